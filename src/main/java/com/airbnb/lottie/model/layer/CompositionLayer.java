@@ -311,8 +311,10 @@ public class CompositionLayer extends BaseLayer {
         sceneManager.attachScene(sceneForCurrentLayer);
 
 
+        // A work holding a 3D layer is drawn as a 3D scene: X0 views it through the camera.
+        boolean has3D = c1(a1().getBaseLayers());
         Camera2 newCamera = null;
-        if (Scene3DLayer.isLightingEnabled(a1())) {
+        if (has3D) {
             newCamera = a1().getLayer3dScene().getActiveCamera();
             if (newCamera == null) {
                 newCamera = a1().getLayer3dScene().createCamera(1);
@@ -320,9 +322,9 @@ public class CompositionLayer extends BaseLayer {
         }
 
         ArrayList<BaseLight> currentLights = new ArrayList<>(10);
-        // The same Qc() flag chooses the camera above, whether lights are collected, and the third
+        // The same flag chooses the camera above, whether lights are collected, and the third
         // argument of the GroupRenderNode.
-        boolean hasTrackMatte = Scene3DLayer.isLightingEnabled(a1());
+        boolean hasTrackMatte = has3D;
         if (hasTrackMatte) {
             a1().getLayer3dScene().collectActiveLights(currentLights);
             // Fall back to a default light when none is active

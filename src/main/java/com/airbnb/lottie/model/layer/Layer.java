@@ -1483,10 +1483,10 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  /** Enables the layer's own 3D rendering (volume and materials). */
+  /** Switches the layer's own 3D rendering (volume and materials) on or off. */
   public void I2(boolean enable) {
-    if (enable && !w6()) {
-      z8(true);
+    if (enable != w6()) {
+      z8(enable);
     }
     setFlag("volume", enable);
     f3(true, 8);

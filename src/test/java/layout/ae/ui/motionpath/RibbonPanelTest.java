@@ -1,0 +1,290 @@
+package layout.ae.ui.motionpath;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.model.layer.CompositionLayer;
+import com.airbnb.lottie.model.layer.CompositionModel;
+import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.j_2;
+import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
+
+import java.io.File;
+import java.util.List;
+
+import ae.melvinor.ResourceHolder;
+
+import animation.ActionDispatcher;
+import app.album.AlbumPickerFragment;
+import app.keyframe.KeyframeBuilder;
+import app.resource.RibbonMaterialsDialog;
+import app.util2.CancelToken;
+import layout.ae.ui.EditorActivity;
+import layout.ae.ui.OperateChooseLayerLayout;
+import layout.ae.ui.texteditlayout.AnimationOperateLayout;
+import ribbon.RibbonConfig;
+import ribbon.RibbonStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The ribbon of a picture layer: the picture runs as a strip along the layer's motion path. It is
+ * reached as a person reaches it: a picture from the add menu, the layer's "vary" panel, the
+ * location row's "motion path", and the motion path panel's "Ribbon" entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RibbonPanelTest {
+
+    @After
+    public void tearDown() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void theRibbonRunsThePictureAlongTheMotionPathAndItsLoopBoxKeepsOneCopyMoving() throws Exception {
+        EditorActivity editor = editorWithAPicture();
+        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        RibbonScrollPanel panel = openRibbonPanel(editor, image);
+        assertFalse(image.hasRibbon());
+
+        // Switched on, the ribbon takes the layer's own picture as its one slot.
+        panel.enableSwitch.performClick();
+        MainScreen.settle();
+        RibbonConfig config = RibbonStore.loadConfig(image);
+        assertTrue(config.mirrored);
+        assertArrayEquals(new long[]{image.getAudioResource().getResource().getId()}, config.resourceIds);
+        assertTrue(image.hasRibbon());
+        assertTrue(image.isMuted());
+        assertEquals(editor.getString(R.string.ribbon_manage_media, 1), panel.chooseButton.getText().toString());
+
+        // The line preset's path runs 280 px along the top edge (the ribbon's path is in the
+        // work's pixels): a strip 224 px high (0.28 of the work) centred on it repeats the
+        // picture over the whole path, and the picture's own box stays empty.
+        Bitmap frame = draw(editor, image, 0);
+        assertEquals("0..27", span(frame, 5));
+        assertEquals("-1..-1", span(frame, 40));
+        assertEquals("0..10", columnSpan(frame, 5));
+
+        // Without the loop one copy (224 px x 0.77, the slot's aspect = 173 px) is in view,
+        // travelling 80 px a second along the path.
+        panel.loopCheck.performClick();
+        MainScreen.settle();
+        assertFalse(RibbonStore.loadConfig(image).enabled);
+        assertEquals("0..16", span(draw(editor, image, 0), 5));
+        assertEquals("8..24", span(draw(editor, image, 1000), 5));
+
+        // Undo takes the loop box back, then the ribbon: the picture fills its box again.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertTrue(RibbonStore.loadConfig(image).enabled);
+        assertTrue(panel.loopCheck.isChecked());
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertFalse(image.hasRibbon());
+        frame = draw(editor, image, 0);
+        assertEquals("0..79", span(frame, 40));
+        assertEquals("10..69", columnSpan(frame, 5));
+    }
+
+    /** "Manage media", its "+", a picture from the album: the ribbon strip holds two slots side by side. */
+    @Test
+    public void manageMediaAddsASlotToTheStrip() throws Exception {
+        EditorActivity editor = editorWithAPicture();
+        FragmentActivity main = editor.requireActivity();
+        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        RibbonScrollPanel panel = openRibbonPanel(editor, image);
+        panel.enableSwitch.performClick();
+        MainScreen.settle();
+
+        panel.chooseButton.performClick();
+        MainScreen.settle();
+        RibbonMaterialsDialog dialog = panel.currentDialog;
+        assertTrue(dialog.isShowing());
+        assertEquals(1, dialog.items.size());
+        dialog.addButton.performClick();
+        MainScreen.settle();
+        pickThePicture(main);
+        MainScreen.until(() -> RibbonStore.loadConfig(image).resourceIds.length == 2);
+
+        List<ResourceHolder> slots = image.getRibbonLayers();
+        assertEquals(2, slots.size());
+        assertSame(image.getAudioResource().getResource(), slots.get(0));
+        assertEquals(editor.getString(R.string.ribbon_manage_media, 2), panel.chooseButton.getText().toString());
+        // The list opens again, showing both.
+        assertTrue(panel.currentDialog != dialog && panel.currentDialog.isShowing());
+        assertEquals(2, panel.currentDialog.items.size());
+
+        // The strip the layer draws from: two 384 px slots, each picture inset by a 6 px black gap.
+        draw(editor, image, 0);
+        j_2 renderer = editor.videoEditView.getComposition().L().getBaseLayerById(image.v4());
+        Bitmap strip = renderer.ribbonRenderer.outputBitmap;
+        assertEquals(768, strip.getWidth());
+        assertEquals(Color.RED, strip.getPixel(192, 248));
+        assertEquals(Color.BLACK, strip.getPixel(384, 248));
+        assertEquals(Color.RED, strip.getPixel(576, 248));
+    }
+
+    /**
+     * "3D ribbon" lays the strip out in the 3D scene: the layer turns 3D, and the preview's frame
+     * holds the ribbon's mesh along the path; unticked, the layer is flat again.
+     */
+    @Test
+    public void theThreeDRibbonIsAMeshAlongThePathInThePreviewsScene() throws Exception {
+        EditorActivity editor = editorWithAPicture();
+        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        RibbonScrollPanel panel = openRibbonPanel(editor, image);
+        panel.enableSwitch.performClick();
+        MainScreen.settle();
+
+        panel.spatialCheck.performClick();
+        MainScreen.settle();
+        assertTrue(RibbonStore.loadConfig(image).autoScroll);
+        assertTrue(image.w6());
+
+        // The preview draws the frame at 0.5 s: the 3D scene's one entity is the ribbon, a strip of
+        // quads 4 px long over the 280 px path (70), split where two copies meet (at 40 and 213 px).
+        editor.seekTo(500, false);
+        MainScreen.settle();
+        // (the preview's picture, as its view draws it; the view is not laid out on this host)
+        editor.videoEditView.imageView.getDrawable().draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+        j_2 renderer = editor.videoEditView.getComposition().L().getBaseLayerById(image.v4());
+        CompositionLayer scene = editor.videoEditView.getComposition().L().getCompositionRenderLayer();
+        assertEquals(List.of(renderer.ribbonEntity), scene.K.getEntities());
+        assertEquals(72 * 4, renderer.ribbonEntity.getMesh().getGeometry().getVerticeCount());
+
+        // Unticked, the layer is flat again and draws the strip in 2D; undo makes it 3D again.
+        panel.spatialCheck.performClick();
+        MainScreen.settle();
+        assertFalse(image.w6());
+        assertEquals("0..27", span(draw(editor, image, 0), 5));
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertTrue(image.w6());
+        assertTrue(panel.spatialCheck.isChecked());
+    }
+
+    /** Red pixels of a row, first..last (-1..-1 for none). */
+    static String span(Bitmap f, int y) {
+        return redRun(f, 0, y, 1, 0);
+    }
+
+    /** Red pixels of a column, first..last. */
+    static String columnSpan(Bitmap f, int x) {
+        return redRun(f, x, 0, 0, 1);
+    }
+
+    static String redRun(Bitmap f, int x, int y, int dx, int dy) {
+        int first = -1;
+        int last = -1;
+        for (int i = 0; i < 80; i++) {
+            if (f.getPixel(x + i * dx, y + i * dy) == Color.RED) {
+                first = first < 0 ? i : first;
+                last = i;
+            }
+        }
+        return first + ".." + last;
+    }
+
+    /** Add menu, "resource", the device's one picture: the editor with one picture layer. */
+    static EditorActivity editorWithAPicture() throws Exception {
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
+        menu.function1.performClick();
+        pickThePicture(main);
+        MainScreen.until(() -> editor.getComposition().H0() == 1);
+        return editor;
+    }
+
+    /** Picks the device's one picture in the album picker that is open, and confirms. */
+    static void pickThePicture(FragmentActivity main) {
+        MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
+        AlbumPickerFragment picker = picker(main);
+        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
+        MainScreen.until(() -> albums.getChildCount() >= 2);
+        albums.getChildAt(1).performClick();
+        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
+        MainScreen.until(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        MainScreen.idle(1000);
+        picker.getView().findViewById(R.id.start_tv).performClick();
+    }
+
+    static AlbumPickerFragment picker(FragmentActivity activity) {
+        return MainScreen.top(activity, AlbumPickerFragment.class);
+    }
+
+    /** Vary, the location row's editor, its "motion path" action, then the panel's "Ribbon" entry. */
+    static RibbonScrollPanel openRibbonPanel(EditorActivity editor, i_2 image) {
+        ActionDispatcher.getInstance().dispatch(image, 102, null);
+        MainScreen.settle();
+        AnimationOperateLayout vary = (AnimationOperateLayout) editor.getSettings().getTopScreen();
+        vary.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_EDIT, editor.getString(R.string.location), true);
+        MainScreen.settle();
+        ((View) editor.getSettings().getTopScreen()).findViewById(R.id.extra_action_bt).performClick();
+        MainScreen.settle();
+        MotionPathLayout path = (MotionPathLayout) editor.getSettings().getTopScreen();
+        path.findViewById(R.id.preset_line_bt).performClick();
+        MainScreen.settle();
+        View entry = find(path, editor.getString(R.string.ribbon_title));
+        entry.performClick();
+        MainScreen.settle();
+        return (RibbonScrollPanel) editor.getSettings().getTopScreen();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The layer at the playhead (the ribbon's travel reads it) drawn over the whole work into an
+     * 80x80 bitmap (10 px a pixel), as the timeline's thumbnails draw it.
+     */
+    static Bitmap draw(EditorActivity editor, i_2 layer, double time) throws Exception {
+        editor.seekTo(time, false);
+        MainScreen.settle();
+        editor.videoEditView.refreshComposition();
+        CompositionModel root = editor.videoEditView.getComposition().L();
+        Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        Thread render = new Thread(() -> {
+            root.applyProgress(root.s5(time));
+            root.Ec().drawLayerInto(bitmap, layer, false, new CancelToken());
+        });
+        render.start();
+        render.join();
+        return bitmap;
+    }
+}
