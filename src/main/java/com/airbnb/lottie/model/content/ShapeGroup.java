@@ -211,6 +211,12 @@ public class ShapeGroup extends ShapeContent {
       // Removes the state at the same index, which relies on the two lists being parallel.
       ContentState contentState = getState3().contentStates.remove(index);
       setModified2(true);
+      // The view drops it too, as addContent adds it there.
+      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+      ContentGroup contentGroup = renderLayer2 == null ? null : (ContentGroup) renderLayer2.findContent(this);
+      if (contentGroup != null) {
+        contentGroup.removeContent((ShapeContent) content);
+      }
     }
   }
 
