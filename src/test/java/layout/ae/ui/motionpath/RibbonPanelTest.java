@@ -59,7 +59,7 @@ public class RibbonPanelTest {
     }
 
     @Test
-    public void theRibbonRunsThePictureAlongTheMotionPathAndItsLoopBoxKeepsOneCopyMoving() throws Exception {
+    public void theRibbonRunsThePictureAlongTheMotionPathAndItsLoopAndDirectionMoveOneCopy() throws Exception {
         EditorActivity editor = editorWithAPicture();
         i_2 image = (i_2) editor.getComposition().A0().get(0);
         RibbonScrollPanel panel = openRibbonPanel(editor, image);
@@ -90,8 +90,17 @@ public class RibbonPanelTest {
         assertFalse(RibbonStore.loadConfig(image).enabled);
         assertEquals("0..16", span(draw(editor, image, 0), 5));
         assertEquals("8..24", span(draw(editor, image, 1000), 5));
+        // Reversed, it runs back off the path's start: at 1 s only its last 93 px are in view.
+        panel.reverseCheck.performClick();
+        MainScreen.settle();
+        assertEquals(-80f, RibbonStore.loadConfig(image).speed, 0f);
+        assertEquals("0..8", span(draw(editor, image, 1000), 5));
 
-        // Undo takes the loop box back, then the ribbon: the picture fills its box again.
+        // Undo takes the direction and the loop box back, then the ribbon: the picture fills its
+        // box again.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertTrue(panel.forwardCheck.isChecked());
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
         assertTrue(RibbonStore.loadConfig(image).enabled);
