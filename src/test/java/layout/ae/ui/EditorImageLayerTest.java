@@ -90,7 +90,7 @@ public class EditorImageLayerTest {
     }
 
     /** Picks the device's one picture in the album picker that is open, and confirms. */
-    static void pick(FragmentActivity main) throws Exception {
+    public static void pick(FragmentActivity main) throws Exception {
         MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
         AlbumPickerFragment picker = picker(main);
         RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);

@@ -328,9 +328,9 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
                 updatedValue=value = (float)(howFar-offset)*range;
                 textUpdater.onResult(editText, updatedValue);
                 if (iChangeListener != null) {
-                    // Every seekbar move reports onDragEnd with the current value. onValueChanged
-                    // is sent only when tracking stops.
-                    iChangeListener.onDragEnd(value / scale);
+                    // Every seekbar move reports the current value; onDragEnd is sent only when
+                    // tracking stops.
+                    iChangeListener.onValueChanged(value / scale);
                 }
                     if(descListener!=null){
                         String desc = descListener.Func1(value);
@@ -353,7 +353,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
 
                 textUpdater.onResult(editText, updatedValue);
                    if (iChangeListener != null) {
-                        iChangeListener.onValueChanged(value / scale);
+                        iChangeListener.onDragEnd(value / scale);
                     }
                     if(descListener!=null){
                         String desc = descListener.Func1(value);
