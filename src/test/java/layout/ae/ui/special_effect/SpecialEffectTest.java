@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 import layout.ae.ui.common.TextMenuUI;
 import layout.ae.ui.texteditlayout.AnimationOperateLayout;
+import app.calsario.MaskPropertiesLayer;
 import app.calsario.SpecialEffectEditor;
 import app.render.FilterNode;
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
@@ -229,6 +230,19 @@ public class SpecialEffectTest {
         // The effect's render node is masked by it.
         FilterNode node = shape.n4().getEffects().get(0);
         assertNotNull(node.getMask());
+
+        // Back on the mask panel the new mask is the one its entries act on: its animation
+        // entry opens the properties of that mask of the effect.
+        editor.getSettings().pop();
+        MainScreen.settle();
+        int id = shape.d5(tag).get(0).getId();
+        assertEquals(id, panel.currentShape.index);
+        panel.maskAnimationText.performClick();
+        MainScreen.settle();
+        MaskPropertiesLayer properties = (MaskPropertiesLayer)
+                ((AnimationOperateLayout) editor.getSettings().getTopScreen()).operateModel;
+        assertEquals(tag, properties.maskName);
+        assertEquals(id, properties.maskId);
     }
 
     @Test

@@ -2815,7 +2815,7 @@ public abstract class Layer implements Cloneable {
     if (mask == null) {
       return null;
     }
-    IShapeData shape = (IShapeData) l4(mask.getShape());
+    IShapeData shape = maskShape(mask);
     Point3D scale = l4(mask.getScale());
     Point3D position = l4(mask.getPosition());
     Point3D rotation = l4(mask.getRotation());
@@ -2863,11 +2863,22 @@ public abstract class Layer implements Cloneable {
     return anchor != null ? new Point3D(anchor.getAnchorPoint()) : null;
   }
 
+  /**
+   * A mask's shape data at the current time: the data of the keyframe in force (the shape's
+   * animation gives the drawn Path, not the data).
+   */
+  private IShapeData maskShape(Mask mask) {
+    ShapeValue<?> value = mask.getShape();
+    Keyframe<?> keyframe = value != null
+        ? value.getKeyframeAtProgress(value.getComposition().getValueAt(M4())) : null;
+    return keyframe != null ? (IShapeData) keyframe.getStartValue() : null;
+  }
+
   /** Bounds of a mask's shape at the current time in layer pixels; empty without a shape. */
   public RectF Z4(int maskId) {
     Mask mask = U2(maskId);
     RectF bounds = new RectF();
-    Object data = mask != null ? l4(mask.getShape()) : null;
+    Object data = mask != null ? maskShape(mask) : null;
     if (data instanceof IShapeData) {
       IShapeData shape = (IShapeData) data;
       if (shape.isNormalized()) {
@@ -3020,7 +3031,7 @@ public abstract class Layer implements Cloneable {
     if (mask == null || mask.getShape() == null) {
       return;
     }
-    Object data = l4(mask.getShape());
+    Object data = maskShape(mask);
     if (!(data instanceof com.airbnb.lottie.model.content.IShapeData)) {
       return;
     }
