@@ -2826,10 +2826,7 @@ public abstract class Layer implements Cloneable {
     if (mask == null) {
       return null;
     }
-    // The shape's data at the current time (its value at a time is the drawn path).
-    ShapePathKeyframeAnimation<IShapeData> shapeAt = (ShapePathKeyframeAnimation<IShapeData>) mask.getShape().createAnimation();
-    shapeAt.getValueAt(mask.getShape().composition.getValueAt(M4()));
-    IShapeData shape = shapeAt.shapeData;
+    IShapeData shape = maskShape(mask);
     Point3D scale = l4(mask.getScale());
     Point3D position = l4(mask.getPosition());
     Point3D rotation = l4(mask.getRotation());
@@ -2877,11 +2874,25 @@ public abstract class Layer implements Cloneable {
     return anchor != null ? new Point3D(anchor.getAnchorPoint()) : null;
   }
 
+  /**
+   * A mask's shape data at the current time, between its keyframes (the shape's animation
+   * gives the drawn Path; its evaluation leaves the data in shapeData).
+   */
+  private IShapeData maskShape(Mask mask) {
+    if (mask.getShape() == null) {
+      return null;
+    }
+    ShapePathKeyframeAnimation<IShapeData> shapeAt = (ShapePathKeyframeAnimation<IShapeData>) mask.getShape().createAnimation();
+    shapeAt.getValueAt(mask.getShape().composition.getValueAt(M4()));
+    return shapeAt.shapeData;
+  }
+
+
   /** Bounds of a mask's shape at the current time in layer pixels; empty without a shape. */
   public RectF Z4(int maskId) {
     Mask mask = U2(maskId);
     RectF bounds = new RectF();
-    Object data = mask != null ? l4(mask.getShape()) : null;
+    Object data = mask != null ? maskShape(mask) : null;
     if (data instanceof IShapeData) {
       IShapeData shape = (IShapeData) data;
       if (shape.isNormalized()) {
@@ -3035,7 +3046,7 @@ public abstract class Layer implements Cloneable {
     if (mask == null || mask.getShape() == null) {
       return;
     }
-    Object data = l4(mask.getShape());
+    Object data = maskShape(mask);
     if (!(data instanceof com.airbnb.lottie.model.content.IShapeData)) {
       return;
     }
