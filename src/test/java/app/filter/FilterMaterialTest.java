@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +30,7 @@ import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.special_effect.SpecialEffectLayout;
 
+import layout.ae.ui.special_effect.SpecialEffectTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,23 +85,6 @@ public class FilterMaterialTest {
         return zip;
     }
 
-    /** The first shown list under the view whose adapter holds items. */
-    private static RecyclerView filledList(View root) {
-        if (root instanceof RecyclerView && root.isShown() && ((RecyclerView) root).getChildCount() > 0) {
-            return (RecyclerView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                RecyclerView found = filledList(g.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Shares the package with the main screen, as another app would, until it is installed. */
     static void share(VideoAEMainActivity main, File zip) {
         ShadowToast.reset();
@@ -123,8 +105,8 @@ public class FilterMaterialTest {
         MainScreen.settle();
         UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
         picker.getFf().tabLayout.getTabAt(2).select();
-        MainScreen.until(() -> picker.getCurrentFragment() != null && filledList(picker.getCurrentFragment().getView()) != null);
-        return filledList(picker.getCurrentFragment().getView());
+        MainScreen.until(() -> picker.getCurrentFragment() != null && SpecialEffectTest.filledList(picker.getCurrentFragment().getView()) != null);
+        return SpecialEffectTest.filledList(picker.getCurrentFragment().getView());
     }
 
     @Before

@@ -12,10 +12,9 @@ import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.CompositionLayer;
-import com.airbnb.lottie.model.layer.CompositionModel;
+import com.airbnb.lottie.model.layer.LayerDrawTest;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.j_2;
 import com.elrirel.R;
@@ -27,11 +26,10 @@ import java.util.List;
 import ae.melvinor.ResourceHolder;
 
 import animation.ActionDispatcher;
-import app.album.AlbumPickerFragment;
 import app.keyframe.KeyframeBuilder;
 import app.resource.RibbonMaterialsDialog;
-import app.util2.CancelToken;
 import layout.ae.ui.EditorActivity;
+import layout.ae.ui.EditorImageLayerTest;
 import layout.ae.ui.OperateChooseLayerLayout;
 import layout.ae.ui.texteditlayout.AnimationOperateLayout;
 import ribbon.RibbonConfig;
@@ -130,7 +128,7 @@ public class RibbonPanelTest {
         assertEquals(1, dialog.items.size());
         dialog.addButton.performClick();
         MainScreen.settle();
-        pickThePicture(main);
+        EditorImageLayerTest.pick(main);
         MainScreen.until(() -> RibbonStore.loadConfig(image).resourceIds.length == 2);
 
         List<ResourceHolder> slots = image.getRibbonLayers();
@@ -221,27 +219,9 @@ public class RibbonPanelTest {
         MainScreen.settle();
         OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
         menu.function1.performClick();
-        pickThePicture(main);
+        EditorImageLayerTest.pick(main);
         MainScreen.until(() -> editor.getComposition().H0() == 1);
         return editor;
-    }
-
-    /** Picks the device's one picture in the album picker that is open, and confirms. */
-    static void pickThePicture(FragmentActivity main) {
-        MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
-        AlbumPickerFragment picker = picker(main);
-        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
-        MainScreen.until(() -> albums.getChildCount() >= 2);
-        albums.getChildAt(1).performClick();
-        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
-        MainScreen.until(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).performClick();
-        MainScreen.idle(1000);
-        picker.getView().findViewById(R.id.start_tv).performClick();
-    }
-
-    static AlbumPickerFragment picker(FragmentActivity activity) {
-        return MainScreen.top(activity, AlbumPickerFragment.class);
     }
 
     /** Vary, the location row's editor, its "motion path" action, then the panel's "Ribbon" entry. */
@@ -278,22 +258,10 @@ public class RibbonPanelTest {
         return null;
     }
 
-    /**
-     * The layer at the playhead (the ribbon's travel reads it) drawn over the whole work into an
-     * 80x80 bitmap (10 px a pixel), as the timeline's thumbnails draw it.
-     */
+    /** The layer at the playhead (the ribbon's travel reads it), drawn as the timeline's thumbnails draw it. */
     static Bitmap draw(EditorActivity editor, i_2 layer, double time) throws Exception {
         editor.seekTo(time, false);
         MainScreen.settle();
-        editor.videoEditView.refreshComposition();
-        CompositionModel root = editor.videoEditView.getComposition().L();
-        Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        Thread render = new Thread(() -> {
-            root.applyProgress(root.s5(time));
-            root.Ec().drawLayerInto(bitmap, layer, false, new CancelToken());
-        });
-        render.start();
-        render.join();
-        return bitmap;
+        return LayerDrawTest.draw(editor, layer, time);
     }
 }

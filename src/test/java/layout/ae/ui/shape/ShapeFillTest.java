@@ -9,13 +9,12 @@ import android.view.View;
 
 import com.airbnb.lottie.model.content.GradientFillContent;
 import com.airbnb.lottie.model.content.ShapeContent;
-import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.LayerDrawTest;
 import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
-import app.util2.CancelToken;
 import layout.ae.ui.EditorActivity;
 
 import org.junit.After;
@@ -65,14 +64,14 @@ public class ShapeFillTest {
         // black at its bottom edge (y 800), grey half way.
         assertEquals(2, fills.items.size());
         assertTrue(fills.items.get(1) instanceof GradientFillContent);
-        Bitmap frame = draw(editor, shapes, 100);
+        Bitmap frame = LayerDrawTest.draw(editor, shapes, 100);
         assertGrey(0xff, frame.getPixel(60, 40));
         assertGrey(0x80, frame.getPixel(60, 60));
         assertGrey(0x00, frame.getPixel(60, 79));
 
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
-        assertEquals(Color.BLUE, draw(editor, shapes, 100).getPixel(60, 60));
+        assertEquals(Color.BLUE, LayerDrawTest.draw(editor, shapes, 100).getPixel(60, 60));
     }
 
     /** A grey of about that level (within 1/16). */
@@ -80,19 +79,5 @@ public class ShapeFillTest {
         assertEquals(level, Color.red(pixel), 16);
         assertEquals(Color.red(pixel), Color.green(pixel));
         assertEquals(Color.red(pixel), Color.blue(pixel));
-    }
-
-    /** The layer drawn over the whole work into an 80x80 bitmap (10 px a pixel), as the timeline's thumbnails draw it. */
-    static Bitmap draw(EditorActivity editor, Layer layer, double time) throws Exception {
-        editor.videoEditView.refreshComposition();
-        CompositionModel root = editor.videoEditView.getComposition().L();
-        Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        Thread render = new Thread(() -> {
-            root.applyProgress(root.s5(time));
-            root.Ec().drawLayerInto(bitmap, layer, false, new CancelToken());
-        });
-        render.start();
-        render.join();
-        return bitmap;
     }
 }

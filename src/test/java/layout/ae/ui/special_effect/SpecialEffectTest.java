@@ -53,7 +53,7 @@ public class SpecialEffectTest {
     }
 
     /** The first shown list under the view whose adapter has items. */
-    static RecyclerView filledList(View root) {
+    public static RecyclerView filledList(View root) {
         if (root instanceof RecyclerView && root.isShown()
                 && ((RecyclerView) root).getAdapter() != null && ((RecyclerView) root).getChildCount() > 0) {
             return (RecyclerView) root;

@@ -52,7 +52,7 @@ public class LayerDrawTest {
      * The layer at a time, drawn over the whole composition into an 80x80 bitmap (10 px a pixel),
      * off the main thread as the render thread draws it.
      */
-    static Bitmap draw(EditorActivity editor, Layer layer, double time) throws Exception {
+    public static Bitmap draw(EditorActivity editor, Layer layer, double time) throws Exception {
         editor.videoEditView.refreshComposition();
         CompositionModel root = editor.videoEditView.getComposition().L();
         Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
