@@ -113,6 +113,28 @@ public class EditorLayerMenuTest {
     }
 
     @Test
+    public void undoOfDeletingTheMiddleLayerPutsItBackInItsPlaceAndItsTimelineRow() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        Layer bottom = addShape(editor);
+        Layer middle = addShape(editor);
+        Layer top = addShape(editor);
+        assertEquals(List.of(top, middle, bottom), layers(editor));
+        Object renderer = middle.n4();
+
+        LayerSelection.getInstance().selectOnly(middle);
+        MainScreen.settle();
+        EditorTest.click(editor, editor.getString(R.string.delete));
+        assertEquals(List.of(top, bottom), layers(editor));
+        undo(editor);
+
+        assertEquals(List.of(top, middle, bottom), layers(editor));
+        assertEquals(1, middle.P4());
+        assertEquals(renderer, middle.n4());
+        assertEquals(1, editor.operateItemLayout.itemAdapter.layers.indexOf(middle));
+        assertEquals(1, editor.operateItemLayout.operateAdapter.layers.indexOf(middle));
+    }
+
+    @Test
     public void hideOthersHidesAllButTheSelectionUntilShowOthers() throws Exception {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer first = addShape(editor);

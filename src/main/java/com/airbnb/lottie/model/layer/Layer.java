@@ -710,9 +710,7 @@ public abstract class Layer implements Cloneable {
     if (parent == null) {
       return 0;
     }
-    List<Layer> layers = parent.Ac();
-    int idx = layers.indexOf(this);
-    return idx < 0 ? -1 : layers.size() - 1 - idx;
+    return parent.Ac().indexOf(this);
   }
 
   /** Id of the layer; the id of its state. */
