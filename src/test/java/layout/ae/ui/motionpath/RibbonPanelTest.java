@@ -211,7 +211,7 @@ public class RibbonPanelTest {
     }
 
     /** Add menu, "resource", the device's one picture: the editor with one picture layer. */
-    static EditorActivity editorWithAPicture() throws Exception {
+    public static EditorActivity editorWithAPicture() throws Exception {
         MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);

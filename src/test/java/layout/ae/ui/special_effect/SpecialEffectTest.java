@@ -19,9 +19,7 @@ import app.blend.BlendModeTest;
 import app.filter.GlassSphereFilterLayer;
 import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.EditorImageLayerTest;
-import androidx.fragment.app.FragmentActivity;
-import org.robolectric.RuntimeEnvironment;
+import layout.ae.ui.motionpath.RibbonPanelTest;
 import layout.ae.ui.common.TextMenuUI;
 import layout.ae.ui.texteditlayout.AnimationOperateLayout;
 import app.calsario.MaskPropertiesLayer;
@@ -121,15 +119,7 @@ public class SpecialEffectTest {
 
     /** A picture from the album through the editor's add menu: an image layer, selected. */
     static Layer addPicture() throws Exception {
-        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
-        FragmentActivity main = MainScreen.open();
-        EditorActivity editor = MainScreen.makeVideo(main);
-        editor.rootView.findViewById(R.id.add_layer).performClick();
-        MainScreen.settle();
-        editor.operateItemLayout.chooseLayerLayout.function1.performClick();
-        EditorImageLayerTest.pick(main);
-        MainScreen.until(() -> editor.getComposition().H0() == 1);
-        return editor.getComposition().z0().Ac().get(0);
+        return RibbonPanelTest.editorWithAPicture().getComposition().z0().Ac().get(0);
     }
 
     static Layer addShape(EditorActivity editor) throws Exception {
