@@ -1017,7 +1017,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         maskCategory = message;
     }
 
-    public String maskCategory;
+    private String maskCategory;
 
     /**
      * A panel: shown on the settings stack.

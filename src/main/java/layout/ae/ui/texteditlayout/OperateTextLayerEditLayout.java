@@ -456,10 +456,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         } else {
             options = layerUI.getMenuItems(false);
         }
-        // The matte option is added only when the layer is not the topmost (its matte is the
-        // layer above it, as updateMattes pairs them), is not audio, and Q6() is true. It is
-        // skipped when a SceneLayerController supplies the options.
-        int layerIndex = layer.P4();
+        // The matte option is added only when the layer is not at index 0, is not audio, and Q6()
+        // is true. It is skipped when a SceneLayerController supplies the options.
+        int layerIndex = layer.Y4();
         if (layerUI == null) {
             boolean isAudio = layer.V4() == Layer.LayerType.Image && ((i_2) layer).isMusicLayer();
             // 非首层且支持遮罩时，追加蒙版选项
