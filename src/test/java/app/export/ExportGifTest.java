@@ -2,28 +2,44 @@ package app.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaMuxer;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.airbnb.lottie.LottieComposition;
 import com.elrirel.R;
-
 import com.sellelix.videoae.MainScreen;
-import com.airbnb.lottie.model.layer.CompositionModel;
-import animation.keyframe.SceneLease;
-import app.render2.Filament3DManager;
-import app.render2.FilamentRenderer;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
+
 import layout.ae.ui.EditorActivity;
+import layout.aftereffects.ui.works.WorksResultFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMuxer;
 
 /**
- * Exporting a work made with "make GIF": the renderer each export (and preview) thread builds first
- * loads its default lighting and blit material from the app's assets, then gives each frame size a
- * scene drawn offscreen in an EGL pixel buffer of that size. The frames themselves come from the
- * Filament stand-in, which presents none, so the GIF file itself is not checked here.
+ * Exporting a work from the editor's OK button: each frame is drawn by the 3D renderer (the
+ * Filament stand-in presents it empty), read back and written; the finished page opens on the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportGifTest {
@@ -33,20 +49,82 @@ public class ExportGifTest {
         MainScreen.closeAll();
     }
 
+    /** "make GIF" or "make video" with a text and a shape layer, OK pressed: the exported file. */
+    static File export(FragmentActivity main, EditorActivity editor, String suffix) {
+        editor.onAddText("Hi", 40, true, false);
+        MainScreen.until(() -> !editor.videoEditView.getComposition().L().xc().isEmpty());
+        editor.onAddShape();
+        MainScreen.settle();
+        editor.getView().findViewById(R.id.btn_ok).performClick();
+        MainScreen.until(() -> MainScreen.top(main, WorksResultFragment.class) != null);
+        File out = new File(main.getCacheDir(), editor.currentWork.workId + suffix);
+        assertTrue(out.length() > 0);
+        return out;
+    }
+
     @Test
-    public void theExportsRendererSetsUpFromTheAppsAssets() throws Exception {
+    public void aGifOfTwoLayersIsExportedWithEachFrameAndItsDelay() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.newWork(main, R.id.make_gif);
-        // The render thread builds its renderer so at the first frame of an export or preview.
-        CompositionModel model = editor.videoEditView.getComposition().L();
-        model.createRenderCache(64, 48);
-        Filament3DManager renderer = (Filament3DManager) model.getRenderCache();
-        assertNotNull(renderer.getDefaultIbl().getIndirectLight());
-        assertNotNull(renderer.getBlitMaterialInstance());
-        SceneLease lease = renderer.createLeaseSized(64, 48);
-        FilamentRenderer scene = (FilamentRenderer) lease.getScene();
-        assertEquals(64, scene.pixelBuffer.getWidth());
-        assertEquals(48, scene.pixelBuffer.getHeight());
-        lease.release();
+        LottieComposition work = editor.videoEditView.getComposition();
+        File gif = export(main, editor, ".gif");
+
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            reader.setInput(in);
+            int frames = reader.getNumImages(true);
+            assertEquals(Math.round(work.W() * work.e0() / 1000.0), frames);
+            assertEquals(work.B0().width, reader.getWidth(0));
+            assertEquals(work.B0().height, reader.getHeight(0));
+            long total = 0;
+            for (int i = 0; i < frames; i++) {
+                IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+                IIOMetadataNode control = (IIOMetadataNode) tree.getElementsByTagName("GraphicControlExtension").item(0);
+                total += Integer.parseInt(control.getAttribute("delayTime")) * 10L;
+            }
+            assertTrue(Math.abs(total - work.W()) <= frames * 10);
+        }
+    }
+
+    /** The host's muxer, with its track's format and the time of each sample written kept. */
+    @Implements(MediaMuxer.class)
+    public static class MuxerTimes extends ShadowMediaMuxer {
+        static final List<Long> SAMPLES = new ArrayList<>();
+        static final Map<String, Object> FORMAT = new HashMap<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            for (int i = 0; i < keys.length; i++) {
+                FORMAT.put(keys[i], values[i]);
+            }
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size,
+                                                    long ptsUs, int flags) {
+            synchronized (SAMPLES) {
+                SAMPLES.add(ptsUs);
+            }
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, ptsUs, flags);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = MuxerTimes.class)
+    public void aVideoOfTwoLayersHoldsOneFrameEachFrameTime() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        LottieComposition work = editor.videoEditView.getComposition();
+        export(main, editor, ".mp4");
+
+        int frames = (int) Math.round(work.W() * work.e0() / 1000.0);
+        assertEquals(frames, MuxerTimes.SAMPLES.size());
+        for (int i = 0; i < frames; i++) {
+            assertEquals(Math.round(i * 1e6 / work.e0()), (long) MuxerTimes.SAMPLES.get(i), 1);
+        }
+        assertEquals(work.B0().width, MuxerTimes.FORMAT.get("width"));
+        assertEquals(work.B0().height, MuxerTimes.FORMAT.get("height"));
     }
 }
