@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.x_2;
 import com.elrirel.R;
@@ -19,13 +20,17 @@ import app.anim.LayerSelection;
 import app.ui.InputDialogs;
 import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.ui.texteditlayout.FontTypeAndStyleLayout;
+import layout.ae.ui.texteditlayout.TextScopeAddedLayout;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The font-style panel of a text layer: the text document records its alignment and bold, undoably. */
+/**
+ * The text layer's panels: font style (the text document records its alignment and bold,
+ * undoably) and text animation (a range is added to the text).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTextPanelsTest {
 
@@ -86,5 +91,24 @@ public class EditorTextPanelsTest {
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
         assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
+    }
+
+    @Test
+    public void theTextAnimationPanelAddsARangeToTheText() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        x_2 text = addText(main, editor, "Hello");
+        int ranges = text.Rb().size();
+
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.text_vary));
+        View panel = editor.getSettings().getTop().getView();
+        assertTrue(panel instanceof TextScopeAddedLayout);
+        // The list's last row adds a range.
+        RecyclerView list = panel.findViewById(R.id.added_scope_body);
+        assertEquals(ranges + 1, list.getChildCount());
+        list.getChildAt(ranges).performClick();
+        MainScreen.settle();
+        assertEquals(ranges + 1, text.Rb().size());
+        assertEquals(ranges + 2, list.getAdapter().getItemCount());
     }
 }
