@@ -443,7 +443,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         adapter.notifyDataSetChanged();
         ViewStub commonStub = new ViewStub(getContext());
         listView.addHeaderView(commonStub);
-        listView.addFooterView(commonStub);
+        listView.addFooterView(new ViewStub(getContext()));
         listView.setHeaderDividersEnabled(true);
         listView.setFooterDividersEnabled(true);
         listView.setAdapter(adapter);
