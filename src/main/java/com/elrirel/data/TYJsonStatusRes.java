@@ -67,7 +67,7 @@ public class TYJsonStatusRes implements Serializable {
     }
 
     public Exception toException() {
-        return new Exception(toString());
+        return new Exception(statusdesc);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RefreshFailureTask implements  Runnable{
             return;
         }
         callback.listener.list.pullView.setPullLoadMoreCompleted();
-        String msg =callback.listener.list.context.getString(R.string.loadingfailed)+res.toString();
+        String msg =callback.listener.list.context.getString(R.string.loadingfailed)+": "+res.statusdesc;
         // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText(callback.listener.list.context,msg,0).show();
     }
