@@ -54,25 +54,8 @@ public class MusicLayerTest {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
         int before = editor.getComposition().H0();
-        // A panel asks the editor for a resource: the editor starts its resource chooser.
-        editor.setSelectionListener(new ResCallback() {
-            @Override
-            public void onResult(ResourceHolder res, boolean isFromCalviVo) {
-            }
-
-            @Override
-            public void onError(Exception ex) {
-            }
-        });
-        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
-        ChooseImageFrom chooser = Robolectric.buildActivity(ChooseImageFrom.class, asked).setup().get();
-        chooser.findViewById(R.id.audio).performClick();
-        MainScreen.idle(1000);
-        MusicPickerFragment picker = MainScreen.top(chooser, MusicPickerFragment.class);
-        TabLayout tabs = picker.getBinding().tabLayout;
-        tabs.selectTab(tabs.getTabAt(1));
-        MainScreen.idle(1000);
-        AudioSelectFragment local = (AudioSelectFragment) picker.getFragmentAt(1);
+        ChooseImageFrom chooser = openLocalMusic(main, editor);
+        AudioSelectFragment local = local(chooser);
 
         // A 10 s sound, cut from the middle to its end.
         File wav = MusicCutTest.file("song.wav", 4000);
@@ -132,5 +115,32 @@ public class MusicLayerTest {
         assertTrue(fades);
         editor.getRedoManager().undoTop();
         assertEquals(0L, (long) music.getFadeInAnimatable().w());
+    }
+
+    /** A panel asks the editor for a resource: the editor's resource chooser, on its music picker's "local" tab. */
+    static ChooseImageFrom openLocalMusic(VideoAEMainActivity main, EditorActivity editor) throws Exception {
+        editor.setSelectionListener(new ResCallback() {
+            @Override
+            public void onResult(ResourceHolder res, boolean isFromCalviVo) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        });
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChooseImageFrom chooser = Robolectric.buildActivity(ChooseImageFrom.class, asked).setup().get();
+        chooser.findViewById(R.id.audio).performClick();
+        MainScreen.idle(1000);
+        MusicPickerFragment picker = MainScreen.top(chooser, MusicPickerFragment.class);
+        TabLayout tabs = picker.getBinding().tabLayout;
+        tabs.selectTab(tabs.getTabAt(1));
+        MainScreen.idle(1000);
+        return chooser;
+    }
+
+    /** The "local" tab of the chooser's music picker. */
+    static AudioSelectFragment local(ChooseImageFrom chooser) {
+        return (AudioSelectFragment) MainScreen.top(chooser, MusicPickerFragment.class).getFragmentAt(1);
     }
 }

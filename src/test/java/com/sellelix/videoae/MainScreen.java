@@ -267,6 +267,7 @@ public final class MainScreen {
     public static File installMedia(File dir) throws Exception {
         dir.mkdirs();
         Media.picture = new File(dir, "red.png");
+        Media.video = null;
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(Media.picture)) {
@@ -280,22 +281,25 @@ public final class MainScreen {
     /** The device's media store as {@link #installMedia} fills it. */
     public static class Media extends ContentProvider {
         static File picture;
+        static File video;
 
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            if (uri.getPathSegments().contains("images")) {
+            File f = uri.getPathSegments().contains("images") ? picture : uri.getPathSegments().contains("video") ? video : null;
+            if (f != null) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     switch (projection[i]) {
-                        case MediaStore.MediaColumns._ID: row[i] = 7L; break;
-                        case MediaStore.MediaColumns.DISPLAY_NAME: case MediaStore.MediaColumns.TITLE: row[i] = "red.png"; break;
-                        case MediaStore.MediaColumns.SIZE: row[i] = (int) picture.length(); break;
+                        case MediaStore.MediaColumns._ID: row[i] = f == picture ? 7L : 8L; break;
+                        case MediaStore.MediaColumns.DISPLAY_NAME: case MediaStore.MediaColumns.TITLE: row[i] = f.getName(); break;
+                        case MediaStore.MediaColumns.SIZE: row[i] = (int) f.length(); break;
+                        case MediaStore.MediaColumns.DURATION: row[i] = f == video ? 2000 : 0; break;
                         case MediaStore.MediaColumns.DATE_ADDED: row[i] = 1700000000L; break;
                         case MediaStore.MediaColumns.BUCKET_DISPLAY_NAME: row[i] = "Camera"; break;
-                        case MediaStore.MediaColumns.DATA: row[i] = picture.getPath(); break;
+                        case MediaStore.MediaColumns.DATA: row[i] = f.getPath(); break;
                         default: row[i] = 0;
                     }
                 }
@@ -306,12 +310,34 @@ public final class MainScreen {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(uri.getPathSegments().contains("video") ? video : picture, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
-        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public String getType(Uri uri) { return uri.getPathSegments().contains("video") ? "video/mp4" : "image/png"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * Puts a video beside installMedia's picture: a 2 s, 10 fps, 64x48 MP4 without sound in the
+     * same album, red for its first second and blue for its second.
+     */
+    public static File installVideo(File dir) throws Exception {
+        installMedia(dir);
+        Media.video = new File(dir, "clip.mp4");
+        org.jcodec.api.SequenceEncoder encoder = org.jcodec.api.SequenceEncoder.createSequenceEncoder(Media.video, 10);
+        for (int frame = 0; frame < 20; frame++) {
+            org.jcodec.common.model.Picture p = org.jcodec.common.model.Picture.create(64, 48, org.jcodec.common.model.ColorSpace.RGB);
+            byte[] rgb = p.getPlaneData(0);
+            for (int i = 0; i < rgb.length; i += 3) {
+                rgb[i] = (byte) (frame < 10 ? 127 : -128);
+                rgb[i + 1] = -128;
+                rgb[i + 2] = (byte) (frame < 10 ? -128 : 127);
+            }
+            encoder.encodeNativeFrame(p);
+        }
+        encoder.finish();
+        return Media.video;
     }
 }
