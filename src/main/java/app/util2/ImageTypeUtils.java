@@ -29,7 +29,8 @@ public class ImageTypeUtils {
      */
     private static String extOf(String pathOrExt) {
         if (pathOrExt == null) return "";
-        String s = pathOrExt;
+        // A work's resource copy carries the "_ae#ext" suffix after its extension.
+        String s = com.elrirel.utils.FileUtils.stripAeExt(pathOrExt);
         int q = s.indexOf('?');
         if (q >= 0) s = s.substring(0, q);
         q = s.indexOf('#');

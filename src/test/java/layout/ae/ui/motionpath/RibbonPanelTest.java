@@ -259,7 +259,7 @@ public class RibbonPanelTest {
     }
 
     /** The layer at the playhead (the ribbon's travel reads it), drawn as the timeline's thumbnails draw it. */
-    static Bitmap draw(EditorActivity editor, i_2 layer, double time) throws Exception {
+    public static Bitmap draw(EditorActivity editor, i_2 layer, double time) throws Exception {
         editor.seekTo(time, false);
         MainScreen.settle();
         return LayerDrawTest.draw(editor, layer, time);

@@ -1,0 +1,90 @@
+package layout.ae.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.i_2;
+import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
+
+import java.io.File;
+
+import app.album.AlbumPickerFragment;
+import app.album.VideoTrimFragment;
+import layout.ae.ui.motionpath.RibbonPanelTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A video from the album, added through the editor's add menu ("resource") and its trimmer, becomes a video layer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorVideoLayerTest {
+
+    @After
+    public void tearDown() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void aVideoFromTheAlbumBecomesALayerAsLongAsTheVideoShowingItsFrames() throws Exception {
+        EditorActivity editor = editorWithAVideo();
+
+        Layer layer = editor.getComposition().z0().Ac().get(0);
+        assertTrue(layer instanceof i_2);
+        assertEquals("the layer lasts as the video does", 2000.0, layer.v5(), 1);
+        // Red in the video's first second, blue in its second (each frame drawn once it is decoded).
+        MainScreen.until(() -> centre(editor, layer, 500) == Color.RED);
+        MainScreen.until(() -> centre(editor, layer, 1500) == Color.BLUE);
+    }
+
+    /** The middle pixel of the layer drawn at the playhead put at the time, red or blue when it is mostly that, else 0. */
+    static int centre(EditorActivity editor, Layer layer, double time) {
+        try {
+            int c = RibbonPanelTest.draw(editor, (i_2) layer, time).getPixel(40, 40);
+            return Color.red(c) > 200 && Color.blue(c) < 60 ? Color.RED : Color.blue(c) > 200 && Color.red(c) < 60 ? Color.BLUE : 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Add menu, "resource", the device's one video, kept whole in the trimmer: the editor with one video layer. */
+    public static EditorActivity editorWithAVideo() throws Exception {
+        MainScreen.installVideo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        editor.operateItemLayout.chooseLayerLayout.function1.performClick();
+        pickTheVideo(main);
+        MainScreen.until(() -> MainScreen.top(main, VideoTrimFragment.class) != null);
+        EditorLayerMenuTest.clickText(MainScreen.top(main, VideoTrimFragment.class).getView(), main.getString(android.R.string.ok));
+        MainScreen.idle(1000);
+        EditorImageLayerTest.picker(main).getView().findViewById(R.id.start_tv).performClick();
+        MainScreen.until(() -> editor.getComposition().H0() == 1);
+        return editor;
+    }
+
+    /** Opens the album of all videos in the album picker that is open and picks its one video. */
+    public static void pickTheVideo(FragmentActivity main) throws Exception {
+        MainScreen.until(() -> EditorImageLayerTest.picker(main) != null && EditorImageLayerTest.picker(main).getView() != null);
+        AlbumPickerFragment picker = EditorImageLayerTest.picker(main);
+        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
+        MainScreen.until(() -> albums.getChildCount() >= 1);
+        albums.getChildAt(0).performClick();
+        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
+        MainScreen.until(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        MainScreen.idle(1000);
+    }
+}
