@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Tools tab's watermark removal: the picked picture opens the frame screen in video mode, whose
@@ -82,6 +81,9 @@ public class WatermarkToolTest {
 
     @Test
     public void paintedMaskBecomesTheFrameScreensEdit() throws Exception {
+        // The inpainting model: a small graph that fills the missing pixels with blue.
+        OnnxModels.install(org.robolectric.RuntimeEnvironment.getApplication(),
+                "onnxmodels/migan_pipeline_v2.onnx", OnnxModels.blueFillInpainter());
         FragmentActivity main = MainScreen.open();
         MaskEditorFragment editor = openMaskEditor(main);
         VideoFrameCutoutFragment frames = top(main, VideoFrameCutoutFragment.class);
@@ -100,8 +102,7 @@ public class WatermarkToolTest {
         exit.findViewById(R.id.cancel_text).performClick();
         assertTrue(frames.isResumed());
 
-        // Ok writes the edited frame out to the gallery. (The inpainting model is not in this
-        // build, so the frame is written as it was.)
+        // Ok writes the inpainted frame out to the gallery: the model filled the painted stroke.
         frames.getView().findViewById(R.id.ok).performClick();
         for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
             settle();
@@ -111,7 +112,8 @@ public class WatermarkToolTest {
         assertEquals(1, saved.length);
         Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(40, out.getWidth());
-        assertEquals(Color.RED, out.getPixel(15, 15));
+        assertEquals(Color.BLUE, out.getPixel(20, 15));
+        assertEquals(Color.GREEN, out.getPixel(20, 2));
         assertNull(top(main, VideoFrameCutoutFragment.class));
     }
 
