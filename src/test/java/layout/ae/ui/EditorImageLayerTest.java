@@ -21,6 +21,7 @@ import ae.melvinor.ResourceClip;
 import app.anim.LayerSelection;
 
 import app.album.AlbumPickerFragment;
+import layout.common.activity.ChooseImageFrom;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +90,35 @@ public class EditorImageLayerTest {
         assertTrue(image.getAudioResource() == before);
     }
 
+    /**
+     * "Replace image" without keeping the size asks the manifest's resource chooser; a picture from
+     * its gallery becomes a resource of the work, and the chooser's answer puts it on the layer.
+     */
+    @Test
+    public void replaceImageFromTheResourceChoosersGallery() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        FragmentActivity main = editor.requireActivity();
+        i_2 image = (i_2) editor.getComposition().z0().Ac().get(0);
+        Object before = image.getAudioResource();
+        int resources = editor.getResourceManager().getResourcesSorted().size();
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cancel_text).performClick();
+        MainScreen.settle();
+        android.content.Intent asked = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<ChooseImageFrom> c =
+                org.robolectric.Robolectric.buildActivity(ChooseImageFrom.class, asked).setup();
+        ChooseImageFrom chooser = c.get();
+        chooser.findViewById(R.id.picture_Gallery).performClick();
+        pick(chooser);
+        MainScreen.until(chooser::isFinishing);
+        org.robolectric.Shadows.shadowOf(main).receiveResult(asked, org.robolectric.Shadows.shadowOf(chooser).getResultCode(),
+                org.robolectric.Shadows.shadowOf(chooser).getResultIntent());
+        MainScreen.until(() -> image.getAudioResource() != before);
+        assertEquals(resources + 1, editor.getResourceManager().getResourcesSorted().size());
+        c.pause().stop().destroy();
+    }
+
     /** Picks the device's one picture in the album picker that is open, and confirms. */
     public static void pick(FragmentActivity main) throws Exception {
         MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
@@ -100,7 +130,8 @@ public class EditorImageLayerTest {
         MainScreen.until(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         MainScreen.idle(1000);
-        picker.getView().findViewById(R.id.start_tv).performClick();
+        // A picker for one picture closes on the tap.
+        if (picker.getView() != null) picker.getView().findViewById(R.id.start_tv).performClick();
     }
 
     static AlbumPickerFragment picker(FragmentActivity activity) {
