@@ -91,7 +91,7 @@ public class CutoutToolTest {
         return cutout;
     }
 
-    static void touch(View v, int action, float x, float y) {
+    public static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         v.dispatchTouchEvent(e);

@@ -187,11 +187,11 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
             var oldStart = 0.0
             var oldEnd: Double? = 0.0
             override fun getStartTime(): Double {
-                return camera.endTime ?: workspace.composition.w0()
+                return camera.startTime
             }
 
             override fun getEndTime(): Double {
-                return camera.startTime
+                return camera.endTime ?: workspace.composition.w0()
             }
 
             override fun setTimeRange(start: Double, end: Double) {

@@ -95,14 +95,10 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
     class TimeRangeListener(private val light: BaseLight, private val ui: LightAddUI): TimeRange {
         private  var saveStartTime:Double = 0.0
         private  var saveEndTime:Double? = 0.0
-        /**
-         * startTime returns the light's end and endTime returns its begin; callers read them
-         * swapped.
-         */
-        override fun getStartTime(): Double =
-                light.endTime ?: ui.workspace.composition.w0()
+        override fun getStartTime(): Double = light.beginTime
 
-        override fun getEndTime(): Double = light.beginTime
+        override fun getEndTime(): Double =
+                light.endTime ?: ui.workspace.composition.w0()
 
         override fun setTimeRange(startTime: Double, endTime: Double) {
             // endTime is written only when it differs from the effective end, so a light left at

@@ -88,6 +88,41 @@ public class Scene3DTest {
         assertEquals(1, scene.getLights().size());
     }
 
+    /** A light's time range: the start's "+" moves it a frame on; undo puts it, and the panel, back. */
+    @Test
+    public void aLightsTimeRange() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        Scene3DLayer scene = editor.getComposition().K();
+        editor.operateItemLayout.addPure3DLayer();
+        MainScreen.settle();
+        runOption(editor, scene, com.elrirel.R.string.light_name);
+        LightAddUI lights = (LightAddUI) editor.getSettings().getTopScreen();
+        dratetec.BaseLight light = scene.getLights().get(0);
+        for (layout.common.BaseAddDeleteUIFrame.MenuItem2<dratetec.BaseLight> item : lights.buildMenuItems(light)) {
+            if (main.getString(com.elrirel.R.string.light_timerange).equals(item.label)) item.action.doAction(light);
+        }
+        MainScreen.settle();
+        layout.ae.ui.layer.CompositeTimeRangeUI range = (layout.ae.ui.layer.CompositeTimeRangeUI) editor.getSettings().getTopScreen();
+        double begin = light.getBeginTime();
+        double end = range.getCur_end_time();
+
+        android.view.View add = range.getStart_seekbar().findViewById(com.elrirel.R.id.add);
+        layout.matte.CutoutToolTest.touch(add, android.view.MotionEvent.ACTION_DOWN, 1, 1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        layout.matte.CutoutToolTest.touch(add, android.view.MotionEvent.ACTION_UP, 1, 1);
+        MainScreen.settle();
+        double moved = light.getBeginTime();
+        assertTrue(moved > begin);
+        assertEquals(moved, range.getCur_start_time(), 0);
+
+        editor.getRedoManager().undoTop();
+        MainScreen.settle();
+        assertEquals(begin, light.getBeginTime(), 0);
+        assertEquals(begin, range.getCur_start_time(), 0);
+        assertEquals(end, range.getCur_end_time(), 0);
+    }
+
     @Test
     public void camerasOfTheScene() throws Exception {
         FragmentActivity main = MainScreen.open();
