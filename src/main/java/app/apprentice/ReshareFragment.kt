@@ -191,7 +191,8 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
         // 添加设备发现监听器
         peerDiscovery.addListener(object : ActionCallback<List<UDPPeerDiscovery.PearItem>> {
             override fun doAction(value: List<UDPPeerDiscovery.PearItem>) {
-                updateDevices(value)
+                // Peers are announced on the discovery's worker threads; the list is a view.
+                ThreadPools.postOnMain { updateDevices(value) }
             }
         })
     }

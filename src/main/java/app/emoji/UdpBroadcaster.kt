@@ -7,6 +7,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.SocketException
 import java.net.UnknownHostException
 
@@ -25,7 +26,7 @@ class UdpBroadcaster(private var mContext: Context) {
         // isWifiApEnabled is a hidden WifiManager API, so it is reached through reflection
         fun isWifiApEnabled(context: Context): Boolean {
             try {
-                val manager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                val manager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val method = manager.javaClass.getMethod("isWifiApEnabled")
                 return method.invoke(manager) as Boolean
             } catch (e: Exception) {
@@ -40,7 +41,7 @@ class UdpBroadcaster(private var mContext: Context) {
             // With the hotspot on, the device is the access point, so a fixed hotspot-subnet
             // broadcast address is used instead of DHCP info.
             if (isWifiApEnabled(context)) return InetAddress.getByName("192.168.43.255")
-            val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Without DHCP info, fall back to the limited broadcast address.
             val dhcp = wifi.dhcpInfo ?: return InetAddress.getByName("255.255.255.255")
             // Directed broadcast address of the current DHCP subnet
@@ -76,11 +77,13 @@ class UdpBroadcaster(private var mContext: Context) {
         try {
             broadcastAddress = BroadcastAddress.getBroadcastAddress(mContext)
 
-            socket = DatagramSocket(src)
+            // Address reuse is set before the bind, so the receive and broadcast sockets of one
+            // device can share the discovery port.
+            socket = DatagramSocket(null)
+            socket!!.reuseAddress = true
+            socket!!.bind(InetSocketAddress(src))
             // Broadcast must be enabled or sending to a broadcast address fails.
             socket!!.broadcast = true
-            // Set after binding, so it has no effect on the bind just done.
-            socket?.reuseAddress = true
         } catch (e: SocketException) {
             AppLogger.error(TAG, "failed on open")
             AppLogger.error(TAG, e)

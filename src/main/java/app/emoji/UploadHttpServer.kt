@@ -14,14 +14,13 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 
-class UploadHttpServer(val context: Context):NanoHTTPD(33643) {
-    val hostAddress:String
+// Listens on the address it hands out (the Wi-Fi address), not on every interface.
+class UploadHttpServer(val context: Context, val hostAddress: String = AppUtils.getIPAddress(context, true)):NanoHTTPD(hostAddress, 33643) {
     val indexHtml:String
     val fileHandlers = CopyOnWriteArrayList<TriFunction2<Boolean, String/*filePath*/, String/*fileName*/,  Map<String, List<String>> /*params of request*/>>()
     val postHandlers = CopyOnWriteArrayList<ValuePair<String, ResultCallback<String, Map<String, List<String>>>>>()
     val getHandlers = CopyOnWriteArrayList<ValuePair<String, ActionCallback<Map<String, List<String>>>>>()
     init {
-        hostAddress = AppUtils.getIPAddress(context, true)
         AppLogger.error(HttpServerTag.tag, "website:"+getBaseUrl())
         val htmlTxt = FileUtils.readAsset(context, "upload.html")
         indexHtml = localizeHtml(htmlTxt)

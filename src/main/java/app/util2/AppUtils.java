@@ -1034,7 +1034,7 @@ public class AppUtils
     {
         try
         {
-            WifiManager wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager)ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
 
