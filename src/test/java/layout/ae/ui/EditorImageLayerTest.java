@@ -2,7 +2,11 @@ package layout.ae.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.graphics.RectF;
 
@@ -22,11 +26,17 @@ import app.anim.LayerSelection;
 
 import app.album.AlbumPickerFragment;
 import layout.common.activity.ChooseImageFrom;
+import ae.melvinor.ResourceHolder;
+import app.calvivo.ResourceManageFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 /** A picture from the album, added through the editor's add menu ("resource"), becomes an image layer. */
@@ -90,32 +100,67 @@ public class EditorImageLayerTest {
         assertTrue(image.getAudioResource() == before);
     }
 
-    /**
-     * "Replace image" without keeping the size asks the manifest's resource chooser; a picture from
-     * its gallery becomes a resource of the work, and the chooser's answer puts it on the layer.
-     */
+    /** "Replace image" without keeping the size: the manifest's resource chooser it asks for. */
+    static ActivityController<ChooseImageFrom> openResourceChooser(EditorActivity editor) throws Exception {
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_text).performClick();
+        MainScreen.settle();
+        Intent asked = shadowOf(editor.requireActivity()).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ChooseImageFrom.class, asked).setup();
+    }
+
+    /** The chooser's answer reaches the screen that asked for it. */
+    static void answer(EditorActivity editor, ChooseImageFrom chooser) {
+        shadowOf(editor.requireActivity()).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
+                shadowOf(chooser).getResultIntent());
+        MainScreen.settle();
+    }
+
+    /** A picture from the chooser's gallery becomes a resource of the work and goes on the layer. */
     @Test
     public void replaceImageFromTheResourceChoosersGallery() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        FragmentActivity main = editor.requireActivity();
         i_2 image = (i_2) editor.getComposition().z0().Ac().get(0);
         Object before = image.getAudioResource();
         int resources = editor.getResourceManager().getResourcesSorted().size();
-        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cancel_text).performClick();
-        MainScreen.settle();
-        android.content.Intent asked = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-        org.robolectric.android.controller.ActivityController<ChooseImageFrom> c =
-                org.robolectric.Robolectric.buildActivity(ChooseImageFrom.class, asked).setup();
+        ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
         ChooseImageFrom chooser = c.get();
         chooser.findViewById(R.id.picture_Gallery).performClick();
         pick(chooser);
         MainScreen.until(chooser::isFinishing);
-        org.robolectric.Shadows.shadowOf(main).receiveResult(asked, org.robolectric.Shadows.shadowOf(chooser).getResultCode(),
-                org.robolectric.Shadows.shadowOf(chooser).getResultIntent());
+        answer(editor, chooser);
         MainScreen.until(() -> image.getAudioResource() != before);
         assertEquals(resources + 1, editor.getResourceManager().getResourcesSorted().size());
+        c.pause().stop().destroy();
+    }
+
+    /**
+     * The chooser's "added resources" open the work's resource manager to pick from: ok asks for a
+     * selection first; the picture picked goes back by its id and onto the layer.
+     */
+    @Test
+    public void replaceImageWithAResourceOfTheWork() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        i_2 image = (i_2) editor.getComposition().z0().Ac().get(0);
+        ResourceHolder own = image.getAudioResource().getResource();
+        ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
+        ChooseImageFrom chooser = c.get();
+        chooser.findViewById(R.id.addedresources).performClick();
+        MainScreen.settle();
+        ResourceManageFragment manager = MainScreen.top(chooser, ResourceManageFragment.class);
+        manager.getView().findViewById(R.id.ok).performClick();
+        assertEquals(chooser.getString(R.string.calvivo_selectresourcefirst), ShadowToast.getTextOfLatestToast());
+
+        RecyclerView grid = manager.getCachedFragmentAt(0).getView().findViewById(R.id.gridview);
+        MainScreen.until(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        manager.getView().findViewById(R.id.ok).performClick();
+        MainScreen.until(chooser::isFinishing);
+        assertEquals(own.getId(), shadowOf(chooser).getResultIntent().getLongExtra("resid", -1));
+        answer(editor, chooser);
+        assertSame(own, image.getAudioResource().getResource());
         c.pause().stop().destroy();
     }
 
