@@ -122,6 +122,8 @@ public class ZipUtils {
                     throw new InvalidZipFileException("entry outside target folder: " + header.getFileName());
                 }
             }
+        } catch (InvalidZipFileException e) {
+            throw e;
         } catch (IOException e) {
             throw new ZipException(e.getMessage());
         }
