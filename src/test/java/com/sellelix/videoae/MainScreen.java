@@ -314,4 +314,21 @@ public final class MainScreen {
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
+
+    /**
+     * Answers the app's confirm dialog (DialogHelper's) that says {@code content}: its positive
+     * button when {@code ok}, else its negative one.
+     */
+    public static void answer(String content, boolean ok) {
+        android.app.Dialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = d.isShowing() ? d.findViewById(com.elrirel.R.id.contenttext) : null;
+            if (text != null && text.getText().toString().contains(content)) {
+                found = d;
+            }
+        }
+        assertNotNull("no dialog says " + content, found);
+        found.findViewById(ok ? com.elrirel.R.id.ok_text : com.elrirel.R.id.cancel_text).performClick();
+        settle();
+    }
 }

@@ -34,7 +34,8 @@ public class WorksTabTest {
         MainScreen.closeAll();
     }
 
-    static EditorActivity leave(EditorActivity editor, int button) throws Exception {
+    /** Leaves the editor through its back button, answering its save question with that button. */
+    public static EditorActivity leave(EditorActivity editor, int button) throws Exception {
         editor.rootView.findViewById(R.id.btn_cancel).performClick();
         MainScreen.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

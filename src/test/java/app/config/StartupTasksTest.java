@@ -1,0 +1,64 @@
+package app.config;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Build;
+import android.os.Environment;
+
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+
+import layout.aftereffects.ui.works.WorkItem2;
+import layout.aftereffects.ui.works.WorkUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the main screen does as it starts: the .hae scan below Android Q. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTasksTest {
+    static final int SDK = Build.VERSION.SDK_INT;
+
+    @After
+    public void tearDown() {
+        MainScreen.closeAll();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", SDK);
+    }
+
+    /** A work in a folder directly under dir, or null. */
+    static WorkItem2 workIn(String dir) {
+        File[] dirs = new File(dir).listFiles(File::isDirectory);
+        for (File d : dirs == null ? new File[0] : dirs) {
+            if (WorkUtils.hasWorkConfig(d.getPath())) return WorkUtils.loadWorkItem(d.getPath());
+        }
+        return null;
+    }
+
+    /** A project file as another phone sends it (a packed work). */
+    static void received(File to) throws Exception {
+        to.getParentFile().mkdirs();
+        try (java.io.InputStream in = StartupTasksTest.class.getResourceAsStream("/works/party.hae")) {
+            java.nio.file.Files.copy(in, to.toPath());
+        }
+    }
+
+    /**
+     * Below Android Q the start scans the storage for .hae files: one received from another phone
+     * is installed.
+     */
+    @Test
+    public void belowQAProjectFileOnTheStorageIsInstalled() throws Exception {
+        received(new File(Environment.getExternalStorageDirectory(), "tencent/QQfile_recv/party.hae"));
+        MainScreen.grantStorage();
+        // Robolectric runs SDK 35 only; the app reads the version it runs on from SDK_INT.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        VideoAEMainActivity main = MainScreen.open();
+        MainScreen.until(() -> workIn(com.elrirel.mode.CacheManager.getWorkspaceRoot(main)) != null);
+        assertNotNull(workIn(com.elrirel.mode.CacheManager.getWorkspaceRoot(main)).title);
+    }
+}
