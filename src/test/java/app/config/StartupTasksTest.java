@@ -1,15 +1,19 @@
 package app.config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 import android.os.Environment;
 
+import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
 
 import java.io.File;
 
+import layout.ae.ui.EditorActivity;
 import layout.aftereffects.ui.works.WorkItem2;
 import layout.aftereffects.ui.works.WorkUtils;
 
@@ -19,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the main screen does as it starts: the .hae scan below Android Q. */
+/** What the main screen does as it starts: the work left open, the .hae scan below Android Q. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTasksTest {
     static final int SDK = Build.VERSION.SDK_INT;
@@ -37,6 +41,26 @@ public class StartupTasksTest {
             if (WorkUtils.hasWorkConfig(d.getPath())) return WorkUtils.loadWorkItem(d.getPath());
         }
         return null;
+    }
+
+    /** The app ends while a work is open in the editor: the next start offers it, and reopens it. */
+    @Test
+    public void aWorkLeftOpenIsOfferedAtTheNextStartAndReopened() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        editor.operateItemLayout.chooseLayerLayout.function4.performClick();
+        MainScreen.settle();
+        String dir = editor.currentWork.work_dir;
+        MainScreen.closeAll();
+        MakerHub.taskQueue.clear(); // the next start is a new process, with no start tasks queued
+
+        VideoAEMainActivity again = MainScreen.open();
+        MainScreen.answer(again.getString(R.string.haspendingsavecontent), true);
+        MainScreen.until(() -> MainScreen.top(again, EditorActivity.class) != null);
+        EditorActivity resumed = MainScreen.top(again, EditorActivity.class);
+        assertEquals(dir, resumed.currentWork.work_dir);
+        assertTrue(resumed.editSession.isRecover());
     }
 
     /** A project file as another phone sends it (a packed work). */

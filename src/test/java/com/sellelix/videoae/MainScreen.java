@@ -66,8 +66,9 @@ public final class MainScreen {
             int[] refused = new int[asked.requestedPermissions.length];
             java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
             welcome.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
-        } else if (shadowOf(welcome).peekNextStartedActivity() == null) {
-            // Consent is asked once; the app remembers the answer for later starts.
+        } else if (asking()) {
+            // Consent is asked once; the app remembers the answer for later starts. (A start may
+            // also have sent a permission request, which names no activity.)
             ShadowDialog.getLatestDialog().findViewById(com.elrirel.R.id.ok).performClick();
         }
         // The hand-over to the main screen (intents naming no activity are passed by).
