@@ -66,8 +66,9 @@ public final class MainScreen {
             int[] refused = new int[asked.requestedPermissions.length];
             java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
             welcome.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
-        } else if (shadowOf(welcome).peekNextStartedActivity() == null) {
-            // Consent is asked once; the app remembers the answer for later starts.
+        } else if (asking()) {
+            // Consent is asked once; the app remembers the answer for later starts. (A start may
+            // also have sent a permission request, which names no activity.)
             ShadowDialog.getLatestDialog().findViewById(com.elrirel.R.id.ok).performClick();
         }
         // The hand-over to the main screen (intents naming no activity are passed by).
@@ -339,5 +340,22 @@ public final class MainScreen {
         }
         encoder.finish();
         return Media.video;
+    }
+
+    /**
+     * Answers the app's confirm dialog (DialogHelper's) that says {@code content}: its positive
+     * button when {@code ok}, else its negative one.
+     */
+    public static void answer(String content, boolean ok) {
+        android.app.Dialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = d.isShowing() ? d.findViewById(com.elrirel.R.id.contenttext) : null;
+            if (text != null && text.getText().toString().contains(content)) {
+                found = d;
+            }
+        }
+        assertNotNull("no dialog says " + content, found);
+        found.findViewById(ok ? com.elrirel.R.id.ok_text : com.elrirel.R.id.cancel_text).performClick();
+        settle();
     }
 }
