@@ -3,6 +3,10 @@ package app.explore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import apiserver.ApiServer;
+import app.catalog.ResourceListFragment;
+import app.resource2.TemplateItemButton;
+
 import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
 
@@ -11,36 +15,61 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Explore tab: template categories as tabs, and a keyword search that opens its results. */
+/** The Explore tab: template categories as tabs, each listing its templates, and a keyword search. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
+    private ApiServer server;
 
     @After
     public void close() {
         MainScreen.closeAll();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
-    public void categoriesShowAsTabsAndAKeywordOpensItsResults() {
+    public void withNoServerTheCategoriesTheAppCarriesShow() {
         VideoAEMainActivity main = MainScreen.open();
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
-        // With no server the categories the app carries are shown.
         MainScreen.until(() -> explore.ff.tabLayout.getTabCount() > 0);
         assertEquals(16, explore.ff.tabLayout.getTabCount());
         assertEquals(explore.getCategories().get(3).getCategory().showName,
                 explore.ff.tabLayout.getTabAt(3).getText().toString());
+    }
+
+    @Test
+    public void theServersCategoriesListTheirTemplatesAndAWordOfATitleFindsIt() throws Exception {
+        server = MainScreen.serve();
+        MainScreen.tab(MainScreen.open(), 1);
+        // The first start shows the categories the app carries and keeps the server's for the next.
+        MainScreen.until(() -> server.asked.contains("api/aetemp/catas2"));
+        MainScreen.settle();
+        MainScreen.closeAll();
+
+        VideoAEMainActivity main = MainScreen.open();
+        ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
+        MainScreen.until(() -> explore.ff.tabLayout.getTabCount() == 2);
+        assertEquals("Travel", explore.ff.tabLayout.getTabAt(0).getText().toString());
+        ResourceListFragment<?> travel = (ResourceListFragment<?>) explore.getCategories().get(0).getFragmentRef().get();
+        MainScreen.until(() -> travel.getItems().size() == 2);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        travel.getItems().forEach(t -> titles.add(((app.publish.TemplateItemModel) t.getItem()).getItem().getItem().getTitle()));
+        assertTrue(titles.contains("Sunny beach trip") && titles.contains("Golden sunset trip"));
 
         explore.ff.imageView50.performClick();
         MainScreen.settle();
         app.dialog3.SearchFragment search = (app.dialog3.SearchFragment) MainScreen.top(main);
-        // A blank query keeps the search open; a keyword closes it and opens the results.
+        // A blank query keeps the search open; a word closes it and lists what has it in its title.
         search.submitQuery("   ");
         MainScreen.settle();
         assertTrue(MainScreen.top(main) == search);
-        search.submitQuery(" cat ");
+        search.submitQuery(" sunset ");
         MainScreen.settle();
-        app.resource2.SearchFragment<?> results = (app.resource2.SearchFragment<?>) MainScreen.top(main);
-        assertTrue(results.isResumed());
-        assertTrue(!search.isAdded());
+        @SuppressWarnings("unchecked")
+        app.resource2.SearchFragment<TemplateItemButton> results =
+                (app.resource2.SearchFragment<TemplateItemButton>) MainScreen.top(main);
+        MainScreen.until(() -> results.loadList.items.size() == 1);
+        assertEquals("Golden sunset trip", results.loadList.items.get(0).getItem().getItem().getTitle());
     }
 }

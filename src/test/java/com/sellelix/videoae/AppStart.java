@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app as a person would, with Robolectric as its host: the manifest's application, then
  * its LAUNCHER activity; the consent dialog is answered "agree" and the welcome screen hands over
  * to the activity it starts. Each screen passed is written as a PNG under target/start/
- * (welcome.png with its dialog, main.png with the default tab). Not named *Test, so a plain
+ * (welcome.png with its dialog, main.png with the default tab). The app's API server runs beside
+ * it, on data the run makes ({@link MainScreen#serve}). Not named *Test, so a plain
  * {@code mvn test} leaves it out; run it with
  * {@code mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
@@ -52,6 +53,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The app's API server (its replacement, stubs/apiserver) runs beside the app on 127.0.0.1.
+        apiserver.ApiServer server = MainScreen.serve();
+        try {
+            startApp();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("the manifest names no LAUNCHER activity", launch);

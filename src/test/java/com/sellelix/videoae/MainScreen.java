@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import analytics.AppSetting;
+import apiserver.ApiServer;
 import app.notice.ui.CreateToolFragment;
 import com.global.LogcatHelper;
 
@@ -313,5 +314,25 @@ public final class MainScreen {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+    /**
+     * Starts the app's API server (its replacement in stubs/apiserver) on 127.0.0.1 with the data
+     * a run makes - two categories, three templates (one free, one priced, one free to members) -
+     * and points the app's server setting at it. The caller stops it.
+     */
+    public static ApiServer serve() throws java.io.IOException {
+        File dir = java.nio.file.Files.createTempDirectory("apidata").toFile();
+        write(new File(dir, "catas.json"), "[{'cataId':'travel','showName':'Travel'},{'cataId':'food','showName':'Food'}]");
+        write(new File(dir, "aetemplate/t1.json"), "{'resId':'t1','title':'Sunny beach trip','catagories':['travel'],'price':0,'likeCount':3,'decodePwd':'pw1'}");
+        write(new File(dir, "aetemplate/t2.json"), "{'resId':'t2','title':'Golden sunset trip','catagories':['travel'],'price':300,'likeCount':1,'decodePwd':'pw2'}");
+        write(new File(dir, "aetemplate/t3.json"), "{'resId':'t3','title':'Birthday cake','catagories':['food'],'price':100,'vipPrice':0,'decodePwd':'pw3'}");
+        ApiServer server = new ApiServer(dir);
+        AppSetting.getInstance().setString("e_server_url", server.begin());
+        return server;
+    }
+
+    private static void write(File f, String json) throws java.io.IOException {
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), json.replace('\'', '"').getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }
