@@ -11,6 +11,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,39 +22,64 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+
 import fi.iki.elonen.NanoHTTPD;
 
 /**
  * A small working replacement of the app's own HTTP API server (the one that HttpManage's relative
- * "api/..." urls reach), which can't be had. It listens on 127.0.0.1 only and serves just the
+ * "api/..." urls reach), which can't be had. It listens on 127.0.0.1 only, over HTTPS (phone sign-in needs a secure
+ * origin; the build makes its certificate, which the test JVMs trust), and serves just the
  * endpoints the app calls, in the JSON shapes its callers parse (TYJsonStatusRes with statuscode,
  * MyHttpResList, MyHttpReturnValue, MyHttpReturnValueWithStamp), computed on each request from its
  * data folder:
  * <pre>
  *   catas.json                  template categories: [{"cataId","showName"}]
  *   aetemplate/ID.json          a template (AETemplateItem's fields; "decodePwd" is held here only)
+ *   comonres/ID.json            a common resource (AECommonResource's fields, "resType" its type)
+ *   comonres_catas.json         their categories by type: {"font": [{"cataId","showName"}]}
+ *   notices.json                notices: [{"resId","title","content","toWho","time" (ms)}]
  *   files/NAME                  the files that items name, served at /files/NAME
  *   searches.txt                the search terms asked, one a line (the hot terms come from it)
- * </pre>
+ *   phone.json                  phone sign-in settings ({"expiresInSeconds": ...}, else 300)
+ *   users/ID.json, sessions/TOKEN   the users signed in by phone, and their sessions
+ *   sms.log                     the codes a text message would carry ("phone code" a line): the
+ *                               message service can't be had</pre>
  * Commerce stays closed: nothing is ever paid here, so a decode password goes out only for free
  * items (price 0), and a buy succeeds only for free items.
  */
 public class ApiServer extends NanoHTTPD {
     private static final String OK_STATUS = "statuscode";
-    private final File dir;
+    public final File dir;
+    private String base = "";
     private final Gson gson = new Gson();
     /** The paths asked, in order (for the log). */
     public final List<String> asked = new ArrayList<>();
 
-    public ApiServer(File dataDir) {
+    /** Phone sign-in challenges sent and not yet used: id to phone, code and expiry time. */
+    private final Map<String, String[]> challenges = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    /** Serves dataDir over HTTPS with the key and certificate of keyStore (PKCS12). */
+    public ApiServer(File dataDir, File keyStore, String password) throws IOException {
         super("127.0.0.1", 0);
         this.dir = dataDir;
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password.toCharArray());
+            makeSecure(NanoHTTPD.makeSSLSocketFactory(ks, kmf), null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts listening on a free port of 127.0.0.1; answers its base url, ending with "/". */
     public String begin() throws IOException {
         start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-        return "http://127.0.0.1:" + getListeningPort() + "/";
+        base = "https://127.0.0.1:" + getListeningPort() + "/";
+        return base;
     }
 
     @Override
@@ -74,7 +102,10 @@ public class ApiServer extends NanoHTTPD {
             if (path.startsWith("files/")) {
                 return file(new File(new File(dir, "files"), path.substring(6)));
             }
-            JsonObject answer = answer(path, q, body);
+            if (path.startsWith("api/PhoneAuth/v1/")) {
+                return phoneAuth(path.substring(17), body, userOf(session));
+            }
+            JsonObject answer = answer(path, q, body, userOf(session));
             if (answer == null) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no such endpoint: " + path);
             }
@@ -84,7 +115,7 @@ public class ApiServer extends NanoHTTPD {
         }
     }
 
-    private JsonObject answer(String path, Map<String, String> q, String body) throws IOException {
+    private JsonObject answer(String path, Map<String, String> q, String body, String user) throws IOException {
         switch (path) {
             case "api/aetemp/catas2": {
                 JsonObject r = status(1, null);
@@ -158,21 +189,83 @@ public class ApiServer extends NanoHTTPD {
                 if (t == null) {
                     return status(-1, "no such template");
                 }
-                // Nothing is paid here, so only free items carry their password.
-                if (num(t, "price") != 0) {
-                    return status(-1, "not bought");
-                }
+                // Nothing is paid here, so only free items carry their password; for the others the
+                // answer is empty, which the app takes as "not bought yet".
                 JsonObject r = status(1, null);
-                r.addProperty("value", str(t, "decodePwd"));
+                r.addProperty("value", num(t, "price") == 0 ? str(t, "decodePwd") : "");
                 return r;
             }
             case "api/aetemp/buy": {
-                JsonObject t = template(q.get("resid"));
+                JsonObject t = readItem("aetemplate", q.get("resid"));
                 if (t == null || num(t, "price") != 0) {
                     return status(-1, "unpaid");
                 }
+                // The buyer of a free item gets its password, which the app keeps for the download.
                 JsonObject r = status(1, null);
-                r.add("value", t);
+                r.add("value", withUrls(t));
+                return r;
+            }
+            case "api/useraccount/usernotices": {
+                // Notices newer than the stamp the app holds, newest first; "toWho" empty is for all.
+                long since = parseLong(q.get("stamp"));
+                JsonArray list = new JsonArray();
+                List<JsonObject> all = new ArrayList<>();
+                for (JsonElement e : read("notices.json", new JsonArray()).getAsJsonArray()) {
+                    all.add(e.getAsJsonObject());
+                }
+                all.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
+                for (JsonObject n : all) {
+                    String to = str(n, "toWho");
+                    if (n.get("time").getAsLong() > since && (to.isEmpty() || to.equals(user))) {
+                        JsonObject item = n.deepCopy();
+                        item.remove("time");
+                        item.add("createdTime", gson.toJsonTree(new java.util.Date(n.get("time").getAsLong())));
+                        list.add(item);
+                    }
+                }
+                JsonObject r = status(1, null);
+                r.add("value", list);
+                return r;
+            }
+            case "api/comonres/catas": {
+                JsonObject r = status(1, null);
+                r.addProperty("stamp", stamp());
+                JsonObject byType = read("comonres_catas.json", new JsonObject()).getAsJsonObject();
+                r.add("value", byType.has(q.get("restype")) ? byType.get(q.get("restype")) : new JsonArray());
+                return r;
+            }
+            case "api/comonres/hotlist":
+            case "api/comonres/newlist": {
+                // "#" is every category of the type.
+                List<JsonObject> in = new ArrayList<>();
+                for (JsonObject c : items("comonres")) {
+                    if (str(c, "resType").equals(q.get("restype"))
+                            && ("#".equals(q.get("cata")) || has(c.getAsJsonArray("catagories"), q.get("cata")))) {
+                        in.add(c);
+                    }
+                }
+                if (path.endsWith("hotlist")) {
+                    in.sort((a, b) -> Integer.compare(num(b, "useCount") + num(b, "likeCount"),
+                            num(a, "useCount") + num(a, "likeCount")));
+                }
+                return page(in, q);
+            }
+            case "api/comonres/getdecpwd2": {
+                JsonObject c = readItem("comonres", q.get("resid"));
+                if (c == null) {
+                    return status(-1, "no such resource");
+                }
+                JsonObject r = status(1, null);
+                r.addProperty("value", num(c, "price") == 0 ? str(c, "decodePwd") : "");
+                return r;
+            }
+            case "api/comonres/buy": {
+                JsonObject c = readItem("comonres", q.get("resid"));
+                if (c == null || num(c, "price") != 0) {
+                    return status(-1, "unpaid");
+                }
+                JsonObject r = status(1, null);
+                r.add("value", withUrls(c));
                 return r;
             }
             default:
@@ -180,12 +273,144 @@ public class ApiServer extends NanoHTTPD {
         }
     }
 
+    // ── phone sign-in ────────────────────────────────────────
+
+    private static final String[] REGIONS = {"CN"};
+
+    /** The phone sign-in API: errors are an HTTP error with {"code": ...}, as its client reads them. */
+    private Response phoneAuth(String op, String body, String user) throws IOException {
+        JsonObject in = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        int expires = phoneSetting("expiresInSeconds", 300);
+        JsonObject r = new JsonObject();
+        switch (op) {
+            case "capabilities":
+                r.addProperty("enabled", true);
+                JsonArray regions = new JsonArray();
+                for (String region : REGIONS) {
+                    regions.add(region);
+                }
+                r.add("regions", regions);
+                r.addProperty("codeLength", 4);
+                r.addProperty("expiresInSeconds", expires);
+                r.addProperty("retryAfterSeconds", 60);
+                break;
+            case "challenges": {
+                if (!"login".equals(str(in, "purpose"))) {
+                    // Binding and unbinding need another provider's sign-in, which can't be had.
+                    return phoneError(user.isEmpty() ? Response.Status.UNAUTHORIZED : Response.Status.BAD_REQUEST,
+                            user.isEmpty() ? "need_login" : "provider_unavailable");
+                }
+                String phone = str(in, "phone").replaceAll("[^0-9]", "");
+                if (!Arrays.asList(REGIONS).contains(str(in, "region")) || phone.length() < 6) {
+                    return phoneError(Response.Status.BAD_REQUEST, "invalid_phone");
+                }
+                String id = Long.toHexString(random.nextLong());
+                String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+                synchronized (challenges) {
+                    challenges.put(id, new String[]{phone, code, String.valueOf(System.currentTimeMillis() + expires * 1000L)});
+                }
+                // The text message can't be sent; the code goes to this server's log instead.
+                Files.write(new File(dir, "sms.log").toPath(), Arrays.asList(phone + " " + code),
+                        StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                r.addProperty("challengeId", id);
+                r.addProperty("maskedPhone", phone.substring(0, 3) + "****" + phone.substring(phone.length() - 2));
+                r.addProperty("expiresInSeconds", expires);
+                r.addProperty("retryAfterSeconds", 60);
+                break;
+            }
+            case "login": {
+                String[] challenge;
+                synchronized (challenges) {
+                    challenge = challenges.get(str(in, "challengeId"));
+                }
+                if (challenge == null) {
+                    return phoneError(Response.Status.BAD_REQUEST, "challenge_invalid");
+                }
+                if (System.currentTimeMillis() > Long.parseLong(challenge[2])) {
+                    return phoneError(Response.Status.BAD_REQUEST, "challenge_expired");
+                }
+                if (!challenge[1].equals(str(in, "code"))) {
+                    return phoneError(Response.Status.BAD_REQUEST, "invalid_code");
+                }
+                synchronized (challenges) {
+                    challenges.remove(str(in, "challengeId"));
+                }
+                JsonObject u = userForPhone(challenge[0]);
+                String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+                File sessions = new File(dir, "sessions");
+                sessions.mkdirs();
+                Files.write(new File(sessions, token).toPath(), str(u, "userId").getBytes(StandardCharsets.UTF_8));
+                r.addProperty("access_token", token);
+                r.addProperty("token_type", "Bearer");
+                r.addProperty("userId", str(u, "userId"));
+                r.addProperty("userName", str(u, "nickName"));
+                r.addProperty("loginSource", "phone");
+                break;
+            }
+            case "phone": {
+                if (user.isEmpty()) {
+                    return phoneError(Response.Status.UNAUTHORIZED, "need_login");
+                }
+                JsonObject u = readItem("users", user);
+                r.addProperty("bound", u != null && !str(u, "phone").isEmpty());
+                r.addProperty("maskedPhone", u == null ? "" : str(u, "phone").replaceAll("^(\\d{3})\\d*(\\d{2})$", "$1****$2"));
+                r.addProperty("canUnbind", false);
+                r.add("providers", new JsonArray());
+                break;
+            }
+            default:
+                return phoneError(Response.Status.NOT_FOUND, "unavailable");
+        }
+        return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(r));
+    }
+
+    private Response phoneError(Response.Status status, String code) {
+        JsonObject r = new JsonObject();
+        r.addProperty("code", code);
+        return newFixedLengthResponse(status, "application/json", gson.toJson(r));
+    }
+
+    /** The user signed in with this phone; a new one on its first sign-in. */
+    private JsonObject userForPhone(String phone) throws IOException {
+        String id = "p" + phone;
+        JsonObject u = readItem("users", id);
+        if (u == null) {
+            u = new JsonObject();
+            u.addProperty("userId", id);
+            u.addProperty("nickName", "user" + phone.substring(phone.length() - 4));
+            u.addProperty("phone", phone);
+            File users = new File(dir, "users");
+            users.mkdirs();
+            Files.write(new File(users, id + ".json").toPath(), gson.toJson(u).getBytes(StandardCharsets.UTF_8));
+        }
+        return u;
+    }
+
+    /** The signed-in user of the request's bearer token, or "". */
+    private String userOf(IHTTPSession session) throws IOException {
+        String auth = session.getHeaders().get("authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !auth.substring(7).matches("[0-9a-f]+")) {
+            return "";
+        }
+        File f = new File(new File(dir, "sessions"), auth.substring(7));
+        return f.exists() ? text(f) : "";
+    }
+
+    private int phoneSetting(String key, int absent) throws IOException {
+        JsonElement phone = read("phone.json", new JsonObject());
+        return phone.getAsJsonObject().has(key) ? phone.getAsJsonObject().get(key).getAsInt() : absent;
+    }
+
     // ── data ─────────────────────────────────────────────────
 
     /** The templates, as lists and details show them: without their password. */
     private List<JsonObject> templates() throws IOException {
+        return items("aetemplate");
+    }
+
+    private List<JsonObject> items(String kind) throws IOException {
         List<JsonObject> list = new ArrayList<>();
-        File[] files = new File(dir, "aetemplate").listFiles((d, n) -> n.endsWith(".json"));
+        File[] files = new File(dir, kind).listFiles((d, n) -> n.endsWith(".json"));
         if (files == null) {
             return list;
         }
@@ -202,8 +427,18 @@ public class ApiServer extends NanoHTTPD {
         return t == null ? null : shown(t);
     }
 
-    private static JsonObject shown(JsonObject item) {
+    /** An item as answers show it: without its password, its files ("files/...") as urls here. */
+    private JsonObject shown(JsonObject item) {
         item.remove("decodePwd");
+        return withUrls(item);
+    }
+
+    private JsonObject withUrls(JsonObject item) {
+        for (String key : new String[]{"stateUri", "resStateUri", "previewUri", "videoUri"}) {
+            if (str(item, key).startsWith("files/")) {
+                item.addProperty(key, base + str(item, key));
+            }
+        }
         return item;
     }
 
@@ -303,6 +538,14 @@ public class ApiServer extends NanoHTTPD {
 
     private static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return s == null ? 0 : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static int parse(String s) {

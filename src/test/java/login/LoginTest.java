@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import apiserver.ApiServer;
+import com.elrirel.mode.EmojiDataLayer;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -23,14 +25,20 @@ import phoneauth.PhoneAuthFragment;
 
 /**
  * Publishing asks a signed-out user to sign in first; the sign-in page holds every way in behind
- * the terms check box. No server is set, so phone sign-in ends at its "unavailable" message.
+ * the terms check box. With no server set, phone sign-in ends at its "unavailable" message; with
+ * the API server's replacement it signs in with the code sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+    private ApiServer server;
+
     @After
     public void close() {
         MainScreen.closeAll();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -66,5 +74,41 @@ public class LoginTest {
         TextView send = phone.getView().findViewById(R.id.phone_send);
         assertEquals(main.getString(R.string.phone_retry), send.getText().toString());
         assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void phoneSignInTakesTheCodeSent() throws Exception {
+        server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        MainScreen.signInByPhone(main, server);
+        assertEquals("p13800138000", EmojiDataLayer.getInstance().getUserInfo().userId);
+    }
+
+    @Test
+    public void phoneSignInRefusesAWrongCode() throws Exception {
+        server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        View page = MainScreen.top(main).getView();
+        ((CheckBox) page.findViewById(R.id.checkBox3)).setChecked(true);
+        page.findViewById(R.id.phone_login_button).performClick();
+        MainScreen.settle();
+        View phone = MainScreen.top(main).getView();
+        TextView send = phone.findViewById(R.id.phone_send);
+        TextView code = phone.findViewById(R.id.phone_code);
+        TextView message = phone.findViewById(R.id.phone_message);
+        MainScreen.until(send::isEnabled);
+        ((TextView) phone.findViewById(R.id.phone_number)).setText("13800138000");
+        send.performClick();
+        MainScreen.until(() -> MainScreen.textsSent(server) == 1 && code.isEnabled());
+        String sent = MainScreen.phoneCode(server);
+
+        // A full code submits itself; a wrong one is refused.
+        code.setText(sent.equals("0000") ? "1111" : "0000");
+        MainScreen.until(() -> main.getString(R.string.phone_error).equals(message.getText().toString()));
+        assertEquals(null, EmojiDataLayer.getInstance().getUserInfo());
     }
 }

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -317,18 +318,82 @@ public final class MainScreen {
     }
     /**
      * Starts the app's API server (its replacement in stubs/apiserver) on 127.0.0.1 with the data
-     * a run makes - two categories, three templates (one free, one priced, one free to members) -
-     * and points the app's server setting at it. The caller stops it.
+     * a run makes - two categories, three templates (one free, one priced, one free to members), a
+     * font, a notice -
+     * and points the app's server setting at it. The caller stops it. The phone codes it would text
+     * are in its log, {@link #phoneCode}.
      */
     public static ApiServer serve() throws java.io.IOException {
         File dir = java.nio.file.Files.createTempDirectory("apidata").toFile();
-        write(new File(dir, "catas.json"), "[{'cataId':'travel','showName':'Travel'},{'cataId':'food','showName':'Food'}]");
-        write(new File(dir, "aetemplate/t1.json"), "{'resId':'t1','title':'Sunny beach trip','catagories':['travel'],'price':0,'likeCount':3,'decodePwd':'pw1'}");
-        write(new File(dir, "aetemplate/t2.json"), "{'resId':'t2','title':'Golden sunset trip','catagories':['travel'],'price':300,'likeCount':1,'decodePwd':'pw2'}");
-        write(new File(dir, "aetemplate/t3.json"), "{'resId':'t3','title':'Birthday cake','catagories':['food'],'price':100,'vipPrice':0,'decodePwd':'pw3'}");
-        ApiServer server = new ApiServer(dir);
+        // The categories are two of those the app carries (Travel, Food), so they list from the first start.
+        write(new File(dir, "catas.json"), "[{'cataId':'\u65c5\u884c','showName':'Travel'},{'cataId':'\u7f8e\u98df','showName':'Food'}]");
+        int stateCrc = zip(new File(dir, "files/t1_state.zip"), "filedbs/info", "pw1");
+        int resCrc = zip(new File(dir, "files/t1_res.zip"), "resouces.rin", "pw1");
+        write(new File(dir, "aetemplate/t1.json"), "{'resId':'t1','title':'Sunny beach trip','catagories':['\u65c5\u884c'],'price':0,'likeCount':3,'decodePwd':'pw1',"
+                + "'templateVersion':50,'stateUri':'files/t1_state.zip','stateCrc32':" + stateCrc + ",'resStateUri':'files/t1_res.zip','resStateCrc32':" + resCrc + "}");
+        write(new File(dir, "aetemplate/t2.json"), "{'resId':'t2','title':'Golden sunset trip','catagories':['\u65c5\u884c'],'price':300,'vipPrice':200,'likeCount':1,'decodePwd':'pw2'}");
+        write(new File(dir, "comonres/f1.json"), "{'resId':'f1','resType':'font','title':'Round hand','catagories':['\u5361\u901a\u53ef\u7231'],'price':0,'decodePwd':'pwf'}");
+        write(new File(dir, "notices.json"), "[{'resId':'n1','title':'New templates every week','content':'Travel and food templates are in.','toWho':'','time':1765700000000}]");
+        write(new File(dir, "aetemplate/t3.json"), "{'resId':'t3','title':'Birthday cake','catagories':['\u7f8e\u98df'],'price':100,'vipPrice':0,'decodePwd':'pw3'}");
+        // Over HTTPS with the certificate the build makes (the JVM trusts it).
+        ApiServer server = new ApiServer(dir, new File("target/apiserver.p12"), "apiserver");
         AppSetting.getInstance().setString("e_server_url", server.begin());
         return server;
+    }
+
+    /**
+     * Signs in by phone as a person does, from the sign-in page (terms ticked, the phone way) or the
+     * phone page on top: a number, "send", and the code the server logged.
+     */
+    public static void signInByPhone(VideoAEMainActivity main, ApiServer server) throws java.io.IOException {
+        if (top(main) instanceof login.LoginFragment) {
+            View page = top(main).getView();
+            ((android.widget.CheckBox) page.findViewById(com.elrirel.R.id.checkBox3)).setChecked(true);
+            page.findViewById(com.elrirel.R.id.phone_login_button).performClick();
+            settle();
+        }
+        View phone = top(main).getView();
+        android.widget.TextView send = phone.findViewById(com.elrirel.R.id.phone_send);
+        android.widget.TextView code = phone.findViewById(com.elrirel.R.id.phone_code);
+        until(send::isEnabled);
+        ((android.widget.TextView) phone.findViewById(com.elrirel.R.id.phone_number)).setText("13800138000");
+        int sent = textsSent(server);
+        send.performClick();
+        until(() -> textsSent(server) > sent && code.isEnabled());
+        code.setText(phoneCode(server));
+        until(() -> com.elrirel.mode.EmojiDataLayer.getInstance().getUserInfo() != null);
+        settle();
+    }
+
+    /** How many codes the server would have texted. */
+    public static int textsSent(ApiServer server) {
+        try {
+            return java.nio.file.Files.readAllLines(new File(server.dir, "sms.log").toPath()).size();
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
+    /** The last phone sign-in code the server would have texted (from its log). */
+    public static String phoneCode(ApiServer server) throws java.io.IOException {
+        List<String> sent = java.nio.file.Files.readAllLines(new File(server.dir, "sms.log").toPath());
+        String last = sent.get(sent.size() - 1);
+        return last.substring(last.indexOf(' ') + 1);
+    }
+
+    /** A zip holding one small file at entry, encrypted with password; answers its CRC-32 as the app keeps it. */
+    private static int zip(File zip, String entry, String password) throws java.io.IOException {
+        zip.getParentFile().mkdirs();
+        net.lingala.zip4j.model.ZipParameters params = new net.lingala.zip4j.model.ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.ZIP_STANDARD);
+        params.setFileNameInZip(entry);
+        try (net.lingala.zip4j.ZipFile z = new net.lingala.zip4j.ZipFile(zip, password.toCharArray())) {
+            z.addStream(new java.io.ByteArrayInputStream(entry.getBytes()), params);
+        }
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(java.nio.file.Files.readAllBytes(zip.toPath()));
+        return (int) crc.getValue();
     }
 
     private static void write(File f, String json) throws java.io.IOException {

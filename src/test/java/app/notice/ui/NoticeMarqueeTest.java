@@ -1,0 +1,48 @@
+package app.notice.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+
+import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Tools tab's marquee shows the server's notices to a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeMarqueeTest {
+    private ApiServer server;
+
+    @After
+    public void close() {
+        MainScreen.closeAll();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aSignedInUserSeesTheNoticeInTheMarquee() throws Exception {
+        server = MainScreen.serve();
+        VideoAEMainActivity first = MainScreen.open();
+        ((CreateToolFragment) MainScreen.tab(first, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        MainScreen.signInByPhone(first, server);
+        MainScreen.closeAll();
+
+        // The next start, signed in, asks for the notices.
+        CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(MainScreen.open(), 0);
+        MainScreen.until(() -> tools.binding.simpleMarqueeView.getVisibility() == View.VISIBLE
+                && tools.binding.simpleMarqueeView.getChildCount() > 0);
+        TextView label = tools.binding.simpleMarqueeView.getChildAt(0).findViewById(R.id.textView286);
+        assertEquals("New templates every week", label.getText().toString());
+    }
+}
