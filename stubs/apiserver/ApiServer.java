@@ -1,0 +1,558 @@
+package apiserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * A small working replacement of the app's own HTTP API server (the one that HttpManage's relative
+ * "api/..." urls reach), which can't be had. It listens on 127.0.0.1 only, over HTTPS (phone sign-in needs a secure
+ * origin; the build makes its certificate, which the test JVMs trust), and serves just the
+ * endpoints the app calls, in the JSON shapes its callers parse (TYJsonStatusRes with statuscode,
+ * MyHttpResList, MyHttpReturnValue, MyHttpReturnValueWithStamp), computed on each request from its
+ * data folder:
+ * <pre>
+ *   catas.json                  template categories: [{"cataId","showName"}]
+ *   aetemplate/ID.json          a template (AETemplateItem's fields; "decodePwd" is held here only)
+ *   comonres/ID.json            a common resource (AECommonResource's fields, "resType" its type)
+ *   comonres_catas.json         their categories by type: {"font": [{"cataId","showName"}]}
+ *   notices.json                notices: [{"resId","title","content","toWho","time" (ms)}]
+ *   files/NAME                  the files that items name, served at /files/NAME
+ *   searches.txt                the search terms asked, one a line (the hot terms come from it)
+ *   phone.json                  phone sign-in settings ({"expiresInSeconds": ...}, else 300)
+ *   users/ID.json, sessions/TOKEN   the users signed in by phone, and their sessions
+ *   sms.log                     the codes a text message would carry ("phone code" a line): the
+ *                               message service can't be had</pre>
+ * Commerce stays closed: nothing is ever paid here, so a decode password goes out only for free
+ * items (price 0), and a buy succeeds only for free items.
+ */
+public class ApiServer extends NanoHTTPD {
+    private static final String OK_STATUS = "statuscode";
+    public final File dir;
+    private String base = "";
+    private final Gson gson = new Gson();
+    /** The paths asked, in order (for the log). */
+    public final List<String> asked = new ArrayList<>();
+
+    /** Phone sign-in challenges sent and not yet used: id to phone, code and expiry time. */
+    private final Map<String, String[]> challenges = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    /** Serves dataDir over HTTPS with the key and certificate of keyStore (PKCS12). */
+    public ApiServer(File dataDir, File keyStore, String password) throws IOException {
+        super("127.0.0.1", 0);
+        this.dir = dataDir;
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password.toCharArray());
+            makeSecure(NanoHTTPD.makeSSLSocketFactory(ks, kmf), null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Starts listening on a free port of 127.0.0.1; answers its base url, ending with "/". */
+    public String begin() throws IOException {
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        base = "https://127.0.0.1:" + getListeningPort() + "/";
+        return base;
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String path = session.getUri().replaceFirst("^/+", "");
+        synchronized (asked) {
+            asked.add(path);
+        }
+        Map<String, String> q = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
+            q.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
+        }
+        try {
+            String body = "";
+            if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
+                Map<String, String> files = new HashMap<>();
+                session.parseBody(files);
+                body = files.containsKey("postData") ? files.get("postData") : "";
+            }
+            if (path.startsWith("files/")) {
+                return file(new File(new File(dir, "files"), path.substring(6)));
+            }
+            if (path.startsWith("api/PhoneAuth/v1/")) {
+                return phoneAuth(path.substring(17), body, userOf(session));
+            }
+            JsonObject answer = answer(path, q, body, userOf(session));
+            if (answer == null) {
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no such endpoint: " + path);
+            }
+            return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(answer));
+        } catch (Exception e) {
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
+        }
+    }
+
+    private JsonObject answer(String path, Map<String, String> q, String body, String user) throws IOException {
+        switch (path) {
+            case "api/aetemp/catas2": {
+                JsonObject r = status(1, null);
+                r.addProperty("stamp", stamp());
+                r.add("value", read("catas.json", new JsonArray()));
+                return r;
+            }
+            case "api/aetemp/hotlist2":
+            case "api/aetemp/newlist2": {
+                List<JsonObject> all = templates();
+                List<JsonObject> in = new ArrayList<>();
+                for (JsonObject t : all) {
+                    if (has(t.getAsJsonArray("catagories"), q.get("cata"))) {
+                        in.add(t);
+                    }
+                }
+                if (path.endsWith("hotlist2")) {
+                    in.sort((a, b) -> Integer.compare(num(b, "useCount") + num(b, "likeCount"),
+                            num(a, "useCount") + num(a, "likeCount")));
+                }
+                return page(in, q);
+            }
+            case "api/search/aeres": {
+                JsonObject item = JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject();
+                String keywords = item.has("Keywords") ? item.get("Keywords").getAsString().trim() : "";
+                List<JsonObject> found = new ArrayList<>();
+                if (!keywords.isEmpty()) {
+                    Files.write(new File(dir, "searches.txt").toPath(),
+                            Arrays.asList(keywords), StandardCharsets.UTF_8,
+                            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                    if (has(item.getAsJsonArray("ResTypes"), "aetemplate")) {
+                        for (JsonObject t : templates()) {
+                            if (matches(t, keywords)) {
+                                found.add(t);
+                            }
+                        }
+                    }
+                }
+                Map<String, String> range = new HashMap<>();
+                range.put("from", item.has("From") ? item.get("From").getAsString() : "0");
+                range.put("count", item.has("Count") ? item.get("Count").getAsString() : "0");
+                return page(found, range);
+            }
+            case "api/search/hotterms": {
+                Map<String, Integer> counts = new LinkedHashMap<>();
+                File log = new File(dir, "searches.txt");
+                if (log.exists()) {
+                    for (String term : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+                        counts.merge(term, 1, Integer::sum);
+                    }
+                }
+                List<String> terms = new ArrayList<>(counts.keySet());
+                terms.sort((a, b) -> counts.get(b) - counts.get(a));
+                List<JsonObject> none = new ArrayList<>();
+                JsonObject r = page(none, q);
+                JsonArray list = new JsonArray();
+                terms.forEach(list::add);
+                r.add("resList", list);
+                return r;
+            }
+            case "api/aetemp/res": {
+                JsonObject t = template(q.get("resid"));
+                JsonObject r = t == null ? status(-1, "no such template") : status(1, null);
+                if (t != null) {
+                    r.add("value", t);
+                }
+                return r;
+            }
+            case "api/aetemp/getdecpwd2": {
+                JsonObject t = readItem("aetemplate", q.get("resid"));
+                if (t == null) {
+                    return status(-1, "no such template");
+                }
+                // Nothing is paid here, so only free items carry their password; for the others the
+                // answer is empty, which the app takes as "not bought yet".
+                JsonObject r = status(1, null);
+                r.addProperty("value", num(t, "price") == 0 ? str(t, "decodePwd") : "");
+                return r;
+            }
+            case "api/aetemp/buy": {
+                JsonObject t = readItem("aetemplate", q.get("resid"));
+                if (t == null || num(t, "price") != 0) {
+                    return status(-1, "unpaid");
+                }
+                // The buyer of a free item gets its password, which the app keeps for the download.
+                JsonObject r = status(1, null);
+                r.add("value", withUrls(t));
+                return r;
+            }
+            case "api/useraccount/usernotices": {
+                // Notices newer than the stamp the app holds, newest first; "toWho" empty is for all.
+                long since = parseLong(q.get("stamp"));
+                JsonArray list = new JsonArray();
+                List<JsonObject> all = new ArrayList<>();
+                for (JsonElement e : read("notices.json", new JsonArray()).getAsJsonArray()) {
+                    all.add(e.getAsJsonObject());
+                }
+                all.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
+                for (JsonObject n : all) {
+                    String to = str(n, "toWho");
+                    if (n.get("time").getAsLong() > since && (to.isEmpty() || to.equals(user))) {
+                        JsonObject item = n.deepCopy();
+                        item.remove("time");
+                        item.add("createdTime", gson.toJsonTree(new java.util.Date(n.get("time").getAsLong())));
+                        list.add(item);
+                    }
+                }
+                JsonObject r = status(1, null);
+                r.add("value", list);
+                return r;
+            }
+            case "api/comonres/catas": {
+                JsonObject r = status(1, null);
+                r.addProperty("stamp", stamp());
+                JsonObject byType = read("comonres_catas.json", new JsonObject()).getAsJsonObject();
+                r.add("value", byType.has(q.get("restype")) ? byType.get(q.get("restype")) : new JsonArray());
+                return r;
+            }
+            case "api/comonres/hotlist":
+            case "api/comonres/newlist": {
+                // "#" is every category of the type.
+                List<JsonObject> in = new ArrayList<>();
+                for (JsonObject c : items("comonres")) {
+                    if (str(c, "resType").equals(q.get("restype"))
+                            && ("#".equals(q.get("cata")) || has(c.getAsJsonArray("catagories"), q.get("cata")))) {
+                        in.add(c);
+                    }
+                }
+                if (path.endsWith("hotlist")) {
+                    in.sort((a, b) -> Integer.compare(num(b, "useCount") + num(b, "likeCount"),
+                            num(a, "useCount") + num(a, "likeCount")));
+                }
+                return page(in, q);
+            }
+            case "api/comonres/getdecpwd2": {
+                JsonObject c = readItem("comonres", q.get("resid"));
+                if (c == null) {
+                    return status(-1, "no such resource");
+                }
+                JsonObject r = status(1, null);
+                r.addProperty("value", num(c, "price") == 0 ? str(c, "decodePwd") : "");
+                return r;
+            }
+            case "api/comonres/buy": {
+                JsonObject c = readItem("comonres", q.get("resid"));
+                if (c == null || num(c, "price") != 0) {
+                    return status(-1, "unpaid");
+                }
+                JsonObject r = status(1, null);
+                r.add("value", withUrls(c));
+                return r;
+            }
+            default:
+                return null;
+        }
+    }
+
+    // ── phone sign-in ────────────────────────────────────────
+
+    private static final String[] REGIONS = {"CN"};
+
+    /** The phone sign-in API: errors are an HTTP error with {"code": ...}, as its client reads them. */
+    private Response phoneAuth(String op, String body, String user) throws IOException {
+        JsonObject in = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        int expires = phoneSetting("expiresInSeconds", 300);
+        JsonObject r = new JsonObject();
+        switch (op) {
+            case "capabilities":
+                r.addProperty("enabled", true);
+                JsonArray regions = new JsonArray();
+                for (String region : REGIONS) {
+                    regions.add(region);
+                }
+                r.add("regions", regions);
+                r.addProperty("codeLength", 4);
+                r.addProperty("expiresInSeconds", expires);
+                r.addProperty("retryAfterSeconds", 60);
+                break;
+            case "challenges": {
+                if (!"login".equals(str(in, "purpose"))) {
+                    // Binding and unbinding need another provider's sign-in, which can't be had.
+                    return phoneError(user.isEmpty() ? Response.Status.UNAUTHORIZED : Response.Status.BAD_REQUEST,
+                            user.isEmpty() ? "need_login" : "provider_unavailable");
+                }
+                String phone = str(in, "phone").replaceAll("[^0-9]", "");
+                if (!Arrays.asList(REGIONS).contains(str(in, "region")) || phone.length() < 6) {
+                    return phoneError(Response.Status.BAD_REQUEST, "invalid_phone");
+                }
+                String id = Long.toHexString(random.nextLong());
+                String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+                synchronized (challenges) {
+                    challenges.put(id, new String[]{phone, code, String.valueOf(System.currentTimeMillis() + expires * 1000L)});
+                }
+                // The text message can't be sent; the code goes to this server's log instead.
+                Files.write(new File(dir, "sms.log").toPath(), Arrays.asList(phone + " " + code),
+                        StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                r.addProperty("challengeId", id);
+                r.addProperty("maskedPhone", phone.substring(0, 3) + "****" + phone.substring(phone.length() - 2));
+                r.addProperty("expiresInSeconds", expires);
+                r.addProperty("retryAfterSeconds", 60);
+                break;
+            }
+            case "login": {
+                String[] challenge;
+                synchronized (challenges) {
+                    challenge = challenges.get(str(in, "challengeId"));
+                }
+                if (challenge == null) {
+                    return phoneError(Response.Status.BAD_REQUEST, "challenge_invalid");
+                }
+                if (System.currentTimeMillis() > Long.parseLong(challenge[2])) {
+                    return phoneError(Response.Status.BAD_REQUEST, "challenge_expired");
+                }
+                if (!challenge[1].equals(str(in, "code"))) {
+                    return phoneError(Response.Status.BAD_REQUEST, "invalid_code");
+                }
+                synchronized (challenges) {
+                    challenges.remove(str(in, "challengeId"));
+                }
+                JsonObject u = userForPhone(challenge[0]);
+                String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+                File sessions = new File(dir, "sessions");
+                sessions.mkdirs();
+                Files.write(new File(sessions, token).toPath(), str(u, "userId").getBytes(StandardCharsets.UTF_8));
+                r.addProperty("access_token", token);
+                r.addProperty("token_type", "Bearer");
+                r.addProperty("userId", str(u, "userId"));
+                r.addProperty("userName", str(u, "nickName"));
+                r.addProperty("loginSource", "phone");
+                break;
+            }
+            case "phone": {
+                if (user.isEmpty()) {
+                    return phoneError(Response.Status.UNAUTHORIZED, "need_login");
+                }
+                JsonObject u = readItem("users", user);
+                r.addProperty("bound", u != null && !str(u, "phone").isEmpty());
+                r.addProperty("maskedPhone", u == null ? "" : str(u, "phone").replaceAll("^(\\d{3})\\d*(\\d{2})$", "$1****$2"));
+                r.addProperty("canUnbind", false);
+                r.add("providers", new JsonArray());
+                break;
+            }
+            default:
+                return phoneError(Response.Status.NOT_FOUND, "unavailable");
+        }
+        return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(r));
+    }
+
+    private Response phoneError(Response.Status status, String code) {
+        JsonObject r = new JsonObject();
+        r.addProperty("code", code);
+        return newFixedLengthResponse(status, "application/json", gson.toJson(r));
+    }
+
+    /** The user signed in with this phone; a new one on its first sign-in. */
+    private JsonObject userForPhone(String phone) throws IOException {
+        String id = "p" + phone;
+        JsonObject u = readItem("users", id);
+        if (u == null) {
+            u = new JsonObject();
+            u.addProperty("userId", id);
+            u.addProperty("nickName", "user" + phone.substring(phone.length() - 4));
+            u.addProperty("phone", phone);
+            File users = new File(dir, "users");
+            users.mkdirs();
+            Files.write(new File(users, id + ".json").toPath(), gson.toJson(u).getBytes(StandardCharsets.UTF_8));
+        }
+        return u;
+    }
+
+    /** The signed-in user of the request's bearer token, or "". */
+    private String userOf(IHTTPSession session) throws IOException {
+        String auth = session.getHeaders().get("authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !auth.substring(7).matches("[0-9a-f]+")) {
+            return "";
+        }
+        File f = new File(new File(dir, "sessions"), auth.substring(7));
+        return f.exists() ? text(f) : "";
+    }
+
+    private int phoneSetting(String key, int absent) throws IOException {
+        JsonElement phone = read("phone.json", new JsonObject());
+        return phone.getAsJsonObject().has(key) ? phone.getAsJsonObject().get(key).getAsInt() : absent;
+    }
+
+    // ── data ─────────────────────────────────────────────────
+
+    /** The templates, as lists and details show them: without their password. */
+    private List<JsonObject> templates() throws IOException {
+        return items("aetemplate");
+    }
+
+    private List<JsonObject> items(String kind) throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        File[] files = new File(dir, kind).listFiles((d, n) -> n.endsWith(".json"));
+        if (files == null) {
+            return list;
+        }
+        // Newest first.
+        Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (File f : files) {
+            list.add(shown(JsonParser.parseString(text(f)).getAsJsonObject()));
+        }
+        return list;
+    }
+
+    private JsonObject template(String resId) throws IOException {
+        JsonObject t = readItem("aetemplate", resId);
+        return t == null ? null : shown(t);
+    }
+
+    /** An item as answers show it: without its password, its files ("files/...") as urls here. */
+    private JsonObject shown(JsonObject item) {
+        item.remove("decodePwd");
+        return withUrls(item);
+    }
+
+    private JsonObject withUrls(JsonObject item) {
+        for (String key : new String[]{"stateUri", "resStateUri", "previewUri", "videoUri"}) {
+            if (str(item, key).startsWith("files/")) {
+                item.addProperty(key, base + str(item, key));
+            }
+        }
+        return item;
+    }
+
+    private JsonObject readItem(String kind, String resId) throws IOException {
+        if (resId == null || !resId.matches("[A-Za-z0-9_-]+")) {
+            return null;
+        }
+        File f = new File(new File(dir, kind), resId + ".json");
+        return f.exists() ? JsonParser.parseString(text(f)).getAsJsonObject() : null;
+    }
+
+    private JsonElement read(String name, JsonElement absent) throws IOException {
+        File f = new File(dir, name);
+        return f.exists() ? JsonParser.parseString(text(f)) : absent;
+    }
+
+    /** The data's version: the newest change in the folder. */
+    private long stamp() {
+        long newest = dir.lastModified();
+        File[] all = dir.listFiles();
+        for (File f : all == null ? new File[0] : all) {
+            newest = Math.max(newest, f.lastModified());
+        }
+        return newest;
+    }
+
+    private static String text(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    // ── answers ──────────────────────────────────────────────
+
+    private static JsonObject status(int code, String desc) {
+        JsonObject r = new JsonObject();
+        r.addProperty(OK_STATUS, code);
+        if (desc != null) {
+            r.addProperty("statusdesc", desc);
+        }
+        return r;
+    }
+
+    /** A MyHttpResList of the items from "from", at most "count" of them. */
+    private JsonObject page(List<JsonObject> items, Map<String, String> q) {
+        int from = Math.max(0, parse(q.get("from")));
+        int count = Math.max(0, parse(q.get("count")));
+        JsonObject r = status(1, null);
+        r.addProperty("stamp", stamp());
+        r.addProperty("refreshDate", System.currentTimeMillis());
+        r.addProperty("totalCount", items.size());
+        JsonArray list = new JsonArray();
+        for (int i = from; i < items.size() && i < from + count; i++) {
+            list.add(items.get(i));
+        }
+        r.add("resList", list);
+        return r;
+    }
+
+    private Response file(File f) throws IOException {
+        if (!f.isFile() || !f.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath())) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no such file");
+        }
+        return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new FileInputStream(f), f.length());
+    }
+
+    /** Every word of the query is in the title or a tag. */
+    private static boolean matches(JsonObject item, String keywords) {
+        StringBuilder text = new StringBuilder(str(item, "title"));
+        if (item.has("tags")) {
+            for (JsonElement tag : item.getAsJsonArray("tags")) {
+                text.append(' ').append(tag.isJsonObject() ? str(tag.getAsJsonObject(), "tag") : tag.getAsString());
+            }
+        }
+        String hay = text.toString().toLowerCase(Locale.ROOT);
+        for (String word : keywords.toLowerCase(Locale.ROOT).split("\\s+")) {
+            if (!hay.contains(word)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean has(JsonArray list, String value) {
+        if (list == null || value == null) {
+            return false;
+        }
+        for (JsonElement e : list) {
+            if (value.equals(e.getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int num(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsInt() : 0;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return s == null ? 0 : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static int parse(String s) {
+        try {
+            return s == null ? 0 : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
