@@ -82,6 +82,21 @@ public class ObjectSerializer {
         fstConfig = FSTConfiguration.createDefaultConfiguration();
 
         fstConfig.setForceSerializable(true);
+        // A class read back is made with its own no-argument constructor where it has one, as on
+        // Android, so its transient fields (states' counters and child lists) get their initial
+        // values; the JVM's serialization constructor would leave them null.
+        fstConfig.setInstantiator(new org.nustaq.serialization.FSTDefaultClassInstantiator() {
+            @Override
+            public java.lang.reflect.Constructor findConstructorForSerializable(Class clazz) {
+                try {
+                    java.lang.reflect.Constructor own = clazz.getDeclaredConstructor();
+                    own.setAccessible(true);
+                    return own;
+                } catch (NoSuchMethodException e) {
+                    return super.findConstructorForSerializable(clazz);
+                }
+            }
+        });
 
         // The registry must be filled before the lookup hook below is installed, so that a lookup
         // never sees an empty table.
