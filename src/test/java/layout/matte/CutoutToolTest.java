@@ -42,8 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The Tools tab's cutout of a picture: the picked picture opens the matte screen, whose brushes
- * paint the mask and whose colour cut opens the green-screen picker on the picture. (Finding the
- * kept area and cutting by colour are the native library's, which does nothing here.)
+ * paint the mask and whose colour cut opens the green-screen picker on the picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

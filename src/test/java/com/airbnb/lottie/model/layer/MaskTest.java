@@ -51,8 +51,16 @@ public class MaskTest {
         editor.onColorSelected(Color.BLUE);
         MainScreen.settle();
         solid = editor.videoEditView.getComposition().L().xc().get(0);
+        panel = squareMask(editor, solid);
+    }
+
+    /**
+     * The selected layer's option bar's "Mask", the panel's "+", "shapes", then a downloaded shape
+     * (an SVG file: the middle half of its box); back on the mask panel, which it answers.
+     */
+    public static MaskLayout squareMask(EditorActivity editor, Layer layer) throws Exception {
         LayerDrawTest.option(editor, com.elrirel.R.string.mask);
-        panel = (MaskLayout) editor.getSettings().getTopScreen();
+        MaskLayout panel = (MaskLayout) editor.getSettings().getTopScreen();
         panel.maskAdapter.listener.onAddClick();
         MainScreen.settle();
         panel.chooseShapeLayout.findViewById(com.elrirel.R.id.default_ly).performClick();
@@ -63,11 +71,56 @@ public class MaskTest {
         layout.ae.goods.data.AECommonResource shape = new layout.ae.goods.data.AECommonResource();
         shape.setDataUri("file://" + svg.getAbsolutePath());
         panel.shapeLayout.applyResource(shape);
-        MainScreen.until(() -> !solid.d5("layermask").isEmpty());
+        MainScreen.until(() -> !layer.d5("layermask").isEmpty());
         // The shape list's close button: back to the mask panel.
         panel.shapeLayout.resourceUI.getFf().hideButton.performClick();
         MainScreen.settle();
         assertTrue(editor.getSettings().getTopScreen() == panel);
+        return panel;
+    }
+
+    /**
+     * "Clone" of the panel's selected mask, moved 100 px right in "Mask vary" (a second square
+     * over the first's right half and beyond), then "Mask animation"'s feather of 20 px on both axes for it.
+     */
+    public static void featheredSecondMask(EditorActivity editor, MaskLayout panel) throws Exception {
+        panel.cloneMaskText.performClick();
+        MainScreen.settle();
+        panel.maskVaryText.performClick();
+        MainScreen.settle();
+        layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout location =
+                (layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout) edit(editor, com.elrirel.R.string.location);
+        location.property1EditText.setText("100");
+        location.commitValue1(false);
+        MainScreen.settle();
+        editor.getSettings().pop();
+        MainScreen.settle();
+        editor.getSettings().pop();
+        MainScreen.settle();
+        panel.maskAnimationText.performClick();
+        MainScreen.settle();
+        layout.ae.ui.animationassistlayout.EditTwoPropertiesWithLockLayout feather =
+                (layout.ae.ui.animationassistlayout.EditTwoPropertiesWithLockLayout) edit(editor, com.elrirel.R.string.feather);
+        // The axes start locked together; the lock is opened and each axis typed.
+        feather.findViewById(com.elrirel.R.id.proportion_lock_bt).performClick();
+        feather.property1EditText.setText("20");
+        feather.commitProperty1(false);
+        feather.property2EditText.setText("20");
+        feather.commitProperty2(false);
+        MainScreen.settle();
+        editor.getSettings().pop();
+        MainScreen.settle();
+        editor.getSettings().pop();
+        MainScreen.settle();
+    }
+
+    /** The control of a property in the keyframe panel on top ("mask vary", "mask animation"). */
+    static Object edit(EditorActivity editor, int name) throws Exception {
+        layout.ae.ui.texteditlayout.AnimationOperateLayout keys =
+                (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
+        keys.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(name), true);
+        MainScreen.settle();
+        return editor.getSettings().getTopScreen();
     }
 
     /** The mask picture the scene takes for the layer. */
@@ -184,12 +237,8 @@ public class MaskTest {
         // "Mask vary" (the mask's transform keyframes): its location, x = 50 px.
         panel.maskVaryText.performClick();
         MainScreen.settle();
-        layout.ae.ui.texteditlayout.AnimationOperateLayout keys =
-                (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
-        keys.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(com.elrirel.R.string.location), true);
-        MainScreen.settle();
         layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout location =
-                (layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout) editor.getSettings().getTopScreen();
+                (layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout) edit(editor, com.elrirel.R.string.location);
         assertEquals("100", location.property1EditText.getText().toString().replaceAll("\\.0*$", ""));
         location.property1EditText.setText("50");
         location.commitValue1(false);
@@ -199,12 +248,8 @@ public class MaskTest {
 
     /** The mask's keyframe panel ("mask animation"): a property's value typed in its control. */
     void setProperty(int name, String value) throws Exception {
-        layout.ae.ui.texteditlayout.AnimationOperateLayout keys =
-                (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
-        keys.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(name), true);
-        MainScreen.settle();
         layout.ae.ui.animationassistlayout.EditOnePropertiesLayout control =
-                (layout.ae.ui.animationassistlayout.EditOnePropertiesLayout) editor.getSettings().getTopScreen();
+                (layout.ae.ui.animationassistlayout.EditOnePropertiesLayout) edit(editor, name);
         control.editText.setText(value);
         control.applyEditText(false);
         MainScreen.settle();
@@ -228,7 +273,27 @@ public class MaskTest {
     }
 
     @Test
-    public void drawYourOwnStartsAPenMaskOfTheLayer() throws Exception {
+    public void aSecondMaskWidensAndItsFeatherSoftensTheLayersMaskPicture() throws Exception {
+        squareMask();
+        int left = leftEdge(picture());
+        int right = 800 - left;
+        assertTrue(clear(picture(), right + 50, 400));
+        featheredSecondMask(editor, panel);
+        assertEquals(2, solid.d5("layermask").size());
+        Bitmap both = picture();
+        // The clone's square, 100 px to the right, joins the first: what lies in it is drawn too.
+        assertTrue(opaque(both, 400, 400) && opaque(both, right + 50, 400));
+        assertTrue(opaque(both, left, 400) && clear(both, left - 1, 400));
+        // Its right edge is feathered: half opaque at the edge, fading over 20 px on each side.
+        int edge = right + 100;
+        int a = Color.alpha(both.getPixel(edge, 400));
+        assertTrue("edge alpha " + a, a > 60 && a < 200);
+        assertTrue(Color.alpha(both.getPixel(edge - 12, 400)) > a && Color.alpha(both.getPixel(edge + 12, 400)) < a);
+        assertTrue(opaque(both, edge - 40, 400) && clear(both, edge + 40, 400));
+    }
+
+    /** A solid layer's mask panel, "+", "draw your own": the pen's panel, with the preview sized. */
+    layout.ae.ui.shape.DIYShapeLayout drawYourOwn() throws Exception {
         editor = LayerDrawTest.openNewWork();
         // The generated editor layout stacks the preview below a full-height view, leaving it no
         // room: the preview gets a size of its own, as on a device.
@@ -248,11 +313,48 @@ public class MaskTest {
         assertTrue(pen.isShown() && pen.getWidth() == 320);
         panel.maskAdapter.listener.onAddClick();
         MainScreen.settle();
-        // "Draw your own": the pen's first shape joins the layer's masks and its renderer.
         panel.chooseShapeLayout.findViewById(com.elrirel.R.id.diy_ly).performClick();
         MainScreen.settle();
         assertTrue(editor.getSettings().getTopScreen() instanceof layout.ae.ui.shape.DIYShapeLayout);
+        return (layout.ae.ui.shape.DIYShapeLayout) editor.getSettings().getTopScreen();
+    }
+
+    @Test
+    public void drawYourOwnStartsAPenMaskOfTheLayer() throws Exception {
+        drawYourOwn();
+        // "Draw your own": the pen's first shape joins the layer's masks and its renderer.
         assertEquals(1, solid.d5("layermask").size());
         assertTrue(solid.n4().hasMaskAnimation("layermask"));
+    }
+
+    @Test
+    public void switchModeTurnsAPenLineNodeIntoACurve() throws Exception {
+        layout.ae.ui.shape.DIYShapeLayout pen = drawYourOwn();
+        // The indicator's "add after", two more points with the pen's "new point", then "close": a
+        // closed path of three lines.
+        pen.pathIndicator.indicatorView.onSelectListener.onAddRequested(false);
+        MainScreen.settle();
+        pen.penNewLayout.performClick();
+        MainScreen.settle();
+        pen.penNewLayout.performClick();
+        MainScreen.settle();
+        pen.penCloseLayout.performClick();
+        MainScreen.settle();
+        app.shape.MaskItem shape = (app.shape.MaskItem) pen.pathEditView.getCurClickResult().shape;
+        app.shape.ShapePath path = shape.getVertices().get(0);
+        com.airbnb.lottie.persist.CubicCurveData line = path.curves.get(0);
+        com.airbnb.lottie.persist.CubicCurveData next = path.curves.get(1);
+        assertTrue(line.isLine() && next.isLine());
+
+        // The node picked in the indicator, then "switch mode": its segment becomes a curve, and
+        // the next segment's first handle mirrors its last one through the node.
+        pen.pathIndicator.selectVertex(shape.getId(), line.vertexNo, true);
+        MainScreen.settle();
+        pen.switchModeLayout.performClick();
+        MainScreen.settle();
+        assertFalse(line.isLine());
+        android.graphics.PointF v = line.getVertex();
+        assertEquals(2 * v.x - line.getControlPoint2().x, next.getControlPoint1().x, 0.01f);
+        assertEquals(2 * v.y - line.getControlPoint2().y, next.getControlPoint1().y, 0.01f);
     }
 }
