@@ -371,13 +371,13 @@ final class WebpFiles {
         return riff(body.toByteArray());
     }
 
-    /** The image chunks (all after the RIFF header, less VP8X) of a still file. */
+    /** The image chunks (ALPH, VP8, VP8L) of a still file; the rest (VP8X, ICCP, ...) has no place in a frame. */
     private static byte[] imageChunks(byte[] file) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int p = 12; p + 8 <= file.length; ) {
             int size = get32(file, p + 4);
             int next = Math.min(file.length, p + 8 + size + (size & 1));
-            if (!tag(file, p, "VP8X")) {
+            if (tag(file, p, "ALPH") || tag(file, p, "VP8 ") || tag(file, p, "VP8L")) {
                 out.write(file, p, next - p);
             }
             p = next;
