@@ -1573,6 +1573,11 @@ public class ShapeLayer extends k_2 {
 
     @Override
     public void touchWithFlags(Object observer, int flags) {
+        // Layer's constructor marks the layer while it reads keyframes back from a saved page,
+        // before this class's fields are set: there is nothing to stamp yet.
+        if (touchTimes == null) {
+            return;
+        }
         // Outside 3D, every touch is recorded against the layer itself, which stamps all entries
         // in touchTimes. Inside 3D, only the given observer's entry is stamped.
         if (!w6() || observer == null) {
