@@ -277,6 +277,13 @@ public final class MainScreen {
         return Media.picture;
     }
 
+    /** Puts a picture of the test's own on the device, in place of installMedia's PNG. */
+    public static File installMedia(File dir, File picture) throws Exception {
+        installMedia(dir);
+        Media.picture = picture;
+        return picture;
+    }
+
     /** The device's media store as {@link #installMedia} fills it. */
     public static class Media extends ContentProvider {
         static File picture;

@@ -1,27 +1,40 @@
 package layout.ae.persist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.app.AlertDialog;
+import android.graphics.PointF;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.airbnb.lottie.model.content.Mask;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.MaskTest;
+import com.airbnb.lottie.model.layer.ShapeLayer;
+import com.airbnb.lottie.model.layer.x_2;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import layout.ae.ui.EditorActivity;
-import layout.aftereffects.ui.works.WorkUtils;
+import layout.ae.ui.EditorImageLayerTest;
+import layout.ae.ui.EditorTextPanelsTest;
+import layout.aftereffects.ui.works.WorksTabTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Saving a work whose pages the native store refuses to write. */
+/** A work saved from the editor and opened again from the Projects tab after the app starts anew. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSaveTest {
 
@@ -30,34 +43,58 @@ public class WorkSaveTest {
         MainScreen.closeAll();
     }
 
-    /**
-     * The native page store refuses the pages here (as a full disk would): the save reports the
-     * failure (no "saved" message), yet the work's config and resource lists are written, so the
-     * work stays listed as a saved draft, and the page stays marked for the next save.
-     */
+    /** Each layer's kind, with the text of a text layer and the masks' feather keyframes of a shape. */
+    static List<String> describe(EditorActivity editor) {
+        List<String> out = new ArrayList<>();
+        for (Layer layer : editor.getComposition().z0().Ac()) {
+            String d = layer.V4().toString();
+            if (layer instanceof x_2) {
+                d += " " + ((x_2) layer).kc().text;
+            }
+            for (Mask mask : layer.d5("layermask")) {
+                PointF feather = mask.getFeather().getKeyframe(0).getStartValue();
+                d += " mask(feather " + feather.x + "," + feather.y + " x "
+                        + mask.getFeather().keyframeCount() + ", moved " + mask.getTransform().getTranslate().keyframeCount() + ")";
+            }
+            out.add(d);
+        }
+        return out;
+    }
+
     @Test
-    public void aSaveWhosePagesAreNotWrittenIsNotReportedSavedButTheDraftStays() throws Exception {
-        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+    public void aSavedWorkOpensFromTheProjectsTabWithItsLayersKeyframesAndMasks() throws Exception {
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        EditorTextPanelsTest.addText(main, editor, "Hello");
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        editor.operateItemLayout.chooseLayerLayout.function1.performClick();
+        EditorImageLayerTest.pick(main);
+        MainScreen.until(() -> editor.getComposition().H0() == 2);
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
-        FileSystemLayerStorageImpl storage = (FileSystemLayerStorageImpl) editor.workSpace.layerStorage;
+        Layer shape = app.anim.LayerSelection.getInstance().getSelectedLayers().get(0);
+        assertTrue(shape instanceof ShapeLayer);
+        MaskTest.featheredSecondMask(editor, MaskTest.squareMask(editor, shape));
+        List<String> saved = describe(editor);
+        assertEquals(3, saved.size());
+        assertTrue(saved.toString(), saved.toString().contains("feather 20.0,20.0"));
 
-        editor.rootView.findViewById(R.id.btn_cancel).performClick();
-        MainScreen.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 5; i++) {
-            MainScreen.settle();
-        }
+        WorksTabTest.leave(editor, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(((FileSystemLayerStorageImpl) editor.workSpace.layerStorage).getPageWriteFailed());
+        assertEquals(main.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(editor.currentWork.work_dir, "filedbs/main").length() > 0);
 
-        assertTrue(editor.released);
-        assertTrue(storage.getPageWriteFailed());
-        String dir = editor.currentWork.work_dir;
-        assertFalse(new File(dir, "filedbs/main").exists());
-        assertFalse(new File(dir, "filedbs_modified/main").exists());
-        assertNotEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(dir, "resouces.rin").length() > 0);
-        assertTrue(WorkUtils.loadWorkItem(dir).isSaved);
+        MainScreen.closeAll();
+        FragmentActivity again = MainScreen.open();
+        EditorActivity reopened = WorksTabTest.edit(WorksTabTest.works(again), 0);
+        MainScreen.until(() -> EditorActivity.currentRef.get() != null && EditorActivity.currentRef.get().isReady());
+        reopened = EditorActivity.currentRef.get();
+        assertNotSame(editor, reopened);
+        assertEquals(editor.currentWork.work_dir, reopened.currentWork.work_dir);
+        assertEquals(saved, describe(reopened));
     }
 }

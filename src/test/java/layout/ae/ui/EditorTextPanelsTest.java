@@ -34,7 +34,8 @@ public class EditorTextPanelsTest {
         MainScreen.closeAll();
     }
 
-    static x_2 addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
+    /** The add menu's "text", the text typed in its input: the new text layer. */
+    public static x_2 addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function2.performClick();

@@ -34,7 +34,8 @@ public class WorksTabTest {
         MainScreen.closeAll();
     }
 
-    static EditorActivity leave(EditorActivity editor, int button) throws Exception {
+    /** The editor's close button and the answer to its "save?" question. */
+    public static EditorActivity leave(EditorActivity editor, int button) throws Exception {
         editor.rootView.findViewById(R.id.btn_cancel).performClick();
         MainScreen.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -43,6 +44,26 @@ public class WorksTabTest {
         }
         assertTrue(editor.released);
         return editor;
+    }
+
+    /** The Projects tab's list of works. */
+    public static WorksFragment works(FragmentActivity main) {
+        ((VideoAEMainActivity) main).tabViews.get(2).performClick();
+        for (int i = 0; i < 3; i++) {
+            MainScreen.settle();
+        }
+        AllWorksSettings tab = (AllWorksSettings) main.getSupportFragmentManager().findFragmentByTag("f2");
+        return (WorksFragment) tab.controller.getCurrentFrame();
+    }
+
+    /** A listed work, clicked, and its "edit": the editor on it. */
+    public static EditorActivity edit(WorksFragment works, int index) {
+        works.recyclerView.getChildAt(index).performClick();
+        MainScreen.settle();
+        Dialog actions = ShadowDialog.getLatestDialog();
+        actions.findViewById(R.id.edit).performClick();
+        MainScreen.settle();
+        return EditorActivity.currentRef.get();
     }
 
     @Test
@@ -62,22 +83,12 @@ public class WorksTabTest {
         leave(dropped, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(new File(dropped.currentWork.work_dir, "work3.config").exists());
 
-        ((VideoAEMainActivity) main).tabViews.get(2).performClick();
-        for (int i = 0; i < 3; i++) {
-            MainScreen.settle();
-        }
-        AllWorksSettings tab = (AllWorksSettings) main.getSupportFragmentManager().findFragmentByTag("f2");
-        WorksFragment works = (WorksFragment) tab.controller.getCurrentFrame();
+        WorksFragment works = works(main);
         assertEquals(1, works.visibleItems.size());
         assertEquals(kept.currentWork.title,
                 ((TextView) works.recyclerView.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
-        works.recyclerView.getChildAt(0).performClick();
-        MainScreen.settle();
-        Dialog actions = ShadowDialog.getLatestDialog();
-        actions.findViewById(R.id.edit).performClick();
-        MainScreen.settle();
-        EditorActivity reopened = EditorActivity.currentRef.get();
+        EditorActivity reopened = edit(works, 0);
         assertNotSame(kept, reopened);
         assertEquals(kept.currentWork.work_dir, reopened.currentWork.work_dir);
         assertFalse(reopened.editSession.isNewProject());
