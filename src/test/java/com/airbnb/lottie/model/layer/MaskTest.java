@@ -292,17 +292,9 @@ public class MaskTest {
         assertTrue(opaque(both, edge - 40, 400) && clear(both, edge + 40, 400));
     }
 
-    /** A solid layer's mask panel, "+", "draw your own": the pen's panel, with the preview sized. */
+    /** A solid layer's mask panel, "+", "draw your own": the pen's panel, over the preview. */
     layout.ae.ui.shape.DIYShapeLayout drawYourOwn() throws Exception {
         editor = LayerDrawTest.openNewWork();
-        // The generated editor layout stacks the preview below a full-height view, leaving it no
-        // room: the preview gets a size of its own, as on a device.
-        android.widget.RelativeLayout.LayoutParams preview =
-                (android.widget.RelativeLayout.LayoutParams) editor.getTrackContainer().getLayoutParams();
-        preview.removeRule(android.widget.RelativeLayout.BELOW);
-        preview.width = 320;
-        preview.height = 320;
-        editor.getTrackContainer().setLayoutParams(preview);
         editor.onColorSelected(Color.BLUE);
         MainScreen.settle();
         solid = editor.videoEditView.getComposition().L().xc().get(0);
@@ -310,7 +302,7 @@ public class MaskTest {
         panel = (MaskLayout) editor.getSettings().getTopScreen();
         // The mask's path editor lies over the preview while the panel is open.
         android.view.View pen = editor.videoEditView.getPathView(solid);
-        assertTrue(pen.isShown() && pen.getWidth() == 320);
+        assertTrue(pen.isShown() && pen.getWidth() == editor.getTrackContainer().getWidth() && pen.getWidth() > 0);
         panel.maskAdapter.listener.onAddClick();
         MainScreen.settle();
         panel.chooseShapeLayout.findViewById(com.elrirel.R.id.diy_ly).performClick();
