@@ -42,11 +42,14 @@ import fi.iki.elonen.NanoHTTPD;
  *   files/NAME                  the files that items name, served at /files/NAME
  *   searches.txt                the search terms asked, one a line (the hot terms come from it)
  *   phone.json                  phone sign-in settings ({"expiresInSeconds": ...}, else 300)
- *   users/ID.json, sessions/TOKEN   the users signed in by phone, and their sessions
+ *   users/ID.json, sessions/TOKEN   the users (signed in by phone; "masterId" once they take
+ *                               one), and their sessions
+ *   likes/USER                  the templates a user likes, one id a line
  *   sms.log                     the codes a text message would carry ("phone code" a line): the
  *                               message service can't be had</pre>
  * Commerce stays closed: nothing is ever paid here, so a decode password goes out only for free
- * items (price 0), and a buy succeeds only for free items.
+ * items (price 0), a buy succeeds only for free items, every balance is 0, membership status is
+ * none (validDays 0), and orders and coupons are refused.
  */
 public class ApiServer extends NanoHTTPD {
     private static final String OK_STATUS = "statuscode";
@@ -128,7 +131,8 @@ public class ApiServer extends NanoHTTPD {
                 List<JsonObject> all = templates();
                 List<JsonObject> in = new ArrayList<>();
                 for (JsonObject t : all) {
-                    if (has(t.getAsJsonArray("catagories"), q.get("cata"))) {
+                    // "所有" ("all") is every category.
+                    if ("\u6240\u6709".equals(q.get("cata")) || has(t.getAsJsonArray("catagories"), q.get("cata"))) {
                         in.add(t);
                     }
                 }
@@ -268,9 +272,106 @@ public class ApiServer extends NanoHTTPD {
                 r.add("value", withUrls(c));
                 return r;
             }
+            case "api/aetemp/like": {
+                // The user's liked templates, one id a line in likes/USER.
+                JsonObject t = template(q.get("resid"));
+                if (user.isEmpty() || t == null) {
+                    return status(-1, user.isEmpty() ? "need login" : "no such template");
+                }
+                List<String> liked = liked(user);
+                liked.remove(q.get("resid"));
+                if ("1".equals(q.get("like"))) {
+                    liked.add(0, q.get("resid"));
+                }
+                File likes = new File(dir, "likes");
+                likes.mkdirs();
+                Files.write(new File(likes, user).toPath(), liked, StandardCharsets.UTF_8);
+                JsonObject r = status(1, null);
+                r.add("value", t);
+                return r;
+            }
+            case "api/aetemp/likelist": {
+                List<JsonObject> in = new ArrayList<>();
+                for (String id : user.isEmpty() ? new ArrayList<String>() : liked(user)) {
+                    JsonObject t = template(id);
+                    if (t != null) {
+                        in.add(t);
+                    }
+                }
+                return page(in, q);
+            }
+            case "api/useraccount/connectmaster": {
+                // The user becomes the apprentice of an existing other user, once.
+                JsonObject me = readItem("users", user);
+                String masterId = q.get("masterId");
+                if (me == null || readItem("users", masterId) == null || user.equals(masterId)) {
+                    return status(-1, me == null ? "need login" : "no such master");
+                }
+                if (str(me, "masterId").isEmpty()) {
+                    me.addProperty("masterId", masterId);
+                    Files.write(new File(new File(dir, "users"), user + ".json").toPath(), gson.toJson(me).getBytes(StandardCharsets.UTF_8));
+                }
+                JsonObject r = status(1, null);
+                r.add("value", relations(user));
+                return r;
+            }
+            case "api/useraccount/userrelations": {
+                if (readItem("users", user) == null) {
+                    return status(-1, "need login");
+                }
+                JsonObject r = status(1, null);
+                r.add("value", relations(user));
+                return r;
+            }
+            case "api/useraccount/remain": {
+                // Nothing is ever paid in, so every balance is 0.
+                JsonObject r = status(user.isEmpty() ? -1 : 1, user.isEmpty() ? "need login" : null);
+                r.addProperty("value", 0L);
+                return r;
+            }
+            case "api/goods/status1": {
+                // No membership is ever sold here: the status of every goods is none.
+                JsonObject r = status(1, null);
+                JsonObject none = new JsonObject();
+                none.addProperty("validDays", 0);
+                none.addProperty("expiredTime", 0);
+                none.addProperty("buyGoodsResId", q.containsKey("verifyResid") ? q.get("verifyResid") : "");
+                r.add("value", none);
+                return r;
+            }
+            case "api/pay/alipayorder":
+            case "api/pay/wechatorder":
+            case "api/goods/buy3":
+            case "api/goods/validatevipcoupon":
+                // The payment services can't be had: no order or coupon is taken.
+                return status(-1, "payment unavailable");
             default:
                 return null;
         }
+    }
+
+    /** The ids of the templates the user likes, the latest first. */
+    private List<String> liked(String user) throws IOException {
+        File f = new File(new File(dir, "likes"), user);
+        return f.exists() ? new ArrayList<>(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) : new ArrayList<>();
+    }
+
+    /** A user's relations: the master (public info), the count of apprentices; no money. */
+    private JsonObject relations(String user) throws IOException {
+        JsonObject rel = new JsonObject();
+        JsonObject master = readItem("users", str(readItem("users", user), "masterId"));
+        if (master != null) {
+            JsonObject info = new JsonObject();
+            info.addProperty("userId", str(master, "userId"));
+            info.addProperty("nickName", str(master, "nickName"));
+            rel.add("masterPublicInfo", info);
+        }
+        int apprentices = 0;
+        for (JsonObject u : items("users")) {
+            apprentices += user.equals(str(u, "masterId")) ? 1 : 0;
+        }
+        rel.addProperty("ApprenticeCount", apprentices);
+        return rel;
     }
 
     // ── phone sign-in ────────────────────────────────────────

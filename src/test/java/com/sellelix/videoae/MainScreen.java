@@ -378,6 +378,8 @@ public final class MainScreen {
                 + "'templateVersion':50,'stateUri':'files/t1_state.zip','stateCrc32':" + stateCrc + ",'resStateUri':'files/t1_res.zip','resStateCrc32':" + resCrc + "}");
         write(new File(dir, "aetemplate/t2.json"), "{'resId':'t2','title':'Golden sunset trip','catagories':['\u65c5\u884c'],'price':300,'vipPrice':200,'likeCount':1,'decodePwd':'pw2'}");
         write(new File(dir, "comonres/f1.json"), "{'resId':'f1','resType':'font','title':'Round hand','catagories':['\u5361\u901a\u53ef\u7231'],'price':0,'decodePwd':'pwf'}");
+        // A user who shares links (the master a link offers).
+        write(new File(dir, "users/u1.json"), "{'userId':'u1','nickName':'Sharer'}");
         write(new File(dir, "notices.json"), "[{'resId':'n1','title':'New templates every week','content':'Travel and food templates are in.','toWho':'','time':1765700000000}]");
         write(new File(dir, "aetemplate/t3.json"), "{'resId':'t3','title':'Birthday cake','catagories':['\u7f8e\u98df'],'price':100,'vipPrice':0,'decodePwd':'pw3'}");
         // Over HTTPS with the certificate the build makes (the JVM trusts it).
