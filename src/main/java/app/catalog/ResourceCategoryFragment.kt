@@ -356,8 +356,8 @@ class ResourceCategoryFragment(
             binding.tabLayout.addTab(item.tab, false)
         }
         // Setting the same adapter again makes the pager rebuild its pages against the new
-        // categories list; otherwise it could keep showing fragments from the previous resource
-        // type.
+        // categories list; the pages' ids carry the type, so no page of the previous type is
+        // shown again.
         binding.viewPager.setAdapter(pageAdapter)
         // With an empty category list firstOrNull yields null and no tab is selected, so no page
         // is reloaded until categories arrive.
@@ -429,6 +429,12 @@ class ResourceCategoryFragment(
         // number of pages
         override fun getCount(): Int {
             return categories.size
+        }
+
+        // The pager finds a page it made before by this id; an id by position alone would show
+        // the previous type's page under a new type's tab.
+        override fun getItemId(position: Int): Long {
+            return (currentResType + "/" + categories[position].name).hashCode().toLong()
         }
 
         // pages keep no saved state
