@@ -40,6 +40,7 @@ import fi.iki.elonen.NanoHTTPD;
  *   comonres_catas.json         their categories by type: {"font": [{"cataId","showName"}]}
  *   notices.json                notices: [{"resId","title","content","toWho","time" (ms)}]
  *   files/NAME                  the files that items name, served at /files/NAME
+ *                               (files/avatar.png: a new user's picture)
  *   searches.txt                the search terms asked, one a line (the hot terms come from it)
  *   phone.json                  phone sign-in settings ({"expiresInSeconds": ...}, else 300)
  *   users/ID.json, sessions/TOKEN   the users (signed in by phone; "masterId" once they take
@@ -445,6 +446,9 @@ public class ApiServer extends NanoHTTPD {
                 r.addProperty("token_type", "Bearer");
                 r.addProperty("userId", str(u, "userId"));
                 r.addProperty("userName", str(u, "nickName"));
+                if (!str(u, "userPic").isEmpty()) {
+                    r.addProperty("userPic", base + str(u, "userPic"));
+                }
                 r.addProperty("loginSource", "phone");
                 break;
             }
@@ -480,6 +484,10 @@ public class ApiServer extends NanoHTTPD {
             u.addProperty("userId", id);
             u.addProperty("nickName", "user" + phone.substring(phone.length() - 4));
             u.addProperty("phone", phone);
+            // A new user has the default picture, where the data holds one.
+            if (new File(dir, "files/avatar.png").isFile()) {
+                u.addProperty("userPic", "files/avatar.png");
+            }
             File users = new File(dir, "users");
             users.mkdirs();
             Files.write(new File(users, id + ".json").toPath(), gson.toJson(u).getBytes(StandardCharsets.UTF_8));

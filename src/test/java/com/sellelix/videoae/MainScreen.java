@@ -378,6 +378,9 @@ public final class MainScreen {
                 + "'templateVersion':50,'stateUri':'files/t1_state.zip','stateCrc32':" + stateCrc + ",'resStateUri':'files/t1_res.zip','resStateCrc32':" + resCrc + "}");
         write(new File(dir, "aetemplate/t2.json"), "{'resId':'t2','title':'Golden sunset trip','catagories':['\u65c5\u884c'],'price':300,'vipPrice':200,'likeCount':1,'decodePwd':'pw2'}");
         write(new File(dir, "comonres/f1.json"), "{'resId':'f1','resType':'font','title':'Round hand','catagories':['\u5361\u901a\u53ef\u7231'],'price':0,'decodePwd':'pwf'}");
+        // The picture a new user has.
+        java.awt.image.BufferedImage avatar = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(avatar, "png", new File(dir, "files/avatar.png"));
         // A user who shares links (the master a link offers).
         write(new File(dir, "users/u1.json"), "{'userId':'u1','nickName':'Sharer'}");
         write(new File(dir, "notices.json"), "[{'resId':'n1','title':'New templates every week','content':'Travel and food templates are in.','toWho':'','time':1765700000000}]");
