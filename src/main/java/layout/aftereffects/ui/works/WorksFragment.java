@@ -1371,7 +1371,8 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         ThreadPools.submitNonNetwork(new Runnable() {
             @Override
             public void run() {
-                String rootDir = FileUtils.getRootDir();
+                // The old shared folder that shouldMigrate found works in, not the current root.
+                String rootDir = new File(FileUtils.getWorkspacesDir(context)).getParent();
                 String workspaces = FileUtils.getOrCreateSubDir(rootDir, "workspaces");
                 String workspaces2 = FileUtils.getOrCreateSubDir(rootDir, "workspaces2");
                 String lastMigrateDir = AppSetting.getInstance().getString("last_migrate_dir");
