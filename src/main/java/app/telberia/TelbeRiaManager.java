@@ -123,7 +123,7 @@ public class TelbeRiaManager {
             for (int i = 0; i < toRestore.size(); i++) {
                 File backup = toRestore.get(i);
                 try {
-                    WorksFragment.installHae(getContext(), backup.getAbsolutePath(), true);
+                    WorksFragment.installHae(getContext(), backup.getAbsolutePath(), false);
                 } catch (Exception e) {
                     AppLogger.error(LOG_TAG, e);
                     if (error == null) {

@@ -1491,7 +1491,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         // The directory name (or null) is passed as dir_name, and overrideTitle also fills
         // installProject's overrideTitle position. The caller's overrideTitle is therefore used
         // for the title, and the last argument is always true, which resets the created time.
-        return installProject(context, hae_path, title, true, overrideTitle); // 覆盖标题
+        return installProject(context, hae_path, title, overrideTitle, true); // 覆盖标题
     }
 
 
