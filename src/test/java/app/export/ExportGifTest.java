@@ -50,7 +50,7 @@ public class ExportGifTest {
     }
 
     /** "make GIF" or "make video" with a text and a shape layer, OK pressed: the exported file. */
-    static File export(FragmentActivity main, EditorActivity editor, String suffix) {
+    public static File export(FragmentActivity main, EditorActivity editor, String suffix) {
         editor.onAddText("Hi", 40, true, false);
         MainScreen.until(() -> !editor.videoEditView.getComposition().L().xc().isEmpty());
         editor.onAddShape();

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.ui.InputDialogs;
 import com.elrirel.R;
-import com.elrirel.utils.ZipUtils;
 import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
 
@@ -27,8 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The Projects tab's menu of a work, its delete-all, the backup and the share as a .hae file. */
+/** The Projects tab's menu of a work, its delete-all, the share as a .hae file, the backup and its restore. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksManageTest {
 
@@ -126,28 +126,91 @@ public class WorksManageTest {
                 && !new File(second.work_dir).exists());
     }
 
-    /**
-     * The work's folder packed as the share packs it (a .hae file). The app's own packing first
-     * loads the work's pages, which the native library writes, so it is not used here.
-     */
-    public static File hae(WorkItem2 work, File file) throws Exception {
-        ZipUtils.compressDir(work.work_dir, file.getPath(), true, "abc23dlfa");
-        return file;
+    /** The only layer of the editor's work. */
+    static com.airbnb.lottie.model.layer.Layer onlyLayer(EditorActivity editor) {
+        java.util.List<com.airbnb.lottie.model.layer.Layer> layers = editor.getComposition().z0().Ac();
+        assertEquals(1, layers.size());
+        return layers.get(0);
     }
 
-    /** A .hae file opened with the app is installed as a new work, which the editor opens. */
+    /**
+     * A work shared as a .hae file from its menu: the file that the share chooser gets, opened
+     * with the app, is installed as a new work, which the editor opens with the work's layer.
+     */
     @Test
-    public void aProjectFileOpenedWithTheAppIsInstalledAsANewWorkAndOpened() throws Exception {
+    public void aWorkSharedAsAProjectFileInstallsAgainAsANewWorkWithItsLayers() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         WorkItem2 work = savedWork(main);
-        File hae = hae(work, new File(main.getCacheDir(), "party.hae"));
+        action(projects(main, 1), work.work_dir, R.id.share_container);
+        Intent[] chooser = new Intent[1];
+        MainScreen.until(() -> {
+            for (Intent i = shadowOf(main).getNextStartedActivity(); i != null && chooser[0] == null; i = shadowOf(main).getNextStartedActivity()) {
+                chooser[0] = Intent.ACTION_CHOOSER.equals(i.getAction()) ? i : null;
+            }
+            return chooser[0] != null;
+        });
+        Intent shared = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getData().getPath().endsWith(".hae"));
 
-        MainScreen.deliver(main, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(hae), "application/octet-stream"));
-        MainScreen.until(() -> EditorActivity.currentRef.get() != null);
-        EditorActivity opened = EditorActivity.currentRef.get();
+        MainScreen.deliver(main, shared);
+        EditorActivity opened = MainScreen.editor(main);
         assertNotEquals(work.work_dir, opened.currentWork.work_dir);
         assertTrue(WorkUtils.hasWorkConfig(opened.currentWork.work_dir));
         assertFalse(opened.editSession.isNewProject());
-        assertEquals(opened.currentWork.work_dir, WorkUtils.loadWorkItem(opened.currentWork.work_dir).work_dir);
+        assertTrue(onlyLayer(opened) instanceof com.airbnb.lottie.model.layer.ShapeLayer);
+    }
+
+    /**
+     * A work backed up from its menu comes back with the Projects tab's restore after the app's
+     * own storage lost it (the backup stays in the shared folder), and opens with its layer.
+     */
+    @Test
+    public void aBackedUpWorkIsRestoredFromTheProjectsTab() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        WorkItem2 work = savedWork(main);
+        WorksFragment works = projects(main, 1);
+        action(works, work.work_dir, R.id.savebaidu_container);
+        MainScreen.until(() -> main.getString(R.string.succeedbackup).equals(ShadowToast.getTextOfLatestToast()));
+        MainScreen.until(() -> WorkUtils.loadWorkItem(work.work_dir).backupAlreadyForAndroid11OrHigher);
+        assertEquals(main.getString(R.string.backedup), ((TextView) works.recyclerView
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView233)).getText().toString());
+
+        MainScreen.closeAll();
+        com.elrirel.utils.FileUtils.deleteDirPath(work.work_dir, true);
+        VideoAEMainActivity again = MainScreen.open();
+        WorksFragment empty = projects(again, 0);
+        empty.restoreButton.performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
+        WorksFragment restored = projects(again, 1);
+        assertEquals(work.work_dir, restored.visibleItems.get(0).work_dir);
+        assertEquals(work.title, restored.visibleItems.get(0).title);
+        WorksTabTest.edit(restored, 0);
+        assertTrue(onlyLayer(MainScreen.editor(again)) instanceof com.airbnb.lottie.model.layer.ShapeLayer);
+    }
+
+    /**
+     * On Android R and later a work left in the old shared folder (where the app kept works
+     * before) is offered at start; once agreed it is moved among the works and opens.
+     */
+    @Test
+    public void aWorkInTheOldSharedFolderIsMovedAtStartAndOpens() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        WorkItem2 work = savedWork(main);
+        MainScreen.closeAll();
+        File old = new File(android.os.Environment.getExternalStorageDirectory(), analytics.AppSetting.getAppName() + "/workspaces");
+        com.elrirel.utils.FileUtils.copyDirByPath(work.work_dir, new File(old, new File(work.work_dir).getName()).getPath());
+        com.elrirel.utils.FileUtils.deleteDirPath(work.work_dir, true);
+
+        VideoAEMainActivity again = MainScreen.open();
+        String offer = again.getString(R.string.migrate_to_android10);
+        MainScreen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && offer.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.contenttext)).getText().toString()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
+        MainScreen.until(() -> analytics.AppSetting.getInstance().isMigratedToAndroid10());
+        WorksFragment works = projects(again, 1);
+        assertEquals(work.title, works.visibleItems.get(0).title);
+        WorksTabTest.edit(works, 0);
+        assertTrue(onlyLayer(MainScreen.editor(again)) instanceof com.airbnb.lottie.model.layer.ShapeLayer);
     }
 }

@@ -1,0 +1,82 @@
+package layout.aftereffects.ui.works;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.export.ExportGifTest;
+import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
+
+import java.io.File;
+import java.io.InputStream;
+
+import login.LoginFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The finished video's page after an export: play, open elsewhere, delete; watermark removal asks for sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksResultTest {
+
+    @After
+    public void tearDown() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void theFinishedVideoPlaysOpensElsewhereAndIsDeleted() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        FragmentActivity main = MainScreen.open();
+        ExportGifTest.export(main, MainScreen.newWork(main, R.id.make_gif), ".gif");
+        WorksResultFragment page = MainScreen.top(main, WorksResultFragment.class);
+        File video = new File(page.videoPath);
+        assertTrue(video.length() > 0);
+
+        // The player's play button.
+        for (int i = 0; i < page.playerView.getChildCount(); i++) {
+            View child = page.playerView.getChildAt(i);
+            if (child instanceof ImageButton) child.performClick();
+        }
+        MainScreen.until(() -> page.player.isPlaying());
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the intents of the start and the export are passed by
+        }
+        page.getView().findViewById(R.id.edittitle).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("video/*", open.getType());
+        try (InputStream in = main.getContentResolver().openInputStream(open.getData())) {
+            assertEquals(video.length(), in.readAllBytes().length);
+        }
+
+        // Watermark removal is for members: without membership it asks for sign-in first.
+        assertEquals(View.VISIBLE, page.removeWatermarkButton.getVisibility());
+        page.removeWatermarkButton.performClick();
+        MainScreen.settle();
+        assertNotNull(MainScreen.top(main, LoginFragment.class));
+        main.getSupportFragmentManager().popBackStack();
+        MainScreen.settle();
+
+        page.getView().findViewById(R.id.delete).performClick();
+        MainScreen.settle();
+        ((app.picker.ConfirmDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+        MainScreen.settle();
+        assertFalse(video.exists());
+        assertEquals(View.INVISIBLE, page.playerView.getVisibility());
+    }
+}
