@@ -1371,7 +1371,8 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         ThreadPools.submitNonNetwork(new Runnable() {
             @Override
             public void run() {
-                String rootDir = FileUtils.getRootDir();
+                // The old shared folder that shouldMigrate found works in, not the current root.
+                String rootDir = new File(FileUtils.getWorkspacesDir(context)).getParent();
                 String workspaces = FileUtils.getOrCreateSubDir(rootDir, "workspaces");
                 String workspaces2 = FileUtils.getOrCreateSubDir(rootDir, "workspaces2");
                 String lastMigrateDir = AppSetting.getInstance().getString("last_migrate_dir");
@@ -1490,7 +1491,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         // The directory name (or null) is passed as dir_name, and overrideTitle also fills
         // installProject's overrideTitle position. The caller's overrideTitle is therefore used
         // for the title, and the last argument is always true, which resets the created time.
-        return installProject(context, hae_path, title, true, overrideTitle); // 覆盖标题
+        return installProject(context, hae_path, title, overrideTitle, true); // 覆盖标题
     }
 
 
