@@ -43,8 +43,8 @@ public class ExploreTest {
         server = MainScreen.serve();
         MainScreen.tab(MainScreen.open(), 1);
         // The first start shows the categories the app carries and keeps the server's for the next.
-        MainScreen.until(() -> server.asked.contains("api/aetemp/catas2"));
-        MainScreen.settle();
+        String cached = "aetemplate_catas_2_" + app.ui.language.LanguageUtils.getCurrentLanguage();
+        MainScreen.until(() -> db.TemplateRepository.Companion.getInstance().getCache(cached) != null);
         MainScreen.closeAll();
 
         VideoAEMainActivity main = MainScreen.open();
