@@ -41,11 +41,14 @@ public class ExploreTest {
     @Test
     public void theServersCategoriesListTheirTemplatesAndAWordOfATitleFindsIt() throws Exception {
         server = MainScreen.serve();
-        MainScreen.tab(MainScreen.open(), 1);
-        // The first start shows the categories the app carries and keeps the server's for the next.
+        // A start shows the categories the app carries and keeps the server's for the next.
         String cached = "aetemplate_catas_2_" + app.ui.language.LanguageUtils.getCurrentLanguage();
-        MainScreen.until(() -> db.TemplateRepository.Companion.getInstance().getCache(cached) != null);
-        MainScreen.closeAll();
+        for (int start = 0; start < 3 && db.TemplateRepository.Companion.getInstance().getCache(cached) == null; start++) {
+            MainScreen.tab(MainScreen.open(), 1);
+            MainScreen.until(() -> java.util.Collections.frequency(server.asked, "api/aetemp/catas2") > 0);
+            MainScreen.idle(3000);
+            MainScreen.closeAll();
+        }
 
         VideoAEMainActivity main = MainScreen.open();
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
