@@ -35,7 +35,8 @@ public class MediaCodecFactory {
         ImageDownloader.Scheme schema = ImageDownloader.Scheme.ofUri(normalizedUrl);
         String uri = schema.crop(normalizedUrl);
         String ext = FileUtils.getFileExt(uri);
-        if (!TextUtils.isEmpty(ext) && ImageTypeUtils.isImageExtension(ext)) {
+        // GIF and WebP may hold frames: their sources are told by their content below.
+        if (!TextUtils.isEmpty(ext) && ImageTypeUtils.isImageExtension(ext) && !ext.equalsIgnoreCase("gif") && !ext.equalsIgnoreCase("webp")) {
             String frameCacheUri = MediaFrameCache.buildFrameKey(normalizedUrl, 0);
             return new ImageSource(frameCacheUri, normalizedUrl);
         }

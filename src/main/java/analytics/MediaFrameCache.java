@@ -336,7 +336,7 @@ public class MediaFrameCache {
             if (source != null) {
                 try {
                     try {
-                        bitmap = source.getThumbnail(idx, spec.toSize());
+                        bitmap = source.getFrameAt(idx, spec.toSize());
                     } catch (Exception e) {
                         source.recycle();
                         throw e;
@@ -477,7 +477,7 @@ public class MediaFrameCache {
                     // fewer. Decoded frames are put in memory only then, which keeps long
                     // animations and videos from filling the cache with one frame per index.
                     boolean animated = source.getOrientation() <= 10;
-                    bitmap = source.getThumbnail(idx, spec.toSize());
+                    bitmap = source.getFrameAt(idx, spec.toSize());
                     MediaCodecFactory.cacheSource(resid, source);
                     if (animated) {
                         if (bitmap != null) {

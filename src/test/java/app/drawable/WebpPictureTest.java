@@ -8,10 +8,10 @@ import android.graphics.Color;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.maker.GifFileMaker;
 import app.maker.WebpFileMaker;
 
-import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.LayerDrawTest;
+import com.airbnb.lottie.model.layer.i_2;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.EditorImageLayerTest;
+import layout.ae.ui.motionpath.RibbonPanelTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** WebP pictures picked from the album into a new work: the image layer shows them, and their frames are read. */
+/** WebP and GIF pictures picked from the album into a new work: the image layer shows them, frame by frame as time passes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebpPictureTest {
@@ -38,7 +39,7 @@ public class WebpPictureTest {
         MainScreen.closeAll();
     }
 
-    static Bitmap solid(int colour) {
+    public static Bitmap solid(int colour) {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(colour);
         return b;
@@ -57,9 +58,10 @@ public class WebpPictureTest {
         return editor;
     }
 
+    /** The layer's middle pixel with the editor's playhead at the time. */
     static int middle(EditorActivity editor, double time) throws Exception {
-        Layer layer = editor.getComposition().z0().Ac().get(0);
-        return LayerDrawTest.draw(editor, layer, time).getPixel(40, 40);
+        i_2 layer = (i_2) editor.getComposition().z0().Ac().get(0);
+        return RibbonPanelTest.draw(editor, layer, time).getPixel(40, 40);
     }
 
     @Test
@@ -86,9 +88,11 @@ public class WebpPictureTest {
         maker.addFrame(solid(Color.BLUE), 500);
         maker.addFrame(solid(Color.GREEN), 500);
         assertTrue(maker.finish());
-        // The picked file becomes an image layer that shows the first frame.
+        // The picked file becomes an image layer that shows each frame in its time.
         EditorActivity editor = pick(webp);
         assertEquals(Color.RED, middle(editor, 100));
+        assertEquals(Color.BLUE, middle(editor, 600));
+        assertEquals(Color.GREEN, middle(editor, 1100));
         // The app's reader for such a file gives each frame, forward and back.
         WebpDrawable frames = (WebpDrawable) DrawableCreator.createDrawable(webp.getPath());
         assertEquals(3, frames.i());
@@ -100,5 +104,19 @@ public class WebpPictureTest {
         assertEquals(Color.GREEN, buffer.getPixel(20, 15));
         frames.j(buffer, 0);
         assertEquals(Color.RED, buffer.getPixel(20, 15));
+    }
+
+    @Test
+    public void anAnimatedGifShowsItsFramesAsTimePasses() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim");
+        dir.mkdirs();
+        File gif = new File(dir, "anim.gif");
+        GifFileMaker maker = new GifFileMaker(40, 30, 0, 0, gif.getPath(), false, 0);
+        maker.addFrame(solid(Color.RED), 500);
+        maker.addFrame(solid(Color.BLUE), 500);
+        assertTrue(maker.finish());
+        EditorActivity editor = pick(gif);
+        assertEquals(Color.RED, middle(editor, 100));
+        assertEquals(Color.BLUE, middle(editor, 600));
     }
 }

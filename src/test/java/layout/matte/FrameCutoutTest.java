@@ -3,6 +3,7 @@ package layout.matte;
 import static com.sellelix.videoae.MainScreen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,7 +11,10 @@ import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.album.AlbumPickerFragment;
 import app.drawable.DrawableCreator;
+import app.drawable.WebpPictureTest;
+import app.maker.GifFileMaker;
 import app.ixbetix.CutoutLauncher;
 import com.sellelix.videoae.MainScreen;
 
@@ -21,6 +25,8 @@ import com.sellelix.videoae.VideoAEMainActivity;
 
 import java.io.File;
 import java.util.Collections;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,5 +94,33 @@ public class FrameCutoutTest {
         assertEquals(Color.GREEN, out.getPixel(5, 5));
         assertEquals(Color.RED, out.getPixel(15, 15));
         assertEquals(0, Color.alpha(out.getPixel(30, 15)));
+    }
+
+    @Test
+    public void anAnimatedGifFromTheToolsTabIsSavedAsAGifOfItsFrames() throws Exception {
+        VideoAEMainActivity main = (VideoAEMainActivity) MainScreen.open();
+        MainScreen.grantStorage();
+        File gif = new File(main.getFilesDir(), "anim.gif");
+        GifFileMaker maker = new GifFileMaker(40, 30, 0, 0, gif.getPath(), false, 0);
+        maker.addFrame(WebpPictureTest.solid(Color.RED), 500);
+        maker.addFrame(WebpPictureTest.solid(Color.BLUE), 500);
+        assertTrue(maker.finish());
+        main.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.cutout).performClick();
+        settle();
+        MainScreen.top(main, AlbumPickerFragment.class).getPickerParams()
+                .deliverItems(Collections.singletonList(new ItemIsStringOrVideo(gif.getPath(), false)));
+        MainScreen.until(() -> MainScreen.top(main, VideoFrameCutoutFragment.class) != null);
+        settle();
+        MainScreen.top(main, VideoFrameCutoutFragment.class).getView().findViewById(R.id.ok).performClick();
+        for (int i = 0; i < 50 && !main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            settle();
+        }
+        File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".gif"));
+        assertEquals(1, saved.length);
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(saved[0]));
+        assertTrue(reader.getNumImages(true) > 1);
+        assertEquals(Color.RED, reader.read(0).getRGB(20, 15));
+        assertEquals(Color.BLUE, reader.read(reader.getNumImages(true) - 1).getRGB(20, 15));
     }
 }
