@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -27,6 +28,7 @@ import com.sellelix.videoae.MainScreen;
 
 import com.elrirel.R;
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
+import com.elrirel.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Tools tab's cutout of a picture: the picked picture opens the matte screen, whose brushes
@@ -147,7 +150,7 @@ public class CutoutToolTest {
     }
 
     @Test
-    public void greenScreenPickerPicksTheTappedColour() throws Exception {
+    public void greenScreenKeysTheTappedColourOutOfTheSavedPicture() throws Exception {
         FragmentActivity main = MainScreen.open();
         IxbeTixFragment cutout = openCutout(main);
         cutout.getView().findViewById(R.id.colorcutout).performClick();
@@ -164,5 +167,16 @@ public class CutoutToolTest {
         settle();
         assertNull(top(main, MatteFragment.class));
         assertTrue(cutout.isResumed());
+
+        // The cutout's OK saves the picture with the picked colour keyed out.
+        cutout.getView().findViewById(R.id.ok).performClick();
+        for (int i = 0; i < 50 && !main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            settle();
+        }
+        File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".png"));
+        assertEquals(1, saved.length);
+        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(0, Color.alpha(out.getPixel(5, 5)));
+        assertEquals(Color.RED, out.getPixel(15, 15));
     }
 }
