@@ -150,6 +150,26 @@ public class CutoutToolTest {
     }
 
     @Test
+    public void smartSelectionMarksTheTappedRegionOnly() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        IxbeTixFragment cutout = openCutout(main);
+        // The smart selection opens with its method, in keep mode.
+        cutout.getView().findViewById(R.id.add).performClick();
+        settle();
+        Bitmap mask = cutout.getOldMask();
+        // A tap on the red square: the picture is fitted to the view's width and centred.
+        View v = cutout.drawView;
+        tap(v, v.getWidth() * 15f / 40, v.getHeight() / 2f);
+        for (int i = 0; i < 20 && Color.alpha(mask.getPixel(15, 15)) == 0; i++) {
+            settle();
+        }
+        assertTrue(Color.alpha(mask.getPixel(15, 15)) > 0);
+        assertTrue(Color.alpha(mask.getPixel(11, 11)) > 0);
+        assertEquals(0, Color.alpha(mask.getPixel(5, 15)));
+        assertEquals(0, Color.alpha(mask.getPixel(30, 15)));
+    }
+
+    @Test
     public void greenScreenKeysTheTappedColourOutOfTheSavedPicture() throws Exception {
         FragmentActivity main = MainScreen.open();
         IxbeTixFragment cutout = openCutout(main);
