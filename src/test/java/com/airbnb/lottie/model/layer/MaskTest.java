@@ -163,6 +163,17 @@ public class MaskTest {
     }
 
     @Test
+    public void aWorkWithAMaskedLayerIsExported() throws Exception {
+        squareMask();
+        // The mask's pass draws through the blit material, which the export loads for each frame.
+        editor.getView().findViewById(com.elrirel.R.id.btn_ok).performClick();
+        MainScreen.until(() -> MainScreen.top(editor.requireActivity(),
+                layout.aftereffects.ui.works.WorksResultFragment.class) != null);
+        java.io.File out = new java.io.File(editor.requireContext().getCacheDir(), editor.currentWork.workId + ".mp4");
+        assertTrue(out.length() > 0);
+    }
+
+    @Test
     public void deleteButtonOfTheMaskListTakesTheMaskFromLayerAndRenderer() throws Exception {
         squareMask();
         Mask mask = solid.d5("layermask").get(0);
