@@ -3,6 +3,7 @@ package apiserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -46,11 +47,15 @@ import fi.iki.elonen.NanoHTTPD;
  *   users/ID.json, sessions/TOKEN   the users (signed in by phone; "masterId" once they take
  *                               one), and their sessions
  *   likes/USER                  the templates a user likes, one id a line
+ *   shares/USER                 the templates a user shared, one id a line
+ *   sticker/ID.json             a sticker (MyStickerItem's fields, "catagories" its categories)
+ *   settings.json               the app's settings: [{"key","value"}]
+ *   model3d.json, model3d/ID.json   3D generation settings (tiers, prices in cents) and orders
  *   sms.log                     the codes a text message would carry ("phone code" a line): the
  *                               message service can't be had</pre>
  * Commerce stays closed: nothing is ever paid here, so a decode password goes out only for free
  * items (price 0), a buy succeeds only for free items, every balance is 0, membership status is
- * none (validDays 0), and orders and coupons are refused.
+ * none (validDays 0), a 3D quote stays awaiting payment, and orders and coupons are refused.
  */
 public class ApiServer extends NanoHTTPD {
     private static final String OK_STATUS = "statuscode";
@@ -109,7 +114,17 @@ public class ApiServer extends NanoHTTPD {
             if (path.startsWith("api/PhoneAuth/v1/")) {
                 return phoneAuth(path.substring(17), body, userOf(session));
             }
-            JsonObject answer = answer(path, q, body, userOf(session));
+            String user = userOf(session);
+            JsonObject answer = answer(path, q, body, user);
+            if (answer == null) {
+                answer = signedInPage(path, q, user);
+            }
+            if (answer == null) {
+                answer = model3d(path, q, body, user);
+            }
+            if (answer == null) {
+                answer = stickers(path, q);
+            }
             if (answer == null) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no such endpoint: " + path);
             }
@@ -351,6 +366,235 @@ public class ApiServer extends NanoHTTPD {
         }
     }
 
+    /**
+     * The signed-in pages of the Me tab: apprentices (the users whose master the user is), money
+     * records and purchases (none: nothing is paid in, out or for), and what the user sells (the
+     * items the user published) or shared.
+     */
+    private JsonObject signedInPage(String path, Map<String, String> q, String user) throws IOException {
+        List<JsonObject> none = new ArrayList<>();
+        switch (path) {
+            case "api/useraccount/apprenticelist": {
+                if (user.isEmpty()) {
+                    return status(-1, "need login");
+                }
+                JsonArray list = new JsonArray();
+                int from = Math.max(0, parse(q.get("from")));
+                int i = 0;
+                for (JsonObject u : items("users")) {
+                    if (user.equals(str(u, "masterId")) && i++ >= from && list.size() < parse(q.get("count"))) {
+                        JsonObject a = new JsonObject();
+                        a.addProperty("userId", str(u, "userId"));
+                        a.addProperty("nickName", str(u, "nickName"));
+                        a.addProperty("contributeMoney", 0L);
+                        list.add(a);
+                    }
+                }
+                JsonObject r = status(1, null);
+                r.add("value", list);
+                return r;
+            }
+            case "api/useraccount/accountchangerecords":
+            case "api/useraccount/withdrawrecords": {
+                JsonObject r = status(user.isEmpty() ? -1 : 1, user.isEmpty() ? "need login" : null);
+                r.add("value", new JsonArray());
+                return r;
+            }
+            case "api/useraccount/withdrawtoali":
+                return status(-1, "balance is 0");
+            case "api/aetemp/buylist":
+            case "api/aetemp/boughtlist":
+            case "api/aetemp/allboughtlist":
+            case "api/aetemp/boughtlistrecords":
+            case "api/aetemp/selllistrecords":
+            case "api/aetemp/shareearninglist":
+            case "api/aetemp/usersharerecordlist":
+            case "api/comonres/buylist":
+            case "api/comonres/selllistrecords":
+                return page(none, q);
+            case "api/aetemp/selllist":
+            case "api/aetemp/userselllist": {
+                List<JsonObject> mine = new ArrayList<>();
+                String seller = path.endsWith("userselllist") && q.containsKey("userId") ? q.get("userId") : user;
+                for (JsonObject t : templates()) {
+                    if (!seller.isEmpty() && seller.equals(str(t, "userId"))) {
+                        mine.add(t);
+                    }
+                }
+                return page(mine, q);
+            }
+            case "api/aetemp/sharelist": {
+                List<JsonObject> shared = new ArrayList<>();
+                File f = new File(new File(dir, "shares"), user);
+                for (String id : user.isEmpty() || !f.exists() ? new ArrayList<String>() : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+                    JsonObject t = template(id);
+                    if (t != null) {
+                        shared.add(t);
+                    }
+                }
+                return page(shared, q);
+            }
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The 3D model generation: its settings (model3d.json: enable, maxPromptLen, tiers with their
+     * prices in cents) and the user's orders (model3d/ORDER.json). A quote opens an order awaiting
+     * payment; as nothing is paid here, it stays so.
+     */
+    private JsonObject model3d(String path, Map<String, String> q, String body, String user) throws IOException {
+        if (!path.startsWith("api/model3d/")) {
+            return null;
+        }
+        if (path.equals("api/model3d/config")) {
+            JsonElement config = read("model3d.json", JsonNull.INSTANCE);
+            JsonObject r = status(config.isJsonNull() ? -1 : 1, config.isJsonNull() ? "3D generation unavailable" : null);
+            r.add("value", config);
+            return r;
+        }
+        if (user.isEmpty()) {
+            return status(-1, "need login");
+        }
+        File orders = new File(dir, "model3d");
+        switch (path) {
+            case "api/model3d/quote": {
+                JsonObject in = JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject();
+                JsonObject tier = null;
+                for (JsonElement t : read("model3d.json", new JsonObject()).getAsJsonObject().getAsJsonArray("tiers")) {
+                    tier = str(t.getAsJsonObject(), "tierId").equals(str(in, "tierId")) ? t.getAsJsonObject() : tier;
+                }
+                if (tier == null || !user.equals(str(in, "expectedUserId")) || !str(in, "clientRequestId").matches("[A-Za-z0-9_-]{16,128}")) {
+                    return status(-1, "invalid quote request");
+                }
+                // One order per request id: a repeated request gets its order again.
+                String orderId = "m" + str(in, "clientRequestId");
+                JsonObject order = readItem("model3d", orderId);
+                if (order == null) {
+                    order = new JsonObject();
+                    order.addProperty("orderId", orderId);
+                    order.addProperty("userId", user);
+                    order.addProperty("prompt", str(in, "prompt"));
+                    order.addProperty("imageUrl", str(in, "imageUrl"));
+                    order.addProperty("tierId", str(tier, "tierId"));
+                    order.addProperty("tierName", str(tier, "name"));
+                    boolean image = !str(in, "imageUrl").isEmpty() && tier.has("imagePriceCents");
+                    order.addProperty("priceCents", tier.get(image ? "imagePriceCents" : "priceCents").getAsLong());
+                    order.addProperty("status", "pendingpayment");
+                    order.addProperty("createTime", System.currentTimeMillis());
+                    orders.mkdirs();
+                    Files.write(new File(orders, orderId + ".json").toPath(), gson.toJson(order).getBytes(StandardCharsets.UTF_8));
+                }
+                JsonObject quote = new JsonObject();
+                quote.addProperty("orderId", orderId);
+                quote.addProperty("priceCents", order.get("priceCents").getAsLong());
+                quote.addProperty("status", str(order, "status"));
+                quote.addProperty("paymentRequired", "pendingpayment".equals(str(order, "status")));
+                quote.addProperty("payDesc", str(order, "tierName"));
+                JsonObject r = status(1, null);
+                r.add("value", quote);
+                return r;
+            }
+            case "api/model3d/status": {
+                JsonObject order = readItem("model3d", q.get("orderid"));
+                if (order == null || !user.equals(str(order, "userId"))) {
+                    return status(-1, "no such order");
+                }
+                JsonObject r = status(1, null);
+                r.add("value", order);
+                return r;
+            }
+            case "api/model3d/myorders": {
+                JsonArray list = new JsonArray();
+                int from = Math.max(0, parse(q.get("from")));
+                int i = 0;
+                for (JsonObject o : items("model3d")) {
+                    if (user.equals(str(o, "userId")) && i++ >= from && list.size() < parse(q.get("count"))) {
+                        list.add(o);
+                    }
+                }
+                JsonObject r = status(1, null);
+                r.add("value", list);
+                return r;
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** Settings the server never hands out: its own address, goods status, full features, consent. */
+    private static final String[] UNSENT_SETTINGS = {"e_server_url", "k_user_goodsstatus_", "kFullFeatureEnabled", "k_privacy_config"};
+
+    /**
+     * The sticker store: categories and pages of stickers (sticker/ID.json, MyStickerItem's fields,
+     * "catagories" the ones it is in, "imageUrl" a file here), and the app's settings
+     * (settings.json: [{"key","value"}]) changed since the stamp the app holds.
+     */
+    private JsonObject stickers(String path, Map<String, String> q) throws IOException {
+        switch (path) {
+            case "api/sticker/catagories": {
+                List<String> names = new ArrayList<>();
+                for (JsonObject sticker : items("sticker")) {
+                    for (JsonElement c : sticker.has("catagories") ? sticker.getAsJsonArray("catagories") : new JsonArray()) {
+                        if (!names.contains(c.getAsString())) {
+                            names.add(c.getAsString());
+                        }
+                    }
+                }
+                JsonObject r = page(new ArrayList<>(), q);
+                JsonArray list = new JsonArray();
+                names.forEach(list::add);
+                r.add("resList", list);
+                r.addProperty("totalCount", names.size());
+                return r;
+            }
+            case "api/sticker/hotlist":
+            case "api/sticker/newlist": {
+                // An empty category is every sticker.
+                List<JsonObject> in = new ArrayList<>();
+                for (JsonObject sticker : items("sticker")) {
+                    if (str(q, "cata").isEmpty() || has(sticker.getAsJsonArray("catagories"), q.get("cata"))) {
+                        if (str(sticker, "imageUrl").startsWith("files/")) {
+                            sticker.addProperty("imageUrl", base + str(sticker, "imageUrl"));
+                        }
+                        in.add(sticker);
+                    }
+                }
+                if (path.endsWith("hotlist")) {
+                    in.sort((a, b) -> Integer.compare(num(b, "useCount"), num(a, "useCount")));
+                }
+                return page(in, q);
+            }
+            case "api/sticker/settings": {
+                File f = new File(dir, "settings.json");
+                List<JsonObject> changed = new ArrayList<>();
+                if (f.exists() && f.lastModified() > parseLong(q.get("stamp"))) {
+                    for (JsonElement e : read("settings.json", new JsonArray()).getAsJsonArray()) {
+                        boolean unsent = false;
+                        for (String key : UNSENT_SETTINGS) {
+                            unsent |= str(e.getAsJsonObject(), "key").startsWith(key);
+                        }
+                        if (!unsent) {
+                            changed.add(e.getAsJsonObject());
+                        }
+                    }
+                }
+                Map<String, String> all = new HashMap<>();
+                all.put("count", String.valueOf(changed.size()));
+                JsonObject r = page(changed, all);
+                r.addProperty("stamp", f.exists() ? f.lastModified() : 0);
+                return r;
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static String str(Map<String, String> q, String key) {
+        return q.get(key) == null ? "" : q.get(key);
+    }
+
     /** The ids of the templates the user likes, the latest first. */
     private List<String> liked(String user) throws IOException {
         File f = new File(new File(dir, "likes"), user);
@@ -543,7 +787,7 @@ public class ApiServer extends NanoHTTPD {
     }
 
     private JsonObject withUrls(JsonObject item) {
-        for (String key : new String[]{"stateUri", "resStateUri", "previewUri", "videoUri"}) {
+        for (String key : new String[]{"stateUri", "resStateUri", "previewUri", "videoUri", "dataUri"}) {
             if (str(item, key).startsWith("files/")) {
                 item.addProperty(key, base + str(item, key));
             }
