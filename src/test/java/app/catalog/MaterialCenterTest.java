@@ -1,11 +1,23 @@
 package app.catalog;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
+
 import app.notice.ui.CreateToolFragment;
+import app.resource2.CommonResItem;
+import app.resource2.ResourceDetailFragment;
+
+import com.elrirel.R;
+import com.elrirel.utils.FileUtils;
 
 import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +54,36 @@ public class MaterialCenterTest {
         MainScreen.until(() -> center.getFragmentRefs().length > 0 && center.getFragmentRefs()[0] != null
                 && center.getFragmentRefs()[0].get() instanceof ResourceListFragment
                 && ((ResourceListFragment<?>) center.getFragmentRefs()[0].get()).getItems().size() == 1);
+    }
+
+    @Test
+    public void aTappedFontDownloadsAndInstalls() throws Exception {
+        server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
+        tools.binding.materialCenterButton.performClick();
+        MainScreen.settle();
+        ResourceCategoryFragment center = (ResourceCategoryFragment) MainScreen.top(main);
+        center.binding.fontLayout.performClick();
+        MainScreen.until(() -> center.getFragmentRefs().length > 0 && center.getFragmentRefs()[0] != null
+                && center.getFragmentRefs()[0].get() instanceof ResourceListFragment
+                && ((ResourceListFragment<?>) center.getFragmentRefs()[0].get()).getItems().size() == 1);
+        ResourceListFragment<?> newest = (ResourceListFragment<?>) center.getFragmentRefs()[0].get();
+        CommonResItem font = (CommonResItem) newest.getItems().get(0).getItem();
+        MainScreen.until(() -> font.preview.findViewById(R.id.gifview) != null);
+        font.preview.findViewById(R.id.gifview).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof ResourceDetailFragment);
+        ResourceDetailFragment detail = (ResourceDetailFragment) MainScreen.top(main);
+
+        // Downloading asks for sign-in first; then the font's file comes down, passes its CRC check
+        // and is installed among the downloaded fonts.
+        detail.binding.makeText.performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        File installed = new File(FileUtils.getDownloadResDir("font"), "f1/f1.ttf");
+        MainScreen.until(() -> installed.isFile() && main.getString(R.string.downloaded).contentEquals(detail.binding.makeText.getText()));
+        assertArrayEquals(Files.readAllBytes(new File(server.dir, "files/f1.ttf").toPath()), Files.readAllBytes(installed.toPath()));
+        assertNotNull(Typeface.createFromFile(installed));
     }
 
     @Test

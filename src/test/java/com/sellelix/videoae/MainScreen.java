@@ -384,7 +384,16 @@ public final class MainScreen {
         write(new File(dir, "aetemplate/t1.json"), "{'resId':'t1','title':'Sunny beach trip','catagories':['\u65c5\u884c'],'price':0,'likeCount':3,'decodePwd':'pw1',"
                 + "'templateVersion':50,'stateUri':'files/t1_state.zip','stateCrc32':" + stateCrc + ",'resStateUri':'files/t1_res.zip','resStateCrc32':" + resCrc + "}");
         write(new File(dir, "aetemplate/t2.json"), "{'resId':'t2','title':'Golden sunset trip','catagories':['\u65c5\u884c'],'price':300,'vipPrice':200,'likeCount':1,'decodePwd':'pw2'}");
-        write(new File(dir, "comonres/f1.json"), "{'resId':'f1','resType':'font','title':'Round hand','catagories':['\u5361\u901a\u53ef\u7231'],'price':0,'decodePwd':'pwf'}");
+        // The font's file: one the test host carries (Robolectric's runtime fonts).
+        File font = new File(dir, "files/f1.ttf");
+        font.getParentFile().mkdirs();
+        try (java.io.InputStream in = MainScreen.class.getClassLoader().getResourceAsStream("fonts/Arvo-Bold.ttf")) {
+            java.nio.file.Files.copy(in, font.toPath());
+        }
+        java.util.zip.CRC32 fontCrc = new java.util.zip.CRC32();
+        fontCrc.update(java.nio.file.Files.readAllBytes(font.toPath()));
+        write(new File(dir, "comonres/f1.json"), "{'resId':'f1','resType':'font','title':'Round hand','catagories':['\u5361\u901a\u53ef\u7231'],'price':0,'decodePwd':'pwf',"
+                + "'dataUri':'files/f1.ttf','dataCrc32':" + (int) fontCrc.getValue() + "}");
         // The picture a new user has.
         java.awt.image.BufferedImage avatar = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(avatar, "png", new File(dir, "files/avatar.png"));
