@@ -25,10 +25,44 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Model3DGenTest {
 
+    private apiserver.ApiServer server;
+
     @After
     public void forget() {
         MainScreen.closeAll();
         AppSetting.getInstance().removeSetting("e_server_url");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aQuoteStaysAwaitingPaymentAndNoPaymentPasses() throws Exception {
+        server = MainScreen.serve();
+        java.nio.file.Files.write(new java.io.File(server.dir, "model3d.json").toPath(),
+                "{\"enable\":true,\"maxPromptLen\":200,\"tiers\":[{\"tierId\":\"basic\",\"name\":\"Basic\",\"desc\":\"One model\",\"priceCents\":990}]}".getBytes());
+        com.sellelix.videoae.VideoAEMainActivity main = MainScreen.open();
+        main.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(com.elrirel.R.id.text_to_3d).performClick();
+        MainScreen.settle();
+        Fragment page = MainScreen.top(main, Model3DGenFragment.class);
+        android.view.View generate = page.getView().findViewById(com.elrirel.R.id.btn_generate);
+        // The server's tier is offered with its price.
+        MainScreen.until(() -> generate.isEnabled() && ((android.widget.TextView) generate).getText().toString().contains("9.90"));
+        ((android.widget.TextView) page.getView().findViewById(com.elrirel.R.id.prompt_edit)).setText("a red cup");
+        generate.performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+
+        // The quote opens an order awaiting payment, and the payment page asks for its price.
+        MainScreen.until(() -> MainScreen.top(main) instanceof app.payment.PaymentFragment);
+        android.view.View pay = MainScreen.top(main).getView();
+        assertTrue(((android.widget.TextView) pay.findViewById(com.elrirel.R.id.payaction)).getText().toString().contains("9.90"));
+        java.io.File[] orders = new java.io.File(server.dir, "model3d").listFiles();
+        assertEquals(1, orders.length);
+        ((android.widget.RadioButton) pay.findViewById(com.elrirel.R.id.radioButton21)).setChecked(true);
+        pay.findViewById(com.elrirel.R.id.payaction).performClick();
+        MainScreen.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("payment unavailable"));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(orders[0].toPath())).contains("\"status\":\"pendingpayment\""));
     }
 
     @Test
