@@ -103,7 +103,7 @@ public class SpecialEffectTest {
         throw new AssertionError("no entry " + text);
     }
 
-    static boolean shows(View v, String text) {
+    public static boolean shows(View v, String text) {
         if (v instanceof android.widget.TextView) {
             return text.contentEquals(((android.widget.TextView) v).getText());
         }

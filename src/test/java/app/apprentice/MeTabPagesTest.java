@@ -1,0 +1,85 @@
+package app.apprentice;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import apiserver.ApiServer;
+import app.catalog.SearchResultFragment;
+
+import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Me tab's signed-in pages, each with the server's answer: the wallet (balance 0), the
+ * apprentices the data holds, the purchases (none: nothing is paid) and the templates shared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeTabPagesTest {
+    private ApiServer server;
+
+    @After
+    public void close() {
+        MainScreen.closeAll();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theMeTabsPagesShowTheApprenticeNoMoneyNoPurchasesAndTheShares() throws Exception {
+        server = MainScreen.serve();
+        // An apprentice of the user who signs in below, and a template that user shared.
+        Files.write(new File(server.dir, "users/u2.json").toPath(), "{\"userId\":\"u2\",\"nickName\":\"Pupil\",\"masterId\":\"p13800138000\"}".getBytes());
+        new File(server.dir, "shares").mkdirs();
+        Files.write(new File(server.dir, "shares/p13800138000").toPath(), "t1".getBytes());
+        VideoAEMainActivity main = MainScreen.open();
+        UserPageFragment profile = (UserPageFragment) MainScreen.tab(main, 3);
+        View me = profile.getView();
+
+        // The wallet asks for sign-in, then shows the balance 0.
+        me.findViewById(R.id.money_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> MainScreen.top(main) instanceof money.MoneyFragment);
+        money.MoneyFragment wallet = (money.MoneyFragment) MainScreen.top(main);
+        String zero = main.getString(R.string.money_balance, app.ui.TextLayoutUtils.formatCents(0L));
+        MainScreen.until(() -> zero.contentEquals(wallet.balanceView.getText()));
+        main.onBackPressed();
+        MainScreen.settle();
+
+        // The apprentices: the one the data holds (the page takes one tap a second).
+        Thread.sleep(1000);
+        me.findViewById(R.id.my_appetice_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof ApprenticeListFragment);
+        View apprentices = MainScreen.top(main).getView();
+        MainScreen.until(() -> layout.ae.ui.special_effect.SpecialEffectTest.shows(apprentices, "Pupil"));
+        main.onBackPressed();
+        MainScreen.settle();
+
+        // Purchases: nothing is paid, so none.
+        me.findViewById(R.id.my_purchase_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment);
+        SearchResultFragment<?> bought = (SearchResultFragment<?>) MainScreen.top(main);
+        MainScreen.until(() -> server.asked.contains("api/aetemp/buylist"));
+        MainScreen.settle();
+        assertEquals(0, bought.getLoadedItems().size());
+        main.onBackPressed();
+        MainScreen.settle();
+
+        // The shares: the template shared.
+        me.findViewById(R.id.my_share_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment && MainScreen.top(main) != bought);
+        SearchResultFragment<?> shared = (SearchResultFragment<?>) MainScreen.top(main);
+        MainScreen.until(() -> shared.getLoadedItems().size() == 1);
+    }
+}
