@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** The Tools tab's 3D model button opens the generation page and its order list; both ask the server, which can't be reached. */
+/** The Tools tab's 3D model button opens the generation page and its order list, which ask the server. */
 @RunWith(RobolectricTestRunner.class)
 public class Model3DGenTest {
 

@@ -58,6 +58,8 @@ import app.analytics.OperationSpan;
 import app.anim.LayerSelection;
 import app.ae.audioselect.AudioFragments;
 import app.async.HideListener;
+import app.dialog3.SearchLauncher;
+import layout.ae.goods.aeeditor.UseResourceUI;
 import app.async.TextInputCallback;
 import app.calsario.GradientPropertyView;
 import app.callback.ActionCallback;
@@ -1230,7 +1232,25 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     @Override
     public void setSelectionListener(ResCallback listener) {
         resourceResultCallback = listener;
+        stickerPicker = () -> openStickerPicker(listener);
+        ChooseImageFrom.stickerRef = new WeakReference<>(stickerPicker);
         ChooseImageFrom.launchForAE(this, REQUEST_RESOURCE, true);
+    }
+
+    /** The chooser's sticker option (the chooser holds it weakly). */
+    private HideListener stickerPicker;
+
+    /** The stickers over the editor: the one picked becomes the chosen resource. */
+    private void openStickerPicker(ResCallback callback) {
+        getSettings().push(new UseResourceUI(SearchLauncher.stickerType, "", getCurrentFragmentManage(), getSettings(),
+                getCurrentIndex(), getActivity(), sticker -> {
+            getSettings().pop();
+            String path = sticker.getDataUri();
+            ThreadPools.submitNonNetwork(() -> {
+                ResourceHolder holder = getResourceManager().getOrCreateResource(path, false);
+                ThreadPools.postOnMain(() -> callback.onResult(holder, false));
+            });
+        }, null, true, ""));
     }
 
     @Override

@@ -43,9 +43,47 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EditorImageLayerTest {
 
+    private apiserver.ApiServer server;
+
     @After
     public void tearDown() {
         MainScreen.closeAll();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The chooser's stickers open over the editor with the server's; the one picked goes on the layer. */
+    @Test
+    public void aStickerFromTheResourceChoosersStickersGoesOnTheLayer() throws Exception {
+        server = MainScreen.serve();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(server.dir, "files/s1.png"));
+        new File(server.dir, "sticker").mkdirs();
+        java.nio.file.Files.write(new File(server.dir, "sticker/s1.json").toPath(),
+                "{\"resId\":\"s1\",\"title\":\"Star\",\"catagories\":[\"Cute\"],\"imageUrl\":\"files/s1.png\",\"fileExt\":\"png\"}".getBytes());
+        // The settings the app takes from the server: never its address or the full features.
+        java.nio.file.Files.write(new File(server.dir, "settings.json").toPath(), ("[{\"key\":\"kForceGifEncode\",\"value\":\"true\"},"
+                + "{\"key\":\"e_server_url\",\"value\":\"https://192.0.2.1/\"},{\"key\":\"kFullFeatureEnabled\",\"value\":\"true\"}]").getBytes());
+        String base = analytics.AppSetting.getInstance().getString("e_server_url");
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        i_2 image = (i_2) editor.getComposition().z0().Ac().get(0);
+        Object before = image.getAudioResource();
+        ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
+        ChooseImageFrom chooser = c.get();
+        chooser.findViewById(R.id.picture_sticker).performClick();
+        MainScreen.until(chooser::isFinishing);
+        answer(editor, chooser);
+        c.pause().stop().destroy();
+
+        // The sticker panel over the editor: the server's category, its sticker.
+        MainScreen.until(() -> stickers(editor) != null && "Cute".equals(stickers(editor).category)
+                && stickers(editor).recyclerView.getChildCount() == 1);
+        stickers(editor).recyclerView.getChildAt(0).findViewById(R.id.gifview).performClick();
+        MainScreen.until(() -> image.getAudioResource() != before);
+        assertTrue(analytics.AppSetting.getInstance().isForceFlag());
+        assertEquals(base, analytics.AppSetting.getInstance().getString("e_server_url"));
+        assertTrue(!analytics.AppSetting.getInstance().isFullFeatureEnabled());
     }
 
     @Test
@@ -107,6 +145,16 @@ public class EditorImageLayerTest {
         MainScreen.settle();
         Intent asked = shadowOf(editor.requireActivity()).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(ChooseImageFrom.class, asked).setup();
+    }
+
+    /** The sticker page shown in the editor's sticker panel. */
+    private static app.sticker.StickerGridFragment stickers(EditorActivity editor) {
+        app.sticker.StickerPagerFragment pager = MainScreen.top(editor.requireActivity(), app.sticker.StickerPagerFragment.class);
+        app.sticker.StickerGridFragment shown = null;
+        for (androidx.fragment.app.Fragment f : pager == null ? new java.util.ArrayList<androidx.fragment.app.Fragment>() : pager.getChildFragmentManager().getFragments()) {
+            shown = f instanceof app.sticker.StickerGridFragment && f.isResumed() ? (app.sticker.StickerGridFragment) f : shown;
+        }
+        return shown;
     }
 
     /** The chooser's answer reaches the screen that asked for it. */
