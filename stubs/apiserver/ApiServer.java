@@ -415,7 +415,7 @@ public class ApiServer extends NanoHTTPD {
             case "api/aetemp/selllist":
             case "api/aetemp/userselllist": {
                 List<JsonObject> mine = new ArrayList<>();
-                String seller = path.endsWith("userselllist") && q.containsKey("userId") ? q.get("userId") : user;
+                String seller = path.endsWith("userselllist") && q.containsKey("userid") ? q.get("userid") : user;
                 for (JsonObject t : templates()) {
                     if (!seller.isEmpty() && seller.equals(str(t, "userId"))) {
                         mine.add(t);
