@@ -631,6 +631,12 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                 operateItemLayout.showChooseLayerMenu();
             }
         });
+        // The work's resources: rename, replace or delete them.
+        rootView.findViewById(R.id.calvivo).setOnClickListener(v -> {
+            if (isReady()) {
+                app.calvivo.ResourceManageHelper.INSTANCE.addResourceManageFragment(getCurrentIndex(), requireActivity(), this, getEffectsController());
+            }
+        });
     }
 
     /**

@@ -1,6 +1,7 @@
 package layout.ae.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import app.album.AlbumPickerFragment;
 import layout.common.activity.ChooseImageFrom;
 import ae.melvinor.ResourceHolder;
 import app.calvivo.ResourceManageFragment;
+import app.ui.InputTextFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -162,6 +164,28 @@ public class EditorImageLayerTest {
         answer(editor, chooser);
         assertSame(own, image.getAudioResource().getResource());
         c.pause().stop().destroy();
+    }
+
+    /** The editor's "Resources" open the work's resource manager, where a picture of the work is renamed. */
+    @Test
+    public void theEditorsResourcesRenameAPictureOfTheWork() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        ResourceHolder own = ((i_2) editor.getComposition().z0().Ac().get(0)).getAudioResource().getResource();
+        editor.getView().findViewById(R.id.calvivo).performClick();
+        MainScreen.settle();
+        ResourceManageFragment manager = MainScreen.top(editor.requireActivity(), ResourceManageFragment.class);
+        assertFalse(manager.isSelectMode());
+        RecyclerView grid = manager.getCachedFragmentAt(0).getView().findViewById(R.id.gridview);
+        MainScreen.until(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        manager.getView().findViewById(R.id.rename).performClick();
+        MainScreen.settle();
+        InputTextFragment input = MainScreen.top(editor.requireActivity(), InputTextFragment.class);
+        ((android.widget.EditText) input.getView().findViewById(R.id.input)).setText("Beach");
+        input.getView().findViewById(R.id.btn_ok).performClick();
+        MainScreen.settle();
+        assertEquals("Beach", own.getName());
     }
 
     /** Picks the device's one picture in the album picker that is open, and confirms. */
