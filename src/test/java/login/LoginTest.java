@@ -36,9 +36,6 @@ public class LoginTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

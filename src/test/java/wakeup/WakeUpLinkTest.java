@@ -37,9 +37,6 @@ public class WakeUpLinkTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

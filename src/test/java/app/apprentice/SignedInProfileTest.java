@@ -38,9 +38,6 @@ public class SignedInProfileTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

@@ -24,9 +24,6 @@ public class MaterialCenterTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

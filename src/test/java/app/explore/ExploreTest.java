@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import apiserver.ApiServer;
 import app.catalog.ResourceListFragment;
+import app.config.MakerHub;
 import app.resource2.TemplateItemButton;
 
 import com.sellelix.videoae.MainScreen;
@@ -18,14 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The Explore tab: template categories as tabs, each listing its templates, and a keyword search. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
@@ -40,15 +36,17 @@ public class ExploreTest {
 
     @Test
     public void theServersCategoriesListTheirTemplatesAndAWordOfATitleFindsIt() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
+        // The app keeps the server's answers in its store, which opens once storage is granted
+        // (as the app hands on a grant); without it they are held only in memory, weakly.
+        MainScreen.grantStorage();
+        MakerHub.flushStoragePending();
+        MainScreen.settle();
         // A start shows the categories the app carries and keeps the server's for the next.
         String cached = "aetemplate_catas_2_" + app.ui.language.LanguageUtils.getCurrentLanguage();
-        for (int start = 0; start < 3 && db.TemplateRepository.Companion.getInstance().getCache(cached) == null; start++) {
-            MainScreen.tab(MainScreen.open(), 1);
-            MainScreen.until(() -> java.util.Collections.frequency(server.asked, "api/aetemp/catas2") > 0);
-            MainScreen.idle(3000);
-            MainScreen.closeAll();
-        }
+        MainScreen.tab(MainScreen.open(), 1);
+        MainScreen.until(() -> db.TemplateRepository.Companion.getInstance().getCache(cached) != null);
+        MainScreen.closeApp();
 
         VideoAEMainActivity main = MainScreen.open();
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);

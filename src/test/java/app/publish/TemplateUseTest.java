@@ -34,9 +34,6 @@ public class TemplateUseTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

@@ -24,9 +24,6 @@ public class NoticeMarqueeTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
@@ -36,7 +33,7 @@ public class NoticeMarqueeTest {
         ((CreateToolFragment) MainScreen.tab(first, 0)).binding.publishButton.performClick();
         MainScreen.settle();
         MainScreen.signInByPhone(first, server);
-        MainScreen.closeAll();
+        MainScreen.closeApp();
 
         // The next start, signed in, asks for the notices.
         CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(MainScreen.open(), 0);

@@ -249,18 +249,14 @@ public final class MainScreen {
 
     /**
      * Destroys the screens opened, so pages that hold static state while shown (the login page)
-     * are closed before the next test.
+     * are closed before the next test, and stops the server {@link #serve} started.
      */
     public static void closeAll() {
-        for (ActivityController<?> c : OPEN) {
-            c.pause().stop().destroy();
+        closeApp();
+        if (served != null) {
+            served.stop();
+            served = null;
         }
-        OPEN.clear();
-        settle();
-        // The settings live in one store for the whole test run: withdraw the consent again, as
-        // the settings' privacy row does, so the next start asks for it like a fresh install.
-        AppSetting.getInstance().setString("k_privacy_config", "");
-        LogcatHelper.getInstance().stop();
     }
 
     /**
@@ -372,7 +368,7 @@ public final class MainScreen {
      * Starts the app's API server (its replacement in stubs/apiserver) on 127.0.0.1 with the data
      * a run makes - two categories, three templates (one free, one priced, one free to members), a
      * font, a notice -
-     * and points the app's server setting at it. The caller stops it. The phone codes it would text
+     * and points the app's server setting at it; {@link #closeAll} stops it. The phone codes it would text
      * are in its log, {@link #phoneCode}.
      */
     public static ApiServer serve() throws java.io.IOException {
@@ -395,6 +391,7 @@ public final class MainScreen {
         // Over HTTPS with the certificate the build makes (the JVM trusts it).
         ApiServer server = new ApiServer(dir, new File("target/apiserver.p12"), "apiserver");
         AppSetting.getInstance().setString("e_server_url", server.begin());
+        served = server;
         return server;
     }
 
@@ -456,5 +453,24 @@ public final class MainScreen {
     private static void write(File f, String json) throws java.io.IOException {
         f.getParentFile().mkdirs();
         java.nio.file.Files.write(f.toPath(), json.replace('\'', '"').getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The server {@link #serve} started, which {@link #closeAll} stops. */
+    private static ApiServer served;
+
+    /**
+     * Destroys the screens opened, as the app closing does; the server {@link #serve} started goes
+     * on for the next start.
+     */
+    public static void closeApp() {
+        for (ActivityController<?> c : OPEN) {
+            c.pause().stop().destroy();
+        }
+        OPEN.clear();
+        settle();
+        // The settings live in one store for the whole test run: withdraw the consent again, as
+        // the settings' privacy row does, so the next start asks for it like a fresh install.
+        AppSetting.getInstance().setString("k_privacy_config", "");
+        LogcatHelper.getInstance().stop();
     }
 }

@@ -33,9 +33,6 @@ public class HotCorpusDownloadReceiverTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
