@@ -30,9 +30,6 @@ public class MeTabPagesTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

@@ -31,9 +31,6 @@ public class Model3DGenTest {
     public void forget() {
         MainScreen.closeAll();
         AppSetting.getInstance().removeSetting("e_server_url");
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

@@ -50,9 +50,6 @@ public class EditorImageLayerTest {
     @After
     public void tearDown() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     /** The chooser's stickers open over the editor with the server's; the one picked goes on the layer. */
