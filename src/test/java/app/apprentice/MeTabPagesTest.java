@@ -1,6 +1,7 @@
 package app.apprentice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -39,9 +40,19 @@ public class MeTabPagesTest {
         Files.write(new File(server.dir, "users/u2.json").toPath(), "{\"userId\":\"u2\",\"nickName\":\"Pupil\",\"masterId\":\"p13800138000\"}".getBytes());
         new File(server.dir, "shares").mkdirs();
         Files.write(new File(server.dir, "shares/p13800138000").toPath(), "t1".getBytes());
+        // The settings the app takes from the server: never its address or the full features.
+        Files.write(new File(server.dir, "settings.json").toPath(), ("[{\"key\":\"kForceGifEncode\",\"value\":\"true\"},"
+                + "{\"key\":\"e_server_url\",\"value\":\"https://192.0.2.1/\"},{\"key\":\"kFullFeatureEnabled\",\"value\":\"true\"}]").getBytes());
+        String base = analytics.AppSetting.getInstance().getString("e_server_url");
+        analytics.AppSetting.getInstance().setString("kForceGifEncode", "false");
+        // The Me tab asks for the changed settings each time it shows, at most every 30 s: this one asks.
+        com.elrirel.mode.EmojiDataLayer.getInstance().lastSettingFetchTime = 0;
         VideoAEMainActivity main = MainScreen.open();
         UserPageFragment profile = (UserPageFragment) MainScreen.tab(main, 3);
         View me = profile.getView();
+        MainScreen.until(() -> analytics.AppSetting.getInstance().isForceFlag());
+        assertEquals(base, analytics.AppSetting.getInstance().getString("e_server_url"));
+        assertTrue(!analytics.AppSetting.getInstance().isFullFeatureEnabled());
 
         // The wallet asks for sign-in, then shows the balance 0.
         me.findViewById(R.id.money_container).performClick();

@@ -60,10 +60,6 @@ public class EditorImageLayerTest {
         new File(server.dir, "sticker").mkdirs();
         java.nio.file.Files.write(new File(server.dir, "sticker/s1.json").toPath(),
                 "{\"resId\":\"s1\",\"title\":\"Star\",\"catagories\":[\"Cute\"],\"imageUrl\":\"files/s1.png\",\"fileExt\":\"png\"}".getBytes());
-        // The settings the app takes from the server: never its address or the full features.
-        java.nio.file.Files.write(new File(server.dir, "settings.json").toPath(), ("[{\"key\":\"kForceGifEncode\",\"value\":\"true\"},"
-                + "{\"key\":\"e_server_url\",\"value\":\"https://192.0.2.1/\"},{\"key\":\"kFullFeatureEnabled\",\"value\":\"true\"}]").getBytes());
-        String base = analytics.AppSetting.getInstance().getString("e_server_url");
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
         i_2 image = (i_2) editor.getComposition().z0().Ac().get(0);
@@ -80,9 +76,6 @@ public class EditorImageLayerTest {
                 && stickers(editor).recyclerView.getChildCount() == 1);
         stickers(editor).recyclerView.getChildAt(0).findViewById(R.id.gifview).performClick();
         MainScreen.until(() -> image.getAudioResource() != before);
-        assertTrue(analytics.AppSetting.getInstance().isForceFlag());
-        assertEquals(base, analytics.AppSetting.getInstance().getString("e_server_url"));
-        assertTrue(!analytics.AppSetting.getInstance().isFullFeatureEnabled());
     }
 
     @Test
