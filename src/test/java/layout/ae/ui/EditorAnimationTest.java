@@ -66,7 +66,7 @@ public class EditorAnimationTest {
     /** The text entry of the add-layer menu: the typed text becomes a layer, selected. */
     static x_2 addText(EditorActivity editor, String text) {
         editor.onAddText(text, 40, true, false);
-        settle();
+        MainScreen.until(() -> !editor.getComposition().A0().isEmpty());
         assertEquals(1, editor.getComposition().A0().size());
         return (x_2) editor.getComposition().A0().get(0);
     }
