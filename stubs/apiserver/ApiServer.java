@@ -45,17 +45,22 @@ import fi.iki.elonen.NanoHTTPD;
  *   searches.txt                the search terms asked, one a line (the hot terms come from it)
  *   phone.json                  phone sign-in settings ({"expiresInSeconds": ...}, else 300)
  *   users/ID.json, sessions/TOKEN   the users (signed in by phone; "masterId" once they take
- *                               one), and their sessions
+ *                               one; "validDays" of a membership only as the data gives it), and
+ *                               their sessions
  *   likes/USER                  the templates a user likes, one id a line
  *   shares/USER                 the templates a user shared, one id a line
  *   sticker/ID.json             a sticker (MyStickerItem's fields, "catagories" its categories)
  *   settings.json               the app's settings: [{"key","value"}]
  *   model3d.json, model3d/ID.json   3D generation settings (tiers, prices in cents) and orders
+ *   uptokens/TOKEN              upload tokens given ("KEY expiry-ms"); a put with one stores its
+ *                               file at files/uploads/KEY (at /qiniu/KEY, the upload stand-in's url)
+ *   review/ID.json              resources published and waiting for review ("userId" the owner)
  *   sms.log                     the codes a text message would carry ("phone code" a line): the
  *                               message service can't be had</pre>
  * Commerce stays closed: nothing is ever paid here, so a decode password goes out only for free
  * items (price 0), a buy succeeds only for free items, every balance is 0, membership status is
- * none (validDays 0), a 3D quote stays awaiting payment, and orders and coupons are refused.
+ * none (validDays 0) unless the user's record gives "validDays", a 3D quote stays awaiting
+ * payment, and orders and coupons are refused.
  */
 public class ApiServer extends NanoHTTPD {
     private static final String OK_STATUS = "statuscode";
@@ -103,10 +108,13 @@ public class ApiServer extends NanoHTTPD {
         }
         try {
             String body = "";
+            Map<String, String> files = new HashMap<>();
             if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
-                Map<String, String> files = new HashMap<>();
                 session.parseBody(files);
                 body = files.containsKey("postData") ? files.get("postData") : "";
+            }
+            if (path.startsWith("qiniu/")) {
+                return put(path.substring(6), session.getHeaders().get("authorization"), files.get("content"));
             }
             if (path.startsWith("files/")) {
                 return file(new File(new File(dir, "files"), path.substring(6)));
@@ -346,14 +354,72 @@ public class ApiServer extends NanoHTTPD {
                 return r;
             }
             case "api/goods/status1": {
-                // No membership is ever sold here: the status of every goods is none.
+                // No membership is ever sold here: the status of every goods is none, but for a
+                // membership that the user's record in the data gives ("validDays").
                 JsonObject r = status(1, null);
                 JsonObject none = new JsonObject();
-                none.addProperty("validDays", 0);
+                JsonObject me = "membershipverifyid".equals(q.get("verifyResid")) ? readItem("users", user) : null;
+                none.addProperty("validDays", me == null ? 0 : num(me, "validDays"));
                 none.addProperty("expiredTime", 0);
                 none.addProperty("buyGoodsResId", q.containsKey("verifyResid") ? q.get("verifyResid") : "");
                 r.add("value", none);
                 return r;
+            }
+            case "api/upload/tokens": {
+                // A token for each file that the data does not hold yet; a held one is named by its url.
+                if (user.isEmpty()) {
+                    return status(-1, "need login");
+                }
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
+                    JsonObject in = e.getAsJsonObject();
+                    String key = (str(in, "md5") + "." + str(in, "ext")).replaceAll("[^A-Za-z0-9_.-]", "_");
+                    JsonObject up = new JsonObject();
+                    up.addProperty("md5", str(in, "md5"));
+                    up.addProperty("savedKey", key);
+                    up.addProperty("dataStoreUrl", base + "files/uploads/" + key);
+                    up.addProperty("alreadyExists", new File(dir, "files/uploads/" + key).isFile());
+                    if (!new File(dir, "files/uploads/" + key).isFile()) {
+                        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+                        File tokens = new File(dir, "uptokens");
+                        tokens.mkdirs();
+                        Files.write(new File(tokens, token).toPath(), (key + " " + (System.currentTimeMillis() + 3600_000L)).getBytes(StandardCharsets.UTF_8));
+                        up.addProperty("uploadToken", token);
+                        up.addProperty("expiredTimeByM", 60);
+                    }
+                    list.add(up);
+                }
+                return page(list, Map.of("count", String.valueOf(list.size())));
+            }
+            case "api/comonres/upload": {
+                // A published resource waits for review in review/ID.json, its owner beside it;
+                // the same id again is a duplicate (-2).
+                if (user.isEmpty()) {
+                    return status(-1, "need login");
+                }
+                JsonObject r = status(1, null);
+                for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
+                    JsonObject item = e.getAsJsonObject();
+                    item.addProperty("userId", user);
+                    File f = readItem("review", str(item, "resId")) == null ? new File(new File(dir, "review"), str(item, "resId") + ".json") : null;
+                    if (f == null) {
+                        r.addProperty("value", -2);
+                        return r;
+                    }
+                    f.getParentFile().mkdirs();
+                    Files.write(f.toPath(), gson.toJson(item).getBytes(StandardCharsets.UTF_8));
+                }
+                r.addProperty("value", 0);
+                return r;
+            }
+            case "api/comonres/userreviewlist": {
+                List<JsonObject> in = new ArrayList<>();
+                for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
+                    if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("resType"))) {
+                        in.add(c);
+                    }
+                }
+                return page(in, q);
             }
             case "api/pay/alipayorder":
             case "api/pay/wechatorder":
@@ -593,6 +659,33 @@ public class ApiServer extends NanoHTTPD {
 
     private static String str(Map<String, String> q, String key) {
         return q.get(key) == null ? "" : q.get(key);
+    }
+
+    /**
+     * The upload service's put (its stand-in in stubs/com/qiniu hands the file here): the content
+     * is stored at files/uploads/KEY when the token was given for that key and has not expired;
+     * the answer is what was stored (key, hash, size), as the service answers.
+     */
+    private Response put(String key, String auth, String content) throws IOException {
+        File tokenFile = auth == null || !auth.matches("UpToken [0-9a-f]+") ? null : new File(new File(dir, "uptokens"), auth.substring(8));
+        String[] given = tokenFile != null && tokenFile.isFile() ? text(tokenFile).split(" ") : new String[]{"", "0"};
+        if (!given[0].equals(key) || Long.parseLong(given[1]) < System.currentTimeMillis() || content == null) {
+            return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "application/json", "{\"error\":\"bad token\"}");
+        }
+        File stored = new File(dir, "files/uploads/" + key);
+        stored.getParentFile().mkdirs();
+        Files.copy(new File(content).toPath(), stored.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        tokenFile.delete();
+        JsonObject r = new JsonObject();
+        r.addProperty("key", key);
+        try {
+            r.addProperty("hash", String.format("%032x", new java.math.BigInteger(1,
+                    java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(stored.toPath())))));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        r.addProperty("fsize", stored.length());
+        return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(r));
     }
 
     /** The ids of the templates the user likes, the latest first. */

@@ -2073,13 +2073,14 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
 
         /**
          * Replaces any task with the same resId and puts the new one first, so each resId appears
-         * at most once in the queue.
+         * at most once in the queue; then starts its upload.
          */
         fun addUploadItem(item: TUpload) {
             synchronized(this) {
                 ListUtils.removeMatching(items) { other: TUpload -> other.item.resId == item.item.resId }
                 items.add(0, item)
             }
+            item.start()
         }
 
         /**

@@ -401,6 +401,8 @@ public final class MainScreen {
         ApiServer server = new ApiServer(dir, new File("target/apiserver.p12"), "apiserver");
         AppSetting.getInstance().setString("e_server_url", server.begin());
         served = server;
+        // The upload service's stand-in hands its files to the same server.
+        System.setProperty("qiniu.upload.url", AppSetting.getInstance().getString("e_server_url") + "qiniu/");
         return server;
     }
 
