@@ -1,0 +1,121 @@
+package app.notice.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import apiserver.ApiServer;
+import app.album.AlbumPickerFragment;
+import app.apprentice.UserDataLayer;
+import app.catalog.ResourceListFragment;
+import app.catalog.ResourceTabFragment;
+import app.publish.ResourceEditFragment;
+
+import com.elrirel.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Publishing a resource from the Tools tab: signed in and (by the test's own grant in the server's
+ * data) a member, a person publishes a picture as stickers; its files go through the upload
+ * service's stand-in to the server, the server is told, and the Me tab's publishes list it under
+ * review.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishResourceTest {
+    private ApiServer server;
+
+    @After
+    public void close() {
+        MainScreen.closeAll();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aMemberPublishesStickersAndTheyWaitForReview() throws Exception {
+        server = MainScreen.serve();
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        VideoAEMainActivity main = MainScreen.open();
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        MainScreen.signInByPhone(main, server);
+        // The IP declaration that follows is put off; the membership comes first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+        File user = new File(server.dir, "users/p13800138000.json");
+        JsonObject record = JsonParser.parseString(new String(Files.readAllBytes(user.toPath()))).getAsJsonObject();
+        record.addProperty("validDays", 30);
+        Files.write(user.toPath(), record.toString().getBytes());
+        // The profile asks for the membership again.
+        MainScreen.tab(main, 3);
+        MainScreen.idle(5000);
+        System.out.println("DBG asked " + server.asked + " status " + UserDataLayer.getCachedVipStatus("membershipverifyid") + " user " + new String(Files.readAllBytes(user.toPath())));
+        MainScreen.until(UserDataLayer::hasMembership);
+
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        MainScreen.settle();
+        // The chooser's fifth kind: stickers.
+        ShadowDialog.getLatestDialog().findViewById(R.id.action5).performClick();
+        MainScreen.until(() -> MainScreen.top(main, AlbumPickerFragment.class) != null
+                && MainScreen.top(main, AlbumPickerFragment.class).getView() != null);
+        AlbumPickerFragment picker = MainScreen.top(main, AlbumPickerFragment.class);
+        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
+        MainScreen.until(() -> albums.getChildCount() >= 1);
+        albums.getChildAt(0).performClick();
+        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
+        MainScreen.until(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        MainScreen.idle(1000);
+        picker.getView().findViewById(R.id.start_tv).performClick();
+
+        MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
+                && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
+        android.view.View info = MainScreen.top(main, ResourceEditFragment.class).getView();
+        ((EditText) info.findViewById(R.id.editText2)).setText("Red dot");
+        RecyclerView categories = info.findViewById(R.id.catagory_list);
+        MainScreen.until(() -> categories.getChildCount() > 0);
+        categories.getChildAt(0).performClick();
+        info.findViewById(R.id.next2).performClick();
+
+        // Uploaded and committed: the server holds the stickers for review, with their files.
+        File review = new File(server.dir, "review");
+        MainScreen.until(() -> review.list() != null && review.list().length == 1);
+        JsonObject published = JsonParser.parseString(new String(Files.readAllBytes(review.listFiles()[0].toPath()))).getAsJsonObject();
+        assertEquals("Red dot", published.get("title").getAsString());
+        String data = published.get("dataUri").getAsString();
+        assertEquals(new File(server.dir, "files/uploads/" + data.substring(data.lastIndexOf('/') + 1)).length(),
+                published.get("dataFileSize").getAsLong());
+
+        // The Me tab's publishes: the stickers' review list shows them.
+        while (MainScreen.top(main) instanceof ResourceTabFragment) {
+            main.onBackPressed();
+            MainScreen.settle();
+        }
+        MainScreen.tab(main, 3).getView().findViewById(R.id.my_publish_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof ResourceTabFragment);
+        ResourceTabFragment publishes = (ResourceTabFragment) MainScreen.top(main);
+        publishes.binding.sticker.performClick();
+        MainScreen.settle();
+        publishes.binding.tabLayout.getTabAt(1).select();
+        MainScreen.until(() -> publishes.getPageRefs()[1] != null && publishes.getPageRefs()[1].get() != null);
+        ResourceListFragment<?> underReview = (ResourceListFragment<?>) publishes.getPageRefs()[1].get();
+        MainScreen.until(() -> underReview.getItems().size() == 1);
+    }
+}
