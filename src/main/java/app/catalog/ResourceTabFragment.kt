@@ -50,6 +50,7 @@ class ResourceTabFragment(
     private val resTypeCache = HashMap<String, ResourceCategory>()
     var pageRefs:Array<WeakReference<Fragment>?> = arrayOfNulls(6)
         private set
+    private var tabsBuilt = 0L
 
     init {
         tabListener = object : TabLayout.OnTabSelectedListener {
@@ -113,6 +114,12 @@ class ResourceTabFragment(
         private fun createPageFragment(pos:Int): Fragment {
             // The supplier must return a non-null fragment; a null result throws here.
             return tabItems[pos].fragmentCreator.get()!!
+        }
+
+        // Each build of the tabs gives its pages new ids, so the pager creates the chosen type's
+        // pages instead of reattaching the previous type's pages that it keeps by id.
+        override fun getItemId(position: Int): Long {
+            return tabsBuilt * 100 + position
         }
 
         // no page state is saved
@@ -197,6 +204,7 @@ class ResourceTabFragment(
         targetList.addAll(cate.buildTabs(binding.tabLayout))
         // The array is resized to match the new tab count; old page references are dropped.
         pageRefs = arrayOfNulls(targetList.size)
+        tabsBuilt++
         targetList.forEach {
             // Tabs are added unselected so that adding them does not fire the tab listener one by
             // one.

@@ -64,7 +64,6 @@ public class PublishResourceTest {
         // The profile asks for the membership again.
         MainScreen.tab(main, 3);
         MainScreen.idle(5000);
-        System.out.println("DBG asked " + server.asked + " status " + UserDataLayer.getCachedVipStatus("membershipverifyid") + " user " + new String(Files.readAllBytes(user.toPath())));
         MainScreen.until(UserDataLayer::hasMembership);
 
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
