@@ -553,8 +553,8 @@ public class UserDataLayer {
 
     /**
      * Saves the status, marks the product as requested so queryGoodsStatus skips a repeat query,
-     * then posts "GoodsUpdated" with the verify id and status. A valid membership also refreshes
-     * the login provider.
+     * then posts "GoodsUpdated" with the verify id and status. A valid membership also reloads the
+     * login session.
      */
     public static void updateVipStatus(String verifyId, UserVipStatus vipStatus, String rawResponse) {
         String statusKey = buildGoodsStatusKey(verifyId);
@@ -564,7 +564,7 @@ public class UserDataLayer {
         notification.put("verifyid", verifyId);
         notification.put("status", vipStatus);
         if (TextUtils.equals(verifyId, "membershipverifyid") && vipStatus != null && vipStatus.isValid()) {
-            HttpManage.getInstance().getUserLoginProvider().refreshSession();
+            HttpManage.getInstance().getUserLoginProvider().loadSession();
         }
         NotificationCenter.postNotification("GoodsUpdated", notification);
     }
