@@ -55,6 +55,7 @@ import fi.iki.elonen.NanoHTTPD;
  *   uptokens/TOKEN              upload tokens given ("KEY expiry-ms"); a put with one stores its
  *                               file at files/uploads/KEY (at /qiniu/KEY, the upload stand-in's url)
  *   review/ID.json              resources published and waiting for review ("userId" the owner)
+ *   aetemplate_review/ID.json   templates published and waiting for review ("userId" the owner)
  *   sms.log                     the codes a text message would carry ("phone code" a line): the
  *                               message service can't be had</pre>
  * Commerce stays closed: nothing is ever paid here, so a decode password goes out only for free
@@ -417,6 +418,36 @@ public class ApiServer extends NanoHTTPD {
                 for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
                     if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("resType"))) {
                         in.add(c);
+                    }
+                }
+                return page(in, q);
+            }
+            case "api/aetemp/upload": {
+                // A published template waits for review in aetemplate_review/ID.json, its owner
+                // beside it; the same id again is a duplicate (-2).
+                if (user.isEmpty()) {
+                    return status(-1, "need login");
+                }
+                JsonObject r = status(1, null);
+                for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
+                    JsonObject item = e.getAsJsonObject();
+                    item.addProperty("userId", user);
+                    if (readItem("aetemplate_review", str(item, "resId")) != null || !str(item, "resId").matches("[A-Za-z0-9_-]+")) {
+                        r.addProperty("value", -2);
+                        return r;
+                    }
+                    File f = new File(new File(dir, "aetemplate_review"), str(item, "resId") + ".json");
+                    f.getParentFile().mkdirs();
+                    Files.write(f.toPath(), gson.toJson(item).getBytes(StandardCharsets.UTF_8));
+                }
+                r.addProperty("value", 0);
+                return r;
+            }
+            case "api/aetemp/userreviewlist": {
+                List<JsonObject> in = new ArrayList<>();
+                for (JsonObject t : user.isEmpty() ? new ArrayList<JsonObject>() : items("aetemplate_review")) {
+                    if (user.equals(str(t, "userId"))) {
+                        in.add(t);
                     }
                 }
                 return page(in, q);

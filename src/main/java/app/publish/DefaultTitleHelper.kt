@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import app.util2.AppUtils
 import com.elrirel.R
-import layout.aftereffects.ui.works.AllWorksSettings
 import layout.aftereffects.ui.works.WorkUtils
 
 object DefaultTitleHelper {
@@ -21,9 +20,12 @@ object DefaultTitleHelper {
         return "$name($count)"
     }
 
-    /** Publishing a work starts from the works list, whose items offer the upload action. */
+    /**
+     * Publishing a work starts from the template's size page: a new work, or a saved one picked
+     * from the works, opens in the editor, whose publish button publishes it.
+     */
     @JvmStatic
     fun showPublish(fragmentContainerId: Int, activity: FragmentActivity) {
-        AllWorksSettings.show(activity, fragmentContainerId, AllWorksSettings.Options.createDefault())
+        showUntitledEditor(fragmentContainerId, activity)
     }
 }

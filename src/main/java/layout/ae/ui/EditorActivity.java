@@ -29,6 +29,8 @@ import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.TransitionLayer;
+import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.persist.LottieCompositionState;
 import com.elrirel.MyBaseActivity;
@@ -72,8 +74,15 @@ import app.encode.GifWriter;
 import app.encode.MediaWriter;
 import app.encode.Mp4Writer;
 import app.export.VideoExporter;
+import app.goods.GoodsManageLocator;
 import app.picker.DialogHelper;
 import app.picker.LoadingDialog;
+import app.publish.PubAETemplateUtilsKt;
+import app.publish.PublishInfoUtils;
+import app.publish.PublishItemSettingLauncherKt;
+import app.publish.TemplateUploadTask;
+import app.publish.TemplateUseHelper;
+import app.resource2.ResourceTabFactory;
 import app.timeline.TransitionEditorPresenter;
 import app.ui.InputDialogs;
 import app.ui.ToastUtils;
@@ -81,6 +90,7 @@ import app.util2.ActionDispatcher;
 import app.util2.AppLogger;
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
+import app.util2.Md5Utils;
 import app.util2.ThreadPools;
 import callbacks.EditorView;
 import callbacks.GifExportCallback;
@@ -88,6 +98,7 @@ import callbacks.MaskStateListener;
 import callbacks.PicListCallback;
 import callbacks.ResCallback;
 import download.DownloadListener;
+import layout.ae.goods.template.AETemplateItem;
 import layout.ae.persist.WorkSpaceState;
 import layout.ae.ui.cutmp3.MusicCutItem;
 import layout.ae.ui.pure3d.PureModelUploader;
@@ -639,6 +650,55 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                 app.calvivo.ResourceManageHelper.INSTANCE.addResourceManageFragment(getCurrentIndex(), requireActivity(), this, getEffectsController());
             }
         });
+        rootView.findViewById(R.id.publish).setOnClickListener(v -> publishTemplate());
+    }
+
+    /**
+     * Publishes the work as a template: the person picks the media, texts and transitions that
+     * users may replace, then the template's info; the work is saved into the template's folder,
+     * its upload task is handed to the goods manager and started, and "My publishes" shows it.
+     */
+    public void publishTemplate() {
+        if (!isReady()) {
+            return;
+        }
+        List<x_2> texts = new ArrayList<>();
+        List<TransitionLayer> transitions = new ArrayList<>();
+        for (Layer layer : getComposition().z0().Ac()) {
+            if (layer instanceof x_2) {
+                texts.add((x_2) layer);
+            } else if (layer instanceof TransitionLayer) {
+                transitions.add((TransitionLayer) layer);
+            }
+        }
+        FragmentActivity activity = requireActivity();
+        PublishItemSettingLauncherKt.openPublishItemSettings(getCurrentIndex(), activity, this, getResourceManager().getResourcesSorted(),
+                texts, transitions, (media, replacedTexts, replacedTransitions) -> {
+                    AETemplateItem item = new AETemplateItem();
+                    item.resId = Md5Utils.GenerateRandomId();
+                    item.setDecodePwd(Md5Utils.GenerateRandomId());
+                    for (ResourceHolder holder : media) {
+                        item.getReplacedResIds().add(holder.getId());
+                    }
+                    for (x_2 text : replacedTexts) {
+                        item.getReplacedTextLayerIds().add(new kotlin.Pair<>(text.kc().text, text.v4()));
+                    }
+                    for (TransitionLayer transition : replacedTransitions) {
+                        item.getTransitions().add(transition.v4());
+                    }
+                    PublishInfoUtils.INSTANCE.showPublishInfo(getCurrentIndex(), activity, 0.8f, item, () -> { }, () -> {
+                        try {
+                            item.setTemplateVersion(saveTemplates(TemplateUseHelper.INSTANCE.getTemplateLocalPath(item)));
+                        } catch (Exception e) {
+                            ToastUtils.showShortToast(activity, e.getMessage());
+                            return;
+                        }
+                        TemplateUploadTask task = PubAETemplateUtilsKt.createFromItem(activity, item);
+                        GoodsManageLocator.getGoodsManage().addLocalRes(task);
+                        task.start();
+                        ResourceTabFactory.INSTANCE.createMyWorksTab(getCurrentIndex(), activity, SearchLauncher.templateType);
+                    });
+                }, () -> { });
     }
 
     /**

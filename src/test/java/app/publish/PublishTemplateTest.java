@@ -1,0 +1,134 @@
+package app.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import apiserver.ApiServer;
+import app.apprentice.UserDataLayer;
+import app.catalog.ResourceListFragment;
+import app.catalog.ResourceTabFragment;
+import app.notice.ui.CreateToolFragment;
+
+import com.elrirel.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import layout.ae.ui.EditorActivity;
+import layout.ae.ui.EditorTextPanelsTest;
+import layout.aftereffects.ui.works.AllWorksSettings;
+import layout.aftereffects.ui.works.WorksFragment;
+import layout.aftereffects.ui.works.WorksTabTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Publishing a saved work as a template: signed in and (by the test's own grant in the server's
+ * data) a member, a person picks the work on the template page, opens it in the editor, marks its
+ * text as replaceable and gives the template's info; the work is built and uploaded through the
+ * upload service's stand-in, the server records the template for review, and the Me tab's
+ * publishes list it under review.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTemplateTest {
+    @After
+    public void close() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void aMemberPublishesASavedWorkAsATemplateAndItWaitsForReview() throws Exception {
+        ApiServer server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        EditorActivity made = MainScreen.makeVideo(main);
+        EditorTextPanelsTest.addText(main, made, "Hello");
+        WorksTabTest.leave(made, AlertDialog.BUTTON_POSITIVE);
+
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        MainScreen.signInByPhone(main, server);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+        File user = new File(server.dir, "users/p13800138000.json");
+        JsonObject record = JsonParser.parseString(new String(Files.readAllBytes(user.toPath()))).getAsJsonObject();
+        record.addProperty("validDays", 30);
+        Files.write(user.toPath(), record.toString().getBytes());
+        MainScreen.tab(main, 3);
+        MainScreen.until(UserDataLayer::hasMembership);
+
+        // Publish, the IP declaration, a work; on the template page, an existing work.
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action1).performClick();
+        MainScreen.until(() -> MainScreen.top(main, TemplateSizeFragment.class) != null);
+        MainScreen.top(main, TemplateSizeFragment.class).ff.importExistsLayout.performClick();
+        MainScreen.settle();
+        WorksFragment works = (WorksFragment) MainScreen.top(main, AllWorksSettings.class).controller.getCurrentFrame();
+        MainScreen.until(() -> works.recyclerView.getChildCount() == 1);
+        works.recyclerView.getChildAt(0).performClick();
+        MainScreen.until(() -> MainScreen.top(main, EditorActivity.class) != made && MainScreen.editor(main) != null);
+        EditorActivity editor = MainScreen.editor(main);
+
+        // The editor's publish: its text may be replaced; then the template's info.
+        editor.rootView.findViewById(R.id.publish).performClick();
+        MainScreen.until(() -> MainScreen.top(main, PublishFragment.class) != null
+                && MainScreen.top(main, PublishFragment.class).getCachedFragment(0) != null
+                && MainScreen.top(main, PublishFragment.class).getCachedFragment(0).getView() != null);
+        PublishFragment replaceable = MainScreen.top(main, PublishFragment.class);
+        RecyclerView texts = replaceable.getCachedFragment(0).getView().findViewById(R.id.gridview);
+        MainScreen.until(() -> texts.getChildCount() == 1);
+        texts.getChildAt(0).performClick();
+        MainScreen.settle();
+        replaceable.getView().findViewById(R.id.next).performClick();
+        MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
+                && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
+        View info = MainScreen.top(main, ResourceEditFragment.class).getView();
+        ((EditText) info.findViewById(R.id.editText2)).setText("Hello card");
+        ((EditText) info.findViewById(R.id.editText3)).setText("2.00");
+        RecyclerView categories = info.findViewById(R.id.catagory_list);
+        MainScreen.until(() -> categories.getChildCount() > 0);
+        categories.getChildAt(0).performClick();
+        info.findViewById(R.id.next2).performClick();
+
+        // Built, uploaded and committed: the server holds the template for review, with its files.
+        File review = new File(server.dir, "aetemplate_review");
+        MainScreen.until(() -> review.list() != null && review.list().length == 1);
+        JsonObject published = JsonParser.parseString(new String(Files.readAllBytes(review.listFiles()[0].toPath()))).getAsJsonObject();
+        assertEquals("Hello card", published.get("title").getAsString());
+        assertEquals("Hello", published.getAsJsonArray("replacedTextLayerIds").get(0).getAsJsonObject().get("first").getAsString());
+        for (String file : new String[]{"stateUri", "resStateUri", "videoUri", "previewUri"}) {
+            String url = published.get(file).getAsString();
+            assertTrue(file, new File(server.dir, "files/uploads/" + url.substring(url.lastIndexOf('/') + 1)).length() > 0);
+        }
+
+        // The Me tab's publishes: the templates' review list shows it.
+        while (MainScreen.top(main) instanceof ResourceTabFragment) {
+            main.onBackPressed();
+            MainScreen.settle();
+        }
+        MainScreen.tab(main, 3).getView().findViewById(R.id.my_publish_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof ResourceTabFragment);
+        ResourceTabFragment publishes = (ResourceTabFragment) MainScreen.top(main);
+        publishes.binding.template.performClick();
+        MainScreen.settle();
+        publishes.binding.tabLayout.getTabAt(1).select();
+        MainScreen.until(() -> publishes.getPageRefs()[1] != null && publishes.getPageRefs()[1].get() != null);
+        ResourceListFragment<?> underReview = (ResourceListFragment<?>) publishes.getPageRefs()[1].get();
+        MainScreen.until(() -> underReview.getItems().size() == 1);
+    }
+}
