@@ -45,8 +45,8 @@ import fi.iki.elonen.NanoHTTPD;
  *   searches.txt                the search terms asked, one a line (the hot terms come from it)
  *   phone.json                  phone sign-in settings ({"expiresInSeconds": ...}, else 300)
  *   users/ID.json, sessions/TOKEN   the users (signed in by phone; "masterId" once they take
- *                               one; "validDays" of a membership only as the data gives it), and
- *                               their sessions
+ *                               one; "validDays" of a membership only as the data gives it; the
+ *                               profile as they update it), and their sessions
  *   likes/USER                  the templates a user likes, one id a line
  *   shares/USER                 the templates a user shared, one id a line
  *   sticker/ID.json             a sticker (MyStickerItem's fields, "catagories" its categories)
@@ -420,6 +420,34 @@ public class ApiServer extends NanoHTTPD {
                     }
                 }
                 return page(in, q);
+            }
+            case "api/Account/upui2": {
+                // The profile's fields that "fields" names go into the user's record; a picture
+                // only as the url of an upload this server holds, kept as its path.
+                JsonObject me = readItem("users", user);
+                if (me == null) {
+                    return status(-1, "need login");
+                }
+                JsonObject in = JsonParser.parseString(body).getAsJsonObject();
+                List<String> fields = Arrays.asList(str(q, "fields").split(","));
+                String[][] names = {{"name", "nickName"}, {"gender", "gender"}, {"notice", "userNotice"}, {"qqgroup", "userqqgroup"}};
+                for (String[] n : names) {
+                    if (fields.contains(n[0])) {
+                        me.add(n[1], in.has(n[1]) ? in.get(n[1]) : JsonNull.INSTANCE);
+                    }
+                }
+                if (fields.contains("image")) {
+                    String url = str(in, "userImageUrl");
+                    String pic = url.startsWith(base) ? url.substring(base.length()) : "";
+                    if (!pic.matches("files/uploads/[A-Za-z0-9_.-]+") || !new File(dir, pic).isFile()) {
+                        return status(-1, "no such picture");
+                    }
+                    me.addProperty("userPic", pic);
+                }
+                Files.write(new File(new File(dir, "users"), user + ".json").toPath(), gson.toJson(me).getBytes(StandardCharsets.UTF_8));
+                JsonObject r = status(1, null);
+                r.addProperty("value", true);
+                return r;
             }
             case "api/pay/alipayorder":
             case "api/pay/wechatorder":
