@@ -306,6 +306,26 @@ public class ApiServer extends NanoHTTPD {
                 r.add("value", t);
                 return r;
             }
+            case "api/aetemp/sharelink":
+            case "api/aetemp/share": {
+                // The link a user shares (the app adds the sharer and the item to it); a share is
+                // kept among the user's shares, shares/USER, once.
+                JsonObject t = template(q.get("resid"));
+                if (user.isEmpty() || t == null) {
+                    return status(-1, user.isEmpty() ? "need login" : "no such template");
+                }
+                t.addProperty("shareUri", base + "share");
+                File f = new File(new File(dir, "shares"), user);
+                List<String> shared = f.exists() ? new ArrayList<>(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) : new ArrayList<>();
+                if (path.endsWith("share") && !shared.contains(q.get("resid"))) {
+                    shared.add(q.get("resid"));
+                    f.getParentFile().mkdirs();
+                    Files.write(f.toPath(), shared, StandardCharsets.UTF_8);
+                }
+                JsonObject r = status(1, null);
+                r.add("value", t);
+                return r;
+            }
             case "api/aetemp/likelist": {
                 List<JsonObject> in = new ArrayList<>();
                 for (String id : user.isEmpty() ? new ArrayList<String>() : liked(user)) {

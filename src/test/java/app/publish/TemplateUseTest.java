@@ -132,7 +132,7 @@ public class TemplateUseTest {
         Files.write(json.toPath(), item.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static AETemplateItem template(ResourceListFragment<?> list, String resId) {
+    static AETemplateItem template(ResourceListFragment<?> list, String resId) {
         for (Object tagged : list.getItems()) {
             AETemplateItem t = ((TemplateItemModel) ((app.dialog3.TaggedTextList<?>) tagged).getItem()).getItem().getItem();
             if (resId.equals(t.resId)) {
