@@ -148,6 +148,7 @@ class PhoneAuthHttpClient(
             "invalid_operation_proof",
             "proof_invalid",
             "proof_expired",
+            "challenge_expired",
             "provider_mismatch",
             "invalid_credential",
             "provider_unavailable",

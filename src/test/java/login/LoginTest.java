@@ -26,12 +26,10 @@ import phoneauth.PhoneAuthFragment;
 /**
  * Publishing asks a signed-out user to sign in first; the sign-in page holds every way in behind
  * the terms check box. With no server set, phone sign-in ends at its "unavailable" message; with
- * the API server's replacement it signs in with the code sent.
+ * the API server's replacement it signs in with the code sent and refuses a wrong one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    private ApiServer server;
 
     @After
     public void close() {
@@ -75,7 +73,7 @@ public class LoginTest {
 
     @Test
     public void phoneSignInTakesTheCodeSent() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
         MainScreen.settle();
@@ -85,8 +83,20 @@ public class LoginTest {
 
     @Test
     public void phoneSignInRefusesAWrongCode() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
+        View phone = codeSent(main, server);
+        String sent = MainScreen.phoneCode(server);
+
+        // A full code submits itself; a wrong one is refused.
+        ((TextView) phone.findViewById(R.id.phone_code)).setText(sent.equals("0000") ? "1111" : "0000");
+        TextView message = phone.findViewById(R.id.phone_message);
+        MainScreen.until(() -> main.getString(R.string.phone_error).equals(message.getText().toString()));
+        assertEquals(null, EmojiDataLayer.getInstance().getUserInfo());
+    }
+
+    /** The phone sign-in page as "publish" opens it (terms ticked), once a code is sent to a number. */
+    static View codeSent(VideoAEMainActivity main, ApiServer server) {
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
         MainScreen.settle();
         View page = MainScreen.top(main).getView();
@@ -96,16 +106,10 @@ public class LoginTest {
         View phone = MainScreen.top(main).getView();
         TextView send = phone.findViewById(R.id.phone_send);
         TextView code = phone.findViewById(R.id.phone_code);
-        TextView message = phone.findViewById(R.id.phone_message);
         MainScreen.until(send::isEnabled);
         ((TextView) phone.findViewById(R.id.phone_number)).setText("13800138000");
         send.performClick();
         MainScreen.until(() -> MainScreen.textsSent(server) == 1 && code.isEnabled());
-        String sent = MainScreen.phoneCode(server);
-
-        // A full code submits itself; a wrong one is refused.
-        code.setText(sent.equals("0000") ? "1111" : "0000");
-        MainScreen.until(() -> main.getString(R.string.phone_error).equals(message.getText().toString()));
-        assertEquals(null, EmojiDataLayer.getInstance().getUserInfo());
+        return phone;
     }
 }
