@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpLinkTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
@@ -41,7 +39,7 @@ public class WakeUpLinkTest {
 
     @Test
     public void aSharedLinkOffersTheMasterThenSignInThenTheBuyPageWhichEndsUnpaid() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         MainScreen.grantStorage();
         VideoAEMainActivity main = MainScreen.open();
         MainScreen.deliver(main, new Intent(Intent.ACTION_VIEW, Uri.parse("videoae://open?shareby=u1&rid=t2")));

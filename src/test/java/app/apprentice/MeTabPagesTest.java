@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabPagesTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
@@ -35,7 +33,7 @@ public class MeTabPagesTest {
 
     @Test
     public void theMeTabsPagesShowTheApprenticeNoMoneyNoPurchasesAndTheShares() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         // An apprentice of the user who signs in below, and a template that user shared.
         Files.write(new File(server.dir, "users/u2.json").toPath(), "{\"userId\":\"u2\",\"nickName\":\"Pupil\",\"masterId\":\"p13800138000\"}".getBytes());
         new File(server.dir, "shares").mkdirs();

@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignedInProfileTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
@@ -42,7 +40,7 @@ public class SignedInProfileTest {
 
     @Test
     public void theProfileShowsTheUserTheLikedTemplateAndNoMembership() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         MainScreen.until(() -> explore.ff.tabLayout.getTabCount() == 16);

@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MaterialCenterTest {
 
-    private apiserver.ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
@@ -40,7 +38,7 @@ public class MaterialCenterTest {
 
     @Test
     public void theNewestFontsTabListsTheServersFont() throws Exception {
-        server = MainScreen.serve();
+        MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
         CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
         tools.binding.materialCenterButton.performClick();
@@ -55,7 +53,7 @@ public class MaterialCenterTest {
 
     @Test
     public void aTappedFontDownloadsAndInstalls() throws Exception {
-        server = MainScreen.serve();
+        apiserver.ApiServer server = MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
         CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
         tools.binding.materialCenterButton.performClick();

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Model3DGenTest {
 
-    private apiserver.ApiServer server;
-
     @After
     public void forget() {
         MainScreen.closeAll();
@@ -35,7 +33,7 @@ public class Model3DGenTest {
 
     @Test
     public void aQuoteStaysAwaitingPaymentAndNoPaymentPasses() throws Exception {
-        server = MainScreen.serve();
+        apiserver.ApiServer server = MainScreen.serve();
         java.nio.file.Files.write(new java.io.File(server.dir, "model3d.json").toPath(),
                 "{\"enable\":true,\"maxPromptLen\":200,\"tiers\":[{\"tierId\":\"basic\",\"name\":\"Basic\",\"desc\":\"One model\",\"priceCents\":990}]}".getBytes());
         com.sellelix.videoae.VideoAEMainActivity main = MainScreen.open();

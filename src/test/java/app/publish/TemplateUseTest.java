@@ -54,8 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateUseTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
@@ -63,7 +61,7 @@ public class TemplateUseTest {
 
     @Test
     public void theFreeTemplateOpensInTheEditorWithItsLayersThePricedOneAsksForPayment() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
         // The free template is a work made in the editor (a text layer), saved as a template and
         // packed as the app packs a template for upload.
@@ -72,7 +70,7 @@ public class TemplateUseTest {
         File pub = new File(main.getCacheDir(), "pub");
         made.saveTemplates(pub.getPath());
         WorksTabTest.leave(made, AlertDialog.BUTTON_POSITIVE);
-        serveAsTemplate(pub.getPath(), "t1", "pw1");
+        serveAsTemplate(server, pub.getPath(), "t1", "pw1");
 
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         MainScreen.until(() -> explore.ff.tabLayout.getTabCount() == 16);
@@ -117,7 +115,7 @@ public class TemplateUseTest {
      * its resource index in res.zip, zipped with the item's password the way the app packs a
      * template for upload, with their CRCs in the item.
      */
-    private void serveAsTemplate(String pubDir, String resId, String password) throws Exception {
+    private static void serveAsTemplate(ApiServer server, String pubDir, String resId, String password) throws Exception {
         File files = new File(server.dir, "files");
         File state = new File(PersistFactory.INSTANCE.zipState(pubDir, password));
         File res = new File(pubDir, "res.zip");

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The Tools tab's marquee shows the server's notices to a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeMarqueeTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
@@ -28,7 +26,7 @@ public class NoticeMarqueeTest {
 
     @Test
     public void aSignedInUserSeesTheNoticeInTheMarquee() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         VideoAEMainActivity first = MainScreen.open();
         ((CreateToolFragment) MainScreen.tab(first, 0)).binding.publishButton.performClick();
         MainScreen.settle();

@@ -45,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EditorImageLayerTest {
 
-    private apiserver.ApiServer server;
-
     @After
     public void tearDown() {
         MainScreen.closeAll();
@@ -55,7 +53,7 @@ public class EditorImageLayerTest {
     /** The chooser's stickers open over the editor with the server's; the one picked goes on the layer. */
     @Test
     public void aStickerFromTheResourceChoosersStickersGoesOnTheLayer() throws Exception {
-        server = MainScreen.serve();
+        apiserver.ApiServer server = MainScreen.serve();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(server.dir, "files/s1.png"));
         new File(server.dir, "sticker").mkdirs();
         java.nio.file.Files.write(new File(server.dir, "sticker/s1.json").toPath(),

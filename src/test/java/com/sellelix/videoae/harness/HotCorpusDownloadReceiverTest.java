@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import apiserver.ApiServer;
-
 import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
 
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotCorpusDownloadReceiverTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
@@ -37,7 +33,7 @@ public class HotCorpusDownloadReceiverTest {
 
     @Test
     public void onlyTheFreeTemplatesDownload() throws Exception {
-        server = MainScreen.serve();
+        MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
         File harness = new File(main.getExternalFilesDir(null), "render_harness");
         File manifest = new File(harness, "corpus_manifest.txt");
