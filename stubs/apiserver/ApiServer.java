@@ -50,6 +50,7 @@ import fi.iki.elonen.NanoHTTPD;
  *   shares/USER                 the templates a user shared, one id a line
  *   sticker/ID.json             a sticker (MyStickerItem's fields, "catagories" its categories)
  *   settings.json               the app's settings: [{"key","value"}]
+ *   vipgoods.json               the memberships on sale: {"priceunit","goods":[{"resId","name","price","days"}]}
  *   model3d.json, model3d/ID.json   3D generation settings (tiers, prices in cents) and orders
  *   sms.log                     the codes a text message would carry ("phone code" a line): the
  *                               message service can't be had</pre>
@@ -373,6 +374,34 @@ public class ApiServer extends NanoHTTPD {
                 none.addProperty("expiredTime", 0);
                 none.addProperty("buyGoodsResId", q.containsKey("verifyResid") ? q.get("verifyResid") : "");
                 r.add("value", none);
+                return r;
+            }
+            case "api/goods/vipupgradelist": {
+                // The memberships on sale (vipgoods.json: {"priceunit", "goods": [{"resId", "name",
+                // "price" in cents, "days"}]}); with no membership and a balance of 0 each costs
+                // its full price.
+                if (user.isEmpty()) {
+                    return status(-1, "need login");
+                }
+                JsonObject goods = read("vipgoods.json", new JsonObject()).getAsJsonObject();
+                JsonArray upgrades = new JsonArray();
+                for (JsonElement e : goods.has("goods") ? goods.getAsJsonArray("goods") : new JsonArray()) {
+                    JsonObject g = e.getAsJsonObject();
+                    JsonObject u = new JsonObject();
+                    u.addProperty("resId", str(g, "resId"));
+                    u.addProperty("name", str(g, "name"));
+                    u.addProperty("orginalPrice", num(g, "price"));
+                    u.addProperty("upgradePrice", num(g, "price"));
+                    u.addProperty("expendDays", num(g, "days"));
+                    upgrades.add(u);
+                }
+                JsonObject value = new JsonObject();
+                value.add("upgrades", upgrades);
+                value.addProperty("expiredDays", 0);
+                value.addProperty("priceunit", str(goods, "priceunit"));
+                value.addProperty("balance", 0);
+                JsonObject r = status(1, null);
+                r.add("value", value);
                 return r;
             }
             case "api/pay/alipayorder":

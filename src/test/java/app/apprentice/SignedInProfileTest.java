@@ -1,6 +1,7 @@
 package app.apprentice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,10 +27,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Signed in by liking a template: the profile shows the user, the favourites list the liked
- * template (as the server keeps it), and the member centre shows no membership.
+ * template (as the server keeps it), and the member centre shows no membership; buying one ends
+ * unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignedInProfileTest {
@@ -41,6 +45,8 @@ public class SignedInProfileTest {
     @Test
     public void theProfileShowsTheUserTheLikedTemplateAndNoMembership() throws Exception {
         ApiServer server = MainScreen.serve();
+        Files.write(new File(server.dir, "vipgoods.json").toPath(),
+                "{\"priceunit\":\"CNY\",\"goods\":[{\"resId\":\"monthmembership\",\"name\":\"Month\",\"price\":1990,\"days\":31}]}".getBytes());
         VideoAEMainActivity main = MainScreen.open();
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         MainScreen.until(() -> explore.ff.tabLayout.getTabCount() == 16);
@@ -84,5 +90,20 @@ public class SignedInProfileTest {
         MainScreen.until(() -> centre.noVipGroup.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, centre.vipGroup.getVisibility());
         assertTrue(server.asked.contains("api/goods/status1"));
+
+        // Buying one: past the agreement, the memberships on sale; the one chosen goes to the
+        // payment page, whose order is refused, so there is still no membership.
+        centre.getView().findViewById(R.id.buyvip).performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof VipShopFragment && ((VipShopFragment) MainScreen.top(main)).vipContainer.getChildCount() == 1);
+        ((layout.user.BuyVipBlockUI) ((VipShopFragment) MainScreen.top(main)).vipContainer.getChildAt(0)).getFf().button.performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof app.payment.PaymentFragment);
+        View pay = MainScreen.top(main).getView();
+        ((android.widget.RadioButton) pay.findViewById(R.id.radioButton21)).setChecked(true);
+        pay.findViewById(R.id.payaction).performClick();
+        MainScreen.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("payment unavailable"));
+        assertTrue(MainScreen.top(main) instanceof app.payment.PaymentFragment);
+        assertFalse(UserDataLayer.hasCachedMembership());
     }
 }

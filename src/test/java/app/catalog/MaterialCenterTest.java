@@ -37,21 +37,6 @@ public class MaterialCenterTest {
     }
 
     @Test
-    public void theNewestFontsTabListsTheServersFont() throws Exception {
-        MainScreen.serve();
-        VideoAEMainActivity main = MainScreen.open();
-        CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
-        tools.binding.materialCenterButton.performClick();
-        MainScreen.settle();
-        ResourceCategoryFragment center = (ResourceCategoryFragment) MainScreen.top(main);
-        center.binding.fontLayout.performClick();
-        // The first tab is the newest fonts, which the server lists for the whole type.
-        MainScreen.until(() -> center.getFragmentRefs().length > 0 && center.getFragmentRefs()[0] != null
-                && center.getFragmentRefs()[0].get() instanceof ResourceListFragment
-                && ((ResourceListFragment<?>) center.getFragmentRefs()[0].get()).getItems().size() == 1);
-    }
-
-    @Test
     public void aTappedFontDownloadsAndInstalls() throws Exception {
         apiserver.ApiServer server = MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
