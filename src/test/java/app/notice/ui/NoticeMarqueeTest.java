@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Tools tab's marquee shows the server's notices to a signed-in user. */
+/** The Tools tab's marquee shows the server's notices to a signed-in user; a tap lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeMarqueeTest {
     @After
@@ -34,10 +34,17 @@ public class NoticeMarqueeTest {
         MainScreen.closeApp();
 
         // The next start, signed in, asks for the notices.
-        CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(MainScreen.open(), 0);
+        VideoAEMainActivity main = MainScreen.open();
+        CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
         MainScreen.until(() -> tools.binding.simpleMarqueeView.getVisibility() == View.VISIBLE
                 && tools.binding.simpleMarqueeView.getChildCount() > 0);
         TextView label = tools.binding.simpleMarqueeView.getChildAt(0).findViewById(R.id.textView286);
         assertEquals("New templates every week", label.getText().toString());
+
+        // A tap on it opens the notice list, which lists it.
+        tools.binding.simpleMarqueeView.getChildAt(0).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof NoticeListFragment
+                && ((NoticeListFragment) MainScreen.top(main)).getItems().size() == 1);
+        assertEquals("Travel and food templates are in.", ((NoticeListFragment) MainScreen.top(main)).getItems().get(0).getContent());
     }
 }
