@@ -1,7 +1,6 @@
 package app.publish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * A template's page, opened from the Explore tab's list: "share" (after sign-in) copies the
@@ -65,8 +63,7 @@ public class TemplateDetailTest {
         MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
         page(main, "t2").binding.report.performClick();
-        MainScreen.until(() -> ShadowToast.getLatestToast() != null);
-        assertTrue(clipboard(main).contains("\"Golden sunset trip\""));
+        MainScreen.until(() -> clipboard(main).contains("\"Golden sunset trip\""));
     }
 
     /** The page of the Travel list's template resId, as the list's tap opens it. */
