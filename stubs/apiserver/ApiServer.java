@@ -51,6 +51,7 @@ import fi.iki.elonen.NanoHTTPD;
  *   shares/USER                 the templates a user shared, one id a line
  *   sticker/ID.json             a sticker (MyStickerItem's fields, "catagories" its categories)
  *   settings.json               the app's settings: [{"key","value"}]
+ *   vipgoods.json               the memberships on sale: {"priceunit","goods":[{"resId","name","price","days"}]}
  *   model3d.json, model3d/ID.json   3D generation settings (tiers, prices in cents) and orders
  *   uptokens/TOKEN              upload tokens given ("KEY expiry-ms"); a put with one stores its
  *                               file at files/uploads/KEY (at /qiniu/KEY, the upload stand-in's url)
@@ -315,6 +316,26 @@ public class ApiServer extends NanoHTTPD {
                 r.add("value", t);
                 return r;
             }
+            case "api/aetemp/sharelink":
+            case "api/aetemp/share": {
+                // The link a user shares (the app adds the sharer and the item to it); a share is
+                // kept among the user's shares, shares/USER, once.
+                JsonObject t = template(q.get("resid"));
+                if (user.isEmpty() || t == null) {
+                    return status(-1, user.isEmpty() ? "need login" : "no such template");
+                }
+                t.addProperty("shareUri", base + "share");
+                File f = new File(new File(dir, "shares"), user);
+                List<String> shared = f.exists() ? new ArrayList<>(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) : new ArrayList<>();
+                if (path.endsWith("share") && !shared.contains(q.get("resid"))) {
+                    shared.add(q.get("resid"));
+                    f.getParentFile().mkdirs();
+                    Files.write(f.toPath(), shared, StandardCharsets.UTF_8);
+                }
+                JsonObject r = status(1, null);
+                r.add("value", t);
+                return r;
+            }
             case "api/aetemp/likelist": {
                 List<JsonObject> in = new ArrayList<>();
                 for (String id : user.isEmpty() ? new ArrayList<String>() : liked(user)) {
@@ -478,6 +499,34 @@ public class ApiServer extends NanoHTTPD {
                 Files.write(new File(new File(dir, "users"), user + ".json").toPath(), gson.toJson(me).getBytes(StandardCharsets.UTF_8));
                 JsonObject r = status(1, null);
                 r.addProperty("value", true);
+                return r;
+            }
+            case "api/goods/vipupgradelist": {
+                // The memberships on sale (vipgoods.json: {"priceunit", "goods": [{"resId", "name",
+                // "price" in cents, "days"}]}); with no membership and a balance of 0 each costs
+                // its full price.
+                if (user.isEmpty()) {
+                    return status(-1, "need login");
+                }
+                JsonObject goods = read("vipgoods.json", new JsonObject()).getAsJsonObject();
+                JsonArray upgrades = new JsonArray();
+                for (JsonElement e : goods.has("goods") ? goods.getAsJsonArray("goods") : new JsonArray()) {
+                    JsonObject g = e.getAsJsonObject();
+                    JsonObject u = new JsonObject();
+                    u.addProperty("resId", str(g, "resId"));
+                    u.addProperty("name", str(g, "name"));
+                    u.addProperty("orginalPrice", num(g, "price"));
+                    u.addProperty("upgradePrice", num(g, "price"));
+                    u.addProperty("expendDays", num(g, "days"));
+                    upgrades.add(u);
+                }
+                JsonObject value = new JsonObject();
+                value.add("upgrades", upgrades);
+                value.addProperty("expiredDays", 0);
+                value.addProperty("priceunit", str(goods, "priceunit"));
+                value.addProperty("balance", 0);
+                JsonObject r = status(1, null);
+                r.add("value", value);
                 return r;
             }
             case "api/pay/alipayorder":
