@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
-import app.apprentice.UserDataLayer;
 import app.catalog.ResourceListFragment;
 import app.catalog.ResourceTabFragment;
 import app.notice.ui.CreateToolFragment;
@@ -58,16 +57,7 @@ public class PublishTemplateTest {
         EditorTextPanelsTest.addText(main, made, "Hello");
         WorksTabTest.leave(made, AlertDialog.BUTTON_POSITIVE);
 
-        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
-        MainScreen.settle();
-        MainScreen.signInByPhone(main, server);
-        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
-        File user = new File(server.dir, "users/p13800138000.json");
-        JsonObject record = JsonParser.parseString(new String(Files.readAllBytes(user.toPath()))).getAsJsonObject();
-        record.addProperty("validDays", 30);
-        Files.write(user.toPath(), record.toString().getBytes());
-        MainScreen.tab(main, 3);
-        MainScreen.until(UserDataLayer::hasMembership);
+        MainScreen.signInAsMember(main, server);
 
         // Publish, the IP declaration, a work; on the template page, an existing work.
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
 import app.album.AlbumPickerFragment;
-import app.apprentice.UserDataLayer;
 import app.catalog.ResourceListFragment;
 import app.catalog.ResourceTabFragment;
 import app.publish.ResourceEditFragment;
@@ -37,34 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishResourceTest {
-    private ApiServer server;
-
     @After
     public void close() {
         MainScreen.closeAll();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
     public void aMemberPublishesStickersAndTheyWaitForReview() throws Exception {
-        server = MainScreen.serve();
+        ApiServer server = MainScreen.serve();
         MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         VideoAEMainActivity main = MainScreen.open();
-        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
-        MainScreen.settle();
-        MainScreen.signInByPhone(main, server);
-        // The IP declaration that follows is put off; the membership comes first.
-        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
-        File user = new File(server.dir, "users/p13800138000.json");
-        JsonObject record = JsonParser.parseString(new String(Files.readAllBytes(user.toPath()))).getAsJsonObject();
-        record.addProperty("validDays", 30);
-        Files.write(user.toPath(), record.toString().getBytes());
-        // The profile asks for the membership again.
-        MainScreen.tab(main, 3);
-        MainScreen.idle(5000);
-        MainScreen.until(UserDataLayer::hasMembership);
+        MainScreen.signInAsMember(main, server);
 
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
         MainScreen.settle();

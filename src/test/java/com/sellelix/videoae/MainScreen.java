@@ -484,4 +484,23 @@ public final class MainScreen {
         AppSetting.getInstance().setString("k_privacy_config", "");
         LogcatHelper.getInstance().stop();
     }
+
+    /**
+     * Signs in by phone from the Tools tab's publish, puts off the IP declaration that follows,
+     * and makes the user a member by the test's own write into the server's data (nothing in the
+     * app or the server grants it); the Me tab asks for the membership again.
+     */
+    public static void signInAsMember(VideoAEMainActivity main, ApiServer server) throws java.io.IOException {
+        ((CreateToolFragment) tab(main, 0)).binding.publishButton.performClick();
+        settle();
+        signInByPhone(main, server);
+        ShadowDialog.getLatestDialog().findViewById(com.elrirel.R.id.no).performClick();
+        File user = new File(server.dir, "users/p13800138000.json");
+        com.google.gson.JsonObject record = com.google.gson.JsonParser.parseString(
+                new String(java.nio.file.Files.readAllBytes(user.toPath()))).getAsJsonObject();
+        record.addProperty("validDays", 30);
+        java.nio.file.Files.write(user.toPath(), record.toString().getBytes());
+        tab(main, 3);
+        until(app.apprentice.UserDataLayer::hasMembership);
+    }
 }
