@@ -234,9 +234,13 @@ public final class MainScreen {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Settles until the condition holds, giving background work (the app's thread pools) time. */
+    /**
+     * Settles until the condition holds, giving background work (the app's thread pools) time: up
+     * to a minute, as on a loaded machine downloads and unpacking take several times longer.
+     */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
