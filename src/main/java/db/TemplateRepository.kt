@@ -556,6 +556,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
             items.add(0, item)
         }
         item.onStateChanged()
+        item.start()
     }
 
     fun getLikeListKey(): String {

@@ -80,7 +80,6 @@ import app.picker.LoadingDialog;
 import app.publish.PubAETemplateUtilsKt;
 import app.publish.PublishInfoUtils;
 import app.publish.PublishItemSettingLauncherKt;
-import app.publish.TemplateUploadTask;
 import app.publish.TemplateUseHelper;
 import app.resource2.ResourceTabFactory;
 import app.timeline.TransitionEditorPresenter;
@@ -656,7 +655,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     /**
      * Publishes the work as a template: the person picks the media, texts and transitions that
      * users may replace, then the template's info; the work is saved into the template's folder,
-     * its upload task is handed to the goods manager and started, and "My publishes" shows it.
+     * its upload task is handed to the goods manager, which starts it, and "My publishes" shows it.
      */
     public void publishTemplate() {
         if (!isReady()) {
@@ -693,9 +692,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                             ToastUtils.showShortToast(activity, e.getMessage());
                             return;
                         }
-                        TemplateUploadTask task = PubAETemplateUtilsKt.createFromItem(activity, item);
-                        GoodsManageLocator.getGoodsManage().addLocalRes(task);
-                        task.start();
+                        GoodsManageLocator.getGoodsManage().addLocalRes(PubAETemplateUtilsKt.createFromItem(activity, item));
                         ResourceTabFactory.INSTANCE.createMyWorksTab(getCurrentIndex(), activity, SearchLauncher.templateType);
                     });
                 }, () -> { });
