@@ -99,17 +99,6 @@ public class LoginTest {
     static View codeSent(VideoAEMainActivity main, ApiServer server) {
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
         MainScreen.settle();
-        View page = MainScreen.top(main).getView();
-        ((CheckBox) page.findViewById(R.id.checkBox3)).setChecked(true);
-        page.findViewById(R.id.phone_login_button).performClick();
-        MainScreen.settle();
-        View phone = MainScreen.top(main).getView();
-        TextView send = phone.findViewById(R.id.phone_send);
-        TextView code = phone.findViewById(R.id.phone_code);
-        MainScreen.until(send::isEnabled);
-        ((TextView) phone.findViewById(R.id.phone_number)).setText("13800138000");
-        send.performClick();
-        MainScreen.until(() -> MainScreen.textsSent(server) == 1 && code.isEnabled());
-        return phone;
+        return MainScreen.sendPhoneCode(main, server);
     }
 }

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
-import app.album.AlbumPickerFragment;
 import app.catalog.ResourceListFragment;
 import app.catalog.ResourceTabFragment;
 import app.publish.ResourceEditFragment;
@@ -20,6 +19,8 @@ import com.sellelix.videoae.VideoAEMainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import layout.ae.ui.EditorImageLayerTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,17 +55,7 @@ public class PublishResourceTest {
         MainScreen.settle();
         // The chooser's fifth kind: stickers.
         ShadowDialog.getLatestDialog().findViewById(R.id.action5).performClick();
-        MainScreen.until(() -> MainScreen.top(main, AlbumPickerFragment.class) != null
-                && MainScreen.top(main, AlbumPickerFragment.class).getView() != null);
-        AlbumPickerFragment picker = MainScreen.top(main, AlbumPickerFragment.class);
-        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
-        MainScreen.until(() -> albums.getChildCount() >= 1);
-        albums.getChildAt(0).performClick();
-        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
-        MainScreen.until(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).performClick();
-        MainScreen.idle(1000);
-        picker.getView().findViewById(R.id.start_tv).performClick();
+        EditorImageLayerTest.pick(main);
 
         MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
                 && MainScreen.top(main, ResourceEditFragment.class).getView() != null);

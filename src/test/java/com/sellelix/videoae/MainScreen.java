@@ -415,6 +415,17 @@ public final class MainScreen {
      * phone page on top: a number, "send", and the code the server logged.
      */
     public static void signInByPhone(VideoAEMainActivity main, ApiServer server) throws java.io.IOException {
+        View phone = sendPhoneCode(main, server);
+        ((android.widget.TextView) phone.findViewById(com.elrirel.R.id.phone_code)).setText(phoneCode(server));
+        until(() -> com.elrirel.mode.EmojiDataLayer.getInstance().getUserInfo() != null);
+        settle();
+    }
+
+    /**
+     * From the sign-in page (terms ticked, the phone way) or the phone page on top: a number and
+     * "send"; answers the phone page once the server has logged the code and the page takes it.
+     */
+    public static View sendPhoneCode(VideoAEMainActivity main, ApiServer server) {
         if (top(main) instanceof login.LoginFragment) {
             View page = top(main).getView();
             ((android.widget.CheckBox) page.findViewById(com.elrirel.R.id.checkBox3)).setChecked(true);
@@ -429,9 +440,7 @@ public final class MainScreen {
         int sent = textsSent(server);
         send.performClick();
         until(() -> textsSent(server) > sent && code.isEnabled());
-        code.setText(phoneCode(server));
-        until(() -> com.elrirel.mode.EmojiDataLayer.getInstance().getUserInfo() != null);
-        settle();
+        return phone;
     }
 
     /** How many codes the server would have texted. */
