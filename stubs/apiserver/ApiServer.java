@@ -400,8 +400,9 @@ public class ApiServer extends NanoHTTPD {
                     up.addProperty("md5", str(in, "md5"));
                     up.addProperty("savedKey", key);
                     up.addProperty("dataStoreUrl", base + "files/uploads/" + key);
-                    up.addProperty("alreadyExists", new File(dir, "files/uploads/" + key).isFile());
-                    if (!new File(dir, "files/uploads/" + key).isFile()) {
+                    boolean held = new File(dir, "files/uploads/" + key).isFile();
+                    up.addProperty("alreadyExists", held);
+                    if (!held) {
                         String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
                         File tokens = new File(dir, "uptokens");
                         tokens.mkdirs();
@@ -413,27 +414,8 @@ public class ApiServer extends NanoHTTPD {
                 }
                 return page(list, Map.of("count", String.valueOf(list.size())));
             }
-            case "api/comonres/upload": {
-                // A published resource waits for review in review/ID.json, its owner beside it;
-                // the same id again is a duplicate (-2).
-                if (user.isEmpty()) {
-                    return status(-1, "need login");
-                }
-                JsonObject r = status(1, null);
-                for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
-                    JsonObject item = e.getAsJsonObject();
-                    item.addProperty("userId", user);
-                    File f = readItem("review", str(item, "resId")) == null ? new File(new File(dir, "review"), str(item, "resId") + ".json") : null;
-                    if (f == null) {
-                        r.addProperty("value", -2);
-                        return r;
-                    }
-                    f.getParentFile().mkdirs();
-                    Files.write(f.toPath(), gson.toJson(item).getBytes(StandardCharsets.UTF_8));
-                }
-                r.addProperty("value", 0);
-                return r;
-            }
+            case "api/comonres/upload":
+                return forReview("review", body, user);
             case "api/comonres/userreviewlist": {
                 List<JsonObject> in = new ArrayList<>();
                 for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
@@ -443,27 +425,8 @@ public class ApiServer extends NanoHTTPD {
                 }
                 return page(in, q);
             }
-            case "api/aetemp/upload": {
-                // A published template waits for review in aetemplate_review/ID.json, its owner
-                // beside it; the same id again is a duplicate (-2).
-                if (user.isEmpty()) {
-                    return status(-1, "need login");
-                }
-                JsonObject r = status(1, null);
-                for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
-                    JsonObject item = e.getAsJsonObject();
-                    item.addProperty("userId", user);
-                    if (readItem("aetemplate_review", str(item, "resId")) != null || !str(item, "resId").matches("[A-Za-z0-9_-]+")) {
-                        r.addProperty("value", -2);
-                        return r;
-                    }
-                    File f = new File(new File(dir, "aetemplate_review"), str(item, "resId") + ".json");
-                    f.getParentFile().mkdirs();
-                    Files.write(f.toPath(), gson.toJson(item).getBytes(StandardCharsets.UTF_8));
-                }
-                r.addProperty("value", 0);
-                return r;
-            }
+            case "api/aetemp/upload":
+                return forReview("aetemplate_review", body, user);
             case "api/aetemp/userreviewlist": {
                 List<JsonObject> in = new ArrayList<>();
                 for (JsonObject t : user.isEmpty() ? new ArrayList<JsonObject>() : items("aetemplate_review")) {
@@ -767,6 +730,30 @@ public class ApiServer extends NanoHTTPD {
 
     private static String str(Map<String, String> q, String key) {
         return q.get(key) == null ? "" : q.get(key);
+    }
+
+    /**
+     * A publish: each item of the body waits for review in KIND/ID.json, its owner beside it; an
+     * id held already, or one that names no file, is a duplicate (-2).
+     */
+    private JsonObject forReview(String kind, String body, String user) throws IOException {
+        if (user.isEmpty()) {
+            return status(-1, "need login");
+        }
+        JsonObject r = status(1, null);
+        for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
+            JsonObject item = e.getAsJsonObject();
+            item.addProperty("userId", user);
+            if (readItem(kind, str(item, "resId")) != null || !str(item, "resId").matches("[A-Za-z0-9_-]+")) {
+                r.addProperty("value", -2);
+                return r;
+            }
+            File f = new File(new File(dir, kind), str(item, "resId") + ".json");
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), gson.toJson(item).getBytes(StandardCharsets.UTF_8));
+        }
+        r.addProperty("value", 0);
+        return r;
     }
 
     /**
