@@ -240,7 +240,8 @@ public final class MainScreen {
      */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+        boolean held;
+        while (!(held = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -248,7 +249,7 @@ public final class MainScreen {
             }
             settle();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", held);
     }
 
     /**
