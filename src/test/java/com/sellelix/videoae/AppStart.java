@@ -53,6 +53,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        MainScreen.readyNativeGraphics();
         // The app's API server (its replacement, stubs/apiserver) runs beside the app on 127.0.0.1.
         apiserver.ApiServer server = MainScreen.serve();
         try {

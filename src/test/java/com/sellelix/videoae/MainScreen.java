@@ -57,6 +57,7 @@ public final class MainScreen {
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     public static VideoAEMainActivity open() {
+        readyNativeGraphics();
         forgetFileProviderRoots();
         Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
         until(() -> asking() || shadowOf(welcome).peekNextStartedActivity() != null
@@ -91,6 +92,18 @@ public final class MainScreen {
         ((CreateToolFragment) controller.get().getSupportFragmentManager().findFragmentByTag("f0"))
                 .binding.simpleMarqueeView.stopFlipping();
         return controller.get();
+    }
+
+    /**
+     * Sets up, from the main thread, what native graphics looks up on its first use of a pixel
+     * buffer or file descriptor (the host's JNI constants: the java.nio buffer classes). The host
+     * does that lookup once, but with the JNIEnv of whichever thread called last: two pool threads
+     * whose first uses meet (album thumbnails, the API server's replacement) make it look up with
+     * another thread's JNIEnv, which fails ("Class not found: java/nio/FloatBuffer") and aborts the
+     * JVM. A first pixel copy here comes before any of the app's threads run.
+     */
+    public static void readyNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /**
