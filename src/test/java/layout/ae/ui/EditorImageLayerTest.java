@@ -69,10 +69,16 @@ public class EditorImageLayerTest {
         answer(editor, chooser);
         c.pause().stop().destroy();
 
-        // The sticker panel over the editor: the server's category, its sticker.
-        MainScreen.until(() -> stickers(editor) != null && "Cute".equals(stickers(editor).category)
-                && stickers(editor).recyclerView.getChildCount() == 1);
-        stickers(editor).recyclerView.getChildAt(0).findViewById(R.id.gifview).performClick();
+        // The sticker panel over the editor: the server's category, its sticker, once its picture
+        // shows (a tap on a sticker whose picture is still loading loads it again, and picks nothing).
+        layout.common.views.MyImageView[] sticker = new layout.common.views.MyImageView[1];
+        MainScreen.until(() -> {
+            app.sticker.StickerGridFragment shown = stickers(editor);
+            sticker[0] = shown != null && "Cute".equals(shown.category) && shown.recyclerView.getChildCount() == 1
+                    ? shown.recyclerView.getChildAt(0).findViewById(R.id.sticker_item_gif_id) : null;
+            return sticker[0] != null && sticker[0].loaded;
+        });
+        sticker[0].findViewById(R.id.gifview).performClick();
         MainScreen.until(() -> image.getAudioResource() != before);
     }
 
