@@ -64,7 +64,10 @@ public class ProfileUpdateTest {
         ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(1).performClick();
         MainScreen.until(() -> MainScreen.top(main) == page && "Sea Painter".contentEquals(page.nicknameView.getText()));
         File record = new File(server.dir, "users/p13800138000.json");
-        MainScreen.until(() -> user(record).get("nickName").getAsString().equals("Sea Painter"));
+        MainScreen.until(() -> {
+            JsonObject user = user(record);
+            return user.has("nickName") && user.get("nickName").getAsString().equals("Sea Painter");
+        });
 
         // The picture: its row opens the album, the picture is cropped, uploaded and saved.
         page.avatarRow.performClick();
@@ -82,7 +85,10 @@ public class ProfileUpdateTest {
         // Its bar's last button: OK.
         ViewGroup bar = (ViewGroup) ((ViewGroup) crop.getView()).getChildAt(1);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        MainScreen.until(() -> user(record).has("userPic") && !user(record).get("userPic").getAsString().equals("files/avatar.png"));
+        MainScreen.until(() -> {
+            JsonObject user = user(record);
+            return user.has("userPic") && !user.get("userPic").getAsString().equals("files/avatar.png");
+        });
         String pic = user(record).get("userPic").getAsString();
         File stored = new File(server.dir, pic);
         assertArrayEquals(Files.readAllBytes(new File(page.localImagePath).toPath()), Files.readAllBytes(stored.toPath()));
@@ -93,11 +99,9 @@ public class ProfileUpdateTest {
         MainScreen.until(() -> "Sea Painter".contentEquals(me.uidView.getText()));
     }
 
+    /** The server's record of the user; empty while the server is writing it. */
     private static JsonObject user(File record) {
-        try {
-            return JsonParser.parseString(new String(Files.readAllBytes(record.toPath()))).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        String text = MainScreen.text(record);
+        return text.endsWith("}") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
     }
 }

@@ -66,8 +66,7 @@ public class SignedInProfileTest {
         MainScreen.settle();
         MainScreen.signInByPhone(main, server);
         File likes = new File(server.dir, "likes/p13800138000");
-        MainScreen.until(() -> likes.exists());
-        assertEquals("t1", new String(Files.readAllBytes(likes.toPath())).trim());
+        MainScreen.until(() -> "t1".equals(MainScreen.text(likes)));
         main.onBackPressed();
         MainScreen.settle();
 

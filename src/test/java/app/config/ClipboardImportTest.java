@@ -1,5 +1,6 @@
 package app.config;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -75,7 +77,9 @@ public class ClipboardImportTest {
         copy(link);
         VideoAEMainActivity main = MainScreen.open();
         MainScreen.answer(link, true);
-        MainScreen.until(() -> StartupTasksTest.workIn(com.elrirel.mode.CacheManager.getWorkspaceRoot(main)) != null);
+        // The app's word once the download is unpacked and its config written.
+        MainScreen.until(() -> main.getString(com.elrirel.R.string.works_installsuc).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(StartupTasksTest.workIn(com.elrirel.mode.CacheManager.getWorkspaceRoot(main)));
         assertTrue(asked.contains("/files/party.hae"));
     }
 

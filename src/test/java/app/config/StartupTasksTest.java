@@ -77,12 +77,14 @@ public class StartupTasksTest {
      */
     @Test
     public void belowQAProjectFileOnTheStorageIsInstalled() throws Exception {
-        received(new File(Environment.getExternalStorageDirectory(), "tencent/QQfile_recv/party.hae"));
+        File hae = new File(Environment.getExternalStorageDirectory(), "tencent/QQfile_recv/party.hae");
+        received(hae);
         MainScreen.grantStorage();
         // Robolectric runs SDK 35 only; the app reads the version it runs on from SDK_INT.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         VideoAEMainActivity main = MainScreen.open();
-        MainScreen.until(() -> workIn(com.elrirel.mode.CacheManager.getWorkspaceRoot(main)) != null);
+        // The install's last step, once the work's config is written, deletes the file it unpacked.
+        MainScreen.until(() -> !hae.exists());
         assertNotNull(workIn(com.elrirel.mode.CacheManager.getWorkspaceRoot(main)).title);
     }
 }

@@ -97,8 +97,12 @@ public class PublishTemplateTest {
 
         // Built, uploaded and committed: the server holds the template for review, with its files.
         File review = new File(server.dir, "aetemplate_review");
-        MainScreen.until(() -> review.list() != null && review.list().length == 1);
-        JsonObject published = JsonParser.parseString(new String(Files.readAllBytes(review.listFiles()[0].toPath()))).getAsJsonObject();
+        // Its record once written whole (the file is there, empty, before that).
+        MainScreen.until(() -> {
+            File[] held = review.listFiles();
+            return held != null && held.length == 1 && MainScreen.text(held[0]).endsWith("}");
+        });
+        JsonObject published = JsonParser.parseString(MainScreen.text(review.listFiles()[0])).getAsJsonObject();
         assertEquals("Hello card", published.get("title").getAsString());
         assertEquals("Hello", published.getAsJsonArray("replacedTextLayerIds").get(0).getAsJsonObject().get("first").getAsString());
         for (String file : new String[]{"stateUri", "resStateUri", "videoUri", "previewUri"}) {

@@ -54,8 +54,7 @@ public class TemplateDetailTest {
         MainScreen.until(() -> !share.isShowing());
         assertEquals("https://127.0.0.1:" + server.getListeningPort() + "/share?shareby=p13800138000&rid=t1", clipboard(main));
         File shares = new File(server.dir, "shares/p13800138000");
-        MainScreen.until(shares::exists);
-        assertEquals("t1", new String(Files.readAllBytes(shares.toPath())).trim());
+        MainScreen.until(() -> "t1".equals(MainScreen.text(shares)));
     }
 
     @Test

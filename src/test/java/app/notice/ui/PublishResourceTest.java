@@ -68,8 +68,12 @@ public class PublishResourceTest {
 
         // Uploaded and committed: the server holds the stickers for review, with their files.
         File review = new File(server.dir, "review");
-        MainScreen.until(() -> review.list() != null && review.list().length == 1);
-        JsonObject published = JsonParser.parseString(new String(Files.readAllBytes(review.listFiles()[0].toPath()))).getAsJsonObject();
+        // Its record once written whole (the file is there, empty, before that).
+        MainScreen.until(() -> {
+            File[] held = review.listFiles();
+            return held != null && held.length == 1 && MainScreen.text(held[0]).endsWith("}");
+        });
+        JsonObject published = JsonParser.parseString(MainScreen.text(review.listFiles()[0])).getAsJsonObject();
         assertEquals("Red dot", published.get("title").getAsString());
         String data = published.get("dataUri").getAsString();
         assertEquals(new File(server.dir, "files/uploads/" + data.substring(data.lastIndexOf('/') + 1)).length(),

@@ -466,6 +466,18 @@ public final class MainScreen {
         }
     }
 
+    /**
+     * The text of a file that a job or the server writes, trimmed; empty while it is missing. A file
+     * is there, empty, before its text is written: a wait reads the text it waits for.
+     */
+    public static String text(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8).trim();
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     /** The last phone sign-in code the server would have texted (from its log). */
     public static String phoneCode(ApiServer server) throws java.io.IOException {
         List<String> sent = java.nio.file.Files.readAllLines(new File(server.dir, "sms.log").toPath());

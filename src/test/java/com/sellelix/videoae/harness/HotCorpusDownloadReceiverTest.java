@@ -39,7 +39,8 @@ public class HotCorpusDownloadReceiverTest {
         File manifest = new File(harness, "corpus_manifest.txt");
         main.sendBroadcast(new Intent().setComponent(new ComponentName(main, HotCorpusDownloadReceiver.class))
                 .putExtra("topN", 3));
-        MainScreen.until(manifest::exists);
+        // The manifest is there, empty, before its lines are written.
+        MainScreen.until(() -> !MainScreen.text(manifest).isEmpty());
         List<String> dirs = Files.readAllLines(manifest.toPath());
         assertEquals(1, dirs.size());
         assertEquals(new File(harness, "corpus/t1").getAbsolutePath(), dirs.get(0));

@@ -95,7 +95,11 @@ public class WorksManageTest {
         rename(main, works, work.work_dir, "");
         assertEquals(work.title, shownTitle(works, work.work_dir));
         rename(main, works, work.work_dir, "Holiday");
-        MainScreen.until(() -> "Holiday".equals(WorkUtils.loadWorkItem(work.work_dir).title));
+        // The work's config as the rename's save writes it (null while it is being written).
+        MainScreen.until(() -> {
+            WorkItem2 saved = WorkUtils.loadWorkItem(work.work_dir);
+            return saved != null && "Holiday".equals(saved.title);
+        });
         assertEquals("Holiday", shownTitle(works, work.work_dir));
 
         action(works, work.work_dir, R.id.copy_container);
@@ -171,7 +175,10 @@ public class WorksManageTest {
         WorksFragment works = projects(main, 1);
         action(works, work.work_dir, R.id.savebaidu_container);
         MainScreen.until(() -> main.getString(R.string.succeedbackup).equals(ShadowToast.getTextOfLatestToast()));
-        MainScreen.until(() -> WorkUtils.loadWorkItem(work.work_dir).backupAlreadyForAndroid11OrHigher);
+        MainScreen.until(() -> {
+            WorkItem2 saved = WorkUtils.loadWorkItem(work.work_dir);
+            return saved != null && saved.backupAlreadyForAndroid11OrHigher;
+        });
         assertEquals(main.getString(R.string.backedup), ((TextView) works.recyclerView
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView233)).getText().toString());
 
