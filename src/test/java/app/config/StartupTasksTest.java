@@ -63,6 +63,32 @@ public class StartupTasksTest {
         assertTrue(resumed.editSession.isRecover());
     }
 
+    /**
+     * A saved work is changed and the app ends after its periodic save: at the next start "Open
+     * saved version" opens the work as last saved, without the change.
+     */
+    @Test
+    public void theSavedVersionOfAWorkLeftOpenOpensWithoutItsUnsavedChanges() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        String dir = layout.aftereffects.ui.works.WorksManageTest.savedWork(main).work_dir;
+        layout.aftereffects.ui.works.WorksTabTest.edit(layout.aftereffects.ui.works.WorksTabTest.works(main), 0);
+        EditorActivity editor = MainScreen.editor(main);
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        editor.operateItemLayout.chooseLayerLayout.function4.performClick();
+        MainScreen.settle();
+        assertEquals(2, editor.getComposition().z0().Ac().size());
+        assertTrue(editor.workSpace.runSave(false)); // as the editor's save loop does in the background
+        MainScreen.closeAll();
+        MakerHub.taskQueue.clear();
+
+        VideoAEMainActivity again = MainScreen.open();
+        MainScreen.answer(again.getString(R.string.haspendingsavecontent), false);
+        EditorActivity saved = MainScreen.editor(again);
+        assertEquals(dir, saved.currentWork.work_dir);
+        assertEquals(1, saved.getComposition().z0().Ac().size());
+    }
+
     /** A project file as another phone sends it (a packed work). */
     static void received(File to) throws Exception {
         to.getParentFile().mkdirs();

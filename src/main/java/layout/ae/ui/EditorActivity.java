@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Timer;
 
 import ae.melvinor.ResourceHolder;
+import ae.melvinor.ResourceRegistry;
 import ae.melvinor.ResourceManager;
 import analytics.AppSetting;
 import app.album.ImagePicker;
@@ -98,6 +99,7 @@ import callbacks.PicListCallback;
 import callbacks.ResCallback;
 import download.DownloadListener;
 import layout.ae.goods.template.AETemplateItem;
+import layout.ae.persist.PersistFactory;
 import layout.ae.persist.WorkSpaceState;
 import layout.ae.ui.cutmp3.MusicCutItem;
 import layout.ae.ui.pure3d.PureModelUploader;
@@ -273,7 +275,18 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     @Override
                     public void onCancel() {
                         AppSetting.getInstance().removeSetting(UNFINISHED_WORK_KEY);
-                        listener.onHide();
+                        // The saved version: the unsaved state is dropped first, as the Projects tab does.
+                        ThreadPools.submitNonNetwork(() -> {
+                            PersistFactory.INSTANCE.deleteModified(workDir);
+                            ResourceRegistry.resetModifiedResources(workDir);
+                            ThreadPools.postOnMain(() -> {
+                                WorkItem2 work = WorkUtils.loadWorkItem(workDir);
+                                if (work != null) {
+                                    openEditor(activity, containerId, false, work, false);
+                                }
+                                listener.onHide();
+                            });
+                        });
                     }
                 });
     }
