@@ -1,5 +1,6 @@
 package app.feedback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
+import analytics.AppSetting;
 import app.notice.ui.CreateToolFragment;
 
 import com.sellelix.videoae.MainScreen;
@@ -40,7 +42,10 @@ public class FeedbackTest {
 
     @Test
     public void emailSendsTheZippedLogsToTheFeedbackAddress() throws Exception {
+        MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
+        // The app takes the server's settings a few seconds after it starts.
+        MainScreen.until(() -> !AppSetting.getInstance().getFeedbackEmail().isEmpty());
         EnFeedbackFragment page = (EnFeedbackFragment) openFeedback(main);
 
         page.emailButton.performClick();
@@ -49,7 +54,7 @@ public class FeedbackTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertNotNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {"feedback@localhost"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri logs = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull("the logs are attached", logs);
         assertTrue(logs.toString().endsWith("sendlogs.vcf"));

@@ -371,7 +371,7 @@ public final class MainScreen {
     /**
      * Starts the app's API server (its replacement in stubs/apiserver) on 127.0.0.1 with the data
      * a run makes - two categories, three templates (one free, one priced, one free to members), a
-     * font, a notice -
+     * font, a notice, the feedback address -
      * and points the app's server setting at it; {@link #closeAll} stops it. The phone codes it would text
      * are in its log, {@link #phoneCode}.
      */
@@ -401,6 +401,8 @@ public final class MainScreen {
         write(new File(dir, "users/u1.json"), "{'userId':'u1','nickName':'Sharer'}");
         write(new File(dir, "notices.json"), "[{'resId':'n1','title':'New templates every week','content':'Travel and food templates are in.','toWho':'','time':1765700000000}]");
         write(new File(dir, "aetemplate/t3.json"), "{'resId':'t3','title':'Birthday cake','catagories':['\u7f8e\u98df'],'price':100,'vipPrice':0,'decodePwd':'pw3'}");
+        // The server's settings: where feedback mail goes.
+        write(new File(dir, "settings.json"), "[{'key':'e_feedback_email','value':'feedback@localhost'}]");
         // Over HTTPS with the certificate the build makes (the JVM trusts it).
         ApiServer server = new ApiServer(dir, new File("target/apiserver.p12"), "apiserver");
         AppSetting.getInstance().setString("e_server_url", server.begin());
