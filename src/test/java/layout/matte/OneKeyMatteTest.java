@@ -1,8 +1,8 @@
 package layout.matte;
 
 import static com.sellelix.videoae.MainScreen.settle;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
@@ -20,12 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * The cutout screen's one-key method. Its segmentation model (an onnx asset run by ONNX Runtime's
- * Android natives) is not in this build, so the segmenter answers nothing. Its own class: the
- * segmenter's worker stays behind in the process.
+ * The cutout screen's one-key method on the segmentation model that the build puts in the app's
+ * assets (IS-Net general use, quantised), run by ONNX Runtime. Its own class: the segmenter keeps
+ * its session for the process.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,20 +42,16 @@ public class OneKeyMatteTest {
     }
 
     @Test
-    public void oneKeyWithoutASegmentationModelSaysItFoundNoPerson() throws Exception {
+    public void oneKeyMasksThePictureWithTheShippedModel() throws Exception {
         FragmentActivity main = MainScreen.open();
         IxbeTixFragment cutout = CutoutToolTest.openCutout(main);
         cutout.getView().findViewById(R.id.onekeycontainer).performClick();
-        // The segmentation model is not in this build, so the segmenter finds nothing: the
-        // loading dialog goes, the person-only notice shows and the mask stays empty.
-        for (int i = 0; i < 100 && !main.getString(R.string.matte_onekey_onlyapply_person)
-                .equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            settle();
-        }
-        assertEquals(main.getString(R.string.matte_onekey_onlyapply_person),
-                ShadowToast.getTextOfLatestToast());
+        MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0);
+        settle();
+        // The picture's red square stands out of its green surround: the model marks it more.
+        int square = Color.alpha(cutout.getOldMask().getPixel(15, 15));
+        int surround = Color.alpha(cutout.getOldMask().getPixel(3, 3));
+        assertTrue(square + " against " + surround, square > surround);
         assertFalse(cutout.loadingDialog.isShowing());
-        assertEquals(0, Color.alpha(cutout.getOldMask().getPixel(15, 15)));
     }
 }
