@@ -294,20 +294,26 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         removeSearchEntry(item);
     }
 
+    /** The folders whose works the list shows. */
+    public List<String> listedDirs() {
+        List<String> workDirs = new ArrayList<String>();
+        if (isBought == false) {
+            // 自己的项目
+            workDirs.add(CacheManager.getWorkspaceRoot(getContext()));
+            workDirs.add(CacheManager.getWorkspaceDir(getContext()));
+        } else {
+            // 购买的项目
+            workDirs.add(FileUtils.getBoughtDir());
+        }
+        return workDirs;
+    }
+
     public void reloadWorks(Runnable runnable) {
         ThreadPools.submitNonNetwork(new Runnable() {
             @Override
             public void run() {
                 try {
-                    List<String> workDirs = new ArrayList<String>();
-                    if (isBought == false) {
-                        // 自己的项目
-                        workDirs.add(CacheManager.getWorkspaceRoot(getContext()));
-                        workDirs.add(CacheManager.getWorkspaceDir(getContext()));
-                    } else {
-                        // 购买的项目
-                        workDirs.add(FileUtils.getBoughtDir());
-                    }
+                    List<String> workDirs = listedDirs();
                     final ActionCallback<List<WorkItem2>> listener = new ActionCallback<List<WorkItem2>>() {
                         @Override
                         public void doAction(List<WorkItem2> items) {
@@ -1983,6 +1989,16 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                 }
             }
             if (oldItem == null) {
+                // A saved work that the list lacks, in a folder it shows (one installed from a
+                // shared file while the list was shown), joins it.
+                WorkItem2 added = WorkUtils.loadWorkItem(item.work_dir);
+                if (added != null && added.isSaved) {
+                    for (String dir : listedDirs()) {
+                        if (new File(dir).equals(new File(added.work_dir).getParentFile())) {
+                            addItems(ListUtils.listOf(new WorkItem2[]{added}));
+                        }
+                    }
+                }
                 return;
             }
 

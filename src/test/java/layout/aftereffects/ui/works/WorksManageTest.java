@@ -135,13 +135,15 @@ public class WorksManageTest {
 
     /**
      * A work shared as a .hae file from its menu: the file that the share chooser gets, opened
-     * with the app, is installed as a new work, which the editor opens with the work's layer.
+     * with the app, is installed as a new work, which the editor opens with the work's layer;
+     * saved and closed, it is listed beside the first.
      */
     @Test
     public void aWorkSharedAsAProjectFileInstallsAgainAsANewWorkWithItsLayers() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         WorkItem2 work = savedWork(main);
-        action(projects(main, 1), work.work_dir, R.id.share_container);
+        WorksFragment works = projects(main, 1);
+        action(works, work.work_dir, R.id.share_container);
         Intent[] chooser = new Intent[1];
         MainScreen.until(() -> {
             for (Intent i = shadowOf(main).getNextStartedActivity(); i != null && chooser[0] == null; i = shadowOf(main).getNextStartedActivity()) {
@@ -158,6 +160,10 @@ public class WorksManageTest {
         assertTrue(WorkUtils.hasWorkConfig(opened.currentWork.work_dir));
         assertFalse(opened.editSession.isNewProject());
         assertTrue(onlyLayer(opened) instanceof com.airbnb.lottie.model.layer.ShapeLayer);
+
+        WorksTabTest.leave(opened, AlertDialog.BUTTON_POSITIVE);
+        MainScreen.until(() -> indexOf(works, opened.currentWork.work_dir) >= 0);
+        assertEquals(2, works.visibleItems.size());
     }
 
     /**
