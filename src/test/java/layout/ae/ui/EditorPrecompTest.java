@@ -84,10 +84,12 @@ public class EditorPrecompTest {
         AdjustLayerControlLayout control = find(editor.requireActivity().getWindow().getDecorView());
         assertNotNull("the control is shown", control);
         control.editText.requestFocus();
-        control.editText.setText("1");
+        // More than the control allows: the box and the layer take its largest count.
+        control.editText.setText("99");
         control.editText.clearFocus();
         MainScreen.settle();
-        assertEquals(1, adjust.ga());
+        assertEquals(control.maxValue, adjust.ga());
+        assertEquals(control.maxValue + "", control.editText.getText().toString());
         EditorLayerMenuTest.undo(editor);
         assertEquals(0, adjust.ga());
     }

@@ -157,14 +157,17 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
                 if (b) {
                     editText.selectAll();
                 } else {
-                    // Losing focus commits the typed text; an empty field counts as 0 and is
-                    // clamped only after the listener has already received the unclamped value.
+                    // Losing focus commits the typed text; an empty field counts as 0, clamped
+                    // before the listener receives it.
                     String numText = editText.getText().toString();
                     if (TextUtils.isEmpty(numText)) {
                         numText = "0";
                     }
 
                    currentValue = AppUtils.parseIntOrZero(numText);
+                    // Clamps to [0, maxValue] and pushes the result back into the text field and
+                    // the seek bar.
+                    refreshLayout(AdjustLayerControlLayout.this);
                     if (changeListener!=null) {
                         changeListener.onChangeStart();
                         // Committed and changed are both sent here because a typed value has no
@@ -173,9 +176,6 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
                         changeListener.onValueChanged(currentValue);
                     }
 
-                    // Clamps to [0, maxValue] and pushes the result back into the text field and
-                    // the seek bar.
-                    refreshLayout(AdjustLayerControlLayout.this);
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null && imm.isActive()) {
                         imm.hideSoftInputFromWindow(getWindowToken(), 0);
