@@ -1449,9 +1449,11 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         });
         textEditLayout.setiUpdateLayerListener(new OperateTextLayerEditLayout.LayerOrderListener() {
+            // Told of a layer whose content changed (its document, its colours): its rows are
+            // brought up to date; the layer stays.
             @Override
             public void removeLayer(Layer layer) {
-                EditOperateItemLayout.this.removeLayer(layer);
+                updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             }
 
             @Override

@@ -177,6 +177,25 @@ public class LayerDrawTest {
         assertTrue(count(draw(editor, text, 100), text.kc().fillColor) > 50);
     }
 
+    @Test
+    public void updateTextDrawsTheNewTextAndUndoTheOld() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onAddText("AB", 40, true, false);
+        MainScreen.until(() -> !editor.videoEditView.getComposition().L().xc().isEmpty());
+        x_2 text = (x_2) editor.videoEditView.getComposition().L().xc().get(0);
+        int before = count(draw(editor, text, 100), text.kc().fillColor);
+        option(editor, com.elrirel.R.string.update_text);
+        app.ui.InputDialogs input = MainScreen.top(editor.requireActivity(), app.ui.InputDialogs.class);
+        input.inputEdit.setText("CDEF");
+        input.okButton.performClick();
+        MainScreen.until(() -> "CDEF".equals(text.kc().text));
+        MainScreen.settle();
+        assertTrue(count(draw(editor, text, 100), text.kc().fillColor) > before);
+        editor.getUndoManager().undoTop();
+        MainScreen.settle();
+        assertEquals(before, count(draw(editor, text, 100), text.kc().fillColor));
+    }
+
     /** Taps an entry of the selected layer's option bar, as the user does. */
     static void option(EditorActivity editor, int name) throws Exception {
         OperateTextLayerEditLayout bar = editor.operateItemLayout.textEditLayout;
