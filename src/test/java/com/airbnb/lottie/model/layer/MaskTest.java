@@ -303,6 +303,47 @@ public class MaskTest {
         assertTrue(opaque(both, edge - 40, 400) && clear(both, edge + 40, 400));
     }
 
+    /** Taps the shape list's preset of that asset file; the mask it gives the solid. */
+    Bitmap preset(RecyclerView list, app.ae.audioselect.ResourceListFragment page, String file) throws Exception {
+        Mask before = solid.d5("layermask").isEmpty() ? null : solid.d5("layermask").get(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int at = list.getChildAdapterPosition(list.getChildAt(i));
+            if (page.loadList.items.get(at).getItem().getItem().getDataUri().endsWith(file)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        MainScreen.until(() -> solid.d5("layermask").size() == 1 && solid.d5("layermask").get(0) != before);
+        MainScreen.settle();
+        return picture();
+    }
+
+    @Test
+    public void theDefaultShapesMaskTheSolidAsASquareAndACircle() throws Exception {
+        editor = LayerDrawTest.openNewWork();
+        editor.onColorSelected(Color.BLUE);
+        MainScreen.settle();
+        solid = editor.videoEditView.getComposition().L().xc().get(0);
+        LayerDrawTest.option(editor, com.elrirel.R.string.mask);
+        panel = (MaskLayout) editor.getSettings().getTopScreen();
+        panel.maskAdapter.listener.onAddClick();
+        MainScreen.settle();
+        panel.chooseShapeLayout.findViewById(com.elrirel.R.id.default_ly).performClick();
+        MainScreen.settle();
+        app.ae.audioselect.ResourceListFragment page =
+                (app.ae.audioselect.ResourceListFragment) panel.shapeLayout.resourceUI.getCurrentFragment();
+        RecyclerView list = page.loadList.pullView.getRecyclerView();
+        MainScreen.until(() -> list.getChildCount() >= 4);
+
+        // The square fills its box to the corner; the circle in the same box leaves the corner clear.
+        Bitmap square = preset(list, page, "svg1.svg");
+        int left = leftEdge(square);
+        assertTrue(left > 100 && left < 390);
+        assertTrue(opaque(square, left + 2, left + 2));
+        Bitmap circle = preset(list, page, "svg2.svg");
+        assertEquals(left, leftEdge(circle), 1);
+        assertTrue(opaque(circle, 400, 400) && clear(circle, left + 2, left + 2));
+    }
+
     /** A solid layer's mask panel, "+", "draw your own": the pen's panel, over the preview. */
     layout.ae.ui.shape.DIYShapeLayout drawYourOwn() throws Exception {
         editor = LayerDrawTest.openNewWork();
