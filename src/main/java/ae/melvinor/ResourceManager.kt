@@ -296,7 +296,7 @@ class ResourceManager(
                 createVideoToGifResource(tmp, ext, format != 1, format == 3)
             }
         } else {
-            source = if (ImageTypeUtils.isImagePath(ext)) {
+            source = if (ImageTypeUtils.isAudioExt(ext)) {
                 createVideoResource(tmp, ext, true, true)
             } else {
                 createImageResource(tmp, ext)

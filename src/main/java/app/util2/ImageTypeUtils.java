@@ -46,10 +46,6 @@ public class ImageTypeUtils {
         return IMAGE_EXTS.contains(extOf(ext));
     }
 
-    public static boolean isImagePath(String pathOrExt) {
-        return isImageExtension(pathOrExt);
-    }
-
     public static boolean isImageFile(String path) {
         return isImageExtension(path);
     }

@@ -224,6 +224,19 @@ public class EditorImageLayerTest {
         assertEquals("Beach", own.getName());
     }
 
+    @Test
+    public void aSnapshotOfThePictureIsAPictureLayerOfFourSeconds() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
+        EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_snapshot));
+        MainScreen.until(() -> editor.getComposition().H0() == 2);
+        i_2 snapshot = (i_2) editor.getComposition().z0().Ac().get(0);
+        assertTrue(snapshot.f5().startsWith(editor.getString(R.string.tools_imagesnap)));
+        assertEquals(4000.0, snapshot.v5(), 0.001);
+        assertFalse(snapshot.isMusicLayer());
+    }
+
     /** Picks the device's one picture in the album picker that is open, and confirms. */
     public static void pick(FragmentActivity main) throws Exception {
         MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
