@@ -97,4 +97,26 @@ public class WorkSaveTest {
         assertEquals(editor.currentWork.work_dir, reopened.currentWork.work_dir);
         assertEquals(saved, describe(reopened));
     }
+
+    @Test
+    public void aSavedWorkWithAnAdjustmentLayerOpensAgain() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        editor.operateItemLayout.chooseLayerLayout.function4.performClick();
+        MainScreen.settle();
+        for (layout.ae.ui.OperateChooseLayerLayout.MenuItem2 item : editor.operateItemLayout.getMenuItems()) {
+            if (editor.getString(R.string.adjustment_layer).equals(item.title)) item.action.run();
+        }
+        MainScreen.settle();
+        List<String> saved = describe(editor);
+        assertEquals(List.of("Adjust", "Shape"), saved);
+        WorksTabTest.leave(editor, AlertDialog.BUTTON_POSITIVE);
+
+        MainScreen.closeAll();
+        WorksTabTest.edit(WorksTabTest.works(MainScreen.open()), 0);
+        MainScreen.until(() -> EditorActivity.currentRef.get() != null && EditorActivity.currentRef.get().isReady());
+        assertEquals(saved, describe(EditorActivity.currentRef.get()));
+    }
 }

@@ -129,7 +129,9 @@ public class a_2 extends k_2 {
 
     @Override
     public double F5() {
-        if (i0.size() < 1)
+        // i0 is still unset while a saved layer is being built (k_2's constructor loads its state,
+        // whose 3D model asks the layer's time).
+        if (i0 == null || i0.size() < 1)
             return super.F5();
         // The minimum F5() over the controlled layers. The check below compares against
         // Long.MAX_VALUE, not Double.MAX_VALUE, so the fallback to 0 does not match the starting
