@@ -603,7 +603,7 @@ public class LottieComposition {
 
   /** Rounds a time to the nearest frame. */
   public double m1(double time) {
-    return Layer.O9(time, (float) Z());
+    return Layer.O9(time, (float) Z()) * (double) (float) Z();
   }
 
   /** Current time. */

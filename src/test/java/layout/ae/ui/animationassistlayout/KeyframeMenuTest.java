@@ -154,4 +154,19 @@ public class KeyframeMenuTest {
         MainScreen.settle();
         assertEquals(2, all.getObj().keyframeCount());
     }
+
+    @Test
+    public void theTimeTextTakesATypedFrameAndMovesTheEditorThere() throws InterruptedException {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        AnimationOperateLayout panel = fadingLayer(editor, new Layer[1]);
+        panel.currentTimeText.performClick();
+        MainScreen.settle();
+        app.editor.DurationDialog dialog = MainScreen.top(editor.requireActivity(), app.editor.DurationDialog.class);
+        dialog.frameField.setText("15");
+        MainScreen.settle();
+        assertEquals(Math.round(15 * editor.getComposition().Z()) + "", dialog.msField.getText().toString());
+        dialog.okView.performClick();
+        MainScreen.settle();
+        assertEquals(15 * editor.getComposition().Z(), editor.currentTime(), 1);
+    }
 }

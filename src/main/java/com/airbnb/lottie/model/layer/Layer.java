@@ -276,12 +276,12 @@ public abstract class Layer implements Cloneable {
     return time >= start && time < end;
   }
 
-  /** Rounds a time to the nearest whole frame of the given frame duration. */
+  /** The number of the frame nearest a time, for the given frame duration. */
   public static double O9(double time, float frameDuration) {
     if (frameDuration <= 0) {
       return time;
     }
-    return Math.round(time / frameDuration) * (double) frameDuration;
+    return Math.round(time / frameDuration);
   }
 
   /**
@@ -894,7 +894,7 @@ public abstract class Layer implements Cloneable {
 
   /** Rounds a time or a length to the nearest whole frame. */
   public double C8(double time) {
-    return O9(time, o4());
+    return O9(time, o4()) * (double) o4();
   }
 
   /** Rounds down to a whole frame. */
