@@ -1645,7 +1645,7 @@ public class EmojiDataLayer extends EmojiCache {
 
 
     public List<String> getCachedCategories() {
-        String cacheKey = cacheKeyOf(String.format("emojisticker%sallcatagories", regionSuffix));
+        String cacheKey = cacheKeyOf(String.format("sticker%sallcatagories", regionSuffix));
         MyHttpResList<String> categoryList = (MyHttpResList<String>) getFromCache(keywordCache, cacheKey);
         if (categoryList != null && categoryList.resList != null && categoryList.resList.size() > 0) {
             return categoryList.resList;
