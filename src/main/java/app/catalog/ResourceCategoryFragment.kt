@@ -21,6 +21,7 @@ import app.dialog3.Prefetcher
 import app.dialog3.SearchFragment
 import app.dialog3.SearchLauncher
 import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.fragment.addFragment
 import app.goods.GoodsManageLocator
 import fragments.FragmentCallbacks
@@ -80,7 +81,10 @@ class ResourceCategoryFragment(
         }
         setResType(predefinedResType)
         initBanner()
-        binding.backButton.setOnClickListener { v: View? -> ActivityHelper.hideKeyboard(activity) }
+        binding.backButton.setOnClickListener { v: View? ->
+            ActivityHelper.hideKeyboard(activity)
+            popFragmentIfNeeded(activity)
+        }
         setupCategoryButtons()
         setupTopButtons()
         // Hiding the type bar leaves the fragment fixed to predefinedResType.

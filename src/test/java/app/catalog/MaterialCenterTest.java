@@ -1,6 +1,7 @@
 package app.catalog;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,5 +88,10 @@ public class MaterialCenterTest {
         center.binding.shapeLayout.performClick();
         MainScreen.until(() -> center.binding.tabLayout.getTabCount() == 0);
         assertTrue(center.isResumed());
+
+        // Its "<" leaves it for the Tools tab.
+        center.binding.backButton.performClick();
+        MainScreen.settle();
+        assertFalse(center.isAdded());
     }
 }
