@@ -348,7 +348,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
                 val displayName = FileUtils.getFileNameFromPath(fontPath)
                 val tile = FileUtils.getFileNameWithoutExtension(displayName)
                 val availableSize = FileUtils.getAvailableSize(fontPath)
-                val item2  = ShareResDataItem(fontPath,tile,displayName,availableSize)
+                val item2  = ShareResDataItem(fontPath,tile,displayName,availableSize,ResourceDirectories.fontDir)
 
                 val sendItem = LocalFileItem(item2)
                 sendItem.addLocalPath(fontPath)
