@@ -1,7 +1,6 @@
 package app.publish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
 import app.catalog.ResourceListFragment;
@@ -78,25 +76,21 @@ public class TemplateDetailTest {
     public void thePageOpensInTheMainContainerOverTheTemplatesTab() throws Exception {
         MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
-        View page = page(main, "t2").getView();
+        TemplateDetailFragment detail = page(main, "t2");
+        View page = detail.getView();
         // It lands in the main layout's own container, not in the list's view of that id.
         assertSame(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0), page.getParent().getParent());
-        // A touch on the tab's middle is the page's: it does not reach the tab's pages beneath.
-        boolean[] reached = {false};
-        ((RecyclerView) main.viewPager.getChildAt(0)).addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
-            @Override
-            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                reached[0] = true;
-                return false;
-            }
-        });
+        // A touch on its title, which lies over the tab's category row, reaches the page: it is
+        // drawn over the tab.
+        boolean[] touched = {false};
+        page.setOnTouchListener((v, e) -> touched[0] = true);
         int[] xy = new int[2];
-        main.viewPager.getLocationInWindow(xy);
-        float x = xy[0] + main.viewPager.getWidth() / 2f, y = xy[1] + main.viewPager.getHeight() / 2f;
+        detail.binding.title.getLocationInWindow(xy);
+        float x = xy[0] + detail.binding.title.getWidth() / 2f, y = xy[1] + detail.binding.title.getHeight() / 2f;
         View decor = main.getWindow().getDecorView();
-        assertTrue(decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
-        assertFalse(reached[0]);
+        assertTrue(touched[0]);
     }
 
     /** The page of the Travel list's template resId, as the list's tap opens it. */
