@@ -1,10 +1,16 @@
 package app.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 
 import apiserver.ApiServer;
 import app.catalog.ResourceListFragment;
@@ -63,6 +69,27 @@ public class TemplateDetailTest {
         VideoAEMainActivity main = MainScreen.open();
         page(main, "t2").binding.report.performClick();
         MainScreen.until(() -> clipboard(main).contains("\"Golden sunset trip\""));
+    }
+
+    @Test
+    public void thePageOpensInTheMainContainerOverTheTemplatesTab() throws Exception {
+        MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        TemplateDetailFragment detail = page(main, "t2");
+        View page = detail.getView();
+        // It lands in the main layout's own container, not in the list's view of that id.
+        assertSame(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0), page.getParent().getParent());
+        // A touch on its title, which lies over the tab's category row, reaches the page: it is
+        // drawn over the tab.
+        boolean[] touched = {false};
+        page.setOnTouchListener((v, e) -> touched[0] = true);
+        int[] xy = new int[2];
+        detail.binding.title.getLocationInWindow(xy);
+        float x = xy[0] + detail.binding.title.getWidth() / 2f, y = xy[1] + detail.binding.title.getHeight() / 2f;
+        View decor = main.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertTrue(touched[0]);
     }
 
     /** The page of the Travel list's template resId, as the list's tap opens it. */
