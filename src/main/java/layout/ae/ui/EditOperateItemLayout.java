@@ -1888,8 +1888,8 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
                 VideoTipDialog.VideoTipParams params = new VideoTipDialog.VideoTipParams();
                 params.videoUrl = "asset:///image3dedeg.mp4";
-                params.title = getContext().getString(R.string.vip_imageedge3d_title);
-                params.description = getContext().getString(R.string.vip_imageedge3d_desc);
+                params.title = particleItem.title;
+                params.description = getContext().getString(R.string.vip_remind);
                 VideoTipDialog.show(editor.getActivity().getSupportFragmentManager(), editor.getEditMode(), params);
             }
         };
