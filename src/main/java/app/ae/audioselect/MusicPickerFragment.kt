@@ -286,7 +286,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
         val fileExt: String = FileUtils.getFileExt(item.dataUri)
         if (ImageTypeUtils.isAudioExt(fileExt)) {
             val cutfrag =
-                CutMusicFragment.startFragment(actv, containerViewId, localurl, FileUtils.getFileNameFromPath(item.dataUri))
+                CutMusicFragment.startFragment(actv, containerViewId, localurl, FileUtils.getFileNameFromPath(FileUtils.stripAeExt(item.dataUri)))
             if(cutfrag!=null){
                 val callback = ActionCallback<MusicCutItem> { musicCutItem: MusicCutItem? ->
                     onCutDone(
