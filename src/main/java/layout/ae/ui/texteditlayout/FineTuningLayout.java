@@ -134,6 +134,7 @@ public class FineTuningLayout extends FrameLayout implements ViewStack.Screen {
         for (View v : buttonList) {
             v.setOnClickListener(clickListener);
         }
+        showTranslateControls();
     }
 
     /**
