@@ -108,5 +108,12 @@ public class ParticleLayerTest {
         velocity.getFf().acceleration.getFf().checkBox.performClick();
         MainScreen.settle();
         assertTrue(ps.getEnabledRenderModifiers().isEmpty());
+
+        // The shape panel of the new (point) emitter shows the point's direction, not another shape's values.
+        ((ParticleLayerPlugin) ui).openSpaceModelUI();
+        MainScreen.settle();
+        View space = editor.getSettings().getTopScreen().getView();
+        assertTrue(space.findViewById(com.elrirel.R.id.point_direction).isShown());
+        assertEquals(View.GONE, space.findViewById(com.elrirel.R.id.cone_angle).getVisibility());
     }
 }

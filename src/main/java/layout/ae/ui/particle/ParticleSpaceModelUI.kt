@@ -31,10 +31,10 @@ import app.convert.TwoWayConverter
 class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): ViewWithNotifyImpl(workspace) {
 
     /**
-     * Starts at the default type, so the first updateShapeControls call binds editors only when
-     * the particle's emitter type differs from this value.
+     * Starts at no type, so the first updateShapeControls call binds the editors of the particle's
+     * emitter type, the default (point) one included.
      */
-    private var shapeType = ParticleSystem.EmitterTypes.defaultEmitter()
+    private var shapeType = -1
     private val binding: ParticleSpaceModeBinding
 
     private val visibleSelector = ViewVisibilityGroup()
