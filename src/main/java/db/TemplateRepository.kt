@@ -1492,7 +1492,8 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     }
 
     override fun findHotTerms(predict: Predicate<Boolean, HotTerm>): List<HotTerm> {
-        return filterResList(hotTermsKey, predict)
+        // loadHotTermsFrom keeps the terms a page at a time.
+        return filterResPages(hotTermsKey, predict)
     }
 
     override fun setLocalItemListener(listener: ResultCallback<TemplateUploadTask, Boolean>?) {

@@ -140,7 +140,7 @@ open class PagedDataSource {
                                              itemFunc: Predicate<T, T>? = null) {
         //We read list with page size.
         val relfrom = from / pageSize * pageSize
-        val key = cacheprefix + listKeySuffix + "_" + relfrom + "_" + pageSize
+        val key = pageKey(cacheprefix, relfrom)
         var item: ResIdsListCacheItem2<T>? = null
         if (getCache<ResIdsListCacheItem2<T>>(key).also { item = it } != null) {
         } else {
@@ -482,6 +482,19 @@ open class PagedDataSource {
                 list[i] = news
             }
         }
+    }
+
+    private fun pageKey(cacheprefix: String, from: Int) = cacheprefix + listKeySuffix + "_" + from + "_" + pageSize
+
+    /** The items that predict accepts in the pages loadResList has kept, from the first page on. */
+    fun <T: TYResourceIdentity> filterResPages(cacheprefix: String, predict: Predicate<Boolean, T>): List<T> {
+        val res = ArrayList<T>()
+        var page: ResIdsListCacheItem2<T>? = getCache(pageKey(cacheprefix, 0))
+        while (page != null) {
+            page.res.filterTo(res) { predict.Func1(it) }
+            page = getCache(pageKey(cacheprefix, page.end))
+        }
+        return res
     }
 
     fun <T: TYResourceIdentity> filterResList(cacheprefix: String,

@@ -3,6 +3,8 @@ package app.explore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+
 import apiserver.ApiServer;
 import app.catalog.ResourceListFragment;
 import app.config.MakerHub;
@@ -16,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Explore tab: template categories as tabs, each listing its templates, and a keyword search. */
+/** The Explore tab: template categories as tabs, each listing its templates, and the search page. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
     @After
@@ -35,7 +37,7 @@ public class ExploreTest {
     }
 
     @Test
-    public void theServersCategoriesListTheirTemplatesAndAWordOfATitleFindsIt() throws Exception {
+    public void theServersCategoriesListTheirTemplates() throws Exception {
         ApiServer server = MainScreen.serve();
         // The app keeps the server's answers in its store, which opens once storage is granted
         // (as the app hands on a grant); without it they are held only in memory, weakly.
@@ -57,16 +59,38 @@ public class ExploreTest {
         java.util.List<String> titles = new java.util.ArrayList<>();
         travel.getItems().forEach(t -> titles.add(((app.publish.TemplateItemModel) t.getItem()).getItem().getItem().getTitle()));
         assertTrue(titles.contains("Sunny beach trip") && titles.contains("Golden sunset trip"));
+    }
 
+    @Test
+    public void theSearchPageSuggestsHotTermsAndAWordOfATitleFindsItButABlankFindsNothing() throws Exception {
+        ApiServer server = MainScreen.serve();
+        // Terms searched before are the server's hot terms.
+        java.nio.file.Files.write(new java.io.File(server.dir, "searches.txt").toPath(), "sunset\nsunset\nbeach\n".getBytes());
+        MainScreen.grantStorage();
+        VideoAEMainActivity main = MainScreen.open();
+        ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         explore.ff.imageView50.performClick();
         MainScreen.settle();
         app.dialog3.SearchFragment search = (app.dialog3.SearchFragment) MainScreen.top(main);
-        // A blank query keeps the search open; a word closes it and lists what has it in its title.
-        search.submitQuery("   ");
+        // Away to another tab and back, as a person may while the page is open.
+        MainScreen.tab(main, 0);
+        MainScreen.tab(main, 1);
+        android.widget.EditText input = search.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt);
+
+        // Typing shows the hot terms that hold what is typed.
+        MainScreen.until(() -> !app.goods.GoodsManageLocator.INSTANCE.getGoodsManage().findHotTerms(t -> true).isEmpty());
+        input.setText("sun");
+        MainScreen.until(() -> !search.getPrefixResults().isEmpty());
+        assertEquals(java.util.Arrays.asList("sunset"), search.getPrefixResults());
+        // A blank query keeps the page open and asks nothing.
+        input.setText("   ");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         MainScreen.settle();
         assertTrue(MainScreen.top(main) == search);
-        search.submitQuery(" sunset ");
-        MainScreen.settle();
+        // A word closes it and lists what has it in its title.
+        input.setText("Sunset");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        MainScreen.until(() -> MainScreen.top(main) instanceof app.resource2.SearchFragment);
         @SuppressWarnings("unchecked")
         app.resource2.SearchFragment<TemplateItemButton> results =
                 (app.resource2.SearchFragment<TemplateItemButton>) MainScreen.top(main);
