@@ -502,15 +502,17 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
         @Override
         public void onConfirm() {
             //拜师
+            // The resource opens once the master flow (with its sign-in) is done: a sign-in asked
+            // for while the master's sign-in page shows is dropped.
             UserPageFragment.connectMaster(activity, activity.getContainerId(), shareBy, new HideListener() {
                 @Override
                 public void onHide() {
+                    if (!TextUtils.isEmpty(resId)) {
+                        MakerHub.runWhenStorageGranted(
+                                activity, new DelayedBuyPageTask(MasterDialogListener.this));
+                    }
                 }
             });
-            if (!TextUtils.isEmpty(resId)) {
-                MakerHub.runWhenStorageGranted(
-                        activity, new DelayedBuyPageTask(this));
-            }
         }
 
         @Override
