@@ -1,10 +1,18 @@
 package app.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
 import app.catalog.ResourceListFragment;
@@ -64,6 +72,31 @@ public class TemplateDetailTest {
         VideoAEMainActivity main = MainScreen.open();
         page(main, "t2").binding.report.performClick();
         MainScreen.until(() -> clipboard(main).contains("\"Golden sunset trip\""));
+    }
+
+    @Test
+    public void thePageOpensInTheMainContainerOverTheTemplatesTab() throws Exception {
+        MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        View page = page(main, "t2").getView();
+        // It lands in the main layout's own container, not in the list's view of that id.
+        assertSame(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0), page.getParent().getParent());
+        // A touch on the tab's middle is the page's: it does not reach the tab's pages beneath.
+        boolean[] reached = {false};
+        ((RecyclerView) main.viewPager.getChildAt(0)).addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                reached[0] = true;
+                return false;
+            }
+        });
+        int[] xy = new int[2];
+        main.viewPager.getLocationInWindow(xy);
+        float x = xy[0] + main.viewPager.getWidth() / 2f, y = xy[1] + main.viewPager.getHeight() / 2f;
+        View decor = main.getWindow().getDecorView();
+        assertTrue(decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertFalse(reached[0]);
     }
 
     /** The page of the Travel list's template resId, as the list's tap opens it. */
