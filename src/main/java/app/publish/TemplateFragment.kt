@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -18,12 +19,15 @@ import ae.melvinor.ResourceManager
 import app.album.ImagePicker
 import app.async.HideListener
 import app.drawable.DrawableCreator
+import app.editor.TextBuilder
 import app.editor.popFragmentIfNeeded
 import app.config.MakerHub
 import app.ui.binding.FragmentAeTemplateUseBinding
 import app.util2.AppLogger
 import app.util2.ThreadPools
 import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.x_2
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
 import com.google.android.exoplayer2.DefaultLoadControl
@@ -44,7 +48,8 @@ import pl.droidsonroids.gif.e_2
 /**
  * The use-template screen: the template's replaceable media (templateItem.replacedResIds) are listed
  * as slots; each can be replaced from the album (cropped to the slot's size), cropped again or reset
- * to the template's own media. "Use" saves the filled template as a work and opens it; the edit
+ * to the template's own media. Its replaceable texts (templateItem.replacedTextLayerIds) can be
+ * typed over on the texts tab. "Use" saves the filled template as a work and opens it; the edit
  * button opens the full editor instead (hidden for non-editable projects).
  *
  * loaded: the template's workspace and composition when the caller already loaded them; otherwise
@@ -70,6 +75,8 @@ class TemplateFragment(
 
     private var binding: FragmentAeTemplateUseBinding? = null
     private val slots = ArrayList<Slot>()
+    /** The texts tab's fields, by the id of the text layer each replaces. */
+    private val textFields = ArrayList<Pair<Long, EditText>>()
     private var selected = -1
     private var player: SimpleExoPlayer? = null
 
@@ -152,15 +159,17 @@ class TemplateFragment(
         }
         selected = if (slots.isEmpty()) -1 else 0
         b.texts.visibility = if (templateItem.replacedTextLayerIds.isEmpty()) View.GONE else View.VISIBLE
-        // The texts tab lists the template's replaceable texts (content, layer id).
+        // The texts tab shows the template's replaceable texts (content, layer id), each in a field.
         val textRows = LinearLayout(b.itemlist.context)
         textRows.orientation = LinearLayout.VERTICAL
         b.itemlist.removeAllViews()
         b.itemlist.addView(textRows)
+        textFields.clear()
         for (text in templateItem.replacedTextLayerIds) {
-            val row = TextView(textRows.context)
-            row.text = text.first
+            val row = EditText(textRows.context)
+            row.setText(text.first)
             textRows.addView(row)
+            textFields.add(Pair(text.second, row))
         }
         showTab(true)
         b.progressBar3.visibility = View.GONE
@@ -244,9 +253,23 @@ class TemplateFragment(
         loadThumb(slot)
     }
 
+    /** The texts typed on the texts tab go into their text layers. */
+    private fun applyTexts(composition: LottieComposition) {
+        for ((id, field) in textFields) {
+            val layer = composition.z0().zc<x_2>(Layer.LayerType.Text).find { it.v4() == id } ?: continue
+            val typed = field.text.toString()
+            if (typed == layer.kc().text) continue
+            val data = layer.kc().clone()
+            data.setText(typed)
+            TextBuilder.getInstance().layoutText(data)
+            layer.La(data)
+        }
+    }
+
     private fun useTemplate() {
         val pair = loaded ?: return
         val activity = activity ?: return
+        applyTexts(pair.second)
         AETemplateFlow.saveTemplateWorkspace(templateItem, activity, pair.first, pair.second)
         onExport?.onHide()
     }
@@ -254,6 +277,7 @@ class TemplateFragment(
     private fun editProject() {
         val pair = loaded ?: return
         val activity = activity ?: return
+        applyTexts(pair.second)
         AETemplateFlow.startEditingComposition(templateItem, activity, Pair(pair.first, pair.second))
     }
 

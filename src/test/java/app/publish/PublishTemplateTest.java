@@ -58,47 +58,7 @@ public class PublishTemplateTest {
         WorksTabTest.leave(made, AlertDialog.BUTTON_POSITIVE);
 
         MainScreen.signInAsMember(main, server);
-
-        // Publish, the IP declaration, a work; on the template page, an existing work.
-        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
-        MainScreen.settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        MainScreen.settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action1).performClick();
-        MainScreen.until(() -> MainScreen.top(main, TemplateSizeFragment.class) != null);
-        MainScreen.top(main, TemplateSizeFragment.class).ff.importExistsLayout.performClick();
-        MainScreen.settle();
-        WorksFragment works = (WorksFragment) MainScreen.top(main, AllWorksSettings.class).controller.getCurrentFrame();
-        MainScreen.until(() -> works.recyclerView.getChildCount() == 1);
-        works.recyclerView.getChildAt(0).performClick();
-        MainScreen.until(() -> MainScreen.top(main, EditorActivity.class) != made && MainScreen.editor(main) != null);
-        EditorActivity editor = MainScreen.editor(main);
-
-        // The editor's publish: its text may be replaced; then the template's info.
-        editor.rootView.findViewById(R.id.publish).performClick();
-        MainScreen.until(() -> MainScreen.top(main, PublishFragment.class) != null
-                && MainScreen.top(main, PublishFragment.class).getCachedFragment(0) != null
-                && MainScreen.top(main, PublishFragment.class).getCachedFragment(0).getView() != null);
-        PublishFragment replaceable = MainScreen.top(main, PublishFragment.class);
-        RecyclerView texts = replaceable.getCachedFragment(0).getView().findViewById(R.id.gridview);
-        MainScreen.until(() -> texts.getChildCount() == 1);
-        texts.getChildAt(0).performClick();
-        MainScreen.settle();
-        replaceable.getView().findViewById(R.id.next).performClick();
-        MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
-                && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
-        View info = MainScreen.top(main, ResourceEditFragment.class).getView();
-        ((EditText) info.findViewById(R.id.editText2)).setText("Hello card");
-        ((EditText) info.findViewById(R.id.editText3)).setText("2.00");
-        RecyclerView categories = info.findViewById(R.id.catagory_list);
-        MainScreen.until(() -> categories.getChildCount() > 0);
-        categories.getChildAt(0).performClick();
-        info.findViewById(R.id.next2).performClick();
-
-        // Built, uploaded and committed: the server holds the template for review, with its files.
-        File review = new File(server.dir, "aetemplate_review");
-        MainScreen.until(() -> review.list() != null && review.list().length == 1);
-        JsonObject published = JsonParser.parseString(new String(Files.readAllBytes(review.listFiles()[0].toPath()))).getAsJsonObject();
+        JsonObject published = publish(main, server, "Hello card", "2.00");
         assertEquals("Hello card", published.get("title").getAsString());
         assertEquals("Hello", published.getAsJsonArray("replacedTextLayerIds").get(0).getAsJsonObject().get("first").getAsString());
         for (String file : new String[]{"stateUri", "resStateUri", "videoUri", "previewUri"}) {
@@ -120,5 +80,57 @@ public class PublishTemplateTest {
         MainScreen.until(() -> publishes.getPageRefs()[1] != null && publishes.getPageRefs()[1].get() != null);
         ResourceListFragment<?> underReview = (ResourceListFragment<?>) publishes.getPageRefs()[1].get();
         MainScreen.until(() -> underReview.getItems().size() == 1);
+    }
+
+    /**
+     * Publishes the saved work (of a member signed in) as a template: the Tools tab's publish, the
+     * IP declaration, the template page's existing work opened in the editor; the editor's publish
+     * with the first item of each of its tabs (media, texts) marked replaceable, then the
+     * template's title, price and first category. Answers what the server records for review.
+     */
+    public static JsonObject publish(VideoAEMainActivity main, ApiServer server, String title, String price) throws Exception {
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action1).performClick();
+        MainScreen.until(() -> MainScreen.top(main, TemplateSizeFragment.class) != null);
+        MainScreen.top(main, TemplateSizeFragment.class).ff.importExistsLayout.performClick();
+        MainScreen.settle();
+        WorksFragment works = (WorksFragment) MainScreen.top(main, AllWorksSettings.class).controller.getCurrentFrame();
+        MainScreen.until(() -> works.recyclerView.getChildCount() == 1);
+        EditorActivity before = MainScreen.top(main, EditorActivity.class);
+        works.recyclerView.getChildAt(0).performClick();
+        MainScreen.until(() -> MainScreen.top(main, EditorActivity.class) != before && MainScreen.editor(main) != null);
+        EditorActivity editor = MainScreen.editor(main);
+
+        editor.rootView.findViewById(R.id.publish).performClick();
+        MainScreen.until(() -> MainScreen.top(main, PublishFragment.class) != null
+                && MainScreen.top(main, PublishFragment.class).getView() != null);
+        PublishFragment replaceable = MainScreen.top(main, PublishFragment.class);
+        for (int i = 0; i < replaceable.tabLayout.getTabCount(); i++) {
+            int tab = i;
+            replaceable.tabLayout.getTabAt(tab).select();
+            MainScreen.until(() -> replaceable.getCachedFragment(tab) != null && replaceable.getCachedFragment(tab).getView() != null);
+            RecyclerView items = replaceable.getCachedFragment(tab).getView().findViewById(R.id.gridview);
+            MainScreen.until(() -> items.getChildCount() == 1);
+            items.getChildAt(0).performClick();
+            MainScreen.settle();
+        }
+        replaceable.getView().findViewById(R.id.next).performClick();
+        MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
+                && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
+        View info = MainScreen.top(main, ResourceEditFragment.class).getView();
+        ((EditText) info.findViewById(R.id.editText2)).setText(title);
+        ((EditText) info.findViewById(R.id.editText3)).setText(price);
+        RecyclerView categories = info.findViewById(R.id.catagory_list);
+        MainScreen.until(() -> categories.getChildCount() > 0);
+        categories.getChildAt(0).performClick();
+        info.findViewById(R.id.next2).performClick();
+
+        // Built, uploaded and committed: the server holds the template for review.
+        File review = new File(server.dir, "aetemplate_review");
+        MainScreen.until(() -> review.list() != null && review.list().length == 1);
+        return JsonParser.parseString(new String(Files.readAllBytes(review.listFiles()[0].toPath()))).getAsJsonObject();
     }
 }

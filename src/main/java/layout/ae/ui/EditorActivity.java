@@ -535,11 +535,14 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     }
 
     /**
-     * Writes the work as a template (state, layers, models) into a folder; returns the editor
-     * version the template needs.
+     * Writes the work as a template (state, layers, models, and the resources the layers use, as
+     * the template's upload packs them from its folder) into a folder; returns the editor version
+     * the template needs.
      */
     public int saveTemplates(String destWorkDir) throws Exception {
-        return workSpace.saveForTemplate(destWorkDir);
+        int version = workSpace.saveForTemplate(destWorkDir);
+        getResourceManager().copyToDirectory(destWorkDir, true);
+        return version;
     }
 
     /**

@@ -81,13 +81,7 @@ public class EditorImageLayerTest {
         MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        editor.rootView.findViewById(R.id.add_layer).performClick();
-        MainScreen.settle();
-        OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
-        assertEquals(editor.getString(R.string.addlayer_resource), menu.menuItems.get(0).title);
-        menu.function1.performClick();
-        pick(main);
-        MainScreen.until(() -> editor.getComposition().H0() == 1);
+        assertEquals(editor.getString(R.string.addlayer_resource), addPicture(main, editor).menuItems.get(0).title);
 
         assertEquals(1, editor.getComposition().H0());
         Layer layer = editor.getComposition().z0().Ac().get(0);
@@ -222,6 +216,18 @@ public class EditorImageLayerTest {
         input.getView().findViewById(R.id.btn_ok).performClick();
         MainScreen.settle();
         assertEquals("Beach", own.getName());
+    }
+
+    /** The add menu's "resource" and the device's one picture: a new image layer; answers the menu. */
+    public static OperateChooseLayerLayout addPicture(FragmentActivity main, EditorActivity editor) throws Exception {
+        int layers = editor.getComposition().H0();
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
+        menu.function1.performClick();
+        pick(main);
+        MainScreen.until(() -> editor.getComposition().H0() == layers + 1);
+        return menu;
     }
 
     /** Picks the device's one picture in the album picker that is open, and confirms. */

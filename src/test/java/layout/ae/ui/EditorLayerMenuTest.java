@@ -46,7 +46,7 @@ public class EditorLayerMenuTest {
     }
 
     /** Clicks the view that shows the text (or its clickable parent), scrolling lists to it. */
-    static void clickText(View root, String text) throws InterruptedException {
+    public static void clickText(View root, String text) throws InterruptedException {
         View found = find(root, text);
         assertNotNull(text + " is not shown", found);
         while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
