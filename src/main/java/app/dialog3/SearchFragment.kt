@@ -155,12 +155,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
     }
 
     private fun setupComponents() {
-        // The search view drops its listeners when it leaves the window (as when the tab that
-        // shows this page is left), so they are set each time it is attached.
-        binding.searchView2.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) = setupSearchView()
-            override fun onViewDetachedFromWindow(v: View) {}
-        })
+        setupSearchView()
         setupSelector()
         setupAds()
     }

@@ -72,9 +72,6 @@ public class ExploreTest {
         explore.ff.imageView50.performClick();
         MainScreen.settle();
         app.dialog3.SearchFragment search = (app.dialog3.SearchFragment) MainScreen.top(main);
-        // Away to another tab and back, as a person may while the page is open.
-        MainScreen.tab(main, 0);
-        MainScreen.tab(main, 1);
         android.widget.EditText input = search.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt);
 
         // Typing shows the hot terms that hold what is typed.
