@@ -81,7 +81,13 @@ public class EditorImageLayerTest {
         MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        assertEquals(editor.getString(R.string.addlayer_resource), addPicture(main, editor).menuItems.get(0).title);
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
+        assertEquals(editor.getString(R.string.addlayer_resource), menu.menuItems.get(0).title);
+        menu.function1.performClick();
+        pick(main);
+        MainScreen.until(() -> editor.getComposition().H0() == 1);
 
         assertEquals(1, editor.getComposition().H0());
         Layer layer = editor.getComposition().z0().Ac().get(0);
