@@ -243,6 +243,18 @@ public class EditorImageLayerTest {
         assertFalse(snapshot.isMusicLayer());
     }
 
+    /** The add menu's "resource" and the device's one picture: a new image layer; answers the menu. */
+    public static OperateChooseLayerLayout addPicture(FragmentActivity main, EditorActivity editor) throws Exception {
+        int layers = editor.getComposition().H0();
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
+        menu.function1.performClick();
+        pick(main);
+        MainScreen.until(() -> editor.getComposition().H0() == layers + 1);
+        return menu;
+    }
+
     /** Picks the device's one picture in the album picker that is open, and confirms. */
     public static void pick(FragmentActivity main) throws Exception {
         MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
