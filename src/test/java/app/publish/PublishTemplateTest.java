@@ -66,6 +66,11 @@ public class PublishTemplateTest {
         }
 
         // The Me tab's publishes: the templates' review list shows it.
+        listedUnderReview(main, publishes -> publishes.binding.template);
+    }
+
+    /** The Me tab's publishes, the type that type names, its "under review" page: it lists one item. */
+    public static void listedUnderReview(VideoAEMainActivity main, java.util.function.Function<ResourceTabFragment, View> type) {
         while (MainScreen.top(main) instanceof ResourceTabFragment) {
             main.onBackPressed();
             MainScreen.settle();
@@ -73,7 +78,7 @@ public class PublishTemplateTest {
         MainScreen.tab(main, 3).getView().findViewById(R.id.my_publish_container).performClick();
         MainScreen.until(() -> MainScreen.top(main) instanceof ResourceTabFragment);
         ResourceTabFragment publishes = (ResourceTabFragment) MainScreen.top(main);
-        publishes.binding.template.performClick();
+        type.apply(publishes).performClick();
         MainScreen.settle();
         publishes.binding.tabLayout.getTabAt(1).select();
         MainScreen.until(() -> publishes.getPageRefs()[1] != null && publishes.getPageRefs()[1].get() != null);

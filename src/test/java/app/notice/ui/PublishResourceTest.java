@@ -7,8 +7,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
-import app.catalog.ResourceListFragment;
-import app.catalog.ResourceTabFragment;
+import app.publish.PublishTemplateTest;
 import app.publish.ResourceEditFragment;
 
 import com.elrirel.R;
@@ -80,18 +79,6 @@ public class PublishResourceTest {
                 published.get("dataFileSize").getAsLong());
 
         // The Me tab's publishes: the stickers' review list shows them.
-        while (MainScreen.top(main) instanceof ResourceTabFragment) {
-            main.onBackPressed();
-            MainScreen.settle();
-        }
-        MainScreen.tab(main, 3).getView().findViewById(R.id.my_publish_container).performClick();
-        MainScreen.until(() -> MainScreen.top(main) instanceof ResourceTabFragment);
-        ResourceTabFragment publishes = (ResourceTabFragment) MainScreen.top(main);
-        publishes.binding.sticker.performClick();
-        MainScreen.settle();
-        publishes.binding.tabLayout.getTabAt(1).select();
-        MainScreen.until(() -> publishes.getPageRefs()[1] != null && publishes.getPageRefs()[1].get() != null);
-        ResourceListFragment<?> underReview = (ResourceListFragment<?>) publishes.getPageRefs()[1].get();
-        MainScreen.until(() -> underReview.getItems().size() == 1);
+        PublishTemplateTest.listedUnderReview(main, publishes -> publishes.binding.sticker);
     }
 }

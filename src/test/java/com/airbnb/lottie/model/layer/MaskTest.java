@@ -319,12 +319,7 @@ public class MaskTest {
 
     @Test
     public void theDefaultShapesMaskTheSolidAsASquareAndACircle() throws Exception {
-        editor = LayerDrawTest.openNewWork();
-        editor.onColorSelected(Color.BLUE);
-        MainScreen.settle();
-        solid = editor.videoEditView.getComposition().L().xc().get(0);
-        LayerDrawTest.option(editor, com.elrirel.R.string.mask);
-        panel = (MaskLayout) editor.getSettings().getTopScreen();
+        openMaskPanel();
         panel.maskAdapter.listener.onAddClick();
         MainScreen.settle();
         panel.chooseShapeLayout.findViewById(com.elrirel.R.id.default_ly).performClick();
@@ -344,14 +339,19 @@ public class MaskTest {
         assertTrue(opaque(circle, 400, 400) && clear(circle, left + 2, left + 2));
     }
 
-    /** A solid layer's mask panel, "+", "draw your own": the pen's panel, over the preview. */
-    layout.ae.ui.shape.DIYShapeLayout drawYourOwn() throws Exception {
+    /** A new work's blue solid and its mask panel. */
+    void openMaskPanel() throws Exception {
         editor = LayerDrawTest.openNewWork();
         editor.onColorSelected(Color.BLUE);
         MainScreen.settle();
         solid = editor.videoEditView.getComposition().L().xc().get(0);
         LayerDrawTest.option(editor, com.elrirel.R.string.mask);
         panel = (MaskLayout) editor.getSettings().getTopScreen();
+    }
+
+    /** A solid layer's mask panel, "+", "draw your own": the pen's panel, over the preview. */
+    layout.ae.ui.shape.DIYShapeLayout drawYourOwn() throws Exception {
+        openMaskPanel();
         // The mask's path editor lies over the preview while the panel is open.
         android.view.View pen = editor.videoEditView.getPathView(solid);
         assertTrue(pen.isShown() && pen.getWidth() > 0);
