@@ -275,20 +275,31 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     @Override
                     public void onCancel() {
                         AppSetting.getInstance().removeSetting(UNFINISHED_WORK_KEY);
-                        // The saved version: the unsaved state is dropped first, as the Projects tab does.
-                        ThreadPools.submitNonNetwork(() -> {
-                            PersistFactory.INSTANCE.deleteModified(workDir);
-                            ResourceRegistry.resetModifiedResources(workDir);
-                            ThreadPools.postOnMain(() -> {
-                                WorkItem2 work = WorkUtils.loadWorkItem(workDir);
-                                if (work != null) {
-                                    openEditor(activity, containerId, false, work, false);
-                                }
-                                listener.onHide();
-                            });
-                        });
+                        WorkItem2 work = WorkUtils.loadWorkItem(workDir);
+                        if (work == null) {
+                            listener.onHide();
+                            return;
+                        }
+                        openSavedVersion(activity, containerId, work, listener::onHide);
                     }
                 });
+    }
+
+    /**
+     * Opens a work as last saved: its unsaved state is dropped on a worker thread, then the editor
+     * opens it on the main thread, and opened (if any) runs.
+     */
+    public static void openSavedVersion(FragmentActivity activity, int containerId, WorkItem2 work, Runnable opened) {
+        ThreadPools.submitNonNetwork(() -> {
+            PersistFactory.INSTANCE.deleteModified(work.work_dir);
+            ResourceRegistry.resetModifiedResources(work.work_dir);
+            ThreadPools.postOnMain(() -> {
+                openEditor(activity, containerId, false, work, false);
+                if (opened != null) {
+                    opened.run();
+                }
+            });
+        });
     }
 
     // ---------------------------------------------------------------- state shared with the helpers

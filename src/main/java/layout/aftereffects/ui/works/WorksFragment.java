@@ -48,7 +48,6 @@ import app.async.Supplier2;
 import app.async.TextInputCallback;
 import app.dialog.DialogBuilder;
 import app.album.PreloadCache;
-import ae.melvinor.ResourceRegistry;
 import share.FileProviderUtils;
 import app.view3.TaskRunner;
 import app.ui.InputDialogs;
@@ -63,7 +62,6 @@ import app.util2.SearchKeyUtil;
 import app.util2.ThreadPools;
 import app.util2.TimeFormats;
 
-import layout.ae.persist.PersistFactory;
 import layout.ae.ui.EditorActivity;
 import layout.common.views.MyImageView;
 
@@ -1083,20 +1081,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
 
                         @Override
                         public void onCancel() {
-                            ThreadPools.submitNonNetwork(new Runnable() {
-                                @Override
-                                public void run() {
-                                    PersistFactory.INSTANCE.deleteModified(workItem.work_dir);
-                                    ResourceRegistry.resetModifiedResources(workItem.work_dir);
-                                    ThreadPools.postOnMain(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            EditorActivity.openEditor(getActivity(), MakerHub.currentState, false, workItem, false);
-                                        }
-                                    });
-                                }
-                            });
-
+                            EditorActivity.openSavedVersion(getActivity(), MakerHub.currentState, workItem, null);
                         }
                     });
             return;
