@@ -7,19 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.emoji.UdpBroadcaster;
+import com.elrirel.network.UDPPeerDiscovery;
 import com.elrirel.R;
 import com.elrirel.utils.FileUtils;
 import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
+import com.zhy.adapter.recyclerview.CommonAdapter;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.List;
 
 import layout.ae.ui.EditorImageLayerTest;
 
@@ -35,8 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The Profile tab's local-network transfer: the receive page runs its upload server and
  * announces it by broadcast; the send page finds it, and a font and a picture sent to it are
- * installed. The device's Wi-Fi is the loopback network (127.0.0.1/8), so the broadcast goes to
- * 127.255.255.255 and the upload to 127.0.0.1.
+ * installed. The device's Wi-Fi is the loopback network (127.0.0.0/8), so the broadcast goes to
+ * 127.255.255.255 and the upload to the device's own 127.0.0.x address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReshareTest {
@@ -52,11 +56,15 @@ public class ReshareTest {
     public void aFontAndAPictureSentToTheFoundDeviceAreInstalled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = app.getSystemService(WifiManager.class);
+        // This device's own address on the loopback network, so another run on the machine is
+        // another device: its receive page serves at its own address on the app's fixed port.
+        int last = (int) (2 + ProcessHandle.current().pid() % 253);
+        String ip = "127.0.0." + last;
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F; // 127.0.0.1, first octet in the low byte
+        dhcp.ipAddress = 0x7F | last << 24; // first octet in the low byte
         dhcp.netmask = 0x000000FF; // 255.0.0.0
         shadowOf(wifi).setDhcpInfo(dhcp);
-        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName(ip));
         assertEquals(InetAddress.getByName("127.255.255.255"), UdpBroadcaster.BroadcastAddress.getBroadcastAddress(app));
         MainScreen.installMedia(tmp.newFolder("DCIM"));
         VideoAEMainActivity main = MainScreen.open();
@@ -72,11 +80,11 @@ public class ReshareTest {
         ReshareFragment sender = MainScreen.top(main, ReshareFragment.class);
 
         RecyclerView devices = sender.binding.deviceList;
-        MainScreen.until(() -> devices.getChildCount() == 1);
+        MainScreen.until(() -> thisDevice(devices, ip) != null);
         // Nothing is picked before a device is chosen.
         sender.binding.btnPickFonts.performClick();
         assertEquals(main.getString(R.string.reshare_nodeviceselected), ShadowToast.getTextOfLatestToast());
-        devices.getChildAt(0).performClick();
+        thisDevice(devices, ip).performClick();
         sender.binding.btnPickFonts.performClick();
         sender.binding.btnPickMedia.performClick();
         EditorImageLayerTest.pick(main);
@@ -95,5 +103,21 @@ public class ReshareTest {
                 assertArrayEquals(font, Files.readAllBytes(new File(FileUtils.getFontsDir(app), "Hand.ttf").toPath()));
             }
         }
+    }
+
+    /** The listed device at this address (other devices on the network may be listed too). */
+    private static View thisDevice(RecyclerView devices, String ip) {
+        List<UDPPeerDiscovery.PearItem> listed = ((CommonAdapter<UDPPeerDiscovery.PearItem>) devices.getAdapter()).getDatas();
+        for (int i = 0; i < listed.size(); i++) {
+            if (listed.get(i).getIp().equals(ip)) {
+                RecyclerView.ViewHolder holder = devices.findViewHolderForAdapterPosition(i);
+                if (holder == null) {
+                    devices.scrollToPosition(i);
+                    return null;
+                }
+                return holder.itemView;
+            }
+        }
+        return null;
     }
 }
