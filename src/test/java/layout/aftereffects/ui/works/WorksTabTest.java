@@ -39,10 +39,8 @@ public class WorksTabTest {
         editor.rootView.findViewById(R.id.btn_cancel).performClick();
         MainScreen.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        for (int i = 0; i < 5; i++) {
-            MainScreen.settle();
-        }
-        assertTrue(editor.released);
+        // The save (or discard) runs on a worker; the editor closes once it is done.
+        MainScreen.until(() -> editor.released);
         return editor;
     }
 
