@@ -44,14 +44,9 @@ public class WorksTabTest {
         return editor;
     }
 
-    /** The Projects tab's list of works. */
+    /** The Projects tab once it lists its one work (it reads the works on a worker). */
     public static WorksFragment works(FragmentActivity main) {
-        ((VideoAEMainActivity) main).tabViews.get(2).performClick();
-        for (int i = 0; i < 3; i++) {
-            MainScreen.settle();
-        }
-        AllWorksSettings tab = (AllWorksSettings) main.getSupportFragmentManager().findFragmentByTag("f2");
-        return (WorksFragment) tab.controller.getCurrentFrame();
+        return WorksManageTest.projects((VideoAEMainActivity) main, 1);
     }
 
     /** A listed work, clicked, and its "edit": the editor on it. */
