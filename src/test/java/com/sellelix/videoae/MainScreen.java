@@ -366,19 +366,22 @@ public final class MainScreen {
     }
 
     /**
-     * Answers the app's confirm dialog (DialogHelper's) that says {@code content}: its positive
-     * button when {@code ok}, else its negative one.
+     * Answers the app's confirm dialog (DialogHelper's) that says {@code content}, once it shows
+     * (the app may ask after work on its threads): its positive button when {@code ok}, else its
+     * negative one.
      */
     public static void answer(String content, boolean ok) {
-        android.app.Dialog found = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            android.widget.TextView text = d.isShowing() ? d.findViewById(com.elrirel.R.id.contenttext) : null;
-            if (text != null && text.getText().toString().contains(content)) {
-                found = d;
+        android.app.Dialog[] found = {null};
+        until(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                android.widget.TextView text = d.isShowing() ? d.findViewById(com.elrirel.R.id.contenttext) : null;
+                if (text != null && text.getText().toString().contains(content)) {
+                    found[0] = d;
+                }
             }
-        }
-        assertNotNull("no dialog says " + content, found);
-        found.findViewById(ok ? com.elrirel.R.id.ok_text : com.elrirel.R.id.cancel_text).performClick();
+            return found[0] != null;
+        });
+        found[0].findViewById(ok ? com.elrirel.R.id.ok_text : com.elrirel.R.id.cancel_text).performClick();
         settle();
     }
 
