@@ -3,15 +3,12 @@ package db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.goods.GoodsManageLocator;
+import com.sellelix.videoae.MainScreen;
 import app.login.AEResourceService;
 import layout.ae.goods.data.AECommonResource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,10 +28,7 @@ public class EffectListPagingTest {
     static List<AECommonResource> page(AEResourceService service, int from, int count) throws InterruptedException {
         AtomicReference<List<AECommonResource>> result = new AtomicReference<>();
         service.loadCommonResList(from, count, result::set);
-        for (int i = 0; i < 200 && result.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        MainScreen.until(() -> result.get() != null);
         return result.get();
     }
 

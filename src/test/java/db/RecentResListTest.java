@@ -38,10 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RecentResListTest {
 
     static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 200 && ref.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        MainScreen.until(() -> ref.get() != null);
         return ref.get();
     }
 

@@ -105,10 +105,7 @@ public class SettingsFragmentTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && !again.cacheItem.title.endsWith(":0 MB"); i++) {
-            settle(200);
-        }
+        MainScreen.until(() -> again.cacheItem.title.endsWith(":0 MB"));
         assertFalse(cached.exists());
-        assertTrue(again.cacheItem.title, again.cacheItem.title.endsWith(":0 MB"));
     }
 }

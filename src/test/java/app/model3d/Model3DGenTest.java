@@ -79,10 +79,7 @@ public class Model3DGenTest {
         assertNotNull(page);
         assertTrue(page.isResumed());
         assertNotNull(page.getView().findViewById(com.elrirel.R.id.btn_generate));
-        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(100);
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(page.getString(com.elrirel.R.string.model3dgen_config_failed), ShadowToast.getTextOfLatestToast());
 
         // "My 3D models" opens the order list over the page, which asks the server for the orders.
@@ -95,10 +92,6 @@ public class Model3DGenTest {
         }
         assertNotNull(list);
         assertTrue(list.isResumed() && page.isHidden());
-        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(100);
-            MainScreen.settle();
-        }
-        assertNotNull(ShadowToast.getLatestToast());
+        MainScreen.until(() -> ShadowToast.getLatestToast() != null);
     }
 }

@@ -190,9 +190,7 @@ public class CutoutToolTest {
 
         // The cutout's OK saves the picture with the picked colour keyed out.
         cutout.getView().findViewById(R.id.ok).performClick();
-        for (int i = 0; i < 50 && !main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            settle();
-        }
+        MainScreen.until(() -> main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".png"));
         assertEquals(1, saved.length);
         Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());

@@ -81,10 +81,7 @@ public class FrameCutoutTest {
         assertEquals(main.getString(R.string.featherneedvip), ShadowToast.getTextOfLatestToast());
 
         frames.getView().findViewById(R.id.ok).performClick();
-        for (int i = 0; i < 50 && !main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            settle();
-        }
-        assertEquals(main.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        MainScreen.until(() -> main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(MainScreen.top(main, VideoFrameCutoutFragment.class));
         File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".png"));
         assertEquals(1, saved.length);
@@ -112,9 +109,7 @@ public class FrameCutoutTest {
         MainScreen.until(() -> MainScreen.top(main, VideoFrameCutoutFragment.class) != null);
         settle();
         MainScreen.top(main, VideoFrameCutoutFragment.class).getView().findViewById(R.id.ok).performClick();
-        for (int i = 0; i < 50 && !main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            settle();
-        }
+        MainScreen.until(() -> main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".gif"));
         assertEquals(1, saved.length);
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();

@@ -104,9 +104,7 @@ public class WatermarkToolTest {
 
         // Ok writes the inpainted frame out to the gallery: the model filled the painted stroke.
         frames.getView().findViewById(R.id.ok).performClick();
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            settle();
-        }
+        MainScreen.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".png"));
         assertEquals(1, saved.length);

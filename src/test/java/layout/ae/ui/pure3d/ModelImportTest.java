@@ -67,10 +67,7 @@ public class ModelImportTest {
 
         EditorActivity editor = MainScreen.editor(main);
         assertNotNull(editor);
-        for (int i = 0; i < 100 && editor.getComposition().z0().Ac().isEmpty(); i++) {
-            Thread.sleep(50);
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> !editor.getComposition().z0().Ac().isEmpty());
         assertEquals("car", editor.editSession.getEffectRes().getTitle());
         List<Layer> layers = editor.getComposition().z0().Ac();
         assertEquals(1, layers.size());

@@ -74,10 +74,7 @@ public class Pure3DLayerTest {
         cylinder.resId = "cylinder";
         cylinder.setTitle("cyl");
         ui.createModelFor(cylinder);
-        for (int i = 0; i < 100 && layer.ga().isEmpty(); i++) {
-            Thread.sleep(20);
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> !layer.ga().isEmpty());
         assertEquals(1, layer.ga().size());
         o_2 model = layer.ga().get(0);
         assertTrue(model instanceof CylinderModel);

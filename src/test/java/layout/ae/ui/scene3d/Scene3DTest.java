@@ -164,10 +164,7 @@ public class Scene3DTest {
         studio.resId = "studio";
         studio.setDataUri(map.getPath());
         picker.getOnSelect().doAction(studio);
-        for (int i = 0; i < 100 && scene.getIblResourceHolder().w() == before; i++) {
-            Thread.sleep(20);
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> scene.getIblResourceHolder().w() != before);
         AECommonResource chosen = scene.getIblResourceHolder().w();
         assertEquals("studio", chosen.resId);
         assertTrue(new File(chosen.getDataUri()).isFile());

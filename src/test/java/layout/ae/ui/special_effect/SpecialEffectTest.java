@@ -75,16 +75,10 @@ public class SpecialEffectTest {
         panel.addedList.getChildAt(0).performClick();
         MainScreen.settle();
         UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
-        RecyclerView effects = null;
-        for (int i = 0; i < 50 && effects == null; i++) {
-            MainScreen.settle();
-            effects = filledList(picker);
-        }
-        assertNotNull("the picker lists the built-in effects", effects);
+        MainScreen.until(() -> filledList(picker) != null);
+        RecyclerView effects = filledList(picker);
         entry(effects, name).performClick();
-        for (int i = 0; i < 50 && shape.t4().isEmpty(); i++) {
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> !shape.t4().isEmpty());
         assertEquals(1, shape.t4().size());
         assertTrue(shape.t4().get(0) instanceof GlassSphereFilterLayer);
         return (GlassSphereFilterLayer) shape.t4().get(0);
@@ -211,9 +205,7 @@ public class SpecialEffectTest {
         AECommonResource square = new AECommonResource();
         square.setDataUri("file://" + svg.getAbsolutePath());
         panel.shapeLayout.applyResource(square);
-        for (int i = 0; i < 20 && shape.d5(tag).isEmpty(); i++) {
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> !shape.d5(tag).isEmpty());
         assertEquals(1, shape.d5(tag).size());
         assertTrue(shape.d5("layermask").isEmpty());
 

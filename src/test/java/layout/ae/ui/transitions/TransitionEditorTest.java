@@ -60,9 +60,7 @@ public class TransitionEditorTest {
         picker.getPickerParams().deliverItems(Arrays.asList(
                 new ItemIsStringOrVideo(first.getPath(), false), new ItemIsStringOrVideo(b.getPath(), false)));
         List<Layer> layers = editor.getComposition().z0().Ac();
-        for (int i = 0; i < 50 && layers.size() < 2; i++) {
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> layers.size() >= 2);
         assertEquals(2, layers.size());
         i_2 picture = (i_2) layers.get(0);
         editor.getComposition().setSelection(Collections.singletonList(picture));

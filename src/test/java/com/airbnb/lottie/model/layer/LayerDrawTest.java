@@ -169,9 +169,7 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         // The add menu's text entry hands the typed text to onAddText; the layer joins once laid out.
         editor.onAddText("HH", 40, true, false);
-        for (int i = 0; i < 40 && editor.videoEditView.getComposition().L().xc().isEmpty(); i++) {
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> !editor.videoEditView.getComposition().L().xc().isEmpty());
         x_2 text = (x_2) editor.videoEditView.getComposition().L().xc().get(0);
         // The layer's own picture (it sits low in the work): glyphs in the document's colour.
         assertTrue(count(draw(editor, text, 100), text.kc().fillColor) > 50);
@@ -380,9 +378,7 @@ public class LayerDrawTest {
         layout.ae.goods.data.AECommonResource resource = new layout.ae.goods.data.AECommonResource();
         resource.setDataUri("file://" + svg.getAbsolutePath());
         ((layout.ae.ui.shape.ShapeListUI) editor.getSettings().getTopScreen()).applyResource(resource);
-        for (int i = 0; i < 20 && shapes.getShapeGroups().isEmpty(); i++) {
-            MainScreen.settle();
-        }
+        MainScreen.until(() -> !shapes.getShapeGroups().isEmpty());
         com.airbnb.lottie.model.content.ShapeContent path = shapes.getShapeGroups().get(0).getFirstPath();
         assertTrue(path instanceof com.airbnb.lottie.model.content.CurveShapeData);
         // The shape list gives its shapes a fill and an outline in the default colour, white.
