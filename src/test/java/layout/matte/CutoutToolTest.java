@@ -134,9 +134,9 @@ public class CutoutToolTest {
         assertTrue(Color.alpha(mask.getPixel(20, 15)) > 0);
         assertEquals(0, Color.alpha(mask.getPixel(20, 2)));
 
-        // Each stroke is one undo step.
+        // Each stroke is one undo step (recorded once the cut-out after it is done, on a worker).
         View undo = cutout.getView().findViewById(R.id.undo);
-        assertTrue(undo.isEnabled());
+        MainScreen.until(undo::isEnabled);
         undo.performClick();
         assertEquals(0, Color.alpha(mask.getPixel(20, 15)));
         cutout.getView().findViewById(R.id.redo).performClick();
@@ -160,10 +160,8 @@ public class CutoutToolTest {
         // A tap on the red square: the picture is fitted to the view's width and centred.
         View v = cutout.drawView;
         tap(v, v.getWidth() * 15f / 40, v.getHeight() / 2f);
-        for (int i = 0; i < 20 && Color.alpha(mask.getPixel(15, 15)) == 0; i++) {
-            settle();
-        }
-        assertTrue(Color.alpha(mask.getPixel(15, 15)) > 0);
+        // The selection is worked out on the method's thread; the loading dialog goes once it is applied.
+        MainScreen.until(() -> Color.alpha(mask.getPixel(15, 15)) > 0 && !cutout.loadingDialog.isShowing());
         assertTrue(Color.alpha(mask.getPixel(11, 11)) > 0);
         assertEquals(0, Color.alpha(mask.getPixel(5, 15)));
         assertEquals(0, Color.alpha(mask.getPixel(30, 15)));

@@ -1,6 +1,5 @@
 package layout.matte;
 
-import static com.sellelix.videoae.MainScreen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -49,8 +48,8 @@ public class OneKeyMatteModelTest {
         FragmentActivity main = MainScreen.open();
         IxbeTixFragment cutout = CutoutToolTest.openCutout(main);
         cutout.getView().findViewById(R.id.onekeycontainer).performClick();
-        MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0);
-        settle();
+        // The loading dialog goes once the mask is applied (the cut-out runs on a worker after it).
+        MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0 && !cutout.loadingDialog.isShowing());
         // The picture's red square is the foreground; its green surround is not.
         assertEquals(0, Color.alpha(cutout.getOldMask().getPixel(3, 3)));
         assertFalse(cutout.loadingDialog.isShowing());

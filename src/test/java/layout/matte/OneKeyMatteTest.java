@@ -1,6 +1,5 @@
 package layout.matte;
 
-import static com.sellelix.videoae.MainScreen.settle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,8 +45,8 @@ public class OneKeyMatteTest {
         FragmentActivity main = MainScreen.open();
         IxbeTixFragment cutout = CutoutToolTest.openCutout(main);
         cutout.getView().findViewById(R.id.onekeycontainer).performClick();
-        MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0);
-        settle();
+        // The loading dialog goes once the mask is applied (the cut-out runs on a worker after it).
+        MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0 && !cutout.loadingDialog.isShowing());
         // The picture's red square stands out of its green surround: the model marks it more.
         int square = Color.alpha(cutout.getOldMask().getPixel(15, 15));
         int surround = Color.alpha(cutout.getOldMask().getPixel(3, 3));
