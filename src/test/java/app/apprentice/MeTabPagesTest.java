@@ -39,8 +39,9 @@ public class MeTabPagesTest {
         new File(server.dir, "shares").mkdirs();
         Files.write(new File(server.dir, "shares/p13800138000").toPath(), "t1".getBytes());
         // The settings the app takes from the server: never its address or the full features.
-        Files.write(new File(server.dir, "settings.json").toPath(), ("[{\"key\":\"kForceGifEncode\",\"value\":\"true\"},"
-                + "{\"key\":\"e_server_url\",\"value\":\"https://192.0.2.1/\"},{\"key\":\"kFullFeatureEnabled\",\"value\":\"true\"}]").getBytes());
+        // The app takes them in this order: once it holds the last, it has taken any before it.
+        Files.write(new File(server.dir, "settings.json").toPath(), ("[{\"key\":\"e_server_url\",\"value\":\"https://192.0.2.1/\"},"
+                + "{\"key\":\"kFullFeatureEnabled\",\"value\":\"true\"},{\"key\":\"kForceGifEncode\",\"value\":\"true\"}]").getBytes());
         String base = analytics.AppSetting.getInstance().getString("e_server_url");
         analytics.AppSetting.getInstance().setString("kForceGifEncode", "false");
         // The Me tab asks for the changed settings each time it shows, at most every 30 s: this one asks.
