@@ -77,8 +77,8 @@ public class MeTabPagesTest {
         me.findViewById(R.id.my_purchase_container).performClick();
         MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment);
         SearchResultFragment<?> bought = (SearchResultFragment<?>) MainScreen.top(main);
-        MainScreen.until(() -> server.asked.contains("api/aetemp/buylist"));
-        MainScreen.settle();
+        // The list's refresh ends once the server's answer is in it.
+        MainScreen.until(() -> server.asked.contains("api/aetemp/buylist") && !bought.loadItemList.pullView.j());
         assertEquals(0, bought.getLoadedItems().size());
         main.onBackPressed();
         MainScreen.settle();
