@@ -2,11 +2,9 @@ package com.gauravk.audiovisualizer.visualizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gauravk.audiovisualizer.base.BaseVisualizer;
+import com.sellelix.videoae.MainScreen;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -70,9 +68,8 @@ public class BarVisualizerTest {
         visualizer.setTimeDensityPerPixel(10f);
         ThreeTicks source = new ThreeTicks();
         visualizer.setRawAudioStream(source);
+        MainScreen.until(() -> finished[0]);
         assertTrue(source.done.await(5, TimeUnit.SECONDS));
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(finished[0]);
         assertEquals(2000, visualizer.F);
