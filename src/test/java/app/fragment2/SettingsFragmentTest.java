@@ -78,7 +78,8 @@ public class SettingsFragmentTest {
         }
 
         SettingsFragment settings = openSettings(main);
-        settle(500);
+        // The row shows the size once it is counted, on a worker.
+        MainScreen.until(() -> !settings.cacheItem.title.equals(main.getString(R.string.clean_cache)));
         String cleanTitle = main.getString(R.string.clean_cache);
         ActionItem cacheItem = settings.adapter.getItem(row(settings, cleanTitle));
         assertFalse(cacheItem.title, cacheItem.title.endsWith(":0 MB"));
