@@ -52,7 +52,10 @@ public class HotCorpusDownloadReceiverTest {
         assertTrue(manifest.delete());
         main.sendBroadcast(new Intent().setComponent(new ComponentName(main, HotCorpusDownloadReceiver.class))
                 .putExtra("resId", "t2").putExtra("open", true));
-        MainScreen.until(manifest::exists);
+        // The job ends once it has written the manifest and handed any opening to the main thread.
+        MainScreen.until(() -> manifest.exists() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("hot-corpus-download")));
+        MainScreen.settle();
         assertEquals("", new String(Files.readAllBytes(manifest.toPath())));
         assertFalse(new File(harness, "corpus/t2").exists());
         assertFalse(MainScreen.top(main) instanceof app.publish.TemplateFragment);
