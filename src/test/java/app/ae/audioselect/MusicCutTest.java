@@ -101,6 +101,9 @@ public class MusicCutTest {
         MainScreen.idle(1000);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // The file is copied on a worker; the copy's loading dialog goes when it is handed on.
+        android.app.Dialog copying = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MainScreen.until(() -> !copying.isShowing());
         MainScreen.idle(1000);
     }
 }
