@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Log;
 
+import com.sellelix.videoae.MainScreen;
+
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +21,11 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class LogcatHelperTest {
 
-    private static String readLogs() throws Exception {
+    private static String readLogs() {
         StringBuilder all = new StringBuilder();
         File[] files = new File(LogcatHelper.logDir).listFiles();
         if (files != null) {
-            for (File f : files) all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            for (File f : files) all.append(MainScreen.text(f)).append('\n');
         }
         return all.toString();
     }
@@ -38,6 +38,8 @@ public class LogcatHelperTest {
         LogcatHelper.log(Log.ERROR, "Export", "encoder failed", false);
         helper.stop();
         LogcatHelper.log(Log.ERROR, "Export", "after stop", false);
+        // stop waits at most 2 s for the writer, which still writes the lines queued before it ends.
+        MainScreen.until(() -> readLogs().contains("E/Export: encoder failed"));
 
         String logs = readLogs();
         assertTrue(logs, logs.contains("E/Export: encoder failed"));
