@@ -72,8 +72,8 @@ public class SignedInProfileTest {
 
         UserPageFragment profile = (UserPageFragment) MainScreen.tab(main, 3);
         MainScreen.until(() -> "user8000".contentEquals(profile.uidView.getText()));
-        // No membership: the page offers it.
-        MainScreen.until(() -> profile.buyVipContainer.getVisibility() == View.VISIBLE);
+        // No membership: the page offers it, once the server's answer is taken (it offers it before, too).
+        MainScreen.until(() -> UserDataLayer.getMembershipStatus() != null && profile.buyVipContainer.getVisibility() == View.VISIBLE);
 
         profile.getView().findViewById(R.id.favorite_container).performClick();
         MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment);
