@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * The Profile tab's local-network transfer: the receive page runs its upload server and
  * announces it by broadcast; the send page finds it, and a font and a picture sent to it are
  * installed. The device's Wi-Fi is the loopback network (127.0.0.0/8), so the broadcast goes to
- * 127.255.255.255 and the upload to the device's own 127.0.0.x address.
+ * 127.255.255.255 and the upload to the device's own loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReshareTest {
@@ -56,12 +56,13 @@ public class ReshareTest {
     public void aFontAndAPictureSentToTheFoundDeviceAreInstalled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = app.getSystemService(WifiManager.class);
-        // This device's own address on the loopback network, so another run on the machine is
+        // This device's own address on the loopback network, 127.0.0.0 plus this JVM's process id
+        // (which no other running process has, and below 2^22), so another run on the machine is
         // another device: its receive page serves at its own address on the app's fixed port.
-        int last = (int) (2 + ProcessHandle.current().pid() % 253);
-        String ip = "127.0.0." + last;
+        int pid = (int) ProcessHandle.current().pid();
+        String ip = "127." + (pid >> 16 & 255) + "." + (pid >> 8 & 255) + "." + (pid & 255);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x7F | last << 24; // first octet in the low byte
+        dhcp.ipAddress = Integer.reverseBytes(0x7F000000 | pid); // first octet in the low byte
         dhcp.netmask = 0x000000FF; // 255.0.0.0
         shadowOf(wifi).setDhcpInfo(dhcp);
         shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName(ip));
