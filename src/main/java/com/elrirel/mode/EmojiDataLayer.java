@@ -1606,7 +1606,7 @@ public class EmojiDataLayer extends EmojiCache {
         @Override
         public void onProgress3(final String requestUrl, final long currentBytes, final long totalBytes) {
             if (listener != null) {
-                ThreadPools.postOnMain(new Runnable() {
+                ThreadPools.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         listener.onProgress2(requestUrl, currentBytes, totalBytes);
