@@ -15,6 +15,7 @@ import app.catalog.ResourceTabFragment;
 import app.notice.ui.CreateToolFragment;
 
 import com.elrirel.R;
+import com.elrirel.utils.FileUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sellelix.videoae.MainScreen;
@@ -134,11 +135,16 @@ public class PublishTemplateTest {
 
         // Built, uploaded and committed: the server holds the template for review.
         File review = new File(server.dir, "aetemplate_review");
-        // Its record once written whole (the file is there, empty, before that).
+        // Its record once written whole (the file is there, empty, before that). The upload checks
+        // its files every 10 s, and each file takes two of the upload service's passes 5 s apart.
         MainScreen.until(() -> {
             File[] held = review.listFiles();
             return held != null && held.length == 1 && MainScreen.text(held[0]).endsWith("}");
-        });
-        return JsonParser.parseString(MainScreen.text(review.listFiles()[0])).getAsJsonObject();
+        }, 180);
+        JsonObject record = JsonParser.parseString(MainScreen.text(review.listFiles()[0])).getAsJsonObject();
+        // The publish ends by deleting its folder, the one a use of the template downloads into.
+        File folder = new File(FileUtils.getAeTemplatesDownloadDir(), record.get("resId").getAsString());
+        MainScreen.until(() -> !folder.exists());
+        return record;
     }
 }

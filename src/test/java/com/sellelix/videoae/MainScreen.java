@@ -252,7 +252,12 @@ public final class MainScreen {
      * to a minute, as on a loaded machine downloads and unpacking take several times longer.
      */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
+        until(condition, 60);
+    }
+
+    /** {@link #until(BooleanSupplier)}, up to {@code seconds}: for a job whose own fixed pauses take most of a minute. */
+    public static void until(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         boolean held;
         while (!(held = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             try {
