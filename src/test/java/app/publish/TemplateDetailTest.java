@@ -49,7 +49,7 @@ public class TemplateDetailTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(server.dir, "files/t1.png"));
         Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath())).replaceFirst("\\{", "{\"previewUri\":\"files/t1.png\",").getBytes());
         VideoAEMainActivity main = MainScreen.open();
-        TemplateDetailFragment page = page(main, "t1");
+        TemplateDetailFragment page = page(main, "t1", 2);
         page.binding.share.performClick();
         MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
         MainScreen.signInByPhone(main, server);
@@ -67,7 +67,7 @@ public class TemplateDetailTest {
     public void reportCopiesTheTemplatesDescription() throws Exception {
         MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
-        page(main, "t2").binding.report.performClick();
+        page(main, "t2", 2).binding.report.performClick();
         MainScreen.until(() -> clipboard(main).contains("\"Golden sunset trip\""));
     }
 
@@ -75,7 +75,7 @@ public class TemplateDetailTest {
     public void thePageOpensInTheMainContainerOverTheTemplatesTab() throws Exception {
         MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
-        TemplateDetailFragment detail = page(main, "t2");
+        TemplateDetailFragment detail = page(main, "t2", 2);
         View page = detail.getView();
         // It lands in the main layout's own container, not in the list's view of that id.
         assertSame(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0), page.getParent().getParent());
@@ -92,14 +92,14 @@ public class TemplateDetailTest {
         assertTrue(touched[0]);
     }
 
-    /** The page of the Travel list's template resId, as the list's tap opens it. */
-    private static TemplateDetailFragment page(VideoAEMainActivity main, String resId) {
+    /** The page of the Travel list's template resId, as the list's tap opens it once it lists {@code listed}. */
+    static TemplateDetailFragment page(VideoAEMainActivity main, String resId, int listed) {
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         MainScreen.until(() -> explore.ff.tabLayout.getTabCount() == 16);
         explore.ff.tabLayout.getTabAt(7).select();
         MainScreen.settle();
         ResourceListFragment<?> travel = (ResourceListFragment<?>) explore.getCategories().get(7).getFragmentRef().get();
-        MainScreen.until(() -> travel.getItems().size() == 2);
+        MainScreen.until(() -> travel.getItems().size() == listed);
         TemplateDetailFragment page = AETemplateFlow.openTemplate(explore.getContainerId(), main, TemplateUseTest.template(travel, resId), "");
         MainScreen.settle();
         return page;

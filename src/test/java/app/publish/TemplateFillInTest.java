@@ -12,8 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
-import app.catalog.ResourceListFragment;
-import app.explore.ExploreFragment;
 
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
@@ -85,14 +83,7 @@ public class TemplateFillInTest {
         MainScreen.installMedia(dcim, blue);
 
         // Travel lists it; its page's "make" opens the use page with the picture as its one slot.
-        ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
-        MainScreen.until(() -> explore.ff.tabLayout.getTabCount() == 16);
-        explore.ff.tabLayout.getTabAt(7).select();
-        MainScreen.settle();
-        ResourceListFragment<?> travel = (ResourceListFragment<?>) explore.getCategories().get(7).getFragmentRef().get();
-        MainScreen.until(() -> travel.getItems().size() == 3);
-        TemplateDetailFragment page = AETemplateFlow.openTemplate(explore.getContainerId(), main, TemplateUseTest.template(travel, resId), "");
-        MainScreen.settle();
+        TemplateDetailFragment page = TemplateDetailTest.page(main, resId, 3);
         page.binding.make.performClick();
         MainScreen.until(() -> MainScreen.top(main, TemplateFragment.class) != null);
         View use = MainScreen.top(main, TemplateFragment.class).getView();
