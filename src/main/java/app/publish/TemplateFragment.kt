@@ -228,7 +228,7 @@ class TemplateFragment(
         val activity = activity ?: return
         val clip = slot.holder.resource
         AETemplateUseLauncher.cropImageForResult(activity, containerId, true,
-            clip.getBaseHeight(), clip.getBaseWidth(), drawable) { info ->
+            clip.getBaseWidth(), clip.getBaseHeight(), drawable) { info ->
             val resources = loaded?.second?.x0() ?: return@cropImageForResult
             ThreadPools.submitNonNetwork {
                 val source = resources.createFromMedias(picked.map { it.toImageVideoToGifItem() })

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.x_2;
+import com.cropper.CropImageView;
 import com.cropper.CropperFragment;
 import com.elrirel.R;
 import com.google.gson.JsonObject;
@@ -94,6 +96,9 @@ public class TemplateFillInTest {
         use.findViewById(R.id.replace).performClick();
         EditorImageLayerTest.pick(main);
         MainScreen.until(() -> MainScreen.top(main, CropperFragment.class) != null);
+        // The crop frame on the 30x40 picture has the slot's shape: that of the 40x30 picture.
+        RectF frame = ((CropImageView) ((ViewGroup) MainScreen.top(main, CropperFragment.class).getView()).getChildAt(0)).getWindowRect();
+        assertEquals(40f / 30, frame.width() / frame.height(), 0.01f);
         EditorLayerMenuTest.clickText(MainScreen.top(main, CropperFragment.class).getView(), main.getString(android.R.string.ok));
         MainScreen.until(() -> use.findViewById(R.id.crop).getVisibility() == View.VISIBLE);
         // The texts tab: the template's text, typed over.
