@@ -394,10 +394,12 @@ public class ImageLayerTool extends LayerToolsPanel {
 
                             @Override
                             public void onCropDone(FragmentActivity acvitiy, float[] points, int originWidth, boolean isOriginalFrame, int originRotate, int rotate, boolean canApplyToAll, boolean applyFlag, int selectId, int size) {
-                                // The rect is built from the four edge values of points. clipRect
-                                // converts it to whole pixels within the current resource size,
-                                // and that gives the new size.
-                                RectF rectF = new RectF(CropPointsUtil.getRectLeft(points), CropPointsUtil.getRectTop(points), CropPointsUtil.getRectRight(points), CropPointsUtil.getRectBottom(points));
+                                // The rect is built from the four edge values of points (pixels of
+                                // the frame shown), as fractions of that frame. clipRect converts
+                                // it to whole pixels within the current resource size, and that
+                                // gives the new size.
+                                RectF rectF = new RectF(CropPointsUtil.getRectLeft(points) / original.getWidth(), CropPointsUtil.getRectTop(points) / original.getHeight(),
+                                        CropPointsUtil.getRectRight(points) / original.getWidth(), CropPointsUtil.getRectBottom(points) / original.getHeight());
                                 final ResourceHolder holder = getLayer().getAudioResource().getResource();
                                 // The old size and crop are read before updateRect changes them,
                                 // so that undo can restore them.

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +21,10 @@ import java.io.File;
 
 import app.album.AlbumPickerFragment;
 import app.album.VideoTrimFragment;
+import ae.melvinor.ResourceClip;
+import com.cropper.CropImageView;
+import com.cropper.CropperFragment;
+import layout.matte.CutoutToolTest;
 import layout.ae.ui.motionpath.RibbonPanelTest;
 
 import org.junit.After;
@@ -46,6 +54,29 @@ public class EditorVideoLayerTest {
         // Red in the video's first second, blue in its second (each frame drawn once it is decoded).
         MainScreen.until(() -> centre(editor, layer, 500) == Color.RED);
         MainScreen.until(() -> centre(editor, layer, 1500) == Color.BLUE);
+    }
+
+    /** Tools, "Clip", the window's top-left corner dragged to (32, 16) of the 64x48 video, OK: the layer is the 32x32 cut. */
+    @Test
+    public void clipToTheLowerRightCornerMakesTheLayerTheCroppedSize() throws Exception {
+        EditorActivity editor = editorWithAVideo();
+        FragmentActivity main = editor.requireActivity();
+        ResourceClip clip = ((i_2) editor.getComposition().z0().Ac().get(0)).getAudioResource().getResource().getResource();
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
+        EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_clip));
+        MainScreen.until(() -> MainScreen.top(main, CropperFragment.class) != null);
+        View crop = MainScreen.top(main, CropperFragment.class).getView();
+        CropImageView view = (CropImageView) ((ViewGroup) crop).getChildAt(0);
+        // The window starts over the whole frame.
+        RectF frame = view.getWindowRect();
+        float x = frame.left + frame.width() / 2, y = frame.top + frame.height() / 3;
+        CutoutToolTest.touch(view, MotionEvent.ACTION_DOWN, frame.left, frame.top);
+        CutoutToolTest.touch(view, MotionEvent.ACTION_MOVE, x, y);
+        CutoutToolTest.touch(view, MotionEvent.ACTION_UP, x, y);
+        EditorLayerMenuTest.clickText(crop, main.getString(android.R.string.ok));
+        MainScreen.until(clip::hasCrop);
+        assertEquals(32, clip.getOutWidth());
+        assertEquals(32, clip.getOutHeight());
     }
 
     /** The middle pixel of the layer drawn at the playhead put at the time, red or blue when it is mostly that, else 0. */
