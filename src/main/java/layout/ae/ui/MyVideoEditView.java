@@ -1132,7 +1132,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
         layer.Qa(0, 100, 0);
         MySize size = layer.E4();
-        layer.i1(
+        layer.setAnchorInPixels(
                 new Point3D(size.width / 2, size.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1184,7 +1184,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return handler;
         });
         layer.n6(startTime, endTime);
-        layer.i1(
+        layer.setAnchorInPixels(
                 new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1213,7 +1213,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfos.add(layerInfo);
         composition.L().Ma(layer);
         layer.n6(startTime, endTime);
-        layer.i1(
+        layer.setAnchorInPixels(
                 new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1257,7 +1257,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             double end = startTime + composition.Z();
             compositionDrawable.setPlaybackRange(startTime, end, startTime);
         }
-        pngLayer.i1(
+        pngLayer.setAnchorInPixels(
                 new Point3D(size.width / 2, size.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1341,7 +1341,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             ltmView.setScrollOffset(workspace.getScrollOffset());
             return ltmView;
         });
-        layer.i1(
+        layer.setAnchorInPixels(
                 new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );

@@ -113,6 +113,24 @@ public class LayerDrawTest {
     }
 
     @Test
+    public void fineTuningsScaleOfFiftyDrawsTheSolidAtHalfItsSize() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onColorSelected(Color.BLUE);
+        MainScreen.settle();
+        Layer solid = editor.videoEditView.getComposition().L().xc().get(0);
+        int whole = count(draw(editor, solid, 100), Color.BLUE);
+        // The layer menu's "Fine tuning", its scale tab, 50 typed for the width (the height follows).
+        layout.ae.ui.EditorLayerMenuTest.clickText(editor.topMenuView, editor.getString(com.elrirel.R.string.fine_tuning));
+        layout.ae.ui.texteditlayout.FineTuningLayout tuning =
+                (layout.ae.ui.texteditlayout.FineTuningLayout) editor.getSettings().getTopScreen();
+        tuning.scaleText.performClick();
+        tuning.widthScaleSeekBar.getFf().propertiesEdittext2.setText("50");
+        tuning.widthScaleSeekBar.applyTextInput(false);
+        MainScreen.settle();
+        assertEquals(whole / 4f, count(draw(editor, solid, 100), Color.BLUE), whole * 0.05f);
+    }
+
+    @Test
     public void shapeLayerDrawsTheRectangleTheShapeMenuAdds() throws Exception {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
