@@ -304,12 +304,15 @@ final class BitmapPixels {
         write(img, p);
     }
 
-    /** dst gets src where the mask is drawn, with the mask's alpha; clear elsewhere. */
+    /**
+     * dst gets src where the mask is drawn, as it is; clear elsewhere. The mask is a selection, drawn
+     * in the see-through colour the matte screen shows it in: its alpha is no opacity of the copy.
+     */
     static void copyWithMask(Bitmap src, Bitmap dst, Bitmap mask) {
         int[] s = sameSize(src, dst);
         int[] m = sameSize(mask, dst);
         for (int i = 0; i < s.length; i++) {
-            int a = Color.alpha(s[i]) * Color.alpha(m[i]) / 255;
+            int a = Color.alpha(m[i]) == 0 ? 0 : Color.alpha(s[i]);
             s[i] = a == 0 ? 0 : (a << 24) | (s[i] & 0xffffff);
         }
         write(dst, s);

@@ -1,8 +1,11 @@
 package layout.matte;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import androidx.fragment.app.FragmentActivity;
@@ -10,7 +13,10 @@ import androidx.fragment.app.FragmentActivity;
 import app.ixbetix.IxbeTixFragment;
 
 import com.elrirel.R;
+import com.elrirel.utils.FileUtils;
 import com.sellelix.videoae.MainScreen;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The cutout screen's one-key method on the segmentation model that the build puts in the app's
@@ -41,7 +48,7 @@ public class OneKeyMatteTest {
     }
 
     @Test
-    public void oneKeyMasksThePictureWithTheShippedModel() throws Exception {
+    public void oneKeyMasksThePictureWithTheShippedModelAndOkSavesTheOpaqueSubject() throws Exception {
         FragmentActivity main = MainScreen.open();
         IxbeTixFragment cutout = CutoutToolTest.openCutout(main);
         cutout.getView().findViewById(R.id.onekeycontainer).performClick();
@@ -52,5 +59,14 @@ public class OneKeyMatteTest {
         int surround = Color.alpha(cutout.getOldMask().getPixel(3, 3));
         assertTrue(square + " against " + surround, square > surround);
         assertFalse(cutout.loadingDialog.isShowing());
+
+        // OK saves the picture cut by the mask: the red square as it is, edges too (the mask's
+        // see-through colour only shows the selection).
+        cutout.getView().findViewById(R.id.ok).performClick();
+        MainScreen.until(() -> main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".png"));
+        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(Color.RED, out.getPixel(10, 10));
+        assertEquals(Color.RED, out.getPixel(15, 15));
     }
 }
