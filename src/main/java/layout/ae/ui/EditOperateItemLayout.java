@@ -1446,6 +1446,8 @@ public class EditOperateItemLayout extends FrameLayout {
                 double time = getCurrentCompTime();
 
                 seekToTimeInternal(snapTimeToAllLayers(time, true));
+                // Back on top (a panel above it closed): the layer's menu, hidden while covered, shows again.
+                editor.setTopMenuItems(createTopMenuItems(getSelectedLayers()));
             }
         });
         textEditLayout.setiUpdateLayerListener(new OperateTextLayerEditLayout.LayerOrderListener() {

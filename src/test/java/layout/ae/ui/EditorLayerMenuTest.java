@@ -113,6 +113,24 @@ public class EditorLayerMenuTest {
     }
 
     @Test
+    public void theLayerMenuComesBackWhenTheOrderPanelCloses() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        Layer first = addShape(editor);
+        addShape(editor);
+        EditorTest.click(editor, editor.getString(R.string.order));
+        assertTrue(editor.getSettings().getTop() instanceof layout.ae.ui.texteditlayout.LayerOrderLayout);
+
+        // A tap on the other layer's timeline row closes the panel and selects that layer.
+        RecyclerView rows = editor.operateItemLayout.itemOperateListView;
+        rows.findViewHolderForAdapterPosition(editor.operateItemLayout.operateAdapter.layers.indexOf(first)).itemView.performClick();
+        MainScreen.settle();
+        assertEquals(List.of(first), LayerSelection.getInstance().getSelectedLayers());
+        assertEquals(View.VISIBLE, editor.topMenuView.getVisibility());
+        clickText(editor.topMenuView, editor.getString(R.string.ui_copy));
+        assertEquals(3, layers(editor).size());
+    }
+
+    @Test
     public void undoOfDeletingTheMiddleLayerPutsItBackInItsPlaceAndItsTimelineRow() throws Exception {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer bottom = addShape(editor);
