@@ -23,6 +23,8 @@ import layout.ae.ui.EditorActivity;
 import app.keyframe.LayerOptionAdapter;
 import layout.ae.ui.audioeffects.AudioEffectsUI;
 import layout.ae.ui.audioeffects.FadeEffectUI;
+import layout.ae.ui.audioeffects.PitchEffectUI;
+import layout.ae.ui.special_effect.SpecialEffectTest;
 import layout.ae.ui.cutmp3.CustomRangeSeekBar;
 import layout.ae.ui.cutmp3.CutMusicFragment;
 import layout.common.activity.ChooseImageFrom;
@@ -54,15 +56,9 @@ public class MusicLayerTest {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
         int before = editor.getComposition().H0();
-        ChooseImageFrom chooser = openLocalMusic(main, editor);
-        AudioSelectFragment local = local(chooser);
-
         // A 10 s sound, cut from the middle to its end.
-        File wav = MusicCutTest.file("song.wav", 4000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        local.getBinding().localContainer.performClick();
-        MusicCutTest.answer(chooser, wav);
-        CutMusicFragment cutter = MainScreen.top(chooser, CutMusicFragment.class);
+        CutMusicFragment cutter = pickSong(main, editor);
+        ChooseImageFrom chooser = (ChooseImageFrom) cutter.getActivity();
         CustomRangeSeekBar range = cutter.getView().findViewById(R.id.range_seekbar);
         // The start thumb is dragged to the middle of the bar.
         float middle = range.getWidth() / 2f;
@@ -73,30 +69,13 @@ public class MusicLayerTest {
         MainScreen.until(() -> editor.getComposition().H0() > before);
 
         assertEquals(before + 1, editor.getComposition().H0());
-        i_2 music = null;
-        for (Layer layer : editor.getComposition().z0().Ac()) {
-            if (layer instanceof i_2) {
-                music = (i_2) layer;
-            }
-        }
+        i_2 music = musicLayer(editor);
         assertTrue(music.isMusicLayer());
         assertEquals(5000, music.u5() - music.F5(), 1);
         assertTrue(chooser.isFinishing());
 
         // Selected, the music layer's menu offers its audio effects; the fade-in is dragged to 1 s.
-        editor.getComposition().setSelection(Collections.singletonList(music));
-        MainScreen.settle();
-        editor.operateItemLayout.ensureTextEditLayout();
-        editor.operateItemLayout.textEditLayout.refreshButtons();
-        String label = editor.getString(R.string.audio_effects);
-        for (LayerOptionAdapter.OptionItem o : editor.operateItemLayout.textEditLayout.actionAdapter.items) {
-            if (label.equals(o.text)) {
-                o.layerAction.doAction(music);
-            }
-        }
-        MainScreen.until(() -> editor.getSettings().getTopScreen() instanceof AudioEffectsUI);
-        AudioEffectsUI effects = (AudioEffectsUI) editor.getSettings().getTopScreen();
-        effects.findViewById(R.id.fade).performClick();
+        audioEffects(editor, music).findViewById(R.id.fade).performClick();
         MainScreen.settle();
         FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
         View more = fade.getFf().seekBar2.addButton;
@@ -115,6 +94,58 @@ public class MusicLayerTest {
         assertTrue(fades);
         editor.getRedoManager().undoTop();
         assertEquals(0L, (long) music.getFadeInAnimatable().w());
+    }
+
+    @Test
+    public void thePitchBarDraggedSetsThePitch() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
+        MainScreen.until(() -> musicLayer(editor) != null);
+        i_2 music = musicLayer(editor);
+        audioEffects(editor, music).findViewById(R.id.pitch).performClick();
+        MainScreen.settle();
+        PitchEffectUI pitch = (PitchEffectUI) editor.getSettings().getTopScreen();
+        // The bar runs from 0 to 6: its thumb dragged to the middle sets pitch 3.
+        SpecialEffectTest.drag(pitch.getFf().seekBarWithAddAndMinus.seekBar, 0.5f);
+        assertEquals(3f, music.getPitchAnimatable().w(), 0.05f);
+    }
+
+    /** From the editor's resource chooser, its local music: a 10 s sound picked, its cutter open. */
+    static CutMusicFragment pickSong(VideoAEMainActivity main, EditorActivity editor) throws Exception {
+        ChooseImageFrom chooser = openLocalMusic(main, editor);
+        File wav = MusicCutTest.file("song.wav", 4000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        local(chooser).getBinding().localContainer.performClick();
+        MusicCutTest.answer(chooser, wav);
+        return MainScreen.top(chooser, CutMusicFragment.class);
+    }
+
+    /** The work's audio layer, or null. */
+    static i_2 musicLayer(EditorActivity editor) {
+        i_2 music = null;
+        for (Layer layer : editor.getComposition().z0().Ac()) {
+            if (layer instanceof i_2) {
+                music = (i_2) layer;
+            }
+        }
+        return music;
+    }
+
+    /** The music layer selected, its menu's "Audio effects": the panel it opens. */
+    static AudioEffectsUI audioEffects(EditorActivity editor, i_2 music) {
+        editor.getComposition().setSelection(Collections.singletonList(music));
+        MainScreen.settle();
+        editor.operateItemLayout.ensureTextEditLayout();
+        editor.operateItemLayout.textEditLayout.refreshButtons();
+        String label = editor.getString(R.string.audio_effects);
+        for (LayerOptionAdapter.OptionItem o : editor.operateItemLayout.textEditLayout.actionAdapter.items) {
+            if (label.equals(o.text)) {
+                o.layerAction.doAction(music);
+            }
+        }
+        MainScreen.until(() -> editor.getSettings().getTopScreen() instanceof AudioEffectsUI);
+        return (AudioEffectsUI) editor.getSettings().getTopScreen();
     }
 
     /** A panel asks the editor for a resource: the editor's resource chooser, on its music picker's "local" tab. */

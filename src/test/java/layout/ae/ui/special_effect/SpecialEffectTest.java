@@ -272,7 +272,7 @@ public class SpecialEffectTest {
     }
 
     /** Drags the slider's thumb to the fraction of its bar; the values it gives as it goes are applied. */
-    static void drag(MySeekBar2 bar, float to) {
+    public static void drag(MySeekBar2 bar, float to) {
         long t = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.thumbX, y, 0));
