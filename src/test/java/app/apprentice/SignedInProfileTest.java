@@ -94,6 +94,8 @@ public class SignedInProfileTest {
         // payment page, whose order is refused, so there is still no membership.
         centre.getView().findViewById(R.id.buyvip).performClick();
         MainScreen.settle();
+        View agreement = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        MainScreen.until(() -> MainScreen.pageText(agreement).startsWith("VIP\u4f1a\u5458\u534f\u8bae"));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         MainScreen.until(() -> MainScreen.top(main) instanceof VipShopFragment && ((VipShopFragment) MainScreen.top(main)).vipContainer.getChildCount() == 1);
         ((layout.user.BuyVipBlockUI) ((VipShopFragment) MainScreen.top(main)).vipContainer.getChildAt(0)).getFf().button.performClick();

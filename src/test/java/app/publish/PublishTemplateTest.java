@@ -70,6 +70,14 @@ public class PublishTemplateTest {
         listedUnderReview(main, publishes -> publishes.binding.template);
     }
 
+    /** The page on top shows the app's page that begins with title; back closes it. */
+    private static void shownPage(VideoAEMainActivity main, String title) {
+        MainScreen.until(() -> MainScreen.top(main, app.fragment.WebFragment.class) != null
+                && MainScreen.pageText(MainScreen.top(main, app.fragment.WebFragment.class).getView()).startsWith(title));
+        main.onBackPressed();
+        MainScreen.settle();
+    }
+
     /** The Me tab's publishes, the type that type names, its "under review" page: it lists one item. */
     public static void listedUnderReview(VideoAEMainActivity main, java.util.function.Function<ResourceTabFragment, View> type) {
         while (MainScreen.top(main) instanceof ResourceTabFragment) {
@@ -89,9 +97,10 @@ public class PublishTemplateTest {
 
     /**
      * Publishes the saved work (of a member signed in) as a template: the Tools tab's publish, the
-     * IP declaration, the template page's existing work opened in the editor; the editor's publish
-     * with the first item of each of its tabs (media, texts) marked replaceable, then the
-     * template's title, price and first category. Answers what the server records for review.
+     * IP declaration, the template page (its rules shown) with the existing work opened in the
+     * editor; the editor's publish with the first item of each of its tabs (media, texts) marked
+     * replaceable, then the template's title, price and first category (the commission's help
+     * shown). Answers what the server records for review.
      */
     public static JsonObject publish(VideoAEMainActivity main, ApiServer server, String title, String price) throws Exception {
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
@@ -100,6 +109,9 @@ public class PublishTemplateTest {
         MainScreen.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.action1).performClick();
         MainScreen.until(() -> MainScreen.top(main, TemplateSizeFragment.class) != null);
+        // The template rules ("\u6a21\u677f\u89c4\u5219") show their page.
+        MainScreen.top(main, TemplateSizeFragment.class).ff.ruleText.performClick();
+        shownPage(main, "\u6a21\u677f\u89c4\u5219");
         MainScreen.top(main, TemplateSizeFragment.class).ff.importExistsLayout.performClick();
         MainScreen.settle();
         WorksFragment works = (WorksFragment) MainScreen.top(main, AllWorksSettings.class).controller.getCurrentFrame();
@@ -126,6 +138,9 @@ public class PublishTemplateTest {
         MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
                 && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
         View info = MainScreen.top(main, ResourceEditFragment.class).getView();
+        // The commission's help shows the page on earnings ("\u53d1\u5e03\u6a21\u677f...").
+        info.findViewById(R.id.commission_help).performClick();
+        shownPage(main, "\u53d1\u5e03\u6a21\u677f\uff0c\u6bcf\u6b21\u552e\u51fa\u90fd\u6709\u6536\u76ca");
         ((EditText) info.findViewById(R.id.editText2)).setText(title);
         ((EditText) info.findViewById(R.id.editText3)).setText(price);
         RecyclerView categories = info.findViewById(R.id.catagory_list);

@@ -50,6 +50,9 @@ public class PublishResourceTest {
 
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
         MainScreen.settle();
+        // The IP declaration ("\u77e5\u8bc6\u4ea7\u6743\u58f0\u660e") shows its page before publishing.
+        android.view.View declaration = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        MainScreen.until(() -> MainScreen.pageText(declaration).startsWith("\u77e5\u8bc6\u4ea7\u6743\u58f0\u660e"));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         MainScreen.settle();
         // The chooser's fifth kind: stickers.

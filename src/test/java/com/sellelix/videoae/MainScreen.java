@@ -371,6 +371,24 @@ public final class MainScreen {
     }
 
     /**
+     * The text of the app's own page (file:///android_asset/...) that the web view in root (its
+     * R.id.webview) loaded, without tags; empty while it has loaded none or the page is missing.
+     * The host's web view draws no page: this is the text it would show.
+     */
+    public static String pageText(View root) {
+        String url = shadowOf((android.webkit.WebView) root.findViewById(com.elrirel.R.id.webview)).getLastLoadedUrl();
+        String assets = "file:///android_asset/";
+        if (url == null || !url.startsWith(assets)) {
+            return "";
+        }
+        try (java.io.InputStream in = root.getContext().getAssets().open(url.substring(assets.length()))) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /**
      * Answers the app's confirm dialog (DialogHelper's) that says {@code content}, once it shows
      * (the app may ask after work on its threads): its positive button when {@code ok}, else its
      * negative one.
