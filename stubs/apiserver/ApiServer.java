@@ -45,8 +45,9 @@ import fi.iki.elonen.NanoHTTPD;
  *   searches.txt                the search terms asked, one a line (the hot terms come from it)
  *   phone.json                  phone sign-in settings ({"expiresInSeconds": ...}, else 300)
  *   users/ID.json, sessions/TOKEN   the users (signed in by phone; "masterId" once they take
- *                               one; "validDays" of a membership only as the data gives it; the
- *                               profile as they update it), and their sessions
+ *                               one, empty once they leave it; "validDays" of a membership only
+ *                               as the data gives it; the profile as they update it), and their
+ *                               sessions
  *   likes/USER                  the templates a user likes, one id a line
  *   shares/USER                 the templates a user shared, one id a line
  *   sticker/ID.json             a sticker (MyStickerItem's fields, "catagories" its categories)
@@ -347,13 +348,14 @@ public class ApiServer extends NanoHTTPD {
                 return page(in, q);
             }
             case "api/useraccount/connectmaster": {
-                // The user becomes the apprentice of an existing other user, once.
+                // The user becomes the apprentice of an existing other user, once; an empty
+                // masterId leaves the master.
                 JsonObject me = readItem("users", user);
-                String masterId = q.get("masterId");
-                if (me == null || readItem("users", masterId) == null || user.equals(masterId)) {
+                String masterId = q.containsKey("masterId") ? q.get("masterId") : "";
+                if (me == null || !masterId.isEmpty() && (readItem("users", masterId) == null || user.equals(masterId))) {
                     return status(-1, me == null ? "need login" : "no such master");
                 }
-                if (str(me, "masterId").isEmpty()) {
+                if (str(me, "masterId").isEmpty() != masterId.isEmpty()) {
                     me.addProperty("masterId", masterId);
                     Files.write(new File(new File(dir, "users"), user + ".json").toPath(), gson.toJson(me).getBytes(StandardCharsets.UTF_8));
                 }
@@ -369,8 +371,9 @@ public class ApiServer extends NanoHTTPD {
                 r.add("value", relations(user));
                 return r;
             }
-            case "api/useraccount/remain": {
-                // Nothing is ever paid in, so every balance is 0.
+            case "api/useraccount/remain":
+            case "api/goods/promotetotalmoney": {
+                // Nothing is ever paid in, so every balance and earning is 0.
                 JsonObject r = status(user.isEmpty() ? -1 : 1, user.isEmpty() ? "need login" : null);
                 r.addProperty("value", 0L);
                 return r;
@@ -548,6 +551,7 @@ public class ApiServer extends NanoHTTPD {
             case "api/aetemp/usersharerecordlist":
             case "api/comonres/buylist":
             case "api/comonres/selllistrecords":
+            case "api/goods/promoterecords":
                 return page(none, q);
             case "api/aetemp/selllist":
             case "api/aetemp/userselllist": {

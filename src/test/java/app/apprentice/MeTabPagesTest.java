@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The Me tab's signed-in pages, each with the server's answer: the wallet (balance 0), the
- * apprentices the data holds, the purchases (none: nothing is paid) and the templates shared.
+ * apprentices the data holds, the purchases (none: nothing is paid), the templates shared, the
+ * promotion earnings (none) and the master, left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabPagesTest {
@@ -88,5 +89,32 @@ public class MeTabPagesTest {
         MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment && MainScreen.top(main) != bought);
         SearchResultFragment<?> shared = (SearchResultFragment<?>) MainScreen.top(main);
         MainScreen.until(() -> shared.getLoadedItems().size() == 1);
+        main.onBackPressed();
+        MainScreen.settle();
+
+        // Promotion earnings: nothing is paid, so a total of 0 and no records.
+        org.robolectric.shadows.ShadowToast.reset();
+        me.findViewById(R.id.vip_promote_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof PromoteEarningFragment);
+        PromoteEarningFragment earnings = (PromoteEarningFragment) MainScreen.top(main);
+        String none = app.ui.TextLayoutUtils.formatCents(0L) + " \u5143";
+        MainScreen.until(() -> server.asked.contains("api/goods/promoterecords") && !earnings.recordList.pullView.j()
+                && none.contentEquals(earnings.ff.textView250.getText()));
+        assertEquals(0, earnings.recordList.items.size());
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        MainScreen.settle();
+
+        // The master (given in the data): the page shows it, and leaving it empties the user's master.
+        File user = new File(server.dir, "users/p13800138000.json");
+        Files.write(user.toPath(), new String(Files.readAllBytes(user.toPath())).replaceFirst("^\\{", "{\"masterId\":\"u1\",").getBytes());
+        me.findViewById(R.id.mymaster_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof MasterProfileFragment);
+        View master = MainScreen.top(main).getView();
+        assertEquals("Sharer", ((android.widget.TextView) master.findViewById(R.id.login_uid)).getText().toString());
+        master.findViewById(R.id.textView175).performClick();
+        MainScreen.until(() -> main.getString(R.string.succeeddimiss).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(UserDataLayer.loadUserRelations().masterPublicInfo == null);
+        assertTrue(new String(Files.readAllBytes(user.toPath())).contains("\"masterId\":\"\""));
     }
 }
