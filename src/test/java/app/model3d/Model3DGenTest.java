@@ -58,6 +58,13 @@ public class Model3DGenTest {
         pay.findViewById(com.elrirel.R.id.payaction).performClick();
         MainScreen.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("payment unavailable"));
         assertTrue(new String(java.nio.file.Files.readAllBytes(orders[0].toPath())).contains("\"status\":\"pendingpayment\""));
+
+        // My models lists the order the server holds, awaiting payment.
+        page.getView().findViewById(com.elrirel.R.id.my_models).performClick();
+        MainScreen.settle();
+        androidx.recyclerview.widget.RecyclerView list = MainScreen.top(main, MyModel3DListFragment.class).getView().findViewById(com.elrirel.R.id.order_list);
+        MainScreen.until(() -> list.getChildCount() == 1);
+        assertEquals("a red cup", ((android.widget.TextView) list.getChildAt(0).findViewById(com.elrirel.R.id.order_title)).getText().toString());
     }
 
     @Test
