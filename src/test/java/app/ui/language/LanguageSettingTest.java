@@ -1,10 +1,14 @@
 package app.ui.language;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -12,6 +16,9 @@ import androidx.fragment.app.FragmentActivity;
 import app.fragment2.SettingsFragment;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 import org.junit.After;
@@ -21,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The language list that the settings screen opens: a chosen language is stored, and the screens
- * started afterwards run in it.
+ * started afterwards run in it and show its texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSettingTest {
@@ -42,15 +49,23 @@ public class LanguageSettingTest {
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
-    @Test
-    public void aChosenLanguageIsStoredAndUsedByTheNextScreen() {
-        FragmentActivity main = MainScreen.open();
+    static SettingsFragment openSettings(FragmentActivity main) {
         main.findViewById(R.id.userPageLayout).performClick();
         idle();
         main.getSupportFragmentManager().findFragmentByTag("f3").getView().findViewById(R.id.setting).performClick();
         idle();
+        return shown(main, SettingsFragment.class);
+    }
 
-        SettingsFragment settings = shown(main, SettingsFragment.class);
+    static String tabText(FragmentActivity main, int tab) {
+        return ((TextView) ((ViewGroup) main.findViewById(tab)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void aChosenLanguageIsStoredAndUsedByTheNextScreen() {
+        FragmentActivity main = MainScreen.open();
+        String englishTab = tabText(main, R.id.userPageLayout);
+        SettingsFragment settings = openSettings(main);
         String feedback = main.getString(R.string.feedback);
         for (int i = 0; i < settings.adapter.getCount(); i++) {
             if (feedback.equals(settings.adapter.getItem(i).title)) {
@@ -62,11 +77,24 @@ public class LanguageSettingTest {
         RadioButton system = languages.getView().findViewById(R.id.system);
         assertTrue(system.isChecked());
 
-        languages.getView().findViewById(R.id.ja).performClick();
+        RadioButton chinese = languages.getView().findViewById(R.id.chinese);
+        assertEquals("简体中文", chinese.getText().toString());
+        chinese.performClick();
         idle();
-        assertEquals("ja", PreferenceManager.getDefaultSharedPreferences(main).getString("cur_language", null));
+        assertEquals("zh", PreferenceManager.getDefaultSharedPreferences(main).getString("cur_language", null));
 
+        // The next screens run in Chinese and show the app's Chinese texts: the tabs and the settings.
         FragmentActivity again = MainScreen.open();
-        assertEquals("ja", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("zh", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("我的", tabText(again, R.id.userPageLayout));
+        assertNotEquals(englishTab, tabText(again, R.id.userPageLayout));
+        assertEquals("模板", tabText(again, R.id.homepageLayout));
+        SettingsFragment chineseSettings = openSettings(again);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < chineseSettings.adapter.getCount(); i++) {
+            titles.add(chineseSettings.adapter.getItem(i).title);
+        }
+        assertTrue(titles.toString(), titles.contains("反馈"));
+        assertFalse(titles.toString(), titles.contains(feedback));
     }
 }
