@@ -45,6 +45,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             ff.pasteText2.setOnClickListener(DebouncedClickListener { v-> pasteKeyframesWithOffset()})
         }else{
             ff.pasteText.visibility = View.GONE
+            ff.pasteText2.visibility = View.GONE
         }
         ff.copyText.setOnClickListener(DebouncedClickListener { v-> copyKeyframes() })
         ff.deleteText.setOnClickListener(DebouncedClickListener { v-> deleteKeyframes() })
