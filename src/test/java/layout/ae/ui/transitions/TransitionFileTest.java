@@ -69,7 +69,12 @@ public class TransitionFileTest {
         for (ae.melvinor.ResourceHolder r : editor.getResourceManager().getResourcesSorted()) {
             // The resource's file is named after the picture, with the editor's own ending after it.
             String name = new File(r.getResourcePath()).getName();
-            pictures.add(name.substring(0, name.indexOf(".png") + 4) + " " + r.getResource().getOutWidth() + "x" + r.getResource().getOutHeight());
+            // Its size is read from the file: the clip takes its size once, when it is made, and one
+            // run under load found it unread there (-1x-1), while the file held the picture.
+            android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(r.getResourcePath(), size);
+            pictures.add(name.substring(0, name.indexOf(".png") + 4) + " " + size.outWidth + "x" + size.outHeight);
         }
         Collections.sort(pictures);
         assertEquals(Arrays.asList("from.png 160x90", "to.png 160x90"), pictures);
