@@ -564,6 +564,15 @@ public class ApiServer extends NanoHTTPD {
                 }
                 return page(mine, q);
             }
+            case "api/comonres/selllist": {
+                List<JsonObject> mine = new ArrayList<>();
+                for (JsonObject c : user.isEmpty() ? none : items("comonres")) {
+                    if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("restype"))) {
+                        mine.add(c);
+                    }
+                }
+                return page(mine, q);
+            }
             case "api/aetemp/sharelist": {
                 List<JsonObject> shared = new ArrayList<>();
                 File f = new File(new File(dir, "shares"), user);

@@ -834,10 +834,12 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                             mFlipVertically: Boolean,
                             boxHeight: Int, boxWidth: Int
                         ) {
-                            val cropRectF = RectF(CropPointsUtil.getRectLeft(croppoints),
-                                CropPointsUtil.getRectTop(croppoints),
-                                CropPointsUtil.getRectRight(croppoints),
-                                CropPointsUtil.getRectBottom(croppoints))
+                            // The points are pixels of the picture shown; the crop rect is kept
+                            // as fractions of it.
+                            val cropRectF = RectF(CropPointsUtil.getRectLeft(croppoints) / bitmap.width,
+                                CropPointsUtil.getRectTop(croppoints) / bitmap.height,
+                                CropPointsUtil.getRectRight(croppoints) / bitmap.width,
+                                CropPointsUtil.getRectBottom(croppoints) / bitmap.height)
                             val layerSource: ResourceHolder = imageLayer.getAudioResource().getResource()
                             val oldWidth = layerSource.resource.getOutWidth()
                             val oldHeight = layerSource.resource.getOutHeight()

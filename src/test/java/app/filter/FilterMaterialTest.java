@@ -10,6 +10,8 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.blend.BlendModeTest;
 import app.render.FilterNode;
 
@@ -26,6 +28,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import apiserver.ApiServer;
+import app.ae.audioselect.SpecialEffectFragment;
 import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.special_effect.SpecialEffectLayout;
@@ -93,8 +97,8 @@ public class FilterMaterialTest {
         MainScreen.until(() -> main.getString(R.string.succeedinstall).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** A new work with a shape layer, its effect panel's picker on the tab of local effects. */
-    static RecyclerView localEffects(EditorActivity editor) throws Exception {
+    /** A new work with a shape layer, its effect panel's picker. */
+    static UseResourceUI effectPicker(EditorActivity editor) throws Exception {
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
@@ -103,7 +107,12 @@ public class FilterMaterialTest {
         SpecialEffectLayout panel = (SpecialEffectLayout) editor.getSettings().getTopScreen();
         panel.addedList.getChildAt(0).performClick();
         MainScreen.settle();
-        UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
+        return (UseResourceUI) editor.getSettings().getTopScreen();
+    }
+
+    /** A new work with a shape layer, its effect panel's picker on the tab of local effects. */
+    static RecyclerView localEffects(EditorActivity editor) throws Exception {
+        UseResourceUI picker = effectPicker(editor);
         picker.getFf().tabLayout.getTabAt(2).select();
         MainScreen.until(() -> picker.getCurrentFragment() != null && SpecialEffectTest.filledList(picker.getCurrentFragment().getView()) != null);
         return SpecialEffectTest.filledList(picker.getCurrentFragment().getView());
@@ -181,5 +190,24 @@ public class FilterMaterialTest {
             }
         }
         return null;
+    }
+
+    /** The effect picker's Favorite tab (the page of resources the user sells) loads, with none in it. */
+    @Test
+    public void theFavoriteTabOfTheEffectPickerLoadsEmpty() throws Exception {
+        ApiServer server = MainScreen.serve();
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        UseResourceUI picker = effectPicker(editor);
+        ShadowToast.reset();
+        TabLayout.Tab tab = picker.getFf().tabLayout.getTabAt(picker.getFf().tabLayout.getTabCount() - 1);
+        assertEquals(editor.getString(R.string.ui_favorite), String.valueOf(tab.getText()));
+        tab.select();
+        MainScreen.until(() -> picker.getCurrentFragment() instanceof SpecialEffectFragment
+                && ((SpecialEffectFragment) picker.getCurrentFragment()).getLoaded());
+        SpecialEffectFragment favorite = (SpecialEffectFragment) picker.getCurrentFragment();
+        // The list's refresh ends once the server's answer is in it.
+        MainScreen.until(() -> server.asked.contains("api/comonres/selllist") && !favorite.getLoadList().pullView.j());
+        assertEquals(0, favorite.getLoadList().items.size());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +32,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ae.melvinor.ResourceClip;
 import app.album.AlbumPickerFragment;
 import app.timeline.TransitionLayerView;
+import com.cropper.CropImageView;
+import com.cropper.CropperFragment;
 import layout.ae.ui.view.LayerTimeLineView;
 import layout.matte.CutoutToolTest;
 import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.ui.EditorActivity;
+import layout.ae.ui.EditorLayerMenuTest;
 import layout.ae.ui.OperateChooseLayerLayout;
 
 import org.junit.After;
@@ -91,14 +97,11 @@ public class TransitionLayerTest {
     }
 
     /**
-     * A junction of the transition layer, tapped in the timeline, opens its transition panel: the
-     * transition picked there joins that junction, and the panel's "Apply filters" gives it to
-     * every other junction (one undo step).
+     * Add menu, "Transition layer", that many 40x30 pictures picked: the layer is selected and its
+     * timeline row drawn, so its slides and junctions can be tapped.
      */
-    @Test
-    public void applyFiltersGivesEveryJunctionTheTransition() throws Exception {
-        VideoAEMainActivity main = MainScreen.open();
-        EditorActivity editor = MainScreen.makeVideo(main);
+    static TransitionLayerView slides(EditorActivity editor, int count) throws Exception {
+        VideoAEMainActivity main = (VideoAEMainActivity) editor.requireActivity();
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         for (OperateChooseLayerLayout.MenuItem2 item : editor.operateItemLayout.getMenuItems()) {
@@ -108,7 +111,7 @@ public class TransitionLayerTest {
         }
         MainScreen.settle();
         List<ItemIsStringOrVideo> pictures = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             File p = new File(main.getFilesDir(), "slide" + i + ".png");
             assertTrue(CutoutToolTest.png(main.getFilesDir()).renameTo(p));
             pictures.add(new ItemIsStringOrVideo(p.getPath(), false));
@@ -116,8 +119,8 @@ public class TransitionLayerTest {
         ((AlbumPickerFragment) MainScreen.top(main)).getPickerParams().deliverItems(pictures);
         MainScreen.until(() -> editor.getComposition().H0() == 1);
         TransitionLayer slides = (TransitionLayer) editor.getComposition().z0().Ac().get(0);
-        MainScreen.until(() -> slides.getSublayers().size() == 3);
-        assertTrue("each picture is a slide", slides.getSublayers().get(2).getMainLayer() instanceof i_2);
+        MainScreen.until(() -> slides.getSublayers().size() == count);
+        assertTrue("each picture is a slide", slides.getSublayers().get(count - 1).getMainLayer() instanceof i_2);
         editor.getComposition().setSelection(Collections.singletonList(slides));
         MainScreen.settle();
 
@@ -126,6 +129,19 @@ public class TransitionLayerTest {
         // The junctions are laid out as the row draws.
         LayerTimeLineView row = row(editor.getTimelineContainer(), timeline);
         row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        return timeline;
+    }
+
+    /**
+     * A junction of the transition layer, tapped in the timeline, opens its transition panel: the
+     * transition picked there joins that junction, and the panel's "Apply filters" gives it to
+     * every other junction (one undo step).
+     */
+    @Test
+    public void applyFiltersGivesEveryJunctionTheTransition() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        TransitionLayerView timeline = slides(editor, 3);
+        TransitionLayer slides = (TransitionLayer) editor.getComposition().z0().Ac().get(0);
         Rect junction = timeline.getSubRegions().get(0).getHandleRect();
         timeline.onTap(junction.centerX(), junction.centerY());
         MainScreen.settle();
@@ -159,5 +175,30 @@ public class TransitionLayerTest {
         MainScreen.settle();
         assertNull(second.transitionItem());
         assertTrue(first.transitionItem() != null);
+    }
+
+    /** The first slide tapped, "Cut image", the window's top-left corner dragged to the middle, OK: the slide is the 20x15 cut. */
+    @Test
+    public void aSlideCutToItsLowerRightQuarterTakesTheCroppedSize() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        TransitionLayerView timeline = slides(editor, 2);
+        TransitionLayer slides = (TransitionLayer) editor.getComposition().z0().Ac().get(0);
+        ResourceClip clip = ((i_2) slides.getSublayers().get(0).getMainLayer()).getAudioResource().getResource().getResource();
+        Rect first = timeline.getSubRegions().get(0).getHitRect();
+        timeline.onTap(first.left + first.width() / 4, first.centerY());
+        MainScreen.settle();
+        EditorLayerMenuTest.clickText((View) editor.getSettings().getTopScreen(), editor.getString(R.string.cut_image));
+        MainScreen.until(() -> MainScreen.top(editor.requireActivity(), CropperFragment.class) != null);
+        View crop = MainScreen.top(editor.requireActivity(), CropperFragment.class).getView();
+        CropImageView view = (CropImageView) ((ViewGroup) crop).getChildAt(0);
+        // The window starts over the whole picture.
+        RectF frame = view.getWindowRect();
+        CutoutToolTest.touch(view, MotionEvent.ACTION_DOWN, frame.left, frame.top);
+        CutoutToolTest.touch(view, MotionEvent.ACTION_MOVE, frame.centerX(), frame.centerY());
+        CutoutToolTest.touch(view, MotionEvent.ACTION_UP, frame.centerX(), frame.centerY());
+        EditorLayerMenuTest.clickText(crop, editor.getString(android.R.string.ok));
+        MainScreen.until(clip::hasCrop);
+        assertEquals(20, clip.getOutWidth());
+        assertEquals(15, clip.getOutHeight());
     }
 }
