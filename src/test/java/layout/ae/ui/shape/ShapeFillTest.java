@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.view.View;
+
+import app.shape.EditableShape;
+import app.shape.ShapePath;
 
 import com.airbnb.lottie.model.content.GradientFillContent;
 import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.LayerDrawTest;
 import com.airbnb.lottie.model.layer.ShapeLayer;
+import com.airbnb.lottie.persist.CubicCurveData;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -24,7 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The shape panel's fill list: a gradient fill chosen for a square is drawn over it. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The shape panel: a gradient fill chosen for a square is drawn over it; Edit shape on a drawn
+ * shape opens the pen on its points.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShapeFillTest {
@@ -72,6 +83,55 @@ public class ShapeFillTest {
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
         assertEquals(Color.BLUE, LayerDrawTest.draw(editor, shapes, 100).getPixel(60, 60));
+    }
+
+    @Test
+    public void editShapeOnADrawnShapeOpensThePenOnItsPoints() throws Exception {
+        MainScreen.grantStorage();
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        editor.onAddShape();
+        MainScreen.settle();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+
+        // "Shapes", "+", "draw", "New point" three times, then hide the pen.
+        editor.operateItemLayout.textEditLayout.refreshButtons();
+        editor.operateItemLayout.textEditLayout.actionAdapter.listener.onOptionClick(null, editor.getString(R.string.shape_vary), false);
+        MainScreen.settle();
+        ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
+        panel.shapeAdapter.listener.onAddClick();
+        MainScreen.settle();
+        ((View) editor.getSettings().getTopScreen()).findViewById(R.id.diy_ly).performClick();
+        MainScreen.settle();
+        DIYShapeLayout pen = (DIYShapeLayout) editor.getSettings().getTopScreen();
+        for (int i = 0; i < 3; i++) {
+            pen.findViewById(R.id.pen_new).performClick();
+            MainScreen.settle();
+        }
+        List<PointF> drawn = points(panel.pathEditView.getShapeItems().get(0));
+        assertEquals(4, drawn.size());
+        pen.hideButton.performClick();
+        MainScreen.settle();
+
+        // The drawn shape in the list, "Edit shape": the pen opens on its four points.
+        panel.shapeAdapter.listener.onShapeSelected(shapes.getShapeGroups().get(0));
+        panel.updateShapeText.performClick();
+        MainScreen.settle();
+        assertTrue(editor.getSettings().getTopScreen() instanceof DIYShapeLayout);
+        EditableShape shown = panel.pathEditView.getShapeItems().get(0);
+        assertEquals(shapes.getShapeGroups().get(0).getFirstPath().getId(), shown.getId());
+        assertEquals(drawn, points(shown));
+    }
+
+    /** The points of a shape in the pen, in order. */
+    static List<PointF> points(EditableShape shape) {
+        List<PointF> points = new ArrayList<>();
+        for (ShapePath contour : shape.getVertices()) {
+            points.add(new PointF(contour.curve.getVertex().x, contour.curve.getVertex().y));
+            for (CubicCurveData curve : contour.curves) {
+                points.add(new PointF(curve.getVertex().x, curve.getVertex().y));
+            }
+        }
+        return points;
     }
 
     /** A grey of about that level (within 1/16). */
