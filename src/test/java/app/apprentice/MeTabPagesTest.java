@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The Me tab's signed-in pages, each with the server's answer: the wallet (balance 0), the
- * apprentices the data holds, the purchases (none: nothing is paid), the templates shared, the
- * promotion earnings (none) and the master, left.
+ * apprentices the data holds, the purchases (none: nothing is paid), the templates shared (the
+ * bar's Search opens their search), the promotion earnings (none) and the master, left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabPagesTest {
@@ -89,6 +89,15 @@ public class MeTabPagesTest {
         MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment && MainScreen.top(main) != bought);
         SearchResultFragment<?> shared = (SearchResultFragment<?>) MainScreen.top(main);
         MainScreen.until(() -> shared.getLoadedItems().size() == 1);
+        // A tap on the bar's Search word opens the search.
+        View search = (View) shared.binding.imageView56.getParent();
+        int[] at = new int[2];
+        search.getLocationInWindow(at);
+        View decor = main.getWindow().getDecorView();
+        layout.matte.CutoutToolTest.touch(decor, android.view.MotionEvent.ACTION_DOWN, at[0] + search.getWidth() / 2f, at[1] + search.getHeight() / 2f);
+        layout.matte.CutoutToolTest.touch(decor, android.view.MotionEvent.ACTION_UP, at[0] + search.getWidth() / 2f, at[1] + search.getHeight() / 2f);
+        MainScreen.settle();
+        assertEquals(View.VISIBLE, shared.binding.searchContainer.getVisibility());
         main.onBackPressed();
         MainScreen.settle();
 

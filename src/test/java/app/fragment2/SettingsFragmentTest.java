@@ -2,12 +2,15 @@ package app.fragment2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -28,9 +31,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The Profile tab's settings screen: its switches are stored settings; "clean cache" empties the caches. */
+/** The Profile tab's settings screen: its switches are stored settings, their words on plain pictures; "clean cache" empties the caches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
@@ -63,6 +67,36 @@ public class SettingsFragmentTest {
             if (settings.adapter.getItem(i).title.startsWith(title)) return i;
         }
         throw new AssertionError("no settings row " + title);
+    }
+
+    /** The one colour of the switch's picture, where it is opaque: a word drawn in it fails. */
+    static int plainColour(ToggleButton toggle) {
+        Bitmap picture = ((BitmapDrawable) toggle.getBackground()).getBitmap();
+        Integer colour = null;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int p = picture.getPixel(x, y);
+                if (p >>> 24 != 0xFF) continue;
+                if (colour == null) colour = p;
+                assertEquals("a word is drawn in the switch's picture", (int) colour, p);
+            }
+        }
+        return colour;
+    }
+
+    /** The switch shows its own word over a plain picture, of another colour when on. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSwitchsWordLiesOnAPlainPicture() {
+        FragmentActivity main = MainScreen.open();
+        SettingsFragment settings = openSettings(main);
+        View rowView = settings.adapter.getView(row(settings, main.getString(R.string.auto_clean_hae)), null, settings.listView);
+        ToggleButton toggle = rowView.findViewById(R.id.mCheckSwithcButton);
+        int off = plainColour(toggle);
+        toggle.performClick();
+        assertNotEquals(off, plainColour(toggle));
+        // Off again: the settings' store lives on for the other tests of the run.
+        toggle.performClick();
     }
 
     @Test

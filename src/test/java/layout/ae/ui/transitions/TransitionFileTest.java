@@ -58,6 +58,8 @@ public class TransitionFileTest {
         MainScreen.until(() -> MainScreen.top(main, ResourceSelectorFragment.class) != null);
         ResourceSelectorFragment<?> files = MainScreen.top(main, ResourceSelectorFragment.class);
         MainScreen.until(() -> files.loadItemList.pullView.getRecyclerView().getChildCount() == 1);
+        // Its title names what it lists, once they are listed.
+        assertEquals("Effects", files.binding.title.getText().toString());
         ((android.widget.CheckBox) files.loadItemList.pullView.getRecyclerView().getChildAt(0).findViewById(R.id.radioButton)).setChecked(true);
         files.binding.nextButton.performClick();
 
