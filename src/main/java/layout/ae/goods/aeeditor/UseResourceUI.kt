@@ -276,6 +276,9 @@ class UseResourceUI(
         binding.tabLayout.setTabTextColors(Color.WHITE, Color.RED)
         binding.tabLayout.setSelectedTabIndicatorColor(Color.RED)
 
+        // The adapter finds a page's fragment by the pager's id and position in the shared
+        // fragmentManager, where an earlier panel's pages stay: an id of its own makes its own pages.
+        binding.viewPager.id = View.generateViewId()
         pagerAdapter = ResourcePagerAdapterImpl(fragmentManager)
         binding.viewPager.adapter = pagerAdapter
         binding.viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout))

@@ -71,17 +71,22 @@ public class SpecialEffectTest {
     /** Special effect > Add > the picker's first built-in effect on a new shape layer; the panel is shown again. */
     static GlassSphereFilterLayer addEffect(EditorActivity editor, Layer shape, String name) throws Exception {
         BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.special_effect));
+        pick(editor, name);
+        MainScreen.until(() -> !shape.t4().isEmpty());
+        assertEquals(1, shape.t4().size());
+        assertTrue(shape.t4().get(0) instanceof GlassSphereFilterLayer);
+        return (GlassSphereFilterLayer) shape.t4().get(0);
+    }
+
+    /** The effect panel's "+" (the last entry of its list), then the picker's entry showing the name. */
+    static void pick(EditorActivity editor, String name) throws Exception {
         SpecialEffectLayout panel = (SpecialEffectLayout) editor.getSettings().getTopScreen();
-        panel.addedList.getChildAt(0).performClick();
+        panel.addedList.getChildAt(panel.addedList.getChildCount() - 1).performClick();
         MainScreen.settle();
         UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
         MainScreen.until(() -> filledList(picker) != null);
         RecyclerView effects = filledList(picker);
         entry(effects, name).performClick();
-        MainScreen.until(() -> !shape.t4().isEmpty());
-        assertEquals(1, shape.t4().size());
-        assertTrue(shape.t4().get(0) instanceof GlassSphereFilterLayer);
-        return (GlassSphereFilterLayer) shape.t4().get(0);
     }
 
     /** The list's entry showing the text, scrolled into view. */
@@ -133,6 +138,17 @@ public class SpecialEffectTest {
 
         editor.getUndoManager().undoTop();
         assertTrue(shape.t4().isEmpty());
+    }
+
+    @Test
+    public void thePickerOpenedASecondTimeListsTheEffectsAgainAndAddsASecondOne() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        Layer shape = addShape(editor);
+        addEffect(editor, shape, "Bilateral");
+        ((UseResourceUI) editor.getSettings().getTopScreen()).getFf().hideButton.performClick();
+        MainScreen.settle();
+        pick(editor, "Glass Sphere");
+        MainScreen.until(() -> shape.t4().size() == 2);
     }
 
     /** Taps the panel's selected effect again: its menu (parameters, mask) comes up. */
