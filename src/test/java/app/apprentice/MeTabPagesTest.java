@@ -1,6 +1,7 @@
 package app.apprentice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -112,6 +113,7 @@ public class MeTabPagesTest {
         MainScreen.until(() -> MainScreen.top(main) instanceof MasterProfileFragment);
         View master = MainScreen.top(main).getView();
         assertEquals("Sharer", ((android.widget.TextView) master.findViewById(R.id.login_uid)).getText().toString());
+        assertNull(((android.widget.ImageView) master.findViewById(R.id.login_userPic)).getImageTintList());
         master.findViewById(R.id.textView175).performClick();
         MainScreen.until(() -> main.getString(R.string.succeeddimiss).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(UserDataLayer.loadUserRelations().masterPublicInfo == null);

@@ -2,6 +2,7 @@ package app.apprentice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -97,6 +98,8 @@ public class ProfileUpdateTest {
         MainScreen.until(() -> url.equals(EmojiDataLayer.getInstance().getUserInfo().userImageUrl));
         assertEquals("Sea Painter", user(record).get("nickName").getAsString());
         MainScreen.until(() -> "Sea Painter".contentEquals(me.uidView.getText()));
+        // The Me tab's picture shows as it is, with no tint over it.
+        assertNull(me.avatarView.getImageTintList());
     }
 
     /** The server's record of the user; empty while the server is writing it. */

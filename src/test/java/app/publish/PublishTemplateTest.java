@@ -24,6 +24,7 @@ import com.sellelix.videoae.VideoAEMainActivity;
 import java.io.File;
 
 import layout.ae.ui.EditorActivity;
+import layout.ae.ui.EditorImageLayerTest;
 import layout.ae.ui.EditorTextPanelsTest;
 import layout.aftereffects.ui.works.AllWorksSettings;
 import layout.aftereffects.ui.works.WorksFragment;
@@ -33,14 +34,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Publishing a saved work as a template: signed in and (by the test's own grant in the server's
  * data) a member, a person picks the work on the template page, opens it in the editor, marks its
- * text as replaceable and gives the template's info; the work is built and uploaded through the
- * upload service's stand-in, the server records the template for review, and the Me tab's
- * publishes list it under review.
+ * picture and text as replaceable and gives the template's info; the work is built and uploaded
+ * through the upload service's stand-in, the server records the template for review, and the Me
+ * tab's publishes list it under review.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTemplateTest {
@@ -52,8 +54,10 @@ public class PublishTemplateTest {
     @Test
     public void aMemberPublishesASavedWorkAsATemplateAndItWaitsForReview() throws Exception {
         ApiServer server = MainScreen.serve();
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity made = MainScreen.makeVideo(main);
+        EditorImageLayerTest.addPicture(main, made);
         EditorTextPanelsTest.addText(main, made, "Hello");
         WorksTabTest.leave(made, AlertDialog.BUTTON_POSITIVE);
 
@@ -133,6 +137,10 @@ public class PublishTemplateTest {
             MainScreen.until(() -> items.getChildCount() == 1);
             items.getChildAt(0).performClick();
             MainScreen.settle();
+            // The chosen item's picture or words sit in the chip that shows it chosen.
+            View cell = items.getChildAt(0);
+            View chip = (View) (cell.findViewById(R.id.image) != null ? cell.findViewById(R.id.image) : cell.findViewById(R.id.textview)).getParent();
+            assertTrue(chip.isSelected() && chip.getBackground() != null);
         }
         replaceable.getView().findViewById(R.id.next).performClick();
         MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
