@@ -810,6 +810,7 @@ public class ApiServer extends NanoHTTPD {
             JsonObject info = new JsonObject();
             info.addProperty("userId", str(master, "userId"));
             info.addProperty("nickName", str(master, "nickName"));
+            info.addProperty("userImageUrl", str(master, "userImageUrl"));
             rel.add("masterPublicInfo", info);
         }
         int apprentices = 0;
