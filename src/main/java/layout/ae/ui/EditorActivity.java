@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -108,6 +109,7 @@ import layout.ae.ui.texteditlayout.AnimationOperateLayout;
 import layout.aftereffects.ui.works.WorkItem2;
 import layout.aftereffects.ui.works.WorksResultFragment;
 import layout.common.activity.ChooseImageFrom;
+import layout.common.ZoomableRelativeLayout;
 import layout.aftereffects.ui.works.WorkUtils;
 import ui.viewstack.ViewStack;
 
@@ -480,6 +482,19 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         FragmentActivity activity = requireActivity();
         videoEditView = new MyVideoEditView(activity, this, workSpace);
         trackContainer.addView(videoEditView);
+        // One finger on the preview goes to the selected layer's editor (at the unzoomed point);
+        // two fingers zoom the preview.
+        trackContainer.setOnTouchListener((v, e) -> {
+            PointF p = ((ZoomableRelativeLayout) v).mapToContent(e.getX(), e.getY(), false);
+            if (e.getPointerCount() > 1) {
+                return false;
+            } else if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                return videoEditView.onDown(v, p.x, p.y);
+            } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                return videoEditView.onScroll(v, p.x, p.y);
+            }
+            return videoEditView.onUp(v, p.x, p.y);
+        });
         editLayer = new MyEditLayer(activity, (RelativeLayout) trackContainer, this);
         if (editSession.isUploadModel()) {
             playerCallback = new PureModelUploader(new WeakReference<>(this));

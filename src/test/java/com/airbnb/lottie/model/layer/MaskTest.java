@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -160,6 +162,21 @@ public class MaskTest {
         assertTrue(opaque(mask, 800 - left - 1, 400) && clear(mask, 800 - left, 400));
         assertTrue(clear(mask, left - 1, 400) && clear(mask, 400, left - 1) && opaque(mask, 400, left));
         assertTrue(clear(mask, 5, 5) && clear(mask, 795, 795));
+    }
+
+    /** The mask being edited, dragged from the middle of the preview 60 px right and 30 px down, moves with the finger. */
+    @Test
+    public void aDragOnThePreviewMovesTheMaskBeingEdited() throws Exception {
+        squareMask();
+        int left = leftEdge(picture());
+        View preview = editor.trackContainer;
+        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
+        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_DOWN, x, y);
+        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_MOVE, x + 30, y + 15);
+        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_MOVE, x + 60, y + 30);
+        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_UP, x + 60, y + 30);
+        MainScreen.settle();
+        assertEquals(left + 60, leftEdge(picture()), 1);
     }
 
     @Test
