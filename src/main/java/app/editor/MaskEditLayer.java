@@ -1210,7 +1210,7 @@ public class MaskEditLayer extends LayerEditorBase {
             matrix.preTranslate(-contentViewTranslate.x, -contentViewTranslate.y);
             float[] point = new float[]{0, 0};
             contentMatrix.mapPoints(point);
-            matrix.postTranslate(point[0], point[1]);
+            matrix.postTranslate(point[0] + editView.getTranslationX(), point[1] + editView.getTranslationY());
             return true;
         }
         return false;

@@ -491,6 +491,8 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
     public void setTransformEnabled(boolean enable, float containerScale) {
         transformVisible = enable;
         if (enable) {
+            setVisibility(VISIBLE);
+            updateBadgeLayout();
             scaleBadge.setVisibility(VISIBLE);
             scaleBadge.bringToFront();
             rotateBadge.setVisibility(VISIBLE);
