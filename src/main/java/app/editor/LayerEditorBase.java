@@ -70,6 +70,8 @@ public abstract class LayerEditorBase {
         this.editView = editView;
         this.editor = editor;
         this.context = editView.getContext();
+        // Where the preview image draws the composition now.
+        contentMatrix.set(editView.imageView.getImageMatrix());
     }
 
     /** The handler's view in the overlay. */

@@ -257,6 +257,7 @@ public class MaskEditLayer extends LayerEditorBase {
             computeMatrix(matrix, getLayerTransform(), getLayerContext());
             PointF pos = layer.R3(getLayerContext());
             matrix.preTranslate(pos.x, pos.y);
+            matrix.postConcat(contentMatrix);
             return matrix;
         }
 

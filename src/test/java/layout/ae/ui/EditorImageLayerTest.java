@@ -109,6 +109,25 @@ public class EditorImageLayerTest {
         assertEquals(List.of(layer), LayerSelection.getInstance().getSelectedLayers());
     }
 
+    /** The picture just added (selected), dragged from its centre on the preview 60 px right and 30 px down, moves with the finger (as far in the work as the preview draws it). */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aDragOnThePreviewMovesTheSelectedPicture() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        Layer layer = editor.getComposition().z0().Ac().get(0);
+        android.view.View preview = editor.trackContainer;
+        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_DOWN, x, y);
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + 30, y + 15);
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + 60, y + 30);
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_UP, x + 60, y + 30);
+        MainScreen.settle();
+        float s = com.airbnb.lottie.model.layer.LayerDrawTest.previewScale(editor);
+        assertEquals(60 / s, layer.j4().x, 0.5);
+        assertEquals(30 / s, layer.j4().y, 0.5);
+    }
+
     /** "Replace image" in the layer panel, keeping the layer's size: the picture is cropped to the layer's aspect. */
     @Test
     public void replaceImageKeepingTheSizeCropsTheNewPictureToTheLayersAspect() throws Exception {

@@ -1881,7 +1881,7 @@ public abstract class Layer implements Cloneable {
     }
     m.postRotate(f4().z);
     Point3D position = j4();
-    m.postTranslate(position.x, position.y);
+    m.postTranslate(ax + position.x, ay + position.y);
     synchronized (matrix) {
       matrix.set(m);
     }

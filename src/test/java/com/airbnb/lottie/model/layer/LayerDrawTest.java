@@ -74,6 +74,13 @@ public class LayerDrawTest {
         return x;
     }
 
+    /** Screen pixels a composition pixel takes in the editor's preview. */
+    public static float previewScale(EditorActivity editor) {
+        float[] values = new float[9];
+        editor.videoEditView.imageView.getImageMatrix().getValues(values);
+        return values[android.graphics.Matrix.MSCALE_X];
+    }
+
     /** Pixels of a colour in the frame. */
     static int count(Bitmap frame, int colour) {
         int n = 0;

@@ -176,7 +176,7 @@ public class MaskTest {
         layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_MOVE, x + 60, y + 30);
         layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_UP, x + 60, y + 30);
         MainScreen.settle();
-        assertEquals(left + 60, leftEdge(picture()), 1);
+        assertEquals(left + 60 / LayerDrawTest.previewScale(editor), leftEdge(picture()), 1);
     }
 
     @Test
