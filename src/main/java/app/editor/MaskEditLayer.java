@@ -257,6 +257,7 @@ public class MaskEditLayer extends LayerEditorBase {
             computeMatrix(matrix, getLayerTransform(), getLayerContext());
             PointF pos = layer.R3(getLayerContext());
             matrix.preTranslate(pos.x, pos.y);
+            matrix.postConcat(contentMatrix);
             return matrix;
         }
 
@@ -1210,7 +1211,7 @@ public class MaskEditLayer extends LayerEditorBase {
             matrix.preTranslate(-contentViewTranslate.x, -contentViewTranslate.y);
             float[] point = new float[]{0, 0};
             contentMatrix.mapPoints(point);
-            matrix.postTranslate(point[0], point[1]);
+            matrix.postTranslate(point[0] + editView.getTranslationX(), point[1] + editView.getTranslationY());
             return true;
         }
         return false;
