@@ -116,13 +116,7 @@ public class EditorImageLayerTest {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
         Layer layer = editor.getComposition().z0().Ac().get(0);
-        android.view.View preview = editor.trackContainer;
-        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
-        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_DOWN, x, y);
-        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + 30, y + 15);
-        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + 60, y + 30);
-        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_UP, x + 60, y + 30);
-        MainScreen.settle();
+        com.airbnb.lottie.model.layer.LayerDrawTest.dragOnThePreview(editor, 60, 30);
         float s = com.airbnb.lottie.model.layer.LayerDrawTest.previewScale(editor);
         assertEquals(60 / s, layer.j4().x, 0.5);
         assertEquals(30 / s, layer.j4().y, 0.5);

@@ -64,19 +64,24 @@ public class EditorVideoLayerTest {
         ResourceClip clip = ((i_2) editor.getComposition().z0().Ac().get(0)).getAudioResource().getResource().getResource();
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_clip));
+        cropCornerTo(main, 1 / 2f, 1 / 3f);
+        MainScreen.until(clip::hasCrop);
+        assertEquals(32, clip.getOutWidth());
+        assertEquals(32, clip.getOutHeight());
+    }
+
+    /** On the crop screen coming up: the window's upper-left corner dragged to that share of its width and height, then OK. */
+    public static void cropCornerTo(FragmentActivity main, float x, float y) throws Exception {
         MainScreen.until(() -> MainScreen.top(main, CropperFragment.class) != null);
         View crop = MainScreen.top(main, CropperFragment.class).getView();
         CropImageView view = (CropImageView) ((ViewGroup) crop).getChildAt(0);
         // The window starts over the whole frame.
         RectF frame = view.getWindowRect();
-        float x = frame.left + frame.width() / 2, y = frame.top + frame.height() / 3;
+        float toX = frame.left + frame.width() * x, toY = frame.top + frame.height() * y;
         CutoutToolTest.touch(view, MotionEvent.ACTION_DOWN, frame.left, frame.top);
-        CutoutToolTest.touch(view, MotionEvent.ACTION_MOVE, x, y);
-        CutoutToolTest.touch(view, MotionEvent.ACTION_UP, x, y);
+        CutoutToolTest.touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+        CutoutToolTest.touch(view, MotionEvent.ACTION_UP, toX, toY);
         EditorLayerMenuTest.clickText(crop, main.getString(android.R.string.ok));
-        MainScreen.until(clip::hasCrop);
-        assertEquals(32, clip.getOutWidth());
-        assertEquals(32, clip.getOutHeight());
     }
 
     /** The middle pixel of the layer drawn at the playhead put at the time, red or blue when it is mostly that, else 0. */

@@ -55,9 +55,7 @@ public class ShapeFillTest {
         ShapeContent square = shapes.addRectangleWithFill(Color.BLUE, 400, 400, Layer.LayerChangedFrom.UserAdjust);
 
         // The layer's option bar, "Shapes": the shape panel; its "Fill" list, "+", "gradient fill".
-        editor.operateItemLayout.textEditLayout.refreshButtons();
-        editor.operateItemLayout.textEditLayout.actionAdapter.listener.onOptionClick(null, editor.getString(R.string.shape_vary), false);
-        MainScreen.settle();
+        LayerDrawTest.option(editor, R.string.shape_vary);
         ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
         panel.selectShape(shapes.findShapeGroup(square));
         panel.fillText.performClick();
@@ -94,9 +92,7 @@ public class ShapeFillTest {
         ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
 
         // "Shapes", "+", "draw", "New point" three times, then hide the pen.
-        editor.operateItemLayout.textEditLayout.refreshButtons();
-        editor.operateItemLayout.textEditLayout.actionAdapter.listener.onOptionClick(null, editor.getString(R.string.shape_vary), false);
-        MainScreen.settle();
+        LayerDrawTest.option(editor, R.string.shape_vary);
         ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
         panel.shapeAdapter.listener.onAddClick();
         MainScreen.settle();

@@ -4,7 +4,6 @@ import app.animation.animatable.ShapeValue;
 
 import animation.content3d.CurveShapeContent;
 
-import com.airbnb.lottie.animation.keyframe.ShapePathKeyframeAnimation;
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
@@ -84,11 +83,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
 
   @Override
   public IShapeData getShapeData() {
-    // The path's animation gives the drawn Path; its evaluation at the layer's current time leaves
-    // the shape data in shapeData.
-    ShapePathKeyframeAnimation<IShapeData> shapeAt = (ShapePathKeyframeAnimation<IShapeData>) path.createAnimation();
-    shapeAt.getValueAt(path.composition.getValueAt(getLayer().M4()));
-    return shapeAt.shapeData;
+    return getLayer().shapeDataAt(path);
   }
 
   public boolean isPathAnimated() {

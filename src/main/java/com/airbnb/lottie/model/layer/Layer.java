@@ -2877,11 +2877,13 @@ public abstract class Layer implements Cloneable {
    * gives the drawn Path; its evaluation leaves the data in shapeData).
    */
   private IShapeData maskShape(Mask mask) {
-    if (mask.getShape() == null) {
-      return null;
-    }
-    ShapePathKeyframeAnimation<IShapeData> shapeAt = (ShapePathKeyframeAnimation<IShapeData>) mask.getShape().createAnimation();
-    shapeAt.getValueAt(mask.getShape().composition.getValueAt(M4()));
+    return mask.getShape() == null ? null : shapeDataAt(mask.getShape());
+  }
+
+  /** The shape data of a shape value at the current time: its animation gives the Path it draws and leaves the data. */
+  public IShapeData shapeDataAt(ShapeValue shape) {
+    ShapePathKeyframeAnimation<IShapeData> shapeAt = (ShapePathKeyframeAnimation<IShapeData>) shape.createAnimation();
+    shapeAt.getValueAt(shape.composition.getValueAt(M4()));
     return shapeAt.shapeData;
   }
 

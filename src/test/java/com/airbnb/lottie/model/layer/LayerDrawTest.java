@@ -81,6 +81,17 @@ public class LayerDrawTest {
         return values[android.graphics.Matrix.MSCALE_X];
     }
 
+    /** A finger on the editor's preview, from its middle, dragged that far in two moves. */
+    public static void dragOnThePreview(EditorActivity editor, float dx, float dy) {
+        View preview = editor.trackContainer;
+        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_DOWN, x, y);
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+        MainScreen.settle();
+    }
+
     /** Pixels of a colour in the frame. */
     static int count(Bitmap frame, int colour) {
         int n = 0;
@@ -220,7 +231,7 @@ public class LayerDrawTest {
     }
 
     /** Taps an entry of the selected layer's option bar, as the user does. */
-    static void option(EditorActivity editor, int name) throws Exception {
+    public static void option(EditorActivity editor, int name) throws Exception {
         OperateTextLayerEditLayout bar = editor.operateItemLayout.textEditLayout;
         bar.refreshButtons();
         String text = editor.getString(name);

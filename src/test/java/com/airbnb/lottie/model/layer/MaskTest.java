@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -169,13 +167,7 @@ public class MaskTest {
     public void aDragOnThePreviewMovesTheMaskBeingEdited() throws Exception {
         squareMask();
         int left = leftEdge(picture());
-        View preview = editor.trackContainer;
-        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
-        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_DOWN, x, y);
-        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_MOVE, x + 30, y + 15);
-        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_MOVE, x + 60, y + 30);
-        layout.matte.CutoutToolTest.touch(preview, MotionEvent.ACTION_UP, x + 60, y + 30);
-        MainScreen.settle();
+        LayerDrawTest.dragOnThePreview(editor, 60, 30);
         assertEquals(left + 60 / LayerDrawTest.previewScale(editor), leftEdge(picture()), 1);
     }
 
