@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.UiThread;
 
+import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
+import com.airbnb.lottie.animation.keyframe.SizeKeyframeContext;
 import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
@@ -254,7 +256,7 @@ public class MaskEditLayer extends LayerEditorBase {
         public Matrix getLayerMatrix() {
             // The matrix field is reused and rebuilt on every call. Callers must not keep the
             // returned instance across calls.
-            computeMatrix(matrix, getLayerTransform(), getLayerContext());
+            computeMatrix(matrix, getLayerTransform(), getTransformSpace());
             PointF pos = layer.R3(getLayerContext());
             matrix.preTranslate(pos.x, pos.y);
             matrix.postConcat(contentMatrix);
@@ -1050,7 +1052,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
     public PointF getCenterPoint() {
         PointF point = layer.M3().toPointF();
-        return getLayerContext().toPixelPoint(point);
+        return getTransformSpace().toPixelPoint(point);
     }
 
     public void onLayerDirty(Layer layer) {
@@ -1172,6 +1174,15 @@ public class MaskEditLayer extends LayerEditorBase {
         return size;
     }
 
+    /**
+     * The frame's space: pixels of the size the frame is laid out at (getSize). The masks' space
+     * (getLayerContext) is not it for every layer: a text's masks take the composition's size.
+     */
+    public AbstractKeyframeContext getTransformSpace() {
+        MySize frame = getSize();
+        return new SizeKeyframeContext(frame.width, frame.height);
+    }
+
     public ScaleRotateView getScaleView() {
         return scaleView;
     }
@@ -1192,7 +1203,7 @@ public class MaskEditLayer extends LayerEditorBase {
         if (enable) {
             updateBounds(true, null);
             Matrix matrix = new Matrix();
-            computeMatrix(matrix, getLayerTransform(), getLayerContext());
+            computeMatrix(matrix, getLayerTransform(), getTransformSpace());
             scale = MathUtils.getScale(matrix);
         }
         if (Float.isNaN(scale)) {
@@ -1204,7 +1215,7 @@ public class MaskEditLayer extends LayerEditorBase {
     @Override
     public boolean getViewMatrix(View view, Matrix matrix) {
         if (view == scaleView) {
-            computeMatrix(matrix, getLayerTransform(), getLayerContext());
+            computeMatrix(matrix, getLayerTransform(), getTransformSpace());
             Point contentViewTranslate = scaleView.getContentViewTranslate();
             // The content view offset is undone first. The layer's own origin, mapped through the
             // layer transform, is then added after the whole transform.
@@ -1222,7 +1233,7 @@ public class MaskEditLayer extends LayerEditorBase {
         super.onAttach();
         // The shared matrix must be built before registering listeners and before reading the
         // scale from it.
-        computeMatrix(matrix, getLayerTransform(), getLayerContext());
+        computeMatrix(matrix, getLayerTransform(), getTransformSpace());
 
         registerListeners();
         float scale = MathUtils.getScale(matrix);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.persist.Point3D;
@@ -83,8 +84,12 @@ public class LayerDrawTest {
 
     /** A finger on the editor's preview, from its middle, dragged that far in two moves. */
     public static void dragOnThePreview(EditorActivity editor, float dx, float dy) {
+        dragOnThePreview(editor, editor.trackContainer.getWidth() / 2f, editor.trackContainer.getHeight() / 2f, dx, dy);
+    }
+
+    /** A finger on the editor's preview, from a point of it, dragged that far in two moves. */
+    public static void dragOnThePreview(EditorActivity editor, float x, float y, float dx, float dy) {
         View preview = editor.trackContainer;
-        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
         layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_DOWN, x, y);
         layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
         layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy);
@@ -209,6 +214,43 @@ public class LayerDrawTest {
         x_2 text = (x_2) editor.videoEditView.getComposition().L().xc().get(0);
         // The layer's own picture (it sits low in the work): glyphs in the document's colour.
         assertTrue(count(draw(editor, text, 100), text.kc().fillColor) > 50);
+    }
+
+    /**
+     * The add menu's text, selected: its frame is drawn around the text's box on the preview, and
+     * its scale badge (at the box's corner) dragged (40,20) px scales the text as far as the finger
+     * goes from the box's centre.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theFrameOfATextLiesAroundItAndItsScaleBadgeScalesInProportion() throws Exception {
+        androidx.fragment.app.FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        x_2 text = layout.ae.ui.EditorTextPanelsTest.addText(main, editor, "Drag me");
+        // The text's box where the preview draws it, in the preview's pixels.
+        RectF box = new RectF(text.D4());
+        text.Z3().mapRect(box);
+        editor.videoEditView.imageView.getImageMatrix().mapRect(box);
+        int[] image = new int[2], preview = new int[2];
+        editor.videoEditView.imageView.getLocationInWindow(image);
+        editor.trackContainer.getLocationInWindow(preview);
+        box.offset(image[0] - preview[0], image[1] - preview[1]);
+        // The frame as the overlay draws it.
+        layout.ae.ui.view.ScaleRotateView frame = editor.getOverlayContainer().findViewById(com.elrirel.R.id.scalerotateviewid);
+        editor.getOverlayContainer().draw(new android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        RectF drawn = new RectF(frame.textView.getLeft(), frame.textView.getTop(), frame.textView.getRight(), frame.textView.getBottom());
+        frame.getMatrix().mapRect(drawn);
+        assertEquals(box.left, drawn.left, 1);
+        assertEquals(box.top, drawn.top, 1);
+        assertEquals(box.right, drawn.right, 1);
+        assertEquals(box.bottom, drawn.bottom, 1);
+
+        float[] badge = {frame.scaleBadge.getLeft() + frame.scaleBadge.getWidth() / 2f,
+                frame.scaleBadge.getTop() + frame.scaleBadge.getHeight() / 2f};
+        frame.getMatrix().mapPoints(badge);
+        dragOnThePreview(editor, badge[0], badge[1], 40, 20);
+        float w = box.width() / 2, h = box.height() / 2;
+        assertEquals(Math.hypot(w + 40, h + 20) / Math.hypot(w, h), text.g4().x, 0.02);
     }
 
     @Test
