@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +18,8 @@ import com.airbnb.lottie.model.layer.CompositionLayer;
 import com.airbnb.lottie.model.layer.LayerDrawTest;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.j_2;
+import com.airbnb.lottie.persist.Point3D;
+import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -32,6 +35,7 @@ import layout.ae.ui.EditorActivity;
 import layout.ae.ui.EditorImageLayerTest;
 import layout.ae.ui.OperateChooseLayerLayout;
 import layout.ae.ui.texteditlayout.AnimationOperateLayout;
+import layout.ae.ui.view.motionpath.MotionPathEditView;
 import ribbon.RibbonConfig;
 import ribbon.RibbonStore;
 
@@ -45,7 +49,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The ribbon of a picture layer: the picture runs as a strip along the layer's motion path. It is
  * reached as a person reaches it: a picture from the add menu, the layer's "vary" panel, the
- * location row's "motion path", and the motion path panel's "Ribbon" entry.
+ * location row's "motion path", and the motion path panel's "Ribbon" entry. A point of the path
+ * itself is dragged on the preview the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +203,29 @@ public class RibbonPanelTest {
         return redRun(f, x, 0, 0, 1);
     }
 
+    /** The line path's first point, its mark, dragged on the preview (-100,-50) px: the layer's position there moves as far as the finger over the preview's scale. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aMotionPathPointDraggedOnThePreviewFollowsTheFinger() throws Exception {
+        EditorActivity editor = editorWithAPicture();
+        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        MotionPathEditView path = openLinePath(editor, image).editView;
+        Keyframe<Point3D> first = image.q5().getKeyframes().get(0);
+        Point3D start = image.I3().toPixelPoint3D(first.getStartValue());
+
+        // The finger goes down on the mark where the path view draws it.
+        PointF mark = path.toViewPoint(first.getStartValue());
+        int[] at = new int[2], previewAt = new int[2];
+        path.getLocationInWindow(at);
+        editor.trackContainer.getLocationInWindow(previewAt);
+        LayerDrawTest.dragOnThePreview(editor, mark.x + at[0] - previewAt[0], mark.y + at[1] - previewAt[1], -100, -50);
+
+        float s = LayerDrawTest.previewScale(editor);
+        Point3D moved = image.I3().toPixelPoint3D(first.getStartValue());
+        assertEquals(-100 / s, moved.x - start.x, 0.5);
+        assertEquals(-50 / s, moved.y - start.y, 0.5);
+    }
+
     static String redRun(Bitmap f, int x, int y, int dx, int dy) {
         int first = -1;
         int last = -1;
@@ -226,6 +254,15 @@ public class RibbonPanelTest {
 
     /** Vary, the location row's editor, its "motion path" action, then the panel's "Ribbon" entry. */
     static RibbonScrollPanel openRibbonPanel(EditorActivity editor, i_2 image) {
+        MotionPathLayout path = openLinePath(editor, image);
+        View entry = find(path, editor.getString(R.string.ribbon_title));
+        entry.performClick();
+        MainScreen.settle();
+        return (RibbonScrollPanel) editor.getSettings().getTopScreen();
+    }
+
+    /** Vary, the location row's editor, its "motion path" action, then the line preset. */
+    static MotionPathLayout openLinePath(EditorActivity editor, i_2 image) {
         ActionDispatcher.getInstance().dispatch(image, 102, null);
         MainScreen.settle();
         AnimationOperateLayout vary = (AnimationOperateLayout) editor.getSettings().getTopScreen();
@@ -236,10 +273,7 @@ public class RibbonPanelTest {
         MotionPathLayout path = (MotionPathLayout) editor.getSettings().getTopScreen();
         path.findViewById(R.id.preset_line_bt).performClick();
         MainScreen.settle();
-        View entry = find(path, editor.getString(R.string.ribbon_title));
-        entry.performClick();
-        MainScreen.settle();
-        return (RibbonScrollPanel) editor.getSettings().getTopScreen();
+        return path;
     }
 
     static View find(View v, String text) {

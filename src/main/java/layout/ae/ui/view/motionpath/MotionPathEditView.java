@@ -622,9 +622,9 @@ public class MotionPathEditView extends View {
             }
             PointF offset = getLayerOffset();
             // In the XY plane, view points include the layer anchor offset, so it is taken off
-            // again before the point is stored. Example: with a width of 1000 and an offset x of
-            // 0.1, a pointer at x=600 px stores 500.
-            layer.C9(kf, new Point3D(dragPt.x - offset.x * getCompositionWidth(), dragPt.y - offset.y * getCompositionHeight(), kf.getStartValue().z), Layer.LayerChangedFrom.UserAction);
+            // again before the point is stored as a fraction of the composition. Example: with a
+            // width of 1000 and an offset x of 0.1, a pointer at x=600 px stores 0.5.
+            layer.C9(kf, new Point3D(dragPt.x / getCompositionWidth() - offset.x, dragPt.y / getCompositionHeight() - offset.y, kf.getStartValue().z), Layer.LayerChangedFrom.UserAction);
             invalidate();
             return true;
         }
