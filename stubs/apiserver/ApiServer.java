@@ -37,7 +37,8 @@ import fi.iki.elonen.NanoHTTPD;
  * <pre>
  *   catas.json                  template categories: [{"cataId","showName"}]
  *   aetemplate/ID.json          a template (AETemplateItem's fields; "decodePwd" is held here only)
- *   comonres/ID.json            a common resource (AECommonResource's fields, "resType" its type)
+ *   comonres/ID.json            a common resource (AECommonResource's fields, "resType" its type,
+ *                               "userId" the user who offers it)
  *   comonres_catas.json         their categories by type: {"font": [{"cataId","showName"}]}
  *   notices.json                notices: [{"resId","title","content","toWho","time" (ms)}]
  *   files/NAME                  the files that items name, served at /files/NAME
@@ -56,7 +57,8 @@ import fi.iki.elonen.NanoHTTPD;
  *   model3d.json, model3d/ID.json   3D generation settings (tiers, prices in cents) and orders
  *   uptokens/TOKEN              upload tokens given ("KEY expiry-ms"); a put with one stores its
  *                               file at files/uploads/KEY (at /qiniu/KEY, the upload stand-in's url)
- *   review/ID.json              resources published and waiting for review ("userId" the owner)
+ *   review/ID.json              resources published and waiting for review ("userId" the owner),
+ *                               or refused by review ("status" "3", "reason" why)
  *   aetemplate_review/ID.json   templates published and waiting for review ("userId" the owner)
  *   sms.log                     the codes a text message would carry ("phone code" a line): the
  *                               message service can't be had</pre>
@@ -422,11 +424,52 @@ public class ApiServer extends NanoHTTPD {
             case "api/comonres/userreviewlist": {
                 List<JsonObject> in = new ArrayList<>();
                 for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
-                    if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("resType"))) {
+                    if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("resType")) && !"3".equals(str(c, "status"))) {
                         in.add(c);
                     }
                 }
                 return page(in, q);
+            }
+            case "api/comonres/rejectedlist": {
+                // The user's published resources of the type that review refused (status "3").
+                List<JsonObject> in = new ArrayList<>();
+                for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
+                    if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("resType")) && "3".equals(str(c, "status"))) {
+                        in.add(c);
+                    }
+                }
+                return page(in, q);
+            }
+            case "api/comonres/userchangestatus": {
+                // A user's change of one of their own published resources (waiting, refused or on
+                // sale): the app only deletes (status 4), which drops its record.
+                JsonObject change = JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject();
+                String id = str(change, "resid");
+                if (user.isEmpty()) {
+                    return status(-1, "need login");
+                }
+                if (num(change, "status") != 4) {
+                    return status(-1, "unsupported status");
+                }
+                for (String kind : new String[]{"review", "comonres"}) {
+                    JsonObject c = readItem(kind, id);
+                    if (c != null && user.equals(str(c, "userId"))) {
+                        Files.delete(new File(new File(dir, kind), id + ".json").toPath());
+                        JsonObject r = status(1, null);
+                        r.addProperty("value", 0);
+                        return r;
+                    }
+                }
+                return status(-1, "no such resource of the user");
+            }
+            case "api/comonres/deletebuyrecord": {
+                // Nothing is paid here, so there is no purchase record: none is dropped (false).
+                if (user.isEmpty() || readItem("comonres", q.get("resid")) == null) {
+                    return status(-1, user.isEmpty() ? "need login" : "no such resource");
+                }
+                JsonObject r = status(1, null);
+                r.addProperty("value", false);
+                return r;
             }
             case "api/aetemp/upload":
                 return forReview("aetemplate_review", body, user);
@@ -563,6 +606,18 @@ public class ApiServer extends NanoHTTPD {
                     }
                 }
                 return page(mine, q);
+            }
+            case "api/comonres/userselllist": {
+                // The resources of the type that one user ("userId") offers; with no userId, the
+                // user's own.
+                List<JsonObject> theirs = new ArrayList<>();
+                String seller = q.containsKey("userId") ? q.get("userId") : user;
+                for (JsonObject c : seller.isEmpty() ? none : items("comonres")) {
+                    if (seller.equals(str(c, "userId")) && str(c, "resType").equals(q.get("restype"))) {
+                        theirs.add(c);
+                    }
+                }
+                return page(theirs, q);
             }
             case "api/comonres/selllist": {
                 List<JsonObject> mine = new ArrayList<>();

@@ -91,8 +91,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
         list.add(DialogActionItem(R.string.reject_reason, activity, {
             showRejectReason()
         }))
-        // Although labelled delete, this saves the resource to the goods list and reports the card
-        // as added.
+        // Delete drops the refused resource on the server; the card then leaves the list.
         list.add(DialogActionItem(R.string.delete, context, {
             deleteResource()
         }))
@@ -143,7 +142,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
 
     private fun deleteResource() {
         GoodsManageLocator.getGoodsManage().saveResToList(item.resource) {
-            itemListener?.removeItem(this@CommonResItem)
+            listenerRef?.get()?.removeItem(this@CommonResItem)
         }
     }
 

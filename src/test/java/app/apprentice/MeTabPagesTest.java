@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The Me tab's signed-in pages, each with the server's answer: the wallet (balance 0), the
- * apprentices the data holds, the purchases (none: nothing is paid), the templates shared (the
- * bar's Search opens their search), the promotion earnings (none) and the master, left.
+ * apprentices the data holds, the purchases (none: nothing is paid; a drop of a purchase record is
+ * answered), the templates shared (the bar's Search opens their search), the promotion earnings
+ * (none) and the master, left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabPagesTest {
@@ -82,6 +83,14 @@ public class MeTabPagesTest {
         // The list's refresh ends once the server's answer is in it.
         MainScreen.until(() -> server.asked.contains("api/aetemp/buylist") && !bought.loadItemList.pullView.j());
         assertEquals(0, bought.getLoadedItems().size());
+        // A bought row's Delete drops its purchase record: none is held, and the drop is answered.
+        layout.ae.goods.data.AECommonResource font = new layout.ae.goods.data.AECommonResource();
+        font.resId = "f1";
+        font.setResType("font");
+        Boolean[] answered = {null};
+        app.goods.GoodsManageLocator.INSTANCE.getGoodsManage().checkResPurchased(font, done -> answered[0] = done);
+        MainScreen.until(() -> answered[0] != null);
+        assertTrue(answered[0]);
         main.onBackPressed();
         MainScreen.settle();
 

@@ -41,6 +41,21 @@ public class MaterialCenterTest {
     public void aTappedFontDownloadsAndInstalls() throws Exception {
         apiserver.ApiServer server = MainScreen.serve();
         VideoAEMainActivity main = MainScreen.open();
+        ResourceDetailFragment detail = fontDetail(main);
+
+        // Downloading asks for sign-in first; then the font's file comes down, passes its CRC check
+        // and is installed among the downloaded fonts.
+        detail.binding.makeText.performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        File installed = new File(FileUtils.getDownloadResDir("font"), "f1/f1.ttf");
+        MainScreen.until(() -> installed.isFile() && main.getString(R.string.downloaded).contentEquals(detail.binding.makeText.getText()));
+        assertArrayEquals(Files.readAllBytes(new File(server.dir, "files/f1.ttf").toPath()), Files.readAllBytes(installed.toPath()));
+        assertNotNull(Typeface.createFromFile(installed));
+    }
+
+    /** The material center's fonts, the newest (the data's one font) tapped: its detail page. */
+    public static ResourceDetailFragment fontDetail(VideoAEMainActivity main) {
         CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
         tools.binding.materialCenterButton.performClick();
         MainScreen.settle();
@@ -54,17 +69,7 @@ public class MaterialCenterTest {
         MainScreen.until(() -> font.preview.findViewById(R.id.gifview) != null);
         font.preview.findViewById(R.id.gifview).performClick();
         MainScreen.until(() -> MainScreen.top(main) instanceof ResourceDetailFragment);
-        ResourceDetailFragment detail = (ResourceDetailFragment) MainScreen.top(main);
-
-        // Downloading asks for sign-in first; then the font's file comes down, passes its CRC check
-        // and is installed among the downloaded fonts.
-        detail.binding.makeText.performClick();
-        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
-        MainScreen.signInByPhone(main, server);
-        File installed = new File(FileUtils.getDownloadResDir("font"), "f1/f1.ttf");
-        MainScreen.until(() -> installed.isFile() && main.getString(R.string.downloaded).contentEquals(detail.binding.makeText.getText()));
-        assertArrayEquals(Files.readAllBytes(new File(server.dir, "files/f1.ttf").toPath()), Files.readAllBytes(installed.toPath()));
-        assertNotNull(Typeface.createFromFile(installed));
+        return (ResourceDetailFragment) MainScreen.top(main);
     }
 
     @Test

@@ -84,6 +84,14 @@ public class PublishTemplateTest {
 
     /** The Me tab's publishes, the type that type names, its "under review" page: it lists one item. */
     public static void listedUnderReview(VideoAEMainActivity main, java.util.function.Function<ResourceTabFragment, View> type) {
+        publishesPage(main, type, 1, 1);
+    }
+
+    /**
+     * The Me tab's publishes (of a user signed in), the type that type names, its page (0 my works,
+     * 1 under review, 2 refused, 3 on sale), once it lists count items.
+     */
+    public static ResourceListFragment<?> publishesPage(VideoAEMainActivity main, java.util.function.Function<ResourceTabFragment, View> type, int page, int count) {
         while (MainScreen.top(main) instanceof ResourceTabFragment) {
             main.onBackPressed();
             MainScreen.settle();
@@ -93,10 +101,11 @@ public class PublishTemplateTest {
         ResourceTabFragment publishes = (ResourceTabFragment) MainScreen.top(main);
         type.apply(publishes).performClick();
         MainScreen.settle();
-        publishes.binding.tabLayout.getTabAt(1).select();
-        MainScreen.until(() -> publishes.getPageRefs()[1] != null && publishes.getPageRefs()[1].get() != null);
-        ResourceListFragment<?> underReview = (ResourceListFragment<?>) publishes.getPageRefs()[1].get();
-        MainScreen.until(() -> underReview.getItems().size() == 1);
+        publishes.binding.tabLayout.getTabAt(page).select();
+        MainScreen.until(() -> publishes.getPageRefs()[page] != null && publishes.getPageRefs()[page].get() != null);
+        ResourceListFragment<?> listed = (ResourceListFragment<?>) publishes.getPageRefs()[page].get();
+        MainScreen.until(() -> listed.getItems().size() == count);
+        return listed;
     }
 
     /**

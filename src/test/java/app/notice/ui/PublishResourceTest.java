@@ -1,14 +1,19 @@
 package app.notice.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
+import app.catalog.MaterialCenterTest;
+import app.catalog.ResourceListFragment;
 import app.publish.PublishTemplateTest;
 import app.publish.ResourceEditFragment;
+import app.resource2.CommonResItem;
+import app.userprofile.UserPublicFragment;
 
 import com.elrirel.R;
 import com.google.gson.JsonObject;
@@ -27,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Publishing a resource from the Tools tab: signed in and (by the test's own grant in the server's
  * data) a member, a person publishes a picture as stickers; its files go through the upload
  * service's stand-in to the server, the server is told, and the Me tab's publishes list it under
- * review.
+ * review; refused by review, they are listed as refused and deleted from there. A user's page lists
+ * the resources that user offers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishResourceTest {
@@ -42,7 +49,7 @@ public class PublishResourceTest {
     }
 
     @Test
-    public void aMemberPublishesStickersAndTheyWaitForReview() throws Exception {
+    public void aMemberPublishesStickersWhichWaitForReviewAndOnceRefusedAreDeleted() throws Exception {
         ApiServer server = MainScreen.serve();
         MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         VideoAEMainActivity main = MainScreen.open();
@@ -83,5 +90,48 @@ public class PublishResourceTest {
 
         // The Me tab's publishes: the stickers' review list shows them.
         PublishTemplateTest.listedUnderReview(main, publishes -> publishes.binding.sticker);
+
+        // Review refuses them (its mark in the server's data): the refused list shows them, and
+        // Delete in their menu drops them from the list shown and from the server, with no error shown.
+        File record = review.listFiles()[0];
+        published.addProperty("status", "3");
+        published.addProperty("reason", "Blurred");
+        Files.write(record.toPath(), published.toString().getBytes());
+        ShadowToast.reset();
+        ResourceListFragment<?> refused = PublishTemplateTest.publishesPage(main, publishes -> publishes.binding.sticker, 2, 1);
+        CommonResItem item = (CommonResItem) refused.getItems().get(0).getItem();
+        MainScreen.until(() -> item.preview.findViewById(R.id.gifview) != null);
+        item.preview.findViewById(R.id.gifview).performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action2).performClick();
+        MainScreen.until(() -> refused.loadList.items.isEmpty() && !record.exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aUsersPageListsTheFontsTheyOffer() throws Exception {
+        ApiServer server = MainScreen.serve();
+        // The data's font is offered by the user of the phone that tests sign in with (whom a test
+        // before may have left signed in, with a session of its own server).
+        File font = new File(server.dir, "comonres/f1.json");
+        JsonObject record = JsonParser.parseString(MainScreen.text(font)).getAsJsonObject();
+        record.addProperty("userId", "p13800138000");
+        record.add("userInfo", JsonParser.parseString("{\"userId\":\"p13800138000\",\"nickName\":\"user8000\"}"));
+        Files.write(font.toPath(), record.toString().getBytes());
+        VideoAEMainActivity main = MainScreen.open();
+        ShadowToast.reset();
+
+        // The font's page, its maker's picture: the maker's page, its Font tab lists the font.
+        MaterialCenterTest.fontDetail(main).binding.userAvatar.performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof UserPublicFragment);
+        UserPublicFragment maker = (UserPublicFragment) MainScreen.top(main);
+        UserPublicFragment.TabCategory fonts = maker.getCategories().stream()
+                .filter(c -> c.getCata().equals(main.getString(R.string.font))).findFirst().get();
+        maker.binding.tabLayout.getTabAt(maker.getCategories().indexOf(fonts)).select();
+        MainScreen.until(() -> fonts.getFragment() != null && fonts.getFragment().get() != null);
+        ResourceListFragment<?> offered = (ResourceListFragment<?>) fonts.getFragment().get();
+        MainScreen.until(() -> offered.getItems().size() == 1);
+        assertEquals("Round hand", ((CommonResItem) offered.getItems().get(0).getItem()).getItem().getResource().getTitle());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
