@@ -711,8 +711,8 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
     public int editMode;
 
     /**
-     * Vertex editing and whole-shape editing exclude each other: turning on one path edit view
-     * turns off shape editing, and any non-zero edit mode turns it off too.
+     * Vertex editing and whole-shape editing exclude each other: turning on another path edit view
+     * turns off shape editing, and so does another view's non-zero edit mode.
      */
     public PathEditView.OnPathEditViewListener pathEditListener = new PathEditView.OnPathEditViewListener() {
         @Override
@@ -736,7 +736,9 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             if(editView.isReleased()) {
                 return;
             }
-            if(editMode != 0) {
+            // As for onEnableChange, only another view's mode turns this one's editing off: the
+            // view's own non-zero mode (the pen's) turns its editing on.
+            if(editMode != 0 && view != shapeView.pathEditView) {
                 shapeView.pathEditView.setShapeEditEnable(false);
             }
         }

@@ -845,8 +845,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
 
     /**
-     * A change to a layer drops its handler unless l7() holds for the layer. A running preview is
-     * restarted from the current time, posted so the stop completes first.
+     * A change to a layer drops its handler unless l7() holds for the layer or it is the selected
+     * layer, whose editor screens such as the pen use while they hide the layer. A running preview
+     * is restarted from the current time, posted so the stop completes first.
      */
     public Layer.VisibilityListener layerChangeListener = new Layer.VisibilityListener() {
 
@@ -856,7 +857,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 @Override
                 public void run() {
                     LazyLayerHolder layerInfo = findLayerInfo(layer);
-                    if (layerInfo != null && layerInfo.getHandler() != null && !layer.l7()) {
+                    if (layerInfo != null && layer != selectedLayer && layerInfo.getHandler() != null && !layer.l7()) {
                         gestureHandler.setActiveHandler(layerInfo.getHandler(), false);
                         layerInfo.clearHandler();
                     }
@@ -1464,11 +1465,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         PathEditView shapeView = getPathView(layer);
         if (shapeView != null)
             shapeView.setShapeEditEnable(selected);
-        // The mask's path editor is shown over the layer while its masks are edited; its handler
-        // takes the touches (the layer, hidden meanwhile, dropped the handler it had).
+        // The mask's path editor is shown over the layer while its masks are edited.
         ScaleRotateView scaleView = getScaleRotateView(layer);
         if (scaleView != null) {
-            gestureHandler.setActiveHandler(findLayerInfo(layer).getHandler(), selected);
             scaleView.setEditorVisible(1f, selected);
         }
         if (selected) {

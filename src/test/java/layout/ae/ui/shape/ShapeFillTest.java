@@ -1,14 +1,17 @@
 package layout.ae.ui.shape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.view.View;
 
 import app.shape.EditableShape;
+import app.shape.MaskItem;
 import app.shape.ShapePath;
 
 import com.airbnb.lottie.model.content.GradientFillContent;
@@ -20,12 +23,15 @@ import com.airbnb.lottie.persist.CubicCurveData;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
+import app.view3.TaskRunner;
 import layout.ae.ui.EditorActivity;
+import layout.ae.ui.view.ShapeView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,21 +98,12 @@ public class ShapeFillTest {
         ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
 
         // "Shapes", "+", "draw", "New point" three times, then hide the pen.
-        LayerDrawTest.option(editor, R.string.shape_vary);
-        ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
-        panel.shapeAdapter.listener.onAddClick();
-        MainScreen.settle();
-        ((View) editor.getSettings().getTopScreen()).findViewById(R.id.diy_ly).performClick();
-        MainScreen.settle();
-        DIYShapeLayout pen = (DIYShapeLayout) editor.getSettings().getTopScreen();
-        for (int i = 0; i < 3; i++) {
-            pen.findViewById(R.id.pen_new).performClick();
-            MainScreen.settle();
-        }
-        List<PointF> drawn = points(panel.pathEditView.getShapeItems().get(0));
+        DIYShapeLayout pen = drawFourPoints(editor);
+        List<PointF> drawn = points(pen.pathEditView.getShapeItems().get(0));
         assertEquals(4, drawn.size());
         pen.hideButton.performClick();
         MainScreen.settle();
+        ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
 
         // The drawn shape in the list, "Edit shape": the pen opens on its four points.
         panel.shapeAdapter.listener.onShapeSelected(shapes.getShapeGroups().get(0));
@@ -118,16 +115,94 @@ public class ShapeFillTest {
         assertEquals(drawn, points(shown));
     }
 
-    /** The points of a shape in the pen, in order. */
+    /**
+     * While the pen is up its points are shown over the preview and a drag from one moves that
+     * point as far as the finger; once the pen and the shape panel are hidden, a drag on the
+     * preview moves the layer again.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aDragOnThePreviewMovesThePensPointAndOnceThePenIsClosedTheLayer() throws Exception {
+        MainScreen.grantStorage();
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        editor.onAddShape();
+        MainScreen.settle();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        DIYShapeLayout pen = drawFourPoints(editor);
+
+        // The overlay over the preview draws the pen's points; its first one, dragged on the
+        // preview 40 px right and 20 px down, follows the finger.
+        Bitmap shown = overlay(editor);
+        PointF at = firstPointDrawn(pen);
+        assertNotEquals(0, shown.getPixel((int) at.x, (int) at.y));
+        PointF onPreview = new PointF(at.x, at.y);
+        TaskRunner.convertPoint(onPreview, editor.getOverlayContainer(), editor.trackContainer, onPreview);
+        LayerDrawTest.dragOnThePreview(editor, onPreview.x, onPreview.y, 40, 20);
+        assertEquals(new PointF(at.x + 40, at.y + 20), firstPointDrawn(pen));
+
+        // HIDE (pen), HIDE (shape panel): the layer, still selected, follows a drag.
+        pen.hideButton.performClick();
+        MainScreen.settle();
+        ((ShapeAddedLayout) editor.getSettings().getTopScreen()).hideButton.performClick();
+        MainScreen.settle();
+        float x = shapes.j4().x, y = shapes.j4().y;
+        LayerDrawTest.dragOnThePreview(editor, 60, 30);
+        float s = LayerDrawTest.previewScale(editor);
+        assertEquals(x + 60 / s, shapes.j4().x, 0.5);
+        assertEquals(y + 30 / s, shapes.j4().y, 0.5);
+    }
+
+    /**
+     * The layer's "Shapes" panel, "+", "draw", "New point" three times: the pen on four points.
+     * The screen is drawn once before the pen opens, as a phone shows it.
+     */
+    static DIYShapeLayout drawFourPoints(EditorActivity editor) throws Exception {
+        LayerDrawTest.option(editor, R.string.shape_vary);
+        ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
+        overlay(editor);
+        panel.shapeAdapter.listener.onAddClick();
+        MainScreen.settle();
+        ((View) editor.getSettings().getTopScreen()).findViewById(R.id.diy_ly).performClick();
+        MainScreen.settle();
+        DIYShapeLayout pen = (DIYShapeLayout) editor.getSettings().getTopScreen();
+        for (int i = 0; i < 3; i++) {
+            pen.findViewById(R.id.pen_new).performClick();
+            MainScreen.settle();
+        }
+        return pen;
+    }
+
+    /** Where the overlay draws the pen's first point, to a hundredth. */
+    static PointF firstPointDrawn(DIYShapeLayout pen) {
+        MaskItem shape = (MaskItem) pen.pathEditView.getShapeItems().get(0);
+        PointF p = shape.toScreenPoint(points(shape).get(0));
+        float[] at = {p.x, p.y};
+        ((ShapeView) pen.pathEditView.getParent()).transformMatrix.mapPoints(at);
+        return point(new PointF(at[0], at[1]));
+    }
+
+    /** What the overlay over the preview draws (the layer editors' views). */
+    static Bitmap overlay(EditorActivity editor) {
+        View overlay = editor.getOverlayContainer();
+        Bitmap shown = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(shown));
+        return shown;
+    }
+
+    /** The points of a shape in the pen, in order, to a hundredth (the layer keeps them as floats). */
     static List<PointF> points(EditableShape shape) {
         List<PointF> points = new ArrayList<>();
         for (ShapePath contour : shape.getVertices()) {
-            points.add(new PointF(contour.curve.getVertex().x, contour.curve.getVertex().y));
+            points.add(point(contour.curve.getVertex()));
             for (CubicCurveData curve : contour.curves) {
-                points.add(new PointF(curve.getVertex().x, curve.getVertex().y));
+                points.add(point(curve.getVertex()));
             }
         }
         return points;
+    }
+
+    static PointF point(PointF p) {
+        return new PointF(Math.round(p.x * 100) / 100f, Math.round(p.y * 100) / 100f);
     }
 
     /** A grey of about that level (within 1/16). */

@@ -84,7 +84,12 @@ public class LayerDrawTest {
     /** A finger on the editor's preview, from its middle, dragged that far in two moves. */
     public static void dragOnThePreview(EditorActivity editor, float dx, float dy) {
         View preview = editor.trackContainer;
-        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
+        dragOnThePreview(editor, preview.getWidth() / 2f, preview.getHeight() / 2f, dx, dy);
+    }
+
+    /** A finger on the editor's preview, from (x, y) in the preview, dragged that far in two moves. */
+    public static void dragOnThePreview(EditorActivity editor, float x, float y, float dx, float dy) {
+        View preview = editor.trackContainer;
         layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_DOWN, x, y);
         layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
         layout.matte.CutoutToolTest.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy);
