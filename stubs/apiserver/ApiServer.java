@@ -49,6 +49,7 @@ import fi.iki.elonen.NanoHTTPD;
  *                               as the data gives it; the profile as they update it), and their
  *                               sessions
  *   likes/USER                  the templates a user likes, one id a line
+ *   reslikes/USER               the common resources a user likes, one id a line
  *   shares/USER                 the templates a user shared, one id a line
  *   sticker/ID.json             a sticker (MyStickerItem's fields, "catagories" its categories)
  *   settings.json               the app's settings: [{"key","value"}]
@@ -305,7 +306,7 @@ public class ApiServer extends NanoHTTPD {
                 if (user.isEmpty() || t == null) {
                     return status(-1, user.isEmpty() ? "need login" : "no such template");
                 }
-                List<String> liked = liked(user);
+                List<String> liked = liked("likes", user);
                 liked.remove(q.get("resid"));
                 if ("1".equals(q.get("like"))) {
                     liked.add(0, q.get("resid"));
@@ -315,6 +316,24 @@ public class ApiServer extends NanoHTTPD {
                 Files.write(new File(likes, user).toPath(), liked, StandardCharsets.UTF_8);
                 JsonObject r = status(1, null);
                 r.add("value", t);
+                return r;
+            }
+            case "api/comonres/like": {
+                // The user's liked resources, one id a line in reslikes/USER.
+                JsonObject c = readItem("comonres", q.get("resid"));
+                if (user.isEmpty() || c == null) {
+                    return status(-1, user.isEmpty() ? "need login" : "no such resource");
+                }
+                List<String> liked = liked("reslikes", user);
+                liked.remove(q.get("resid"));
+                if ("1".equals(q.get("like"))) {
+                    liked.add(0, q.get("resid"));
+                }
+                File likes = new File(dir, "reslikes");
+                likes.mkdirs();
+                Files.write(new File(likes, user).toPath(), liked, StandardCharsets.UTF_8);
+                JsonObject r = status(1, null);
+                r.add("value", shown(c));
                 return r;
             }
             case "api/aetemp/sharelink":
@@ -339,10 +358,21 @@ public class ApiServer extends NanoHTTPD {
             }
             case "api/aetemp/likelist": {
                 List<JsonObject> in = new ArrayList<>();
-                for (String id : user.isEmpty() ? new ArrayList<String>() : liked(user)) {
+                for (String id : user.isEmpty() ? new ArrayList<String>() : liked("likes", user)) {
                     JsonObject t = template(id);
                     if (t != null) {
                         in.add(t);
+                    }
+                }
+                return page(in, q);
+            }
+            case "api/comonres/likelist": {
+                // The liked resources of one type ("resType" here, where the other lists send "restype").
+                List<JsonObject> in = new ArrayList<>();
+                for (String id : user.isEmpty() ? new ArrayList<String>() : liked("reslikes", user)) {
+                    JsonObject c = readItem("comonres", id);
+                    if (c != null && str(c, "resType").equals(q.get("resType"))) {
+                        in.add(shown(c));
                     }
                 }
                 return page(in, q);
@@ -796,9 +826,9 @@ public class ApiServer extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(r));
     }
 
-    /** The ids of the templates the user likes, the latest first. */
-    private List<String> liked(String user) throws IOException {
-        File f = new File(new File(dir, "likes"), user);
+    /** The ids of the items the user likes (templates in likes, resources in reslikes), the latest first. */
+    private List<String> liked(String folder, String user) throws IOException {
+        File f = new File(new File(dir, folder), user);
         return f.exists() ? new ArrayList<>(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) : new ArrayList<>();
     }
 
@@ -1010,12 +1040,16 @@ public class ApiServer extends NanoHTTPD {
         return f.exists() ? JsonParser.parseString(text(f)) : absent;
     }
 
-    /** The data's version: the newest change in the folder. */
+    /** The data's version: the newest change in the folder, the files in its folders too. */
     private long stamp() {
-        long newest = dir.lastModified();
-        File[] all = dir.listFiles();
-        for (File f : all == null ? new File[0] : all) {
-            newest = Math.max(newest, f.lastModified());
+        return newest(dir);
+    }
+
+    private static long newest(File f) {
+        long newest = f.lastModified();
+        File[] all = f.listFiles();
+        for (File c : all == null ? new File[0] : all) {
+            newest = Math.max(newest, newest(c));
         }
         return newest;
     }
