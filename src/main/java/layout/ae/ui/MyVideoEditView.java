@@ -1465,10 +1465,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         PathEditView shapeView = getPathView(layer);
         if (shapeView != null)
             shapeView.setShapeEditEnable(selected);
-        // The mask's path editor is shown over the layer while its masks are edited.
+        // The mask's path editor is shown over the layer while its masks are edited. Hiding it hides
+        // the whole frame, so the selected layer's frame is shown again as its selection shows it.
         ScaleRotateView scaleView = getScaleRotateView(layer);
         if (scaleView != null) {
             scaleView.setEditorVisible(1f, selected);
+            if (!selected && layer == selectedLayer)
+                setLayerSelected(layer, true);
         }
         if (selected) {
             LazyLayerHolder layerInfo = findLayerInfo(layer);

@@ -171,6 +171,19 @@ public class MaskTest {
         assertEquals(left + 60 / LayerDrawTest.previewScale(editor), leftEdge(picture()), 1);
     }
 
+    /** A picture's mask panel opened and closed: a drag on the preview moves the picture, as before. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void onceTheMaskPanelIsClosedADragOnThePreviewMovesThePicture() throws Exception {
+        editor = layout.ae.ui.motionpath.RibbonPanelTest.editorWithAPicture();
+        Layer picture = editor.getComposition().z0().Ac().get(0);
+        LayerDrawTest.option(editor, com.elrirel.R.string.mask);
+        editor.getSettings().pop();
+        MainScreen.settle();
+        LayerDrawTest.dragOnThePreview(editor, 60, 30);
+        assertEquals(60 / LayerDrawTest.previewScale(editor), picture.j4().x, 0.5);
+    }
+
     @Test
     public void aWorkWithAMaskedLayerIsExported() throws Exception {
         squareMask();
