@@ -53,10 +53,7 @@ public class ShapeFillTest {
 
     @Test
     public void aGradientFillFromTheShapePanelShadesTheSquareFromWhiteToBlack() throws Exception {
-        MainScreen.grantStorage();
-        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
-        editor.onAddShape();
-        MainScreen.settle();
+        EditorActivity editor = editorWithAShape();
         ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
         ShapeContent square = shapes.addRectangleWithFill(Color.BLUE, 400, 400, Layer.LayerChangedFrom.UserAdjust);
 
@@ -91,10 +88,7 @@ public class ShapeFillTest {
 
     @Test
     public void editShapeOnADrawnShapeOpensThePenOnItsPoints() throws Exception {
-        MainScreen.grantStorage();
-        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
-        editor.onAddShape();
-        MainScreen.settle();
+        EditorActivity editor = editorWithAShape();
         ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
 
         // "Shapes", "+", "draw", "New point" three times, then hide the pen.
@@ -123,10 +117,7 @@ public class ShapeFillTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aDragOnThePreviewMovesThePensPointAndOnceThePenIsClosedTheLayer() throws Exception {
-        MainScreen.grantStorage();
-        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
-        editor.onAddShape();
-        MainScreen.settle();
+        EditorActivity editor = editorWithAShape();
         ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
         DIYShapeLayout pen = drawFourPoints(editor);
 
@@ -150,6 +141,15 @@ public class ShapeFillTest {
         float s = LayerDrawTest.previewScale(editor);
         assertEquals(x + 60 / s, shapes.j4().x, 0.5);
         assertEquals(y + 30 / s, shapes.j4().y, 0.5);
+    }
+
+    /** A new video's editor with the add menu's shape layer in it. */
+    static EditorActivity editorWithAShape() throws Exception {
+        MainScreen.grantStorage();
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        editor.onAddShape();
+        MainScreen.settle();
+        return editor;
     }
 
     /**
