@@ -308,14 +308,7 @@ public class ApiServer extends NanoHTTPD {
                 if (user.isEmpty() || t == null) {
                     return status(-1, user.isEmpty() ? "need login" : "no such template");
                 }
-                List<String> liked = liked("likes", user);
-                liked.remove(q.get("resid"));
-                if ("1".equals(q.get("like"))) {
-                    liked.add(0, q.get("resid"));
-                }
-                File likes = new File(dir, "likes");
-                likes.mkdirs();
-                Files.write(new File(likes, user).toPath(), liked, StandardCharsets.UTF_8);
+                like("likes", user, q.get("resid"), "1".equals(q.get("like")));
                 JsonObject r = status(1, null);
                 r.add("value", t);
                 return r;
@@ -326,14 +319,7 @@ public class ApiServer extends NanoHTTPD {
                 if (user.isEmpty() || c == null) {
                     return status(-1, user.isEmpty() ? "need login" : "no such resource");
                 }
-                List<String> liked = liked("reslikes", user);
-                liked.remove(q.get("resid"));
-                if ("1".equals(q.get("like"))) {
-                    liked.add(0, q.get("resid"));
-                }
-                File likes = new File(dir, "reslikes");
-                likes.mkdirs();
-                Files.write(new File(likes, user).toPath(), liked, StandardCharsets.UTF_8);
+                like("reslikes", user, q.get("resid"), "1".equals(q.get("like")));
                 JsonObject r = status(1, null);
                 r.add("value", shown(c));
                 return r;
@@ -451,25 +437,11 @@ public class ApiServer extends NanoHTTPD {
             }
             case "api/comonres/upload":
                 return forReview("review", body, user);
-            case "api/comonres/userreviewlist": {
-                List<JsonObject> in = new ArrayList<>();
-                for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
-                    if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("resType")) && !"3".equals(str(c, "status"))) {
-                        in.add(c);
-                    }
-                }
-                return page(in, q);
-            }
-            case "api/comonres/rejectedlist": {
+            case "api/comonres/userreviewlist":
+                return page(published(user, q.get("resType"), false), q);
+            case "api/comonres/rejectedlist":
                 // The user's published resources of the type that review refused (status "3").
-                List<JsonObject> in = new ArrayList<>();
-                for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
-                    if (user.equals(str(c, "userId")) && str(c, "resType").equals(q.get("resType")) && "3".equals(str(c, "status"))) {
-                        in.add(c);
-                    }
-                }
-                return page(in, q);
-            }
+                return page(published(user, q.get("resType"), true), q);
             case "api/comonres/userchangestatus": {
                 // A user's change of one of their own published resources (waiting, refused or on
                 // sale): the app only deletes (status 4), which drops its record.
@@ -879,6 +851,29 @@ public class ApiServer extends NanoHTTPD {
         }
         r.addProperty("fsize", stored.length());
         return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(r));
+    }
+
+    /** Marks (like) or unmarks an item the user likes, in FOLDER/USER, the latest first. */
+    private void like(String folder, String user, String id, boolean like) throws IOException {
+        List<String> liked = liked(folder, user);
+        liked.remove(id);
+        if (like) {
+            liked.add(0, id);
+        }
+        File likes = new File(dir, folder);
+        likes.mkdirs();
+        Files.write(new File(likes, user).toPath(), liked, StandardCharsets.UTF_8);
+    }
+
+    /** The user's published resources of the type in review/: those refused (status "3"), or those waiting. */
+    private List<JsonObject> published(String user, String resType, boolean refused) throws IOException {
+        List<JsonObject> in = new ArrayList<>();
+        for (JsonObject c : user.isEmpty() ? new ArrayList<JsonObject>() : items("review")) {
+            if (user.equals(str(c, "userId")) && str(c, "resType").equals(resType) && refused == "3".equals(str(c, "status"))) {
+                in.add(c);
+            }
+        }
+        return in;
     }
 
     /** The ids of the items the user likes (templates in likes, resources in reslikes), the latest first. */

@@ -215,10 +215,8 @@ public class RibbonPanelTest {
 
         // The finger goes down on the mark where the path view draws it.
         PointF mark = path.toViewPoint(first.getStartValue());
-        int[] at = new int[2], previewAt = new int[2];
-        path.getLocationInWindow(at);
-        editor.trackContainer.getLocationInWindow(previewAt);
-        LayerDrawTest.dragOnThePreview(editor, mark.x + at[0] - previewAt[0], mark.y + at[1] - previewAt[1], -100, -50);
+        app.view3.TaskRunner.convertPoint(mark, path, editor.trackContainer, mark);
+        LayerDrawTest.dragOnThePreview(editor, mark.x, mark.y, -100, -50);
 
         float s = LayerDrawTest.previewScale(editor);
         Point3D moved = image.I3().toPixelPoint3D(first.getStartValue());
