@@ -9,6 +9,9 @@ import com.elrirel.mode.EmojiDataLayer;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import app.catalog.SearchResultFragment;
+import app.fragment2.ProfileFragment;
+import app.fragment2.SettingsFragment;
 import app.notice.ui.CreateToolFragment;
 
 import com.elrirel.R;
@@ -26,7 +29,8 @@ import phoneauth.PhoneAuthFragment;
 /**
  * Publishing asks a signed-out user to sign in first; the sign-in page holds every way in behind
  * the terms check box. With no server set, phone sign-in ends at its "unavailable" message; with
- * the API server's replacement it signs in with the code sent and refuses a wrong one.
+ * the API server's replacement it signs in with the code sent and refuses a wrong one. Signing out
+ * in Settings leaves no user until the next sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -34,6 +38,9 @@ public class LoginTest {
     @After
     public void close() {
         MainScreen.closeAll();
+        // The session lives on in the process, tied to this test's server: the next test starts
+        // with none, as a fresh install does.
+        app.login.LoginSessionManager.INSTANCE.setConfig(null);
     }
 
     @Test
@@ -93,6 +100,36 @@ public class LoginTest {
         TextView message = phone.findViewById(R.id.phone_message);
         MainScreen.until(() -> main.getString(R.string.phone_error).equals(message.getText().toString()));
         assertEquals(null, EmojiDataLayer.getInstance().getUserInfo());
+    }
+
+    @Test
+    public void signOutInSettingsLeavesNoUserUntilTheNextSignIn() throws Exception {
+        ApiServer server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        ProfileFragment me = (ProfileFragment) MainScreen.tab(main, 3);
+        View page = me.getView();
+        page.findViewById(R.id.unlogin_id).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> me.uidView.isShown() && "user8000".contentEquals(me.uidView.getText()));
+
+        // Me, Settings, sign out: the Me tab offers sign-in again, and Favorites asks for it.
+        page.findViewById(R.id.setting).performClick();
+        MainScreen.settle();
+        View out = MainScreen.top(main, SettingsFragment.class).logoutButton;
+        assertTrue(out.isShown());
+        out.performClick();
+        MainScreen.settle();
+        assertEquals(null, EmojiDataLayer.getInstance().getUserInfo());
+        assertTrue(page.findViewById(R.id.unlogin_id).isShown() && !me.uidView.isShown());
+        page.findViewById(R.id.favorite_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof LoginFragment);
+
+        // Signing in again opens the favourites, and the Me tab shows the user.
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment);
+        main.onBackPressed();
+        MainScreen.until(() -> me.uidView.isShown() && "user8000".contentEquals(me.uidView.getText()));
     }
 
     /** The phone sign-in page as "publish" opens it (terms ticked), once a code is sent to a number. */
