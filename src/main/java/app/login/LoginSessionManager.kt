@@ -274,6 +274,7 @@ object LoginSessionManager : UserSession {
     }
 
     override fun logout() {
+        logoutIfTokenMatches(config?.loginData?.access_token)
     }
 
     // ── UserSession infrastructure methods ────────────────
