@@ -1541,7 +1541,8 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     }
 
     /**
-     * Size in pixels the composition takes on screen: fitted into the preview area.
+     * Size in pixels of the preview: the composition fitted into the preview area. The preview
+     * draws the composition 1:1, centred in it.
      */
     @Override
     public MySize getScreenSize() {

@@ -361,7 +361,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
                     if (!(scale > 0) || !Float.isFinite(scale)) {
                         scale = 1;
                     }
-                    MySize layerSize = editorView.getScreenSize();
+                    MySize layerSize = editorView.getComposition().B0();
                     View container = editorView.getTrackContainer();
                     PointF anchor = MotionPathEditView.getLayerAnchor(layer);
                     MySize compSize = layer.H3().B0();
@@ -417,7 +417,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         @Override
         public void onDraw(Canvas canvas) {
             int saveCount = canvas.save();
-            MySize layerSize = editorView.getScreenSize();
+            MySize layerSize = editorView.getComposition().B0();
             View container = editorView.getTrackContainer();
             canvas.translate((container.getWidth() - layerSize.width) / 2,
                     (container.getHeight() - layerSize.height) / 2);

@@ -1048,6 +1048,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
             if (mpev.getParent()!=null)
                 editorHost.getOverlayContainer().removeView(mpev);
             editorHost.getOverlayContainer().addView(mpev);
+            mpev.updateLayout();
             // Kept invisible but attached when the layer has no motion path yet.
             mpev.setVisibility(mpev.hasMotionPath() ? VISIBLE : INVISIBLE);
             mpev.bringToFront();

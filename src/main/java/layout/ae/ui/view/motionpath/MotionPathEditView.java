@@ -1425,7 +1425,7 @@ public class MotionPathEditView extends View {
 
     public void updateLayout() {
         View container = editorView.getTrackContainer();
-        MySize screenSize = editorView.getScreenSize();
+        MySize screenSize = new MySize(getCompositionWidth(), getCompositionHeight());
         if (getParent() == null || container == null || screenSize == null) return;
         // The container is not measured yet, so a later call has to set the layout.
         if (container.getWidth() <= 0 || container.getHeight() <= 0) return;
