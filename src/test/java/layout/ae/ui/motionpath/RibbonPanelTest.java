@@ -203,19 +203,39 @@ public class RibbonPanelTest {
         return redRun(f, x, 0, 0, 1);
     }
 
-    /** The line path's first point, its mark, dragged on the preview (-100,-50) px: the layer's position there moves as far as the finger over the preview's scale. */
+    /**
+     * The line path's marks on the preview: the first on the picture's anchor where its frame
+     * shows it, the end inside the preview. The first, dragged on the preview (-100,-50) px, moves
+     * the layer's position there as far as the finger over the preview's scale.
+     */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aMotionPathPointDraggedOnThePreviewFollowsTheFinger() throws Exception {
         EditorActivity editor = editorWithAPicture();
         i_2 image = (i_2) editor.getComposition().A0().get(0);
+        // The selected picture's frame, as the overlay draws it: its anchor on the preview.
+        editor.getOverlayContainer().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        layout.ae.ui.view.ScaleRotateView frame = editor.getOverlayContainer().findViewById(R.id.scalerotateviewid);
+        PointF anchor = new PointF(frame.anchorView.getX() + frame.anchorView.getWidth() / 2f,
+                frame.anchorView.getY() + frame.anchorView.getHeight() / 2f);
+        app.view3.TaskRunner.convertPoint(anchor, editor.getOverlayContainer(), editor.trackContainer, anchor);
         MotionPathEditView path = openLinePath(editor, image).editView;
-        Keyframe<Point3D> first = image.q5().getKeyframes().get(0);
+        List<Keyframe<Point3D>> keys = image.q5().getKeyframes();
+        Keyframe<Point3D> first = keys.get(0);
         Point3D start = image.I3().toPixelPoint3D(first.getStartValue());
 
-        // The finger goes down on the mark where the path view draws it.
+        // The path view draws the first mark on the anchor and the end mark on the preview.
         PointF mark = path.toViewPoint(first.getStartValue());
         app.view3.TaskRunner.convertPoint(mark, path, editor.trackContainer, mark);
+        assertEquals(anchor.x, mark.x, 1);
+        assertEquals(anchor.y, mark.y, 1);
+        PointF end = path.toViewPoint(keys.get(keys.size() - 1).getStartValue());
+        app.view3.TaskRunner.convertPoint(end, path, editor.trackContainer, end);
+        View preview = editor.videoEditView;
+        assertTrue(end + " on the preview", new android.graphics.RectF(preview.getX(), preview.getY(),
+                preview.getX() + preview.getWidth(), preview.getY() + preview.getHeight()).contains(end.x, end.y));
+
+        // The finger goes down on the first mark.
         LayerDrawTest.dragOnThePreview(editor, mark.x, mark.y, -100, -50);
 
         float s = LayerDrawTest.previewScale(editor);
