@@ -244,6 +244,36 @@ public class RibbonPanelTest {
         assertEquals(-50 / s, moved.y - start.y, 0.5);
     }
 
+    /** Where the preview area is larger than the work: the line path's first mark is drawn on the picture's anchor where its frame showed it, and its end mark on the work drawn on the preview. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w540dp-h960dp-xhdpi")
+    public void theLinePathsMarksLieOnThePictureOnALargePreview() throws Exception {
+        EditorActivity editor = editorWithAPicture();
+        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        // The frame's anchor badge, centred on the anchor, as the overlay draws it.
+        editor.getOverlayContainer().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        View badge = ((layout.ae.ui.view.ScaleRotateView) editor.getOverlayContainer().findViewById(R.id.scalerotateviewid)).anchorView;
+        PointF anchor = new PointF(badge.getX() + badge.getWidth() / 2f, badge.getY() + badge.getHeight() / 2f);
+        app.view3.TaskRunner.convertPoint(anchor, editor.getOverlayContainer(), editor.trackContainer, anchor);
+
+        MotionPathEditView path = openLinePath(editor, image).editView;
+        List<Keyframe<Point3D>> keyframes = image.q5().getKeyframes();
+        PointF first = path.toViewPoint(keyframes.get(0).getStartValue());
+        PointF end = path.toViewPoint(keyframes.get(keyframes.size() - 1).getStartValue());
+        app.view3.TaskRunner.convertPoint(first, path, editor.trackContainer, first);
+        app.view3.TaskRunner.convertPoint(end, path, editor.trackContainer, end);
+        assertEquals(anchor.x, first.x, 1);
+        assertEquals(anchor.y, first.y, 1);
+
+        // The work as the preview draws it.
+        android.graphics.RectF work = new android.graphics.RectF(0, 0, editor.getComposition().B0().width, editor.getComposition().B0().height);
+        editor.videoEditView.imageView.getImageMatrix().mapRect(work);
+        PointF corner = new PointF();
+        app.view3.TaskRunner.convertPoint(corner, editor.videoEditView.imageView, editor.trackContainer, corner);
+        work.offset(corner.x, corner.y);
+        assertTrue(work + " holds " + end, work.contains(end.x, end.y));
+    }
+
     static String redRun(Bitmap f, int x, int y, int dx, int dy) {
         int first = -1;
         int last = -1;
