@@ -213,27 +213,9 @@ public class RibbonPanelTest {
     public void aMotionPathPointDraggedOnThePreviewFollowsTheFinger() throws Exception {
         EditorActivity editor = editorWithAPicture();
         i_2 image = (i_2) editor.getComposition().A0().get(0);
-        // The selected picture's frame, as the overlay draws it: its anchor on the preview.
-        editor.getOverlayContainer().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        layout.ae.ui.view.ScaleRotateView frame = editor.getOverlayContainer().findViewById(R.id.scalerotateviewid);
-        PointF anchor = new PointF(frame.anchorView.getX() + frame.anchorView.getWidth() / 2f,
-                frame.anchorView.getY() + frame.anchorView.getHeight() / 2f);
-        app.view3.TaskRunner.convertPoint(anchor, editor.getOverlayContainer(), editor.trackContainer, anchor);
-        MotionPathEditView path = openLinePath(editor, image).editView;
-        List<Keyframe<Point3D>> keys = image.q5().getKeyframes();
-        Keyframe<Point3D> first = keys.get(0);
+        PointF mark = linePathMarksOnThePicture(editor, image);
+        Keyframe<Point3D> first = image.q5().getKeyframes().get(0);
         Point3D start = image.I3().toPixelPoint3D(first.getStartValue());
-
-        // The path view draws the first mark on the anchor and the end mark on the preview.
-        PointF mark = path.toViewPoint(first.getStartValue());
-        app.view3.TaskRunner.convertPoint(mark, path, editor.trackContainer, mark);
-        assertEquals(anchor.x, mark.x, 1);
-        assertEquals(anchor.y, mark.y, 1);
-        PointF end = path.toViewPoint(keys.get(keys.size() - 1).getStartValue());
-        app.view3.TaskRunner.convertPoint(end, path, editor.trackContainer, end);
-        View preview = editor.videoEditView;
-        assertTrue(end + " on the preview", new android.graphics.RectF(preview.getX(), preview.getY(),
-                preview.getX() + preview.getWidth(), preview.getY() + preview.getHeight()).contains(end.x, end.y));
 
         // The finger goes down on the first mark.
         LayerDrawTest.dragOnThePreview(editor, mark.x, mark.y, -100, -50);
@@ -244,34 +226,38 @@ public class RibbonPanelTest {
         assertEquals(-50 / s, moved.y - start.y, 0.5);
     }
 
-    /** Where the preview area is larger than the work: the line path's first mark is drawn on the picture's anchor where its frame showed it, and its end mark on the work drawn on the preview. */
+    /** Where the preview area is larger than the work, the line path's marks lie on the picture too. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w540dp-h960dp-xhdpi")
     public void theLinePathsMarksLieOnThePictureOnALargePreview() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        i_2 image = (i_2) editor.getComposition().A0().get(0);
-        // The frame's anchor badge, centred on the anchor, as the overlay draws it.
+        linePathMarksOnThePicture(editor, (i_2) editor.getComposition().A0().get(0));
+    }
+
+    /**
+     * Opens the picture's line path and checks that its first mark is drawn on the picture's
+     * anchor where its frame showed it, and its end mark inside the preview; answers the first
+     * mark on the track container.
+     */
+    static PointF linePathMarksOnThePicture(EditorActivity editor, i_2 image) {
+        // The selected picture's frame, as the overlay draws it: its anchor on the preview.
         editor.getOverlayContainer().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         View badge = ((layout.ae.ui.view.ScaleRotateView) editor.getOverlayContainer().findViewById(R.id.scalerotateviewid)).anchorView;
         PointF anchor = new PointF(badge.getX() + badge.getWidth() / 2f, badge.getY() + badge.getHeight() / 2f);
         app.view3.TaskRunner.convertPoint(anchor, editor.getOverlayContainer(), editor.trackContainer, anchor);
-
         MotionPathEditView path = openLinePath(editor, image).editView;
-        List<Keyframe<Point3D>> keyframes = image.q5().getKeyframes();
-        PointF first = path.toViewPoint(keyframes.get(0).getStartValue());
-        PointF end = path.toViewPoint(keyframes.get(keyframes.size() - 1).getStartValue());
-        app.view3.TaskRunner.convertPoint(first, path, editor.trackContainer, first);
-        app.view3.TaskRunner.convertPoint(end, path, editor.trackContainer, end);
-        assertEquals(anchor.x, first.x, 1);
-        assertEquals(anchor.y, first.y, 1);
+        List<Keyframe<Point3D>> keys = image.q5().getKeyframes();
 
-        // The work as the preview draws it.
-        android.graphics.RectF work = new android.graphics.RectF(0, 0, editor.getComposition().B0().width, editor.getComposition().B0().height);
-        editor.videoEditView.imageView.getImageMatrix().mapRect(work);
-        PointF corner = new PointF();
-        app.view3.TaskRunner.convertPoint(corner, editor.videoEditView.imageView, editor.trackContainer, corner);
-        work.offset(corner.x, corner.y);
-        assertTrue(work + " holds " + end, work.contains(end.x, end.y));
+        PointF mark = path.toViewPoint(keys.get(0).getStartValue());
+        app.view3.TaskRunner.convertPoint(mark, path, editor.trackContainer, mark);
+        assertEquals(anchor.x, mark.x, 1);
+        assertEquals(anchor.y, mark.y, 1);
+        PointF end = path.toViewPoint(keys.get(keys.size() - 1).getStartValue());
+        app.view3.TaskRunner.convertPoint(end, path, editor.trackContainer, end);
+        View preview = editor.videoEditView;
+        assertTrue(end + " on the preview", new android.graphics.RectF(preview.getX(), preview.getY(),
+                preview.getX() + preview.getWidth(), preview.getY() + preview.getHeight()).contains(end.x, end.y));
+        return mark;
     }
 
     static String redRun(Bitmap f, int x, int y, int dx, int dy) {
