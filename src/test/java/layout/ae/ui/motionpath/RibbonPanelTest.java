@@ -241,7 +241,7 @@ public class RibbonPanelTest {
      */
     static PointF linePathMarksOnThePicture(EditorActivity editor, i_2 image) {
         // The selected picture's frame, as the overlay draws it: its anchor on the preview.
-        editor.getOverlayContainer().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        layout.ae.ui.shape.ShapeFillTest.overlay(editor);
         View badge = ((layout.ae.ui.view.ScaleRotateView) editor.getOverlayContainer().findViewById(R.id.scalerotateviewid)).anchorView;
         PointF anchor = new PointF(badge.getX() + badge.getWidth() / 2f, badge.getY() + badge.getHeight() / 2f);
         app.view3.TaskRunner.convertPoint(anchor, editor.getOverlayContainer(), editor.trackContainer, anchor);

@@ -182,7 +182,7 @@ public class ShapeFillTest {
     }
 
     /** What the overlay over the preview draws (the layer editors' views). */
-    static Bitmap overlay(EditorActivity editor) {
+    public static Bitmap overlay(EditorActivity editor) {
         View overlay = editor.getOverlayContainer();
         Bitmap shown = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(shown));

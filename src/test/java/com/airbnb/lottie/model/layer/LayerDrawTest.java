@@ -237,7 +237,7 @@ public class LayerDrawTest {
         box.offset(image[0] - preview[0], image[1] - preview[1]);
         // The frame as the overlay draws it.
         layout.ae.ui.view.ScaleRotateView frame = editor.getOverlayContainer().findViewById(com.elrirel.R.id.scalerotateviewid);
-        editor.getOverlayContainer().draw(new android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        layout.ae.ui.shape.ShapeFillTest.overlay(editor);
         RectF drawn = new RectF(frame.textView.getLeft(), frame.textView.getTop(), frame.textView.getRight(), frame.textView.getBottom());
         frame.getMatrix().mapRect(drawn);
         assertEquals(box.left, drawn.left, 1);
