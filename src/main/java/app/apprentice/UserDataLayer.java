@@ -300,9 +300,10 @@ public class UserDataLayer {
     /**
      * The stored relations are delivered first when present. Then the network result either
      * reaches the callback when there was no stored value, or only refreshes storage and is posted
-     * as "UserRelationArriveFromNetWork".
+     * as "UserRelationArriveFromNetWork". With force, the stored relations are skipped, as when
+     * none are stored.
      */
-    public static void fetchUserRelations(String userId, final ResultCallback<MyHttpReturnValue<UserRelationsData>> callback) {
+    public static void fetchUserRelations(String userId, boolean force, final ResultCallback<MyHttpReturnValue<UserRelationsData>> callback) {
         ThreadPools.submitNonNetwork(new Runnable() {
             @Override
             public void run() {
@@ -310,7 +311,7 @@ public class UserDataLayer {
                 // use the auth token; both forms must match for these paths to share data.
                 String relationKey = userId + ":userrelation";
                 UserRelationsData cached = null;
-                byte[] stored = AppSetting.getInstance().getBytes(relationKey);
+                byte[] stored = force ? null : AppSetting.getInstance().getBytes(relationKey);
                 if (stored != null && stored.length > 0) {
                     try {
                         cached = (UserRelationsData) ObjectSerializer.deserialize(stored);

@@ -996,7 +996,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
             if (userInfo != null) {
 
 
-                UserDataLayer.fetchUserRelations(userInfo.userId, new UserDataLayer.ResultCallback<MyHttpReturnValue<UserRelationsData>>() {
+                UserDataLayer.fetchUserRelations(userInfo.userId, force, new UserDataLayer.ResultCallback<MyHttpReturnValue<UserRelationsData>>() {
 
                     @Override
                     public void onError(TYJsonStatusRes error) {

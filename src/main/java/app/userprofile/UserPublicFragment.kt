@@ -280,7 +280,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             EmojiDataLayer.getInstance().let { dataLayer ->
                 dataLayer.userInfo?.also { loginedUser ->
                     if (!EmojiDataLayer.getInstance().isOnline && loginedUser.userId != userInfo?.userId) {
-                        UserDataLayer.fetchUserRelations(loginedUser.userId,
+                        UserDataLayer.fetchUserRelations(loginedUser.userId, false,
                             object : UserDataLayer.ResultCallback<MyHttpReturnValue<UserRelationsData>> {
                                 override fun onError(statusRes: TYJsonStatusRes) {
                                     // A "UserCancel" status is dropped silently. Any other error
