@@ -127,7 +127,14 @@ public class MeTabPagesTest {
         // The master (given in the data): the page shows it, and leaving it empties the user's master.
         File user = new File(server.dir, "users/p13800138000.json");
         Files.write(user.toPath(), new String(Files.readAllBytes(user.toPath())).replaceFirst("^\\{", "{\"masterId\":\"u1\",").getBytes());
+        org.robolectric.shadows.ShadowToast.reset();
         me.findViewById(R.id.mymaster_container).performClick();
+        // The main looper runs what is posted at once, as a device's does: no pause between its turns.
+        for (long end = System.currentTimeMillis() + 60000; !(MainScreen.top(main) instanceof MasterProfileFragment)
+                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end; ) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         MainScreen.until(() -> MainScreen.top(main) instanceof MasterProfileFragment);
         View master = MainScreen.top(main).getView();
         assertEquals("Sharer", ((android.widget.TextView) master.findViewById(R.id.login_uid)).getText().toString());
