@@ -25,13 +25,15 @@ import org.robolectric.RobolectricTestRunner;
  * The Me tab's signed-in pages, each with the server's answer: the wallet (balance 0), the
  * apprentices the data holds, the purchases (none: nothing is paid; a drop of a purchase record is
  * answered), the templates shared (the bar's Search opens their search), the promotion earnings
- * (none) and the master, left.
+ * (none) and the master, left; when the server fails the relations, Link to a master shows the failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabPagesTest {
     @After
     public void close() {
         MainScreen.closeAll();
+        // The session lives on in the process: the next test starts signed out.
+        app.login.LoginSessionManager.INSTANCE.setConfig(null);
     }
 
     @Test
@@ -143,5 +145,25 @@ public class MeTabPagesTest {
         MainScreen.until(() -> main.getString(R.string.succeeddimiss).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(UserDataLayer.loadUserRelations().masterPublicInfo == null);
         assertTrue(new String(Files.readAllBytes(user.toPath())).contains("\"masterId\":\"\""));
+    }
+
+    @Test
+    public void linkToAMasterShowsTheErrorWhenTheServerFailsTheRelations() throws Exception {
+        ApiServer server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        View me = MainScreen.tab(main, 3).getView();
+        // Link to a master asks for sign-in; the user has no master, and the relations are stored.
+        me.findViewById(R.id.mymaster_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> main.getString(R.string.nomaster).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        // A user record the server holds is broken, so it fails the relations (http 500): the next
+        // tap shows that failure, not the stored relations' "No master".
+        Files.write(new File(server.dir, "users/u3.json").toPath(), "broken".getBytes());
+        org.robolectric.shadows.ShadowToast.reset();
+        me.findViewById(R.id.mymaster_container).performClick();
+        MainScreen.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        String shown = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(shown, shown.startsWith(main.getString(R.string.failedtogetuserrelation)));
     }
 }
