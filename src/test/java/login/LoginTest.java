@@ -38,9 +38,6 @@ public class LoginTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        // The session lives on in the process, tied to this test's server: the next test starts
-        // with none, as a fresh install does.
-        app.login.LoginSessionManager.INSTANCE.setConfig(null);
     }
 
     @Test

@@ -32,8 +32,6 @@ public class MeTabPagesTest {
     @After
     public void close() {
         MainScreen.closeAll();
-        // The session lives on in the process: the next test starts signed out.
-        app.login.LoginSessionManager.INSTANCE.setConfig(null);
     }
 
     @Test

@@ -111,8 +111,7 @@ public class PublishResourceTest {
     @Test
     public void aUsersPageListsTheFontsTheyOffer() throws Exception {
         ApiServer server = MainScreen.serve();
-        // The data's font is offered by the user of the phone that tests sign in with (whom a test
-        // before may have left signed in, with a session of its own server).
+        // The data's font is offered by the user of the phone that tests sign in with.
         File font = new File(server.dir, "comonres/f1.json");
         JsonObject record = JsonParser.parseString(MainScreen.text(font)).getAsJsonObject();
         record.addProperty("userId", "p13800138000");

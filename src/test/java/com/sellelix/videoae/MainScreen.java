@@ -272,13 +272,17 @@ public final class MainScreen {
 
     /**
      * Destroys the screens opened, so pages that hold static state while shown (the login page)
-     * are closed before the next test, and stops the server {@link #serve} started.
+     * are closed before the next test, and stops the server {@link #serve} started, with the session
+     * signed in on it.
      */
     public static void closeAll() {
         closeApp();
         if (served != null) {
             served.stop();
             served = null;
+            // The session signed in on that server lives on in the process: the next test starts
+            // with none, as a fresh install does.
+            app.login.LoginSessionManager.INSTANCE.setConfig(null);
         }
     }
 
