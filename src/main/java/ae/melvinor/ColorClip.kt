@@ -19,10 +19,11 @@ class ColorClip: BaseResource{
     override var name: String = ""
 
     /**
-     * The state's name is not passed on here, so a clip built from state starts with an empty
-     * name.
+     * The state's name is carried over, so a clip built from state keeps its name.
      */
-    constructor(state: AEColorState) : this(state.color, state.width, state.height)
+    constructor(state: AEColorState) : this(state.color, state.width, state.height) {
+        this.name = state.name
+    }
 
     /**
      * validResource and fileExt are stored only; the state constructor always uses the defaults.
