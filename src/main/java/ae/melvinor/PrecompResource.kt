@@ -199,13 +199,14 @@ class PrecompResource : BaseResource {
 
 	/**
 	 * Overwrites the size, scale, rate, duration and path from the composition. frameDuration is
-	 * not recomputed here, so the frame count still uses the rate given at construction.
+	 * recomputed from the new rate.
 	 */
 	fun updateFromComposition(composition: CompositionModel) {
 		width = composition.E4().width
 		height = composition.E4().height
 		sourceScale = composition.Ub()
 		frameRate = composition.u4()
+		frameDuration = if (getFrameRate() > 0) 1000 / getFrameRate() else 0f
 		totalTime = Math.round(composition.hc())
 		path = composition.Yb()
 	}
