@@ -62,6 +62,9 @@ class ResourceManager(
 
     var saveTimer: Timer? = null
 
+    private var snapshotSeq = 0L
+    private var writtenSeq = 0L
+
     val stateHolder = CutTaskManager()
 
     val progressCallbacks = ActionDispatcher<ActionCallback<Int>>()
@@ -493,7 +496,6 @@ class ResourceManager(
             synchronized(resourceLock) {
                 info.compHeight = compHeight
                 info.compWidth = compWidth
-                changeCount = 0
                 for (i in 0..resources.size() - 1) {
                     val resource = resources.valueAt(i)
                     // Unused non-audio resources are left out of the export; audio is always kept.
@@ -606,6 +608,7 @@ class ResourceManager(
                     for (path in list) {
                         if (!FileUtils.isReadableFile(path)) {
                             lis.add(re)
+                            break
                         }
                     }
                 }
@@ -663,6 +666,7 @@ class ResourceManager(
     }
 
     fun removeUnusedResources() {
+        synchronized(resourceLock) {
         synchronized(saveLock) {
             val usedResources = ArrayList<ResourceHolder>()
             val unusedResources = ArrayList<ResourceHolder>()
@@ -708,6 +712,7 @@ class ResourceManager(
                 }
                 markChanged()
             }
+        }
         }
     }
 
@@ -960,18 +965,17 @@ class ResourceManager(
                     val e1 = oldFile.indexOf("/", c1 + 12)
                     if (e1 > 0) {
                         val subPath = oldFile.substring(e1)
-                        tmp = FileUtils.getOrCreateSubDir(workDir, subPath)
+                        tmp = FileUtils.joinFilePath(workDir, subPath)
                     }
                 } else {
-                    // Backslash-separated variant of the same marker, but the project folder end
-                    // is still searched with a forward slash, so a fully backslashed path never
-                    // matches and keeps the old path.
+                    // Backslash-separated variant of the same marker; the project folder end is
+                    // searched with a backslash as well.
                     val c2 = oldFile.indexOf("\\workspaces\\", 0)
                     if (c2 > 0) {
-                        val e2 = oldFile.indexOf("/", c2 + 12)
+                        val e2 = oldFile.indexOf("\\", c2 + 12)
                         if (e2 > 0) {
-                            val subPath2 = oldFile.substring(e2)
-                            tmp = FileUtils.getOrCreateSubDir(workDir, subPath2)
+                            val subPath2 = oldFile.substring(e2).replace('\\', '/')
+                            tmp = FileUtils.joinFilePath(workDir, subPath2)
                         }
                     }
                 }
@@ -1109,6 +1113,7 @@ class ResourceManager(
         if (readOnly) return true
         try {
             val info = CalviVoState()
+            var seq = 0L
             synchronized(resourceLock) {
                 // changeCount is reset inside the lock before the state is written, so a change
                 // made during the file write bumps it again and is saved next time.
@@ -1116,6 +1121,7 @@ class ResourceManager(
                     info.compHeight = compHeight
                     info.compWidth = compWidth
                     changeCount = 0
+                    seq = ++snapshotSeq
                     for (i in 0..resources.size() - 1) {
                         val resource = resources.valueAt(i)
                         val state = resource.resource.newState()
@@ -1132,7 +1138,10 @@ class ResourceManager(
                 // Snapshot is taken under resourceLock but the file write happens under saveLock
                 // only, so slow disk writes do not block resource edits.
                 synchronized(saveLock) {
-                    FileUtils.writeBytesToFile(modifiedSavePath, jsr.toByteArray())
+                    if (seq > writtenSeq) {
+                        FileUtils.writeBytesToFile(modifiedSavePath, jsr.toByteArray())
+                        writtenSeq = seq
+                    }
                 }
                 return true
             }
@@ -1160,6 +1169,7 @@ class ResourceManager(
                 // does not cancel a timer that already fired.
                 synchronized(resourceLock) { saveTimer = null }
                 saveModified()
+                timer.cancel()
             }
         }, 100)
     }
@@ -1168,11 +1178,13 @@ class ResourceManager(
         if (readOnly) return true
         try {
             val info = CalviVoState()
+            var seq = 0L
             synchronized(resourceLock) {
                 if (changeCount >= 1 || forcesave) {
                     info.compHeight = compHeight
                     info.compWidth = compWidth
                     changeCount = 0
+                    seq = ++snapshotSeq
                     for (i in 0..resources.size() - 1) {
                         val resource = resources.valueAt(i)
                         val state = resource.resource.newState()
@@ -1187,9 +1199,13 @@ class ResourceManager(
             val jsr = ObjectSerializer.toJson3(info)
             if (jsr != null) {
                 synchronized(saveLock) {
-                    FileUtils.writeBytesToFile(modifiedSavePath, jsr.toByteArray())
                     // Writes both files from the same snapshot so main and modified stay identical
-                    // after a full save.
+                    // after a full save; modified is left alone when a newer snapshot is already
+                    // on disk.
+                    if (seq > writtenSeq) {
+                        FileUtils.writeBytesToFile(modifiedSavePath, jsr.toByteArray())
+                        writtenSeq = seq
+                    }
                     FileUtils.writeBytesToFile(mainSavePath, jsr.toByteArray())
                 }
                 return true
@@ -1225,6 +1241,10 @@ class ResourceManager(
             if (info == null) {
                 throw Exception("failed to parse resource data")
             }
+            // Comp size is set before resources are built, so fallback solids made while loading
+            // use the loaded size.
+            compWidth = info.compWidth
+            compHeight = info.compHeight
             for (state in info.resstates) {
                 // A bad entry is logged and skipped, so one broken resource does not stop the rest
                 // from loading.
@@ -1241,10 +1261,6 @@ class ResourceManager(
                     AppLogger.error(ResourceRegistry.getTag(), e1)
                 }
             }
-            // Comp size is set after resources are built, so fallback solids made while loading
-            // use the previous size.
-            compWidth = info.compWidth
-            compHeight = info.compHeight
         } catch (e1: Exception) {
             AppLogger.error(ResourceRegistry.getTag(), "failed to load resource from path:$path")
             AppLogger.error(ResourceRegistry.getTag(), e1)
