@@ -24,13 +24,16 @@ object ResourceRegistry {
     }
 
     fun addManager(calvivo: ResourceManager) {
-        // The search result is unused; a manager with the same work dir is added again, so
-        // duplicates can build up.
+        // An earlier entry with the same work dir is replaced, so only one entry per work dir
+        // is kept.
         synchronized(managers) {
             val existItem = managers.find {
                 val manager = it.get()
                 val isSame = manager?.workDir == calvivo.workDir
                 isSame
+            }
+            if (existItem != null) {
+                managers.remove(existItem)
             }
             managers.add(WeakReference(calvivo))
         }
