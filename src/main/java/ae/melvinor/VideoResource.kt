@@ -129,17 +129,18 @@ internal class VideoResource(
     }
 
     /**
-     * When hasAudio is true, the clip spans the whole file from 0 to its duration. frameInfo is
-     * dereferenced with !!, so missing metadata throws here.
+     * When hasAudio is true, the clip spans the whole file from 0 to its duration. When the
+     * metadata is missing, no clip is returned.
      */
     override fun getAudioClip(startTime: Double): AudioClip? {
         if (hasAudio) {
             loadMediaInfo()
+            val info = frameInfo ?: return null
             return AudioClip(
                 startTime.toDouble(), AudioSegment(
                     uri,
                     0,
-                    frameInfo!!.duration
+                    info.duration
                 )
             )
         }
