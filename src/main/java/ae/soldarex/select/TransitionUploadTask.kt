@@ -137,7 +137,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
     inner class PreviewBuilder(val taskName:String="build preview"):UploadResource{
         var previewFailed=false
         var webpTask: FrameDurationBuildTask?=null
-        val options= CancelToken()
+        var options= CancelToken()
         var previewFileSize=0
         /**
          * On export failure or an empty output file, the task is cleared and marked failed so the
@@ -189,6 +189,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
             val ref= Ref.ObjectRef<String?>()
             ref.element=FileUtils.joinFilePath(pubDir,"preview.webp")
             ref.element=FileUtils.addAeExt(ref.element!!)
+            options= CancelToken()
             webpTask= FrameDurationBuildTask(ref.element!!,100,options,null)
             val size= MySize(800,800)
             ThreadPools.submitNonNetwork {updatePreview(this@TransitionUploadTask,size,ref)}
