@@ -34,7 +34,7 @@ object KeyframePlanner {
         val firstLegal = ceil(input.visibleStartMs / frameMs - 0.0000001) * frameMs
         // Snapping can move the start before the visible start, so it is clamped up to the first
         // frame boundary inside the range.
-        val snappedStart = snapToFrame(frameMs, startMs).coerceAtLeast(firstLegal)
+        val snappedStart = snapToFrame(frameMs, startMs).coerceAtMost(activeEnd).coerceAtLeast(firstLegal)
         val snappedEnd = snapToFrame(frameMs, endRequested).coerceAtMost(activeEnd)
         // A short duration can snap both keys onto the same frame, which would leave no animation.
         if (durationMs != null && snappedEnd <= snappedStart) reject("insufficient_distinct_key_times")
