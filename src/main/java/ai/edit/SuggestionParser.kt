@@ -178,7 +178,7 @@ object SuggestionParser {
             .find(normalized)?.groupValues?.get(1)?.toFloat() ?: 1f
         // A bare percentage is only accepted for push in the form "到N%", which the later check
         // enforces.
-        if (push && normalized.contains("%")) return null
+        if (!push && normalized.contains("%")) return null
         val factor = Regex("([0-9]+(?:[.][0-9]+)?)\\s*%")
             .find(normalized)?.groupValues?.get(1)?.toFloat()?.div(100f) ?: 1.15f
         val tokens = if (spin) listOf("转一圈", "旋转", "spin", "模型", "3d") else if (push) listOf("缓慢推进", "慢慢推进", "缓慢放大", "慢慢放大", "推进", "推近", "zoom in", "图片", "照片") else listOf("fade in", "淡入", "标题", "文字")
