@@ -185,7 +185,7 @@ internal class TargetChannel(
         } else {
             ""
         }
-        val textState = if (kind == TargetKind.IMAGE) {
+        val textState = if (kind == TargetKind.TITLE) {
             LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.f.getTranslate().state))
         } else {
             ""
