@@ -57,16 +57,24 @@ public class KeyValueDB implements AutoCloseable {
      * only if no entry exists yet, so an earlier registration is never replaced.
      */
     public boolean ensureOpen(boolean saveToInstances) {
+        boolean ok;
         lock.lock();
         try {
-            boolean ok = openDatabase();
-            if (saveToInstances && instances.get(path) == null) {
-                instances.put(path, new WeakReference<>(this));
-            }
-            return ok;
+            ok = openDatabase();
         } finally {
             lock.unlock();
         }
+        if (saveToInstances) {
+            instanceLock.lock();
+            try {
+                if (instances.get(path) == null) {
+                    instances.put(path, new WeakReference<>(this));
+                }
+            } finally {
+                instanceLock.unlock();
+            }
+        }
+        return ok;
     }
 
     /**
@@ -306,14 +314,18 @@ public class KeyValueDB implements AutoCloseable {
         if (database == null) {
             return;
         }
+        // Closes under the per-instance lock, then removes the registry entry under instanceLock.
+        lock.lock();
         try {
-            // Takes instanceLock, not the per-instance lock, so close() can run at the same time
-            // as a read or write on this instance.
-            instanceLock.lock();
             if (database != null && !database.isClosed()) {
                 database.close();
                 database = null;
             }
+        } finally {
+            lock.unlock();
+        }
+        instanceLock.lock();
+        try {
             instances.remove(path);
         } finally {
             instanceLock.unlock();
