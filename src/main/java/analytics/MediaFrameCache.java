@@ -87,7 +87,7 @@ public class MediaFrameCache {
 
     public static MediaFrameCache instance = new MediaFrameCache();
 
-    public static Boolean lowMemoryMode = null;
+    public static Boolean lowMemoryMode;
 
     /**
      * 根据设备是否运行在低内存环境,设置帧尺寸上限
@@ -374,11 +374,10 @@ public class MediaFrameCache {
                 int w = s.getWidth();
                 int h = s.getHeight();
                 MediaCodecFactory.cacheSource(uri, s);
-                // Sources that fit within largeSize go through loadLarge. Larger sources, or any
-                // failure to open one, fall back to frameSpec. Note that loadLarge can call back
-                // here when the id has no slash.
+                // Sources that fit within largeSize are loaded at largeSpec. Larger sources, or any
+                // failure to open one, fall back to frameSpec.
                 if (!(w > largeSize.width || h > largeSize.height)) {
-                    return loadLarge(uri, idx);
+                    return loadFrame(uri, idx, largeSpec);
                 }
             }
         } catch (Exception e) {
@@ -429,8 +428,7 @@ public class MediaFrameCache {
             if (bitmap != null) {
                 return bitmap;
             }
-            // Only non-path ids retry adaptively. Because loadAdaptive may itself call loadLarge,
-            // the fit check in loadAdaptive is what ends the recursion.
+            // Only non-path ids retry adaptively. loadAdaptive does not call back into loadLarge.
             if (!resId.contains("/")) {
                 bitmap = loadAdaptive(resId, idx);
             }
@@ -477,7 +475,12 @@ public class MediaFrameCache {
                     // fewer. Decoded frames are put in memory only then, which keeps long
                     // animations and videos from filling the cache with one frame per index.
                     boolean animated = source.getOrientation() <= 10;
-                    bitmap = source.getFrameAt(idx, spec.toSize());
+                    try {
+                        bitmap = source.getFrameAt(idx, spec.toSize());
+                    } catch (Exception e) {
+                        source.recycle();
+                        throw e;
+                    }
                     MediaCodecFactory.cacheSource(resid, source);
                     if (animated) {
                         if (bitmap != null) {
@@ -526,10 +529,8 @@ public class MediaFrameCache {
     }
 
     public void putFrameDefault(String resid, long idx, Bitmap bitmap, boolean mem, boolean disk) {
-        // The arguments go through in the order (mem, false, disk), so the callee's disk flag is
-        // always false and this method's disk value lands in overwrite. As a result the frame
-        // always goes to memory, and it goes to disk only when mem is false.
-        putFrame(resid, idx, bitmap, frameSpec, mem, false, disk);
+        // The arguments go through in the order (mem, disk, false), so overwrite is always false.
+        putFrame(resid, idx, bitmap, frameSpec, mem, disk, false);
     }
 
     public static File getCacheDirectory(Context context) {
