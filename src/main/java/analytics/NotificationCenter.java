@@ -9,6 +9,7 @@ import app.util2.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -190,7 +191,7 @@ public class NotificationCenter {
         ArrayList<NamedObserver> listeners;
 
         // A list created here is filled before the lock is released. An existing list is updated
-        // under its own lock after the map lock is dropped.
+        // under its own lock while the map lock is still held.
         synchronized(observers){
              listeners = this.observers.get(subject);
             if(listeners==null) {
@@ -198,7 +199,6 @@ public class NotificationCenter {
                 listeners.add(listener);
                 return new Subscription(subject,listener);
             }
-        }
 
         synchronized(listeners) {
             if(listeners.contains(listener))
@@ -208,6 +208,7 @@ public class NotificationCenter {
                 listeners.add(listener);
                 return new Subscription(subject,listener);
             }
+        }
         }
 
     }
@@ -387,11 +388,15 @@ public void removeObserver(ObjectObserver listener){
             objectListeners.remove(listener);
         }
 
-        // The reverse entry is removed only once the list is empty or missing; otherwise it stays
-        // after the listener is removed.
+        // The reverse entry is always removed; the list is dropped once it is empty or missing.
+        keysByListener.remove(listener);
         if(objectListeners==null || objectListeners.size()==0){
             listenersByKey.remove(key);
-            keysByListener.remove(listener);
+        }
+        Iterator<List<ObjectObserver>> it = listenersByKey.values().iterator();
+        while(it.hasNext()){
+            List<ObjectObserver> others = it.next();
+            if(others.remove(listener) && others.isEmpty()) it.remove();
         }
 
     }
