@@ -54,7 +54,8 @@ class PerfTracker(val name:String) {
             }else{
 
                 // only every 30th finished root section is logged
-                if(PerfRegistry.callCount ++  % 30 == 0) {
+                val count = synchronized(PerfRegistry::class.java) { PerfRegistry.callCount ++ }
+                if(count % 30 == 0) {
                     AppLogger.error("Metric", "${currentNode.toString()}")
                 }
                 currentNode = null
