@@ -152,7 +152,7 @@ public class ContentGroup
      */
     public boolean isHidden() {
 
-        if (opacity.getOpacity().getCurrentValue() < 100f) {
+        if (opacity != null && opacity.getOpacity().getCurrentValue() < 100f) {
             return true;
         }
 
@@ -309,7 +309,7 @@ public class ContentGroup
             model.getChildren().add(content.toContentModel(coordinates));
         }
 
-        model.setScale(getOpacityAlpha() / 255f);
+        model.setScale(opacity != null ? getOpacityAlpha() / 255f : 1f);
 
         Matrix4 matrix = new Matrix4();
 
