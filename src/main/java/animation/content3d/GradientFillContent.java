@@ -50,12 +50,18 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
    * Both gradient caches are cleared when notified, so entries keyed to an old area are not
    * reused.
    */
-  public LottieComposition.v_2 listener = new LottieComposition.v_2() {
-    @Override public void a(RectF oldRect, RectF newRect) {
-      linearGradientCache.clear();
-      radialGradientCache.clear();
-    }
-  };
+  public LottieComposition.v_2 listener = createCacheListener(linearGradientCache, radialGradientCache);
+
+  private static LottieComposition.v_2 createCacheListener(
+      final LongSparseArray<LinearGradient> linearCache,
+      final LongSparseArray<RadialGradient> radialCache) {
+    return new LottieComposition.v_2() {
+      @Override public void a(RectF oldRect, RectF newRect) {
+        linearCache.clear();
+        radialCache.clear();
+      }
+    };
+  }
 
   public GradientFillContent(com.airbnb.lottie.model.layer.BaseLayer layer,
       com.airbnb.lottie.model.content.GradientFillContent gradientFill) {
