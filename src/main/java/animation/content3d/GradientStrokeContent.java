@@ -37,12 +37,18 @@ public class GradientStrokeContent extends BaseStrokeContent {
   /**
    * Both caches are cleared when notified, so shaders keyed to the old area are not reused.
    */
-  public LottieComposition.v_2 listener = new LottieComposition.v_2() {
-    @Override public void a(RectF oldRect, RectF newRect) {
-      linearGradientCache.clear();
-      radialGradientCache.clear();
-    }
-  };
+  public LottieComposition.v_2 listener = newCacheListener(linearGradientCache, radialGradientCache);
+
+  private static LottieComposition.v_2 newCacheListener(
+      final LongSparseArray<LinearGradient> linearCache,
+      final LongSparseArray<RadialGradient> radialCache) {
+    return new LottieComposition.v_2() {
+      @Override public void a(RectF oldRect, RectF newRect) {
+        linearCache.clear();
+        radialCache.clear();
+      }
+    };
+  }
 
   /**
    * Shared output fields written by the update methods and read when building shaders and debug
@@ -174,8 +180,8 @@ public class GradientStrokeContent extends BaseStrokeContent {
   }
 
   @Override public void drawWithBitmap(Canvas canvas, Bitmap bitmap, Rect clip) {
-    Rect clipBounds = new Rect(0,0,bitmap.getWidth(), bitmap.getHeight());
-    // Because clipBounds matches the bitmap size, this scaling never runs as the code stands.
+    Rect clipBounds = new Rect(clip);
+    // Scales the clip down when the bitmap is smaller than it.
     if ( bitmap.getHeight() < clipBounds.height() || bitmap.getWidth() < clipBounds.width()) {
       Matrix matrix = new Matrix();
       matrix.setScale (((float)bitmap.getWidth()) / clipBounds.width(),  ((float)bitmap.getHeight()) / clipBounds.height(),  clipBounds.centerX(), clipBounds.centerY() );
