@@ -3,8 +3,8 @@ package animation.content3d
 import com.airbnb.lottie.model.content.IShapeData
 
 /**
- * Per-frame shape data. Equality checks only the shape, not next, but hashCode uses
- * shape.hashCode, which need not agree with shapeEquals.
+ * Per-frame shape data. Equality checks only the shape, not next, and hashCode uses
+ * only whether a shape is present, so it agrees with shapeEquals.
  */
 class ShapeContentDataPerFrame(id : Long) : ContentRender(id) {
     @JvmField
@@ -41,7 +41,7 @@ class ShapeContentDataPerFrame(id : Long) : ContentRender(id) {
 
     override fun hashCode(): Int {
         var result = super.hashCode()
-        result = 31 * result + (shape?.hashCode() ?: 0)
+        result = 31 * result + (if (shape != null) 1 else 0)
         return result
     }
 }
