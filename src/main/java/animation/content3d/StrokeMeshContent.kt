@@ -109,7 +109,7 @@ class StrokeMeshContent(
         set(value) {
             if (field != value) {
                 field = value
-                dirtyMesh = true
+                dirtyGeometry = true
             }
         }
 
@@ -194,7 +194,6 @@ class StrokeMeshContent(
         frontCurves = null
         backCurves = null
 
-        borderMeshes.clear()
         if (GlobalFlags.enabled) {
             AppLogger.error(MeshLog.TAG, "rebuild mesh token for content:" + contentGroup.getName())
         }
