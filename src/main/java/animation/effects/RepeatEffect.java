@@ -221,7 +221,7 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         if (t <= getStartTime()) {
             return t;
         } else if (t >= getEndTime())
-            return t + (getEndTime() - getStartTime()) * 2 - (long) getLayer().o4() * 3;
+            return t + (getEndTime() - getStartTime()) * 2 - (long) getLayer().o4() * 2;
         return t;
     }
 }
