@@ -42,7 +42,11 @@ public class JsApiAction {
     public static List<JsApiAction> parseActions(JSONObject object) {
         List<JsApiAction> parsedActions = new ArrayList<>();
         if (object != null) {
-            for (String actionName : splitNames(object.optString("name", ""))) {
+            String[] actionNames = splitNames(object.optString("name", ""));
+            if (actionNames == null) {
+                return parsedActions;
+            }
+            for (String actionName : actionNames) {
                 a_2 actionType = a_2.a(actionName);
                 if (actionType != a_2.None) {
                     JsApiAction action = new JsApiAction(actionName, actionType);
