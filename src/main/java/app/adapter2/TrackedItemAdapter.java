@@ -67,7 +67,7 @@ public abstract class TrackedItemAdapter<KT, IT extends BaseItem, VH extends Bas
         final IT removed = getItems().remove(position);
         untrackItem(removed);
         notifyItemRemoved(position);
-        notifyItemAdded(removed);
+        notifyItemsReplaced(getItems());
         notifyRangeChanged(old, getItemCount());
     }
 
