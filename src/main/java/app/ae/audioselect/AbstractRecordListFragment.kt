@@ -106,6 +106,7 @@ abstract class AbstractRecordListFragment : Fragment, IListOperation<ResourceIte
         val t = Timer()
         t.schedule(object : TimerTask() {
             override fun run() {
+                t.cancel()
                 ThreadPools.postOnMain {
                     binding.hintView.visibility = View.GONE
                 }
