@@ -410,7 +410,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         ) {
             // The password reply can arrive after the fragment is gone, and later steps use its
             // context.
-            if (mainActivity.isDetached) {
+            if (mainActivity.isDetached || !mainActivity.isAdded || mainActivity.context == null) {
                 return
             }
             // Download only goes ahead with a successful reply holding a non-empty password
