@@ -109,10 +109,12 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
             fontTextview.setText(R.string.importfont)
             holder.rootView.setBackgroundColor(context.resources.getColor(R.color.import_common_res_item_color))
         } else {
+            holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
             // Local, default and asset fonts are built off the main thread. The text is set only
             // after the typeface arrives, so it is never drawn in the wrong font.
             if (item.resource.isLocalORDefaultOrAssetFont()) {
                 // no need to download
+                holder.rootView.setTag(System.nanoTime())
                 ScrollUtils.runBackgroundTask(fontTextview, {
                     item.resource.toFontAndName().getTypeFace(context)
                 }) { typeface ->
