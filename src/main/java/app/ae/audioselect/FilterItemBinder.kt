@@ -37,15 +37,16 @@ class FilterItemBinder(
         val iv = holder.getView<ImageView>(R.id.iv_icon)
         val ref = thumbnailRef
         // The thumbnail is reloaded only when the holder's ImageView or the preview URI differs
-        // from the last bind. This avoids restarting the load and flickering when the same view is
-        // rebound.
+        // from the last bind, or the view last loaded a different URI. This avoids restarting the
+        // load and flickering when the same view is rebound.
         val uriChanged = item.resource.previewUri != previewUri
-        if (ref?.get() != iv || uriChanged) {
+        if (ref?.get() != iv || uriChanged || iv.getTag(R.id.iv_icon) != previewUri) {
             // The old drawable is cleared first so a recycled view never shows another item's
             // image while the new one loads.
             iv.setImageDrawable(null)
             MyImageView.loadImageUrl(iv, item.resource.previewUri)
             previewUri = item.resource.previewUri
+            iv.setTag(R.id.iv_icon, previewUri)
             thumbnailRef = WeakReference(iv)
         }
         val lang = LanguageUtils.getCurrentLanguage()
