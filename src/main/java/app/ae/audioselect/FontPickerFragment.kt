@@ -243,6 +243,9 @@ class FontPickerFragment(
             val cacheKey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.fontType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(cacheKey,
                 0, Int.MAX_VALUE) {
+                if(this@FontPickerFragment.context==null || this@FontPickerFragment.isDetached){
+                    return@loadCommonResByKey
+                }
                 ThreadPools.submitNonNetwork {
                     // The full cached list is fetched (0 to Int.MAX_VALUE) and filtered before
                     // paging, so from and requestCount count only surviving entries.
