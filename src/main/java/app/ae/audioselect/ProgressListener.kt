@@ -19,7 +19,8 @@ class ProgressListener(private val item:CommonResourceItem2): DownloadListener {
     }
 
     override fun onProgress(curr: Long, total: Long) {
-        // Percent from bytes, for example 512 of 2048 gives 25; a total of zero throws.
+        // Percent from bytes, for example 512 of 2048 gives 25; an unknown total leaves the bar as is.
+        if (total <= 0) return
         item.setProgress(((curr*100)/total).toInt())
     }
 
