@@ -454,9 +454,9 @@ class ResourceListFragment(
             fragment: ResourceListFragment,
             item: CommonResourceItem2, value: MyHttpReturnValue<String>
         ) {
-            // The download result can arrive after the fragment has left. Once detached, nothing
-            // is done.
-            if (fragment.isDetached) return
+            // The download result can arrive after the fragment has left. Once detached or without
+            // a context, nothing is done.
+            if (fragment.isDetached || fragment.context == null) return
             // An empty returned value counts as failure and is shown to the user as a toast.
             if (value.isOk && !TextUtils.isEmpty(value.value)) {
                 CommonResourceHelper.downloadResource(
@@ -601,9 +601,9 @@ class ResourceListFragment(
             count: Int, onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>,
             svgs: List<AECommonResource>
         ) {
-            // requireContext throws rather than returning null, so in practice only isDetached
-            // decides this branch.
-            val context = fragment.requireContext()
+            // The context is null once the fragment is no longer attached, and isDetached covers a
+            // detached fragment.
+            val context = fragment.context
             if (context == null || fragment.isDetached) {
                 AppLogger.error(SvgFragmentTag.svgFragmentTag, "context is null for load local svgs")
             } else {
