@@ -111,7 +111,7 @@ internal object ResourceUtils {
         val filename = FileUtils.getFileNameFromPath(url)
         // The cache name is the md5 of the url plus its extension, so the same url maps to the
         // same file.
-        var dstPath: String? = FileUtils.getOrCreateSubDir(dstdir, Md5Utils.md5OfString(url)+"."+curExt)
+        var dstPath: String? = FileUtils.joinFilePath(dstdir, Md5Utils.md5OfString(url)+"."+curExt)
         // Unless force is set, an existing readable file is reported on the main thread without
         // downloading.
         if (!force&&FileUtils.isReadableFile(dstPath)) {
