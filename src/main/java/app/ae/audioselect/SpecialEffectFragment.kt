@@ -38,6 +38,8 @@ class SpecialEffectFragment(
     @JvmField
     val itemBinder: SpecialEffectItem
 
+    private var selectObserverAdded = false
+
     override fun getItemLayout(): Int {
         return R.layout.item_special_effect
     }
@@ -227,11 +229,14 @@ class SpecialEffectFragment(
         // The current value is applied first, then later changes are observed, so a selection made
         // before the view existed is still shown.
         setSelectedPath(selectLiveData.w())
-        selectLiveData.a(object : ResultCallback<String?, String?> {
-            override fun onResult(preObj: String?, obj: String?) {
-                setSelectedPath(obj)
-            }
-        })
+        if (!selectObserverAdded) {
+            selectObserverAdded = true
+            selectLiveData.a(object : ResultCallback<String?, String?> {
+                override fun onResult(preObj: String?, obj: String?) {
+                    setSelectedPath(obj)
+                }
+            })
+        }
         return ret
     }
 
