@@ -173,6 +173,9 @@ public class AlbumListFragment extends Fragment {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (recyclerView == null) {
+                        return;
+                    }
                     final int pos = albums.indexOf(album);
                     if (pos < 0) {
                         // An album not in the list, for example one filtered out earlier, gets
@@ -274,14 +277,15 @@ public class AlbumListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            AlbumViewHolder v = (AlbumViewHolder) holder;
+            final AlbumViewHolder v = (AlbumViewHolder) holder;
             v.getItemView().setPhoneAlbum(albums.get(position), filter);
-            // The click handler looks the album up by the position captured at bind time.
+            // The click handler looks the album up by the holder's current adapter position.
             v.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (listener != null) {
-                        listener.onAlbumClick(albums.get(position));
+                    int current = v.getAdapterPosition();
+                    if (listener != null && current != RecyclerView.NO_POSITION) {
+                        listener.onAlbumClick(albums.get(current));
                     }
                 }
             });
