@@ -777,7 +777,9 @@ class AlbumPickerFragment(
         if (mSelectedAdapter != null) {
             mSelectedAdapter!!.notifyDataSetChanged()
             updateSelectedCount(mediaList!!.size)
-            mBinding.segmentList.smoothScrollToPosition(mBinding.segmentList.bottom)
+            if (mSelectedAdapter!!.itemCount > 0) {
+                mBinding.segmentList.smoothScrollToPosition(mSelectedAdapter!!.itemCount - 1)
+            }
         }
     }
 
@@ -835,11 +837,17 @@ class AlbumPickerFragment(
     ): View {
         mBinding = FragmentImagePickerBinding.inflate(inflater, container, false)
         init()
-        // The previous handlers are saved here and put back in onDestroy. That keeps the
+        // The previous handlers are saved here and put back in onDestroyView. That keeps the
         // activity's handler chain balanced.
         mEventListener = MakerHub.getCurrentActivity().pushIntentResultHandler(intentResultHandler);
         mExitListener = MakerHub.getCurrentActivity().swapBackHandler(this);
         return mBinding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        MakerHub.getCurrentActivity().restoreIntentResultHandler(mEventListener);
+        MakerHub.getCurrentActivity().swapBackHandler(mExitListener);
     }
 
     override fun onDestroy() {
@@ -847,8 +855,6 @@ class AlbumPickerFragment(
         // This is set first, so scan callbacks and posted tasks that are still pending see it and
         // stop.
         mDestroyed.set(true)
-        MakerHub.getCurrentActivity().restoreIntentResultHandler(mEventListener);
-        MakerHub.getCurrentActivity().swapBackHandler(mExitListener);
     }
 
     override fun onResume() {
