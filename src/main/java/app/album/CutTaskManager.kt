@@ -248,7 +248,7 @@ class CutTaskManager {
                 val startTime = System.currentTimeMillis()
 
                 while (true) {
-                    val progress = task.updateProgress()
+                    val progress = synchronized(manager.lock) { task.updateProgress() }
 
                     synchronized(manager.lock) {
                         task.notifyProgress()
