@@ -1083,6 +1083,7 @@ public class DeviceImageManager {
                     });
                     if (album != null) {
                         lst.add(album);
+                        tmp.remove(album);
                     }
                 }
                 lst.addAll(tmp);
