@@ -38,7 +38,7 @@ object PreloadCache {
      * beginConvertVideoToFastFormat, not a percentage.
      */
     class PreloadEntry(val path : String?, val from : Long, val to : Long,val cacheItem : CacheItem) {
-        private var progress : Long = 0
+        @Volatile private var progress : Long = 0
         private var status  = 1
 
         /**
@@ -210,9 +210,10 @@ object PreloadCache {
                 new.filePath = filepath
                 new.from_ms = from
                 new.end_ms = end
-                // The new list holds only the new item, replacing any stored list for this key
-                // rather than appending.
-                val ll = ArrayList<CacheItem>(1)
+                // The new list holds the stored items plus the new item, replacing the stored list
+                // for this key.
+                val ll = ArrayList<CacheItem>()
+                item?.let { ll.addAll(it) }
                 ll.add(new)
                 CacheManager.getInstance().put(key,ll)
                 cacheStore!!.putObject(key,ll)
@@ -311,6 +312,9 @@ object PreloadCache {
             val pp = ArrayList<PreloadEntry>()
             val ss = ArrayList<PreloadEntry>()
             for (v in this.pendingTasks) {
+                if (v.getProgress() == 0L) {
+                    continue
+                }
                 val p = NativeMethods.getProgressOfConvertVideoToFastFormat(v.getProgress()).toInt()
                 if (p == 100) {
                     pp.add(v)
