@@ -140,6 +140,10 @@ public abstract class BaseTimeEffect implements TimeEffect {
             return false;
         }
         if (this.fps!=fps) {
+            if (this.fps==0) {
+                this.fps=fps;
+                return true;
+            }
             double ms = 1000.0f / this.fps;
             double ns = 1000.f / fps;
             if (ms==ns) {
