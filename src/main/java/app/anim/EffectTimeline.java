@@ -360,6 +360,7 @@ public class EffectTimeline {
                 // buffered bytes are on disk before the tempo pass.
                 RandomAccessFile in = tempStreams.openForRead(out);
                 String path = FileUtils.createUniqueImagePath(".st",getLayer().H3().e);
+                tempStreams.tempFiles.add(new Tuple<>(null, null, path));
                 SoundTouch processor = new TempoProcessor(path);
                 try {
                     // One branch sets the processor through c and the other through d with a
@@ -408,6 +409,7 @@ public class EffectTimeline {
                 if (tempStreams != null) {
                     tempStreams.flushTo(out);
                 }
+                exportProgress = 100;
                 return true;
             }
             if (tempStreams != null) {
