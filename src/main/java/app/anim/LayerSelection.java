@@ -34,6 +34,7 @@ public class LayerSelection {
     public synchronized void select(Layer layer) {
         if (!selectedLayers.contains(layer)) {
             version++;
+            List<Layer> prev = new ArrayList<>(selectedLayers);
             selectedLayers.add(layer);
             // The comparator ignores o1 and o2, so every pair compares the same and the order is
             // left as it was.
@@ -46,9 +47,8 @@ public class LayerSelection {
             // Each dispatch key has the current time appended, so separate changes get separate
             // keys.
             listeners.dispatch("onLayerSelectChange" + System.currentTimeMillis(),l->{
-                // After a select the previous list passed is the scratch list, not the layers
-                // selected before.
-                l.onSelectionChanged(selectedLayers, ListUtils.getScratchList());
+                // After a select the previous list passed holds the layers selected before.
+                l.onSelectionChanged(selectedLayers, prev);
             });
         }
     }
