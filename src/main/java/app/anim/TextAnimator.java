@@ -483,8 +483,8 @@ public class TextAnimator {
      */
     public void detachAnimations() {
         WeakReference<y_2> r = this.layerRef;
-        if (r != null) {
-            com.airbnb.lottie.model.layer.BaseLayer l = r.get();
+        com.airbnb.lottie.model.layer.BaseLayer l = r != null ? r.get() : null;
+        if (l != null) {
             if (fillOpacity != null) {
                 l.removeKeyframeById(fillOpacity.id);
                 fillOpacity = null;
@@ -499,6 +499,7 @@ public class TextAnimator {
             }
             if (transform != null) {
                 transform.removeAnimations(l);
+                transform = null;
             }
             if (blur != null) {
                 l.removeKeyframeById(blur.id);
