@@ -296,11 +296,13 @@ public final class TextMotionUtils
             // full height below it, clipped to the full bounds.
             if (state.rollerFraction > 0.0F && state.nextText != null)
             {
+                int rollerSave = canvas.save();
                 canvas.clipRect(fullBounds);
                 canvas.translate(0.0F, -(state.rollerFraction * fullBounds.height()));
                 charRenderer.renderChars(drawChars);
                 canvas.translate(0.0F, fullBounds.height());
                 charRenderer.renderChars(state.nextText.toCharArray());
+                canvas.restoreToCount(rollerSave);
             }
             else if (Math.abs(state.tear) > 0.01F)
             {
