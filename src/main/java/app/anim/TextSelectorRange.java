@@ -34,6 +34,9 @@ public class TextSelectorRange {
             return 0;
         }
         int te = getEndClamped();
+        if (te < start) {
+            return 0;
+        }
         if (start >= tmp && end <= te) {
             return 1f;
         }
