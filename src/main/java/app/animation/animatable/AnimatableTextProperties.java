@@ -109,6 +109,7 @@ public class AnimatableTextProperties {
 
   public AnimatableTextProperties(x_2 layer, TextRangeSelector range, boolean rangeEnabled) {
     this.layer = layer;
+    this.rangeEnabled = rangeEnabled;
     this.textState = new TextPropertiesState();
     this.baseProperties = range;
     this.baseProperties.saveState(this.textState);
@@ -276,7 +277,7 @@ public class AnimatableTextProperties {
    */
   public AnimatableTextProperties copyForLayer(Layer descAnim) {
 
-    AnimatableTextProperties newTextProperties = new AnimatableTextProperties((x_2) descAnim, this.baseProperties.copyForLayer(descAnim), true);
+    AnimatableTextProperties newTextProperties = new AnimatableTextProperties((x_2) descAnim, this.baseProperties.copyForLayer(descAnim), this.rangeEnabled);
     if (this.fillColor != null) {
       newTextProperties.fillColor = (IntegerAnimatable) this.fillColor.copy(descAnim.a);
       newTextProperties.textState.addAnimatableState("text_color", newTextProperties.fillColor.getState());
@@ -783,7 +784,7 @@ public class AnimatableTextProperties {
     PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
     // When no spacing channel exists, the range is dropped from the key as well, so range edits
     // alone do not invalidate spacing.
-    if(tracking==null&&transform==null&&verticalSpace==null){
+    if(strokeWidth==null&&tracking==null&&transform==null&&verticalSpace==null){
       return new TextValue(this.getId(), null, null, null, null, null, null, null, null, false,null);
     }
     return new TextValue(this.getId(), range, null, null, strokeWidth, tracking, verticalSpace, null, null, false,transform);
