@@ -223,8 +223,8 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                 }
                 linkKeyframes();
                 state.setModified(true);
+                notifyChanged();
             }
-            notifyChanged();
         }
         getListeners().dispatch("onOtherKeyframeChanges", listener -> {
             ThreadPools.runOnUiThread(() -> listener.onOtherKeyframeChanges());
@@ -299,7 +299,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             } else if (idx > keyframes.size()) {
                 AppLogger.error("BaseAnimatableValue", String.format("idx :%d > keyframes.size:%d", idx, keyframes.size()));
                 keyframes.add(keyframe);
-                state.addKeyframe(keyframe, keyframes.size());
+                state.addKeyframe(keyframe, keyframes.size() - 1);
             } else {
                 AppLogger.error("BaseAnimatableValue", String.format("idx :%d < 0", idx));
                 keyframes.add(0, keyframe);
@@ -720,11 +720,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                         }
                         keyframe.OnValueChanged();
                         refreshKeyframes();
-                        // insertKeyframe already sent onAddKeyframe, so listeners get this event
-                        // twice for the same keyframe.
-                        getListeners().dispatch(Layer.v3(realKeyframe, "onAddKeyframe"), listener -> {
-                            ThreadPools.runOnUiThread(() -> listener.onAddKeyframe(realKeyframe));
-                        });
+                        // insertKeyframe already sent onAddKeyframe for this keyframe.
                         notifyChanged();
                     }
                 } else {
@@ -732,9 +728,6 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                         Keyframe<V> newKeyframe = new Keyframe<V>(composition, this, value, interpolator, atTime);
                         Keyframe<V> realKeyframe = converter.a(composition, newKeyframe);
                         insertKeyframe(realKeyframe, 0);
-                        getListeners().dispatch(Layer.v3(realKeyframe, "onAddKeyframe"), listener -> {
-                            ThreadPools.runOnUiThread(() -> listener.onAddKeyframe(realKeyframe));
-                        });
                         notifyChanged();
                     } else {
                         Keyframe<V> lastKeyframe = toDisplay.get(toDisplay.size() - 1);
@@ -744,9 +737,6 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                             addKeyframe(realKeyframe);
                             lastKeyframe.OnValueChanged();
                             notifyChanged();
-                            getListeners().dispatch(Layer.v3(realKeyframe, "onAddKeyframe"), listener -> {
-                                ThreadPools.runOnUiThread(() -> listener.onAddKeyframe(realKeyframe));
-                            });
                         }
                     }
                 }
@@ -907,11 +897,15 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                 keyframes.add(kf);
             }
 
-            // De-duplication runs on the keyframes list only, so state.keyframeStates still
-            // contains the dropped entries.
+            // De-duplication runs on the keyframes list, and state.keyframeStates is then
+            // rebuilt from it when entries were dropped.
             int removed = removeDuplicateKeyframes(keyframes);
             if (removed > 0) {
                 modified = true;
+                state.keyframeStates.clear();
+                for (Keyframe<V> kf : keyframes) {
+                    state.keyframeStates.add(kf.getState());
+                }
             }
             linkKeyframes();
 
