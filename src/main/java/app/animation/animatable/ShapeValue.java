@@ -100,6 +100,7 @@ public class ShapeValue<T extends IShapeData> extends BaseAnimatableValue<T, Pat
 
     public ShapeValue(Layer layer, T byteData) {
         this(ListUtils.listOf(new ShapeKeyframe<T>(layer, byteData)));
+        this.layer = layer;
         for (Keyframe<T> keyframe : getKeyframes()) {
             keyframe.setOwner(this);
         }
