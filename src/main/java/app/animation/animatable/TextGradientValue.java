@@ -187,7 +187,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
             int size = color.getSize();
             int[] colors = new int[size];
             for (int index = 0; index < size; index++) {
-                colors[index] = alpha;
+                colors[index] = (alpha << 24) | (color.getColors()[index] & 0x00FFFFFF);
             }
             gradientColor = new GradientColor(color.getPositions(), colors);
         }
