@@ -36,7 +36,7 @@ class AnimatableFloatProperty<K, V>(
         private set
 
     /**
-     * Registered once, when the object is built. The listener holds this editor only weakly, so
+     * Registered when the object is built, and again when a cached layout is shown. The listener holds this editor only weakly, so
      * the subscription alone does not keep the editor alive. It is removed explicitly in
      * removeListener, or lazily after the editor is collected.
      */
@@ -52,8 +52,8 @@ class AnimatableFloatProperty<K, V>(
         private set
 
     /**
-     * The first call builds the layout and its listeners. Later calls reuse the cached layout and
-     * only push the current value into it.
+     * The first call builds the layout and its listeners. Later calls reuse the cached layout,
+     * re-attach the keyframe listener and push the current value into it.
      */
     fun showEditor(text: String, tmpTime: Double): ViewStack.Screen {
         this.text = text
@@ -67,6 +67,8 @@ class AnimatableFloatProperty<K, V>(
         val percent = singleValueDelegate.valueToPercent(keyValue)
         val editLayout = this.editLayout
         if (editLayout != null) {
+            obj.listeners.remove(keyframeListener)
+            obj.listeners.add(keyframeListener)
             editLayout.value = percent
             return editLayout
         }
