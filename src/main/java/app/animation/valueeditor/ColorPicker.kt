@@ -95,8 +95,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
                 }
             }
 
-            // The frame is read again here, so it can differ from the one captured at selection
-            // end if the playhead moved.
+            // Uses the frame captured at selection end, so it matches the keyframe check.
             override fun onColorApplied(color: Int) {
                 workspace.redoManager.add(
                     ColorChangeAction(
@@ -104,7 +103,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
                         oldValue,
                         color,
                         animatable,
-                        layer.D5(),
+                        atFrame,
                         layer,workspace,redrawType,text,
                         currentTime,hasColorKey))
             }
