@@ -68,6 +68,7 @@ init {
          // back; without one, it takes the b8 path.
          var hadKey = false
          override fun onDragStart() {
+            hadKey = false
             if (animatable.isAnimating()) {
                val key = animatable.findKeyframeAt(time)
                if (key != null) {
