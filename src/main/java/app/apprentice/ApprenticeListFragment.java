@@ -27,6 +27,9 @@ public class ApprenticeListFragment extends MeTabFragment {
         // masterId is set before the fragment is attached so requestPage always queries this
         // user's apprentices.
         f.masterId = userId;
+        Bundle args = new Bundle();
+        args.putString("masterId", userId);
+        f.setArguments(args);
         String name = "ApprenticeListFragment" + System.currentTimeMillis();
         // Each call adds a new transaction to the back stack under a name made unique by the
         // current time, so repeated opens stack separate entries that back navigation pops one at
@@ -62,6 +65,9 @@ public class ApprenticeListFragment extends MeTabFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_apprentice_list, container, false);
         bindViews(v, R.string.apprenticelist);
+        if (masterId == null && getArguments() != null) {
+            masterId = getArguments().getString("masterId");
+        }
         // initList needs the inflated view, because it looks up R.id.list inside it.
         initList(v);
         return v;
