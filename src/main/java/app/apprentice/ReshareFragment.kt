@@ -253,8 +253,10 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
 
                             // A device in the snapshot may have been deselected during this pass;
                             // only devices still in selectedDevices get uploads.
-                            val filtered = selectedDevices.firstOrNull{  pearItem->
-                                pearItem.id == devItem.id
+                            val filtered = synchronized(selectedDevices) {
+                                selectedDevices.firstOrNull{  pearItem->
+                                    pearItem.id == devItem.id
+                                }
                             }
                             if (filtered!=null){
                                 if (cancelled.get()) break
@@ -277,9 +279,8 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
                                     // as it is and is tried again on the next pass; this does not
                                     // count as a retry.
                                     if (uploadServiceInfo != null) {
-                                        // markSending sets status 0, the same value isPending
-                                        // reads, so the list shows the item as pending during the
-                                        // upload rather than as sending.
+                                        // markSending sets status 1, so the list shows the item
+                                        // as sending during the upload.
                                         item.markSending()
 
                                         ThreadPools.postOnMain{
@@ -461,6 +462,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
         // Items are cancelled before the list is cleared. The upload thread checks the live list,
         // so cleared items are not started, though one already uploading may still finish.
         sendListAdapter.notifyDataSetChanged()
+        updateSendCount()
     }
 
     // 发送项点击事件
@@ -522,8 +524,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
     }
 
     /**
-     * Status values are 0 pending, 1 sending, 2 done and -1 failed. markSending writes 0, so only
-     * 0, 2 and -1 are ever set here.
+     * Status values are 0 pending, 1 sending, 2 done and -1 failed. markSending writes 1.
      */
     open inner class SendItem(val item: ShareResDataItem) {
 
@@ -582,7 +583,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
         }
 
         fun markSending(){
-            status = 0
+            status = 1
             setProgress2(0)
         }
 
@@ -862,9 +863,8 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
                         }
                     }
                 }
-                // runOnFinish clears worksLoading. It is skipped when cancelled, and it is also
-                // skipped when every work was already queued, since the worker is never started
-                // then; in that case worksLoading stays set.
+                // runOnFinish clears worksLoading. It is skipped when cancelled; when every work
+                // was already queued the worker is never started, so it runs directly instead.
                 if (cancelled.get()){
                     return@submitNonNetwork
                 }
@@ -874,6 +874,8 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
                     }
                 }
             }
+        } else if (runOnFinish!=null) {
+            runOnFinish.onHide()
         }
 
         updateSendCount()
