@@ -345,10 +345,11 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
                 tempAppList.add(ShareTask(it))
             }
         }
+        val sizeBeforeRemove = tasks.size
         ListUtils.removeWhere(tasks) {
             isNewItem(tempAppList, it)
         }
-        var added = false
+        var added = tasks.size != sizeBeforeRemove
         tempAppList.forEach {
             val exItem = tasks.find { tempItem ->
                 tempItem.key == it.key
