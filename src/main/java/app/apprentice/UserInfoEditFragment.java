@@ -142,6 +142,10 @@ public class UserInfoEditFragment extends Fragment implements FragmentCallbacks 
             close();
             return;
         }
+        final eTYGender oldGender = info.gender;
+        final String oldNickName = info.nickName;
+        final String oldNotice = info.userNotice;
+        final String oldQqGroup = info.userqqgroup;
         if (isGenderEdit()) {
             View checked = genderGroup.findViewById(genderGroup.getCheckedRadioButtonId());
             if (checked == null || checked.getTag() == info.gender) {
@@ -165,6 +169,22 @@ public class UserInfoEditFragment extends Fragment implements FragmentCallbacks 
         }
         final TYUserPublicInfo sent = info;
         final Context appContext = MakerHub.getAppContext();
+        final Runnable restore = new Runnable() {
+            @Override
+            public void run() {
+                // Only the field this request changed is put back, so a failed request does not
+                // undo another edit sent meanwhile.
+                if (isGenderEdit()) {
+                    sent.gender = oldGender;
+                } else if ("UPDATENK_CONFIRM_EVENT".equals(confirmEvent)) {
+                    sent.nickName = oldNickName;
+                } else if ("UPDATESN_CONFIRM_EVENT".equals(confirmEvent)) {
+                    sent.userNotice = oldNotice;
+                } else {
+                    sent.userqqgroup = oldQqGroup;
+                }
+            }
+        };
         HttpManage.getInstance().getUserLoginProvider().updateUserInfo(sent, key, new EmojiDataLayer.ResultListener<MyHttpReturnValue<Boolean>>() {
             @Override
             public void onFinish(final MyHttpReturnValue<Boolean> val, int requestCode) {
@@ -173,8 +193,11 @@ public class UserInfoEditFragment extends Fragment implements FragmentCallbacks 
                     public void run() {
                         if (val != null && Boolean.TRUE.equals(val.value)) {
                             NotificationCenter.postValue("UserInfoChangedNotification", sent);
-                        } else if (val != null) {
-                            Toast.makeText(appContext, val.toString(), Toast.LENGTH_SHORT).show();
+                        } else {
+                            restore.run();
+                            if (val != null) {
+                                Toast.makeText(appContext, val.toString(), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 });
@@ -185,7 +208,14 @@ public class UserInfoEditFragment extends Fragment implements FragmentCallbacks 
             }
 
             @Override
-            public void onFailed(HttpManage.eTYNetworkStatus status, Exception error, int requestCode) {
+            public void onFailed(final HttpManage.eTYNetworkStatus status, final Exception error, int requestCode) {
+                ThreadPools.postOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        restore.run();
+                        Toast.makeText(appContext, error != null ? error.toString() : String.valueOf(status), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
         close();
