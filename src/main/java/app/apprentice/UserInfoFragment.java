@@ -125,6 +125,11 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
                 e.printStackTrace();
             }
 
+            if(image==null) {
+                Toast.makeText(getContext(),"无法剪切选择图片",Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             // Caps each side at 400 px before display. For example, a 1200x800 image goes into
             // scaleDown with a 400x400 bound.
             if(image.getWidth()>400||image.getHeight()>400) {
@@ -406,7 +411,7 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
                     ThreadPools.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), val.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), val != null ? val.toString() : getText(R.string.status_faile), Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -544,9 +549,8 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
             this.containerId = this.getId();
         }
         // Remembers the state before night mode is forced off, so onDetach can restore it.
-        previousStatusState=MakerHub.getActivity().canExit();
-
         if(MakerHub.getActivity()!=null) {
+            previousStatusState=MakerHub.getActivity().canExit();
             MakerHub.getActivity().setNightMode(false);
         }
         View root=inflater.inflate(R.layout.userinfo_fragment, container, false);
