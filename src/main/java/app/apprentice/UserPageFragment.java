@@ -192,8 +192,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                             dialog.setMode(LoadingDialog.MODE_SPINNER);
                             dialog.show();
                             // force=true bypasses the cache. onError never runs the callback, so
-                            // on failure the dialog stays shown until it is dismissed some other
-                            // way.
+                            // on failure the second runnable dismisses the dialog.
                             fetchRelationsThen(true, new Runnable() {
                                 @Override
                                 public void run() {
@@ -211,6 +210,16 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                                             } else {
                                                 ToastUtils.showShortToast(context, R.string.nomaster);
                                             }
+                                        }
+                                    });
+                                }
+                            }, new Runnable() {
+                                @Override
+                                public void run() {
+                                    ThreadPools.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dialog.dismiss();
                                         }
                                     });
                                 }
@@ -990,6 +999,10 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
      * the callback runs only on success. With no user info, the callback never runs.
      */
     public void fetchRelationsThen(final boolean force, final Runnable callback) {
+        fetchRelationsThen(force, callback, null);
+    }
+
+    private void fetchRelationsThen(final boolean force, final Runnable callback, final Runnable onFailure) {
         UserRelationsData userRelationsData = UserDataLayer.loadUserRelations();
         if (userRelationsData == null || force) {
             TYUserPublicInfo userInfo = EmojiDataLayer.getInstance().getUserInfo();
@@ -1000,6 +1013,9 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
 
                     @Override
                     public void onError(TYJsonStatusRes error) {
+                        if (onFailure != null) {
+                            onFailure.run();
+                        }
                         String statusdesc = error.statusdesc;
                         if (statusdesc != null) {
                             // A user cancel fails silently. Any other error shows a toast with the
@@ -1026,6 +1042,8 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
 
                     }
                 });
+            } else if (onFailure != null) {
+                onFailure.run();
             }
         } else if (callback != null) {
             callback.run();
