@@ -184,8 +184,19 @@ public class VideoTipDialog extends Fragment implements FragmentCallbacks{
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (player != null) {
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
         // A user who gained membership while away, for example through the purchase screen, gets
         // the same fragment-manager call as the close button on return.
         if (UserDataLayer.hasMembership()){
