@@ -518,7 +518,9 @@ public class VipShopFragment extends MeTabFragment {
                 // A null value leaves upgradeResponse null, and renderVipOptions returns without
                 // rendering.
                 upgradeResponse = value.value;
-                renderVipOptions();
+                if (getContext() != null) {
+                    renderVipOptions();
+                }
                 ProductAnalytics.trackOperation("vip_packages",analyticsId);
                 loadingDialog.dismiss();
             }
