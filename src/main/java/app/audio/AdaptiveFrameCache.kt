@@ -135,10 +135,12 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
     }
 
     fun hasEnoughFrames(): Boolean {
-        val frameLeft = Math.round((playEndMs - currentPts) / frameDuration)
-        // Half of the smaller of capacity and remaining frames is enough. Example: 4 frames left
-        // gives min(10, 4) / 2 = 2.
-        return cache.size >= min(maxCacheSize, frameLeft.toInt()) / 2
+        synchronized(cacheLock) {
+            val frameLeft = Math.round((playEndMs - currentPts) / frameDuration)
+            // Half of the smaller of capacity and remaining frames is enough. Example: 4 frames left
+            // gives min(10, 4) / 2 = 2.
+            return cache.size >= min(maxCacheSize, frameLeft.toInt()) / 2
+        }
     }
 
     /**
@@ -164,6 +166,17 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
         // Runs on the render thread via MSG_RELEASE. Setting state first makes later
         // requestRelease calls no-ops.
         state.set(STATE_RELEASED)
+        synchronized(cacheLock) {
+            pendingPts.clear()
+            for (item in cache) {
+                if (!item.bitmap.isRecycled) {
+                    BitmapPool.returnToPool(item.bitmap)
+                }
+            }
+            cache.clear()
+            // The recent frames may still be on screen, so they are dropped rather than pooled.
+            recentBitmaps.clear()
+        }
         synchronized(poolLock) {
             for (bmp in bitmapPool) {
                 if (!bmp.isRecycled) {
@@ -171,6 +184,9 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
                 }
             }
             bitmapPool.clear()
+        }
+        if (!renderBitmap.isRecycled) {
+            BitmapPool.returnToPool(renderBitmap)
         }
         renderThread.quit()
     }
