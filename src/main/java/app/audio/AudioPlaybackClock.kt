@@ -63,9 +63,9 @@ class AudioPlaybackClock(
             val buf = pendingBuffer
             val chk = pendingChunk
             if (chk != null && buf != null){
-                // This retry passes the chunk PTS without subtracting startOffsetUs, unlike the
+                // This retry subtracts startOffsetUs from the chunk PTS, like the
                 // main submit call below.
-                val written: Boolean = audioSink.handleBuffer(buf, (chk.startTime*1000).toLong())
+                val written: Boolean = audioSink.handleBuffer(buf, (chk.startTime*1000 - startOffsetUs).toLong())
                 if (!written) {
                     // Nothing new is polled while a chunk is still waiting; otherwise it would be
                     // overtaken.
