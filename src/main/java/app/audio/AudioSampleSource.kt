@@ -142,6 +142,9 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
         initDecoder()
         decoder.prepareSegments()
         decoder.seek(0L)
+        pendingSamples=null
+        pendingOffset=0
+        decoderRunning=true
         decoder.startDecoding()
 
     }
