@@ -14,6 +14,7 @@ class EffectChainDecoder(private val rawDecode: AudioDataSource,
                          private val effects: List<AudioEffectFilter>) : AudioDataSource {
     private val outputBuffers = ArrayList<ByteArray>()
     private var headOffset = 0
+    private var effectsFlushed = false
     /**
      * The scaled length is computed once and memoised.
      */
@@ -47,6 +48,8 @@ class EffectChainDecoder(private val rawDecode: AudioDataSource,
                         continue
                     }
                 }
+            } else if (!effectsFlushed) {
+                flushEffects()
             }
             return readOutput(data, dataOffset, len)
         }
@@ -83,6 +86,7 @@ class EffectChainDecoder(private val rawDecode: AudioDataSource,
     }
 
     private fun flushEffects() {
+        effectsFlushed = true
         for (i in effects.indices) {
             val effect = effects[i]
             effect.flush()
@@ -190,6 +194,7 @@ class EffectChainDecoder(private val rawDecode: AudioDataSource,
         // Buffered output from before the seek is dropped so stale audio is not returned.
         outputBuffers.clear()
         headOffset = 0
+        effectsFlushed = false
         return true
     }
 }
