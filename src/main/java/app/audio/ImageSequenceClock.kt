@@ -98,15 +98,15 @@ class ImageSequenceClock(
 
     override fun getPositionUs(): Long {
         // video-first: position derived from wall-clock time.
-        // otherwise: the PTS of the first cached frame.
+        // otherwise: the PTS of the first cached frame, or the last reset position when none is cached.
         if(videoFirst){
             return computeElapsedUs()
         } else{
             val firstRenderFrames = frameRenderer.firstCachedPts()
             if (firstRenderFrames != null) {
-                // Used as microseconds with no conversion.
-                return firstRenderFrames.toLong()
-            } else throw IllegalStateException("render time is null")
+                // Frame times are in milliseconds; convert to microseconds.
+                return (firstRenderFrames * 1000).toLong()
+            } else return (currentMs * 1000).toLong()
         }
     }
 
