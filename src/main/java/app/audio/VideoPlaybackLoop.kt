@@ -267,16 +267,19 @@ class VideoPlaybackLoop (
             AppLogger.error("ExoPlayerImplInternal", getErrorMessage(e), *arrayOf<Any>(e))
             stopInternal(true, false, false)
             playbackState=playbackState.withError(e)
+            listener?.onPrepare()
         } catch (e: IOException) {
             AppLogger.error("ExoPlayerImplInternal", "Source error", e)
             stopInternal(false, false, false)
             playbackState=playbackState.withError(ExoPlaybackException.createForSource(e))
+            listener?.onPrepare()
         } catch (e: RuntimeException) {
             AppLogger.error("ExoPlayerImplInternal", "Internal runtime error:$e")
             val error = ExoPlaybackException.createForUnexpected(e)
 
             stopInternal(true, false, false)
             playbackState=playbackState.withError(error)
+            listener?.onPrepare()
         } catch (e: OutOfMemoryError) {
             AppLogger.error("ExoPlayerImplInternal", "Internal runtime error", e)
 
@@ -284,6 +287,7 @@ class VideoPlaybackLoop (
 
             stopInternal(true, false, false)
             playbackState=playbackState.withError(error)
+            listener?.onPrepare()
         }
 
         return true
