@@ -88,24 +88,30 @@ class AudioEffectCache(private val layer: i_2) {
             override fun run() {
                 // Another build may have changed the target path while this task waited in the
                 // queue; if so, drop this one and schedule again.
-                synchronized(lock) {
+                val cancelled = synchronized(lock) {
                     if (path != effectedPath) {
                         processing.set(false)
-                        AppLogger.error(AudioEffectLog.TAG, "cancel process effected pcm")
-                        requestBuild()
-                        return
+                        true
+                    } else {
+                        false
                     }
+                }
+                if (cancelled) {
+                    AppLogger.error(AudioEffectLog.TAG, "cancel process effected pcm")
+                    requestBuild()
+                    return
                 }
                 AppLogger.error(AudioEffectLog.TAG, "start to save effected pcm")
                 saveEffectedPcm(path)
                 AppLogger.error(AudioEffectLog.TAG, "finish saving effected pcm")
                 // The path can change while the file is written, so check again after saving and
                 // rebuild if the result is stale.
-                synchronized(lock) {
+                val stale = synchronized(lock) {
                     processing.set(false)
-                    if (path != effectedPath) {
-                        requestBuild()
-                    }
+                    path != effectedPath
+                }
+                if (stale) {
+                    requestBuild()
                 }
             }
         })
@@ -163,7 +169,7 @@ class AudioEffectCache(private val layer: i_2) {
      * 从指定文件中读取数据
      */
     fun readEffectedPcm(pos: Long, data: ByteArray, data_offset: Int, len: Int): Int {
-        val path = effectedPath
+        var path = effectedPath
         if (!FileUtils.isReadableFile(path)) {
             AppLogger.error(
                 AudioEffectLog.TAG,
@@ -173,6 +179,7 @@ class AudioEffectCache(private val layer: i_2) {
             // An immediate build sets processing before it returns, so the wait below covers it
             // unless the early checks in BuildCheck return.
             requestBuild(true)
+            path = effectedPath
         }
         waitForProcessing()
         FileInputStream(path).use { inputStream ->
@@ -208,13 +215,18 @@ class AudioEffectCache(private val layer: i_2) {
             return
         }
         pendingTimer?.cancel()
-        pendingTimer = Timer()
+        val timer = Timer()
+        pendingTimer = timer
         //延迟2秒合成，期间多次修改只重新合成一遍
-        pendingTimer!!.schedule(object: TimerTask() {
+        timer.schedule(object: TimerTask() {
             override fun run() {
                 // Clears the field before building so a call from inside BuildCheck can schedule a
                 // new timer.
-                pendingTimer = null
+                synchronized(this@AudioEffectCache) {
+                    if (pendingTimer === timer) {
+                        pendingTimer = null
+                    }
+                }
                 BuildCheck()
             }
 
