@@ -43,7 +43,7 @@ public class AudioGrabber implements Grabber {
                 }
             }
             AudioGrabber grabber = new AudioGrabber();
-            grabber.addFragments(fragments);
+            if (fragments != null) grabber.addFragments(fragments);
             return grabber;
         }
     }
