@@ -52,7 +52,7 @@ public class LayerAudioSource implements AudioDataSource {
 
     @Override
     public synchronized boolean isEnded() {
-        return reader.hasDataAt(position);
+        return !reader.hasDataAt(position);
     }
 
     @Override
