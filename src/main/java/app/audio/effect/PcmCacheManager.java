@@ -96,7 +96,7 @@ public class PcmCacheManager {
 
     public void pruneItems() {
         synchronized (items) {
-            List<PCMCacheItem> newItems = prune(items);
+            List<PCMCacheItem> newItems = new ArrayList<>(prune(items));
             items.clear();
             items.addAll(newItems);
         }
