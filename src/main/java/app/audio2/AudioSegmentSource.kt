@@ -41,6 +41,11 @@ class AudioSegmentSource(
         val len2 = if (len + bytesRead > bufferSize) (bufferSize - bytesRead).toInt() else len
         // The check runs after len2 is computed, but before anything is copied.
         Preconditions.checkState(!released, "audio is released")
+        if (len2 <= 0) {
+            // The byte budget is used up, so the segment has ended.
+            ended = true
+            return 0
+        }
         var totalOut = 0
         var fromOut = from
         var remaining = len2
