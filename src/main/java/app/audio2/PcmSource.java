@@ -301,9 +301,9 @@ public class PcmSource {
     }
     public void setMinBufferSize(int minBufferSize){
         this.minBufferSize =minBufferSize;
-        // Frame duration is truncated to whole milliseconds, so successive frame start times can
-        // drift slightly from the exact byte length.
-        this.frameDuration= (int) PcmTimeUtils.bytesToDurationMsExact(minBufferSize);
+        // Frame duration keeps the fractional milliseconds, so successive frame start times follow
+        // the exact byte length.
+        this.frameDuration= minBufferSize * 1000f / (PcmTimeUtils.getSampleRate() * frameSize);
     }
     public static class MixSegment {
         public double startTime;
