@@ -38,7 +38,7 @@ public final class BitmapCopyTest {
                                 // Rows are addressed through getRowBytes, so any padding at the
                                 // end of a row stays zero and is still compared.
                                 int offset = y * source.getRowBytes() + x * 4;
-                                int alpha = random.nextInt(256);
+                                int alpha = opaque ? 255 : random.nextInt(256);
                                 // Alpha is drawn first and each color byte is kept at or below it,
                                 // so the pixels are valid premultiplied ARGB and no step can
                                 // change them by clamping.
