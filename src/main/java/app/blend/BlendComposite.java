@@ -519,15 +519,15 @@ public class BlendComposite implements IImageComposite {
         // checks that the visible part overlaps the second bitmap
         Preconditions.checkArgument(originalSecond.intersect(firstBounds),
                 "invalid posInFirst, not in second bitmap");
-        // Passing a null source rect draws the whole of second scaled into this overlap-sized
-        // bitmap, so overlayBitmap and baseBitmap end up the same size.
+        // Only the overlapping region of second is drawn into this overlap-sized bitmap, so
+        // overlayBitmap and baseBitmap end up the same size.
         overlayBitmap = Bitmap.createBitmap(originalSecond.width(), originalSecond.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas2 = new Canvas(overlayBitmap);
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setFilterBitmap(true);
         canvas2.drawBitmap(second,
-                null,
+                originalSecond,
                 new Rect(0, 0, originalSecond.width(), originalSecond.height()),
                 p);
     }
