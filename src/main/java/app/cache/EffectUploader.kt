@@ -136,13 +136,14 @@ class EffectUploader(
         var fileSize: Int = 0
         var failed: Boolean = false
         var builder: FrameDurationBuildTask? = null
-        val cache = CancelToken()
+        var cache = CancelToken()
         override fun init() {
             failed = false
         }
 
         override fun cancel() {
             cache.cancel()
+            cache = CancelToken()
             builder = null
         }
 
