@@ -121,7 +121,10 @@ public class BitmapCache extends BaseMemoryCache {
      */
     @Override
     public synchronized Bitmap remove(String key) {
-        map.remove(key);
+        Entry removed = map.remove(key);
+        if (removed != null) {
+            currentSize -= removed.size;
+        }
         return super.remove(key);
     }
 
