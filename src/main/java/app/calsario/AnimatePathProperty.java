@@ -276,6 +276,7 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
+                startValue = 0f;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     startValue=trimPathContent.getStartValue();
