@@ -1,5 +1,6 @@
 package app.calsario
 
+import android.view.View
 import app.animation.animatable.AnimatableValue
 import app.animation.animatable.BaseAnimatableValue
 import app.async.Predicate
@@ -26,6 +27,13 @@ class GradientColorFunction(
     private var editLayout: EditGradientLayoutNew? = null
     var currentColor: GradientColor? = null
         private set
+
+    /**
+     * Set while a live edit writes the track or a refresh resets the editor. The seek bar reports
+     * its colours back when reset, and the track tells the listener of each write, so without it
+     * the two would call each other without end.
+     */
+    private var syncing = false
 
     /**
      * Any change to the track re-reads the value at currentTime and pushes it into the open
@@ -60,6 +68,16 @@ class GradientColorFunction(
             return this.editLayout!!
         }
         this.editLayout = EditGradientLayoutNew(workspace.activity, currentColor!!, defaultColor)
+        // The track is followed only while the editor is shown.
+        this.editLayout!!.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                valueSource.listeners.add(valueListener)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                valueSource.listeners.remove(valueListener)
+            }
+        })
         this.editLayout!!.setColorChangeListener(object: GradientRangeSeekBar.ChangeListener {
             override fun onEnd() {
             }
@@ -67,13 +85,21 @@ class GradientColorFunction(
             // Live edits write straight to the track at currentTime. The undo entry is added only
             // in onConfirm.
             override fun onColorsChanged(colorArray: IntArray, colorPosition: FloatArray) {
+                if (syncing) {
+                    return
+                }
                 val gradientColor = GradientColor(colorPosition, colorArray)
-                valueSource.setOrAddValueAt(
-                    gradientColor,
-                    currentTime,
-                    Interpolators.defaultInterpolator,
-                    Layer.g0 as Layer.IKeyframeCreator<GradientColor>
-                )
+                syncing = true
+                try {
+                    valueSource.setOrAddValueAt(
+                        gradientColor,
+                        currentTime,
+                        Interpolators.defaultInterpolator,
+                        Layer.g0 as Layer.IKeyframeCreator<GradientColor>
+                    )
+                } finally {
+                    syncing = false
+                }
             }
 
             override fun onBegin() {
@@ -118,7 +144,15 @@ class GradientColorFunction(
     }
 
     fun refreshColor() {
+        if (syncing) {
+            return
+        }
         val color = computeColor()
-        editLayout?.setmFirstGradientColor(color, defaultColor)
+        syncing = true
+        try {
+            editLayout?.setmFirstGradientColor(color, defaultColor)
+        } finally {
+            syncing = false
+        }
     }
 }
