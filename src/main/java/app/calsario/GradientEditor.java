@@ -139,7 +139,7 @@ public class GradientEditor extends BaseLayerPanel{
 				public void onCancel() {
 					// Cancel puts the old value back, or deletes the keyframe the live preview
 					// created.
-					if(hasKeyframe) {
+					if(hasKeyframe||!colorProperty.isAnimating()) {
 						if(colorProperty.isAnimating())
 						{
 							layer.n1(colorProperty, gradientColor, GradientEditor.this.time, Interpolators.LINEAR, Layer.g0, 1);
@@ -178,7 +178,7 @@ public class GradientEditor extends BaseLayerPanel{
 						@Override
 						public void undo() {
 							host.setZoom(layer.d2(animTime));
-							if(!startHasKeyframe)
+							if(animating&&!startHasKeyframe)
 							{
                                 layer.b8(property, animTime, 1);
 							}else {
