@@ -353,7 +353,8 @@ public class GradientPointKeyframeEditor extends PropertyBase {
 
             @Override
             public void onDragEnd(final float x, final float y) {
-                final PointF oldPoint = startPoint;
+                // With no stored value the editor showed its default of 0%, 100%.
+                final PointF oldPoint = startPoint != null ? startPoint : new PointF(0, 1);
                 // Copy the snapshot into finals so a later drag's onBegin cannot change what this
                 // undo entry restores.
                 final double time = this.time;
@@ -455,7 +456,8 @@ public class GradientPointKeyframeEditor extends PropertyBase {
 
             @Override
             public void onDragEnd(final float x, final float y) {
-                final PointF oldPoint = startPoint;
+                // With no stored value the editor showed its default of 0%, 0%.
+                final PointF oldPoint = startPoint != null ? startPoint : new PointF(0, 0);
                 final double time = this.time;
                 final boolean hadKeyframe = this.hadKeyframe;
                 final x_2 layer = (x_2) GradientPointKeyframeEditor.this.layer;
