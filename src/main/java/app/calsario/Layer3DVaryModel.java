@@ -85,9 +85,9 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                     @Override
                     public void run() {
                         Point3D point = layer.M3();
-                        // The stored anchor fraction is shown as a percent. Note that z is also
-                        // multiplied by 100 here, while createAnchorPointEditor shows it unscaled.
-                        anchorPointEditor.setFValue(point.x * 100, point.y * 100, point.z * 100);
+                        // The stored anchor fraction is shown as a percent for x and y, while z
+                        // is shown unscaled, as in createAnchorPointEditor.
+                        anchorPointEditor.setFValue(point.x * 100, point.y * 100, point.z);
                     }
                 });
 
@@ -816,7 +816,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             public void onHide() {
                 Layer3DVaryModel.this.host.getSettings().pop();
                 // On hide, skewEditor is kept rather than cleared, since later calls reuse it.
-                Layer3DVaryModel.this.layer.O1(layerListener);
+                Layer3DVaryModel.this.layer.m8(layerListener);
 
                 if (hideCallback != null) {
                     hideCallback.onHide();
@@ -855,6 +855,8 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 // Captured at drag start so undo can put back the skew that was in place before
                 // the drag.
                 final  SkewXY originalValue = previousSkew;
+                final float originalX = originalValue != null ? originalValue.getXRotation() : 0;
+                final float originalY = originalValue != null ? originalValue.getYRotation() : 0;
 
                 final Double k = time;
 
@@ -876,9 +878,9 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                             @Override
                             public void undo() {
                                 Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
-                                // previousSkew is used with no null fallback here, unlike the 3D
-                                // editors.
-                                targetLayer.a2(originalValue.getXRotation(), originalValue.getYRotation(), k);
+                                // A null previousSkew is restored as 0, 0, like the 3D editors'
+                                // fallbacks.
+                                targetLayer.a2(originalX, originalY, k);
 
                                 boolean animated = targetLayer.c7();
                                 if (!wasKeyed && animated) {
@@ -889,7 +891,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                                 }
 
                                 if (targetLayer.equals(Layer3DVaryModel.this.layer)) {
-                                    skewEditor.setFValue(originalValue.getXRotation(), originalValue.getYRotation());
+                                    skewEditor.setFValue(originalX, originalY);
                                 }
                             }
                         }
