@@ -708,10 +708,10 @@ public class LayerAnimationAssist extends PropertyBase {
         }
         RectF r = layer.D4();
         MySize thumbsize = new MySize(r.width(), r.height());
-        // The limit is the layer's width plus 1.5 times its width, and the height limit uses width
-        // too. For example, a 100-wide rect gives 250 on all axes. It is computed even when the
-        // panel is reused, where it goes unused.
-        MySize limitsize = new MySize(thumbsize.width + r.width() * 1.5 , thumbsize.width + r.width() * 1.5);
+        // The limit is the layer's width plus 1.5 times its width, and the height limit is built
+        // the same way from its height. For example, a 100-wide rect gives 250 on the x and z axes.
+        // It is computed even when the panel is reused, where it goes unused.
+        MySize limitsize = new MySize(thumbsize.width + r.width() * 1.5 , thumbsize.height + r.height() * 1.5);
 
 
         if (locationLayout != null) {
