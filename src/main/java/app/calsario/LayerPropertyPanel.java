@@ -380,12 +380,15 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         rotationLayout = new Edit3DRotationLayout(context, layer);
         rotationLayout.setValue(zero.x, zero.y, zero.z);
         rotationLayout.setOnClickHideListener(new HideListener() {
-            // This hide callback does not call hideCallback, unlike the other panels.
+            // This hide callback removes the listener before dismissing, then notifies hideCallback.
             @Override
             public void onHide()
             {
                 ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                 host.getSettings().dismiss();
+                if (hideCallback != null) {
+                    hideCallback.onHide();
+                }
             }
         });
         rotationLayout.setChangeListener(new Point3ChangeListener() {
@@ -504,6 +507,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onDragStart() {
                 hadKeyframe = false;
                 lastScale = ((ShapeLayer)layer).getShapeScale(propertyContent);
+                if (lastScale == null) {
+                    lastScale = new Point3D(1f, 1f, 1f);
+                }
                 lastFrame = currentFrame;
                 if (((ShapeLayer)layer).getShapeScaleKeyframe(propertyContent, lastFrame) != null)
                 {
@@ -635,13 +641,15 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.setShapeSkew(content, lastSkew1.getXRotation(), lastSkew1.getYRotation(), frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        float oldX = lastSkew1 != null ? lastSkew1.getXRotation() : 0;
+                        float oldY = lastSkew1 != null ? lastSkew1.getYRotation() : 0;
+                        shape.setShapeSkew(content, oldX, oldY, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         boolean hasKeyframe1 = shape.isShapeSkewAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe1) {
                             shape.removeShapeSkewKeyframe(content, frameObj);
                         }
                         if (content.equals(propertyContent)) {
-                            skewLayout.setFValue(lastSkew1.getXRotation(), lastSkew1.getYRotation());
+                            skewLayout.setFValue(oldX, oldY);
                         }
                     }
                 });
@@ -774,30 +782,32 @@ public class LayerPropertyPanel extends BaseLayerPanel {
     // Updates the open panels with the layer's current transform values.
     public void refreshPanels() {
         ShapeLayer layer1 = (ShapeLayer) layer;
-        float locx = 0, locy = 0;
+        float locx = 0, locy = 0, locz = 0;
         Point3D pt = layer1.getShapeTranslationValue(propertyContent);
         if (pt != null)  {
             locx = pt.x;
             locy = pt.y;
+            locz = pt.z;
         }
-        float scalex = 0, scaley = 0;
+        float scalex = 0, scaley = 0, scalez = 0;
         Point3D scale = layer1.getShapeScale(propertyContent);
         if (scale != null) {
             scalex = scale.x * 100;
             scaley = scale.y * 100;
+            scalez = scale.z * 100;
         }
         Point3D rot = layer1.getShapeRotation(propertyContent);
         Point3D zero = ((ShapeLayer) layer1).getShapeBoundsPoint(propertyContent, layer.M4());
         if (anchorPointLayout != null) {
-            anchorPointLayout.setFValue(zero.x * 100, zero.y * 100, zero.z * 100);
+            anchorPointLayout.setFValue(zero.x * 100, zero.y * 100, zero.z);
         }
         if (locationLayout != null) {
-            locationLayout.setFValue(locx, locy, pt.z);
+            locationLayout.setFValue(locx, locy, locz);
         }
         if (scaleLayout != null) {
-            scaleLayout.setFValue(scalex, scaley, scale.z * 100);
+            scaleLayout.setFValue(scalex, scaley, scalez);
         }
-        if (rotationLayout != null) {
+        if (rotationLayout != null && rot != null) {
             rotationLayout.setValue(rot.x, rot.y, rot.z);
         }
     }
