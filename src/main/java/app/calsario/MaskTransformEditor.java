@@ -142,6 +142,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			public void onDragStart() {
 				hadKeyframe = false;
 				originalPoint = MaskTransformEditor.this.layer.Y3(mask.getId());
+				if (originalPoint == null) {
+					// Same default as the panel shows when there is no position.
+					originalPoint = new PointF(0, 0);
+				}
 				startTime = MaskTransformEditor.this.time;
 
 				// Records whether a keyframe already existed at this time. If it did not, undo
@@ -253,6 +257,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			public void onDragStart() {
 				hadKeyframe = false;
 				originalScale = MaskTransformEditor.this.layer.X3(mask.getId());
+				if (originalScale == null) {
+					// Same default as the panel shows (100%) when there is no scale value.
+					originalScale = new ScaleXY(1f, 1f);
+				}
 				startTime = MaskTransformEditor.this.time;
 
 				Keyframe keyframe = Layer.R2(mask.getScale(), startTime);
@@ -464,7 +472,9 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	public void refreshLocation() {
 		if (locationLayout != null) {
 			PointF point = layer.Y3(mask.getId());
-			locationLayout.setFValue(point.x, point.y);
+			if (point != null) {
+				locationLayout.setFValue(point.x, point.y);
+			}
 		}
 	}
 
