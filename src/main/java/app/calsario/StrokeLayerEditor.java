@@ -299,7 +299,9 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                             // z.
                             ns.setWidth(w);
                         }
-                        content.equals(stroke);
+                        if (content.equals(stroke)) {
+                            widthLayout.setValue(w);
+                        }
                     }
 
                     @Override
