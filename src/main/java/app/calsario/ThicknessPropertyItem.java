@@ -208,44 +208,52 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
                 // is skipped once it is gone or shows another layer.
                 final WeakReference<ThicknessPropertyItem> ref = new WeakReference<>(ThicknessPropertyItem.this);
                 final Model3DLayer model = ThicknessPropertyItem.this.model;
-                ThicknessPropertyItem.this.host.getUndoManager().add(new UserAction() {
-
-                    @Override
-                    public void perform() {
-                        ThicknessPropertyItem.this.host.setZoom(layer.d2(initialValue));
-                        model.hasThicknessAnimation();
-                        model.setThicknessPointAnimated(currentY, currentX, initialValue, Interpolators.DEFAULT);
-
-                        ThicknessPropertyItem item = ref.get();
-                        if (item != null) {
-                            if (layer.equals(item.layer)) {
-                                item.layout.setFValue(currentX, currentY);
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void undo() {
-                        ThicknessPropertyItem item = ref.get();
-                        ThicknessPropertyItem.this.host.setZoom(layer.d2(initialValue));
-                        model.setThicknessPoint(initialY, initialX, initialValue, Interpolators.DEFAULT);
-                        boolean hasAnimation = model.hasThicknessAnimation();
-                        // If no keyframe existed at drag start but animation is now on,
-                        // updateThickness(initialValue) is called after restoring the point.
-                        if (!initialKeyframe && hasAnimation) {
-                            model.updateThickness(initialValue);
-                        }
-
-                        if (item != null) {
-                            if (layer.equals(item.layer)) {
-                                item.layout.setFValue(initialX, initialY);
-                            }
-                        }
-                    }
-                });
+                ThicknessPropertyItem.this.host.getUndoManager().add(createThicknessAction(ThicknessPropertyItem.this.host,
+                        layer, ref, model, currentX, currentY, initialX, initialY, initialValue, initialKeyframe));
             }
         });
         return layout;
+    }
+
+    private static UserAction createThicknessAction(final EditorView host, final Layer layer,
+            final WeakReference<ThicknessPropertyItem> ref, final Model3DLayer model,
+            final float currentX, final float currentY, final float initialX, final float initialY,
+            final Double initialValue, final boolean initialKeyframe) {
+        return new UserAction() {
+
+            @Override
+            public void perform() {
+                host.setZoom(layer.d2(initialValue));
+                model.hasThicknessAnimation();
+                model.setThicknessPointAnimated(currentY, currentX, initialValue, Interpolators.DEFAULT);
+
+                ThicknessPropertyItem item = ref.get();
+                if (item != null) {
+                    if (layer.equals(item.layer)) {
+                        item.layout.setFValue(currentX, currentY);
+                    }
+                }
+            }
+
+            @Override
+            public void undo() {
+                ThicknessPropertyItem item = ref.get();
+                host.setZoom(layer.d2(initialValue));
+                model.setThicknessPoint(initialY, initialX, initialValue, Interpolators.DEFAULT);
+                boolean hasAnimation = model.hasThicknessAnimation();
+                // If no keyframe existed at drag start but animation is now on,
+                // updateThickness(initialValue) is called after restoring the point.
+                if (!initialKeyframe && hasAnimation) {
+                    model.updateThickness(initialValue);
+                }
+
+                if (item != null) {
+                    if (layer.equals(item.layer)) {
+                        item.layout.setFValue(initialX, initialY);
+                    }
+                }
+            }
+        };
     }
 
     @Override
