@@ -6,8 +6,8 @@ import com.elrirel.utils.UserAction;
 import layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout;
 
 /**
- * Undo entry for a two-value change. x and y are stored as ints and copied into the listener's
- * shared buffer when redone.
+ * Undo entry for a two-value change. x and y are stored as ints and copied into a copy of the
+ * listener's buffer when redone.
  */
 class TwoPropertyChangeAction extends UserAction {
     int[] previousValues;
@@ -33,9 +33,8 @@ class TwoPropertyChangeAction extends UserAction {
     public void perform() {
         listener.owner.timeline.setZoom(layer.d2(time));
 
-        // Reuses the listener's buffer, so the filter receives the same array object that later
-        // live drags overwrite.
-        int[] values = listener.valueBuffer;
+        // Copies the listener's buffer, so later live drags do not overwrite the stored values.
+        int[] values = listener.valueBuffer.clone();
         values[0] = x;
         values[1] = y;
         filter.setValue(listener.item.key,values, time);
