@@ -36,9 +36,10 @@ class TwoPropertyChangeListener implements PointChangeListener {
     @Override
     public void onDragStart() {
         hasKeyframe = false;
-        // Keeps the array reference exactly as getCurrentValue returns it. If the filter later
-        // mutates that same array, undo would restore the mutated values.
-        savedValues = (int[])filter.getCurrentValue(item.key);
+        // Keeps a copy of the array that getCurrentValue returns, so later writes into that same
+        // array do not change the values restored by undo.
+        int[] current = (int[])filter.getCurrentValue(item.key);
+        savedValues = current == null ? null : current.clone();
         startTime = owner.startTime;
         if (filter.getKeyframeAt(item.key, startTime) != null) {
             hasKeyframe = true;
