@@ -228,6 +228,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                 return false
             }
         })
+        unregisterListeners()
         dataItems.clear()
 
         items.clear()
@@ -285,8 +286,8 @@ class LayerSelectFragment(val composition: LottieComposition,
                             }
                             layerListener = listener
                         }
-                        // The same listener may be added again to a model when this method runs
-                        // more than once.
+                        // Listeners on the previous list's models are removed before this runs
+                        // again.
                         model.Vb().add(listener)
                     }
                 }
@@ -318,6 +319,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                 return false
             }
         })
+        unregisterListeners()
         dataItems.clear()
         items.clear()
 
@@ -389,7 +391,7 @@ class LayerSelectFragment(val composition: LottieComposition,
     override fun onDestroyView() {
         super.onDestroyView()
         // Detaches from the models still listed in items. Models from lists that were replaced
-        // earlier keep the listener.
+        // earlier were detached when they were replaced.
         unregisterListeners()
     }
 
