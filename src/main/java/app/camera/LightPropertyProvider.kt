@@ -300,10 +300,10 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 }
                 return positionAnimation!!.showEditor(text!!, curTime)
             }
-            // Matched against R.string.direction, not the light_direction id used in init.
+            // Matched against the light_direction id used in init.
             if (TextUtils.equals(
                     text,
-                    context.getString(R.string.direction)
+                    context.getString(R.string.light_direction)
                 )
             ) {
                 if (directionAnimation == null) {
@@ -685,14 +685,14 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 }
                 return falloffAnimation!!.showEditor(text!!, curTime)
             }
-        } else if (light is SunLight) {
+        } else if (light is DirectionalLight) {
             if (TextUtils.equals(
                     text,
-                    context.getString(R.string.direction)
+                    context.getString(R.string.light_direction)
                 )
             ) {
                 if (directionAnimation == null) {
-                    val animation = (light as SunLight).directionAnimation
+                    val animation = (light as DirectionalLight).directionAnimation
                     // The range starts from DOWN_DIRECTION scaled by 100 and truncated with toInt,
                     // so a component of -0.999 becomes -99.
                     val v: Point3D = DirectionalLight.DOWN_DIRECTION
