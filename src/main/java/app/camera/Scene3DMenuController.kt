@@ -137,6 +137,7 @@ class Scene3DMenuController(
         val curResource = layer.iblResourceHolder.w() as AECommonResource?
         val curResId = curResource?.resId ?: defaultIblName
         val oldResource = layer.iblResourceHolder.w() as AECommonResource?
+        var pickerHidden = false
         val view = UseResourceUI(
             SearchLauncher.getIblType(),
             curResId, workspace.currentFragmentManage, workspace.rootViewStack, workspace.currentIndex,
@@ -184,10 +185,19 @@ class Scene3DMenuController(
                         newResource.dataUri = dstFile!!
                         ThreadPools.postOnMain {
                             layer.iblResourceHolder.A(newResource)
+                            if (pickerHidden && oldResource != layer.iblResourceHolder.w()) {
+                                workspace.redoManager.add(
+                                    PropertyChangeAction(
+                                        oldResource,
+                                        layer.iblResourceHolder
+                                    )
+                                )
+                            }
                         }
                     }
                 }
             }, HideListener {
+                pickerHidden = true
                 if (oldResource != layer.iblResourceHolder.w()) {
                     workspace.redoManager.add(
                         PropertyChangeAction(
