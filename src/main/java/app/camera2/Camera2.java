@@ -36,6 +36,7 @@ public class Camera2 {
     public Point3DKeyframeAnimation rotationKeyframeAnimation;
     public CameraState cameraState;
     public CameraNode cameraNode;
+    private FloatAnimatable fovListenerTarget;
 
     /**
      * Builds a fresh state. Any missing animation state is created with defaults and written back
@@ -131,7 +132,7 @@ public class Camera2 {
 
     /**
      * The animation is created once, from the computed field of view. The listener below is added
-     * on every call.
+     * once per animation.
      */
     public void initFovAnimation() {
         if (this.fovAnimation == null) {
@@ -140,6 +141,10 @@ public class Camera2 {
             this.cameraState.fovInDegreeState = floatAnimatable.getState();
             this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getValueAnimation();
         }
+        if (this.fovListenerTarget == this.fovAnimation) {
+            return;
+        }
+        this.fovListenerTarget = this.fovAnimation;
         // Any edit of the fov animation marks the fov as explicitly set
         this.fovAnimation.getListeners().add(new AnimatableValue.AnimatableListener<Float>() {
             @Override
