@@ -59,7 +59,11 @@ fun download(
                     }else{
                         if (unzip) {
                             //移到目标路径
-                            moveDownloaded(localfullpath, uri, localPath)
+                            try {
+                                moveDownloaded(localfullpath, uri, localPath)
+                            } catch (e: Exception) {
+                                AppLogger.error(TAG, "failed to unzip uri:${uri},${e}")
+                            }
                         } else {
                             //移到目标路径
                             FileUtils.moveFile(localfullpath, localPath)
@@ -68,13 +72,17 @@ fun download(
                 } else {
                     if (unzip) {
                         //移到目标路径
-                        moveDownloaded(localfullpath!!, uri, localPath)
+                        try {
+                            moveDownloaded(localfullpath!!, uri, localPath)
+                        } catch (e: Exception) {
+                            AppLogger.error(TAG, "failed to unzip uri:${uri},${e}")
+                        }
                     } else {
                         //移到目标路径
                         FileUtils.moveFile(localfullpath, localPath)
                     }
                 }
-                // Reached only after the file was moved; the retry paths above return before this.
+                // Reached after the file was moved or unpacking failed; the retry paths above return before this.
                 progresses[index] = 100
             }
 
