@@ -485,6 +485,12 @@ class ResourceCategoryFragment(
         // applyCategories changes views.
         GoodsManageLocator.getGoodsManage().loadCommonResCatas(restype) { cataItems ->
             ThreadPools.runOnUiThread {
+                // A result arriving after detach is dropped; the type is cleared so it loads again
+                // when the fragment is attached once more.
+                if (context == null) {
+                    currentResType = ""
+                    return@runOnUiThread
+                }
                 // A type the app carries no categories for answers null until the server's list
                 // arrives: it shows no tabs meanwhile.
                 onFinish.doAction(prependBoughtItem(cataItems ?: emptyList()))
