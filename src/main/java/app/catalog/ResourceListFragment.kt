@@ -194,6 +194,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
         }
         // A reload asked for before the view existed is carried out now.
         if(pendingLoad) {
+            pendingLoad = false
             loadList.finishLoading()
         }
         dataListHandler?.fragmentRef = WeakReference(this)
