@@ -293,6 +293,7 @@ internal fun payAsNonVip(
     // directly.
     val price = item.vipPrice
     val loading = LoadingDialog(context)
+    loading.show()
     UserAccountDataLayer.fetchBalance(object : UserDataLayer.ResultCallback<MyHttpReturnValue<Long>> {
         private fun dismissAndBuy(
             loading: LoadingDialog, item: UserBaseResource, shareBy: String, context: Context,
@@ -374,6 +375,7 @@ internal fun payAsVip(
         return
     }
     val loading = LoadingDialog(context)
+    loading.show()
     UserAccountDataLayer.fetchBalance(object : UserDataLayer.ResultCallback<MyHttpReturnValue<Long>> {
         private fun dismissAndBuy(
             loading: LoadingDialog, item: UserBaseResource, shareBy: String, context: Context,
