@@ -142,6 +142,8 @@ class ResourceTabFragment(
 
     private fun init() {
         setupTabsAndPager()
+        // A new view has no tabs yet, so the stored type is cleared to make selectResType build them.
+        resType = ""
         selectResType(predefinedResType)
 
         // The preselected category is chosen after the first layout pass, and the listener removes
@@ -210,11 +212,11 @@ class ResourceTabFragment(
             // one.
             binding.tabLayout.addTab(it.tab, false)
         }
-        // first() throws if the category produced no tabs.
-        binding.tabLayout.selectTab(tabItems.first().tab)
         // Assigning the adapter again makes the pager drop its pages and rebuild them for the new
         // tab list.
         binding.viewPager.adapter = pageAdapter
+        // first() throws if the category produced no tabs.
+        binding.tabLayout.selectTab(tabItems.first().tab)
     }
     private fun setupTabsAndPager() {
         binding.tabLayout.setTabTextColors(Color.WHITE, Color.RED)
