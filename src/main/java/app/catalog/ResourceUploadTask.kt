@@ -244,7 +244,9 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
             if (lastError != null) {
                 // Only the last failure is kept; earlier failures from other actions are
                 // overwritten.
-                throw lastError!!
+                val error = lastError!!
+                lastError = null
+                throw error
             }
         }
     }
