@@ -80,6 +80,7 @@ open class UploadTask(
                 }
 
                 override fun onCancel(key: String) {
+                    uploading.set(false)
                     failed = false
                     progress = 0.1F
                     AppLogger.error(UPLOAD_TAG, "begin to upload,key:${key}")
