@@ -119,8 +119,7 @@ public class MakerHub {
         void execute(HideListener listener);
     }
     /**
-     * Plain list; runNextTask and addTask lock on it, but runNextQueuedTask reads and removes
-     * without that lock.
+     * Plain list; runNextTask, runNextQueuedTask and addTask lock on it.
      */
     public static List<MakerTask> taskQueue = new ArrayList<>();
     public static List<MakerTask> idleTasks = new ArrayList<>();
@@ -398,21 +397,23 @@ public class MakerHub {
     public static void runNextQueuedTask(){
         // Unlike runNextTask this variant catches exceptions so one faulty task cannot break
         // onActivityResume.
-        if(taskQueue.size() <1){
-            return;
-        }
-        try{
-            MakerTask task = taskQueue.remove(0);
-            if(task !=null){
-                task.execute(new HideListener() {
-                    @Override
-                    public void onHide() {
-                        runNextTask();
-                    }
-                });
+        synchronized (taskQueue) {
+            if(taskQueue.size() <1){
+                return;
             }
-        }catch (Exception ex){
-            AppLogger.error("MyMakerModule",ex);
+            try{
+                MakerTask task = taskQueue.remove(0);
+                if(task !=null){
+                    task.execute(new HideListener() {
+                        @Override
+                        public void onHide() {
+                            runNextTask();
+                        }
+                    });
+                }
+            }catch (Exception ex){
+                AppLogger.error("MyMakerModule",ex);
+            }
         }
     }
 
@@ -533,12 +534,17 @@ public class MakerHub {
         }
     }
     /**
-     * Each pending task is posted to the UI thread, then the list is cleared; tasks added during
-     * the loop may be cleared without running.
+     * Pending tasks are taken from the list under its lock, then each is posted to the UI thread;
+     * tasks added meanwhile stay for a later flush.
      */
     public static void flushStoragePending(){
-        if(pendingStorageTasks.size() >0){
-            for(final Runnable task:pendingStorageTasks){
+        List<Runnable> tasks;
+        synchronized (pendingStorageTasks) {
+            tasks = new ArrayList<>(pendingStorageTasks);
+            pendingStorageTasks.clear();
+        }
+        if(tasks.size() >0){
+            for(final Runnable task:tasks){
                 try{
                     ThreadPools.runOnUiThread(new Runnable() {
                         @Override
@@ -551,7 +557,6 @@ public class MakerHub {
                     AppLogger.error("MyMakerModule",ex);
                 }
             }
-            pendingStorageTasks.clear();
         }
     }
     public static MyBaseActivity getCurrentActivity(){
@@ -760,6 +765,7 @@ public class MakerHub {
         public void onError(HttpManage.eTYNetworkStatus status, Exception e) {
             AppLogger.log("MyMakerModule","failed to download hae from url:%s",confirm.url);
             AppLogger.error("MyMakerModule",e);
+            dialog.dismiss();
             ToastUtils.showShortToast(getCurrentActivity(),e.getMessage());
         }
 
