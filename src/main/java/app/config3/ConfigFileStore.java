@@ -7,7 +7,6 @@ import app.util3.FileUtils2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -31,9 +30,16 @@ public class ConfigFileStore {
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
             return;
         }
-        try (OutputStream out = new FileOutputStream(file)) {
+        File tmp = new File(file.getPath() + ".tmp");
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write((value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
+            out.getFD().sync();
         } catch (IOException e) {
+            tmp.delete();
+            return;
+        }
+        if (!tmp.renameTo(file)) {
+            tmp.delete();
         }
     }
 
