@@ -11,7 +11,7 @@ import java.io.File;
 public class SystemConfigStore {
     public static void setSystemConfig(String str, String str2) {
         try {
-            SystemPropertyUtils.clearSystemPropertyValue(str, str2);
+            System.setProperty(str, str2);
         } catch (Throwable th) {
         }
         // The file write happens only when the store reports it is available.
@@ -26,7 +26,7 @@ public class SystemConfigStore {
     public static String getSystemConfig(String str) {
         String str2;
         try {
-            str2 = SystemPropertyUtils.clearSystemProperty(str);
+            str2 = System.getProperty(str);
         } catch (Throwable th) {
             str2 = "";
         }
