@@ -375,9 +375,9 @@ public class MeshItem {
                 return true;
             }
         } else if (isLayerDrawType()) {
-            // Assumes drawLayer is set whenever the draw type is 1; the constructor can leave it
-            // null after logging, which would throw here.
-            return drawLayer.getLayer().R5(false);
+            // The constructor can leave drawLayer null after logging; such a mesh counts as not
+            // animated.
+            return drawLayer != null && drawLayer.getLayer().R5(false);
         }
 
         return false;
@@ -560,9 +560,10 @@ public class MeshItem {
                 t.startSection("drawMeshLayer");
 
                 Bitmap layerBitmap = drawLayer.createPartBitmap(255, CancelToken.DEFAULT);
-                // Returning here skips endSection, so the "drawMeshLayer" section stays open on
-                // the tracker when the layer yields no bitmap.
+                // The "drawMeshLayer" section is ended before returning when the layer yields no
+                // bitmap.
                 if(layerBitmap == null) {
+                    t.endSection();
                     return null;
                 }
 
@@ -766,8 +767,8 @@ public class MeshItem {
     }
 
     public void createGradientEnd(Layer l, PointF v) {
-        // Same pattern as createColorItem for the gradient end point; unlike the color and start
-        // variants, a newly created end keyframe is not moved to the current progress.
+        // Same pattern as createColorItem for the gradient end point; like the color and start
+        // variants, a newly created end keyframe is moved to the current progress.
         if (getDrawType() != 3) {
             return;
         }
@@ -779,6 +780,7 @@ public class MeshItem {
             state.gradientEndState = this.gradientEndItem.getState();
             state.setModified(true);
 
+            this.gradientEndKeyframe.setProgress(l.d4());
             return;
         }
 
