@@ -813,7 +813,8 @@ public class Model3DLayer implements Layer.Model3DHost {
      * setAnimated.
      */
     public void setThicknessAnimated(boolean animate, double onFrame) {
-        if (hasThicknessAnimation() == animate) {
+        boolean animated = thicknessAnimatable != null ? hasThicknessAnimation() : getLayerState().isThicknessAnimated;
+        if (animated == animate) {
             return;
         }
         initThickness(new PointF(), onFrame);
