@@ -16,15 +16,17 @@ public final class KeyedHandler {
     public static final Map<String, KeyToken> tokens = new HashMap<>();
     public static final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(final Message msg) {
+        public void dispatchMessage(final Message msg) {
             final Runnable callback = msg.getCallback();
             if (callback != null) {
                 callback.run();
                 // Runs after the callback, so the token is still counted if the callback throws.
-                release((KeyToken) msg.obj);
+                if (msg.obj instanceof KeyToken) {
+                    release((KeyToken) msg.obj);
+                }
                 return;
             }
-            super.handleMessage(msg);
+            super.dispatchMessage(msg);
         }
     };
 
