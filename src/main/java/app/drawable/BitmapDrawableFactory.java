@@ -18,7 +18,7 @@ public class BitmapDrawableFactory implements f_2 {
         } catch (Exception e) {
             // Only the message is logged; the drawable is still returned with its source possibly
             // unset.
-            Log.e("BitmapdrawableFactory", e.getMessage());
+            Log.e("BitmapdrawableFactory", String.valueOf(e.getMessage()));
         }
         return drawable;
     }
