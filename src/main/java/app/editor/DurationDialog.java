@@ -62,6 +62,8 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
     public FragmentActivity activity;
     public int keyboardThreshold = 100;
     public final String TAG = "Edit_Time_Fragment";
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+    private int lastKeypadHeight = -1;
 
     public static DurationDialog newInstance(FragmentActivity activity, long time, boolean showFrameNumbers, ActionCallback callback) {
         DurationDialog fragment = new DurationDialog();
@@ -223,12 +225,12 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
         RelativeLayout fragmentLayout = view.findViewById(R.id.fragment_ly);
         SquareLayout dialogLayout = view.findViewById(R.id.dialog);
 
-        fragmentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        lastKeypadHeight = -1;
+        fragmentLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Removed on its first call, so the keyboard check runs once per bindViews and not
-                // on every layout pass.
-                fragmentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // Runs on every layout pass until the view is destroyed, but only acts when the
+                // keypad height has changed since the last pass.
 
                 Rect r = new Rect();
                 fragmentLayout.getWindowVisibleDisplayFrame(r);
@@ -236,6 +238,8 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
                 // r.bottom is the position above soft keypad or device button.
                 // if keypad is shown, the r.bottom is smaller than that before.
                 int keypadHeight = screenHeight - (r.bottom - r.top);
+                if (keypadHeight == lastKeypadHeight) return;
+                lastKeypadHeight = keypadHeight;
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) dialogLayout.getLayoutParams();
                 // keypadHeight is the root height minus the visible frame height. Above
@@ -408,6 +412,16 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
         if (titleView != null) titleView.setText(title);
     }
 
+
+    @Override
+    public void onDestroyView() {
+        // The view is already detached here, so the listener is removed from the window's
+        // observer, which it joined when the view was attached.
+        if (layoutListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
