@@ -168,7 +168,10 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
                 }
             }catch (e : Exception){
                 AppLogger.logException(TAG,e)
-                ToastUtils.showShortToast(activity.context,e.message)
+                ThreadPools.runOnUiThread {
+                    dailog.dismiss()
+                    ToastUtils.showShortToast(activity.context,e.message)
+                }
             }
         }
     }
