@@ -119,6 +119,10 @@ public abstract class LayerEditorBase {
     /** Ends a gesture under way and detaches the handler from its layer and the overlay. */
     public void release() {
         cancelTouch();
+        if (activated) {
+            activated = false;
+            onDeactivate();
+        }
         if (attached) {
             attached = false;
             onRelease();
@@ -131,6 +135,11 @@ public abstract class LayerEditorBase {
 
     public void onRelease() {
         unregisterListeners();
+        View view = getView();
+        ViewGroup overlay = editor.getOverlayContainer();
+        if (view != null && overlay != null && view.getParent() == overlay) {
+            overlay.removeView(view);
+        }
     }
 
     /** Puts the handler's view into the overlay, which lays it over the layer. */
@@ -336,8 +345,7 @@ public abstract class LayerEditorBase {
             return false;
         }
         computeMatrix(out, getLayerTransform(), getLayerContext());
-        PointF origin = getContentOrigin();
-        out.postTranslate(origin.x, origin.y);
+        out.postConcat(contentMatrix);
         return true;
     }
 
@@ -376,8 +384,7 @@ public abstract class LayerEditorBase {
     public boolean hitTest(float x, float y) {
         Matrix viewMatrix = new Matrix();
         computeMatrix(viewMatrix, getLayerTransform(), getLayerContext());
-        PointF origin = getContentOrigin();
-        viewMatrix.postTranslate(origin.x, origin.y);
+        viewMatrix.postConcat(contentMatrix);
         Matrix inverse = new Matrix();
         if (!viewMatrix.invert(inverse)) {
             return false;
@@ -424,7 +431,12 @@ public abstract class LayerEditorBase {
             return false;
         }
         dragged = true;
-        Point3D position = new Point3D(dragOrigin.x + viewX - downX, dragOrigin.y + viewY - downY, dragOrigin.z);
+        float[] delta = {viewX - downX, viewY - downY};
+        Matrix inverse = new Matrix();
+        if (contentMatrix.invert(inverse)) {
+            inverse.mapVectors(delta);
+        }
+        Point3D position = new Point3D(dragOrigin.x + delta[0], dragOrigin.y + delta[1], dragOrigin.z);
         if (layer.j7()) {
             layer.e2(position, layer.M4(), Layer.LayerChangedFrom.UserAction);
         } else {
