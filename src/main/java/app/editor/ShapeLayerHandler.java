@@ -110,12 +110,12 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
         }
 
         /**
-         * The removed group is captured now and recorded on the redo manager; perform removes it
+         * The removed group is captured now and recorded on the undo manager; perform removes it
          * again and undo adds it back.
          */
         public void addRemoveAction(EditableShape shape) {
             ShapeGroup group = getLayer().removeShapeGroupById(shape.getId());
-            actionHistory.getRedoManager().add(new ShapeKeyframeAction(group, getLayer()));
+            actionHistory.getUndoManager().add(new ShapeKeyframeAction(group, getLayer()));
         }
 
         public ActionDispatcher<ShapeKeyframeListener> getListener() {
@@ -172,6 +172,9 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             }
             PointF t = shape.getPosition();
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
+            startAnchor = getLayer().getShapeAnchorPoint(content);
+            startTime = getLayer().M4();
+            hadKeyframeAtStart = getLayer().isShapeAnchorAnimated(content);
             getLayer().setShapeGroupPositionAtFrame(content,
                     new Point3D(t, startAnchor.z), Layer.LayerChangedFrom.UserAction);
             if(getLayer().isShapeAnchorAnimated(content) && getListener() != null) {
@@ -479,8 +482,8 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 return;
             }
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
-            // startAnchor and hadKeyframeAtStart are never set by any start handler in this
-            // listener, so undo restores whatever values were placed there from outside.
+            // startAnchor and hadKeyframeAtStart are captured by onShapeChanged, which the path
+            // edit view sends just before this, before it writes the new position.
             Point3D startPoint = startAnchor;
             Point3D c = getLayer().getShapeAnchorPoint(content);
             double time = startTime;
@@ -552,6 +555,9 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content instanceof CurveShapeData) {
                 CurveShapeData shapeData = (CurveShapeData) content;
+                // Keyframe presence is read before the path is changed, so it reflects the state
+                // before the removal.
+                boolean hadAnimation = getLayer().getShapePathKeyframeFor(shapeData) != null;
                 // Vertices are removed in list order; undo puts them back at their stored indices
                 // in the same order, which only matches if the list order fits the shifting
                 // indices.
@@ -560,9 +566,6 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 }
                 EntityGroupKey spec = shape.createContent(getOwner().getLayerContext(), true);
                 getLayer().replaceShapePath(shapeData, spec.shapeData, Layer.LayerChangedFrom.Other);
-                // Keyframe presence is read after the new path data is written, so it reflects the
-                // state after the removal.
-                boolean hadAnimation = getLayer().getShapePathKeyframeFor(shapeData) != null;
                 boolean hadClosed = shapeData.isPathAnimated();
                 ShapeLayer l = getLayer();
                 actionHistory.getComposition().markModified();
@@ -588,9 +591,8 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 getLayer().setShapeGroupPositionAtFrame(shapeData,
                         new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
             }
-            // This cast runs whenever content is non-null, even if the instanceof check above
-            // failed.
-            if(content != null && ((CurveShapeData) content).isPathAnimated() && getListener() != null) {
+            // This cast runs only when content is curve data.
+            if(content instanceof CurveShapeData && ((CurveShapeData) content).isPathAnimated() && getListener() != null) {
                 getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
             }
         }
@@ -609,6 +611,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             boolean hadKeyframe;
             ShapeLayer shapeLayer;
             ShapeContent content;
+            double time;
 
             private ShapeEditListener listener;
 
@@ -623,6 +626,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 this.hadKeyframe = hadAnimation;
                 this.shapeLayer = shapeLayer;
                 this.content = content;
+                this.time = shapeLayer.M4();
             }
 
             @Override
@@ -645,12 +649,11 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                     curveData.addVertexAfterVertexId2(p.second, c2);
                 }
                 if(!hadKeyframe && closed) {
-                    // The time is read from the listener when undo runs, so it is the latest
-                    // startTime, not the one at removal.
-                    shapeLayer.removeShapePathKeyframe(content, listener.startTime);
+                    // The time is the layer time recorded when the removal was made.
+                    shapeLayer.removeShapePathKeyframe(content, time);
                     if(listener.getListener() != null) {
                         listener.getListener()
-                            .dispatch(ac -> ac.onPathKeyframeRemoved(shape, listener.startTime));
+                            .dispatch(ac -> ac.onPathKeyframeRemoved(shape, time));
                     }
                 }
             }
