@@ -127,6 +127,24 @@ public class TextBuilder {
                     });
                 } catch (Exception e) {
                     AppLogger.error("TextBuilder", e);
+                    // The plain layout's positions, without the per-character fitting, are applied
+                    // instead, so the text keeps positions that match it and the caller goes on.
+                    List<CharInfo> plain = null;
+                    try {
+                        plain = TextLayoutUtils.buildCharInfos(buildLayout(data, new MySize()), data.text);
+                    } catch (Exception again) {
+                        AppLogger.error("TextBuilder", again);
+                    }
+                    List<CharInfo> positions = plain;
+                    ThreadPools.postOnMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (positions != null) {
+                                data.setFullTextPos(positions);
+                            }
+                            callback.onHide();
+                        }
+                    });
                 }
             }
         });
@@ -225,7 +243,7 @@ public class TextBuilder {
                 // vertical position.
                 while (prevIndex >= 0) {
                     temp = charInfos.get(prevIndex);
-                    if (isBlankChar(temp.tempChar)) {
+                    if (temp.tempChar == null || isBlankChar(temp.tempChar)) {
                         temp = null;
                         prevIndex--;
                         continue;
