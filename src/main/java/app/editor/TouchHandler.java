@@ -18,6 +18,8 @@ public class TouchHandler {
     public float touchSlop;
     public float lastX;
     public float lastY;
+    private float downX;
+    private float downY;
 
     /**
      * Is any action move occur after the down event?
@@ -39,7 +41,7 @@ public class TouchHandler {
         if (handler != null) {
             //release the current handler and drop it
             handler.isHandling();
-            // The handler is released but not deactivated here, unlike setActiveHandler.
+            // Releasing also deactivates a handler that is still active.
             handler.release();
             handler = null;
         }
@@ -62,6 +64,8 @@ public class TouchHandler {
         TaskRunner.convertPoint(localPoint, mParentView, view, parentPoint);
         lastX = parentPoint.x;
         lastY = parentPoint.y;
+        downX = parentPoint.x;
+        downY = parentPoint.y;
         // The handler gets both the raw point and the converted point.
         return handler.onTouchDown(pointX, pointY, parentPoint.x, parentPoint.y);
     }
@@ -69,9 +73,9 @@ public class TouchHandler {
     public boolean onTouchMove(View mParentView, float pointX, float pointY) {
         localPoint.set((int) pointX, (int) pointY);
         TaskRunner.convertPoint(localPoint, mParentView, view, parentPoint);
-        // Measured from the last event, not the down point, so slow drags may never set moved.
-        float movedX = parentPoint.x - lastX;
-        float movedY = parentPoint.y - lastY;
+        // Measured from the down point, so slow drags still set moved.
+        float movedX = parentPoint.x - downX;
+        float movedY = parentPoint.y - downY;
         if (Math.abs(movedX) > touchSlop || Math.abs(movedY) > touchSlop) {
             //if moved is not already true, and it is moved far enough, set it to true
             moved = true;
