@@ -130,7 +130,7 @@ class FloatArrayValueOp(
                 }
 
                 override fun getValue(): kotlin.FloatArray {
-                    return toRealValues(obj.w()!!)!!
+                    return toDisplayValues(obj.w()!!)!!
                 }
 
                 override fun setValue(value: kotlin.FloatArray) {
