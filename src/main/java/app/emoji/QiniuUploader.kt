@@ -64,7 +64,7 @@ class QiniuUploader : Uploader {
         }
         val keyGen: KeyGenerator = RecordKeyGenerator()
         val config = Configuration.Builder()
-                .useHttps(false)
+                .useHttps(true)
                 .recorder(recorder, keyGen)
                 .build()
         val dnscacheDir = Config.dnscacheDir
