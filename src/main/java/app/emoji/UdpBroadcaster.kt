@@ -87,6 +87,8 @@ class UdpBroadcaster(private var mContext: Context) {
         } catch (e: SocketException) {
             AppLogger.error(TAG, "failed on open")
             AppLogger.error(TAG, e)
+            socket?.close()
+            socket = null
 
             return false
         }
