@@ -63,6 +63,7 @@ class UploadHttpServer(val context: Context, val hostAddress: String = AppUtils.
                 } catch (e:Exception) {
                     AppLogger.error(HttpServerTag.tag, "on handle action:" + action)
                     AppLogger.error(HttpServerTag.tag, e)
+                    return newResponse(Response.Status.INTERNAL_ERROR, "text/plain", "error")
                 }
                 return textResponse("ok")
             }
@@ -76,6 +77,7 @@ class UploadHttpServer(val context: Context, val hostAddress: String = AppUtils.
                 } catch (e:Exception) {
                     AppLogger.error(HttpServerTag.tag, "on handle action:" + action)
                     AppLogger.error(HttpServerTag.tag, e)
+                    return newResponse(Response.Status.INTERNAL_ERROR, "text/plain", "error")
                 }
                 return textResponse("ok")
             }
