@@ -28,7 +28,7 @@ object MediaConvert {
         val duration = grabber.getDuration()
         val videoFps = grabber.getScale()
         // For example, 30 fps video decoded at 10 fps keeps every third frame.
-        val decodeInterval = (videoFps / decodewebpFps).toInt()
+        val decodeInterval = (videoFps / decodewebpFps).toInt().coerceAtLeast(1)
 
         val thumbSize = MySize(maxWidth,maxHeight)
         val thumbSide = BitmapUtils.fitInside(MySize(grabber.width,grabber.height),maxWidth,maxHeight)
@@ -156,10 +156,15 @@ object MediaConvert {
                             )
                         }
                     } else {
-                        NativeMethods.audioEncode_writePCM(
+                        val written = NativeMethods.audioEncode_writePCM(
                             handle,
                             audiodata
                         )
+                        if (written < 0) {
+                            throw IllegalStateException(
+                                "failed to write pcm to audio file,$written"
+                            )
+                        }
                     }
                 }
                 progress?.onProgress(
@@ -209,39 +214,45 @@ object MediaConvert {
     fun convertImageToWebp(localpic: String, dstwebp: String, dstMaxWidth: Int, dstMaxHeight: Int, progress: DownloadListener? = null) {
         FileUtils.deleteFile(dstwebp)
         val grabber = MediaCodecFactory.createSource(localpic)
-        val duration = grabber.getDuration()
-        val fitInside = BitmapUtils.fitInside(
-            MySize(grabber.width,grabber.height),
-            dstMaxWidth, dstMaxHeight)
-        progress?.onBegin()
-        // A nonpositive duration is treated as a still image.
-        if (duration <= 0) {
-            val bitmap = grabber.getThumbnail(0,fitInside)
-            if (bitmap != null) {
-                BitmapUtils.saveAsWebp(dstwebp,bitmap)
-                progress?.onFinish()
+        try {
+            val duration = grabber.getDuration()
+            val fitInside = BitmapUtils.fitInside(
+                MySize(grabber.width,grabber.height),
+                dstMaxWidth, dstMaxHeight)
+            progress?.onBegin()
+            // A nonpositive duration is treated as a still image.
+            if (duration <= 0) {
+                val bitmap = grabber.getThumbnail(0,fitInside)
+                if (bitmap != null) {
+                    BitmapUtils.saveAsWebp(dstwebp,bitmap)
+                    progress?.onFinish()
+                } else {
+                    progress?.onError("failed to decode bitmap from path:$localpic")
+                }
             } else {
-                progress?.onError("failed to decode bitmap from path:$localpic")
+                var fps = grabber.getScale()
+                // A missing or zero rate falls back to 10 fps.
+                if(fps <= 0f) {
+                    fps = 10f
+                }
+                var lastFrameTime = 0.0
+                val interval = 1000 / fps
+                val encoder = FrameExporter(dstwebp,false,true,fitInside.width,
+                    fitInside.height,fps,WebpEncoder(interval.toInt()))
+                // Do-while ensures at least one frame is attempted.
+                do {
+                    val frame = grabber.getFrameAt(lastFrameTime.toLong(), fitInside)
+                    if (frame != null) {
+                        encoder.queueFrame(frame, lastFrameTime)
+                    }
+                    progress?.onProgress((100*(lastFrameTime / duration.toDouble())).toLong(),100L)
+                    lastFrameTime += interval
+                }while(lastFrameTime < duration)
+                encoder.finish()
+                progress?.onFinish()
             }
-        } else {
-            var fps = grabber.getScale()
-            // A missing or zero rate falls back to 10 fps.
-            if(fps <= 0f) {
-                fps = 10f
-            }
-            var lastFrameTime = 0.0
-            val interval = 1000 / fps
-            val encoder = FrameExporter(dstwebp,false,true,fitInside.width,
-                fitInside.height,fps,WebpEncoder(interval.toInt()))
-            // Do-while ensures at least one frame is written.
-            do {
-                encoder.queueFrame(grabber.getFrameAt(lastFrameTime.toLong(),
-                    fitInside)!!,lastFrameTime)
-                progress?.onProgress((100*(lastFrameTime / duration.toDouble())).toLong(),100L)
-                lastFrameTime += interval
-            }while(lastFrameTime < duration)
-            encoder.finish()
-            progress?.onFinish()
+        } finally {
+            grabber.recycle()
         }
     }
     @WorkerThread
@@ -305,7 +316,7 @@ object MediaConvert {
                         val samples = bytes.size
                         // For example, 9 bytes gives 5 shorts in native byte order.
                         val shorts = ShortArray((samples + 1) / 2)
-                        ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer()[shorts]
+                        ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer().get(shorts, 0, samples / 2)
                         mediaWriter.queueAudio(shorts, frametime.toLong())
                         progress?.onProgress(
                             (100 * (0.7 + frametime * 0.3 / realDuration.toDouble())).toLong(),
