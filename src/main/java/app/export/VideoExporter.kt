@@ -639,14 +639,14 @@ open class VideoExporter(
             val duration = composition.W()
             // This is the expected count of PCM shorts, sample rate * 2 channels * seconds. For
             // example 44100 * 2 * 3000 / 1000 gives 264600 for a 3 s clip.
-            val audiototalLength = PcmTimeUtils.getSampleRate() * 2 * duration.toInt() / 1000
+            val audiototalLength = PcmTimeUtils.getSampleRate().toLong() * 2 * duration.toLong() / 1000
             var procesSize = 0
             var currentOffset = 0L
             while (!cancelToken.isCancelled) {
                 val arr: ShortArray? = convert.pollSamples()
                 if (arr != null) {
                     maker.queueAudio(arr, currentOffset)
-                    currentOffset += PcmTimeUtils.bytesToDurationMs(arr.size)
+                    currentOffset += PcmTimeUtils.bytesToDurationMs(arr.size * 2)
                     procesSize += arr.size
                     var percent = procesSize / (audiototalLength.toFloat())
                     if (percent > 1)
