@@ -179,8 +179,8 @@ class ShareDialog : Dialog {
         val progressDialog = LoadingDialog(context)
         progressDialog.setMessageRes(R.string.loadingdialogdefaulttext)
         progressDialog.show()
-        // For items that are not AETemplateItem the loading dialog is shown but never dismissed
-        // and onComplete never runs.
+        // For items that are not AETemplateItem no link is requested; the loading dialog closes
+        // and onComplete runs with no link.
         if (item is AETemplateItem) {
             GoodsServices.getGoodsManage().loadResContent(
                     item.resId
@@ -191,6 +191,9 @@ class ShareDialog : Dialog {
                 ThreadUtils.runOnMainThread { progressDialog.dismiss()
                     onComplete.doAction(shareLink) }
             }
+        } else {
+            progressDialog.dismiss()
+            onComplete.doAction(null)
         }
     }
 
