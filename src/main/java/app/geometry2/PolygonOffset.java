@@ -10,6 +10,7 @@ import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.MultiPolygon;
+import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.PrecisionModel;
 
 import app.util2.AppLogger;
@@ -206,7 +207,9 @@ public class PolygonOffset {
                     }
                     return true;
                 }
-                Coordinate[] list = geo_out.getCoordinates();
+                Coordinate[] list = geo_out instanceof Polygon
+                        ? ((Polygon) geo_out).getExteriorRing().getCoordinates()
+                        : geo_out.getCoordinates();
                 if (list != null && list.length > 0) {
                     int len = list.length;
                     List<PointF> points = new ArrayList<>(len);
