@@ -15,10 +15,10 @@ public class RectUtils {
             ret = new Rect((int) pt1.x, (int) pt1.y, (int) pt2.x, (int) pt2.y);
         } else if (pt1.x > pt2.x && pt1.y > pt2.y) {
             ret = new Rect((int) pt2.x, (int) pt2.y, (int) pt1.x, (int) pt1.y);
-        } else if (pt1.x < pt2.x && pt1.y > pt2.y) {
+        } else if (pt1.x <= pt2.x && pt1.y > pt2.y) {
             ret = new Rect((int) pt1.x, (int) pt2.y, (int) pt2.x, (int) pt1.y);
         } else {
-            // This branch also catches ties on one axis, e.g. equal x with pt1.y > pt2.y, and
+            // This branch also catches ties on one axis, e.g. equal y with pt1.x > pt2.x, and
             // still orders both axes.
             ret = new Rect((int) pt2.x, (int) pt1.y, (int) pt1.x, (int) pt2.y);
         }
