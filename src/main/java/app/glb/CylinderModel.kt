@@ -32,7 +32,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         if (text == null) {
             newModelState.name = "${newModelState.name}_1"
         } else {
-            newModelState.name = "${newModelState.name}_${text + 1}"
+            newModelState.name = "${newModelState.name.dropLastWhile { it.isDigit() }.removeSuffix("_")}_${text + 1}"
         }
 
         // The new model shares no animatable caches with this one; they are rebuilt lazily from
