@@ -187,6 +187,8 @@ class PureMaterialController internal constructor(
         }
         if (didMutate) {
             releaseUnusedResources()
+            notifyDisposeObservers()
+            model.n().m3(true)
         }
         cancelEditObservers(attempts)
         // Removed again after the callbacks, because an observer reacting to the cancellation may
