@@ -14,22 +14,22 @@ open class FilterNode(name: String, val filterItem: AEFilterItem) : SceneNode(Sc
      * one.
      */
     fun setParams(ps: Map<String, Any>) {
-        if(params.size==ps.size) {
+        if(params.size + (if (ps.containsKey(MaterialConfig.getFrameCountKey())) 1 else 0) == ps.size) {
             var same=true
             for ((k, v2) in ps) {
                 val v1 = params.get(k)
-                // The frame count is held in frameInterval, not in params; a stored non-Int value
+                // The frame count is held in frameInterval, not in params; a non-Int value
                 // here throws.
                 if (k == MaterialConfig.getFrameCountKey()) {
-                    if(v1 is Int)
+                    if(v2 is Int)
                     {
-                        if(frameInterval!= v1) {
+                        if(frameInterval!= v2) {
                             same=false
                             break
                         }
                     }
                     else
-                        throw IllegalStateException("frameinterval type is not int,but:$v1");
+                        throw IllegalStateException("frameinterval type is not int,but:$v2");
                 } else if (v1 is IntArray) {
                     // Arrays are compared by content; a value of another type under the same key
                     // throws ClassCastException.
@@ -104,12 +104,13 @@ open class FilterNode(name: String, val filterItem: AEFilterItem) : SceneNode(Sc
 
     protected fun applyFilterDefaults() {
         if (filterItem.resId == "levelsfilter") {
-            val plus5 = params["blue"] as IntArray
-            // Modifies the shared array in place, so the caller's array also gains 5 on its first
-            // three entries.
+            val plus5 = (params["blue"] as IntArray).copyOf()
+            // Modifies a copy of the array, so the caller's array keeps its values; the copy gains
+            // 5 on its first three entries.
             plus5[0] += 5
             plus5[1] += 5
             plus5[2] += 5
+            params["blue"] = plus5
         } else if (filterItem.resId == "halftonefilter") {
             val plus34 = params["fraction"] as Int;
             // For example a fraction of 30 is stored as 50.
