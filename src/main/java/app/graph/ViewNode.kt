@@ -115,11 +115,11 @@ open class ViewNode(name: String) : SceneNode(nextId(), name) {
 
     open fun setLights(lightNodes: List<ParamNode>) {
         val target = lights
-        // Order-insensitive check. Duplicates in lightNodes can hide a difference, for example [a,
-        // a] against [a, b].
+        // Order-insensitive check. Each node must occur as often in lightNodes as in the current
+        // list, so [a, a] against [a, b] counts as a change.
         if (lightNodes.size == target.size
             && lightNodes.all { node ->
-                target.any { it == node }
+                lightNodes.count { it == node } == target.count { it == node }
             })
         {
             return
