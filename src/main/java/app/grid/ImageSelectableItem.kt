@@ -52,7 +52,7 @@ class ImageSelectableItem(
      */
     override fun onReset() {
         super.onReset()
-        if (container.getTag() == this) {
+        if (::container.isInitialized && container.getTag() == this) {
             container.isSelected = isSelected2()
         }
     }
@@ -96,6 +96,9 @@ class ImageSelectableItem(
         progress = value
         if (progress <= 0) {
             progress = 0f
+        }
+        if (progress == 1.0f) {
+            progressVisible = false
         }
         if (progressBar != null) {
             if (progressBar!!.getTag() == this) {
