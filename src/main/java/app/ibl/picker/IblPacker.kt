@@ -40,7 +40,7 @@ fun isIblExt(ext: String): Boolean {
 
 /**
  * Zips the data file and, if readable, the preview into a unique ".ibl" file in dstdir. Returns ""
- * when the data file is unreadable or an exception is thrown.
+ * when the data file is unreadable, zipping fails or an exception is thrown.
  */
 fun packIbl(item: AECommonResource, dstdir: String): String {
     AppLogger.error(IBL_RES_DIR, "start to pack local ibl:${item.dataUri},dstdir:${dstdir}")
@@ -68,9 +68,12 @@ fun packIbl(item: AECommonResource, dstdir: String): String {
         // uniqueFilePath keeps an existing pack with the same title from being overwritten.
         val dstIblFile = FileUtils.uniqueFilePath(dstdir, title + "." + IBL_EXT)
         AppLogger.error(IBL_RES_DIR, "dst ibl pack :${dstIblFile}")
-        // The zip result is only logged; the path is returned whatever it is.
+        // The zip result is logged; the path is returned only when zipping succeeds.
         val ret = ZipUtils.zipFiles(paths, dstIblFile, false, "")
         AppLogger.error(IBL_RES_DIR, "zip ret:${ret}")
+        if (ret == null) {
+            return ""
+        }
 
         return dstIblFile
     } catch (e: Exception) {
