@@ -557,9 +557,11 @@ class IxbeTixFragment(
         // A segmenter passed in by the caller belongs to the caller and is left alone; only one
         // this fragment created itself is released.
         if (!hasSegmenter) {
-            if (segmenter != null) {
-                segmenter!!.stop()
-                segmenter = null
+            synchronized(this) {
+                if (segmenter != null) {
+                    segmenter!!.stop()
+                    segmenter = null
+                }
             }
         }
     }
