@@ -91,7 +91,7 @@ abstract class VideoFrameFragment(
             // The listener fires on the drawable's thread, so state and views are touched only
             // after posting to the UI thread; the time is frame index times interval, e.g. frame 5
             // at 40 ms gives 200 ms.
-            syncThumbPosition((currentFrame * frameInterval).toDouble())
+            if (thumbView != null) syncThumbPosition((currentFrame * frameInterval).toDouble())
             updateFrameInfo()
         }
         bitmap!!
