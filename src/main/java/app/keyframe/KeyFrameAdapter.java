@@ -295,14 +295,15 @@ public class KeyFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Null clears all rows. A list equal element by element is ignored so no rebind happens;
-     * otherwise the names are replaced. keyframesByIndex is not reindexed, so lists stay tied to
-     * old positions.
+     * otherwise the names are replaced and keyframesByIndex is reindexed so each list follows its
+     * property name to its new position.
      */
     public void setKeys(List<String> keys)
     {
         if(keys==null)
         {
             propertyNames.clear();
+            keyframesByIndex.clear();
             notifyDataSetChanged();
             return;
         }
@@ -317,6 +318,15 @@ public class KeyFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             if(!dataChange)return;
         }
+        HashMap<Integer,List<KeyFrameData>> reindexed=new HashMap<>();
+        for(int i=0;i<keys.size();i++)
+        {
+            int oldIndex=propertyNames.indexOf(keys.get(i));
+            List<KeyFrameData> list=oldIndex>=0?keyframesByIndex.get(oldIndex):null;
+            if(list!=null)reindexed.put(i,list);
+        }
+        keyframesByIndex.clear();
+        keyframesByIndex.putAll(reindexed);
         propertyNames.clear();
         propertyNames.addAll(keys);
         notifyDataSetChanged();
