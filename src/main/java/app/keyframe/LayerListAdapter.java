@@ -35,6 +35,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List<Layer> layers=new ArrayList<>();
     public final LayerSelection.SelectionListener layerListener;
     public volatile boolean released;
+    private final List<LayerViewHolder> holders=new ArrayList<>();
     public final int itemType=0,headerType=1;
     public LayerListAdapter(Context context, LottieComposition composition, EditorView history) {
         // Selection events can come from any thread; released is checked again on the UI thread
@@ -82,6 +83,12 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if(released)return;
         released=true;
         LayerSelection.getInstance().getListeners().removeListener(layerListener);
+        for(LayerViewHolder holder:holders)
+        {
+            if(holder.layer!=null)holder.layer.n8(holder.layerChangeListener);
+            holder.layer=null;
+        }
+        holders.clear();
     }
     public void updateLayers(List<Layer> changeLayers)
     {
@@ -122,7 +129,9 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.layer_hide_select,parent,false);
         ImageView selectView =view.findViewById(R.id.select);
         ImageView hideView =view.findViewById(R.id.hiden);
-        return new LayerViewHolder(view, selectView, hideView);
+        LayerViewHolder holder=new LayerViewHolder(view, selectView, hideView);
+        holders.add(holder);
+        return holder;
     }
 
     @Override
