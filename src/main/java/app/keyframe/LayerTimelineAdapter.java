@@ -257,6 +257,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else {
             viewHolder.rangeBar.setVisibility(View.GONE);
             viewHolder.timeLine.setVisibility(View.GONE);
+            viewHolder.root.setOnClickListener(null);
         }
     }
 
