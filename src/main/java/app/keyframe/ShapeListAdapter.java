@@ -70,14 +70,17 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Returns whether a shape remains selected. The index is stepped back by one whenever it is
-     * above 0; a selection of 0 stays 0, or becomes -1 once the list is empty.
+     * Returns whether a shape remains selected. An index above 0 is stepped back by one when the
+     * removed shape sat at or before it; a selection of 0 stays 0, or becomes -1 once the list is empty.
      */
     public boolean removeShape(ShapeGroup shape){
         //返回移除后是否仍有选中的shape
+        int removedIndex = shapes.indexOf(shape);
         shapes.remove(shape);
         if(selectedIndex > 0){
-            selectedIndex = selectedIndex - 1;
+            if(removedIndex <= selectedIndex){
+                selectedIndex = selectedIndex - 1;
+            }
         }
         else {
             if(shapes.size() > 0){
