@@ -32,8 +32,8 @@ internal class AetBoughtDeleteCallback(
     }
 
     private fun completeFailedDelete(callback: ActionCallback<Boolean>?) {
-        // The caller gets true here as well; it cannot tell failure from success by this value.
-        callback!!.doAction(true)
+        // The caller gets false here; it can tell failure from success by this value.
+        callback!!.doAction(false)
     }
 
     private fun completeDelete(callback: ActionCallback<Boolean>?) {
