@@ -23,8 +23,7 @@ internal class AetShareDeleteCallback(
             TemplateStates.getModuleName(),
             "failed to deleteAETemplateBoughtRecord,$res"
         )
-        // The caller is reached on the UI thread after a failure too; only the log line marks the
-        // failure.
+        // The caller is reached on the UI thread after a failure too, and is told of the failure.
         ThreadPools.runOnUiThread { completeFailedShareDelete(callback) }
     }
 
@@ -40,8 +39,8 @@ internal class AetShareDeleteCallback(
     }
 
     private fun completeFailedShareDelete(callback: ActionCallback<Boolean>?) {
-        // The caller gets true here as well, so it cannot tell failure from success by this value.
-        callback!!.doAction(true)
+        // The caller gets false here, so it can tell failure from success by this value.
+        callback!!.doAction(false)
     }
 
     private fun completeShareDelete(callback: ActionCallback<Boolean>?) {
