@@ -46,15 +46,15 @@ object LoginSessionManager : UserSession {
     private var gson: Gson? = null
     private var lastClearTime: Long = 0
 
-    init {
-        ensureConfig()
-    }
-
     val loginTag = "login"
     var region = "cn"
     private var pendingLogin: TaskHandle? = null
     var previousProvider: String = ""
     private var loginSequence = 0L
+
+    init {
+        ensureConfig()
+    }
 
     // ── Shared state accessors ──────────────────────────────
     fun getConfig(): TYHttpConfig? = config
@@ -379,7 +379,7 @@ object LoginSessionManager : UserSession {
                 }
 
                 override fun onError(status: HttpManage.eTYNetworkStatus?, ex: Exception?) {
-
+                    callbakc?.onError(status, ex)
                 }
 
                 override fun onSuccess(res: TYUserPublicInfo?) {
