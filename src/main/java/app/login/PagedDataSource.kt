@@ -233,6 +233,7 @@ open class PagedDataSource {
 
         override fun onError(res: TYJsonStatusRes?) {
             AppLogger.error(ResListUtils.getTag(), "onError:" + res)
+            if (hasSent.element) return
             if(itemFunc != null){
                 owner.applyItemFunc(list, itemFunc)
             }
@@ -309,6 +310,7 @@ open class PagedDataSource {
                 }
             } else {
                 AppLogger.error(ResListUtils.getTag(), "server return error:" + newRes)
+                if (hasSent.element) return
                 if(itemFunc != null){
                     owner.applyItemFunc(list, itemFunc)
                 }
@@ -437,6 +439,7 @@ open class PagedDataSource {
                     for (i in maxLen until list.res.size) {
                         list!!.res.removeAt(list!!.res.size - 1)
                     }
+                    putCache(key, list)
                     notifyListeners(cacheprefix)
                 }
             }
