@@ -40,10 +40,11 @@ class TemplateRepository {
 
     private val mInitialized = java.util.concurrent.atomic.AtomicBoolean(false)
 
+    @Synchronized
     fun init() {
-        // Only the first caller wins the flag and builds the cache, so repeated or concurrent
+        // Only the first caller builds the cache and then sets the flag, so repeated or concurrent
         // calls to init() never replace a cache that is already live.
-        if (!mInitialized.compareAndSet(false, true)) {
+        if (mInitialized.get()) {
             return
         }
         val realtime_cache_constraint = ResIdsListCacheImpl.CacheConstraint(1024 * 3, 1024 * 4 * 1024, DateUtils.MILLIS_PER_MINUTE * 60,
@@ -56,6 +57,7 @@ class TemplateRepository {
         // One relation, "template_relation", is both the only candidate and the realtime relation,
         // and it is backed by the HTTP manager's persistent store.
         cache = ResIdsListCache("t", store, candidates, realtime_relation)
+        mInitialized.set(true)
     }
 
     /**
