@@ -280,6 +280,11 @@ internal class CommonResDeleteCallback : HttpManage.SimpleCallback<MyHttpReturnV
     }
 
     override fun onSuccess(data: MyHttpReturnValue<Boolean>?) {
+        if (data == null || !data.isOk) {
+            AppLogger.error(TemplateStates.getModuleName(), "failed to deleteCommonResBoughtRecord,$data")
+            ThreadPools.runOnUiThread { deliverFalse(mCallback) }
+            return
+        }
         // This is logged through the error channel although the request succeeded.
         AppLogger.error(TemplateStates.getModuleName(), "delete commonres bought list succeed," + ":${mResource.resId},${mResource.resType},title:${mResource.title}")
         instance.clearBoughtCommonResCache(mResource.resType)
