@@ -100,7 +100,15 @@ object UserPicUploader {
         }
         // Download and upload run on the network pool, so the caller returns at once and never
         // sees the result.
-        ThreadPools.executeOnNetworkPool { downloadUserPic(userPic) }
+        ThreadPools.executeOnNetworkPool {
+            try {
+                downloadUserPic(userPic)
+            } finally {
+                synchronized(uploadingUids) {
+                    uploadingUids.remove(uid)
+                }
+            }
+        }
     }
 
     /**
