@@ -160,6 +160,7 @@ class GifFileMaker(
         stream.write(0)
         stream.write(0)
         stream.write(0)
+        if (loop == 0) return
         // NETSCAPE2.0 application extension: the repeat count, 0 meaning forever.
         stream.write(byteArrayOf(0x21, 0xff.toByte(), 11))
         stream.write("NETSCAPE2.0".toByteArray(Charsets.US_ASCII))
