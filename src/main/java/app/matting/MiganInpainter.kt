@@ -108,7 +108,7 @@ object MiganInpainter {
                 try {
                     // If NNAPI session creation throws, nnapiActive is reset and the CPU session
                     // below is tried with the same model bytes.
-                    createdSession = env.createSession(model, createSessionOptions(true))
+                    createdSession = createSessionOptions(true).use { env.createSession(model, it) }
                     nnapiActive = true
                     AppLogger.info(TAG, "migan session created with NNAPI(gpu/npu), model %d bytes", model.size)
                 } catch (error: Throwable) {
@@ -118,7 +118,7 @@ object MiganInpainter {
                 }
             }
             if (createdSession == null) {
-                createdSession = env.createSession(model, createSessionOptions(false))
+                createdSession = createSessionOptions(false).use { env.createSession(model, it) }
                 AppLogger.info(TAG, "migan session created with CPU, model %d bytes", model.size)
             }
             // The environment and session are published together only after creation succeeds.
