@@ -216,7 +216,10 @@ public class VideoSource implements MediaItem {
     }
 
     @Override
-    public boolean isGif() {
+    synchronized public boolean isGif() {
+        if(this.decoder == null){
+            this.decoder = new VideoGrabber(this.uri);
+        }
         return this.decoder.hasAudio();
     }
 
