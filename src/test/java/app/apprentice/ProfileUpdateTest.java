@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The profile's edit page, signed in by phone: a new nick name and a picture from the album,
@@ -48,12 +49,7 @@ public class ProfileUpdateTest {
         MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         VideoAEMainActivity main = MainScreen.open();
         UserPageFragment me = (UserPageFragment) MainScreen.tab(main, 3);
-        me.getView().findViewById(R.id.edit_container).performClick();
-        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
-        MainScreen.signInByPhone(main, server);
-        MainScreen.until(() -> MainScreen.top(main) instanceof UserInfoFragment);
-        UserInfoFragment page = (UserInfoFragment) MainScreen.top(main);
-        MainScreen.until(() -> "user8000".contentEquals(page.nicknameView.getText()));
+        UserInfoFragment page = profile(main, me, server);
 
         // The nick name: its row, a new name, OK.
         page.nicknameRow.performClick();
@@ -102,9 +98,40 @@ public class ProfileUpdateTest {
         assertNull(me.avatarView.getImageTintList());
     }
 
+    @Test
+    public void aNickSentWhileTheNetworkIsDownIsNotKept() throws Exception {
+        ApiServer server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        UserInfoFragment page = profile(main, (UserPageFragment) MainScreen.tab(main, 3), server);
+
+        page.nicknameRow.performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof UserInfoEditFragment);
+        UserInfoEditFragment edit = (UserInfoEditFragment) MainScreen.top(main);
+        edit.input.setText("Sea Painter");
+        // The network goes down before OK: the request fails, the person is told, and the
+        // profile keeps the name the server holds.
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        ViewGroup root = (ViewGroup) edit.getView();
+        ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(1).performClick();
+        MainScreen.until(() -> ShadowToast.shownToastCount() > toasts, 30);
+        assertEquals("user8000", EmojiDataLayer.getInstance().getUserInfo().nickName);
+    }
+
     /** The server's record of the user; empty while the server is writing it. */
     private static JsonObject user(File record) {
         String text = MainScreen.text(record);
         return text.endsWith("}") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
+    }
+
+    /** The Me tab's profile edit asks for sign-in; signed in by phone, the profile shows the server's nick name. */
+    private static UserInfoFragment profile(VideoAEMainActivity main, UserPageFragment me, ApiServer server) throws Exception {
+        me.getView().findViewById(R.id.edit_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> MainScreen.top(main) instanceof UserInfoFragment);
+        UserInfoFragment page = (UserInfoFragment) MainScreen.top(main);
+        MainScreen.until(() -> "user8000".contentEquals(page.nicknameView.getText()));
+        return page;
     }
 }
