@@ -1147,6 +1147,7 @@ public class Model3DLayer implements Layer.Model3DHost {
 
             Bitmap result = face.drawLayer.createPartBitmap(255, CancelToken.DEFAULT);
             if (result == null) {
+                perf.endSection();
                 return null;
             }
             RectF artboard = new RectF(0, 0, result.getWidth(), result.getHeight());
@@ -1277,6 +1278,7 @@ public class Model3DLayer implements Layer.Model3DHost {
 
             Bitmap result = face.drawLayer.createPartBitmap(255, CancelToken.DEFAULT);
             if (result == null) {
+                perf.endSection();
                 return null;
             }
             RectF artboard = new RectF(0, 0, result.getWidth(), result.getHeight());
