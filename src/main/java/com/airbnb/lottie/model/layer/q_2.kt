@@ -962,7 +962,10 @@ class q_2(
             if (layer != null && isLayerDraw()) {
                 val trace = PerfRegistry.currentTracker
                 trace.startSection("drawMeshLayer")
-                val source = layer!!.n4().createPartBitmap(255, CancelToken.DEFAULT) ?: return null
+                val source = layer!!.n4().createPartBitmap(255, CancelToken.DEFAULT) ?: run {
+                    trace.endSection()
+                    return null
+                }
                 var bitmap: Bitmap? = null
                 val bounds = RectF(0.0f, 0.0f, source.width.toFloat(), source.height.toFloat())
                 // Scaled modes centre the source in the target, then scale about the source
