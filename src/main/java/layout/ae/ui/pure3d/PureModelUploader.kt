@@ -188,6 +188,9 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
         } catch (e: Exception) {
             AppLogger.error(tag, e)
+            ThreadPools.postOnMain {
+                dialog.dismiss()
+            }
             ToastUtils.showShortToast(MakerHub.getActiveActivity(), e.message)
         }
     }
