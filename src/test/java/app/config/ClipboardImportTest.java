@@ -1,5 +1,6 @@
 package app.config;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +83,23 @@ public class ClipboardImportTest {
         MainScreen.until(() -> main.getString(com.elrirel.R.string.works_installsuc).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(StartupTasksTest.workIn(com.elrirel.mode.CacheManager.getWorkspaceRoot(main)));
         assertTrue(asked.contains("/files/party.hae"));
+    }
+
+    /** A project link that cannot be fetched (its server gone): the failed download closes its progress. */
+    @Test
+    public void aProjectLinkThatFailsToDownloadClosesItsProgress() throws Exception {
+        String link = serve() + "/files/party.hae";
+        server.stop(0);
+        server = null;
+        copy(link);
+        MainScreen.open();
+        int toasts = ShadowToast.shownToastCount();
+        MainScreen.answer(link, true);
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof app.picker.LoadingDialog);
+        // The app's word of the failure.
+        MainScreen.until(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse("progress still shown after the failed download", progress.isShowing());
     }
 
     /** The link's template is asked of the store, here this machine's server. */
