@@ -411,7 +411,7 @@ object ParticleSystemBuilder {
             AppLogger.log(getTag(),"all files to zip to pack:${all_files.joinToString()}")
             val title = if( item.title != null && item.title!!.isNotEmpty() ) item.title else "particle"
             val zip_name = FileUtils.getSharedFile("${title}.${ParticleSystemBuilder.PACK_EXT}")
-            ZipUtils.zipFiles(all_files,zip_name, false, RustNatives.getZipPassword())
+            if (ZipUtils.zipFiles(all_files,zip_name, false, RustNatives.getZipPassword()) == null) return null
             AppLogger.log(getTag(),"pack to zip:${zip_name}")
             return zip_name
         }else{
