@@ -100,8 +100,8 @@ class TemplateItemButton(
             context.getString(R.string.deleteask),
             object : DialogHelper.ConfirmCallback {
                 override fun onConfirm() {
-                    // The result of hasTemplate is ignored; the delete listener is notified once
-                    // the callback fires.
+                    // The delete listener is notified only when the callback reports that the
+                    // record was deleted.
                     GoodsManageLocator.getGoodsManage().hasTemplate(item.resource) { result -> onDeleteChecked(result) }
                 }
 
@@ -111,7 +111,7 @@ class TemplateItemButton(
 
     /** 删除完成回调：通知删除监听。 */
     private fun onDeleteChecked(refresh: Boolean?) {
-        removeCallback?.onRemove()
+        if (refresh == true) removeCallback?.onRemove()
     }
 
     /** 用户点击购买/下载按钮时的处理逻辑，未购买则启动购买流程。 */
