@@ -150,10 +150,10 @@ class ResourceSharePicker(
     fun showDeleteConfirm(item: TemplateItemButton) {
         DialogHelper.showOkCancelDialog(activity, "",activity.getString(R.string.deleteask), object : DialogHelper.ConfirmCallback {
             override fun onConfirm() {
-                // The card is removed only from the ownership check's result callback, and only if
-                // it has a remove callback.
-                GoodsManageLocator.getGoodsManage().removeShareItem(item.item.resource as AETemplateItem, { _ ->
-                    item.removeCallback?.onRemove()
+                // The card is removed only from the ownership check's result callback, only when
+                // the record was deleted, and only if it has a remove callback.
+                GoodsManageLocator.getGoodsManage().removeShareItem(item.item.resource as AETemplateItem, { removed ->
+                    if (removed == true) item.removeCallback?.onRemove()
                 })
             }
 
