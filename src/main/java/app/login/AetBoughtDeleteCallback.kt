@@ -24,6 +24,10 @@ internal class AetBoughtDeleteCallback(
     }
 
     override fun onSuccess(data: MyHttpReturnValue<Boolean?>?) {
+        if (data == null || !data.isOk) {
+            onError(data)
+            return
+        }
         AppLogger.error(TemplateStates.getModuleName(),
                 "delete ae bought list succeed,:" + item!!.resId + ",title:" + item.title)
         // The repository is told before the caller, so the caller sees the updated record state.
