@@ -28,6 +28,10 @@ internal class AetShareDeleteCallback(
     }
 
     override fun onSuccess(data: MyHttpReturnValue<Boolean?>?) {
+        if (data == null || !data.isOk) {
+            onError(data)
+            return
+        }
         AppLogger.error(
             TemplateStates.getModuleName(),
             "delete ae share list succeed,:" + item!!.resId + ",title:" + item.title
