@@ -134,7 +134,10 @@ public class VideoSource implements MediaItem {
     }
 
     @Override
-    public boolean isDownloaded() {
+    synchronized public boolean isDownloaded() {
+        if(this.decoder == null){
+            this.decoder = new VideoGrabber(this.uri);
+        }
         return decoder.hasAudio() && !decoder.hasImage();
     }
 
