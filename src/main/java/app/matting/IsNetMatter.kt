@@ -69,7 +69,7 @@ object IsNetMatter {
                 try {
                     // An NNAPI failure is caught here on its own, so the CPU path below still
                     // runs; nnapiActive records which path built the session.
-                    createdSession = env.createSession(model, createSessionOptions(true))
+                    createdSession = createSessionOptions(true).use { env.createSession(model, it) }
                     nnapiActive = true
                     AppLogger.info(TAG, "isnet session created with NNAPI(gpu/npu), model %d bytes", model.size)
                 } catch (error: Throwable) {
@@ -79,7 +79,7 @@ object IsNetMatter {
                 }
             }
             if (createdSession == null) {
-                createdSession = env.createSession(model, createSessionOptions(false))
+                createdSession = createSessionOptions(false).use { env.createSession(model, it) }
                 AppLogger.info(TAG, "isnet session created with CPU, model %d bytes", model.size)
             }
             // Both fields are written only after a session exists, so matte never sees an
