@@ -62,7 +62,7 @@ object ModNetMatting {
             val app = MakerHub.getApplication() ?: throw IllegalStateException("application is null")
             val modelBytes = app.assets.open(model_asset).use { it.readBytes() }
             val env = OrtEnvironment.getEnvironment()
-            val newSession = env.createSession(modelBytes, createSessionOptions())
+            val newSession = createSessionOptions().use { env.createSession(modelBytes, it) }
             AppLogger.log(TAG, "modnet session created (cpu), model %d bytes", modelBytes.size)
             // The environment is published before the session, so a caller that sees a non-null
             // session also finds the environment set.
