@@ -94,7 +94,7 @@ class QiNiuUploadImpl: UploadService {
 
         // recorder 保存已上传的分片，keyGen 为每个文件生成记录的标识
         val configuration = Configuration.Builder()
-                .useHttps(false)
+                .useHttps(true)
                 .recorder(recorder, keyGen)
                 .build()
 
