@@ -94,12 +94,12 @@ open class n_2(
         val copiedState = g()
         w()!!.copyTo(copiedState)
         // A copy gets a numeric suffix one above any trailing number, e.g. "chair_2" becomes
-        // "chair_2_3" and "chair" becomes "chair_1".
+        // "chair_3" and "chair" becomes "chair_1".
         val trailingIndex = TextLayoutUtils.parseTrailingInt(copiedState.name)
         copiedState.name = if (trailingIndex == null) {
             copiedState.name + "_1"
         } else {
-            copiedState.name + "_" + (trailingIndex + 1)
+            copiedState.name.dropLastWhile { it.isDigit() }.removeSuffix("_") + "_" + (trailingIndex + 1)
         }
         return n_2(layer).also { copied ->
             copied.B(copiedState)
