@@ -103,8 +103,8 @@ class ShareDialog : Dialog {
             val progressDialog = LoadingDialog(context)
             progressDialog.setMessageRes(R.string.loadingdialogdefaulttext)
             progressDialog.show()
-            // For items that are not AETemplateItem no link is requested, so onComplete runs only
-            // if shareLink was already non-empty when the image arrives.
+            // For items that are not AETemplateItem no link is requested: they are marked as a
+            // failed lookup, so onComplete runs once the image arrives.
             if (item is AETemplateItem) {
                 GoodsServices.getGoodsManage().loadResContent(
                         item.resId
@@ -124,6 +124,8 @@ class ShareDialog : Dialog {
                         onComplete.onHide()
                     }  }
                 }
+            } else {
+                shareLink = noLinkStr
             }
             // The image may arrive before the link; only proceed once the link is set. The failure
             // marker noLinkStr counts as non-empty, so a failed lookup still completes and the
