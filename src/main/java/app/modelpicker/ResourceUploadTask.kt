@@ -140,7 +140,7 @@ class ResourceUploadTask(
         var previewFileSize = 0
         var failed = false
         var previewBuilder : FrameDurationBuildTask? = null
-        private val cache = CancelToken()
+        private var cache = CancelToken()
 
         /**
          * The first call only starts the build and returns 0; later calls report the builder's
@@ -201,11 +201,12 @@ class ResourceUploadTask(
         }
 
         /**
-         * Cancels the token shared with the builder and drops the builder so a later poll starts a
-         * new build.
+         * Cancels the token shared with the builder, takes a fresh token and drops the builder so
+         * a later poll starts a new build.
          */
         override fun cancel() {
             cache.cancel()
+            cache = CancelToken()
             previewBuilder = null
         }
     }
