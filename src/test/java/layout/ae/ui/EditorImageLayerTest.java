@@ -243,6 +243,20 @@ public class EditorImageLayerTest {
         assertEquals("Beach", own.getName());
     }
 
+    /** A color of the work's resources keeps its name when the resources are read back from the work's file. */
+    @Test
+    public void aColorOfTheWorkKeepsItsNameWhenTheResourcesAreReadBack() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        ae.melvinor.ResourceManager resources = editor.getResourceManager();
+        ResourceHolder color = resources.createSolid(android.graphics.Color.RED, "Color1", 100, 100);
+        assertTrue(resources.loadResources(resources.getModifiedSavePath()));
+        String name = null;
+        for (ResourceHolder res : resources.getResourcesSorted()) {
+            if (res.getId() == color.getId()) name = res.getName();
+        }
+        assertEquals("Color1", name);
+    }
+
     @Test
     public void aSnapshotOfThePictureIsAPictureLayerOfFourSeconds() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
