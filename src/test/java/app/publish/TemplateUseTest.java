@@ -110,6 +110,27 @@ public class TemplateUseTest {
         assertFalse(new File(pricedDir, "state.zip").exists());
     }
 
+    /** A resource change still waiting for its save when the work is copied for upload is saved afterwards. */
+    @Test
+    public void aResourceChangeWaitingForItsSaveIsSavedAfterTheWorkIsCopiedForUpload() throws Exception {
+        EditorActivity made = MainScreen.makeVideo(MainScreen.open());
+        ae.melvinor.ResourceManager resources = made.getResourceManager();
+        File modified = new File(resources.getModifiedSavePath());
+        File pub = new File(made.requireContext().getCacheDir(), "pub");
+        pub.mkdirs();
+        // The scheduled save waits while the copy holds the resources.
+        synchronized (resources.getResourceLock()) {
+            resources.setCompSize(resources.getCompWidth() + 2, resources.getCompHeight());
+            resources.copyToDirectory(pub.getPath(), true);
+        }
+        int width = resources.getCompWidth();
+        MainScreen.until(() -> {
+            layout.ae.resourcemanage.mode.CalviVoState saved =
+                    app.util2.ObjectSerializer.fromJson2(MainScreen.text(modified), layout.ae.resourcemanage.mode.CalviVoState.class);
+            return saved != null && saved.getCompWidth() == width;
+        }, 5);
+    }
+
     /**
      * The server's template resId becomes the template saved in pubDir: its pages in state.zip and
      * its resource index in res.zip, zipped with the item's password the way the app packs a
