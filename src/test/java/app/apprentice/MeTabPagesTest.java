@@ -25,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
  * The Me tab's signed-in pages, each with the server's answer: the wallet (balance 0), the
  * apprentices the data holds, the purchases (none: nothing is paid; a drop of a purchase record is
  * answered), the templates shared (the bar's Search opens their search), the promotion earnings
- * (none) and the master, left; when the server fails the relations, Link to a master shows the failure.
+ * (none) and the master, left; when the server fails the relations, Link to a master shows the failure
+ * and closes its spinner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabPagesTest {
@@ -163,5 +164,8 @@ public class MeTabPagesTest {
         MainScreen.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
         String shown = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         assertTrue(shown, shown.startsWith(main.getString(R.string.failedtogetuserrelation)));
+        // With the failure, its spinner closes.
+        MainScreen.settle();
+        assertTrue("the spinner stays on screen", !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }
