@@ -1202,8 +1202,8 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         /**
          * Reapplies the dragged anchor point at the key time, after first moving the view to that
-         * time with setZoom. The editor is refreshed with the values times 100, so newX 0.25 shows
-         * as 25.
+         * time with setZoom. The editor is refreshed with x and y times 100, so newX 0.25 shows
+         * as 25, and z unscaled.
          */
         @Override
         public void perform() {
@@ -1215,7 +1215,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             if (host != null && layer.equals(host.layer)) {
                 EditThreePropertiesLayout panel = host.anchorPointEditor;
                 if (panel != null) {
-                    panel.setFValue(newX * 100, newY * 100, newZ * 100);
+                    panel.setFValue(newX * 100, newY * 100, newZ);
                 }
             }
         }
@@ -1238,7 +1238,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             if (host != null && layer.equals(host.layer)) {
                 EditThreePropertiesLayout panel = host.anchorPointEditor;
                 if (panel != null) {
-                    panel.setFValue(originalValue.x * 100, originalValue.y * 100, originalValue.z * 100);
+                    panel.setFValue(originalValue.x * 100, originalValue.y * 100, originalValue.z);
                 }
             }
 
