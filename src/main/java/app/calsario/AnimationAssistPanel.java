@@ -742,13 +742,12 @@ public class AnimationAssistPanel extends PropertyBase {
             f2 = locationValue.y;
         }
 
-        // editing range: the layer width plus one and a half widths, on both axes
+        // editing range: the layer size plus one and a half times it, on each axis
         RectF rectF = layer.D4();
         // Example: a 200 by 100 rect gives size 200 by 100, and size2 becomes 1.5 * 200 + 200 =
-        // 500 on both axes.
+        // 500 by 1.5 * 100 + 100 = 250.
         MySize size = new MySize(rectF.width(), rectF.height());
-        // Both axes of the range are computed from the width only.
-        MySize size2 = new MySize(1.5 * rectF.width() + size.width, 1.5 * rectF.width() + size.width);
+        MySize size2 = new MySize(1.5 * rectF.width() + size.width, 1.5 * rectF.height() + size.height);
 
         // The range is computed on every call but is applied only when the screen is first built.
         if (locationLayout != null) {
