@@ -20,8 +20,8 @@ class TwoPropertyChangeListener implements PointChangeListener {
     boolean hasKeyframe;
     final WeakReference layoutRef;
     /**
-     * Scratch array that is reused for every live write and also by
-     * TwoPropertyChangeAction.perform, which avoids allocating on each move.
+     * Scratch array for the live moves. Each write passes a copy, because the stored keyframe
+     * keeps the array it is given and a later drag at another frame would change it.
      */
     int[] valueBuffer;
 
@@ -50,7 +50,7 @@ class TwoPropertyChangeListener implements PointChangeListener {
     public void onPointChanged(float dragX, float dragY) {
         valueBuffer[0] = (int) (dragX * 100);
         valueBuffer[1] = (int) (dragY * 100);
-        filter.setValue(item.key, valueBuffer, startTime);
+        filter.setValue(item.key, valueBuffer.clone(), startTime);
     }
 
     @Override
