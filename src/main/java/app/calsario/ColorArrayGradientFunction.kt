@@ -1,5 +1,6 @@
 package app.calsario
 
+import android.view.View
 import app.animation.animatable.AnimatableValue
 import app.animation.animatable.BaseAnimatableValue
 import app.async.Predicate
@@ -30,11 +31,18 @@ class ColorArrayGradientFunction(
         private set
 
     /**
+     * Set while a live edit writes the track or a refresh resets the editor. The seek bar reports
+     * its colours back when reset, and the track tells the listener of each write, so without it
+     * the two would call each other without end.
+     */
+    private var syncing = false
+
+    /**
      * Every keyframe or animated-state change re-reads the value at currentTime, so the open
      * editor follows outside edits to the track.
      */
-    private val valueListener = object : AnimatableValue.AnimatableListener<GradientColor> {
-        override fun onAddKeyframe(value: Keyframe<GradientColor>) {
+    private val valueListener = object : AnimatableValue.AnimatableListener<FloatArray> {
+        override fun onAddKeyframe(value: Keyframe<FloatArray>) {
             refreshColor()
         }
 
@@ -42,7 +50,7 @@ class ColorArrayGradientFunction(
             refreshColor()
         }
 
-        override fun onRemoveKeyframe(value: Keyframe<GradientColor>) {
+        override fun onRemoveKeyframe(value: Keyframe<FloatArray>) {
             refreshColor()
         }
 
@@ -63,7 +71,16 @@ class ColorArrayGradientFunction(
             return this.editLayout!!
         }
         this.editLayout = EditGradientLayoutNew(workspace.activity, currentColor!!, defaultColor)
+        // The track is followed only while the editor is shown.
+        this.editLayout!!.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                valueSource.listeners.add(valueListener)
+            }
 
+            override fun onViewDetachedFromWindow(v: View) {
+                valueSource.listeners.remove(valueListener)
+            }
+        })
         this.editLayout!!.setColorChangeListener(object : GradientRangeSeekBar.ChangeListener {
             override fun onEnd() {
             }
@@ -71,13 +88,21 @@ class ColorArrayGradientFunction(
             // Each live drag writes a keyframe at currentTime right away. Undo is only recorded on
             // confirm, from currentColor to the final value.
             override fun onColorsChanged(colorArray: IntArray, colorPosition: FloatArray) {
+                if (syncing) {
+                    return
+                }
                 val gradientColor = GradientColor(colorPosition, colorArray)
-                valueSource.setOrAddValueAt(
-                    UnityValueObject.toFloatArray(gradientColor),
-                    currentTime,
-                    Interpolators.defaultInterpolator,
-                    Layer.g0 as Layer.IKeyframeCreator<FloatArray>
-                )
+                syncing = true
+                try {
+                    valueSource.setOrAddValueAt(
+                        UnityValueObject.toFloatArray(gradientColor),
+                        currentTime,
+                        Interpolators.defaultInterpolator,
+                        Layer.g0 as Layer.IKeyframeCreator<FloatArray>
+                    )
+                } finally {
+                    syncing = false
+                }
             }
 
             override fun onBegin() {
@@ -127,7 +152,15 @@ class ColorArrayGradientFunction(
      * until the layout exists.
      */
     fun refreshColor() {
+        if (syncing) {
+            return
+        }
         val color = computeColor()
-        editLayout?.setmFirstGradientColor(color, defaultColor)
+        syncing = true
+        try {
+            editLayout?.setmFirstGradientColor(color, defaultColor)
+        } finally {
+            syncing = false
+        }
     }
 }
