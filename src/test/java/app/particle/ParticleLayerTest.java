@@ -1,9 +1,11 @@
 package app.particle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,9 +13,13 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.animation.animatable.BaseAnimatableValue;
+import app.async.Predicate;
+import app.calsario.ChoiceItem;
 import app.keyframe.LayerOptionAdapter;
 import app.layer.renderer.SceneLayerController;
 
+import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 
 import ixnetia.ParticleLayerPlugin;
@@ -23,6 +29,8 @@ import java.util.List;
 
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.OperateChooseLayerLayout;
+import layout.ae.ui.animationassistlayout.EditGradientLayoutNew;
+import layout.ae.ui.particle.ParticleColorTextureUI;
 import layout.ae.ui.particle.ParticleBasicUI;
 import layout.ae.ui.particle.ParticleVelocityUI;
 import com.sellelix.videoae.MainScreen;
@@ -115,5 +123,45 @@ public class ParticleLayerTest {
         View space = editor.getSettings().getTopScreen().getView();
         assertTrue(space.findViewById(com.elrirel.R.id.point_direction).isShown());
         assertEquals(View.GONE, space.findViewById(com.elrirel.R.id.cone_angle).getVisibility());
+    }
+
+    @Test
+    public void openGradientEditorShowsTheColoursAnUndoPutsBack() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        editor.operateItemLayout.addParticleLayer();
+        MainScreen.settle();
+        ParticleLayer layer = (ParticleLayer) editor.getComposition().L().Ac().get(0);
+        editor.getComposition().setSelection(Collections.singletonList(layer));
+        MainScreen.settle();
+        editor.operateItemLayout.ensureTextEditLayout();
+        ParticleLayerPlugin ui = (ParticleLayerPlugin) editor.operateItemLayout.textEditLayout.getLayerUI();
+        ui.openColorTextureUI();
+        MainScreen.settle();
+        ParticleColorTextureUI colors = (ParticleColorTextureUI) editor.getSettings().getTopScreen();
+
+        // Animated colour: the gradient editor of the colour track, at time 0.
+        colors.getFf().colorEditor.getFf().thirdImage.performClick();
+        ChoiceItem item = colors.getFf().colorEditor.getObjFetch().get();
+        BaseAnimatableValue track = item.getTarget();
+        int[] before = ((GradientColor) track.getValueAtTime(0)).getColors();
+        EditGradientLayoutNew gradient = (EditGradientLayoutNew) ((Predicate) item.getViewCallback()).Func1(0.0);
+        editor.getSettings().push(gradient);
+        MainScreen.settle();
+
+        // Two colours picked in the strip go to the track; OK records them.
+        gradient.colorRangeSeekBar.setColorArray(new int[]{Color.RED, Color.BLUE});
+        MainScreen.settle();
+        assertArrayEquals(new int[]{Color.RED, Color.BLUE}, ((GradientColor) track.getValueAtTime(0)).getColors());
+        gradient.okButton.performClick();
+        MainScreen.settle();
+
+        // Opened again, the editor shows them; an undo while it is open shows the colours before.
+        editor.getSettings().push((EditGradientLayoutNew) ((Predicate) item.getViewCallback()).Func1(0.0));
+        MainScreen.settle();
+        assertArrayEquals(new int[]{Color.RED, Color.BLUE}, gradient.colorRangeSeekBar.getStopColors());
+        editor.getRedoManager().undoTop();
+        MainScreen.settle();
+        assertArrayEquals(before, gradient.colorRangeSeekBar.getStopColors());
     }
 }
