@@ -58,7 +58,7 @@ class FontPickerFragment(
                 GoodsManageLocator.getGoodsManage().downloadRes((item.item.resource as AECommonResource).resId, (item.item.resource as AECommonResource).resType, false,
                     {},
                     { its->
-                        if (!this.isDetached) {
+                        if (!this.isDetached && this.context != null) {
                             if (its.isOk() && !TextUtils.isEmpty(its.value)) {
                                 CommonResourceHelper.downloadResource((item.item.resource as AECommonResource), its.value!!, this.context!!, false,
                                     ProgressListener(item),
