@@ -529,11 +529,11 @@ class ParticleResFragment(
     }
 
     /**
-     * Does nothing once the fragment is detached. A failed or empty password reply is logged and
-     * shown as a toast, and no download starts.
+     * Does nothing once the fragment is detached or has no context. A failed or empty password
+     * reply is logged and shown as a toast, and no download starts.
      */
     private fun handleDecodePassword(item: CommonResourceItem2, json: MyHttpReturnValue<String>) {
-        if (this.isDetached()) {
+        if (this.isDetached() || this.context == null) {
             return
         }
         if (!json.isOk || TextUtils.isEmpty(json.value)) {
