@@ -597,7 +597,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
 
                         }
                     ) { obj ->
-                        if(isDetached) {
+                        if(isDetached || context == null) {
                             return@downloadRes
                         }
                         if (obj.isOk() && !TextUtils.isEmpty(obj.value as CharSequence?)) {
