@@ -357,9 +357,9 @@ class IblListFragment(cata: Int,
 
 
     fun onDecodePasswordResult(theRes: IblListFragment,item: CommonResourceItem2, value: MyHttpReturnValue<String>) {
-        // The password result comes back asynchronously; a detached fragment would make
+        // The password result comes back asynchronously; a fragment without a context would make
         // requireContext throw.
-        if (theRes.isDetached) {
+        if (theRes.isDetached || theRes.context == null) {
             return
         }
 
