@@ -82,8 +82,9 @@ internal object ResourceUtils {
         val targetPath = dstFile
         EmojiDataLayer.getInstance().downloadWithListener(item.dataUri, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadListener {
             override fun onProgress2(url: String, count: Long, total: Long) {
-                // Percent of bytes received, e.g. 512 of 2048 gives 25; a total of zero would
-                // throw on division.
+                // Percent of bytes received, e.g. 512 of 2048 gives 25; an unknown total leaves
+                // the dialog as is.
+                if (total <= 0) return
                 val progress = (count * 100 / total).toInt()
                 dialog.setProgressPercent(progress)
             }
@@ -125,6 +126,7 @@ internal object ResourceUtils {
         AppLogger.error("download", "start to download url:$url ,dstpath:$dstPath")
         EmojiDataLayer.getInstance().downloadWithListener(url, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadListener {
             override fun onProgress2(url: String, count: Long, total: Long) {
+                if (total <= 0) return
                 val progress = (count * 100 / total).toInt()
                 dialog.setProgressPercent(progress)
             }
