@@ -77,8 +77,8 @@ class ResourceListItem2(
                         // Percent of the download done, as an integer from 0 to 100 when curr
                         // stays within total; for example, curr 512 of total 1024 gives 50. The
                         // multiply happens before the divide so that the Long division does not
-                        // truncate to 0 first.
-                        binding.progressBar.progress = (curr * 100 / total).toInt()
+                        // truncate to 0 first. An unknown total of 0 leaves the bar as is.
+                        if (total > 0) binding.progressBar.progress = (curr * 100 / total).toInt()
                     }
                 }
             }
