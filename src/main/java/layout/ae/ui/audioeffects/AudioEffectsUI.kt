@@ -70,8 +70,9 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                 }
 
                 override fun onProgress(curr: Long, total: Long) {
-                    // A total of 0 would divide by zero here; the value is truncated, e.g. 37 of
-                    // 200 gives 18%.
+                    // An unknown total of 0 leaves the text as is; the value is truncated, e.g. 37
+                    // of 200 gives 18%.
+                    if (total <= 0) return
                     binding.titleText104.text = "${(curr * 100 / total)}%"
                 }
 
