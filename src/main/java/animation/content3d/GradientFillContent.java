@@ -52,7 +52,8 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
    */
   public LottieComposition.v_2 listener = createCacheListener(linearGradientCache, radialGradientCache);
 
-  private static LottieComposition.v_2 createCacheListener(
+  /** A listener that clears both caches and holds no content, shared with the stroke's. */
+  static LottieComposition.v_2 createCacheListener(
       final LongSparseArray<LinearGradient> linearCache,
       final LongSparseArray<RadialGradient> radialCache) {
     return new LottieComposition.v_2() {

@@ -37,18 +37,8 @@ public class GradientStrokeContent extends BaseStrokeContent {
   /**
    * Both caches are cleared when notified, so shaders keyed to the old area are not reused.
    */
-  public LottieComposition.v_2 listener = newCacheListener(linearGradientCache, radialGradientCache);
-
-  private static LottieComposition.v_2 newCacheListener(
-      final LongSparseArray<LinearGradient> linearCache,
-      final LongSparseArray<RadialGradient> radialCache) {
-    return new LottieComposition.v_2() {
-      @Override public void a(RectF oldRect, RectF newRect) {
-        linearCache.clear();
-        radialCache.clear();
-      }
-    };
-  }
+  public LottieComposition.v_2 listener =
+      GradientFillContent.createCacheListener(linearGradientCache, radialGradientCache);
 
   /**
    * Shared output fields written by the update methods and read when building shaders and debug
