@@ -1109,6 +1109,17 @@ class ResourceManager(
         }
     }
 
+    /**
+     * Writes the modified file from a snapshot unless a newer one is already on disk. Called under
+     * saveLock.
+     */
+    private fun writeModified(seq: Long, json: String) {
+        if (seq > writtenSeq) {
+            FileUtils.writeBytesToFile(modifiedSavePath, json.toByteArray())
+            writtenSeq = seq
+        }
+    }
+
     fun saveModified(force: Boolean = false): Boolean {
         if (readOnly) return true
         try {
@@ -1138,10 +1149,7 @@ class ResourceManager(
                 // Snapshot is taken under resourceLock but the file write happens under saveLock
                 // only, so slow disk writes do not block resource edits.
                 synchronized(saveLock) {
-                    if (seq > writtenSeq) {
-                        FileUtils.writeBytesToFile(modifiedSavePath, jsr.toByteArray())
-                        writtenSeq = seq
-                    }
+                    writeModified(seq, jsr)
                 }
                 return true
             }
@@ -1202,10 +1210,7 @@ class ResourceManager(
                     // Writes both files from the same snapshot so main and modified stay identical
                     // after a full save; modified is left alone when a newer snapshot is already
                     // on disk.
-                    if (seq > writtenSeq) {
-                        FileUtils.writeBytesToFile(modifiedSavePath, jsr.toByteArray())
-                        writtenSeq = seq
-                    }
+                    writeModified(seq, jsr)
                     FileUtils.writeBytesToFile(mainSavePath, jsr.toByteArray())
                 }
                 return true
