@@ -11,10 +11,12 @@ public class ItemNode {
 
     @Override
     public boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
         try {
             ItemNode nr = (ItemNode) o;
-            // Keys compare case-insensitively; a null key here throws NullPointerException, and a
-            // null argument falls to the catch-free cast.
+            // Keys compare case-insensitively; a null key here throws NullPointerException.
             return key.equalsIgnoreCase(nr.key);
         } catch (ClassCastException e) {
             e.printStackTrace();
