@@ -14,6 +14,9 @@ public class NodeRef {
 
     @Override
     public boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
         try {
             NodeRef nr = (NodeRef) o;
             // Equality uses only the label, ignoring case, so key and timestamp never affect it; a
