@@ -330,7 +330,8 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     private fun onPaymentInfoReady(prompt: String?, sourceImagePath: String?, tier: Model3DTier?) {
-        refreshAccountIfChanged()
+        val imageUrl = sourceImageUrl
+        if (refreshAccountIfChanged() && sourceImagePath == null && imageUrl != null) sourceImageUrl = imageUrl
         submitRequest(prompt, sourceImagePath, tier)
     }
 
