@@ -285,7 +285,9 @@ object Model3DGenTracker {
                     if (!tooLarge.element) {
                         tooLarge.element = true
                         cancelToken.cancel()
-                        applyOnce(applied, tracked, order, glbCachePath, null)
+                        ThreadPools.postOnMain {
+                            applyOnce(applied, tracked, order, glbCachePath, null)
+                        }
                     }
                 }
             }
