@@ -186,6 +186,8 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
             val existingById = orders.associateBy { it.orderId }
             orders.clear()
             @Suppress("UNCHECKED_CAST")
+            val replyIds = (ret.value as Iterable<Model3DGenOrder>).mapNotNull { it.orderId }.toSet()
+            @Suppress("UNCHECKED_CAST")
             val serverOrders = (ret.value as Iterable<Model3DGenOrder>)
                 .filter { Model3DUtils.isValidOrderId(it.orderId) && it.status != "cancelled" && it.orderId!! !in deletedEntries }
                 .map { serverOrder ->
@@ -198,7 +200,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
             // order passed in arguments) are kept and put at the top, unless they were deleted on
             // this device.
             for (localOnly in existingById.values) {
-                if (localOnly.orderId!! !in deletedEntries && orders.none { it.orderId == localOnly.orderId }) {
+                if (localOnly.orderId!! !in deletedEntries && localOnly.orderId !in replyIds && orders.none { it.orderId == localOnly.orderId }) {
                     orders.add(0, localOnly)
                 }
             }
