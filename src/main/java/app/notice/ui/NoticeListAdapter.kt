@@ -71,6 +71,8 @@ class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<Expandabl
 		holder as NoticeItemViewHolder
 		expandAnimator?.cancel()
 		expandAnimator = null
+		holder.binding.imageView88.animate().cancel()
+		holder.binding.imageView88.rotation = if (expand) 0f else -90f
 		// Partial rebinds with payloads leave the title, time and icons as they are.
 		if (payloads.isEmpty()) {
 			val notice = notices[groupPosition]
