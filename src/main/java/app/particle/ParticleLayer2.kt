@@ -336,6 +336,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         val handle = NativeModelHandle(fullPath)
         if (!handle.load()) {
             AppLogger.error(ParticleLayerTag.getTag(), "mesh info failed to load")
+            handle.close()
             return true
         }
         // use releases the native handle after reading; if vertices, indices or normals are
@@ -392,6 +393,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             // Old values are cleared first because a curve sends one segment per call, and stale
             // segments would otherwise remain.
             RustNatives.clearModifierBeforeUpdate(particleSystemId!!,modifier.data.modifyId)
+            var curvesSent = false
             modifier.data.params!!.forEach {
                 // A constant is sent as a range over progress 0 to 1 whose two ends are both
                 // first, with no control points.
@@ -415,7 +417,8 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                         it.ctr0.toFloatArray(),
                         it.ctr1.toFloatArray()
                     )
-                } else if(it.isCurve()) {
+                } else if(it.isCurve() && !curvesSent) {
+                    curvesSent = true
                     modifier.getCurveParams().forEach {
                         var id = it.key
                         val curvePs = it.value
