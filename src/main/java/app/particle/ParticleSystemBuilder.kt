@@ -56,6 +56,7 @@ object ParticleSystemBuilder {
         val state = loadStateFromDir(composition, src_dir, meshUri, meshPreview)
         if (state == null) {
             AppLogger.log(getTag(),"failed to create state from $src_dir")
+            composition.c1()
             return false
         }
         val layer = ParticleLayer.create(composition.z0())
@@ -188,8 +189,8 @@ object ParticleSystemBuilder {
                 } else {
                     AppLogger.log(getTag(),"move model preview to dstpath:$real_mesh_preview")
                     // The preview's destination name comes from Md5Utils.getMd5 of the source
-                    // preview plus the extension of meshPreview.
-                    val dst_preview = FileUtils.addAeExt(composition.H("${Md5Utils.getMd5(real_preview_path, true)}.${FileUtils.getFileExt(meshPreview)}"))
+                    // preview plus the extension of real_mesh_preview.
+                    val dst_preview = FileUtils.addAeExt(composition.H("${Md5Utils.getMd5(real_preview_path, true)}.${FileUtils.getFileExt(real_mesh_preview)}"))
                     if (!FileUtils.isReadableFile(dst_preview)) {
                         FileUtils.copyFile(real_preview_path, dst_preview)
                     }
@@ -457,6 +458,7 @@ object ParticleSystemBuilder {
             }
             if( files == null || files.size < 1 ){
                 AppLogger.log(getTag(),"unzip file is empty")
+                FileUtils.deleteDirPath(workDir,true)
                 return null
             }
             val name2path = mutableMapOf<String,String>()
@@ -467,11 +469,13 @@ object ParticleSystemBuilder {
                     var state_json = RustNatives.decryptStr(FileUtils.readUrlTextUtf8(pp))
                     if(state_json.length < 1){
                         AppLogger.log(getTag(),"failed to decrypt str")
+                        FileUtils.deleteDirPath(workDir,true)
                         return null
                     }
                     state = ParticleSystem.loadParticleState(state_json.toString())
                     if(state == null){
                         AppLogger.log(getTag(),"failed to get obj from json")
+                        FileUtils.deleteDirPath(workDir,true)
                         return null
                     }
                 }else{
@@ -480,6 +484,7 @@ object ParticleSystemBuilder {
             }
             if(state == null){
                 AppLogger.log(getTag(),"failed to decode particle state")
+                FileUtils.deleteDirPath(workDir,true)
                 return null
             }
             //add resource to composition
