@@ -61,7 +61,7 @@ class PixelBuffer private constructor(val width: Int, val height: Int, private v
         }
         config = configs[0]
         context = EGL14.eglCreateContext(
-            display, config, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0
+            display, config, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
         )
         if (context == EGL14.EGL_NO_CONTEXT || context == null) throw IllegalStateException("unable to create EGL context")
         surface = EGL14.eglCreatePbufferSurface(
