@@ -78,8 +78,8 @@ public class PreferenceStore {
 		long time = System.currentTimeMillis();
 		boolean ret = true;
 		if (editor != null) {
-			// The timestamp is stored only when useTimestamp is false.
-			if (!useTimestamp && prefs != null) {
+			// The timestamp is stored only when useTimestamp is true.
+			if (useTimestamp && prefs != null) {
 				editor.putLong("t", time);
 			}
 	    	// Without an editor, meaning no edits were made or there is no context, this returns
