@@ -68,7 +68,9 @@ fun downloadAndOpenTemplate(
     dialog.setMode(LoadingDialog.MODE_SPINNER)
     dialog.show()
     GoodsManageLocator.getGoodsManage().loadTemplate(resId) { value ->
+        val cancelled = dialog.cancelled
         dialog.dismiss()
+        if (cancelled || activity.isFinishing || activity.isDestroyed) return@loadTemplate
         if (value.isOk()) {
             openTemplate(fragmentContainerId, activity, value.value, shareBy)
         } else {
