@@ -108,14 +108,15 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
         // Prices are stored in cents and shown with two decimals, e.g. 1999 becomes 19.99. The
         // original price is on the first line and the member price on the second.
         if(item.showPriceInfo) {
+            priceView.visibility = View.VISIBLE
             // 第一行为原价，第二行为会员价
             val vipPriceText = String.format(context.getString(R.string.publish_vipprice).plus(":").plus(context.getString(R.string.moneyunit))
                 .plus("%.2f"), data.vipPrice / 100.0f)
             val priceText = String.format(context.getString(R.string.moneyunit) + "%.2f", data.price / 100.0f)
             priceView.text = priceText.plus("\n").plus(vipPriceText)
         }else{
-            // Only the hidden branch sets visibility, so a recycled view that was hidden stays
-            // hidden even when prices are shown again.
+            // Both branches set visibility, so a recycled view that was hidden shows prices
+            // again when they are enabled.
             priceView.visibility = View.GONE
         }
 
@@ -125,6 +126,8 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
             // INVISIBLE keeps the status row's space, so cards line up whether or not status is
             // shown.
             statusText.visibility = View.INVISIBLE
+            statusIcon.visibility = View.GONE
+            statusIcon.setOnClickListener(null)
         }
 
         if(item.showUserImage){
@@ -133,11 +136,16 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
             if(data.userInfo != null){
                 userName.text = data.userInfo!!.nickName
                 val picUrl = data.userInfo!!.userImageUrl
-                // An empty avatar URL leaves the previous image in place rather than loading
+                // An empty avatar URL clears the previous image rather than loading
                 // nothing.
                 if(!TextUtils.isEmpty(picUrl)) {
                     MyImageView.loadImageUrl(userPic,picUrl)
+                } else {
+                    userPic.setImageDrawable(null)
                 }
+            } else {
+                userName.text = ""
+                userPic.setImageDrawable(null)
             }
         } else {
             userPic.visibility = View.GONE
@@ -203,6 +211,8 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
      * editing, uploading, in review, rejected, error.
      */
     fun updateStatus() {
+        statusIcon.visibility = View.GONE
+        statusIcon.setOnClickListener(null)
         if(item.item.isLocalOnly){
             statusText.visibility = View.GONE
             return
