@@ -60,13 +60,17 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
         gridList.setOnDataChanged(object : ActionCallback<List<TagItem>> {
             override fun doAction(value: List<TagItem>) {
                 val list = ArrayList<String>()
+                for (tag in selectedTags) {
+                    if (tagItems.none { it.text == tag }) list.add(tag)
+                }
                 if (value.size > 0) {
                     for (item in value) {
                         list.add(item.text)
                     }
                 }
                 binding.tagCount.text = list.size.toString()
-                // Replaces selectedTags with the grid's selection through ListDiffer, which
+                // Replaces selectedTags with the grid's selection, keeping selected tags hidden by
+                // the search, through ListDiffer, which
                 // notifies addedAdapter because that adapter is backed by selectedTags.
                 ListDiffer.applyDiff(addedAdapter, selectedTags, CancelToken.DEFAULT, list, { str1, str2 ->
                     str1.compareTo(str2)
