@@ -521,7 +521,7 @@ class ResourceEditFragment<T : UserBaseResource>(
 
                 binding.tagContainerLinear.addView(
                     tagView,
-                    binding.tagContainerLinear.childCount - 1
+                    binding.tagContainerLinear.childCount
                 )
             }
         }
@@ -589,13 +589,11 @@ class ResourceEditFragment<T : UserBaseResource>(
             }
         }
         if (item.price > maxPrice) {
-            if (item !is AETemplateItem) {
-                ToastUtils.showShortToast(
-                    context,
-                    R.string.publish_pricetoobig
-                )
-                return
-            }
+            ToastUtils.showShortToast(
+                context,
+                R.string.publish_pricetoobig
+            )
+            return
         }
         item.resDescription = binding.editText6.text.toString().trim()
         //就是上架了
