@@ -219,6 +219,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         val trackSelector: TrackSelector =
             DefaultTrackSelector(videoTrackSelectionFactory)
         val loadControl: LoadControl = DefaultLoadControl()
+        if (this::player.isInitialized) player.release()
         player = ExoPlayerFactory.newSimpleInstance(context!!, trackSelector, loadControl)
         // Exact seeking gives frame-accurate positions, at the cost of slower seeks than keyframe
         // seeking.
