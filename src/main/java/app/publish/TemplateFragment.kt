@@ -158,6 +158,7 @@ class TemplateFragment(
             else AppLogger.error(AETemplateFlow.tag, "replaceable resource not in template:$id")
         }
         selected = if (slots.isEmpty()) -1 else 0
+        b.imagelist.adapter?.notifyDataSetChanged()
         b.texts.visibility = if (templateItem.replacedTextLayerIds.isEmpty()) View.GONE else View.VISIBLE
         // The texts tab shows the template's replaceable texts (content, layer id), each in a field.
         val textRows = LinearLayout(b.itemlist.context)
