@@ -5,6 +5,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.KTypeParameter
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.full.createType
+import kotlin.reflect.full.withNullability
 
 /**
  * Rebuilds a type with type parameters replaced. For example, List<T> with T mapped to Int gives
@@ -15,7 +16,7 @@ fun KType.substitute(substitutions: Map<KTypeParameter, KType>): KType {
         is KClass<*> -> classifier.createType(arguments.map { projection ->
             substituteProjection(projection, substitutions)
         }, isMarkedNullable, annotations)
-        else -> substitutions[classifier] ?: this
+        else -> substitutions[classifier]?.let { if (isMarkedNullable) it.withNullability(true) else it } ?: this
     }
 }
 
