@@ -101,7 +101,12 @@ class BlitRenderPass(
         )
         pass.release()
         val cancelToken=CancelToken.DEFAULT
-        pass.renderAsync(cancelToken)
+        val ret=pass.renderAsync(cancelToken)
+        if (!ret){
+            Logger.e("test", "render canceled")
+            pass.clearBuffers(false,false)
+            thrtEx("failed to render")
+        }
         pass.clearBuffers(true,false)
         pass.g()
         outputTexture = pass.takeOutputTexture()
