@@ -85,15 +85,15 @@ class CuboidNode(name:String, group: GroupLayer) : MeshMaterialNode(name, group)
             setState(NodeStates.MESH_BIT)
         }
 
-        // The caller's array is kept by reference, not copied; mutating it afterwards and passing
-        // it again compares equal and skips the rebuild.
+        // The caller's array is copied, not kept by reference; mutating it afterwards and passing
+        // it again is compared against the stored copy.
         if(!hasTextures.contentEquals(textureFlags)){
-            textureFlags = hasTextures
+            textureFlags = hasTextures.copyOf()
             setState(NodeStates.MESH_BIT)
         }
 
         if(!faceStatus.contentEquals(faceStatuses)){
-            faceStatuses = faceStatus
+            faceStatuses = faceStatus.copyOf()
             setState(NodeStates.MESH_BIT)
         }
         // Shadow flags are pushed on every call, whether or not geometry changed.
