@@ -226,11 +226,11 @@ class FaceQuadMesh(val isFront: Boolean) : SceneNode() {
     }
 
     override fun getVertices(): FloatArray {
-        return vertexBuffer
+        return normalBuffer
     }
 
     override fun getColors(): FloatArray {
-        return normalBuffer
+        return vertexBuffer
     }
 
     override fun getIndices(): IntArray {
