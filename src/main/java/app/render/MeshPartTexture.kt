@@ -403,7 +403,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         //if has offset, the texture should be translated.
         if(left!=0f ||top!=0f){
             val xUnit=transform.scaleX(left)
-            val yUnit=transform.scaleX(top)
+            val yUnit=transform.scaleY(top)
             if(GlobalFlags.enabled) {
                 AppLogger.error(
                     MeshPartComposerTag.TAG,
