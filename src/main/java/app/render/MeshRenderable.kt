@@ -110,12 +110,16 @@ class MeshRenderable(
             meshData!!.verticeCount = vertices!!.size / 3
             meshData!!.primitiveCount = countPrimitives(indices!!.size)
             // With no vertices or primitives, no buffers or renderable are built and any earlier
-            // entity is left untouched.
+            // entity is removed.
             if (meshData!!.verticeCount < 1 || meshData!!.primitiveCount < 1) {
                 Logger.log(
                     Mesh3DTag.getTag(),
                     "error incur,vertex count:${meshData!!.verticeCount} <1 or primitiveCount:${meshData!!.primitiveCount} < 1 ",
                 )
+                if (entityId != null) {
+                    renderScene.removeEntity(id)
+                    entityId = null
+                }
                 return true
             }
             buildBuffers()
