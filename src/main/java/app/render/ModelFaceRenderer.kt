@@ -135,6 +135,10 @@ class ModelFaceRenderer(val entity: ModelNode,
 
         // Half the scene size is passed as the centre to the native call, so zero or negative
         // sizes are rejected before the call.
+        if (!(sceneWidth > 0 && sceneHeight > 0)) synchronized(building) {
+            building.set(false)
+            (building as Object).notify()
+        }
         check(sceneWidth > 0 && sceneHeight > 0 ){ "scene width:$sceneWidth or height:$sceneHeight <= 0" }
         val txOffSet = coords.getLeft()/2
         val tyOffSet = coords.getTop()/2
@@ -148,7 +152,7 @@ class ModelFaceRenderer(val entity: ModelNode,
             txOffSet,tyOffSet, hasBackSide, angleLimits, false,effectColor,lightenStroke,fillType)
 
         // A zero handle from the native call means no mesh was built. The old mesh is released and
-        // cleared, so a later finishBuild will fail on triangles!!.
+        // cleared, so a later finishBuild keeps the previous face arrays.
         if (mTriangleRef == 0L){
             UserDataLayer.ensureVipAccess(MakerHub.getCurrentActivity())
             triangles?.release()
@@ -206,6 +210,8 @@ class ModelFaceRenderer(val entity: ModelNode,
                 (matteInputTexture.height - outlineRect.top).toInt()
             } else outlineRect.height().toInt()
             val croppedTexture = Bitmap.createBitmap(matteInputTexture, outlineRect.left.toInt(),outlineRect.top.toInt(),width, height)
+            if( maskedView == null)
+                BitmapPool.returnToPool(matteInputTexture)
 
             inputBitmap = croppedTexture
         }
@@ -316,23 +322,25 @@ class ModelFaceRenderer(val entity: ModelNode,
     }
 
     /**
-     * The building flag is cleared and waiters are notified before the face arrays are loaded, so
-     * a waiter may read the previous arrays. Each face must load before triangles is released and
+     * The face arrays are loaded before the building flag is cleared and waiters are notified, so
+     * a waiter reads the new arrays. Each face must load before triangles is released and
      * set to null, because loadArrays dereferences triangles.
      */
     fun finishBuild(){
         synchronized(building){
+            if (triangles != null) {
+                frontFace.loadArrays()
+                backFace.loadArrays()
+                leftFace.loadArrays()
+                topFace.loadArrays()
+                rightFace.loadArrays()
+                bottomFace.loadArrays()
+                triangles!!.release()
+                triangles = null
+            }
             building.set(false)
             (building as Object).notify()
         }
-        frontFace.loadArrays()
-        backFace.loadArrays()
-        leftFace.loadArrays()
-        topFace.loadArrays()
-        rightFace.loadArrays()
-        bottomFace.loadArrays()
-        triangles!!.release()
-        triangles = null
     }
 
     fun hasBusyLayer(): Boolean {
