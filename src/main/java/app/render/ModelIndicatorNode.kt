@@ -162,13 +162,13 @@ class ModelIndicatorNode(
         this.showAnchor = showAnchor
         if (anchorBounds == null) {
             // The bounds are built once from the first UI position and then reused, so later
-            // anchor moves change the translation but not the plane's size. Left and top extend
-            // half of ANCHOR_SIZE while right and bottom extend a full ANCHOR_SIZE.
+            // anchor moves change the translation but not the plane's size. Each side extends
+            // half of ANCHOR_SIZE from the anchor point.
             anchorBounds = RectF(
                 achorPosByUI.x - ANCHOR_SIZE / 2,
                 achorPosByUI.y - ANCHOR_SIZE / 2,
-                achorPosByUI.x + ANCHOR_SIZE,
-                achorPosByUI.y + ANCHOR_SIZE
+                achorPosByUI.x + ANCHOR_SIZE / 2,
+                achorPosByUI.y + ANCHOR_SIZE / 2
             )
         }
         anchorImageNode.updateRenderState(indices, anchorBounds!!, false, false, worldCoordinate)
