@@ -43,6 +43,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     private var baseColor = 0
     var colorSelected = false
     private var forceAlpha = false
+    private var decodingAlpha = false
     private var isVisible = true //是否可见
     fun isVisible(): Boolean = isVisible
     private var useTwoSideRender = false //default is single side render
@@ -145,11 +146,11 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
 
     open fun updateMaterial() {
         //while the texture is still decoding, force the transparent queue
-        if(!isTransparent()) {
+        if(decodingAlpha || !isTransparent()) {
             if(texture is PartTexture && faceMaterialType == 0) {
                 //texture is decoding
-                val bDecoding = (texture as PartTexture).isDirty
-                setForceAlpha(bDecoding)
+                decodingAlpha = (texture as PartTexture).isDirty
+                setForceAlpha(decodingAlpha)
             }
         }
         if(hasStateBit(NodeStates.TWO_SIDE_RENDER_BIT)) {
