@@ -342,7 +342,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         // its sign, unlike x, because world y points the opposite way to pixel y.
         if(layerLefTop.x != 0f || layerLefTop.y != 0f) {
             val offsetX = vp.scaleX(layerLefTop.x)
-            val offsetY = vp.scaleX(layerLefTop.y)
+            val offsetY = vp.scaleY(layerLefTop.y)
             if(GlobalFlags.enabled){
                 AppLogger.error(MeshPartComposerName.tag,"texture has offset,so need to translate [${layerLefTop.x} px,${layerLefTop.y} px] ,world pos:${offsetX},${offsetY}")
             }
