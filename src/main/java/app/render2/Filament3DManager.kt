@@ -422,7 +422,6 @@ class Filament3DManager : SceneManager {
         checkThread()
         for (e in sceneRefs) {
             e.value.apply {
-                refCount = 0
                 isUsed = false
             }
         }
