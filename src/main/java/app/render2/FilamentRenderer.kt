@@ -211,7 +211,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         // fit, left is 0 and top is 420.
         val left:Float = (worldCoordinate.getWidth() - viewportSize.width)/2f
         val top:Float = (worldCoordinate.getHeight() - viewportSize.height)/2f
-        val vertexBuffer = layerManager.getUiVertexBuffer(  RectF(left,top,left+width,top+height),worldCoordinate)
+        val vertexBuffer = layerManager.getUiVertexBuffer(  RectF(left,top,left+viewportSize.width,top+viewportSize.height),worldCoordinate)
         val e2 = layerManager.createMaterialRenderable(layerManager.blitMaterialInstance,  worldCoordinate,vertexBuffer)
         scene.addEntity(e2)
         val fs = createIdentityMatrix()
