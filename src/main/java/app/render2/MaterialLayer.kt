@@ -358,10 +358,11 @@ fun destroyRenderable(){
         // every call.
         if(!released){
             released=true
-            // This needs camera, which configureView() sets, so calling it before release() throws
-            // from the lateinit property.
-            getLayer().onCameraAttached(camera)
+            // This needs camera, which configureView() sets, so it is skipped when release() never
+            // ran.
+            if(::camera.isInitialized) getLayer().onCameraAttached(camera)
 
+            if(!initialized) getEngine().destroyMaterialInstance(materialInstance)
             destroyRenderable()
             for(tex in inputs){
                 // Only textures added with needDestroy set are freed here; others belong to the
