@@ -79,6 +79,9 @@ public final class ReadbackQueue<T> implements AutoCloseable {
 		} catch (Exception | Error failure) {
 			readback.setFailure(failure);
 			readback.complete();
+			pending.removeLast();
+			pendingTimes.removeLast();
+			releaser.release(readback.value);
 			throw failure;
 		}
 		// With depth 1 nothing else would trigger a submit, so each frame is submitted at once.
@@ -118,8 +121,10 @@ public final class ReadbackQueue<T> implements AutoCloseable {
 				submitter.submit(new ArrayList<>(pending));
 			} catch (Throwable failure) {
 				// A failed batch submit fails every readback so the waits below still end.
-				for (final Readback<T> readback : pending)
+				for (final Readback<T> readback : pending) {
 					readback.fail(failure);
+					readback.complete();
+				}
 			}
 			boolean interrupted = false;
 			try {
