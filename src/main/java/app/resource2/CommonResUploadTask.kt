@@ -13,6 +13,7 @@ import app.util2.ObjectSerializer
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.utils.FileUtils
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import layout.ae.goods.commonres.CommonResState
 import layout.ae.goods.data.AECommonResource
@@ -50,7 +51,7 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
         // AtomicInteger makes the callback thread's write visible to this thread.
         val isSuccess = AtomicInteger(0)
         var result: MyHttpReturnValue<Int>? = null
-        GoodsManageLocator.getGoodsManage().getResLikeCount(item) { value -> result = onCommitReturned(isSuccess, value) }
+        GoodsManageLocator.getGoodsManage().getResLikeCount(item) { value -> result = value; onCommitReturned(isSuccess, value) }
         AppLogger.error(UploadConstants.uploadTag, "start to wait commit return")
         var retry = 0
         // This blocks the calling thread, so it must not run on the UI thread. It polls once per
@@ -119,7 +120,7 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
                 val previewFileName = FileUtils.getFileNameFromPath(previewPic)
                 val previewData = item.getOtherData(previewFileName!!)
                 if (previewData == null) {
-                    previewFileSize = FileUtils.getAvailableSize(previewPic).toInt()
+                    previewFileSize = File(previewPic).length().toInt()
                     item.setOtherData(previewFileName, previewFileSize.toString())
                 } else {
                     previewFileSize = AppUtils.parseIntOrZero(previewData)
