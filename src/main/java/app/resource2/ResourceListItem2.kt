@@ -46,7 +46,11 @@ class ResourceListItem2(
                     // property can change or be null by then.
                     val binding = binding
                     if (binding != null) {
-                        binding.progressBar.visibility = View.VISIBLE
+                        binding.progressBar.visibility = View.GONE
+                        bindStatus(binding)
+                        if (bindAction != null) {
+                            bindAction!!.doAction(binding)
+                        }
                     }
                 }
             }
@@ -148,7 +152,7 @@ class ResourceListItem2(
                 binding!!.subtitleText.setText(string)
             }
             binding!!.imageView.visibility = View.GONE
-        } else if (listCategory === ResourceTypes.review) {
+        } else if (listCategory == ResourceTypes.review) {
             binding!!.imageView.isSelected = true
             binding!!.imageView.visibility = View.VISIBLE
             // Each tap flips the favorite state and immediately saves the new state for this
