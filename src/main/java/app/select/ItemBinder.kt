@@ -57,6 +57,8 @@ open class ItemBinder<T : Item>(
                         hd.setOnClickListener {
                             bindItem(di, holder, position)
                         }
+                    } else {
+                        holder.rootView.setOnClickListener(null)
                     }
                 }
             }
