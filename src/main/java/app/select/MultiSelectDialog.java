@@ -148,6 +148,11 @@ public class MultiSelectDialog<T> {
                         onCancel.onHide();
                     }
                 })
+                .setOnCancelListener(d -> {
+                    if (onCancel != null) {
+                        onCancel.onHide();
+                    }
+                })
                 .create();
         dialog.show();
         return dialog;
