@@ -104,7 +104,7 @@ public class SettingList {
             }else{
                 holder.getView(R.id.detail).setVisibility(View.GONE);
             }
-            // With no onClick no listener is set here, so a recycled row may keep the previous
+            // With no onClick the listener is cleared, so a recycled row keeps no previous
             // item's listener.
             if(item.onClick != null){
                 holder.setOnClickListener2(R.id.parentview, new View.OnClickListener() {
@@ -113,6 +113,8 @@ public class SettingList {
                         item.onClick.run();
                     }
                 });
+            }else{
+                holder.getView(R.id.parentview).setOnClickListener(null);
             }
         }
     }
