@@ -39,9 +39,9 @@ public class SpacingDecoration  extends RecyclerView.ItemDecoration {
     public final boolean isLastRow(RecyclerView parent, int pos, int spanCount, int childCount) {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            // Rounds the count down to whole rows, e.g. 10 items in 3 columns gives 9, so
+            // Drops the last row from the count, e.g. 10 items in 3 columns gives 9, so
             // positions 9 and above are the last row.
-            childCount = childCount - childCount % spanCount;
+            childCount = childCount - ((childCount - 1) % spanCount + 1);
             if (pos >= childCount)
                 return true;
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
@@ -49,7 +49,7 @@ public class SpacingDecoration  extends RecyclerView.ItemDecoration {
                     .getOrientation();
             // StaggeredGridLayoutManager 且纵向滚动
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-                childCount = childCount - childCount % spanCount;
+                childCount = childCount - ((childCount - 1) % spanCount + 1);
                 // 如果是最后一行，则不需要绘制底部
                 if (pos >= childCount)
                     return true;
@@ -67,7 +67,9 @@ public class SpacingDecoration  extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if(parent.getLayoutManager() instanceof  LinearLayoutManager){
+        if(parent.getLayoutManager() instanceof  LinearLayoutManager
+                && !(parent.getLayoutManager() instanceof GridLayoutManager
+                && ((GridLayoutManager) parent.getLayoutManager()).getOrientation() == GridLayoutManager.VERTICAL)){
             LinearLayoutManager lm = (LinearLayoutManager) parent.getLayoutManager();
             if(lm.getOrientation() == LinearLayoutManager.VERTICAL){
                 // Only the last item gets extra bottom space, so the list ends with a gap too.
@@ -85,7 +87,7 @@ public class SpacingDecoration  extends RecyclerView.ItemDecoration {
                 outRect.left = left;
                 outRect.bottom = top;
             }
-            // LinearLayoutManager is handled fully above; grid layouts fall through.
+            // LinearLayoutManager is handled fully above; vertical grid layouts fall through.
             return;
         }
         int pos = parent.getChildLayoutPosition(view);
