@@ -136,7 +136,8 @@ public abstract class BaseShape implements EditableShape {
     }
 
     public void setColor(int color) {
-        this.id = color;
+        this.color = color;
+        paint.setColor(color);
     }
 
     @Override
