@@ -43,8 +43,8 @@ public class GifConvertTask implements Runnable {
             if(bret){
                 ThreadPools.postOnMain(new ConvertSuccessRunnable(this));
             }else {
-                // deleteOnExit only removes the partial gif when the VM exits, not at once.
-                new File(gifPath).deleteOnExit();
+                // Remove the partial gif at once.
+                new File(gifPath).delete();
                 ThreadPools.postOnMain(new ConvertFailRunnable(this));
             }
         }catch (Exception e){
