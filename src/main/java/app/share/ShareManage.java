@@ -94,10 +94,9 @@ public class ShareManage {
         final  String imgUrl = AppSetting.getInstance().getImageUrl(item);
         String imgExt = FileUtils.getFileExt(imgUrl);
 
-        // 1 marks a still image, 2 a gif; the gif test is a substring check, so an extension such
-        // as "if" or "" also yields 2.
+        // 1 marks a still image, 2 a gif; only an extension equal to "gif", in any case, yields 2.
         int shareType = 1;
-        if (imgExt != null && "gif".contains(imgExt.toLowerCase()))
+        if (imgExt != null && "gif".equals(imgExt.toLowerCase()))
             shareType = 2;
 
         final int finalShareType = shareType;
@@ -515,7 +514,7 @@ public class ShareManage {
                 // "image/jpg" is not a standard type.
                 String realext = "image/" + fileExt;
 
-                if (ext.equals("jpg") || fileExt.equals("jpeg")) {
+                if (fileExt.equals("jpg") || fileExt.equals("jpeg")) {
                     realext = "image/jpeg";
                 }
                 try {
@@ -538,9 +537,8 @@ public class ShareManage {
                             share.setType(realext);
                             uri = FileProviderUtils.getUriForFile(activity, new File(imagePath));
                             //save ori uri to sh
-                            String emojisharePath = getFilePathFromUri(activity.getContentResolver(),uri);
-                            // Stores the media-store file path under "shareMediaStoreUri"; it may
-                            // be null when the path query fails.
+                            String emojisharePath = imagePath;
+                            // Stores the media-store file path under "shareMediaStoreUri".
                             AppSetting.getInstance().setString("shareMediaStoreUri",emojisharePath);
 
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
