@@ -39,8 +39,8 @@ public class WechatShareListener implements ShareManage.ShareCallback {
     public void onDownloaded(String url, final String filePath, String ext) {
 
 
-        // The mp4 and png branches do not return, so the generic image share below also runs after
-        // them and WeChat may be opened twice.
+        // The mp4 and png branches return, so the generic image share below only runs for other
+        // types.
         if (ext.equals("mp4")) {
 
             Intent shareVideo = new Intent();
@@ -57,14 +57,15 @@ public class WechatShareListener implements ShareManage.ShareCallback {
             } catch (Exception e) {
                 Toast.makeText(activity, R.string.msg_sharefail, Toast.LENGTH_SHORT).show();
             }
+            return;
         } else if(TextUtils.equals(ext, "png")) {
             AppUtils.loadImageToGif(filePath,new PngShareCallback(this, filePath, ext), activity);
-
+            return;
         }
 
         ArrayList<Uri> uris = new ArrayList<>();
         // Copies the file to a path with the correct extension so WeChat sees the right type; a
-        // failed copy still shares that path.
+        // failed copy falls back to the downloaded path.
         String localfile = EmojiDataLayer.getInstance().getLocalFilePathWithExt(url, ext);
         String srcpath = filePath;
         if (!TextUtils.isEmpty(localfile)) {
@@ -73,6 +74,7 @@ public class WechatShareListener implements ShareManage.ShareCallback {
                     FileUtils.copyFile(filePath, localfile);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    localfile = filePath;
                 }
             }
             srcpath = localfile;
