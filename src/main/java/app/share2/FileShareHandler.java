@@ -30,6 +30,7 @@ import com.elrirel.utils.FileUtils;
 import com.elrirel.utils.FontManager;
 import com.elrirel.utils.ZipUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -130,17 +131,22 @@ public class FileShareHandler {
         final String fontPath = FileUtils.joinFilePath(FileUtils.getFontsDir(activity), fileName + "." + ext);
         // Unlike the other copies, fonts replace an existing file of the same name instead of
         // getting a unique path.
-        if (FileUtils.isReadableFile(fontPath)) {
-            FileUtils.deleteFile(fontPath);
-        }
+        final String tmpPath = fontPath + ".tmp";
         AppLogger.debug(TAG, "copy font src:%s to dst:%s", path, fontPath);
         InputStream inputStream = null;
         try {
             inputStream = activity.getContentResolver().openInputStream(uri);
-            FileUtils.writeStreamToFile(inputStream, fontPath);
+            FileUtils.writeStreamToFile(inputStream, tmpPath);
+            if (FileUtils.isReadableFile(fontPath)) {
+                FileUtils.deleteFile(fontPath);
+            }
+            if (!new File(tmpPath).renameTo(new File(fontPath))) {
+                throw new IOException("Unable to move font file");
+            }
             ToastUtils.showShortToast(activity, R.string.install_succeedfont);
         } catch (Exception e) {
             AppLogger.error(TAG, e);
+            FileUtils.deleteFile(tmpPath);
             ToastUtils.showShortToast(activity, R.string.install_failfont);
         } finally {
             try {
@@ -305,8 +311,8 @@ public class FileShareHandler {
     }
 
     /**
-     * Imports a works archive off the main thread; callback runs on the main thread only when a
-     * non-empty work id results, and never on failure.
+     * Imports a works archive off the main thread; callback runs on the main thread with the work
+     * id, or with null when the import fails or yields an empty work id.
      */
     public static void openWorksFile(final String path, final FragmentActivity activity, final ActionCallback<String> callback) {
         ThreadPools.submitNonNetwork(new Runnable() {
@@ -323,12 +329,24 @@ public class FileShareHandler {
                                 }
                             }
                         });
+                    } else {
+                        ThreadPools.postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (callback != null) {
+                                    callback.doAction(null);
+                                }
+                            }
+                        });
                     }
                 } catch (ZipUtils.InvalidZipFileException e) {
                     ThreadPools.postOnMain(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(activity, R.string.works_invalidfile, Toast.LENGTH_SHORT).show();
+                            if (callback != null) {
+                                callback.doAction(null);
+                            }
                         }
                     });
                 } catch (Exception e) {
@@ -337,6 +355,9 @@ public class FileShareHandler {
                         @Override
                         public void run() {
                             Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            if (callback != null) {
+                                callback.doAction(null);
+                            }
                         }
                     });
                 }
