@@ -85,8 +85,8 @@ public class StickerGridFragment extends Fragment{
 
     public final boolean isRecentCategory() {
         if (category == null) return false;
-        // Matches the literal "Recent" and the localized label. recentLabel is set only in
-        // onCreateView, after initLoading has already run once.
+        // Matches the literal "Recent" and the localized label. recentLabel is set in
+        // onCreateView, before initLoading first runs.
         return category.equals("Recent") || (recentLabel != null && category.equals(recentLabel));
     }
 
@@ -227,7 +227,7 @@ public class StickerGridFragment extends Fragment{
         });
     }
     /**
-     * Called again on every recent-update notification, so each call adds another scroll listener.
+     * Called once from onCreateView; recent-update notifications call loadItems instead.
      */
     public void initLoading(){
         OnRcvScrollListener mOnScrollListener = new OnRcvScrollListener();
@@ -253,7 +253,7 @@ public class StickerGridFragment extends Fragment{
             @Override
             public void onNotification(String name, Map<String, Object> info) {
                // This reloads the recent list in full; it is not paged.
-               initLoading();
+               loadItems();
             }
         });
     }
@@ -307,6 +307,7 @@ public class StickerGridFragment extends Fragment{
                 }
             });
             recyclerView.setAdapter(adapter);
+            recentLabel = getContext().getResources().getString(R.string.recent);
             initLoading();
             // recent 页订阅更新
             if(category.equals(getContext().getResources().getString(R.string.recent))){
@@ -330,6 +331,10 @@ public class StickerGridFragment extends Fragment{
         super.onDestroy();
         if (listenerHandle != null) {
             NotificationCenter.unsubscribe(listenerHandle);
+        }
+        if (pendingRequest != null) {
+            EmojiDataLayer.getInstance().cancelRequest(pendingRequest);
+            pendingRequest = null;
         }
         // rootView is kept for the life of the fragment, so adapter and recyclerView are set up
         // whenever onCreateView has run.
