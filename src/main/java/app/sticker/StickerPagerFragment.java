@@ -147,6 +147,9 @@ public class StickerPagerFragment extends Fragment {
                     }
                 }
                 if (needUpdate) {
+                    if (getContext() == null) {
+                        return;
+                    }
                     categories.clear();
                     if (!embedded) {
                         // getContext() is null once the fragment is detached, and this callback
@@ -277,6 +280,16 @@ public class StickerPagerFragment extends Fragment {
         public int getItemPosition(@NonNull Object object) {
             // POSITION_NONE：每次刷新都重建页面
             return -2;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Pages are tagged by category rather than position, so a shifted category is not
+            // reused.
+            if (position >= 0 && position < categories.size()) {
+                return categories.get(position).hashCode();
+            }
+            return position;
         }
 
         @Override
