@@ -260,6 +260,7 @@ class LayerMenuController(
                     val loading = LoadingDialog.create(workspace.activity)
                     loading.show()
                     ThreadPools.submitNonNetwork {
+                        try {
                         val itemList = ArrayList<VideoToGifItem>(picList.size)
                         // The first item must convert, or this throws; later items that fail to
                         // convert are skipped.
@@ -315,6 +316,10 @@ class LayerMenuController(
                                 created.add(imageLayer)
                             }
                             transitionLayer.appendLayers(created)
+                        }
+                        } catch (e: Exception) {
+                            AppLogger.error("addsublayer", e.toString())
+                            ThreadPools.postOnMain { loading.dismiss() }
                         }
                     }
                 }
