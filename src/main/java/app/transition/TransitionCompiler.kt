@@ -126,6 +126,7 @@ class TransitionCompiler(
                 // Every non-null variable must have a matching uniform declared by the transition,
                 // otherwise rendering fails.
                 if (u == null) {
+                    layer.clearBuffers(false, false)
                     throw IllegalStateException("uniform is null :$k")
                 }
                 if (!u.isSampler()) {
