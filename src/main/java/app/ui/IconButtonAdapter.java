@@ -89,9 +89,10 @@ public class IconButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (item != null) {
                     if (!TextUtils.isEmpty(item.label)) {
                         goatSmallViewHolder.getButton().label.setText(item.label);
+                        goatSmallViewHolder.getButton().label.setVisibility(View.VISIBLE);
                     }else{
-                        // Views are reused and a hidden label is never shown again here, so a
-                        // recycled button can stay without its label.
+                        // Views are reused, so a hidden label is shown again above when the
+                        // next item has one.
                         goatSmallViewHolder.getButton().label.setVisibility(View.GONE);
                     }
                     // The icon resource id is also stored in the button's counter field.
