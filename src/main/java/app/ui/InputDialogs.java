@@ -106,8 +106,8 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
                         while (it.hasNext()) {
                             char[] chars = it.nextChars();
                             if (index == 0) { //开头
-                                sb.append(preffix).append(chars).append("\n");
-                            } else if (index == source.length() - 1) { //结尾
+                                sb.append(preffix).append(chars).append(index + chars.length == source.length() ? prefix : "\n");
+                            } else if (index + chars.length == source.length()) { //结尾
                                 sb.append(chars).append(prefix);
                             } else {
                                 sb.append(chars).append('\n');
@@ -297,7 +297,7 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
         };
         inputEdit.setHorizontallyScrolling(false);
         inputEdit.addTextChangedListener(watcher);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The keyboard is requested after 300 ms on a timer thread instead of right away. An
         // exception, for example when the fragment is already detached and getActivity() returns
         // null, is only logged.
@@ -306,11 +306,13 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
             public void run() {
                 try {
                     InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(inputEdit, InputMethodManager.RESULT_SHOWN);
+                    imm.showSoftInput(inputEdit, InputMethodManager.SHOW_IMPLICIT);
                     Log.d("snap0000000", String.valueOf(imm.isActive()));
 
                 } catch (Exception e) {
                     Log.d("snap0000000", e.toString());
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 300);
@@ -456,7 +458,7 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
                     if (recommendButton.isSelected()) {
                         recommendButton.setSelected(false);
                         InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(inputEdit, InputMethodManager.RESULT_SHOWN);
+                        imm.showSoftInput(inputEdit, 0);
                     } else {
                         recommendButton.setSelected(true);
                         InputMethodManager imm2 = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
