@@ -51,7 +51,7 @@ public class InputTextFragment extends  Fragment implements FragmentCallbacks
         InputTextFragment fragment = new InputTextFragment();
         instanceRef = new WeakReference<InputTextFragment>(fragment);
         // These fields are set only here and are not saved, so after the fragment is rebuilt they
-        // are null.
+        // are null until the activity is taken again from the host in onCreate.
         fragment.listener = listener;
         fragment.activity = activity;
         fragment.initialText = initialText;
@@ -96,8 +96,10 @@ public class InputTextFragment extends  Fragment implements FragmentCallbacks
             @Override
             public void onClick(View v) {
                 // The listener gets the text before the keyboard hides and the fragment pops; a
-                // null listener would throw here.
-                listener.doAction(inputField.getText().toString());
+                // null listener is skipped.
+                if (listener != null) {
+                    listener.doAction(inputField.getText().toString());
+                }
                 try {
                     InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
@@ -121,7 +123,8 @@ public class InputTextFragment extends  Fragment implements FragmentCallbacks
 
         // Shows the keyboard 300 ms later, once the view is attached. The timer thread touches the
         // view and any error is only logged.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -132,6 +135,8 @@ public class InputTextFragment extends  Fragment implements FragmentCallbacks
                     Log.d("snap0000000", String.valueOf(imm.isActive()));
                 } catch (Exception e) {
                     Log.d("snap0000000", e.toString());
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 300);
@@ -140,6 +145,9 @@ public class InputTextFragment extends  Fragment implements FragmentCallbacks
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
     }
 
     @Override
