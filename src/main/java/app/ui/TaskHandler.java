@@ -57,8 +57,8 @@ public abstract class TaskHandler extends Handler {
     // Only sendAndWait records the message in pendingMessages, so cancelPending and the wait-time
     // log apply only to those.
     Message request = Message.obtain();
-    // Pooled record; it is reset and released in finally, so its result must be read before
-    // returning.
+    // Pooled record; once finished it is reset and released in finally, so its result must be
+    // read before returning.
     PendingResult resultCallback = obtainResult();
 
     try {
@@ -77,11 +77,13 @@ public abstract class TaskHandler extends Handler {
       // wait until we have the result
       try {
         // Blocks until the handler calls onSuccess or onFailed; calling this on the handler's own
-        // looper thread would never return. An interrupt is only logged, so the result may be read
-        // before it is set.
+        // looper thread would never return. An interrupt is logged and rethrown, and an unfinished
+        // record is kept out of the pool.
         resultCallback.await();
-      } catch (Exception e) {
+      } catch (InterruptedException e) {
         AppLogger.error(TAG, e);
+        Thread.currentThread().interrupt();
+        throw e;
       }
 
       // grab the result from the message
@@ -96,7 +98,9 @@ public abstract class TaskHandler extends Handler {
       return resultCallback.result;
 
     } finally {
-      recycleResult(resultCallback);
+      if (resultCallback.done.get()) {
+        recycleResult(resultCallback);
+      }
     }
   }
 
@@ -139,7 +143,7 @@ public abstract class TaskHandler extends Handler {
   /**
    * Keeps at most 3 spare records; further ones are left to the collector.
    */
-  public Pools.SimplePool<PendingResult> resultPool = new Pools.SimplePool<>(3);
+  public Pools.SimplePool<PendingResult> resultPool = new Pools.SynchronizedPool<>(3);
 
   public PendingResult obtainResult() {
     PendingResult callback = resultPool.acquire();
@@ -199,7 +203,6 @@ public abstract class TaskHandler extends Handler {
 
     @Override
     public void onSuccess(Object result) {
-      done.set(true);
       if (callback != null) {
         callback.onSuccess(result);
       } else {
@@ -207,6 +210,7 @@ public abstract class TaskHandler extends Handler {
       }
 
       synchronized (this) {
+        done.set(true);
         this.notifyAll();
       }
     }
@@ -221,7 +225,6 @@ public abstract class TaskHandler extends Handler {
 
     @Override
     public void onFailed(Exception ex) {
-      done.set(true);
       if (callback != null) {
         callback.onFailed(ex);
       } else {
@@ -229,6 +232,7 @@ public abstract class TaskHandler extends Handler {
       }
 
       synchronized (this) {
+        done.set(true);
         this.notifyAll();
       }
     }
