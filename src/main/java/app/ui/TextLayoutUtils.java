@@ -12,6 +12,7 @@ import app.geometry.CodePointIterator;
 import com.airbnb.lottie.sellelix.CharInfo;
 import com.elrirel.data.MySize;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,8 +102,8 @@ public class TextLayoutUtils
 
 	public static String formatCents(long cents)
 	{
-		// Float keeps about 7 significant digits, so large amounts lose cents.
-		float fl=cents/100f;
+		// BigDecimal keeps every digit, so large amounts keep their cents.
+		BigDecimal fl=BigDecimal.valueOf(cents,2);
 		return String.format("%.2f", fl);
 	}
 
