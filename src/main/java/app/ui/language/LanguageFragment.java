@@ -90,7 +90,7 @@ public class LanguageFragment extends Fragment {
             }
             return !b;
         }
-        return !t.contains("zh");
+        return !(t.contains("zh") || TextUtils.equals("tw", t.toLowerCase()));
     }
 
     /**

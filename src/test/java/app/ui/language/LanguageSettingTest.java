@@ -61,10 +61,8 @@ public class LanguageSettingTest {
         return ((TextView) ((ViewGroup) main.findViewById(tab)).getChildAt(0)).getText().toString();
     }
 
-    @Test
-    public void aChosenLanguageIsStoredAndUsedByTheNextScreen() {
-        FragmentActivity main = MainScreen.open();
-        String englishTab = tabText(main, R.id.userPageLayout);
+    /** The language page, which the settings' feedback item opens. */
+    private static LanguageFragment openLanguages(FragmentActivity main) {
         SettingsFragment settings = openSettings(main);
         String feedback = main.getString(R.string.feedback);
         for (int i = 0; i < settings.adapter.getCount(); i++) {
@@ -73,7 +71,24 @@ public class LanguageSettingTest {
             }
         }
         idle();
-        LanguageFragment languages = shown(main, LanguageFragment.class);
+        return shown(main, LanguageFragment.class);
+    }
+
+    private static List<String> settingTitles(FragmentActivity main) {
+        SettingsFragment settings = openSettings(main);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < settings.adapter.getCount(); i++) {
+            titles.add(settings.adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void aChosenLanguageIsStoredAndUsedByTheNextScreen() {
+        FragmentActivity main = MainScreen.open();
+        String englishTab = tabText(main, R.id.userPageLayout);
+        String feedback = main.getString(R.string.feedback);
+        LanguageFragment languages = openLanguages(main);
         RadioButton system = languages.getView().findViewById(R.id.system);
         assertTrue(system.isChecked());
 
@@ -89,12 +104,21 @@ public class LanguageSettingTest {
         assertEquals("我的", tabText(again, R.id.userPageLayout));
         assertNotEquals(englishTab, tabText(again, R.id.userPageLayout));
         assertEquals("模板", tabText(again, R.id.homepageLayout));
-        SettingsFragment chineseSettings = openSettings(again);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < chineseSettings.adapter.getCount(); i++) {
-            titles.add(chineseSettings.adapter.getItem(i).title);
-        }
+        List<String> titles = settingTitles(again);
         assertTrue(titles.toString(), titles.contains("反馈"));
         assertFalse(titles.toString(), titles.contains(feedback));
+    }
+
+    @Test
+    public void traditionalChineseGetsTheChineseSettings() {
+        FragmentActivity main = MainScreen.open();
+        openLanguages(main).getView().findViewById(R.id.chinese_tw).performClick();
+        idle();
+        assertEquals("tw", PreferenceManager.getDefaultSharedPreferences(main).getString("cur_language", null));
+
+        // Traditional Chinese is Chinese: the settings list the Chinese items (Twitter among them).
+        FragmentActivity again = MainScreen.open();
+        List<String> titles = settingTitles(again);
+        assertTrue(titles.toString(), titles.contains(again.getString(R.string.tweeter)));
     }
 }
