@@ -24,7 +24,7 @@ public class LanguageUtils {
             }
             return false;
         }
-        if (language.contains("zh")) {
+        if (isChineseCode(language)) {
             return true;
         }
         return false;
