@@ -66,6 +66,10 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     private var allInfo: UserPublicAllInfo? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getByteArray("userInfo")?.let {
+            userInfo = ObjectSerializer.deserialize(it) as TYUserPublicInfo
+        }
+        savedInstanceState?.let { containerId = it.getInt("cotnainerId") }
     }
 
     override fun onCreateView(
@@ -101,7 +105,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
 
     /**
      * The user info is stored as serialized bytes, and the key strings here must match the ones in
-     * `onViewStateRestored` exactly.
+     * `onCreate` and `onViewStateRestored` exactly.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -182,6 +186,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
 
             // The order of these adds fixes the tab order. Tab positions, pager positions and the
             // index in `categories` are assumed to be the same number everywhere.
+            categories.clear()
             categories.add(
                 TabCategory(
                     getString(R.string.search_template),
