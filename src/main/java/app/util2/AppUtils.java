@@ -446,11 +446,12 @@ public class AppUtils
                     // The leading minus is taken off before parsing and the sign is put back
                     // afterwards. replace removes every '-', so "-1-2" is parsed as -12.
                     boolean ng = s.startsWith("-") || s.startsWith("-");
+                    String digits = s;
                     if (ng)
                     {
-                        s = s.replace("-", "");
+                        digits = s.replace("-", "");
                     }
-                    int val = Integer.parseInt(s);
+                    int val = Integer.parseInt(digits);
                     return ng ? -val : val;
                 }
             }
@@ -633,12 +634,12 @@ public class AppUtils
         }
         int size = s.length();
         int i = size - 1;
-        // This scans back over trailing digits. All digits, or at most one char left, gives "", so
-        // "a12" gives "" and "ab12" gives "ab". An empty string throws.
+        // This scans back over trailing digits. All digits gives "", so
+        // "12" gives "" and "a12" gives "a". An empty string throws.
         while (Character.isDigit(s.charAt(i)) && --i >= 0)
         {
         }
-        return i <= 0 ? "" : s.substring(0, i + 1);
+        return i < 0 ? "" : s.substring(0, i + 1);
     }
 
     // runs the task, logging instead of propagating any exception
@@ -829,8 +830,8 @@ public class AppUtils
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(mi);
 
-        // availMem is in bytes, despite the method name, and casting to int overflows above 2 GB.
-        int avaliable = (int)(mi.availMem);
+        // availMem is in bytes, so it is converted to megabytes before the cast to int.
+        int avaliable = (int)(mi.availMem / 1024 / 1024);
         return avaliable;
     }
 
@@ -984,7 +985,7 @@ public class AppUtils
             if(ipv4)
             {
                 String ip = getWifiIpAddress(ctx);
-                if(!TextUtils.isEmpty(ip))
+                if(!TextUtils.isEmpty(ip) && !"0.0.0.0".equals(ip))
                 {
                     return ip;
                 }

@@ -1494,11 +1494,11 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         File hae_file = new File(hae_path);
         // 安装前先检查剩余内存, 要在主线程弹出框
         long filesize = hae_file.length();
-        // Megabytes of free memory are compared against the file size in bytes, and a value of 0
+        // Megabytes of free memory are compared against the file size in megabytes, and a value of 0
         // or less skips the check. The warning is only shown as a toast; installation still goes
         // ahead.
         long mem = AppUtils.getAvailableMemoryMb(context);
-        if (mem > 0 && mem < filesize) {
+        if (mem > 0 && mem < filesize / 1024 / 1024) {
             // 安装文件比剩余内存都大，安装可能失败
             AppLogger.error(LOG_TAG, "memory is very low, to install project may fail,memory:%d,filesize:%d", mem, filesize);
             // 提示用户内存很小
