@@ -709,13 +709,13 @@ public static MySize getScreenSize(Context context) {
         final int width = options.outWidth;
         int inSampleSize = 1;
 
-        // The sample size doubles while both halved dimensions still meet the request, so it ends
-        // one doubling past that point. For example, 4000x3000 with a request of 1000x750 goes 1,
-        // 2, 4, 8 and decodes at 500x375.
+        // The sample size doubles while the next doubling still meets the request in both
+        // dimensions. For example, 4000x3000 with a request of 1000x750 goes 1, 2, 4 and decodes
+        // at 1000x750.
         if (height / 2 >= reqHeight && width / 2 >= reqWidth) {
             // Both dimensions must still reach the request for the loop to keep doubling; when
             // either falls short, the current power of two is returned.
-            while ((height / inSampleSize) >= reqHeight && (width / inSampleSize) >= reqWidth) {
+            while ((height / 2 / inSampleSize) >= reqHeight && (width / 2 / inSampleSize) >= reqWidth) {
                 inSampleSize *= 2;
             }
         }
