@@ -7,6 +7,9 @@ class BlockingBuffer<T>(capacity: Int) {
     fun push(value: T) {
         try {
             queue.put(value)
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            throw e
         } catch (e: Exception) {
             AppLogger.error("TAG", e)
         }
