@@ -22,10 +22,10 @@ public class FontNameReader {
         try {
             file = new RandomAccessFile(filePath, "r");
 
-            // The first four bytes must be one of the two accepted sfnt version tags; anything
+            // The first four bytes must be one of the three accepted sfnt version tags; anything
             // else is rejected before the table directory is read.
             int sfnt = readUint32();
-            if (sfnt != 0x74727565 && sfnt != 0x10000) {
+            if (sfnt != 0x74727565 && sfnt != 0x10000 && sfnt != 0x4F54544F) {
                 file.close();
                 return null;
             }
@@ -78,8 +78,8 @@ public class FontNameReader {
 
                     int offset2 = soff + stringOffset;
                     // Keeps the string inside the buffer read from the file; a string ending
-                    // exactly at the table end is also rejected.
-                    if (offset2 < 0 || offset2 + slen >= length) {
+                    // exactly at the table end is accepted.
+                    if (offset2 < 0 || offset2 + slen > length) {
                         continue;
                     }
                     //找到字体名
@@ -90,7 +90,13 @@ public class FontNameReader {
             }
             file.close();
         } catch (IOException ex) {
-            // The file is left open when an exception is thrown.
+            // The file is closed when an exception is thrown.
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException ignored) {
+            }
             return null;
         }
 
