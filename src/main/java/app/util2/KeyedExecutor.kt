@@ -34,6 +34,7 @@ class KeyedExecutor {
      * An id stays with the first worker it is given, and ids are never removed. A new id goes to
      * the worker holding the fewest ids, the first one on ties.
      */
+    @Synchronized
     private fun selectWorker(id: Long): Worker {
         var selected: Worker? = workers.firstOrNull {
             id in it.taskIds
