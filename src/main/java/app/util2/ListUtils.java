@@ -115,7 +115,7 @@ public class ListUtils {
         do {
             T expected = list.get(i);
             callback.doAction(expected);
-            if(list.get(i) == expected) {
+            if(i < list.size() && list.get(i) == expected) {
                 i++;
             }
         } while (i < list.size());
