@@ -196,14 +196,16 @@ public class ListenerCenter {
                         ThreadPools.postOnMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (listener.getTarget() != null) {
-                                    pendingEvent.callback.deliver(listener.getTarget(), listener.data);
+                                Object target = listener.getTarget();
+                                if (target != null) {
+                                    pendingEvent.callback.deliver(target, listener.data);
                                 }
                             }
                         });
                     } else {
-                        if (listener.getTarget() != null) {
-                            pendingEvent.callback.deliver(listener.getTarget(), listener.data);
+                        Object target = listener.getTarget();
+                        if (target != null) {
+                            pendingEvent.callback.deliver(target, listener.data);
                         }
                     }
 
