@@ -22,25 +22,24 @@ public class Md5Utils {
     }
 
     static public String computeFileMd5(String filepath, long filesize) {
-        // Sizes above Integer.MAX_VALUE wrap on the cast and may become zero or negative, which
-        // returns null.
-        int filesize2 = (int) filesize;
+        // Sizes of zero or less return null.
+        long filesize2 = filesize;
         if (filesize2 <= 0) {
             return null;
         }
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            int bufferSize = Math.min(filesize2, 4096);
+            int bufferSize = (int) Math.min(filesize2, 4096);
             byte[] buffer = new byte[bufferSize];
 
             boolean hasData = false;
             //读取内容计算md5
             try (FileInputStream inputStream = new FileInputStream(filepath);) {
-                int plen = filesize2;
+                long plen = filesize2;
                 // Hashes at most filesize bytes; stops early if the stream ends, so a shorter file
                 // still hashes what was read.
                 while (plen > 0) {
-                    int len = inputStream.read(buffer, 0, Math.min(plen, buffer.length));
+                    int len = inputStream.read(buffer, 0, (int) Math.min(plen, buffer.length));
                     if (len > 0) {
                         messageDigest.update(buffer, 0, len);
                         plen -= len;
