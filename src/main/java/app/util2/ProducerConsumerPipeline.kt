@@ -33,7 +33,7 @@ class ProducerConsumerPipeline<T:ExitableItem> (
                     // The exit item is forwarded so the consumer ends too.
                     if(item.exit){
                         AppLogger.error(ProduceConsumeTags.name,"produce exit")
-                        pipeline.queue.push(item)
+                        if(!consumeFailed.get()) pipeline.queue.push(item)
                         break
                     }
                     if(pipeline.callback.isUserCancelled()){
