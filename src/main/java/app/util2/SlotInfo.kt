@@ -52,17 +52,19 @@ class SlotInfo<T>(capacity: Int, private val callback: Callback<T>) {
         } catch (e: Throwable) {
             fail(e)
         }
-        deque.clear()
         finished.set(true)
+        deque.clear()
     }
 
     fun offer(value: T) {
         deque.putLast(value)
+        if (finished.get()) deque.clear()
     }
 
     /** Puts the value ahead of those waiting. */
     fun offerWithPriority(value: T) {
         deque.putFirst(value)
+        if (finished.get()) deque.clear()
     }
 
     fun isFinished(): Boolean = finished.get()
