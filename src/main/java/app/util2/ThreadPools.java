@@ -2,6 +2,7 @@ package app.util2;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
@@ -220,8 +221,8 @@ public class ThreadPools {
      * @return
      */
     public static Handler postOnMain(Runnable r) {
-        // Wrapping means removeMainCallbacks with the original runnable cannot remove tasks posted
-        // through here.
+        // The wrapper is posted with the original runnable as its token, so removeMainCallbacks
+        // with the original runnable removes tasks posted through here.
         return postOnMainWithDelay(r, 0);
     }
 
@@ -232,7 +233,7 @@ public class ThreadPools {
      */
     public static Handler postOnMainWithDelay(final Runnable r, final long delayMs){
         if(delayMs <=0 ){
-            mainHandler.post(new Runnable() {
+            mainHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -241,9 +242,9 @@ public class ThreadPools {
                         AppLogger.error("MyThreadPool", e);
                     }
                 }
-            });
+            }, r, SystemClock.uptimeMillis());
         }else {
-            mainHandler.postDelayed(new Runnable() {
+            mainHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -252,7 +253,7 @@ public class ThreadPools {
                         AppLogger.error("MyThreadPool", e);
                     }
                 }
-            }, delayMs);
+            }, r, SystemClock.uptimeMillis() + delayMs);
         }
 
         return mainHandler;
@@ -314,6 +315,9 @@ public class ThreadPools {
      */
     public static void removeMainCallbacks(Runnable r){
         mainHandler.removeCallbacks(r);
+        if(r != null){
+            mainHandler.removeCallbacksAndMessages(r);
+        }
     }
 
     /**
