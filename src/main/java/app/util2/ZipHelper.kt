@@ -50,6 +50,9 @@ fun downloadAndUnzip(url:String,dstdir:String,pwd:String):Boolean{
         return false
     }catch (e:Exception){
         AppLogger.logException(TAG,e)
+        if(deleted){
+            FileUtils.deleteFile(fileurl)
+        }
     }
     return false
 }
