@@ -28,6 +28,7 @@ public class FileUtils2 {
                 sb.append(line);
             }
         } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             if(reader != null) {
                 try {
