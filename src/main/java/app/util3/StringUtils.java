@@ -83,9 +83,9 @@ public class StringUtils {
         if (value != null) {
             for (byte curByte : value.getBytes()) {
                 // Control bytes from 0 to 31 and DEL (127) are rejected; non-ASCII characters
-                // encode to negative bytes under common charsets and fall into the check at or
-                // above 127 only when that byte is unsigned. A null value counts as printable.
-                if (curByte >= 0 && curByte <= 31 || curByte >= 127) {
+                // encode to negative bytes under common charsets and are rejected as well.
+                // A null value counts as printable.
+                if (curByte <= 31 || curByte >= 127) {
                     return false;
                 }
             }
