@@ -295,6 +295,7 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
 
     public void stop() {
         running = false;
+        cancelTimer();
         reset();
     }
 
@@ -327,13 +328,13 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
     }
 
     public void unpause() {
-        paused.set(false);
+        boolean wasPaused = paused.getAndSet(false);
         long now = System.currentTimeMillis();
         // Shifting lastFrameTime by the paused time keeps the first frame after resuming from
         // counting pause time as elapsed.
         long pausedDuration = now - pauseStartTime; // 计算暂停期间的时间
-        if (pausedDuration > 0) {
-            lastFrameTime -= pausedDuration; // 调整lastFrameTime
+        if (wasPaused && pausedDuration > 0) {
+            lastFrameTime += pausedDuration; // 调整lastFrameTime
         }
     }
 
@@ -425,10 +426,10 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
             }
 
             float delay = 0;
-            // The delay is taken for the step before this frame. Position 0 (or below) uses the
-            // step just before maxPosition, because the frame before the loop start is the last
-            // one in the range.
-            if (position > 0) {
+            // The delay is taken for the step before this frame. A position at or below
+            // minPosition uses the step just before maxPosition, because the frame before the loop
+            // start is the last one in the range.
+            if (position > minPosition) {
                 delay = computeDelay(position - getFrameStep());
             } else {
                 delay = computeDelay(maxPosition - getFrameStep());
@@ -447,6 +448,7 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
                         // The continue then retries the same frame in the same loop.
                         if (drawResult < 0) {
                             nextFrame.delay = 0;
+                            pendingFrames.add(0, nextFrame);
                         } else {
                             Canvas canvas = new Canvas(nextFrame.bitmap);
                             srcRect.set(0, 0, bitmapToUse.getWidth(), bitmapToUse.getHeight());
@@ -699,12 +701,17 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
     public void addFrame(BufferFrame frame) {
         double nextTime;
         // With a single-frame buffer the frame is kept only when its position matches
-        // currentPosition per Layer.i7. Otherwise it is dropped without being released or
-        // re-queued.
+        // currentPosition per Layer.i7. Otherwise it is re-queued for rendering at
+        // currentPosition.
         if (frameCount == 1) {
             if (Layer.i7(frame.position, currentPosition)) {
                 readyFrames.clear();
                 readyFrames.add(frame);
+            } else {
+                frame.frameState.reset();
+                frame.position = currentPosition;
+                pendingFrames.add(frame);
+                startRenderThread();
             }
             return;
         }
