@@ -158,8 +158,8 @@ public class VideoDrawable extends Drawable implements Animatable, g {
             }
             return;
         }
+        boolean usedClrFilter = false;
         try {
-            boolean usedClrFilter = false;
             // The tint applies only when the paint has no explicit color filter. It is cleared
             // again afterwards, so getColorFilter() never reports it.
             if (tintFilter != null && paint.getColorFilter() == null) {
@@ -174,12 +174,12 @@ public class VideoDrawable extends Drawable implements Animatable, g {
             } else {
                 canvas.drawBitmap(src, srcRect, bounds, paint);
             }
-            if (usedClrFilter) {
-                paint.setColorFilter(null);
-            }
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
+            if (usedClrFilter) {
+                paint.setColorFilter(null);
+            }
             if (animation != null) {
                 animation.unpause();
             }
@@ -209,12 +209,12 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     @Override
     public int getOpacity() {
         // -1 is PixelFormat.OPAQUE. It is returned only at alpha 255 when gifInfo is null or
-        // opaque; otherwise -2.
-        return gifInfo != null && !gifInfo.isOpaque() || paint.getAlpha() < 255 ? -2 : -1;
+        // opaque; otherwise -3 (PixelFormat.TRANSLUCENT).
+        return gifInfo != null && !gifInfo.isOpaque() || paint.getAlpha() < 255 ? -3 : -1;
     }
 
     public boolean isRunning() {
-        return animation.isRunning();
+        return animation != null && animation.isRunning();
     }
 
     public boolean isStateful() {
@@ -289,7 +289,9 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     }
 
     public void reset() {
-        animation.restartScheduling();
+        if (animation != null) {
+            animation.restartScheduling();
+        }
     }
 
     public void setAlpha(@IntRange(from = 0, to = 255) int alpha) {
@@ -324,6 +326,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
                     if (!oldDrawable.gifInfo.m() && oldDrawable.gifInfo.getHeight() >= this.gifInfo.getHeight() && oldDrawable.gifInfo.getWidth() >= this.gifInfo.getWidth()) {
                         oldDrawable.shutdown();
                         oldBuffer = oldDrawable.buffer;
+                        oldDrawable.buffer = null;
                         oldBuffer.eraseColor(0);
                     }
                 }
@@ -422,7 +425,9 @@ public class VideoDrawable extends Drawable implements Animatable, g {
             animation.stop();
         }
         onStop();
-        gifInfo.g();
+        if (gifInfo != null) {
+            gifInfo.g();
+        }
     }
 
     public void setTintList(ColorStateList tint) {
@@ -454,6 +459,9 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     }
 
     public String toString() {
+        if (this.gifInfo == null) {
+            return super.toString();
+        }
         return String.format(Locale.ENGLISH, "GIF: size: %dx%d, frames: %d", new Object[]{this.gifInfo.getWidth(), this.gifInfo.getHeight(), this.gifInfo.i()});
     }
 
@@ -463,6 +471,8 @@ public class VideoDrawable extends Drawable implements Animatable, g {
 
     public void seekTo(long start, long end) {
         // The long bounds are passed on as doubles.
-        this.animation.setRange(start, end);
+        if (this.animation != null) {
+            this.animation.setRange(start, end);
+        }
     }
 }
