@@ -34,9 +34,9 @@ object ClipboardManager2 {
                     try {
                         val cbItems = ObjectSerializer.deserialize(bytes) as ArrayList<*>?
                         if (cbItems != null) {
-                            // Items are appended on the main thread, after any items already
-                            // added, so restored history ends up newer than nothing and older than
-                            // nothing: it simply follows existing entries.
+                            // Items are inserted on the main thread, before any items already
+                            // added, so restored history stays older than entries copied while
+                            // loading.
                             ThreadPools.postOnMain{restoreItems(cbItems)}
                         }
 
@@ -54,11 +54,12 @@ object ClipboardManager2 {
     }
 
     private fun restoreItems(cbItems:ArrayList<*>){
+        var index = 0
         for (item in cbItems) {
             // Null elements in the stored list are skipped rather than added.
             val copyable = item as Copyabletem<*>?
             if (copyable != null) {
-                items.add(copyable)
+                items.add(index++, copyable)
             }
         }
     }
