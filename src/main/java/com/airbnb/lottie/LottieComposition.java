@@ -631,6 +631,7 @@ public class LottieComposition {
   public void F() {
     if (playing) {
       playing = false;
+      previewing = false;
       for (n_2 l : frameListeners) {
         l.b(currentTime);
       }
