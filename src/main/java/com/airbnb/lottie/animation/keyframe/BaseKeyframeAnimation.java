@@ -113,7 +113,7 @@ public abstract class BaseKeyframeAnimation<K,A> {
         float progressInKeyframe = currentProgress - keyframe.getStartProgress();
         if(progressInKeyframe<0f) return 0f;
         float duration = keyframe.getEndProgress()-keyframe.getStartProgress();
-        if(duration<0) return 0f;
+        if(duration<=0) return 0f;
 
         return progressInKeyframe/duration;
     }
@@ -220,9 +220,9 @@ public abstract class BaseKeyframeAnimation<K,A> {
         ThreadPools.assertOnMainThread();
         if(progress!=mainProgress){
             mainProgress = progress;
+            notifyListeners();
             return true;
         }else{
-            notifyListeners();
             return false;
         }
 
