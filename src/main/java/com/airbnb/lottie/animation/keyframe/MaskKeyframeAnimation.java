@@ -59,8 +59,7 @@ public class MaskKeyframeAnimation {
     }
 
     /**
-     * Calls addLayerKeyframes once per mask, but that method always registers the last entry of
-     * each list, so the index argument has no effect on which animations are added.
+     * Calls addLayerKeyframes once per mask, so each mask's animations are registered.
      */
     public void addAllKeyframes(BaseLayer baseLayer) {
         for (int index = 0, size = getMasks().size(); index < size; index++) {
@@ -245,29 +244,29 @@ public class MaskKeyframeAnimation {
         baseLayer1.removeKeyframe(expansionAnimation);
     }
 
-    // Registers the most recently added animations of each list with the layer.
+    // Registers the animations at index of each list with the layer.
     public void addLayerKeyframes(int index, BaseLayer baseLayer) {
-        int pointIndex = getPathAnimations().size() - 1;
+        int pointIndex = index;
         BaseKeyframeAnimation<IShapeData, Path> pathAnimation = getPathAnimations().get(pointIndex);
         baseLayer.addKeyframe(pathAnimation);
         pathAnimation.setProgress(baseLayer.getProgress());
 
-        int opacityIndex = getOpacityAnimations().size() - 1;
+        int opacityIndex = index;
         BaseKeyframeAnimation<Float, Float> opacityAnimation = getOpacityAnimations().get(opacityIndex);
         baseLayer.addKeyframe(opacityAnimation);
         opacityAnimation.setProgress(baseLayer.getProgress());
 
-        int pointIndex1 = getPointAnimations().size() - 1;
+        int pointIndex1 = index;
         BaseKeyframeAnimation<PointF, PointF> pointFPointFBaseKeyframeAnimation = getPointAnimations().get(pointIndex1);
         baseLayer.addKeyframe(pointFPointFBaseKeyframeAnimation);
         pointFPointFBaseKeyframeAnimation.setProgress(baseLayer.getProgress());
 
-        int maskIndex = getMaskAnimations().size() - 1;
+        int maskIndex = index;
         PureTransformKeyframeAnimation maskAnimation = getMaskAnimation(maskIndex);
         maskAnimation.addAnimations(baseLayer);
         maskAnimation.setProgress(baseLayer.getProgress());
 
-        int expandIndex = getExpansionAnimations().size() - 1;
+        int expandIndex = index;
         BaseKeyframeAnimation<Float, Float> expansionAnimation = getExpansionAnimation(expandIndex);
         baseLayer.addKeyframe(expansionAnimation);
         expansionAnimation.setProgress(baseLayer.getProgress());
