@@ -377,10 +377,12 @@ public class PureTransformKeyframeAnimation {
     // Position and anchor adjustment are mapped through scaleMapper, while the pivot goes through
     // localSpaceScaleMapper. The two may map into different spaces.
     PointF positionPoint = new PointF(scaleMapper.toPixelX(pos.x), scaleMapper.toPixelY(pos.y));
-    AnchorPoint anchorPoint = anchor.getValue();
-    Point3D point3D = anchorPoint.getAnchorPoint();
-    positionPoint.x += scaleMapper.toPixelX(anchorPoint.getAdjustX());
-    positionPoint.y += scaleMapper.toPixelY(anchorPoint.getAdjustY());
+    AnchorPoint anchorPoint = anchor != null ? anchor.getValue() : null;
+    Point3D point3D = anchorPoint != null ? anchorPoint.getAnchorPoint() : new Point3D();
+    if (anchorPoint != null) {
+      positionPoint.x += scaleMapper.toPixelX(anchorPoint.getAdjustX());
+      positionPoint.y += scaleMapper.toPixelY(anchorPoint.getAdjustY());
+    }
     Matrix matrix =
         buildMatrix(positionPoint,
             point3D != null ? new Point3D(
@@ -437,10 +439,12 @@ public class PureTransformKeyframeAnimation {
     // value.
     Point3D pos = position != null ? position.getValueAt(progress) : new Point3D();
     PointF positionPoint = new PointF(scaleMapper.toPixelX(pos.x), scaleMapper.toPixelY(pos.y));
-    AnchorPoint anchorPoint = anchor.getValueAt(progress);
-    Point3D point3D = anchor != null ? anchorPoint.getAnchorPoint() : new Point3D();
-    positionPoint.x += scaleMapper.toPixelX(anchorPoint.getAdjustX());
-    positionPoint.y += scaleMapper.toPixelY(anchorPoint.getAdjustY());
+    AnchorPoint anchorPoint = anchor != null ? anchor.getValueAt(progress) : null;
+    Point3D point3D = anchorPoint != null ? anchorPoint.getAnchorPoint() : new Point3D();
+    if (anchorPoint != null) {
+      positionPoint.x += scaleMapper.toPixelX(anchorPoint.getAdjustX());
+      positionPoint.y += scaleMapper.toPixelY(anchorPoint.getAdjustY());
+    }
     Matrix matrix =
             buildMatrixAt(positionPoint,
                     point3D != null ? new Point3D(
