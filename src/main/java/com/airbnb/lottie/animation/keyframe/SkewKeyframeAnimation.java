@@ -32,7 +32,7 @@ public class SkewKeyframeAnimation extends ObjectKeyframeAnimation<SkewXY> {
         }
 
         SkewXY startTRV = toSkewXY(keyframe.getStartValue());
-        SkewXY endTRV = toSkewXY(keyframe.getEndValue());
+        SkewXY endTRV = keyframe.getEndValue() != null ? toSkewXY(keyframe.getEndValue()) : startTRV;
         // At progress 0 the start anchor is kept if it has one; otherwise the end keyframe's
         // anchor is used, even when it is null.
         if (keyframeProgress == 0 && startTRV.getAnchorpoint() != null) {
