@@ -197,19 +197,20 @@ public class DocumentData implements Serializable {
 
     @Override
     public int hashCode() {
-        // Uses only text, the cached font and size, while equals compares many more fields.
-        return (int) ((Objects.hashCode(text) * 31 + Objects.hashCode(font)) * 31 + size);
+        // Uses only text, the font info and size, while equals compares many more fields.
+        return (int) ((Objects.hashCode(text) * 31 + Objects.hashCode(fontInfo)) * 31 + size);
     }
 
     /**
-     * Indexes textPos by line number, but textPos holds one entry per character. Any index out of
-     * range returns 0.
+     * Looks up the first character of the line and returns its baseline from textPos. An unknown
+     * line or a start index out of range returns 0.
      */
     public float getBaseLine(int lineIndex) {
-        if (lineIndex < 0 || lineIndex >= textPos.size())
+        TextLineInfo lineInfo = lineindex2linecharcount.get(lineIndex);
+        if (lineInfo == null || lineInfo.fromIndex < 0 || lineInfo.fromIndex >= textPos.size())
             return 0;
 
-        return textPos.get(lineIndex).baseline;
+        return textPos.get(lineInfo.fromIndex).baseline;
     }
 
     public Rect getBound() {
