@@ -63,18 +63,21 @@ public class AlbumMediaFragment extends ShapeContent {
       this.start = new FloatAnimatable(layer.a, animatableState);
     } else {
       this.start = new FloatAnimatable(layer.a, 0F);
+      getTrimPathState().addAnimatableState("start", this.start.getState());
     }
     AnimatableState animatableState2 = getTrimPathState().findAnimatableState("end");
     if (animatableState2 != null) {
       this.end = new FloatAnimatable(layer.a, animatableState2);
     } else {
       this.end = new FloatAnimatable(layer.a, 100F);
+      getTrimPathState().addAnimatableState("end", this.end.getState());
     }
     AnimatableState animatableState3 = getTrimPathState().findAnimatableState("offset");
     if (animatableState3 != null) {
       this.offset = new FloatAnimatable(layer.a, animatableState3);
     } else {
       this.offset = new FloatAnimatable(layer.a, 0F);
+      getTrimPathState().addAnimatableState("offset", this.offset.getState());
     }
   }
 
