@@ -246,9 +246,9 @@ public class GradientColor implements Serializable {
                 }
             }
         } else if (gc1Colors.length < gc2Colors.length) {
-            // Dereferences this.colors, so an instance that has never been assigned colors throws
-            // here.
-            if (colors.length != gc2Colors.length) {
+            // Allocates this.colors when it has never been assigned or its size differs from the
+            // larger side.
+            if (colors == null || colors.length != gc2Colors.length) {
                 this.colors = new int[gc2Colors.length];
             }
             for (int i = 0; i < colors.length - 1; i++) {
@@ -266,7 +266,7 @@ public class GradientColor implements Serializable {
                 positions[i] = gc2.positions[i];
             }
         } else {
-            if (colors.length != gc1Colors.length) {
+            if (colors == null || colors.length != gc1Colors.length) {
                 this.colors = new int[gc1Colors.length];
             }
             for (int i = 0; i < colors.length - 1; i++) {
