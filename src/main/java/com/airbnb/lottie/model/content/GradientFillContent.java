@@ -107,8 +107,7 @@ public class GradientFillContent extends ShapeContent {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
-      // The group is null-checked for invalidate but then dereferenced, so a collected group fails
-      // here.
+      // The group is null-checked before it is invalidated or updated.
       layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
@@ -120,7 +119,9 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
-    group.updateGradient(this);
+    if (group != null) {
+      group.updateGradient(this);
+    }
     layerRef.get().notifyShapeGroupVisible(group);
   }
 
@@ -205,7 +206,9 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
-    group.updateGradient(this);
+    if (group != null) {
+      group.updateGradient(this);
+    }
     layerRef.get().notifyShapeGroupVisible(group);
     }
 
@@ -278,8 +281,10 @@ public class GradientFillContent extends ShapeContent {
       Layer.n2(layerRef.get(), this.color, 1);
     }
     ShapeGroup group = containerRef.get();
-    group.invalidatePaths();
-    group.setModified2(true);
+    if (group != null) {
+      group.invalidatePaths();
+      group.setModified2(true);
+    }
     layerRef.get().notifyShapeGroupVisible(group);
   }
 
@@ -312,8 +317,8 @@ public class GradientFillContent extends ShapeContent {
     ShapeGroup group = containerRef.get();
     if (group != null) {
       group.invalidatePaths();
+      group.setModified2(true);
       }
-    group.setModified2(true);
     layerRef.get().notifyShapeGroupVisible(group);
     }
 
@@ -342,8 +347,8 @@ public class GradientFillContent extends ShapeContent {
     ShapeGroup group = containerRef.get();
     if (group != null) {
       group.invalidatePaths();
+      group.setModified2(true);
       }
-    group.setModified2(true);
     layerRef.get().notifyShapeGroupVisible(group);
     }
 
@@ -421,24 +426,28 @@ public class GradientFillContent extends ShapeContent {
       this.color = new GradientColorAnimatable(layer.a, animatableState);
     } else {
       this.color = new GradientColorAnimatable(layer.a, new GradientColor(null, new int[2]));
+      gradientFillState.addAnimatableState("color", this.color.getState());
     }
     AnimatableState animatableState2 = gradientFillState.findAnimatableState("opacity");
     if (animatableState2 != null) {
       this.opacity = new OpacityAnimatable(layer.a, animatableState2);
     } else {
       this.opacity = new OpacityAnimatable(layer.a, 255);
+      gradientFillState.addAnimatableState("opacity", this.opacity.getState());
     }
     AnimatableState animatableState3 = gradientFillState.findAnimatableState("start");
     if (animatableState3 != null) {
       this.start = new PointFAnimatable(layer.a, animatableState3);
     } else {
       this.start = new PointFAnimatable(layer.a, new PointF());
+      gradientFillState.addAnimatableState("start", this.start.getState());
     }
     AnimatableState animatableState4 = gradientFillState.findAnimatableState("end");
     if (animatableState4 != null) {
       this.end = new PointFAnimatable(layer.a, animatableState4);
     } else {
       this.end = new PointFAnimatable(layer.a, new PointF(1.0f, 1.0f));
+      gradientFillState.addAnimatableState("end", this.end.getState());
     }
   }
 }
