@@ -193,7 +193,7 @@ public class ShapeFill extends ShapeContent {
   @Override
   public String toString() {
     return "ShapeFill{" +
-            "color=" +
+            "color=" + color +
             ", fillEnabled=" + getState2().fillEnabled +
             '}';
   }
