@@ -292,13 +292,15 @@ public class ShapeGroup extends ShapeContent {
           contentGroup.getBounds(rectF, matrix);
           PathContent pathContent = getFirstPathContent();
           RectF pRectF = new RectF();
-          pathContent.getPath(pRectF);
+          if (pathContent != null) {
+            pathContent.getPath(pRectF);
+          }
           pRectF.set(pRectF.left, pRectF.top, pRectF.right, pRectF.bottom);
           // Moves the bounds' top-left to the origin, then scales uniformly by the smaller ratio
           // so the whole group fits. For example, 200x100 bounds on a 100x100 canvas give sx 0.5,
           // sy 1, scale 0.5.
           matrix.postTranslate(-rectF.left, -rectF.top);
-          if (pRectF.width() > 0 && pRectF.height() > 0) {
+          if (rectF.width() > 0 && rectF.height() > 0) {
             float sx = canvas.getWidth() / rectF.width();
             float sy = canvas.getHeight() / rectF.height();
             float maxScale = Math.min(sx, sy);
@@ -339,7 +341,11 @@ public class ShapeGroup extends ShapeContent {
   }
 
   public PathContent getFirstPathContent() {
-    return (PathContent) getDrawable(getFirstPath().getId());
+    ShapeContent firstPath = getFirstPath();
+    if (firstPath == null) {
+      return null;
+    }
+    return (PathContent) getDrawable(firstPath.getId());
   }
 
   /**
