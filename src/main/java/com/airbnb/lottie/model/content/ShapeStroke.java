@@ -92,6 +92,7 @@ public class ShapeStroke extends BaseStrokeContent {
         } else {
             AppLogger.error("ShapeStroke", "failed to find color saved state");
             this.color = new IntegerAnimatable(layer.a, Color.WHITE);
+            getStrokeState().addAnimatableState("color", color.getState());
         }
     }
 
