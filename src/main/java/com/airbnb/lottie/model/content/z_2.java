@@ -135,8 +135,9 @@ public class z_2 extends BaseStrokeContent {
         if (shapeGroup != null)
             shapeGroup.invalidatePaths();
 
-        // S(true) runs outside the null check, so a content with no group throws here, unlike C0.
-        shapeGroup.setModified2(true);
+        // S(true) runs only when there is a group, as in C0.
+        if (shapeGroup != null)
+            shapeGroup.setModified2(true);
 
         getLayer().notifyShapeGroupVisible(shapeGroup);
     }
@@ -199,8 +200,9 @@ public class z_2 extends BaseStrokeContent {
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
-            // The listeners are keyed by the group's A() value, so a null shapeGroup fails here
-            // despite the earlier null check.
+            // The listeners are keyed by the group's A() value, so they are notified only when
+            // there is a group.
+            if (shapeGroup != null)
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
@@ -208,12 +210,14 @@ public class z_2 extends BaseStrokeContent {
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
+            if (shapeGroup != null)
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         // Y(this) runs after the listeners are notified and before yd, for both the animated and
         // the static path.
-        shapeGroup.updateGradient(this);
+        if (shapeGroup != null)
+            shapeGroup.updateGradient(this);
         getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
@@ -225,6 +229,7 @@ public class z_2 extends BaseStrokeContent {
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
+            if (shapeGroup != null)
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
@@ -232,10 +237,12 @@ public class z_2 extends BaseStrokeContent {
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
+            if (shapeGroup != null)
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
-        shapeGroup.updateGradient(this);
+        if (shapeGroup != null)
+            shapeGroup.updateGradient(this);
         getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
@@ -247,6 +254,7 @@ public class z_2 extends BaseStrokeContent {
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
+            if (shapeGroup != null)
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
@@ -254,10 +262,12 @@ public class z_2 extends BaseStrokeContent {
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
+            if (shapeGroup != null)
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
-        shapeGroup.updateGradient(this);
+        if (shapeGroup != null)
+            shapeGroup.updateGradient(this);
         getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
