@@ -164,6 +164,9 @@ public abstract class BaseLayer{
   public Float progressSecondary = null;
   // progress of the holding composition, last given to setProgress
   public volatile float containerProgress;
+  // progress of the holding composition, kept per thread like progressPrimary and progressSecondary
+  private Float containerProgressPrimary = null;
+  private Float containerProgressSecondary = null;
   /**
    * Copy-on-write, so setProgress can iterate while masks add or remove keyframes from another
    * thread without a ConcurrentModificationException.
@@ -452,6 +455,7 @@ public abstract class BaseLayer{
     Canvas canvas = new Canvas(maskBitmap);
     if (!drawLayerMask(maskTag, canvas, maskBitmap, mat, false, false, true)) {
       AppLogger.error("BaseLayer", "no valid mask");
+      BitmapPool.returnToPool(maskBitmap);
       // end() is called with no begin() in this method, so the caller must have begun a tracker
       // section.
       PerfRegistry.getCurrentTracker().endSection();
@@ -621,9 +625,9 @@ public abstract class BaseLayer{
     final float localProgress = layer.toLocalProgress(progress2);
     BaseLayer parent = getParent();
     if (parent != null) {
-      // The parent receives this layer's local progress, not the global value. That matches the
-      // parent chain nesting progress.
-      parent.setProgress(localProgress);
+      // The parent sits in the same composition, so it receives the same container progress and
+      // converts it to its own local progress.
+      parent.setProgress(progress);
     }
     boolean needUpdate = true;
     // Main-thread progress and background progress are kept apart, so background rendering does
@@ -634,11 +638,13 @@ public abstract class BaseLayer{
         needUpdate = false;
       }
       progressPrimary = localProgress;
+      containerProgressPrimary = progress;
     } else {
       if (progressSecondary != null && localProgress == progressSecondary) {
         needUpdate = false;
       }
       progressSecondary = localProgress;
+      containerProgressSecondary = progress;
     }
     // The animations are updated even when progress is unchanged. Only the change notification is
     // skipped.
@@ -782,7 +788,7 @@ public abstract class BaseLayer{
 
   /**
    * Applies "layermask" to bitmap and returns the result of overlayBitmap. On failure it returns
-   * null and leaves the pooled mask bitmap unreturned.
+   * null after returning the pooled mask bitmap.
    */
   public Bitmap applyLayerMask(Bitmap bitmap, boolean transformMask, boolean maskProcessRequired) {
     Bitmap mask = BitmapPool.obtainBitmap(bitmap.getWidth(), bitmap.getHeight());
@@ -793,6 +799,7 @@ public abstract class BaseLayer{
     } else {
       AppLogger.error("BaseLayer", "no valid mask");
       PerfRegistry.getCurrentTracker().endSection();
+      BitmapPool.returnToPool(mask);
       return null;
     }
     PerfRegistry.getCurrentTracker().endSection();
@@ -1038,6 +1045,7 @@ public abstract class BaseLayer{
                   // by the second filter, then drawn with no matrix.
                   if (mode == Mask.MaskMode.MaskModeSubtract) {
                     gpuImage.setFilter(new GPUImageColorTransparentInverFilter());
+                    pathBitmap.eraseColor(0);
                     Canvas pathCanvas = new Canvas(pathBitmap);
                     pathCanvas.setMatrix(mat);
                     pathCanvas.drawBitmap(filtered, null, dest, BitmapUtils.copyPaint);
@@ -1616,9 +1624,14 @@ public abstract class BaseLayer{
       return true;
     }
     // getCurrentTime() is local to the layer (clamped to its span); the span is given in the
-    // progress of the composition that holds the layer, which setProgress received.
-    float currentTime = containerProgress;
+    // progress of the composition that holds the layer, which setProgress received on this thread.
+    float currentTime = getContainerProgress();
     return currentTime >= layer.getStartProgress() && currentTime < layer.getEndProgress();
+  }
+
+  private float getContainerProgress() {
+    Float p = ThreadPools.isOnMainThread() ? containerProgressPrimary : containerProgressSecondary;
+    return p != null ? p : containerProgress;
   }
 
   public PureTransformKeyframeAnimation getMaskTransform(int maskId) {
