@@ -365,6 +365,7 @@ public class CompositionLayer extends BaseLayer {
                 // Discard the frame if the layer list changed while rendering
                 ret = false;
             }
+            PerfRegistry.getCurrentTracker().endSection();
         } catch (Exception ex) {
             // This endSection closes "create all model"; the one in finally closes "renderframe",
             // so both sections end on the exception path too.
