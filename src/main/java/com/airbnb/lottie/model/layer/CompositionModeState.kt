@@ -30,8 +30,8 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
         set(value) {
             if(field!=value){
                 field = value
-                // This setter passes false to setModified where the other setters pass true.
-                setModified(false)
+                // This setter passes true to setModified, like the other setters.
+                setModified(true)
             }
         }
 
@@ -371,10 +371,15 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             persist.onBeginSaveLayer(ll.id)
             try {
                 if (ll.isModified() || forceSave) {
-                    // The modified flag is cleared before the write, so if the write throws the
-                    // layer counts as saved.
+                    // The modified flag is cleared before the write; if the write throws the layer
+                    // is marked modified again.
                     ll.resetModified()
-                    persist.putFastState(ll)
+                    try {
+                        persist.putFastState(ll)
+                    } catch (e: Exception) {
+                        ll.setModified(true)
+                        throw e
+                    }
                 }
                 ll.saveChildFast(persist, forceSave)
             } finally {
@@ -467,14 +472,14 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
     }
 
     fun removeLayer(layer: Layer) {
-        // The lookup walks layerIds but removes from both lists at the same index, which relies on
-        // layerIds and layerStates staying aligned.
+        // The lookup walks layerIds; the matching state is removed from layerStates by id, so the
+        // two lists need not stay aligned.
         synchronized(layerStates) {
             var i = 0
             for (id in layerIds) {
                 if (id == layer.v4()) {
                     layerIds.removeAt(i)
-                    val removed = layerStates.removeAt(i)
+                    val removed = layerStates.removeAll { it.id == layer.v4() }
                     setModified(true)
                     return
                 }
