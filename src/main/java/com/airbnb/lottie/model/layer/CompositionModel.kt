@@ -265,7 +265,7 @@ class CompositionModel(
             registerBaseLayers(idx, checkedLayers)
         } else {
             this.models.addAll(checkedLayers)
-            registerBaseLayers(this.models.size, checkedLayers)
+            registerBaseLayers(this.baseLayers.size, checkedLayers)
         }
         if (addToState) {
             compositionModeState.addLayer(checkedLayers, idx)
@@ -613,7 +613,7 @@ class CompositionModel(
         }
 
         if (this.progressValue != value) {
-            ThreadPools.postOnMain { applyProgressBase(this.renderStartValue) }
+            ThreadPools.postOnMain { applyProgressBase(value) }
         }
         if (this.renderStartValue == value) {
             return
@@ -1104,6 +1104,7 @@ class CompositionModel(
         destpath: String
     ) {
         try {
+            var frameExporterRef: FrameExporter? = null
             try {
                 if (cancelToken.checkCancelled() || !composition.Q0()) {
                     return
@@ -1137,6 +1138,7 @@ class CompositionModel(
                         fps.toFloat(),
                         Mp4Writer(true)
                     )
+                    frameExporterRef = frameExporter
                     val transform = Matrix()
                     val matrix = Matrix4()
 
@@ -1161,6 +1163,7 @@ class CompositionModel(
                             frameExporter.cancel()
                             renderProgress = 0f
                             frameExporter.finish()
+                            frameExporterRef = null
                             lastRenderNanos = System.nanoTime()
                             break
                         }
@@ -1172,6 +1175,7 @@ class CompositionModel(
                         // because currentTime is clamped to it below.
                         if (currentTime >= totalduration) {
                             frameExporter.finish { }
+                            frameExporterRef = null
                             synchronized(layerLock) {
                                 renderProgress = 1f
                             }
@@ -1206,6 +1210,8 @@ class CompositionModel(
                 }
             } catch (e: Exception) {
                 AppLogger.e("Layer", e)
+                frameExporterRef?.cancel()
+                frameExporterRef?.finish()
                 // Any failure schedules another rebuild after 1000 ms, then notifies listeners.
                 rebuildComposition(1000)
                 listeners.dispatch { listener -> listener.onError(this, e) }
