@@ -384,21 +384,21 @@ public abstract class Layer implements Cloneable {
   public float pivotY = Float.NaN;
 
   /** Masks by category ("layermask" and the named mask groups). */
-  public final Map<String, List<Mask>> maskGroups = new LinkedHashMap<>();
+  public Map<String, List<Mask>> maskGroups = new LinkedHashMap<>();
   /** Special (scaled time) effects in the order they apply. */
-  public final List<ScaledTimeEffect> filters = new CopyOnWriteArrayList<>();
+  public List<ScaledTimeEffect> filters = new CopyOnWriteArrayList<>();
 
-  public final ActionDispatcher<c0_2> timeListeners = new ActionDispatcher<>();
-  public final ActionDispatcher<d0_2> timeMapListeners = new ActionDispatcher<>();
-  public final ActionDispatcher<EffectListener> effectListeners = new ActionDispatcher<>();
-  public final ActionDispatcher<z_2> maskListeners = new ActionDispatcher<>();
-  public final ActionDispatcher<ActionCallback<Layer>> changeListeners = new ActionDispatcher<>();
-  public final ActionDispatcher<v_2> stateListeners = new ActionDispatcher<>();
-  public final ActionDispatcher<e0_2> keyframeListeners = new ActionDispatcher<>();
+  public ActionDispatcher<c0_2> timeListeners = new ActionDispatcher<>();
+  public ActionDispatcher<d0_2> timeMapListeners = new ActionDispatcher<>();
+  public ActionDispatcher<EffectListener> effectListeners = new ActionDispatcher<>();
+  public ActionDispatcher<z_2> maskListeners = new ActionDispatcher<>();
+  public ActionDispatcher<ActionCallback<Layer>> changeListeners = new ActionDispatcher<>();
+  public ActionDispatcher<v_2> stateListeners = new ActionDispatcher<>();
+  public ActionDispatcher<e0_2> keyframeListeners = new ActionDispatcher<>();
   /** Told after the marked times (beats) were added, removed or replaced. */
-  public final ActionDispatcher<Runnable> beatListeners = new ActionDispatcher<>();
-  public final List<ChangeListener> layerListeners = new CopyOnWriteArrayList<>();
-  public final List<VisibilityListener> visibilityListeners = new CopyOnWriteArrayList<>();
+  public ActionDispatcher<Runnable> beatListeners = new ActionDispatcher<>();
+  public List<ChangeListener> layerListeners = new CopyOnWriteArrayList<>();
+  public List<VisibilityListener> visibilityListeners = new CopyOnWriteArrayList<>();
 
   public CompositionModel containerParent;
   public a_2 adjustParent;
@@ -605,6 +605,18 @@ public abstract class Layer implements Cloneable {
       copy.o = null;
       copy.n = null;
       copy.matrix = new Matrix();
+      copy.maskGroups = new LinkedHashMap<>();
+      copy.filters = new CopyOnWriteArrayList<>();
+      copy.timeListeners = new ActionDispatcher<>();
+      copy.timeMapListeners = new ActionDispatcher<>();
+      copy.effectListeners = new ActionDispatcher<>();
+      copy.maskListeners = new ActionDispatcher<>();
+      copy.changeListeners = new ActionDispatcher<>();
+      copy.stateListeners = new ActionDispatcher<>();
+      copy.keyframeListeners = new ActionDispatcher<>();
+      copy.beatListeners = new ActionDispatcher<>();
+      copy.layerListeners = new CopyOnWriteArrayList<>();
+      copy.visibilityListeners = new CopyOnWriteArrayList<>();
       copy.bindState(copy.A2());
       w2(copy);
       return copy;
