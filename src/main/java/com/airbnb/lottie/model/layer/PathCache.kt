@@ -138,9 +138,9 @@ class PathCache {
         offsety: Int
     ): List<Pair<List<List<PointF>>, List<List<PointF>>>>? {
         ensureDatabaseOpen()
-        // Type 1 marks closed curves and type 2 open ones, so the same points never share an entry
-        // across both kinds.
-        val id = buildCacheKey(pts, aug_border_width, deflate_border_width, 1)
+        // Type 1 marks closed curves, type 3 open ones offset here and type 2 those built in
+        // getCurvesOpen, so the same points never share an entry across kinds.
+        val id = buildCacheKey(pts, aug_border_width, deflate_border_width, if (isclosed) 1 else 3)
         var curves = loadFromCache(pts, id)
         if (curves != null) {
             stats.recordSelfHit()
