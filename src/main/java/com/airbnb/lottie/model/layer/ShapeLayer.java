@@ -1274,11 +1274,11 @@ public class ShapeLayer extends k_2 {
         float dx = (center.x - originalCenter.x)/2;
         float dy = (center.y - originalCenter.y)/2;
         // The branch tests the position-animated flag, yet the value written is the size
-        // animatable, mapped into screen space.
+        // animatable, normalized from screen space.
         if (shape.isSizeAnimated()) {
-            n1(shape.getSize(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
+            n1(shape.getSize(), Q4().normalizePoint(center), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getSize(), Q4().toPixelPoint(center), g0, frame, 1);
+            E9(shape.getSize(), Q4().normalizePoint(center), g0, frame, 1);
         }
         // 尺寸变化后，移动位置并反向调整锚点，使形状保持居中
         if (dx != 0 || dy != 0) {
@@ -1668,6 +1668,8 @@ public class ShapeLayer extends k_2 {
     }
 
     public Timer refreshTimer2;
+    private int pendingStrokeHides;
+    private final List<GradientFillContent> hiddenFills = new ArrayList<>();
 
     private class TimerHideRunnable implements Runnable{
 
@@ -1681,11 +1683,16 @@ public class ShapeLayer extends k_2 {
                 if (refreshTimer2 == null) {
                     refreshTimer2 = new Timer("RefreshGradientStroke");
                 }
+                pendingStrokeHides++;
                 refreshTimer2.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         synchronized (ShapeLayer.this) {
                             stroke.D0(false);
+                            if (--pendingStrokeHides == 0 && refreshTimer2 != null) {
+                                refreshTimer2.cancel();
+                                refreshTimer2 = null;
+                            }
                         }
                     }
                 }, 1000);
@@ -1706,6 +1713,7 @@ public class ShapeLayer extends k_2 {
                 touchUpdateTime(shapeFill);
             }
             synchronized (ShapeLayer.this) {
+                hiddenFills.add(shapeFill);
                 if (refreshTimer != null) {
                     refreshTimer.cancel();
                     refreshTimer = null;
@@ -1713,12 +1721,16 @@ public class ShapeLayer extends k_2 {
             }
             // The timer is replaced outside the lock, so the cancel and the new assignment are not
             // atomic.
-            refreshTimer = new Timer("RefreshGradientFill");
+            Timer timer = refreshTimer = new Timer("RefreshGradientFill");
             refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     synchronized (ShapeLayer.this) {
-                        shapeFill.setHidden(false);
+                        for (GradientFillContent fill : hiddenFills) {
+                            fill.setHidden(false);
+                        }
+                        hiddenFills.clear();
+                        timer.cancel();
                     }
                 }
             }, 1000);

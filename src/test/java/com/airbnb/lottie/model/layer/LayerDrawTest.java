@@ -166,6 +166,19 @@ public class LayerDrawTest {
     }
 
     @Test
+    public void theRectangleSizeHandleDrawsTheSquareAtTheDraggedSize() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onAddShape();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        com.airbnb.lottie.model.content.ShapeRectangle square =
+                shapes.addRectangleWithFill(Color.BLUE, 200, 200, Layer.LayerChangedFrom.UserAdjust);
+        // The size handle drags the square to 400 px as the shape editor does: 40x40 pixels.
+        shapes.setRectangleCenterAtFrame(square, new android.graphics.PointF(400, 400), Layer.LayerChangedFrom.UserAdjust, shapes.M4());
+
+        assertEquals(1600, count(draw(editor, shapes, 100), Color.BLUE));
+    }
+
+    @Test
     public void strokedSquareDrawsFillAndOutline() throws Exception {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
