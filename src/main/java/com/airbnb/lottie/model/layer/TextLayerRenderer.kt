@@ -295,7 +295,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             it.node!!.setState(boundIndex)
             // Glyph alpha is on a 0..255 scale; for example 128 becomes about 0.5 for the
             // material, and the back face copies the front value.
-            it.model.getFrontMaterial().getAlpha() = it.node!!.getAlpha() / 255f
+            it.model.getFrontMaterial().alpha = it.node!!.getAlpha() / 255f
             it.model.getBackMaterial().alpha = it.model.getFrontMaterial().alpha
         }
         // The character list is replaced only after all per-character state is updated, so
