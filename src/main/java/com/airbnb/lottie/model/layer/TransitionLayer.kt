@@ -189,7 +189,7 @@ class TransitionLayer : k_2 {
             this.containerParent.sd()
 
             this.sublayerListeners.dispatch { listener ->
-                listener.onNodesAdded(layerList)
+                listener.onNodesRemoved(layerList)
             }
             f3(true, 8)
             return true
@@ -310,8 +310,8 @@ class TransitionLayer : k_2 {
         val oldTime = node.mainLayer.u5()
         // Trimming the original and shifting the clone's start both use the same local time, so
         // the two halves meet with no gap or overlap.
-        node.mainLayer.w7(curtime)
-        clippedLayer.x7(curtime)
+        node.mainLayer.w7(offset)
+        clippedLayer.x7(offset)
 
         val cloneNode = TransitionNode(this, clippedLayer)
         // The clone copies the node's timing; a missing or non-positive value falls back to the
