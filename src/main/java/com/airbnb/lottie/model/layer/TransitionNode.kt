@@ -194,7 +194,7 @@ class TransitionNode {
         layer.refreshSublayerLinks()
 
         if (fireCallback) {
-            layer.nodeListeners.forEachListener { it.onNodeRemoved(this) }
+            layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
         }
 
         layer.r3()
