@@ -536,8 +536,10 @@ public class j_2 extends BaseLayer {
         float borderAlpha = ((i_2)this.layer).getBlackBorderLimit();
         removeBorderNode.setBorderAlpha(borderAlpha);
 
-        removeBorderNode.setWidth(audioResource.getResWidth());
-        removeBorderNode.setHeight(audioResource.getResHeight());
+        if (audioResource != null) {
+            removeBorderNode.setWidth(audioResource.getResWidth());
+            removeBorderNode.setHeight(audioResource.getResHeight());
+        }
 
         if (this.layer.W6() && layer.c6()) {
                 removeBorderNode.setMediaVisible(true);
@@ -595,6 +597,7 @@ public class j_2 extends BaseLayer {
                 MySize size = layer.E4();
                 frame = BitmapPool.obtainArgb8888(size.width, size.height);
                 BitmapUtils.drawCenteredBitmap(thumbBitmap,frame);
+                PerfRegistry.getCurrentTracker().endSection();
                 return frame;
             } else {
                 AppLogger.error("ImageLayer", "failed to find imagenot exist");
@@ -633,6 +636,7 @@ public class j_2 extends BaseLayer {
     }
 
     public Bitmap getFrameBitmap(){
+        PerfRegistry.getCurrentTracker().startSection("getFrameBitmap");
         LayerClip audioResource = ((i_2) layer).getAudioResource();
         Bitmap thumbBitmap;
         if (audioResource != null) {
@@ -642,6 +646,7 @@ public class j_2 extends BaseLayer {
             PerfRegistry.getCurrentTracker().endSection();
             return thumbBitmap;
         }
+        PerfRegistry.getCurrentTracker().endSection();
         return null;
     }
 
@@ -996,6 +1001,11 @@ public class j_2 extends BaseLayer {
         if(ribbonLayer!=null){
             ribbonLayer.destroy2();
             ribbonLayer = null;
+        }
+        if(maskEffectTexture!=null){
+            maskEffectTexture.onRelease();
+            maskEffectTexture.destroy2();
+            maskEffectTexture = null;
         }
         faceRenderer = null;
         cuboidEntity = null;
