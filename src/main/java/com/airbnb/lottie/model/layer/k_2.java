@@ -49,8 +49,8 @@ public abstract class k_2 extends Layer {
     super.U9(flags, offset);
     // Only flag value 1 rewrites thickness keyframes; other flags just reach the base class.
     if (flags == 1) {
-      // When flags is 1 this reads h0 without a null check, so h0 must be set before this call.
-      if (h0.hasThickness()) {
+      // When flags is 1 a null h0 (no 3D data) leaves nothing to rewrite.
+      if (h0 != null && h0.hasThickness()) {
         for (Keyframe<PointF> frame : h0.createThickness().getKeyframes()) {
           // Static frames get their value replaced while animated frames get their start value
           // replaced, and both pass through d.m per component.
