@@ -89,6 +89,7 @@ abstract class o_2(
         this.modelState = state
         // The transform is rebuilt from the new state so later keyframes and matrices follow it.
         modelTransform = TransformValue.createFromState(layer, state)
+        keyframeAnimation = null
     }
 
     open fun H() {
@@ -299,7 +300,7 @@ abstract class o_2(
     fun getKeyframeAnimation(): MultiKeyframeAnimation? {
         if (keyframeAnimation == null) {
             // The animation is built from the transform once and kept; B (attaching a state) replaces
-            // the transform but leaves this cached animation in place.
+            // the transform and drops this cached animation so it is rebuilt here.
             keyframeAnimation = MultiKeyframeAnimation(y()!!)
         }
 
