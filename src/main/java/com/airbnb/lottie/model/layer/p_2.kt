@@ -364,6 +364,7 @@ open class p_2(val model: n_2) {
                         // 删除缓存文件
                         AppLogger.error(modelBuildTag, "delete model files because failed to create :$file")
                         FileUtils.deleteFile(file)
+                        return null
                     } else if (-1L == nativeHandle) {
                         AppLogger.error(modelBuildTag, "need vip")
                         // A result of -1 is turned into 0, so the caller stores a non-null handle
@@ -380,6 +381,7 @@ open class p_2(val model: n_2) {
                     // deleted.
                     if (0L == nativeHandle) {
                         AppLogger.error(modelBuildTag, "delete model files because failed to create :$file")
+                        return null
                     } else if (-1L == nativeHandle) {
                         AppLogger.error(modelBuildTag, "need vip")
                         return 0L
