@@ -58,6 +58,9 @@ public class u_2 extends BaseLayer {
     matrix.mapRect(rectF);
     // The gradient path does not scale parentAlpha by the color alpha, unlike the solid path.
     LinearGradient gradient = J.Y9((int) (rectF.width()), (int) (rectF.height()));
+    Matrix shaderMatrix = new Matrix();
+    shaderMatrix.setTranslate(rectF.left, rectF.top);
+    gradient.setLocalMatrix(shaderMatrix);
     G.setShader(gradient);
     G.setAlpha(parentAlpha);
     if (K != null) {
