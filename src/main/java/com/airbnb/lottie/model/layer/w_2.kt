@@ -303,9 +303,9 @@ class w_2(private val renderLayer: y_2) {
         }
         
         // update letter transformation matrix
-        if (d) {
-            // Set by q and t, so only the node transforms change; meshes and bitmaps stay as they
-            // are.
+        if (d || glyphContext != null) {
+            // Set by q and t, or run after the c branch gave the glyphs new resources; only the
+            // node transforms change, and meshes and bitmaps stay as they are.
             d = false
 
             val glyphContext2: Matrix4
