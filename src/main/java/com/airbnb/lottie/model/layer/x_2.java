@@ -1132,7 +1132,7 @@ public class x_2 extends k_2 {
             Ke(properties, color);
             return;
         }
-        if(properties.getStrokeWidth()==null) {
+        if(properties.getStrokeColor()==null) {
             properties.createStrokeColor(color,frame);
             f3(true, 8);
         }
@@ -2315,14 +2315,23 @@ public class x_2 extends k_2 {
             timer.cancel();
         }
         textProperties.setRangeEnabled(true);
-        u0=new Timer();
+        final Timer newTimer=new Timer();
+        u0=newTimer;
         u0.schedule(new TimerTask() {
             @Override
             public void run() {
-                textProperties.setRangeEnabled(false);
-                vb();
-                Pb();
-                u0=null;
+                ThreadPools.postOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(u0!=newTimer){
+                            return;
+                        }
+                        textProperties.setRangeEnabled(false);
+                        vb();
+                        Pb();
+                        u0=null;
+                    }
+                });
             }
         },4000L);
     }
