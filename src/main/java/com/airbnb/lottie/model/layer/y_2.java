@@ -338,6 +338,9 @@ public class y_2 extends BaseLayer {
         // The result is cropped to the layer bounds. A failed crop returns null instead of the
         // full surface.
         Bitmap part = BitmapUtils.cropToRect(bitmap, layer.D4());
+        if (part != bitmap) {
+            BitmapPool.returnToPool(bitmap);
+        }
         if (part == null) {
             AppLogger.error("x_2", "failed to create part bitmap for rendertexture");
             return null;
@@ -1497,7 +1500,7 @@ public class y_2 extends BaseLayer {
             }
             // The blended width is scaled by the char matrix so that the stroke thickness follows
             // the glyph scale.
-            strokeWidth = (data.strokeWidth + ratio * (strokeWidth - baseWidth)) * scale;
+            strokeWidth = (baseWidth + ratio * (strokeWidth - baseWidth)) * scale;
         }
         J.setStrokeWidth(strokeWidth);
         o0 = I.getAlpha();
@@ -2014,6 +2017,9 @@ public class y_2 extends BaseLayer {
                                 }
                                 p1(chars, pass, data, canvas);
                             }
+                        }
+                        if (emojiBitmap != null) {
+                            BitmapPool.returnToPool(emojiBitmap);
                         }
                     } else {
                         AppLogger.error("x_2", "scale is near 0");
