@@ -99,6 +99,8 @@ class GlbModel: o_2 {
         super.Q(name, modelurl, previewUrl)
         if(!eq) {
             w()!!.glbModelEntitis.clear()
+            entityInfos.clear()
+            w()!!.glbEntityCount = -1
             nextGeneration()
         }
     }
