@@ -50,7 +50,7 @@ class AEVariable(obj:Any?) : Serializable{
             // The constructor argument reaches here while the field is still null, so a null
             // argument returns at once. Type then stays kVariable_Unknown and objstr keeps its
             // initial value.
-            if(obj==value)return
+            if(obj==value&&(value!=null||type== kVariable_Unknown))return
             obj=value
             if (obj is Int) {
                 type = kVariable_Int
@@ -292,9 +292,9 @@ class AEVariable(obj:Any?) : Serializable{
                 obj=toType<Number>().toDouble()+v.toDouble()
             }
             kVariable_Byte->{
-                // In Kotlin, Byte + Byte yields an Int, so the result is stored with type
-                // kVariable_Int, not kVariable_Byte.
-                obj= toType<Number>().toByte()+v.toInt().toByte()
+                // In Kotlin, Byte + Byte yields an Int, so the sum is narrowed back to a byte
+                // and wraps, keeping the result kVariable_Byte.
+                obj= (toType<Number>().toByte()+v.toInt().toByte()).toByte()
             }
             kVariable_Float->{
                 obj=toType<Number>().toFloat()+v.toFloat()
