@@ -275,7 +275,7 @@ public class AnimatableState<V> extends BaseState implements IStateParent {
         }
 
         // If one list is null and the other is not, the states differ. The loop that follows
-        // assumes keyframeStates is non-null.
+        // is skipped when both lists are null.
         if ((keyframeStates == null && other.keyframeStates != null) || (keyframeStates != null && other.keyframeStates == null)) {
             AppLogger.error(TAG, "keyframestate is null but that is not");
             return false;
@@ -283,7 +283,7 @@ public class AnimatableState<V> extends BaseState implements IStateParent {
         if (keyframeStates != null && keyframeStates.size() != other.keyframeStates.size()) {
             return false;
         }
-        for (int i = 0; i < keyframeStates.size(); i++) {
+        for (int i = 0; keyframeStates != null && i < keyframeStates.size(); i++) {
             if (!keyframeStates.get(i).equals(other.keyframeStates.get(i))) {
                 AppLogger.error(TAG, "keyframe is not equal");
                 return false;
@@ -299,7 +299,11 @@ public class AnimatableState<V> extends BaseState implements IStateParent {
      */
     @Override public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + (defaultValue != null ? defaultValue.hashCode() : 0);
+        result = 31 * result + (defaultValue == null ? 0
+                : defaultValue instanceof int[] ? Arrays.hashCode((int[]) defaultValue)
+                : defaultValue instanceof float[] ? Arrays.hashCode((float[]) defaultValue)
+                : defaultValue instanceof Object[] ? Arrays.hashCode((Object[]) defaultValue)
+                : defaultValue.hashCode());
         return result;
     }
 
