@@ -93,7 +93,9 @@ abstract public class BaseAnimatablesState extends BaseState implements IStatePa
        // see only one of them gone.
        synchronized (animatableStates) {
            int i = animatableStates.indexOf(animatableState);
-           animatableStates.remove(i);
+           if (i >= 0) {
+               animatableStates.remove(i);
+           }
            animatableName2Id.remove(name);
        }
         setModified(true);
