@@ -151,13 +151,14 @@ public class CubicShapeData implements IShapeData, Serializable {
             return true;
         }
 
-        // If the start has no following segment the new vertex is dropped, but true is still
-        // returned.
+        // If the start has no following segment the new vertex is added with no control points.
         if (initialPoint.vertexNo == vertexNo) {
             if (curves.size() > 0) {
                 CubicCurveData c1 = curves.get(0);
                 CubicCurveData cd = OnAddVertexBetweenTwoPoint(initialPoint, c1, newVertex);
                 curves.add(0, cd);
+            } else {
+                curves.add(OnAddVertexBetweenTwoPoint(initialPoint, null, newVertex));
             }
             return true;
         }
@@ -165,10 +166,9 @@ public class CubicShapeData implements IShapeData, Serializable {
         for (CubicCurveData curveData : curves) {
             if (curveData.vertexNo == vertexNo) {
                 CubicCurveData c1 = curveData;
-                // On the last vertex of a closed shape, the segment taken is curves[0] (the
-                // segment out of initialPoint), not the closing segment; on an open shape c2 is
-                // null and the new vertex is added with no control points.
-                CubicCurveData c2 = i + 1 < curves.size() ? curves.get(i + 1) : isClosed() ? curves.get(0) : null;
+                // On the last vertex c2 is null and the new vertex is added with no control
+                // points; the closing segment of a closed shape is drawn as a straight line.
+                CubicCurveData c2 = i + 1 < curves.size() ? curves.get(i + 1) : null;
                 CubicCurveData cd = OnAddVertexBetweenTwoPoint(c1, c2, newVertex);
                 curves.add(i + 1, cd);
 
@@ -254,7 +254,16 @@ public class CubicShapeData implements IShapeData, Serializable {
         for (CubicCurveData curveData : curves) {
             if (curveData.vertexNo == vertexNo) {
                 CubicCurveData c1 = curveData;
-                CubicCurveData c2 = i + 1 < curves.size() ? curves.get(i + 1) : isClosed() ? curves.get(0) : null;
+                CubicCurveData c2 = i + 1 < curves.size() ? curves.get(i + 1) : null;
+                if (c2 == null && isClosed()) {
+                    // The closing segment is a straight line back to initialPoint.
+                    PointF pt = new LineSegment(c1.vertex, initialPoint.vertex).pointAlong(t);
+                    if (pt != null) {
+                        curves.add(new CubicCurveData(pt, newNo));
+                        checkIdUnique();
+                    }
+                    return true;
+                }
 
                 // When c2 is null (last vertex of an open shape), createAndAddPointByT logs an
                 // error and adds nothing, but true is still returned.
@@ -374,10 +383,10 @@ public class CubicShapeData implements IShapeData, Serializable {
         // Open/closed state is not interpolated; the result is closed if either end shape is
         // closed.
         closed = shapeData1.isClosed() || shapeData2.isClosed();
-        // Curves are kept only if their count matches one of the two end shapes. Otherwise they
-        // are rebuilt, so a reused instance can be animated between shapes of a new size.
-        if (!curves.isEmpty() && curves.size() != shapeData1.getCurves().size() &&
-                curves.size() != shapeData2.getCurves().size()) {
+        // Curves are kept only if their count matches the larger of the two end shapes. Otherwise
+        // they are rebuilt, so a reused instance can be animated between shapes of a new size.
+        if (!curves.isEmpty() &&
+                curves.size() != Math.max(shapeData1.getCurves().size(), shapeData2.getCurves().size())) {
             curves.clear();
         }
         if (curves.isEmpty()) {
