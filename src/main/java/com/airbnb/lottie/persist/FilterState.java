@@ -151,6 +151,8 @@ public class FilterState extends BaseAnimatablesState
     migrateIfNeed();
 
     // With no properties the previous id map is left as it is.
+    if ( id2animatableState == null )
+      id2animatableState = new HashMap<>();
     if ( name2PropertyItem == null || name2PropertyItem.size() <= 0)
       return;
 
@@ -179,6 +181,8 @@ public class FilterState extends BaseAnimatablesState
     super.loadChildJson(layerStorage);
     migrateIfNeed();
 
+    if ( id2animatableState == null )
+      id2animatableState = new HashMap<>();
     if ( name2PropertyItem == null || name2PropertyItem.size() <= 0)
       return;
 
