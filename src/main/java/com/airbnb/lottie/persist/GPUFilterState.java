@@ -20,12 +20,11 @@ public class GPUFilterState extends FilterState
 
     GPUFilterState that = (GPUFilterState) o;
 
-    // With a null class name two states are never equal, not even a state and itself unless it is
-    // the same reference.
+    // With a null class name two states are equal only if the other class name is also null.
     if ( gpuFilterClassName != null )
       return gpuFilterClassName.equals(that.gpuFilterClassName);
 
-    return false;
+    return that.gpuFilterClassName == null;
   }
 
   @Override
