@@ -279,8 +279,8 @@ public class ImageLayerState extends LayerState {
     }
 
     /**
-     * Returns true only when the stored clip actually changed. An existing rectangle is updated in
-     * place, so any holder of getClipRect sees the new values.
+     * Returns true only when the stored clip actually changed. A new rectangle is stored on each
+     * change, so a rectangle shared with another layer state is left untouched.
      */
     public boolean setClipRect(RectF clipRect) {
         if (clipRect == null) {
@@ -297,7 +297,7 @@ public class ImageLayerState extends LayerState {
         }
 
         if (this.clipRect != null) {
-            this.clipRect.set(clipRect);
+            this.clipRect = new RectF(clipRect);
         } else {
             this.clipRect = new RectF(clipRect);
         }
