@@ -301,7 +301,7 @@ public class KeyframeState<T> extends BaseState {
             @SuppressWarnings("unchecked")
             KeyframeState<T> that = (KeyframeState<T>) o;
 
-            // Equality uses fStartTime, while hashCode uses the legacy startTime instead.
+            // Equality uses fStartTime, and hashCode uses it as well.
             if(fStartTime != that.fStartTime){
                 AppLogger.error(TAG,"startime:%f,not equal to that.starttime:%f",fStartTime,that.fStartTime);
                 return false;
@@ -370,7 +370,14 @@ public class KeyframeState<T> extends BaseState {
 
         @Override
         public int hashCode() {
-            return Objects.hash(super.hashCode(),  startTime,endTime, interpolateName, interpolateParametes, startValue, endValue, pathCp1, pathCp2);
+            return Objects.hash(super.hashCode(),  fStartTime,endTime, interpolateName, interpolateParametes, valueHash(startValue), valueHash(endValue), pathCp1, pathCp2);
+        }
+
+        private static int valueHash(Object v) {
+            if (v instanceof int[]) return Arrays.hashCode((int[]) v);
+            if (v instanceof float[]) return Arrays.hashCode((float[]) v);
+            if (v instanceof Object[]) return Arrays.hashCode((Object[]) v);
+            return Objects.hashCode(v);
         }
 
 
