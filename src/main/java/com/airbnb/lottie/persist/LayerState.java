@@ -211,17 +211,19 @@ public class LayerState extends BaseAnimatablesState {
     }
 
     /**
-     * Unlike addFilter this does not lock maskStates, although the load and remove paths do.
+     * Like addFilter this locks maskStates, as the load and remove paths do.
      */
     public void addMask(MaskState state) {
-        for (MaskState mask : maskStates) {
-            if (mask.getId() == state.getId()) {
-                return;
+        synchronized (maskStates) {
+            for (MaskState mask : maskStates) {
+                if (mask.getId() == state.getId()) {
+                    return;
+                }
             }
+            maskStates.add(state);
+            maskIds.add((int) state.getId());
+            setModified(true);
         }
-        maskStates.add(state);
-        maskIds.add((int) state.getId());
-        setModified(true);
     }
 
     /**
@@ -982,8 +984,8 @@ public class LayerState extends BaseAnimatablesState {
     }
 
     /**
-     * Relies on maskStates and maskIds sharing positions; removes by index from both and returns
-     * straight after, so the for-each iterator is not advanced again after the change.
+     * Removes by index from maskStates and by id from maskIds, which may hold ids of masks that
+     * failed to load; returns straight after, so the for-each iterator is not advanced again.
      */
     public void removeMask(int maskId) {
         synchronized (maskStates) {
@@ -991,7 +993,7 @@ public class LayerState extends BaseAnimatablesState {
             for (MaskState mask : maskStates) {
                 if (mask.getId() == maskId) {
                     maskStates.remove(pos);
-                    maskIds.remove(pos);
+                    maskIds.remove(Integer.valueOf(maskId));
                     setModified(true);
                     return;
                 }
