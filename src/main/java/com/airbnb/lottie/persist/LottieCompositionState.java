@@ -22,7 +22,6 @@ import org.nustaq.serialization.annotations.Version;
 
 import app.util2.AppLogger;
 import app.util2.ObjectSerializer;
-import app.util2.ThreadPools;
 
 /**
  * Persisted root of a composition; it stores child ids (rootModeStateId, layerIds, lightLayerId)
@@ -96,8 +95,8 @@ public class LottieCompositionState extends BaseState implements IPersitContaine
 		{
 			return false;
 		}
-		// maxFrame, layerIds, template and fMaxTime are left out of equality; hashCode uses
-		// maxFrame while equals does not.
+		// layerIds, template and fMaxTime are left out of equality; maxFrame is compared, as
+		// hashCode uses it.
 		if (!super.equals(o))
 		{
 			return false;
@@ -106,6 +105,10 @@ public class LottieCompositionState extends BaseState implements IPersitContaine
 		LottieCompositionState that = (LottieCompositionState) o;
 
 		if (startFrame != that.startFrame)
+		{
+			return false;
+		}
+		if (maxFrame != that.maxFrame)
 		{
 			return false;
 		}
@@ -444,15 +447,10 @@ public class LottieCompositionState extends BaseState implements IPersitContaine
 
 	public void setTemplate(AETemplateItem template){
 		this.templateObj =template;
-		// Serialization runs on a worker thread, so templateStr and the modified flag are updated
-		// some time after this returns; a save made before then can miss the template.
-		ThreadPools.submitNonNetwork(new Runnable() {
-			@Override
-			public void run() {
-				templateStr= ObjectSerializer.toJson3(templateObj);
-				setModified(true);
-			}
-		});
+		// Serialization runs on the calling thread, so templateStr and the modified flag are
+		// current when this returns.
+		templateStr= ObjectSerializer.toJson3(template);
+		setModified(true);
 	}
 
 }
