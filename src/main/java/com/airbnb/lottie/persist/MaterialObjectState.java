@@ -118,6 +118,8 @@ public class MaterialObjectState implements Serializable {
     @Override
     public MaterialObjectState clone() {
         MaterialObjectState result = new MaterialObjectState();
+        result.metallic = metallic;
+        result.clearCoat = clearCoat;
         result.fmetallic = fmetallic;
         result.fclearcoat = fclearcoat;
         result.anisotropy = anisotropy;
