@@ -51,7 +51,7 @@ public class MutipleCubicShapeDatas implements IShapeData, Serializable {
     }
 
     @Override
-    public boolean addVertexAfterVertexIdWithSplit(int vertexId, float percentage, int newId) {
+    public synchronized boolean addVertexAfterVertexIdWithSplit(int vertexId, float percentage, int newId) {
         for (CubicShapeData data : cubicShapeDataList) {
             if (data.addVertexAfterVertexIdWithSplit(vertexId, percentage, newId)) {
                 ensureIdUnique();
