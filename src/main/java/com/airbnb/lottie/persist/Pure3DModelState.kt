@@ -365,6 +365,8 @@ open class Pure3DModelState() : BaseAnimatablesState() {
         state.isSetTextureMethod = this.isSetTextureMethod
         state.subdivisionIter = this.subdivisionIter
         state.modelType = this.modelType
+        state.glbHasLight = this.glbHasLight
+        state.glbUseGlobalLight = this.glbUseGlobalLight
         // Parts are cloned, and the copy's ids come from the clones. The ids are appended to
         // whatever partIds the target already holds.
         if(partStates != null) {
