@@ -59,7 +59,7 @@ private fun normalizeStrength(value: Float?): Float? {
     }
     // NaN and negative infinity both clamp to 0, so equality never sees NaN, which is unequal to
     // itself.
-    if (value.isNaN() || value == Float.NEGATIVE_INFINITY) {
+    if (value.isNaN() || value == Float.NEGATIVE_INFINITY || value == 0f) {
         return 0f
     }
     if (value == Float.POSITIVE_INFINITY) {
