@@ -89,9 +89,8 @@ public class ShapeLayerState extends LayerState {
             // The -1 index appends, so the clones keep this layer's group order.
             shapeLayerState.addShapeGroup(-1, shapeGroupState.clone());
         }
-        // The RectF is shared, not copied, so setOriginalCompositionBound on either layer changes
-        // both.
-        shapeLayerState.originalCompositionBound = this.originalCompositionBound;
+        // The RectF is copied, so each layer keeps its own bound.
+        shapeLayerState.originalCompositionBound = new RectF(this.originalCompositionBound);
     }
 
     @Override
@@ -186,12 +185,18 @@ public class ShapeLayerState extends LayerState {
 
     public synchronized void removeShapeGroup(ShapeGroup shapeGroup) {
         boolean modified = false;
-        for (int i = 0; i < shapeGroupIds.size(); i++) {
-            // Assumes shapeGroupIds and shapeGroupStates are index-aligned. After remove(i) the
-            // loop moves on to i+1, so an adjacent duplicate id is skipped.
-            if (shapeGroupIds.get(i).longValue() == shapeGroup.getId()) {
+        long id = shapeGroup.getId();
+        for (int i = shapeGroupIds.size() - 1; i >= 0; i--) {
+            // The id list and the state list are matched by id separately, walking backwards so
+            // adjacent duplicates are all removed.
+            if (shapeGroupIds.get(i).longValue() == id) {
                 shapeGroupIds.remove(i);
-                ShapeGroupState shapeGroupState = shapeGroupStates.remove(i);
+                modified = true;
+            }
+        }
+        for (int i = shapeGroupStates.size() - 1; i >= 0; i--) {
+            if (shapeGroupStates.get(i).getId() == id) {
+                shapeGroupStates.remove(i);
                 modified = true;
             }
         }
