@@ -89,18 +89,20 @@ class TransitionLayerState: LayerState() {
        val state = newstate as TransitionLayerState
        state.originalRect.set(originalRect)
 
-        // Node states are deep-copied but not locked, so a concurrent add during cloning can leave
-        // the copy's lists out of step.
-        transitionNodeState.forEach {
-            state.transitionNodeState.add(it.cloneNode())
-        }
-        layerStates.forEach {
-            // Each sublayer state is cloned and the copy's id is taken from the clone, not from
-            // this state's ids.
-            val cloneState = it.clone()
-            state.layerStates.add(cloneState)
-            state.subLayerIds.add(cloneState.id)
-            state.id2LayerTypeForJson[cloneState.id] = cloneState.layerType
+        // Node states are deep-copied under the lock, so a concurrent add during cloning cannot
+        // leave the copy's lists out of step.
+        synchronized(subLayerIds) {
+            transitionNodeState.forEach {
+                state.transitionNodeState.add(it.cloneNode())
+            }
+            layerStates.forEach {
+                // Each sublayer state is cloned and the copy's id is taken from the clone, not from
+                // this state's ids.
+                val cloneState = it.clone()
+                state.layerStates.add(cloneState)
+                state.subLayerIds.add(cloneState.id)
+                state.id2LayerTypeForJson[cloneState.id] = cloneState.layerType
+            }
         }
     }
 
@@ -148,8 +150,8 @@ class TransitionLayerState: LayerState() {
         if (subLayerIds.size > 0) {
             val needDeleteList = ArrayList<Long>()
             // Sublayers are loaded in id order, and a null state is logged and its id removed
-            // afterwards, so the surviving ids and layerStates stay aligned; transitionNodeState
-            // is not pruned to match.
+            // afterwards together with its node state, so the surviving ids, layerStates and
+            // transitionNodeState stay aligned.
             subLayerIds.forEach { layerId ->
                 persist.onBeginLoadLayer(layerId)
                 val state = persist.getFastValue(layerId) as LayerState?
@@ -164,6 +166,7 @@ class TransitionLayerState: LayerState() {
             }
 
             if (needDeleteList.size > 0) {
+                removeNodeStatesFor(needDeleteList)
                 ListUtils.removeIf(subLayerIds) {
                     needDeleteList.contains(it)
                 }
@@ -198,6 +201,7 @@ class TransitionLayerState: LayerState() {
             }
 
             if (needDeleteList.size > 0) {
+                removeNodeStatesFor(needDeleteList)
                 ListUtils.removeIf(subLayerIds) {
                     needDeleteList.contains(it)
                 }
@@ -206,6 +210,12 @@ class TransitionLayerState: LayerState() {
     }
 
 
+
+    private fun removeNodeStatesFor(ids: List<Long>) {
+        for (i in subLayerIds.indices.reversed()) {
+            if (ids.contains(subLayerIds[i])) transitionNodeState.removeAt(i)
+        }
+    }
 
     override fun onPrepareSave() {
         super.onPrepareSave()
@@ -296,7 +306,8 @@ class TransitionLayerState: LayerState() {
             if (idx1 < 0) throw IllegalStateException("layer 1 no exists")
             if (idx2 < 0) throw IllegalStateException("layer 2 not exists")
             // Checks that both lists agree at the found positions before swapping, since the swap
-            // assumes they are aligned; transitionNodeState is not swapped.
+            // assumes they are aligned; transitionNodeState stays, as the nodes keep their places
+            // and only their layers move.
             if (subLayerIds[idx1] != state1.id) throw IllegalStateException("sublayer is not the same with states")
             if (subLayerIds[idx2] != state2.id) throw IllegalStateException("sublayer is not the same with states")
 
