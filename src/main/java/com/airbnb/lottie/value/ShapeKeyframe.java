@@ -261,8 +261,9 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 		}
 		else
 		{
-			// Unlike setValue, realStartValue is left as it was when null is passed.
+			// As in setValue, realStartValue is cleared too when null is passed.
 			super.setStartValue(null);
+			realStartValue = null;
 		}
 
 	}
