@@ -163,6 +163,7 @@ public class CropImageView extends View {
     /** Mirrors the image left to right; the crop window starts over. */
     public void flipImageHorizontally() {
         flipHorizontally = !flipHorizontally;
+        zoom = 1f;
         layoutImage(false);
     }
 
@@ -225,6 +226,7 @@ public class CropImageView extends View {
             window.set(initialCropRect);
             imageMatrix.mapRect(window);
             window.intersect(imageBounds);
+            if (fixAspectRatio) fitAspect(window);
         } else {
             window.set(imageBounds);
             if (fixAspectRatio) fitAspect(window);
@@ -332,6 +334,10 @@ public class CropImageView extends View {
                 dragTarget = NONE;
                 invalidate();
                 return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
             default:
                 return super.onTouchEvent(event);
         }
