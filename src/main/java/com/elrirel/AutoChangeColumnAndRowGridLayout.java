@@ -45,9 +45,9 @@ public class AutoChangeColumnAndRowGridLayout extends GridLayout {
 
         int mainWidth = MeasureSpec.getSize(widthMeasureSpec);
         if (maxItemWidth > 0) {
-            // Example: 1080 px wide with 300 px items gives 3 columns; a width under 300 gives 0
-            // columns.
-            int columnCount = mainWidth / maxItemWidth;
+            // Example: 1080 px wide with 300 px items gives 3 columns; a width under 300 still
+            // gives 1 column.
+            int columnCount = Math.max(1, mainWidth / maxItemWidth);
             this.setColumnCount(columnCount);
             if (columnCount > 0) {
                 // Ceiling division: 7 visible items over 3 columns gives 3 rows.
