@@ -133,9 +133,9 @@ public class MyContentProvider extends ContentProvider {
                 return ParcelFileDescriptor.open(file, parseMode(mode));
             } catch (IOException e) {
                 e.printStackTrace();
+                // An open failure is reported to the caller as FileNotFoundException.
+                throw new FileNotFoundException(e.getMessage());
             }
-            // An open failure returns null rather than throwing.
-            return null;
         }
     }
 
