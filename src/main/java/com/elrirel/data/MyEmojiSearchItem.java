@@ -37,4 +37,9 @@ public class MyEmojiSearchItem extends MyBaseResourceSearchItem{
         // object.
         return this == o;
     }
+
+    @Override
+    public int hashCode() {
+        return resId != null ? resId.hashCode() : 0;
+    }
 }
