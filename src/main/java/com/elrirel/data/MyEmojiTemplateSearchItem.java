@@ -33,4 +33,9 @@ public class MyEmojiTemplateSearchItem  extends MyBaseResourceSearchItem{
         }
         return this == o;
     }
+
+    @Override
+    public int hashCode() {
+        return resId != null ? resId.hashCode() : 0;
+    }
 }
