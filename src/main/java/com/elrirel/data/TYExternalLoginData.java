@@ -25,6 +25,7 @@ public class TYExternalLoginData {
 	public TYExternalLoginData clone() {
 		TYExternalLoginData rv = new TYExternalLoginData();
 		rv.accessToken = this.accessToken;
+		rv.refreshToken = this.refreshToken;
 		rv.provider = this.provider;
 		rv.userId = this.userId;
 		rv.clientPlatform = this.clientPlatform;
