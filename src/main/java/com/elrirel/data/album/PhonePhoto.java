@@ -271,7 +271,7 @@ public class PhonePhoto implements Parcelable, Serializable, IAlbumMedia {
     }
 
     /**
-     * Equality depends on photoUri alone, yet hashCode is not overridden to match.
+     * Equality depends on photoUri alone, and hashCode is overridden to match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -283,6 +283,11 @@ public class PhonePhoto implements Parcelable, Serializable, IAlbumMedia {
             return photoUri.equals(photo.getPhotoUri());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return photoUri == null ? 0 : photoUri.hashCode();
     }
 
     @Override
