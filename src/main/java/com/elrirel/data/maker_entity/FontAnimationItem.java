@@ -7,7 +7,7 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import layout.maker.workitems.eTextAnimations;
 
 /**
- * Equality uses animations and the identity of mPath, not its text, and ignores isAssets and
+ * Equality uses animations and the text of mPath, and ignores isAssets and
  * mDrawable.
  */
 public class FontAnimationItem {//文字动画
@@ -26,9 +26,8 @@ public class FontAnimationItem {//文字动画
         if (this == o) return true;
         if (!(o instanceof FontAnimationItem)) return false;
         FontAnimationItem that = (FontAnimationItem) o;
-        // Reference comparison: two items with equal but separately built path strings are not
-        // equal.
-        if (this.mPath != that.mPath)
+        // Text comparison: two items with equal but separately built path strings are equal.
+        if (this.mPath == null ? that.mPath != null : !this.mPath.equals(that.mPath))
             return false;
         return animations == that.animations;
     }
