@@ -58,14 +58,14 @@ public class MakerFrames implements Serializable {
                 meta = MediaCodecFactory.createSource(resid);
             }
             int duration = meta.getDuration();
-            // The frame rate is read from getOrientation(); posIncrPerFrame is 1000 / that value,
+            // The frame rate is read from getScale(); posIncrPerFrame is 1000 / that value,
             // so a value of 0 throws ArithmeticException and the method returns null.
-            int framerate = meta.getOrientation();
+            int framerate = (int) meta.getScale();
             int posIncrPerFrame = 1000 / framerate;
-            // The frame count is the duration value itself, and the preload end is set to that
-            // same count.
-            int frameCount = duration;
-            MakerFrames f = new MakerFrames(0, posIncrPerFrame, frameCount, resid, true, 0, frameCount);
+            // The frame count is the duration divided by the step, and the preload end is set to
+            // the duration.
+            int frameCount = duration / posIncrPerFrame;
+            MakerFrames f = new MakerFrames(0, posIncrPerFrame, frameCount, resid, true, 0, duration);
             // The media source is cached only when it was created here, not when the caller passed
             // one in.
             if (needCache) {
