@@ -127,6 +127,7 @@ public class Emoji extends Model {
         emojiItem.modifiedTime = this.modifiedTime;
         emojiItem.useCount = this.useCount;
         emojiItem.useUsers = this.useUsers;
+        emojiItem.hasMediaList = this.hasMediaList;
         emojiItem.mediaPreviewImageList = new ArrayList();
         // The length check only skips an empty loop; a zero-length array still yields an empty
         // list.
