@@ -188,11 +188,11 @@ public class MyGifMaker {
         final long startTicks = System.currentTimeMillis();
         // With useGifLock, GifDrawable.o() is paired with GifDrawable.n() in the finally block on the worker
         // thread, so the pair is released even when encoding fails.
+        Preconditions.checkState(myDrawResources.size() > 0, "myDrawResources.size() <=0");
+
         if (useGifLock) {
             GifDrawable.o();
         }
-
-        Preconditions.checkState(myDrawResources.size() > 0, "myDrawResources.size() <=0");
 
         Collections.sort(myDrawResources, new Comparator<ModelContext>() {
             @Override
@@ -484,7 +484,7 @@ public class MyGifMaker {
             }
             Log.e("end-begcommit+play",(System.currentTimeMillis()-startGifTicks)+"");
             Log.e(tag,"succ"+succ+"_path:"+frameGifOutputDir);
-            callback.onFinished(succ, frameGifOutputDir, frameCount > 1 ? eGeneratePictureType.Gif: eGeneratePictureType.PNG,gifSize);
+            callback.onFinished(succ, frameGifOutputDir, (frameCount > 1 || AppSetting.getInstance().isForceFlag()) ? eGeneratePictureType.Gif: eGeneratePictureType.PNG,gifSize);
         }
         BitmapPool.returnToPool(bitmap);
         return frameGifOutputDir;
