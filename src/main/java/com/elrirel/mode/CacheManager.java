@@ -48,8 +48,8 @@ public class CacheManager {
 
     public static String scope = null; //范围
     /**
-     * Set by trimCacheAsync and never reset in the shown code, so after the first call every later
-     * trim request returns early.
+     * Set by trimCacheAsync and cleared when its background trim finishes, so requests made while a
+     * trim is running return early.
      */
     public static AtomicBoolean pruning = new AtomicBoolean(false);//正在修剪图片缓存
     public static AtomicBoolean migrating = new AtomicBoolean(false);//正在迁移工作区文件
@@ -177,9 +177,13 @@ public class CacheManager {
             public void run() {
                 // Cleaning only starts once the total goes over 1 GiB, and MAX_CACHE_SIZE is
                 // passed as the target size.
-                long totalSize = FileUtils.getCacheTotalSize();
-                if (totalSize > MAX_CACHE_SIZE) {
-                    MyImageManage.getInstance().cleanCache(totalSize, MAX_CACHE_SIZE, false, null);
+                try {
+                    long totalSize = FileUtils.getCacheTotalSize();
+                    if (totalSize > MAX_CACHE_SIZE) {
+                        MyImageManage.getInstance().cleanCache(totalSize, MAX_CACHE_SIZE, false, null);
+                    }
+                } finally {
+                    pruning.set(false);
                 }
             }
         });
@@ -260,7 +264,13 @@ public class CacheManager {
                     // protects work already in the new workspace.
                     if (targetFile.exists()) continue;
 
-                    FileUtils.copyDirStrict(child, targetFile);
+                    try {
+                        FileUtils.copyDirStrict(child, targetFile);
+                    } catch (Exception e) {
+                        // 复制失败时删除不完整的目标目录，以便下次重试
+                        FileUtils.deleteFilesInDir(targetFile, true);
+                        throw e;
+                    }
                 }
 
             AppLogger.error(logTag, "finish migrate old workspace to new");
