@@ -130,13 +130,13 @@ public class MyImageManage {
                 List<String> cacheDirs= FileUtils.getDefaultCacheDirs();
                 for (String dir:cacheDirs){
                     // The download directory is handled by deleteDownloadDir, which removes whole
-                    // child folders. When bOnlyDownloadDir is true, this directory is skipped and
-                    // every other cache directory is still cleaned.
+                    // child folders. When bOnlyDownloadDir is true, only this directory is
+                    // cleaned and every other cache directory is skipped.
                     if (isCacheDir(dir)) {
-                        if (bOnlyDownloadDir) continue;
                         deleteDirWithCallback(MyImageManage.this,dir,cleandSize, totalSize, token);
                         continue;
                     }
+                    if (bOnlyDownloadDir) continue;
                     // The cancel check comes after the download-directory branch, so that branch
                     // runs its own checks through the shared token.
                     if (token.checkCancelled()) break;
@@ -303,7 +303,9 @@ public class MyImageManage {
                         // to decode it.
                         if (localFileSize <= 0) {
                             AppLogger.error("MyImageManage", "file size is 0 for downloaded res:%s", key);
-                            listener.onFailed(key, new Exception("failed to download,localfilesize is 0"), getFailedDrawable());
+                            if (listener != null) {
+                                ThreadPools.postOnMain(() -> listener.onFailed(key, new Exception("failed to download,localfilesize is 0"), getFailedDrawable()));
+                            }
                             return;
                         }
                         if (cacel!=null&&cacel.isCancelled()) return;
@@ -785,13 +787,18 @@ public class MyImageManage {
                     }
                 }
             } else {
-                // Only a non-null bitmap reaches the listener; a failed decode here produces no
-                // callback.
+                // Only a non-null bitmap reaches onFinish; a failed decode here is reported
+                // through onFailed.
                 Bitmap bitmap = MediaFrameCache.getInstance().loadFromUri(uri, new Dimensions(thumbnailSize, thumbnailSize));
                 if (listener != null && bitmap != null) {
                     ThreadPools.postOnMain(() -> {
                         if (cancelToken != null && cancelToken.isCancelled()) return;
                         listener.onFinish("", "", new BitmapDrawable(bitmap));
+                    });
+                } else if (listener != null) {
+                    ThreadPools.postOnMain(() -> {
+                        if (cancelToken != null && cancelToken.isCancelled()) return;
+                        listener.onFailed("", new Exception("bad image file"), null);
                     });
                 }
             }
