@@ -99,9 +99,16 @@ class UDPPeerDiscovery(val context: Context, private val name:String, private va
                 broadcastStarted.set(true)
             }
         }
-        // Throws if no IP address is available; broadcastStarted is already true by then, so later
-        // calls will not retry.
-        val ip=AppUtils.getIpAddress2(context,true)!!
+        // Throws if no IP address is available; broadcastStarted is reset first, so later calls
+        // can retry.
+        val ip=try {
+            AppUtils.getIpAddress2(context,true)!!
+        } catch (e: Exception) {
+            synchronized(lock) {
+                broadcastStarted.set(false)
+            }
+            throw e
+        }
         localItem=PearItem(name, ip,port.toShort(), services)
         // selfInfo is fixed at start; later changes to services are not broadcast.
         selfInfo = prefix + ObjectSerializer.toJson3(localItem)
@@ -228,15 +235,14 @@ class UDPPeerDiscovery(val context: Context, private val name:String, private va
                         }
                         Thread.sleep(2000)
                     }
-                    // broadcastStarted is reset only on a normal exit, so after an exception
-                    // startBroadcast stays locked out.
-                    synchronized(lock) {
-                        broadcastStarted.set(false)
-                    }
                 }
 
             } catch (e: Exception) {
                 AppLogger.error(DiscoveryLogTag.getTag(), e)
+            }
+            // Reset even after an exception, so startBroadcast can start the thread again.
+            synchronized(impl.lock) {
+                impl.broadcastStarted.set(false)
             }
              AppLogger.log(DiscoveryLogTag.getTag(), "finish broadcast")
          }
