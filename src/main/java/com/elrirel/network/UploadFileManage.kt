@@ -194,6 +194,7 @@ class UploadFileManage(
                 md5ToCancelTokens.put(md5, arr)
             }
             val token = md5ToCancelTokens.get(md5)
+            token?.removeAll { t -> t.checkCancelled() }
             token?.add(cancelToken)
         }
     }
@@ -313,6 +314,7 @@ class UploadFileManage(
                 if (canceledItems.size > 0) {
                     canceledItems.forEach {
                         this.uploadItems.remove(it)
+                        synchronized(md5ToCancelTokens) { md5ToCancelTokens.remove(it.fileMd5) }
                         persist.putValue(it.fileMd5, it)
 
                         AppLogger.error(
@@ -400,6 +402,10 @@ class UploadFileManage(
                                             ListUtils.emptyList()
                                         )
                                     }
+                                    notifyFailed(
+                                        needTokenItems.filter { it.needFetchUploadToken() },
+                                        UploadException("no upload token returned")
+                                    )
                                 }
                             }
 
@@ -564,7 +570,7 @@ class UploadFileManage(
 
             uploadCancelToken?.let {
                 addCanceleToken(md5, it)
-            }
+            } ?: synchronized(md5ToCancelTokens) { md5ToCancelTokens.remove(md5) }
             synchronized(uploadItems) {
                 //本次对列
                 var md5Items: UploadItemInfo? = uploadItems.firstOrNull {
@@ -728,6 +734,7 @@ class UploadFileManage(
                 it.remoteUrl = url
                 persist.putValue(fileId, item)
                 UrlCache.instance.saveUrl(fileId, url)
+                synchronized(md5ToCancelTokens) { md5ToCancelTokens.remove(fileId) }
                 notifyFinish(ListUtils.asList(it))
             }
         }
