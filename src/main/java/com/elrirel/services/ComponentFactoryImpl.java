@@ -190,12 +190,16 @@ public class ComponentFactoryImpl implements IComponentFactory {
         // as when the classes run from a class path) the class loader's folders are searched.
         if (sourceDir != null && !(new File(sourceDir).isDirectory()) && hasDexCode(sourceDir)) {
             DexFile dexfile = new DexFile(sourceDir);
-            Enumeration<String> dexEntries = dexfile.entries();
-            while (dexEntries.hasMoreElements()) {
-                String className = dexEntries.nextElement();
-                if (isComponentClassName(className)) {
-                    nameList.add(className);
+            try {
+                Enumeration<String> dexEntries = dexfile.entries();
+                while (dexEntries.hasMoreElements()) {
+                    String className = dexEntries.nextElement();
+                    if (isComponentClassName(className)) {
+                        nameList.add(className);
+                    }
                 }
+            } finally {
+                dexfile.close();
             }
         } else {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
