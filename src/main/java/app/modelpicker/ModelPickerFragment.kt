@@ -145,7 +145,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
      */
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        if (category == ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone()) {
+        if (selected && (category == ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone())) {
             flashHint()
         }
     }
