@@ -168,7 +168,7 @@ class ResourceListFragment(
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
         // The hint flashes only in the stateDownloaded and stateNone tabs.
-        if (category == ResourceUtils.STATE_DOWNLOADED || category == ResourceUtils.STATE_NONE) {
+        if (selected && (category == ResourceUtils.STATE_DOWNLOADED || category == ResourceUtils.STATE_NONE)) {
             flashHint()
         }
     }
