@@ -60,7 +60,7 @@ class ParticleResFragment(
         super.setSelected(selected)
         // The hint is shown only for the two local-storage categories, not for the online or
         // bundled ones.
-        if (category == ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone()) {
+        if (selected && (category == ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone())) {
             flashHint()
         }
     }
