@@ -82,7 +82,7 @@ class FontPickerFragment(
     }
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        if(category==ResourceUtils.getStateDownloaded() || category==ResourceUtils.getStateNone()){
+        if(selected && (category==ResourceUtils.getStateDownloaded() || category==ResourceUtils.getStateNone())){
             flashHint()
         }
     }
