@@ -41,7 +41,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
     private var selectedResId: String? = null
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        if (category == ResourceUtils.STATE_NONE) {
+        if (selected && category == ResourceUtils.STATE_NONE) {
             flashHint()
         }
     }
