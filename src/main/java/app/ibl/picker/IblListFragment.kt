@@ -122,7 +122,7 @@ class IblListFragment(cata: Int,
     }
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        if(category ==  ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone()) {
+        if(selected && (category ==  ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone())) {
             flashHint()
         }
     }
