@@ -37,9 +37,10 @@ public class AlipayQueryCallback implements UserDataLayer.ResultCallback<MyHttpR
             if (this.dialog != null) {
                 this.dialog.dismiss();
             }
-            // Requires the fragment to still be attached, since getActivity is used without a null
-            // check.
-            this.fragment.getActivity().getSupportFragmentManager().popBackStack();
+            // Pops the screen only while the fragment is still attached to an activity.
+            if (this.fragment.getActivity() != null) {
+                this.fragment.getActivity().getSupportFragmentManager().popBackStack();
+            }
             if (this.fragment.payCallback != null) {
                 this.fragment.payCallback.onComplete(true);
             }
@@ -49,7 +50,9 @@ public class AlipayQueryCallback implements UserDataLayer.ResultCallback<MyHttpR
             if (this.dialog != null) {
                 this.dialog.dismiss();
             }
-            this.fragment.getActivity().getSupportFragmentManager().popBackStack();
+            if (this.fragment.getActivity() != null) {
+                this.fragment.getActivity().getSupportFragmentManager().popBackStack();
+            }
             if (this.fragment.payCallback != null) {
                 this.fragment.payCallback.onComplete(false);
             }
