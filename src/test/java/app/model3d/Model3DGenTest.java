@@ -34,22 +34,9 @@ public class Model3DGenTest {
     @Test
     public void aQuoteStaysAwaitingPaymentAndNoPaymentPasses() throws Exception {
         apiserver.ApiServer server = MainScreen.serve();
-        java.nio.file.Files.write(new java.io.File(server.dir, "model3d.json").toPath(),
-                "{\"enable\":true,\"maxPromptLen\":200,\"tiers\":[{\"tierId\":\"basic\",\"name\":\"Basic\",\"desc\":\"One model\",\"priceCents\":990}]}".getBytes());
-        com.sellelix.videoae.VideoAEMainActivity main = MainScreen.open();
-        main.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(com.elrirel.R.id.text_to_3d).performClick();
-        MainScreen.settle();
-        Fragment page = MainScreen.top(main, Model3DGenFragment.class);
-        android.view.View generate = page.getView().findViewById(com.elrirel.R.id.btn_generate);
-        // The server's tier is offered with its price.
-        MainScreen.until(() -> generate.isEnabled() && ((android.widget.TextView) generate).getText().toString().contains("9.90"));
-        ((android.widget.TextView) page.getView().findViewById(com.elrirel.R.id.prompt_edit)).setText("a red cup");
-        generate.performClick();
-        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
-        MainScreen.signInByPhone(main, server);
-
-        // The quote opens an order awaiting payment, and the payment page asks for its price.
-        MainScreen.until(() -> MainScreen.top(main) instanceof app.payment.PaymentFragment);
+        Fragment page = quote(server);
+        com.sellelix.videoae.VideoAEMainActivity main = (com.sellelix.videoae.VideoAEMainActivity) page.requireActivity();
+        // The payment page asks for its price.
         android.view.View pay = MainScreen.top(main).getView();
         assertTrue(((android.widget.TextView) pay.findViewById(com.elrirel.R.id.payaction)).getText().toString().contains("9.90"));
         java.io.File[] orders = new java.io.File(server.dir, "model3d").listFiles();
@@ -65,6 +52,45 @@ public class Model3DGenTest {
         androidx.recyclerview.widget.RecyclerView list = MainScreen.top(main, MyModel3DListFragment.class).getView().findViewById(com.elrirel.R.id.order_list);
         MainScreen.until(() -> list.getChildCount() == 1);
         assertEquals("a red cup", ((android.widget.TextView) list.getChildAt(0).findViewById(com.elrirel.R.id.order_title)).getText().toString());
+    }
+
+    @Test
+    public void anOrderCancelledOnTheServerLeavesTheList() throws Exception {
+        apiserver.ApiServer server = MainScreen.serve();
+        Fragment page = quote(server);
+        com.sellelix.videoae.VideoAEMainActivity main = (com.sellelix.videoae.VideoAEMainActivity) page.requireActivity();
+
+        // The server cancels the order; the list opened on it drops it once the server replies.
+        java.io.File order = new java.io.File(server.dir, "model3d").listFiles()[0];
+        String json = new String(java.nio.file.Files.readAllBytes(order.toPath())).replace("\"pendingpayment\"", "\"cancelled\"");
+        java.nio.file.Files.write(order.toPath(), json.getBytes());
+        MyModelsNavigator.INSTANCE.openOrderList(page.getId(), main,
+                new com.google.gson.Gson().fromJson(json, layout.ae.goods.model3dgen.Model3DGenOrder.class));
+        MainScreen.settle();
+        android.view.View list = MainScreen.top(main, MyModel3DListFragment.class).getView();
+        MainScreen.until(() -> list.findViewById(com.elrirel.R.id.empty_text).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) list.findViewById(com.elrirel.R.id.order_list)).getAdapter().getItemCount());
+    }
+
+    /** Asks the server's one tier for "a red cup", signing in by phone; returns the generation page once the payment page is on top. */
+    private static Fragment quote(apiserver.ApiServer server) throws Exception {
+        java.nio.file.Files.write(new java.io.File(server.dir, "model3d.json").toPath(),
+                "{\"enable\":true,\"maxPromptLen\":200,\"tiers\":[{\"tierId\":\"basic\",\"name\":\"Basic\",\"desc\":\"One model\",\"priceCents\":990}]}".getBytes());
+        com.sellelix.videoae.VideoAEMainActivity main = MainScreen.open();
+        main.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(com.elrirel.R.id.text_to_3d).performClick();
+        MainScreen.settle();
+        Fragment page = MainScreen.top(main, Model3DGenFragment.class);
+        android.view.View generate = page.getView().findViewById(com.elrirel.R.id.btn_generate);
+        // The server's tier is offered with its price.
+        MainScreen.until(() -> generate.isEnabled() && ((android.widget.TextView) generate).getText().toString().contains("9.90"));
+        ((android.widget.TextView) page.getView().findViewById(com.elrirel.R.id.prompt_edit)).setText("a red cup");
+        generate.performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+
+        // The quote opens an order awaiting payment.
+        MainScreen.until(() -> MainScreen.top(main) instanceof app.payment.PaymentFragment);
+        return page;
     }
 
     @Test
