@@ -111,6 +111,23 @@ public class MusicLayerTest {
         assertEquals(3f, music.getPitchAnimatable().w(), 0.05f);
     }
 
+    @Test
+    public void aFinishedDownloadHidesTheRowsProgress() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        layout.ae.goods.data.AECommonResource song = new layout.ae.goods.data.AECommonResource();
+        song.resId = "a1";
+        app.catalog.ResourceItem<layout.ae.goods.data.AECommonResource> item = new app.catalog.ResourceItem<>(song);
+        app.resource2.ResourceListItem2 row = new app.resource2.ResourceListItem2(main, 0, item, app.resource2.ResourceTypes.INSTANCE.getSell());
+        row.bindHolder(new app.recycler2.CommonViewHolder(main, android.view.LayoutInflater.from(main).inflate(R.layout.audio_res_item, null)));
+        // The download's progress shows the bar; its end hides it.
+        item.getListener().onProgress(song, 1, 2);
+        MainScreen.settle();
+        assertEquals(View.VISIBLE, row.getBinding().progressBar.getVisibility());
+        item.getListener().onFinish(song);
+        MainScreen.settle();
+        assertEquals(View.GONE, row.getBinding().progressBar.getVisibility());
+    }
+
     /** From the editor's resource chooser, its local music: a 10 s sound picked, its cutter open. */
     static CutMusicFragment pickSong(VideoAEMainActivity main, EditorActivity editor) throws Exception {
         ChooseImageFrom chooser = openLocalMusic(main, editor);
