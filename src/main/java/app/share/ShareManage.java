@@ -343,8 +343,7 @@ public class ShareManage {
     }
 
     /**
-     * A png is converted to gif and shared; the code then falls through and also shares the
-     * original file, so QQ can be opened twice for a png.
+     * A png is converted to gif and shared; other types share the downloaded file.
      */
     public static void shareToQq(final MyEmojiItem item, Drawable gifdrawable, final FragmentActivity activity) {
         downloadEmoji(item, gifdrawable, activity, false, new ShareCallback() {
@@ -376,11 +375,12 @@ public class ShareManage {
 
                         }
                     },activity);
+                    return;
                 }
 
                 ArrayList<Uri> aUris = new ArrayList<>();
                 // Copies the download to a path with the right extension so the receiving app sees
-                // the real file type; a failed copy still shares that path.
+                // the real file type; a failed copy falls back to the downloaded path.
                 String localfile = EmojiDataLayer.getInstance().getLocalFilePathWithExt(url, ext);
                 String srcpath = filePath;
                 if (!TextUtils.isEmpty(localfile)) {
@@ -389,6 +389,7 @@ public class ShareManage {
                             FileUtils.copyFile(filePath, localfile);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            localfile = filePath;
                         }
                     }
                     srcpath = localfile;
@@ -467,6 +468,7 @@ public class ShareManage {
                             FileUtils.copyFile(filePath, localfile);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            localfile = filePath;
                         }
                     }
                     srcpath = localfile;
@@ -642,6 +644,7 @@ public class ShareManage {
                             FileUtils.copyFile(filePath, localfile);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            localfile = filePath;
                         }
                     }
                     srcpath = localfile;
