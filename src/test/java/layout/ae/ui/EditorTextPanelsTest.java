@@ -39,8 +39,8 @@ public class EditorTextPanelsTest {
         MainScreen.closeAll();
     }
 
-    /** The add menu's "text", the text typed in its input: the new text layer. */
-    public static x_2 addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
+    /** The add menu's "text": its input. */
+    static InputDialogs openTextInput(FragmentActivity main, EditorActivity editor) throws InterruptedException {
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function2.performClick();
@@ -51,6 +51,12 @@ public class EditorTextPanelsTest {
                 input = (InputDialogs) f;
             }
         }
+        return input;
+    }
+
+    /** The add menu's "text", the text typed in its input: the new text layer. */
+    public static x_2 addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
+        InputDialogs input = openTextInput(main, editor);
         input.inputEdit.setText(text);
         input.okButton.performClick();
         for (int i = 0; i < 3; i++) {
@@ -62,6 +68,18 @@ public class EditorTextPanelsTest {
     static void click(View panel, int id) throws InterruptedException {
         panel.findViewById(id).performClick();
         MainScreen.settle();
+    }
+
+    /** "ab" arranged vertically, then "c" typed after the "a": "c" gets a line of its own, with no empty line. */
+    @Test
+    public void aCharacterTypedIntoVerticalTextAddsNoEmptyLine() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        InputDialogs input = openTextInput(main, MainScreen.makeVideo(main));
+        input.inputEdit.setText("ab");
+        click(input.getView(), R.id.arrange_bt);
+        assertEquals("a\nb\n", input.inputEdit.getText().toString());
+        input.inputEdit.getText().insert(1, "c");
+        assertEquals("a\nc\nb\n", input.inputEdit.getText().toString());
     }
 
     @Test
