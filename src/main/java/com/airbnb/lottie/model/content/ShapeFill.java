@@ -54,19 +54,19 @@ public class ShapeFill extends ShapeContent {
     if (animatableState != null) {
       this.color = new IntegerAnimatable(layer.a, animatableState);
     } else {
-      // A missing color state falls back to a static white. The fallback is not registered in
-      // fillState.
+      // A missing color state falls back to a static white, registered in fillState.
       AppLogger.error("ShapeFill", "failed to find color saved sate");
       this.color = new IntegerAnimatable(layer.a, Color.WHITE);
-
+      fillState.addAnimatableState("color", this.color.getState());
     }
     // opacity 3d 属性
     animatableState = fillState.findAnimatableState("opacity");
     if (animatableState != null) {
       this.opacity = new OpacityAnimatable(layer.a, animatableState);
     } else {
-      // A missing opacity state falls back to a static 255, also unregistered.
+      // A missing opacity state falls back to a static 255, also registered.
       this.opacity = new OpacityAnimatable(layer.a, (int) 255);
+      fillState.addAnimatableState("opacity", this.opacity.getState());
     }
 
   }
