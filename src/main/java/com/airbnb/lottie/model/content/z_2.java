@@ -333,6 +333,7 @@ public class z_2 extends BaseStrokeContent {
         else {
             AppLogger.e("ShapeStroke", "null saved color");
             this.j = new GradientColorAnimatable(layer.a, new GradientColor());
+            strokeState.addAnimatableState("color", this.j.getState());
         }
         AnimatableState startState = strokeState.findAnimatableState("start");
         if (startState != null)
@@ -340,6 +341,7 @@ public class z_2 extends BaseStrokeContent {
         else {
             AppLogger.e("ShapeStroke", "null saved start");
             this.k = new PointFAnimatable(layer.a, new PointF());
+            strokeState.addAnimatableState("start", this.k.getState());
         }
         AnimatableState endState = strokeState.findAnimatableState("end");
         if (endState != null)
@@ -347,6 +349,7 @@ public class z_2 extends BaseStrokeContent {
         else {
             AppLogger.e("ShapeStroke", "null saved endpoint");
             this.l = new PointFAnimatable(layer.a, new PointF(1, 1));
+            strokeState.addAnimatableState("end", this.l.getState());
         }
     }
 }
