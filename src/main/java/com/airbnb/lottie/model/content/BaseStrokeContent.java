@@ -460,7 +460,10 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // to the state handed to super.
         AnimatableState offsetState = state.findAnimatableState("offset");
         if (offsetState != null) this.offset = new FloatAnimatable(getLayer().a, offsetState);
-        else this.offset = new FloatAnimatable(layer.a, 0.0F);
+        else {
+            this.offset = new FloatAnimatable(layer.a, 0.0F);
+            getStrokeState().addAnimatableState("offset", this.offset.getState());
+        }
         if (getStrokeState().dashPatterIds != null && getStrokeState().dashPatterIds.size() > 0) {
             for (Pair p : getStrokeState().dashPatterIds) {
                 String fir = ((Long) p.first).toString(), second = ((Long) p.second).toString();
@@ -485,11 +488,17 @@ public abstract class BaseStrokeContent extends ShapeContent {
         AnimatableState opacityState = getStrokeState().findAnimatableState("opacity");
         if (opacityState != null)
             this.opacity = new OpacityAnimatable(layer.a, opacityState);
-        else this.opacity = new OpacityAnimatable(layer.a, 255);
+        else {
+            this.opacity = new OpacityAnimatable(layer.a, 255);
+            getStrokeState().addAnimatableState("opacity", this.opacity.getState());
+        }
         AnimatableState widthState = getStrokeState().findAnimatableState("width");
         if (widthState != null)
             this.width = new FloatAnimatable(layer.a, widthState);
-        else this.width = new FloatAnimatable(layer.a, 1.0F);
+        else {
+            this.width = new FloatAnimatable(layer.a, 1.0F);
+            getStrokeState().addAnimatableState("width", this.width.getState());
+        }
 
         if (state.frontBorderState != null) {
             frontBorderTexture = new MeshItem(layer.H3(), layer, state.frontBorderState);
