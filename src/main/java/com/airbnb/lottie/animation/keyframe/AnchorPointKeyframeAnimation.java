@@ -43,10 +43,9 @@ public class AnchorPointKeyframeAnimation
             return new AnchorPoint(toAnchorPoint(value1));
         }else{
             // Anchor point and adjust value are interpolated per axis, so x going from 10 to 30 at
-            // progress 0.25 gives 10 + 20 * 0.25 = 15. A null end value throws
-            // NullPointerException here.
+            // progress 0.25 gives 10 + 20 * 0.25 = 15. A null end value holds the start value.
             AnchorPoint value1 = toAnchorPoint(keyframe.getStartValue());
-            AnchorPoint value2 = toAnchorPoint(keyframe.getEndValue());
+            AnchorPoint value2 = keyframe.getEndValue() != null ? toAnchorPoint(keyframe.getEndValue()) : value1;
             AnchorPoint anchorPoint = new AnchorPoint();
             anchorPoint.set(
                     value1.getAnchorPoint().x+(value2.getAnchorPoint().x-value1.getAnchorPoint().x)*interpolationProgress,
