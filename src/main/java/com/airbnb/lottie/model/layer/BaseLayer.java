@@ -485,6 +485,7 @@ public abstract class BaseLayer{
     Canvas canvas = new Canvas(maskBitmap);
     if (!drawLayerMask("layermask", canvas, maskBitmap, mat, false, false, true)) {
       AppLogger.error("BaseLayer", "no valid mask");
+      BitmapPool.returnToPool(maskBitmap);
       PerfRegistry.getCurrentTracker().endSection();
       return null;
     }
