@@ -76,10 +76,10 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             ids.add(lay.v4())
         }
         synchronized(layerStates) {
-            // addAll(idx, ...) throws IndexOutOfBoundsException when idx is negative or larger
-            // than the list size; the single-state overload below appends instead.
-            layerStates.addAll(idx, los)
-            layerIds.addAll(idx, ids)
+            // An idx larger than the list size appends, as the render layers do; a negative idx
+            // throws IndexOutOfBoundsException.
+            layerStates.addAll(minOf(idx, layerStates.size), los)
+            layerIds.addAll(minOf(idx, layerIds.size), ids)
             setModified(true)
             doCheckLayerState()
         }
