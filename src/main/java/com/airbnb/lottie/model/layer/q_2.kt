@@ -993,13 +993,13 @@ class q_2(
                 } else {
                     // Fit modes (types 0 and 1) draw at the source size times the scale factor. A
                     // factor that rounds either side down to zero returns null. When the factor is
-                    // exactly 1, no source pixels are copied here; the result is a blank bitmap
-                    // from the pool.
+                    // exactly 1, the source bitmap is used as it is.
                     val scaleFactor = textureScaleProp.w()!!
                     if (scaleFactor != 1.0f) {
                         val scaledWidth = (bounds.width() * scaleFactor).toInt()
                         val scaledHeight = (bounds.height() * scaleFactor).toInt()
                         if (scaledWidth <= 0 || scaledHeight <= 0) {
+                            trace.endSection()
                             return null
                         }
                         val matrix = Matrix()
@@ -1010,6 +1010,8 @@ class q_2(
                         val scaled = BitmapPool.obtainArgb8888(scaledWidth, scaledHeight)
                         Canvas(scaled).drawBitmap(source, matrix, BitmapUtils.antiAliasPaint)
                         bitmap = scaled
+                    } else {
+                        bitmap = source
                     }
                     if (bitmap == null) {
                         bitmap = BitmapPool.obtainArgb8888(width, height)
