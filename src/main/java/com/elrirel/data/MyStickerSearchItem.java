@@ -18,4 +18,9 @@ public class MyStickerSearchItem extends MyBaseResourceSearchItem {
         }
         return this == o;
     }
+
+    @Override
+    public int hashCode() {
+        return resId != null ? resId.hashCode() : 0;
+    }
 }
