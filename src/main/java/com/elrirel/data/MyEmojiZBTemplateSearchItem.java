@@ -25,4 +25,9 @@ public class MyEmojiZBTemplateSearchItem extends MyBaseResourceSearchItem {
         }
         return this == o;
     }
+
+    @Override
+    public int hashCode() {
+        return resId != null ? resId.hashCode() : 0;
+    }
 }
