@@ -12,4 +12,10 @@ public class MyBaseResourceSearchItem {
 	public String title;
 	public String desc ;
 	public ArrayList<String> tags;
+
+	/** The subclasses' equals compare by resId, so the hash is taken from it. */
+	@Override
+	public int hashCode() {
+		return resId != null ? resId.hashCode() : 0;
+	}
 }

@@ -37,9 +37,4 @@ public class MyEmojiSearchItem extends MyBaseResourceSearchItem{
         // object.
         return this == o;
     }
-
-    @Override
-    public int hashCode() {
-        return resId != null ? resId.hashCode() : 0;
-    }
 }

@@ -33,9 +33,4 @@ public class MyEmojiTemplateSearchItem  extends MyBaseResourceSearchItem{
         }
         return this == o;
     }
-
-    @Override
-    public int hashCode() {
-        return resId != null ? resId.hashCode() : 0;
-    }
 }

@@ -25,9 +25,4 @@ public class MyEmojiZBTemplateSearchItem extends MyBaseResourceSearchItem {
         }
         return this == o;
     }
-
-    @Override
-    public int hashCode() {
-        return resId != null ? resId.hashCode() : 0;
-    }
 }

@@ -18,9 +18,4 @@ public class MyStickerSearchItem extends MyBaseResourceSearchItem {
         }
         return this == o;
     }
-
-    @Override
-    public int hashCode() {
-        return resId != null ? resId.hashCode() : 0;
-    }
 }
