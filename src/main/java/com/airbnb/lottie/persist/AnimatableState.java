@@ -299,11 +299,7 @@ public class AnimatableState<V> extends BaseState implements IStateParent {
      */
     @Override public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + (defaultValue == null ? 0
-                : defaultValue instanceof int[] ? Arrays.hashCode((int[]) defaultValue)
-                : defaultValue instanceof float[] ? Arrays.hashCode((float[]) defaultValue)
-                : defaultValue instanceof Object[] ? Arrays.hashCode((Object[]) defaultValue)
-                : defaultValue.hashCode());
+        result = 31 * result + KeyframeState.valueHash(defaultValue);
         return result;
     }
 

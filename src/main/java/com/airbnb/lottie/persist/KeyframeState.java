@@ -373,7 +373,8 @@ public class KeyframeState<T> extends BaseState {
             return Objects.hash(super.hashCode(),  fStartTime,endTime, interpolateName, interpolateParametes, valueHash(startValue), valueHash(endValue), pathCp1, pathCp2);
         }
 
-        private static int valueHash(Object v) {
+        /** Hashes arrays by their contents, as equals compares them; null gives 0. */
+        static int valueHash(Object v) {
             if (v instanceof int[]) return Arrays.hashCode((int[]) v);
             if (v instanceof float[]) return Arrays.hashCode((float[]) v);
             if (v instanceof Object[]) return Arrays.hashCode((Object[]) v);
