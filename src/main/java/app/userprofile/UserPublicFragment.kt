@@ -66,10 +66,15 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     private var allInfo: UserPublicAllInfo? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        savedInstanceState?.getByteArray("userInfo")?.let {
-            userInfo = ObjectSerializer.deserialize(it) as TYUserPublicInfo
+        // Restored here, before onCreateView builds the page from them.
+        savedInstanceState?.let { bundle ->
+            bundle.getByteArray("userInfo")?.let {
+                // The cast throws if the stored bytes hold any type other than `TYUserPublicInfo`.
+                userInfo = ObjectSerializer.deserialize(it) as TYUserPublicInfo
+            }
+            // `getInt` yields 0 when the key is absent, which is also the field's initial value.
+            containerId = bundle.getInt("cotnainerId")
         }
-        savedInstanceState?.let { containerId = it.getInt("cotnainerId") }
     }
 
     override fun onCreateView(
@@ -105,7 +110,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
 
     /**
      * The user info is stored as serialized bytes, and the key strings here must match the ones in
-     * `onCreate` and `onViewStateRestored` exactly.
+     * `onCreate` exactly.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -113,18 +118,6 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             outState.putByteArray("userInfo", ObjectSerializer.serialize(it))
         }
         outState.putInt("cotnainerId", containerId)
-    }
-
-    override fun onViewStateRestored(savedInstanceState: Bundle?) {
-        super.onViewStateRestored(savedInstanceState)
-        savedInstanceState?.let { bundle ->
-            bundle.getByteArray("userInfo")?.let {
-                // The cast throws if the stored bytes hold any type other than `TYUserPublicInfo`.
-                userInfo = ObjectSerializer.deserialize(it) as TYUserPublicInfo
-            }
-            // `getInt` yields 0 when the key is absent, which is also the field's initial value.
-            containerId = bundle.getInt("cotnainerId")
-        }
     }
 
     lateinit var binding: FragmentUserResPublicBinding
