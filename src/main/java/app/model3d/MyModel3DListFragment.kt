@@ -186,9 +186,9 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
             val existingById = orders.associateBy { it.orderId }
             orders.clear()
             @Suppress("UNCHECKED_CAST")
-            val replyIds = (ret.value as Iterable<Model3DGenOrder>).mapNotNull { it.orderId }.toSet()
-            @Suppress("UNCHECKED_CAST")
-            val serverOrders = (ret.value as Iterable<Model3DGenOrder>)
+            val reply = ret.value as Iterable<Model3DGenOrder>
+            val replyIds = reply.mapNotNull { it.orderId }.toSet()
+            val serverOrders = reply
                 .filter { Model3DUtils.isValidOrderId(it.orderId) && it.status != "cancelled" && it.orderId!! !in deletedEntries }
                 .map { serverOrder ->
                     // A finished local copy wins over a server entry still reported as generating
