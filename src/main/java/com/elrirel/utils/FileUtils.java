@@ -505,10 +505,14 @@ public class FileUtils {
     public static byte[] readAvailableBytes(InputStream inputStream, int maxLength) throws Exception {
         int length = Math.min(inputStream.available(), maxLength);
         byte[] bytes = new byte[length];
+        int total = 0;
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
-            inputStream.read(bytes, 0, length);
+            int n;
+            while (total < length && (n = inputStream.read(bytes, total, length - total)) != -1) {
+                total += n;
+            }
         }
-        return bytes;
+        return total < length ? Arrays.copyOf(bytes, total) : bytes;
     }
 
     /**
@@ -544,18 +548,15 @@ public class FileUtils {
         // Lengths are truncated to int, so files of 2 GB or more do not give correct sizes here.
         int readLen = end > (int) file.length() ? (int) (file.length() - offset) : len ;
 
-        try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r")) {
             bytes = new byte[readLen];
             randomAccessFile.seek(offset);
             randomAccessFile.readFully(bytes);
-            randomAccessFile.close();
             return bytes ;
         } catch (Exception e) {
             AppLogger.error("FileUtils", "readFromFile : errMsg = " + e.getMessage());
-            // bytes is already allocated when seek or readFully fails, so a zero-filled array of
-            // readLen bytes can be returned.
-            return bytes ;
+            // When seek or readFully fails, null is returned rather than a partly filled array.
+            return null ;
         }
     }
 
@@ -640,6 +641,8 @@ public class FileUtils {
             }
         }catch(Exception e){
             AppLogger.error("FileUtils", e) ;
+            if(e instanceof IOException)
+                throw (IOException) e;
         }
 
         return null;
@@ -660,9 +663,9 @@ public class FileUtils {
             knownDirs.add(dir) ;
 
         dir = CacheManager.getAudioCacheDir() ;
-        // The audio and images dirs are added without the contains check, so they can repeat an
-        // earlier entry and be counted twice by getCacheTotalSize.
-        knownDirs.add(dir) ;
+        // Each dir is added only when it is not already listed.
+        if(!knownDirs.contains(dir))
+            knownDirs.add(dir) ;
 
         dir = getCacheDirPath(MakerHub.getAppContext()) ;
         if(!knownDirs.contains(dir))
@@ -673,7 +676,8 @@ public class FileUtils {
             knownDirs.add(dir) ;
 
         dir = getImagesDir(MakerHub.getAppContext()) ;
-        knownDirs.add(dir) ;
+        if(!knownDirs.contains(dir))
+            knownDirs.add(dir) ;
 
         dir = getExternalCacheFile(MakerHub.getAppContext()) ;
 
@@ -809,9 +813,12 @@ public class FileUtils {
         }
 
 
-        // A null src listing, for example when src is a file, makes Arrays.sort throw a
-        // NullPointerException that this method does not catch.
+        // A null src listing, for example when src is a file, gives a false result.
         File[] files = src.listFiles() ;
+        if(files == null) {
+            AppLogger.error("FileUtils", "source dir can not be listed for copydir:%s", src) ;
+            return false;
+        }
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File m1, File m2) {
@@ -986,10 +993,10 @@ public class FileUtils {
             inputStream = assetManager.open(assetPath);
         }catch(IOException e){
             e.printStackTrace() ;
+            throw e ;
         }
 
-        // If open failed, inputStream is null and readStreamAsString fails while wrapping it. The
-        // IOException was only printed.
+        // If open failed, the IOException has already been thrown to the caller.
         String text = readStreamAsString(inputStream, "UTF-8") ;
         if(inputStream != null){
             try {
@@ -1027,6 +1034,7 @@ public class FileUtils {
             }
         }catch (IOException e){
             AppLogger.error("FileUtils", e);
+            throw e;
         }finally {
             instream.close();
         }
@@ -1150,7 +1158,10 @@ public class FileUtils {
                 return false;
             }
 
-            copyDirectory(childFile, parentDir, null, false);
+            if(!copyDirectory(childFile, parentDir, null, false)) {
+                AppLogger.error("FileUtils", "failed to copy child dir:%s", childFile.getAbsolutePath());
+                return false;
+            }
 
             // deleteDirContents deletes the child's files and subfolders and also the child folder
             // itself, because it passes deleteSelf=true. The next pass then sees only the promoted
@@ -1618,8 +1629,8 @@ public class FileUtils {
 
     /**
      * On Android R and later, the result is the app's external files dir when privacy is allowed,
-     * otherwise its internal files dir. Only the isCacheDir callers fall back to internal storage
-     * when the external dir is missing. Earlier versions use storage root/app name, created
+     * otherwise its internal files dir. All callers fall back to internal storage when the
+     * external dir is missing. Earlier versions use storage root/app name, created
      * through joinPath.
      */
     public static String getStorageRootDir(boolean isCacheDir){
@@ -1636,8 +1647,8 @@ public class FileUtils {
                 dir = context.getFilesDir();
             }
 
-            // 外部文件夹不可用时，仅在isCacheDir为true时退回到内部文件夹
-            if(dir == null && isCacheDir) {
+            // 外部文件夹不可用时，退回到内部文件夹
+            if(dir == null) {
                 dir = context.getFilesDir();
             }
 
@@ -1955,10 +1966,25 @@ public class FileUtils {
 
         long cacheSize = 0 ;
         List<String> allDirs = getDefaultCacheDirs() ;
-        for(String dir : allDirs) {
+        for(int i = 0; i < allDirs.size(); i++) {
+            String dir = allDirs.get(i);
+            if(dir == null || isCoveredByOtherDir(allDirs, i))
+                continue;
             cacheSize += getPathSize(dir);
         }
         return cacheSize ;
+    }
+
+    private static boolean isCoveredByOtherDir(List<String> dirs, int index) {
+        String path = new File(dirs.get(index)).getAbsolutePath();
+        for(int j = 0; j < dirs.size(); j++) {
+            if(j == index || dirs.get(j) == null)
+                continue;
+            String other = new File(dirs.get(j)).getAbsolutePath();
+            if(other.equals(path) ? j < index : path.startsWith(other + File.separator))
+                return true;
+        }
+        return false;
     }
 
 
@@ -2316,9 +2342,9 @@ public class FileUtils {
         if(srcFilePath != null && !srcFilePath.contains(imageDirPath)) {
             File srcFile = new File(srcFilePath);
             if(new File(imageDirPath).getFreeSpace() > srcFile.length()) {
-                // imageDirPath from getImagesDir has no trailing separator, so this concatenation
-                // joins the folder name and the file name directly.
-                String destFilePath = imageDirPath + UrlUtils.lastPathComponent(srcFilePath);
+                // imageDirPath from getImagesDir has no trailing separator, so one is inserted
+                // between the folder name and the file name.
+                String destFilePath = imageDirPath + File.separator + UrlUtils.lastPathComponent(srcFilePath);
                 File destFile = new File(destFilePath);
                 if (srcFile.exists()) {
                     FileUtils.copyFileFast(srcFile, destFile);
