@@ -113,11 +113,20 @@ public class FontManager {
                                 final FontNameAndPath font = new FontNameAndPath(fontName, f.getAbsolutePath(), false);
                                 // Each add takes the lock on its own, so readers can see the list
                                 // grow while the scan goes on.
+                                boolean added = false;
                                 synchronized (customFonts) {
-                                    customFonts.add(font);
+                                    if (ListUtils.find(customFonts, new Predicate<Boolean, FontNameAndPath>() {
+                                        @Override
+                                        public Boolean Func1(FontNameAndPath other) {
+                                            return TextUtils.equals(other.getName(), fontName);
+                                        }
+                                    }) == null) {
+                                        customFonts.add(font);
+                                        added = true;
+                                    }
                                 }
                                 //每加入一个字体就通知显示
-                                if (listener != null) {
+                                if (added && listener != null) {
                                     ThreadPools.postOnMain(new Runnable() {
                                         @Override
                                         public void run() {
@@ -131,7 +140,7 @@ public class FontManager {
                 }
             }
         }catch (Exception e){
-            if(listener!=null) listener.onLoadFailed();
+            if(listener!=null) ThreadPools.runOnUiThread(() -> listener.onLoadFailed());
             AppLogger.error("FontManager",e);
         }
     }
