@@ -29,9 +29,8 @@ public class ZipUtils {
             if (src.isDirectory())
                 return src.getParent()+File.separator+src.getName()+".zip";
             else{
-                // Throws StringIndexOutOfBoundsException when the file name has no dot, since
-                // lastIndexOf returns -1.
-                String name = src.getName().substring(0,src.getName().lastIndexOf("."));
+                // A file name with no dot is used whole as the zip name.
+                String name = src.getName().lastIndexOf(".") < 0 ? src.getName() : src.getName().substring(0,src.getName().lastIndexOf("."));
                 return src.getParent()+File.separator+name+".zip";
             }
         }else {
@@ -41,7 +40,7 @@ public class ZipUtils {
             // otherwise toDir is used as the full zip path.
             if(toDir.endsWith(File.separator)){
                 // For example src "a.txt" and toDir "/out/" give "/out/a.zip".
-                return toDir + (src.isDirectory()?src.getName():src.getName().substring(0, src.getName().lastIndexOf(".")))+".zip";
+                return toDir + (src.isDirectory() || src.getName().lastIndexOf(".") < 0 ? src.getName() : src.getName().substring(0, src.getName().lastIndexOf(".")))+".zip";
             }else{
                 return toDir;
             }
@@ -58,8 +57,8 @@ public class ZipUtils {
         if (toDir.endsWith(dirSeparator)) {
             file = new File(toDir);
         } else {
-            // Throws when toDir contains no separator at all, because lastIndexOf returns -1.
-            toDir = toDir.substring(0,toDir.lastIndexOf(dirSeparator));
+            // A bare file name with no separator lies in the current folder.
+            toDir = toDir.lastIndexOf(dirSeparator) < 0 ? "." : toDir.substring(0,toDir.lastIndexOf(dirSeparator));
             file = new File(toDir);
         }
         if (!file.exists()) {
@@ -195,9 +194,8 @@ public class ZipUtils {
                         List<File> arrFiles = new ArrayList<>();
                         Collections.addAll(arrFiles, fs);
                         zipFile.addFiles(arrFiles, zipParameters);
-                        // Returns right after the first folder, so any later sources in the list
-                        // are not added.
-                        return zipPath;
+                        // Moves on to the later sources in the list.
+                        continue;
                     }
                 } else {
                     zipFile.addFile(file, zipParameters);
