@@ -306,6 +306,15 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        imageLoader.cancel();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (inflated && emojiItem != null && !imageLoaded && imageLoader.isCancelled()) {
+            reloadImage();
+        }
     }
 
     /**
@@ -331,9 +340,8 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
         MyImageManage.getInstance().loadImageWithListener(url, imageLoader, new MyImageManage.ImageLoadListener() {
             @Override
             public void onProgress(String url, float finishrate) {
-                // Progress is matched against getEmojiUrl, while onFinish and onFailed below match
-                // against getBestImageUrl. The result is shown only when the URL equals the best
-                // URL at that moment.
+                // Progress, onFinish and onFailed all match against getEmojiUrl. The result is
+                // shown only when the URL equals the emoji URL at that moment.
                 String emoji = AppSetting.getInstance().getEmojiUrl(emojiItem);
                 Log.e(logTag, "finishrate:" + finishrate);
                 // Empty checks on both sides keep an empty URL from matching another empty URL.
@@ -344,7 +352,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
 
             @Override
             public void onFinish(String url, String localfilepath, Drawable drawable) {
-                if (url.equals(AppSetting.getInstance().getBestImageUrl(emojiItem))) {
+                if (url.equals(AppSetting.getInstance().getEmojiUrl(emojiItem))) {
                     gifView.setImageDrawable(drawable);
                     //图片渐入动画
                     Animation gifMoverAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
@@ -366,7 +374,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
 
             @Override
             public void onFailed(String url, Exception e, Drawable errorDrawable) {
-                if (url.equals(AppSetting.getInstance().getBestImageUrl(emojiItem))) {
+                if (url.equals(AppSetting.getInstance().getEmojiUrl(emojiItem))) {
                     progressView.setVisibility(View.GONE);
                     gifView.setImageDrawable(errorDrawable);
                 }
