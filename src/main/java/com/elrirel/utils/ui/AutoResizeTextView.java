@@ -236,7 +236,7 @@ public class AutoResizeTextView extends AppCompatTextView {
             // The lower bound moves past the tested size, and the next guess is the midpoint of
             // the new range.
             if (sizeTestResult < 0) { // Too small to fill available space
-                lastSuitableSize = startSize;
+                lastSuitableSize = suggestedSize;
                 startSize = suggestedSize + 1;
                 suggestedSize = (startSize + size) / 2;
             } else if (0 < sizeTestResult) { // Too big
@@ -278,7 +278,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         int lineCount = layout.getLineCount();
         Rect rect = new Rect();
         for (int i = 0; i < lineCount; i++) {
-            // getLineBounds returns the line baseline, and it is used here as the rectangle top.
+            // getLineBounds returns the line baseline and fills the line bounds used for the rectangle.
             int b = layout.getLineBounds(i, rect);
             int start = layout.getLineStart(i);
             int end = layout.getLineEnd(i);
@@ -294,7 +294,7 @@ public class AutoResizeTextView extends AppCompatTextView {
                 }
                 Rect rectFTmp = new Rect();
                 rectFTmp.left = (int) x1;
-                rectFTmp.top = b;
+                rectFTmp.top = rect.top;
                 rectFTmp.bottom = rect.bottom;
                 rectFTmp.right = (int) x2;
                 charRects.add(rectFTmp);
@@ -343,7 +343,7 @@ public class AutoResizeTextView extends AppCompatTextView {
                  */
                 Rect rect = new Rect();
                 rect.left = (int) x1;
-                // Unlike getCharPosition, the top comes from the line bounds, and the baseline is
+                // As in getCharPosition, the top comes from the line bounds, and the baseline is
                 // stored separately.
                 rect.top = rc.top;
                 rect.bottom = rc.bottom;
@@ -404,14 +404,14 @@ public class AutoResizeTextView extends AppCompatTextView {
         int deltaW = (int) textBounds.width() - rc.width();
         int deltaH = (int) textBounds.height() - rc.height();
         if (deltaW > 0) {
-            rcF.left = rc.left + deltaW / 2;
+            rcF.left = rc.left - deltaW / 2;
             rcF.right = rcF.left + (int) textBounds.width();
         } else {
             rcF.left = rc.left;
             rcF.right = rc.right;
         }
         if (deltaH > 0) {
-            rcF.top = rc.top + deltaH / 2;
+            rcF.top = rc.top - deltaH / 2;
             rcF.bottom = rcF.top + (int) textBounds.height();
         } else {
             rcF.top = rc.top;
@@ -479,19 +479,17 @@ public class AutoResizeTextView extends AppCompatTextView {
             float drawX = (getWidth() - lineWidth) / 2;
             int gravity = getGravity();
             Layout.Alignment layoutAlignment;
-            // Uses the stored gravity. Gravity values with more than one flag, such as LEFT
-            // together with TOP, fall into the opposite alignment.
-            switch (this.gravity) {
+            // Uses the horizontal part of the stored gravity; left, start or no horizontal
+            // gravity gives the normal alignment.
+            switch (this.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
                 case Gravity.CENTER_HORIZONTAL:
-                case Gravity.CENTER_VERTICAL:
-                case Gravity.CENTER:
                     layoutAlignment = Layout.Alignment.ALIGN_CENTER;
                     break;
-                case Gravity.LEFT:
-                    layoutAlignment = Layout.Alignment.ALIGN_NORMAL;
+                case Gravity.RIGHT:
+                    layoutAlignment = Layout.Alignment.ALIGN_OPPOSITE;
                     break;
                 default:
-                    layoutAlignment = Layout.Alignment.ALIGN_OPPOSITE;
+                    layoutAlignment = Layout.Alignment.ALIGN_NORMAL;
                     break;
             }
             // The outline layout is kept so the gradient pass can fall back to it when the
@@ -523,17 +521,15 @@ public class AutoResizeTextView extends AppCompatTextView {
             int firstLineY = (int) Math.ceil(fm.descent - fm.ascent);
             int nextLineHeight = 0;
             Layout.Alignment layoutAlignment;
-            switch (this.gravity) {
+            switch (this.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
                 case Gravity.CENTER_HORIZONTAL:
-                case Gravity.CENTER_VERTICAL:
-                case Gravity.CENTER:
                     layoutAlignment = Layout.Alignment.ALIGN_CENTER;
                     break;
-                case Gravity.LEFT:
-                    layoutAlignment = Layout.Alignment.ALIGN_NORMAL;
+                case Gravity.RIGHT:
+                    layoutAlignment = Layout.Alignment.ALIGN_OPPOSITE;
                     break;
                 default:
-                    layoutAlignment = Layout.Alignment.ALIGN_OPPOSITE;
+                    layoutAlignment = Layout.Alignment.ALIGN_NORMAL;
                     break;
             }
 
@@ -579,6 +575,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void onTextChanged(final CharSequence text, final int start,
                               final int before, final int after) {
         super.onTextChanged(text, start, before, after);
+        adjustTextSize();
     }
 
     @Override
