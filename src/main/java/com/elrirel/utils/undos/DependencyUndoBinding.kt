@@ -18,16 +18,7 @@ class DependencyUndoBinding<T, TUI>(
      */
     private val uiRef: WeakReference<TUI> = WeakReference(uiObj)
 
-    private val updateListener = object : ResultCallback<T, T> {
-        override fun onResult(oldValue: T, newValue: T) {
-            // Skips changes this binding makes itself in setValue, so only outside changes trigger
-            // a refresh.
-            if (!isUpdating) {
-                if (oldValue != newValue)
-                    refreshOnChange(this@DependencyUndoBinding)
-            }
-        }
-    };
+    private val updateListener: ResultCallback<T, T> = createUpdateListener(WeakReference(this))
 
     init {
         dependency.a(updateListener)
@@ -69,6 +60,21 @@ class DependencyUndoBinding<T, TUI>(
     }
 
     private companion object {
+        // Holds the binding weakly so the dependency's listener list does not keep it alive.
+        private fun <T, TUI> createUpdateListener(
+            ref: WeakReference<DependencyUndoBinding<T, TUI>>
+        ): ResultCallback<T, T> = object : ResultCallback<T, T> {
+            override fun onResult(oldValue: T, newValue: T) {
+                val binding = ref.get() ?: return
+                // Skips changes this binding makes itself in setValue, so only outside changes trigger
+                // a refresh.
+                if (!binding.isUpdating) {
+                    if (oldValue != newValue)
+                        refreshOnChange(binding)
+                }
+            }
+        }
+
         private fun <T, TUI> refreshDelayed(binding: DependencyUndoBinding<T, TUI>) {
             binding.refreshUI()
         }
