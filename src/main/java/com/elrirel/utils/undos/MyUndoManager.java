@@ -211,11 +211,12 @@ public class MyUndoManager extends UserAction {
             if (atomicEdit == null) {
                 trimUndoDepth();
             }
-            if (changeEvent != null) {
+            final ChangeListener listener = changeEvent;
+            if (listener != null) {
                 ThreadPools.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        changeEvent.onChanged();
+                        listener.onChanged();
                     }
                 });
             }
@@ -281,11 +282,12 @@ public class MyUndoManager extends UserAction {
             undouas.remove(actionIndex);
         }
         rollback.active = false;
-        if (changeEvent != null) {
+        final ChangeListener listener = changeEvent;
+        if (listener != null) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    changeEvent.onChanged();
+                    listener.onChanged();
                 }
             });
         }
@@ -303,7 +305,7 @@ public class MyUndoManager extends UserAction {
     /**
      * Refuses if the action is already back in the undo stack. It is reinserted right after the
      * part of the old history that still survives, and taken out of the redo stack if it is there.
-     * The depth is then trimmed here even if an atomic edit is open.
+     * The depth is then trimmed here unless an atomic edit is open.
      */
     public synchronized boolean rollbackUndoneAction(RollbackableUndo rollback) {
         if (rollback == null || !rollback.active || identityIndexOf(undouas, rollback.action) >= 0) {
@@ -315,15 +317,16 @@ public class MyUndoManager extends UserAction {
             redouas.remove(redoIndex);
         }
         undouas.add(insertIndex, rollback.action);
-        while (undouas.size() > maxDepth) {
+        while (atomicEdit == null && undouas.size() > maxDepth) {
             undouas.remove(0);
         }
         rollback.active = false;
-        if (changeEvent != null) {
+        final ChangeListener listener = changeEvent;
+        if (listener != null) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    changeEvent.onChanged();
+                    listener.onChanged();
                 }
             });
         }
@@ -347,11 +350,12 @@ public class MyUndoManager extends UserAction {
             redouas.push(rollback.action);
         }
         rollback.active = false;
-        if (changeEvent != null) {
+        final ChangeListener listener = changeEvent;
+        if (listener != null) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    changeEvent.onChanged();
+                    listener.onChanged();
                 }
             });
         }
@@ -455,8 +459,9 @@ public class MyUndoManager extends UserAction {
         if (!redo) {
             visitActionsForAnalytics(action, LayerFeatureTracker::recordUndo);
         }
-        if (changeEvent != null) {
-            ThreadPools.runOnUiThread(() -> changeEvent.onChanged());
+        final ChangeListener listener = changeEvent;
+        if (listener != null) {
+            ThreadPools.runOnUiThread(() -> listener.onChanged());
         }
         return HistoryResult.APPLIED;
     }
@@ -539,11 +544,12 @@ public class MyUndoManager extends UserAction {
         checkCurrentGroupIsNull();
         redouas.clear();
         undouas.clear();
-        if (changeEvent != null) {
+        final ChangeListener listener = changeEvent;
+        if (listener != null) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    changeEvent.onChanged();
+                    listener.onChanged();
                 }
             });
         }
@@ -579,11 +585,12 @@ public class MyUndoManager extends UserAction {
         checkCurrentGroupIsNull();
         if (undouas.size() > 0) {
             undouas.pop();
-            if (changeEvent != null) {
+            final ChangeListener listener = changeEvent;
+            if (listener != null) {
                 ThreadPools.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        changeEvent.onChanged();
+                        listener.onChanged();
                     }
                 });
             }
@@ -761,8 +768,9 @@ public class MyUndoManager extends UserAction {
     }
 
     private void notifyHistoryChanged() {
-        if (changeEvent != null) {
-            ThreadPools.runOnUiThread(() -> changeEvent.onChanged());
+        final ChangeListener listener = changeEvent;
+        if (listener != null) {
+            ThreadPools.runOnUiThread(() -> listener.onChanged());
         }
     }
 
