@@ -20,7 +20,12 @@ class UndoableValue<T>(
         val oldValue = mValue
         mValue = realValue
         // Holds the adjusted value, so redo writes exactly what is stored here.
-        val userAction = ValueChangeAction(mValue, oldValue, setter)
+        val userAction = ValueChangeAction(mValue, oldValue, object : Predicate<T, T> {
+            override fun Func1(v: T): T {
+                mValue = setter.Func1(v)
+                return mValue
+            }
+        })
         undoManager.add(userAction)
     }
 }
