@@ -52,10 +52,12 @@ class Mp4Encode(private val path: String) {
             muxer = MediaMuxer(path, if (isWebm) MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM else MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             if (hasVideo) {
                 if (this.width <= 0 || this.height <= 0) {
+                    release()
                     return -1
                 }
                 val mime = if (isWebm) MediaFormat.MIMETYPE_VIDEO_VP8 else MediaFormat.MIMETYPE_VIDEO_AVC
                 val codec = MediaCodec.createEncoderByType(mime)
+                video = Track(codec)
                 val formats = runCatching { codec.codecInfo.getCapabilitiesForType(mime).colorFormats }.getOrNull()
                 if (formats != null && !formats.contains(colorFormat) &&
                     formats.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
@@ -70,11 +72,11 @@ class Mp4Encode(private val path: String) {
                 }
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 codec.start()
-                video = Track(codec)
             }
             if (hasAudio) {
                 val mime = if (isWebm) MediaFormat.MIMETYPE_AUDIO_OPUS else MediaFormat.MIMETYPE_AUDIO_AAC
                 val codec = MediaCodec.createEncoderByType(mime)
+                audio = Track(codec)
                 val format = MediaFormat.createAudioFormat(mime, SAMPLE_RATE, CHANNELS).apply {
                     setInteger(MediaFormat.KEY_BIT_RATE, if (audioBitRate > 0) audioBitRate else 128_000)
                     if (!isWebm) {
@@ -83,9 +85,8 @@ class Mp4Encode(private val path: String) {
                 }
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 codec.start()
-                audio = Track(codec)
             }
-            return if (video == null && audio == null) -1 else 0
+            return if (video == null && audio == null) { release(); -1 } else 0
         } catch (e: Exception) {
             release()
             return -1
