@@ -66,6 +66,7 @@ class BarVisualizer @JvmOverloads constructor(
     @Volatile
     private var maxPeakRead: Short = 0
     private var peakGiven = false
+    private var autoF: Short? = null
 
     /** Horizontal position of the playhead in the document, in pixels. */
     val documentX: Int
@@ -122,10 +123,12 @@ class BarVisualizer @JvmOverloads constructor(
         rawAudioStream = source
         synchronized(peaks) { peaks.clear() }
         maxPeakRead = 0
+        if (F == autoF) F = Short.MAX_VALUE
         peakGiven = F != Short.MAX_VALUE
         val samplesPerTick = PcmTimeUtils.durationMsToSampleCount(TICK_MS).toInt()
         G?.onBegin()
         val thread = Thread({
+            val self = Thread.currentThread()
             try {
                 source.start()
                 var lastPosition = -1L
@@ -138,14 +141,26 @@ class BarVisualizer @JvmOverloads constructor(
                     var peak = 0
                     for (s in samples) peak = max(peak, abs(s.toInt()))
                     val p = peak.coerceAtMost(Short.MAX_VALUE.toInt()).toShort()
-                    synchronized(peaks) { peaks.add(p) }
-                    if (p > maxPeakRead) maxPeakRead = p
+                    val mine = synchronized(peaks) {
+                        val current = reader === self
+                        if (current) {
+                            peaks.add(p)
+                            if (p > maxPeakRead) maxPeakRead = p
+                        }
+                        current
+                    }
+                    if (!mine) break
                     mainHandler.post { invalidate() }
                 }
                 mainHandler.post {
-                    if (!peakGiven && maxPeakRead > 0) F = maxPeakRead
-                    invalidate()
-                    G?.onFinish()
+                    if (reader === self || reader == null) {
+                        if (!peakGiven && maxPeakRead > 0) {
+                            F = maxPeakRead
+                            autoF = F
+                        }
+                        invalidate()
+                        G?.onFinish()
+                    }
                 }
             } catch (e: Exception) {
                 mainHandler.post { G?.onError(e.message) }
