@@ -124,7 +124,9 @@ public final class LogcatHelper {
 
     private void writeLoop(File dir) {
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        try (Writer out = new FileWriter(new File(dir, day + ".log"), true)) {
+        Writer out = null;
+        try {
+            out = new FileWriter(new File(dir, day + ".log"), true);
             boolean stopping = false;
             while (!stopping || !lines.isEmpty()) {
                 Line line;
@@ -139,12 +141,28 @@ public final class LogcatHelper {
                     }
                 }
                 if (line == null) break;
+                String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+                if (!today.equals(day)) {
+                    out.close();
+                    day = today;
+                    out = new FileWriter(new File(dir, day + ".log"), true);
+                }
                 out.write(line.text);
                 out.write('\n');
                 if (line.flush || lines.isEmpty()) out.flush();
             }
         } catch (IOException e) {
             Log.w("LogcatHelper", "can't write the log file", e);
+            synchronized (this) {
+                if (writerThread == Thread.currentThread()) writerThread = null;
+            }
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
