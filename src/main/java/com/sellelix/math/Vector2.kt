@@ -75,9 +75,9 @@ class Vector2 {
     }
 
     override fun hashCode(): Int {
-        // Raw bits keep 0f and -0f apart, so those two equal vectors hash differently.
-        var result = x.toRawBits()
-        result = 31 * result + y.toRawBits()
+        // 0f and -0f are hashed alike, since equals treats them as equal.
+        var result = if (x == 0f) 0 else x.toRawBits()
+        result = 31 * result + (if (y == 0f) 0 else y.toRawBits())
         return result
     }
 }
