@@ -168,9 +168,9 @@ class Vector3 {
     }
 
     override fun hashCode(): Int {
-        var result = x.toRawBits()
-        result = 31 * result + y.toRawBits()
-        result = 31 * result + z.toRawBits()
+        var result = (x + 0f).toRawBits()
+        result = 31 * result + (y + 0f).toRawBits()
+        result = 31 * result + (z + 0f).toRawBits()
         return result
     }
 
