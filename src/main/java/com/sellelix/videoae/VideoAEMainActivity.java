@@ -265,8 +265,8 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
         MakerHub.launchMode = R.mipmap.icon;
         handler = new Handler(this);
         // Starts the periodic housekeeping loop: message 10 fires 5000 ms after creation and
-        // handleMessage re-posts it each time, so it keeps running every 5 s until the handler is
-        // dropped.
+        // handleMessage re-posts it each time, so it keeps running every 5 s until onDestroy
+        // removes it.
         handler.sendEmptyMessageAtTime(10, SystemClock.uptimeMillis() + 5000);
         WorkUtils.defaultName = getString(R.string.default_work_name);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -935,9 +935,8 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
             Toast.makeText(this, R.string.share_success, Toast.LENGTH_LONG).show();
         }
 
-        // This cast throws ClassCastException for any response that is not a SendAuth.Resp, which
-        // happens after the toast.
-        SendAuth.Resp resp = (SendAuth.Resp)baseResp;
+        // Only a SendAuth.Resp is cast; any other response, such as a share result, leaves resp null.
+        SendAuth.Resp resp = baseResp instanceof SendAuth.Resp ? (SendAuth.Resp)baseResp : null;
     }
 
     public NotificationCenter.NamedObserver needLoginListener = new NotificationCenter.NamedObserver() {
@@ -995,6 +994,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
     public void onDestroy() {
         // The keep-screen-on flag set in onCreate is cleared before the window goes away.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        handler.removeMessages(10);
         super.onDestroy();
         LogcatHelper.getInstance().stop();
     }
