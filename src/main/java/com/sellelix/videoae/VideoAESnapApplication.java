@@ -61,7 +61,7 @@ public class VideoAESnapApplication extends Application
         ShareResourceProvider,
         ErrorCallback,
         AdHost, VipHost, GoodsManageProvider, FinishFragmentLauncher {
-    private SlotInfo stats;
+    private volatile SlotInfo stats;
     private volatile boolean buglyInitialized;
 
     /**
