@@ -111,6 +111,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 default: {
                     if (PendingStateStore.isPending(authState)) {
                         OAuthCallbacks.dispatchResult(authState, null);
+                    } else {
+                        sendLoginFinishBroadcast("LOGIN_FINISH_EVENT");
                     }
                     break;
                 }
@@ -172,6 +174,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getApplication(), "登录失败", Toast.LENGTH_LONG).show();
+                                        sendLoginFinishBroadcast("LOGIN_FINISH_EVENT");
                                     }
                                 });
                             }
@@ -216,8 +219,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         });
 
                     } catch (Exception e) {
+                        AppLogger.error(TAG, e);
                         if (PendingStateStore.isPending(authState)) {
                             OAuthCallbacks.dispatchResult(authState, null);
+                        } else {
+                            ThreadPools.postOnMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendLoginFinishBroadcast("LOGIN_FINISH_EVENT");
+                                }
+                            });
                         }
                     }
                 }
