@@ -531,6 +531,10 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            watermarkEnabled = savedInstanceState.getBoolean("watermarkEnabled", watermarkEnabled);
+            containerId = savedInstanceState.getInt("containerId", containerId);
+        }
     }
 
     @Override
@@ -565,8 +569,9 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
         }
 
 
-        // Only emojiItem and itemPlace come back from saved state. The other fields the factories
-        // set keep their field defaults after recreation. This must run before refreshUi, which
+        // emojiItem and itemPlace come back from saved state here; watermarkEnabled and containerId
+        // come back in onCreate. Other fields the factories set keep their field defaults after
+        // recreation. This must run before refreshUi, which
         // loads the image from emojiItem.
         if (savedInstanceState != null) {
             emojiItem = new Gson().fromJson(savedInstanceState.getString("emojiItem"), MyEmojiItem.class);
@@ -683,6 +688,8 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
         outState.putString("emojiItem", new Gson().toJson(emojiItem));
 
         outState.putString("itemPlace", itemPlace);
+        outState.putBoolean("watermarkEnabled", watermarkEnabled);
+        outState.putInt("containerId", containerId);
     }
 
 //处理图片显示
@@ -801,7 +808,6 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
             String reminder = "微信不支持分享宽或高超过1024像素的图片。\n " + "当前文件宽*高为" + imageWidth + "*" + imageHeight;
             DialogHelper.showReminderDialog(getActivity(),"文件大小受限", reminder);
         } else {
-            AnalyticsTracker.INSTANCE.trackUiAction(getPageName(), "分享到微信");
             if (AppUtils.isPackageInstalled(getContext(), "com.tencent.mm")) {
                 if (gifImageView != null) {
                     ShareManage.shareToWechat(emojiItem, gifImageView.getDrawable(), getActivity());
