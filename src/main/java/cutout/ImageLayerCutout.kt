@@ -183,10 +183,10 @@ object ImageLayerCutout {
         expectedResourceRefCount: Long,
         activity: FragmentActivity,
     ): Boolean {
-        // Only the rollback path re-checks the snapshot, because the edit is applied
-        // asynchronously and the user may have changed the layer, clip or composition meanwhile. A
-        // false result means nothing was changed.
-        if (rollbackOnFailure && !isLayerStillValid(
+        // The snapshot is re-checked because the edit is applied asynchronously and the user may
+        // have changed the layer, clip or composition meanwhile. A false result means nothing was
+        // changed.
+        if (!isLayerStillValid(
                 composition, view, workspaceState, expectedCompositionId, oldModel,
                 layer, currentResource, expectedBeginTime,
                 expectedEndTime, expectedResourceRefCount,
