@@ -362,6 +362,10 @@ public class ImageLayerTool extends LayerToolsPanel {
                     @Override
                     public void run() {
                         dialog.dismiss();
+                        if (original == null) {
+                            Toast.makeText(editor.getActivity(), R.string.tools_noimage, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                          MyBitmapDrawable draw = new MyBitmapDrawable(original);
                         RectF rectF = getLayer().getAudioResource().getResource().getResource().getCropRect();
                         if (rectF != null) {
