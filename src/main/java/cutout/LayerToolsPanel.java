@@ -348,10 +348,10 @@ public class LayerToolsPanel {
                                 // "%d" consumes only the frame rate argument
                                 String frameRateText = context.getString(R.string.frameratealignreminder_2)
                                         + String.format("%d",
-                                        (int) layer.o4(),
-                                        context.getString(R.string.frameratealignreminder_3) + TimeFormats.formatHmsMillis((long) newTime));
+                                        (int) layer.o4());
 
-                                String parm = String.format("%s,%s ms,%s", timeText, frameRateText);
+                                String parm = String.format("%s,%s ms,%s", timeText, frameRateText,
+                                        context.getString(R.string.frameratealignreminder_3) + TimeFormats.formatHmsMillis((long) newTime));
                                 // After the first notice, only a toast is shown and the dialog is
                                 // skipped.
                                 if (!frameRateReminderPending) {
@@ -578,9 +578,7 @@ public class LayerToolsPanel {
     public void showFlipLayout() {
         LayerFlipLayout flipLayout = new LayerFlipLayout(editor.getActivity(), layer);
         editor.addView(flipLayout);
-        // The value is read once when the panel opens, so every click applies at that frame, even
-        // if the playhead moves later.
-        double addKeyframe = layer.H3().Y();
+        // Each click applies at the layer's frame current at the time of the click.
         final Layer flipTarget = layer;
         flipLayout.setBtnClickListener(new View.OnClickListener() {
             public Point3D anchorPoint;
@@ -601,7 +599,7 @@ public class LayerToolsPanel {
                     if (flipTarget.N2() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z - 90;
-                    flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), (long) addKeyframe, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     // The values from before the change are copied, so undo can restore them even
                     // if the listener fields change on a later click.
                     final Point3D anchorCopy = new Point3D(anchorPoint);
@@ -632,7 +630,7 @@ public class LayerToolsPanel {
                     if (flipTarget.N2() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z + 90;
-                    flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), (long) addKeyframe, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D anchorCopy = new Point3D(anchorPoint);
                     final double frameCopy = currentFrame;
                     final boolean hasKeyframe = rotateHasKeyframe;
@@ -662,7 +660,7 @@ public class LayerToolsPanel {
                         flipHasKeyframe = true;
                     }
                     Point3D current = flipTarget.g4();
-                    flipTarget.X1(new Point3D(current.x * -1f, current.y, current.z), (long) addKeyframe, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.X1(new Point3D(current.x * -1f, current.y, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D scaleCopy = new Point3D(scalePoint);
                     final double frameCopy = currentFrame;
                     final boolean hasKeyframe = flipHasKeyframe;
@@ -690,7 +688,7 @@ public class LayerToolsPanel {
                         flipHasKeyframe = true;
                     }
                     Point3D current = flipTarget.g4();
-                    flipTarget.X1(new Point3D(current.x, current.y * -1f, current.z), (long) addKeyframe, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.X1(new Point3D(current.x, current.y * -1f, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D scaleCopy = new Point3D(scalePoint);
                     final double frameCopy = currentFrame;
                     final boolean hasKeyframe = flipHasKeyframe;
