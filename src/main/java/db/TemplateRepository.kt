@@ -977,7 +977,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
             override fun onSuccess(data: MyHttpReturnValue<Int>?) {
                 if (data != null) {
                     if (data.isOk()) {
-                        addToResList("aecommonres_userreviewlist" + HttpManage.getInstance().getUserIdentifier(), item, true)
+                        addToResList("aecommonres_userreviewlist" + item.resType + HttpManage.getInstance().getUserIdentifier(), item, true)
                     }
                     ThreadPools.postOnMain { onComplete.doAction(data) }
                     return
@@ -1653,7 +1653,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
         ThreadPools.submitNonNetwork {
             val loader = ShareEarningPager(shareId)
             loadResList(
-                "aetemplate_shareearninglist" + HttpManage.getInstance().getUserIdentifier(),
+                "aetemplate_shareearninglist" + HttpManage.getInstance().getUserIdentifier() + shareId,
                 forceReload, from, count, loader, onFinsh, onError
             )
         }
@@ -1867,7 +1867,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     }
 
     override fun isTemplateLiked(id: String): Boolean {
-        return containsResId<TYResourceIdentity>("aetemplate_likelist" + HttpManage.getInstance().getUserLoginProvider().token, id)
+        return containsResId<TYResourceIdentity>(getLikeListKey(), id)
     }
 
     override fun loadUserResList(
@@ -2207,6 +2207,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
                     AppLogger.info(TemplateStates.getModuleName(), "failed to find res for remove,resid:" + resid)
                 } else {
                     FileUtils.deleteDirPath(task.pubDir, true)
+                    items.remove(task)
                 }
             }
         }
