@@ -25,7 +25,8 @@ class KeyframeSnapshotAction<K, V>(val startTime: Double, val obj: BaseAnimatabl
     }
 
     override fun undo() {
-       // The snapshot list itself is assigned, not copied.
-       obj.keyframes = keyframeSnapshot
+       // The snapshot's keyframes are copied into the track's own list, so the snapshot stays
+       // intact.
+       obj.updateKeyframes(keyframeSnapshot)
     }
 }
