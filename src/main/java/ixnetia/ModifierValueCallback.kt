@@ -26,7 +26,7 @@ internal class ModifierValueCallback(
     override fun getInPoint(): Double = 0.0
 
     /** The curve ends with the lifetime; there is no time beyond it. */
-    override fun getOutPoint(): Double = 0.0
+    override fun getOutPoint(): Double = modifier.getInPoint()
 
     override fun getStretch(): Double = 1.0
 
