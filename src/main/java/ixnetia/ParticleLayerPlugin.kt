@@ -272,13 +272,14 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
             option = OptionItem()
             option.text = activity.resources.getText(R.string.enable_light) as String
             option.showBadge = false
-            // the click handler reads the captured option variable, not a copy of it
+            // the click handler reads a copy of this option, since option is reassigned later
+            val optionRef1 = option
             option.clickAction =
                 ResultCallback<OptionViewHolder, Layer> { holder, value ->
                     val before: Boolean = value.C.w()!!
                     value.C.A(!before)
                     holder.setSelectedState(value.C.w()!!)
-                    workspace.redoManager.add(ResourceItem(before, value!!, option))
+                    workspace.redoManager.add(ResourceItem(before, value!!, optionRef1))
                 }
             option.holderAction = object : ActionCallback<OptionViewHolder> {
                 override fun doAction(holder: OptionViewHolder) {
