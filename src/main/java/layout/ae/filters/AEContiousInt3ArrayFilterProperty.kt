@@ -1,8 +1,8 @@
 package layout.ae.filters
 
 /**
- * Three ranges are stored and compared, yet getItemCount reports 2 while getDefaultValues returns
- * three entries.
+ * Three ranges are stored and compared; getItemCount reports 3, matching the three entries
+ * returned by getDefaultValues.
  */
 class AEContiousInt3ArrayFilterProperty(
     propname:String,
@@ -15,7 +15,7 @@ class AEContiousInt3ArrayFilterProperty(
 
     constructor() : this("", mutableListOf(), mutableListOf())
 
-    override fun getItemCount(): Int = 2
+    override fun getItemCount(): Int = 3
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
