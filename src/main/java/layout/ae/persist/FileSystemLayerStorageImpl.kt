@@ -154,13 +154,13 @@ class FileSystemLayerStorageImpl(val rootDir: String, val readonly: Boolean) : I
                 null
             }
             // when only one copy could be parsed, it serves as both main and backup data
-            if (maindata == null && bk2Hash == null) {
+            if (main1Hash == null && bk2Hash == null) {
                 AppLogger.error(TAG, "both main and bk data are empty for page :$id")
                 // Returns without caching, so an empty page is read from disk again on each
                 // access.
                 return PageData(id)
             } else if (main1Hash == null) {
-                PageData(id, bk2Hash!!, bk2Hash!!)
+                PageData(id, bk2Hash!!, hashMapOf())
             } else if (bk2Hash == null) {
                 PageData(id, main1Hash!!, main1Hash!!)
             } else {
@@ -307,7 +307,7 @@ class FileSystemLayerStorageImpl(val rootDir: String, val readonly: Boolean) : I
 
     /**
      * If the main bytes fail to deserialize, the backup is tried. A successful backup value is
-     * written back through putBytes, which throws unless a save is in progress.
+     * written back into the main data of the current page.
      */
     override fun <T> getFastValue(key: Long): T? {
         try {
@@ -321,7 +321,7 @@ class FileSystemLayerStorageImpl(val rootDir: String, val readonly: Boolean) : I
             if (bkValue != null) {
                 val result = ObjectSerializer.deserialize(bkValue) as T
                 AppLogger.error(TAG, "succeed ,so update date using bkdata for $key")
-                putBytes(key, bkValue)
+                synchronized(this) { pageStack.peek().putData(key, ByteString.copyFrom(bkValue)) }
                 return result
             }
         }
@@ -359,7 +359,7 @@ class FileSystemLayerStorageImpl(val rootDir: String, val readonly: Boolean) : I
                 val json = String(bkValue!!, AppUtils.UTF8)
                 val result = ObjectSerializer.fromJson2(json, tClass) as T
                 AppLogger.error(TAG, "succeed ,so update date using bkdata for $key")
-                putBytes(key, bkValue!!)
+                synchronized(this) { pageStack.peek().putData(key, ByteString.copyFrom(bkValue!!)) }
                 return result
             }
         }
