@@ -280,6 +280,8 @@ class LevelDBLayerStorageImpl (val isNewWork : Boolean,val isFastFormat: Boolean
                         true
                     )
                 if (!srcDB!!.isInited) {
+                    modifiedDB!!.closeDB()
+                    modifiedDB = null
                     throw IllegalStateException(
                         "failed to create srcdb:" + srcWorkStateDir
                     )
