@@ -128,6 +128,10 @@ class SingleFileFastSerializeAEWorkPersist(
                     return cont
                 } else {
                     cont = keyValueDB!!.ensureOpen(false)
+                    if (!cont) {
+                        keyValueDB!!.shutdown()
+                        keyValueDB = null
+                    }
                 }
                 if (cont) {
                     var workspaceinfo: WorkSpaceState.WorkspaceInfo? = null
