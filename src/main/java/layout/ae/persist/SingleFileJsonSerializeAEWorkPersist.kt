@@ -101,11 +101,10 @@ class SingleFileJsonSerializeAEWorkPersist(
                 // otherwise it is shut down.
                 if (cont) {
                     var workspaceinfo: WorkSpaceState.WorkspaceInfo? = null
-                    // This call happens during init while isInited is still false, so the
-                    // precondition check throws, the catch below logs it, and opening reports
-                    // failure.
-                    workspaceinfo = getValue(
-                        -1L,
+                    // This read happens during init while isInited is still false, so it goes
+                    // to keyValueDB directly; any exception is logged by the catch below.
+                    workspaceinfo = ObjectSerializer.fromJson2(
+                        keyValueDB!!.getStringByKey(LongToBytes.toBytes(-1L)),
                         WorkSpaceState.WorkspaceInfo::class.java
                     )
 
