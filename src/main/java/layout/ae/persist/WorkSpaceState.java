@@ -437,12 +437,13 @@ public class WorkSpaceState extends BaseState implements IStateParent {
     public void runOnDeleteAndExit() {
         // Nothing is written unless loading finished; a failed or unfinished load leaves the
         // folder as it is.
-        if (!isReady() || (null == layerStorage)) {
+        ILayerStorage storage = layerStorage;
+        if (!isReady() || (null == storage)) {
             return;
         }
         AppLogger.info(TAG, "start to delete and exit");
         synchronized (saveLock) {
-            layerStorage.saveAndExit(false);
+            storage.saveAndExit(false);
             if (null != getResourceManage()) {
                 getResourceManage().commitResources(false);
             }
@@ -791,7 +792,7 @@ public class WorkSpaceState extends BaseState implements IStateParent {
     public static String getMinSuppportAppVersionForTemplateVersion(int templateVersion, boolean isGooglePlay) {
         if (templateVersion <= 4) {
             return "2.0";
-        } else if (templateVersion >= 23 && templateVersion <= 28) {
+        } else if (templateVersion <= 28) {
             return "2.1";
         } else if (templateVersion <= 29) {
             return "2.2";
