@@ -19,7 +19,6 @@ class AEAudioState : Serializable {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is AEAudioState) return false
-        if (!super.equals(other)) return false
 
         if (uri != other.uri) return false
         if (rawStart != other.rawStart) return false
@@ -35,7 +34,7 @@ class AEAudioState : Serializable {
      * equal hashes.
      */
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = 0
         result = 31 * result + uri.hashCode()
         result = 31 * result + rawEnd.hashCode()
         result = 31 * result + rawStart.hashCode()
