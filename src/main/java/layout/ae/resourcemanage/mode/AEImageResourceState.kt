@@ -31,7 +31,7 @@ class AEImageResourceState : Serializable {
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = 0
         result = 31 * result + uri.hashCode()
         return result
     }
