@@ -16,7 +16,6 @@ class AEMediaListState : Serializable {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is AEMediaListState) return false
-        if (!super.equals(other)) return false
 
         // List equality is element by element in order, using VideoToGifItem equality.
         if (mediaList != other.mediaList) return false
@@ -26,7 +25,7 @@ class AEMediaListState : Serializable {
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = 0
         result = 31 * result + mediaList.hashCode()
         return result
     }
