@@ -178,7 +178,7 @@ class AEResourceManage(private val workDir: String,
      * 2.如果上面的全部判断通过，且资源没有被使用，直接删除
      */
     private fun removeUnusedResources(){
-        synchronized(fileLock) {
+        synchronized(resLock) {
             val unusedRes = ArrayList<ManagedResource>()
             val usedRes = ArrayList<ManagedResource>()
             // Resources are split first so the file-sharing check below compares only against
@@ -572,7 +572,7 @@ class AEResourceManage(private val workDir: String,
             } else {
                 val needAutoScale = videoFormat == 3
                 val needAudio = videoFormat != 1
-                render = createFileRender(absPath, fileext, needAudio, needAutoScale)
+                render = createFileRender(absPath, fileext, needAutoScale, needAudio)
             }
         } else if (MediaUtils.isAudioExt(fileext)) {
             //音频
@@ -1117,9 +1117,9 @@ class AEResourceManage(private val workDir: String,
                 else{
                     val findIndex = tmp.indexOf("\\workspaces\\")
                     if(findIndex>0){
-                        val endIndex = tmp.indexOf("/", findIndex+"\\workspaces\\".length)
+                        val endIndex = tmp.indexOf("\\", findIndex+"\\workspaces\\".length)
                         if(endIndex>0){
-                            FileUtils.combineDir(workDir,tmp.substring(endIndex))
+                            FileUtils.combineDir(workDir,tmp.substring(endIndex).replace('\\', '/'))
                         }
                         else{
                             tmp
@@ -1211,6 +1211,7 @@ class AEResourceManage(private val workDir: String,
             FileUtils.copyFile(modifiedSavePath,newMainPath)
         }
         else{
+            saveResources(false)
             if(!exportResources(newMainPath)){
                 throw IllegalStateException("failed to save resource")
             }
