@@ -49,7 +49,10 @@ public class CompositionFrameListener implements LottieComposition.t_2 {
 
 		// delay the range-end update so a following frame can cancel it
 		if (activity.videoEditView.getComposition().V0() && activity.videoEditView.getShowRangeFrames() == 1) {
-			// Replaces frameTimer without cancelling any existing timer.
+			// Cancels any existing timer before replacing frameTimer.
+			if (activity.frameTimer != null) {
+				activity.frameTimer.cancel();
+			}
 			activity.frameTimer = new Timer();
 			// Turns the indicator off after 100 ms unless the next frame's start cancels it first.
 			activity.frameTimer.schedule(new FrameDelayTask(this), 100);
