@@ -416,6 +416,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 ToggleOthersMenuItem toggleOthersMenuItem = (ToggleOthersMenuItem) obj;
                 toggleOthersMenuItem.label = getContext().getString(R.string.ui_hideothers);
                 List<Layer> tempList = editor.getComposition().L().fc();
+                ShowAllLayersAction showAllAction = new ShowAllLayersAction(tempList);
                 for (Layer l : tempList) {
                     if (!l.l7() || !l.k7()) {
                         noRedoAction = false;
@@ -425,7 +426,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
 
                 if (!noRedoAction) {
-                    editor.getActionManager().add(new ShowAllLayersAction(tempList));
+                    editor.getActionManager().add(showAllAction);
                 }
 
                 editor.getComposition().L().rb();
@@ -2367,6 +2368,10 @@ public class EditOperateItemLayout extends FrameLayout {
                     @Override
                     public void run() {
                         VideoToGifItem mainItem = list.get(0).toImageVideoToGifItem();
+                        if (mainItem == null) {
+                            ThreadPools.postOnMain(() -> dialog.dismiss());
+                            return;
+                        }
                         int mainW = mainItem.width;
                         int mainH = mainItem.height;
                         List<VideoToGifItem> items = new ArrayList<>(list.size());
