@@ -1648,7 +1648,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         if (playbackStartListener != null) {
             playbackStartListener.onHide();
         }
-        double start = cropStart >= 0 ? cropStart : getComposition().Y();
+        double start = cropStart >= 0 ? cropStart : currentTime();
         videoEditView.startPreviewWithCallback(start, cropStart >= 0 ? cropEnd : -1, () -> {
             if (playbackStopListener != null) {
                 playbackStopListener.onHide();
