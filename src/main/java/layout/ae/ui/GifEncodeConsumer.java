@@ -70,8 +70,8 @@ public class GifEncodeConsumer implements FrameQueue.Consumer<EditorActivity.Fra
 
         lastFrameTime = System.currentTimeMillis();
         ThreadPools.postOnMain(new GifEncodeProgressRunnable(this, lastFrameMs));
-        // Stores the timestamp, which the next progress update then divides by totalFrames.
-        prevFrameRef[0] = (int) data.timestampMs;
+        // Stores the count of encoded frames, which the next progress update then divides by totalFrames.
+        prevFrameRef[0] = lastFrameMs + 1;
         return true;
     }
 
