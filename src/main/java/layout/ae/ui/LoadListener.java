@@ -24,6 +24,7 @@ public class LoadListener implements WorkSpaceState.OnLoadListener {
 
 	@Override
 	public void onFailed(Exception e) {
+		dialog.dismiss();
 		activity.showError(e);
 	}
 
