@@ -1077,6 +1077,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 }, () -> {
                     // Cancelling the dialog starts nothing, but still reports the hide to the
                     // caller.
+                    if (previewCallback != null) previewCallback.doAction(false);
                     if (callback != null) callback.onHide();
                 });
     }
@@ -1234,12 +1235,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.V();
         if (boundsF.width() < 1 || boundsF.height() < 1) {
             setCompositionBound(defaultWidth, defaultHeight);
+            boundsF = composition.V();
         }
         MySize size = getLayerSize(resource);
         float fps = resource.getResource().getSource().getRender().getFrameRate();
         if (fps > 0 && resource.getResource().getSource().getRender().getFrameCount2() > 1 && layerInfos.size() == 0)
             composition.t1(fps);
-        // Centres the fitted size on the canvas. Note that boundsF was read before any resize
+        // Centres the fitted size on the canvas. Note that boundsF is read again after any resize
         // above.
         int left = (int) (boundsF.width() - size.width) / 2;
         int top = (int) (boundsF.height() - size.height) / 2;
@@ -1651,6 +1653,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 ThreadPools.postOnMain(new Runnable() {
                     @Override
                     public void run() {
+                        if (released)
+                            return;
                         seekTo(currentTime);
                     }
                 });
