@@ -210,7 +210,7 @@ public class OperateChooseLayerLayout extends FrameLayout implements ViewStack.S
 
     /**
      * Only fills and shows slots that have an item; slots beyond the list keep their previous
-     * icon, title and visibility, which setMenuItems corrects for slots five to eight only.
+     * icon, title and visibility, which setMenuItems corrects for slots five to nine only.
      */
     public void updateMenuItems() {
         ImageView image1 = findViewById(R.id.imageView_1);
@@ -330,9 +330,9 @@ public class OperateChooseLayerLayout extends FrameLayout implements ViewStack.S
     }
 
     /**
-     * Order matters: the views are filled before the listeners are bound, then slots five to eight
-     * are reset. With three items, slots five to eight become INVISIBLE, keeping their layout
-     * space; slots one to four and nine are not hidden here.
+     * Order matters: the views are filled before the listeners are bound, then slots five to nine
+     * are reset. With three items, slots five to nine become INVISIBLE, keeping their layout
+     * space; slots one to four are not hidden here.
      */
     public void setMenuItems(List<MenuItem2> items) {
         menuItems = items;
@@ -340,6 +340,10 @@ public class OperateChooseLayerLayout extends FrameLayout implements ViewStack.S
         bindClickListeners();
 
         // INVISIBLE rather than GONE keeps the grid positions fixed when fewer items are present.
+        if (menuItems.size() >= 9) {
+            function9.setVisibility(VISIBLE);
+        } else function9.setVisibility(INVISIBLE);
+
         if (menuItems.size() >= 8) {
             function8.setVisibility(VISIBLE);
         } else function8.setVisibility(INVISIBLE);
