@@ -257,8 +257,7 @@ public class EditColorLayout extends FrameLayout implements ViewStack.Screen {
         alphaText = (TextView)findViewById(R.id.alpha_text);
         currentColorView = (ImageView)findViewById(R.id.current_color);
         clearImage = (ImageView)findViewById(R.id.clear_image);
-        // Alpha starts at 0 here, but setCurrentColor is not called for the loaded last color, so
-        // the slider may not match currentColor until the next change.
+        // Alpha starts at 0 here; setCurrentColor below syncs it to the loaded last color.
         alphaSeekBar.setProgress(0, false);
         alphaSeekBar.setHasCenter(false);
 
@@ -338,8 +337,7 @@ public class EditColorLayout extends FrameLayout implements ViewStack.Screen {
         });
 
         //当前颜色色块
-        currentColor = AppSetting.getInstance().getLastColor();
-        currentColorView.setBackgroundColor(currentColor);
+        setCurrentColor(AppSetting.getInstance().getLastColor());
         currentColorView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
