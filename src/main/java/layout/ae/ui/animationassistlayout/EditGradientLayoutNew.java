@@ -61,8 +61,8 @@ public class EditGradientLayoutNew extends FrameLayout implements ViewStack.Scre
     public ColorGridAdapter colorAdapter;
 
     /**
-     * These constructors leave gradientColor null, but setupColorControls reads
-     * gradientColor.colors, so inflating from XML requires a different setup path.
+     * These constructors leave gradientColor null, so setupColorControls skips the initial
+     * color binding; call setmFirstGradientColor afterwards to bind colors.
      */
     public EditGradientLayoutNew(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -250,7 +250,7 @@ public class EditGradientLayoutNew extends FrameLayout implements ViewStack.Scre
 
         colorRecyclerView.setAdapter(colorAdapter);
 
-        {
+        if (gradientColor != null) {
             int[] colorsArray = gradientColor.colors;
             float[] positions = gradientColor.positions;
 
