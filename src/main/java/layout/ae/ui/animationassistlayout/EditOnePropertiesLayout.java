@@ -294,9 +294,9 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
 
     public void setTitleVisible(boolean visible){
         if (visible){
-            titleText.setVisibility(GONE);
-        }else {
             titleText.setVisibility(VISIBLE);
+        }else {
+            titleText.setVisibility(GONE);
         }
     }
 
@@ -664,9 +664,9 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
 
     public void setHideButtonVisible(boolean visible) {
         if (visible){
-            hideButton.setVisibility(GONE);
-        }else {
             hideButton.setVisibility(VISIBLE);
+        }else {
+            hideButton.setVisibility(GONE);
         }
     }
 
@@ -709,7 +709,10 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
 
             if (property.unit.equals("%")&&property.enabled) {
                 scale = 100f;
+            } else {
+                scale = 1f;
             }
+            step=property.scale;
             EditTwoPropertiesLayout.styleDegreeLabels(new ArrayList<TextView>() {
                 {
                     add(unitText);
