@@ -130,6 +130,9 @@ public class EditThreePropertiesLayout extends ViewBaseImpl {
                 range2 = property.ranges[1];
                 range3 = property.ranges[2];
             }
+            seekBar1.setHasCenter(this.property.hasCenter);
+            seekBar2.setHasCenter(this.property.hasCenter);
+            seekBar3.setHasCenter(this.property.hasCenter);
 
             TextView t1 = findViewById(R.id.title_text);
             TextView t2 = findViewById(R.id.properties_1_name);
@@ -153,6 +156,7 @@ public class EditThreePropertiesLayout extends ViewBaseImpl {
                 setOffset(1.0f);
             }
 
+            scale1 = scale2 = scale3 = 1;
             if (this.property.unit1.equals("%") && this.property.scalePercent) {
                 scale1 = 100.0f;
             }
