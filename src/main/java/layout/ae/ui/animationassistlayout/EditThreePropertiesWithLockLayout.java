@@ -121,6 +121,9 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
                 message.obj = 0;
                 messageHandler.sendMessage(message);
 
+                if (repeatTimer != null) {
+                    repeatTimer.cancel();
+                }
                 repeatTimer = new Timer();
                 // TimerTask runs off the main thread, so it only posts messages. The value changes
                 // happen in the Handler on the thread that created it.
@@ -174,10 +177,10 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
                     addThird(msg);
                     break;
             }
-            // Drops any queued messages with the same button index after each one is handled, so
-            // repeats that pile up behind a slow step are discarded instead of replayed in a
-            // burst.
-            removeMessages(msg.what);
+            // Drops any queued repeat messages with the same button index after each one is
+            // handled, so repeats that pile up behind a slow step are discarded instead of
+            // replayed in a burst.
+            removeMessages(msg.what, 1);
         }
     };
 
@@ -899,6 +902,11 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         // Clears focus before the base release, so a focused field does not run its finish edit
         // logic after teardown.
         BackEditText.clearEditTextFocus(this);
+        // Stops any press and hold timer and drops its pending messages.
+        MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+        reduceTouchListener.onTouch(this, cancelEvent);
+        cancelEvent.recycle();
+        messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
