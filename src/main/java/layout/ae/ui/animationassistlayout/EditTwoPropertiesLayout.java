@@ -824,7 +824,7 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
 
                 // Commits only when focus is lost, never when it is gained.
                 if (hasFocus) return;
-                commitValue1(hasFocus);
+                commitValue1(true);
             }
         });
         property1SeekBar.setListener(new MySeekBar2.MySeekBar2Listener() {
