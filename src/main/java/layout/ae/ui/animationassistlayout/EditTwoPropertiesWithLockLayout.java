@@ -290,8 +290,11 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
         message.obj = 0;
         handler.sendMessage(message);
 
-        // A new timer per press. A second ACTION_DOWN without an up replaces the reference, and
-        // the old timer is no longer cancelled here.
+        // A new timer per press. A second ACTION_DOWN without an up cancels the old timer before
+        // replacing the reference.
+        if (timer != null) {
+          timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
           @Override
@@ -344,7 +347,7 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
 
       // Drops any queued repeats of the same button so slow handling does not make increments pile
       // up.
-      removeMessages(msg.what);
+      removeMessages(msg.what, 1);
     }
   };
 
