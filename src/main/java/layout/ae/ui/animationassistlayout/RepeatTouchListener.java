@@ -67,8 +67,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
             layout.pressState = -1;
             layout.handler.sendEmptyMessage(pressedWhat);
             if (timer != null) {
-                // A tick already posted to the UI thread can still arrive after this and set
-                // pressState back to 1.
+                // A tick already posted to the UI thread finds the timer replaced and does nothing.
                 timer.cancel();
                 timer = null;
             }
