@@ -58,9 +58,12 @@ public class RepeatTouchListener implements View.OnTouchListener {
             pressedWhat = what;
             layout.pressState = 0;
             layout.handler.sendEmptyMessage(what);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
-            // A new Timer is created on every press. A second press before release replaces the
-            // reference, so only the latest timer is cancelled on release.
+            // A new Timer is created on every press. A second press before release cancels the
+            // earlier timer first, so only the latest timer is left to cancel on release.
             timer.schedule(new RepeatTask(RepeatTouchListener.this), 500, 100);
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Release sends the code of the button first pressed, so that row gets onDragEnd.
@@ -83,10 +86,15 @@ public class RepeatTouchListener implements View.OnTouchListener {
                 timer.cancel();
             }
             timer = new Timer();
+            final Timer current = timer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ThreadPools.runOnUiThread(pressListener::onRepeat);
+                    ThreadPools.runOnUiThread(() -> {
+                        if (timer == current) {
+                            pressListener.onRepeat();
+                        }
+                    });
                 }
             }, 500, 50);
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
