@@ -55,6 +55,7 @@ class RepeatTouchListener(clickListener:PressListener) : View.OnTouchListener {
                 cancel()
                 repeatTimer = null
             }
+            handler.removeMessages(0)
             listener.onEnd()
         }
         // Always consumes the event so later move, up and cancel events keep arriving here.
