@@ -70,7 +70,7 @@ class PitchEffectUI(context: Context, val workspace: EditorView, val pitch: g<Fl
             }
 
             override fun onProgressChanged(progress: Float) {
-                ff.textView179.text = (pitch.w()!! * 50).toString()
+                ff.textView179.text = (progress * 50).toString()
             }
         })
         // reset to the default pitch
