@@ -272,12 +272,12 @@ class CommonAnimationOperateLayout(
             // Zoom out. With padding scale 1, the padding goes to 2. The indicate range is
             // multiplied by 10, stepped up by nextTimeStep, then divided by 10. With padding scale
             // 2, only the padding returns to 1. Range 1 means frame level, so leaving it also
-            // resets the ruler bounds to inPoint..totalDuration.
+            // resets the ruler bounds to inPoint..duration + extraDuration.
             if (rulerView.getmPaddingScale() == 1) {
                 val getmIndicateRange = rulerView.getmIndicateRange()
                 if (getmIndicateRange == 1) {
                     rulerView.setmBeginRange(editorProvider.getInPoint())
-                    rulerView.setmEndRange(totalDuration)
+                    rulerView.setmEndRange(editorProvider.getDuration() + extraDuration)
                     val next = EditOperateItemLayout.nextTimeStep(getmIndicateRange * 10)
                     rulerView.setmIndicateRange(next / 10)
                     rulerView.setmPaddingScale(2)
@@ -380,7 +380,7 @@ class CommonAnimationOperateLayout(
                 if (fromuser) {
                     // 判断是否随着虚线走
                     lineSeekBar.setProgress(proportion)
-                    applyTime(lineTime)
+                    applyTime(editorProvider.toLayerTime(lineTime))
                     setiMyVideoSeekBarChange(timeChangeListener)
                 }
             }
