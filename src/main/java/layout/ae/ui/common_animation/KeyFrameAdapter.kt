@@ -29,8 +29,8 @@ class KeyFrameAdapter(
     var selectedRow = -1
     private val names: MutableList<String> = ArrayList()
     /**
-     * Keys are row indices into names, not names, so entries are tied to position and are not
-     * moved when setNames reorders or resizes the list.
+     * Keys are row indices into names, not names, so setNames moves each entry to the new row
+     * of its name when it reorders or resizes the list.
      */
     private val keyFramesByRow: HashMap<Int?, MutableList<KeyFrameEntry<*>>?> = HashMap()
 
@@ -220,8 +220,17 @@ class KeyFrameAdapter(
             modified = true
         }
         if (modified) {
+            val byName = HashMap<String, MutableList<KeyFrameEntry<*>>?>()
+            for ((row, entries) in keyFramesByRow) {
+                if (row != null && row in 0..<names.size) byName[names[row]] = entries
+            }
+            keyFramesByRow.clear()
             names.clear()
             names.addAll(tmp)
+            for (i in names.indices) {
+                val entries = byName[names[i]]
+                if (entries != null) keyFramesByRow[i] = entries
+            }
             notifyDataSetChanged()
         }
     }
