@@ -50,13 +50,17 @@ public class CutMusicFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Path and name are set directly on fields rather than arguments, so they are lost if the
-     * system recreates the fragment from saved state.
+     * Path and name are also stored in the arguments, so they survive when the system recreates
+     * the fragment from saved state.
      */
     public static CutMusicFragment newInstance(String path, String fileName) {
         CutMusicFragment fragment = new CutMusicFragment();
         fragment.mSelMp3Path = path;
         fragment.mSelMp3Name = fileName;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        args.putString("fileName", fileName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -261,6 +265,11 @@ public class CutMusicFragment extends Fragment implements View.OnClickListener, 
      * call.
      */
     private void init() {
+        Bundle args = getArguments();
+        if (args != null) {
+            mSelMp3Path = args.getString("path", mSelMp3Path);
+            mSelMp3Name = args.getString("fileName", mSelMp3Name);
+        }
         musicName.setText(mSelMp3Name);
         mPresenter = new MusicPresenter(getContext(), this);
         mPresenter.setmSelMp3Path(mSelMp3Path);
