@@ -314,6 +314,18 @@ public class FileChooserActivity extends BaseLanguageActivity {
                             }
                             return;
                         }
+                    } else {
+                        // Every cached file is gone: the shown rows and the stored list are emptied.
+                        ThreadPools.postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                mMusicList.clear();
+                                if (mAdapter != null) {
+                                    mAdapter.notifyDataSetChanged();
+                                }
+                            }
+                        });
+                        AppSetting.getInstance().saveMusicList(musics);
                     }
                 }
                 // Reached on a forced scan or when the cache is empty; the map and md5 set seed
