@@ -145,6 +145,8 @@ public class MusicInfo implements Parcelable, Cloneable {
         parcel.writeString(this.album);
         parcel.writeString(this.title);
         parcel.writeString(this.artist);
+        parcel.writeString(this.md5);
+        parcel.writeLong(this.lastModified);
     }
 
     public MusicInfo(Parcel parcel) {
@@ -157,6 +159,8 @@ public class MusicInfo implements Parcelable, Cloneable {
         this.album = parcel.readString();
         this.title = parcel.readString();
         this.artist = parcel.readString();
+        this.md5 = parcel.readString();
+        this.lastModified = parcel.readLong();
     }
 
     public static final Creator<MusicInfo> CREATOR = new Creator<MusicInfo>() {
