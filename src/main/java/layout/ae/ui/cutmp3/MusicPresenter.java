@@ -166,6 +166,7 @@ public class MusicPresenter {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.setOnSeekCompleteListener(null);
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }
@@ -271,14 +272,16 @@ public class MusicPresenter {
                 ThreadPools.submitNonNetwork(new Runnable() {
                     @Override
                     public void run() {
-                        // The captured duration parameter is final, so a later path change can
-                        // still deliver this older length to the seek bar.
+                        // The captured path parameter is final, so the length is only applied
+                        // while that path is still the selected one.
                         long duration = MediaConvert.getDuration(mSelMp3Path);
                         if(duration > 0){
                             ThreadPools.postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mView.setSeekBarMaxValue((int) duration);
+                                    if (mSelMp3Path.equals(MusicPresenter.this.mSelMp3Path)) {
+                                        mView.setSeekBarMaxValue((int) duration);
+                                    }
                                 }
                             });
                         }
