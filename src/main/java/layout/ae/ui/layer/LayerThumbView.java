@@ -123,6 +123,9 @@ public class LayerThumbView extends ThumbRangeView {
      * layer is set again.
      */
     public void setLayer(Layer layer){
+        if (this.layer != null) {
+            this.layer.H3().j1(timeListener);
+        }
         layer.H3().j1(timeListener);
         layer.H3().h(timeListener);
         this.layer = layer;
