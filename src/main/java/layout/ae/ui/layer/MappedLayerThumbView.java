@@ -110,6 +110,9 @@ public class MappedLayerThumbView extends ThumbRangeView {
 
     public void setLayer(Layer layer){
         // Remove, then add, so repeated calls leave one listener registration.
+        if (this.layer != null) {
+            this.layer.H3().j1(timeListener);
+        }
         layer.H3().j1(timeListener);
         layer.H3().h(timeListener);
         this.layer = layer;
