@@ -200,12 +200,11 @@ public abstract class ThumbRangeView extends View {
                         String string = getCacheKey();
                         long totalCount = frames;
                         if (skip > 1) {
-                            // Rounds up to a multiple of skip, 105 in the example; with <= the
-                            // loop makes one extra thumbnail, whose frame is clamped to the last
-                            // frame.
-                            totalCount = ((frames + skip - 1) / skip) * skip;
+                            // Rounds down to a multiple of skip, 98 in the example, so the loop
+                            // makes frames / skip thumbnails, matching per_thumb_width.
+                            totalCount = (frames / skip) * skip;
                         }
-                        for (long i = 0; i <= totalCount; i += skip) {
+                        for (long i = 0; i < totalCount; i += skip) {
                             boolean render = false;
                             Thumb thumb = new Thumb();
                             thumb.frame = i < frames ? i : (frames - 1);
