@@ -98,10 +98,12 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                 for(TextView view : selectableViews) {
                     view.setSelected(isChecked);
                 }
-                // The action records selectableViews plus this button. The two group buttons
-                // changed below are set here only.
+                // The action records selectableViews plus this button and the two group buttons
+                // changed below.
                 List<TextView> buttons = new ArrayList<>(selectableViews);
                 buttons.add(allOthersButton);
+                buttons.add(allOtherSidesButton);
+                buttons.add(frontAndBackButton);
 
                 if(isChecked) {
                     allOtherSidesButton.setSelected(true);
