@@ -464,7 +464,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
      * content can be restored.
      */
     public void deleteItem(MeshItem item) {
-        thumbnailCache.remove(item);
+        synchronized (thumbnailCache) {
+            thumbnailCache.remove(item);
+        }
         int type = item.getDrawType();
         Object value = item.setDrawType(layer, (int) 0,null);
         LayerValueAction action = new LayerValueAction(this.layer, this, item, value, type, null, 0);
@@ -491,7 +493,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public void refreshItem(MeshItem item) {
-        thumbnailCache.remove(item);
+        synchronized (thumbnailCache) {
+            thumbnailCache.remove(item);
+        }
         int index = meshItems.indexOf(item);
         if (index >= 0) {
             meshAdapter.notifyItemChanged(index);
@@ -1013,7 +1017,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
      * The cached thumbnail is dropped before the change so the next bind renders the new color.
      */
     public void applyModeValue(MeshItem mesh, int color) {
-        thumbnailCache.remove(mesh);
+        synchronized (thumbnailCache) {
+            thumbnailCache.remove(mesh);
+        }
         int type = mesh.getDrawType();
         Object oldColor = mesh.setDrawType(layer, 2, null);
         mesh.createColorItem(this.layer, color);
@@ -1026,7 +1032,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public void applyGradient(MeshItem mesh, GradientColor color, PointF start, PointF end) {
-        thumbnailCache.remove(mesh);
+        synchronized (thumbnailCache) {
+            thumbnailCache.remove(mesh);
+        }
         int type = mesh.getDrawType();
         Object oldValue = mesh.setDrawType(layer, 3, null);
         mesh.createGradientColor(this.layer, color);
@@ -1131,7 +1139,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public void attachLayerContent(MeshItem meshItem, BaseLayer baseLayer) {
-        thumbnailCache.remove(meshItem);
+        synchronized (thumbnailCache) {
+            thumbnailCache.remove(meshItem);
+        }
         PointF translate = new PointF(0,0);
         PointF scale = new PointF(1, 1);
         float rotate = 0.0f;
@@ -1161,7 +1171,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public void addTextLayer(MeshItem meshItem, String text, int colorInt, boolean vertical, ActionCallback<BaseLayer> callback) {
-        thumbnailCache.remove(meshItem);
+        synchronized (thumbnailCache) {
+            thumbnailCache.remove(meshItem);
+        }
         // The text size is 24 scaled by density; at density 2 that is 48.
         float size = AppUtils.getDensity() * 24.0f;
         DocumentData document = new DocumentData(text, FontNameAndPath.createDefault(), colorInt, size, false);
