@@ -95,6 +95,11 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
      */
     @Nullable
     public Screen pendingPanel;
+    /**
+     * 当前形状选择弹层；加载完成后只在它仍位于栈顶时弹出。
+     */
+    @Nullable
+    private Screen shapePicker;
     public boolean textPathMode;
 
     public @NonNull TextView titleView;
@@ -663,6 +668,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         } else {
             return;
         }
+        final Screen picker = shapePicker;
         ThreadPools.submitNonNetwork(() -> {
             String loadedSvg = svg == null ? null : FileUtils.readUrlTextUtf8(svg);
             List<MotionPathPresetGenerator.PathVertex> vertices =
@@ -679,9 +685,11 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
                 if (action != null) {
                     editorHost.getUndoManager().add(action);
                 }
-                // The picker is popped even when applying produced no undo action, and the editor
-                // is refreshed only when something changed.
-                editorHost.getSettings().pop();
+                // The picker is popped, if it is still the top screen, even when applying produced
+                // no undo action, and the editor is refreshed only when something changed.
+                if (picker != null) {
+                    editorHost.getSettings().popIfTop(picker);
+                }
                 if (action != null) {
                     refreshEditor();
                 }
@@ -848,7 +856,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
                 onResourceUse, () -> {
         }, true, "");
         // 包装后以弹层对象本身作为栈中的标识。
-        editorHost.getSettings().push(new ViewStack.Screen() {
+        final Screen picker = new ViewStack.Screen() {
             @Override
             public void onPause() {
                 useResourceFragment.onPause();
@@ -888,7 +896,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
             public void onResume() {
                 useResourceFragment.onResume();
             }
-        });
+        };
+        shapePicker = picker;
+        editorHost.getSettings().push(picker);
     }
 
     public void showTextPanel() {
