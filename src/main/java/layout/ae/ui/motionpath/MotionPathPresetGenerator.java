@@ -545,7 +545,9 @@ public class MotionPathPresetGenerator {
 
             @Override
             public void onPathEnd(boolean closed) {
-                closeSubpath();
+                if (closed) {
+                    closeSubpath();
+                }
             }
 
             @Override
