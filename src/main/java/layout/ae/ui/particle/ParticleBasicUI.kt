@@ -150,7 +150,7 @@ class ParticleBasicUI(
             val prop =
                 IntValueFunction(
                     workspace, (currentParticle.maxParticleCountParam.animatedLazy.value as BaseAnimatableValue<Int, Int>),
-                    context.getString(R.string.particle_edit_init_pos), Int.MAX_VALUE, 0, 10, 10000, ff.maxCount.name
+                    context.getString(R.string.particle_max_count), Int.MAX_VALUE, 0, 10, 10000, ff.maxCount.name
                 )
             ChoiceItem((currentParticle.maxParticleCountParam.animatedLazy.value as BaseAnimatableValue<Int, Int>), ff.maxCount.name, prop)
         }
@@ -167,7 +167,7 @@ class ParticleBasicUI(
                 Pair(context.getString(R.string.range_min), context.getString(R.string.range_max)),
                 Pair(-360f, -360f),
                 Pair(360f, 360f),
-                Pair(-1f, 1f),
+                Pair(1f, 1f),
                 Pair(-180f, 180f),
                 IdentityValueTransform(), this
             )
