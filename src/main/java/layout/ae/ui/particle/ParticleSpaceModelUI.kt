@@ -593,11 +593,12 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         binding.meshUseNormDir.onCheckCallback = ActionCallback { enable ->
             if (enable) {
                 // The callback only toggles editability on a check change; the initial enabled
-                // state is not set from meshUseNormDir here.
+                // state is set from meshUseNormalsParam below.
                 binding.meshDirection.setEnabled(false)
             } else
                 binding.meshDirection.setEnabled(true)
         }
+        binding.meshDirection.setEnabled(currentParticle.meshUseNormalsParam.w() != true)
         // Binds the mesh shape picker straight to meshShapeParam through the workspace.
         binding.meshShape.setWorkspaceAndObj(workspace, currentParticle.meshInfoParam as g<MeshInfo>)
     }
