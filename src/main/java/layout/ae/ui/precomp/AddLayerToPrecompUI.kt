@@ -86,7 +86,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             group.visibility = View.GONE
             selectExistButton.visibility = View.GONE
             newLayerButton.visibility = View.VISIBLE
-            removeLayerButton.visibility = View.VISIBLE
+            removeLayerButton.visibility = if (workspace.composition.U0(layer.containerParent)) View.GONE else View.VISIBLE
         } else {
             val layoutManager = LinearLayoutManager(context)
             layoutManager.orientation = LinearLayoutManager.HORIZONTAL
