@@ -275,7 +275,7 @@ class PartMaterialUI(context: Context,
                               private val part: q_2,
                               private val twoSideRender: Boolean) : UserAction() {
         override fun perform() {
-            materialObject.state.useSetTwoSideRender = twoSideRender
+            materialObject.state.useTwoSideRender = twoSideRender
             part.r0()!!.setModified(true)
             part.m0().n().m3(true)
             NotificationCenter.postObjectChange(materialObject)
@@ -285,7 +285,7 @@ class PartMaterialUI(context: Context,
             // Undo sets the inverse of the stored flag, not a saved old value; this holds only
             // because the click handlers record the action when the tapped option was not already
             // selected, so the prior value was the opposite one.
-            materialObject.state.useSetTwoSideRender = !twoSideRender
+            materialObject.state.useTwoSideRender = !twoSideRender
             part.r0()!!.setModified(true)
             part.m0().n().m3(true)
             NotificationCenter.postObjectChange(materialObject)
