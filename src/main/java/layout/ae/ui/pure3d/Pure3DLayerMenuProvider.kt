@@ -151,6 +151,7 @@ class Pure3DLayerMenuProvider(
                             selectedLayer!!.C.w()!!
                         holder.setSelectedState(lightEnabled)
                     }
+                    val lightItem = item
                     // Captures the old value before toggling, so the undo entry can restore it.
                     item.clickAction = ResultCallback { holder, option ->
                         val lightEnabled =
@@ -163,7 +164,7 @@ class Pure3DLayerMenuProvider(
                             option.C.w()!!
                         )
                         val manager: MyUndoManager = workspace.getRedoManager()
-                        manager.add(ResourceItem(lightEnabled, option, item))
+                        manager.add(ResourceItem(lightEnabled, option, lightItem))
                     }
 
                     layers.add(item)
