@@ -70,6 +70,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         val effectRes = editorView.editSession.effectRes
         if (effectRes == null) {
             AppLogger.error(tag, "effect res is null")
+            ThreadPools.postOnMain { dialog.dismiss() }
             return
         }
         // Works on a clone so the new random password and the modeltype tag never touch the
@@ -84,10 +85,11 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         // Clears any earlier output for the same resId, so a retry starts from an empty folder.
         FileUtils.deleteDirPath(outputDir, false)
 
-        // On an unreadable source the method returns without dismissing the dialog, the same as
+        // On an unreadable source the method dismisses the dialog and returns, the same as
         // the null-resource branch above.
         if (!FileUtils.isReadableFile(commmonRes.dataUri)) {
             AppLogger.error(tag, "model path is invalid,file not exits,${commmonRes.dataUri}")
+            ThreadPools.postOnMain { dialog.dismiss() }
             return
         }
 
