@@ -483,6 +483,7 @@ class SelectModelUI(
                         loadingDialog.show()
                     }
                 }
+                try {
 
                 // The copy is named after resId, e.g. resId "abc" with a .glb source gives
                 // "abc.glb". An empty resId throws inside the pool job, so nothing is inserted.
@@ -538,6 +539,10 @@ class SelectModelUI(
                         previewFileUri,
                         resource
                     )
+                }
+                } catch (e: Exception) {
+                    AppLogger.error(selectModelName, "failed to prepare model,url:$dataUri,error:$e")
+                    if (isLargeModel) ThreadPools.postOnMain { loadingDialog.dismiss() }
                 }
             }
         }
