@@ -20,7 +20,7 @@ class SuckerGestureController(
         if (isSucker) {
             gestureUi?.setVisibility(View.INVISIBLE)
         } else {
-            gestureUi?.setVisibility(View.VISIBLE)
+            applySuckerVisibility()
         }
     }
 
