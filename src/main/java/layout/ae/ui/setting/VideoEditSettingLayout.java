@@ -127,6 +127,8 @@ public class VideoEditSettingLayout extends FrameLayout implements ViewStack.Scr
     // 监听器
     public SizeChangeListener sizeChangeListener;
 
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+
     // Constructors
     public VideoEditSettingLayout(Context context, EditorView project, Float currentLayerFrameRate, int width, int height,
             float frameRate, boolean ditherEnabled, int similarityValue, boolean extraFlag) {
@@ -201,7 +203,10 @@ public class VideoEditSettingLayout extends FrameLayout implements ViewStack.Scr
 
     @Override
     public void onDestroy() {
-
+        if (keyboardLayoutListener != null) {
+            resolutionLayout.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
+        }
     }
 
     /**
@@ -349,6 +354,8 @@ public class VideoEditSettingLayout extends FrameLayout implements ViewStack.Scr
         proportion3x2.setSelected(false);
         proportion3x4.setSelected(false);
         proportion4x3.setSelected(false);
+        proportion9x16.setSelected(false);
+        proportion16x9.setSelected(false);
 
         // Original needs the exact original width and height as well as the ratio, because a
         // resized image keeps the same ratio. Checks use a 1E-4 tolerance because the ratios are
@@ -370,6 +377,12 @@ public class VideoEditSettingLayout extends FrameLayout implements ViewStack.Scr
         }
         else if(Math.abs(4f/3 - currentRatio) < 1E-4) {
             proportion4x3.setSelected(true);
+        }
+        else if(Math.abs(9f/16 - currentRatio) < 1E-4) {
+            proportion9x16.setSelected(true);
+        }
+        else if(Math.abs(16f/9 - currentRatio) < 1E-4) {
+            proportion16x9.setSelected(true);
         }
     }
 
@@ -400,6 +413,7 @@ public class VideoEditSettingLayout extends FrameLayout implements ViewStack.Scr
             }
         };
         resolutionLayout.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        keyboardLayoutListener = listener;
 
 
         widthEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -803,7 +817,8 @@ public class VideoEditSettingLayout extends FrameLayout implements ViewStack.Scr
     }
 
     public void setDither(boolean value) {
-        if(ditherEnabled != value)
+        ditherEnabled = value;
+        if(ditherCheckBox.isChecked() != value)
         {
             // The listener is removed while the box is checked in code, so ditherListener is not
             // called for a programmatic change. A new listener with the same behaviour is attached
