@@ -274,8 +274,8 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
         if (active) {
             savedShapeEditable = pathEditView.isShapeEditEnabled();
             savedEditMode = pathEditView.getEditMode();
+            attach();
         }
-        attach();
     }
 
     @Override
@@ -528,7 +528,9 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     if (!dragging) {
-                        getDepth();
+                        if (action == MotionEvent.ACTION_UP) {
+                            getDepth();
+                        }
                     } else {
                         commitVertexMove();
                     }
