@@ -204,12 +204,12 @@ public class FillAddUI extends BaseAddDeleteUIFrame<ShapeContent> {
                 ev.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        // Redo creates a new fill object instead of restoring the original. A
-                        // later undo still removes the original fill, not this new one.
-                        ShapeFill shapeFill = layer.addShapeFill(group.getFirstPath(), color, Layer.LayerChangedFrom.UserAction);
+                        // Redo restores the original fill object, so a later undo removes it
+                        // again.
+                        layer.addShapeContent(group, fill);
                         FillAddUI ui = ref.get();
                         if (null != ui) {
-                            ui.addItem(shapeFill);
+                            ui.addItem(fill);
                         }
                     }
 
@@ -247,10 +247,9 @@ public class FillAddUI extends BaseAddDeleteUIFrame<ShapeContent> {
                        if(ui == null) {
                            return;
                        }
-                       // Redo re-adds content to the layer. It then calls addItem on the captured
-                       // instance, not on the weakly held ui, once it has checked that ui is still
-                       // alive.
-                       addItem(content);
+                       // Redo re-adds content to the layer. It then calls addItem on the weakly
+                       // held ui once it has checked that ui is still alive.
+                       ui.addItem(content);
                    }
 
                    @Override
