@@ -136,6 +136,7 @@ public class PathIndicatorView extends View {
 				prevPos.shape = filledShape;
 				prevPos.start = prevPos.end = new PointF(cX, y);
 				prevPos.bounds = new RectF(x, y, x + xW, y + pointRadius * 2);
+				slot.bounds.union(prevPos.bounds);
 				startY = y + pointRadius * 2;
 				y = startY + currentGap;
 				prevPos.isAddButton = true;
@@ -158,6 +159,7 @@ public class PathIndicatorView extends View {
 			pos.bounds = new RectF(x, startY, x + xW, y);
 			slot.bindings.add(pos);
 			RectF hit = hitRect(pos);
+			slot.bounds.union(hit);
 			startY = y + pointRadius * 2;
 			y = startY + currentGap;
 			hitAreas.add(new Pair(hit, pos));
@@ -508,7 +510,7 @@ public class PathIndicatorView extends View {
 			if (selectedVertex != null) {
 				for (SlotInfo slot : slots) {
 					for (AttributeBinding pos : slot.bindings) {
-						if (pos.curve == selectedVertex.curve) {
+						if (pos.curve == selectedVertex.curve && (pos.curve != null || (pos.prev == null) == (selectedVertex.prev == null))) {
 							selectedVertex = pos;
 							scrollPoint.set(selectedVertex.end.x, selectedVertex.end.y + pointRadius);
 							break;
@@ -645,6 +647,15 @@ public class PathIndicatorView extends View {
 						selectVertex(selectedVertex, true);
 						if (onSelectListener != null) {
 							onSelectListener.onHandleSelected(selectedVertex.shape.getId(), selectedVertex.next.curve, true);
+						}
+						return true;
+					}
+				} else if (selectedVertex.handleBelow != null) {
+					RectF rect = pointRect(selectedVertex.handleBelow);
+					if (rect.contains(x, y)) {
+						selectVertex(selectedVertex, true);
+						if (onSelectListener != null) {
+							onSelectListener.onHandleSelected(selectedVertex.shape.getId(), selectedVertex.curve, true);
 						}
 						return true;
 					}
@@ -890,7 +901,7 @@ public class PathIndicatorView extends View {
 					if (v.curve != null) {
 						if (vertexNo == v.curve.vertexNo) {
 							selectVertex(v, selectStart);
-							if (invoke) {
+							if (invoke && v == selectedVertex) {
 								if (onSelectListener != null) {
 									onSelectListener.onHandleSelected(shapePos, v.curve, selectStart);
 								}
