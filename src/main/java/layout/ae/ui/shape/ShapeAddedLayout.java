@@ -405,15 +405,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                     workspace.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            workspace.setZoom(shapeManager.d2(lastFrame));
+                            workspace.setZoom(shapeLayer.d2(lastFrame));
                             shapeLayer.removeShapeGroupById(id);
                             refreshSelection();
                         }
 
                         @Override
                         public void undo() {
-                            workspace.setZoom(shapeManager.d2(lastFrame));
-                            ShapeAddedLayout.this.shapeManager.addShapeGroup2(shape);
+                            workspace.setZoom(shapeLayer.d2(lastFrame));
+                            shapeLayer.addShapeGroup2(shape);
                             refreshSelection();
                         }
                     });
@@ -588,9 +588,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        // Redo keeps the z recorded when the drag started and applies only the new
-                        // x and y, at the frame recorded at drag start.
-                        shape.setShapePosition(layer, new Point3D(x,y,oldValue.z),frame, Layer.LayerChangedFrom.UserAdjust);
+                        // Redo applies the new x, y and z at the frame recorded at drag start.
+                        shape.setShapePosition(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setTranslateValue(x,y,z);
                         }
