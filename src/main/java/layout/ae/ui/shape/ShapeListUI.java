@@ -180,9 +180,10 @@ public class ShapeListUI implements ViewStack.Screen{
                 }else{
                     ignoreNext=false;
                 }
-                // The new id is taken before loading starts, so the callbacks below read currentId
-                // as it is when the load finishes, not as it was when it began.
+                // The new id is taken before loading starts and kept in newId, so the callbacks
+                // below use the id this load began with, even if currentId changes meanwhile.
                 currentId=IdGenerator.nextId();
+                final int newId=currentId;
                 MySize imageSize=host.getShapeSize();
                 if(assets){
                     final Map<String, Object> finalOldJsonObj = oldJsonObj;
@@ -194,8 +195,8 @@ public class ShapeListUI implements ViewStack.Screen{
                         @Override
                         public void onLoaded(int id, EditableShape shape) {
                             host.bindShape(shape, id, finalOldJsonObj);
-                            Object newImageData=host.getStateObject(currentId);
-                            editor.getUndoManager().add(new ShapeAction(skipRemove,oldId,currentId,newImageData, finalOldImageData));
+                            Object newImageData=host.getStateObject(newId);
+                            editor.getUndoManager().add(new ShapeAction(skipRemove,oldId,newId,newImageData, finalOldImageData));
                         }
                     });
                 } else {
@@ -207,8 +208,8 @@ public class ShapeListUI implements ViewStack.Screen{
                         @Override
                         public void onLoaded(int id, EditableShape shape) {
                             host.bindShape(shape, id, finalOldJsonObj1);
-                            Object newImageData=host.getStateObject(currentId);
-                            editor.getUndoManager().add(new ShapeAction(skipRemove,oldId,currentId,newImageData, finalOldImageData1));
+                            Object newImageData=host.getStateObject(newId);
+                            editor.getUndoManager().add(new ShapeAction(skipRemove,oldId,newId,newImageData, finalOldImageData1));
                         }
                     });
                 }
@@ -316,7 +317,7 @@ public class ShapeListUI implements ViewStack.Screen{
         public void perform() {
             if(!skipRemove&&oldId!=IdGenerator.InvalidId){
                 ShapeManager.getInstance().remove(oldId);
-                host.getSavedObject(oldId);
+                oldState=host.getSavedObject(oldId);
             }
             currentId=host.restoreId(newState);
         }
