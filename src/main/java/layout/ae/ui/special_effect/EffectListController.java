@@ -150,13 +150,14 @@ public class EffectListController {
     public void attachTo(RelativeLayout effectContainer, Layer layer, Context context) {
         ensureRecyclerView(context);
         this.layer = layer;
-        // When the list already sits in another container, it is only removed here and not added
-        // to this one.
+        // When the list already sits in another container, it is moved from there to this one.
         if (recyclerView != null) {
             if (recyclerView.getParent() != null) {
                 if (recyclerView.getParent() != effectContainer) {
                     ((ViewGroup) recyclerView.getParent()).removeView(recyclerView);
                     AppLogger.warn("", "mRecycleView already added to container");
+                    effectContainer.addView(recyclerView);
+                    ViewUtils.refreshLayout(effectContainer);
                 }
             } else {
                 effectContainer.addView(recyclerView);
