@@ -637,10 +637,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
 
     @Override
     public void onDestroy() {
-        // Only the layer-change and composition listeners are removed here. The layer-tree
-        // listener is swapped in setmLayer().
+        // The layer-change, composition and layer-tree listeners are removed here. They are
+        // swapped in setmLayer().
         this.layer.j5().remove(layerChangeListener);
         this.layer.H3().s0().remove(compositionLoadedListener);
+        this.layer.h5().remove(layerTreeListener);
     }
 
     @Override
@@ -669,14 +670,18 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     }
 
     /**
-     * Moves the listener to the new layer, rebuilds the list and the ranges, and selects the first
+     * Moves the listeners to the new layer, rebuilds the list and the ranges, and selects the first
      * entry. Nothing happens if the same layer is passed in.
      */
     public void setmLayer(Layer layer) {
         if (this.layer != layer) {
             this.layer.h5().remove(layerTreeListener);
+            this.layer.j5().remove(layerChangeListener);
+            this.layer.H3().s0().remove(compositionLoadedListener);
             this.layer = layer;
             this.layer.h5().add(layerTreeListener);
+            this.layer.j5().add(layerChangeListener);
+            this.layer.H3().s0().add(compositionLoadedListener);
             thumbView.setLayer(layer);
             List<LayerEffectItem> items = getLayerItems();
             adapter.setItems(items);
