@@ -748,13 +748,14 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 	/**
 	 * Undoes the flag changes from setActive, seeks the editor back, and unregisters the listeners
-	 * added in the constructor and initViews. layerEffectListener is not unregistered here.
+	 * added in the constructor and initViews.
 	 */
 	@Override
 	public void onDestroy() {
 		layer.J5().setEnabled(true);
 		layer.J2(true);
 		editor.seekTo(layer.L4());
+		layer.h5().remove(layerEffectListener);
 		layer.j5().remove(layerChangedListener);
 		layer.H3().s0().remove(compositionListener);
 
@@ -882,7 +883,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 					// A second click on an item with parameters opens its editor. showFrozenEditor
 					// does nothing for effects that are not frozen-frame effects.
 					if (secondClick && ((EffectItem) effectItem).item.hasParameters) {
-						if (selected.effect instanceof CurveTimeEffect) {
+						if (selected.effect instanceof FrozenFrameEffect) {
 							showFrozenEditor((CurveTimeEffect) selected.effect);
 						} else {
 
@@ -954,6 +955,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		} else {
 			effectAdapter.setSelectedIndex(0);
 		}
+		selected = (EffectItem) effectAdapter.getSelectedItem();
+		refreshTimeViews();
 
 	}
 	
@@ -1030,6 +1033,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 			}
 		} else {
+			firstGroup.setVisibility(View.VISIBLE);
 			secondGroup.setVisibility(View.VISIBLE);
 			double start = getRawStartTime();
 			double end = getRawEndTime();
@@ -1214,14 +1218,17 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	}
 	
 	/**
-	 * Only the effect listener is moved to the new layer; the composition and layer-change
-	 * listeners stay on the old one.
+	 * The effect, composition and layer-change listeners are moved to the new layer.
 	 */
 	public void setmLayer(Layer layer) {
 		if (this.layer != layer) {
 			this.layer.h5().remove(layerEffectListener);
+			this.layer.j5().remove(layerChangedListener);
+			this.layer.H3().s0().remove(compositionListener);
 			this.layer = layer;
 			layer.h5().add(layerEffectListener);
+			layer.j5().add(layerChangedListener);
+			layer.H3().s0().add(compositionListener);
 			
 			// The thumbnail ranges are not cleared before adding ones for the new layer.
 			thumbView.setLayer(layer);
