@@ -34,7 +34,7 @@ import app.async.HideListener;
 public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.Screen {
     /**
      * Layer whose range is shown by refreshRangeText; the AttributeSet constructors never set it,
-     * so refreshRangeText then dereferences null.
+     * so refreshRangeText then shows "[0-0]".
      */
     public a_2 layer;
     public HideListener hideListener;
@@ -361,7 +361,7 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
      * ga() is 0.
      */
     public void refreshRangeText() {
-        if (layer.ga() == 0) {
+        if (layer == null || layer.ga() == 0) {
             rangeText.setText("[0-0]");
             return;
         }
