@@ -689,6 +689,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * setActive.
      */
     public void registerLayerListener() {
+        unregisterLayerListener();
         layerSubscription = new ActionCallback<Layer>() {
                     @Override
                     public void doAction(Layer layer1) {
