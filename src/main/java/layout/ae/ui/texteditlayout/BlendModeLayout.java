@@ -61,7 +61,9 @@ public class BlendModeLayout extends FrameLayout implements ViewStack.Screen {
             composite.Show(compositorLayout);
             // Preselects the layer's current mode before the listener is attached, so this
             // selection is not reported back.
-            composite.SelectMode(layer.G3());
+            if (layer != null) {
+                composite.SelectMode(layer.G3());
+            }
             composite.setModeChangeListener(new ModeChangeListener() {
                 @Override
                 public void onModeChanged(ImageEditState st) {
