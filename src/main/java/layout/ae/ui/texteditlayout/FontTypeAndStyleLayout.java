@@ -601,6 +601,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
             // a newer choice or a different layer.
             if(loader.revision!=loader.layout.revision
                     ||loader.layer!=loader.layout.layer){
+                FontResourceLoader.release(loader.resource);
                 return;
             }
             if(result==null){
@@ -608,8 +609,8 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 return;
             }
             loader.layout.applyFont(result.fontInfo);
-            // The resource is released only after a successful apply; a stale or failed load
-            // returns before this line.
+            // The resource is released after applying; a stale load releases it before returning,
+            // and a failed load was already released by FontResourceLoader.load.
             FontResourceLoader.release(loader.resource);
         }
     }
@@ -1118,7 +1119,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
             // The data object is captured as it stands when dragging starts, not cloned; the undo
             // of the finished drag restores this object, and onStopTracking clones it to build the
             // new size.
-            startData = textLayer.kc();
+            startData = ((x_2) layout.layer).kc();
             startSize=startData.size;
         }
 
@@ -1162,9 +1163,11 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         DocumentData newData;
         int size;
         float startSize;
+        DocumentData startData;
 
         public TextSizeChangeCallback(TextSizeSeekListener listener, x_2 textLayer, DocumentData newData, int size, float startSize) {
             this.listener = listener;
+            this.startData = listener.startData;
             this.textLayer = textLayer;
             this.newData = newData;
             this.size = size;
@@ -1212,9 +1215,9 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 callback.listener.layout.textSizeText.setText("" + (int) callback.startSize);
                 callback.listener.layout.textSizeSeekBar.setProgress(callback.startSize / callback.listener.layout.maxTextSize);
             }
-            // Undo restores the data captured in onStartTracking by the listener, which is shared;
-            // if another drag has started since, startData holds that later drag's state.
-            callback.textLayer.La(callback.listener.startData);
+            // Undo restores the data captured in onStartTracking for this drag, kept by the
+            // callback when the drag ended.
+            callback.textLayer.La(callback.startData);
         }
     }
 
