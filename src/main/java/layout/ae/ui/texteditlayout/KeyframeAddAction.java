@@ -38,13 +38,13 @@ public class KeyframeAddAction extends UserAction {
     }
 
     /**
-     * Undo is the mirror of perform. Note that it removes range from the currently shown layer but
-     * restores the old range on textLayer.
+     * Undo is the mirror of perform. It removes range from textLayer and restores the old range on
+     * textLayer.
      */
     @Override
     public void undo() {
         delayedAddAction.scopeListener.layout.videoEditor.setZoom(textLayer.d2(delayedAddAction.duration));
-        ((x_2) delayedAddAction.scopeListener.layout.layer).Jd(range);
+        textLayer.Jd(range);
         textLayer.Pa(delayedAddAction.item.range);
         // refresh the list only while this layer is still being edited
         if (textLayer.equals(delayedAddAction.scopeListener.layout.layer)) {
