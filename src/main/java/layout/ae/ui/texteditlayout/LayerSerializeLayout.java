@@ -196,7 +196,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             return;
         }
         final List<Layer> movedLayers = new ArrayList<>(layers.size() - 1);
-        final List<Integer> diffList = new ArrayList<>(layers.size() - 1);
+        final List<Double> diffList = new ArrayList<>(layers.size() - 1);
         Layer firstLayer = layers.get(0);
         // Chains layers in list order: each layer is shifted to begin where the previous one ends,
         // measured after the previous one has already been moved.
@@ -205,9 +205,8 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             double previousOut = firstLayer.r4();
             firstLayer = layer;
             movedLayers.add(firstLayer);
-            // The cast to int drops the fractional part, so a layer whose gap is not whole ends up
-            // off by that fraction, and redo and undo replay the truncated value.
-            int t = (int) (previousOut - firstLayer.F5());
+            // The shift keeps its fractional part, and redo and undo replay that same value.
+            double t = previousOut - firstLayer.F5();
             // The layer is moved before its r4() is read on the next pass, which is what lets each
             // layer follow the already moved one.
             firstLayer.E7(t);
@@ -242,7 +241,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             return;
         }
         final List<Layer> movedLayers = new ArrayList<>(layers.size() - 1);
-        final List<Integer> diffList = new ArrayList<>(layers.size() - 1);
+        final List<Double> diffList = new ArrayList<>(layers.size() - 1);
         Layer firstLayer = layers.get(layers.size() - 1);
         // Same chaining as orderByTop but walking from the last layer back to the first; the last
         // layer is the fixed one.
@@ -252,10 +251,10 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             firstLayer = layer;
             movedLayers.add(firstLayer);
             double diff = previousOut - firstLayer.F5();
-            // The exact double shift is applied here, but only its int truncation is stored, so
-            // redo and undo can drift from this first move by the dropped fraction.
+            // The exact double shift is applied here and stored, so redo and undo replay this
+            // same move.
             firstLayer.E7(diff);
-            diffList.add((int) diff);
+            diffList.add(diff);
         }
         history.getRedoManager().add(new UserAction() {
             @Override
