@@ -714,7 +714,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             ScaleXY startScale;
             PointF startPoint;
             float startAngle;
-            long startTime;
+            double startTime;
 
             @Override
             public void onTranslateChanged(float transX, float transY, float rotate) {
@@ -743,7 +743,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 final ScaleXY beforeValue = startScale;
                 final boolean hadAni=this.hadAnimation;
                 final Layer layer = MaskLayout.this.layer;
-                final long time = this.startTime;
+                final double time = this.startTime;
                 final int shapeIndex = MaskLayout.this.currentShape.index;
                 userActionHost.getUndoManager().add(
                         new UserAction() {
@@ -848,6 +848,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                   // reused.
                   hadAnimation=false;
                   startScale=currentShape.valueCallback;
+                  startTime = layer.C3();
                   if (layer.L2(MaskLayout.this.currentShape.index)!=null) {
                       hadAnimation = true;
                   }
@@ -906,11 +907,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             data.imageSize.set(imageSize.width, imageSize.height);
             data.normalize(screenSize.width,screenSize.height);
 
-            // Made once and then reused, so every image mask added from this screen shares the
-            // same id.
-            if(resourceMaskId == 0){
-                resourceMaskId = IdGenerator.nextId();
-            }
+            // A new id is made for each image mask added from this screen.
+            resourceMaskId = IdGenerator.nextId();
 
             MySize layerSize = layer.E4();
             RectF bound = new RectF(0,0,imageSize.width,imageSize.height);
