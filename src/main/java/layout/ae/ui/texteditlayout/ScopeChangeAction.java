@@ -39,13 +39,13 @@ public class ScopeChangeAction extends UserAction {
     }
 
     /**
-     * Undo puts the range back on the layer shown now, which may differ from textLayer. The row is
+     * Undo puts the range back on textLayer, which may differ from the layer shown now. The row is
      * reinserted at its original index only when the two layers are the same.
      */
     @Override
     public void undo() {
         scopeListener.layout.videoEditor.setZoom(textLayer.d2(currentDuration));
-        ((x_2) scopeListener.layout.layer).Pa(currentItem.range);
+        textLayer.Pa(currentItem.range);
         if (textLayer.equals(scopeListener.layout.layer)) {
             scopeListener.layout.scopeAdapter.insertItem(currentItem, currentIndex);
         }
