@@ -226,20 +226,23 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
                 // this layer even after the screen's layer changes.
                 final double duration = layer.C3();
                 final Layer currentLayer = layer;
-                final AnimatableTextProperties newRange2 = newRange;
+                final AnimatableTextProperties[] newRange2 = {newRange};
                 videoEditor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         videoEditor.setZoom(currentLayer.d2(duration));
-                        AnimatableTextProperties newRange = ((x_2) layer).Qa(0, 100, 0);
-                        scopeAdapter.addRange(newRange);
+                        AnimatableTextProperties newRange = ((x_2) currentLayer).Qa(0, 100, 0);
+                        newRange2[0] = newRange;
+                        if (currentLayer.equals(layer)) {
+                            scopeAdapter.addRange(newRange);
+                        }
                     }
 
                     @Override
                     public void undo() {
                         videoEditor.setZoom(currentLayer.d2(duration));
-                        ((x_2) layer).Jd(newRange2);
-                        scopeAdapter.removeRange(newRange2);
+                        ((x_2) currentLayer).Jd(newRange2[0]);
+                        scopeAdapter.removeRange(newRange2[0]);
                     }
                 });
             }
