@@ -95,6 +95,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             public void onStartTracking() {
                 //start seek
                 startInFrame = layer.F5();
+                latestInFrame = startInFrame;
             }
 
             @Override
