@@ -145,12 +145,16 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
             @Override
             public void c() {
                 oldSpeed = layer.A3();
+                position = -1;
             }
 
             @Override
             public void a() {
                 // The ends are fixed to exact speeds, since position 30 has no band of its own and
                 // getSpeedForPosition would log an error there.
+                if (position < 0) {
+                    return;
+                }
                 if (position >= 30) {
                     setSpeed(8);
                 } else if (position <= 0) {
