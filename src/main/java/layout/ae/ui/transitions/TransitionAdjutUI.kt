@@ -174,7 +174,7 @@ class TransitionAdjutUI(
                 // undo-bound property.
                 duration = progress.toDouble().coerceIn(
                     0.0,
-                    node.maxDuration()
+                    node.maxDuration().coerceAtLeast(0.0)
                 )
                 refreshControlsState()
                 workspace.seekTo(node.absoluteStart(), false)
