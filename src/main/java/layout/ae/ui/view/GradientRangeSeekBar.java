@@ -86,8 +86,10 @@ public class GradientRangeSeekBar extends View {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		drawGradient(canvas);
-		drawThumbs(canvas);
+		if (stops != null) {
+			drawGradient(canvas);
+			drawThumbs(canvas);
+		}
 		super.onDraw(canvas);
 	}
 
@@ -142,13 +144,26 @@ public class GradientRangeSeekBar extends View {
 		int colorCG = Color.green(colorNum);
 
 		// Averages the per-channel fraction of colorNum between start and end. A channel that is
-		// equal in both gives a division by zero, which yields NaN or infinity, and alpha is
-		// ignored.
+		// equal in both is left out of the average, and alpha is ignored.
 		float a = (colorCR - colorAR) / ((colorBR - colorAR) * 1f);
 		float b = (colorCB - colorAB) / ((colorBB - colorAB) * 1f);
 		float c = (colorCG - colorAG) / ((colorBG - colorAG) * 1f);
 		Log.d("getRadio", "a:" + a + "__b:" + b + "__c:" + c);
-		return (a + b + c) / 3;
+		float sum = 0;
+		int count = 0;
+		if (colorBR != colorAR) {
+			sum += a;
+			count++;
+		}
+		if (colorBB != colorAB) {
+			sum += b;
+			count++;
+		}
+		if (colorBG != colorAG) {
+			sum += c;
+			count++;
+		}
+		return count == 0 ? 0 : sum / count;
 	}
 
 	public final int findThumbAt(double x) {
@@ -295,6 +310,11 @@ public class GradientRangeSeekBar extends View {
 
 	public void refreshStops() {
 		stopMap.clear();
+		if (stops == null) {
+			stopPositions = new float[0];
+			invalidate();
+			return;
+		}
 		// Without positions, stops are spread evenly, e.g. three stops give 0, 0.5 and 1. A single
 		// stop divides by zero.
 		if (stopPositions == null) {
@@ -385,7 +405,7 @@ public class GradientRangeSeekBar extends View {
 			int numberColor = stops[i].color;
 			if (color >= numberColor) {
 				if (i == 0) {
-					return stops[0].color;
+					return stopPositions[0];
 				}
 				int leftColor = stops[i - 1].color;
 				int rightColor = numberColor;
