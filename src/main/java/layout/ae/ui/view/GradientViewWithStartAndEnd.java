@@ -54,7 +54,7 @@ public class GradientViewWithStartAndEnd extends View {
     }
 
     public GradientViewWithStartAndEnd(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public void setColors(int[] colors, float[] colorPositions) {
