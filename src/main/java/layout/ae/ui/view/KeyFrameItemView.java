@@ -449,7 +449,9 @@ public class KeyFrameItemView extends View {
         newItem.setPercent(keyframeHolder.getValue() * 100);
         newItem.setXPosition(percentToPixel(keyframeHolder.getValue() * 100));
         newItem.setSelected(selected);
-        items.add(newItem);
+        if (!items.contains(newItem)) {
+            items.add(newItem);
+        }
     }
 
         public Handler handler = new Handler();
@@ -615,7 +617,7 @@ public class KeyFrameItemView extends View {
                             // A tap toggles the marker and deselects the previously tapped one.
                             // The listener has the final say through confirmSelection.
                             selectedItem.setSelected(!selectedItem.isSelected());
-                            if(lastSelectedItem!=null)
+                            if(lastSelectedItem!=null&&lastSelectedItem!=selectedItem)
                             {
                                 lastSelectedItem.setSelected(false);
                             }
