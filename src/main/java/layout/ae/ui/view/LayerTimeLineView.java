@@ -236,6 +236,7 @@ public class LayerTimeLineView extends View {
     public void setLayerRange(int start, int end) {
         rangeStart = start;
         rangeEnd = end;
+        updateTickCount(getWidth());
         invalidate();
     }
 
@@ -1027,6 +1028,9 @@ public class LayerTimeLineView extends View {
                 @Override
                 public void run() {
                     LayerClip media = audioImageLayer.getAudioResource();
+                    if (media == null || media.getResource() == null) {
+                        return;
+                    }
                     // The thumbnail is requested at trackHeight by trackHeight. trackHeight is
                     // static and stays 0 until the first view has been constructed.
                     Bitmap bmp = media.bitmapAtTime(audioImageLayer.getAudioResource().beginTime, trackHeight, trackHeight);
