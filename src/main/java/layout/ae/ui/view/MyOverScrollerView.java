@@ -111,7 +111,7 @@ public class MyOverScrollerView extends ObservableLinearLayout{
 
     @Override
     public int computeHorizontalScrollRange() {
-        return getMaximumScroll();
+        return getMaximumScroll() + getWidth();
     }
 
     @Override
@@ -249,7 +249,6 @@ public class MyOverScrollerView extends ObservableLinearLayout{
             final int oldX = getScrollX();
             final int oldY = getScrollY();
             setScrollX(scrollX);
-            onScrollChanged(scrollX, scrollY, oldX, oldY);
         } else  {
             super.scrollTo(scrollX, scrollY);
         }
