@@ -163,13 +163,13 @@ public class RulerView extends View {
     }
 
     public double fractionToValue(float fraction) {
-        // Clamped to at most endRange and at least 0, not beginRange, so a range starting above
-        // zero can still return values below beginRange.
+        // Clamped to at most endRange and at least beginRange, so the result stays within the
+        // ruler's range.
         double value = beginRange + fraction * (endRange - beginRange);
         if (value > endRange) {
             value = endRange;
         }
-        return (value < 0 ? 0 : value);
+        return (value < beginRange ? beginRange : value);
     }
 
     public final boolean isTopGravity() {
