@@ -1028,7 +1028,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         this.viewScale = zoomLevel;
         updateBadgeScale();
 
-        pathEditView.setViewScaleXY(this.viewScale);
+        pathEditView.setViewScaleXY(currentScale * this.viewScale);
         if (motionPathEditView !=null)
             motionPathEditView.setViewScale(this.viewScale);
         invalidate();
