@@ -218,6 +218,7 @@ public class MotionPathEditView extends View {
         startPointPicking = false;
         this.layer = layer;
         editPlane = layer != null && layer.w6() ? 3 : 0;
+        updateLayout();
         pointEditor.clear();
         selectedIndex = -1;
         if (motionPathEnabled) attachListeners();
@@ -279,8 +280,8 @@ public class MotionPathEditView extends View {
         PointF[] tangentHandles = computeHandles(keyframes, selectedIndex);
         PointF smoothIn = tangentHandles[1];
         PointF smoothOut = tangentHandles[0];
-        boolean inSmooth = isSamePoint(inH, smoothIn);
-        boolean outSmooth = isSamePoint(outH, smoothOut);
+        boolean inSmooth = selectedIndex >= keyframes.size() - 1 || isSamePoint(inH, smoothIn);
+        boolean outSmooth = selectedIndex <= 0 || isSamePoint(outH, smoothOut);
 
         if (inSmooth && outSmooth) return 1; // 平滑
         return 2; // 正常贝塞尔
