@@ -104,7 +104,7 @@ public class PathEditView extends View {
     public final List<EditableShape> shapeItems = new ArrayList<>();
     public boolean hasPendingUpdate;
     public NodeState curClickResult;
-    public float splitParam;
+    public float splitParam = -1.0F;
     public PointF splitPoint;
     public boolean shapeMustClose = true;
     public boolean showVertexHandles = true;
@@ -1109,7 +1109,7 @@ public class PathEditView extends View {
         float magnitude1 = (float) Math.sqrt((double) (v1x * v1x + v1y * v1y));
         float magnitude2 = (float) Math.sqrt((double) (v2x * v2x + v2y * v2y));
         float cosValue = dotProduct / (magnitude1 * magnitude2);
-        if (!(cosValue > 1.0) && !(cosValue < -1.0)) {
+        if (cosValue <= 1.0 && cosValue >= -1.0) {
             float angle = (float) Math.toDegrees(Math.acos((double) cosValue));
             // the cross product sign tells the rotation direction
             int sign = (v1x * v2y - v2x * v1y > 0.0F) ? 1 : -1;
