@@ -61,12 +61,13 @@ internal object AiEditBatchRunner {
         val commandTargets = HashMap<String, String>()
         var range: Pair<Double, Double>? = null
         var stepNumber = 0
-        // Holds the last step's message so a failure reports its cause; it stays
-        // "operation_failed" if no step returned.
+        // Holds the last step's message so a failure reports its cause; it is
+        // "operation_failed" if the running step did not return.
         var lastMessage = "operation_failed"
         try {
             for (step in plan.steps) {
                 stepNumber++
+                lastMessage = "operation_failed"
                 val resolved = AiBatchPlanner.resolveStep(step, commandTargets)
                 val concrete = SuggestionParser.parseActionJson(resolved.toString())
                 val beforeStep = capture()
