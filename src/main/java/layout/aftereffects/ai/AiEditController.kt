@@ -168,7 +168,9 @@ internal class AiEditController @JvmOverloads constructor(
             }
         } catch (e: Exception) {
             attemptAnalytics?.finish("failure", "ai_error", mapOf("error_code" to "gateway_unavailable"))
+            attemptAnalytics = null
             totalAnalytics?.finishWithReason("failure", "gateway_unavailable")
+            totalAnalytics = null
             cancelPending(restorePreviousText = false, showCancelledResult = false)
             inputView.fillPromptIfEmpty(text)
             return publishResult(AiEditResult(AiEditStatus.FAILED, "gateway_unavailable"))
@@ -265,7 +267,9 @@ internal class AiEditController @JvmOverloads constructor(
     private fun onRecognitionTimeout(id: Long, text: String) {
         if (disposed || id != requestId) return
         attemptAnalytics?.finish("timeout", "ai_error", mapOf("error_code" to "recognition_timeout"))
+        attemptAnalytics = null
         totalAnalytics?.finishWithReason("timeout", "timed_out")
+        totalAnalytics = null
         cancelPending(restorePreviousText = false, showCancelledResult = false)
         inputView.fillPromptIfEmpty(text)
         publishResult(AiEditResult(AiEditStatus.FAILED, "recognition_timeout"))
