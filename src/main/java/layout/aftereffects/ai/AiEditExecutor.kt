@@ -89,7 +89,6 @@ class AiEditExecutor(
 
     fun stopSession() {
         stopped = true
-        cache.clear()
     }
 
     private fun preconditionResult(
