@@ -161,6 +161,7 @@ internal class AiEditSession3(
       // Undo requires that perform has completed once and captured the after state.
       val expected = after ?: throw IllegalStateException("Required value was null.")
       guard(expected) { session.restore(layer, before) }
+      detach()
       session.currentRecord = record.previous
       session.redoStack.addLast(this)
     }
