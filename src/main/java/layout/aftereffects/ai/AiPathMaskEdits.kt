@@ -237,7 +237,7 @@ internal object AiPathMaskEdits {
             val rect = validateRectValues(intent.bounds)
             // The size and centre pass through the layer's Q4() conversion before they are stored.
             val size = PointFAnimatable(layer.a, layer.Q4().normalizePoint(PointF(rect[2], rect[3])))
-            val centerState = layer.Q4().normalizePoint3D(Point3D(rect[0], rect[1], 0f))
+            val centerState = layer.Q4().normalizePoint3D(Point3D(rect[0] + rect[2] / 2f, rect[1] + rect[3] / 2f, 0f))
             // The centre goes into both the current value and the default value of the group's
             // transform.
             group.transform.getTranslate().getKeyframe(0).setStartValue(centerState)
