@@ -40,6 +40,8 @@ class AttributeSpec(
 
         private class DocumentStateToken : TypeToken<AnimatableState<DocumentData>>()
 
+        private class StringStateToken : TypeToken<AnimatableState<String>>()
+
         /**
          * Range checks use public units before toEngine runs, so min and max are in the units
          * callers see.
@@ -275,7 +277,7 @@ class AttributeSpec(
             unit = "",
             min = null,
             max = null,
-            stateType = AnimatableState.intAnimateStateType,
+            stateType = StringStateToken().type,
             read = { JsonPrimitive(it as String) },
             write = { value, _ ->
                 if (!value.isJsonPrimitive || !value.asJsonPrimitive.isString || value.asString.isBlank() || value.asString.length > maxLength) {
