@@ -145,7 +145,9 @@ internal object GlbMaterialEditExecutor {
                         isStillValid(finished, alive, model, originalState, originalPart, intent, originalVariant) &&
                             (
                                 selectedResource == null ||
-                                    resourceSnapshot.findResourceById(selectedResource.id) === selectedResource
+                                    model.getEditorView().getComposition().captureSnapshot()
+                                        .findResourceById(selectedResource.id) === selectedResource &&
+                                    !selectedResource.isReadOnly
                             )
                     },
                     onComplete = { outcome ->
