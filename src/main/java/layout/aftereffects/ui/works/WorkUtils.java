@@ -119,17 +119,22 @@ public class WorkUtils {
                 AppLogger.log("WorkUtils","migrate old workdir:%s to current", workItem2.work_dir);
                 String dir = FileUtils.getWorkspaces2Dir(MakerHub.getApplication());
                 String data = FileUtils.getOrCreateSubDir(dir, workItem2.workId);
-                // The copy goes first and the old directory is deleted after it, so an exception
-                // thrown during the copy leaves the old directory in place.
-                FileUtils.copyDirByPath(workItem2.work_dir, data);
-                FileUtils.deleteDirPath(workItem2.work_dir, true);
+                // The copy and the new config go first and the old directory is deleted after
+                // them, so a failure during the copy or the write leaves the old directory in place.
+                String oldDir = workItem2.work_dir;
+                FileUtils.copyDirByPath(oldDir, data);
                 workItem2.work_dir = data;
-                // Older config files are removed from the new directory, so after saveWork only
-                // the current config file is left.
+                if (!writeWorkConfig(workItem2, true)) {
+                    workItem2.work_dir = oldDir;
+                    FileUtils.deleteDirPath(data, true);
+                    return false;
+                }
+                FileUtils.deleteDirPath(oldDir, true);
+                // Older config files are removed from the new directory, so only the current
+                // config file is left.
                 for (String name : configFileNames) {
                     FileUtils.deleteFile(FileUtils.joinFilePath(workItem2.work_dir, name));
                 }
-                saveWork(workItem2);
                 return true;
             }
         } catch (Exception ex) {
