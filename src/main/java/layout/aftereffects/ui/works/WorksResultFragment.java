@@ -75,6 +75,10 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
         WorksResultFragment frag = new WorksResultFragment();
         frag.containerId = container;
         frag.videoPath = path;
+        Bundle args = new Bundle();
+        args.putString("videoPath", path);
+        args.putInt("containerId", container);
+        frag.setArguments(args);
         FragmentManager fm = context.getSupportFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
         trans.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
@@ -88,6 +92,11 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            videoPath = args.getString("videoPath");
+            containerId = args.getInt("containerId");
+        }
     }
 
     @Nullable
@@ -154,6 +163,10 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
     public void initViews(View container) {
         // Must be assigned before initPlayer, which binds the player to this view.
         playerView = container.findViewById(R.id.videoplayer);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         initPlayer();
         ImageView edit = container.findViewById(R.id.edittitle);
         edit.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +176,8 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
             }
         });
 
-        // Registered with every view creation and removed only in onDestroy.
+        // Registered with every view creation, replacing any earlier registration; removed in onDestroy.
+        NotificationCenter.removeObserver(goodsListener);
         NotificationCenter.observe("GoodsUpdated", goodsListener);
         removeWatermarkButton = container.findViewById(R.id.removewatermark);
         // Members never see the button. For others, a click first requires login, and only the
@@ -215,13 +229,13 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Only a playing player is stopped; nothing in this class prepares it again afterwards.
+     * Only a playing player is paused; it keeps its prepared source for later playback.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (player != null && player.isPlaying()) {
-            player.stop();
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -235,6 +249,9 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
             confirm.setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
+                    if (player != null) {
+                        player.stop();
+                    }
                     FileUtils.deleteFile(videoPath);
                     // 视频文件删了播放也不应该播放了
                     playerView.setVisibility(View.INVISIBLE);
