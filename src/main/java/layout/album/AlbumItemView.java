@@ -35,7 +35,7 @@ public class AlbumItemView extends RelativeLayout {
 
     /**
      * Keeps the count current when the album's picture or video totals change; it is registered
-     * and removed in setPhoneAlbum.
+     * and removed in setPhoneAlbum, and while the view is detached it is not registered.
      */
     public PhoneAlbum.IMyHasPicOrVideoChange changeListener = new PhoneAlbum.IMyHasPicOrVideoChange() {
         @Override
@@ -52,6 +52,10 @@ public class AlbumItemView extends RelativeLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         detached = false;
+        if (phoneAlbum != null) {
+            phoneAlbum.getOrVideoChangeListenerWrapper().remove(changeListener);
+            phoneAlbum.addiMyHasPicOrVideoChange(changeListener);
+        }
     }
 
     @Override
@@ -60,6 +64,9 @@ public class AlbumItemView extends RelativeLayout {
         // Cancelling and replacing the token stops thumbnail loads started for this attachment,
         // while later refreshes still get a live token.
         detached = true;
+        if (phoneAlbum != null) {
+            phoneAlbum.getOrVideoChangeListenerWrapper().remove(changeListener);
+        }
         cancelToken.cancel();
         cancelToken = new CancelToken();
     }
@@ -129,6 +136,8 @@ public class AlbumItemView extends RelativeLayout {
                     }
                     picVideo.drawThumb(thumbImage, cancelToken);
                 }
+            } else {
+                thumbImage.setImageDrawable(null);
             }
         }
     }
