@@ -75,7 +75,7 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
      */
     fun acceptLoadedAsset(source: AssetSource, asset: FilamentAsset): Boolean {
         if (released) return false
-        if (pendingSource != source && loadedSource != source) return false
+        if (source != (pendingSource ?: loadedSource)) return false
         pendingSource = null
         if (this.asset !== asset) {
             this.asset = asset
