@@ -107,7 +107,7 @@ public class BackEditText extends EditText {
             }
             return true;
         }
-        return true;
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setAllowDecimalOnVivo(boolean allow) {
