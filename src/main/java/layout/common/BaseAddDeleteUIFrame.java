@@ -180,7 +180,14 @@ public abstract class BaseAddDeleteUIFrame<T> extends FrameLayout implements Vie
             if (s0 < 0) {
                 s0 = 0;
             }
+            selectedItem = null;
             selectItem(items.get(s0));
+        } else {
+            selectedIndex = -1;
+            selectedItem = null;
+            selectedHolder = null;
+            menuItems.clear();
+            actionAdapter.notifyDataSetChanged();
         }
     }
 
@@ -196,7 +203,9 @@ public abstract class BaseAddDeleteUIFrame<T> extends FrameLayout implements Vie
             }
             selectItem = items.size() - 1;
         }
-        selectItem(item);
+        if (!(selectedItem == item && allowDeselect)) {
+            selectItem(item);
+        }
     }
 
     public void removeItem(T item) {
@@ -238,6 +247,7 @@ public abstract class BaseAddDeleteUIFrame<T> extends FrameLayout implements Vie
         } else {
             //选中的没有被删除，那么重新设置以下选中项
             selectedIndex = items.indexOf(selected);
+            selectedItem = null;
             selectItem(selected);
         }
     }
@@ -532,7 +542,7 @@ public abstract class BaseAddDeleteUIFrame<T> extends FrameLayout implements Vie
         @Override
         public int hashCode() {
             int result = label != null ? label.hashCode() : 0;
-            result = 31 * result + (action != null ? action.hashCode() : 0);
+
             return result;
         }
     }
