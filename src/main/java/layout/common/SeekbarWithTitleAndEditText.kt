@@ -31,10 +31,6 @@ class SeekbarWithTitleAndEditText @JvmOverloads constructor(context: Context, at
         }
     var currentValue:Float = 0f
 
-    init {
-        initFromAttributes(context,attrs)
-    }
-
     var unitText:String = ""
         set(value) {
             if (field!=value) {
@@ -42,6 +38,10 @@ class SeekbarWithTitleAndEditText @JvmOverloads constructor(context: Context, at
                 mBinding.textView221.text = value
             }
         }
+
+    init {
+        initFromAttributes(context,attrs)
+    }
     class TextToFloat : Predicate<Float, TextView> {
         override fun Func1(textview: TextView): Float {
             var textValue = textview.text.toString()
@@ -139,6 +139,7 @@ class SeekbarWithTitleAndEditText @JvmOverloads constructor(context: Context, at
             if (imp.isActive) imp.hideSoftInputFromWindow(windowToken, 0)
         }
 
+            if (mBinding.propertiesEdittext2.text.toString() == valueToText.Func1(currentValue)) return
             val value = textToValue.Func1(mBinding.propertiesEdittext2)
             // Unchanged text is a no-op, so refocusing or hiding the keyboard without editing
             // never fires the listener.
