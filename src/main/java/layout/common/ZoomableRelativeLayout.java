@@ -90,7 +90,8 @@ public class ZoomableRelativeLayout extends RelativeLayout {
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             pinching = false;
         }
-        return pinching || event.getPointerCount() > 1 || super.onTouchEvent(event);
+        return super.onTouchEvent(event) || pinching || event.getPointerCount() > 1
+                || action == MotionEvent.ACTION_DOWN;
     }
 
     @Override
