@@ -449,6 +449,7 @@ public class MyImageView extends FrameLayout {
         }
 
         gifView.setImageDrawable(null);
+        progress.setVisibility(VISIBLE);
 
         // A cached image shows the play badge and a non-cached one hides it, but both paths end in
         // refreshImage(), so a load starts either way.
@@ -523,7 +524,7 @@ public class MyImageView extends FrameLayout {
                     // Loader progress runs from 0 to 1 and is scaled to a percentage, so 0.42
                     // becomes 42. The cast truncates, so 0.999 becomes 99.
                     MyImageView.this.progress.setProgress((int) (progress * 100));
-                    if (loaderNotify != null) loaderNotify.onProgress(url, (int) (progress * 100));
+                    if (loaderNotify != null) loaderNotify.onProgress(url, progress);
                 }
             }
         });
