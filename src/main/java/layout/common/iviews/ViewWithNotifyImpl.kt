@@ -3,6 +3,7 @@ package layout.common.iviews
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -214,11 +215,10 @@ abstract class ViewWithNotifyImpl(val workspace: EditorView) : ViewWithParentTou
         notifyView.left.setTextColor(not_focus_text_color)
         notifyView.right.setTextColor(not_focus_text_color)
 
-        // textSize is read in px but the setter takes sp. Dividing by density converts back,
-        // assuming the font scale is 1. For example, 36px at density 3 gives 12.
-        notifyView.centerText.textSize = focus_font_size / AppUtils.getDensity()
-        notifyView.left.textSize = not_focus_font_size / AppUtils.getDensity()
-        notifyView.right.textSize = not_focus_font_size / AppUtils.getDensity()
+        // textSize is read in px, so it is set back in px as well.
+        notifyView.centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, focus_font_size)
+        notifyView.left.setTextSize(TypedValue.COMPLEX_UNIT_PX, not_focus_font_size)
+        notifyView.right.setTextSize(TypedValue.COMPLEX_UNIT_PX, not_focus_font_size)
         // 清空引用，因为动画已经结束
         currentAnimator = null
     }
@@ -291,7 +291,7 @@ abstract class ViewWithNotifyImpl(val workspace: EditorView) : ViewWithParentTou
         val animatorSet = AnimatorSet()
 
         // 1. 字体大小变化
-        notifyView.centerText.textSize = not_focus_font_size / AppUtils.getDensity()
+        notifyView.centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, not_focus_font_size)
         val fontSizeAnimator = ValueAnimator.ofFloat(not_focus_font_size, focus_font_size)
         fontSizeAnimator.duration = duration
         fontSizeAnimator.addUpdateListener { ApplyFocusFontSize(fontSizeAnimator) }
@@ -321,7 +321,7 @@ abstract class ViewWithNotifyImpl(val workspace: EditorView) : ViewWithParentTou
     private fun ApplyFocusFontSize(animator: ValueAnimator) {
         val animatedValue = animator.animatedValue as Float
         // 恒定使用px
-        notifyView.centerText.textSize = animatedValue / AppUtils.getDensity()
+        notifyView.centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, animatedValue)
     }
 
     // 应用文字颜色变化的动画监听器
