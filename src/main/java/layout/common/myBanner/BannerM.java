@@ -104,6 +104,7 @@ public class BannerM extends RelativeLayout
 		{
 			if (msg.what == 0)
 			{
+				currentPosition = (currentPosition + 1) % imageViews.size();
 				// The modulo keeps the item inside the image range, so a stale position cannot
 				// overrun the pager.
 				viewPager.setCurrentItem(currentPosition % imageViews.size());
@@ -319,20 +320,42 @@ public class BannerM extends RelativeLayout
 	//开始自动播放
 	public final void startAutoScroll()
 	{
-		// A new scheduler is made on each call; earlier ones are not shut down here.
+		// A new scheduler is made on each call; an earlier one is shut down first.
+		if (scheduler != null)
+		{
+			scheduler.shutdownNow();
+		}
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				// Runs on the scheduler thread; only the position is updated here, and the page
-				// change is posted to the main thread through the handler.
-				currentPosition = (currentPosition + 1) % imageViews.size();
-
+				// Runs on the scheduler thread; the position update and the page change are
+				// both posted to the main thread through the handler.
 				handler.obtainMessage(0).sendToTarget();
 			}
 		}, intervalTime, intervalTime, TimeUnit.SECONDS);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (scheduler != null && scheduler.isShutdown())
+		{
+			startAutoScroll();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (scheduler != null)
+		{
+			scheduler.shutdownNow();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter
