@@ -430,6 +430,7 @@ public Context context;
             }
             adapter.notifyItemInserted(pos);
         }else {
+            items.set(pos, item);
             adapter.notifyItemChanged(pos);
         }
 
