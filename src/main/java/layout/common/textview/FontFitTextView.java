@@ -47,9 +47,9 @@ public class FontFitTextView extends TextView {
         // Empty text or an unmeasured width of zero leaves the size unchanged.
         if(width<=0||text.isEmpty())
             return;
-        // Once the size is within 1px of minTextSize, further fitting is skipped, so the text
-        // stays at its smallest size even if it later gets shorter.
-        if(Math.abs(getTextSize()-minTextSize)<=1.0f)//当前字体是否已是最小字体
+        // When the original size is already within 1px of minTextSize, there is nothing to
+        // shrink, so fitting is skipped.
+        if(Math.abs(originalTextSize-minTextSize)<=1.0f)//原始字体是否已是最小字体
             return;
         // Only the space inside the horizontal padding counts, e.g. width 200 with 10 and 10
         // padding leaves 180px for text.
