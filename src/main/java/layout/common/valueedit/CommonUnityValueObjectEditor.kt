@@ -192,7 +192,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
             AppLogger.error(CommonUnityName.name, "current value is null on middle")
         } else if (!obj.isCurve()) {
             return
-        } else if (this.obj == null) {
+        } else if (this.animatedObj == null) {
             AppLogger.error(CommonUnityName.name, "animate obj is null")
         } else {
             // Needs animatedObj, item, workspace, ownerLayer and animationProvider all set, e.g.
@@ -391,6 +391,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
         class TimerCommitTask(val handler:TouchHandler, val editor: CommonUnityValueObjectEditor) : TimerTask() {
             companion object {
                 fun fireTimer(handler: TouchHandler, editor: CommonUnityValueObjectEditor) {
+                    handler.timer?.cancel()
                     handler.timer = null
                     // A move past the threshold may already have committed and set timerFired;
                     // this check keeps a late task from committing twice.
@@ -464,10 +465,10 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
                         // step.
                         if (x > lastX) {
                             // slide to right, next
-                            editor.firstOnValueChanged.setValue(editor.getNextDelta(diffx.toFloat()))
+                            editor.firstOnValueChanged.setValue(editor.toPrevValue(editor.getNextDelta(diffx.toFloat())))
                         } else {
                             // slide to left, prev
-                            editor.firstOnValueChanged.setValue(editor.getPrevDelta(-diffx.toFloat()))
+                            editor.firstOnValueChanged.setValue(editor.toPrevValue(editor.getPrevDelta(-diffx.toFloat())))
                         }
                         editor.commitValues()
                         lastX = x
@@ -498,6 +499,29 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
 
     override fun handleTouch(event: MotionEvent?): Boolean {
         return touchHandler.onTouch(this, event)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (objToken == null && obj != null) {
+            objToken = obj?.a { oldObj: UnityValueObject, newObj:UnityValueObject ->
+                updateSelection()
+            }
+            runsOnDetach += Runnable {
+                objToken?.dispose()
+                objToken = null
+            }
+        }
+        if (animatedToken == null && animatedObj != null) {
+            animatedToken = animatedObj?.a { oldValue, newValue ->
+                updateSelection()
+            }
+            runsOnDetach += Runnable {
+                animatedToken?.dispose()
+                animatedToken = null
+            }
+        }
+        updateSelection()
     }
 
     override fun onDetachedFromWindow() {
