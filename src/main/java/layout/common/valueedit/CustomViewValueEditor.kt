@@ -233,7 +233,12 @@ open class CustomViewValueEditor @JvmOverloads constructor(@NonNull context: Con
         // Throws if the observed value is null; this copies the current state before the observer
         // is attached.
         this.duringAnimation = duringEditAnimation.w()!!
-        // Each call adds another disposal to runOnDetach, and all of them run only on detach.
+        // Disposals from an earlier item run before the new observer is added; the new one runs
+        // on detach or on the next call.
+        for (runnable in runOnDetach) {
+            runnable.run()
+        }
+        runOnDetach.clear()
         val listener = duringEditAnimation.a { oldValue, newValue ->
             this.duringAnimation = newValue!!
         }
