@@ -691,6 +691,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
                     // The timer is cleared before the check, so a later cancel has nothing stale
                     // to cancel. valueChanging makes the first notification of a gesture happen
                     // once, whether the timer or a move reaches it first.
+                    c1.delayTimer?.cancel()
                     c1.delayTimer = null
                     if (c1.valueChanging) {
                         return
@@ -749,11 +750,11 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
                         // predicates never read it.
                         if(x > lastX) {
                             // next
-                            editor.firstOnValueChanged.setValue(editor.getNextValues(dx))
+                            editor.firstOnValueChanged.setValue(editor.toDisplay(editor.getNextValues(dx)))
                         }
                         else {
                             // prev
-                            editor.firstOnValueChanged.setValue(editor.getPrevValues(-dx))
+                            editor.firstOnValueChanged.setValue(editor.toDisplay(editor.getPrevValues(-dx)))
                         }
                         editor.notifyValueChanged()
                         lastX = x
