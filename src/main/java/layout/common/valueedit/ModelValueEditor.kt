@@ -132,6 +132,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
                     FileUtils.copyFile(dataUri, dstPath)
                 } else {
                     AppLogger.error(tag(), "local file doest not exist,${dataUri}")
+                    return@submitNonNetwork
                 }
 
                 // copy the preview
@@ -241,7 +242,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
             } else {
                 AppLogger.error(tag(), "preview url is null for model");
             }
-            runOnFinish { }
+            setImage(null as Drawable?)
         }
     }
 
