@@ -77,14 +77,15 @@ open class SingleValueItemUI @JvmOverloads constructor(
     }
 
     fun setValue(value: Float) {
-        // The stored value is compared in clamped form, but the unclamped value is what gets kept
-        // and shown, so a value beyond the range is never clamped here.
-        if (lastValue != AppUtils.clampFloat(value, minValue, maxValue)) {
-            lastValue = value
-            singleFF.picker.setValue(value, false)
+        // The value is clamped to the range before it is compared, kept and shown, so a value
+        // beyond the range is never stored here.
+        val clamped = AppUtils.clampFloat(value, minValue, maxValue)
+        if (lastValue != clamped) {
+            lastValue = clamped
+            singleFF.picker.setValue(clamped, false)
             // The hint shows floatWidthOnFormat decimals, so with the default of 3, 1.23456 is
             // shown as "1.235".
-            singleFF.picker.setHint(String.format("%." + floatWidthOnFormat + "f", value))
+            singleFF.picker.setHint(String.format("%." + floatWidthOnFormat + "f", clamped))
         }
     }
 
