@@ -51,6 +51,9 @@ class SlideValueEditor @JvmOverloads constructor(
                 field = value
                 if (field && valueOp != null) {
                     subscribeValueChanges()
+                } else if (!field) {
+                    oldValueObj?.dispose()
+                    oldValueObj = null
                 }
             }
         }
@@ -429,8 +432,9 @@ class SlideValueEditor @JvmOverloads constructor(
         ) : TimerTask() {
             override fun run() {
                 ThreadPools.runOnUiThread(Runnable {
-                    // The timer has fired, so the handle is dropped. A later ACTION_DOWN then
-                    // starts a fresh Timer.
+                    // The timer has fired, so it is cancelled and the handle is dropped. A later
+                    // ACTION_DOWN then starts a fresh Timer.
+                    handler.timer?.cancel()
                     handler.timer = null
                     if (!handler.dragging) {
                         handler.dragging = true
