@@ -234,6 +234,17 @@ class TwoColorValueEditor @JvmOverloads constructor(
         setColorCount(colorCount)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val bound = obj
+        if (token == null && bound != null) {
+            token = bound.a { _, _ ->
+                value = obj?.w()
+            }
+            value = bound.w()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The change listener is released when the view leaves the window.
