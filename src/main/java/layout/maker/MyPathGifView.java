@@ -43,6 +43,10 @@ public class MyPathGifView extends GifImageView implements View.OnTouchListener{
 
         //创建外边框的画笔
         strokePaint = new Paint();
+        strokePaint.setAntiAlias(true);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(5);
+        strokePaint.setColor(Color.WHITE);
 
     }
 
@@ -64,7 +68,7 @@ public class MyPathGifView extends GifImageView implements View.OnTouchListener{
         strokePaint.setColor(Color.WHITE);
 
         // Only this constructor creates the detector and touch listener; the one-argument
-        // constructor leaves scaleDetector null and the stroke paint at its defaults.
+        // constructor leaves scaleDetector null.
         scaleDetector = new ScaleGestureDetector(context, new PathScaleListener());
 
         setOnTouchListener(this);
@@ -95,10 +99,9 @@ public class MyPathGifView extends GifImageView implements View.OnTouchListener{
     public boolean onTouch(View v, MotionEvent event) {
         scaleDetector.onTouchEvent(event);
 
-        // centerX is taken from the height and centerY from the width, so they coincide only for
-        // square views.
-        float centerX = (float)viewHeight * scale / 2;
-        float centerY = (float)viewWidth * scale / 2;
+        // centerX is taken from the width and centerY from the height.
+        float centerX = (float)viewWidth * scale / 2;
+        float centerY = (float)viewHeight * scale / 2;
 
         // The matrix is rebuilt from the stored fields on every touch event, so gesture state
         // lives only in scale, rotation and translation.
