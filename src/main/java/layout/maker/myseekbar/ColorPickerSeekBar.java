@@ -144,22 +144,36 @@ public class ColorPickerSeekBar extends View {
 
     //通过给定颜色计算thumb位置坐标0-1.0,
     public float positionOf(int color) {
-        if (color <= colors[colors.length - 1]) {
-            return 1;
-        }
-        for (int i = 0; i < colors.length; i++) {
-            if (color >= colors[i]) {
-                if (i == 0) {
-                    return colors[0];
-                } else {
-                    float ratio = ratioOf(colors[i - 1], colors[i], color);
-                    Log.d("getRadioResult", "____:"+ lerp(ratio, stopPositions[i - 1],
-                             stopPositions[i]));
-                    return lerp(ratio, stopPositions[i - 1], stopPositions[i]);
-                }
+        float position = 1;
+        float nearest = Float.MAX_VALUE;
+        for (int i = 1; i < colors.length; i++) {
+            float ratio = projectionOf(colors[i - 1], colors[i], color);
+            int blended = blendColors(colors[i - 1], colors[i], ratio);
+            float dr = Color.red(blended) - Color.red(color);
+            float dg = Color.green(blended) - Color.green(color);
+            float db = Color.blue(blended) - Color.blue(color);
+            float distance = dr * dr + dg * dg + db * db;
+            if (distance <= nearest) {
+                nearest = distance;
+                position = lerp(ratio, stopPositions[i - 1], stopPositions[i]);
             }
         }
-        return -1;
+        Log.d("getRadioResult", "____:" + position);
+        return position;
+    }
+
+    private float projectionOf(int color0, int color1, int color) {
+        float dr = Color.red(color1) - Color.red(color0);
+        float dg = Color.green(color1) - Color.green(color0);
+        float db = Color.blue(color1) - Color.blue(color0);
+        float length = dr * dr + dg * dg + db * db;
+        if (length == 0) {
+            return 0;
+        }
+        float t = ((Color.red(color) - Color.red(color0)) * dr
+                + (Color.green(color) - Color.green(color0)) * dg
+                + (Color.blue(color) - Color.blue(color0)) * db) / length;
+        return Math.max(0f, Math.min(1f, t));
     }
 
     // 颜色color3在color0和color1之间的平均比例
