@@ -139,18 +139,18 @@ public class MySeekBar extends View
                     thumbX = thumbRadius + barWidth;
                 }
                 if (listener != null){
-                    // Move events report progress but do not store it; only the up event updates
-                    // the progress field.
+                    // Move events report progress but do not store it; only the up or cancel event
+                    // updates the progress field.
                     listener.onProgressChanged((float)(thumbX - barLeft) / barWidth);
                 }
                 break;
-            // There is no cancel case, so a cancelled gesture leaves the thumb moved but progress
-            // unchanged.
+            // A cancelled gesture ends tracking the same way as an up event.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
+                // progress is stored whether or not a listener is set, so a later resize keeps
+                // the thumb where it was left.
+                progress = (float)(thumbX - barLeft) / barWidth;
                 if (listener != null){
-                    // progress is stored only when a listener is set; without one, a later resize
-                    // restores the old position.
-                    progress = (float)(thumbX - barLeft) / barWidth;
                     listener.onStopTracking(progress);
                 }
                 break;
