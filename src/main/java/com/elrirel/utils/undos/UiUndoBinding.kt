@@ -18,15 +18,7 @@ class UiUndoBinding<T, TUI>(
 ) {
     private val uiRef: WeakReference<TUI> = WeakReference(uiObj)
 
-    private val updateListener = object : ResultCallback<T, T> {
-        override fun onResult(oldValue: T, newValue: T) {
-            // Ignores changes coming from this binding's own setValue.
-            if (!isUpdating) {
-                if (oldValue != newValue)
-                    refreshOnChange(this@UiUndoBinding)
-            }
-        }
-    };
+    private val updateListener: ResultCallback<T, T> = createUpdateListener(WeakReference(this))
 
     init {
         dependency.a(updateListener)
@@ -62,6 +54,20 @@ class UiUndoBinding<T, TUI>(
     }
 
     private companion object {
+        // Holds the binding weakly so the dependency's listener list does not keep it alive.
+        private fun <T, TUI> createUpdateListener(
+            ref: WeakReference<UiUndoBinding<T, TUI>>
+        ): ResultCallback<T, T> = object : ResultCallback<T, T> {
+            override fun onResult(oldValue: T, newValue: T) {
+                val binding = ref.get() ?: return
+                // Ignores changes coming from this binding's own setValue.
+                if (!binding.isUpdating) {
+                    if (oldValue != newValue)
+                        refreshOnChange(binding)
+                }
+            }
+        }
+
         private fun <T, TUI> refreshDelayed(binding: UiUndoBinding<T, TUI>) {
             binding.refreshUI()
         }
