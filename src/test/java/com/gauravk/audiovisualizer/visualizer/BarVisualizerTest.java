@@ -24,9 +24,17 @@ public class BarVisualizerTest {
 
     /** Three ticks with the given peaks, then silence that no longer moves. */
     private static final class ThreeTicks implements BaseVisualizer.a_2 {
-        final short[] peaks = {1000, 2000, 500};
+        final short[] peaks;
         int read;
         final CountDownLatch done = new CountDownLatch(1);
+
+        ThreeTicks() {
+            this((short) 1000, (short) 2000, (short) 500);
+        }
+
+        ThreeTicks(short... peaks) {
+            this.peaks = peaks;
+        }
 
         @Override
         public void a() {
@@ -74,5 +82,25 @@ public class BarVisualizerTest {
         assertTrue(finished[0]);
         assertEquals(2000, visualizer.F);
         assertEquals(6, visualizer.getDocumentWidth());
+    }
+
+    @Test
+    public void aSecondSourceIsScaledToItsOwnLoudestTick() throws Exception {
+        BarVisualizer visualizer = new BarVisualizer(RuntimeEnvironment.getApplication());
+        final int[] finished = {0};
+        visualizer.G = new DownloadListener() {
+            @Override public void onBegin() { }
+            @Override public void onProgress(long current, long total) { }
+            @Override public void onFinish() { finished[0]++; }
+            @Override public void onError(String error) { }
+        };
+        visualizer.setRawAudioStream(new ThreeTicks());
+        MainScreen.until(() -> finished[0] == 1);
+        assertEquals(2000, visualizer.F);
+
+        // Another clip's audio, quieter than the first.
+        visualizer.setRawAudioStream(new ThreeTicks((short) 100, (short) 400, (short) 200));
+        MainScreen.until(() -> finished[0] == 2);
+        assertEquals(400, visualizer.F);
     }
 }
