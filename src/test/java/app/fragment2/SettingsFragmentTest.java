@@ -69,6 +69,15 @@ public class SettingsFragmentTest {
         throw new AssertionError("no settings row " + title);
     }
 
+    /** The cache size the settings row shows, in MB, once it is counted. */
+    static double shownCacheMb(FragmentActivity main) {
+        SettingsFragment settings = openSettings(main);
+        String cleanTitle = main.getString(R.string.clean_cache);
+        MainScreen.until(() -> !settings.cacheItem.title.equals(cleanTitle));
+        String title = settings.cacheItem.title;
+        return Double.parseDouble(title.substring(cleanTitle.length() + 1, title.length() - " MB".length()));
+    }
+
     /** The one colour of the switch's picture, where it is opaque: a word drawn in it fails. */
     static int plainColour(ToggleButton toggle) {
         Bitmap picture = ((BitmapDrawable) toggle.getBackground()).getBitmap();
@@ -142,5 +151,23 @@ public class SettingsFragmentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainScreen.until(() -> again.cacheItem.title.endsWith(":0 MB"));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void aDownloadedTemplateIsCountedOnceInTheCacheSize() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        double before = shownCacheMb(main);
+
+        // A downloaded template of 3 MB in the first cache folder, the templates' download folder,
+        // which lies inside the templates folder, a cache too.
+        List<String> dirs = FileUtils.getDefaultCacheDirs();
+        File download = new File(dirs.get(0), "template1/data.bin");
+        download.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(download)) {
+            out.write(new byte[3 * 1024 * 1024]);
+        }
+
+        double after = shownCacheMb(main);
+        assertEquals(3.0, after - before, 1.0);
     }
 }
