@@ -8,7 +8,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Makes the GPUImage two-input filter of a blend mode. The "mix" parameter (the strength slider of
- * the alpha mode) sets the alpha blend's mix; without it the blend is at full strength.
+ * the alpha mode) sets the alpha blend's mix; without it the blend keeps the library's half mix,
+ * where that slider starts.
  */
 public final class BlendFilterFactory {
 
