@@ -127,6 +127,9 @@ public class Edit3DRotationLayout extends ViewBaseImpl {
                 msg.obj = 0;
                 handler.sendMessage(msg);
                 // repeat the step while the button is held
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 // Repeats start 500 ms after the press, then come every 100 ms. They run on the
                 // Timer thread and send obj 1 messages, so the handler does the view work on the

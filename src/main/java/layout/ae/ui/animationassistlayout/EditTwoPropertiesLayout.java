@@ -197,6 +197,9 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
                 msg.obj=0;
                 repeatHandler.sendMessage(msg);
 
+                if (repeatTimer != null) {
+                    repeatTimer.cancel();
+                }
                 repeatTimer = new Timer();
                 TimerTask repeatTask = new TimerTask() {
                     @Override
