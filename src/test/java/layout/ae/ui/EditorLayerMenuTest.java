@@ -171,6 +171,20 @@ public class EditorLayerMenuTest {
     }
 
     @Test
+    public void undoOfShowOthersHidesTheOthersAgain() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        Layer first = addShape(editor);
+        Layer second = addShape(editor);
+
+        clickText(editor.topMenuView, editor.getString(R.string.ui_hideothers));
+        clickText(editor.topMenuView, editor.getString(R.string.ui_showothers));
+        assertTrue(first.l7());
+        undo(editor);
+        assertFalse("undo hides the other layer again", first.l7());
+        assertTrue(second.l7());
+    }
+
+    @Test
     public void addParentPutsAGroupLayerAboveTheLayerAndToolsRenamesTheLayer() throws Exception {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer shape = addShape(editor);
