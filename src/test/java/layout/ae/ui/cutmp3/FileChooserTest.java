@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,6 +70,37 @@ public class FileChooserTest {
         assertEquals(song.getPath(), cut.getString("path"));
         assertEquals(0, cut.getIntValue("start"));
         assertEquals(10000, cut.getIntValue("end"));
+        c.pause().stop().destroy();
+    }
+
+    /** The cutter open on the tapped song, the screen turned: it still shows the song, and its confirm hands it back. */
+    @Test
+    public void theCutterKeepsItsSongWhenTheScreenTurns() throws Exception {
+        MainScreen.grantStorage();
+        File song = new File(new File(Environment.getExternalStorageDirectory(), "Music"), "song.mp3");
+        song.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(new byte[4000]);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ActivityController<FileChooserActivity> c = Robolectric.buildActivity(FileChooserActivity.class).setup();
+        RecyclerView list = c.get().findViewById(R.id.rl_musice);
+        MainScreen.until(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        MainScreen.settle();
+        String name = ((TextView) MainScreen.top(c.get(), CutMusicFragment.class).getView().findViewById(R.id.music_name)).getText().toString();
+
+        c.recreate();
+        MainScreen.settle();
+        FileChooserActivity chooser = c.get();
+        CutMusicFragment cutter = MainScreen.top(chooser, CutMusicFragment.class);
+        assertEquals(name, ((TextView) cutter.getView().findViewById(R.id.music_name)).getText().toString());
+        cutter.getView().findViewById(R.id.btn_cutter_sure).performClick();
+        MainScreen.settle();
+
+        assertTrue(chooser.isFinishing());
+        JSONObject cut = JSON.parseObject(shadowOf(chooser).getResultIntent().getStringExtra("MusicCutItem"));
+        assertEquals(song.getPath(), cut.getString("path"));
         c.pause().stop().destroy();
     }
 }
