@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import app.shape.EditableShape;
 import app.shape.MaskItem;
@@ -58,12 +62,7 @@ public class ShapeFillTest {
         ShapeContent square = shapes.addRectangleWithFill(Color.BLUE, 400, 400, Layer.LayerChangedFrom.UserAdjust);
 
         // The layer's option bar, "Shapes": the shape panel; its "Fill" list, "+", "gradient fill".
-        LayerDrawTest.option(editor, R.string.shape_vary);
-        ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
-        panel.selectShape(shapes.findShapeGroup(square));
-        panel.fillText.performClick();
-        MainScreen.settle();
-        FillAddUI fills = (FillAddUI) editor.getSettings().getTopScreen();
+        FillAddUI fills = fillsOf(editor, shapes, square);
         assertEquals(1, fills.items.size());
         fills.onAddClick();
         MainScreen.settle();
@@ -84,6 +83,47 @@ public class ShapeFillTest {
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
         assertEquals(Color.BLUE, LayerDrawTest.draw(editor, shapes, 100).getPixel(60, 60));
+    }
+
+    @Test
+    public void aSolidFillFromTheShapePanelIsUndoneAgainAfterARedo() throws Exception {
+        EditorActivity editor = editorWithAShape();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        ShapeContent square = shapes.addRectangleWithFill(Color.BLUE, 400, 400, Layer.LayerChangedFrom.UserAdjust);
+
+        // "Shapes", the square, "Fill", "+", "colour fill", the picker's select button: black over
+        // the blue.
+        FillAddUI fills = fillsOf(editor, shapes, square);
+        fills.onAddClick();
+        MainScreen.settle();
+        ((View) editor.getSettings().getTopScreen()).findViewById(R.id.color).performClick();
+        MainScreen.settle();
+        DialogFragment picker = (DialogFragment) editor.getActivity().getSupportFragmentManager()
+                .findFragmentByTag("color-picker-dialog");
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.settle();
+        assertEquals(Color.BLACK, LayerDrawTest.draw(editor, shapes, 100).getPixel(60, 60));
+
+        // Undo, redo, undo: the square is blue again.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        editor.rootView.findViewById(R.id.redo).performClick();
+        MainScreen.settle();
+        assertEquals(Color.BLACK, LayerDrawTest.draw(editor, shapes, 100).getPixel(60, 60));
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertEquals(Color.BLUE, LayerDrawTest.draw(editor, shapes, 100).getPixel(60, 60));
+    }
+
+    /** "Shapes", the square in the shape panel's list, "Fill": the square's fill list. */
+    private static FillAddUI fillsOf(EditorActivity editor, ShapeLayer shapes, ShapeContent square)
+            throws Exception {
+        LayerDrawTest.option(editor, R.string.shape_vary);
+        ShapeAddedLayout panel = (ShapeAddedLayout) editor.getSettings().getTopScreen();
+        panel.selectShape(shapes.findShapeGroup(square));
+        panel.fillText.performClick();
+        MainScreen.settle();
+        return (FillAddUI) editor.getSettings().getTopScreen();
     }
 
     @Test
