@@ -25,6 +25,7 @@ import layout.ae.ui.audioeffects.AudioEffectsUI;
 import layout.ae.ui.audioeffects.FadeEffectUI;
 import layout.ae.ui.audioeffects.PitchEffectUI;
 import layout.ae.ui.special_effect.SpecialEffectTest;
+import layout.ae.ui.tools.SpeedAdjustUI;
 import layout.ae.ui.cutmp3.CustomRangeSeekBar;
 import layout.ae.ui.cutmp3.CutMusicFragment;
 import layout.common.activity.ChooseImageFrom;
@@ -109,6 +110,25 @@ public class MusicLayerTest {
         // The bar runs from 0 to 6: its thumb dragged to the middle sets pitch 3.
         SpecialEffectTest.drag(pitch.getFf().seekBarWithAddAndMinus.seekBar, 0.5f);
         assertEquals(3f, music.getPitchAnimatable().w(), 0.05f);
+    }
+
+    @Test
+    public void aTapOnTheSpeedRulersMarkKeepsTheSpeed() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
+        MainScreen.until(() -> musicLayer(editor) != null);
+        i_2 music = musicLayer(editor);
+        audioEffects(editor, music).findViewById(R.id.speed).performClick();
+        MainScreen.settle();
+        SpeedAdjustUI speed = (SpeedAdjustUI) editor.getSettings().getTopScreen();
+        // The ruler's mark shows 1x in its middle: a tap there, without moving it, keeps the speed.
+        float x = speed.ruler.getWidth() / 2f;
+        float y = speed.ruler.getHeight() / 2f;
+        speed.ruler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        speed.ruler.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        MainScreen.settle();
+        assertEquals(1f, music.A3(), 1e-6);
     }
 
     @Test
