@@ -130,4 +130,23 @@ public class EditorTextPanelsTest {
         assertEquals(ranges + 1, text.Rb().size());
         assertEquals(ranges + 2, list.getAdapter().getItemCount());
     }
+
+    /** A range added in the text animation panel, undone and redone, is undone again by the next undo. */
+    @Test
+    public void aRangeAddedUndoneAndRedoneIsUndoneAgain() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        x_2 text = addText(main, editor, "Hello");
+        int ranges = text.Rb().size();
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.text_vary));
+        RecyclerView list = editor.getSettings().getTop().getView().findViewById(R.id.added_scope_body);
+        list.getChildAt(ranges).performClick();
+        MainScreen.settle();
+
+        click(editor.rootView, R.id.undo);
+        click(editor.rootView, R.id.redo);
+        assertEquals(ranges + 1, text.Rb().size());
+        click(editor.rootView, R.id.undo);
+        assertEquals(ranges, text.Rb().size());
+    }
 }
