@@ -265,19 +265,20 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                         }
                     }
 
-                    for (WorkItem2 item : removedItems) {
-                        removeItem(item);
-                    }
-
                     if (removedItems.size() > 0) {
-                        if (WorksFragment.this.adapter != null) {
-                            ThreadPools.postOnMain(new Runnable() {
-                                @Override
-                                public void run() {
+                        ThreadPools.postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                synchronized (allItems) {
+                                    for (WorkItem2 item : removedItems) {
+                                        removeItem(item);
+                                    }
+                                }
+                                if (WorksFragment.this.adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 }
             }
@@ -319,7 +320,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                         }
                     };
                     // 列出所有工程，并更新
-                    enumerateWorks(workDirs, listener, null);
+                    List<WorkItem2> enumerated = enumerateWorks(workDirs, listener, null);
 
                     if (!isBought) {
                         // 根据现有标题的最大编号设置下次保存的无标题编号
@@ -327,7 +328,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                             // The next untitled number is one more than the highest existing one.
                             // Titles "Untitled(2)" and "Untitled(7)" give 8; no matching titles
                             // give 1.
-                            int maxIndex = maxTitleIndex(allItems);
+                            int maxIndex = maxTitleIndex(enumerated);
                             WorkUtils.saveUntitledWorkCount(maxIndex + 1);
                             WorkUtils.saveUntitledTemplateIndex(maxIndex + 1);
                         }
@@ -511,7 +512,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             // Look for existing entry
             for (SearchIndexEntry entry : searchIndex) {
                 // Entries are matched by identity. A reloaded item with the same workId gets a new
-                // entry, and refreshItem does not remove the old one.
+                // entry, and refreshItem removes the old one.
                 if (entry.item == item) {
                     entry.update(); // Update in case title changed
                     return entry;
@@ -1479,10 +1480,10 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             title = fileName.substring(findex + 3);
         }
 
-        // The directory name (or null) is passed as dir_name, and overrideTitle also fills
-        // installProject's overrideTitle position. The caller's overrideTitle is therefore used
-        // for the title, and the last argument is always true, which resets the created time.
-        return installProject(context, hae_path, title, overrideTitle, true); // 覆盖标题
+        // The directory name (or null) is passed as dir_name. The caller's overrideTitle is used
+        // for the title only when there is no directory name, so a backup keeps its saved title,
+        // and the last argument is always true, which resets the created time.
+        return installProject(context, hae_path, title, overrideTitle && title == null, true); // 覆盖标题
     }
 
 
@@ -1562,8 +1563,8 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         if (WorkUtils.hasWorkConfig(dir_path)) {
             WorkItem2 workItem = WorkUtils.loadWorkItem(dir_path);
             final String finalDirPath = dir_path;
-            // Fonts are installed asynchronously. The fonts folder is deleted by each per-font
-            // task as it finishes, not after all of them.
+            // Fonts are installed asynchronously. The fonts folder is deleted once all per-font
+            // tasks have finished.
             installFonts(context, finalDirPath, new Runnable() {
                 @Override
                 public void run() {
@@ -1610,6 +1611,8 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
     public static boolean installFonts(Context context, String dstProjDir, Runnable runOnFinishedInstall) {
         String fontDir = fontsDir(dstProjDir);
         String installDir = FileUtils.getFontsDir(MakerHub.getApplication());
+        final AtomicInteger pending = new AtomicInteger(1);
+        final AtomicBoolean submitted = new AtomicBoolean(false);
         FileUtils.enumerateFilesInDir(fontDir, "find fonts in fontdir", new FileUtils.FileVisitor() {
             @Override
             public CancelToken getCancelToken() {
@@ -1625,11 +1628,13 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                     // exists in the install directory. Fonts that are already installed never
                     // trigger the cleanup runnable.
                     if (FileUtils.isReadableFile(dstFontPath) == false) {
+                        pending.incrementAndGet();
+                        submitted.set(true);
                         ThreadPools.submitNonNetwork(new Runnable() {
                             @Override
                             public void run() {
                                 FontManager.installFont(context, path, null);
-                                if (runOnFinishedInstall != null) {
+                                if (pending.decrementAndGet() == 0 && runOnFinishedInstall != null) {
                                     runOnFinishedInstall.run();
                                 }
                             }
@@ -1638,6 +1643,9 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                 }
             }
         });
+        if (pending.decrementAndGet() == 0 && submitted.get() && runOnFinishedInstall != null) {
+            runOnFinishedInstall.run();
+        }
         return true;
     }
 
@@ -1996,6 +2004,8 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             if (item != null) {
                 int index = allItems.indexOf(oldItem);
                 allItems.set(index, item);
+                removeSearchEntry(oldItem);
+                getOrCreateSearchEntry(item);
                 index = visibleItems.indexOf(oldItem);
                 if (index >= 0) {
                     visibleItems.set(index, item);
