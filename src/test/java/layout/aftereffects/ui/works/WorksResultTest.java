@@ -46,12 +46,7 @@ public class WorksResultTest {
         File video = new File(page.videoPath);
         assertTrue(video.length() > 0);
 
-        // The player's play button.
-        for (int i = 0; i < page.playerView.getChildCount(); i++) {
-            View child = page.playerView.getChildAt(i);
-            if (child instanceof ImageButton) child.performClick();
-        }
-        MainScreen.until(() -> page.player.isPlaying());
+        play(page);
 
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the intents of the start and the export are passed by
@@ -78,5 +73,31 @@ public class WorksResultTest {
         MainScreen.settle();
         assertFalse(video.exists());
         assertEquals(View.INVISIBLE, page.playerView.getVisibility());
+    }
+
+    /** Clicks the player's play button and waits until the video plays. */
+    static void play(WorksResultFragment page) {
+        for (int i = 0; i < page.playerView.getChildCount(); i++) {
+            View child = page.playerView.getChildAt(i);
+            if (child instanceof ImageButton) child.performClick();
+        }
+        MainScreen.until(() -> page.player.isPlaying());
+    }
+
+    /** The app goes to the background while the video plays; back in front, the video plays again. */
+    @Test
+    public void theVideoPlaysAgainAfterTheAppWasInTheBackground() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        FragmentActivity main = MainScreen.open();
+        ExportGifTest.export(main, MainScreen.newWork(main, R.id.make_gif), ".gif");
+        WorksResultFragment page = MainScreen.top(main, WorksResultFragment.class);
+        play(page);
+
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        MainScreen.settle();
+        assertFalse(page.player.isPlaying());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        MainScreen.settle();
+        play(page);
     }
 }
