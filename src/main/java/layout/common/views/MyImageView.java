@@ -298,6 +298,7 @@ public class MyImageView extends FrameLayout{
         }
         // Clearing first prevents the previous image showing while the new one loads.
         gifView.setImageDrawable(null);
+        progressBar.setVisibility(VISIBLE);
         if(hasCachedImage()){
             showPlayOverlay();
         }else{
