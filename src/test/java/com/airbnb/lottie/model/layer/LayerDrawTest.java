@@ -486,4 +486,47 @@ public class LayerDrawTest {
         float[] kept = centre(frame, Color.WHITE);
         assertTrue(kept[0] < middle[0] - 2 && kept[1] > middle[1] + 2);
     }
+
+    /** Two fingers spread on the preview of the new, empty work zoom it in. */
+    @Test
+    public void twoFingersSpreadOnTheEmptyPreviewZoomIt() throws Exception {
+        EditorActivity editor = openNewWork();
+        layout.common.ZoomableRelativeLayout preview = (layout.common.ZoomableRelativeLayout) editor.trackContainer;
+        View window = editor.requireActivity().getWindow().getDecorView();
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f, y = at[1] + preview.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        fingers(window, down, android.view.MotionEvent.ACTION_DOWN, y, x - 90);
+        fingers(window, down, android.view.MotionEvent.ACTION_POINTER_DOWN
+                | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), y, x - 90, x + 90);
+        for (int d = 100; d <= 140; d += 10) {
+            fingers(window, down, android.view.MotionEvent.ACTION_MOVE, y, x - d, x + d);
+        }
+        fingers(window, down, android.view.MotionEvent.ACTION_POINTER_UP
+                | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), y, x - 140, x + 140);
+        fingers(window, down, android.view.MotionEvent.ACTION_UP, y, x - 140);
+        MainScreen.settle();
+        assertTrue(preview.getScale() > 1.2f);
+    }
+
+    /** One touch event of fingers at these x, all at y, sent to the window. */
+    private static void fingers(View window, long down, int action, float y, float... xs) {
+        android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[xs.length];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new android.view.MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
+                xs.length, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        window.dispatchTouchEvent(e);
+        e.recycle();
+    }
 }
