@@ -13,7 +13,6 @@ import app.util2.ObjectSerializer
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.utils.FileUtils
-import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import layout.ae.goods.commonres.CommonResState
 import layout.ae.goods.data.AECommonResource
@@ -120,7 +119,7 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
                 val previewFileName = FileUtils.getFileNameFromPath(previewPic)
                 val previewData = item.getOtherData(previewFileName!!)
                 if (previewData == null) {
-                    previewFileSize = File(previewPic).length().toInt()
+                    previewFileSize = FileUtils.getFileSize(previewPic).toInt()
                     item.setOtherData(previewFileName, previewFileSize.toString())
                 } else {
                     previewFileSize = AppUtils.parseIntOrZero(previewData)

@@ -53,7 +53,6 @@ public class AlbumItemView extends RelativeLayout {
         super.onAttachedToWindow();
         detached = false;
         if (phoneAlbum != null) {
-            phoneAlbum.getOrVideoChangeListenerWrapper().remove(changeListener);
             phoneAlbum.addiMyHasPicOrVideoChange(changeListener);
         }
     }

@@ -505,12 +505,9 @@ public class FileUtils {
     public static byte[] readAvailableBytes(InputStream inputStream, int maxLength) throws Exception {
         int length = Math.min(inputStream.available(), maxLength);
         byte[] bytes = new byte[length];
-        int total = 0;
+        int total;
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
-            int n;
-            while (total < length && (n = inputStream.read(bytes, total, length - total)) != -1) {
-                total += n;
-            }
+            total = ByteStreams.read(inputStream, bytes, 0, length);
         }
         return total < length ? Arrays.copyOf(bytes, total) : bytes;
     }

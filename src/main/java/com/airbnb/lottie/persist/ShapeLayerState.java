@@ -184,23 +184,11 @@ public class ShapeLayerState extends LayerState {
     }
 
     public synchronized void removeShapeGroup(ShapeGroup shapeGroup) {
-        boolean modified = false;
         long id = shapeGroup.getId();
-        for (int i = shapeGroupIds.size() - 1; i >= 0; i--) {
-            // The id list and the state list are matched by id separately, walking backwards so
-            // adjacent duplicates are all removed.
-            if (shapeGroupIds.get(i).longValue() == id) {
-                shapeGroupIds.remove(i);
-                modified = true;
-            }
-        }
-        for (int i = shapeGroupStates.size() - 1; i >= 0; i--) {
-            if (shapeGroupStates.get(i).getId() == id) {
-                shapeGroupStates.remove(i);
-                modified = true;
-            }
-        }
-        if (modified)
+        // The id list and the state list are matched by id separately; every match goes.
+        int removed = ListUtils.removeIf(shapeGroupIds, gid -> gid.longValue() == id)
+                + ListUtils.removeIf(shapeGroupStates, state -> state.getId() == id);
+        if (removed > 0)
             setModified(true);
     }
 

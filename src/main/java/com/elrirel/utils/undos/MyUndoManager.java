@@ -211,15 +211,7 @@ public class MyUndoManager extends UserAction {
             if (atomicEdit == null) {
                 trimUndoDepth();
             }
-            final ChangeListener listener = changeEvent;
-            if (listener != null) {
-                ThreadPools.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onChanged();
-                    }
-                });
-            }
+            notifyHistoryChanged();
         } else {
             currentGroup.getActions().add(action);
         }
@@ -282,15 +274,7 @@ public class MyUndoManager extends UserAction {
             undouas.remove(actionIndex);
         }
         rollback.active = false;
-        final ChangeListener listener = changeEvent;
-        if (listener != null) {
-            ThreadPools.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onChanged();
-                }
-            });
-        }
+        notifyHistoryChanged();
         return true;
     }
 
@@ -321,15 +305,7 @@ public class MyUndoManager extends UserAction {
             undouas.remove(0);
         }
         rollback.active = false;
-        final ChangeListener listener = changeEvent;
-        if (listener != null) {
-            ThreadPools.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onChanged();
-                }
-            });
-        }
+        notifyHistoryChanged();
         return true;
     }
 
@@ -350,15 +326,7 @@ public class MyUndoManager extends UserAction {
             redouas.push(rollback.action);
         }
         rollback.active = false;
-        final ChangeListener listener = changeEvent;
-        if (listener != null) {
-            ThreadPools.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onChanged();
-                }
-            });
-        }
+        notifyHistoryChanged();
         return true;
     }
 
@@ -459,10 +427,7 @@ public class MyUndoManager extends UserAction {
         if (!redo) {
             visitActionsForAnalytics(action, LayerFeatureTracker::recordUndo);
         }
-        final ChangeListener listener = changeEvent;
-        if (listener != null) {
-            ThreadPools.runOnUiThread(() -> listener.onChanged());
-        }
+        notifyHistoryChanged();
         return HistoryResult.APPLIED;
     }
 
@@ -544,15 +509,7 @@ public class MyUndoManager extends UserAction {
         checkCurrentGroupIsNull();
         redouas.clear();
         undouas.clear();
-        final ChangeListener listener = changeEvent;
-        if (listener != null) {
-            ThreadPools.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onChanged();
-                }
-            });
-        }
+        notifyHistoryChanged();
     }
 
     public synchronized boolean canUndo() {
@@ -585,15 +542,7 @@ public class MyUndoManager extends UserAction {
         checkCurrentGroupIsNull();
         if (undouas.size() > 0) {
             undouas.pop();
-            final ChangeListener listener = changeEvent;
-            if (listener != null) {
-                ThreadPools.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onChanged();
-                    }
-                });
-            }
+            notifyHistoryChanged();
         }
     }
 
