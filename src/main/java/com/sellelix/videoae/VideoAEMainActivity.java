@@ -27,7 +27,6 @@ import com.elrirel.data.TYUserPublicInfo;
 import com.elrirel.mode.EmojiDataLayer;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -934,9 +933,6 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
         if(baseResp.errCode == 0){
             Toast.makeText(this, R.string.share_success, Toast.LENGTH_LONG).show();
         }
-
-        // Only a SendAuth.Resp is cast; any other response, such as a share result, leaves resp null.
-        SendAuth.Resp resp = baseResp instanceof SendAuth.Resp ? (SendAuth.Resp)baseResp : null;
     }
 
     public NotificationCenter.NamedObserver needLoginListener = new NotificationCenter.NamedObserver() {

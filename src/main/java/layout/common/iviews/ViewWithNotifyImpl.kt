@@ -10,7 +10,6 @@ import android.widget.TextView
 
 import app.editor.valueop.ValueEditCallback
 import app.ui.binding.NotifyTextSegmentsBinding
-import app.util2.AppUtils
 import callbacks.EditorView
 
 /**

@@ -176,24 +176,6 @@ public class ColorPickerSeekBar extends View {
         return Math.max(0f, Math.min(1f, t));
     }
 
-    // 颜色color3在color0和color1之间的平均比例
-    public float ratioOf(int color0, int color1, int color3) {
-        int a0 = Color.red(color0);
-        int a1 = Color.blue(color0);
-        int a2 = Color.green(color0);
-        int b0 = Color.red(color1);
-        int b1 = Color.blue(color1);
-        int b2 = Color.green(color1);
-        int c0 = Color.red(color3);
-        int c1 = Color.blue(color3);
-        int c2 = Color.green(color3);
-        float a = (float) (c0 - a0) / (b0 - a0);
-        float b = (float) (c1 - a1) / (b1 - a1);
-        float c = (float) (c2 - a2) / (b2 - a2);
-        Log.d("getRadio", "a:"+ a+"__b:"+b+"__c:"+c);
-        return (a + b + c) / 3;
-    }
-
     public void onDraw(Canvas canvas) {
         switch (touchState) {
             case 0:

@@ -156,10 +156,7 @@ public class FilterState extends BaseAnimatablesState
     if ( name2PropertyItem == null || name2PropertyItem.size() <= 0)
       return;
 
-    if ( id2animatableState != null )
-      id2animatableState.clear();
-    else
-      id2animatableState = new HashMap<>();
+    id2animatableState.clear();
 
     for( PropertyItem propertyItem: name2PropertyItem.values() ) {
       propertyItem.migrateIfNeed();
@@ -186,10 +183,7 @@ public class FilterState extends BaseAnimatablesState
     if ( name2PropertyItem == null || name2PropertyItem.size() <= 0)
       return;
 
-    if ( id2animatableState != null)
-      id2animatableState.clear();
-    else
-      id2animatableState = new HashMap<>();
+    id2animatableState.clear();
 
     for ( PropertyItem propertyItem : name2PropertyItem.values() ){
       // JSON loading needs the concrete state type, taken from the property item.

@@ -207,10 +207,9 @@ public abstract class ThumbRangeView extends View {
                         for (long i = 0; i < totalCount; i += skip) {
                             boolean render = false;
                             Thumb thumb = new Thumb();
-                            thumb.frame = i < frames ? i : (frames - 1);
+                            thumb.frame = i;
                             thumb.bounds.set(left, top, left + per_thumb_width, bottom);
-                            // The cache key is the view key plus the loop index, not the clamped
-                            // frame.
+                            // The cache key is the view key plus the loop index.
                             String s = "thumb_view:" + string + "," + i;
                             thumb.bitmap = MediaFrameCache.getInstance().getMemoryCache().get(s);
                             if (thumb.bitmap == null) {

@@ -908,7 +908,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             data.normalize(screenSize.width,screenSize.height);
 
             // A new id is made for each image mask added from this screen.
-            resourceMaskId = IdGenerator.nextId();
+            int resourceMaskId = IdGenerator.nextId();
 
             MySize layerSize = layer.E4();
             RectF bound = new RectF(0,0,imageSize.width,imageSize.height);
@@ -926,7 +926,6 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
-    public int resourceMaskId = 0;
 
     public MaskListAdapter maskAdapter;
     public void initAddedMasks(){

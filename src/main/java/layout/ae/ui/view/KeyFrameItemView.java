@@ -445,13 +445,11 @@ public class KeyFrameItemView extends View {
         if(newItem==null)
         {
             newItem=new RhombusItem(getResources(), keyframeHolder);
+            items.add(newItem);
         }
         newItem.setPercent(keyframeHolder.getValue() * 100);
         newItem.setXPosition(percentToPixel(keyframeHolder.getValue() * 100));
         newItem.setSelected(selected);
-        if (!items.contains(newItem)) {
-            items.add(newItem);
-        }
     }
 
         public Handler handler = new Handler();

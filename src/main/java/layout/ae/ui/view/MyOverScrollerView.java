@@ -246,8 +246,6 @@ public class MyOverScrollerView extends ObservableLinearLayout{
     public void onOverScrolled(int scrollX, int scrollY, boolean clampedX,
                                   boolean clampedY) {
         if (!scroller.isFinished()) {
-            final int oldX = getScrollX();
-            final int oldY = getScrollY();
             setScrollX(scrollX);
         } else  {
             super.scrollTo(scrollX, scrollY);

@@ -479,7 +479,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             for (id in layerIds) {
                 if (id == layer.v4()) {
                     layerIds.removeAt(i)
-                    val removed = layerStates.removeAll { it.id == layer.v4() }
+                    layerStates.removeAll { it.id == layer.v4() }
                     setModified(true)
                     return
                 }

@@ -1013,9 +1013,7 @@ class q_2(
                     } else {
                         bitmap = source
                     }
-                    if (bitmap == null) {
-                        bitmap = BitmapPool.obtainArgb8888(width, height)
-                    } else if (bitmap.width < width || bitmap.height < height) {
+                    if (bitmap.width < width || bitmap.height < height) {
                         bitmap = BitmapUtils.applyScaleMode(bitmap,
                                 if (getResizeType() != 1 && getResizeType() != 0) 0 else getResizeType(),
                                 width, height)
