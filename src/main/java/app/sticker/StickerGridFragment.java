@@ -277,6 +277,8 @@ public class StickerGridFragment extends Fragment{
         生命周期方法：
         当fragment首次被初始化时会调用；将返回的View返回给 onViewCreated方法
          */
+        // recent 标签, set before initLoading first runs
+        recentLabel = getContext().getResources().getString(R.string.recent);
         if(this.rootView == null){
             this.rootView = inflater.inflate(R.layout.recycle_view_layout,container,false);
             recyclerView = rootView.findViewById(R.id.recyclerview);
@@ -307,17 +309,15 @@ public class StickerGridFragment extends Fragment{
                 }
             });
             recyclerView.setAdapter(adapter);
-            recentLabel = getContext().getResources().getString(R.string.recent);
             initLoading();
             // recent 页订阅更新
-            if(category.equals(getContext().getResources().getString(R.string.recent))){
+            if(category.equals(recentLabel)){
                 subscribeRecentUpdates();
             }
         }
 
-        // 背景与 recent 标签
+        // 背景
         recyclerView.setBackgroundColor(getResources().getColor(R.color.assist_base_black));
-        recentLabel = getContext().getResources().getString(R.string.recent);
         return rootView;
     }
 

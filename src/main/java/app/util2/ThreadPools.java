@@ -232,29 +232,16 @@ public class ThreadPools {
      * @param delayMs 执行延迟
      */
     public static Handler postOnMainWithDelay(final Runnable r, final long delayMs){
-        if(delayMs <=0 ){
-            mainHandler.postAtTime(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        r.run();
-                    } catch (Exception e) {
-                        AppLogger.error("MyThreadPool", e);
-                    }
+        mainHandler.postAtTime(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    r.run();
+                } catch (Exception e) {
+                    AppLogger.error("MyThreadPool", e);
                 }
-            }, r, SystemClock.uptimeMillis());
-        }else {
-            mainHandler.postAtTime(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        r.run();
-                    } catch (Exception e) {
-                        AppLogger.error("MyThreadPool", e);
-                    }
-                }
-            }, r, SystemClock.uptimeMillis() + delayMs);
-        }
+            }
+        }, r, SystemClock.uptimeMillis() + Math.max(delayMs, 0));
 
         return mainHandler;
     }

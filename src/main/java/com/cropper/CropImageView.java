@@ -226,11 +226,10 @@ public class CropImageView extends View {
             window.set(initialCropRect);
             imageMatrix.mapRect(window);
             window.intersect(imageBounds);
-            if (fixAspectRatio) fitAspect(window);
         } else {
             window.set(imageBounds);
-            if (fixAspectRatio) fitAspect(window);
         }
+        if (fixAspectRatio) fitAspect(window);
         invalidate();
     }
 

@@ -123,7 +123,8 @@ public final class LogcatHelper {
     }
 
     private void writeLoop(File dir) {
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        String day = dayFormat.format(new Date());
         Writer out = null;
         try {
             out = new FileWriter(new File(dir, day + ".log"), true);
@@ -141,7 +142,7 @@ public final class LogcatHelper {
                     }
                 }
                 if (line == null) break;
-                String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+                String today = dayFormat.format(new Date());
                 if (!today.equals(day)) {
                     out.close();
                     day = today;

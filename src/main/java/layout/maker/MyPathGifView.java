@@ -33,45 +33,35 @@ public class MyPathGifView extends GifImageView implements View.OnTouchListener{
 
     public MyPathGifView(Context context) {
         super(context);
-
-        //初始化控件参数
-        scale = 0.4f;
-        alpha = 255;
-        rotation = 0;
-        translateX = 0f;
-        translateY = 0f;
-
-        //创建外边框的画笔
-        strokePaint = new Paint();
-        strokePaint.setAntiAlias(true);
-        strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(5);
-        strokePaint.setColor(Color.WHITE);
-
+        initDefaults();
     }
 
     public MyPathGifView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        //初始化控件参数
-        scale = 0.4f;
-        alpha = 255;
-        rotation = 0;
-        translateX = 0f;
-        translateY = 0f;
-
-        //创建外边框的画笔
-        strokePaint = new Paint();
-        strokePaint.setAntiAlias(true);
-        strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(5);
-        strokePaint.setColor(Color.WHITE);
+        initDefaults();
 
         // Only this constructor creates the detector and touch listener; the one-argument
         // constructor leaves scaleDetector null.
         scaleDetector = new ScaleGestureDetector(context, new PathScaleListener());
 
         setOnTouchListener(this);
+    }
+
+    /** The defaults both constructors set: the initial transform and the outline's paint. */
+    private void initDefaults() {
+        //初始化控件参数
+        scale = 0.4f;
+        alpha = 255;
+        rotation = 0;
+        translateX = 0f;
+        translateY = 0f;
+
+        //创建外边框的画笔
+        strokePaint = new Paint();
+        strokePaint.setAntiAlias(true);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(5);
+        strokePaint.setColor(Color.WHITE);
     }
 
     @Override

@@ -132,12 +132,11 @@ public class z_2 extends BaseStrokeContent {
             Layer.n2(getLayer(), k, 1);
         }
         ShapeGroup shapeGroup = getShapeGroup();
-        if (shapeGroup != null)
-            shapeGroup.invalidatePaths();
-
         // S(true) runs only when there is a group, as in C0.
-        if (shapeGroup != null)
+        if (shapeGroup != null) {
+            shapeGroup.invalidatePaths();
             shapeGroup.setModified2(true);
+        }
 
         getLayer().notifyShapeGroupVisible(shapeGroup);
     }
