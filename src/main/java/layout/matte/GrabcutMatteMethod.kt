@@ -264,6 +264,7 @@ class GrabcutMatteMethod(
                         // A new baseline is stored, so later stroke actions replay on top of this
                         // tap's result.
                         method.baseGrabcutBitmap = BitmapSnapshot(tmp)
+                        method.onetimeGrabPoints.clear()
 
                         undoManager.add(snapshotAction)
                     }
@@ -502,8 +503,8 @@ class GrabcutMatteMethod(
 
     /**
      * baseBitmap is the op bitmap at tool start or the last tap, and queue holds the strokes drawn
-     * before currentItem. Perform replays all of them plus currentItem; undo replays only the
-     * queue.
+     * since then, before currentItem. Perform replays all of them plus currentItem; undo replays
+     * only the queue.
      */
     inner class GrabMoveAction(
         private val baseBitmap: BitmapSnapshot, private val queue: List<GrabMoveItem>,
@@ -703,6 +704,8 @@ class GrabcutMatteMethod(
                     path.lineTo(p.x, p.y)
                 }
             } else {
+                path.reset()
+                path.moveTo(firstP.x, firstP.y)
                 path.lineTo(firstP.x + 1, firstP.y + 1)
             }
 
