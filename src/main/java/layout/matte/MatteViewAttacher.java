@@ -692,8 +692,8 @@ public class MatteViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         public void run() {
             if (!smoothScroll) {
                 AppLogger.error("PVA", "update suppermatrix 1");
-                final int newX = scroller.getCurrX();
-                final int newY = scroller.getCurrY();
+                final int newX = scroller.isFinished() ? lastX : scroller.getFinalX();
+                final int newY = scroller.isFinished() ? lastY : scroller.getFinalY();
 
                 // The scroll offset grows as the content moves left, so the translation uses last
                 // minus new.
