@@ -57,7 +57,7 @@ public class VideoThumbView extends ThumbRangeView {
 
     @Override
     public long getIndicatorBottom() {
-        return getHeight() - getPaddingTop() - getPaddingBottom();
+        return getHeight() - getPaddingBottom();
     }
 
     @Override
