@@ -150,9 +150,10 @@ class matte_draw_view(context: Context) : View(context) {
         }
         val rsize = BitmapUtils.scaleFitInside(srcbitmap!!, width, height)
         resizedBitmap = rsize
-        // Same size as last pass, so the scale matrices are still valid; only the attacher is
-        // refreshed.
-        if (resizedSize.width == rsize.width && resizedSize.height == rsize.height) {
+        val newResizeScale = rsize.width.toFloat() / srcbitmap!!.width * resultPointScale
+        // Same size and scale as last pass, so the scale matrices are still valid; only the
+        // attacher is refreshed.
+        if (resizedSize.width == rsize.width && resizedSize.height == rsize.height && resizeScale == newResizeScale) {
             photoViewAttacher.setImageSize(resizedSize.width, resizedSize.height)
             return
         }
