@@ -160,7 +160,7 @@ public class PicItem extends RelativeLayout {
 						@Override
 						public void run() {
 							try {
-								try (InputStream is = media.getFileStream()) {
+								try (InputStream is = mediaSnapshot.getFileStream()) {
 									final boolean gif = ImageTypeUtils.isGif(is);
 									ThreadPools.postOnMain(new Runnable() {
 										@Override
