@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Vibrator;
@@ -72,6 +73,8 @@ public class PuzzleView extends RelativeLayout {
     public PuzzleView(Context context){
         super(context);
         this.context = context;
+        scaleDetector  = new ScaleGestureDetector(getContext(), new ScaleListener());
+        rotateDetector = new RotateGestureDetector(getContext(), new RotateListener());
     }
 
     /**
@@ -192,11 +195,12 @@ public class PuzzleView extends RelativeLayout {
 
     /* ---------- 工具 ---------- */
     public final boolean pathContainsPoint(Path p, float x, float y) {
-        // Hit testing uses the path's bounding box, not its outline, and truncates to int.
-        // Non-rectangular pieces whose boxes overlap resolve to the lowest index first.
+        // Hit testing uses the path's outline, clipped to its bounding box, and truncates to int.
         RectF r = new RectF();
         p.computeBounds(r, true);
-        return r.contains((int)x, (int)y);
+        Region region = new Region();
+        region.setPath(p, new Region((int) Math.floor(r.left), (int) Math.floor(r.top), (int) Math.ceil(r.right), (int) Math.ceil(r.bottom)));
+        return region.contains((int)x, (int)y);
     }
 
     public final int dpToPx(float dp) {
@@ -530,9 +534,9 @@ public class PuzzleView extends RelativeLayout {
             layerView.addView(overlayViews[i]);
             final String uriStr = photos.get(i).getPhotoUri();
             if (EmojiDataLayer.isRemoteUri(uriStr)) {
-                final int index = i;
-                // A remote load calls back later. By then the piece index may point to a different
-                // photo if pieces were swapped in the meantime.
+                final PhonePhoto photo = photos.get(i);
+                // A remote load calls back later. By then the photo may sit in a different piece
+                // if pieces were swapped, so its current index is looked up.
                 MyImageManage.getInstance().fetchImage(
                         uriStr,
                         CancelToken.DEFAULT,
@@ -540,7 +544,11 @@ public class PuzzleView extends RelativeLayout {
                             @Override public void onProgress(String url, float progress) {
                             }
                             @Override public void onFinish(String url, String filePath, Drawable drawable) {
-                                if (drawable != null) {
+                                int index = -1;
+                                for (int k = 0; k < photos.size(); k++) {
+                                    if (photos.get(k) == photo) { index = k; break; }
+                                }
+                                if (drawable != null && index >= 0) {
                                     setPieceDrawable(index, drawable);
                                 }
                             }
@@ -591,6 +599,10 @@ public class PuzzleView extends RelativeLayout {
                     lastY = touchY;
 
                     // 启动长按计时 (500 ms)
+                    if (longPressTimer != null) {
+                        longPressTimer.cancel();
+                        longPressTimer = null;
+                    }
                     longPressTimer = new Timer();
                     longPressTimer.schedule(new TimerTask() {
                         @Override public void run() {
@@ -629,7 +641,7 @@ public class PuzzleView extends RelativeLayout {
                         longPressTimer = null;
                     }
                     for(int j =0;j<pieceCount;j++){
-                        // View alpha is a float from 0 to 1. Passing 255 or 100 is far above 1, so
+                        // View alpha is a float from 0 to 1. Passing 255 is far above 1, so
                         // it reads as fully opaque.
                         pieceViews[j].setAlpha(255);
                     }
@@ -747,6 +759,13 @@ public class PuzzleView extends RelativeLayout {
                     dragMode = false;
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    if (longPressTimer != null) {
+                        longPressTimer.cancel();
+                        longPressTimer = null;
+                    }
+                    break;
+
                 /* ---------- 手指移动 ---------- */
                 case MotionEvent.ACTION_MOVE:
                     float dx = touchX - lastX;
@@ -787,7 +806,7 @@ public class PuzzleView extends RelativeLayout {
         // 使当前操作的图片置顶
         view.bringToFront();
         // 设置图片半透明
-        view.setAlpha( 100);
+        view.setAlpha( 100 / 255f);
         view.setTranslationX(view.getTranslationX()+translationX);
         //设置子视图的位置
         view.setTranslationY(view.getTranslationY()+translationY);
@@ -796,6 +815,7 @@ public class PuzzleView extends RelativeLayout {
     public void fitPiece(int i, boolean first) {
         // This keeps the image covering the piece. Scale is held between fitScale and 4×fitScale,
         // and the pivot is held so no image edge crosses into the piece.
+        if (imageSizes[i] == null) return;
         MySize piece = pieceSizes[i];                   // 当前 Path（尺寸已为 pieceWidth/Height）
         int pw = piece.width, ph = piece.height;   // 可能是 w×h 或 h×w
 
@@ -860,6 +880,7 @@ public class PuzzleView extends RelativeLayout {
     public final void applyMatrix(final int i) {
         // 1. 计算"图片中心点"在 [0,0] 坐标下的位置（缩放后的尺寸/2）
         final MySize img = imageSizes[i];
+        if (img == null) return;
         final float halfXScaled = img.width  * scales[i] / 2f;
         final float halfYScaled = img.height * scales[i] / 2f;
 
