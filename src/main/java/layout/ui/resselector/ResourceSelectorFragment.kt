@@ -224,7 +224,7 @@ class ResourceSelectorFragment<UIType : ResourceSelectorFragment.BaseUIType> : F
             // 1. 优先加载缓存（如果有）
             val cacheKey = dataHandler!!.getCacheKey()
             // The cache is read only on the first enumeration of this fragment; later enumerations
-            // only scan the file system.
+            // start from the items already listed and scan the file system.
             if (firstLoad) {
                 firstLoad = false
                 // An empty cache key turns off both reading and writing of the cache.
@@ -245,6 +245,8 @@ class ResourceSelectorFragment<UIType : ResourceSelectorFragment.BaseUIType> : F
                         addScannedItems(validList)  // 立即更新UI
                     }
                 }
+            } else {
+                synchronized(originalItems) { originalItems.mapTo(allImages) { it.item } }
             }
 
             // 2. 扫描文件系统（增量获取）
@@ -375,7 +377,7 @@ class ResourceSelectorFragment<UIType : ResourceSelectorFragment.BaseUIType> : F
         // Checked before and after filtering so that a newer query makes this pass stop without
         // posting; publishFiltered checks a third time on the main thread.
         if (currentQuery != query) return
-        val filtered = filterItems(query, originalItems)
+        val filtered = synchronized(originalItems) { filterItems(query, originalItems) }
         if (currentQuery != query) return
         // 回到主线程更新 UI
         ThreadPools.postOnMain {
@@ -566,17 +568,18 @@ class ResourceSelectorFragment<UIType : ResourceSelectorFragment.BaseUIType> : F
                 item.selected = false
             }
             // Each call rebuilds the full list from originalItems plus the new batch and sorts
-            // newest first, so batches may arrive in any order; the merge reads originalItems off
-            // the main thread while the posted block replaces it on the main thread.
-            val merged = ArrayList(originalItems)
-            merged.addAll(toItemWrappers(tmpitems)) // 转换为 TaggedTextList
-            merged.sortWith { first, second -> second.item.modifiedTime.compareTo(first.item.modifiedTime) }
-            // Filtering uses the query current at merge time; if the query changes before the
-            // posted block runs, applyQuery refilters from originalItems.
-            val filtered = filterItems(currentQuery, merged)
+            // newest first, so batches may arrive in any order; the merge and the replacement of
+            // originalItems both run in the posted block on the main thread.
+            val wrappers = toItemWrappers(tmpitems) // 转换为 TaggedTextList
 
             // 在主线程更新 UI
             ThreadPools.postOnMain {
+                val merged = ArrayList(originalItems)
+                merged.addAll(wrappers)
+                merged.sortWith { first, second -> second.item.modifiedTime.compareTo(first.item.modifiedTime) }
+                // Filtering uses the query current at merge time; if the query changes later,
+                // applyQuery refilters from originalItems.
+                val filtered = filterItems(currentQuery, merged)
                 // 清空并更新原始数据
                 if (originalItems.isEmpty()) {
                     originalItems.addAll(merged)
