@@ -7,8 +7,10 @@ import app.pager.PagerLoopHelper
  */
 class LinearPositionMapper(var itemCount: Int) : PagerLoopHelper {
 
+    private var currentPosition = 0
+
     override fun setCurrentPosition(position: Int) {
-        itemCount = position
+        currentPosition = position
     }
 
     override fun getRealPosition(adapterPosition: Int): Int {
