@@ -4,8 +4,10 @@ import app.pager.PagerLoopHelper
 
 class LoopingPositionMapper(var itemCount: Int) : PagerLoopHelper {
 
+    private var currentPosition: Int = 0
+
     override fun setCurrentPosition(position: Int) {
-        itemCount = position
+        currentPosition = position
     }
 
     /**
