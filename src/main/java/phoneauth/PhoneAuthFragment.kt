@@ -133,6 +133,7 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
 
     override fun onResume() {
         super.onResume()
+        if (finished) { parentFragmentManager.popBackStack(); return }
         if (!abortIfUnavailable() && !finished && isSessionStale()) resetState()
     }
 
@@ -413,7 +414,7 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
         regionDialog?.window?.setBackgroundDrawableResource(R.drawable.phone_field)
         regionDialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(context, R.color.phone_accent))
     }
-    private fun finishFlow() { finished = true; verifyState.clearSession(); parentFragmentManager.popBackStackImmediate() }
+    private fun finishFlow() { finished = true; verifyState.clearSession(); if (!parentFragmentManager.isStateSaved) parentFragmentManager.popBackStackImmediate() }
     private fun abortIfUnavailable(): Boolean {
         if (AppSetting.instance.isPhoneLoginAllowed() && !unsupported) return false
         // Once set, unsupported makes the fragment stay disabled for good, even if the setting is
