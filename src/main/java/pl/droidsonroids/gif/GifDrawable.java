@@ -202,6 +202,7 @@ public class GifDrawable extends Drawable implements Animatable, g {
     @Override
     public void stop() {
         running = false;
+        pausedByLock = false;
         handler.removeCallbacks(renderTask);
     }
 
