@@ -60,11 +60,12 @@ public class ListDiffer {
         }
         else {
             // 如果列表比较大，则放到子线程计算
+            final List<T> snapshot = new ArrayList<>(oldList);
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // 此处计算差异比较耗时，同时也会修改原有 list 数据
-                    final DiffResult<T> diffResult = computeDiff(oldList, newList, comparator);
+                    // 此处计算差异比较耗时，只修改快照数据
+                    final DiffResult<T> diffResult = computeDiff(snapshot, newList, comparator);
 
                     // 上述的计算期间，在子线程可以被取消
                     if (anchor.checkCancelled()) {
@@ -80,7 +81,12 @@ public class ListDiffer {
                                 return;
                             }
 
-                            diffResult.dispatchTo(adapter);
+                            for (ValuePair<Integer, Integer> change : diffResult.changes) {
+                                for (int i = change.a; i < change.b; i++) {
+                                    oldList.set(i, newList.get(i));
+                                }
+                            }
+                            new DiffResult<>(diffResult.changes, oldList, newList).dispatchTo(adapter);
                         }
                     });
                 }
