@@ -126,12 +126,14 @@ public class RotateGesture extends TwoPointerGesture {
 
     /**
      * Degrees from the current pointer vector back to the start vector. The atan2 difference lies
-     * within (-360, 360); values above 180 become 180 minus the angle, so 200 gives -20.
+     * within (-360, 360); values above 180 have 360 subtracted and values below -180 have 360
+     * added, so 200 gives -160.
      */
     public float getRotation() {
         float originalAngle =
                 (float) ((Math.atan2(startDeltaY, startDeltaX) - Math.atan2(currentDeltaY, currentDeltaX))
                         * 180 / Math.PI);
-        return originalAngle > 180 ? 180 - originalAngle : originalAngle;
+        return originalAngle > 180 ? originalAngle - 360
+                : originalAngle < -180 ? originalAngle + 360 : originalAngle;
     }
 }
