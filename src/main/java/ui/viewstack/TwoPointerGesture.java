@@ -57,14 +57,16 @@ public abstract class TwoPointerGesture extends BaseGesture {
   }
 
   /**
-   * The index argument is ignored.
+   * Returns the raw coordinate of the pointer at index, or of the first pointer if index is absent.
    */
   public static float getRawXOf(MotionEvent event, int index){
-    return event.getRawX();
+    if (index >= event.getPointerCount()) return event.getRawX();
+    return event.getX(index) + (event.getRawX() - event.getX());
   }
 
   public static float getRawYOf(MotionEvent event, int index){
-    return event.getRawY();
+    if (index >= event.getPointerCount()) return event.getRawY();
+    return event.getY(index) + (event.getRawY() - event.getY());
   }
 
   public boolean isNearEdge(MotionEvent event) {
@@ -79,7 +81,7 @@ public abstract class TwoPointerGesture extends BaseGesture {
     final float x0 = event.getRawX();
     final float y0 = event.getRawY();
 
-    // getRawXOf / getRawYOf 返回的同样是第一个点的原始坐标
+    // 第二个点：getRawXOf / getRawYOf 按索引返回原始坐标（单指时为第一个点）
     final float x1 = getRawXOf(event, 1);
     final float y1 = getRawYOf(event, 1);
 
