@@ -165,14 +165,14 @@ public class ViewStack {
 
     /**
      * Listeners are told only when the top screen differs by identity from the one passed in; the
-     * argument handed to onTopViewChanged is the screen now on top. The sequence counter is added
-     * to the dispatch key so each notification has a distinct key.
+     * argument handed to onTopViewChanged is the screen that was on top before. The sequence
+     * counter is added to the dispatch key so each notification has a distinct key.
      */
     public final void notifyTopViewChanged(Screen oldTopView) {
-        Screen oldTop = getTopScreen();
+        Screen newTop = getTopScreen();
 
-        if (oldTopView != oldTop) {
-            this.listeners.dispatch(Layer.v3(this, "onTopViewChanged") + ":" + ++this.sequence, listener -> listener.onTopViewChanged(oldTop));
+        if (oldTopView != newTop) {
+            this.listeners.dispatch(Layer.v3(this, "onTopViewChanged") + ":" + ++this.sequence, listener -> listener.onTopViewChanged(oldTopView));
         }
     }
 
@@ -269,8 +269,9 @@ public class ViewStack {
                     }
 
                     this.entries.remove(i);
+                    i--;
                 } else {
-                    i++;
+                    i--;
                 }
             } else {
                 if (i==(this.entries.size()-1)) {
@@ -278,6 +279,7 @@ public class ViewStack {
                 }
 
                 this.entries.remove(i);
+                i--;
             }
 
         }
