@@ -81,13 +81,17 @@ object ViewAnimations {
         private val runOnFinish: Runnable?
     ) : Animator.AnimatorListener {
 
+        private var finished = false
+
         /**
          * 将高度重置为原值，隐藏视图并回调。
          */
         private fun resetAndHide() {
             // Runs on both end and cancel. An AnimatorSet or ValueAnimator that is cancelled calls
-            // onAnimationCancel and then onAnimationEnd, so this runs twice and runOnFinish fires
-            // twice on cancel.
+            // onAnimationCancel and then onAnimationEnd, so the finished flag keeps runOnFinish
+            // to a single call.
+            if (finished) return
+            finished = true
             params.height = originalHeight
             view.layoutParams = params
             view.visibility = View.GONE
@@ -101,6 +105,7 @@ object ViewAnimations {
         override fun onAnimationRepeat(animation: Animator) {}
 
         override fun onAnimationStart(animation: Animator) {
+            finished = false
         }
 
         override fun onAnimationCancel(animation: Animator) {
@@ -115,12 +120,16 @@ object ViewAnimations {
         private val runOnFinish: Runnable?
     ) : Animator.AnimatorListener {
 
+        private var finished = false
+
         /**
          * 将高度恢复到原始值并回调。
          */
         private fun resetAndFinish() {
-            // Like CollapseListener, this has no finished flag, so a cancel calls runOnFinish
-            // twice, once from cancel and once from end.
+            // Like CollapseListener, the finished flag keeps a cancel followed by end from
+            // calling runOnFinish twice.
+            if (finished) return
+            finished = true
             params.height = originalHeight
             view.layoutParams = params
             runOnFinish?.run()
@@ -133,6 +142,7 @@ object ViewAnimations {
         override fun onAnimationRepeat(animation: Animator) {}
 
         override fun onAnimationStart(animation: Animator) {
+            finished = false
         }
 
         override fun onAnimationCancel(animation: Animator) {
@@ -183,10 +193,13 @@ object ViewAnimations {
     }
 
     fun expandView(view: View, animationDuration: Long, runOnFinish: Runnable? = null): Animator {
-        // Target height is the natural content height from an UNSPECIFIED measure, so a view whose
-        // real height is constrained by its parent may jump when the original height is restored
-        // at the end.
-        view.measure(0, 0)
+        // Target height is the content height measured against the parent's inner width when the
+        // parent has been laid out, so width-dependent content such as wrapping text is sized right.
+        val parentView = view.parent as? View
+        val widthSpec = if (parentView != null && parentView.width > 0) {
+            View.MeasureSpec.makeMeasureSpec(parentView.width - parentView.paddingLeft - parentView.paddingRight, View.MeasureSpec.AT_MOST)
+        } else 0
+        view.measure(widthSpec, 0)
         val targetHeight = view.measuredHeight
         val initialHeight = 1  // 展开起始高度
 
