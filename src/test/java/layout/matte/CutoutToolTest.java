@@ -43,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import ui.viewstack.ViewStack;
+
 /**
  * The Tools tab's cutout of a picture: the picked picture opens the matte screen, whose brushes
  * paint the mask and whose colour cut opens the green-screen picker on the picture.
@@ -165,6 +167,33 @@ public class CutoutToolTest {
         assertTrue(Color.alpha(mask.getPixel(11, 11)) > 0);
         assertEquals(0, Color.alpha(mask.getPixel(5, 15)));
         assertEquals(0, Color.alpha(mask.getPixel(30, 15)));
+    }
+
+    @Test
+    public void undoingAStrokeAfterASmartSelectionKeepsTheSelection() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        IxbeTixFragment cutout = openCutout(main);
+        cutout.getView().findViewById(R.id.add).performClick();
+        settle();
+        GrabcutMatteMethod method = null;
+        for (ViewStack.StackEntry e : cutout.viewStack.entries) {
+            if (e.screen instanceof GrabcutMatteMethod) method = (GrabcutMatteMethod) e.screen;
+        }
+        Bitmap marks = method.getGrabcutOperBitmap();
+        View v = cutout.drawView;
+        View undo = cutout.getView().findViewById(R.id.undo);
+        // A tap on the red square, a stroke across it, the tap again, then another stroke, undone.
+        for (int i = 0; i < 2; i++) {
+            tap(v, v.getWidth() * 15f / 40, v.getHeight() / 2f);
+            MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0 && !cutout.loadingDialog.isShowing());
+            stroke(v);
+            MainScreen.until(() -> !cutout.loadingDialog.isShowing() && undo.isEnabled());
+        }
+        undo.performClick();
+        // The tap's selection (in the mask colour, blue) stays over the first stroke's marks.
+        for (int y = 12; y < 18; y++) {
+            assertTrue("row " + y, Color.blue(marks.getPixel(15, y)) > 0x90);
+        }
     }
 
     @Test
