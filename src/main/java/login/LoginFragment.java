@@ -178,7 +178,9 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
                         // this fragment.
                         unregisterEvents();
                         if (!isDetached()) {
-                            if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
+                            // Once the state is saved the page stays; onResume pops it when signed in.
+                            if (getActivity() != null && getActivity().getSupportFragmentManager() != null
+                                    && !getActivity().getSupportFragmentManager().isStateSaved()) {
                                 getActivity().getSupportFragmentManager().popBackStack();
 
                             }
