@@ -196,6 +196,19 @@ public final class MainScreen {
         settle();
     }
 
+    /** Sends the main screen to the background (paused and stopped, its state saved) or brings it back. */
+    public static void background(VideoAEMainActivity main, boolean away) {
+        for (ActivityController<?> c : OPEN) {
+            if (c.get() == main) {
+                if (away) {
+                    c.pause().stop();
+                } else {
+                    c.start().resume();
+                }
+            }
+        }
+    }
+
     /** The tab's fragment after a click on its button (0 tools, 1 explore, 2 works, 3 profile). */
     public static Fragment tab(VideoAEMainActivity main, int index) {
         main.tabViews.get(index).performClick();
