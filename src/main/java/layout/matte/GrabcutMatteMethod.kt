@@ -535,7 +535,6 @@ class GrabcutMatteMethod(
             //smart select tool
             onetimeGrabPoints.clear()
             drawView.keepTrackOnEraser = true
-            drawView.startDrawing(smartSelectDrawFetch, onTapForSmartSelect, onMoveForSmartSelect)
             if (iviewWrapper == null) {
                 val e1 = object : HideListener {
                     override fun onHide() {
@@ -568,6 +567,8 @@ class GrabcutMatteMethod(
             val t = BitmapUtils.resize(grabcutOperBitmap, kMaskWidth, kMaskWidth)
             baseGrabcutBitmap = BitmapSnapshot(t)
             viewStack.push(iviewWrapper!!)
+            // After the push, which pauses this method and so stops its drawing.
+            drawView.startDrawing(smartSelectDrawFetch, onTapForSmartSelect, onMoveForSmartSelect)
         } else {
             drawView.resultPointScale = 1f
             drawView.stopDrawing()
