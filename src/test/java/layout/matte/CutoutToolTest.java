@@ -43,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import layout.common.iviews.CommonIViewWrapper;
+
 import ui.viewstack.ViewStack;
 
 /**
@@ -175,6 +177,8 @@ public class CutoutToolTest {
         IxbeTixFragment cutout = openCutout(main);
         cutout.getView().findViewById(R.id.add).performClick();
         settle();
+        // The smart-select panel, with its keep or remove choice, is on top.
+        assertTrue(cutout.viewStack.getTopScreen() instanceof CommonIViewWrapper);
         GrabcutMatteMethod method = null;
         for (ViewStack.StackEntry e : cutout.viewStack.entries) {
             if (e.screen instanceof GrabcutMatteMethod) method = (GrabcutMatteMethod) e.screen;
