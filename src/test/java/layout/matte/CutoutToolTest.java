@@ -119,6 +119,22 @@ public class CutoutToolTest {
         touch(v, MotionEvent.ACTION_UP, v.getWidth() - 1, y);
     }
 
+    /** The cutout with its smart selection chosen. */
+    static IxbeTixFragment smartSelect(FragmentActivity main) throws Exception {
+        IxbeTixFragment cutout = openCutout(main);
+        cutout.getView().findViewById(R.id.add).performClick();
+        settle();
+        return cutout;
+    }
+
+    /** A tap on the red square (the picture is fitted to the view's width and centred), once its selection is applied. */
+    static void tapTheRedSquare(IxbeTixFragment cutout) {
+        View v = cutout.drawView;
+        tap(v, v.getWidth() * 15f / 40, v.getHeight() / 2f);
+        // The selection is worked out on the method's thread; the loading dialog goes once it is applied.
+        MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0 && !cutout.loadingDialog.isShowing());
+    }
+
     @Test
     public void brushStrokesPaintTheMaskAndUndoTakesThemBack() throws Exception {
         FragmentActivity main = MainScreen.open();
@@ -155,17 +171,10 @@ public class CutoutToolTest {
 
     @Test
     public void smartSelectionMarksTheTappedRegionOnly() throws Exception {
-        FragmentActivity main = MainScreen.open();
-        IxbeTixFragment cutout = openCutout(main);
         // The smart selection opens with its method, in keep mode.
-        cutout.getView().findViewById(R.id.add).performClick();
-        settle();
+        IxbeTixFragment cutout = smartSelect(MainScreen.open());
         Bitmap mask = cutout.getOldMask();
-        // A tap on the red square: the picture is fitted to the view's width and centred.
-        View v = cutout.drawView;
-        tap(v, v.getWidth() * 15f / 40, v.getHeight() / 2f);
-        // The selection is worked out on the method's thread; the loading dialog goes once it is applied.
-        MainScreen.until(() -> Color.alpha(mask.getPixel(15, 15)) > 0 && !cutout.loadingDialog.isShowing());
+        tapTheRedSquare(cutout);
         assertTrue(Color.alpha(mask.getPixel(11, 11)) > 0);
         assertEquals(0, Color.alpha(mask.getPixel(5, 15)));
         assertEquals(0, Color.alpha(mask.getPixel(30, 15)));
@@ -173,10 +182,7 @@ public class CutoutToolTest {
 
     @Test
     public void undoingAStrokeAfterASmartSelectionKeepsTheSelection() throws Exception {
-        FragmentActivity main = MainScreen.open();
-        IxbeTixFragment cutout = openCutout(main);
-        cutout.getView().findViewById(R.id.add).performClick();
-        settle();
+        IxbeTixFragment cutout = smartSelect(MainScreen.open());
         // The smart-select panel, with its keep or remove choice, is on top.
         assertTrue(cutout.viewStack.getTopScreen() instanceof CommonIViewWrapper);
         GrabcutMatteMethod method = null;
@@ -188,8 +194,7 @@ public class CutoutToolTest {
         View undo = cutout.getView().findViewById(R.id.undo);
         // A tap on the red square, a stroke across it, the tap again, then another stroke, undone.
         for (int i = 0; i < 2; i++) {
-            tap(v, v.getWidth() * 15f / 40, v.getHeight() / 2f);
-            MainScreen.until(() -> Color.alpha(cutout.getOldMask().getPixel(15, 15)) > 0 && !cutout.loadingDialog.isShowing());
+            tapTheRedSquare(cutout);
             stroke(v);
             MainScreen.until(() -> !cutout.loadingDialog.isShowing() && undo.isEnabled());
         }
