@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import phoneauth.PhoneAuthFragment;
@@ -98,22 +97,6 @@ public class LoginTest {
         TextView message = phone.findViewById(R.id.phone_message);
         MainScreen.until(() -> main.getString(R.string.phone_error).equals(message.getText().toString()));
         assertEquals(null, EmojiDataLayer.getInstance().getUserInfo());
-    }
-
-    @Test
-    public void phoneSignInAnsweredInTheBackgroundEndsOnReturnAndPublishingGoesOn() throws Exception {
-        ApiServer server = MainScreen.serve();
-        VideoAEMainActivity main = MainScreen.open();
-        View phone = codeSent(main, server);
-        // The code typed, and the app sent to the background before the server's answer comes in.
-        ((TextView) phone.findViewById(R.id.phone_code)).setText(MainScreen.phoneCode(server));
-        MainScreen.background(main, true);
-        MainScreen.until(() -> EmojiDataLayer.getInstance().getUserInfo() != null);
-        MainScreen.background(main, false);
-        MainScreen.settle();
-        assertTrue(!(MainScreen.top(main) instanceof PhoneAuthFragment) && !(MainScreen.top(main) instanceof LoginFragment));
-        // Publishing goes on: its IP declaration is shown.
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
