@@ -193,6 +193,13 @@ public class PuzzleView extends RelativeLayout {
     public Timer longPressTimer;
     public boolean dragMode = false;
 
+    private void cancelLongPressTimer() {
+        if (longPressTimer != null) {
+            longPressTimer.cancel();
+            longPressTimer = null;
+        }
+    }
+
     /* ---------- 工具 ---------- */
     public final boolean pathContainsPoint(Path p, float x, float y) {
         // Hit testing uses the path's outline, clipped to its bounding box, and truncates to int.
@@ -599,10 +606,7 @@ public class PuzzleView extends RelativeLayout {
                     lastY = touchY;
 
                     // 启动长按计时 (500 ms)
-                    if (longPressTimer != null) {
-                        longPressTimer.cancel();
-                        longPressTimer = null;
-                    }
+                    cancelLongPressTimer();
                     longPressTimer = new Timer();
                     longPressTimer.schedule(new TimerTask() {
                         @Override public void run() {
@@ -636,10 +640,7 @@ public class PuzzleView extends RelativeLayout {
                 case MotionEvent.ACTION_UP:
 
                     // 取消长按计时
-                    if (longPressTimer != null) {
-                        longPressTimer.cancel();
-                        longPressTimer = null;
-                    }
+                    cancelLongPressTimer();
                     for(int j =0;j<pieceCount;j++){
                         // View alpha is a float from 0 to 1. Passing 255 is far above 1, so
                         // it reads as fully opaque.
@@ -760,10 +761,7 @@ public class PuzzleView extends RelativeLayout {
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
-                    if (longPressTimer != null) {
-                        longPressTimer.cancel();
-                        longPressTimer = null;
-                    }
+                    cancelLongPressTimer();
                     break;
 
                 /* ---------- 手指移动 ---------- */
@@ -774,10 +772,7 @@ public class PuzzleView extends RelativeLayout {
                     // A move beyond 10 px in either axis cancels the long press, so a pan cannot
                     // turn into a drag.
                     if (Math.abs(dx) > 10 || Math.abs(dy) > 10) {
-                        if (longPressTimer != null) {
-                            longPressTimer.cancel();
-                            longPressTimer = null;
-                        }
+                        cancelLongPressTimer();
                     }
 
                     lastX = touchX;
