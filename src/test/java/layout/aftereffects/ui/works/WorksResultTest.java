@@ -37,12 +37,17 @@ public class WorksResultTest {
         MainScreen.closeAll();
     }
 
+    /** A new GIF work exported from the Tools tab: its result page, whose player plays a one-second video. */
+    static WorksResultFragment exportGif(FragmentActivity main) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ExportGifTest.export(main, MainScreen.newWork(main, R.id.make_gif), ".gif");
+        return MainScreen.top(main, WorksResultFragment.class);
+    }
+
     @Test
     public void theFinishedVideoPlaysOpensElsewhereAndIsDeleted() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         FragmentActivity main = MainScreen.open();
-        ExportGifTest.export(main, MainScreen.newWork(main, R.id.make_gif), ".gif");
-        WorksResultFragment page = MainScreen.top(main, WorksResultFragment.class);
+        WorksResultFragment page = exportGif(main);
         File video = new File(page.videoPath);
         assertTrue(video.length() > 0);
 
@@ -87,10 +92,8 @@ public class WorksResultTest {
     /** The app goes to the background while the video plays; back in front, the video plays again. */
     @Test
     public void theVideoPlaysAgainAfterTheAppWasInTheBackground() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         FragmentActivity main = MainScreen.open();
-        ExportGifTest.export(main, MainScreen.newWork(main, R.id.make_gif), ".gif");
-        WorksResultFragment page = MainScreen.top(main, WorksResultFragment.class);
+        WorksResultFragment page = exportGif(main);
         play(page);
 
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
