@@ -9,7 +9,7 @@ import app.select.SpacingDecoration
 import app.util2.AppUtils
 import app.util2.ListUtils
 import app.callback.ActionCallback
-import com.zhy.adapter.recyclerview.a_2
+import com.zhy.adapter.recyclerview.CommonAdapter
 import layout.common.grid.GridAutofitLayoutManager
 
 /**
@@ -126,7 +126,7 @@ open class SelectGrid<T : SelectableItem>(val context: Context, private val recy
         }
     }
 
-    inner class GridAdapter : a_2<T>(context, layoutId, items) {
+    inner class GridAdapter : CommonAdapter<T>(context, layoutId, items) {
         override fun convert(holder: CommonViewHolder?, t: T, position: Int) {
             // The position is checked again because the click listener captures items[position]
             // directly.

@@ -24,7 +24,7 @@ import app.util2.AppUtils
 import app.util2.CancelToken
 import app.util2.ThreadPools
 import com.elrirel.R
-import com.zhy.adapter.recyclerview.a_2
+import com.zhy.adapter.recyclerview.CommonAdapter
 import ui.viewstack.ListDiffer
 
 /**
@@ -275,7 +275,7 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
      * Backed directly by selectedTags, so every change to that list needs a matching notify call.
      * Every chip shows the selected style.
      */
-    inner class TagAdapter : a_2<String>(context, R.layout.text_red_gray_selectable, selectedTags) {
+    inner class TagAdapter : CommonAdapter<String>(context, R.layout.text_red_gray_selectable, selectedTags) {
         override fun convert(holder: CommonViewHolder?, t: String?, position: Int) {
             holder?.setText2(R.id.textView, t)
             val container = holder?.getView<ViewGroup>(R.id.container)

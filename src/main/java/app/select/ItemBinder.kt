@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.zhy.adapter.recyclerview.a_2
+import com.zhy.adapter.recyclerview.CommonAdapter
 import app.recycler2.CommonViewHolder
 import app.util2.AppUtils
 
@@ -43,7 +43,7 @@ open class ItemBinder<T : Item>(
             recyclerView.addItemDecoration(SpacingDecoration(0, vspace))
     }
 
-    inner class Adapter : a_2<T>(context, layout, dataItems) {
+    inner class Adapter : CommonAdapter<T>(context, layout, dataItems) {
         override fun convert(holder: CommonViewHolder?, t: T?, position: Int) {
             // Guards against a position outside dataItems, so it never throws an index error.
             if (position >= 0 && position < dataItems.size) {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ui.viewstack.ViewStack;
 
 import com.elrirel.R;
-import com.zhy.adapter.recyclerview.a_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
 
 import app.select.SpacingDecoration;
 import app.util2.AppUtils;
@@ -42,7 +42,7 @@ public abstract class BaseAddDeleteUIFrame<T> extends FrameLayout implements Vie
     public RecyclerView previewList;
     public ItemAdapter previewAdapter;
     public RecyclerView actionMenuList;
-    public a_2<MenuItem2<T>> actionAdapter;
+    public CommonAdapter<MenuItem2<T>> actionAdapter;
     public List<T> items = new ArrayList<>();
     /**
      * Index into items of the current selection, or -1 when nothing is selected; kept in step with

@@ -5,11 +5,11 @@ import android.content.Context;
 import app.recycler2.CommonViewHolder;
 
 import com.elrirel.R;
-import com.zhy.adapter.recyclerview.a_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
 
 import java.util.List;
 
-public class TextItemAdapter<T> extends a_2<BaseAddDeleteUIFrame.MenuItem2<T>> {
+public class TextItemAdapter<T> extends CommonAdapter<BaseAddDeleteUIFrame.MenuItem2<T>> {
     final BaseAddDeleteUIFrame<T> frame;
 
     public TextItemAdapter(BaseAddDeleteUIFrame<T> frame, Context context, int layoutId, List<BaseAddDeleteUIFrame.MenuItem2<T>> datas) {

@@ -1,14 +1,62 @@
 // Stand-in for hongyang's base-rvadapter CommonAdapter (com.zhy.adapter.recyclerview): the library
-// is not served by Maven Central. Callers use it under this name and under the obfuscated a_2,
-// which holds the work.
+// is not served by Maven Central.
+// Its view holder and item delegate are the app's own copies (app.recycler2).
 package com.zhy.adapter.recyclerview;
 
 import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-public abstract class CommonAdapter<T> extends a_2<T> {
-    public CommonAdapter(Context context, int layoutId, List<T> datas) {
-        super(context, layoutId, datas);
+import app.recycler2.CommonViewHolder;
+import app.recycler2.ItemDelegate;
+
+public abstract class CommonAdapter<T> extends RecyclerView.Adapter<CommonViewHolder> {
+    private final Context mContext;
+    private final List<T> mDatas;
+    private final ItemDelegate<T> delegate;
+
+    public CommonAdapter(Context context, final int layoutId, List<T> datas) {
+        this.mContext = context;
+        this.mDatas = datas;
+        this.delegate = new ItemDelegate<T>() {
+            @Override
+            public int getItemViewLayoutId() {
+                return layoutId;
+            }
+
+            @Override
+            public boolean isForViewType(T item, int position) {
+                return true;
+            }
+
+            @Override
+            public void convert(CommonViewHolder holder, T t, int position) {
+                CommonAdapter.this.convert(holder, t, position);
+            }
+        };
+    }
+
+    public abstract void convert(CommonViewHolder holder, T t, int position);
+
+    public List<T> getDatas() {
+        return mDatas;
+    }
+
+    @Override
+    public int getItemCount() {
+        return mDatas == null ? 0 : mDatas.size();
+    }
+
+    @Override
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return CommonViewHolder.create(mContext, parent, delegate.getItemViewLayoutId());
+    }
+
+    @Override
+    public void onBindViewHolder(CommonViewHolder holder, int position) {
+        delegate.convert(holder, mDatas.get(position), position);
     }
 }

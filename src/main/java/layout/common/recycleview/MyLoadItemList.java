@@ -148,7 +148,7 @@ public Context context;
     /**
      * Shares the items list instance with this class rather than holding a copy.
      */
-    public class ItemAdapter extends com.zhy.adapter.recyclerview.a_2<T> {
+    public class ItemAdapter extends com.zhy.adapter.recyclerview.CommonAdapter<T> {
         @Override
         public void convert(CommonViewHolder holder, T t, int position) {
             // The finally clause resets the flag even if bindItem throws, so later removals are

@@ -101,8 +101,8 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     public FragmentActivity activity;
     public RecyclerView meshRecycler;
     public RecyclerView menuRecycler;
-    public com.zhy.adapter.recyclerview.a_2<MeshItem> meshAdapter;
-    public com.zhy.adapter.recyclerview.a_2<MenuItem2> menuAdapter;
+    public com.zhy.adapter.recyclerview.CommonAdapter<MeshItem> meshAdapter;
+    public com.zhy.adapter.recyclerview.CommonAdapter<MenuItem2> menuAdapter;
     public Layer layer;
     public static int itemSize = AppUtils.scaleByDensity(100);
     public TimelineHost textureStore;
@@ -880,7 +880,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
 
     }
     public Map<MeshItem, Bitmap> thumbnailCache = new HashMap<>();
-    public class TextureMeshAdapter extends com.zhy.adapter.recyclerview.a_2<MeshItem> {
+    public class TextureMeshAdapter extends com.zhy.adapter.recyclerview.CommonAdapter<MeshItem> {
 
         public TextureMeshAdapter(Context context) {
             super(context, R.layout.texture_mesh_item, meshItems);
@@ -971,7 +971,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         }
     };
 
-    public class TextMenuAdapter extends com.zhy.adapter.recyclerview.a_2<MenuItem2> {
+    public class TextMenuAdapter extends com.zhy.adapter.recyclerview.CommonAdapter<MenuItem2> {
 
         public TextMenuAdapter(Context context) {
             super(context, R.layout.recycleview_text_item, menuItems);

@@ -21,7 +21,7 @@ import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.R
 import com.elrirel.utils.UserAction
-import com.zhy.adapter.recyclerview.a_2 as CommonAdapter
+import com.zhy.adapter.recyclerview.CommonAdapter
 import layout.common.views.MyImageView
 import ui.viewstack.ViewStack
 

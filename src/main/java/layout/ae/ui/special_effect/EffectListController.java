@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
-import com.zhy.adapter.recyclerview.a_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class EffectListController {
 
     public List<SpecialEffectItem> items = new ArrayList<>();
     public RecyclerView recyclerView;
-    public a_2 adapter;
+    public CommonAdapter adapter;
     public Layer layer;
     public int selectedPosition = -1;
     public CommonViewHolder selectedHolder;
@@ -51,7 +51,7 @@ public class EffectListController {
      * Binds the controller's items list by reference, so appendItems and reset change what the
      * adapter shows.
      */
-    public class EffectAdapter extends a_2<SpecialEffectItem> {
+    public class EffectAdapter extends CommonAdapter<SpecialEffectItem> {
 
         public EffectAdapter(Context context) {
             super(context, R.layout.item_special_effect, items);

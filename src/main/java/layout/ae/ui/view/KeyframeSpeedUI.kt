@@ -281,7 +281,7 @@ class KeyframeSpeedUI(
     }
 
     inner class PresetAdapter(context: Context?) :
-        com.zhy.adapter.recyclerview.a_2<ControlPointPair>(context, R.layout.cubic_path_item, predefineditems) {
+        com.zhy.adapter.recyclerview.CommonAdapter<ControlPointPair>(context, R.layout.cubic_path_item, predefineditems) {
         override fun convert(holder: CommonViewHolder, item: ControlPointPair, position: Int) {
             val cubic = holder.getView<View>(R.id.cubicview) as DrawCubicView
             // Preview rows only draw the path, with no point selection.
