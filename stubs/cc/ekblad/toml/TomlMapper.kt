@@ -4,7 +4,7 @@
 package cc.ekblad.toml
 
 import com.google.gson.Gson
-import f2.a_2
+import cc.ekblad.toml.model.TomlValue
 import kotlin.reflect.KType
 import kotlin.reflect.javaType
 
@@ -13,7 +13,7 @@ class TomlMapper internal constructor() {
 
     /** Decodes a TOML document into the type. */
     @OptIn(ExperimentalStdlibApi::class)
-    fun <T> decode(type: KType, value: a_2): T = gson.fromJson(value.json, type.javaType)
+    fun <T> decode(type: KType, value: TomlValue): T = gson.fromJson(value.json, type.javaType)
 }
 
 /** Receiver of the mapper's configuration block; this mapper takes no settings. */

@@ -3,6 +3,7 @@ package app.cache
 import android.text.TextUtils
 import app.util2.AppLogger
 import app.util2.ObjectSerializer
+import cc.ekblad.toml.model.TomlValue
 import cc.ekblad.toml.serialization.from
 import cc.ekblad.toml.tomlMapper
 import com.elrirel.utils.FileUtils
@@ -26,7 +27,7 @@ class MatParser {
                 val toml = tomlMapper {
                 }
 
-                val tomlAst = f2.a_2.from(propString!!)
+                val tomlAst = TomlValue.from(propString!!)
                 val obj =
                     toml.decode<AEFilterItem>(typeOf<AEFilterItem>(), tomlAst)
                 obj

@@ -2,13 +2,13 @@
 // from() parses TOML text with tomlj (org.tomlj, served); a document with errors is refused.
 package cc.ekblad.toml.serialization
 
-import f2.a_2
+import cc.ekblad.toml.model.TomlValue
 import org.tomlj.Toml
 
-fun a_2.Companion.from(string: String): a_2 {
+fun TomlValue.Companion.from(string: String): TomlValue {
     val result = Toml.parse(string)
     if (result.hasErrors()) {
         throw IllegalArgumentException("invalid TOML: " + result.errors().joinToString("; ") { it.toString() })
     }
-    return a_2(result.toJson())
+    return TomlValue(result.toJson())
 }
