@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import e9.c_2
+import com.paulrybitskyi.valuepicker.model.Item
 
 class ValuePickerView @JvmOverloads constructor(
     context: Context,
@@ -21,10 +21,10 @@ class ValuePickerView @JvmOverloads constructor(
 
     private val snapHelper = LinearSnapHelper()
     private val rowHeight = (40 * resources.displayMetrics.density).toInt()
-    private var onItemSelectedListener: ((c_2) -> Unit)? = null
+    private var onItemSelectedListener: ((Item) -> Unit)? = null
     private var selectedPosition = NO_POSITION
 
-    var items: List<c_2> = emptyList()
+    var items: List<Item> = emptyList()
         set(value) {
             field = value
             adapter?.notifyDataSetChanged()
@@ -50,7 +50,7 @@ class ValuePickerView @JvmOverloads constructor(
         setPadding(paddingLeft, pad, paddingRight, pad)
     }
 
-    fun setSelectedItem(item: c_2) {
+    fun setSelectedItem(item: Item) {
         val index = items.indexOf(item)
         if (index < 0) return
         val position = if (isInfiniteScrollEnabled) middleStart() + index else index
@@ -58,7 +58,7 @@ class ValuePickerView @JvmOverloads constructor(
         scrollToPosition(position)
     }
 
-    fun setOnItemSelectedListener(listener: (c_2) -> Unit) {
+    fun setOnItemSelectedListener(listener: (Item) -> Unit) {
         onItemSelectedListener = listener
     }
 

@@ -6,8 +6,8 @@ import app.callback.ActionCallback
 import app.dialog.DialogBuilder
 import com.elrirel.R
 import com.paulrybitskyi.valuepicker.ValuePickerView
-import e9.c_2
-import e9.e_2
+import com.paulrybitskyi.valuepicker.model.Item
+import com.paulrybitskyi.valuepicker.model.PickerItem
 
 /**
  * Shows a single-choice picker over plain strings and reports the chosen string.
@@ -25,14 +25,14 @@ object ValueSelectorDialog {
         db.setGravity(Gravity.CENTER).setWidthRatio(0.8).setDimAmount(0.5f).setAnimation("right")
             .setCloseViews(R.id.imageView75).setText(R.id.textView266, titleId)
 
-        val pickerItems = ArrayList<e_2>()
+        val pickerItems = ArrayList<PickerItem>()
         var index = 0
-        var selectedItem: e_2? = null
+        var selectedItem: PickerItem? = null
 
         // Indices follow list order. If selectedKey appears more than once, the last match is
         // preselected; with no match, none is preselected.
         for (item in datas) {
-            val pickerItem = e_2(index++, item, null)
+            val pickerItem = PickerItem(index++, item, null)
             pickerItems.add(pickerItem)
             if (item == selectedKey) {
                 selectedItem = pickerItem
@@ -53,7 +53,7 @@ object ValueSelectorDialog {
         db.show()
     }
 
-    private fun notifySelected(listener: ActionCallback<String>, event: c_2) {
+    private fun notifySelected(listener: ActionCallback<String>, event: Item) {
         listener.doAction(event.title)
     }
 }
