@@ -14,7 +14,7 @@ import app.util2.CancelToken
 import app.util2.ListUtils
 import app.util2.TimeFormats
 import layout.ae.goods.modes.MessageNoticeItem
-import org.sufficientlysecure.htmltextview.e_2
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter
 import pokercc.android.expandablerecyclerview.ExpandableAdapter
 import ui.viewstack.ListDiffer
 import java.lang.ref.WeakReference
@@ -54,9 +54,9 @@ class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<Expandabl
 		holder as NoticeGroupViewHolder
 		val notice = notices.getOrNull(groupPosition)?.content
 		if (notice != null) {
-			holder.binding.htmlText.setHtml(notice, e_2(holder.binding.htmlText))
+			holder.binding.htmlText.setHtml(notice, HtmlResImageGetter(holder.binding.htmlText))
 		} else {
-			holder.binding.htmlText.setHtml("", e_2(holder.binding.htmlText))
+			holder.binding.htmlText.setHtml("", HtmlResImageGetter(holder.binding.htmlText))
 		}
 	}
 

@@ -1,5 +1,5 @@
-// Stand-in for HtmlTextView's resource image getter (org.sufficientlysecure.htmltextview), under
-// the obfuscated name e_2 that the caller uses: the library is not served by Maven Central.
+// Stand-in for HtmlTextView's resource image getter HtmlResImageGetter
+// (org.sufficientlysecure.htmltextview): the library is not served by Maven Central.
 // An <img src="name"> is looked up as a drawable of the app's resources; an unknown name gives no
 // drawable, and the platform shows its placeholder.
 package org.sufficientlysecure.htmltextview;
@@ -9,10 +9,10 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.TextView;
 
-public class e_2 implements Html.ImageGetter {
+public class HtmlResImageGetter implements Html.ImageGetter {
     private final TextView container;
 
-    public e_2(TextView container) {
+    public HtmlResImageGetter(TextView container) {
         this.container = container;
     }
 
