@@ -15,7 +15,7 @@ import app.util2.AppUtils
 import com.elrirel.mode.EmojiDataLayer
 import layout.ae.goods.modes.MessageNoticeItem
 import layout.common.recycleview.CustomerLinearLayoutManager
-import pokercc.android.expandablerecyclerview.a_2
+import pokercc.android.expandablerecyclerview.ExpandableItemAnimator
 
 class NoticeListFragment : PageTrackingFragment("消息列表") {
     private lateinit var ff: FragmentNoticeListBinding
@@ -73,7 +73,7 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
             this.adapter = this@NoticeListFragment.ffAdater
 
             // 动画
-            itemAnimator = a_2(this, 0, true)
+            itemAnimator = ExpandableItemAnimator(this, 0, true)
 
             // 间距
             val divider = SpacingDecoration(

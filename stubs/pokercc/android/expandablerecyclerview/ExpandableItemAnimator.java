@@ -1,13 +1,13 @@
-// Stand-in for pokercc's ExpandableItemAnimator (pokercc.android.expandablerecyclerview), under
-// the obfuscated name a_2 that the caller uses: the library is served only by JitPack. Animates
+// Stand-in for pokercc's ExpandableItemAnimator (pokercc.android.expandablerecyclerview): the
+// library is served only by JitPack. Animates
 // rows of the expandable list with the given duration.
 package pokercc.android.expandablerecyclerview;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class a_2 extends DefaultItemAnimator {
-    public a_2(RecyclerView recyclerView, long animDuration, boolean clipChildren) {
+public class ExpandableItemAnimator extends DefaultItemAnimator {
+    public ExpandableItemAnimator(RecyclerView recyclerView, long animDuration, boolean clipChildren) {
         if (animDuration > 0) {
             setAddDuration(animDuration);
             setRemoveDuration(animDuration);
