@@ -1,8 +1,7 @@
 // Stand-in for pokercc's ExpandableRecyclerView adapter (pokercc.android.expandablerecyclerview):
 // the library is served only by JitPack, not Maven Central. Groups and their children are laid out
-// as one flat list; a click on a group expands or collapses it. The members carry the obfuscated
-// names the decompiled callers override: C/B create group/child holders, q/n count groups/children,
-// y/x bind a group/child, G is told when a group's expansion changes, j collapses every group.
+// as one flat list; a click on a group expands or collapses it. The members carry the library's
+// names, but j (obfuscated), which collapses every group.
 package pokercc.android.expandablerecyclerview;
 
 import android.view.View;
@@ -15,39 +14,39 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extends RecyclerView.Adapter<VH> {
+public abstract class ExpandableAdapter<VH extends ExpandableAdapter.ViewHolder> extends RecyclerView.Adapter<VH> {
     private static final int TYPE_GROUP = 1;
     private static final int TYPE_CHILD = 2;
     private static final long EXPAND_ANIM_DURATION = 300L;
 
     private final Set<Integer> expandedGroups = new HashSet<>();
 
-    public static class c_2 extends RecyclerView.ViewHolder {
-        public c_2(View itemView) {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewHolder(View itemView) {
             super(itemView);
         }
     }
 
     /** Creates a child view holder. */
-    public abstract VH B(ViewGroup viewGroup, int viewType);
+    public abstract VH onCreateChildViewHolder(ViewGroup viewGroup, int viewType);
 
     /** Creates a group view holder. */
-    public abstract VH C(ViewGroup viewGroup, int viewType);
+    public abstract VH onCreateGroupViewHolder(ViewGroup viewGroup, int viewType);
 
     /** Number of groups. */
-    public abstract int q();
+    public abstract int getGroupCount();
 
     /** Number of children of a group. */
-    public abstract int n(int groupPosition);
+    public abstract int getChildCount(int groupPosition);
 
     /** Binds a child. */
-    public abstract void x(VH holder, int groupPosition, int childPosition, List<Object> payloads);
+    public abstract void onBindChildViewHolder(VH holder, int groupPosition, int childPosition, List<Object> payloads);
 
     /** Binds a group. */
-    public abstract void y(VH holder, int groupPosition, boolean expand, List<Object> payloads);
+    public abstract void onBindGroupViewHolder(VH holder, int groupPosition, boolean expand, List<Object> payloads);
 
     /** Tells a group holder that its group was expanded or collapsed. */
-    public void G(VH holder, int groupPosition, long animDuration, boolean expand) {
+    public void onGroupViewHolderExpandChange(VH holder, int groupPosition, long animDuration, boolean expand) {
     }
 
     private boolean isExpand(int groupPosition) {
@@ -55,7 +54,7 @@ public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extend
     }
 
     private int visibleChildCount(int group) {
-        return isExpand(group) ? n(group) : 0;
+        return isExpand(group) ? getChildCount(group) : 0;
     }
 
     /** Flat position of a group's own row. */
@@ -68,7 +67,7 @@ public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extend
     /** {group, child} for a flat position; child is -1 for the group's own row. */
     private int[] locate(int position) {
         int pos = 0;
-        int groups = q();
+        int groups = getGroupCount();
         for (int g = 0; g < groups; g++) {
             if (position == pos) return new int[]{g, -1};
             int children = visibleChildCount(g);
@@ -81,7 +80,7 @@ public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extend
     @Override
     public int getItemCount() {
         int count = 0;
-        int groups = q();
+        int groups = getGroupCount();
         for (int g = 0; g < groups; g++) count += 1 + visibleChildCount(g);
         return count;
     }
@@ -93,7 +92,7 @@ public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extend
 
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-        return viewType == TYPE_GROUP ? C(parent, viewType) : B(parent, viewType);
+        return viewType == TYPE_GROUP ? onCreateGroupViewHolder(parent, viewType) : onCreateChildViewHolder(parent, viewType);
     }
 
     @Override
@@ -106,17 +105,17 @@ public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extend
         int[] at = locate(position);
         final int group = at[0];
         if (at[1] < 0) {
-            y(holder, group, isExpand(group), payloads);
+            onBindGroupViewHolder(holder, group, isExpand(group), payloads);
             holder.itemView.setOnClickListener(v -> {
                 int flat = holder.getBindingAdapterPosition();
                 if (flat == RecyclerView.NO_POSITION) return;
                 int g = locate(flat)[0];
                 boolean expand = !isExpand(g);
                 setExpanded(g, expand);
-                G(holder, g, EXPAND_ANIM_DURATION, expand);
+                onGroupViewHolderExpandChange(holder, g, EXPAND_ANIM_DURATION, expand);
             });
         } else {
-            x(holder, group, at[1], payloads);
+            onBindChildViewHolder(holder, group, at[1], payloads);
         }
     }
 
@@ -128,7 +127,7 @@ public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extend
     }
 
     private void setExpanded(int group, boolean expand) {
-        int children = n(group);
+        int children = getChildCount(group);
         int start = groupFlatPosition(group) + 1;
         if (expand) {
             expandedGroups.add(group);

@@ -19,25 +19,25 @@ import pokercc.android.expandablerecyclerview.ExpandableAdapter
 import ui.viewstack.ListDiffer
 import java.lang.ref.WeakReference
 
-class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<ExpandableAdapter.c_2>() {
+class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<ExpandableAdapter.ViewHolder>() {
 	var expandAnimator: ViewPropertyAnimator? = null
 	/**
 	 * Weak reference so the adapter does not keep the fragment alive after it is gone.
 	 */
 	val ownerRef = WeakReference(owner)
 	val notices = ArrayList<MessageNoticeItem>()
-	override fun B(viewGroup: ViewGroup, viewType: Int): c_2 {
+	override fun onCreateChildViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
 		val binding = NoticeListBinding.inflate(LayoutInflater.from(viewGroup.context), viewGroup, false)
 		return NoticeGroupViewHolder(binding)
 	}
 
-	override fun C(viewGroup: ViewGroup, viewType: Int): c_2 {
+	override fun onCreateGroupViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
 		val inflater = LayoutInflater.from(viewGroup.context)
 		val binding = NoticeListTitleBinding.inflate(inflater, viewGroup, false)
 		return NoticeItemViewHolder(binding)
 	}
 
-	override fun q(): Int {
+	override fun getGroupCount(): Int {
 		return notices.size
 	}
 
@@ -45,8 +45,8 @@ class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<Expandabl
 	 * Binds the child row: the notice's HTML content, or an empty string when the position is out
 	 * of range or there is no content.
 	 */
-	override fun x(
-		holder: c_2,
+	override fun onBindChildViewHolder(
+		holder: ViewHolder,
 		groupPosition: Int,
 		childPosition: Int,
 		payloads: List<Any>
@@ -60,8 +60,8 @@ class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<Expandabl
 		}
 	}
 
-	override fun y(
-		holder: c_2,
+	override fun onBindGroupViewHolder(
+		holder: ViewHolder,
 		groupPosition: Int,
 		expand: Boolean,
 		payloads: List<Any>
@@ -91,8 +91,8 @@ class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<Expandabl
 		}
 	}
 
-	override fun G(
-		holder: c_2,
+	override fun onGroupViewHolderExpandChange(
+		holder: ViewHolder,
 		groupPosition: Int,
 		animDuration: Long,
 		expand: Boolean
@@ -139,7 +139,7 @@ class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<Expandabl
 		}
 	}
 
-	override fun n(groupPosition: Int): Int {
+	override fun getChildCount(groupPosition: Int): Int {
 		// A group has one child only when its content is non-empty, and none otherwise.
 		return if (notices.getOrNull(groupPosition)?.content?.isNotEmpty() == true) {
 			1
