@@ -39,15 +39,15 @@ public class PullLoadScrollListener extends RecyclerView.OnScrollListener {
             // Every condition must hold: the push setting is on, the three view checks pass, there
             // is at least one item, and the end of the list has been reached.
             if (loadMoreView.getPushRefreshEnable()
-                    && !loadMoreView.j()
-                    && loadMoreView.h()
+                    && !loadMoreView.isRefresh()
+                    && loadMoreView.isHasMore()
                     && itemCount > 0
                     && canLoadMore(recyclerView)
-                    && !loadMoreView.i()) {
+                    && !loadMoreView.isLoadMore()) {
                 // Only forward movement triggers the call, so scrolling back up past the end never
                 // starts another load.
                 if (dx > 0 || dy > 0) {
-                    loadMoreView.k();
+                    loadMoreView.loadMore();
                 }
             }
         }

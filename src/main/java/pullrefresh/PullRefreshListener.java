@@ -17,9 +17,9 @@ public class PullRefreshListener implements SwipeRefreshLayout.OnRefreshListener
 
     @Override
     public void onRefresh() {
-        if (!loadMoreView.j()) {
+        if (!loadMoreView.isRefresh()) {
             loadMoreView.setIsRefresh(true);
-            loadMoreView.l();
+            loadMoreView.refresh();
         }
     }
 }

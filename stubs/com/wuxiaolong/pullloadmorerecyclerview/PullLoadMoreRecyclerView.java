@@ -1,8 +1,8 @@
 // Stand-in for PullLoadMoreRecyclerView (com.wuxiaolong.pullloadmorerecyclerview): the library is
 // not served by Maven Central. A SwipeRefreshLayout around a RecyclerView with a "loading more"
 // footer; pull-down refreshes and reaching the end loads more, through the listener. The scroll
-// and refresh listeners are the app's own copies (pullrefresh). j/h/i/k/l are the obfuscated names
-// the callers use (isRefresh, hasMore, isLoadMore, loadMore, refresh); f adds an item decoration.
+// and refresh listeners are the app's own copies (pullrefresh). f (obfuscated) adds an item
+// decoration.
 package com.wuxiaolong.pullloadmorerecyclerview;
 
 import android.content.Context;
@@ -132,28 +132,25 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
         this.hasMore = hasMore;
     }
 
-    /** isRefresh */
-    public boolean j() {
+    public boolean isRefresh() {
         return isRefresh;
     }
 
-    /** hasMore */
-    public boolean h() {
+    public boolean isHasMore() {
         return hasMore;
     }
 
-    /** isLoadMore */
-    public boolean i() {
+    public boolean isLoadMore() {
         return isLoadMore;
     }
 
-    /** refresh: asks the listener for the first page */
-    public void l() {
+    /** Asks the listener for the first page. */
+    public void refresh() {
         if (listener != null) listener.onRefresh();
     }
 
-    /** loadMore: shows the footer and asks the listener for the next page */
-    public void k() {
+    /** Shows the footer and asks the listener for the next page. */
+    public void loadMore() {
         if (listener != null && hasMore) {
             isLoadMore = true;
             footerView.setVisibility(VISIBLE);

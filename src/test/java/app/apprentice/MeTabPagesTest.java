@@ -82,7 +82,7 @@ public class MeTabPagesTest {
         MainScreen.until(() -> MainScreen.top(main) instanceof SearchResultFragment);
         SearchResultFragment<?> bought = (SearchResultFragment<?>) MainScreen.top(main);
         // The list's refresh ends once the server's answer is in it.
-        MainScreen.until(() -> server.asked.contains("api/aetemp/buylist") && !bought.loadItemList.pullView.j());
+        MainScreen.until(() -> server.asked.contains("api/aetemp/buylist") && !bought.loadItemList.pullView.isRefresh());
         assertEquals(0, bought.getLoadedItems().size());
         // A bought row's Delete drops its purchase record: none is held, and the drop is answered.
         layout.ae.goods.data.AECommonResource font = new layout.ae.goods.data.AECommonResource();
@@ -118,7 +118,7 @@ public class MeTabPagesTest {
         MainScreen.until(() -> MainScreen.top(main) instanceof PromoteEarningFragment);
         PromoteEarningFragment earnings = (PromoteEarningFragment) MainScreen.top(main);
         String none = app.ui.TextLayoutUtils.formatCents(0L) + " \u5143";
-        MainScreen.until(() -> server.asked.contains("api/goods/promoterecords") && !earnings.recordList.pullView.j()
+        MainScreen.until(() -> server.asked.contains("api/goods/promoterecords") && !earnings.recordList.pullView.isRefresh()
                 && none.contentEquals(earnings.ff.textView250.getText()));
         assertEquals(0, earnings.recordList.items.size());
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -102,7 +102,7 @@ public class MaterialCenterTest {
         ShadowToast.reset();
         favourites.binding.font.performClick();
         MainScreen.until(() -> java.util.Collections.frequency(server.asked, "api/comonres/likelist") > asked
-                && !favourites.loadItemList.pullView.j());
+                && !favourites.loadItemList.pullView.isRefresh());
         assertNull(ShadowToast.getTextOfLatestToast());
         return favourites;
     }

@@ -206,7 +206,7 @@ public class FilterMaterialTest {
                 && ((SpecialEffectFragment) picker.getCurrentFragment()).getLoaded());
         SpecialEffectFragment favorite = (SpecialEffectFragment) picker.getCurrentFragment();
         // The list's refresh ends once the server's answer is in it.
-        MainScreen.until(() -> server.asked.contains("api/comonres/selllist") && !favorite.getLoadList().pullView.j());
+        MainScreen.until(() -> server.asked.contains("api/comonres/selllist") && !favorite.getLoadList().pullView.isRefresh());
         assertEquals(0, favorite.getLoadList().items.size());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }

@@ -183,15 +183,15 @@ public Context context;
         }
     }
     /**
-     * Starts a refresh if none is running, then calls l() on the view.
+     * Starts a refresh if none is running, then calls refresh() on the view.
      */
     public void finishLoading(){
-        if(!pullView.j())
+        if(!pullView.isRefresh())
         {
             pullView.setIsRefresh(true);
             pullView.setRefreshing(true);
         }
-        pullView.l();
+        pullView.refresh();
     }
 
     /**
@@ -276,15 +276,15 @@ public Context context;
 
                                 }
                                 // Refresh is posted so it runs after the new span count has taken
-                                // effect. j() being false means no refresh is already in progress.
+                                // effect. isRefresh() being false means no refresh is already in progress.
                                 ThreadPools.postOnMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!pullView.j()) {
+                                        if (!pullView.isRefresh()) {
                                             if (autoRefresh) {
                                                 pullView.setIsRefresh(true);
                                                 pullView.setRefreshing(true);
-                                                pullView.l();
+                                                pullView.refresh();
                                             }
                                         }
                                     }
@@ -303,12 +303,12 @@ public Context context;
             ThreadPools.postOnMainWithDelay(new Runnable() {
                 @Override
                 public void run() {
-                    if (!pullView.j()) {
+                    if (!pullView.isRefresh()) {
 
                         if (autoRefresh) {
                             pullView.setIsRefresh(true);
                             pullView.setRefreshing(true);
-                            pullView.l();
+                            pullView.refresh();
                         }
                     }
                 }

@@ -32,7 +32,7 @@ public class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
         // Loads another page if the content still leaves room to scroll for more. An empty list
         // never triggers it.
         if (!owner.list.items.isEmpty() && PullLoadScrollListener.canLoadMore(owner.list.pullView.getRecyclerView())) {
-            owner.list.pullView.k();
+            owner.list.pullView.loadMore();
         }
         return true;
     }

@@ -28,7 +28,7 @@ public class RefreshSuccessTask implements Runnable{
             callback.listener.list.pullView.setPullLoadMoreCompleted();
             // When h() is true, checks after drawing whether the first page fills the screen and
             // loads more if it does not.
-            if(callback.listener.list.pullView.h()){
+            if(callback.listener.list.pullView.isHasMore()){
                 LoadMoreListener.triggerDraw(callback.listener, callback.requestId);
             }
         }
