@@ -54,22 +54,22 @@ public final class ActiveAndroid {
     }
 
     /** Begins a transaction. */
-    public static void a() {
+    public static void beginTransaction() {
         getDatabase().beginTransaction();
     }
 
     /** Marks the transaction successful. */
-    public static void i() {
+    public static void setTransactionSuccessful() {
         getDatabase().setTransactionSuccessful();
     }
 
     /** Ends the transaction: committed if marked successful, else rolled back. */
-    public static void c() {
+    public static void endTransaction() {
         getDatabase().endTransaction();
     }
 
     /** Runs an SQL statement. */
-    public static void d(String sql) {
+    public static void execSQL(String sql) {
         getDatabase().execSQL(sql);
     }
 }

@@ -43,6 +43,6 @@ public abstract class Model {
 
     /** Drops a model's table; it is created again on the next save. */
     public static void deleteTable(String tableName) {
-        ActiveAndroid.d("DROP TABLE IF EXISTS " + tableName);
+        ActiveAndroid.execSQL("DROP TABLE IF EXISTS " + tableName);
     }
 }

@@ -41,7 +41,7 @@ public class EmojiFavoriteItem extends Model {
     }
 
     public static void deleteTable() {
-        ActiveAndroid.d("DROP TABLE EmojiFavoriteItems");
+        ActiveAndroid.execSQL("DROP TABLE EmojiFavoriteItems");
     }
 
     public static boolean isEmojiInDB(String eid) {
@@ -56,7 +56,7 @@ public class EmojiFavoriteItem extends Model {
     @WorkerThread
     public static void addItemIntoDB(List<MyEmojiItem> items, boolean serverSuccess, boolean addFavorite) {
         Preconditions.checkNotNull(items, "emojis is null");
-        ActiveAndroid.a();
+        ActiveAndroid.beginTransaction();
         try {
             for (MyEmojiItem emojiItem : items) {
                 // With addFavorite false, only the emoji details are stored, with no favorite row.
@@ -68,9 +68,9 @@ public class EmojiFavoriteItem extends Model {
                 Emoji emoji = new Emoji((emojiItem));
                 emoji.save();
             }
-            ActiveAndroid.i();
+            ActiveAndroid.setTransactionSuccessful();
         } finally {
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
@@ -122,12 +122,12 @@ public class EmojiFavoriteItem extends Model {
     public static void setSuccessOnServer(String resid) {
         Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
         if (!TextUtils.isEmpty(resid)) {
-            ActiveAndroid.a();
+            ActiveAndroid.beginTransaction();
             try {
                 new Update(EmojiFavoriteItem.class).set("successOnServer=?", true).where("resid=?", resid).execute();
-                ActiveAndroid.i();
+                ActiveAndroid.setTransactionSuccessful();
             } finally {
-                ActiveAndroid.c();
+                ActiveAndroid.endTransaction();
             }
         }
     }

@@ -43,7 +43,7 @@ public class EmojiLikeItem extends Model {
     }
 
     public static void deleteTable() {
-        ActiveAndroid.d("DROP TABLE EmojiLikeItems");
+        ActiveAndroid.execSQL("DROP TABLE EmojiLikeItems");
     }
 
     public void saveAll() {
@@ -85,12 +85,12 @@ public class EmojiLikeItem extends Model {
     public static void setSuccessOnServer(String resid) {
         Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
         if (!TextUtils.isEmpty(resid)) {
-            ActiveAndroid.a();
+            ActiveAndroid.beginTransaction();
             try {
                 new Update(EmojiLikeItem.class).set("successOnServer=?", true).where("resid=?", resid).execute();
-                ActiveAndroid.i();
+                ActiveAndroid.setTransactionSuccessful();
             } finally {
-                ActiveAndroid.c();
+                ActiveAndroid.endTransaction();
             }
         }
     }

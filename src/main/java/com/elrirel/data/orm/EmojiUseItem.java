@@ -41,7 +41,7 @@ public class EmojiUseItem extends Model {
     }
 
     public static void deleteTable() {
-        ActiveAndroid.d("DROP TABLE EmojiUseItems");
+        ActiveAndroid.execSQL("DROP TABLE EmojiUseItems");
     }
 
     public static void deleteUseItem(String resourceId) {
@@ -58,7 +58,7 @@ public class EmojiUseItem extends Model {
     @WorkerThread
     public static void addEmojiUseIntoDB(List<MyEmojiItem> items, boolean serverSuccess, boolean addUse) {
         Preconditions.checkNotNull(items, "emojis is null");
-        ActiveAndroid.a();
+        ActiveAndroid.beginTransaction();
         try {
             for (MyEmojiItem emojiItem : items) {
                 // With addUse false, only the Emoji rows are written.
@@ -71,9 +71,9 @@ public class EmojiUseItem extends Model {
                 Emoji emoji = new Emoji((emojiItem));
                 emoji.save();
             }
-            ActiveAndroid.i();
+            ActiveAndroid.setTransactionSuccessful();
         } finally {
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
@@ -123,12 +123,12 @@ public class EmojiUseItem extends Model {
     public static void setSuccessOnServer(String resid) {
         Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
         if (!TextUtils.isEmpty(resid)) {
-            ActiveAndroid.a();
+            ActiveAndroid.beginTransaction();
             try {
                 new Update(EmojiUseItem.class).set("successOnServer=?", true).where("resid=?", resid).execute();
-                ActiveAndroid.i();
+                ActiveAndroid.setTransactionSuccessful();
             } finally {
-                ActiveAndroid.c();
+                ActiveAndroid.endTransaction();
             }
         }
     }
