@@ -304,9 +304,9 @@ public class BlendComposite implements IImageComposite {
             // index must be a valid position in modes. The callers obtain it from indexOfMode and
             // return early when it is -1.
             GPUImageTwoInputFilter f = BlendFilterFactory.create(index, modes[index], state.parameters);
-            gpuImage.l(f);
+            gpuImage.setFilter(f);
             f.setBitmap(overlayBitmap);
-            gpuImage.m(baseBitmap);
+            gpuImage.setImage(baseBitmap);
             gpuImage.g(output);
             // Both inputs are recycled and cleared after every blend, so setBitmap must run again
             // before the next applyBlend. If an exception is thrown before this point, it is only

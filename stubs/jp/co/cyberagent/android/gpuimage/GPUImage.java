@@ -1,8 +1,8 @@
 // Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage), as the app's fork of it:
 // the served 2.1.0 AAR lacks the fork's members and carries Android-only native code. GPUImage renders an image
 // through a filter with OpenGL ES; there is no GL context on this host (GLES does nothing here), so
-// the render step leaves the output as it was. The filter and the image are held as set. l, m and
-// g are the fork's obfuscated names the callers use (set filter, set image, render into a bitmap).
+// the render step leaves the output as it was. The filter and the image are held as set. g is the
+// fork's obfuscated name the caller uses (render into a bitmap).
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -23,13 +23,8 @@ public class GPUImage {
         this.filter = filter;
     }
 
-    /** Sets the filter. */
-    public void l(GPUImageFilter filter) {
-        setFilter(filter);
-    }
-
     /** Sets the image to filter. */
-    public void m(Bitmap bitmap) {
+    public void setImage(Bitmap bitmap) {
         this.image = bitmap;
     }
 
