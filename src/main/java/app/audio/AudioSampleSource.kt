@@ -17,7 +17,7 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
     }
 
     /** Stops the decoder and ends any waiting read. */
-    override fun a() {
+    override fun stop() {
         decoder.stop()
         decoderRunning = false
         return
@@ -27,12 +27,12 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
     private var decoderRunning: Boolean = true
 
     /** Current decoder position in milliseconds. */
-    override fun b(): Long {
+    override fun getPositionMs(): Long {
         return decoder.position.toLong()
     }
 
     /** Fills a sample array for the requested count, waiting for decoded chunks as needed. */
-    override fun c(samplesPerTick: Int):ShortArray?{
+    override fun readSamples(samplesPerTick: Int):ShortArray?{
 
         // calc needed num sampled from duration
         var needDuration=PcmTimeUtils.samplesToDurationMs(samplesPerTick.toLong())
@@ -110,7 +110,7 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
         while(decoderRunning)
         // A finished and drained decoder is stopped so later reads return at once.
         if(isDecoderFinished()){
-            a()
+            stop()
         }
         return null
     }

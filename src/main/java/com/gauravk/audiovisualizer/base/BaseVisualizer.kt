@@ -21,13 +21,13 @@ abstract class BaseVisualizer @JvmOverloads constructor(
      */
     interface a_2 {
         /** Stops the source; later reads return at once. */
-        fun a()
+        fun stop()
 
         /** Position of the source, in milliseconds. */
-        fun b(): Long
+        fun getPositionMs(): Long
 
         /** The next samples, as many as asked for (fewer, zero-filled, at the end), or null. */
-        fun c(samplesPerTick: Int): ShortArray?
+        fun readSamples(samplesPerTick: Int): ShortArray?
 
         fun reset()
 

@@ -34,11 +34,11 @@ class BarVisualizer @JvmOverloads constructor(
 
     /** Told when the source starts and finishes being read, or fails. */
     @JvmField
-    var G: DownloadListener? = null
+    var readListener: DownloadListener? = null
 
     /** The amplitude drawn as a full bar; until one is given, the loudest sample read. */
     @JvmField
-    var F: Short = Short.MAX_VALUE
+    var maxSampleAbsValue: Short = Short.MAX_VALUE
 
     var rawAudioStream: a_2? = null
         private set
@@ -66,7 +66,7 @@ class BarVisualizer @JvmOverloads constructor(
     @Volatile
     private var maxPeakRead: Short = 0
     private var peakGiven = false
-    private var autoF: Short? = null
+    private var autoMaxSampleAbsValue: Short? = null
 
     /** Horizontal position of the playhead in the document, in pixels. */
     val documentX: Int
@@ -104,14 +104,14 @@ class BarVisualizer @JvmOverloads constructor(
     }
 
     /** Adds a beat at the time, in milliseconds. */
-    fun g(timeMs: Double) {
+    fun addBeat(timeMs: Double) {
         beats.add(timeMs)
         updateSelectedBeat()
         invalidate()
     }
 
     /** Removes the beat at the time. */
-    fun w(timeMs: Double) {
+    fun removeBeat(timeMs: Double) {
         beats.remove(timeMs)
         updateSelectedBeat()
         invalidate()
@@ -119,22 +119,22 @@ class BarVisualizer @JvmOverloads constructor(
 
     /** Reads the source, a tick at a time, into the waveform, on a worker thread. */
     fun setRawAudioStream(source: a_2) {
-        a()
+        stopReading()
         rawAudioStream = source
         synchronized(peaks) { peaks.clear() }
         maxPeakRead = 0
-        if (F == autoF) F = Short.MAX_VALUE
-        peakGiven = F != Short.MAX_VALUE
+        if (maxSampleAbsValue == autoMaxSampleAbsValue) maxSampleAbsValue = Short.MAX_VALUE
+        peakGiven = maxSampleAbsValue != Short.MAX_VALUE
         val samplesPerTick = PcmTimeUtils.durationMsToSampleCount(TICK_MS).toInt()
-        G?.onBegin()
+        readListener?.onBegin()
         val thread = Thread({
             val self = Thread.currentThread()
             try {
                 source.start()
                 var lastPosition = -1L
                 while (!Thread.currentThread().isInterrupted) {
-                    val samples = source.c(samplesPerTick) ?: break
-                    val position = source.b()
+                    val samples = source.readSamples(samplesPerTick) ?: break
+                    val position = source.getPositionMs()
                     // silence that no longer moves the source's position: nothing more to read
                     if (position == lastPosition && samples.all { it.toInt() == 0 }) break
                     lastPosition = position
@@ -155,15 +155,15 @@ class BarVisualizer @JvmOverloads constructor(
                 mainHandler.post {
                     if (reader === self || reader == null) {
                         if (!peakGiven && maxPeakRead > 0) {
-                            F = maxPeakRead
-                            autoF = F
+                            maxSampleAbsValue = maxPeakRead
+                            autoMaxSampleAbsValue = maxSampleAbsValue
                         }
                         invalidate()
-                        G?.onFinish()
+                        readListener?.onFinish()
                     }
                 }
             } catch (e: Exception) {
-                mainHandler.post { G?.onError(e.message) }
+                mainHandler.post { readListener?.onError(e.message) }
             }
         }, "BarVisualizer")
         reader = thread
@@ -171,7 +171,7 @@ class BarVisualizer @JvmOverloads constructor(
     }
 
     /** Stops reading the source. */
-    fun a() {
+    fun stopReading() {
         reader?.interrupt()
         reader = null
     }
@@ -188,7 +188,7 @@ class BarVisualizer @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         val centerX = width / 2f
         val centerY = height / 2f
-        val scale = if (F > 0) F.toFloat() else Short.MAX_VALUE.toFloat()
+        val scale = if (maxSampleAbsValue > 0) maxSampleAbsValue.toFloat() else Short.MAX_VALUE.toFloat()
         val barWidth = max(1f, TICK_MS / currentDensity - 1f)
         synchronized(peaks) {
             val firstTick = max(0, ((currentTimeMs - centerX * currentDensity) / TICK_MS).toInt())

@@ -64,7 +64,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         bindListeners()
 
         binding.visualizer.apply {
-            G = object : DownloadListener {
+            readListener = object : DownloadListener {
                 override fun onBegin() {
                     binding.titleText104.text = "0%"
                 }
@@ -88,7 +88,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         binding.visualizer.apply {
             // Zero is treated as no stored value, leaving the visualizer's own default in place.
             if (imageLayer.getMaxSampleAbsValue().toInt() != 0) {
-                F = imageLayer.getMaxSampleAbsValue()
+                maxSampleAbsValue = imageLayer.getMaxSampleAbsValue()
             }
         }
         // 注册 音频变化监听
@@ -333,7 +333,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             }
             if (t == null) {
                 beats.add(localTime)
-                binding.visualizer.g(localTime)
+                binding.visualizer.addBeat(localTime)
 
                 imageLayer.m1(globalTime)
                 workspace.redoManager.add(BeatAction(imageLayer, true, globalTime))
@@ -347,7 +347,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                 throw java.lang.IllegalStateException("selected beat is null on remove")
             }
             beats.remove(selectedBeat)
-            binding.visualizer.w(selectedBeat)
+            binding.visualizer.removeBeat(selectedBeat)
             // The layer and the undo action take global time; the local list and the visualizer
             // take local time.
             imageLayer.Z7(toGlobalTime(selectedBeat))
@@ -453,15 +453,15 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         super.onDestroy()
         // Teardown order: the visualizer is released and its progress listener dropped before the
         // stream it holds is released.
-        binding.visualizer.a()
+        binding.visualizer.stopReading()
 
-        binding.visualizer.G = null
+        binding.visualizer.readListener = null
 
         val stream = binding.visualizer.rawAudioStream
 
-        stream?.a()
+        stream?.stop()
 
-        val maxV = binding.visualizer.F
+        val maxV = binding.visualizer.maxSampleAbsValue
         // Short.MAX_VALUE is taken as "unchanged", so only another value is written back to the
         // layer.
         if (maxV != Short.MAX_VALUE) {

@@ -37,16 +37,16 @@ public class BarVisualizerTest {
         }
 
         @Override
-        public void a() {
+        public void stop() {
         }
 
         @Override
-        public long b() {
+        public long getPositionMs() {
             return Math.min(read, peaks.length) * 20L;
         }
 
         @Override
-        public short[] c(int samplesPerTick) {
+        public short[] readSamples(int samplesPerTick) {
             short[] out = new short[samplesPerTick];
             if (read < peaks.length) out[7] = peaks[read];
             else done.countDown();
@@ -67,7 +67,7 @@ public class BarVisualizerTest {
     public void readsTheSourceAndScalesToItsLoudestTick() throws Exception {
         BarVisualizer visualizer = new BarVisualizer(RuntimeEnvironment.getApplication());
         final boolean[] finished = {false};
-        visualizer.G = new DownloadListener() {
+        visualizer.readListener = new DownloadListener() {
             @Override public void onBegin() { }
             @Override public void onProgress(long current, long total) { }
             @Override public void onFinish() { finished[0] = true; }
@@ -80,7 +80,7 @@ public class BarVisualizerTest {
         assertTrue(source.done.await(5, TimeUnit.SECONDS));
 
         assertTrue(finished[0]);
-        assertEquals(2000, visualizer.F);
+        assertEquals(2000, visualizer.maxSampleAbsValue);
         assertEquals(6, visualizer.getDocumentWidth());
     }
 
@@ -88,7 +88,7 @@ public class BarVisualizerTest {
     public void aSecondSourceIsScaledToItsOwnLoudestTick() throws Exception {
         BarVisualizer visualizer = new BarVisualizer(RuntimeEnvironment.getApplication());
         final int[] finished = {0};
-        visualizer.G = new DownloadListener() {
+        visualizer.readListener = new DownloadListener() {
             @Override public void onBegin() { }
             @Override public void onProgress(long current, long total) { }
             @Override public void onFinish() { finished[0]++; }
@@ -96,11 +96,11 @@ public class BarVisualizerTest {
         };
         visualizer.setRawAudioStream(new ThreeTicks());
         MainScreen.until(() -> finished[0] == 1);
-        assertEquals(2000, visualizer.F);
+        assertEquals(2000, visualizer.maxSampleAbsValue);
 
         // Another clip's audio, quieter than the first.
         visualizer.setRawAudioStream(new ThreeTicks((short) 100, (short) 400, (short) 200));
         MainScreen.until(() -> finished[0] == 2);
-        assertEquals(400, visualizer.F);
+        assertEquals(400, visualizer.maxSampleAbsValue);
     }
 }
