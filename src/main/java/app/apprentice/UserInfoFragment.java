@@ -247,7 +247,7 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
                         AppLogger.error("UserInfo","select image url:"+url+",localpath:"+localPath);
                         startCropBridge(UserInfoFragment.this, Uri.fromFile(file), new CropImage.d_2() {
                             @Override
-                            public void a(CropImage.ActivityResult result) {
+                            public void onCropResult(CropImage.ActivityResult result) {
                                  Uri uri = result.getUri();
                                 handlePickedImageBridge(UserInfoFragment.this, uri);
                             }
@@ -375,7 +375,7 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
      */
     public final void startCrop(Uri newCropUri, CropImage.d_2 listener) {
 
-        CropImage.a(newCropUri, listener)
+        CropImage.builder(newCropUri, listener)
 
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .setAutoZoomEnabled(true)

@@ -38,7 +38,7 @@ public final class CropImage {
 
     /** Told the cropped image file of an image-file crop. */
     public interface d_2 {
-        void a(ActivityResult result);
+        void onCropResult(ActivityResult result);
     }
 
     /** Crops a frame source; the outcome goes to the listener. */
@@ -47,7 +47,7 @@ public final class CropImage {
     }
 
     /** Crops an image file; the cropped file goes to the listener. */
-    public static Builder a(Uri uri, d_2 listener) {
+    public static Builder builder(Uri uri, d_2 listener) {
         return new Builder(null, uri, null, listener);
     }
 

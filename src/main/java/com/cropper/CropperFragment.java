@@ -140,7 +140,7 @@ public class CropperFragment extends Fragment {
             Log.e(TAG, "can't write the cropped image", e);
             result = new CropImage.ActivityResult(null, e, points, cropView.getRotatedDegrees());
         }
-        if (options.resultListener != null) options.resultListener.a(result);
+        if (options.resultListener != null) options.resultListener.onCropResult(result);
         close();
     }
 
@@ -162,7 +162,7 @@ public class CropperFragment extends Fragment {
             return;
         }
         if (options.resultListener != null) {
-            options.resultListener.a(new CropImage.ActivityResult(null, error, null, 0));
+            options.resultListener.onCropResult(new CropImage.ActivityResult(null, error, null, 0));
         }
         close();
     }
