@@ -77,7 +77,7 @@ class BlitRenderPass(
         }
         clearBuffers(true,false)
         outputTexture = takeOutputTexture()
-        g()
+        clearChildren()
     }
 
     override fun getOutputTexture(): Texture {
@@ -108,7 +108,7 @@ class BlitRenderPass(
             thrtEx("failed to render")
         }
         pass.clearBuffers(true,false)
-        pass.g()
+        pass.clearChildren()
         outputTexture = pass.takeOutputTexture()
     }
     fun setMaterialParams(it: MaterialInstance) {

@@ -215,7 +215,7 @@ fun destroyRenderable(){
 
         }
        // The children are cleared after the view is queued on the renderer.
-       g()
+       clearChildren()
     }
 
     open fun addInput(texture: Texture, frameIndex:Int, needdestroy:Boolean, sampler: TextureSampler) {

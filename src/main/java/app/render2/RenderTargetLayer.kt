@@ -139,7 +139,7 @@ abstract class RenderTargetLayer(
      */
     override fun clearBuffers(keepColor: Boolean, keepDepth: Boolean) {
         // Children are cleared first, so their resources go before this layer's view and scene.
-        this.g()
+        this.clearChildren()
         val engine = this.layer.engine
         if (!this.targetReleased) {
             if (this.renderTarget != null) {
@@ -179,15 +179,15 @@ abstract class RenderTargetLayer(
         }
     }
 
-    open fun g() {
-        h()
+    open fun clearChildren() {
+        clearChildBuffers()
     }
 
     /**
      * Clears every child's colour and depth, then empties the list. wasFlushed records that this
      * has happened at least once. An empty list does nothing.
      */
-    fun h () {
+    fun clearChildBuffers() {
         if (getChildren().size > 0) {
             wasFlushed = true
             val iterator = getChildren().iterator()
