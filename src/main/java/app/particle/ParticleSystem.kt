@@ -726,7 +726,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
         private val DEG = Predicate<FloatArray, FloatArray> { v -> FloatArray(v.size) { Math.toRadians(v[it].toDouble()).toFloat() } }
         private val RAD = Predicate<FloatArray, FloatArray> { v -> FloatArray(v.size) { Math.toDegrees(v[it].toDouble()).toFloat() } }
 
-        private fun p(name: String, res: Int, def: FloatArray, min: Float, max: Float, step: Float,
+        private fun paramTemplate(name: String, res: Int, def: FloatArray, min: Float, max: Float, step: Float,
                       units: Array<String>? = null, d2r: Predicate<FloatArray, FloatArray>? = null,
                       r2d: Predicate<FloatArray, FloatArray>? = null) =
             ParamTemplate(name, res, def, FloatArray(def.size) { min }, FloatArray(def.size) { max },
@@ -735,21 +735,21 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
         /** Every modifier kind the editor offers, with its parameters' defaults and limits. */
         val MODIFIER_TEMPLATES: List<ModifierTemplate> = listOf(
             ModifierTemplate(MODIFIER_ROTATION, PROP_ROTATION, R.string.rotation_speed, listOf(
-                p("speed", R.string.rotation_speed, floatArrayOf(0f), -(Math.PI * 40).toFloat(), (Math.PI * 40).toFloat(), 0.01f,
+                paramTemplate("speed", R.string.rotation_speed, floatArrayOf(0f), -(Math.PI * 40).toFloat(), (Math.PI * 40).toFloat(), 0.01f,
                     arrayOf("°/s"), DEG, RAD))),
             ModifierTemplate(MODIFIER_ACCELERATION, PROP_VELOCITY, R.string.acceleration, listOf(
-                p("acceleration", R.string.acceleration, floatArrayOf(0f, 0f, 0f), -100f, 100f, 0.01f))),
+                paramTemplate("acceleration", R.string.acceleration, floatArrayOf(0f, 0f, 0f), -100f, 100f, 0.01f))),
             ModifierTemplate(MODIFIER_VELOCITY_LIMIT, PROP_VELOCITY, R.string.max_velocity, listOf(
-                p("maxVelocity", R.string.max_velocity, floatArrayOf(1f), 0f, 1000f, 0.01f),
-                p("damping", R.string.damping, floatArrayOf(0f), 0f, 1f, 0.01f),
-                p("drag", R.string.drag, floatArrayOf(0f), 0f, 100f, 0.01f))),
+                paramTemplate("maxVelocity", R.string.max_velocity, floatArrayOf(1f), 0f, 1000f, 0.01f),
+                paramTemplate("damping", R.string.damping, floatArrayOf(0f), 0f, 1f, 0.01f),
+                paramTemplate("drag", R.string.drag, floatArrayOf(0f), 0f, 100f, 0.01f))),
             ModifierTemplate(MODIFIER_SIZE_OVER_LIFETIME, PROP_SIZE, R.string.particle_edit_particle_size, listOf(
-                p("size_modifier", R.string.particle_edit_particle_size, floatArrayOf(1f), 0f, 100f, 0.01f))),
+                paramTemplate("size_modifier", R.string.particle_edit_particle_size, floatArrayOf(1f), 0f, 100f, 0.01f))),
             ModifierTemplate(MODIFIER_COLOR_OVER_LIFETIME, PROP_COLOR, R.string.particle_colortexture, listOf(
                 // One gradient stop: position, red, green, blue, alpha.
-                p("color", R.string.particle_colortexture, floatArrayOf(0f, 1f, 1f, 1f, 1f), 0f, 1f, 0.01f))),
+                paramTemplate("color", R.string.particle_colortexture, floatArrayOf(0f, 1f, 1f, 1f, 1f), 0f, 1f, 0.01f))),
             ModifierTemplate(MODIFIER_OPACITY_OVER_LIFETIME, PROP_OPACITY, R.string.particle_edit_opaque, listOf(
-                p("opaque", R.string.particle_edit_opaque, floatArrayOf(1f), 0f, 1f, 0.01f)))
+                paramTemplate("opaque", R.string.particle_edit_opaque, floatArrayOf(1f), 0f, 1f, 0.01f)))
         )
 
         fun getSphereType(): Int = EMITTER_SPHERE

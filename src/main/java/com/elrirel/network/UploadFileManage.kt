@@ -47,7 +47,7 @@ class UploadFileManage(
                     it.fileMd5 == md5
                 }
                 item?.let {
-                    notifyProgress(lf(it), progress)
+                    notifyProgress(asSingleList(it), progress)
                 }
             }
         }
@@ -61,7 +61,7 @@ class UploadFileManage(
                     // Removing the item from uploadingItems lets a later pass retry it while
                     // retries remain.
                     uploadingItems.remove(it)
-                    notifyFailed(lf(it), ex)
+                    notifyFailed(asSingleList(it), ex)
                 }
             }
         }
@@ -74,7 +74,7 @@ class UploadFileManage(
                 item?.let {
                     // A cancel from the uploader is passed to listeners under the onBeginUpload
                     // event.
-                    notifyBegin(lf(it))
+                    notifyBegin(asSingleList(it))
                 }
 
             }
@@ -678,7 +678,7 @@ class UploadFileManage(
         }.toList()
     }
 
-    private fun lf(it: UploadItemInfo): List<UploadItemInfo> {
+    private fun asSingleList(it: UploadItemInfo): List<UploadItemInfo> {
         return ListUtils.asList(it)
     }
 
