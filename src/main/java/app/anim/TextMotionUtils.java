@@ -240,7 +240,7 @@ public final class TextMotionUtils
             // the box reaches 3 px past the text horizontally and 2 px vertically.
             if (state.skewX > 0.0F)
             {
-                Paint dim = new Paint(1);
+                Paint dim = new Paint(Paint.ANTI_ALIAS_FLAG);
                 dim.setColor(state.colorA);
                 dim.setAlpha(Math.round(state.skewX * 180.0F * state.alpha));
                 RectF out = new RectF(fullBounds);
@@ -514,7 +514,7 @@ public final class TextMotionUtils
         }
         DocumentData updatedDocument = documentData.clone();
         updatedDocument.setText(text);
-        TextPaint paint = new TextPaint(1);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(updatedDocument.getFont());
         // Text size is clamped to 1 so a zero size still yields a usable layout.
         paint.setTextSize( Math.max(1.0F, updatedDocument.size));

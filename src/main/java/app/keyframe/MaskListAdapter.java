@@ -303,7 +303,7 @@ public class MaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container.setLayoutParams(params2);
             container.setPadding(padding_1, padding_1, padding_1, padding_1);
 
-            params3 = new RelativeLayout.LayoutParams(-1, -1);
+            params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // 5 dp × 5 = 25 dp inset on each side inside the 80 dp container, leaving about a 30
             // dp add icon.
             params3.setMargins(padding_5 * 5, padding_5 * 5, padding_5 * 5, padding_5 * 5);
@@ -343,7 +343,7 @@ public class MaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container.setLayoutParams(params2);
             container.setPadding(padding_1, padding_1, padding_1, padding_1);
 
-            params3 = new RelativeLayout.LayoutParams(-1, -1);
+            params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // 5 dp × 3 = 15 dp inset on each side, so the preview gets roughly 80 − 30 = 50 dp.
             params3.setMargins(padding_5 * 3, padding_5 * 3, padding_5 * 3, padding_5 * 3);
             maskView.setLayoutParams(params3);

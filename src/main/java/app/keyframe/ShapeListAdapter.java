@@ -235,7 +235,7 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             container.setLayoutParams(params2);
             container.setPadding(padding_1, padding_1, padding_1, padding_1);
 
-            params3 = new RelativeLayout.LayoutParams(-1, -1);
+            params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // 25 dp inset on each side inside the 80 dp container for the add icon.
             params3.setMargins(padding_5 * 5, padding_5 * 5, padding_5 * 5, padding_5 * 5);
             addIcon.setLayoutParams(params3);
@@ -273,7 +273,7 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             container.setLayoutParams(params2);
             container.setPadding(padding_1, padding_1, padding_1, padding_1);
 
-            params3 = new RelativeLayout.LayoutParams(-1, -1);
+            params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // 15 dp inset on each side, leaving about 50 dp for the shape preview.
             params3.setMargins(padding_5 * 3, padding_5 * 3, padding_5 * 3, padding_5 * 3);
             shapeView.setLayoutParams(params3);

@@ -131,7 +131,7 @@ public class BackEditText extends EditText {
                 DigitsKeyListener keyListener = DigitsKeyListener.getInstance(true, allowDecimalOnVivo);
                 setKeyListener(keyListener);
             } else {
-                setInputType(0x00003002);
+                setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
             addTextChangedListener(textWatcher);
         } else {

@@ -377,7 +377,7 @@ public abstract class BaseAddDeleteUIFrame<T> extends FrameLayout implements Vie
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 real_cont.setLayoutParams(layoutParams);
                 real_cont.setPadding(p1, p1, p1, p1);
-                MarginLayoutParams imageParams = new RelativeLayout.LayoutParams(-1, -1);
+                MarginLayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The plus icon is inset five times the outer margin, 25dp, inside its cell.
                 p0 = 5 * p0;
                 imageParams.setMargins(p0, p0, p0, p0);
@@ -412,10 +412,10 @@ public abstract class BaseAddDeleteUIFrame<T> extends FrameLayout implements Vie
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 real_cont.setLayoutParams(layoutParams);
                 real_cont.setPadding(p1, p1, p1, p1);
-                MarginLayoutParams imageParams = new RelativeLayout.LayoutParams(-1, -1);
+                MarginLayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 imageParams.setMargins(p0 * 3, p0 * 3, p0 * 3, p0 * 3);
                 imageView.setLayoutParams(imageParams);
-                MarginLayoutParams textParams = new RelativeLayout.LayoutParams(-1, -1);
+                MarginLayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 textParams.setMargins(p0, p0, p0, p0);
                 textView.setLayoutParams(textParams);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(AppUtils.dpToPxWithContext(15, getContext()), AppUtils.dpToPxWithContext(15, getContext()));

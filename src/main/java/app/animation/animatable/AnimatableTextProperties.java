@@ -1,5 +1,6 @@
 package app.animation.animatable;
 
+import android.graphics.Color;
 import android.graphics.PointF;
 
 import androidx.annotation.NonNull;
@@ -420,7 +421,7 @@ public class AnimatableTextProperties {
       if (drawState != null) {
         this.layer.q7(drawState, now, 1);
       } else {
-        int[] initialValue = new int[]{-1, -16777216};
+        int[] initialValue = new int[]{Color.WHITE, Color.BLACK};
         float[] stops = new float[]{0.0F, 1.0F};
         GradientColor color = new GradientColor(stops, initialValue);
         this.layer.Fa(this, color, now);

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextPaint
@@ -1425,8 +1426,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         val textpaint: TextPaint = TextPaint()
         textpaint.setAntiAlias(true)
         textpaint.setTypeface(doc.getFont(getContext()))
-        // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-        textpaint.setColor(-1)
+        textpaint.setColor(Color.WHITE)
         textpaint.setFilterBitmap(true)
         textpaint.setTextSize(absoluteFontSize.toFloat())
 

@@ -25,7 +25,7 @@ public class LoadMoreFailureTask implements  Runnable{
         }
         callback.listener.list.pullView.setPullLoadMoreCompleted();
         String msg =callback.listener.list.context.getString(R.string.loadingfailed)+res.toString();
-        Toast.makeText(callback.listener.list.context,msg,0).show();
+        Toast.makeText(callback.listener.list.context,msg,Toast.LENGTH_SHORT).show();
     }
 
 }

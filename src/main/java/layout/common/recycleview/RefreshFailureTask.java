@@ -26,7 +26,7 @@ public class RefreshFailureTask implements  Runnable{
         callback.listener.list.pullView.setPullLoadMoreCompleted();
         String msg =callback.listener.list.context.getString(R.string.loadingfailed)+": "+res.statusdesc;
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(callback.listener.list.context,msg,0).show();
+        Toast.makeText(callback.listener.list.context,msg,Toast.LENGTH_SHORT).show();
     }
 
 }

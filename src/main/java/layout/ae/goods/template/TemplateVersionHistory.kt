@@ -133,7 +133,7 @@ private fun Context.createHistoryDialog(currentVersion: Int): Dialog {
     }.apply { addView(history) }
     // A height of zero with weight 1 lets the scroll view take the space left after the title and
     // the close button.
-    root.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+    root.addView(scrollView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     root.addView(
         createTextView(getText(R.string.close), titleSize = 14f, colorRes = R.color.text).apply {
             gravity = Gravity.CENTER
