@@ -31,8 +31,7 @@ public class RectUtils {
         int top = rect1.top < rect2.top ? rect1.top : rect2.top;
         int right = rect1.right >= rect2.right ? rect1.right : rect2.right;
         int bottom = rect1.bottom >= rect2.bottom ? rect1.bottom : rect2.bottom;
-        Rect rect = new Rect(left, top, right, bottom);
-        return rect;
+        return new Rect(left, top, right, bottom);
     }
 
     public static Rect toRect(RectF rectF) {

@@ -101,8 +101,7 @@ public class CircleShape extends BaseShape {
 
     @Override
     public List<ShapePath> getVertices() {
-        List<ShapePath> list = ListUtils.getScratchList();
-        return list;
+        return ListUtils.getScratchList();
     }
 
     @Override

@@ -31,8 +31,7 @@ public class FloatAnimatable extends BaseAnimatableValue<Float, Float> {
      */
     @Override
     public AnimatableValue<Float, Float> copy(LayerInfo lottieComposition) {
-        FloatAnimatable g = new FloatAnimatable(this,lottieComposition);
-        return g;
+        return new FloatAnimatable(this,lottieComposition);
     }
 
     @Override

@@ -180,8 +180,7 @@ public class ShapeValue<T extends IShapeData> extends BaseAnimatableValue<T, Pat
             byteData.normalize(size.width, size.height);
         }
         Keyframe<T> tKeyframe = super.createKeyframe(rawLayer.a, byteData, easeItem, frame);
-        ShapeKeyframe s = new ShapeKeyframe<T>(rawLayer, tKeyframe);
-        return s;
+        return new ShapeKeyframe<T>(rawLayer, tKeyframe);
     }
 
     public boolean migrateKeyframes() {
@@ -218,8 +217,7 @@ public class ShapeValue<T extends IShapeData> extends BaseAnimatableValue<T, Pat
     @Override
     public Keyframe<T> createKeyframeFromState(LayerInfo layer, KeyframeState<T> ks) {
         Layer rawLayer = (Layer) layer.getLayer();
-        ShapeKeyframe ret = new ShapeKeyframe<T>(rawLayer, this, ks);
-        return ret;
+        return new ShapeKeyframe<T>(rawLayer, this, ks);
     }
 
     @Override

@@ -468,7 +468,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             thumbnailCache.remove(item);
         }
         int type = item.getDrawType();
-        Object value = item.setDrawType(layer, (int) 0,null);
+        Object value = item.setDrawType(layer, 0,null);
         LayerValueAction action = new LayerValueAction(this.layer, this, item, value, type, null, 0);
         host.getRedoManager().add(action);
         int index = meshItems.indexOf(item);
