@@ -78,12 +78,12 @@ class VideoPlaybackLoop (
         }
         var isEnded = true
         for (renderer in renderers) {
-            // State 1 makes this pass return with nothing scheduled, so the loop waits until
-            // another message restarts it; state 2 means buffering, so playback pauses and the
+            // An idle renderer makes this pass return with nothing scheduled, so the loop waits until
+            // another message restarts it; a buffering one pauses playback, and the
             // loop retries in 100 ms.
-            if (renderer.getState() == 1) {
+            if (renderer.getState() == Player.STATE_IDLE) {
                 return
-            } else if (renderer.getState() == 2) {
+            } else if (renderer.getState() == Player.STATE_BUFFERING) {
                 AppLogger.error("ExoPlayerImplInternal", "render state is buffering")
                 setState(Player.STATE_BUFFERING)
                 listener?.pause()
@@ -100,13 +100,13 @@ class VideoPlaybackLoop (
         updatePosition()
         for(i in 0 until renderers.size) {
             val rend=renderers[i]
-            var ended=rend.getState()== 4
+            var ended=rend.getState()== Player.STATE_ENDED
             if(ended){
                 AppLogger.error("ExoPlayerImplInternal","render is ended on playing  ")
             }else{
-                // Only state 3 renders; any other state that is not ended is treated as an error
+                // Only a ready renderer renders; any other state that is not ended is treated as an error
                 // and thrown.
-                if(rend.getState()== 3) {
+                if(rend.getState()== Player.STATE_READY) {
                     try {
                         rend.render(positionUs)
                     } catch (e: AudioSink.InitializationException) {
