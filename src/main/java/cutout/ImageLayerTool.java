@@ -560,7 +560,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         clone.x7(splitTime); // [splitTime, oldEndTime]
         // The source's fade-out is saved so that undo can restore it, then cleared so that no fade
         // happens at the cut. The clone's fade-in is cleared for the same reason.
-        long fadeOutTime = (Long) getLayer().getFadeOutAnimatable().w();
+        long fadeOutTime = getLayer().getFadeOutAnimatable().w();
         getLayer().getFadeOutAnimatable().A(0L); // reset fade out time
         clone.getFadeInAnimatable().A(0L); // reset fade in time
         {

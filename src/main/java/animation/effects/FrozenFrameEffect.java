@@ -139,7 +139,7 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
                 // Repeats the captured step whole count times, then writes a partial tail: with a
                 // hold of 4020 and a step of 1000 that is 4 copies plus the bytes for 20.
                 int count = (int) (frozenDuration / stepSize);
-                int extra = (int)frozenDuration % (int)stepSize;
+                int extra = (int)frozenDuration % stepSize;
                 int extraBytes = extra>0?(int) PcmTimeUtils.durationMsToBytes(extra):0;
                 for (int i = 0; i < count; i++) {
                     dest.write(pcmData);

@@ -430,7 +430,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         }
         MySize mySize=new MySize(100,100);
         config=new TwoPropertyConfig(context.getString(R.string.end_point),context.getString(R.string.x_axis),context.getString(R.string.y_axis),"%","%",true, (int) minXValue, (int) minYValue,mySize,false);
-        endPointLayout=new EditTwoPropertiesLayout(context,(Layer)layer,config);
+        endPointLayout=new EditTwoPropertiesLayout(context,layer,config);
         endPointLayout.setFValue(initialXValue,initialYValue);
         endPointLayout.setOnClickHideListener(new HideListener(){
             @Override
@@ -557,7 +557,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         }
         MySize mySize=new MySize(100,100);
         config=new TwoPropertyConfig(context.getString(R.string.start_point),context.getString(R.string.x_axis),context.getString(R.string.y_axis),"%","%",true, (int) minXValue, (int) minYValue,mySize,false);
-        startPointLayout=new EditTwoPropertiesLayout(context,(Layer)layer,config);
+        startPointLayout=new EditTwoPropertiesLayout(context,layer,config);
         startPointLayout.setFValue(initialXValue,initialYValue);
         startPointLayout.setOnClickHideListener(new HideListener(){
             @Override

@@ -137,7 +137,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
         double percent = -1;
         if (kf != null) {
-            percent = (double) kf.getStartTime();
+            percent = kf.getStartTime();
         }
 
         if (property.equals(context.getString(R.string.anchorpoint))) {

@@ -441,7 +441,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                             if (shapeKeypath.equals(keyPath)) {
                                 // Restores the display from the saved z, which still holds the
                                 // full pre-drag angle.
-                                rotateLayout.setRotationAngle((float) oldPoint.z);
+                                rotateLayout.setRotationAngle(oldPoint.z);
                             }
                         }
                     });
@@ -555,8 +555,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
         float v1 = 0;
         float v2 = 0;
         if (skew != null) {
-            v1 = (float) skew.getXRotation();
-            v2 = (float) skew.getYRotation();
+            v1 = skew.getXRotation();
+            v2 = skew.getYRotation();
         }
 
         if (skewLayout != null) {
@@ -647,7 +647,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                                 shapeLayer.removeShapeSkewKeyframe(shapeKeypath, startFrame1);
                             }
                             if (shapeKeypath.equals(keyPath)) {
-                                skewLayout.setFValue((float)oldSkew.getXRotation(), (float)oldSkew.getYRotation());
+                                skewLayout.setFValue(oldSkew.getXRotation(), oldSkew.getYRotation());
                             }
                         }
                     });
@@ -824,7 +824,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (rotateLayout != null) {
-            rotateLayout.setRotationAngle((float) rotate.z);
+            rotateLayout.setRotationAngle(rotate.z);
         }
     }
 

@@ -797,7 +797,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             scalez = scale.z * 100;
         }
         Point3D rot = layer1.getShapeRotation(propertyContent);
-        Point3D zero = ((ShapeLayer) layer1).getShapeBoundsPoint(propertyContent, layer.M4());
+        Point3D zero = layer1.getShapeBoundsPoint(propertyContent, layer.M4());
         if (anchorPointLayout != null) {
             anchorPointLayout.setFValue(zero.x * 100, zero.y * 100, zero.z);
         }

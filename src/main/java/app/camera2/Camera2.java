@@ -73,7 +73,7 @@ public class Camera2 {
      * degrees.
      */
     public float calculateFov(WorldCoordinates worldCoordinates) {
-        float scaleY = worldCoordinates.scaleY(((Point3D) this.positionKeyframeAnimation.getValueAt(0.0f)).z);
+        float scaleY = worldCoordinates.scaleY(this.positionKeyframeAnimation.getValueAt(0.0f).z);
         return ((float) Math.atan((worldCoordinates.getTop() / 2.0f) / scaleY)) / 0.017453292f * 2.0f;
     }
 

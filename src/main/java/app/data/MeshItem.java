@@ -1127,7 +1127,7 @@ public class MeshItem {
 
     public PointF getGradientEnd() {
         if(gradientEndKeyframe != null) {
-            return (PointF) gradientEndKeyframe.getValue();
+            return gradientEndKeyframe.getValue();
         }
 
         return null;
@@ -1155,7 +1155,7 @@ public class MeshItem {
 
     public GradientColor getGradientColor(){
         if(this.gradientColorKeyframe != null) {
-            return (GradientColor) this.gradientColorKeyframe.getValue();
+            return this.gradientColorKeyframe.getValue();
         }
 
         return null;
@@ -1196,7 +1196,7 @@ public class MeshItem {
 
     public PointF getGradientStart() {
         if(gradientStartKeyframe != null) {
-            return (PointF) gradientStartKeyframe.getValue();
+            return gradientStartKeyframe.getValue();
         }
 
         return null;

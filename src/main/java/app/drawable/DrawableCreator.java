@@ -162,7 +162,7 @@ public class DrawableCreator {
             String firstImagePath = "";
             if (videoItems.size() > 0) {
                 // Any failure, including a null items list, is logged and gives null.
-                VideoToGifItem item = (VideoToGifItem) videoItems.get(0);
+                VideoToGifItem item = videoItems.get(0);
                 firstImagePath = FileUtils.getFileNameFromPath(item.getmVideoPath());
             }
             MediaList mediaList = new MediaList(videoItems, firstImagePath);

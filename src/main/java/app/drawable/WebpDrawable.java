@@ -392,7 +392,7 @@ public class WebpDrawable extends BaseGifDrawable implements e_2 {
         int index = -1;
         // Rounds down to the last cache point, e.g. position 8 with interval 3 tests 6, then 3,
         // then 0.
-        int indexToTest = ((int) position / cacheInterval) * cacheInterval;
+        int indexToTest = (position / cacheInterval) * cacheInterval;
         do {
             if (indexToTest < 0) {
                 break;

@@ -120,7 +120,7 @@ public class MakerFrameDrawable extends BaseGifDrawable implements e_2 {
     public synchronized int getDuration() {
         // One loop in milliseconds, e.g. 30 frames at 40 ms gives 1200; int multiplication can
         // overflow for very large counts.
-        return frameCount * (int) durationPerFrame;
+        return frameCount * durationPerFrame;
     }
 
     /**

@@ -53,7 +53,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
         // Only a single-pass filter whose material is the glass sphere effect file counts; a
         // filter with extra passes is rejected even when the resource id matches.
         return filterItem.getPasses().size() == 1
-                && "assets://materials/glassspherefilter.eff".equals(((AEPassItem) filterItem.getPasses().get(0)).getMaterial());
+                && "assets://materials/glassspherefilter.eff".equals(filterItem.getPasses().get(0).getMaterial());
     }
 
     // Adds any missing opacity properties, taken from a default glass sphere filter
@@ -62,7 +62,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
                 && "glassspherefilter".equals(commonResource.resId)) {
             AEFilterItem filterItem = commonResource.getAEFilter();
             if (isGlassSphereFilter(commonResource, filterItem)) {
-                AEPassItem pass = (AEPassItem) filterItem.getPasses().get(0);
+                AEPassItem pass = filterItem.getPasses().get(0);
                 // Copying the list lets keys be appended without changing the pass until the end,
                 // and then only if something was missing.
                 List<AEContinousIntFilterProperty> continousIntProperties = new ArrayList<>(pass.getContiousIntProperties());

@@ -320,7 +320,7 @@ public class StickerPagerFragment extends Fragment {
 
         if(embedded) {
             backBt.setVisibility(View.GONE);
-            ((View)rootView.findViewById(R.id.top)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.top).setVisibility(View.GONE);
         }else {
             backBt.setOnClickListener(new View.OnClickListener() {
                 @Override

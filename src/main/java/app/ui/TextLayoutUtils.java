@@ -114,7 +114,7 @@ public class TextLayoutUtils
 		if (wrapLen != null && wrapLen > 0) useLen = wrapLen;
 		Layout.Alignment la = toAlignment(align);
 		StaticLayout tempLayout = new StaticLayout(content, textPaint, useLen, la, 1.f, 0.f, true);
-		int width = (int) TextLayoutUtils.measureLayoutWidth(tempLayout);
+		int width = TextLayoutUtils.measureLayoutWidth(tempLayout);
 		int height = tempLayout.getHeight();
 		mySize.width=width;
 		mySize.height=height;

@@ -72,14 +72,14 @@ public class TimeFormats {
         //小时
         hour = timems / (60*60*1000);
         //剩余毫秒数
-        long second = (long)timems;
+        long second = timems;
         if(hour > 0){
             second = second - hour * 60*60 * 1000;
         }
         //分钟
         min = second / (60 * 1000);
         //剩余毫秒
-        rst = (long)timems;
+        rst = timems;
         if(hour > 0){
             rst = rst - hour * 60*60* 1000;
         }

@@ -48,7 +48,7 @@ public class ColorPickerSeekBar extends View
 
 	public float fraction(float value, float min, float max)
 	{
-		return (float) (value - min) / (float) (max - min);
+		return (value - min) / (max - min);
 	}
 
 	public float lerp(float fraction, float min, float max)
@@ -160,9 +160,9 @@ public class ColorPickerSeekBar extends View
 		float r3 = Color.red(currentColor);
 		float g3 = Color.green(currentColor);
 		float b3 = Color.blue(currentColor);
-		float a = (float) (r3 - r1) / (float) (r2 - r1);
-		float b = (float) (b3 - b1) / (float) (b2 - b1);
-		float c = (float) (g3 - g1) / (float) (g2 - g1);
+		float a = (r3 - r1) / (r2 - r1);
+		float b = (b3 - b1) / (b2 - b1);
+		float c = (g3 - g1) / (g2 - g1);
 		Log.d("getRadio", "a:" + a + "__b:" + b + "__c:" + c);
 		return (a + b + c) / 3;
 	}

@@ -45,7 +45,7 @@ public class ColorTransparentSeekBar extends View
 
 	public float fraction(float value, float min, float max)
 	{
-		return (float) (value - min) / (float) (max - min);
+		return (value - min) / (max - min);
 	}
 
 	public int colorForPosition(float position)

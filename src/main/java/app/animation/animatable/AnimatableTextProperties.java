@@ -730,12 +730,12 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveAll(WorldCoordinates time) {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.getCurrentValue() : null;
-    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.getCurrentValue() : null;
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
-    PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
-    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.getCurrentValue() : null;
+    Integer fillColor = textAnimator.fillOpacity != null ? textAnimator.fillOpacity.getCurrentValue() : null;
+    Integer strokeColor = textAnimator.strokeOpacity != null ? textAnimator.strokeOpacity.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? textAnimator.fillColor.getCurrentValue() : null;
+    Float tracking = textAnimator.strokeColor != null ? textAnimator.strokeColor.getCurrentValue() : null;
+    PointF offset = textAnimator.strokeWidth != null ? textAnimator.strokeWidth.getCurrentValue() : null;
+    Integer opacity = textAnimator.blur != null ? textAnimator.blur.getCurrentValue() : null;
     CacheKey2 gradient = this.gradient != null ? this.gradient.createKey() : null;
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
 
@@ -761,8 +761,8 @@ public class AnimatableTextProperties {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
-    PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
+    Float tracking = textAnimator.strokeColor != null ? textAnimator.strokeColor.getCurrentValue() : null;
+    PointF offset = textAnimator.strokeWidth != null ? textAnimator.strokeWidth.getCurrentValue() : null;
     return new TextValue(this.getId(), range, null, null, null, tracking, offset, null, null, false,transform);
   }
 
@@ -779,10 +779,10 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveSpacing() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? textAnimator.fillColor.getCurrentValue() : null;
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
-    PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
+    Float tracking = textAnimator.strokeColor != null ? textAnimator.strokeColor.getCurrentValue() : null;
+    PointF verticalSpace = textAnimator.strokeWidth != null ? textAnimator.strokeWidth.getCurrentValue() : null;
     // When no spacing channel exists, the range is dropped from the key as well, so range edits
     // alone do not invalidate spacing.
     if(strokeWidth==null&&tracking==null&&transform==null&&verticalSpace==null){
@@ -808,7 +808,7 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveTracking() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? textAnimator.fillColor.getCurrentValue() : null;
 
     return new TextValue(this.getId(), range, null, null, strokeWidth, null, null, null, null, false,null);
   }
@@ -826,11 +826,11 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveStrokeStyle() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
-    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.getCurrentValue() : null;
-    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? textAnimator.fillColor.getCurrentValue() : null;
+    Integer fillColor = textAnimator.fillOpacity != null ? textAnimator.fillOpacity.getCurrentValue() : null;
+    Integer strokeColor = textAnimator.strokeOpacity != null ? textAnimator.strokeOpacity.getCurrentValue() : null;
     CacheKey2 gradient= this.gradient != null ? this.gradient.createKey() : null;
-    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.getCurrentValue() : null;
+    Integer opacity = textAnimator.blur != null ? textAnimator.blur.getCurrentValue() : null;
 
     return new TextValue(this.getId(), range, fillColor, strokeColor, strokeWidth, null, null, opacity, gradient, false,null);
   }
@@ -853,10 +853,10 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveAdvanced() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? textAnimator.fillColor.getCurrentValue() : null;
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
-    PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
+    Float tracking = textAnimator.strokeColor != null ? textAnimator.strokeColor.getCurrentValue() : null;
+    PointF verticalSpace = textAnimator.strokeWidth != null ? textAnimator.strokeWidth.getCurrentValue() : null;
 
     return strokeWidth != null ? new TextValue(this.getId(), range, null, null, strokeWidth, tracking, verticalSpace, null, null, false,transform) : new TextValue(this.getId(), null, null, null, null, tracking, verticalSpace, null, null, this.rangeEnabled,transform);
   }
@@ -879,10 +879,10 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveNoTransform(WorldCoordinates time) {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.getCurrentValue() : null;
-    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.getCurrentValue() : null;
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
-    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.getCurrentValue() : null;
+    Integer fillColor = textAnimator.fillOpacity != null ? textAnimator.fillOpacity.getCurrentValue() : null;
+    Integer strokeColor = textAnimator.strokeOpacity != null ? textAnimator.strokeOpacity.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? textAnimator.fillColor.getCurrentValue() : null;
+    Integer opacity = textAnimator.blur != null ? textAnimator.blur.getCurrentValue() : null;
     CacheKey2 gradient = this.gradient != null ? this.gradient.createKey() : null;
 
     return new TextValue(this.getId(), range, fillColor, strokeColor, strokeWidth, null, null, opacity, gradient, this.rangeEnabled,null);

@@ -177,7 +177,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
         // blend from the first keyframe's gradient, or from a gradient filled with the given alpha
         GradientColor gradientColor = null;
         if (animation != null) {
-            com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator creator = (com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator) animation.getAnimatable().getKeyframe(0).getStartValue();
+            com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator creator = animation.getAnimatable().getKeyframe(0).getStartValue();
             if (creator instanceof TextGradientValue) {
                 GradientColor gc = ((TextGradientValue) creator).getColor();
                 gradientColor = new GradientColor(gc);

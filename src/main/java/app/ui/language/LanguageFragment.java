@@ -228,7 +228,7 @@ public class LanguageFragment extends Fragment {
                 // Scroll position is saved before recreate so the rebuilt list opens where the
                 // user left it.
                 int y = scollView.getScrollY();
-                AppSetting.getInstance().setString("current_lang_scroll_y", Integer.toString((int)y));
+                AppSetting.getInstance().setString("current_lang_scroll_y", Integer.toString(y));
                 
                 // Recreating the activity makes the new language take effect through the wrapped
                 // context.

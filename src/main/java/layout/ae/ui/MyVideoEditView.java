@@ -274,7 +274,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         }
         compositionDrawable = new CompositionDrawable(composition, !settings.isSaveToMp4(), false);
         composition.y = compositionDrawable;
-        compositionDrawable.setBounds(new Rect(0, 0, (int) screenSize.width, (int) screenSize.height));
+        compositionDrawable.setBounds(new Rect(0, 0, screenSize.width, screenSize.height));
         imageView.setImageDrawable(compositionDrawable);
         updateLayout();
         composition.D0().add(updateListener);
@@ -1375,7 +1375,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public boolean isMatrixHit(Layer layer, Matrix m) {
         LazyLayerHolder info = findLayerInfo(layer);
         return info != null && info.getHandler() instanceof LayerEditorBase
-                && ((LayerEditorBase) info.getHandler()).hitTestMatrix(m);
+                && info.getHandler().hitTestMatrix(m);
     }
 
     /**

@@ -430,7 +430,7 @@ public class MyImageView extends FrameLayout{
                         if(!(o instanceof Long&&syncid==((Long)o))) {
                             return;
                         }
-                        final Bitmap bitmap= (Bitmap) decoder.Func1(token);
+                        final Bitmap bitmap= decoder.Func1(token);
                         Object o2=view.getTag();
                         if(!(o2 instanceof Long&&syncid==((Long)o2))) {
                             return;
@@ -481,7 +481,7 @@ public class MyImageView extends FrameLayout{
                         if(!(o instanceof Long&&syncid==((Long)o))) {
                             return;
                         }
-                        final Bitmap bitmap= (Bitmap) decoder.Func1(token);
+                        final Bitmap bitmap= decoder.Func1(token);
                         Object o2=view.getTag();
                         if(!(o2 instanceof Long&&syncid==((Long)o2))) {
                             return;

@@ -130,7 +130,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
      */
     public static MyCustomFinishFragment newInstance(MyEmojiItem item, String place) {
         if (instance != null) {
-            MyCustomFinishFragment instance = (MyCustomFinishFragment)MyCustomFinishFragment.instance.get();
+            MyCustomFinishFragment instance = MyCustomFinishFragment.instance.get();
         }
 
         MyCustomFinishFragment fragment = new MyCustomFinishFragment();

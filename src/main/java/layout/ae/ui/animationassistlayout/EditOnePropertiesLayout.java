@@ -325,7 +325,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
                 // Converts seekbar position to a value. For a centered property with maxValue 10,
                 // range is 20 and offset is 0.5, so howFar 0.75 gives (0.75-0.5)*20 = 5 and howFar
                 // 0 gives -10.
-                updatedValue=value = (float)(howFar-offset)*range;
+                updatedValue=value = (howFar-offset)*range;
                 textUpdater.onResult(editText, updatedValue);
                 if (iChangeListener != null) {
                     // Every seekbar move reports the current value; onDragEnd is sent only when
@@ -349,7 +349,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
             @Override
             public void onStopTracking(float howFar) {
                 float updatedValue;
-                updatedValue=value = (float)(howFar-offset)*range;
+                updatedValue=value = (howFar-offset)*range;
 
                 textUpdater.onResult(editText, updatedValue);
                    if (iChangeListener != null) {
@@ -555,7 +555,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
         // This is the inverse of the seekbar mapping: value 5 with range 20 and offset 0.5 gives
         // 5/20+0.5 = 0.75. With limit false a value outside the bounds yields a progress outside
         // 0..1.
-        float progress = (float)(value)/range+offset;
+        float progress = value/range+offset;
 
         if(updateText){
             textUpdater.onResult(editText, value);
@@ -570,7 +570,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
     public void setValue(float v){
         value = v;
         textUpdater.onResult(editText, value);
-        seekBar.setProgress((float)((float)value/(float)range)+offset, false);
+        seekBar.setProgress((value/range)+offset, false);
         if (descListener!=null){
             String desc = descListener.Func1(value);
             descText.setText(desc);
@@ -583,7 +583,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
     public void setValue(float v, boolean callListener){
         value = v;
         textUpdater.onResult(editText, value);
-        seekBar.setProgress((float)((float)value/(float)range)+offset, false);
+        seekBar.setProgress((value/range)+offset, false);
         if (descListener!=null){
             String desc = descListener.Func1(value);
             descText.setText(desc);

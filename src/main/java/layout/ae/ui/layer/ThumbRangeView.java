@@ -168,7 +168,7 @@ public abstract class ThumbRangeView extends View {
                     int per_thumb_width;
                     int totalwidth = getWidth() - this.getPaddingLeft() - this.getPaddingRight();
                     // For example, 300 px of content and a 20 px thumbnail give 15 thumbnails.
-                    thumb_count = (int) (totalwidth / thumb_width);
+                    thumb_count = totalwidth / thumb_width;
                     this.frameCount = frames;
                     if (thumb_count < 1) {
                         AppLogger.errorFormat(TAG, "thumb_count < 1,totalwidth:%d,thumb_width:%d", totalwidth, thumbWidth);

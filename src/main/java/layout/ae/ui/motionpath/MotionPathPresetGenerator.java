@@ -593,8 +593,8 @@ public class MotionPathPresetGenerator {
             }
         };
         try {
-            (assetPath != null ? (SvgParser) SvgParser.fromAsset(context.getAssets(), assetPath)
-                    : (SvgParser) SvgParser.fromPathData(pathData)).parse(context, () -> callback);
+            (assetPath != null ? SvgParser.fromAsset(context.getAssets(), assetPath)
+                    : SvgParser.fromPathData(pathData)).parse(context, () -> callback);
         } catch (Exception e) {
             AppLogger.log("MotionPathPreset", e);
             return null;

@@ -404,7 +404,7 @@ public class FineTuningLayout extends FrameLayout implements ViewStack.Screen {
         scaleX = x;
         scaleY = y;
         if (scaleY != 0) {
-            scaleRatio = (float) scaleX / (float) scaleY;
+            scaleRatio = scaleX / scaleY;
         }
         widthScaleSeekBar.setValue(x);
         heightScaleSeekBar.setValue(y);
@@ -468,7 +468,7 @@ public class FineTuningLayout extends FrameLayout implements ViewStack.Screen {
                 // the ratio is only refreshed when the lock is switched on
                 if (proportionLocked) {
                     if (scaleY != 0) {
-                        scaleRatio = (float) scaleX / (float) scaleY;
+                        scaleRatio = scaleX / scaleY;
                     } else {
                         // A zero height leaves no ratio, so the ratio becomes 0 rather than a
                         // division by zero.

@@ -155,7 +155,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             movedLayers.add(layer);
             // The absolute F5() before the move is stored, not the shift, so undo can return each
             // layer to where it began even if the anchor has moved since.
-            diffList.add((double) layer.F5());
+            diffList.add(layer.F5());
             // Example: anchor F5() 2, this layer 5, so E7 gets -3 and the layer is meant to start
             // together with the anchor.
             layer.E7(firstLayer.F5() - layer.F5());
@@ -171,7 +171,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
                 diffList.clear();
                 for (int i = 0; i < movedLayers.size(); i ++) {
                     Layer layer = movedLayers.get(i);
-                    diffList.add((double) layer.F5());
+                    diffList.add(layer.F5());
                     layer.E7(anchor.F5() - layer.F5());
                 }
             }

@@ -74,7 +74,7 @@ public final class TextMotionController {
         // A value with errors is rejected before any listener call, so current never holds an
         // invalid value.
         if (value.validate().isEmpty() == false) {
-            throw new IllegalArgumentException((String) value.validate().get(0));
+            throw new IllegalArgumentException(value.validate().get(0));
         }
 
         TextMotions2 update = value.copy();

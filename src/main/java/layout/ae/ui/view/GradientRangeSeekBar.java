@@ -272,7 +272,7 @@ public class GradientRangeSeekBar extends View {
 			double dx = mx - lastX;
 			// Moves the thumb relative to where it is now by the finger's delta since the last
 			// event, so the grab offset inside the thumb is kept.
-			newX = (double) xFromValue(stopMap.get(selectedStop)) + dx;
+			newX = xFromValue(stopMap.get(selectedStop)) + dx;
 
 
 			if (newX < trackLeft) {
@@ -301,11 +301,11 @@ public class GradientRangeSeekBar extends View {
 	public final double valueFromX(double x) {
 		// Maps a pixel x to a 0..1 position along the track; e.g. trackLeft 20, trackWidth 200 and
 		// x 120 give 0.5.
-		return ((double) (x - trackLeft)) / ((double) trackWidth);
+		return (x - trackLeft) / ((double) trackWidth);
 	}
 
 	public final double xFromValue(double value) {
-		return (double) (trackLeft + value * trackWidth);
+		return trackLeft + value * trackWidth;
 	}
 
 	public void refreshStops() {

@@ -104,8 +104,8 @@ public class KeyFrameItemView extends View {
     static{
         // Stroke and bar sizes are scaled by screen density. At density 2 this gives a 1 px curve
         // stroke and an 8 px colour bar.
-        float thick= 0.5f*(float)AppUtils.getDensity();
-        barThickness=4*(float)AppUtils.getDensity();
+        float thick= 0.5f*AppUtils.getDensity();
+        barThickness=4*AppUtils.getDensity();
         // A dash pattern of 4 on, 4 off, shared by all three curve paints. The alpha of 100 keeps
         // the curves translucent over the markers.
         DashPathEffect dpf=new DashPathEffect(new float[] { 4, 4 }, 0);
@@ -417,7 +417,7 @@ public class KeyFrameItemView extends View {
      * the whole width, the float division by zero yields infinity or NaN rather than an exception.
      */
     public final double pixelToPercent(double xPixel) {
-        return (xPixel - rulerPaddingStart) / (float) (viewWidth - (rulerPaddingEnd + rulerPaddingStart)) * 100.0;
+        return (xPixel - rulerPaddingStart) / (viewWidth - (rulerPaddingEnd + rulerPaddingStart)) * 100.0;
     }
 
     public RhombusItem selectedItem;

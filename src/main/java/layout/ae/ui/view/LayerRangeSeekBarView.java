@@ -166,7 +166,7 @@ public class LayerRangeSeekBarView extends View {
         thumbs = RangeThumb.createThumbs(getResources());
         thumbWidth = RangeThumb.computeThumbWidth(thumbs);
         thumbSpacing = RangeThumb.computeThumbSpacing(thumbs);
-        this.frameHeight = (int) getContext().getResources()
+        this.frameHeight = getContext().getResources()
                 .getDimensionPixelOffset(R.dimen.frames_video_height);
         setFocusable(true);
         setFocusableInTouchMode(true);

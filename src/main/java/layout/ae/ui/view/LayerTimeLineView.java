@@ -425,7 +425,7 @@ public class LayerTimeLineView extends View {
         public int drawLayerInfo(Canvas canvas) {
             // Two rows and three paddings fill the height. With a height of 70 and verticalPadding
             // 2, itemSize is (70 - 6) / 2 = 32.
-            itemSize = (int) ((canvas.getHeight() - verticalPadding * 3) / 2);
+            itemSize = (canvas.getHeight() - verticalPadding * 3) / 2;
             leftCursor = horizontalPadding;
             topY = verticalPadding;
             rightCursor = leftCursor;

@@ -1090,7 +1090,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
 
     public TransformChangeListener getOnTransformChange() {
         if (transformChangeRef!=null)
-            return (TransformChangeListener) transformChangeRef.get();
+            return transformChangeRef.get();
         return null;
     }
 

@@ -993,7 +993,7 @@ public class PathEditView extends View {
     }
 
     public Transformable getShapeParent() {
-        return this.shapeParentRef != null ? (Transformable) this.shapeParentRef.get() : null;
+        return this.shapeParentRef != null ? this.shapeParentRef.get() : null;
     }
 
     public TouchListener getTouchListener() {
@@ -1577,7 +1577,7 @@ public class PathEditView extends View {
 
             // With no earlier selection, the first shape is selected.
             if (this.pendingShapeId < 0 && this.shapeItems.size() > 0) {
-                this.pendingShapeId = ((EditableShape) this.shapeItems.get(0)).getId();
+                this.pendingShapeId = this.shapeItems.get(0).getId();
             }
 
             if (this.pendingShapeId >= 0) {
