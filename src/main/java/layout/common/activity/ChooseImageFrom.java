@@ -452,7 +452,7 @@ public class ChooseImageFrom extends MyBaseActivity {
     public void onActivityResult(final int requestCode, int resultCode,
                                     final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10110) {
+        if (requestCode == pickRequestCode) {
             if (data == null) {
                 AppLogger.log("ChooseImageFrom", "data is null");
                 return;
