@@ -283,7 +283,7 @@ public interface EditorView {
      * Time the playhead is at; setZoom moves it.
      */
     default double getZoom() {
-        return getComposition().Y();
+        return getComposition().getCurrentTime();
     }
 
     default FragmentManager getCurrentFragmentManage() {

@@ -57,7 +57,7 @@ object ImageLayerCutout {
         val undoManager = workspace.redoManager
         // The model, id, clip time range and ref count are captured now so the asynchronous result
         // can tell whether the target changed.
-        val oldModel = composition.L()
+        val oldModel = composition.getRootModel()
         val expectedCompositionId = composition.state.id
         val expectedResourceRefCount = currentResource.getResource().getRefCount()
         val expectedBeginTime = currentResource.beginTime
@@ -445,10 +445,10 @@ object ImageLayerCutout {
         undoManager: MyUndoManager,
         activity: FragmentActivity,
     ): Boolean {
-        if (!composition.Q0() || view.composition !== composition ||
+        if (!composition.isOpen() || view.composition !== composition ||
             view.workspaceState !== workspaceState ||
             composition.state.id != expectedCompositionId ||
-            composition.L() !== oldModel
+            composition.getRootModel() !== oldModel
         ) return false
         var layerStillExists = false
         for (timelineLayer in oldModel.xc()) {

@@ -496,7 +496,7 @@ public class ImageLayerTool extends LayerToolsPanel {
 
                             // add a new layer
                             RectF outRect = new RectF();
-                            MySize size = layer.H3().B0();
+                            MySize size = layer.H3().getSize();
                             // The snapshot is fitted inside the composition and centred. For
                             // example, a 1000x500 bitmap in an 800x800 composition fits as
                             // 800x400, giving the rect (0, 200, 800, 600).

@@ -215,7 +215,7 @@ public class LayerToolsPanel {
      */
     public static void seekPrevBeatOf(Layer layer, EditorView editorView) {
         double beatTime = layer.C3();
-        List<Layer> layers = editorView.getComposition().L().Mc();
+        List<Layer> layers = editorView.getComposition().getRootModel().Mc();
         if (layers == null)
             return;
         Layer layerContainsPrevBeat = null;
@@ -268,7 +268,7 @@ public class LayerToolsPanel {
      */
     public static void seekToNextBeat(double currentTime, EditorView editorView) {
         double nextBeat = -1;
-        List<Layer> aL = editorView.getComposition().L().Mc();
+        List<Layer> aL = editorView.getComposition().getRootModel().Mc();
         if (aL == null)
             return;
         Layer layerContainNextBeat = null;
@@ -317,7 +317,7 @@ public class LayerToolsPanel {
         final double oldTime = layer.F5();
         DurationDialog dialog = DurationDialog.show(editor.getActivity(),
                 editor.getCurrentIndex(),
-                editor.getComposition().e0(),
+                editor.getComposition().getFrameRate(),
                 true,
                 startTime,
                 new ActionCallback<Double>() {
@@ -381,7 +381,7 @@ public class LayerToolsPanel {
         final double endTime = layer.q4();
         DurationDialog dialog = DurationDialog.show(editor.getActivity(),
                 editor.getCurrentIndex(),
-                editor.getComposition().e0(),
+                editor.getComposition().getFrameRate(),
                 false,
                 startTime,
                 new ActionCallback<Double>() {
@@ -389,7 +389,7 @@ public class LayerToolsPanel {
                     public void doAction(Double time) {
                         // Only values at least the composition value minus 2 away from the current
                         // one are applied; smaller changes are ignored.
-                        if (Math.abs(time - startTime) >= editor.getComposition().Z() - 2) {
+                        if (Math.abs(time - startTime) >= editor.getComposition().getFrameDuration() - 2) {
                             // Durations below 1 are refused with a toast, and no change is made.
                             if (time < 1f) {
                                 Toast.makeText(editor.getActivity(), R.string.tools_timedurationtoosmall, Toast.LENGTH_SHORT).show();
@@ -464,7 +464,7 @@ public class LayerToolsPanel {
      * reports success.
      */
     public void addBeat() {
-        double beatTime = editor.getComposition().Y();
+        double beatTime = editor.getComposition().getCurrentTime();
         boolean added = layer.m1(beatTime);
         if (added) {
             editor.getRedoManager().add(new LayerToolsPanel.RemoveBeatAction(beatTime, layer));
@@ -537,7 +537,7 @@ public class LayerToolsPanel {
                     R.drawable.tools_flip, () -> showFlipLayout()));
         }
 
-        double currentTime = editor.getComposition().Y();
+        double currentTime = editor.getComposition().getCurrentTime();
         // Add and remove are decided once, at build time. Removing uses the beat found for the
         // time current at that moment, not the time when the button is pressed.
         Double beat = layer.Q2(currentTime);

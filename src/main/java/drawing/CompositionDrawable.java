@@ -117,7 +117,7 @@ public class CompositionDrawable extends LottieDrawable {
                     first = false;
                     firstFrame.run();
                 }
-                double step = getComposition().Z();
+                double step = getComposition().getFrameDuration();
                 double next = rangeCurrent + step;
                 rangeCurrent = next > rangeEnd ? rangeStart : next;
                 frameHandler.postDelayed(this, Math.max(1L, Math.round(step)));
@@ -185,7 +185,7 @@ public class CompositionDrawable extends LottieDrawable {
             return;
         }
         Bitmap frame = previewFrame;
-        if (frame != null && !frame.isRecycled() && previewFrameTime == getComposition().Y()) {
+        if (frame != null && !frame.isRecycled() && previewFrameTime == getComposition().getCurrentTime()) {
             canvas.drawBitmap(frame, null, bounds, framePaint);
             return;
         }

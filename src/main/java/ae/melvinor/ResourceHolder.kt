@@ -234,11 +234,11 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
                 if (this is i_2) {
-                    if (!H3().Y0(this) || isMusicLayer()) {
+                    if (!H3().isInShownComposite(this) || isMusicLayer()) {
                         return@forEach
                     }
                 } else if (this is Pure3DLayer) {
-                    if (!H3().Y0(this)) {
+                    if (!H3().isInShownComposite(this)) {
                         return@forEach
                     }
                 } else if (!m2(this@ResourceHolder)) {
@@ -388,10 +388,10 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                 var duration: Int = 0;
                 var offset: Int = 0
                 layer.m5()?.run {
-                    duration = H3().L().yc()
+                    duration = H3().getRootModel().yc()
                     offset = P4()
                 } ?: run {
-                    duration = layer.H3().L().yc()
+                    duration = layer.H3().getRootModel().yc()
                     offset = layer.P4()
                 }
                 val restDuration = duration - offset
@@ -427,12 +427,12 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                         val ownerLayer = m5()
                         if (ownerLayer == null) {
                             //主轨显示才能算
-                            if (it.Y0(this@apply)) {
+                            if (it.isInShownComposite(this@apply)) {
                                 return@let true
                             }
                         } else {
                             //或者子轨
-                            if (it.Y0(ownerLayer) && (it.Y0(this@apply) || g7())) {
+                            if (it.isInShownComposite(ownerLayer) && (it.isInShownComposite(this@apply) || g7())) {
                                 return@let true
                             }
                         }
@@ -471,7 +471,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                         composition = H3()
                     }
                     composition?.run {
-                        if (Y0(this@apply)) {
+                        if (isInShownComposite(this@apply)) {
                             result.add(this@apply)
                         }
                     }
@@ -498,7 +498,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                         composition = H3()
                     }
                     composition?.run {
-                        if (Y0(this@apply)) {
+                        if (isInShownComposite(this@apply)) {
                             count++
                         }
                     }

@@ -56,7 +56,7 @@ internal class PropertyChannel(
 
     private fun checkPreconditions() {
         if (!isActive) throw MotionRejected("target_removed")
-        val root = layer.H3().L()
+        val root = layer.H3().getRootModel()
         // Any of these conditions rejects the edit before the animatable is read or written.
         if (layer.J3() != root || layer.n5() != null || layer.d6() || root.d6()) throw MotionRejected("unsupported_time_or_parent")
         if (model != null && isOpacity()) throw MotionRejected("wrong_target_type")
@@ -73,7 +73,7 @@ internal class PropertyChannel(
         // Non-point values give a zero vector, and non-opacity properties report 100 percent.
         // Existing animation counts if isAnimating is set, the value is not static, or this channel's flag
         // bit is set.
-        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.F5(), layer.q4(), layer.H3().e0().toDouble(), a.isAnimating || !a.isStatic || layer.U4().propertiesAnimateState and flagsMask() != 0)
+        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.F5(), layer.q4(), layer.H3().getFrameRate().toDouble(), a.isAnimating || !a.isStatic || layer.U4().propertiesAnimateState and flagsMask() != 0)
     }
     fun sampleComponents(atMs: Double): List<Float> { val raw = animatedValue().getValueAtTime(atMs); return if (raw is Point3D) toVector3(raw).let { listOf(it.x, it.y, it.z) } else listOf((raw as Number).toFloat()) }
 

@@ -161,7 +161,7 @@ internal class TargetChannel(
             opacityPercent = if (kind == TargetKind.TITLE) (raw as Number).toFloat() else 100f,
             visibleStartMs = layer.F5(),
             visibleEndMs = layer.q4(),
-            frameRate = layer.H3().e0().toDouble(),
+            frameRate = layer.H3().getFrameRate().toDouble(),
             hasAnimation = current.isAnimating || !current.isStatic || layer.U4().propertiesAnimateState and flagMask() != 0,
         )
     }
@@ -205,7 +205,7 @@ internal class TargetChannel(
             layer.F5(),
             layer.u5(),
             layer.D3(),
-            layer.H3().e0(),
+            layer.H3().getFrameRate(),
             System.identityHashCode(layer.J3()),
             System.identityHashCode(layer.n5()),
             layer.Y6(),
@@ -235,7 +235,7 @@ internal class TargetChannel(
     fun requireValid() {
         if (!isActive) throw MotionRejected("target_removed")
 
-        val root = layer.H3().L()
+        val root = layer.H3().getRootModel()
         // Only accepts layers whose J3 is the composition root, with no n5, and with d6 false on
         // both the layer and the root.
         if (layer.J3() !== root || layer.n5() != null || layer.d6() || root.d6()) {

@@ -134,7 +134,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     // Handles are flagged only when the model's flag is set and both T0 and S0 on the layer's a_5
     // are false, matching the condition the draw methods use.
     boolean dirty = ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden() &&
-        !layer.composition.T0() &&
+        !layer.composition.isPlaying() &&
         !layer.composition.S0();
     data.setDirty(dirty);
     data.setAlpha(opacityAnimation.getValue());
@@ -208,7 +208,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
       matrix.mapRect(clip);
     }
     canvas.drawRect(clip, paint);
-    if (!layer.composition.T0() &&
+    if (!layer.composition.isPlaying() &&
         !layer.composition.S0() &&
         ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden()) {
       Paint debugPaint = new Paint();
@@ -275,7 +275,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     paint.setAlpha(MiscUtils.clamp((int) (a * 255), 0, 255));
 
     canvas.drawPath(path, paint);
-    if (!layer.composition.T0() &&
+    if (!layer.composition.isPlaying() &&
         !layer.composition.S0() &&
         ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden()) {
       Paint debugPaint = new Paint();

@@ -101,7 +101,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
   public void drawDebugHandles(Canvas canvas) {
     // Same condition as the fill's handles, but it reads z0 on the stroke model and depends on the
     // points already being updated.
-    if (!layer.composition.T0() &&
+    if (!layer.composition.isPlaying() &&
         !layer.composition.S0() &&
         ((com.airbnb.lottie.model.content.z_2) getModel()).z0()) {
       debugPaint.setColor(Color.BLUE);

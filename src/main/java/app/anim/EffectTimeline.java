@@ -769,7 +769,7 @@ public class EffectTimeline {
     }
 
     public int getStepSize() {
-        return (int) getLayer().H3().Z();
+        return (int) getLayer().H3().getFrameDuration();
     }
 
     public int getEffectCount() {

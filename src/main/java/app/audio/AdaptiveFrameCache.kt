@@ -50,7 +50,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
 
     private val state = AtomicInteger(STATE_IDLE)
 
-    private var frameDuration: Double = composition.Z()
+    private var frameDuration: Double = composition.getFrameDuration()
     private var currentPts: Double = -1.0
     private val pendingPts = ArrayList<Double>(maxCacheSize)
 
@@ -58,7 +58,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
      * Cached frames are scaled down to fit within 600x600, while renderBitmap stays at full
      * composition size; the pool only accepts bitmaps of this target size.
      */
-    private val targetSize = BitmapUtils.resizeMax(MySize(composition.J0(), composition.f0()), 600, 600)
+    private val targetSize = BitmapUtils.resizeMax(MySize(composition.getWidth(), composition.getHeight()), 600, 600)
 
     private val bitmapPool = ArrayDeque<Bitmap>()
     private val poolLock = Any()
@@ -85,7 +85,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
      */
     private val handler = Handler(renderThread.looper, this)
 
-    private val renderBitmap = BitmapPool.obtainArgb8888(composition.J0(), composition.f0())
+    private val renderBitmap = BitmapPool.obtainArgb8888(composition.getWidth(), composition.getHeight())
     private val renderCanvas = Canvas(renderBitmap)
 
     /**

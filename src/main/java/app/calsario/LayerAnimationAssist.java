@@ -386,7 +386,7 @@ public class LayerAnimationAssist extends PropertyBase {
         String yUnit = context.getResources().getString(R.string.y_axis);
         String zUnit = context.getResources().getString(R.string.z_axis);
         ThreePropertyConfig r = new ThreePropertyConfig(title, xUnit, yUnit, zUnit, "%", "%", "px",
-                true, 50, 50, 0, new int[]{200, 200, layer.H3().J0() * 2});
+                true, 50, 50, 0, new int[]{200, 200, layer.H3().getWidth() * 2});
         anchorPointLayout = new EditThreePropertiesLayout(context, r);
         anchorPointLayout.setFValue(vx, vy, vz);
         anchorPointLayout.setOnClickHideListener(new HideListener() {

@@ -673,7 +673,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             locationLayout.setFValue(v1, v2);
         } else {
             // The bounds of the layer at open time set the size passed to the location editor.
-            RectF rectF = layer.H3().V();
+            RectF rectF = layer.H3().getBounds();
             MySize oSize = new MySize(rectF.width(), rectF.height());
 
             String titleName = context.getResources().getString(R.string.location);

@@ -284,7 +284,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 true,
                 50,
                 50,
-                0, new int[]{200, 200, layer.H3().J0() * 2});
+                0, new int[]{200, 200, layer.H3().getWidth() * 2});
         anchorPointLayout = new EditThreePropertiesLayout(context, config);
         anchorPointLayout.setFValue(x, y, z);
         anchorPointLayout.setOnClickHideListener(new HideListener() {
@@ -677,7 +677,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             locationLayout.setFValue(x, y, z);
             return locationLayout;
         }
-        RectF initPos = layer.H3().V();
+        RectF initPos = layer.H3().getBounds();
         ThreePropertyConfig config = new ThreePropertyConfig(
                 context.getResources().getString(R.string.location),
                 context.getResources().getString(R.string.x_axis),

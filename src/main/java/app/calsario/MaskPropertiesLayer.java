@@ -307,7 +307,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
         // The layer bounds size is handed to the feather editor as the project size for its two px
         // fields.
-        RectF bounds = layer.H3().V();
+        RectF bounds = layer.H3().getBounds();
         MySize projectSize = new MySize(bounds.width(), bounds.height());
 
         TwoPropertyConfig twoPropertyConfig = new TwoPropertyConfig(context.getString(R.string.feather), context.getString(R.string.x_axis), context.getString(R.string.y_axis),

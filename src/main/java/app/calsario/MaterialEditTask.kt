@@ -189,9 +189,9 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
 
             // The composition figure is scaled by 1.5 and truncated, so 1000 gives 1500 and 333
             // gives 499.
-            override val stepCount: Int get() { return (host.getComposition().J0() * 1.5).toInt()}
-            override val precision: Int get() { return (host.getComposition().f0() * 1.5).toInt()}
-            override val iconRes: Int get() {return (host.getComposition().J0() * 1.5).toInt()}
+            override val stepCount: Int get() { return (host.getComposition().getWidth() * 1.5).toInt()}
+            override val precision: Int get() { return (host.getComposition().getHeight() * 1.5).toInt()}
+            override val iconRes: Int get() {return (host.getComposition().getWidth() * 1.5).toInt()}
             override val keyName: String get() { return "X"}
             override val labelText: String get() { return "px"}
             override val unitText: String get() { return "Y"}
@@ -328,7 +328,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
                 // Outside percent mode the value is twice the figure from layer.H3().J0(),
                 // truncated to an Int. In percent mode it is a fixed 200.
                 return if (!isPercentMode()) {
-                    (layer.H3().J0() * 2).toInt()
+                    (layer.H3().getWidth() * 2).toInt()
                 } else {
                     200
                 }

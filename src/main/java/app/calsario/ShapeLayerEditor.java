@@ -297,7 +297,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             height = point.y;
         }
         // The maximum width and height come from the bounds rectangle of the layer's H3() object.
-        RectF size = layer.H3().V();
+        RectF size = layer.H3().getBounds();
         MySize maxSize = new MySize(size.width(), size.height());
         // A reused layout keeps the maximum size from when it was first built.
         if (sizeLayout != null) {

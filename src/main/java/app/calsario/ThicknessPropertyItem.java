@@ -103,7 +103,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
         String suffixOfFloat2 = "px";
         // Both axes share one limit, the larger of the two values read from H3(); for example 1920
         // and 1080 give a 1920 by 1920 bound.
-        float maxSize = Math.max(layer.H3().f0(), layer.H3().J0());
+        float maxSize = Math.max(layer.H3().getHeight(), layer.H3().getWidth());
         TwoPropertyConfig config = new TwoPropertyConfig(propertyNameOfTwoFloats, titleOfTwoFloats, subTitleOfTwoFloats,
                 suffixOfFloat1, suffixOfFloat2, false,
                 0, 0, new MySize(maxSize, maxSize));

@@ -219,7 +219,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                     val clip = t.resource.getSource()
                     val model = composition.v(clip.getId())
                     if (model == null) {
-                        val resourceManager = composition.x0()
+                        val resourceManager = composition.getResourceManager()
                         if (clip.getKey(resourceManager) != 100) {
                             return true
                         }
@@ -310,7 +310,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                     val clip = t.resource.getSource()
                     val model = composition.v(clip.getId())
                     if (model == null) {
-                        val resourceManager = composition.x0()
+                        val resourceManager = composition.getResourceManager()
                         if (clip.getKey(resourceManager) != 100) {
                             return true
                         }

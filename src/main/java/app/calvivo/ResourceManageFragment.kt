@@ -770,7 +770,7 @@ class ResourceManageFragment(
         // This relies on ensureColorCounter having run first, which onColorMenu does. The new
         // color takes the next number, for example "Color5" after the highest existing "Color4".
         colorCounter = colorCounter!! + 1
-        val newRes = calviVo.createSolid(index, getString(R.string.calvivo_color) + colorCounter, workspace.composition.J0(), workspace.composition.f0())
+        val newRes = calviVo.createSolid(index, getString(R.string.calvivo_color) + colorCounter, workspace.composition.getWidth(), workspace.composition.getHeight())
         addRes(newRes)
         selectByType(newRes)
     }

@@ -18,7 +18,7 @@ import ui.viewstack.ViewStack
 /**
  * Property panel of a camera layer: position, direction, rotation, exposure and, when available, field of view.
  */
-class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPanel(workspace.activity, workspace.composition.K(), workspace) {
+class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPanel(workspace.activity, workspace.composition.getScene3D(), workspace) {
 
     /**
      * The camera is kept so that each editor can be bound to its animatable when that editor is
@@ -59,7 +59,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPan
             if(position == null){
                 // The bound handed to the editor is twice the larger of the two values read from
                 // layer.H3(). For example, values of 1080 and 1920 give 3840.
-                val maxValue = Math.max(layer.H3().J0(), layer.H3().f0()) * 2
+                val maxValue = Math.max(layer.H3().getWidth(), layer.H3().getHeight()) * 2
                 val positionDelegate = object : AbstractThreeValueDelegate<Point3D, Point3D>() {
                     // x and y are edited as percentages, z in pixels
                     override fun createValue(x: Float, y: Float, z: Float): Point3D {
@@ -92,7 +92,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPan
                     }
 
                     override val iconRes: Int get() {
-                        return layer.H3().J0() * 2
+                        return layer.H3().getWidth() * 2
                     }
 
                     override val keyName: String get() {

@@ -26,7 +26,7 @@ class DrateTecEditor(
 ) :
     BaseLayerPanel(
         workspace.currentActivity,
-        workspace.composition.K(),
+        workspace.composition.getScene3D(),
         workspace
     ) {
     private var pointProperty: TwoPropertiesEditor<PointF, PointF>? = null

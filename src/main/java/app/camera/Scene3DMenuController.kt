@@ -173,7 +173,7 @@ class Scene3DMenuController(
                         // named by resource id. If a file with that name already exists it is
                         // reused rather than overwritten.
                         val dstFile = FileUtils.joinFilePath(
-                            layer.composition.x0().resDir,
+                            layer.composition.getResourceManager().resDir,
                             "${newResource.resId}.${fileExt}"
                         )
                         if (!FileUtils.isReadableFile(dstFile)) {
@@ -216,8 +216,8 @@ class Scene3DMenuController(
     }
 
     private fun showMappingProperties() {
-        val properties = MappingLayerProperties(workspace.composition.z0(), workspace)
-        workspace.bindLayerView(properties, workspace.composition.z0())
+        val properties = MappingLayerProperties(workspace.composition.getActiveComposite(), workspace)
+        workspace.bindLayerView(properties, workspace.composition.getActiveComposite())
     }
 
     private fun showRenderProps() {

@@ -96,7 +96,7 @@ public class Camera2 {
      * Default camera z distance: twice the larger of the two values read from the layer.
      */
     public float getDistance() {
-        return Math.max(this.layer.H3().J0(), this.layer.H3().f0()) * 2.0f;
+        return Math.max(this.layer.H3().getWidth(), this.layer.H3().getHeight()) * 2.0f;
     }
 
     /**

@@ -69,8 +69,8 @@ class LayerPreviewPlayer @JvmOverloads constructor(
                 autoStartLoop = true
             }
             if (playPicture) {
-                // With no end given, playback runs to the value from composition.L().r4().
-                val endMs = playEndMs ?: composition.L().r4()
+                // With no end given, playback runs to the value from composition.getRootModel().r4().
+                val endMs = playEndMs ?: composition.getRootModel().r4()
                 clocks.add(ImageSequenceClock(autoStartLoop, composition, playFromMs, endMs, imageView!!, videoFirst))
             }
             ThreadPools.postOnMain { callback.doAction(clocks) }
@@ -101,7 +101,7 @@ class LayerPreviewPlayer @JvmOverloads constructor(
         override fun pause() {}
 
         override fun seekTo(time_ms: Long) {
-            val newTime = composition.m1(time_ms.toDouble())
+            val newTime = composition.snapToFrame(time_ms.toDouble())
             // Skips updates when the mapped time has not changed; the -1.0 sentinel forces the
             // first update through.
             if (lastPlaybackTime == -1.0 || lastPlaybackTime != newTime) {

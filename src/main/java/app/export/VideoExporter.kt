@@ -121,7 +121,7 @@ open class VideoExporter(
     }
 
     fun waitForComposition(composition: LottieComposition) {
-        while (composition.x0().averageProgress < 100 && !cancelToken.checkCancelled()) {
+        while (composition.getResourceManager().averageProgress < 100 && !cancelToken.checkCancelled()) {
             // spin until complete or cancelled
         }
     }
@@ -298,7 +298,7 @@ open class VideoExporter(
             waitForComposition(composition)
             // The composition is released through c1 once build returns, whatever the result.
             return build(composition, maxSize, filterAction).also {
-                composition.c1()
+                composition.release()
             }
         } catch (e: Exception) {
             errorMessage = TextMotionCompatibilityException.find(e)
@@ -337,7 +337,7 @@ open class VideoExporter(
             composition.s1(false)
             waitForComposition(composition)
             return build(composition, maxSize, filterAction).also {
-                composition.c1()
+                composition.release()
             }
         } catch (e: Exception) {
             errorMessage = TextMotionCompatibilityException.find(e)
@@ -363,12 +363,12 @@ open class VideoExporter(
         produceMode: MediaWriter
     ): Boolean {
         val frameRate = buildFps
-            ?: composition.e0()
-        val durationMS = composition.W().toDouble()
+            ?: composition.getFrameRate()
+        val durationMS = composition.getExportDuration().toDouble()
         val compSize = if (maxSize != null && maxSize.width > 0 && maxSize.height > 0) {
-            BitmapUtils.fitInside(composition.B0(), maxSize.width, maxSize.height)
+            BitmapUtils.fitInside(composition.getSize(), maxSize.width, maxSize.height)
         } else {
-            composition.B0()
+            composition.getSize()
         }
         val fullSize = MySize(compSize.width, compSize.height)
         // Encoders need even dimensions, so odd sizes are rounded up. For example 721x405 becomes
@@ -379,7 +379,7 @@ open class VideoExporter(
         if (fullSize.height % 2 != 0) {
             fullSize.height = fullSize.height + 1
         }
-        val sizeAE = composition.B0()
+        val sizeAE = composition.getSize()
         // The surface encoder renders straight from the composition, so its size must equal the
         // composition size exactly and no CPU filter may run.
         if (produceMode is SurfaceAvcEncoder) {
@@ -408,7 +408,7 @@ open class VideoExporter(
         var captureResult = "failed"
         try {
             if (produceMode is DeferredEncoder) {
-                val resSize = composition.z0().E4()
+                val resSize = composition.getActiveComposite().E4()
                 // Prefer the primary encoder only when nothing forces CPU work: a picture to
                 // encode, no filter, unscaled even sizes, render scale 1, and the composition
                 // visible across its duration.
@@ -418,7 +418,7 @@ open class VideoExporter(
                         resSize.width == sizeAE.width && resSize.height == sizeAE.height &&
                         sizeAE.width % 2 == 0 && sizeAE.height % 2 == 0 &&
                         RenderConfig.renderScale == 1f && AnimationFrames.isCompositionVisible(
-                        composition.z0(), durationMS, buildFps?.let { 1000.0 / it } ?: composition.Z()
+                        composition.getActiveComposite(), durationMS, buildFps?.let { 1000.0 / it } ?: composition.getFrameDuration()
                     )
                 )
             }
@@ -541,7 +541,7 @@ open class VideoExporter(
             return
         }
         try {
-            composition.z0().Ec()!!
+            composition.getActiveComposite().Ec()!!
                 .flushFrames(ArrayList<Readback<Bitmap>>(frames.size).also { result ->
                     for (frame in frames) {
                         result.add(frame.second)
@@ -592,7 +592,7 @@ open class VideoExporter(
         // with an empty list, so pending encoder tasks run on the render thread before checkError
         // reports any failure.
         if (produceMode != null) {
-            val renderQueue = composition.z0().Ec()!!
+            val renderQueue = composition.getActiveComposite().Ec()!!
             renderQueue.postRunnable { releaseEncoder(produceMode) }
             renderQueue.flushFrames(emptyList())
             produceMode.checkError()
@@ -636,7 +636,7 @@ open class VideoExporter(
         convert: PcmDecoder
     ): Boolean {
         try {
-            val duration = composition.W()
+            val duration = composition.getExportDuration()
             // This is the expected count of PCM shorts, sample rate * 2 channels * seconds. For
             // example 44100 * 2 * 3000 / 1000 gives 264600 for a 3 s clip.
             val audiototalLength = PcmTimeUtils.getSampleRate().toLong() * 2 * duration.toLong() / 1000
@@ -691,16 +691,16 @@ open class VideoExporter(
     ): Boolean {
         val request = DrawRequest()
         request.e()
-        composition.z0().xb()
+        composition.getActiveComposite().xb()
         // Milliseconds between two frames.
-        val frameInterval = buildFps?.let { 1000.0 / it } ?: composition.Z()
+        val frameInterval = buildFps?.let { 1000.0 / it } ?: composition.getFrameDuration()
         // With reflections on, one frame at time 0 is drawn into a throwaway buffer first, and the
         // request is reset afterwards, so the real frames start from a warmed render state.
         if (RenderConfig.reflectionsOn) {
             val buffer = BitmapPool.obtainArgb8888(sizeAE.width, sizeAE.height)
             if (buffer != null) {
                 try {
-                    val queue = composition.z0().Ec()!!
+                    val queue = composition.getActiveComposite().Ec()!!
                     if (synchronous) {
                         queue.drawSync(request, Canvas(buffer), buffer, 0.0, matrix, matrix3d, cancelToken)
                     } else {
@@ -773,7 +773,7 @@ open class VideoExporter(
                     return false
                 }
                 val canvas = Canvas(frameCapture)
-                val queue = composition.z0().Ec() ?: run {
+                val queue = composition.getActiveComposite().Ec() ?: run {
                     BitmapPool.returnToPool(frameCapture)
                     throw IllegalStateException("Render queue is unavailable")
                 }
@@ -852,7 +852,7 @@ open class VideoExporter(
             // Flush every readback still queued before the final drain, so the blocking get()
             // calls in pushFrame can finish.
             if (!synchronous) {
-                composition.z0().Ec()!!
+                composition.getActiveComposite().Ec()!!
                     .flushFrames(ArrayList<Readback<Bitmap>>(frames.size).also { result ->
                         for (frame in frames) {
                             result.add(frame.second)

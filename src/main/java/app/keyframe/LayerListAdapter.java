@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row per composition layer plus one extra row holding composition.K(); the count is padded
+ * One row per composition layer plus one extra row holding composition.getScene3D(); the count is padded
  * through LayerTimelineAdapter.paddedCount.
  */
 public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
@@ -93,8 +93,8 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void updateLayers(List<Layer> changeLayers)
     {
         if(released||composition==null)return;
-        List<Layer> newLayers=composition.L().Mc();
-        // The size plus one accounts for the extra row from composition.K(); if every other layer
+        List<Layer> newLayers=composition.getRootModel().Mc();
+        // The size plus one accounts for the extra row from composition.getScene3D(); if every other layer
         // is the same object, only changed rows are refreshed.
         if(layers.size()>0&&newLayers.size()+1==layers.size())
         {
@@ -119,7 +119,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         layers.clear();
         layers.addAll(newLayers);
-        layers.add(composition.K());
+        layers.add(composition.getScene3D());
         notifyDataSetChanged();
     }
 

@@ -188,8 +188,8 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
             double layerStart = layer.F5();
             // Thumb values are percentages of the layer duration plus the time offset; start 2.0
             // over duration 8.0 with offset 2.0 gives 20.
-            viewHolder.rangeBar.setThumbValue(0, layerStart * 100 / (float) (layer.H3().w0() + timeOffset));
-            viewHolder.rangeBar.setThumbValue(1, layerEnd * 100 / (float) (layer.H3().w0() + timeOffset));
+            viewHolder.rangeBar.setThumbValue(0, layerStart * 100 / (float) (layer.H3().getEndTime() + timeOffset));
+            viewHolder.rangeBar.setThumbValue(1, layerEnd * 100 / (float) (layer.H3().getEndTime() + timeOffset));
 
             viewHolder.timeLine.setLayerRange(rangeMin, pixelWidth - rulerPadding);
 
@@ -371,7 +371,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (released || composition == null) {
             return;
         }
-        List<Layer> newLayers = this.composition.L().Mc();
+        List<Layer> newLayers = this.composition.getRootModel().Mc();
         // Skips the full refresh when the leading layers are the same objects in the same order;
         // the trailing extra entry is not compared.
         if (layers.size() > 0 && newLayers.size() + 1 == layers.size()) {
@@ -389,7 +389,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         layers.clear();
         layers.addAll(newLayers);
-        layers.add(composition.K());
+        layers.add(composition.getScene3D());
         notifyDataSetChanged();
     }
 
@@ -397,8 +397,8 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void layoutRangeView(View rangeView, Layer layer, double layerStart, double layerEnd) {
         // Positions are fractions of duration plus time offset; the usable width excludes both
         // insets, and rangeMin shifts the left edge.
-        float startRatio = (float) (layerStart / (float) (layer.H3().w0() + timeOffset));
-        float endRatio = (float) (layerEnd / (float) (layer.H3().w0() + timeOffset));
+        float startRatio = (float) (layerStart / (float) (layer.H3().getEndTime() + timeOffset));
+        float endRatio = (float) (layerEnd / (float) (layer.H3().getEndTime() + timeOffset));
 
         // For a usable width of 1000px, start ratio 0.2 and end ratio 0.5, the strip is 300px wide
         // and starts 200px plus rangeMin from the left.

@@ -26,7 +26,7 @@ public class MoveAction extends UserAction {
         rangeDrag.adapter.timelineController.setZoom(rangeDrag.layer.d2(seekTime));
         rangeDrag.layer.E7(offset);
         if (position == rangeDrag.viewHolder.position) {
-            double duration = rangeDrag.layer.H3().w0();
+            double duration = rangeDrag.layer.H3().getEndTime();
             rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.F5() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.F5(), rangeDrag.layer.r4());
@@ -40,7 +40,7 @@ public class MoveAction extends UserAction {
         rangeDrag.layer.E7(-offset);
         // Views refresh only if the holder still shows the same row position.
         if (position == rangeDrag.viewHolder.position) {
-            double duration = rangeDrag.layer.H3().w0();
+            double duration = rangeDrag.layer.H3().getEndTime();
             rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.F5() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.F5(), rangeDrag.layer.r4());

@@ -81,11 +81,11 @@ public class RangeDragListener implements TimelineTouchListener {
         if (layer instanceof i_2
                 || layer.z5() < 2
                 || !trimChanged || layer instanceof a_2) {
-            double duration = layer.H3().w0();
+            double duration = layer.H3().getEndTime();
             viewHolder.rangeBar.setThumbValue(0, 100 * layer.F5() / (duration + adapter.timeOffset));
             viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
         } else if (moved) {
-            double duration = layer.H3().w0();
+            double duration = layer.H3().getEndTime();
             viewHolder.rangeBar.setThumbValue(0, 100 * layer.F5() / (duration + adapter.timeOffset));
             viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
         }
@@ -136,7 +136,7 @@ public class RangeDragListener implements TimelineTouchListener {
             adapter.layoutRangeView(viewHolder.timeLine, layer, layer.F5(), layer.r4());
             // A refused move resets the thumbs and adds no undo entry.
             if (!moved) {
-                double duration = layer.H3().w0();
+                double duration = layer.H3().getEndTime();
                 viewHolder.rangeBar.setThumbValue(0, 100 * layer.F5() / (duration + adapter.timeOffset));
                 viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
             } else {
@@ -162,12 +162,12 @@ public class RangeDragListener implements TimelineTouchListener {
     @Override
     public void onItemMoved(int index, double value) {
         if (index == 0) {
-            double duration = layer.H3().w0();
+            double duration = layer.H3().getEndTime();
             // Inverse of the thumb percentage: value 25 over duration 6 with offset 2 gives 2.0.
             dragValue = value / 100 * (duration + adapter.timeOffset);
             adapter.layoutRangeView(viewHolder.timeLine, layer, dragValue, layer.r4());
         } else {
-            double duration = layer.H3().w0();
+            double duration = layer.H3().getEndTime();
             dragValue = value / 100 * (duration + adapter.timeOffset);
             adapter.layoutRangeView(viewHolder.timeLine, layer, layer.F5(), dragValue);
         }
@@ -193,7 +193,7 @@ public class RangeDragListener implements TimelineTouchListener {
 
     @Override
     public void onScrollChanged(double scroll) {
-        double duration = layer.H3().w0();
+        double duration = layer.H3().getEndTime();
         double dragValue = scroll / 100 * (duration + adapter.timeOffset);
         dragAccum += dragValue;
         assistHelper.onTimeChanged(dragAccum);

@@ -210,7 +210,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             this.lastSnapshot = snapshot
             particleSystemChanged = true
         }
-        val fps = layer.composition.e0()
+        val fps = layer.composition.getFrameRate()
         // 进度回到起点时需要重置粒子系统
         if (!dynamicChanged && !particleSystemCreated) {
             val epsilon = layer.composition.frameEpsilon()
@@ -230,7 +230,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         this.lastProgress = getProgress()
         // The lifetime override is only applied while the composition's clock runs (preview or
         // playback) on a work not released, and the owning composition is not rendering its frames.
-        if (!layer.J3().isRendering && layer.composition.T0() && !layer.composition.R0()) {
+        if (!layer.J3().isRendering && layer.composition.isPlaying() && !layer.composition.isReleased()) {
             val lifetime = particleSystem.setCachedFloat(null)
             if (lifetime != null) {
                 RustNatives.forceSetLifetimeForParticles(particleSystemId!!, lifetime)
@@ -269,7 +269,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                 AppLogger.error(ParticleLayerTag.getTag(), "mask texture is not media type")
                 maskTexture = MediaTextureNode("particle_mask_texture")
             }
-            val res = layer.composition.x0().findResourceById(maskId)
+            val res = layer.composition.getResourceManager().findResourceById(maskId)
             if(res == null) {
                 AppLogger.error(ParticleLayerTag.getTag(),"failed to find mask texture for particle system id is :$maskId,so use default ")
                 return getDefaultMaskTexture()
@@ -296,7 +296,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         if(this.particleTexture == null) {
             this.particleTexture = MediaTextureNode("particle_texture")
         }
-        val res = layer.composition.x0().findResourceById(resId)
+        val res = layer.composition.getResourceManager().findResourceById(resId)
         if(res == null) {
             AppLogger.error(ParticleLayerTag.getTag(),"failed to find texture for particle system id is :$resId")
             return  null

@@ -56,14 +56,14 @@ object ParticleSystemBuilder {
         val state = loadStateFromDir(composition, src_dir, meshUri, meshPreview)
         if (state == null) {
             AppLogger.log(getTag(),"failed to create state from $src_dir")
-            composition.c1()
+            composition.release()
             return false
         }
-        val layer = ParticleLayer.create(composition.z0())
+        val layer = ParticleLayer.create(composition.getActiveComposite())
         layer.particleSystem = ParticleSystem(layer, state)
         // The layer spans 0 to 4000 ms (its in and out points).
         layer.n6(0.0, 4000.0)
-        composition.z0().Ma(layer)
+        composition.getActiveComposite().Ma(layer)
         composition.s1(false)
         try {
             // Export errors go to the listener through onError as well as being logged. The
@@ -74,7 +74,7 @@ object ParticleSystemBuilder {
             progress?.onError(e.message)
             return false
         } finally {
-            composition.c1()
+            composition.release()
         }
     }
 
@@ -112,7 +112,7 @@ object ParticleSystemBuilder {
                 return null
             }
 
-            val resmanager = composition.x0()
+            val resmanager = composition.getResourceManager()
             //add resource to composition
             for( pair in state.resid2filename){
                 val item_path = name2path[pair.second]
@@ -275,7 +275,7 @@ object ParticleSystemBuilder {
             // An id of zero or less means no resource. A value that is not a Long makes the cast
             // throw, and the catch below turns that into null.
             if((effect_res_id as Long) > 0){
-                val res = ps.layer.composition.x0().findResourceById(effect_res_id)
+                val res = ps.layer.composition.getResourceManager().findResourceById(effect_res_id)
                 if(res != null){
                     val cs = res.resource.getSource()
                     val effect_res_source = cs.copyTo(pack_state_dir)
@@ -291,7 +291,7 @@ object ParticleSystemBuilder {
 
             val effect_mask_id =  ps.maskResIdParam.w()
             if((effect_mask_id as Long) > 0){
-                val res = ps.layer.composition.x0().findResourceById(effect_mask_id as Long)
+                val res = ps.layer.composition.getResourceManager().findResourceById(effect_mask_id as Long)
                 if(res != null){
                     val cs = res.resource.getSource()
                     val effect_mask_source = cs.copyTo(pack_state_dir)
@@ -432,7 +432,7 @@ object ParticleSystemBuilder {
         var from_url = false
         var p = fullpath
         AppLogger.log(getTag(),"start to unpack particle:${fullpath}")
-        val resmanager = composition.x0()
+        val resmanager = composition.getResourceManager()
         try{
             if (ImageDownloader.Scheme.ofUri(fullpath) !== ImageDownloader.Scheme.FILE) {
                 val imgStream = a_2.c(fullpath, null)

@@ -311,13 +311,13 @@ private fun copyTemplateToWorkDir(
     // same path. Copying resources and saving would otherwise read and write the same files.
     check(workspaceForTemplate.tempDir != dstdir) { "tempdir == dstdir:$dstdir" }
     AppLogger.e(tag, "start to copy res file to dstdir:$dstdir")
-    val resourceMgr = composition.x0()
+    val resourceMgr = composition.getResourceManager()
     resourceMgr.copyToDirectory(dstdir, false)
     AppLogger.e(tag, "start to save composition")
     val perist = PersistFactory.createPerist(true, dstdir)
     workspaceForTemplate.saveByFast(perist)
     composition.o(dstdir)
-    composition.c1()
+    composition.release()
     // The persist object is finished only after both the workspace and the composition have
     // written into dstdir.
     perist.saveAndExit(true)
@@ -343,7 +343,7 @@ private fun copyTemplateToWorkDir(
     // Every work saved from a template gets this same format value.
     workItem.saveFormat = 2
     workItem.isSaved = true
-    workItem.work_duration_ms = composition.w0().toLong()
+    workItem.work_duration_ms = composition.getEndTime().toLong()
     // The work is recorded before the preview download starts. The download callback saves it a
     // second time once previewimagepath is known.
     WorkUtils.saveWork(workItem)
@@ -435,13 +435,13 @@ private fun saveWorkspaceInBackground(
     val saved = composition != null
     if (composition != null) {
         AppLogger.e(tag, "start to copy res file to dstdir:$dstdir")
-        val resourceMgr = composition.x0()
+        val resourceMgr = composition.getResourceManager()
         resourceMgr.copyToDirectory(dstdir, false)
         AppLogger.e(tag, "start to save composition")
         val perist = PersistFactory.createPerist(true, dstdir)
         workspaceForTemplate.saveByFast(perist)
         composition.o(dstdir)
-        composition.c1()
+        composition.release()
         perist.saveAndExit(true)
         val previewFromFile = FileUtils.joinFilePath(
             TemplateUseHelper.getTemplateLocalPath(aeTemplate),
@@ -465,7 +465,7 @@ private fun saveWorkspaceInBackground(
         workItem.isSaveFromTemplate = true
         workItem.saveFormat = 2
         workItem.isSaved = true
-        workItem.work_duration_ms = composition.w0().toLong()
+        workItem.work_duration_ms = composition.getEndTime().toLong()
         WorkUtils.saveWork(workItem)
         //load preview localpath
         EmojiDataLayer.getInstance().downloadWithListener(

@@ -150,7 +150,7 @@ class TemplateFragment(
     private fun onLoaded(pair: Pair<WorkspaceForTemplate, LottieComposition>) {
         loaded = pair
         val b = binding ?: return
-        val resources: ResourceManager = pair.second.x0()
+        val resources: ResourceManager = pair.second.getResourceManager()
         slots.clear()
         for (id in templateItem.replacedResIds) {
             val holder = resources.findResourceById(id)
@@ -230,7 +230,7 @@ class TemplateFragment(
         val clip = slot.holder.resource
         AETemplateUseLauncher.cropImageForResult(activity, containerId, true,
             clip.getBaseWidth(), clip.getBaseHeight(), drawable) { info ->
-            val resources = loaded?.second?.x0() ?: return@cropImageForResult
+            val resources = loaded?.second?.getResourceManager() ?: return@cropImageForResult
             ThreadPools.submitNonNetwork {
                 val source = resources.createFromMedias(picked.map { it.toImageVideoToGifItem() })
                 ThreadPools.postOnMain {
@@ -257,7 +257,7 @@ class TemplateFragment(
     /** The texts typed on the texts tab go into their text layers. */
     private fun applyTexts(composition: LottieComposition) {
         for ((id, field) in textFields) {
-            val layer = composition.z0().zc<x_2>(Layer.LayerType.Text).find { it.v4() == id } ?: continue
+            val layer = composition.getActiveComposite().zc<x_2>(Layer.LayerType.Text).find { it.v4() == id } ?: continue
             val typed = field.text.toString()
             if (typed == layer.kc().text) continue
             val data = layer.kc().clone()

@@ -756,15 +756,15 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             if (prebuilder == null) {
                                 synchronized(lock) {
                                     if (prebuilder == null) {
-                                        frameDuation = comp.Z().toFloat()
-                                        videoDuration = comp.W().toDouble()
+                                        frameDuation = comp.getFrameDuration().toFloat()
+                                        videoDuration = comp.getExportDuration().toDouble()
                                         // One preview frame is kept every frameInterval video
                                         // frames, about the encoder rate divided by the preview
                                         // fps and clamped to 1..Int.MAX_VALUE; e.g. 30 / 2 gives
                                         // every 15th frame.
-                                        val d = if (previewFps > 0) (comp.e0() / previewFps).toDouble() else 1.0
+                                        val d = if (previewFps > 0) (comp.getFrameRate() / previewFps).toDouble() else 1.0
                                         frameInterval = if(d < 1) 1 else if(d > Int.MAX_VALUE) Int.MAX_VALUE else Math.round(d).toInt()
-                                        prebuilder = createFrameExporter(videoDuration, comp.J0(), comp.f0())
+                                        prebuilder = createFrameExporter(videoDuration, comp.getWidth(), comp.getHeight())
                                         if (frameInterval <= 0) {
                                             frameInterval = 1
                                         }

@@ -190,7 +190,7 @@ class ModelFaceRenderer(val entity: ModelNode,
         // For a matted layer, the bitmap is drawn into a full-layer texture, masked, and then
         // cropped back to the outline rectangle.
         if(renderLayer.hasLayerMaskOrParent(false)) {
-            val layerSize = renderLayer.composition.B0()
+            val layerSize = renderLayer.composition.getSize()
             var matteInputTexture = BitmapPool.obtainArgb8888(layerSize.width,layerSize.height)
             Canvas(matteInputTexture).drawBitmap(inputBitmap, null, outlineRect, BitmapUtils.antiAliasPaint)
             val maskedView = renderLayer.applyLayerMask(matteInputTexture,false,false )

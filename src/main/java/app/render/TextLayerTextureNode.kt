@@ -65,8 +65,8 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.debugName+
         val textAnimator = textLayer.M
         // Visible only while the work is neither exported nor playing, and the animator has an
         // animated stroke width.
-        setVisible(!isStatic && !textLayer.composition.T0() && textAnimator!=null&&textAnimator.pathData.isStrokeWidthAnimated()&&textAnimator.pathData.getStrokeWidth()!=null)
-        setMaskEnabled(!isStatic && !textLayer.composition.T0() &&textLayer.e0)
+        setVisible(!isStatic && !textLayer.composition.isPlaying() && textAnimator!=null&&textAnimator.pathData.isStrokeWidthAnimated()&&textAnimator.pathData.getStrokeWidth()!=null)
+        setMaskEnabled(!isStatic && !textLayer.composition.isPlaying() &&textLayer.e0)
     }
 
     /**

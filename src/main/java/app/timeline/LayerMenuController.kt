@@ -233,7 +233,7 @@ class LayerMenuController(
             DurationDialog.show(
                 workspace.activity,
                 workspace.currentIndex,
-                workspace.composition.e0(),
+                workspace.composition.getFrameRate(),
                 false,
                 currentDuration,
                 DurationCallback(currentDuration, this, target, nodes)
@@ -279,7 +279,7 @@ class LayerMenuController(
                         // built in the background.
                         ThreadPools.postOnMain {
                             loading.dismiss()
-                            val composition = workspace.composition.z0()
+                            val composition = workspace.composition.getActiveComposite()
                             val created = ArrayList<i_2>()
                             val transitionLayer = layer!!
                             val canvas = transitionLayer.E4()

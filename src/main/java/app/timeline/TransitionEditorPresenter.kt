@@ -199,7 +199,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             res1: ResourceHolder,
             res2: ResourceHolder
         ) {
-            val effectModel = activity.getComposition().z0()
+            val effectModel = activity.getComposition().getActiveComposite()
             val comp = activity.getComposition()
             val transLayer = TransitionLayer(comp,effectModel)
             presenter.transitionLayer = transLayer
@@ -270,7 +270,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             if (presenter.transitionLayer == null) {
                 val comp = presenter.activityRef.get()?.getComposition()
                 if (comp != null) {
-                    presenter.transitionLayer = comp.z0().models.firstOrNull() as TransitionLayer?
+                    presenter.transitionLayer = comp.getActiveComposite().models.firstOrNull() as TransitionLayer?
                 }
                 if (presenter.transitionLayer == null) {
                     error("transition layer is null")

@@ -285,7 +285,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         val oldDuration = target.O4()
         val oldEndFrame = target.w5()
         DurationDialog.show(workspace.activity, workspace.currentIndex,
-            workspace.composition.e0(), false, oldDuration,
+            workspace.composition.getFrameRate(), false, oldDuration,
             object : ActionCallback<Double> {
                 override fun doAction(obj: Double) {
                     val duration = obj

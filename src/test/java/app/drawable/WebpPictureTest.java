@@ -54,13 +54,13 @@ public class WebpPictureTest {
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function1.performClick();
         EditorImageLayerTest.pick(main);
-        MainScreen.until(() -> editor.getComposition().H0() == 1);
+        MainScreen.until(() -> editor.getComposition().getLayerCount() == 1);
         return editor;
     }
 
     /** The layer's middle pixel with the editor's playhead at the time. */
     static int middle(EditorActivity editor, double time) throws Exception {
-        i_2 layer = (i_2) editor.getComposition().z0().Ac().get(0);
+        i_2 layer = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
         return RibbonPanelTest.draw(editor, layer, time).getPixel(40, 40);
     }
 

@@ -52,7 +52,7 @@ public class ExportGifTest {
     /** "make GIF" or "make video" with a text and a shape layer, OK pressed: the exported file. */
     public static File export(FragmentActivity main, EditorActivity editor, String suffix) {
         editor.onAddText("Hi", 40, true, false);
-        MainScreen.until(() -> !editor.videoEditView.getComposition().L().xc().isEmpty());
+        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().xc().isEmpty());
         editor.onAddShape();
         MainScreen.settle();
         editor.getView().findViewById(R.id.btn_ok).performClick();
@@ -73,16 +73,16 @@ public class ExportGifTest {
         try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
             reader.setInput(in);
             int frames = reader.getNumImages(true);
-            assertEquals(Math.round(work.W() * work.e0() / 1000.0), frames);
-            assertEquals(work.B0().width, reader.getWidth(0));
-            assertEquals(work.B0().height, reader.getHeight(0));
+            assertEquals(Math.round(work.getExportDuration() * work.getFrameRate() / 1000.0), frames);
+            assertEquals(work.getSize().width, reader.getWidth(0));
+            assertEquals(work.getSize().height, reader.getHeight(0));
             long total = 0;
             for (int i = 0; i < frames; i++) {
                 IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
                 IIOMetadataNode control = (IIOMetadataNode) tree.getElementsByTagName("GraphicControlExtension").item(0);
                 total += Integer.parseInt(control.getAttribute("delayTime")) * 10L;
             }
-            assertTrue(Math.abs(total - work.W()) <= frames * 10);
+            assertTrue(Math.abs(total - work.getExportDuration()) <= frames * 10);
         }
     }
 
@@ -119,12 +119,12 @@ public class ExportGifTest {
         LottieComposition work = editor.videoEditView.getComposition();
         export(main, editor, ".mp4");
 
-        int frames = (int) Math.round(work.W() * work.e0() / 1000.0);
+        int frames = (int) Math.round(work.getExportDuration() * work.getFrameRate() / 1000.0);
         assertEquals(frames, MuxerTimes.SAMPLES.size());
         for (int i = 0; i < frames; i++) {
-            assertEquals(Math.round(i * 1e6 / work.e0()), (long) MuxerTimes.SAMPLES.get(i), 1);
+            assertEquals(Math.round(i * 1e6 / work.getFrameRate()), (long) MuxerTimes.SAMPLES.get(i), 1);
         }
-        assertEquals(work.B0().width, MuxerTimes.FORMAT.get("width"));
-        assertEquals(work.B0().height, MuxerTimes.FORMAT.get("height"));
+        assertEquals(work.getSize().width, MuxerTimes.FORMAT.get("width"));
+        assertEquals(work.getSize().height, MuxerTimes.FORMAT.get("height"));
     }
 }

@@ -110,7 +110,7 @@ public class TemplateFillInTest {
         // "Use": the filled template is saved as a work, which opens with the new picture and text.
         use.findViewById(R.id.next).performClick();
         MainScreen.until(() -> MainScreen.top(main, EditorActivity.class) != null && MainScreen.top(main, EditorActivity.class).isReady());
-        CompositionModel work = MainScreen.editor(main).getComposition().z0();
+        CompositionModel work = MainScreen.editor(main).getComposition().getActiveComposite();
         assertEquals(30, work.<i_2>zc(Layer.LayerType.Image).get(0).getAudioResource().getResource().getResource().getSource().getRender().getWidth());
         assertEquals("Bye", work.<x_2>zc(Layer.LayerType.Text).get(0).kc().text);
     }

@@ -89,7 +89,7 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     fun getFrameCount(): Long {
         // The result is never below 1, even for a zero or negative range or a missing frame rate.
         val frames =
-            LottieComposition.d0(getDuration(), getFrameDuration())
+            LottieComposition.frameCount(getDuration(), getFrameDuration())
         if (frames > 0) {
             return frames
         }
@@ -153,7 +153,7 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     fun frameToTime(idx: Long): Double = (idx * getFrameDuration()).toDouble()
 
     fun getTotalFrames() =
-        LottieComposition.d0( getTotalTime(), getFrameDuration()).toInt()
+        LottieComposition.frameCount( getTotalTime(), getFrameDuration()).toInt()
 
     fun getTotalTime():Double = resource.resource.getDuration()
 

@@ -152,7 +152,7 @@ public class LottieComposition {
   }
 
   /** Progress [0, 1] of a time in a composition of the given length, in whole frames. */
-  public static float v0(double time, double length, float frameDuration) {
+  public static float timeToProgress(double time, double length, float frameDuration) {
     double frames = frameDuration > 0 ? Math.round(length / frameDuration) : length;
     if (length <= 0 || frames <= 0) {
       return 0;
@@ -162,7 +162,7 @@ public class LottieComposition {
   }
 
   /** Time of a progress in a composition of the given length, on a whole frame. */
-  public static double G0(float progress, double length, float frameDuration) {
+  public static double progressToTime(float progress, double length, float frameDuration) {
     double time = progress * length;
     if (frameDuration > 0) {
       time = Math.round(time / frameDuration) * (double) frameDuration;
@@ -171,7 +171,7 @@ public class LottieComposition {
   }
 
   /** Whole frames in a length, rounded as v0 counts them; 0 without a frame duration. */
-  public static long d0(double length, float frameDuration) {
+  public static long frameCount(double length, float frameDuration) {
     return frameDuration > 0 ? Math.round(length / frameDuration) : 0;
   }
 
@@ -279,7 +279,7 @@ public class LottieComposition {
   /** Audio clips of the shown, unmuted audio layers of the composition being edited, for export. */
   public List<AudioClip> y0() {
     List<AudioClip> clips = new ArrayList<>();
-    for (Layer layer : z0().Ac()) {
+    for (Layer layer : getActiveComposite().Ac()) {
       if (layer instanceof com.airbnb.lottie.model.layer.i_2 && layer.l7()
           && !((com.airbnb.lottie.model.layer.i_2) layer).isMuted()) {
         AudioClip clip = ((com.airbnb.lottie.model.layer.i_2) layer).buildAudioTrack();
@@ -297,7 +297,7 @@ public class LottieComposition {
    */
   public boolean l1() {
     boolean hasSound = false;
-    for (Layer layer : z0().Ac()) {
+    for (Layer layer : getActiveComposite().Ac()) {
       if (!layer.l7()) {
         continue;
       }
@@ -312,12 +312,12 @@ public class LottieComposition {
   }
 
   /** The root composition model. */
-  public CompositionModel L() {
+  public CompositionModel getRootModel() {
     return root;
   }
 
   /** The composition model being edited (the root, or a pre-composition opened inside it). */
-  public CompositionModel z0() {
+  public CompositionModel getActiveComposite() {
     return active != null ? active : root;
   }
 
@@ -332,8 +332,8 @@ public class LottieComposition {
   }
 
   /** The 3D scene (lights and cameras) of the composition being edited. */
-  public Scene3DLayer K() {
-    return z0().Ic();
+  public Scene3DLayer getScene3D() {
+    return getActiveComposite().Ic();
   }
 
   /** Every composition model of the work, the root first. */
@@ -358,18 +358,18 @@ public class LottieComposition {
   }
 
   /** The composition model is the one being edited or one of its containers. */
-  public boolean P0(CompositionModel model) {
+  public boolean isActiveOrContainer(CompositionModel model) {
     return model != null && activeIds.contains(model.v4());
   }
 
   /** The composition model is the one being edited, so its layers take edits. */
-  public boolean U0(CompositionModel model) {
-    return model != null && model == z0();
+  public boolean isActiveComposite(CompositionModel model) {
+    return model != null && model == getActiveComposite();
   }
 
   /** The layer belongs to a composition model that is shown. */
-  public boolean Y0(Layer layer) {
-    return layer != null && P0(layer.J3());
+  public boolean isInShownComposite(Layer layer) {
+    return layer != null && isActiveOrContainer(layer.J3());
   }
 
   /** The composition model that holds a resource clip, or null. */
@@ -411,11 +411,11 @@ public class LottieComposition {
 
   /** Every resource of the work has its file in place (nothing is left to fetch). */
   public boolean isResourceReady() {
-    return x0().getResourcesWithMissingFiles().isEmpty();
+    return getResourceManager().getResourcesWithMissingFiles().isEmpty();
   }
 
   /** The work's resources (media, fonts, pre-compositions) in its folder. */
-  public ResourceManager x0() {
+  public ResourceManager getResourceManager() {
     if (resources == null) {
       resources = new ResourceManager(rootDir, isTemplate);
       RectF bounds = state.getBounds();
@@ -425,12 +425,12 @@ public class LottieComposition {
   }
 
   /** The work is open and not released. */
-  public boolean Q0() {
+  public boolean isOpen() {
     return loaded && !released;
   }
 
   /** The work was released, or is not open yet. */
-  public boolean R0() {
+  public boolean isReleased() {
     return released || !loaded;
   }
 
@@ -440,7 +440,7 @@ public class LottieComposition {
   }
 
   /** Releases the work: rendering stops and its models free what they hold. */
-  public void c1() {
+  public void release() {
     if (released) {
       return;
     }
@@ -453,7 +453,7 @@ public class LottieComposition {
 
   /** Saves the work's resources so a reopened work finds them. */
   public void f1() {
-    x0().saveAll(true);
+    getResourceManager().saveAll(true);
   }
 
   /** Copies the work's model files into another work folder. */
@@ -509,20 +509,20 @@ public class LottieComposition {
   // ---------------------------------------------------------------------------------------------
   // size
 
-  public RectF V() {
+  public RectF getBounds() {
     return new RectF(state.getBounds());
   }
 
-  public MySize B0() {
+  public MySize getSize() {
     RectF bounds = state.getBounds();
     return new MySize(Math.round(bounds.width()), Math.round(bounds.height()));
   }
 
-  public int J0() {
+  public int getWidth() {
     return (int) state.getBounds().width();
   }
 
-  public int f0() {
+  public int getHeight() {
     return (int) state.getBounds().height();
   }
 
@@ -531,19 +531,19 @@ public class LottieComposition {
    * is now edited in px up to that side, and the same side sizes the pre-3 camera migration.
    */
   public float m(float share) {
-    return share * Math.max(J0(), f0());
+    return share * Math.max(getWidth(), getHeight());
   }
 
   /** Resizes the composition; every layer keeps its place relative to the screen. */
   public void B1(int width, int height) {
-    RectF old = V();
+    RectF old = getBounds();
     if (old.width() == width && old.height() == height) {
       return;
     }
     state.setSize(width, height);
     updateKeyframeContext();
-    x0().setCompSize(width, height);
-    RectF bounds = V();
+    getResourceManager().setCompSize(width, height);
+    RectF bounds = getBounds();
     for (CompositionModel model : compositions) {
       for (Layer layer : model.Ac()) {
         layer.H7(old, bounds);
@@ -574,19 +574,19 @@ public class LottieComposition {
   // clock
 
   /** Duration of a frame in ms. */
-  public double Z() {
+  public double getFrameDuration() {
     return state.getDurationPerFrame();
   }
 
   /** Frames per second. */
-  public float e0() {
-    return 1000f / (float) Z();
+  public float getFrameRate() {
+    return 1000f / (float) getFrameDuration();
   }
 
   /** One frame as a share of the work's progress (0..1); a whole work of no length is one frame. */
   public float frameEpsilon() {
     double length = O();
-    return length > 0 ? (float) (Z() / length) : 1f;
+    return length > 0 ? (float) (getFrameDuration() / length) : 1f;
   }
 
   public void t1(float fps) {
@@ -598,16 +598,16 @@ public class LottieComposition {
 
   /** Time of a frame index. */
   public double E0(long frame) {
-    return frame * Z();
+    return frame * getFrameDuration();
   }
 
   /** Rounds a time to the nearest frame. */
-  public double m1(double time) {
-    return Layer.O9(time, (float) Z()) * (double) (float) Z();
+  public double snapToFrame(double time) {
+    return Layer.O9(time, (float) getFrameDuration()) * (double) (float) getFrameDuration();
   }
 
   /** Current time. */
-  public double Y() {
+  public double getCurrentTime() {
     return currentTime;
   }
 
@@ -624,7 +624,7 @@ public class LottieComposition {
 
   /** Seeks to a time: the clock moves and playing stops there. */
   public void A1(double time) {
-    D(m1(time));
+    D(snapToFrame(time));
   }
 
   /** Stops playing at the current time. */
@@ -640,36 +640,36 @@ public class LottieComposition {
   }
 
   /** Length of the work: the end of its last layer, at least the root's out point (its set end, or DEFAULT_DURATION). */
-  public double k0() {
-    return root != null ? Math.max(root.Cc(), root.u5()) : Z();
+  public double getDuration() {
+    return root != null ? Math.max(root.Cc(), root.u5()) : getFrameDuration();
   }
 
   /** End of playing: the work's set end, or its length. */
-  public double w0() {
+  public double getEndTime() {
     if (root != null && root.U4().fEndTime != null && root.U4().fEndTime > 0) {
       return root.U4().fEndTime;
     }
-    return k0();
+    return getDuration();
   }
 
   /** Length of the exported video, in ms. */
-  public long W() {
-    return Math.round(w0());
+  public long getExportDuration() {
+    return Math.round(getEndTime());
   }
 
   /** Length used when the work is looked at as a whole. */
   public double O() {
-    return w0();
+    return getEndTime();
   }
 
   /** Number of layers of the composition being edited. */
-  public int H0() {
-    return z0().Ac().size();
+  public int getLayerCount() {
+    return getActiveComposite().Ac().size();
   }
 
   /** The composition being edited has 3D layers, so its 3D scene applies. */
   public boolean t() {
-    for (Layer layer : z0().Ac()) {
+    for (Layer layer : getActiveComposite().Ac()) {
       if (layer.w6()) {
         return true;
       }
@@ -694,12 +694,12 @@ public class LottieComposition {
   }
 
   /** Time of a composition progress in a composition of the given length. */
-  public double F0(float progress, double length) {
-    return G0(progress, length, (float) Z());
+  public double progressToTime(float progress, double length) {
+    return progressToTime(progress, length, (float) getFrameDuration());
   }
 
   /** The clock runs (preview or playback). */
-  public boolean T0() {
+  public boolean isPlaying() {
     return playing;
   }
 
@@ -754,7 +754,7 @@ public class LottieComposition {
 
   /** The clock runs or frames are exported: edit overlays are hidden, as in Model3DLayer's T0/S0 check. */
   public boolean isLocked() {
-    return T0() || S0();
+    return isPlaying() || S0();
   }
 
   /** Asks the view that shows the work to draw it again. */
@@ -806,23 +806,23 @@ public class LottieComposition {
 
   /** Time of the keyframe before the current time on the selected layers (all when none is selected). */
   public double a1(Layer layer) {
-    return layer != null ? Z0(Y(), layer) : selectionTime(true);
+    return layer != null ? Z0(getCurrentTime(), layer) : selectionTime(true);
   }
 
   /** Time of the keyframe after the current time on the selected layers (all when none is selected). */
   public double e1(Layer layer) {
-    return layer != null ? d1(Y(), layer) : selectionTime(false);
+    return layer != null ? d1(getCurrentTime(), layer) : selectionTime(false);
   }
 
   private double selectionTime(boolean before) {
     List<Layer> selection = A0();
     if (selection.isEmpty()) {
-      return before ? Z0(Y(), null) : d1(Y(), null);
+      return before ? Z0(getCurrentTime(), null) : d1(getCurrentTime(), null);
     }
-    double result = Y();
+    double result = getCurrentTime();
     for (Layer l : selection) {
-      double t = before ? Z0(Y(), l) : d1(Y(), l);
-      if (before ? (t < Y() && (result == Y() || t > result)) : (t > Y() && (result == Y() || t < result))) {
+      double t = before ? Z0(getCurrentTime(), l) : d1(getCurrentTime(), l);
+      if (before ? (t < getCurrentTime() && (result == getCurrentTime() || t > result)) : (t > getCurrentTime() && (result == getCurrentTime() || t < result))) {
         result = t;
       }
     }
@@ -831,7 +831,7 @@ public class LottieComposition {
 
   private List<Double> keyframeTimes(Layer layer) {
     List<Double> times = new ArrayList<>();
-    List<Layer> layers = layer != null ? Collections.singletonList(layer) : z0().Ac();
+    List<Layer> layers = layer != null ? Collections.singletonList(layer) : getActiveComposite().Ac();
     for (Layer l : layers) {
       for (app.animation.animatable.AnimatableValue<?, ?> value : l.animatables()) {
         for (Object keyframe : value.getKeyframes()) {
@@ -925,6 +925,6 @@ public class LottieComposition {
 
   @Override
   public String toString() {
-    return "LottieComposition{" + rootDir + ", " + V().toShortString() + ", " + e0() + " fps}";
+    return "LottieComposition{" + rootDir + ", " + getBounds().toShortString() + ", " + getFrameRate() + " fps}";
   }
 }

@@ -42,7 +42,7 @@ public class LottieDrawable extends Drawable {
     if (bounds.width() <= 0 || bounds.height() <= 0) {
       return;
     }
-    CompositionModel root = composition.L();
+    CompositionModel root = composition.getRootModel();
     CompositionLayerRenderer renderer = root != null ? root.Ec() : null;
     if (renderer == null) {
       return;
@@ -53,7 +53,7 @@ public class LottieDrawable extends Drawable {
     frame.eraseColor(0);
     DrawRequest request = DrawRequest.obtain();
     try {
-      renderer.drawSync(request, new Canvas(frame), frame, composition.Y(), new Matrix(), new Matrix4(),
+      renderer.drawSync(request, new Canvas(frame), frame, composition.getCurrentTime(), new Matrix(), new Matrix4(),
           new CancelToken());
     } catch (Exception e) {
       AppLogger.error("LottieDrawable", e);
@@ -81,11 +81,11 @@ public class LottieDrawable extends Drawable {
 
   @Override
   public int getIntrinsicWidth() {
-    return composition.J0();
+    return composition.getWidth();
   }
 
   @Override
   public int getIntrinsicHeight() {
-    return composition.f0();
+    return composition.getHeight();
   }
 }

@@ -42,7 +42,7 @@ object SceneAttributes {
 
     fun buildAttributes(composition: LottieComposition): List<AnimatedAttribute> {
         if (!composition.t()) return emptyList()
-        val main = composition.z0()
+        val main = composition.getActiveComposite()
         val scene = main.Ic() ?: return emptyList()
         // Evaluated on every edit rather than once, so attributes built now turn read-only once
         // the composition no longer has this scene active.
@@ -495,7 +495,7 @@ object SceneAttributes {
 
     // Attributes are editable only while this scene is still the composition's active one.
     private fun isCompositionActiveScene(composition: LottieComposition, main: CompositionModel, scene: Scene3DLayer) =
-        composition.Q0() && main.Ic() === scene
+        composition.isOpen() && main.Ic() === scene
 
     private fun editCamera(scene: Scene3DLayer, camera: Camera2, resId: Int, editor: EditorActivity) {
         showPropertyPanel(editor, scene, CameraPropertyGroup(editor, camera), resId)

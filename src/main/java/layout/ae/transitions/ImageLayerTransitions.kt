@@ -179,7 +179,7 @@ object ImageLayerTransitions {
                 "New transition layer already exists"
             }
             comp.dd(added.layer, added.index)
-            if (comp.H3().L() === comp) {
+            if (comp.H3().getRootModel() === comp) {
                 workspace.videoEditView?.addLayer(added.layer, false)
             }
         }
@@ -470,7 +470,7 @@ object ImageLayerTransitions {
                 requirementOf(layer) == 0,
             )
         }
-        return TransitionPlanner.Snapshot(images, comp.H3().Z())
+        return TransitionPlanner.Snapshot(images, comp.H3().getFrameDuration())
     }
 
     fun collectTimes(comp: CompositionModel, ids: Set<Long>): Map<Long, RawLayer> {
@@ -517,7 +517,7 @@ object ImageLayerTransitions {
     ) {
         comp.t3()
         comp.sd()
-        val current = comp.H3().L()
+        val current = comp.H3().getRootModel()
         // The current composition is selected again only when it is one of the restored
         // compositions.
         if (restored.containsKey(current)) {

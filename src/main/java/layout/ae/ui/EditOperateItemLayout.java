@@ -169,7 +169,7 @@ public class EditOperateItemLayout extends FrameLayout {
         }
         // The result of T0() chooses whether frameListener is added as an update listener or as a
         // progress listener. Only the second branch also re-seeks to the current time.
-        if (pComposition.T0()) {
+        if (pComposition.isPlaying()) {
             videoEditView.addUpdateListener(frameListener);
         } else {
             videoEditView.addProgressListener(frameListener);
@@ -332,7 +332,7 @@ public class EditOperateItemLayout extends FrameLayout {
             // DuplicateLayerAction is recorded so redo re-adds it at the source layer's current
             // index.
             com.airbnb.lottie.model.layer.a_2 newLayer = new com.airbnb.lottie.model.layer.a_2(
-                    editor.getEditView().getComposition(), editor.getEditView().getComposition().L());
+                    editor.getEditView().getComposition(), editor.getEditView().getComposition().getRootModel());
             newLayer.ua(1);
             int index = selectedLayer.P4();
             editor.addLayer(newLayer, index);
@@ -362,10 +362,10 @@ public class EditOperateItemLayout extends FrameLayout {
         public void doAction(NamedEntry obj) {
             // lc() decides which branch runs. Md() flips it, so the menu item alternates between
             // hiding and showing the other layers.
-            boolean inShowOrHide = editor.getComposition().L().lc();
+            boolean inShowOrHide = editor.getComposition().getRootModel().lc();
             if (!inShowOrHide) {
                 ToggleOthersMenuItem toggleOthersMenuItem = (ToggleOthersMenuItem) obj;
-                editor.getComposition().L().Md(true);
+                editor.getComposition().getRootModel().Md(true);
 
                 // change menu to showothers
                 toggleOthersMenuItem.label = getContext().getString(R.string.ui_showothers);
@@ -373,7 +373,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 // hide all other layers
                 List<Layer> layers = getSelectedLayers();
                 if (layers.size() > 0) {
-                    List<Layer> tempList = editor.getComposition().L().fc();
+                    List<Layer> tempList = editor.getComposition().getRootModel().fc();
                     editor.getActionManager().add(new HideOthersAction(layers, tempList));
                     // keep the selected layer visible
                     for (Layer layer : layers) {
@@ -406,16 +406,16 @@ public class EditOperateItemLayout extends FrameLayout {
                             j.D9(false);
                         }
                     }
-                    editor.getComposition().L().rb();
+                    editor.getComposition().getRootModel().rb();
                 }
             } else {
                 // all layers should be visible
                 boolean noRedoAction = true;
-                editor.getComposition().L().Md(false);
+                editor.getComposition().getRootModel().Md(false);
                 // change menu to hideothers
                 ToggleOthersMenuItem toggleOthersMenuItem = (ToggleOthersMenuItem) obj;
                 toggleOthersMenuItem.label = getContext().getString(R.string.ui_hideothers);
-                List<Layer> tempList = editor.getComposition().L().fc();
+                List<Layer> tempList = editor.getComposition().getRootModel().fc();
                 ShowAllLayersAction showAllAction = new ShowAllLayersAction(tempList);
                 for (Layer l : tempList) {
                     if (!l.l7() || !l.k7()) {
@@ -429,7 +429,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     editor.getActionManager().add(showAllAction);
                 }
 
-                editor.getComposition().L().rb();
+                editor.getComposition().getRootModel().rb();
             }
         }
 
@@ -449,7 +449,7 @@ public class EditOperateItemLayout extends FrameLayout {
             getContext().getString(R.string.layer);
             for (Layer layer : lastSelectedLayers) {
                 // show reverse order
-                String name = Integer.toString(layer.H3().L().yc() - layer.P4());
+                String name = Integer.toString(layer.H3().getRootModel().yc() - layer.P4());
                 selectItems.add(new MultiSelectDialog.SelectItem<>(layer, name, null));
             }
 
@@ -532,7 +532,7 @@ public class EditOperateItemLayout extends FrameLayout {
         this.editMode = editMode;
         // The cast to long drops any fraction of the composition duration. A zero or negative
         // duration falls back to 4000.
-        totalDuration = (long) videoEditView.getComposition().w0();
+        totalDuration = (long) videoEditView.getComposition().getEndTime();
         if (totalDuration <= 0) {
             totalDuration = 4000;
         }
@@ -724,7 +724,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public final void toggleLayerLock(Layer layer) {
         // The order is captured before the change so that undo can restore it exactly. Redo
         // re-runs the toggle instead of restoring a saved state.
-        List previousOrder = videoEditView.getComposition().L().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().Id();
         // An undo entry is recorded only when y7() returns true. Otherwise nothing is refreshed or
         // recorded.
         if (layer.y7()) {
@@ -738,7 +738,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().L().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -753,7 +753,7 @@ public class EditOperateItemLayout extends FrameLayout {
         boolean isNewLayer = layer.j7() && layer.e3(time) == null;
         Point3D origin = layer.j4();
         // align to the parent layer, or to the composition when there is none
-        RectF referenceBox = parent != null ? parent.D4() : editor.getComposition().V();
+        RectF referenceBox = parent != null ? parent.D4() : editor.getComposition().getBounds();
         RectF box = layer.D4();
         // The offset is the distance between the box centre and the reference centre. g2 applies
         // its negation, so the layer's centre lands on the reference centre.
@@ -771,7 +771,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 ToastUtils.showShortToast(getContext(), R.string.nocopyonhasprecomplayer);
                 return;
             }
-            List<Layer> children = videoEditView.getComposition().L().Qb(group);
+            List<Layer> children = videoEditView.getComposition().getRootModel().Qb(group);
             if (children.size() > 0) {
                 // s1(true) is paired with s1(false) in finally, so the flag is cleared even if one
                 // of the adds throws.
@@ -790,7 +790,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     videoEditView.addExistingLayer(groupCopy);
                 } finally {
                     videoEditView.getComposition().s1(false);
-                    videoEditView.getComposition().L().rb();
+                    videoEditView.getComposition().getRootModel().rb();
                 }
                 editor.getActionManager().add(new UserAction() {
                     @Override
@@ -861,13 +861,13 @@ public class EditOperateItemLayout extends FrameLayout {
             previousPairs.add(new Pair<>(layer, prev));
         }
         // rb() runs once after the whole batch instead of once per removed layer.
-        videoEditView.getComposition().L().rb();
+        videoEditView.getComposition().getRootModel().rb();
         updateSelection(videoEditView.getComposition().A0());
         editor.getUndoManager().add(new LayerMoveAction(layers, previousPairs, transitions));
     }
 
     public final void lowerLayer(Layer layer) {
-        List previousOrder = videoEditView.getComposition().L().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().Id();
         int result = layer.G2();
         // A negative result means the layer did not move. Only -6 shows the "already at bottom"
         // toast, and any other negative code does nothing.
@@ -882,7 +882,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().L().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -897,7 +897,7 @@ public class EditOperateItemLayout extends FrameLayout {
      * Raises (or lowers) the layer step by step as far as it goes, as one undoable change.
      */
     public final void moveLayerToEdge(Layer layer, boolean top) {
-        List previousOrder = videoEditView.getComposition().L().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().Id();
         if (stepLayerToEdge(layer, top) == 0) {
             return;
         }
@@ -911,7 +911,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
             @Override
             public void undo() {
-                videoEditView.getComposition().L().Dd(previousOrder);
+                videoEditView.getComposition().getRootModel().Dd(previousOrder);
                 updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             }
         });
@@ -943,7 +943,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public final void toggleLayerSolo(Layer layer) {
-        List previousOrder = videoEditView.getComposition().L().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().Id();
         if (layer.z7()) {
             updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             editor.getUndoManager().add(new UserAction() {
@@ -955,7 +955,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().L().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -963,7 +963,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public final void raiseLayer(Layer layer) {
-        List previousOrder = videoEditView.getComposition().L().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().Id();
         // As in lowerLayer, only a non-negative result is recorded. Here -4 is the code that shows
         // the "already at top" toast.
         int result = layer.S9();
@@ -978,7 +978,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().L().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -997,7 +997,7 @@ public class EditOperateItemLayout extends FrameLayout {
         lastSelectedLayers = layerList;
         topMenuItems.clear();
         if (lastSelectedLayers != null) {
-            boolean inShowOrHide = editor.getComposition().L().lc();
+            boolean inShowOrHide = editor.getComposition().getRootModel().lc();
             if (lastSelectedLayers.size() == 1) {
                 Layer layer = lastSelectedLayers.get(0);
                 if (layer instanceof Scene3DLayer) {
@@ -1194,10 +1194,10 @@ public class EditOperateItemLayout extends FrameLayout {
         currentTimeText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                DurationDialog.show(activity, editMode, (float) editor.getComposition().Z(), true, editor.getComposition().Y(), new ActionCallback<Double>() {
+                DurationDialog.show(activity, editMode, (float) editor.getComposition().getFrameDuration(), true, editor.getComposition().getCurrentTime(), new ActionCallback<Double>() {
                     @Override
                     public void doAction(Double value) {
-                        double time = editor.getComposition().m1(value);
+                        double time = editor.getComposition().snapToFrame(value);
                         editor.setZoom(time);
                         // If snapping moved the chosen time onto a layer boundary, that snapped
                         // seek is kept. Otherwise the raw time is shown, capped at totalDuration.
@@ -1349,10 +1349,10 @@ public class EditOperateItemLayout extends FrameLayout {
         if ((manualZoom && rulerStep == 1) || (manualZoom == false && totalDuration > 0 && totalDuration < rulerStep) || rulerStep == 1) {
             // frame-based ruler
             rulerView.setmIndicateRange(1);
-            rulerView.setmEndRange((totalDuration + durationSnapshot) / composition.Z());
+            rulerView.setmEndRange((totalDuration + durationSnapshot) / composition.getFrameDuration());
             rulerView.setmPaddingScale(paddingScale);
 
-            double pointRuleWidth = composition.L().O4() / composition.Z();
+            double pointRuleWidth = composition.getRootModel().O4() / composition.getFrameDuration();
 
             // The indicate padding spreads the visible marks over the width in tenths, minus 1dp.
             // When the value it would divide by is zero, it falls back to width over count.
@@ -1383,15 +1383,15 @@ public class EditOperateItemLayout extends FrameLayout {
     public void refreshTimeline() {
         durationSnapshot = totalDuration;
         int duration = computeRulerStep();
-        double endTime = editor.getComposition().Y();
+        double endTime = editor.getComposition().getCurrentTime();
         // && binds tighter than ||, so this reads (duration within range and shorter than the
         // step) or step == 1. Either case shows a frame number instead of a time.
         if (totalDuration > 0 && totalDuration < duration || duration == 1) {
-            long frameAt = (long) Layer.O9(endTime, (float) composition.Z());
+            long frameAt = (long) Layer.O9(endTime, (float) composition.getFrameDuration());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
         } else {
-            String text = rulerView.formatTimecode(editor.getComposition().Y());
+            String text = rulerView.formatTimecode(editor.getComposition().getCurrentTime());
             currentTimeText.setText(text);
         }
 
@@ -1550,11 +1550,11 @@ public class EditOperateItemLayout extends FrameLayout {
             if (nextTimeStep == indicateRange) {
                 rulerView.setmIndicateRange(1);
                 rulerStep = 1;
-                rulerView.setmEndRange((long) ((totalDuration + durationSnapshot) / composition.Z()));
+                rulerView.setmEndRange((long) ((totalDuration + durationSnapshot) / composition.getFrameDuration()));
                 rulerView.setmPaddingScale(1);
                 manualStepMs = 1;
                 this.paddingScale = 1;
-                long frameAt = (long) Layer.O9(editor.getComposition().Y(), (float) composition.Z());
+                long frameAt = (long) Layer.O9(editor.getComposition().getCurrentTime(), (float) composition.getFrameDuration());
                 String text = rulerView.formatTimecode(frameAt);
                 currentTimeText.setText(text);
             } else {
@@ -1741,7 +1741,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public double getCurrentCompTime() {
         // The returned list is discarded, and the result comes only from the composition.
         getSelectedLayers();
-        return editor.getComposition().Y();
+        return editor.getComposition().getCurrentTime();
     }
 
     public double getCurrentRullerTime() {
@@ -1933,7 +1933,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // In frame units, time is first passed through O9 with Z() before it is converted to a
         // position.
         if (indicateRange == 1) {
-            time = Layer.O9(time, (float) editor.getComposition().Z());
+            time = Layer.O9(time, (float) editor.getComposition().getFrameDuration());
         }
         float position = rulerView.valueToX((float) time);
         int thumbOffset = (int) (position - overScrollerView.getScrollX());
@@ -2053,7 +2053,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void updateCurrentTimeLabel(double timeSecs) {
         if (rulerView.getmIndicateRange() == 1) {
-            long frameAt = (long) Layer.O9(timeSecs, (float) composition.Z());
+            long frameAt = (long) Layer.O9(timeSecs, (float) composition.getFrameDuration());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
             return;
@@ -2107,9 +2107,9 @@ public class EditOperateItemLayout extends FrameLayout {
         // In frame units the ruler position is a frame index, so it is multiplied by Z() to get a
         // time. m1() is then applied to the result.
         double time = rulerView.getmIndicateRange() == 1
-                ? rulerView.xToValue(lineLocation) * composition.Z()
+                ? rulerView.xToValue(lineLocation) * composition.getFrameDuration()
                 : rulerView.xToValue(lineLocation);
-        return composition.m1(time);
+        return composition.snapToFrame(time);
     }
 
     public void showChooseLayerMenu() {
@@ -2153,8 +2153,8 @@ public class EditOperateItemLayout extends FrameLayout {
                 NotificationCenter.postNotification("AnimationOperateHide", null);
             }
         }
-        if (videoEditView.getComposition().L().yc() <= 1) {
-            setCurrentTimeText(editor.getComposition().Y());
+        if (videoEditView.getComposition().getRootModel().yc() <= 1) {
+            setCurrentTimeText(editor.getComposition().getCurrentTime());
         }
         NotificationCenter.postNotification("AnimationStopPreview", null);
         videoEditView.detachLayer(layer, notifyRemoved);
@@ -2165,15 +2165,15 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void addParticleLayer() {
-        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
+        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().getRootModel();
         ParticleLayer layer = ParticleLayer.Companion.create(model);
-        double startTime = editor.getComposition().m1(editor.getComposition().Y());
+        double startTime = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
         layer.n6(startTime, 4000.0 + startTime);
-        MySize size = editor.getComposition().B0();
+        MySize size = editor.getComposition().getSize();
         layer.R8(new RectF(0.0F, 0.0F, size.width, size.height), true);
         // When H0() is below 1, the layer is added through addLayerAtFrameRate, using 10 in low
         // frame-rate mode and 25 otherwise.
-        if (editor.getComposition().H0() < 1) {
+        if (editor.getComposition().getLayerCount() < 1) {
             float frameRate = editor.isLowFrameRateMode() ? 10.0F : 25.0F;
             editor.addLayerAtFrameRate(layer, frameRate);
         } else {
@@ -2201,13 +2201,13 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void addPure3DLayer() {
-        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
+        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().getRootModel();
         com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.Companion.create(model);
-        double startTime = editor.getComposition().m1(editor.getComposition().Y());
+        double startTime = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
         layer.n6(startTime, 4000.0 + startTime);
-        MySize size = editor.getComposition().B0();
+        MySize size = editor.getComposition().getSize();
         layer.R8(new RectF(0.0F, 0.0F, size.width, size.height), true);
-        if (editor.getComposition().H0() < 1) {
+        if (editor.getComposition().getLayerCount() < 1) {
             float frameRate = editor.isLowFrameRateMode() ? 10.0F : 25.0F;
             editor.addLayerAtFrameRate(layer, frameRate);
         } else {
@@ -2224,7 +2224,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public void scrollTimelineToTime(double time, int seekBarPos) {
         double snappedTime = snapTimeToAllLayers(time, true);
         // In frame units the time is divided by Z() and truncated toward zero.
-        double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (snappedTime / composition.Z()) : snappedTime;
+        double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (snappedTime / composition.getFrameDuration()) : snappedTime;
         int thumbOffset = (int) (rulerView.valueToX(rulerTime) - overScrollerView.getScrollX());
         if (thumbOffset < 0) {
             thumbOffset = 0;
@@ -2256,7 +2256,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void setCurrentTimeText(double timeSecs) {
         if (rulerView.getmIndicateRange() == 1) {
-            double frameAt = Layer.O9(timeSecs, (float) composition.Z());
+            double frameAt = Layer.O9(timeSecs, (float) composition.getFrameDuration());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
             return;
@@ -2271,7 +2271,7 @@ public class EditOperateItemLayout extends FrameLayout {
             return;
         }
 
-        List<Layer> list = videoEditView.getComposition().L().Mc();
+        List<Layer> list = videoEditView.getComposition().getRootModel().Mc();
         operateAdapter.refreshLayers();
         itemAdapter.updateLayers(ListUtils.emptyList());
 
@@ -2294,7 +2294,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void setTotalDuration() {
-        double duration = videoEditView.getComposition().w0();
+        double duration = videoEditView.getComposition().getEndTime();
         if (duration <= 0.0) {
             duration = 4000.0;
         }
@@ -2398,14 +2398,14 @@ public class EditOperateItemLayout extends FrameLayout {
                             @Override
                             public void run() {
                                 dialog.dismiss();
-                                com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
+                                com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().getRootModel();
                                 TransitionLayer transitionLayer = new TransitionLayer(editor.getComposition(), model);
                                 transitionLayer.initLayerType();
 
-                                double time = editor.getComposition().m1(editor.getComposition().Y());
+                                double time = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
 
                                 transitionLayer.n6(time, 4000.0 + time);
-                                boolean fitFullVideo = editor.getComposition().H0() < 1;
+                                boolean fitFullVideo = editor.getComposition().getLayerCount() < 1;
                                 MySize mediaSize;
                                 int pasterX;
                                 int pasterY;
@@ -2417,7 +2417,7 @@ public class EditOperateItemLayout extends FrameLayout {
                                     pasterY = 0;
                                     pasterX = 0;
                                 } else {
-                                    MySize finalSize = editor.getComposition().B0();
+                                    MySize finalSize = editor.getComposition().getSize();
                                     mediaSize = BitmapUtils.fitInside(new MySize(mainW, mainH), finalSize.width, finalSize.height);
                                     pasterX = (finalSize.width - mediaSize.width) / 2;
                                     pasterY = (finalSize.height - mediaSize.height) / 2;
@@ -2482,7 +2482,7 @@ public class EditOperateItemLayout extends FrameLayout {
             lineSeekBar.setLinePosition(-1.0F);
             return;
         }
-        double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (time / composition.Z()) : time;
+        double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (time / composition.getFrameDuration()) : time;
         int offset = (int) (rulerView.valueToX(rulerTime) - overScrollerView.getScrollX());
         int clampedOffset = offset < 0 ? 0 : offset;
         lineSeekBar.setLinePosition(videoSeekBar.xToProgress(clampedOffset));
@@ -2491,7 +2491,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public double seekToTime(double time) {
         // The time is passed through m1() before it is shown and before it is snapped to the
         // selection.
-        time = editor.getComposition().m1(time);
+        time = editor.getComposition().snapToFrame(time);
         setCurrentTimeText(time);
         seekToTimeIfSelected(time);
         return time;
@@ -2750,7 +2750,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 l.H9(true);
                 l.D9(true);
             }
-            editor.getComposition().L().rb();
+            editor.getComposition().getRootModel().rb();
         }
 
         @Override
@@ -2763,7 +2763,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
             }
 
-            editor.getComposition().L().rb();
+            editor.getComposition().getRootModel().rb();
         }
     }
 
@@ -2817,7 +2817,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
             }
 
-            editor.getComposition().L().rb();
+            editor.getComposition().getRootModel().rb();
         }
 
         @Override
@@ -2830,7 +2830,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
             }
 
-            editor.getComposition().L().rb();
+            editor.getComposition().getRootModel().rb();
         }
     }
 

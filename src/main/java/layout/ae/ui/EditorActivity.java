@@ -511,7 +511,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         loadId++;
         LottieComposition composition = videoEditView.getComposition();
         operateItemLayout = new EditOperateItemLayout(requireActivity(), this, containerId, videoEditView,
-                editSession.isNewProject() && composition.H0() < 1);
+                editSession.isNewProject() && composition.getLayerCount() < 1);
         operateItemLayout.setOnClickLayerListener(this);
         timelineContainer.removeAllViews();
         timelineContainer.addView(operateItemLayout, new RelativeLayout.LayoutParams(
@@ -549,7 +549,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     public ResourceManager getResourceManager() {
         if (videoEditView != null) {
-            return videoEditView.getComposition().x0();
+            return videoEditView.getComposition().getResourceManager();
         }
         return null;
     }
@@ -705,7 +705,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         }
         List<x_2> texts = new ArrayList<>();
         List<TransitionLayer> transitions = new ArrayList<>();
-        for (Layer layer : getComposition().z0().Ac()) {
+        for (Layer layer : getComposition().getActiveComposite().Ac()) {
             if (layer instanceof x_2) {
                 texts.add((x_2) layer);
             } else if (layer instanceof TransitionLayer) {
@@ -779,7 +779,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     // ---------------------------------------------------------------- settings
 
     public MySize getCanvasSize() {
-        return videoEditView.getComposition().B0();
+        return videoEditView.getComposition().getSize();
     }
 
     public void applyCanvasSize(int width, int height) {
@@ -893,7 +893,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         MediaWriter writer = toMp4 ? new Mp4Writer(false)
                 : new GifWriter(workSpace.getSavedMediaFormat() == WorkSpaceState.kMedia_HQGif, ditherEnabled, similarityValue);
         VideoExporter exporter = new VideoExporter(outputPath, toMp4, cancelToken, new ExportProgress(this), writer, null);
-        MySize maxSize = trimmed ? composition.B0() : null;
+        MySize maxSize = trimmed ? composition.getSize() : null;
         return exporter.encode(composition, maxSize, transform, matrix4, outputPath, null, writer);
     }
 
@@ -981,7 +981,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     public double currentTime() {
         LottieComposition composition = getComposition();
-        return composition.m1(composition.Y());
+        return composition.snapToFrame(composition.getCurrentTime());
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public long getCurrentPositionMs() {
-        return (long) getComposition().Y();
+        return (long) getComposition().getCurrentTime();
     }
 
     @Override
@@ -1436,7 +1436,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     return;
                 }
                 LottieComposition composition = getComposition();
-                i_2 layer = new i_2(composition, composition.L(), holder, new RectF(composition.V()), true, item.musicName);
+                i_2 layer = new i_2(composition, composition.getRootModel(), holder, new RectF(composition.getBounds()), true, item.musicName);
                 double start = currentTime();
                 layer.n6(start, start + (item.end - item.start));
                 addLayer(layer, 0);
@@ -1550,7 +1550,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
             return new MySize(0, 0);
         }
         LottieComposition composition = getComposition();
-        MySize size = composition == null ? new MySize(trackContainer.getWidth(), trackContainer.getHeight()) : composition.B0();
+        MySize size = composition == null ? new MySize(trackContainer.getWidth(), trackContainer.getHeight()) : composition.getSize();
         return BitmapUtils.fitInside(size, trackContainer.getWidth(), trackContainer.getHeight());
     }
 

@@ -51,7 +51,7 @@ public class LoadRunnable implements Runnable {
                 }
 
                 try {
-                    listener.activity.applyDuration(listener.activity.videoEditView.getComposition().J0());
+                    listener.activity.applyDuration(listener.activity.videoEditView.getComposition().getWidth());
                     listener.activity.workSpace.finishLoading();
 
                     EditorActivity.notifyLoaded(listener.activity);

@@ -58,7 +58,7 @@ public class MakeGifRunnable implements Runnable {
             // Called before the outcome branch, for both success and failure.
             EditorActivity.finishMakeGif(activity, span, parentSpan, success, cancelToken, outputPath, onDone);
             // Size is read outside the lock and captured by the post-save task.
-            MySize size = composition.B0();
+            MySize size = composition.getSize();
 
             if (success) {
                 AppLogger.error("VideoEditorActivity", "succeed making gif,to do after save");

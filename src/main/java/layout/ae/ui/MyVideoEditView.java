@@ -162,8 +162,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 return;
             // Removing layers can shorten the composition; when w0() falls below Y(), the current
             // time is pulled back to w0().
-            if (composition.w0() < getComposition().Y())
-                MyVideoEditView.this.seekTo(composition.w0());
+            if (composition.getEndTime() < getComposition().getCurrentTime())
+                MyVideoEditView.this.seekTo(composition.getEndTime());
         }
     };
 
@@ -325,7 +325,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public boolean isLayerVisible(LazyLayerHolder layerInfo) {
-        return composition.P0(layerInfo.layer.J3());
+        return composition.isActiveOrContainer(layerInfo.layer.J3());
     }
 
     public void setPlayRange(double rangeStart, double rangeEnd) {
@@ -482,7 +482,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         if (layer instanceof x_2) {
             layerInfo.setSupplier(() -> {
                 LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
@@ -532,7 +532,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.L().dd(layer, index);
+        composition.getRootModel().dd(layer, index);
         if (layer instanceof x_2) {
             layerInfo.setSupplier(() -> {
                 LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
@@ -640,11 +640,11 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (handlingError)
             return;
         refreshComposition();
-        if (composition.T0())
+        if (composition.isPlaying())
             stopPreview();
         workspace.getComposition().F();
         composition.A1(sec);
-        setPlayRange(sec, sec + composition.Z());
+        setPlayRange(sec, sec + composition.getFrameDuration());
     }
 
 
@@ -661,7 +661,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public void refreshComposition() {
         if (getComposition() != null && getComposition().R() == null)
-            getComposition().L().xb();
+            getComposition().getRootModel().xb();
     }
 
     @Override
@@ -684,7 +684,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             @Override
             public void run() {
                 if (compositionDrawable != null) {
-                    Bitmap bmp = BitmapPool.obtainArgb8888(composition.B0().width, getComposition().f0());
+                    Bitmap bmp = BitmapPool.obtainArgb8888(composition.getSize().width, getComposition().getHeight());
                     Canvas canvas = new Canvas(bmp);
                     compositionDrawable.draw(canvas);
                     callback.doAction(bmp);
@@ -696,7 +696,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public void reloadLayers() {
-        setLayers(composition.L().xc());
+        setLayers(composition.getRootModel().xc());
         workspace.resetView();
     }
 
@@ -863,7 +863,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     }
                     if (previewing) {
                         stopPreview();
-                        double newTime = composition.Y();
+                        double newTime = composition.getCurrentTime();
                         ThreadPools.postOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -935,7 +935,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public List<AudioClip> getAudiosForMaker() {
         List<AudioClip> result = new ArrayList<>();
         for (LazyLayerHolder layerInfo : layerInfos) {
-            if (!composition.U0(layerInfo.layer.J3()))
+            if (!composition.isActiveComposite(layerInfo.layer.J3()))
                 continue;
             if (layerInfo.layer instanceof i_2 && layerInfo.layer.l7()) {
                 i_2 l = (i_2) layerInfo.layer;
@@ -962,7 +962,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     public void disablePreviewCache() {
         composition.s1(false);
-        composition.L().rb();
+        composition.getRootModel().rb();
     }
 
     public void enablePreviewCache() {
@@ -1102,18 +1102,18 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
         // A start at or past the composition end moves back one Z() step before the end; an end
         // past it is clamped to k0().
-        if (startTime >= composition.k0())
-            startTime = composition.k0() - composition.Z();
-        if (endTime > composition.k0())
-            endTime = composition.k0();
-        RectF boundsF = composition.V();
+        if (startTime >= composition.getDuration())
+            startTime = composition.getDuration() - composition.getFrameDuration();
+        if (endTime > composition.getDuration())
+            endTime = composition.getDuration();
+        RectF boundsF = composition.getBounds();
         prepareDocumentBounds(data, (int) boundsF.width(), (int) boundsF.height());
-        x_2 layer = new x_2(composition, composition.L(),
+        x_2 layer = new x_2(composition, composition.getRootModel(),
                 data, startTime, endTime);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         layerInfo.setSupplier(() -> {
             LayerEditorBase handler = new LayerViewController(layer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
@@ -1148,15 +1148,15 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * methods.
      */
     public Layer addTextLayer(ResourceHolder font, String text, double startTime, double endTime) {
-        if (startTime >= composition.k0())
-            startTime = composition.k0() - composition.Z();
-        if (endTime > composition.k0())
-            endTime = composition.k0();
-        RectF boundsF = composition.V();
-        i_2 layer = new i_2(composition, composition.L(), font,
+        if (startTime >= composition.getDuration())
+            startTime = composition.getDuration() - composition.getFrameDuration();
+        if (endTime > composition.getDuration())
+            endTime = composition.getDuration();
+        RectF boundsF = composition.getBounds();
+        i_2 layer = new i_2(composition, composition.getRootModel(), font,
                 0.0, 0.0, boundsF, true, text);
         layer.n6(startTime, endTime);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
@@ -1164,14 +1164,14 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public t_2 addSolidLayer(int color, double startTime, Double endTime) {
-        if (startTime >= composition.k0())
-            startTime = composition.k0() - composition.Z();
+        if (startTime >= composition.getDuration())
+            startTime = composition.getDuration() - composition.getFrameDuration();
         // Because of the line above, start is already below k0() here, so this clamp never changes
         // it.
-        if (startTime > composition.k0())
-            startTime = composition.k0();
-        RectF boundsF = composition.V();
-        t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
+        if (startTime > composition.getDuration())
+            startTime = composition.getDuration();
+        RectF boundsF = composition.getBounds();
+        t_2 layer = new t_2(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ia(color);
         layer.ka(layer.I3().toNormalizedX(boundsF.width()));
         layer.ja(layer.I3().toNormalizedY(boundsF.height()));
@@ -1179,7 +1179,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         layerInfo.setSupplier(() -> {
             LayerEditorBase handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
@@ -1187,7 +1187,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         });
         layer.n6(startTime, endTime);
         layer.setAnchorInPixels(
-                new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
+                new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
         layer.P1(layerChangeListener);
@@ -1195,12 +1195,12 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public t_2 addGradientLayer(GradientColor gradient, PointF start, PointF end, double startTime, Double endTime) {
-        if (startTime >= composition.k0())
-            startTime = composition.k0() - composition.Z();
-        if (startTime > composition.k0())
-            startTime = composition.k0();
-        RectF boundsF = composition.V();
-        t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
+        if (startTime >= composition.getDuration())
+            startTime = composition.getDuration() - composition.getFrameDuration();
+        if (startTime > composition.getDuration())
+            startTime = composition.getDuration();
+        RectF boundsF = composition.getBounds();
+        t_2 layer = new t_2(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ha(gradient, start, end);
         layer.ka(layer.I3().toNormalizedX(boundsF.width()));
         layer.ja(layer.I3().toNormalizedY(boundsF.height()));
@@ -1213,10 +1213,10 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return handler;
         });
         layerInfos.add(layerInfo);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         layer.n6(startTime, endTime);
         layer.setAnchorInPixels(
-                new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
+                new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
         layer.P1(layerChangeListener);
@@ -1232,10 +1232,10 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * frame and a positive rate sets the composition frame rate.
      */
     public Layer addImageLayer(ResourceHolder resource, double startTime, Double endTime) {
-        RectF boundsF = composition.V();
+        RectF boundsF = composition.getBounds();
         if (boundsF.width() < 1 || boundsF.height() < 1) {
             setCompositionBound(defaultWidth, defaultHeight);
-            boundsF = composition.V();
+            boundsF = composition.getBounds();
         }
         MySize size = getLayerSize(resource);
         float fps = resource.getResource().getSource().getRender().getFrameRate();
@@ -1257,7 +1257,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfos.add(layerInfo);
         // The first layer added resets playback to one Z() step from its start time.
         if (layerInfos.size() == 1) {
-            double end = startTime + composition.Z();
+            double end = startTime + composition.getFrameDuration();
             compositionDrawable.setPlaybackRange(startTime, end, startTime);
         }
         pngLayer.setAnchorInPixels(
@@ -1270,15 +1270,15 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     public i_2 createImageLayer(ResourceHolder resource, double startTime,
                                 Double endTime, RectF bounds) {
-        if (startTime >= composition.k0())
-            startTime = composition.k0() - composition.Z();
-        if (endTime > composition.k0())
-            endTime = composition.k0();
+        if (startTime >= composition.getDuration())
+            startTime = composition.getDuration() - composition.getFrameDuration();
+        if (endTime > composition.getDuration())
+            endTime = composition.getDuration();
         boolean isMusic = resource.isAudio();
-        i_2 layer = new i_2(composition, composition.L(), resource,
+        i_2 layer = new i_2(composition, composition.getRootModel(), resource,
                 bounds, isMusic, null);
         layer.n6(startTime, endTime);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         return layer;
     }
 
@@ -1287,7 +1287,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * zero-sized media, falls back to 600x600.
      */
     public MySize getLayerSize(ResourceHolder resource) {
-        MySize canvasSize = composition.B0();
+        MySize canvasSize = composition.getSize();
         MySize size = BitmapUtils.fitSize(
                 new MySize(resource.getResource().getSource().getRender().getWidth(), resource.getResource().getSource().getRender().getHeight()),
                 canvasSize.width, canvasSize.height);
@@ -1299,12 +1299,12 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public ShapeLayer addShapeLayer(double startTime, double endTime) {
-        if (startTime >= composition.k0())
-            startTime = composition.k0() - composition.Z();
-        if (startTime > composition.k0())
-            startTime = composition.k0();
-        MySize screenSize = new MySize(composition.V().width(), composition.V().height());
-        ShapeLayer layer = new ShapeLayer(composition, composition.L());
+        if (startTime >= composition.getDuration())
+            startTime = composition.getDuration() - composition.getFrameDuration();
+        if (startTime > composition.getDuration())
+            startTime = composition.getDuration();
+        MySize screenSize = new MySize(composition.getBounds().width(), composition.getBounds().height());
+        ShapeLayer layer = new ShapeLayer(composition, composition.getRootModel());
         layer.n6(startTime, endTime);
         layer.g9(getResources().getString(R.string.shape) + shapeCount);
         shapeCount++;
@@ -1316,7 +1316,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return ltmView;
         });
         layerInfos.add(layerInfo);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         layer.e2(
                 new Point3D(screenSize.width / 2, screenSize.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
@@ -1327,25 +1327,25 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
 
     public Layer addAdjustmentLayer(double startTime, Double endTime) {
-        if (startTime >= composition.k0())
-            startTime = composition.k0() - composition.Z();
-        if (startTime > composition.k0())
-            startTime = composition.k0();
-        a_2 layer = new a_2(composition, composition.L());
+        if (startTime >= composition.getDuration())
+            startTime = composition.getDuration() - composition.getFrameDuration();
+        if (startTime > composition.getDuration())
+            startTime = composition.getDuration();
+        a_2 layer = new a_2(composition, composition.getRootModel());
         layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
         adjustmentCount++;
         layer.n6(startTime, endTime);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.L().Ma(layer);
+        composition.getRootModel().Ma(layer);
         layerInfo.setSupplier(() -> {
             LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
             ltmView.setScrollOffset(workspace.getScrollOffset());
             return ltmView;
         });
         layer.setAnchorInPixels(
-                new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
+                new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
         layer.P1(layerChangeListener);
@@ -1503,7 +1503,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public int getLayerIndex(Layer layer, boolean includeAll) {
-        return composition.L().uc(layer, includeAll);
+        return composition.getRootModel().uc(layer, includeAll);
     }
 
     public ShapeLayerHandler getShapeLayerView(ShapeLayer shape) {
@@ -1629,7 +1629,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * Upgrades the layers of a work saved by an older editor version.
      */
     public void migrateVersion(int fromVersion, int toVersion) {
-        composition.L().U9(fromVersion, toVersion);
+        composition.getRootModel().U9(fromVersion, toVersion);
     }
 
     public LayerPreviewPlayer audioPlayer;
@@ -1672,7 +1672,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         for (LazyLayerHolder layerInfo : layerInfos) {
             if (!layerInfo.layer.l7())
                 continue;
-            if (!composition.U0(layerInfo.layer.J3()))
+            if (!composition.isActiveComposite(layerInfo.layer.J3()))
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 return false;
@@ -1748,7 +1748,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * It uses the same one-second retry with a progress dialog as startPlayback.
      */
     public final void startAudioPreview(double start, double end) {
-        if (!composition.L().Va()) {
+        if (!composition.getRootModel().Va()) {
             AppLogger.error("MyVideoEditView", "no visible layer has audio");
             ToastUtils.showShortToast(getContext(),
                     R.string.no_audio_layer);
@@ -1795,11 +1795,11 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
         // The same end clamping as playback: an end outside [0, w0()] means play to the
         // composition end.
-        double endTime = composition.w0();
+        double endTime = composition.getEndTime();
         if (end >= 0 && end <= endTime)
             endTime = end;
         audioPlayer = new LayerPreviewPlayer(getComposition(), imageView, true, false, start, Double.valueOf(endTime));
-        audioPlayer.setLayers(composition.L().Mc());
+        audioPlayer.setLayers(composition.getRootModel().Mc());
 
         audioPlayer.setEndAction(() -> ThreadPools.runOnUiThread(new Runnable() {
             @Override
@@ -1820,7 +1820,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         previewing = true;
 
         // Resume from the current time only if it lies inside the requested range.
-        double newTime = composition.Y();
+        double newTime = composition.getCurrentTime();
         if (newTime < start || newTime > endTime)
             newTime = start;
         audioPlayer.seek(newTime);
@@ -1915,7 +1915,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             // A range of at least two Z() steps is treated as a running range and reset to the
             // single step at the current time.
             if (compositionDrawable.rangeEnd - compositionDrawable.rangeStart
-                    >= (getComposition().Z()) * 2) {
+                    >= (getComposition().getFrameDuration()) * 2) {
                 startPlayRange();
             }
             return;
@@ -1936,15 +1936,15 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 Bitmap bmp = ((BitmapDrawable) previewDrawable).getBitmap();
                 // A recycled bitmap cannot be drawn, so it is skipped.
                 if (bmp != null && !bmp.isRecycled()) {
-                    compositionDrawable.setPreviewFrame(bmp, getComposition().Y());
+                    compositionDrawable.setPreviewFrame(bmp, getComposition().getCurrentTime());
                 }
             }
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setImageDrawable(compositionDrawable);
             {
-                double time = getComposition().Y();
+                double time = getComposition().getCurrentTime();
                 compositionDrawable.setPreviewRange(time,
-                        time + composition.Z());
+                        time + composition.getFrameDuration());
             }
         }
         workspace.setLoading(false);
@@ -1966,9 +1966,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         // In audio mode the playback range is left as it is; otherwise it collapses to one Z()
         // step at the current time.
         if (!audioMode) {
-            double time = getComposition().Y();
+            double time = getComposition().getCurrentTime();
             compositionDrawable.setPlaybackRange(time,
-                    time + composition.Z(), time);
+                    time + composition.getFrameDuration(), time);
         }
         // The previously active handler is re-activated with the saved state, unless the view was
         // released while stopping.
@@ -2023,9 +2023,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (handlingError)
             return;
 
-        double time = getComposition().Y();
+        double time = getComposition().getCurrentTime();
         compositionDrawable.setPlaybackRange(time,
-                time + composition.Z(), time);
+                time + composition.getFrameDuration(), time);
 
     }
 
@@ -2095,12 +2095,12 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
             double newTime;
             double endV, startV;
-            endV = composition.w0();
+            endV = composition.getEndTime();
             // A negative end, or one past the composition end, falls back to the composition end.
             // For example, an end of -1 plays to w0().
             if (end >= 0 && end <= endV)
                 endV = end;
-            newTime = composition.Y();
+            newTime = composition.getCurrentTime();
             startV = start;
             // The current time is kept as the resume point only when it lies inside [start, end];
             // otherwise playback begins at start.
@@ -2167,7 +2167,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (state.progress == 2) {
             setPreRender(false);
             previewHandler = null;
-            if (composition.T0())
+            if (composition.isPlaying())
                 compositionDrawable.show();
             composition.D(compositionDrawable.getCurrentFrame());
         } else {
@@ -2186,7 +2186,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         // With a full preview, the player is recreated at the new time; with plain playback, only
         // the current time inside the existing range moves. Audio mode is left untouched.
         if (previewing) {
-            double time = getComposition().Y();
+            double time = getComposition().getCurrentTime();
             if (previewStarted) {
                 startPreviewRange(previewStart, previewEnd, keepSound, time);
             } else {
@@ -2224,10 +2224,10 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         previewing = true;
 
         double endV, startV;
-        endV = composition.w0();
+        endV = composition.getEndTime();
         if (end >= 0 && end <= endV)
             endV = end;
-        double newTime = composition.Y();
+        double newTime = composition.getCurrentTime();
         startV = start;
         if (newTime < start || newTime > endV)
             newTime = start;
@@ -2252,7 +2252,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             audioPlayer = null;
         }
         audioPlayer = new LayerPreviewPlayer(getComposition(), imageView, true, true, startV, Double.valueOf(endV), keepSound);
-        audioPlayer.setLayers(composition.L().Mc());
+        audioPlayer.setLayers(composition.getRootModel().Mc());
         audioPlayer.setStartAction(() -> ThreadPools.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2318,7 +2318,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                         compositionDrawable.dispose();
                 } finally {
                     if (composition != null)
-                        composition.c1();
+                        composition.release();
                 }
             }
         }
@@ -2367,7 +2367,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public float getFrameRate() {
-        return composition.e0();
+        return composition.getFrameRate();
     }
 
     public void setFrameRate(float value) {
@@ -2404,7 +2404,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * 50.
      */
     public long getShowRangeFrames() {
-        return Math.round(compositionDrawable.getDuration() / composition.Z());
+        return Math.round(compositionDrawable.getDuration() / composition.getFrameDuration());
     }
 
 }

@@ -17,16 +17,16 @@ import app.animation.valueeditor.BaseLayerPanel
 internal class AiAttributeRegistry @JvmOverloads constructor(
     private val composition: LottieComposition,
     private val editor: EditorActivity? = null,
-    private val scope: CompositionModel = composition.L(),
+    private val scope: CompositionModel = composition.getRootModel(),
 ) {
     fun entries(): List<AnimatedAttribute> {
         val result = ArrayList<AnimatedAttribute>()
         for (layer in scope.xc().toList()) {
             // An attribute stays usable only while its layer is still in this scope.
-            val alive = { composition.Q0() && composition.P0(scope) && scope.xc().any { it === layer } }
+            val alive = { composition.isOpen() && composition.isActiveOrContainer(scope) && scope.xc().any { it === layer } }
             result += layerAttributes(layer, alive)
         }
-        if (composition.U0(scope)) {
+        if (composition.isActiveComposite(scope)) {
             result += SceneAttributes.buildAttributes(composition)
             result += EditorAttributes.buildAttributes(composition, editor)
         }

@@ -47,8 +47,8 @@ class AiEditHost @JvmOverloads constructor(
     private val openCutoutTool: (i_2) -> Boolean = { false },
     private val projectEditor: EditorActivity? = null
 ) {
-    private val scope = composition.L()
-    private val isRootEditor = composition.U0(scope)
+    private val scope = composition.getRootModel()
+    private val isRootEditor = composition.isActiveComposite(scope)
     private var compositionId = composition.M()
     private var token = UUID.randomUUID().toString()
     private val appliedActions = LinkedHashMap<UserAction, Pair<Double, Double>>()
@@ -115,9 +115,9 @@ class AiEditHost @JvmOverloads constructor(
         !attributeSession.isBusy() &&
         !layerSession.isBusy() &&
         !structuralSession.isBusy() &&
-        composition.Q0() &&
+        composition.isOpen() &&
         active() &&
-        composition.P0(scope) &&
+        composition.isActiveOrContainer(scope) &&
         currentHistory() === rootHistory
 
     // The token only changes when the composition id changes, so contexts built before a
@@ -153,7 +153,7 @@ class AiEditHost @JvmOverloads constructor(
     }
 
     private fun getLayers(): List<Layer> = scope.xc().toList()
-    private fun isLayerSelected(layer: Layer): Boolean = composition.Q0() &&
+    private fun isLayerSelected(layer: Layer): Boolean = composition.isOpen() &&
         getLayers().any { it === layer }
 
     // A target id and a resource id that name different layers are a contradiction and are
@@ -235,7 +235,7 @@ class AiEditHost @JvmOverloads constructor(
                 return AiEditResult(AiEditStatus.NEEDS_CLARIFICATION, "attribute_invalid_value")
             }
             // Scale the requested aspect so its longer side matches the current canvas.
-            val videoSize = composition.B0()
+            val videoSize = composition.getSize()
             // The factor keeps the requested aspect but sizes it to the current canvas; a
             // 1920x1080 canvas asked for 9x16 gives factor 1920/16 = 120, so the result is
             // 1080x1920.
@@ -285,7 +285,7 @@ class AiEditHost @JvmOverloads constructor(
                 // A suggestion is refused as stale when the context was built more than half a
                 // frame-length (Z) away from the current playhead; with Z = 40, a context at 1000
                 // still applies at 1015 but not at 1025.
-                if (playhead == null || !(abs(playhead.toDouble() - composition.Y()) > composition.Z() / 2)) {
+                if (playhead == null || !(abs(playhead.toDouble() - composition.getCurrentTime()) > composition.getFrameDuration() / 2)) {
                     return try {
                         val intent = AiIntentParser.parseSuggestion(suggestion)
                         // Suggestions are validated against the context they were made for, since
@@ -323,7 +323,7 @@ class AiEditHost @JvmOverloads constructor(
         }
         val attributes = entries
             .sortedWith { left, right -> compareValues(attributeRank(right), attributeRank(left)) }
-            .map { it.summary(composition.Y()) }
+            .map { it.summary(composition.getCurrentTime()) }
         val channelTargets = TargetKind.entries.flatMap { channelsFor(it) }.map { channel ->
             val model = channel.model
             val name = model?.r()?.takeIf { it.isNotEmpty() } ?: channel.layer.name
@@ -359,7 +359,7 @@ class AiEditHost @JvmOverloads constructor(
         val sceneTargets = if (sceneLayer != null && entries.any { it.layer === sceneLayer }) {
             // The scene target spans from zero to the longer of O and Z, with at least 1 so the
             // range is never empty.
-            val end = max(composition.O(), max(composition.Z(), 1.0))
+            val end = max(composition.O(), max(composition.getFrameDuration(), 1.0))
             listOf(
                 AiTargetSummary(
                     TargetRef("layer:${sceneLayer.v4()}", TargetKind.LAYER),
@@ -393,7 +393,7 @@ class AiEditHost @JvmOverloads constructor(
         } else {
             null
         }
-        val playhead = composition.Y()
+        val playhead = composition.getCurrentTime()
         val timelineSummary = if (timeline.isActive()) {
             val layer = timeline.currentLayer()
             val range = if (layer != null) timeline.previewRange() else null
@@ -407,7 +407,7 @@ class AiEditHost @JvmOverloads constructor(
         }
         val revisedAttribute = if (attributeSession.isActive()) {
             attributeSession.currentBinding()?.let {
-                it.summarize(composition.Y()).copy(revising = attributeSession.isRevising())
+                it.summarize(composition.getCurrentTime()).copy(revising = attributeSession.isRevising())
             }
         } else {
             null
@@ -874,7 +874,7 @@ class AiEditHost @JvmOverloads constructor(
                 is AiIntent.Attribute -> {
                     val entry = attributeRegistry.find(intent.change.target)
                         ?: throw MotionRejected("unknown_attribute")
-                    val result = attributeSession.apply(batch, entry, intent.change, composition.Y())
+                    val result = attributeSession.apply(batch, entry, intent.change, composition.getCurrentTime())
                     if (result.status == AiEditStatus.APPLIED) {
                         // The selection version is recorded so revising a scene attribute can
                         // later require an unchanged selection.
@@ -912,7 +912,7 @@ class AiEditHost @JvmOverloads constructor(
                         val single = selected.singleOrNull()
                         if (single != null && single !== layer) throw MotionRejected("select_previous_target")
                     }
-                    attributeSession.revise(batch, intent.change, composition.Y())
+                    attributeSession.revise(batch, intent.change, composition.getCurrentTime())
                 } else {
                     validateMotionTarget()
                     sessionController.revise(batch, intent.change)
@@ -940,9 +940,9 @@ class AiEditHost @JvmOverloads constructor(
                         channel,
                         MotionSpec(
                             MotionRecipe.PROPERTY,
-                            intent.startMs ?: composition.Y().coerceIn(
+                            intent.startMs ?: composition.getCurrentTime().coerceIn(
                                 channel.layer.F5(),
-                                channel.layer.q4() - composition.Z()
+                                channel.layer.q4() - composition.getFrameDuration()
                             ),
                             intent.durationMs,
                             easing = intent.easing,
@@ -1123,7 +1123,7 @@ class AiEditHost @JvmOverloads constructor(
             listOf(AiProperty.POSITION, AiProperty.SCALE, AiProperty.ROTATION)
         }
         return properties.associateWith { property ->
-            PropertyChannel(layer, property, model) { true }.valuesAt(composition.Y())
+            PropertyChannel(layer, property, model) { true }.valuesAt(composition.getCurrentTime())
         }
     }
 

@@ -197,7 +197,7 @@ class AiEditSession internal constructor(
                 "attribute_static_only"
             )
         }
-        val duration = layer.H3().Z()
+        val duration = layer.H3().getFrameDuration()
         ensure(abs(duration).isFinite() && duration > 0.0, "attribute_invalid_time")
         // A static accessor always starts at the layer's start. Otherwise an explicit atMs wins,
         // else the playhead is clamped so one full step still fits before the layer end; if that

@@ -24,7 +24,7 @@ internal class AiEditSession3(
     var action: UserAction? = null
   }
   private data class Snapshot(val layers: List<Layer>, val selection: List<Layer>, val time: CompositionTime, val fingerprint: String)
-  private val scope = composition.L()
+  private val scope = composition.getRootModel()
   private val commandGate = AiEditExecutor(history, { session -> isActive() && !stopped && session == tokenProvider() }, threadChecker)
   private val redoStack = ArrayDeque<UserAction>()
   private var currentRecord: ActionRecord? = null
@@ -83,7 +83,7 @@ internal class AiEditSession3(
       // describing a layer twice when it was already listed.
       val fingerprints = (snapshot.layers + layer).distinct().associateWith { describeLayer(it) }
 
-      val layerResources = composition.x0().getResourcesSorted().filter { layer.a6(it) }
+      val layerResources = composition.getResourceManager().getResourcesSorted().filter { layer.a6(it) }
       val parent = FilteredLayer(layerResources, composition, scope, Layer.LayerType.Unknown)
       val record = ActionRecord(layer, layer.F5() to layer.q4(), intent.operation, currentRecord)
       LayerEditAction(layerResources, parent, this, layer, snapshot, intent, record, fingerprints)
@@ -233,7 +233,7 @@ internal class AiEditSession3(
     append('#')
     append(CompositionTime.keyOf(scope))
     append('#')
-    append(composition.e0())
+    append(composition.getFrameRate())
   }
 
   private fun describeLayer(layer: Layer): String {
@@ -304,7 +304,7 @@ internal class AiEditSession3(
     time.applyAll()
   }
 
-  private fun isReady(): Boolean = composition.Q0() && composition.P0(scope)
+  private fun isReady(): Boolean = composition.isOpen() && composition.isActiveOrContainer(scope)
   private fun isActive(): Boolean = activeProvider() && isReady()
 
   fun publishState() {

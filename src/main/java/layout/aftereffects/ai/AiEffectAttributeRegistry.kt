@@ -124,7 +124,7 @@ internal object AiEffectAttributeRegistry {
     ): Boolean {
         // A null scope, or a layer that now belongs to a different scope, makes the attribute
         // dead.
-        if (scope == null || !layer.H3().Q0() || layer.J3() !== scope) {
+        if (scope == null || !layer.H3().isOpen() || layer.J3() !== scope) {
             return false
         }
         val layers = scope.xc()

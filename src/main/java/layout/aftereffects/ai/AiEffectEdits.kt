@@ -160,7 +160,7 @@ internal class AiEffectEdits(
     fun summaries(targets: Set<String>?) = scope.xc().asSequence().filter { layer -> layer.J3() === scope && (targets == null || "layer:${layer.v4()}" in targets) }.filter(::supported).flatMap { layer -> layer.t4().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.v4()}/effect:${filter.filterState.id}", "layer:${layer.v4()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
 
     fun createEdit(intent: AiEffectIntent): AiPendingOperation {
-        if (!composition.Q0() || !composition.P0(scope)) reject("effect_target_removed")
+        if (!composition.isOpen() || !composition.isActiveOrContainer(scope)) reject("effect_target_removed")
         val layer: Layer
         val effect: GlassSphereFilterLayer
         when (intent.operation) {
@@ -171,7 +171,7 @@ internal class AiEffectEdits(
                 requireEditable(layer)
                 // A layer may hold at most 64 filters.
                 if (layer.t4().size >= 64) reject("effect_limit")
-                val frameDuration = composition.Z()
+                val frameDuration = composition.getFrameDuration()
                 val rawStart = intent.startMs ?: layer.F5()
                 val rawEnd = intent.endMs ?: layer.q4()
                 // These are checked before rounding so that a NaN, infinite or reversed range
@@ -207,7 +207,7 @@ internal class AiEffectEdits(
     }
 
     private fun requireEditable(layer: Layer) {
-        if (!composition.Q0() || !composition.P0(scope) || scope.xc().none { it === layer } || layer.J3() !== scope) reject("effect_target_removed")
+        if (!composition.isOpen() || !composition.isActiveOrContainer(scope) || scope.xc().none { it === layer } || layer.J3() !== scope) reject("effect_target_removed")
         if (!supported(layer)) reject("effect_layer_not_supported")
         // Time-remapped layers, layers with a parent and layers whose A3 is not 1 are refused, and
         // so is any scope where some layer is not visible.

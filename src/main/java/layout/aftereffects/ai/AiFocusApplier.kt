@@ -29,8 +29,8 @@ internal object AiFocusApplier {
     fun applyFocus(editor: EditorActivity, focus: AiPropertyFocus) {
         editor.closeTransientPanels()
         val composition = editor.composition ?: return
-        val model = composition.L()
-        val currentTime = composition.Y()
+        val model = composition.getRootModel()
+        val currentTime = composition.getCurrentTime()
         val currentThreeDScene = model.Ic().takeIf { composition.t() }
         // A 3D scene root with an attribute is focused without layer selection, since it need not
         // sit in the layer list.
@@ -70,7 +70,7 @@ internal object AiFocusApplier {
             !pure3dRootFocus && selection.getSelectedLayers().singleOrNull() !== focus.layer
         ) return
         // Skip when the screen, the time or the layer list changed since the focus was posted.
-        if (editor.viewStack().topScreen !== topScreen || composition.Y() != currentTime ||
+        if (editor.viewStack().topScreen !== topScreen || composition.getCurrentTime() != currentTime ||
             !pure3dRootFocus &&
             model.xc()
                 .none { it === focus.layer }

@@ -23,7 +23,7 @@ object AiParticleAttributeRegistry {
 
     fun createParticleAttributes(layer: ParticleLayer): List<AnimatedAttribute> {
         val composition = layer.composition
-        val view = composition.z0()
+        val view = composition.getActiveComposite()
         // Attributes are built only when composition.t() holds and the layer belongs to the
         // composition's current view; otherwise the list is empty.
         if (!composition.t() || layer.J3() !== view) {
@@ -429,7 +429,7 @@ object AiParticleAttributeRegistry {
         // The identity checks compare against the objects captured when the list was built. If the
         // layer's particle system or its state has been replaced, the old entries stop being
         // owned.
-        if (!composition.Q0() ||
+        if (!composition.isOpen() ||
             particleLayer.particleSystem !== particleSystem ||
             particleSystem.particleState !== particleState
         ) {

@@ -210,7 +210,7 @@ internal class AiTimelineEditor(
         guard.findCached(command)?.let { result ->
             return result.normalizeResult()
         }
-        val scope = layer.composition.L()!!
+        val scope = layer.composition.getRootModel()!!
         val before = captureSnapshot(layer, scope)
         // The validity check compares the fingerprint taken here, so a change between capture and
         // execution is rejected.
@@ -251,7 +251,7 @@ internal class AiTimelineEditor(
 
     private fun isInScope(layer: Layer, scope: CompositionModel): Boolean {
         val composition = layer.composition
-        return composition.Q0() && composition.P0(scope) && layer.J3() === scope && scope.xc().any { it === layer }
+        return composition.isOpen() && composition.isActiveOrContainer(scope) && layer.J3() === scope && scope.xc().any { it === layer }
     }
 
     private fun planEdit(
@@ -296,7 +296,7 @@ internal class AiTimelineEditor(
         val start = before.time.start
         val end = before.time.end!!
         val base = before.time.base ?: start
-        val step = composition.Z()
+        val step = composition.getFrameDuration()
         val projectEnd = scope.Cc()
         // Each absoluteValue <= MAX_VALUE check rejects NaN and infinities, since both comparisons
         // with NaN are false.
@@ -408,7 +408,7 @@ internal class AiTimelineEditor(
                     layer.f.getOpacity().state
                 )
             )
-        ) + "|" + scope.xc().joinToString(",") { describeLayer(it) } + "|" + composition.e0() + "|" + meshTextureFingerprint(
+        ) + "|" + scope.xc().joinToString(",") { describeLayer(it) } + "|" + composition.getFrameRate() + "|" + meshTextureFingerprint(
             layer
         )
     }

@@ -22,7 +22,7 @@ internal class AiTransitionPlanner(
 ) {
 
     private fun isApplicable(): Boolean =
-        composition.Q0() && composition.P0(scope)
+        composition.isOpen() && composition.isActiveOrContainer(scope)
 
     fun plan(intent: AiTransitionIntent): AiPendingOperation {
         // Checked first so that a target that has gone away is reported before any parameter

@@ -121,8 +121,8 @@ class AnimatedAttribute(
     // The target must be alive, sit directly under its parent, and, unless it uses staticAccess,
     // have neither layer with d6 or Y6 set and both A3 values at 1.
     fun validateTarget() {
-        if (!alive() || !layer.H3().Q0()) throw MotionRejected("target_removed")
-        val parent = layer.H3().L()
+        if (!alive() || !layer.H3().isOpen()) throw MotionRejected("target_removed")
+        val parent = layer.H3().getRootModel()
         val timeway = layer.J3() === parent &&
             (staticAccess != null ||
                 !layer.d6() &&

@@ -10,7 +10,7 @@ class CompositionLayerAdapter(
     /**
      * Insertions go into this layer tree at the caller's index.
      */
-    private val layerTree = composition.L()
+    private val layerTree = composition.getRootModel()
     private val layerFactory = LayerFactory(composition)
 
     /**

@@ -15,7 +15,7 @@ object EditorAttributes {
      * attributes.
      */
     fun buildAttributes(comp: LottieComposition, editorActivity: EditorActivity?): List<AnimatedAttribute> {
-        val composition = comp.z0()
+        val composition = comp.getActiveComposite()
         val target = composition.Ic() ?: return emptyList()
         // This is evaluated on each call, so editability tracks the current target rather than the
         // one captured here.
@@ -52,10 +52,10 @@ object EditorAttributes {
         comp: LottieComposition,
         composition: CompositionModel,
         target: Scene3DLayer,
-    ): Boolean = comp.Q0() && comp.t() && composition.Ic() === target
+    ): Boolean = comp.isOpen() && comp.t() && composition.Ic() === target
 
     private fun readSize(comp: LottieComposition): IntArray {
-        val size = comp.B0()
+        val size = comp.getSize()
         return intArrayOf(size.width, size.height)
     }
 
@@ -78,7 +78,7 @@ object EditorAttributes {
     }
 
     private fun readFrameRate(comp: LottieComposition): Float {
-        return comp.e0()
+        return comp.getFrameRate()
     }
 
     private fun applySize(editorActivity: EditorActivity?, comp: LottieComposition, raw: Any, commit: Boolean) {

@@ -24,10 +24,10 @@ import app.editor.TextBuilder
  * MotionRejected with a code instead of returning null.
  */
 internal class LayerFactory(private val composition: LottieComposition) {
-	private val scope = composition.L()
+	private val scope = composition.getRootModel()
 
 	fun create(intent: AiLayerIntent): Layer {
-		if (!composition.P0(scope)) reject("editor_changed")
+		if (!composition.isActiveOrContainer(scope)) reject("editor_changed")
 		if (intent.operation == AiLayerOperation.DELETE) reject("layer_invalid_parameters")
 		intent.name?.let { if (it.length > 128) reject("layer_text_too_long") }
 		intent.text?.let { if (it.length > 2000) reject("layer_text_too_long") }
@@ -68,8 +68,8 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		if (type !in setOf("TEXT", "SOLID", "RECTANGLE", "ELLIPSE") && intent.color != null) reject("layer_invalid_parameters")
 		val range = resolveTimeRange(intent, source)
 		val (start, end) = range
-		val width = composition.V().width()
-		val height = composition.V().height()
+		val width = composition.getBounds().width()
+		val height = composition.getBounds().height()
 		val layer: Layer = source?.let { original ->
 			val beforeBaseTime = original.U4().fBaseTime
 			val cloned = try {
@@ -140,7 +140,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// length or 4000 ms.
 		val start = intent.startMs ?: source?.F5() ?: 0.0
 		val end = intent.endMs ?: source?.q4() ?: (scope.Cc().takeIf { it.isFinite() && it > 0 } ?: 4_000.0)
-		val unit = composition.Z()
+		val unit = composition.getFrameDuration()
 		if (!start.isFinite() || !end.isFinite() || !unit.isFinite() || unit <= 0.0 || start < 0.0 || end <= start) reject("layer_invalid_range")
 		// Values from a source are kept unsnapped so they stay inside the source; intent or
 		// default values snap to the frame unit, e.g. 1010 ms with a unit of 40 becomes 1000.

@@ -10,7 +10,7 @@ import layout.ae.ui.EditorActivity
  */
 class LayerListModifier @JvmOverloads constructor(
   private val editor: EditorActivity,
-  private val scope: CompositionModel = editor.composition.L(),
+  private val scope: CompositionModel = editor.composition.getRootModel(),
 ) : LayerChangeListener {
 
   override fun onLayersChanged(layers: List<Layer>) {

@@ -56,7 +56,7 @@ public class MusicLayerTest {
     public void musicCutInTheResourceChooserBecomesAnAudioLayerThatFadesIn() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        int before = editor.getComposition().H0();
+        int before = editor.getComposition().getLayerCount();
         // A 10 s sound, cut from the middle to its end.
         CutMusicFragment cutter = pickSong(main, editor);
         ChooseImageFrom chooser = (ChooseImageFrom) cutter.getActivity();
@@ -67,9 +67,9 @@ public class MusicLayerTest {
         range.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, middle, 10, 0));
         range.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, middle, 10, 0));
         cutter.getView().findViewById(R.id.btn_cutter_sure).performClick();
-        MainScreen.until(() -> editor.getComposition().H0() > before);
+        MainScreen.until(() -> editor.getComposition().getLayerCount() > before);
 
-        assertEquals(before + 1, editor.getComposition().H0());
+        assertEquals(before + 1, editor.getComposition().getLayerCount());
         i_2 music = musicLayer(editor);
         assertTrue(music.isMusicLayer());
         assertEquals(5000, music.u5() - music.F5(), 1);
@@ -85,7 +85,7 @@ public class MusicLayerTest {
         more.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
 
         // One step (a frame) of fade-in: the layer keeps it, its sound track fades in, and undo takes it back.
-        long step = (long) editor.getComposition().Z();
+        long step = (long) editor.getComposition().getFrameDuration();
         assertTrue(step > 0);
         assertEquals(step, (long) music.getFadeInAnimatable().w());
         boolean fades = false;
@@ -161,7 +161,7 @@ public class MusicLayerTest {
     /** The work's audio layer, or null. */
     static i_2 musicLayer(EditorActivity editor) {
         i_2 music = null;
-        for (Layer layer : editor.getComposition().z0().Ac()) {
+        for (Layer layer : editor.getComposition().getActiveComposite().Ac()) {
             if (layer instanceof i_2) {
                 music = (i_2) layer;
             }

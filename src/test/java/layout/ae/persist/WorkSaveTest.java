@@ -46,7 +46,7 @@ public class WorkSaveTest {
     /** Each layer's kind, with the text of a text layer and the masks' feather keyframes of a shape. */
     static List<String> describe(EditorActivity editor) {
         List<String> out = new ArrayList<>();
-        for (Layer layer : editor.getComposition().z0().Ac()) {
+        for (Layer layer : editor.getComposition().getActiveComposite().Ac()) {
             String d = layer.V4().toString();
             if (layer instanceof x_2) {
                 d += " " + ((x_2) layer).kc().text;
@@ -71,7 +71,7 @@ public class WorkSaveTest {
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function1.performClick();
         EditorImageLayerTest.pick(main);
-        MainScreen.until(() -> editor.getComposition().H0() == 2);
+        MainScreen.until(() -> editor.getComposition().getLayerCount() == 2);
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();

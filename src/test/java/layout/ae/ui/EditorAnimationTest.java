@@ -106,7 +106,7 @@ public class EditorAnimationTest {
         // Undo takes the second keyframe away again: full opacity throughout.
         editor.rootView.findViewById(R.id.undo).performClick();
         settle();
-        assertNull(layer.Z2(editor.getComposition().m1(1000)));
+        assertNull(layer.Z2(editor.getComposition().snapToFrame(1000)));
         assertEquals(255f, opacityAt(editor, layer, 500), 0.01f);
 
         // The rhombus again turns the keyframes off: one value, no animation.
@@ -190,6 +190,6 @@ public class EditorAnimationTest {
     static Point3D positionAt(EditorActivity editor, Layer layer, double time) {
         editor.seekTo(time, false);
         settle();
-        return layer.q5().getValueAtTime(editor.getComposition().Y());
+        return layer.q5().getValueAtTime(editor.getComposition().getCurrentTime());
     }
 }

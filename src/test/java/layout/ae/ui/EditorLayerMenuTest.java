@@ -42,7 +42,7 @@ public class EditorLayerMenuTest {
     }
 
     static List<Layer> layers(EditorActivity editor) {
-        return editor.getComposition().z0().Ac();
+        return editor.getComposition().getActiveComposite().Ac();
     }
 
     /** Clicks the view that shows the text (or its clickable parent), scrolling lists to it. */

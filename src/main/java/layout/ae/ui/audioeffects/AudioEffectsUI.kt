@@ -125,7 +125,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             override fun a(time: Double) {
                 ThreadPools.runOnUiThread {
                     // Time updates are applied only while T0 is true.
-                    if (workspace.composition.T0()) {
+                    if (workspace.composition.isPlaying()) {
                         val localTime = toLocalTime(time)
                         binding.visualizer.setCurrentTimeMs(localTime.toLong())
                         // The visualizer receives local time, but the label shows global
@@ -137,7 +137,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
 
             override fun c(time: Double) {
                 ThreadPools.runOnUiThread {
-                    if (workspace.composition.T0()) {
+                    if (workspace.composition.isPlaying()) {
                         val localTime = toLocalTime(time)
                         binding.visualizer.setCurrentTimeMs(localTime.toLong())
                         binding.titleText104.text = "${TimeFormats.formatSecondsMillis(time.toLong())}s"
@@ -210,7 +210,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                 if (source != null) {
                     binding.visualizer.setRawAudioStream(source)
                 }
-                binding.visualizer.setCurrentTimeMs(toLocalTime(workspace.composition.Y()).toLong())
+                binding.visualizer.setCurrentTimeMs(toLocalTime(workspace.composition.getCurrentTime()).toLong())
                 // Beats are appended to the list without clearing it first; this runs once from
                 // init.
                 var b = toLocalBeats(imageLayer.y3())
@@ -293,11 +293,11 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
      * 时间轴滚动时更新时间显示
      */
     private fun onScrollChange(temp: Int) {
-        val audioTime = workspace.composition.m1(binding.visualizer.currentTimeMs)
+        val audioTime = workspace.composition.snapToFrame(binding.visualizer.currentTimeMs)
         binding.titleText32.text = "${binding.visualizer.documentX}/${binding.visualizer.documentWidth}"
         binding.titleText104.text = "${TimeFormats.formatSecondsMillis(audioTime.toLong())}s"
         // Skips moving the workspace while the clock runs; the time then comes from playback.
-        if (!workspace.composition.T0()) {
+        if (!workspace.composition.isPlaying()) {
             workspace.setZoom(toGlobalTime(audioTime))
         }
 
@@ -322,7 +322,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         if (tagInt == 1) {
             // The playhead is converted to global time, passed through m1, and converted back, so
             // the stored local beat matches what the layer holds.
-            val globalTime = workspace.composition.m1(toGlobalTime(binding.visualizer.currentTimeMs))
+            val globalTime = workspace.composition.snapToFrame(toGlobalTime(binding.visualizer.currentTimeMs))
             val localTime = toLocalTime(globalTime)
             AppLogger.error("aeffect", "add or remove beat at time:${localTime}")
 

@@ -71,7 +71,7 @@ class FadeEffectUI(context: Context, val workspace: EditorView, val totalTime: D
         }
         // The slider's upper bound is the clip length, so a fade can never be set longer than
         // totalTime.
-        ff.seekBar2.setMinAndMaxValue(0F, totalTime.toFloat(), workspace.composition.Z().toFloat())
+        ff.seekBar2.setMinAndMaxValue(0F, totalTime.toFloat(), workspace.composition.getFrameDuration().toFloat())
         ff.seekBar2.setValue(fadeIn.w()?.toFloat() ?: 0f)
         ff.seekBar2.setLimitMinAndMax(0F, totalTime.toFloat())
         ff.textView179.text = app.util2.TimeFormats.formatLocalizedDuration1(fadeIn.w()!!, context)
@@ -96,7 +96,7 @@ class FadeEffectUI(context: Context, val workspace: EditorView, val totalTime: D
                 ff.textView179.text = app.util2.TimeFormats.formatLocalizedDuration1(progress.toLong(), context)
             }
         })
-        ff.seekBar4.setMinAndMaxValue(0F, totalTime.toFloat(), workspace.composition.Z().toFloat())
+        ff.seekBar4.setMinAndMaxValue(0F, totalTime.toFloat(), workspace.composition.getFrameDuration().toFloat())
         ff.seekBar4.setValue(fadeOut.w()?.toFloat() ?: 0f)
         ff.seekBar4.setLimitMinAndMax(0F, totalTime.toFloat())
         ff.textView180.text = app.util2.TimeFormats.formatLocalizedDuration1(fadeOut.w()!!, context)

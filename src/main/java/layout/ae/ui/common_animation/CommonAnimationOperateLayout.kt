@@ -197,7 +197,7 @@ class CommonAnimationOperateLayout(
      */
     var stateChange: Lazy<LottieComposition.m_2> = lazy {
         LottieComposition.m_2 { composition: LottieComposition ->
-            if (composition.T0()) {
+            if (composition.isPlaying()) {
                 layer.H3().h(onFrameChange)
             } else {
                 layer.H3().j1(onFrameChange)

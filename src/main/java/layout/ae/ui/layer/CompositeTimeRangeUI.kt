@@ -45,7 +45,7 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
         end_seekbar = findViewById(R.id.end_seekbar)
 
         start_time.text = TimeFormats.formatHmsMillis(startTime.toLong())!!
-        start_seekbar.setMinAndMaxValue(0f, workspace.composition.k0().toFloat(), workspace.composition.Z().toFloat())
+        start_seekbar.setMinAndMaxValue(0f, workspace.composition.getDuration().toFloat(), workspace.composition.getFrameDuration().toFloat())
         start_seekbar.setValue(startTime.toFloat())
 
         // The observer holds this screen only weakly, so a missed stopObservingObject does not
@@ -95,7 +95,7 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
                 }
             }
         })
-        end_seekbar.setMinAndMaxValue(0f, workspace.composition.k0().toFloat(), workspace.composition.Z().toFloat())
+        end_seekbar.setMinAndMaxValue(0f, workspace.composition.getDuration().toFloat(), workspace.composition.getFrameDuration().toFloat())
         end_seekbar.setValue(endTime.toFloat())
         end_time.text = TimeFormats.formatHmsMillis(endTime.toLong())
 
@@ -121,8 +121,8 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
                     if (setprogress < cur_start_time) {
                         setprogress = cur_start_time.toFloat()
                     }
-                    cur_end_time = (if (setprogress > workspace.composition.k0())
-                        workspace.composition.k0().toFloat()
+                    cur_end_time = (if (setprogress > workspace.composition.getDuration())
+                        workspace.composition.getDuration().toFloat()
                     else
                         setprogress).toDouble()
                     end_time.text = TimeFormats.formatHmsMillis(cur_end_time.toLong())

@@ -103,7 +103,7 @@ public class LayerThumbView extends ThumbRangeView {
                     // Render time is the frame's time plus the layer start, so the bitmap matches
                     // the layer's place in the composition.
                     double time = layer.t2(frame);
-                    layer.H3().L().Ec().postLayerDraw(bitmap,
+                    layer.H3().getRootModel().Ec().postLayerDraw(bitmap,
                             layer, time+layer.F5(),
                             true,
                             task,

@@ -96,7 +96,7 @@ public class MappedLayerThumbView extends ThumbRangeView {
                     // The frame is turned into a time and offset by the layer start before
                     // rendering.
                     double time = layer.t2(frame);
-                    layer.H3().L().Ec().postLayerDraw(bitmap,
+                    layer.H3().getRootModel().Ec().postLayerDraw(bitmap,
                             layer, time+layer.F5(),
                             true,
                             task,

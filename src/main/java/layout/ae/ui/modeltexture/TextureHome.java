@@ -1056,7 +1056,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     public BaseLayer addModelTexture(MeshItem meshItem, ResourceHolder holder) {
         int w = holder.getResource().getOutWidth();
         int h = holder.getResource().getOutHeight();
-        MySize canvasSize = composition.B0();
+        MySize canvasSize = composition.getSize();
         MySize texSize = BitmapUtils.fitInside(new MySize(w, h), canvasSize.width, canvasSize.height);
         RectF rectF = new RectF(0, 0, texSize.width, texSize.height);
         // The new image layer is built against the host layer's composition data and size so it

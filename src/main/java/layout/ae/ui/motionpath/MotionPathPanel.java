@@ -74,7 +74,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         // The selection version taken here is compared in isStillCurrent; any layer-selection
         // change afterwards invalidates the panel.
         this.sessionId = LayerSelection.getInstance().getVersion();
-        MySize size = composition.B0();
+        MySize size = composition.getSize();
         this.canvasWidth = size.width;
         this.canvasHeight = size.height;
         MotionPathPresetGenerator.PathEndpoints endpoints
@@ -153,7 +153,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
                 || host.getSettings().getTopScreen() != this) {
             return false;
         }
-        MySize currentSize = composition.B0();
+        MySize currentSize = composition.getSize();
         if (!isStillCurrent() || currentSize.width != canvasWidth
                 || currentSize.height != canvasHeight || !shapeChecker.matches(layer)) {
             Toast.makeText(getContext(), R.string.motion_path_path_changed_retry,
@@ -361,10 +361,10 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
                     if (!(scale > 0) || !Float.isFinite(scale)) {
                         scale = 1;
                     }
-                    MySize layerSize = editorView.getComposition().B0();
+                    MySize layerSize = editorView.getComposition().getSize();
                     View container = editorView.getTrackContainer();
                     PointF anchor = MotionPathEditView.getLayerAnchor(layer);
-                    MySize compSize = layer.H3().B0();
+                    MySize compSize = layer.H3().getSize();
                     translation.set(
                             (translation.x - (container.getWidth()
                                     - layerSize.width) / 2) / scale
@@ -417,14 +417,14 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         @Override
         public void onDraw(Canvas canvas) {
             int saveCount = canvas.save();
-            MySize layerSize = editorView.getComposition().B0();
+            MySize layerSize = editorView.getComposition().getSize();
             View container = editorView.getTrackContainer();
             canvas.translate((container.getWidth() - layerSize.width) / 2,
                     (container.getHeight() - layerSize.height) / 2);
             float scale = getViewScale();
             canvas.scale(scale, scale);
             PointF anchor = MotionPathEditView.getLayerAnchor(layer);
-            MySize compSize = layer.H3().B0();
+            MySize compSize = layer.H3().getSize();
             canvas.translate(anchor.x * compSize.width, anchor.y * compSize.height);
             super.onDraw(canvas);
             canvas.restoreToCount(saveCount);

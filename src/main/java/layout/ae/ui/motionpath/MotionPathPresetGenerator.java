@@ -285,8 +285,8 @@ public class MotionPathPresetGenerator {
         float len = (float) Math.hypot(dx, dy);
         float bx, by;
         LottieComposition comp = layer.H3();
-        float defaultSize = comp != null && comp.B0().width > 0 && comp.B0().height > 0
-                ? Math.min(comp.B0().width, comp.B0().height) * 0.35f : 64f;
+        float defaultSize = comp != null && comp.getSize().width > 0 && comp.getSize().height > 0
+                ? Math.min(comp.getSize().width, comp.getSize().height) * 0.35f : 64f;
         // A start and end that are too close together are replaced by a horizontal segment of
         // defaultSize. For example, a 1000x800 composition gives 280 px. This also guarantees len
         // > 0 for the division below, and the shape builders see the moved end point.
@@ -537,8 +537,8 @@ public class MotionPathPresetGenerator {
         if (comp == null) {
             return null;
         }
-        int width = comp.B0().width;
-        int height = comp.B0().height;
+        int width = comp.getSize().width;
+        int height = comp.getSize().height;
         List<PathVertex> collected = new ArrayList<>();
         SvgParser.PathCallback callback = new SvgParser.PathCallback() {
             public PointF subpathStart;
@@ -791,9 +791,9 @@ public class MotionPathPresetGenerator {
         center.centerY = (ep.start.y + ep.end.y) / 2;
         float chordLen = (float) Math.hypot(ep.end.x - ep.start.x, ep.end.y - ep.start.y);
         LottieComposition comp = layer.H3();
-        float defaultSize = comp != null && comp.B0().width > 0
-                && comp.B0().height > 0
-                ? Math.min(comp.B0().width, comp.B0().height) * 0.35f
+        float defaultSize = comp != null && comp.getSize().width > 0
+                && comp.getSize().height > 0
+                ? Math.min(comp.getSize().width, comp.getSize().height) * 0.35f
                 : 64f;
         // The radius is the full chord length, not half of it, and it never falls below the
         // composition-based default.

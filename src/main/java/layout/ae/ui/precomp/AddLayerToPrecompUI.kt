@@ -45,7 +45,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         // U0 is true when the layer's container is the root composition. Only a layer inside a
         // precomp gets the "remove" option, and then the new-precomp button's label changes to
         // match.
-        if (!workspace.composition.U0(layer.containerParent)) {
+        if (!workspace.composition.isActiveComposite(layer.containerParent)) {
             removeLayerButton.setOnClickListener(object: OnClickListener {
                 override fun onClick(p0: View?) {
                     removeLayerFromComp()
@@ -66,7 +66,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         precompitems.addAll(workspace.composition.S())
         // The current container is dropped from the selectable list, so a layer cannot be moved
         // into its own parent.
-        if (!workspace.composition.U0(layer.containerParent)) {
+        if (!workspace.composition.isActiveComposite(layer.containerParent)) {
             ListUtils.removeIf(precompitems) { layer.containerParent == it }
         }
         adapter = PrecompAdapter()
@@ -86,7 +86,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             group.visibility = View.GONE
             selectExistButton.visibility = View.GONE
             newLayerButton.visibility = View.VISIBLE
-            removeLayerButton.visibility = if (workspace.composition.U0(layer.containerParent)) View.GONE else View.VISIBLE
+            removeLayerButton.visibility = if (workspace.composition.isActiveComposite(layer.containerParent)) View.GONE else View.VISIBLE
         } else {
             val layoutManager = LinearLayoutManager(context)
             layoutManager.orientation = LinearLayoutManager.HORIZONTAL
@@ -151,9 +151,9 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
 
     fun createNewPrecomp() {
         val root = workspace.composition
-        val rootModel = root.L()
+        val rootModel = root.getRootModel()
         val newcomp = CompositionModel(root, rootModel)
-        newcomp.S8(root.B0(), false)
+        newcomp.S8(root.getSize(), false)
         moveLayerToComp(newcomp, true)
     }
 
@@ -166,19 +166,19 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         val root = layer.composition
         val offsetTime = oldComp.F5()
         val oldIdx = oldComp.vc(layer)
-        var oldCompIdx = root.L().vc(oldComp)
+        var oldCompIdx = root.getRootModel().vc(oldComp)
         if (layer !is a_2) {
             oldComp.wd(layer, true)
             // If the container isn't found in the root (-1), it is clamped to 0, so the layer goes
             // in at index 1.
             if (oldCompIdx < 0) oldCompIdx = 0
-            root.L().dd(layer, oldCompIdx + 1)
+            root.getRootModel().dd(layer, oldCompIdx + 1)
             // A precomp that is left with no children is removed from the root. If ld() is true
             // afterwards, the layer listener is attached back to the root.
             if (!oldComp.nd() && oldComp.yc() < 1) {
-                root.L().wd(oldComp, false)
+                root.getRootModel().wd(oldComp, false)
                 if (oldComp.ld()) {
-                    workspace.attachLayerListener(root.L())
+                    workspace.attachLayerListener(root.getRootModel())
                 }
             }
             layer.E7(offsetTime)
@@ -189,14 +189,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             list.add(0, layer)
             oldComp.zd(list)
             if (oldCompIdx < 0) oldCompIdx = 0
-            root.L().ed(list, oldCompIdx + 1)
+            root.getRootModel().ed(list, oldCompIdx + 1)
             for (child in list) {
                 child.E7(offsetTime)
             }
             if (!oldComp.nd() && oldComp.yc() < 1) {
-                root.L().wd(oldComp, false)
+                root.getRootModel().wd(oldComp, false)
                 if (oldComp.ld()) {
-                    workspace.attachLayerListener(root.L())
+                    workspace.attachLayerListener(root.getRootModel())
                 }
             }
         }
@@ -225,14 +225,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         // 在老的composition里的位置
         val oldIdx: Int
         // 在root comp里的位置
-        var oldCompIdx: Int = if (!oldComp.nd()) layer.composition.L().vc(oldComp) else -1
+        var oldCompIdx: Int = if (!oldComp.nd()) layer.composition.getRootModel().vc(oldComp) else -1
         // Runs before any indices or times are read.
         layer.n5()
         val startTime: Double
         // If the old container is the root, newcomp sits beside the layer: oldIdx is the layer's
         // index there, and newcomp starts at the layer's start time. offT shifts the layer so it
         // starts at 0 inside newcomp.
-        if (layer.composition.U0(oldComp)) {  // 移到旁边
+        if (layer.composition.isActiveComposite(oldComp)) {  // 移到旁边
             oldIdx = oldComp.vc(layer)
             startTime = layer.F5()
             offT = -startTime
@@ -247,7 +247,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         if (newadded) {
             // A new comp takes oldIdx in the root, so it lands where the layer (or its old comp)
             // was.
-            workspace.composition.L().dd(newcomp, oldIdx)
+            workspace.composition.getRootModel().dd(newcomp, oldIdx)
         }
         if (layer !is a_2) {
             oldComp.wd(layer, true)
@@ -281,18 +281,18 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     class ReplaceCompAction(val newadded: Boolean, val oldIdx: Int, val oldComp: CompositionModel, var oldCompIdx: Int, val layer: Layer, val newcomp: CompositionModel, val offsettime: Double, val workspace: EditorView): UserAction() {
         override fun perform() {
             if (!oldComp.nd()) {
-                oldCompIdx = layer.composition.L().vc(oldComp)
+                oldCompIdx = layer.composition.getRootModel().vc(oldComp)
             }
             var idx: Int
             // Mirrors moveLayerToComp: in the root, use the layer's own index; otherwise use the
             // old comp's index in the root.
-            if (layer.composition.U0(oldComp)) {
+            if (layer.composition.isActiveComposite(oldComp)) {
                 idx = oldComp.vc(layer)
             } else {
-                idx = layer.composition.L().vc(oldComp)
+                idx = layer.composition.getRootModel().vc(oldComp)
             }
             if (newadded) {
-                workspace.composition.L().dd(newcomp, idx)
+                workspace.composition.getRootModel().dd(newcomp, idx)
             }
             if (layer !is a_2) {
                 oldComp.wd(layer, true)
@@ -353,7 +353,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 }
             }
             if (newadded) {
-                workspace.composition.L().wd(newcomp, true)
+                workspace.composition.getRootModel().wd(newcomp, true)
             }
         }
     }
@@ -366,15 +366,15 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             offsettime = oldcomp.F5()
             val root = layer.composition
             oldIdx = oldcomp.vc(layer)
-            oldcompidx = root.L().vc(oldcomp)
+            oldcompidx = root.getRootModel().vc(oldcomp)
             if (layer !is a_2) {
                 oldcomp.wd(layer, true)
                 if (oldcompidx < 0) oldcompidx = 0
-                root.L().dd(layer, oldcompidx + 1)
+                root.getRootModel().dd(layer, oldcompidx + 1)
                 if (!oldcomp.nd() && oldcomp.yc() < 1) {
-                    root.L().wd(oldcomp, false)
+                    root.getRootModel().wd(oldcomp, false)
                     if (oldcomp.ld()) {
-                        workspace.attachLayerListener(root.L())
+                        workspace.attachLayerListener(root.getRootModel())
                     }
                 }
                 layer.E7(offsettime)
@@ -383,14 +383,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 list.add(0, layer)
                 oldcomp.zd(list)
                 if (oldcompidx < 0) oldcompidx = 0
-                root.L().ed(list, oldcompidx + 1)
+                root.getRootModel().ed(list, oldcompidx + 1)
                 for (child in list) {
                     child.E7(offsettime)
                 }
                 if (!oldcomp.nd() && oldcomp.yc() < 1) {
-                    root.L().wd(oldcomp, false)
+                    root.getRootModel().wd(oldcomp, false)
                     if (oldcomp.ld()) {
-                        workspace.attachLayerListener(root.L())
+                        workspace.attachLayerListener(root.getRootModel())
                     }
                 }
             }
@@ -402,12 +402,12 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
          */
         override fun undo() {
             if (!oldcomp.ld()) {
-                if (!workspace.composition.L().tb(oldcomp)) {
-                    workspace.composition.L().dd(oldcomp, oldcompidx)
+                if (!workspace.composition.getRootModel().tb(oldcomp)) {
+                    workspace.composition.getRootModel().dd(oldcomp, oldcompidx)
                 }
                 oldcomp.Wa()
                 if (layer !is a_2) {
-                    workspace.composition.L().wd(layer, true)
+                    workspace.composition.getRootModel().wd(layer, true)
                     oldcomp.dd(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
@@ -415,7 +415,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                     list.add(0, layer)
                     // The group is removed from the root with zd before ed puts it back into the
                     // precomp.
-                    workspace.composition.L().zd(list)
+                    workspace.composition.getRootModel().zd(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
                         child.E7(-offsettime)
@@ -424,13 +424,13 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 oldcomp.Fb(true)
             } else {
                 if (layer !is a_2) {
-                    workspace.composition.L().wd(layer, true)
+                    workspace.composition.getRootModel().wd(layer, true)
                     oldcomp.dd(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
                     val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
-                    workspace.composition.L().zd(list)
+                    workspace.composition.getRootModel().zd(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
                         child.E7(-offsettime)

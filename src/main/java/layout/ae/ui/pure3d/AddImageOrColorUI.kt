@@ -318,7 +318,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         val info = item.toDrawInfo()
 
         val imgSize = MySize(res.resource.getOutWidth(), res.resource.getOutHeight())
-        val comSize = ownerLayer.H3().B0()
+        val comSize = ownerLayer.H3().getSize()
         // Fits the resource into the composition size keeping its aspect ratio, e.g. a 2000x1000
         // image in a 1080x1920 composition gives 1080x540.
         val dimen = BitmapUtils.fitInside(imgSize, comSize.width, comSize.height)

@@ -108,7 +108,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
 
     fun addModelLayer(workspace: EditorActivity) {
-        val comp = workspace.composition.z0()
+        val comp = workspace.composition.getActiveComposite()
         // Only an empty composite gets the model layer; if any layer is already present, nothing
         // is added.
         if (comp.Ac().size > 0) {

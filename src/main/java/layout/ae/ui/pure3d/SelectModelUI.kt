@@ -760,7 +760,7 @@ class SelectModelUI(
         // Percent mode needs both end points. Otherwise the editor works in raw coordinates.
         if (endPoint != null && originPoint != null) {
             translateEditor.setPercentMode(true)
-            val viewportMapper = layer.H3().L().Nc()
+            val viewportMapper = layer.H3().getRootModel().Nc()
             val startTmp = viewportMapper.toWorldPoint(endPoint.x, endPoint.y)
             val endTmp = viewportMapper.toWorldPoint(originPoint.x, originPoint.y)
             val endZTmp = viewportMapper.toWorldX(originPoint.z)
@@ -799,7 +799,7 @@ class SelectModelUI(
 
     fun openFineTuning(item: o_2) {
         val composition = workspace.composition
-        val size = composition.B0()
+        val size = composition.getSize()
         val fineTuningUI: FineTuningLayout = FineTuningLayout(context, size, true)
         setTranslateValues(fineTuningUI, item)
         setScaleValues(fineTuningUI, item)

@@ -31,7 +31,7 @@ import app.ui.TextLayoutUtils
  * and undoable add, remove and time-range changes.
  */
 class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIFrame<Camera2>(context, R.string.camera_title) {
-    val scene3d = workspace.videoEditView.composition.K()
+    val scene3d = workspace.videoEditView.composition.getScene3D()
     val menuitems = ArrayList<MenuItem2<Camera2?>>(10)
     /**
      * Private token for NotificationCenter: the undo actions post changes on it and WeakUiListener
@@ -180,8 +180,8 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
 
     fun openTimeRange(camera: Camera2) {
         var end = camera.endTime
-        // An unset end time is shown as the value of composition.w0().
-        end = end ?: workspace.composition.w0()
+        // An unset end time is shown as the value of composition.getEndTime().
+        end = end ?: workspace.composition.getEndTime()
 
         val bt = CompositeTimeRangeUI(context, workspace, camera.startTime, end, object : TimeRange {
             var oldStart = 0.0
@@ -191,11 +191,11 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
             }
 
             override fun getEndTime(): Double {
-                return camera.endTime ?: workspace.composition.w0()
+                return camera.endTime ?: workspace.composition.getEndTime()
             }
 
             override fun setTimeRange(start: Double, end: Double) {
-                if ((camera.endTime ?: workspace.composition.w0()) != end) {
+                if ((camera.endTime ?: workspace.composition.getEndTime()) != end) {
                     camera.endTime = end
                 }
                 camera.startTime = start

@@ -64,7 +64,7 @@ class CameraChooseUI(context: Context, val workspace: EditorView, val runOnFinis
     private fun onOrthClick(ui: CameraChooseUI, view: View) {
         // Argument 0 gives the orthographic button's camera and 1 the perspective one; the call
         // returns the camera that is then passed on.
-        val camera = ui.workspace.composition.K().createCamera(0)
+        val camera = ui.workspace.composition.getScene3D().createCamera(0)
         // The callback runs before the screen is popped, so the caller records the camera while
         // this screen is still on the stack.
         ui.runOnFinish.doAction(camera)
@@ -72,7 +72,7 @@ class CameraChooseUI(context: Context, val workspace: EditorView, val runOnFinis
     }
 
     private fun onPerspectiveClick(ui: CameraChooseUI, view: View) {
-        val camera = ui.workspace.composition.K().createCamera(1)
+        val camera = ui.workspace.composition.getScene3D().createCamera(1)
         ui.runOnFinish.doAction(camera)
         ui.workspace.settings.popUntil(ui)
     }

@@ -33,7 +33,7 @@ import layout.common.BaseAddDeleteUIFrame.MenuItem2
 class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFrame<BaseLight>(context, R.string.light_name){
 
 
-    val scene3d = workspace.videoEditView.composition.K()
+    val scene3d = workspace.videoEditView.composition.getScene3D()
     val textPaint = TextPaint()
 
     val menuitems:ArrayList<MenuItem2<BaseLight>> = ArrayList(10)
@@ -76,7 +76,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
     fun showTimeRange(light: BaseLight) {
         // A null endTime means the light runs to the end of the composition, so the range editor
         // is opened with the composition duration as its end.
-        val cameraEnd = if (light.endTime == null) workspace.composition.w0() else light.endTime
+        val cameraEnd = if (light.endTime == null) workspace.composition.getEndTime() else light.endTime
 
         val ui = CompositeTimeRangeUI(
             context, workspace, light.beginTime,
@@ -98,12 +98,12 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
         override fun getStartTime(): Double = light.beginTime
 
         override fun getEndTime(): Double =
-                light.endTime ?: ui.workspace.composition.w0()
+                light.endTime ?: ui.workspace.composition.getEndTime()
 
         override fun setTimeRange(startTime: Double, endTime: Double) {
             // endTime is written only when it differs from the effective end, so a light left at
             // the composition end keeps its null endTime and goes on following the duration.
-            if(light.endTime ?: ui.workspace.composition.w0() != endTime)
+            if(light.endTime ?: ui.workspace.composition.getEndTime() != endTime)
                 light.endTime = endTime
             light.beginTime = startTime
             ui.workspace.composition.j()

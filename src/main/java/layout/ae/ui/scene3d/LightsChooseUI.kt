@@ -27,7 +27,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
         inflate(context, R.layout.light_choose, this)
 
         findViewById<View>(R.id.hide_bt).setOnClickListener { v: View? -> workspace.settings.popUntil(this) }
-        val scene3d = workspace.videoEditView.composition.K()
+        val scene3d = workspace.videoEditView.composition.getScene3D()
 
         val sun = findViewById<View>(R.id.sun)
         // The sun option is hidden when the scene has an image light, so it cannot be picked from

@@ -18,7 +18,7 @@ class SceneRenderPropsUI: ViewBaseImpl {
 
     constructor(workspace: EditorView) : super(workspace.currentActivity) {
         this.workspace = workspace
-        activeComposite = workspace.composition.z0()
+        activeComposite = workspace.composition.getActiveComposite()
         val li = LayoutInflater.from(context)
         // Attached to this view at once, so the controls below are set up after inflation.
         ff = SceneRenderPropsBinding.inflate(li, this, true)

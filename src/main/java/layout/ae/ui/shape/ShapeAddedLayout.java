@@ -534,14 +534,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // first creation, so later openings just resize and resync it.
         if(fineTuningLayout!=null){
             // The panel is sized from the width and height of the RectF returned by V() on H3().
-            RectF size=shapeManager.H3().V();
+            RectF size=shapeManager.H3().getBounds();
             MySize rect= new MySize(size.width(),size.height());
             fineTuningLayout.seteditViewSize(rect);
             syncTransform(currentLayer);
             workspace.getSettings().push(fineTuningLayout);
             return;
         }
-        RectF size=shapeManager.H3().V();
+        RectF size=shapeManager.H3().getBounds();
         MySize rect= new MySize(size.width(),size.height());
         fineTuningLayout = new FineTuningLayout(getContext(),rect ,shapeManager.w6());
         syncTransform(currentLayer);

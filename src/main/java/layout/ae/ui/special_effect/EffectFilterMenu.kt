@@ -20,7 +20,7 @@ internal class EffectFilterMenu(private val layer: Layer, private val workspace:
             workspace,
             workspace.videoEditView,
             layer,
-            workspace.videoEditView.composition.Y()
+            workspace.videoEditView.composition.getCurrentTime()
         )
         // Pops every screen above and including this mask layout, not just the top one.
         maskLayout.setOnClickHideListener({ hideMaskLayer(maskLayout) })

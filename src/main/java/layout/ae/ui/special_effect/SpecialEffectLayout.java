@@ -295,8 +295,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     endTime = swappedEnd;
                 }
                 startTime = toMappedTime(startTime);
-                double res = editor.getComposition().w0();
-                // The preview end is clamped to the composition's w0() bound before it is mapped
+                double res = editor.getComposition().getEndTime();
+                // The preview end is clamped to the composition's getEndTime() bound before it is mapped
                 // back to source time.
                 if (endTime > res) {
                     endTime = res;

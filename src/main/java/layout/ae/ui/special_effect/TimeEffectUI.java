@@ -507,7 +507,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 						begin = end;
 						end = b + layer.o4();
 					}
-					long totalDuration = (long) editor.getComposition().k0();
+					long totalDuration = (long) editor.getComposition().getDuration();
 					if (end > totalDuration) {
 						end = totalDuration;
 					}
@@ -527,7 +527,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 			ThreadPools.runOnUiThread(new Runnable() {
 				public void run() {
-					if (composition.T0()) {
+					if (composition.isPlaying()) {
 						thumbView.setCurrentEffectPlayingState(true);
 					} else {
 						thumbView.setCurrentEffectPlayingState(false);

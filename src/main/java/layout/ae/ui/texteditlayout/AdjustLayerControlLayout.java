@@ -366,8 +366,8 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
             return;
         }
 
-        Layer first = layer.H3().L().jc(layer);
-        Layer last = layer.H3().L().pc(layer);
+        Layer first = layer.H3().getRootModel().jc(layer);
+        Layer last = layer.H3().getRootModel().pc(layer);
 
         // If only one end is found, both ends show the same position.
         if (last == null) {
@@ -378,7 +378,7 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
         }
 
         if (first != null && last != null) {
-            int total = layer.H3().L().yc();
+            int total = layer.H3().getRootModel().yc();
             // Positions are reversed against the total, e.g. total 10 and P4() 3 give 7.
             int counter1 = total - first.P4();
             int counter2 = total - last.P4();

@@ -471,7 +471,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public LottieComposition.m_2 compositionListener = new LottieComposition.m_2() {
         @Override
         public void a(LottieComposition composition) {
-            if (composition.T0()) {
+            if (composition.isPlaying()) {
                 editView.addUpdateListener(timeListener);
             } else {
                 editView.addProgressListener(timeListener);
@@ -586,11 +586,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         int x = getLineLocation();
         double r;
         if (rulerView.getmIndicateRange() == 1) {
-            r = (long) (rulerView.xToValue(x) * workspace.getComposition().Z());
+            r = (long) (rulerView.xToValue(x) * workspace.getComposition().getFrameDuration());
         } else {
             r = rulerView.xToValue(x);
         }
-        return workspace.getComposition().m1(r);
+        return workspace.getComposition().snapToFrame(r);
     }
 
     /**
@@ -721,7 +721,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void updateTimeText(double min) {
         if (rulerView.getmIndicateRange() == 1) {
             long ttt = (long) Layer.O9(min,
-                    (float) layer.H3().Z());
+                    (float) layer.H3().getFrameDuration());
             String txt = rulerView.formatTimecode(ttt);
             currentTimeText.setText(txt);
         } else {
@@ -1177,7 +1177,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     public double applyTime(double currTime) {
-        double inTime = workspace.getComposition().m1(currTime);
+        double inTime = workspace.getComposition().snapToFrame(currTime);
         seekToTime(inTime);
         snapToSelection(inTime);
         return inTime;
@@ -1192,7 +1192,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             workspace.setZoom(o);
             if (rulerView.getmIndicateRange() == 1) {
                 long ttt = (long) Layer.O9(o,
-                        (float) workspace.getComposition().Z());
+                        (float) workspace.getComposition().getFrameDuration());
                 String txt = rulerView.formatTimecode(ttt);
                 currentTimeText.setText(txt);
             } else {
@@ -1374,10 +1374,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         rulerView.setmIndicateRange(1);
 
                         rulerView.setmBeginRange((long) (layer.F5() / layer
-                                .H3().Z()));
+                                .H3().getFrameDuration()));
                         rulerView.setmEndRange((long) ((getLayerEndTime() + TAIL_DURATION)
                                 / layer.H3()
-                                .Z()));
+                                .getFrameDuration()));
                         rulerView.setmPaddingScale(1);
                     } else {
 
@@ -1502,7 +1502,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             public void doAction(Double time2) {
                                 // Clamps a typed time into [F5(), end]. At or past r4() it takes
                                 // the saved or live layer end.
-                                double time = workspace.getComposition().m1(time2);
+                                double time = workspace.getComposition().snapToFrame(time2);
                                 if (time < layer.F5()) {
                                     time = layer.F5();
                                 }
@@ -1792,7 +1792,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 if (rulerView.getmIndicateRange() == 1) {
                                     long ttt = (long) Layer.O9(time,
                                             (float) layer.H3()
-                                                    .Z());
+                                                    .getFrameDuration());
                                     String txt = rulerView.formatTimecode(ttt);
                                     currentTimeText.setText(txt);
                                 } else {
@@ -1958,7 +1958,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         int indicateRange = rulerView.getmIndicateRange();
         if (indicateRange == 1) {
             time = Layer.O9(time, (float) workspace
-                    .getComposition().Z());
+                    .getComposition().getFrameDuration());
         }
         float offset = rulerView.valueToX(time);
         int bias = (int) (offset - scrollerView.getScrollX());

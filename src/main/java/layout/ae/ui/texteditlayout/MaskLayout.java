@@ -684,7 +684,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         // those may have changed since the panel was built.
         if(fineTuningLayout != null){
             //修改最大值
-            RectF bounds = layer.H3().V();
+            RectF bounds = layer.H3().getBounds();
             MySize compSize = new MySize(bounds.width(),bounds.height());
             fineTuningLayout.seteditViewSize(compSize);
             fineTuningLayout.setTranslateValue(translateX,translateY);
@@ -693,7 +693,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             userActionHost.getSettings().push(fineTuningLayout);
             return;
         }
-        RectF bounds = layer.H3().V();
+        RectF bounds = layer.H3().getBounds();
         MySize compSize = new MySize(bounds.width(),bounds.height());
         fineTuningLayout = new FineTuningLayout(getContext(), compSize,false);
         fineTuningLayout.setTranslateValue(translateX,translateY);

@@ -360,12 +360,12 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // still the one selected.
                     boolean visible = layer.l7();
                     layer.H9(!visible);
-                    editorHost.getComposition().L().rb();
+                    editorHost.getComposition().getRootModel().rb();
                     editorHost.getRedoManager().add(new UserAction() {
                         @Override
                         public void perform() {
                             layer.H9(!visible);
-                            editorHost.getComposition().L().rb();
+                            editorHost.getComposition().getRootModel().rb();
                             Layer cur = getRootLayer();
                             if (cur != null && layer == cur) refreshButtons();
                         }
@@ -373,7 +373,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         @Override
                         public void undo() {
                             layer.H9(visible);
-                            editorHost.getComposition().L().rb();
+                            editorHost.getComposition().getRootModel().rb();
                             Layer cur = getRootLayer();
                             if (cur != null && layer == cur) refreshButtons();
                         }
@@ -516,7 +516,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             ToastUtils.showShortToast(getContext(), R.string.notaddtoprecomponchildhasprecomp);
             return;
         }
-        int precompLayerCount = editorHost.getComposition().z0().tc(Layer.LayerType.PreComp);
+        int precompLayerCount = editorHost.getComposition().getActiveComposite().tc(Layer.LayerType.PreComp);
         AddLayerToPrecompUI addLayerToCompositionUI = new AddLayerToPrecompUI(curLayer, editorHost);
         // The chooser is shown only when precomp layers already exist. Otherwise a new precomp is
         // created directly.
@@ -811,7 +811,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     public void showMultiFineTuning(List<Layer> layers) {
-        RectF rectf = videoEditView.getComposition().V();
+        RectF rectf = videoEditView.getComposition().getBounds();
         MySize myVideoViewSize = videoEditView.getResizedWorkspaceSize();
         MySize layerSize = new MySize(rectf.width(), rectf.height());
         MySize fineTuningLayoutSize = new MySize(myVideoViewSize.width + layerSize.width * 1.5, myVideoViewSize.width + layerSize.width * 1.5);
@@ -1262,7 +1262,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         boolean useDefault = true;
-        int subLayerCount = videoEditView.getComposition().L().Qb((a_2) layer).size();
+        int subLayerCount = videoEditView.getComposition().getRootModel().Qb((a_2) layer).size();
         // The cast assumes the selected layer is an a_2. Any other type throws a
         // ClassCastException here.
         a_2 precompLayer = (a_2) layer;
@@ -1358,7 +1358,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     final float rotation = startRotation.z - 90;
                     // The new value is written at the composition's current frame, while the undo
                     // entry uses the frame taken from M4(). These can differ.
-                    double frame = videoEditView.getComposition().Y();
+                    double frame = videoEditView.getComposition().getCurrentTime();
                     layer.U1(new Point3D(startRotation.x, startRotation.y, rotation), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D rotation1 = startRotation;
                     double frame1 = startFrame;
@@ -1387,7 +1387,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         rotateHasKeyframe = true;
                     }
                     final float rotation = startRotation.z + 90;
-                    double frame = videoEditView.getComposition().Y();
+                    double frame = videoEditView.getComposition().getCurrentTime();
                     layer.U1(new Point3D(startRotation.x, startRotation.y, rotation), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D rotation1 = startRotation;
                     double frame1 = startFrame;
@@ -1418,7 +1418,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // A horizontal flip negates the x scale. Example: 1.0 becomes -1.0, and
                     // flipping again restores it.
                     float value = -1 * scale.x;
-                    double frame = videoEditView.getComposition().Y();
+                    double frame = videoEditView.getComposition().getCurrentTime();
                     layer.X1(new Point3D(value, scale.y, scale.z), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D scale1 = startScale;
                     double frame1 = startFrame;
@@ -1447,7 +1447,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     }
                     Point3D scale = layer.g4();
                     float value = -1 * scale.y;
-                    double frame = videoEditView.getComposition().Y();
+                    double frame = videoEditView.getComposition().getCurrentTime();
                     layer.X1(new Point3D(scale.x, value, scale.z), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D scale1 = startScale;
                     double frame1 = startFrame;
@@ -1509,7 +1509,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     //显示蒙版编辑界面
     public void showMask(Layer layer) {
-        MaskLayout maskLayoutUI = new MaskLayout(getContext(), "layermask", editorHost, videoEditView, layer, videoEditView.getComposition().Y());
+        MaskLayout maskLayoutUI = new MaskLayout(getContext(), "layermask", editorHost, videoEditView, layer, videoEditView.getComposition().getCurrentTime());
         editorHost.getSettings().push(maskLayoutUI);
         maskLayoutUI.setOnClickHideListener(new HideListener() {
             @Override
@@ -1863,7 +1863,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public int createShape(Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                RectF bounds = videoEditView.getComposition().V();
+                RectF bounds = videoEditView.getComposition().getBounds();
 
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 // A zero scale is replaced by 1 to avoid dividing by zero.
@@ -1888,7 +1888,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public int removeShape(Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                RectF bounds = videoEditView.getComposition().V();
+                RectF bounds = videoEditView.getComposition().getBounds();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
@@ -1900,7 +1900,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public int insertShape(Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                RectF bounds = videoEditView.getComposition().V();
+                RectF bounds = videoEditView.getComposition().getBounds();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 if (itemScale == 0) {
                     itemScale = 1;
@@ -1917,7 +1917,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public int updateShape(Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                RectF bounds = videoEditView.getComposition().V();
+                RectF bounds = videoEditView.getComposition().getBounds();
 
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);

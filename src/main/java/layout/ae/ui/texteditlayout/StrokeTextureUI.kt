@@ -469,7 +469,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
     fun addLayerFromResource(isBk:Boolean, res: ResourceHolder): Layer{
         val w = res.resource.getRenderWidth()
         val h = res.resource.getRenderHeight()
-        val compositionSize = ownerLayer.H3().B0()
+        val compositionSize = ownerLayer.H3().getSize()
         // The new layer's bounds are the resource size fitted into the composition size. resPath
         // starts at 0,0 with that fitted width and height.
         val resizeSize = BitmapUtils.fitInside(MySize(w, h), compositionSize.width, compositionSize.height)

@@ -63,7 +63,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
         layerDurationView = (TextView) findViewById(R.id.layerduration);
 
         double duration = layer.O4();
-        double projectDuration = (long) layer.H3().w0();
+        double projectDuration = (long) layer.H3().getEndTime();
         projectDurationView.setText(TimeFormats.formatDurationLocalized(projectDuration, context));
         layerDurationView.setText(TimeFormats.formatDurationLocalized(duration, context));
 
@@ -71,7 +71,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
         double endTime = layer.r4();
         // Upper bound for the start bar: the project length minus layer.H3().Z(). Truncated to a
         // whole number.
-        long allLayedMaxtime = (long) (projectDuration - layer.H3().Z());
+        long allLayedMaxtime = (long) (projectDuration - layer.H3().getFrameDuration());
         startSeekBar.setMinAndMaxValue(0, allLayedMaxtime, layer.o4());
         startSeekBar.setValue(startTime);
         startTimeView.setText(TimeFormats.formatMillisAsHms(startTime));
@@ -111,7 +111,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
                 // The seek value goes through the composition and layer conversions before being
                 // applied, so the bar and the layer use different units.
-                double frame = editor.getComposition().m1(f);
+                double frame = editor.getComposition().snapToFrame(f);
                 double t = layer.n7(frame);
 
                 layer.x7(t);
@@ -127,7 +127,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
 
         //////END TIME
-        endSeekBar.setMinAndMaxValue(layer.H3().Z(), (int) (duration * 1.5), layer.o4());
+        endSeekBar.setMinAndMaxValue(layer.H3().getFrameDuration(), (int) (duration * 1.5), layer.o4());
         endSeekBar.setValue(endTime);
         endTimeView.setText(TimeFormats.formatMillisAsHms(layer.r4()));
 
@@ -152,14 +152,14 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
                 // Values below layer.H3().Z() are raised to it, and values below layer.F5() move
                 // to F5 plus that same amount.
-                if (f < layer.H3().Z()) {
-                    f = (float) layer.H3().Z();
+                if (f < layer.H3().getFrameDuration()) {
+                    f = (float) layer.H3().getFrameDuration();
                 } else if (f < layer.F5()) {
-                    f = (float) (layer.F5() + layer.H3().Z());
+                    f = (float) (layer.F5() + layer.H3().getFrameDuration());
                 }
 
 
-                double frame = editor.getComposition().m1(f);
+                double frame = editor.getComposition().snapToFrame(f);
                 double t = layer.n7(frame);
 
 
@@ -214,7 +214,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
     }
 
     public void updateDurationLabels() {
-        projectDurationView.setText(TimeFormats.formatLocalizedDuration3((long) layer.H3().w0(), getContext()));
+        projectDurationView.setText(TimeFormats.formatLocalizedDuration3((long) layer.H3().getEndTime(), getContext()));
         layerDurationView.setText(TimeFormats.formatDurationLocalized(layer.O4(),getContext()));
     }
 

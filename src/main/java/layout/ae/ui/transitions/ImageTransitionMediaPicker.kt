@@ -255,7 +255,7 @@ internal class ImageTransitionMediaPicker(
 				workspace.workspaceState === initialState &&
 				initialState.isReady &&
 				activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
-				composition.L() === container &&
+				composition.getRootModel() === container &&
 				source.J3() === container &&
 				container.Ac().any { it === source } &&
 				ImageLayerTransitions.requirementOf(source) == 0
@@ -315,13 +315,13 @@ internal class ImageTransitionMediaPicker(
 			// Fit inside the composition keeping aspect ratio; a 2000x1000 image in 1000x1000
 			// scales by 0.5 to 1000x500, top at 250.
 			val scale = minOf(
-				composition.J0() / width,
-				composition.f0() / height
+				composition.getWidth() / width,
+				composition.getHeight() / height
 			)
 			val scaledWidth = width * scale
 			val scaledHeight = height * scale
-			val left = (composition.J0() - scaledWidth) / 2f
-			val top = (composition.f0() - scaledHeight) / 2f
+			val left = (composition.getWidth() - scaledWidth) / 2f
+			val top = (composition.getHeight() - scaledHeight) / 2f
 			return i_2(
 				composition,
 				comp,

@@ -447,7 +447,7 @@ public class LayerTimeLineView extends View {
             }
             // The first badge is the layer's index counted from the end of its parent's list,
             // computed as parent count minus P4().
-            String label3 = (layer.H3().L().yc() - layer.P4()) + "";
+            String label3 = (layer.H3().getRootModel().yc() - layer.P4()) + "";
             textPaint.getTextBounds(label3, 0, label3.length(), textBounds);
             int top = (canvas.getHeight() - textBounds.height()) / 2;
             float bgWidth = Math.max(textBounds.width(), itemSize);
@@ -597,9 +597,9 @@ public class LayerTimeLineView extends View {
                     Layer first = adjustmentLayer.ha();
                     // The adjustment range is shown as layer indices counted from the end, last
                     // first. Either end missing shows [0-0].
-                    Layer last = adjustmentLayer.H3().L().pc(adjustmentLayer);
+                    Layer last = adjustmentLayer.H3().getRootModel().pc(adjustmentLayer);
                     if (first != null && last != null) {
-                        int layerCount = first.H3().L().yc();
+                        int layerCount = first.H3().getRootModel().yc();
                         int firstIndex = layerCount - first.P4();
                         int lastIndex = layerCount - last.P4();
                         info = String.format("[%d-%d]", lastIndex, firstIndex);

@@ -1839,14 +1839,14 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             // 加载这个工程
             LottieComposition comp = CompositionLoaderKt.loadComposition(context, proj.work_dir, true);
 
-            comp.x0().exportResources(true, true);
+            comp.getResourceManager().exportResources(true, true);
 
             if (proj.usedFonts == null) {
                 // 设置当前工程引用到的字体列表
                 proj.usedFonts = comp.T();
             }
 
-            comp.c1();
+            comp.release();
             // Migrating the directory can move the project. That is why orginal_work_dir is taken
             // from work_dir only after this call, so the archive records the final location.
             WorkUtils.migrateWorkDir(proj);

@@ -164,9 +164,9 @@ public class KeyframeMenuTest {
         app.editor.DurationDialog dialog = MainScreen.top(editor.requireActivity(), app.editor.DurationDialog.class);
         dialog.frameField.setText("15");
         MainScreen.settle();
-        assertEquals(Math.round(15 * editor.getComposition().Z()) + "", dialog.msField.getText().toString());
+        assertEquals(Math.round(15 * editor.getComposition().getFrameDuration()) + "", dialog.msField.getText().toString());
         dialog.okView.performClick();
         MainScreen.settle();
-        assertEquals(15 * editor.getComposition().Z(), editor.currentTime(), 1);
+        assertEquals(15 * editor.getComposition().getFrameDuration(), editor.currentTime(), 1);
     }
 }

@@ -146,7 +146,7 @@ public class RibbonPanelTest {
 
         // The strip the layer draws from: two 384 px slots, each picture inset by a 6 px black gap.
         draw(editor, image, 0);
-        j_2 renderer = editor.videoEditView.getComposition().L().getBaseLayerById(image.v4());
+        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.v4());
         Bitmap strip = renderer.ribbonRenderer.outputBitmap;
         assertEquals(768, strip.getWidth());
         assertEquals(Color.RED, strip.getPixel(192, 248));
@@ -177,8 +177,8 @@ public class RibbonPanelTest {
         MainScreen.settle();
         // (the preview's picture, as its view draws it; the view is not laid out on this host)
         editor.videoEditView.imageView.getDrawable().draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
-        j_2 renderer = editor.videoEditView.getComposition().L().getBaseLayerById(image.v4());
-        CompositionLayer scene = editor.videoEditView.getComposition().L().getCompositionRenderLayer();
+        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.v4());
+        CompositionLayer scene = editor.videoEditView.getComposition().getRootModel().getCompositionRenderLayer();
         assertEquals(List.of(renderer.ribbonEntity), scene.K.getEntities());
         assertEquals(72 * 4, renderer.ribbonEntity.getMesh().getGeometry().getVerticeCount());
 
@@ -282,7 +282,7 @@ public class RibbonPanelTest {
         OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
         menu.function1.performClick();
         EditorImageLayerTest.pick(main);
-        MainScreen.until(() -> editor.getComposition().H0() == 1);
+        MainScreen.until(() -> editor.getComposition().getLayerCount() == 1);
         return editor;
     }
 

@@ -55,7 +55,7 @@ public class Scene3DTest {
     public void lightsOfTheScene() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        Scene3DLayer scene = editor.getComposition().K();
+        Scene3DLayer scene = editor.getComposition().getScene3D();
         assertNotNull(scene);
 
         // Without a 3D layer the light panel does not open.
@@ -93,7 +93,7 @@ public class Scene3DTest {
     public void aLightsTimeRange() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        Scene3DLayer scene = editor.getComposition().K();
+        Scene3DLayer scene = editor.getComposition().getScene3D();
         editor.operateItemLayout.addPure3DLayer();
         MainScreen.settle();
         runOption(editor, scene, com.elrirel.R.string.light_name);
@@ -127,7 +127,7 @@ public class Scene3DTest {
     public void camerasOfTheScene() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        Scene3DLayer scene = editor.getComposition().K();
+        Scene3DLayer scene = editor.getComposition().getScene3D();
         runOption(editor, scene, com.elrirel.R.string.cammera);
         CameraAddUI cameras = (CameraAddUI) editor.getSettings().getTopScreen();
         assertEquals(1, scene.getCameras().size());
@@ -150,7 +150,7 @@ public class Scene3DTest {
     public void environmentLightingChoice() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        Scene3DLayer scene = editor.getComposition().K();
+        Scene3DLayer scene = editor.getComposition().getScene3D();
         AECommonResource before = scene.getIblResourceHolder().w();
         runOption(editor, scene, com.elrirel.R.string.ibl);
         UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
@@ -168,7 +168,7 @@ public class Scene3DTest {
         AECommonResource chosen = scene.getIblResourceHolder().w();
         assertEquals("studio", chosen.resId);
         assertTrue(new File(chosen.getDataUri()).isFile());
-        assertTrue(chosen.getDataUri().startsWith(editor.getComposition().x0().getResDir()));
+        assertTrue(chosen.getDataUri().startsWith(editor.getComposition().getResourceManager().getResDir()));
 
         // Closing the list records one undo step for the change.
         editor.getSettings().pop();

@@ -68,7 +68,7 @@ public class LayerKeyframeContext implements KeyframeContext {
 
     @Override
     public MySize getSize() {
-        return layer.H3().B0();
+        return layer.H3().getSize();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class Point3DKeyframeAnimation extends ObjectKeyframeAnimation<com.airbnb
       return null;
     }
     Layer layer = (Layer) target;
-    return layer.H3() == null ? null : layer.H3().B0();
+    return layer.H3() == null ? null : layer.H3().getSize();
   }
 
   public PointF cachedPathCp1;

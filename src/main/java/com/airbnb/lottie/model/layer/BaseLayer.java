@@ -1621,7 +1621,7 @@ public abstract class BaseLayer{
    * exclusive.
    */
   public boolean isInRange() {
-    if (layer == composition.L()) {
+    if (layer == composition.getRootModel()) {
       return true;
     }
     // getCurrentTime() is local to the layer (clamped to its span); the span is given in the

@@ -243,7 +243,7 @@ public class CompositionLayer extends BaseLayer {
             return false;
         }
 
-        if (composition.R0()) {
+        if (composition.isReleased()) {
             AppLogger.error("render", "isDuringInit true,progress:%f", getProgress());
             return false;
         }
@@ -497,7 +497,7 @@ public class CompositionLayer extends BaseLayer {
         // local time to the nearest frame.
         float offset = 1000.f / holder.getResource().getSource().getRender().getFrameRate();
         int frameIndex = (int) (localTime + (offset / 2));
-        frameIndex = (int) composition.d0(frameIndex, offset);
+        frameIndex = (int) composition.frameCount(frameIndex, offset);
         // The frame index is multiplied by the per-frame offset to get the time passed to
         // getFrameBitmap; a null bitmap leaves the canvas as it was.
         Bitmap framebitmap = holder.getResource().getFrameAt((double) (frameIndex * offset));

@@ -85,7 +85,7 @@ class CompositionLayerRenderer(// 作品内容
          */
         override fun onFirstMessage() {
             PixelBuffer.registerThread()
-            val imageSize = compositionLayer.composition.B0()!!
+            val imageSize = compositionLayer.composition.getSize()!!
             // 创建实体渲染对象
             compositionLayer.createRenderCache(imageSize.width, imageSize.height)
         }

@@ -306,7 +306,7 @@ class CompositionModel(
     }
 
     override fun D4(): RectF {
-        return composition.V()!!
+        return composition.getBounds()!!
     }
 
     fun removeLayers(removedlayers: List<Layer>) {
@@ -340,14 +340,14 @@ class CompositionModel(
         addLayers(layers, 0)
         this.rb()
         this.t3()
-        if (composition.P0(this)) {
+        if (composition.isActiveOrContainer(this)) {
             this.r3()
             composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
     override fun E4(): MySize {
-        return composition.B0()!!
+        return composition.getSize()!!
     }
 
     /**
@@ -424,7 +424,7 @@ class CompositionModel(
             composition.e(this)
         }
         if (!isRootComposite) {
-            val holder = composition.x0().getOrCreateCompResource(this)
+            val holder = composition.getResourceManager().getOrCreateCompResource(this)
             this.resourceLayer = holder
             holder!!.addLayer(this)
         } else {
@@ -445,7 +445,7 @@ class CompositionModel(
             this.isDirty.set(false)
             if (!isRootComposite) {
                 if (isResultCached() && !forcerebuild) {
-                    H3().x0().refreshLayerResources(this)
+                    H3().getResourceManager().refreshLayerResources(this)
                 } else {
                     this.rebuildComposition()
                 }
@@ -527,7 +527,7 @@ class CompositionModel(
     }
 
     override fun H5(progress: Float): Double {
-        return LottieComposition.G0(progress, Cc(), o4())
+        return LottieComposition.progressToTime(progress, Cc(), o4())
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -680,7 +680,7 @@ class CompositionModel(
         layer.F7()
         this.rb()
         this.t3()
-        if (composition.P0(this)) {
+        if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
             composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
             this.r3()
@@ -740,7 +740,7 @@ class CompositionModel(
         this.cancelRebuild()
         if (this.resourceLayer != null) {
             this.resourceLayer!!.removeLayer(this)
-            H3().x0().detachResourceLayers(this.resourceLayer!!)
+            H3().getResourceManager().detachResourceLayers(this.resourceLayer!!)
         }
     }
 
@@ -751,7 +751,7 @@ class CompositionModel(
         }
         rb()
         this.t3()
-        if (composition.P0(this)) {
+        if (composition.isActiveOrContainer(this)) {
             composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.r3()
             composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
@@ -898,7 +898,7 @@ class CompositionModel(
 
         this.renderProgress = 0f
         val queue = createRenderQueue()
-        H3().x0().refreshLayerResources(this)
+        H3().getResourceManager().refreshLayerResources(this)
         // A positive delay first waits on the main thread, then submits to the single-thread pool.
         // Renders therefore run one at a time.
         if (delayTime > 0) {
@@ -1106,16 +1106,16 @@ class CompositionModel(
         try {
             var frameExporterRef: FrameExporter? = null
             try {
-                if (cancelToken.checkCancelled() || !composition.Q0()) {
+                if (cancelToken.checkCancelled() || !composition.isOpen()) {
                     return
                 }
                 isRendering = true
                 listeners.dispatch { listener -> listener.onStart(this) }
-                composition.x0().updateLayerTextures(this)
-                val segWidth: Int = composition.J0()
-                val segHeight: Int = composition.f0()
+                composition.getResourceManager().updateLayerTextures(this)
+                val segWidth: Int = composition.getWidth()
+                val segHeight: Int = composition.getHeight()
                 val totalduration: Double = hc()
-                val durationPerFrame: Float = composition.Z().toFloat()
+                val durationPerFrame: Float = composition.getFrameDuration().toFloat()
                 AppLogger.w("Layer", "toal comp time:$totalduration,durationperframe:$durationPerFrame")
                 // Durations under 1 ms are rejected; the catch below then schedules a rebuild and
                 // reports the error.
@@ -1128,7 +1128,7 @@ class CompositionModel(
                     // 33.3 ms frame gives 30 fps. A duration under 1 ms makes toInt() zero and the
                     // division throws.
                     val fps: Int = 1000 / durationPerFrame.toInt()
-                    AppLogger.w("Layer", "curfps:%d,fps:%f", fps, composition.e0())
+                    AppLogger.w("Layer", "curfps:%d,fps:%f", fps, composition.getFrameRate())
                     val frameExporter = FrameExporter(
                         destpath,
                         false,
@@ -1158,7 +1158,7 @@ class CompositionModel(
                         // On cancel, the frame just drawn is returned to the pool and the exporter
                         // is cancelled and waited for (its partial file is removed). No finished
                         // event fires.
-                        if (cancelToken.checkCancelled() || !composition.Q0()) {
+                        if (cancelToken.checkCancelled() || !composition.isOpen()) {
                             BitmapPool.release(frame)
                             frameExporter.cancel()
                             renderProgress = 0f
@@ -1181,10 +1181,10 @@ class CompositionModel(
                             }
                             listeners.dispatch { listener -> listener.onProgress(this, 1.0f) }
                             listeners.dispatch { listener -> listener.onFinished(this) }
-                            composition.x0().updateLayerTextures(this)
+                            composition.getResourceManager().updateLayerTextures(this)
                             lastRenderNanos = System.nanoTime()
                             ThreadPools.postOnMain {
-                                H3().x0().refreshLayerResources(this)
+                                H3().getResourceManager().refreshLayerResources(this)
                                 h3(true, 1)
                             }
                             break
@@ -1203,7 +1203,7 @@ class CompositionModel(
                         }
                         renderProgress = progress.toFloat()
                         listeners.dispatch { listener -> listener.onProgress(this, renderProgress) }
-                        composition.x0().updateLayerTextures(this)
+                        composition.getResourceManager().updateLayerTextures(this)
                     }
                 } else {
                     AppLogger.w("Layer", "layers is empty")
@@ -1263,7 +1263,7 @@ class CompositionModel(
             return this.compositionModeState.resultPath
         }
         val path: String? = FileUtils.joinFilePath(
-            composition.x0().resDir,
+            composition.getResourceManager().resDir,
             v4().toString() + "_" + System.currentTimeMillis()
         )
         this.compositionModeState.resultPath = path!!
@@ -1313,7 +1313,7 @@ class CompositionModel(
         this.renderQueues.put(Thread.currentThread().id, sceneManager)
     }
 
-    fun dc(): Double = composition.F0(Jc(), Cc())
+    fun dc(): Double = composition.progressToTime(Jc(), Cc())
 
     @UiThread
     fun dd(layer: Layer, idx: Int) {
@@ -1341,7 +1341,7 @@ class CompositionModel(
         layer.F7()
         rb()
         this.t3()
-        if (composition.P0(this)) {
+        if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
             composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
             this.r3()
@@ -1379,7 +1379,7 @@ class CompositionModel(
         }
         rb()
         this.t3()
-        if (composition.P0(this)) {
+        if (composition.isActiveOrContainer(this)) {
             composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.r3()
             composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
@@ -1464,7 +1464,7 @@ class CompositionModel(
     }
 
     fun isEventEnabled(): Boolean {
-        return composition.P0(this)
+        return composition.isActiveOrContainer(this)
     }
 
     /**
@@ -1566,8 +1566,8 @@ class CompositionModel(
         layerType: Layer.LayerType?
     ) {
         super.o6(containerModel, layerType)
-        val compositionWidth: Int = composition.J0()
-        val compositionHeight: Int = composition.f0()
+        val compositionWidth: Int = composition.getWidth()
+        val compositionHeight: Int = composition.getHeight()
         this.S8(MySize(compositionWidth, compositionHeight), isRootComposite)
 
         // A new composition starts with a default end time of 4000. Its light style follows the
@@ -1579,7 +1579,7 @@ class CompositionModel(
         val parentScene: Scene3DLayer? = containerModel?.Ic()
         val parentState = parentScene?.getSceneState()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
-        this.compositionModeState.resId = composition.x0().generateResourceId()
+        this.compositionModeState.resId = composition.getResourceManager().generateResourceId()
         this.f9(true)
         this.relinkLayers()
     }
@@ -1626,7 +1626,7 @@ class CompositionModel(
     override fun p6(layerState: LayerState?) {
         super.p6(layerState)
         this.compositionModeState.resultPath =
-            composition.x0().normalizeUri(
+            composition.getResourceManager().normalizeUri(
                 this.compositionModeState.resultPath
             )
         val comingNewLayerList: MutableList<Layer> = ArrayList(this.compositionModeState.layerStates.size)
@@ -1821,7 +1821,7 @@ class CompositionModel(
     }
 
     override fun s5(time: Double): Float {
-        return LottieComposition.v0(time, Cc(), o4())
+        return LottieComposition.timeToProgress(time, Cc(), o4())
     }
 
     /**
@@ -1875,7 +1875,7 @@ class CompositionModel(
                 }
             }
             this.f9(true)
-            if (composition.P0(this)) {
+            if (composition.isActiveOrContainer(this)) {
                 composition.b1(this)
             }
         }
@@ -1907,7 +1907,7 @@ class CompositionModel(
      * that is dirty only flushes its own state and does not notify its parent.
      */
     override fun u3(byAction: Boolean, @LottieComposition.RedrawType redrawType: Int, token: Any?) {
-        if (composition.R0() || S) {
+        if (composition.isReleased() || S) {
             return
         }
         S = true
@@ -2017,7 +2017,7 @@ class CompositionModel(
             FileUtils.deleteFile(oldPath)
         }
         val path: String? = FileUtils.joinFilePath(
-            composition.x0().resDir,
+            composition.getResourceManager().resDir,
             v4().toString() + "_" + System.currentTimeMillis()
         )
         this.compositionModeState.resultPath = path!!
@@ -2099,7 +2099,7 @@ class CompositionModel(
             rb()
         }
         this.t3()
-        if (composition.P0(this)) {
+        if (composition.isActiveOrContainer(this)) {
             composition.o0().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(ListUtils.asList(layer)) }
             composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
             this.r3()
@@ -2175,7 +2175,7 @@ class CompositionModel(
         }
         this.rb()
         this.t3()
-        if (composition.P0(this)) {
+        if (composition.isActiveOrContainer(this)) {
             composition.o0().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(layers) }
             composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
             this.r3()

@@ -481,7 +481,7 @@ public abstract class Layer implements Cloneable {
   }
 
   private RectF ratioOf(RectF bound) {
-    RectF screen = composition != null ? composition.V() : null;
+    RectF screen = composition != null ? composition.getBounds() : null;
     if (screen == null || screen.width() <= 0 || screen.height() <= 0) {
       return new RectF();
     }
@@ -494,8 +494,8 @@ public abstract class Layer implements Cloneable {
     containerParent = container;
     LayerState state = A2();
     state.layerType = type;
-    if (state.layerRect == null && composition != null && composition.V() != null) {
-      state.layerRect = new RectF(composition.V());
+    if (state.layerRect == null && composition != null && composition.getBounds() != null) {
+      state.layerRect = new RectF(composition.getBounds());
     }
     bindState(state);
   }
@@ -771,8 +771,8 @@ public abstract class Layer implements Cloneable {
 
   /** Frame duration of the composition in ms. */
   public float o4() {
-    if (composition != null && composition.Z() > 0) {
-      return (float) composition.Z();
+    if (composition != null && composition.getFrameDuration() > 0) {
+      return (float) composition.getFrameDuration();
     }
     return 1000f / 30f;
   }
@@ -878,7 +878,7 @@ public abstract class Layer implements Cloneable {
 
   /** Current composition time. */
   public double C3() {
-    return composition != null ? composition.Y() : 0;
+    return composition != null ? composition.getCurrentTime() : 0;
   }
 
   /**
@@ -1126,7 +1126,7 @@ public abstract class Layer implements Cloneable {
     if (parent != null) {
       return parent.s5(time);
     }
-    return LottieComposition.v0(time, q4(), o4());
+    return LottieComposition.timeToProgress(time, q4(), o4());
   }
 
   /** Time of the owning composition at a progress. */
@@ -1135,7 +1135,7 @@ public abstract class Layer implements Cloneable {
     if (parent != null) {
       return parent.H5(progress);
     }
-    return LottieComposition.G0(progress, q4(), o4());
+    return LottieComposition.progressToTime(progress, q4(), o4());
   }
 
   /** Progress of the layer's current time. */
@@ -1799,7 +1799,7 @@ public abstract class Layer implements Cloneable {
     if (c.layerRect != null) {
       return new RectF(c.layerRect);
     }
-    return composition != null && composition.V() != null ? new RectF(composition.V()) : new RectF();
+    return composition != null && composition.getBounds() != null ? new RectF(composition.getBounds()) : new RectF();
   }
 
   /** Bounds of what the layer draws; the layer rect unless a kind of layer knows better. */
@@ -1830,7 +1830,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the layer to the given size, centred in the composition; full marks a full-screen layer. */
   public void S8(MySize size, boolean full) {
-    RectF screen = composition != null && composition.V() != null ? composition.V() : new RectF(0, 0, size.width, size.height);
+    RectF screen = composition != null && composition.getBounds() != null ? composition.getBounds() : new RectF(0, 0, size.width, size.height);
     float left = full ? 0 : screen.centerX() - size.width / 2f;
     float top = full ? 0 : screen.centerY() - size.height / 2f;
     R8(new RectF(left, top, left + size.width, top + size.height), false);
@@ -1861,7 +1861,7 @@ public abstract class Layer implements Cloneable {
 
   /** Screen space: values normalised to the composition size. */
   public AbstractKeyframeContext Q4() {
-    MySize size = composition != null ? composition.B0() : E4();
+    MySize size = composition != null ? composition.getSize() : E4();
     return new SizeKeyframeContext((int) size.width, (int) size.height);
   }
 

@@ -101,7 +101,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         // position sits at the origin and the point of interest lies on the z axis.
         if (curVersion < 3) {
             //修正Camera的起始参数
-            val baseEyes: Float = max(composition.J0(), composition.f0()).toFloat() * 2f
+            val baseEyes: Float = max(composition.getWidth(), composition.getHeight()).toFloat() * 2f
             if (cameras.size > 0) {
                 for (camera in cameras) {
                     camera.let {
@@ -274,7 +274,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
             return sceneState.iblRes!!.dataUri
         }
 
-        return FileUtils.joinFilePath(composition.x0().resDir, sceneState.iblRes!!.resId + "." + FileUtils.getFileExt(sceneState.iblRes!!.dataUri))
+        return FileUtils.joinFilePath(composition.getResourceManager().resDir, sceneState.iblRes!!.resId + "." + FileUtils.getFileExt(sceneState.iblRes!!.dataUri))
     }
 
 

@@ -1920,8 +1920,8 @@ public class ShapeLayer extends k_2 {
      * these bounds.
      */
     public ShapeLayer(LottieComposition composition, CompositionModel model) {
-        super(composition, model, LayerType.Shape, composition.V(), false);
-        getShapeLayerState().setOriginalCompositionBound(composition.V());
+        super(composition, model, LayerType.Shape, composition.getBounds(), false);
+        getShapeLayerState().setOriginalCompositionBound(composition.getBounds());
     }
 
     @Override

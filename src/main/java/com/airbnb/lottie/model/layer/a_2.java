@@ -20,7 +20,7 @@ public class a_2 extends k_2 {
     public List<Layer> i0 = new CopyOnWriteArrayList<>();
 
     public a_2(LottieComposition composition, CompositionModel ownerComp) {
-        super(composition, ownerComp, LayerType.Adjust, composition.V(), true);
+        super(composition, ownerComp, LayerType.Adjust, composition.getBounds(), true);
         g9(MakerHub.getCurrentActivity().getString(R.string.adjustment_layer));
     }
 

@@ -323,7 +323,7 @@ public class i_2 extends k_2 {
         }
         resources.add(audioResource.getResource());
         for (int i = 1; i < config.resourceIds.length; i++) {
-            ResourceHolder resourceHolder = composition.x0().findResourceById(config.resourceIds[i]);
+            ResourceHolder resourceHolder = composition.getResourceManager().findResourceById(config.resourceIds[i]);
             if (resourceHolder == null) {
                 throw new IllegalStateException("Missing ribbon resource " + config.resourceIds[i]);
             }
@@ -434,7 +434,7 @@ public class i_2 extends k_2 {
         }
         notifyAudioChanged();
         // Parent update runs only when J3() does not report nd() and d.P0 does not hold for it.
-        if (!J3().nd() && !composition.P0(J3())) {
+        if (!J3().nd() && !composition.isActiveOrContainer(J3())) {
             J3().Wa();
             J3().Fb(true);
         }
@@ -731,7 +731,7 @@ public class i_2 extends k_2 {
     public void applyAudioResource(LayerClip newClip, boolean allowResize) {
         if (allowResize) {
             MySize in = new MySize(newClip.getResWidth(), newClip.getResHeight());
-            MySize target = BitmapUtils.fitInside(in, composition.J0(), composition.f0());
+            MySize target = BitmapUtils.fitInside(in, composition.getWidth(), composition.getHeight());
             RectF box = D4();
             float cx = box.centerX();
             float cy = box.centerY();
@@ -1471,7 +1471,7 @@ public class i_2 extends k_2 {
         if (resourceData.getResource().getCropInfo() != null && !isMusic) {
             int w = resourceData.getResource().getOutWidth();
             int h = resourceData.getResource().getOutHeight();
-            MySize compSize = composition.B0();
+            MySize compSize = composition.getSize();
             MySize fitSize = BitmapUtils.fitInside(new MySize(w, h), compSize.getWidth(), compSize.getHeight());
             // center the fitted resource inside the composition
             RectF bound = new RectF();
@@ -1502,7 +1502,7 @@ public class i_2 extends k_2 {
             return null;
         }
         drawInfo.fixPathIfNeed(composition.rootDir);
-        return composition.x0().getOrCreateResource(drawInfo.mediaFragments.get(0).url, false);
+        return composition.getResourceManager().getOrCreateResource(drawInfo.mediaFragments.get(0).url, false);
     }
 
     public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ImageLayerState state) {
@@ -1525,7 +1525,7 @@ public class i_2 extends k_2 {
                 if (resource != null) {
                     double s = composition.E0(state.getAudioFrom());
                     double e = composition.E0(state.getAudioEnd());
-                    audioResource = new LayerClip(resource, composition.x0(), this, s, e);
+                    audioResource = new LayerClip(resource, composition.getResourceManager(), this, s, e);
                     getState().setResource(audioResource.getResource().getId(), audioResource.beginTime, audioResource.endTime);
                     getState().clearImageCreatorOrAudioCreator();
                 }
@@ -1536,7 +1536,7 @@ public class i_2 extends k_2 {
         // When no resource id resolves, a gray color resource stands in, sized from the image
         // size, then the original bound, then 600x600, and its id is saved.
         if (state.resourceId != 0 || audioResource == null) {
-            ResourceHolder resourceData = composition.x0().findResourceById(getState().resourceId);
+            ResourceHolder resourceData = composition.getResourceManager().findResourceById(getState().resourceId);
             if (resourceData == null) {
                 AppLogger.error(TAG, "failed to find res for resid:%d,try to create gray color", getState().resourceId);
                 MySize size = getImageSize();
@@ -1554,7 +1554,7 @@ public class i_2 extends k_2 {
                     AppLogger.error(TAG, "use default image size");
                     size = new MySize(600, 600);
                 }
-                resourceData = composition.x0().createSolid(Color.GRAY, state.layerName, size.width, size.height);
+                resourceData = composition.getResourceManager().createSolid(Color.GRAY, state.layerName, size.width, size.height);
                 getState().resourceId = resourceData.getId();
                 getState().setModified(true);
             }

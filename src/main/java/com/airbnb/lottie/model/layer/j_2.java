@@ -434,7 +434,7 @@ public class j_2 extends BaseLayer {
     public Bitmap cropToLayerBounds(Bitmap lastBitmap) {
 
         //to crop
-        MySize effectMaxDir = composition.B0();
+        MySize effectMaxDir = composition.getSize();
         Bitmap alphaBmp = BitmapPool.obtainArgb8888(effectMaxDir.width, effectMaxDir.height);
         Canvas cvs = new Canvas(alphaBmp);
         RectF  dstRect = layer.D4();

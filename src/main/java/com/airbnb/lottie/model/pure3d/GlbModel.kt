@@ -546,7 +546,7 @@ class GlbModel: o_2 {
      * The composition's resource with that id, or null when the manager no longer holds it.
      */
     fun findResolvedResource(id: Long): ResourceHolder? {
-        return n().composition.x0().findResourceById(id)
+        return n().composition.getResourceManager().findResourceById(id)
     }
 
     override fun o(): Point3D? {

@@ -298,7 +298,7 @@ public class MotionPathEditView extends View {
     }
 
     public final boolean isEditHidden() {
-        return editPlane == 3 && layer != null && layer.H3().T0();
+        return editPlane == 3 && layer != null && layer.H3().isPlaying();
     }
 
     public boolean wholePathMoveEnabled;
@@ -1170,7 +1170,7 @@ public class MotionPathEditView extends View {
 
     public static PointF getLayerAnchor(Layer layer) {
         if(layer==null) return new PointF(0,0);
-        float w = layer.H3().B0().width, h = layer.H3().B0().height;
+        float w = layer.H3().getSize().width, h = layer.H3().getSize().height;
         // Spatial text laid along its spatial path (wrap) and a ribbon with its own transform draw
         // without an anchor offset.
         if (layer instanceof x_2 && layer.w6() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
@@ -1411,12 +1411,12 @@ public class MotionPathEditView extends View {
         LottieComposition composition = editorView.getComposition();
         // Without a composition, 1 is returned, so normalized values are still divided by a
         // non-zero number.
-        return composition != null ? composition.B0().width : 1f;
+        return composition != null ? composition.getSize().width : 1f;
     }
 
     public float getCompositionHeight() {
         LottieComposition composition = editorView.getComposition();
-        return composition != null ? composition.B0().height : 1f;
+        return composition != null ? composition.getSize().height : 1f;
     }
 
     public List<Keyframe<Point3D>> getKeyframes() {

@@ -30,9 +30,9 @@ public class PrecompRenderTest {
     public void aNewNestedCompositionRendersItsVideoToTheEnd() throws Exception {
         EditorActivity editor = LayerDrawTest.openNewWork();
         editor.onAddText("HH", 40, true, false);
-        MainScreen.until(() -> !editor.videoEditView.getComposition().L().xc().isEmpty());
+        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().xc().isEmpty());
         LayerDrawTest.option(editor, R.string.precomp_addlayer);
-        CompositionModel root = editor.videoEditView.getComposition().L();
+        CompositionModel root = editor.videoEditView.getComposition().getRootModel();
         MainScreen.until(() -> root.xc().get(0) instanceof CompositionModel
                 && ((CompositionModel) root.xc().get(0)).getRenderProgress() == 1f);
         CompositionModel nested = (CompositionModel) root.xc().get(0);
