@@ -26,13 +26,13 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
     @JvmField
     var backTexture : MeshTextureItem? = null
     @JvmField
-    var leftTexture = MaskEffectLayer("border_left_texture", renderLayer.composition.a0())
+    var leftTexture = MaskEffectLayer("border_left_texture", renderLayer.composition.getEffectsDir())
     @JvmField
-    var rightTexture = MaskEffectLayer("border_right_texture", renderLayer.composition.a0())
+    var rightTexture = MaskEffectLayer("border_right_texture", renderLayer.composition.getEffectsDir())
     @JvmField
-    var topTexture = MaskEffectLayer("border_top_texture", renderLayer.composition.a0())
+    var topTexture = MaskEffectLayer("border_top_texture", renderLayer.composition.getEffectsDir())
     @JvmField
-    var bottomTexture = MaskEffectLayer("border_bottom_texture", renderLayer.composition.a0())
+    var bottomTexture = MaskEffectLayer("border_bottom_texture", renderLayer.composition.getEffectsDir())
 
     /**
      * faceIndex must match one of the slot values. Any other value throws IllegalStateException.

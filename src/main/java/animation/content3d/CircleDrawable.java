@@ -64,7 +64,7 @@ public class CircleDrawable
         shapeData = circleContent;
 
         layer.addKeyframe(position);
-        layer.composition.f(listener);
+        layer.composition.addBoundsListener(listener);
     }
 
     /**
@@ -106,7 +106,7 @@ public class CircleDrawable
     @Override
     public void finalize() throws Throwable {
 
-        this.layer.composition.h1(this.listener);
+        this.layer.composition.removeBoundsListener(this.listener);
 
         super.finalize();
     }

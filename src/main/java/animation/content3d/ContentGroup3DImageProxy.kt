@@ -153,7 +153,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         if (frontEffect == null) {
             frontEffect = MaskEffectLayer(
                 contentGroup.getName() + "_effect_front",
-                contentGroup.layer.composition.a0()
+                contentGroup.layer.composition.getEffectsDir()
             )
         }
 
@@ -173,7 +173,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         if (backEffect == null) {
             backEffect = MaskEffectLayer(
                 contentGroup.getName() + "_effect_back",
-                contentGroup.layer.composition.a0()
+                contentGroup.layer.composition.getEffectsDir()
             )
         }
 

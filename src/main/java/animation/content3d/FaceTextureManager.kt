@@ -18,10 +18,10 @@ class FaceTextureManager(val contentGroup: ContentGroup, val renderLayer: Render
     var rawTexture: RawTextureLayer? = null
     var frontTexture: MeshPartTexture? = null
     var backTexture: MeshPartTexture? = null
-    val leftTexture = MaskEffectLayer("fill_left_texture", renderLayer.composition.a0())
-    val rightTexture = MaskEffectLayer("fill_right_texture", renderLayer.composition.a0())
-    val topTexture = MaskEffectLayer("fill_top_texture", renderLayer.composition.a0())
-    val bottomTexture = MaskEffectLayer("fill_bottom_texture", renderLayer.composition.a0())
+    val leftTexture = MaskEffectLayer("fill_left_texture", renderLayer.composition.getEffectsDir())
+    val rightTexture = MaskEffectLayer("fill_right_texture", renderLayer.composition.getEffectsDir())
+    val topTexture = MaskEffectLayer("fill_top_texture", renderLayer.composition.getEffectsDir())
+    val bottomTexture = MaskEffectLayer("fill_bottom_texture", renderLayer.composition.getEffectsDir())
 
     /**
      * updateTextures must run first: the raw texture is only created there.

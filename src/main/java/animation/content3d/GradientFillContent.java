@@ -85,7 +85,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
 
     // Registered here and unregistered only in finalize, so the listener stays attached for as
     // long as this object is reachable.
-    this.layer.composition.f(listener);
+    this.layer.composition.addBoundsListener(listener);
   }
 
   private LinearGradient createLinearGradient(PointF startPoint, PointF endPoint) {
@@ -168,7 +168,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
 
   @Override
   public void finalize() throws Throwable {
-    layer.composition.h1(listener);
+    layer.composition.removeBoundsListener(listener);
     super.finalize();
   }
 

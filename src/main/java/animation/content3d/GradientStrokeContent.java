@@ -65,7 +65,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     layer.addKeyframe(endPointAnimation);
     // Registered here and unregistered only in finalize, so the listener stays attached for as
     // long as this object is reachable.
-    this.layer.composition.f(listener);
+    this.layer.composition.addBoundsListener(listener);
   }
 
   /**
@@ -149,7 +149,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
 
   @Override
   public void finalize() throws Throwable {
-    layer.composition.h1(listener);
+    layer.composition.removeBoundsListener(listener);
     super.finalize();
   }
 

@@ -42,14 +42,14 @@ class LayerSelectFragment(val composition: LottieComposition,
     private var layerListener: CompositionModel.Listener? = null
 
     /**
-     * Looks up the grid item by matching the model returned by composition.v for each type-5
+     * Looks up the grid item by matching the model returned by composition.findCompositeByClipId for each type-5
      * resource, and returns null when no such resource is listed.
      */
     private fun findItemForLayer(model: CompositionModel): ImageSelectableItem? {
         val index = items.indexOfFirst { item ->
             val obj = item.obj
             if (obj is ResourceHolder && obj.resource.getType() == 5) {
-                composition.v(obj.resource.getSource().getId()) == model
+                composition.findCompositeByClipId(obj.resource.getSource().getId()) == model
             } else {
                 false
             }
@@ -217,7 +217,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                 if (t.resource.getType() == 5) {
 
                     val clip = t.resource.getSource()
-                    val model = composition.v(clip.getId())
+                    val model = composition.findCompositeByClipId(clip.getId())
                     if (model == null) {
                         val resourceManager = composition.getResourceManager()
                         if (clip.getKey(resourceManager) != 100) {
@@ -249,7 +249,7 @@ class LayerSelectFragment(val composition: LottieComposition,
             for (res in resList) {
                 if (res.resource.getType() == 5) {
                     val clip = res.resource.getSource()
-                    val model = composition.v(clip.getId())
+                    val model = composition.findCompositeByClipId(clip.getId())
                     if (model != null) {
                         // One shared listener mirrors each model's loading state onto its grid item.
                         var listener = layerListener
@@ -308,7 +308,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                 if (t.resource.getType() == 5) {
 
                     val clip = t.resource.getSource()
-                    val model = composition.v(clip.getId())
+                    val model = composition.findCompositeByClipId(clip.getId())
                     if (model == null) {
                         val resourceManager = composition.getResourceManager()
                         if (clip.getKey(resourceManager) != 100) {
@@ -337,7 +337,7 @@ class LayerSelectFragment(val composition: LottieComposition,
             for (res in resList) {
                 if (res.resource.getType() == 5) {
                     val clip = res.resource.getSource()
-                    val model = composition.v(clip.getId())
+                    val model = composition.findCompositeByClipId(clip.getId())
                     if (model != null) {
                         var listener = layerListener
                         if (listener == null) {
@@ -401,7 +401,7 @@ class LayerSelectFragment(val composition: LottieComposition,
             if (obj is ResourceHolder) {
                 if (obj.resource.getType() == 5) {
                     val lottieLayer = obj.resource.getSource()
-                    val model = composition.v(lottieLayer.getId())
+                    val model = composition.findCompositeByClipId(lottieLayer.getId())
                     if (model != null && layerListener != null) {
                         model.Vb().remove(layerListener)
                     }

@@ -299,7 +299,7 @@ public class MeshItem {
         this.layer = layer;
         if (getDrawType() == 1) {
             if(state.layerState != null) {
-                drawLayer = composition.s(layer.J3(), state.layerState).n4();
+                drawLayer = composition.createLayer(layer.J3(), state.layerState).n4();
                 if(drawLayer != null) {
                     layer.J3().Sa(drawLayer);
                     drawLayer.getLayer().l9(layer);

@@ -45,14 +45,14 @@ fun loadComposition(context: Context, rootdir: String, onlyForShare: Boolean): L
 
         comp = LottieComposition(context, false, rootdir, state)
         comp.P = onlyForShare
-        comp.M0()
+        comp.load()
         // 低版本的工作区升级到当前版本
         val version = info!!.version
         val kVersion = WorkSpaceState.kVersion
         // Only older workspaces are upgraded; the info version is then raised to kVersion so the
         // upgrade does not repeat.
         if (version < kVersion) {
-            comp.E1(version, kVersion)
+            comp.setSize(version, kVersion)
             info.version = WorkSpaceState.kVersion
         }
         comp.s1(false)

@@ -292,7 +292,7 @@ open class VideoExporter(
                     ?: throw IllegalStateException("failed to load composition state")
             compState.loadChildFast(storage)
             val composition = LottieComposition(context, false, rootdir, compState)
-            composition.M0()
+            composition.load()
             composition.s1(false)
             // Blocks until loading reports 100 or the export is cancelled.
             waitForComposition(composition)
@@ -333,7 +333,7 @@ open class VideoExporter(
                 ?: throw IllegalStateException("failed to load composition state")
             compState.loadChildJson(storage)
             val composition = LottieComposition(context, isTemplate, rootdir, compState)
-            composition.M0()
+            composition.load()
             composition.s1(false)
             waitForComposition(composition)
             return build(composition, maxSize, filterAction).also {
@@ -393,12 +393,12 @@ open class VideoExporter(
         val hasAudio: Boolean = hasAudio && frameStep == 0
         val audioClips: List<AudioClip>
         if (hasAudio) {
-            audioClips = composition.y0()
+            audioClips = composition.getAudioClips()
         } else {
             audioClips = ListUtils.emptyList()
         }
         // A sound-only work is exported without a picture.
-        val muteSE = composition.l1()
+        val muteSE = composition.isAudioOnly()
         val inClude = !muteSE
         val captureTrace = DiagnosticTracer.begin(
             composition,
@@ -484,7 +484,7 @@ open class VideoExporter(
                         } finally {
                             // Runs even when video encoding throws, so the composition is restored
                             // before audio or cleanup.
-                            composition.f1()
+                            composition.saveResources()
                         }
                         if (!result) {
                             AppLogger.info(ResourceInfo.tag(), "makevideo return false")

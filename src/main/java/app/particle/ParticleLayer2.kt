@@ -323,7 +323,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             RustNatives.setMeshEmiterData(this.particleSystemId!!, emitId, FloatArray(0), IntArray(0), FloatArray(0))
             return true
         }
-        val fullPath = layer.composition.l(meshInfo.uri)
+        val fullPath = layer.composition.toAbsolutePath(meshInfo.uri)
         if (!FileUtils.isReadableFile(fullPath)) {
             this.meshInfo = null
             RustNatives.setMeshEmiterData(this.particleSystemId!!, emitId, FloatArray(0), IntArray(0), FloatArray(0))

@@ -49,7 +49,7 @@ object ParticleSystemBuilder {
 
         val composition= LottieComposition(MakerHub.getCurrentActivity(),false,cache_dir)
         composition.n = false
-        composition.L0(Rect(0, 0, width, height), 10f)
+        composition.createNew(Rect(0, 0, width, height), 10f)
         // The state is loaded against this composition on purpose. Its resource ids are remapped
         // into this composition's resource manager, and its mesh files are copied to paths this
         // composition resolves.
@@ -149,14 +149,14 @@ object ParticleSystemBuilder {
 
                     if (!real_mesh_uri.isNullOrEmpty()) {
                         real_model_path = if (!FileUtils.isAssetsUri(real_mesh_uri)) {
-                            composition.l(real_mesh_uri)
+                            composition.toAbsolutePath(real_mesh_uri)
                         } else {
                             real_mesh_uri
                         }
                     }
                     if( !real_mesh_preview.isNullOrEmpty() ){
                         real_preview_path = if(!FileUtils.isAssetsUri(real_mesh_preview)) {
-                            composition.l(real_mesh_preview)
+                            composition.toAbsolutePath(real_mesh_preview)
                         }else{
                             null
                         }
@@ -177,7 +177,7 @@ object ParticleSystemBuilder {
             // Asset models are never copied. Other models are copied only when the destination is
             // not already readable, so reloading the same particle reuses the earlier copy.
             if(real_model_path != null && !FileUtils.isAssetsUri(real_model_path)){
-                val dst_model_path = composition.H(FileUtils.getFileNameFromPath(real_mesh_uri))
+                val dst_model_path = composition.getModelPath(FileUtils.getFileNameFromPath(real_mesh_uri))
                 val dst_rel = composition.deconstructToRelPath(dst_model_path)
                 if (!FileUtils.isReadableFile(dst_model_path)) {
                     FileUtils.copyFile(real_model_path, dst_model_path)
@@ -190,7 +190,7 @@ object ParticleSystemBuilder {
                     AppLogger.log(getTag(),"move model preview to dstpath:$real_mesh_preview")
                     // The preview's destination name comes from Md5Utils.getMd5 of the source
                     // preview plus the extension of real_mesh_preview.
-                    val dst_preview = FileUtils.addAeExt(composition.H("${Md5Utils.getMd5(real_preview_path, true)}.${FileUtils.getFileExt(real_mesh_preview)}"))
+                    val dst_preview = FileUtils.addAeExt(composition.getModelPath("${Md5Utils.getMd5(real_preview_path, true)}.${FileUtils.getFileExt(real_mesh_preview)}"))
                     if (!FileUtils.isReadableFile(dst_preview)) {
                         FileUtils.copyFile(real_preview_path, dst_preview)
                     }
@@ -315,7 +315,7 @@ object ParticleSystemBuilder {
             // uri alone.
             if(meshInfo != null && !FileUtils.isAssetsUri(meshInfo.uri)){
                 pack_model_uri = meshInfo.uri
-                val src_model_path = ps.layer.composition.l(meshInfo.uri)
+                val src_model_path = ps.layer.composition.toAbsolutePath(meshInfo.uri)
                 if(FileUtils.isReadableFile(src_model_path)){
                     val dst_model_path = FileUtils.combinePath(pack_state_dir,FileUtils.getFileNameFromPath(meshInfo.uri))
                     FileUtils.copyFile(src_model_path,dst_model_path)
@@ -324,7 +324,7 @@ object ParticleSystemBuilder {
                     // item never names a preview that is not in the zip.
                     preview_uri = null
                     if(meshInfo.previewUri.isNotEmpty()){
-                        val preview_path = ps.layer.composition.l(meshInfo.previewUri)
+                        val preview_path = ps.layer.composition.toAbsolutePath(meshInfo.previewUri)
                         if(FileUtils.isReadableFile(preview_path)){
                             val dst_preview = FileUtils.combinePath(pack_state_dir,FileUtils.getFileNameFromPath(meshInfo.previewUri))
                             FileUtils.copyFile(preview_path,dst_preview)
@@ -517,7 +517,7 @@ object ParticleSystemBuilder {
                 val bfileValid = FileUtils.isReadableFile(dst_model_path)
                 AppLogger.log(getTag(),"model ${dst_model_path} exists:${bfileValid}")
                 if(bfileValid){
-                    val dst_path = composition.H(file_name)
+                    val dst_path = composition.getModelPath(file_name)
                     val dst_rel = composition.deconstructToRelPath(dst_path)
                     if (!FileUtils.isReadableFile(dst_path)) {
                         FileUtils.copyFile(dst_model_path, dst_path)
@@ -530,7 +530,7 @@ object ParticleSystemBuilder {
                         val dst_preview = FileUtils.combinePath(subDir,FileUtils.getFileNameFromPath(model_preview_path))
                         if(FileUtils.isReadableFile(dst_preview)) {
                             AppLogger.log(getTag(),"move model preview to dstpath:$dst_preview")
-                            val dst_preview_file = FileUtils.addAeExt(composition.H("${Md5Utils.getMd5(dst_preview, true)}.${FileUtils.getFileExt(dst_preview)}"))
+                            val dst_preview_file = FileUtils.addAeExt(composition.getModelPath("${Md5Utils.getMd5(dst_preview, true)}.${FileUtils.getFileExt(dst_preview)}"))
                             if (!FileUtils.isReadableFile(dst_preview_file)) {
                                 FileUtils.copyFile(dst_preview, dst_preview_file)
                             }

@@ -316,7 +316,7 @@ private fun copyTemplateToWorkDir(
     AppLogger.e(tag, "start to save composition")
     val perist = PersistFactory.createPerist(true, dstdir)
     workspaceForTemplate.saveByFast(perist)
-    composition.o(dstdir)
+    composition.copyModelsTo(dstdir)
     composition.release()
     // The persist object is finished only after both the workspace and the composition have
     // written into dstdir.
@@ -390,7 +390,7 @@ fun loadTemplateComposition(
     // an invalid-template toast.
     if (ok) {
         val composition1 = LottieComposition(context, true, templateDir, template1.compositionMode)
-        composition1.M0()
+        composition1.load()
         composition1.s1(false)
         return Pair(template1, composition1)
     }
@@ -440,7 +440,7 @@ private fun saveWorkspaceInBackground(
         AppLogger.e(tag, "start to save composition")
         val perist = PersistFactory.createPerist(true, dstdir)
         workspaceForTemplate.saveByFast(perist)
-        composition.o(dstdir)
+        composition.copyModelsTo(dstdir)
         composition.release()
         perist.saveAndExit(true)
         val previewFromFile = FileUtils.joinFilePath(

@@ -291,7 +291,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         // keeps its previous value.
         if (bRet == true) {
             composition = LottieComposition(context, true, templateZip,workspace!!.compositionMode)
-            composition!!.M0()
+            composition!!.load()
             composition!!.s1(false)
             return true
         } else {

@@ -723,7 +723,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                 }
                 this@TemplateUploadTask.building.set(true)
                 buildFailed = false
-                this@TemplateUploadTask.composition?.f1()
+                this@TemplateUploadTask.composition?.saveResources()
                 retryCount++
                 AppLogger.error(AppConst.getLogTag(), "Builder is null or failed,start a new builder，retrycount:$retryCount")
                 // The encoder writes to a .tmp file, which is moved into place only after the
@@ -996,7 +996,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         if(uploadResources.size == 0){
             uploadResources.add(EditStateItem())
             uploadResources.add(RawResItem())//模板资源
-            val modelRoot = LottieComposition.J(pubDir)
+            val modelRoot = LottieComposition.getModelDir(pubDir)
             for(model in item.models){
                 val fullpath = FileUtils.combinePath(modelRoot,model)
                 if(!FileUtils.isReadableFile(fullpath)){

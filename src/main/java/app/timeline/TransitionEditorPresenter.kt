@@ -172,7 +172,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                                  effectPubDir: String,
                                  presenter: TransitionEditorPresenter,
                                  dialog: LoadingDialog){
-            val pubEffectsDir = activity.getComposition().a0()
+            val pubEffectsDir = activity.getComposition().getEffectsDir()
             val effectDir = FileUtils.getOrCreateSubDir(pubEffectsDir,activity.editSession.effectRes!!.resId)
             FileUtils.copyDirByPath(effectPubDir,effectDir)
             // The preview images come from the presenter's copied effect directory, not from

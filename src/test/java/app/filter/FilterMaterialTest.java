@@ -142,7 +142,7 @@ public class FilterMaterialTest {
         assertEquals("main", nodes.get(0).getFilterItem().getPasses().get(0).getPassName());
         assertEquals(60, nodes.get(0).getParams().get("strength"));
         // The material was copied into the work, where the renderer looks for the filter's files.
-        String filterDir = FileUtils.combineDir(editor.getComposition().a0(), filter.getFilterItem().getResId());
+        String filterDir = FileUtils.combineDir(editor.getComposition().getEffectsDir(), filter.getFilterItem().getResId());
         assertTrue(new File(filterDir, "warm.mat_").isFile());
     }
 

@@ -142,13 +142,13 @@ public class LottieComposition {
   }
 
   /** Folder, inside a work folder, that holds the work's 3D models. */
-  public static String G() {
+  public static String getModelFolderName() {
     return "models";
   }
 
   /** Model folder of a work folder. */
-  public static String J(String workDir) {
-    return FileUtils.joinFilePath(workDir, G());
+  public static String getModelDir(String workDir) {
+    return FileUtils.joinFilePath(workDir, getModelFolderName());
   }
 
   /** Progress [0, 1] of a time in a composition of the given length, in whole frames. */
@@ -233,7 +233,7 @@ public class LottieComposition {
   // loading and the composition tree
 
   /** Starts a new work of the given size. */
-  public void L0(Rect bounds, float aspectRatio) {
+  public void createNew(Rect bounds, float aspectRatio) {
     int width = bounds.width();
     int height = bounds.height();
     if (aspectRatio > 0 && width > 0) {
@@ -254,7 +254,7 @@ public class LottieComposition {
   }
 
   /** Opens the saved work: the root composition and its layers are built from the state. */
-  public void M0() {
+  public void load() {
     state.migrateFromOldIfNeed();
     updateKeyframeContext();
     setRoot(new CompositionModel(this, state.rootModelState));
@@ -277,7 +277,7 @@ public class LottieComposition {
   }
 
   /** Audio clips of the shown, unmuted audio layers of the composition being edited, for export. */
-  public List<AudioClip> y0() {
+  public List<AudioClip> getAudioClips() {
     List<AudioClip> clips = new ArrayList<>();
     for (Layer layer : getActiveComposite().Ac()) {
       if (layer instanceof com.airbnb.lottie.model.layer.i_2 && layer.l7()
@@ -295,7 +295,7 @@ public class LottieComposition {
    * The work is sound only: the composition being edited shows music layers and no layer that
    * draws (hidden layers do not count), so an export writes the sound without a picture.
    */
-  public boolean l1() {
+  public boolean isAudioOnly() {
     boolean hasSound = false;
     for (Layer layer : getActiveComposite().Ac()) {
       if (!layer.l7()) {
@@ -337,19 +337,19 @@ public class LottieComposition {
   }
 
   /** Every composition model of the work, the root first. */
-  public List<CompositionModel> S() {
+  public List<CompositionModel> getComposites() {
     return new ArrayList<>(compositions);
   }
 
   /** Registers a pre-composition model of the work. */
-  public void e(CompositionModel model) {
+  public void addComposite(CompositionModel model) {
     if (!compositions.contains(model)) {
       compositions.add(model);
     }
   }
 
   /** Forgets a pre-composition model that was removed. */
-  public void g1(CompositionModel model) {
+  public void removeComposite(CompositionModel model) {
     compositions.remove(model);
     activeIds.remove(model.v4());
     if (active == model) {
@@ -373,7 +373,7 @@ public class LottieComposition {
   }
 
   /** The composition model that holds a resource clip, or null. */
-  public CompositionModel v(long clipId) {
+  public CompositionModel findCompositeByClipId(long clipId) {
     for (CompositionModel model : compositions) {
       if (model.Gc() == clipId) {
         return model;
@@ -383,10 +383,10 @@ public class LottieComposition {
   }
 
   /** Builds the layer a saved state describes, owned by container. */
-  public Layer s(CompositionModel container, LayerState layerState) {
+  public Layer createLayer(CompositionModel container, LayerState layerState) {
     if (layerState instanceof CompositionModeState) {
       CompositionModel model = new CompositionModel(this, container, (CompositionModeState) layerState);
-      e(model);
+      addComposite(model);
       return model;
     } else if (layerState instanceof ImageLayerState) {
       return new com.airbnb.lottie.model.layer.i_2(this, container, (ImageLayerState) layerState);
@@ -452,16 +452,16 @@ public class LottieComposition {
   }
 
   /** Saves the work's resources so a reopened work finds them. */
-  public void f1() {
+  public void saveResources() {
     getResourceManager().saveAll(true);
   }
 
   /** Copies the work's model files into another work folder. */
-  public void o(String destWorkDir) {
+  public void copyModelsTo(String destWorkDir) {
     try {
-      File src = new File(I());
+      File src = new File(getModelDir());
       if (src.isDirectory()) {
-        FileUtils.copyFilesFromDir(src.getPath(), J(destWorkDir));
+        FileUtils.copyFilesFromDir(src.getPath(), getModelDir(destWorkDir));
       }
     } catch (Exception ex) {
       AppLogger.error(TAG, "failed to copy models to %s", destWorkDir);
@@ -472,22 +472,22 @@ public class LottieComposition {
   // files of the work
 
   /** Folder of the work's effect files. */
-  public String a0() {
+  public String getEffectsDir() {
     return FileUtils.joinDirPath(rootDir, "effects");
   }
 
   /** Folder of the work's 3D models. */
-  public String I() {
-    return J(rootDir);
+  public String getModelDir() {
+    return getModelDir(rootDir);
   }
 
   /** Path, in the model folder, for a file name. */
-  public String H(String fileName) {
-    return FileUtils.joinFilePath(I(), fileName);
+  public String getModelPath(String fileName) {
+    return FileUtils.joinFilePath(getModelDir(), fileName);
   }
 
   /** Absolute path of a path saved relative to the work folder. */
-  public String l(String uri) {
+  public String toAbsolutePath(String uri) {
     if (uri == null || uri.startsWith("/") || uri.contains("://") || FileUtils.isAssetsUri(uri)) {
       return uri;
     }
@@ -530,12 +530,12 @@ public class LottieComposition {
    * A length saved by a version-1 work, as a share of the work's larger side, in pixels: thickness
    * is now edited in px up to that side, and the same side sizes the pre-3 camera migration.
    */
-  public float m(float share) {
+  public float shareToPixels(float share) {
     return share * Math.max(getWidth(), getHeight());
   }
 
   /** Resizes the composition; every layer keeps its place relative to the screen. */
-  public void B1(int width, int height) {
+  public void resize(int width, int height) {
     RectF old = getBounds();
     if (old.width() == width && old.height() == height) {
       return;
@@ -555,18 +555,18 @@ public class LottieComposition {
   }
 
   /** Sets the size of a work whose layers are not built yet. */
-  public void E1(int width, int height) {
+  public void setSize(int width, int height) {
     state.setSize(width, height);
     updateKeyframeContext();
   }
 
-  public void f(v_2 listener) {
+  public void addBoundsListener(v_2 listener) {
     if (listener != null && !boundsListeners.contains(listener)) {
       boundsListeners.add(listener);
     }
   }
 
-  public void h1(v_2 listener) {
+  public void removeBoundsListener(v_2 listener) {
     boundsListeners.remove(listener);
   }
 

@@ -739,7 +739,7 @@ public class WorkSpaceState extends BaseState implements IStateParent {
      */
     public int saveForTemplate(String destWorkDir) throws Exception {
         FileSystemLayerStorageImpl orignialLayStorage = new FileSystemLayerStorageImpl(destWorkDir, false);
-        TemplateCompatibilityStorage layerStorage = new TemplateCompatibilityStorage(orignialLayStorage, new File(LottieComposition.J(destWorkDir)));
+        TemplateCompatibilityStorage layerStorage = new TemplateCompatibilityStorage(orignialLayStorage, new File(LottieComposition.getModelDir(destWorkDir)));
         int requiredVersion;
         synchronized (saveLock) {
             //flush the current state to the workspace storage first
@@ -753,7 +753,7 @@ public class WorkSpaceState extends BaseState implements IStateParent {
                 layerStorage.putJsonState(compositionMode);
                 //put current composition layers
                 compositionMode.saveChildJson(layerStorage, true);
-                getComposition().o(destWorkDir);
+                getComposition().copyModelsTo(destWorkDir);
                 requiredVersion = layerStorage.requiredVersion();
                 WorkspaceInfo workspaceState = new WorkspaceInfo();
                 workspaceState.id = workspaceInfo.id;

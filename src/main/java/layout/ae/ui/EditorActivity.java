@@ -783,7 +783,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     }
 
     public void applyCanvasSize(int width, int height) {
-        videoEditView.getComposition().B1(width, height);
+        videoEditView.getComposition().resize(width, height);
         videoEditView.updateLayout();
         projectDirty = true;
     }

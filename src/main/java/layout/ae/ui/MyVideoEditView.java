@@ -266,11 +266,11 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             composition.q1(false);
         }
         if (settings.isNewWork) {
-            composition.L0(
+            composition.createNew(
                     new Rect(0, 0, defaultWidth, defaultHeight),
                     workspace.getAspectRatio());
         } else {
-            composition.M0();
+            composition.load();
         }
         compositionDrawable = new CompositionDrawable(composition, !settings.isSaveToMp4(), false);
         composition.y = compositionDrawable;
@@ -313,8 +313,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         composition.o0().remove(compositionLayerListener);
         composition.o0().add(compositionLayerListener);
 
-        composition.h1(boundsListener);
-        composition.f(boundsListener);
+        composition.removeBoundsListener(boundsListener);
+        composition.addBoundsListener(boundsListener);
 
         composition.l0().remove(playStateListener);
         composition.l0().add(playStateListener);
@@ -765,7 +765,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public void setRenderSize(int width, int height) {
-        composition.E1(width, height);
+        composition.setSize(width, height);
     }
 
     public boolean isReleased() {
@@ -2298,7 +2298,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             composition.D0().remove(updateListener);
             composition.o0().remove(compositionLayerListener);
             composition.l0().remove(playStateListener);
-            composition.h1(boundsListener);
+            composition.removeBoundsListener(boundsListener);
         }
         try {
             if (compositionDrawable != null)
@@ -2394,7 +2394,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     public void setCompositionBound(int width, int height) {
         if (composition != null) {
-            composition.B1(width, height);
+            composition.resize(width, height);
         }
         compositionDrawable.setBounds(new Rect(0, 0, width, height));
     }

@@ -92,7 +92,7 @@ class AiTransitionCatalog(private val lottieComposition: LottieComposition) {
                 assetManager.open(fragment.removePrefix("assets://")).use { check(it.read() != -1) }
                 item.resId to Definition(
                     item,
-                    TransitionSpec.toCatalogJson(item, lottieComposition.a0())
+                    TransitionSpec.toCatalogJson(item, lottieComposition.getEffectsDir())
                 )
             }.getOrNull()
         }.toMap()

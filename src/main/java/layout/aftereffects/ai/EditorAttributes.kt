@@ -91,7 +91,7 @@ object EditorAttributes {
             editorActivity.changeResolution(bw, bh, commit)
             return
         }
-        comp.B1(bw, bh)
+        comp.resize(bw, bh)
     }
 
     private fun createToggleAttribute(

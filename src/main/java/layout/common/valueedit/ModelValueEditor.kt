@@ -118,11 +118,11 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
                 // The file is named after the resource id and keeps the source extension, for
                 // example "abc" with "m.obj" gives "abc.obj".
                 val fileName = item.resId + "." + FileUtils.getFileExt(dataUri)
-                val dstPath = FileUtils.joinFilePath(workspace!!.composition.I(), fileName)
+                val dstPath = FileUtils.joinFilePath(workspace!!.composition.getModelDir(), fileName)
 
                 // The callback gets the path relative to the composition, not the absolute
                 // destination path.
-                val relPath = FileUtils.joinFilePath(LottieComposition.G(), fileName)
+                val relPath = FileUtils.joinFilePath(LottieComposition.getModelFolderName(), fileName)
 
                 AppLogger.error(
                     tag(),
@@ -143,7 +143,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
                 var previewPath = ""
                 if (FileUtils.isReadableFile(localPrevPath)) {
                     val previewDst = FileUtils.addAeExt(
-                        workspace!!.composition.H(
+                        workspace!!.composition.getModelPath(
                             FileUtils.getFileNameFromPath(
                                 item.previewUri
                             )
@@ -232,7 +232,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
         if (workspace != null) {
             if (!TextUtils.isEmpty(nv.previewUri)) {
                 // The stored preview URI is resolved against the composition to give a local path.
-                val localPreview = workspace!!.composition!!.l(nv.previewUri)
+                val localPreview = workspace!!.composition!!.toAbsolutePath(nv.previewUri)
                 AppLogger.error(tag(), "preview uri:$localPreview")
                 if (FileUtils.isReadableFile(localPreview)) {
                     MyImageView.loadImageUrl(modelFF.firstImage, localPreview)

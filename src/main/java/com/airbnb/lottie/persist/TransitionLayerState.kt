@@ -112,7 +112,7 @@ class TransitionLayerState: LayerState() {
             throw  IllegalStateException("idx < 0 for id:" + id + " on create layer")
         }
         val state = layerStates[idx]
-        return composition.s(container, state)
+        return composition.createLayer(container, state)
     }
 
     fun createNodeByState(

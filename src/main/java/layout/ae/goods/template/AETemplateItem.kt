@@ -301,7 +301,7 @@ class AETemplateItem : EncryptUserBaseResource() {
         }
 
         if (models != null && models.size > 0) {
-            val root = LottieComposition.J(rootdir)
+            val root = LottieComposition.getModelDir(rootdir)
             for (item in models) {
                 var mpath =
                     FileUtils.joinFilePath(root, FileUtils.getFileNameFromPath(item))

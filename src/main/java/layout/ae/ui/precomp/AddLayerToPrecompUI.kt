@@ -63,7 +63,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 workspace.settings.popUntil(this@AddLayerToPrecompUI)
             }
         })
-        precompitems.addAll(workspace.composition.S())
+        precompitems.addAll(workspace.composition.getComposites())
         // The current container is dropped from the selectable list, so a layer cannot be moved
         // into its own parent.
         if (!workspace.composition.isActiveComposite(layer.containerParent)) {

@@ -134,7 +134,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         val modelName = FileUtils.getFileNameFromPath(modelPath)
 
         // 复制到模型资源目录
-        val localFile = FileUtils.joinFilePath(layer.H3().I(), modelName)
+        val localFile = FileUtils.joinFilePath(layer.H3().getModelDir(), modelName)
         // Copies the model into the layer's resource directory once; an existing readable copy is
         // kept.
         if (!FileUtils.isReadableFile(localFile)) {

@@ -495,7 +495,7 @@ class SelectModelUI(
 
                 val modelFilePath =
                     FileUtils.joinFilePath(
-                        layer.H3().I(),
+                        layer.H3().getModelDir(),
                         modelFileName
                     )
                 // The copy is skipped when a file with this name already exists in the project
@@ -514,7 +514,7 @@ class SelectModelUI(
                     FileUtils.copyFile(
                         modelPreviewUri,
                         FileUtils.joinFilePath(
-                            layer.H3().I(),
+                            layer.H3().getModelDir(),
                             previewFileUri
                         )
                     )

@@ -217,7 +217,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             }
             // The effect files are copied into a per-resource subfolder under the composition's
             // a0() directory, so the project holds its own copy of them.
-            String to = FileUtils.getOrCreateSubDir(editor.getComposition().a0(), c.resId);
+            String to = FileUtils.getOrCreateSubDir(editor.getComposition().getEffectsDir(), c.resId);
 
             AppLogger.debug("SpecialEffectLayout", "copy effect on clicking from:%s , to %s", from, to);
             // The copy runs off the main thread. Only when it succeeds is the effect applied back

@@ -842,7 +842,7 @@ public abstract class BaseLayer{
       Preconditions.checkArgument(maskEffectTexture != null, "maskEffectTexture is null");
       MaskEffectLayer texture = maskEffectTexture;
       if (maskEffectTexture == null) {
-        texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
+        texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getEffectsDir());
       }
 
       texture.setBound(layer.D4());
@@ -1413,7 +1413,7 @@ public abstract class BaseLayer{
       // The wrapper is created lazily and reused on every later update. Front and back keep
       // separate instances.
       if (maskTexture == null) {
-        maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
+        maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getEffectsDir());
       }
       maskTexture.setBound(layer.D4());
       maskTexture.setRawTexture(frontTexture);
@@ -1433,7 +1433,7 @@ public abstract class BaseLayer{
     }
     if (backCustom) {
       if (backMaskTexture == null) {
-        backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.a0());
+        backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.getEffectsDir());
       }
       backMaskTexture.setBound(layer.D4());
       backMaskTexture.setRawTexture(backTexture);

@@ -473,7 +473,7 @@ public class CompositionLayer extends BaseLayer {
             M = new CompositeTextureNode(this);
         }
         if (N == null) {
-            N = new MaskEffectLayer(getDebugName() + "_maskeffect_texture", composition.a0());
+            N = new MaskEffectLayer(getDebugName() + "_maskeffect_texture", composition.getEffectsDir());
         }
         return applyMaskEffect(N, new TextureOrColor(M, null), true);
     }

@@ -421,7 +421,7 @@ class CompositionModel(
     override fun F7() {
         super.F7()
         if (!isRootComposite) {
-            composition.e(this)
+            composition.addComposite(this)
         }
         if (!isRootComposite) {
             val holder = composition.getResourceManager().getOrCreateCompResource(this)
@@ -736,7 +736,7 @@ class CompositionModel(
 
     override fun P7() {
         super.P7()
-        composition.g1(this)
+        composition.removeComposite(this)
         this.cancelRebuild()
         if (this.resourceLayer != null) {
             this.resourceLayer!!.removeLayer(this)
@@ -1631,7 +1631,7 @@ class CompositionModel(
             )
         val comingNewLayerList: MutableList<Layer> = ArrayList(this.compositionModeState.layerStates.size)
         for (s in this.compositionModeState.layerStates) {
-            val l: Layer? = composition.s(this, s)
+            val l: Layer? = composition.createLayer(this, s)
             if (l != null) {
                 comingNewLayerList.add(l)
             }
@@ -1955,7 +1955,7 @@ class CompositionModel(
      * their count. Example: 3 comps with the highest suffix 7 give 8.
      */
     fun generateLayerName(): String {
-        val projectComps: List<CompositionModel> = this.composition.S()
+        val projectComps: List<CompositionModel> = this.composition.getComposites()
         var maxNameIdx: Int = projectComps.size
         for (pc_ in projectComps) {
             val nameId: Int? = TextLayoutUtils.parseTrailingInt(pc_.f5())

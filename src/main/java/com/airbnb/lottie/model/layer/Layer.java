@@ -3602,10 +3602,10 @@ public abstract class Layer implements Cloneable {
     if (uri == null) {
       return null;
     }
-    if (uri.startsWith("/") || uri.contains("://") || composition == null || composition.a0() == null) {
+    if (uri.startsWith("/") || uri.contains("://") || composition == null || composition.getEffectsDir() == null) {
       return uri;
     }
-    return new java.io.File(composition.a0(), uri).getPath();
+    return new java.io.File(composition.getEffectsDir(), uri).getPath();
   }
 
   /** Upgrades data saved by an older editor version. */

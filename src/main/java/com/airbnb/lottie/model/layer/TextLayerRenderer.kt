@@ -44,11 +44,11 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
     private var nodesDirty = true
     private val frontMixTexture = MaskEffectLayer(
         renderLayer.getLayerName() + "_front_mixtexture",
-        renderLayer.composition.a0(),
+        renderLayer.composition.getEffectsDir(),
     )
     private val backMixTexture = MaskEffectLayer(
         renderLayer.getLayerName() + "_back_mixtexture",
-        renderLayer.composition.a0(),
+        renderLayer.composition.getEffectsDir(),
     )
 
     class TextCharacter(

@@ -59,31 +59,31 @@ class c_2(
 
 
     private var frontTextureNode =
-        MaskEffectLayer("${charId.toString()}_front_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_front_effect_texturenode", renderLayer.composition.getEffectsDir())
     private var backTextureNode =
-        MaskEffectLayer("${charId.toString()}_back_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_back_effect_texturenode", renderLayer.composition.getEffectsDir())
     private var leftTextureNode =
-        MaskEffectLayer("${charId.toString()}_left_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_left_effect_texturenode", renderLayer.composition.getEffectsDir())
     private var rightTextureNode =
-        MaskEffectLayer("${charId.toString()}_right_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_right_effect_texturenode", renderLayer.composition.getEffectsDir())
     private var topTextureNode =
-        MaskEffectLayer("${charId.toString()}_top_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_top_effect_texturenode", renderLayer.composition.getEffectsDir())
     private var bottomTextureNode =
-        MaskEffectLayer("${charId.toString()}_bottom_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_bottom_effect_texturenode", renderLayer.composition.getEffectsDir())
 
     private var borderLeftNode =
-        MaskEffectLayer("${charId.toString()}_borderleft_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_borderleft_effect_texturenode", renderLayer.composition.getEffectsDir())
     private var borderRightNode =
         MaskEffectLayer(
             "${charId.toString()}_borderright_effect_texturenode",
-            renderLayer.composition.a0()
+            renderLayer.composition.getEffectsDir()
         )
     private var borderTopNode =
-        MaskEffectLayer("${charId.toString()}_bordertop_effect_texturenode", renderLayer.composition.a0())
+        MaskEffectLayer("${charId.toString()}_bordertop_effect_texturenode", renderLayer.composition.getEffectsDir())
     private var borderBottomNode =
         MaskEffectLayer(
             "${charId.toString()}_borderbottom_effect_texturenode",
-            renderLayer.composition.a0()
+            renderLayer.composition.getEffectsDir()
         )
 
     private val borderFrontKey = Any()

@@ -669,7 +669,7 @@ public class j_2 extends BaseLayer {
                 ribbonLayer = new RibbonLayer(this);
             }
             if(ribbonEffects == null){
-                ribbonEffects = new MaskEffectLayer(getDebugName()+ "_ribbonEffects", composition.a0());
+                ribbonEffects = new MaskEffectLayer(getDebugName()+ "_ribbonEffects", composition.getEffectsDir());
             }
             renderTracker.track(ribbonEffects, layer.f5());
             TextureOrColor ribbonEntity = applyMaskEffect(ribbonEffects,new TextureOrColor(ribbonLayer,null), false);
@@ -763,7 +763,7 @@ public class j_2 extends BaseLayer {
         //get mask
         if(!layer.c6() && hasMask){
             if(maskEffectTexture == null) {
-                maskEffectTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
+                maskEffectTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getEffectsDir());
             }
             maskEffectTexture.setBound(layer.D4());
             maskEffectTexture.setRawTexture(mainTex);

@@ -57,15 +57,15 @@ public abstract class k_2 extends Layer {
           if (frame.isStatic()) {
             if (frame.getStartValue() != null) {
               PointF p = new PointF();
-              p.x = composition.m(frame.getStartValue().x);
-              p.y = composition.m(frame.getStartValue().y);
+              p.x = composition.shareToPixels(frame.getStartValue().x);
+              p.y = composition.shareToPixels(frame.getStartValue().y);
               frame.setValue(p);
             }
           } else {
             if (frame.getStartValue() != null) {
               PointF p = new PointF();
-              p.x = composition.m(frame.getStartValue().x);
-              p.y = composition.m(frame.getStartValue().y);
+              p.x = composition.shareToPixels(frame.getStartValue().x);
+              p.y = composition.shareToPixels(frame.getStartValue().y);
               frame.setStartValue(p);
             }
           }

@@ -849,7 +849,7 @@ class q_2(
             val ownerLayer = model.n()
             if (background) {
                 if (r0()!!.bkLayerState != null) {
-                    layer = ownerLayer.composition.s(ownerLayer.J3(), r0()!!.bkLayerState)
+                    layer = ownerLayer.composition.createLayer(ownerLayer.J3(), r0()!!.bkLayerState)
                     r0()!!.bkLayer = layer
                 } else {
                     AppLogger.log(partName, "current background layer state is null,so reset texture to nothing")
@@ -858,7 +858,7 @@ class q_2(
                 }
             } else {
                 if (r0()!!.fgLayerState != null) {
-                    layer = ownerLayer.composition.s(ownerLayer.J3(), r0()!!.fgLayerState)
+                    layer = ownerLayer.composition.createLayer(ownerLayer.J3(), r0()!!.fgLayerState)
                     r0()!!.fgLayer = layer
                 } else {
                     AppLogger.log(partName, "current foreground layer state is null,so reset texture to nothing")

@@ -104,7 +104,7 @@ public class u_2 extends BaseLayer {
       // M and L are created once per layer and reused. Their names come from getDebugName().
       if (M == null) {
         M = new MaskEffectLayer(getDebugName() + "_maskeffectTexture",
-            composition.a0());
+            composition.getEffectsDir());
       }
       M.setBound(J.D4());
       if (W0()) {

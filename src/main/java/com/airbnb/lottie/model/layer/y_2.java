@@ -1331,7 +1331,7 @@ public class y_2 extends BaseLayer {
         }
         x0.setTextureSource(z1(coords));
         if (y0 == null) {
-            y0 = new MaskEffectLayer(getDebugName(), G1().a0());
+            y0 = new MaskEffectLayer(getDebugName(), G1().getEffectsDir());
         }
         y0.setRawTexture(x0);
         y0.setBound(K1());
