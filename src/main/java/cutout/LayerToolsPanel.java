@@ -257,7 +257,7 @@ public class LayerToolsPanel {
             // The layer holding the beat is brought to the front before seeking, so that layer is
             // the one the user sees.
             editorView.bringLayerToFront(layerContainsPrevBeat);
-            editorView.getComposition().F();
+            editorView.getComposition().stopPlaying();
             editorView.seekTo(prevBeat, true);
         }
     }
@@ -297,7 +297,7 @@ public class LayerToolsPanel {
         } else {
             editorView.bringLayerToFront(layerContainNextBeat);
             AppLogger.log("layertool", "found next beat at:%f, currenttime:%f", nextBeat, currentTime);
-            editorView.getComposition().F();
+            editorView.getComposition().stopPlaying();
             editorView.seekTo(nextBeat, true);
         }
     }

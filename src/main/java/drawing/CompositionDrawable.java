@@ -111,7 +111,7 @@ public class CompositionDrawable extends LottieDrawable {
                 if (frameTask != this || cancel.isCancelled()) {
                     return;
                 }
-                getComposition().D(rangeCurrent);
+                getComposition().setCurrentTime(rangeCurrent);
                 invalidateSelf();
                 if (first) {
                     first = false;

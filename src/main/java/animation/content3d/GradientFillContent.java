@@ -135,7 +135,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     // are false, matching the condition the draw methods use.
     boolean dirty = ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden() &&
         !layer.composition.isPlaying() &&
-        !layer.composition.S0();
+        !layer.composition.isPreviewCacheOff();
     data.setDirty(dirty);
     data.setAlpha(opacityAnimation.getValue());
     return data;
@@ -209,7 +209,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     }
     canvas.drawRect(clip, paint);
     if (!layer.composition.isPlaying() &&
-        !layer.composition.S0() &&
+        !layer.composition.isPreviewCacheOff() &&
         ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);
@@ -276,7 +276,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
 
     canvas.drawPath(path, paint);
     if (!layer.composition.isPlaying() &&
-        !layer.composition.S0() &&
+        !layer.composition.isPreviewCacheOff() &&
         ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);

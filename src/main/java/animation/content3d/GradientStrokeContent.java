@@ -102,7 +102,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     // Same condition as the fill's handles, but it reads z0 on the stroke model and depends on the
     // points already being updated.
     if (!layer.composition.isPlaying() &&
-        !layer.composition.S0() &&
+        !layer.composition.isPreviewCacheOff() &&
         ((com.airbnb.lottie.model.content.z_2) getModel()).z0()) {
       debugPaint.setColor(Color.BLUE);
       canvas.drawCircle(startPoint.x, startPoint.y, handleRadius, debugPaint);

@@ -232,7 +232,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
                     cache.clear()
                 }
                 release()
-                composition.k1(textMotionException)
+                composition.notifyError(textMotionException)
                 return
             }
             AppLogger.error(AdaptiveRenderTag.tag, "render failed at pts:$pts,retry later")

@@ -118,7 +118,7 @@ class Scene3DMenuController(
 
     private fun showLight() {
         // Lights are refused with a toast unless the active composite has a 3D layer.
-        if (!layer.composition.t()) {
+        if (!layer.composition.has3DLayers()) {
             ToastUtils.showShortToast(context, R.string.only_support_on_any_3d_layer)
             return
         }

@@ -1027,7 +1027,7 @@ public class MeshItem {
     public void runCallback() {
         // No callback is run while either layer state check is true. The callback is held weakly,
         // so it is skipped once its owner has been collected.
-        if (layer.H3().S0() || layer.H3().isPlaying()) {
+        if (layer.H3().isPreviewCacheOff() || layer.H3().isPlaying()) {
             return;
         }
 

@@ -1151,7 +1151,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 return null;
             }
             RectF artboard = new RectF(0, 0, result.getWidth(), result.getHeight());
-            if (!getLayer().H3().isPlaying() && !getLayer().H3().S0()) {
+            if (!getLayer().H3().isPlaying() && !getLayer().H3().isPreviewCacheOff()) {
                 Bitmap anchorBitmap = getAnchorBitmap();
                 Point3D anchor = face.drawLayer.getLayer().M3();
                 Bitmap anchored = BitmapPool.obtainArgb8888((int) artboard.width(), (int) artboard.height());
@@ -1362,7 +1362,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 result = BitmapUtils.overlayBitmap(result, background);
                 perf.endSection();
             }
-            if (!getLayer().H3().isPlaying() && !getLayer().H3().S0()) {
+            if (!getLayer().H3().isPlaying() && !getLayer().H3().isPreviewCacheOff()) {
                 if (face.state.isAutoScaleMap()) {
                     // draw anchor bitmap.
                     if (face.drawLayer.getLayer().J6()) {

@@ -109,7 +109,7 @@ class LayerPreviewPlayer @JvmOverloads constructor(
                 playbackTime = newTime
                 lastPlaybackTime = playbackTime
                 if (updateProgressOnPlay) {
-                    composition.D(playbackTime)
+                    composition.setCurrentTime(playbackTime)
                 }
             }
         }

@@ -55,7 +55,7 @@ fun loadComposition(context: Context, rootdir: String, onlyForShare: Boolean): L
             comp.setSize(version, kVersion)
             info.version = WorkSpaceState.kVersion
         }
-        comp.s1(false)
+        comp.setPreviewCacheEnabled(false)
     } finally {
         persistStorage.endLoad()
     }

@@ -293,7 +293,7 @@ open class VideoExporter(
             compState.loadChildFast(storage)
             val composition = LottieComposition(context, false, rootdir, compState)
             composition.load()
-            composition.s1(false)
+            composition.setPreviewCacheEnabled(false)
             // Blocks until loading reports 100 or the export is cancelled.
             waitForComposition(composition)
             // The composition is released through c1 once build returns, whatever the result.
@@ -334,7 +334,7 @@ open class VideoExporter(
             compState.loadChildJson(storage)
             val composition = LottieComposition(context, isTemplate, rootdir, compState)
             composition.load()
-            composition.s1(false)
+            composition.setPreviewCacheEnabled(false)
             waitForComposition(composition)
             return build(composition, maxSize, filterAction).also {
                 composition.release()

@@ -98,7 +98,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Registering the listener and loading layers can throw; the listener is unregistered on
         // failure so a half-built adapter is not left attached to the composition.
         try {
-            composition.p0().add(compositionListener);
+            composition.getCountListeners().add(compositionListener);
             refreshLayers();
         } catch (RuntimeException | Error error) {
             try {
@@ -360,7 +360,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
         released = true;
-        composition.p0().remove(compositionListener);
+        composition.getCountListeners().remove(compositionListener);
     }
 
     /**

@@ -64,7 +64,7 @@ object ParticleSystemBuilder {
         // The layer spans 0 to 4000 ms (its in and out points).
         layer.n6(0.0, 4000.0)
         composition.getActiveComposite().Ma(layer)
-        composition.s1(false)
+        composition.setPreviewCacheEnabled(false)
         try {
             // Export errors go to the listener through onError as well as being logged. The
             // finally block runs c1 after the export returns or throws.

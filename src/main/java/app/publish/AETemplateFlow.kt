@@ -391,7 +391,7 @@ fun loadTemplateComposition(
     if (ok) {
         val composition1 = LottieComposition(context, true, templateDir, template1.compositionMode)
         composition1.load()
-        composition1.s1(false)
+        composition1.setPreviewCacheEnabled(false)
         return Pair(template1, composition1)
     }
     AppLogger.e(tag, "failed to load composition")

@@ -292,7 +292,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         if (bRet == true) {
             composition = LottieComposition(context, true, templateZip,workspace!!.compositionMode)
             composition!!.load()
-            composition!!.s1(false)
+            composition!!.setPreviewCacheEnabled(false)
             return true
         } else {
             AppLogger.info(AETemplateFlow.tag, "failed to load composition")

@@ -61,7 +61,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.debugName+
 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val isStatic = textLayer.composition.S0()
+        val isStatic = textLayer.composition.isPreviewCacheOff()
         val textAnimator = textLayer.M
         // Visible only while the work is neither exported nor playing, and the animator has an
         // animated stroke width.

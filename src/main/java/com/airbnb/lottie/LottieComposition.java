@@ -589,7 +589,7 @@ public class LottieComposition {
     return length > 0 ? (float) (getFrameDuration() / length) : 1f;
   }
 
-  public void t1(float fps) {
+  public void setFrameRate(float fps) {
     if (fps > 0) {
       state.setFrameRate(fps);
       timeListeners.dispatch(Layer.v3(this, "onFpsChanged"), l -> l.onFpsChanged(fps));
@@ -597,7 +597,7 @@ public class LottieComposition {
   }
 
   /** Time of a frame index. */
-  public double E0(long frame) {
+  public double frameToTime(long frame) {
     return frame * getFrameDuration();
   }
 
@@ -612,7 +612,7 @@ public class LottieComposition {
   }
 
   /** Moves the clock to a time and tells the frame listeners. */
-  public void D(double time) {
+  public void setCurrentTime(double time) {
     currentTime = Math.max(0, time);
     for (n_2 l : frameListeners) {
       l.c(currentTime);
@@ -623,12 +623,12 @@ public class LottieComposition {
   }
 
   /** Seeks to a time: the clock moves and playing stops there. */
-  public void A1(double time) {
-    D(snapToFrame(time));
+  public void seekTo(double time) {
+    setCurrentTime(snapToFrame(time));
   }
 
   /** Stops playing at the current time. */
-  public void F() {
+  public void stopPlaying() {
     if (playing) {
       playing = false;
       previewing = false;
@@ -668,7 +668,7 @@ public class LottieComposition {
   }
 
   /** The composition being edited has 3D layers, so its 3D scene applies. */
-  public boolean t() {
+  public boolean has3DLayers() {
     for (Layer layer : getActiveComposite().Ac()) {
       if (layer.w6()) {
         return true;
@@ -678,14 +678,14 @@ public class LottieComposition {
   }
 
   /** Loading finished: listeners of the layer count hear about the layers and the view redraws. */
-  public void x() {
+  public void finishLoading() {
     loaded = true;
     countListeners.dispatch(Layer.v3(this, "onLayerCountChange"), r_2::a);
-    j();
+    invalidate();
   }
 
   /** Fonts used by the text layers of the work. */
-  public List<com.elrirel.data.maker_entity.FontNameAndPath> T() {
+  public List<com.elrirel.data.maker_entity.FontNameAndPath> getFonts() {
     List<com.elrirel.data.maker_entity.FontNameAndPath> fonts = new ArrayList<>();
     if (root != null) {
       root.getFontsInfoList(fonts);
@@ -704,35 +704,35 @@ public class LottieComposition {
   }
 
   /** The work is being previewed in the editor (set by x1). */
-  public boolean V0() {
+  public boolean isPreviewing() {
     return previewing;
   }
 
   /** Frames are rendered without the preview cache (while exporting), so the view must not move the clock. */
-  public boolean S0() {
+  public boolean isPreviewCacheOff() {
     return !previewCache;
   }
 
   /** Whether the work is being written to a video. */
-  public void q1(boolean toVideo) {
+  public void setSaveToVideo(boolean toVideo) {
     saveToVideo = toVideo;
   }
 
   /** Switches the preview cache on, or off while frames are exported. */
-  public void s1(boolean enabled) {
+  public void setPreviewCacheEnabled(boolean enabled) {
     previewCache = enabled;
   }
 
   /** Holds redraw requests (while the view is resized), or lets them through again. */
-  public void w1(boolean hold) {
+  public void setHoldRedraw(boolean hold) {
     holdRedraw = hold;
     if (!hold) {
-      j();
+      invalidate();
     }
   }
 
   /** Starts or stops previewing; the play listeners hear about it. */
-  public void x1(boolean preview) {
+  public void setPreviewing(boolean preview) {
     if (previewing != preview) {
       previewing = preview;
       playing = preview;
@@ -754,11 +754,11 @@ public class LottieComposition {
 
   /** The clock runs or frames are exported: edit overlays are hidden, as in Model3DLayer's T0/S0 check. */
   public boolean isLocked() {
-    return isPlaying() || S0();
+    return isPlaying() || isPreviewCacheOff();
   }
 
   /** Asks the view that shows the work to draw it again. */
-  public void j() {
+  public void invalidate() {
     if (!holdRedraw && y instanceof android.graphics.drawable.Drawable) {
       app.util2.ThreadPools.runOnUiThread(((android.graphics.drawable.Drawable) y)::invalidateSelf);
     }
@@ -771,19 +771,19 @@ public class LottieComposition {
   }
 
   /** The pre-composition of the active composition changed its timing. */
-  public void b1(CompositionModel model) {
+  public void notifyTimingChanged(CompositionModel model) {
     countListeners.dispatch(Layer.v3(model, "onTimeChange"), r_2::a);
   }
 
   /** Tells the error listeners that a layer could not be drawn as saved. */
-  public void k1(TextMotionCompatibilityException error) {
+  public void notifyError(TextMotionCompatibilityException error) {
     errorListeners.dispatch(Layer.v3(error, "onError"), l -> l.a(error));
   }
 
   // keyframe navigation over the layers of the composition being edited
 
   /** Time of the nearest keyframe before time, on the layer (or on every layer for null); time when there is none. */
-  public double Z0(double time, Layer layer) {
+  public double prevKeyframeTime(double time, Layer layer) {
     double best = Double.NEGATIVE_INFINITY;
     for (double t : keyframeTimes(layer)) {
       if (t < time - Layer.TIME_EPSILON && t > best) {
@@ -794,7 +794,7 @@ public class LottieComposition {
   }
 
   /** Time of the nearest keyframe after time, on the layer (or on every layer for null); time when there is none. */
-  public double d1(double time, Layer layer) {
+  public double nextKeyframeTime(double time, Layer layer) {
     double best = Double.POSITIVE_INFINITY;
     for (double t : keyframeTimes(layer)) {
       if (t > time + Layer.TIME_EPSILON && t < best) {
@@ -805,23 +805,23 @@ public class LottieComposition {
   }
 
   /** Time of the keyframe before the current time on the selected layers (all when none is selected). */
-  public double a1(Layer layer) {
-    return layer != null ? Z0(getCurrentTime(), layer) : selectionTime(true);
+  public double prevSelectedKeyframeTime(Layer layer) {
+    return layer != null ? prevKeyframeTime(getCurrentTime(), layer) : selectionTime(true);
   }
 
   /** Time of the keyframe after the current time on the selected layers (all when none is selected). */
-  public double e1(Layer layer) {
-    return layer != null ? d1(getCurrentTime(), layer) : selectionTime(false);
+  public double nextSelectedKeyframeTime(Layer layer) {
+    return layer != null ? nextKeyframeTime(getCurrentTime(), layer) : selectionTime(false);
   }
 
   private double selectionTime(boolean before) {
-    List<Layer> selection = A0();
+    List<Layer> selection = getSelectedLayers();
     if (selection.isEmpty()) {
-      return before ? Z0(getCurrentTime(), null) : d1(getCurrentTime(), null);
+      return before ? prevKeyframeTime(getCurrentTime(), null) : nextKeyframeTime(getCurrentTime(), null);
     }
     double result = getCurrentTime();
     for (Layer l : selection) {
-      double t = before ? Z0(getCurrentTime(), l) : d1(getCurrentTime(), l);
+      double t = before ? prevKeyframeTime(getCurrentTime(), l) : nextKeyframeTime(getCurrentTime(), l);
       if (before ? (t < getCurrentTime() && (result == getCurrentTime() || t > result)) : (t > getCurrentTime() && (result == getCurrentTime() || t < result))) {
         result = t;
       }
@@ -846,7 +846,7 @@ public class LottieComposition {
   // selection
 
   /** Selected layers: the editor's selection (LayerSelection), which the timeline and the preview set. */
-  public List<Layer> A0() {
+  public List<Layer> getSelectedLayers() {
     return app.anim.LayerSelection.getInstance().getSelectedLayers();
   }
 
@@ -858,53 +858,53 @@ public class LottieComposition {
         selection.select(layer);
       }
     }
-    selectionListeners.dispatch(Layer.v3(this, "onSelection"), l -> l.a(new ArrayList<>(A0())));
+    selectionListeners.dispatch(Layer.v3(this, "onSelection"), l -> l.a(new ArrayList<>(getSelectedLayers())));
   }
 
   // ---------------------------------------------------------------------------------------------
   // listeners
 
-  public ActionDispatcher<u_2> D0() {
+  public ActionDispatcher<u_2> getErrorListeners() {
     return errorListeners;
   }
 
-  public ActionDispatcher<l_2> l0() {
+  public ActionDispatcher<l_2> getAudioListeners() {
     return audioListeners;
   }
 
-  public ActionDispatcher<q_2> o0() {
+  public ActionDispatcher<q_2> getLayerListeners() {
     return layerListeners;
   }
 
-  public ActionDispatcher<r_2> p0() {
+  public ActionDispatcher<r_2> getCountListeners() {
     return countListeners;
   }
 
-  public ActionDispatcher<m_2> s0() {
+  public ActionDispatcher<m_2> getPlayListeners() {
     return playListeners;
   }
 
-  public ActionDispatcher<o_2> m0() {
+  public ActionDispatcher<o_2> getChangeListeners() {
     return changeListeners;
   }
 
-  public ActionDispatcher<p_2> n0() {
+  public ActionDispatcher<p_2> getSelectionListeners() {
     return selectionListeners;
   }
 
-  public ActionDispatcher<s_2> q0() {
+  public ActionDispatcher<s_2> getPreRenderListeners() {
     return preRenderListeners;
   }
 
   /** Adds a listener of the clock. */
-  public void h(n_2 listener) {
+  public void addFrameListener(n_2 listener) {
     if (listener != null && !frameListeners.contains(listener)) {
       frameListeners.add(listener);
     }
   }
 
   /** Removes a listener of the clock. */
-  public void j1(n_2 listener) {
+  public void removeFrameListener(n_2 listener) {
     frameListeners.remove(listener);
   }
 

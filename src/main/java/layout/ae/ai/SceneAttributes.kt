@@ -41,7 +41,7 @@ object SceneAttributes {
     val radiansToDegrees = 57.29578f
 
     fun buildAttributes(composition: LottieComposition): List<AnimatedAttribute> {
-        if (!composition.t()) return emptyList()
+        if (!composition.has3DLayers()) return emptyList()
         val main = composition.getActiveComposite()
         val scene = main.Ic() ?: return emptyList()
         // Evaluated on every edit rather than once, so attributes built now turn read-only once

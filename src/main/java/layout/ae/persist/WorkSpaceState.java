@@ -512,7 +512,7 @@ public class WorkSpaceState extends BaseState implements IStateParent {
                     //the font list
                     LottieComposition composition = getComposition();
                     if (null != composition) {
-                        workItem.usedFonts = composition.T();
+                        workItem.usedFonts = composition.getFonts();
                     }
 
                     // The work folder is migrated before its config is written, so the config

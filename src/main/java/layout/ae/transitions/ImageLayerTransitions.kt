@@ -521,7 +521,7 @@ object ImageLayerTransitions {
         // The current composition is selected again only when it is one of the restored
         // compositions.
         if (restored.containsKey(current)) {
-            comp.H3().b1(current)
+            comp.H3().notifyTimingChanged(current)
         }
     }
 

@@ -27,7 +27,7 @@ public class CompositionFrameListener implements LottieComposition.t_2 {
 	@Override
 	public void a(double elapsedTime) {
 		if (!EditorActivity.isCurrentComposition(activity, loadId, composition)
-			|| !activity.videoEditView.getComposition().V0()
+			|| !activity.videoEditView.getComposition().isPreviewing()
 			|| activity.videoEditView.getShowRangeFrames() != 1) {
 			return;
 		}
@@ -48,7 +48,7 @@ public class CompositionFrameListener implements LottieComposition.t_2 {
 		}
 
 		// delay the range-end update so a following frame can cancel it
-		if (activity.videoEditView.getComposition().V0() && activity.videoEditView.getShowRangeFrames() == 1) {
+		if (activity.videoEditView.getComposition().isPreviewing() && activity.videoEditView.getShowRangeFrames() == 1) {
 			// Cancels any existing timer before replacing frameTimer.
 			if (activity.frameTimer != null) {
 				activity.frameTimer.cancel();

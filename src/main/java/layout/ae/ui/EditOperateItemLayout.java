@@ -201,7 +201,7 @@ public class EditOperateItemLayout extends FrameLayout {
         changedLayers.addAll(added);
         changedLayers.addAll(removed);
         updateLayerAdapters(changedLayers);
-        updateSelection(videoEditView.getComposition().A0());
+        updateSelection(videoEditView.getComposition().getSelectedLayers());
     };
     public LottieComposition.r_2 timeChangeListener = new LayerListLoader(this);
     /**
@@ -542,7 +542,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // before the error is rethrown. A second failure inside release is attached as suppressed,
         // so the first cause is not lost.
         try {
-            composition.m0().addListener(compositionChangeListener);
+            composition.getChangeListeners().addListener(compositionChangeListener);
             initViews(initialState);
         } catch (RuntimeException | Error e) {
             try {
@@ -636,7 +636,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     private List<Layer> getSelectedLayers() {
-        return videoEditView.getComposition().A0();
+        return videoEditView.getComposition().getSelectedLayers();
     }
 
     /**
@@ -775,7 +775,7 @@ public class EditOperateItemLayout extends FrameLayout {
             if (children.size() > 0) {
                 // s1(true) is paired with s1(false) in finally, so the flag is cleared even if one
                 // of the adds throws.
-                videoEditView.getComposition().s1(true);
+                videoEditView.getComposition().setPreviewCacheEnabled(true);
                 List<Layer> childCopies = new ArrayList<>(children.size());
                 com.airbnb.lottie.model.layer.a_2 groupCopy = (com.airbnb.lottie.model.layer.a_2) layer.clone();
                 for (Layer child : children) {
@@ -789,7 +789,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     }
                     videoEditView.addExistingLayer(groupCopy);
                 } finally {
-                    videoEditView.getComposition().s1(false);
+                    videoEditView.getComposition().setPreviewCacheEnabled(false);
                     videoEditView.getComposition().getRootModel().rb();
                 }
                 editor.getActionManager().add(new UserAction() {
@@ -862,7 +862,7 @@ public class EditOperateItemLayout extends FrameLayout {
         }
         // rb() runs once after the whole batch instead of once per removed layer.
         videoEditView.getComposition().getRootModel().rb();
-        updateSelection(videoEditView.getComposition().A0());
+        updateSelection(videoEditView.getComposition().getSelectedLayers());
         editor.getUndoManager().add(new LayerMoveAction(layers, previousPairs, transitions));
     }
 
@@ -1286,9 +1286,9 @@ public class EditOperateItemLayout extends FrameLayout {
         }
 
         // Every listener added here has a matching removal in release().
-        composition.s0().addListener(playStateListener);
-        composition.n0().addListener(layerListListener);
-        composition.p0().addListener(timeChangeListener);
+        composition.getPlayListeners().addListener(playStateListener);
+        composition.getSelectionListeners().addListener(layerListListener);
+        composition.getCountListeners().addListener(timeChangeListener);
         LayerSelection.getInstance().getListeners().addListener(layerChangeListener);
     }
 
@@ -1580,7 +1580,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void seekToNextKeyframe() {
-        double time = editor.getComposition().e1(null);
+        double time = editor.getComposition().nextSelectedKeyframeTime(null);
         time = time < 0 ? 0 : time;
         time = snapTimeToAllLayers(time, true);
         seekToTimeInternal(time);
@@ -1595,7 +1595,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void seekToPreviousKeyframe() {
-        double time = editor.getComposition().a1(null);
+        double time = editor.getComposition().prevSelectedKeyframeTime(null);
         time = time < 0 ? 0 : time;
         time = snapTimeToAllLayers(time, true);
         seekToTimeInternal(time);
@@ -1640,11 +1640,11 @@ public class EditOperateItemLayout extends FrameLayout {
         destroyed = true;
         LayerSelection.getInstance().getListeners().removeListener(layerChangeListener);
         if (composition != null) {
-            composition.m0().removeListener(compositionChangeListener);
-            composition.s0().removeListener(playStateListener);
-            composition.n0().removeListener(layerListListener);
-            composition.p0().removeListener(timeChangeListener);
-            composition.j1(frameListener);
+            composition.getChangeListeners().removeListener(compositionChangeListener);
+            composition.getPlayListeners().removeListener(playStateListener);
+            composition.getSelectionListeners().removeListener(layerListListener);
+            composition.getCountListeners().removeListener(timeChangeListener);
+            composition.removeFrameListener(frameListener);
         }
 
         // Listeners added through trackListener are removed here, which is why they must go
@@ -1775,7 +1775,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         };
         list.add(resourceItem);
-        if (videoEditView.getComposition().t()) {
+        if (videoEditView.getComposition().has3DLayers()) {
             OperateChooseLayerLayout.MenuItem2 precompItem = new OperateChooseLayerLayout.MenuItem2();
             precompItem.title = (String) getResources().getText(R.string.calvivo_precomp);
             precompItem.iconRes = R.drawable.add_precom;
@@ -2672,7 +2672,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
                 // The first moved layer's J3() is refreshed, so the list must not be empty.
                 movedLayers.get(0).J3().rb();
-                updateSelection(videoEditView.getComposition().A0());
+                updateSelection(videoEditView.getComposition().getSelectedLayers());
             });
         }
 
@@ -2706,7 +2706,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     // restore transition
                     ImageLayerTransitions.applyLinks(transitionMap);
                     movedLayers.get(0).J3().rb();
-                    updateSelection(videoEditView.getComposition().A0());
+                    updateSelection(videoEditView.getComposition().getSelectedLayers());
                 }
             });
         }

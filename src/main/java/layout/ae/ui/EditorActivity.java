@@ -516,7 +516,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         timelineContainer.removeAllViews();
         timelineContainer.addView(operateItemLayout, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        composition.q0().add(new CompositionRangeListener(this, loadId, composition));
+        composition.getPreRenderListeners().add(new CompositionRangeListener(this, loadId, composition));
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     @Override
     public void setLayerVisible(Layer layer, boolean visible) {
         layer.H9(visible);
-        getComposition().j();
+        getComposition().invalidate();
     }
 
     @Override
@@ -1473,7 +1473,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         List<Layer> layers = new ArrayList<>();
         layers.add(layer);
         operateItemLayout.updateLayerAdapters(layers);
-        getComposition().j();
+        getComposition().invalidate();
     }
 
     /**
@@ -1515,7 +1515,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      */
     @Override
     public double computeLayerX(Layer fLayer, double fFrameNum) {
-        double next = getComposition().d1(fFrameNum, fLayer);
+        double next = getComposition().nextKeyframeTime(fFrameNum, fLayer);
         return next > fFrameNum ? next : -1;
     }
 
@@ -1524,7 +1524,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      */
     @Override
     public double computeLayerY(Layer fLayer, double fFrameNum) {
-        double previous = getComposition().Z0(fFrameNum, fLayer);
+        double previous = getComposition().prevKeyframeTime(fFrameNum, fLayer);
         return previous < fFrameNum ? previous : -1;
     }
 
@@ -1629,7 +1629,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public void updatePreview() {
-        getComposition().j();
+        getComposition().invalidate();
     }
 
     @Override

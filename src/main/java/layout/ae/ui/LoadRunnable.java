@@ -41,7 +41,7 @@ public class LoadRunnable implements Runnable {
             listener.activity.applyLoadedComposition();
 
             LottieComposition composition=listener.activity.videoEditView.getComposition();
-            composition.x();
+            composition.finishLoading();
 
             // Runs 500 ms later; the activity may be released or detached by then, so that is
             // checked again before touching it.

@@ -261,9 +261,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         // otherwise M0() is used instead.
         composition = new LottieComposition(getContext(), false, settings.getRootDir(), settings.compositionMode);
         if (settings.isSaveToMp4()) {
-            composition.q1(true);
+            composition.setSaveToVideo(true);
         } else {
-            composition.q1(false);
+            composition.setSaveToVideo(false);
         }
         if (settings.isNewWork) {
             composition.createNew(
@@ -277,7 +277,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         compositionDrawable.setBounds(new Rect(0, 0, screenSize.width, screenSize.height));
         imageView.setImageDrawable(compositionDrawable);
         updateLayout();
-        composition.D0().add(updateListener);
+        composition.getErrorListeners().add(updateListener);
         compositionDrawable.show();
         pl.droidsonroids.gif.GifDrawable.c(this);
         onInitView();
@@ -307,17 +307,17 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public void registerListeners() {
         if (released) return;
-        composition.D0().remove(updateListener);
-        composition.D0().add(updateListener);
+        composition.getErrorListeners().remove(updateListener);
+        composition.getErrorListeners().add(updateListener);
 
-        composition.o0().remove(compositionLayerListener);
-        composition.o0().add(compositionLayerListener);
+        composition.getLayerListeners().remove(compositionLayerListener);
+        composition.getLayerListeners().add(compositionLayerListener);
 
         composition.removeBoundsListener(boundsListener);
         composition.addBoundsListener(boundsListener);
 
-        composition.l0().remove(playStateListener);
-        composition.l0().add(playStateListener);
+        composition.getAudioListeners().remove(playStateListener);
+        composition.getAudioListeners().add(playStateListener);
         // Selection is cleared before this view subscribes, so no selection left from an earlier
         // view arrives here.
         LayerSelection.getInstance().clearSelection();
@@ -329,7 +329,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public void setPlayRange(double rangeStart, double rangeEnd) {
-        if (composition.S0())
+        if (composition.isPreviewCacheOff())
             return;
         if (rangeStart < 0)
             rangeStart = 0;
@@ -642,8 +642,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         refreshComposition();
         if (composition.isPlaying())
             stopPreview();
-        workspace.getComposition().F();
-        composition.A1(sec);
+        workspace.getComposition().stopPlaying();
+        composition.seekTo(sec);
         setPlayRange(sec, sec + composition.getFrameDuration());
     }
 
@@ -883,7 +883,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public void restoreSelection() {
         if (released)
             return;
-        composition.w1(false);
+        composition.setHoldRedraw(false);
         compositionDrawable.show();
         ThreadPools.runOnUiThread(new Runnable() {
 
@@ -961,20 +961,20 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public void disablePreviewCache() {
-        composition.s1(false);
+        composition.setPreviewCacheEnabled(false);
         composition.getRootModel().rb();
     }
 
     public void enablePreviewCache() {
-        composition.s1(true);
+        composition.setPreviewCacheEnabled(true);
     }
 
     public void addUpdateListener(LottieComposition.n_2 listener) {
-        composition.h(listener);
+        composition.addFrameListener(listener);
     }
 
     public void addProgressListener(LottieComposition.n_2 listener) {
-        composition.j1(listener);
+        composition.removeFrameListener(listener);
     }
 
     public final void startPreview(double start, double end) {
@@ -1240,7 +1240,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         MySize size = getLayerSize(resource);
         float fps = resource.getResource().getSource().getRender().getFrameRate();
         if (fps > 0 && resource.getResource().getSource().getRender().getFrameCount2() > 1 && layerInfos.size() == 0)
-            composition.t1(fps);
+            composition.setFrameRate(fps);
         // Centres the fitted size on the canvas. Note that boundsF is read again after any resize
         // above.
         int left = (int) (boundsF.width() - size.width) / 2;
@@ -1366,9 +1366,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public void setPreRender(final boolean preRender) {
         if (preRender) {
-            composition.q0().dispatch("onBeginPreviewPreRender", state -> state.a());
+            composition.getPreRenderListeners().dispatch("onBeginPreviewPreRender", state -> state.a());
         } else {
-            composition.q0().dispatch("onFinishPreviewPreRender", state -> state.b());
+            composition.getPreRenderListeners().dispatch("onFinishPreviewPreRender", state -> state.b());
         }
     }
 
@@ -1618,11 +1618,11 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * Holds the composition's redraws while several changes are made; endBatch lets them through.
      */
     public void beginBatch() {
-        composition.w1(true);
+        composition.setHoldRedraw(true);
     }
 
     public void endBatch() {
-        composition.w1(false);
+        composition.setHoldRedraw(false);
     }
 
     /**
@@ -1808,7 +1808,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             }
         }));
 
-        composition.x1(true);
+        composition.setPreviewing(true);
         selectedView = gestureHandler.handler;
         if (selectedView != null) {
             savedState = selectedView.isActive();
@@ -1874,7 +1874,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             previewing = false;
             previewStarted = false;
             playingAudio = false;
-            composition.x1(false);
+            composition.setPreviewing(false);
             workspace.setLoading(false);
             setPreRender(false);
 
@@ -1949,7 +1949,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         }
         workspace.setLoading(false);
         setPreRender(false);
-        composition.x1(false);
+        composition.setPreviewing(false);
         if (progressDialog != null)
             progressDialog.dismiss();
         NotificationCenter.postNotification("FinishPreview", null);
@@ -1961,7 +1961,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             previewState = null;
         }
         previewing = false;
-        composition.j();
+        composition.invalidate();
 
         // In audio mode the playback range is left as it is; otherwise it collapses to one Z()
         // step at the current time.
@@ -2080,7 +2080,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             if (previewHandler == null)
                 previewHandler = new Handler(this);
 
-            composition.x1(true);
+            composition.setPreviewing(true);
             // The active handler's state is remembered so finishPreviewImpl can restore it; during
             // preview no layer handler may stay active or keep a half-finished gesture.
             selectedView = gestureHandler.handler;
@@ -2169,7 +2169,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             previewHandler = null;
             if (composition.isPlaying())
                 compositionDrawable.show();
-            composition.D(compositionDrawable.getCurrentFrame());
+            composition.setCurrentTime(compositionDrawable.getCurrentFrame());
         } else {
             Message next = new Message();
             next.what = 1;
@@ -2213,7 +2213,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         NotificationCenter.postNotification("StartPreview", null);
         workspace.setLoading(true);
 
-        composition.x1(true);
+        composition.setPreviewing(true);
         selectedView = gestureHandler.handler;
         if (selectedView != null) {
             savedState = selectedView.isActive();
@@ -2295,9 +2295,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             }
         }
         if (composition != null) {
-            composition.D0().remove(updateListener);
-            composition.o0().remove(compositionLayerListener);
-            composition.l0().remove(playStateListener);
+            composition.getErrorListeners().remove(updateListener);
+            composition.getLayerListeners().remove(compositionLayerListener);
+            composition.getAudioListeners().remove(playStateListener);
             composition.removeBoundsListener(boundsListener);
         }
         try {
@@ -2371,7 +2371,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public void setFrameRate(float value) {
-        composition.t1(value);
+        composition.setFrameRate(value);
         compositionDrawable.refresh();
     }
 
@@ -2389,7 +2389,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         }
         gestureHandler.cancel();
         compositionDrawable.hide();
-        composition.w1(true);
+        composition.setHoldRedraw(true);
     }
 
     public void setCompositionBound(int width, int height) {

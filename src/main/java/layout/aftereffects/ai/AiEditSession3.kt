@@ -293,13 +293,13 @@ internal class AiEditSession3(
   }
 
   /**
-   * Frame and range are restored both before and after composition.b1(scope), so the saved time
+   * Frame and range are restored both before and after composition.notifyTimingChanged(scope), so the saved time
    * holds whichever way that call affects them.
    */
   private fun releaseTime(time: CompositionTime) {
     time.restoreAll()
     time.applyAll()
-    composition.b1(scope)
+    composition.notifyTimingChanged(scope)
     time.restoreAll()
     time.applyAll()
   }

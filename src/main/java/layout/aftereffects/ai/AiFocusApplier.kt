@@ -31,7 +31,7 @@ internal object AiFocusApplier {
         val composition = editor.composition ?: return
         val model = composition.getRootModel()
         val currentTime = composition.getCurrentTime()
-        val currentThreeDScene = model.Ic().takeIf { composition.t() }
+        val currentThreeDScene = model.Ic().takeIf { composition.has3DLayers() }
         // A 3D scene root with an attribute is focused without layer selection, since it need not
         // sit in the layer list.
         val pure3dRootFocus = focus.attributeId != null && currentThreeDScene === focus.layer

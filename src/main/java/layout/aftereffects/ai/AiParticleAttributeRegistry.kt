@@ -24,9 +24,9 @@ object AiParticleAttributeRegistry {
     fun createParticleAttributes(layer: ParticleLayer): List<AnimatedAttribute> {
         val composition = layer.composition
         val view = composition.getActiveComposite()
-        // Attributes are built only when composition.t() holds and the layer belongs to the
+        // Attributes are built only when composition.has3DLayers() holds and the layer belongs to the
         // composition's current view; otherwise the list is empty.
-        if (!composition.t() || layer.J3() !== view) {
+        if (!composition.has3DLayers() || layer.J3() !== view) {
             return emptyList()
         }
         val particleSystem = layer.particleSystem ?: return emptyList()

@@ -386,7 +386,7 @@ internal class AiTimelineEditor(
         // checked below.
         restoreLayerTime(snapshot, layer)
         snapshot.compositionTime.applyAll()
-        layer.composition.b1(scope)
+        layer.composition.notifyTimingChanged(scope)
         restoreLayerTime(snapshot, layer)
         snapshot.compositionTime.applyAll()
         check(

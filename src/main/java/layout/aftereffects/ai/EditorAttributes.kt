@@ -52,7 +52,7 @@ object EditorAttributes {
         comp: LottieComposition,
         composition: CompositionModel,
         target: Scene3DLayer,
-    ): Boolean = comp.isOpen() && comp.t() && composition.Ic() === target
+    ): Boolean = comp.isOpen() && comp.has3DLayers() && composition.Ic() === target
 
     private fun readSize(comp: LottieComposition): IntArray {
         val size = comp.getSize()
@@ -74,7 +74,7 @@ object EditorAttributes {
             editorActivity.changeFrameRate(frameRate, commit)
             return
         }
-        comp.t1(frameRate)
+        comp.setFrameRate(frameRate)
     }
 
     private fun readFrameRate(comp: LottieComposition): Float {

@@ -66,9 +66,9 @@ public class EditorAnimationTest {
     /** The text entry of the add-layer menu: the typed text becomes a layer, selected. */
     static x_2 addText(EditorActivity editor, String text) {
         editor.onAddText(text, 40, true, false);
-        MainScreen.until(() -> !editor.getComposition().A0().isEmpty());
-        assertEquals(1, editor.getComposition().A0().size());
-        return (x_2) editor.getComposition().A0().get(0);
+        MainScreen.until(() -> !editor.getComposition().getSelectedLayers().isEmpty());
+        assertEquals(1, editor.getComposition().getSelectedLayers().size());
+        return (x_2) editor.getComposition().getSelectedLayers().get(0);
     }
 
     @Test

@@ -149,7 +149,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
 
             }
         }
-        workspace.composition.h(clockListener)
+        workspace.composition.addFrameListener(clockListener)
         frameListener = clockListener
 
         // Beat changes made elsewhere (undo, redo) are shown; rangeListener unsubscribes on destroy.
@@ -472,7 +472,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         imageLayer.audioListeners.remove(layerListener)
         rangeListener?.onHide()
 
-        workspace.composition.j1(frameListener)
+        workspace.composition.removeFrameListener(frameListener)
 
         workspace.refreshPreview()
 

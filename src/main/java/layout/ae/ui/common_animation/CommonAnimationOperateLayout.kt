@@ -198,9 +198,9 @@ class CommonAnimationOperateLayout(
     var stateChange: Lazy<LottieComposition.m_2> = lazy {
         LottieComposition.m_2 { composition: LottieComposition ->
             if (composition.isPlaying()) {
-                layer.H3().h(onFrameChange)
+                layer.H3().addFrameListener(onFrameChange)
             } else {
-                layer.H3().j1(onFrameChange)
+                layer.H3().removeFrameListener(onFrameChange)
             }
         }
     }
@@ -1053,7 +1053,7 @@ class CommonAnimationOperateLayout(
     }
 
     fun addStateListener() {
-        layer.H3().s0().add(stateChange.value)
+        layer.H3().getPlayListeners().add(stateChange.value)
     }
 
     /********* ---------------------------- 监听事件 -------------------------- */
@@ -1088,7 +1088,7 @@ class CommonAnimationOperateLayout(
 
     // 退出当前
     fun removeStateListener() {
-        layer.H3().s0().remove(stateChange.value)
+        layer.H3().getPlayListeners().remove(stateChange.value)
     }
 
     override fun isReadyToPop(): Boolean {

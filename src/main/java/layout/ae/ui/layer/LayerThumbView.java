@@ -124,10 +124,10 @@ public class LayerThumbView extends ThumbRangeView {
      */
     public void setLayer(Layer layer){
         if (this.layer != null) {
-            this.layer.H3().j1(timeListener);
+            this.layer.H3().removeFrameListener(timeListener);
         }
-        layer.H3().j1(timeListener);
-        layer.H3().h(timeListener);
+        layer.H3().removeFrameListener(timeListener);
+        layer.H3().addFrameListener(timeListener);
         this.layer = layer;
         // Zeroing the last size makes updateThumbs rebuild even when the view size has not
         // changed.

@@ -111,10 +111,10 @@ public class MappedLayerThumbView extends ThumbRangeView {
     public void setLayer(Layer layer){
         // Remove, then add, so repeated calls leave one listener registration.
         if (this.layer != null) {
-            this.layer.H3().j1(timeListener);
+            this.layer.H3().removeFrameListener(timeListener);
         }
-        layer.H3().j1(timeListener);
-        layer.H3().h(timeListener);
+        layer.H3().removeFrameListener(timeListener);
+        layer.H3().addFrameListener(timeListener);
         this.layer = layer;
         // Forces updateThumbs to rebuild for the new layer.
         lastWidth = 0;

@@ -190,7 +190,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
                 && undoManager != null
                 && host.getUndoManager() == undoManager
                 && LayerSelection.getInstance().getVersion() == sessionId
-                && composition.A0().contains(layer);
+                && composition.getSelectedLayers().contains(layer);
     }
 
     /**

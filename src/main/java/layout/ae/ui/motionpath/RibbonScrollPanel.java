@@ -572,7 +572,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                 && host.getComposition() == composition
                 && layer.H3() == composition
                 && host.getUndoManager() == undoManager
-                && composition.A0().contains(layer);
+                && composition.getSelectedLayers().contains(layer);
     }
 
     @Override

@@ -199,7 +199,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
                     camera.endTime = end
                 }
                 camera.startTime = start
-                workspace.composition.j()
+                workspace.composition.invalidate()
             }
 
             // The old values come from the fields saved in onBegin, not from the parameters, and
@@ -299,7 +299,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         override fun perform() {
             camera.startTime = newStart
             camera.endTime = newEnd
-            workspace.composition.j()
+            workspace.composition.invalidate()
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)
@@ -309,7 +309,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         override fun undo() {
             camera.startTime = oldStart
             camera.endTime = oldEnd
-            workspace.composition.j()
+            workspace.composition.invalidate()
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)

@@ -106,7 +106,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
             if(light.endTime ?: ui.workspace.composition.getEndTime() != endTime)
                 light.endTime = endTime
             light.beginTime = startTime
-            ui.workspace.composition.j()
+            ui.workspace.composition.invalidate()
         }
 
         override fun notifyTimeRange(notifyOBject: Any, startTime: Double, endTime: Double) {
@@ -300,7 +300,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
 
             light.beginTime = newStartTime
             light.endTime = newEndTime
-            workspace.composition.j()
+            workspace.composition.invalidate()
             notifyRef.get()?.let {
                 NotificationCenter.postObjectChange(it)
             }
@@ -309,7 +309,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
         override fun undo() {
             light.beginTime = oldStartTime
             light.endTime = oldEndTime
-            workspace.composition.j()
+            workspace.composition.invalidate()
             notifyRef.get()?.let {
                 NotificationCenter.postObjectChange(it)
             }

@@ -435,7 +435,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         this.layer = layerItem;
         this.editor = view;
         layer.h5().add(layerTreeListener);
-        this.layer.H3().s0().add(compositionLoadedListener);
+        this.layer.H3().getPlayListeners().add(compositionLoadedListener);
         initViews();
     }
 
@@ -640,7 +640,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         // The layer-change, composition and layer-tree listeners are removed here. They are
         // swapped in setmLayer().
         this.layer.j5().remove(layerChangeListener);
-        this.layer.H3().s0().remove(compositionLoadedListener);
+        this.layer.H3().getPlayListeners().remove(compositionLoadedListener);
         this.layer.h5().remove(layerTreeListener);
     }
 
@@ -677,11 +677,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         if (this.layer != layer) {
             this.layer.h5().remove(layerTreeListener);
             this.layer.j5().remove(layerChangeListener);
-            this.layer.H3().s0().remove(compositionLoadedListener);
+            this.layer.H3().getPlayListeners().remove(compositionLoadedListener);
             this.layer = layer;
             this.layer.h5().add(layerTreeListener);
             this.layer.j5().add(layerChangeListener);
-            this.layer.H3().s0().add(compositionLoadedListener);
+            this.layer.H3().getPlayListeners().add(compositionLoadedListener);
             thumbView.setLayer(layer);
             List<LayerEffectItem> items = getLayerItems();
             adapter.setItems(items);

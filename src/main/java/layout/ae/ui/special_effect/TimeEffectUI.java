@@ -100,7 +100,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		this.layer = layer;
 		this.editor = editor;
 		layer.h5().add(layerEffectListener);
-		layer.H3().s0().add(compositionListener);
+		layer.H3().getPlayListeners().add(compositionListener);
 		initViews();
 		
 		if (effect != null) {
@@ -757,7 +757,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		editor.seekTo(layer.L4());
 		layer.h5().remove(layerEffectListener);
 		layer.j5().remove(layerChangedListener);
-		layer.H3().s0().remove(compositionListener);
+		layer.H3().getPlayListeners().remove(compositionListener);
 
 	}
 	
@@ -1224,11 +1224,11 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		if (this.layer != layer) {
 			this.layer.h5().remove(layerEffectListener);
 			this.layer.j5().remove(layerChangedListener);
-			this.layer.H3().s0().remove(compositionListener);
+			this.layer.H3().getPlayListeners().remove(compositionListener);
 			this.layer = layer;
 			layer.h5().add(layerEffectListener);
 			layer.j5().add(layerChangedListener);
-			layer.H3().s0().add(compositionListener);
+			layer.H3().getPlayListeners().add(compositionListener);
 			
 			// The thumbnail ranges are not cleared before adding ones for the new layer.
 			thumbView.setLayer(layer);

@@ -517,7 +517,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     @Override
                     public void onLeftButtonClick() {
-                        double t = workspace.getComposition().Z0(layer.L4(), null);
+                        double t = workspace.getComposition().prevKeyframeTime(layer.L4(), null);
                         auto(t);
                     }
 
@@ -543,7 +543,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     @Override
                     public void onRightButtonClick() {
-                        double t = workspace.getComposition().d1(layer.L4(), null);
+                        double t = workspace.getComposition().nextKeyframeTime(layer.L4(), null);
                         if (t < 0)
                             t = 0;
                         scrollToTime(t);
@@ -616,7 +616,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     public void removeCompositionListener() {
-        editView.getComposition().s0().remove(compositionListener);
+        editView.getComposition().getPlayListeners().remove(compositionListener);
     }
 
     /**
@@ -949,9 +949,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         double time = keyframe.getStartTime();
                         double tttt;
                         if (layer.Y6()) {
-                            tttt = workspace.getComposition().Z0(time, layer);
+                            tttt = workspace.getComposition().prevKeyframeTime(time, layer);
                         } else {
-                            tttt = workspace.getComposition().d1(time, layer);
+                            tttt = workspace.getComposition().nextKeyframeTime(time, layer);
                         }
                         final Layer ll = layer;
                         final AnimatableValue animatable = holder.getAnimatableValue();
@@ -977,9 +977,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         double time = keyframe.getStartTime();
                         double myTime;
                         if (layer.Y6()) {
-                            myTime = workspace.getComposition().d1(time, layer);
+                            myTime = workspace.getComposition().nextKeyframeTime(time, layer);
                         } else {
-                            myTime = workspace.getComposition().Z0(time, layer);
+                            myTime = workspace.getComposition().prevKeyframeTime(time, layer);
                         }
 
                         final Layer ll = layer;
@@ -1672,7 +1672,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
 
     public void registerCompositionListener() {
-        editView.getComposition().s0()
+        editView.getComposition().getPlayListeners()
                 .add(compositionListener);
     }
 

@@ -556,7 +556,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         Layer layer = getRootLayer();
         if (layer != null) {
             // The layer is deselected only when not trimming and it is the sole selection.
-            if (!editorHost.isTrimming() && videoEditView.getComposition().A0().size() == 1) {
+            if (!editorHost.isTrimming() && videoEditView.getComposition().getSelectedLayers().size() == 1) {
                 LayerSelection.getInstance().deselect(layer);
             }
         }
@@ -2021,7 +2021,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     public Layer getRootLayer() {
         // Returns the layer only when exactly one layer is selected. Zero or several selected
         // layers yield null, so every caller that needs a single target must check for null.
-        List<Layer> layers = videoEditView.getComposition().A0();
+        List<Layer> layers = videoEditView.getComposition().getSelectedLayers();
         if (layers.size() == 1) {
             return layers.get(0);
         } else {

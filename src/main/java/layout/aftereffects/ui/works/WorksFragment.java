@@ -1843,7 +1843,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
 
             if (proj.usedFonts == null) {
                 // 设置当前工程引用到的字体列表
-                proj.usedFonts = comp.T();
+                proj.usedFonts = comp.getFonts();
             }
 
             comp.release();

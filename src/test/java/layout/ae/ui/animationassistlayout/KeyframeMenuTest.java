@@ -46,8 +46,8 @@ public class KeyframeMenuTest {
     /** A text layer whose opacity runs from full at 0 s to none at 1 s; the vary panel on top. */
     static AnimationOperateLayout fadingLayer(EditorActivity editor, Layer[] out) throws InterruptedException {
         editor.onAddText("Ease", 40, true, false);
-        MainScreen.until(() -> !editor.getComposition().A0().isEmpty());
-        Layer layer = editor.getComposition().A0().get(0);
+        MainScreen.until(() -> !editor.getComposition().getSelectedLayers().isEmpty());
+        Layer layer = editor.getComposition().getSelectedLayers().get(0);
         out[0] = layer;
         ActionDispatcher.getInstance().dispatch(layer, 102, null);
         MainScreen.settle();

@@ -64,7 +64,7 @@ public class RibbonPanelTest {
     @Test
     public void theRibbonRunsThePictureAlongTheMotionPathAndItsLoopAndDirectionMoveOneCopy() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
         RibbonScrollPanel panel = openRibbonPanel(editor, image);
         assertFalse(image.hasRibbon());
 
@@ -121,7 +121,7 @@ public class RibbonPanelTest {
     public void manageMediaAddsASlotToTheStrip() throws Exception {
         EditorActivity editor = editorWithAPicture();
         FragmentActivity main = editor.requireActivity();
-        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
         RibbonScrollPanel panel = openRibbonPanel(editor, image);
         panel.enableSwitch.performClick();
         MainScreen.settle();
@@ -161,7 +161,7 @@ public class RibbonPanelTest {
     @Test
     public void theThreeDRibbonIsAMeshAlongThePathInThePreviewsScene() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
         RibbonScrollPanel panel = openRibbonPanel(editor, image);
         panel.enableSwitch.performClick();
         MainScreen.settle();
@@ -212,7 +212,7 @@ public class RibbonPanelTest {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aMotionPathPointDraggedOnThePreviewFollowsTheFinger() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        i_2 image = (i_2) editor.getComposition().A0().get(0);
+        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
         PointF mark = linePathMarksOnThePicture(editor, image);
         Keyframe<Point3D> first = image.q5().getKeyframes().get(0);
         Point3D start = image.I3().toPixelPoint3D(first.getStartValue());
@@ -231,7 +231,7 @@ public class RibbonPanelTest {
     @org.robolectric.annotation.Config(qualifiers = "w540dp-h960dp-xhdpi")
     public void theLinePathsMarksLieOnThePictureOnALargePreview() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        linePathMarksOnThePicture(editor, (i_2) editor.getComposition().A0().get(0));
+        linePathMarksOnThePicture(editor, (i_2) editor.getComposition().getSelectedLayers().get(0));
     }
 
     /**

@@ -33,8 +33,8 @@ public class Layer3DLayoutTest {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
         editor.onAddText("Deep", 40, true, false);
-        MainScreen.until(() -> !editor.getComposition().A0().isEmpty());
-        Layer text = editor.getComposition().A0().get(0);
+        MainScreen.until(() -> !editor.getComposition().getSelectedLayers().isEmpty());
+        Layer text = editor.getComposition().getSelectedLayers().get(0);
 
         OperateTextLayerEditLayout bar = editor.operateItemLayout.textEditLayout;
         bar.refreshButtons();

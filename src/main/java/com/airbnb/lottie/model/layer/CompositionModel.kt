@@ -342,7 +342,7 @@ class CompositionModel(
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             this.r3()
-            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -493,7 +493,7 @@ class CompositionModel(
             if (this.pendingState != null) {
                 this.pendingState!!.h(newState)
                 if (this.isEventEnabled()) {
-                    composition.j()
+                    composition.invalidate()
                 }
                 return
             }
@@ -682,9 +682,9 @@ class CompositionModel(
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
-            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
+            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
             this.r3()
-            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -752,9 +752,9 @@ class CompositionModel(
         rb()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
+            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.r3()
-            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -769,7 +769,7 @@ class CompositionModel(
             }
             handler.doAction(pendingState)
             if (this.isEventEnabled()) {
-                composition.j()
+                composition.invalidate()
             }
         }
     }
@@ -1343,9 +1343,9 @@ class CompositionModel(
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
-            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
+            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
             this.r3()
-            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -1380,9 +1380,9 @@ class CompositionModel(
         rb()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
+            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.r3()
-            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -1876,7 +1876,7 @@ class CompositionModel(
             }
             this.f9(true)
             if (composition.isActiveOrContainer(this)) {
-                composition.b1(this)
+                composition.notifyTimingChanged(this)
             }
         }
         if (containerParent != null) {
@@ -2100,8 +2100,8 @@ class CompositionModel(
         }
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.o0().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(ListUtils.asList(layer)) }
-            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(ListUtils.asList(layer)) }
+            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
             this.r3()
         }
     }
@@ -2176,8 +2176,8 @@ class CompositionModel(
         this.rb()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.o0().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(layers) }
-            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(layers) }
+            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
             this.r3()
         }
     }

@@ -1457,7 +1457,7 @@ public abstract class Layer implements Cloneable {
   /** The layer is selected in the composition (its anchor marker is shown). */
   public boolean J6() {
     LottieComposition composition = H3();
-    return composition != null && composition.A0().contains(this);
+    return composition != null && composition.getSelectedLayers().contains(this);
   }
 
   /** The layer is a 3D layer. */

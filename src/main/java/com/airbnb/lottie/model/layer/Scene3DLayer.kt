@@ -230,7 +230,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
      */
     fun getActiveCamera(): Camera2? {
         if (cameras.size < 1) {
-            if (!composition.t()) {
+            if (!composition.has3DLayers()) {
                 return createCamera(1)
             } else {
                 return createCamera(0)

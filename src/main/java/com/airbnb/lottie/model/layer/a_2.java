@@ -294,7 +294,7 @@ public class a_2 extends k_2 {
                 J3().rb();
                 ra();
                 if (pa())
-                    composition.p0().dispatch("onLayerCountChange", listener -> listener.a());
+                    composition.getCountListeners().dispatch("onLayerCountChange", listener -> listener.a());
                 r3();
                 f3(true, 1);
             }
@@ -355,7 +355,7 @@ public class a_2 extends k_2 {
     public void wa(boolean hide) {
         if (da().setHideSubLayers(hide)) {
             J3().rb();
-            composition.p0().dispatch("onLayerCountChange", listener -> listener.a());
+            composition.getCountListeners().dispatch("onLayerCountChange", listener -> listener.a());
         }
     }
 

@@ -281,7 +281,7 @@ public class i_2 extends k_2 {
         }
 
         if (hasPlayableAudio()) {
-            composition.l0().dispatch("onRangeChange", l -> {
+            composition.getAudioListeners().dispatch("onRangeChange", l -> {
                 l.a(i_2.this);
             });
         }
@@ -300,7 +300,7 @@ public class i_2 extends k_2 {
         removed = false;
         super.F7();
         if (hasPlayableAudio()) {
-            composition.l0().dispatch("onNewAudioLayerAdd", l -> {
+            composition.getAudioListeners().dispatch("onNewAudioLayerAdd", l -> {
                 l.b(i_2.this);
             });
         }
@@ -525,7 +525,7 @@ public class i_2 extends k_2 {
         ribbonManager.detachAll(this);
         super.P7();
         if (hasPlayableAudio()) {
-            composition.l0().dispatch("onAudioLayerRemove", l -> {
+            composition.getAudioListeners().dispatch("onAudioLayerRemove", l -> {
                 l.c(i_2.this);
             });
         }
@@ -875,7 +875,7 @@ public class i_2 extends k_2 {
             return;
         }
         getState().setMute(b);
-        composition.l0().dispatch("onMute", l -> {
+        composition.getAudioListeners().dispatch("onMute", l -> {
             l.d(i_2.this);
         });
         r3();
@@ -1082,7 +1082,7 @@ public class i_2 extends k_2 {
             g3(true, 128);
         }
         requestRedraw(true);
-        composition.m0().dispatch("onChanged", o -> {
+        composition.getChangeListeners().dispatch("onChanged", o -> {
             o.a(composition);
         });
 
@@ -1379,7 +1379,7 @@ public class i_2 extends k_2 {
         }
 
         if (hasPlayableAudio()) {
-            composition.l0().dispatch("onRangeChange", l -> {
+            composition.getAudioListeners().dispatch("onRangeChange", l -> {
                 l.a(i_2.this);
             });
         }
@@ -1437,7 +1437,7 @@ public class i_2 extends k_2 {
         }
 
         if (hasPlayableAudio()) {
-            composition.l0().dispatch("onRangeChange", l -> {
+            composition.getAudioListeners().dispatch("onRangeChange", l -> {
                 l.a(i_2.this);
             });
         }
@@ -1514,8 +1514,8 @@ public class i_2 extends k_2 {
             if (state.getImageCreatorStr() != null && state.getImageCreatorStr().length > 0) {
                 ResourceHolder trackref = findCreatorResource(composition, state.getImageCreatorStr());
                 if (trackref != null) {
-                    double s = composition.E0(state.getImageStartFrameForMigrate());
-                    double e = composition.E0(state.getImageEndFrameForMigrate());
+                    double s = composition.frameToTime(state.getImageStartFrameForMigrate());
+                    double e = composition.frameToTime(state.getImageEndFrameForMigrate());
                     audioResource = new LayerClip(trackref, this, s, e);
                     getState().setResource(audioResource.getResource().getId(), audioResource.beginTime, audioResource.endTime);
                     getState().clearImageCreatorOrAudioCreator();
@@ -1523,8 +1523,8 @@ public class i_2 extends k_2 {
             } else if (state.getAudioCreatorStr() != null && state.getAudioCreatorStr().length > 0) {
                 Grabber resource = (Grabber) AudioGrabber.getFactory().a(composition.rootDir, state.getAudioCreatorStr());
                 if (resource != null) {
-                    double s = composition.E0(state.getAudioFrom());
-                    double e = composition.E0(state.getAudioEnd());
+                    double s = composition.frameToTime(state.getAudioFrom());
+                    double e = composition.frameToTime(state.getAudioEnd());
                     audioResource = new LayerClip(resource, composition.getResourceManager(), this, s, e);
                     getState().setResource(audioResource.getResource().getId(), audioResource.beginTime, audioResource.endTime);
                     getState().clearImageCreatorOrAudioCreator();

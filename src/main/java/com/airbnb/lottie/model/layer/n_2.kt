@@ -295,7 +295,7 @@ open class n_2(
         renderItems.add(p!!)
         // The indicator is added only in this mode and when the two scene conditions hold; the
         // highlight follows v().
-        if (E() && !n().composition.S0() && n().composition.V0()) {
+        if (E() && !n().composition.isPreviewCacheOff() && n().composition.isPreviewing()) {
             if (v()) {
                 renderItems.forEach { item ->
                     if (item is ModelNode) {

@@ -176,7 +176,7 @@ abstract class o_2(
         // The replace matrix, which applies offsetX and offsetY, is used only when replaceMatrix
         // is set and the composition both allows and can render; otherwise the plain matrix is
         // built and the offsets are ignored.
-        if (this.replaceMatrix && !layer.composition.S0() && layer.composition.V0()) {
+        if (this.replaceMatrix && !layer.composition.isPreviewCacheOff() && layer.composition.isPreviewing()) {
             worldMatrix = getKeyframeAnimation()!!.getTransformAt(
                     layer,
                     worldCoordinate,

@@ -144,8 +144,8 @@ open class p_2(val model: n_2) {
         entity3DPart: MaterialBinding,
         part: q_2
     ) {
-        val cameraHidden = model.layer.composition.S0()
-        val previewMode = model.layer.composition.V0()
+        val cameraHidden = model.layer.composition.isPreviewCacheOff()
+        val previewMode = model.layer.composition.isPreviewing()
         // Without preview, or with the camera hidden, parts are drawn in the plain style, gray
         // when there is no 2D texture.
         val forBake = cameraHidden || !previewMode

@@ -99,10 +99,10 @@ class w_2(private val renderLayer: y_2) {
 
         q(y_2.l_2(renderLayer.layer.D4()))
         
-        p(!renderLayer.composition.S0() && !renderLayer.composition.isPlaying() && renderLayer.e0)
+        p(!renderLayer.composition.isPreviewCacheOff() && !renderLayer.composition.isPlaying() && renderLayer.e0)
 
         val textAnimationHolder = renderLayer.M
-        val hasStrokeFlag = !renderLayer.composition.S0() && !renderLayer.composition.isPlaying() && textAnimationHolder != null && textAnimationHolder.pathData.isStrokeWidthAnimated() && textAnimationHolder.pathData.getStrokeWidth() != null
+        val hasStrokeFlag = !renderLayer.composition.isPreviewCacheOff() && !renderLayer.composition.isPlaying() && textAnimationHolder != null && textAnimationHolder.pathData.isStrokeWidthAnimated() && textAnimationHolder.pathData.getStrokeWidth() != null
         o(hasStrokeFlag)
         
         // b = full triangle rebuild, c = glyph bitmaps and flat planes, d = per-glyph transforms,

@@ -965,7 +965,7 @@ public class y_2 extends BaseLayer {
      * not shown in the S0 and T0 modes.
      */
     public List<k_2> X0() {
-        if (!composition.S0() && !composition.isPlaying()) {
+        if (!composition.isPreviewCacheOff() && !composition.isPlaying()) {
             TextAnimator animator = M;
             if (animator != null && animator.pathData.isRangeEnabled() && M.pathData.getGradient() != null) {
                 Rect rect = M.getRangeBounds();
@@ -1261,7 +1261,7 @@ public class y_2 extends BaseLayer {
      * the mode is not S0 or T0.
      */
     public k_2 g1(CharInfo info, PointF origin, int index, int length) {
-        if (!composition.S0() && !composition.isPlaying()) {
+        if (!composition.isPreviewCacheOff() && !composition.isPlaying()) {
             if (G0 == null) {
                 // Diameter of 6 density-scaled pixels, which is a radius of 3.
                 int size = (int) (MathUtils.getDensity() * 3.0F * 2.0F);
@@ -1660,7 +1660,7 @@ public class y_2 extends BaseLayer {
             }
             DocumentData data = J1();
             r1(data, matrix, canvas, alpha, token);
-            if (!composition.S0() && !composition.isPlaying()) {
+            if (!composition.isPreviewCacheOff() && !composition.isPlaying()) {
                 TextAnimator animator = M;
                 if (animator != null && animator.pathData.isRangeEnabled() && M.pathData.getGradient() != null) {
                     Rect rect = M.getRangeBounds();
@@ -1936,7 +1936,7 @@ public class y_2 extends BaseLayer {
                     trackingOffset = 0.0F;
                     trackingSpan = 0.0F;
                 }
-                if (!composition.S0() && !composition.isPlaying()) {
+                if (!composition.isPreviewCacheOff() && !composition.isPlaying()) {
                     if (e0) {
                         if (selectionStart >= index && selectionStart < chars.length + index) {
                             n1(canvas, fullTextPos.get(index), false);
@@ -2220,7 +2220,7 @@ public class y_2 extends BaseLayer {
         List<PointF> textPoints = f2(data);
         PointF lineOffset = new PointF();
         List<h_2> nodes = new ArrayList<>();
-        boolean showSelection = !composition.S0() && !composition.isPlaying() && e0;
+        boolean showSelection = !composition.isPreviewCacheOff() && !composition.isPlaying() && e0;
         Map<Integer, h_2> lineNodes = new HashMap<>();
         float trackingSpan = 0.0F;
         boolean cursorsAdded = false;

@@ -502,8 +502,8 @@ class GlbModelBuilder(
             }
             outEntities.add(node)
             val variantIndex = model.getSelectedIndex()
-            if (model.n().composition.S0() ||
-                !model.n().composition.V0() ||
+            if (model.n().composition.isPreviewCacheOff() ||
+                !model.n().composition.isPreviewing() ||
                 (!model.E() &&
                         !model.v() &&
                         variantIndex < 0)

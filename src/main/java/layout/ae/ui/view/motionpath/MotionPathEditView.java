@@ -1467,14 +1467,14 @@ public class MotionPathEditView extends View {
     public void detachListeners() {
         if (layer != null) {
             layer.q5().getListeners().remove(keyframeListener);
-            layer.H3().s0().remove(compositionListener);
+            layer.H3().getPlayListeners().remove(compositionListener);
         }
     }
 
     public void attachListeners() {
         if (layer != null) {
             layer.q5().getListeners().add(keyframeListener);
-            layer.H3().s0().add(compositionListener);
+            layer.H3().getPlayListeners().add(compositionListener);
         }
     }
 
