@@ -451,7 +451,7 @@ object ImageLayerCutout {
             composition.getRootModel() !== oldModel
         ) return false
         var layerStillExists = false
-        for (timelineLayer in oldModel.xc()) {
+        for (timelineLayer in oldModel.getLayerList()) {
             if (timelineLayer === layer) {
                 layerStillExists = true
                 break

@@ -215,7 +215,7 @@ public class LayerToolsPanel {
      */
     public static void seekPrevBeatOf(Layer layer, EditorView editorView) {
         double beatTime = layer.C3();
-        List<Layer> layers = editorView.getComposition().getRootModel().Mc();
+        List<Layer> layers = editorView.getComposition().getRootModel().getVisibleLayers();
         if (layers == null)
             return;
         Layer layerContainsPrevBeat = null;
@@ -268,7 +268,7 @@ public class LayerToolsPanel {
      */
     public static void seekToNextBeat(double currentTime, EditorView editorView) {
         double nextBeat = -1;
-        List<Layer> aL = editorView.getComposition().getRootModel().Mc();
+        List<Layer> aL = editorView.getComposition().getRootModel().getVisibleLayers();
         if (aL == null)
             return;
         Layer layerContainNextBeat = null;

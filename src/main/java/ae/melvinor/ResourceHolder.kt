@@ -388,10 +388,10 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                 var duration: Int = 0;
                 var offset: Int = 0
                 layer.m5()?.run {
-                    duration = H3().getRootModel().yc()
+                    duration = H3().getRootModel().getLayerCount()
                     offset = P4()
                 } ?: run {
-                    duration = layer.H3().getRootModel().yc()
+                    duration = layer.H3().getRootModel().getLayerCount()
                     offset = layer.P4()
                 }
                 val restDuration = duration - offset

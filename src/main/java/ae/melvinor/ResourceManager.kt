@@ -147,7 +147,7 @@ class ResourceManager(
             size.width,
             size.height,
             compMode.u4(),
-            Math.round(compMode.Hc())
+            Math.round(compMode.getMaxTime())
         )
     }
 
@@ -554,7 +554,7 @@ class ResourceManager(
         synchronized(resourceLock) {
             // Comp resources reuse the composition's own id, so a repeat call replaces the clip
             // inside the existing holder instead of adding a second one.
-            var resourceId = compMode.Gc()
+            var resourceId = compMode.getResId()
             val source = this.createCompResource(compMode)
             val res = ResourceClip(
                 this,
@@ -1390,7 +1390,7 @@ class ResourceManager(
         fun applyChanges() {
             for (v in removedLayers) {
                 val destview = v.first.J3()
-                destview.dd(v.first, v.second)
+                destview.insertLayer(v.first, v.second)
             }
 
             for (v in textureLayers) {

@@ -73,7 +73,7 @@ public final class AnimationFrames {
 			if (composition == null || composition.d6()) {
 				return false;
 			}
-			List<Layer> layers = composition.Ac();
+			List<Layer> layers = composition.getLayers();
 			List<FloatPredicate> visiblePredicates = new ArrayList<>();
 			synchronized (layers) {
 				if (layers.size() > MAX_LOTTIE_LAYERS) {

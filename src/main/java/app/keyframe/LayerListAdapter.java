@@ -93,7 +93,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void updateLayers(List<Layer> changeLayers)
     {
         if(released||composition==null)return;
-        List<Layer> newLayers=composition.getRootModel().Mc();
+        List<Layer> newLayers=composition.getRootModel().getVisibleLayers();
         // The size plus one accounts for the extra row from composition.getScene3D(); if every other layer
         // is the same object, only changed rows are refreshed.
         if(layers.size()>0&&newLayers.size()+1==layers.size())

@@ -371,7 +371,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (released || composition == null) {
             return;
         }
-        List<Layer> newLayers = this.composition.getRootModel().Mc();
+        List<Layer> newLayers = this.composition.getRootModel().getVisibleLayers();
         // Skips the full refresh when the leading layers are the same objects in the same order;
         // the trailing extra entry is not compared.
         if (layers.size() > 0 && newLayers.size() + 1 == layers.size()) {

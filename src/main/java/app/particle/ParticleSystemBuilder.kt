@@ -63,7 +63,7 @@ object ParticleSystemBuilder {
         layer.particleSystem = ParticleSystem(layer, state)
         // The layer spans 0 to 4000 ms (its in and out points).
         layer.n6(0.0, 4000.0)
-        composition.getActiveComposite().Ma(layer)
+        composition.getActiveComposite().addLayer(layer)
         composition.setPreviewCacheEnabled(false)
         try {
             // Export errors go to the listener through onError as well as being logged. The

@@ -34,7 +34,7 @@ internal class FontResourcePreprocessor internal constructor(
         root.zc<Layer>(Layer.LayerType.Text).forEach { layer ->
             result += (layer as x_2).Uc()
         }
-        root.Lc(Layer.LayerType.Text).forEach { layer ->
+        root.getRenderedLayersOfType(Layer.LayerType.Text).forEach { layer ->
             (layer as? x_2)?.let { result += it.Uc() }
         }
         return result

@@ -9,7 +9,7 @@ import layout.maker.gifedit.services.ImageEditState
  * The name joins the layer id with a number derived from two frame values, so groups from the same
  * layer get different names.
  */
-class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderLayer.debugName+"_group_layer_no:"+ (renderLayer.getComposition().yc()-renderLayer.layer.P4())) {
+class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderLayer.debugName+"_group_layer_no:"+ (renderLayer.getComposition().getLayerCount()-renderLayer.layer.P4())) {
 
         //visible property could change over time
 

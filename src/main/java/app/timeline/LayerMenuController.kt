@@ -434,7 +434,7 @@ class LayerMenuController(
                 return false
             }
             val owner = layer.J3() ?: return false
-            return owner.Ac().any { it === layer }
+            return owner.getLayers().any { it === layer }
         }
     }
 }

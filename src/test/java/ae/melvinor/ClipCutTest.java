@@ -33,7 +33,7 @@ public class ClipCutTest {
     @Test
     public void theFirstSecondOfAVideoLayersClipIsCutIntoAFileOfOneSecond() throws Exception {
         EditorActivity editor = EditorVideoLayerTest.editorWithAVideo();
-        i_2 layer = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        i_2 layer = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         String clip = layer.getAudioResource().getResource().getResource().getUri();
         List<String> cut = new ArrayList<>();
         List<Long> start = new ArrayList<>();

@@ -84,7 +84,7 @@ public class BlendModeTest {
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
-        Layer shape = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertNull(shape.G3());
 
         option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));

@@ -36,7 +36,7 @@ public class SpeedPropertyTest {
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
-        return editor.getComposition().getActiveComposite().Ac().get(0);
+        return editor.getComposition().getActiveComposite().getLayers().get(0);
     }
 
     /** Clicks the layer menu's entry of the given text. */

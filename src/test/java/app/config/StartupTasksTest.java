@@ -77,7 +77,7 @@ public class StartupTasksTest {
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
-        assertEquals(2, editor.getComposition().getActiveComposite().Ac().size());
+        assertEquals(2, editor.getComposition().getActiveComposite().getLayers().size());
         assertTrue(editor.workSpace.runSave(false)); // as the editor's save loop does in the background
         MainScreen.closeAll();
         MakerHub.taskQueue.clear();
@@ -86,7 +86,7 @@ public class StartupTasksTest {
         MainScreen.answer(again.getString(R.string.haspendingsavecontent), false);
         EditorActivity saved = MainScreen.editor(again);
         assertEquals(dir, saved.currentWork.work_dir);
-        assertEquals(1, saved.getComposition().getActiveComposite().Ac().size());
+        assertEquals(1, saved.getComposition().getActiveComposite().getLayers().size());
     }
 
     /** A project file as another phone sends it (a packed work). */

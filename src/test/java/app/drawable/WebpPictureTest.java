@@ -60,7 +60,7 @@ public class WebpPictureTest {
 
     /** The layer's middle pixel with the editor's playhead at the time. */
     static int middle(EditorActivity editor, double time) throws Exception {
-        i_2 layer = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        i_2 layer = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         return RibbonPanelTest.draw(editor, layer, time).getPixel(40, 40);
     }
 

@@ -52,7 +52,7 @@ public class ExportGifTest {
     /** "make GIF" or "make video" with a text and a shape layer, OK pressed: the exported file. */
     public static File export(FragmentActivity main, EditorActivity editor, String suffix) {
         editor.onAddText("Hi", 40, true, false);
-        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().xc().isEmpty());
+        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().getLayerList().isEmpty());
         editor.onAddShape();
         MainScreen.settle();
         editor.getView().findViewById(R.id.btn_ok).performClick();

@@ -130,7 +130,7 @@ public class FilterMaterialTest {
         share(main, effectPackage(tmp.getRoot(), "warm.h1eff", PROP));
         EditorActivity editor = MainScreen.makeVideo(main);
         RecyclerView local = localEffects(editor);
-        Layer shape = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
         BlendModeTest.clickableWithText(local, "Warm").performClick();
         MainScreen.until(() -> !shape.t4().isEmpty());
 
@@ -159,7 +159,7 @@ public class FilterMaterialTest {
                 PROP.replace("Warm", "Frames").replace("resId = \"warm\"", "resId = \"warm\"\npreFrameCount = 1")));
         EditorActivity editor = MainScreen.makeVideo(main);
         RecyclerView local = localEffects(editor);
-        Layer shape = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
 
         BlendModeTest.clickableWithText(local, "Newer").performClick();
         MainScreen.settle();

@@ -45,7 +45,7 @@ public class LayerTimelineTest {
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
-        Layer shape = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
 
         RecyclerView rows = editor.operateItemLayout.itemOperateListView;
         assertTrue("the timeline rows get room", rows.getHeight() > 0);

@@ -53,7 +53,7 @@ public class ParticleLayerTest {
     public void addParticleLayerAndEditItsEmitter() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        List<Layer> layers = editor.getComposition().getRootModel().Ac();
+        List<Layer> layers = editor.getComposition().getRootModel().getLayers();
 
         // The add menu's particle item: without membership it shows the VIP tip and adds nothing.
         String particle = main.getString(com.elrirel.R.string.particle);
@@ -131,7 +131,7 @@ public class ParticleLayerTest {
         EditorActivity editor = MainScreen.makeVideo(main);
         editor.operateItemLayout.addParticleLayer();
         MainScreen.settle();
-        ParticleLayer layer = (ParticleLayer) editor.getComposition().getRootModel().Ac().get(0);
+        ParticleLayer layer = (ParticleLayer) editor.getComposition().getRootModel().getLayers().get(0);
         editor.getComposition().setSelection(Collections.singletonList(layer));
         MainScreen.settle();
         editor.operateItemLayout.ensureTextEditLayout();

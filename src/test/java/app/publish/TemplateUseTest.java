@@ -96,7 +96,7 @@ public class TemplateUseTest {
         MainScreen.until(() -> MainScreen.top(main, EditorActivity.class) != null && MainScreen.top(main, EditorActivity.class) != made);
         EditorActivity opened = MainScreen.editor(main);
         List<String> texts = new ArrayList<>();
-        for (Layer layer : opened.getComposition().getActiveComposite().Ac()) {
+        for (Layer layer : opened.getComposition().getActiveComposite().getLayers()) {
             texts.add(layer instanceof x_2 ? ((x_2) layer).kc().text : layer.V4().toString());
         }
         assertEquals(Arrays.asList("Hello"), texts);

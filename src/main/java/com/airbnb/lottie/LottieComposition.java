@@ -279,7 +279,7 @@ public class LottieComposition {
   /** Audio clips of the shown, unmuted audio layers of the composition being edited, for export. */
   public List<AudioClip> getAudioClips() {
     List<AudioClip> clips = new ArrayList<>();
-    for (Layer layer : getActiveComposite().Ac()) {
+    for (Layer layer : getActiveComposite().getLayers()) {
       if (layer instanceof com.airbnb.lottie.model.layer.i_2 && layer.l7()
           && !((com.airbnb.lottie.model.layer.i_2) layer).isMuted()) {
         AudioClip clip = ((com.airbnb.lottie.model.layer.i_2) layer).buildAudioTrack();
@@ -297,7 +297,7 @@ public class LottieComposition {
    */
   public boolean isAudioOnly() {
     boolean hasSound = false;
-    for (Layer layer : getActiveComposite().Ac()) {
+    for (Layer layer : getActiveComposite().getLayers()) {
       if (!layer.l7()) {
         continue;
       }
@@ -333,7 +333,7 @@ public class LottieComposition {
 
   /** The 3D scene (lights and cameras) of the composition being edited. */
   public Scene3DLayer getScene3D() {
-    return getActiveComposite().Ic();
+    return getActiveComposite().getScene3D();
   }
 
   /** Every composition model of the work, the root first. */
@@ -375,7 +375,7 @@ public class LottieComposition {
   /** The composition model that holds a resource clip, or null. */
   public CompositionModel findCompositeByClipId(long clipId) {
     for (CompositionModel model : compositions) {
-      if (model.Gc() == clipId) {
+      if (model.getResId() == clipId) {
         return model;
       }
     }
@@ -545,7 +545,7 @@ public class LottieComposition {
     getResourceManager().setCompSize(width, height);
     RectF bounds = getBounds();
     for (CompositionModel model : compositions) {
-      for (Layer layer : model.Ac()) {
+      for (Layer layer : model.getLayers()) {
         layer.H7(old, bounds);
       }
     }
@@ -641,7 +641,7 @@ public class LottieComposition {
 
   /** Length of the work: the end of its last layer, at least the root's out point (its set end, or DEFAULT_DURATION). */
   public double getDuration() {
-    return root != null ? Math.max(root.Cc(), root.u5()) : getFrameDuration();
+    return root != null ? Math.max(root.getContentDuration(), root.u5()) : getFrameDuration();
   }
 
   /** End of playing: the work's set end, or its length. */
@@ -664,12 +664,12 @@ public class LottieComposition {
 
   /** Number of layers of the composition being edited. */
   public int getLayerCount() {
-    return getActiveComposite().Ac().size();
+    return getActiveComposite().getLayers().size();
   }
 
   /** The composition being edited has 3D layers, so its 3D scene applies. */
   public boolean has3DLayers() {
-    for (Layer layer : getActiveComposite().Ac()) {
+    for (Layer layer : getActiveComposite().getLayers()) {
       if (layer.w6()) {
         return true;
       }
@@ -831,7 +831,7 @@ public class LottieComposition {
 
   private List<Double> keyframeTimes(Layer layer) {
     List<Double> times = new ArrayList<>();
-    List<Layer> layers = layer != null ? Collections.singletonList(layer) : getActiveComposite().Ac();
+    List<Layer> layers = layer != null ? Collections.singletonList(layer) : getActiveComposite().getLayers();
     for (Layer l : layers) {
       for (app.animation.animatable.AnimatableValue<?, ?> value : l.animatables()) {
         for (Object keyframe : value.getKeyframes()) {

@@ -43,7 +43,7 @@ object SceneAttributes {
     fun buildAttributes(composition: LottieComposition): List<AnimatedAttribute> {
         if (!composition.has3DLayers()) return emptyList()
         val main = composition.getActiveComposite()
-        val scene = main.Ic() ?: return emptyList()
+        val scene = main.getScene3D() ?: return emptyList()
         // Evaluated on every edit rather than once, so attributes built now turn read-only once
         // the composition no longer has this scene active.
         val editableProvider = { isCompositionActiveScene(composition, main, scene) }
@@ -495,7 +495,7 @@ object SceneAttributes {
 
     // Attributes are editable only while this scene is still the composition's active one.
     private fun isCompositionActiveScene(composition: LottieComposition, main: CompositionModel, scene: Scene3DLayer) =
-        composition.isOpen() && main.Ic() === scene
+        composition.isOpen() && main.getScene3D() === scene
 
     private fun editCamera(scene: Scene3DLayer, camera: Camera2, resId: Int, editor: EditorActivity) {
         showPropertyPanel(editor, scene, CameraPropertyGroup(editor, camera), resId)

@@ -47,7 +47,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
         CompositionModel parent = layer.J3();
         // The parent is remembered only while it still lists this layer as a child, so a detached
         // layer has no parent to check later.
-        if (parent != null && parent.xc().contains(layer)) {
+        if (parent != null && parent.getLayerList().contains(layer)) {
             attachedParent = new WeakReference<>(parent);
         }
         // The fingerprint is taken once, at failure time, and compared against a fresh one in
@@ -170,10 +170,10 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
         if (attachedParent != null) {
             // Both the recorded parent and every ancestor above it must still contain their child,
             // so the layer is still attached to the whole tree.
-            if (parent == null || !parent.xc().contains(current)) return false;
+            if (parent == null || !parent.getLayerList().contains(current)) return false;
             CompositionModel ancestor = parent;
             while (ancestor.J3() != null) {
-                if (!ancestor.J3().xc().contains(ancestor)) return false;
+                if (!ancestor.J3().getLayerList().contains(ancestor)) return false;
                 ancestor = ancestor.J3();
             }
         }

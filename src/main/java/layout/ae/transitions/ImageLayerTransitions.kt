@@ -178,7 +178,7 @@ object ImageLayerTransitions {
             check(comp.models.none { it.v4() == added.layer.v4() }) {
                 "New transition layer already exists"
             }
-            comp.dd(added.layer, added.index)
+            comp.insertLayer(added.layer, added.index)
             if (comp.H3().getRootModel() === comp) {
                 workspace.videoEditView?.addLayer(added.layer, false)
             }
@@ -186,7 +186,7 @@ object ImageLayerTransitions {
 
         private fun removeLayer(added: AddedLayer) {
             try {
-                comp.zd(listOf(added.layer))
+                comp.removeLayerList(listOf(added.layer))
             } finally {
                 workspace.videoEditView?.removeLayerInfo(added.layer)
             }

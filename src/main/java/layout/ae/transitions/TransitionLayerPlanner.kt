@@ -42,7 +42,7 @@ internal class TransitionLayerPlanner {
             // Once transitions go away, every layer is moved back to the composition time, undoing
             // earlier shifts.
             if (hadTransitions) {
-                layers.forEach { it.setProgress(comp.Jc()) }
+                layers.forEach { it.setProgress(comp.getProgressForThread()) }
             }
 
             hadTransitions = false
@@ -58,7 +58,7 @@ internal class TransitionLayerPlanner {
         // Current time nudged forward by a small tolerance
         val liveTime = totalTime + maxOf(
             timeline.frameDuration * 1.0e-4,
-            abs(comp.Cc() - timeline.frameDuration) * Math.ulp(comp.Jc())
+            abs(comp.getContentDuration() - timeline.frameDuration) * Math.ulp(comp.getProgressForThread())
         )
 
         val layerByAssetId = layers.associateBy { it.getLayerId() }

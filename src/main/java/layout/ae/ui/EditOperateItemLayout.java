@@ -373,7 +373,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 // hide all other layers
                 List<Layer> layers = getSelectedLayers();
                 if (layers.size() > 0) {
-                    List<Layer> tempList = editor.getComposition().getRootModel().fc();
+                    List<Layer> tempList = editor.getComposition().getRootModel().getModelList();
                     editor.getActionManager().add(new HideOthersAction(layers, tempList));
                     // keep the selected layer visible
                     for (Layer layer : layers) {
@@ -406,7 +406,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             j.D9(false);
                         }
                     }
-                    editor.getComposition().getRootModel().rb();
+                    editor.getComposition().getRootModel().refreshLayers();
                 }
             } else {
                 // all layers should be visible
@@ -415,7 +415,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 // change menu to hideothers
                 ToggleOthersMenuItem toggleOthersMenuItem = (ToggleOthersMenuItem) obj;
                 toggleOthersMenuItem.label = getContext().getString(R.string.ui_hideothers);
-                List<Layer> tempList = editor.getComposition().getRootModel().fc();
+                List<Layer> tempList = editor.getComposition().getRootModel().getModelList();
                 ShowAllLayersAction showAllAction = new ShowAllLayersAction(tempList);
                 for (Layer l : tempList) {
                     if (!l.l7() || !l.k7()) {
@@ -429,7 +429,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     editor.getActionManager().add(showAllAction);
                 }
 
-                editor.getComposition().getRootModel().rb();
+                editor.getComposition().getRootModel().refreshLayers();
             }
         }
 
@@ -449,7 +449,7 @@ public class EditOperateItemLayout extends FrameLayout {
             getContext().getString(R.string.layer);
             for (Layer layer : lastSelectedLayers) {
                 // show reverse order
-                String name = Integer.toString(layer.H3().getRootModel().yc() - layer.P4());
+                String name = Integer.toString(layer.H3().getRootModel().getLayerCount() - layer.P4());
                 selectItems.add(new MultiSelectDialog.SelectItem<>(layer, name, null));
             }
 
@@ -724,7 +724,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public final void toggleLayerLock(Layer layer) {
         // The order is captured before the change so that undo can restore it exactly. Redo
         // re-runs the toggle instead of restoring a saved state.
-        List previousOrder = videoEditView.getComposition().getRootModel().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
         // An undo entry is recorded only when y7() returns true. Otherwise nothing is refreshed or
         // recorded.
         if (layer.y7()) {
@@ -738,7 +738,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().reinsertLayers(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -790,7 +790,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     videoEditView.addExistingLayer(groupCopy);
                 } finally {
                     videoEditView.getComposition().setPreviewCacheEnabled(false);
-                    videoEditView.getComposition().getRootModel().rb();
+                    videoEditView.getComposition().getRootModel().refreshLayers();
                 }
                 editor.getActionManager().add(new UserAction() {
                     @Override
@@ -860,14 +860,14 @@ public class EditOperateItemLayout extends FrameLayout {
             }
             previousPairs.add(new Pair<>(layer, prev));
         }
-        // rb() runs once after the whole batch instead of once per removed layer.
-        videoEditView.getComposition().getRootModel().rb();
+        // refreshLayers() runs once after the whole batch instead of once per removed layer.
+        videoEditView.getComposition().getRootModel().refreshLayers();
         updateSelection(videoEditView.getComposition().getSelectedLayers());
         editor.getUndoManager().add(new LayerMoveAction(layers, previousPairs, transitions));
     }
 
     public final void lowerLayer(Layer layer) {
-        List previousOrder = videoEditView.getComposition().getRootModel().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
         int result = layer.G2();
         // A negative result means the layer did not move. Only -6 shows the "already at bottom"
         // toast, and any other negative code does nothing.
@@ -882,7 +882,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().reinsertLayers(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -897,7 +897,7 @@ public class EditOperateItemLayout extends FrameLayout {
      * Raises (or lowers) the layer step by step as far as it goes, as one undoable change.
      */
     public final void moveLayerToEdge(Layer layer, boolean top) {
-        List previousOrder = videoEditView.getComposition().getRootModel().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
         if (stepLayerToEdge(layer, top) == 0) {
             return;
         }
@@ -911,7 +911,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
             @Override
             public void undo() {
-                videoEditView.getComposition().getRootModel().Dd(previousOrder);
+                videoEditView.getComposition().getRootModel().reinsertLayers(previousOrder);
                 updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             }
         });
@@ -943,7 +943,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public final void toggleLayerSolo(Layer layer) {
-        List previousOrder = videoEditView.getComposition().getRootModel().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
         if (layer.z7()) {
             updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             editor.getUndoManager().add(new UserAction() {
@@ -955,7 +955,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().reinsertLayers(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -963,7 +963,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public final void raiseLayer(Layer layer) {
-        List previousOrder = videoEditView.getComposition().getRootModel().Id();
+        List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
         // As in lowerLayer, only a non-negative result is recorded. Here -4 is the code that shows
         // the "already at top" toast.
         int result = layer.S9();
@@ -978,7 +978,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                 @Override
                 public void undo() {
-                    videoEditView.getComposition().getRootModel().Dd(previousOrder);
+                    videoEditView.getComposition().getRootModel().reinsertLayers(previousOrder);
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
             });
@@ -2153,7 +2153,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 NotificationCenter.postNotification("AnimationOperateHide", null);
             }
         }
-        if (videoEditView.getComposition().getRootModel().yc() <= 1) {
+        if (videoEditView.getComposition().getRootModel().getLayerCount() <= 1) {
             setCurrentTimeText(editor.getComposition().getCurrentTime());
         }
         NotificationCenter.postNotification("AnimationStopPreview", null);
@@ -2271,7 +2271,7 @@ public class EditOperateItemLayout extends FrameLayout {
             return;
         }
 
-        List<Layer> list = videoEditView.getComposition().getRootModel().Mc();
+        List<Layer> list = videoEditView.getComposition().getRootModel().getVisibleLayers();
         operateAdapter.refreshLayers();
         itemAdapter.updateLayers(ListUtils.emptyList());
 
@@ -2671,7 +2671,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     previousPairs.add(new Pair<>(l, prev));
                 }
                 // The first moved layer's J3() is refreshed, so the list must not be empty.
-                movedLayers.get(0).J3().rb();
+                movedLayers.get(0).J3().refreshLayers();
                 updateSelection(videoEditView.getComposition().getSelectedLayers());
             });
         }
@@ -2705,7 +2705,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                     // restore transition
                     ImageLayerTransitions.applyLinks(transitionMap);
-                    movedLayers.get(0).J3().rb();
+                    movedLayers.get(0).J3().refreshLayers();
                     updateSelection(videoEditView.getComposition().getSelectedLayers());
                 }
             });
@@ -2750,7 +2750,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 l.H9(true);
                 l.D9(true);
             }
-            editor.getComposition().getRootModel().rb();
+            editor.getComposition().getRootModel().refreshLayers();
         }
 
         @Override
@@ -2763,7 +2763,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
             }
 
-            editor.getComposition().getRootModel().rb();
+            editor.getComposition().getRootModel().refreshLayers();
         }
     }
 
@@ -2817,7 +2817,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
             }
 
-            editor.getComposition().getRootModel().rb();
+            editor.getComposition().getRootModel().refreshLayers();
         }
 
         @Override
@@ -2830,7 +2830,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
             }
 
-            editor.getComposition().getRootModel().rb();
+            editor.getComposition().getRootModel().refreshLayers();
         }
     }
 

@@ -705,7 +705,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         }
         List<x_2> texts = new ArrayList<>();
         List<TransitionLayer> transitions = new ArrayList<>();
-        for (Layer layer : getComposition().getActiveComposite().Ac()) {
+        for (Layer layer : getComposition().getActiveComposite().getLayers()) {
             if (layer instanceof x_2) {
                 texts.add((x_2) layer);
             } else if (layer instanceof TransitionLayer) {
@@ -1259,7 +1259,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      */
     @Override
     public void attachLayerListener(CompositionModel model) {
-        videoEditView.setLayers(model.xc());
+        videoEditView.setLayers(model.getLayerList());
         operateItemLayout.setLayerList();
     }
 

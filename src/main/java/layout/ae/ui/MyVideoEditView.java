@@ -482,7 +482,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         if (layer instanceof x_2) {
             layerInfo.setSupplier(() -> {
                 LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
@@ -532,7 +532,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.getRootModel().dd(layer, index);
+        composition.getRootModel().insertLayer(layer, index);
         if (layer instanceof x_2) {
             layerInfo.setSupplier(() -> {
                 LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
@@ -696,7 +696,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public void reloadLayers() {
-        setLayers(composition.getRootModel().xc());
+        setLayers(composition.getRootModel().getLayerList());
         workspace.resetView();
     }
 
@@ -962,7 +962,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     public void disablePreviewCache() {
         composition.setPreviewCacheEnabled(false);
-        composition.getRootModel().rb();
+        composition.getRootModel().refreshLayers();
     }
 
     public void enablePreviewCache() {
@@ -1113,7 +1113,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         layerInfo.setSupplier(() -> {
             LayerEditorBase handler = new LayerViewController(layer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
@@ -1156,7 +1156,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         i_2 layer = new i_2(composition, composition.getRootModel(), font,
                 0.0, 0.0, boundsF, true, text);
         layer.n6(startTime, endTime);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
@@ -1179,7 +1179,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         layerInfo.setSupplier(() -> {
             LayerEditorBase handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
@@ -1213,7 +1213,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return handler;
         });
         layerInfos.add(layerInfo);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         layer.n6(startTime, endTime);
         layer.setAnchorInPixels(
                 new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
@@ -1278,7 +1278,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         i_2 layer = new i_2(composition, composition.getRootModel(), resource,
                 bounds, isMusic, null);
         layer.n6(startTime, endTime);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         return layer;
     }
 
@@ -1316,7 +1316,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return ltmView;
         });
         layerInfos.add(layerInfo);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         layer.e2(
                 new Point3D(screenSize.width / 2, screenSize.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
@@ -1338,7 +1338,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        composition.getRootModel().Ma(layer);
+        composition.getRootModel().addLayer(layer);
         layerInfo.setSupplier(() -> {
             LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
             ltmView.setScrollOffset(workspace.getScrollOffset());
@@ -1799,7 +1799,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (end >= 0 && end <= endTime)
             endTime = end;
         audioPlayer = new LayerPreviewPlayer(getComposition(), imageView, true, false, start, Double.valueOf(endTime));
-        audioPlayer.setLayers(composition.getRootModel().Mc());
+        audioPlayer.setLayers(composition.getRootModel().getVisibleLayers());
 
         audioPlayer.setEndAction(() -> ThreadPools.runOnUiThread(new Runnable() {
             @Override
@@ -2252,7 +2252,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             audioPlayer = null;
         }
         audioPlayer = new LayerPreviewPlayer(getComposition(), imageView, true, true, startV, Double.valueOf(endV), keepSound);
-        audioPlayer.setLayers(composition.getRootModel().Mc());
+        audioPlayer.setLayers(composition.getRootModel().getVisibleLayers());
         audioPlayer.setStartAction(() -> ThreadPools.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -21,9 +21,9 @@ internal class AiAttributeRegistry @JvmOverloads constructor(
 ) {
     fun entries(): List<AnimatedAttribute> {
         val result = ArrayList<AnimatedAttribute>()
-        for (layer in scope.xc().toList()) {
+        for (layer in scope.getLayerList().toList()) {
             // An attribute stays usable only while its layer is still in this scope.
-            val alive = { composition.isOpen() && composition.isActiveOrContainer(scope) && scope.xc().any { it === layer } }
+            val alive = { composition.isOpen() && composition.isActiveOrContainer(scope) && scope.getLayerList().any { it === layer } }
             result += layerAttributes(layer, alive)
         }
         if (composition.isActiveComposite(scope)) {

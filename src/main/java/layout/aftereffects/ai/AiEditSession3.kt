@@ -32,7 +32,7 @@ internal class AiEditSession3(
     private set
   private var stopped = false
 
-  private val layers: List<Layer> get() = scope.xc().toList()
+  private val layers: List<Layer> get() = scope.getLayerList().toList()
   val currentLayer: Layer? get() = currentRecord?.layer
   val currentRange: Pair<Double, Double>? get() = currentRecord?.range
 

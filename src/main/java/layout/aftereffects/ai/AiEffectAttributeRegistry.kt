@@ -127,7 +127,7 @@ internal object AiEffectAttributeRegistry {
         if (scope == null || !layer.H3().isOpen() || layer.J3() !== scope) {
             return false
         }
-        val layers = scope.xc()
+        val layers = scope.getLayerList()
         if (layers.isEmpty()) {
             return false
         }

@@ -157,7 +157,7 @@ internal class AiEffectEdits(
      * Only layers directly under this scope and passing supported are listed, and the result is
      * capped at 64 summaries. A blank display name falls back to the resource id.
      */
-    fun summaries(targets: Set<String>?) = scope.xc().asSequence().filter { layer -> layer.J3() === scope && (targets == null || "layer:${layer.v4()}" in targets) }.filter(::supported).flatMap { layer -> layer.t4().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.v4()}/effect:${filter.filterState.id}", "layer:${layer.v4()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
+    fun summaries(targets: Set<String>?) = scope.getLayerList().asSequence().filter { layer -> layer.J3() === scope && (targets == null || "layer:${layer.v4()}" in targets) }.filter(::supported).flatMap { layer -> layer.t4().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.v4()}/effect:${filter.filterState.id}", "layer:${layer.v4()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
 
     fun createEdit(intent: AiEffectIntent): AiPendingOperation {
         if (!composition.isOpen() || !composition.isActiveOrContainer(scope)) reject("effect_target_removed")
@@ -167,7 +167,7 @@ internal class AiEffectEdits(
             AiEffectOperation.ADD -> {
                 if (intent.targetId == null || intent.catalogId == null || intent.effectId != null) reject("effect_invalid_parameters")
                 // singleOrNull also rejects the target when more than one layer has the same id.
-                layer = scope.xc().singleOrNull { "layer:${it.v4()}" == intent.targetId } ?: reject("effect_target_removed")
+                layer = scope.getLayerList().singleOrNull { "layer:${it.v4()}" == intent.targetId } ?: reject("effect_target_removed")
                 requireEditable(layer)
                 // A layer may hold at most 64 filters.
                 if (layer.t4().size >= 64) reject("effect_limit")
@@ -196,7 +196,7 @@ internal class AiEffectEdits(
                 if (intent.effectId == null || intent.targetId != null || intent.catalogId != null || intent.startMs != null || intent.endMs != null) reject("effect_invalid_parameters")
                 // The match must be unique across all layers of the scope; no match and duplicate
                 // matches are both rejected.
-                val match = scope.xc().flatMap { current -> current.t4().filterIsInstance<GlassSphereFilterLayer>().map { current to it } }.singleOrNull { (current, filter) -> "layer:${current.v4()}/effect:${filter.filterState.id}" == intent.effectId }
+                val match = scope.getLayerList().flatMap { current -> current.t4().filterIsInstance<GlassSphereFilterLayer>().map { current to it } }.singleOrNull { (current, filter) -> "layer:${current.v4()}/effect:${filter.filterState.id}" == intent.effectId }
                     ?: reject("effect_target_removed")
                 layer = match.first
                 effect = match.second
@@ -207,7 +207,7 @@ internal class AiEffectEdits(
     }
 
     private fun requireEditable(layer: Layer) {
-        if (!composition.isOpen() || !composition.isActiveOrContainer(scope) || scope.xc().none { it === layer } || layer.J3() !== scope) reject("effect_target_removed")
+        if (!composition.isOpen() || !composition.isActiveOrContainer(scope) || scope.getLayerList().none { it === layer } || layer.J3() !== scope) reject("effect_target_removed")
         if (!supported(layer)) reject("effect_layer_not_supported")
         // Time-remapped layers, layers with a parent and layers whose A3 is not 1 are refused, and
         // so is any scope where some layer is not visible.

@@ -435,7 +435,7 @@ object AiParticleAttributeRegistry {
         ) {
             return false
         }
-        val models = view.xc()
+        val models = view.getLayerList()
         if (models.isEmpty()) {
             return false
         }

@@ -30,7 +30,7 @@ internal object AiPathMaskRegistry {
     }
 
     /** The layer still sits in the scope's own layer list. */
-    fun isLayerInScope(layer: Layer, scope: CompositionModel): Boolean = scope.xc().any { it === layer }
+    fun isLayerInScope(layer: Layer, scope: CompositionModel): Boolean = scope.getLayerList().any { it === layer }
 
     fun createShapePathBinding(layer: ShapeLayer, shape: CurveShapeData, scope: CompositionModel): AnimatedAttribute {
         val path = shape.getPathAnimation()

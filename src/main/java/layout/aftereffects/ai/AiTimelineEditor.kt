@@ -251,7 +251,7 @@ internal class AiTimelineEditor(
 
     private fun isInScope(layer: Layer, scope: CompositionModel): Boolean {
         val composition = layer.composition
-        return composition.isOpen() && composition.isActiveOrContainer(scope) && layer.J3() === scope && scope.xc().any { it === layer }
+        return composition.isOpen() && composition.isActiveOrContainer(scope) && layer.J3() === scope && scope.getLayerList().any { it === layer }
     }
 
     private fun planEdit(
@@ -265,7 +265,7 @@ internal class AiTimelineEditor(
             isInScope(layer, scope) && layer.n5() == null && layer.m5() == null && !layer.U4().asSubLayer,
             "timeline_root_layer_required"
         )
-        require(scope.xc().none { it.n5() === layer || it.m5() === layer }, "timeline_child_layers_not_supported")
+        require(scope.getLayerList().none { it.n5() === layer || it.m5() === layer }, "timeline_child_layers_not_supported")
         require(
             layer.V4() in setOf(
                 Layer.LayerType.Image,
@@ -297,7 +297,7 @@ internal class AiTimelineEditor(
         val end = before.time.end!!
         val base = before.time.base ?: start
         val step = composition.getFrameDuration()
-        val projectEnd = scope.Cc()
+        val projectEnd = scope.getContentDuration()
         // Each absoluteValue <= MAX_VALUE check rejects NaN and infinities, since both comparisons
         // with NaN are false.
         require(
@@ -408,7 +408,7 @@ internal class AiTimelineEditor(
                     layer.f.getOpacity().state
                 )
             )
-        ) + "|" + scope.xc().joinToString(",") { describeLayer(it) } + "|" + composition.getFrameRate() + "|" + meshTextureFingerprint(
+        ) + "|" + scope.getLayerList().joinToString(",") { describeLayer(it) } + "|" + composition.getFrameRate() + "|" + meshTextureFingerprint(
             layer
         )
     }

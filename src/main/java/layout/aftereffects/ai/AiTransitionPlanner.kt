@@ -115,7 +115,7 @@ internal class AiTransitionPlanner(
      * several matches both reject.
      */
     private fun findLayer(id: String): Layer =
-        scope.Ac()
+        scope.getLayers()
             .filter { it.J3() === scope && "layer:${it.v4()}" == id }
             .singleOrNull() ?: reject("transition_target_removed")
 
@@ -153,7 +153,7 @@ internal class AiTransitionPlanner(
         // Serialized snapshot of the layers and transition timeline, compared before applying the change.
         override val title: String
             get() {
-                val currentLayers = scope.Ac().toList()
+                val currentLayers = scope.getLayers().toList()
                 val currentTimeline = ImageLayerTransitions.snapshotTimeline(scope)
                 val times = ImageLayerTransitions.collectTimes(
                     scope, currentLayers.map { it.v4() }.toSet()

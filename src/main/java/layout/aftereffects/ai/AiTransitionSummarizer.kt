@@ -22,7 +22,7 @@ class AiTransitionSummarizer(
      * ones.
      */
     fun summarizeLayers(): List<AiTransitionLayerSummary> {
-        val layers = scope.xc().toList()
+        val layers = scope.getLayerList().toList()
         // When not all layers are visible, no layer is editable and none has neighbours.
         val full = scope.allLayersVisible()
         return layers.withIndex().filter {

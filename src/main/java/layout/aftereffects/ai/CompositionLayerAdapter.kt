@@ -17,7 +17,7 @@ class CompositionLayerAdapter(
      * The index is passed through as given; no bounds check is done here.
      */
     override fun onLayerInserted(layer: Layer, index: Int) {
-        layerTree.dd(layer, index)
+        layerTree.insertLayer(layer, index)
     }
 
     override fun onLayerRemoved(layer: Layer) {

@@ -16,7 +16,7 @@ object EditorAttributes {
      */
     fun buildAttributes(comp: LottieComposition, editorActivity: EditorActivity?): List<AnimatedAttribute> {
         val composition = comp.getActiveComposite()
-        val target = composition.Ic() ?: return emptyList()
+        val target = composition.getScene3D() ?: return emptyList()
         // This is evaluated on each call, so editability tracks the current target rather than the
         // one captured here.
         fun isEditable(): Boolean = isEditableLayer(comp, composition, target)
@@ -52,7 +52,7 @@ object EditorAttributes {
         comp: LottieComposition,
         composition: CompositionModel,
         target: Scene3DLayer,
-    ): Boolean = comp.isOpen() && comp.has3DLayers() && composition.Ic() === target
+    ): Boolean = comp.isOpen() && comp.has3DLayers() && composition.getScene3D() === target
 
     private fun readSize(comp: LottieComposition): IntArray {
         val size = comp.getSize()

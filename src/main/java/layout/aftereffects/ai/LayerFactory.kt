@@ -35,13 +35,13 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		var type = intent.type
 		val sourceTargetId = if (intent.operation == AiLayerOperation.DUPLICATE) intent.targetId else intent.sourceTargetId
 		val source = sourceTargetId?.let { target ->
-			scope.xc().filter { "layer:${it.v4()}" == target }.singleOrNull() ?: reject("no_source")
+			scope.getLayerList().filter { "layer:${it.v4()}" == target }.singleOrNull() ?: reject("no_source")
 		}
 		val needsSource = intent.operation == AiLayerOperation.DUPLICATE || type in setOf("IMAGE", "VIDEO", "AUDIO", "MODEL")
 		if (needsSource && source == null) reject("no_source")
 		if (!needsSource && sourceTargetId != null) reject("layer_invalid_parameters")
 		source?.let {
-			validateLayer(it, scope.xc().toList())
+			validateLayer(it, scope.getLayerList().toList())
 			// Only sources without time remapping, reversal or a stretch other than 1 can be
 			// copied, because the new range is taken straight from the source's range.
 			if (it.d6() || it.A3() != 1f || it.Y6()) reject("layer_source_time_mapping_not_supported")
@@ -130,7 +130,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			for (model in layer.ga().filterIsInstance<n_2>()) for (part in listOfNotNull(model.h0()) + model.f0()) part.l0()
 		}
 		// The created layer must not already be part of the scope.
-		if (scope.xc().none { it === layer || it.v4() == layer.v4() }) return layer
+		if (scope.getLayerList().none { it === layer || it.v4() == layer.v4() }) return layer
 		reject("layer_factory_inserted_layer")
 	}
 
@@ -139,7 +139,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// An intent value wins, then the source range, then the default: start 0 and the scope
 		// length or 4000 ms.
 		val start = intent.startMs ?: source?.F5() ?: 0.0
-		val end = intent.endMs ?: source?.q4() ?: (scope.Cc().takeIf { it.isFinite() && it > 0 } ?: 4_000.0)
+		val end = intent.endMs ?: source?.q4() ?: (scope.getContentDuration().takeIf { it.isFinite() && it > 0 } ?: 4_000.0)
 		val unit = composition.getFrameDuration()
 		if (!start.isFinite() || !end.isFinite() || !unit.isFinite() || unit <= 0.0 || start < 0.0 || end <= start) reject("layer_invalid_range")
 		// Values from a source are kept unsnapped so they stay inside the source; intent or

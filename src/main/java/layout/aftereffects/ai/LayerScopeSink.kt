@@ -12,7 +12,7 @@ class LayerScopeSink @JvmOverloads constructor(
     composition: LottieComposition,
     @JvmField val scope: CompositionModel,
 ) : LayerChangeListener {
-    override fun onLayersChanged(layers: List<Layer>) = scope.zd(layers)
+    override fun onLayersChanged(layers: List<Layer>) = scope.removeLayerList(layers)
     override fun onLayerInserted(layers: List<Layer>, index: Int) =
         scope.ed(layers, index)
 }

@@ -73,7 +73,7 @@ public class LocalMusicTest {
     /** The file picked in the music picker, kept whole in the cutter: the length shown, which the new audio layer has. */
     private static float cutWhole(VideoAEMainActivity main, EditorActivity editor, File file) throws Exception {
         int before = editor.getComposition().getLayerCount();
-        List<Layer> old = new ArrayList<>(editor.getComposition().getActiveComposite().Ac());
+        List<Layer> old = new ArrayList<>(editor.getComposition().getActiveComposite().getLayers());
         ChooseImageFrom chooser = MusicLayerTest.openLocalMusic(main, editor);
         MusicLayerTest.local(chooser).getBinding().localContainer.performClick();
         MusicCutTest.answer(chooser, file);
@@ -82,7 +82,7 @@ public class LocalMusicTest {
         float shown = cutter.getSeekBarAbsoluteMaxValue();
         cutter.getView().findViewById(R.id.btn_cutter_sure).performClick();
         MainScreen.until(() -> editor.getComposition().getLayerCount() > before);
-        List<Layer> added = new ArrayList<>(editor.getComposition().getActiveComposite().Ac());
+        List<Layer> added = new ArrayList<>(editor.getComposition().getActiveComposite().getLayers());
         added.removeAll(old);
         Layer music = added.get(0);
         assertTrue(((i_2) music).isMusicLayer());

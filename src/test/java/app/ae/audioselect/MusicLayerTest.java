@@ -161,7 +161,7 @@ public class MusicLayerTest {
     /** The work's audio layer, or null. */
     static i_2 musicLayer(EditorActivity editor) {
         i_2 music = null;
-        for (Layer layer : editor.getComposition().getActiveComposite().Ac()) {
+        for (Layer layer : editor.getComposition().getActiveComposite().getLayers()) {
             if (layer instanceof i_2) {
                 music = (i_2) layer;
             }

@@ -46,7 +46,7 @@ public class WorkSaveTest {
     /** Each layer's kind, with the text of a text layer and the masks' feather keyframes of a shape. */
     static List<String> describe(EditorActivity editor) {
         List<String> out = new ArrayList<>();
-        for (Layer layer : editor.getComposition().getActiveComposite().Ac()) {
+        for (Layer layer : editor.getComposition().getActiveComposite().getLayers()) {
             String d = layer.V4().toString();
             if (layer instanceof x_2) {
                 d += " " + ((x_2) layer).kc().text;

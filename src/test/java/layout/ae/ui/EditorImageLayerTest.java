@@ -60,7 +60,7 @@ public class EditorImageLayerTest {
                 "{\"resId\":\"s1\",\"title\":\"Star\",\"catagories\":[\"Cute\"],\"imageUrl\":\"files/s1.png\",\"fileExt\":\"png\"}".getBytes());
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         Object before = image.getAudioResource();
         ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
         ChooseImageFrom chooser = c.get();
@@ -96,7 +96,7 @@ public class EditorImageLayerTest {
         MainScreen.until(() -> editor.getComposition().getLayerCount() == 1);
 
         assertEquals(1, editor.getComposition().getLayerCount());
-        Layer layer = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(layer instanceof i_2);
         assertEquals(Layer.LayerType.Image, layer.V4());
         i_2 image = (i_2) layer;
@@ -115,7 +115,7 @@ public class EditorImageLayerTest {
     public void aDragOnThePreviewMovesTheSelectedPicture() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        Layer layer = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
         com.airbnb.lottie.model.layer.LayerDrawTest.dragOnThePreview(editor, 60, 30);
         float s = com.airbnb.lottie.model.layer.LayerDrawTest.previewScale(editor);
         assertEquals(60 / s, layer.j4().x, 0.5);
@@ -128,7 +128,7 @@ public class EditorImageLayerTest {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
         FragmentActivity main = editor.requireActivity();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         Object before = image.getAudioResource();
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
@@ -178,7 +178,7 @@ public class EditorImageLayerTest {
     public void replaceImageFromTheResourceChoosersGallery() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         Object before = image.getAudioResource();
         int resources = editor.getResourceManager().getResourcesSorted().size();
         ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
@@ -200,7 +200,7 @@ public class EditorImageLayerTest {
     public void replaceImageWithAResourceOfTheWork() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         ResourceHolder own = image.getAudioResource().getResource();
         ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
         ChooseImageFrom chooser = c.get();
@@ -226,7 +226,7 @@ public class EditorImageLayerTest {
     public void theEditorsResourcesRenameAPictureOfTheWork() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        ResourceHolder own = ((i_2) editor.getComposition().getActiveComposite().Ac().get(0)).getAudioResource().getResource();
+        ResourceHolder own = ((i_2) editor.getComposition().getActiveComposite().getLayers().get(0)).getAudioResource().getResource();
         editor.getView().findViewById(R.id.calvivo).performClick();
         MainScreen.settle();
         ResourceManageFragment manager = MainScreen.top(editor.requireActivity(), ResourceManageFragment.class);
@@ -264,7 +264,7 @@ public class EditorImageLayerTest {
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_snapshot));
         MainScreen.until(() -> editor.getComposition().getLayerCount() == 2);
-        i_2 snapshot = (i_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        i_2 snapshot = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(snapshot.f5().startsWith(editor.getString(R.string.tools_imagesnap)));
         assertEquals(4000.0, snapshot.v5(), 0.001);
         assertFalse(snapshot.isMusicLayer());

@@ -42,7 +42,7 @@ public class EditorLayerMenuTest {
     }
 
     static List<Layer> layers(EditorActivity editor) {
-        return editor.getComposition().getActiveComposite().Ac();
+        return editor.getComposition().getActiveComposite().getLayers();
     }
 
     /** Clicks the view that shows the text (or its clickable parent), scrolling lists to it. */

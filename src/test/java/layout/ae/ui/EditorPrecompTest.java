@@ -45,7 +45,7 @@ public class EditorPrecompTest {
         assertEquals(2, root.size());
         CompositionModel precomp = (CompositionModel) root.get(0);
         assertEquals(Layer.LayerType.PreComp, precomp.V4());
-        assertEquals(List.of(second), precomp.Ac());
+        assertEquals(List.of(second), precomp.getLayers());
 
         // The other layer is added to that one, picked from the list of precompositions.
         LayerSelection.getInstance().selectOnly(first);
@@ -62,7 +62,7 @@ public class EditorPrecompTest {
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
         EditorLayerMenuTest.clickText(chooser.findViewById(R.id.precomp_list), precomp.f5());
         assertEquals(List.of(precomp), EditorLayerMenuTest.layers(editor));
-        assertEquals(2, precomp.Ac().size());
+        assertEquals(2, precomp.getLayers().size());
         assertEquals(precomp, first.containerParent);
     }
 

@@ -78,7 +78,7 @@ public class EditorTest {
         MainScreen.settle();
 
         assertEquals(1, layerCount(editor));
-        Layer shape = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(shape instanceof ShapeLayer);
         assertNotNull("the layer gets its renderer", shape.n4());
         assertEquals(List.of(shape), LayerSelection.getInstance().getSelectedLayers());
@@ -135,7 +135,7 @@ public class EditorTest {
         }
 
         assertEquals(1, layerCount(editor));
-        x_2 text = (x_2) editor.getComposition().getActiveComposite().Ac().get(0);
+        x_2 text = (x_2) editor.getComposition().getActiveComposite().getLayers().get(0);
         assertEquals("Hello", text.kc().text);
         assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
         assertTrue("the text has a readable size", text.kc().size >= 24);

@@ -48,7 +48,7 @@ public class EditorVideoLayerTest {
     public void aVideoFromTheAlbumBecomesALayerAsLongAsTheVideoShowingItsFrames() throws Exception {
         EditorActivity editor = editorWithAVideo();
 
-        Layer layer = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(layer instanceof i_2);
         assertEquals("the layer lasts as the video does", 2000.0, layer.v5(), 1);
         // Red in the video's first second, blue in its second (each frame drawn once it is decoded).
@@ -61,7 +61,7 @@ public class EditorVideoLayerTest {
     public void clipToTheLowerRightCornerMakesTheLayerTheCroppedSize() throws Exception {
         EditorActivity editor = editorWithAVideo();
         FragmentActivity main = editor.requireActivity();
-        ResourceClip clip = ((i_2) editor.getComposition().getActiveComposite().Ac().get(0)).getAudioResource().getResource().getResource();
+        ResourceClip clip = ((i_2) editor.getComposition().getActiveComposite().getLayers().get(0)).getAudioResource().getResource().getResource();
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_clip));
         cropCornerTo(main, 1 / 2f, 1 / 3f);

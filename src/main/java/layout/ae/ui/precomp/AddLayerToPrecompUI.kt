@@ -165,18 +165,18 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         val oldComp = layer.containerParent
         val root = layer.composition
         val offsetTime = oldComp.F5()
-        val oldIdx = oldComp.vc(layer)
-        var oldCompIdx = root.getRootModel().vc(oldComp)
+        val oldIdx = oldComp.indexOfLayer(layer)
+        var oldCompIdx = root.getRootModel().indexOfLayer(oldComp)
         if (layer !is a_2) {
-            oldComp.wd(layer, true)
+            oldComp.removeLayer(layer, true)
             // If the container isn't found in the root (-1), it is clamped to 0, so the layer goes
             // in at index 1.
             if (oldCompIdx < 0) oldCompIdx = 0
-            root.getRootModel().dd(layer, oldCompIdx + 1)
+            root.getRootModel().insertLayer(layer, oldCompIdx + 1)
             // A precomp that is left with no children is removed from the root. If ld() is true
             // afterwards, the layer listener is attached back to the root.
-            if (!oldComp.nd() && oldComp.yc() < 1) {
-                root.getRootModel().wd(oldComp, false)
+            if (!oldComp.nd() && oldComp.getLayerCount() < 1) {
+                root.getRootModel().removeLayer(oldComp, false)
                 if (oldComp.ld()) {
                     workspace.attachLayerListener(root.getRootModel())
                 }
@@ -187,14 +187,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             // whole group moves as one block, keeping its order.
             val list = oldComp.Qb(layer)
             list.add(0, layer)
-            oldComp.zd(list)
+            oldComp.removeLayerList(list)
             if (oldCompIdx < 0) oldCompIdx = 0
             root.getRootModel().ed(list, oldCompIdx + 1)
             for (child in list) {
                 child.E7(offsetTime)
             }
-            if (!oldComp.nd() && oldComp.yc() < 1) {
-                root.getRootModel().wd(oldComp, false)
+            if (!oldComp.nd() && oldComp.getLayerCount() < 1) {
+                root.getRootModel().removeLayer(oldComp, false)
                 if (oldComp.ld()) {
                     workspace.attachLayerListener(root.getRootModel())
                 }
@@ -225,7 +225,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         // 在老的composition里的位置
         val oldIdx: Int
         // 在root comp里的位置
-        var oldCompIdx: Int = if (!oldComp.nd()) layer.composition.getRootModel().vc(oldComp) else -1
+        var oldCompIdx: Int = if (!oldComp.nd()) layer.composition.getRootModel().indexOfLayer(oldComp) else -1
         // Runs before any indices or times are read.
         layer.n5()
         val startTime: Double
@@ -233,7 +233,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         // index there, and newcomp starts at the layer's start time. offT shifts the layer so it
         // starts at 0 inside newcomp.
         if (layer.composition.isActiveComposite(oldComp)) {  // 移到旁边
-            oldIdx = oldComp.vc(layer)
+            oldIdx = oldComp.indexOfLayer(layer)
             startTime = layer.F5()
             offT = -startTime
         } else { // 移入
@@ -247,12 +247,12 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         if (newadded) {
             // A new comp takes oldIdx in the root, so it lands where the layer (or its old comp)
             // was.
-            workspace.composition.getRootModel().dd(newcomp, oldIdx)
+            workspace.composition.getRootModel().insertLayer(newcomp, oldIdx)
         }
         if (layer !is a_2) {
-            oldComp.wd(layer, true)
+            oldComp.removeLayer(layer, true)
             newcomp.Wa()
-            newcomp.Ma(layer)
+            newcomp.addLayer(layer)
             layer.E7(offT)
             newcomp.Fb(true)
         } else {
@@ -260,9 +260,9 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             // and everything in that list move together and are all shifted by the same offset.
             val list = oldComp.Qb(layer)
             list.add(0, layer)
-            oldComp.zd(list)
+            oldComp.removeLayerList(list)
             newcomp.Wa()
-            newcomp.Pa(list)
+            newcomp.addLayerList(list)
             for (child in list) {
                 child.E7(offT)
             }
@@ -281,31 +281,31 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     class ReplaceCompAction(val newadded: Boolean, val oldIdx: Int, val oldComp: CompositionModel, var oldCompIdx: Int, val layer: Layer, val newcomp: CompositionModel, val offsettime: Double, val workspace: EditorView): UserAction() {
         override fun perform() {
             if (!oldComp.nd()) {
-                oldCompIdx = layer.composition.getRootModel().vc(oldComp)
+                oldCompIdx = layer.composition.getRootModel().indexOfLayer(oldComp)
             }
             var idx: Int
             // Mirrors moveLayerToComp: in the root, use the layer's own index; otherwise use the
             // old comp's index in the root.
             if (layer.composition.isActiveComposite(oldComp)) {
-                idx = oldComp.vc(layer)
+                idx = oldComp.indexOfLayer(layer)
             } else {
-                idx = layer.composition.getRootModel().vc(oldComp)
+                idx = layer.composition.getRootModel().indexOfLayer(oldComp)
             }
             if (newadded) {
-                workspace.composition.getRootModel().dd(newcomp, idx)
+                workspace.composition.getRootModel().insertLayer(newcomp, idx)
             }
             if (layer !is a_2) {
-                oldComp.wd(layer, true)
+                oldComp.removeLayer(layer, true)
                 newcomp.Wa()
-                newcomp.Ma(layer)
+                newcomp.addLayer(layer)
                 layer.E7(offsettime)
                 newcomp.Fb(true)
             } else {
                 val list = oldComp.Qb(layer)
                 list.add(0, layer)
-                oldComp.zd(list)
+                oldComp.removeLayerList(list)
                 newcomp.Wa()
-                newcomp.Pa(list)
+                newcomp.addLayerList(list)
                 for (child in list) {
                     child.E7(offsettime)
                 }
@@ -321,23 +321,23 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         override fun undo() {
             if (layer !is a_2) {
                 newcomp.Wa()
-                newcomp.wd(layer, true)
+                newcomp.removeLayer(layer, true)
                 newcomp.Fb(true)
                 // When oldComp is a live precomp, its update is bracketed by Wa/Fb. For the root,
                 // or when ld() is true, it is inserted without the bracket.
                 if (!oldComp.nd() && !oldComp.ld()) {
                     oldComp.Wa()
-                    oldComp.dd(layer, oldIdx)
+                    oldComp.insertLayer(layer, oldIdx)
                     layer.E7(-offsettime)
                     oldComp.Fb(true)
                 } else {
-                    oldComp.dd(layer, oldIdx)
+                    oldComp.insertLayer(layer, oldIdx)
                     layer.E7(-offsettime)
                 }
             } else {
                 val list = newcomp.Qb(layer)
                 list.add(0, layer)
-                newcomp.zd(list)
+                newcomp.removeLayerList(list)
                 if (!oldComp.nd() && !oldComp.ld()) {
                     oldComp.Wa()
                     oldComp.ed(list, oldIdx)
@@ -353,7 +353,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 }
             }
             if (newadded) {
-                workspace.composition.getRootModel().wd(newcomp, true)
+                workspace.composition.getRootModel().removeLayer(newcomp, true)
             }
         }
     }
@@ -365,14 +365,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             oldcomp = parent
             offsettime = oldcomp.F5()
             val root = layer.composition
-            oldIdx = oldcomp.vc(layer)
-            oldcompidx = root.getRootModel().vc(oldcomp)
+            oldIdx = oldcomp.indexOfLayer(layer)
+            oldcompidx = root.getRootModel().indexOfLayer(oldcomp)
             if (layer !is a_2) {
-                oldcomp.wd(layer, true)
+                oldcomp.removeLayer(layer, true)
                 if (oldcompidx < 0) oldcompidx = 0
-                root.getRootModel().dd(layer, oldcompidx + 1)
-                if (!oldcomp.nd() && oldcomp.yc() < 1) {
-                    root.getRootModel().wd(oldcomp, false)
+                root.getRootModel().insertLayer(layer, oldcompidx + 1)
+                if (!oldcomp.nd() && oldcomp.getLayerCount() < 1) {
+                    root.getRootModel().removeLayer(oldcomp, false)
                     if (oldcomp.ld()) {
                         workspace.attachLayerListener(root.getRootModel())
                     }
@@ -381,14 +381,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             } else {
                 val list = oldcomp.Qb(layer as a_2)
                 list.add(0, layer)
-                oldcomp.zd(list)
+                oldcomp.removeLayerList(list)
                 if (oldcompidx < 0) oldcompidx = 0
                 root.getRootModel().ed(list, oldcompidx + 1)
                 for (child in list) {
                     child.E7(offsettime)
                 }
-                if (!oldcomp.nd() && oldcomp.yc() < 1) {
-                    root.getRootModel().wd(oldcomp, false)
+                if (!oldcomp.nd() && oldcomp.getLayerCount() < 1) {
+                    root.getRootModel().removeLayer(oldcomp, false)
                     if (oldcomp.ld()) {
                         workspace.attachLayerListener(root.getRootModel())
                     }
@@ -403,19 +403,19 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         override fun undo() {
             if (!oldcomp.ld()) {
                 if (!workspace.composition.getRootModel().tb(oldcomp)) {
-                    workspace.composition.getRootModel().dd(oldcomp, oldcompidx)
+                    workspace.composition.getRootModel().insertLayer(oldcomp, oldcompidx)
                 }
                 oldcomp.Wa()
                 if (layer !is a_2) {
-                    workspace.composition.getRootModel().wd(layer, true)
-                    oldcomp.dd(layer, oldIdx)
+                    workspace.composition.getRootModel().removeLayer(layer, true)
+                    oldcomp.insertLayer(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
                     val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
                     // The group is removed from the root with zd before ed puts it back into the
                     // precomp.
-                    workspace.composition.getRootModel().zd(list)
+                    workspace.composition.getRootModel().removeLayerList(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
                         child.E7(-offsettime)
@@ -424,13 +424,13 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 oldcomp.Fb(true)
             } else {
                 if (layer !is a_2) {
-                    workspace.composition.getRootModel().wd(layer, true)
-                    oldcomp.dd(layer, oldIdx)
+                    workspace.composition.getRootModel().removeLayer(layer, true)
+                    oldcomp.insertLayer(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
                     val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
-                    workspace.composition.getRootModel().zd(list)
+                    workspace.composition.getRootModel().removeLayerList(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
                         child.E7(-offsettime)

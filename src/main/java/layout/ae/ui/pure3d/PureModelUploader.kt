@@ -111,7 +111,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         val comp = workspace.composition.getActiveComposite()
         // Only an empty composite gets the model layer; if any layer is already present, nothing
         // is added.
-        if (comp.Ac().size > 0) {
+        if (comp.getLayers().size > 0) {
             return
         }
 

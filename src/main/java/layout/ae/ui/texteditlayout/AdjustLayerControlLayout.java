@@ -378,7 +378,7 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
         }
 
         if (first != null && last != null) {
-            int total = layer.H3().getRootModel().yc();
+            int total = layer.H3().getRootModel().getLayerCount();
             // Positions are reversed against the total, e.g. total 10 and P4() 3 give 7.
             int counter1 = total - first.P4();
             int counter2 = total - last.P4();

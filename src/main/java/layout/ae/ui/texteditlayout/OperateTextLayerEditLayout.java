@@ -360,12 +360,12 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // still the one selected.
                     boolean visible = layer.l7();
                     layer.H9(!visible);
-                    editorHost.getComposition().getRootModel().rb();
+                    editorHost.getComposition().getRootModel().refreshLayers();
                     editorHost.getRedoManager().add(new UserAction() {
                         @Override
                         public void perform() {
                             layer.H9(!visible);
-                            editorHost.getComposition().getRootModel().rb();
+                            editorHost.getComposition().getRootModel().refreshLayers();
                             Layer cur = getRootLayer();
                             if (cur != null && layer == cur) refreshButtons();
                         }
@@ -373,7 +373,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         @Override
                         public void undo() {
                             layer.H9(visible);
-                            editorHost.getComposition().getRootModel().rb();
+                            editorHost.getComposition().getRootModel().refreshLayers();
                             Layer cur = getRootLayer();
                             if (cur != null && layer == cur) refreshButtons();
                         }
@@ -516,7 +516,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             ToastUtils.showShortToast(getContext(), R.string.notaddtoprecomponchildhasprecomp);
             return;
         }
-        int precompLayerCount = editorHost.getComposition().getActiveComposite().tc(Layer.LayerType.PreComp);
+        int precompLayerCount = editorHost.getComposition().getActiveComposite().countLayersOfType(Layer.LayerType.PreComp);
         AddLayerToPrecompUI addLayerToCompositionUI = new AddLayerToPrecompUI(curLayer, editorHost);
         // The chooser is shown only when precomp layers already exist. Otherwise a new precomp is
         // created directly.

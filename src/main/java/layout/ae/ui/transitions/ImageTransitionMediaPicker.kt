@@ -182,7 +182,7 @@ internal class ImageTransitionMediaPicker(
 			// A throw after insertTransition may leave the layer both in the container and in the
 			// plan; in that case the attach is treated as done, so the layer is not removed.
 			val completedBeforeStateChange = addedLayer != null &&
-				container.Ac().any { it === addedLayer } &&
+				container.getLayers().any { it === addedLayer } &&
 				live.plan.getImage(addedLayer.v4()) != null
 			if (completedBeforeStateChange) {
 				complete()
@@ -257,13 +257,13 @@ internal class ImageTransitionMediaPicker(
 				activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
 				composition.getRootModel() === container &&
 				source.J3() === container &&
-				container.Ac().any { it === source } &&
+				container.getLayers().any { it === source } &&
 				ImageLayerTransitions.requirementOf(source) == 0
 
 	private fun cleanUpLayers(resource: ResourceHolder, created: i_2?) {
 		// A created layer is only detached from the resource if it never reached the container.
 		created?.takeIf { layer ->
-			container.Ac().none { it === layer }
+			container.getLayers().none { it === layer }
 		}?.also { layer ->
 			if (resource.containsLayer(layer)) resource.removeLayer(layer)
 		}
@@ -272,7 +272,7 @@ internal class ImageTransitionMediaPicker(
 		if (created == null) {
 			resource.getLayers().forEach { layer ->
 				if (layer.J3() !== container) return@forEach
-				if (container.Ac().any { it === layer }) return@forEach
+				if (container.getLayers().any { it === layer }) return@forEach
 				if (resource.containsLayer(layer)) {
 					resource.removeLayer(layer)
 				}

@@ -198,7 +198,7 @@ class TransitionAdjutUI(
         ) {
             return false
         }
-        return (layer.containerParent?.vc(layer) ?: -1) >= 0
+        return (layer.containerParent?.indexOfLayer(layer) ?: -1) >= 0
     }
 
     /**

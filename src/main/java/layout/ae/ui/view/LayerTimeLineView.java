@@ -447,7 +447,7 @@ public class LayerTimeLineView extends View {
             }
             // The first badge is the layer's index counted from the end of its parent's list,
             // computed as parent count minus P4().
-            String label3 = (layer.H3().getRootModel().yc() - layer.P4()) + "";
+            String label3 = (layer.H3().getRootModel().getLayerCount() - layer.P4()) + "";
             textPaint.getTextBounds(label3, 0, label3.length(), textBounds);
             int top = (canvas.getHeight() - textBounds.height()) / 2;
             float bgWidth = Math.max(textBounds.width(), itemSize);
@@ -599,7 +599,7 @@ public class LayerTimeLineView extends View {
                     // first. Either end missing shows [0-0].
                     Layer last = adjustmentLayer.H3().getRootModel().pc(adjustmentLayer);
                     if (first != null && last != null) {
-                        int layerCount = first.H3().getRootModel().yc();
+                        int layerCount = first.H3().getRootModel().getLayerCount();
                         int firstIndex = layerCount - first.P4();
                         int lastIndex = layerCount - last.P4();
                         info = String.format("[%d-%d]", lastIndex, firstIndex);
@@ -641,7 +641,7 @@ public class LayerTimeLineView extends View {
                 } else {
                     AppLogger.error(TAG, "failed to load precomp bitmap");
                 }
-                String info = String.format("[ %d ]", ((CompositionModel) layer).yc());
+                String info = String.format("[ %d ]", ((CompositionModel) layer).getLayerCount());
                 if (isLeftCursorBehind(leftCursor, rightCursor, itemSize)) {
                     textPaint.getTextBounds(info, 0, info.length(), textBounds);
                     bgWidth = Math.max(textBounds.width(), itemSize);
@@ -1170,7 +1170,7 @@ public class LayerTimeLineView extends View {
             if (layer.J3() == null) {
                 return null;
             }
-            for (Layer candidate : layer.J3().Ac()) {
+            for (Layer candidate : layer.J3().getLayers()) {
                 TransitionPlanner.Transition transition = ImageLayerTransitions.findLink(
                         candidate.U4());
                 if (transition != null && transition.targetId == layer.v4()) {

@@ -67,9 +67,9 @@ public class ModelImportTest {
 
         EditorActivity editor = MainScreen.editor(main);
         assertNotNull(editor);
-        MainScreen.until(() -> !editor.getComposition().getActiveComposite().Ac().isEmpty());
+        MainScreen.until(() -> !editor.getComposition().getActiveComposite().getLayers().isEmpty());
         assertEquals("car", editor.editSession.getEffectRes().getTitle());
-        List<Layer> layers = editor.getComposition().getActiveComposite().Ac();
+        List<Layer> layers = editor.getComposition().getActiveComposite().getLayers();
         assertEquals(1, layers.size());
         Pure3DLayer layer = (Pure3DLayer) layers.get(0);
         assertEquals(1, layer.ga().size());

@@ -44,7 +44,7 @@ public class Pure3DLayerTest {
     public void addModelLayerAndEditItsModels() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        List<Layer> layers = editor.getComposition().getRootModel().Ac();
+        List<Layer> layers = editor.getComposition().getRootModel().getLayers();
 
         String pure3d = main.getString(com.elrirel.R.string.pure3dlayer);
         MainScreen.assertMenuItemShowsVipTip(main, editor, pure3d);

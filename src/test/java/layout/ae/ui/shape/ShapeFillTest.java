@@ -58,7 +58,7 @@ public class ShapeFillTest {
     @Test
     public void aGradientFillFromTheShapePanelShadesTheSquareFromWhiteToBlack() throws Exception {
         EditorActivity editor = editorWithAShape();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         ShapeContent square = shapes.addRectangleWithFill(Color.BLUE, 400, 400, Layer.LayerChangedFrom.UserAdjust);
 
         // The layer's option bar, "Shapes": the shape panel; its "Fill" list, "+", "gradient fill".
@@ -88,7 +88,7 @@ public class ShapeFillTest {
     @Test
     public void aSolidFillFromTheShapePanelIsUndoneAgainAfterARedo() throws Exception {
         EditorActivity editor = editorWithAShape();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         ShapeContent square = shapes.addRectangleWithFill(Color.BLUE, 400, 400, Layer.LayerChangedFrom.UserAdjust);
 
         // "Shapes", the square, "Fill", "+", "colour fill", the picker's select button: black over
@@ -129,7 +129,7 @@ public class ShapeFillTest {
     @Test
     public void editShapeOnADrawnShapeOpensThePenOnItsPoints() throws Exception {
         EditorActivity editor = editorWithAShape();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
 
         // "Shapes", "+", "draw", "New point" three times, then hide the pen.
         DIYShapeLayout pen = drawFourPoints(editor);
@@ -158,7 +158,7 @@ public class ShapeFillTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aDragOnThePreviewMovesThePensPointAndOnceThePenIsClosedTheLayer() throws Exception {
         EditorActivity editor = editorWithAShape();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         DIYShapeLayout pen = drawFourPoints(editor);
 
         // The overlay over the preview draws the pen's points; its first one, dragged on the

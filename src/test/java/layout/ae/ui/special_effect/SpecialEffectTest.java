@@ -118,7 +118,7 @@ public class SpecialEffectTest {
 
     /** A picture from the album through the editor's add menu: an image layer, selected. */
     static Layer addPicture() throws Exception {
-        return RibbonPanelTest.editorWithAPicture().getComposition().getActiveComposite().Ac().get(0);
+        return RibbonPanelTest.editorWithAPicture().getComposition().getActiveComposite().getLayers().get(0);
     }
 
     static Layer addShape(EditorActivity editor) throws Exception {
@@ -126,7 +126,7 @@ public class SpecialEffectTest {
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
-        return editor.getComposition().getActiveComposite().Ac().get(0);
+        return editor.getComposition().getActiveComposite().getLayers().get(0);
     }
 
     @Test

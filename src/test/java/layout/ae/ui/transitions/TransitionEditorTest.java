@@ -59,7 +59,7 @@ public class TransitionEditorTest {
         AlbumPickerFragment picker = (AlbumPickerFragment) MainScreen.top(main);
         picker.getPickerParams().deliverItems(Arrays.asList(
                 new ItemIsStringOrVideo(first.getPath(), false), new ItemIsStringOrVideo(b.getPath(), false)));
-        List<Layer> layers = editor.getComposition().getActiveComposite().Ac();
+        List<Layer> layers = editor.getComposition().getActiveComposite().getLayers();
         MainScreen.until(() -> layers.size() >= 2);
         assertEquals(2, layers.size());
         i_2 picture = (i_2) layers.get(0);

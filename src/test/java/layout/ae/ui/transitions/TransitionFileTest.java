@@ -64,8 +64,8 @@ public class TransitionFileTest {
         files.binding.nextButton.performClick();
 
         EditorActivity editor = MainScreen.editor(main);
-        MainScreen.until(() -> !editor.getComposition().getActiveComposite().Ac().isEmpty());
-        com.airbnb.lottie.model.layer.TransitionLayer transition = (com.airbnb.lottie.model.layer.TransitionLayer) editor.getComposition().getActiveComposite().Ac().get(0);
+        MainScreen.until(() -> !editor.getComposition().getActiveComposite().getLayers().isEmpty());
+        com.airbnb.lottie.model.layer.TransitionLayer transition = (com.airbnb.lottie.model.layer.TransitionLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         assertEquals(2, transition.getSublayers().size());
         List<String> pictures = new java.util.ArrayList<>();
         for (ae.melvinor.ResourceHolder r : editor.getResourceManager().getResourcesSorted()) {

@@ -115,7 +115,7 @@ public class TransitionLayerTest {
         }
         ((AlbumPickerFragment) MainScreen.top(main)).getPickerParams().deliverItems(pictures);
         MainScreen.until(() -> editor.getComposition().getLayerCount() == 1);
-        TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().Ac().get(0);
+        TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         MainScreen.until(() -> slides.getSublayers().size() == count);
         assertTrue("each picture is a slide", slides.getSublayers().get(count - 1).getMainLayer() instanceof i_2);
         editor.getComposition().setSelection(Collections.singletonList(slides));
@@ -138,7 +138,7 @@ public class TransitionLayerTest {
     public void applyFiltersGivesEveryJunctionTheTransition() throws Exception {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         TransitionLayerView timeline = slides(editor, 3);
-        TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().Ac().get(0);
+        TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         Rect junction = timeline.getSubRegions().get(0).getHandleRect();
         timeline.onTap(junction.centerX(), junction.centerY());
         MainScreen.settle();
@@ -179,7 +179,7 @@ public class TransitionLayerTest {
     public void aSlideCutToItsLowerRightQuarterTakesTheCroppedSize() throws Exception {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         TransitionLayerView timeline = slides(editor, 2);
-        TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().Ac().get(0);
+        TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         ResourceClip clip = ((i_2) slides.getSublayers().get(0).getMainLayer()).getAudioResource().getResource().getResource();
         Rect first = timeline.getSubRegions().get(0).getHitRect();
         timeline.onTap(first.left + first.width() / 4, first.centerY());

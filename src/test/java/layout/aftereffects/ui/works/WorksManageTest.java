@@ -132,7 +132,7 @@ public class WorksManageTest {
 
     /** The only layer of the editor's work. */
     static com.airbnb.lottie.model.layer.Layer onlyLayer(EditorActivity editor) {
-        java.util.List<com.airbnb.lottie.model.layer.Layer> layers = editor.getComposition().getActiveComposite().Ac();
+        java.util.List<com.airbnb.lottie.model.layer.Layer> layers = editor.getComposition().getActiveComposite().getLayers();
         assertEquals(1, layers.size());
         return layers.get(0);
     }

@@ -1668,7 +1668,7 @@ public abstract class BaseLayer{
   public String getContentName() {
     // Numbers layers from the top, as count minus index. In a 5-layer composition, index 0 becomes
     // "no:5".
-    return String.format("%s_no:%d", getDebugName(), Integer.valueOf(getComposition().yc() - getLayer().P4()));
+    return String.format("%s_no:%d", getDebugName(), Integer.valueOf(getComposition().getLayerCount() - getLayer().P4()));
   }
 
   public boolean hasMatteParent() {

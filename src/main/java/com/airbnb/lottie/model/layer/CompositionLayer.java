@@ -181,10 +181,10 @@ public class CompositionLayer extends BaseLayer {
             mainScene.setActive(Scene3DLayer.isLightingEnabled(compositionModel));
             mainScene.setTag(tag);
 
-            // Both plane animations are moved to the composition's current progress (Jc()) before
+            // Both plane animations are moved to the composition's current progress (getProgressForThread()) before
             // reading, so far and near come from the same moment.
-            compositionModel.mc().getValue().getValueAnimation().setProgress(compositionModel.Jc());
-            compositionModel.nc().getValue().getValueAnimation().setProgress(compositionModel.Jc());
+            compositionModel.mc().getValue().getValueAnimation().setProgress(compositionModel.getProgressForThread());
+            compositionModel.nc().getValue().getValueAnimation().setProgress(compositionModel.getProgressForThread());
             mainScene.setFarPlane(compositionModel.mc().getValue().getValueAnimation().getCurrentValue());
             mainScene.setNearPlane(compositionModel.nc().getValue().getValueAnimation().getCurrentValue());
 
@@ -463,7 +463,7 @@ public class CompositionLayer extends BaseLayer {
     public CacheKey2 b1() {
         CompositionModel model = a1();
         double frame = layer.M4();
-        double localTime = ((CompositionModel) layer).oc(frame);
+        double localTime = ((CompositionModel) layer).toSourceTime(frame);
         return new a_2(model.Wb(), localTime);
     }
 
@@ -484,13 +484,13 @@ public class CompositionLayer extends BaseLayer {
             return;
         }
 
-        if (a1().yc() < 1) {
+        if (a1().getLayerCount() < 1) {
             canvasBitmap.eraseColor(Color.TRANSPARENT);
             return;
         }
 
         double frame = layer.M4();
-        double localTime = ((CompositionModel) layer).oc(frame);
+        double localTime = ((CompositionModel) layer).toSourceTime(frame);
 
         ResourceHolder holder = a1().getResourceLayer();
         // Milliseconds per frame: at 25 fps the offset is 40, and adding half of it rounds the

@@ -208,7 +208,7 @@ class CompositionModel(
         return defaultState
     }
 
-    fun Ac(): List<Layer> = this.models
+    fun getLayers(): List<Layer> = this.models
 
     override fun B8(maskId: Int) {
         super.B8(maskId)
@@ -280,13 +280,13 @@ class CompositionModel(
     /**
      * Cached until t3() clears it. a_2 and Scene3DLayer layers do not count.
      */
-    fun Cc(): Double {
+    fun getContentDuration(): Double {
         val cached = cachedDuration
         if (cached != null) {
             return cached
         }
         var maxTime = 0.0
-        for (layer in fc()) {
+        for (layer in getModelList()) {
             if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.q4()
                 if (endTime > maxTime) {
@@ -324,7 +324,7 @@ class CompositionModel(
 
     fun maxLayerEndTime(): Double {
         var maxTime = 0.0
-        for (layer in fc()) {
+        for (layer in getModelList()) {
             if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.r4()
                 if (endTime > maxTime) {
@@ -335,10 +335,10 @@ class CompositionModel(
         return maxTime
     }
 
-    fun Dd(layers: List<Layer>) {
+    fun reinsertLayers(layers: List<Layer>) {
         removeLayers(layers)
         addLayers(layers, 0)
-        this.rb()
+        this.refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             this.r3()
@@ -389,7 +389,7 @@ class CompositionModel(
 
         if (listTail == null) {
             AppLogger.w("Layer", "layer is the last layer in list")
-            rb()
+            refreshLayers()
             return -5
         }
 
@@ -409,7 +409,7 @@ class CompositionModel(
         if (layer.n5() != null) {
             layer.n5().sa()
         }
-        rb()
+        refreshLayers()
         this.flushStateCurrentAll()
         return 0
     }
@@ -454,9 +454,9 @@ class CompositionModel(
                 // end is only clamped down to the new total time.
                 if (!this.compositionModeState.isUserMoved) {
                     this.compositionModeState.fEndTime = this.computeFullEndTime()
-                    this.compositionModeState.fResEndTime = this.Hc()
+                    this.compositionModeState.fResEndTime = this.getMaxTime()
                 } else {
-                    val totalTime: Double = this.Hc()
+                    val totalTime: Double = this.getMaxTime()
                     if (this.compositionModeState.fResEndTime > totalTime) {
                         this.compositionModeState.fResEndTime = totalTime
                     }
@@ -512,7 +512,7 @@ class CompositionModel(
         }
     }
 
-    fun Gc(): Long {
+    fun getResId(): Long {
         return this.compositionModeState.resId
     }
 
@@ -527,7 +527,7 @@ class CompositionModel(
     }
 
     override fun H5(progress: Float): Double {
-        return LottieComposition.progressToTime(progress, Cc(), o4())
+        return LottieComposition.progressToTime(progress, getContentDuration(), o4())
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -539,7 +539,7 @@ class CompositionModel(
         return ListUtils.find(this.renderLayers) { renderLayer -> renderLayer.getLayerId() == id } as T?
     }
 
-    fun Hc(): Double {
+    fun getMaxTime(): Double {
         return this.computeMaxTime()
     }
 
@@ -555,7 +555,7 @@ class CompositionModel(
         return layer.n4() as T?
     }
 
-    fun Ic(): Scene3DLayer? {
+    fun getScene3D(): Scene3DLayer? {
         if (this::layer3dScene.isInitialized) {
             return this.layer3dScene
         } else {
@@ -563,7 +563,7 @@ class CompositionModel(
         }
     }
 
-    fun Id(): List<Layer> = ArrayList(this.models)
+    fun copyLayers(): List<Layer> = ArrayList(this.models)
 
     fun invalidateAntialiasing() {
         updateState { state -> state.g() }
@@ -572,7 +572,7 @@ class CompositionModel(
     /**
      * The main thread sees the UI progress. Other threads see the render-side value.
      */
-    fun Jc(): Float {
+    fun getProgressForThread(): Float {
         if (ThreadPools.isOnMainThread()) {
             return this.progressValue
         }
@@ -652,7 +652,7 @@ class CompositionModel(
         updateState { state -> state.g() }
     }
 
-    fun Lc(layerType: Layer.LayerType): List<Layer> {
+    fun getRenderedLayersOfType(layerType: Layer.LayerType): List<Layer> {
         val list = ArrayList<Layer>()
         for (b_ in this.renderLayers) {
             if (b_.getLayerType() == layerType) {
@@ -674,11 +674,11 @@ class CompositionModel(
         this.progressValue = value
     }
 
-    fun Ma(layer: Layer) {
+    fun addLayer(layer: Layer) {
         val newLayers = ListUtils.asList(layer)
         this.addLayers(newLayers, 0)
         layer.F7()
-        this.rb()
+        this.refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
@@ -689,10 +689,10 @@ class CompositionModel(
     }
 
     /**
-     * The list is filled lazily and cached until rb() clears it. An empty result is
+     * The list is filled lazily and cached until refreshLayers() clears it. An empty result is
      * rebuilt on every call.
      */
-    fun Mc(): List<Layer> {
+    fun getVisibleLayers(): List<Layer> {
         if (composition.n) {
             ThreadPools.assertOnMainThread()
         }
@@ -715,7 +715,7 @@ class CompositionModel(
         if (!isRootComposite) {
             return super.N4()
         }
-        return Cc()
+        return getContentDuration()
     }
 
     fun notifyChildChanged(token: Any?) {
@@ -744,12 +744,12 @@ class CompositionModel(
         }
     }
 
-    fun Pa(layers: List<Layer>) {
+    fun addLayerList(layers: List<Layer>) {
         addLayers(layers, 0)
         for (l in layers) {
             l.F7()
         }
-        rb()
+        refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
@@ -891,7 +891,7 @@ class CompositionModel(
         this.cancelToken = token
         val destpath: String = this.renewResultPath()
         AppLogger.w("PrecompRes", "newcomp path:$destpath")
-        if (this.yc() < 1) {
+        if (this.getLayerCount() < 1) {
             this.renderProgress = 1f
             return
         }
@@ -990,7 +990,7 @@ class CompositionModel(
     }
 
     fun Va(): Boolean {
-        for (layer in this.Mc()) {
+        for (layer in this.getVisibleLayers()) {
             if (layer is i_2) {
                 if (layer.l7() && !layer.isMuted() && layer.hasPlayableAudio()) {
                     return true
@@ -1080,7 +1080,7 @@ class CompositionModel(
             if (layer.n5() != null) {
                 layer.n5().sa()
             }
-            this.rb()
+            this.refreshLayers()
             this.flushStateCurrentAll()
             return 0
         }
@@ -1088,7 +1088,7 @@ class CompositionModel(
         if (layer.n5() != null) {
             layer.n5().sa()
         }
-        this.rb()
+        this.refreshLayers()
         this.flushStateCurrentAll()
         return 0
     }
@@ -1313,10 +1313,10 @@ class CompositionModel(
         this.renderQueues.put(Thread.currentThread().id, sceneManager)
     }
 
-    fun dc(): Double = composition.progressToTime(Jc(), Cc())
+    fun dc(): Double = composition.progressToTime(getProgressForThread(), getContentDuration())
 
     @UiThread
-    fun dd(layer: Layer, idx: Int) {
+    fun insertLayer(layer: Layer, idx: Int) {
         var index: Int = idx
         checkUiThread()
         if (index > this.models.size) {
@@ -1339,7 +1339,7 @@ class CompositionModel(
         val newLayers = ListUtils.asList(layer)
         addLayers(newLayers, index)
         layer.F7()
-        rb()
+        refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
@@ -1377,7 +1377,7 @@ class CompositionModel(
         for (l in layers) {
             l.F7()
         }
-        rb()
+        refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
@@ -1386,7 +1386,7 @@ class CompositionModel(
         }
     }
 
-    fun fc(): List<Layer> {
+    fun getModelList(): List<Layer> {
         return this.models
     }
 
@@ -1422,7 +1422,7 @@ class CompositionModel(
      */
     fun hc(): Double {
         var duration = 0.0
-        for (l in this.fc()) {
+        for (l in this.getModelList()) {
             if (!l.l7() || l is a_2 || l is Scene3DLayer) {
                 continue
             }
@@ -1576,7 +1576,7 @@ class CompositionModel(
         this.compositionModeState.layerName = this.generateLayerName()
         this.layer3dScene = Scene3DLayer(composition, this)
         val sceneState = this.layer3dScene.getSceneState()
-        val parentScene: Scene3DLayer? = containerModel?.Ic()
+        val parentScene: Scene3DLayer? = containerModel?.getScene3D()
         val parentState = parentScene?.getSceneState()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
         this.compositionModeState.resId = composition.getResourceManager().generateResourceId()
@@ -1592,7 +1592,7 @@ class CompositionModel(
      * added to the resource start time and clamped below it. Past the resource end, time wraps by
      * clipTime. Example: start 0, end 1000, clipTime 1000, local 1500 gives 500.
      */
-    fun oc(time: Double): Double {
+    fun toSourceTime(time: Double): Double {
         val offset: Long = Math.round(n.applyEffectsToTime(time) - this.F5())
         var result: Double = this.compositionModeState.fResStartTime + offset
         if (result < this.compositionModeState.fResStartTime) {
@@ -1723,7 +1723,7 @@ class CompositionModel(
             layer.n5().sa()
         }
         this.flushStateCurrentAll()
-        this.rb()
+        this.refreshLayers()
         return true
     }
 
@@ -1787,12 +1787,12 @@ class CompositionModel(
         if (layer.n5() != null) {
             layer.n5().sa()
         }
-        this.rb()
+        this.refreshLayers()
         this.flushStateCurrentAll()
         return true
     }
 
-    fun rb() {
+    fun refreshLayers() {
         if (composition.n) {
             ThreadPools.assertOnMainThread()
         }
@@ -1821,7 +1821,7 @@ class CompositionModel(
     }
 
     override fun s5(time: Double): Float {
-        return LottieComposition.timeToProgress(time, Cc(), o4())
+        return LottieComposition.timeToProgress(time, getContentDuration(), o4())
     }
 
     /**
@@ -1866,9 +1866,9 @@ class CompositionModel(
             this.compositionModeState.fEndTime = endTime
             if (!isRootComposite) {
                 if (!this.compositionModeState.isUserMoved) {
-                    this.compositionModeState.fResEndTime = this.Hc()
+                    this.compositionModeState.fResEndTime = this.getMaxTime()
                 } else {
-                    val totalTime: Double = this.Hc()
+                    val totalTime: Double = this.getMaxTime()
                     if (this.compositionModeState.fResEndTime > totalTime) {
                         this.compositionModeState.fResEndTime = totalTime
                     }
@@ -1888,7 +1888,7 @@ class CompositionModel(
         return getRenderLayerById<BaseLayer>(layer.v4()) != null
     }
 
-    fun tc(layerType: Layer.LayerType): Int {
+    fun countLayersOfType(layerType: Layer.LayerType): Int {
         var count = 0
         for (l in this.models) {
             if (l.V4() == layerType) {
@@ -2025,7 +2025,7 @@ class CompositionModel(
         return this.compositionModeState.resultPath
     }
 
-    fun vc(layer: Layer?): Int {
+    fun indexOfLayer(layer: Layer?): Int {
         return this.models.indexOf(layer)
     }
 
@@ -2056,7 +2056,7 @@ class CompositionModel(
             return u5()
         }
         h2(time)
-        val maxTime: Double = this.Hc()
+        val maxTime: Double = this.getMaxTime()
         val oldEndTime: Double = this.compositionModeState.fResEndTime
         this.compositionModeState.fResEndTime = this.compositionModeState.fResEndTime + Math.round(delta)
         if (this.compositionModeState.fResEndTime <= this.compositionModeState.fResStartTime) {
@@ -2090,13 +2090,13 @@ class CompositionModel(
     }
 
     @UiThread
-    fun wd(layer: Layer, clearVisible: Boolean) {
+    fun removeLayer(layer: Layer, clearVisible: Boolean) {
         this.checkUiThread()
         val myLayers = ListUtils.asList(layer)
         removeLayers(myLayers)
         layer.P7()
         if (clearVisible) {
-            rb()
+            refreshLayers()
         }
         this.t3()
         if (composition.isActiveOrContainer(this)) {
@@ -2140,7 +2140,7 @@ class CompositionModel(
         }
     }
 
-    fun xc(): List<Layer> {
+    fun getLayerList(): List<Layer> {
         return this.models
     }
 
@@ -2152,7 +2152,7 @@ class CompositionModel(
         return 30000f
     }
 
-    fun yc(): Int {
+    fun getLayerCount(): Int {
         return this.models.size
     }
 
@@ -2167,13 +2167,13 @@ class CompositionModel(
         return layers
     }
 
-    fun zd(layers: List<Layer>) {
+    fun removeLayerList(layers: List<Layer>) {
         this.checkUiThread()
         this.removeLayers(layers)
         for (l in layers) {
             l.P7()
         }
-        this.rb()
+        this.refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(layers) }

@@ -702,7 +702,7 @@ public abstract class Layer implements Cloneable {
     if (parent == null) {
       return null;
     }
-    List<Layer> layers = parent.Ac();
+    List<Layer> layers = parent.getLayers();
     int idx = layers.indexOf(this);
     return idx > 0 ? layers.get(idx - 1) : null;
   }
@@ -713,7 +713,7 @@ public abstract class Layer implements Cloneable {
     if (parent == null) {
       return -1;
     }
-    return parent.Ac().indexOf(this);
+    return parent.getLayers().indexOf(this);
   }
 
   /** Position counted from the top of the owner's list, 0 for the topmost layer. */
@@ -722,7 +722,7 @@ public abstract class Layer implements Cloneable {
     if (parent == null) {
       return 0;
     }
-    return parent.Ac().indexOf(this);
+    return parent.getLayers().indexOf(this);
   }
 
   /** Id of the layer; the id of its state. */
@@ -3505,7 +3505,7 @@ public abstract class Layer implements Cloneable {
   public void j8(boolean remove, boolean refresh) {
     CompositionModel parent = J3();
     if (remove && parent != null) {
-      parent.wd(this, refresh);
+      parent.removeLayer(this, refresh);
     }
   }
 

@@ -71,7 +71,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     override fun r4(): Double {
-        return J3()!!.Cc()
+        return J3()!!.getContentDuration()
     }
 
     override fun K6(): Boolean {
@@ -376,9 +376,9 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
             // null layer yields no scene.
             val lightLayer = when (layer) {
                 is Scene3DLayer -> layer
-                is CompositionModel -> layer.Ic()
+                is CompositionModel -> layer.getScene3D()
                 null -> null
-                else -> layer.J3()?.Ic()
+                else -> layer.J3()?.getScene3D()
             }
             // A missing scene or a lightingStyle of 0 means lighting is off, unless the render
             // config forces it on.

@@ -256,9 +256,9 @@ public class a_2 extends k_2 {
         i0.clear();
         int i = 0;
         int selfIndex = -1;
-        // Only layers after this one in xc() order whose n5() is this layer are collected.
+        // Only layers after this one in getLayerList() order whose n5() is this layer are collected.
         // Scanning stops once the count is reached.
-        for (Layer layer : J3().xc()) {
+        for (Layer layer : J3().getLayerList()) {
             if (layer == this) //找到了自己
                 selfIndex = i;
             else if (selfIndex >= 0) { //往后找
@@ -291,7 +291,7 @@ public class a_2 extends k_2 {
             // During a batch change only the stored count is updated, and the refresh, notify and
             // redraw steps are left to the caller.
             if (!batchChanging) {
-                J3().rb();
+                J3().refreshLayers();
                 ra();
                 if (pa())
                     composition.getCountListeners().dispatch("onLayerCountChange", listener -> listener.a());
@@ -354,7 +354,7 @@ public class a_2 extends k_2 {
 
     public void wa(boolean hide) {
         if (da().setHideSubLayers(hide)) {
-            J3().rb();
+            J3().refreshLayers();
             composition.getCountListeners().dispatch("onLayerCountChange", listener -> listener.a());
         }
     }

@@ -116,10 +116,10 @@ public class LayerDrawTest {
 
         // The colour menu's solid spans the default four seconds; a red one only the first.
         editor.onColorSelected(Color.BLUE);
-        t_2 solid = (t_2) composition.getRootModel().xc().get(0);
+        t_2 solid = (t_2) composition.getRootModel().getLayerList().get(0);
         assertEquals(4000, composition.getDuration(), 0.001);
         t_2 red = editor.videoEditView.addSolidLayer(Color.RED, 0, 1000.0);
-        assertEquals(2, composition.getRootModel().xc().size());
+        assertEquals(2, composition.getRootModel().getLayerList().size());
         Bitmap frame = draw(editor, red, 500);
         assertEquals(Color.RED, frame.getPixel(10, 10));
         assertEquals(Color.RED, frame.getPixel(70, 70));
@@ -140,7 +140,7 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         editor.onColorSelected(Color.BLUE);
         MainScreen.settle();
-        Layer solid = editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        Layer solid = editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         int whole = count(draw(editor, solid, 100), Color.BLUE);
         // The layer menu's "Fine tuning", its scale tab, 50 typed for the width (the height follows).
         layout.ae.ui.EditorLayerMenuTest.clickText(editor.topMenuView, editor.getString(com.elrirel.R.string.fine_tuning));
@@ -158,7 +158,7 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
         LottieComposition composition = editor.videoEditView.getComposition();
-        ShapeLayer shapes = (ShapeLayer) composition.getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) composition.getRootModel().getLayerList().get(0);
         // A 200 px square with a fill, as the shape menu adds one: 20x20 pixels of the bitmap.
         shapes.addRectangleWithFill(Color.BLUE, 200, 200, Layer.LayerChangedFrom.UserAdjust);
 
@@ -169,7 +169,7 @@ public class LayerDrawTest {
     public void theRectangleSizeHandleDrawsTheSquareAtTheDraggedSize() throws Exception {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         com.airbnb.lottie.model.content.ShapeRectangle square =
                 shapes.addRectangleWithFill(Color.BLUE, 200, 200, Layer.LayerChangedFrom.UserAdjust);
         // The size handle drags the square to 400 px as the shape editor does: 40x40 pixels.
@@ -182,7 +182,7 @@ public class LayerDrawTest {
     public void strokedSquareDrawsFillAndOutline() throws Exception {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         // The shape menu's square: filled, with an outline.
         shapes.addRectangleWithRadius(Color.WHITE, 400, 400, Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
         // A 40 px outline outside-in: 4 black pixels of the bitmap, then the white inside.
@@ -205,7 +205,7 @@ public class LayerDrawTest {
         // From the colour menu's gradient tab: red to blue, left to right.
         editor.onColorGradient(new com.airbnb.lottie.model.content.GradientColor(new float[]{0, 1},
                 new int[]{Color.RED, Color.BLUE}), new android.graphics.PointF(0, 0), new android.graphics.PointF(1, 0));
-        Layer layer = editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        Layer layer = editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         // Red at the start point on the left, blue at the end on the right, the same down a column.
         Bitmap frame = draw(editor, layer, 100);
         int left = frame.getPixel(1, 40);
@@ -223,8 +223,8 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         // The add menu's text entry hands the typed text to onAddText; the layer joins once laid out.
         editor.onAddText("HH", 40, true, false);
-        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().xc().isEmpty());
-        x_2 text = (x_2) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().getLayerList().isEmpty());
+        x_2 text = (x_2) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         // The layer's own picture (it sits low in the work): glyphs in the document's colour.
         assertTrue(count(draw(editor, text, 100), text.kc().fillColor) > 50);
     }
@@ -270,8 +270,8 @@ public class LayerDrawTest {
     public void updateTextDrawsTheNewTextAndUndoTheOld() throws Exception {
         EditorActivity editor = openNewWork();
         editor.onAddText("AB", 40, true, false);
-        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().xc().isEmpty());
-        x_2 text = (x_2) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().getLayerList().isEmpty());
+        x_2 text = (x_2) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         int before = count(draw(editor, text, 100), text.kc().fillColor);
         option(editor, com.elrirel.R.string.update_text);
         app.ui.InputDialogs input = MainScreen.top(editor.requireActivity(), app.ui.InputDialogs.class);
@@ -307,8 +307,8 @@ public class LayerDrawTest {
         MainScreen.settle();
         CompositionModel root = editor.videoEditView.getComposition().getRootModel();
         // The newest layer is the topmost: the one below it takes it as its matte.
-        Layer top = root.xc().get(0);
-        Layer lower = root.xc().get(1);
+        Layer top = root.getLayerList().get(0);
+        Layer lower = root.getLayerList().get(1);
         assertEquals(0, top.P4());
         app.anim.LayerSelection.getInstance().selectOnly(lower);
         MainScreen.settle();
@@ -379,7 +379,7 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
         MainScreen.settle();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         // An outlined circle, as the shape menu adds one.
         com.airbnb.lottie.model.content.ShapeContent circle = shapes.addCircleWithStroke(400, 400, Color.TRANSPARENT,
                 Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
@@ -419,7 +419,7 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
         MainScreen.settle();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         // An offset typed for an outlined circle with no trim yet keeps its whole outline.
         com.airbnb.lottie.model.content.ShapeContent circle = shapes.addCircleWithStroke(400, 400, Color.TRANSPARENT,
                 Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
@@ -432,7 +432,7 @@ public class LayerDrawTest {
         editor.getSettings().hide();
         editor.onAddShape();
         MainScreen.settle();
-        shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         com.airbnb.lottie.model.content.ShapeContent square = shapes.addRectangleWithRadius(Color.TRANSPARENT, 400, 400,
                 Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
         Bitmap frame = draw(editor, shapes, 100);
@@ -455,7 +455,7 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
         MainScreen.settle();
-        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         // Shape panel: "+", the plain shapes, then a downloaded shape (an SVG file): a pen path.
         option(editor, com.elrirel.R.string.shape_vary);
         layout.ae.ui.shape.ShapeAddedLayout shapePanel = (layout.ae.ui.shape.ShapeAddedLayout) editor.getSettings().getTopScreen();

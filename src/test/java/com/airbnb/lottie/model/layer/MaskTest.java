@@ -50,7 +50,7 @@ public class MaskTest {
         editor = LayerDrawTest.openNewWork();
         editor.onColorSelected(Color.BLUE);
         MainScreen.settle();
-        solid = editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        solid = editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         panel = squareMask(editor, solid);
     }
 
@@ -176,7 +176,7 @@ public class MaskTest {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void onceTheMaskPanelIsClosedADragOnThePreviewMovesThePicture() throws Exception {
         editor = layout.ae.ui.motionpath.RibbonPanelTest.editorWithAPicture();
-        Layer picture = editor.getComposition().getActiveComposite().Ac().get(0);
+        Layer picture = editor.getComposition().getActiveComposite().getLayers().get(0);
         LayerDrawTest.option(editor, com.elrirel.R.string.mask);
         editor.getSettings().pop();
         MainScreen.settle();
@@ -366,7 +366,7 @@ public class MaskTest {
         editor = LayerDrawTest.openNewWork();
         editor.onColorSelected(Color.BLUE);
         MainScreen.settle();
-        solid = editor.videoEditView.getComposition().getRootModel().xc().get(0);
+        solid = editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         LayerDrawTest.option(editor, com.elrirel.R.string.mask);
         panel = (MaskLayout) editor.getSettings().getTopScreen();
     }

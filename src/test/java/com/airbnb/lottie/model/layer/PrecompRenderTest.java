@@ -30,13 +30,13 @@ public class PrecompRenderTest {
     public void aNewNestedCompositionRendersItsVideoToTheEnd() throws Exception {
         EditorActivity editor = LayerDrawTest.openNewWork();
         editor.onAddText("HH", 40, true, false);
-        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().xc().isEmpty());
+        MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().getLayerList().isEmpty());
         LayerDrawTest.option(editor, R.string.precomp_addlayer);
         CompositionModel root = editor.videoEditView.getComposition().getRootModel();
-        MainScreen.until(() -> root.xc().get(0) instanceof CompositionModel
-                && ((CompositionModel) root.xc().get(0)).getRenderProgress() == 1f);
-        CompositionModel nested = (CompositionModel) root.xc().get(0);
-        assertTrue(nested.xc().get(0) instanceof x_2);
+        MainScreen.until(() -> root.getLayerList().get(0) instanceof CompositionModel
+                && ((CompositionModel) root.getLayerList().get(0)).getRenderProgress() == 1f);
+        CompositionModel nested = (CompositionModel) root.getLayerList().get(0);
+        assertTrue(nested.getLayerList().get(0) instanceof x_2);
         File video = new File(nested.Yb());
         assertTrue(video.length() > 0);
     }
