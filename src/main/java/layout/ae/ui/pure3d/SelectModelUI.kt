@@ -235,10 +235,10 @@ class SelectModelUI(
             menu.action = ActionCallback { openGlbTextures(it as GlbModel) }
             result.add(menu)
 
-            // null means the flag is not known yet. h1 asks for a menu rebuild once it is, so the
+            // null means the flag is not known yet. whenLightsKnown asks for a menu rebuild once it is, so the
             // global light entry can appear later.
             when ((item as GlbModel).w()!!.glbHasLight) {
-                null -> item.h1 { refreshActions() }
+                null -> item.whenLightsKnown { refreshActions() }
                 true -> {
                     menu = BaseAddDeleteUIFrame.MenuItem2()
                     menu.label = context.getString(R.string.usegloballight)
@@ -743,12 +743,12 @@ class SelectModelUI(
         private val weakRef: WeakReference<SelectModelUI>
     ) : UserAction() {
         override fun perform() {
-            item.Q0().A(!oldValue)
+            item.getGlobalLightSetting().A(!oldValue)
             weakRef.get()?.refreshActions()
         }
 
         override fun undo() {
-            item.Q0().A(oldValue)
+            item.getGlobalLightSetting().A(oldValue)
             weakRef.get()?.refreshActions()
         }
     }
@@ -952,8 +952,8 @@ class SelectModelUI(
     }
 
     private fun toggleGlobalLight(model: GlbModel) {
-        val oldValue = model.Q0().w() as Boolean
-        model.Q0().A(!oldValue)
+        val oldValue = model.getGlobalLightSetting().w() as Boolean
+        model.getGlobalLightSetting().A(!oldValue)
         workspace.redoManager.add(ToggleGlobalLightAction(oldValue, model, WeakReference(this)))
     }
 

@@ -347,14 +347,14 @@ class GlbModel: o_2 {
         { w()!!.glbUseGlobalLight }
     )
 
-    fun Q0(): com.airbnb.lottie.model.g<Boolean> = useGlobalLight
+    fun getGlobalLightSetting(): com.airbnb.lottie.model.g<Boolean> = useGlobalLight
 
     /**
      * Calls [action] once it is known whether the model file brings its own lights: at once when
      * the state already records it, else after the file has been loaded (the answer is stored
      * in the state first). A load finished for an older file is not reported.
      */
-    fun h1(action: () -> Unit) {
+    fun whenLightsKnown(action: () -> Unit) {
         if (w()!!.glbHasLight != null) {
             action()
             return
