@@ -100,7 +100,7 @@ object ImageLayerCutout {
                 pendingAction = automatic
             }
         } else {
-            val currentTimeOnComposition = layer.mapToResourceTime(layer.M4())
+            val currentTimeOnComposition = layer.mapToResourceTime(layer.getCurrentKeyframeTime())
             // The sample index shown to the cutout corresponds to the layer's current time on the
             // composition.
             val timeToSampleIndex = layer.timeToSampleIndex(currentTimeOnComposition)

@@ -80,7 +80,7 @@ public class ImageLayerTool extends LayerToolsPanel {
          * trims both layers as partitionLayer2 does.
          */
         private void apply() {
-            editor.moveLayerTo(newLayer, layer.P4());
+            editor.moveLayerTo(newLayer, layer.getIndexInParent());
             layer.w7(splitTime); // source layer [startTime, SplitTime]
             layer.getFadeOutAnimatable().A(0L); // clear fade out time
 
@@ -88,17 +88,17 @@ public class ImageLayerTool extends LayerToolsPanel {
             newLayer.x7(splitTime); // [splitTime, oldEndTime]
             {
                 double sourceEnd = layer.r4();
-                double targetStart = newLayer.F5();
+                double targetStart = newLayer.getInPoint();
                 if (targetStart != sourceEnd) {
                     // Any gap or overlap between the two layers is shifted away. For example, with
                     // the source ending at 5.0 and the target starting at 4.8, the target is
                     // offset by 0.2.
-                    newLayer.E7(sourceEnd - targetStart); // start the new layer exactly where the source ends
+                    newLayer.shiftTime(sourceEnd - targetStart); // start the new layer exactly where the source ends
                 }
             }
 
-            ImageLayerTransitions.writeLink(layer.U4(), null);
-            ImageLayerTransitions.writeLink(newLayer.U4(), transition);
+            ImageLayerTransitions.writeLink(layer.getLayerState(), null);
+            ImageLayerTransitions.writeLink(newLayer.getLayerState(), transition);
         }
 
         /**
@@ -109,7 +109,7 @@ public class ImageLayerTool extends LayerToolsPanel {
             layer.getFadeOutAnimatable().A(fadeOutTime); // restore fade out
             editor.selectLayer(newLayer);
             layer.w7(oldEndTime); // restore end time
-            ImageLayerTransitions.writeLink(layer.U4(), transition);
+            ImageLayerTransitions.writeLink(layer.getLayerState(), transition);
         }
         @Override
         public void perform() {
@@ -223,7 +223,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         @Override
         public void perform() {
             sourceLayer.setMuted(true);
-            editor.moveLayerTo(audioLayer, sourceLayer.P4() + 1);
+            editor.moveLayerTo(audioLayer, sourceLayer.getIndexInParent() + 1);
         }
 
         @Override
@@ -330,14 +330,14 @@ public class ImageLayerTool extends LayerToolsPanel {
     public void splitAudio() {
         final ResourceHolder holder = getLayer().getAudioResource().getResource().copy();
         holder.setPureAudio(true);
-        i_2 audioImageLayer = new i_2(layer.H3(), layer.J3(), holder,
-                getLayer().D4(), true, layer.f5() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
-        int index = layer.P4();
+        i_2 audioImageLayer = new i_2(layer.getComposition(), layer.getContainerParent(), holder,
+                getLayer().getLayerRect(), true, layer.f5() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
+        int index = layer.getIndexInParent();
         int targetIndex = index + 1;
         boolean muteAudio = getLayer().isMuted();
         getLayer().setMuted(true);
         editor.moveLayerTo(audioImageLayer, targetIndex);
-        audioImageLayer.n6(layer.F5(), layer.u5());
+        audioImageLayer.n6(layer.getInPoint(), layer.u5());
         audioImageLayer.P8(layer.y3());
         editor.getRedoManager().add(new SplitAudioAction(getLayer(), audioImageLayer, holder, muteAudio, editor));
     }
@@ -496,7 +496,7 @@ public class ImageLayerTool extends LayerToolsPanel {
 
                             // add a new layer
                             RectF outRect = new RectF();
-                            MySize size = layer.H3().getSize();
+                            MySize size = layer.getComposition().getSize();
                             // The snapshot is fitted inside the composition and centred. For
                             // example, a 1000x500 bitmap in an 800x800 composition fits as
                             // 800x400, giving the rect (0, 200, 800, 600).
@@ -506,16 +506,16 @@ public class ImageLayerTool extends LayerToolsPanel {
                             outRect.top = (size.height - outSize.height) / 2;
                             outRect.right = outRect.left + outSize.width;
                             outRect.bottom = outRect.top + outSize.height;
-                            i_2 audioImageLayer = new i_2(layer.H3(), layer.J3(), holder,
+                            i_2 audioImageLayer = new i_2(layer.getComposition(), layer.getContainerParent(), holder,
                                     0.0, 0.0, outRect, false, null);
                             Layer currentLayer = layer;
-                            double currentTimeSecond = currentLayer.C8(currentLayer.M4());
+                            double currentTimeSecond = currentLayer.roundToFrame(currentLayer.getCurrentKeyframeTime());
                             audioImageLayer.g9(String.format("%s - %s", editor.getActivity().getString(R.string.tools_imagesnap), layer.f5()));
                             // The new layer starts at the current time and ends 4000.0 units
                             // later. It is inserted at the source's index and takes the source's
                             // transform values at that time.
                             audioImageLayer.n6(currentTimeSecond, currentTimeSecond + 4000.0);
-                            int index = layer.P4();
+                            int index = layer.getIndexInParent();
                             editor.moveLayerTo(audioImageLayer, index);
                             audioImageLayer.i1(layer.M3(), currentTimeSecond, Layer.LayerChangedFrom.Other);
                             audioImageLayer.X1(layer.g4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
@@ -544,17 +544,17 @@ public class ImageLayerTool extends LayerToolsPanel {
      * exactly.
      */
     public final void partitionLayer2() {
-        double curTime = layer.M4();
-        double splitTime = layer.J5().mapTime(curTime);
+        double curTime = layer.getCurrentKeyframeTime();
+        double splitTime = layer.getEffectTimeline().mapTime(curTime);
         double oldEndTime = layer.u5();
-        layout.ae.transitions.TransitionPlanner.Transition oldTrans = ImageLayerTransitions.findLink(layer.U4());
+        layout.ae.transitions.TransitionPlanner.Transition oldTrans = ImageLayerTransitions.findLink(layer.getLayerState());
         i_2 clone = (i_2) layer.clone();
         layer.w7(splitTime);
 
         clone.g9(String.format("%s-%s",
                 editor.getActivity().getString(R.string.tools_partition), layer.f5()));
 
-        int layerIndex = layer.P4();
+        int layerIndex = layer.getIndexInParent();
         editor.moveLayerTo(clone, layerIndex);
         clone.w7(oldEndTime); // reset end time
         clone.x7(splitTime); // [splitTime, oldEndTime]
@@ -565,17 +565,17 @@ public class ImageLayerTool extends LayerToolsPanel {
         clone.getFadeInAnimatable().A(0L); // reset fade in time
         {
             double sourceEnd = layer.r4();
-            double targetStart = clone.F5();
+            double targetStart = clone.getInPoint();
             if (targetStart != sourceEnd) {
-                clone.E7(sourceEnd - targetStart); // start the clone exactly where the source ends
+                clone.shiftTime(sourceEnd - targetStart); // start the clone exactly where the source ends
             }
         }
         clone.P8(layer.y3());
 
         // The outgoing transition now belongs to the clone, because the clone covers the original
         // end.
-        ImageLayerTransitions.writeLink(layer.U4(), null);
-        ImageLayerTransitions.writeLink(clone.U4(), oldTrans);
+        ImageLayerTransitions.writeLink(layer.getLayerState(), null);
+        ImageLayerTransitions.writeLink(clone.getLayerState(), oldTrans);
 
         editor.getRedoManager().add(new PartitionLayerAction(editor, getLayer(), fadeOutTime, splitTime, oldEndTime, clone, oldTrans));
     }

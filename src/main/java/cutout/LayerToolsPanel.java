@@ -61,12 +61,12 @@ public class LayerToolsPanel {
 
         @Override
         public void perform() {
-            layer.E7(shift);
+            layer.shiftTime(shift);
         }
 
         @Override
         public void undo() {
-            layer.E7(-shift);
+            layer.shiftTime(-shift);
         }
     }
 
@@ -167,19 +167,19 @@ public class LayerToolsPanel {
 
         @Override
         public void perform() {
-            editor.moveLayerTo(partLayer, originalLayer.P4());
+            editor.moveLayerTo(partLayer, originalLayer.getIndexInParent());
             originalLayer.w7(startTime);
             partLayer.w7(endTime);
             partLayer.x7(startTime);
             // The part's start is lined up with the original's end time so the two pieces play one
             // after the other.
             double originStartTime = originalLayer.r4();
-            double newStartTime = partLayer.F5();
+            double newStartTime = partLayer.getInPoint();
             if (newStartTime != originStartTime) {
                 double offset = originStartTime - newStartTime;
                 // For example, an original ending at 5000 and a part starting at 4800 gives an
                 // offset of 200.
-                partLayer.E7(offset);
+                partLayer.shiftTime(offset);
             }
         }
 
@@ -214,7 +214,7 @@ public class LayerToolsPanel {
      * the composition.
      */
     public static void seekPrevBeatOf(Layer layer, EditorView editorView) {
-        double beatTime = layer.C3();
+        double beatTime = layer.getCompositionTime();
         List<Layer> layers = editorView.getComposition().getRootModel().getVisibleLayers();
         if (layers == null)
             return;
@@ -227,7 +227,7 @@ public class LayerToolsPanel {
             List<Double> beats = aL.y3();
             if (beats == null || beats.size() < 1)
                 continue;
-            double layerStart = aL.F5();
+            double layerStart = aL.getInPoint();
             double layerEnd = aL.r4();
             for (Double b : beats) {
                 // A beat counts only inside its own layer's range; the start is included and the
@@ -276,7 +276,7 @@ public class LayerToolsPanel {
             List<Double> beats = layer.y3();
             if (beats == null || beats.size() < 1)
                 continue;
-            double layerStart = layer.F5();
+            double layerStart = layer.getInPoint();
             double layerEnd = layer.r4();
             for (Double beat : beats) {
                 if (beat >= layerStart && beat < layerEnd) {
@@ -303,7 +303,7 @@ public class LayerToolsPanel {
     }
 
     public static void seekNextBeatOf(Layer layer, EditorView editorView) {
-        double beatTime = layer.C3();
+        double beatTime = layer.getCompositionTime();
         seekToNextBeat(beatTime, editorView);
     }
 
@@ -313,8 +313,8 @@ public class LayerToolsPanel {
      */
     public void moveLayerStart() {
 
-        final double startTime = layer.F5();
-        final double oldTime = layer.F5();
+        final double startTime = layer.getInPoint();
+        final double oldTime = layer.getInPoint();
         DurationDialog dialog = DurationDialog.show(editor.getActivity(),
                 editor.getCurrentIndex(),
                 editor.getComposition().getFrameRate(),
@@ -334,12 +334,12 @@ public class LayerToolsPanel {
 
                         // The converted time can differ from the requested one; any difference
                         // triggers the notice below.
-                        double newTime = layer.C8(newStart);
+                        double newTime = layer.roundToFrame(newStart);
 
                         // The layer moves by the difference from its old start. The same pair of
                         // times is recorded, so undo reverses exactly that difference.
-                        layer.E7(newTime - oldTime);
-                        editor.setZoom(layer.d2(layer.F5()));
+                        layer.shiftTime(newTime - oldTime);
+                        editor.setZoom(layer.d2(layer.getInPoint()));
                         editor.getRedoManager().add(new FrameRateAlignAction(oldTime, newTime, layer));
                         if (newTime != newStart) {
                             try {
@@ -377,7 +377,7 @@ public class LayerToolsPanel {
      * Opens a dialog for a new duration and sets the end from the converted value.
      */
     public void setLayerDuration() {
-        final double startTime = layer.O4();
+        final double startTime = layer.getInOutDuration();
         final double endTime = layer.q4();
         DurationDialog dialog = DurationDialog.show(editor.getActivity(),
                 editor.getCurrentIndex(),
@@ -395,13 +395,13 @@ public class LayerToolsPanel {
                                 Toast.makeText(editor.getActivity(), R.string.tools_timedurationtoosmall, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            double newTime = layer.C8(time);
+                            double newTime = layer.roundToFrame(time);
                             double stretchedTIme = layer.s8(newTime);
-                            double offset = layer.J5().mapTime(stretchedTIme);
+                            double offset = layer.getEffectTimeline().mapTime(stretchedTIme);
                             // The new end is the layer's current start plus the converted offset,
                             // so the start itself stays where it is.
-                            double newEndTime = layer.F5() + offset;
-                            layer.F5();
+                            double newEndTime = layer.getInPoint() + offset;
+                            layer.getInPoint();
                             layer.w7(newEndTime);
                             // The end from before the dialog opened is stored, so undo returns to
                             // that end.
@@ -595,7 +595,7 @@ public class LayerToolsPanel {
                 if (id == R.id.rotate_left) {
                     rotateHasKeyframe = false;
                     anchorPoint = flipTarget.f4();
-                    currentFrame = flipTarget.M4();
+                    currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.N2() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z - 90;
@@ -626,7 +626,7 @@ public class LayerToolsPanel {
                 } else if (id == R.id.rotate_right) {
                     rotateHasKeyframe = false;
                     anchorPoint = flipTarget.f4();
-                    currentFrame = flipTarget.M4();
+                    currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.N2() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z + 90;
@@ -655,7 +655,7 @@ public class LayerToolsPanel {
                     // scale for undo.
                     flipHasKeyframe = false;
                     scalePoint = flipTarget.g4();
-                    currentFrame = flipTarget.M4();
+                    currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.O2() != null) {
                         flipHasKeyframe = true;
                     }
@@ -683,7 +683,7 @@ public class LayerToolsPanel {
                 } else if (id == R.id.flip_vertically) {
                     flipHasKeyframe = false;
                     scalePoint = flipTarget.g4();
-                    currentFrame = flipTarget.M4();
+                    currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.O2() != null) {
                         flipHasKeyframe = true;
                     }
@@ -739,8 +739,8 @@ public class LayerToolsPanel {
      * up to the old end.
      */
     public void partitionLayer() {
-        double currentFrame = layer.M4();
-        double currentTime = layer.J5().mapTime(currentFrame);
+        double currentFrame = layer.getCurrentKeyframeTime();
+        double currentTime = layer.getEffectTimeline().mapTime(currentFrame);
         double endTime = layer.u5();
 
         Layer originalLayer = layer;
@@ -751,18 +751,18 @@ public class LayerToolsPanel {
         layer.w7(currentTime);
         newLayer.g9(String.format("%s-%s", editor.getActivity().getString(R.string.tools_partition), layer.f5()));
 
-        int index = layer.P4();
+        int index = layer.getIndexInParent();
         editor.moveLayerTo(newLayer, index);
         newLayer.w7(endTime);
         newLayer.x7(currentTime);
 
         double startTime = layer.r4();
-        double endLayerStart = newLayer.F5();
+        double endLayerStart = newLayer.getInPoint();
         // The clone's start is lined up with the original's new end, so the two pieces play
         // without a gap or overlap.
         if (endLayerStart != startTime) {
             double offset = startTime - endLayerStart;
-            newLayer.E7(offset);
+            newLayer.shiftTime(offset);
         }
 
         List<Double> beats = layer.y3();

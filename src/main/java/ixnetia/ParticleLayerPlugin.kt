@@ -248,7 +248,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
             }
 
             // Effect and time effect options appear only for cacheable layers.
-            if (layer!!.E6()) {
+            if (layer!!.supports2DEffects()) {
                 option = OptionItem()
                 option.text = activity.resources.getText(R.string.special_effect) as String
                 item.add(option)

@@ -31,7 +31,7 @@ class PreCompRenderer(
     private var selectedLayer: CompositionModel? = null
 
     override fun acceptsLayer(layer: Layer?): Boolean {
-        return layer is CompositionModel && layer.V4() == Layer.LayerType.PreComp
+        return layer is CompositionModel && layer.getLayerType() == Layer.LayerType.PreComp
     }
 
     override fun bindLayer(layer: Layer?) {
@@ -52,7 +52,7 @@ class PreCompRenderer(
             items.add(textItem(activity.getString(R.string.mask), true))
         }
 
-        if (layer.E6()) {
+        if (layer.supports2DEffects()) {
             items.add(textItem(activity.getString(R.string.special_effect), true))
             val time = textItem(activity.getString(R.string.timeeffect), true)
             time.layerAction = ActionCallback { target: Layer? -> onTimeEffect(target) }

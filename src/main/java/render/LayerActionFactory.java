@@ -88,7 +88,7 @@ public class LayerActionFactory {
             specialEffect.showBadge = true;
         }
 
-        if (layer.E6()) {
+        if (layer.supports2DEffects()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.special_effect);
             itemList.add(specialEffect);
@@ -206,9 +206,9 @@ public class LayerActionFactory {
             itemList.add(specialEffect);
             specialEffect.showBadge = true;
         }
-        // In this menu, E6() adds both the special-effect item and the time-effect item. When E6()
+        // In this menu, supports2DEffects() adds both the special-effect item and the time-effect item. When supports2DEffects()
         // is false, neither is offered.
-        if (layer.E6()) {
+        if (layer.supports2DEffects()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.special_effect);
             itemList.add(specialEffect);
@@ -263,13 +263,13 @@ public class LayerActionFactory {
     }
 
     /**
-     * Builds the texture-panel menu. Only the first entries depend on V4(). Fine tuning, vary,
+     * Builds the texture-panel menu. Only the first entries depend on getLayerType(). Fine tuning, vary,
      * special effect and flip are appended for every layer type, including types that match no
      * branch.
      */
     public static List<TextureHome.MenuItem2> buildTextureMenu(Context context, Layer layer) {
         List<TextureHome.MenuItem2> menuItem2s = new ArrayList<>();
-        if (layer.V4() == Layer.LayerType.Image) {
+        if (layer.getLayerType() == Layer.LayerType.Image) {
             // The cast is backed by the Image check above it.
             i_2 im = (i_2) layer;
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.replaceimage), new ResultCallback<TextView, MeshItem>() {
@@ -296,7 +296,7 @@ public class LayerActionFactory {
                     }
                 }));
             }
-        } else if (layer.V4() == Layer.LayerType.Text) {
+        } else if (layer.getLayerType() == Layer.LayerType.Text) {
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.update_text), new ResultCallback<TextView, MeshItem>() {
                 @Override
                 public void onResult(TextView view, MeshItem value) {
@@ -317,7 +317,7 @@ public class LayerActionFactory {
                 }
             }));
 
-        } else if (layer.V4() == Layer.LayerType.Shape) {
+        } else if (layer.getLayerType() == Layer.LayerType.Shape) {
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.shape_vary), new ResultCallback<TextView, MeshItem>() {
                 @Override
                 public void onResult(TextView view, MeshItem value) {
@@ -362,7 +362,7 @@ public class LayerActionFactory {
      */
     public static List<TextTabList.TabItem> buildActionMenu(Context context, Layer layer) {
         List<TextTabList.TabItem> menuItem2s = new ArrayList<>();
-        if (layer.V4() == Layer.LayerType.Image) {
+        if (layer.getLayerType() == Layer.LayerType.Image) {
             // The cast is backed by the Image check above it.
             i_2 im = (i_2) layer;
             menuItem2s.add(new TextTabList.TabItem((String) context.getResources().getText(R.string.replaceimage),
@@ -391,7 +391,7 @@ public class LayerActionFactory {
 
                         }));
             }
-        } else if (layer.V4() == Layer.LayerType.Text) {
+        } else if (layer.getLayerType() == Layer.LayerType.Text) {
             menuItem2s.add(new TextTabList.TabItem((String) context.getResources().getText(R.string.update_text),
                     new ActionCallback<TextView>() {
 
@@ -420,7 +420,7 @@ public class LayerActionFactory {
 
                     }));
 
-        } else if (layer.V4() == Layer.LayerType.Shape) {
+        } else if (layer.getLayerType() == Layer.LayerType.Shape) {
             menuItem2s.add(new TextTabList.TabItem((String) context.getResources().getText(R.string.shape_vary),
                     new ActionCallback<TextView>() {
 
@@ -531,7 +531,7 @@ public class LayerActionFactory {
 
     /**
      * Uses the same conditional pattern as the other menus. w6() gates shadow and separate render,
-     * K6() gates mask, and E6() gates special effect.
+     * K6() gates mask, and supports2DEffects() gates special effect.
      */
     public static List<LayerOptionAdapter.OptionItem> buildShapeMenu(Context context, OperateTextLayerEditLayout editLayout, Layer layer) {
         ArrayList<LayerOptionAdapter.OptionItem> itemList = new ArrayList<>();
@@ -591,7 +591,7 @@ public class LayerActionFactory {
         }
 
 
-        if (layer.E6()) {
+        if (layer.supports2DEffects()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.special_effect);
             itemList.add(specialEffect);
@@ -689,7 +689,7 @@ public class LayerActionFactory {
         }
 
 
-        if (layer.E6()) {
+        if (layer.supports2DEffects()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.special_effect);
             itemList.add(specialEffect);
@@ -808,8 +808,8 @@ public class LayerActionFactory {
 
 
         // Despite the variable name, this entry carries the special-effect text. It is shown only
-        // when E6() holds.
-        if (layer.E6()) {
+        // when supports2DEffects() holds.
+        if (layer.supports2DEffects()) {
             LayerOptionAdapter.OptionItem timeEffectItem = new LayerOptionAdapter.OptionItem();
             timeEffectItem.text = (String) context.getResources().getText(R.string.special_effect);
             itemList.add(timeEffectItem);
@@ -933,8 +933,8 @@ public class LayerActionFactory {
             itemList.add(specialEffect);
             specialEffect.showBadge = true;
         }
-        // As in buildVideoMenu, E6() gates both special effect and time effect together.
-        if (layer.E6()) {
+        // As in buildVideoMenu, supports2DEffects() gates both special effect and time effect together.
+        if (layer.supports2DEffects()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.special_effect);
             itemList.add(specialEffect);

@@ -49,9 +49,9 @@ public final class RibbonStore {
             changed = !Objects.equals(readJson(layer), json);
             if (changed) {
                 if (json == null) {
-                    layer.U4().removeStaticProperty(PROPERTY_KEY);
+                    layer.getLayerState().removeStaticProperty(PROPERTY_KEY);
                 } else {
-                    layer.U4().addStaticProperty(PROPERTY_KEY, json);
+                    layer.getLayerState().addStaticProperty(PROPERTY_KEY, json);
                 }
             }
         }
@@ -66,7 +66,7 @@ public final class RibbonStore {
 
     public static String readJson(Layer layer) {
         synchronized (layer) {
-            BaseAnimatablesState state = layer.U4();
+            BaseAnimatablesState state = layer.getLayerState();
             // A state with no property map reads as nothing stored.
             return state.name2value == null ? null
                     : (String) state.getStaticObjectProperty(PROPERTY_KEY, String.class);

@@ -202,8 +202,8 @@ class PrecompResource : BaseResource {
 	 * recomputed from the new rate.
 	 */
 	fun updateFromComposition(composition: CompositionModel) {
-		width = composition.E4().width
-		height = composition.E4().height
+		width = composition.getLayerSize().width
+		height = composition.getLayerSize().height
 		sourceScale = composition.Ub()
 		frameRate = composition.u4()
 		frameDuration = if (getFrameRate() > 0) 1000 / getFrameRate() else 0f

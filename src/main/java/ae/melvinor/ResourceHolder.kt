@@ -234,11 +234,11 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
                 if (this is i_2) {
-                    if (!H3().isInShownComposite(this) || isMusicLayer()) {
+                    if (!getComposition().isInShownComposite(this) || isMusicLayer()) {
                         return@forEach
                     }
                 } else if (this is Pure3DLayer) {
-                    if (!H3().isInShownComposite(this)) {
+                    if (!getComposition().isInShownComposite(this)) {
                         return@forEach
                     }
                 } else if (!m2(this@ResourceHolder)) {
@@ -358,13 +358,13 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     fun getCompositionLayers(): List<Layer> {
         val result = ArrayList<Layer>()
         var composition: LottieComposition? = null
-        // H3 of the first live layer is reused for all later ones, so layers are assumed to share
+        // getComposition of the first live layer is reused for all later ones, so layers are assumed to share
         // one composition.
         if (layers.size > 0) {
             layers.forEach { l ->
                 l.layer.get()?.apply {
                     if (composition == null) {
-                        composition = H3()
+                        composition = getComposition()
                     }
                     composition?.run {
                         result.add(this@apply)
@@ -388,11 +388,11 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                 var duration: Int = 0;
                 var offset: Int = 0
                 layer.m5()?.run {
-                    duration = H3().getRootModel().getLayerCount()
-                    offset = P4()
+                    duration = getComposition().getRootModel().getLayerCount()
+                    offset = getIndexInParent()
                 } ?: run {
-                    duration = layer.H3().getRootModel().getLayerCount()
-                    offset = layer.P4()
+                    duration = layer.getComposition().getRootModel().getLayerCount()
+                    offset = layer.getIndexInParent()
                 }
                 val restDuration = duration - offset
                 if (offsetStr.isNotEmpty()) {
@@ -421,7 +421,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                         return@forEach
                     }
                     if (composition == null) {
-                        composition = H3()
+                        composition = getComposition()
                     }
                     val layerDuration = composition?.let {
                         val ownerLayer = m5()
@@ -468,7 +468,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
             layers.forEach { l ->
                 l.layer.get()?.apply {
                     if (composition == null) {
-                        composition = H3()
+                        composition = getComposition()
                     }
                     composition?.run {
                         if (isInShownComposite(this@apply)) {
@@ -495,7 +495,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                         return@forEach
                     }
                     if (composition == null) {
-                        composition = H3()
+                        composition = getComposition()
                     }
                     composition?.run {
                         if (isInShownComposite(this@apply)) {

@@ -139,7 +139,7 @@ class ResourceManager(
     }
 
     fun createCompResource(compMode: CompositionModel): MediaSource2 {
-        val size = compMode.E4()
+        val size = compMode.getLayerSize()
         return PrecompResource(
             compMode.f5(),
             compMode.v4().toInt(),
@@ -1363,7 +1363,7 @@ class ResourceManager(
             // A non-negative order means the layer is detached from its parent and inserted back
             // at that index on restore; entries are prepended so restore walks them in reverse
             // order.
-            val changeOrder = layer.P4()
+            val changeOrder = layer.getIndexInParent()
             if (changeOrder >= 0) {
                 removedLayers.add(0, layer to changeOrder)
                 layer.j8(true, true)
@@ -1389,12 +1389,12 @@ class ResourceManager(
 
         fun applyChanges() {
             for (v in removedLayers) {
-                val destview = v.first.J3()
+                val destview = v.first.getContainerParent()
                 destview.insertLayer(v.first, v.second)
             }
 
             for (v in textureLayers) {
-                v.first.J3().Sa(v.first.n4())
+                v.first.getContainerParent().Sa(v.first.n4())
                 v.second.setDrawType(
                     v.first.m5(),
                     1,

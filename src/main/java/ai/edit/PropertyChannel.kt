@@ -56,9 +56,9 @@ internal class PropertyChannel(
 
     private fun checkPreconditions() {
         if (!isActive) throw MotionRejected("target_removed")
-        val root = layer.H3().getRootModel()
+        val root = layer.getComposition().getRootModel()
         // Any of these conditions rejects the edit before the animatable is read or written.
-        if (layer.J3() != root || layer.n5() != null || layer.d6() || root.d6()) throw MotionRejected("unsupported_time_or_parent")
+        if (layer.getContainerParent() != root || layer.n5() != null || layer.d6() || root.d6()) throw MotionRejected("unsupported_time_or_parent")
         if (model != null && isOpacity()) throw MotionRejected("wrong_target_type")
     }
 
@@ -66,14 +66,14 @@ internal class PropertyChannel(
      * The dependencies part holds identity hashes of the layer and model, so equal JSON taken from
      * another layer or model object still gives a different label.
      */
-    override val state: EditSnapshot get() = synchronized(animatedValue()) { State(ObjectSerializer.toJson(animatedValue().state), layer.U4().propertiesAnimateState and flagsMask(), "${System.identityHashCode(layer)}|${System.identityHashCode(model)}|${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.U4()))}") }
+    override val state: EditSnapshot get() = synchronized(animatedValue()) { State(ObjectSerializer.toJson(animatedValue().state), layer.getLayerState().propertiesAnimateState and flagsMask(), "${System.identityHashCode(layer)}|${System.identityHashCode(model)}|${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.getLayerState()))}") }
 
     override val baseline: MotionInput get() {
-        checkPreconditions(); val a = animatedValue(); val raw = a.getValueAtTime(layer.F5())
+        checkPreconditions(); val a = animatedValue(); val raw = a.getValueAtTime(layer.getInPoint())
         // Non-point values give a zero vector, and non-opacity properties report 100 percent.
         // Existing animation counts if isAnimating is set, the value is not static, or this channel's flag
         // bit is set.
-        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.F5(), layer.q4(), layer.H3().getFrameRate().toDouble(), a.isAnimating || !a.isStatic || layer.U4().propertiesAnimateState and flagsMask() != 0)
+        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.getInPoint(), layer.q4(), layer.getComposition().getFrameRate().toDouble(), a.isAnimating || !a.isStatic || layer.getLayerState().propertiesAnimateState and flagsMask() != 0)
     }
     fun sampleComponents(atMs: Double): List<Float> { val raw = animatedValue().getValueAtTime(atMs); return if (raw is Point3D) toVector3(raw).let { listOf(it.x, it.y, it.z) } else listOf((raw as Number).toFloat()) }
 
@@ -94,15 +94,15 @@ internal class PropertyChannel(
             a.updateKeyframes(v.keyframes)
             // Only this channel's bits are cleared before the saved flags are ORed back in. With a
             // model the mask is 0, so every bit is kept.
-            layer.U4().propertiesAnimateState = layer.U4().propertiesAnimateState and flagsMask().inv() or snapshot.flags
-            a.setModified(true); layer.U4().setModified(true); layer.m3(true)
+            layer.getLayerState().propertiesAnimateState = layer.getLayerState().propertiesAnimateState and flagsMask().inv() or snapshot.flags
+            a.setModified(true); layer.getLayerState().setModified(true); layer.m3(true)
         }
     }
 
     /**
      * This is the inverse of toVector3. For example, a scale of 150 percent is stored as 1.5.
      */
-    fun normalizeValue(v: Vec3): Point3D = when (property) { AiProperty.POSITION -> layer.I3().normalizePoint3D(Point3D(v.x, v.y, v.z)); AiProperty.SCALE -> Point3D(v.x / 100f, v.y / 100f, v.z / 100f); else -> Point3D(v.x, v.y, v.z) }
+    fun normalizeValue(v: Vec3): Point3D = when (property) { AiProperty.POSITION -> layer.getKeyframeContext().normalizePoint3D(Point3D(v.x, v.y, v.z)); AiProperty.SCALE -> Point3D(v.x / 100f, v.y / 100f, v.z / 100f); else -> Point3D(v.x, v.y, v.z) }
 
     override fun applyPlan(plan: MotionPlan) {
         synchronized(animatedValue()) {
@@ -125,7 +125,7 @@ internal class PropertyChannel(
             plan.keys.forEach { k ->
                 val value = if (isOpacity()) k.scalar!! else normalizeValue(k.vector!!)
                 @Suppress("UNCHECKED_CAST") val creator = Layer.g0 as Layer.IKeyframeCreator<Any>
-                if (isAnimation) layer.n1(a, value, k.timeMs, it, creator, 32) else layer.E9(a, value, creator, k.timeMs, 32)
+                if (isAnimation) layer.n1(a, value, k.timeMs, it, creator, 32) else layer.setValueAt(a, value, creator, k.timeMs, 32)
                 // The key just written is taken to be the last one, so keys must arrive in
                 // ascending time order.
                 if (isAnimation) a.keyframes.last().interpolator = it
@@ -133,7 +133,7 @@ internal class PropertyChannel(
             // If the keyframe count differs from the plan, an IllegalStateException is thrown
             // after partial writes.
             check(a.keyframeCount() == plan.keys.size) { "keyframe_write_failed" }
-            a.setModified(true); layer.U4().setModified(true); layer.m3(true)
+            a.setModified(true); layer.getLayerState().setModified(true); layer.m3(true)
         }
     }
     /**
@@ -144,7 +144,7 @@ internal class PropertyChannel(
     fun getOpacityAnimatable(): TransformValue? = model?.y() ?: layer.f
     fun toVector3(raw: Point3D): Vec3 {
         val p = when (property) {
-            AiProperty.POSITION -> layer.I3().toPixelPoint3D(raw)
+            AiProperty.POSITION -> layer.getKeyframeContext().toPixelPoint3D(raw)
             // Scale is stored as a fraction and shown as a percent, so 1.5 becomes 150.
             AiProperty.SCALE -> Point3D(raw.x * 100f, raw.y * 100f, raw.z * 100f)
             else -> raw

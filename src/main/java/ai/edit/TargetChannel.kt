@@ -59,10 +59,10 @@ internal class TargetChannel(
             v.state.shortNameOfVForJson = shortName
             v.state.verion = loaded.verion
             v.updateKeyframes(value.keyframes)
-            layer.U4().propertiesAnimateState =
-                layer.U4().propertiesAnimateState and flagMask().inv() or state.flag
+            layer.getLayerState().propertiesAnimateState =
+                layer.getLayerState().propertiesAnimateState and flagMask().inv() or state.flag
             v.setModified(true)
-            layer.U4().setModified(true)
+            layer.getLayerState().setModified(true)
             layer.m3(true)
         }
     }
@@ -145,7 +145,7 @@ internal class TargetChannel(
     override val state: EditSnapshot get() = synchronized(getAnimatableValue()) {
         State(
             json = ObjectSerializer.toJson(getAnimatableValue().state),
-            flag = layer.U4().propertiesAnimateState and flagMask(),
+            flag = layer.getLayerState().propertiesAnimateState and flagMask(),
             dependencies = buildFingerprint(),
         )
     }
@@ -153,16 +153,16 @@ internal class TargetChannel(
     override val baseline: MotionInput get() {
         requireValid()
         val current = getAnimatableValue()
-        val raw = current.getValueAtTime(layer.F5())
+        val raw = current.getValueAtTime(layer.getInPoint())
         val value = raw as? Point3D
         return MotionInput(
             target = target,
             vector = value?.let { Vec3(it.x, it.y, it.z) } ?: Vec3(1f, 1f, 1f),
             opacityPercent = if (kind == TargetKind.TITLE) (raw as Number).toFloat() else 100f,
-            visibleStartMs = layer.F5(),
+            visibleStartMs = layer.getInPoint(),
             visibleEndMs = layer.q4(),
-            frameRate = layer.H3().getFrameRate().toDouble(),
-            hasAnimation = current.isAnimating || !current.isStatic || layer.U4().propertiesAnimateState and flagMask() != 0,
+            frameRate = layer.getComposition().getFrameRate().toDouble(),
+            hasAnimation = current.isAnimating || !current.isStatic || layer.getLayerState().propertiesAnimateState and flagMask() != 0,
         )
     }
 
@@ -199,17 +199,17 @@ internal class TargetChannel(
         // Identity hashes reveal when an object has been replaced, but not when it has been
         // changed in place.
         return listOf(
-            System.identityHashCode(layer.H3()),
+            System.identityHashCode(layer.getComposition()),
             System.identityHashCode(layer),
             System.identityHashCode(model),
-            layer.F5(),
+            layer.getInPoint(),
             layer.u5(),
             layer.D3(),
-            layer.H3().getFrameRate(),
-            System.identityHashCode(layer.J3()),
+            layer.getComposition().getFrameRate(),
+            System.identityHashCode(layer.getContainerParent()),
             System.identityHashCode(layer.n5()),
-            layer.Y6(),
-            layer.A3(),
+            layer.isReversed(),
+            layer.getSpeed(),
             layer.d6(),
             imageState,
             textState,
@@ -235,16 +235,16 @@ internal class TargetChannel(
     fun requireValid() {
         if (!isActive) throw MotionRejected("target_removed")
 
-        val root = layer.H3().getRootModel()
-        // Only accepts layers whose J3 is the composition root, with no n5, and with d6 false on
+        val root = layer.getComposition().getRootModel()
+        // Only accepts layers whose getContainerParent is the composition root, with no n5, and with d6 false on
         // both the layer and the root.
-        if (layer.J3() !== root || layer.n5() != null || layer.d6() || root.d6()) {
+        if (layer.getContainerParent() !== root || layer.n5() != null || layer.d6() || root.d6()) {
             throw MotionRejected("unsupported_time_or_parent")
         }
-        if (kind == TargetKind.IMAGE && (layer.V4() != Layer.LayerType.Image || layer.w6())) {
+        if (kind == TargetKind.IMAGE && (layer.getLayerType() != Layer.LayerType.Image || layer.w6())) {
             throw MotionRejected("unsupported_image")
         }
-        if (kind == TargetKind.TITLE && layer.V4() != Layer.LayerType.Text) {
+        if (kind == TargetKind.TITLE && layer.getLayerType() != Layer.LayerType.Text) {
             throw MotionRejected("wrong_target_type")
         }
         if (kind == TargetKind.MODEL && (model == null || (layer as? Pure3DLayer)?.ba(model) != true)) {

@@ -123,7 +123,7 @@ public class CircleDrawable
     public synchronized Path getPath(RectF outBounds) {
 
         com.airbnb.lottie.model.layer.ShapeLayer shapeLayer = (com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer();
-        PointF size = shapeLayer.Q4().toPixelPoint(position.getCurrentValue());
+        PointF size = shapeLayer.getScreenContext().toPixelPoint(position.getCurrentValue());
 
         if (isCacheValid()
                 && lastSize != null) {
@@ -196,7 +196,7 @@ public class CircleDrawable
 
         float progress = layer.getLayer().s5(frame);
 
-        PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4().toPixelPoint(position.getValueAt(progress));
+        PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext().toPixelPoint(position.getValueAt(progress));
 
         float halfWidth = size.x / 2f;
         float halfHeight = size.y / 2f;

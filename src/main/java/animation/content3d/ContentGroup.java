@@ -95,21 +95,21 @@ public class ContentGroup
      */
     public void applyTransform(WorldCoordinates coordinates, Matrix4 matrix, boolean transform) {
 
-        RectF rectF = layer.getLayer().D4();
+        RectF rectF = layer.getLayer().getLayerRect();
 
         if (opacity != null) {
             if (transform) {
                 matrix.set(opacity.getTransform((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
-                        layer.getLayer().Q4()));
+                        layer.getLayer().getScreenContext()));
             } else {
                 matrix.set(opacity.getTransformAt((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
                         0f,
                         0f,
-                        layer.getLayer().Q4()));
+                        layer.getLayer().getScreenContext()));
             }
         }
     }
@@ -120,8 +120,8 @@ public class ContentGroup
      */
     public Matrix getMatrix() {
         if (opacity != null) {
-            return opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
+            return opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext());
         }
         return BitmapUtils.matrix;
     }
@@ -330,8 +330,8 @@ public class ContentGroup
         matrix.set(parentMatrix);
 
         if (opacity != null) {
-            matrix.preConcat(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
+            matrix.preConcat(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext()));
         }
 
         RectF contentBounds = new RectF();
@@ -394,8 +394,8 @@ public class ContentGroup
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrixID = this.opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
+            android.graphics.Matrix matrixID = this.opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext());
 
             matrix.preConcat(matrixID);
 
@@ -470,8 +470,8 @@ public class ContentGroup
         android.graphics.Matrix matrix = new android.graphics.Matrix();
 
         if (opacity != null) {
-            matrix.set(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
+            matrix.set(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext()));
         }
 
         Path skPath = new Path();
@@ -516,12 +516,12 @@ public class ContentGroup
 
         // Frame is turned into layer progress so that the transform and the children are sampled
         // at the same moment.
-        float progress = this.layer.getLayer().J3().s5(frame);
+        float progress = this.layer.getLayer().getContainerParent().s5(frame);
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrix1 = this.opacity.getMatrixAtProgress(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(), progress);
+            android.graphics.Matrix matrix1 = this.opacity.getMatrixAtProgress(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext(), progress);
 
             matrix.set(matrix1);
         }
@@ -757,7 +757,7 @@ public class ContentGroup
         bounds.right += widthOffset;
         bounds.bottom += widthOffset;
 
-        RectF mRect = layer.getLayer().D4();
+        RectF mRect = layer.getLayer().getLayerRect();
 
         bounds.offset(mRect.left, mRect.top);
 

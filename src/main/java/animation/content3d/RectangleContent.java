@@ -71,11 +71,11 @@ public class RectangleContent extends BaseContent implements PathContent {
 
   /** Size in layer pixels from the stored (layer relative) size. */
   private PointF pixelSize(PointF size) {
-    return size != null ? modelLayer().Q4().toPixelPoint(size) : new PointF();
+    return size != null ? modelLayer().getScreenContext().toPixelPoint(size) : new PointF();
   }
 
   private float pixelRadius(Float radius) {
-    return radius != null ? modelLayer().Q4().mapLength(radius) : 0f;
+    return radius != null ? modelLayer().getScreenContext().mapLength(radius) : 0f;
   }
 
   private static void buildRect(Path path, PointF size, float radius) {

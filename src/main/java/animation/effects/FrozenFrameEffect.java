@@ -72,7 +72,7 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
                 getLayer().h5().dispatch("onChanged", listener -> listener.a(this));
             }
 
-            if (getLayer().H3() != null) {
+            if (getLayer().getComposition() != null) {
                 getLayer().r3();
             }
             onTimingChanged();

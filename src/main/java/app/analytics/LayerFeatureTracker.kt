@@ -172,7 +172,7 @@ object LayerFeatureTracker {
     }
 
     @JvmStatic
-    fun layerTypeName(layer: Layer): String = when (layer.V4()) {
+    fun layerTypeName(layer: Layer): String = when (layer.getLayerType()) {
         Layer.LayerType.Text -> "text"
         Layer.LayerType.PreComp -> "precomp"
         Layer.LayerType.Solid -> "solid"

@@ -67,7 +67,7 @@ public abstract class BaseTimeEffect implements TimeEffect {
             AppLogger.error("timeeffect","layer is null");
         }
         if (l!=null) {
-            return Math.max(l.F5(), startTime);
+            return Math.max(l.getInPoint(), startTime);
         }
         else {
             return startTime;

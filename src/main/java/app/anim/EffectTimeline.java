@@ -217,7 +217,7 @@ public class EffectTimeline {
                 AppLogger.error(TAG,"layer is null");
                 return time;
             }
-            if (time < parent.F5()) {
+            if (time < parent.getInPoint()) {
                 return time;
             }
             synchronized (this) {
@@ -284,7 +284,7 @@ public class EffectTimeline {
             // The layer is notified outside the lock so its listeners can call back into this
             // timeline without holding it.
             if(sourceLayer != null) {
-                sourceLayer.J3().sd();
+                sourceLayer.getContainerParent().sd();
                 sourceLayer.U7();
                 sourceLayer.j5().dispatch("onTimeChange", x -> x.a(sourceLayer));
                 sourceLayer.h5().dispatch("onChanged", x -> x.a(null));
@@ -301,12 +301,12 @@ public class EffectTimeline {
             copyEffects = new ArrayList<>(getEffects());
         }
 
-        double inFrame = getLayer().F5();
+        double inFrame = getLayer().getInPoint();
         double outFrame = getLayer().u5();
 
         exportProgress = 0;
 
-        float speed = getLayer().A3();
+        float speed = getLayer().getSpeed();
         // Speeds of exactly 1, zero or below skip the tempo pass and write straight into the
         // caller's stream.
         boolean updateSpeed = speed != 1.0f && speed > 0;
@@ -316,7 +316,7 @@ public class EffectTimeline {
         OutputStream out;
         try {
             if (updateSpeed) {
-                tempStreams = new TempStreams(getLayer().H3().e, outputStream);
+                tempStreams = new TempStreams(getLayer().getComposition().e, outputStream);
                 out = tempStreams.createTempStream();
             } else {
                 out = outputStream;
@@ -359,7 +359,7 @@ public class EffectTimeline {
                 // openForRead closes the write side of the temp file before reading, so all
                 // buffered bytes are on disk before the tempo pass.
                 RandomAccessFile in = tempStreams.openForRead(out);
-                String path = FileUtils.createUniqueImagePath(".st",getLayer().H3().e);
+                String path = FileUtils.createUniqueImagePath(".st",getLayer().getComposition().e);
                 tempStreams.tempFiles.add(new Tuple<>(null, null, path));
                 SoundTouch processor = new TempoProcessor(path);
                 try {
@@ -438,7 +438,7 @@ public class EffectTimeline {
      */
     public Pair<Double,Double> findFreeInterval(double time){
         synchronized (this) {
-            double inFrame = getLayer().F5();
+            double inFrame = getLayer().getInPoint();
             double outFrame = getLayer().u5();
             if (effects.size() > 0) {
                 if (time < inFrame) {
@@ -540,7 +540,7 @@ public class EffectTimeline {
         if(added) {
             Layer layer = getLayer();
             if (layer != null) {
-                layer.J3().sd();
+                layer.getContainerParent().sd();
                 layer.j5().dispatch("onTimeChange", l -> l.a(layer));
                 layer.h5().dispatch("onAdd", l -> l.c(effect));
 
@@ -687,7 +687,7 @@ public class EffectTimeline {
             this.enabled = enabled;
             Layer layer = getLayer();
             if(layer != null) {
-                layer.J3().t3();
+                layer.getContainerParent().t3();
                 layer.j5().dispatch("onTimeChange"+layer.v4(), l -> l.a(layer));
                 layer.m3(true);
             }
@@ -753,7 +753,7 @@ public class EffectTimeline {
                 }
             }
         }
-        Double prevEndTime = prev != null ? effectEnd(prev) : getLayer().F5();
+        Double prevEndTime = prev != null ? effectEnd(prev) : getLayer().getInPoint();
 
         if(prevEndTime >= endTime) {
             return null;
@@ -769,7 +769,7 @@ public class EffectTimeline {
     }
 
     public int getStepSize() {
-        return (int) getLayer().H3().getFrameDuration();
+        return (int) getLayer().getComposition().getFrameDuration();
     }
 
     public int getEffectCount() {
@@ -807,7 +807,7 @@ public class EffectTimeline {
     public double getFreeTime() {
         synchronized (this) {
             List<CurveTimeEffect> effects = getEffects();
-            double inFrame = getLayer().F5();
+            double inFrame = getLayer().getInPoint();
             double outFrame = getLayer().u5();
             double freeTime = outFrame - inFrame;
             if (isEnabled()) {

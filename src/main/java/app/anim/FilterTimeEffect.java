@@ -60,7 +60,7 @@ public abstract class FilterTimeEffect extends BaseTimeEffect implements FilterE
     public void setEndTime(double time) {
         // The time is clamped by the layer before it is stored, so the effect and its filter state
         // always hold the same value; the state is marked modified only when that value changes.
-        double clamped = getLayer().C8(time);
+        double clamped = getLayer().roundToFrame(time);
         super.setEndTime(clamped);
         if (filterState.fEndTime!=clamped) {
             filterState.fEndTime=clamped;
@@ -70,7 +70,7 @@ public abstract class FilterTimeEffect extends BaseTimeEffect implements FilterE
 
     @Override
     public void setStartTime(double time) {
-        double clamped = getLayer().C8(time);
+        double clamped = getLayer().roundToFrame(time);
         super.setStartTime(clamped);
         if (filterState.fStartTime!=clamped) {
             filterState.fStartTime=clamped;
@@ -82,8 +82,8 @@ public abstract class FilterTimeEffect extends BaseTimeEffect implements FilterE
     public void setTimeRange(double start, double end) {
         // Unlike the single setters, this always marks the state modified, even when the clamped
         // range equals the old one.
-        double ls = getLayer().C8(start);
-        double le = getLayer().C8(end);
+        double ls = getLayer().roundToFrame(start);
+        double le = getLayer().roundToFrame(end);
 
         super.setTimeRange(ls, le);
         filterState.fStartTime=ls;

@@ -41,7 +41,7 @@ public class LayerSelection {
             Collections.sort(selectedLayers, new Comparator<Layer>() {
                 @Override
                 public int compare(Layer o1, Layer o2) {
-                    return Integer.compare(o1.P4(), o2.P4());
+                    return Integer.compare(o1.getIndexInParent(), o2.getIndexInParent());
                 }
             });
             // Each dispatch key has the current time appended, so separate changes get separate
@@ -113,7 +113,7 @@ public class LayerSelection {
             Collections.sort(selectedLayers, new Comparator<Layer>() {
                 @Override
                 public int compare(Layer o1, Layer o2) {
-                    return Integer.compare(o1.P4(), o2.P4());
+                    return Integer.compare(o1.getIndexInParent(), o2.getIndexInParent());
                 }
             });
             listeners.dispatch("onLayerSelectChange" + System.currentTimeMillis(), l -> {

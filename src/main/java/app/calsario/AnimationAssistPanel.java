@@ -743,7 +743,7 @@ public class AnimationAssistPanel extends PropertyBase {
         }
 
         // editing range: the layer size plus one and a half times it, on each axis
-        RectF rectF = layer.D4();
+        RectF rectF = layer.getLayerRect();
         // Example: a 200 by 100 rect gives size 200 by 100, and size2 becomes 1.5 * 200 + 200 =
         // 500 by 1.5 * 100 + 100 = 250.
         MySize size = new MySize(rectF.width(), rectF.height());

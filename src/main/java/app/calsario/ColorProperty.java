@@ -88,7 +88,7 @@ public class ColorProperty extends BaseLayerPanel {
                 if(target.isAnimating())
                     layer.n1(target, color,frame, Interpolators.LINEAR, Layer.g0,1);
                 else
-                    layer.E9(target,color, Layer.g0,frame,1);
+                    layer.setValueAt(target,color, Layer.g0,frame,1);
             }
 
             @Override
@@ -108,7 +108,7 @@ public class ColorProperty extends BaseLayerPanel {
                         if(target.isAnimating())
                             layer.n1(target,color,frame, Interpolators.LINEAR, Layer.g0, 1);
                         else
-                            layer.E9(target,color, Layer.g0,frame,1);
+                            layer.setValueAt(target,color, Layer.g0,frame,1);
                         // The panel may have been rebound to another target or layer since the
                         // step was recorded; only then is the shown editor left untouched.
                         if(target == ColorProperty.this.target) {
@@ -124,7 +124,7 @@ public class ColorProperty extends BaseLayerPanel {
                         if(target.isAnimating())
                             layer.n1(target, previousColor,frame, Interpolators.LINEAR, Layer.g0, 1);
                         else
-                            layer.E9(target, previousColor, Layer.g0,frame,1);
+                            layer.setValueAt(target, previousColor, Layer.g0,frame,1);
                         // If the edit created a new keyframe on an animated value, restoring the
                         // old color alone would leave that keyframe behind, so it is removed here.
                         if(!hadKeyframe && animated){

@@ -33,7 +33,7 @@ class CylinderPropertyEditor : BaseLayerPanel{
                     AbstractPropertyDelegate<Int, Int>(){
                     // The layer size is read once when the delegate is created and is not updated
                     // if the layer is resized later.
-                    private val _size=layer.E4()
+                    private val _size=layer.getLayerSize()
 
                     override val hint: String get() {
                         return "px"
@@ -86,7 +86,7 @@ class CylinderPropertyEditor : BaseLayerPanel{
             baseRadiusProperty=AnimatableFloatProperty<Int, Int>(
                 model.getBottomRadius()!!,context,layer,16,host,100f,object:
                     AbstractPropertyDelegate<Int, Int>(){
-                    private val _size=layer.E4()
+                    private val _size=layer.getLayerSize()
 
                     override val hint: String get() {
                         return "px"
@@ -132,7 +132,7 @@ class CylinderPropertyEditor : BaseLayerPanel{
             heightProperty=AnimatableFloatProperty<Int, Int>(
                 model.getCylinderHeight()!!,context,layer,16,host,200f,object:
                     AbstractPropertyDelegate<Int, Int>(){
-                    private val _size=layer.E4()
+                    private val _size=layer.getLayerSize()
 
                     override val hint: String get() {
                         return "px"
@@ -179,7 +179,7 @@ class CylinderPropertyEditor : BaseLayerPanel{
             sectorProperty=AnimatableFloatProperty<Int, Int>(
                 model.getCylinderSector()!!,context,layer,16,host,36f,object:
                     AbstractPropertyDelegate<Int, Int>(){
-                    private val _size=layer.E4()
+                    private val _size=layer.getLayerSize()
 
                     override val hint: String get() {
                         return ""

@@ -93,7 +93,7 @@ public class GradientEditor extends BaseLayerPanel{
 		// Stored on the panel so listeners created on the first call use the current time on later
 		// calls.
 		this.time=time;
-        Keyframe<GradientColor> keyframe= Layer.R2(colorProperty, time);
+        Keyframe<GradientColor> keyframe= Layer.keyframeAt(colorProperty, time);
         if(keyframe!=null)
         {
             // Remembered so cancel and undo can remove a keyframe that did not exist before
@@ -119,7 +119,7 @@ public class GradientEditor extends BaseLayerPanel{
 					{
 						layer.n1(colorProperty, gradientColor, GradientEditor.this.time, Interpolators.LINEAR, Layer.g0, 1);
 					}else{
-                        layer.E9(colorProperty, gradientColor, Layer.g0, GradientEditor.this.time, 1);
+                        layer.setValueAt(colorProperty, gradientColor, Layer.g0, GradientEditor.this.time, 1);
                     }
 
 				}
@@ -144,7 +144,7 @@ public class GradientEditor extends BaseLayerPanel{
 						{
 							layer.n1(colorProperty, gradientColor, GradientEditor.this.time, Interpolators.LINEAR, Layer.g0, 1);
 						}else{
-                            layer.E9(colorProperty, gradientColor, Layer.g0, GradientEditor.this.time, 1);
+                            layer.setValueAt(colorProperty, gradientColor, Layer.g0, GradientEditor.this.time, 1);
 						}
 					}else{
                         layer.b8(colorProperty, GradientEditor.this.time, 1);
@@ -171,7 +171,7 @@ public class GradientEditor extends BaseLayerPanel{
 							{
 								layer.n1(property, endGradientColor, animTime, Interpolators.LINEAR, Layer.g0, 1);
 							}else{
-                                layer.E9(property, endGradientColor, Layer.g0, animTime, 1);
+                                layer.setValueAt(property, endGradientColor, Layer.g0, animTime, 1);
 							}
 						}
 
@@ -186,7 +186,7 @@ public class GradientEditor extends BaseLayerPanel{
 								if (animating) {
 									layer.n1(property, startGradientColor, animTime, Interpolators.LINEAR, Layer.g0, 1);
 								} else {
-                                    layer.E9(property, startGradientColor, Layer.g0, animTime, 1);
+                                    layer.setValueAt(property, startGradientColor, Layer.g0, animTime, 1);
 								}
 							}
 						}
@@ -240,7 +240,7 @@ public class GradientEditor extends BaseLayerPanel{
 					{
 						layer.n1(endPointProperty, new PointF(x, y), animTime, Interpolators.LINEAR, Layer.g0, 1);
 					}else{
-                        layer.E9(endPointProperty, new PointF(x, y), Layer.g0, animTime, 1);
+                        layer.setValueAt(endPointProperty, new PointF(x, y), Layer.g0, animTime, 1);
 					}
 				}
 
@@ -250,7 +250,7 @@ public class GradientEditor extends BaseLayerPanel{
 					// Copied so later edits to the live point do not change the saved undo value.
 					startPoint=new PointF(point.x,point.y);
 					startTime=GradientEditor.this.time;
-					if(Layer.R2(endPointProperty, startTime) !=null)
+					if(Layer.keyframeAt(endPointProperty, startTime) !=null)
 					{
 						hadKeyframe=true;
 					}else{
@@ -272,7 +272,7 @@ public class GradientEditor extends BaseLayerPanel{
 							{
 								layer.n1(property, new PointF(x, y), startTime, Interpolators.LINEAR, Layer.g0, 1);
 							}else {
-                                layer.E9(property, new PointF(x, y), Layer.g0, startTime, 1);
+                                layer.setValueAt(property, new PointF(x, y), Layer.g0, startTime, 1);
 							}
 							// Only refreshes the fields if this panel still edits the same
 							// property on the same layer.
@@ -295,7 +295,7 @@ public class GradientEditor extends BaseLayerPanel{
                                 if (animating) {
                                     layer.n1(property, startPoint, startTime, Interpolators.LINEAR, Layer.g0, 1);
                                 } else {
-                                    layer.E9(property, startPoint, Layer.g0, startTime, 1);
+                                    layer.setValueAt(property, startPoint, Layer.g0, startTime, 1);
                                 }
                             }
                             if(b)
@@ -346,7 +346,7 @@ public class GradientEditor extends BaseLayerPanel{
 					{
 						layer.n1(startPointProperty, new PointF(x, y), animTime, Interpolators.LINEAR, Layer.g0, 1);
 					}else{
-                        layer.E9(startPointProperty, new PointF(x, y), Layer.g0, animTime, 1);
+                        layer.setValueAt(startPointProperty, new PointF(x, y), Layer.g0, animTime, 1);
 					}
 				}
 				@Override
@@ -354,7 +354,7 @@ public class GradientEditor extends BaseLayerPanel{
 					PointF point=layer.l4(startPointProperty);
 					startPoint=new PointF(point.x,point.y);
 					startTime=GradientEditor.this.time;
-					if(Layer.R2(startPointProperty, startTime) !=null)
+					if(Layer.keyframeAt(startPointProperty, startTime) !=null)
 					{
 						hadKeyframe=true;
 					}else{
@@ -376,7 +376,7 @@ public class GradientEditor extends BaseLayerPanel{
 							{
 								layer.n1(property, new PointF(x, y), startTime, Interpolators.LINEAR, Layer.g0, 1);
 							}else {
-                                layer.E9(property, new PointF(x, y), Layer.g0, startTime, 1);
+                                layer.setValueAt(property, new PointF(x, y), Layer.g0, startTime, 1);
 							}
 							if(property==startPointProperty&&GradientEditor.this.layer==layer)
 							{
@@ -393,7 +393,7 @@ public class GradientEditor extends BaseLayerPanel{
 								if (animating) {
 									layer.n1(property, startPoint, startTime, Interpolators.LINEAR, Layer.g0, 1);
 								} else {
-                                    layer.E9(property, startPoint, Layer.g0, startTime, 1);
+                                    layer.setValueAt(property, startPoint, Layer.g0, startTime, 1);
 								}
 							}
                             if(b)

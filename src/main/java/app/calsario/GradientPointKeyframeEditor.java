@@ -302,7 +302,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             }
             return endPointLayout;
         }
-        MySize size = layer.E4();
+        MySize size = layer.getLayerSize();
         TwoPropertyConfig mode = new TwoPropertyConfig(context.getString(R.string.end_point),
                 context.getString(R.string.x_axis), context.getString(R.string.y_axis),
                 "%", "%", true,
@@ -409,7 +409,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             }
             return startPointLayout;
         }
-        MySize size = layer.E4();
+        MySize size = layer.getLayerSize();
         TwoPropertyConfig mode = new TwoPropertyConfig(context.getString(R.string.start_point),
                 context.getString(R.string.x_axis), context.getString(R.string.y_axis),
                 "%", "%", true,

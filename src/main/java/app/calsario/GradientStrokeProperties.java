@@ -327,7 +327,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         Double checkFrame = currentFrame;
         colorAnimated = false;
         if (checkFrame == null) {
-            checkFrame = layer.M4();
+            checkFrame = layer.getCurrentKeyframeTime();
         }
 
         if (((ShapeLayer) layer).getStrokeGradientColorKeyframe(stroke, checkFrame) != null) {

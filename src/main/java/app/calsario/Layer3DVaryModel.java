@@ -464,8 +464,8 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         otherValues[0] = 200;
         otherValues[1] = 200;
-        // The z range is twice the value H3().J0() gives, while x and y allow up to 200%.
-        otherValues[2] = layer.H3().getWidth() * 2;
+        // The z range is twice the value getComposition().J0() gives, while x and y allow up to 200%.
+        otherValues[2] = layer.getComposition().getWidth() * 2;
 
         ThreePropertyConfig config = new ThreePropertyConfig(title, patternHint, patternHint2, patternHint3,
                 unit, unit2, unit3, true, 50, 50, 0,
@@ -946,7 +946,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         int[] otherValues = new int[3];
 
-        RectF rectF = layer.H3().getBounds();
+        RectF rectF = layer.getComposition().getBounds();
         // The slider range is 1.5 times the layer bounds. For example, a 400×300 bounds gives 600,
         // 450 and 600, with z using the width.
         MySize size = new MySize(rectF.width() * 1.5, rectF.height() * 1.5);

@@ -386,7 +386,7 @@ public class LayerAnimationAssist extends PropertyBase {
         String yUnit = context.getResources().getString(R.string.y_axis);
         String zUnit = context.getResources().getString(R.string.z_axis);
         ThreePropertyConfig r = new ThreePropertyConfig(title, xUnit, yUnit, zUnit, "%", "%", "px",
-                true, 50, 50, 0, new int[]{200, 200, layer.H3().getWidth() * 2});
+                true, 50, 50, 0, new int[]{200, 200, layer.getComposition().getWidth() * 2});
         anchorPointLayout = new EditThreePropertiesLayout(context, r);
         anchorPointLayout.setFValue(vx, vy, vz);
         anchorPointLayout.setOnClickHideListener(new HideListener() {
@@ -706,7 +706,7 @@ public class LayerAnimationAssist extends PropertyBase {
             vy = v.y;
             vz = v.z;
         }
-        RectF r = layer.D4();
+        RectF r = layer.getLayerRect();
         MySize thumbsize = new MySize(r.width(), r.height());
         // The limit is the layer's width plus 1.5 times its width, and the height limit is built
         // the same way from its height. For example, a 100-wide rect gives 250 on the x and z axes.

@@ -240,7 +240,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
         // follow transform changes made elsewhere while this editor is open
         ((ShapeLayer)layer).addShapeListener(layerChangeListener);
         this.frame = beginTime;
-        Point3D position = ((ShapeLayer)layer).getShapeBoundsPoint(keyPath, layer.M4());
+        Point3D position = ((ShapeLayer)layer).getShapeBoundsPoint(keyPath, layer.getCurrentKeyframeTime());
         float v1 = 0;
         float v2 = 0;
         // Anchor, scale and skew values are stored as fractions and shown as percentages: 0.5
@@ -283,7 +283,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     hadKeyframe = false;
                     // The start point's z is kept and reused for every update, because the
                     // two-axis widget only edits x and y.
-                    startPoint = ((ShapeLayer)layer).computeShapeAnchor(keyPath, layer.M4());
+                    startPoint = ((ShapeLayer)layer).computeShapeAnchor(keyPath, layer.getCurrentKeyframeTime());
                     startFrame = frame;
 
                     // see if we have a keyframe
@@ -595,7 +595,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     if (skewOverride != null) {
                         startFrame = skewOverride;
                     } else {
-                        startFrame = layer.M4();
+                        startFrame = layer.getCurrentKeyframeTime();
                     }
 
                     // see if we have a keyframe
@@ -613,7 +613,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         skewOverride.doubleValue();
                     } else {
                         ((ShapeLayer) layer).setShapeSkewAtFrame(keyPath, v, v2, Layer.LayerChangedFrom.UserAdjust);
-                        layer.M4();
+                        layer.getCurrentKeyframeTime();
                     }
                 }
 
@@ -673,7 +673,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             locationLayout.setFValue(v1, v2);
         } else {
             // The bounds of the layer at open time set the size passed to the location editor.
-            RectF rectF = layer.H3().getBounds();
+            RectF rectF = layer.getComposition().getBounds();
             MySize oSize = new MySize(rectF.width(), rectF.height());
 
             String titleName = context.getResources().getString(R.string.location);
@@ -809,7 +809,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         Point3D rotate = ((ShapeLayer)layer).getShapeRotation(keyPath);
-        Point3D position = ((ShapeLayer)layer).getShapeBoundsPoint(keyPath, layer.M4());
+        Point3D position = ((ShapeLayer)layer).getShapeBoundsPoint(keyPath, layer.getCurrentKeyframeTime());
 
         if (anchorPointLayout != null) {
             anchorPointLayout.setFValue(position.x * 100, position.y * 100);

@@ -264,7 +264,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         float z = 0;
         // The anchor is read as a fraction for x and y and shown as a percentage, while z is shown
         // in pixels as stored. For example, 0.5 shows as 50 %.
-        Point3D zero = ((ShapeLayer) layer).getShapeBoundsPoint(propertyContent, layer.M4());
+        Point3D zero = ((ShapeLayer) layer).getShapeBoundsPoint(propertyContent, layer.getCurrentKeyframeTime());
         if (zero != null) {
             x = zero.x * 100;
             y = zero.y * 100;
@@ -284,7 +284,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 true,
                 50,
                 50,
-                0, new int[]{200, 200, layer.H3().getWidth() * 2});
+                0, new int[]{200, 200, layer.getComposition().getWidth() * 2});
         anchorPointLayout = new EditThreePropertiesLayout(context, config);
         anchorPointLayout.setFValue(x, y, z);
         anchorPointLayout.setOnClickHideListener(new HideListener() {
@@ -306,7 +306,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                lastPoint = ((ShapeLayer) layer).computeShapeAnchor(propertyContent, layer.M4());
+                lastPoint = ((ShapeLayer) layer).computeShapeAnchor(propertyContent, layer.getCurrentKeyframeTime());
                 lastFrame = currentFrame;
                 if (((ShapeLayer)layer).getShapeAnchorKeyframe(propertyContent, lastFrame) != null)
                 {
@@ -666,7 +666,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         float y = 0;
         float z = 0;
         // Location is shown in raw pixels. The slider ranges follow the bounds width and height
-        // returned by the V method of H3, and z reuses the width.
+        // returned by the V method of getComposition, and z reuses the width.
         Point3D pt = ((ShapeLayer)layer).getShapeTranslationValue(propertyContent);
         if (pt != null) {
             x = pt.x;
@@ -677,7 +677,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             locationLayout.setFValue(x, y, z);
             return locationLayout;
         }
-        RectF initPos = layer.H3().getBounds();
+        RectF initPos = layer.getComposition().getBounds();
         ThreePropertyConfig config = new ThreePropertyConfig(
                 context.getResources().getString(R.string.location),
                 context.getResources().getString(R.string.x_axis),
@@ -797,7 +797,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             scalez = scale.z * 100;
         }
         Point3D rot = layer1.getShapeRotation(propertyContent);
-        Point3D zero = layer1.getShapeBoundsPoint(propertyContent, layer.M4());
+        Point3D zero = layer1.getShapeBoundsPoint(propertyContent, layer.getCurrentKeyframeTime());
         if (anchorPointLayout != null) {
             anchorPointLayout.setFValue(zero.x * 100, zero.y * 100, zero.z);
         }

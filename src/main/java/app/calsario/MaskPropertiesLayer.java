@@ -55,7 +55,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
         this.maskId = maskId;
         this.videoEditView = videoEditView;
         // Looked up once here; loadProperties depends on it being non-null.
-        this.mask = this.layer.U2(maskId);
+        this.mask = this.layer.getMask(maskId);
         loadProperties();
 
     }
@@ -307,7 +307,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
         // The layer bounds size is handed to the feather editor as the project size for its two px
         // fields.
-        RectF bounds = layer.H3().getBounds();
+        RectF bounds = layer.getComposition().getBounds();
         MySize projectSize = new MySize(bounds.width(), bounds.height());
 
         TwoPropertyConfig twoPropertyConfig = new TwoPropertyConfig(context.getString(R.string.feather), context.getString(R.string.x_axis), context.getString(R.string.y_axis),
@@ -474,7 +474,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
      */
     public void loadProperties() {
         if (this.mask != null) {
-            Mask findMask = layer.U2(maskId);
+            Mask findMask = layer.getMask(maskId);
             // The mask cached in the constructor can outlive its removal from the layer. Logging
             // and returning here leaves the panel empty instead of failing.
             if (findMask == null) {

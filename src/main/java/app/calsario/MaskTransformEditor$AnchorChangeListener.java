@@ -38,7 +38,7 @@ public class MaskTransformEditor$AnchorChangeListener implements PointChangeList
 
 			startTime = editor.time;
 
-			Keyframe keyframe = Layer.R2(editor.mask.getAnchor(), startTime);
+			Keyframe keyframe = Layer.keyframeAt(editor.mask.getAnchor(), startTime);
 
 			if (keyframe != null) {
 				hadKeyframe = true;

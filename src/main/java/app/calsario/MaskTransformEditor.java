@@ -110,7 +110,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			return locationLayout;
 		}
 
-		RectF rectF = layer.D4();
+		RectF rectF = layer.getLayerRect();
 		// The allowed range is 1.5 times the layer size on each axis. For a 200 x 100 layer that
 		// is 300 x 150 px.
 		MySize maxSize = new MySize(rectF.width() * 1.5, rectF.height() * 1.5);
@@ -150,7 +150,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 				// Records whether a keyframe already existed at this time. If it did not, undo
 				// removes the one the drag created.
-				Keyframe keyframe = Layer.R2(mask.getPosition(), startTime);
+				Keyframe keyframe = Layer.keyframeAt(mask.getPosition(), startTime);
 
 				if (keyframe != null) {
 					hadKeyframe = true;
@@ -263,7 +263,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 				}
 				startTime = MaskTransformEditor.this.time;
 
-				Keyframe keyframe = Layer.R2(mask.getScale(), startTime);
+				Keyframe keyframe = Layer.keyframeAt(mask.getScale(), startTime);
 
 				if (keyframe != null) {
 					hadKeyframe = true;
@@ -411,7 +411,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 				originalPoint = MaskTransformEditor.this.layer.W3(mask.getId());
 				startTime = MaskTransformEditor.this.time;
 
-				Keyframe keyframe = Layer.R2(mask.getRotation(), startTime);
+				Keyframe keyframe = Layer.keyframeAt(mask.getRotation(), startTime);
 
 				if (keyframe != null) {
 					hadKeyframe = true;

@@ -172,14 +172,14 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
 
         val delegate = object : AbstractThreeValueDelegate<Point3D,Point3D>(){
             override fun createValue(x: Float, y: Float, z: Float): Point3D {
-                // Values are normalised through layer.I3() on the way in, and toTuple maps them
+                // Values are normalised through layer.getKeyframeContext() on the way in, and toTuple maps them
                 // back through the same object, so both directions stay paired.
-                val p = layer.I3().normalizePoint3D(Point3D(x, y, z))
+                val p = layer.getKeyframeContext().normalizePoint3D(Point3D(x, y, z))
                 return p
             }
 
             override fun toTuple(value: Point3D): Tuple<Float, Float, Float> {
-                val p = layer.I3().toPixelPoint3D(value)
+                val p = layer.getKeyframeContext().toPixelPoint3D(value)
                 return Tuple(p.x,p.y,p.z)
             }
 
@@ -260,14 +260,14 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
 
                 // left has to be sampled before super writes the keyframe; right, sampled after,
                 // gives the shift that this anchor change causes at the same time.
-                val left = transform.getMatrixAtProgress(layer.I3(), layer.Q4(), time)
+                val left = transform.getMatrixAtProgress(layer.getKeyframeContext(), layer.getScreenContext(), time)
                 super.setKeyframeValue(layer, animatable, realvalue, atFrame, redrawTypeOnChange)
-                val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.I3(), layer.Q4(), time)
+                val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.getKeyframeContext(), layer.getScreenContext(), time)
                 // Only the x and y components of the delta are tested, so a change in z alone adds
                 // no adjust value.
                 val delta = Layer.j2(left, right)
                 if (delta.x != 0f || delta.y != 0f) {
-                    val ch = layer.I3().normalizePoint(delta)
+                    val ch = layer.getKeyframeContext().normalizePoint(delta)
 
                     // The normalised delta is added to the adjust value already on realvalue, so
                     // repeated edits build up rather than replace it. adjustValue is kept so that
@@ -285,12 +285,12 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
 
                 // This follows the same before, write, after sequence as setKeyframeValue; left
                 // must still be read before super.writeValue runs.
-                val left = transform.getMatrixAtProgress(layer.I3(), layer.Q4(), time)
+                val left = transform.getMatrixAtProgress(layer.getKeyframeContext(), layer.getScreenContext(), time)
                 super.writeValue(layer, animatable, realvalue, atFrame, redrawTypeOnChange)
-                val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.I3(), layer.Q4(), time)
+                val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.getKeyframeContext(), layer.getScreenContext(), time)
                 val delta = Layer.j2(left, right)
                 if (delta.x != 0f || delta.y != 0f) {
-                    val ch = layer.I3().normalizePoint(delta)
+                    val ch = layer.getKeyframeContext().normalizePoint(delta)
 
                     realvalue.addAdjustValue(ch)
                     animatable.getState().setModified(true)
@@ -325,10 +325,10 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
             override val precision: Int get(){return 200}
 
             override val iconRes: Int get() {
-                // Outside percent mode the value is twice the figure from layer.H3().J0(),
+                // Outside percent mode the value is twice the figure from layer.getComposition().J0(),
                 // truncated to an Int. In percent mode it is a fixed 200.
                 return if (!isPercentMode()) {
-                    (layer.H3().getWidth() * 2).toInt()
+                    (layer.getComposition().getWidth() * 2).toInt()
                 } else {
                     200
                 }
@@ -390,9 +390,9 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
     }
     private fun applyLayerVisibility(visible: Boolean) {
         if (visible) {
-            layer.H9(true)
+            layer.setVisible(true)
         } else {
-            layer.H9(false)
+            layer.setVisible(false)
         }
     }
 

@@ -141,9 +141,9 @@ public abstract class PropertyBase implements KeyframeTextProvider {
     {
         // Keyframes before the layer's start time are logged and dropped rather than added to the
         // adapter.
-        if(Layer.G6(time, layer.F5()))
+        if(Layer.G6(time, layer.getInPoint()))
         {
-            AppLogger.error("baseanimatable", "time:%f < layer.starttime:%f", time, layer.F5());
+            AppLogger.error("baseanimatable", "time:%f < layer.starttime:%f", time, layer.getInPoint());
             return;
         }
         adapter.addKeyframe(property, KeyFrameAdapter.createItemFromKeyframe(keyframe,base));

@@ -294,7 +294,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 startValue = (ff == null) ? 0 : ff;
                 ShapeLayer sl = (ShapeLayer)layer;
                 // Existing keyframe at start time decides what undo does.
-                Keyframe k = (Keyframe) Layer.R2(widthProperty, startTime);
+                Keyframe k = (Keyframe) Layer.keyframeAt(widthProperty, startTime);
                 if (k != null) {
                     hadKeyframe = true;
                 }
@@ -388,7 +388,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 Float ff = layer.l4(sizeProperty);
                 startValue = (ff == null) ? 0 : ff;
                 ShapeLayer sl = (ShapeLayer)layer;
-                Keyframe k = (Keyframe) Layer.R2(sizeProperty, startTime);
+                Keyframe k = (Keyframe) Layer.keyframeAt(sizeProperty, startTime);
                 if (k != null) {
                     hadKeyframe = true;
                 }

@@ -296,8 +296,8 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             width = point.x;
             height = point.y;
         }
-        // The maximum width and height come from the bounds rectangle of the layer's H3() object.
-        RectF size = layer.H3().getBounds();
+        // The maximum width and height come from the bounds rectangle of the layer's getComposition() object.
+        RectF size = layer.getComposition().getBounds();
         MySize maxSize = new MySize(size.width(), size.height());
         // A reused layout keeps the maximum size from when it was first built.
         if (sizeLayout != null) {

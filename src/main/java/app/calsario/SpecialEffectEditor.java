@@ -90,7 +90,7 @@ public class SpecialEffectEditor extends PropertyBase {
             GlassSphereFilterLayer sp = (GlassSphereFilterLayer) effectData;
             FilterSpec.FilterPropertyItem fi = findTextItem(propName);
             if (fi != null) {
-                sp.setKeyframeEnabled(fi.key, isFuture, layer.M4());
+                sp.setKeyframeEnabled(fi.key, isFuture, layer.getCurrentKeyframeTime());
             }
         }
 

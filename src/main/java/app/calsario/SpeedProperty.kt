@@ -18,7 +18,7 @@ class SpeedProperty(
     companion object {
         // The label shows the layer's resulting duration rather than the speed value itself.
         private fun formatDuration(t: SpeedProperty, value: Float?): String {
-            return t.host.currentActivity.getString(R.string.tools_layerduration) + TimeFormats.formatMillisAsHms(t.layer.N4())
+            return t.host.currentActivity.getString(R.string.tools_layerduration) + TimeFormats.formatMillisAsHms(t.layer.getDuration())
         }
     }
 

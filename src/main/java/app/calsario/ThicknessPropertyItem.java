@@ -101,9 +101,9 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
         String subTitleOfTwoFloats = context.getResources().getString(R.string.pos_thickness);
         String suffixOfFloat1 = "px";
         String suffixOfFloat2 = "px";
-        // Both axes share one limit, the larger of the two values read from H3(); for example 1920
+        // Both axes share one limit, the larger of the two values read from getComposition(); for example 1920
         // and 1080 give a 1920 by 1920 bound.
-        float maxSize = Math.max(layer.H3().getHeight(), layer.H3().getWidth());
+        float maxSize = Math.max(layer.getComposition().getHeight(), layer.getComposition().getWidth());
         TwoPropertyConfig config = new TwoPropertyConfig(propertyNameOfTwoFloats, titleOfTwoFloats, subTitleOfTwoFloats,
                 suffixOfFloat1, suffixOfFloat2, false,
                 0, 0, new MySize(maxSize, maxSize));

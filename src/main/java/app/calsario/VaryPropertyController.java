@@ -760,7 +760,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             return locationEditor;
         }
 
-        RectF rect = layer.H3().getBounds();
+        RectF rect = layer.getComposition().getBounds();
         // The editor's range is one and a half times the width and height of this rectangle; a 200
         // by 100 rectangle allows up to 300 by 150 px.
         MySize maxSize = new MySize(rect.width() * 1.5, rect.height() * 1.5);

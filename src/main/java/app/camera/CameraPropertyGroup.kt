@@ -58,8 +58,8 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPan
             // row return a screen backed by the same property object.
             if(position == null){
                 // The bound handed to the editor is twice the larger of the two values read from
-                // layer.H3(). For example, values of 1080 and 1920 give 3840.
-                val maxValue = Math.max(layer.H3().getWidth(), layer.H3().getHeight()) * 2
+                // layer.getComposition(). For example, values of 1080 and 1920 give 3840.
+                val maxValue = Math.max(layer.getComposition().getWidth(), layer.getComposition().getHeight()) * 2
                 val positionDelegate = object : AbstractThreeValueDelegate<Point3D, Point3D>() {
                     // x and y are edited as percentages, z in pixels
                     override fun createValue(x: Float, y: Float, z: Float): Point3D {
@@ -92,7 +92,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPan
                     }
 
                     override val iconRes: Int get() {
-                        return layer.H3().getWidth() * 2
+                        return layer.getComposition().getWidth() * 2
                     }
 
                     override val keyName: String get() {
@@ -373,9 +373,9 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPan
                     }
                 }
 
-                // The initial value comes from camera.calculateFov applied to layer.J3().Nc(), not
+                // The initial value comes from camera.calculateFov applied to layer.getContainerParent().Nc(), not
                 // from the converter's default of 180.
-                fov = AnimatableFloatProperty(camera.getFovAnimation(), context, layer, 2, host, camera.calculateFov(layer.J3().Nc()), converter)
+                fov = AnimatableFloatProperty(camera.getFovAnimation(), context, layer, 2, host, camera.calculateFov(layer.getContainerParent().Nc()), converter)
             }
             // A null typeString also reaches this branch, because TextUtils.equals never matches
             // null against a non-null title. The !! then throws, after fov has already been built.

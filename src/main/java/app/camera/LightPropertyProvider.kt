@@ -208,8 +208,8 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 if (positionAnimation == null) {
                     // Largest side of the layer in pixels. It sets the position range below.
                     val maxPX: Int = Math.max(
-                        layer.H3().getWidth(),
-                        layer.H3().getHeight()
+                        layer.getComposition().getWidth(),
+                        layer.getComposition().getHeight()
                     )
                     // The third entry is 3% of the largest side: for a 1920 px side that is (1920
                     // * 0.03).toInt() = 57.
@@ -535,8 +535,8 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 // Computed on every call, but the delegate captures it only when positionAnimation
                 // is first built, so a later layer resize does not change an existing editor.
                 val maxPX: Int = Math.max(
-                    layer.H3().getWidth(),
-                    layer.H3().getHeight()
+                    layer.getComposition().getWidth(),
+                    layer.getComposition().getHeight()
                 )
                 if (positionAnimation == null) {
                     val animation = (light as PointLight).positionAnimation

@@ -96,7 +96,7 @@ public class Camera2 {
      * Default camera z distance: twice the larger of the two values read from the layer.
      */
     public float getDistance() {
-        return Math.max(this.layer.H3().getWidth(), this.layer.H3().getHeight()) * 2.0f;
+        return Math.max(this.layer.getComposition().getWidth(), this.layer.getComposition().getHeight()) * 2.0f;
     }
 
     /**
@@ -136,7 +136,7 @@ public class Camera2 {
      */
     public void initFovAnimation() {
         if (this.fovAnimation == null) {
-            FloatAnimatable floatAnimatable = new FloatAnimatable(this.layer.a, calculateFov(this.layer.J3().Nc()));
+            FloatAnimatable floatAnimatable = new FloatAnimatable(this.layer.a, calculateFov(this.layer.getContainerParent().Nc()));
             this.fovAnimation = floatAnimatable;
             this.cameraState.fovInDegreeState = floatAnimatable.getState();
             this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getValueAnimation();

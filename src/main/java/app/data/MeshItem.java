@@ -299,9 +299,9 @@ public class MeshItem {
         this.layer = layer;
         if (getDrawType() == 1) {
             if(state.layerState != null) {
-                drawLayer = composition.createLayer(layer.J3(), state.layerState).n4();
+                drawLayer = composition.createLayer(layer.getContainerParent(), state.layerState).n4();
                 if(drawLayer != null) {
-                    layer.J3().Sa(drawLayer);
+                    layer.getContainerParent().Sa(drawLayer);
                     drawLayer.getLayer().l9(layer);
                 } else{
                     AppLogger.error("MeshItem", "failed to get drawlayer");
@@ -508,7 +508,7 @@ public class MeshItem {
 
     public void setLayerTime(double time) {
         if (drawLayer != null) {
-            drawLayer.getLayer().E7(time);
+            drawLayer.getLayer().shiftTime(time);
             state.setModified(true);
         }
     }
@@ -642,7 +642,7 @@ public class MeshItem {
         } else if (state.drawType == 1) {
             prev = this.drawLayer;
             if(prev != null){
-                layer.J3().Cd(drawLayer);
+                layer.getContainerParent().Cd(drawLayer);
             }
 
             this.drawLayer = null;
@@ -704,7 +704,7 @@ public class MeshItem {
     public void setLayer(Layer layer, BaseLayer bl) {
         onTextureChanged();
         if (this.drawLayer != null) {
-            layer.J3().Cd(this.drawLayer);
+            layer.getContainerParent().Cd(this.drawLayer);
         }
 
         this.drawLayer = bl;
@@ -716,8 +716,8 @@ public class MeshItem {
             // Progress is set before the layer is added so it first appears at the current time.
             this.setLayerProgress(layer.d4());
             this.state.drawType = 1;
-            layer.J3().Sa(bl);
-            state.layerState = this.drawLayer.getLayer().U4();
+            layer.getContainerParent().Sa(bl);
+            state.layerState = this.drawLayer.getLayer().getLayerState();
             state.layerStateId = this.state.layerState.getId();
         } else {
             this.state.drawType = 0;
@@ -748,10 +748,10 @@ public class MeshItem {
         }
 
         if (colorItem.isAnimating()) {
-            l.n1(this.colorItem, color, l.M4(), Interpolators.LINEAR,
+            l.n1(this.colorItem, color, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
-            l.E9(this.colorItem, color, Layer.g0, l.M4(),
+            l.setValueAt(this.colorItem, color, Layer.g0, l.getCurrentKeyframeTime(),
                     1);
         }
         state.setModified(true);
@@ -785,10 +785,10 @@ public class MeshItem {
         }
 
         if (this.gradientEndItem.isAnimating()) {
-            l.n1(this.gradientEndItem, v, l.M4(), Interpolators.LINEAR,
+            l.n1(this.gradientEndItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
-            l.E9(this.gradientEndItem, v, Layer.g0, l.M4(),
+            l.setValueAt(this.gradientEndItem, v, Layer.g0, l.getCurrentKeyframeTime(),
                     1);
         }
         state.setModified(true);
@@ -833,10 +833,10 @@ public class MeshItem {
         }
 
         if (this.gradientColorItem.isAnimating()) {
-            l.n1(this.gradientColorItem, v, l.M4(), Interpolators.LINEAR,
+            l.n1(this.gradientColorItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
-            l.E9(this.gradientColorItem, v, Layer.g0, l.M4(),
+            l.setValueAt(this.gradientColorItem, v, Layer.g0, l.getCurrentKeyframeTime(),
                     1);
         }
         state.setModified(true);
@@ -883,10 +883,10 @@ public class MeshItem {
         }
 
         if (this.gradientStartItem.isAnimating()) {
-            l.n1(this.gradientStartItem, v, l.M4(), Interpolators.LINEAR,
+            l.n1(this.gradientStartItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
-            l.E9(this.gradientStartItem, v, Layer.g0, l.M4(),
+            l.setValueAt(this.gradientStartItem, v, Layer.g0, l.getCurrentKeyframeTime(),
                     1);
         }
 
@@ -1027,7 +1027,7 @@ public class MeshItem {
     public void runCallback() {
         // No callback is run while either layer state check is true. The callback is held weakly,
         // so it is skipped once its owner has been collected.
-        if (layer.H3().isPreviewCacheOff() || layer.H3().isPlaying()) {
+        if (layer.getComposition().isPreviewCacheOff() || layer.getComposition().isPlaying()) {
             return;
         }
 

@@ -164,12 +164,12 @@ public class Model3DLayer implements Layer.Model3DHost {
                     toDelete.add(state);
                     continue;
                 }
-                MeshItem item = new MeshItem(layer.H3(), this.layer, state);
+                MeshItem item = new MeshItem(layer.getComposition(), this.layer, state);
                 faces.add(item);
             }
             if (toDelete.size() > 0) {
                 for (MeshTextureState textureState : toDelete) {
-                    layer.U4().removeMeshTexture(textureState);
+                    layer.getLayerState().removeMeshTexture(textureState);
                 }
             }
             // Each of the twelve mesh/drawNo slots is looked up; a saved one only gets its display
@@ -384,7 +384,7 @@ public class Model3DLayer implements Layer.Model3DHost {
     }
 
     /**
-     * When layerState is given, states are written to it instead of layer.U4(), the passed Context
+     * When layerState is given, states are written to it instead of layer.getLayerState(), the passed Context
      * is used, and no update listener is registered on the layer.
      */
     public Model3DLayer(k_2 layer, Context ctx, LayerState layerState) {
@@ -434,7 +434,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         if (layerState != null) {
             return layerState;
         }
-        return layer.U4();
+        return layer.getLayerState();
     }
 
     /**
@@ -443,18 +443,18 @@ public class Model3DLayer implements Layer.Model3DHost {
      * pairs up.
      */
     public Model3DLayer copy(k_2 target) {
-        Model3DLayer result = new Model3DLayer(target, target.H3().e);
+        Model3DLayer result = new Model3DLayer(target, target.getComposition().e);
         PointFAnimatable thickness = thicknessAnimatable;
         if (thickness != null) {
             result.thicknessAnimation = (PointFKeyframeAnimation) (result.thicknessAnimatable = (PointFAnimatable) thickness.copy(target.a)).createAnimation();
-            target.U4().addAnimatableState(THICKNESS_NAME, result.thicknessAnimatable.getState());
+            target.getLayerState().addAnimatableState(THICKNESS_NAME, result.thicknessAnimatable.getState());
         }
-        target.U4().isThicknessAnimated = getLayerState().isThicknessAnimated;
+        target.getLayerState().isThicknessAnimated = getLayerState().isThicknessAnimated;
         for (int i = 0; i < faces.size(); i++) {
             MeshItem face = faces.get(i);
             MeshItem copied = result.faces.get(i);
             face.copyWithLayer(target, copied);
-            target.U4().addMeshTexture(copied.state);
+            target.getLayerState().addMeshTexture(copied.state);
         }
         // Both calls go to target.x3().e, the max-angle setter, so the min angle is set there with
         // e as well.
@@ -768,7 +768,7 @@ public class Model3DLayer implements Layer.Model3DHost {
             return;
         }
         if (!getLayerState().isThicknessAnimated && !thicknessAnimatable.isAnimating()) {
-            layer.E9(thicknessAnimatable, src, Layer.g0, onFrame, 1);
+            layer.setValueAt(thicknessAnimatable, src, Layer.g0, onFrame, 1);
         } else {
             layer.n1(thicknessAnimatable, src, onFrame, interpolator, Layer.g0, 1);
         }
@@ -848,15 +848,15 @@ public class Model3DLayer implements Layer.Model3DHost {
     }
 
     /**
-     * The frame passes through to Layer.R2, which receives a null animatable if thickness was
+     * The frame passes through to Layer.keyframeAt, which receives a null animatable if thickness was
      * never created.
      */
     public Keyframe<PointF> getThicknessKeyframe(double frame) {
-        return Layer.R2(thicknessAnimatable, frame);
+        return Layer.keyframeAt(thicknessAnimatable, frame);
     }
 
     public PointFAnimatable createThickness() {
-        initThickness(new PointF(0, 0), layer.M4());
+        initThickness(new PointF(0, 0), layer.getCurrentKeyframeTime());
         return thicknessAnimatable;
     }
 
@@ -1151,7 +1151,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 return null;
             }
             RectF artboard = new RectF(0, 0, result.getWidth(), result.getHeight());
-            if (!getLayer().H3().isPlaying() && !getLayer().H3().isPreviewCacheOff()) {
+            if (!getLayer().getComposition().isPlaying() && !getLayer().getComposition().isPreviewCacheOff()) {
                 Bitmap anchorBitmap = getAnchorBitmap();
                 Point3D anchor = face.drawLayer.getLayer().M3();
                 Bitmap anchored = BitmapPool.obtainArgb8888((int) artboard.width(), (int) artboard.height());
@@ -1362,7 +1362,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 result = BitmapUtils.overlayBitmap(result, background);
                 perf.endSection();
             }
-            if (!getLayer().H3().isPlaying() && !getLayer().H3().isPreviewCacheOff()) {
+            if (!getLayer().getComposition().isPlaying() && !getLayer().getComposition().isPreviewCacheOff()) {
                 if (face.state.isAutoScaleMap()) {
                     // draw anchor bitmap.
                     if (face.drawLayer.getLayer().J6()) {
@@ -1415,7 +1415,7 @@ public class Model3DLayer implements Layer.Model3DHost {
             return anchorBitmap;
         }
         Bitmap textureStamp = BitmapFactory.decodeResource(
-                layer.H3().e.getResources(), R.drawable.anchorpt);
+                layer.getComposition().e.getResources(), R.drawable.anchorpt);
         Rect rect = BitmapUtils.getNonTransparentRect(textureStamp);
         int stampSize = (int) (AppUtils.getDensity() * 8);
         anchorBitmap = Bitmap.createBitmap(stampSize, stampSize, Bitmap.Config.ARGB_4444);
@@ -1879,7 +1879,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         for (int i = 0; i < 6; i++) {
             if (getLayerState().faceMaterials[i] != null) {
                 MaterialObjectState state = getLayerState().faceMaterials[i].clone();
-                sourceLayer.U4().faceMaterials[i] = state;
+                sourceLayer.getLayerState().faceMaterials[i] = state;
 
                 MaterialObject fo = mesh.faceMaterials[i];
                 fo.state = state;
@@ -1888,7 +1888,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         }
         if (getLayerState().materialObjectState != null) {
             MaterialObjectState state = getLayerState().materialObjectState.clone();
-            sourceLayer.U4().materialObjectState = state;
+            sourceLayer.getLayerState().materialObjectState = state;
             MaterialObject foo = mesh.materialObject;
             foo.state = state;
 
@@ -2091,7 +2091,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         if (size != null) {
             return size;
         }
-        return layer.E4();
+        return layer.getLayerSize();
     }
 
     /**
@@ -2101,7 +2101,7 @@ public class Model3DLayer implements Layer.Model3DHost {
     public MySize getBackFaceSize() {
         MySize size = measureFace(faces.get(3));
         if (size == null && isFrontFaceAnimated()) {
-            return layer.E4();
+            return layer.getLayerSize();
         }
         return size;
     }
@@ -2118,7 +2118,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         if (face.drawLayer == null || !face.isLayerDrawType()) {
             return null;
         }
-        MySize size = face.drawLayer.getLayer().E4();
+        MySize size = face.drawLayer.getLayer().getLayerSize();
         RectF rect = BitmapUtils.scaledRect(size.width, size.height, face.offsetX.w().floatValue(), face.clipRight.w().floatValue(), face.offsetY.w().floatValue(), face.clipBottom.w().floatValue());
         float factor = face.getTextureScaleFactor();
         return new MySize((int) (rect.width() * factor), (int) (rect.height() * factor));

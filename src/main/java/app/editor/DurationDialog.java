@@ -277,9 +277,9 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
         int s = AppUtils.parseIntOrZero(sec);
         int ms = AppUtils.parseIntOrZero(milli);
         // Sum in milliseconds, e.g. 1 min 2 s 500 ms gives 62500. The next line replaces it with
-        // Layer.O9 of that sum and frameRate.
+        // Layer.nearestFrameIndex of that sum and frameRate.
         time = m * 1000 * 60 + s * 1000 + ms;
-        time = (long) Layer.O9(time, frameRate);
+        time = (long) Layer.nearestFrameIndex(time, frameRate);
     }
 
     public void readFrameField() {
@@ -390,7 +390,7 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
             // The tag carries the current time so repeated dialogs get distinct back-stack tags.
             // frameRate is only set here, after newInstance. A non-positive value falls back to
             // 10.
-            DurationDialog fragment = DurationDialog.newInstance(activity, (long) Layer.O9(time, frameRate), showFrameNumber, callback);
+            DurationDialog fragment = DurationDialog.newInstance(activity, (long) Layer.nearestFrameIndex(time, frameRate), showFrameNumber, callback);
             String tag = "InputTextFragment" + System.currentTimeMillis();
             fragment.frameRate = frameRate <= 0 ? 10 : frameRate;
             fragmentManager.beginTransaction()

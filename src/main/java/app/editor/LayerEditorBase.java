@@ -316,7 +316,7 @@ public abstract class LayerEditorBase {
      */
     public void computeMatrix(Matrix out, Matrix layerMatrix, AbstractKeyframeContext space) {
         out.set(layerMatrix);
-        RectF rect = layer.D4();
+        RectF rect = layer.getLayerRect();
         out.preTranslate(rect.left, rect.top);
         MySize size = space.getSize();
         if (size.width > 0 && size.height > 0) {
@@ -325,7 +325,7 @@ public abstract class LayerEditorBase {
     }
 
     public void measureSize(MySize size) {
-        MySize layerSize = layer.E4();
+        MySize layerSize = layer.getLayerSize();
         size.set(layerSize.width, layerSize.height);
     }
 
@@ -438,7 +438,7 @@ public abstract class LayerEditorBase {
         }
         Point3D position = new Point3D(dragOrigin.x + delta[0], dragOrigin.y + delta[1], dragOrigin.z);
         if (layer.j7()) {
-            layer.e2(position, layer.M4(), Layer.LayerChangedFrom.UserAction);
+            layer.e2(position, layer.getCurrentKeyframeTime(), Layer.LayerChangedFrom.UserAction);
         } else {
             layer.m6(position, Layer.LayerChangedFrom.UserAction);
         }
@@ -454,7 +454,7 @@ public abstract class LayerEditorBase {
         if (dragged) {
             Point3D moved = new Point3D(layer.j4());
             if (moved.x != dragOrigin.x || moved.y != dragOrigin.y) {
-                editor.getUndoManager().add(new MoveAction(layer, dragOrigin, moved, layer.j7(), layer.M4()));
+                editor.getUndoManager().add(new MoveAction(layer, dragOrigin, moved, layer.j7(), layer.getCurrentKeyframeTime()));
             }
         }
         dragged = false;

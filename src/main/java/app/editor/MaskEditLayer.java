@@ -333,10 +333,10 @@ public class MaskEditLayer extends LayerEditorBase {
             // A snapshot taken before any vertex moves. onEndChangeVertex pairs it with the final
             // content to build the undo entry.
             startData = shape.createContent(getLayerContext(), true);
-            startTime = layer.M4(); // double
+            startTime = layer.getCurrentKeyframeTime(); // double
 
-            Mask mask = layer.U2(shape.getId());
-            if (mask != null && Layer.R2(mask.getShape(), startTime) != null)
+            Mask mask = layer.getMask(shape.getId());
+            if (mask != null && Layer.keyframeAt(mask.getShape(), startTime) != null)
                 hadMaskNow = true;
 
             wasClosed = shape.isClosed();
@@ -370,7 +370,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // Listeners are told about the keyframe only when P6 holds for this mask index.
             if (layer.P6(spec.index))
                 pathEditListeners.dispatch(listener -> {
-                    double frame = layer.M4();
+                    double frame = layer.getCurrentKeyframeTime();
                     listener.onPathKeyframeAdded(shape, frame);
                 });
         }
@@ -387,13 +387,13 @@ public class MaskEditLayer extends LayerEditorBase {
             }
 
             MaskEditLayer.this.checkMaskCategory();
-            Mask mask = layer.U2(shape.getId());
+            Mask mask = layer.getMask(shape.getId());
 
-            double time = layer.M4();
+            double time = layer.getCurrentKeyframeTime();
 
             // hadKeyframe is sampled after the removals. Undo then only deletes the keyframe at
             // this time if none existed before.
-            boolean hadKeyframe = Layer.R2(mask.getShape(), time) != null;
+            boolean hadKeyframe = Layer.keyframeAt(mask.getShape(), time) != null;
 
             Layer layer = MaskEditLayer.this.layer;
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
@@ -405,7 +405,7 @@ public class MaskEditLayer extends LayerEditorBase {
             boolean isShape = layer.P6(spec.index);
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
-                    double frame = MaskEditLayer.this.layer.M4();
+                    double frame = MaskEditLayer.this.layer.getCurrentKeyframeTime();
                     listener.onPathKeyframeAdded(shape, frame);
                 });
 
@@ -445,7 +445,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             if (layer.O6(spec.index))
                 pathEditListeners.dispatch(listener -> {
-                    double time = layer.M4();
+                    double time = layer.getCurrentKeyframeTime();
                     listener.onScaleKeyframeAdded(shape, time);
                 });
         }
@@ -466,7 +466,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             startRotation = spec.angle;
-            startTime = layer.M4(); // double
+            startTime = layer.getCurrentKeyframeTime(); // double
         }
 
         @Override
@@ -476,7 +476,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             startPoint = spec.point1;
-            startTime = layer.M4(); // double
+            startTime = layer.getCurrentKeyframeTime(); // double
         }
 
         @Override
@@ -520,7 +520,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // the keyframe that the scale created.
             hadMask = false;
             startScale = layer.X3(shape.getId());
-            startTime = layer.M4(); // double
+            startTime = layer.getCurrentKeyframeTime(); // double
 
             if (layer.L2(shape.getId()) != null)
                 hadMask = true;
@@ -561,11 +561,11 @@ public class MaskEditLayer extends LayerEditorBase {
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
             layer.L1(spec.index, vertexIndex, s, normal.vertexNo, changedFrom);
 
-            Mask mask = layer.U2(shape.getId());
-            double time = layer.M4();
+            Mask mask = layer.getMask(shape.getId());
+            double time = layer.getCurrentKeyframeTime();
             // Sampled after the vertex insert. Undo removes the keyframe only if this check found
             // none.
-            boolean hadKeyframe = Layer.R2(mask.getShape(), time) != null;
+            boolean hadKeyframe = Layer.keyframeAt(mask.getShape(), time) != null;
 
             editor.getComposition().markModified();
 
@@ -574,7 +574,7 @@ public class MaskEditLayer extends LayerEditorBase {
             boolean isShape = MaskEditLayer.this.layer.P6(spec.index);
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
-                    double time1 = layer.M4();
+                    double time1 = layer.getCurrentKeyframeTime();
                     listener.onPathKeyframeAdded(shape, time1);
                 });
 
@@ -662,7 +662,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 layer.F1(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.Other);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
-                        double frame = MaskEditLayer.this.layer.M4();
+                        double frame = MaskEditLayer.this.layer.getCurrentKeyframeTime();
                         listener.onPathKeyframeAdded(shape, frame);
                     });
             }
@@ -823,7 +823,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 MaskEditLayer.this.layer.F1(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
-                        double time = MaskEditLayer.this.layer.M4();
+                        double time = MaskEditLayer.this.layer.getCurrentKeyframeTime();
                         listener.onPathKeyframeAdded(shape, time);
                     });
             }
@@ -1079,7 +1079,7 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     public void setPosition(float x, float y) {
-        double frame = layer.M4();
+        double frame = layer.getCurrentKeyframeTime();
         Point3D origin = layer.g4();
         if (positionAction == null) {
             positionAction = new PositionAction(layer);
@@ -1121,7 +1121,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
     public void setRotation(float z) {
         Point3D point = layer.f4();
-        double frame = layer.M4();
+        double frame = layer.getCurrentKeyframeTime();
         if (rotationAction == null) {
             rotationAction = new RotationAction(layer);
             // The object returned by f4() is kept without copying. If the layer changes it in
@@ -1147,7 +1147,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
     public void setAnchor(Point pos) {
         Point3D position = layer.j4();
-        double frame = layer.M4();
+        double frame = layer.getCurrentKeyframeTime();
         if (pointAction == null) {
             pointAction = new PointAction(layer);
             // Like rotation, the origin is the object returned by j4() itself, not a copy.

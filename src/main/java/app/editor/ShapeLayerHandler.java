@@ -173,12 +173,12 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             PointF t = shape.getPosition();
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             startAnchor = getLayer().getShapeAnchorPoint(content);
-            startTime = getLayer().M4();
+            startTime = getLayer().getCurrentKeyframeTime();
             hadKeyframeAtStart = getLayer().isShapeAnchorAnimated(content);
             getLayer().setShapeGroupPositionAtFrame(content,
                     new Point3D(t, startAnchor.z), Layer.LayerChangedFrom.UserAction);
             if(getLayer().isShapeAnchorAnimated(content) && getListener() != null) {
-                getListener().dispatch(action -> action.onPositionKeyframeAdded(shape, getLayer().M4()));
+                getListener().dispatch(action -> action.onPositionKeyframeAdded(shape, getLayer().getCurrentKeyframeTime()));
             }
         }
 
@@ -199,7 +199,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             if(content != null) {
                 hadCurveKeyframe = false;
                 startShapeData = shape.createContent(getOwner().getLayerContext(), true);
-                startTime = getLayer().M4();
+                startTime = getLayer().getCurrentKeyframeTime();
                 if (getLayer().getShapePathKeyframeFor((CurveShapeData) content) != null) {
                     hadCurveKeyframe = true;
                 }
@@ -321,7 +321,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             }
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             hadInKeyframe = false;
-            startTime = getLayer().M4();
+            startTime = getLayer().getCurrentKeyframeTime();
             startInTangent = getLayer().getShapeTranslationValue(content, startTime);
             if(getLayer().getShapePositionKeyframe(content) != null) {
                 hadInKeyframe = true;
@@ -339,7 +339,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             getLayer().setShapePosition(content,
                     new Point3D(t.x, t.y, startInTangent.z), startTime, Layer.LayerChangedFrom.UserAction);
             if(getLayer().isShapePositionAnimated(content) && getListener() != null) {
-                getListener().dispatch(listener -> listener.onTranslationKeyframeAdded(shape, getLayer().M4()));
+                getListener().dispatch(listener -> listener.onTranslationKeyframeAdded(shape, getLayer().getCurrentKeyframeTime()));
             }
         }
 
@@ -389,7 +389,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             hadOutKeyframe = false;
             startOutTangent = getLayer().getShapeRotation(content);
-            startTime = getLayer().M4();
+            startTime = getLayer().getCurrentKeyframeTime();
             if(getLayer().getShapeRotationKeyframe(content) != null) {
                 hadOutKeyframe = true;
             }
@@ -405,7 +405,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             getLayer().setShapeRotationAtFrame(content,
                     new Point3D(startOutTangent.x, startOutTangent.y, rv), Layer.LayerChangedFrom.UserAction);
             if(getLayer().isShapeRotationAnimated(content) && getListener() != null) {
-                getListener().dispatch(listener -> listener.onRotationKeyframeAdded(shape, getLayer().M4()));
+                getListener().dispatch(listener -> listener.onRotationKeyframeAdded(shape, getLayer().getCurrentKeyframeTime()));
             }
         }
 
@@ -455,7 +455,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             hadVertexKeyframe = false;
             startVertex = getLayer().getShapeScale(content);
-            startTime = getLayer().M4();
+            startTime = getLayer().getCurrentKeyframeTime();
             if(getLayer().getShapeScaleKeyframe(content) != null) {
                 hadVertexKeyframe = true;
             }
@@ -472,7 +472,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             getLayer().setShapeScaleAtFrame(content,
                     new Point3D(scx, scy, startVertex.z), Layer.LayerChangedFrom.UserAction);
             if(getLayer().isShapeScaleAnimated(content) && getListener() != null) {
-                getListener().dispatch(listener -> listener.onScaleKeyframeAdded(shape, getLayer().M4()));
+                getListener().dispatch(listener -> listener.onScaleKeyframeAdded(shape, getLayer().getCurrentKeyframeTime()));
             }
         }
 
@@ -539,7 +539,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                         new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
                 boolean hasClosed = shapeData.isPathAnimated();
                 if(hasClosed && getListener() != null) {
-                    getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
+                    getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().getCurrentKeyframeTime()));
                 }
                 // hasClosed is passed as the action's hadKeyframe flag, so replays notify
                 // listeners only when the path was closed.
@@ -572,7 +572,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 MySize size = getOwner().getLayerContext().getSize();
                 actionHistory.getUndoManager().add(new CubicCurveAction(this, list, shapeData, hadClosed, shape, size, hadAnimation, l, content));
                 if(hadClosed && getListener() != null) {
-                    getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
+                    getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().getCurrentKeyframeTime()));
                 }
             }
         }
@@ -593,7 +593,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             }
             // This cast runs only when content is curve data.
             if(content instanceof CurveShapeData && ((CurveShapeData) content).isPathAnimated() && getListener() != null) {
-                getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
+                getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().getCurrentKeyframeTime()));
             }
         }
 
@@ -626,7 +626,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 this.hadKeyframe = hadAnimation;
                 this.shapeLayer = shapeLayer;
                 this.content = content;
-                this.time = shapeLayer.M4();
+                this.time = shapeLayer.getCurrentKeyframeTime();
             }
 
             @Override
@@ -636,7 +636,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                     curveData.removeVertex3(p.first.vertexNo);
                 }
                 if(closed && listener.getListener() != null) {
-                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
+                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().getCurrentKeyframeTime()));
                 }
             }
 
@@ -694,7 +694,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 listener.getLayer().setShapeGroupPositionAtFrame(curveData,
                         new Point3D(point, 0.0f), Layer.LayerChangedFrom.UserAction);
                 if(hadKeyframe && listener.getListener() != null) {
-                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
+                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().getCurrentKeyframeTime()));
                 }
             }
 
@@ -703,7 +703,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 curveData.removeVertex3(data.vertexNo);
                 // Undo reports a keyframe added, not removed, when the path is closed.
                 if(hadKeyframe && listener.getListener() != null) {
-                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
+                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().getCurrentKeyframeTime()));
                 }
             }
         }

@@ -105,7 +105,7 @@ public final class AnimationFrames {
 	public static boolean isRenderable(Layer layer, CompositionModel composition) {
 		return layer != null
 				&& (layer instanceof i_2 || layer instanceof t_2)
-				&& layer.J3() == composition
+				&& layer.getContainerParent() == composition
 				&& layer.l7()
 				&& !(layer instanceof i_2 && ((i_2) layer).isMusicLayer())
 				&& layer.A7() == null

@@ -408,7 +408,7 @@ open class VideoExporter(
         var captureResult = "failed"
         try {
             if (produceMode is DeferredEncoder) {
-                val resSize = composition.getActiveComposite().E4()
+                val resSize = composition.getActiveComposite().getLayerSize()
                 // Prefer the primary encoder only when nothing forces CPU work: a picture to
                 // encode, no filter, unscaled even sizes, render scale 1, and the composition
                 // visible across its duration.

@@ -63,7 +63,7 @@ public abstract class FilterSpec extends FilterTimeEffect implements ScaledTimeE
         modelContext.filterResource = resource;
         attachLayer(layer);
         modelContext.currentFPS = fps;
-        setTimeRange(layer.M4(), layer.q4());
+        setTimeRange(layer.getCurrentKeyframeTime(), layer.q4());
         if (resource != null) {
             prepareFilter();
         }
@@ -148,7 +148,7 @@ public abstract class FilterSpec extends FilterTimeEffect implements ScaledTimeE
      */
     public FilterPropertyItem setPropertyAnimation(AEFilterProperty property, boolean animated, AnimatableValue value) {
         String name = property.getPropname();
-        double frame = layer.C3();
+        double frame = layer.getCompositionTime();
         modelContext.addProperty(name, value);
         modelContext.setPropertyAnimated(name, animated, frame);
         FilterPropertyItem item = createItem(property, value);
@@ -368,7 +368,7 @@ public abstract class FilterSpec extends FilterTimeEffect implements ScaledTimeE
         if (layer == null || layer != getLayer() || !isEnabled()) {
             return false;
         }
-        double time = layer.C3();
+        double time = layer.getCompositionTime();
         return time >= getStartTime() && time <= getEndTime();
     }
 

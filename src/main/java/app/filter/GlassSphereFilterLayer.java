@@ -212,9 +212,9 @@ public class GlassSphereFilterLayer extends FilterSpec {
                     // Single-item properties take a scalar default; all others take the whole
                     // array.
                     if (property.getItemCount() == 1) {
-                        setPropertyValue(property.getPropname(), defaultValues[0], layer.M4());
+                        setPropertyValue(property.getPropname(), defaultValues[0], layer.getCurrentKeyframeTime());
                     } else {
-                        setPropertyValue(property.getPropname(), defaultValues, layer.M4());
+                        setPropertyValue(property.getPropname(), defaultValues, layer.getCurrentKeyframeTime());
                     }
                 }
             }

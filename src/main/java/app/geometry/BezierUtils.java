@@ -179,7 +179,7 @@ public final class BezierUtils {
     if (count < 2) {
       return new float[0];
     }
-    KeyframeContext layerSpace = layer.I3();
+    KeyframeContext layerSpace = layer.getKeyframeContext();
     // There is one length per span, so a layer with count keyframes yields count-1 entries; fewer
     // than 2 keyframes yields an empty array.
     float[] lengths = new float[count - 1];

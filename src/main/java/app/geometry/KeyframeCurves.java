@@ -18,7 +18,7 @@ public final class KeyframeCurves {
    */
   public static float[][] buildKeyframeCurves(Layer layer) {
     List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
-    KeyframeContext mapper = layer.I3();
+    KeyframeContext mapper = layer.getKeyframeContext();
     // There is one curve per pair of adjacent keyframes, and fewer than two keyframes gives an
     // empty array.
     float[][] curves = new float[Math.max(0, keyframes.size() - 1)][10];

@@ -16,7 +16,7 @@ class CylinderNativeModel(model: CylinderModel) : p_2(model) {
 
     private fun buildPath(topRadius: Int, bottomRadius: Int, height: Int, cylinderSector: Int,
                           cylinderStack: Int, isSmooth: Boolean): String {
-        val size = w().n().E4()
+        val size = w().n().getLayerSize()
         // Every geometry input is in the name, so any change yields a different file and the cache
         // never serves stale geometry; e.g. radii 100/100, height 200, 36 sectors, stack 1, smooth
         // gives "..._100_100_200_36_1_1.aemod".
@@ -48,7 +48,7 @@ class CylinderNativeModel(model: CylinderModel) : p_2(model) {
             // A -1 handle from modelCreate is reported as 0.
             return NativeMethods.modelCreate(path).takeIf { it != -1L } ?: 0L
         }
-        val vp = ViewportMapper(w().n().E4())
+        val vp = ViewportMapper(w().n().getLayerSize())
         val topRadiusScaled = vp.scaleInt(topRadius)
         val bottomRadiusScaled = vp.scaleInt(bottomRadius)
         val heightScaled = vp.scaleInt(height)

@@ -258,7 +258,7 @@ class PureMaterialController internal constructor(
             visibleIds
         }
         var result: ResourceHolder? = null
-        model.n().H3().getResourceManager().withResource(resId) { res ->
+        model.n().getComposition().getResourceManager().withResource(resId) { res ->
             synchronized(lock) {
                 // Set equality rather than identity, so a rebuild that produces the same ids still
                 // accepts the result.

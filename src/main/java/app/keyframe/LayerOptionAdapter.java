@@ -180,7 +180,7 @@ public class LayerOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else if (item.text.equals(context.getResources().getText(R.string.reverse))) {
                 // Reads layer without a null check, so setLayer() must be called before this row
                 // is bound.
-                if (layer.Y6()) {
+                if (layer.isReversed()) {
                     optionHolder.itemView.setSelected(true);
                 } else {
                     optionHolder.itemView.setSelected(false);

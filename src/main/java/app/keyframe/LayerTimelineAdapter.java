@@ -185,11 +185,11 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             viewHolder.rangeBar.setRulerViewPadding(rangeMin, rulerPadding);
             double layerEnd = layer.r4();
-            double layerStart = layer.F5();
+            double layerStart = layer.getInPoint();
             // Thumb values are percentages of the layer duration plus the time offset; start 2.0
             // over duration 8.0 with offset 2.0 gives 20.
-            viewHolder.rangeBar.setThumbValue(0, layerStart * 100 / (float) (layer.H3().getEndTime() + timeOffset));
-            viewHolder.rangeBar.setThumbValue(1, layerEnd * 100 / (float) (layer.H3().getEndTime() + timeOffset));
+            viewHolder.rangeBar.setThumbValue(0, layerStart * 100 / (float) (layer.getComposition().getEndTime() + timeOffset));
+            viewHolder.rangeBar.setThumbValue(1, layerEnd * 100 / (float) (layer.getComposition().getEndTime() + timeOffset));
 
             viewHolder.timeLine.setLayerRange(rangeMin, pixelWidth - rulerPadding);
 
@@ -319,13 +319,13 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Only a layer of type i_2 with a non-null J3, a controller, and a transition requirement of
+     * Only a layer of type i_2 with a non-null getContainerParent, a controller, and a transition requirement of
      * zero can have a transition added.
      */
     public final boolean canAddTransition(Layer layer) {
          return timelineController != null
                  && layer instanceof i_2
-                 && layer.J3() != null
+                 && layer.getContainerParent() != null
                  && ImageLayerTransitions.requirementOf(layer) == 0;
     }
 
@@ -397,8 +397,8 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void layoutRangeView(View rangeView, Layer layer, double layerStart, double layerEnd) {
         // Positions are fractions of duration plus time offset; the usable width excludes both
         // insets, and rangeMin shifts the left edge.
-        float startRatio = (float) (layerStart / (float) (layer.H3().getEndTime() + timeOffset));
-        float endRatio = (float) (layerEnd / (float) (layer.H3().getEndTime() + timeOffset));
+        float startRatio = (float) (layerStart / (float) (layer.getComposition().getEndTime() + timeOffset));
+        float endRatio = (float) (layerEnd / (float) (layer.getComposition().getEndTime() + timeOffset));
 
         // For a usable width of 1000px, start ratio 0.2 and end ratio 0.5, the strip is 300px wide
         // and starts 200px plus rangeMin from the left.

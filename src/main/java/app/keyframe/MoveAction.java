@@ -24,12 +24,12 @@ public class MoveAction extends UserAction {
     public void perform() {
         // The playhead is restored before the layer shifts, for both redo and undo.
         rangeDrag.adapter.timelineController.setZoom(rangeDrag.layer.d2(seekTime));
-        rangeDrag.layer.E7(offset);
+        rangeDrag.layer.shiftTime(offset);
         if (position == rangeDrag.viewHolder.position) {
-            double duration = rangeDrag.layer.H3().getEndTime();
-            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.F5() / (duration + rangeDrag.adapter.timeOffset));
+            double duration = rangeDrag.layer.getComposition().getEndTime();
+            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.F5(), rangeDrag.layer.r4());
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
         }
     }
 
@@ -37,13 +37,13 @@ public class MoveAction extends UserAction {
     public void undo() {
         rangeDrag.adapter.timelineController.setZoom(rangeDrag.layer.d2(seekTime));
         // Undo shifts by the negated offset, so a move by 1.5 undoes with -1.5.
-        rangeDrag.layer.E7(-offset);
+        rangeDrag.layer.shiftTime(-offset);
         // Views refresh only if the holder still shows the same row position.
         if (position == rangeDrag.viewHolder.position) {
-            double duration = rangeDrag.layer.H3().getEndTime();
-            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.F5() / (duration + rangeDrag.adapter.timeOffset));
+            double duration = rangeDrag.layer.getComposition().getEndTime();
+            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.F5(), rangeDrag.layer.r4());
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
         }
     }
 }

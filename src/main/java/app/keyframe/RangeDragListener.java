@@ -46,7 +46,7 @@ public class RangeDragListener implements TimelineTouchListener {
         boolean trimChanged = false, moved = false;
         boolean assisted = false;
         //assit time has more priority than drag time
-        Double curTime = layer.M4();
+        Double curTime = layer.getCurrentKeyframeTime();
         Double assitTime = assistHelper.getTargetTime();
         if (assitTime > 0 && dragValue != assitTime) {
             AppLogger.error("layerseekbar", "use assit time:%f,curtime:%f",assitTime,curTime);
@@ -57,7 +57,7 @@ public class RangeDragListener implements TimelineTouchListener {
         double newStart,newOut;
         if (index == 0) {
             // An unchanged start or end ends the adjustment early, with no layout or undo entry.
-            if(dragValue == layer.F5() ){
+            if(dragValue == layer.getInPoint() ){
                 return ;
             }
             newStart = dragValue;
@@ -73,7 +73,7 @@ public class RangeDragListener implements TimelineTouchListener {
             newOut = dragValue - layer.r4() + layer.u5();
             trimChanged = layer.w7(newOut) != newOut || assisted;
             moved = trimChanged;
-            newStart = layer.F5();
+            newStart = layer.getInPoint();
         }
 
         // When the trim is rejected or the layer type needs it, the thumbs snap back to the
@@ -81,24 +81,24 @@ public class RangeDragListener implements TimelineTouchListener {
         if (layer instanceof i_2
                 || layer.z5() < 2
                 || !trimChanged || layer instanceof a_2) {
-            double duration = layer.H3().getEndTime();
-            viewHolder.rangeBar.setThumbValue(0, 100 * layer.F5() / (duration + adapter.timeOffset));
+            double duration = layer.getComposition().getEndTime();
+            viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));
             viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
         } else if (moved) {
-            double duration = layer.H3().getEndTime();
-            viewHolder.rangeBar.setThumbValue(0, 100 * layer.F5() / (duration + adapter.timeOffset));
+            double duration = layer.getComposition().getEndTime();
+            viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));
             viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
         }
 
-        adapter.layoutRangeView(viewHolder.timeLine, layer, layer.F5(), layer.r4());
+        adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.r4());
         if(trimChanged) {
             double oldStart = startIn, oldEnd = startOut;
             int oldPos = viewHolder.position;
 
             // Keeps the playhead inside the trimmed range, moving it to the new start or to one
             // before the out point.
-            if (curTime < layer.F5()) {
-                adapter.timelineController.setZoom(layer.d2(layer.F5()));
+            if (curTime < layer.getInPoint()) {
+                adapter.timelineController.setZoom(layer.d2(layer.getInPoint()));
             } else if (curTime >= layer.u5()) {
                 adapter.timelineController.setZoom(layer.d2(layer.u5() - 1));
             }
@@ -112,7 +112,7 @@ public class RangeDragListener implements TimelineTouchListener {
     public void onDragEnd() {
         assistHelper.release();
         adapter.timelineController.setDuration(-1);
-        final Double curTime = layer.M4();
+        final Double curTime = layer.getCurrentKeyframeTime();
         // dragAccum holds the start time built up by scroll deltas since onDragStart.
         double dragValue = dragAccum;
         double assitTime = assistHelper.getTargetTime();
@@ -123,35 +123,35 @@ public class RangeDragListener implements TimelineTouchListener {
 
         double offset = dragValue - startIn;
         if (offset != 0) {
-            dragValue = offset + layer.F5();
-            // The moved start is clamped at zero; otherwise C8 decides the allowed start, and the
+            dragValue = offset + layer.getInPoint();
+            // The moved start is clamped at zero; otherwise roundToFrame decides the allowed start, and the
             // offset is recomputed from it.
             if (dragValue < 0) {
                 dragValue = 0;
             } else {
-                dragValue = layer.C8(dragValue);
+                dragValue = layer.roundToFrame(dragValue);
             }
-            offset = dragValue - layer.F5();
-            boolean moved = layer.E7(offset);
-            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.F5(), layer.r4());
+            offset = dragValue - layer.getInPoint();
+            boolean moved = layer.shiftTime(offset);
+            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.r4());
             // A refused move resets the thumbs and adds no undo entry.
             if (!moved) {
-                double duration = layer.H3().getEndTime();
-                viewHolder.rangeBar.setThumbValue(0, 100 * layer.F5() / (duration + adapter.timeOffset));
+                double duration = layer.getComposition().getEndTime();
+                viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));
                 viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
             } else {
                 int oldPos = viewHolder.position;
                 adapter.timelineController.getUndoManager().add(new MoveAction(this, curTime, offset, oldPos));
             }
         } else {
-            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.F5(), layer.r4());
+            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.r4());
         }
 
     }
 
     @Override
     public void onDragStart() {
-        startIn = layer.F5();
+        startIn = layer.getInPoint();
         startOut = layer.u5();
         // The accumulator starts at the current start so scroll deltas sum to an absolute start
         // time.
@@ -162,14 +162,14 @@ public class RangeDragListener implements TimelineTouchListener {
     @Override
     public void onItemMoved(int index, double value) {
         if (index == 0) {
-            double duration = layer.H3().getEndTime();
+            double duration = layer.getComposition().getEndTime();
             // Inverse of the thumb percentage: value 25 over duration 6 with offset 2 gives 2.0.
             dragValue = value / 100 * (duration + adapter.timeOffset);
             adapter.layoutRangeView(viewHolder.timeLine, layer, dragValue, layer.r4());
         } else {
-            double duration = layer.H3().getEndTime();
+            double duration = layer.getComposition().getEndTime();
             dragValue = value / 100 * (duration + adapter.timeOffset);
-            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.F5(), dragValue);
+            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), dragValue);
         }
 
         if (adapter.seekAction != null) {
@@ -181,10 +181,10 @@ public class RangeDragListener implements TimelineTouchListener {
 
     @Override
     public void onItemTrimmed(int index, double value) {
-        startIn = layer.F5();
+        startIn = layer.getInPoint();
         startOut = layer.u5();
         if (index == 0) {
-            dragValue = layer.F5();
+            dragValue = layer.getInPoint();
         } else {
             dragValue = layer.r4();
         }
@@ -193,12 +193,12 @@ public class RangeDragListener implements TimelineTouchListener {
 
     @Override
     public void onScrollChanged(double scroll) {
-        double duration = layer.H3().getEndTime();
+        double duration = layer.getComposition().getEndTime();
         double dragValue = scroll / 100 * (duration + adapter.timeOffset);
         dragAccum += dragValue;
         assistHelper.onTimeChanged(dragAccum);
-        // While scrolling, the strip keeps its length O4 and moves to the accumulated start.
-        adapter.layoutRangeView(viewHolder.timeLine, layer, dragAccum, (dragAccum + layer.O4()));
+        // While scrolling, the strip keeps its length getInOutDuration and moves to the accumulated start.
+        adapter.layoutRangeView(viewHolder.timeLine, layer, dragAccum, (dragAccum + layer.getInOutDuration()));
 
         if (adapter.seekAction != null) {
             adapter.seekAction.doAction(dragAccum);

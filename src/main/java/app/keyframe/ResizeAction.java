@@ -32,10 +32,10 @@ public class ResizeAction extends UserAction {
         // Views are updated only when the holder still shows the same row; the layer itself
         // changes either way.
         if (position == rangeDrag.viewHolder.position) {
-            double duration = rangeDrag.layer.H3().getEndTime();
-            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.F5() / (duration + rangeDrag.adapter.timeOffset));
+            double duration = rangeDrag.layer.getComposition().getEndTime();
+            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.F5(), rangeDrag.layer.r4());
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
         }
     }
 
@@ -44,10 +44,10 @@ public class ResizeAction extends UserAction {
         rangeDrag.layer.x7(oldStart);
         rangeDrag.layer.w7(oldEnd);
         if (position == rangeDrag.viewHolder.position) {
-            double duration = rangeDrag.layer.H3().getEndTime();
-            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.F5() / (duration + rangeDrag.adapter.timeOffset));
+            double duration = rangeDrag.layer.getComposition().getEndTime();
+            rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
             rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.F5(), rangeDrag.layer.r4());
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
         }
     }
 }

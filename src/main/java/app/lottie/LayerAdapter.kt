@@ -20,7 +20,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getStartTime(): Double {
-        return layer.F5()
+        return layer.getInPoint()
     }
 
     override fun getTimeOffset(): Double {
@@ -33,7 +33,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
 
     // The start of the range in which keyframes may be placed, in keyframe time (getInPoint is its end).
     override fun getStretchFactor(): Double {
-        return layer.u8(layer.F5())
+        return layer.u8(layer.getInPoint())
     }
 
     override fun layerToCompTime(t: Double):Double {
@@ -56,7 +56,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
 
     override fun getParentStartTime(): Double {
         // A layer with no parent counts as starting at 0.0.
-        return layer.J3()?.F5()?:0.0
+        return layer.getContainerParent()?.getInPoint()?:0.0
     }
 
     override fun getValueAt(time: Double): Float {
@@ -72,7 +72,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getCurrentTime(): Double {
-        return layer.M4()
+        return layer.getCurrentKeyframeTime()
     }
 
     override fun getCurrentProgress(): Float {

@@ -35,10 +35,10 @@ class ParticleLayer : k_2 {
      * override dereferences it.
      */
     private constructor(container: CompositionModel) :
-            super(container.H3(), container)
+            super(container.getComposition(), container)
 
-    override fun F7() {
-        super.F7()
+    override fun onAttached() {
+        super.onAttached()
         // The particle system joins frame updates only while the layer is active, and P7 removes
         // it again.
         ps!!.registerFrameListener()
@@ -48,7 +48,7 @@ class ParticleLayer : k_2 {
         return ParticleLayerState()
     }
 
-    override fun E6(): Boolean {
+    override fun supports2DEffects(): Boolean {
         return false
     }
 
@@ -78,7 +78,7 @@ class ParticleLayer : k_2 {
         }
 
     fun createParticleSystem() {
-        o6(J3(), Layer.LayerType.Particle)
+        o6(getContainerParent(), Layer.LayerType.Particle)
         particleSystem = ParticleSystem(this)
         (c as ParticleLayerState).psState = ps!!.particleState
     }
@@ -149,14 +149,14 @@ class ParticleLayer : k_2 {
         // The clone starts from an empty particle state, and w2 then copies this layer's particle
         // state into it.
         cloneState.psState = ParticleSystemState()
-        val newLayer: ParticleLayer = createFromState(this.J3(), cloneState)
+        val newLayer: ParticleLayer = createFromState(this.getContainerParent(), cloneState)
         w2(newLayer)
         return newLayer
     }
 
     override fun w2(other: Layer?) {
         super.w2(other)
-        val state = other!!.U4() as ParticleLayerState
+        val state = other!!.getLayerState() as ParticleLayerState
         val srcState = ps!!.particleState
         val dstState = state.psState!!
         // Copying goes from this layer into the other layer's state, so other must already hold a

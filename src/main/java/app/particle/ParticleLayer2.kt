@@ -230,7 +230,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         this.lastProgress = getProgress()
         // The lifetime override is only applied while the composition's clock runs (preview or
         // playback) on a work not released, and the owning composition is not rendering its frames.
-        if (!layer.J3().isRendering && layer.composition.isPlaying() && !layer.composition.isReleased()) {
+        if (!layer.getContainerParent().isRendering && layer.composition.isPlaying() && !layer.composition.isReleased()) {
             val lifetime = particleSystem.setCachedFloat(null)
             if (lifetime != null) {
                 RustNatives.forceSetLifetimeForParticles(particleSystemId!!, lifetime)
@@ -276,7 +276,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             }
             // The mask media is time-remapped over its own duration, so video masks follow the
             // layer's timeline.
-            val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.M4())
+            val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.getCurrentKeyframeTime())
             maskTexture!!.setResource(res.resource,remapTime.toLong())
             return maskTexture!!
         } else if(maskId == -1L) {
@@ -301,7 +301,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             AppLogger.error(ParticleLayerTag.getTag(),"failed to find texture for particle system id is :$resId")
             return  null
         }
-        val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.M4())
+        val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.getCurrentKeyframeTime())
         this.particleTexture!!.setResource(res.resource,remapTime.toLong())
         return particleTexture
     }
@@ -481,7 +481,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                 modelMatrixInv = Matrix4()
             }
 
-            val view = layer.J3()
+            val view = layer.getContainerParent()
             // 相机在世界空间中的位置
             val camPos3DLocal = view.toPoint3D(sceneRender!!).toFloatArray()
             // 变换到模型局部空间

@@ -9,7 +9,7 @@ import layout.maker.gifedit.services.ImageEditState
  * The name joins the layer id with a number derived from two frame values, so groups from the same
  * layer get different names.
  */
-class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderLayer.debugName+"_group_layer_no:"+ (renderLayer.getComposition().getLayerCount()-renderLayer.layer.P4())) {
+class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderLayer.debugName+"_group_layer_no:"+ (renderLayer.getComposition().getLayerCount()-renderLayer.layer.getIndexInParent())) {
 
         //visible property could change over time
 
@@ -82,7 +82,7 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
         // and goes straight to super.prepare.
         if(!isCurrentRound(roundId)) {
             visible = renderLayer.isInRange()
-            layerIndex = renderLayer.layer.P4()
+            layerIndex = renderLayer.layer.getIndexInParent()
             var state = renderLayer.imageEditState
             // A null state clears hasMask but leaves editState at its last value.
             if (state == null) {

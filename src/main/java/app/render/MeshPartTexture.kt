@@ -368,7 +368,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                                   uiw:Int, uih:Int,): PartTexture{
         val textureName="${nameprefix}_imagelayer_texture"
         val compBMPLayer = meshItem.drawLayer!!.layer
-        val worldBounds = compBMPLayer.D4()
+        val worldBounds = compBMPLayer.getLayerRect()
 
         if(GlobalFlags.enabled) {
             AppLogger.error(

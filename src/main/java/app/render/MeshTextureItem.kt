@@ -93,7 +93,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
     fun buildTexture(): PartTexture {
         val name = this.name + "_imagelayer_texture"
         val textureLayer = meshItem.drawLayer!!
-        val layerSize = textureLayer.getLayer().D4()
+        val layerSize = textureLayer.getLayer().getLayerRect()
         if (GlobalFlags.enabled) {
             AppLogger.e(meshBorderTextureName, "texture layer bound:$layerSize")
         }

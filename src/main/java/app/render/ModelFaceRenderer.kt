@@ -130,7 +130,7 @@ class ModelFaceRenderer(val entity: ModelNode,
         val polys = polygons!!
         val coords = worldCoordinate!!
         val worldThickness = coords.toWorldX(totalThickness)
-        val bound = renderLayer.getLayer().D4()
+        val bound = renderLayer.getLayer().getLayerRect()
         val intBound = RectUtils.toIntArray(bound)
 
         // Half the scene size is passed as the centre to the native call, so zero or negative
@@ -180,7 +180,7 @@ class ModelFaceRenderer(val entity: ModelNode,
         // Both flags are cleared first, because a full regeneration covers triangulation too.
         needsTriangulate = false
         needsRegenerate = false
-        val rect = renderLayer.getLayer().D4()
+        val rect = renderLayer.getLayer().getLayerRect()
         val outlineRect = renderLayer.getTransformedBounds(BitmapUtils.matrix)
         var inputBitmap : Bitmap = renderLayer.copyBitmapRegion(renderLayer.getCurrentFrame(), outlineRect)
 

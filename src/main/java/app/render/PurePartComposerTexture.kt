@@ -318,7 +318,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             return buildFallbackTexture(sceneRenderImpl,nameprefix,meshItem,uiw,uih)
         }
         val name = "${nameprefix}_imagelayer_texture"
-        val layerSize = meshItem.layer!!.D4()
+        val layerSize = meshItem.layer!!.getLayerRect()
         if(GlobalFlags.enabled){
             AppLogger.error(MeshPartComposerName.tag,"texture layer bound:$layerSize,uiw:$uiw,uih:$uih")
         }

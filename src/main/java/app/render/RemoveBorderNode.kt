@@ -104,7 +104,7 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
     }
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val layerFrame = layerModel.M4()
+        val layerFrame = layerModel.getCurrentKeyframeTime()
         val mediaFrame = layerModel.mapToResourceTime(layerFrame)
         val layerSource = layerModel.getAudioResource()
         // vecData comes from the layer only when c6() is false; otherwise a shared scratch list is

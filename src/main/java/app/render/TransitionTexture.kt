@@ -105,14 +105,14 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 	}
 	fun syncFromLayer(){
 		val tpLayer=renderLayer.layer as TransitionLayer
-		val size=renderLayer.layer.E4()
+		val size=renderLayer.layer.getLayerSize()
 		width = size.width
 		height = size.height
 		// The transition is chosen at the layer's current time (node times are relative to the
 		// layer), so a layer without one there fails outright.
 		val startTime=tpLayer.H5(renderLayer.getProgress())
-		val frame=tpLayer.J5().applyEffectsToTime(startTime)
-		val transitionNode=tpLayer.findNodeAtTime(frame-tpLayer.F5())
+		val frame=tpLayer.getEffectTimeline().applyEffectsToTime(startTime)
+		val transitionNode=tpLayer.findNodeAtTime(frame-tpLayer.getInPoint())
 		transitionNode?:run {
 			thrtEx("failed to find transitionnode")
 		}

@@ -139,7 +139,7 @@ class LayerMenuController(
             mask.showBadge = true
         }
 
-        if (selectedLayer!!.E6()) {
+        if (selectedLayer!!.supports2DEffects()) {
             val special = OptionItem()
             special.text = context.resources.getText(R.string.special_effect) as String
             items.add(special)
@@ -229,7 +229,7 @@ class LayerMenuController(
         // The first sublayer's duration seeds the dialog; an empty list only logs an error.
         if (nodes.size >= 1) {
             val target = nodes.first()
-            val currentDuration = target.mainLayer.N4()
+            val currentDuration = target.mainLayer.getDuration()
             DurationDialog.show(
                 workspace.activity,
                 workspace.currentIndex,
@@ -282,7 +282,7 @@ class LayerMenuController(
                             val composition = workspace.composition.getActiveComposite()
                             val created = ArrayList<i_2>()
                             val transitionLayer = layer!!
-                            val canvas = transitionLayer.E4()
+                            val canvas = transitionLayer.getLayerSize()
                             var startTrack = 0.0
                             for (holder in resources) {
                                 val fitSize = BitmapUtils.fitInside(
@@ -306,7 +306,7 @@ class LayerMenuController(
                                     (offsetY + fitSize.height).toFloat()
                                 )
                                 val imageLayer = i_2(workspace.composition, composition, holder, bounds, false, "")
-                                imageLayer.F7()
+                                imageLayer.onAttached()
                                 val inFrame = startTrack
                                 val outFrame = startTrack + length
                                 imageLayer.n6(inFrame, outFrame)
@@ -328,7 +328,7 @@ class LayerMenuController(
     }
 
     /**
-     * Redo entry for a duration change; perform adds the delta to each layer's F5() value, undo
+     * Redo entry for a duration change; perform adds the delta to each layer's getInPoint() value, undo
      * writes back each stored old value.
      */
     class DurationChangeAction(
@@ -338,7 +338,7 @@ class LayerMenuController(
     ) : UserAction() {
         override fun perform() {
             for (entry in oldpairs) {
-                val duration = entry.first.F5() + newduratin
+                val duration = entry.first.getInPoint() + newduratin
                 entry.first.w7(duration)
             }
             tl.refreshSublayerLinks()
@@ -378,7 +378,7 @@ class LayerMenuController(
             }
             // The delta is derived from the first sublayer alone and then added to every sublayer,
             // including the first.
-            val delta = firstSublayer.mainLayer.C8(newDuration)
+            val delta = firstSublayer.mainLayer.roundToFrame(newDuration)
             val snapshots = ArrayList<Pair<Layer, Double>>(sublayers.size)
             for (entry in sublayers) {
                 val target = entry.mainLayer.y5() + delta
@@ -433,7 +433,7 @@ class LayerMenuController(
             if (controller.selectedLayer !== layer) {
                 return false
             }
-            val owner = layer.J3() ?: return false
+            val owner = layer.getContainerParent() ?: return false
             return owner.getLayers().any { it === layer }
         }
     }

@@ -204,7 +204,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             val transLayer = TransitionLayer(comp,effectModel)
             presenter.transitionLayer = transLayer
             transLayer.initLayerType()
-            transLayer.R8(RectF(0f, 0f, size.width.toFloat(), size.height.toFloat()), false)
+            transLayer.setLayerRect(RectF(0f, 0f, size.width.toFloat(), size.height.toFloat()), false)
 
             activity.addLayerAtFrameRate(transLayer, 10.0f)
             val densityLayers = arrayListOf<TransitionNode>()
@@ -232,7 +232,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                         t.toFloat(), r.toFloat(), b.toFloat()
                     ), false, ""
                 )
-                imglayer.F7()
+                imglayer.onAttached()
 
                 imglayer.n6(startTm,startTm + interval)
                 startTm = startTm + interval - 500

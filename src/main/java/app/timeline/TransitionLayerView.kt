@@ -258,7 +258,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
             oldRes.getResource(),object : ResultCallback<ResourceHolder, Boolean> {
                 override fun onResult(newres: ResourceHolder, keepdim: Boolean?) {
                     // The node keeps its current length unless the new resource is shorter.
-                    val clipDuration = min(newres.resource.getDuration(), node.N4())
+                    val clipDuration = min(newres.resource.getDuration(), node.getDuration())
                     val prevres = node.getAudioResource()
                     node.setAudioClip(newres, 0.0, clipDuration, !keepdim!!)
                     layer.refreshSublayerLinks()
@@ -282,7 +282,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     fun showDurationDialog(layerNode: TransitionNode) {
         val layer = layer as TransitionLayer
         val target = layerNode.mainLayer
-        val oldDuration = target.O4()
+        val oldDuration = target.getInOutDuration()
         val oldEndFrame = target.w5()
         DurationDialog.show(workspace.activity, workspace.currentIndex,
             workspace.composition.getFrameRate(), false, oldDuration,
@@ -302,7 +302,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                         return
                     }
                     // 调整节点时长
-                    val adjustedDuration = target.C8(duration)
+                    val adjustedDuration = target.roundToFrame(duration)
                     val newEndFrame: Double = target.y5() + adjustedDuration
                     target.y5()
                     target.w7(newEndFrame)
@@ -342,7 +342,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     /** 分割节点 */
     fun splitNode(layerNode: TransitionNode) {
         val layer = layer as TransitionLayer
-        val time = layer.M4()
+        val time = layer.getCurrentKeyframeTime()
         val result = layer.splitNode(layerNode, time)
         if (result != null) {
             workspace.redoManager.add(NodeMoveAction(layer, layerNode, time, result))
@@ -366,7 +366,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         subRegions.clear()
         var totalDuration = 0.0
         for (node in nodes) {
-            totalDuration += node.mainLayer.N4()
+            totalDuration += node.mainLayer.getDuration()
         }
         val selectedNode = oldRegions.firstOrNull { node -> node.selected }?.layer
         val pressedNode = oldRegions.firstOrNull { node -> node.pressed }?.layer
@@ -376,7 +376,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         for (e in nodes) {
             val oldElement: SubRegion? =
                 oldRegions.firstOrNull { region -> region.node == e && region.layer == e.mainLayer }
-            val duration = e.mainLayer.N4().toFloat()
+            val duration = e.mainLayer.getDuration().toFloat()
             // Each region's share of the track is its duration over the total. Example: durations
             // 2 and 6 give 0.25 and 0.75.
             val widthRatio = duration / totalDuration
@@ -390,7 +390,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                 // outRatio divides by the next node's length, so the transition is measured
                 // against the clip it leads into.
                 outRatio = (e.timeContext.w() as Number).toDouble().toFloat() /
-                        e.nextLayer!!.N4().toFloat()
+                        e.nextLayer!!.getDuration().toFloat()
             }
             if (oldElement != null) {
                 subRegions.add(oldElement)
@@ -427,9 +427,9 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
 
     /**  显示子图层菜单 */
     fun showNodeMenu(movingNode: Layer,layerNode: TransitionNode) {
-        val fromTime = layerNode.mainLayer.F5()
+        val fromTime = layerNode.mainLayer.getInPoint()
         val toTime = layerNode.mainLayer.q4()
-        val currentFrame = this.layer.M4()
+        val currentFrame = this.layer.getCurrentKeyframeTime()
         // When the playhead is outside [fromTime, toTime) the view jumps to the node's start so
         // the edited node is visible.
         if (currentFrame < fromTime || currentFrame >= toTime) {

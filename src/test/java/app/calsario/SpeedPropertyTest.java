@@ -73,10 +73,10 @@ public class SpeedPropertyTest {
     public void speedTypedInThePanelScalesTheLayerTimeAndLength() throws InterruptedException {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer layer = addShape(editor);
-        double length = layer.N4();
+        double length = layer.getDuration();
         editor.seekTo(500, false);
         MainScreen.settle();
-        assertEquals(500, layer.M4(), 1);
+        assertEquals(500, layer.getCurrentKeyframeTime(), 1);
 
         // The layer menu's speed entry opens the speed panel; its row's value editor takes 2.
         menuEntry(editor, R.string.speed);
@@ -84,31 +84,31 @@ public class SpeedPropertyTest {
 
         // Half a second on the timeline now plays a second of the layer, and back; the layer
         // plays the same content in half the time.
-        assertEquals(1000, layer.M4(), 1);
+        assertEquals(1000, layer.getCurrentKeyframeTime(), 1);
         assertEquals(500, layer.d2(1000), 1);
-        assertEquals(length / 2, layer.N4(), 1);
+        assertEquals(length / 2, layer.getDuration(), 1);
 
         // The undo button takes the speed back, and with it the length.
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
-        assertEquals(length, layer.N4(), 1);
+        assertEquals(length, layer.getDuration(), 1);
     }
 
     @Test
     public void theOtherSpeedControlSetsTheCurveOnceTheLayerHasOne() throws InterruptedException {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer layer = addShape(editor);
-        double length = layer.N4();
+        double length = layer.getDuration();
         menuEntry(editor, R.string.speed);
         typeSpeed(editor, "2");
 
         // The speed ruler's setter (SpeedAdjustUI) on a layer timed by its curve: 4x plays the
         // content in a quarter of the time, and the speed it shows is the one that times it.
         layer.L8(4f);
-        assertEquals(4f, layer.A3(), 1e-6);
-        assertEquals(length / 4, layer.N4(), 1);
+        assertEquals(4f, layer.getSpeed(), 1e-6);
+        assertEquals(length / 4, layer.getDuration(), 1);
         editor.seekTo(500, false);
         MainScreen.settle();
-        assertEquals(2000, layer.M4(), 1);
+        assertEquals(2000, layer.getCurrentKeyframeTime(), 1);
     }
 }

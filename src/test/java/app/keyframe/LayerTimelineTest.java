@@ -55,7 +55,7 @@ public class LayerTimelineTest {
         LayerRangeSeekBarView bar = row.rangeBar;
         assertEquals("the selected layer shows its trim bar", View.VISIBLE, bar.getVisibility());
 
-        double start = shape.F5();
+        double start = shape.getInPoint();
         double end = shape.r4();
         float endX = (float) bar.getThumbs().get(1).getPixel();
         touch(bar, MotionEvent.ACTION_DOWN, endX);
@@ -64,7 +64,7 @@ public class LayerTimelineTest {
         MainScreen.settle();
 
         assertTrue("the end moved earlier: " + end + " -> " + shape.r4(), shape.r4() < end);
-        assertEquals(start, shape.F5(), 1e-6);
+        assertEquals(start, shape.getInPoint(), 1e-6);
 
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();

@@ -97,7 +97,7 @@ public class TemplateUseTest {
         EditorActivity opened = MainScreen.editor(main);
         List<String> texts = new ArrayList<>();
         for (Layer layer : opened.getComposition().getActiveComposite().getLayers()) {
-            texts.add(layer instanceof x_2 ? ((x_2) layer).kc().text : layer.V4().toString());
+            texts.add(layer instanceof x_2 ? ((x_2) layer).kc().text : layer.getLayerType().toString());
         }
         assertEquals(Arrays.asList("Hello"), texts);
         WorksTabTest.leave(opened, AlertDialog.BUTTON_POSITIVE);

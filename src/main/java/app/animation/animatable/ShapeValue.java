@@ -176,7 +176,7 @@ public class ShapeValue<T extends IShapeData> extends BaseAnimatableValue<T, Pat
         Layer rawLayer = (Layer) layer.getLayer();
         // shape data is stored normalized to the layer size
         if (!byteData.isNormalized()) {
-            MySize size = rawLayer.Q4().getSize();
+            MySize size = rawLayer.getScreenContext().getSize();
             byteData.normalize(size.width, size.height);
         }
         Keyframe<T> tKeyframe = super.createKeyframe(rawLayer.a, byteData, easeItem, frame);

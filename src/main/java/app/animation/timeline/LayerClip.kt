@@ -123,7 +123,7 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     /**
      * 动画真实长度.
      */
-    fun getLayerLength(): Double = layer.F5()
+    fun getLayerLength(): Double = layer.getInPoint()
 
     fun nextTime(nextStep: Int, curTime: Double): Double {
         // Clamped to endTime, so stepping past the end stays at the end.

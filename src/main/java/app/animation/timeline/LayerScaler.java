@@ -22,7 +22,7 @@ public class LayerScaler {
      */
     public PointF normalizePoint(PointF inPoint) {
         if(inPoint != null) {
-            RectF layerRect = layer.D4();
+            RectF layerRect = layer.getLayerRect();
             if (layerRect.width() > 0.0f && layerRect.height() > 0.0f) {
                 return new PointF(inPoint.x / layerRect.width(), inPoint.y / layerRect.height());
             }
@@ -33,7 +33,7 @@ public class LayerScaler {
 
     public RectF normalizeRect(RectF inRect) {
         if(inRect != null) {
-            RectF layerRect = layer.D4();
+            RectF layerRect = layer.getLayerRect();
             if (layerRect.width() > 0.0f && layerRect.height() > 0.0f) {
                 return new RectF(inRect.left / layerRect.width(), inRect.top / layerRect.height(),
                         inRect.right / layerRect.width(), inRect.bottom / layerRect.height());
@@ -47,7 +47,7 @@ public class LayerScaler {
      * Also returns 0 when only the height is degenerate, because both sides are checked.
      */
     public float normalizeWidth(float width) {
-        RectF layerRect = layer.D4();
+        RectF layerRect = layer.getLayerRect();
         if (layerRect.width() > 0.0f && layerRect.height() > 0.0f) {
             return width / layerRect.width();
         }
@@ -55,7 +55,7 @@ public class LayerScaler {
     }
 
     public float normalizeHeight(float height) {
-        RectF layerRect = layer.D4();
+        RectF layerRect = layer.getLayerRect();
         if (layerRect.width() > 0.0f && layerRect.height() > 0.0f) {
             return height / layerRect.height();
         }
@@ -67,7 +67,7 @@ public class LayerScaler {
      */
     public RectF scaleRect(RectF inRect) {
         if(inRect != null) {
-            RectF layerRect = layer.D4();
+            RectF layerRect = layer.getLayerRect();
             return new RectF(layerRect.width() * inRect.left, layerRect.height() * inRect.top,
                     layerRect.width() * inRect.right, layerRect.height() * inRect.bottom);
         }
@@ -76,19 +76,19 @@ public class LayerScaler {
 
     public PointF scalePoint(PointF anchorPoint) {
         if(anchorPoint != null) {
-            RectF layerRect = layer.D4();
+            RectF layerRect = layer.getLayerRect();
             return new PointF(layerRect.width() * anchorPoint.x, layerRect.height() * anchorPoint.y);
         }
         return null;
     }
 
     public float scaleWidth(float width) {
-        RectF layerRect = layer.D4();
+        RectF layerRect = layer.getLayerRect();
         return layerRect.width() * width;
     }
 
     public float scaleHeight(float height) {
-        RectF layerRect = layer.D4();
+        RectF layerRect = layer.getLayerRect();
         return layerRect.height() * height;
     }
 }

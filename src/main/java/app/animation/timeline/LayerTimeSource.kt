@@ -13,7 +13,7 @@ class LayerTimeSource(val layer: Layer, val speed: FloatAnimatable) : TimeCurve 
         }
     override val endTime: Double
         get() {
-            return layer.F5()
+            return layer.getInPoint()
         }
     override val scale: Float
         get() {

@@ -70,7 +70,7 @@ public class RenderLayer2 extends BaseLayer {
             bounds.union(contentBounds);
         }
 
-        RectF layerRect = layer.D4();
+        RectF layerRect = layer.getLayerRect();
         bounds.offset(layerRect.left, layerRect.top);
 
         return bounds;
@@ -120,7 +120,7 @@ public class RenderLayer2 extends BaseLayer {
      */
     public Bitmap renderBitmap(int parentAlpha) {
         RectF bounds = getLayerRect();
-        RectF layerRect = layer.D4();
+        RectF layerRect = layer.getLayerRect();
         bounds.offset(-layerRect.left, -layerRect.top);
         final int cliPadding = 1;
         final int transPadding = 20;
@@ -169,7 +169,7 @@ public class RenderLayer2 extends BaseLayer {
     public Matrix4 computeMatrix(WorldCoordinates coordinates, boolean withLayerOffset, ContentGroup content) {
         Matrix4 layerMatrix = new Matrix4();
         if(withLayerOffset) {
-            RectF layerRect = layer.D4();
+            RectF layerRect = layer.getLayerRect();
             if ((layerRect.left != 0 || layerRect.top != 0)) {
                 layerMatrix.setTranslation(coordinates.scaleX(layerRect.left),
                         -coordinates.scaleX(layerRect.top), 0.0f);
@@ -286,7 +286,7 @@ public class RenderLayer2 extends BaseLayer {
     public Bitmap renderContentRegion(RectF dirtyRect1, ContentGroup content) {
         float outleft = dirtyRect1.left;
         float outTop = dirtyRect1.top;
-        RectF layerRect = layer.D4();
+        RectF layerRect = layer.getLayerRect();
         float left = outleft - layerRect.left;
         float top = outTop - layerRect.top;
         Bitmap tempBitmap = BitmapPool.obtainArgb8888(Math.round(dirtyRect1.width()), Math.round(dirtyRect1.height()));
@@ -309,7 +309,7 @@ public class RenderLayer2 extends BaseLayer {
                 if(maskTexture6 == null) {
                     maskTexture6 = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", EffectPaths.getEffectRootDir());
                 }
-                maskTexture6.setBound(layer.D4());
+                maskTexture6.setBound(layer.getLayerRect());
                 maskTexture6.setRawTexture(rawTexture);
                 if (hasLayerMask) {
                     maskTexture6.setMask(getMaskTexture("layermask"));
@@ -346,7 +346,7 @@ public class RenderLayer2 extends BaseLayer {
 
     @Override
     public RectF getLayerRect() {
-        return layer.D4();
+        return layer.getLayerRect();
     }
 
     @Override

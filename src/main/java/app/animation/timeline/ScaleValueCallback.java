@@ -25,22 +25,22 @@ public class ScaleValueCallback implements KeyframeContext {
 
     @Override
     public PointF normalizePoint(PointF inPoint) {
-        return layer.I3().normalizePoint(inPoint);
+        return layer.getKeyframeContext().normalizePoint(inPoint);
     }
 
     @Override
     public float toNormalizedY(float y) {
-        return layer.I3().toNormalizedY(y);
+        return layer.getKeyframeContext().toNormalizedY(y);
     }
 
     @Override
     public RectF normalizeRect(RectF inRect) {
-        return layer.I3().normalizeRect(inRect);
+        return layer.getKeyframeContext().normalizeRect(inRect);
     }
 
     @Override
     public float toNormalizedX(float x) {
-        return layer.I3().toNormalizedX(x);
+        return layer.getKeyframeContext().toNormalizedX(x);
     }
 
     @Override
@@ -55,27 +55,27 @@ public class ScaleValueCallback implements KeyframeContext {
 
     @Override
     public MySize getSize() {
-        return layer.E4();
+        return layer.getLayerSize();
     }
 
     @Override
     public PointF toPixelPoint(PointF inPoint) {
-        return layer.I3().toPixelPoint(inPoint);
+        return layer.getKeyframeContext().toPixelPoint(inPoint);
     }
 
     @Override
     public RectF toPixelRect(RectF inRect) {
-        return layer.I3().toPixelRect(inRect);
+        return layer.getKeyframeContext().toPixelRect(inRect);
     }
 
     @Override
     public float toPixelY(float y) {
-        return layer.I3().toPixelY(y);
+        return layer.getKeyframeContext().toPixelY(y);
     }
 
     @Override
     public float toPixelX(float x) {
-        return layer.I3().toPixelX(x);
+        return layer.getKeyframeContext().toPixelX(x);
     }
 
     @Override

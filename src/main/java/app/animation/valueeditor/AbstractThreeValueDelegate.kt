@@ -46,7 +46,7 @@ abstract class AbstractThreeValueDelegate<K,V>{
      * Writes a non-keyframed value through the layer, unlike setKeyframeValue.
      */
     open fun writeValue(layer:Layer,animatable: AnimatableValue<K,V>, realvalue:K, atFrame:Double, redrawTypeOnChange:Int){
-        layer.E9(animatable,realvalue,keyframeCreator,atFrame,redrawTypeOnChange)
+        layer.setValueAt(animatable,realvalue,keyframeCreator,atFrame,redrawTypeOnChange)
     }
     abstract val description:String
 

@@ -124,7 +124,7 @@ class AnimatableFloatProperty<K, V>(
                 val time = time
                 val curValue = singleValueDelegate.valueAtPercent(v)
                 // Animated values go through layer.n1 with the default interpolator, and static
-                // values go through layer.E9.
+                // values go through layer.setValueAt.
                 if (obj.isAnimating()) {
                     layer.n1(
                         obj,
@@ -135,7 +135,7 @@ class AnimatableFloatProperty<K, V>(
                         redrawAction
                     )
                 } else {
-                    layer.E9(
+                    layer.setValueAt(
                         obj,
                         curValue,
                         singleValueDelegate.keyframeCreator,
@@ -213,7 +213,7 @@ class AnimatableFloatProperty<K, V>(
                     singleValueDelegate.keyframeCreator,  redrawTypeOnChange
                 )
             } else {
-                layer.E9(
+                layer.setValueAt(
                     animatable,
                     curValue,
                     singleValueDelegate.keyframeCreator,
@@ -247,7 +247,7 @@ class AnimatableFloatProperty<K, V>(
 
             } else {
                 // A static value is simply overwritten with the value captured at drag start.
-                layer.E9(
+                layer.setValueAt(
                     animatable,
                     oldValue,
                     singleValueDelegate.keyframeCreator,

@@ -73,7 +73,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
             override fun onColorSelectionEnd() {
                 hasColorKey = false
                 oldValue = color
-                atFrame = layer.D5()
+                atFrame = layer.getEditingTime()
                 val animatable = animatable
                 if(animatable.isAnimating){
                     hasColorKey = animatable.findKeyframeAt(atFrame)!=null
@@ -83,12 +83,12 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
             // Preview writes straight to the layer without recording an action; only an applied
             // color reaches the redo manager.
             override fun onColorPreview(color: Int) {
-                val time = layer.D5()
+                val time = layer.getEditingTime()
                 if(animatable.isAnimating){
                     layer.n1(animatable, color, time, Interpolators.linear,
                     Layer.g0 as Layer.IKeyframeCreator<Int>,redrawType)
                 }else{
-                    layer.E9(animatable, color, Layer.g0 as Layer.IKeyframeCreator<Int>,
+                    layer.setValueAt(animatable, color, Layer.g0 as Layer.IKeyframeCreator<Int>,
                     time,redrawType)
                 }
                 if(!animatable.isAnimating){
@@ -154,7 +154,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
                     Interpolators.linear, Layer.g0 as Layer.IKeyframeCreator<Int>,
                     redrawTypeOnChange)
             } else {
-                layer.E9(animatable, curValue,
+                layer.setValueAt(animatable, curValue,
                     Layer.g0 as Layer.IKeyframeCreator<Int>, atFrame,
                     redrawTypeOnChange)
             }
@@ -176,7 +176,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
                     layer.b8<Any>(animatable, atFrame,redrawTypeOnChange)
                 }
             } else {
-                layer.E9(animatable, oldValue,
+                layer.setValueAt(animatable, oldValue,
                     Layer.g0 as Layer.IKeyframeCreator<Int>, atFrame,
                     redrawTypeOnChange)
             }

@@ -92,7 +92,7 @@ init {
                   redrawTypeOnChange,
                )
             } else {
-               layer.E9(
+               layer.setValueAt(
                   animatable,
                   newValue, Layer.g0 as Layer.IKeyframeCreator<Point3D>, frame, redrawTypeOnChange,)
             }
@@ -178,7 +178,7 @@ init {
                Layer.g0 as Layer.IKeyframeCreator<Point3D>, redrawTypeOnChange,
             )
          } else {
-            layer.E9(
+            layer.setValueAt(
                animatable,
                curValue, Layer.g0 as Layer.IKeyframeCreator<Point3D>, atFrame, redrawTypeOnChange,
             )
@@ -200,7 +200,7 @@ init {
                layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
             }
          } else {
-            layer.E9(
+            layer.setValueAt(
                animatable,
                oldValue, Layer.g0 as Layer.IKeyframeCreator<Point3D>,  atFrame, redrawTypeOnChange)
          }

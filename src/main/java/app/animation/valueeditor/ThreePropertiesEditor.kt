@@ -81,7 +81,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
                     if (animatable.isAnimating()){
                         layer.n1(animatable, newValue, frame, Interpolators.DEFAULT, valueDelegate.keyframeCreator, redrawTypeOnChange);
                     }else {
-                        layer.E9(animatable, newValue, valueDelegate.keyframeCreator, frame, redrawTypeOnChange);
+                        layer.setValueAt(animatable, newValue, valueDelegate.keyframeCreator, frame, redrawTypeOnChange);
                     }
                 }
 
@@ -136,7 +136,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
             if (animatable.isAnimating()){
                 layer.n1(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
             }else {
-                layer.E9(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
+                layer.setValueAt(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
             }
             // Posting the change wakes ThreeValueRefreshListener, which updates any open editor
             // fields.
@@ -155,7 +155,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
                     layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
             }else {
-                layer.E9(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
+                layer.setValueAt(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
             }
             NotificationCenter.postObjectChange(animatable);
         }

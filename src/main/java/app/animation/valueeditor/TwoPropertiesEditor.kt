@@ -88,7 +88,7 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
                     if (obj.isAnimating()){
                         layer.n1(obj, newValue, frame, Interpolators.DEFAULT, twoValueDelegate.keyframeCreator, redrawAction);
                     }else {
-                        layer.E9(obj, newValue, twoValueDelegate.keyframeCreator, frame, redrawAction);
+                        layer.setValueAt(obj, newValue, twoValueDelegate.keyframeCreator, frame, redrawAction);
                     }
                 }
 
@@ -142,7 +142,7 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
             if (animatable.isAnimating()){
                 layer.n1(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
             }else {
-                layer.E9(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
+                layer.setValueAt(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
             }
             // Notifies observers, which includes TwoValueRefreshListener, so open fields match
             // after redo.
@@ -161,7 +161,7 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
                     layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
             }else {
-                layer.E9(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
+                layer.setValueAt(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
             }
             NotificationCenter.postObjectChange(animatable);
         }

@@ -43,9 +43,9 @@ public final class SpatialTextUtils {
                 return;
             }
             if (json == null) {
-                layer.U4().removeStaticProperty(KEY);
+                layer.getLayerState().removeStaticProperty(KEY);
             } else {
-                layer.U4().addStaticProperty(KEY, json);
+                layer.getLayerState().addStaticProperty(KEY, json);
             }
         }
         // The notification runs outside the lock, after the property change is complete.
@@ -55,7 +55,7 @@ public final class SpatialTextUtils {
     public static String readRaw(Layer layer) {
         synchronized (layer) {
             // Reads take the same layer lock as write so a read never sees a half-applied change.
-            return (String) layer.U4().getStaticObjectProperty(KEY, String.class);
+            return (String) layer.getLayerState().getStaticObjectProperty(KEY, String.class);
         }
     }
 }

@@ -87,8 +87,8 @@ public final class TextMotionCompatibility {
         AnimatableValue<?, ?> value = clone.defaultValue instanceof Float
                 ? new FloatAnimatable(owner, clone)
                 : new PointFAnimatable(owner, clone);
-        double currentFrame = layer.M4();
-        double start = layer.F5();
+        double currentFrame = layer.getCurrentKeyframeTime();
+        double start = layer.getInPoint();
         double end = layer.q4();
         // The current frame is checked first; a non-zero thickness there is enough to report the
         // conflict.
@@ -97,8 +97,8 @@ public final class TextMotionCompatibility {
             return motionId;
         }
         // Otherwise look for a non-zero value in each keyframe run inside the layer's range.
-        if (layer.d6() || layer.J3() == null || !layer.J3().nd()
-                || layer.J3().d6()) {
+        if (layer.d6() || layer.getContainerParent() == null || !layer.getContainerParent().nd()
+                || layer.getContainerParent().d6()) {
             return null;
         }
         List<? extends Keyframe<?>> keyframes = value.getKeyframes();
@@ -129,7 +129,7 @@ public final class TextMotionCompatibility {
         // Zero start thickness, a layer failing w6, or a frame outside the start-inclusive,
         // end-exclusive range needs no check.
         if (!(layer instanceof x_2) || (startX == 0 && startY == 0)
-                || !layer.w6() || frame < layer.F5() || frame >= layer.q4()) {
+                || !layer.w6() || frame < layer.getInPoint() || frame >= layer.q4()) {
             return;
         }
         String motionId = TextMotionUtils.findFirstMotionName(((x_2) layer).Ec(), true);

@@ -205,7 +205,7 @@ class AudioEffectCache(private val layer: i_2) {
     @Synchronized
     fun requestBuild(immidate: Boolean = false) {
         // Shared layers never build a file.
-        if (layer.H3().P) {
+        if (layer.getComposition().P) {
             AppLogger.error(AudioEffectLog.TAG, "only for share,so don't build pcm")
             return
         }
@@ -254,7 +254,7 @@ class AudioEffectCache(private val layer: i_2) {
             token = CancelToken { isPathStale(curEffectedFullPath) }
 
             FileOutputStream(path).use { out ->
-                if (!layer.J5().exportAudio(reader, out, token)) {
+                if (!layer.getEffectTimeline().exportAudio(reader, out, token)) {
                     out.close()
                     FileUtils.deleteFile(path)
                 } else {

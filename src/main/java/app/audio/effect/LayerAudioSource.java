@@ -27,7 +27,7 @@ public class LayerAudioSource implements AudioDataSource {
 
     @Override
     public synchronized long getDataLength() {
-        return Math.round(layer.O4());
+        return Math.round(layer.getInOutDuration());
     }
 
     @Override

@@ -28,7 +28,7 @@ object RendererFactory {
     fun createRenderer(layer: Layer, workspace: EditorView, operateTextLayerEditLayout: OperateTextLayerEditLayout): SceneLayerController? {
         // A layer type with no registered creator yields null rather than an exception, so callers
         // must handle null.
-        val creator = renderers[layer.V4()] ?: return null
+        val creator = renderers[layer.getLayerType()] ?: return null
         return creator.apply(workspace, layer, operateTextLayerEditLayout)
     }
 

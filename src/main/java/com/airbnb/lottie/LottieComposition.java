@@ -325,7 +325,7 @@ public class LottieComposition {
   public void setActiveComposite(CompositionModel model) {
     active = model;
     activeIds.clear();
-    for (CompositionModel m = model; m != null; m = m.J3()) {
+    for (CompositionModel m = model; m != null; m = m.getContainerParent()) {
       activeIds.add(m.v4());
     }
     changeListeners.dispatch(Layer.v3(this, "onActiveChange"), l -> l.a(this));
@@ -369,7 +369,7 @@ public class LottieComposition {
 
   /** The layer belongs to a composition model that is shown. */
   public boolean isInShownComposite(Layer layer) {
-    return layer != null && isActiveOrContainer(layer.J3());
+    return layer != null && isActiveOrContainer(layer.getContainerParent());
   }
 
   /** The composition model that holds a resource clip, or null. */
@@ -603,7 +603,7 @@ public class LottieComposition {
 
   /** Rounds a time to the nearest frame. */
   public double snapToFrame(double time) {
-    return Layer.O9(time, (float) getFrameDuration()) * (double) (float) getFrameDuration();
+    return Layer.nearestFrameIndex(time, (float) getFrameDuration()) * (double) (float) getFrameDuration();
   }
 
   /** Current time. */
@@ -646,8 +646,8 @@ public class LottieComposition {
 
   /** End of playing: the work's set end, or its length. */
   public double getEndTime() {
-    if (root != null && root.U4().fEndTime != null && root.U4().fEndTime > 0) {
-      return root.U4().fEndTime;
+    if (root != null && root.getLayerState().fEndTime != null && root.getLayerState().fEndTime > 0) {
+      return root.getLayerState().fEndTime;
     }
     return getDuration();
   }

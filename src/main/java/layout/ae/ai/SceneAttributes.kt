@@ -243,7 +243,7 @@ object SceneAttributes {
 
     fun showPropertyPanel(editor: EditorActivity, scene: Scene3DLayer, model: BaseLayerPanel, key: Int) {
         editor.bindLayerView(model, scene)
-        val panel = model.createControl(editor.getString(key), scene.D5())
+        val panel = model.createControl(editor.getString(key), scene.getEditingTime())
         // createControl may return null; then the property model is still set but no panel is
         // pushed.
         if (panel != null) {

@@ -346,7 +346,7 @@ public class WorkSpaceState extends BaseState implements IStateParent {
                 boolean needSaveWorkConfig = false;
                 if ((null != activity) && (null != activity.videoEditView)) {
                     if (null != workItem) {
-                        long newDuration = (long) activity.videoEditView.getComposition().getActiveComposite().O4();
+                        long newDuration = (long) activity.videoEditView.getComposition().getActiveComposite().getInOutDuration();
                         if (newDuration != workItem.work_duration_ms) {
                             workItem.work_duration_ms = newDuration;
                             needSaveWorkConfig = true;

@@ -44,7 +44,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
     public TextMotionCompatibilityException(x_2 layer, String preset) {
         this(preset);
         this.layer = new WeakReference<>(layer);
-        CompositionModel parent = layer.J3();
+        CompositionModel parent = layer.getContainerParent();
         // The parent is remembered only while it still lists this layer as a child, so a detached
         // layer has no parent to check later.
         if (parent != null && parent.getLayerList().contains(layer)) {
@@ -91,7 +91,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
         // Walks from the text layer up through every ancestor, so timing or filter edits on any
         // enclosing composition change the fingerprint.
         while (current != null) {
-            LayerState state = current.U4();
+            LayerState state = current.getLayerState();
             out.append('|').append(state.getId())
                     .append(':').append(state.enable3D)
                     .append(':').append(state.fStartTime)
@@ -108,7 +108,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
                 out.append(':').append(composition.getFResStartTime())
                         .append(':').append(composition.getFResEndTime());
             }
-            for (FilterEffect imageLayer : current.J5().getEffects()) {
+            for (FilterEffect imageLayer : current.getEffectTimeline().getEffects()) {
                 FilterState filter = imageLayer.getFilterState();
                 if (filter == null) continue;
                 out.append('|').append(filter.filterCreator)
@@ -127,7 +127,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
                     appendState(out, filter.findStateById(property.animatableObjectId));
                 }
             }
-            current = current.J3();
+            current = current.getContainerParent();
         }
         return out.toString();
     }
@@ -172,9 +172,9 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
             // so the layer is still attached to the whole tree.
             if (parent == null || !parent.getLayerList().contains(current)) return false;
             CompositionModel ancestor = parent;
-            while (ancestor.J3() != null) {
-                if (!ancestor.J3().getLayerList().contains(ancestor)) return false;
-                ancestor = ancestor.J3();
+            while (ancestor.getContainerParent() != null) {
+                if (!ancestor.getContainerParent().getLayerList().contains(ancestor)) return false;
+                ancestor = ancestor.getContainerParent();
             }
         }
         return Objects.equals(failedState, describeLayer(current));

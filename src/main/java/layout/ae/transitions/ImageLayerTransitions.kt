@@ -54,7 +54,7 @@ object ImageLayerTransitions {
          * composition in the meantime.
          */
         private val userMovedFlags = initialModes.keys.associateWith {
-            (it.U4() as CompositionModeState).isUserMoved
+            (it.getLayerState() as CompositionModeState).isUserMoved
         }
         private var times = initialTimes
         private var modes = initialModes
@@ -104,7 +104,7 @@ object ImageLayerTransitions {
                 }
                 val sourceIndex = layers.indexOf(source)
                 if (sourceIndex < 0 ||
-                    created.J3() !== comp ||
+                    created.getContainerParent() !== comp ||
                     comp.models.any { it === created } ||
                     this.plan.getImage(created.v4()) != null
                 ) {
@@ -112,7 +112,7 @@ object ImageLayerTransitions {
                 }
                 val sourceImage = plan.getImage(source.v4())
                     ?: throw IllegalStateException("Required value was null.")
-                val createdState = created.U4()
+                val createdState = created.getLayerState()
                 require(findLink(createdState) == null) { "New media already has a transition" }
                 val createdImage = TransitionPlanner.Image2(
                     created.v4(),
@@ -179,7 +179,7 @@ object ImageLayerTransitions {
                 "New transition layer already exists"
             }
             comp.insertLayer(added.layer, added.index)
-            if (comp.H3().getRootModel() === comp) {
+            if (comp.getComposition().getRootModel() === comp) {
                 workspace.videoEditView?.addLayer(added.layer, false)
             }
         }
@@ -200,7 +200,7 @@ object ImageLayerTransitions {
                 throw IllegalStateException("Transition layer no longer exists")
             }
             for (id in ids) {
-                val state = byId.getValue(id).U4()
+                val state = byId.getValue(id).getLayerState()
                 val value = raw.getValue(id)
                 if (id in addedIds) {
                     state.fStartTime = value.start
@@ -269,7 +269,7 @@ object ImageLayerTransitions {
                 collectTimes(comp, times.keys) == times &&
                 collectCompositionModes(comp) == modes &&
                 userMovedFlags.all { (composition, movedByUser) ->
-                    (composition.U4() as CompositionModeState).isUserMoved == movedByUser
+                    (composition.getLayerState() as CompositionModeState).isUserMoved == movedByUser
                 }
             check(currentMatchesInitial) { "Stale image transition session" }
             // A plan that changes nothing writes nothing and records no undo step.
@@ -434,8 +434,8 @@ object ImageLayerTransitions {
         ) {
             return R.string.image_transition_requires_2d
         }
-        val state = image.U4()
-        val comp = image.J3()
+        val state = image.getLayerState()
+        val comp = image.getContainerParent()
         val index = comp.models.indexOf(layer)
         // A matte on the next visible layer, skipping a_2 layers, counts against plainness,
         // because that matte would apply to this image.
@@ -458,7 +458,7 @@ object ImageLayerTransitions {
     @JvmStatic
     fun snapshotTimeline(comp: CompositionModel): TransitionPlanner.Snapshot {
         val images = comp.models.map { layer ->
-            val state = layer.U4()
+            val state = layer.getLayerState()
             TransitionPlanner.Image2(
                 layer.v4(),
                 TransitionPlanner.TimeRange(
@@ -470,14 +470,14 @@ object ImageLayerTransitions {
                 requirementOf(layer) == 0,
             )
         }
-        return TransitionPlanner.Snapshot(images, comp.H3().getFrameDuration())
+        return TransitionPlanner.Snapshot(images, comp.getComposition().getFrameDuration())
     }
 
     fun collectTimes(comp: CompositionModel, ids: Set<Long>): Map<Long, RawLayer> {
         val found = comp.models
             .filter { it.v4() in ids }
             .associate { layer ->
-                val state = layer.U4()
+                val state = layer.getLayerState()
                 val raw = state.name2value
                 layer.v4() to RawLayer(
                     state.fStartTime,
@@ -497,7 +497,7 @@ object ImageLayerTransitions {
         check(afterIds.all(byId::containsKey)) { "Transition layer no longer exists" }
 
         for (next in plan.after.images) {
-            val state = byId.getValue(next.id).U4()
+            val state = byId.getValue(next.id).getLayerState()
             val previous = plan.before.getImage(next.id)
             if (next.times != previous.times) {
                 state.fStartTime = next.times.start
@@ -517,11 +517,11 @@ object ImageLayerTransitions {
     ) {
         comp.t3()
         comp.sd()
-        val current = comp.H3().getRootModel()
+        val current = comp.getComposition().getRootModel()
         // The current composition is selected again only when it is one of the restored
         // compositions.
         if (restored.containsKey(current)) {
-            comp.H3().notifyTimingChanged(current)
+            comp.getComposition().notifyTimingChanged(current)
         }
     }
 
@@ -534,7 +534,7 @@ object ImageLayerTransitions {
         val byId = comp.models.associateBy { it.v4() }
         check(values.keys.all(byId::containsKey)) { "Transition layer no longer exists" }
         for ((id, value) in values) {
-            val state = byId.getValue(id).U4()
+            val state = byId.getValue(id).getLayerState()
             if (id in timeIds) {
                 state.fStartTime = value.start
                 state.fEndTime = value.end
@@ -556,8 +556,8 @@ object ImageLayerTransitions {
     fun collectCompositionModes(comp: CompositionModel): Map<CompositionModel, RawComposition> {
         val modes = linkedMapOf<CompositionModel, RawComposition>()
         // Modes are captured for this composition and every enclosing one, up to the root.
-        generateSequence(comp) { it.J3() }.forEach { composition ->
-            val state = composition.U4() as CompositionModeState
+        generateSequence(comp) { it.getContainerParent() }.forEach { composition ->
+            val state = composition.getLayerState() as CompositionModeState
             modes[composition] = RawComposition(state.fEndTime, state.fResEndTime)
         }
         return modes
@@ -565,7 +565,7 @@ object ImageLayerTransitions {
 
     fun applyCompositionModes(values: Map<CompositionModel, RawComposition>) {
         for ((composition, raw) in values) {
-            val state = composition.U4() as CompositionModeState
+            val state = composition.getLayerState() as CompositionModeState
             state.fEndTime = raw.end
             state.fResEndTime = raw.resourceEnd
             state.setModified(true)
@@ -590,17 +590,17 @@ object ImageLayerTransitions {
     @JvmStatic
     fun hasTransitions(comp: CompositionModel): Boolean =
         synchronized(sessions) { sessions.containsKey(comp) } ||
-            comp.models.any { it.U4().name2value?.containsKey(TRANSITION_KEY) == true }
+            comp.models.any { it.getLayerState().name2value?.containsKey(TRANSITION_KEY) == true }
 
     @JvmStatic
     fun collectRemovedLinks(removed: List<Layer>): Map<Layer, TransitionPlanner.Transition> {
         val removedIds = removed.mapTo(mutableSetOf()) { it.v4() }
         val links = linkedMapOf<Layer, TransitionPlanner.Transition>()
-        for (comp in removed.map { it.J3() }.distinct()) {
+        for (comp in removed.map { it.getContainerParent() }.distinct()) {
             // Both the surviving layers and the removed ones are scanned, so links that point at a
             // removed layer and links stored on removed layers are both collected.
-            for (layer in (comp.models + removed.filter { it.J3() === comp }).distinct()) {
-                val link = findLink(layer.U4()) ?: continue
+            for (layer in (comp.models + removed.filter { it.getContainerParent() === comp }).distinct()) {
+                val link = findLink(layer.getLayerState()) ?: continue
                 if (layer.v4() in removedIds || link.targetId in removedIds) {
                     links[layer] = link
                 }
@@ -608,13 +608,13 @@ object ImageLayerTransitions {
         }
         // The collected links are cleared from the layers and returned so that applyLinks can
         // restore them.
-        for (layer in links.keys) writeLink(layer.U4(), null)
+        for (layer in links.keys) writeLink(layer.getLayerState(), null)
         return links
     }
 
     @JvmStatic
     fun applyLinks(links: Map<Layer, TransitionPlanner.Transition>) {
-        for ((layer, link) in links) writeLink(layer.U4(), link)
+        for ((layer, link) in links) writeLink(layer.getLayerState(), link)
     }
 
     @JvmStatic

@@ -328,13 +328,13 @@ public class EditOperateItemLayout extends FrameLayout {
                 return;
             }
             Layer selectedLayer = selectLayersList.get(0);
-            // The new a_2 layer is added at the selected layer's P4() index, and a
+            // The new a_2 layer is added at the selected layer's getIndexInParent() index, and a
             // DuplicateLayerAction is recorded so redo re-adds it at the source layer's current
             // index.
             com.airbnb.lottie.model.layer.a_2 newLayer = new com.airbnb.lottie.model.layer.a_2(
                     editor.getEditView().getComposition(), editor.getEditView().getComposition().getRootModel());
             newLayer.ua(1);
-            int index = selectedLayer.P4();
+            int index = selectedLayer.getIndexInParent();
             editor.addLayer(newLayer, index);
             newLayer.i1(new Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other);
             editor.getActionManager().add(new DuplicateLayerAction(editor, newLayer, selectedLayer));
@@ -348,7 +348,7 @@ public class EditOperateItemLayout extends FrameLayout {
             // The undo action is registered before the layers move. Each alignLayerToReference
             // call appends its offsets to that same action, so a single undo restores all of them.
             if (layers.size() > 0) {
-                LayerAlignAction userAction = new LayerAlignAction(editor, layers.get(0).M4(), layers.get(0));
+                LayerAlignAction userAction = new LayerAlignAction(editor, layers.get(0).getCurrentKeyframeTime(), layers.get(0));
                 editor.getActionManager().add(userAction);
                 for (Layer l : layers) {
                     alignLayerToReference(l, userAction);
@@ -377,7 +377,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     editor.getActionManager().add(new HideOthersAction(layers, tempList));
                     // keep the selected layer visible
                     for (Layer layer : layers) {
-                        layer.H9(true);
+                        layer.setVisible(true);
                         layer.D9(true);
                     }
                     for (Layer j : tempList) {
@@ -402,7 +402,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             }
                         }
                         if (toHide) {
-                            j.H9(false);
+                            j.setVisible(false);
                             j.D9(false);
                         }
                     }
@@ -421,7 +421,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     if (!l.l7() || !l.k7()) {
                         noRedoAction = false;
                     }
-                    l.H9(true);
+                    l.setVisible(true);
                     l.D9(true);
                 }
 
@@ -449,7 +449,7 @@ public class EditOperateItemLayout extends FrameLayout {
             getContext().getString(R.string.layer);
             for (Layer layer : lastSelectedLayers) {
                 // show reverse order
-                String name = Integer.toString(layer.H3().getRootModel().getLayerCount() - layer.P4());
+                String name = Integer.toString(layer.getComposition().getRootModel().getLayerCount() - layer.getIndexInParent());
                 selectItems.add(new MultiSelectDialog.SelectItem<>(layer, name, null));
             }
 
@@ -653,7 +653,7 @@ public class EditOperateItemLayout extends FrameLayout {
         double startTime = -1;
         double endTime = -1;
         for (Layer child : layers) {
-            double layerStart = child.F5();
+            double layerStart = child.getInPoint();
             if (startTime == -1 || startTime > layerStart) {
                 startTime = layerStart;
             }
@@ -679,7 +679,7 @@ public class EditOperateItemLayout extends FrameLayout {
             return startTime;
         }
 
-        double inPoint = firstLayer.C8(endTime);
+        double inPoint = firstLayer.roundToFrame(endTime);
         // The calculated point is used only when it lies more than 2 units before the span end.
         // Otherwise the end is pulled back by the first layer's own amount.
         if (endTime - inPoint > 2) {
@@ -747,14 +747,14 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void alignLayerToReference(Layer layer, LayerAlignAction action) {
         Layer parent = layer.n5();
-        double time = layer.M4();
+        double time = layer.getCurrentKeyframeTime();
         // A layer counts as new when the e3 lookup at its current time returns null. Undo then
         // calls w8 at that time instead of restoring the saved origin.
         boolean isNewLayer = layer.j7() && layer.e3(time) == null;
         Point3D origin = layer.j4();
         // align to the parent layer, or to the composition when there is none
-        RectF referenceBox = parent != null ? parent.D4() : editor.getComposition().getBounds();
-        RectF box = layer.D4();
+        RectF referenceBox = parent != null ? parent.getLayerRect() : editor.getComposition().getBounds();
+        RectF box = layer.getLayerRect();
         // The offset is the distance between the box centre and the reference centre. g2 applies
         // its negation, so the layer's centre lands on the reference centre.
         float offsetX = box.centerX() - referenceBox.centerX();
@@ -819,7 +819,7 @@ public class EditOperateItemLayout extends FrameLayout {
             scrollToLayer(copy, 0);
             // The time is read from the original layer, not the copy. Redo and undo both set the
             // zoom through layer.d2 of that saved value.
-            double timeOnCopy = layer.C3();
+            double timeOnCopy = layer.getCompositionTime();
             editor.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
@@ -1352,7 +1352,7 @@ public class EditOperateItemLayout extends FrameLayout {
             rulerView.setmEndRange((totalDuration + durationSnapshot) / composition.getFrameDuration());
             rulerView.setmPaddingScale(paddingScale);
 
-            double pointRuleWidth = composition.getRootModel().O4() / composition.getFrameDuration();
+            double pointRuleWidth = composition.getRootModel().getInOutDuration() / composition.getFrameDuration();
 
             // The indicate padding spreads the visible marks over the width in tenths, minus 1dp.
             // When the value it would divide by is zero, it falls back to width over count.
@@ -1387,7 +1387,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // && binds tighter than ||, so this reads (duration within range and shorter than the
         // step) or step == 1. Either case shows a frame number instead of a time.
         if (totalDuration > 0 && totalDuration < duration || duration == 1) {
-            long frameAt = (long) Layer.O9(endTime, (float) composition.getFrameDuration());
+            long frameAt = (long) Layer.nearestFrameIndex(endTime, (float) composition.getFrameDuration());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
         } else {
@@ -1490,7 +1490,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void addLayerToTimeline(final Layer layer) {
-        double timeOnAdd = layer.M4();
+        double timeOnAdd = layer.getCurrentKeyframeTime();
         editor.getUndoManager().add(new UserAction() {
             @Override
             public void perform() {
@@ -1554,7 +1554,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 rulerView.setmPaddingScale(1);
                 manualStepMs = 1;
                 this.paddingScale = 1;
-                long frameAt = (long) Layer.O9(editor.getComposition().getCurrentTime(), (float) composition.getFrameDuration());
+                long frameAt = (long) Layer.nearestFrameIndex(editor.getComposition().getCurrentTime(), (float) composition.getFrameDuration());
                 String text = rulerView.formatTimecode(frameAt);
                 currentTimeText.setText(text);
             } else {
@@ -1930,10 +1930,10 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void seekToTimeInternal(double time) {
         int indicateRange = rulerView.getmIndicateRange();
-        // In frame units, time is first passed through O9 with Z() before it is converted to a
+        // In frame units, time is first passed through nearestFrameIndex with Z() before it is converted to a
         // position.
         if (indicateRange == 1) {
-            time = Layer.O9(time, (float) editor.getComposition().getFrameDuration());
+            time = Layer.nearestFrameIndex(time, (float) editor.getComposition().getFrameDuration());
         }
         float position = rulerView.valueToX((float) time);
         int thumbOffset = (int) (position - overScrollerView.getScrollX());
@@ -2053,7 +2053,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void updateCurrentTimeLabel(double timeSecs) {
         if (rulerView.getmIndicateRange() == 1) {
-            long frameAt = (long) Layer.O9(timeSecs, (float) composition.getFrameDuration());
+            long frameAt = (long) Layer.nearestFrameIndex(timeSecs, (float) composition.getFrameDuration());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
             return;
@@ -2170,7 +2170,7 @@ public class EditOperateItemLayout extends FrameLayout {
         double startTime = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
         layer.n6(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().getSize();
-        layer.R8(new RectF(0.0F, 0.0F, size.width, size.height), true);
+        layer.setLayerRect(new RectF(0.0F, 0.0F, size.width, size.height), true);
         // When H0() is below 1, the layer is added through addLayerAtFrameRate, using 10 in low
         // frame-rate mode and 25 otherwise.
         if (editor.getComposition().getLayerCount() < 1) {
@@ -2206,7 +2206,7 @@ public class EditOperateItemLayout extends FrameLayout {
         double startTime = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
         layer.n6(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().getSize();
-        layer.R8(new RectF(0.0F, 0.0F, size.width, size.height), true);
+        layer.setLayerRect(new RectF(0.0F, 0.0F, size.width, size.height), true);
         if (editor.getComposition().getLayerCount() < 1) {
             float frameRate = editor.isLowFrameRateMode() ? 10.0F : 25.0F;
             editor.addLayerAtFrameRate(layer, frameRate);
@@ -2256,7 +2256,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void setCurrentTimeText(double timeSecs) {
         if (rulerView.getmIndicateRange() == 1) {
-            double frameAt = Layer.O9(timeSecs, (float) composition.getFrameDuration());
+            double frameAt = Layer.nearestFrameIndex(timeSecs, (float) composition.getFrameDuration());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
             return;
@@ -2424,7 +2424,7 @@ public class EditOperateItemLayout extends FrameLayout {
                                 }
 
                                 RectF box = new RectF(pasterX, pasterY, mediaSize.width + pasterX, mediaSize.height + pasterY);
-                                transitionLayer.R8(box, false);
+                                transitionLayer.setLayerRect(box, false);
 
                                 if (fitFullVideo) {
                                     float frameRate = mainItem.frameRate;
@@ -2457,7 +2457,7 @@ public class EditOperateItemLayout extends FrameLayout {
                                     int y = (mediaSize.height - layerSize.height) / 2;
                                     RectF layerBox = new RectF(x, y, x + layerSize.width, y + layerSize.height);
                                     i_2 layer = new i_2(editor.getComposition(), model, holder, layerBox, false, "");
-                                    layer.F7();
+                                    layer.onAttached();
                                     double endSecs = startSecs + videoDurationSecs;
                                     layer.n6(startSecs, endSecs);
                                     // consecutive layers overlap by half of the duration
@@ -2599,16 +2599,16 @@ public class EditOperateItemLayout extends FrameLayout {
                     continue;
                 }
 
-                // F5() and u5() are saved for undo.
-                stretchRecords.add(new Tuple<Layer, Double, Double>(layer, layer.F5(), layer.u5()));
+                // getInPoint() and u5() are saved for undo.
+                stretchRecords.add(new Tuple<Layer, Double, Double>(layer, layer.getInPoint(), layer.u5()));
             }
             anchorLayer = lastSelectedLayers;
         }
 
         @Override
         public void perform() {
-            double inPoint = anchorLayer.F5();
-            // Every other layer starts at the anchor's F5(), and its end comes from s8() of the
+            double inPoint = anchorLayer.getInPoint();
+            // Every other layer starts at the anchor's getInPoint(), and its end comes from s8() of the
             // anchor's length.
             double duration = anchorLayer.r4() - inPoint;
             for (Tuple<Layer, Double, Double> r : stretchRecords) {
@@ -2670,8 +2670,8 @@ public class EditOperateItemLayout extends FrameLayout {
                     }
                     previousPairs.add(new Pair<>(l, prev));
                 }
-                // The first moved layer's J3() is refreshed, so the list must not be empty.
-                movedLayers.get(0).J3().refreshLayers();
+                // The first moved layer's getContainerParent() is refreshed, so the list must not be empty.
+                movedLayers.get(0).getContainerParent().refreshLayers();
                 updateSelection(videoEditView.getComposition().getSelectedLayers());
             });
         }
@@ -2705,7 +2705,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                     // restore transition
                     ImageLayerTransitions.applyLinks(transitionMap);
-                    movedLayers.get(0).J3().refreshLayers();
+                    movedLayers.get(0).getContainerParent().refreshLayers();
                     updateSelection(videoEditView.getComposition().getSelectedLayers());
                 }
             });
@@ -2747,7 +2747,7 @@ public class EditOperateItemLayout extends FrameLayout {
         @Override
         public void perform() {
             for (Layer l : layers) {
-                l.H9(true);
+                l.setVisible(true);
                 l.D9(true);
             }
             editor.getComposition().getRootModel().refreshLayers();
@@ -2758,7 +2758,7 @@ public class EditOperateItemLayout extends FrameLayout {
             for (Layer l : layers) {
                 Pair<Boolean, Boolean> boo = previousVisibility.get(l);
                 if (boo != null) {
-                    l.H9(boo.first);
+                    l.setVisible(boo.first);
                     l.D9(boo.second);
                 }
             }
@@ -2789,7 +2789,7 @@ public class EditOperateItemLayout extends FrameLayout {
         @Override
         public void perform() {
             for (Layer l : layers) {
-                l.H9(true);
+                l.setVisible(true);
                 l.D9(true);
             }
 
@@ -2812,7 +2812,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     }
                 }
                 if (toHide) {
-                    child.H9(false);
+                    child.setVisible(false);
                     child.D9(false);
                 }
             }
@@ -2825,7 +2825,7 @@ public class EditOperateItemLayout extends FrameLayout {
             for (Layer child : otherLayers) {
                 Pair<Boolean, Boolean> boo = visibilityBackup.get(child);
                 if (boo != null) {
-                    child.H9(boo.first);
+                    child.setVisible(boo.first);
                     child.D9(boo.second);
                 }
             }
@@ -2848,10 +2848,10 @@ public class EditOperateItemLayout extends FrameLayout {
 
         @Override
         public void perform() {
-            // Redo sets ua(1) again and inserts at the source layer's current P4() index, which
+            // Redo sets ua(1) again and inserts at the source layer's current getIndexInParent() index, which
             // can differ from the first insertion.
             newLayer.ua(1);
-            int index = sourceLayer.P4();
+            int index = sourceLayer.getIndexInParent();
             editor.addLayer(newLayer, index);
         }
 

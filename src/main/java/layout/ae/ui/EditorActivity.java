@@ -1179,18 +1179,18 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      */
     @Override
     public void scaleLayer(Layer layer, float scaleMultip) {
-        RectF box = layer.D4();
+        RectF box = layer.getLayerRect();
         float cx = box.centerX();
         float cy = box.centerY();
         float w = box.width() * scaleMultip / 2;
         float h = box.height() * scaleMultip / 2;
-        layer.R8(new RectF(cx - w, cy - h, cx + w, cy + h), true);
+        layer.setLayerRect(new RectF(cx - w, cy - h, cx + w, cy + h), true);
         onLayerChanged(layer);
     }
 
     @Override
     public void setLayerVisible(Layer layer, boolean visible) {
-        layer.H9(visible);
+        layer.setVisible(visible);
         getComposition().invalidate();
     }
 
@@ -1209,7 +1209,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      */
     @Override
     public void moveLayerTo(Layer layer, int targetIndex) {
-        if (layer.J3() != null && layer.P4() >= 0) {
+        if (layer.getContainerParent() != null && layer.getIndexInParent() >= 0) {
             videoEditView.detachLayer(layer, false);
         }
         videoEditView.insertLayer(layer, targetIndex);

@@ -325,7 +325,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public boolean isLayerVisible(LazyLayerHolder layerInfo) {
-        return composition.isActiveOrContainer(layerInfo.layer.J3());
+        return composition.isActiveOrContainer(layerInfo.layer.getContainerParent());
     }
 
     public void setPlayRange(double rangeStart, double rangeEnd) {
@@ -935,7 +935,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public List<AudioClip> getAudiosForMaker() {
         List<AudioClip> result = new ArrayList<>();
         for (LazyLayerHolder layerInfo : layerInfos) {
-            if (!composition.isActiveComposite(layerInfo.layer.J3()))
+            if (!composition.isActiveComposite(layerInfo.layer.getContainerParent()))
                 continue;
             if (layerInfo.layer instanceof i_2 && layerInfo.layer.l7()) {
                 i_2 l = (i_2) layerInfo.layer;
@@ -1133,7 +1133,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layer.g2(p3d, Layer.LayerChangedFrom.Other);
 
         layer.Qa(0, 100, 0);
-        MySize size = layer.E4();
+        MySize size = layer.getLayerSize();
         layer.setAnchorInPixels(
                 new Point3D(size.width / 2, size.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
@@ -1173,8 +1173,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.getBounds();
         t_2 layer = new t_2(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ia(color);
-        layer.ka(layer.I3().toNormalizedX(boundsF.width()));
-        layer.ja(layer.I3().toNormalizedY(boundsF.height()));
+        layer.ka(layer.getKeyframeContext().toNormalizedX(boundsF.width()));
+        layer.ja(layer.getKeyframeContext().toNormalizedY(boundsF.height()));
 
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1202,8 +1202,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.getBounds();
         t_2 layer = new t_2(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ha(gradient, start, end);
-        layer.ka(layer.I3().toNormalizedX(boundsF.width()));
-        layer.ja(layer.I3().toNormalizedY(boundsF.height()));
+        layer.ka(layer.getKeyframeContext().toNormalizedX(boundsF.width()));
+        layer.ja(layer.getKeyframeContext().toNormalizedY(boundsF.height()));
 
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1672,7 +1672,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         for (LazyLayerHolder layerInfo : layerInfos) {
             if (!layerInfo.layer.l7())
                 continue;
-            if (!composition.isActiveComposite(layerInfo.layer.J3()))
+            if (!composition.isActiveComposite(layerInfo.layer.getContainerParent()))
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 return false;
@@ -1729,7 +1729,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             // processing state is checked, whether or not it then counts as pending.
             l.waveform.requestBuild(false);
             if (l.isWaveformReady()) {
-                progress[0] += l.J5().exportProgress;
+                progress[0] += l.getEffectTimeline().exportProgress;
                 audioCount++;
                 hasAudio = true;
             }
@@ -2290,7 +2290,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         }
         for (Layer layer : selectedLayers) {
             // Only layers belonging to this composition are deselected.
-            if (composition != null && layer != null && layer.H3() == composition) {
+            if (composition != null && layer != null && layer.getComposition() == composition) {
                 selection.deselect(layer);
             }
         }

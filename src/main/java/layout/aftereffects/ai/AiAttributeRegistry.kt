@@ -64,7 +64,7 @@ internal class AiAttributeRegistry @JvmOverloads constructor(
          */
         fun openPanel(editor: EditorActivity, layer: Layer, panel: BaseLayerPanel, keyRes: Int) {
             editor.bindLayerView(panel, layer)
-            panel.createControl(editor.getString(keyRes), layer.D5())?.let { editor.getSettings().push(it) }
+            panel.createControl(editor.getString(keyRes), layer.getEditingTime())?.let { editor.getSettings().push(it) }
         }
     }
 }

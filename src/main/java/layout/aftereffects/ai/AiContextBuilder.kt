@@ -215,8 +215,8 @@ internal object AiContextBuilder {
             }
         }
         val masks = layers.flatMap { layer ->
-            layer.U4().maskStates
-                .mapNotNull { state -> layer.U2(state.id.toInt()) }
+            layer.getLayerState().maskStates
+                .mapNotNull { state -> layer.getMask(state.id.toInt()) }
                 .filter { it.getMaskCatagory() == "layermask" }
                 .map { mask ->
                     val id = AiPathMaskRegistry.buildMaskId(layer, mask)

@@ -334,7 +334,7 @@ class AiEditHost @JvmOverloads constructor(
                 channel.target,
                 name,
                 isSelected,
-                channel.layer.F5(),
+                channel.layer.getInPoint(),
                 channel.layer.q4(),
                 if (model == null) AiProperty.entries else listOf(AiProperty.POSITION, AiProperty.SCALE, AiProperty.ROTATION),
                 propertyValues(channel.layer, model)
@@ -344,13 +344,13 @@ class AiEditHost @JvmOverloads constructor(
         // Image and text layers are listed through their image and title channels above, and the
         // scene layer separately, so they are left out here to avoid duplicate targets.
         val layerTargets = getLayers().filter { layer ->
-            layer !== sceneLayer && layer.V4() !in listOf(Layer.LayerType.Image, Layer.LayerType.Text)
+            layer !== sceneLayer && layer.getLayerType() !in listOf(Layer.LayerType.Image, Layer.LayerType.Text)
         }.map { layer ->
             AiTargetSummary(
                 TargetRef("layer:${layer.v4()}", TargetKind.LAYER),
                 layer.name,
                 layer in selected,
-                layer.F5(),
+                layer.getInPoint(),
                 layer.q4(),
                 AiProperty.entries,
                 propertyValues(layer, null)
@@ -941,7 +941,7 @@ class AiEditHost @JvmOverloads constructor(
                         MotionSpec(
                             MotionRecipe.PROPERTY,
                             intent.startMs ?: composition.getCurrentTime().coerceIn(
-                                channel.layer.F5(),
+                                channel.layer.getInPoint(),
                                 channel.layer.q4() - composition.getFrameDuration()
                             ),
                             intent.durationMs,
@@ -1070,12 +1070,12 @@ class AiEditHost @JvmOverloads constructor(
         val isAlive = { isLayerSelected(layer) }
         when (kind) {
             TargetKind.LAYER -> emptyList()
-            TargetKind.IMAGE -> if (layer.V4() == Layer.LayerType.Image) {
+            TargetKind.IMAGE -> if (layer.getLayerType() == Layer.LayerType.Image) {
                 listOf(TargetChannel(layer, kind, null, isAlive))
             } else {
                 emptyList()
             }
-            TargetKind.TITLE -> if (layer.V4() == Layer.LayerType.Text) {
+            TargetKind.TITLE -> if (layer.getLayerType() == Layer.LayerType.Text) {
                 listOf(TargetChannel(layer, kind, null, isAlive))
             } else {
                 emptyList()
@@ -1155,7 +1155,7 @@ class AiEditHost @JvmOverloads constructor(
         val state = if (layer is CompositionModel) {
             AiStateDigest.describe(layer).toString()
         } else {
-            AiStateDigest.serialize(layer.U4())
+            AiStateDigest.serialize(layer.getLayerState())
         }
         val models = (layer as? Pure3DLayer)?.ga()?.joinToString("|") { model -> describeModel(model) }
         // Identity hash codes make the fingerprint differ when objects are replaced, even if their
@@ -1195,7 +1195,7 @@ class AiEditHost @JvmOverloads constructor(
     // then path, then attribute.
     private fun normalizeFocus(focus: PropertyFocus): PropertyFocus {
         val maskId = focus.maskId
-        if (maskId != null && focus.layer.U2(maskId) == null) {
+        if (maskId != null && focus.layer.getMask(maskId) == null) {
             return focus.copy(maskId = null, maskMissing = true)
         }
         val pathIndex = focus.pathIndex

@@ -197,17 +197,17 @@ class AiEditSession internal constructor(
                 "attribute_static_only"
             )
         }
-        val duration = layer.H3().getFrameDuration()
+        val duration = layer.getComposition().getFrameDuration()
         ensure(abs(duration).isFinite() && duration > 0.0, "attribute_invalid_time")
         // A static accessor always starts at the layer's start. Otherwise an explicit atMs wins,
         // else the playhead is clamped so one full step still fits before the layer end; if that
         // upper bound falls below the start it is raised to the start.
-        val rawStart = if (static != null) layer.F5() else intent.atMs ?: playhead.coerceIn(layer.F5(), (layer.q4() - duration).coerceAtLeast(layer.F5()))
+        val rawStart = if (static != null) layer.getInPoint() else intent.atMs ?: playhead.coerceIn(layer.getInPoint(), (layer.q4() - duration).coerceAtLeast(layer.getInPoint()))
         // Times are snapped to whole multiples of the layer's time step.
         val startTime = Math.round(rawStart / duration) * duration
         // The .001 slack lets a start time that rounding put a hair past the last valid step still
         // pass the bound check.
-        ensure(static != null || (abs(rawStart).isFinite() && startTime >= layer.F5() && startTime <= layer.q4() - duration + .001), "attribute_invalid_time")
+        ensure(static != null || (abs(rawStart).isFinite() && startTime >= layer.getInPoint() && startTime <= layer.q4() - duration + .001), "attribute_invalid_time")
         val animate = intent.operation == AiAttributeOperation.ANIMATE
         ensure(animate || (intent.durationMs == null && intent.fromValue == null), "attribute_invalid_parameters")
         val endTime = if (animate) {
@@ -240,7 +240,7 @@ class AiEditSession internal constructor(
             MotionEasing.DECELERATE -> Interpolators.DECELERATE
             MotionEasing.SMOOTH -> InterpolatorItem.fromPath(PointF(0.42f, 0f), PointF(0.58f, 1f))
         }
-        val range = if (animate) startTime to endTime else layer.F5() to layer.q4()
+        val range = if (animate) startTime to endTime else layer.getInPoint() to layer.q4()
         // The stored intent keeps the snapped times and the resolved start value, so a later
         // REVISE merges onto values that were actually applied rather than the raw request.
         val step = EditStep(binding, range, intent.copy(fromValue = if (animate) intent.fromValue ?: binding.codec.read(oldValue) else null, atMs = startTime, durationMs = if (animate) endTime - startTime else null), current)
@@ -287,11 +287,11 @@ class AiEditSession internal constructor(
                     } else when (intent.operation) {
                         AiAttributeOperation.SET -> {
                             if (binding.isAnimated) addKeyframeAt(newValue!!, startTime)
-                            else layer.E9(animatable, newValue, binding.keyframeCreator, startTime, 1)
+                            else layer.setValueAt(animatable, newValue, binding.keyframeCreator, startTime, 1)
                         }
                         AiAttributeOperation.STATIC -> {
                             binding.setAnimated(false, startTime)
-                            layer.E9(animatable, newValue, binding.keyframeCreator, startTime, 1)
+                            layer.setValueAt(animatable, newValue, binding.keyframeCreator, startTime, 1)
                         }
                         AiAttributeOperation.ANIMATE -> {
                             binding.setAnimated(true, startTime)

@@ -76,7 +76,7 @@ internal class AiEditSession3(
         }
       }
       // The layer must belong to this session's scope. The comparison is by identity.
-      if (layer.J3() !== scope) throw MotionRejected("target_removed")
+      if (layer.getContainerParent() !== scope) throw MotionRejected("target_removed")
       validateLayer(layer, layers)
       val snapshot = captureSnapshot(layer)
       // Descriptions cover every layer present before, plus the new layer. distinct() avoids
@@ -85,7 +85,7 @@ internal class AiEditSession3(
 
       val layerResources = composition.getResourceManager().getResourcesSorted().filter { layer.a6(it) }
       val parent = FilteredLayer(layerResources, composition, scope, Layer.LayerType.Unknown)
-      val record = ActionRecord(layer, layer.F5() to layer.q4(), intent.operation, currentRecord)
+      val record = ActionRecord(layer, layer.getInPoint() to layer.q4(), intent.operation, currentRecord)
       LayerEditAction(layerResources, parent, this, layer, snapshot, intent, record, fingerprints)
         .also { record.action = it }
     })
@@ -243,7 +243,7 @@ internal class AiEditSession3(
     )
     return buildString {
       val jsonHelper = LayerJsonSerializer
-      append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(layer.U4())))
+      append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(layer.getLayerState())))
       append('|')
       append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(animations)))
       append('|')

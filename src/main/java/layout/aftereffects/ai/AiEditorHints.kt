@@ -60,10 +60,10 @@ internal object AiEditorHints {
         if (layer.w6()) {
             return localizedString(layer, R.string.ai_editor_hint_extrusion)
         }
-        // Only masks whose type is "layermask" count, and ids with no entry from U2 are dropped.
-        val maskIds = layer.U4().maskStates.map { it.id.toInt() }
+        // Only masks whose type is "layermask" count, and ids with no entry from getMask are dropped.
+        val maskIds = layer.getLayerState().maskStates.map { it.id.toInt() }
         val maskCount = maskIds.mapNotNull { maskId ->
-            layer.U2(maskId)
+            layer.getMask(maskId)
         }.count { it.getMaskCatagory() == "layermask" }
         if (maskCount > 0 && layer.K6()) {
             return localizedString(
@@ -171,28 +171,28 @@ internal object AiEditorHints {
     ): String {
         // Strings are resolved through the layer's own composition context, so the hint follows
         // that context's locale.
-        return layer.H3().e.getString(resId, *formatArgs)
+        return layer.getComposition().e.getString(resId, *formatArgs)
     }
 
     fun isUnlinked(layer: Layer): Boolean {
         // Any parent, second link, sub-layer state, missing end time or failed M9/L9 check means
         // the layer is treated as linked.
         if (!isSimpleParentPair(layer) || layer.n5() != null ||
-            layer.m5() != null || layer.U4().asSubLayer ||
-            layer.U4().fEndTime == null || !layer.M9() || !layer.L9()) {
+            layer.m5() != null || layer.getLayerState().asSubLayer ||
+            layer.getLayerState().fEndTime == null || !layer.M9() || !layer.L9()) {
             return false
         }
         // No other layer of the root composition may reference this one.
-        return layer.H3().L().xc().none {
+        return layer.getComposition().L().xc().none {
             it.n5() === layer || it.m5() === layer
         }
     }
 
     fun isSimpleParentPair(layer: Layer): Boolean {
-        val root = layer.H3().L()
+        val root = layer.getComposition().L()
         // Both the layer and the root must have a scale factor of exactly 1.0f; any other value
         // fails the check.
-        return layer.J3() === root && !layer.d6() && !root.d6() && !layer.Y6() && !root.Y6() &&
-            layer.A3() == 1.0f && root.A3() == 1.0f
+        return layer.getContainerParent() === root && !layer.d6() && !root.d6() && !layer.isReversed() && !root.isReversed() &&
+            layer.getSpeed() == 1.0f && root.getSpeed() == 1.0f
     }
 }

@@ -71,7 +71,7 @@ internal object AiEffectAttributeRegistry {
         val lang: String = LanguageUtils.getCurrentLanguage()
         val newScreen: ViewStack.Screen? = editorView.createControl(
             property.getShowName(lang),
-            layer.D5()
+            layer.getEditingTime()
         )
         // A null screen leaves the view stack as it was.
         if (newScreen != null) {
@@ -124,7 +124,7 @@ internal object AiEffectAttributeRegistry {
     ): Boolean {
         // A null scope, or a layer that now belongs to a different scope, makes the attribute
         // dead.
-        if (scope == null || !layer.H3().isOpen() || layer.J3() !== scope) {
+        if (scope == null || !layer.getComposition().isOpen() || layer.getContainerParent() !== scope) {
             return false
         }
         val layers = scope.getLayerList()

@@ -59,7 +59,7 @@ internal class AiEffectEdits(
             get() {
                 // The title joins the layer state, the ordered filter ids, and each edited filter
                 // with its properties sorted by name, so equal states give equal strings.
-                return "${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.U4()))}#${layer.t4().joinToString(",") { it.filterState.id.toString() }}#${
+                return "${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.getLayerState()))}#${layer.t4().joinToString(",") { it.filterState.id.toString() }}#${
                     editedFilters().joinToString("|") { filter ->
                         val keyNormalizer = LayerJsonSerializer; "${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(filter.filterState))}${filter.propertyItems.sortedWith(FilterPropertyComparator()).joinToString { "${it.name}:${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(it.animatable.state))}:${it.continuous}:${it.frameOffset}" }}"
                     }
@@ -102,7 +102,7 @@ internal class AiEffectEdits(
             // Restoring must yield the exact filter list captured in the snapshot, order included;
             // any other result is an error rather than a partial undo.
             if (layer.t4() != base) throw IllegalStateException("effect_membership_restore_failed")
-            layer.U4().setModified(true)
+            layer.getLayerState().setModified(true)
             layer.r3()
             layer.m3(true)
         }
@@ -157,7 +157,7 @@ internal class AiEffectEdits(
      * Only layers directly under this scope and passing supported are listed, and the result is
      * capped at 64 summaries. A blank display name falls back to the resource id.
      */
-    fun summaries(targets: Set<String>?) = scope.getLayerList().asSequence().filter { layer -> layer.J3() === scope && (targets == null || "layer:${layer.v4()}" in targets) }.filter(::supported).flatMap { layer -> layer.t4().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.v4()}/effect:${filter.filterState.id}", "layer:${layer.v4()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
+    fun summaries(targets: Set<String>?) = scope.getLayerList().asSequence().filter { layer -> layer.getContainerParent() === scope && (targets == null || "layer:${layer.v4()}" in targets) }.filter(::supported).flatMap { layer -> layer.t4().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.v4()}/effect:${filter.filterState.id}", "layer:${layer.v4()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
 
     fun createEdit(intent: AiEffectIntent): AiPendingOperation {
         if (!composition.isOpen() || !composition.isActiveOrContainer(scope)) reject("effect_target_removed")
@@ -172,11 +172,11 @@ internal class AiEffectEdits(
                 // A layer may hold at most 64 filters.
                 if (layer.t4().size >= 64) reject("effect_limit")
                 val frameDuration = composition.getFrameDuration()
-                val rawStart = intent.startMs ?: layer.F5()
+                val rawStart = intent.startMs ?: layer.getInPoint()
                 val rawEnd = intent.endMs ?: layer.q4()
                 // These are checked before rounding so that a NaN, infinite or reversed range
                 // never reaches the division by the frame duration.
-                if (!frameDuration.isFinite() || frameDuration <= 0.0 || !rawStart.isFinite() || !rawEnd.isFinite() || rawStart < layer.F5() || rawEnd > layer.q4() || rawEnd <= rawStart) reject("effect_invalid_time")
+                if (!frameDuration.isFinite() || frameDuration <= 0.0 || !rawStart.isFinite() || !rawEnd.isFinite() || rawStart < layer.getInPoint() || rawEnd > layer.q4() || rawEnd <= rawStart) reject("effect_invalid_time")
                 // Explicitly given times are snapped to the frame grid.
                 val start = if (intent.startMs == null) rawStart else Math.round(rawStart / frameDuration) * frameDuration
                 // Frames snap to the nearest multiple: with a frame of 40 ms, a start of 1010
@@ -186,7 +186,7 @@ internal class AiEffectEdits(
                 // Rounding can push a snapped time just past the layer bounds or squeeze the span
                 // below one frame, so this check is repeated after snapping with a 0.001
                 // tolerance.
-                if (start < layer.F5() - 0.001 || end > layer.q4() + 0.001 || end - start < frameDuration - 0.001) reject("effect_invalid_time")
+                if (start < layer.getInPoint() - 0.001 || end > layer.q4() + 0.001 || end - start < frameDuration - 0.001) reject("effect_invalid_time")
                 val resource = AiEffectCatalog.loadResource(composition.e, intent.catalogId)
                 effect = GlassSphereFilterLayer(composition.e, layer, resource).also { it.setTimeRange(start, end); it.setDefaultValues() }
             }
@@ -207,13 +207,13 @@ internal class AiEffectEdits(
     }
 
     private fun requireEditable(layer: Layer) {
-        if (!composition.isOpen() || !composition.isActiveOrContainer(scope) || scope.getLayerList().none { it === layer } || layer.J3() !== scope) reject("effect_target_removed")
+        if (!composition.isOpen() || !composition.isActiveOrContainer(scope) || scope.getLayerList().none { it === layer } || layer.getContainerParent() !== scope) reject("effect_target_removed")
         if (!supported(layer)) reject("effect_layer_not_supported")
-        // Time-remapped layers, layers with a parent and layers whose A3 is not 1 are refused, and
+        // Time-remapped layers, layers with a parent and layers whose getSpeed is not 1 are refused, and
         // so is any scope where some layer is not visible.
-        if (layer.d6() || layer.Y6() || layer.A3() != 1f || !scope.allLayersVisible()) reject("unsupported_time_or_parent")
+        if (layer.d6() || layer.isReversed() || layer.getSpeed() != 1f || !scope.allLayersVisible()) reject("unsupported_time_or_parent")
     }
 
-    private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.isMusicLayer()) && (layer as k_2).E6()
+    private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.isMusicLayer()) && (layer as k_2).supports2DEffects()
     private fun reject(code: String): Nothing = throw MotionRejected(code)
 }

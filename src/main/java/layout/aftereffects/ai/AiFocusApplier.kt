@@ -99,7 +99,7 @@ internal object AiFocusApplier {
         // Targets are tried in a fixed order: mask, path, attribute, timeline, then transform; the
         // first present one wins.
         if (focus.maskId != null) {
-            val mask = focus.layer.U2(focus.maskId) ?: return
+            val mask = focus.layer.getMask(focus.maskId) ?: return
             val editor2 = MaskPropertiesLayer(
                 editor.requireContext(), mask.getMaskCatagory(), editor.videoEditView,
                 focus.layer, mask.getId(),
@@ -150,7 +150,7 @@ internal object AiFocusApplier {
                     AiProperty.OPACITY -> R.string.opaque
                 },
             ),
-            focus.layer.D5(),
+            focus.layer.getEditingTime(),
         ) ?: return
         // No control is pushed when the editor gives none for this property.
         editor.viewStack().push(control)

@@ -33,7 +33,7 @@ internal object AiMediaAttributeRegistry {
 
         // Audio layers that are music restricted get no visual entries; a non-audio layer never
         // counts as restricted.
-        if (layer.V4() in SUPPORTED_LAYER_TYPES && !audio.isMusicRestrictedOrNull()) {
+        if (layer.getLayerType() in SUPPORTED_LAYER_TYPES && !audio.isMusicRestrictedOrNull()) {
             // 每次求值都重新检查音乐限制,限制生效后这些属性随即失效。
             val visualAlive: () -> Boolean = { alive() && !audio.isMusicRestrictedOrNull() }
             attrs += AnimatedAttribute(
@@ -44,9 +44,9 @@ internal object AiMediaAttributeRegistry {
                 alive = visualAlive,
                 navigation = null,
                 staticAccess = StateBinding(
-                    read = { layer.Y6() },
+                    read = { layer.isReversed() },
                     write = { layer.q9(it as Boolean) },
-                    capture = { ObjectSerializer.toJson(layer.Y6()) },
+                    capture = { ObjectSerializer.toJson(layer.isReversed()) },
                     // 使用装箱类型,反序列化得到 java.lang.Boolean。
                     restore = { json -> layer.q9(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
                 )
@@ -123,9 +123,9 @@ internal object AiMediaAttributeRegistry {
             alive = activeAlive,
             navigation = { editor -> openSpeedAdjust(audio, editor) },
             staticAccess = StateBinding(
-                read = { audio.A3() },
+                read = { audio.getSpeed() },
                 write = { audio.L8(it as Float) },
-                capture = { ObjectSerializer.toJson(audio.A3()) },
+                capture = { ObjectSerializer.toJson(audio.getSpeed()) },
                 restore = { json -> audio.L8(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
             )
         )
@@ -208,7 +208,7 @@ internal object AiMediaAttributeRegistry {
     }
 
     private fun effectiveDuration(audio: i_2): Double =
-        audio.N4().toDouble() / if (audio.T5()) audio.A3() else 1f
+        audio.getDuration().toDouble() / if (audio.isSpeedChanged()) audio.getSpeed() else 1f
 
     private fun g<Long>.readLongValue(): Long =
         w() ?: error("Required value was null.")
@@ -240,7 +240,7 @@ internal object AiMediaAttributeRegistry {
     }
 
     private fun isSpeedConstant(layer: Layer): Boolean {
-        val speed = layer.U4().speedState ?: return true
+        val speed = layer.getLayerState().speedState ?: return true
         return !speed.isAnimated && speed.keyframeStates.size <= 1
     }
 
@@ -252,7 +252,7 @@ internal object AiMediaAttributeRegistry {
     }
 
     private fun readSpeed(layer: Layer): Float {
-        val state = layer.U4().speedState ?: return 1f
+        val state = layer.getLayerState().speedState ?: return 1f
         // Order of precedence: first keyframe start value, then default value, then 1.
         return state.keyframeStates.firstOrNull()?.startValue ?: state.defaultValue ?: 1f
     }
@@ -264,7 +264,7 @@ internal object AiMediaAttributeRegistry {
     }
 
     private fun serializeSpeed(layer: Layer): String =
-        ObjectSerializer.toJson(if (layer.U4().speedState == null) null else readSpeed(layer))
+        ObjectSerializer.toJson(if (layer.getLayerState().speedState == null) null else readSpeed(layer))
 
     private fun restoreSpeed(layer: Layer, json: String) {
         val element = JsonParser.parseString(json)

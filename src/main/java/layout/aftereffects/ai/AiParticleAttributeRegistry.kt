@@ -26,7 +26,7 @@ object AiParticleAttributeRegistry {
         val view = composition.getActiveComposite()
         // Attributes are built only when composition.has3DLayers() holds and the layer belongs to the
         // composition's current view; otherwise the list is empty.
-        if (!composition.has3DLayers() || layer.J3() !== view) {
+        if (!composition.has3DLayers() || layer.getContainerParent() !== view) {
             return emptyList()
         }
         val particleSystem = layer.particleSystem ?: return emptyList()

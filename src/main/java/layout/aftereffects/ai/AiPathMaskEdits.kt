@@ -60,7 +60,7 @@ internal object AiPathMaskEdits {
     private fun collectMasks(layer: Layer): List<Mask> {
         // A mask state whose id does not resolve to a mask on the layer rejects the whole
         // operation.
-        return layer.U4().maskStates.map { layer.U2(it.id.toInt()) ?: throw MotionRejected("mask_membership_invalid") }
+        return layer.getLayerState().maskStates.map { layer.getMask(it.id.toInt()) ?: throw MotionRejected("mask_membership_invalid") }
     }
 
     fun planMaskEdit(layer: Layer, intent: AiMaskIntent, scope: CompositionModel): AiPendingOperation {
@@ -235,9 +235,9 @@ internal object AiPathMaskEdits {
         } else {
             require(intent.geometry == null)
             val rect = validateRectValues(intent.bounds)
-            // The size and centre pass through the layer's Q4() conversion before they are stored.
-            val size = PointFAnimatable(layer.a, layer.Q4().normalizePoint(PointF(rect[2], rect[3])))
-            val centerState = layer.Q4().normalizePoint3D(Point3D(rect[0] + rect[2] / 2f, rect[1] + rect[3] / 2f, 0f))
+            // The size and centre pass through the layer's getScreenContext() conversion before they are stored.
+            val size = PointFAnimatable(layer.a, layer.getScreenContext().normalizePoint(PointF(rect[2], rect[3])))
+            val centerState = layer.getScreenContext().normalizePoint3D(Point3D(rect[0] + rect[2] / 2f, rect[1] + rect[3] / 2f, 0f))
             // The centre goes into both the current value and the default value of the group's
             // transform.
             group.transform.getTranslate().getKeyframe(0).setStartValue(centerState)
@@ -260,10 +260,10 @@ internal object AiPathMaskEdits {
 
     private fun validateTarget(layer: Layer, scope: CompositionModel) {
         require(AiPathMaskRegistry.isLayerInScope(layer, scope), "target_removed")
-        // Layers, or scopes, for which d6() or Y6() is true, or A3() is not 1, are refused, as are
+        // Layers, or scopes, for which d6() or isReversed() is true, or getSpeed() is not 1, are refused, as are
         // layers with w6() true.
-        require(!layer.d6() && !scope.d6() && !layer.Y6() && !scope.Y6() &&
-            layer.A3() == 1f && scope.A3() == 1f && !layer.w6(), "unsupported_time_or_parent")
+        require(!layer.d6() && !scope.d6() && !layer.isReversed() && !scope.isReversed() &&
+            layer.getSpeed() == 1f && scope.getSpeed() == 1f && !layer.w6(), "unsupported_time_or_parent")
     }
 
     private fun require(condition: Boolean, code: String = "path_invalid_parameters") {
@@ -327,11 +327,11 @@ internal object AiPathMaskEdits {
         override fun apply() {
             validateTarget(layer, scope)
             if (create) {
-                require(layer.U2(mask.getId()) == null, "mask_already_present")
+                require(layer.getMask(mask.getId()) == null, "mask_already_present")
                 // The new mask goes to the end of the masks with the same type name.
                 layer.r6(mask, layer.d5(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
             } else {
-                require(layer.U2(mask.getId()) === mask, "mask_not_found")
+                require(layer.getMask(mask.getId()) === mask, "mask_not_found")
                 layer.k8(mask.getId())
             }
         }
@@ -353,8 +353,8 @@ internal object AiPathMaskEdits {
                 if (describeMaskFull(mask) != signature) throw IllegalStateException("mask_data_changed")
                 // The mask was absent at snapshot time, so undo takes it out again if it is now
                 // present.
-                if (!wasPresent && layer.U2(mask.getId()) === mask) layer.k8(mask.getId())
-                if (wasPresent && layer.U2(mask.getId()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
+                if (!wasPresent && layer.getMask(mask.getId()) === mask) layer.k8(mask.getId())
+                if (wasPresent && layer.getMask(mask.getId()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
                 // The full saved order is applied after re-insertion, so masks that other code
                 // moved also return to place.
                 layer.A8(masks)

@@ -59,7 +59,7 @@ internal object AiPathMaskRegistry {
             name = "蒙版 ${mask.getId()} 路径",
             obj = path,
             codec = ShapePathCodec.createPathProperty(layer, path),
-            alive = { isLayerInScope(layer, scope) && layer.U2(mask.getId()) === mask && mask.getShape() === path },
+            alive = { isLayerInScope(layer, scope) && layer.getMask(mask.getId()) === mask && mask.getShape() === path },
             ownerTargetId = id
         )
     }

@@ -24,7 +24,7 @@ object AiRibbonAttributeRegistry {
     private fun capture(layer: i_2): String {
         val obj = JsonObject()
         obj.addProperty("json", RibbonStore.readJson(layer))
-        obj.addProperty("hasStaticMap", layer.U4().name2value != null)
+        obj.addProperty("hasStaticMap", layer.getLayerState().name2value != null)
         obj.addProperty("mode3D", layer.w6())
         obj.addProperty("mute", layer.isMuted)
         return obj.toString()
@@ -38,8 +38,8 @@ object AiRibbonAttributeRegistry {
         RibbonStore.storeJson(layer, if (j.isJsonNull) null else j.asString)
         // The static map is cleared only if the snapshot had none and it is now empty, so a map
         // that gained entries since the capture is kept.
-        if (!obj.get("hasStaticMap").asBoolean && layer.U4().name2value?.isEmpty() == true) {
-            layer.U4().name2value = null
+        if (!obj.get("hasStaticMap").asBoolean && layer.getLayerState().name2value?.isEmpty() == true) {
+            layer.getLayerState().name2value = null
         }
         layer.isMuted = obj.get("mute").asBoolean
     }

@@ -16,7 +16,7 @@ import app.animation.wrap.SpatialTextUtils
 internal object AiSpatialTextAttributeRegistry {
     fun captureConfigJson(text: x_2): String? {
         // With no static map there is no stored config to capture, so null stands for "defaults".
-        if (text.U4().name2value == null) return null
+        if (text.getLayerState().name2value == null) return null
         return SpatialTextUtils.readRaw(text)
     }
 
@@ -28,8 +28,8 @@ internal object AiSpatialTextAttributeRegistry {
         if (json != captureConfigJson(text)) SpatialTextUtils.write(text, json)
         // Drops a map that the edit created when the snapshot had none, so undo returns the map to
         // null rather than empty.
-        if (!wrapper.get("hasStaticMap").asBoolean && text.U4().name2value?.isEmpty() == true) {
-            text.U4().name2value = null
+        if (!wrapper.get("hasStaticMap").asBoolean && text.getLayerState().name2value?.isEmpty() == true) {
+            text.getLayerState().name2value = null
         }
     }
 
@@ -67,7 +67,7 @@ internal object AiSpatialTextAttributeRegistry {
      */
     fun x_2.capture(): String = JsonObject().apply {
         addProperty("json", captureConfigJson(this@capture))
-        addProperty("hasStaticMap", U4().name2value != null)
+        addProperty("hasStaticMap", getLayerState().name2value != null)
     }.toString()
 
     fun x_2.restore(raw: String) = restoreConfig(this, raw)
@@ -141,10 +141,10 @@ internal object AiSpatialTextAttributeRegistry {
     }
 
     private fun x_2.readConfig(): SpatialTextConfig =
-        if (U4().name2value == null) SpatialTextConfig() else SpatialTextUtils.read(this)
+        if (getLayerState().name2value == null) SpatialTextConfig() else SpatialTextUtils.read(this)
 
     private fun x_2.hasPathAttribute(): Boolean =
-        U4().name2value != null && Ec().effects?.containsKey("path") == true
+        getLayerState().name2value != null && Ec().effects?.containsKey("path") == true
 
     /**
      * Full means span 1 within 1e-6 and not looping; looping text never counts as full.

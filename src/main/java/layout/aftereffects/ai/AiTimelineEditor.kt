@@ -92,21 +92,21 @@ internal class AiTimelineEditor(
                 } ?: run {
                     // Base time is pinned to its prior value (or start when unset) before moving,
                     // so the move starts from the same base the plan was derived from.
-                    layer.U4().setfBaseTime(before.time.base ?: before.time.start)
+                    layer.getLayerState().setfBaseTime(before.time.base ?: before.time.start)
                     when {
                         plan.offset == null -> {
                             // Setters are skipped when a bound already matches, so a TRIM of only
                             // one side touches only that side.
-                            if (layer.U4().fStartTime != plan.start) layer.x7(plan.start)
-                            if (layer.U4().fEndTime != plan.end) layer.w7(plan.end)
+                            if (layer.getLayerState().fStartTime != plan.start) layer.x7(plan.start)
+                            if (layer.getLayerState().fEndTime != plan.end) layer.w7(plan.end)
                         }
 
-                        else -> layer.E7(plan.offset)
+                        else -> layer.shiftTime(plan.offset)
                     }
-                    // Applying via x7/w7 or E7 may adjust times on its own, so the result is
+                    // Applying via x7/w7 or shiftTime may adjust times on its own, so the result is
                     // checked against the plan; a mismatch throws inside guardedChange, which
                     // rolls back to the before snapshot.
-                    if (layer.U4().fStartTime != plan.start || layer.U4().fEndTime != plan.end || layer.U4().fBaseTime != plan.base) throw IllegalStateException(
+                    if (layer.getLayerState().fStartTime != plan.start || layer.getLayerState().fEndTime != plan.end || layer.getLayerState().fBaseTime != plan.base) throw IllegalStateException(
                         "timeline_apply_verification_failed"
                     )
                     appliedSnapshot = captureSnapshot(layer, scope)
@@ -251,7 +251,7 @@ internal class AiTimelineEditor(
 
     private fun isInScope(layer: Layer, scope: CompositionModel): Boolean {
         val composition = layer.composition
-        return composition.isOpen() && composition.isActiveOrContainer(scope) && layer.J3() === scope && scope.getLayerList().any { it === layer }
+        return composition.isOpen() && composition.isActiveOrContainer(scope) && layer.getContainerParent() === scope && scope.getLayerList().any { it === layer }
     }
 
     private fun planEdit(
@@ -262,12 +262,12 @@ internal class AiTimelineEditor(
     ): Plan {
         val composition = layer.composition
         require(
-            isInScope(layer, scope) && layer.n5() == null && layer.m5() == null && !layer.U4().asSubLayer,
+            isInScope(layer, scope) && layer.n5() == null && layer.m5() == null && !layer.getLayerState().asSubLayer,
             "timeline_root_layer_required"
         )
         require(scope.getLayerList().none { it.n5() === layer || it.m5() === layer }, "timeline_child_layers_not_supported")
         require(
-            layer.V4() in setOf(
+            layer.getLayerType() in setOf(
                 Layer.LayerType.Image,
                 Layer.LayerType.Text,
                 Layer.LayerType.Shape,
@@ -284,7 +284,7 @@ internal class AiTimelineEditor(
         // Time remapping or a speed other than 1 on the layer or scope would make the stored times
         // differ from the displayed ones, so these are refused.
         require(
-            !layer.d6() && !scope.d6() && !layer.Y6() && !scope.Y6() && layer.A3() == 1f && scope.A3() == 1f,
+            !layer.d6() && !scope.d6() && !layer.isReversed() && !scope.isReversed() && layer.getSpeed() == 1f && scope.getSpeed() == 1f,
             "timeline_time_mapping_not_supported"
         )
         require(
@@ -333,7 +333,7 @@ internal class AiTimelineEditor(
                     intent.startMs == null && intent.endMs == null && offset != null && offset.absoluteValue <= Double.MAX_VALUE,
                     "timeline_invalid_parameters"
                 )
-                // A SHIFT moves the layer with E7, which is only allowed when t4 is empty and
+                // A SHIFT moves the layer with shiftTime, which is only allowed when t4 is empty and
                 // every mesh texture is plain, as checked by hasOnlyPlainMeshTextures.
                 require(
                     layer.t4().isEmpty() && hasOnlyPlainMeshTextures(layer),
@@ -362,15 +362,15 @@ internal class AiTimelineEditor(
     }
 
     private fun captureSnapshot(layer: Layer, scope: CompositionModel) = Snapshot(
-        RawTime.fromState(layer.U4()),
+        RawTime.fromState(layer.getLayerState()),
         with(CompositionTime) { scope.snapshotOf() },
-        layer.U4().fFlags?.toList(),
+        layer.getLayerState().fFlags?.toList(),
         fingerprint(layer, scope)
     )
 
     private fun restoreLayerTime(snapshot: Snapshot, layer: Layer) {
-        snapshot.time.applyTo(layer.U4())
-        layer.U4().fFlags = snapshot.flags?.toMutableList()
+        snapshot.time.applyTo(layer.getLayerState())
+        layer.getLayerState().fFlags = snapshot.flags?.toMutableList()
         snapshot.compositionTime.restoreAll()
     }
 
@@ -390,14 +390,14 @@ internal class AiTimelineEditor(
         restoreLayerTime(snapshot, layer)
         snapshot.compositionTime.applyAll()
         check(
-            RawTime.fromState(layer.U4()) == snapshot.time && layer.U4().fFlags == snapshot.flags && snapshot.compositionTime.isUnchanged
+            RawTime.fromState(layer.getLayerState()) == snapshot.time && layer.getLayerState().fFlags == snapshot.flags && snapshot.compositionTime.isUnchanged
         ) { "timeline_raw_restore_verification_failed" }
         check(fingerprint(layer, scope) == snapshot.fingerprint) { "timeline_restore_verification_failed" }
     }
 
     private fun fingerprint(layer: Layer, scope: CompositionModel): String {
         val composition = layer.composition
-        return encodeState(layer.U4()) + "|" + CompositionTime.keyOf(
+        return encodeState(layer.getLayerState()) + "|" + CompositionTime.keyOf(
             scope
         ) + "|" + LayerJsonSerializer.normalizeJsonString(
             LayerJsonSerializer.toJson2(
@@ -425,7 +425,7 @@ internal class AiTimelineEditor(
     }
 
     private fun meshTextureFingerprint(layer: Layer): String {
-        val states = layer.U4().meshTextureStates.orEmpty()
+        val states = layer.getLayerState().meshTextureStates.orEmpty()
         return states.joinToString("|") { describeTexture(it) }
     }
 
@@ -440,8 +440,8 @@ internal class AiTimelineEditor(
         "${value.id}:${value.drawType}:${value.layerStateId}:${System.identityHashCode(value.layerState)}"
 
     private fun hasOnlyPlainMeshTextures(layer: Layer): Boolean {
-        val textures = layer.U4().meshTextureStates.orEmpty()
-        val ids = layer.U4().meshTextureIds.orEmpty()
+        val textures = layer.getLayerState().meshTextureStates.orEmpty()
+        val ids = layer.getLayerState().meshTextureIds.orEmpty()
         // Ids and texture states must pair one to one; any mismatch is treated as not plain.
         if (ids.size != textures.size || ids.toSet() != textures.map(MeshTextureState::id)
                 .toSet()

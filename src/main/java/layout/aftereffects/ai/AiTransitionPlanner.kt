@@ -116,7 +116,7 @@ internal class AiTransitionPlanner(
      */
     private fun findLayer(id: String): Layer =
         scope.getLayers()
-            .filter { it.J3() === scope && "layer:${it.v4()}" == id }
+            .filter { it.getContainerParent() === scope && "layer:${it.v4()}" == id }
             .singleOrNull() ?: reject("transition_target_removed")
 
     private inner class PlannedChange(
@@ -161,7 +161,7 @@ internal class AiTransitionPlanner(
                 val modes = ImageLayerTransitions.collectCompositionModes(scope)
                 return ObjectSerializer.toJson(listOf(
                     currentLayers.map { indexOf(it) },
-                    (scope.U4() as CompositionModeState).layerIds,
+                    (scope.getLayerState() as CompositionModeState).layerIds,
                     currentTimeline.frameDuration,
                     currentTimeline.images.map {
                         listOf(it.id, it.times.start, it.times.end, it.times.base, it.supported)
@@ -174,11 +174,11 @@ internal class AiTransitionPlanner(
                         )
                     },
                     modes.map { (value, expected) ->
-                        val state = value.U4() as CompositionModeState
+                        val state = value.getLayerState() as CompositionModeState
                         listOf(
                             indexOf(value), state.fStartTime, state.fBaseTime, expected.end,
                             state.fResStartTime, expected.resourceEnd, state.isUserMoved,
-                            value.d6(), value.Y6(), value.A3()
+                            value.d6(), value.isReversed(), value.getSpeed()
                         )
                     }
                 ))

@@ -26,7 +26,7 @@ class AiTransitionSummarizer(
         // When not all layers are visible, no layer is editable and none has neighbours.
         val full = scope.allLayersVisible()
         return layers.withIndex().filter {
-            it.value is i_2 && it.value.J3() === scope &&
+            it.value is i_2 && it.value.getContainerParent() === scope &&
                 !(it.value as i_2).isMusicOrTimeStretched()
         }.map { (i, layer) ->
             val edits = i.isEligibleIndex(full, layers)
@@ -62,6 +62,6 @@ class AiTransitionSummarizer(
      * transition requirement is zero.
      */
     private fun Int.isEligibleIndex(full: Boolean, layers: List<Layer>) =
-        full && this in layers.indices && layers[this].J3() === scope &&
+        full && this in layers.indices && layers[this].getContainerParent() === scope &&
             ImageLayerTransitions.requirementOf(layers[this]) == 0
 }

@@ -112,25 +112,25 @@ class AnimatedAttribute(
 
     fun markModified() {
         animatableValue?.setModified(true)
-        layer.U4().setModified(true)
+        layer.getLayerState().setModified(true)
         changed()
         layer.r3()
         layer.m3(true)
     }
 
     // The target must be alive, sit directly under its parent, and, unless it uses staticAccess,
-    // have neither layer with d6 or Y6 set and both A3 values at 1.
+    // have neither layer with d6 or isReversed set and both getSpeed values at 1.
     fun validateTarget() {
-        if (!alive() || !layer.H3().isOpen()) throw MotionRejected("target_removed")
-        val parent = layer.H3().getRootModel()
-        val timeway = layer.J3() === parent &&
+        if (!alive() || !layer.getComposition().isOpen()) throw MotionRejected("target_removed")
+        val parent = layer.getComposition().getRootModel()
+        val timeway = layer.getContainerParent() === parent &&
             (staticAccess != null ||
                 !layer.d6() &&
                 !parent.d6() &&
-                !layer.Y6() &&
-                !parent.Y6() &&
-                layer.A3() == 1f &&
-                parent.A3() == 1f)
+                !layer.isReversed() &&
+                !parent.isReversed() &&
+                layer.getSpeed() == 1f &&
+                parent.getSpeed() == 1f)
         if (!timeway) {
             throw MotionRejected("unsupported_time_or_parent")
         }

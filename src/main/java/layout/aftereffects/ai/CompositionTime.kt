@@ -28,7 +28,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
          * Duration is not compared, so a changed cached duration alone still counts as unchanged.
          */
         fun isStateUnchanged(): Boolean {
-            val state = model.U4() as CompositionModeState
+            val state = model.getLayerState() as CompositionModeState
             return state.fStartTime == start &&
                 state.fEndTime == end &&
                 state.fBaseTime == base &&
@@ -38,7 +38,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
         }
 
         fun restoreState() {
-            val state = model.U4() as CompositionModeState
+            val state = model.getLayerState() as CompositionModeState
             state.fStartTime = start
             state.fEndTime = end
             state.fBaseTime = base
@@ -73,7 +73,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
 
     internal companion object SnapshotFactory {
         private fun CompositionModel.toEntry(): Entry {
-            val state = U4() as CompositionModeState
+            val state = getLayerState() as CompositionModeState
             return Entry(
                 model = this,
                 start = state.fStartTime,
@@ -87,11 +87,11 @@ internal class CompositionTime private constructor(private val entries: List<Ent
         }
 
         /**
-         * Entries run from this layer up through each J3() parent until it returns null, nearest
+         * Entries run from this layer up through each getContainerParent() parent until it returns null, nearest
          * layer first.
          */
         fun CompositionModel.snapshotOf(): CompositionTime = CompositionTime(
-            generateSequence(this) { it.J3() }
+            generateSequence(this) { it.getContainerParent() }
                 .map { model -> model.toEntry() }
                 .toList(),
         )
@@ -107,11 +107,11 @@ internal class CompositionTime private constructor(private val entries: List<Ent
          * Starts at the parent, so the layer itself appears only through its serialized JSON.
          */
         fun CompositionModel.describeChain(): String =
-            generateSequence(J3()) { it.J3() }
+            generateSequence(getContainerParent()) { it.getContainerParent() }
                 .joinToString("|") { layer -> layer.describeLayer() }
 
         private fun CompositionModel.describeLayer(): String {
-            val state = U4() as CompositionModeState
+            val state = getLayerState() as CompositionModeState
             return listOf(
                 System.identityHashCode(this),
                 state.fStartTime,

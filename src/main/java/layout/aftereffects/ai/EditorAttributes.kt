@@ -117,7 +117,7 @@ object EditorAttributes {
                 capture = { spec.read(readValue()).toString() },
                 restore = { setting.A(JsonParser.parseString(it).getAsBoolean()) },
             ),
-            changed = {composition.U4().setModified(true)},
+            changed = {composition.getLayerState().setModified(true)},
             alive = isEditable,
         )
     }

@@ -18,20 +18,20 @@ data class GroupRawTime(
      */
     constructor(layer: Layer) : this(
         layer = layer,
-        start = layer.U4().fStartTime,
-        end = layer.U4().fEndTime,
-        base = layer.U4().fBaseTime,
-        flags = layer.U4().fFlags?.toList() // copy the list
+        start = layer.getLayerState().fStartTime,
+        end = layer.getLayerState().fEndTime,
+        base = layer.getLayerState().fBaseTime,
+        flags = layer.getLayerState().fFlags?.toList() // copy the list
     )
 
     /**
      * Writes every field back, including nulls, then marks the layer modified.
      */
     fun applyToLayer() {
-        layer.U4().fStartTime = start
-        layer.U4().fEndTime = end
-        layer.U4().fBaseTime = base
-        layer.U4().fFlags = flags?.toMutableList() // copy the list again
-        layer.U4().setModified(true)
+        layer.getLayerState().fStartTime = start
+        layer.getLayerState().fEndTime = end
+        layer.getLayerState().fBaseTime = base
+        layer.getLayerState().fFlags = flags?.toMutableList() // copy the list again
+        layer.getLayerState().setModified(true)
     }
 }

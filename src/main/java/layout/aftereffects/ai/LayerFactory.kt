@@ -44,7 +44,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			validateLayer(it, scope.getLayerList().toList())
 			// Only sources without time remapping, reversal or a stretch other than 1 can be
 			// copied, because the new range is taken straight from the source's range.
-			if (it.d6() || it.A3() != 1f || it.Y6()) reject("layer_source_time_mapping_not_supported")
+			if (it.d6() || it.getSpeed() != 1f || it.isReversed()) reject("layer_source_time_mapping_not_supported")
 			val compatible = when {
 				intent.operation == AiLayerOperation.DUPLICATE -> true
 				type == null -> false
@@ -71,17 +71,17 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		val width = composition.getBounds().width()
 		val height = composition.getBounds().height()
 		val layer: Layer = source?.let { original ->
-			val beforeBaseTime = original.U4().fBaseTime
+			val beforeBaseTime = original.getLayerState().fBaseTime
 			val cloned = try {
 				original.clone() ?: reject("layer_clone_not_supported")
 			} finally {
 				// Restore the source's base time after cloning.
-				original.U4().fBaseTime = beforeBaseTime
+				original.getLayerState().fBaseTime = beforeBaseTime
 			}
 			if (cloned is i_2) cloned.P7()
 			// The end is checked and set apart from the start, so a clone with an unchanged range
 			// is left as it is.
-			if (start != cloned.F5()) cloned.x7(start)
+			if (start != cloned.getInPoint()) cloned.x7(start)
 			if (end != cloned.q4()) cloned.w7(end)
 			cloned
 		} ?: when (type) {
@@ -100,7 +100,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			"NULL" -> a_2(composition, scope).apply { ua(0); n6(start, end) }
 			"CYLINDER" -> Pure3DLayer.create(scope).apply {
 				n6(start, end)
-				R8(RectF(0f, 0f, width, height), true)
+				setLayerRect(RectF(0f, 0f, width, height), true)
 				val model = CylinderModel(this)
 				model.Q("CYLINDER", "", "")
 				model.getTopRadius()
@@ -119,7 +119,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// New layers get an anchor at their own center and are centered in the composition; copies
 		// keep the source's placement.
 		if (source == null) {
-			val center = layer.E4()
+			val center = layer.getLayerSize()
 			layer.i1(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
 			layer.g2(Point3D((width - center.width) / 2f, (height - center.height) / 2f, 0f), LayerChangedFrom.Other)
 		}
@@ -138,7 +138,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 	private fun resolveTimeRange(intent: AiLayerIntent, source: Layer?): Pair<Double, Double> {
 		// An intent value wins, then the source range, then the default: start 0 and the scope
 		// length or 4000 ms.
-		val start = intent.startMs ?: source?.F5() ?: 0.0
+		val start = intent.startMs ?: source?.getInPoint() ?: 0.0
 		val end = intent.endMs ?: source?.q4() ?: (scope.getContentDuration().takeIf { it.isFinite() && it > 0 } ?: 4_000.0)
 		val unit = composition.getFrameDuration()
 		if (!start.isFinite() || !end.isFinite() || !unit.isFinite() || unit <= 0.0 || start < 0.0 || end <= start) reject("layer_invalid_range")
@@ -149,7 +149,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// After snapping, the range must still span at least one unit, allowing 1e-6 of rounding
 		// error.
 		if (alignedStart < 0 || alignedEnd - alignedStart < unit - 1e-6) reject("layer_invalid_range")
-		if (source != null && (start < source.F5() || end > source.q4() || alignedStart < source.F5() - 1e-6 || alignedEnd > source.q4() + 1e-6)) reject("layer_source_range_required")
+		if (source != null && (start < source.getInPoint() || end > source.q4() || alignedStart < source.getInPoint() - 1e-6 || alignedEnd > source.q4() + 1e-6)) reject("layer_source_range_required")
 		return alignedStart to alignedEnd
 	}
 

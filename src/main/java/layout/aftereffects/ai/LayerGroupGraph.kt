@@ -61,7 +61,7 @@ class LayerGroupGraph(
             // Nesting deeper than 16 levels is rejected, which also limits recursion.
             ensure(index < graph.layers.size && depth <= 16, "group_graph_invalid")
             val layer = graph.layers[index]
-            ensure(layer.J3() === scope, "group_graph_invalid")
+            ensure(layer.getContainerParent() === scope, "group_graph_invalid")
             graph.layerGroups[layer] = group
             var cursor = index + 1
             if (layer !is a_2) return cursor.also { graph.layerEndIndices[layer] = it }

@@ -54,7 +54,7 @@ object LayerJsonSerializer {
     }
 
     fun serializeLayer(model: CompositionModel): JsonObject {
-        val state = model.U4()
+        val state = model.getLayerState()
         val json = JsonParser.parseString(state.toJson()).asJsonObject
         // Layers for which nd() holds are returned with their full state.
         if (model.nd()) return json

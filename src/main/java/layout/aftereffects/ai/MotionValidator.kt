@@ -10,10 +10,10 @@ import layout.ae.ai.motion.MotionRejected
  * if every check passes.
  */
 fun validateLayer(layer: Layer, layers: List<Layer>) {
-    checkCondition(layer.n5() == null && layer.m5() == null && !layer.U4().asSubLayer, "layer_dependencies_not_supported")
+    checkCondition(layer.n5() == null && layer.m5() == null && !layer.getLayerState().asSubLayer, "layer_dependencies_not_supported")
     // Rejects the layer when any layer in the list refers to it through n5 or m5 by identity.
     checkCondition(layers.none { it.n5() === layer || it.m5() === layer }, "layer_dependencies_not_supported")
-    checkCondition(layer.V4() in setOf(
+    checkCondition(layer.getLayerType() in setOf(
         Layer.LayerType.Image,
         Layer.LayerType.Text,
         Layer.LayerType.Shape,
@@ -30,8 +30,8 @@ fun validateLayer(layer: Layer, layers: List<Layer>) {
     // The mesh texture ids and states must pair one-to-one. Every state must use draw type 0, 2 or
     // 3 and have no layer state attached.
     checkCondition(
-        layer.U4().meshTextureIds.orEmpty().size == layer.U4().meshTextureStates.orEmpty().size &&
-            layer.U4().meshTextureStates.orEmpty().all { it.drawType in listOf(0, 2, 3) && it.layerState == null && it.layerStateId <= 0 },
+        layer.getLayerState().meshTextureIds.orEmpty().size == layer.getLayerState().meshTextureStates.orEmpty().size &&
+            layer.getLayerState().meshTextureStates.orEmpty().all { it.drawType in listOf(0, 2, 3) && it.layerState == null && it.layerStateId <= 0 },
         "layer_embedded_source_not_supported",
     )
     if (layer is i_2) {

@@ -50,7 +50,7 @@ internal object PerspectiveAttributes {
     private fun addLayerAttributes(layer: Layer, isLive: () -> Boolean): List<AnimatedAttribute> {
         val result = mutableListOf<AnimatedAttribute>()
         val perspective = layer.f.getPerspective()
-        val shapeLayer = layer.V4() == Layer.LayerType.Shape
+        val shapeLayer = layer.getLayerType() == Layer.LayerType.Shape
         // All perspective attributes share one availability check, one prepare step and one editor
         // callback built against this layer and its current animatable.
         val available = { isSelectedLayer(isLive, layer, perspective) }
@@ -98,7 +98,7 @@ internal object PerspectiveAttributes {
         )
         // Corner attributes exist only for shape and image layers; they pass applyCanvasUpdate =
         // false, so no editor panel is opened after a corner changes.
-        if (shapeLayer || layer.V4() == Layer.LayerType.Image) {
+        if (shapeLayer || layer.getLayerType() == Layer.LayerType.Image) {
             // The entry index of cornerNames is the corner number, so the map order TopLeft,
             // TopRight, BottomRight, BottomLeft must stay in step with the corner layout
             // PerspectiveUtils uses.
@@ -315,10 +315,10 @@ internal object PerspectiveAttributes {
     private fun cornersFor(layer: Layer, value: PerspectiveValue): FloatArray {
         // Only a shape layer whose value is neither identity nor already corner-based is mapped
         // onto its bounds; every other case returns the stored corners as they are.
-        if (layer.V4() != Layer.LayerType.Shape || value.hasIndependentCorners() || value.isIdentity()) {
+        if (layer.getLayerType() != Layer.LayerType.Shape || value.hasIndependentCorners() || value.isIdentity()) {
             return value.corners()
         }
-        val bounds = layer.D4()
+        val bounds = layer.getLayerRect()
         val viewport = layer.o5()
         // An empty bounds or viewport rectangle cannot carry a mapping, so the stored corners are
         // returned instead.
@@ -437,7 +437,7 @@ internal object PerspectiveAttributes {
     }
 
     private fun isSupportedLayer(layer: Layer): Boolean {
-        val type = layer.V4() ?: return false
+        val type = layer.getLayerType() ?: return false
         return when (type) {
             Layer.LayerType.PreComp,
             Layer.LayerType.Solid,

@@ -111,7 +111,7 @@ object ShapePathCodec {
         }
         multiple.setClose(closed)
 
-        val screen = layer.Q4().getSize()
+        val screen = layer.getScreenContext().getSize()
         if (screen.width <= 0 || screen.height <= 0) fail()
         // Parsed coordinates are layer local px and are normalized here against the layer size.
         // This is why a zero or negative width or height is rejected first.
@@ -154,7 +154,7 @@ object ShapePathCodec {
     }
 
     fun toJson(layer: Layer, value: IShapeData): JsonElement {
-        val size = layer.Q4().getSize()
+        val size = layer.getScreenContext().getSize()
         // Output is always in layer local px, matching what parseShape reads back.
         val normalized = if (value.isNormalized()) value.realize(size.width, size.height) else value
         return JsonObject().apply {

@@ -106,10 +106,10 @@ internal object TextMotionAttributes {
                     // Layer duration is in milliseconds and is converted to seconds with a 0.001 s
                     // floor. For example, 2500 ms gives 2.5 s and 0 ms gives 0.001 s. Regrouping
                     // discards existing cue times and splits evenly again.
-                    cues = TextSegmenter.splitEvenly(layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001), grouping)
+                    cues = TextSegmenter.splitEvenly(layer.kc().text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001), grouping)
                 })
-                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "cue", "单条时间与分段", TEXT_SPEC, { cueSummary(TextSegmenter.buildSpans(this, layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001))) }) {
-                    (it as AiSubtitleTimingIntent).applyTo(this, layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001))
+                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "cue", "单条时间与分段", TEXT_SPEC, { cueSummary(TextSegmenter.buildSpans(this, layer.kc().text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001))) }) {
+                    (it as AiSubtitleTimingIntent).applyTo(this, layer.kc().text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001))
                 }
             }
         }
@@ -166,7 +166,7 @@ internal object TextMotionAttributes {
         // an edit such as grouping or duration starts from concrete cue times rather than implicit
         // ones. The "cue" edit resolves cues itself.
         if (slot == "subtitle" && attribute != "cue") {
-            effect.cues = TextSegmenter.buildSpans(effect, layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001))
+            effect.cues = TextSegmenter.buildSpans(effect, layer.kc().text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001))
         }
         setValue(effect, value)
         layer.ne(motion)
@@ -182,7 +182,7 @@ internal object TextMotionAttributes {
             val created = TextMotions.createConfig(preset)
             // A new subtitle config gets evenly split cues straight away, so the cue attribute has
             // concrete entries to edit.
-            if (slot == "subtitle") created.cues = TextSegmenter.splitEvenly(layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001), created.grouping)
+            if (slot == "subtitle") created.cues = TextSegmenter.splitEvenly(layer.kc().text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001), created.grouping)
             motion.effects[slot] = created
         }
         if (motion != layer.Dc()) layer.ne(motion)

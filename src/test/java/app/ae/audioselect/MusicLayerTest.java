@@ -72,7 +72,7 @@ public class MusicLayerTest {
         assertEquals(before + 1, editor.getComposition().getLayerCount());
         i_2 music = musicLayer(editor);
         assertTrue(music.isMusicLayer());
-        assertEquals(5000, music.u5() - music.F5(), 1);
+        assertEquals(5000, music.u5() - music.getInPoint(), 1);
         assertTrue(chooser.isFinishing());
 
         // Selected, the music layer's menu offers its audio effects; the fade-in is dragged to 1 s.
@@ -128,7 +128,7 @@ public class MusicLayerTest {
         speed.ruler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         speed.ruler.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         MainScreen.settle();
-        assertEquals(1f, music.A3(), 1e-6);
+        assertEquals(1f, music.getSpeed(), 1e-6);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class WorkSaveTest {
     static List<String> describe(EditorActivity editor) {
         List<String> out = new ArrayList<>();
         for (Layer layer : editor.getComposition().getActiveComposite().getLayers()) {
-            String d = layer.V4().toString();
+            String d = layer.getLayerType().toString();
             if (layer instanceof x_2) {
                 d += " " + ((x_2) layer).kc().text;
             }

@@ -98,13 +98,13 @@ public class EditorImageLayerTest {
         assertEquals(1, editor.getComposition().getLayerCount());
         Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(layer instanceof i_2);
-        assertEquals(Layer.LayerType.Image, layer.V4());
+        assertEquals(Layer.LayerType.Image, layer.getLayerType());
         i_2 image = (i_2) layer;
         // The 40x30 picture, copied into the work, fitted to the 800-wide canvas and centred.
         ResourceClip resource = image.getAudioResource().getResource().getResource();
         assertEquals(40, resource.getSource().getRender().getWidth());
         assertTrue(resource.getUri().startsWith(editor.currentWork.work_dir));
-        assertEquals(new RectF(0, 100, 800, 700), layer.D4());
+        assertEquals(new RectF(0, 100, 800, 700), layer.getLayerRect());
         assertEquals("a picture lasts the default length", 4000.0, layer.v5(), 0.001);
         assertEquals(List.of(layer), LayerSelection.getInstance().getSelectedLayers());
     }
@@ -139,7 +139,7 @@ public class EditorImageLayerTest {
         MainScreen.until(() -> image.getAudioResource() != before);
 
         assertTrue("the layer shows the new clip", image.getAudioResource() != before);
-        RectF box = image.D4();
+        RectF box = image.getLayerRect();
         assertEquals("landscape as the layer was", 4f / 3, box.width() / box.height(), 0.01f);
         assertEquals(new android.graphics.PointF(400, 400), new android.graphics.PointF(box.centerX(), box.centerY()));
         editor.rootView.findViewById(R.id.undo).performClick();

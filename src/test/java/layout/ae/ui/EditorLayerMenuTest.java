@@ -146,7 +146,7 @@ public class EditorLayerMenuTest {
         undo(editor);
 
         assertEquals(List.of(top, middle, bottom), layers(editor));
-        assertEquals(1, middle.P4());
+        assertEquals(1, middle.getIndexInParent());
         assertEquals(renderer, middle.n4());
         assertEquals(1, editor.operateItemLayout.itemAdapter.layers.indexOf(middle));
         assertEquals(1, editor.operateItemLayout.operateAdapter.layers.indexOf(middle));

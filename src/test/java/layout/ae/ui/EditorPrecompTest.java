@@ -44,7 +44,7 @@ public class EditorPrecompTest {
         List<Layer> root = EditorLayerMenuTest.layers(editor);
         assertEquals(2, root.size());
         CompositionModel precomp = (CompositionModel) root.get(0);
-        assertEquals(Layer.LayerType.PreComp, precomp.V4());
+        assertEquals(Layer.LayerType.PreComp, precomp.getLayerType());
         assertEquals(List.of(second), precomp.getLayers());
 
         // The other layer is added to that one, picked from the list of precompositions.
@@ -76,7 +76,7 @@ public class EditorPrecompTest {
         }
         MainScreen.settle();
         a_2 adjust = (a_2) LayerSelection.getInstance().getSelectedLayers().get(0);
-        assertEquals(Layer.LayerType.Adjust, adjust.V4());
+        assertEquals(Layer.LayerType.Adjust, adjust.getLayerType());
         assertEquals(0, adjust.ga());
 
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout,

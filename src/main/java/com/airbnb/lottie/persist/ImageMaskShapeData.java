@@ -127,7 +127,7 @@ public class ImageMaskShapeData implements IShapeData, Serializable {
     public boolean migrateIfNeed(Layer layer) {
         try {
             if (resId == null) {
-                ResourceHolder rl = layer.H3().getResourceManager().getOrCreateResource(imageUrl, true);
+                ResourceHolder rl = layer.getComposition().getResourceManager().getOrCreateResource(imageUrl, true);
                 resourceLayer = rl;
                 if (rl != null) {
                     rl.addLayer(layer);
@@ -135,7 +135,7 @@ public class ImageMaskShapeData implements IShapeData, Serializable {
                     return true;
                 }
             } else if (resourceLayer == null) {
-                resourceLayer = layer.H3().getResourceManager().findResourceById(resId);
+                resourceLayer = layer.getComposition().getResourceManager().findResourceById(resId);
                 resourceLayer.addLayer(layer);
             }
         } catch (Exception ex) {

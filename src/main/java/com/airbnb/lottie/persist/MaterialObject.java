@@ -162,7 +162,7 @@ public class MaterialObject {
             // Roughness defaults to 1.0, but when Scene3DLayer.isLightingEnabled(layer) holds and the layer is not an
             // image layer the default drops to 0.35.
             if (Scene3DLayer.isLightingEnabled(layer)) {
-                if (layer.V4() != Layer.LayerType.Image) {
+                if (layer.getLayerType() != Layer.LayerType.Image) {
                     value = 0.35f;
                 }
 

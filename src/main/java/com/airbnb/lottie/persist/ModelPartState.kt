@@ -79,7 +79,7 @@ class ModelPartState : BaseAnimatablesState() {
                 // Assigning a layer also routes its layerState through the bkLayerState setter.
                 // That setter fills bkLayerId and bkLayerType and marks this state modified, so
                 // the layer and its persisted id stay in step.
-                value?.apply { bkLayerState = U4() }
+                value?.apply { bkLayerState = getLayerState() }
             }
         }
     var bkLayerId: Long? = null
@@ -110,7 +110,7 @@ class ModelPartState : BaseAnimatablesState() {
                 field = value
                 // Same routing as the back layer: the front layer's state fills fgLayerId and
                 // fgLayerType through the fgLayerState setter.
-                value?.apply { fgLayerState = U4() }
+                value?.apply { fgLayerState = getLayerState() }
             }
         }
     var fgLayerId: Long? = null

@@ -56,7 +56,7 @@ class TransitionLayerState: LayerState() {
     fun addSublayer(layer: TransitionNode) {
         // The lock on subLayerIds guards all the parallel lists, not only the id list.
         synchronized(subLayerIds) {
-            val state = layer.mainLayer.U4()
+            val state = layer.mainLayer.getLayerState()
             // Rejects a state already present, so one sublayer cannot appear twice and break index
             // alignment.
             if (layerStates.contains(state)) throw IllegalStateException("state exists already")
@@ -123,7 +123,7 @@ class TransitionLayerState: LayerState() {
     ): TransitionNode? {
         // Throws rather than returning null when the composition builds no layer.
         val layer = createLayer(id, composition, container) ?: throw IllegalStateException("failed to create transition nodes for layerid:" + id)
-        layer.F7()
+        layer.onAttached()
         // Relies on transitionNodeState sharing the index of subLayerIds for the same id.
         val idx = subLayerIds.indexOf(id)
         val nodeState = transitionNodeState[idx]
@@ -134,7 +134,7 @@ class TransitionLayerState: LayerState() {
 
     fun insertSublayer(idx: Int, layer: TransitionNode) {
         synchronized(subLayerIds) {
-            val state = layer.mainLayer.U4()
+            val state = layer.mainLayer.getLayerState()
             if (layerStates.contains(state)) throw IllegalStateException("state exists already")
             layerStates.add(idx, state)
             transitionNodeState.add(idx, layer.state)
@@ -233,7 +233,7 @@ class TransitionLayerState: LayerState() {
 
     fun removeSublayer(layer: TransitionNode) {
         synchronized(subLayerIds) {
-            val state = layer.mainLayer.U4()
+            val state = layer.mainLayer.getLayerState()
             if (!layerStates.contains(state)) throw IllegalStateException("state not exists")
             layerStates.remove(state)
             // Removes by equality, so this depends on the node state from K() matching the stored
@@ -299,8 +299,8 @@ class TransitionLayerState: LayerState() {
 
     fun swapLayers(layer1: Layer, layer2: Layer) {
         synchronized(subLayerIds) {
-            val state1 = layer1.U4()
-            val state2 = layer2.U4()
+            val state1 = layer1.getLayerState()
+            val state2 = layer2.getLayerState()
             val idx1 = layerStates.indexOf(state1)
             val idx2 = layerStates.indexOf(state2)
             if (idx1 < 0) throw IllegalStateException("layer 1 no exists")

@@ -102,7 +102,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 	public void doRealize()
 	{
 		Layer layer = (Layer) getProvider().getLayer();
-		MySize frameSize = layer.Q4().getSize();
+		MySize frameSize = layer.getScreenContext().getSize();
 		if (state.getStartValue() != null)
 		{
 			if (!state.getStartValue().isNormalized())
@@ -165,7 +165,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 		Layer layer = (Layer) getProvider().getLayer();
 		if (!shapeData.isNormalized())
 		{
-			MySize frameSize = layer.Q4().getSize();
+			MySize frameSize = layer.getScreenContext().getSize();
 			shapeData.normalize(frameSize.width, frameSize.height);
 		}
 	}
@@ -250,7 +250,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 			realStartValue = (T) startValue.clone();
 			if (!realStartValue.isNormalized())
 			{
-				MySize frameSize = layer.Q4().getSize();
+				MySize frameSize = layer.getScreenContext().getSize();
 				startValue.normalize(frameSize.width, frameSize.height);
 				super.setStartValue(startValue);
 			}
@@ -282,7 +282,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 			realStartValue = (T) shapeData.clone();
 			if (!realStartValue.isNormalized())
 			{
-				MySize frameSize = layer.Q4().getSize();
+				MySize frameSize = layer.getScreenContext().getSize();
 				shapeData.normalize(frameSize.width, frameSize.height);
 				super.setStartValue(shapeData);
 			}

@@ -159,7 +159,7 @@ public class PerspectiveEditLayout extends LinearLayout implements ViewStack.Scr
     }
 
     private void apply(PerspectiveValue value) {
-        layer.E9(animatable(), value, Layer.g0, frameTime, 1);
+        layer.setValueAt(animatable(), value, Layer.g0, frameTime, 1);
     }
 
     private void beginChange() {

@@ -27,7 +27,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     private var frameListener: LottieComposition.n_2? = null
 
     /**
-     * Beat times in layer-local time (global time minus the layer offset F5), kept in the same
+     * Beat times in layer-local time (global time minus the layer offset getInPoint), kept in the same
      * order as the visualizer's beats.
      */
     private val beats = ArrayList<Double>()
@@ -43,11 +43,11 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     }
 
     private fun toLocalTime(time: Double): Double {
-        return time - imageLayer.F5()
+        return time - imageLayer.getInPoint()
     }
 
     private fun toGlobalTime(time: Double): Double {
-        return time + imageLayer.F5()
+        return time + imageLayer.getInPoint()
     }
 
     /**
@@ -378,10 +378,10 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     }
 
     private fun openFadeEffect() {
-        val mainLength = imageLayer.N4()
-        val length = if (imageLayer.T5()) {
-            // When T5 holds, the main length is divided by A3 before being passed to the fade UI.
-            mainLength / imageLayer.A3()
+        val mainLength = imageLayer.getDuration()
+        val length = if (imageLayer.isSpeedChanged()) {
+            // When isSpeedChanged holds, the main length is divided by getSpeed before being passed to the fade UI.
+            mainLength / imageLayer.getSpeed()
         } else {
             mainLength
         }
@@ -403,7 +403,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
 
     override fun setActive(initAdd: Boolean) {
         if (initAdd) {
-            workspace.setCropRegion(imageLayer.F5(), imageLayer.r4())
+            workspace.setCropRegion(imageLayer.getInPoint(), imageLayer.r4())
         } else {
             // Back on top (a speed or pitch screen above it closed): the layer's audio is
             // prepared again before the panel is used.

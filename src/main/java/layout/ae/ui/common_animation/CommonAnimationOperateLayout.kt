@@ -198,9 +198,9 @@ class CommonAnimationOperateLayout(
     var stateChange: Lazy<LottieComposition.m_2> = lazy {
         LottieComposition.m_2 { composition: LottieComposition ->
             if (composition.isPlaying()) {
-                layer.H3().addFrameListener(onFrameChange)
+                layer.getComposition().addFrameListener(onFrameChange)
             } else {
-                layer.H3().removeFrameListener(onFrameChange)
+                layer.getComposition().removeFrameListener(onFrameChange)
             }
         }
     }
@@ -572,10 +572,10 @@ class CommonAnimationOperateLayout(
                 if (selected) {
                     NotificationCenter.postNotification("AnimationStopPreview", null)
                     val time = editorProvider.toFrameTime(holder.keyframe.startTime)
-                    // At frame level (range 1) the displayed timecode goes through Layer.O9 with
+                    // At frame level (range 1) the displayed timecode goes through Layer.nearestFrameIndex with
                     // the stretch. Otherwise the time is shown as is.
                     if (rulerView.getmIndicateRange() == 1) {
-                        val tickval = Layer.O9(
+                        val tickval = Layer.nearestFrameIndex(
                             time,
                             editorProvider
                                 .getStretch().toFloat()
@@ -745,9 +745,9 @@ class CommonAnimationOperateLayout(
         adapter: KeyFrameAdapter,
         name: String?
     ) {
-        // Keyframes are bound only when g() holds and Layer.G4 returns non-null. Otherwise the row
+        // Keyframes are bound only when g() holds and Layer.keyframesOf returns non-null. Otherwise the row
         // is cleared. name must not be null on either path.
-        if (animatable != null && animatable.isAnimating() && Layer.G4(animatable) != null) {
+        if (animatable != null && animatable.isAnimating() && Layer.keyframesOf(animatable) != null) {
             adapter.bindKeyFrames(name!!, animatable)
         } else {
             adapter.clearValues(name!!)
@@ -829,7 +829,7 @@ class CommonAnimationOperateLayout(
         editorProvider.setEditTime(selectedTime)
         val curIndicateRange = rulerView.getmIndicateRange()
         if (curIndicateRange == 1) {
-            selectedTime = Layer.O9(
+            selectedTime = Layer.nearestFrameIndex(
                 selectedTime,
                 editorProvider
                     .getStretch().toFloat()
@@ -891,7 +891,7 @@ class CommonAnimationOperateLayout(
         }
         editorProvider.setEditTime(showtime)
         if (rulerView.getmIndicateRange() == 1) {
-            val tickval = Layer.O9(showtime, editorProvider.getStretch().toFloat())
+            val tickval = Layer.nearestFrameIndex(showtime, editorProvider.getStretch().toFloat())
             cur_time.text = rulerView.formatTimecode(tickval.toDouble())
         } else {
             cur_time.text = rulerView.formatTimecode(showtime)
@@ -1037,7 +1037,7 @@ class CommonAnimationOperateLayout(
     fun updateCurTimeText(time: Double) {
         if (rulerView.getmIndicateRange() == 1) {
             val tickval =
-                Layer.O9(time, editorProvider.getStretch().toFloat())
+                Layer.nearestFrameIndex(time, editorProvider.getStretch().toFloat())
             cur_time.text = rulerView.formatTimecode(tickval.toDouble())
         } else {
             cur_time.text = rulerView.formatTimecode(time)
@@ -1053,7 +1053,7 @@ class CommonAnimationOperateLayout(
     }
 
     fun addStateListener() {
-        layer.H3().getPlayListeners().add(stateChange.value)
+        layer.getComposition().getPlayListeners().add(stateChange.value)
     }
 
     /********* ---------------------------- 监听事件 -------------------------- */
@@ -1088,7 +1088,7 @@ class CommonAnimationOperateLayout(
 
     // 退出当前
     fun removeStateListener() {
-        layer.H3().getPlayListeners().remove(stateChange.value)
+        layer.getComposition().getPlayListeners().remove(stateChange.value)
     }
 
     override fun isReadyToPop(): Boolean {
@@ -1129,7 +1129,7 @@ class CommonAnimationOperateLayout(
     fun setCurrentTimeText(curtime: Double) {
         if (rulerView.getmIndicateRange() == 1) {
             val tickval: Double =
-                Layer.O9(curtime, editorProvider.getStretch().toFloat()).toDouble()
+                Layer.nearestFrameIndex(curtime, editorProvider.getStretch().toFloat()).toDouble()
             cur_time.text = rulerView.formatTimecode(tickval)
         } else {
             cur_time.text = rulerView.formatTimecode(curtime)

@@ -82,7 +82,7 @@ public class LayerThumbView extends ThumbRangeView {
 
     @Override
     public double getStartTime() {
-        return layer.F5();
+        return layer.getInPoint();
     }
 
     @Override
@@ -98,13 +98,13 @@ public class LayerThumbView extends ThumbRangeView {
     @Override
     public void renderFrame(long frame, Bitmap bitmap, CancelToken task, TaskHandler.Callback callback) {
         if(drawEnabled){
-            if(layer.H3().y!=null){
+            if(layer.getComposition().y!=null){
                 try {
                     // Render time is the frame's time plus the layer start, so the bitmap matches
                     // the layer's place in the composition.
                     double time = layer.t2(frame);
-                    layer.H3().getRootModel().Ec().postLayerDraw(bitmap,
-                            layer, time+layer.F5(),
+                    layer.getComposition().getRootModel().Ec().postLayerDraw(bitmap,
+                            layer, time+layer.getInPoint(),
                             true,
                             task,
                             callback);
@@ -124,10 +124,10 @@ public class LayerThumbView extends ThumbRangeView {
      */
     public void setLayer(Layer layer){
         if (this.layer != null) {
-            this.layer.H3().removeFrameListener(timeListener);
+            this.layer.getComposition().removeFrameListener(timeListener);
         }
-        layer.H3().removeFrameListener(timeListener);
-        layer.H3().addFrameListener(timeListener);
+        layer.getComposition().removeFrameListener(timeListener);
+        layer.getComposition().addFrameListener(timeListener);
         this.layer = layer;
         // Zeroing the last size makes updateThumbs rebuild even when the view size has not
         // changed.

@@ -76,7 +76,7 @@ public class MappedLayerThumbView extends ThumbRangeView {
 
     @Override
     public double getStartTime() {
-        return layer.F5();
+        return layer.getInPoint();
     }
 
     @Override
@@ -91,13 +91,13 @@ public class MappedLayerThumbView extends ThumbRangeView {
 
     @Override
     public void renderFrame(long frame, Bitmap bitmap, CancelToken task, TaskHandler.Callback callback) {
-        if (layer.H3().y != null) {
+        if (layer.getComposition().y != null) {
                 try {
                     // The frame is turned into a time and offset by the layer start before
                     // rendering.
                     double time = layer.t2(frame);
-                    layer.H3().getRootModel().Ec().postLayerDraw(bitmap,
-                            layer, time+layer.F5(),
+                    layer.getComposition().getRootModel().Ec().postLayerDraw(bitmap,
+                            layer, time+layer.getInPoint(),
                             true,
                             task,
                             callback);
@@ -111,10 +111,10 @@ public class MappedLayerThumbView extends ThumbRangeView {
     public void setLayer(Layer layer){
         // Remove, then add, so repeated calls leave one listener registration.
         if (this.layer != null) {
-            this.layer.H3().removeFrameListener(timeListener);
+            this.layer.getComposition().removeFrameListener(timeListener);
         }
-        layer.H3().removeFrameListener(timeListener);
-        layer.H3().addFrameListener(timeListener);
+        layer.getComposition().removeFrameListener(timeListener);
+        layer.getComposition().addFrameListener(timeListener);
         this.layer = layer;
         // Forces updateThumbs to rebuild for the new layer.
         lastWidth = 0;

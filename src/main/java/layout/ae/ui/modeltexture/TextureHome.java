@@ -1061,8 +1061,8 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         RectF rectF = new RectF(0, 0, texSize.width, texSize.height);
         // The new image layer is built against the host layer's composition data and size so it
         // can be drawn as a face texture of this model.
-        i_2 imageLayer = new i_2(composition, layer.J3(), holder, rectF, false, null);
-        imageLayer.n6(layer.F5(), layer.q4());
+        i_2 imageLayer = new i_2(composition, layer.getContainerParent(), holder, rectF, false, null);
+        imageLayer.n6(layer.getInPoint(), layer.q4());
         Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
         imageLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
         onLayerAdded(meshItem, imageLayer);
@@ -1185,12 +1185,12 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         TextBuilder.getInstance().layoutTextAsync(document, new HideListener() {
             @Override
             public void onHide() {
-                com.airbnb.lottie.model.layer.x_2 textLayer = new com.airbnb.lottie.model.layer.x_2(composition, layer.J3(), document, layer.F5(), layer.q4());
+                com.airbnb.lottie.model.layer.x_2 textLayer = new com.airbnb.lottie.model.layer.x_2(composition, layer.getContainerParent(), document, layer.getInPoint(), layer.q4());
                 Rect bound = document.getBound();
-                textLayer.R8(new RectF(0, 0, bound.width(), bound.height()), false);
+                textLayer.setLayerRect(new RectF(0, 0, bound.width(), bound.height()), false);
                 Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
                 textLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
-                textLayer.n6(layer.F5(), layer.q4());
+                textLayer.n6(layer.getInPoint(), layer.q4());
                 onLayerAdded(meshItem, textLayer);
                 BaseLayer baseLayer = textLayer.n4();
                 MeshItem firstItem = findItemById(meshItem.getMeshId());

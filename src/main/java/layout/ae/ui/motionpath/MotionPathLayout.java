@@ -241,7 +241,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         if (layer.q5().keyframeCount() >= 2) {
             return;
         }
-        double startTime = layer.D5();
+        double startTime = layer.getEditingTime();
         // 结束时间距起点不超过 100 时，改用起点 + 1000，避免创建几乎为 0 时长的路径。
         double outPoint = layer.B4();
         // Example: with start 0 and out point 50, the end keyframe goes to 1000. With an out point
@@ -301,7 +301,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         // The layer, its composition and the undo manager must all be the ones captured when the
         // request was made. If any was swapped while the glyphs were being built, the keyframes
         // and the undo entry would end up in a different document.
-        if (layer != request.layer || request.layer.H3() != request.composition
+        if (layer != request.layer || request.layer.getComposition() != request.composition
                 || request.undoManager == null || editorHost.getUndoManager() != request.undoManager) {
             return;
         }

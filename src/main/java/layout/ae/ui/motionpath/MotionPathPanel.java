@@ -94,7 +94,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         EntityGroupKey current = MotionPathShapes.buildShapeLayer(layer);
         if (current != null) {
             pathView.setShapeValues(Collections.singletonList(current),
-                    (com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext) layer.I3(), new PointF(), null);
+                    (com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext) layer.getKeyframeContext(), new PointF(), null);
         }
 
         LinearLayout header = new LinearLayout(context);
@@ -186,7 +186,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
 
     public final boolean isStillCurrent() {
         return host.getComposition() == composition
-                && layer.H3() == composition
+                && layer.getComposition() == composition
                 && undoManager != null
                 && host.getUndoManager() == undoManager
                 && LayerSelection.getInstance().getVersion() == sessionId
@@ -329,7 +329,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         // Clears the shapes before creating a fresh initial one; after commit or destroy it does
         // nothing.
         pathView.setShapeValues(java.util.Collections.emptyList(),
-                (com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext) layer.I3(), new PointF(), null);
+                (com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext) layer.getKeyframeContext(), new PointF(), null);
         pathView.createInitialShape();
         pathView.setShapeEditEnable(true);
     }
@@ -364,7 +364,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
                     MySize layerSize = editorView.getComposition().getSize();
                     View container = editorView.getTrackContainer();
                     PointF anchor = MotionPathEditView.getLayerAnchor(layer);
-                    MySize compSize = layer.H3().getSize();
+                    MySize compSize = layer.getComposition().getSize();
                     translation.set(
                             (translation.x - (container.getWidth()
                                     - layerSize.width) / 2) / scale
@@ -424,7 +424,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
             float scale = getViewScale();
             canvas.scale(scale, scale);
             PointF anchor = MotionPathEditView.getLayerAnchor(layer);
-            MySize compSize = layer.H3().getSize();
+            MySize compSize = layer.getComposition().getSize();
             canvas.translate(anchor.x * compSize.width, anchor.y * compSize.height);
             super.onDraw(canvas);
             canvas.restoreToCount(saveCount);

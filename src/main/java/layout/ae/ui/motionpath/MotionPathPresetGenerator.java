@@ -139,7 +139,7 @@ public class MotionPathPresetGenerator {
             return null;
         }
         // 图层空间与关键帧空间的坐标换算
-        final KeyframeContext sm = layer.I3();
+        final KeyframeContext sm = layer.getKeyframeContext();
         // 保存原始关键帧列表，撤销时整列表替换回去
         List<Keyframe<Point3D>> originalKeyframes = layer.q5().copyKeyframes();
         PathEndpoints ep = readEndpoints(layer);
@@ -284,7 +284,7 @@ public class MotionPathPresetGenerator {
         float dy = ep.end.y - ep.start.y;
         float len = (float) Math.hypot(dx, dy);
         float bx, by;
-        LottieComposition comp = layer.H3();
+        LottieComposition comp = layer.getComposition();
         float defaultSize = comp != null && comp.getSize().width > 0 && comp.getSize().height > 0
                 ? Math.min(comp.getSize().width, comp.getSize().height) * 0.35f : 64f;
         // A start and end that are too close together are replaced by a horizontal segment of
@@ -480,7 +480,7 @@ public class MotionPathPresetGenerator {
         // segments. A circle always uses 32.
         int segments = spiral ? Math.max(16, (int) Math.ceil(32f * turns)) : 32;
         double step = (spiral ? turns : 1f) * (2 * Math.PI) / segments;
-        final KeyframeContext sm = layer.I3();
+        final KeyframeContext sm = layer.getKeyframeContext();
         float maxX = Float.NEGATIVE_INFINITY;
         float maxZ = Float.NEGATIVE_INFINITY;
         float minX = Float.POSITIVE_INFINITY;
@@ -533,7 +533,7 @@ public class MotionPathPresetGenerator {
         if (ep == null) {
             return null;
         }
-        LottieComposition comp = layer.H3();
+        LottieComposition comp = layer.getComposition();
         if (comp == null) {
             return null;
         }
@@ -772,7 +772,7 @@ public class MotionPathPresetGenerator {
         if (kfs.size() < 2) {
             return null;
         }
-        final KeyframeContext sm = layer.I3();
+        final KeyframeContext sm = layer.getKeyframeContext();
         PathEndpoints ep = new PathEndpoints();
         Point3D startPoint = kfs.get(0).getStartValue();
         Point3D endPoint = kfs.get(kfs.size() - 1).getStartValue();
@@ -790,7 +790,7 @@ public class MotionPathPresetGenerator {
         center.centerX = (ep.start.x + ep.end.x) / 2;
         center.centerY = (ep.start.y + ep.end.y) / 2;
         float chordLen = (float) Math.hypot(ep.end.x - ep.start.x, ep.end.y - ep.start.y);
-        LottieComposition comp = layer.H3();
+        LottieComposition comp = layer.getComposition();
         float defaultSize = comp != null && comp.getSize().width > 0
                 && comp.getSize().height > 0
                 ? Math.min(comp.getSize().width, comp.getSize().height) * 0.35f

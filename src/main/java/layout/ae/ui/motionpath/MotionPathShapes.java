@@ -46,7 +46,7 @@ public final class MotionPathShapes {
         if (points.size() < 2) {
             return null;
         }
-        KeyframeContext mapper = layer.I3();
+        KeyframeContext mapper = layer.getKeyframeContext();
         List<MotionPathPresetGenerator.PathVertex> vertices = new ArrayList<>();
         CubicShapeData shapeData = new CubicShapeData();
         for (int i = 0; i < points.size(); i++) {

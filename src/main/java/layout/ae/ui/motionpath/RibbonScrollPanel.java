@@ -570,7 +570,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
     public boolean isCurrent() {
         return !destroyed
                 && host.getComposition() == composition
-                && layer.H3() == composition
+                && layer.getComposition() == composition
                 && host.getUndoManager() == undoManager
                 && composition.getSelectedLayers().contains(layer);
     }
@@ -791,7 +791,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         final boolean beforeMute = layer.isMuted();
         final boolean beforeAutoScroll = layer.w6();
         // Copied, so the snapshot is unaffected if the layer later modifies its rectangle.
-        final RectF beforeBounds = new RectF(layer.D4());
+        final RectF beforeBounds = new RectF(layer.getLayerRect());
         final RibbonConfig config = baseConfig.copy();
         config.mirrored = true;
         final long[] ids = new long[holders.size()];
@@ -812,7 +812,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             layer.setMuted(beforeMute);
             layer.I2(beforeAutoScroll);
             RibbonStore.storeJson(layer, beforeJson);
-            layer.R8(beforeBounds, false);
+            layer.setLayerRect(beforeBounds, false);
             throw e;
         }
 
@@ -844,7 +844,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                 RibbonStore.storeJson(target, json);
                 // A copy is passed each time, so repeated undo/redo never share one rectangle
                 // instance.
-                target.R8(new RectF(beforeBounds), false);
+                target.setLayerRect(new RectF(beforeBounds), false);
                 final RibbonScrollPanel panel = self.get();
                 if (panel != null) {
                     // Posted to the UI thread, because refresh() touches views.

@@ -164,7 +164,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     fun removeLayerFromComp() {
         val oldComp = layer.containerParent
         val root = layer.composition
-        val offsetTime = oldComp.F5()
+        val offsetTime = oldComp.getInPoint()
         val oldIdx = oldComp.indexOfLayer(layer)
         var oldCompIdx = root.getRootModel().indexOfLayer(oldComp)
         if (layer !is a_2) {
@@ -181,7 +181,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                     workspace.attachLayerListener(root.getRootModel())
                 }
             }
-            layer.E7(offsetTime)
+            layer.shiftTime(offsetTime)
         } else {
             // An a_2 layer carries the list from Qb with it. The layer is prepended so the
             // whole group moves as one block, keeping its order.
@@ -191,7 +191,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             if (oldCompIdx < 0) oldCompIdx = 0
             root.getRootModel().ed(list, oldCompIdx + 1)
             for (child in list) {
-                child.E7(offsetTime)
+                child.shiftTime(offsetTime)
             }
             if (!oldComp.nd() && oldComp.getLayerCount() < 1) {
                 root.getRootModel().removeLayer(oldComp, false)
@@ -234,15 +234,15 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         // starts at 0 inside newcomp.
         if (layer.composition.isActiveComposite(oldComp)) {  // 移到旁边
             oldIdx = oldComp.indexOfLayer(layer)
-            startTime = layer.F5()
+            startTime = layer.getInPoint()
             offT = -startTime
         } else { // 移入
             oldIdx = oldCompIdx
-            val compStart: Double = oldComp.F5()
-            startTime = layer.F5() + compStart
-            offT = -layer.F5()
+            val compStart: Double = oldComp.getInPoint()
+            startTime = layer.getInPoint() + compStart
+            offT = -layer.getInPoint()
         }
-        newcomp.E7(startTime - newcomp.F5())
+        newcomp.shiftTime(startTime - newcomp.getInPoint())
         // 放到最近位置
         if (newadded) {
             // A new comp takes oldIdx in the root, so it lands where the layer (or its old comp)
@@ -253,7 +253,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             oldComp.removeLayer(layer, true)
             newcomp.Wa()
             newcomp.addLayer(layer)
-            layer.E7(offT)
+            layer.shiftTime(offT)
             newcomp.Fb(true)
         } else {
             // For an a_2 layer, the list from Qb gets the layer prepended. Then the layer
@@ -264,7 +264,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             newcomp.Wa()
             newcomp.addLayerList(list)
             for (child in list) {
-                child.E7(offT)
+                child.shiftTime(offT)
             }
             newcomp.Fb(true)
         }
@@ -298,7 +298,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 oldComp.removeLayer(layer, true)
                 newcomp.Wa()
                 newcomp.addLayer(layer)
-                layer.E7(offsettime)
+                layer.shiftTime(offsettime)
                 newcomp.Fb(true)
             } else {
                 val list = oldComp.Qb(layer)
@@ -307,7 +307,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 newcomp.Wa()
                 newcomp.addLayerList(list)
                 for (child in list) {
-                    child.E7(offsettime)
+                    child.shiftTime(offsettime)
                 }
                 newcomp.Fb(true)
             }
@@ -328,11 +328,11 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 if (!oldComp.nd() && !oldComp.ld()) {
                     oldComp.Wa()
                     oldComp.insertLayer(layer, oldIdx)
-                    layer.E7(-offsettime)
+                    layer.shiftTime(-offsettime)
                     oldComp.Fb(true)
                 } else {
                     oldComp.insertLayer(layer, oldIdx)
-                    layer.E7(-offsettime)
+                    layer.shiftTime(-offsettime)
                 }
             } else {
                 val list = newcomp.Qb(layer)
@@ -342,13 +342,13 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                     oldComp.Wa()
                     oldComp.ed(list, oldIdx)
                     for (child in list) {
-                        child.E7(-offsettime)
+                        child.shiftTime(-offsettime)
                     }
                     oldComp.Fb(true)
                 } else {
                     oldComp.ed(list, oldIdx)
                     for (child in list) {
-                        child.E7(-offsettime)
+                        child.shiftTime(-offsettime)
                     }
                 }
             }
@@ -363,7 +363,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         override fun perform() {
             val parent = layer.containerParent
             oldcomp = parent
-            offsettime = oldcomp.F5()
+            offsettime = oldcomp.getInPoint()
             val root = layer.composition
             oldIdx = oldcomp.indexOfLayer(layer)
             oldcompidx = root.getRootModel().indexOfLayer(oldcomp)
@@ -377,7 +377,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                         workspace.attachLayerListener(root.getRootModel())
                     }
                 }
-                layer.E7(offsettime)
+                layer.shiftTime(offsettime)
             } else {
                 val list = oldcomp.Qb(layer as a_2)
                 list.add(0, layer)
@@ -385,7 +385,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 if (oldcompidx < 0) oldcompidx = 0
                 root.getRootModel().ed(list, oldcompidx + 1)
                 for (child in list) {
-                    child.E7(offsettime)
+                    child.shiftTime(offsettime)
                 }
                 if (!oldcomp.nd() && oldcomp.getLayerCount() < 1) {
                     root.getRootModel().removeLayer(oldcomp, false)
@@ -409,7 +409,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 if (layer !is a_2) {
                     workspace.composition.getRootModel().removeLayer(layer, true)
                     oldcomp.insertLayer(layer, oldIdx)
-                    layer.E7(-offsettime)
+                    layer.shiftTime(-offsettime)
                 } else {
                     val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
@@ -418,7 +418,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                     workspace.composition.getRootModel().removeLayerList(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
-                        child.E7(-offsettime)
+                        child.shiftTime(-offsettime)
                     }
                 }
                 oldcomp.Fb(true)
@@ -426,14 +426,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 if (layer !is a_2) {
                     workspace.composition.getRootModel().removeLayer(layer, true)
                     oldcomp.insertLayer(layer, oldIdx)
-                    layer.E7(-offsettime)
+                    layer.shiftTime(-offsettime)
                 } else {
                     val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
                     workspace.composition.getRootModel().removeLayerList(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
-                        child.E7(-offsettime)
+                        child.shiftTime(-offsettime)
                     }
                 }
             }

@@ -318,15 +318,15 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         val info = item.toDrawInfo()
 
         val imgSize = MySize(res.resource.getOutWidth(), res.resource.getOutHeight())
-        val comSize = ownerLayer.H3().getSize()
+        val comSize = ownerLayer.getComposition().getSize()
         // Fits the resource into the composition size keeping its aspect ratio, e.g. a 2000x1000
         // image in a 1080x1920 composition gives 1080x540.
         val dimen = BitmapUtils.fitInside(imgSize, comSize.width, comSize.height)
         val rect = RectF(0f, 0f, dimen.width.toFloat(), dimen.height.toFloat())
         val layer = i_2(
-            ownerLayer.H3(), ownerLayer.J3(), res, rect, false, null
+            ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, rect, false, null
         )
-        layer.n6(ownerLayer.F5(), ownerLayer.q4())
+        layer.n6(ownerLayer.getInPoint(), ownerLayer.q4())
         // Anchors the layer at its centre (0.5, 0.5) so later scaling and rotation pivot around
         // the middle.
         layer.i1(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
@@ -403,16 +403,16 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         // runs once the text has been laid out
         TextBuilder.instance.layoutTextAsync(documentData) {
             val layer = x_2(
-                pureLayer.H3(),
-                pureLayer.J3(),
+                pureLayer.getComposition(),
+                pureLayer.getContainerParent(),
                 documentData,
-                pureLayer.F5(),
+                pureLayer.getInPoint(),
                 pureLayer.q4()
             )
             val bound = documentData.bound
-            layer.R8(RectF(0f, 0f, bound.width().toFloat(), bound.height().toFloat()), false)
+            layer.setLayerRect(RectF(0f, 0f, bound.width().toFloat(), bound.height().toFloat()), false)
             layer.i1(Point3D(0.5f, 0.5f, 0f), 0.0, Layer.LayerChangedFrom.Other)
-            layer.n6(pureLayer.F5(), pureLayer.q4())
+            layer.n6(pureLayer.getInPoint(), pureLayer.q4())
             if (!isBk) {
                 // Unlike applyResourceLayer, this checks the background slot's getDrawType() rather than
                 // bkDrawType to decide whether a white background is needed.

@@ -104,9 +104,9 @@ class Pure3DLayerMenuProvider(
                     }
                 }
 
-                // Effect and time-effect entries appear only when E6() holds for the selected
+                // Effect and time-effect entries appear only when supports2DEffects() holds for the selected
                 // layer.
-                if (selectedLayer!!.E6()) {
+                if (selectedLayer!!.supports2DEffects()) {
                     // 特效
                     run {
                         item = OptionItem()

@@ -123,7 +123,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         layer.n6(start, 2000 + start);
 
         val rect = MySize(800, 800);
-        layer.R8(RectF(0f, 0f, rect.width.toFloat(), rect.height.toFloat()), true)
+        layer.setLayerRect(RectF(0f, 0f, rect.width.toFloat(), rect.height.toFloat()), true)
         workspace.scaleLayer(layer, 10f);
         // The layer joins the composition before its model: the model's keyframes go to the
         // layer's renderer, which the composition makes when the layer is added.
@@ -134,7 +134,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         val modelName = FileUtils.getFileNameFromPath(modelPath)
 
         // 复制到模型资源目录
-        val localFile = FileUtils.joinFilePath(layer.H3().getModelDir(), modelName)
+        val localFile = FileUtils.joinFilePath(layer.getComposition().getModelDir(), modelName)
         // Copies the model into the layer's resource directory once; an existing readable copy is
         // kept.
         if (!FileUtils.isReadableFile(localFile)) {

@@ -495,7 +495,7 @@ class SelectModelUI(
 
                 val modelFilePath =
                     FileUtils.joinFilePath(
-                        layer.H3().getModelDir(),
+                        layer.getComposition().getModelDir(),
                         modelFileName
                     )
                 // The copy is skipped when a file with this name already exists in the project
@@ -514,7 +514,7 @@ class SelectModelUI(
                     FileUtils.copyFile(
                         modelPreviewUri,
                         FileUtils.joinFilePath(
-                            layer.H3().getModelDir(),
+                            layer.getComposition().getModelDir(),
                             previewFileUri
                         )
                     )
@@ -760,12 +760,12 @@ class SelectModelUI(
         // Percent mode needs both end points. Otherwise the editor works in raw coordinates.
         if (endPoint != null && originPoint != null) {
             translateEditor.setPercentMode(true)
-            val viewportMapper = layer.H3().getRootModel().Nc()
+            val viewportMapper = layer.getComposition().getRootModel().Nc()
             val startTmp = viewportMapper.toWorldPoint(endPoint.x, endPoint.y)
             val endTmp = viewportMapper.toWorldPoint(originPoint.x, originPoint.y)
             val endZTmp = viewportMapper.toWorldX(originPoint.z)
             val startZTmp = viewportMapper.toWorldX(endPoint.z)
-            val bounds = layer.D4()
+            val bounds = layer.getLayerRect()
             val rangeX = endTmp.x - startTmp.x
             val rangeY = endTmp.y - startTmp.y
             val rangeZ = endZTmp - startZTmp
@@ -905,9 +905,9 @@ class SelectModelUI(
 
     fun setTranslateValues(ui: FineTuningLayout, item: o_2) {
         if (item.y()!!.translate in fineTuningMuted) return
-        val layerSpace = layer.I3()
+        val layerSpace = layer.getKeyframeContext()
         val value = item.getKeyframeAnimation()!!.position.getValue() as Point3D
-        // The stored position is converted with layer.I3().toPixelPoint3D before it is displayed.
+        // The stored position is converted with layer.getKeyframeContext().toPixelPoint3D before it is displayed.
         val rv = layerSpace.toPixelPoint3D(value)
         ui.setTranslateValue(rv.x, rv.y, rv.z)
     }
@@ -1093,9 +1093,9 @@ class SelectModelUI(
 
         override fun onTranslateStart() {
             selectModelUI.fineTuningMuted.add(model.y()!!.translate)
-            val layerSpace = selectModelUI.layer.I3()
+            val layerSpace = selectModelUI.layer.getKeyframeContext()
             startValue = layerSpace.toPixelPoint3D(model.getKeyframeAnimation()!!.position.getValue() as Point3D)
-            startTime = selectModelUI.layer.D5()
+            startTime = selectModelUI.layer.getEditingTime()
         }
 
         override fun onRotateEnd(x: Float, y: Float, z: Float) {
@@ -1134,7 +1134,7 @@ class SelectModelUI(
         override fun onScaleStart() {
             selectModelUI.fineTuningMuted.add(model.y()!!.scale)
             startValue = model.getKeyframeAnimation()!!.scale.getValue()
-            startTime = selectModelUI.layer.D5()
+            startTime = selectModelUI.layer.getEditingTime()
         }
 
         override fun onRotateChanged(x: Float, y: Float, z: Float) {
@@ -1148,7 +1148,7 @@ class SelectModelUI(
         override fun onRotateStart() {
             selectModelUI.fineTuningMuted.add(model.y()!!.rotation)
             startValue = model.getKeyframeAnimation()!!.rotation.getValue()
-            startTime = selectModelUI.layer.D5()
+            startTime = selectModelUI.layer.getEditingTime()
         }
     }
 }

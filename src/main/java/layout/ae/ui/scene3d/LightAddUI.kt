@@ -153,9 +153,9 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
                 override fun doAction(value: BaseLight?) {
                     value?.let {
 
-                        // New lights start at scene3d.D5() and have a null endTime, meaning they
+                        // New lights start at scene3d.getEditingTime() and have a null endTime, meaning they
                         // run to the end of the composition.
-                        value.beginTime =  scene3d.D5()
+                        value.beginTime =  scene3d.getEditingTime()
                         value.endTime =  null
                         addItem(it)
                         // The light is already added, so only the action is recorded here;

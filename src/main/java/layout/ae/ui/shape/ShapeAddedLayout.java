@@ -399,7 +399,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 refreshSelection();
                 // The frame is captured before the undo entry is built, so both perform and undo
                 // restore the zoom for the frame at delete time.
-                double lastFrame = shapeManager.C3();
+                double lastFrame = shapeManager.getCompositionTime();
                 final ShapeLayer shapeLayer = shapeManager;
                 if(shape!=null) {
                     workspace.getUndoManager().add(new UserAction() {
@@ -533,15 +533,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // The panel is created once and reused. Its hide and value listeners are attached only on
         // first creation, so later openings just resize and resync it.
         if(fineTuningLayout!=null){
-            // The panel is sized from the width and height of the RectF returned by V() on H3().
-            RectF size=shapeManager.H3().getBounds();
+            // The panel is sized from the width and height of the RectF returned by V() on getComposition().
+            RectF size=shapeManager.getComposition().getBounds();
             MySize rect= new MySize(size.width(),size.height());
             fineTuningLayout.seteditViewSize(rect);
             syncTransform(currentLayer);
             workspace.getSettings().push(fineTuningLayout);
             return;
         }
-        RectF size=shapeManager.H3().getBounds();
+        RectF size=shapeManager.getComposition().getBounds();
         MySize rect= new MySize(size.width(),size.height());
         fineTuningLayout = new FineTuningLayout(getContext(),rect ,shapeManager.w6());
         syncTransform(currentLayer);
@@ -569,7 +569,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             public void onTranslateStart() {
                 this.translateKeyed=false;
                 startTranslate=shapeManager.getShapeTranslationValue(currentLayer);
-                startFrame=shapeManager.M4();
+                startFrame=shapeManager.getCurrentKeyframeTime();
                 if(shapeManager.getShapePositionKeyframe(currentLayer)!=null){
                     translateKeyed=true;
                 }
@@ -621,7 +621,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             public void onRotateStart() {
                 this.rotateKeyed=false;
                 startRotate=shapeManager.getShapeRotation(currentLayer);
-                startFrame=shapeManager.M4();
+                startFrame=shapeManager.getCurrentKeyframeTime();
                 if(shapeManager.getShapeRotationKeyframe(currentLayer)!=null){
                     rotateKeyed=true;
                 }
@@ -667,7 +667,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             public void onScaleStart() {
                 this.scaleKeyed=false;
                 startScale=shapeManager.getShapeScale(currentLayer);
-                startFrame=shapeManager.M4();
+                startFrame=shapeManager.getCurrentKeyframeTime();
                 if(shapeManager.getShapeScaleKeyframe(currentLayer)!=null){
                     scaleKeyed=true;
                 }

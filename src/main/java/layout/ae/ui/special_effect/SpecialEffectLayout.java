@@ -76,7 +76,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         double startTime, endTime;
         // A range chosen with the seek bars is used only when it is well formed: start
         // non-negative, start before end, and end before the layer's q4() bound. Otherwise the
-        // selected item's range is reused, and failing that the whole layer span from M4() to
+        // selected item's range is reused, and failing that the whole layer span from getCurrentKeyframeTime() to
         // q4().
         if (this.startTime >= 0 && this.startTime < this.endTime && this.endTime < this.layer.q4()) {
             startTime = this.startTime;
@@ -90,7 +90,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 endTime = startTime + 1000;
             }
         } else {
-            startTime = this.layer.M4();
+            startTime = this.layer.getCurrentKeyframeTime();
             endTime = this.layer.q4();
         }
         filter.setTimeRange(startTime, endTime);
@@ -400,11 +400,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     }
 
     /**
-     * Maps a displayed end time to source time. When C8() rounds up past the input, one o4() step
+     * Maps a displayed end time to source time. When roundToFrame() rounds up past the input, one o4() step
      * is taken off so the range does not include the frame beyond its end.
      */
     public double toSourceTime(double endTime) {
-        double sourceEndTime = layer.C8(endTime);
+        double sourceEndTime = layer.roundToFrame(endTime);
         // 去掉最后一帧
         if (sourceEndTime > endTime) {
             sourceEndTime -= layer.o4();
@@ -416,9 +416,9 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
      * 从实际截取的的帧时间转换为表格上显示的数据(其实有些为了显示得更和谐，时间戳会+1)
      */
     public double toMappedTime(double startTime) {
-        // When C8() rounds below the input, one o4() step is added, so the start never lands on
+        // When roundToFrame() rounds below the input, one o4() step is added, so the start never lands on
         // the frame before the chosen one.
-        double zoomTime = layer.C8(startTime);
+        double zoomTime = layer.roundToFrame(startTime);
         if (zoomTime < startTime) {
             zoomTime += layer.o4();
         }
@@ -435,7 +435,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         this.layer = layerItem;
         this.editor = view;
         layer.h5().add(layerTreeListener);
-        this.layer.H3().getPlayListeners().add(compositionLoadedListener);
+        this.layer.getComposition().getPlayListeners().add(compositionLoadedListener);
         initViews();
     }
 
@@ -476,8 +476,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         for (View button : getButtons()) {
             button.setOnClickListener(buttonClickListener);
         }
-        // Both seek bars share the bounds F5() to r4(), with o4() as the step.
-        startSeekBar.setMinAndMaxValue(layer.F5(), layer.r4(), layer.o4());
+        // Both seek bars share the bounds getInPoint() to r4(), with o4() as the step.
+        startSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.r4(), layer.o4());
         startSeekBar.setOnSeekBarChangeListener(new MySeekBar.MySeekBarListener() {
             @Override
             public void onStopTracking(float value) {
@@ -499,12 +499,12 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             public void onProgressChanged(float value) {
                 startDragging = true;
                 try {
-                    if (value < layer.F5()) {
-                        value = (float) layer.F5();
+                    if (value < layer.getInPoint()) {
+                        value = (float) layer.getInPoint();
                     }
 
                     // Values past r4() are clamped to q4(), not r4(), while the lower clamp uses
-                    // F5().
+                    // getInPoint().
                     if (value > layer.r4()) {
                         value = (float) layer.q4();
                     }
@@ -537,7 +537,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 }
             }
         });
-        endSeekBar.setMinAndMaxValue(layer.F5(), layer.r4(), layer.o4());
+        endSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.r4(), layer.o4());
         String timeString = TimeFormats.formatMillisAsHms(layer.r4());
         endTimeText.setText(timeString);
         endSeekBar.setOnSeekBarChangeListener(new MySeekBar.MySeekBarListener() {
@@ -563,15 +563,15 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 try {
                     double endTime = layer.r4();
 
-                    if (value < layer.F5()) {
-                        value = (float) layer.F5();
+                    if (value < layer.getInPoint()) {
+                        value = (float) layer.getInPoint();
                     }
 
                     if (value > endTime) {
                         value = (float) endTime;
                     }
 
-                    double mappedTime = layer.C8(value);
+                    double mappedTime = layer.roundToFrame(value);
                     double zoomTime = layer.u8(mappedTime);
                     // Like the start bar, the end is kept at least one o4() step after the start.
                     if (currentItem != null && zoomTime <= currentItem.effect.getStartTime()) {
@@ -640,7 +640,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         // The layer-change, composition and layer-tree listeners are removed here. They are
         // swapped in setmLayer().
         this.layer.j5().remove(layerChangeListener);
-        this.layer.H3().getPlayListeners().remove(compositionLoadedListener);
+        this.layer.getComposition().getPlayListeners().remove(compositionLoadedListener);
         this.layer.h5().remove(layerTreeListener);
     }
 
@@ -677,11 +677,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         if (this.layer != layer) {
             this.layer.h5().remove(layerTreeListener);
             this.layer.j5().remove(layerChangeListener);
-            this.layer.H3().getPlayListeners().remove(compositionLoadedListener);
+            this.layer.getComposition().getPlayListeners().remove(compositionLoadedListener);
             this.layer = layer;
             this.layer.h5().add(layerTreeListener);
             this.layer.j5().add(layerChangeListener);
-            this.layer.H3().getPlayListeners().add(compositionLoadedListener);
+            this.layer.getComposition().getPlayListeners().add(compositionLoadedListener);
             thumbView.setLayer(layer);
             List<LayerEffectItem> items = getLayerItems();
             adapter.setItems(items);
@@ -898,7 +898,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     public Runnable delayedRunnable = null;
 
     public void refreshTimeViews() {
-        endSeekBar.setMinAndMaxValue(layer.F5(), layer.r4(), layer.o4());
+        endSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.r4(), layer.o4());
         if (currentItem != null) {
             // Effects that apply to the whole layer hide both time groups and only resync the
             // strip range.
@@ -937,7 +937,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         } else {
             // TODO:这里显示整个图层的整个时间轴
             secondGroup.setVisibility(VISIBLE);
-            double st = layer.F5();
+            double st = layer.getInPoint();
             double et = layer.r4();
             String start = TimeFormats.formatMillisAsHms(st);
             startTimeText.setText(start);

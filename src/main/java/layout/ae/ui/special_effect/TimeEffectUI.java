@@ -100,7 +100,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		this.layer = layer;
 		this.editor = editor;
 		layer.h5().add(layerEffectListener);
-		layer.H3().getPlayListeners().add(compositionListener);
+		layer.getComposition().getPlayListeners().add(compositionListener);
 		initViews();
 		
 		if (effect != null) {
@@ -224,7 +224,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 					
 					// The progress value is in raw seek-bar time; the effect boundaries are
 					// compared against the converted value, not against progress.
-					double newTime = TimeEffectUI.this.layer.C8(progress);
+					double newTime = TimeEffectUI.this.layer.roundToFrame(progress);
 					
 					if (selected != null) {
 						// A frozen-frame effect has no end that the start could cross, because its
@@ -237,7 +237,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 							}
 						}
 						
-						double adjusted = layer.J5().slideEffect((CurveTimeEffect) selected.effect, newTime, movingLeft);
+						double adjusted = layer.getEffectTimeline().slideEffect((CurveTimeEffect) selected.effect, newTime, movingLeft);
 						if (adjusted != newTime) {
 							newTime = adjusted;
 						} 
@@ -325,7 +325,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 					
 					lastProgress = progress;
 					
-					double newTime = TimeEffectUI.this.layer.C8(progress);
+					double newTime = TimeEffectUI.this.layer.roundToFrame(progress);
 					if (selected != null) {
 						// An end at or before the effect's start is ignored, so the range never
 						// becomes empty or reversed.
@@ -333,7 +333,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 							return;
 						}
 						
-						double adjusted = layer.J5().shiftEffect((CurveTimeEffect) selected.effect, newTime, movingLeft);
+						double adjusted = layer.getEffectTimeline().shiftEffect((CurveTimeEffect) selected.effect, newTime, movingLeft);
 						if (adjusted != newTime) {
 							newTime = adjusted;
 						} 
@@ -451,7 +451,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 * @return layer start time in raw time
 	 */
 	private double getRawStartTime() {
-		return layer.F5();
+		return layer.getInPoint();
 	}
 
 	public ActionCallback<Item> rangeListener = new ActionCallback<Item>() {
@@ -607,7 +607,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		}
 
 		final CurveTimeEffect effect = (CurveTimeEffect) pendingEffect2;
-		double currentTime = TimeEffectUI.this.layer.M4();
+		double currentTime = TimeEffectUI.this.layer.getCurrentKeyframeTime();
 		if (TimeEffectUI.this.layer.e6(effect)) {
 			return effect;
 		}
@@ -615,7 +615,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		// The effect is placed in a free slot near the current time; with no slot, or one starting
 		// at or after the layer's s4 limit, the user gets a toast and null comes back, leaving the
 		// previous pending effect removed.
-		Pair<Double, Double> newSlot = layer.J5().findFreeInterval(currentTime);
+		Pair<Double, Double> newSlot = layer.getEffectTimeline().findFreeInterval(currentTime);
 		if (newSlot == null || newSlot.first >= TimeEffectUI.this.layer.s4()) {
 			AppLogger.debug("SpecialEffectLayout", "failed to find valid effecttime region");
 			ToastUtils.showShortToast(getContext(), R.string.effect_novalidregion);
@@ -727,10 +727,10 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	public void setActive(boolean active) {
 		// The effect-space time is read before active mode changes the layer flags, so the editor
 		// stays on the same frame.
-		double currentTime = layer.M4();
-		double effectTime = layer.J5().applyEffectsToTime(currentTime);
+		double currentTime = layer.getCurrentKeyframeTime();
+		double effectTime = layer.getEffectTimeline().applyEffectsToTime(currentTime);
 		if (active) {
-			layer.J5().setEnabled(false);
+			layer.getEffectTimeline().setEnabled(false);
 			layer.J2(false);
 		}
 		
@@ -752,12 +752,12 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 */
 	@Override
 	public void onDestroy() {
-		layer.J5().setEnabled(true);
+		layer.getEffectTimeline().setEnabled(true);
 		layer.J2(true);
 		editor.seekTo(layer.L4());
 		layer.h5().remove(layerEffectListener);
 		layer.j5().remove(layerChangedListener);
-		layer.H3().getPlayListeners().remove(compositionListener);
+		layer.getComposition().getPlayListeners().remove(compositionListener);
 
 	}
 	
@@ -1109,7 +1109,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 	
 	public final double toLayerTime(double rawStartTime) {
-		double converted = layer.J5().mapTime(rawStartTime);
+		double converted = layer.getEffectTimeline().mapTime(rawStartTime);
 		return layer.d2(converted);
 	}
 	
@@ -1224,11 +1224,11 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		if (this.layer != layer) {
 			this.layer.h5().remove(layerEffectListener);
 			this.layer.j5().remove(layerChangedListener);
-			this.layer.H3().getPlayListeners().remove(compositionListener);
+			this.layer.getComposition().getPlayListeners().remove(compositionListener);
 			this.layer = layer;
 			layer.h5().add(layerEffectListener);
 			layer.j5().add(layerChangedListener);
-			layer.H3().getPlayListeners().add(compositionListener);
+			layer.getComposition().getPlayListeners().add(compositionListener);
 			
 			// The thumbnail ranges are not cleared before adding ones for the new layer.
 			thumbView.setLayer(layer);

@@ -366,8 +366,8 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
             return;
         }
 
-        Layer first = layer.H3().getRootModel().jc(layer);
-        Layer last = layer.H3().getRootModel().pc(layer);
+        Layer first = layer.getComposition().getRootModel().jc(layer);
+        Layer last = layer.getComposition().getRootModel().pc(layer);
 
         // If only one end is found, both ends show the same position.
         if (last == null) {
@@ -378,10 +378,10 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
         }
 
         if (first != null && last != null) {
-            int total = layer.H3().getRootModel().getLayerCount();
-            // Positions are reversed against the total, e.g. total 10 and P4() 3 give 7.
-            int counter1 = total - first.P4();
-            int counter2 = total - last.P4();
+            int total = layer.getComposition().getRootModel().getLayerCount();
+            // Positions are reversed against the total, e.g. total 10 and getIndexInParent() 3 give 7.
+            int counter1 = total - first.getIndexInParent();
+            int counter2 = total - last.getIndexInParent();
             // counter2 from the last layer comes first so the smaller number normally leads.
             rangeText.setText(String.format("[%d-%d]", counter2, counter1));
         }

@@ -130,20 +130,20 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
     /**
      * Maps a ruler fraction to a time. The span is the layer duration plus TAIL_DURATION, counted
-     * from F5(). For example, with F5()=0, y4()=4000 and ratio 0.5, the span is 5000, the tick is
+     * from getInPoint(). For example, with getInPoint()=0, y4()=4000 and ratio 0.5, the span is 5000, the tick is
      * 2500, and i2 then maps that tick.
      */
     public static double fractionToTime(float ratio, Layer c) {
-        return c.i2(Math.round(c.F5() + ratio * (c.y4() +
+        return c.i2(Math.round(c.getInPoint() + ratio * (c.y4() +
                 TAIL_DURATION)));
     }
 
     /**
-     * This is the inverse of fractionToTime. A time before F5() gives a negative value; that is
+     * This is the inverse of fractionToTime. A time before getInPoint() gives a negative value; that is
      * logged and still returned, not clamped.
      */
     public static float timeToFraction(double time, Layer c) {
-        float val = ((float) (c.i2(time) - c.F5()))
+        float val = ((float) (c.i2(time) - c.getInPoint()))
                 / (float) (c.y4() + TAIL_DURATION);
         if (val < 0) {
             AppLogger.error("aminmation edit", "val ratio < 0:%f", val);
@@ -156,7 +156,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * half-ticks upward, so 0.5 rounds to 1.
      */
     public static long fractionToTick(float ratio, Layer c) {
-        return Math.round(c.F5() + ratio * (c.y4() +
+        return Math.round(c.getInPoint() + ratio * (c.y4() +
                 TAIL_DURATION));
     }
 
@@ -411,7 +411,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             int id = shape.getId();
             if (id == editingId) {
                 layer.Y2(editingId, r);
-                Mask mask = layer.U2(editingId);
+                Mask mask = layer.getMask(editingId);
                 if (mask != null) {
                     mask.getShape();
                 }
@@ -715,13 +715,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     /**
-     * At range 1 the time is shown as a frame index, converted by O9 with the composition Z().
+     * At range 1 the time is shown as a frame index, converted by nearestFrameIndex with the composition Z().
      * Otherwise the raw time is formatted.
      */
     public void updateTimeText(double min) {
         if (rulerView.getmIndicateRange() == 1) {
-            long ttt = (long) Layer.O9(min,
-                    (float) layer.H3().getFrameDuration());
+            long ttt = (long) Layer.nearestFrameIndex(min,
+                    (float) layer.getComposition().getFrameDuration());
             String txt = rulerView.formatTimecode(ttt);
             currentTimeText.setText(txt);
         } else {
@@ -769,7 +769,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 });
                 layer.J2(false);
                 savedDuration = layer.y4();
-                savedEndTime = layer.C8(layer.C4());
+                savedEndTime = layer.roundToFrame(layer.C4());
             }
             updateRuler();
             setmOperateModel(operateModel);
@@ -788,9 +788,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (hasTrackMatte()) {
             // For a track-matte layer, the end is mapped through the matte's N5() before it is
             // used as the crop region.
-            end = (layer.m5() != null ? layer.m5() : layer).J5().mapTime(end);
+            end = (layer.m5() != null ? layer.m5() : layer).getEffectTimeline().mapTime(end);
         }
-        workspace.setCropRegion(layer.F5(), end);
+        workspace.setCropRegion(layer.getInPoint(), end);
         double curtime = layer.L4();
         // The playhead is clamped to the crop end, so the zoom never points past the region.
         if (curtime >= end) {
@@ -891,11 +891,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 .getStartTime();
 
                         // A keyframe time is converted into layer display time by d2 and then i2.
-                        // A mismatch with D5() is only logged.
+                        // A mismatch with getEditingTime() is only logged.
                         double cur = layer.d2(time);
                         cur = layer.i2(cur);
                         workspace.setZoom(cur);
-                        double myTime = layer.D5();
+                        double myTime = layer.getEditingTime();
 
                         if (!Layer.i7(myTime, time)) {
                             AppLogger.error("AnimationOperationLayout",
@@ -942,13 +942,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     // Nudges the keyframe to the next or previous stop, with the direction chosen
-                    // by Y6(). No undo is recorded; compare commitRight.
+                    // by isReversed(). No undo is recorded; compare commitRight.
                     @Override
                     public void commitLeft(final String name, final KeyFrameItemView.KeyframeHolder holder) {
                         final Keyframe keyframe = holder.getKeyframe();
                         double time = keyframe.getStartTime();
                         double tttt;
-                        if (layer.Y6()) {
+                        if (layer.isReversed()) {
                             tttt = workspace.getComposition().prevKeyframeTime(time, layer);
                         } else {
                             tttt = workspace.getComposition().nextKeyframeTime(time, layer);
@@ -968,7 +968,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     }
 
-                    // Uses the opposite direction from commitLeft for the same Y6() flag. A
+                    // Uses the opposite direction from commitLeft for the same isReversed() flag. A
                     // target at or past q4() is clamped to the rounded B4(). The undo step
                     // restores the keyframe's original start time.
                     @Override
@@ -976,7 +976,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         final Keyframe keyframe = holder.getKeyframe();
                         double time = keyframe.getStartTime();
                         double myTime;
-                        if (layer.Y6()) {
+                        if (layer.isReversed()) {
                             myTime = workspace.getComposition().nextKeyframeTime(time, layer);
                         } else {
                             myTime = workspace.getComposition().prevKeyframeTime(time, layer);
@@ -1111,13 +1111,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     /**
-     * Uses the end saved for a track matte when one exists; otherwise the live end mapped by C8.
+     * Uses the end saved for a track matte when one exists; otherwise the live end mapped by roundToFrame.
      */
     public double getLayerEndTime() {
         if (hasTrackMatte() && savedEndTime > 0) {
             return savedEndTime;
         }
-        return layer.C8(layer.C4());
+        return layer.roundToFrame(layer.C4());
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public boolean isSettingTime = false;
 
     /**
-     * Clamps an incoming playback time to [F5(), layer end] before moving the thumb.
+     * Clamps an incoming playback time to [getInPoint(), layer end] before moving the thumb.
      */
     public void setTime(double t) {
         if (isSettingTime) {
@@ -1145,8 +1145,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
         isSettingTime = true;
         try {
-            if (t < layer.F5()) {
-                t = layer.F5();
+            if (t < layer.getInPoint()) {
+                t = layer.getInPoint();
             }
             double offset = getLayerEndTime();
 
@@ -1191,7 +1191,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (o != layer.L4()) {
             workspace.setZoom(o);
             if (rulerView.getmIndicateRange() == 1) {
-                long ttt = (long) Layer.O9(o,
+                long ttt = (long) Layer.nearestFrameIndex(o,
                         (float) workspace.getComposition().getFrameDuration());
                 String txt = rulerView.formatTimecode(ttt);
                 currentTimeText.setText(txt);
@@ -1230,7 +1230,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
     public void setCurrentTimeText(double progress) {
         if (rulerView.getmIndicateRange() == 1) {
-            double ttt = Layer.O9(progress, layer
+            double ttt = Layer.nearestFrameIndex(progress, layer
                     .o4());
             String txt = rulerView.formatTimecode(ttt);
             currentTimeText
@@ -1307,7 +1307,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     int rg = rulerView.getmIndicateRange();
                     if (rg == 1) {
-                        rulerView.setmBeginRange(layer.F5());
+                        rulerView.setmBeginRange(layer.getInPoint());
                         rulerView.setmEndRange(getLayerEndTime() + TAIL_DURATION);
                         rg = rg * 10;
 
@@ -1373,10 +1373,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     if (rge == rulerView.getmIndicateRange() * 10) {
                         rulerView.setmIndicateRange(1);
 
-                        rulerView.setmBeginRange((long) (layer.F5() / layer
-                                .H3().getFrameDuration()));
+                        rulerView.setmBeginRange((long) (layer.getInPoint() / layer
+                                .getComposition().getFrameDuration()));
                         rulerView.setmEndRange((long) ((getLayerEndTime() + TAIL_DURATION)
-                                / layer.H3()
+                                / layer.getComposition()
                                 .getFrameDuration()));
                         rulerView.setmPaddingScale(1);
                     } else {
@@ -1500,11 +1500,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         layer.L4(), new ActionCallback<Double>() {
                             @Override
                             public void doAction(Double time2) {
-                                // Clamps a typed time into [F5(), end]. At or past r4() it takes
+                                // Clamps a typed time into [getInPoint(), end]. At or past r4() it takes
                                 // the saved or live layer end.
                                 double time = workspace.getComposition().snapToFrame(time2);
-                                if (time < layer.F5()) {
-                                    time = layer.F5();
+                                if (time < layer.getInPoint()) {
+                                    time = layer.getInPoint();
                                 }
                                 if (time >= layer.r4()) {
                                     time = getLayerEndTime();
@@ -1588,7 +1588,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 return;
             }
 
-            double curTime = layer.L4(), time = layer.D5();
+            double curTime = layer.L4(), time = layer.getEditingTime();
             workspace.setZoom(curTime);
             AppLogger.error("AnimationOperationLayout", "show time:%f,editcurtime:%f", curTime, time);
             if (type == 0) {
@@ -1687,13 +1687,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         int range = (int) (duration / stepWidth);
         range = EditOperateItemLayout.ceilTimeStep(range);
         float ratio = (float) duration / range;
-        rulerView.setmBeginRange(layer.F5());
+        rulerView.setmBeginRange(layer.getInPoint());
         double all = getLayerEndTime() + TAIL_DURATION;
         rulerView.setmEndRange(all);
         rulerView.setmIndicateRange(range / 10, true);
         double currentTime = layer.L4();
-        if (currentTime < layer.F5()) {
-            currentTime = layer.F5();
+        if (currentTime < layer.getInPoint()) {
+            currentTime = layer.getInPoint();
         }
 
         if (currentTime > all) {
@@ -1728,7 +1728,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         @Override
                         public void onValueChanged(String animatableName, KeyFrameAdapter.KeyFrameData holder, double curtime) {
                             double time = holder.toPixel(curtime);
-                            double showTime = layer.C8(time);
+                            double showTime = layer.roundToFrame(time);
                             updateTimeText(showTime);
                         }
 
@@ -1739,12 +1739,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 Layer owner = layer;
                                 double right = owner.B4();
                                 double keyframedTime = holder.getPixelPosition();
-                                double playTime = owner.C8(keyframedTime);
+                                double playTime = owner.roundToFrame(keyframedTime);
                                 double oldTime = holder.keyframe
                                         .getStartTime();
                                 double result = owner.u8(playTime);
-                                if (result < layer.F5()) {
-                                    result = layer.F5();
+                                if (result < layer.getInPoint()) {
+                                    result = layer.getInPoint();
                                     playTime = layer.d2(result);
                                 } else if (result >= right) {
                                     result = right;
@@ -1790,8 +1790,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                         .postNotification("AnimationStopPreview", null);
                                 double time = holder.getPixelPosition();
                                 if (rulerView.getmIndicateRange() == 1) {
-                                    long ttt = (long) Layer.O9(time,
-                                            (float) layer.H3()
+                                    long ttt = (long) Layer.nearestFrameIndex(time,
+                                            (float) layer.getComposition()
                                                     .getFrameDuration());
                                     String txt = rulerView.formatTimecode(ttt);
                                     currentTimeText.setText(txt);
@@ -1936,9 +1936,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         updateRuler();
         double end = layer.r4();
         if (hasTrackMatte()) {
-            end = (layer.m5() != null ? layer.m5() : layer).J5().mapTime(end);
+            end = (layer.m5() != null ? layer.m5() : layer).getEffectTimeline().mapTime(end);
         }
-        workspace.setCropRegion(layer.F5(), end);
+        workspace.setCropRegion(layer.getInPoint(), end);
         double curtime = layer.L4();
         if (curtime >= end) {
             curtime = end;
@@ -1957,7 +1957,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void scrollToTime(double time) {
         int indicateRange = rulerView.getmIndicateRange();
         if (indicateRange == 1) {
-            time = Layer.O9(time, (float) workspace
+            time = Layer.nearestFrameIndex(time, (float) workspace
                     .getComposition().getFrameDuration());
         }
         float offset = rulerView.valueToX(time);

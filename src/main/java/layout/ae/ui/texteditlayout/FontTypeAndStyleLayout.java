@@ -359,7 +359,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 x_2 textLayer = (x_2) layer;
                 // The layer's position is captured so undo and redo can first move the editor back
                 // to where the change was made.
-                final double pos=layer.C3();
+                final double pos=layer.getCompositionTime();
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -397,7 +397,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 applyTextAlign((x_2) layer,alignment);
                 updateAlignSelection();
                 x_2 textLayer = (x_2) layer;
-                final double pos=layer.C3();
+                final double pos=layer.getCompositionTime();
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -437,7 +437,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 applyTextAlign((x_2) layer,alignment);
                 updateAlignSelection();
                 x_2 textLayer = (x_2) layer;
-                final double pos=layer.C3();
+                final double pos=layer.getCompositionTime();
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -779,7 +779,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
             buttonListener.layout.underlineLayout.setSelected(false);
             // The position is read from the panel's current layer when layout completes, which may
             // differ from textLayer if the layer changed in the meantime.
-            double d =buttonListener.layout.layer.C3();
+            double d =buttonListener.layout.layer.getCompositionTime();
             buttonListener.layout.editor.getUndoManager().add(new ClearPaintAction(this,d));
         }
     }
@@ -835,7 +835,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         @Override
         public void onHide() {
             textLayer.La(newData);
-            double d = buttonListener.layout.layer.C3();
+            double d = buttonListener.layout.layer.getCompositionTime();
             buttonListener.layout.editor.getUndoManager().add(new BoldAction(this,d));
         }
     }
@@ -887,7 +887,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         @Override
         public void onHide() {
             textLayer.La(newData);
-            double d = buttonListener.layout.layer.C3();
+            double d = buttonListener.layout.layer.getCompositionTime();
             buttonListener.layout.editor.getUndoManager().add(new ItalicAction(this,d));
         }
     }
@@ -936,7 +936,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         @Override
         public void onHide() {
             textLayer.La(newData);
-            double d = buttonListener.layout.layer.C3();
+            double d = buttonListener.layout.layer.getCompositionTime();
             buttonListener.layout.editor.getUndoManager().add(new UnderlineAction(this,d));
         }
     }
@@ -1177,7 +1177,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         @Override
         public void onHide() {
             textLayer.La(newData);
-            double d = listener.layout.layer.C3();
+            double d = listener.layout.layer.getCompositionTime();
             listener.layout.editor.getUndoManager().add(new TextSizeAction(this,d));
         }
     }
@@ -1242,7 +1242,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
             // The font is added to the recent list only after layout succeeds and the layer
             // receives the new data.
             AppSetting.getInstance().addRecentFont(fontInfo, layout.getContext());
-            double d = layout.layer.C3();
+            double d = layout.layer.getCompositionTime();
             layout.editor.getUndoManager().add(new FontChangeAction(this,d));
         }
     }

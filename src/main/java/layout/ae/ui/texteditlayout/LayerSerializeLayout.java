@@ -104,11 +104,11 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
                 continue;
             }
             movedLayers.add(layer);
-            // Example: if the longest layer has r4() 10 and this one 7, the shift is 3, and E7 is
+            // Example: if the longest layer has r4() 10 and this one 7, the shift is 3, and shiftTime is
             // given that difference as a relative shift.
             double diff = longestLayer.r4() - layer.r4();
             diffList.add(diff);
-            layer.E7(diff);
+            layer.shiftTime(diff);
         }
         // Redo and undo replay the same recorded shifts forward and backward, so they hold only
         // while nothing else moves these layers between the two calls.
@@ -117,7 +117,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             public void perform() {
                 NotificationCenter.postNotification("AnimationStopPreview",null);
                 for (int i = 0; i < movedLayers.size(); i ++) {
-                    movedLayers.get(i).E7(diffList.get(i));
+                    movedLayers.get(i).shiftTime(diffList.get(i));
                 }
             }
 
@@ -125,7 +125,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             public void undo() {
                 NotificationCenter.postNotification("AnimationStopPreview",null);
                 for (int i = 0; i < movedLayers.size(); i ++) {
-                    movedLayers.get(i).E7(-diffList.get(i));
+                    movedLayers.get(i).shiftTime(-diffList.get(i));
                 }
             }
         });
@@ -141,9 +141,9 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
         final List<Double> diffList = new ArrayList<>();
         Layer firstLayer = layers.get(0);
         for (Layer layer : layers) {
-            // Strict comparison keeps the first of several layers tied for the smallest F5() as
+            // Strict comparison keeps the first of several layers tied for the smallest getInPoint() as
             // the anchor that does not move.
-            if (layer.F5() < firstLayer.F5()) {
+            if (layer.getInPoint() < firstLayer.getInPoint()) {
                 firstLayer = layer;
             }
         }
@@ -153,12 +153,12 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
                 continue;
             }
             movedLayers.add(layer);
-            // The absolute F5() before the move is stored, not the shift, so undo can return each
+            // The absolute getInPoint() before the move is stored, not the shift, so undo can return each
             // layer to where it began even if the anchor has moved since.
-            diffList.add(layer.F5());
-            // Example: anchor F5() 2, this layer 5, so E7 gets -3 and the layer is meant to start
+            diffList.add(layer.getInPoint());
+            // Example: anchor getInPoint() 2, this layer 5, so shiftTime gets -3 and the layer is meant to start
             // together with the anchor.
-            layer.E7(firstLayer.F5() - layer.F5());
+            layer.shiftTime(firstLayer.getInPoint() - layer.getInPoint());
         }
         // A final copy is needed because the anonymous action captures it; redo realigns to where
         // the anchor is at that moment.
@@ -171,8 +171,8 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
                 diffList.clear();
                 for (int i = 0; i < movedLayers.size(); i ++) {
                     Layer layer = movedLayers.get(i);
-                    diffList.add(layer.F5());
-                    layer.E7(anchor.F5() - layer.F5());
+                    diffList.add(layer.getInPoint());
+                    layer.shiftTime(anchor.getInPoint() - layer.getInPoint());
                 }
             }
 
@@ -181,9 +181,9 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
                 NotificationCenter.postNotification("AnimationStopPreview",null);
                 for (int i = 0; i < movedLayers.size(); i ++) {
                     Layer layer = movedLayers.get(i);
-                    // The shift is taken from each layer's current F5() to its stored value, so
-                    // undo lands on the recorded F5() whatever the layer's position is now.
-                    layer.E7(diffList.get(i) - layer.F5());
+                    // The shift is taken from each layer's current getInPoint() to its stored value, so
+                    // undo lands on the recorded getInPoint() whatever the layer's position is now.
+                    layer.shiftTime(diffList.get(i) - layer.getInPoint());
                 }
             }
         });
@@ -206,10 +206,10 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             firstLayer = layer;
             movedLayers.add(firstLayer);
             // The shift keeps its fractional part, and redo and undo replay that same value.
-            double t = previousOut - firstLayer.F5();
+            double t = previousOut - firstLayer.getInPoint();
             // The layer is moved before its r4() is read on the next pass, which is what lets each
             // layer follow the already moved one.
-            firstLayer.E7(t);
+            firstLayer.shiftTime(t);
             diffList.add(t);
         }
         // Unlike the other actions, redo and undo here post no stop-preview notification.
@@ -218,7 +218,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             public void perform() {
                 int i = 0;
                 for (Layer layer : movedLayers) {
-                    layer.E7(diffList.get(i));
+                    layer.shiftTime(diffList.get(i));
                     i ++;
                 }
             }
@@ -227,7 +227,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             public void undo() {
                 int i = 0;
                 for (Layer layer : movedLayers) {
-                    layer.E7(-diffList.get(i));
+                    layer.shiftTime(-diffList.get(i));
                     i ++;
                 }
             }
@@ -250,10 +250,10 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             double previousOut = firstLayer.r4();
             firstLayer = layer;
             movedLayers.add(firstLayer);
-            double diff = previousOut - firstLayer.F5();
+            double diff = previousOut - firstLayer.getInPoint();
             // The exact double shift is applied here and stored, so redo and undo replay this
             // same move.
-            firstLayer.E7(diff);
+            firstLayer.shiftTime(diff);
             diffList.add(diff);
         }
         history.getRedoManager().add(new UserAction() {
@@ -261,7 +261,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             public void perform() {
                 int i = 0;
                 for (Layer layer : movedLayers) {
-                    layer.E7(diffList.get(i));
+                    layer.shiftTime(diffList.get(i));
                     i ++;
                 }
             }
@@ -270,7 +270,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             public void undo() {
                 int i = 0;
                 for (Layer layer : movedLayers) {
-                    layer.E7(-diffList.get(i));
+                    layer.shiftTime(-diffList.get(i));
                     i ++;
                 }
             }

@@ -215,7 +215,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         // An update to the drawn shape is not offered when mask.isImageMaskShape() is true. This check runs
         // whether the shape is closed or not.
         if(currentShape != null){
-            Mask mask = layer.U2(currentShape.index);
+            Mask mask = layer.getMask(currentShape.index);
             if(mask != null && mask.isImageMaskShape()){
                 updateText.setVisibility(GONE);
             }else{
@@ -440,11 +440,11 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     //初始闭合状态处理
                     PathEditView editView = videoEditView.getPathView(layer);
                     // New drawn shapes start closed, so they can act as area masks right away.
-                    EntityGroupKey contentSpec = he.createContent(layer.Q4(), true);
+                    EntityGroupKey contentSpec = he.createContent(layer.getScreenContext(), true);
                     contentSpec.shapeData.setClose(true);
                     int id = he.getId();
                     layer.F1(id, layerKey, contentSpec.shapeData, contentSpec.anchor, Layer.LayerChangedFrom.UserAdjust);
-                    MySize shapeSize = layer.E4();
+                    MySize shapeSize = layer.getLayerSize();
                     RectF shapeBounds = he.getBounds();
                     // Moves the shape's bounds to the centre of the layer. For example, in a
                     // 400×300 layer, a shape centred at (50,50) is moved by (150,100).
@@ -465,12 +465,12 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     // InvalidId means the shape currently selected in the path view is used
                     // instead.
                     if (index != IdGenerator.InvalidId) {
-                        return layer.U2(index);
+                        return layer.getMask(index);
                     } else {
                         PathEditView editView = videoEditView.getPathView(layer);
                         EditableShape editShape = editView.getCurrentShape();
                         if (editShape != null) {
-                            return layer.U2(editShape.getId());
+                            return layer.getMask(editShape.getId());
                         }
                     }
                     return null;
@@ -668,7 +668,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         // Reloads the shape from the layer so the values shown are not stale. Scale is shown as a
         // percent, so 1.25 appears as 125.
         currentShape = layer.c3(currentShape.index);
-        Mask mask = layer.U2(currentShape.index);
+        Mask mask = layer.getMask(currentShape.index);
         if (mask != null && mask.isImageMaskShape()) {
             updateText.setVisibility(GONE);
         } else {
@@ -684,7 +684,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         // those may have changed since the panel was built.
         if(fineTuningLayout != null){
             //修改最大值
-            RectF bounds = layer.H3().getBounds();
+            RectF bounds = layer.getComposition().getBounds();
             MySize compSize = new MySize(bounds.width(),bounds.height());
             fineTuningLayout.seteditViewSize(compSize);
             fineTuningLayout.setTranslateValue(translateX,translateY);
@@ -693,7 +693,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             userActionHost.getSettings().push(fineTuningLayout);
             return;
         }
-        RectF bounds = layer.H3().getBounds();
+        RectF bounds = layer.getComposition().getBounds();
         MySize compSize = new MySize(bounds.width(),bounds.height());
         fineTuningLayout = new FineTuningLayout(getContext(), compSize,false);
         fineTuningLayout.setTranslateValue(translateX,translateY);
@@ -777,8 +777,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(currentShape == null) {
                     return;
                 }
-                // Unlike scale, the time for rotate comes from layer.C3 when the gesture ends.
-                final double time = layer.C3();
+                // Unlike scale, the time for rotate comes from layer.getCompositionTime when the gesture ends.
+                final double time = layer.getCompositionTime();
                 layer.A1(currentShape.index, rotate, Layer.LayerChangedFrom.UserAdjust);
                 final float beforeValue = startAngle;
                 final Layer layer = MaskLayout.this.layer;
@@ -813,7 +813,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 }
                 layer.J1(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                 final PointF beforePoint = startPoint;
-                final double time = MaskLayout.this.layer.C3();
+                final double time = MaskLayout.this.layer.getCompositionTime();
                 final Layer layer = MaskLayout.this.layer;
                 final int shapeIndex = MaskLayout.this.currentShape.index;
                 userActionHost.getUndoManager().add(
@@ -848,7 +848,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                   // reused.
                   hadAnimation=false;
                   startScale=currentShape.valueCallback;
-                  startTime = layer.C3();
+                  startTime = layer.getCompositionTime();
                   if (layer.L2(MaskLayout.this.currentShape.index)!=null) {
                       hadAnimation = true;
                   }
@@ -896,7 +896,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             int imageW = holder.getResource().getOutWidth();
             int imageH = holder.getResource().getOutHeight();
 
-            AbstractKeyframeContext screenSpace = layer.Q4();
+            AbstractKeyframeContext screenSpace = layer.getScreenContext();
             MySize screenSize = screenSpace.getSize();
             MySize viewSize = new MySize(screenSpace.getSize());
             viewSize.width = viewSize.width / 2;
@@ -910,7 +910,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // A new id is made for each image mask added from this screen.
             int resourceMaskId = IdGenerator.nextId();
 
-            MySize layerSize = layer.E4();
+            MySize layerSize = layer.getLayerSize();
             RectF bound = new RectF(0,0,imageSize.width,imageSize.height);
 
             //蒙版原始大小和layer相同,放在layer中央,自由形状放在中央
@@ -967,7 +967,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             @Override
             public void onDeleteMask(final Mask deletedMask) {
                 // The deletion happens now. Its undo step adds the same Mask object back with H1.
-                final double time = layer.C3();
+                final double time = layer.getCompositionTime();
                 layer.k8(deletedMask.getId());
                 final Layer layer = MaskLayout.this.layer;
                 userActionHost.getUndoManager().add(
@@ -999,7 +999,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(menuScrollView.getVisibility() == View.GONE){
                     menuScrollView.setVisibility(View.VISIBLE);
                 }
-                Mask mask = layer.U2(currentEditMask.getId());
+                Mask mask = layer.getMask(currentEditMask.getId());
                 if(mask != null && mask.isImageMaskShape()){
                     updateText.setVisibility(View.GONE);
                 }else{
@@ -1018,7 +1018,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         if (selectedMask!=null) {
             final Mask mask = layer.r2(selectedMask.getId());
             final Layer layer = MaskLayout.this.layer;
-            final double time = layer.C3();
+            final double time = layer.getCompositionTime();
             userActionHost.getUndoManager().add(
                     new UserAction() {
                         @Override
@@ -1138,7 +1138,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg1(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg1.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg1.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1153,7 +1153,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg2(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg2.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg2.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1168,7 +1168,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg3(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg3.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg3.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1183,7 +1183,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg4(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg4.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg4.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1197,7 +1197,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public MySize getShapeSize() {
-                return layer.E4();
+                return layer.getLayerSize();
             }
 
             @Override
@@ -1223,7 +1223,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         if (currentShape==null){
             return null;
         }
-        return layer.U2(currentShape.index);
+        return layer.getMask(currentShape.index);
     }
 
     /**

@@ -359,12 +359,12 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // is refreshed after each change. Buttons are refreshed only if this layer is
                     // still the one selected.
                     boolean visible = layer.l7();
-                    layer.H9(!visible);
+                    layer.setVisible(!visible);
                     editorHost.getComposition().getRootModel().refreshLayers();
                     editorHost.getRedoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.H9(!visible);
+                            layer.setVisible(!visible);
                             editorHost.getComposition().getRootModel().refreshLayers();
                             Layer cur = getRootLayer();
                             if (cur != null && layer == cur) refreshButtons();
@@ -372,7 +372,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
                         @Override
                         public void undo() {
-                            layer.H9(visible);
+                            layer.setVisible(visible);
                             editorHost.getComposition().getRootModel().refreshLayers();
                             Layer cur = getRootLayer();
                             if (cur != null && layer == cur) refreshButtons();
@@ -394,11 +394,11 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         return;
                     }
                     AnalyticsTracker.INSTANCE.trackEditorAction(getRootLayer(), "逆序");
-                    boolean reverse = layer.Y6();
+                    boolean reverse = layer.isReversed();
                     layer.q9(!reverse);
                     // The item's selected state is set immediately, because no full refresh runs
                     // on the first toggle.
-                    holder.itemView.setSelected(layer.Y6());
+                    holder.itemView.setSelected(layer.isReversed());
                     editorHost.getRedoManager().add(new UserAction() {
                         @Override
                         public void perform() {
@@ -435,9 +435,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         if (layerUI == null) {
-            if (layer.V4() == Layer.LayerType.Text) {
+            if (layer.getLayerType() == Layer.LayerType.Text) {
                 options = LayerActionFactory.buildTextMenu(getContext(), this, layer);
-            } else if (layer.V4() == Layer.LayerType.Image) {
+            } else if (layer.getLayerType() == Layer.LayerType.Image) {
                 i_2 imageLayer = (i_2) layer;
                 if (imageLayer.isMusicLayer()) {
                     options = LayerActionFactory.buildAudioMenu(getContext(), this);
@@ -446,11 +446,11 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 } else {
                     options = LayerActionFactory.buildVideoMenu(getContext(), this, layer);
                 }
-            } else if (layer.V4() == Layer.LayerType.Shape) {
+            } else if (layer.getLayerType() == Layer.LayerType.Shape) {
                 options = LayerActionFactory.buildShapeMenu(getContext(), this, layer);
-            } else if (layer.V4() == Layer.LayerType.Solid) {
+            } else if (layer.getLayerType() == Layer.LayerType.Solid) {
                 options = LayerActionFactory.buildColorMenu(getContext(), this, layer);
-            } else if (layer.V4() == Layer.LayerType.Adjust) {
+            } else if (layer.getLayerType() == Layer.LayerType.Adjust) {
                 options = LayerActionFactory.buildLayerMenu(getContext(), this, layer);
             }
         } else {
@@ -460,7 +460,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // is true. It is skipped when a SceneLayerController supplies the options.
         int layerIndex = layer.Y4();
         if (layerUI == null) {
-            boolean isAudio = layer.V4() == Layer.LayerType.Image && ((i_2) layer).isMusicLayer();
+            boolean isAudio = layer.getLayerType() == Layer.LayerType.Image && ((i_2) layer).isMusicLayer();
             // 非首层且支持遮罩时，追加蒙版选项
             if (layerIndex != 0 && !isAudio && layer.Q6()) {
                 LayerOptionAdapter.OptionItem item = new LayerOptionAdapter.OptionItem();
@@ -948,7 +948,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         Point3D transform = layer.j4();
         Point3D rotation = layer.f4();
 
-        RectF bounds = layer.D4();
+        RectF bounds = layer.getLayerRect();
         MySize viewSize = videoEditView.getResizedWorkspaceSize();
 
         MySize layerSize = new MySize(bounds.width(), bounds.height());
@@ -987,7 +987,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 // The start value, the frame, and whether a keyframe track already existed are
                 // captured when the gesture starts. Undo needs all three to restore the layer.
                 startPosition = layer.j4();
-                startFrame = layer.M4();
+                startFrame = layer.getCurrentKeyframeTime();
                 if (layer.P2() != null) {
                     translateHasKeyframe = true;
                 }
@@ -1035,7 +1035,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public void onScaleStart() {
                 scaleHasKeyframe = false;
                 startScale = layer.g4();
-                startFrame = layer.M4();
+                startFrame = layer.getCurrentKeyframeTime();
                 if (layer.O2() != null) {
                     scaleHasKeyframe = true;
                 }
@@ -1083,7 +1083,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public void onRotateStart() {
                 rotateHasKeyframe = false;
                 startRotation = layer.f4();
-                startFrame = layer.M4();
+                startFrame = layer.getCurrentKeyframeTime();
                 if (layer.N2() != null) {
                     rotateHasKeyframe = true;
                 }
@@ -1349,7 +1349,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 if (view.getId() == R.id.rotate_left) {
                     rotateHasKeyframe = false;
                     startRotation = layer.f4();
-                    startFrame = layer.M4();
+                    startFrame = layer.getCurrentKeyframeTime();
                     if (layer.N2() != null) {
                         rotateHasKeyframe = true;
                     }
@@ -1357,7 +1357,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // Example: 30 becomes -60.
                     final float rotation = startRotation.z - 90;
                     // The new value is written at the composition's current frame, while the undo
-                    // entry uses the frame taken from M4(). These can differ.
+                    // entry uses the frame taken from getCurrentKeyframeTime(). These can differ.
                     double frame = videoEditView.getComposition().getCurrentTime();
                     layer.U1(new Point3D(startRotation.x, startRotation.y, rotation), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D rotation1 = startRotation;
@@ -1382,7 +1382,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 } else if (view.getId() == R.id.rotate_right) {
                     rotateHasKeyframe = false;
                     startRotation = layer.f4();
-                    startFrame = layer.M4();
+                    startFrame = layer.getCurrentKeyframeTime();
                     if (layer.N2() != null) {
                         rotateHasKeyframe = true;
                     }
@@ -1410,7 +1410,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 } else if (view.getId() == R.id.flip_horizontally) {
                     scaleHasKeyframe = false;
                     startScale = layer.g4();
-                    startFrame = layer.M4();
+                    startFrame = layer.getCurrentKeyframeTime();
                     if (layer.O2() != null) {
                         scaleHasKeyframe = true;
                     }
@@ -1441,7 +1441,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 } else if (view.getId() == R.id.flip_vertically) {
                     scaleHasKeyframe = false;
                     startScale = layer.g4();
-                    startFrame = layer.M4();
+                    startFrame = layer.getCurrentKeyframeTime();
                     if (layer.O2() != null) {
                         scaleHasKeyframe = true;
                     }
@@ -1826,13 +1826,13 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                EntityGroupKey shapeSpec = shape.createContent(shapeLayer.Q4(), true);
+                EntityGroupKey shapeSpec = shape.createContent(shapeLayer.getScreenContext(), true);
                 com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
                 shapeLayer.setShapeGroupPositionAtFrame(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
                 RectF bounds = shape.getBounds();
-                MySize workspace = shapeLayer.E4();
+                MySize workspace = shapeLayer.getLayerSize();
                 // The offset moves the shape's bounds centre to the centre of the layer's
                 // workspace.
                 float x = workspace.width / 2 - bounds.centerX();
@@ -1846,7 +1846,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public MySize getCanvasSize() {
-                return layer.E4();
+                return layer.getLayerSize();
             }
 
             @Override

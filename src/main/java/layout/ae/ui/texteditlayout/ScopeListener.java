@@ -27,12 +27,12 @@ public class ScopeListener implements ScopeAdapter.ScopeAdapterListener {
         ((x_2) layout.layer).Jd(item.range);
         if (layout.scopeAdapter.indexOf(item) == -1) {
             // SIMULATE ADDING.
-            final double duration = layout.layer.C3();
+            final double duration = layout.layer.getCompositionTime();
             ThreadPools.postOnMainWithDelay(new DelayedAddAction(this, duration, item), 500l);
         } else {
             final Layer currentLayer = layout.layer;
             final x_2 textLayer = (x_2) currentLayer;
-            final double currentDuration = currentLayer.C3();
+            final double currentDuration = currentLayer.getCompositionTime();
             final ScopeAdapter.ScopeItem currentItem = item;
             final int currentIndex = index;
             layout.videoEditor.getUndoManager().add(new ScopeChangeAction(this, textLayer, currentDuration, currentItem, currentIndex));

@@ -469,13 +469,13 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
     fun addLayerFromResource(isBk:Boolean, res: ResourceHolder): Layer{
         val w = res.resource.getRenderWidth()
         val h = res.resource.getRenderHeight()
-        val compositionSize = ownerLayer.H3().getSize()
+        val compositionSize = ownerLayer.getComposition().getSize()
         // The new layer's bounds are the resource size fitted into the composition size. resPath
         // starts at 0,0 with that fitted width and height.
         val resizeSize = BitmapUtils.fitInside(MySize(w, h), compositionSize.width, compositionSize.height)
         val resPath = RectF(0f, 0f, resizeSize.width.toFloat(), resizeSize.height.toFloat())
-        val layer2 = i_2(ownerLayer.H3(), ownerLayer.J3(), res, resPath, false, null)
-        layer2.n6(ownerLayer.F5(), ownerLayer.q4())
+        val layer2 = i_2(ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, resPath, false, null)
+        layer2.n6(ownerLayer.getInPoint(), ownerLayer.q4())
         layer2.i1(Point3D(0.5,0.5,0.0),0.0,Layer.LayerChangedFrom.Other)
         if(isBk){
             selectItem = backMeshTextureItem

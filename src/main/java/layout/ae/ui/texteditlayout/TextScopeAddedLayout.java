@@ -224,7 +224,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
                 }
                 // The duration and layer are captured now, so undo and redo restore the zoom for
                 // this layer even after the screen's layer changes.
-                final double duration = layer.C3();
+                final double duration = layer.getCompositionTime();
                 final Layer currentLayer = layer;
                 final AnimatableTextProperties[] newRange2 = {newRange};
                 videoEditor.getUndoManager().add(new UserAction() {

@@ -62,16 +62,16 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
         projectDurationView = (TextView) findViewById(R.id.projectduration);
         layerDurationView = (TextView) findViewById(R.id.layerduration);
 
-        double duration = layer.O4();
-        double projectDuration = (long) layer.H3().getEndTime();
+        double duration = layer.getInOutDuration();
+        double projectDuration = (long) layer.getComposition().getEndTime();
         projectDurationView.setText(TimeFormats.formatDurationLocalized(projectDuration, context));
         layerDurationView.setText(TimeFormats.formatDurationLocalized(duration, context));
 
-        double startTime = layer.F5();
+        double startTime = layer.getInPoint();
         double endTime = layer.r4();
-        // Upper bound for the start bar: the project length minus layer.H3().Z(). Truncated to a
+        // Upper bound for the start bar: the project length minus layer.getComposition().Z(). Truncated to a
         // whole number.
-        long allLayedMaxtime = (long) (projectDuration - layer.H3().getFrameDuration());
+        long allLayedMaxtime = (long) (projectDuration - layer.getComposition().getFrameDuration());
         startSeekBar.setMinAndMaxValue(0, allLayedMaxtime, layer.o4());
         startSeekBar.setValue(startTime);
         startTimeView.setText(TimeFormats.formatMillisAsHms(startTime));
@@ -94,7 +94,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             @Override
             public void onStartTracking() {
                 //start seek
-                startInFrame = layer.F5();
+                startInFrame = layer.getInPoint();
                 latestInFrame = startInFrame;
             }
 
@@ -115,7 +115,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
                 double t = layer.n7(frame);
 
                 layer.x7(t);
-                latestInFrame = layer.F5();
+                latestInFrame = layer.getInPoint();
                 startTimeView.setText(TimeFormats.formatMillisAsHms(latestInFrame));
                 editor.setZoom(latestInFrame);
                 updateDurationLabels();
@@ -127,7 +127,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
 
         //////END TIME
-        endSeekBar.setMinAndMaxValue(layer.H3().getFrameDuration(), (int) (duration * 1.5), layer.o4());
+        endSeekBar.setMinAndMaxValue(layer.getComposition().getFrameDuration(), (int) (duration * 1.5), layer.o4());
         endSeekBar.setValue(endTime);
         endTimeView.setText(TimeFormats.formatMillisAsHms(layer.r4()));
 
@@ -137,7 +137,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             @Override
             public void onStopTracking(float endValue) {
                 //end seek, add action in redo
-                TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, layer.F5(), startOutTime, layer.F5(), layer.u5());
+                TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, layer.getInPoint(), startOutTime, layer.getInPoint(), layer.u5());
                 editor.getRedoManager().add(action);
             }
 
@@ -150,12 +150,12 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             @Override
             public void onProgressChanged(float f) {
 
-                // Values below layer.H3().Z() are raised to it, and values below layer.F5() move
-                // to F5 plus that same amount.
-                if (f < layer.H3().getFrameDuration()) {
-                    f = (float) layer.H3().getFrameDuration();
-                } else if (f < layer.F5()) {
-                    f = (float) (layer.F5() + layer.H3().getFrameDuration());
+                // Values below layer.getComposition().Z() are raised to it, and values below layer.getInPoint() move
+                // to getInPoint plus that same amount.
+                if (f < layer.getComposition().getFrameDuration()) {
+                    f = (float) layer.getComposition().getFrameDuration();
+                } else if (f < layer.getInPoint()) {
+                    f = (float) (layer.getInPoint() + layer.getComposition().getFrameDuration());
                 }
 
 
@@ -205,7 +205,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
      */
     public void refresh(){
         updateDurationLabels();
-        double inTime = layer.F5();
+        double inTime = layer.getInPoint();
         double outTime = layer.r4();
         startTimeView.setText(TimeFormats.formatMillisAsHms(inTime));
         endSeekBar.setValue(outTime);
@@ -214,8 +214,8 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
     }
 
     public void updateDurationLabels() {
-        projectDurationView.setText(TimeFormats.formatLocalizedDuration3((long) layer.H3().getEndTime(), getContext()));
-        layerDurationView.setText(TimeFormats.formatDurationLocalized(layer.O4(),getContext()));
+        projectDurationView.setText(TimeFormats.formatLocalizedDuration3((long) layer.getComposition().getEndTime(), getContext()));
+        layerDurationView.setText(TimeFormats.formatDurationLocalized(layer.getInOutDuration(),getContext()));
     }
 
     @Override
@@ -252,7 +252,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
         public void perform() {
             // Each setter is called only when the value differs, so an action for one side leaves
             // the other side's setter untouched.
-            if (layer.F5() != toStart)
+            if (layer.getInPoint() != toStart)
                 layer.x7(toStart);
             if (layer.u5() != toEnd)
                 layer.w7(toEnd);
@@ -266,7 +266,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
         @Override
         public void undo() {
-            if (layer.F5() != fromStart){
+            if (layer.getInPoint() != fromStart){
                 layer.x7(fromStart);
             }
             if (layer.u5() != fromEnd){

@@ -117,7 +117,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
             }
         });
 
-        setUIBySpeed(layer.A3());
+        setUIBySpeed(layer.getSpeed());
         ruler.setOnRulerListener(new LineRulerView.a_2() {
             @Override
             public String a(int value) {
@@ -144,7 +144,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public void c() {
-                oldSpeed = layer.A3();
+                oldSpeed = layer.getSpeed();
                 position = -1;
             }
 
@@ -164,7 +164,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
                     setSpeed(speed);
                 }
 
-                float newSpeed = layer.A3();
+                float newSpeed = layer.getSpeed();
                 // A release that leaves the speed unchanged, within float tolerance, adds no undo
                 // entry.
                 if (Math.abs(newSpeed - oldSpeed) < 0.00001) {
@@ -345,7 +345,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
     }
 
     public void resetSpeed() {
-        float oldSpeed = layer.A3();
+        float oldSpeed = layer.getSpeed();
         // Undo is recorded only when the speed actually changes.
         if (oldSpeed != 1) {
             setSpeed(1);
@@ -368,10 +368,10 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
      * so the labels show what the layer accepted.
      */
     public void setUIBySpeed(float value) {
-        layerTimeText.setText(TimeFormats.formatDurationLocalized(layer.O4(), getContext()));
-        speedText.setText(String.format("%.3f", layer.A3()));
+        layerTimeText.setText(TimeFormats.formatDurationLocalized(layer.getInOutDuration(), getContext()));
+        speedText.setText(String.format("%.3f", layer.getSpeed()));
         layerTime2Text.setText(TimeFormats.formatDurationLocalized(getImageMode().getDurationInSpeed(),getContext()));
-        int r = speedToRulerPosition(layer.A3());
+        int r = speedToRulerPosition(layer.getSpeed());
         ruler.setValue(r);
     }
 }

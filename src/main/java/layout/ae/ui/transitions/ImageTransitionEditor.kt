@@ -103,7 +103,7 @@ object ImageTransitionEditor {
             return
         }
         editor.saveState()
-        val session = ImageLayerTransitions.EditSession(editor, layer.J3())
+        val session = ImageLayerTransitions.EditSession(editor, layer.getContainerParent())
         val panel = Panel(editor, R.string.image_transition_title, true)
         val content = EditorContent(layer, editor, session, panel)
         panel.close.setOnClickListener { editor.settings.popUntil(panel) }

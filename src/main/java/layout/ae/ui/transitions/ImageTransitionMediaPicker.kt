@@ -30,7 +30,7 @@ internal class ImageTransitionMediaPicker(
 	private val source: Layer,
 	private val workspace: EditorView,
 	private val live: ImageLayerTransitions.EditSession =
-		ImageLayerTransitions.EditSession(workspace, source.J3()),
+		ImageLayerTransitions.EditSession(workspace, source.getContainerParent()),
 	private val closeLiveOnCancel: Boolean = true,
 	private val dependencies: Dependencies = Dependencies(),
 	private val onStale: () -> Unit = {},
@@ -39,7 +39,7 @@ internal class ImageTransitionMediaPicker(
 	private val activity = workspace.activity
 	private val composition = workspace.composition
 	private val initialState = workspace.workspaceState
-	private val container = source.J3()
+	private val container = source.getContainerParent()
 	private val mediaManager = workspace.effectsController
 	private val panelController = workspace.settings
 	private val fragmentManager = activity.supportFragmentManager
@@ -256,7 +256,7 @@ internal class ImageTransitionMediaPicker(
 				initialState.isReady &&
 				activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
 				composition.getRootModel() === container &&
-				source.J3() === container &&
+				source.getContainerParent() === container &&
 				container.getLayers().any { it === source } &&
 				ImageLayerTransitions.requirementOf(source) == 0
 
@@ -271,7 +271,7 @@ internal class ImageTransitionMediaPicker(
 		// removed.
 		if (created == null) {
 			resource.getLayers().forEach { layer ->
-				if (layer.J3() !== container) return@forEach
+				if (layer.getContainerParent() !== container) return@forEach
 				if (container.getLayers().any { it === layer }) return@forEach
 				if (resource.containsLayer(layer)) {
 					resource.removeLayer(layer)
@@ -304,7 +304,7 @@ internal class ImageTransitionMediaPicker(
 			resource: ResourceHolder,
 			video: Boolean
 		): i_2 {
-			val composition = comp.H3()
+			val composition = comp.getComposition()
 			val width = resource.resource.getRenderWidth().toFloat()
 			val height = resource.resource.getRenderHeight().toFloat()
 			// Zero size would make the scale infinite or NaN.

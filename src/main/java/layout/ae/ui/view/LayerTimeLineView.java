@@ -260,16 +260,16 @@ public class LayerTimeLineView extends View {
 
         public void drawBackground(Canvas canvas, RectF rectF) {
             // The explicit layer type takes priority over class checks. The class-based colors
-            // only apply when V4() matches none of these types.
-            if (layer.V4() == Layer.LayerType.Adjust) {
+            // only apply when getLayerType() matches none of these types.
+            if (layer.getLayerType() == Layer.LayerType.Adjust) {
                 LayerTimeLineView.fillPaint.setColor(adjustColor);
-            } else if (layer.V4() == Layer.LayerType.Shape) {
+            } else if (layer.getLayerType() == Layer.LayerType.Shape) {
                 LayerTimeLineView.fillPaint.setColor(shapeColor);
-            } else if (layer.V4() == Layer.LayerType.Text) {
+            } else if (layer.getLayerType() == Layer.LayerType.Text) {
                 LayerTimeLineView.fillPaint.setColor(textColor);
-            } else if (layer.V4() == Layer.LayerType.Image) {
+            } else if (layer.getLayerType() == Layer.LayerType.Image) {
                 LayerTimeLineView.fillPaint.setColor(imageColor);
-            } else if (layer.V4() == Layer.LayerType.Scene3D) {
+            } else if (layer.getLayerType() == Layer.LayerType.Scene3D) {
                 LayerTimeLineView.fillPaint.setColor(scene3dColor);
             } else {
                 if (layer instanceof CompositionModel) {
@@ -318,17 +318,17 @@ public class LayerTimeLineView extends View {
         public void drawKeyframes(Canvas canvas, RectF rectF) {
             List<Double> keyframes = layer.y3();
             if (keyframes == null || keyframes.size() < 1) return;
-            double totalFrames = layer.O4();
+            double totalFrames = layer.getInOutDuration();
             float halfHeight = canvas.getHeight() / 2;
-            double currentFrame = layer.C3();
-            double startFrame = layer.F5();
+            double currentFrame = layer.getCompositionTime();
+            double startFrame = layer.getInPoint();
             for (double keyframe : keyframes) {
                 if (keyframe < startFrame) {
                     continue;
                 }
                 // Position as a fraction of layer duration. Keyframe 30 with start 10 and 80
                 // frames gives 0.25, so the marker sits a quarter of the way across.
-                double proportion = (keyframe - layer.F5()) / (float) totalFrames;
+                double proportion = (keyframe - layer.getInPoint()) / (float) totalFrames;
                 if (proportion >= 1) {
                     continue;
                 }
@@ -446,8 +446,8 @@ public class LayerTimeLineView extends View {
                 return Math.max(rightCursor, leftCursor) + gap;
             }
             // The first badge is the layer's index counted from the end of its parent's list,
-            // computed as parent count minus P4().
-            String label3 = (layer.H3().getRootModel().getLayerCount() - layer.P4()) + "";
+            // computed as parent count minus getIndexInParent().
+            String label3 = (layer.getComposition().getRootModel().getLayerCount() - layer.getIndexInParent()) + "";
             textPaint.getTextBounds(label3, 0, label3.length(), textBounds);
             int top = (canvas.getHeight() - textBounds.height()) / 2;
             float bgWidth = Math.max(textBounds.width(), itemSize);
@@ -463,7 +463,7 @@ public class LayerTimeLineView extends View {
                 canvas.drawBitmap(drawable, null, sharedRect, BitmapUtils.antiAliasPaint);
                 leftCursor += itemSize + gap;
             }
-            String text = TimeFormats.formatLocalizedDuration3(Math.round(layer.O4()), getContext());
+            String text = TimeFormats.formatLocalizedDuration3(Math.round(layer.getInOutDuration()), getContext());
             textPaint.getTextBounds(text, 0, text.length(), textBounds);
             bgWidth = Math.max(textBounds.width(), itemSize);
             // The duration badge always starts the bottom row at rightCursor, which was set equal
@@ -524,7 +524,7 @@ public class LayerTimeLineView extends View {
                 }
             }
 
-            if (layer.Y6()) {
+            if (layer.isReversed()) {
                 drawable = loadDrawable(R.drawable.reverse_icon, itemSize);
                 if (drawable != null) {
                     drawIcon(canvas, drawable);
@@ -542,8 +542,8 @@ public class LayerTimeLineView extends View {
                 }
             }
 
-            if (layer.T5()) {
-                drawTag(canvas, textPaint, String.format(Locale.ENGLISH, "%.2fX", layer.A3()));
+            if (layer.isSpeedChanged()) {
+                drawTag(canvas, textPaint, String.format(Locale.ENGLISH, "%.2fX", layer.getSpeed()));
             } else if (layer.f6()) {
                 drawTag(canvas, textPaint, "varX");
             }
@@ -597,11 +597,11 @@ public class LayerTimeLineView extends View {
                     Layer first = adjustmentLayer.ha();
                     // The adjustment range is shown as layer indices counted from the end, last
                     // first. Either end missing shows [0-0].
-                    Layer last = adjustmentLayer.H3().getRootModel().pc(adjustmentLayer);
+                    Layer last = adjustmentLayer.getComposition().getRootModel().pc(adjustmentLayer);
                     if (first != null && last != null) {
-                        int layerCount = first.H3().getRootModel().getLayerCount();
-                        int firstIndex = layerCount - first.P4();
-                        int lastIndex = layerCount - last.P4();
+                        int layerCount = first.getComposition().getRootModel().getLayerCount();
+                        int firstIndex = layerCount - first.getIndexInParent();
+                        int lastIndex = layerCount - last.getIndexInParent();
                         info = String.format("[%d-%d]", lastIndex, firstIndex);
                     } else {
                         info = "[0-0]";
@@ -793,17 +793,17 @@ public class LayerTimeLineView extends View {
          */
         public Bitmap loadTypeIcon(int actualHeight) {
             final int iconRes;
-            if (layer.V4() == Layer.LayerType.Text) {
+            if (layer.getLayerType() == Layer.LayerType.Text) {
                 iconRes = R.drawable.layerinfo_text;
-            } else if (layer.V4() == Layer.LayerType.Shape) {
+            } else if (layer.getLayerType() == Layer.LayerType.Shape) {
                 iconRes = R.drawable.layerinfo_shape;
-            } else if (layer.V4() == Layer.LayerType.Adjust) {
+            } else if (layer.getLayerType() == Layer.LayerType.Adjust) {
                 iconRes = R.drawable.layerinfo_adjust;
-            } else if (layer.V4() == Layer.LayerType.Solid) {
+            } else if (layer.getLayerType() == Layer.LayerType.Solid) {
                 iconRes = R.drawable.layerinfo_color;
-            } else if (layer.V4() == Layer.LayerType.Pure3D) {
+            } else if (layer.getLayerType() == Layer.LayerType.Pure3D) {
                 iconRes = R.drawable.pure3dmodel;
-            } else if (layer.V4() == Layer.LayerType.Image) {
+            } else if (layer.getLayerType() == Layer.LayerType.Image) {
                 if (isVideoLayer()) {
                     iconRes = R.drawable.layerinfo_video;
                 } else if (isAudioLayer()) {
@@ -1052,7 +1052,7 @@ public class LayerTimeLineView extends View {
         @Override
         public boolean isInteractive() {
             return cacheProvider != null
-                    && (ImageLayerTransitions.findLink(layer.U4()) != null
+                    && (ImageLayerTransitions.findLink(layer.getLayerState()) != null
                     || findTransitionLayer() != null);
         }
 
@@ -1144,19 +1144,19 @@ public class LayerTimeLineView extends View {
             outLabelRect.setEmpty();
             transitionLayer = null;
             super.draw(canvas);
-            if (cacheProvider == null || layer.J3() == null) {
+            if (cacheProvider == null || layer.getContainerParent() == null) {
                 return;
             }
             // The outgoing transition is stored on this layer, while the incoming one is found by
             // scanning siblings for a link whose targetId equals this layer's v4(). Both markers
             // can be drawn on the same strip.
-            TransitionPlanner.Transition out = ImageLayerTransitions.findLink(layer.U4());
+            TransitionPlanner.Transition out = ImageLayerTransitions.findLink(layer.getLayerState());
             Layer in = findTransitionLayer();
             if (out == null && in == null) {
                 return;
             }
             TransitionPlanner.Snapshot snapshot = ImageLayerTransitions.snapshotTimeline(
-                    layer.J3());
+                    layer.getContainerParent());
             if (in != null) {
                 transitionLayer = in;
                 drawTransitionMarker(canvas, snapshot, in, true, inLabelRect);
@@ -1167,12 +1167,12 @@ public class LayerTimeLineView extends View {
         }
 
         public final Layer findTransitionLayer() {
-            if (layer.J3() == null) {
+            if (layer.getContainerParent() == null) {
                 return null;
             }
-            for (Layer candidate : layer.J3().getLayers()) {
+            for (Layer candidate : layer.getContainerParent().getLayers()) {
                 TransitionPlanner.Transition transition = ImageLayerTransitions.findLink(
-                        candidate.U4());
+                        candidate.getLayerState());
                 if (transition != null && transition.targetId == layer.v4()) {
                     return candidate;
                 }
@@ -1189,7 +1189,7 @@ public class LayerTimeLineView extends View {
             }
             // Zero or negative duration would divide by zero in the span math, so no marker is
             // drawn.
-            double duration = layer.O4();
+            double duration = layer.getInOutDuration();
             if (duration <= 0) {
                 return;
             }
@@ -1200,9 +1200,9 @@ public class LayerTimeLineView extends View {
             // Marker span in pixels. Take a layer starting at frame 0 with duration 100, an image
             // ending at 80 with a 20-frame transition, and width 400: the marker runs from 240 to
             // 320.
-            float start = (float) (((order.times.end - order.transition.duration - layer.F5())
+            float start = (float) (((order.times.end - order.transition.duration - layer.getInPoint())
                     / duration) * width);
-            float end = (float) (((order.times.end - layer.F5()) / duration) * width);
+            float end = (float) (((order.times.end - layer.getInPoint()) / duration) * width);
             // For an invalid chain the real times are ignored, and a fixed 48dp block is pinned to
             // the left edge for incoming or the right edge for outgoing.
             if (!valid) {
@@ -1232,7 +1232,7 @@ public class LayerTimeLineView extends View {
             // This reads transitionLayer, which is assigned before the incoming marker is drawn.
             // Draw the incoming marker first, then the outgoing one, or the half-width clamp for
             // the outgoing label is skipped.
-            if (incoming && ImageLayerTransitions.findLink(layer.U4()) != null) {
+            if (incoming && ImageLayerTransitions.findLink(layer.getLayerState()) != null) {
                 // 入场和出场过渡同时存在时，默认焦点在中间，入场挂在左半边
                 labelRect.right = Math.min(labelRect.right, width / 2);
             }

@@ -121,7 +121,7 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
     private fun syncMaterials() {
         if (asset == null) return
         val records = model.snapshotMaterialParts()
-        val layerTimeMs = model.n().M4()
+        val layerTimeMs = model.n().getCurrentKeyframeTime()
         val withReflection = records.filter { it.state.reflection != null }
         reflections.retainKeys(withReflection.map {
             GlbMaterialRenderKey(it.state.entityIndex, it.state.primitiveIndex)

@@ -26,7 +26,7 @@ data class GlbLightDirection(val x: Float, val y: Float, val z: Float) {
          * default direction when there is none.
          */
         fun ofScene(layer: Layer): GlbLightDirection {
-            val direction = layer.J3()?.getScene3D()?.findImageLight()?.directionKeyframes?.value as Point3D? ?: return getDefault()
+            val direction = layer.getContainerParent()?.getScene3D()?.findImageLight()?.directionKeyframes?.value as Point3D? ?: return getDefault()
             return createSafe(direction.x, direction.y, direction.z)
         }
 

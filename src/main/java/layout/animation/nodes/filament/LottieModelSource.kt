@@ -34,7 +34,7 @@ internal class LottieModelSource(private val model: n_2) : AttemptTracker {
     }
 
     override val time: Double
-        get() = this.model.n().M4()
+        get() = this.model.n().getCurrentKeyframeTime()
 
     /**
      * Falls back to the default direction when the scene has no image light; otherwise its

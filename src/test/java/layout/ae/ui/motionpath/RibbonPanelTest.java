@@ -215,13 +215,13 @@ public class RibbonPanelTest {
         i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
         PointF mark = linePathMarksOnThePicture(editor, image);
         Keyframe<Point3D> first = image.q5().getKeyframes().get(0);
-        Point3D start = image.I3().toPixelPoint3D(first.getStartValue());
+        Point3D start = image.getKeyframeContext().toPixelPoint3D(first.getStartValue());
 
         // The finger goes down on the first mark.
         LayerDrawTest.dragOnThePreview(editor, mark.x, mark.y, -100, -50);
 
         float s = LayerDrawTest.previewScale(editor);
-        Point3D moved = image.I3().toPixelPoint3D(first.getStartValue());
+        Point3D moved = image.getKeyframeContext().toPixelPoint3D(first.getStartValue());
         assertEquals(-100 / s, moved.x - start.x, 0.5);
         assertEquals(-50 / s, moved.y - start.y, 0.5);
     }

@@ -74,6 +74,6 @@ public class ModelImportTest {
         Pure3DLayer layer = (Pure3DLayer) layers.get(0);
         assertEquals(1, layer.ga().size());
         assertTrue(layer.ga().get(0) instanceof GlbModel);
-        assertTrue(new File(layer.H3().getModelDir(), "car.glb").isFile());
+        assertTrue(new File(layer.getComposition().getModelDir(), "car.glb").isFile());
     }
 }

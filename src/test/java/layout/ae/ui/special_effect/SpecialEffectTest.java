@@ -275,7 +275,7 @@ public class SpecialEffectTest {
         MainScreen.settle();
         editor.seekTo(3000, false);
         MainScreen.settle();
-        assertEquals(0, picture.M4(), 1);
+        assertEquals(0, picture.getCurrentKeyframeTime(), 1);
 
         // Undo takes the duration back, then the effect off: the layer's time runs again.
         editor.getUndoManager().undoTop();
@@ -284,7 +284,7 @@ public class SpecialEffectTest {
         assertTrue(picture.I5().isEmpty());
         editor.seekTo(3000, false);
         MainScreen.settle();
-        assertEquals(3000, picture.M4(), 1);
+        assertEquals(3000, picture.getCurrentKeyframeTime(), 1);
     }
 
     /** Drags the slider's thumb to the fraction of its bar; the values it gives as it goes are applied. */

@@ -72,11 +72,11 @@ public class TransitionEditorTest {
         transition.performClick();
         MainScreen.settle();
         ImageTransitionEditor.Panel panel = (ImageTransitionEditor.Panel) editor.getSettings().getTopScreen();
-        assertNull(ImageLayerTransitions.findLink(picture.U4()));
+        assertNull(ImageLayerTransitions.findLink(picture.getLayerState()));
         BlendModeTest.clickableWithText(panel, editor.getString(R.string.image_transition_apply)).performClick();
         MainScreen.settle();
 
-        TransitionPlanner.Transition link = ImageLayerTransitions.findLink(picture.U4());
+        TransitionPlanner.Transition link = ImageLayerTransitions.findLink(picture.getLayerState());
         assertNotNull("the picture now leads into the next one", link);
         assertEquals(layers.get(1).v4(), link.targetId);
     }

@@ -8,7 +8,7 @@ import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.data.MySize;
 
 /**
- * Delegates most conversions to layer.H3().keyframeContext, which is looked up again on every call
+ * Delegates most conversions to layer.getComposition().keyframeContext, which is looked up again on every call
  * rather than cached.
  */
 public class LayerKeyframeContext implements KeyframeContext {
@@ -28,22 +28,22 @@ public class LayerKeyframeContext implements KeyframeContext {
 
     @Override
     public PointF normalizePoint(PointF value) {
-        return layer.H3().keyframeContext.normalizePoint(value);
+        return layer.getComposition().keyframeContext.normalizePoint(value);
     }
 
     @Override
     public float toNormalizedY(float value) {
-        return layer.H3().keyframeContext.toNormalizedY(value);
+        return layer.getComposition().keyframeContext.toNormalizedY(value);
     }
 
     @Override
     public RectF normalizeRect(RectF value) {
-        return layer.H3().keyframeContext.normalizeRect(value);
+        return layer.getComposition().keyframeContext.normalizeRect(value);
     }
 
     @Override
     public float toNormalizedX(float value) {
-        return layer.H3().keyframeContext.toNormalizedX(value);
+        return layer.getComposition().keyframeContext.toNormalizedX(value);
     }
 
     @Override
@@ -68,27 +68,27 @@ public class LayerKeyframeContext implements KeyframeContext {
 
     @Override
     public MySize getSize() {
-        return layer.H3().getSize();
+        return layer.getComposition().getSize();
     }
 
     @Override
     public PointF toPixelPoint( PointF value) {
-        return layer.H3().keyframeContext.toPixelPoint(value);
+        return layer.getComposition().keyframeContext.toPixelPoint(value);
     }
 
     @Override
     public RectF toPixelRect( RectF value) {
-        return layer.H3().keyframeContext.toPixelRect(value);
+        return layer.getComposition().keyframeContext.toPixelRect(value);
     }
 
     @Override
     public float toPixelY(float value) {
-        return layer.H3().keyframeContext.toPixelY(value);
+        return layer.getComposition().keyframeContext.toPixelY(value);
     }
 
     @Override
     public float toPixelX(float value) {
-        return layer.H3().keyframeContext.toPixelX(value);
+        return layer.getComposition().keyframeContext.toPixelX(value);
     }
 
     @Override

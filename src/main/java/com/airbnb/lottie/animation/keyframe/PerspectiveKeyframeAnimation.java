@@ -14,7 +14,7 @@ public class PerspectiveKeyframeAnimation  extends ObjectKeyframeAnimation<Persp
     public PerspectiveKeyframeAnimation(PerspectiveAnimatable animatable) {
         super(animatable);
         Object targetObject = animatable.getComposition().getLayer();
-        isShapeLayer = targetObject instanceof Layer && Layer.LayerType.Shape.equals(((Layer) targetObject).V4());
+        isShapeLayer = targetObject instanceof Layer && Layer.LayerType.Shape.equals(((Layer) targetObject).getLayerType());
     }
 
     @Override

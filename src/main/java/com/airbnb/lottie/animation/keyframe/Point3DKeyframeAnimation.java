@@ -35,7 +35,7 @@ public class Point3DKeyframeAnimation extends ObjectKeyframeAnimation<com.airbnb
       return null;
     }
     Layer layer = (Layer) target;
-    return layer.H3() == null ? null : layer.H3().getSize();
+    return layer.getComposition() == null ? null : layer.getComposition().getSize();
   }
 
   public PointF cachedPathCp1;

@@ -602,7 +602,7 @@ public class PureTransformKeyframeAnimation {
             localSpaceScaleMapper.toPixelX(1), localSpaceScaleMapper.toPixelY(1));
     Layer layerForBounds = this.layer;
     if (layerForBounds != null) {
-      RectF localRawRect = layerForBounds.D4();
+      RectF localRawRect = layerForBounds.getLayerRect();
       // A raw rectangle with zero width or height would divide by zero, so the unit rectangle is
       // kept unchanged.
       if (localRawRect.width() != 0 && localRawRect.height() != 0) {
@@ -690,7 +690,7 @@ public class PureTransformKeyframeAnimation {
   }
 
   public static RectF resolveBounds(Layer layer, RectF layerRect, PerspectiveValue pv) {
-    Layer.LayerType type = layer == null ? null : layer.V4();
+    Layer.LayerType type = layer == null ? null : layer.getLayerType();
     // Text layers, and Shape layers whose perspective has independent corners, use o5() instead of
     // the given rect.
     if (type == Layer.LayerType.Text || (type == Layer.LayerType.Shape && pv.hasIndependentCorners())) {
@@ -702,7 +702,7 @@ public class PureTransformKeyframeAnimation {
   public static boolean isSupportedLayer(Layer layer) {
     // A null layer counts as supported, so perspective is still applied.
     if (layer == null) return true;
-    Layer.LayerType type = layer.V4();
+    Layer.LayerType type = layer.getLayerType();
     // When w6() holds, only Image, Shape and Text layers are supported.
     if (layer.w6() && type != Layer.LayerType.Image && type != Layer.LayerType.Shape && type != Layer.LayerType.Text) {
       return false;

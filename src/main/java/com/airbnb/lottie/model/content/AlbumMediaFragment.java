@@ -250,7 +250,7 @@ public class AlbumMediaFragment extends ShapeContent {
     if (isEndAnimated()) {
       layerRef.get().n1(this.end, end, time, interpolator, Layer.g0, 1);
     } else {
-      layerRef.get().E9(this.end, end, Layer.g0, time, 1);
+      layerRef.get().setValueAt(this.end, end, Layer.g0, time, 1);
     }
     notifyChange();
     // The group is dereferenced without a null check, so a collected group fails at getId.
@@ -269,7 +269,7 @@ public class AlbumMediaFragment extends ShapeContent {
     if (isOffsetAnimated()) {
       layerRef.get().n1(this.offset, offset, time, interpolator, Layer.g0, 1);
     } else {
-      layerRef.get().E9(this.offset, offset, Layer.g0, time, 1);
+      layerRef.get().setValueAt(this.offset, offset, Layer.g0, time, 1);
     }
     notifyChange();
     layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
@@ -289,7 +289,7 @@ public class AlbumMediaFragment extends ShapeContent {
     if (isStartAnimated()) {
       layerRef.get().n1(this.start, start, time, interpolator, Layer.g0, 1);
     } else {
-      layerRef.get().E9(this.start, start, Layer.g0, time, 1);
+      layerRef.get().setValueAt(this.start, start, Layer.g0, time, 1);
     }
     notifyChange();
     ShapeGroup group = layerRef.get().findShapeGroup(this);

@@ -148,7 +148,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
      * set dash offset value
      */
     public void setDashOffset(float offset) {
-        addDashOffsetAnimated(offset, getLayer().M4(), Interpolators.LINEAR);
+        addDashOffsetAnimated(offset, getLayer().getCurrentKeyframeTime(), Interpolators.LINEAR);
     }
 
     public void setDashOffsetAt(float offset, double frame) {
@@ -166,7 +166,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (isOffsetAnimated()) {
             getLayer().n1(this.offset, offset, frame, interpolatorItem, Layer.g0, 1);
         } else {
-            getLayer().E9(this.offset, offset, Layer.g0, frame, 1);
+            getLayer().setValueAt(this.offset, offset, Layer.g0, frame, 1);
         }
         // Listeners are keyed by group name and "onShapeChanged", so repeated edits replace the
         // entry instead of adding listeners.
@@ -195,7 +195,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (animated != null && animated)
             getLayer().n1(dashPatternItem, val, frame, interpolatorItem, Layer.g0, 1);
         else {
-            getLayer().E9(dashPatternItem, val, Layer.g0, frame, 1);
+            getLayer().setValueAt(dashPatternItem, val, Layer.g0, frame, 1);
         }
         getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
@@ -265,7 +265,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
      * @param opacity (int)(value/100f*255)
      */
     public void setOpacity(int opacity) {
-        setOpacityAnimated(opacity, getLayer().M4(), Interpolators.LINEAR);
+        setOpacityAnimated(opacity, getLayer().getCurrentKeyframeTime(), Interpolators.LINEAR);
     }
 
     public void setOpacityAt(int opacity, double frame) {
@@ -278,7 +278,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             // lose a step. For example, 127*100/255 = 49.
             getLayer().n1(this.opacity, opacity * 100 / 255, frame, interpolatorItem, Layer.g0, 1);
         } else {
-            getLayer().E9(this.opacity, opacity * 100 / 255, Layer.g0, frame, 1);
+            getLayer().setValueAt(this.opacity, opacity * 100 / 255, Layer.g0, frame, 1);
         }
         ShapeGroup group = groupRef.get();
         if (group != null) {
@@ -293,7 +293,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
     }
 
     public void setWidth(float width) {
-        animateWidth(width, getLayer().M4(), Interpolators.LINEAR);
+        animateWidth(width, getLayer().getCurrentKeyframeTime(), Interpolators.LINEAR);
     }
 
     public void setWidthAt(float width, double frame) {
@@ -337,7 +337,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (isWidthAnimated()) {
             getLayer().n1(this.width, width, frame, interpolatorItem, Layer.g0, 1);
         } else {
-            getLayer().E9(this.width, width, Layer.g0, frame, 1);
+            getLayer().setValueAt(this.width, width, Layer.g0, frame, 1);
         }
         getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
@@ -501,10 +501,10 @@ public abstract class BaseStrokeContent extends ShapeContent {
         }
 
         if (state.frontBorderState != null) {
-            frontBorderTexture = new MeshItem(layer.H3(), layer, state.frontBorderState);
+            frontBorderTexture = new MeshItem(layer.getComposition(), layer, state.frontBorderState);
         }
         if (state.backBorderState != null) {
-            backBorderTexture = new MeshItem(layer.H3(), layer, state.backBorderState);
+            backBorderTexture = new MeshItem(layer.getComposition(), layer, state.backBorderState);
         }
     }
 
@@ -586,7 +586,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
                 frontBorderTexture = new MeshItem(0, getLayer());
                 getStrokeState().setFrontBorderTexture(frontBorderTexture);
             } else
-                frontBorderTexture = new MeshItem(getLayer().H3(), getLayer(), getStrokeState().frontBorderState);
+                frontBorderTexture = new MeshItem(getLayer().getComposition(), getLayer(), getStrokeState().frontBorderState);
         }
         return frontBorderTexture;
     }
@@ -597,7 +597,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
                 backBorderTexture = new MeshItem(1, getLayer());
                 getStrokeState().setBackBorderTexture(backBorderTexture);
             } else
-                backBorderTexture = new MeshItem(getLayer().H3(), getLayer(), getStrokeState().backBorderState);
+                backBorderTexture = new MeshItem(getLayer().getComposition(), getLayer(), getStrokeState().backBorderState);
         }
         return backBorderTexture;
     }

@@ -153,7 +153,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
 
   public void addVertexAfterVertexId2(int vertexId, CubicCurveData cubicCurveData) {
     if (path == null) return;
-    double currentFrame = layerRef.get().M4();
+    double currentFrame = layerRef.get().getCurrentKeyframeTime();
     synchronized (path) {
       List list = path.getKeyframes();
       path.getKeyframeAfter(currentFrame);

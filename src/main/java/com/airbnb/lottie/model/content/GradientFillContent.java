@@ -111,7 +111,7 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().E9(this.end, value, Layer.g0, time, 1);
+      layerRef.get().setValueAt(this.end, value, Layer.g0, time, 1);
       if (group != null) {
         group.invalidatePaths();
       }
@@ -146,7 +146,7 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().E9(this.color, value, Layer.g0, time, 1);
+      layerRef.get().setValueAt(this.color, value, Layer.g0, time, 1);
       if (group != null) {
         group.invalidatePaths();
       }
@@ -174,7 +174,7 @@ public class GradientFillContent extends ShapeContent {
       return;
     }
     // The static path always writes at time 0.0 and ignores the time argument.
-    layerRef.get().E9(this.opacity, (value * 100) / 255, Layer.g0, time, 1);
+    layerRef.get().setValueAt(this.opacity, (value * 100) / 255, Layer.g0, time, 1);
     if (group != null) {
       group.invalidatePaths();
     }
@@ -198,7 +198,7 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().E9(this.start, value, Layer.g0, time, 1);
+      layerRef.get().setValueAt(this.start, value, Layer.g0, time, 1);
       if (group != null) {
         group.invalidatePaths();
       }

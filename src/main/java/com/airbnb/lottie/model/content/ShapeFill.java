@@ -131,7 +131,7 @@ public class ShapeFill extends ShapeContent {
     if (isAnimated()) {
       getLayer().n1(color, newColor, frame, interpolatorItem, Layer.g0, 1);
     } else {
-      getLayer().E9(color, newColor, Layer.g0, frame, 1);
+      getLayer().setValueAt(color, newColor, Layer.g0, frame, 1);
     }
     ShapeFill self = this;
     // The listener key is built from the group's first path, so the group must still be reachable

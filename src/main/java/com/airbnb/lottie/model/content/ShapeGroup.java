@@ -282,7 +282,7 @@ public class ShapeGroup extends ShapeContent {
 
   public void drawToBitmap(Canvas canvas, Bitmap bitmap) {
     // Drawing holds the composition lock so the content tree does not change mid-draw.
-    synchronized (getLayer().H3()) {
+    synchronized (getLayer().getComposition()) {
       RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
       if (renderLayer2 != null) {
         ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
@@ -313,7 +313,7 @@ public class ShapeGroup extends ShapeContent {
   }
 
   public void drawContentToBitmap(Canvas canvas, Bitmap bitmap, Content content) {
-    synchronized (getLayer().H3()) {
+    synchronized (getLayer().getComposition()) {
       RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
       if (renderLayer2 != null) {
         ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);

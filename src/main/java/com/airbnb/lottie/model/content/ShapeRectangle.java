@@ -84,11 +84,11 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
 
     public PointF getSizeValue() {
         // The value at the layer's current draw progress, mapped into screen space.
-        return getLayer().Q4().toPixelPoint(size.getValueAtProgress(getLayer().d4()));
+        return getLayer().getScreenContext().toPixelPoint(size.getValueAtProgress(getLayer().d4()));
     }
     public float getCornerRadiusValue(){
         if(cornerRadius!=null)
-            return getLayer().Q4().mapLength(cornerRadius.getValueAtProgress(getLayer().d4()));
+            return getLayer().getScreenContext().mapLength(cornerRadius.getValueAtProgress(getLayer().d4()));
         return 0;
     }
     public FloatAnimatable getCornerRadius() {

@@ -162,7 +162,7 @@ public class ShapeStroke extends BaseStrokeContent {
         if (isColorAnimated()) {
             layer.n1(color, newColor, frame, interpolatorItem, Layer.g0, 1);
         } else {
-            layer.E9(color, newColor, Layer.g0, frame, 1);
+            layer.setValueAt(color, newColor, Layer.g0, frame, 1);
         }
         ShapeGroup group = getShapeGroup();
         if (group != null) {

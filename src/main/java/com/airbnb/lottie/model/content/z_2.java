@@ -205,7 +205,7 @@ public class z_2 extends BaseStrokeContent {
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
-            getLayer().E9(j, color, Layer.g0, time, 1);
+            getLayer().setValueAt(j, color, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
@@ -232,7 +232,7 @@ public class z_2 extends BaseStrokeContent {
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
-            getLayer().E9(k, point, Layer.g0, time, 1);
+            getLayer().setValueAt(k, point, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
@@ -257,7 +257,7 @@ public class z_2 extends BaseStrokeContent {
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
-            getLayer().E9(l, point, Layer.g0, time, 1);
+            getLayer().setValueAt(l, point, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);

@@ -322,7 +322,7 @@ public abstract class BaseLayer{
   public static BaseLayer createLayer(Layer layer, LottieComposition composition) {
     // Factory from model layer type to renderer. The casts assume each type tag matches its model
     // subclass. Unknown types are logged and give null, so callers must handle null.
-    switch (layer.V4()) {
+    switch (layer.getLayerType()) {
       case Shape:
         return new RenderLayer2((ShapeLayer) layer);
       case Adjust:
@@ -342,7 +342,7 @@ public abstract class BaseLayer{
       case Pure3D:
         return new app.animation.timeline.Model3DLayer((Pure3DLayer) layer);
       default:
-        AppLogger.warn("BaseLayer", "Unknown layer type " + layer.V4());
+        AppLogger.warn("BaseLayer", "Unknown layer type " + layer.getLayerType());
         return null;
     }
   }
@@ -364,7 +364,7 @@ public abstract class BaseLayer{
    * matrix.
    */
   public RectF getTransformedBounds(Matrix mat) {
-    MySize size = this.layer.E4();
+    MySize size = this.layer.getLayerSize();
     RectF source = new RectF(0, 0, size.width, size.height);
     RectF dest = new RectF(source);
     if (!mat.isIdentity()) {
@@ -429,8 +429,8 @@ public abstract class BaseLayer{
     if (cancelToken.isCancelled()) {
       return null;
     }
-    RectF partRect = layer.D4();
-    RectF dip = layer.J3().D4();
+    RectF partRect = layer.getLayerRect();
+    RectF dip = layer.getContainerParent().getLayerRect();
     Matrix mat = new Matrix();
     Bitmap maskBitmap = BitmapUtils.cropByRectF(renderLayerToBitmap(null, (int) dip.width(), (int) dip.height(), mat, 255, cancelToken), partRect);
     if (maskBitmap == null) {
@@ -441,7 +441,7 @@ public abstract class BaseLayer{
   }
 
   public CompositionModel getComposition() {
-    return layer.J3();
+    return layer.getContainerParent();
   }
 
   /**
@@ -449,7 +449,7 @@ public abstract class BaseLayer{
    * matrix and opacity applied. On failure it returns null and ends the current perf tracker.
    */
   public Bitmap createMaskBitmap(String maskTag) {
-    RectF dip = layer.D4();
+    RectF dip = layer.getLayerRect();
     Matrix mat = new Matrix();
     Bitmap maskBitmap = BitmapPool.obtainBitmap(Math.round(dip.width()), Math.round(dip.height()));
     Canvas canvas = new Canvas(maskBitmap);
@@ -479,7 +479,7 @@ public abstract class BaseLayer{
   }
 
   public Bitmap createLayerMaskBitmap() {
-    RectF dip = layer.D4();
+    RectF dip = layer.getLayerRect();
     Matrix mat = new Matrix();
     Bitmap maskBitmap = BitmapPool.obtainBitmap(Math.round(dip.width()), Math.round(dip.height()));
     Canvas canvas = new Canvas(maskBitmap);
@@ -541,14 +541,14 @@ public abstract class BaseLayer{
       // 40 give 102.
       int alpha = (int) (parentAlpha / 255f * (Float) animatableTransform.getOpacity().getValue() / 100f * 255);
 
-      RectF rectF = layer.D4();
+      RectF rectF = layer.getLayerRect();
       // Subclasses with their own transform skip both the bounds offset and the animated matrix,
       // and apply their own inside drawLayer.
       if (!hasCustomTransform()) {
         matrix.preTranslate(rectF.left, rectF.top);
       }
       if (!hasCustomTransform()) {
-        matrix.preConcat(animatableTransform.getMatrix(layer.I3(), layer.Q4()));
+        matrix.preConcat(animatableTransform.getMatrix(layer.getKeyframeContext(), layer.getScreenContext()));
       }
       drawLayer(canvas, output, matrix, alpha, cancelToken);
 
@@ -603,8 +603,8 @@ public abstract class BaseLayer{
    */
   public final Matrix4 computeTransform(WorldCoordinates mapper, final boolean allOrNothing, final boolean updateProgress) {
     Matrix4 parentMatrix = computeMatrixChain(new Matrix(), mapper);
-    RectF r = layer.D4();
-    KeyframeContext context = layer.I3();
+    RectF r = layer.getLayerRect();
+    KeyframeContext context = layer.getKeyframeContext();
     final Matrix4 animatedMat;
     if (allOrNothing && layer.U6()) {
       PureTransformKeyframeAnimation transform = this.animatableTransform;
@@ -622,7 +622,7 @@ public abstract class BaseLayer{
    */
   public synchronized void setProgress(@FloatRange(from = 0f, to = 1f) final float progress) {
     containerProgress = progress;
-    final float progress2 = layer.Y6() ? layer.getAdjustedProgress(progress) : progress;
+    final float progress2 = layer.isReversed() ? layer.getAdjustedProgress(progress) : progress;
     final float localProgress = layer.toLocalProgress(progress2);
     BaseLayer parent = getParent();
     if (parent != null) {
@@ -845,7 +845,7 @@ public abstract class BaseLayer{
         texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getEffectsDir());
       }
 
-      texture.setBound(layer.D4());
+      texture.setBound(layer.getLayerRect());
       // A color and a texture are mutually exclusive on rawTexture. The preconditions enforce that
       // exactly one is set.
       if (rawTexture.getColor() != null) {
@@ -1002,7 +1002,7 @@ public abstract class BaseLayer{
           drawn = true;
           if (!empty) {
             if (tmp.isImageMaskShape()) {
-              double time = getComposition().progressToTime(getCurrentTime()) - this.layer.F5();
+              double time = getComposition().progressToTime(getCurrentTime()) - this.layer.getInPoint();
               ImageMaskShapeData data = tmp.getImageMaskShape();
               if (data != null) {
                 double totalTime = data.getTotalTime();
@@ -1147,8 +1147,8 @@ public abstract class BaseLayer{
     // 2D path: apply the parent chain, then the bounds mapped into the target context, then the
     // animated texture transform.
     applyParentMatrix(textureMatrix, context);
-    RectF bounds = this.layer.D4();
-    RectF rf = context.toPixelRect(this.layer.I3().normalizeRect(bounds));
+    RectF bounds = this.layer.getLayerRect();
+    RectF rf = context.toPixelRect(this.layer.getKeyframeContext().normalizeRect(bounds));
 
     textureMatrix.preTranslate(rf.left, rf.top);
     textureMatrix.preConcat(animatableTransform.getMatrixWithoutPerspective(context, tc));
@@ -1195,11 +1195,11 @@ public abstract class BaseLayer{
       }
       for (int i = startIndex; i < layers.size(); i++) {
         BaseLayer layer = layers.get(i);
-        RectF rectF = layer.layer.D4();
+        RectF rectF = layer.layer.getLayerRect();
         Matrix4 tmp = new Matrix4();
         tmp.setTranslation(rectF.left, rectF.top, 0);
         chain.mul(tmp);
-        chain.mul(layer.animatableTransform.getTransform(layer.layer, mapper, layer.getTransformedBounds(parentMatrix), layer.layer.Q4()));
+        chain.mul(layer.animatableTransform.getTransform(layer.layer, mapper, layer.getTransformedBounds(parentMatrix), layer.layer.getScreenContext()));
       }
     }
 
@@ -1207,10 +1207,10 @@ public abstract class BaseLayer{
   }
 
   public void applyLayerTransform(Matrix parentMatrix, KeyframeContext context, KeyframeContext tc) {
-    RectF rectF = layer.D4();
+    RectF rectF = layer.getLayerRect();
     // Bounds are re-mapped only when the target context differs from the layer's own context.
-    if (!context.getSize().equals(this.layer.I3().getSize())) {
-      rectF = context.toPixelRect(this.layer.I3().normalizeRect(rectF));
+    if (!context.getSize().equals(this.layer.getKeyframeContext().getSize())) {
+      rectF = context.toPixelRect(this.layer.getKeyframeContext().normalizeRect(rectF));
     }
 
     parentMatrix.preTranslate(rectF.left, rectF.top);
@@ -1277,7 +1277,7 @@ public abstract class BaseLayer{
     updateMaterial(5, cuboidMesh.getBottomFace().getMaterial());
 
     cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.y6(), layer.X6(), mapper);
-    MySize size = layer.E4();
+    MySize size = layer.getLayerSize();
     TextureOrColor fallback = createFallbackTexture(mapper);
 
     // Front and back each use the animated face renderer when there is one. Otherwise they use the
@@ -1369,7 +1369,7 @@ public abstract class BaseLayer{
     }
     boolean hasLayerMask = hasLayerMaskOrParent(false);
     boolean invert = isAlphaMask();
-    MySize size = layer.E4();
+    MySize size = layer.getLayerSize();
     boolean frontCustom = getLayerProperties().isFrontFaceAnimated();
     boolean backCustom = getLayerProperties().isBackFaceAnimated();
     // With no animated side, both sides share one fallback, and the mask wrapping below is
@@ -1415,7 +1415,7 @@ public abstract class BaseLayer{
       if (maskTexture == null) {
         maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getEffectsDir());
       }
-      maskTexture.setBound(layer.D4());
+      maskTexture.setBound(layer.getLayerRect());
       maskTexture.setRawTexture(frontTexture);
       if (hasLayerMask) {
         maskTexture.setMask(getMaskTexture("layermask"));
@@ -1435,7 +1435,7 @@ public abstract class BaseLayer{
       if (backMaskTexture == null) {
         backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.getEffectsDir());
       }
-      backMaskTexture.setBound(layer.D4());
+      backMaskTexture.setBound(layer.getLayerRect());
       backMaskTexture.setRawTexture(backTexture);
       if (hasLayerMask) {
         backMaskTexture.setMask(getMaskTexture("layermask"));
@@ -1458,7 +1458,7 @@ public abstract class BaseLayer{
   }
 
   public final boolean isImageLayer() {
-    return layer.V4() == Layer.LayerType.Image;
+    return layer.getLayerType() == Layer.LayerType.Image;
   }
 
   /**
@@ -1526,7 +1526,7 @@ public abstract class BaseLayer{
   }
 
   public Layer.LayerType getLayerType() {
-    return layer.V4();
+    return layer.getLayerType();
   }
 
   public void applyFaceMaterial(MeshItem face, PbrMaterial material) {
@@ -1668,7 +1668,7 @@ public abstract class BaseLayer{
   public String getContentName() {
     // Numbers layers from the top, as count minus index. In a 5-layer composition, index 0 becomes
     // "no:5".
-    return String.format("%s_no:%d", getDebugName(), Integer.valueOf(getComposition().getLayerCount() - getLayer().P4()));
+    return String.format("%s_no:%d", getDebugName(), Integer.valueOf(getComposition().getLayerCount() - getLayer().getIndexInParent()));
   }
 
   public boolean hasMatteParent() {
@@ -1938,7 +1938,7 @@ public abstract class BaseLayer{
   }
 
   public RectF getLayerRect() {
-    return layer.D4();
+    return layer.getLayerRect();
   }
 
   public void ensureGpuImage() {
@@ -1948,7 +1948,7 @@ public abstract class BaseLayer{
   }
 
   public MySize getClampedSize() {
-    return clampSize(layer.E4());
+    return clampSize(layer.getLayerSize());
   }
 
   public boolean isStatic() {
@@ -1956,7 +1956,7 @@ public abstract class BaseLayer{
   }
 
   public RectF getLayerBounds() {
-    return layer.D4();
+    return layer.getLayerRect();
   }
 
   public void release() {}
@@ -1973,7 +1973,7 @@ public abstract class BaseLayer{
       parentMatrix.set(identity);
       if (isMaskCanvas) {
         Matrix layerMatrix = new Matrix();
-        computeLayerMatrix(layerMatrix, layer.I3(), layer.Q4());
+        computeLayerMatrix(layerMatrix, layer.getKeyframeContext(), layer.getScreenContext());
         parentMatrix.preConcat(layerMatrix);
       }
       drawn = drawMask(getMaskAnimation(maskTag), output, parentMatrix, Mask.MaskMode.MaskModeAdd, useOpacity);

@@ -263,7 +263,7 @@ public class CompositionLayer extends BaseLayer {
 
         canvas.save();
 
-        final MySize renderBounds = a1().E4();
+        final MySize renderBounds = a1().getLayerSize();
         MySize renderSize = renderBounds;
 
 
@@ -462,7 +462,7 @@ public class CompositionLayer extends BaseLayer {
 
     public CacheKey2 b1() {
         CompositionModel model = a1();
-        double frame = layer.M4();
+        double frame = layer.getCurrentKeyframeTime();
         double localTime = ((CompositionModel) layer).toSourceTime(frame);
         return new a_2(model.Wb(), localTime);
     }
@@ -489,7 +489,7 @@ public class CompositionLayer extends BaseLayer {
             return;
         }
 
-        double frame = layer.M4();
+        double frame = layer.getCurrentKeyframeTime();
         double localTime = ((CompositionModel) layer).toSourceTime(frame);
 
         ResourceHolder holder = a1().getResourceLayer();

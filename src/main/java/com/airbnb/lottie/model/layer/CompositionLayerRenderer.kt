@@ -631,11 +631,11 @@ class CompositionLayerRenderer(// 作品内容
         val start = System.currentTimeMillis()
         val baseLayer = compositionLayer.getBaseLayerById<BaseLayer>(layer.v4()) ?: run {
             AppLogger.error(getTypeName(), "failed to get baselayer for layer:%d,layertype:%s", layer.v4(),
-                layer.V4().toString())
+                layer.getLayerType().toString())
             return
         }
         // The layer must still belong to a composition model; a detached layer throws here.
-        val imageSize = layer.J3()!!.E4()
+        val imageSize = layer.getContainerParent()!!.getLayerSize()
         val src = baseLayer.renderLayerToBitmap(null, imageSize.width, imageSize.height,
             BitmapUtils.matrix, 255, cancelToken)
         val render = System.currentTimeMillis() - start

@@ -71,7 +71,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             // Layers already present are skipped, so the ids inserted at idx can be fewer than the
             // layers passed in.
             if (findLayerState(lay.v4()) != null) continue
-            val state = lay.U4()
+            val state = lay.getLayerState()
             los.add(state)
             ids.add(lay.v4())
         }
@@ -86,7 +86,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
     }
 
     fun addLayer(layer: Layer, idx: Int) {
-        val state = layer.U4()
+        val state = layer.getLayerState()
         addLayer(state, idx)
     }
 

@@ -275,7 +275,7 @@ class CompositionModel(
     }
 
     val compositionModeState: CompositionModeState
-        get() = super.U4() as CompositionModeState
+        get() = super.getLayerState() as CompositionModeState
 
     /**
      * Cached until t3() clears it. a_2 and Scene3DLayer layers do not count.
@@ -305,7 +305,7 @@ class CompositionModel(
         }
     }
 
-    override fun D4(): RectF {
+    override fun getLayerRect(): RectF {
         return composition.getBounds()!!
     }
 
@@ -346,7 +346,7 @@ class CompositionModel(
         }
     }
 
-    override fun E4(): MySize {
+    override fun getLayerSize(): MySize {
         return composition.getSize()!!
     }
 
@@ -383,7 +383,7 @@ class CompositionModel(
         }
 
         // nextIdx is the list position just after the last layer of the moved group.
-        val nextIdx: Int = controlledLayers[controlledLayers.size - 1].P4() + 1
+        val nextIdx: Int = controlledLayers[controlledLayers.size - 1].getIndexInParent() + 1
         val listTail: Layer? =
             if (nextIdx < this.models.size) this.models[nextIdx] else null
 
@@ -402,7 +402,7 @@ class CompositionModel(
                 addLayers(controlledLayers, this.models.size)
             } else {
                 val topOfLast: Layer? = this.pc(listTail)
-                val adjustPos: Int = if (topOfLast != null) topOfLast.P4() else listTail.P4()
+                val adjustPos: Int = if (topOfLast != null) topOfLast.getIndexInParent() else listTail.getIndexInParent()
                 addLayers(controlledLayers, adjustPos + 1)
             }
         }
@@ -414,12 +414,12 @@ class CompositionModel(
         return 0
     }
 
-    override fun F5(): Double {
-        return super.F5()
+    override fun getInPoint(): Double {
+        return super.getInPoint()
     }
 
-    override fun F7() {
-        super.F7()
+    override fun onAttached() {
+        super.onAttached()
         if (!isRootComposite) {
             composition.addComposite(this)
         }
@@ -445,7 +445,7 @@ class CompositionModel(
             this.isDirty.set(false)
             if (!isRootComposite) {
                 if (isResultCached() && !forcerebuild) {
-                    H3().getResourceManager().refreshLayerResources(this)
+                    getComposition().getResourceManager().refreshLayerResources(this)
                 } else {
                     this.rebuildComposition()
                 }
@@ -677,7 +677,7 @@ class CompositionModel(
     fun addLayer(layer: Layer) {
         val newLayers = ListUtils.asList(layer)
         this.addLayers(newLayers, 0)
-        layer.F7()
+        layer.onAttached()
         this.refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
@@ -711,9 +711,9 @@ class CompositionModel(
         compositionModeState.addStaticProperty("hide_others", value)
     }
 
-    override fun N4(): Double {
+    override fun getDuration(): Double {
         if (!isRootComposite) {
-            return super.N4()
+            return super.getDuration()
         }
         return getContentDuration()
     }
@@ -722,9 +722,9 @@ class CompositionModel(
         updateState { state -> if (token is Layer) state.add(token.v4(), 1) else state.g() }
     }
 
-    override fun O4(): Double {
+    override fun getInOutDuration(): Double {
         if (!isRootComposite) {
-            return super.O4()
+            return super.getInOutDuration()
         }
         this.ensureEndTime()
         return this.compositionModeState.fEndTime
@@ -740,14 +740,14 @@ class CompositionModel(
         this.cancelRebuild()
         if (this.resourceLayer != null) {
             this.resourceLayer!!.removeLayer(this)
-            H3().getResourceManager().detachResourceLayers(this.resourceLayer!!)
+            getComposition().getResourceManager().detachResourceLayers(this.resourceLayer!!)
         }
     }
 
     fun addLayerList(layers: List<Layer>) {
         addLayers(layers, 0)
         for (l in layers) {
-            l.F7()
+            l.onAttached()
         }
         refreshLayers()
         this.t3()
@@ -898,7 +898,7 @@ class CompositionModel(
 
         this.renderProgress = 0f
         val queue = createRenderQueue()
-        H3().getResourceManager().refreshLayerResources(this)
+        getComposition().getResourceManager().refreshLayerResources(this)
         // A positive delay first waits on the main thread, then submits to the single-thread pool.
         // Renders therefore run one at a time.
         if (delayTime > 0) {
@@ -944,7 +944,7 @@ class CompositionModel(
         return false
     }
 
-    override fun T5(): Boolean {
+    override fun isSpeedChanged(): Boolean {
         return false
     }
 
@@ -1076,7 +1076,7 @@ class CompositionModel(
 
         removeLayers(controlledLayers)
         if (uppAdjust != null && uppAdjust !== myAdjust) {
-            addLayers(controlledLayers, uppAdjust.P4())
+            addLayers(controlledLayers, uppAdjust.getIndexInParent())
             if (layer.n5() != null) {
                 layer.n5().sa()
             }
@@ -1184,7 +1184,7 @@ class CompositionModel(
                             composition.getResourceManager().updateLayerTextures(this)
                             lastRenderNanos = System.nanoTime()
                             ThreadPools.postOnMain {
-                                H3().getResourceManager().refreshLayerResources(this)
+                                getComposition().getResourceManager().refreshLayerResources(this)
                                 h3(true, 1)
                             }
                             break
@@ -1338,7 +1338,7 @@ class CompositionModel(
         }
         val newLayers = ListUtils.asList(layer)
         addLayers(newLayers, index)
-        layer.F7()
+        layer.onAttached()
         refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
@@ -1375,7 +1375,7 @@ class CompositionModel(
         }
         addLayers(layers, index)
         for (l in layers) {
-            l.F7()
+            l.onAttached()
         }
         refreshLayers()
         this.t3()
@@ -1413,7 +1413,7 @@ class CompositionModel(
         }
 
     fun computeFullEndTime(): Double {
-        return computeMaxTime() + this.F5()
+        return computeMaxTime() + this.getInPoint()
     }
 
     /**
@@ -1593,7 +1593,7 @@ class CompositionModel(
      * clipTime. Example: start 0, end 1000, clipTime 1000, local 1500 gives 500.
      */
     fun toSourceTime(time: Double): Double {
-        val offset: Long = Math.round(n.applyEffectsToTime(time) - this.F5())
+        val offset: Long = Math.round(n.applyEffectsToTime(time) - this.getInPoint())
         var result: Double = this.compositionModeState.fResStartTime + offset
         if (result < this.compositionModeState.fResStartTime) {
             return this.compositionModeState.fResStartTime
@@ -1621,7 +1621,7 @@ class CompositionModel(
 
     /**
      * Rebuilds layers from saved state without writing them back (addToState false). It links
-     * parents before F7() so each layer initialises with its final parent.
+     * parents before onAttached() so each layer initialises with its final parent.
      */
     override fun p6(layerState: LayerState?) {
         super.p6(layerState)
@@ -1651,7 +1651,7 @@ class CompositionModel(
         this.relinkLayers()
 
         for (layer in comingNewLayerList) {
-            layer.F7()
+            layer.onAttached()
         }
         this.t3()
     }
@@ -1711,12 +1711,12 @@ class CompositionModel(
             controlledLayers.add(layer)
         }
         this.removeLayers(controlledLayers)
-        // The index is read after removal, so lastLayer's P4() already reflects the shortened
+        // The index is read after removal, so lastLayer's getIndexInParent() already reflects the shortened
         // list.
         val idx: Int = if (parentLayer == null) {
             this.models.size
         } else {
-            lastLayer!!.P4() + 1
+            lastLayer!!.getIndexInParent() + 1
         }
         this.addLayers(controlledLayers, idx)
         if (layer.n5() != null) {
@@ -1771,7 +1771,7 @@ class CompositionModel(
 
         // The new index is the top of the list, or the slot just after the parent so the layer
         // stays inside it.
-        val newLayerIdx: Int = if (layer.n5() == null) 0 else layer.n5().P4() + 1
+        val newLayerIdx: Int = if (layer.n5() == null) 0 else layer.n5().getIndexInParent() + 1
 
         val myLayers: MutableList<Layer>
         if (layer is a_2) {
@@ -1891,7 +1891,7 @@ class CompositionModel(
     fun countLayersOfType(layerType: Layer.LayerType): Int {
         var count = 0
         for (l in this.models) {
-            if (l.V4() == layerType) {
+            if (l.getLayerType() == layerType) {
                 count++
             }
         }
@@ -1941,11 +1941,11 @@ class CompositionModel(
     override fun u5(): Double {
         this.ensureEndTime()
         val compositionTime: Double = compositionModeState.fEndTime
-        if (compositionTime <= this.F5()) {
+        if (compositionTime <= this.getInPoint()) {
             AppLogger.w(
-                "Layer", "composition endtime < starttime:" + this.F5() + ",so set to starttime + 4000"
+                "Layer", "composition endtime < starttime:" + this.getInPoint() + ",so set to starttime + 4000"
             )
-            return this.F5() + 4000
+            return this.getInPoint() + 4000
         }
         return compositionTime
     }
@@ -2109,10 +2109,10 @@ class CompositionModel(
     override fun x7(time: Double): Double {
         // A start at or past the current end is pulled to end - o4(). The resource start moves by
         // the rounded delta, is clamped at 0, and stays below the resource end.
-        val newStartTime: Double = C8(if (time >= u5()) u5() - o4().toInt() else time)
-        val delta: Double = newStartTime - F5()
+        val newStartTime: Double = roundToFrame(if (time >= u5()) u5() - o4().toInt() else time)
+        val delta: Double = newStartTime - getInPoint()
         if (delta == 0.0) {
-            return F5()
+            return getInPoint()
         }
         this.compositionModeState.fResStartTime = this.compositionModeState.fResStartTime + Math.round(delta)
         if (this.compositionModeState.fResStartTime < 0.0) {
@@ -2160,7 +2160,7 @@ class CompositionModel(
     fun <T : Layer> zc(layerType: Layer.LayerType): List<T> {
         val layers = ArrayList<T>()
         for (l in this.models) {
-            if (l.V4() == layerType) {
+            if (l.getLayerType() == layerType) {
                 layers.add(l as T)
             }
         }
@@ -2273,11 +2273,11 @@ class CompositionModel(
         }
 
         override fun getHeight(): Float {
-            return this@CompositionModel.E4().height.toFloat()
+            return this@CompositionModel.getLayerSize().height.toFloat()
         }
 
         override fun getWidth(): Float {
-            return this@CompositionModel.E4().width.toFloat()
+            return this@CompositionModel.getLayerSize().width.toFloat()
         }
 
         override fun mapRect(src: RectF): RectF {

@@ -71,7 +71,7 @@ import layout.maker.gifedit.services.ImageEditState;
 /**
  * Model of one layer of a composition: its persisted LayerState (c), the keyframe owner handed to
  * its animatables (a), the transform (f), masks, time effects and the listeners told about
- * changes. The renderer registers itself in o, the owning composition model is J3(), and all
+ * changes. The renderer registers itself in o, the owning composition model is getContainerParent(), and all
  * times are composition times in ms unless a method says otherwise.
  */
 public abstract class Layer implements Cloneable {
@@ -277,7 +277,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The number of the frame nearest a time, for the given frame duration. */
-  public static double O9(double time, float frameDuration) {
+  public static double nearestFrameIndex(double time, float frameDuration) {
     if (frameDuration <= 0) {
       return time;
     }
@@ -304,7 +304,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Keyframes of a value; an empty list for null. */
-  public static <V> List<Keyframe<V>> G4(AnimatableValue<V, ?> value) {
+  public static <V> List<Keyframe<V>> keyframesOf(AnimatableValue<V, ?> value) {
     if (value == null) {
       return new ArrayList<>();
     }
@@ -312,7 +312,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The keyframe of a value that starts at the time, or null. */
-  public static <V> Keyframe<V> R2(AnimatableValue<V, ?> value, double time) {
+  public static <V> Keyframe<V> keyframeAt(AnimatableValue<V, ?> value, double time) {
     if (value == null) {
       return null;
     }
@@ -327,8 +327,8 @@ public abstract class Layer implements Cloneable {
     if (value == null) {
       return;
     }
-    V current = value.getValueAtTime(layer.M4());
-    value.setAnimated(false, layer.M4(), redrawType);
+    V current = value.getValueAtTime(layer.getCurrentKeyframeTime());
+    value.setAnimated(false, layer.getCurrentKeyframeTime(), redrawType);
     if (current != null) {
       value.setStaticValue(current);
     }
@@ -411,7 +411,7 @@ public abstract class Layer implements Cloneable {
   public boolean locked;
   public boolean userMovable = true;
   public boolean trackMatteEnabled = true;
-  /** Time effects (speed curves, freeze, repeat) of the layer; created by J5(). */
+  /** Time effects (speed curves, freeze, repeat) of the layer; created by getEffectTimeline(). */
   public EffectTimeline n;
   /** Guards the layer's render queue and cached render data. */
   public final Object layerLock = new Object();
@@ -442,7 +442,7 @@ public abstract class Layer implements Cloneable {
       c.intricBoundRatio = ratioOf(bound);
     }
     if (addEffects) {
-      J5();
+      getEffectTimeline();
     }
   }
 
@@ -546,7 +546,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The persisted state. */
-  public LayerState U4() {
+  public LayerState getLayerState() {
     return c;
   }
 
@@ -559,7 +559,7 @@ public abstract class Layer implements Cloneable {
       return;
     }
     String keepName = dst.c != null ? dst.c.layerName : null;
-    LayerType keepType = dst.c != null ? dst.c.layerType : V4();
+    LayerType keepType = dst.c != null ? dst.c.layerType : getLayerType();
     c.copyToLayer(dst.c);
     if (!TextUtils.isEmpty(keepName)) {
       dst.c.layerName = keepName;
@@ -626,7 +626,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Called when the layer joins a composition: its resources and effects start working. */
-  public void F7() {
+  public void onAttached() {
     attached = true;
     for (ScaledTimeEffect effect : filters) {
       effect.bindLayer(this);
@@ -657,12 +657,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The owning composition model, null for the root. */
-  public CompositionModel J3() {
+  public CompositionModel getContainerParent() {
     return containerParent;
   }
 
   /** The composition this layer belongs to. */
-  public LottieComposition H3() {
+  public LottieComposition getComposition() {
     return composition;
   }
 
@@ -698,7 +698,7 @@ public abstract class Layer implements Cloneable {
 
   /** Layer just before this one in the owner's list, or null for the first. */
   public Layer C7() {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     if (parent == null) {
       return null;
     }
@@ -708,8 +708,8 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Position in the owner's list, -1 when not in one. */
-  public int P4() {
-    CompositionModel parent = J3();
+  public int getIndexInParent() {
+    CompositionModel parent = getContainerParent();
     if (parent == null) {
       return -1;
     }
@@ -718,7 +718,7 @@ public abstract class Layer implements Cloneable {
 
   /** Position counted from the top of the owner's list, 0 for the topmost layer. */
   public int Y4() {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     if (parent == null) {
       return 0;
     }
@@ -730,7 +730,7 @@ public abstract class Layer implements Cloneable {
     return c.getId();
   }
 
-  public LayerType V4() {
+  public LayerType getLayerType() {
     return c != null && c.layerType != null ? c.layerType : LayerType.Unknown;
   }
 
@@ -763,11 +763,11 @@ public abstract class Layer implements Cloneable {
     if (!TextUtils.isEmpty(name)) {
       return name;
     }
-    return V4().name();
+    return getLayerType().name();
   }
 
   // ---------------------------------------------------------------------------------------------
-  // time: in point F5(), out point u5(), end of playback r4()/q4(); times are composition ms
+  // time: in point getInPoint(), out point u5(), end of playback r4()/q4(); times are composition ms
 
   /** Frame duration of the composition in ms. */
   public float o4() {
@@ -783,7 +783,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** In point: where the layer starts in the composition. */
-  public double F5() {
+  public double getInPoint() {
     c.migrateLongTime2DoubleIfNeed();
     return c.fStartTime;
   }
@@ -791,7 +791,7 @@ public abstract class Layer implements Cloneable {
   /** Out point: the stored end, or the start plus DEFAULT_DURATION when none is stored or it lies before the start. */
   public double u5() {
     Double end = c.fEndTime;
-    double start = F5();
+    double start = getInPoint();
     if (end == null || end <= start) {
       return start + DEFAULT_DURATION;
     }
@@ -800,21 +800,21 @@ public abstract class Layer implements Cloneable {
 
   /** Visible length: out point minus in point. */
   public double v5() {
-    return u5() - F5();
+    return u5() - getInPoint();
   }
 
   /** Content consumed while the layer plays, in source time: the length scaled by the speed. */
   public double K5() {
-    return v5() * A3();
+    return v5() * getSpeed();
   }
 
   /** End of playback: the start plus the consumed content played back at the speed. */
   public double r4() {
-    float speed = A3();
+    float speed = getSpeed();
     if (speed <= 0) {
       return u5();
     }
-    return F5() + K5() / speed;
+    return getInPoint() + K5() / speed;
   }
 
   /** End time of the layer in the composition. */
@@ -823,18 +823,18 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Duration from the in point to the end. */
-  public double N4() {
-    return q4() - F5();
+  public double getDuration() {
+    return q4() - getInPoint();
   }
 
   /** Duration from the in point to the out point. */
-  public double O4() {
-    return u5() - F5();
+  public double getInOutDuration() {
+    return u5() - getInPoint();
   }
 
   /** Duration shown by the editors' time rulers. */
   public double y4() {
-    return N4();
+    return getDuration();
   }
 
   /** Time from which the layer content counts; the in point until the layer is trimmed. */
@@ -843,8 +843,8 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Current time in keyframe time: where the editors place and read keyframes. */
-  public double D5() {
-    return M4();
+  public double getEditingTime() {
+    return getCurrentKeyframeTime();
   }
 
   /** End of the range in which keyframes may be placed, in keyframe time. */
@@ -854,7 +854,7 @@ public abstract class Layer implements Cloneable {
 
   /** Last time at which the layer still shows a frame. */
   public double C4() {
-    return Math.max(F5(), q4() - o4());
+    return Math.max(getInPoint(), q4() - o4());
   }
 
   /** End of the range in which time effects may be placed. */
@@ -863,12 +863,12 @@ public abstract class Layer implements Cloneable {
   }
 
   private double ownerOffset() {
-    return ownerLayer != null ? ownerLayer.F5() : 0;
+    return ownerLayer != null ? ownerLayer.getInPoint() : 0;
   }
 
-  /** In point relative to the host layer (equal to F5() without one). */
+  /** In point relative to the host layer (equal to getInPoint() without one). */
   public double y5() {
-    return F5() - ownerOffset();
+    return getInPoint() - ownerOffset();
   }
 
   /** Out point relative to the host layer (equal to u5() without one). */
@@ -877,7 +877,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Current composition time. */
-  public double C3() {
+  public double getCompositionTime() {
     return composition != null ? composition.getCurrentTime() : 0;
   }
 
@@ -885,28 +885,28 @@ public abstract class Layer implements Cloneable {
    * Current time in keyframe time. While the constructor builds the transform (f still null) the
    * subclass's fields are unset, so its time mapping is not asked: the composition time is used.
    */
-  public double M4() {
-    return f == null ? C3() : u8(C3());
+  public double getCurrentKeyframeTime() {
+    return f == null ? getCompositionTime() : u8(getCompositionTime());
   }
 
   /** Current time kept inside the layer. */
   public double L4() {
-    return n7(C3());
+    return n7(getCompositionTime());
   }
 
   /** Current time on the timeline, in whole frames. */
   public double C5() {
-    return C8(C3());
+    return roundToFrame(getCompositionTime());
   }
 
-  /** Clamps a composition time into [F5(), q4()]. */
+  /** Clamps a composition time into [getInPoint(), q4()]. */
   public double n7(double time) {
-    return Math.max(F5(), Math.min(q4(), time));
+    return Math.max(getInPoint(), Math.min(q4(), time));
   }
 
   /** Rounds a time or a length to the nearest whole frame. */
-  public double C8(double time) {
-    return O9(time, o4()) * (double) o4();
+  public double roundToFrame(double time) {
+    return nearestFrameIndex(time, o4()) * (double) o4();
   }
 
   /** Rounds down to a whole frame. */
@@ -923,17 +923,17 @@ public abstract class Layer implements Cloneable {
 
   /** Time of a frame index counted from the in point. */
   public double t2(long frame) {
-    return F5() + frame * (double) o4();
+    return getInPoint() + frame * (double) o4();
   }
 
   /** Frame index of a time counted from the in point. */
   public float t8(double time) {
-    return (float) ((time - F5()) / o4());
+    return (float) ((time - getInPoint()) / o4());
   }
 
   /** In point as a composition frame index. */
   public float E5() {
-    return (float) (F5() / o4());
+    return (float) (getInPoint() / o4());
   }
 
   /** End as a composition frame index. */
@@ -942,7 +942,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Speed of the layer, 1 for normal speed; a speed curve that does not animate holds it. */
-  public float A3() {
+  public float getSpeed() {
     if (c.speedState != null && !c.speedState.isAnimated) {
       Float value = getVaribleSpeedAndCreateIfNull().getStartValue();
       if (value != null && value > 0) {
@@ -954,7 +954,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the speed; the end of playback follows. Returns whether it changed. */
   public boolean L8(float speed) {
-    if (c.speedState != null && speed > 0 && A3() != speed) {
+    if (c.speedState != null && speed > 0 && getSpeed() != speed) {
       // The curve times the layer: it takes the speed, and the end follows in followSpeedCurve().
       c.speed = speed;
       Q8(speed);
@@ -965,7 +965,7 @@ public abstract class Layer implements Cloneable {
     }
     double length = K5();
     c.speed = speed;
-    c.fEndTime = F5() + length / speed;
+    c.fEndTime = getInPoint() + length / speed;
     c.setModified(true);
     notifyTime();
     timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
@@ -996,8 +996,8 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The speed is not 1. */
-  public boolean T5() {
-    return Math.abs(A3() - 1f) > 1e-4;
+  public boolean isSpeedChanged() {
+    return Math.abs(getSpeed() - 1f) > 1e-4;
   }
 
   /** The speed follows a curve. */
@@ -1006,7 +1006,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Plays backwards. */
-  public boolean Y6() {
+  public boolean isReversed() {
     return c.isReverse;
   }
 
@@ -1024,12 +1024,12 @@ public abstract class Layer implements Cloneable {
 
   /** Progress of the layer for a composition progress, mirrored when the layer plays backwards. */
   public float getAdjustedProgress(float progress) {
-    if (!Y6()) {
+    if (!isReversed()) {
       return progress;
     }
-    double time = J3() != null ? J3().H5(progress) : H5(progress);
-    double mirrored = F5() + (q4() - time);
-    return J3() != null ? J3().s5(mirrored) : s5(mirrored);
+    double time = getContainerParent() != null ? getContainerParent().H5(progress) : H5(progress);
+    double mirrored = getInPoint() + (q4() - time);
+    return getContainerParent() != null ? getContainerParent().s5(mirrored) : s5(mirrored);
   }
 
   /**
@@ -1041,8 +1041,8 @@ public abstract class Layer implements Cloneable {
     SpeedMapper mapper = speedMapper();
     if (mapper != null) {
       result = mapper.timeToMapped(result);
-    } else if (result > F5()) {
-      result = F5() + (result - F5()) / A3();
+    } else if (result > getInPoint()) {
+      result = getInPoint() + (result - getInPoint()) / getSpeed();
     }
     if (n != null) {
       result = n.mapTime(result);
@@ -1059,8 +1059,8 @@ public abstract class Layer implements Cloneable {
     SpeedMapper mapper = speedMapper();
     if (mapper != null) {
       result = mapper.mappedToTime(result);
-    } else if (result > F5()) {
-      result = F5() + (result - F5()) * A3();
+    } else if (result > getInPoint()) {
+      result = getInPoint() + (result - getInPoint()) * getSpeed();
     }
     return result;
   }
@@ -1112,7 +1112,7 @@ public abstract class Layer implements Cloneable {
 
   /** A timeline length from the in point as a keyframe length. */
   public double s8(double delta) {
-    return u8(F5() + delta) - F5();
+    return u8(getInPoint() + delta) - getInPoint();
   }
 
   /** Time saved by an older version (a frame time relative to the layer) as a keyframe time. */
@@ -1122,7 +1122,7 @@ public abstract class Layer implements Cloneable {
 
   /** Progress of the owning composition at a time. */
   public float s5(double time) {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     if (parent != null) {
       return parent.s5(time);
     }
@@ -1131,7 +1131,7 @@ public abstract class Layer implements Cloneable {
 
   /** Time of the owning composition at a progress. */
   public double H5(float progress) {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     if (parent != null) {
       return parent.H5(progress);
     }
@@ -1140,17 +1140,17 @@ public abstract class Layer implements Cloneable {
 
   /** Progress of the layer's current time. */
   public float d4() {
-    return s5(C3());
+    return s5(getCompositionTime());
   }
 
   /** Layer-local progress [0, 1] of a composition progress. */
   public float toLocalProgress(float progress) {
     double time = H5(progress);
-    double length = N4();
+    double length = getDuration();
     if (length <= 0) {
       return 0;
     }
-    return (float) Math.max(0, Math.min(1, (time - F5()) / length));
+    return (float) Math.max(0, Math.min(1, (time - getInPoint()) / length));
   }
 
   /** Fraction of a time between the in point and the given total duration. */
@@ -1158,13 +1158,13 @@ public abstract class Layer implements Cloneable {
     if (totalDuration <= 0) {
       return 0;
     }
-    return (float) Math.max(0, Math.min(1, (time - F5()) / totalDuration));
+    return (float) Math.max(0, Math.min(1, (time - getInPoint()) / totalDuration));
   }
 
   /** Maps a layer time into the source range [begin, end], looping over the range. */
   public double w4(double begin, double end, double time) {
     double length = end - begin;
-    double local = u8(time) - F5();
+    double local = u8(time) - getInPoint();
     if (length <= 0) {
       return begin;
     }
@@ -1191,8 +1191,8 @@ public abstract class Layer implements Cloneable {
    * result other than the start it asked for.
    */
   public double x7(double start) {
-    double oldStart = F5();
-    double newStart = C8(start + ownerOffset());
+    double oldStart = getInPoint();
+    double newStart = roundToFrame(start + ownerOffset());
     if (newStart >= u5()) {
       newStart = u5() - o4();
     }
@@ -1214,8 +1214,8 @@ public abstract class Layer implements Cloneable {
   public double w7(double end) {
     double oldEnd = u5();
     double newEnd = end + ownerOffset();
-    if (newEnd <= F5()) {
-      newEnd = F5() + o4();
+    if (newEnd <= getInPoint()) {
+      newEnd = getInPoint() + o4();
     }
     if (c.fEndTime != null && c.fEndTime == newEnd) {
       return oldEnd;
@@ -1232,13 +1232,13 @@ public abstract class Layer implements Cloneable {
    * Shifts the whole layer, with its content, keyframes and time effects, by offset. Returns
    * whether it moved.
    */
-  public boolean E7(double offset) {
+  public boolean shiftTime(double offset) {
     if (offset == 0) {
       return false;
     }
     double base = c.getBaseTime();
     double end = u5();
-    c.fStartTime = F5() + offset;
+    c.fStartTime = getInPoint() + offset;
     c.fEndTime = end + offset;
     c.setfBaseTime(base + offset);
     for (AnimatableValue<?, ?> value : animatables()) {
@@ -1319,7 +1319,7 @@ public abstract class Layer implements Cloneable {
     for (ChangeListener l : layerListeners) {
       l.g(this);
     }
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     if (parent != null && parent != this) {
       parent.t3();
     }
@@ -1404,7 +1404,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Shows or hides the layer. */
-  public void H9(boolean visible) {
+  public void setVisible(boolean visible) {
     if (c.visible != visible) {
       c.visible = visible;
       c.setModified(true);
@@ -1422,7 +1422,7 @@ public abstract class Layer implements Cloneable {
   /** Shows or hides the layer; with notify the change listeners hear about it too. */
   public void I9(boolean visible, boolean notify) {
     boolean changed = c.visible != visible;
-    H9(visible);
+    setVisible(visible);
     if (changed && notify) {
       r3();
     }
@@ -1456,7 +1456,7 @@ public abstract class Layer implements Cloneable {
 
   /** The layer is selected in the composition (its anchor marker is shown). */
   public boolean J6() {
-    LottieComposition composition = H3();
+    LottieComposition composition = getComposition();
     return composition != null && composition.getSelectedLayers().contains(this);
   }
 
@@ -1528,7 +1528,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** 2D effects apply to this layer. */
-  public boolean E6() {
+  public boolean supports2DEffects() {
     return !w6() || b7();
   }
 
@@ -1757,7 +1757,7 @@ public abstract class Layer implements Cloneable {
   public FloatAnimatable getVaribleSpeedAndCreateIfNull() {
     if (speedAnimatable == null || speedAnimatable.getState() != c.speedState) {
       if (c.speedState == null) {
-        speedAnimatable = new FloatAnimatable(a, A3());
+        speedAnimatable = new FloatAnimatable(a, getSpeed());
         c.speedState = (AnimatableState<Float>) speedAnimatable.getState();
         c.speedStateId = speedAnimatable.getStateId();
         c.setModified(true);
@@ -1783,7 +1783,7 @@ public abstract class Layer implements Cloneable {
 
   /** Composition progress at the in point. */
   public float getStartProgress() {
-    return s5(F5());
+    return s5(getInPoint());
   }
 
   /** Composition progress at the end. */
@@ -1795,7 +1795,7 @@ public abstract class Layer implements Cloneable {
   // geometry
 
   /** Layer rect in composition pixels. */
-  public RectF D4() {
+  public RectF getLayerRect() {
     if (c.layerRect != null) {
       return new RectF(c.layerRect);
     }
@@ -1804,7 +1804,7 @@ public abstract class Layer implements Cloneable {
 
   /** Bounds of what the layer draws; the layer rect unless a kind of layer knows better. */
   public RectF W4() {
-    return D4();
+    return getLayerRect();
   }
 
   /** Bounds used by the perspective of the layer. */
@@ -1813,8 +1813,8 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the layer rect; with keepRatio the stored screen ratio is left as it was. */
-  public void R8(RectF rect, boolean keepRatio) {
-    RectF old = D4();
+  public void setLayerRect(RectF rect, boolean keepRatio) {
+    RectF old = getLayerRect();
     c.layerRect = new RectF(rect);
     if (!keepRatio) {
       c.intricBoundRatio = ratioOf(rect);
@@ -1833,12 +1833,12 @@ public abstract class Layer implements Cloneable {
     RectF screen = composition != null && composition.getBounds() != null ? composition.getBounds() : new RectF(0, 0, size.width, size.height);
     float left = full ? 0 : screen.centerX() - size.width / 2f;
     float top = full ? 0 : screen.centerY() - size.height / 2f;
-    R8(new RectF(left, top, left + size.width, top + size.height), false);
+    setLayerRect(new RectF(left, top, left + size.width, top + size.height), false);
   }
 
   /** Size of the layer rect. */
-  public MySize E4() {
-    RectF rect = D4();
+  public MySize getLayerSize() {
+    RectF rect = getLayerRect();
     return new MySize(Math.round(rect.width()), Math.round(rect.height()));
   }
 
@@ -1847,27 +1847,27 @@ public abstract class Layer implements Cloneable {
     RectF ratio = c.intricBoundRatio;
     if (ratio == null || ratio.isEmpty()) {
       ratio = oldBound.width() > 0 && oldBound.height() > 0 ? new RectF(
-          D4().left / oldBound.width(), D4().top / oldBound.height(),
-          D4().right / oldBound.width(), D4().bottom / oldBound.height()) : new RectF();
+          getLayerRect().left / oldBound.width(), getLayerRect().top / oldBound.height(),
+          getLayerRect().right / oldBound.width(), getLayerRect().bottom / oldBound.height()) : new RectF();
     }
-    R8(new RectF(ratio.left * newBound.width(), ratio.top * newBound.height(),
+    setLayerRect(new RectF(ratio.left * newBound.width(), ratio.top * newBound.height(),
         ratio.right * newBound.width(), ratio.bottom * newBound.height()), true);
   }
 
   /** Layer space: keyframe values normalised to the composition. */
-  public KeyframeContext I3() {
+  public KeyframeContext getKeyframeContext() {
     return keyframeContext;
   }
 
   /** Screen space: values normalised to the composition size. */
-  public AbstractKeyframeContext Q4() {
-    MySize size = composition != null ? composition.getSize() : E4();
+  public AbstractKeyframeContext getScreenContext() {
+    MySize size = composition != null ? composition.getSize() : getLayerSize();
     return new SizeKeyframeContext((int) size.width, (int) size.height);
   }
 
   /** Mask space: values normalised to the layer rect. */
   public AbstractKeyframeContext b5() {
-    MySize size = E4();
+    MySize size = getLayerSize();
     return new SizeKeyframeContext((int) Math.max(1, size.width), (int) Math.max(1, size.height));
   }
 
@@ -1880,7 +1880,7 @@ public abstract class Layer implements Cloneable {
   /** 2D matrix of the layer at the current time: anchor, scale, rotation, skew, position. */
   public Matrix Z3() {
     Matrix m = new Matrix();
-    RectF rect = D4();
+    RectF rect = getLayerRect();
     Point3D anchor = M3();
     float ax = rect.left + anchor.x * rect.width();
     float ay = rect.top + anchor.y * rect.height();
@@ -1922,7 +1922,7 @@ public abstract class Layer implements Cloneable {
     if (value == null) {
       return null;
     }
-    return value.getValueAtTime(M4());
+    return value.getValueAtTime(getCurrentKeyframeTime());
   }
 
   /** Value of an animatable at a time; null for a null animatable. */
@@ -1959,7 +1959,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets a value: a keyframe at the time while animating, else the one static value. */
-  public <V> void E9(AnimatableValue<V, ?> value, V newValue, IKeyframeCreator<V> creator, double time, int redrawType) {
+  public <V> void setValueAt(AnimatableValue<V, ?> value, V newValue, IKeyframeCreator<V> creator, double time, int redrawType) {
     if (value == null || newValue == null) {
       return;
     }
@@ -2134,7 +2134,7 @@ public abstract class Layer implements Cloneable {
 
   /** Anchor point in composition pixels. */
   public Point3D L3() {
-    RectF rect = D4();
+    RectF rect = getLayerRect();
     Point3D anchor = M3();
     return new Point3D(rect.left + anchor.x * rect.width(), rect.top + anchor.y * rect.height(), anchor.z);
   }
@@ -2148,7 +2148,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public Keyframe<AnchorPoint> K2(double time) {
-    return R2(f.getAnchor(), time);
+    return keyframeAt(f.getAnchor(), time);
   }
 
   public void i1(Point3D anchor, double time, LayerChangedFrom from) {
@@ -2163,7 +2163,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the anchor, given in pixels of the layer (z in pixels), at a time. */
   public void setAnchorInPixels(Point3D pixels, double time, LayerChangedFrom from) {
-    MySize size = E4();
+    MySize size = getLayerSize();
     float x = size.width > 0 ? pixels.x / size.width : 0.5f;
     float y = size.height > 0 ? pixels.y / size.height : 0.5f;
     i1(new Point3D(x, y, pixels.z), time, from);
@@ -2180,7 +2180,7 @@ public abstract class Layer implements Cloneable {
   /** Position in composition pixels. */
   public Point3D j4() {
     Point3D value = k4();
-    return I3().toPixelPoint3D(value);
+    return getKeyframeContext().toPixelPoint3D(value);
   }
 
   /** Stored position value at the current time. */
@@ -2203,17 +2203,17 @@ public abstract class Layer implements Cloneable {
   }
 
   public Keyframe<Point3D> e3(double time) {
-    return R2(f.getTranslate(), time);
+    return keyframeAt(f.getTranslate(), time);
   }
 
   /** Position keyframe at the current time, or null. */
   public Keyframe<Point3D> P2() {
-    return e3(M4());
+    return e3(getCurrentKeyframeTime());
   }
 
   /** Sets the position, given in pixels, at a time. */
   public void e2(Point3D pixels, double time, LayerChangedFrom from) {
-    M1(I3().normalizePoint3D(pixels), time, from);
+    M1(getKeyframeContext().normalizePoint3D(pixels), time, from);
   }
 
   /** Sets the stored position value at a time. */
@@ -2224,7 +2224,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the position, given in pixels, at the current time. */
   public void g2(Point3D pixels, LayerChangedFrom from) {
-    e2(pixels, M4(), from);
+    e2(pixels, getCurrentKeyframeTime(), from);
   }
 
   /** Sets the position, given in pixels, as the value of the layer at the current time. */
@@ -2294,12 +2294,12 @@ public abstract class Layer implements Cloneable {
   }
 
   public Keyframe<Point3D> b3(double time) {
-    return R2(f.getScale(), time);
+    return keyframeAt(f.getScale(), time);
   }
 
   /** Scale keyframe at the current time, or null. */
   public Keyframe<Point3D> O2() {
-    return b3(M4());
+    return b3(getCurrentKeyframeTime());
   }
 
   public void X1(Point3D scale, double time, LayerChangedFrom from) {
@@ -2308,7 +2308,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void Z1(Point3D scale, LayerChangedFrom from) {
-    X1(scale, M4(), from);
+    X1(scale, getCurrentKeyframeTime(), from);
   }
 
   public void l6(Point3D scale, LayerChangedFrom from) {
@@ -2337,12 +2337,12 @@ public abstract class Layer implements Cloneable {
   }
 
   public Keyframe<Point3D> a3(double time) {
-    return R2(f.getRotation(), time);
+    return keyframeAt(f.getRotation(), time);
   }
 
   /** Rotation keyframe at the current time, or null. */
   public Keyframe<Point3D> N2() {
-    return a3(M4());
+    return a3(getCurrentKeyframeTime());
   }
 
   public void U1(Point3D rotation, double time, LayerChangedFrom from) {
@@ -2351,7 +2351,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void W1(Point3D rotation, LayerChangedFrom from) {
-    U1(rotation, M4(), from);
+    U1(rotation, getCurrentKeyframeTime(), from);
   }
 
   public void k6(Point3D rotation, LayerChangedFrom from) {
@@ -2380,7 +2380,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public Keyframe<Float> Z2(double time) {
-    return R2(f.getOpacity(), time);
+    return keyframeAt(f.getOpacity(), time);
   }
 
   public void Q1(float opacity255, double time) {
@@ -2411,7 +2411,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public Keyframe<SkewXY> d3(double time) {
-    return R2(f.getSkew(), time);
+    return keyframeAt(f.getSkew(), time);
   }
 
   public void a2(float x, float y, double time) {
@@ -2465,7 +2465,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Mask by id, or null. */
-  public Mask U2(int maskId) {
+  public Mask getMask(int maskId) {
     for (Mask mask : allMasks()) {
       if (mask.getId() == maskId) {
         return mask;
@@ -2476,7 +2476,7 @@ public abstract class Layer implements Cloneable {
 
   /** Adds a mask (for example one removed before); nothing happens when it is there already. */
   public void H1(Mask mask, LayerChangedFrom from) {
-    if (mask == null || U2(mask.getId()) != null) {
+    if (mask == null || getMask(mask.getId()) != null) {
       return;
     }
     synchronized (maskGroups) {
@@ -2489,7 +2489,7 @@ public abstract class Layer implements Cloneable {
 
   /** Removes a mask; returns it, or null when there is none with the id. */
   public Mask k8(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return null;
     }
@@ -2506,7 +2506,7 @@ public abstract class Layer implements Cloneable {
 
   /** Adds a copy of a mask (a new id, the same category); returns it, or null without the mask. */
   public Mask r2(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return null;
     }
@@ -2520,7 +2520,7 @@ public abstract class Layer implements Cloneable {
    * happens when the layer has it already.
    */
   public void r6(Mask mask, int index, LayerChangedFrom from) {
-    if (mask == null || U2(mask.getId()) != null) {
+    if (mask == null || getMask(mask.getId()) != null) {
       return;
     }
     synchronized (maskGroups) {
@@ -2575,7 +2575,7 @@ public abstract class Layer implements Cloneable {
    * taking the given id.
    */
   public void L1(int maskId, int vertexId, float t, int newVertexId, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       mask.addVertexAfterIdWithSplit(vertexId, t, newVertexId);
       updated(mask, from);
@@ -2584,7 +2584,7 @@ public abstract class Layer implements Cloneable {
 
   /** Inserts a vertex into every keyframe of a mask shape after the vertex with the given id. */
   public void K1(int maskId, Integer afterVertexId, CubicCurveData vertex, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       mask.addVertexAfterId(afterVertexId, vertex);
       updated(mask, from);
@@ -2593,7 +2593,7 @@ public abstract class Layer implements Cloneable {
 
   /** Inverts a mask: an adding mask subtracts and a subtracting one adds. */
   public void B8(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
@@ -2604,7 +2604,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets how a mask combines with the ones before it. */
   public void Y8(int maskId, Mask.MaskMode mode) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null && mode != null && mask.getMaskMode() != mode) {
       mask.setMaskMode(mode);
       updated(mask, LayerChangedFrom.UserAction);
@@ -2613,7 +2613,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the operation (MaskState.kMaskOp_Or or kMaskOp_And) of a mask; returns the one before. */
   public int Z8(int maskId, int op) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return op;
     }
@@ -2644,7 +2644,7 @@ public abstract class Layer implements Cloneable {
    * time, creating the mask in the category when the layer has none with the id.
    */
   public void F1(int maskId, String category, IShapeData shape, PointF position, LayerChangedFrom from) {
-    E1(maskId, category, shape, position, M4(), from);
+    E1(maskId, category, shape, position, getCurrentKeyframeTime(), from);
   }
 
   /**
@@ -2652,7 +2652,7 @@ public abstract class Layer implements Cloneable {
    * as the mask's renderer reads it; a new mask starts unmoved.
    */
   public void E1(int maskId, String category, IShapeData shape, PointF position, double time, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     PointF anchor = b5().normalizePoint(position != null ? position : new PointF());
     if (mask == null) {
       mask = new Mask(this, category, maskId, Mask.MaskMode.MaskModeAdd, ShapeValue.createFromData(this, shape),
@@ -2692,23 +2692,23 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the offset of a mask to x, y in mask space (b5) at the current time. */
   public void h6(int maskId, float x, float y, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
     Point3D position = l4(mask.getPosition());
-    putMask(mask.getPosition(), new Point3D(x, y, position != null ? position.z : 0), M4(), mask.isScaleAnimated());
+    putMask(mask.getPosition(), new Point3D(x, y, position != null ? position.z : 0), getCurrentKeyframeTime(), mask.isScaleAnimated());
     updated(mask, from);
   }
 
   /** Scales a mask at the current time. */
   public void j6(int maskId, float scaleX, float scaleY, LayerChangedFrom from) {
-    B1(maskId, scaleX, scaleY, M4(), from);
+    B1(maskId, scaleX, scaleY, getCurrentKeyframeTime(), from);
   }
 
   /** Scales a mask at a time. */
   public void B1(int maskId, float scaleX, float scaleY, double time, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
@@ -2718,7 +2718,7 @@ public abstract class Layer implements Cloneable {
 
   /** Rotates a mask (degrees around z) at the current time. */
   public void A1(int maskId, float angle, LayerChangedFrom from) {
-    z1(maskId, angle, M4(), from);
+    z1(maskId, angle, getCurrentKeyframeTime(), from);
   }
 
   public void i6(int maskId, float angle, LayerChangedFrom from) {
@@ -2727,7 +2727,7 @@ public abstract class Layer implements Cloneable {
 
   /** Rotates a mask (degrees around z) at a time. */
   public void z1(int maskId, float angle, double time, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
@@ -2739,7 +2739,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the corner rounding of a mask shape. */
   public void Y2(int maskId, double radius) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
@@ -2749,7 +2749,7 @@ public abstract class Layer implements Cloneable {
 
   /** Removes a vertex from every keyframe of a mask shape. */
   public void l8(int maskId, int vertexNo) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       mask.removeVertex(vertexNo);
       updated(mask, LayerChangedFrom.UserAdjust);
@@ -2759,32 +2759,32 @@ public abstract class Layer implements Cloneable {
   // which mask properties are animated, and switching them
 
   public boolean P6(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     return mask != null && mask.isShapeAnimated();
   }
 
   public boolean O6(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     return mask != null && mask.isScaleAnimated();
   }
 
   public boolean M6(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     return mask != null && mask.isFeatherAnimated();
   }
 
   public boolean N6(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     return mask != null && mask.isOpacityAnimated();
   }
 
   public boolean L6(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     return mask != null && mask.isExtensionAnimated();
   }
 
   public void d9(int maskId, boolean animated, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setShapeAnimated(animated);
       mask.getShape().setAnimated(animated, time, 128);
@@ -2793,7 +2793,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void X8(int maskId, boolean animated, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setFeatherAnimated(animated);
       mask.getFeather().setAnimated(animated, time, 128);
@@ -2802,7 +2802,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void b9(int maskId, boolean animated, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setOpacityAnimated(animated);
       mask.getOpacity().setAnimated(animated, time, 128);
@@ -2811,7 +2811,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void V8(int maskId, boolean animated, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setExtensionAnimated(animated);
       mask.getExtension().setAnimated(animated, time, 128);
@@ -2821,7 +2821,7 @@ public abstract class Layer implements Cloneable {
 
   /** Removes the shape keyframe of a mask at a time. */
   public void h8(int maskId, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getShape(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
     }
@@ -2832,7 +2832,7 @@ public abstract class Layer implements Cloneable {
    * (point1), anchor (point2, and anchor) and rotation; null when there is no mask with the id.
    */
   public EntityGroupKey c3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return null;
     }
@@ -2852,34 +2852,34 @@ public abstract class Layer implements Cloneable {
 
   /** The scale keyframe of a mask at the current time, or null. */
   public Keyframe<Point3D> L2(int maskId) {
-    Mask mask = U2(maskId);
-    return mask != null ? R2(mask.getScale(), M4()) : null;
+    Mask mask = getMask(maskId);
+    return mask != null ? keyframeAt(mask.getScale(), getCurrentKeyframeTime()) : null;
   }
 
   /** Position (x, y, layer pixels) of a mask at the current time, or null without the mask. */
   public PointF Y3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     Point3D position = mask != null ? l4(mask.getPosition()) : null;
     return position != null ? new PointF(b5().toPixelX(position.x), b5().toPixelY(position.y)) : null;
   }
 
   /** Scale of a mask at the current time, or null without the mask. */
   public ScaleXY X3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     Point3D scale = mask != null ? l4(mask.getScale()) : null;
     return scale != null ? new ScaleXY(scale.x, scale.y) : null;
   }
 
   /** Rotation (degrees around x, y and z) of a mask at the current time, as a copy. */
   public Point3D W3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     Point3D rotation = mask != null ? l4(mask.getRotation()) : null;
     return rotation != null ? new Point3D(rotation) : null;
   }
 
   /** Anchor of a mask at the current time in layer pixels, as a copy. */
   public Point3D O3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     AnchorPoint anchor = mask != null ? l4(mask.getAnchor()) : null;
     return anchor != null ? new Point3D(anchor.getAnchorPoint()) : null;
   }
@@ -2895,20 +2895,20 @@ public abstract class Layer implements Cloneable {
   /** The shape data of a shape value at the current time: its animation gives the Path it draws and leaves the data. */
   public IShapeData shapeDataAt(ShapeValue shape) {
     ShapePathKeyframeAnimation<IShapeData> shapeAt = (ShapePathKeyframeAnimation<IShapeData>) shape.createAnimation();
-    shapeAt.getValueAt(shape.composition.getValueAt(M4()));
+    shapeAt.getValueAt(shape.composition.getValueAt(getCurrentKeyframeTime()));
     return shapeAt.shapeData;
   }
 
 
   /** Bounds of a mask's shape at the current time in layer pixels; empty without a shape. */
   public RectF Z4(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     RectF bounds = new RectF();
     Object data = mask != null ? maskShape(mask) : null;
     if (data instanceof IShapeData) {
       IShapeData shape = (IShapeData) data;
       if (shape.isNormalized()) {
-        MySize size = E4();
+        MySize size = getLayerSize();
         shape = shape.realize((int) Math.max(1, size.width), (int) Math.max(1, size.height));
       }
       Path path = new Path();
@@ -2920,7 +2920,7 @@ public abstract class Layer implements Cloneable {
 
   /** Moves a mask to x, y layer pixels at a time (kept in mask space, b5). */
   public void I1(int maskId, float x, float y, double time, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
@@ -2932,7 +2932,7 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the anchor of a mask at the current time, with the interpolator for a new keyframe. */
   public void s1(int maskId, Point3D anchor, InterpolatorItem interpolator, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null || mask.getAnchor() == null || anchor == null) {
       return;
     }
@@ -2942,16 +2942,16 @@ public abstract class Layer implements Cloneable {
       value.setAdjustValue(before.getAdjustValue());
     }
     if (mask.getAnchor().isAnimating()) {
-      n1(mask.getAnchor(), value, M4(), interpolator, g0, 1);
+      n1(mask.getAnchor(), value, getCurrentKeyframeTime(), interpolator, g0, 1);
     } else {
-      E9(mask.getAnchor(), value, g0, M4(), 1);
+      setValueAt(mask.getAnchor(), value, g0, getCurrentKeyframeTime(), 1);
     }
     updated(mask, from);
   }
 
   /** Removes the scale keyframe of a mask at a time. */
   public void g8(int maskId, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getScale(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
     }
@@ -2960,24 +2960,24 @@ public abstract class Layer implements Cloneable {
   // mask opacity (0..100)
 
   public float U3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     Float value = mask != null ? l4(mask.getOpacity()) : null;
     return value != null ? value : 100f;
   }
 
   public float V3(int maskId, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     Float value = mask != null ? valueAt(mask.getOpacity(), time) : null;
     return value != null ? value : 100f;
   }
 
   public Keyframe<Float> X2(int maskId, double time) {
-    Mask mask = U2(maskId);
-    return mask != null ? R2(mask.getOpacity(), time) : null;
+    Mask mask = getMask(maskId);
+    return mask != null ? keyframeAt(mask.getOpacity(), time) : null;
   }
 
   public void x1(int maskId, float opacity, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       putMask(mask.getOpacity(), opacity, time, mask.isOpacityAnimated());
       updated(mask, LayerChangedFrom.UserAdjust);
@@ -2985,7 +2985,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void f8(int maskId, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getOpacity(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
     }
@@ -2994,18 +2994,18 @@ public abstract class Layer implements Cloneable {
   // mask feather (x, y in pixels)
 
   public PointF Q3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     PointF value = mask != null ? l4(mask.getFeather()) : null;
     return value != null ? new PointF(value.x, value.y) : new PointF();
   }
 
   public Keyframe<PointF> W2(int maskId, double time) {
-    Mask mask = U2(maskId);
-    return mask != null ? R2(mask.getFeather(), time) : null;
+    Mask mask = getMask(maskId);
+    return mask != null ? keyframeAt(mask.getFeather(), time) : null;
   }
 
   public void u1(int maskId, float x, float y, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null) {
       putMask(mask.getFeather(), new PointF(x, y), time, mask.isFeatherAnimated());
       updated(mask, LayerChangedFrom.UserAdjust);
@@ -3013,7 +3013,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void e8(int maskId, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getFeather(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
     }
@@ -3022,18 +3022,18 @@ public abstract class Layer implements Cloneable {
   // mask extension (pixels the mask grows or shrinks by)
 
   public float P3(int maskId) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     Float value = mask != null ? l4(mask.getExtension()) : null;
     return value != null ? value : 0f;
   }
 
   public Keyframe<Float> V2(int maskId, double time) {
-    Mask mask = U2(maskId);
-    return mask != null ? R2(mask.getExtension(), time) : null;
+    Mask mask = getMask(maskId);
+    return mask != null ? keyframeAt(mask.getExtension(), time) : null;
   }
 
   public void t1(int maskId, float extension, double time, InterpolatorItem interpolator) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
@@ -3047,7 +3047,7 @@ public abstract class Layer implements Cloneable {
   }
 
   public void d8(int maskId, double time) {
-    Mask mask = U2(maskId);
+    Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getExtension(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
     }
@@ -3064,7 +3064,7 @@ public abstract class Layer implements Cloneable {
     }
     com.airbnb.lottie.model.content.IShapeData shape = (com.airbnb.lottie.model.content.IShapeData) data;
     if (shape.isNormalized()) {
-      MySize size = E4();
+      MySize size = getLayerSize();
       shape = shape.realize((int) Math.max(1, size.width), (int) Math.max(1, size.height));
     }
     Path path = new Path();
@@ -3087,7 +3087,7 @@ public abstract class Layer implements Cloneable {
   // time effects: curve effects live in the EffectTimeline n, special effects in filters
 
   /** The layer's timeline of curve time effects, created on first use. */
-  public EffectTimeline J5() {
+  public EffectTimeline getEffectTimeline() {
     if (n == null) {
       n = new EffectTimeline(this);
     }
@@ -3096,19 +3096,19 @@ public abstract class Layer implements Cloneable {
 
   /** Curve time effects in timeline order. */
   public List<CurveTimeEffect> I5() {
-    return J5().getEffects();
+    return getEffectTimeline().getEffects();
   }
 
   /** Adds a curve time effect. */
   public void c2(CurveTimeEffect effect) {
-    if (effect != null && J5().addEffect(effect)) {
+    if (effect != null && getEffectTimeline().addEffect(effect)) {
       G7(effect);
     }
   }
 
   /** Removes a curve time effect. */
   public void v8(CurveTimeEffect effect) {
-    if (effect != null && J5().removeEffect(effect)) {
+    if (effect != null && getEffectTimeline().removeEffect(effect)) {
       Q7(effect);
     }
   }
@@ -3231,7 +3231,7 @@ public abstract class Layer implements Cloneable {
 
   /** Time from the in point to the current time, for the effects' shaders. */
   public double x5() {
-    return Math.max(0, C3() - F5());
+    return Math.max(0, getCompositionTime() - getInPoint());
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -3339,7 +3339,7 @@ public abstract class Layer implements Cloneable {
     }
     S = true;
     try {
-      CompositionModel parent = J3();
+      CompositionModel parent = getContainerParent();
       if (parent != null && parent != this) {
         if (byAction) {
           parent.m3(true);
@@ -3444,25 +3444,25 @@ public abstract class Layer implements Cloneable {
 
   /** Moves the layer one step down; the owner's result code (0 when it moved). */
   public int G2() {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     return parent != null ? parent.moveLayerDown(this) : -1;
   }
 
   /** Moves the layer one step up; the owner's result code (0 when it moved). */
   public int S9() {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     return parent != null ? parent.moveLayerUp(this) : -1;
   }
 
   /** Moves the layer to the end of the owner's list. */
   public boolean y7() {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     return parent != null && parent.moveLayerToEnd(this);
   }
 
   /** Moves the layer to the start of the owner's list. */
   public boolean z7() {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     return parent != null && parent.moveLayerToStart(this);
   }
 
@@ -3487,7 +3487,7 @@ public abstract class Layer implements Cloneable {
   /** The layer's rect changed to size; with invalidateMask the masks are rebuilt too. */
   public void F2(boolean styleChanged, RectF size, boolean invalidateMask) {
     if (size != null) {
-      R8(size, false);
+      setLayerRect(size, false);
     }
     if (invalidateMask) {
       g3(true, 128);
@@ -3503,7 +3503,7 @@ public abstract class Layer implements Cloneable {
 
   /** Takes the layer out of its composition; refresh updates the list of visible layers. */
   public void j8(boolean remove, boolean refresh) {
-    CompositionModel parent = J3();
+    CompositionModel parent = getContainerParent();
     if (remove && parent != null) {
       parent.removeLayer(this, refresh);
     }
@@ -3544,7 +3544,7 @@ public abstract class Layer implements Cloneable {
   /** Collects what the layer needs to put back after the resource changes (its time range). */
   public void A5(ResourceHolder resource, List<Object> restore) {
     if (restore != null && a6(resource)) {
-      restore.add(new double[]{F5(), u5()});
+      restore.add(new double[]{getInPoint(), u5()});
     }
   }
 
@@ -3625,6 +3625,6 @@ public abstract class Layer implements Cloneable {
 
   @Override
   public String toString() {
-    return "Layer{" + V4() + " " + (c != null ? c.getId() + " " + c.layerName : "") + "}";
+    return "Layer{" + getLayerType() + " " + (c != null ? c.getId() + " " + c.layerName : "") + "}";
   }
 }

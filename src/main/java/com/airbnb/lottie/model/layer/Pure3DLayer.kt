@@ -40,7 +40,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     override fun A2(): LayerState = Pure3DLayerState()
 
-    override fun E6(): Boolean = false
+    override fun supports2DEffects(): Boolean = false
 
     override fun r3() {
         super.r3()
@@ -51,8 +51,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     override fun I2(enable: Boolean) {}
 
-    override fun F7() {
-        super.F7()
+    override fun onAttached() {
+        super.onAttached()
         for (m in models) {
             m.F()
         }
@@ -85,7 +85,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     }
 
     fun initPure3DType() {
-        o6(J3(), Layer.LayerType.Pure3D)
+        o6(getContainerParent(), Layer.LayerType.Pure3D)
     }
 
     fun aa(model: o_2, index: Int = -1) {
@@ -135,7 +135,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     override fun c6(): Boolean = true
 
-    fun getPure3DState(): Pure3DLayerState = U4() as Pure3DLayerState
+    fun getPure3DState(): Pure3DLayerState = getLayerState() as Pure3DLayerState
 
     fun ca(model: o_2): Int = ListUtils.indexOf(models) { other -> isSameModel(model, other) }
 
@@ -155,7 +155,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
             if (!FileUtils.isReadableFile(m.getResolvedPath())) {
                 throw IllegalStateException(MakerHub.getCurrentActivity().getString(R.string.modellost) + ": " + f5() + "," + MakerHub.getCurrentActivity()
-                    .getString(R.string.layer) + ":" + (P4() + 1))
+                    .getString(R.string.layer) + ":" + (getIndexInParent() + 1))
             }
 
             path.add(state.relurl)
@@ -189,8 +189,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     fun ga(): CopyOnWriteArrayList<o_2> = models
 
-    override fun H9(show: Boolean) {
-        super.H9(show)
+    override fun setVisible(show: Boolean) {
+        super.setVisible(show)
         for (m in models) {
             // Only the selected, visible model follows the layer's shown state; hidden ones stay
             // inactive.
@@ -278,7 +278,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
      * Uses create so the clone is initialised as a Pure3D layer before the state is copied.
      */
     override fun clone(): Layer {
-        val ret = create(J3()!!)
+        val ret = create(getContainerParent()!!)
         w2(ret)
         return ret
     }

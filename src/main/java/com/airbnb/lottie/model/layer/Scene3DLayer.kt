@@ -71,7 +71,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     override fun r4(): Double {
-        return J3()!!.getContentDuration()
+        return getContainerParent()!!.getContentDuration()
     }
 
     override fun K6(): Boolean {
@@ -79,19 +79,19 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     override fun D3(): Double {
-        return J3()!!.D3()
+        return getContainerParent()!!.D3()
     }
 
-    override fun N4(): Double {
-        return J3()!!.N4()
+    override fun getDuration(): Double {
+        return getContainerParent()!!.getDuration()
     }
 
-    override fun F5(): Double {
+    override fun getInPoint(): Double {
         return 0.0
     }
 
     override fun u8(srctime: Double): Double {
-        return J3()!!.u8(srctime)
+        return getContainerParent()!!.u8(srctime)
     }
 
     override fun U9(curVersion: Int, newversio: Int) {
@@ -153,7 +153,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         sceneState.addCamera(cam)
         // Sync to the current render progress so the camera is correct immediately, before the
         // next updateProgress.
-        cam.setProgress(J3()!!.renderProgress)
+        cam.setProgress(getContainerParent()!!.renderProgress)
         return cam
     }
 
@@ -166,7 +166,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
 
         cameras.add(cam)
         sceneState.addCamera(cam)
-        cam.setProgress(J3()!!.renderProgress)
+        cam.setProgress(getContainerParent()!!.renderProgress)
     }
 
     fun addLight(light: BaseLight) {
@@ -181,9 +181,9 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         light.setBeginTime(0.0)
         light.setEndTime(null)
         sceneState.addLight(light)
-        light.update(J3()!!.renderProgress)
+        light.update(getContainerParent()!!.renderProgress)
 
-        J3()!!.sd()
+        getContainerParent()!!.sd()
     }
 
     fun createDirectionalLight(): PointLight {
@@ -203,7 +203,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     override fun d4(): Float {
-        return J3()!!.renderProgress
+        return getContainerParent()!!.renderProgress
     }
 
     fun getOrCreateEnvironmentLight(): SunLight {
@@ -237,7 +237,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
             }
         }
 
-        val dc = J3()!!.M4()
+        val dc = getContainerParent()!!.getCurrentKeyframeTime()
         for (camera in cameras) {
             if (camera.isTimeInRange(dc)) {
                 return camera
@@ -311,7 +311,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     fun collectActiveLights(outlights: ArrayList<BaseLight>) {
-        val dc = J3()!!.M4()
+        val dc = getContainerParent()!!.getCurrentKeyframeTime()
         for (light in lights) {
             if (light.isActiveAt(dc)) {
                 outlights.add(light)
@@ -324,7 +324,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     override fun q4(): Double {
-        return J3()!!.q4()
+        return getContainerParent()!!.q4()
     }
 
     fun removeCamera(cam: Camera2) {
@@ -347,7 +347,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     override fun u5(): Double {
-        return J3()!!.u5()
+        return getContainerParent()!!.u5()
     }
 
     fun updateProgress(progress: Float) {
@@ -378,7 +378,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
                 is Scene3DLayer -> layer
                 is CompositionModel -> layer.getScene3D()
                 null -> null
-                else -> layer.J3()?.getScene3D()
+                else -> layer.getContainerParent()?.getScene3D()
             }
             // A missing scene or a lightingStyle of 0 means lighting is off, unless the render
             // config forces it on.

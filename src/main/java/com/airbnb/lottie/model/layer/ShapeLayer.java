@@ -69,7 +69,7 @@ public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(CurveShapeData shape, double frame){
-        return R2(shape.getPathAnimation(), frame);
+        return keyframeAt(shape.getPathAnimation(), frame);
     }
     public boolean isShapePath(ShapeContent shape){
         return shape instanceof CurveShapeData;
@@ -86,7 +86,7 @@ public class ShapeLayer extends k_2 {
         if (fill == null) {
             return null;
         }
-        return R2(fill.getOffsetState(), frame);
+        return keyframeAt(fill.getOffsetState(), frame);
     }
 
     public void removeShapeFillColorKeyframe(ShapeFill fill, double frame){
@@ -95,7 +95,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<Integer> getShapeFillColorKeyframe(ShapeFill fill, double frame){
-        return R2(fill.getColor(), frame);
+        return keyframeAt(fill.getColor(), frame);
     }
 
     public void removeShapeGradientColorKeyframe(GradientFillContent fill, double frame) {
@@ -106,31 +106,31 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<GradientColor> getShapeGradientColorKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getColor(), frame);
+        return keyframeAt(fill.getColor(), frame);
     }
 
     public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getStart(), frame);
+        return keyframeAt(fill.getStart(), frame);
     }
 
     public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getOpacity(), frame);
+        return keyframeAt(fill.getOpacity(), frame);
     }
 
     public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getEnd(), frame);
+        return keyframeAt(fill.getEnd(), frame);
     }
 
     public Keyframe<IShapeData> getShapePathKeyframeFor(CurveShapeData shape) {
         if (shape != null) {
-            return getShapePathKeyframe(shape, M4());
+            return getShapePathKeyframe(shape, getCurrentKeyframeTime());
         }
         return null;
     }
 
     public CurveShapeData replaceShapePath(CurveShapeData shape, IShapeData shapeData, LayerChangedFrom from) {
         return createOrUpdateShapePath(shape, shape != null ? shape.getId() : IdGenerator.nextId(), shapeData, from,
-                M4(), Interpolators.DEFAULT);
+                getCurrentKeyframeTime(), Interpolators.DEFAULT);
     }
 
     public CurveShapeData updateShapePath(CurveShapeData shape, IShapeData shapeData, double frame, LayerChangedFrom from) {
@@ -139,7 +139,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public CurveShapeData addShapePath(int shapeId, IShapeData shapeData, LayerChangedFrom from) {
-        return createOrUpdateShapePath(null, shapeId, shapeData, from, M4(), Interpolators.DEFAULT);
+        return createOrUpdateShapePath(null, shapeId, shapeData, from, getCurrentKeyframeTime(), Interpolators.DEFAULT);
     }
 
     public CurveShapeData addShapePathWithStroke(int shapeId, int zOrder, IShapeData shapeData, int fillColor,
@@ -218,7 +218,7 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup.isRotationAnimated()) {
             n1(shapeGroup.transform.getRotation(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.getRotation(), value, g0, M4(), 1);
+            setValueAt(shapeGroup.transform.getRotation(), value, g0, getCurrentKeyframeTime(), 1);
         }
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Rotate));
@@ -227,7 +227,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Point3D getShapeRotation(ShapeContent shape) {
-        return getShapeRotationValue(shape, M4());
+        return getShapeRotationValue(shape, getCurrentKeyframeTime());
     }
 
     public Point3D getShapeRotationValue(ShapeContent shape, double frame) {
@@ -254,7 +254,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<Point3D> getShapeScaleKeyframe(ShapeContent shape){
-        return getShapeScaleKeyframe(shape, M4());
+        return getShapeScaleKeyframe(shape, getCurrentKeyframeTime());
     }
 
     public Keyframe<Point3D> getShapeScaleKeyframe(ShapeContent shape, double frame){
@@ -263,11 +263,11 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.getScale(), frame);
+        return keyframeAt(shapeGroup.transform.getScale(), frame);
     }
 
     public Point3D getShapeScale(ShapeContent shape) {
-        return getShapeScaleValue(shape, M4());
+        return getShapeScaleValue(shape, getCurrentKeyframeTime());
     }
 
     public Point3D getShapeScaleValue(ShapeContent shape, double frame) {
@@ -289,13 +289,13 @@ public class ShapeLayer extends k_2 {
 
     public Keyframe<PointF> getShapeSizeKeyframe(ShapeContent shape, double frame) {
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getSize(), frame);
+            return keyframeAt(((ShapeRectangle)shape).getSize(), frame);
         }
         return null;
     }
 
     public Keyframe<Point3D> getShapePositionKeyframe(ShapeContent shape){
-        return getShapePositionKeyframe(shape, M4());
+        return getShapePositionKeyframe(shape, getCurrentKeyframeTime());
     }
 
     public Keyframe<Point3D> getShapePositionKeyframe(ShapeContent shape, double frame){
@@ -304,11 +304,11 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.getTranslate(), frame);
+        return keyframeAt(shapeGroup.transform.getTranslate(), frame);
     }
 
     public Keyframe<Point3D> getShapeRotationKeyframe(ShapeContent shape){
-        return getShapeRotationKeyframe(shape, M4());
+        return getShapeRotationKeyframe(shape, getCurrentKeyframeTime());
     }
 
     public Keyframe<Point3D> getShapeRotationKeyframe(ShapeContent shape, double frame){
@@ -317,7 +317,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.getRotation(), frame);
+        return keyframeAt(shapeGroup.transform.getRotation(), frame);
     }
 
     public Keyframe<SkewXY> getShapeSkewKeyframe(ShapeContent shape, double frame){
@@ -326,7 +326,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.getSkew(), frame);
+        return keyframeAt(shapeGroup.transform.getSkew(), frame);
     }
 
     public Keyframe<AnchorPoint> getShapeAnchorKeyframe(ShapeContent shape, double frame){
@@ -335,7 +335,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.getAnchor(), frame);
+        return keyframeAt(shapeGroup.transform.getAnchor(), frame);
     }
     public void setShapeAnchorGroup(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from){
         setShapeAnchorPoint(shape, value, frame, Interpolators.DEFAULT,  from);
@@ -350,7 +350,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public void setShapePositionAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from){
-        applyShapePosition(shape, value, M4(), Interpolators.DEFAULT, from);
+        applyShapePosition(shape, value, getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
     }
 
     public void setShapeOpacity(ShapeContent shape, float value, double frame){
@@ -385,49 +385,49 @@ public class ShapeLayer extends k_2 {
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.r0(), frame);
+        return keyframeAt(stroke.r0(), frame);
     }
 
     public Keyframe<PointF> getStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.v0(), frame);
+        return keyframeAt(stroke.v0(), frame);
     }
 
     public Keyframe<Integer> getStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getOpacityState(), frame);
+        return keyframeAt(stroke.getOpacityState(), frame);
     }
 
     public Keyframe<PointF> getStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.p0(), frame);
+        return keyframeAt(stroke.p0(), frame);
     }
 
     public Keyframe<Float> getStrokeWidthKeyframeFor(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getWidthState(), frame);
+        return keyframeAt(stroke.getWidthState(), frame);
     }
 
     public Keyframe<Integer> getStrokeColorKeyframe(ShapeStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getColorAnimatable(), frame);
+        return keyframeAt(stroke.getColorAnimatable(), frame);
     }
 
     public Keyframe<Float> getStrokeWidthKeyframe(ShapeStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getWidthAnimatable(), frame);
+        return keyframeAt(stroke.getWidthAnimatable(), frame);
     }
 
     public Keyframe<Float> getTrimStartKeyframe(ShapeContent shape, double frame) {
@@ -437,7 +437,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return R2(trimPath.getStart(), frame);
+        return keyframeAt(trimPath.getStart(), frame);
     }
 
     public Keyframe<Float> getTrimEndKeyframe(ShapeContent shape, double frame) {
@@ -445,7 +445,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return R2(trimPath.getEnd(), frame);
+        return keyframeAt(trimPath.getEnd(), frame);
     }
 
     public Keyframe<Float> getTrimOffsetKeyframe(ShapeContent shape, double frame) {
@@ -453,7 +453,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return R2(trimPath.getOffset(), frame);
+        return keyframeAt(trimPath.getOffset(), frame);
     }
 
     public AlbumMediaFragment findRoundedCornerGroup(ShapeContent shape) {
@@ -473,7 +473,7 @@ public class ShapeLayer extends k_2 {
 
     public Keyframe<Float> getShapeRoundnessKeyframe(ShapeContent shape, double frame){
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getCornerRadius(), frame);
+            return keyframeAt(((ShapeRectangle)shape).getCornerRadius(), frame);
         }
         return null;
     }
@@ -497,7 +497,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public SkewXY getShapeSkew(ShapeContent shape) {
-        return getShapeSkewValue(shape, M4());
+        return getShapeSkewValue(shape, getCurrentKeyframeTime());
     }
 
     // 返回以角度表示的斜切值
@@ -518,7 +518,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public float getShapeOpacity(ShapeContent shape) {
-        return getShapeOpacityValue(shape, M4());
+        return getShapeOpacityValue(shape, getCurrentKeyframeTime());
     }
 
     public float getShapeOpacityValue(ShapeContent shape, double frame) {
@@ -551,7 +551,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint());
+        return getScreenContext().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint());
     }
 
     public Point3D getShapeAnchorValue(ShapeContent shape, double frame) {
@@ -565,7 +565,7 @@ public class ShapeLayer extends k_2 {
 
     public void applyShapePosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
         // The screen-space position is unmapped into layer space before it is stored.
-        applyShapeTranslation(shape, Q4().normalizePoint3D(value), frame, interpolatorItem, from);
+        applyShapeTranslation(shape, getScreenContext().normalizePoint3D(value), frame, interpolatorItem, from);
     }
 
     public void applyShapeScale(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
@@ -580,7 +580,7 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup.isScaleAnimated()) {
             n1(shapeGroup.transform.getScale(), newValue, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.getScale(), newValue, g0, M4(), 1);
+            setValueAt(shapeGroup.transform.getScale(), newValue, g0, getCurrentKeyframeTime(), 1);
         }
         r3();
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
@@ -600,7 +600,7 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup.isSkewAnimated()) {
             n1(shapeGroup.transform.getSkew(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.getSkew(), value, g0, M4(), 1);
+            setValueAt(shapeGroup.transform.getSkew(), value, g0, getCurrentKeyframeTime(), 1);
         }
         r3();
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
@@ -620,7 +620,7 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup.isOpacityAnimated()) {
             n1(shapeGroup.transform.getOpacity(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.getOpacity(), value, g0, M4(), 1);
+            setValueAt(shapeGroup.transform.getOpacity(), value, g0, getCurrentKeyframeTime(), 1);
         }
         r3();
         notifyShapeGroupHidden(shapeGroup);
@@ -648,7 +648,7 @@ public class ShapeLayer extends k_2 {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            E9(shapeGroup.transform.getAnchor(), pt, g0, M4(), 1);
+            setValueAt(shapeGroup.transform.getAnchor(), pt, g0, getCurrentKeyframeTime(), 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
@@ -658,7 +658,7 @@ public class ShapeLayer extends k_2 {
         // 锚点变化引起的矩阵位移，记入调整量
         PointF pt2 = j2(m, m1);
         if (pt2.x != 0 || pt2.y != 0) {
-            pt.addAdjustValue(Q4().toPixelPoint(pt2));
+            pt.addAdjustValue(getScreenContext().toPixelPoint(pt2));
         }
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Anchor));
@@ -667,7 +667,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Point3D getShapeAnchorPoint(ShapeContent shape){
-        return computeShapeAnchor(shape, M4());
+        return computeShapeAnchor(shape, getCurrentKeyframeTime());
     }
 
     public AnchorPoint getShapeAnchorAtFrame(ShapeGroup shape, double frame){
@@ -684,7 +684,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Point3D getShapeTranslationValue(ShapeContent shape) {
-        return getShapeTranslationValue(shape, M4());
+        return getShapeTranslationValue(shape, getCurrentKeyframeTime());
     }
 
     public Point3D getShapeTranslationValue(ShapeContent shape, double frame) {
@@ -693,7 +693,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame)));
+        return getScreenContext().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame)));
     }
 
     public Keyframe<Float> getShapeOpacityKeyframe(ShapeContent shape, double frame){
@@ -702,7 +702,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.getOpacity(), frame);
+        return keyframeAt(shapeGroup.transform.getOpacity(), frame);
     }
 
     public void notifyShapePathChanged(CurveShapeData shapePath){
@@ -731,7 +731,7 @@ public class ShapeLayer extends k_2 {
                 n1(shape.getPathAnimation(), shapeData,
                         frame, interpolatorItem, shapeKeyframeFactory, 1);
             } else {
-                E9(shape.getPathAnimation(), shapeData, shapeKeyframeFactory, M4(), 1);
+                setValueAt(shape.getPathAnimation(), shapeData, shapeKeyframeFactory, getCurrentKeyframeTime(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -802,7 +802,7 @@ public class ShapeLayer extends k_2 {
             ScaleXY scaleXY = new ScaleXY(scale.x, scale.y);
             IShapeData data = ((ShapeContent) shape).getShapeData().clone();
             if (!data.isNormalized()) {
-                MySize size = Q4().getSize();
+                MySize size = getScreenContext().getSize();
                 data.normalize(size.width, size.height);
             }
             EntityGroupKey info = new EntityGroupKey((int) shape.getId(), data, scaleXY, position.toPointF(),
@@ -863,7 +863,7 @@ public class ShapeLayer extends k_2 {
 
     @Override
     public Layer clone() {
-        ShapeLayer copy = new ShapeLayer(composition, J3());
+        ShapeLayer copy = new ShapeLayer(composition, getContainerParent());
         w2(copy);
         return copy;
     }
@@ -1047,11 +1047,11 @@ public class ShapeLayer extends k_2 {
     public void applyShapeGroupPosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
             LayerChangedFrom from) {
         // Moving a group position here sets its anchor, unmapped from screen space.
-        setShapeAnchorPoint(shape, Q4().normalizePoint3D(value), frame, interpolatorItem, from);
+        setShapeAnchorPoint(shape, getScreenContext().normalizePoint3D(value), frame, interpolatorItem, from);
     }
 
     public void setShapeGroupPositionAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from) {
-        applyShapeGroupPosition(shape, new Point3D(value), M4(), Interpolators.DEFAULT, from);
+        applyShapeGroupPosition(shape, new Point3D(value), getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public void setShapeSkewAtFrame(ShapeContent shape, float x, float y, LayerChangedFrom from) {
-        applyShapeSkew(shape, x, y, M4(), Interpolators.DEFAULT, from);
+        applyShapeSkew(shape, x, y, getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
     }
 
     public void setShapeTranslation(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from) {
@@ -1130,7 +1130,7 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup.isTransformAnimated()) {
             n1(shapeGroup.transform.getTranslate(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.getTranslate(), value, g0, M4(), 1);
+            setValueAt(shapeGroup.transform.getTranslate(), value, g0, getCurrentKeyframeTime(), 1);
         }
         shapeGroup.invalidatePaths();
         notifyShapeGroupUpdated(shapeGroup);
@@ -1140,11 +1140,11 @@ public class ShapeLayer extends k_2 {
     }
 
     public void setShapeRotationAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from) {
-        applyShapeRotation(shape, value, M4(), Interpolators.DEFAULT, from);
+        applyShapeRotation(shape, value, getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
     }
 
     public void setShapeScaleAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from) {
-        applyShapeScale(shape, value, M4(), Interpolators.DEFAULT, from);
+        applyShapeScale(shape, value, getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
     }
 
     public CircleContent setRectangleSize(CircleContent shape, PointF value, double frame,
@@ -1152,11 +1152,11 @@ public class ShapeLayer extends k_2 {
                                             LayerChangedFrom from) {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
-            PointF pointF = Q4().normalizePoint(value);
+            PointF pointF = getScreenContext().normalizePoint(value);
             if (shape.isSizeAnimated()) {
                 n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
-                E9(shape.getSize(), pointF, g0, M4(), 1);
+                setValueAt(shape.getSize(), pointF, g0, getCurrentKeyframeTime(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -1171,7 +1171,7 @@ public class ShapeLayer extends k_2 {
         CircleContent circleShape;
         synchronized (shapeGroups) {
             PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
-                    Q4().normalizePoint(value));
+                    getScreenContext().normalizePoint(value));
             shapeGroup = new ShapeGroup(this);
             circleShape = new CircleContent(this, shapeGroup, sizeAnimatable, false);
             shapeGroup.addContent(circleShape);
@@ -1196,13 +1196,13 @@ public class ShapeLayer extends k_2 {
             LayerChangedFrom from) {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
-            PointF pointF = new PointF(Q4().toNormalizedX(width), Q4().toNormalizedY(height));
+            PointF pointF = new PointF(getScreenContext().toNormalizedX(width), getScreenContext().toNormalizedY(height));
             // This tests the position-animated flag, not a size flag, to choose between a keyframe
             // write and a static write.
             if (shape.isSizeAnimated()) {
                 n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
-                E9(shape.getSize(), pointF, g0, M4(), 1);
+                setValueAt(shape.getSize(), pointF, g0, getCurrentKeyframeTime(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -1215,7 +1215,7 @@ public class ShapeLayer extends k_2 {
         }
         ShapeGroup shapeGroup;
         ShapeRectangle rectangleShape;
-        PointF pointF = new PointF(Q4().toNormalizedX(width), Q4().toNormalizedY(height));
+        PointF pointF = new PointF(getScreenContext().toNormalizedX(width), getScreenContext().toNormalizedY(height));
         synchronized (shapeGroups) {
             PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
                     pointF);
@@ -1238,7 +1238,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public CircleContent setRectangleSizeAtFrame(CircleContent shape, PointF size, LayerChangedFrom from) {
-        return setRectangleSize(shape, size, M4(), Interpolators.DEFAULT, from);
+        return setRectangleSize(shape, size, getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
     }
 
     public CircleContent addCircleWithStroke(float width, float height, int fillColor, int strokeColor, float strokeWidth,
@@ -1276,9 +1276,9 @@ public class ShapeLayer extends k_2 {
         // The branch tests the position-animated flag, yet the value written is the size
         // animatable, normalized from screen space.
         if (shape.isSizeAnimated()) {
-            n1(shape.getSize(), Q4().normalizePoint(center), frame, interpolatorItem, g0, 1);
+            n1(shape.getSize(), getScreenContext().normalizePoint(center), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getSize(), Q4().normalizePoint(center), g0, frame, 1);
+            setValueAt(shape.getSize(), getScreenContext().normalizePoint(center), g0, frame, 1);
         }
         // 尺寸变化后，移动位置并反向调整锚点，使形状保持居中
         if (dx != 0 || dy != 0) {
@@ -1316,7 +1316,7 @@ public class ShapeLayer extends k_2 {
         // the bounds. Zero-width or zero-height bounds divide by zero.
         float ax = anchorPoint.x - rectF.left;
         float ay = anchorPoint.y - rectF.top;
-        return new Point3D(ax/rectF.width(), ay/rectF.height(), Q4().toPixelZ(anchorPoint.z));
+        return new Point3D(ax/rectF.width(), ay/rectF.height(), getScreenContext().toPixelZ(anchorPoint.z));
     }
 
     public Map<String, Object> getShapePropertiesMap(int shapeId){
@@ -1385,9 +1385,9 @@ public class ShapeLayer extends k_2 {
         }
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shape.isCornerRadiusAnimated()) {
-            n1(shape.getCornerRadius(), Q4().toNormalizedX(radius), frame, interpolatorItem, g0, 1);
+            n1(shape.getCornerRadius(), getScreenContext().toNormalizedX(radius), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getCornerRadius(), Q4().toNormalizedX(radius), g0, frame, 1);
+            setValueAt(shape.getCornerRadius(), getScreenContext().toNormalizedX(radius), g0, frame, 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
@@ -1404,14 +1404,14 @@ public class ShapeLayer extends k_2 {
     }
 
     public ShapeRectangle addRectangleWithRadius(int fillColor, float width, float height, int strokeColor, float strokeWidth, LayerChangedFrom from) {
-        ShapeRectangle shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
+        ShapeRectangle shape = setRectangleSize(null, width, height, getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
         addShapeFill(shape, fillColor, from);
         addShapeStroke(shape, strokeColor, strokeWidth, from);
         return shape;
     }
 
     public ShapeRectangle addRectangleWithFill(int fillColor, float width, float height, LayerChangedFrom from) {
-        ShapeRectangle shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
+        ShapeRectangle shape = setRectangleSize(null, width, height, getCurrentKeyframeTime(), Interpolators.DEFAULT, from);
         addShapeFill(shape, fillColor, from);
         return shape;
     }
@@ -1882,7 +1882,7 @@ public class ShapeLayer extends k_2 {
 
     public boolean shouldRedraw() {
         // The root composition layer in 3D skips its own redraw; every other case redraws.
-        return !w6() || !(J3() != null && J3().isRootComposite());
+        return !w6() || !(getContainerParent() != null && getContainerParent().isRootComposite());
     }
 
     public interface ShapeChangeListener{
@@ -1911,7 +1911,7 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public boolean T5() {
+    public boolean isSpeedChanged() {
         return false;
     }
 
@@ -1936,7 +1936,7 @@ public class ShapeLayer extends k_2 {
         float dx = (cw - newSize.width)/2f;
         float dy = (ch - newSize.height)/2f;
         RectF transformBounds = new RectF(dx, dy, dx + newSize.width, dy + newSize.height);
-        R8(transformBounds, false);
+        setLayerRect(transformBounds, false);
         // Each group is refreshed and stamped with both an update time and a start time, so its
         // cached render data is rebuilt for the new transform bounds.
         for(ShapeGroup shapeGroup: shapeGroups){
@@ -1952,7 +1952,7 @@ public class ShapeLayer extends k_2 {
         @Override
         public Keyframe<IShapeData> a(LayerInfo layerInfo, Keyframe<IShapeData> from) {
             IShapeData start = from.getStartValue();
-            MySize os = Q4().getSize();
+            MySize os = getScreenContext().getSize();
             if (start != null && !start.isNormalized()) {
                 start = start.clone();
                 start.normalize(os.width, os.height);

@@ -41,7 +41,7 @@ class TransitionLayer : k_2 {
         // A saved state without an original rect takes the current bounds as its reference and is
         // marked modified so it is saved again.
         if (this.getTransitionState().originalRect.isEmpty) {
-            val f = this.D4()
+            val f = this.getLayerRect()
             this.getTransitionState().originalRect
                 .set(Rect(f.left.toInt(), f.top.toInt(), f.right.toInt(), f.bottom.toInt()))
             this.getTransitionState().isModified = true
@@ -148,13 +148,13 @@ class TransitionLayer : k_2 {
         )
         val x7 = (newrc.width() - sz.width) / 2
         val y7 = (newrc.height() - sz.height) / 2
-        R8(RectF(x7, y7, x7 + sz.width, y7 + sz.height), false)
+        setLayerRect(RectF(x7, y7, x7 + sz.width, y7 + sz.height), false)
 
         for (node in nodes) {
             val ll = node.mainLayer
-            val sz2 = ll.E4()
+            val sz2 = ll.getLayerSize()
             val rc = centerRectIn(sz2.width, sz2.height)
-            node.mainLayer.R8(rc, false)
+            node.mainLayer.setLayerRect(rc, false)
             node.mainLayer.m3(true)
         }
         super.H7(oldrc, newrc)
@@ -177,7 +177,7 @@ class TransitionLayer : k_2 {
         }
 
         if (nodeList.size > 0) {
-            val state = this.U4() as TransitionLayerState
+            val state = this.getLayerState() as TransitionLayerState
             val layerList = ArrayList<Layer>()
             for (node2 in nodeList) {
                 state.removeSublayer(node2)
@@ -224,7 +224,7 @@ class TransitionLayer : k_2 {
         return false
     }
 
-    override fun T5(): Boolean {
+    override fun isSpeedChanged(): Boolean {
         return false
     }
 
@@ -247,7 +247,7 @@ class TransitionLayer : k_2 {
     }
 
     private fun centerRectIn(subwidth: Int, subheight: Int): RectF {
-        val sz = E4()
+        val sz = getLayerSize()
         val sz2 = BitmapUtils.fitSize(
             MySize(subwidth, subheight),
             sz.width, sz.height
@@ -281,7 +281,7 @@ class TransitionLayer : k_2 {
      */
     fun updateTime(time: Double) {
         val progress = s5(time)
-        setLayerTime(time - this.F5())
+        setLayerTime(time - this.getInPoint())
         for(node in nodes) {
             node.mainLayer.n4().setProgress(progress)
         }
@@ -293,7 +293,7 @@ class TransitionLayer : k_2 {
     fun splitNode(node: TransitionNode, time: Double): SplitResult? {
         ThreadPools.assertOnMainThread()
         val curtime = u8(time)
-        val offset = curtime - F5()
+        val offset = curtime - getInPoint()
         val idx = nodes.indexOf(node)
         if (idx < 0) {
             AppLogger.error("Layer", "failed to find node for split")
@@ -392,7 +392,7 @@ class TransitionLayer : k_2 {
         if (nodes.size < 1) {
             return null
         }
-        if (curtime < nodes.first().mainLayer.F5()) {
+        if (curtime < nodes.first().mainLayer.getInPoint()) {
             return nodes.first()
         }
 
@@ -457,7 +457,7 @@ class TransitionLayer : k_2 {
     }
 
     fun getTransitionState() : TransitionLayerState {
-        return U4() as TransitionLayerState
+        return getLayerState() as TransitionLayerState
     }
 
     /**
@@ -493,7 +493,7 @@ class TransitionLayer : k_2 {
         if (nodes.size > 0) {
             return nodes.last().mainLayer.q4()
         }
-        return F5() + timeoutMs.toDouble()
+        return getInPoint() + timeoutMs.toDouble()
     }
 
     /**

@@ -72,7 +72,7 @@ class TransitionNode {
             for (uniform in transitionItem.uniforms) {
                 state.uniforms[uniform.name] = uniform.toVariable()
             }
-            layer.U4().setModified(true)
+            layer.getLayerState().setModified(true)
         }
     }
 
@@ -112,7 +112,7 @@ class TransitionNode {
     }
 
     private fun mainStart(): Double {
-        return mainLayer.F5()
+        return mainLayer.getInPoint()
     }
 
     fun maxDuration(): Double {
@@ -134,7 +134,7 @@ class TransitionNode {
     }
 
     private fun nextLayerStart(): Double {
-        return nextLayer?.F5() ?: 0.0
+        return nextLayer?.getInPoint() ?: 0.0
     }
     
     //variables defined by transition effect
@@ -159,7 +159,7 @@ class TransitionNode {
             }
         }
 
-        layer.U4().setModified(true)
+        layer.getLayerState().setModified(true)
         layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
         layer.r3()
         layer.m3(true)
@@ -186,11 +186,11 @@ class TransitionNode {
         // The overlap is made by sliding the next layer so it starts fDuration before the main
         // layer's out frame, e.g. outFrame 30 with duration 5 moves the next start to 25.
         var curStart = layer.n7(mainLayer.u5() - value)
-        if (curStart != nextLayer!!.F5()) {
-            nextLayer!!.E7(curStart - nextLayer!!.F5())
+        if (curStart != nextLayer!!.getInPoint()) {
+            nextLayer!!.shiftTime(curStart - nextLayer!!.getInPoint())
         }
 
-        layer.U4().setModified(true) //times reassigned
+        layer.getLayerState().setModified(true) //times reassigned
         layer.refreshSublayerLinks()
 
         if (fireCallback) {
@@ -205,7 +205,7 @@ class TransitionNode {
     fun setInterpolator(value: InterpolatorItem) {
         this.interpolator = value
         state.setInterpertor(value)
-        layer.U4().setModified(true)
+        layer.getLayerState().setModified(true)
         layer.nodeListeners.forEachListener { it.onNodeLinked(this) }
         layer.m3(true)
     }
@@ -230,7 +230,7 @@ class TransitionNode {
             }
         }
 
-        layer.U4().setModified(true)
+        layer.getLayerState().setModified(true)
         if (oldIsFade) {
             layer.refreshSublayerLinks()
         }
@@ -248,14 +248,14 @@ class TransitionNode {
     fun replaceUniforms(map: Map<String, AEVariable>) {
         state.uniforms.clear()
         state.uniforms.putAll(map)
-        layer.U4().setModified(true)
+        layer.getLayerState().setModified(true)
         layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
         layer.m3(true)
     }
 
     fun putUniform(name: String, value: Any, fireCallback: Boolean) {
         state.uniforms[name] = AEVariable(value)
-        layer.U4().setModified(true)
+        layer.getLayerState().setModified(true)
 
         if (fireCallback) {
             layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
@@ -270,7 +270,7 @@ class TransitionNode {
      */
     fun linkPrevious(preNode: TransitionNode?) {
         if (null == preNode) {
-            mainLayer.E7(-mainLayer.F5())
+            mainLayer.shiftTime(-mainLayer.getInPoint())
         }
         nextLayer ?: return
 
@@ -281,18 +281,18 @@ class TransitionNode {
 
         if (transitionItem() != null) {
             var tmpStart = layer.n7(mainLayer.u5() - timeContext.w()!!)
-            if (tmpStart != nextLayer!!.F5()) {
-                nextLayer!!.E7(tmpStart - nextLayer!!.F5())
+            if (tmpStart != nextLayer!!.getInPoint()) {
+                nextLayer!!.shiftTime(tmpStart - nextLayer!!.getInPoint())
             }
             updateProgress()
         } else {
             var tmpStart = mainLayer.u5()
-            if (tmpStart != nextLayer!!.F5()) {
-                nextLayer!!.E7(tmpStart - nextLayer!!.F5())
+            if (tmpStart != nextLayer!!.getInPoint()) {
+                nextLayer!!.shiftTime(tmpStart - nextLayer!!.getInPoint())
             }
         }
 
-        layer.U4().setModified(true)
+        layer.getLayerState().setModified(true)
     }
 
     /**
@@ -304,7 +304,7 @@ class TransitionNode {
     fun updateProgress() {
         val curtime = currentTime
         if (nextLayer != null && transitionItem() != null && state.fDuration > 0) {
-            val value = (curtime - nextLayer!!.F5()) / state.fDuration
+            val value = (curtime - nextLayer!!.getInPoint()) / state.fDuration
             _progress = value.toFloat()
         } else {
             _progress = 0f
@@ -356,18 +356,18 @@ class TransitionNode {
 
     fun isTransitioning(): Boolean {
         // True from the next layer's start onward, including after the overlap has ended.
-        return transitionItem() != null && nextLayer != null && currentTime >= nextLayer!!.F5()
+        return transitionItem() != null && nextLayer != null && currentTime >= nextLayer!!.getInPoint()
     }
 
     /**
      * Node times are relative to the transition layer; adding its in frame gives composition time.
      */
     fun absoluteEnd(): Double {
-        return layer.F5() + transitionEnd()
+        return layer.getInPoint() + transitionEnd()
     }
 
     fun absoluteStart(): Double {
-        return layer.F5() + nextLayerStart()
+        return layer.getInPoint() + nextLayerStart()
     }
 
     /**

@@ -42,7 +42,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean E6() {
+    public boolean supports2DEffects() {
         for (Layer layer : fa()) {
             if (layer.w6())
                 return false;
@@ -89,22 +89,22 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean E7(double offset) {
-        // Zero is a no-op and returns false. A negative offset is passed to C8 as its absolute
-        // value, with the sign restored afterwards, so C8 only ever gets positive input.
+    public boolean shiftTime(double offset) {
+        // Zero is a no-op and returns false. A negative offset is passed to roundToFrame as its absolute
+        // value, with the sign restored afterwards, so roundToFrame only ever gets positive input.
         if (offset == 0)
             return false;
         double ret;
         if (offset < 0)
-            ret = -C8(-offset);
+            ret = -roundToFrame(-offset);
         else
-            ret = C8(offset);
+            ret = roundToFrame(offset);
 
         c.setfBaseTime(c.getBaseTime() + ret);
         // Controlled layers move by the same adjusted offset as this layer's base time, so they
         // stay aligned with it.
         for (Layer layer : i0) {
-            layer.E7(ret);
+            layer.shiftTime(ret);
         }
         return true;
     }
@@ -128,17 +128,17 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public double F5() {
+    public double getInPoint() {
         // i0 is still unset while a saved layer is being built (k_2's constructor loads its state,
         // whose 3D model asks the layer's time).
         if (i0 == null || i0.size() < 1)
-            return super.F5();
-        // The minimum F5() over the controlled layers. The check below compares against
+            return super.getInPoint();
+        // The minimum getInPoint() over the controlled layers. The check below compares against
         // Long.MAX_VALUE, not Double.MAX_VALUE, so the fallback to 0 does not match the starting
         // value.
         double ret = Double.MAX_VALUE;
         for (Layer layer : i0) {
-            double tmp = layer.F5();
+            double tmp = layer.getInPoint();
             if (tmp < ret)
                 ret = tmp;
         }
@@ -193,7 +193,7 @@ public class a_2 extends k_2 {
         if (i0.size() > 0) {
             double outTime = 0;
             // The out time is the largest r4() among the controlled layers, starting from 0. With
-            // no controlled layers it is F5() plus 4000.
+            // no controlled layers it is getInPoint() plus 4000.
             for (Layer subLayer : i0) {
                 double layerOut = subLayer.r4();
                 if (layerOut > outTime)
@@ -201,7 +201,7 @@ public class a_2 extends k_2 {
             }
             return outTime;
         } else
-            return F5() + 4000;
+            return getInPoint() + 4000;
     }
 
     public boolean na() {
@@ -258,7 +258,7 @@ public class a_2 extends k_2 {
         int selfIndex = -1;
         // Only layers after this one in getLayerList() order whose n5() is this layer are collected.
         // Scanning stops once the count is reached.
-        for (Layer layer : J3().getLayerList()) {
+        for (Layer layer : getContainerParent().getLayerList()) {
             if (layer == this) //找到了自己
                 selfIndex = i;
             else if (selfIndex >= 0) { //往后找
@@ -291,7 +291,7 @@ public class a_2 extends k_2 {
             // During a batch change only the stored count is updated, and the refresh, notify and
             // redraw steps are left to the caller.
             if (!batchChanging) {
-                J3().refreshLayers();
+                getContainerParent().refreshLayers();
                 ra();
                 if (pa())
                     composition.getCountListeners().dispatch("onLayerCountChange", listener -> listener.a());
@@ -303,7 +303,7 @@ public class a_2 extends k_2 {
 
     @Override
     public Layer clone() {
-        a_2 layer = new a_2(composition, J3());
+        a_2 layer = new a_2(composition, getContainerParent());
         layer.g9(String.format("%s - Copy", f5()));
         w2(layer);
         return layer;
@@ -331,7 +331,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean T5() {
+    public boolean isSpeedChanged() {
         return false;
     }
 
@@ -339,22 +339,22 @@ public class a_2 extends k_2 {
     public double x7(double inFrame) {
         // A new in time moves this layer and shifts every controlled layer by the same delta. For
         // example, an in time of 1000 moved to 1500 shifts each controlled layer by +500.
-        double newFrame = C8(inFrame);
-        double inTime = F5();
+        double newFrame = roundToFrame(inFrame);
+        double inTime = getInPoint();
         if (inTime == newFrame)
             return inTime;
 
         double offset = newFrame - inTime;
         c.setfBaseTime(c.getBaseTime() + offset);
         for (Layer layer : i0) {
-            layer.E7(offset);
+            layer.shiftTime(offset);
         }
         return newFrame;
     }
 
     public void wa(boolean hide) {
         if (da().setHideSubLayers(hide)) {
-            J3().refreshLayers();
+            getContainerParent().refreshLayers();
             composition.getCountListeners().dispatch("onLayerCountChange", listener -> listener.a());
         }
     }
@@ -376,7 +376,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext Q4() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext getScreenContext() {
         return b5();
     }
 
@@ -389,9 +389,9 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public void H9(boolean value) {
-        super.H9(value);
+    public void setVisible(boolean value) {
+        super.setVisible(value);
         for (Layer layer : i0)
-            layer.H9(value);
+            layer.setVisible(value);
     }
 }

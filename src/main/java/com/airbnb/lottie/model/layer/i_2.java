@@ -255,8 +255,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public RectF D4() {
-        RectF b = super.D4();
+    public RectF getLayerRect() {
+        RectF b = super.getLayerRect();
         if (b != null && b.width() > 0 && b.height() > 0) {
             return b;
         }
@@ -269,8 +269,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean E7(double offsetRawTime) {
-        super.E7(offsetRawTime);
+    public boolean shiftTime(double offsetRawTime) {
+        super.shiftTime(offsetRawTime);
         if (audioResource != null) {
             getState().setImageStartTime(audioResource.beginTime);
             getState().setImageEndTime(audioResource.endTime);
@@ -296,9 +296,9 @@ public class i_2 extends k_2 {
      * Clears the removed flag first; updateRibbon returns early while removed is set.
      */
     @Override
-    public void F7() {
+    public void onAttached() {
         removed = false;
-        super.F7();
+        super.onAttached();
         if (hasPlayableAudio()) {
             composition.getAudioListeners().dispatch("onNewAudioLayerAdd", l -> {
                 l.b(i_2.this);
@@ -348,7 +348,7 @@ public class i_2 extends k_2 {
                 }
             };
 
-            this.J5().getListeners().add(resourceListener);
+            this.getEffectTimeline().getListeners().add(resourceListener);
         }
         if (waveform != null) {
             waveform.registerChangeListener();
@@ -375,7 +375,7 @@ public class i_2 extends k_2 {
                 fitBound = crop.clipRect(fitBound);
             }
 
-            RectF origLayerRect = D4();
+            RectF origLayerRect = getLayerRect();
             if (newBound.width() > 0 && newBound.height() > 0) {
                 float wd = origLayerRect.centerX() / newBound.width();
                 float hd = origLayerRect.centerY() / newBound.height();
@@ -388,7 +388,7 @@ public class i_2 extends k_2 {
 
                 clearFrameCache();
                 RectF rect = new RectF(left, top, left + fitsize.width, top + fitsize.height);
-                R8(rect, false);
+                setLayerRect(rect, false);
                 ((j_2) (this.o)).markUpdated();
             }
         }
@@ -418,14 +418,14 @@ public class i_2 extends k_2 {
         }
         int w = audioResource.getResWidth();
         int h = audioResource.getResHeight();
-        RectF layerRect = D4();
+        RectF layerRect = getLayerRect();
         if (w != layerRect.width() || h != layerRect.height()) {
             RectF boundOri = getOriginalBoundOrDefault();
             MySize size = BitmapUtils.fitInside(new MySize(w, h), (int)boundOri.width(), (int)boundOri.height());
             float centerX = boundOri.centerX();
             float centerY = (boundOri.centerY());
             RectF newRec = new RectF(centerX - size.width / 2, centerY - size.height / 2, centerX + size.width / 2, centerY + size.height / 2);
-            R8(newRec, false);
+            setLayerRect(newRec, false);
         }
 
         createWaveformLoader();
@@ -433,10 +433,10 @@ public class i_2 extends k_2 {
             waveform.registerChangeListener();
         }
         notifyAudioChanged();
-        // Parent update runs only when J3() does not report nd() and d.P0 does not hold for it.
-        if (!J3().nd() && !composition.isActiveOrContainer(J3())) {
-            J3().Wa();
-            J3().Fb(true);
+        // Parent update runs only when getContainerParent() does not report nd() and d.P0 does not hold for it.
+        if (!getContainerParent().nd() && !composition.isActiveOrContainer(getContainerParent())) {
+            getContainerParent().Wa();
+            getContainerParent().Fb(true);
         }
 
         ((j_2) (this.n4())).markUpdated();
@@ -444,7 +444,7 @@ public class i_2 extends k_2 {
     }
 
     public boolean hasRibbon() {
-        return U4() != null && RibbonStore.loadConfig(this).resourceIds.length > 0;
+        return getLayerState() != null && RibbonStore.loadConfig(this).resourceIds.length > 0;
     }
 
     @Override
@@ -555,7 +555,7 @@ public class i_2 extends k_2 {
             };
 
         }
-        this.J5().getListeners().remove(resourceListener);
+        this.getEffectTimeline().getListeners().remove(resourceListener);
         if (waveform != null) {
             waveform.registerChangeListener();
         }
@@ -616,7 +616,7 @@ public class i_2 extends k_2 {
                 m_2 r = (m_2) list.get(0);
                 audioResource.beginTime = r.start;
                 audioResource.endTime = r.end;
-                w7(F5() + r.shift);
+                w7(getInPoint() + r.shift);
             } else {
                 if (audioResource.isAnimated()) {
                     audioResource.beginTime = 0;
@@ -625,7 +625,7 @@ public class i_2 extends k_2 {
                     audioResource.beginTime = 0;
                     audioResource.endTime = (totalleng);
                 }
-                w7(F5() + audioResource.getDuration());
+                w7(getInPoint() + audioResource.getDuration());
             }
         } else {
             audioResource.beginTime = 0;
@@ -667,7 +667,7 @@ public class i_2 extends k_2 {
             if (audioResource.isAnimated()) {
                 audioResource.beginTime = 0;
                 audioResource.endTime = (totalleng);
-                super.w7(F5() + audioResource.getDuration());
+                super.w7(getInPoint() + audioResource.getDuration());
             } else {
                 audioResource.beginTime = 0;
                 audioResource.endTime = (totalleng);
@@ -682,7 +682,7 @@ public class i_2 extends k_2 {
                 m_2 r = (m_2) itm;
                 audioResource.beginTime = r.start;
                 audioResource.endTime = r.end;
-                w7(F5() + r.shift);
+                w7(getInPoint() + r.shift);
             }
         }
 
@@ -695,8 +695,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean T5() {
-        return hasPlayableAudio() ? super.T5() : false;
+    public boolean isSpeedChanged() {
+        return hasPlayableAudio() ? super.isSpeedChanged() : false;
     }
 
     @Override
@@ -732,13 +732,13 @@ public class i_2 extends k_2 {
         if (allowResize) {
             MySize in = new MySize(newClip.getResWidth(), newClip.getResHeight());
             MySize target = BitmapUtils.fitInside(in, composition.getWidth(), composition.getHeight());
-            RectF box = D4();
+            RectF box = getLayerRect();
             float cx = box.centerX();
             float cy = box.centerY();
             RectF rectF = new RectF(cx - target.width / 2, cy - target.height / 2, cx + target.width / 2, cy + target.height / 2);
             getState().setOriginalBound(rectF);
             AppLogger.error(TAG, "set image layer size:%s", rectF.toShortString());
-            R8(rectF, false);
+            setLayerRect(rectF, false);
         } else {
             AppLogger.error(TAG, "don't set image layer size");
         }
@@ -819,7 +819,7 @@ public class i_2 extends k_2 {
             if (audioResource.beginTime == 0 && audioResource.endTime == origin && v5() == origin) {
                 return null;
             }
-            o_2 old = new o_2(F5(), u5(), audioResource.beginTime, audioResource.endTime);
+            o_2 old = new o_2(getInPoint(), u5(), audioResource.beginTime, audioResource.endTime);
             audioResource.beginTime = 0;
             audioResource.endTime = origin;
             double startTime = old.startTime;
@@ -901,17 +901,17 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * For music or time-stretched layers with T5() on, times after the layer start are pushed
-     * further by the delta divided by A3(); times at or before the start are returned unchanged.
+     * For music or time-stretched layers with isSpeedChanged() on, times after the layer start are pushed
+     * further by the delta divided by getSpeed(); times at or before the start are returned unchanged.
      */
     @Override
     public double d2(double time) {
-        if (isMusicOrTimeStretched() && T5()) {
-            if (time <= F5()) {
+        if (isMusicOrTimeStretched() && isSpeedChanged()) {
+            if (time <= getInPoint()) {
                 return time;
             }
-            double delta = time - F5();
-            double newTime = time + delta / A3();
+            double delta = time - getInPoint();
+            double newTime = time + delta / getSpeed();
             return newTime;
         }
         return super.d2(time);
@@ -992,7 +992,7 @@ public class i_2 extends k_2 {
 
     public AudioClip buildAudioTrack() {
         if (hasPlayableAudio()) {
-            AudioClip c = audioResource.getTimeline().getClip(F5());
+            AudioClip c = audioResource.getTimeline().getClip(getInPoint());
             if (c != null) {
                 c.setLayer(this);
                 c.setTrimStart(audioResource.beginTime);
@@ -1041,7 +1041,7 @@ public class i_2 extends k_2 {
      */
     public AudioClip buildActiveAudioTrack() {
         if (l7() && !isMuted() && hasPlayableAudio()) {
-            AudioClip c = audioResource.getTimeline().getClip(F5());
+            AudioClip c = audioResource.getTimeline().getClip(getInPoint());
             if (c != null) {
                 c.setLayer(this);
                 c.setTrimStart(audioResource.beginTime);
@@ -1092,11 +1092,11 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * Source length divided by A3(); 0 when nothing is playable.
+     * Source length divided by getSpeed(); 0 when nothing is playable.
      */
     public double getDurationInSpeed() {
         if (hasPlayableAudio()) {
-            return getAudioDuration() / A3();
+            return getAudioDuration() / getSpeed();
         } else {
             return 0;
         }
@@ -1178,7 +1178,7 @@ public class i_2 extends k_2 {
     }
 
     public Bitmap getCurrentBitmap() {
-        return getAudioResource() != null ? getBitmapAtTime(mapToResourceTime(M4())) : null;
+        return getAudioResource() != null ? getBitmapAtTime(mapToResourceTime(getCurrentKeyframeTime())) : null;
     }
 
     public double getEffectedEndTime() {
@@ -1198,7 +1198,7 @@ public class i_2 extends k_2 {
             clipStart = audioResource.beginTime;
             clipEnd = audioResource.endTime;
         }
-        i_2 l = new i_2(composition, J3(), r, clipStart, clipEnd, D4(), getState().isMusic(), getState().getMusicName());
+        i_2 l = new i_2(composition, getContainerParent(), r, clipStart, clipEnd, getLayerRect(), getState().isMusic(), getState().getMusicName());
         w2(l);
         return l;
     }
@@ -1217,18 +1217,18 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * The end is the start plus K5() divided by A3(); the inner T5() test repeats the outer one,
+     * The end is the start plus K5() divided by getSpeed(); the inner isSpeedChanged() test repeats the outer one,
      * so its else branch does not run.
      */
     @Override
     public double r4() {
-        if (isMusicOrTimeStretched() && T5()) {
+        if (isMusicOrTimeStretched() && isSpeedChanged()) {
             double duration = K5();
             double outFrame = 0;
-            if (T5()) {
-                outFrame = F5() + duration / A3();
+            if (isSpeedChanged()) {
+                outFrame = getInPoint() + duration / getSpeed();
             } else {
-                outFrame = F5() + duration;
+                outFrame = getInPoint() + duration;
             }
             return outFrame;
         } else {
@@ -1241,13 +1241,13 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * Under the same condition a delta is scaled by A3() rather than going through the parent
+     * Under the same condition a delta is scaled by getSpeed() rather than going through the parent
      * mapping.
      */
     @Override
     public double s8(double delta) {
-        if (isMusicOrTimeStretched() && T5()) {
-            double compo = delta * A3();
+        if (isMusicOrTimeStretched() && isSpeedChanged()) {
+            double compo = delta * getSpeed();
             return compo;
         }
         return super.s8(delta);
@@ -1262,17 +1262,17 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * Maps a time into stretched time: the part after the start is multiplied by A3(). Example:
-     * start 1000, time 3000, A3()=2 gives 5000.
+     * Maps a time into stretched time: the part after the start is multiplied by getSpeed(). Example:
+     * start 1000, time 3000, getSpeed()=2 gives 5000.
      */
     @Override
     public double u8(double time) {
-        if (isMusicOrTimeStretched() && T5()) {
-            if (time <= F5()) {
+        if (isMusicOrTimeStretched() && isSpeedChanged()) {
+            if (time <= getInPoint()) {
                 return time;
             }
-            double delta = time - F5();
-            double newTime = F5() + delta * this.A3();
+            double delta = time - getInPoint();
+            double newTime = getInPoint() + delta * this.getSpeed();
             return newTime;
         }
         return super.u8(time);
@@ -1294,7 +1294,7 @@ public class i_2 extends k_2 {
 
     public RectF getOriginalBoundOrDefault() {
         RectF rectF = getState().getOriginalBound();
-        return rectF == null ? super.D4() : rectF;
+        return rectF == null ? super.getLayerRect() : rectF;
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class i_2 extends k_2 {
             e = w5();
         }
         if (this.m5() == null) {
-            s = F5();
+            s = getInPoint();
         } else {
             s = y5();
         }
@@ -1387,7 +1387,7 @@ public class i_2 extends k_2 {
     }
 
     public MySize getImageSize() {
-        return E4();
+        return getLayerSize();
     }
 
     @Override
@@ -1398,9 +1398,9 @@ public class i_2 extends k_2 {
         newLocalStartTime = newLocalStartTime >= u5() ? (u5() - (int) o4()) : newLocalStartTime;
         AppLogger.error(TAG, "move starttime:%f,end:%f", newLocalStartTime, u5());
         double startTime = newLocalStartTime;
-        double delta = startTime - F5();
+        double delta = startTime - getInPoint();
         if (delta == 0) {
-            return F5();
+            return getInPoint();
         }
 
         if (audioResource != null && audioResource.getTotalTime() > 0) {
@@ -1417,11 +1417,11 @@ public class i_2 extends k_2 {
                 audioResource.beginTime = (audioResource.endTime - (int) o4());
             }
             // With audible audio the layer start follows the clamped source shift, not the raw
-            // request. Example: F5()=2000, begin 300, request 1500 gives delta -500, begin clamps
+            // request. Example: getInPoint()=2000, begin 300, request 1500 gives delta -500, begin clamps
             // to 0, so the start becomes 2000-300=1700.
             if (!isMutedOrNoAudio()) {
                 double d = audioResource.beginTime - old;
-                startTime = F5() + d;
+                startTime = getInPoint() + d;
             }
 
             getState().setImageStartTime(audioResource.beginTime);
@@ -1481,7 +1481,7 @@ public class i_2 extends k_2 {
             bound.bottom = bound.top + fitSize.height;
             getState().setOriginalBound(bound);
         } else {
-            getState().setOriginalBound(D4());
+            getState().setOriginalBound(getLayerRect());
         }
         f9(true);
         createWaveformLoader();
@@ -1569,12 +1569,12 @@ public class i_2 extends k_2 {
         audioResource.getResource().addLayer(this);
         updateRibbon();
         if (getState().getOriginalBound() == null) {
-            getState().setOriginalBound(D4());
+            getState().setOriginalBound(getLayerRect());
         }
         // A saved clip rect is applied to the resource once and cleared so it is not applied
         // again.
         if (getState().getClipRect() != null) {
-            MySize size = E4();
+            MySize size = getLayerSize();
             audioResource.getResource().updateRect(getState().getClipRect(), size.width, size.height, false);
             getState().setClipRect(null);
         }

@@ -104,7 +104,7 @@ public class j_2 extends BaseLayer {
             return super.createPartBitmap(alpha, cancelToken);
         }
 
-        MySize fullsize = getComposition().E4();
+        MySize fullsize = getComposition().getLayerSize();
         Bitmap alphaBitmap = BitmapPool.obtainArgb8888(fullsize.width, fullsize.height);
         if (alphaBitmap == null) {
             Log.e("ImageLayer", "OOM on createLayerSurface");
@@ -113,8 +113,8 @@ public class j_2 extends BaseLayer {
             // Scales the 0..255 alpha by opacity in percent and truncates; alpha 255 at opacity 50
             // gives 127.5, stored as 127.
             int newAlpha = (int) (alpha / 255f * this.animatableTransform.getOpacity().getCurrentValue() / 100f * 255);
-            Matrix matrix = animatableTransform.getMatrix(this.layer.I3(), this.layer.Q4());
-            RectF bounds = this.layer.D4();
+            Matrix matrix = animatableTransform.getMatrix(this.layer.getKeyframeContext(), this.layer.getScreenContext());
+            RectF bounds = this.layer.getLayerRect();
             Matrix trans = new Matrix();
             // preTranslate then preConcat yields translate(bounds) * matrix: the layer transform
             // runs first, then the result shifts by the bounds origin.
@@ -155,16 +155,16 @@ public class j_2 extends BaseLayer {
                 fullTransform = animatableTransform.getTransformAt(
                         layer,
                         wc,
-                        layer.D4(),
+                        layer.getLayerRect(),
                         layer.l,
                         layer.m,
-                        layer.I3());
+                        layer.getKeyframeContext());
             } else {
                 fullTransform = animatableTransform.getTransform(
                         layer,
                         wc,
-                        layer.D4(),
-                        layer.I3());
+                        layer.getLayerRect(),
+                        layer.getKeyframeContext());
             }
             float[] m = fullTransform.getValues();
 
@@ -341,7 +341,7 @@ public class j_2 extends BaseLayer {
             bottomMaterialBinding.getSingleMesh().setSourceMesh(faceRenderer.getBottomFace());
 
 
-            MySize size=layer.E4();
+            MySize size=layer.getLayerSize();
 
             TextureOrColor rawTex = createFallbackTexture(wc);
         // A front mask swaps the shared texture for a dedicated front renderer sized to the layer.
@@ -437,7 +437,7 @@ public class j_2 extends BaseLayer {
         MySize effectMaxDir = composition.getSize();
         Bitmap alphaBmp = BitmapPool.obtainArgb8888(effectMaxDir.width, effectMaxDir.height);
         Canvas cvs = new Canvas(alphaBmp);
-        RectF  dstRect = layer.D4();
+        RectF  dstRect = layer.getLayerRect();
 
 
         cvs.drawBitmap(lastBitmap, null, dstRect, BitmapUtils.DEFAULT_PAINT);
@@ -581,10 +581,10 @@ public class j_2 extends BaseLayer {
         LayerClip audioResource = ((i_2) layer).getAudioResource();
         Bitmap thumbBitmap;
         if (audioResource != null) {
-            double beginTime = layer.M4();
+            double beginTime = layer.getCurrentKeyframeTime();
             // The layer time is mapped into the clip's own timeline before the frame is fetched.
             double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
-            MySize size = layer.E4();
+            MySize size = layer.getLayerSize();
             frame = audioResource.bitmapAtTimeScaled(dstTime,size.width,size.height);
             PerfRegistry.getCurrentTracker().endSection();
             return frame;
@@ -594,7 +594,7 @@ public class j_2 extends BaseLayer {
             // Without a clip, a placeholder image is centred on a layer-sized bitmap.
             thumbBitmap = MyImageManage.getImageNotExistBitmap();
             if (thumbBitmap != null && (!thumbBitmap.isRecycled())) {
-                MySize size = layer.E4();
+                MySize size = layer.getLayerSize();
                 frame = BitmapPool.obtainArgb8888(size.width, size.height);
                 BitmapUtils.drawCenteredBitmap(thumbBitmap,frame);
                 PerfRegistry.getCurrentTracker().endSection();
@@ -610,7 +610,7 @@ public class j_2 extends BaseLayer {
     public double getImageTime() {
         LayerClip audioResource = ((i_2) layer).getAudioResource();
         if (audioResource != null) {
-            double beginTime = layer.M4();
+            double beginTime = layer.getCurrentKeyframeTime();
             double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
             return dstTime;
         }
@@ -640,7 +640,7 @@ public class j_2 extends BaseLayer {
         LayerClip audioResource = ((i_2) layer).getAudioResource();
         Bitmap thumbBitmap;
         if (audioResource != null) {
-            double beginTime = layer.M4();
+            double beginTime = layer.getCurrentKeyframeTime();
             double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
             thumbBitmap = audioResource.frameImage(dstTime);
             PerfRegistry.getCurrentTracker().endSection();
@@ -653,7 +653,7 @@ public class j_2 extends BaseLayer {
     public Bitmap getRibbonBitmap(){
         RibbonConfig config = RibbonStore.loadConfig(layer);
         // The ribbon time is relative to the layer start.
-        return ribbonRenderer.render(((i_2) layer).getRibbonLayers(), layer.M4()- layer.F5(), config.clipToBounds);
+        return ribbonRenderer.render(((i_2) layer).getRibbonLayers(), layer.getCurrentKeyframeTime()- layer.getInPoint(), config.clipToBounds);
     }
 
     public long getRibbonTimestamp(){
@@ -699,7 +699,7 @@ public class j_2 extends BaseLayer {
         // segments and an empty result.
         int segmentCount = Math.max(0, kfs.size() - 1);
         float[][] curves = new float[segmentCount][8];
-        KeyframeContext wc = layer.I3();
+        KeyframeContext wc = layer.getKeyframeContext();
 
         // 1. Build 4-point control rings from keyframes
         for (int i = 0; i < curves.length; i++) {
@@ -748,7 +748,7 @@ public class j_2 extends BaseLayer {
             return cubicRibbon.buildVertices(
                     config.height * wc.getSize().height,
                     tcs,
-                    (layer.M4() - layer.F5()) / 1000.0,
+                    (layer.getCurrentKeyframeTime() - layer.getInPoint()) / 1000.0,
                     config.speed,
                     config.enabled);
         }
@@ -765,7 +765,7 @@ public class j_2 extends BaseLayer {
             if(maskEffectTexture == null) {
                 maskEffectTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getEffectsDir());
             }
-            maskEffectTexture.setBound(layer.D4());
+            maskEffectTexture.setBound(layer.getLayerRect());
             maskEffectTexture.setRawTexture(mainTex);
                 if(hasMask) {
                     maskEffectTexture.setMask(getMaskTexture("layermask"));
@@ -815,9 +815,9 @@ public class j_2 extends BaseLayer {
             }
 
             return projectedRibbon.buildMirroredVertices(
-                    layer.I3().getSize().height * config.height,
+                    layer.getKeyframeContext().getSize().height * config.height,
                     tcs,
-                    (layer.M4() - layer.F5()) / 1000.0,
+                    (layer.getCurrentKeyframeTime() - layer.getInPoint()) / 1000.0,
                     config.speed,
                     config.enabled,
                     widthScale,heightScale);
@@ -968,7 +968,7 @@ public class j_2 extends BaseLayer {
         }
         {
             paint.setAlpha(parentAlpha);
-            RectF bounds = layer.D4();
+            RectF bounds = layer.getLayerRect();
             canvas.save();
             canvas.concat(matrix);
             Rect srcRt = RectPool.Companion.getInstance().obtainRect(0, 0, currentFrame.getWidth(), currentFrame.getHeight());

@@ -165,7 +165,7 @@ abstract class o_2(
         // width 200 gives 200; z is scaled separately into depth.
         val anchorPos = model.anchor.getCurrentValue().getAnchorPoint()
         val depth = worldCoordinate.scaleY(anchorPos.z)
-        val rect = layer.D4()
+        val rect = layer.getLayerRect()
         val point = PointF(anchorPos.x * rect.width() + rect.left, anchorPos.y * rect.height() + rect.top)
 
         return Point3D(point, depth)
@@ -180,17 +180,17 @@ abstract class o_2(
             worldMatrix = getKeyframeAnimation()!!.getTransformAt(
                     layer,
                     worldCoordinate,
-                    layer.D4(),
+                    layer.getLayerRect(),
                     offsetX,
                     offsetY,
-                    layer.I3()
+                    layer.getKeyframeContext()
             )
         } else {
             worldMatrix = getKeyframeAnimation()!!.getTransform(
                     layer,
                     worldCoordinate,
-                    layer.D4(),
-                    layer.I3()
+                    layer.getLayerRect(),
+                    layer.getKeyframeContext()
             )
         }
         return worldMatrix
@@ -342,7 +342,7 @@ abstract class o_2(
                     32
             )
         } else {
-            layer.E9(
+            layer.setValueAt(
                     animatable,
                     npt,
                     Layer.g0 as Layer.IKeyframeCreator<Point3D>,
@@ -369,7 +369,7 @@ abstract class o_2(
                     32
             )
         } else {
-            layer.E9(
+            layer.setValueAt(
                     animatable,
                     npt,
                     Layer.g0 as Layer.IKeyframeCreator<Point3D>,
@@ -387,7 +387,7 @@ abstract class o_2(
         val animatable = target.getTranslate()
         // The point is converted to layer space before it is stored, unlike the other keyframe
         // methods, which store the point as given.
-        val translate3d = layer.I3().normalizePoint3D(pt)
+        val translate3d = layer.getKeyframeContext().normalizePoint3D(pt)
         if (animatable.isAnimating()) {
             layer.n1(
                     animatable,
@@ -398,7 +398,7 @@ abstract class o_2(
                     32
             )
         } else {
-            layer.E9(
+            layer.setValueAt(
                     animatable,
                     translate3d,
                     Layer.g0 as Layer.IKeyframeCreator<Point3D>,

@@ -93,19 +93,19 @@ class q_2(
      */
     fun J0() {
         if (bkTexture.isLayerDraw()) {
-            model.n().J3().Cd(bkTexture.layer!!.n4())
+            model.n().getContainerParent().Cd(bkTexture.layer!!.n4())
         }
         if (fgTexture.isLayerDraw()) {
-            model.n().J3().Cd(fgTexture.layer!!.n4())
+            model.n().getContainerParent().Cd(fgTexture.layer!!.n4())
         }
     }
 
     fun I0() {
         if (bkTexture.layer != null && bkTexture.isLayerDraw()) {
-            model.n().J3().Sa(bkTexture.layer!!.n4())
+            model.n().getContainerParent().Sa(bkTexture.layer!!.n4())
         }
         if (fgTexture.isLayerDraw() && fgTexture.layer != null) {
-            model.n().J3().Sa(fgTexture.layer!!.n4())
+            model.n().getContainerParent().Sa(fgTexture.layer!!.n4())
         }
     }
 
@@ -485,7 +485,7 @@ class q_2(
     /**
      * Fill for one side of the part, background or foreground. The draw type lives in
      * ModelPartState: 0 none, 1 layer, 2 color, 3 gradient. The setters and loaders below keep
-     * that type in line with the matching animatable, or the layer attached through J3().Sa.
+     * that type in line with the matching animatable, or the layer attached through getContainerParent().Sa.
      */
     inner class TextureSlot(
             val background: Boolean
@@ -728,7 +728,7 @@ class q_2(
          */
         fun clearSlotIfNeeded() {
             if (layer != null) {
-                model.n().J3().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.n4())
                 layer = null
             }
             if (background) {
@@ -743,7 +743,7 @@ class q_2(
 
         fun resetToNone() {
             if (layer != null) {
-                model.n().J3().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.n4())
                 layer = null
             }
             if (background) {
@@ -849,7 +849,7 @@ class q_2(
             val ownerLayer = model.n()
             if (background) {
                 if (r0()!!.bkLayerState != null) {
-                    layer = ownerLayer.composition.createLayer(ownerLayer.J3(), r0()!!.bkLayerState)
+                    layer = ownerLayer.composition.createLayer(ownerLayer.getContainerParent(), r0()!!.bkLayerState)
                     r0()!!.bkLayer = layer
                 } else {
                     AppLogger.log(partName, "current background layer state is null,so reset texture to nothing")
@@ -858,7 +858,7 @@ class q_2(
                 }
             } else {
                 if (r0()!!.fgLayerState != null) {
-                    layer = ownerLayer.composition.createLayer(ownerLayer.J3(), r0()!!.fgLayerState)
+                    layer = ownerLayer.composition.createLayer(ownerLayer.getContainerParent(), r0()!!.fgLayerState)
                     r0()!!.fgLayer = layer
                 } else {
                     AppLogger.log(partName, "current foreground layer state is null,so reset texture to nothing")
@@ -867,7 +867,7 @@ class q_2(
                 }
             }
             if (layer != null) {
-                model.n().J3().Sa(layer!!.n4())
+                model.n().getContainerParent().Sa(layer!!.n4())
             }
         }
 
@@ -1099,7 +1099,7 @@ class q_2(
          */
         fun applyColor(cc: IntegerAnimatable) {
             if (layer != null) {
-                model.n().J3().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.n4())
                 layer = null
             }
             color = cc
@@ -1121,7 +1121,7 @@ class q_2(
          */
         fun applyGradient(gc: GradientColorAnimatable, start: PointFAnimatable, end: PointFAnimatable) {
             if (layer != null) {
-                model.n().J3().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.n4())
                 layer = null
             }
             if (gradient != gc) {
@@ -1183,9 +1183,9 @@ class q_2(
                 r0()!!.fgDrawType = 1
                 r0()!!.fgLayer = newlayer
             }
-            model.n().J3().Sa(newlayer.n4())
+            model.n().getContainerParent().Sa(newlayer.n4())
             if (oldLayer != null) {
-                model.n().J3().Cd(oldLayer.n4())
+                model.n().getContainerParent().Cd(oldLayer.n4())
             }
             s0().o(null, this)
             model.n().p3(true)
@@ -1361,7 +1361,7 @@ class q_2(
 
         var maxBounds: MySize? = null
         if (bkTexture.isLayerDraw()) {
-            val bounds = bkTexture.layer!!.D4()
+            val bounds = bkTexture.layer!!.getLayerRect()
 
             maxBounds = MySize(Math.round(bounds.width()), Math.round(bounds.height()))
             maxBounds.width += Math.round(bounds.left) * 2
@@ -1373,7 +1373,7 @@ class q_2(
         }
         var maxBounds2: MySize? = null
         if (fgTexture.isLayerDraw()) {
-            val bounds = fgTexture.layer!!.D4()
+            val bounds = fgTexture.layer!!.getLayerRect()
             maxBounds2 = MySize(Math.round(bounds.width()), Math.round(bounds.height()))
             maxBounds2.width += Math.round(bounds.left) * 2
             maxBounds2.height += Math.round(bounds.top) * 2

@@ -107,15 +107,15 @@ public class t_2 extends k_2 {
   @Override
   public void F2(boolean styleChanged, RectF size, boolean invalidateMask) {
     super.F2(styleChanged, size, invalidateMask);
-    // Size passes through I3() before it is stored, so a state holds I3-mapped values rather than
+    // Size passes through getKeyframeContext() before it is stored, so a state holds getKeyframeContext-mapped values rather than
     // raw pixels.
-    float w = I3().toNormalizedX(size.width());
-    float h = I3().toNormalizedY(size.height());
+    float w = getKeyframeContext().toNormalizedX(size.width());
+    float h = getKeyframeContext().toNormalizedY(size.height());
     ka(w);
     ja(h);
   }
 
-  @Override public boolean T5() {
+  @Override public boolean isSpeedChanged() {
     return false;
   }
 
@@ -212,7 +212,7 @@ public class t_2 extends k_2 {
 
   @Override public Layer clone() {
     // Width and height are truncated to int when cloning.
-    t_2 solidLayer = new t_2(composition, J3(), F5(), u5(),
+    t_2 solidLayer = new t_2(composition, getContainerParent(), getInPoint(), u5(),
         (int) ea().solidWidth, (int) ea().solidHeight);
     w2(solidLayer);
     return solidLayer;
@@ -241,10 +241,10 @@ public class t_2 extends k_2 {
   }
 
   /**
-   * Maps the stored height back through I3().k and truncates it.
+   * Maps the stored height back through getKeyframeContext().k and truncates it.
    */
   public int da() {
-    return (int) I3().toPixelY(ea().solidHeight);
+    return (int) getKeyframeContext().toPixelY(ea().solidHeight);
   }
 
 
@@ -253,6 +253,6 @@ public class t_2 extends k_2 {
   }
 
   public int fa() {
-    return (int) I3().toPixelX(ea().solidWidth);
+    return (int) getKeyframeContext().toPixelX(ea().solidWidth);
   }
 }

@@ -106,7 +106,7 @@ public class u_2 extends BaseLayer {
         M = new MaskEffectLayer(getDebugName() + "_maskeffectTexture",
             composition.getEffectsDir());
       }
-      M.setBound(J.D4());
+      M.setBound(J.getLayerRect());
       if (W0()) {
         int color;
         color = J.ca();

@@ -97,7 +97,7 @@ class w_2(private val renderLayer: y_2) {
         }
         t(backItem)
 
-        q(y_2.l_2(renderLayer.layer.D4()))
+        q(y_2.l_2(renderLayer.layer.getLayerRect()))
         
         p(!renderLayer.composition.isPreviewCacheOff() && !renderLayer.composition.isPlaying() && renderLayer.e0)
 
@@ -158,7 +158,7 @@ class w_2(private val renderLayer: y_2) {
         }
 
         val parent: Layer = renderLayer.layer
-        val layerRect = parent.D4()
+        val layerRect = parent.getLayerRect()
 
         var glyphContext: Matrix4? = null
 
@@ -179,9 +179,9 @@ class w_2(private val renderLayer: y_2) {
             val sizeMatrix = renderLayer.computeMatrixChain(BitmapUtils.matrix, sceneRender)
 
             if (!replaced) {
-                val uuMatrix = renderLayer.animatableTransform.getTransform(parent, sceneRender, layerRect, parent.I3())
+                val uuMatrix = renderLayer.animatableTransform.getTransform(parent, sceneRender, layerRect, parent.getKeyframeContext())
 
-                val paperMatrix = renderLayer.animatableTransform.getMatrix(parent.I3(), parent.I3())
+                val paperMatrix = renderLayer.animatableTransform.getMatrix(parent.getKeyframeContext(), parent.getKeyframeContext())
                                 
                 cachedMatrix.preConcat(paperMatrix)
 
@@ -190,7 +190,7 @@ class w_2(private val renderLayer: y_2) {
                 glyphContext.mulLeft(sizeMatrix)
             }
             else {
-                val uuMatrix = renderLayer.animatableTransform.getTransformAt(parent, sceneRender, layerRect, parent.l, parent.m, parent.I3())
+                val uuMatrix = renderLayer.animatableTransform.getTransformAt(parent, sceneRender, layerRect, parent.l, parent.m, parent.getKeyframeContext())
 
                 val vvMatrix = uuMatrix
                 vvMatrix.mulLeft(sizeMatrix)
@@ -201,7 +201,7 @@ class w_2(private val renderLayer: y_2) {
             // filled by x1 with the bitmaps of the flat glyph planes
             val glyphBitmaps = ArrayList<y_2.k_2>()
 
-            val size = renderLayer.getLayer().E4()
+            val size = renderLayer.getLayer().getLayerSize()
             val cached = BitmapPool.obtainArgb8888(size.width, size.height)
             val bitmapCanvas = Canvas(cached)
 
@@ -320,9 +320,9 @@ class w_2(private val renderLayer: y_2) {
                 val sizeMatrix = renderLayer.computeMatrixChain(BitmapUtils.matrix, sceneRender)
 
                 if (!parent.f7()) {
-                    val uuMatrix = renderLayer.animatableTransform.getTransform(parent, sceneRender, layerRect, parent.I3())
+                    val uuMatrix = renderLayer.animatableTransform.getTransform(parent, sceneRender, layerRect, parent.getKeyframeContext())
 
-                    val paperMatrix = renderLayer.animatableTransform.getMatrix(parent.I3(), parent.I3())
+                    val paperMatrix = renderLayer.animatableTransform.getMatrix(parent.getKeyframeContext(), parent.getKeyframeContext())
                                     
                     cachedMatrix.preConcat(paperMatrix)
 
@@ -331,7 +331,7 @@ class w_2(private val renderLayer: y_2) {
                     glyphContext2.mulLeft(sizeMatrix)
                 }
                 else {
-                    val uuMatrix = renderLayer.animatableTransform.getTransformAt(parent, sceneRender, layerRect, parent.l, parent.m, parent.I3())
+                    val uuMatrix = renderLayer.animatableTransform.getTransformAt(parent, sceneRender, layerRect, parent.l, parent.m, parent.getKeyframeContext())
                     
                     val vvMatrix = uuMatrix
 

@@ -114,8 +114,8 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public RectF D4() {
-        return super.D4();
+    public RectF getLayerRect() {
+        return super.getLayerRect();
     }
 
     /**
@@ -126,7 +126,7 @@ public class x_2 extends k_2 {
         if(drawLayer!=null) {
             return ((y_2) drawLayer).K1();
         }
-        return super.D4();
+        return super.getLayerRect();
     }
 
     public void Pb() {
@@ -171,7 +171,7 @@ public class x_2 extends k_2 {
 
     public x_2(LottieComposition lottieComposition, CompositionModel containingModel, TextLayerState textTextLayerState) {
         super(lottieComposition, containingModel,textTextLayerState);
-        p0.set(D4());
+        p0.set(getLayerRect());
         Yc();
     }
 
@@ -192,11 +192,11 @@ public class x_2 extends k_2 {
 
     @Override
     public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext b5() {
-        return super.Q4();
+        return super.getScreenContext();
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext Q4() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext getScreenContext() {
         if (t0 == null) {
             t0 = new d_2();
         }
@@ -282,12 +282,12 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public boolean E6() {
+    public boolean supports2DEffects() {
         return !w6() || !c6();
     }
 
     @Override
-    public boolean T5() {
+    public boolean isSpeedChanged() {
         return false;
     }
 
@@ -385,7 +385,7 @@ public class x_2 extends k_2 {
     }
 
     public void La(DocumentData documentData) {
-        Ma(documentData, M4());
+        Ma(documentData, getCurrentKeyframeTime());
     }
 
     /**
@@ -432,7 +432,7 @@ public class x_2 extends k_2 {
     public void Ma(DocumentData newDocumentValue, double frame) {
         vb();
         if(id()){
-            RectF oldBounds=D4();
+            RectF oldBounds=getLayerRect();
             n1(o0, newDocumentValue,frame, Interpolators.LINEAR, Layer.g0,1);
             Rect newBounds=newDocumentValue.getBound();
             AppLogger.error("Layer","old text bound:%s,new text bound:%s",oldBounds.toShortString(),newBounds.toShortString());
@@ -442,7 +442,7 @@ public class x_2 extends k_2 {
             float dx=(newBounds.width()-oldBounds.width())/2.0F;
             float dy=(newBounds.height()-oldBounds.height())/2.0F;
             RectF newRect=new RectF(oldBounds.left-dx,oldBounds.top-dy,oldBounds.right+dx,oldBounds.bottom+dy);
-            R8(newRect,false);
+            setLayerRect(newRect,false);
             layerListeners.forEach(l->l.g(this));
 
             r3();
@@ -454,15 +454,15 @@ public class x_2 extends k_2 {
     }
 
     /**
-     * Static text replacement. The old bounds are read before E9 changes the document, because
+     * Static text replacement. The old bounds are read before setValueAt changes the document, because
      * they are needed to re-center the new size.
      */
     public void fe(DocumentData newDocumentValue) {
 
-        RectF oldBounds=D4();
+        RectF oldBounds=getLayerRect();
 
         vb();
-        E9(o0, newDocumentValue, Layer.g0,M4(), 1);
+        setValueAt(o0, newDocumentValue, Layer.g0,getCurrentKeyframeTime(), 1);
 
         Rect newBounds=newDocumentValue.getBound();
 
@@ -471,7 +471,7 @@ public class x_2 extends k_2 {
         float dy=(newBounds.height()-oldBounds.height())/2.0F;
         RectF newRect=new RectF(oldBounds.left-dx,oldBounds.top-dy,oldBounds.right+dx,oldBounds.bottom+dy);
 
-        R8(newRect,false);
+        setLayerRect(newRect,false);
         layerListeners.forEach(l->l.g(this));
 
         r3();
@@ -638,11 +638,11 @@ public class x_2 extends k_2 {
         if(textState==null){
             return null;
         }
-        return Layer.G4(textState.rangeStart);
+        return Layer.keyframesOf(textState.rangeStart);
     }
 
     public Keyframe<Integer> Ib(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.baseProperties.rangeStart,frame);
+        return Layer.keyframeAt(properties.baseProperties.rangeStart,frame);
     }
 
     public void Va(AnimatableTextProperties properties, int start, double frame) {
@@ -694,7 +694,7 @@ public class x_2 extends k_2 {
 
     public void ze(AnimatableTextProperties properties, int start) {
         vb();
-        E9(properties.baseProperties.rangeStart,start,Layer.g0,M4(), 1);
+        setValueAt(properties.baseProperties.rangeStart,start,Layer.g0,getCurrentKeyframeTime(), 1);
 
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
@@ -715,11 +715,11 @@ public class x_2 extends k_2 {
         if(textState==null){
             return null;
         }
-        return Layer.G4(textState.rangeEnd);
+        return Layer.keyframesOf(textState.rangeEnd);
     }
 
     public Keyframe<Integer> Gb(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.baseProperties.rangeEnd,frame);
+        return Layer.keyframeAt(properties.baseProperties.rangeEnd,frame);
     }
 
     public void Ra(AnimatableTextProperties properties, int end, double frame) {
@@ -769,7 +769,7 @@ public class x_2 extends k_2 {
 
     public void ue(AnimatableTextProperties properties, int end) {
         vb();
-        E9(properties.baseProperties.rangeEnd,end,Layer.g0,M4(), 1);
+        setValueAt(properties.baseProperties.rangeEnd,end,Layer.g0,getCurrentKeyframeTime(), 1);
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -789,11 +789,11 @@ public class x_2 extends k_2 {
         if(textState==null){
             return null;
         }
-        return Layer.G4(textState.added);
+        return Layer.keyframesOf(textState.added);
     }
 
     public Keyframe<Integer> Hb(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.baseProperties.added,frame);
+        return Layer.keyframeAt(properties.baseProperties.added,frame);
     }
 
     public void Ta(AnimatableTextProperties properties, int offset, double frame) {
@@ -838,7 +838,7 @@ public class x_2 extends k_2 {
 
     public void xe(AnimatableTextProperties properties, int offset) {
         vb();
-        E9(properties.baseProperties.added,offset,Layer.g0,M4(), 1);
+        setValueAt(properties.baseProperties.added,offset,Layer.g0,getCurrentKeyframeTime(), 1);
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -920,11 +920,11 @@ public class x_2 extends k_2 {
     }
 
     public List<Keyframe<Integer>> Hc(AnimatableTextProperties properties) {
-        return Layer.G4(properties.getOpacity());
+        return Layer.keyframesOf(properties.getOpacity());
     }
 
     public Keyframe<Integer> Db(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.getOpacity(),frame);
+        return Layer.keyframeAt(properties.getOpacity(),frame);
     }
 
     public void Na(AnimatableTextProperties properties, int opacity, double frame) {
@@ -946,7 +946,7 @@ public class x_2 extends k_2 {
     }
 
     public void re(AnimatableTextProperties properties, int opacity) {
-        se(properties, opacity, M4());
+        se(properties, opacity, getCurrentKeyframeTime());
     }
 
     public void Id(AnimatableTextProperties properties, double frame) {
@@ -962,7 +962,7 @@ public class x_2 extends k_2 {
             f3(true, oc());
         }
         else {
-            E9(properties.getOpacity(),opacity,Layer.g0,frame,nc());
+            setValueAt(properties.getOpacity(),opacity,Layer.g0,frame,nc());
         }
     }
 
@@ -1004,11 +1004,11 @@ public class x_2 extends k_2 {
     }
 
     public List<Keyframe<Integer>> wc(AnimatableTextProperties properties) {
-        return Layer.G4(properties.getFillColor());
+        return Layer.keyframesOf(properties.getFillColor());
     }
 
     public Keyframe<Integer> zb(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.getFillColor(),frame);
+        return Layer.keyframeAt(properties.getFillColor(),frame);
     }
 
     public void Ca(AnimatableTextProperties properties, int fillColor, double frame) {
@@ -1035,7 +1035,7 @@ public class x_2 extends k_2 {
     }
 
     public void ie(AnimatableTextProperties properties, int fillColor) {
-        je(properties, fillColor, M4());
+        je(properties, fillColor, getCurrentKeyframeTime());
     }
 
     public void je(AnimatableTextProperties properties, int fillColor, double frame) {
@@ -1045,7 +1045,7 @@ public class x_2 extends k_2 {
             f3(true, 8);
         }
         else {
-            E9(properties.getFillColor(),fillColor, Layer.g0,frame, 8);
+            setValueAt(properties.getFillColor(),fillColor, Layer.g0,frame, 8);
         }
     }
 
@@ -1096,7 +1096,7 @@ public class x_2 extends k_2 {
         properties.setFillColorAnimated(false);
         Integer integer = l4(properties.getFillColor());
         Integer defaultColor = integer!=null?integer:Integer.valueOf(ColorDefaults.FILL_COLOR);
-        E9(properties.getFillColor(),defaultColor, Layer.g0,M4(), 8);
+        setValueAt(properties.getFillColor(),defaultColor, Layer.g0,getCurrentKeyframeTime(), 8);
     }
 
     // stroke color
@@ -1109,11 +1109,11 @@ public class x_2 extends k_2 {
     }
 
     public List<Keyframe<Integer>> qc(AnimatableTextProperties properties){
-        return Layer.G4(properties.getStrokeColor());
+        return Layer.keyframesOf(properties.getStrokeColor());
     }
 
     public Keyframe<Integer> wb(AnimatableTextProperties properties, double frame){
-        return Layer.R2(properties.getStrokeColor(),frame);
+        return Layer.keyframeAt(properties.getStrokeColor(),frame);
     }
 
     public void fb(AnimatableTextProperties properties, int color, double frame) {
@@ -1142,7 +1142,7 @@ public class x_2 extends k_2 {
     }
 
     public void Ke(AnimatableTextProperties properties, int strokeColor) {
-        Le(properties, strokeColor,M4());
+        Le(properties, strokeColor,getCurrentKeyframeTime());
     }
 
     /**
@@ -1154,7 +1154,7 @@ public class x_2 extends k_2 {
             f3(true, 8);
         }
         else {
-            E9(properties.getStrokeColor(),strokeColor, Layer.g0,frame, 8);
+            setValueAt(properties.getStrokeColor(),strokeColor, Layer.g0,frame, 8);
         }
         if(properties.getStrokeWidth()==null) {
             Me(properties,AppUtils.getDensity()*1.0F);
@@ -1208,19 +1208,19 @@ public class x_2 extends k_2 {
     }
 
     public List<Keyframe<Float>> rc(AnimatableTextProperties properties) {
-        return Layer.G4(properties.getStrokeWidth());
+        return Layer.keyframesOf(properties.getStrokeWidth());
     }
 
     public Keyframe<Float> xb(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.getStrokeWidth(),frame);
+        return Layer.keyframeAt(properties.getStrokeWidth(),frame);
     }
 
     public void Me(AnimatableTextProperties properties, float strokeWidth) {
-        Ne(properties, strokeWidth,M4());
+        Ne(properties, strokeWidth,getCurrentKeyframeTime());
     }
 
     public void hb(AnimatableTextProperties properties, float strokeWidth) {
-        jb(properties, strokeWidth, M4(), Interpolators.LINEAR);
+        jb(properties, strokeWidth, getCurrentKeyframeTime(), Interpolators.LINEAR);
     }
 
     public void ib(AnimatableTextProperties properties, float strokeWidth, double frame) {
@@ -1237,7 +1237,7 @@ public class x_2 extends k_2 {
             Pb();
         }
         else {
-            E9(properties.getStrokeWidth(),strokeWidth, Layer.g0,frame, 1);
+            setValueAt(properties.getStrokeWidth(),strokeWidth, Layer.g0,frame, 1);
         }
         if(properties.getStrokeColor()==null) {
             Ke(properties,ColorDefaults.STROKE_COLOR);
@@ -1341,14 +1341,14 @@ public class x_2 extends k_2 {
 
     public List<Keyframe<AnchorPoint>> tc(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null){
-            return Layer.G4(properties.getTransform().getAnchor());
+            return Layer.keyframesOf(properties.getTransform().getAnchor());
         }
         return null;
     }
 
     public Keyframe<AnchorPoint> yb(AnimatableTextProperties properties, double frame) {
         if(properties.getTransform()!=null){
-            return Layer.R2(properties.getTransform().getAnchor(),frame);
+            return Layer.keyframeAt(properties.getTransform().getAnchor(),frame);
         }
         return null;
     }
@@ -1439,7 +1439,7 @@ public class x_2 extends k_2 {
 
         AnchorPoint rangeAnchor = Gc(properties, frame);
         rangeAnchor.setAnchorPoint(anchorPoint3d);
-        E9(properties.getTransform().getAnchor(), rangeAnchor,Layer.g0,frame,oc());
+        setValueAt(properties.getTransform().getAnchor(), rangeAnchor,Layer.g0,frame,oc());
 
         Matrix matrixAfterChange = new Matrix();
         Jc(properties, matrixAfterChange);
@@ -1481,14 +1481,14 @@ public class x_2 extends k_2 {
 
     public List<Keyframe<Point3D>> Oc(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            return Layer.G4(properties.getTransform().getScale());
+            return Layer.keyframesOf(properties.getTransform().getScale());
         }
         return null;
     }
 
     public Keyframe<Point3D> Kb(AnimatableTextProperties properties, double frame) {
         if(properties.getTransform()!=null) {
-            return Layer.R2(properties.getTransform().getScale(),frame);
+            return Layer.keyframeAt(properties.getTransform().getScale(),frame);
         }
         return null;
     }
@@ -1499,7 +1499,7 @@ public class x_2 extends k_2 {
         Xe();
 
         properties.ensureTransform();
-        E9(properties.getTransform().getScale(),scale3d,Layer.g0,currentWorkProgress,oc());
+        setValueAt(properties.getTransform().getScale(),scale3d,Layer.g0,currentWorkProgress,oc());
 
         Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeScale"),
                 l->l.g(this,properties, Layer.eTransformType.Scale));
@@ -1570,14 +1570,14 @@ public class x_2 extends k_2 {
 
     public List<Keyframe<Point3D>> Nc(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            return Layer.G4(properties.getTransform().getRotation());
+            return Layer.keyframesOf(properties.getTransform().getRotation());
         }
         return null;
     }
 
     public Keyframe<Point3D> Jb(AnimatableTextProperties properties, double frame) {
         if(properties.getTransform()!=null) {
-            return Layer.R2(properties.getTransform().getRotation(),frame);
+            return Layer.keyframeAt(properties.getTransform().getRotation(),frame);
         }
         return null;
     }
@@ -1586,7 +1586,7 @@ public class x_2 extends k_2 {
         vb();
         Xe();
         properties.ensureTransform();
-        E9(properties.getTransform().getRotation(),rotation,Layer.g0,M4(),oc());
+        setValueAt(properties.getTransform().getRotation(),rotation,Layer.g0,getCurrentKeyframeTime(),oc());
 
         Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeRotate"),
                 l->l.g(this,properties, Layer.eTransformType.Rotate));
@@ -1596,7 +1596,7 @@ public class x_2 extends k_2 {
         vb();
         Xe();
         properties.ensureTransform();
-        E9(properties.getTransform().getRotation(),rotation,Layer.g0,frame,oc());
+        setValueAt(properties.getTransform().getRotation(),rotation,Layer.g0,frame,oc());
 
         Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeRotate"),
                 l->l.g(this,properties, Layer.eTransformType.Rotate));
@@ -1670,20 +1670,20 @@ public class x_2 extends k_2 {
 
     public List<Keyframe<SkewXY>> Pc(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            return Layer.G4(properties.getTransform().getSkew());
+            return Layer.keyframesOf(properties.getTransform().getSkew());
         }
         return null;
     }
 
     public Keyframe<SkewXY> Lb(AnimatableTextProperties properties, double frame) {
         if(properties.getTransform()!=null) {
-            return Layer.R2(properties.getTransform().getSkew(),frame);
+            return Layer.keyframeAt(properties.getTransform().getSkew(),frame);
         }
         return null;
     }
 
     public void He(AnimatableTextProperties properties, SkewXY skew) {
-        Ie(properties, skew, M4());
+        Ie(properties, skew, getCurrentKeyframeTime());
     }
 
     public void Ie(AnimatableTextProperties properties, SkewXY skew, double currentWorkProgress) {
@@ -1691,7 +1691,7 @@ public class x_2 extends k_2 {
         properties.ensureTransform();
 
         Xe();
-        E9(properties.getTransform().getSkew(),skew,Layer.g0,currentWorkProgress,oc());
+        setValueAt(properties.getTransform().getSkew(),skew,Layer.g0,currentWorkProgress,oc());
 
         Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeSkew"),
                 l->l.g(this,properties, Layer.eTransformType.Skew));
@@ -1769,27 +1769,27 @@ public class x_2 extends k_2 {
 
     public List<Keyframe<Point3D>> Rc(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            return Layer.G4(properties.getTransform().getTranslate());
+            return Layer.keyframesOf(properties.getTransform().getTranslate());
         }
         return null;
     }
 
     public Keyframe<Point3D> Nb(AnimatableTextProperties properties, double frame) {
         if(properties.getTransform()!=null) {
-            return Layer.R2(properties.getTransform().getTranslate(),frame);
+            return Layer.keyframeAt(properties.getTransform().getTranslate(),frame);
         }
         return null;
     }
 
     public void Qe(AnimatableTextProperties properties, Point3D point3d) {
-        Re(properties, point3d, M4());
+        Re(properties, point3d, getCurrentKeyframeTime());
     }
 
     public void Re(AnimatableTextProperties properties, Point3D translate, double currentWorkProgress) {
         vb();
 
         properties.ensureTransform();
-        E9(properties.getTransform().getTranslate(),translate,Layer.g0,currentWorkProgress,oc());
+        setValueAt(properties.getTransform().getTranslate(),translate,Layer.g0,currentWorkProgress,oc());
 
         Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeTranslate"),
                 l->l.g(this,properties, Layer.eTransformType.Translate));
@@ -1859,11 +1859,11 @@ public class x_2 extends k_2 {
     }
 
     public List<Keyframe<Float>> Qc(AnimatableTextProperties properties) {
-        return Layer.G4(properties.getTracking());
+        return Layer.keyframesOf(properties.getTracking());
     }
 
     public Keyframe<Float> Mb(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.getTracking(),frame);
+        return Layer.keyframeAt(properties.getTracking(),frame);
     }
 
     public void Pe(AnimatableTextProperties properties, float tracking, double frame) {
@@ -1873,7 +1873,7 @@ public class x_2 extends k_2 {
             f3(true,oc());
         }
         else {
-            E9(properties.getTracking(),tracking, Layer.g0,frame,oc());
+            setValueAt(properties.getTracking(),tracking, Layer.g0,frame,oc());
         }
         Cc().dispatch(Layer.v3(properties,"onTextRangeTrackingChange"),
                 l->l.b(this,properties));
@@ -1901,7 +1901,7 @@ public class x_2 extends k_2 {
     }
 
     public void Oe(AnimatableTextProperties properties, float tracking) {
-        Pe(properties, tracking, M4());
+        Pe(properties, tracking, getCurrentKeyframeTime());
     }
 
     public void Td(AnimatableTextProperties textProperties, double frame) {
@@ -1948,15 +1948,15 @@ public class x_2 extends k_2 {
     }
 
     public List<Keyframe<PointF>> Sc(AnimatableTextProperties properties) {
-        return Layer.G4(properties.getVerticalSpace());
+        return Layer.keyframesOf(properties.getVerticalSpace());
     }
 
     public Keyframe<PointF> Ob(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.getVerticalSpace(),frame);
+        return Layer.keyframeAt(properties.getVerticalSpace(),frame);
     }
 
     public void Te(AnimatableTextProperties properties, PointF verticalSpace) {
-        Ue(properties, verticalSpace, M4());
+        Ue(properties, verticalSpace, getCurrentKeyframeTime());
     }
 
     public void Ue(AnimatableTextProperties properties, PointF verticalSpace, double frame) {
@@ -1966,7 +1966,7 @@ public class x_2 extends k_2 {
             f3(true,oc());
         }
         else {
-            E9(properties.getVerticalSpace(),verticalSpace, Layer.g0,frame,oc());
+            setValueAt(properties.getVerticalSpace(),verticalSpace, Layer.g0,frame,oc());
         }
         Cc().dispatch(Layer.v3(properties,"onTextRangeLineSpaceChange"),
                 l->l.a(this,properties));
@@ -2021,12 +2021,12 @@ public class x_2 extends k_2 {
         if(properties.getGradient()==null) {
             return null;
         }
-        return Layer.G4(properties.getGradient().colorValue);
+        return Layer.keyframesOf(properties.getGradient().colorValue);
     }
 
     public Keyframe<GradientColor> Ab(AnimatableTextProperties properties, double frame) {
         if(properties.getGradient()!=null) {
-            return Layer.R2(properties.getGradient().colorValue,frame);
+            return Layer.keyframeAt(properties.getGradient().colorValue,frame);
         }
         return null;
     }
@@ -2043,7 +2043,7 @@ public class x_2 extends k_2 {
             Hd(properties);
             return;
         }
-        Ga(properties,colors,M4(),Interpolators.LINEAR);
+        Ga(properties,colors,getCurrentKeyframeTime(),Interpolators.LINEAR);
     }
 
     /**
@@ -2064,9 +2064,9 @@ public class x_2 extends k_2 {
             }
         }
         properties.clearGradient();
-        properties.setGradientColorAnimated(false, M4());
-        properties.setGradientEndAnimated(false,M4());
-        properties.setGradientStartAnimated(false,M4());
+        properties.setGradientColorAnimated(false, getCurrentKeyframeTime());
+        properties.setGradientEndAnimated(false,getCurrentKeyframeTime());
+        properties.setGradientStartAnimated(false,getCurrentKeyframeTime());
     }
 
     public void Fa(AnimatableTextProperties properties, GradientColor gradientColor, double frame) {
@@ -2094,7 +2094,7 @@ public class x_2 extends k_2 {
                 n1(properties.getGradient().colorValue, gradientColor, frame, interpolatorItem, Layer.g0, Tc());
             }
             else{
-                E9(properties.getGradient().colorValue, gradientColor, Layer.g0, frame, Tc());
+                setValueAt(properties.getGradient().colorValue, gradientColor, Layer.g0, frame, Tc());
             }
         }
     }
@@ -2105,7 +2105,7 @@ public class x_2 extends k_2 {
         if(properties.getGradient()==null) {
             return null;
         }
-        return Layer.G4(properties.getGradient().startValue);
+        return Layer.keyframesOf(properties.getGradient().startValue);
     }
 
     public PointF ac(AnimatableTextProperties properties) {
@@ -2117,7 +2117,7 @@ public class x_2 extends k_2 {
 
     public Keyframe<PointF> Cb(AnimatableTextProperties properties, double frame) {
         if(properties.getGradient()!=null) {
-            return Layer.R2(properties.getGradient().startValue, frame);
+            return Layer.keyframeAt(properties.getGradient().startValue, frame);
         }
         return null;
     }
@@ -2153,7 +2153,7 @@ public class x_2 extends k_2 {
             n1(properties.getGradient().startValue, startValue, frame, interpolatorItem, Layer.g0, Tc());
         }
         else{
-            E9(properties.getGradient().startValue, startValue, Layer.g0, frame, Tc());
+            setValueAt(properties.getGradient().startValue, startValue, Layer.g0, frame, Tc());
         }
 
     }
@@ -2196,7 +2196,7 @@ public class x_2 extends k_2 {
             n1(properties.getGradient().endValue, endValue, frame, interpolatorItem, Layer.g0, Tc());
         }
         else{
-            E9(properties.getGradient().endValue, endValue, Layer.g0, frame, Tc());
+            setValueAt(properties.getGradient().endValue, endValue, Layer.g0, frame, Tc());
         }
     }
 
@@ -2204,12 +2204,12 @@ public class x_2 extends k_2 {
         if(properties.getGradient()==null) {
             return null;
         }
-        return Layer.G4(properties.getGradient().endValue);
+        return Layer.keyframesOf(properties.getGradient().endValue);
     }
 
     public Keyframe<PointF> Bb(AnimatableTextProperties properties, double frame) {
         if(properties.getGradient()!=null) {
-            return Layer.R2(properties.getGradient().endValue, frame);
+            return Layer.keyframeAt(properties.getGradient().endValue, frame);
         }
         return null;
     }
@@ -2232,7 +2232,7 @@ public class x_2 extends k_2 {
     // path
     public void Ge(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator shaderCreator) {
         if(properties.getPath()==null) {
-            properties.createPath(shaderCreator,M4());
+            properties.createPath(shaderCreator,getCurrentKeyframeTime());
             TextAnimator textRangeAnimation = Fb(properties);
             if(textRangeAnimation!=null){
                 if (textRangeAnimation.textSpacing == null) {
@@ -2243,7 +2243,7 @@ public class x_2 extends k_2 {
             }
             return;
         }
-        E9(properties.getPath(),shaderCreator,Layer.g0,M4(),1);
+        setValueAt(properties.getPath(),shaderCreator,Layer.g0,getCurrentKeyframeTime(),1);
     }
 
     public void bb(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator shaderCreator, double frame) {
@@ -2365,7 +2365,7 @@ public class x_2 extends k_2 {
     @Override
     public Layer clone() {
         MySize size = o0.getBoundsSize();
-        x_2 target = new x_2(composition, J3(), size);
+        x_2 target = new x_2(composition, getContainerParent(), size);
         w2(target);
         return target;
     }
@@ -2710,7 +2710,7 @@ public class x_2 extends k_2 {
 
     /**
      * Maps between pixels and coordinates normalized to the layer bounds. For example, with a
-     * width of 200, 0.5 maps to 100 pixels and back. The size is read from D4 on each call.
+     * width of 200, 0.5 maps to 100 pixels and back. The size is read from getLayerRect on each call.
      */
     public class d_2 extends com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext {
 
@@ -2731,7 +2731,7 @@ public class x_2 extends k_2 {
 
         @Override
         public MySize getSize() {
-            RectF ret = x_2.this.D4();
+            RectF ret = x_2.this.getLayerRect();
             return new MySize(ret.width(), ret.height());
         }
 

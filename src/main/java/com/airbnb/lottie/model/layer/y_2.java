@@ -298,7 +298,7 @@ public class y_2 extends BaseLayer {
         keys.put("spatial_glyphs", m2());
         DocumentData data = L.getCurrentValue();
         keys.put("motion_content", AnimationEngine.renderText(b2().Ec(), data.text, y2(), w2()));
-        keys.add(new l_2(layer.D4()));
+        keys.add(new l_2(layer.getLayerRect()));
         DocumentData shownData = J1();
         if (shownData != null) {
             keys.add(shownData.getDPF());
@@ -317,7 +317,7 @@ public class y_2 extends BaseLayer {
         if (layer.w6()) {
             return super.createPartBitmap(alpha, token);
         }
-        MySize size = getLayer().E4();
+        MySize size = getLayer().getLayerSize();
         Bitmap bitmap = BitmapPool.obtainArgb8888(size.width, size.height);
         if (bitmap == null) {
             Log.e("x_2", "OOM on createLayerSurface");
@@ -337,7 +337,7 @@ public class y_2 extends BaseLayer {
         drawLayer(canvas, bitmap, matrix, layerAlpha, CancelToken.DEFAULT);
         // The result is cropped to the layer bounds. A failed crop returns null instead of the
         // full surface.
-        Bitmap part = BitmapUtils.cropToRect(bitmap, layer.D4());
+        Bitmap part = BitmapUtils.cropToRect(bitmap, layer.getLayerRect());
         if (part != bitmap) {
             BitmapPool.returnToPool(bitmap);
         }
@@ -392,7 +392,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        keys.add(new l_2(layer.D4()));
+        keys.add(new l_2(layer.getLayerRect()));
         keys.add(new f_2(b2()));
         for (AnimatableTextProperties props : ((x_2) layer).q0) {
             keys.add(props.resolveNoTransform(coords));
@@ -402,7 +402,7 @@ public class y_2 extends BaseLayer {
 
     @Override
     public Bitmap renderLayerToBitmap(Bitmap background, int width, int height, Matrix matrix, int alpha, CancelToken token) {
-        MySize size = getLayer().E4();
+        MySize size = getLayer().getLayerSize();
         Bitmap surface = BitmapPool.obtainArgb8888(size.getWidth(), size.getHeight());
         if (surface == null) {
             Log.e("x_2", "OOM on createLayerSurface");
@@ -417,7 +417,7 @@ public class y_2 extends BaseLayer {
             // The layer bounds are mapped through H, then each edge is rounded and clamped to at
             // least 0. Right and bottom are also clamped to the surface size. The crop is skipped
             // when the result is less than 1 pixel in either direction.
-            RectF layerBounds = layer.D4();
+            RectF layerBounds = layer.getLayerRect();
             RectF mapped = new RectF(layerBounds);
             H.mapRect(mapped);
             float leftValue = mapped.left;
@@ -766,8 +766,8 @@ public class y_2 extends BaseLayer {
                 Rect bound = data.getBound();
                 Point3D anchorPoint = transform.anchor.getCurrentValue().getAnchorPoint();
                 Point3D position = transform.position.getCurrentValue();
-                com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
-                com.airbnb.lottie.animation.keyframe.KeyframeContext screenSpace = layer.Q4();
+                com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.getKeyframeContext();
+                com.airbnb.lottie.animation.keyframe.KeyframeContext screenSpace = layer.getScreenContext();
                 return MatrixUtils.mapPoint(Z1(layerSpace, screenSpace, false), screenSpace.toPixelX(anchorPoint.x),
                         screenSpace.toPixelY(anchorPoint.y), bound.left, bound.top, layerSpace.toPixelX(position.x), layerSpace.toPixelY(position.y));
             }
@@ -783,7 +783,7 @@ public class y_2 extends BaseLayer {
     public final float[][] O1() {
         List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
         float[][] curves = new float[Math.max(0, keyframes.size() - 1)][8];
-        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.getKeyframeContext();
         PointF anchorOffset = N1();
         for (int i = 0; i < curves.length; i++) {
             Keyframe<Point3D> keyframe = keyframes.get(i);
@@ -810,8 +810,8 @@ public class y_2 extends BaseLayer {
         RectF bounds = K1();
         // The bounds are moved into the target space only when it differs from the layer's own
         // space.
-        if (!layerSpace.getSize().equals(layer.I3().getSize())) {
-            bounds = layerSpace.toPixelRect(layer.I3().normalizeRect(bounds));
+        if (!layerSpace.getSize().equals(layer.getKeyframeContext().getSize())) {
+            bounds = layerSpace.toPixelRect(layer.getKeyframeContext().normalizeRect(bounds));
         }
         matrix.preConcat(Y1(layerSpace, screenSpace));
         matrix.preTranslate(bounds.left, bounds.top);
@@ -834,7 +834,7 @@ public class y_2 extends BaseLayer {
         float[] values = new float[coords == null ? 9 : 16];
         if (transformed) {
             if (coords == null) {
-                Z1(layer.I3(), layer.Q4(), false).getValues(values);
+                Z1(layer.getKeyframeContext(), layer.getScreenContext(), false).getValues(values);
             } else {
                 values = S1(coords).getValues().clone();
             }
@@ -850,7 +850,7 @@ public class y_2 extends BaseLayer {
      */
     public PointF R1() {
         PointF anchorOffset = N1();
-        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.getKeyframeContext();
         Point3D position = animatableTransform.position.getCurrentValue();
         float x = layerSpace.toPixelX(position.x);
         float y = layerSpace.toPixelY(position.y);
@@ -863,9 +863,9 @@ public class y_2 extends BaseLayer {
 
     public final Matrix4 S1(WorldCoordinates coords) {
         if (layer.f7()) {
-            return animatableTransform.computeTransformAt(layer, coords, layer.D4(), layer.l, layer.m, layer.I3(), false);
+            return animatableTransform.computeTransformAt(layer, coords, layer.getLayerRect(), layer.l, layer.m, layer.getKeyframeContext(), false);
         }
-        return animatableTransform.computeTransform(layer, coords, layer.D4(), layer.I3(), false);
+        return animatableTransform.computeTransform(layer, coords, layer.getLayerRect(), layer.getKeyframeContext(), false);
     }
 
     /**
@@ -888,7 +888,7 @@ public class y_2 extends BaseLayer {
         float[] pathPoint = wrap ? new float[]{point[0], point[1], point[3], point[4]} : point;
         CharInfo info = data.getFullTextPos().get(index);
         Rect rect = wrap ? x2(data, index, info.rc) : info.rc;
-        return MatrixUtils.createPathMatrix(pathPoint, Z1(layer.I3(), layer.Q4(), false), rect.exactCenterX(), info.baseline,
+        return MatrixUtils.createPathMatrix(pathPoint, Z1(layer.getKeyframeContext(), layer.getScreenContext(), false), rect.exactCenterX(), info.baseline,
                 wrap ? W1().independent : b2().md());
     }
 
@@ -1092,8 +1092,8 @@ public class y_2 extends BaseLayer {
         } else {
             matrix = animatableTransform.getMatrixWithoutPerspective(layerSpace, screenSpace);
         }
-        RectF bounds = layer.D4();
-        com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = layer.I3();
+        RectF bounds = layer.getLayerRect();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = layer.getKeyframeContext();
         float x = layerSpace.toPixelX(ownSpace.toNormalizedX(bounds.left));
         float y = layerSpace.toPixelY(ownSpace.toNormalizedY(bounds.top));
         matrix.postTranslate(x, y);
@@ -1805,7 +1805,7 @@ public class y_2 extends BaseLayer {
             return;
         }
         I.setTypeface(font);
-        CompositionModel.ViewportMapper viewport = getLayer().J3().Nc();
+        CompositionModel.ViewportMapper viewport = getLayer().getContainerParent().Nc();
         t2(data, I);
         t2(data, J);
         float size = data.size;
@@ -2132,10 +2132,10 @@ public class y_2 extends BaseLayer {
     }
 
     /**
-     * The O4 value in seconds.
+     * The getInOutDuration value in seconds.
      */
     public double w2() {
-        return layer.O4() / 1000.0;
+        return layer.getInOutDuration() / 1000.0;
     }
 
     @Override
@@ -2660,8 +2660,8 @@ public class y_2 extends BaseLayer {
     }
 
     /**
-     * Time relative to F5, in seconds. The progress recorded for this thread is mapped through J3
-     * when possible, and C3 is used otherwise.
+     * Time relative to getInPoint, in seconds. The progress recorded for this thread is mapped through getContainerParent
+     * when possible, and getCompositionTime is used otherwise.
      */
     public double y2() {
         Float progress;
@@ -2670,7 +2670,7 @@ public class y_2 extends BaseLayer {
         } else {
             progress = b0;
         }
-        return ((progress != null && layer.J3() != null ? layer.J3().H5(progress.floatValue()) : layer.C3()) - layer.F5()) / 1000.0;
+        return ((progress != null && layer.getContainerParent() != null ? layer.getContainerParent().H5(progress.floatValue()) : layer.getCompositionTime()) - layer.getInPoint()) / 1000.0;
     }
 
     /**

@@ -36,7 +36,7 @@ class GlbModelBuilder(
     constructor(model: GlbModel, generation: Long) : this(
         model,
         generation,
-        { callback -> model.n().J3()?.Ec()?.postAction(callback) },
+        { callback -> model.n().getContainerParent()?.Ec()?.postAction(callback) },
         { runnable -> ThreadPools.postOnMain(runnable) }
     )
 
@@ -494,7 +494,7 @@ class GlbModelBuilder(
     fun addWireframeEntities(sceneRenderImpl: WorldCoordinates, outEntities: MutableList<RenderEntityGroup>) {
         try {
             if (!isCurrentGeneration()) return
-            val renderManage = model.n().J3()?.renderCache
+            val renderManage = model.n().getContainerParent()?.renderCache
             val assetHost = assetHostProvider(renderManage) ?: return
             val node = resolveRootNode(assetHost)
             if (!bind(node, assetHost)) {
@@ -553,7 +553,7 @@ class GlbModelBuilder(
     private fun canRelease(): Boolean {
         return isCurrentGeneration() &&
                 model.n().ga().contains(model) &&
-                model.n().J3() != null
+                model.n().getContainerParent() != null
     }
 
     // Every async path checks this before and after hopping threads; once the model's generation

@@ -87,7 +87,7 @@ public class MotionPathEditView extends View {
     // 合成状态变化时在主线程刷新可见性。
     public final LottieComposition.m_2 compositionListener =
         composition -> ThreadPools.runOnUiThread(() -> {
-            if (layer != null && layer.H3() == composition) {
+            if (layer != null && layer.getComposition() == composition) {
                 updateVisibility();
             }
         });
@@ -298,7 +298,7 @@ public class MotionPathEditView extends View {
     }
 
     public final boolean isEditHidden() {
-        return editPlane == 3 && layer != null && layer.H3().isPlaying();
+        return editPlane == 3 && layer != null && layer.getComposition().isPlaying();
     }
 
     public boolean wholePathMoveEnabled;
@@ -339,7 +339,7 @@ public class MotionPathEditView extends View {
         commitPending();
         List<Keyframe<Point3D>> kfs = getKeyframes();
         if (kfs.size() < 2) return false;
-        double tMs = layer.D5();
+        double tMs = layer.getEditingTime();
         for (int i = 0; i < kfs.size() - 1; i++) {
             double t0 = kfs.get(i).getStartTime();
             double t1 = kfs.get(i + 1).getStartTime();
@@ -1170,7 +1170,7 @@ public class MotionPathEditView extends View {
 
     public static PointF getLayerAnchor(Layer layer) {
         if(layer==null) return new PointF(0,0);
-        float w = layer.H3().getSize().width, h = layer.H3().getSize().height;
+        float w = layer.getComposition().getSize().width, h = layer.getComposition().getSize().height;
         // Spatial text laid along its spatial path (wrap) and a ribbon with its own transform draw
         // without an anchor offset.
         if (layer instanceof x_2 && layer.w6() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
@@ -1467,14 +1467,14 @@ public class MotionPathEditView extends View {
     public void detachListeners() {
         if (layer != null) {
             layer.q5().getListeners().remove(keyframeListener);
-            layer.H3().getPlayListeners().remove(compositionListener);
+            layer.getComposition().getPlayListeners().remove(compositionListener);
         }
     }
 
     public void attachListeners() {
         if (layer != null) {
             layer.q5().getListeners().add(keyframeListener);
-            layer.H3().getPlayListeners().add(compositionListener);
+            layer.getComposition().getPlayListeners().add(compositionListener);
         }
     }
 

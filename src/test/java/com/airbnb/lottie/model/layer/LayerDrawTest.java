@@ -173,7 +173,7 @@ public class LayerDrawTest {
         com.airbnb.lottie.model.content.ShapeRectangle square =
                 shapes.addRectangleWithFill(Color.BLUE, 200, 200, Layer.LayerChangedFrom.UserAdjust);
         // The size handle drags the square to 400 px as the shape editor does: 40x40 pixels.
-        shapes.setRectangleCenterAtFrame(square, new android.graphics.PointF(400, 400), Layer.LayerChangedFrom.UserAdjust, shapes.M4());
+        shapes.setRectangleCenterAtFrame(square, new android.graphics.PointF(400, 400), Layer.LayerChangedFrom.UserAdjust, shapes.getCurrentKeyframeTime());
 
         assertEquals(1600, count(draw(editor, shapes, 100), Color.BLUE));
     }
@@ -241,7 +241,7 @@ public class LayerDrawTest {
         EditorActivity editor = MainScreen.makeVideo(main);
         x_2 text = layout.ae.ui.EditorTextPanelsTest.addText(main, editor, "Drag me");
         // The text's box where the preview draws it, in the preview's pixels.
-        RectF box = new RectF(text.D4());
+        RectF box = new RectF(text.getLayerRect());
         text.Z3().mapRect(box);
         editor.videoEditView.imageView.getImageMatrix().mapRect(box);
         int[] image = new int[2], preview = new int[2];
@@ -309,7 +309,7 @@ public class LayerDrawTest {
         // The newest layer is the topmost: the one below it takes it as its matte.
         Layer top = root.getLayerList().get(0);
         Layer lower = root.getLayerList().get(1);
-        assertEquals(0, top.P4());
+        assertEquals(0, top.getIndexInParent());
         app.anim.LayerSelection.getInstance().selectOnly(lower);
         MainScreen.settle();
         option(editor, com.elrirel.R.string.matte);

@@ -208,7 +208,7 @@ public class MaskTest {
         MainScreen.settle();
 
         assertTrue(solid.d5("layermask").isEmpty());
-        assertNull(solid.U2(mask.getId()));
+        assertNull(solid.getMask(mask.getId()));
         // The renderer drops the mask's animations too, and draws no mask picture.
         assertFalse(solid.n4().hasMaskAnimation("layermask"));
         assertTrue(animations.getMaskAnimations().isEmpty());
