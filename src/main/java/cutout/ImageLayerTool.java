@@ -338,7 +338,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         getLayer().setMuted(true);
         editor.moveLayerTo(audioImageLayer, targetIndex);
         audioImageLayer.n6(layer.getInPoint(), layer.u5());
-        audioImageLayer.P8(layer.y3());
+        audioImageLayer.setBeats(layer.y3());
         editor.getRedoManager().add(new SplitAudioAction(getLayer(), audioImageLayer, holder, muteAudio, editor));
     }
 
@@ -517,7 +517,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                             audioImageLayer.n6(currentTimeSecond, currentTimeSecond + 4000.0);
                             int index = layer.getIndexInParent();
                             editor.moveLayerTo(audioImageLayer, index);
-                            audioImageLayer.i1(layer.M3(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.i1(layer.getCurrentAnchor(), currentTimeSecond, Layer.LayerChangedFrom.Other);
                             audioImageLayer.X1(layer.g4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
                             audioImageLayer.U1(layer.f4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
                             audioImageLayer.e2(layer.j4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
@@ -570,7 +570,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                 clone.shiftTime(sourceEnd - targetStart); // start the clone exactly where the source ends
             }
         }
-        clone.P8(layer.y3());
+        clone.setBeats(layer.y3());
 
         // The outgoing transition now belongs to the clone, because the clone covers the original
         // end.

@@ -112,7 +112,7 @@ public class LayerToolsPanel {
 
         @Override
         public void perform() {
-            layer.Z7(beatTime);
+            layer.removeBeat(beatTime);
         }
 
         @Override
@@ -141,7 +141,7 @@ public class LayerToolsPanel {
 
         @Override
         public void undo() {
-            layer.Z7(beatTime);
+            layer.removeBeat(beatTime);
         }
     }
 
@@ -453,7 +453,7 @@ public class LayerToolsPanel {
      * put on the stack.
      */
     public void removeBeat(final double beatTime) {
-        boolean beatFound = layer.Z7(beatTime);
+        boolean beatFound = layer.removeBeat(beatTime);
         if (beatFound) {
             editor.getRedoManager().add(new LayerToolsPanel.AddBeatAction(beatTime, layer));
         }
@@ -496,18 +496,18 @@ public class LayerToolsPanel {
     public void buildTools(Context context) {
         // Timing, position and trim tools are added only when the first layer check passes; time
         // and trim also need the second check.
-        if (layer.M9()) {
-            if (layer.L9()) {
+        if (layer.canMove()) {
+            if (layer.canTrim()) {
                 addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_time), R.drawable.tools_time, () -> setLayerDuration()));
             }
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_position), R.drawable.tools_position, () -> moveLayerStart()));
-            if (layer.L9()) {
+            if (layer.canTrim()) {
                 addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_trim), R.drawable.tools_trim, () -> showTimeAdjust()));
             }
         }
 
         // Partition is offered for that layer subtype even when the first layer check fails.
-        if (layer instanceof i_2 || layer.M9()) {
+        if (layer instanceof i_2 || layer.canMove()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_partition), R.drawable.tools_partition, () -> partitionLayer()));
         }
 
@@ -596,7 +596,7 @@ public class LayerToolsPanel {
                     rotateHasKeyframe = false;
                     anchorPoint = flipTarget.f4();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
-                    if (flipTarget.N2() != null)
+                    if (flipTarget.getCurrentRotationKeyframe() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z - 90;
                     flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
@@ -613,7 +613,7 @@ public class LayerToolsPanel {
 
                         @Override
                         public void undo() {
-                            boolean nowHaveKf = flipTarget.Z6();
+                            boolean nowHaveKf = flipTarget.isRotationAnimated();
                             // When the change created a keyframe that was not there before, undo
                             // removes that keyframe instead of writing the old value.
                             if (!hasKeyframe && nowHaveKf) {
@@ -627,7 +627,7 @@ public class LayerToolsPanel {
                     rotateHasKeyframe = false;
                     anchorPoint = flipTarget.f4();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
-                    if (flipTarget.N2() != null)
+                    if (flipTarget.getCurrentRotationKeyframe() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z + 90;
                     flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
@@ -642,7 +642,7 @@ public class LayerToolsPanel {
 
                         @Override
                         public void undo() {
-                            boolean nowHaveKf = flipTarget.Z6();
+                            boolean nowHaveKf = flipTarget.isRotationAnimated();
                             if (!hasKeyframe && nowHaveKf) {
                                 flipTarget.p8(frameCopy);
                             } else {
@@ -656,7 +656,7 @@ public class LayerToolsPanel {
                     flipHasKeyframe = false;
                     scalePoint = flipTarget.g4();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
-                    if (flipTarget.O2() != null) {
+                    if (flipTarget.getCurrentScaleKeyframe() != null) {
                         flipHasKeyframe = true;
                     }
                     Point3D current = flipTarget.g4();
@@ -684,7 +684,7 @@ public class LayerToolsPanel {
                     flipHasKeyframe = false;
                     scalePoint = flipTarget.g4();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
-                    if (flipTarget.O2() != null) {
+                    if (flipTarget.getCurrentScaleKeyframe() != null) {
                         flipHasKeyframe = true;
                     }
                     Point3D current = flipTarget.g4();
@@ -767,7 +767,7 @@ public class LayerToolsPanel {
 
         List<Double> beats = layer.y3();
         // The clone gets the original's beats, so beat navigation works on both pieces.
-        newLayer.P8(beats);
+        newLayer.setBeats(beats);
 
         editor.getRedoManager().add(new PartitionAction(editor, originalLayer, currentTime, endTime, newLayer));
     }

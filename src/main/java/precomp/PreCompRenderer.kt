@@ -48,7 +48,7 @@ class PreCompRenderer(
         items.add(textItem(activity.getString(R.string.reverse), false))
         items.add(textItem(activity.getString(R.string.speed), true))
 
-        if (layer.K6()) {
+        if (layer.supportsMasks()) {
             items.add(textItem(activity.getString(R.string.mask), true))
         }
 

@@ -79,7 +79,7 @@ public class LayerActionFactory {
 
         // Only text and badge are set for the mask item. No action is attached here, so selecting
         // it does nothing through layerAction.
-        if (layer.K6()) {
+        if (layer.supportsMasks()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             // The item is added to the list before showBadge is set. This is fine because the list
             // holds the same object, not a copy.
@@ -200,7 +200,7 @@ public class LayerActionFactory {
             itemList.add(shadowItem);
         }
 
-        if (layer.K6()) {
+        if (layer.supportsMasks()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.mask);
             itemList.add(specialEffect);
@@ -531,7 +531,7 @@ public class LayerActionFactory {
 
     /**
      * Uses the same conditional pattern as the other menus. w6() gates shadow and separate render,
-     * K6() gates mask, and supports2DEffects() gates special effect.
+     * supportsMasks() gates mask, and supports2DEffects() gates special effect.
      */
     public static List<LayerOptionAdapter.OptionItem> buildShapeMenu(Context context, OperateTextLayerEditLayout editLayout, Layer layer) {
         ArrayList<LayerOptionAdapter.OptionItem> itemList = new ArrayList<>();
@@ -583,7 +583,7 @@ public class LayerActionFactory {
             itemList.add(shadowItem);
         }
 
-        if (layer.K6()) {
+        if (layer.supportsMasks()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.mask);
             itemList.add(specialEffect);
@@ -681,7 +681,7 @@ public class LayerActionFactory {
             itemList.add(shadowItem);
         }
 
-        if (layer.K6()) {
+        if (layer.supportsMasks()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.mask);
             itemList.add(specialEffect);
@@ -799,7 +799,7 @@ public class LayerActionFactory {
             itemList.add(shadowItem);
         }
 
-        if (layer.K6()) {
+        if (layer.supportsMasks()) {
             LayerOptionAdapter.OptionItem maskEffect = new LayerOptionAdapter.OptionItem();
             maskEffect.text = (String) context.getResources().getText(R.string.mask);
             itemList.add(maskEffect);
@@ -927,7 +927,7 @@ public class LayerActionFactory {
             itemList.add(shadowItem);
         }
 
-        if (layer.K6()) {
+        if (layer.supportsMasks()) {
             LayerOptionAdapter.OptionItem specialEffect = new LayerOptionAdapter.OptionItem();
             specialEffect.text = (String) context.getResources().getText(R.string.mask);
             itemList.add(specialEffect);

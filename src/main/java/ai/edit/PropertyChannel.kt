@@ -112,7 +112,7 @@ internal class PropertyChannel(
             val isAnimation = plan.keys.size > 1
             if (isAnimation && model == null) {
                 when (property) {
-                    AiProperty.POSITION -> layer.B9(true, plan.keys.first().timeMs)
+                    AiProperty.POSITION -> layer.setPositionAnimated(true, plan.keys.first().timeMs)
                     AiProperty.SCALE -> layer.v9(true, plan.keys.first().timeMs)
                     AiProperty.ROTATION -> layer.r9(true, plan.keys.first().timeMs)
                     AiProperty.OPACITY -> layer.j9(true, plan.keys.first().timeMs)

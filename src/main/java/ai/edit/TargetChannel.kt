@@ -204,7 +204,7 @@ internal class TargetChannel(
             System.identityHashCode(model),
             layer.getInPoint(),
             layer.u5(),
-            layer.D3(),
+            layer.getBaseTime(),
             layer.getComposition().getFrameRate(),
             System.identityHashCode(layer.getContainerParent()),
             System.identityHashCode(layer.n5()),

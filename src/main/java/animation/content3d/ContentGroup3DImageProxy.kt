@@ -41,7 +41,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             materials,
             bound,
             contentGroup.layer.getLayer().y6(),
-            contentGroup.layer.getLayer().X6(),
+            contentGroup.layer.getLayer().receivesShadow(),
             sceneRender
         )
         val matrix = renderLayer.computeMatrix(
@@ -75,8 +75,8 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             noThickGroup!!.backMaterial.setForceAlpha(false)
         }
 
-        // The layer matte is applied only when A7() returns null.
-        if (renderLayer.getLayer().A7() == null) {
+        // The layer matte is applied only when getMatteLayer() returns null.
+        if (renderLayer.getLayer().getMatteLayer() == null) {
             noThickGroup!!.frontMaterial.setTextureMask(renderLayer.matteEffect)
             noThickGroup!!.backMaterial.setTextureMask(renderLayer.matteEffect)
         }

@@ -70,7 +70,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     this.layer = layer;
     // Integer division by 32 truncates: a value of 100 gives 3 steps, and anything below 32 gives
     // 0.
-    this.cacheSteps = (int) (layer.getLayer().D3() / 32.0);
+    this.cacheSteps = (int) (layer.getLayer().getBaseTime() / 32.0);
 
     gradientColorAnimation = gradientFill.getColor().createAnimation();
     layer.addKeyframe(gradientColorAnimation);

@@ -285,7 +285,7 @@ public class EffectTimeline {
             // timeline without holding it.
             if(sourceLayer != null) {
                 sourceLayer.getContainerParent().sd();
-                sourceLayer.U7();
+                sourceLayer.onTimeEffectsChanged();
                 sourceLayer.j5().dispatch("onTimeChange", x -> x.a(sourceLayer));
                 sourceLayer.h5().dispatch("onChanged", x -> x.a(null));
 

@@ -84,7 +84,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 ThreadPools.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Point3D point = layer.M3();
+                        Point3D point = layer.getCurrentAnchor();
                         // The stored anchor fraction is shown as a percent for x and y, while z
                         // is shown unscaled, as in createAnchorPointEditor.
                         anchorPointEditor.setFValue(point.x * 100, point.y * 100, point.z);
@@ -222,11 +222,11 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.rotate))) {
-            return layer.Z6();
+            return layer.isRotationAnimated();
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.opaque))) {
-            return layer.T6();
+            return layer.isOpacityAnimated();
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.skew))) {
@@ -252,7 +252,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.location))) {
-            layer.B9(checked, time);
+            layer.setPositionAnimated(checked, time);
             return;
         }
 
@@ -416,7 +416,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                         Layer3DVaryModel.this.host.setZoom(targetLayer.d2(keyTime));
                         targetLayer.Q1(originalValue, keyTime);
 
-                        boolean animated = targetLayer.T6();
+                        boolean animated = targetLayer.isOpacityAnimated();
 
 
                         if (!wasKeyed && animated) {
@@ -440,7 +440,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         this.currentTime = currentTime;
 
 
-        Point3D point = layer.M3();
+        Point3D point = layer.getCurrentAnchor();
 
         // x and y are shown as percents of a stored fraction, for example 0.5 becomes 50%, but z
         // is shown unscaled in px. The defaults are the centre.
@@ -499,7 +499,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             public void onDragStart() {
                 hasKeyframe = false;
 
-                previousPoint = Layer3DVaryModel.this.layer.M3();
+                previousPoint = Layer3DVaryModel.this.layer.getCurrentAnchor();
 
                 time = Layer3DVaryModel.this.currentTime;
 
@@ -589,7 +589,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 Layer3DVaryModel.this.layer.U1(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
                         Layer.LayerChangedFrom.UserAdjust);
 
-                Layer3DVaryModel.this.layer.Z6();
+                Layer3DVaryModel.this.layer.isRotationAnimated();
             }
 
             @Override
@@ -610,7 +610,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                                 // applies.
                                 Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
 
-                                targetLayer.Z6();
+                                targetLayer.isRotationAnimated();
 
                                 targetLayer.U1(new Point3D(x, y, z), k, Layer.LayerChangedFrom.UserAdjust);
 
@@ -625,7 +625,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                                 Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
                                 // In undo, the animated flag is read before restoring, so a
                                 // keyframe added by this drag is detected and removed.
-                                boolean animated = targetLayer.Z6();
+                                boolean animated = targetLayer.isRotationAnimated();
 
                                 targetLayer.U1(new Point3D(originalValue.x, originalValue.y, originalValue.z),
                                         k, Layer.LayerChangedFrom.UserAdjust);

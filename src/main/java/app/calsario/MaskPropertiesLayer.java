@@ -74,7 +74,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
         // Reports whether the property with this title is enabled for this mask. Any other title
         // throws.
         if (title.equals(context.getResources().getString(R.string.path))) {
-            return layer.P6(maskId);
+            return layer.isMaskShapeAnimated(maskId);
         }
         if (title.equals(context.getResources().getString(R.string.feather))) {
             return layer.M6(maskId);

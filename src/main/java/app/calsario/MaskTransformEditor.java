@@ -212,7 +212,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 	public ViewStack.Screen buildScaleControl(String title, Double value, double time) {
 		this.time = time;
-		ScaleXY fValue = layer.X3(mask.getId());
+		ScaleXY fValue = layer.getMaskScale(mask.getId());
 		// Scale is shown in percent. 1.0 from the layer is shown as 100, and the default is 100
 		// when there is no value.
 		float x = 100;
@@ -256,7 +256,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			@Override
 			public void onDragStart() {
 				hadKeyframe = false;
-				originalScale = MaskTransformEditor.this.layer.X3(mask.getId());
+				originalScale = MaskTransformEditor.this.layer.getMaskScale(mask.getId());
 				if (originalScale == null) {
 					// Same default as the panel shows (100%) when there is no scale value.
 					originalScale = new ScaleXY(1f, 1f);
@@ -479,7 +479,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	}
 
 	public void refreshScale() {
-		ScaleXY fValue = layer.X3(mask.getId());
+		ScaleXY fValue = layer.getMaskScale(mask.getId());
 
 		if (fValue != null && scaleLayout != null) {
 			scaleLayout.setFValue(fValue.getScaleX() * 100f, fValue.getScaleY() * 100f);

@@ -109,10 +109,10 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
                 0, 0, new MySize(maxSize, maxSize));
         layout = new EditTwoPropertiesWithLockLayout(context, layer, config);
         // Only i_2 layers can show the image-edge checkbox, and even then not when Ha() is true
-        // and Y5("layermask") is false.
+        // and hasMasks("layermask") is false.
         if (layer instanceof i_2) {
             i_2 imageLayer = (i_2) layer;
-            if(imageLayer.hasPlayableAudio() && !imageLayer.Y5("layermask")) {
+            if(imageLayer.hasPlayableAudio() && !imageLayer.hasMasks("layermask")) {
                 layout.getImageedgecb().setVisibility(View.GONE);
             } else {
                 boolean checkIt = imageLayer.shouldUseEdgeConstruct3D();

@@ -70,7 +70,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     ThreadPools.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Point3D anchor = layer.M3();
+                            Point3D anchor = layer.getCurrentAnchor();
                             // The anchor is held as a fraction of the layer size and shown as a
                             // percentage; 0.5 is shown as 50.
                             anchorPointEditor.setFValue(anchor.x * 100, anchor.y * 100);
@@ -204,9 +204,9 @@ public class VaryPropertyController extends BaseLayerPanel {
         if (property.equals(context.getResources().getString(R.string.animation_scale)))
             return layer.a7();
         if (property.equals(context.getResources().getString(R.string.rotate)))
-            return layer.Z6();
+            return layer.isRotationAnimated();
         if (property.equals(context.getResources().getString(R.string.opaque)))
-            return layer.T6();
+            return layer.isOpacityAnimated();
         if (property.equals(context.getResources().getString(R.string.skew)))
             return layer.c7();
         if (property.equals(context.getString(R.string.perspective)))
@@ -224,7 +224,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             return;
         }
         if (property.equals(context.getResources().getString(R.string.location))) {
-            layer.B9(ison, currentLocalFrame);
+            layer.setPositionAnimated(ison, currentLocalFrame);
             return;
         }
 
@@ -363,7 +363,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     public void undo() {
                         host.setZoom(layer1.d2(value1));
                         layer1.Q1(opaque, value1);
-                        boolean layerOpacity = layer1.T6();
+                        boolean layerOpacity = layer1.isOpacityAnimated();
                         // The keyframe at the start frame is removed on undo only when none
                         // existed before the drag and the opacity property is still enabled, so
                         // undoing a drag that created a keyframe leaves no new keyframe behind,
@@ -385,7 +385,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     public ViewStack.Screen createAnchorControl(String property, double currentLocalFrame) {
         layer.O1(this.layerChangeListener);
         currentFrame = currentLocalFrame;
-        Point3D location = layer.M3();
+        Point3D location = layer.getCurrentAnchor();
         // With no anchor yet the editor starts at the centre, 50 percent on each axis.
         float x = 50, y = 50;
         if (location != null) {
@@ -422,7 +422,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startPoint = layer.M3();
+                startPoint = layer.getCurrentAnchor();
                 startFrame = currentFrame;
                 if (layer.K2(startFrame) != null)
                     hadKeyframe = true;
@@ -551,7 +551,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         // The whole start rotation is restored, so x and y go back to their
                         // original values along with z.
                         layer1.U1(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
-                        boolean layerRotate = layer1.Z6();
+                        boolean layerRotate = layer1.isRotationAnimated();
                         if (!hadKeyframe1 && layerRotate)
                             layer1.p8(frame);
                         if (layer1.equals(layer))

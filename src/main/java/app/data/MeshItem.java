@@ -377,7 +377,7 @@ public class MeshItem {
         } else if (isLayerDrawType()) {
             // The constructor can leave drawLayer null after logging; such a mesh counts as not
             // animated.
-            return drawLayer != null && drawLayer.getLayer().R5(false);
+            return drawLayer != null && drawLayer.getLayer().isTimeVarying(false);
         }
 
         return false;

@@ -1153,7 +1153,7 @@ public class Model3DLayer implements Layer.Model3DHost {
             RectF artboard = new RectF(0, 0, result.getWidth(), result.getHeight());
             if (!getLayer().getComposition().isPlaying() && !getLayer().getComposition().isPreviewCacheOff()) {
                 Bitmap anchorBitmap = getAnchorBitmap();
-                Point3D anchor = face.drawLayer.getLayer().M3();
+                Point3D anchor = face.drawLayer.getLayer().getCurrentAnchor();
                 Bitmap anchored = BitmapPool.obtainArgb8888((int) artboard.width(), (int) artboard.height());
                 Canvas c = new Canvas(anchored);
                 c.drawBitmap(result, 0, 0, BitmapUtils.noFilterPaint);
@@ -1273,7 +1273,7 @@ public class Model3DLayer implements Layer.Model3DHost {
             PerfTracker perf = PerfRegistry.getCurrentTracker();
             perf.startSection("drawMeshLayer");
             clearFaceDirty(face, expectedWidth, expectedHeight);
-            if (!face.drawLayer.getLayer().R5(false) && !face.initialized) {
+            if (!face.drawLayer.getLayer().isTimeVarying(false) && !face.initialized) {
             }
 
             Bitmap result = face.drawLayer.createPartBitmap(255, CancelToken.DEFAULT);
@@ -1368,7 +1368,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                     if (face.drawLayer.getLayer().J6()) {
                         Bitmap anchorBitmap = getAnchorBitmap();
                         // Here the anchor is used as pixel coordinates, unlike the normalised
-                        // anchor M3 in renderFaceMesh.
+                        // anchor getCurrentAnchor in renderFaceMesh.
                         Point3D anchor = face.drawLayer.getLayer().L3();
                         Canvas c = new Canvas(result);
                         if (anchorBitmap != null && !anchorBitmap.isRecycled()) {
@@ -1450,13 +1450,13 @@ public class Model3DLayer implements Layer.Model3DHost {
     }
 
     /**
-     * index must be the first entry of a pair, so it reads index and index + 1. When layer.S6() is
+     * index must be the first entry of a pair, so it reads index and index + 1. When layer.is3DHidden() is
      * set or c6() is off, both textures are simply stacked, and the stack is passed through BaseLayer.H0
      * unless either texture is a layer face. Otherwise the second texture is rendered as the mesh
      * and the first is drawn under it at the mesh's size.
      */
     public Bitmap renderFacePair(int index, int expectedWidth, int expectedHeight) {
-        if (layer.S6() || !layer.c6()) {
+        if (layer.is3DHidden() || !layer.c6()) {
             // just render src
             Bitmap render = mergeBitmaps(renderFace(null, faces.get(index), expectedWidth, expectedHeight, true),
                     renderFace(null, faces.get(index + 1), expectedWidth, expectedHeight, true));
@@ -1755,7 +1755,7 @@ public class Model3DLayer implements Layer.Model3DHost {
 
     /**
      * Sets the minimum angle on both faces of the mesh; the layer is flagged with 1 or 8,
-     * depending on S6(), only when the dynamic face reports a change.
+     * depending on is3DHidden(), only when the dynamic face reports a change.
      */
     @Override
     public void setTrackStart(int original, float start, boolean animate) {
@@ -1763,7 +1763,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         MeshItem b = findStaticFace(original);
         b.setMinAngle(start, animate);
         if (item.setMinAngle(start, animate)) {
-            if (layer.S6()) {
+            if (layer.is3DHidden()) {
                 layer.f3(true, 1);
             } else {
                 layer.f3(true, 8);
@@ -1777,7 +1777,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         MeshItem b = findStaticFace(original);
         b.setMaxAngle(end, animate);
         if (item.setMaxAngle(end, animate)) {
-            if (layer.S6()) {
+            if (layer.is3DHidden()) {
                 layer.f3(true, 1);
             } else {
                 layer.f3(true, 8);

@@ -306,7 +306,7 @@ public abstract class LayerEditorBase {
 
     /** The layer's 2D matrix at the current time, in composition pixels. */
     public Matrix getLayerTransform() {
-        return layer.Z3();
+        return layer.computeMatrix();
     }
 
     /**

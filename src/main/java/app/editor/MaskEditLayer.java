@@ -106,7 +106,7 @@ public class MaskEditLayer extends LayerEditorBase {
         @Override
         public void undo() {
             if (live) {
-                if (!hasKeyframe && layer.Z6())
+                if (!hasKeyframe && layer.isRotationAnimated())
                     layer.p8(time);
                 else
                     layer.U1(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
@@ -367,8 +367,8 @@ public class MaskEditLayer extends LayerEditorBase {
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
             MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
-            // Listeners are told about the keyframe only when P6 holds for this mask index.
-            if (layer.P6(spec.index))
+            // Listeners are told about the keyframe only when isMaskShapeAnimated holds for this mask index.
+            if (layer.isMaskShapeAnimated(spec.index))
                 pathEditListeners.dispatch(listener -> {
                     double frame = layer.getCurrentKeyframeTime();
                     listener.onPathKeyframeAdded(shape, frame);
@@ -402,7 +402,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // The container size is captured now. Undo denormalizes nothing; it re-normalizes the
             // stored curves with this size, so a later resize does not skew the restore.
             MySize maskSize = MaskEditLayer.this.getLayerContext().getSize();
-            boolean isShape = layer.P6(spec.index);
+            boolean isShape = layer.isMaskShapeAnimated(spec.index);
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
                     double frame = MaskEditLayer.this.layer.getCurrentKeyframeTime();
@@ -519,7 +519,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // Reset first, so a missing mask at index L2 leaves hadMask false. Undo then removes
             // the keyframe that the scale created.
             hadMask = false;
-            startScale = layer.X3(shape.getId());
+            startScale = layer.getMaskScale(shape.getId());
             startTime = layer.getCurrentKeyframeTime(); // double
 
             if (layer.L2(shape.getId()) != null)
@@ -532,7 +532,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 return;
 
             ScaleXY start = startScale;
-            ScaleXY end = layer.X3(shape.getId());
+            ScaleXY end = layer.getMaskScale(shape.getId());
             double time = startTime;
             boolean hadMask = this.hadMask;
             Layer layer = MaskEditLayer.this.layer;
@@ -571,7 +571,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
-            boolean isShape = MaskEditLayer.this.layer.P6(spec.index);
+            boolean isShape = MaskEditLayer.this.layer.isMaskShapeAnimated(spec.index);
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
                     double time1 = layer.getCurrentKeyframeTime();
@@ -704,7 +704,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public void perform() {
                 editor.setZoom(layer.d2(frame));
                 layer.E1(index, sessionId, newSpec.shapeData, newSpec.anchor, frame, Layer.LayerChangedFrom.Other);
-                if (layer.P6(index))
+                if (layer.isMaskShapeAnimated(index))
                     pathEditListeners.dispatch(listener -> listener.onPathKeyframeAdded(shape, frame));
             }
 
@@ -712,8 +712,8 @@ public class MaskEditLayer extends LayerEditorBase {
             public void undo() {
                 editor.setZoom(layer.d2(frame));
                 layer.E1(index, sessionId, oldSpec.shapeData, oldSpec.anchor, frame, Layer.LayerChangedFrom.Other);
-                boolean finalShape = layer.P6(index);
-                // The keyframe is removed only when there was no mask before the gesture and P6
+                boolean finalShape = layer.isMaskShapeAnimated(index);
+                // The keyframe is removed only when there was no mask before the gesture and isMaskShapeAnimated
                 // still holds after the old content is restored.
                 if (!hadMask && finalShape) {
                     layer.h8(index, frame);
@@ -1051,7 +1051,7 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     public PointF getCenterPoint() {
-        PointF point = layer.M3().toPointF();
+        PointF point = layer.getCurrentAnchor().toPointF();
         return getTransformSpace().toPixelPoint(point);
     }
 
@@ -1128,7 +1128,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // place while the drag runs, undo sees the changed value.
             rotationAction.origin = point;
             rotationAction.time = frame;
-            rotationAction.hasKeyframe = layer.Z6() && layer.a3(frame) != null;
+            rotationAction.hasKeyframe = layer.isRotationAnimated() && layer.a3(frame) != null;
             rotationAction.live = editView.getEditing();
         }
 

@@ -108,7 +108,7 @@ public final class AnimationFrames {
 				&& layer.getContainerParent() == composition
 				&& layer.l7()
 				&& !(layer instanceof i_2 && ((i_2) layer).isMusicLayer())
-				&& layer.A7() == null
+				&& layer.getMatteLayer() == null
 				&& !layer.w6()
 				&& !layer.d6();
 	}

@@ -16,7 +16,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getInPoint(): Double {
-        return layer.B4()
+        return layer.getKeyframeRangeEnd()
     }
 
     override fun getStartTime(): Double {
@@ -24,7 +24,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getTimeOffset(): Double {
-        return layer.D3()
+        return layer.getBaseTime()
     }
 
     override fun getStartOffset(): Double {
@@ -64,7 +64,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.IKeyframeCreator<T> {
-        return layer.F4(keyframe)
+        return layer.getKeyframeCreator(keyframe)
     }
 
     override fun getLayer(): Any? {
@@ -84,7 +84,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getMaxTime(): Double {
-        return layer.C4()
+        return layer.getLastFrameTime()
     }
 
 }

@@ -39,7 +39,7 @@ class ParticleLayer : k_2 {
 
     override fun onAttached() {
         super.onAttached()
-        // The particle system joins frame updates only while the layer is active, and P7 removes
+        // The particle system joins frame updates only while the layer is active, and onDetached removes
         // it again.
         ps!!.registerFrameListener()
     }
@@ -52,15 +52,15 @@ class ParticleLayer : k_2 {
         return false
     }
 
-    override fun I2(enable: Boolean) {
+    override fun set3DMode(enable: Boolean) {
     }
 
-    override fun P7() {
-        super.P7()
+    override fun onDetached() {
+        super.onDetached()
         ps!!.unregisterFrameListener()
     }
 
-    override fun X4(): String? {
+    override fun getDisplayName(): String? {
         return f5()
     }
 

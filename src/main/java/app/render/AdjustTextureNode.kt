@@ -73,7 +73,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.c
         layerMasks.add(renderLayer.getMaskTexture("layermask"))
         var pLayer = renderLayer.getLayer().n5()
         while(pLayer != null) {
-            if(pLayer.Y5("layermask")) {
+            if(pLayer.hasMasks("layermask")) {
                 layerMasks.add(pLayer.n4().getMaskTexture("layermask"))
             }
             pLayer = pLayer.n5()

@@ -106,7 +106,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         // collect the masks of all ancestor layers as well
         var layer = renderLayer.layer.n5()
         while (layer != null) {
-            if (layer.Y5("layermask")) {
+            if (layer.hasMasks("layermask")) {
                 tempList.add(layer.n4().getMaskTexture("layermask"))
             }
             layer = layer.n5()

@@ -110,7 +110,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		height = size.height
 		// The transition is chosen at the layer's current time (node times are relative to the
 		// layer), so a layer without one there fails outright.
-		val startTime=tpLayer.H5(renderLayer.getProgress())
+		val startTime=tpLayer.timeAtProgress(renderLayer.getProgress())
 		val frame=tpLayer.getEffectTimeline().applyEffectsToTime(startTime)
 		val transitionNode=tpLayer.findNodeAtTime(frame-tpLayer.getInPoint())
 		transitionNode?:run {

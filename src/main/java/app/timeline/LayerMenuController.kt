@@ -132,7 +132,7 @@ class LayerMenuController(
         speed.showBadge = true
         items.add(speed)
 
-        if (selectedLayer!!.K6()) {
+        if (selectedLayer!!.supportsMasks()) {
             val mask = OptionItem()
             mask.text = context.resources.getText(R.string.mask) as String
             items.add(mask)

@@ -85,7 +85,7 @@ public class BlendModeTest {
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
         Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
-        assertNull(shape.G3());
+        assertNull(shape.getCompositeMode());
 
         option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         View blend = clickableWithText(editor.getTimelineContainer(), editor.getString(R.string.blendmode));
@@ -99,17 +99,17 @@ public class BlendModeTest {
         assertNotNull("the blend service shows its modes", overlay);
         overlay.performClick();
         MainScreen.settle();
-        assertEquals("Overlay", shape.G3().ActionName);
+        assertEquals("Overlay", shape.getCompositeMode().ActionName);
         assertTrue(shape.n4().hasImageEdit());
 
         // Alpha alone has a strength: its slider sends the mix along with the mode.
         clickableWithText(panel, "Alpha").performClick();
         MainScreen.settle();
-        assertEquals("Alpha", shape.G3().ActionName);
+        assertEquals("Alpha", shape.getCompositeMode().ActionName);
         SeekBar strength = panel.findViewById(R.id.seekBar);
         assertTrue(strength.isShown());
         strength.setProgress(37);
-        assertEquals(0.37f, Float.parseFloat(shape.G3().parameters.get("mix")), 1e-6f);
+        assertEquals(0.37f, Float.parseFloat(shape.getCompositeMode().parameters.get("mix")), 1e-6f);
 
         clickableWithText(panel, "Normal").performClick();
         MainScreen.settle();

@@ -104,7 +104,7 @@ public class SpeedPropertyTest {
 
         // The speed ruler's setter (SpeedAdjustUI) on a layer timed by its curve: 4x plays the
         // content in a quarter of the time, and the speed it shows is the one that times it.
-        layer.L8(4f);
+        layer.setSpeed(4f);
         assertEquals(4f, layer.getSpeed(), 1e-6);
         assertEquals(length / 4, layer.getDuration(), 1);
         editor.seekTo(500, false);

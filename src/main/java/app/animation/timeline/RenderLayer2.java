@@ -192,7 +192,7 @@ public class RenderLayer2 extends BaseLayer {
             return;
         }
 
-        if(!layer.S6()) {
+        if(!layer.is3DHidden()) {
             for (ContentGroup content: shapeContents) {
                 generatedRenderables.add(content.getMask().render(coordinates));
             }
@@ -228,7 +228,7 @@ public class RenderLayer2 extends BaseLayer {
         }
 
         // 3D图层隐藏之后，不显示遮罩效果，直接返回
-        if(layer.S6())
+        if(layer.is3DHidden())
             return null;
 
         if (hasLayerMaskOrParent(true)) {

@@ -26,7 +26,7 @@ class TransitionLayerRender(layerModel: Layer?) : BaseLayer(layerModel) {
     override fun setProgress(progress: Float) {
         super.setProgress(progress)
         (layer as TransitionLayer).updateTime(
-            (layer as TransitionLayer).getEffectTimeline().applyEffectsToTime((layer as TransitionLayer).H5(getProgress()))
+            (layer as TransitionLayer).getEffectTimeline().applyEffectsToTime((layer as TransitionLayer).timeAtProgress(getProgress()))
         )
     }
 

@@ -447,7 +447,7 @@ public class LottieComposition {
     released = true;
     playing = false;
     if (root != null) {
-      root.K7();
+      root.releaseRenderer();
     }
   }
 
@@ -546,7 +546,7 @@ public class LottieComposition {
     RectF bounds = getBounds();
     for (CompositionModel model : compositions) {
       for (Layer layer : model.getLayers()) {
-        layer.H7(old, bounds);
+        layer.onCompositionResized(old, bounds);
       }
     }
     for (v_2 l : boundsListeners) {

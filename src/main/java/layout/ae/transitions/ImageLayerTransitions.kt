@@ -444,7 +444,7 @@ object ImageLayerTransitions {
             ?.e5().let { it != null && it != Layer.MatteType.None }
         val plain = image.l7() &&
             image.n5() == null &&
-            layer.A7() == null &&
+            layer.getMatteLayer() == null &&
             state.maskIds.isEmpty() &&
             state.matteType == Layer.MatteType.None &&
             !layer.g_2 &&

@@ -378,7 +378,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     // keep the selected layer visible
                     for (Layer layer : layers) {
                         layer.setVisible(true);
-                        layer.D9(true);
+                        layer.setRenderEnabled(true);
                     }
                     for (Layer j : tempList) {
                         // A layer stays visible if it is selected, is contained by a selected a_2,
@@ -403,7 +403,7 @@ public class EditOperateItemLayout extends FrameLayout {
                         }
                         if (toHide) {
                             j.setVisible(false);
-                            j.D9(false);
+                            j.setRenderEnabled(false);
                         }
                     }
                     editor.getComposition().getRootModel().refreshLayers();
@@ -422,7 +422,7 @@ public class EditOperateItemLayout extends FrameLayout {
                         noRedoAction = false;
                     }
                     l.setVisible(true);
-                    l.D9(true);
+                    l.setRenderEnabled(true);
                 }
 
                 if (!noRedoAction) {
@@ -2748,7 +2748,7 @@ public class EditOperateItemLayout extends FrameLayout {
         public void perform() {
             for (Layer l : layers) {
                 l.setVisible(true);
-                l.D9(true);
+                l.setRenderEnabled(true);
             }
             editor.getComposition().getRootModel().refreshLayers();
         }
@@ -2759,7 +2759,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 Pair<Boolean, Boolean> boo = previousVisibility.get(l);
                 if (boo != null) {
                     l.setVisible(boo.first);
-                    l.D9(boo.second);
+                    l.setRenderEnabled(boo.second);
                 }
             }
 
@@ -2790,7 +2790,7 @@ public class EditOperateItemLayout extends FrameLayout {
         public void perform() {
             for (Layer l : layers) {
                 l.setVisible(true);
-                l.D9(true);
+                l.setRenderEnabled(true);
             }
 
             for (Layer child : otherLayers) {
@@ -2813,7 +2813,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
                 if (toHide) {
                     child.setVisible(false);
-                    child.D9(false);
+                    child.setRenderEnabled(false);
                 }
             }
 
@@ -2826,7 +2826,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 Pair<Boolean, Boolean> boo = visibilityBackup.get(child);
                 if (boo != null) {
                     child.setVisible(boo.first);
-                    child.D9(boo.second);
+                    child.setRenderEnabled(boo.second);
                 }
             }
 

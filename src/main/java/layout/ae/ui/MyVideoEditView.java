@@ -1629,7 +1629,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * Upgrades the layers of a work saved by an older editor version.
      */
     public void migrateVersion(int fromVersion, int toVersion) {
-        composition.getRootModel().U9(fromVersion, toVersion);
+        composition.getRootModel().migrateData(fromVersion, toVersion);
     }
 
     public LayerPreviewPlayer audioPlayer;

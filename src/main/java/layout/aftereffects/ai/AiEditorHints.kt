@@ -65,7 +65,7 @@ internal object AiEditorHints {
         val maskCount = maskIds.mapNotNull { maskId ->
             layer.getMask(maskId)
         }.count { it.getMaskCatagory() == "layermask" }
-        if (maskCount > 0 && layer.K6()) {
+        if (maskCount > 0 && layer.supportsMasks()) {
             return localizedString(
                 layer,
                 if (maskCount == 1) R.string.ai_editor_hint_mask else R.string.ai_editor_hint_masks,
@@ -123,7 +123,7 @@ internal object AiEditorHints {
         if (layer is x_2) {
             return localizedString(
                 layer,
-                if (layer.n5() == null && !layer.T6() && layer.f.getOpacity().isStatic) R.string.ai_editor_hint_text
+                if (layer.n5() == null && !layer.isOpacityAnimated() && layer.f.getOpacity().isStatic) R.string.ai_editor_hint_text
                 else R.string.ai_editor_hint_text_keys,
             )
         }
@@ -175,11 +175,11 @@ internal object AiEditorHints {
     }
 
     fun isUnlinked(layer: Layer): Boolean {
-        // Any parent, second link, sub-layer state, missing end time or failed M9/L9 check means
+        // Any parent, second link, sub-layer state, missing end time or failed canMove/canTrim check means
         // the layer is treated as linked.
         if (!isSimpleParentPair(layer) || layer.n5() != null ||
             layer.m5() != null || layer.getLayerState().asSubLayer ||
-            layer.getLayerState().fEndTime == null || !layer.M9() || !layer.L9()) {
+            layer.getLayerState().fEndTime == null || !layer.canMove() || !layer.canTrim()) {
             return false
         }
         // No other layer of the root composition may reference this one.

@@ -78,7 +78,7 @@ internal class AiEffectEdits(
                 }
                 // Removing needs the exact same object; a filter that only shares the id counts as
                 // a changed effect.
-                AiEffectOperation.REMOVE -> if (layer.t4().any { it === effect }) layer.Y7(effect) else reject("effect_changed")
+                AiEffectOperation.REMOVE -> if (layer.t4().any { it === effect }) layer.removeSpecialEffect(effect) else reject("effect_changed")
             }
         }
         // Current effect filters of the layer plus the edited one, one per filter id.
@@ -88,7 +88,7 @@ internal class AiEffectEdits(
             val currentIndex = layer.t4().indexOf(effect)
             // If the effect is present but at a different position than in the snapshot, it is
             // taken out here so it can be put back at its original index below.
-            if (currentIndex >= 0 && currentIndex != baseIndex) layer.Y7(effect)
+            if (currentIndex >= 0 && currentIndex != baseIndex) layer.removeSpecialEffect(effect)
             // Property values and the time range are restored before membership is settled, so a
             // re-inserted effect already carries its saved state.
             ranges.forEach { state ->

@@ -124,9 +124,9 @@ internal object AiMediaAttributeRegistry {
             navigation = { editor -> openSpeedAdjust(audio, editor) },
             staticAccess = StateBinding(
                 read = { audio.getSpeed() },
-                write = { audio.L8(it as Float) },
+                write = { audio.setSpeed(it as Float) },
                 capture = { ObjectSerializer.toJson(audio.getSpeed()) },
-                restore = { json -> audio.L8(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+                restore = { json -> audio.setSpeed(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
             )
         )
         attrs += AnimatedAttribute(

@@ -65,7 +65,7 @@ internal object AiPathMaskEdits {
 
     fun planMaskEdit(layer: Layer, intent: AiMaskIntent, scope: CompositionModel): AiPendingOperation {
         validateTarget(layer, scope)
-        require(layer.K6(), "mask_not_supported")
+        require(layer.supportsMasks(), "mask_not_supported")
         if (intent.operation == AiPathOperation.CREATE) {
             // A create request may not name an existing mask, vertex or split position.
             require(intent.maskId == null && intent.vertexId == null && intent.splitT == null)

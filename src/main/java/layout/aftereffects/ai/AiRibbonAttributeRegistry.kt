@@ -33,7 +33,7 @@ object AiRibbonAttributeRegistry {
     private fun restore(layer: i_2, json: String) {
         val obj = JsonParser.parseString(json).asJsonObject
         // 3D mode is restored before the json, in the order the snapshot is replayed.
-        layer.I2(obj.get("mode3D").asBoolean)
+        layer.set3DMode(obj.get("mode3D").asBoolean)
         val j = obj.get("json")
         RibbonStore.storeJson(layer, if (j.isJsonNull) null else j.asString)
         // The static map is cleared only if the snapshot had none and it is now empty, so a map
@@ -101,7 +101,7 @@ object AiRibbonAttributeRegistry {
             config.resourceIds = longArrayOf(holder.id)
         }
         if (shouldCommit) {
-            layer.I2(config.autoScroll)
+            layer.set3DMode(config.autoScroll)
         }
         RibbonStore.store(layer, config)
         // Muting follows the store and happens only on a committed first binding, not on a plain

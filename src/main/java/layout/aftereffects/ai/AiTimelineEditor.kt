@@ -278,7 +278,7 @@ internal class AiTimelineEditor(
             ), "timeline_group_layer_not_supported"
         )
         require(
-            layer.M9() && (intent.operation != AiTimelineOperation.TRIM || layer.L9()),
+            layer.canMove() && (intent.operation != AiTimelineOperation.TRIM || layer.canTrim()),
             "timeline_time_not_editable"
         )
         // Time remapping or a speed other than 1 on the layer or scope would make the stored times

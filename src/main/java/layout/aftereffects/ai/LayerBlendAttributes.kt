@@ -152,7 +152,7 @@ object LayerBlendAttributes {
     }
 
     fun getReceiveShadow(layer: Layer): Boolean {
-        return layer.X6()
+        return layer.receivesShadow()
     }
 
     fun setReceiveShadow(layer: Layer, enabled: Boolean) {
@@ -162,7 +162,7 @@ object LayerBlendAttributes {
     fun getBlendModeKey(layer: Layer): String {
         // Reverse lookup by mode name; a null state or a name not in the map reports "NORMAL", so
         // reading back never fails even for modes set elsewhere.
-        return blendModeMap.entries.firstOrNull { it.value == layer.G3()?.ActionName }?.key ?: "NORMAL"
+        return blendModeMap.entries.firstOrNull { it.value == layer.getCompositeMode()?.ActionName }?.key ?: "NORMAL"
     }
 
     fun setBlendMode(layer: Layer, key: String) {
@@ -173,7 +173,7 @@ object LayerBlendAttributes {
     }
 
     fun snapshotState(layer: Layer): String {
-        return ObjectSerializer.toJson(layer.G3())
+        return ObjectSerializer.toJson(layer.getCompositeMode())
     }
 
     fun restoreState(layer: Layer, value: String) {

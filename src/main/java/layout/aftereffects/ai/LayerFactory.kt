@@ -78,7 +78,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				// Restore the source's base time after cloning.
 				original.getLayerState().fBaseTime = beforeBaseTime
 			}
-			if (cloned is i_2) cloned.P7()
+			if (cloned is i_2) cloned.onDetached()
 			// The end is checked and set apart from the start, so a clone with an unchanged range
 			// is left as it is.
 			if (start != cloned.getInPoint()) cloned.x7(start)

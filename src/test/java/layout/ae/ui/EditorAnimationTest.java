@@ -87,7 +87,7 @@ public class EditorAnimationTest {
         // The rhombus of the opacity row: a keyframe at the playhead (0), opacity still full.
         panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_KEYFRAME, opacity, true);
         settle();
-        assertTrue(layer.T6());
+        assertTrue(layer.isOpacityAnimated());
         assertNotNull(layer.Z2(0));
 
         // At 1 s the opacity row's editor takes 0 %: a second keyframe.
@@ -112,7 +112,7 @@ public class EditorAnimationTest {
         // The rhombus again turns the keyframes off: one value, no animation.
         panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_KEYFRAME, opacity, false);
         settle();
-        assertFalse(layer.T6());
+        assertFalse(layer.isOpacityAnimated());
         assertEquals(255f, opacityAt(editor, layer, 1000), 0.01f);
     }
 

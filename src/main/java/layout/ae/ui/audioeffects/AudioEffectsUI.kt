@@ -350,7 +350,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             binding.visualizer.removeBeat(selectedBeat)
             // The layer and the undo action take global time; the local list and the visualizer
             // take local time.
-            imageLayer.Z7(toGlobalTime(selectedBeat))
+            imageLayer.removeBeat(toGlobalTime(selectedBeat))
 
             workspace.redoManager.add(BeatAction(imageLayer, false, toGlobalTime(selectedBeat)))
         }
@@ -370,9 +370,9 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     private fun clearBeats() {
         // Clears only when the layer has beats, so no empty undo step is recorded.
         if (imageLayer.y3().isNotEmpty()) {
-            // A copy is taken before P8 replaces the list, so undo can restore the old beats.
+            // A copy is taken before setBeats replaces the list, so undo can restore the old beats.
             val old = ArrayList(imageLayer.y3())
-            imageLayer.P8(ListUtils.getScratchList())
+            imageLayer.setBeats(ListUtils.getScratchList())
             workspace.redoManager.add(ClearBeatsAction(imageLayer, old))
         }
     }
@@ -493,13 +493,13 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             if (isAdd) {
                 imageLayer.m1(beat)
             } else {
-                imageLayer.Z7(beat)
+                imageLayer.removeBeat(beat)
             }
         }
 
         override fun undo() {
             if (isAdd) {
-                imageLayer.Z7(beat)
+                imageLayer.removeBeat(beat)
             } else {
                 imageLayer.m1(beat)
             }
@@ -515,11 +515,11 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     ) :
         UserAction() {
         override fun perform() {
-            imageLayer.P8(ListUtils.getScratchList())
+            imageLayer.setBeats(ListUtils.getScratchList())
         }
 
         override fun undo() {
-            imageLayer.P8(oldBeats)
+            imageLayer.setBeats(oldBeats)
         }
     }
 }

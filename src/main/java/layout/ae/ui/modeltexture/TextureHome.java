@@ -428,17 +428,17 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         MeshItem lastTexture = selectedItem;
         selectedItem = meshItem;
         if (meshItem.isMeshType2()) {
-            layer.F8(4);
+            layer.setTextureMapMethod(4);
         } else if (meshItem.isMeshType3()) {
-            layer.F8(5);
+            layer.setTextureMapMethod(5);
         } else if (meshItem.isMeshType4()) {
-            layer.F8(2);
+            layer.setTextureMapMethod(2);
         } else if (meshItem.isMeshType5()) {
-            layer.F8(3);
+            layer.setTextureMapMethod(3);
         } else if (meshItem.isMeshType0()) {
-            layer.F8(0);
+            layer.setTextureMapMethod(0);
         } else {
-            layer.F8(1);
+            layer.setTextureMapMethod(1);
         }
         // The previously selected item is cleared and redrawn only when the selection actually
         // changes; tapping the same item again keeps it initialized.
@@ -841,7 +841,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             selectedItem.onTextureChanged();
             selectedItem.initialized = false;
         }
-        layer.F8(-1);
+        layer.setTextureMapMethod(-1);
         host.removePlaybackListener(null);
         layer.D2(false);
         textureStore.getClipStream().removeListener(refreshListener);

@@ -243,7 +243,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         }
         double startTime = layer.getEditingTime();
         // 结束时间距起点不超过 100 时，改用起点 + 1000，避免创建几乎为 0 时长的路径。
-        double outPoint = layer.B4();
+        double outPoint = layer.getKeyframeRangeEnd();
         // Example: with start 0 and out point 50, the end keyframe goes to 1000. With an out point
         // of 5000 it stays at 5000.
         double endTime = outPoint <= startTime + 100 ? startTime + 1000 : outPoint;
@@ -256,7 +256,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         UserAction action = new UserAction() {
             @Override
             public void perform() {
-                target.B9(true, startTime);
+                target.setPositionAnimated(true, startTime);
                 // Clones are inserted on every perform, so a redo after undo never shares point
                 // objects with keyframes created earlier.
                 target.M1(start.clone(), startTime, Layer.LayerChangedFrom.UserAction);
@@ -269,7 +269,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
                 // Undo removes only the end keyframe. It turns the path setting off only if it was
                 // off before, so a path that was already enabled stays enabled.
                 if (!wasPathEnabled) {
-                    target.B9(false, startTime);
+                    target.setPositionAnimated(false, startTime);
                 }
             }
         };
@@ -965,7 +965,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         if (controls3d != null) {
             controls3d.endEditing();
         }
-        boolean value = !layer.U6();
+        boolean value = !layer.isOrientAlongPath();
         Layer target = this.layer;
         // The undo history holds this action. The weak reference lets the panel be collected after
         // it closes; from then on undo and redo change only the layer.
@@ -1077,7 +1077,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         orientButton.setText(layer.w6() ? R.string.motion_path_orient_xy : R.string.motion_path_orient);
         orientButton.setEnabled(hasPath && selectionMode);
         if (orientButton != null) {
-            orientButton.setSelected(layer.U6());
+            orientButton.setSelected(layer.isOrientAlongPath());
         }
         boolean selectedKeyframe = selectedPoint;
         // Deleting is allowed only while more than two points would remain in layer.q5().keyframeCount(),

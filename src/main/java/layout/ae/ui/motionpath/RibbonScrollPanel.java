@@ -497,14 +497,14 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         // The value of layer.w6() is captured with the JSON, so undo restores both together.
         final boolean beforeAutoScroll = layer.w6();
         config.mirrored = true;
-        layer.I2(config.autoScroll);
+        layer.set3DMode(config.autoScroll);
         RibbonStore.store(layer, config);
         recordMediaChange(before, RibbonStore.readJson(layer), beforeAutoScroll, config.autoScroll);
         refresh();
     }
 
     /**
-     * Spatial mode is kept both in config.autoScroll and on the layer through I2. Both are
+     * Spatial mode is kept both in config.autoScroll and on the layer through set3DMode. Both are
      * recorded for undo.
      */
     public void onSpatialChanged(final boolean enabled) {
@@ -517,7 +517,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         final boolean beforeAutoScroll = layer.w6();
         final RibbonConfig config = RibbonStore.loadConfig(layer).copy();
         config.autoScroll = enabled;
-        layer.I2(enabled);
+        layer.set3DMode(enabled);
         RibbonStore.store(layer, config);
         recordMediaChange(before, RibbonStore.readJson(layer), beforeAutoScroll, enabled);
         refresh();
@@ -800,7 +800,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         }
         config.resourceIds = ids;
         try {
-            layer.I2(config.autoScroll);
+            layer.set3DMode(config.autoScroll);
             RibbonStore.store(layer, config);
             // The clip is only set when the first slot actually changes.
             if (beforeClip == null || beforeClip.getResource() != holders.get(0)) {
@@ -810,7 +810,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         } catch (RuntimeException e) {
             layer.applyAudioResource(beforeClip, false);
             layer.setMuted(beforeMute);
-            layer.I2(beforeAutoScroll);
+            layer.set3DMode(beforeAutoScroll);
             RibbonStore.storeJson(layer, beforeJson);
             layer.setLayerRect(beforeBounds, false);
             throw e;
@@ -840,7 +840,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                 RibbonStore.storeJson(target, afterJson);
                 target.applyAudioResource(clip, false);
                 target.setMuted(mute);
-                target.I2(autoScroll);
+                target.set3DMode(autoScroll);
                 RibbonStore.storeJson(target, json);
                 // A copy is passed each time, so repeated undo/redo never share one rectangle
                 // instance.
@@ -905,7 +905,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             }
 
             public void apply(final String json, final boolean autoScroll) {
-                target.I2(autoScroll);
+                target.set3DMode(autoScroll);
                 RibbonStore.storeJson(target, json);
                 final RibbonScrollPanel panel = self.get();
                 if (panel != null) {

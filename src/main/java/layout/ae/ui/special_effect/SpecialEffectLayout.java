@@ -68,7 +68,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         TimeEffect oldFilter = pendingFilter;
         if (oldFilter != null) {
             if (oldFilter instanceof ScaledTimeEffect) {
-                layer.Y7((ScaledTimeEffect) oldFilter);
+                layer.removeSpecialEffect((ScaledTimeEffect) oldFilter);
             } else if (oldFilter instanceof CurveTimeEffect) {
                 layer.v8((CurveTimeEffect) oldFilter);
             }
@@ -129,7 +129,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             public void perform() {
                 if (oldFilter2 != null) {
                     if (oldFilter2 instanceof ScaledTimeEffect) {
-                        layer.Y7((ScaledTimeEffect) oldFilter2);
+                        layer.removeSpecialEffect((ScaledTimeEffect) oldFilter2);
                     } else if (oldFilter2 instanceof CurveTimeEffect) {
                         layer.v8((CurveTimeEffect) oldFilter2);
                     }
@@ -139,11 +139,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
 
             @Override
             public void undo() {
-                layer.Y7(filter);
+                layer.removeSpecialEffect(filter);
                 if (oldFilter2 != null) {
                     if (oldFilter2 instanceof ScaledTimeEffect) {
                         // A scaled effect is restored with l1() and a curve effect with c2(),
-                        // matching the Y7()/v8() split used when they were removed.
+                        // matching the removeSpecialEffect()/v8() split used when they were removed.
                         layer.l1((ScaledTimeEffect) oldFilter2);
                     } else if (oldFilter2 instanceof CurveTimeEffect) {
                         layer.c2((CurveTimeEffect) oldFilter2);
@@ -849,11 +849,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 // undo entry records how to add it back.
                 if (simpleTimeEffect instanceof ScaledTimeEffect) {
                     final ScaledTimeEffect filter = (ScaledTimeEffect) simpleTimeEffect;
-                    layer.Y7(filter);
+                    layer.removeSpecialEffect(filter);
                     editor.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.Y7(filter);
+                            layer.removeSpecialEffect(filter);
                             refreshAddedList(null);
                         }
 

@@ -548,7 +548,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	
 	public List<EffectItem> createItems(){
 		List<EffectItem> effectItems = new ArrayList<TimeEffectUI.EffectItem>();
-		List<CurveTimeEffect> effectList = layer.I5();
+		List<CurveTimeEffect> effectList = layer.getCurveEffects();
 		
 		if (effectList != null && effectList.size() > 0) {
 			for(CurveTimeEffect effectItem : effectList) {
@@ -643,7 +643,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				if (previousEffect != null) {
 					// remove previous effect
 					if (previousEffect instanceof ScaledTimeEffect) {
-						layer.Y7((ScaledTimeEffect) previousEffect);
+						layer.removeSpecialEffect((ScaledTimeEffect) previousEffect);
 					} else if (previousEffect instanceof CurveTimeEffect) {
 						layer.v8((CurveTimeEffect) previousEffect);
 					}
@@ -689,7 +689,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	}
 
 	private void refreshOverlap(TimeEffect effect, double startTime) {
-		List<CurveTimeEffect> effects = TimeEffectUI.this.layer.I5();
+		List<CurveTimeEffect> effects = TimeEffectUI.this.layer.getCurveEffects();
 
 		for (CurveTimeEffect otherEffect : effects) {
 			if (otherEffect != effect) {
@@ -731,7 +731,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		double effectTime = layer.getEffectTimeline().applyEffectsToTime(currentTime);
 		if (active) {
 			layer.getEffectTimeline().setEnabled(false);
-			layer.J2(false);
+			layer.setTrackMatteEnabled(false);
 		}
 		
 		seekEditor(effectTime);
@@ -753,8 +753,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	@Override
 	public void onDestroy() {
 		layer.getEffectTimeline().setEnabled(true);
-		layer.J2(true);
-		editor.seekTo(layer.L4());
+		layer.setTrackMatteEnabled(true);
+		editor.seekTo(layer.getClampedCurrentTime());
 		layer.h5().remove(layerEffectListener);
 		layer.j5().remove(layerChangedListener);
 		layer.getComposition().getPlayListeners().remove(compositionListener);

@@ -167,7 +167,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            onScrollTimeChanged(layer.L4(), getSeekBarPos());
+            onScrollTimeChanged(layer.getClampedCurrentTime(), getSeekBarPos());
         }
     };
 
@@ -517,7 +517,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     @Override
                     public void onLeftButtonClick() {
-                        double t = workspace.getComposition().prevKeyframeTime(layer.L4(), null);
+                        double t = workspace.getComposition().prevKeyframeTime(layer.getClampedCurrentTime(), null);
                         auto(t);
                     }
 
@@ -543,7 +543,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     @Override
                     public void onRightButtonClick() {
-                        double t = workspace.getComposition().nextKeyframeTime(layer.L4(), null);
+                        double t = workspace.getComposition().nextKeyframeTime(layer.getClampedCurrentTime(), null);
                         if (t < 0)
                             t = 0;
                         scrollToTime(t);
@@ -751,7 +751,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     /**
-     * On activation, a track-matte layer is held with J2(false) while this screen is up.
+     * On activation, a track-matte layer is held with setTrackMatteEnabled(false) while this screen is up.
      * wrapCondition lets the workspace switch it, and its end and duration are saved so the ruler
      * stays fixed. Then the ruler is laid out once now and again after the first global layout,
      * when the real widths are known. The remaining steps run whether or not the screen is active.
@@ -764,12 +764,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 lockSubscription = workspace.wrapCondition(new ActionCallback<Boolean>() {
                     @Override
                     public void doAction(Boolean value) {
-                        layer.J2(value);
+                        layer.setTrackMatteEnabled(value);
                     }
                 });
-                layer.J2(false);
+                layer.setTrackMatteEnabled(false);
                 savedDuration = layer.y4();
-                savedEndTime = layer.roundToFrame(layer.C4());
+                savedEndTime = layer.roundToFrame(layer.getLastFrameTime());
             }
             updateRuler();
             setmOperateModel(operateModel);
@@ -791,7 +791,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             end = (layer.m5() != null ? layer.m5() : layer).getEffectTimeline().mapTime(end);
         }
         workspace.setCropRegion(layer.getInPoint(), end);
-        double curtime = layer.L4();
+        double curtime = layer.getClampedCurrentTime();
         // The playhead is clamped to the crop end, so the zoom never points past the region.
         if (curtime >= end) {
             curtime = end;
@@ -808,7 +808,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void onDestroy() {
         unregisterLayerListener();
         if (hasTrackMatte()) {
-            layer.J2(true);
+            layer.setTrackMatteEnabled(true);
             workspace.wrapCondition(lockSubscription);
         }
         workspace.play();
@@ -969,7 +969,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     // Uses the opposite direction from commitLeft for the same isReversed() flag. A
-                    // target at or past q4() is clamped to the rounded B4(). The undo step
+                    // target at or past q4() is clamped to the rounded getKeyframeRangeEnd(). The undo step
                     // restores the keyframe's original start time.
                     @Override
                     public void commitRight(final String keyName, final KeyFrameItemView.KeyframeHolder holder) {
@@ -984,7 +984,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                         final Layer ll = layer;
                         if (myTime >= ll.q4()) {
-                            myTime = Math.round(ll.B4());
+                            myTime = Math.round(ll.getKeyframeRangeEnd());
                         }
                         final AnimatableValue animatable = holder.getAnimatableValue();
                         if (ll.m5() == null) {
@@ -1059,7 +1059,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             public void undo() {
                                 if (holder.getAnimatableValue() != null) {
                                     owner.n1(holder.getAnimatableValue(), end, holder.getKeyframe().getStartTime(),
-                                            item, owner.F4(holder.getKeyframe()), 1);
+                                            item, owner.getKeyframeCreator(holder.getKeyframe()), 1);
                                     owner.s3();
                                 }
                             }
@@ -1117,7 +1117,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (hasTrackMatte() && savedEndTime > 0) {
             return savedEndTime;
         }
-        return layer.roundToFrame(layer.C4());
+        return layer.roundToFrame(layer.getLastFrameTime());
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * zoom again and echoing back to the listener.
      */
     public void seekToTime(double o) {
-        if (o != layer.L4()) {
+        if (o != layer.getClampedCurrentTime()) {
             workspace.setZoom(o);
             if (rulerView.getmIndicateRange() == 1) {
                 long ttt = (long) Layer.nearestFrameIndex(o,
@@ -1244,7 +1244,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void setiMyVideoSeekBarChange(SeekBarChangeListener l) {
         this.seekBarListener = l;
         if (seekBarListener != null) {
-            seekBarListener.onTimeChanged(layer.L4());
+            seekBarListener.onTimeChanged(layer.getClampedCurrentTime());
         }
     }
 
@@ -1343,7 +1343,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 keyFrameList.setLayoutParams(lp);
                 keyFrameAdapter.setItemWidth(rulerView
                         .getmInnerWidth());
-                double time = layer.L4();
+                double time = layer.getClampedCurrentTime();
 
                 scrollToTime(time);
                 onScrollTimeChanged(time, lineLocation);
@@ -1395,7 +1395,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 keyFrameList.setLayoutParams(lp);
                 keyFrameAdapter.setItemWidth(rulerView
                         .getmInnerWidth());
-                double time = layer.L4();
+                double time = layer.getClampedCurrentTime();
                 scrollToTime(time);
                 onScrollTimeChanged(time, lineLocation);
 
@@ -1497,7 +1497,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             @Override
             public void onClick(View v) {
                 DurationDialog.show(activity, sceneId, layer.o4(), true,
-                        layer.L4(), new ActionCallback<Double>() {
+                        layer.getClampedCurrentTime(), new ActionCallback<Double>() {
                             @Override
                             public void doAction(Double time2) {
                                 // Clamps a typed time into [getInPoint(), end]. At or past r4() it takes
@@ -1588,7 +1588,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 return;
             }
 
-            double curTime = layer.L4(), time = layer.getEditingTime();
+            double curTime = layer.getClampedCurrentTime(), time = layer.getEditingTime();
             workspace.setZoom(curTime);
             AppLogger.error("AnimationOperationLayout", "show time:%f,editcurtime:%f", curTime, time);
             if (type == 0) {
@@ -1691,7 +1691,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         double all = getLayerEndTime() + TAIL_DURATION;
         rulerView.setmEndRange(all);
         rulerView.setmIndicateRange(range / 10, true);
-        double currentTime = layer.L4();
+        double currentTime = layer.getClampedCurrentTime();
         if (currentTime < layer.getInPoint()) {
             currentTime = layer.getInPoint();
         }
@@ -1737,7 +1737,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         public void onPositionChanged(String animatableName, float progress, KeyFrameAdapter.KeyFrameData holder) {
                             if (holder.animatable != null) {
                                 Layer owner = layer;
-                                double right = owner.B4();
+                                double right = owner.getKeyframeRangeEnd();
                                 double keyframedTime = holder.getPixelPosition();
                                 double playTime = owner.roundToFrame(keyframedTime);
                                 double oldTime = holder.keyframe
@@ -1939,7 +1939,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             end = (layer.m5() != null ? layer.m5() : layer).getEffectTimeline().mapTime(end);
         }
         workspace.setCropRegion(layer.getInPoint(), end);
-        double curtime = layer.L4();
+        double curtime = layer.getClampedCurrentTime();
         if (curtime >= end) {
             curtime = end;
         }

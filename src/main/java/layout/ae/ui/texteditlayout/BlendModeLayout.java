@@ -62,7 +62,7 @@ public class BlendModeLayout extends FrameLayout implements ViewStack.Screen {
             // Preselects the layer's current mode before the listener is attached, so this
             // selection is not reported back.
             if (layer != null) {
-                composite.SelectMode(layer.G3());
+                composite.SelectMode(layer.getCompositeMode());
             }
             composite.setModeChangeListener(new ModeChangeListener() {
                 @Override

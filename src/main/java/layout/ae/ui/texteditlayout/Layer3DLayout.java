@@ -103,11 +103,11 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
                     return;
                 }
                 menuScroll.setVisibility(View.VISIBLE);
-                // The menu is shown before I2(true) is tried; if it throws
+                // The menu is shown before set3DMode(true) is tried; if it throws
                 // TextMotionCompatibilityException, the menu is hidden again, the switch reset and
                 // a toast shown, and nothing is added to the undo stack.
                 try {
-                    layer.I2(true);
+                    layer.set3DMode(true);
                 } catch (TextMotionCompatibilityException e) {
                     setCheckWithoutUndoRedo(false);
                     menuScroll.setVisibility(INVISIBLE);
@@ -151,7 +151,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
                 // Turning the effect off also hides the light switch row with GONE, while the menu
                 // only becomes INVISIBLE and keeps its space.
                 lightSwitchLayout.setVisibility(View.GONE);
-                layer.I2(false);
+                layer.set3DMode(false);
                 host.getRedoManager().add(new UserAction() {
                     final Layer targetLayer = layer;
 
@@ -360,7 +360,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
     /**
      * Detaches the listener around setChecked so that a programmatic change never triggers the VIP
-     * check, I2 or the undo stack.
+     * check, set3DMode or the undo stack.
      */
     private void setCheckWithoutUndoRedo(boolean checked) {
         checkSwitch.setOnCheckedChangeListener(null);

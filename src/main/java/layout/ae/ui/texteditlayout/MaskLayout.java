@@ -369,7 +369,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 MaskLayout.this.cloneMask();
             }else if(viewId == R.id.reverse_text){
                 //翻转蒙版
-                layer.B8(currentShape.index);
+                layer.invertMask(currentShape.index);
                 // The id is captured now, so undo still targets this mask after the selection
                 // changes.
                 final int shapeIndex=currentShape.index;
@@ -378,12 +378,12 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
                             @Override
                             public void perform() {
-                                layer.B8(shapeIndex);
+                                layer.invertMask(shapeIndex);
                             }
 
                             @Override
                             public void undo() {
-                                layer.B8(shapeIndex);
+                                layer.invertMask(shapeIndex);
                             }
                         }
                 );
@@ -1138,7 +1138,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg1(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg1.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.computeMatrix(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg1.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1153,7 +1153,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg2(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg2.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.computeMatrix(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg2.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1168,7 +1168,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg3(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg3.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.computeMatrix(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg3.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1183,7 +1183,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg4(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg4.svg", params, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.computeMatrix(), ScaleBroadcaster.getScale(), getContext(), layer.getLayerSize(), "svgs/svg4.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1202,7 +1202,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public Matrix getParentMatrix() {
-                return layer.Z3();
+                return layer.computeMatrix();
             }
         });
     }

@@ -283,10 +283,10 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         return;
                     }
                     AnalyticsTracker.INSTANCE.trackEditorAction(getRootLayer(), "遮罩");
-                    if (layer.J9()) {
+                    if (layer.supportsImageEdit()) {
                         showMask(layer);
                     } else {
-                        // Only layers for which J9() returns true open the mask editor; all others
+                        // Only layers for which supportsImageEdit() returns true open the mask editor; all others
                         // get a short toast and nothing is pushed.
                         Toast.makeText(getContext(), R.string.not_support_mask, Toast.LENGTH_SHORT).show();
                     }
@@ -641,7 +641,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
 
         registerCallback(103, (result1, result2, result) -> {
-            if (result1.J9()) {
+            if (result1.supportsImageEdit()) {
                 showMask(result1);
             }
         });
@@ -1036,7 +1036,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 scaleHasKeyframe = false;
                 startScale = layer.g4();
                 startFrame = layer.getCurrentKeyframeTime();
-                if (layer.O2() != null) {
+                if (layer.getCurrentScaleKeyframe() != null) {
                     scaleHasKeyframe = true;
                 }
             }
@@ -1084,7 +1084,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 rotateHasKeyframe = false;
                 startRotation = layer.f4();
                 startFrame = layer.getCurrentKeyframeTime();
-                if (layer.N2() != null) {
+                if (layer.getCurrentRotationKeyframe() != null) {
                     rotateHasKeyframe = true;
                 }
             }
@@ -1112,7 +1112,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         if (fineTuningLayout != null) {
                             fineTuningLayout.setRotate(rotation);
                         }
-                        boolean hasKeyFrames2 = layer.Z6();
+                        boolean hasKeyFrames2 = layer.isRotationAnimated();
                         if (!hasKeyFrames && hasKeyFrames2) {
                             layer.p8(frame);
                         }
@@ -1245,7 +1245,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public void onTextureClick(Layer layer) {
                 TimelineHost timeline = layer.w3();
-                if (layer.S6()) {
+                if (layer.is3DHidden()) {
                     TextureHome textureHome = new TextureHome(activity, editorHost, videoEditView.getComposition(), getContext(), workspaceId, layer, timeline);
                     editorHost.getSettings().push(textureHome);
                 } else {
@@ -1350,7 +1350,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     rotateHasKeyframe = false;
                     startRotation = layer.f4();
                     startFrame = layer.getCurrentKeyframeTime();
-                    if (layer.N2() != null) {
+                    if (layer.getCurrentRotationKeyframe() != null) {
                         rotateHasKeyframe = true;
                     }
                     // Rotates 90 degrees counter-clockwise about z from the current value.
@@ -1372,7 +1372,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         @Override
                         public void undo() {
                             layer.U1(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean hasKeyFrames2 = layer.Z6();
+                            boolean hasKeyFrames2 = layer.isRotationAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
                                 layer.p8(frame1);
                             }
@@ -1383,7 +1383,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     rotateHasKeyframe = false;
                     startRotation = layer.f4();
                     startFrame = layer.getCurrentKeyframeTime();
-                    if (layer.N2() != null) {
+                    if (layer.getCurrentRotationKeyframe() != null) {
                         rotateHasKeyframe = true;
                     }
                     final float rotation = startRotation.z + 90;
@@ -1401,7 +1401,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         @Override
                         public void undo() {
                             layer.U1(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean hasKeyFrames2 = layer.Z6();
+                            boolean hasKeyFrames2 = layer.isRotationAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
                                 layer.p8(frame1);
                             }
@@ -1411,7 +1411,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     scaleHasKeyframe = false;
                     startScale = layer.g4();
                     startFrame = layer.getCurrentKeyframeTime();
-                    if (layer.O2() != null) {
+                    if (layer.getCurrentScaleKeyframe() != null) {
                         scaleHasKeyframe = true;
                     }
                     Point3D scale = layer.g4();
@@ -1442,7 +1442,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     scaleHasKeyframe = false;
                     startScale = layer.g4();
                     startFrame = layer.getCurrentKeyframeTime();
-                    if (layer.O2() != null) {
+                    if (layer.getCurrentScaleKeyframe() != null) {
                         scaleHasKeyframe = true;
                     }
                     Point3D scale = layer.g4();
@@ -1851,7 +1851,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public float getScale() {
-                float scale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(layer.Z3());
+                float scale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(layer.computeMatrix());
                 return scale;
             }
 
@@ -1865,7 +1865,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().getBounds();
 
-                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
+                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.computeMatrix());
                 // A zero scale is replaced by 1 to avoid dividing by zero.
                 if (itemScale == 0) {
                     itemScale = 1;
@@ -1889,7 +1889,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public int removeShape(Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().getBounds();
-                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
+                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.computeMatrix());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
@@ -1901,7 +1901,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public int insertShape(Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().getBounds();
-                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
+                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.computeMatrix());
                 if (itemScale == 0) {
                     itemScale = 1;
                 }
@@ -1919,7 +1919,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().getBounds();
 
-                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
+                float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.computeMatrix());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 int height = (int) (width * 0.75F);
                 com.airbnb.lottie.model.content.ShapeContent shapeContent;

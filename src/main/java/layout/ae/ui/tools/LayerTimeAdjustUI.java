@@ -101,11 +101,11 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             @Override
             public void onProgressChanged(float f) {
                 // Negative values are clamped to 0. Values at or past layer.r4() are replaced by
-                // layer.C4() before conversion.
+                // layer.getLastFrameTime() before conversion.
                 if (f < 0) {
                     f = 0;
                 } else if (f >= layer.r4()) {
-                    f = (float) layer.C4();
+                    f = (float) layer.getLastFrameTime();
                 }
 
 
@@ -164,7 +164,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
 
                 layer.w7(t);
-                double zoomTime = layer.C4();
+                double zoomTime = layer.getLastFrameTime();
                 endTimeView.setText(TimeFormats.formatMillisAsHms(layer.r4()));
                 editor.setZoom(zoomTime);
 

@@ -241,7 +241,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
             if (ui != null) {
                 ui.setSpeed(newSpeed);
             } else {
-                layer.L8(newSpeed);
+                layer.setSpeed(newSpeed);
             }
         }
 
@@ -251,7 +251,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
             if (ui != null) {
                 ui.setSpeed(oldSpeed);
             } else {
-                layer.L8(oldSpeed);
+                layer.setSpeed(oldSpeed);
             }
         }
     }
@@ -359,12 +359,12 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
 
 
     public void setSpeed(float value) {
-        layer.L8(value);
+        layer.setSpeed(value);
         setUIBySpeed(value);
     }
 
     /**
-     * The value argument is not used for display; everything is re-read from the layer after L8,
+     * The value argument is not used for display; everything is re-read from the layer after setSpeed,
      * so the labels show what the layer accepted.
      */
     public void setUIBySpeed(float value) {

@@ -567,7 +567,7 @@ public class LayerTimeLineView extends View {
                 }
             }
 
-            if (layer.Y5("layermask")) {
+            if (layer.hasMasks("layermask")) {
                 drawable = loadDrawable(R.drawable.layerinfo_mask, itemSize);
                 if (drawable != null) {
                     if (isLeftCursorBehind(leftCursor, rightCursor, itemSize)) {
@@ -741,7 +741,7 @@ public class LayerTimeLineView extends View {
             // 绘制文本
             if (layer != null) {
 
-                String imgLayerName = layer.X4();
+                String imgLayerName = layer.getDisplayName();
 
                 if (!TextUtils.isEmpty(imgLayerName)) {
                     drawRepeatedText(canvas, rectF, imgLayerName);
@@ -1273,7 +1273,7 @@ public class LayerTimeLineView extends View {
             // Layers for which isMusicLayer() is true show repeated name text. All others show the cached
             // thumbnail, which can be null until the background decode finishes.
             if (audioImageLayer.isMusicLayer()) {
-                drawRepeatedText(canvas, rectF, audioImageLayer.X4());
+                drawRepeatedText(canvas, rectF, audioImageLayer.getDisplayName());
             } else {
                 Bitmap bitmap = this.cachedBitmap;
                 if (bitmap != null) {
@@ -1315,7 +1315,7 @@ public class LayerTimeLineView extends View {
 
         @Override
         public void drawContent(Canvas canvas, RectF rectF) {
-            drawRepeatedText(canvas, rectF, layer.X4());
+            drawRepeatedText(canvas, rectF, layer.getDisplayName());
         }
     }
 
@@ -1326,7 +1326,7 @@ public class LayerTimeLineView extends View {
 
         @Override
         public void drawContent(Canvas canvas, RectF rectF) {
-            drawRepeatedText(canvas, rectF, layer.X4());
+            drawRepeatedText(canvas, rectF, layer.getDisplayName());
         }
     }
 

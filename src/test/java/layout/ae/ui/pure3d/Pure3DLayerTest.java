@@ -78,7 +78,7 @@ public class Pure3DLayerTest {
         assertEquals(1, layer.ga().size());
         o_2 model = layer.ga().get(0);
         assertTrue(model instanceof CylinderModel);
-        assertEquals("cyl", layer.X4());
+        assertEquals("cyl", layer.getDisplayName());
 
         // Its menu: clone adds a second model; undo takes it away again.
         String clone = main.getString(com.elrirel.R.string.clone);

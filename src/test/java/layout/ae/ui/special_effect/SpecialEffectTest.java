@@ -257,8 +257,8 @@ public class SpecialEffectTest {
         MainScreen.settle();
         choices.findViewHolderForAdapterPosition(1).itemView.performClick();
         MainScreen.settle();
-        assertEquals(1, picture.I5().size());
-        FrozenFrameEffect frozen = (FrozenFrameEffect) picture.I5().get(0);
+        assertEquals(1, picture.getCurveEffects().size());
+        FrozenFrameEffect frozen = (FrozenFrameEffect) picture.getCurveEffects().get(0);
         assertEquals(0, frozen.getStartTime(), 1);
 
         // A second tap on the added effect opens its duration; 6 s is typed in.
@@ -281,7 +281,7 @@ public class SpecialEffectTest {
         editor.getUndoManager().undoTop();
         assertEquals(4000, frozen.getFrozenDuration(), 40);
         editor.getUndoManager().undoTop();
-        assertTrue(picture.I5().isEmpty());
+        assertTrue(picture.getCurveEffects().isEmpty());
         editor.seekTo(3000, false);
         MainScreen.settle();
         assertEquals(3000, picture.getCurrentKeyframeTime(), 1);

@@ -223,9 +223,9 @@ public class PureTransformKeyframeAnimation {
     }
 
     float angle = 0f;
-    // The extra angle comes from Point3DKeyframeAnimation.getCurrentAngle() only when U6() holds. A NaN direction leaves the angle at
+    // The extra angle comes from Point3DKeyframeAnimation.getCurrentAngle() only when isOrientAlongPath() holds. A NaN direction leaves the angle at
     // 0.
-    if (layerModel.U6() && position instanceof Point3DKeyframeAnimation) {
+    if (layerModel.isOrientAlongPath() && position instanceof Point3DKeyframeAnimation) {
       float direction = ((Point3DKeyframeAnimation) position).getCurrentAngle();
       if (!Float.isNaN(direction)) {
         angle = direction;

@@ -571,8 +571,8 @@ public abstract class BaseLayer{
    * editing is unsupported or the state is still normal.
    */
   public ImageEditState getImageEditState() {
-    if (layer.J9() && hasImageEdit()) {
-      ImageEditState state = layer.G3();
+    if (layer.supportsImageEdit() && hasImageEdit()) {
+      ImageEditState state = layer.getCompositeMode();
       if (state != null) {
         return state.clone();
       }
@@ -606,7 +606,7 @@ public abstract class BaseLayer{
     RectF r = layer.getLayerRect();
     KeyframeContext context = layer.getKeyframeContext();
     final Matrix4 animatedMat;
-    if (allOrNothing && layer.U6()) {
+    if (allOrNothing && layer.isOrientAlongPath()) {
       PureTransformKeyframeAnimation transform = this.animatableTransform;
       animatedMat = transform.computeTransformAt(layer, mapper, r, layer.pivotX, layer.pivotY, context, updateProgress);
     } else {
@@ -779,7 +779,7 @@ public abstract class BaseLayer{
     if (hasMatteParent()) {
       Layer matteParent = getLayer().n5();
       do {
-        if (matteParent.Y5("layermask")) {
+        if (matteParent.hasMasks("layermask")) {
           layerMasks.add(matteParent.o.getMaskTexture("layermask"));
         }
         matteParent = matteParent.n5();
@@ -1228,7 +1228,7 @@ public abstract class BaseLayer{
     TextureOrColor destTexture = this.createFallbackTexture(mapper);
     ((Render2DEntity) baseLayer).getMaterial().setTextureOrColor(destTexture);
     // A custom matte takes the place of the matte node, so it is not overwritten here.
-    if (layer.A7() == null) {
+    if (layer.getMatteLayer() == null) {
       ((Render2DEntity) baseLayer).getMaterial().setTextureMask(getMatteEffect());
     }
 
@@ -1276,7 +1276,7 @@ public abstract class BaseLayer{
     updateMaterial(4, cuboidMesh.getTopFace().getMaterial());
     updateMaterial(5, cuboidMesh.getBottomFace().getMaterial());
 
-    cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.y6(), layer.X6(), mapper);
+    cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.y6(), layer.receivesShadow(), mapper);
     MySize size = layer.getLayerSize();
     TextureOrColor fallback = createFallbackTexture(mapper);
 
@@ -1351,8 +1351,8 @@ public abstract class BaseLayer{
     applyOpacityToMaterials(ListUtils.listOf(materials));
     updateMaterial(0, plane.getFrontMaterial());
     updateMaterial(1, plane.getBackMaterial());
-    plane.updateRenderState(getMaterialIndices(), getLayerBounds(), layer.y6(), layer.X6(), mapper);
-    if (layer.A7() == null) {
+    plane.updateRenderState(getMaterialIndices(), getLayerBounds(), layer.y6(), layer.receivesShadow(), mapper);
+    if (layer.getMatteLayer() == null) {
       plane.getFrontMaterial().setTextureMask(getMatteEffect());
       plane.getBackMaterial().setTextureMask(getMatteEffect());
     }
@@ -1796,7 +1796,7 @@ public abstract class BaseLayer{
   }
 
   public boolean hasImageEdit() {
-    return layer.G3() != null && !layer.G3().isNormal();
+    return layer.getCompositeMode() != null && !layer.getCompositeMode().isNormal();
   }
 
   /**
@@ -1952,7 +1952,7 @@ public abstract class BaseLayer{
   }
 
   public boolean isStatic() {
-    return !layer.R5(false);
+    return !layer.isTimeVarying(false);
   }
 
   public RectF getLayerBounds() {

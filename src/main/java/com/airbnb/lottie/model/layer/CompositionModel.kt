@@ -210,8 +210,8 @@ class CompositionModel(
 
     fun getLayers(): List<Layer> = this.models
 
-    override fun B8(maskId: Int) {
-        super.B8(maskId)
+    override fun invertMask(maskId: Int) {
+        super.invertMask(maskId)
         clearLayerCache()
     }
 
@@ -301,7 +301,7 @@ class CompositionModel(
     fun Cd(baseRenderLayer: BaseLayer?) {
         this.renderLayers.remove(baseRenderLayer)
         if (baseRenderLayer != null) {
-            baseRenderLayer.layer.P7()
+            baseRenderLayer.layer.onDetached()
         }
     }
 
@@ -526,7 +526,7 @@ class CompositionModel(
         this.renderQueue?.postAction(callback)
     }
 
-    override fun H5(progress: Float): Double {
+    override fun timeAtProgress(progress: Float): Double {
         return LottieComposition.progressToTime(progress, getContentDuration(), o4())
     }
 
@@ -579,13 +579,13 @@ class CompositionModel(
         return this.renderStartValue
     }
 
-    override fun K7() {
-        super.K7()
+    override fun releaseRenderer() {
+        super.releaseRenderer()
         for (layer in this.models) {
             if (layer.n4() != null) {
                 layer.n4().release()
             }
-            layer.K7()
+            layer.releaseRenderer()
         }
         for (renderLayer in this.renderLayers) {
             renderLayer.release()
@@ -622,7 +622,7 @@ class CompositionModel(
         this.flushStateCurrentAll()
     }
 
-    override fun L9(): Boolean {
+    override fun canTrim(): Boolean {
         return false
     }
 
@@ -734,8 +734,8 @@ class CompositionModel(
         updateState { state -> state.e() }
     }
 
-    override fun P7() {
-        super.P7()
+    override fun onDetached() {
+        super.onDetached()
         composition.removeComposite(this)
         this.cancelRebuild()
         if (this.resourceLayer != null) {
@@ -979,13 +979,13 @@ class CompositionModel(
         return FileUtils.isReadableFile(Yb())
     }
 
-    override fun U9(curVersion: Int, newversio: Int) {
+    override fun migrateData(curVersion: Int, newversio: Int) {
         for (l in models) {
-            l.U9(curVersion, newversio)
+            l.migrateData(curVersion, newversio)
         }
 
         if (layer3dScene != null) {
-            layer3dScene.U9(curVersion, newversio)
+            layer3dScene.migrateData(curVersion, newversio)
         }
     }
 
@@ -1223,7 +1223,7 @@ class CompositionModel(
             this.isRendering = false
             ThreadPools.postOnMain {
                 if (!this.isDirty.get()) {
-                    K7()
+                    releaseRenderer()
                 }
             }
         }
@@ -1447,7 +1447,7 @@ class CompositionModel(
 
     fun updateBounds(newbound: RectF, oldbound: RectF) {
         for (layer in this.models) {
-            layer.H7(newbound, oldbound)
+            layer.onCompositionResized(newbound, oldbound)
         }
     }
 
@@ -1899,7 +1899,7 @@ class CompositionModel(
     }
 
     fun progressToTime(progress: Float): Double {
-        return H5(progress)
+        return timeAtProgress(progress)
     }
 
     /**
@@ -2094,7 +2094,7 @@ class CompositionModel(
         this.checkUiThread()
         val myLayers = ListUtils.asList(layer)
         removeLayers(myLayers)
-        layer.P7()
+        layer.onDetached()
         if (clearVisible) {
             refreshLayers()
         }
@@ -2171,7 +2171,7 @@ class CompositionModel(
         this.checkUiThread()
         this.removeLayers(layers)
         for (l in layers) {
-            l.P7()
+            l.onDetached()
         }
         this.refreshLayers()
         this.t3()

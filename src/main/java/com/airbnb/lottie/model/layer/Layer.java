@@ -371,7 +371,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer's 3D model receives shadows. */
-  public boolean X6() {
+  public boolean receivesShadow() {
     Boolean value = B.w();
     return value != null && value;
   }
@@ -638,13 +638,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Called when the layer leaves its composition: listeners of its parts are released. */
-  public void P7() {
+  public void onDetached() {
     attached = false;
     dirty = true;
   }
 
   /** Releases what the renderer built for this layer. */
-  public void K7() {
+  public void releaseRenderer() {
     if (o != null) {
       o.release();
     }
@@ -758,7 +758,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Name shown for the layer: its name, else the name of its type. */
-  public String X4() {
+  public String getDisplayName() {
     String name = f5();
     if (!TextUtils.isEmpty(name)) {
       return name;
@@ -838,7 +838,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Time from which the layer content counts; the in point until the layer is trimmed. */
-  public double D3() {
+  public double getBaseTime() {
     return c.getBaseTime();
   }
 
@@ -848,12 +848,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** End of the range in which keyframes may be placed, in keyframe time. */
-  public double B4() {
+  public double getKeyframeRangeEnd() {
     return u8(q4());
   }
 
   /** Last time at which the layer still shows a frame. */
-  public double C4() {
+  public double getLastFrameTime() {
     return Math.max(getInPoint(), q4() - o4());
   }
 
@@ -890,7 +890,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Current time kept inside the layer. */
-  public double L4() {
+  public double getClampedCurrentTime() {
     return n7(getCompositionTime());
   }
 
@@ -953,7 +953,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the speed; the end of playback follows. Returns whether it changed. */
-  public boolean L8(float speed) {
+  public boolean setSpeed(float speed) {
     if (c.speedState != null && speed > 0 && getSpeed() != speed) {
       // The curve times the layer: it takes the speed, and the end follows in followSpeedCurve().
       c.speed = speed;
@@ -1027,7 +1027,7 @@ public abstract class Layer implements Cloneable {
     if (!isReversed()) {
       return progress;
     }
-    double time = getContainerParent() != null ? getContainerParent().H5(progress) : H5(progress);
+    double time = getContainerParent() != null ? getContainerParent().timeAtProgress(progress) : timeAtProgress(progress);
     double mirrored = getInPoint() + (q4() - time);
     return getContainerParent() != null ? getContainerParent().s5(mirrored) : s5(mirrored);
   }
@@ -1076,7 +1076,7 @@ public abstract class Layer implements Cloneable {
 
   /**
    * When the speed curve changed since the mapper last saw it, the mapper is rebuilt and the
-   * layer's end moves so that it still plays the same content (as L8 does for the plain speed).
+   * layer's end moves so that it still plays the same content (as setSpeed does for the plain speed).
    * Asked on each change of the layer (f3), not on each time lookup.
    */
   private void followSpeedCurve() {
@@ -1130,10 +1130,10 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Time of the owning composition at a progress. */
-  public double H5(float progress) {
+  public double timeAtProgress(float progress) {
     CompositionModel parent = getContainerParent();
     if (parent != null) {
-      return parent.H5(progress);
+      return parent.timeAtProgress(progress);
     }
     return LottieComposition.progressToTime(progress, q4(), o4());
   }
@@ -1145,7 +1145,7 @@ public abstract class Layer implements Cloneable {
 
   /** Layer-local progress [0, 1] of a composition progress. */
   public float toLocalProgress(float progress) {
-    double time = H5(progress);
+    double time = timeAtProgress(progress);
     double length = getDuration();
     if (length <= 0) {
       return 0;
@@ -1345,7 +1345,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Replaces the marked times. */
-  public void P8(List<Double> beats) {
+  public void setBeats(List<Double> beats) {
     c.setFlags(beats != null ? beats : new ArrayList<>());
     f3(true, 1);
     notifyBeats();
@@ -1371,7 +1371,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Removes the mark at a time; false when there is none. */
-  public boolean Z7(double time) {
+  public boolean removeBeat(double time) {
     for (Double beat : y3()) {
       if (i7(beat, time)) {
         boolean removed = c.removeFlag(beat);
@@ -1436,7 +1436,7 @@ public abstract class Layer implements Cloneable {
   public boolean renderEnabled = true;
 
   /** Lets the layer take part in rendering or keeps it out. */
-  public void D9(boolean enabled) {
+  public void setRenderEnabled(boolean enabled) {
     if (renderEnabled != enabled) {
       renderEnabled = enabled;
       for (VisibilityListener l : visibilityListeners) {
@@ -1447,7 +1447,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Whether the layer's track matte is applied; an editor switches it off while it edits timing. */
-  public void J2(boolean enabled) {
+  public void setTrackMatteEnabled(boolean enabled) {
     if (trackMatteEnabled != enabled) {
       trackMatteEnabled = enabled;
       f3(true, 1);
@@ -1495,7 +1495,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Switches the layer's own 3D rendering (volume and materials) on or off. */
-  public void I2(boolean enable) {
+  public void set3DMode(boolean enable) {
     if (enable != w6()) {
       z8(enable);
     }
@@ -1515,7 +1515,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The 3D faces are hidden and the layer shows as a flat plane. */
-  public boolean S6() {
+  public boolean is3DHidden() {
     return getFlag("hidden3d");
   }
 
@@ -1524,7 +1524,7 @@ public abstract class Layer implements Cloneable {
    * faces (the rule Model3DLayer.renderFacePair uses).
    */
   public boolean b6() {
-    return S6() || !c6();
+    return is3DHidden() || !c6();
   }
 
   /** 2D effects apply to this layer. */
@@ -1533,12 +1533,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Masks apply to this layer. */
-  public boolean K6() {
+  public boolean supportsMasks() {
     return true;
   }
 
   /** Image edits (cut-out, mask editor) apply to this layer. */
-  public boolean J9() {
+  public boolean supportsImageEdit() {
     return true;
   }
 
@@ -1553,12 +1553,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer may be trimmed. */
-  public boolean L9() {
+  public boolean canTrim() {
     return true;
   }
 
   /** The layer may be moved on the timeline. */
-  public boolean M9() {
+  public boolean canMove() {
     return userMovable;
   }
 
@@ -1568,7 +1568,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Whether the layer may change from frame to frame; selfOnly leaves out masks and effects. */
-  public boolean R5(boolean selfOnly) {
+  public boolean isTimeVarying(boolean selfOnly) {
     for (AnimatableValue<?, ?> value : animatables()) {
       if (!value.isStatic()) {
         return true;
@@ -1604,7 +1604,7 @@ public abstract class Layer implements Cloneable {
     return c.textureMapMethod;
   }
 
-  public void F8(int method) {
+  public void setTextureMapMethod(int method) {
     c.setTextureMapMethod(method);
     for (ChangeListener l : layerListeners) {
       l.i(this);
@@ -1637,7 +1637,7 @@ public abstract class Layer implements Cloneable {
   public boolean motionPathEditing;
 
   /** The layer turns along its motion path. */
-  public boolean U6() {
+  public boolean isOrientAlongPath() {
     return c.orientAlongPath;
   }
 
@@ -1651,7 +1651,7 @@ public abstract class Layer implements Cloneable {
 
   /** Orientation along the path is in effect: switched on and the position is animated. */
   public boolean U5() {
-    return U6() && f.getTranslate() != null && f.getTranslate().isAnimating();
+    return isOrientAlongPath() && f.getTranslate() != null && f.getTranslate().isAnimating();
   }
 
   public boolean getFlag(String key) {
@@ -1694,7 +1694,7 @@ public abstract class Layer implements Cloneable {
   public boolean g_2;
 
   /** Layer whose picture is this layer's matte: the one above it, or null without a matte. */
-  public Layer A7() {
+  public Layer getMatteLayer() {
     if (e5() == MatteType.None || !trackMatteEnabled) {
       return null;
     }
@@ -1702,7 +1702,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Blend (composite) mode, null for normal. */
-  public ImageEditState G3() {
+  public ImageEditState getCompositeMode() {
     return c.compositeMode;
   }
 
@@ -1843,7 +1843,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The composition was resized: the layer keeps its place relative to the screen. */
-  public void H7(RectF oldBound, RectF newBound) {
+  public void onCompositionResized(RectF oldBound, RectF newBound) {
     RectF ratio = c.intricBoundRatio;
     if (ratio == null || ratio.isEmpty()) {
       ratio = oldBound.width() > 0 && oldBound.height() > 0 ? new RectF(
@@ -1878,10 +1878,10 @@ public abstract class Layer implements Cloneable {
   }
 
   /** 2D matrix of the layer at the current time: anchor, scale, rotation, skew, position. */
-  public Matrix Z3() {
+  public Matrix computeMatrix() {
     Matrix m = new Matrix();
     RectF rect = getLayerRect();
-    Point3D anchor = M3();
+    Point3D anchor = getCurrentAnchor();
     float ax = rect.left + anchor.x * rect.width();
     float ay = rect.top + anchor.y * rect.height();
     m.postTranslate(-ax, -ay);
@@ -1934,7 +1934,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The creator that turns a new keyframe into the kind this layer keeps for it. */
-  public <T> IKeyframeCreator<T> F4(Keyframe<T> keyframe) {
+  public <T> IKeyframeCreator<T> getKeyframeCreator(Keyframe<T> keyframe) {
     return (IKeyframeCreator<T>) g0;
   }
 
@@ -2127,7 +2127,7 @@ public abstract class Layer implements Cloneable {
 
   // anchor point: fractions of the layer rect
 
-  public Point3D M3() {
+  public Point3D getCurrentAnchor() {
     AnchorPoint value = l4(f.getAnchor());
     return value != null ? value.getAnchorPoint() : new Point3D(0.5f, 0.5f, 0);
   }
@@ -2135,7 +2135,7 @@ public abstract class Layer implements Cloneable {
   /** Anchor point in composition pixels. */
   public Point3D L3() {
     RectF rect = getLayerRect();
-    Point3D anchor = M3();
+    Point3D anchor = getCurrentAnchor();
     return new Point3D(rect.left + anchor.x * rect.width(), rect.top + anchor.y * rect.height(), anchor.z);
   }
 
@@ -2198,7 +2198,7 @@ public abstract class Layer implements Cloneable {
     return animated(ANIMATE_POSITION, f.getTranslate());
   }
 
-  public void B9(boolean animated, double time) {
+  public void setPositionAnimated(boolean animated, double time) {
     setAnimated(ANIMATE_POSITION, f.getTranslate(), animated, time);
   }
 
@@ -2298,7 +2298,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Scale keyframe at the current time, or null. */
-  public Keyframe<Point3D> O2() {
+  public Keyframe<Point3D> getCurrentScaleKeyframe() {
     return b3(getCurrentKeyframeTime());
   }
 
@@ -2328,7 +2328,7 @@ public abstract class Layer implements Cloneable {
     return value != null ? value : new Point3D();
   }
 
-  public boolean Z6() {
+  public boolean isRotationAnimated() {
     return animated(ANIMATE_ROTATION, f.getRotation());
   }
 
@@ -2341,7 +2341,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Rotation keyframe at the current time, or null. */
-  public Keyframe<Point3D> N2() {
+  public Keyframe<Point3D> getCurrentRotationKeyframe() {
     return a3(getCurrentKeyframeTime());
   }
 
@@ -2371,7 +2371,7 @@ public abstract class Layer implements Cloneable {
     return (value != null ? value : 100f) * 2.55f;
   }
 
-  public boolean T6() {
+  public boolean isOpacityAnimated() {
     return animated(ANIMATE_OPACITY, f.getOpacity());
   }
 
@@ -2460,7 +2460,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer has masks of the category. */
-  public boolean Y5(String category) {
+  public boolean hasMasks(String category) {
     return !d5(category).isEmpty();
   }
 
@@ -2592,7 +2592,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Inverts a mask: an adding mask subtracts and a subtracting one adds. */
-  public void B8(int maskId) {
+  public void invertMask(int maskId) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return;
@@ -2675,7 +2675,7 @@ public abstract class Layer implements Cloneable {
     }
     if (animated && value instanceof BaseAnimatableValue) {
       ((BaseAnimatableValue<V, ?>) value).addOrUpdateKeyframe(newValue, time, Interpolators.DEFAULT,
-          (IKeyframeCreator<V>) F4(value.getKeyframe(0)));
+          (IKeyframeCreator<V>) getKeyframeCreator(value.getKeyframe(0)));
     } else {
       value.setStaticValue(newValue);
     }
@@ -2758,7 +2758,7 @@ public abstract class Layer implements Cloneable {
 
   // which mask properties are animated, and switching them
 
-  public boolean P6(int maskId) {
+  public boolean isMaskShapeAnimated(int maskId) {
     Mask mask = getMask(maskId);
     return mask != null && mask.isShapeAnimated();
   }
@@ -2864,7 +2864,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Scale of a mask at the current time, or null without the mask. */
-  public ScaleXY X3(int maskId) {
+  public ScaleXY getMaskScale(int maskId) {
     Mask mask = getMask(maskId);
     Point3D scale = mask != null ? l4(mask.getScale()) : null;
     return scale != null ? new ScaleXY(scale.x, scale.y) : null;
@@ -3095,7 +3095,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Curve time effects in timeline order. */
-  public List<CurveTimeEffect> I5() {
+  public List<CurveTimeEffect> getCurveEffects() {
     return getEffectTimeline().getEffects();
   }
 
@@ -3122,18 +3122,18 @@ public abstract class Layer implements Cloneable {
   public void G7(CurveTimeEffect effect) {
     c.onAddFilter(effect);
     effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
-    U7();
+    onTimeEffectsChanged();
   }
 
   /** A curve time effect was removed. */
   public void Q7(CurveTimeEffect effect) {
     c.onRemoveFilter(effect);
     effectListeners.dispatch(v3(effect, "onDelete"), l -> l.b(effect));
-    U7();
+    onTimeEffectsChanged();
   }
 
   /** Timing of the time effects changed. */
-  public void U7() {
+  public void onTimeEffectsChanged() {
     notifyTime();
     f3(true, 1);
   }
@@ -3191,7 +3191,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Removes a special effect. */
-  public void Y7(ScaledTimeEffect effect) {
+  public void removeSpecialEffect(ScaledTimeEffect effect) {
     if (effect != null && filters.remove(effect)) {
       c.onRemoveFilter(effect);
       effectListeners.dispatch(v3(effect, "onDelete"), l -> l.b(effect));
@@ -3404,7 +3404,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Reloads masks and effects after the layer's content was replaced. */
-  public void O7() {
+  public void onContentReplaced() {
     g3(true, 1);
   }
 
@@ -3485,7 +3485,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer's rect changed to size; with invalidateMask the masks are rebuilt too. */
-  public void F2(boolean styleChanged, RectF size, boolean invalidateMask) {
+  public void onRectChanged(boolean styleChanged, RectF size, boolean invalidateMask) {
     if (size != null) {
       setLayerRect(size, false);
     }
@@ -3609,7 +3609,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Upgrades data saved by an older editor version. */
-  public void U9(int fromVersion, int toVersion) {
+  public void migrateData(int fromVersion, int toVersion) {
     if (fromVersion >= toVersion) {
       return;
     }

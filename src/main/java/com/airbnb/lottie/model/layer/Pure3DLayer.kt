@@ -49,7 +49,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    override fun I2(enable: Boolean) {}
+    override fun set3DMode(enable: Boolean) {}
 
     override fun onAttached() {
         super.onAttached()
@@ -68,7 +68,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         return true
     }
 
-    override fun X4(): String {
+    override fun getDisplayName(): String {
         if (!TextUtils.isEmpty(f5())) {
             return f5()
         }
@@ -296,8 +296,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     override fun w6(): Boolean = true
 
-    override fun P7() {
-        super.P7()
+    override fun onDetached() {
+        super.onDetached()
         for (model in models) {
             model.H()
             model.onLayerAttached(this)

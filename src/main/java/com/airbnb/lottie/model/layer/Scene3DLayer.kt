@@ -74,12 +74,12 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return getContainerParent()!!.getContentDuration()
     }
 
-    override fun K6(): Boolean {
+    override fun supportsMasks(): Boolean {
         return false
     }
 
-    override fun D3(): Double {
-        return getContainerParent()!!.D3()
+    override fun getBaseTime(): Double {
+        return getContainerParent()!!.getBaseTime()
     }
 
     override fun getDuration(): Double {
@@ -94,8 +94,8 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return getContainerParent()!!.u8(srctime)
     }
 
-    override fun U9(curVersion: Int, newversio: Int) {
-        super.U9(curVersion, newversio)
+    override fun migrateData(curVersion: Int, newversio: Int) {
+        super.migrateData(curVersion, newversio)
 
         // Only projects saved before version 3 are touched. Every camera keyframe is reset so the
         // position sits at the origin and the point of interest lies on the z axis.

@@ -1599,7 +1599,7 @@ public class ShapeLayer extends k_2 {
     public void u3(boolean force, int flags, Object observer) {
         super.u3(force, flags, observer);
         // 3D 蒙版层的变换变化时还要刷新帧数据
-        if (Y5("layermask") && w6() && flags == 32) {
+        if (hasMasks("layermask") && w6() && flags == 32) {
             u3(force, 128, observer);
         }
     }
@@ -1925,7 +1925,7 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public void H7(RectF originalBounds, RectF bounds) {
+    public void onCompositionResized(RectF originalBounds, RectF bounds) {
         float cw = bounds.width();
         float ch = bounds.height();
         MySize compositionSize = new MySize(Math.round(getShapeLayerState().originalCompositionBound.width()),
@@ -1945,7 +1945,7 @@ public class ShapeLayer extends k_2 {
             touchStartTime(shapeGroup);
         }
         // The superclass call comes last, after the transform bounds and groups have been updated.
-        super.H7(originalBounds, bounds);
+        super.onCompositionResized(originalBounds, bounds);
     }
 
     public IKeyframeCreator<IShapeData> shapeKeyframeFactory = new IKeyframeCreator<IShapeData>() {
@@ -1965,10 +1965,10 @@ public class ShapeLayer extends k_2 {
     };
 
     @Override
-    public IKeyframeCreator F4(Keyframe k) {
+    public IKeyframeCreator getKeyframeCreator(Keyframe k) {
         if (k instanceof ShapeKeyframe) {
             return shapeKeyframeFactory;
         }
-        return super.F4(k);
+        return super.getKeyframeCreator(k);
     }
 }

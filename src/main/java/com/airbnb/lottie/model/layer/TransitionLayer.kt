@@ -92,12 +92,12 @@ class TransitionLayer : k_2 {
         }
     }
 
-    override fun F2(
+    override fun onRectChanged(
         isConstruct: Boolean,
         rc: RectF?,
         isRate: Boolean
     ) {
-        super.F2(isConstruct, rc, isRate)
+        super.onRectChanged(isConstruct, rc, isRate)
 
         // Only the first rect is kept as the original; later updates keep the first one so
         // resizing always works from the same reference.
@@ -136,7 +136,7 @@ class TransitionLayer : k_2 {
      * layer in this layer's new size. For a 400x300 original in 800x800 bounds, the fitted size is
      * 800x600 at y offset 100.
      */
-    override fun H7(oldrc: RectF?, newrc: RectF?) {
+    override fun onCompositionResized(oldrc: RectF?, newrc: RectF?) {
         if (newrc == null || oldrc == null) {
             return
         }
@@ -157,7 +157,7 @@ class TransitionLayer : k_2 {
             node.mainLayer.setLayerRect(rc, false)
             node.mainLayer.m3(true)
         }
-        super.H7(oldrc, newrc)
+        super.onCompositionResized(oldrc, newrc)
     }
 
     /**

@@ -65,7 +65,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean L9() {
+    public boolean canTrim() {
         return false;
     }
 
@@ -175,7 +175,7 @@ public class a_2 extends k_2 {
         if (V5())
             return true;
         else
-            return Y5("layermask");
+            return hasMasks("layermask");
     }
 
     public boolean ma() {
@@ -215,12 +215,12 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean K6() {
+    public boolean supportsMasks() {
         return true;
     }
 
     @Override
-    public boolean M9() {
+    public boolean canMove() {
         return true;
     }
 
@@ -360,13 +360,13 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public void P7() {
-        super.P7();
+    public void onDetached() {
+        super.onDetached();
         ba();
     }
 
     @Override
-    public String X4() {
+    public String getDisplayName() {
         return f5();
     }
 
@@ -381,10 +381,10 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public void O7() {
-        super.O7();
+    public void onContentReplaced() {
+        super.onContentReplaced();
         for (Layer layer : i0)
-            layer.O7();
+            layer.onContentReplaced();
         ca(true, 1);
     }
 

@@ -235,8 +235,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public void B8(int maskIndex) {
-        super.B8(maskIndex);
+    public void invertMask(int maskIndex) {
+        super.invertMask(maskIndex);
         clearFrameCache();
     }
 
@@ -367,7 +367,7 @@ public class i_2 extends k_2 {
      * resource, after any crop, into the old size.
      */
     @Override
-    public void H7(RectF oriBound, RectF newBound) {
+    public void onCompositionResized(RectF oriBound, RectF newBound) {
         if (audioResource != null) {
             RectF fitBound = getOriginalBoundOrDefault();
             CropInfo crop = audioResource.getResource().getResource().getCropInfo();
@@ -392,7 +392,7 @@ public class i_2 extends k_2 {
                 ((j_2) (this.o)).markUpdated();
             }
         }
-        super.H7(oriBound, newBound);
+        super.onCompositionResized(oriBound, newBound);
     }
 
     /**
@@ -458,7 +458,7 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean J9() {
+    public boolean supportsImageEdit() {
         return !isMusicLayer();
     }
 
@@ -471,7 +471,7 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean K6() {
+    public boolean supportsMasks() {
         return !isMusicLayer();
     }
 
@@ -480,8 +480,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean L8(float newSpeed) {
-        if (super.L8(newSpeed)) {
+    public boolean setSpeed(float newSpeed) {
+        if (super.setSpeed(newSpeed)) {
             notifyAudioChanged();
             if (waveform != null) {
                 waveform.registerChangeListener();
@@ -504,8 +504,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public void O7() {
-        super.O7();
+    public void onContentReplaced() {
+        super.onContentReplaced();
         clearFrameCache();
     }
 
@@ -520,10 +520,10 @@ public class i_2 extends k_2 {
      * last.
      */
     @Override
-    public void P7() {
+    public void onDetached() {
         removed = true;
         ribbonManager.detachAll(this);
-        super.P7();
+        super.onDetached();
         if (hasPlayableAudio()) {
             composition.getAudioListeners().dispatch("onAudioLayerRemove", l -> {
                 l.c(i_2.this);
@@ -572,7 +572,7 @@ public class i_2 extends k_2 {
      * count; otherwise music layers never do and others need more than one frame.
      */
     @Override
-    public boolean R5(boolean strict) {
+    public boolean isTimeVarying(boolean strict) {
         if (hasRibbon()) {
             RibbonConfig config = RibbonStore.loadConfig(this);
             if (config.mirrored && config.speed != 0f) {
@@ -584,7 +584,7 @@ public class i_2 extends k_2 {
                 }
             }
         }
-        if (super.R5(strict)) {
+        if (super.isTimeVarying(strict)) {
             return true;
         }
         if (isMusicLayer()) {
@@ -716,8 +716,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public void U7() {
-        super.U7();
+    public void onTimeEffectsChanged() {
+        super.onTimeEffectsChanged();
         if (waveform != null) {
             waveform.registerChangeListener();
         }
@@ -770,7 +770,7 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public String X4() {
+    public String getDisplayName() {
         if (usesMusicName()) {
             return getMusicOrResourceName();
         }
@@ -1078,7 +1078,7 @@ public class i_2 extends k_2 {
 
     public void initListeners() {
         clearFrameCache();
-        if (Y5("layermask")) {
+        if (hasMasks("layermask")) {
             g3(true, 128);
         }
         requestRedraw(true);

@@ -408,7 +408,7 @@ public class j_2 extends BaseLayer {
                     bottomMaterialBinding.getMaterial().setBaseColor(rawTex.getColor());
                 }
             }
-            entity.setShadowFlags(layer.y6(), layer.X6());
+            entity.setShadowFlags(layer.y6(), layer.receivesShadow());
     }
 
     @Override

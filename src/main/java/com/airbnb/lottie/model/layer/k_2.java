@@ -33,8 +33,8 @@ public abstract class k_2 extends Layer {
   /**
    * Animated if the base layer reports so, or if h0 exists and its front face is animated.
    */
-  @Override public boolean R5(boolean selfOnly) {
-    if (super.R5(selfOnly)) {
+  @Override public boolean isTimeVarying(boolean selfOnly) {
+    if (super.isTimeVarying(selfOnly)) {
       return true;
     }
     if (h0 != null) {
@@ -45,8 +45,8 @@ public abstract class k_2 extends Layer {
 
 
   @Override
-  public void U9(int flags, int offset) {
-    super.U9(flags, offset);
+  public void migrateData(int flags, int offset) {
+    super.migrateData(flags, offset);
     // Only flag value 1 rewrites thickness keyframes; other flags just reach the base class.
     if (flags == 1) {
       // When flags is 1 a null h0 (no 3D data) leaves nothing to rewrite.

@@ -105,8 +105,8 @@ public class t_2 extends k_2 {
   }
 
   @Override
-  public void F2(boolean styleChanged, RectF size, boolean invalidateMask) {
-    super.F2(styleChanged, size, invalidateMask);
+  public void onRectChanged(boolean styleChanged, RectF size, boolean invalidateMask) {
+    super.onRectChanged(styleChanged, size, invalidateMask);
     // Size passes through getKeyframeContext() before it is stored, so a state holds getKeyframeContext-mapped values rather than
     // raw pixels.
     float w = getKeyframeContext().toNormalizedX(size.width());

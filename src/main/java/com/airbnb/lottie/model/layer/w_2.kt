@@ -386,7 +386,7 @@ class w_2(private val renderLayer: y_2) {
 
             // Shadow flags are applied only on this path; the early return leaves them as they
             // were set last.
-            it.getModel().setShadowFlags(parent.y6(), parent.X6())
+            it.getModel().setShadowFlags(parent.y6(), parent.receivesShadow())
         }
         
         allNodes.addAll(t)

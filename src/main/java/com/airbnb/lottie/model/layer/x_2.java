@@ -236,9 +236,9 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public void H7(RectF from, RectF to) {
+    public void onCompositionResized(RectF from, RectF to) {
         vb();
-        super.H7(from, to);
+        super.onCompositionResized(from, to);
     }
 
     /**
@@ -247,8 +247,8 @@ public class x_2 extends k_2 {
      * f9(true) runs only if something actually changed.
      */
     @Override
-    public void U9(int screenWidth, int screenHeight) {
-        super.U9(screenWidth, screenHeight);
+    public void migrateData(int screenWidth, int screenHeight) {
+        super.migrateData(screenWidth, screenHeight);
         if(o0!=null){
             Iterator<Keyframe<DocumentData>> keyframes = o0.getKeyframes().iterator();
             boolean changed=false;
@@ -276,7 +276,7 @@ public class x_2 extends k_2 {
     @Override
     public void u3(boolean changed, int flags, Object extra) {
         super.u3(changed, flags, extra);
-        if (Y5("layermask") && w6() && flags == 32) {
+        if (hasMasks("layermask") && w6() && flags == 32) {
             u3(changed, 128, extra);
         }
     }
@@ -345,8 +345,8 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public boolean R5(boolean notShine) {
-        if(super.R5(notShine)){
+    public boolean isTimeVarying(boolean notShine) {
+        if(super.isTimeVarying(notShine)){
             return true;
         }
         if(!o0.isStatic()){
@@ -376,7 +376,7 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public String X4() {
+    public String getDisplayName() {
         DocumentData textData=kc();
         if(textData!=null){
             return textData.text;

@@ -841,7 +841,7 @@ public class y_2 extends BaseLayer {
         }
         // The time goes into the key only when the spatial config actually moves (speed != 0).
         // Otherwise a static wrap would change the key on every frame.
-        return new j_2(transformed, b2().md(), transformed && layer.U6(), transformed ? wrap ? R : O1() : new float[0][], values,
+        return new j_2(transformed, b2().md(), transformed && layer.isOrientAlongPath(), transformed ? wrap ? R : O1() : new float[0][], values,
                 wrap ? S : null, wrap && W1().speed != 0.0F ? y2() : 0.0);
     }
 
@@ -2670,7 +2670,7 @@ public class y_2 extends BaseLayer {
         } else {
             progress = b0;
         }
-        return ((progress != null && layer.getContainerParent() != null ? layer.getContainerParent().H5(progress.floatValue()) : layer.getCompositionTime()) - layer.getInPoint()) / 1000.0;
+        return ((progress != null && layer.getContainerParent() != null ? layer.getContainerParent().timeAtProgress(progress.floatValue()) : layer.getCompositionTime()) - layer.getInPoint()) / 1000.0;
     }
 
     /**

@@ -1182,7 +1182,7 @@ public class MotionPathEditView extends View {
             }
 
             Point3D anchor = layer.L3();
-            Matrix matrix = layer.Z3();
+            Matrix matrix = layer.computeMatrix();
             Point3D rotation = layer.k4();
             if (anchor == null || matrix == null || rotation == null) return new PointF(0,0);
             // The anchor is mapped through the layer matrix and normalized by the composition

@@ -127,7 +127,7 @@ public class LayerDrawTest {
         assertEquals(0, count(draw(editor, red, 2000), Color.RED));
 
         // Position keyframes 400 px apart at 0 and 2000 ms: half way at 1000 ms.
-        solid.B9(true, 0);
+        solid.setPositionAnimated(true, 0);
         solid.e2(new Point3D(0, 0, 0), 0, Layer.LayerChangedFrom.UserAdjust);
         solid.e2(new Point3D(400, 0, 0), 2000, Layer.LayerChangedFrom.UserAdjust);
         int start = leftEdge(draw(editor, solid, 0));
@@ -242,7 +242,7 @@ public class LayerDrawTest {
         x_2 text = layout.ae.ui.EditorTextPanelsTest.addText(main, editor, "Drag me");
         // The text's box where the preview draws it, in the preview's pixels.
         RectF box = new RectF(text.getLayerRect());
-        text.Z3().mapRect(box);
+        text.computeMatrix().mapRect(box);
         editor.videoEditView.imageView.getImageMatrix().mapRect(box);
         int[] image = new int[2], preview = new int[2];
         editor.videoEditView.imageView.getLocationInWindow(image);
@@ -317,13 +317,13 @@ public class LayerDrawTest {
         mattes.alphaButton.performClick();
         MainScreen.settle();
         assertEquals(Layer.MatteType.AlphaAdd, lower.e5());
-        assertSame(top, lower.A7());
+        assertSame(top, lower.getMatteLayer());
         // The matte is no longer drawn itself; the matted layer's renderer takes it as its matte.
         assertTrue(top.g_2);
         assertSame(top.n4(), lower.n4().getParent());
         mattes.noneButton.performClick();
         MainScreen.settle();
-        assertNull(lower.A7());
+        assertNull(lower.getMatteLayer());
         assertFalse(top.g_2);
     }
 
