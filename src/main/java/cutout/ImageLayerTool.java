@@ -518,8 +518,8 @@ public class ImageLayerTool extends LayerToolsPanel {
                             int index = layer.getIndexInParent();
                             editor.moveLayerTo(audioImageLayer, index);
                             audioImageLayer.i1(layer.getCurrentAnchor(), currentTimeSecond, Layer.LayerChangedFrom.Other);
-                            audioImageLayer.X1(layer.g4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
-                            audioImageLayer.U1(layer.f4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.setScaleAt(layer.g4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.setRotationAt(layer.f4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
                             audioImageLayer.e2(layer.j4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
                             editor.getRedoManager().add(new AddLayerAction(audioImageLayer, index, editor));
                         }

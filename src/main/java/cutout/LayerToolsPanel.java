@@ -599,7 +599,7 @@ public class LayerToolsPanel {
                     if (flipTarget.getCurrentRotationKeyframe() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z - 90;
-                    flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.setRotationAt(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     // The values from before the change are copied, so undo can restore them even
                     // if the listener fields change on a later click.
                     final Point3D anchorCopy = new Point3D(anchorPoint);
@@ -608,7 +608,7 @@ public class LayerToolsPanel {
                     editor.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            flipTarget.U1(new Point3D(anchorCopy.x, anchorCopy.y, newRotate), frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                            flipTarget.setRotationAt(new Point3D(anchorCopy.x, anchorCopy.y, newRotate), frameCopy, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
@@ -619,7 +619,7 @@ public class LayerToolsPanel {
                             if (!hasKeyframe && nowHaveKf) {
                                 flipTarget.p8(frameCopy);
                             } else {
-                                flipTarget.U1(anchorCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                                flipTarget.setRotationAt(anchorCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }
                         }
                     });
@@ -630,14 +630,14 @@ public class LayerToolsPanel {
                     if (flipTarget.getCurrentRotationKeyframe() != null)
                         rotateHasKeyframe = true;
                     float newRotate = anchorPoint.z + 90;
-                    flipTarget.U1(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.setRotationAt(new Point3D(anchorPoint.x, anchorPoint.y, newRotate), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D anchorCopy = new Point3D(anchorPoint);
                     final double frameCopy = currentFrame;
                     final boolean hasKeyframe = rotateHasKeyframe;
                     editor.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            flipTarget.U1(new Point3D(anchorCopy.x, anchorCopy.y, newRotate), frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                            flipTarget.setRotationAt(new Point3D(anchorCopy.x, anchorCopy.y, newRotate), frameCopy, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
@@ -646,7 +646,7 @@ public class LayerToolsPanel {
                             if (!hasKeyframe && nowHaveKf) {
                                 flipTarget.p8(frameCopy);
                             } else {
-                                flipTarget.U1(anchorCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                                flipTarget.setRotationAt(anchorCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }
                         }
                     });
@@ -660,14 +660,14 @@ public class LayerToolsPanel {
                         flipHasKeyframe = true;
                     }
                     Point3D current = flipTarget.g4();
-                    flipTarget.X1(new Point3D(current.x * -1f, current.y, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.setScaleAt(new Point3D(current.x * -1f, current.y, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D scaleCopy = new Point3D(scalePoint);
                     final double frameCopy = currentFrame;
                     final boolean hasKeyframe = flipHasKeyframe;
                     editor.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            flipTarget.X1(new Point3D(current.x * -1f, current.y, scaleCopy.z), frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                            flipTarget.setScaleAt(new Point3D(current.x * -1f, current.y, scaleCopy.z), frameCopy, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
@@ -676,7 +676,7 @@ public class LayerToolsPanel {
                             if (!hasKeyframe && nowHaveKf) {
                                 flipTarget.q8(frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             } else {
-                                flipTarget.X1(scaleCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                                flipTarget.setScaleAt(scaleCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }
                         }
                     });
@@ -688,14 +688,14 @@ public class LayerToolsPanel {
                         flipHasKeyframe = true;
                     }
                     Point3D current = flipTarget.g4();
-                    flipTarget.X1(new Point3D(current.x, current.y * -1f, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
+                    flipTarget.setScaleAt(new Point3D(current.x, current.y * -1f, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D scaleCopy = new Point3D(scalePoint);
                     final double frameCopy = currentFrame;
                     final boolean hasKeyframe = flipHasKeyframe;
                     editor.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            flipTarget.X1(new Point3D(current.x, current.y * -1f, current.z), frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                            flipTarget.setScaleAt(new Point3D(current.x, current.y * -1f, current.z), frameCopy, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
@@ -704,7 +704,7 @@ public class LayerToolsPanel {
                             if (!hasKeyframe && nowHaveKf) {
                                 flipTarget.q8(frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             } else {
-                                flipTarget.X1(scaleCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                                flipTarget.setScaleAt(scaleCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }
                         }
                     });

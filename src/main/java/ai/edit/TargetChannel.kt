@@ -103,9 +103,9 @@ internal class TargetChannel(
 
                 when (kind) {
                     TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
-                    TargetKind.IMAGE -> layer.X1(key.vector!!.toPoint3D(), key.timeMs, Layer.LayerChangedFrom.Other)
+                    TargetKind.IMAGE -> layer.setScaleAt(key.vector!!.toPoint3D(), key.timeMs, Layer.LayerChangedFrom.Other)
                     // Converts a 0–100 scalar to the 0–255 range, so 50 becomes 127.5.
-                    TargetKind.TITLE -> layer.Q1(key.scalar!! * 255f / 100f, key.timeMs)
+                    TargetKind.TITLE -> layer.setOpacityAt(key.scalar!! * 255f / 100f, key.timeMs)
                     TargetKind.MODEL -> model!!.a(key.vector!!.toPoint3D(), key.timeMs)
                 }
 

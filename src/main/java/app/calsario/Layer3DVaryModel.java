@@ -322,7 +322,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
     public Screen createOpacityEditor(String propertyName, Double time, double currentTime) {
         // Listening lets changes made elsewhere update the editor. The hide callback detaches the
         // listener again.
-        layer.O1(layerListener);
+        layer.addChangeListener(layerListener);
 
         this.currentTime = currentTime;
 
@@ -381,7 +381,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             public void onValueChanged(float value) {
                 // The editor value is multiplied by 255 here, while onDragEnd uses value times 255
                 // the same way.
-                Layer3DVaryModel.this.layer.Q1(value * 255, Layer3DVaryModel.this.currentTime);
+                Layer3DVaryModel.this.layer.setOpacityAt(value * 255, Layer3DVaryModel.this.currentTime);
 
                 time = Layer3DVaryModel.this.currentTime;
             }
@@ -401,7 +401,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                     public void perform() {
                         Layer3DVaryModel.this.host.setZoom(targetLayer.d2(keyTime));
 
-                        targetLayer.Q1(newValue, keyTime);
+                        targetLayer.setOpacityAt(newValue, keyTime);
 
                         // The editor is refreshed only if it is still open and still showing the
                         // same layer. The action can outlive the panel, which is held strongly
@@ -414,7 +414,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         Layer3DVaryModel.this.host.setZoom(targetLayer.d2(keyTime));
-                        targetLayer.Q1(originalValue, keyTime);
+                        targetLayer.setOpacityAt(originalValue, keyTime);
 
                         boolean animated = targetLayer.isOpacityAnimated();
 
@@ -586,7 +586,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
             @Override
             public void onPointChanged(float x, float y, float z) {
-                Layer3DVaryModel.this.layer.U1(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
+                Layer3DVaryModel.this.layer.setRotationAt(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
                         Layer.LayerChangedFrom.UserAdjust);
 
                 Layer3DVaryModel.this.layer.isRotationAnimated();
@@ -612,7 +612,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                                 targetLayer.isRotationAnimated();
 
-                                targetLayer.U1(new Point3D(x, y, z), k, Layer.LayerChangedFrom.UserAdjust);
+                                targetLayer.setRotationAt(new Point3D(x, y, z), k, Layer.LayerChangedFrom.UserAdjust);
 
                                 if (targetLayer.equals(Layer3DVaryModel.this.layer) && rotationEditor != null) {
                                     rotationEditor.setValue(x, y, z);
@@ -627,7 +627,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                                 // keyframe added by this drag is detected and removed.
                                 boolean animated = targetLayer.isRotationAnimated();
 
-                                targetLayer.U1(new Point3D(originalValue.x, originalValue.y, originalValue.z),
+                                targetLayer.setRotationAt(new Point3D(originalValue.x, originalValue.y, originalValue.z),
                                         k, Layer.LayerChangedFrom.UserAdjust);
 
                                 if (!wasKeyed && animated) {
@@ -721,7 +721,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 // The drag writes x, y and z exactly as the editor reports them, under UserAdjust.
                 // layerListener reacts only to UserAction, so live drags do not loop back into the
                 // editor.
-                Layer3DVaryModel.this.layer.X1(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
+                Layer3DVaryModel.this.layer.setScaleAt(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
                         Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -743,11 +743,11 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                                 targetLayer.a7();
 
-                                targetLayer.X1(new Point3D(x, y, z), k, Layer.LayerChangedFrom.UserAdjust);
+                                targetLayer.setScaleAt(new Point3D(x, y, z), k, Layer.LayerChangedFrom.UserAdjust);
 
                                 if (targetLayer.equals(Layer3DVaryModel.this.layer) && scaleEditor != null) {
                                     // perform passes the raw x, y and z from the drag straight to
-                                    // X1, but refreshes the editor with them times 100.
+                                    // setScaleAt, but refreshes the editor with them times 100.
                                     scaleEditor.setFValue(x * 100, y * 100, z * 100);
                                 }
                             }
@@ -755,7 +755,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                             @Override
                             public void undo() {
                                 Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
-                                targetLayer.X1(new Point3D(originalValue.x, originalValue.y, originalValue.z),
+                                targetLayer.setScaleAt(new Point3D(originalValue.x, originalValue.y, originalValue.z),
                                         k, Layer.LayerChangedFrom.UserAdjust);
 
                                 // Unlike the other undos, this removes the keyframe with an
@@ -779,7 +779,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
     public Screen createSkewEditor(String propertyName, Double time, double currentTime) {
         // Attaches the layer listener so edits made elsewhere can be mirrored in the open editor.
-        layer.O1(layerListener);
+        layer.addChangeListener(layerListener);
 
 
         this.currentTime = currentTime;
@@ -1066,7 +1066,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         layer.K9(true);
         host.getVideoEditView().setEditing(true);
 
-        layer.O1(layerListener);
+        layer.addChangeListener(layerListener);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			public void onPointChanged(float x, float y) {
 				// Live updates during the drag write straight to the layer. Only onDragEnd adds an
 				// undo entry.
-				MaskTransformEditor.this.layer.I1(mask.getId(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
+				MaskTransformEditor.this.layer.setMaskPositionAt(mask.getId(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
 			}
 
 			@Override
@@ -178,7 +178,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void perform() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.I1(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.setMaskPositionAt(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						// The panel is updated only if this editor still shows the same layer and
 						// mask index.
@@ -190,7 +190,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void undo() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.I1(mask.getId(), originalPoint.x, originalPoint.y, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.setMaskPositionAt(mask.getId(), originalPoint.x, originalPoint.y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.getPosition().isAnimating();
 
@@ -275,7 +275,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 				// The panel values are passed to the layer unchanged here, while perform and undo
 				// show x*100 and originalScale*100. The panel's output is taken to be in the
 				// layer's unit.
-				MaskTransformEditor.this.layer.B1(mask.getId(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
+				MaskTransformEditor.this.layer.setMaskScaleAt(mask.getId(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
 			}
 
 			@Override
@@ -290,7 +290,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void perform() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.B1(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.setMaskScaleAt(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						if (layer.equals(MaskTransformEditor.this.layer) && mask.getId() == MaskTransformEditor.this.mask.getId()) {
 							scaleLayout.setFValue(x * 100f, y * 100f);
@@ -300,7 +300,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void undo() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.B1(mask.getId(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.setMaskScaleAt(mask.getId(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.getScale().isAnimating();
 

@@ -278,7 +278,7 @@ public class VaryPropertyController extends BaseLayerPanel {
      * current frame and refresh the shown value.
      */
     public ViewStack.Screen createOpacityControl(String property, Double value, double currentLocalFrame) {
-        layer.O1(this.layerChangeListener);
+        layer.addChangeListener(this.layerChangeListener);
         // Drag callbacks read this field, so it must be set before the editor is returned.
         currentFrame = currentLocalFrame;
         float value1 = layer.b4();
@@ -327,7 +327,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 // Live drag values are written at the current frame without an undo entry; only
                 // onDragEnd records one action for the whole drag, starting from the value saved
                 // in onDragStart.
-                layer.Q1(value * 255, value1);
+                layer.setOpacityAt(value * 255, value1);
             }
 
             @Override
@@ -350,7 +350,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         // written, so perform and undo show the change at the frame it applies to
                         // rather than wherever the playhead is now.
                         host.setZoom(layer1.d2(value1));
-                        layer1.Q1(newValue, value1);
+                        layer1.setOpacityAt(newValue, value1);
                         // The undo stack can outlive the layer this panel edits, so the editor is
                         // refreshed only when the action's layer is still the current one; the
                         // layer value itself is always written.
@@ -362,7 +362,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(layer1.d2(value1));
-                        layer1.Q1(opaque, value1);
+                        layer1.setOpacityAt(opaque, value1);
                         boolean layerOpacity = layer1.isOpacityAnimated();
                         // The keyframe at the start frame is removed on undo only when none
                         // existed before the drag and the opacity property is still enabled, so
@@ -383,7 +383,7 @@ public class VaryPropertyController extends BaseLayerPanel {
 
 
     public ViewStack.Screen createAnchorControl(String property, double currentLocalFrame) {
-        layer.O1(this.layerChangeListener);
+        layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
         Point3D location = layer.getCurrentAnchor();
         // With no anchor yet the editor starts at the centre, 50 percent on each axis.
@@ -475,7 +475,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     }
 
     public ViewStack.Screen createRotateControl(String property, Double value, double currentLocalFrame) {
-        layer.O1(this.layerChangeListener);
+        layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
 
         Point3D location = layer.f4();
@@ -522,7 +522,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 // The x and y of the start rotation are kept, so only z changes.
                 float angle = FloatFormat.toAngle(y1, x1);
                 AppLogger.error("Layervary", "change keyframe at:%f", currentFrame);
-                layer.U1(new Point3D(startPoint.x, startPoint.y, angle), currentFrame, Layer.LayerChangedFrom.UserAdjust);
+                layer.setRotationAt(new Point3D(startPoint.x, startPoint.y, angle), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                 double frame = currentFrame;
             }
 
@@ -539,7 +539,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(layer1.d2(frame));
-                        layer1.U1(new Point3D(oldPoint.x, oldPoint.y, angle), frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer1.setRotationAt(new Point3D(oldPoint.x, oldPoint.y, angle), frame, Layer.LayerChangedFrom.UserAdjust);
                         if (layer1.equals(layer)) {
                             rotateEditor.setRotationAngle(angle);
                         }
@@ -550,7 +550,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         host.setZoom(layer1.d2(frame));
                         // The whole start rotation is restored, so x and y go back to their
                         // original values along with z.
-                        layer1.U1(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer1.setRotationAt(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
                         boolean layerRotate = layer1.isRotationAnimated();
                         if (!hadKeyframe1 && layerRotate)
                             layer1.p8(frame);
@@ -565,7 +565,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     }
 
     public ViewStack.Screen createScaleControl(String property, Double value, double currentLocalFrame) {
-        layer.O1(this.layerChangeListener);
+        layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
         Point3D location1 = layer.g4();
         // With no scale yet the editor shows 100 percent on each axis.
@@ -615,7 +615,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onPointChanged(float x1, float y1) {
                 double value1 = currentFrame;
-                layer.X1(new Point3D(x1, y1, startPoint.z), value1, Layer.LayerChangedFrom.UserAdjust);
+                layer.setScaleAt(new Point3D(x1, y1, startPoint.z), value1, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -629,7 +629,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(layer1.d2(frame));
-                        layer1.X1(new Point3D(x1, y1, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer1.setScaleAt(new Point3D(x1, y1, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
                         if (layer1.equals(layer)) {
                             scaleEditor.setFValue(x1 * 100, y1 * 100);
                         }
@@ -638,7 +638,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(layer1.d2(frame));
-                        layer1.X1(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer1.setScaleAt(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
                         boolean layerScale = layer1.a7();
                         if (!hadKeyframe1 && layerScale)
                             layer1.q8(frame, Layer.LayerChangedFrom.UserAdjust);
@@ -653,7 +653,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     }
 
     public ViewStack.Screen createSkewControl(String property, double currentLocalFrame) {
-        layer.O1(this.layerChangeListener);
+        layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
         SkewXY skewXY = layer.h4();
         // With no skew yet both axes show 0.
@@ -752,7 +752,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     }
 
     public ViewStack.Screen createLocationControl(String property, double currentLocalFrame) {
-        layer.O1(this.layerChangeListener);
+        layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
         Point3D location = layer.j4();
         if (locationEditor != null) {

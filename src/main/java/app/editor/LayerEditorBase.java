@@ -263,7 +263,7 @@ public abstract class LayerEditorBase {
     }
 
     public void registerListeners() {
-        layer.O1(baseLayerListener);
+        layer.addChangeListener(baseLayerListener);
     }
 
     public void unregisterListeners() {
@@ -515,7 +515,7 @@ public abstract class LayerEditorBase {
     public void applyShapes(String category, List<EditableShape> shapes) {
         for (EditableShape shape : shapes) {
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
-            layer.F1(spec.index, category, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            layer.setMaskShape(spec.index, category, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
         }
         invalidateView();
     }
@@ -540,7 +540,7 @@ public abstract class LayerEditorBase {
 
             @Override
             public void undo() {
-                layer.H1(removed, Layer.LayerChangedFrom.Other);
+                layer.addMask(removed, Layer.LayerChangedFrom.Other);
             }
         });
         invalidateView();

@@ -68,7 +68,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // A live action writes a keyframe at the captured time. Otherwise it sets the static
             // value. The same split is used in undo.
             if (live)
-                layer.X1(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
+                layer.setScaleAt(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
             else
                 layer.l6(new Point3D(x, y, z), Layer.LayerChangedFrom.UserAction);
         }
@@ -82,7 +82,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 if (!hasKeyframe && layer.a7())
                     layer.q8(time, Layer.LayerChangedFrom.Other);
                 else
-                    layer.X1(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
+                    layer.setScaleAt(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
             } else
                 layer.l6(new Point3D(origin), Layer.LayerChangedFrom.Other);
         }
@@ -98,7 +98,7 @@ public class MaskEditLayer extends LayerEditorBase {
         @Override
         public void perform() {
             if (live)
-                layer.U1(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
+                layer.setRotationAt(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
             else
                 layer.k6(new Point3D(x, y, z), Layer.LayerChangedFrom.UserAction);
         }
@@ -109,7 +109,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 if (!hasKeyframe && layer.isRotationAnimated())
                     layer.p8(time);
                 else
-                    layer.U1(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
+                    layer.setRotationAt(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
             } else
                 layer.k6(new Point3D(origin), Layer.LayerChangedFrom.Other);
 
@@ -365,7 +365,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 return;
 
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
-            MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            MaskEditLayer.this.layer.setMaskShape(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // Listeners are told about the keyframe only when isMaskShapeAnimated holds for this mask index.
             if (layer.isMaskShapeAnimated(spec.index))
@@ -381,7 +381,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 return;
 
             // All removed vertices are deleted first. The content is then rebuilt from the shape
-            // and written back in one F1 call.
+            // and written back in one setMaskShape call.
             for (Pair<CubicCurveData, Integer> pair : vertices) {
                 layer.l8(shape.getId(), pair.first.vertexNo);
             }
@@ -397,7 +397,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             Layer layer = MaskEditLayer.this.layer;
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
-            layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            layer.setMaskShape(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // The container size is captured now. Undo denormalizes nothing; it re-normalizes the
             // stored curves with this size, so a later resize does not skew the restore.
@@ -559,7 +559,7 @@ public class MaskEditLayer extends LayerEditorBase {
             MySize size = getLayerContext().getSize();
             normal.normalize(size.width, size.height);
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
-            layer.L1(spec.index, vertexIndex, s, normal.vertexNo, changedFrom);
+            layer.splitMaskSegment(spec.index, vertexIndex, s, normal.vertexNo, changedFrom);
 
             Mask mask = layer.getMask(shape.getId());
             double time = layer.getCurrentKeyframeTime();
@@ -569,7 +569,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             editor.getComposition().markModified();
 
-            MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            MaskEditLayer.this.layer.setMaskShape(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             boolean isShape = MaskEditLayer.this.layer.isMaskShapeAnimated(spec.index);
             if (isShape)
@@ -656,10 +656,10 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void perform() {
-                MaskEditLayer.this.layer.L1(contentSpec.index, vertexIndex, angle, curve.vertexNo, from);
+                MaskEditLayer.this.layer.splitMaskSegment(contentSpec.index, vertexIndex, angle, curve.vertexNo, from);
                 Layer layer = MaskEditLayer.this.layer;
                 EntityGroupKey spec = contentSpec;
-                layer.F1(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.Other);
+                layer.setMaskShape(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.Other);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
                         double frame = MaskEditLayer.this.layer.getCurrentKeyframeTime();
@@ -703,7 +703,7 @@ public class MaskEditLayer extends LayerEditorBase {
             @Override
             public void perform() {
                 editor.setZoom(layer.d2(frame));
-                layer.E1(index, sessionId, newSpec.shapeData, newSpec.anchor, frame, Layer.LayerChangedFrom.Other);
+                layer.setMaskShapeAt(index, sessionId, newSpec.shapeData, newSpec.anchor, frame, Layer.LayerChangedFrom.Other);
                 if (layer.isMaskShapeAnimated(index))
                     pathEditListeners.dispatch(listener -> listener.onPathKeyframeAdded(shape, frame));
             }
@@ -711,7 +711,7 @@ public class MaskEditLayer extends LayerEditorBase {
             @Override
             public void undo() {
                 editor.setZoom(layer.d2(frame));
-                layer.E1(index, sessionId, oldSpec.shapeData, oldSpec.anchor, frame, Layer.LayerChangedFrom.Other);
+                layer.setMaskShapeAt(index, sessionId, oldSpec.shapeData, oldSpec.anchor, frame, Layer.LayerChangedFrom.Other);
                 boolean finalShape = layer.isMaskShapeAnimated(index);
                 // The keyframe is removed only when there was no mask before the gesture and isMaskShapeAnimated
                 // still holds after the old content is restored.
@@ -820,7 +820,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public void perform() {
                 for (Pair<CubicCurveData, Integer> pair : list)
                     MaskEditLayer.this.layer.l8(index, pair.first.vertexNo);
-                MaskEditLayer.this.layer.F1(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+                MaskEditLayer.this.layer.setMaskShape(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
                         double time = MaskEditLayer.this.layer.getCurrentKeyframeTime();
@@ -835,7 +835,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 for (Pair<CubicCurveData, Integer> pair : list) {
                     CubicCurveData curve = new CubicCurveData(pair.first);
                     curve.normalize(shapeSize.width, shapeSize.height);
-                    MaskEditLayer.this.layer.K1(index, pair.second, curve, Layer.LayerChangedFrom.Other);
+                    MaskEditLayer.this.layer.insertMaskVertex(index, pair.second, curve, Layer.LayerChangedFrom.Other);
                 }
                 // As in the other actions, the keyframe is dropped only if the removal created it.
                 if (wasShape && !hadKeyframe) {
@@ -1106,7 +1106,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 z = x;
             }
             positionAction.z = z;
-            layer.X1(new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAction);
+            layer.setScaleAt(new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAction);
         } else {
             float z = origin.z;
             if (x == y && layer.w6()) {
@@ -1139,7 +1139,7 @@ public class MaskEditLayer extends LayerEditorBase {
         rotationAction.z = z;
 
         if (editView.getEditing()) {
-            layer.U1(new Point3D(point.x, point.y, z), frame, Layer.LayerChangedFrom.UserAction);
+            layer.setRotationAt(new Point3D(point.x, point.y, z), frame, Layer.LayerChangedFrom.UserAction);
         } else {
             layer.k6(new Point3D(point.x, point.y, z), Layer.LayerChangedFrom.UserAction);
         }
@@ -1286,7 +1286,7 @@ public class MaskEditLayer extends LayerEditorBase {
         getTransformListeners().addListener(transformEndListener);
         scaleView.setOnTransformChange(transformHandler);
         scaleView.setOnMaskListener(pathEditHandler);
-        layer.O1(layerListener);
+        layer.addChangeListener(layerListener);
         editor.getSelectionSource().addListener(maskListener);
     }
 

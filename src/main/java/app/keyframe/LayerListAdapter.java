@@ -211,7 +211,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     this.layer.n8(layerChangeListener);
                 }
                 this.layer=layer;
-                if(layer!=null)layer.P1(layerChangeListener);
+                if(layer!=null)layer.addVisibilityListener(layerChangeListener);
             }
             if(layer!=null) {
                 selectView.setVisibility(View.VISIBLE);

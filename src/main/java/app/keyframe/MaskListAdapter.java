@@ -118,7 +118,7 @@ public class MaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.layer = layer;
         // Registers layerListener on the layer; the matching removal happens only in finalize(),
         // so the layer holds this adapter until it is collected.
-        layer.O1(layerListener);
+        layer.addChangeListener(layerListener);
     }
 
     @Override

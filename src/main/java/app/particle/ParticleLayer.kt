@@ -44,7 +44,7 @@ class ParticleLayer : k_2 {
         ps!!.registerFrameListener()
     }
 
-    override fun A2(): LayerState {
+    override fun createDefaultState(): LayerState {
         return ParticleLayerState()
     }
 

@@ -455,7 +455,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     return ltmView;
                 });
             }
-            layer.P1(layerChangeListener);
+            layer.addVisibilityListener(layerChangeListener);
             // Selecting requires the workspace to already have its edit view, and is skipped
             // during preview.
             if (addToComp && !previewing && workspace.getVideoEditView() != null) {
@@ -517,7 +517,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             });
         }
 
-        layer.P1(layerChangeListener);
+        layer.addVisibilityListener(layerChangeListener);
 
         if (addToComp && !previewing && workspace.getVideoEditView() != null) {
             LayerSelection.getInstance().selectOnly(layer);
@@ -553,7 +553,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             });
         }
 
-        layer.P1(layerChangeListener);
+        layer.addVisibilityListener(layerChangeListener);
         if (!previewing) {
             LayerSelection.getInstance().selectOnly(layerInfo.layer);
         }
@@ -757,7 +757,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         // The listener is attached in one pass at the end, so sub-layer entries added by
         // addLayerInfo also get it.
         for (LazyLayerHolder layerInfo : layerInfos) {
-            layerInfo.layer.P1(layerChangeListener);
+            layerInfo.layer.addVisibilityListener(layerChangeListener);
         }
         if (layerInfos.size() > 0) {
             LayerSelection.getInstance().selectOnly(layerInfos.get(0).layer);
@@ -1139,7 +1139,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 startTime, Layer.LayerChangedFrom.Other
         );
 
-        layer.P1(layerChangeListener);
+        layer.addVisibilityListener(layerChangeListener);
         return layer;
     }
 
@@ -1190,7 +1190,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
-        layer.P1(layerChangeListener);
+        layer.addVisibilityListener(layerChangeListener);
         return layer;
     }
 
@@ -1219,7 +1219,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
-        layer.P1(layerChangeListener);
+        layer.addVisibilityListener(layerChangeListener);
         return layer;
     }
 
@@ -1264,7 +1264,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 new Point3D(size.width / 2, size.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
-        pngLayer.P1(layerChangeListener);
+        pngLayer.addVisibilityListener(layerChangeListener);
         return pngLayer;
     }
 
@@ -1321,7 +1321,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 new Point3D(screenSize.width / 2, screenSize.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
-        layer.P1(layerChangeListener);
+        layer.addVisibilityListener(layerChangeListener);
         return layer;
     }
 
@@ -1348,7 +1348,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
-        layer.P1(layerChangeListener);
+        layer.addVisibilityListener(layerChangeListener);
         return layer;
     }
 

@@ -97,7 +97,7 @@ internal object AiPathMaskEdits {
         }
         require(!mask.isImageMaskShape(), "path_type_not_supported")
         return buildVertexEdit(layer, scope, AiPathMaskRegistry.createMaskBinding(layer, mask, scope), intent.operation, intent.vertexId, intent.splitT,
-            { vertex, t, id -> layer.L1(mask.getId(), vertex, t, id, Layer.LayerChangedFrom.Other) },
+            { vertex, t, id -> layer.splitMaskSegment(mask.getId(), vertex, t, id, Layer.LayerChangedFrom.Other) },
             { vertex -> layer.l8(mask.getId(), vertex) },
             AiPropertyFocus(layer, null, AiProperty.POSITION, maskId = mask.getId()),
             "编辑蒙版节点")

@@ -259,8 +259,8 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
                 target.setPositionAnimated(true, startTime);
                 // Clones are inserted on every perform, so a redo after undo never shares point
                 // objects with keyframes created earlier.
-                target.M1(start.clone(), startTime, Layer.LayerChangedFrom.UserAction);
-                target.M1(end.clone(), endTime, Layer.LayerChangedFrom.UserAction);
+                target.setPositionValueAt(start.clone(), startTime, Layer.LayerChangedFrom.UserAction);
+                target.setPositionValueAt(end.clone(), endTime, Layer.LayerChangedFrom.UserAction);
             }
 
             @Override

@@ -443,12 +443,12 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     EntityGroupKey contentSpec = he.createContent(layer.getScreenContext(), true);
                     contentSpec.shapeData.setClose(true);
                     int id = he.getId();
-                    layer.F1(id, layerKey, contentSpec.shapeData, contentSpec.anchor, Layer.LayerChangedFrom.UserAdjust);
+                    layer.setMaskShape(id, layerKey, contentSpec.shapeData, contentSpec.anchor, Layer.LayerChangedFrom.UserAdjust);
                     MySize shapeSize = layer.getLayerSize();
                     RectF shapeBounds = he.getBounds();
                     // Moves the shape's bounds to the centre of the layer. For example, in a
                     // 400×300 layer, a shape centred at (50,50) is moved by (150,100).
-                    layer.J1(contentSpec.index, shapeSize.width / 2 - shapeBounds.centerX(), shapeSize.height / 2 - shapeBounds.centerY(), Layer.LayerChangedFrom.UserAdjust);
+                    layer.setMaskOffset(contentSpec.index, shapeSize.width / 2 - shapeBounds.centerX(), shapeSize.height / 2 - shapeBounds.centerY(), Layer.LayerChangedFrom.UserAdjust);
                     editView.selectShape(he.getId());
                     return he.getId();
                 }
@@ -719,7 +719,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             @Override
             public void onTranslateChanged(float transX, float transY, float rotate) {
                 if(currentShape != null){
-                    layer.J1(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
+                    layer.setMaskOffset(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                 }
             }
 
@@ -750,7 +750,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.B1(shapeIndex, scaleX, scaleY, time, Layer.LayerChangedFrom.UserAdjust);
+                                layer.setMaskScaleAt(shapeIndex, scaleX, scaleY, time, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setScaleValue((int) (scaleX * 100), (int) (scaleY * 100));
                                 }
@@ -759,7 +759,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             @Override
                             public void undo() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.B1(shapeIndex, beforeValue.getScaleX(), beforeValue.getScaleY(), time, Layer.LayerChangedFrom.UserAdjust);
+                                layer.setMaskScaleAt(shapeIndex, beforeValue.getScaleX(), beforeValue.getScaleY(), time, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                    fineTuningLayout.setScaleValue((int) (beforeValue.getScaleX() * 100), (int) (beforeValue.getScaleY() * 100));
                                 }
@@ -779,7 +779,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 }
                 // Unlike scale, the time for rotate comes from layer.getCompositionTime when the gesture ends.
                 final double time = layer.getCompositionTime();
-                layer.A1(currentShape.index, rotate, Layer.LayerChangedFrom.UserAdjust);
+                layer.setCurrentMaskRotation(currentShape.index, rotate, Layer.LayerChangedFrom.UserAdjust);
                 final float beforeValue = startAngle;
                 final Layer layer = MaskLayout.this.layer;
                 final int shapeIndex = MaskLayout.this.currentShape.index;
@@ -788,7 +788,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.A1(shapeIndex, rotate, Layer.LayerChangedFrom.UserAdjust);
+                                layer.setCurrentMaskRotation(shapeIndex, rotate, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setRotateValue(rotate);
                                 }
@@ -797,7 +797,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             @Override
                             public void undo() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.A1(shapeIndex, beforeValue, Layer.LayerChangedFrom.UserAdjust);
+                                layer.setCurrentMaskRotation(shapeIndex, beforeValue, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setRotateValue(beforeValue);
                                 }
@@ -811,7 +811,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(currentShape == null){
                     return;
                 }
-                layer.J1(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
+                layer.setMaskOffset(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                 final PointF beforePoint = startPoint;
                 final double time = MaskLayout.this.layer.getCompositionTime();
                 final Layer layer = MaskLayout.this.layer;
@@ -821,7 +821,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.J1(shapeIndex, transX, transY, Layer.LayerChangedFrom.UserAdjust);
+                                layer.setMaskOffset(shapeIndex, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setTranslateValue(transX, transY, 0.0f);
                                 }
@@ -831,7 +831,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             public void undo() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
                                 // Undo restores the position recorded in onTranslateStart.
-                                layer.J1(shapeIndex, beforePoint.x, beforePoint.y, Layer.LayerChangedFrom.UserAdjust);
+                                layer.setMaskOffset(shapeIndex, beforePoint.x, beforePoint.y, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setTranslateValue((int)beforePoint.x, (int)beforePoint.y);
                                 }
@@ -858,7 +858,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             @Override
             public void onRotateChanged(float transX, float transY, float rotate) {
                 if(currentShape != null){
-                    layer.A1(currentShape.index,rotate, Layer.LayerChangedFrom.UserAdjust);
+                    layer.setCurrentMaskRotation(currentShape.index,rotate, Layer.LayerChangedFrom.UserAdjust);
                 }
             }
 
@@ -920,8 +920,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // The anchor is the image centre, so later scaling and rotating happen around the
             // middle of the image.
             PointF anchor = new PointF(imageSize.width / 2 , imageSize.height / 2);
-            layer.F1(resourceMaskId, layerKey, data, anchor, Layer.LayerChangedFrom.Other);
-            layer.J1(resourceMaskId, translateX, translateY, Layer.LayerChangedFrom.UserAdjust);
+            layer.setMaskShape(resourceMaskId, layerKey, data, anchor, Layer.LayerChangedFrom.Other);
+            layer.setMaskOffset(resourceMaskId, translateX, translateY, Layer.LayerChangedFrom.UserAdjust);
         }catch (Exception e){
             Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -966,7 +966,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public void onDeleteMask(final Mask deletedMask) {
-                // The deletion happens now. Its undo step adds the same Mask object back with H1.
+                // The deletion happens now. Its undo step adds the same Mask object back with addMask.
                 final double time = layer.getCompositionTime();
                 layer.k8(deletedMask.getId());
                 final Layer layer = MaskLayout.this.layer;
@@ -981,7 +981,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             @Override
                             public void undo() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.H1(deletedMask, Layer.LayerChangedFrom.Other);
+                                layer.addMask(deletedMask, Layer.LayerChangedFrom.Other);
                             }
                         }
                 );
@@ -1024,7 +1024,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                         @Override
                         public void perform() {
                             MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                            layer.H1(mask, Layer.LayerChangedFrom.Other);
+                            layer.addMask(mask, Layer.LayerChangedFrom.Other);
                         }
 
                         @Override
@@ -1105,7 +1105,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             @Override
             public int restoreId(Object obj) {
                 Mask mask=(Mask)obj;
-                layer.H1(mask, Layer.LayerChangedFrom.Other);
+                layer.addMask(mask, Layer.LayerChangedFrom.Other);
                 return mask.getId();
             }
 

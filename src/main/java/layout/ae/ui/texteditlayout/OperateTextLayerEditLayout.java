@@ -1028,7 +1028,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onScaleChanged(float scaleX, float scaleY, float scaleZ) {
-                layer.Z1(new Point3D(scaleX, scaleY, scaleZ), Layer.LayerChangedFrom.UserAdjust);
+                layer.setScale(new Point3D(scaleX, scaleY, scaleZ), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -1043,14 +1043,14 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onScaleEnd(float scaleX, float scaleY, float scaleZ) {
-                layer.Z1(new Point3D(scaleX, scaleY, scaleZ), Layer.LayerChangedFrom.UserAdjust);
+                layer.setScale(new Point3D(scaleX, scaleY, scaleZ), Layer.LayerChangedFrom.UserAdjust);
                 Point3D scale = startScale;
                 double frame = startFrame;
                 boolean hasKeyFrames = scaleHasKeyframe;
                 editorHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        layer.X1(new Point3D(scaleX, scaleY, scaleZ), frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer.setScaleAt(new Point3D(scaleX, scaleY, scaleZ), frame, Layer.LayerChangedFrom.UserAdjust);
                         FineTuningLayout fineTuningLayout = weakLayout.get();
                         if (fineTuningLayout != null) {
                             // The layer stores scale as a factor while the panel shows percent,
@@ -1061,7 +1061,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
                     @Override
                     public void undo() {
-                        layer.X1(scale, frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer.setScaleAt(scale, frame, Layer.LayerChangedFrom.UserAdjust);
                         FineTuningLayout fineTuningLayout = weakLayout.get();
                         if (fineTuningLayout != null) {
                             fineTuningLayout.setScaleValue(scale.x * 100, scale.y * 100, scale.z * 100);
@@ -1076,7 +1076,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onRotateChanged(float x, float y, float rotateZ) {
-                layer.W1(new Point3D(x, y, rotateZ), Layer.LayerChangedFrom.UserAdjust);
+                layer.setRotation(new Point3D(x, y, rotateZ), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -1091,14 +1091,14 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onRotateEnd(float x, float y, float rotateZ) {
-                layer.W1(new Point3D(x, y, rotateZ), Layer.LayerChangedFrom.UserAdjust);
+                layer.setRotation(new Point3D(x, y, rotateZ), Layer.LayerChangedFrom.UserAdjust);
                 double frame = startFrame;
                 boolean hasKeyFrames = rotateHasKeyframe;
                 Point3D rotation = startRotation;
                 editorHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        layer.U1(new Point3D(x, y, rotateZ), frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer.setRotationAt(new Point3D(x, y, rotateZ), frame, Layer.LayerChangedFrom.UserAdjust);
                         FineTuningLayout fineTuningLayout = weakLayout.get();
                         if (fineTuningLayout != null) {
                             fineTuningLayout.setRotateValue(x, y, rotateZ);
@@ -1107,7 +1107,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
                     @Override
                     public void undo() {
-                        layer.U1(new Point3D(rotation.x, rotation.y, rotation.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer.setRotationAt(new Point3D(rotation.x, rotation.y, rotation.z), frame, Layer.LayerChangedFrom.UserAdjust);
                         FineTuningLayout fineTuningLayout = weakLayout.get();
                         if (fineTuningLayout != null) {
                             fineTuningLayout.setRotate(rotation);
@@ -1122,7 +1122,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
         // Keeps the panel in step when the layer is changed by a user action from elsewhere. The
         // panel is updated on the UI thread, and only if it still exists.
-        layer.O1(new Layer.ChangeListener() {
+        layer.addChangeListener(new Layer.ChangeListener() {
             @Override
             public void a(Layer layer, Layer.LayerChangedFrom from) {
 
@@ -1359,19 +1359,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // The new value is written at the composition's current frame, while the undo
                     // entry uses the frame taken from getCurrentKeyframeTime(). These can differ.
                     double frame = videoEditView.getComposition().getCurrentTime();
-                    layer.U1(new Point3D(startRotation.x, startRotation.y, rotation), frame, Layer.LayerChangedFrom.UserAdjust);
+                    layer.setRotationAt(new Point3D(startRotation.x, startRotation.y, rotation), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D rotation1 = startRotation;
                     double frame1 = startFrame;
                     boolean hasKeyFrames = rotateHasKeyframe;
                     editorHost.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.U1(new Point3D(rotation1.x, rotation1.y, rotation), frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setRotationAt(new Point3D(rotation1.x, rotation1.y, rotation), frame1, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
                         public void undo() {
-                            layer.U1(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setRotationAt(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean hasKeyFrames2 = layer.isRotationAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
                                 layer.p8(frame1);
@@ -1388,19 +1388,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     }
                     final float rotation = startRotation.z + 90;
                     double frame = videoEditView.getComposition().getCurrentTime();
-                    layer.U1(new Point3D(startRotation.x, startRotation.y, rotation), frame, Layer.LayerChangedFrom.UserAdjust);
+                    layer.setRotationAt(new Point3D(startRotation.x, startRotation.y, rotation), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D rotation1 = startRotation;
                     double frame1 = startFrame;
                     boolean hasKeyFrames = rotateHasKeyframe;
                     editorHost.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.U1(new Point3D(rotation1.x, rotation1.y, rotation), frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setRotationAt(new Point3D(rotation1.x, rotation1.y, rotation), frame1, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
                         public void undo() {
-                            layer.U1(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setRotationAt(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean hasKeyFrames2 = layer.isRotationAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
                                 layer.p8(frame1);
@@ -1419,19 +1419,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // flipping again restores it.
                     float value = -1 * scale.x;
                     double frame = videoEditView.getComposition().getCurrentTime();
-                    layer.X1(new Point3D(value, scale.y, scale.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                    layer.setScaleAt(new Point3D(value, scale.y, scale.z), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D scale1 = startScale;
                     double frame1 = startFrame;
                     boolean hasKeyFrames = scaleHasKeyframe;
                     editorHost.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.X1(new Point3D(value, scale.y, scale1.z), frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setScaleAt(new Point3D(value, scale.y, scale1.z), frame1, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
                         public void undo() {
-                            layer.X1(scale1, frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setScaleAt(scale1, frame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean hasKeyFrames2 = layer.a7();
                             if (!hasKeyFrames && hasKeyFrames2) {
                                 layer.q8(frame1, Layer.LayerChangedFrom.UserAdjust);
@@ -1448,19 +1448,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     Point3D scale = layer.g4();
                     float value = -1 * scale.y;
                     double frame = videoEditView.getComposition().getCurrentTime();
-                    layer.X1(new Point3D(scale.x, value, scale.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                    layer.setScaleAt(new Point3D(scale.x, value, scale.z), frame, Layer.LayerChangedFrom.UserAdjust);
                     Point3D scale1 = startScale;
                     double frame1 = startFrame;
                     boolean hasKeyFrames = scaleHasKeyframe;
                     editorHost.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.X1(new Point3D(scale.x, value, scale.z), frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setScaleAt(new Point3D(scale.x, value, scale.z), frame1, Layer.LayerChangedFrom.UserAdjust);
                         }
 
                         @Override
                         public void undo() {
-                            layer.X1(scale1, frame1, Layer.LayerChangedFrom.UserAdjust);
+                            layer.setScaleAt(scale1, frame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean hasKeyFrames2 = layer.a7();
                             if (!hasKeyFrames && hasKeyFrames2) {
                                 layer.q8(frame1, Layer.LayerChangedFrom.UserAdjust);

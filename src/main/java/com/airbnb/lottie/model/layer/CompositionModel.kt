@@ -202,7 +202,7 @@ class CompositionModel(
         p6(state)
     }
 
-    override fun A2(): LayerState {
+    override fun createDefaultState(): LayerState {
         val defaultState = CompositionModeState(IdGenerator.nextId().toLong(), true)
         defaultState.initForNewCreate()
         return defaultState

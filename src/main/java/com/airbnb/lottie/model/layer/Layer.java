@@ -431,7 +431,7 @@ public abstract class Layer implements Cloneable {
   // construction
 
   /**
-   * A new layer of the given type, with a default state from A2(), the bound as its rect and, when
+   * A new layer of the given type, with a default state from createDefaultState(), the bound as its rect and, when
    * addEffects is set, the composition's default effects attached.
    */
   public Layer(LottieComposition composition, CompositionModel owner, LayerType type, RectF bound, boolean addEffects) {
@@ -492,7 +492,7 @@ public abstract class Layer implements Cloneable {
   /** Initialises a new layer: default state of the given type, owned by container, full-screen rect. */
   public void o6(CompositionModel container, LayerType type) {
     containerParent = container;
-    LayerState state = A2();
+    LayerState state = createDefaultState();
     state.layerType = type;
     if (state.layerRect == null && composition != null && composition.getBounds() != null) {
       state.layerRect = new RectF(composition.getBounds());
@@ -501,7 +501,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** A new default state for this kind of layer. */
-  public LayerState A2() {
+  public LayerState createDefaultState() {
     LayerState state = new LayerState(IdGenerator.nextId(), true);
     state.initForNewCreate();
     return state;
@@ -617,7 +617,7 @@ public abstract class Layer implements Cloneable {
       copy.beatListeners = new ActionDispatcher<>();
       copy.layerListeners = new CopyOnWriteArrayList<>();
       copy.visibilityListeners = new CopyOnWriteArrayList<>();
-      copy.bindState(copy.A2());
+      copy.bindState(copy.createDefaultState());
       w2(copy);
       return copy;
     } catch (CloneNotSupportedException e) {
@@ -2213,11 +2213,11 @@ public abstract class Layer implements Cloneable {
 
   /** Sets the position, given in pixels, at a time. */
   public void e2(Point3D pixels, double time, LayerChangedFrom from) {
-    M1(getKeyframeContext().normalizePoint3D(pixels), time, from);
+    setPositionValueAt(getKeyframeContext().normalizePoint3D(pixels), time, from);
   }
 
   /** Sets the stored position value at a time. */
-  public void M1(Point3D value, double time, LayerChangedFrom from) {
+  public void setPositionValueAt(Point3D value, double time, LayerChangedFrom from) {
     put(f.getTranslate(), value, time, ANIMATE_POSITION);
     changed(ANIMATE_POSITION, from);
   }
@@ -2302,17 +2302,17 @@ public abstract class Layer implements Cloneable {
     return b3(getCurrentKeyframeTime());
   }
 
-  public void X1(Point3D scale, double time, LayerChangedFrom from) {
+  public void setScaleAt(Point3D scale, double time, LayerChangedFrom from) {
     put(f.getScale(), scale, time, ANIMATE_SCALE);
     changed(ANIMATE_SCALE, from);
   }
 
-  public void Z1(Point3D scale, LayerChangedFrom from) {
-    X1(scale, getCurrentKeyframeTime(), from);
+  public void setScale(Point3D scale, LayerChangedFrom from) {
+    setScaleAt(scale, getCurrentKeyframeTime(), from);
   }
 
   public void l6(Point3D scale, LayerChangedFrom from) {
-    Z1(scale, from);
+    setScale(scale, from);
   }
 
   public Keyframe<Point3D> q8(double time, LayerChangedFrom from) {
@@ -2345,17 +2345,17 @@ public abstract class Layer implements Cloneable {
     return a3(getCurrentKeyframeTime());
   }
 
-  public void U1(Point3D rotation, double time, LayerChangedFrom from) {
+  public void setRotationAt(Point3D rotation, double time, LayerChangedFrom from) {
     put(f.getRotation(), rotation, time, ANIMATE_ROTATION);
     changed(ANIMATE_ROTATION, from);
   }
 
-  public void W1(Point3D rotation, LayerChangedFrom from) {
-    U1(rotation, getCurrentKeyframeTime(), from);
+  public void setRotation(Point3D rotation, LayerChangedFrom from) {
+    setRotationAt(rotation, getCurrentKeyframeTime(), from);
   }
 
   public void k6(Point3D rotation, LayerChangedFrom from) {
-    W1(rotation, from);
+    setRotation(rotation, from);
   }
 
   public Keyframe<Point3D> p8(double time) {
@@ -2383,7 +2383,7 @@ public abstract class Layer implements Cloneable {
     return keyframeAt(f.getOpacity(), time);
   }
 
-  public void Q1(float opacity255, double time) {
+  public void setOpacityAt(float opacity255, double time) {
     float percent = Math.max(0f, Math.min(100f, opacity255 / 2.55f));
     put(f.getOpacity(), percent, time, ANIMATE_OPACITY);
     changed(ANIMATE_OPACITY, LayerChangedFrom.UserAction);
@@ -2475,7 +2475,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Adds a mask (for example one removed before); nothing happens when it is there already. */
-  public void H1(Mask mask, LayerChangedFrom from) {
+  public void addMask(Mask mask, LayerChangedFrom from) {
     if (mask == null || getMask(mask.getId()) != null) {
       return;
     }
@@ -2511,7 +2511,7 @@ public abstract class Layer implements Cloneable {
       return null;
     }
     Mask copy = mask.copy(this);
-    H1(copy, LayerChangedFrom.UserAction);
+    addMask(copy, LayerChangedFrom.UserAction);
     return copy;
   }
 
@@ -2574,7 +2574,7 @@ public abstract class Layer implements Cloneable {
    * Splits the segment after a vertex of a mask in every keyframe at t (0..1), the new vertex
    * taking the given id.
    */
-  public void L1(int maskId, int vertexId, float t, int newVertexId, LayerChangedFrom from) {
+  public void splitMaskSegment(int maskId, int vertexId, float t, int newVertexId, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       mask.addVertexAfterIdWithSplit(vertexId, t, newVertexId);
@@ -2583,7 +2583,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Inserts a vertex into every keyframe of a mask shape after the vertex with the given id. */
-  public void K1(int maskId, Integer afterVertexId, CubicCurveData vertex, LayerChangedFrom from) {
+  public void insertMaskVertex(int maskId, Integer afterVertexId, CubicCurveData vertex, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       mask.addVertexAfterId(afterVertexId, vertex);
@@ -2643,15 +2643,15 @@ public abstract class Layer implements Cloneable {
    * Sets the shape and anchor (the shape's position, in layer pixels) of a mask at the current
    * time, creating the mask in the category when the layer has none with the id.
    */
-  public void F1(int maskId, String category, IShapeData shape, PointF position, LayerChangedFrom from) {
-    E1(maskId, category, shape, position, getCurrentKeyframeTime(), from);
+  public void setMaskShape(int maskId, String category, IShapeData shape, PointF position, LayerChangedFrom from) {
+    setMaskShapeAt(maskId, category, shape, position, getCurrentKeyframeTime(), from);
   }
 
   /**
-   * Sets the shape and anchor of a mask at a time; see F1. The anchor is kept in mask space (b5),
+   * Sets the shape and anchor of a mask at a time; see setMaskShape. The anchor is kept in mask space (b5),
    * as the mask's renderer reads it; a new mask starts unmoved.
    */
-  public void E1(int maskId, String category, IShapeData shape, PointF position, double time, LayerChangedFrom from) {
+  public void setMaskShapeAt(int maskId, String category, IShapeData shape, PointF position, double time, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     PointF anchor = b5().normalizePoint(position != null ? position : new PointF());
     if (mask == null) {
@@ -2659,7 +2659,7 @@ public abstract class Layer implements Cloneable {
           anchor, new FloatAnimatable(a, 100f), new Point3DAnimatable(a),
           new Point3DAnimatable(a, new Point3D(1, 1, 1)), new PointFAnimatable(a, new PointF()),
           new Point3DAnimatable(a), new FloatAnimatable(a, 0f));
-      H1(mask, from);
+      addMask(mask, from);
       return;
     }
     putMask(mask.getShape(), shape, time, mask.isShapeAnimated());
@@ -2686,7 +2686,7 @@ public abstract class Layer implements Cloneable {
    * Sets the offset of a mask to x, y layer pixels at the current time (a new mask's offset is 0,
    * so the mask panel's centring step moves it by that much; the fine-tuning panel sets it).
    */
-  public void J1(int maskId, float x, float y, LayerChangedFrom from) {
+  public void setMaskOffset(int maskId, float x, float y, LayerChangedFrom from) {
     h6(maskId, b5().toNormalizedX(x), b5().toNormalizedY(y), from);
   }
 
@@ -2703,11 +2703,11 @@ public abstract class Layer implements Cloneable {
 
   /** Scales a mask at the current time. */
   public void j6(int maskId, float scaleX, float scaleY, LayerChangedFrom from) {
-    B1(maskId, scaleX, scaleY, getCurrentKeyframeTime(), from);
+    setMaskScaleAt(maskId, scaleX, scaleY, getCurrentKeyframeTime(), from);
   }
 
   /** Scales a mask at a time. */
-  public void B1(int maskId, float scaleX, float scaleY, double time, LayerChangedFrom from) {
+  public void setMaskScaleAt(int maskId, float scaleX, float scaleY, double time, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return;
@@ -2717,12 +2717,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Rotates a mask (degrees around z) at the current time. */
-  public void A1(int maskId, float angle, LayerChangedFrom from) {
+  public void setCurrentMaskRotation(int maskId, float angle, LayerChangedFrom from) {
     z1(maskId, angle, getCurrentKeyframeTime(), from);
   }
 
   public void i6(int maskId, float angle, LayerChangedFrom from) {
-    A1(maskId, angle, from);
+    setCurrentMaskRotation(maskId, angle, from);
   }
 
   /** Rotates a mask (degrees around z) at a time. */
@@ -2919,7 +2919,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Moves a mask to x, y layer pixels at a time (kept in mask space, b5). */
-  public void I1(int maskId, float x, float y, double time, LayerChangedFrom from) {
+  public void setMaskPositionAt(int maskId, float x, float y, double time, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return;
@@ -3237,7 +3237,7 @@ public abstract class Layer implements Cloneable {
   // ---------------------------------------------------------------------------------------------
   // listeners
 
-  public void O1(ChangeListener listener) {
+  public void addChangeListener(ChangeListener listener) {
     if (listener != null && !layerListeners.contains(listener)) {
       layerListeners.add(listener);
     }
@@ -3247,7 +3247,7 @@ public abstract class Layer implements Cloneable {
     layerListeners.remove(listener);
   }
 
-  public void P1(VisibilityListener listener) {
+  public void addVisibilityListener(VisibilityListener listener) {
     if (listener != null && !visibilityListeners.contains(listener)) {
       visibilityListeners.add(listener);
     }

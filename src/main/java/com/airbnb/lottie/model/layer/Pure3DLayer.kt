@@ -38,7 +38,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         private fun isSameModel(model: o_2, other: o_2): Boolean = other == model
     }
 
-    override fun A2(): LayerState = Pure3DLayerState()
+    override fun createDefaultState(): LayerState = Pure3DLayerState()
 
     override fun supports2DEffects(): Boolean = false
 

@@ -1894,7 +1894,7 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public LayerState A2() {
+    public LayerState createDefaultState() {
         LayerState ls = new ShapeLayerState(IdGenerator.nextId(), true);
         ls.initForNewCreate();
         return ls;

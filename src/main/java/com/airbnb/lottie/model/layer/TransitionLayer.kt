@@ -48,7 +48,7 @@ class TransitionLayer : k_2 {
         }
     }
 
-    override fun A2(): LayerState {
+    override fun createDefaultState(): LayerState {
         return TransitionLayerState()
     }
 

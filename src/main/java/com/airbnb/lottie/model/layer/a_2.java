@@ -29,7 +29,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public LayerState A2() {
+    public LayerState createDefaultState() {
         return new AdjustModeState(true);
     }
 

@@ -199,7 +199,7 @@ public class i_2 extends k_2 {
     });
 
     @Override
-    public LayerState A2() {
+    public LayerState createDefaultState() {
         LayerState s = new ImageLayerState(IdGenerator.nextId(), true);
         s.initForNewCreate();
         return s;

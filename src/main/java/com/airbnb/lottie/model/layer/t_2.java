@@ -98,7 +98,7 @@ public class t_2 extends k_2 {
 
   public int k0;
 
-  @Override public LayerState A2() {
+  @Override public LayerState createDefaultState() {
     SolidLayerState state = new SolidLayerState(IdGenerator.nextId(), true);
     state.initForNewCreate();
     return state;

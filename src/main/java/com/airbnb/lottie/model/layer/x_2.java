@@ -144,7 +144,7 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public LayerState A2(){
+    public LayerState createDefaultState(){
         LayerState ret=new TextLayerState(IdGenerator.nextId(), true);
         ret.initForNewCreate();
         return ret;

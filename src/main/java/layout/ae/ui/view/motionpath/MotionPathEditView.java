@@ -376,9 +376,9 @@ public class MotionPathEditView extends View {
         Layer targetLayer = layer;
         UserAction action = new UserAction() {
             @Override public void perform() {
-                targetLayer.M1(value.clone(), t, Layer.LayerChangedFrom.UserAction);
+                targetLayer.setPositionValueAt(value.clone(), t, Layer.LayerChangedFrom.UserAction);
                 if (hadHandles) {
-                    // The inserted keyframe can only be found by its time once M1 has run. kf0's
+                    // The inserted keyframe can only be found by its time once setPositionValueAt has run. kf0's
                     // handles are then replaced with the left half of the split and the new
                     // frame's with the right half. The curve's shape therefore stays the same.
                     Keyframe<Point3D> inserted = targetLayer.q5().findKeyframeAt(t);
@@ -861,7 +861,7 @@ public class MotionPathEditView extends View {
             @Override public void perform() { targetLayer.w8(time); }
             // The keyframe is re-inserted by its time and its own handles are restored. Then the
             // handles of the previous keyframe are restored.
-            @Override public void undo() { targetLayer.M1(value.clone(), time, Layer.LayerChangedFrom.UserAction); Keyframe<Point3D> restored = targetLayer.q5().findKeyframeAt(time); if (restored != null) targetLayer.n9(restored, c1, c2, 32); if (prev != null) targetLayer.n9(prev, pc1, pc2, 32); }
+            @Override public void undo() { targetLayer.setPositionValueAt(value.clone(), time, Layer.LayerChangedFrom.UserAction); Keyframe<Point3D> restored = targetLayer.q5().findKeyframeAt(time); if (restored != null) targetLayer.n9(restored, c1, c2, 32); if (prev != null) targetLayer.n9(prev, pc1, pc2, 32); }
         };
         action.perform();
         editorView.getUndoManager().add(action);
