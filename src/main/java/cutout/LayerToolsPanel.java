@@ -511,7 +511,7 @@ public class LayerToolsPanel {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_partition), R.drawable.tools_partition, () -> partitionLayer()));
         }
 
-        if (layer.N9()) {
+        if (layer.canSplit()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_repeat), R.drawable.tools_repeat, () -> showRepeatEffect()));
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_frozenframe), R.drawable.tools_frozen, () -> showFrozenFrame()));
         }
@@ -540,7 +540,7 @@ public class LayerToolsPanel {
         double currentTime = editor.getComposition().getCurrentTime();
         // Add and remove are decided once, at build time. Removing uses the beat found for the
         // time current at that moment, not the time when the button is pressed.
-        Double beat = layer.Q2(currentTime);
+        Double beat = layer.findBeat(currentTime);
         if (beat == null) {
             addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.addbeat),
                     R.drawable.maker_white_add, () -> addBeat()));
@@ -718,7 +718,7 @@ public class LayerToolsPanel {
      * bound to the layer before the panel opens.
      */
     public void showFrozenFrame() {
-        FrozenFrameEffect frozenFrameEffect = (FrozenFrameEffect) layer.T2(FrozenFrameEffect.class);
+        FrozenFrameEffect frozenFrameEffect = (FrozenFrameEffect) layer.findSpecialEffect(FrozenFrameEffect.class);
         if (frozenFrameEffect == null) {
             frozenFrameEffect = new FrozenFrameEffect();
         }
@@ -777,7 +777,7 @@ public class LayerToolsPanel {
      */
     public void showRepeatEffect() {
 
-        RepeatEffect repeatEffect = (RepeatEffect) layer.T2(RepeatEffect.class);
+        RepeatEffect repeatEffect = (RepeatEffect) layer.findSpecialEffect(RepeatEffect.class);
         if (repeatEffect == null) {
             repeatEffect = new RepeatEffect();
         }

@@ -67,7 +67,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         layers.forEach { layer ->
             layer.layer?.get()?.apply {
                 val restoreRanges = ArrayList<Any>()
-                A5(this@ResourceHolder, restoreRanges)
+                collectRestoreData(this@ResourceHolder, restoreRanges)
                 // Keyed by the layer object; layers already collected are skipped and get no
                 // entry.
                 restoreState.put(this, restoreRanges)
@@ -119,7 +119,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
             resource.removeFromManager()
             touch()
             layers.forEach {
-                it.layer.get()?.N7()
+                it.layer.get()?.onResourceNameChanged()
             }
         }
     }
@@ -298,7 +298,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     fun notifyLayersChanged() {
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
-                I7()
+                onResourceContentChanged()
             }
         }
     }
@@ -306,7 +306,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     fun notifyLayersReset() {
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
-                J7()
+                onResourceReset()
             }
         }
     }
@@ -316,7 +316,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
             usedLayer.layer.get()?.apply {
                 // Without saved state each layer gets a shared scratch list instead of a restore
                 // list.
-                R7(old, newone, ListUtils.getScratchList())
+                onResourceSourceChanged(old, newone, ListUtils.getScratchList())
             }
         }
     }
@@ -330,7 +330,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
             usedLayer.layer.get()?.apply {
                 // A layer missing from the snapshot map, such as one added after it was taken,
                 // receives null.
-                R7(old, newone, restoreState[this])
+                onResourceSourceChanged(old, newone, restoreState[this])
             }
         }
     }
@@ -338,7 +338,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     fun notifyRenderReplaced(old: ClipSource, newone: ClipSource) {
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
-                S7(old, newone, ListUtils.getScratchList())
+                onResourceSourceReplaced(old, newone, ListUtils.getScratchList())
             }
         }
     }
@@ -350,7 +350,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     ) {
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
-                S7(old, newone, restoreState[this])
+                onResourceSourceReplaced(old, newone, restoreState[this])
             }
         }
     }

@@ -233,7 +233,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             return layer.c7();
         }
         if (propertyName.equals(context.getString(R.string.perspective))) {
-            return layer.V6();
+            return layer.isPerspectiveAnimated();
         }
 
         throw new IllegalStateException("no support for " + propertyName);
@@ -247,7 +247,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
     @Override
     public void setValue3(String propertyName, boolean checked, double time) {
         if (propertyName.equals(context.getResources().getString(R.string.anchorpoint))) {
-            layer.J8(checked, time);
+            layer.setAnchorAnimated(checked, time);
             return;
         }
 
@@ -369,9 +369,9 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                 time = Layer3DVaryModel.this.currentTime;
 
-                // A non-null Z2 result means an opacity keyframe existed at this time, so undo
+                // A non-null getOpacityKeyframe result means an opacity keyframe existed at this time, so undo
                 // keeps it.
-                if (Layer3DVaryModel.this.layer.Z2(time) != null) {
+                if (Layer3DVaryModel.this.layer.getOpacityKeyframe(time) != null) {
                     hasKeyframe = true;
                 }
 
@@ -503,7 +503,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                 time = Layer3DVaryModel.this.currentTime;
 
-                if (Layer3DVaryModel.this.layer.K2(time) != null) {
+                if (Layer3DVaryModel.this.layer.getAnchorKeyframe(time) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -1063,7 +1063,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
     public void release() {
         // release and close are mirror images: release re-enables interaction and attaches
         // layerListener, and close does the reverse.
-        layer.K9(true);
+        layer.setMotionPathEditing(true);
         host.getVideoEditView().setEditing(true);
 
         layer.addChangeListener(layerListener);
@@ -1072,7 +1072,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
     @Override
     public void close() {
         host.getVideoEditView().setEditing(false);
-        layer.K9(false);
+        layer.setMotionPathEditing(false);
         // Detaches the change listener that release and the opacity and skew editors attach.
         layer.m8(layerListener);
     }
@@ -1232,7 +1232,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
             Layer3DVaryModel host = hostRef.get();
             if (!wasKeyed && animated) {
-                layer.X7(keyTime);
+                layer.removeAnchorKeyframe(keyTime);
             }
 
             if (host != null && layer.equals(host.layer)) {

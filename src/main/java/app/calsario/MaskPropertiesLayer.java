@@ -77,13 +77,13 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
             return layer.isMaskShapeAnimated(maskId);
         }
         if (title.equals(context.getResources().getString(R.string.feather))) {
-            return layer.M6(maskId);
+            return layer.isMaskFeatherAnimated(maskId);
         }
         if (title.equals(context.getResources().getString(R.string.opaque))) {
-            return layer.N6(maskId);
+            return layer.isMaskOpacityAnimated(maskId);
         }
         if (title.equals(context.getResources().getString(R.string.extend))) {
-            return layer.L6(maskId);
+            return layer.isMaskExtensionAnimated(maskId);
         }
         throw new IllegalStateException("no support:" + title);
     }
@@ -96,7 +96,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
             return;
         }
         if (name.equals(context.getResources().getString(R.string.feather))) {
-            layer.X8(maskId, enabled, progressValue);
+            layer.setMaskFeatherAnimated(maskId, enabled, progressValue);
             return;
         }
         if (name.equals(context.getResources().getString(R.string.opaque))) {
@@ -104,7 +104,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
             return;
         }
         if (name.equals(context.getResources().getString(R.string.extend))) {
-            layer.V8(maskId, enabled, progressValue);
+            layer.setMaskExtensionAnimated(maskId, enabled, progressValue);
             return;
         }
         throw new IllegalStateException("no support:" + name);
@@ -204,7 +204,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
      */
     public ViewStack.Screen createOpacityLayout(String title, double progress) {
         this.progress = progress;
-        float maskOpacityAt = layer.V3(maskId, progress);
+        float maskOpacityAt = layer.getMaskOpacity(maskId, progress);
         // The mask keeps its opacity in percent (0–100, as the mask renderer reads it), as the
         // slider shows it.
         float value = maskOpacityAt;
@@ -234,9 +234,9 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
             public void onDragStart() {
                 // The original value, time and keyframe presence are taken when the drag starts,
                 // so that undo can restore the state from before the whole drag.
-                originalValue = layer.U3(maskId);
+                originalValue = layer.getMaskOpacity(maskId);
                 time = MaskPropertiesLayer.this.progress;
-                hasKeyframe = layer.X2(maskId, time) != null;
+                hasKeyframe = layer.getMaskOpacityKeyframe(maskId, time) != null;
             }
 
             @Override
@@ -246,7 +246,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                 value = 100 * value;
                 layer.x1(maskId, value, MaskPropertiesLayer.this.progress);
                 double progress = MaskPropertiesLayer.this.progress;
-                boolean maskFeathered = layer.N6(maskId);
+                boolean maskFeathered = layer.isMaskOpacityAnimated(maskId);
 
             }
 
@@ -274,10 +274,10 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                     @Override
                     public void undo() {
                         targetLayer.x1(targetMaskId, oldValue, currentTime);
-                        boolean maskFeathered = targetLayer.N6(targetMaskId);
+                        boolean maskFeathered = targetLayer.isMaskOpacityAnimated(targetMaskId);
                         // If no keyframe existed at this time before the drag, undo calls f8 to
                         // drop the one the drag wrote, so undo restores the earlier value and also
-                        // the earlier keyframe set. This happens only when N6 reports the property
+                        // the earlier keyframe set. This happens only when isMaskOpacityAnimated reports the property
                         // as enabled.
                         if (!hasKeyframe && maskFeathered) {
                             targetLayer.f8(targetMaskId, currentTime);
@@ -297,7 +297,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
         this.progress = progress;
         // The feather value is read without the progress time, although edits are written at the
         // captured time.
-        PointF xy = layer.Q3(maskId);
+        PointF xy = layer.getMaskFeather(maskId);
         float x = xy.x;
         float y = xy.y;
         if (featherLayout != null) {
@@ -333,9 +333,9 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
             @Override
             public void onDragStart() {
-                originalPoint = layer.Q3(maskId);
+                originalPoint = layer.getMaskFeather(maskId);
                 time = MaskPropertiesLayer.this.progress;
-                hasKeyframe = layer.W2(maskId, time) != null;
+                hasKeyframe = layer.getMaskFeatherKeyframe(maskId, time) != null;
             }
 
             @Override
@@ -364,9 +364,9 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                     @Override
                     public void undo() {
                         targetLayer.u1(targetMaskId, old.x, old.y, currentTime);
-                        boolean maskInverted = targetLayer.M6(targetMaskId);
+                        boolean maskInverted = targetLayer.isMaskFeatherAnimated(targetMaskId);
                         // Same rule as for opacity: undo removes the keyframe the drag created at
-                        // this time, but only when M6 reports the feather property as enabled.
+                        // this time, but only when isMaskFeatherAnimated reports the feather property as enabled.
                         if (!hasKeyframe && maskInverted) {
                             targetLayer.e8(targetMaskId, currentTime);
                         }
@@ -390,7 +390,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
     public ViewStack.Screen createExtendLayout(String title, double progress) {
         this.progress = progress;
-        float maskExtend = layer.P3(maskId);
+        float maskExtend = layer.getMaskExtension(maskId);
         float value = maskExtend;
         if (extendLayout != null) {
             extendLayout.setValue(value);
@@ -418,9 +418,9 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
             @Override
             public void onDragStart() {
-                originalValue = layer.P3(maskId);
+                originalValue = layer.getMaskExtension(maskId);
                 time = MaskPropertiesLayer.this.progress;
-                hasKeyframe = layer.V2(maskId, time) != null;
+                hasKeyframe = layer.getMaskExtensionKeyframe(maskId, time) != null;
             }
 
             @Override
@@ -450,9 +450,9 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                     @Override
                     public void undo() {
                         targetLayer.t1(targetMaskId, old, currentTime, Interpolators.DEFAULT);
-                        boolean maskLocked = targetLayer.L6(targetMaskId);
+                        boolean maskLocked = targetLayer.isMaskExtensionAnimated(targetMaskId);
                         // Undo removes the extend keyframe the drag created at this time, but only
-                        // when no keyframe was there before and L6 reports the property as
+                        // when no keyframe was there before and isMaskExtensionAnimated reports the property as
                         // enabled.
                         if (!hasKeyframe && maskLocked) {
                             targetLayer.d8(targetMaskId, currentTime);

@@ -28,7 +28,7 @@ public class MaskTransformEditor$AnchorChangeListener implements PointChangeList
 			hadKeyframe = false;
 			// The original anchor is stored as a fraction of the bounds, not as absolute
 			// coordinates.
-			originalPoint = MaskTransformEditor.layerOf(editor).O3(editor.mask.getId());
+			originalPoint = MaskTransformEditor.layerOf(editor).getMaskAnchor(editor.mask.getId());
 
 			originalPoint.x -= editor.bounds.left;
 			originalPoint.y -= editor.bounds.top;

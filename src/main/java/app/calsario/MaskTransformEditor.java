@@ -93,7 +93,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		// The time is stored on the editor, so drags and undo entries use the time of the most
 		// recent build call, not the time when the panel was first built.
 		this.time = time;
-		PointF point = layer.Y3(mask.getId());
+		PointF point = layer.getMaskPosition(mask.getId());
 		// With no position available the panel shows 0, 0.
 		float x = 0;
 		float y = 0;
@@ -141,7 +141,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			@Override
 			public void onDragStart() {
 				hadKeyframe = false;
-				originalPoint = MaskTransformEditor.this.layer.Y3(mask.getId());
+				originalPoint = MaskTransformEditor.this.layer.getMaskPosition(mask.getId());
 				if (originalPoint == null) {
 					// Same default as the panel shows when there is no position.
 					originalPoint = new PointF(0, 0);
@@ -324,11 +324,11 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		this.time = time;
 		// bounds is kept on the editor, so the anchor listener converts between percentages and
 		// coordinates with the bounds from the last build.
-		bounds = layer.Z4(mask.getId());
+		bounds = layer.getMaskBounds(mask.getId());
 		// The anchor is shown as a percentage of the mask bounds. For example, with bounds
 		// left=10, width=200 and anchor x=110, the value is (110-10)/200 = 0.5, shown as 50.
 		// Bounds with zero width or height give an infinite or NaN value.
-		Point3D point = layer.O3(mask.getId());
+		Point3D point = layer.getMaskAnchor(mask.getId());
 
 		// 点转换为相对于边界左上角的比例位置
 		point.x -= bounds.left;
@@ -371,7 +371,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 	public ViewStack.Screen buildRotationControl(String title, Double value, double time) {
 		this.time = time;
-		Point3D point = layer.W3(mask.getId());
+		Point3D point = layer.getMaskRotation(mask.getId());
 
 		if (rotationLayout != null) {
 			rotationLayout.setRotationAngle(point.z);
@@ -408,7 +408,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			@Override
 			public void onDragStart() {
 				hadKeyframe = false;
-				originalPoint = MaskTransformEditor.this.layer.W3(mask.getId());
+				originalPoint = MaskTransformEditor.this.layer.getMaskRotation(mask.getId());
 				startTime = MaskTransformEditor.this.time;
 
 				Keyframe keyframe = Layer.keyframeAt(mask.getRotation(), startTime);
@@ -471,7 +471,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 	public void refreshLocation() {
 		if (locationLayout != null) {
-			PointF point = layer.Y3(mask.getId());
+			PointF point = layer.getMaskPosition(mask.getId());
 			if (point != null) {
 				locationLayout.setFValue(point.x, point.y);
 			}
@@ -487,7 +487,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	}
 
 	public void refreshRotation() {
-		Point3D point = layer.W3(mask.getId());
+		Point3D point = layer.getMaskRotation(mask.getId());
 
 		if (rotationLayout != null) {
 			rotationLayout.setRotationAngle(point.z);

@@ -141,7 +141,7 @@ public abstract class PropertyBase implements KeyframeTextProvider {
     {
         // Keyframes before the layer's start time are logged and dropped rather than added to the
         // adapter.
-        if(Layer.G6(time, layer.getInPoint()))
+        if(Layer.isEarlierThan(time, layer.getInPoint()))
         {
             AppLogger.error("baseanimatable", "time:%f < layer.starttime:%f", time, layer.getInPoint());
             return;

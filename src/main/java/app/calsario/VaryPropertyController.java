@@ -210,7 +210,7 @@ public class VaryPropertyController extends BaseLayerPanel {
         if (property.equals(context.getResources().getString(R.string.skew)))
             return layer.c7();
         if (property.equals(context.getString(R.string.perspective)))
-            return layer.V6();
+            return layer.isPerspectiveAnimated();
         throw new IllegalStateException("no support for " + property);
     }
 
@@ -220,7 +220,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     @Override
     public void setValue3(String property, boolean ison, double currentLocalFrame) {
         if (property.equals(context.getResources().getString(R.string.anchorpoint))) {
-            layer.J8(ison, currentLocalFrame);
+            layer.setAnchorAnimated(ison, currentLocalFrame);
             return;
         }
         if (property.equals(context.getResources().getString(R.string.location))) {
@@ -317,7 +317,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 startFrame = currentFrame;
                 // A keyframe already at the start frame means undo restores its value rather than
                 // removing it.
-                if (layer.Z2(startFrame) != null)
+                if (layer.getOpacityKeyframe(startFrame) != null)
                     hadKeyframe = true;
             }
 
@@ -424,7 +424,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 hadKeyframe = false;
                 startPoint = layer.getCurrentAnchor();
                 startFrame = currentFrame;
-                if (layer.K2(startFrame) != null)
+                if (layer.getAnchorKeyframe(startFrame) != null)
                     hadKeyframe = true;
             }
 
@@ -463,7 +463,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         // As with opacity, a keyframe that this drag created is removed on undo;
                         // one that existed before the drag is only set back to its old point.
                         if (!hadKeyframe1 && layerAnchor)
-                            layer1.X7(frame);
+                            layer1.removeAnchorKeyframe(frame);
                         if (layer1.equals(layer))
                             anchorPointEditor.setFValue(oldPoint.x * 100, oldPoint.y * 100);
                     }
@@ -885,14 +885,14 @@ public class VaryPropertyController extends BaseLayerPanel {
      */
     @Override
     public void release() {
-        layer.K9(true);
+        layer.setMotionPathEditing(true);
         videoEditView.setEditing(true);
     }
 
     @Override
     public void close() {
         videoEditView.setEditing(false);
-        layer.K9(false);
+        layer.setMotionPathEditing(false);
     }
 
 }

@@ -1077,7 +1077,7 @@ public class Model3DLayer implements Layer.Model3DHost {
     }
 
     public boolean isMeshRenderEnabled() {
-        return layer.W6();
+        return layer.needsTextureMigration();
     }
 
     /**
@@ -1365,11 +1365,11 @@ public class Model3DLayer implements Layer.Model3DHost {
             if (!getLayer().getComposition().isPlaying() && !getLayer().getComposition().isPreviewCacheOff()) {
                 if (face.state.isAutoScaleMap()) {
                     // draw anchor bitmap.
-                    if (face.drawLayer.getLayer().J6()) {
+                    if (face.drawLayer.getLayer().isSelected()) {
                         Bitmap anchorBitmap = getAnchorBitmap();
                         // Here the anchor is used as pixel coordinates, unlike the normalised
                         // anchor getCurrentAnchor in renderFaceMesh.
-                        Point3D anchor = face.drawLayer.getLayer().L3();
+                        Point3D anchor = face.drawLayer.getLayer().getAnchorInPixels();
                         Canvas c = new Canvas(result);
                         if (anchorBitmap != null && !anchorBitmap.isRecycled()) {
                             c.drawBitmap(anchorBitmap, anchor.x - anchorBitmap.getWidth() / 2, anchor.y - anchorBitmap.getHeight() / 2, BitmapUtils.antiAliasPaint);

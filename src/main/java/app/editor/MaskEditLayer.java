@@ -257,7 +257,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // The matrix field is reused and rebuilt on every call. Callers must not keep the
             // returned instance across calls.
             computeMatrix(matrix, getLayerTransform(), getTransformSpace());
-            PointF pos = layer.R3(getLayerContext());
+            PointF pos = layer.getNormalizedPosition(getLayerContext());
             matrix.preTranslate(pos.x, pos.y);
             matrix.postConcat(contentMatrix);
             return matrix;
@@ -443,7 +443,7 @@ public class MaskEditLayer extends LayerEditorBase {
             EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             layer.j6(spec.index, spec.valueCallback.getScaleX(), spec.valueCallback.getScaleY(), Layer.LayerChangedFrom.UserAction);
 
-            if (layer.O6(spec.index))
+            if (layer.isMaskScaleAnimated(spec.index))
                 pathEditListeners.dispatch(listener -> {
                     double time = layer.getCurrentKeyframeTime();
                     listener.onScaleKeyframeAdded(shape, time);
@@ -516,13 +516,13 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            // Reset first, so a missing mask at index L2 leaves hadMask false. Undo then removes
+            // Reset first, so a missing mask at index getMaskScaleKeyframe leaves hadMask false. Undo then removes
             // the keyframe that the scale created.
             hadMask = false;
             startScale = layer.getMaskScale(shape.getId());
             startTime = layer.getCurrentKeyframeTime(); // double
 
-            if (layer.L2(shape.getId()) != null)
+            if (layer.getMaskScaleKeyframe(shape.getId()) != null)
                 hadMask = true;
         }
 
@@ -773,7 +773,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public void perform() {
                 editor.setZoom(layer.d2(frame));
                 layer.j6(index, newScale.getScaleX(), newScale.getScaleY(), Layer.LayerChangedFrom.Other);
-                if (layer.O6(index))
+                if (layer.isMaskScaleAnimated(index))
                     pathEditListeners.dispatch(listener -> listener.onScaleKeyframeAdded(shape, frame));
             }
 
@@ -782,8 +782,8 @@ public class MaskEditLayer extends LayerEditorBase {
                 double scaleFrame = layer.d2(frame);
                 editor.setZoom(scaleFrame);
                 layer.j6(index, oldScale.getScaleX(), oldScale.getScaleY(), Layer.LayerChangedFrom.Other);
-                boolean finalShape = layer.O6(index);
-                // The scale keyframe is deleted only when there was no mask at scale start and O6
+                boolean finalShape = layer.isMaskScaleAnimated(index);
+                // The scale keyframe is deleted only when there was no mask at scale start and isMaskScaleAnimated
                 // holds after restoring.
                 if (!hadMask && finalShape) {
                     layer.g8(index, frame);

@@ -83,7 +83,7 @@ public final class AnimationFrames {
 					if (!isRenderable(layer, composition)) {
 						continue;
 					}
-					float startFrame = layer.E5();
+					float startFrame = layer.getInPointFrame();
 					float endFrame = layer.p4();
 					if (!Float.isFinite(startFrame) || !Float.isFinite(endFrame)
 							|| startFrame >= endFrame) {

@@ -170,7 +170,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // the new visibility; the icon is then synced to the layer's actual state.
                 boolean oldVisible=layer.l7();
                 boolean newVisible=hideView.isSelected();
-                layer.I9(newVisible,true);
+                layer.setVisible(newVisible,true);
                 if(hideView.isSelected()==layer.l7()){
                     hideView.setSelected(!layer.l7());
                 }
@@ -246,12 +246,12 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void perform() {
-            layer.I9(visible,true);
+            layer.setVisible(visible,true);
         }
 
         @Override
         public void undo() {
-            layer.I9(previousVisible,true);
+            layer.setVisible(previousVisible,true);
         }
     }
 }

@@ -701,7 +701,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
         synchronized (this) {
             List<Keyframe<V>> toDisplay = getKeyframes();
             if (toDisplay.size() > 0) {
-                Keyframe<V> keyframe = Layer.S2(toDisplay, atTime);
+                Keyframe<V> keyframe = Layer.findKeyframeHolding(toDisplay, atTime);
                 if (keyframe != null) {
                     if (Layer.i7(keyframe.getStartTime(), atTime)) {
                         keyframe.setValue(value);
@@ -724,14 +724,14 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                         notifyChanged();
                     }
                 } else {
-                    if (Layer.F6(toDisplay.get(0).getStartTime(), atTime)) {
+                    if (Layer.isTimeBefore(toDisplay.get(0).getStartTime(), atTime)) {
                         Keyframe<V> newKeyframe = new Keyframe<V>(composition, this, value, interpolator, atTime);
                         Keyframe<V> realKeyframe = converter.a(composition, newKeyframe);
                         insertKeyframe(realKeyframe, 0);
                         notifyChanged();
                     } else {
                         Keyframe<V> lastKeyframe = toDisplay.get(toDisplay.size() - 1);
-                        if (Layer.H6(lastKeyframe.getEndTime(), atTime)) {
+                        if (Layer.isTimeAfter(lastKeyframe.getEndTime(), atTime)) {
                             Keyframe<V> newKeyframe = new Keyframe<V>(composition, this, value, interpolator, atTime);
                             Keyframe<V> realKeyframe = converter.a(composition, newKeyframe);
                             addKeyframe(realKeyframe);

@@ -179,7 +179,7 @@ public class RenderLayer2 extends BaseLayer {
         layerMatrix.mulLeft(getTransformMatrix(coordinates, true));
 
         Matrix4 transformMatrix = new Matrix4();
-        boolean autoOrient = layer.U5();
+        boolean autoOrient = layer.isOrientingAlongPath();
         content.applyTransform(coordinates, transformMatrix, !autoOrient);
         transformMatrix.mulLeft(layerMatrix);
         return transformMatrix;

@@ -668,7 +668,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         }
 
-        if (Layer.P9(src, startTime, endTime)) {
+        if (Layer.isTimeInRange(src, startTime, endTime)) {
             return src;
         }
 
@@ -849,9 +849,9 @@ public class EditOperateItemLayout extends FrameLayout {
         Map<Layer, TransitionPlanner.Transition> transitions = ImageLayerTransitions.collectRemovedLinks(layers);
         List<Pair<Layer, Layer>> previousPairs = new ArrayList<>(layers.size());
         for (Layer layer : layers) {
-            // Each layer's C7() predecessor is recorded before removal. Undo reinserts the layer
+            // Each layer's getPreviousLayer() predecessor is recorded before removal. Undo reinserts the layer
             // after that predecessor, or at index 0 when there is none.
-            Layer prev = layer.C7();
+            Layer prev = layer.getPreviousLayer();
             removeLayer(layer, false, false);
             // When the layer has an n5() value, that value's count is lowered by one. Undo raises
             // it again.
@@ -868,7 +868,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public final void lowerLayer(Layer layer) {
         List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
-        int result = layer.G2();
+        int result = layer.moveDown();
         // A negative result means the layer did not move. Only -6 shows the "already at bottom"
         // toast, and any other negative code does nothing.
         if (result >= 0) {
@@ -876,7 +876,7 @@ public class EditOperateItemLayout extends FrameLayout {
             editor.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    layer.G2();
+                    layer.moveDown();
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
 
@@ -922,7 +922,7 @@ public class EditOperateItemLayout extends FrameLayout {
      */
     public static int stepLayerToEdge(Layer layer, boolean top) {
         int steps = 0;
-        while ((top ? layer.S9() : layer.G2()) >= 0) {
+        while ((top ? layer.moveUp() : layer.moveDown()) >= 0) {
             steps++;
         }
         return steps;
@@ -966,13 +966,13 @@ public class EditOperateItemLayout extends FrameLayout {
         List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
         // As in lowerLayer, only a non-negative result is recorded. Here -4 is the code that shows
         // the "already at top" toast.
-        int result = layer.S9();
+        int result = layer.moveUp();
         if (result >= 0) {
             updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             editor.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    layer.S9();
+                    layer.moveUp();
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
 
@@ -2328,8 +2328,8 @@ public class EditOperateItemLayout extends FrameLayout {
         Layer layer = selectedLayers.get(0);
         // Listeners are removed before being re-added, so showing the editor again for the same
         // layer does not stack duplicate callbacks.
-        layer.R4().removeListener(keyframeChangeListener);
-        trackListener(layer.R4(), keyframeChangeListener);
+        layer.getKeyframeListeners().removeListener(keyframeChangeListener);
+        trackListener(layer.getKeyframeListeners(), keyframeChangeListener);
         layer.g5().removeListener(layerStateListener);
         trackListener(layer.g5(), layerStateListener);
         if (textEditLayout != null) {
@@ -2663,7 +2663,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 ImageLayerTransitions.collectRemovedLinks(movedLayers);
 
                 for (Layer l : movedLayers) {
-                    Layer prev = l.C7();
+                    Layer prev = l.getPreviousLayer();
                     removeLayer(l, false, false);
                     if (l.n5() != null) {
                         l.n5().va(l.n5().ga() - 1, true);
@@ -2691,9 +2691,9 @@ public class EditOperateItemLayout extends FrameLayout {
                             videoEditView.insertLayer(pair.first, 0);
                             scrollToLayer(pair.first, 0);
                         } else {
-                            // The layer goes in one index after its predecessor's Y4(), or at
+                            // The layer goes in one index after its predecessor's getIndexFromTop(), or at
                             // index 0 when it had none.
-                            int index = pair.second.Y4() + 1;
+                            int index = pair.second.getIndexFromTop() + 1;
                             Layer layer1 = pair.first;
                             if (layer1.n5() != null) {
                                 layer1.n5().va(layer1.n5().ga() + 1, true);

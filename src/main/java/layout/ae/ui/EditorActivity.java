@@ -1235,7 +1235,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     @Override
     public void bringLayerToFront(Layer layer) {
         LayerSelection.getInstance().selectOnly(layer);
-        operateItemLayout.scrollToLayer(layer, layer.Y4());
+        operateItemLayout.scrollToLayer(layer, layer.getIndexFromTop());
     }
 
     @Override

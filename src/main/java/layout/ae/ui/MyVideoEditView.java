@@ -1702,7 +1702,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     /**
-     * Sums the load percentages of enabled, visible i_2 layers that pass Ha() and B7() and whose
+     * Sums the load percentages of enabled, visible i_2 layers that pass Ha() and isAudible() and whose
      * effected audio is still being built, then averages them. For example, 40 and 80 give 60. It
      * returns false with progress set to 100 when nothing is pending. The count only grows
      * together with hasAudio, so the division never sees zero.
@@ -1723,7 +1723,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             if (!((i_2) layerInfo.layer).hasPlayableAudio())
                 continue;
             i_2 l = (i_2) layerInfo.layer;
-            if (!l.hasPlayableAudio() || !l.B7())
+            if (!l.hasPlayableAudio() || !l.isAudible())
                 continue;
             // A build of the effected audio is requested for every qualifying layer before its
             // processing state is checked, whether or not it then counts as pending.

@@ -113,7 +113,7 @@ internal object AiEffectAttributeRegistry {
      */
     fun markModified(filter: GlassSphereFilterLayer, layer: Layer) {
         filter.getFilterData().setModified(true)
-        layer.L7()
+        layer.onEffectDataChanged()
     }
     // True while the layer is in the scope, the filter on the layer and the item on the filter.
     fun isPropertyOf(

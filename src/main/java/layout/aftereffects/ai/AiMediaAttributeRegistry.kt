@@ -260,7 +260,7 @@ internal object AiMediaAttributeRegistry {
     private fun writeSpeed(layer: Layer, speed: Any) {
         // Writes only when the value differs, so writing the current speed leaves the layer
         // untouched.
-        if (readSpeed(layer) != speed) layer.Q8(speed as Float)
+        if (readSpeed(layer) != speed) layer.setConstantSpeed(speed as Float)
     }
 
     private fun serializeSpeed(layer: Layer): String =
@@ -268,7 +268,7 @@ internal object AiMediaAttributeRegistry {
 
     private fun restoreSpeed(layer: Layer, json: String) {
         val element = JsonParser.parseString(json)
-        // JSON null is passed to Q8 as null, mirroring the null written by serializeSpeed.
-        layer.Q8(if (element.isJsonNull) null else element.asFloat)
+        // JSON null is passed to setConstantSpeed as null, mirroring the null written by serializeSpeed.
+        layer.setConstantSpeed(if (element.isJsonNull) null else element.asFloat)
     }
 }

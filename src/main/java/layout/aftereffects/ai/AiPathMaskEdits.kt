@@ -357,7 +357,7 @@ internal object AiPathMaskEdits {
                 if (wasPresent && layer.getMask(mask.getId()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
                 // The full saved order is applied after re-insertion, so masks that other code
                 // moved also return to place.
-                layer.A8(masks)
+                layer.reorderMasks(masks)
                 if (collectMasks(layer) != masks) throw IllegalStateException("mask_order_restore_failed")
             }
         }

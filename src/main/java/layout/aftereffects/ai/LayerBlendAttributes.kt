@@ -166,7 +166,7 @@ object LayerBlendAttributes {
     }
 
     fun setBlendMode(layer: Layer, key: String) {
-        layer.N8(
+        layer.setBlendMode(
             BlendComposite(true),
             checkNotNull(stateMapper.createStateForMode(blendModeMap.getValue(key)))
         )
@@ -180,7 +180,7 @@ object LayerBlendAttributes {
         val state = ObjectSerializer.fromJson2(value, ImageEditState::class.java)
         // A snapshot that deserializes to null passes null for both arguments, so the composite
         // and state are cleared together rather than leaving a composite without a state.
-        layer.N8(
+        layer.setBlendMode(
             state?.let { BlendComposite(true) },
             state
         )

@@ -88,7 +88,7 @@ public class EditorAnimationTest {
         panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_KEYFRAME, opacity, true);
         settle();
         assertTrue(layer.isOpacityAnimated());
-        assertNotNull(layer.Z2(0));
+        assertNotNull(layer.getOpacityKeyframe(0));
 
         // At 1 s the opacity row's editor takes 0 %: a second keyframe.
         editor.seekTo(1000, false);
@@ -106,7 +106,7 @@ public class EditorAnimationTest {
         // Undo takes the second keyframe away again: full opacity throughout.
         editor.rootView.findViewById(R.id.undo).performClick();
         settle();
-        assertNull(layer.Z2(editor.getComposition().snapToFrame(1000)));
+        assertNull(layer.getOpacityKeyframe(editor.getComposition().snapToFrame(1000)));
         assertEquals(255f, opacityAt(editor, layer, 500), 0.01f);
 
         // The rhombus again turns the keyframes off: one value, no animation.

@@ -669,9 +669,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 alignItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                     @Override
                     public void onResult(TextView arg1, MeshItem item) {
-                        // When layer.W6() holds, the layer is first migrated through the confirm
+                        // When layer.needsTextureMigration() holds, the layer is first migrated through the confirm
                         // dialog and the alignment view is only shown after that.
-                        if (layer.W6()) {
+                        if (layer.needsTextureMigration()) {
                             showMigrateDialog(new Runnable() {
                                 @Override
                                 public void run() {
@@ -801,7 +801,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         if (!layer.f7()) {
             layer.l = 0;
             layer.m = 0;
-            layer.D2(true);
+            layer.setTextureEditing(true);
         }
         host.removePlaybackListener(new HideListener() {
             @Override
@@ -843,7 +843,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         }
         layer.setTextureMapMethod(-1);
         host.removePlaybackListener(null);
-        layer.D2(false);
+        layer.setTextureEditing(false);
         textureStore.getClipStream().removeListener(refreshListener);
         if (gestureUI != null) {
             host.getTrackContainer().removeView(gestureUI);

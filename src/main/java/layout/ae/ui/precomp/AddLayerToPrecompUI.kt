@@ -153,7 +153,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         val root = workspace.composition
         val rootModel = root.getRootModel()
         val newcomp = CompositionModel(root, rootModel)
-        newcomp.S8(root.getSize(), false)
+        newcomp.setLayerSize(root.getSize(), false)
         moveLayerToComp(newcomp, true)
     }
 

@@ -410,7 +410,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         public void onPathKeyframeAdded(EditableShape shape, double r) {
             int id = shape.getId();
             if (id == editingId) {
-                layer.Y2(editingId, r);
+                layer.setMaskCornerRadius(editingId, r);
                 Mask mask = layer.getMask(editingId);
                 if (mask != null) {
                     mask.getShape();
@@ -821,7 +821,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         removeListeners();
         setmOperateModel(null);
         workspace.refreshPreview();
-        double t = layer.C5();
+        double t = layer.getCurrentFrameTime();
         double nt = EditOperateItemLayout.snapTimeToAllLayers(t, true);
         if (nt != t) {
             workspace.setZoom(nt);

@@ -76,7 +76,7 @@ public class BlendModeLayout extends FrameLayout implements ViewStack.Screen {
                     // the change.
                     Layer l=layer;
                     if (l != null) {
-                        l.N8(service, st);
+                        l.setBlendMode(service, st);
                     }
                 }
             });

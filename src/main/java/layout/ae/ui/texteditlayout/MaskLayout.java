@@ -301,16 +301,16 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         for (View button : buttonList) {
             button.setOnClickListener(buttonClickListener);
         }
-        // Op 0 is shown as OR and op 1 as AND, as updateMaskOpState maps them. Z8 returns the
+        // Op 0 is shown as OR and op 1 as AND, as updateMaskOpState maps them. setMaskOperation returns the
         // previous op, and an undo step is recorded only when the op really changed.
         maskOrOpText.setOnClickListener(new DebouncedClickListener(new ActionCallback<View>() {
             @Override
             public void doAction(View target) {
                 Mask mask=getCurrentMask();
                 if (mask!=null) {
-                    // Z8 sets the op right away. MaskOpAction.perform does the same again when it
+                    // setMaskOperation sets the op right away. MaskOpAction.perform does the same again when it
                     // is redone.
-                    int oldOp=layer.Z8(mask.getId(), 0);
+                    int oldOp=layer.setMaskOperation(mask.getId(), 0);
                     if (oldOp != 0) {
                         MaskOpAction action = new MaskOpAction(oldOp, 0, layer, mask.getId());
                         userActionHost.getRedoManager().add(action);
@@ -326,7 +326,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public void doAction(View target) {
                 Mask mask=getCurrentMask();
                 if (mask!=null) {
-                    int oldOp=layer.Z8(mask.getId(), 1);
+                    int oldOp=layer.setMaskOperation(mask.getId(), 1);
                     if (oldOp != 1) {
                         MaskOpAction action = new MaskOpAction(oldOp, 1, layer, mask.getId());
                         userActionHost.getRedoManager().add(action);
@@ -763,7 +763,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                                 if (shapeIndex == currentShape.index) {
                                    fineTuningLayout.setScaleValue((int) (beforeValue.getScaleX() * 100), (int) (beforeValue.getScaleY() * 100));
                                 }
-                                final boolean hadAnimNow = layer.O6(shapeIndex);
+                                final boolean hadAnimNow = layer.isMaskScaleAnimated(shapeIndex);
                                 if (!hadAni && hadAnimNow) {
                                     layer.g8(shapeIndex, time);
                                 }
@@ -849,7 +849,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                   hadAnimation=false;
                   startScale=currentShape.valueCallback;
                   startTime = layer.getCompositionTime();
-                  if (layer.L2(MaskLayout.this.currentShape.index)!=null) {
+                  if (layer.getMaskScaleKeyframe(MaskLayout.this.currentShape.index)!=null) {
                       hadAnimation = true;
                   }
               }
@@ -1227,7 +1227,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     /**
-     * Undoable change of a mask's op. Z8 sets the op and returns the previous one.
+     * Undoable change of a mask's op. setMaskOperation sets the op and returns the previous one.
      */
     public static class MaskOpAction extends UserAction {
         public final int undoOp;
@@ -1243,12 +1243,12 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
         @Override
         public void perform() {
-            layer.Z8(maskId,op);
+            layer.setMaskOperation(maskId,op);
         }
 
         @Override
         public void undo() {
-            layer.Z8(maskId,undoOp);
+            layer.setMaskOperation(maskId,undoOp);
         }
     }
 

@@ -456,13 +456,13 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         } else {
             options = layerUI.getMenuItems(false);
         }
-        // The matte option is added only when the layer is not at index 0, is not audio, and Q6()
+        // The matte option is added only when the layer is not at index 0, is not audio, and supportsTrackMatte()
         // is true. It is skipped when a SceneLayerController supplies the options.
-        int layerIndex = layer.Y4();
+        int layerIndex = layer.getIndexFromTop();
         if (layerUI == null) {
             boolean isAudio = layer.getLayerType() == Layer.LayerType.Image && ((i_2) layer).isMusicLayer();
             // 非首层且支持遮罩时，追加蒙版选项
-            if (layerIndex != 0 && !isAudio && layer.Q6()) {
+            if (layerIndex != 0 && !isAudio && layer.supportsTrackMatte()) {
                 LayerOptionAdapter.OptionItem item = new LayerOptionAdapter.OptionItem();
                 item.text = (String) getResources().getText(R.string.matte);
                 item.showBadge = false;
@@ -988,7 +988,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 // captured when the gesture starts. Undo needs all three to restore the layer.
                 startPosition = layer.j4();
                 startFrame = layer.getCurrentKeyframeTime();
-                if (layer.P2() != null) {
+                if (layer.getCurrentPositionKeyframe() != null) {
                     translateHasKeyframe = true;
                 }
             }

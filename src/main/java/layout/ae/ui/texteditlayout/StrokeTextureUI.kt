@@ -213,7 +213,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         // Observers, callbacks and the gesture overlay are registered only on the first
         // activation. Re-activation just refreshes both previews, so nothing is registered twice.
         if(initAdd) {
-            ownerLayer.D2(true)
+            ownerLayer.setTextureEditing(true)
             frontToken = NotificationCenter.observeObject(frontMeshTextureItem,object :NotificationCenter.ObjectObserver{
                 override fun onObjectNotification(
                     obj: Any?,
@@ -296,7 +296,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         NotificationCenter.removeObjectObserver(frontToken)
         NotificationCenter.removeObjectObserver(backToken)
         workspace.removePlaybackListener(null)
-        ownerLayer.D2(false)
+        ownerLayer.setTextureEditing(false)
         ownerLayer.f3(true, 32)
         // Restores the visibility that setActive turned off.
         workspace.setLayerVisible(ownerLayer, true)

@@ -496,7 +496,7 @@ public class LayerTimeLineView extends View {
                 }
             }
 
-            if (layer.V5()) {
+            if (layer.hasEnabledSpecialEffect()) {
                 drawable = loadDrawable(R.drawable.layerinfo_fx, itemSize);
                 if (drawable != null) {
                     if (isLeftCursorBehind(leftCursor, rightCursor, itemSize)) {
@@ -515,7 +515,7 @@ public class LayerTimeLineView extends View {
                 }
             }
 
-            if (layer.Z5()) {
+            if (layer.hasRepeatEffect()) {
                 drawable = loadDrawable(R.drawable.repeat_icon, itemSize);
                 if (drawable != null) {
                     drawIcon(canvas, drawable);
@@ -533,7 +533,7 @@ public class LayerTimeLineView extends View {
                 }
             }
 
-            if (layer.X5()) {
+            if (layer.hasFreezeFrame()) {
                 drawable = loadDrawable(R.drawable.frozen_icon, itemSize);
                 if (drawable != null) {
                     drawIcon(canvas, drawable);

@@ -236,7 +236,7 @@ public class PureTransformKeyframeAnimation {
     // space.
     if (angle != 0f && ap != null && layerModel instanceof x_2 &&
         !layerModel.w6() && !((x_2) layerModel).nd() &&
-        layerModel.U5()) {
+        layerModel.isOrientingAlongPath()) {
       RectF maskRect = ((y_2) layerModel.n4()).K1();
       if (!maskRect.isEmpty()) {
         // Anchor x and y are used as fractions of layerRect and offset by the mask origin. For

@@ -1126,7 +1126,7 @@ public abstract class BaseLayer{
       // unit square covers the content rect at the layer depth.
       Matrix4 mat2 = new Matrix4(SceneUtils.buildViewProjectionMatrix(cam == null ? null : cam.buildCameraParams(mapper), mapper));
       mat2.mul(computeTransform(mapper, true, false));
-      RectF r = this.layer.W4();
+      RectF r = this.layer.getContentBounds();
       PointF start = mapper.mapPoint(r.left, r.top);
       PointF end = mapper.mapPoint(r.right, r.bottom);
       mat2.translate(start.x, start.y, this.layer.p5(mapper));
@@ -1157,7 +1157,7 @@ public abstract class BaseLayer{
     if (bounds.isEmpty()) {
       return;
     }
-    RectF r = this.layer.W4();
+    RectF r = this.layer.getContentBounds();
     float scaleX = tc.toPixelX(1.0f) / bounds.width();
     float scaleY = tc.toPixelY(1.0f) / bounds.height();
     // Offsets and scales the unit square to the content rect, measured relative to the bounds.

@@ -256,7 +256,7 @@ class CompositionModel(
         // already exist; registerBaseLayers fails on a null.
         for (l in checkedLayers) {
             this.layerById.put(l.v4(), l)
-            l.O8(this)
+            l.setContainerParent(this)
         }
 
         // models and baseLayers are kept at matching indexes so mattes can be paired by position.
@@ -1249,8 +1249,8 @@ class CompositionModel(
         return Point3D(result.x, result.y, result.z)
     }
 
-    override fun Y8(maskId: Int, maskMode: Mask.MaskMode?) {
-        super.Y8(maskId, maskMode)
+    override fun setMaskMode(maskId: Int, maskMode: Mask.MaskMode?) {
+        super.setMaskMode(maskId, maskMode)
         clearLayerCache()
     }
 
@@ -1495,7 +1495,7 @@ class CompositionModel(
     }
 
     /**
-     * True when every layer after adjustIdx is covered by the a_2 (C6). It is always false when
+     * True when every layer after adjustIdx is covered by the a_2 (canBeAdjustedBy). It is always false when
      * the a_2 is the last layer.
      */
     fun isAdjustTail(adjustMode: a_2, adjustIdx: Int): Boolean {
@@ -1504,7 +1504,7 @@ class CompositionModel(
         }
         val size = this.models.size
         for (idx in adjustIdx + 1 until size) {
-            if (!this.models[idx].C6(adjustMode)) {
+            if (!this.models[idx].canBeAdjustedBy(adjustMode)) {
                 return false
             }
         }
@@ -1568,7 +1568,7 @@ class CompositionModel(
         super.o6(containerModel, layerType)
         val compositionWidth: Int = composition.getWidth()
         val compositionHeight: Int = composition.getHeight()
-        this.S8(MySize(compositionWidth, compositionHeight), isRootComposite)
+        this.setLayerSize(MySize(compositionWidth, compositionHeight), isRootComposite)
 
         // A new composition starts with a default end time of 4000. Its light style follows the
         // parent scene, or 1 when there is none.
@@ -1614,7 +1614,7 @@ class CompositionModel(
     fun replaceLayerWith(ownerLayer: Layer, newcomp: CompositionModel) {
         ListUtils.forEach(this.renderLayers) { renderLayer ->
             if (renderLayer.getLayer() === ownerLayer) {
-                renderLayer.getLayer().O8(newcomp)
+                renderLayer.getLayer().setContainerParent(newcomp)
             }
         }
     }

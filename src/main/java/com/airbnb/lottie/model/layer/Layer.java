@@ -257,22 +257,22 @@ public abstract class Layer implements Cloneable {
   }
 
   /** time lies before reference by more than TIME_EPSILON. */
-  public static boolean F6(double reference, double time) {
+  public static boolean isTimeBefore(double reference, double time) {
     return time < reference - TIME_EPSILON;
   }
 
   /** time lies after reference by more than TIME_EPSILON. */
-  public static boolean H6(double reference, double time) {
+  public static boolean isTimeAfter(double reference, double time) {
     return time > reference + TIME_EPSILON;
   }
 
-  /** time lies before reference by more than TIME_EPSILON; F6 with the arguments the other way round. */
-  public static boolean G6(double time, double reference) {
-    return F6(reference, time);
+  /** time lies before reference by more than TIME_EPSILON; isTimeBefore with the arguments the other way round. */
+  public static boolean isEarlierThan(double time, double reference) {
+    return isTimeBefore(reference, time);
   }
 
   /** time inside [start, end). */
-  public static boolean P9(double time, double start, double end) {
+  public static boolean isTimeInRange(double time, double start, double end) {
     return time >= start && time < end;
   }
 
@@ -289,7 +289,7 @@ public abstract class Layer implements Cloneable {
    * starting before it whose next keyframe starts after it. Null before the first keyframe and
    * after the start of the last one.
    */
-  public static <V> Keyframe<V> S2(List<Keyframe<V>> keyframes, double time) {
+  public static <V> Keyframe<V> findKeyframeHolding(List<Keyframe<V>> keyframes, double time) {
     for (int i = 0; i < keyframes.size(); i++) {
       Keyframe<V> keyframe = keyframes.get(i);
       if (i7(keyframe.getStartTime(), time)) {
@@ -652,7 +652,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the owning composition model. */
-  public void O8(CompositionModel parent) {
+  public void setContainerParent(CompositionModel parent) {
     this.containerParent = parent;
   }
 
@@ -691,13 +691,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Whether the adjustment layer may take this layer under its control. */
-  public boolean C6(a_2 adjust) {
+  public boolean canBeAdjustedBy(a_2 adjust) {
     return adjust != this && !(this instanceof CompositionModel && ((CompositionModel) this).isRootComposite())
         && (adjustParent == null || adjustParent == adjust);
   }
 
   /** Layer just before this one in the owner's list, or null for the first. */
-  public Layer C7() {
+  public Layer getPreviousLayer() {
     CompositionModel parent = getContainerParent();
     if (parent == null) {
       return null;
@@ -717,7 +717,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Position counted from the top of the owner's list, 0 for the topmost layer. */
-  public int Y4() {
+  public int getIndexFromTop() {
     CompositionModel parent = getContainerParent();
     if (parent == null) {
       return 0;
@@ -751,7 +751,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The name of the layer's resource changed: the listeners are told, as for a rename. */
-  public void N7() {
+  public void onResourceNameChanged() {
     for (ChangeListener l : layerListeners) {
       l.b(this);
     }
@@ -804,7 +804,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Content consumed while the layer plays, in source time: the length scaled by the speed. */
-  public double K5() {
+  public double getSourceLength() {
     return v5() * getSpeed();
   }
 
@@ -814,7 +814,7 @@ public abstract class Layer implements Cloneable {
     if (speed <= 0) {
       return u5();
     }
-    return getInPoint() + K5() / speed;
+    return getInPoint() + getSourceLength() / speed;
   }
 
   /** End time of the layer in the composition. */
@@ -895,7 +895,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Current time on the timeline, in whole frames. */
-  public double C5() {
+  public double getCurrentFrameTime() {
     return roundToFrame(getCompositionTime());
   }
 
@@ -932,7 +932,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** In point as a composition frame index. */
-  public float E5() {
+  public float getInPointFrame() {
     return (float) (getInPoint() / o4());
   }
 
@@ -957,13 +957,13 @@ public abstract class Layer implements Cloneable {
     if (c.speedState != null && speed > 0 && getSpeed() != speed) {
       // The curve times the layer: it takes the speed, and the end follows in followSpeedCurve().
       c.speed = speed;
-      Q8(speed);
+      setConstantSpeed(speed);
       return true;
     }
     if (speed <= 0 || c.speed == speed) {
       return false;
     }
-    double length = K5();
+    double length = getSourceLength();
     c.speed = speed;
     c.fEndTime = getInPoint() + length / speed;
     c.setModified(true);
@@ -977,7 +977,7 @@ public abstract class Layer implements Cloneable {
    * Sets a constant speed through the speed curve (created when missing); null drops the curve,
    * leaving the plain speed.
    */
-  public void Q8(Float speed) {
+  public void setConstantSpeed(Float speed) {
     if (speed == null) {
       if (c.speedState == null) {
         return;
@@ -1332,7 +1332,7 @@ public abstract class Layer implements Cloneable {
 
   /** Any time effect (freeze, repeat, speed curve) changes the layer's timing. */
   public boolean d6() {
-    return (n != null && n.getEffectCount() > 0) || f6() || X5() || Z5();
+    return (n != null && n.getEffectCount() > 0) || f6() || hasFreezeFrame() || hasRepeatEffect();
   }
 
   // beats: marked times of the layer (used to cut or sync to music)
@@ -1386,7 +1386,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The mark at a time, or null. */
-  public Double Q2(double time) {
+  public Double findBeat(double time) {
     for (Double beat : y3()) {
       if (i7(beat, time)) {
         return beat;
@@ -1420,7 +1420,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Shows or hides the layer; with notify the change listeners hear about it too. */
-  public void I9(boolean visible, boolean notify) {
+  public void setVisible(boolean visible, boolean notify) {
     boolean changed = c.visible != visible;
     setVisible(visible);
     if (changed && notify) {
@@ -1455,7 +1455,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer is selected in the composition (its anchor marker is shown). */
-  public boolean J6() {
+  public boolean isSelected() {
     LottieComposition composition = getComposition();
     return composition != null && composition.getSelectedLayers().contains(this);
   }
@@ -1548,7 +1548,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** A track matte may be set on this layer. */
-  public boolean Q6() {
+  public boolean supportsTrackMatte() {
     return !w6();
   }
 
@@ -1563,7 +1563,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer may be split in two. */
-  public boolean N9() {
+  public boolean canSplit() {
     return true;
   }
 
@@ -1577,11 +1577,11 @@ public abstract class Layer implements Cloneable {
     if (selfOnly) {
       return false;
     }
-    return V5() || d6();
+    return hasEnabledSpecialEffect() || d6();
   }
 
   /** Plays audio or has an enabled part that is heard. */
-  public boolean B7() {
+  public boolean isAudible() {
     return l7() && k7();
   }
 
@@ -1592,7 +1592,7 @@ public abstract class Layer implements Cloneable {
 
   public boolean textureEditing;
 
-  public void D2(boolean editing) {
+  public void setTextureEditing(boolean editing) {
     if (textureEditing != editing) {
       textureEditing = editing;
       f3(true, 8);
@@ -1620,14 +1620,14 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The texture data was made by an older editor version and needs migrating. */
-  public boolean W6() {
+  public boolean needsTextureMigration() {
     Long version = c.getStaticObjectProperty("textureVersion", Long.class);
     long made = version != null ? version : c.createVersion;
     return made < layout.ae.persist.WorkSpaceState.kVersion;
   }
 
   /** Motion path editing is shown for this layer. */
-  public void K9(boolean editing) {
+  public void setMotionPathEditing(boolean editing) {
     if (motionPathEditing != editing) {
       motionPathEditing = editing;
       f3(true, 32);
@@ -1650,7 +1650,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Orientation along the path is in effect: switched on and the position is animated. */
-  public boolean U5() {
+  public boolean isOrientingAlongPath() {
     return isOrientAlongPath() && f.getTranslate() != null && f.getTranslate().isAnimating();
   }
 
@@ -1698,7 +1698,7 @@ public abstract class Layer implements Cloneable {
     if (e5() == MatteType.None || !trackMatteEnabled) {
       return null;
     }
-    return C7();
+    return getPreviousLayer();
   }
 
   /** Blend (composite) mode, null for normal. */
@@ -1710,7 +1710,7 @@ public abstract class Layer implements Cloneable {
   public app.blend.BlendModule blendComposite;
 
   /** Sets the blend mode chosen through a blend service; a null state draws normally. */
-  public void N8(app.blend.BlendModule composite, ImageEditState state) {
+  public void setBlendMode(app.blend.BlendModule composite, ImageEditState state) {
     this.blendComposite = composite;
     setCompositeMode(state);
   }
@@ -1803,13 +1803,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Bounds of what the layer draws; the layer rect unless a kind of layer knows better. */
-  public RectF W4() {
+  public RectF getContentBounds() {
     return getLayerRect();
   }
 
   /** Bounds used by the perspective of the layer. */
   public RectF o5() {
-    return W4();
+    return getContentBounds();
   }
 
   /** Sets the layer rect; with keepRatio the stored screen ratio is left as it was. */
@@ -1829,7 +1829,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the layer to the given size, centred in the composition; full marks a full-screen layer. */
-  public void S8(MySize size, boolean full) {
+  public void setLayerSize(MySize size, boolean full) {
     RectF screen = composition != null && composition.getBounds() != null ? composition.getBounds() : new RectF(0, 0, size.width, size.height);
     float left = full ? 0 : screen.centerX() - size.width / 2f;
     float top = full ? 0 : screen.centerY() - size.height / 2f;
@@ -1872,7 +1872,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Position of a point of the screen in the given space. */
-  public PointF R3(AbstractKeyframeContext context) {
+  public PointF getNormalizedPosition(AbstractKeyframeContext context) {
     Point3D position = j4();
     return new PointF(context.toNormalizedX(position.x), context.toNormalizedY(position.y));
   }
@@ -2133,7 +2133,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Anchor point in composition pixels. */
-  public Point3D L3() {
+  public Point3D getAnchorInPixels() {
     RectF rect = getLayerRect();
     Point3D anchor = getCurrentAnchor();
     return new Point3D(rect.left + anchor.x * rect.width(), rect.top + anchor.y * rect.height(), anchor.z);
@@ -2143,11 +2143,11 @@ public abstract class Layer implements Cloneable {
     return animated(ANIMATE_ANCHOR, f.getAnchor());
   }
 
-  public void J8(boolean animated, double time) {
+  public void setAnchorAnimated(boolean animated, double time) {
     setAnimated(ANIMATE_ANCHOR, f.getAnchor(), animated, time);
   }
 
-  public Keyframe<AnchorPoint> K2(double time) {
+  public Keyframe<AnchorPoint> getAnchorKeyframe(double time) {
     return keyframeAt(f.getAnchor(), time);
   }
 
@@ -2169,7 +2169,7 @@ public abstract class Layer implements Cloneable {
     i1(new Point3D(x, y, pixels.z), time, from);
   }
 
-  public Keyframe<AnchorPoint> X7(double time) {
+  public Keyframe<AnchorPoint> removeAnchorKeyframe(double time) {
     Keyframe<AnchorPoint> removed = removeKeyframe(f.getAnchor(), time);
     changed(ANIMATE_ANCHOR, LayerChangedFrom.Other);
     return removed;
@@ -2207,7 +2207,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Position keyframe at the current time, or null. */
-  public Keyframe<Point3D> P2() {
+  public Keyframe<Point3D> getCurrentPositionKeyframe() {
     return e3(getCurrentKeyframeTime());
   }
 
@@ -2233,7 +2233,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the stored value of a position keyframe. */
-  public void C9(Keyframe<Point3D> keyframe, Point3D value, LayerChangedFrom from) {
+  public void setPositionKeyframeValue(Keyframe<Point3D> keyframe, Point3D value, LayerChangedFrom from) {
     if (keyframe == null || value == null) {
       return;
     }
@@ -2256,7 +2256,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Moves the whole motion path by dx, dy (in stored units). */
-  public void R9(float dx, float dy, int redrawType) {
+  public void moveMotionPath(float dx, float dy, int redrawType) {
     Point3DAnimatable position = f.getTranslate();
     synchronized (position) {
       for (Keyframe<Point3D> keyframe : position.getKeyframes()) {
@@ -2379,7 +2379,7 @@ public abstract class Layer implements Cloneable {
     setAnimated(ANIMATE_OPACITY, f.getOpacity(), animated, time);
   }
 
-  public Keyframe<Float> Z2(double time) {
+  public Keyframe<Float> getOpacityKeyframe(double time) {
     return keyframeAt(f.getOpacity(), time);
   }
 
@@ -2429,7 +2429,7 @@ public abstract class Layer implements Cloneable {
 
   // perspective
 
-  public boolean V6() {
+  public boolean isPerspectiveAnimated() {
     return animated(ANIMATE_PERSPECTIVE, f.getPerspective());
   }
 
@@ -2534,7 +2534,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Puts the layer's masks in the order of the list; masks the list lacks keep their place after. */
-  public void A8(List<Mask> order) {
+  public void reorderMasks(List<Mask> order) {
     synchronized (maskGroups) {
       for (List<Mask> group : maskGroups.values()) {
         List<Mask> sorted = new ArrayList<>();
@@ -2603,7 +2603,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets how a mask combines with the ones before it. */
-  public void Y8(int maskId, Mask.MaskMode mode) {
+  public void setMaskMode(int maskId, Mask.MaskMode mode) {
     Mask mask = getMask(maskId);
     if (mask != null && mode != null && mask.getMaskMode() != mode) {
       mask.setMaskMode(mode);
@@ -2612,7 +2612,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the operation (MaskState.kMaskOp_Or or kMaskOp_And) of a mask; returns the one before. */
-  public int Z8(int maskId, int op) {
+  public int setMaskOperation(int maskId, int op) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return op;
@@ -2738,7 +2738,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the corner rounding of a mask shape. */
-  public void Y2(int maskId, double radius) {
+  public void setMaskCornerRadius(int maskId, double radius) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return;
@@ -2763,22 +2763,22 @@ public abstract class Layer implements Cloneable {
     return mask != null && mask.isShapeAnimated();
   }
 
-  public boolean O6(int maskId) {
+  public boolean isMaskScaleAnimated(int maskId) {
     Mask mask = getMask(maskId);
     return mask != null && mask.isScaleAnimated();
   }
 
-  public boolean M6(int maskId) {
+  public boolean isMaskFeatherAnimated(int maskId) {
     Mask mask = getMask(maskId);
     return mask != null && mask.isFeatherAnimated();
   }
 
-  public boolean N6(int maskId) {
+  public boolean isMaskOpacityAnimated(int maskId) {
     Mask mask = getMask(maskId);
     return mask != null && mask.isOpacityAnimated();
   }
 
-  public boolean L6(int maskId) {
+  public boolean isMaskExtensionAnimated(int maskId) {
     Mask mask = getMask(maskId);
     return mask != null && mask.isExtensionAnimated();
   }
@@ -2792,7 +2792,7 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  public void X8(int maskId, boolean animated, double time) {
+  public void setMaskFeatherAnimated(int maskId, boolean animated, double time) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setFeatherAnimated(animated);
@@ -2810,7 +2810,7 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  public void V8(int maskId, boolean animated, double time) {
+  public void setMaskExtensionAnimated(int maskId, boolean animated, double time) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setExtensionAnimated(animated);
@@ -2851,13 +2851,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The scale keyframe of a mask at the current time, or null. */
-  public Keyframe<Point3D> L2(int maskId) {
+  public Keyframe<Point3D> getMaskScaleKeyframe(int maskId) {
     Mask mask = getMask(maskId);
     return mask != null ? keyframeAt(mask.getScale(), getCurrentKeyframeTime()) : null;
   }
 
   /** Position (x, y, layer pixels) of a mask at the current time, or null without the mask. */
-  public PointF Y3(int maskId) {
+  public PointF getMaskPosition(int maskId) {
     Mask mask = getMask(maskId);
     Point3D position = mask != null ? l4(mask.getPosition()) : null;
     return position != null ? new PointF(b5().toPixelX(position.x), b5().toPixelY(position.y)) : null;
@@ -2871,14 +2871,14 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Rotation (degrees around x, y and z) of a mask at the current time, as a copy. */
-  public Point3D W3(int maskId) {
+  public Point3D getMaskRotation(int maskId) {
     Mask mask = getMask(maskId);
     Point3D rotation = mask != null ? l4(mask.getRotation()) : null;
     return rotation != null ? new Point3D(rotation) : null;
   }
 
   /** Anchor of a mask at the current time in layer pixels, as a copy. */
-  public Point3D O3(int maskId) {
+  public Point3D getMaskAnchor(int maskId) {
     Mask mask = getMask(maskId);
     AnchorPoint anchor = mask != null ? l4(mask.getAnchor()) : null;
     return anchor != null ? new Point3D(anchor.getAnchorPoint()) : null;
@@ -2901,7 +2901,7 @@ public abstract class Layer implements Cloneable {
 
 
   /** Bounds of a mask's shape at the current time in layer pixels; empty without a shape. */
-  public RectF Z4(int maskId) {
+  public RectF getMaskBounds(int maskId) {
     Mask mask = getMask(maskId);
     RectF bounds = new RectF();
     Object data = mask != null ? maskShape(mask) : null;
@@ -2959,19 +2959,19 @@ public abstract class Layer implements Cloneable {
 
   // mask opacity (0..100)
 
-  public float U3(int maskId) {
+  public float getMaskOpacity(int maskId) {
     Mask mask = getMask(maskId);
     Float value = mask != null ? l4(mask.getOpacity()) : null;
     return value != null ? value : 100f;
   }
 
-  public float V3(int maskId, double time) {
+  public float getMaskOpacity(int maskId, double time) {
     Mask mask = getMask(maskId);
     Float value = mask != null ? valueAt(mask.getOpacity(), time) : null;
     return value != null ? value : 100f;
   }
 
-  public Keyframe<Float> X2(int maskId, double time) {
+  public Keyframe<Float> getMaskOpacityKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     return mask != null ? keyframeAt(mask.getOpacity(), time) : null;
   }
@@ -2993,13 +2993,13 @@ public abstract class Layer implements Cloneable {
 
   // mask feather (x, y in pixels)
 
-  public PointF Q3(int maskId) {
+  public PointF getMaskFeather(int maskId) {
     Mask mask = getMask(maskId);
     PointF value = mask != null ? l4(mask.getFeather()) : null;
     return value != null ? new PointF(value.x, value.y) : new PointF();
   }
 
-  public Keyframe<PointF> W2(int maskId, double time) {
+  public Keyframe<PointF> getMaskFeatherKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     return mask != null ? keyframeAt(mask.getFeather(), time) : null;
   }
@@ -3021,13 +3021,13 @@ public abstract class Layer implements Cloneable {
 
   // mask extension (pixels the mask grows or shrinks by)
 
-  public float P3(int maskId) {
+  public float getMaskExtension(int maskId) {
     Mask mask = getMask(maskId);
     Float value = mask != null ? l4(mask.getExtension()) : null;
     return value != null ? value : 0f;
   }
 
-  public Keyframe<Float> V2(int maskId, double time) {
+  public Keyframe<Float> getMaskExtensionKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     return mask != null ? keyframeAt(mask.getExtension(), time) : null;
   }
@@ -3102,14 +3102,14 @@ public abstract class Layer implements Cloneable {
   /** Adds a curve time effect. */
   public void c2(CurveTimeEffect effect) {
     if (effect != null && getEffectTimeline().addEffect(effect)) {
-      G7(effect);
+      onCurveEffectAdded(effect);
     }
   }
 
   /** Removes a curve time effect. */
   public void v8(CurveTimeEffect effect) {
     if (effect != null && getEffectTimeline().removeEffect(effect)) {
-      Q7(effect);
+      onCurveEffectRemoved(effect);
     }
   }
 
@@ -3119,14 +3119,14 @@ public abstract class Layer implements Cloneable {
   }
 
   /** A curve time effect was added: its state is saved with the layer. */
-  public void G7(CurveTimeEffect effect) {
+  public void onCurveEffectAdded(CurveTimeEffect effect) {
     c.onAddFilter(effect);
     effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
     onTimeEffectsChanged();
   }
 
   /** A curve time effect was removed. */
-  public void Q7(CurveTimeEffect effect) {
+  public void onCurveEffectRemoved(CurveTimeEffect effect) {
     c.onRemoveFilter(effect);
     effectListeners.dispatch(v3(effect, "onDelete"), l -> l.b(effect));
     onTimeEffectsChanged();
@@ -3185,7 +3185,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The data of one of the layer's effects changed: saved and redrawn. */
-  public void L7() {
+  public void onEffectDataChanged() {
     c.setModified(true);
     f3(true, 1);
   }
@@ -3200,7 +3200,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The first special effect of a class, or null. */
-  public TimeEffect T2(Class<?> type) {
+  public TimeEffect findSpecialEffect(Class<?> type) {
     for (ScaledTimeEffect effect : filters) {
       if (type.isInstance(effect)) {
         return effect;
@@ -3210,7 +3210,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** An enabled special effect applies to the layer. */
-  public boolean V5() {
+  public boolean hasEnabledSpecialEffect() {
     for (ScaledTimeEffect effect : filters) {
       if (effect.isEnabled()) {
         return true;
@@ -3220,13 +3220,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** A freeze frame effect is set. */
-  public boolean X5() {
-    return T2(animation.effects.FrozenFrameEffect.class) != null;
+  public boolean hasFreezeFrame() {
+    return findSpecialEffect(animation.effects.FrozenFrameEffect.class) != null;
   }
 
   /** A repeat effect is set. */
-  public boolean Z5() {
-    return T2(animation.effects.RepeatEffect.class) != null;
+  public boolean hasRepeatEffect() {
+    return findSpecialEffect(animation.effects.RepeatEffect.class) != null;
   }
 
   /** Time from the in point to the current time, for the effects' shaders. */
@@ -3288,7 +3288,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Told when keyframes are added, removed or changed. */
-  public ActionDispatcher<e0_2> R4() {
+  public ActionDispatcher<e0_2> getKeyframeListeners() {
     return keyframeListeners;
   }
 
@@ -3398,7 +3398,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer's image edit changed: the renderer's cached picture is out of date. */
-  public void T7() {
+  public void onImageEditChanged() {
     resourcesDirty = true;
     f3(true, 1);
   }
@@ -3443,13 +3443,13 @@ public abstract class Layer implements Cloneable {
   // order in the owner's list
 
   /** Moves the layer one step down; the owner's result code (0 when it moved). */
-  public int G2() {
+  public int moveDown() {
     CompositionModel parent = getContainerParent();
     return parent != null ? parent.moveLayerDown(this) : -1;
   }
 
   /** Moves the layer one step up; the owner's result code (0 when it moved). */
-  public int S9() {
+  public int moveUp() {
     CompositionModel parent = getContainerParent();
     return parent != null ? parent.moveLayerUp(this) : -1;
   }
@@ -3480,7 +3480,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Frames of the mapped (effect-timed) thumbnail strip. */
-  public long A4() {
+  public long getMappedThumbnailFrameCount() {
     return (long) Math.ceil(y4() / o4());
   }
 
@@ -3542,34 +3542,34 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Collects what the layer needs to put back after the resource changes (its time range). */
-  public void A5(ResourceHolder resource, List<Object> restore) {
+  public void collectRestoreData(ResourceHolder resource, List<Object> restore) {
     if (restore != null && a6(resource)) {
       restore.add(new double[]{getInPoint(), u5()});
     }
   }
 
   /** The resource's content changed. */
-  public void I7() {
+  public void onResourceContentChanged() {
     resourcesDirty = true;
     f3(false, 1);
   }
 
   /** The resource was reset. */
-  public void J7() {
+  public void onResourceReset() {
     p3(true);
     f3(false, 1);
   }
 
-  /** The resource's render source changed; a range saved by A5 is put back. */
-  public void R7(Object oldSource, Object newSource, List<Object> restore) {
+  /** The resource's render source changed; a range saved by collectRestoreData is put back. */
+  public void onResourceSourceChanged(Object oldSource, Object newSource, List<Object> restore) {
     restoreRange(restore);
-    I7();
+    onResourceContentChanged();
   }
 
-  /** The resource's render source was replaced; a range saved by A5 is put back. */
-  public void S7(Object oldSource, Object newSource, List<Object> restore) {
+  /** The resource's render source was replaced; a range saved by collectRestoreData is put back. */
+  public void onResourceSourceReplaced(Object oldSource, Object newSource, List<Object> restore) {
     restoreRange(restore);
-    J7();
+    onResourceReset();
   }
 
   private void restoreRange(List<Object> restore) {

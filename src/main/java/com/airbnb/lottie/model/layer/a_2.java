@@ -172,7 +172,7 @@ public class a_2 extends k_2 {
     public boolean la() {
         if (!Z9())
             return false;
-        if (V5())
+        if (hasEnabledSpecialEffect())
             return true;
         else
             return hasMasks("layermask");
@@ -185,7 +185,7 @@ public class a_2 extends k_2 {
     }
 
     public boolean ka(Layer maskLayer) {
-        return maskLayer.C6(this);
+        return maskLayer.canBeAdjustedBy(this);
     }
 
     @Override
@@ -210,8 +210,8 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean Q6() {
-        return super.Q6();
+    public boolean supportsTrackMatte() {
+        return super.supportsTrackMatte();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean N9() {
+    public boolean canSplit() {
         return false;
     }
 

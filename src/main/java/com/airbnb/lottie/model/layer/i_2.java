@@ -206,12 +206,12 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * Records the current clip range and layer length for this resource, so S7 and R7 can restore
+     * Records the current clip range and layer length for this resource, so onResourceSourceReplaced and onResourceSourceChanged can restore
      * them through an m_2.
      */
     @Override
-    public void A5(ResourceHolder track, List<Object> ranges) {
-        super.A5(track, ranges);
+    public void collectRestoreData(ResourceHolder track, List<Object> ranges) {
+        super.collectRestoreData(track, ranges);
         if (audioResource != null && audioResource.getResource() == track) {
             ranges.add(new m_2(v5(), audioResource.beginTime, audioResource.endTime));
         }
@@ -230,8 +230,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean B7() {
-        return (hasPlayableAudio() && !isMuted()) ? super.B7() : false;
+    public boolean isAudible() {
+        return (hasPlayableAudio() && !isMuted()) ? super.isAudible() : false;
     }
 
     @Override
@@ -334,8 +334,8 @@ public class i_2 extends k_2 {
 
 
     @Override
-    public void G7(CurveTimeEffect effect) {
-        super.G7(effect);
+    public void onCurveEffectAdded(CurveTimeEffect effect) {
+        super.onCurveEffectAdded(effect);
 
         if (resourceListener == null) {
             resourceListener = new EffectTimeline.EffectListener() {
@@ -411,7 +411,7 @@ public class i_2 extends k_2 {
      * size differs from the resource size.
      */
     @Override
-    public void I7() {
+    public void onResourceContentChanged() {
         if (hasRibbon()) {
             resetPlaybackState();
             return;
@@ -448,12 +448,12 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public void J7() {
+    public void onResourceReset() {
         if (hasRibbon()) {
             resetPlaybackState();
             return;
         }
-        super.J7();
+        super.onResourceReset();
         ((j_2) (this.o)).markUpdated();
     }
 
@@ -538,12 +538,12 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * Removes the effect listener created on G7; the null branch only builds a listener that is
+     * Removes the effect listener created on onCurveEffectAdded; the null branch only builds a listener that is
      * never added.
      */
     @Override
-    public void Q7(CurveTimeEffect effect) {
-        super.Q7(effect);
+    public void onCurveEffectRemoved(CurveTimeEffect effect) {
+        super.onCurveEffectRemoved(effect);
         if (resourceListener == null) {
             resourceListener = new EffectTimeline.EffectListener() {
                 @Override
@@ -597,12 +597,12 @@ public class i_2 extends k_2 {
      * Ribbon layers skip the parent work and only reset playback.
      */
     @Override
-    public void R7(Object s, Object dest, List<Object> list) {
+    public void onResourceSourceChanged(Object s, Object dest, List<Object> list) {
         if (hasRibbon()) {
             resetPlaybackState();
             return;
         }
-        super.R7(s, dest, list);
+        super.onResourceSourceChanged(s, dest, list);
 
         // When the source length differs from the layer length, a single m_2 in the list gives the
         // exact clip range and end shift; otherwise the full source is used and the end is moved
@@ -649,12 +649,12 @@ public class i_2 extends k_2 {
      * list when one is given.
      */
     @Override
-    public void S7(Object s, Object d, List<Object> list) {
+    public void onResourceSourceReplaced(Object s, Object d, List<Object> list) {
         if (hasRibbon()) {
             resetPlaybackState();
             return;
         }
-        super.S7(s, d, list);
+        super.onResourceSourceReplaced(s, d, list);
 
         double lenlimit = v5();
         double totalleng = audioResource.getTimeline().getDuration();
@@ -700,8 +700,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public void T7() {
-        super.T7();
+    public void onImageEditChanged() {
+        super.onImageEditChanged();
         clearFrameCache();
     }
 
@@ -764,7 +764,7 @@ public class i_2 extends k_2 {
             RibbonStore.store(this, config);
         }
         updateRibbon();
-        I7();
+        onResourceContentChanged();
         touchLastPlayed();
         s6(this);
     }
@@ -831,8 +831,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public void Y8(int index, Mask.MaskMode v) {
-        super.Y8(index, v);
+    public void setMaskMode(int index, Mask.MaskMode v) {
+        super.setMaskMode(index, v);
         clearFrameCache();
     }
 
@@ -1217,13 +1217,13 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * The end is the start plus K5() divided by getSpeed(); the inner isSpeedChanged() test repeats the outer one,
+     * The end is the start plus getSourceLength() divided by getSpeed(); the inner isSpeedChanged() test repeats the outer one,
      * so its else branch does not run.
      */
     @Override
     public double r4() {
         if (isMusicOrTimeStretched() && isSpeedChanged()) {
-            double duration = K5();
+            double duration = getSourceLength();
             double outFrame = 0;
             if (isSpeedChanged()) {
                 outFrame = getInPoint() + duration / getSpeed();

@@ -541,7 +541,7 @@ public class j_2 extends BaseLayer {
             removeBorderNode.setHeight(audioResource.getResHeight());
         }
 
-        if (this.layer.W6() && layer.c6()) {
+        if (this.layer.needsTextureMigration() && layer.c6()) {
                 removeBorderNode.setMediaVisible(true);
         } else {
             removeBorderNode.setMediaVisible(false);

@@ -74,7 +74,7 @@ public class x_2 extends k_2 {
 
     public transient String k0;
 
-    /** Offset reused by R3 on every call. */
+    /** Offset reused by getNormalizedPosition on every call. */
     public final PointF V = new PointF();
 
     public transient volatile TextMotions2 i0;
@@ -109,7 +109,7 @@ public class x_2 extends k_2 {
     public RectF p0=new RectF();
 
     @Override
-    public RectF W4() {
+    public RectF getContentBounds() {
         return Tb();
     }
 
@@ -209,7 +209,7 @@ public class x_2 extends k_2 {
      * V is reused, so the returned value must not be kept across calls.
      */
     @Override
-    public PointF R3(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context) {
+    public PointF getNormalizedPosition(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context) {
         BaseLayer drawLayer = n4();
         if (drawLayer != null) {
             RectF bounds = ((y_2) drawLayer).K1();
@@ -218,7 +218,7 @@ public class x_2 extends k_2 {
             offset.y = -bounds.top;
             return context.toPixelPoint(b5().normalizePoint(V));
         }
-        return super.R3(context);
+        return super.getNormalizedPosition(context);
     }
 
     @Override

@@ -625,7 +625,7 @@ public class MotionPathEditView extends View {
             // In the XY plane, view points include the layer anchor offset, so it is taken off
             // again before the point is stored as a fraction of the composition. Example: with a
             // width of 1000 and an offset x of 0.1, a pointer at x=600 px stores 0.5.
-            layer.C9(kf, new Point3D(dragPt.x / getCompositionWidth() - offset.x, dragPt.y / getCompositionHeight() - offset.y, kf.getStartValue().z), Layer.LayerChangedFrom.UserAction);
+            layer.setPositionKeyframeValue(kf, new Point3D(dragPt.x / getCompositionWidth() - offset.x, dragPt.y / getCompositionHeight() - offset.y, kf.getStartValue().z), Layer.LayerChangedFrom.UserAction);
             invalidate();
             return true;
         }
@@ -654,7 +654,7 @@ public class MotionPathEditView extends View {
             if (dx != 0 || dy != 0) {
                 // The XY translation uses normalized composition units. Example: with a zoom of 2
                 // and a width of 1000, a 20 px movement is a dx of 0.01.
-                layer.R9(dx, dy, 32);
+                layer.moveMotionPath(dx, dy, 32);
             }
             invalidate();
             return true;
@@ -1181,7 +1181,7 @@ public class MotionPathEditView extends View {
                 return new PointF(c.x / w, c.y / h);
             }
 
-            Point3D anchor = layer.L3();
+            Point3D anchor = layer.getAnchorInPixels();
             Matrix matrix = layer.computeMatrix();
             Point3D rotation = layer.k4();
             if (anchor == null || matrix == null || rotation == null) return new PointF(0,0);
