@@ -81,13 +81,13 @@ public class ImageLayerTool extends LayerToolsPanel {
          */
         private void apply() {
             editor.moveLayerTo(newLayer, layer.getIndexInParent());
-            layer.w7(splitTime); // source layer [startTime, SplitTime]
+            layer.setOutPoint(splitTime); // source layer [startTime, SplitTime]
             layer.getFadeOutAnimatable().A(0L); // clear fade out time
 
-            newLayer.w7(oldEndTime); // target layer
-            newLayer.x7(splitTime); // [splitTime, oldEndTime]
+            newLayer.setOutPoint(oldEndTime); // target layer
+            newLayer.setInPoint(splitTime); // [splitTime, oldEndTime]
             {
-                double sourceEnd = layer.r4();
+                double sourceEnd = layer.getPlaybackEnd();
                 double targetStart = newLayer.getInPoint();
                 if (targetStart != sourceEnd) {
                     // Any gap or overlap between the two layers is shifted away. For example, with
@@ -108,7 +108,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         private void revert() {
             layer.getFadeOutAnimatable().A(fadeOutTime); // restore fade out
             editor.selectLayer(newLayer);
-            layer.w7(oldEndTime); // restore end time
+            layer.setOutPoint(oldEndTime); // restore end time
             ImageLayerTransitions.writeLink(layer.getLayerState(), transition);
         }
         @Override
@@ -331,13 +331,13 @@ public class ImageLayerTool extends LayerToolsPanel {
         final ResourceHolder holder = getLayer().getAudioResource().getResource().copy();
         holder.setPureAudio(true);
         i_2 audioImageLayer = new i_2(layer.getComposition(), layer.getContainerParent(), holder,
-                getLayer().getLayerRect(), true, layer.f5() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
+                getLayer().getLayerRect(), true, layer.getLayerName() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
         int index = layer.getIndexInParent();
         int targetIndex = index + 1;
         boolean muteAudio = getLayer().isMuted();
         getLayer().setMuted(true);
         editor.moveLayerTo(audioImageLayer, targetIndex);
-        audioImageLayer.n6(layer.getInPoint(), layer.u5());
+        audioImageLayer.setTimeRange(layer.getInPoint(), layer.getOutPoint());
         audioImageLayer.setBeats(layer.y3());
         editor.getRedoManager().add(new SplitAudioAction(getLayer(), audioImageLayer, holder, muteAudio, editor));
     }
@@ -510,11 +510,11 @@ public class ImageLayerTool extends LayerToolsPanel {
                                     0.0, 0.0, outRect, false, null);
                             Layer currentLayer = layer;
                             double currentTimeSecond = currentLayer.roundToFrame(currentLayer.getCurrentKeyframeTime());
-                            audioImageLayer.g9(String.format("%s - %s", editor.getActivity().getString(R.string.tools_imagesnap), layer.f5()));
+                            audioImageLayer.g9(String.format("%s - %s", editor.getActivity().getString(R.string.tools_imagesnap), layer.getLayerName()));
                             // The new layer starts at the current time and ends 4000.0 units
                             // later. It is inserted at the source's index and takes the source's
                             // transform values at that time.
-                            audioImageLayer.n6(currentTimeSecond, currentTimeSecond + 4000.0);
+                            audioImageLayer.setTimeRange(currentTimeSecond, currentTimeSecond + 4000.0);
                             int index = layer.getIndexInParent();
                             editor.moveLayerTo(audioImageLayer, index);
                             audioImageLayer.i1(layer.getCurrentAnchor(), currentTimeSecond, Layer.LayerChangedFrom.Other);
@@ -546,25 +546,25 @@ public class ImageLayerTool extends LayerToolsPanel {
     public final void partitionLayer2() {
         double curTime = layer.getCurrentKeyframeTime();
         double splitTime = layer.getEffectTimeline().mapTime(curTime);
-        double oldEndTime = layer.u5();
+        double oldEndTime = layer.getOutPoint();
         layout.ae.transitions.TransitionPlanner.Transition oldTrans = ImageLayerTransitions.findLink(layer.getLayerState());
         i_2 clone = (i_2) layer.clone();
-        layer.w7(splitTime);
+        layer.setOutPoint(splitTime);
 
         clone.g9(String.format("%s-%s",
-                editor.getActivity().getString(R.string.tools_partition), layer.f5()));
+                editor.getActivity().getString(R.string.tools_partition), layer.getLayerName()));
 
         int layerIndex = layer.getIndexInParent();
         editor.moveLayerTo(clone, layerIndex);
-        clone.w7(oldEndTime); // reset end time
-        clone.x7(splitTime); // [splitTime, oldEndTime]
+        clone.setOutPoint(oldEndTime); // reset end time
+        clone.setInPoint(splitTime); // [splitTime, oldEndTime]
         // The source's fade-out is saved so that undo can restore it, then cleared so that no fade
         // happens at the cut. The clone's fade-in is cleared for the same reason.
         long fadeOutTime = getLayer().getFadeOutAnimatable().w();
         getLayer().getFadeOutAnimatable().A(0L); // reset fade out time
         clone.getFadeInAnimatable().A(0L); // reset fade in time
         {
-            double sourceEnd = layer.r4();
+            double sourceEnd = layer.getPlaybackEnd();
             double targetStart = clone.getInPoint();
             if (targetStart != sourceEnd) {
                 clone.shiftTime(sourceEnd - targetStart); // start the clone exactly where the source ends

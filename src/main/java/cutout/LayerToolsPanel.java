@@ -87,12 +87,12 @@ public class LayerToolsPanel {
 
         @Override
         public void perform() {
-            layer.w7(newEnd);
+            layer.setOutPoint(newEnd);
         }
 
         @Override
         public void undo() {
-            layer.w7(oldEnd);
+            layer.setOutPoint(oldEnd);
         }
     }
 
@@ -168,12 +168,12 @@ public class LayerToolsPanel {
         @Override
         public void perform() {
             editor.moveLayerTo(partLayer, originalLayer.getIndexInParent());
-            originalLayer.w7(startTime);
-            partLayer.w7(endTime);
-            partLayer.x7(startTime);
+            originalLayer.setOutPoint(startTime);
+            partLayer.setOutPoint(endTime);
+            partLayer.setInPoint(startTime);
             // The part's start is lined up with the original's end time so the two pieces play one
             // after the other.
-            double originStartTime = originalLayer.r4();
+            double originStartTime = originalLayer.getPlaybackEnd();
             double newStartTime = partLayer.getInPoint();
             if (newStartTime != originStartTime) {
                 double offset = originStartTime - newStartTime;
@@ -186,7 +186,7 @@ public class LayerToolsPanel {
         @Override
         public void undo() {
             editor.selectLayer(partLayer);
-            originalLayer.w7(endTime);
+            originalLayer.setOutPoint(endTime);
         }
     }
 
@@ -228,7 +228,7 @@ public class LayerToolsPanel {
             if (beats == null || beats.size() < 1)
                 continue;
             double layerStart = aL.getInPoint();
-            double layerEnd = aL.r4();
+            double layerEnd = aL.getPlaybackEnd();
             for (Double b : beats) {
                 // A beat counts only inside its own layer's range; the start is included and the
                 // end is not.
@@ -277,7 +277,7 @@ public class LayerToolsPanel {
             if (beats == null || beats.size() < 1)
                 continue;
             double layerStart = layer.getInPoint();
-            double layerEnd = layer.r4();
+            double layerEnd = layer.getPlaybackEnd();
             for (Double beat : beats) {
                 if (beat >= layerStart && beat < layerEnd) {
                     if (!Layer.i7(beat, currentTime)) {
@@ -348,7 +348,7 @@ public class LayerToolsPanel {
                                 // "%d" consumes only the frame rate argument
                                 String frameRateText = context.getString(R.string.frameratealignreminder_2)
                                         + String.format("%d",
-                                        (int) layer.o4());
+                                        (int) layer.getFrameDuration());
 
                                 String parm = String.format("%s,%s ms,%s", timeText, frameRateText,
                                         context.getString(R.string.frameratealignreminder_3) + TimeFormats.formatHmsMillis((long) newTime));
@@ -378,7 +378,7 @@ public class LayerToolsPanel {
      */
     public void setLayerDuration() {
         final double startTime = layer.getInOutDuration();
-        final double endTime = layer.q4();
+        final double endTime = layer.getEndTime();
         DurationDialog dialog = DurationDialog.show(editor.getActivity(),
                 editor.getCurrentIndex(),
                 editor.getComposition().getFrameRate(),
@@ -402,7 +402,7 @@ public class LayerToolsPanel {
                             // so the start itself stays where it is.
                             double newEndTime = layer.getInPoint() + offset;
                             layer.getInPoint();
-                            layer.w7(newEndTime);
+                            layer.setOutPoint(newEndTime);
                             // The end from before the dialog opened is stored, so undo returns to
                             // that end.
                             editor.getRedoManager().add(new SetDurationAction(endTime, newEndTime, layer));
@@ -741,22 +741,22 @@ public class LayerToolsPanel {
     public void partitionLayer() {
         double currentFrame = layer.getCurrentKeyframeTime();
         double currentTime = layer.getEffectTimeline().mapTime(currentFrame);
-        double endTime = layer.u5();
+        double endTime = layer.getOutPoint();
 
         Layer originalLayer = layer;
         Layer newLayer = originalLayer.clone();
 
         // The original is cut before the clone is placed, so the clone's name uses the original's
         // value after the cut.
-        layer.w7(currentTime);
-        newLayer.g9(String.format("%s-%s", editor.getActivity().getString(R.string.tools_partition), layer.f5()));
+        layer.setOutPoint(currentTime);
+        newLayer.g9(String.format("%s-%s", editor.getActivity().getString(R.string.tools_partition), layer.getLayerName()));
 
         int index = layer.getIndexInParent();
         editor.moveLayerTo(newLayer, index);
-        newLayer.w7(endTime);
-        newLayer.x7(currentTime);
+        newLayer.setOutPoint(endTime);
+        newLayer.setInPoint(currentTime);
 
-        double startTime = layer.r4();
+        double startTime = layer.getPlaybackEnd();
         double endLayerStart = newLayer.getInPoint();
         // The clone's start is lined up with the original's new end, so the two pieces play
         // without a gap or overlap.

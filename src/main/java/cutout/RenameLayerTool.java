@@ -38,12 +38,12 @@ public class RenameLayerTool extends LayerToolsPanel {
                 // Renaming happens only when the text is non-null and differs from the current
                 // name, so confirming unchanged text leaves the layer as it is. The dialog is
                 // dismissed either way.
-                if (layerName != null && !TextUtils.equals(layerName, layer.f5())) {
+                if (layerName != null && !TextUtils.equals(layerName, layer.getLayerName())) {
                     layer.g9(layerName);
                 }
                 dialog.dismiss();
             }
-        }, layer.f5()));
+        }, layer.getLayerName()));
         dialog.show();
     }
 

@@ -96,7 +96,7 @@ class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
         // same value cost nothing. A null value throws.
         val changed = sceneState.setTonemap(value!!)
         if (changed) {
-            scene3D.m3(true)
+            scene3D.markChanged(true)
         }
         return value
     }

@@ -115,13 +115,13 @@ public final class MotionPathActions {
             @Override
             public void perform() {
                 position.updateKeyframes(copy(after));
-                layer.f3(true, 32);
+                layer.markChanged(true, 32);
             }
 
             @Override
             public void undo() {
                 position.updateKeyframes(copy(original));
-                layer.f3(true, 32);
+                layer.markChanged(true, 32);
             }
         };
         action.perform();

@@ -35,7 +35,7 @@ internal class ModifierValueCallback(
     /** Moves the curve's current time and redraws the particles with the value there. */
     override fun setEditTime(editTime: Double) {
         modifier.setTime(editTime)
-        particleSystem.layer.m3(true)
+        particleSystem.layer.markChanged(true)
         observers.dispatch { it.onHide() }
     }
 
@@ -65,6 +65,6 @@ internal class ModifierValueCallback(
 
     /** Editing ends: the layer draws again at the composition's own time. */
     override fun start() {
-        particleSystem.layer.m3(true)
+        particleSystem.layer.markChanged(true)
     }
 }

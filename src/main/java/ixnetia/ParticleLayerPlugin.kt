@@ -297,16 +297,16 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                 val optionRef2 = option
                 option.holderAction = object : ActionCallback<OptionViewHolder> {
                     override fun doAction(value: OptionViewHolder) {
-                        value.setSelectedState(layer!!.b7())
+                        value.setSelectedState(layer!!.isSeparateRenderFor3D())
                     }
                 }
                 option.clickAction = object : ResultCallback<OptionViewHolder, Layer> {
                     override fun onResult(value: OptionViewHolder, value2: Layer) {
                         // The old value is read from the bound layer but the toggle is applied to
                         // the clicked layer; the command stores old so undo can set it back.
-                        val old = layer!!.b7()
+                        val old = layer!!.isSeparateRenderFor3D()
                         value2.w9(!old)
-                        value.setSelectedState(layer!!.b7())
+                        value.setSelectedState(layer!!.isSeparateRenderFor3D())
 
                         val command = ToggleRenderCommand(value2, old, operateTextLayerEditLayout)
                         operateTextLayerEditLayout.editorHost.redoManager.add(command)

@@ -62,16 +62,16 @@ class PreCompRenderer(
         items.add(textItem(activity.getString(R.string.precomp_addlayer), false))
 
         // The separate-render toggle is left out when the menu is built for a texture.
-        if (!asTexture && layer.w6()) {
+        if (!asTexture && layer.is3D()) {
             val separate = textItem(activity.getString(R.string.seperaterender), false)
             separate.holderAction = ActionCallback { holder: OptionViewHolder ->
-                holder.setSelectedState(layer.b7())
+                holder.setSelectedState(layer.isSeparateRenderFor3D())
             }
             // The state before the toggle goes into the command, so undo returns to it.
             separate.clickAction = ResultCallback<OptionViewHolder, Layer> { holder, target ->
-                val previous = target.b7()
+                val previous = target.isSeparateRenderFor3D()
                 target.w9(!previous)
-                holder.setSelectedState(target.b7())
+                holder.setSelectedState(target.isSeparateRenderFor3D())
                 editLayout.editorHost.redoManager.add(ToggleRenderCommand(target, previous, editLayout))
             }
             items.add(separate)

@@ -60,9 +60,9 @@ public class LayerActionFactory {
         // This cast runs for every call, not just when the shadow or separate-render items are
         // wanted, so any other Layer subtype fails here before the list is returned.
         a_2 adjustmentLayer = (a_2) layer;
-        // Shadow is offered only when both Z9() on the a_2 view and w6() on the layer hold. The
+        // Shadow is offered only when both Z9() on the a_2 view and is3D() on the layer hold. The
         // same pair of checks guards the separate-render item further down.
-        if (adjustmentLayer.Z9() && layer.w6()) {
+        if (adjustmentLayer.Z9() && layer.is3D()) {
             LayerOptionAdapter.OptionItem shadowItem = new LayerOptionAdapter.OptionItem();
             shadowItem.text = context.getString(R.string.shadow);
             shadowItem.showBadge = false;
@@ -102,31 +102,31 @@ public class LayerActionFactory {
 
         // Same condition as the shadow item, so shadow and separate render are always offered
         // together in this menu.
-        if (adjustmentLayer.Z9() && layer.w6()) {
+        if (adjustmentLayer.Z9() && layer.is3D()) {
             LayerOptionAdapter.OptionItem rootSeparateCompose = new LayerOptionAdapter.OptionItem();
             rootSeparateCompose.text = context.getString(R.string.seperaterender);
             rootSeparateCompose.showBadge = false;
-            // Runs when a row is bound, so the row's selected state mirrors b7() of the captured
+            // Runs when a row is bound, so the row's selected state mirrors isSeparateRenderFor3D() of the captured
             // layer each time it is shown.
             rootSeparateCompose.holderAction = new ActionCallback<LayerOptionAdapter.OptionViewHolder>() {
                 @Override
                 public void doAction(LayerOptionAdapter.OptionViewHolder value) {
-                    value.setSelectedState(layer.b7());
+                    value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
-            // Order matters in this click handler. The previous b7() value is read before w9
+            // Order matters in this click handler. The previous isSeparateRenderFor3D() value is read before w9
             // changes it, so the command records the state to return to on undo. The holder is
             // refreshed only after the toggle.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
-                    // b7() is read from the layer captured at build time, while w9 is applied to
+                    // isSeparateRenderFor3D() is read from the layer captured at build time, while w9 is applied to
                     // the layer handed to the click. The toggle lands where intended only when
                     // both refer to the same object.
-                    boolean isSeparate = layer.b7();
+                    boolean isSeparate = layer.isSeparateRenderFor3D();
                     layerSpace.w9(!isSeparate);
-                    holder.setSelectedState(layer.b7());
-                    // isSeparate is the value before the toggle. For example, if b7() was false,
+                    holder.setSelectedState(layer.isSeparateRenderFor3D());
+                    // isSeparate is the value before the toggle. For example, if isSeparateRenderFor3D() was false,
                     // w9(true) is applied and the command stores false.
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     // Every click appends one command, so two clicks leave two entries that flip
@@ -140,7 +140,7 @@ public class LayerActionFactory {
     }
 
     /**
-     * Unlike buildLayerMenu, this method does no cast, and w6() alone gates shadow and separate
+     * Unlike buildLayerMenu, this method does no cast, and is3D() alone gates shadow and separate
      * render.
      */
     public static List<LayerOptionAdapter.OptionItem> buildVideoMenu(Context context, OperateTextLayerEditLayout editLayout, Layer layer) {
@@ -185,9 +185,9 @@ public class LayerActionFactory {
         speed.showBadge = true;
         itemList.add(speed);
 
-        // Shadow and separate render share the w6() condition here, as in the other menus built on
+        // Shadow and separate render share the is3D() condition here, as in the other menus built on
         // this pattern.
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem shadowItem = new LayerOptionAdapter.OptionItem();
             shadowItem.text = context.getString(R.string.shadow);
             shadowItem.showBadge = false;
@@ -235,14 +235,14 @@ public class LayerActionFactory {
         subLayer.showBadge = false;
         itemList.add(subLayer);
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem rootSeparateCompose = new LayerOptionAdapter.OptionItem();
             rootSeparateCompose.text = context.getString(R.string.seperaterender);
             rootSeparateCompose.showBadge = false;
             rootSeparateCompose.holderAction = new ActionCallback<LayerOptionAdapter.OptionViewHolder>() {
                 @Override
                 public void doAction(LayerOptionAdapter.OptionViewHolder value) {
-                    value.setSelectedState(layer.b7());
+                    value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
             // The previous state is captured before w9 runs so that ToggleRenderCommand can
@@ -250,9 +250,9 @@ public class LayerActionFactory {
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
-                    boolean isSeparate = layer.b7();
+                    boolean isSeparate = layer.isSeparateRenderFor3D();
                     layerSpace.w9(!isSeparate);
-                    holder.setSelectedState(layer.b7());
+                    holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
                 }
@@ -530,7 +530,7 @@ public class LayerActionFactory {
 
 
     /**
-     * Uses the same conditional pattern as the other menus. w6() gates shadow and separate render,
+     * Uses the same conditional pattern as the other menus. is3D() gates shadow and separate render,
      * supportsMasks() gates mask, and supports2DEffects() gates special effect.
      */
     public static List<LayerOptionAdapter.OptionItem> buildShapeMenu(Context context, OperateTextLayerEditLayout editLayout, Layer layer) {
@@ -568,7 +568,7 @@ public class LayerActionFactory {
 
         itemList.add(speed);
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem shadowItem = new LayerOptionAdapter.OptionItem();
             shadowItem.text = context.getString(R.string.shadow);
             shadowItem.showBadge = false;
@@ -603,14 +603,14 @@ public class LayerActionFactory {
         subLayer.showBadge = false;
         itemList.add(subLayer);
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem rootSeparateCompose = new LayerOptionAdapter.OptionItem();
             rootSeparateCompose.text = context.getString(R.string.seperaterender);
             rootSeparateCompose.showBadge = false;
             rootSeparateCompose.holderAction = new ActionCallback<LayerOptionAdapter.OptionViewHolder>() {
                 @Override
                 public void doAction(LayerOptionAdapter.OptionViewHolder value) {
-                    value.setSelectedState(layer.b7());
+                    value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
             // The state is read before the toggle so that the command holds the value to restore.
@@ -618,9 +618,9 @@ public class LayerActionFactory {
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
-                    boolean isSeparate = layer.b7();
+                    boolean isSeparate = layer.isSeparateRenderFor3D();
                     layerSpace.w9(!isSeparate);
-                    holder.setSelectedState(layer.b7());
+                    holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
                 }
@@ -667,7 +667,7 @@ public class LayerActionFactory {
 
         itemList.add(speed);
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem shadowItem = new LayerOptionAdapter.OptionItem();
             shadowItem.text = context.getString(R.string.shadow);
             shadowItem.showBadge = false;
@@ -701,14 +701,14 @@ public class LayerActionFactory {
         subLayer.showBadge = false;
         itemList.add(subLayer);
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem rootSeparateCompose = new LayerOptionAdapter.OptionItem();
             rootSeparateCompose.text = context.getString(R.string.seperaterender);
             rootSeparateCompose.showBadge = false;
             rootSeparateCompose.holderAction = new ActionCallback<LayerOptionAdapter.OptionViewHolder>() {
                 @Override
                 public void doAction(LayerOptionAdapter.OptionViewHolder value) {
-                    value.setSelectedState(layer.b7());
+                    value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
             // The previous state is captured before w9 runs, and the row's selected state is
@@ -716,9 +716,9 @@ public class LayerActionFactory {
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
-                    boolean isSeparate = layer.b7();
+                    boolean isSeparate = layer.isSeparateRenderFor3D();
                     layerSpace.w9(!isSeparate);
-                    holder.setSelectedState(layer.b7());
+                    holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
                 }
@@ -786,7 +786,7 @@ public class LayerActionFactory {
         itemList.add(specialEffect);
         specialEffect.showBadge = true;
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem shadowItem = new LayerOptionAdapter.OptionItem();
             shadowItem.text = context.getString(R.string.shadow);
             shadowItem.showBadge = false;
@@ -821,24 +821,24 @@ public class LayerActionFactory {
         subLayer.showBadge = false;
         itemList.add(subLayer);
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem rootSeparateCompose = new LayerOptionAdapter.OptionItem();
             rootSeparateCompose.text = context.getString(R.string.seperaterender);
             rootSeparateCompose.showBadge = false;
             rootSeparateCompose.holderAction = new ActionCallback<LayerOptionAdapter.OptionViewHolder>() {
                 @Override
                 public void doAction(LayerOptionAdapter.OptionViewHolder value) {
-                    value.setSelectedState(layer.b7());
+                    value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
-                    // b7() is read before w9 so that the command can restore the previous state.
+                    // isSeparateRenderFor3D() is read before w9 so that the command can restore the previous state.
                     // The row is refreshed afterward.
-                    boolean isSeparate = layer.b7();
+                    boolean isSeparate = layer.isSeparateRenderFor3D();
                     layerSpace.w9(!isSeparate);
-                    holder.setSelectedState(layer.b7());
+                    holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
                 }
@@ -914,7 +914,7 @@ public class LayerActionFactory {
         itemList.add(speed);
 
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem shadowItem = new LayerOptionAdapter.OptionItem();
             shadowItem.text = context.getString(R.string.shadow);
             shadowItem.showBadge = false;
@@ -959,14 +959,14 @@ public class LayerActionFactory {
         subLayer.showBadge = false;
         itemList.add(subLayer);
 
-        if (layer.w6()) {
+        if (layer.is3D()) {
             LayerOptionAdapter.OptionItem rootSeparateCompose = new LayerOptionAdapter.OptionItem();
             rootSeparateCompose.text = context.getString(R.string.seperaterender);
             rootSeparateCompose.showBadge = false;
             rootSeparateCompose.holderAction = new ActionCallback<LayerOptionAdapter.OptionViewHolder>() {
                 @Override
                 public void doAction(LayerOptionAdapter.OptionViewHolder value) {
-                    value.setSelectedState(layer.b7());
+                    value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
@@ -974,9 +974,9 @@ public class LayerActionFactory {
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     // The state is captured before the toggle so that ToggleRenderCommand stores
                     // the value to restore. The selected state is read back after the toggle.
-                    boolean isSeparate = layer.b7();
+                    boolean isSeparate = layer.isSeparateRenderFor3D();
                     layerSpace.w9(!isSeparate);
-                    holder.setSelectedState(layer.b7());
+                    holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
                 }

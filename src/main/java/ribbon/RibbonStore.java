@@ -61,7 +61,7 @@ public final class RibbonStore {
         if (layer instanceof i_2 imageLayer) imageLayer.updateRibbon();
         layer.k3(true);
         layer.p3(true);
-        layer.m3(true);
+        layer.markChanged(true);
     }
 
     public static String readJson(Layer layer) {

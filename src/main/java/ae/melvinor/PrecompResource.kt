@@ -205,7 +205,7 @@ class PrecompResource : BaseResource {
 		width = composition.getLayerSize().width
 		height = composition.getLayerSize().height
 		sourceScale = composition.Ub()
-		frameRate = composition.u4()
+		frameRate = composition.getFrameRate()
 		frameDuration = if (getFrameRate() > 0) 1000 / getFrameRate() else 0f
 		totalTime = Math.round(composition.hc())
 		path = composition.Yb()

@@ -387,7 +387,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
             compositionLayers.forEach { layer ->
                 var duration: Int = 0;
                 var offset: Int = 0
-                layer.m5()?.run {
+                layer.getOwnerLayer()?.run {
                     duration = getComposition().getRootModel().getLayerCount()
                     offset = getIndexInParent()
                 } ?: run {
@@ -424,7 +424,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                         composition = getComposition()
                     }
                     val layerDuration = composition?.let {
-                        val ownerLayer = m5()
+                        val ownerLayer = getOwnerLayer()
                         if (ownerLayer == null) {
                             //主轨显示才能算
                             if (it.isInShownComposite(this@apply)) {

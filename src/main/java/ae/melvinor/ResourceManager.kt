@@ -141,12 +141,12 @@ class ResourceManager(
     fun createCompResource(compMode: CompositionModel): MediaSource2 {
         val size = compMode.getLayerSize()
         return PrecompResource(
-            compMode.f5(),
-            compMode.v4().toInt(),
+            compMode.getLayerName(),
+            compMode.getLayerId().toInt(),
             compMode.Yb(),
             size.width,
             size.height,
-            compMode.u4(),
+            compMode.getFrameRate(),
             Math.round(compMode.getMaxTime())
         )
     }
@@ -1371,8 +1371,8 @@ class ResourceManager(
                 // Texture layers on a 3D model have their mesh draw type reset and are restored to
                 // type 1 with the layer's texture.
                 if (layer.g7()) {
-                    val v = layer.m5()
-                    val ml = v.x3() as Model3DLayer
+                    val v = layer.getOwnerLayer()
+                    val ml = v.getModel3D() as Model3DLayer
                     val mitem = ml.getMeshItemFor(layer)
                     if (mitem != null) {
                         textureLayers.add(layer to mitem)
@@ -1394,11 +1394,11 @@ class ResourceManager(
             }
 
             for (v in textureLayers) {
-                v.first.getContainerParent().Sa(v.first.n4())
+                v.first.getContainerParent().Sa(v.first.getRenderer())
                 v.second.setDrawType(
-                    v.first.m5(),
+                    v.first.getOwnerLayer(),
                     1,
-                    v.first.n4()
+                    v.first.getRenderer()
                 )
             }
 
@@ -1409,7 +1409,7 @@ class ResourceManager(
         fun refreshLayerResource(compMode: CompositionModel, holder: ResourceHolder): Boolean{
             val src = holder.resource.getSource().getRender()
             if (src is PrecompResource) {
-                val p = src.layerId == compMode.v4().toInt()
+                val p = src.layerId == compMode.getLayerId().toInt()
                 if (p) {
                     src.updateFromComposition(compMode)
                     holder.resource.reset_size()
@@ -1427,7 +1427,7 @@ class ResourceManager(
 
             val src = holder.resource.getSource().getRender()
             if (src is PrecompResource) {
-                val p = src.layerId == compMode.v4().toInt()
+                val p = src.layerId == compMode.getLayerId().toInt()
                 if (p) {
                     src.sourceScale = compMode.Ub()
                 }

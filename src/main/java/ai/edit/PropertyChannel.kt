@@ -30,7 +30,7 @@ internal class PropertyChannel(
      * The id joins the layer, the optional model and the property, so channels on one layer and
      * property differ only by model.
      */
-    override val target = TargetRef("layer:${layer.v4()}${model?.let { "/model:${it.m()}" } ?: ""}/property:${property.name}", TargetKind.LAYER)
+    override val target = TargetRef("layer:${layer.getLayerId()}${model?.let { "/model:${it.m()}" } ?: ""}/property:${property.name}", TargetKind.LAYER)
 
     @Suppress("UNCHECKED_CAST")
     private fun animatedValue(): AnimatableValue<Any, Any> =
@@ -58,7 +58,7 @@ internal class PropertyChannel(
         if (!isActive) throw MotionRejected("target_removed")
         val root = layer.getComposition().getRootModel()
         // Any of these conditions rejects the edit before the animatable is read or written.
-        if (layer.getContainerParent() != root || layer.n5() != null || layer.d6() || root.d6()) throw MotionRejected("unsupported_time_or_parent")
+        if (layer.getContainerParent() != root || layer.getAdjustParent() != null || layer.d6() || root.d6()) throw MotionRejected("unsupported_time_or_parent")
         if (model != null && isOpacity()) throw MotionRejected("wrong_target_type")
     }
 
@@ -73,7 +73,7 @@ internal class PropertyChannel(
         // Non-point values give a zero vector, and non-opacity properties report 100 percent.
         // Existing animation counts if isAnimating is set, the value is not static, or this channel's flag
         // bit is set.
-        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.getInPoint(), layer.q4(), layer.getComposition().getFrameRate().toDouble(), a.isAnimating || !a.isStatic || layer.getLayerState().propertiesAnimateState and flagsMask() != 0)
+        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.getInPoint(), layer.getEndTime(), layer.getComposition().getFrameRate().toDouble(), a.isAnimating || !a.isStatic || layer.getLayerState().propertiesAnimateState and flagsMask() != 0)
     }
     fun sampleComponents(atMs: Double): List<Float> { val raw = animatedValue().getValueAtTime(atMs); return if (raw is Point3D) toVector3(raw).let { listOf(it.x, it.y, it.z) } else listOf((raw as Number).toFloat()) }
 
@@ -95,7 +95,7 @@ internal class PropertyChannel(
             // Only this channel's bits are cleared before the saved flags are ORed back in. With a
             // model the mask is 0, so every bit is kept.
             layer.getLayerState().propertiesAnimateState = layer.getLayerState().propertiesAnimateState and flagsMask().inv() or snapshot.flags
-            a.setModified(true); layer.getLayerState().setModified(true); layer.m3(true)
+            a.setModified(true); layer.getLayerState().setModified(true); layer.markChanged(true)
         }
     }
 
@@ -133,7 +133,7 @@ internal class PropertyChannel(
             // If the keyframe count differs from the plan, an IllegalStateException is thrown
             // after partial writes.
             check(a.keyframeCount() == plan.keys.size) { "keyframe_write_failed" }
-            a.setModified(true); layer.getLayerState().setModified(true); layer.m3(true)
+            a.setModified(true); layer.getLayerState().setModified(true); layer.markChanged(true)
         }
     }
     /**

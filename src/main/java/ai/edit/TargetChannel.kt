@@ -29,7 +29,7 @@ internal class TargetChannel(
      * Adding the model to the id keeps two models on the same layer as separate targets.
      */
     override val target = TargetRef(
-        id = if (model == null) "layer:${layer.v4()}" else "layer:${layer.v4()}/model:${model.m()}",
+        id = if (model == null) "layer:${layer.getLayerId()}" else "layer:${layer.getLayerId()}/model:${model.m()}",
         kind = kind,
     )
 
@@ -63,7 +63,7 @@ internal class TargetChannel(
                 layer.getLayerState().propertiesAnimateState and flagMask().inv() or state.flag
             v.setModified(true)
             layer.getLayerState().setModified(true)
-            layer.m3(true)
+            layer.markChanged(true)
         }
     }
 
@@ -119,8 +119,8 @@ internal class TargetChannel(
             if (current.keyframeCount() != plan.keys.size) error("keyframe_write_failed")
             for ((actual, desired) in current.keyframes.zip(plan.keys)) {
                 // A keyframe's time may differ from the plan's by less than a quarter of
-                // layer.o4() and still match.
-                if (!(abs(actual.startTime - desired.timeMs) < layer.o4() / 4)) {
+                // layer.getFrameDuration() and still match.
+                if (!(abs(actual.startTime - desired.timeMs) < layer.getFrameDuration() / 4)) {
                     error("keyframe_time_mismatch")
                 }
                 // Point3D values must be exactly equal, while scalar values may differ by up to
@@ -134,7 +134,7 @@ internal class TargetChannel(
                 }
             }
 
-            layer.m3(true)
+            layer.markChanged(true)
         }
     }
 
@@ -160,7 +160,7 @@ internal class TargetChannel(
             vector = value?.let { Vec3(it.x, it.y, it.z) } ?: Vec3(1f, 1f, 1f),
             opacityPercent = if (kind == TargetKind.TITLE) (raw as Number).toFloat() else 100f,
             visibleStartMs = layer.getInPoint(),
-            visibleEndMs = layer.q4(),
+            visibleEndMs = layer.getEndTime(),
             frameRate = layer.getComposition().getFrameRate().toDouble(),
             hasAnimation = current.isAnimating || !current.isStatic || layer.getLayerState().propertiesAnimateState and flagMask() != 0,
         )
@@ -203,11 +203,11 @@ internal class TargetChannel(
             System.identityHashCode(layer),
             System.identityHashCode(model),
             layer.getInPoint(),
-            layer.u5(),
+            layer.getOutPoint(),
             layer.getBaseTime(),
             layer.getComposition().getFrameRate(),
             System.identityHashCode(layer.getContainerParent()),
-            System.identityHashCode(layer.n5()),
+            System.identityHashCode(layer.getAdjustParent()),
             layer.isReversed(),
             layer.getSpeed(),
             layer.d6(),
@@ -236,12 +236,12 @@ internal class TargetChannel(
         if (!isActive) throw MotionRejected("target_removed")
 
         val root = layer.getComposition().getRootModel()
-        // Only accepts layers whose getContainerParent is the composition root, with no n5, and with d6 false on
+        // Only accepts layers whose getContainerParent is the composition root, with no getAdjustParent, and with d6 false on
         // both the layer and the root.
-        if (layer.getContainerParent() !== root || layer.n5() != null || layer.d6() || root.d6()) {
+        if (layer.getContainerParent() !== root || layer.getAdjustParent() != null || layer.d6() || root.d6()) {
             throw MotionRejected("unsupported_time_or_parent")
         }
-        if (kind == TargetKind.IMAGE && (layer.getLayerType() != Layer.LayerType.Image || layer.w6())) {
+        if (kind == TargetKind.IMAGE && (layer.getLayerType() != Layer.LayerType.Image || layer.is3D())) {
             throw MotionRejected("unsupported_image")
         }
         if (kind == TargetKind.TITLE && layer.getLayerType() != Layer.LayerType.Text) {

@@ -122,25 +122,25 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
         if(model.isLeftFaceAnimated()){
             leftTexture.rawTexture = model.getLeftRenderer(sceneRender, thickness, borderHeight)
             // Each side texture gets the layer's effects with its progress, length and frame rate.
-            leftTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            leftTexture.updateEffects(list, renderLayer.layer.getTimeSinceInPoint().toFloat(), renderLayer.layer.getVisibleLength().toFloat(), renderLayer.layer.getFrameRate())
             leftTexture.width = thickness
             leftTexture.height = borderHeight
         }
         if(model.isRightFaceAnimated()){
             rightTexture.rawTexture = model.getRightRenderer(sceneRender, thickness, borderHeight)
-            rightTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            rightTexture.updateEffects(list, renderLayer.layer.getTimeSinceInPoint().toFloat(), renderLayer.layer.getVisibleLength().toFloat(), renderLayer.layer.getFrameRate())
             rightTexture.width = thickness
             rightTexture.height = borderHeight
         }
         if(model.isTopFaceAnimated()){
             topTexture.rawTexture = model.getTopRenderer(sceneRender, borderWidth, thickness)
-            topTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            topTexture.updateEffects(list, renderLayer.layer.getTimeSinceInPoint().toFloat(), renderLayer.layer.getVisibleLength().toFloat(), renderLayer.layer.getFrameRate())
             topTexture.width = borderWidth
             topTexture.height = thickness
         }
         if(model.isBottomFaceAnimated()){
             bottomTexture.rawTexture = model.getBottomRenderer(sceneRender, borderWidth, thickness)
-            bottomTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            bottomTexture.updateEffects(list, renderLayer.layer.getTimeSinceInPoint().toFloat(), renderLayer.layer.getVisibleLength().toFloat(), renderLayer.layer.getFrameRate())
             bottomTexture.width = borderWidth
             bottomTexture.height = thickness
         }

@@ -194,7 +194,7 @@ public class CircleDrawable
 
         Path skPath = new Path();
 
-        float progress = layer.getLayer().s5(frame);
+        float progress = layer.getLayer().timeToProgress(frame);
 
         PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).getScreenContext().toPixelPoint(position.getValueAt(progress));
 

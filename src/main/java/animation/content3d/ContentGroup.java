@@ -516,7 +516,7 @@ public class ContentGroup
 
         // Frame is turned into layer progress so that the transform and the children are sampled
         // at the same moment.
-        float progress = this.layer.getLayer().getContainerParent().s5(frame);
+        float progress = this.layer.getLayer().getContainerParent().timeToProgress(frame);
 
         if (this.opacity != null) {
 
@@ -603,13 +603,13 @@ public class ContentGroup
     }
 
     /**
-     * Strokes are skipped here. Anti-aliasing is turned off when c6() is true, and the previous
+     * Strokes are skipped here. Anti-aliasing is turned off when hasVolume() is true, and the previous
      * draw filter is put back at the end. The last gradient stroke is kept in this.repeater, or
      * the field is cleared.
      */
     public void drawChildren(Canvas canvas, Bitmap parentAnchor) {
         DrawFilter oldDrawFilter = canvas.getDrawFilter();
-        if (layer.getLayer().c6()) {
+        if (layer.getLayer().hasVolume()) {
             canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, 0));
         }
 

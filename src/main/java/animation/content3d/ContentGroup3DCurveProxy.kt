@@ -29,7 +29,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                 renderLayer.thickCache
             )
         }
-        renderLayer.thickCache.dirty = renderLayer.getLayer().b7()
+        renderLayer.thickCache.dirty = renderLayer.getLayer().isSeparateRenderFor3D()
         strokeMeshContent.update(sceneRender)
         // Runs after the stroke meshes are updated, because updateParts reads fillMesh and
         // borderMeshes from that update.

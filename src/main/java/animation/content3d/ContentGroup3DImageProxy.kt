@@ -32,7 +32,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             )
         }
 
-        noThickGroup!!.group.dirty = contentGroup.layer.getLayer().b7()
+        noThickGroup!!.group.dirty = contentGroup.layer.getLayer().isSeparateRenderFor3D()
 
         val renderLayer = contentGroup.layer as RenderLayer2
         val bound = contentGroup.getStrokeBounds()
@@ -165,9 +165,9 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         val visibleEffects = contentGroup.layer.getEffects()
         frontEffect!!.updateEffects(
             visibleEffects,
-            contentGroup.layer.getLayer().x5().toFloat(),
-            contentGroup.layer.getLayer().v5().toFloat(),
-            contentGroup.layer.getLayer().u4()
+            contentGroup.layer.getLayer().getTimeSinceInPoint().toFloat(),
+            contentGroup.layer.getLayer().getVisibleLength().toFloat(),
+            contentGroup.layer.getLayer().getFrameRate()
         )
 
         if (backEffect == null) {
@@ -183,9 +183,9 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
 
         backEffect!!.updateEffects(
             visibleEffects,
-            contentGroup.layer.getLayer().x5().toFloat(),
-            contentGroup.layer.getLayer().v5().toFloat(),
-            contentGroup.layer.getLayer().u4()
+            contentGroup.layer.getLayer().getTimeSinceInPoint().toFloat(),
+            contentGroup.layer.getLayer().getVisibleLength().toFloat(),
+            contentGroup.layer.getLayer().getFrameRate()
         )
 
         noThickGroup!!.frontMaterial.setTexture(frontEffect)

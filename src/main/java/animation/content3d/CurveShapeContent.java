@@ -74,7 +74,7 @@ public class CurveShapeContent extends BaseContent implements PathContent {
 
   @Override
   public Path getPathAtFrame(@Nullable RectF outBounds, double frame) {
-    float progress = layer.getLayer().s5(frame);
+    float progress = layer.getLayer().timeToProgress(frame);
     Path framePath = new Path();
     Path shapePath = shapeAnimation.getValueAt(progress);
     if (shapePath != null) {

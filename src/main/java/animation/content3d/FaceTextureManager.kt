@@ -80,7 +80,7 @@ class FaceTextureManager(val contentGroup: ContentGroup, val renderLayer: Render
     private fun updateSideTexture(texture: MaskEffectLayer, effects: List<FilterNode>, renderer: PartTexture, width: Int, height: Int) {
         val layer = renderLayer.layer
         texture.rawTexture = renderer
-        texture.updateEffects(effects, layer.x5().toFloat(), layer.v5().toFloat(), layer.u4())
+        texture.updateEffects(effects, layer.getTimeSinceInPoint().toFloat(), layer.getVisibleLength().toFloat(), layer.getFrameRate())
         texture.width = width
         texture.height = height
     }

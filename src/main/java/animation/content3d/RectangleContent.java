@@ -106,7 +106,7 @@ public class RectangleContent extends BaseContent implements PathContent {
 
   @Override
   public Path getPathAtFrame(@Nullable RectF outBounds, double frame) {
-    float progress = modelLayer().s5(frame);
+    float progress = modelLayer().timeToProgress(frame);
     Path framePath = new Path();
     buildRect(framePath, pixelSize(sizeAnimation.getValueAt(progress)),
         cornerRadiusAnimation != null ? pixelRadius(cornerRadiusAnimation.getValueAt(progress)) : 0f);

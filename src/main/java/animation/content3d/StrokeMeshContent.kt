@@ -294,7 +294,7 @@ class StrokeMeshContent(
         // Assigning through the setters marks the state dirty only when a value actually changes.
         pathContent = contentGroup.createModel(sceneRender)
         val layerProp = renderLayer.getLayer()
-        val model = layerProp.x3() as Model3DLayer
+        val model = layerProp.getModel3D() as Model3DLayer
         posThick = model.thicknessY
         negativeThick = model.thicknessX
         animatedCloseable = contentGroup.hasModifiers()

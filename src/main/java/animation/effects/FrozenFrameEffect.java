@@ -53,9 +53,9 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
      * 4020 stays 4020. A frame rate below 1 truncates to 0 and divides by zero.
      */
     public long alignToFrameRate(final long t) {
-        return (t + (long)getLayer().o4() - 1)
-                / (long)(getLayer().o4())
-                * (long)getLayer().o4();
+        return (t + (long)getLayer().getFrameDuration() - 1)
+                / (long)(getLayer().getFrameDuration())
+                * (long)getLayer().getFrameDuration();
     }
 
     public void setFrozenDuration(long freezeDuration) {
@@ -73,7 +73,7 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
             }
 
             if (getLayer().getComposition() != null) {
-                getLayer().r3();
+                getLayer().notifyLayerChanged();
             }
             onTimingChanged();
         }

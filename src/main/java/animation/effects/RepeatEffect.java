@@ -122,7 +122,7 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
 
             // The added length is twice the span minus two frames: a span of 1000 at rate 30 adds
             // 1940. This formula does not follow the repeat count used in write.
-            return (long) ((getEndTime() - getStartTime()) * 2 - getLayer().o4() * 2);
+            return (long) ((getEndTime() - getStartTime()) * 2 - getLayer().getFrameDuration() * 2);
         }
         return 0;
     }
@@ -141,7 +141,7 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
             return t;
         }
         // Same added length as remapRange: 2 × span − 2 × rate.
-        double expectedOutputTime1 = 2 * outputDuration - (long) getLayer().o4() * 2;
+        double expectedOutputTime1 = 2 * outputDuration - (long) getLayer().getFrameDuration() * 2;
 
         double expectedInputTime1 = outputDuration + expectedOutputTime1;
         if (t>getStartTime() + expectedInputTime1) {
@@ -154,11 +154,11 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         if (inputTimeSinceStartOfThisEffect <= expectedInputTime1) {
             // In the middle region, the first part plays backwards from the end and the rest plays
             // forwards again from the start.
-            if (inputTimeSinceStartOfThisEffect < (2 * outputDuration - getLayer().o4() * 1)) {
+            if (inputTimeSinceStartOfThisEffect < (2 * outputDuration - getLayer().getFrameDuration() * 1)) {
                 // backwards part
                 double remainingInputTime = inputTimeSinceStartOfThisEffect - outputDuration;
 
-                double resultTime = getEndTime() - (long) getLayer().o4() * 2 - remainingInputTime;
+                double resultTime = getEndTime() - (long) getLayer().getFrameDuration() * 2 - remainingInputTime;
                 // Mapped times are clamped at 0.
                 if (resultTime < 0) {
                     return 0;
@@ -166,7 +166,7 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
                 return resultTime;
             } else {
                 // forwards part
-                double remainingInputTime = inputTimeSinceStartOfThisEffect - 2 * outputDuration + (long) getLayer().o4() * 2;
+                double remainingInputTime = inputTimeSinceStartOfThisEffect - 2 * outputDuration + (long) getLayer().getFrameDuration() * 2;
 
                 double resultTime = getStartTime() + remainingInputTime;
                 if (resultTime < 0) {
@@ -221,7 +221,7 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         if (t <= getStartTime()) {
             return t;
         } else if (t >= getEndTime())
-            return t + (getEndTime() - getStartTime()) * 2 - (long) getLayer().o4() * 2;
+            return t + (getEndTime() - getStartTime()) * 2 - (long) getLayer().getFrameDuration() * 2;
         return t;
     }
 }

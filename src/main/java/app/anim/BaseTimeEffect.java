@@ -53,7 +53,7 @@ public abstract class BaseTimeEffect implements TimeEffect {
         // Clamped to the layer's end so the effect never runs past it; with no layer the raw value
         // is returned after logging.
         if (l!=null) {
-            return Math.min(l.u5(), endTime);
+            return Math.min(l.getOutPoint(), endTime);
         }
         else {
             return endTime;
@@ -102,7 +102,7 @@ public abstract class BaseTimeEffect implements TimeEffect {
         this.layerRef = new WeakReference<>(layer);
         // An fps already set, for example by attach, is kept; only zero takes the layer's rate.
         if (this.fps ==0) {
-            this.fps = layer.u4();
+            this.fps = layer.getFrameRate();
         }
     }
 

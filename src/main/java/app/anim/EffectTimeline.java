@@ -289,8 +289,8 @@ public class EffectTimeline {
                 sourceLayer.j5().dispatch("onTimeChange", x -> x.a(sourceLayer));
                 sourceLayer.h5().dispatch("onChanged", x -> x.a(null));
 
-                sourceLayer.r3();
-                sourceLayer.m3(true);
+                sourceLayer.notifyLayerChanged();
+                sourceLayer.markChanged(true);
             }
         }
     }
@@ -302,7 +302,7 @@ public class EffectTimeline {
         }
 
         double inFrame = getLayer().getInPoint();
-        double outFrame = getLayer().u5();
+        double outFrame = getLayer().getOutPoint();
 
         exportProgress = 0;
 
@@ -439,7 +439,7 @@ public class EffectTimeline {
     public Pair<Double,Double> findFreeInterval(double time){
         synchronized (this) {
             double inFrame = getLayer().getInPoint();
-            double outFrame = getLayer().u5();
+            double outFrame = getLayer().getOutPoint();
             if (effects.size() > 0) {
                 if (time < inFrame) {
                     time = inFrame;
@@ -509,9 +509,9 @@ public class EffectTimeline {
             }
         }
         if(removed) {
-            getLayer().r3();
+            getLayer().notifyLayerChanged();
             getLayer().h5().dispatch("onDelete", l -> l.b(effect));
-            getLayer().m3(true);
+            getLayer().markChanged(true);
         }
 
         return removed;
@@ -544,8 +544,8 @@ public class EffectTimeline {
                 layer.j5().dispatch("onTimeChange", l -> l.a(layer));
                 layer.h5().dispatch("onAdd", l -> l.c(effect));
 
-                layer.r3();
-                layer.m3(true);
+                layer.notifyLayerChanged();
+                layer.markChanged(true);
             }
         }
         return added;
@@ -688,8 +688,8 @@ public class EffectTimeline {
             Layer layer = getLayer();
             if(layer != null) {
                 layer.getContainerParent().t3();
-                layer.j5().dispatch("onTimeChange"+layer.v4(), l -> l.a(layer));
-                layer.m3(true);
+                layer.j5().dispatch("onTimeChange"+layer.getLayerId(), l -> l.a(layer));
+                layer.markChanged(true);
             }
         }
         return old;
@@ -714,7 +714,7 @@ public class EffectTimeline {
                 }
             }
         }
-        Double nextStartTime = next != null ? next.getStartTime() : getLayer().u5();
+        Double nextStartTime = next != null ? next.getStartTime() : getLayer().getOutPoint();
 
         // Null means no space is left to the right.
         if(nextStartTime <= startTime) {
@@ -808,7 +808,7 @@ public class EffectTimeline {
         synchronized (this) {
             List<CurveTimeEffect> effects = getEffects();
             double inFrame = getLayer().getInPoint();
-            double outFrame = getLayer().u5();
+            double outFrame = getLayer().getOutPoint();
             double freeTime = outFrame - inFrame;
             if (isEnabled()) {
                 for (CurveTimeEffect effect : effects) {

@@ -145,7 +145,7 @@ public class ColorProperty extends BaseLayerPanel {
      * Returns 0 when the target has no value at the layer's current frame.
      */
     public int getCurrentColor() {
-        Integer color  = target.getValueAtProgress(layer.d4());
+        Integer color  = target.getValueAtProgress(layer.getCurrentProgress());
         if(color == null)
             color = 0;
         return color;

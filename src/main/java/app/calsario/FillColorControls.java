@@ -46,7 +46,7 @@ public class FillColorControls extends BaseLayerPanel {
         this.currentTime = currentTime;
         // Assumes the layer returns a value for this fill's color; a null here would fail on
         // unboxing.
-        int value = layer.l4(mode.getColor()).intValue();
+        int value = layer.currentValue(mode.getColor()).intValue();
         if (colorControl != null) {
             colorControl.setCurrentColor(value);
             colorControl.setTitle(context.getString(R.string.fill_color));
@@ -79,7 +79,7 @@ public class FillColorControls extends BaseLayerPanel {
                 startColor = 0xFFFFFF;
                 ShapeLayer sl = (ShapeLayer) layer;
                 if (mode != null) {
-                    Integer bb = layer.l4(mode.getColor());
+                    Integer bb = layer.currentValue(mode.getColor());
                     // Unboxing fails if the layer holds no color for this fill.
                     startColor = bb;
                 }

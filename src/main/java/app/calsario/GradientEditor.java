@@ -104,7 +104,7 @@ public class GradientEditor extends BaseLayerPanel{
         }
 		final int defaultColor= ColorDefaults.defaultColor;
 		// Kept as the pre-edit value that cancel and undo restore.
-		gradientColor=layer.l4(colorProperty);
+		gradientColor=layer.currentValue(colorProperty);
 
 		// The layout and its listeners are built once; later calls only reset its starting color.
 		if(gradientLayout ==null) {
@@ -205,7 +205,7 @@ public class GradientEditor extends BaseLayerPanel{
 	{
 		this.time=time;
 
-		PointF point=layer.l4(endPointProperty);
+		PointF point=layer.currentValue(endPointProperty);
 		// Points are stored as fractions and shown as percent, so 0.25 shows as 25.
 		float xValue=point.x*100.0f;
 		float yValue=point.y*100.0f;
@@ -246,7 +246,7 @@ public class GradientEditor extends BaseLayerPanel{
 
 				@Override
 				public void onDragStart() {
-					PointF point=layer.l4(endPointProperty);
+					PointF point=layer.currentValue(endPointProperty);
 					// Copied so later edits to the live point do not change the saved undo value.
 					startPoint=new PointF(point.x,point.y);
 					startTime=GradientEditor.this.time;
@@ -314,7 +314,7 @@ public class GradientEditor extends BaseLayerPanel{
 	public Screen createStartPointLayout(String key,Double animTime,double time)
 	{
 		this.time=time;
-		PointF point=layer.l4(startPointProperty);
+		PointF point=layer.currentValue(startPointProperty);
 		float xValue=point.x*100.0f;
 		float yValue=point.y*100.0f;
         if(startPointLayout ==null) {
@@ -351,7 +351,7 @@ public class GradientEditor extends BaseLayerPanel{
 				}
 				@Override
 				public void onDragStart() {
-					PointF point=layer.l4(startPointProperty);
+					PointF point=layer.currentValue(startPointProperty);
 					startPoint=new PointF(point.x,point.y);
 					startTime=GradientEditor.this.time;
 					if(Layer.keyframeAt(startPointProperty, startTime) !=null)

@@ -150,7 +150,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
      * at a different mask, so an existing selection of this mask is kept.
      */
     public ViewStack.Screen createShapeLayout(String title, double progress) {
-        this.masks = new ArrayList<>(layer.d5(maskName));
+        this.masks = new ArrayList<>(layer.getMasks(maskName));
         if (shapeLayout != null) {
             shapeLayout.setLayer(layer, pathEditView);
             NodeState curClickResult = pathEditView.getCurClickResult();

@@ -255,7 +255,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
 
             override fun setKeyframeValue(layer: Layer, animatable: AnimatableValue<AnchorPoint, AnchorPoint>, realvalue: AnchorPoint, atFrame: Double, redrawTypeOnChange: Int) {
 
-                val time = layer.s5(atFrame)
+                val time = layer.timeToProgress(atFrame)
                 val transform = getTransform().getTransformAnimation()
 
                 // left has to be sampled before super writes the keyframe; right, sampled after,
@@ -274,13 +274,13 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
                     // the next createValue can carry it onto the new AnchorPoint.
                     realvalue.addAdjustValue(ch)
                     animatable.getState().setModified(true)
-                    layer.m3(true)
+                    layer.markChanged(true)
                     adjustValue = realvalue.getAdjustValue()
                 }
             }
 
             override fun writeValue(layer: Layer, animatable: AnimatableValue<AnchorPoint, AnchorPoint>, realvalue: AnchorPoint, atFrame: Double, redrawTypeOnChange: Int) {
-                val time = layer.s5(atFrame)
+                val time = layer.timeToProgress(atFrame)
                 val transform = getTransform().getTransformAnimation()
 
                 // This follows the same before, write, after sequence as setKeyframeValue; left
@@ -294,7 +294,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
 
                     realvalue.addAdjustValue(ch)
                     animatable.getState().setModified(true)
-                    layer.m3(true)
+                    layer.markChanged(true)
                     adjustValue = realvalue.getAdjustValue()
                 }
             }

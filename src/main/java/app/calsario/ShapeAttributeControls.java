@@ -253,7 +253,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
         float value = 0;
         this.currentTime = currentTime;
         // A missing current value is shown as 0.
-        Float ff = layer.l4(prop);
+        Float ff = layer.currentValue(prop);
         if (ff != null)
             value = ff;
         // Kept in a field because one control is shared by every dash entry; listeners act on the
@@ -290,7 +290,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
             public void onDragStart() {
                 hadKeyframe = false;
                 startTime = ShapeAttributeControls.this.currentTime;
-                Float ff = layer.l4(widthProperty);
+                Float ff = layer.currentValue(widthProperty);
                 startValue = (ff == null) ? 0 : ff;
                 ShapeLayer sl = (ShapeLayer)layer;
                 // Existing keyframe at start time decides what undo does.
@@ -350,7 +350,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
         this.currentTime = currentTime;
         // As with width, one shared control edits whichever gap was opened last.
         this.sizeProperty = prop;
-        Float ff = layer.l4(prop);
+        Float ff = layer.currentValue(prop);
         if (ff != null) {
             value = ff;
         }
@@ -385,7 +385,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
             public void onDragStart() {
                 hadKeyframe = false;
                 startTime = ShapeAttributeControls.this.currentTime;
-                Float ff = layer.l4(sizeProperty);
+                Float ff = layer.currentValue(sizeProperty);
                 startValue = (ff == null) ? 0 : ff;
                 ShapeLayer sl = (ShapeLayer)layer;
                 Keyframe k = (Keyframe) Layer.keyframeAt(sizeProperty, startTime);

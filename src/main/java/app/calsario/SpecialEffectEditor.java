@@ -210,9 +210,9 @@ public class SpecialEffectEditor extends PropertyBase {
 
     public ViewStack.Screen buildOneValueLayout(String propName, String title, FilterSpec.FilterPropertyItem ap, Double frameNumber, double currentFrameNum) {
         startTime = currentFrameNum;
-        // Samples the value at the layer-mapped frame through s5. The stored integer is a
+        // Samples the value at the layer-mapped frame through timeToProgress. The stored integer is a
         // percent-times-100 value shown with a "%" unit and a 100f scale.
-        int value = (Integer) ap.valueSource.getValueAt(layer.s5(frameNumber));
+        int value = (Integer) ap.valueSource.getValueAt(layer.timeToProgress(frameNumber));
         int defValue = value;
         // The default falls back to the current value when no integer default is given.
         if (ap.defaultValue != null && ap.defaultValue instanceof Integer) {
@@ -246,7 +246,7 @@ public class SpecialEffectEditor extends PropertyBase {
         EditThreePropertiesLayout mLayout = LayoutFactory.getInstance().createThreePropertiesLayout(context);
         // The sampled value must be an int array of at least three elements, or the indexing below
         // throws.
-        int[] xy = (int[]) ap.valueSource.getValueAt(layer.s5(frameNumber));
+        int[] xy = (int[]) ap.valueSource.getValueAt(layer.timeToProgress(frameNumber));
         int value1 = xy[0];
         int value2 = xy[1];
         int value3 = xy[2];
@@ -284,7 +284,7 @@ public class SpecialEffectEditor extends PropertyBase {
         startTime = currentFrameNum;
         EditTwoPropertiesLayout mLayout = LayoutFactory.getInstance().createTwoPropertiesLayout(context);
         // The sampled value must be an int array of at least two elements.
-        int[] xy = (int[]) ap.valueSource.getValueAt(layer.s5(frameNumber));
+        int[] xy = (int[]) ap.valueSource.getValueAt(layer.timeToProgress(frameNumber));
         int value1 = xy[0];
         int value2 = xy[1];
         int[] defV = xy;

@@ -102,9 +102,9 @@ public class StrokeLayerEditor extends BaseLayerPanel {
         int currentColor;
         ShapeLayer shapeLayer = (ShapeLayer) layer;
         if (stroke != null) {
-            // The color is read as an int from the layer's l4() lookup of the stroke's h0()
+            // The color is read as an int from the layer's currentValue() lookup of the stroke's h0()
             // property, not from the stroke directly.
-            currentColor = layer.l4(stroke.getColorAnimatable()).intValue();
+            currentColor = layer.currentValue(stroke.getColorAnimatable()).intValue();
         } else {
             currentColor = Color.BLACK;
         }
@@ -136,7 +136,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             public void onColorSelectionEnd() {
                 hasKeyframe = false;
                 final ShapeLayer shapeLayer = ((ShapeLayer) layer);
-                oldColor = layer.l4(stroke.getColorAnimatable()).intValue();
+                oldColor = layer.currentValue(stroke.getColorAnimatable()).intValue();
                 keyTime = time;
                 if (shapeLayer.getStrokeColorKeyframe(stroke, keyTime) != null) {
                     hasKeyframe = true;
@@ -247,9 +247,9 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 hasKeyframe = false;
                 final ShapeLayer shapeLayer = (ShapeLayer) layer;
                 if (stroke != null) {
-                    // oldWidth comes from the layer's l4() lookup of the P() property, so undo
+                    // oldWidth comes from the layer's currentValue() lookup of the P() property, so undo
                     // restores that value rather than the F() value shown in the slider.
-                    oldWidth = layer.l4(stroke.getWidthAnimatable()).floatValue();
+                    oldWidth = layer.currentValue(stroke.getWidthAnimatable()).floatValue();
                 }
                 keyTime = time;
 

@@ -65,7 +65,7 @@ public class MeshItem {
             }
             state.textureClipRight = value;
             onTextureChanged();
-            layer.f3(true, 8);
+            layer.markChanged(true, 8);
             state.setModified(true);
             return value;
         }
@@ -89,7 +89,7 @@ public class MeshItem {
             }
             state.textureClipBottom = value;
             onTextureChanged();
-            layer.f3(true, 8);
+            layer.markChanged(true, 8);
             state.setModified(true);
             return value;
         }
@@ -113,7 +113,7 @@ public class MeshItem {
             }
             state.textureOffsetX = value;
             onTextureChanged();
-            layer.f3(true, 1);
+            layer.markChanged(true, 1);
             state.setModified(true);
             return state.textureOffsetX;
         }
@@ -132,7 +132,7 @@ public class MeshItem {
             }
             state.textureOffsetY = value;
             onTextureChanged();
-            layer.f3(true, 1);
+            layer.markChanged(true, 1);
             state.setModified(true);
             return state.textureOffsetY;
         }
@@ -201,7 +201,7 @@ public class MeshItem {
             // may count as changed even when equal, causing an extra modification and redraw.
             if (state.textureSampler != value) {
                 state.textureSampler = value;
-                layer.f3(true, 256);
+                layer.markChanged(true, 256);
                 state.setModified(true);
             }
             AppLogger.error("uvtest", "texture sampler:%d", state.textureSampler);
@@ -299,7 +299,7 @@ public class MeshItem {
         this.layer = layer;
         if (getDrawType() == 1) {
             if(state.layerState != null) {
-                drawLayer = composition.createLayer(layer.getContainerParent(), state.layerState).n4();
+                drawLayer = composition.createLayer(layer.getContainerParent(), state.layerState).getRenderer();
                 if(drawLayer != null) {
                     layer.getContainerParent().Sa(drawLayer);
                     drawLayer.getLayer().l9(layer);
@@ -343,7 +343,7 @@ public class MeshItem {
         }
         // Keyframes are moved to the layer's current progress before the listener is registered,
         // so the first frame shows the right value without waiting for a time callback.
-        setKeyframeProgress(layer.d4());
+        setKeyframeProgress(layer.getCurrentProgress());
         layer.i5().add(layerListener);
 
     }
@@ -584,7 +584,7 @@ public class MeshItem {
         }
         transform.setRotate(rotate);
         AppLogger.error("uvtest", "rotate,z:%f", rotate);
-        this.layer.f3(true, 256);
+        this.layer.markChanged(true, 256);
         state.setModified(true);
         return true;
 
@@ -611,7 +611,7 @@ public class MeshItem {
         transform.setScale(new PointF(scaleX, scaleY));
         AppLogger.error("uvtest", "scale,x:%f,y:%f", scaleX, scaleY);
         state.setModified(true);
-        this.layer.f3(true, 256);
+        this.layer.markChanged(true, 256);
         return true;
 
     }
@@ -656,7 +656,7 @@ public class MeshItem {
             if (type == 2) {
                 this.colorItem = (IntegerAnimatable) item;
                 this.colorKeyframe = (IntegerKeyframeAnimation) this.colorItem.createAnimation();
-                this.colorKeyframe.setProgress(layer.d4());
+                this.colorKeyframe.setProgress(layer.getCurrentProgress());
                 state.colorStateId = this.colorItem.getState().getId();
                 state.colorState = this.colorItem.getState();
             } else if (type == 3) {
@@ -682,7 +682,7 @@ public class MeshItem {
                 state.gradientEndState = this.gradientEndItem.getState();
                 // All three keyframes use one progress value so color and endpoints stay in step
                 // at the current time.
-                float progress = layer.d4();
+                float progress = layer.getCurrentProgress();
                 this.gradientColorKeyframe.setProgress(progress);
                 this.gradientStartKeyframe.setProgress(progress);
                 this.gradientEndKeyframe.setProgress(progress);
@@ -692,7 +692,7 @@ public class MeshItem {
         }
         this.getDrawType();
         state.setModified(true);
-        layer.f3(true, 1);
+        layer.markChanged(true, 1);
         return prev;
     }
 
@@ -714,7 +714,7 @@ public class MeshItem {
         if (this.drawLayer != null) {
 
             // Progress is set before the layer is added so it first appears at the current time.
-            this.setLayerProgress(layer.d4());
+            this.setLayerProgress(layer.getCurrentProgress());
             this.state.drawType = 1;
             layer.getContainerParent().Sa(bl);
             state.layerState = this.drawLayer.getLayer().getLayerState();
@@ -725,7 +725,7 @@ public class MeshItem {
         }
 
         state.setModified(true);
-        layer.f3(true, 1);
+        layer.markChanged(true, 1);
     }
 
     public void createColorItem(Layer l, int color) {
@@ -739,7 +739,7 @@ public class MeshItem {
         if (colorItem == null) {
             colorItem = new IntegerAnimatable(l.a, color);
             colorKeyframe = (IntegerKeyframeAnimation) colorItem.createAnimation();
-            colorKeyframe.setProgress(l.d4());
+            colorKeyframe.setProgress(l.getCurrentProgress());
             state.colorStateId = colorItem.getState().getId();
             state.colorState = colorItem.getState();
             state.setModified(true);
@@ -780,7 +780,7 @@ public class MeshItem {
             state.gradientEndState = this.gradientEndItem.getState();
             state.setModified(true);
 
-            this.gradientEndKeyframe.setProgress(l.d4());
+            this.gradientEndKeyframe.setProgress(l.getCurrentProgress());
             return;
         }
 
@@ -827,7 +827,7 @@ public class MeshItem {
             state.gradientColorId = this.gradientColorItem.getState().getId();
             state.setModified(true);
 
-            float progress = l.d4();
+            float progress = l.getCurrentProgress();
             this.gradientColorKeyframe.setProgress(progress);
             return;
         }
@@ -877,7 +877,7 @@ public class MeshItem {
             state.gradientStartState = this.gradientStartItem.getState();
             state.setModified(true);
 
-            float progress = l.d4();
+            float progress = l.getCurrentProgress();
             this.gradientStartKeyframe.setProgress(progress);
             return;
         }
@@ -910,14 +910,14 @@ public class MeshItem {
         dmesh.state.maxAngle = this.getMaxAngle();
 
         if(dmesh.state.angleUpdateStamp == 0){
-            ll.x3().resetFace(dmesh.getMeshId());
+            ll.getModel3D().resetFace(dmesh.getMeshId());
         }
 
         // drawType is set on the target first so setDrawType detaches the resources matching the
         // copied state; the copy assumes the resources of the current type are not null.
         if(state.drawType == 1){
             dmesh.state.drawType = this.getDrawType();
-            dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().n4());
+            dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().getRenderer());
         } else if(this.getDrawType() == 2) {
             IntegerAnimatable img = (IntegerAnimatable) this.colorItem.copy(ll.a);
             dmesh.setDrawType(ll, 2, img);
@@ -999,7 +999,7 @@ public class MeshItem {
         Layer ll = this.layer;
         if (state.drawType == 1) {
             dmesh.state.drawType = this.getDrawType();
-            dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().n4());
+            dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().getRenderer());
         } else if (this.getDrawType() == 2) {
             IntegerAnimatable img = (IntegerAnimatable) this.colorItem.copy(ll.a);
             dmesh.setDrawType(ll, 2, img);
@@ -1020,7 +1020,7 @@ public class MeshItem {
             onTextureChanged();
             state.setModified(true);
             layer.f9(true);
-            layer.f3(true, 1);
+            layer.markChanged(true, 1);
         }
     }
 
@@ -1136,7 +1136,7 @@ public class MeshItem {
     public boolean setTransparencyMode(int transparencyMode) {
         if (getMaterial().setTranparencyMode(transparencyMode)) {
             state.setModified(true);
-            layer.f3(true, 1);
+            layer.markChanged(true, 1);
 
             return true;
         }
@@ -1149,7 +1149,7 @@ public class MeshItem {
             state.useTwoSidePassRender = useTwoSidePassRender;
             state.setModified(true);
 
-            layer.f3(true, 1);
+            layer.markChanged(true, 1);
         }
     }
 
@@ -1173,7 +1173,7 @@ public class MeshItem {
         AppLogger.error("uvtest", "translate,x:%f,y:%f", translateX, translateY);
         state.setModified(true);
 
-        this.layer.f3(true, 256);
+        this.layer.markChanged(true, 256);
 
         return true;
     }

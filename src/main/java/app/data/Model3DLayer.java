@@ -147,7 +147,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 thicknessAnimatable = new PointFAnimatable(layer.a, thickness);
             }
             thicknessAnimation = (PointFKeyframeAnimation) thicknessAnimatable.createAnimation();
-            thicknessAnimation.setProgress(layer.d4());
+            thicknessAnimation.setProgress(layer.getCurrentProgress());
         }
         if (textureList != null && textureList.size() >= 1) {
             List<MeshTextureState> toDelete = new ArrayList<>();
@@ -456,17 +456,17 @@ public class Model3DLayer implements Layer.Model3DHost {
             face.copyWithLayer(target, copied);
             target.getLayerState().addMeshTexture(copied.state);
         }
-        // Both calls go to target.x3().e, the max-angle setter, so the min angle is set there with
+        // Both calls go to target.getModel3D().e, the max-angle setter, so the min angle is set there with
         // e as well.
         for (int i = 0; i < faces.size(); i++) {
             MeshItem face = faces.get(i);
             if (!face.isFirstDraw()) {
-                target.x3().setTrackStart(face.getMeshId(), face.getMinAngle(), false);
-                target.x3().setTrackEnd(face.getMeshId(), face.getMaxAngle(), false);
+                target.getModel3D().setTrackStart(face.getMeshId(), face.getMinAngle(), false);
+                target.getModel3D().setTrackEnd(face.getMeshId(), face.getMaxAngle(), false);
             }
         }
         // Brings the copy's animations to this layer's current progress.
-        result.a(layer.d4());
+        result.a(layer.getCurrentProgress());
         copyMaterials(result, target);
         return result;
     }
@@ -484,7 +484,7 @@ public class Model3DLayer implements Layer.Model3DHost {
 
     /** The face that shows the layer as its texture (draw type 1), or null. */
     public MeshItem getMeshItemFor(Layer textureLayer) {
-        BaseLayer drawn = textureLayer.n4();
+        BaseLayer drawn = textureLayer.getRenderer();
         if (drawn == null) {
             return null;
         }
@@ -772,7 +772,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         } else {
             layer.n1(thicknessAnimatable, src, onFrame, interpolator, Layer.g0, 1);
         }
-        layer.r3();
+        layer.notifyLayerChanged();
     }
 
 
@@ -838,8 +838,8 @@ public class Model3DLayer implements Layer.Model3DHost {
         getLayerState().addAnimatableState(THICKNESS_NAME, thicknessAnimatable.getState());
 
         thicknessAnimation = (PointFKeyframeAnimation) thicknessAnimatable.createAnimation();
-        thicknessAnimation.setProgress(layer.d4());
-        layer.m3(true);
+        thicknessAnimation.setProgress(layer.getCurrentProgress());
+        layer.markChanged(true);
         return true;
     }
 
@@ -1451,12 +1451,12 @@ public class Model3DLayer implements Layer.Model3DHost {
 
     /**
      * index must be the first entry of a pair, so it reads index and index + 1. When layer.is3DHidden() is
-     * set or c6() is off, both textures are simply stacked, and the stack is passed through BaseLayer.H0
+     * set or hasVolume() is off, both textures are simply stacked, and the stack is passed through BaseLayer.H0
      * unless either texture is a layer face. Otherwise the second texture is rendered as the mesh
      * and the first is drawn under it at the mesh's size.
      */
     public Bitmap renderFacePair(int index, int expectedWidth, int expectedHeight) {
-        if (layer.is3DHidden() || !layer.c6()) {
+        if (layer.is3DHidden() || !layer.hasVolume()) {
             // just render src
             Bitmap render = mergeBitmaps(renderFace(null, faces.get(index), expectedWidth, expectedHeight, true),
                     renderFace(null, faces.get(index + 1), expectedWidth, expectedHeight, true));
@@ -1764,9 +1764,9 @@ public class Model3DLayer implements Layer.Model3DHost {
         b.setMinAngle(start, animate);
         if (item.setMinAngle(start, animate)) {
             if (layer.is3DHidden()) {
-                layer.f3(true, 1);
+                layer.markChanged(true, 1);
             } else {
-                layer.f3(true, 8);
+                layer.markChanged(true, 8);
             }
         }
     }
@@ -1778,9 +1778,9 @@ public class Model3DLayer implements Layer.Model3DHost {
         b.setMaxAngle(end, animate);
         if (item.setMaxAngle(end, animate)) {
             if (layer.is3DHidden()) {
-                layer.f3(true, 1);
+                layer.markChanged(true, 1);
             } else {
-                layer.f3(true, 8);
+                layer.markChanged(true, 8);
             }
         }
     }
@@ -1792,7 +1792,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         }
         material.state.materialType = (short) subtleFlag;
         getLayerState().setModified(true);
-        layer.f3(true, 64);
+        layer.markChanged(true, 64);
     }
 
     /**
@@ -1820,7 +1820,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         state.useTwoSideRender = subtleFlag;
         state.useSetTwoSideRender = true;
         getLayerState().setModified(true);
-        layer.f3(true, 64);
+        layer.markChanged(true, 64);
     }
 
     public boolean isTwoSideRender(int faceIndex) {
@@ -1837,7 +1837,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         MaterialObject material = getMaterialObject(faceIndex);
         if (material.setTranparencyMode(subtleFlag)) {
             getLayerState().setModified(true);
-            layer.f3(true, 1);
+            layer.markChanged(true, 1);
 
             return true;
         }
@@ -1863,7 +1863,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         state.textureMode = value;
         state.useSetRenderFace = true;
         getLayerState().setModified(true);
-        layer.f3(true, 1);
+        layer.markChanged(true, 1);
     }
 
     /**

@@ -86,12 +86,12 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
         var currentFilter = filter
         if(currentFilter == null){
             //获得一个滤镜
-            if(layer.t4().size < 1){
+            if(layer.getFilters().size < 1){
                 throw IllegalStateException("effect list is empty")
             }
             // Only the first effect on the layer is uploaded, and it is cached in filter for later
             // calls.
-            currentFilter = layer.t4()[0] as GPUBaseFilter
+            currentFilter = layer.getFilters()[0] as GPUBaseFilter
             filter = currentFilter
         }
         val effectFilter = currentFilter

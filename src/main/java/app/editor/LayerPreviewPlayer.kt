@@ -69,8 +69,8 @@ class LayerPreviewPlayer @JvmOverloads constructor(
                 autoStartLoop = true
             }
             if (playPicture) {
-                // With no end given, playback runs to the value from composition.getRootModel().r4().
-                val endMs = playEndMs ?: composition.getRootModel().r4()
+                // With no end given, playback runs to the value from composition.getRootModel().getPlaybackEnd().
+                val endMs = playEndMs ?: composition.getRootModel().getPlaybackEnd()
                 clocks.add(ImageSequenceClock(autoStartLoop, composition, playFromMs, endMs, imageView!!, videoFirst))
             }
             ThreadPools.postOnMain { callback.doAction(clocks) }

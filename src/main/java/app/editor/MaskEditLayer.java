@@ -849,7 +849,7 @@ public class MaskEditLayer extends LayerEditorBase {
     /** The shapes of the layer's masks of a category at the current time, as the mask editor shows them. */
     public static List<EntityGroupKey> maskShapes(Layer layer, String category) {
         List<EntityGroupKey> shapes = new ArrayList<>();
-        for (Mask mask : layer.d5(category)) {
+        for (Mask mask : layer.getMasks(category)) {
             EntityGroupKey spec = layer.c3(mask.getId());
             if (spec != null)
                 shapes.add(spec);
@@ -1101,15 +1101,15 @@ public class MaskEditLayer extends LayerEditorBase {
             positionAction.x = x;
             positionAction.y = y;
             float z = origin.z;
-            // a uniform x/y value is also applied to z on layers where w6() holds
-            if (x == y && layer.w6()) {
+            // a uniform x/y value is also applied to z on layers where is3D() holds
+            if (x == y && layer.is3D()) {
                 z = x;
             }
             positionAction.z = z;
             layer.setScaleAt(new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAction);
         } else {
             float z = origin.z;
-            if (x == y && layer.w6()) {
+            if (x == y && layer.is3D()) {
                 z = x;
             }
             positionAction.x = x;

@@ -96,7 +96,7 @@ public final class AnimationFrames {
 				}
 			}
 			return isVisibleInRange(durationMs, frameTimeMs,
-					timeMs -> composition.s5(timeMs), visiblePredicates);
+					timeMs -> composition.timeToProgress(timeMs), visiblePredicates);
 		} catch (RuntimeException error) {
 			return false;
 		}
@@ -106,10 +106,10 @@ public final class AnimationFrames {
 		return layer != null
 				&& (layer instanceof i_2 || layer instanceof t_2)
 				&& layer.getContainerParent() == composition
-				&& layer.l7()
+				&& layer.isVisible()
 				&& !(layer instanceof i_2 && ((i_2) layer).isMusicLayer())
 				&& layer.getMatteLayer() == null
-				&& !layer.w6()
+				&& !layer.is3D()
 				&& !layer.d6();
 	}
 }

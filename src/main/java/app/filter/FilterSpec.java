@@ -63,7 +63,7 @@ public abstract class FilterSpec extends FilterTimeEffect implements ScaledTimeE
         modelContext.filterResource = resource;
         attachLayer(layer);
         modelContext.currentFPS = fps;
-        setTimeRange(layer.getCurrentKeyframeTime(), layer.q4());
+        setTimeRange(layer.getCurrentKeyframeTime(), layer.getEndTime());
         if (resource != null) {
             prepareFilter();
         }
@@ -219,7 +219,7 @@ public abstract class FilterSpec extends FilterTimeEffect implements ScaledTimeE
         ValueSource source = new ValueSource() {
             @Override
             public Object getCurrent() {
-                return value.getValueAtProgress(layer.d4());
+                return value.getValueAtProgress(layer.getCurrentProgress());
             }
 
             @Override

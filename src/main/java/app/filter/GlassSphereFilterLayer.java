@@ -172,7 +172,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
 
     /** The filter's parameters at the layer's current time, for its render node. */
     public Map<String, Object> getParams() {
-        updateValues(layer.d4());
+        updateValues(layer.getCurrentProgress());
         return this.properties;
     }
 

@@ -62,7 +62,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
             // Depends on getTopRadius() so the state exists before the animation is created;
             // registration happens only on first creation.
             topRadiusKeyframe = getTopRadius()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
-            n().n4().addKeyframe(topRadiusKeyframe!!)
+            n().getRenderer().addKeyframe(topRadiusKeyframe!!)
         }
         return topRadiusKeyframe
     }
@@ -83,7 +83,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
     fun getBottomRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (bottomRadiusKeyframe == null) {
             bottomRadiusKeyframe = getBottomRadius()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
-            n().n4().addKeyframe(bottomRadiusKeyframe!!)
+            n().getRenderer().addKeyframe(bottomRadiusKeyframe!!)
         }
         return bottomRadiusKeyframe
     }
@@ -105,7 +105,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
     fun getCylinderHeightKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderHeightKeyframe == null) {
             cylinderHeightKeyframe = getCylinderHeight()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
-            n().n4().addKeyframe(cylinderHeightKeyframe!!)
+            n().getRenderer().addKeyframe(cylinderHeightKeyframe!!)
         }
         return cylinderHeightKeyframe
     }
@@ -127,7 +127,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
     fun getCylinderSectorKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderSectorKeyframe == null) {
             cylinderSectorKeyframe = getCylinderSector()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
-            n().n4().addKeyframe(cylinderSectorKeyframe!!)
+            n().getRenderer().addKeyframe(cylinderSectorKeyframe!!)
         }
         return cylinderSectorKeyframe
     }

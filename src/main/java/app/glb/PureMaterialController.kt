@@ -188,7 +188,7 @@ class PureMaterialController internal constructor(
         if (didMutate) {
             releaseUnusedResources()
             notifyDisposeObservers()
-            model.n().m3(true)
+            model.n().markChanged(true)
         }
         cancelEditObservers(attempts)
         // Removed again after the callbacks, because an observer reacting to the cancellation may
@@ -352,7 +352,7 @@ class PureMaterialController internal constructor(
         if (didMutate) {
             releaseUnusedResources()
             notifyDisposeObservers()
-            model.n().m3(true)
+            model.n().markChanged(true)
         }
         return MaterialMutation(beforeOverrides, attempts)
     }

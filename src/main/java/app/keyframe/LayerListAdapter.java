@@ -168,11 +168,11 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View v) {
                 // The hide icon's selected state is the inverse of visibility, so reading it gives
                 // the new visibility; the icon is then synced to the layer's actual state.
-                boolean oldVisible=layer.l7();
+                boolean oldVisible=layer.isVisible();
                 boolean newVisible=hideView.isSelected();
                 layer.setVisible(newVisible,true);
-                if(hideView.isSelected()==layer.l7()){
-                    hideView.setSelected(!layer.l7());
+                if(hideView.isSelected()==layer.isVisible()){
+                    hideView.setSelected(!layer.isVisible());
                 }
                 // Records the change so it can be undone; perform and undo reapply the stored
                 // values.
@@ -184,8 +184,8 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void a(Layer layer) {
                 if(layer==LayerViewHolder.this.layer) {
-                    if(hideView.isSelected()==layer.l7()){
-                        hideView.setSelected(!layer.l7());
+                    if(hideView.isSelected()==layer.isVisible()){
+                        hideView.setSelected(!layer.isVisible());
                     }
                 }
             }
@@ -216,7 +216,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(layer!=null) {
                 selectView.setVisibility(View.VISIBLE);
                 selectView.setSelected(LayerSelection.getInstance().isSelected(layer));
-                hideView.setSelected(!layer.l7());
+                hideView.setSelected(!layer.isVisible());
                 // Layers of type Scene3DLayer show no hide icon but can still be selected.
                 if(layer instanceof Scene3DLayer){
                     hideView.setVisibility(View.INVISIBLE);

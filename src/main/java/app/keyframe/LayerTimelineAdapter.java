@@ -184,7 +184,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.rangeBar.setmPixelRangeMax(pixelWidth - rulerPadding);
 
             viewHolder.rangeBar.setRulerViewPadding(rangeMin, rulerPadding);
-            double layerEnd = layer.r4();
+            double layerEnd = layer.getPlaybackEnd();
             double layerStart = layer.getInPoint();
             // Thumb values are percentages of the layer duration plus the time offset; start 2.0
             // over duration 8.0 with offset 2.0 gives 20.

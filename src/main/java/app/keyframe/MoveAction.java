@@ -28,8 +28,8 @@ public class MoveAction extends UserAction {
         if (position == rangeDrag.viewHolder.position) {
             double duration = rangeDrag.layer.getComposition().getEndTime();
             rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
+            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.getPlaybackEnd() / (duration + rangeDrag.adapter.timeOffset));
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.getPlaybackEnd());
         }
     }
 
@@ -42,8 +42,8 @@ public class MoveAction extends UserAction {
         if (position == rangeDrag.viewHolder.position) {
             double duration = rangeDrag.layer.getComposition().getEndTime();
             rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
+            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.getPlaybackEnd() / (duration + rangeDrag.adapter.timeOffset));
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.getPlaybackEnd());
         }
     }
 }

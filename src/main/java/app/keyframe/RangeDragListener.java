@@ -61,17 +61,17 @@ public class RangeDragListener implements TimelineTouchListener {
                 return ;
             }
             newStart = dragValue;
-            trimChanged = layer.x7(newStart) != newStart || assisted;
+            trimChanged = layer.setInPoint(newStart) != newStart || assisted;
             moved = trimChanged;
-            newOut = layer.u5();
+            newOut = layer.getOutPoint();
         } else {
-            if(dragValue == layer.r4() ){
+            if(dragValue == layer.getPlaybackEnd() ){
                 return ;
             }
             // The end thumb edits the out point by the same delta the visible end moved, so out =
             // drag - current end + current out.
-            newOut = dragValue - layer.r4() + layer.u5();
-            trimChanged = layer.w7(newOut) != newOut || assisted;
+            newOut = dragValue - layer.getPlaybackEnd() + layer.getOutPoint();
+            trimChanged = layer.setOutPoint(newOut) != newOut || assisted;
             moved = trimChanged;
             newStart = layer.getInPoint();
         }
@@ -83,14 +83,14 @@ public class RangeDragListener implements TimelineTouchListener {
                 || !trimChanged || layer instanceof a_2) {
             double duration = layer.getComposition().getEndTime();
             viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));
-            viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
+            viewHolder.rangeBar.setThumbValue(1, 100 * layer.getPlaybackEnd() / (duration + adapter.timeOffset));
         } else if (moved) {
             double duration = layer.getComposition().getEndTime();
             viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));
-            viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
+            viewHolder.rangeBar.setThumbValue(1, 100 * layer.getPlaybackEnd() / (duration + adapter.timeOffset));
         }
 
-        adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.r4());
+        adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.getPlaybackEnd());
         if(trimChanged) {
             double oldStart = startIn, oldEnd = startOut;
             int oldPos = viewHolder.position;
@@ -99,8 +99,8 @@ public class RangeDragListener implements TimelineTouchListener {
             // before the out point.
             if (curTime < layer.getInPoint()) {
                 adapter.timelineController.setZoom(layer.d2(layer.getInPoint()));
-            } else if (curTime >= layer.u5()) {
-                adapter.timelineController.setZoom(layer.d2(layer.u5() - 1));
+            } else if (curTime >= layer.getOutPoint()) {
+                adapter.timelineController.setZoom(layer.d2(layer.getOutPoint() - 1));
             }
 
             adapter.timelineController.getUndoManager().add(new ResizeAction(this, newStart, newOut, oldPos, oldStart, oldEnd));
@@ -133,18 +133,18 @@ public class RangeDragListener implements TimelineTouchListener {
             }
             offset = dragValue - layer.getInPoint();
             boolean moved = layer.shiftTime(offset);
-            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.r4());
+            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.getPlaybackEnd());
             // A refused move resets the thumbs and adds no undo entry.
             if (!moved) {
                 double duration = layer.getComposition().getEndTime();
                 viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));
-                viewHolder.rangeBar.setThumbValue(1, 100 * layer.r4() / (duration + adapter.timeOffset));
+                viewHolder.rangeBar.setThumbValue(1, 100 * layer.getPlaybackEnd() / (duration + adapter.timeOffset));
             } else {
                 int oldPos = viewHolder.position;
                 adapter.timelineController.getUndoManager().add(new MoveAction(this, curTime, offset, oldPos));
             }
         } else {
-            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.r4());
+            adapter.layoutRangeView(viewHolder.timeLine, layer, layer.getInPoint(), layer.getPlaybackEnd());
         }
 
     }
@@ -152,7 +152,7 @@ public class RangeDragListener implements TimelineTouchListener {
     @Override
     public void onDragStart() {
         startIn = layer.getInPoint();
-        startOut = layer.u5();
+        startOut = layer.getOutPoint();
         // The accumulator starts at the current start so scroll deltas sum to an absolute start
         // time.
         dragAccum = startIn;
@@ -165,7 +165,7 @@ public class RangeDragListener implements TimelineTouchListener {
             double duration = layer.getComposition().getEndTime();
             // Inverse of the thumb percentage: value 25 over duration 6 with offset 2 gives 2.0.
             dragValue = value / 100 * (duration + adapter.timeOffset);
-            adapter.layoutRangeView(viewHolder.timeLine, layer, dragValue, layer.r4());
+            adapter.layoutRangeView(viewHolder.timeLine, layer, dragValue, layer.getPlaybackEnd());
         } else {
             double duration = layer.getComposition().getEndTime();
             dragValue = value / 100 * (duration + adapter.timeOffset);
@@ -182,11 +182,11 @@ public class RangeDragListener implements TimelineTouchListener {
     @Override
     public void onItemTrimmed(int index, double value) {
         startIn = layer.getInPoint();
-        startOut = layer.u5();
+        startOut = layer.getOutPoint();
         if (index == 0) {
             dragValue = layer.getInPoint();
         } else {
-            dragValue = layer.r4();
+            dragValue = layer.getPlaybackEnd();
         }
         assistHelper.reset(dragValue);
     }

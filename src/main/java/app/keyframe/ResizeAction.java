@@ -27,27 +27,27 @@ public class ResizeAction extends UserAction {
     public void perform() {
         // The start is set before the end, in both directions, matching the order the drag applied
         // them.
-        rangeDrag.layer.x7(newStart);
-        rangeDrag.layer.w7(newEnd);
+        rangeDrag.layer.setInPoint(newStart);
+        rangeDrag.layer.setOutPoint(newEnd);
         // Views are updated only when the holder still shows the same row; the layer itself
         // changes either way.
         if (position == rangeDrag.viewHolder.position) {
             double duration = rangeDrag.layer.getComposition().getEndTime();
             rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
+            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.getPlaybackEnd() / (duration + rangeDrag.adapter.timeOffset));
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.getPlaybackEnd());
         }
     }
 
     @Override
     public void undo() {
-        rangeDrag.layer.x7(oldStart);
-        rangeDrag.layer.w7(oldEnd);
+        rangeDrag.layer.setInPoint(oldStart);
+        rangeDrag.layer.setOutPoint(oldEnd);
         if (position == rangeDrag.viewHolder.position) {
             double duration = rangeDrag.layer.getComposition().getEndTime();
             rangeDrag.viewHolder.rangeBar.setThumbValue(0, 100 * rangeDrag.layer.getInPoint() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.r4() / (duration + rangeDrag.adapter.timeOffset));
-            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.r4());
+            rangeDrag.viewHolder.rangeBar.setThumbValue(1, 100 * rangeDrag.layer.getPlaybackEnd() / (duration + rangeDrag.adapter.timeOffset));
+            rangeDrag.adapter.layoutRangeView(rangeDrag.viewHolder.timeLine, rangeDrag.layer, rangeDrag.layer.getInPoint(), rangeDrag.layer.getPlaybackEnd());
         }
     }
 }

@@ -12,7 +12,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
 
     override fun markDirty() {
         // Flags the layer as changed by passing true.
-        layer.m3(true)
+        layer.markChanged(true)
     }
 
     override fun getInPoint(): Double {
@@ -28,7 +28,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getStartOffset(): Double {
-        return layer.q4()
+        return layer.getEndTime()
     }
 
     // The start of the range in which keyframes may be placed, in keyframe time (getInPoint is its end).
@@ -47,7 +47,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getOpacity(): Float {
-        return layer.d4()
+        return layer.getCurrentProgress()
     }
 
     override fun getInterpolatedValue(time: Double, totalDuration: Double): Float {
@@ -60,7 +60,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getValueAt(time: Double): Float {
-        return layer.s5(time)
+        return layer.timeToProgress(time)
     }
 
     override fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.IKeyframeCreator<T> {
@@ -76,11 +76,11 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getCurrentProgress(): Float {
-        return layer.d4()
+        return layer.getCurrentProgress()
     }
 
     override fun getEndTime(): Double {
-        return layer.q4()
+        return layer.getEndTime()
     }
 
     override fun getMaxTime(): Double {

@@ -33,7 +33,7 @@ class ParticleFieldModifier(
     }
 
     override fun markDirty() {
-        owner.m3(true)
+        owner.markChanged(true)
     }
 
     override fun getOpacity(): Float {

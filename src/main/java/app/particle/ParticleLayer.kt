@@ -22,11 +22,11 @@ class ParticleLayer : k_2 {
      */
     var useMeshPreview: Boolean = false
         set(useMeshPreview) {
-            // Only a real change is stored and triggers m3(true), so setting the same value causes
+            // Only a real change is stored and triggers markChanged(true), so setting the same value causes
             // no redundant refresh.
             if (this.useMeshPreview != useMeshPreview) {
                 field = useMeshPreview
-                this.m3(true)
+                this.markChanged(true)
             }
         }
 
@@ -61,7 +61,7 @@ class ParticleLayer : k_2 {
     }
 
     override fun getDisplayName(): String? {
-        return f5()
+        return getLayerName()
     }
 
     var particleSystem: ParticleSystem?
@@ -73,7 +73,7 @@ class ParticleLayer : k_2 {
                     (c as ParticleLayerState).psState = ps.particleState
                     f9(true)
                 }
-                m3(true)
+                markChanged(true)
             }
         }
 
@@ -101,7 +101,7 @@ class ParticleLayer : k_2 {
         return resid2 != null && resid2.equals(res.id)
     }
 
-    override fun c6(): Boolean {
+    override fun hasVolume(): Boolean {
         return true
     }
 
@@ -164,7 +164,7 @@ class ParticleLayer : k_2 {
         srcState.copyTo(dstState, false)
     }
 
-    override fun w6(): Boolean {
+    override fun is3D(): Boolean {
         return true
     }
 

@@ -542,7 +542,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             // 注入渲染队列
             nodes.addAll(particleMeshes)
             // 发射器预览节点
-            if (layer.l7() && layer.useMeshPreview) {
+            if (layer.isVisible() && layer.useMeshPreview) {
                 emiterNode.setAnchorPoint(true, toPoint3D(sceneRender), sceneRender)
                 nodes.add(emiterNode)
             }

@@ -144,7 +144,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
 
         /** Keyframes changed: the layer draws again with the new value. */
         fun refreshValue() {
-            layer.m3(true)
+            layer.markChanged(true)
         }
 
         internal fun attach(value: BaseAnimatableValue<A, A>) {
@@ -337,7 +337,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
         g(Predicate<T, T> { v ->
             setter(v)
             particleState.setModified(true)
-            layer.m3(true)
+            layer.markChanged(true)
             getter()
         }, Supplier2<T> { getter() })
 
@@ -346,7 +346,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
         r_2(Predicate { v ->
             setter(Pair(v[0], v[1]))
             particleState.setModified(true)
-            layer.m3(true)
+            layer.markChanged(true)
             getter().let { arrayOf(it.first, it.second) }
         }, Supplier2 { getter().let { arrayOf(it.first, it.second) } })
 
@@ -534,7 +534,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
     fun modifiersChanged() {
         particleState.setModified(true)
         modifierStates.values.forEach { it.check() }
-        layer.m3(true)
+        layer.markChanged(true)
     }
 
     /**

@@ -62,7 +62,7 @@ object ParticleSystemBuilder {
         val layer = ParticleLayer.create(composition.getActiveComposite())
         layer.particleSystem = ParticleSystem(layer, state)
         // The layer spans 0 to 4000 ms (its in and out points).
-        layer.n6(0.0, 4000.0)
+        layer.setTimeRange(0.0, 4000.0)
         composition.getActiveComposite().addLayer(layer)
         composition.setPreviewCacheEnabled(false)
         try {
@@ -265,7 +265,7 @@ object ParticleSystemBuilder {
             val item = AECommonResource()
             progress?.onBegin()
             item.resType = SearchLauncher.particleType
-            item.title = ps.layer.f5()
+            item.title = ps.layer.getLayerName()
             //clear resid2filename
             ps.particleState.clearResid2Filename()
             //should copy meset source,res source,resid,maskid so on

@@ -257,7 +257,7 @@ class TemplateFragment(
     /** The texts typed on the texts tab go into their text layers. */
     private fun applyTexts(composition: LottieComposition) {
         for ((id, field) in textFields) {
-            val layer = composition.getActiveComposite().zc<x_2>(Layer.LayerType.Text).find { it.v4() == id } ?: continue
+            val layer = composition.getActiveComposite().zc<x_2>(Layer.LayerType.Text).find { it.getLayerId() == id } ?: continue
             val typed = field.text.toString()
             if (typed == layer.kc().text) continue
             val data = layer.kc().clone()

@@ -71,12 +71,12 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.c
         // The layer's own mask comes first, followed by masks of each ancestor that has one,
         // nearest first.
         layerMasks.add(renderLayer.getMaskTexture("layermask"))
-        var pLayer = renderLayer.getLayer().n5()
+        var pLayer = renderLayer.getLayer().getAdjustParent()
         while(pLayer != null) {
             if(pLayer.hasMasks("layermask")) {
-                layerMasks.add(pLayer.n4().getMaskTexture("layermask"))
+                layerMasks.add(pLayer.getRenderer().getMaskTexture("layermask"))
             }
-            pLayer = pLayer.n5()
+            pLayer = pLayer.getAdjustParent()
         }
         setLayerMasks(layerMasks)
         // Always true here, since the own mask is added unconditionally.

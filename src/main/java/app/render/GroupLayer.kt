@@ -91,7 +91,7 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
                 hasMask = true;
                 editState = state
             }
-            enabled = renderLayer.layer.w6()
+            enabled = renderLayer.layer.is3D()
             // needsUpdate is forced true on every new round, so layerBit is set whenever it was
             // false before.
             needsUpdate = true;

@@ -104,12 +104,12 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         // order, nearest first.
         tempList.add(renderLayer.getMaskTexture("layermask"))
         // collect the masks of all ancestor layers as well
-        var layer = renderLayer.layer.n5()
+        var layer = renderLayer.layer.getAdjustParent()
         while (layer != null) {
             if (layer.hasMasks("layermask")) {
-                tempList.add(layer.n4().getMaskTexture("layermask"))
+                tempList.add(layer.getRenderer().getMaskTexture("layermask"))
             }
-            layer = layer.n5()
+            layer = layer.getAdjustParent()
         }
         this.masks = tempList
         // tempList always holds the own mask, so the matrix is computed on every prepare.

@@ -107,14 +107,14 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
         val layerFrame = layerModel.getCurrentKeyframeTime()
         val mediaFrame = layerModel.mapToResourceTime(layerFrame)
         val layerSource = layerModel.getAudioResource()
-        // vecData comes from the layer only when c6() is false; otherwise a shared scratch list is
+        // vecData comes from the layer only when hasVolume() is false; otherwise a shared scratch list is
         // used.
-        val vecData = if(!layerModel.c6()){
-            (layerModel.n4() as j_2).getEffects()
+        val vecData = if(!layerModel.hasVolume()){
+            (layerModel.getRenderer() as j_2).getEffects()
         }else{
             ListUtils.getScratchList()
         }
-        mediaLayer.updateEffects(vecData!!, layerModel.x5().toFloat(), layerModel.v5().toFloat(), layerSource, mediaFrame)
+        mediaLayer.updateEffects(vecData!!, layerModel.getTimeSinceInPoint().toFloat(), layerModel.getVisibleLength().toFloat(), layerSource, mediaFrame)
     }
 
     /**

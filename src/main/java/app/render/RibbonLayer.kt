@@ -88,7 +88,7 @@ class RibbonLayer @JvmOverloads constructor(
         bitmap = if (renderer != null) {
             renderer.render(
                 audioLayer.getRibbonLayers(),
-                offsetTime(audioLayer.getCurrentKeyframeTime() - audioLayer.getInPoint(), offsetFrames, audioLayer.u4()),
+                offsetTime(audioLayer.getCurrentKeyframeTime() - audioLayer.getInPoint(), offsetFrames, audioLayer.getFrameRate()),
                 config.clipToBounds
             )
         } else {

@@ -66,10 +66,10 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.c
         // that reversed order.
         val layers = ArrayList(adjustModel.fa().reversed())
         layers.forEach { model ->
-            if(!model.l7()) {
+            if(!model.isVisible()) {
                 return@forEach
             }
-            val renderLayer = model.n4()
+            val renderLayer = model.getRenderer()
             if (!renderLayer.isInRange()) {
                 return@forEach
             }

@@ -122,7 +122,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		mainTexture.height = height
 		val mainCanvasSize=MySize(width,height)
 		updateLayerTexture(mainTexture,sceneRender!!,
-			transitionNode.mainLayer.n4(),mainCanvasSize)
+			transitionNode.mainLayer.getRenderer(),mainCanvasSize)
 		// A next texture exists only when the node has a next layer and an item and is transitioning;
 		// otherwise it is cleared, which also removes its dependency.
 		if (transitionNode.nextLayer!=null&&transitionNode.transitionItem()!=null&&transitionNode.isTransitioning()) {
@@ -136,7 +136,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			}
 			// Both textures are drawn at the main canvas size, so the blend inputs always match in
 			// width and height.
-			updateLayerTexture(this.nextTexture!!, sceneRender!!, nextLayer.n4(), mainCanvasSize)
+			updateLayerTexture(this.nextTexture!!, sceneRender!!, nextLayer.getRenderer(), mainCanvasSize)
 		}else{
 			nextTexture=null
 		}

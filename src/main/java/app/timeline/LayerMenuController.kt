@@ -160,21 +160,21 @@ class LayerMenuController(
         items.add(precomp)
 
         // Separate-render toggle is hidden when the menu is built for a texture.
-        if (!asTexture && selectedLayer!!.w6()) {
+        if (!asTexture && selectedLayer!!.is3D()) {
             val separate = OptionItem()
             separate.text = activity.getString(R.string.seperaterender)
             separate.showBadge = false
             separate.holderAction = ActionCallback { holder: OptionViewHolder ->
                 val current = this.layer!!
-                holder.setSelectedState(current.b7())
+                holder.setSelectedState(current.isSeparateRenderFor3D())
             }
             // The previous state is captured before toggling so the redo entry can restore it.
             separate.clickAction = ResultCallback<OptionViewHolder, Layer> { holder, target ->
                 val current = this.layer!!
-                val previous = current.b7()
+                val previous = current.isSeparateRenderFor3D()
                 target.w9(!previous)
                 val refreshed = this.layer!!
-                holder.setSelectedState(refreshed.b7())
+                holder.setSelectedState(refreshed.isSeparateRenderFor3D())
                 val command = ToggleRenderCommand(target, previous, editLayout)
                 editLayout.editorHost.redoManager.add(command)
             }
@@ -309,7 +309,7 @@ class LayerMenuController(
                                 imageLayer.onAttached()
                                 val inFrame = startTrack
                                 val outFrame = startTrack + length
-                                imageLayer.n6(inFrame, outFrame)
+                                imageLayer.setTimeRange(inFrame, outFrame)
                                 // Each following sublayer starts halfway through the previous one
                                 startTrack = outFrame - length / 2
                                 workspace.videoEditView.addLayer(imageLayer, false)
@@ -339,14 +339,14 @@ class LayerMenuController(
         override fun perform() {
             for (entry in oldpairs) {
                 val duration = entry.first.getInPoint() + newduratin
-                entry.first.w7(duration)
+                entry.first.setOutPoint(duration)
             }
             tl.refreshSublayerLinks()
         }
 
         override fun undo() {
             for (entry in oldpairs) {
-                entry.first.w7(entry.second)
+                entry.first.setOutPoint(entry.second)
                 // refreshSublayerLinks() is re-run after every restored layer, not once at the end.
                 tl.refreshSublayerLinks()
             }
@@ -382,10 +382,10 @@ class LayerMenuController(
             val snapshots = ArrayList<Pair<Layer, Double>>(sublayers.size)
             for (entry in sublayers) {
                 val target = entry.mainLayer.y5() + delta
-                // The old value is read with w5() before w7() overwrites it, so undo can restore
+                // The old value is read with w5() before setOutPoint() overwrites it, so undo can restore
                 // it.
                 snapshots.add(entry.mainLayer to entry.mainLayer.w5())
-                entry.mainLayer.w7(target)
+                entry.mainLayer.setOutPoint(target)
             }
             owner.layer!!.refreshSublayerLinks()
             // The redo entry is added after the change is already applied here.

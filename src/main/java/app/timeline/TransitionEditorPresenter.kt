@@ -234,7 +234,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                 )
                 imglayer.onAttached()
 
-                imglayer.n6(startTm,startTm + interval)
+                imglayer.setTimeRange(startTm,startTm + interval)
                 startTm = startTm + interval - 500
 
                 val densityLayer = TransitionNode(transLayer, imglayer)

@@ -305,7 +305,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                     val adjustedDuration = target.roundToFrame(duration)
                     val newEndFrame: Double = target.y5() + adjustedDuration
                     target.y5()
-                    target.w7(newEndFrame)
+                    target.setOutPoint(newEndFrame)
                     layer.refreshSublayerLinks()
                     workspace.redoManager
                         .add(EndFrameAction(layer, oldEndFrame, newEndFrame,target))
@@ -428,7 +428,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     /**  显示子图层菜单 */
     fun showNodeMenu(movingNode: Layer,layerNode: TransitionNode) {
         val fromTime = layerNode.mainLayer.getInPoint()
-        val toTime = layerNode.mainLayer.q4()
+        val toTime = layerNode.mainLayer.getEndTime()
         val currentFrame = this.layer.getCurrentKeyframeTime()
         // When the playhead is outside [fromTime, toTime) the view jumps to the node's start so
         // the edited node is visible.
@@ -890,12 +890,12 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                          var targetLayer: Layer
     ) : UserAction() {
         override fun perform() {
-            targetLayer.w7(newEndFrame)
+            targetLayer.setOutPoint(newEndFrame)
             layer.refreshSublayerLinks()
         }
 
         override fun undo() {
-            targetLayer.w7(oldEndFrame)
+            targetLayer.setOutPoint(oldEndFrame)
             layer.refreshSublayerLinks()
         }
     }

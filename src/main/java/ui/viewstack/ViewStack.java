@@ -172,7 +172,7 @@ public class ViewStack {
         Screen newTop = getTopScreen();
 
         if (oldTopView != newTop) {
-            this.listeners.dispatch(Layer.v3(this, "onTopViewChanged") + ":" + ++this.sequence, listener -> listener.onTopViewChanged(oldTopView));
+            this.listeners.dispatch(Layer.dispatchKey(this, "onTopViewChanged") + ":" + ++this.sequence, listener -> listener.onTopViewChanged(oldTopView));
         }
     }
 
@@ -186,7 +186,7 @@ public class ViewStack {
         if (topScreen != null) {
 
             topScreen.onResume();
-            this.listeners.dispatch(Layer.v3(topScreen, "onViewResume"), listener -> listener.onViewResume(topScreen));
+            this.listeners.dispatch(Layer.dispatchKey(topScreen, "onViewResume"), listener -> listener.onViewResume(topScreen));
         }
     }
 
@@ -454,7 +454,7 @@ public class ViewStack {
 
                         this.entries.pop();
 
-                        this.listeners.dispatch(Layer.v3(poppingEntry.screen, "onViewPop"), listener -> listener.onViewPop(poppingEntry.screen));
+                        this.listeners.dispatch(Layer.dispatchKey(poppingEntry.screen, "onViewPop"), listener -> listener.onViewPop(poppingEntry.screen));
 
                         // The screen below is only re-shown when this was the last pop of the
                         // loop; intermediate screens are skipped without show events.
@@ -469,7 +469,7 @@ public class ViewStack {
 
                                 entry0.screen.setActive(false);
 
-                                this.listeners.dispatch(Layer.v3(entry0.screen, "onViewShow"), listener -> listener.onViewShow(entry0.screen));
+                                this.listeners.dispatch(Layer.dispatchKey(entry0.screen, "onViewShow"), listener -> listener.onViewShow(entry0.screen));
 
                                 newTopView3 = entry0.screen.getView();
                             }
@@ -626,7 +626,7 @@ public class ViewStack {
                     }
 
                     final StackEntry e = entry;
-                    this.listeners.dispatch(Layer.v3(entry.screen, "onViewHide"), listener -> listener.onViewHide(e.screen));
+                    this.listeners.dispatch(Layer.dispatchKey(entry.screen, "onViewHide"), listener -> listener.onViewHide(e.screen));
                 }
                 else {
                     this.entries.pop();
@@ -635,7 +635,7 @@ public class ViewStack {
                     entry.screen.onDestroy();
 
                     final StackEntry e = entry;
-                    this.listeners.dispatch(Layer.v3(entry.screen, "onViewPop"), listener -> listener.onViewPop(e.screen));
+                    this.listeners.dispatch(Layer.dispatchKey(entry.screen, "onViewPop"), listener -> listener.onViewPop(e.screen));
                 }
 
                 // Any deeper occurrence of s is removed so the screen appears in the stack at most
@@ -670,7 +670,7 @@ public class ViewStack {
             this.entries.push(newEntry);
 
             s.setActive(true);
-            this.listeners.dispatch(Layer.v3(s, "onViewShow"), listener -> listener.onViewShow(s));
+            this.listeners.dispatch(Layer.dispatchKey(s, "onViewShow"), listener -> listener.onViewShow(s));
 
             // the previous top view is hidden by the animation unless it is cacheable
             if (entry!=null && !StackEntry.isEntryCacheable(entry)) {

@@ -100,7 +100,7 @@ public class BlendModeTest {
         overlay.performClick();
         MainScreen.settle();
         assertEquals("Overlay", shape.getCompositeMode().ActionName);
-        assertTrue(shape.n4().hasImageEdit());
+        assertTrue(shape.getRenderer().hasImageEdit());
 
         // Alpha alone has a strength: its slider sends the mix along with the mode.
         clickableWithText(panel, "Alpha").performClick();
@@ -113,6 +113,6 @@ public class BlendModeTest {
 
         clickableWithText(panel, "Normal").performClick();
         MainScreen.settle();
-        assertTrue(!shape.n4().hasImageEdit());
+        assertTrue(!shape.getRenderer().hasImageEdit());
     }
 }

@@ -132,12 +132,12 @@ public class FilterMaterialTest {
         RecyclerView local = localEffects(editor);
         Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
         BlendModeTest.clickableWithText(local, "Warm").performClick();
-        MainScreen.until(() -> !shape.t4().isEmpty());
+        MainScreen.until(() -> !shape.getFilters().isEmpty());
 
-        GlassSphereFilterLayer filter = (GlassSphereFilterLayer) shape.t4().get(0);
+        GlassSphereFilterLayer filter = (GlassSphereFilterLayer) shape.getFilters().get(0);
         assertEquals("Warm", filter.getFilterItem().getShowName("en"));
         // The layer's renderer gets the filter as a node with its strength at the default.
-        List<FilterNode> nodes = shape.n4().getEffects();
+        List<FilterNode> nodes = shape.getRenderer().getEffects();
         assertEquals(1, nodes.size());
         assertEquals("main", nodes.get(0).getFilterItem().getPasses().get(0).getPassName());
         assertEquals(60, nodes.get(0).getParams().get("strength"));
@@ -167,7 +167,7 @@ public class FilterMaterialTest {
         BlendModeTest.clickableWithText(local, "Frames").performClick();
         MainScreen.settle();
         assertTrue(ShadowToast.showedToast(editor.getString(R.string.effectonlysupportimagelayer)));
-        assertTrue(shape.t4().isEmpty());
+        assertTrue(shape.getFilters().isEmpty());
 
         // A long press offers to delete an installed filter: its folder goes, and so does its entry.
         File newer = installed("Newer");

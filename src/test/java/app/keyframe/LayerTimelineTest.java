@@ -56,18 +56,18 @@ public class LayerTimelineTest {
         assertEquals("the selected layer shows its trim bar", View.VISIBLE, bar.getVisibility());
 
         double start = shape.getInPoint();
-        double end = shape.r4();
+        double end = shape.getPlaybackEnd();
         float endX = (float) bar.getThumbs().get(1).getPixel();
         touch(bar, MotionEvent.ACTION_DOWN, endX);
         touch(bar, MotionEvent.ACTION_MOVE, endX - bar.getWidth() / 4f);
         touch(bar, MotionEvent.ACTION_UP, endX - bar.getWidth() / 4f);
         MainScreen.settle();
 
-        assertTrue("the end moved earlier: " + end + " -> " + shape.r4(), shape.r4() < end);
+        assertTrue("the end moved earlier: " + end + " -> " + shape.getPlaybackEnd(), shape.getPlaybackEnd() < end);
         assertEquals(start, shape.getInPoint(), 1e-6);
 
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
-        assertEquals(end, shape.r4(), 1e-6);
+        assertEquals(end, shape.getPlaybackEnd(), 1e-6);
     }
 }

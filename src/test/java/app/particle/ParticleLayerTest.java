@@ -65,7 +65,7 @@ public class ParticleLayerTest {
         MainScreen.settle();
         assertEquals(1, layers.size());
         ParticleLayer layer = (ParticleLayer) layers.get(0);
-        assertTrue(layer.n4() instanceof ParticleLayer2);
+        assertTrue(layer.getRenderer() instanceof ParticleLayer2);
         ParticleSystem ps = layer.getParticleSystem();
         assertNotNull(ps);
 

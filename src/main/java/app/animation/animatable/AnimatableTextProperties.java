@@ -419,7 +419,7 @@ public class AnimatableTextProperties {
       // gradient, the layer creates one with two stops at 0 and 1.
       GradientColorAnimatable drawState = this.gradient != null ? this.gradient.colorValue : null;
       if (drawState != null) {
-        this.layer.q7(drawState, now, 1);
+        this.layer.startAnimating(drawState, now, 1);
       } else {
         int[] initialValue = new int[]{Color.WHITE, Color.BLACK};
         float[] stops = new float[]{0.0F, 1.0F};
@@ -495,7 +495,7 @@ public class AnimatableTextProperties {
         // The transform animation is linked to the layer rather than passed to addAnimation,
         // unlike the other channels.
         animation.transform = this.transform.getTransformAnimation();
-        animation.transform.addAnimations(this.getLayer().n4());
+        animation.transform.addAnimations(this.getLayer().getRenderer());
       }
     }
     if (this.opacity != null) {
@@ -523,7 +523,7 @@ public class AnimatableTextProperties {
       this.textState.animateState |= 131072;
       PointFAnimatable drawState = this.gradient != null ? this.gradient.endValue : null;
       if (drawState != null) {
-        this.layer.q7(drawState, now, 1);
+        this.layer.startAnimating(drawState, now, 1);
       } else {
         // Default gradient end point is (0, 1), while the start point defaults to (0, 0).
         PointF defaultPoint = new PointF(0.0F, 1.0F);
@@ -559,7 +559,7 @@ public class AnimatableTextProperties {
       this.textState.animateState |= 65536;
       PointFAnimatable drawState = this.gradient != null ? this.gradient.startValue : null;
       if (drawState != null) {
-        this.layer.q7(drawState, now, 1);
+        this.layer.startAnimating(drawState, now, 1);
       } else {
         PointF defaultPoint = new PointF(0.0F, 0.0F);
         this.layer.Ka(this, defaultPoint, now);
@@ -676,7 +676,7 @@ public class AnimatableTextProperties {
       if (rangeAnimator != null) {
         if (rangeAnimator.transform == null) {
           rangeAnimator.transform=this.transform.getTransformAnimation();
-          rangeAnimator.transform.addAnimations(this.layer.n4());
+          rangeAnimator.transform.addAnimations(this.layer.getRenderer());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.transformAnimation must be null");
         }

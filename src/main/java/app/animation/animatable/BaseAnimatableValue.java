@@ -176,7 +176,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             state.addKeyframe(keyframe, 0);
             notifyChanged();
         }
-        getListeners().dispatch(Layer.v3(this, "onOtherKeyframeChanges"), listener -> {
+        getListeners().dispatch(Layer.dispatchKey(this, "onOtherKeyframeChanges"), listener -> {
             ThreadPools.runOnUiThread(() -> listener.onOtherKeyframeChanges());
         });
     }
@@ -267,7 +267,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             state.clearAll();
             notifyChanged();
         }
-        getListeners().dispatch(Layer.v3(this, "onOtherKeyframeChanges"), listener -> {
+        getListeners().dispatch(Layer.dispatchKey(this, "onOtherKeyframeChanges"), listener -> {
             ThreadPools.runOnUiThread(() -> listener.onOtherKeyframeChanges());
         });
     }
@@ -309,7 +309,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
 
             notifyChanged();
         }
-        getListeners().dispatch(Layer.v3(keyframe, "onAddKeyframe"), listener -> {
+        getListeners().dispatch(Layer.dispatchKey(keyframe, "onAddKeyframe"), listener -> {
             ThreadPools.runOnUiThread(() -> listener.onAddKeyframe(keyframe));
         });
     }
@@ -366,7 +366,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             notifyChanged();
             // This dispatch runs inside the lock, unlike in the other mutators, but the callback
             // itself is still posted to the UI thread.
-            getListeners().dispatch(Layer.v3(keyframe, "onRemoveKeyframe"), listener -> {
+            getListeners().dispatch(Layer.dispatchKey(keyframe, "onRemoveKeyframe"), listener -> {
                 ThreadPools.runOnUiThread(() -> listener.onRemoveKeyframe(keyframe));
             });
             return keyframe;
@@ -425,7 +425,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             state.addKeyframe(currentKeyframe, 0);
             notifyChanged();
         }
-        getListeners().dispatch(Layer.v3(this, "onOtherKeyframeChanges"), listener -> {
+        getListeners().dispatch(Layer.dispatchKey(this, "onOtherKeyframeChanges"), listener -> {
             ThreadPools.runOnUiThread(() -> listener.onOtherKeyframeChanges());
         });
     }
@@ -628,7 +628,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
         state.setAnimated(animated);
         applyAnimatedState(animated, toTime);
         notifyChanged();
-        getListeners().dispatch(Layer.v3(this, "onAnimatableChange"), listener -> {
+        getListeners().dispatch(Layer.dispatchKey(this, "onAnimatableChange"), listener -> {
             ThreadPools.runOnUiThread(() -> listener.onAnimatableChange(animated));
         });
     }
@@ -768,7 +768,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             keyframe.setNextKeyframe(null);
             keyframe.setPrevKeyframe(null);
         }
-        getListeners().dispatch(Layer.v3(this, "onOtherKeyframeChanges"), listener -> {
+        getListeners().dispatch(Layer.dispatchKey(this, "onOtherKeyframeChanges"), listener -> {
             ThreadPools.runOnUiThread(() -> listener.onOtherKeyframeChanges());
         });
     }

@@ -109,19 +109,19 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
 
     public GradientColor getColor() {
         com.airbnb.lottie.model.layer.x_2 l = layer.get();
-        colorKeyframeAnimation.setProgress(l.d4());
+        colorKeyframeAnimation.setProgress(l.getCurrentProgress());
         return colorKeyframeAnimation.getCurrentValue();
     }
 
     public PointF getEndPoint() {
-        endAnimation.setProgress(layer.get().d4());
+        endAnimation.setProgress(layer.get().getCurrentProgress());
         PointF pt = new PointF();
         pt.set(endAnimation.getCurrentValue());
         return pt;
     }
 
     public PointF getStartPoint() {
-        startAnimation.setProgress(layer.get().d4());
+        startAnimation.setProgress(layer.get().getCurrentProgress());
         PointF pt = new PointF();
         pt.set(startAnimation.getCurrentValue());
         return pt;
@@ -155,7 +155,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
         if (l == null || atp == null) {
             return null;
         }
-        float drawProgress = layer.get().d4();
+        float drawProgress = layer.get().getCurrentProgress();
 
         colorKeyframeAnimation.setProgress(drawProgress);
         startAnimation.setProgress(drawProgress);

@@ -9,7 +9,7 @@ import com.airbnb.lottie.model.layer.Layer
 class LayerTimeSource(val layer: Layer, val speed: FloatAnimatable) : TimeCurve {
     override val startTime: Double
         get() {
-            return layer.q4()
+            return layer.getEndTime()
         }
     override val endTime: Double
         get() {
@@ -17,7 +17,7 @@ class LayerTimeSource(val layer: Layer, val speed: FloatAnimatable) : TimeCurve 
         }
     override val scale: Float
         get() {
-            return layer.o4()
+            return layer.getFrameDuration()
         }
 
     /**

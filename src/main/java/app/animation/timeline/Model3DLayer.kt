@@ -29,7 +29,7 @@ class Model3DLayer(model3dLayer: Pure3DLayer) : BaseLayer(model3dLayer) {
         // Children whose h() returns null are skipped and add nothing to nodes.
         val hashPairs =
             ArrayList<Pair<List<RenderEntityGroup>, o_2>>(layer2.ga().size * 2)
-        getThickCache().dirty = layer.b7()
+        getThickCache().dirty = layer.isSeparateRenderFor3D()
         layer2.ga().forEach {
             val sg = it.h(sceneRender)
             sg?.let { s ->

@@ -187,7 +187,7 @@ public class RenderLayer2 extends BaseLayer {
 
     @Override
     public void collectRenderables(WorldCoordinates coordinates, List<MeshNode> generatedRenderables) {
-        if(!layer.w6()) {
+        if(!layer.is3D()) {
             super.collectRenderables(coordinates, generatedRenderables);
             return;
         }
@@ -223,7 +223,7 @@ public class RenderLayer2 extends BaseLayer {
 
     @Override
     public PartTexture getMatteEffect() {
-        if(!layer.w6()) {
+        if(!layer.is3D()) {
             return super.getMatteEffect();
         }
 
@@ -301,7 +301,7 @@ public class RenderLayer2 extends BaseLayer {
     public TextureOrColor createFallbackTexture(WorldCoordinates coordinates) {
         boolean hasLayerMask = hasLayerMaskOrParent(false);
         boolean maskFollowing = isAlphaMask();
-        if (!layer.w6()) {
+        if (!layer.is3D()) {
             FiShape2DTexture rawTexture = buildTexture(coordinates);
             if (!maskFollowing && !hasLayerMask) {
                 return new TextureOrColor(rawTexture, null);
@@ -320,11 +320,11 @@ public class RenderLayer2 extends BaseLayer {
                 // Layer effects are passed only with an alpha mask. Otherwise the scratch list is
                 // used.
                 if(maskFollowing) {
-                    maskTexture6.updateEffects(getEffects(), (float) layer.x5(),
-                            (float) layer.v5(), layer.u4());
+                    maskTexture6.updateEffects(getEffects(), (float) layer.getTimeSinceInPoint(),
+                            (float) layer.getVisibleLength(), layer.getFrameRate());
                 } else {
-                    maskTexture6.updateEffects(ListUtils.getScratchList(), (float) layer.x5(),
-                            (float) layer.v5(), layer.u4());
+                    maskTexture6.updateEffects(ListUtils.getScratchList(), (float) layer.getTimeSinceInPoint(),
+                            (float) layer.getVisibleLength(), layer.getFrameRate());
                 }
                 return new TextureOrColor(maskTexture6, null);
             }

@@ -58,7 +58,7 @@ class AnimatableFloatProperty<K, V>(
     fun showEditor(text: String, tmpTime: Double): ViewStack.Screen {
         this.text = text
         time = tmpTime
-        val frame = layer.s5(tmpTime)
+        val frame = layer.timeToProgress(tmpTime)
         val keyValue = obj.getValueAtTime(frame.toDouble())
 
 
@@ -115,7 +115,7 @@ class AnimatableFloatProperty<K, V>(
             override fun onDragStart() {
                 //当前时间点上是否已有动画Key
                 hasKeyframe = obj.isAnimating() && obj.findKeyframeAt(time) != null
-                startValue = obj.getValueAtTime(layer.s5(time).toDouble())
+                startValue = obj.getValueAtTime(layer.timeToProgress(time).toDouble())
             }
 
             // Applied live on every change without an undo entry. The single undo entry for the
@@ -178,7 +178,7 @@ class AnimatableFloatProperty<K, V>(
         if (edit != null) {
 
             val time = time
-            val frame = layer.s5(time)
+            val frame = layer.timeToProgress(time)
             val keyValue = obj.getValueAtTime(frame.toDouble())
             edit.setValue(singleValueDelegate.valueToPercent(keyValue))
         }

@@ -89,11 +89,11 @@ public final class TextMotionCompatibility {
                 : new PointFAnimatable(owner, clone);
         double currentFrame = layer.getCurrentKeyframeTime();
         double start = layer.getInPoint();
-        double end = layer.q4();
+        double end = layer.getEndTime();
         // The current frame is checked first; a non-zero thickness there is enough to report the
         // conflict.
         if (currentFrame >= start && currentFrame < end
-                && isNonZero(value.getValueAtProgress(layer.d4()))) {
+                && isNonZero(value.getValueAtProgress(layer.getCurrentProgress()))) {
             return motionId;
         }
         // Otherwise look for a non-zero value in each keyframe run inside the layer's range.
@@ -126,10 +126,10 @@ public final class TextMotionCompatibility {
 
     public static void checkLayerCompatible(Layer layer,
                                             float startX, float startY, double frame) {
-        // Zero start thickness, a layer failing w6, or a frame outside the start-inclusive,
+        // Zero start thickness, a layer failing is3D, or a frame outside the start-inclusive,
         // end-exclusive range needs no check.
         if (!(layer instanceof x_2) || (startX == 0 && startY == 0)
-                || !layer.w6() || frame < layer.getInPoint() || frame >= layer.q4()) {
+                || !layer.is3D() || frame < layer.getInPoint() || frame >= layer.getEndTime()) {
             return;
         }
         String motionId = TextMotionUtils.findFirstMotionName(((x_2) layer).Ec(), true);

@@ -268,7 +268,7 @@ public class LottieComposition {
       compositions.add(0, model);
     }
     activeIds.clear();
-    activeIds.add(model.v4());
+    activeIds.add(model.getLayerId());
   }
 
   private void updateKeyframeContext() {
@@ -280,7 +280,7 @@ public class LottieComposition {
   public List<AudioClip> getAudioClips() {
     List<AudioClip> clips = new ArrayList<>();
     for (Layer layer : getActiveComposite().getLayers()) {
-      if (layer instanceof com.airbnb.lottie.model.layer.i_2 && layer.l7()
+      if (layer instanceof com.airbnb.lottie.model.layer.i_2 && layer.isVisible()
           && !((com.airbnb.lottie.model.layer.i_2) layer).isMuted()) {
         AudioClip clip = ((com.airbnb.lottie.model.layer.i_2) layer).buildAudioTrack();
         if (clip != null) {
@@ -298,7 +298,7 @@ public class LottieComposition {
   public boolean isAudioOnly() {
     boolean hasSound = false;
     for (Layer layer : getActiveComposite().getLayers()) {
-      if (!layer.l7()) {
+      if (!layer.isVisible()) {
         continue;
       }
       if (layer instanceof com.airbnb.lottie.model.layer.i_2
@@ -326,9 +326,9 @@ public class LottieComposition {
     active = model;
     activeIds.clear();
     for (CompositionModel m = model; m != null; m = m.getContainerParent()) {
-      activeIds.add(m.v4());
+      activeIds.add(m.getLayerId());
     }
-    changeListeners.dispatch(Layer.v3(this, "onActiveChange"), l -> l.a(this));
+    changeListeners.dispatch(Layer.dispatchKey(this, "onActiveChange"), l -> l.a(this));
   }
 
   /** The 3D scene (lights and cameras) of the composition being edited. */
@@ -351,7 +351,7 @@ public class LottieComposition {
   /** Forgets a pre-composition model that was removed. */
   public void removeComposite(CompositionModel model) {
     compositions.remove(model);
-    activeIds.remove(model.v4());
+    activeIds.remove(model.getLayerId());
     if (active == model) {
       active = root;
     }
@@ -359,7 +359,7 @@ public class LottieComposition {
 
   /** The composition model is the one being edited or one of its containers. */
   public boolean isActiveOrContainer(CompositionModel model) {
-    return model != null && activeIds.contains(model.v4());
+    return model != null && activeIds.contains(model.getLayerId());
   }
 
   /** The composition model is the one being edited, so its layers take edits. */
@@ -592,7 +592,7 @@ public class LottieComposition {
   public void setFrameRate(float fps) {
     if (fps > 0) {
       state.setFrameRate(fps);
-      timeListeners.dispatch(Layer.v3(this, "onFpsChanged"), l -> l.onFpsChanged(fps));
+      timeListeners.dispatch(Layer.dispatchKey(this, "onFpsChanged"), l -> l.onFpsChanged(fps));
     }
   }
 
@@ -618,8 +618,8 @@ public class LottieComposition {
       l.c(currentTime);
     }
     double now = currentTime;
-    renderListeners.dispatch(Layer.v3(this, "onFrameStart"), l -> l.a(now));
-    timeListeners.dispatch(Layer.v3(this, "onTimeChanged"), l -> l.onTimeChanged(now));
+    renderListeners.dispatch(Layer.dispatchKey(this, "onFrameStart"), l -> l.a(now));
+    timeListeners.dispatch(Layer.dispatchKey(this, "onTimeChanged"), l -> l.onTimeChanged(now));
   }
 
   /** Seeks to a time: the clock moves and playing stops there. */
@@ -635,13 +635,13 @@ public class LottieComposition {
       for (n_2 l : frameListeners) {
         l.b(currentTime);
       }
-      playListeners.dispatch(Layer.v3(this, "onPlayState"), l -> l.a(this));
+      playListeners.dispatch(Layer.dispatchKey(this, "onPlayState"), l -> l.a(this));
     }
   }
 
   /** Length of the work: the end of its last layer, at least the root's out point (its set end, or DEFAULT_DURATION). */
   public double getDuration() {
-    return root != null ? Math.max(root.getContentDuration(), root.u5()) : getFrameDuration();
+    return root != null ? Math.max(root.getContentDuration(), root.getOutPoint()) : getFrameDuration();
   }
 
   /** End of playing: the work's set end, or its length. */
@@ -670,7 +670,7 @@ public class LottieComposition {
   /** The composition being edited has 3D layers, so its 3D scene applies. */
   public boolean has3DLayers() {
     for (Layer layer : getActiveComposite().getLayers()) {
-      if (layer.w6()) {
+      if (layer.is3D()) {
         return true;
       }
     }
@@ -680,7 +680,7 @@ public class LottieComposition {
   /** Loading finished: listeners of the layer count hear about the layers and the view redraws. */
   public void finishLoading() {
     loaded = true;
-    countListeners.dispatch(Layer.v3(this, "onLayerCountChange"), r_2::a);
+    countListeners.dispatch(Layer.dispatchKey(this, "onLayerCountChange"), r_2::a);
     invalidate();
   }
 
@@ -743,7 +743,7 @@ public class LottieComposition {
           l.b(currentTime);
         }
       }
-      playListeners.dispatch(Layer.v3(this, "onPlayState"), l -> l.a(this));
+      playListeners.dispatch(Layer.dispatchKey(this, "onPlayState"), l -> l.a(this));
     }
   }
 
@@ -767,17 +767,17 @@ public class LottieComposition {
   /** Marks the work changed so it is saved. */
   public void markModified() {
     state.setModified(true);
-    changeListeners.dispatch(Layer.v3(this, "onChange"), l -> l.a(this));
+    changeListeners.dispatch(Layer.dispatchKey(this, "onChange"), l -> l.a(this));
   }
 
   /** The pre-composition of the active composition changed its timing. */
   public void notifyTimingChanged(CompositionModel model) {
-    countListeners.dispatch(Layer.v3(model, "onTimeChange"), r_2::a);
+    countListeners.dispatch(Layer.dispatchKey(model, "onTimeChange"), r_2::a);
   }
 
   /** Tells the error listeners that a layer could not be drawn as saved. */
   public void notifyError(TextMotionCompatibilityException error) {
-    errorListeners.dispatch(Layer.v3(error, "onError"), l -> l.a(error));
+    errorListeners.dispatch(Layer.dispatchKey(error, "onError"), l -> l.a(error));
   }
 
   // keyframe navigation over the layers of the composition being edited
@@ -858,7 +858,7 @@ public class LottieComposition {
         selection.select(layer);
       }
     }
-    selectionListeners.dispatch(Layer.v3(this, "onSelection"), l -> l.a(new ArrayList<>(getSelectedLayers())));
+    selectionListeners.dispatch(Layer.dispatchKey(this, "onSelection"), l -> l.a(new ArrayList<>(getSelectedLayers())));
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -920,7 +920,7 @@ public class LottieComposition {
 
   /** Called by the renderer once the frame at a time is drawn; the render listeners hear it. */
   public void onFrameRendered(double time, Bitmap frame) {
-    renderListeners.dispatch(Layer.v3(this, "onFrameRendered"), l -> l.b(time, frame));
+    renderListeners.dispatch(Layer.dispatchKey(this, "onFrameRendered"), l -> l.b(time, frame));
   }
 
   @Override

@@ -270,7 +270,7 @@ object SceneAttributes {
         target.add(
             AnimatedAttribute(
                 scene,
-                "layer:${scene.v4()}/attribute:scene/$property",
+                "layer:${scene.getLayerId()}/attribute:scene/$property",
                 label,
                 animatable,
                 spec,
@@ -357,7 +357,7 @@ object SceneAttributes {
         target.add(
             AnimatedAttribute(
                 scene,
-                "layer:${scene.v4()}/attribute:scene/light:${state.id}/$property",
+                "layer:${scene.getLayerId()}/attribute:scene/light:${state.id}/$property",
                 "灯光 ${index + 1} $label",
                 null,
                 AttributeSpec.booleanSpec(),
@@ -383,7 +383,7 @@ object SceneAttributes {
     private fun applyModification(scene: Scene3DLayer, main: CompositionModel) {
         scene.getSceneState().isModified = true
         main.Lb()
-        scene.m3(true)
+        scene.markChanged(true)
     }
 
     /**

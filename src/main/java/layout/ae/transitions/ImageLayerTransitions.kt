@@ -106,16 +106,16 @@ object ImageLayerTransitions {
                 if (sourceIndex < 0 ||
                     created.getContainerParent() !== comp ||
                     comp.models.any { it === created } ||
-                    this.plan.getImage(created.v4()) != null
+                    this.plan.getImage(created.getLayerId()) != null
                 ) {
                     throw IllegalStateException("Invalid new transition layer")
                 }
-                val sourceImage = plan.getImage(source.v4())
+                val sourceImage = plan.getImage(source.getLayerId())
                     ?: throw IllegalStateException("Required value was null.")
                 val createdState = created.getLayerState()
                 require(findLink(createdState) == null) { "New media already has a transition" }
                 val createdImage = TransitionPlanner.Image2(
-                    created.v4(),
+                    created.getLayerId(),
                     TransitionPlanner.TimeRange(
                         createdState.fStartTime,
                         created.w5(),
@@ -133,7 +133,7 @@ object ImageLayerTransitions {
                 // Time already used by transitions that end on the source image is subtracted, so
                 // a new transition cannot overlap them.
                 val usedPreviousDuration = plan.images
-                    .filter { it.transition?.targetId == source.v4() }
+                    .filter { it.transition?.targetId == source.getLayerId() }
                     .sumOf { it.transition!!.duration }
                 val remaining = sourceImage.times.end - sourceImage.times.start - usedPreviousDuration
                 // The duration is capped by the source's remaining time, by the new layer's
@@ -149,8 +149,8 @@ object ImageLayerTransitions {
                 require(duration >= plan.frameDuration) { "Media is too short for a transition" }
                 val result = TransitionPlanner.planTransition(
                     expanded,
-                    source.v4(),
-                    created.v4(),
+                    source.getLayerId(),
+                    created.getLayerId(),
                     sourceImage.transition?.effect ?: 0,
                     duration,
                     sourceImage.transition?.catalog,
@@ -162,7 +162,7 @@ object ImageLayerTransitions {
                     commit(result)
                 } catch (error: Throwable) {
                     // Drop the pending layer only when the commit never recorded it in the plan.
-                    if (plan.getImage(created.v4()) == null) {
+                    if (plan.getImage(created.getLayerId()) == null) {
                         pendingAdded = null
                     }
                     throw error
@@ -175,7 +175,7 @@ object ImageLayerTransitions {
         }
 
         private fun addLayer(added: AddedLayer) {
-            check(comp.models.none { it.v4() == added.layer.v4() }) {
+            check(comp.models.none { it.getLayerId() == added.layer.getLayerId() }) {
                 "New transition layer already exists"
             }
             comp.insertLayer(added.layer, added.index)
@@ -195,7 +195,7 @@ object ImageLayerTransitions {
         private fun applyRawValues(raw: Map<Long, RawLayer>) {
             val added = addedIds + addedLinkIds
             val ids = added.filterTo(mutableSetOf()) { raw.containsKey(it) }
-            val byId = comp.models.associateBy { it.v4() }
+            val byId = comp.models.associateBy { it.getLayerId() }
             if (ids.any { !byId.containsKey(it) }) {
                 throw IllegalStateException("Transition layer no longer exists")
             }
@@ -226,7 +226,7 @@ object ImageLayerTransitions {
                 val added = pendingAdded
                 // The recorded values contain the new layer only in the redo snapshot, so its
                 // presence decides whether the layer is added back or removed.
-                val previewedAddedLayer = added != null && raw.containsKey(added.layer.v4())
+                val previewedAddedLayer = added != null && raw.containsKey(added.layer.getLayerId())
                 if (added != null && previewedAddedLayer &&
                     comp.models.none { it === added.layer }
                 ) {
@@ -256,7 +256,7 @@ object ImageLayerTransitions {
         ) {
             // A pending layer counts as "added" only until a commit has put it into the plan;
             // after that it is an ordinary entry and must not be inserted again.
-            val added = pendingAdded?.takeIf { plan.getImage(it.layer.v4()) == null }
+            val added = pendingAdded?.takeIf { plan.getImage(it.layer.getLayerId()) == null }
             val expectedBefore = added?.expanded ?: plan
             // The session refuses to write unless the composition still looks exactly as it did
             // after the last commit: same snapshot, same layer objects in the same order, same
@@ -283,7 +283,7 @@ object ImageLayerTransitions {
             val newLinkIds = result.after.images
                 .filter { next ->
                     next.transition != plan.getImage(next.id)?.transition ||
-                        (added != null && next.id == added.layer.v4())
+                        (added != null && next.id == added.layer.getLayerId())
                 }
                 .mapTo(mutableSetOf()) { it.id }
 
@@ -429,8 +429,8 @@ object ImageLayerTransitions {
     @JvmStatic
     fun requirementOf(layer: Layer): Int {
         val image = layer as? i_2 ?: return R.string.image_transition_requires_2d
-        if (image.isMusicLayer() || image.w6() || image.c6() ||
-            image.m5() != null || image.shouldUseEdgeConstruct3D() || image.hasRibbon()
+        if (image.isMusicLayer() || image.is3D() || image.hasVolume() ||
+            image.getOwnerLayer() != null || image.shouldUseEdgeConstruct3D() || image.hasRibbon()
         ) {
             return R.string.image_transition_requires_2d
         }
@@ -440,10 +440,10 @@ object ImageLayerTransitions {
         // A matte on the next visible layer, skipping a_2 layers, counts against plainness,
         // because that matte would apply to this image.
         val followedByCompositeMatte = index >= 0 && comp.models.drop(index + 1)
-            .firstOrNull { it.l7() && it !is a_2 }
+            .firstOrNull { it.isVisible() && it !is a_2 }
             ?.e5().let { it != null && it != Layer.MatteType.None }
-        val plain = image.l7() &&
-            image.n5() == null &&
+        val plain = image.isVisible() &&
+            image.getAdjustParent() == null &&
             layer.getMatteLayer() == null &&
             state.maskIds.isEmpty() &&
             state.matteType == Layer.MatteType.None &&
@@ -460,7 +460,7 @@ object ImageLayerTransitions {
         val images = comp.models.map { layer ->
             val state = layer.getLayerState()
             TransitionPlanner.Image2(
-                layer.v4(),
+                layer.getLayerId(),
                 TransitionPlanner.TimeRange(
                     state.fStartTime,
                     layer.w5(),
@@ -475,11 +475,11 @@ object ImageLayerTransitions {
 
     fun collectTimes(comp: CompositionModel, ids: Set<Long>): Map<Long, RawLayer> {
         val found = comp.models
-            .filter { it.v4() in ids }
+            .filter { it.getLayerId() in ids }
             .associate { layer ->
                 val state = layer.getLayerState()
                 val raw = state.name2value
-                layer.v4() to RawLayer(
+                layer.getLayerId() to RawLayer(
                     state.fStartTime,
                     state.fEndTime,
                     state.fBaseTime,
@@ -492,7 +492,7 @@ object ImageLayerTransitions {
     }
 
     fun applyPlan(comp: CompositionModel, plan: TransitionPlanner.PlanResult) {
-        val byId = comp.models.associateBy { it.v4() }
+        val byId = comp.models.associateBy { it.getLayerId() }
         val afterIds = plan.after.images.map { it.id }.toSet()
         check(afterIds.all(byId::containsKey)) { "Transition layer no longer exists" }
 
@@ -531,7 +531,7 @@ object ImageLayerTransitions {
         timeIds: Set<Long> = values.keys,
         linkIds: Set<Long> = values.keys,
     ) {
-        val byId = comp.models.associateBy { it.v4() }
+        val byId = comp.models.associateBy { it.getLayerId() }
         check(values.keys.all(byId::containsKey)) { "Transition layer no longer exists" }
         for ((id, value) in values) {
             val state = byId.getValue(id).getLayerState()
@@ -573,7 +573,7 @@ object ImageLayerTransitions {
     }
 
     private fun finishComposition(comp: CompositionModel, workspace: EditorView) {
-        comp.m3(true)
+        comp.markChanged(true)
         workspace.resetView()
     }
 
@@ -594,14 +594,14 @@ object ImageLayerTransitions {
 
     @JvmStatic
     fun collectRemovedLinks(removed: List<Layer>): Map<Layer, TransitionPlanner.Transition> {
-        val removedIds = removed.mapTo(mutableSetOf()) { it.v4() }
+        val removedIds = removed.mapTo(mutableSetOf()) { it.getLayerId() }
         val links = linkedMapOf<Layer, TransitionPlanner.Transition>()
         for (comp in removed.map { it.getContainerParent() }.distinct()) {
             // Both the surviving layers and the removed ones are scanned, so links that point at a
             // removed layer and links stored on removed layers are both collected.
             for (layer in (comp.models + removed.filter { it.getContainerParent() === comp }).distinct()) {
                 val link = findLink(layer.getLayerState()) ?: continue
-                if (layer.v4() in removedIds || link.targetId in removedIds) {
+                if (layer.getLayerId() in removedIds || link.targetId in removedIds) {
                     links[layer] = link
                 }
             }
@@ -636,6 +636,6 @@ object ImageLayerTransitions {
     @JvmStatic
     fun clearTransition(comp: CompositionModel) {
         synchronized(sessions) { sessions.remove(comp) }
-        comp.m3(true)
+        comp.markChanged(true)
     }
 }

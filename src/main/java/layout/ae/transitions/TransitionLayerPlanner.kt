@@ -71,7 +71,7 @@ internal class TransitionLayerPlanner {
             val delta = image.times.start - oldImage.times.start
 
             if (timelineChanged || hadTransitions) {
-                layer.setProgress(comp.s5(totalTime - delta))
+                layer.setProgress(comp.timeToProgress(totalTime - delta))
             }
 
             if (timelineChanged && delta != 0.0) {

@@ -418,7 +418,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 List<Layer> tempList = editor.getComposition().getRootModel().getModelList();
                 ShowAllLayersAction showAllAction = new ShowAllLayersAction(tempList);
                 for (Layer l : tempList) {
-                    if (!l.l7() || !l.k7()) {
+                    if (!l.isVisible() || !l.k7()) {
                         noRedoAction = false;
                     }
                     l.setVisible(true);
@@ -659,9 +659,9 @@ public class EditOperateItemLayout extends FrameLayout {
             }
             double layerEnd = 0.0d;
             if (snapToStartTime) {
-                layerEnd = child.r4();
+                layerEnd = child.getPlaybackEnd();
             } else {
-                layerEnd = child.q4();
+                layerEnd = child.getEndTime();
             }
             if (endTime == -1 || endTime < layerEnd) {
                 endTime = layerEnd;
@@ -685,7 +685,7 @@ public class EditOperateItemLayout extends FrameLayout {
         if (endTime - inPoint > 2) {
             return inPoint;
         } else {
-            return endTime - firstLayer.o4();
+            return endTime - firstLayer.getFrameDuration();
         }
     }
 
@@ -746,7 +746,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void alignLayerToReference(Layer layer, LayerAlignAction action) {
-        Layer parent = layer.n5();
+        Layer parent = layer.getAdjustParent();
         double time = layer.getCurrentKeyframeTime();
         // A layer counts as new when the e3 lookup at its current time returns null. Undo then
         // calls w8 at that time instead of restoring the saved origin.
@@ -853,10 +853,10 @@ public class EditOperateItemLayout extends FrameLayout {
             // after that predecessor, or at index 0 when there is none.
             Layer prev = layer.getPreviousLayer();
             removeLayer(layer, false, false);
-            // When the layer has an n5() value, that value's count is lowered by one. Undo raises
+            // When the layer has an getAdjustParent() value, that value's count is lowered by one. Undo raises
             // it again.
-            if (layer.n5() != null) {
-                layer.n5().va(layer.n5().ga() - 1, true);
+            if (layer.getAdjustParent() != null) {
+                layer.getAdjustParent().va(layer.getAdjustParent().ga() - 1, true);
             }
             previousPairs.add(new Pair<>(layer, prev));
         }
@@ -1904,7 +1904,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public double getMinEndTimeOfLayer() {
         // This returns 4000 when there is no adapter or no layer. Otherwise it returns the
-        // smallest r4() among the adapter's layers.
+        // smallest getPlaybackEnd() among the adapter's layers.
         double minEndTime = 4000.0;
         if (operateAdapter == null) {
             return 4000.0;
@@ -1913,7 +1913,7 @@ public class EditOperateItemLayout extends FrameLayout {
         if (layers != null && layers.size() >= 1) {
             minEndTime = Double.MAX_VALUE;
             for (Layer layer : layers) {
-                double endTime = layer.r4();
+                double endTime = layer.getPlaybackEnd();
                 if (endTime < minEndTime) {
                     minEndTime = endTime;
                 }
@@ -2168,7 +2168,7 @@ public class EditOperateItemLayout extends FrameLayout {
         com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().getRootModel();
         ParticleLayer layer = ParticleLayer.Companion.create(model);
         double startTime = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
-        layer.n6(startTime, 4000.0 + startTime);
+        layer.setTimeRange(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().getSize();
         layer.setLayerRect(new RectF(0.0F, 0.0F, size.width, size.height), true);
         // When H0() is below 1, the layer is added through addLayerAtFrameRate, using 10 in low
@@ -2204,7 +2204,7 @@ public class EditOperateItemLayout extends FrameLayout {
         com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().getRootModel();
         com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.Companion.create(model);
         double startTime = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
-        layer.n6(startTime, 4000.0 + startTime);
+        layer.setTimeRange(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().getSize();
         layer.setLayerRect(new RectF(0.0F, 0.0F, size.width, size.height), true);
         if (editor.getComposition().getLayerCount() < 1) {
@@ -2404,7 +2404,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
                                 double time = editor.getComposition().snapToFrame(editor.getComposition().getCurrentTime());
 
-                                transitionLayer.n6(time, 4000.0 + time);
+                                transitionLayer.setTimeRange(time, 4000.0 + time);
                                 boolean fitFullVideo = editor.getComposition().getLayerCount() < 1;
                                 MySize mediaSize;
                                 int pasterX;
@@ -2459,7 +2459,7 @@ public class EditOperateItemLayout extends FrameLayout {
                                     i_2 layer = new i_2(editor.getComposition(), model, holder, layerBox, false, "");
                                     layer.onAttached();
                                     double endSecs = startSecs + videoDurationSecs;
-                                    layer.n6(startSecs, endSecs);
+                                    layer.setTimeRange(startSecs, endSecs);
                                     // consecutive layers overlap by half of the duration
                                     startSecs = endSecs - videoDurationSecs / 2.0;
                                     editor.getEditView().addLayerInfo(layer);
@@ -2599,8 +2599,8 @@ public class EditOperateItemLayout extends FrameLayout {
                     continue;
                 }
 
-                // getInPoint() and u5() are saved for undo.
-                stretchRecords.add(new Tuple<Layer, Double, Double>(layer, layer.getInPoint(), layer.u5()));
+                // getInPoint() and getOutPoint() are saved for undo.
+                stretchRecords.add(new Tuple<Layer, Double, Double>(layer, layer.getInPoint(), layer.getOutPoint()));
             }
             anchorLayer = lastSelectedLayers;
         }
@@ -2610,17 +2610,17 @@ public class EditOperateItemLayout extends FrameLayout {
             double inPoint = anchorLayer.getInPoint();
             // Every other layer starts at the anchor's getInPoint(), and its end comes from s8() of the
             // anchor's length.
-            double duration = anchorLayer.r4() - inPoint;
+            double duration = anchorLayer.getPlaybackEnd() - inPoint;
             for (Tuple<Layer, Double, Double> r : stretchRecords) {
                 double r2 = r.first.s8(duration) + inPoint;
                 // The order of the two setters depends on this comparison. Undo uses the same
                 // pattern, so keep both branches when changing either setter.
                 if (inPoint < r2) {
-                    r.first.x7(inPoint);
-                    r.first.w7(r2);
+                    r.first.setInPoint(inPoint);
+                    r.first.setOutPoint(r2);
                 } else {
-                    r.first.w7(r2);
-                    r.first.x7(inPoint);
+                    r.first.setOutPoint(r2);
+                    r.first.setInPoint(inPoint);
                 }
             }
         }
@@ -2630,12 +2630,12 @@ public class EditOperateItemLayout extends FrameLayout {
             for (Tuple<Layer, Double, Double> r : stretchRecords) {
                 Double inpoint = r.second;
                 Double outpoint = r.third;
-                if (inpoint < r.first.u5()) {
-                    r.first.x7(inpoint);
-                    r.first.w7(outpoint);
+                if (inpoint < r.first.getOutPoint()) {
+                    r.first.setInPoint(inpoint);
+                    r.first.setOutPoint(outpoint);
                 } else {
-                    r.first.w7(outpoint);
-                    r.first.x7(inpoint);
+                    r.first.setOutPoint(outpoint);
+                    r.first.setInPoint(inpoint);
                 }
             }
         }
@@ -2665,8 +2665,8 @@ public class EditOperateItemLayout extends FrameLayout {
                 for (Layer l : movedLayers) {
                     Layer prev = l.getPreviousLayer();
                     removeLayer(l, false, false);
-                    if (l.n5() != null) {
-                        l.n5().va(l.n5().ga() - 1, true);
+                    if (l.getAdjustParent() != null) {
+                        l.getAdjustParent().va(l.getAdjustParent().ga() - 1, true);
                     }
                     previousPairs.add(new Pair<>(l, prev));
                 }
@@ -2685,8 +2685,8 @@ public class EditOperateItemLayout extends FrameLayout {
                         Pair<Layer, Layer> pair = previousPairs.get(i);
                         if (pair.second == null) {
                             Layer layer = pair.first;
-                            if (layer.n5() != null) {
-                                layer.n5().va(layer.n5().ga() + 1, true);
+                            if (layer.getAdjustParent() != null) {
+                                layer.getAdjustParent().va(layer.getAdjustParent().ga() + 1, true);
                             }
                             videoEditView.insertLayer(pair.first, 0);
                             scrollToLayer(pair.first, 0);
@@ -2695,8 +2695,8 @@ public class EditOperateItemLayout extends FrameLayout {
                             // index 0 when it had none.
                             int index = pair.second.getIndexFromTop() + 1;
                             Layer layer1 = pair.first;
-                            if (layer1.n5() != null) {
-                                layer1.n5().va(layer1.n5().ga() + 1, true);
+                            if (layer1.getAdjustParent() != null) {
+                                layer1.getAdjustParent().va(layer1.getAdjustParent().ga() + 1, true);
                             }
                             videoEditView.insertLayer(pair.first, index);
                             scrollToLayer(pair.first, index);
@@ -2740,7 +2740,7 @@ public class EditOperateItemLayout extends FrameLayout {
         public ShowAllLayersAction(List<Layer> tempList) {
             layers.addAll(tempList);
             for (Layer layer : tempList) {
-                previousVisibility.put(layer, new Pair<Boolean, Boolean>(layer.l7(), layer.k7()));
+                previousVisibility.put(layer, new Pair<Boolean, Boolean>(layer.isVisible(), layer.k7()));
             }
         }
 
@@ -2781,7 +2781,7 @@ public class EditOperateItemLayout extends FrameLayout {
             otherLayers.addAll(tempList);
             layers.addAll(theLayers);
             for (Layer layer : tempList) {
-                visibilityBackup.put(layer, new Pair<>(layer.l7(), layer.k7()));
+                visibilityBackup.put(layer, new Pair<>(layer.isVisible(), layer.k7()));
             }
 
         }

@@ -722,10 +722,10 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                         item.getReplacedResIds().add(holder.getId());
                     }
                     for (x_2 text : replacedTexts) {
-                        item.getReplacedTextLayerIds().add(new kotlin.Pair<>(text.kc().text, text.v4()));
+                        item.getReplacedTextLayerIds().add(new kotlin.Pair<>(text.kc().text, text.getLayerId()));
                     }
                     for (TransitionLayer transition : replacedTransitions) {
-                        item.getTransitions().add(transition.v4());
+                        item.getTransitions().add(transition.getLayerId());
                     }
                     PublishInfoUtils.INSTANCE.showPublishInfo(getCurrentIndex(), activity, 0.8f, item, () -> { }, () -> {
                         try {
@@ -1438,7 +1438,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                 LottieComposition composition = getComposition();
                 i_2 layer = new i_2(composition, composition.getRootModel(), holder, new RectF(composition.getBounds()), true, item.musicName);
                 double start = currentTime();
-                layer.n6(start, start + (item.end - item.start));
+                layer.setTimeRange(start, start + (item.end - item.start));
                 addLayer(layer, 0);
             });
         });

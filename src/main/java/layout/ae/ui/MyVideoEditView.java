@@ -429,7 +429,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             } else if (layer instanceof ShapeLayer) {
                 // Unnamed layers get a per-view numbered name, for example the shape string
                 // followed by 1, then 2. The counter grows only when a name is assigned.
-                if (layer.f5() == null) {
+                if (layer.getLayerName() == null) {
                     layer.g9(getResources().getString(R.string.shape) + shapeCount);
                     shapeCount++;
                 }
@@ -439,7 +439,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     return ltmView;
                 });
             } else if (layer instanceof a_2) {
-                if (layer.f5() == null) {
+                if (layer.getLayerName() == null) {
                     layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                     adjustmentCount++;
                 }
@@ -490,7 +490,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 return ltmView;
             });
         } else if (layer instanceof ShapeLayer) {
-            if (layer.f5() == null) {
+            if (layer.getLayerName() == null) {
                 layer.g9(getResources().getString(R.string.shape) + shapeCount);
                 shapeCount++;
             }
@@ -500,7 +500,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 return ltmView;
             });
         } else if (layer instanceof a_2) {
-            if (layer.f5() == null) {
+            if (layer.getLayerName() == null) {
                 layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                 adjustmentCount++;
             }
@@ -574,7 +574,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 return ltmView;
             });
         } else if (layer instanceof ShapeLayer) {
-            if (layer.f5() == null) {
+            if (layer.getLayerName() == null) {
                 layer.g9(getResources().getString(R.string.shape) + shapeCount);
                 shapeCount++;
             }
@@ -584,7 +584,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 return ltmView;
             });
         } else if (layer instanceof a_2) {
-            if (layer.f5() == null) {
+            if (layer.getLayerName() == null) {
                 layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                 adjustmentCount++;
             }
@@ -719,7 +719,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     return ltmView;
                 });
             } else if (layer instanceof ShapeLayer) {
-                if (layer.f5() == null) {
+                if (layer.getLayerName() == null) {
                     layer.g9(getResources().getString(R.string.shape) + shapeCount);
                     shapeCount++;
                 }
@@ -729,7 +729,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     return ltmView;
                 });
             } else if (layer instanceof a_2) {
-                if (layer.f5() == null) {
+                if (layer.getLayerName() == null) {
                     layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                     adjustmentCount++;
                 }
@@ -845,7 +845,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
 
     /**
-     * A change to a layer drops its handler unless l7() holds for the layer or it is the selected
+     * A change to a layer drops its handler unless isVisible() holds for the layer or it is the selected
      * layer, whose editor screens such as the pen use while they hide the layer. A running preview
      * is restarted from the current time, posted so the stop completes first.
      */
@@ -857,7 +857,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 @Override
                 public void run() {
                     LazyLayerHolder layerInfo = findLayerInfo(layer);
-                    if (layerInfo != null && layer != selectedLayer && layerInfo.getHandler() != null && !layer.l7()) {
+                    if (layerInfo != null && layer != selectedLayer && layerInfo.getHandler() != null && !layer.isVisible()) {
                         gestureHandler.setActiveHandler(layerInfo.getHandler(), false);
                         layerInfo.clearHandler();
                     }
@@ -937,7 +937,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         for (LazyLayerHolder layerInfo : layerInfos) {
             if (!composition.isActiveComposite(layerInfo.layer.getContainerParent()))
                 continue;
-            if (layerInfo.layer instanceof i_2 && layerInfo.layer.l7()) {
+            if (layerInfo.layer instanceof i_2 && layerInfo.layer.isVisible()) {
                 i_2 l = (i_2) layerInfo.layer;
                 AudioClip item = l.buildAudioTrack();
                 if (item != null && !l.isMuted())
@@ -1120,7 +1120,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return handler;
         });
 
-        layer.n6(startTime, endTime);
+        layer.setTimeRange(startTime, endTime);
         Rect bounds = data.getBound();
         int height = bounds.height();
         // The layer is centred horizontally and placed so its bottom sits one fifth of the canvas
@@ -1155,7 +1155,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.getBounds();
         i_2 layer = new i_2(composition, composition.getRootModel(), font,
                 0.0, 0.0, boundsF, true, text);
-        layer.n6(startTime, endTime);
+        layer.setTimeRange(startTime, endTime);
         composition.getRootModel().addLayer(layer);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1185,7 +1185,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             handler.setScrollOffset(workspace.getScrollOffset());
             return handler;
         });
-        layer.n6(startTime, endTime);
+        layer.setTimeRange(startTime, endTime);
         layer.setAnchorInPixels(
                 new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
@@ -1214,7 +1214,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         });
         layerInfos.add(layerInfo);
         composition.getRootModel().addLayer(layer);
-        layer.n6(startTime, endTime);
+        layer.setTimeRange(startTime, endTime);
         layer.setAnchorInPixels(
                 new Point3D(composition.getBounds().width() / 2, composition.getBounds().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
@@ -1277,7 +1277,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         boolean isMusic = resource.isAudio();
         i_2 layer = new i_2(composition, composition.getRootModel(), resource,
                 bounds, isMusic, null);
-        layer.n6(startTime, endTime);
+        layer.setTimeRange(startTime, endTime);
         composition.getRootModel().addLayer(layer);
         return layer;
     }
@@ -1305,7 +1305,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             startTime = composition.getDuration();
         MySize screenSize = new MySize(composition.getBounds().width(), composition.getBounds().height());
         ShapeLayer layer = new ShapeLayer(composition, composition.getRootModel());
-        layer.n6(startTime, endTime);
+        layer.setTimeRange(startTime, endTime);
         layer.g9(getResources().getString(R.string.shape) + shapeCount);
         shapeCount++;
         LazyLayerHolder layerInfo = new LazyLayerHolder();
@@ -1334,7 +1334,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         a_2 layer = new a_2(composition, composition.getRootModel());
         layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
         adjustmentCount++;
-        layer.n6(startTime, endTime);
+        layer.setTimeRange(startTime, endTime);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
@@ -1670,7 +1670,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public boolean isAllSupported() {
         for (LazyLayerHolder layerInfo : layerInfos) {
-            if (!layerInfo.layer.l7())
+            if (!layerInfo.layer.isVisible())
                 continue;
             if (!composition.isActiveComposite(layerInfo.layer.getContainerParent()))
                 continue;
@@ -1687,7 +1687,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public boolean hasPlayableAudio() {
         for (LazyLayerHolder layerInfo : layerInfos) {
-            if (!layerInfo.layer.l7())
+            if (!layerInfo.layer.isVisible())
                 continue;
             if (!isLayerVisible(layerInfo))
                 continue;
@@ -1712,7 +1712,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         progress[0] = 0;
         int audioCount = 0;
         for (LazyLayerHolder layerInfo : layerInfos) {
-            if (!layerInfo.layer.l7())
+            if (!layerInfo.layer.isVisible())
                 continue;
             if (!isLayerVisible(layerInfo))
                 continue;

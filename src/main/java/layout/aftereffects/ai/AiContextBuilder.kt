@@ -201,10 +201,10 @@ internal object AiContextBuilder {
                 val attribute = attributes.firstOrNull { candidate -> candidate.id == "$id/attribute:geometry" }
                 buildGeometrySummary(
                     id,
-                    "layer:${layer.v4()}",
+                    "layer:${layer.getLayerId()}",
                     "形状 ${shape.getId()}",
                     attribute?.value,
-                    !layer.w6(),
+                    !layer.is3D(),
                     fallbackType = when (shape) {
                         is ShapeRectangle -> "RECTANGLE"
                         is CircleContent -> "ELLIPSE"
@@ -226,10 +226,10 @@ internal object AiContextBuilder {
                     val fallbackClosed = ((mask.getShape().keyframes.firstOrNull() as com.airbnb.lottie.value.Keyframe<*>?)?.startValue as IShapeData?)?.isClosed == true
                     buildGeometrySummary(
                         id,
-                        "layer:${layer.v4()}",
+                        "layer:${layer.getLayerId()}",
                         "蒙版 ${mask.getId()}",
                         attribute?.value,
-                        !layer.w6(),
+                        !layer.is3D(),
                         fallbackClosed = fallbackClosed
                     )
                 }

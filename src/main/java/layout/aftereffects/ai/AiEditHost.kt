@@ -169,7 +169,7 @@ class AiEditHost @JvmOverloads constructor(
         val matches = if (resolvedId == null) {
             filterSelectedLayers()
         } else {
-            getLayers().filter { "layer:${it.v4()}" == resolvedId }
+            getLayers().filter { "layer:${it.getLayerId()}" == resolvedId }
         }
         if (matches.size != 1) throw MotionRejected("select_one_layer")
         return matches.single()
@@ -335,7 +335,7 @@ class AiEditHost @JvmOverloads constructor(
                 name,
                 isSelected,
                 channel.layer.getInPoint(),
-                channel.layer.q4(),
+                channel.layer.getEndTime(),
                 if (model == null) AiProperty.entries else listOf(AiProperty.POSITION, AiProperty.SCALE, AiProperty.ROTATION),
                 propertyValues(channel.layer, model)
             )
@@ -347,11 +347,11 @@ class AiEditHost @JvmOverloads constructor(
             layer !== sceneLayer && layer.getLayerType() !in listOf(Layer.LayerType.Image, Layer.LayerType.Text)
         }.map { layer ->
             AiTargetSummary(
-                TargetRef("layer:${layer.v4()}", TargetKind.LAYER),
+                TargetRef("layer:${layer.getLayerId()}", TargetKind.LAYER),
                 layer.name,
                 layer in selected,
                 layer.getInPoint(),
-                layer.q4(),
+                layer.getEndTime(),
                 AiProperty.entries,
                 propertyValues(layer, null)
             )
@@ -362,7 +362,7 @@ class AiEditHost @JvmOverloads constructor(
             val end = max(composition.O(), max(composition.getFrameDuration(), 1.0))
             listOf(
                 AiTargetSummary(
-                    TargetRef("layer:${sceneLayer.v4()}", TargetKind.LAYER),
+                    TargetRef("layer:${sceneLayer.getLayerId()}", TargetKind.LAYER),
                     "3D场景与工程设置",
                     false,
                     0.0,
@@ -398,7 +398,7 @@ class AiEditHost @JvmOverloads constructor(
             val layer = timeline.currentLayer()
             val range = if (layer != null) timeline.previewRange() else null
             if (layer != null && range != null) {
-                AiTimelineSummary("layer:${layer.v4()}", timeline.currentOperation()!!, range.first, range.second)
+                AiTimelineSummary("layer:${layer.getLayerId()}", timeline.currentOperation()!!, range.first, range.second)
             } else {
                 null
             }
@@ -427,7 +427,7 @@ class AiEditHost @JvmOverloads constructor(
         // layers first.
         val visibleIds = targets.map { it.target.id }.toSet()
         val (paths, masks) = AiContextBuilder.geometry(
-            getLayers().filter { "layer:${it.v4()}" in visibleIds }
+            getLayers().filter { "layer:${it.getLayerId()}" in visibleIds }
                 .sortedWith(compareByDescending<Layer> { it in selected }),
             attributes
         )
@@ -576,7 +576,7 @@ class AiEditHost @JvmOverloads constructor(
             // The revise hint needs a multi-segment motion on this layer or one of its models,
             // matched by the "layer:<id>" prefix.
             if (motion != null && motion.segments.size > 1 && recentId != null &&
-                (recentId == "layer:${layer.v4()}" || recentId.startsWith("layer:${layer.v4()}/")) &&
+                (recentId == "layer:${layer.getLayerId()}" || recentId.startsWith("layer:${layer.getLayerId()}/")) &&
                 isModelSelectionFor(layer, recentId)
             ) {
                 return string(R.string.ai_editor_hint_revise)
@@ -660,7 +660,7 @@ class AiEditHost @JvmOverloads constructor(
                 if (edit.operation != AiGroupOperation.GROUP) {
                     // Without an explicit target, the single selected layer is used; several or no
                     // selected layers leave it null and fail the lookup.
-                    val targetId = edit.targetId ?: filterSelectedLayers().singleOrNull()?.let { "layer:${it.v4()}" }
+                    val targetId = edit.targetId ?: filterSelectedLayers().singleOrNull()?.let { "layer:${it.getLayerId()}" }
                     requireStructuralTarget(context.groups.any { it.targetId == targetId && it.editable })
                     // Non-group operations stop here; the layer id checks below apply only to
                     // grouping.
@@ -769,8 +769,8 @@ class AiEditHost @JvmOverloads constructor(
         // A motion made on another layer cannot be revised while a different single layer is
         // selected.
         val layerMismatch = selected.size == 1 && recent != null &&
-            !recent.id.startsWith("layer:${selected.single().v4()}/") &&
-            recent.id != "layer:${selected.single().v4()}"
+            !recent.id.startsWith("layer:${selected.single().getLayerId()}/") &&
+            recent.id != "layer:${selected.single().getLayerId()}"
         if (layerMismatch) throw MotionRejected("select_previous_target")
     }
 
@@ -852,7 +852,7 @@ class AiEditHost @JvmOverloads constructor(
                     val edit = intent.edit
                     effectEdits.apply(
                         if (edit.operation == AiEffectOperation.ADD && edit.targetId == null) {
-                            edit.copy(targetId = "layer:${resolveLayer(null, null).v4()}")
+                            edit.copy(targetId = "layer:${resolveLayer(null, null).getLayerId()}")
                         } else {
                             edit
                         }
@@ -887,7 +887,7 @@ class AiEditHost @JvmOverloads constructor(
                     if (edit.operation != AiLayerOperation.CREATE && edit.targetId == null) {
                         val selected = filterSelectedLayers()
                         if (selected.size != 1) throw MotionRejected("select_one_layer")
-                        edit = edit.copy(targetId = "layer:${selected.single().v4()}")
+                        edit = edit.copy(targetId = "layer:${selected.single().getLayerId()}")
                     }
                     var result = layerSession.apply(batch, edit)
                     if (result.status == AiEditStatus.APPLIED) {
@@ -920,7 +920,7 @@ class AiEditHost @JvmOverloads constructor(
                 is AiIntent.Timeline -> {
                     val targetId = intent.edit.targetId
                     val layers = if (targetId != null) {
-                        getLayers().filter { "layer:${it.v4()}" == targetId }
+                        getLayers().filter { "layer:${it.getLayerId()}" == targetId }
                     } else {
                         filterSelectedLayers()
                     }
@@ -942,7 +942,7 @@ class AiEditHost @JvmOverloads constructor(
                             MotionRecipe.PROPERTY,
                             intent.startMs ?: composition.getCurrentTime().coerceIn(
                                 channel.layer.getInPoint(),
-                                channel.layer.q4() - composition.getFrameDuration()
+                                channel.layer.getEndTime() - composition.getFrameDuration()
                             ),
                             intent.durationMs,
                             easing = intent.easing,

@@ -202,12 +202,12 @@ class AiEditSession internal constructor(
         // A static accessor always starts at the layer's start. Otherwise an explicit atMs wins,
         // else the playhead is clamped so one full step still fits before the layer end; if that
         // upper bound falls below the start it is raised to the start.
-        val rawStart = if (static != null) layer.getInPoint() else intent.atMs ?: playhead.coerceIn(layer.getInPoint(), (layer.q4() - duration).coerceAtLeast(layer.getInPoint()))
+        val rawStart = if (static != null) layer.getInPoint() else intent.atMs ?: playhead.coerceIn(layer.getInPoint(), (layer.getEndTime() - duration).coerceAtLeast(layer.getInPoint()))
         // Times are snapped to whole multiples of the layer's time step.
         val startTime = Math.round(rawStart / duration) * duration
         // The .001 slack lets a start time that rounding put a hair past the last valid step still
         // pass the bound check.
-        ensure(static != null || (abs(rawStart).isFinite() && startTime >= layer.getInPoint() && startTime <= layer.q4() - duration + .001), "attribute_invalid_time")
+        ensure(static != null || (abs(rawStart).isFinite() && startTime >= layer.getInPoint() && startTime <= layer.getEndTime() - duration + .001), "attribute_invalid_time")
         val animate = intent.operation == AiAttributeOperation.ANIMATE
         ensure(animate || (intent.durationMs == null && intent.fromValue == null), "attribute_invalid_parameters")
         val endTime = if (animate) {
@@ -218,7 +218,7 @@ class AiEditSession internal constructor(
         } else startTime
         // An animation must span at least one whole step after both ends are snapped, and end no
         // later than the layer end plus the same .001 slack.
-        ensure(abs(endTime).isFinite() && (!animate || endTime - startTime >= duration && endTime <= layer.q4() + .001), "attribute_invalid_time")
+        ensure(abs(endTime).isFinite() && (!animate || endTime - startTime >= duration && endTime <= layer.getEndTime() + .001), "attribute_invalid_time")
         if (animate) {
             // An attribute that is already animated may only be re-animated by a revision of the
             // animation this session owns on that same attribute.
@@ -240,7 +240,7 @@ class AiEditSession internal constructor(
             MotionEasing.DECELERATE -> Interpolators.DECELERATE
             MotionEasing.SMOOTH -> InterpolatorItem.fromPath(PointF(0.42f, 0f), PointF(0.58f, 1f))
         }
-        val range = if (animate) startTime to endTime else layer.getInPoint() to layer.q4()
+        val range = if (animate) startTime to endTime else layer.getInPoint() to layer.getEndTime()
         // The stored intent keeps the snapped times and the resolved start value, so a later
         // REVISE merges onto values that were actually applied rather than the raw request.
         val step = EditStep(binding, range, intent.copy(fromValue = if (animate) intent.fromValue ?: binding.codec.read(oldValue) else null, atMs = startTime, durationMs = if (animate) endTime - startTime else null), current)

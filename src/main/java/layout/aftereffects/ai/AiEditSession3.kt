@@ -65,7 +65,7 @@ internal class AiEditSession3(
             val createIntent = if (intent.operation == AiLayerOperation.DUPLICATE) {
               // DUPLICATE goes through createLayer with the resolved source layer as its target
               // id.
-              intent.copy(targetId = "layer:${priorLayer!!.v4()}")
+              intent.copy(targetId = "layer:${priorLayer!!.getLayerId()}")
             } else intent
             bridge.createLayer(createIntent)
           } finally {
@@ -85,7 +85,7 @@ internal class AiEditSession3(
 
       val layerResources = composition.getResourceManager().getResourcesSorted().filter { layer.a6(it) }
       val parent = FilteredLayer(layerResources, composition, scope, Layer.LayerType.Unknown)
-      val record = ActionRecord(layer, layer.getInPoint() to layer.q4(), intent.operation, currentRecord)
+      val record = ActionRecord(layer, layer.getInPoint() to layer.getEndTime(), intent.operation, currentRecord)
       LayerEditAction(layerResources, parent, this, layer, snapshot, intent, record, fingerprints)
         .also { record.action = it }
     })
@@ -131,7 +131,7 @@ internal class AiEditSession3(
             for ((key, value) in fingerprints) {
               val current = session.describeLayer(key)
               if (current != value) {
-                throw IllegalStateException("layer_data_changed_by_membership layer=${key.v4()} ${session.diffMessage(value, current)}")
+                throw IllegalStateException("layer_data_changed_by_membership layer=${key.getLayerId()} ${session.diffMessage(value, current)}")
               }
             }
             if (layer is i_2 && layer.getAudioResource().getResource().containsLayer(layer) != (intent.operation != AiLayerOperation.DELETE)) {
@@ -207,7 +207,7 @@ internal class AiEditSession3(
 
   private fun resolveTarget(intent: AiLayerIntent): Layer {
     val candidates = if (intent.targetId != null) {
-      layers.filter { "layer:${it.v4()}" == intent.targetId }
+      layers.filter { "layer:${it.getLayerId()}" == intent.targetId }
     } else {
       // Without a targetId, the current selection is used, limited by identity to layers in this
       // scope.
@@ -247,7 +247,7 @@ internal class AiEditSession3(
       append('|')
       append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(animations)))
       append('|')
-      append(System.identityHashCode(layer.n5())).append(':').append(System.identityHashCode(layer.m5()))
+      append(System.identityHashCode(layer.getAdjustParent())).append(':').append(System.identityHashCode(layer.getOwnerLayer()))
       append('|')
       append((layer as? i_2)?.let { System.identityHashCode(it.getAudioResource()?.getResource()) })
       append('|')

@@ -45,7 +45,7 @@ internal object AiEditorHints {
                 ?: return localizedString(layer, R.string.ai_editor_hint_name)
             return localizedString(
                 layer,
-                if (layer.n5() == null && !rotation.isAnimating && rotation.isStatic) R.string.ai_editor_hint_model
+                if (layer.getAdjustParent() == null && !rotation.isAnimating && rotation.isStatic) R.string.ai_editor_hint_model
                 else R.string.ai_editor_hint_model_keys,
             )
         }
@@ -53,11 +53,11 @@ internal object AiEditorHints {
             val localGroups = groups.summarize()
             return localizedString(
                 layer,
-                if (localGroups.any { it.targetId == "layer:${layer.v4()}" && it.editable }) R.string.ai_editor_hint_group
+                if (localGroups.any { it.targetId == "layer:${layer.getLayerId()}" && it.editable }) R.string.ai_editor_hint_group
                 else R.string.ai_editor_hint_name,
             )
         }
-        if (layer.w6()) {
+        if (layer.is3D()) {
             return localizedString(layer, R.string.ai_editor_hint_extrusion)
         }
         // Only masks whose type is "layermask" count, and ids with no entry from getMask are dropped.
@@ -79,7 +79,7 @@ internal object AiEditorHints {
         }
         // Effects are checked before the text, image, shape and solid hints, so any effect edit on
         // a layer hides those hints.
-        val candidates = effects.summaries(setOf("layer:${layer.v4()}"))
+        val candidates = effects.summaries(setOf("layer:${layer.getLayerId()}"))
         if (candidates.isNotEmpty()) {
             val attributes = AiEffectAttributeRegistry.buildEffectAttributes(layer, scope)
             // Effects that still expose at least one attribute on this layer.
@@ -88,7 +88,7 @@ internal object AiEditorHints {
                     // The trailing slash keeps one effect id from matching another id that merely
                     // starts with the same digits.
                     it.id.startsWith(
-                        "layer:${layer.v4()}/attribute:effect:${summary.id.substringAfterLast(":")}/",
+                        "layer:${layer.getLayerId()}/attribute:effect:${summary.id.substringAfterLast(":")}/",
                     )
                 }
             }
@@ -123,7 +123,7 @@ internal object AiEditorHints {
         if (layer is x_2) {
             return localizedString(
                 layer,
-                if (layer.n5() == null && !layer.isOpacityAnimated() && layer.f.getOpacity().isStatic) R.string.ai_editor_hint_text
+                if (layer.getAdjustParent() == null && !layer.isOpacityAnimated() && layer.f.getOpacity().isStatic) R.string.ai_editor_hint_text
                 else R.string.ai_editor_hint_text_keys,
             )
         }
@@ -141,7 +141,7 @@ internal object AiEditorHints {
             }
             return localizedString(
                 layer,
-                if (layer.n5() == null && !layer.a7() && layer.f.getScale().isStatic) R.string.ai_editor_hint_image
+                if (layer.getAdjustParent() == null && !layer.a7() && layer.f.getScale().isStatic) R.string.ai_editor_hint_image
                 else R.string.ai_editor_hint_image_keys,
             )
         }
@@ -177,14 +177,14 @@ internal object AiEditorHints {
     fun isUnlinked(layer: Layer): Boolean {
         // Any parent, second link, sub-layer state, missing end time or failed canMove/canTrim check means
         // the layer is treated as linked.
-        if (!isSimpleParentPair(layer) || layer.n5() != null ||
-            layer.m5() != null || layer.getLayerState().asSubLayer ||
+        if (!isSimpleParentPair(layer) || layer.getAdjustParent() != null ||
+            layer.getOwnerLayer() != null || layer.getLayerState().asSubLayer ||
             layer.getLayerState().fEndTime == null || !layer.canMove() || !layer.canTrim()) {
             return false
         }
         // No other layer of the root composition may reference this one.
         return layer.getComposition().L().xc().none {
-            it.n5() === layer || it.m5() === layer
+            it.getAdjustParent() === layer || it.getOwnerLayer() === layer
         }
     }
 

@@ -137,7 +137,7 @@ internal object AiEffectAttributeRegistry {
         if (!found) {
             return false
         }
-        val filters = layer.t4()
+        val filters = layer.getFilters()
         if (filters.isEmpty()) {
             return false
         }
@@ -166,7 +166,7 @@ internal object AiEffectAttributeRegistry {
         scope: CompositionModel?
     ): List<AnimatedAttribute> {
         // Only glass-sphere filters are exposed, and every other filter type is skipped.
-        val filters: List<GlassSphereFilterLayer> = layer.t4().filterIsInstance<GlassSphereFilterLayer>()
+        val filters: List<GlassSphereFilterLayer> = layer.getFilters().filterIsInstance<GlassSphereFilterLayer>()
         val out: MutableList<AnimatedAttribute> = mutableListOf()
         filters.forEach { filter: GlassSphereFilterLayer ->
             val items: List<FilterPropertyItem> = filter.getPropertyItems()
@@ -193,7 +193,7 @@ internal object AiEffectAttributeRegistry {
 
                     AnimatedAttribute(
                         layer = layer,
-                        id = "layer:${layer.v4()}/attribute:effect:${filter.getFilterData().id}/${filterItem.name}",
+                        id = "layer:${layer.getLayerId()}/attribute:effect:${filter.getFilterData().id}/${filterItem.name}",
                         name = "特效 ${property.getShowName(LanguageUtils.getCurrentLanguage())}",
                         obj = value,
                         codec = spec,

@@ -45,7 +45,7 @@ internal class AiEffectEdits(
          * With an animatable property, focus goes to that property of the new effect. Removals,
          * and effects without one, fall back to a scene focus.
          */
-        override val owner = if (operation == AiEffectOperation.ADD && targetItem != null) AiPropertyFocus(layer, null, AiProperty.OPACITY, attributeId = "layer:${layer.v4()}/attribute:effect:${effect.filterState.id}/${targetItem.name}")
+        override val owner = if (operation == AiEffectOperation.ADD && targetItem != null) AiPropertyFocus(layer, null, AiProperty.OPACITY, attributeId = "layer:${layer.getLayerId()}/attribute:effect:${effect.filterState.id}/${targetItem.name}")
         else AiPropertyFocus(
             layer,
             null,
@@ -54,12 +54,12 @@ internal class AiEffectEdits(
         )
         // Snapshots the filter list and the effect's properties so the edit can be undone later.
         override val action: () -> Unit
-            get() { val base = layer.t4().toList(); val ranges = listOf(effect).map { filter -> FilterRange(filter, filter.startTime, filter.endTime, filter.propertyItems.map { PropertyBinding(layer, filter, it) }) }; return { restoreMembership(base, ranges) } }
+            get() { val base = layer.getFilters().toList(); val ranges = listOf(effect).map { filter -> FilterRange(filter, filter.startTime, filter.endTime, filter.propertyItems.map { PropertyBinding(layer, filter, it) }) }; return { restoreMembership(base, ranges) } }
         override val title: String
             get() {
                 // The title joins the layer state, the ordered filter ids, and each edited filter
                 // with its properties sorted by name, so equal states give equal strings.
-                return "${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.getLayerState()))}#${layer.t4().joinToString(",") { it.filterState.id.toString() }}#${
+                return "${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.getLayerState()))}#${layer.getFilters().joinToString(",") { it.filterState.id.toString() }}#${
                     editedFilters().joinToString("|") { filter ->
                         val keyNormalizer = LayerJsonSerializer; "${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(filter.filterState))}${filter.propertyItems.sortedWith(FilterPropertyComparator()).joinToString { "${it.name}:${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(it.animatable.state))}:${it.continuous}:${it.frameOffset}" }}"
                     }
@@ -73,19 +73,19 @@ internal class AiEffectEdits(
                 AiEffectOperation.ADD -> {
                     // Adding is refused if the same object or another filter with the same id is
                     // already on the layer, which keeps filter ids unique per layer.
-                    if (layer.t4().any { it === effect || it.filterState.id == effect.filterState.id }) reject("effect_changed")
+                    if (layer.getFilters().any { it === effect || it.filterState.id == effect.filterState.id }) reject("effect_changed")
                     layer.l1(effect)
                 }
                 // Removing needs the exact same object; a filter that only shares the id counts as
                 // a changed effect.
-                AiEffectOperation.REMOVE -> if (layer.t4().any { it === effect }) layer.removeSpecialEffect(effect) else reject("effect_changed")
+                AiEffectOperation.REMOVE -> if (layer.getFilters().any { it === effect }) layer.removeSpecialEffect(effect) else reject("effect_changed")
             }
         }
         // Current effect filters of the layer plus the edited one, one per filter id.
-        private fun editedFilters(): List<GlassSphereFilterLayer> = (layer.t4().filterIsInstance<GlassSphereFilterLayer>() + effect).distinctBy { it.filterState.id }
+        private fun editedFilters(): List<GlassSphereFilterLayer> = (layer.getFilters().filterIsInstance<GlassSphereFilterLayer>() + effect).distinctBy { it.filterState.id }
         private fun restoreMembership(base: List<ScaledTimeEffect>, ranges: List<FilterRange>) {
             val baseIndex = base.indexOf(effect)
-            val currentIndex = layer.t4().indexOf(effect)
+            val currentIndex = layer.getFilters().indexOf(effect)
             // If the effect is present but at a different position than in the snapshot, it is
             // taken out here so it can be put back at its original index below.
             if (currentIndex >= 0 && currentIndex != baseIndex) layer.removeSpecialEffect(effect)
@@ -94,17 +94,17 @@ internal class AiEffectEdits(
             ranges.forEach { state ->
                 state.properties.forEach { it.applyState() }
                 state.filter.setTimeRange(state.start, state.end)
-                state.filter.updateValues(layer.d4())
+                state.filter.updateValues(layer.getCurrentProgress())
             }
             // The effect is re-inserted only when it was part of the snapshot; an effect that was
             // added by this edit stays removed.
-            if (baseIndex >= 0 && layer.t4().none { it === effect }) layer.q6(effect, baseIndex)
+            if (baseIndex >= 0 && layer.getFilters().none { it === effect }) layer.q6(effect, baseIndex)
             // Restoring must yield the exact filter list captured in the snapshot, order included;
             // any other result is an error rather than a partial undo.
-            if (layer.t4() != base) throw IllegalStateException("effect_membership_restore_failed")
+            if (layer.getFilters() != base) throw IllegalStateException("effect_membership_restore_failed")
             layer.getLayerState().setModified(true)
-            layer.r3()
-            layer.m3(true)
+            layer.notifyLayerChanged()
+            layer.markChanged(true)
         }
 
         private inner class FilterPropertyComparator : Comparator<FilterPropertyItem> {
@@ -157,7 +157,7 @@ internal class AiEffectEdits(
      * Only layers directly under this scope and passing supported are listed, and the result is
      * capped at 64 summaries. A blank display name falls back to the resource id.
      */
-    fun summaries(targets: Set<String>?) = scope.getLayerList().asSequence().filter { layer -> layer.getContainerParent() === scope && (targets == null || "layer:${layer.v4()}" in targets) }.filter(::supported).flatMap { layer -> layer.t4().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.v4()}/effect:${filter.filterState.id}", "layer:${layer.v4()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
+    fun summaries(targets: Set<String>?) = scope.getLayerList().asSequence().filter { layer -> layer.getContainerParent() === scope && (targets == null || "layer:${layer.getLayerId()}" in targets) }.filter(::supported).flatMap { layer -> layer.getFilters().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.getLayerId()}/effect:${filter.filterState.id}", "layer:${layer.getLayerId()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
 
     fun createEdit(intent: AiEffectIntent): AiPendingOperation {
         if (!composition.isOpen() || !composition.isActiveOrContainer(scope)) reject("effect_target_removed")
@@ -167,16 +167,16 @@ internal class AiEffectEdits(
             AiEffectOperation.ADD -> {
                 if (intent.targetId == null || intent.catalogId == null || intent.effectId != null) reject("effect_invalid_parameters")
                 // singleOrNull also rejects the target when more than one layer has the same id.
-                layer = scope.getLayerList().singleOrNull { "layer:${it.v4()}" == intent.targetId } ?: reject("effect_target_removed")
+                layer = scope.getLayerList().singleOrNull { "layer:${it.getLayerId()}" == intent.targetId } ?: reject("effect_target_removed")
                 requireEditable(layer)
                 // A layer may hold at most 64 filters.
-                if (layer.t4().size >= 64) reject("effect_limit")
+                if (layer.getFilters().size >= 64) reject("effect_limit")
                 val frameDuration = composition.getFrameDuration()
                 val rawStart = intent.startMs ?: layer.getInPoint()
-                val rawEnd = intent.endMs ?: layer.q4()
+                val rawEnd = intent.endMs ?: layer.getEndTime()
                 // These are checked before rounding so that a NaN, infinite or reversed range
                 // never reaches the division by the frame duration.
-                if (!frameDuration.isFinite() || frameDuration <= 0.0 || !rawStart.isFinite() || !rawEnd.isFinite() || rawStart < layer.getInPoint() || rawEnd > layer.q4() || rawEnd <= rawStart) reject("effect_invalid_time")
+                if (!frameDuration.isFinite() || frameDuration <= 0.0 || !rawStart.isFinite() || !rawEnd.isFinite() || rawStart < layer.getInPoint() || rawEnd > layer.getEndTime() || rawEnd <= rawStart) reject("effect_invalid_time")
                 // Explicitly given times are snapped to the frame grid.
                 val start = if (intent.startMs == null) rawStart else Math.round(rawStart / frameDuration) * frameDuration
                 // Frames snap to the nearest multiple: with a frame of 40 ms, a start of 1010
@@ -186,7 +186,7 @@ internal class AiEffectEdits(
                 // Rounding can push a snapped time just past the layer bounds or squeeze the span
                 // below one frame, so this check is repeated after snapping with a 0.001
                 // tolerance.
-                if (start < layer.getInPoint() - 0.001 || end > layer.q4() + 0.001 || end - start < frameDuration - 0.001) reject("effect_invalid_time")
+                if (start < layer.getInPoint() - 0.001 || end > layer.getEndTime() + 0.001 || end - start < frameDuration - 0.001) reject("effect_invalid_time")
                 val resource = AiEffectCatalog.loadResource(composition.e, intent.catalogId)
                 effect = GlassSphereFilterLayer(composition.e, layer, resource).also { it.setTimeRange(start, end); it.setDefaultValues() }
             }
@@ -196,7 +196,7 @@ internal class AiEffectEdits(
                 if (intent.effectId == null || intent.targetId != null || intent.catalogId != null || intent.startMs != null || intent.endMs != null) reject("effect_invalid_parameters")
                 // The match must be unique across all layers of the scope; no match and duplicate
                 // matches are both rejected.
-                val match = scope.getLayerList().flatMap { current -> current.t4().filterIsInstance<GlassSphereFilterLayer>().map { current to it } }.singleOrNull { (current, filter) -> "layer:${current.v4()}/effect:${filter.filterState.id}" == intent.effectId }
+                val match = scope.getLayerList().flatMap { current -> current.getFilters().filterIsInstance<GlassSphereFilterLayer>().map { current to it } }.singleOrNull { (current, filter) -> "layer:${current.getLayerId()}/effect:${filter.filterState.id}" == intent.effectId }
                     ?: reject("effect_target_removed")
                 layer = match.first
                 effect = match.second

@@ -134,7 +134,7 @@ internal object AiFocusApplier {
                 focus.layer,
                 focus.model.y()!!,
             )
-            else if (focus.layer.w6()) Layer3DVaryModel(
+            else if (focus.layer.is3D()) Layer3DVaryModel(
                 editor.requireActivity(),
                 focus.layer,
                 editor,

@@ -38,7 +38,7 @@ internal object AiMediaAttributeRegistry {
             val visualAlive: () -> Boolean = { alive() && !audio.isMusicRestrictedOrNull() }
             attrs += AnimatedAttribute(
                 layer = layer,
-                id = "layer:${layer.v4()}/attribute:time/reverse",
+                id = "layer:${layer.getLayerId()}/attribute:time/reverse",
                 name = "图层逆序",
                 codec = AttributeSpec.booleanSpec(),
                 alive = visualAlive,
@@ -78,7 +78,7 @@ internal object AiMediaAttributeRegistry {
         if (!isSpeedConstant(layer)) return
         attrs += AnimatedAttribute(
             layer = layer,
-            id = "layer:${layer.v4()}/attribute:time/speed",
+            id = "layer:${layer.getLayerId()}/attribute:time/speed",
             name = "播放速度",
             codec = AttributeSpec.scaledNumberSpec(min = 0.1f, max = 8f, unit = "×"),
             alive = { isSpeedConstantAndAlive(alive, layer) },
@@ -103,7 +103,7 @@ internal object AiMediaAttributeRegistry {
 
         attrs += AnimatedAttribute(
             layer = audio,
-            id = "layer:${audio.v4()}/attribute:audio/mute",
+            id = "layer:${audio.getLayerId()}/attribute:audio/mute",
             name = "静音",
             codec = AttributeSpec.booleanSpec(),
             alive = activeAlive,
@@ -117,7 +117,7 @@ internal object AiMediaAttributeRegistry {
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            id = "layer:${audio.v4()}/attribute:audio/speed",
+            id = "layer:${audio.getLayerId()}/attribute:audio/speed",
             name = "音频速度",
             codec = AttributeSpec.scaledNumberSpec(min = 0.125f, max = 8f, unit = "×"),
             alive = activeAlive,
@@ -131,7 +131,7 @@ internal object AiMediaAttributeRegistry {
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            id = "layer:${audio.v4()}/attribute:audio/keepPitch",
+            id = "layer:${audio.getLayerId()}/attribute:audio/keepPitch",
             name = "变速保留音调",
             codec = AttributeSpec.booleanSpec(),
             alive = activeAlive,
@@ -145,7 +145,7 @@ internal object AiMediaAttributeRegistry {
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            id = "layer:${audio.v4()}/attribute:audio/volume",
+            id = "layer:${audio.getLayerId()}/attribute:audio/volume",
             name = "音量",
             codec = AttributeSpec.scaledNumberSpec(min = 0f, max = 600f, unit = "%", scale = 100f),
             alive = activeAlive,
@@ -183,7 +183,7 @@ internal object AiMediaAttributeRegistry {
     ) {
         attrs += AnimatedAttribute(
             layer = audio,
-            id = "layer:${audio.v4()}/attribute:audio/$key",
+            id = "layer:${audio.getLayerId()}/attribute:audio/$key",
             name = title,
             codec = AttributeSpec.scaledNumberSpec(min = 0f, max = duration, unit = "ms", integer = true),
             alive = alive,

@@ -275,7 +275,7 @@ object AiParticleAttributeRegistry {
         val value = { checkNotNull(modelContext.w()) }
         attributes += AnimatedAttribute(
             layer = particleLayer,
-            id = "layer:${particleLayer.v4()}/attribute:particle/$name",
+            id = "layer:${particleLayer.getLayerId()}/attribute:particle/$name",
             name = title,
             obj = null,
             codec = spec,
@@ -304,7 +304,7 @@ object AiParticleAttributeRegistry {
         animatedState: AttributeSpec
     ) {
         val useAnimationKey = "${stateKey}_use_animation"
-        val id = "layer:${particleLayer.v4()}/attribute:particle/$name"
+        val id = "layer:${particleLayer.getLayerId()}/attribute:particle/$name"
         // Only one of the two entries is ever created for an item: the static entry when animation
         // is not exactly true (off or null), otherwise the animated one.
         if (dynamicItem.useAnimationParam.w() != true) {
@@ -534,7 +534,7 @@ object AiParticleAttributeRegistry {
      */
     private fun markStateModified(state: ParticleSystemState, particleLayer: ParticleLayer) {
         state.setModified(true)
-        particleLayer.m3(true)
+        particleLayer.markChanged(true)
     }
 
     private fun Any.toJsonElement(): JsonElement {

@@ -32,7 +32,7 @@ object AiParticleExtraAttributes {
         // rendered frame in step after any control writes.
         fun markParticleStateChanged() {
             particleState.isModified = true
-            particleLayer.m3(true)
+            particleLayer.markChanged(true)
         }
 
         val controls = mutableListOf<AnimatedAttribute>()
@@ -42,7 +42,7 @@ object AiParticleExtraAttributes {
         if (colorParams.useAnimationParam.w() != true && particleState.color_range.first.colors?.isNotEmpty() == true) {
             controls += AnimatedAttribute(
                 layer = particleLayer,
-                id = "layer:${particleLayer.v4()}/attribute:particle/color",
+                id = "layer:${particleLayer.getLayerId()}/attribute:particle/color",
                 name = "粒子初始颜色",
                 obj = null,
                 codec = buildGradientColorType(particleState.color_range.first),
@@ -70,7 +70,7 @@ object AiParticleExtraAttributes {
             if (color != null && color.colors?.isNotEmpty() == true) {
                 controls += AnimatedAttribute(
                     layer = particleLayer,
-                    id = "layer:${particleLayer.v4()}/attribute:particle/color",
+                    id = "layer:${particleLayer.getLayerId()}/attribute:particle/color",
                     name = "粒子初始颜色",
                     obj = animation,
                     codec = buildGradientColorType(color),
@@ -104,7 +104,7 @@ object AiParticleExtraAttributes {
                 val useNormals = particle.meshUseNormalsParam
                 controls += AnimatedAttribute(
                     layer = particleLayer,
-                    id = "layer:${particleLayer.v4()}/attribute:particle/meshUseNormals",
+                    id = "layer:${particleLayer.getLayerId()}/attribute:particle/meshUseNormals",
                     name = "沿网格法线发射粒子",
                     obj = null,
                     codec = AttributeSpec.FACTORY.booleanSpec(),
@@ -387,7 +387,7 @@ object AiParticleExtraAttributes {
         if (!isConstant(value)) return
         controls += AnimatedAttribute(
             layer = particleLayer,
-            id = "layer:${particleLayer.v4()}/attribute:particle/modifier/${controlId}",
+            id = "layer:${particleLayer.getLayerId()}/attribute:particle/modifier/${controlId}",
             name = title,
             obj = null,
             codec = type,
@@ -470,7 +470,7 @@ object AiParticleExtraAttributes {
         if (findModifier(particle, modifierType, template) != null || modifierType != ParticleSystem.MODIFIER_OPACITY_OVER_LIFETIME) {
             controls += AnimatedAttribute(
                 layer = particleLayer,
-                id = "layer:${particleLayer.v4()}/attribute:particle/modifier/${modifierKey}/enabled",
+                id = "layer:${particleLayer.getLayerId()}/attribute:particle/modifier/${modifierKey}/enabled",
                 name = "启用${title}",
                 obj = null,
                 codec = AttributeSpec.FACTORY.booleanSpec(),
@@ -575,7 +575,7 @@ object AiParticleExtraAttributes {
         listOf("下限", "上限").forEachIndexed { index, suffix ->
             controls += AnimatedAttribute(
                 layer = particleLayer,
-                id = "layer:${particleLayer.v4()}/attribute:particle/${controlId}/${if (index == 0) "min" else "max"}",
+                id = "layer:${particleLayer.getLayerId()}/attribute:particle/${controlId}/${if (index == 0) "min" else "max"}",
                 name = "${title}${suffix}",
                 obj = null,
                 codec = AttributeSpec.FACTORY.point3dSpec(-range, range, unit = "direction XYZ"),

@@ -261,9 +261,9 @@ internal object AiPathMaskEdits {
     private fun validateTarget(layer: Layer, scope: CompositionModel) {
         require(AiPathMaskRegistry.isLayerInScope(layer, scope), "target_removed")
         // Layers, or scopes, for which d6() or isReversed() is true, or getSpeed() is not 1, are refused, as are
-        // layers with w6() true.
+        // layers with is3D() true.
         require(!layer.d6() && !scope.d6() && !layer.isReversed() && !scope.isReversed() &&
-            layer.getSpeed() == 1f && scope.getSpeed() == 1f && !layer.w6(), "unsupported_time_or_parent")
+            layer.getSpeed() == 1f && scope.getSpeed() == 1f && !layer.is3D(), "unsupported_time_or_parent")
     }
 
     private fun require(condition: Boolean, code: String = "path_invalid_parameters") {
@@ -329,7 +329,7 @@ internal object AiPathMaskEdits {
             if (create) {
                 require(layer.getMask(mask.getId()) == null, "mask_already_present")
                 // The new mask goes to the end of the masks with the same type name.
-                layer.r6(mask, layer.d5(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
+                layer.r6(mask, layer.getMasks(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
             } else {
                 require(layer.getMask(mask.getId()) === mask, "mask_not_found")
                 layer.k8(mask.getId())

@@ -16,9 +16,9 @@ import layout.ae.ai.motion.MotionRejected
 internal object AiPathMaskRegistry {
     private const val LAYER_MASK = "layermask"
 
-    fun buildPathId(layer: Layer, shape: ShapeContent): String = "layer:${layer.v4()}/path:${shape.getId()}"
+    fun buildPathId(layer: Layer, shape: ShapeContent): String = "layer:${layer.getLayerId()}/path:${shape.getId()}"
 
-    fun buildMaskId(layer: Layer, mask: Mask): String = "layer:${layer.v4()}/mask:${mask.getId()}"
+    fun buildMaskId(layer: Layer, mask: Mask): String = "layer:${layer.getLayerId()}/mask:${mask.getId()}"
 
     /** ADD, SUBTRACT, INTERSECT or NONE; any other name is refused. */
     fun nameToMaskMode(name: String): Mask.MaskMode = when (name) {

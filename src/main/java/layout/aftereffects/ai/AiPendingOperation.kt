@@ -8,7 +8,7 @@ internal interface AiPendingOperation {
 	fun apply()
 	val layer: com.airbnb.lottie.model.layer.Layer
 	val range: Pair<Double, Double>
-		get() = layer.getInPoint() to layer.q4()
+		get() = layer.getInPoint() to layer.getEndTime()
 	val owner: AiPropertyFocus?
 	val action: () -> Unit
 }

@@ -25,7 +25,7 @@ object AiRibbonAttributeRegistry {
         val obj = JsonObject()
         obj.addProperty("json", RibbonStore.readJson(layer))
         obj.addProperty("hasStaticMap", layer.getLayerState().name2value != null)
-        obj.addProperty("mode3D", layer.w6())
+        obj.addProperty("mode3D", layer.is3D())
         obj.addProperty("mute", layer.isMuted)
         return obj.toString()
     }
@@ -91,7 +91,7 @@ object AiRibbonAttributeRegistry {
     ) {
         // Committing auto scroll requires a 3D layer; the check runs before anything is stored, so
         // a refused commit leaves the layer untouched.
-        if (shouldCommit && config.autoScroll && !layer.w6()) {
+        if (shouldCommit && config.autoScroll && !layer.is3D()) {
             throw MotionRejected("attribute_invalid_value")
         }
         // A layer with neither media resources nor ribbon json is treated as newly bound, and the
@@ -150,7 +150,7 @@ object AiRibbonAttributeRegistry {
         read: (RibbonConfig) -> Any?,
         write: (RibbonConfig, Any) -> Boolean,
     ) = AnimatedAttribute(
-        layer, "layer:" + layer.v4() + "/attribute:ribbon/" + name, label, null, spec,
+        layer, "layer:" + layer.getLayerId() + "/attribute:ribbon/" + name, label, null, spec,
         // Available while the caller is alive and the layer still plays the same resource.
         alive = {
             alive() && layer.audioResource?.getResource() === holder

@@ -43,7 +43,7 @@ internal object AiSpatialTextAttributeRegistry {
         write: (SpatialTextConfig, Any) -> Unit,
     ): AnimatedAttribute = AnimatedAttribute(
         layer = text,
-        id = "layer:${text.v4()}/attribute:spatialText/$key",
+        id = "layer:${text.getLayerId()}/attribute:spatialText/$key",
         name = name,
         codec = spec,
         alive = { available() && text.isSupported() },
@@ -151,5 +151,5 @@ internal object AiSpatialTextAttributeRegistry {
      */
     fun SpatialTextConfig.isSpanFull() = !anchored && 1f - span <= 1e-6f
 
-    private fun x_2.isSupported() = w6() && q5().keyframeCount() >= 2
+    private fun x_2.isSupported() = is3D() && q5().keyframeCount() >= 2
 }

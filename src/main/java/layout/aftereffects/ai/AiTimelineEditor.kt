@@ -97,13 +97,13 @@ internal class AiTimelineEditor(
                         plan.offset == null -> {
                             // Setters are skipped when a bound already matches, so a TRIM of only
                             // one side touches only that side.
-                            if (layer.getLayerState().fStartTime != plan.start) layer.x7(plan.start)
-                            if (layer.getLayerState().fEndTime != plan.end) layer.w7(plan.end)
+                            if (layer.getLayerState().fStartTime != plan.start) layer.setInPoint(plan.start)
+                            if (layer.getLayerState().fEndTime != plan.end) layer.setOutPoint(plan.end)
                         }
 
                         else -> layer.shiftTime(plan.offset)
                     }
-                    // Applying via x7/w7 or shiftTime may adjust times on its own, so the result is
+                    // Applying via setInPoint/setOutPoint or shiftTime may adjust times on its own, so the result is
                     // checked against the plan; a mismatch throws inside guardedChange, which
                     // rolls back to the before snapshot.
                     if (layer.getLayerState().fStartTime != plan.start || layer.getLayerState().fEndTime != plan.end || layer.getLayerState().fBaseTime != plan.base) throw IllegalStateException(
@@ -262,10 +262,10 @@ internal class AiTimelineEditor(
     ): Plan {
         val composition = layer.composition
         require(
-            isInScope(layer, scope) && layer.n5() == null && layer.m5() == null && !layer.getLayerState().asSubLayer,
+            isInScope(layer, scope) && layer.getAdjustParent() == null && layer.getOwnerLayer() == null && !layer.getLayerState().asSubLayer,
             "timeline_root_layer_required"
         )
-        require(scope.getLayerList().none { it.n5() === layer || it.m5() === layer }, "timeline_child_layers_not_supported")
+        require(scope.getLayerList().none { it.getAdjustParent() === layer || it.getOwnerLayer() === layer }, "timeline_child_layers_not_supported")
         require(
             layer.getLayerType() in setOf(
                 Layer.LayerType.Image,
@@ -288,7 +288,7 @@ internal class AiTimelineEditor(
             "timeline_time_mapping_not_supported"
         )
         require(
-            intent.targetId == null || intent.targetId == "layer:${layer.v4()}",
+            intent.targetId == null || intent.targetId == "layer:${layer.getLayerId()}",
             "timeline_target_changed"
         )
         // Layers with an open end cannot be planned; only an explicit range is edited.
@@ -333,10 +333,10 @@ internal class AiTimelineEditor(
                     intent.startMs == null && intent.endMs == null && offset != null && offset.absoluteValue <= Double.MAX_VALUE,
                     "timeline_invalid_parameters"
                 )
-                // A SHIFT moves the layer with shiftTime, which is only allowed when t4 is empty and
+                // A SHIFT moves the layer with shiftTime, which is only allowed when getFilters is empty and
                 // every mesh texture is plain, as checked by hasOnlyPlainMeshTextures.
                 require(
-                    layer.t4().isEmpty() && hasOnlyPlainMeshTextures(layer),
+                    layer.getFilters().isEmpty() && hasOnlyPlainMeshTextures(layer),
                     "timeline_nested_effects_not_supported"
                 )
                 // The offset is snapped to the composition step, e.g. step 40 and offset 95 give
@@ -378,11 +378,11 @@ internal class AiTimelineEditor(
         restoreLayerTime(snapshot, layer)
         layer.p2()
         layer.t3()
-        layer.i5().dispatch("ai-timeline-restore-${layer.v4()}") { it.d(layer) }
-        layer.r3()
-        layer.m3(true)
+        layer.i5().dispatch("ai-timeline-restore-${layer.getLayerId()}") { it.d(layer) }
+        layer.notifyLayerChanged()
+        layer.markChanged(true)
         // Restoring raw time a second and third time is needed because each refresh above (p2, t3,
-        // r3, m3, b1) may rewrite the layer or composition timing; only the final raw values are
+        // notifyLayerChanged, markChanged, b1) may rewrite the layer or composition timing; only the final raw values are
         // checked below.
         restoreLayerTime(snapshot, layer)
         snapshot.compositionTime.applyAll()
@@ -430,11 +430,11 @@ internal class AiTimelineEditor(
     }
 
     /**
-     * Identity hashes record which objects form the scope's layer list and their n5/m5 links, so
+     * Identity hashes record which objects form the scope's layer list and their getAdjustParent/getOwnerLayer links, so
      * reordering or relinking changes the fingerprint even when serialized values match.
      */
     private fun describeLayer(value: Layer) =
-        "${System.identityHashCode(value)}:${System.identityHashCode(value.n5())}:${System.identityHashCode(value.m5())}"
+        "${System.identityHashCode(value)}:${System.identityHashCode(value.getAdjustParent())}:${System.identityHashCode(value.getOwnerLayer())}"
 
     private fun describeTexture(value: MeshTextureState) =
         "${value.id}:${value.drawType}:${value.layerStateId}:${System.identityHashCode(value.layerState)}"

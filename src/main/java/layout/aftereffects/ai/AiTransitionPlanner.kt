@@ -51,11 +51,11 @@ internal class AiTransitionPlanner(
         }
         val layer = findLayer(intent.targetId)
         val before = ImageLayerTransitions.snapshotTimeline(scope)
-        val current = before.getImage(layer.v4()).transition
+        val current = before.getImage(layer.getLayerId()).transition
         val plan = when (intent.operation) {
             AiTransitionOperation.REMOVE -> {
                 if (current == null) reject("transition_missing")
-                TransitionPlanner.removeTransition(before, layer.v4())
+                TransitionPlanner.removeTransition(before, layer.getLayerId())
             }
             AiTransitionOperation.ADD, AiTransitionOperation.UPDATE -> {
                 if (!scope.allLayersVisible()) {
@@ -70,7 +70,7 @@ internal class AiTransitionPlanner(
                 // Destination order is the explicit next target, then the existing transition's
                 // target, otherwise rejection. An ADD without a next target therefore always fails
                 // here.
-                val targetId = intent.nextTargetId?.let { findLayer(it).v4() }
+                val targetId = intent.nextTargetId?.let { findLayer(it).getLayerId() }
                     ?: current?.targetId
                     ?: reject("transition_destination_required")
                 // The current effect and catalog entry are kept when no catalog id is given or the
@@ -90,7 +90,7 @@ internal class AiTransitionPlanner(
                     // ms.
                     TransitionPlanner.planTransition(
                         before,
-                        layer.v4(),
+                        layer.getLayerId(),
                         targetId,
                         effect.first,
                         intent.durationMs
@@ -111,12 +111,12 @@ internal class AiTransitionPlanner(
     private fun reject(code: String): Nothing = throw MotionRejected(code)
 
     /**
-     * Ids have the form "layer:<v4>". Only layers directly owned by scope count, and zero or
+     * Ids have the form "layer:<getLayerId>". Only layers directly owned by scope count, and zero or
      * several matches both reject.
      */
     private fun findLayer(id: String): Layer =
         scope.getLayers()
-            .filter { it.getContainerParent() === scope && "layer:${it.v4()}" == id }
+            .filter { it.getContainerParent() === scope && "layer:${it.getLayerId()}" == id }
             .singleOrNull() ?: reject("transition_target_removed")
 
     private inner class PlannedChange(
@@ -156,7 +156,7 @@ internal class AiTransitionPlanner(
                 val currentLayers = scope.getLayers().toList()
                 val currentTimeline = ImageLayerTransitions.snapshotTimeline(scope)
                 val times = ImageLayerTransitions.collectTimes(
-                    scope, currentLayers.map { it.v4() }.toSet()
+                    scope, currentLayers.map { it.getLayerId() }.toSet()
                 )
                 val modes = ImageLayerTransitions.collectCompositionModes(scope)
                 return ObjectSerializer.toJson(listOf(
@@ -167,9 +167,9 @@ internal class AiTransitionPlanner(
                         listOf(it.id, it.times.start, it.times.end, it.times.base, it.supported)
                     },
                     currentLayers.map {
-                        val value = times.getValue(it.v4())
+                        val value = times.getValue(it.getLayerId())
                         listOf(
-                            it.v4(), value.start, value.end, value.base, value.json,
+                            it.getLayerId(), value.start, value.end, value.base, value.json,
                             value.mapWasNull
                         )
                     },
@@ -189,9 +189,9 @@ internal class AiTransitionPlanner(
                 // Example: end 10000, duration 500, frame 40 gives start max(start, 10000 - 500 -
                 // 80) = 9420 and end 10080. Duration falls back to the old transition, then to one
                 // frame.
-                val image = plan.after.getImage(layer.v4())
+                val image = plan.after.getImage(layer.getLayerId())
                 val duration = image.transition?.duration
-                    ?: plan.before.getImage(layer.v4()).transition?.duration
+                    ?: plan.before.getImage(layer.getLayerId()).transition?.duration
                     ?: plan.before.frameDuration
                 return Pair(
                     maxOf(image.times.start, image.times.end - duration - plan.before.frameDuration * 2.0),
@@ -209,7 +209,7 @@ internal class AiTransitionPlanner(
             ImageLayerTransitions.clearTransition(scope)
             if (ImageLayerTransitions.snapshotTimeline(scope) != plan.after)
                 error("transition_commit_mismatch")
-            scope.m3(true)
+            scope.markChanged(true)
             changed()
         }
 
@@ -227,7 +227,7 @@ internal class AiTransitionPlanner(
                     )
                     ImageLayerTransitions.applyCompositionModes(modes)
                     ImageLayerTransitions.restoreSelection(scope, modes)
-                    scope.m3(true)
+                    scope.markChanged(true)
                     changed()
                 }
             }

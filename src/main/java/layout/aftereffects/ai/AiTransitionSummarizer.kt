@@ -31,12 +31,12 @@ class AiTransitionSummarizer(
         }.map { (i, layer) ->
             val edits = i.isEligibleIndex(full, layers)
             AiTransitionLayerSummary(
-                targetId = "layer:${layer.v4()}",
+                targetId = "layer:${layer.getLayerId()}",
                 rootIndex = i,
                 eligible = edits,
                 nextTargetIds = if (!i.isEligibleIndex(full, layers)) emptyList()
                 else listOf(i - 1, i + 1).filter { it.isEligibleIndex(full, layers) }
-                    .map { j -> "layer:${layers[j].v4()}" },
+                    .map { j -> "layer:${layers[j].getLayerId()}" },
             )
         }
     }

@@ -21,14 +21,14 @@ class AnimatedAttribute(
     private val flags: () -> Int = { 0 },
     private val setFlags: (Int) -> Unit = {},
     private val flag: Int = 0,
-    private val changed: () -> Unit = { layer.m3(true) },
+    private val changed: () -> Unit = { layer.markChanged(true) },
     val alive: () -> Boolean,
     val navigation: ((EditorActivity) -> Unit)? = null,
     val staticAccess: StateBinding? = null,
     private val auxiliary: UndoSnapshot? = null,
     private val onAnimated: ((Boolean, Double) -> Unit)? = null,
     val supportsAnimation: Boolean = true,
-    private val ownerTargetId: String = "layer:${layer.v4()}",
+    private val ownerTargetId: String = "layer:${layer.getLayerId()}",
     private val rebuild: ((AnimatableState<Any>) -> AnimatableValue<Any, Any>)? = null,
     val keyframeCreator: Layer.IKeyframeCreator<Any> = Layer.g0 as Layer.IKeyframeCreator<Any>
 ) {
@@ -114,8 +114,8 @@ class AnimatedAttribute(
         animatableValue?.setModified(true)
         layer.getLayerState().setModified(true)
         changed()
-        layer.r3()
-        layer.m3(true)
+        layer.notifyLayerChanged()
+        layer.markChanged(true)
     }
 
     // The target must be alive, sit directly under its parent, and, unless it uses staticAccess,

@@ -107,7 +107,7 @@ object EditorAttributes {
         val readValue: () -> Boolean = { setting.w() == true }
         return AnimatedAttribute(
             target,
-            "layer:${target.v4()}/attribute:project/$key",
+            "layer:${target.getLayerId()}/attribute:project/$key",
             label,
             null,
             spec,
@@ -134,7 +134,7 @@ object EditorAttributes {
     ) : AnimatedAttribute {
         return AnimatedAttribute(
             target,
-            "layer:${target.v4()}/attribute:project/$key",
+            "layer:${target.getLayerId()}/attribute:project/$key",
             label,
             null,
             spec,

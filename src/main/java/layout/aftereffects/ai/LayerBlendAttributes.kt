@@ -33,7 +33,7 @@ object LayerBlendAttributes {
             val blendModeAttribute =
                 AnimatedAttribute(
                     layer = layer,
-                    id = "layer:${layer.v4()}/attribute:static/blendMode",
+                    id = "layer:${layer.getLayerId()}/attribute:static/blendMode",
                     name = "混合模式",
                     codec = blendModeSpec,
                     alive = { alive() && layer.z6() },
@@ -46,16 +46,16 @@ object LayerBlendAttributes {
                 )
             this += blendModeAttribute
         }
-        if (layer.w6()) {
+        if (layer.is3D()) {
             // A single boolean spec is shared by all three lighting attributes.
             val boolSpec = AttributeSpec.FACTORY.booleanSpec()
             add(
                 AnimatedAttribute(
                     layer = layer,
-                    id = "layer:${layer.v4()}/attribute:static/receiveLight",
+                    id = "layer:${layer.getLayerId()}/attribute:static/receiveLight",
                     name = "图层受光",
                     codec = boolSpec,
-                    alive = { alive() && layer.w6() },
+                    alive = { alive() && layer.is3D() },
                     staticAccess = StateBinding(
                         read = { getReceiveLight(layer) },
                         write = { setReceiveLight(layer, it as Boolean) },
@@ -67,10 +67,10 @@ object LayerBlendAttributes {
             add(
                 AnimatedAttribute(
                     layer = layer,
-                    id = "layer:${layer.v4()}/attribute:static/castShadow",
+                    id = "layer:${layer.getLayerId()}/attribute:static/castShadow",
                     name = "图层投射阴影",
                     codec = boolSpec,
-                    alive = { alive() && layer.w6() },
+                    alive = { alive() && layer.is3D() },
                     staticAccess = StateBinding(
                         read = { getCastShadow(layer) },
                         write = { setCastShadow(layer, it as Boolean) },
@@ -82,10 +82,10 @@ object LayerBlendAttributes {
             add(
                 AnimatedAttribute(
                     layer = layer,
-                    id = "layer:${layer.v4()}/attribute:static/receiveShadow",
+                    id = "layer:${layer.getLayerId()}/attribute:static/receiveShadow",
                     name = "图层接收阴影",
                     codec = boolSpec,
-                    alive = { alive() && layer.w6() },
+                    alive = { alive() && layer.is3D() },
                     staticAccess = StateBinding(
                         read = { getReceiveShadow(layer) },
                         write = { setReceiveShadow(layer, it as Boolean) },

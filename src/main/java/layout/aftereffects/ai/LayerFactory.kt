@@ -35,7 +35,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		var type = intent.type
 		val sourceTargetId = if (intent.operation == AiLayerOperation.DUPLICATE) intent.targetId else intent.sourceTargetId
 		val source = sourceTargetId?.let { target ->
-			scope.getLayerList().filter { "layer:${it.v4()}" == target }.singleOrNull() ?: reject("no_source")
+			scope.getLayerList().filter { "layer:${it.getLayerId()}" == target }.singleOrNull() ?: reject("no_source")
 		}
 		val needsSource = intent.operation == AiLayerOperation.DUPLICATE || type in setOf("IMAGE", "VIDEO", "AUDIO", "MODEL")
 		if (needsSource && source == null) reject("no_source")
@@ -81,8 +81,8 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			if (cloned is i_2) cloned.onDetached()
 			// The end is checked and set apart from the start, so a clone with an unchanged range
 			// is left as it is.
-			if (start != cloned.getInPoint()) cloned.x7(start)
-			if (end != cloned.q4()) cloned.w7(end)
+			if (start != cloned.getInPoint()) cloned.setInPoint(start)
+			if (end != cloned.getEndTime()) cloned.setOutPoint(end)
 			cloned
 		} ?: when (type) {
 			"TEXT" -> {
@@ -97,9 +97,9 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				x_2(composition, scope, data, start, end).apply { Qa(0, 100, 0) }
 			}
 			"SOLID" -> t_2(composition, scope, start, end, width.toInt(), height.toInt()).apply { ia(color) }
-			"NULL" -> a_2(composition, scope).apply { ua(0); n6(start, end) }
+			"NULL" -> a_2(composition, scope).apply { ua(0); setTimeRange(start, end) }
 			"CYLINDER" -> Pure3DLayer.create(scope).apply {
-				n6(start, end)
+				setTimeRange(start, end)
 				setLayerRect(RectF(0f, 0f, width, height), true)
 				val model = CylinderModel(this)
 				model.Q("CYLINDER", "", "")
@@ -110,7 +110,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				aa(model)
 			}
 			"RECTANGLE", "ELLIPSE" -> ShapeLayer(composition, scope).apply {
-				n6(start, end)
+				setTimeRange(start, end)
 				if (type == "RECTANGLE") addRectangleWithFill(color, width / 2f, height / 2f, LayerChangedFrom.Other)
 				else addCircleWithFill(width / 2f, height / 2f, color, LayerChangedFrom.Other)
 			}
@@ -124,13 +124,13 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			layer.g2(Point3D((width - center.width) / 2f, (height - center.height) / 2f, 0f), LayerChangedFrom.Other)
 		}
 		// The name falls back to the copy's own name, else the text, "Null", or the type string.
-		layer.g9(intent.name ?: if (source != null) layer.f5() else when (type) { "TEXT" -> intent.text; "NULL" -> "Null"; else -> type })
+		layer.g9(intent.name ?: if (source != null) layer.getLayerName() else when (type) { "TEXT" -> intent.text; "NULL" -> "Null"; else -> type })
 		if (layer is Pure3DLayer) {
-			layer.x3()
+			layer.getModel3D()
 			for (model in layer.ga().filterIsInstance<n_2>()) for (part in listOfNotNull(model.h0()) + model.f0()) part.l0()
 		}
 		// The created layer must not already be part of the scope.
-		if (scope.getLayerList().none { it === layer || it.v4() == layer.v4() }) return layer
+		if (scope.getLayerList().none { it === layer || it.getLayerId() == layer.getLayerId() }) return layer
 		reject("layer_factory_inserted_layer")
 	}
 
@@ -139,7 +139,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// An intent value wins, then the source range, then the default: start 0 and the scope
 		// length or 4000 ms.
 		val start = intent.startMs ?: source?.getInPoint() ?: 0.0
-		val end = intent.endMs ?: source?.q4() ?: (scope.getContentDuration().takeIf { it.isFinite() && it > 0 } ?: 4_000.0)
+		val end = intent.endMs ?: source?.getEndTime() ?: (scope.getContentDuration().takeIf { it.isFinite() && it > 0 } ?: 4_000.0)
 		val unit = composition.getFrameDuration()
 		if (!start.isFinite() || !end.isFinite() || !unit.isFinite() || unit <= 0.0 || start < 0.0 || end <= start) reject("layer_invalid_range")
 		// Values from a source are kept unsnapped so they stay inside the source; intent or
@@ -149,7 +149,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// After snapping, the range must still span at least one unit, allowing 1e-6 of rounding
 		// error.
 		if (alignedStart < 0 || alignedEnd - alignedStart < unit - 1e-6) reject("layer_invalid_range")
-		if (source != null && (start < source.getInPoint() || end > source.q4() || alignedStart < source.getInPoint() - 1e-6 || alignedEnd > source.q4() + 1e-6)) reject("layer_source_range_required")
+		if (source != null && (start < source.getInPoint() || end > source.getEndTime() || alignedStart < source.getInPoint() - 1e-6 || alignedEnd > source.getEndTime() + 1e-6)) reject("layer_source_range_required")
 		return alignedStart to alignedEnd
 	}
 

@@ -19,10 +19,10 @@ class LayerGroupGraph(
     val groupChildren = LinkedHashMap<a_2, List<Layer>>()
     private val layerEndIndices = HashMap<Layer, Int>()
     init {
-        // Both layers and their v4 values must be unique, because maps are keyed by layer and
+        // Both layers and their getLayerId values must be unique, because maps are keyed by layer and
         // subtrees are found with indexOf.
         ensure(
-            layers.map { it.v4() }.distinct().size == layers.size && layers.distinct().size == layers.size,
+            layers.map { it.getLayerId() }.distinct().size == layers.size && layers.distinct().size == layers.size,
             "group_graph_invalid"
         )
         var index = 0
@@ -34,7 +34,7 @@ class LayerGroupGraph(
         // Optionally checks that the rebuilt parents and child lists match the layers' own links.
         if (checkNative) {
             layerGroups.forEach { (layer, group) ->
-                ensure(layer.n5() === group, "group_graph_invalid")
+                ensure(layer.getAdjustParent() === group, "group_graph_invalid")
             }
             groupChildren.forEach { (group, children) ->
                 ensure(group.fa().sameLayers(children), "group_graph_invalid")

@@ -10,9 +10,9 @@ import layout.ae.ai.motion.MotionRejected
  * if every check passes.
  */
 fun validateLayer(layer: Layer, layers: List<Layer>) {
-    checkCondition(layer.n5() == null && layer.m5() == null && !layer.getLayerState().asSubLayer, "layer_dependencies_not_supported")
-    // Rejects the layer when any layer in the list refers to it through n5 or m5 by identity.
-    checkCondition(layers.none { it.n5() === layer || it.m5() === layer }, "layer_dependencies_not_supported")
+    checkCondition(layer.getAdjustParent() == null && layer.getOwnerLayer() == null && !layer.getLayerState().asSubLayer, "layer_dependencies_not_supported")
+    // Rejects the layer when any layer in the list refers to it through getAdjustParent or getOwnerLayer by identity.
+    checkCondition(layers.none { it.getAdjustParent() === layer || it.getOwnerLayer() === layer }, "layer_dependencies_not_supported")
     checkCondition(layer.getLayerType() in setOf(
         Layer.LayerType.Image,
         Layer.LayerType.Text,

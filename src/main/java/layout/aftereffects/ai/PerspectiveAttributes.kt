@@ -130,7 +130,7 @@ internal object PerspectiveAttributes {
         // group and item keep their ids.
         val groupKey = "shape:${group.getId()}"
         val afterUpdate = { closeGroup(group, shape) }
-        if (shape.w6()) {
+        if (shape.is3D()) {
             val shapeAvailable = { isLayerAlive(isLive, shape) }
             addEnumAttribute(
                 result,
@@ -409,13 +409,13 @@ internal object PerspectiveAttributes {
     ): Boolean = isLive() && isSupportedLayer(layer) && layer.f.getPerspective() === animatable
 
     private fun enableLayer(layer: Layer) {
-        // Before a perspective edit the layer is flagged through f3 with the value 32.
-        layer.f3(true, 32)
+        // Before a perspective edit the layer is flagged through markChanged with the value 32.
+        layer.markChanged(true, 32)
     }
 
     private fun openEditor(layer: Layer, editor: EditorActivity) {
-        // Layers that report w6() get the 3D panel; all others get the plain property panel.
-        val panel: BaseLayerPanel = if (layer.w6()) {
+        // Layers that report is3D() get the 3D panel; all others get the plain property panel.
+        val panel: BaseLayerPanel = if (layer.is3D()) {
             Layer3DVaryModel(editor.requireActivity(), layer, editor)
         } else {
             VaryPropertyController(editor.requireContext(), layer, editor.videoEditView)
@@ -456,7 +456,7 @@ internal object PerspectiveAttributes {
         isLive() && group.getContents().any { it === item }
 
     private fun isLayerAlive(isLive: () -> Boolean, layer: ShapeLayer): Boolean =
-        isLive() && layer.w6()
+        isLive() && layer.is3D()
 
     private fun isCloseOnTrimEnabled(isLive: () -> Boolean, group: ShapeGroup): Boolean =
         isLive() && group.hasTrimPaths()
@@ -563,7 +563,7 @@ internal object PerspectiveAttributes {
     /**
      * Keys are scoped by layer identifier, so the same suffix on two layers never collides.
      */
-    private fun attributeKey(layer: Layer, suffix: String): String = "layer:${layer.v4()}/attribute:$suffix"
+    private fun attributeKey(layer: Layer, suffix: String): String = "layer:${layer.getLayerId()}/attribute:$suffix"
 
     private fun parseChoiceKey(input: JsonElement, choices: Map<String, String>): String {
         // Only a JSON string that is one of the listed keys is accepted; numbers, nulls, arrays

@@ -529,9 +529,9 @@ internal object PropertyListBuilder {
         onCommit: (() -> Unit)?,
         onOpenEditor: ((EditorActivity) -> Unit)?,
     ): AnimatedAttribute {
-        // Example: v4() = 3, m() = 7 and key "subdivision" give
+        // Example: getLayerId() = 3, m() = 7 and key "subdivision" give
         // "layer:3/attribute:model:7/subdivision", with the group prefix "layer:3/model:7".
-        val fullKey = "layer:${layer.v4()}/attribute:model:${model.m()}/$key"
+        val fullKey = "layer:${layer.getLayerId()}/attribute:model:${model.m()}/$key"
         return AnimatedAttribute(
             layer = layer,
             id = fullKey,
@@ -541,7 +541,7 @@ internal object PropertyListBuilder {
             changed = onCommit ?: { },
             alive = bindingActive,
             navigation = onOpenEditor,
-            ownerTargetId = "layer:${layer.v4()}/model:${model.m()}",
+            ownerTargetId = "layer:${layer.getLayerId()}/model:${model.m()}",
         )
     }
 

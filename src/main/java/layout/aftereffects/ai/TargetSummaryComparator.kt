@@ -19,7 +19,7 @@ class TargetSummaryComparator(
                 // Property ids are cut at "/property:", so "layer:3/property:opacity" matches
                 // target "layer:3".
                 s.target.id == host.getSessionController().focusedTarget()?.id?.substringBefore("/property:") ||
-                    s.target.id == "layer:${host.getTimeline().currentLayer()?.v4()}" -> 1
+                    s.target.id == "layer:${host.getTimeline().currentLayer()?.getLayerId()}" -> 1
                 else -> 0
             }
         // Higher scores sort first.

@@ -147,7 +147,7 @@ internal object TextMotionAttributes {
         val binding = StateBinding(getValue, setValue, { getSavedJson(layer) }) { json -> restoreSaved(layer, json) }
         // The id combines layer, slot and attribute name, so each attribute name must be unique
         // within a slot.
-        val id = "layer:${layer.v4()}/attribute:textMotion/$slot/$attribute"
+        val id = "layer:${layer.getLayerId()}/attribute:textMotion/$slot/$attribute"
         val name = "文字动画 $slotLabel · $label"
         result += AnimatedAttribute(layer, id, name, null, spec, alive = { alive() && enabled() }, navigation = { editor -> requestRedraw(layer, editor) }, staticAccess = binding)
     }

@@ -86,7 +86,7 @@ public class LocalMusicTest {
         added.removeAll(old);
         Layer music = added.get(0);
         assertTrue(((i_2) music).isMusicLayer());
-        assertEquals(shown, music.u5() - music.getInPoint(), 1);
+        assertEquals(shown, music.getOutPoint() - music.getInPoint(), 1);
         return shown;
     }
 

@@ -72,7 +72,7 @@ public class MusicLayerTest {
         assertEquals(before + 1, editor.getComposition().getLayerCount());
         i_2 music = musicLayer(editor);
         assertTrue(music.isMusicLayer());
-        assertEquals(5000, music.u5() - music.getInPoint(), 1);
+        assertEquals(5000, music.getOutPoint() - music.getInPoint(), 1);
         assertTrue(chooser.isFinishing());
 
         // Selected, the music layer's menu offers its audio effects; the fade-in is dragged to 1 s.

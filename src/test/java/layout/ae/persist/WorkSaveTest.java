@@ -51,7 +51,7 @@ public class WorkSaveTest {
             if (layer instanceof x_2) {
                 d += " " + ((x_2) layer).kc().text;
             }
-            for (Mask mask : layer.d5("layermask")) {
+            for (Mask mask : layer.getMasks("layermask")) {
                 PointF feather = mask.getFeather().getKeyframe(0).getStartValue();
                 d += " mask(feather " + feather.x + "," + feather.y + " x "
                         + mask.getFeather().keyframeCount() + ", moved " + mask.getTransform().getTranslate().keyframeCount() + ")";

@@ -169,7 +169,7 @@ public class EditorAnimationTest {
         // The layer runs the length of the line at an even pace, keeping its height.
         Point3D begin = positionAt(editor, layer, 0);
         Point3D middle = positionAt(editor, layer, 2000);
-        Point3D end = positionAt(editor, layer, layer.u5());
+        Point3D end = positionAt(editor, layer, layer.getOutPoint());
         assertEquals(start.x, begin.x, 1e-4);
         assertTrue(end.x > begin.x);
         assertEquals((begin.x + end.x) / 2, middle.x, 1e-3);

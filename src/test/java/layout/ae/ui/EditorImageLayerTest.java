@@ -105,7 +105,7 @@ public class EditorImageLayerTest {
         assertEquals(40, resource.getSource().getRender().getWidth());
         assertTrue(resource.getUri().startsWith(editor.currentWork.work_dir));
         assertEquals(new RectF(0, 100, 800, 700), layer.getLayerRect());
-        assertEquals("a picture lasts the default length", 4000.0, layer.v5(), 0.001);
+        assertEquals("a picture lasts the default length", 4000.0, layer.getVisibleLength(), 0.001);
         assertEquals(List.of(layer), LayerSelection.getInstance().getSelectedLayers());
     }
 
@@ -265,8 +265,8 @@ public class EditorImageLayerTest {
         EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_snapshot));
         MainScreen.until(() -> editor.getComposition().getLayerCount() == 2);
         i_2 snapshot = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
-        assertTrue(snapshot.f5().startsWith(editor.getString(R.string.tools_imagesnap)));
-        assertEquals(4000.0, snapshot.v5(), 0.001);
+        assertTrue(snapshot.getLayerName().startsWith(editor.getString(R.string.tools_imagesnap)));
+        assertEquals(4000.0, snapshot.getVisibleLength(), 0.001);
         assertFalse(snapshot.isMusicLayer());
     }
 

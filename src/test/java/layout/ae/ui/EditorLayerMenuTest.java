@@ -137,7 +137,7 @@ public class EditorLayerMenuTest {
         Layer middle = addShape(editor);
         Layer top = addShape(editor);
         assertEquals(List.of(top, middle, bottom), layers(editor));
-        Object renderer = middle.n4();
+        Object renderer = middle.getRenderer();
 
         LayerSelection.getInstance().selectOnly(middle);
         MainScreen.settle();
@@ -147,7 +147,7 @@ public class EditorLayerMenuTest {
 
         assertEquals(List.of(top, middle, bottom), layers(editor));
         assertEquals(1, middle.getIndexInParent());
-        assertEquals(renderer, middle.n4());
+        assertEquals(renderer, middle.getRenderer());
         assertEquals(1, editor.operateItemLayout.itemAdapter.layers.indexOf(middle));
         assertEquals(1, editor.operateItemLayout.operateAdapter.layers.indexOf(middle));
     }
@@ -159,15 +159,15 @@ public class EditorLayerMenuTest {
         Layer second = addShape(editor);
 
         clickText(editor.topMenuView, editor.getString(R.string.ui_hideothers));
-        assertFalse(first.l7());
-        assertTrue(second.l7());
+        assertFalse(first.isVisible());
+        assertTrue(second.isVisible());
         // The same menu entry now offers to show the others.
         clickText(editor.topMenuView, editor.getString(R.string.ui_showothers));
-        assertTrue(first.l7());
-        assertTrue(second.l7());
+        assertTrue(first.isVisible());
+        assertTrue(second.isVisible());
         clickText(editor.topMenuView, editor.getString(R.string.ui_hideothers));
         undo(editor);
-        assertTrue("undo shows the hidden layer again", first.l7());
+        assertTrue("undo shows the hidden layer again", first.isVisible());
     }
 
     @Test
@@ -178,10 +178,10 @@ public class EditorLayerMenuTest {
 
         clickText(editor.topMenuView, editor.getString(R.string.ui_hideothers));
         clickText(editor.topMenuView, editor.getString(R.string.ui_showothers));
-        assertTrue(first.l7());
+        assertTrue(first.isVisible());
         undo(editor);
-        assertFalse("undo hides the other layer again", first.l7());
-        assertTrue(second.l7());
+        assertFalse("undo hides the other layer again", first.isVisible());
+        assertTrue(second.isVisible());
     }
 
     @Test
@@ -201,11 +201,11 @@ public class EditorLayerMenuTest {
         clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_rename));
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals(shape.f5(), ((TextView) dialog.findViewById(R.id.editText_name)).getText().toString());
+        assertEquals(shape.getLayerName(), ((TextView) dialog.findViewById(R.id.editText_name)).getText().toString());
         ((TextView) dialog.findViewById(R.id.editText_name)).setText("Sun");
         dialog.findViewById(R.id.ok).performClick();
         MainScreen.settle();
-        assertEquals("Sun", shape.f5());
+        assertEquals("Sun", shape.getLayerName());
         assertFalse(dialog.isShowing());
     }
 

@@ -60,7 +60,7 @@ public class EditorPrecompTest {
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
-        EditorLayerMenuTest.clickText(chooser.findViewById(R.id.precomp_list), precomp.f5());
+        EditorLayerMenuTest.clickText(chooser.findViewById(R.id.precomp_list), precomp.getLayerName());
         assertEquals(List.of(precomp), EditorLayerMenuTest.layers(editor));
         assertEquals(2, precomp.getLayers().size());
         assertEquals(precomp, first.containerParent);

@@ -80,7 +80,7 @@ public class EditorTest {
         assertEquals(1, layerCount(editor));
         Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(shape instanceof ShapeLayer);
-        assertNotNull("the layer gets its renderer", shape.n4());
+        assertNotNull("the layer gets its renderer", shape.getRenderer());
         assertEquals(List.of(shape), LayerSelection.getInstance().getSelectedLayers());
         editor.refreshPreview();
         assertFalse("a panel's refresh leaves the preview drawing", editor.getComposition().hasPendingChanges());

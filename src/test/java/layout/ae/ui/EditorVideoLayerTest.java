@@ -50,7 +50,7 @@ public class EditorVideoLayerTest {
 
         Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(layer instanceof i_2);
-        assertEquals("the layer lasts as the video does", 2000.0, layer.v5(), 1);
+        assertEquals("the layer lasts as the video does", 2000.0, layer.getVisibleLength(), 1);
         // Red in the video's first second, blue in its second (each frame drawn once it is decoded).
         MainScreen.until(() -> centre(editor, layer, 500) == Color.RED);
         MainScreen.until(() -> centre(editor, layer, 1500) == Color.BLUE);

@@ -392,7 +392,7 @@ public class KeyframeState<T> extends BaseState {
                 return;
             }
 
-            float fps = layer.o4();
+            float fps = layer.getFrameDuration();
             fStartTime = BaseState.mapFrameToTime(startFrame,fps);
 
             startFrame = -1;

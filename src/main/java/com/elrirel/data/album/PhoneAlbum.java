@@ -55,7 +55,7 @@ public class PhoneAlbum {
         ThreadPools.postOnMain(new Runnable() {
             @Override
             public void run() {
-                orVideoChangeListenerWrapper.dispatch(Layer.v3(PhoneAlbum.this, "onChange"),
+                orVideoChangeListenerWrapper.dispatch(Layer.dispatchKey(PhoneAlbum.this, "onChange"),
                         iMyHasPicOrVideoChange -> iMyHasPicOrVideoChange.onChange(PhoneAlbum.this));
             }
         });

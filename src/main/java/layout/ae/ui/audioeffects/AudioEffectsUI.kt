@@ -403,7 +403,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
 
     override fun setActive(initAdd: Boolean) {
         if (initAdd) {
-            workspace.setCropRegion(imageLayer.getInPoint(), imageLayer.r4())
+            workspace.setCropRegion(imageLayer.getInPoint(), imageLayer.getPlaybackEnd())
         } else {
             // Back on top (a speed or pitch screen above it closed): the layer's audio is
             // prepared again before the panel is used.

@@ -236,7 +236,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         layer.l = 0;
         layer.m = 0;
         if (meshItem.isMeshType0()) {
-            layer.f3(true, 0x20);
+            layer.markChanged(true, 0x20);
             return;
         } else if (meshItem.isMeshType1()) {
             moveLayer(0, 180);
@@ -418,7 +418,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     public void moveLayer(float x, float y) {
         layer.l += x;
         layer.m += y;
-        layer.f3(true, 0x20);
+        layer.markChanged(true, 0x20);
     }
     /**
      * The layer's draw mode is set from the mesh type before anything else so the chosen face is
@@ -768,7 +768,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public void showMaterial(MeshItem item) {
-        Model3DLayer model3DLayer = layer.x3();
+        Model3DLayer model3DLayer = layer.getModel3D();
         // Settings are applied to the item's second draw (drawNo 2) of its mesh, not to the one tapped.
         item = model3DLayer.resolveFace(item);
         MaterialUI materialUI = new MaterialUI(getContext(), item.getMeshTypeCode(), model3DLayer, layer, host);
@@ -776,14 +776,14 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public void showRenderFace(MeshItem item) {
-        item = layer.x3().resolveFace(item);
-        RenderFaceUI renderFaceUI = new RenderFaceUI(getContext(), item.getMeshTypeCode(), layer.x3(), layer, host);
+        item = layer.getModel3D().resolveFace(item);
+        RenderFaceUI renderFaceUI = new RenderFaceUI(getContext(), item.getMeshTypeCode(), layer.getModel3D(), layer, host);
         host.getSettings().push(renderFaceUI);
     }
 
     public void showSurface(MeshItem item) {
-        item = layer.x3().resolveFace(item);
-        Material3DProperty property = new Material3DProperty(getContext(), layer, host, layer.x3(), item.getMeshTypeCode());
+        item = layer.getModel3D().resolveFace(item);
+        Material3DProperty property = new Material3DProperty(getContext(), layer, host, layer.getModel3D(), item.getMeshTypeCode());
         host.bindLayerView(property, layer);
     }
 
@@ -849,7 +849,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             host.getTrackContainer().removeView(gestureUI);
             gestureUI = null;
         }
-        layer.f3(true, 0x20);
+        layer.markChanged(true, 0x20);
         host.setLayerVisible(layer, true);
         NotificationCenter.removeObserver(startPreviewListener);
         NotificationCenter.removeObserver(suckerModeListener);
@@ -951,7 +951,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             }
             // Rendering happens outside the lock, so two loads of the same item may both render
             // and the later result replaces the earlier.
-            Bitmap bitmap = layer.x3().renderFace(null, item, itemSize, itemSize, false);
+            Bitmap bitmap = layer.getModel3D().renderFace(null, item, itemSize, itemSize, false);
             synchronized (thumbnailCache) {
                 thumbnailCache.put(item, bitmap);
             }
@@ -1007,11 +1007,11 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
 
     public void setAlignment(int alignment) {
         selectedItem.setResizeType(alignment);
-        layer.f3(true, 1);
+        layer.markChanged(true, 1);
     }
     public void setTextureScale(float factor) {
         selectedItem.setTextureScaleFactor(factor);
-        layer.f3(true, 1);
+        layer.markChanged(true, 1);
     }
     /**
      * The cached thumbnail is dropped before the change so the next bind renders the new color.
@@ -1062,11 +1062,11 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         // The new image layer is built against the host layer's composition data and size so it
         // can be drawn as a face texture of this model.
         i_2 imageLayer = new i_2(composition, layer.getContainerParent(), holder, rectF, false, null);
-        imageLayer.n6(layer.getInPoint(), layer.q4());
+        imageLayer.setTimeRange(layer.getInPoint(), layer.getEndTime());
         Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
         imageLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
         onLayerAdded(meshItem, imageLayer);
-        BaseLayer baseLayer = imageLayer.n4();
+        BaseLayer baseLayer = imageLayer.getRenderer();
         MeshItem firstItem = findItemById(meshItem.getMeshId());
         // When the first drawn item with this mesh id still has no content (draw type 0), it is
         // given a color of -1 first, so it holds a value before the texture is attached.
@@ -1098,10 +1098,10 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             this.layer = layer;
             this.newValue = nv;
             this.changeKind = changeKind;
-            // Position, rotation and scale are only snapshotted when layer.c6() holds, and undo
+            // Position, rotation and scale are only snapshotted when layer.hasVolume() holds, and undo
             // restores them under the same condition, so the two calls must agree for the saved
             // fields to be set.
-            if (layer.c6()) {
+            if (layer.hasVolume()) {
                 savedPosition = item.translate.w();
                 savedAnchor = item.rotate.w().floatValue();
                 savedScale = item.scale.w();
@@ -1126,7 +1126,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             if (view != null) {
                 view.refreshItem(item);
             }
-            if (layer.c6()) {
+            if (layer.hasVolume()) {
                 item.translate.A(savedPosition);
                 item.rotate.A(savedAnchor);
                 item.scale.A(savedScale);
@@ -1185,14 +1185,14 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         TextBuilder.getInstance().layoutTextAsync(document, new HideListener() {
             @Override
             public void onHide() {
-                com.airbnb.lottie.model.layer.x_2 textLayer = new com.airbnb.lottie.model.layer.x_2(composition, layer.getContainerParent(), document, layer.getInPoint(), layer.q4());
+                com.airbnb.lottie.model.layer.x_2 textLayer = new com.airbnb.lottie.model.layer.x_2(composition, layer.getContainerParent(), document, layer.getInPoint(), layer.getEndTime());
                 Rect bound = document.getBound();
                 textLayer.setLayerRect(new RectF(0, 0, bound.width(), bound.height()), false);
                 Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
                 textLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
-                textLayer.n6(layer.getInPoint(), layer.q4());
+                textLayer.setTimeRange(layer.getInPoint(), layer.getEndTime());
                 onLayerAdded(meshItem, textLayer);
-                BaseLayer baseLayer = textLayer.n4();
+                BaseLayer baseLayer = textLayer.getRenderer();
                 MeshItem firstItem = findItemById(meshItem.getMeshId());
                 if (firstItem != null &&  firstItem.getDrawType() == 0) {
                     applyModeValue(firstItem, -1);

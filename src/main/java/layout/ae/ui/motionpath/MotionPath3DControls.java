@@ -77,7 +77,7 @@ public class MotionPath3DControls extends LinearLayout {
     public void refresh() {
         MotionPathEditView view = owner.editView;
         int plane = view == null ? 0 : view.getEditPlane();
-        boolean spatial = owner.layer != null && owner.layer.w6();
+        boolean spatial = owner.layer != null && owner.layer.is3D();
         for (int i = 0; i < planeButtons.length; i++) {
             planeButtons[i].setSelected(i == plane);
             planeButtons[i].setTextColor(i == plane ? SELECTED_COLOR : Color.WHITE);

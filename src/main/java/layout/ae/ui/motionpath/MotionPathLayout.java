@@ -505,7 +505,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         LinearLayout motionPathControlsContainer = findViewById(R.id.motion_path_3d_controls);
         motionPathControlsContainer.addView(controls3d);
         findViewById(R.id.motion_path_3d_controls).setVisibility(
-                layer.w6() ? View.VISIBLE : View.GONE);
+                layer.is3D() ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.preset_line_bt).setOnClickListener(v -> applyPresetType(0));
         findViewById(R.id.preset_arc_bt).setOnClickListener(v -> applyPresetType(1));
@@ -1058,9 +1058,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         textArrangeButton.setEnabled(hasPath);
         if (textLayer) {
             x_2 textLayer2 = (x_2) layer;
-            // A hard lock applies only when layer.w6() is true and the text is laid along its
+            // A hard lock applies only when layer.is3D() is true and the text is laid along its
             // spatial path (wrap).
-            boolean hardLocked = layer.w6() && SpatialTextUtils.read(layer).wrap;
+            boolean hardLocked = layer.is3D() && SpatialTextUtils.read(layer).wrap;
             textArrangeButton.setEnabled(hasPath && !hardLocked);
             textArrangeButton.setSelected(textLayer2.nd());
             textRotateButton.setSelected(textLayer2.md());
@@ -1072,9 +1072,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         transformSeekBar.setEnabled(hasPath && selectionMode);
         autoSmoothButton.setEnabled(hasPath && selectionMode);
         uniformSpeedButton.setEnabled(hasPath && selectionMode);
-        uniformSpeedButton.setText(layer.w6()
+        uniformSpeedButton.setText(layer.is3D()
                 ? R.string.motion_path_uniform_speed_xy : R.string.motion_path_uniform_speed);
-        orientButton.setText(layer.w6() ? R.string.motion_path_orient_xy : R.string.motion_path_orient);
+        orientButton.setText(layer.is3D() ? R.string.motion_path_orient_xy : R.string.motion_path_orient);
         orientButton.setEnabled(hasPath && selectionMode);
         if (orientButton != null) {
             orientButton.setSelected(layer.isOrientAlongPath());
@@ -1095,7 +1095,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         if (controls3d != null) {
             controls3d.refresh();
         }
-        findViewById(R.id.motion_path_3d_controls).setVisibility(layer.w6() ? VISIBLE : GONE);
+        findViewById(R.id.motion_path_3d_controls).setVisibility(layer.is3D() ? VISIBLE : GONE);
     }
 
     public interface ResourceCallback {

@@ -174,13 +174,13 @@ public class MotionPathPresetGenerator {
             @Override
             public void perform() {
                 layer.q5().updateKeyframes(newKeyframes);
-                layer.f3(true, 32);
+                layer.markChanged(true, 32);
             }
 
             @Override
             public void undo() {
                 layer.q5().updateKeyframes(originalKeyframes);
-                layer.f3(true, 32);
+                layer.markChanged(true, 32);
             }
         };
         // The action is applied immediately. The caller receives it already performed, for use

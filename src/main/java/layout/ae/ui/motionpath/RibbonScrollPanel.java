@@ -494,8 +494,8 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         }
 
         final String before = RibbonStore.readJson(layer);
-        // The value of layer.w6() is captured with the JSON, so undo restores both together.
-        final boolean beforeAutoScroll = layer.w6();
+        // The value of layer.is3D() is captured with the JSON, so undo restores both together.
+        final boolean beforeAutoScroll = layer.is3D();
         config.mirrored = true;
         layer.set3DMode(config.autoScroll);
         RibbonStore.store(layer, config);
@@ -514,7 +514,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
 
         finishTracking();
         final String before = RibbonStore.readJson(layer);
-        final boolean beforeAutoScroll = layer.w6();
+        final boolean beforeAutoScroll = layer.is3D();
         final RibbonConfig config = RibbonStore.loadConfig(layer).copy();
         config.autoScroll = enabled;
         layer.set3DMode(enabled);
@@ -789,7 +789,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         final LayerClip beforeClip = layer.getAudioResource();
         final String beforeJson = RibbonStore.readJson(layer);
         final boolean beforeMute = layer.isMuted();
-        final boolean beforeAutoScroll = layer.w6();
+        final boolean beforeAutoScroll = layer.is3D();
         // Copied, so the snapshot is unaffected if the layer later modifies its rectangle.
         final RectF beforeBounds = new RectF(layer.getLayerRect());
         final RibbonConfig config = baseConfig.copy();

@@ -140,7 +140,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 MediaFrameCache.getInstance().loadFrameLocked(t.Yb(), 0, MediaFrameCache.thumbSpec)
             }
             MyImageView.loadBitmap(img, call)
-            holder.setText2(R.id.text, t.f5())
+            holder.setText2(R.id.text, t.getLayerName())
             holder.getRootView().setOnClickListener(object: OnClickListener {
                 override fun onClick(p0: View?) {
                     selectPrecomp(t)
@@ -227,7 +227,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         // 在root comp里的位置
         var oldCompIdx: Int = if (!oldComp.nd()) layer.composition.getRootModel().indexOfLayer(oldComp) else -1
         // Runs before any indices or times are read.
-        layer.n5()
+        layer.getAdjustParent()
         val startTime: Double
         // If the old container is the root, newcomp sits beside the layer: oldIdx is the layer's
         // index there, and newcomp starts at the layer's start time. offT shifts the layer so it

@@ -326,7 +326,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         val layer = i_2(
             ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, rect, false, null
         )
-        layer.n6(ownerLayer.getInPoint(), ownerLayer.q4())
+        layer.setTimeRange(ownerLayer.getInPoint(), ownerLayer.getEndTime())
         // Anchors the layer at its centre (0.5, 0.5) so later scaling and rotation pivot around
         // the middle.
         layer.i1(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
@@ -407,12 +407,12 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                 pureLayer.getContainerParent(),
                 documentData,
                 pureLayer.getInPoint(),
-                pureLayer.q4()
+                pureLayer.getEndTime()
             )
             val bound = documentData.bound
             layer.setLayerRect(RectF(0f, 0f, bound.width().toFloat(), bound.height().toFloat()), false)
             layer.i1(Point3D(0.5f, 0.5f, 0f), 0.0, Layer.LayerChangedFrom.Other)
-            layer.n6(pureLayer.getInPoint(), pureLayer.q4())
+            layer.setTimeRange(pureLayer.getInPoint(), pureLayer.getEndTime())
             if (!isBk) {
                 // Unlike applyResourceLayer, this checks the background slot's getDrawType() rather than
                 // bkDrawType to decide whether a white background is needed.

@@ -110,7 +110,7 @@ class NodesUI(
     private fun rotateModel(dx: Float, dy: Float) {
         model.M(model.getOffsetX() + dx)
         model.N(model.getOffsetY() + dy)
-        model.layer.f3(true, 32)
+        model.layer.markChanged(true, 32)
     }
 
     fun openColorPicker(entityInfo: EntityInfo) {

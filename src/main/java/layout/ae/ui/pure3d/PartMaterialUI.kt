@@ -277,7 +277,7 @@ class PartMaterialUI(context: Context,
         override fun perform() {
             materialObject.state.useTwoSideRender = twoSideRender
             part.r0()!!.setModified(true)
-            part.m0().n().m3(true)
+            part.m0().n().markChanged(true)
             NotificationCenter.postObjectChange(materialObject)
         }
 
@@ -287,7 +287,7 @@ class PartMaterialUI(context: Context,
             // selected, so the prior value was the opposite one.
             materialObject.state.useTwoSideRender = !twoSideRender
             part.r0()!!.setModified(true)
-            part.m0().n().m3(true)
+            part.m0().n().markChanged(true)
             NotificationCenter.postObjectChange(materialObject)
         }
 
@@ -303,14 +303,14 @@ class PartMaterialUI(context: Context,
         override fun perform() {
             materialObject.setTranparencyMode(newMode)
             part.r0()!!.setModified(true)
-            part.m0().n().m3(true)
+            part.m0().n().markChanged(true)
             NotificationCenter.postObjectChange(materialObject)
         }
 
         override fun undo() {
             materialObject.setTranparencyMode(oldMode)
             part.r0()!!.setModified(true)
-            part.m0().n().m3(true)
+            part.m0().n().markChanged(true)
             NotificationCenter.postObjectChange(materialObject)
         }
 

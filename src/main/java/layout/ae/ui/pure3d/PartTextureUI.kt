@@ -169,7 +169,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         // = 7.
         model.M(model.getOffsetX() + x)
         model.N(model.getOffsetY() + y)
-        layer.f3(true, 32)
+        layer.markChanged(true, 32)
     }
 
     private fun addClonedPart(part : q_2){

@@ -178,7 +178,7 @@ class Pure3DLayerMenuProvider(
                         item.showBadge = false
                         item.holderAction = ActionCallback { holder ->
                             val layer = selectedLayer!!
-                            val enabled = layer.b7()
+                            val enabled = layer.isSeparateRenderFor3D()
                             holder.setSelectedState(enabled)
                         }
                         // Reads the old state, toggles through the option, then re-reads from
@@ -186,13 +186,13 @@ class Pure3DLayerMenuProvider(
                         item.clickAction =
                             ResultCallback { holder, option ->
                                 val layer = selectedLayer!!
-                                val enabled = layer.b7()
+                                val enabled = layer.isSeparateRenderFor3D()
                                 val toggle = !enabled
 
                                 option.w9(toggle)
                                 val layer2 = selectedLayer!!
 
-                                val enable = layer2.b7()
+                                val enable = layer2.isSeparateRenderFor3D()
                                 holder.setSelectedState(enable)
 
                                 // The command stores the previous state so undo can put it back.

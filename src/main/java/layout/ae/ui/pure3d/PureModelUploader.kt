@@ -120,7 +120,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         var start = workspace.currentTime();
         // The layer lasts 2000 ms from the snapped current time, matching the last rotation
         // keyframe below.
-        layer.n6(start, 2000 + start);
+        layer.setTimeRange(start, 2000 + start);
 
         val rect = MySize(800, 800);
         layer.setLayerRect(RectF(0f, 0f, rect.width.toFloat(), rect.height.toFloat()), true)

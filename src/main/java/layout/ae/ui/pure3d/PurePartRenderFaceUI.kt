@@ -141,13 +141,13 @@ class PurePartRenderFaceUI(context: Context, val part: q_2, val layer : Layer, v
             materialObject.setRenderFace(newvalue)
             NotificationCenter.postObjectChange(materialObject)
             part.r0()!!.setModified(true)
-            part.m0().n().m3(true)
+            part.m0().n().markChanged(true)
         }
 
         override fun undo() {
             materialObject.setRenderFace(old)
             part.r0()!!.setModified(true)
-            part.m0().n().m3(true)
+            part.m0().n().markChanged(true)
             NotificationCenter.postObjectChange(materialObject)
         }
     }

@@ -384,13 +384,13 @@ class SelectModelUI(
     }
 
     /**
-     * Deltas accumulate on top of the current M/N values and then call layer.f3(true, 32).
+     * Deltas accumulate on top of the current M/N values and then call layer.markChanged(true, 32).
      */
     private fun rotateModel(angleX: Float, angleY: Float) {
         selectedItem?.let {
             it.M(it.getOffsetX() + angleX)
             it.N(it.getOffsetY() + angleY)
-            layer.f3(true, 32)
+            layer.markChanged(true, 32)
         }
     }
 
@@ -944,7 +944,7 @@ class SelectModelUI(
     private fun moveModel(model: n_2, dx: Float, dy: Float) {
         model.M(model.getOffsetX() + dx)
         model.N(model.getOffsetY() + dy)
-        layer.f3(true, 32)
+        layer.markChanged(true, 32)
     }
 
     private fun getGlobalLightFlag(item: o_2): Boolean {

@@ -299,7 +299,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                 controller.setTrackItems(null);
             }
         }
-        savedVisible = layer.l7();
+        savedVisible = layer.isVisible();
         controller.setLayerVisible(layer, false);
         pathEditView.addListener(pathEditListener);
         bringToFront();

@@ -427,7 +427,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         if (shape!=null) {
             // The close-on-trim toggle shows only when all three conditions hold. Its checked
             // state mirrors the group's own flag.
-            if(shape.hasTrimPaths()&&shapeManager.w6()&&shapeManager.c6())
+            if(shape.hasTrimPaths()&&shapeManager.is3D()&&shapeManager.hasVolume())
             {
                 closeOnTrimText.setVisibility(View.VISIBLE);
                 closeOnTrimText.setSelected(shape.closeOnTrim.w());
@@ -543,7 +543,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         }
         RectF size=shapeManager.getComposition().getBounds();
         MySize rect= new MySize(size.width(),size.height());
-        fineTuningLayout = new FineTuningLayout(getContext(),rect ,shapeManager.w6());
+        fineTuningLayout = new FineTuningLayout(getContext(),rect ,shapeManager.is3D());
         syncTransform(currentLayer);
         workspace.getSettings().push(fineTuningLayout);
         fineTuningLayout.setOnClickHideListener(new HideListener() {

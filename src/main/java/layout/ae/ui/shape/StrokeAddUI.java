@@ -210,9 +210,9 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
     }
 
     public void openStrokeTexture(BaseStrokeContent data) {
-        // Texture editing needs the layer check c6() to pass; otherwise a toast is shown and no
+        // Texture editing needs the layer check hasVolume() to pass; otherwise a toast is shown and no
         // screen opens.
-        if(!layer.c6()){
+        if(!layer.hasVolume()){
             ToastUtils.showShortToast(getContext(),R.string.strokeneedthickness);
             return ;
         }

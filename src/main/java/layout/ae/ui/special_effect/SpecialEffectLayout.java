@@ -75,10 +75,10 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         }
         double startTime, endTime;
         // A range chosen with the seek bars is used only when it is well formed: start
-        // non-negative, start before end, and end before the layer's q4() bound. Otherwise the
+        // non-negative, start before end, and end before the layer's getEndTime() bound. Otherwise the
         // selected item's range is reused, and failing that the whole layer span from getCurrentKeyframeTime() to
-        // q4().
-        if (this.startTime >= 0 && this.startTime < this.endTime && this.endTime < this.layer.q4()) {
+        // getEndTime().
+        if (this.startTime >= 0 && this.startTime < this.endTime && this.endTime < this.layer.getEndTime()) {
             startTime = this.startTime;
             endTime = this.endTime;
         } else if (currentItem != null) {
@@ -91,7 +91,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             }
         } else {
             startTime = this.layer.getCurrentKeyframeTime();
-            endTime = this.layer.q4();
+            endTime = this.layer.getEndTime();
         }
         filter.setTimeRange(startTime, endTime);
 
@@ -287,10 +287,10 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             // range is previewed. Otherwise the editor just jumps to the range's start.
             if (editor.getCurrentPositionMs() <= 1) {
                 double startTime = obj.startTime, endTime = obj.endTime;
-                // A reversed range is swapped. The old start plus one o4() step becomes the new
+                // A reversed range is swapped. The old start plus one getFrameDuration() step becomes the new
                 // end, so the preview still covers at least one step.
                 if (endTime < startTime) {
-                    double swappedEnd = startTime + layer.o4();
+                    double swappedEnd = startTime + layer.getFrameDuration();
                     startTime = endTime;
                     endTime = swappedEnd;
                 }
@@ -400,14 +400,14 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     }
 
     /**
-     * Maps a displayed end time to source time. When roundToFrame() rounds up past the input, one o4() step
+     * Maps a displayed end time to source time. When roundToFrame() rounds up past the input, one getFrameDuration() step
      * is taken off so the range does not include the frame beyond its end.
      */
     public double toSourceTime(double endTime) {
         double sourceEndTime = layer.roundToFrame(endTime);
         // 去掉最后一帧
         if (sourceEndTime > endTime) {
-            sourceEndTime -= layer.o4();
+            sourceEndTime -= layer.getFrameDuration();
         }
         return sourceEndTime;
     }
@@ -416,11 +416,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
      * 从实际截取的的帧时间转换为表格上显示的数据(其实有些为了显示得更和谐，时间戳会+1)
      */
     public double toMappedTime(double startTime) {
-        // When roundToFrame() rounds below the input, one o4() step is added, so the start never lands on
+        // When roundToFrame() rounds below the input, one getFrameDuration() step is added, so the start never lands on
         // the frame before the chosen one.
         double zoomTime = layer.roundToFrame(startTime);
         if (zoomTime < startTime) {
-            zoomTime += layer.o4();
+            zoomTime += layer.getFrameDuration();
         }
         return zoomTime;
     }
@@ -476,8 +476,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         for (View button : getButtons()) {
             button.setOnClickListener(buttonClickListener);
         }
-        // Both seek bars share the bounds getInPoint() to r4(), with o4() as the step.
-        startSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.r4(), layer.o4());
+        // Both seek bars share the bounds getInPoint() to getPlaybackEnd(), with getFrameDuration() as the step.
+        startSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.getPlaybackEnd(), layer.getFrameDuration());
         startSeekBar.setOnSeekBarChangeListener(new MySeekBar.MySeekBarListener() {
             @Override
             public void onStopTracking(float value) {
@@ -503,18 +503,18 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                         value = (float) layer.getInPoint();
                     }
 
-                    // Values past r4() are clamped to q4(), not r4(), while the lower clamp uses
+                    // Values past getPlaybackEnd() are clamped to getEndTime(), not getPlaybackEnd(), while the lower clamp uses
                     // getInPoint().
-                    if (value > layer.r4()) {
-                        value = (float) layer.q4();
+                    if (value > layer.getPlaybackEnd()) {
+                        value = (float) layer.getEndTime();
                     }
 
                     double zoomTime = layer.u8(value);
                     double mappedTime = value;
-                    // The start is kept at least one o4() step before the current end, so the
+                    // The start is kept at least one getFrameDuration() step before the current end, so the
                     // effect can never have zero or negative length.
                     if (currentItem != null && zoomTime >= currentItem.effect.getEndTime()) {
-                        zoomTime = currentItem.effect.getEndTime() - layer.o4();
+                        zoomTime = currentItem.effect.getEndTime() - layer.getFrameDuration();
                         mappedTime = layer.d2(zoomTime);
                     }
                     startTime = zoomTime;
@@ -537,8 +537,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 }
             }
         });
-        endSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.r4(), layer.o4());
-        String timeString = TimeFormats.formatMillisAsHms(layer.r4());
+        endSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.getPlaybackEnd(), layer.getFrameDuration());
+        String timeString = TimeFormats.formatMillisAsHms(layer.getPlaybackEnd());
         endTimeText.setText(timeString);
         endSeekBar.setOnSeekBarChangeListener(new MySeekBar.MySeekBarListener() {
             @Override
@@ -561,7 +561,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             public void onProgressChanged(float value) {
                 endDragging = true;
                 try {
-                    double endTime = layer.r4();
+                    double endTime = layer.getPlaybackEnd();
 
                     if (value < layer.getInPoint()) {
                         value = (float) layer.getInPoint();
@@ -573,10 +573,10 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
 
                     double mappedTime = layer.roundToFrame(value);
                     double zoomTime = layer.u8(mappedTime);
-                    // Like the start bar, the end is kept at least one o4() step after the start.
+                    // Like the start bar, the end is kept at least one getFrameDuration() step after the start.
                     if (currentItem != null && zoomTime <= currentItem.effect.getStartTime()) {
                         zoomTime = currentItem.effect.getStartTime();
-                        zoomTime += layer.o4();
+                        zoomTime += layer.getFrameDuration();
                         mappedTime = layer.d2(zoomTime);
                     }
                     SpecialEffectLayout.this.endTime = zoomTime;
@@ -591,10 +591,10 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                         currentItem.effect.setEndTime(zoomTime);
                         checkOverlap(currentItem.effect, zoomTime);
                     }
-                    // An end at or past r4() is stepped back one o4() step before seeking, so the
+                    // An end at or past getPlaybackEnd() is stepped back one getFrameDuration() step before seeking, so the
                     // preview shows the last frame inside the layer.
                     if (mappedTime >= endTime) {
-                        mappedTime -= layer.o4();
+                        mappedTime -= layer.getFrameDuration();
                     }
                     editor.setZoom(toSourceTime(mappedTime));
                 } finally {
@@ -747,7 +747,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             range.startTime = layer.d2(l.getStartTime());//实际时间和表格所映射的时间的可能性
             // 表格显示 03:11    实际是 03:12
             if (l.getEndTime() == 0) {
-                l.setEndTime(layer.q4());
+                l.setEndTime(layer.getEndTime());
             } else if (l.getEndTime() < l.getStartTime()) {
                 l.setEndTime(l.getStartTime());
             }
@@ -881,7 +881,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
      * snapping cue. Nothing else is changed.
      */
     public final void checkOverlap(TimeEffect filter, double startTime) {
-        List<ScaledTimeEffect> list = layer.t4();
+        List<ScaledTimeEffect> list = layer.getFilters();
         for (ScaledTimeEffect f : list) {
             if (f == filter) {
                 continue;
@@ -898,7 +898,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     public Runnable delayedRunnable = null;
 
     public void refreshTimeViews() {
-        endSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.r4(), layer.o4());
+        endSeekBar.setMinAndMaxValue(layer.getInPoint(), layer.getPlaybackEnd(), layer.getFrameDuration());
         if (currentItem != null) {
             // Effects that apply to the whole layer hide both time groups and only resync the
             // strip range.
@@ -938,7 +938,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             // TODO:这里显示整个图层的整个时间轴
             secondGroup.setVisibility(VISIBLE);
             double st = layer.getInPoint();
-            double et = layer.r4();
+            double et = layer.getPlaybackEnd();
             String start = TimeFormats.formatMillisAsHms(st);
             startTimeText.setText(start);
             String end = TimeFormats.formatMillisAsHms(et);
@@ -963,7 +963,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
      * whole list.
      */
     public List<LayerEffectItem> getLayerItems() {
-        List<ScaledTimeEffect> list = layer.t4();
+        List<ScaledTimeEffect> list = layer.getFilters();
         List<SpecialEffectLayout.LayerEffectItem> rvd = new ArrayList<>();
         for (ScaledTimeEffect filter : list) {
             try {

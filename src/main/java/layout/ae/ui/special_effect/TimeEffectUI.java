@@ -160,7 +160,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			v.setOnClickListener(hideClickListener);
 		}
 		AppLogger.debug("SpecialEffectLayout", "adjust time effect ,layer start:%f,end:%f",getRawStartTime(),getRawEndTime());
-		startSeekBar.setMinAndMaxValue(getRawStartTime(),getRawEndTime(),layer.o4());
+		startSeekBar.setMinAndMaxValue(getRawStartTime(),getRawEndTime(),layer.getFrameDuration());
 		startSeekBar.setOnSeekBarChangeListener(new MySeekBar.MySeekBarListener() {
 			
 			public float lastProgress;
@@ -270,8 +270,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			}
 		});
 		
-		endSeekBar.setMinAndMaxValue(getRawStartTime(), getRawEndTime(), layer.o4());
-		String formatedTime = TimeFormats.formatMillis((long) layer.q4());
+		endSeekBar.setMinAndMaxValue(getRawStartTime(), getRawEndTime(), layer.getFrameDuration());
+		String formatedTime = TimeFormats.formatMillis((long) layer.getEndTime());
 		endTimeView.setText(formatedTime);
 		endSeekBar.setOnSeekBarChangeListener(new MySeekBar.MySeekBarListener() {
 			
@@ -375,11 +375,11 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			if (parameter instanceof FrozenFrameEffect) {
 				range.endTime = range.startTime + ((FrozenFrameEffect) parameter).getFrozenDuration();
 			} else {
-				// An end time of 0 is taken to mean unset and is widened to the layer value q4; an
+				// An end time of 0 is taken to mean unset and is widened to the layer value getEndTime; an
 				// end before the start is raised to the start so the drawn range is never
 				// reversed.
 				if (parameter.getEndTime() == 0) {
-					parameter.setEndTime(layer.q4());
+					parameter.setEndTime(layer.getEndTime());
 				} else if (parameter.getEndTime() < parameter.getStartTime()) {
 					parameter.setEndTime(parameter.getStartTime());
 				}
@@ -444,7 +444,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 * @return layer end time in raw time
 	 */
 	private double getRawEndTime() {
-		return layer.u5();
+		return layer.getOutPoint();
 	}
 
 	/**
@@ -485,27 +485,27 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				seekEditor(t.startTime);
 			} else {
 				// In play mode 1 only the clicked range is previewed. Its bounds are mapped into
-				// layer time: a speed effect's end is pulled back by one o4 step, and a frozen
+				// layer time: a speed effect's end is pulled back by one getFrameDuration step, and a frozen
 				// effect previews from 0 to the layer end.
 				if (editor.getPlayMode() == 1) {
 					double begin = toLayerTime(t.startTime);
 					double end = t.endTime;
 					if (find != null) {
 						if (find.effect instanceof ScaledTimeEffect) {
-							end -= layer.o4();
+							end -= layer.getFrameDuration();
 						} else if (find.effect instanceof FrozenFrameEffect) {
-							end = layer.u5();
+							end = layer.getOutPoint();
 							begin = 0;
 						}
 					}
 					end = toLayerTime(end);
 					// If the mapping reverses the bounds they are swapped, and the end is widened
-					// by one o4 step so the preview is not empty. The end is then capped at the
+					// by one getFrameDuration step so the preview is not empty. The end is then capped at the
 					// player's duration.
 					if (end < begin) {
 						double b = begin;
 						begin = end;
-						end = b + layer.o4();
+						end = b + layer.getFrameDuration();
 					}
 					long totalDuration = (long) editor.getComposition().getDuration();
 					if (end > totalDuration) {
@@ -623,9 +623,9 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		} else {
 			// a frozen frame effect gets a default freeze duration of 4000
 			if (effect instanceof FrozenFrameEffect) {
-				// A frozen effect's range is one o4 step wide, and its freeze length is set
+				// A frozen effect's range is one getFrameDuration step wide, and its freeze length is set
 				// separately to 4000.
-				effect.setTimeRange(newSlot.first, newSlot.first + ((int) TimeEffectUI.this.layer.o4()));
+				effect.setTimeRange(newSlot.first, newSlot.first + ((int) TimeEffectUI.this.layer.getFrameDuration()));
 				((FrozenFrameEffect) effect).setFrozenDuration(4000);
 			} else {
 				effect.setTimeRange(newSlot.first, newSlot.second);
@@ -995,7 +995,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 * refresh view
 	 */
 	public void refreshTimeViews() {
-		endSeekBar.setMinAndMaxValue(getRawStartTime(), getRawEndTime(), layer.o4());
+		endSeekBar.setMinAndMaxValue(getRawStartTime(), getRawEndTime(), layer.getFrameDuration());
 		if (selected != null) {
 			// Effects that apply to the whole layer hide both time editors, but their range is
 			// still synced from the effect so the thumbnail stays correct.

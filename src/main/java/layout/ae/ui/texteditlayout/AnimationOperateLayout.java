@@ -521,15 +521,15 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         auto(t);
                     }
 
-                    // Clamps a jump target into [0, r4()). A time at or past r4() is moved back by
-                    // o4(), which keeps the seek inside the layer.
+                    // Clamps a jump target into [0, getPlaybackEnd()). A time at or past getPlaybackEnd() is moved back by
+                    // getFrameDuration(), which keeps the seek inside the layer.
                     private void auto(double t) {
                         if (t < 0)
                             t = 0;
                         // The left button jumps to the previous time Z0 gives from the current
                         // one. The right button uses d1 and clamps only at 0.
-                        if (t >= layer.r4()) {
-                            t = layer.r4() - layer.o4();
+                        if (t >= layer.getPlaybackEnd()) {
+                            t = layer.getPlaybackEnd() - layer.getFrameDuration();
                         }
                         scrollToTime(t);
                         workspace.setZoom(t);
@@ -731,7 +731,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     public boolean hasTrackMatte() {
-        return layer.m5() != null;
+        return layer.getOwnerLayer() != null;
     }
 
     @Override
@@ -784,11 +784,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         updateRuler();
         if (operateModel != null)
             workspace.setTitle(operateModel.getTitle2());
-        double end = layer.r4();
+        double end = layer.getPlaybackEnd();
         if (hasTrackMatte()) {
             // For a track-matte layer, the end is mapped through the matte's N5() before it is
             // used as the crop region.
-            end = (layer.m5() != null ? layer.m5() : layer).getEffectTimeline().mapTime(end);
+            end = (layer.getOwnerLayer() != null ? layer.getOwnerLayer() : layer).getEffectTimeline().mapTime(end);
         }
         workspace.setCropRegion(layer.getInPoint(), end);
         double curtime = layer.getClampedCurrentTime();
@@ -854,7 +854,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         // Type 8 marks a layer with a track matte. Otherwise the holder's index is passed on as
         // the type.
         int type;
-        if (layer.m5() == null) {
+        if (layer.getOwnerLayer() == null) {
             type = holder.index;
         } else {
             type = 8;
@@ -955,7 +955,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         }
                         final Layer ll = layer;
                         final AnimatableValue animatable = holder.getAnimatableValue();
-                        if (ll.m5() == null) {
+                        if (ll.getOwnerLayer() == null) {
                             ll.u7(animatable, keyframe, tttt, 1);
                         } else {
                             ll.t7(animatable, time, tttt, 8);
@@ -969,7 +969,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     // Uses the opposite direction from commitLeft for the same isReversed() flag. A
-                    // target at or past q4() is clamped to the rounded getKeyframeRangeEnd(). The undo step
+                    // target at or past getEndTime() is clamped to the rounded getKeyframeRangeEnd(). The undo step
                     // restores the keyframe's original start time.
                     @Override
                     public void commitRight(final String keyName, final KeyFrameItemView.KeyframeHolder holder) {
@@ -983,11 +983,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         }
 
                         final Layer ll = layer;
-                        if (myTime >= ll.q4()) {
+                        if (myTime >= ll.getEndTime()) {
                             myTime = Math.round(ll.getKeyframeRangeEnd());
                         }
                         final AnimatableValue animatable = holder.getAnimatableValue();
-                        if (ll.m5() == null) {
+                        if (ll.getOwnerLayer() == null) {
                             ll.u7(animatable, keyframe, myTime, 1);
                         } else {
                             ll.u7(animatable, keyframe, myTime, 8);
@@ -1002,7 +1002,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 .add(new UserAction() {
                                     @Override
                                     public void perform() {
-                                        if (ll.m5() == null) {
+                                        if (ll.getOwnerLayer() == null) {
                                             ll.u7(animatable, keyframe, newTime, 1);
                                         } else {
                                             ll.u7(animatable, keyframe, newTime, 8);
@@ -1011,7 +1011,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                                     @Override
                                     public void undo() {
-                                        if (ll.m5() == null) {
+                                        if (ll.getOwnerLayer() == null) {
                                             ll.u7(animatable, keyframe, time, 1);
                                         } else {
                                             ll.u7(animatable, keyframe, time, 8);
@@ -1231,7 +1231,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void setCurrentTimeText(double progress) {
         if (rulerView.getmIndicateRange() == 1) {
             double ttt = Layer.nearestFrameIndex(progress, layer
-                    .o4());
+                    .getFrameDuration());
             String txt = rulerView.formatTimecode(ttt);
             currentTimeText
                     .setText(txt);
@@ -1496,17 +1496,17 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
             @Override
             public void onClick(View v) {
-                DurationDialog.show(activity, sceneId, layer.o4(), true,
+                DurationDialog.show(activity, sceneId, layer.getFrameDuration(), true,
                         layer.getClampedCurrentTime(), new ActionCallback<Double>() {
                             @Override
                             public void doAction(Double time2) {
-                                // Clamps a typed time into [getInPoint(), end]. At or past r4() it takes
+                                // Clamps a typed time into [getInPoint(), end]. At or past getPlaybackEnd() it takes
                                 // the saved or live layer end.
                                 double time = workspace.getComposition().snapToFrame(time2);
                                 if (time < layer.getInPoint()) {
                                     time = layer.getInPoint();
                                 }
-                                if (time >= layer.r4()) {
+                                if (time >= layer.getPlaybackEnd()) {
                                     time = getLayerEndTime();
                                 }
                                 scrollToTime(time);
@@ -1840,7 +1840,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     if (realObj != null) {
 
                                         ViewBaseImpl ui = new AllKeyframeUI<>(itemView.animatableName, layer.a,
-                                                layer.o4(), workspace, (BaseAnimatableValue) realObj, timeCallback);
+                                                layer.getFrameDuration(), workspace, (BaseAnimatableValue) realObj, timeCallback);
                                         ui.addOnpopCallback(new HideListener() {
                                             @Override
                                             public void onHide() {
@@ -1867,7 +1867,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                             realObj = unwrapKeyframeData(realObj);
                                             if (realObj != null) {
                                                 ViewBaseImpl ui = new AllKeyframeUI<>(itemView.animatableName, layer.a,
-                                                        layer.o4(), workspace, (BaseAnimatableValue) realObj, timeCallback);
+                                                        layer.getFrameDuration(), workspace, (BaseAnimatableValue) realObj, timeCallback);
                                                 ui.addOnpopCallback(new HideListener() {
                                                     @Override
                                                     public void onHide() {
@@ -1934,9 +1934,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void onCompositionTimeChanged() {
         AppLogger.error("AnimationOperationLayout", "onCompositionTimeChange");
         updateRuler();
-        double end = layer.r4();
+        double end = layer.getPlaybackEnd();
         if (hasTrackMatte()) {
-            end = (layer.m5() != null ? layer.m5() : layer).getEffectTimeline().mapTime(end);
+            end = (layer.getOwnerLayer() != null ? layer.getOwnerLayer() : layer).getEffectTimeline().mapTime(end);
         }
         workspace.setCropRegion(layer.getInPoint(), end);
         double curtime = layer.getClampedCurrentTime();

@@ -322,8 +322,8 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
         // Sets the switch without firing switchCheckListener, so opening the screen neither starts
         // the VIP check nor records undo.
-        setCheckWithoutUndoRedo(layer.w6());
-        if (layer.w6())
+        setCheckWithoutUndoRedo(layer.is3D());
+        if (layer.is3D())
             menuScroll.setVisibility(View.VISIBLE);
         else
             menuScroll.setVisibility(View.INVISIBLE);
@@ -354,7 +354,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
             }
         });
 
-        if (layer.w6() && !(layer instanceof a_2))
+        if (layer.is3D() && !(layer instanceof a_2))
             lightSwitchLayout.setVisibility(View.VISIBLE);
     }
 
@@ -473,10 +473,10 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
     public void openMaterialUI() {
         MaterialUI materialUI;
-        // The -1 and x3() arguments are passed through unchanged to MaterialUI.
+        // The -1 and getModel3D() arguments are passed through unchanged to MaterialUI.
         materialUI = new MaterialUI(host.getActivity(),
                 -1,
-                layer.x3(),
+                layer.getModel3D(),
                 layer, host);
         host.getSettings().push(materialUI);
     }

@@ -85,16 +85,16 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
             AppLogger.error(TAG,"selected layers is empty");
             return;
         }
-        // Only the layers other than the one with the greatest r4() are shifted, so a selection of
+        // Only the layers other than the one with the greatest getPlaybackEnd() are shifted, so a selection of
         // n layers moves n - 1 of them; a single-layer selection records an action that does
         // nothing.
         final List<Layer> movedLayers = new ArrayList<>(layers.size() - 1);
         final List<Double> diffList = new ArrayList<>();
         Layer longestLayer = layers.get(0);
         for (Layer layer : layers) {
-            // Strict comparison keeps the earliest of several layers tied for the greatest r4(),
+            // Strict comparison keeps the earliest of several layers tied for the greatest getPlaybackEnd(),
             // so that one stays in place.
-            if (layer.r4() > longestLayer.r4()) {
+            if (layer.getPlaybackEnd() > longestLayer.getPlaybackEnd()) {
                 longestLayer = layer;
             }
         }
@@ -104,9 +104,9 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
                 continue;
             }
             movedLayers.add(layer);
-            // Example: if the longest layer has r4() 10 and this one 7, the shift is 3, and shiftTime is
+            // Example: if the longest layer has getPlaybackEnd() 10 and this one 7, the shift is 3, and shiftTime is
             // given that difference as a relative shift.
-            double diff = longestLayer.r4() - layer.r4();
+            double diff = longestLayer.getPlaybackEnd() - layer.getPlaybackEnd();
             diffList.add(diff);
             layer.shiftTime(diff);
         }
@@ -202,12 +202,12 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
         // measured after the previous one has already been moved.
         for (int i = 1; i < layers.size(); i ++) {
             Layer layer = layers.get(i);
-            double previousOut = firstLayer.r4();
+            double previousOut = firstLayer.getPlaybackEnd();
             firstLayer = layer;
             movedLayers.add(firstLayer);
             // The shift keeps its fractional part, and redo and undo replay that same value.
             double t = previousOut - firstLayer.getInPoint();
-            // The layer is moved before its r4() is read on the next pass, which is what lets each
+            // The layer is moved before its getPlaybackEnd() is read on the next pass, which is what lets each
             // layer follow the already moved one.
             firstLayer.shiftTime(t);
             diffList.add(t);
@@ -247,7 +247,7 @@ public class LayerSerializeLayout extends FrameLayout implements ViewStack.Scree
         // layer is the fixed one.
         for (int i = layers.size() - 2; i >= 0; i --) {
             Layer layer = layers.get(i);
-            double previousOut = firstLayer.r4();
+            double previousOut = firstLayer.getPlaybackEnd();
             firstLayer = layer;
             movedLayers.add(firstLayer);
             double diff = previousOut - firstLayer.getInPoint();

@@ -121,7 +121,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         public void a(Mask deletedMask, Layer.LayerChangedFrom from) {
             // The layer's list is copied before it is handed to the adapter, so later changes to
             // the layer do not alter the adapter's data behind its back.
-            List<Mask> maskList = new ArrayList(MaskLayout.this.layer.d5(MaskLayout.this.layerKey));
+            List<Mask> maskList = new ArrayList(MaskLayout.this.layer.getMasks(MaskLayout.this.layerKey));
 
             if(maskAdapter != null){
                 maskAdapter.setMasks(new ArrayList<Mask>(maskList));
@@ -182,7 +182,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // earlier.
             menuScrollView.setVisibility(View.VISIBLE);
             if(maskAdapter != null){
-                maskAdapter.setMasks(new ArrayList<Mask>(layer.d5(layerKey)));
+                maskAdapter.setMasks(new ArrayList<Mask>(layer.getMasks(layerKey)));
                 maskAdapter.setSelectedMask(newMask);
             }
 
@@ -261,7 +261,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
     /**
      * These constructors from XML leave layer, layerKey and userActionHost null. initView then
-     * calls layer.d5 in initAddedMasks, so only the first constructor gives a working screen.
+     * calls layer.getMasks in initAddedMasks, so only the first constructor gives a working screen.
      */
     public MaskLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -558,7 +558,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
      * shape in mode 2. The DIY layout is built once and pushed again on later calls.
      */
     public void showDIYShapeLayout(boolean create){
-        maskList = new ArrayList(layer.d5(layerKey));
+        maskList = new ArrayList(layer.getMasks(layerKey));
         if(create){
             currentShape = null;//创建新的形状,清除上一次选中的紧急
         }
@@ -940,7 +940,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         maskAdapter = new MaskListAdapter(getContext(),layer);
         addedMaskBody.setAdapter(maskAdapter);
 
-        List<Mask> maskList = layer.d5(layerKey);
+        List<Mask> maskList = layer.getMasks(layerKey);
         // The adapter is handed the layer's list directly, unlike the listener, which copies it.
         maskAdapter.setMasks(maskList);
         if(maskList.size() > 0){

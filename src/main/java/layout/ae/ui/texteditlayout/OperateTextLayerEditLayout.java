@@ -358,7 +358,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // Visibility is flipped, and undo restores the previous state. The composition
                     // is refreshed after each change. Buttons are refreshed only if this layer is
                     // still the one selected.
-                    boolean visible = layer.l7();
+                    boolean visible = layer.isVisible();
                     layer.setVisible(!visible);
                     editorHost.getComposition().getRootModel().refreshLayers();
                     editorHost.getRedoManager().add(new UserAction() {
@@ -482,7 +482,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         }
         actionAdapter.setLayer(layer);
         actionAdapter.setItems(options);
-        boolean hidden = layer.l7();
+        boolean hidden = layer.isVisible();
         boolean muted = layer instanceof i_2 ? ((i_2) layer).isMuted() : false;
         actionAdapter.setHideChecked(hidden);
         actionAdapter.setMuteChecked(muted);
@@ -604,8 +604,8 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 @Override
                 public void onResult(ResourceHolder result1, Boolean notKeepDim) {
                     // The replacement is trimmed to the shorter of the new media's length and the
-                    // layer's current v5() duration.
-                    double duration = Math.min(result1.getResource().getDuration(), layer.v5());
+                    // layer's current getVisibleLength() duration.
+                    double duration = Math.min(result1.getResource().getDuration(), layer.getVisibleLength());
                     // The previous clip is kept so undo can restore it.
                     LayerClip layerTime0 = layer.getAudioResource();
                     layer.setAudioClip(result1, 0L, duration, !notKeepDim);
@@ -936,7 +936,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     public void showVary(Layer layer) {
         videoEditView.setEditing(true);
-        if (!layer.w6()) {
+        if (!layer.is3D()) {
             pushAnimationOperate(layer, new VaryPropertyController(getContext(), layer, this.videoEditView), null);
         } else {
             pushAnimationOperate(layer, new Layer3DVaryModel(activity, layer, editorHost), null);
@@ -953,7 +953,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
         MySize layerSize = new MySize(bounds.width(), bounds.height());
         MySize fineTuningLayoutSize = new MySize(viewSize.width + layerSize.width * 1.5, viewSize.width + layerSize.width * 1.5);
-        FineTuningLayout fineTuningLayout = new FineTuningLayout(getContext(), fineTuningLayoutSize, layer.w6());
+        FineTuningLayout fineTuningLayout = new FineTuningLayout(getContext(), fineTuningLayoutSize, layer.is3D());
         fineTuningLayout.setTranslate(transform);
         fineTuningLayout.setRealScale(scale);
         fineTuningLayout.setRotate(rotation);
@@ -1238,7 +1238,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         layer3DLayout.setiClickAnimationListener(new Layer3DLayout.AnimationClickListener() {
             @Override
             public void onDepthClick(Layer layer) {
-                ThicknessPropertyItem thickness = new ThicknessPropertyItem(activity, workspaceId, layer, layer.x3(), editorHost);
+                ThicknessPropertyItem thickness = new ThicknessPropertyItem(activity, workspaceId, layer, layer.getModel3D(), editorHost);
                 pushAnimationOperate(rootLayer, thickness, null);
             }
 
@@ -1606,7 +1606,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public void onVaryClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
-                if (!layer.w6()) {
+                if (!layer.is3D()) {
                     AnimationAssistPanel animationAssistPanel = new AnimationAssistPanel(getContext(), layer, model, editorHost);
                     pushAnimationOperate(layer, animationAssistPanel, null);
                     videoEditView.setTextRangeAnchorMode((x_2) animationAssistPanel.layer, true);
@@ -1778,7 +1778,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onVary(ShapeContent model) {
-                if (!layer.w6()) {
+                if (!layer.is3D()) {
                     LayerPropertyItem layerPropertyModify = new LayerPropertyItem(getContext(), layer, model, editorHost);
                     pushAnimationOperate(layer, layerPropertyModify, model);
                 } else {

@@ -297,7 +297,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         NotificationCenter.removeObjectObserver(backToken)
         workspace.removePlaybackListener(null)
         ownerLayer.setTextureEditing(false)
-        ownerLayer.f3(true, 32)
+        ownerLayer.markChanged(true, 32)
         // Restores the visibility that setActive turned off.
         workspace.setLayerVisible(ownerLayer, true)
         NotificationCenter.removeObserver(suckerModeChange)
@@ -457,7 +457,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
 
         if(meshTextureItem == frontMeshTextureItem){
             // The front face needs no extra turn after the angles are zeroed, only a refresh.
-            ownerLayer.f3(true, 32)
+            ownerLayer.markChanged(true, 32)
         }else if(meshTextureItem == backMeshTextureItem){
             // From zero, the back face is reached by a 180 degree turn about the y axis (m = 180).
             // This leaves the rear side facing the viewer.
@@ -475,7 +475,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         val resizeSize = BitmapUtils.fitInside(MySize(w, h), compositionSize.width, compositionSize.height)
         val resPath = RectF(0f, 0f, resizeSize.width.toFloat(), resizeSize.height.toFloat())
         val layer2 = i_2(ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, resPath, false, null)
-        layer2.n6(ownerLayer.getInPoint(), ownerLayer.q4())
+        layer2.setTimeRange(ownerLayer.getInPoint(), ownerLayer.getEndTime())
         layer2.i1(Point3D(0.5,0.5,0.0),0.0,Layer.LayerChangedFrom.Other)
         if(isBk){
             selectItem = backMeshTextureItem
@@ -513,7 +513,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         val oldType = textureItem.drawType
         // Type 1 is a layer texture. The value that setDrawType returns goes into the undo action
         // together with the old type.
-        val oldPh = textureItem.setDrawType(ownerLayer, 1, layer.n4())
+        val oldPh = textureItem.setDrawType(ownerLayer, 1, layer.getRenderer())
         layer.l9(ownerLayer)
         /*为manager做准备，用它来执行redo或者undo命令*/
         val action = TextureTransformAction(textureItem,rotate,scale,position,resizeType, oldType, oldPh, layer)
@@ -526,7 +526,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         AppLogger.error(StrokeTextureNames.strokeTextureName, "rotate,x:%f,y:%f",angleX,angleY)
         ownerLayer.l += angleX
         ownerLayer.m += angleY
-        ownerLayer.f3(true, 32)
+        ownerLayer.markChanged(true, 32)
     }
 
     fun openColorEditor(isBk: Boolean){
@@ -858,7 +858,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
             meshTextureItem.scale.A(PointF(1f, 1f))
             meshTextureItem.translate.A(PointF())
             meshTextureItem.setResizeType(3)
-            meshTextureItem.setDrawType(meshTextureItem.layer,1,layer.n4())
+            meshTextureItem.setDrawType(meshTextureItem.layer,1,layer.getRenderer())
             NotificationCenter.postObjectChange(meshTextureItem)
         }
 

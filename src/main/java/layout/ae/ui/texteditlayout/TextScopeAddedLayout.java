@@ -276,10 +276,10 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
     }
 
     /**
-     * Stroke editing needs c6() to be true. Otherwise the user only sees a short toast.
+     * Stroke editing needs hasVolume() to be true. Otherwise the user only sees a short toast.
      */
     public void showStrokeEditor() {
-        if (!layer.c6()) {
+        if (!layer.hasVolume()) {
             ToastUtils.showShortToast(getContext(), R.string.strokeneedthickness);
             return;
         }

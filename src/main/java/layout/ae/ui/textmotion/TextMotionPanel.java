@@ -43,7 +43,7 @@ public class TextMotionPanel extends FrameLayout implements ViewStack.Screen, Te
         super(context);
         this.layer = layer;
         this.host = host;
-        this.controller = new TextMotionController(layer.Dc(), layer.q4() - layer.getInPoint(), this);
+        this.controller = new TextMotionController(layer.Dc(), layer.getEndTime() - layer.getInPoint(), this);
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(context);

@@ -68,11 +68,11 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
         layerDurationView.setText(TimeFormats.formatDurationLocalized(duration, context));
 
         double startTime = layer.getInPoint();
-        double endTime = layer.r4();
+        double endTime = layer.getPlaybackEnd();
         // Upper bound for the start bar: the project length minus layer.getComposition().Z(). Truncated to a
         // whole number.
         long allLayedMaxtime = (long) (projectDuration - layer.getComposition().getFrameDuration());
-        startSeekBar.setMinAndMaxValue(0, allLayedMaxtime, layer.o4());
+        startSeekBar.setMinAndMaxValue(0, allLayedMaxtime, layer.getFrameDuration());
         startSeekBar.setValue(startTime);
         startTimeView.setText(TimeFormats.formatMillisAsHms(startTime));
 
@@ -87,7 +87,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             public void onStopTracking(float endValue) {
                 //end seek
                 //add action only when seek bar released
-                TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, startInFrame, layer.u5(), latestInFrame, layer.u5());
+                TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, startInFrame, layer.getOutPoint(), latestInFrame, layer.getOutPoint());
                 editor.getRedoManager().add(action);
             }
 
@@ -100,11 +100,11 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
             @Override
             public void onProgressChanged(float f) {
-                // Negative values are clamped to 0. Values at or past layer.r4() are replaced by
+                // Negative values are clamped to 0. Values at or past layer.getPlaybackEnd() are replaced by
                 // layer.getLastFrameTime() before conversion.
                 if (f < 0) {
                     f = 0;
-                } else if (f >= layer.r4()) {
+                } else if (f >= layer.getPlaybackEnd()) {
                     f = (float) layer.getLastFrameTime();
                 }
 
@@ -114,7 +114,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
                 double frame = editor.getComposition().snapToFrame(f);
                 double t = layer.n7(frame);
 
-                layer.x7(t);
+                layer.setInPoint(t);
                 latestInFrame = layer.getInPoint();
                 startTimeView.setText(TimeFormats.formatMillisAsHms(latestInFrame));
                 editor.setZoom(latestInFrame);
@@ -127,9 +127,9 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
 
         //////END TIME
-        endSeekBar.setMinAndMaxValue(layer.getComposition().getFrameDuration(), (int) (duration * 1.5), layer.o4());
+        endSeekBar.setMinAndMaxValue(layer.getComposition().getFrameDuration(), (int) (duration * 1.5), layer.getFrameDuration());
         endSeekBar.setValue(endTime);
-        endTimeView.setText(TimeFormats.formatMillisAsHms(layer.r4()));
+        endTimeView.setText(TimeFormats.formatMillisAsHms(layer.getPlaybackEnd()));
 
         endSeekBar.setOnSeekBarChangeListener(new MySeekBar.MySeekBarListener() {
             private double startOutTime;
@@ -137,14 +137,14 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             @Override
             public void onStopTracking(float endValue) {
                 //end seek, add action in redo
-                TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, layer.getInPoint(), startOutTime, layer.getInPoint(), layer.u5());
+                TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, layer.getInPoint(), startOutTime, layer.getInPoint(), layer.getOutPoint());
                 editor.getRedoManager().add(action);
             }
 
             @Override
             public void onStartTracking() {
                 //start seek
-                startOutTime = layer.u5();
+                startOutTime = layer.getOutPoint();
             }
 
             @Override
@@ -163,9 +163,9 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
                 double t = layer.n7(frame);
 
 
-                layer.w7(t);
+                layer.setOutPoint(t);
                 double zoomTime = layer.getLastFrameTime();
-                endTimeView.setText(TimeFormats.formatMillisAsHms(layer.r4()));
+                endTimeView.setText(TimeFormats.formatMillisAsHms(layer.getPlaybackEnd()));
                 editor.setZoom(zoomTime);
 
                 updateDurationLabels();
@@ -206,7 +206,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
     public void refresh(){
         updateDurationLabels();
         double inTime = layer.getInPoint();
-        double outTime = layer.r4();
+        double outTime = layer.getPlaybackEnd();
         startTimeView.setText(TimeFormats.formatMillisAsHms(inTime));
         endSeekBar.setValue(outTime);
         endTimeView.setText(TimeFormats.formatMillisAsHms(outTime));
@@ -253,9 +253,9 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             // Each setter is called only when the value differs, so an action for one side leaves
             // the other side's setter untouched.
             if (layer.getInPoint() != toStart)
-                layer.x7(toStart);
-            if (layer.u5() != toEnd)
-                layer.w7(toEnd);
+                layer.setInPoint(toStart);
+            if (layer.getOutPoint() != toEnd)
+                layer.setOutPoint(toEnd);
             // The action holds the view weakly so the undo history does not keep a closed panel
             // alive; the layer is updated even when the view is gone.
             LayerTimeAdjustUI view=viewRef.get();
@@ -267,10 +267,10 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
         @Override
         public void undo() {
             if (layer.getInPoint() != fromStart){
-                layer.x7(fromStart);
+                layer.setInPoint(fromStart);
             }
-            if (layer.u5() != fromEnd){
-                layer.w7(fromEnd);
+            if (layer.getOutPoint() != fromEnd){
+                layer.setOutPoint(fromEnd);
             }
             LayerTimeAdjustUI view=viewRef.get();
             if(view!=null){

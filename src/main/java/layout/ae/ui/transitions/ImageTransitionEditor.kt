@@ -125,7 +125,7 @@ object ImageTransitionEditor {
             val body = panel.body
             body.removeAllViews()
             val plan = session.plan
-            val sourceIndex = plan.images.indexOfFirst { it.id == layer.v4() }
+            val sourceIndex = plan.images.indexOfFirst { it.id == layer.getLayerId() }
             if (sourceIndex < 0) {
                 body.addView(text(R.string.image_transition_invalid))
                 return

@@ -183,7 +183,7 @@ internal class ImageTransitionMediaPicker(
 			// plan; in that case the attach is treated as done, so the layer is not removed.
 			val completedBeforeStateChange = addedLayer != null &&
 				container.getLayers().any { it === addedLayer } &&
-				live.plan.getImage(addedLayer.v4()) != null
+				live.plan.getImage(addedLayer.getLayerId()) != null
 			if (completedBeforeStateChange) {
 				complete()
 				return
@@ -331,7 +331,7 @@ internal class ImageTransitionMediaPicker(
 				""
 			).apply {
 				setEdgeConstructEnabled(false)
-				n6(0.0, duration)
+				setTimeRange(0.0, duration)
 			}
 		}
 	}

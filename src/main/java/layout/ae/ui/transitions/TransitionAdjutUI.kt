@@ -182,8 +182,8 @@ class TransitionAdjutUI(
         })
         layer.nodeListeners.add(layerListener)
         workspace.currentActivity.lifecycle.addObserver(lifecycleObserver)
-        binding.sourceName.text = node.mainLayer.f5()
-        binding.targetName.text = node.nextLayer?.f5()
+        binding.sourceName.text = node.mainLayer.getLayerName()
+        binding.targetName.text = node.nextLayer?.getLayerName()
             ?: context.getString(R.string.image_transition_missing_target)
         loadThumbnail(node.mainLayer, binding.sourceThumb)
         loadThumbnail(node.nextLayer, binding.targetThumb)
@@ -478,8 +478,8 @@ class TransitionAdjutUI(
         // maxDuration 10 and frameRate 30 the bar spans 0..30 but stops at 10.
         binding.durationSeekBar.setMinAndMaxValue(
             0f,
-            maxOf(maxDuration, layer.o4()),
-            layer.o4()
+            maxOf(maxDuration, layer.getFrameDuration()),
+            layer.getFrameDuration()
         )
         binding.durationSeekBar.setLimitMinAndMax(0f, maxDuration)
         binding.durationSeekBar.setValue(node.timeContext.w()!!.toFloat())

@@ -313,7 +313,7 @@ public class LayerTimeLineView extends View {
 
         /**
          * Keyframes before the layer start, or at or past its end proportion, are skipped. A
-         * keyframe within o4() of the current frame is drawn larger and in the selected color.
+         * keyframe within getFrameDuration() of the current frame is drawn larger and in the selected color.
          */
         public void drawKeyframes(Canvas canvas, RectF rectF) {
             List<Double> keyframes = layer.y3();
@@ -334,7 +334,7 @@ public class LayerTimeLineView extends View {
                 }
                 double cx = proportion * canvas.getWidth();
                 int radius = smallMarkerRadius;
-                if (Math.abs(keyframe - currentFrame) <= layer.o4()) {
+                if (Math.abs(keyframe - currentFrame) <= layer.getFrameDuration()) {
                     radius = largeMarkerRadius;
                     // markerPaint is static and shared, so its color is set explicitly on every
                     // branch.
@@ -474,7 +474,7 @@ public class LayerTimeLineView extends View {
             // Advance is rounded up to whole item cells. For text 45px wide with itemSize 32, the
             // cursor moves 64 plus the gap.
             rightCursor += ceilToMultiple(textBounds.width(), itemSize) + gap;
-            if (layer.w6()) {
+            if (layer.is3D()) {
                 drawable = load3dIcon(itemSize);
                 if (drawable != null) {
                     if (isLeftCursorBehind(leftCursor, rightCursor, itemSize)) {
@@ -488,7 +488,7 @@ public class LayerTimeLineView extends View {
                         canvas.drawBitmap(drawable, null, sharedRect, BitmapUtils.antiAliasPaint);
                         rightCursor += itemSize + gap;
                     }
-                    if (!(layer instanceof Pure3DLayer) && layer.c6()) {
+                    if (!(layer instanceof Pure3DLayer) && layer.hasVolume()) {
                         drawTag(canvas, textPaint, "Th");
                     }
                 } else {
@@ -1148,7 +1148,7 @@ public class LayerTimeLineView extends View {
                 return;
             }
             // The outgoing transition is stored on this layer, while the incoming one is found by
-            // scanning siblings for a link whose targetId equals this layer's v4(). Both markers
+            // scanning siblings for a link whose targetId equals this layer's getLayerId(). Both markers
             // can be drawn on the same strip.
             TransitionPlanner.Transition out = ImageLayerTransitions.findLink(layer.getLayerState());
             Layer in = findTransitionLayer();
@@ -1173,7 +1173,7 @@ public class LayerTimeLineView extends View {
             for (Layer candidate : layer.getContainerParent().getLayers()) {
                 TransitionPlanner.Transition transition = ImageLayerTransitions.findLink(
                         candidate.getLayerState());
-                if (transition != null && transition.targetId == layer.v4()) {
+                if (transition != null && transition.targetId == layer.getLayerId()) {
                     return candidate;
                 }
             }
@@ -1183,7 +1183,7 @@ public class LayerTimeLineView extends View {
         public final void drawTransitionMarker(
                 Canvas canvas, TransitionPlanner.Snapshot snapshot, Layer image,
                 boolean incoming, RectF labelRect) {
-            TransitionPlanner.Image2 order = snapshot.getImage(image.v4());
+            TransitionPlanner.Image2 order = snapshot.getImage(image.getLayerId());
             if (order == null || order.transition == null) {
                 return;
             }
@@ -1193,7 +1193,7 @@ public class LayerTimeLineView extends View {
             if (duration <= 0) {
                 return;
             }
-            boolean valid = TransitionPlanner.isValidChain(snapshot, image.v4());
+            boolean valid = TransitionPlanner.isValidChain(snapshot, image.getLayerId());
             float density = context.getResources().getDisplayMetrics().density;
             float width = getVisibleWidth(canvas);
             float height = getVisibleHeight(canvas);
@@ -1304,7 +1304,7 @@ public class LayerTimeLineView extends View {
         @Override
         public void drawContent(Canvas canvas, RectF rectF) {
             CompositionModel compositionModel = (CompositionModel) this.layer;
-            drawRepeatedText(canvas, rectF, compositionModel.f5());
+            drawRepeatedText(canvas, rectF, compositionModel.getLayerName());
         }
     }
 

@@ -39,7 +39,7 @@ import java.io.File
 class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
     "glb model:${model.m()} entities",
     true,
-    model.n().n4().getThickCache()
+    model.n().getRenderer().getThickCache()
 ), Disposable {
     private var pendingSource: AssetSource? = null
     private var loadedSource: AssetSource? = null

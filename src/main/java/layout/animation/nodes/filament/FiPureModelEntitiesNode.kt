@@ -71,7 +71,7 @@ class FiPureModelEntitiesNode internal constructor(
   constructor(model: n_2) : this(
       model = model,
       nodeName = "model:${model.r()} raw entities",
-      group = model.n().n4().getThickCache(),
+      group = model.n().getRenderer().getThickCache(),
       runtime = LottieModelSource(model),
       disposableKey = model.n0(),
       materialCapabilityEpoch = model.l0(),

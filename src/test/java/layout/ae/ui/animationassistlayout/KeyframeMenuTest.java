@@ -134,7 +134,7 @@ public class KeyframeMenuTest {
         AllKeyframeUI<?, ?> all = (AllKeyframeUI<?, ?>) editor.getSettings().getTopScreen();
 
         // One press of "move right" moves every keyframe one frame later.
-        double frame = layer[0].o4();
+        double frame = layer[0].getFrameDuration();
         double[] before = {all.getObj().getKeyframe(0).getStartTime(), all.getObj().getKeyframe(1).getStartTime()};
         View right = all.getFf().moveRight;
         long now = SystemClock.uptimeMillis();

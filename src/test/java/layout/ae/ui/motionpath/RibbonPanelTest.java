@@ -146,7 +146,7 @@ public class RibbonPanelTest {
 
         // The strip the layer draws from: two 384 px slots, each picture inset by a 6 px black gap.
         draw(editor, image, 0);
-        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.v4());
+        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.getLayerId());
         Bitmap strip = renderer.ribbonRenderer.outputBitmap;
         assertEquals(768, strip.getWidth());
         assertEquals(Color.RED, strip.getPixel(192, 248));
@@ -169,7 +169,7 @@ public class RibbonPanelTest {
         panel.spatialCheck.performClick();
         MainScreen.settle();
         assertTrue(RibbonStore.loadConfig(image).autoScroll);
-        assertTrue(image.w6());
+        assertTrue(image.is3D());
 
         // The preview draws the frame at 0.5 s: the 3D scene's one entity is the ribbon, a strip of
         // quads 4 px long over the 280 px path (70), split where two copies meet (at 40 and 213 px).
@@ -177,7 +177,7 @@ public class RibbonPanelTest {
         MainScreen.settle();
         // (the preview's picture, as its view draws it; the view is not laid out on this host)
         editor.videoEditView.imageView.getDrawable().draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
-        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.v4());
+        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.getLayerId());
         CompositionLayer scene = editor.videoEditView.getComposition().getRootModel().getCompositionRenderLayer();
         assertEquals(List.of(renderer.ribbonEntity), scene.K.getEntities());
         assertEquals(72 * 4, renderer.ribbonEntity.getMesh().getGeometry().getVerticeCount());
@@ -185,11 +185,11 @@ public class RibbonPanelTest {
         // Unticked, the layer is flat again and draws the strip in 2D; undo makes it 3D again.
         panel.spatialCheck.performClick();
         MainScreen.settle();
-        assertFalse(image.w6());
+        assertFalse(image.is3D());
         assertEquals("0..27", span(draw(editor, image, 0), 5));
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
-        assertTrue(image.w6());
+        assertTrue(image.is3D());
         assertTrue(panel.spatialCheck.isChecked());
     }
 

@@ -55,7 +55,7 @@ public class Pure3DLayerTest {
         MainScreen.settle();
         assertEquals(1, layers.size());
         Pure3DLayer layer = (Pure3DLayer) layers.get(0);
-        assertTrue(layer.n4() instanceof Model3DLayer);
+        assertTrue(layer.getRenderer() instanceof Model3DLayer);
         SelectModelUI ui = (SelectModelUI) editor.getSettings().getTopScreen();
 
         // Selected in the loaded editor, the layer's options include its model list.

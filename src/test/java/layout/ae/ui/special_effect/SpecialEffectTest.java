@@ -72,10 +72,10 @@ public class SpecialEffectTest {
     static GlassSphereFilterLayer addEffect(EditorActivity editor, Layer shape, String name) throws Exception {
         BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.special_effect));
         pick(editor, name);
-        MainScreen.until(() -> !shape.t4().isEmpty());
-        assertEquals(1, shape.t4().size());
-        assertTrue(shape.t4().get(0) instanceof GlassSphereFilterLayer);
-        return (GlassSphereFilterLayer) shape.t4().get(0);
+        MainScreen.until(() -> !shape.getFilters().isEmpty());
+        assertEquals(1, shape.getFilters().size());
+        assertTrue(shape.getFilters().get(0) instanceof GlassSphereFilterLayer);
+        return (GlassSphereFilterLayer) shape.getFilters().get(0);
     }
 
     /** The effect panel's "+" (the last entry of its list), then the picker's entry showing the name. */
@@ -133,11 +133,11 @@ public class SpecialEffectTest {
     public void anEffectPickedFromTheEffectPanelIsAddedToTheLayer() throws Exception {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer shape = addShape(editor);
-        assertTrue(shape.t4().isEmpty());
+        assertTrue(shape.getFilters().isEmpty());
         addEffect(editor, shape, "Bilateral");
 
         editor.getUndoManager().undoTop();
-        assertTrue(shape.t4().isEmpty());
+        assertTrue(shape.getFilters().isEmpty());
     }
 
     @Test
@@ -148,7 +148,7 @@ public class SpecialEffectTest {
         ((UseResourceUI) editor.getSettings().getTopScreen()).getFf().hideButton.performClick();
         MainScreen.settle();
         pick(editor, "Glass Sphere");
-        MainScreen.until(() -> shape.t4().size() == 2);
+        MainScreen.until(() -> shape.getFilters().size() == 2);
     }
 
     /** Taps the panel's selected effect again: its menu (parameters, mask) comes up. */
@@ -181,7 +181,7 @@ public class SpecialEffectTest {
         control.applyEditText(false);
         MainScreen.settle();
         assertEquals(40, effect.getCurrentValue("rimOpacity"));
-        List<FilterNode> nodes = shape.n4().getEffects();
+        List<FilterNode> nodes = shape.getRenderer().getEffects();
         assertEquals(1, nodes.size());
         assertEquals(40, nodes.get(0).getParams().get("rimOpacity"));
         assertEquals(100, nodes.get(0).getParams().get("baseOpacity"));
@@ -189,13 +189,13 @@ public class SpecialEffectTest {
         // A drag of the control's slider to 70 % is one undo step.
         drag(control.seekBar, 0.7f);
         assertEquals(70, (Integer) effect.getCurrentValue("rimOpacity"), 2);
-        assertEquals(effect.getCurrentValue("rimOpacity"), shape.n4().getEffects().get(0).getParams().get("rimOpacity"));
+        assertEquals(effect.getCurrentValue("rimOpacity"), shape.getRenderer().getEffects().get(0).getParams().get("rimOpacity"));
 
         editor.getUndoManager().undoTop();
         assertEquals(40, effect.getCurrentValue("rimOpacity"));
         editor.getUndoManager().undoTop();
         assertEquals(100, effect.getCurrentValue("rimOpacity"));
-        assertEquals(100, shape.n4().getEffects().get(0).getParams().get("rimOpacity"));
+        assertEquals(100, shape.getRenderer().getEffects().get(0).getParams().get("rimOpacity"));
     }
 
     @Test
@@ -221,19 +221,19 @@ public class SpecialEffectTest {
         AECommonResource square = new AECommonResource();
         square.setDataUri("file://" + svg.getAbsolutePath());
         panel.shapeLayout.applyResource(square);
-        MainScreen.until(() -> !shape.d5(tag).isEmpty());
-        assertEquals(1, shape.d5(tag).size());
-        assertTrue(shape.d5("layermask").isEmpty());
+        MainScreen.until(() -> !shape.getMasks(tag).isEmpty());
+        assertEquals(1, shape.getMasks(tag).size());
+        assertTrue(shape.getMasks("layermask").isEmpty());
 
         // The effect's render node is masked by it.
-        FilterNode node = shape.n4().getEffects().get(0);
+        FilterNode node = shape.getRenderer().getEffects().get(0);
         assertNotNull(node.getMask());
 
         // Back on the mask panel the new mask is the one its entries act on: its animation
         // entry opens the properties of that mask of the effect.
         editor.getSettings().pop();
         MainScreen.settle();
-        int id = shape.d5(tag).get(0).getId();
+        int id = shape.getMasks(tag).get(0).getId();
         assertEquals(id, panel.currentShape.index);
         panel.maskAnimationText.performClick();
         MainScreen.settle();
@@ -314,21 +314,21 @@ public class SpecialEffectTest {
         assertEquals(2000, effect.getStartTime(), 100);
         editor.seekTo(1000, false);
         MainScreen.settle();
-        assertTrue(shape.n4().getEffects().isEmpty());
+        assertTrue(shape.getRenderer().getEffects().isEmpty());
         editor.seekTo(3000, false);
         MainScreen.settle();
-        assertEquals(1, shape.n4().getEffects().size());
+        assertEquals(1, shape.getRenderer().getEffects().size());
         editor.getUndoManager().undoTop();
         assertEquals(0, effect.getStartTime(), 1);
 
         // The selected effect's delete button takes it off the layer; undo puts it back.
         panel.addedList.getChildAt(0).findViewById(R.id.delete).performClick();
         MainScreen.settle();
-        assertTrue(shape.t4().isEmpty());
-        assertTrue(shape.n4().getEffects().isEmpty());
+        assertTrue(shape.getFilters().isEmpty());
+        assertTrue(shape.getRenderer().getEffects().isEmpty());
         editor.getUndoManager().undoTop();
         MainScreen.settle();
-        assertEquals(1, shape.t4().size());
-        assertEquals(1, shape.n4().getEffects().size());
+        assertEquals(1, shape.getFilters().size());
+        assertEquals(1, shape.getRenderer().getEffects().size());
     }
 }

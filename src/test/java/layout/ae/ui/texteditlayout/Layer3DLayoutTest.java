@@ -52,6 +52,6 @@ public class Layer3DLayoutTest {
         // Without membership, and signed out, the switch asks for sign-in first and stays off.
         assertNotNull("no sign-in asked", MainScreen.top(main, LoginFragment.class));
         assertFalse(panel.checkSwitch.isChecked());
-        assertFalse(text.w6());
+        assertFalse(text.is3D());
     }
 }

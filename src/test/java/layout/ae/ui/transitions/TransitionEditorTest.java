@@ -78,6 +78,6 @@ public class TransitionEditorTest {
 
         TransitionPlanner.Transition link = ImageLayerTransitions.findLink(picture.getLayerState());
         assertNotNull("the picture now leads into the next one", link);
-        assertEquals(layers.get(1).v4(), link.targetId);
+        assertEquals(layers.get(1).getLayerId(), link.targetId);
     }
 }

@@ -150,7 +150,7 @@ public class MaskKeyframeAnimation {
                 // duration. A total of 0 or less uses 1 as the modulus to avoid division by zero,
                 // which makes imageTime 0. For example, an offset of 2500 with a total of 1000
                 // gives 500.
-                imageTime = (long)((layer.getContainerParent().timeAtProgress(layer.n4().getProgress()) - layer.getInPoint()) %
+                imageTime = (long)((layer.getContainerParent().timeAtProgress(layer.getRenderer().getProgress()) - layer.getInPoint()) %
                         (mask.getImageMaskShape().getTotalTime() > 0 ?  mask.getImageMaskShape().getTotalTime() : 1));
             }
 

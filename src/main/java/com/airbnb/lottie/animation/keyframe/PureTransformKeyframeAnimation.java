@@ -186,8 +186,8 @@ public class PureTransformKeyframeAnimation {
 
     AnchorPoint ap = anchor != null ? anchor.getValue() : null;
     if (ap != null) {
-      // Anchor z only takes effect when w6() holds. Otherwise the anchor lies in the z = 0 plane.
-      float zMM = layerModel.w6() ? worldCoordinates.scaleY(ap.getAnchorZ()) : 0f;
+      // Anchor z only takes effect when is3D() holds. Otherwise the anchor lies in the z = 0 plane.
+      float zMM = layerModel.is3D() ? worldCoordinates.scaleY(ap.getAnchorZ()) : 0f;
       tc.setAnchor(ap.getAnchorX(), ap.getAnchorY(), zMM);
     }
     boolean hasRotation = false;
@@ -202,7 +202,7 @@ public class PureTransformKeyframeAnimation {
       // A position of exactly (0, 0, 0) is still set explicitly, so TransformEffect always gets a
       // position when a position animation exists.
       if (pos != null && (pos.x != 0 || pos.y != 0 || pos.z != 0)) {
-        float zMM = layerModel.w6() ? worldCoordinates.scaleY(pos.z) : 0f;
+        float zMM = layerModel.is3D() ? worldCoordinates.scaleY(pos.z) : 0f;
         var pt = mapping.toPixelPoint(pos.toPointF());
         // The mapped y is negated before it is handed to TransformEffect, so positive y here
         // points the opposite way from the input point.
@@ -217,8 +217,8 @@ public class PureTransformKeyframeAnimation {
       // collapse the transform. For example, (0, 2, -0.0) becomes (1e-10, 2, 1e-10).
       Point3D scl = clampPoint(scale.getValue(), 1e-10f);
       if (scl != null) {
-        // Scale z is forced to 1 unless w6() holds.
-        tc.setScale(scl.x, scl.y, layerModel.w6() ? scl.z : 1f);
+        // Scale z is forced to 1 unless is3D() holds.
+        tc.setScale(scl.x, scl.y, layerModel.is3D() ? scl.z : 1f);
       }
     }
 
@@ -235,9 +235,9 @@ public class PureTransformKeyframeAnimation {
     // after the full transform instead, as a rotation about the anchor point mapped into world
     // space.
     if (angle != 0f && ap != null && layerModel instanceof x_2 &&
-        !layerModel.w6() && !((x_2) layerModel).nd() &&
+        !layerModel.is3D() && !((x_2) layerModel).nd() &&
         layerModel.isOrientingAlongPath()) {
-      RectF maskRect = ((y_2) layerModel.n4()).K1();
+      RectF maskRect = ((y_2) layerModel.getRenderer()).K1();
       if (!maskRect.isEmpty()) {
         // Anchor x and y are used as fractions of layerRect and offset by the mask origin. For
         // example, mask left 10, anchor x 0.5 and width 100 give 60.
@@ -256,7 +256,7 @@ public class PureTransformKeyframeAnimation {
     if (rotation != null) {
       Point3D rot = rotation.getValue();
       if (rot != null) {
-        if (layerModel.w6()) {
+        if (layerModel.is3D()) {
           tc.setRotation(identityX(rot.x), identityY(rot.y), rot.z + angle);
         } else {
           tc.setRotation(0f, 0f, rot.z + angle);
@@ -311,7 +311,7 @@ public class PureTransformKeyframeAnimation {
 
     AnchorPoint ap = anchor != null ? anchor.getValue() : null;
     if (ap != null) {
-      float zMM = layerModel.w6() ? worldCoordinates.scaleY(ap.getAnchorZ()) : 0f;
+      float zMM = layerModel.is3D() ? worldCoordinates.scaleY(ap.getAnchorZ()) : 0f;
       tc.setAnchor(ap.getAnchorX(), ap.getAnchorY(), zMM);
     }
 
@@ -322,7 +322,7 @@ public class PureTransformKeyframeAnimation {
         pos.y += ap.getAdjustY();
       }
       if (pos != null && (pos.x != 0 || pos.y != 0 || pos.z != 0)) {
-        float zMM = layerModel.w6() ? worldCoordinates.scaleY(pos.z) : 0f;
+        float zMM = layerModel.is3D() ? worldCoordinates.scaleY(pos.z) : 0f;
         var pt = mapping.toPixelPoint(pos.toPointF());
         tc.setPosition(worldCoordinates.scaleY(pt.x), -worldCoordinates.scaleY(pt.y), zMM);
       } else {
@@ -333,16 +333,16 @@ public class PureTransformKeyframeAnimation {
     if (scale != null) {
       Point3D scl = clampPoint(scale.getValue(), 1e-10f);
       if (scl != null) {
-        tc.setScale(scl.x, scl.y, layerModel.w6() ? scl.z : 1f);
+        tc.setScale(scl.x, scl.y, layerModel.is3D() ? scl.z : 1f);
       }
     }
 
     // The caller's x/y rotation is used here instead of the animated one. It applies only when
-    // w6() holds or when there is no rotation animation at all.
+    // is3D() holds or when there is no rotation animation at all.
     if (rotation != null) {
       Point3D rot = rotation.getValue();
       if (rot != null) {
-        if (layerModel.w6()) {
+        if (layerModel.is3D()) {
           tc.setRotation(xRotation, yRotation, rot.z);
         } else {
           tc.setRotation(0f, 0f, rot.z);
@@ -638,7 +638,7 @@ public class PureTransformKeyframeAnimation {
 
     // Divides the 3x3 matrix by its homogeneous w at a reference point on the bounds. After this,
     // that point maps with w = 1 and keeps its scale.
-    if (layerModel.w6() && layerModel.c6()) {
+    if (layerModel.is3D() && layerModel.hasVolume()) {
       float centerX = (tl.x + br.x) / 2f, centerY = (tl.y + br.y) / 2f;
       float viewX = tl.x, viewY = tl.y;
       // 按方向选取归一化参考点：0/1 取水平中点，2 及其他取垂直中点
@@ -703,8 +703,8 @@ public class PureTransformKeyframeAnimation {
     // A null layer counts as supported, so perspective is still applied.
     if (layer == null) return true;
     Layer.LayerType type = layer.getLayerType();
-    // When w6() holds, only Image, Shape and Text layers are supported.
-    if (layer.w6() && type != Layer.LayerType.Image && type != Layer.LayerType.Shape && type != Layer.LayerType.Text) {
+    // When is3D() holds, only Image, Shape and Text layers are supported.
+    if (layer.is3D() && type != Layer.LayerType.Image && type != Layer.LayerType.Shape && type != Layer.LayerType.Text) {
       return false;
     }
     return type != Layer.LayerType.Pure3D && type != Layer.LayerType.Scene3D

@@ -136,7 +136,7 @@ public class AlbumMediaFragment extends ShapeContent {
   public void setEndAnimated(boolean animated, double time) {
     if (animated) {
       getTrimPathState().animateState |= 1L;
-      layerRef.get().q7(getEnd(), time, 1);
+      layerRef.get().startAnimating(getEnd(), time, 1);
     } else {
       getTrimPathState().animateState &= ~1L;
       Layer.n2(layerRef.get(), this.end, 1);
@@ -150,7 +150,7 @@ public class AlbumMediaFragment extends ShapeContent {
   public void setOffsetAnimated(boolean animated, double time) {
     if (animated) {
       getTrimPathState().animateState |= 4L;
-      layerRef.get().q7(getOffset(), time, 1);
+      layerRef.get().startAnimating(getOffset(), time, 1);
     } else {
       getTrimPathState().animateState &= ~4L;
       Layer.n2(layerRef.get(), this.offset, 1);
@@ -166,7 +166,7 @@ public class AlbumMediaFragment extends ShapeContent {
         ShapeGroup group = containerRef.get();
     if (animated) {
       getTrimPathState().animateState |= 2L;
-      layerRef.get().q7(getStart(), time, 1);
+      layerRef.get().startAnimating(getStart(), time, 1);
     } else {
       getTrimPathState().animateState &= ~2L;
       Layer.n2(layerRef.get(), this.start, 1);
@@ -255,7 +255,7 @@ public class AlbumMediaFragment extends ShapeContent {
     notifyChange();
     // The group is dereferenced without a null check, so a collected group fails at getId.
     ShapeGroup group = containerRef.get();
-    layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+    layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupChanged(group);
   }
@@ -272,7 +272,7 @@ public class AlbumMediaFragment extends ShapeContent {
       layerRef.get().setValueAt(this.offset, offset, Layer.g0, time, 1);
     }
     notifyChange();
-    layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+    layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -294,7 +294,7 @@ public class AlbumMediaFragment extends ShapeContent {
     notifyChange();
     ShapeGroup group = layerRef.get().findShapeGroup(this);
     if (group != null) {
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     }
     layerRef.get().notifyShapeGroupChanged(group);
@@ -311,15 +311,15 @@ public class AlbumMediaFragment extends ShapeContent {
     }
 
   public float getEndValue() {
-    return layerRef.get().l4(this.end).floatValue();
+    return layerRef.get().currentValue(this.end).floatValue();
     }
 
   public float getOffsetValue() {
-    return layerRef.get().l4(this.offset).floatValue();
+    return layerRef.get().currentValue(this.offset).floatValue();
     }
 
   public float getStartValue() {
-    return layerRef.get().l4(this.start).floatValue();
+    return layerRef.get().currentValue(this.start).floatValue();
     }
 
     /**

@@ -95,12 +95,12 @@ public abstract class BaseStrokeContent extends ShapeContent {
     }
 
     public float getDashOffset() {
-        Float val = getLayer().l4(offset);
+        Float val = getLayer().currentValue(offset);
         return val != null ? val : 0;
     }
 
     public float getWidth() {
-        return getLayer().l4(width);
+        return getLayer().currentValue(width);
     }
 
     public FloatAnimatable getOffsetState() {
@@ -141,7 +141,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
     public int getOpacity() {
         // Stored opacity is on a 0..100 scale and returned on 0..255. For example, 50 gives
         // (int)(0.5*255) = 127. It is clamped, and with no opacity it is fully opaque.
-        return opacity != null ? MiscUtils.clamp((int) (layerRef.get().l4(opacity).intValue() / 100f * 255), 0, 255) : 255;
+        return opacity != null ? MiscUtils.clamp((int) (layerRef.get().currentValue(opacity).intValue() / 100f * 255), 0, 255) : 255;
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         }
         // Listeners are keyed by group name and "onShapeChanged", so repeated edits replace the
         // entry instead of adding listeners.
-        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+        getLayer().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -197,7 +197,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         else {
             getLayer().setValueAt(dashPatternItem, val, Layer.g0, frame, 1);
         }
-        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+        getLayer().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
     }
@@ -224,7 +224,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             strokeRenderer.addValue(firAnimatable);
             strokeRenderer.addValue(secondAmatable);
         }
-        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+        getLayer().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
 
         getShapeGroup().setModified2(true);
@@ -255,7 +255,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             strokeRenderer.addValue(firAnimatable);
             strokeRenderer.addValue(secondAmatable);
         }
-        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+        getLayer().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
         getShapeGroup().setModified2(true);
@@ -282,7 +282,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         }
         ShapeGroup group = groupRef.get();
         if (group != null) {
-            getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+            getLayer().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
             layerRef.get().notifyShapeGroupVisible(group);
         }
@@ -339,7 +339,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         } else {
             getLayer().setValueAt(this.width, width, Layer.g0, frame, 1);
         }
-        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+        getLayer().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
                 (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -378,7 +378,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (!animate) {
             layerRef.get().n2(this.layerRef.get(), item, 1);
         } else {
-            getLayer().q7(item, frame, 1);
+            getLayer().startAnimating(item, frame, 1);
         }
         getShapeGroup().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
@@ -391,7 +391,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (animate) {
             getStrokeState().animateState |= 0x2;
             if (opacity != null) {
-                getLayer().q7(this.opacity, frame, 1);
+                getLayer().startAnimating(this.opacity, frame, 1);
             } else setOpacity(255);
         } else {
             getStrokeState().animateState &= ~0x2;
@@ -409,7 +409,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (animate) {
             getStrokeState().animateState |= 0x4;
             if (width != null) {
-                getLayer().q7(this.width, frame, 1);
+                getLayer().startAnimating(this.width, frame, 1);
             } else setWidth(1 * AppUtils.getDensity());
         } else {
             getStrokeState().animateState &= ~0x4;
@@ -430,7 +430,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (animate) {
             getStrokeState().animateState |= 0x8;
             if (offset != null) {
-                getLayer().q7(this.offset, frame, 1);
+                getLayer().startAnimating(this.offset, frame, 1);
             } else setDashOffset(0);
         } else {
             getStrokeState().animateState &= ~0x8;

@@ -86,7 +86,7 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
 
     public PointF getCirclePosition() {
         //we need to calculate worldspace of it
-        return layerRef.get().getScreenContext().toPixelPoint(size.getValueAtProgress(layerRef.get().d4()));
+        return layerRef.get().getScreenContext().toPixelPoint(size.getValueAtProgress(layerRef.get().getCurrentProgress()));
     }
 
     public boolean isReversed() {

@@ -106,7 +106,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
   public void setPathAnimated(boolean animate, double frame) {
     if (animate) {
       getState4().animateState |= 1L;
-      getLayer().q7(path, frame, 1);
+      getLayer().startAnimating(path, frame, 1);
     } else {
       getState4().animateState &= ~1L;
       Layer.n2(getLayer(), path, 1);

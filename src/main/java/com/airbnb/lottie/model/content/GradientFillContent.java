@@ -108,7 +108,7 @@ public class GradientFillContent extends ShapeContent {
       }
       layerRef.get().registerGradientFill(this);
       // The group is null-checked before it is invalidated or updated.
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
       layerRef.get().setValueAt(this.end, value, Layer.g0, time, 1);
@@ -116,7 +116,7 @@ public class GradientFillContent extends ShapeContent {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
     if (group != null) {
@@ -143,14 +143,14 @@ public class GradientFillContent extends ShapeContent {
       if (group != null) {
         group.invalidatePaths();
       }
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
       layerRef.get().setValueAt(this.color, value, Layer.g0, time, 1);
       if (group != null) {
         group.invalidatePaths();
       }
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
     layerRef.get().notifyShapeGroupVisible(group);
@@ -168,7 +168,7 @@ public class GradientFillContent extends ShapeContent {
       if (group != null) {
         group.invalidatePaths();
       }
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       layerRef.get().notifyShapeGroupVisible(group);
       return;
@@ -178,7 +178,7 @@ public class GradientFillContent extends ShapeContent {
     if (group != null) {
       group.invalidatePaths();
     }
-    layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+    layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupVisible(group);
   }
@@ -195,7 +195,7 @@ public class GradientFillContent extends ShapeContent {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
       layerRef.get().setValueAt(this.start, value, Layer.g0, time, 1);
@@ -203,7 +203,7 @@ public class GradientFillContent extends ShapeContent {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+      layerRef.get().shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
     if (group != null) {
@@ -213,7 +213,7 @@ public class GradientFillContent extends ShapeContent {
     }
 
   public GradientColor getColorValue() {
-    return new GradientColor(layerRef.get().l4(this.color));
+    return new GradientColor(layerRef.get().currentValue(this.color));
   }
 
   /**
@@ -222,17 +222,17 @@ public class GradientFillContent extends ShapeContent {
    */
   public int getAlpha() {
     if (opacity != null) {
-      return MiscUtils.clamp((int) (layerRef.get().l4(this.opacity).intValue() / 100.0f * 255), 0, 255);
+      return MiscUtils.clamp((int) (layerRef.get().currentValue(this.opacity).intValue() / 100.0f * 255), 0, 255);
       }
     return 255;
     }
 
   public PointF getEndPoint() {
-    return layerRef.get().l4(this.end);
+    return layerRef.get().currentValue(this.end);
   }
 
   public PointF getStartPoint() {
-    return layerRef.get().l4(this.start);
+    return layerRef.get().currentValue(this.start);
   }
 
     public GradientFillState getState() {
@@ -275,7 +275,7 @@ public class GradientFillContent extends ShapeContent {
     public void setColorAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 1L;
-      layerRef.get().q7(getColor(), time, 1);
+      layerRef.get().startAnimating(getColor(), time, 1);
     } else {
       getState().animateState &= ~1L;
       Layer.n2(layerRef.get(), this.color, 1);
@@ -291,7 +291,7 @@ public class GradientFillContent extends ShapeContent {
   public void setEndAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 8L;
-      layerRef.get().q7(getEnd(), time, 1);
+      layerRef.get().startAnimating(getEnd(), time, 1);
     } else {
       getState().animateState &= ~8L;
       Layer.n2(layerRef.get(), this.end, 1);
@@ -309,7 +309,7 @@ public class GradientFillContent extends ShapeContent {
   public void setOpacityAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 2L;
-      getLayer().q7(getOpacity(), time, 1);
+      getLayer().startAnimating(getOpacity(), time, 1);
     } else {
       getState().animateState &= ~2L;
       Layer.n2(getLayer(), this.opacity, 1);
@@ -339,7 +339,7 @@ public class GradientFillContent extends ShapeContent {
   public void setStartAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 4L;
-      layerRef.get().q7(getStart(), time, 1);
+      layerRef.get().startAnimating(getStart(), time, 1);
     } else {
       getState().animateState &= ~4L;
       Layer.n2(layerRef.get(), this.start, 1);

@@ -137,7 +137,7 @@ public class ShapeFill extends ShapeContent {
     // The listener key is built from the group's first path, so the group must still be reachable
     // and hold a ShapeProvider.
     getLayer().shapeListeners.dispatch(
-            Layer.v3(group.get().getFirstPath(), "onShapeChanged"),
+            Layer.dispatchKey(group.get().getFirstPath(), "onShapeChanged"),
             listener -> {
               listener.onShapeChanged(self.getLayer(), self.group.get().getFirstPath(), Layer.LayerChangedFrom.Other);
             });
@@ -181,7 +181,7 @@ public class ShapeFill extends ShapeContent {
   public void setAnimated(boolean animate, double frame) {
     if (animate) {
       getState2().animateState |= 1L;
-      getLayer().q7(color, frame, 1);
+      getLayer().startAnimating(color, frame, 1);
     } else {
       getState2().animateState &= ~1L;
       Layer.n2(getLayer(), color, 1);

@@ -160,7 +160,7 @@ public class ShapeGroup extends ShapeContent {
     setModified2(true);
     onContentsChanged();
     // update the view
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderer();
     // The view is updated only when a render layer and this group's ContentGroup exist; otherwise
     // only the model changes.
     if (renderLayer2 != null) {
@@ -183,7 +183,7 @@ public class ShapeGroup extends ShapeContent {
       return;
     }
     contents.add(content);
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderer();
     if (renderLayer2 != null) {
       ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
       if (contentGroup != null) {
@@ -212,7 +212,7 @@ public class ShapeGroup extends ShapeContent {
       ContentState contentState = getState3().contentStates.remove(index);
       setModified2(true);
       // The view drops it too, as addContent adds it there.
-      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderer();
       ContentGroup contentGroup = renderLayer2 == null ? null : (ContentGroup) renderLayer2.findContent(this);
       if (contentGroup != null) {
         contentGroup.removeContent((ShapeContent) content);
@@ -270,7 +270,7 @@ public class ShapeGroup extends ShapeContent {
   }
 
   public animation.content3d.Content getDrawable(long contentId) {
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderer();
     if (renderLayer2 != null) {
       ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
       if (contentGroup != null) {
@@ -283,7 +283,7 @@ public class ShapeGroup extends ShapeContent {
   public void drawToBitmap(Canvas canvas, Bitmap bitmap) {
     // Drawing holds the composition lock so the content tree does not change mid-draw.
     synchronized (getLayer().getComposition()) {
-      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderer();
       if (renderLayer2 != null) {
         ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
         if (contentGroup != null) {
@@ -314,7 +314,7 @@ public class ShapeGroup extends ShapeContent {
 
   public void drawContentToBitmap(Canvas canvas, Bitmap bitmap, Content content) {
     synchronized (getLayer().getComposition()) {
-      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderer();
       if (renderLayer2 != null) {
         ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
         if (contentGroup != null) {
@@ -404,7 +404,7 @@ public class ShapeGroup extends ShapeContent {
   public void setOpacityAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 0x20;
-      getLayer().q7(transform.getOpacity(), frame, 1);
+      getLayer().startAnimating(transform.getOpacity(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x20;
       Layer.n2(layerRef.get(), transform.getOpacity(), 1);
@@ -416,7 +416,7 @@ public class ShapeGroup extends ShapeContent {
   public void setRotationAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 8;
-      getLayer().q7(transform.getRotation(), frame, 1);
+      getLayer().startAnimating(transform.getRotation(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~8;
       Layer.n2(layerRef.get(), transform.getRotation(), 1);
@@ -428,7 +428,7 @@ public class ShapeGroup extends ShapeContent {
   public void setScaleAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 4;
-      getLayer().q7(transform.getScale(), frame, 1);
+      getLayer().startAnimating(transform.getScale(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~4;
       Layer.n2(layerRef.get(), transform.getScale(), 1);
@@ -440,7 +440,7 @@ public class ShapeGroup extends ShapeContent {
   public void setAnchorAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 0x10;
-      getLayer().q7(transform.getAnchor(), frame, 1);
+      getLayer().startAnimating(transform.getAnchor(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x10;
       Layer.n2(layerRef.get(), transform.getAnchor(), 1);
@@ -452,7 +452,7 @@ public class ShapeGroup extends ShapeContent {
   public void setSkewAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 2;
-      getLayer().q7(transform.getSkew(), frame, 1);
+      getLayer().startAnimating(transform.getSkew(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~2;
       Layer.n2(layerRef.get(), transform.getSkew(), 1);
@@ -464,7 +464,7 @@ public class ShapeGroup extends ShapeContent {
   public void setTransformAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 1;
-      getLayer().q7(transform.getTranslate(), frame, 1);
+      getLayer().startAnimating(transform.getTranslate(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~1;
       Layer.n2(layerRef.get(), transform.getTranslate(), 1);
@@ -547,7 +547,7 @@ public class ShapeGroup extends ShapeContent {
    * @return null, if no drawable found.
    */
   public ContentGroup getContentGroupNode() {
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderer();
     if (renderLayer2 != null) {
       return renderLayer2.findContent(this);
     }
@@ -598,12 +598,12 @@ public class ShapeGroup extends ShapeContent {
     }
     properties.put("id", getId());
     properties.put("name", getName());
-    properties.put("position", layer.l4(transform.getTranslate()));
-    properties.put("scale", layer.l4(transform.getScale()));
-    properties.put("rotation", layer.l4(transform.getRotation()));
-    properties.put("anchor", layer.l4(transform.getAnchor()));
-    properties.put("skew", layer.l4(transform.getSkew()));
-    properties.put("opacity", layer.l4(transform.getOpacity()));
+    properties.put("position", layer.currentValue(transform.getTranslate()));
+    properties.put("scale", layer.currentValue(transform.getScale()));
+    properties.put("rotation", layer.currentValue(transform.getRotation()));
+    properties.put("anchor", layer.currentValue(transform.getAnchor()));
+    properties.put("skew", layer.currentValue(transform.getSkew()));
+    properties.put("opacity", layer.currentValue(transform.getOpacity()));
     properties.put("closeOnTrim", getState3().isCloseOnTrim());
   }
 

@@ -84,11 +84,11 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
 
     public PointF getSizeValue() {
         // The value at the layer's current draw progress, mapped into screen space.
-        return getLayer().getScreenContext().toPixelPoint(size.getValueAtProgress(getLayer().d4()));
+        return getLayer().getScreenContext().toPixelPoint(size.getValueAtProgress(getLayer().getCurrentProgress()));
     }
     public float getCornerRadiusValue(){
         if(cornerRadius!=null)
-            return getLayer().getScreenContext().mapLength(cornerRadius.getValueAtProgress(getLayer().d4()));
+            return getLayer().getScreenContext().mapLength(cornerRadius.getValueAtProgress(getLayer().getCurrentProgress()));
         return 0;
     }
     public FloatAnimatable getCornerRadius() {
@@ -132,7 +132,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
         // is picked up.
         if(animated){
             getCommonState().animateState |= 2L;
-            getLayer().q7(size,progress, 1);
+            getLayer().startAnimating(size,progress, 1);
         }else{
             getCommonState().animateState &= ~2L;
             getLayer().n2(getLayer(),size, 1);
@@ -143,7 +143,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
     public void setCornerRadiusAnimated(boolean animated,double progress){
         if(animated) {
             getCommonState().animateState |= 4L;
-            getLayer().q7(cornerRadius,progress, 1);
+            getLayer().startAnimating(cornerRadius,progress, 1);
         }else{
             getCommonState().animateState &= ~4L;
             getLayer().n2(getLayer(),cornerRadius, 1);

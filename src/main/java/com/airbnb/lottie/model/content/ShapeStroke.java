@@ -141,7 +141,7 @@ public class ShapeStroke extends BaseStrokeContent {
 
     /** The colour at the layer's current time. */
     public int getColorValue() {
-        Integer value = getLayer().l4(color);
+        Integer value = getLayer().currentValue(color);
         return value != null ? value : Color.WHITE;
     }
 
@@ -166,7 +166,7 @@ public class ShapeStroke extends BaseStrokeContent {
         }
         ShapeGroup group = getShapeGroup();
         if (group != null) {
-            layer.shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+            layer.shapeListeners.dispatch(Layer.dispatchKey(group, "onShapeChanged"),
                     l -> l.onShapeChanged(layer, group, Layer.LayerChangedFrom.Other));
             layer.notifyShapeGroupVisible(group);
         }
@@ -180,7 +180,7 @@ public class ShapeStroke extends BaseStrokeContent {
         }
         if (animate) {
             getStrokeState().animateState |= ANIMATE_COLOR;
-            layer.q7(color, frame, 1);
+            layer.startAnimating(color, frame, 1);
         } else {
             getStrokeState().animateState &= ~ANIMATE_COLOR;
             Layer.n2(layer, color, 1);

@@ -62,7 +62,7 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public GradientColor s0() {
-        return getLayer().l4(j);
+        return getLayer().currentValue(j);
     }
 
     public PointFAnimatable v0() {
@@ -70,7 +70,7 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public PointF w0() {
-        return getLayer().l4(k);
+        return getLayer().currentValue(k);
     }
 
     public PointFAnimatable p0() {
@@ -78,7 +78,7 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public PointF q0() {
-        return getLayer().l4(l);
+        return getLayer().currentValue(l);
     }
 
     public GradientType u0() {
@@ -126,7 +126,7 @@ public class z_2 extends BaseStrokeContent {
     public void E0(boolean animated, double time) {
         if (animated) {
             t0().animateState |= 4L;
-            getLayer().q7(v0(), time, 1);
+            getLayer().startAnimating(v0(), time, 1);
         } else {
             t0().animateState &= (~4L);
             Layer.n2(getLayer(), k, 1);
@@ -144,7 +144,7 @@ public class z_2 extends BaseStrokeContent {
     public void B0(boolean animated, double time) {
         if (animated) {
             t0().animateState |= 8L;
-            getLayer().q7(p0(), time, 1);
+            getLayer().startAnimating(p0(), time, 1);
         } else {
             t0().animateState &= (~8L);
             Layer.n2(getLayer(), l, 1);
@@ -160,7 +160,7 @@ public class z_2 extends BaseStrokeContent {
     public void C0(boolean animated, double time) {
         if (animated) {
             t0().animateState |= 1L;
-            getLayer().q7(r0(), time, 1);
+            getLayer().startAnimating(r0(), time, 1);
         } else {
             t0().animateState &= (~1L);
             Layer.n2(getLayer(), j, 1);
@@ -202,7 +202,7 @@ public class z_2 extends BaseStrokeContent {
             // The listeners are keyed by the group's A() value, so they are notified only when
             // there is a group.
             if (shapeGroup != null)
-            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+            getLayer().shapeListeners.dispatch(Layer.dispatchKey(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             getLayer().setValueAt(j, color, Layer.g0, time, 1);
@@ -210,7 +210,7 @@ public class z_2 extends BaseStrokeContent {
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             if (shapeGroup != null)
-            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+            getLayer().shapeListeners.dispatch(Layer.dispatchKey(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         // Y(this) runs after the listeners are notified and before yd, for both the animated and
@@ -229,7 +229,7 @@ public class z_2 extends BaseStrokeContent {
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             if (shapeGroup != null)
-            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+            getLayer().shapeListeners.dispatch(Layer.dispatchKey(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             getLayer().setValueAt(k, point, Layer.g0, time, 1);
@@ -237,7 +237,7 @@ public class z_2 extends BaseStrokeContent {
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             if (shapeGroup != null)
-            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+            getLayer().shapeListeners.dispatch(Layer.dispatchKey(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         if (shapeGroup != null)
@@ -254,7 +254,7 @@ public class z_2 extends BaseStrokeContent {
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             if (shapeGroup != null)
-            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+            getLayer().shapeListeners.dispatch(Layer.dispatchKey(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             getLayer().setValueAt(l, point, Layer.g0, time, 1);
@@ -262,7 +262,7 @@ public class z_2 extends BaseStrokeContent {
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             if (shapeGroup != null)
-            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+            getLayer().shapeListeners.dispatch(Layer.dispatchKey(shapeGroup.getFirstPath(), "onShapeChanged"),
                     listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         if (shapeGroup != null)

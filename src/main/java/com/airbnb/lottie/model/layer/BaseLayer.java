@@ -378,7 +378,7 @@ public abstract class BaseLayer{
   }
 
   public Model3DLayer getLayerProperties() {
-    return layer.x3();
+    return layer.getModel3D();
   }
 
   /**
@@ -669,11 +669,11 @@ public abstract class BaseLayer{
     // Listeners are notified only when the value seen by this thread really changed, which avoids
     // redundant redraws.
     if (needUpdate) {
-      layer.r3();
+      layer.notifyLayerChanged();
     }
     // For 3D layers, the model property is told about the progress after the notification is sent.
-    if (layer.w6()) {
-      Layer.Model3DHost model = layer.x3();
+    if (layer.is3D()) {
+      Layer.Model3DHost model = layer.getModel3D();
       if (model != null) {
         model.a(localProgress);
       }
@@ -730,7 +730,7 @@ public abstract class BaseLayer{
   public void addMask(Mask mask) {
     MaskKeyframeAnimation animation = getMaskAnimation(mask.getMaskCatagory());
     if (animation == null) {
-      animation = new MaskKeyframeAnimation(layer.d5(mask.getMaskCatagory()), this);
+      animation = new MaskKeyframeAnimation(layer.getMasks(mask.getMaskCatagory()), this);
       animation.addAllKeyframes(this);
       maskAnimations.put(mask.getMaskCatagory(), animation);
     } else {
@@ -742,12 +742,12 @@ public abstract class BaseLayer{
   }
 
   /**
-   * Casts the renderer of the adjustment layer over this layer (n5()) to RenderLayer, the renderer
+   * Casts the renderer of the adjustment layer over this layer (getAdjustParent()) to RenderLayer, the renderer
    * the Adjust type creates. Returns null when no adjustment layer is over this layer.
    */
   public RenderLayer getMatteParent() {
-    if (layer.n5() != null) {
-      return (RenderLayer) layer.n5().n4();
+    if (layer.getAdjustParent() != null) {
+      return (RenderLayer) layer.getAdjustParent().getRenderer();
     }
     return null;
   }
@@ -757,12 +757,12 @@ public abstract class BaseLayer{
    * refreshes it. Each getter drops the nodes of the other modes.
    */
   public void collectRenderables(WorldCoordinates mapper, List<MeshNode> overlays) {
-    if (!layer.w6()) {
+    if (!layer.is3D()) {
       overlays.add((MeshNode) getContent());
       updateShapeLayer(mapper, getContent());
       return;
     }
-    if (layer.c6()) {
+    if (layer.hasVolume()) {
       overlays.add((MeshNode) getContent3DThick());
       updatePure3DLayer(mapper, getContent3DThick());
       return;
@@ -777,12 +777,12 @@ public abstract class BaseLayer{
    */
   public void collectLayerMasks(List<MaskLayerRef> layerMasks) {
     if (hasMatteParent()) {
-      Layer matteParent = getLayer().n5();
+      Layer matteParent = getLayer().getAdjustParent();
       do {
         if (matteParent.hasMasks("layermask")) {
           layerMasks.add(matteParent.o.getMaskTexture("layermask"));
         }
-        matteParent = matteParent.n5();
+        matteParent = matteParent.getAdjustParent();
       } while (matteParent != null);
     }
   }
@@ -835,7 +835,7 @@ public abstract class BaseLayer{
     boolean hasParentMask = hasLayerMaskOrParent(false);
     boolean invert = isAlphaMask();
 
-    boolean thickMode = layer.c6();
+    boolean thickMode = layer.hasVolume();
     if ((matteEffect || invert) && (hasParentMask || invert) && !(thickMode && !invert)) {
       // The precondition rejects a null maskEffectTexture, so the null fallback below is never
       // reached when the check runs.
@@ -873,9 +873,9 @@ public abstract class BaseLayer{
       // Filter effects run only in inverted alpha mode. Otherwise an empty list clears any effects
       // set earlier on the reused texture.
       if (invert) {
-        texture.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        texture.updateEffects(getEffects(), (float) layer.getTimeSinceInPoint(), (float) layer.getVisibleLength(), layer.getFrameRate());
       } else {
-        texture.updateEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        texture.updateEffects(ListUtils.emptyList(), (float) layer.getTimeSinceInPoint(), (float) layer.getVisibleLength(), layer.getFrameRate());
       }
 
       return new TextureOrColor(texture, null);
@@ -1118,7 +1118,7 @@ public abstract class BaseLayer{
    */
   public void setTextureMatrix(Matrix textureMatrix, KeyframeContext context, KeyframeContext tc) {
     textureMatrix.reset();
-    if (this.layer.w6()) {
+    if (this.layer.is3D()) {
       CompositionModel model = getComposition();
       WorldCoordinates mapper = model.getViewportMapper();
       Camera2 cam = model.getLayer3dScene().getActiveCamera();
@@ -1172,7 +1172,7 @@ public abstract class BaseLayer{
    */
   public Matrix4 computeMatrixChain(Matrix parentMatrix, WorldCoordinates mapper) {
     Matrix4 chain = new Matrix4();
-    boolean is3DLayer = this.layer.w6();
+    boolean is3DLayer = this.layer.is3D();
     List<RenderLayer> layers = getComposition().getAdjustRenderLayers(this);
     if (layers != null && layers.size() > 0) {
       int startIndex = 0;
@@ -1232,7 +1232,7 @@ public abstract class BaseLayer{
       ((Render2DEntity) baseLayer).getMaterial().setTextureMask(getMatteEffect());
     }
 
-    if (layer.n5() != null && layer.n5().la()) {
+    if (layer.getAdjustParent() != null && layer.getAdjustParent().la()) {
       getBasicHelper().setTransparent(true);
       return;
     }
@@ -1260,7 +1260,7 @@ public abstract class BaseLayer{
     cuboidNode.setMatrix(getTransformMatrix(mapper, true).getValues());
     PbrMaterial[] materials = new PbrMaterial[6];
     CuboidNode cuboidMesh = (CuboidNode) cuboidNode;
-    Model3DLayer modelProperty = layer.x3();
+    Model3DLayer modelProperty = layer.getModel3D();
 
     materials[0] = cuboidMesh.getFrontFace().getMaterial();
     materials[1] = cuboidMesh.getBackFace().getMaterial();
@@ -1423,9 +1423,9 @@ public abstract class BaseLayer{
         maskTexture.setMask(null);
       }
       if (invert) {
-        maskTexture.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        maskTexture.updateEffects(getEffects(), (float) layer.getTimeSinceInPoint(), (float) layer.getVisibleLength(), layer.getFrameRate());
       } else {
-        maskTexture.updateEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        maskTexture.updateEffects(ListUtils.emptyList(), (float) layer.getTimeSinceInPoint(), (float) layer.getVisibleLength(), layer.getFrameRate());
       }
       plane.getFrontMaterial().setTexture(maskTexture);
     } else {
@@ -1443,9 +1443,9 @@ public abstract class BaseLayer{
         backMaskTexture.setMask(null);
       }
       if (invert) {
-        backMaskTexture.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        backMaskTexture.updateEffects(getEffects(), (float) layer.getTimeSinceInPoint(), (float) layer.getVisibleLength(), layer.getFrameRate());
       } else {
-        backMaskTexture.updateEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        backMaskTexture.updateEffects(ListUtils.emptyList(), (float) layer.getTimeSinceInPoint(), (float) layer.getVisibleLength(), layer.getFrameRate());
       }
       plane.getBackMaterial().setTexture(backMaskTexture);
       return;
@@ -1454,7 +1454,7 @@ public abstract class BaseLayer{
   }
 
   public long getLayerId() {
-    return layer.v4();
+    return layer.getLayerId();
   }
 
   public final boolean isImageLayer() {
@@ -1487,7 +1487,7 @@ public abstract class BaseLayer{
   }
 
   public void updateMaterial(int faceIndex, PbrMaterial material) {
-    Model3DLayer modelProperty = layer.x3();
+    Model3DLayer modelProperty = layer.getModel3D();
     MaterialObject object = modelProperty.getMaterialObject(faceIndex);
     boolean imageLayer = isImageLayer();
     material.setClearCoat(object.getCurrentClearCoat());
@@ -1662,7 +1662,7 @@ public abstract class BaseLayer{
   }
 
   public String getDebugName() {
-    return layer.f5();
+    return layer.getLayerName();
   }
 
   public String getContentName() {
@@ -1742,7 +1742,7 @@ public abstract class BaseLayer{
    */
   public List<FilterNode> getEffects() {
     List<FilterNode> filterNodes = new ArrayList<>();
-    for (ScaledTimeEffect te : layer.t4()) {
+    for (ScaledTimeEffect te : layer.getFilters()) {
       if (te.isApplicable(layer) && te instanceof GlassSphereFilterLayer) {
         FilterNode fn = effectsByKey.get(te);
         if (fn == null) {
@@ -1756,10 +1756,10 @@ public abstract class BaseLayer{
     }
     // Pruning runs only when the sizes differ. It removes cached nodes whose effect is no longer
     // in the layer's list.
-    if (layer.t4().size() != effectsByKey.size()) {
+    if (layer.getFilters().size() != effectsByKey.size()) {
       Set<ScaledTimeEffect> keys = new HashSet<>(effectsByKey.keySet());
 
-      List<ScaledTimeEffect> newEffects = layer.t4();
+      List<ScaledTimeEffect> newEffects = layer.getFilters();
 
       for (ScaledTimeEffect key : keys) {
         if (!newEffects.contains(key)) {
@@ -1904,11 +1904,11 @@ public abstract class BaseLayer{
    * Non-thick mode has only 2 materials, so the four side slots are set to mode 3.
    */
   public short[] getMaterialIndices() {
-    Model3DLayer modelProperty = layer.x3();
+    Model3DLayer modelProperty = layer.getModel3D();
     short[] indices = new short[6];
     indices[0] = modelProperty.getTextureMode(0);
     indices[1] = modelProperty.getTextureMode(1);
-    boolean thickMode = layer.c6();
+    boolean thickMode = layer.hasVolume();
     if (thickMode) {
       indices[2] = modelProperty.getTextureMode(2);
       indices[3] = modelProperty.getTextureMode(3);
@@ -2018,11 +2018,11 @@ public abstract class BaseLayer{
    * This happens only when that renderer has a mask somewhere on its chain.
    */
   public boolean drawParentMask(Canvas canvas, Bitmap output, boolean useOpacity) {
-    a_2 matteLayer = layer.n5();
+    a_2 matteLayer = layer.getAdjustParent();
     boolean drawn = false;
     if (matteLayer != null) {
       PerfRegistry.getCurrentTracker().startSection("drawparent mask");
-      BaseLayer parent = (RenderLayer) layer.n5().n4();
+      BaseLayer parent = (RenderLayer) layer.getAdjustParent().getRenderer();
 
       if (parent != null && parent.hasLayerMaskOrParent(true)) {
         Bitmap parentCache = BitmapPool.obtainArgb8888(output.getWidth(), output.getHeight());

@@ -102,7 +102,7 @@ public class CompositionLayer extends BaseLayer {
                 ((GroupRenderNode) mainScene).setHasDepth(false);
             }
 
-            CompositionLayer compositionLayer = (CompositionLayer) compositionModel.n4();
+            CompositionLayer compositionLayer = (CompositionLayer) compositionModel.getRenderer();
             // Transitions are updated before the loop because collectLayerNodes and isLayerVisible
             // below read the state this call sets.
             compositionLayer.G.updateTransitions(compositionModel, layers, sceneHost.getCoordinates());
@@ -127,7 +127,7 @@ public class CompositionLayer extends BaseLayer {
                 // moves on to the next layer.
                 i -= 1;
 
-                if (!layer.layer.l7()) {
+                if (!layer.layer.isVisible()) {
                     continue;
                 }
 
@@ -208,12 +208,12 @@ public class CompositionLayer extends BaseLayer {
     }
 
     /**
-     * True as soon as any layer reports w6(); an empty list gives false, so the scene is built
+     * True as soon as any layer reports is3D(); an empty list gives false, so the scene is built
      * without camera or depth.
      */
     public static boolean c1(List<BaseLayer> layers) {
         for (BaseLayer layer : layers) {
-            if (layer.layer.w6()) {
+            if (layer.layer.is3D()) {
                 return true;
             }
         }

@@ -383,7 +383,7 @@ class CompositionLayerRenderer(// 作品内容
                 val manage =
                     compositionLayer.renderCache ?: throw IllegalStateException("layer3dmanage is null")
 
-                compositionLayer.applyProgress(compositionLayer.s5(dlm.time))
+                compositionLayer.applyProgress(compositionLayer.timeToProgress(dlm.time))
                 drawLayerInto(
                     dlm.bitmap,
                     dlm.layer,
@@ -566,7 +566,7 @@ class CompositionLayerRenderer(// 作品内容
         val ptrk = PerfRegistry.currentTracker
         ptrk.startSection("draw")
         // 将进度应用到模型
-        val progress = compositionLayer.s5(time)
+        val progress = compositionLayer.timeToProgress(time)
         compositionLayer.applyProgress(progress)
         val rendered = compositionLayer.compositionRenderLayer.V0(
             redrawAction,canvas, bitmap, token
@@ -629,8 +629,8 @@ class CompositionLayerRenderer(// 作品内容
             return
         }
         val start = System.currentTimeMillis()
-        val baseLayer = compositionLayer.getBaseLayerById<BaseLayer>(layer.v4()) ?: run {
-            AppLogger.error(getTypeName(), "failed to get baselayer for layer:%d,layertype:%s", layer.v4(),
+        val baseLayer = compositionLayer.getBaseLayerById<BaseLayer>(layer.getLayerId()) ?: run {
+            AppLogger.error(getTypeName(), "failed to get baselayer for layer:%d,layertype:%s", layer.getLayerId(),
                 layer.getLayerType().toString())
             return
         }

@@ -70,10 +70,10 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
         for (lay in layers) {
             // Layers already present are skipped, so the ids inserted at idx can be fewer than the
             // layers passed in.
-            if (findLayerState(lay.v4()) != null) continue
+            if (findLayerState(lay.getLayerId()) != null) continue
             val state = lay.getLayerState()
             los.add(state)
-            ids.add(lay.v4())
+            ids.add(lay.getLayerId())
         }
         synchronized(layerStates) {
             // An idx larger than the list size appends, as the render layers do; a negative idx
@@ -477,9 +477,9 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
         synchronized(layerStates) {
             var i = 0
             for (id in layerIds) {
-                if (id == layer.v4()) {
+                if (id == layer.getLayerId()) {
                     layerIds.removeAt(i)
-                    layerStates.removeAll { it.id == layer.v4() }
+                    layerStates.removeAll { it.id == layer.getLayerId() }
                     setModified(true)
                     return
                 }
@@ -487,7 +487,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             }
         }
         // Reached only when no id matched, so nothing was removed.
-        AppLogger.error(LayerStateClasses.compositeStateKey, "failed to remove layer from state:%d", layer.v4())
+        AppLogger.error(LayerStateClasses.compositeStateKey, "failed to remove layer from state:%d", layer.getLayerId())
     }
 
 

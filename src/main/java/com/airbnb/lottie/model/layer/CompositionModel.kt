@@ -230,14 +230,14 @@ class CompositionModel(
 
         var checkedLayers = inputlayers
         if (checkedLayers.size == 1) {
-            if (this.layerById.get(checkedLayers[0].v4()) != null) {
+            if (this.layerById.get(checkedLayers[0].getLayerId()) != null) {
                 AppLogger.w("Layer", "duplicate add layer")
                 return
             }
         } else {
             var onlyNewLayers = true
             for (l_ in checkedLayers) {
-                if (this.layerById.get(l_.v4()) != null) {
+                if (this.layerById.get(l_.getLayerId()) != null) {
                     onlyNewLayers = false
                     break
                 }
@@ -245,17 +245,17 @@ class CompositionModel(
             if (!onlyNewLayers) {
                 val newLayers = ArrayList<Layer>()
                 for (l_ in inputlayers) {
-                    if (this.layerById.get(l_.v4()) == null) {
+                    if (this.layerById.get(l_.getLayerId()) == null) {
                         newLayers.add(l_)
                     }
                 }
                 checkedLayers = newLayers
             }
         }
-        // Ids and ownership are registered before insertion, so the render layers from n4() must
+        // Ids and ownership are registered before insertion, so the render layers from getRenderer() must
         // already exist; registerBaseLayers fails on a null.
         for (l in checkedLayers) {
-            this.layerById.put(l.v4(), l)
+            this.layerById.put(l.getLayerId(), l)
             l.setContainerParent(this)
         }
 
@@ -288,7 +288,7 @@ class CompositionModel(
         var maxTime = 0.0
         for (layer in getModelList()) {
             if (layer !is a_2 && layer !is Scene3DLayer) {
-                val endTime = layer.q4()
+                val endTime = layer.getEndTime()
                 if (endTime > maxTime) {
                     maxTime = endTime
                 }
@@ -314,8 +314,8 @@ class CompositionModel(
 
         this.models.removeAll(removedlayers)
         for (l in removedlayers) {
-            this.layerById.remove(l.v4())
-            removeRenderLayerById(l.v4())
+            this.layerById.remove(l.getLayerId())
+            removeRenderLayerById(l.getLayerId())
             compositionModeState.removeLayer(l)
         }
         this.flushStateCurrentAll()
@@ -326,7 +326,7 @@ class CompositionModel(
         var maxTime = 0.0
         for (layer in getModelList()) {
             if (layer !is a_2 && layer !is Scene3DLayer) {
-                val endTime = layer.r4()
+                val endTime = layer.getPlaybackEnd()
                 if (endTime > maxTime) {
                     maxTime = endTime
                 }
@@ -341,8 +341,8 @@ class CompositionModel(
         this.refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            this.r3()
-            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            this.notifyLayerChanged()
+            composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -369,7 +369,7 @@ class CompositionModel(
             AppLogger.w("Layer", "is the last one")
             return -5
         }
-        if (layer.n5() != null && layer.n5().qa(layer)) {
+        if (layer.getAdjustParent() != null && layer.getAdjustParent().qa(layer)) {
             AppLogger.w("Layer", "it is the last child of parent")
             return -6
         }
@@ -406,8 +406,8 @@ class CompositionModel(
                 addLayers(controlledLayers, adjustPos + 1)
             }
         }
-        if (layer.n5() != null) {
-            layer.n5().sa()
+        if (layer.getAdjustParent() != null) {
+            layer.getAdjustParent().sa()
         }
         refreshLayers()
         this.flushStateCurrentAll()
@@ -461,10 +461,10 @@ class CompositionModel(
                         this.compositionModeState.fResEndTime = totalTime
                     }
                 }
-                // Keeps start before end. The start is pulled back o4() before the end, but never
+                // Keeps start before end. The start is pulled back getFrameDuration() before the end, but never
                 // below 0.
                 if (this.compositionModeState.fResEndTime <= this.compositionModeState.fResStartTime) {
-                    this.compositionModeState.fResStartTime = this.compositionModeState.fResEndTime - o4()
+                    this.compositionModeState.fResStartTime = this.compositionModeState.fResEndTime - getFrameDuration()
                     if (this.compositionModeState.fResStartTime < 0.0) {
                         this.compositionModeState.fResStartTime = 0.0
                     }
@@ -527,7 +527,7 @@ class CompositionModel(
     }
 
     override fun timeAtProgress(progress: Float): Double {
-        return LottieComposition.progressToTime(progress, getContentDuration(), o4())
+        return LottieComposition.progressToTime(progress, getContentDuration(), getFrameDuration())
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -552,7 +552,7 @@ class CompositionModel(
 
     @Suppress("UNCHECKED_CAST")
     fun <T : BaseLayer> getRenderLayerOf(layer: Layer): T? {
-        return layer.n4() as T?
+        return layer.getRenderer() as T?
     }
 
     fun getScene3D(): Scene3DLayer? {
@@ -582,8 +582,8 @@ class CompositionModel(
     override fun releaseRenderer() {
         super.releaseRenderer()
         for (layer in this.models) {
-            if (layer.n4() != null) {
-                layer.n4().release()
+            if (layer.getRenderer() != null) {
+                layer.getRenderer().release()
             }
             layer.releaseRenderer()
         }
@@ -636,12 +636,12 @@ class CompositionModel(
     ): Boolean {
         val renderlayers: MutableList<BaseLayer> = ArrayList()
         for (l in addedlayers) {
-            val b_: BaseLayer = l.n4()!!
+            val b_: BaseLayer = l.getRenderer()!!
             renderlayers.add(b_)
             if (renderStartValue >= 0f) {
                 b_.setProgress(renderStartValue)
             }
-            baseLayerById.put(l.v4(), b_)
+            baseLayerById.put(l.getLayerId(), b_)
         }
         this.baseLayers.addAll(idx, renderlayers)
         updateMattes()
@@ -682,9 +682,9 @@ class CompositionModel(
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
-            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
-            this.r3()
-            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
+            this.notifyLayerChanged()
+            composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -719,7 +719,7 @@ class CompositionModel(
     }
 
     fun notifyChildChanged(token: Any?) {
-        updateState { state -> if (token is Layer) state.add(token.v4(), 1) else state.g() }
+        updateState { state -> if (token is Layer) state.add(token.getLayerId(), 1) else state.g() }
     }
 
     override fun getInOutDuration(): Double {
@@ -752,9 +752,9 @@ class CompositionModel(
         refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
-            this.r3()
-            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(layers) }
+            this.notifyLayerChanged()
+            composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -782,7 +782,7 @@ class CompositionModel(
         val childLayers: MutableList<Layer> = ArrayList()
         for (l in parentMode.fa()) {
             Preconditions.checkArgument(
-                l.n5() === parentMode,
+                l.getAdjustParent() === parentMode,
                 "layerparent is not right",
                 *emptyArray<Any>()
             )
@@ -798,7 +798,7 @@ class CompositionModel(
 
     fun hasVisibleLayer(): Boolean {
         for (layer in this.models) {
-            if (layer.w6()) {
+            if (layer.is3D()) {
                 return true
             }
         }
@@ -876,7 +876,7 @@ class CompositionModel(
     }
 
     fun hasVisibleRenderLayer(): Boolean {
-        return this.models.firstOrNull { layer -> layer.w6() } != null
+        return this.models.firstOrNull { layer -> layer.is3D() } != null
     }
 
     /**
@@ -968,7 +968,7 @@ class CompositionModel(
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
-            if (adjacentMatte != null && adjacentMatte.layer.l7() && adjacentMatte.layer.c.layerType != Layer.LayerType.Adjust) {
+            if (adjacentMatte != null && adjacentMatte.layer.isVisible() && adjacentMatte.layer.c.layerType != Layer.LayerType.Adjust) {
                 curLayer.parentLayer = adjacentMatte
                 adjacentMatte.layer.g_2 = true
             }
@@ -992,7 +992,7 @@ class CompositionModel(
     fun Va(): Boolean {
         for (layer in this.getVisibleLayers()) {
             if (layer is i_2) {
-                if (layer.l7() && !layer.isMuted() && layer.hasPlayableAudio()) {
+                if (layer.isVisible() && !layer.isMuted() && layer.hasPlayableAudio()) {
                     return true
                 }
             }
@@ -1034,7 +1034,7 @@ class CompositionModel(
             AppLogger.w("Layer", "already is the top one")
             return -3
         }
-        if (layer.n5() != null && layer.n5().oa(layer)) {
+        if (layer.getAdjustParent() != null && layer.getAdjustParent().oa(layer)) {
             AppLogger.w("Layer", "cannot up,because it is the first child of parent")
             return -4
         }
@@ -1063,30 +1063,30 @@ class CompositionModel(
             AppLogger.w("Layer", "already is the top one")
             return -4
         }
-        var uppAdjust: a_2? = uppLayer.n5()
-        val myAdjust: a_2? = layer.n5()
+        var uppAdjust: a_2? = uppLayer.getAdjustParent()
+        val myAdjust: a_2? = layer.getAdjustParent()
         // A top-level layer whose upper neighbour sits inside a group that does not cover it moves
         // above the outermost such group instead of into it.
         if (myAdjust == null && uppAdjust != null && !uppAdjust.ka(layer)) {
             // climb to the outermost parent that does not cover the moved layer
-            while (uppAdjust != null && uppAdjust.n5() != null && !uppAdjust.n5().ka(layer)) {
-                uppAdjust = uppAdjust.n5()
+            while (uppAdjust != null && uppAdjust.getAdjustParent() != null && !uppAdjust.getAdjustParent().ka(layer)) {
+                uppAdjust = uppAdjust.getAdjustParent()
             }
         }
 
         removeLayers(controlledLayers)
         if (uppAdjust != null && uppAdjust !== myAdjust) {
             addLayers(controlledLayers, uppAdjust.getIndexInParent())
-            if (layer.n5() != null) {
-                layer.n5().sa()
+            if (layer.getAdjustParent() != null) {
+                layer.getAdjustParent().sa()
             }
             this.refreshLayers()
             this.flushStateCurrentAll()
             return 0
         }
         addLayers(controlledLayers, idx)
-        if (layer.n5() != null) {
-            layer.n5().sa()
+        if (layer.getAdjustParent() != null) {
+            layer.getAdjustParent().sa()
         }
         this.refreshLayers()
         this.flushStateCurrentAll()
@@ -1264,7 +1264,7 @@ class CompositionModel(
         }
         val path: String? = FileUtils.joinFilePath(
             composition.getResourceManager().resDir,
-            v4().toString() + "_" + System.currentTimeMillis()
+            getLayerId().toString() + "_" + System.currentTimeMillis()
         )
         this.compositionModeState.resultPath = path!!
         this.f9(true)
@@ -1273,11 +1273,11 @@ class CompositionModel(
 
     fun getAdjustRenderLayers(baseRenderLayer: BaseLayer): List<RenderLayer>? {
         val list: MutableList<RenderLayer> = ArrayList()
-        var layer: Layer? = baseRenderLayer.getLayer().n5()
+        var layer: Layer? = baseRenderLayer.getLayer().getAdjustParent()
         while (layer != null) {
             // Ancestors are listed outermost first; each one must carry an RenderLayer.
             list.add(0, layer.o as RenderLayer)
-            layer = layer.n5()
+            layer = layer.getAdjustParent()
         }
         return list
     }
@@ -1343,9 +1343,9 @@ class CompositionModel(
         this.t3()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
-            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
-            this.r3()
-            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
+            this.notifyLayerChanged()
+            composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -1380,9 +1380,9 @@ class CompositionModel(
         refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
-            this.r3()
-            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
+            composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(layers) }
+            this.notifyLayerChanged()
+            composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -1393,7 +1393,7 @@ class CompositionModel(
     fun computeEndTime(): Double {
         var endTime = 0.0
         for (l_ in this.models) {
-            val newEndTime = l_.q4()
+            val newEndTime = l_.getEndTime()
             if (newEndTime > endTime) {
                 endTime = newEndTime
             }
@@ -1417,16 +1417,16 @@ class CompositionModel(
     }
 
     /**
-     * Only layers passing l7() count. a_2 and Scene3DLayer layers are skipped, and it is 0 when none
+     * Only layers passing isVisible() count. a_2 and Scene3DLayer layers are skipped, and it is 0 when none
      * qualify.
      */
     fun hc(): Double {
         var duration = 0.0
         for (l in this.getModelList()) {
-            if (!l.l7() || l is a_2 || l is Scene3DLayer) {
+            if (!l.isVisible() || l is a_2 || l is Scene3DLayer) {
                 continue
             }
-            val endTime: Double = l.r4()
+            val endTime: Double = l.getPlaybackEnd()
             if (endTime > duration) {
                 duration = endTime
             }
@@ -1437,7 +1437,7 @@ class CompositionModel(
     fun computeMaxTime(): Double {
         var maxtime = 0.0
         for (l in this.models) {
-            val endTime: Double = l.r4()
+            val endTime: Double = l.getPlaybackEnd()
             if (endTime > maxtime) {
                 maxtime = endTime
             }
@@ -1551,12 +1551,12 @@ class CompositionModel(
         if (!layer.k7()) {
             return false
         }
-        var parent: a_2? = layer.n5()
+        var parent: a_2? = layer.getAdjustParent()
         while (parent != null) {
             if (parent.pa() || !parent.k7()) {
                 return false
             }
-            parent = parent.n5()
+            parent = parent.getAdjustParent()
         }
         return true
     }
@@ -1690,7 +1690,7 @@ class CompositionModel(
             return false
         }
 
-        val parentLayer: a_2? = layer.n5()
+        val parentLayer: a_2? = layer.getAdjustParent()
         val lastLayer: Layer? =
             if (parentLayer != null) parentLayer.ia() else null
         if (lastLayer === layer) {
@@ -1719,8 +1719,8 @@ class CompositionModel(
             lastLayer!!.getIndexInParent() + 1
         }
         this.addLayers(controlledLayers, idx)
-        if (layer.n5() != null) {
-            layer.n5().sa()
+        if (layer.getAdjustParent() != null) {
+            layer.getAdjustParent().sa()
         }
         this.flushStateCurrentAll()
         this.refreshLayers()
@@ -1764,14 +1764,14 @@ class CompositionModel(
             AppLogger.w("Layer", "already is the top one")
             return false
         }
-        if (layer.n5() != null && layer.n5().oa(layer)) {
+        if (layer.getAdjustParent() != null && layer.getAdjustParent().oa(layer)) {
             AppLogger.w("Layer", "already is the first child of parent")
             return false
         }
 
         // The new index is the top of the list, or the slot just after the parent so the layer
         // stays inside it.
-        val newLayerIdx: Int = if (layer.n5() == null) 0 else layer.n5().getIndexInParent() + 1
+        val newLayerIdx: Int = if (layer.getAdjustParent() == null) 0 else layer.getAdjustParent().getIndexInParent() + 1
 
         val myLayers: MutableList<Layer>
         if (layer is a_2) {
@@ -1784,8 +1784,8 @@ class CompositionModel(
         this.removeLayers(myLayers)
 
         this.addLayers(myLayers, newLayerIdx)
-        if (layer.n5() != null) {
-            layer.n5().sa()
+        if (layer.getAdjustParent() != null) {
+            layer.getAdjustParent().sa()
         }
         this.refreshLayers()
         this.flushStateCurrentAll()
@@ -1820,8 +1820,8 @@ class CompositionModel(
         return null
     }
 
-    override fun s5(time: Double): Float {
-        return LottieComposition.timeToProgress(time, getContentDuration(), o4())
+    override fun timeToProgress(time: Double): Float {
+        return LottieComposition.timeToProgress(time, getContentDuration(), getFrameDuration())
     }
 
     /**
@@ -1885,7 +1885,7 @@ class CompositionModel(
     }
 
     fun tb(layer: Layer): Boolean {
-        return getRenderLayerById<BaseLayer>(layer.v4()) != null
+        return getRenderLayerById<BaseLayer>(layer.getLayerId()) != null
     }
 
     fun countLayersOfType(layerType: Layer.LayerType): Int {
@@ -1912,13 +1912,13 @@ class CompositionModel(
         }
         S = true
         try {
-            val layer: Layer? = m5()
+            val layer: Layer? = getOwnerLayer()
             if (layer != null) {
-                layer.m3(byAction)
+                layer.markChanged(byAction)
             }
             if (containerParent != null && !containerParent.isRootComposite) {
                 if (!isDirty.get()) {
-                    containerParent.m3(byAction)
+                    containerParent.markChanged(byAction)
                 } else {
                     flushStateCurrentAll()
                 }
@@ -1938,7 +1938,7 @@ class CompositionModel(
     /**
      * A stored end at or before the start falls back to start + 4000.
      */
-    override fun u5(): Double {
+    override fun getOutPoint(): Double {
         this.ensureEndTime()
         val compositionTime: Double = compositionModeState.fEndTime
         if (compositionTime <= this.getInPoint()) {
@@ -1958,7 +1958,7 @@ class CompositionModel(
         val projectComps: List<CompositionModel> = this.composition.getComposites()
         var maxNameIdx: Int = projectComps.size
         for (pc_ in projectComps) {
-            val nameId: Int? = TextLayoutUtils.parseTrailingInt(pc_.f5())
+            val nameId: Int? = TextLayoutUtils.parseTrailingInt(pc_.getLayerName())
             if (nameId == null || nameId < maxNameIdx) {
                 continue
             }
@@ -1976,7 +1976,7 @@ class CompositionModel(
                 started = true
                 continue
             }
-            if (started && (!withoutParent || candidate.n5() == null || candidate.n5() === layer)) {
+            if (started && (!withoutParent || candidate.getAdjustParent() == null || candidate.getAdjustParent() === layer)) {
                 count++
             }
         }
@@ -2018,7 +2018,7 @@ class CompositionModel(
         }
         val path: String? = FileUtils.joinFilePath(
             composition.getResourceManager().resDir,
-            v4().toString() + "_" + System.currentTimeMillis()
+            getLayerId().toString() + "_" + System.currentTimeMillis()
         )
         this.compositionModeState.resultPath = path!!
         this.f9(true)
@@ -2046,21 +2046,21 @@ class CompositionModel(
 
     /**
      * Moving the end marks it as user-set, so later time refreshes no longer reset the resource
-     * end. The resource end shifts by the rounded delta. It is kept above start + o4() and never
+     * end. The resource end shifts by the rounded delta. It is kept above start + getFrameDuration() and never
      * beyond the content's total time.
      */
-    override fun w7(time: Double): Double {
+    override fun setOutPoint(time: Double): Double {
         this.compositionModeState.isUserMoved = true
-        val delta: Double = time - u5()
+        val delta: Double = time - getOutPoint()
         if (delta == 0.0) {
-            return u5()
+            return getOutPoint()
         }
         h2(time)
         val maxTime: Double = this.getMaxTime()
         val oldEndTime: Double = this.compositionModeState.fResEndTime
         this.compositionModeState.fResEndTime = this.compositionModeState.fResEndTime + Math.round(delta)
         if (this.compositionModeState.fResEndTime <= this.compositionModeState.fResStartTime) {
-            this.compositionModeState.fResEndTime = this.compositionModeState.fResStartTime + o4()
+            this.compositionModeState.fResEndTime = this.compositionModeState.fResStartTime + getFrameDuration()
         }
         if (this.compositionModeState.fResEndTime > maxTime) {
             this.compositionModeState.fResEndTime = maxTime
@@ -2068,7 +2068,7 @@ class CompositionModel(
         // The base end is moved by how far the resource end actually moved after clamping, not by
         // the raw delta.
         val endChange: Double = this.compositionModeState.fResEndTime - oldEndTime
-        val result: Double = super.w7(u5() + endChange)
+        val result: Double = super.setOutPoint(getOutPoint() + endChange)
         this.compositionModeState.setModified(true)
         return result
     }
@@ -2081,10 +2081,10 @@ class CompositionModel(
 
     fun getParentChain(layer: Layer): List<Layer> {
         val parentChain = ArrayList<Layer>()
-        var parent: Layer? = layer.n5()
+        var parent: Layer? = layer.getAdjustParent()
         while (parent != null) {
             parentChain.add(0, parent)
-            parent = parent.n5()
+            parent = parent.getAdjustParent()
         }
         return parentChain
     }
@@ -2100,16 +2100,16 @@ class CompositionModel(
         }
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(ListUtils.asList(layer)) }
-            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
-            this.r3()
+            composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerRemvoed")) { observer -> observer.b(ListUtils.asList(layer)) }
+            composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
+            this.notifyLayerChanged()
         }
     }
 
-    override fun x7(time: Double): Double {
-        // A start at or past the current end is pulled to end - o4(). The resource start moves by
+    override fun setInPoint(time: Double): Double {
+        // A start at or past the current end is pulled to end - getFrameDuration(). The resource start moves by
         // the rounded delta, is clamped at 0, and stays below the resource end.
-        val newStartTime: Double = roundToFrame(if (time >= u5()) u5() - o4().toInt() else time)
+        val newStartTime: Double = roundToFrame(if (time >= getOutPoint()) getOutPoint() - getFrameDuration().toInt() else time)
         val delta: Double = newStartTime - getInPoint()
         if (delta == 0.0) {
             return getInPoint()
@@ -2119,10 +2119,10 @@ class CompositionModel(
             this.compositionModeState.fResStartTime = 0.0
         }
         if (this.compositionModeState.fResStartTime >= this.compositionModeState.fResEndTime) {
-            this.compositionModeState.fResStartTime = this.compositionModeState.fResEndTime - o4()
+            this.compositionModeState.fResStartTime = this.compositionModeState.fResEndTime - getFrameDuration()
         }
         this.compositionModeState.setModified(true)
-        val result: Double = super.x7(newStartTime)
+        val result: Double = super.setInPoint(newStartTime)
         isStartLocked()
         return result
     }
@@ -2176,9 +2176,9 @@ class CompositionModel(
         this.refreshLayers()
         this.t3()
         if (composition.isActiveOrContainer(this)) {
-            composition.getLayerListeners().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(layers) }
-            composition.getCountListeners().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
-            this.r3()
+            composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerRemvoed")) { observer -> observer.b(layers) }
+            composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
+            this.notifyLayerChanged()
         }
     }
 

@@ -239,7 +239,7 @@ public abstract class Layer implements Cloneable {
   // static helpers
 
   /** Key for a coalesced dispatch: the event name with the value, or the identity of an object. */
-  public static String v3(Object source, String event) {
+  public static String dispatchKey(Object source, String event) {
     String id;
     if (source == null) {
       id = "null";
@@ -332,7 +332,7 @@ public abstract class Layer implements Cloneable {
     if (current != null) {
       value.setStaticValue(current);
     }
-    layer.f3(true, redrawType);
+    layer.markChanged(true, redrawType);
   }
 
   /** Translation between where two matrices put the origin: after minus before. */
@@ -462,19 +462,19 @@ public abstract class Layer implements Cloneable {
       if (c.enableLight != value) {
         c.enableLight = value;
         c.setModified(true);
-        f3(true, 8);
+        markChanged(true, 8);
       }
       return value;
     }, () -> c.enableLight);
     this.A = new com.airbnb.lottie.model.g<>(value -> {
       if (c.setCastShadow(value)) {
-        f3(true, 8);
+        markChanged(true, 8);
       }
       return value;
     }, () -> c.castShadow);
     this.B = new com.airbnb.lottie.model.g<>(value -> {
       if (c.setReceiveShadow(value)) {
-        f3(true, 8);
+        markChanged(true, 8);
       }
       return value;
     }, () -> c.receiveShadow);
@@ -667,7 +667,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Adjustment layer that controls this layer, or null. */
-  public a_2 n5() {
+  public a_2 getAdjustParent() {
     return adjustParent;
   }
 
@@ -676,7 +676,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Layer that hosts this one as a sub layer (a transition node's owner), or null. */
-  public Layer m5() {
+  public Layer getOwnerLayer() {
     return ownerLayer;
   }
 
@@ -687,7 +687,7 @@ public abstract class Layer implements Cloneable {
 
   /** Whether the layer is shown as a texture on a host layer's 3D model. */
   public boolean g7() {
-    return ownerLayer != null && ownerLayer.x3() != null;
+    return ownerLayer != null && ownerLayer.getModel3D() != null;
   }
 
   /** Whether the adjustment layer may take this layer under its control. */
@@ -726,7 +726,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Id of the layer; the id of its state. */
-  public long v4() {
+  public long getLayerId() {
     return c.getId();
   }
 
@@ -735,7 +735,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Name of the layer. */
-  public String f5() {
+  public String getLayerName() {
     return c.layerName;
   }
 
@@ -759,7 +759,7 @@ public abstract class Layer implements Cloneable {
 
   /** Name shown for the layer: its name, else the name of its type. */
   public String getDisplayName() {
-    String name = f5();
+    String name = getLayerName();
     if (!TextUtils.isEmpty(name)) {
       return name;
     }
@@ -767,10 +767,10 @@ public abstract class Layer implements Cloneable {
   }
 
   // ---------------------------------------------------------------------------------------------
-  // time: in point getInPoint(), out point u5(), end of playback r4()/q4(); times are composition ms
+  // time: in point getInPoint(), out point getOutPoint(), end of playback getPlaybackEnd()/getEndTime(); times are composition ms
 
   /** Frame duration of the composition in ms. */
-  public float o4() {
+  public float getFrameDuration() {
     if (composition != null && composition.getFrameDuration() > 0) {
       return (float) composition.getFrameDuration();
     }
@@ -778,8 +778,8 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Frames per second of the composition. */
-  public float u4() {
-    return 1000f / o4();
+  public float getFrameRate() {
+    return 1000f / getFrameDuration();
   }
 
   /** In point: where the layer starts in the composition. */
@@ -789,7 +789,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Out point: the stored end, or the start plus DEFAULT_DURATION when none is stored or it lies before the start. */
-  public double u5() {
+  public double getOutPoint() {
     Double end = c.fEndTime;
     double start = getInPoint();
     if (end == null || end <= start) {
@@ -799,37 +799,37 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Visible length: out point minus in point. */
-  public double v5() {
-    return u5() - getInPoint();
+  public double getVisibleLength() {
+    return getOutPoint() - getInPoint();
   }
 
   /** Content consumed while the layer plays, in source time: the length scaled by the speed. */
   public double getSourceLength() {
-    return v5() * getSpeed();
+    return getVisibleLength() * getSpeed();
   }
 
   /** End of playback: the start plus the consumed content played back at the speed. */
-  public double r4() {
+  public double getPlaybackEnd() {
     float speed = getSpeed();
     if (speed <= 0) {
-      return u5();
+      return getOutPoint();
     }
     return getInPoint() + getSourceLength() / speed;
   }
 
   /** End time of the layer in the composition. */
-  public double q4() {
-    return r4();
+  public double getEndTime() {
+    return getPlaybackEnd();
   }
 
   /** Duration from the in point to the end. */
   public double getDuration() {
-    return q4() - getInPoint();
+    return getEndTime() - getInPoint();
   }
 
   /** Duration from the in point to the out point. */
   public double getInOutDuration() {
-    return u5() - getInPoint();
+    return getOutPoint() - getInPoint();
   }
 
   /** Duration shown by the editors' time rulers. */
@@ -849,17 +849,17 @@ public abstract class Layer implements Cloneable {
 
   /** End of the range in which keyframes may be placed, in keyframe time. */
   public double getKeyframeRangeEnd() {
-    return u8(q4());
+    return u8(getEndTime());
   }
 
   /** Last time at which the layer still shows a frame. */
   public double getLastFrameTime() {
-    return Math.max(getInPoint(), q4() - o4());
+    return Math.max(getInPoint(), getEndTime() - getFrameDuration());
   }
 
   /** End of the range in which time effects may be placed. */
   public double s4() {
-    return u5();
+    return getOutPoint();
   }
 
   private double ownerOffset() {
@@ -871,9 +871,9 @@ public abstract class Layer implements Cloneable {
     return getInPoint() - ownerOffset();
   }
 
-  /** Out point relative to the host layer (equal to u5() without one). */
+  /** Out point relative to the host layer (equal to getOutPoint() without one). */
   public double w5() {
-    return u5() - ownerOffset();
+    return getOutPoint() - ownerOffset();
   }
 
   /** Current composition time. */
@@ -899,46 +899,46 @@ public abstract class Layer implements Cloneable {
     return roundToFrame(getCompositionTime());
   }
 
-  /** Clamps a composition time into [getInPoint(), q4()]. */
+  /** Clamps a composition time into [getInPoint(), getEndTime()]. */
   public double n7(double time) {
-    return Math.max(getInPoint(), Math.min(q4(), time));
+    return Math.max(getInPoint(), Math.min(getEndTime(), time));
   }
 
   /** Rounds a time or a length to the nearest whole frame. */
   public double roundToFrame(double time) {
-    return nearestFrameIndex(time, o4()) * (double) o4();
+    return nearestFrameIndex(time, getFrameDuration()) * (double) getFrameDuration();
   }
 
   /** Rounds down to a whole frame. */
   public double i2(double time) {
-    float frame = o4();
+    float frame = getFrameDuration();
     return frame > 0 ? Math.floor(time / frame) * frame : time;
   }
 
   /** Rounds up to a whole frame. */
   public double h2(double time) {
-    float frame = o4();
+    float frame = getFrameDuration();
     return frame > 0 ? Math.ceil(time / frame - 1e-9) * frame : time;
   }
 
   /** Time of a frame index counted from the in point. */
   public double t2(long frame) {
-    return getInPoint() + frame * (double) o4();
+    return getInPoint() + frame * (double) getFrameDuration();
   }
 
   /** Frame index of a time counted from the in point. */
   public float t8(double time) {
-    return (float) ((time - getInPoint()) / o4());
+    return (float) ((time - getInPoint()) / getFrameDuration());
   }
 
   /** In point as a composition frame index. */
   public float getInPointFrame() {
-    return (float) (getInPoint() / o4());
+    return (float) (getInPoint() / getFrameDuration());
   }
 
   /** End as a composition frame index. */
   public float p4() {
-    return (float) (q4() / o4());
+    return (float) (getEndTime() / getFrameDuration());
   }
 
   /** Speed of the layer, 1 for normal speed; a speed curve that does not animate holds it. */
@@ -968,8 +968,8 @@ public abstract class Layer implements Cloneable {
     c.fEndTime = getInPoint() + length / speed;
     c.setModified(true);
     notifyTime();
-    timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
-    f3(true, 1);
+    timeListeners.dispatch(dispatchKey(this, "onSpeedChange"), l -> l.d(this));
+    markChanged(true, 1);
     return true;
   }
 
@@ -991,8 +991,8 @@ public abstract class Layer implements Cloneable {
     }
     c.setModified(true);
     notifyTime();
-    timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
-    f3(true, 1);
+    timeListeners.dispatch(dispatchKey(this, "onSpeedChange"), l -> l.d(this));
+    markChanged(true, 1);
   }
 
   /** The speed is not 1. */
@@ -1018,7 +1018,7 @@ public abstract class Layer implements Cloneable {
     c.isReverse = reverse;
     c.setModified(true);
     notifyTime();
-    f3(true, 1);
+    markChanged(true, 1);
     return true;
   }
 
@@ -1028,8 +1028,8 @@ public abstract class Layer implements Cloneable {
       return progress;
     }
     double time = getContainerParent() != null ? getContainerParent().timeAtProgress(progress) : timeAtProgress(progress);
-    double mirrored = getInPoint() + (q4() - time);
-    return getContainerParent() != null ? getContainerParent().s5(mirrored) : s5(mirrored);
+    double mirrored = getInPoint() + (getEndTime() - time);
+    return getContainerParent() != null ? getContainerParent().timeToProgress(mirrored) : timeToProgress(mirrored);
   }
 
   /**
@@ -1077,7 +1077,7 @@ public abstract class Layer implements Cloneable {
   /**
    * When the speed curve changed since the mapper last saw it, the mapper is rebuilt and the
    * layer's end moves so that it still plays the same content (as setSpeed does for the plain speed).
-   * Asked on each change of the layer (f3), not on each time lookup.
+   * Asked on each change of the layer (markChanged), not on each time lookup.
    */
   private void followSpeedCurve() {
     if (c.speedState == null) {
@@ -1088,13 +1088,13 @@ public abstract class Layer implements Cloneable {
       List<Object> shape = speedCurveShape(speed);
       if (!shape.equals(speedCurveSeen)) {
         speedCurveSeen = shape;
-        double contentEnd = speedMapper.mappedToTime(u5());
+        double contentEnd = speedMapper.mappedToTime(getOutPoint());
         speedMapper.forceRebuild();
         c.fEndTime = speedMapper.timeToMapped(contentEnd);
         speedMapper.forceRebuild();
         c.setModified(true);
         notifyTime();
-        timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
+        timeListeners.dispatch(dispatchKey(this, "onSpeedChange"), l -> l.d(this));
       }
     }
   }
@@ -1121,12 +1121,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Progress of the owning composition at a time. */
-  public float s5(double time) {
+  public float timeToProgress(double time) {
     CompositionModel parent = getContainerParent();
     if (parent != null) {
-      return parent.s5(time);
+      return parent.timeToProgress(time);
     }
-    return LottieComposition.timeToProgress(time, q4(), o4());
+    return LottieComposition.timeToProgress(time, getEndTime(), getFrameDuration());
   }
 
   /** Time of the owning composition at a progress. */
@@ -1135,12 +1135,12 @@ public abstract class Layer implements Cloneable {
     if (parent != null) {
       return parent.timeAtProgress(progress);
     }
-    return LottieComposition.progressToTime(progress, q4(), o4());
+    return LottieComposition.progressToTime(progress, getEndTime(), getFrameDuration());
   }
 
   /** Progress of the layer's current time. */
-  public float d4() {
-    return s5(getCompositionTime());
+  public float getCurrentProgress() {
+    return timeToProgress(getCompositionTime());
   }
 
   /** Layer-local progress [0, 1] of a composition progress. */
@@ -1175,14 +1175,14 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets in and out point together. */
-  public void n6(double start, double end) {
+  public void setTimeRange(double start, double end) {
     c.getBaseTime();
     c.fStartTime = start;
-    c.fEndTime = end > start ? end : start + o4();
+    c.fEndTime = end > start ? end : start + getFrameDuration();
     c.setModified(true);
     notifyTime();
-    timeListeners.dispatch(v3(this, "onRangeChange"), l -> l.b(this));
-    f3(true, 1);
+    timeListeners.dispatch(dispatchKey(this, "onRangeChange"), l -> l.b(this));
+    markChanged(true, 1);
   }
 
   /**
@@ -1190,32 +1190,32 @@ public abstract class Layer implements Cloneable {
    * one frame before the end. Returns the in point it had before, so a caller sees a change as a
    * result other than the start it asked for.
    */
-  public double x7(double start) {
+  public double setInPoint(double start) {
     double oldStart = getInPoint();
     double newStart = roundToFrame(start + ownerOffset());
-    if (newStart >= u5()) {
-      newStart = u5() - o4();
+    if (newStart >= getOutPoint()) {
+      newStart = getOutPoint() - getFrameDuration();
     }
     if (newStart == oldStart) {
       return oldStart;
     }
     c.getBaseTime();
-    double end = u5();
+    double end = getOutPoint();
     c.fStartTime = newStart;
     c.fEndTime = end;
     c.setModified(true);
     notifyTime();
-    timeListeners.dispatch(v3(this, "onStartChange"), l -> l.b(this));
-    f3(true, 1);
+    timeListeners.dispatch(dispatchKey(this, "onStartChange"), l -> l.b(this));
+    markChanged(true, 1);
     return oldStart;
   }
 
   /** Moves the out point, at least one frame after the in point. Returns the out point it had before. */
-  public double w7(double end) {
-    double oldEnd = u5();
+  public double setOutPoint(double end) {
+    double oldEnd = getOutPoint();
     double newEnd = end + ownerOffset();
     if (newEnd <= getInPoint()) {
-      newEnd = getInPoint() + o4();
+      newEnd = getInPoint() + getFrameDuration();
     }
     if (c.fEndTime != null && c.fEndTime == newEnd) {
       return oldEnd;
@@ -1223,8 +1223,8 @@ public abstract class Layer implements Cloneable {
     c.fEndTime = newEnd;
     c.setModified(true);
     notifyTime();
-    timeListeners.dispatch(v3(this, "onEndChange"), l -> l.c(this));
-    f3(true, 1);
+    timeListeners.dispatch(dispatchKey(this, "onEndChange"), l -> l.c(this));
+    markChanged(true, 1);
     return oldEnd;
   }
 
@@ -1237,7 +1237,7 @@ public abstract class Layer implements Cloneable {
       return false;
     }
     double base = c.getBaseTime();
-    double end = u5();
+    double end = getOutPoint();
     c.fStartTime = getInPoint() + offset;
     c.fEndTime = end + offset;
     c.setfBaseTime(base + offset);
@@ -1252,9 +1252,9 @@ public abstract class Layer implements Cloneable {
       c.setFlags(moved);
     }
     c.setModified(true);
-    timeListeners.dispatch(v3(this, "onTimeShift"), l -> l.a(this, offset));
+    timeListeners.dispatch(dispatchKey(this, "onTimeShift"), l -> l.a(this, offset));
     notifyTime();
-    f3(true, 1);
+    markChanged(true, 1);
     return true;
   }
 
@@ -1276,7 +1276,7 @@ public abstract class Layer implements Cloneable {
     for (AnimatableValue<?, ?> value : animatables()) {
       moveKeyframe(value, from, to);
     }
-    f3(true, 1);
+    markChanged(true, 1);
   }
 
   private static <V> void moveKeyframe(AnimatableValue<V, ?> value, double from, double to) {
@@ -1315,7 +1315,7 @@ public abstract class Layer implements Cloneable {
   }
 
   private void notifyTime() {
-    timeMapListeners.dispatch(v3(this, "onTimeChange"), l -> l.a(this));
+    timeMapListeners.dispatch(dispatchKey(this, "onTimeChange"), l -> l.a(this));
     for (ChangeListener l : layerListeners) {
       l.g(this);
     }
@@ -1347,12 +1347,12 @@ public abstract class Layer implements Cloneable {
   /** Replaces the marked times. */
   public void setBeats(List<Double> beats) {
     c.setFlags(beats != null ? beats : new ArrayList<>());
-    f3(true, 1);
+    markChanged(true, 1);
     notifyBeats();
   }
 
   private void notifyBeats() {
-    beatListeners.dispatch(v3(this, "onBeatsChange"), Runnable::run);
+    beatListeners.dispatch(dispatchKey(this, "onBeatsChange"), Runnable::run);
   }
 
   /** Marks a time; false when it was marked already. */
@@ -1364,7 +1364,7 @@ public abstract class Layer implements Cloneable {
     }
     boolean added = c.addFlag(time);
     if (added) {
-      f3(true, 1);
+      markChanged(true, 1);
       notifyBeats();
     }
     return added;
@@ -1376,7 +1376,7 @@ public abstract class Layer implements Cloneable {
       if (i7(beat, time)) {
         boolean removed = c.removeFlag(beat);
         if (removed) {
-          f3(true, 1);
+          markChanged(true, 1);
           notifyBeats();
         }
         return removed;
@@ -1399,7 +1399,7 @@ public abstract class Layer implements Cloneable {
   // visibility and switches
 
   /** Shown in the composition. */
-  public boolean l7() {
+  public boolean isVisible() {
     return c.visible;
   }
 
@@ -1415,7 +1415,7 @@ public abstract class Layer implements Cloneable {
       for (VisibilityListener l : visibilityListeners) {
         l.a(this);
       }
-      f3(true, 1);
+      markChanged(true, 1);
     }
   }
 
@@ -1424,7 +1424,7 @@ public abstract class Layer implements Cloneable {
     boolean changed = c.visible != visible;
     setVisible(visible);
     if (changed && notify) {
-      r3();
+      notifyLayerChanged();
     }
   }
 
@@ -1442,7 +1442,7 @@ public abstract class Layer implements Cloneable {
       for (VisibilityListener l : visibilityListeners) {
         l.a(this);
       }
-      f3(true, 1);
+      markChanged(true, 1);
     }
   }
 
@@ -1450,7 +1450,7 @@ public abstract class Layer implements Cloneable {
   public void setTrackMatteEnabled(boolean enabled) {
     if (trackMatteEnabled != enabled) {
       trackMatteEnabled = enabled;
-      f3(true, 1);
+      markChanged(true, 1);
     }
   }
 
@@ -1461,7 +1461,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer is a 3D layer. */
-  public boolean w6() {
+  public boolean is3D() {
     return c.enable3D;
   }
 
@@ -1473,16 +1473,16 @@ public abstract class Layer implements Cloneable {
         c.matteType = MatteType.None;
       }
       c.setModified(true);
-      stateListeners.dispatch(v3(this, "on3DChange"), l -> l.a(enable3D));
+      stateListeners.dispatch(dispatchKey(this, "on3DChange"), l -> l.a(enable3D));
       for (ChangeListener l : layerListeners) {
         l.d(this);
       }
-      f3(true, 8);
+      markChanged(true, 8);
     }
   }
 
   /** A 3D layer is rendered apart from the 2D layers around it. */
-  public boolean b7() {
+  public boolean isSeparateRenderFor3D() {
     return c.isSeperateRenderFor3D;
   }
 
@@ -1490,27 +1490,27 @@ public abstract class Layer implements Cloneable {
     if (c.isSeperateRenderFor3D != separate) {
       c.isSeperateRenderFor3D = separate;
       c.setModified(true);
-      f3(true, 8);
+      markChanged(true, 8);
     }
   }
 
   /** Switches the layer's own 3D rendering (volume and materials) on or off. */
   public void set3DMode(boolean enable) {
-    if (enable != w6()) {
+    if (enable != is3D()) {
       z8(enable);
     }
     setFlag("volume", enable);
-    f3(true, 8);
+    markChanged(true, 8);
   }
 
   /** The layer has volume: its 3D model data has a thickness. */
-  public boolean c6() {
-    app.data.Model3DLayer model = x3();
+  public boolean hasVolume() {
+    app.data.Model3DLayer model = getModel3D();
     return model != null && model.hasThickness();
   }
 
   /** 3D model data of the layer; null for layers that carry none. */
-  public app.data.Model3DLayer x3() {
+  public app.data.Model3DLayer getModel3D() {
     return null;
   }
 
@@ -1524,12 +1524,12 @@ public abstract class Layer implements Cloneable {
    * faces (the rule Model3DLayer.renderFacePair uses).
    */
   public boolean b6() {
-    return is3DHidden() || !c6();
+    return is3DHidden() || !hasVolume();
   }
 
   /** 2D effects apply to this layer. */
   public boolean supports2DEffects() {
-    return !w6() || b7();
+    return !is3D() || isSeparateRenderFor3D();
   }
 
   /** Masks apply to this layer. */
@@ -1544,12 +1544,12 @@ public abstract class Layer implements Cloneable {
 
   /** Blend modes apply to this layer. */
   public boolean z6() {
-    return !w6();
+    return !is3D();
   }
 
   /** A track matte may be set on this layer. */
   public boolean supportsTrackMatte() {
-    return !w6();
+    return !is3D();
   }
 
   /** The layer may be trimmed. */
@@ -1582,7 +1582,7 @@ public abstract class Layer implements Cloneable {
 
   /** Plays audio or has an enabled part that is heard. */
   public boolean isAudible() {
-    return l7() && k7();
+    return isVisible() && k7();
   }
 
   /** Editing of the layer's 3D texture is in progress. */
@@ -1595,7 +1595,7 @@ public abstract class Layer implements Cloneable {
   public void setTextureEditing(boolean editing) {
     if (textureEditing != editing) {
       textureEditing = editing;
-      f3(true, 8);
+      markChanged(true, 8);
     }
   }
 
@@ -1609,7 +1609,7 @@ public abstract class Layer implements Cloneable {
     for (ChangeListener l : layerListeners) {
       l.i(this);
     }
-    f3(true, 8);
+    markChanged(true, 8);
   }
 
   /** Sets the editor version the texture data was made with; returns the one before. */
@@ -1630,7 +1630,7 @@ public abstract class Layer implements Cloneable {
   public void setMotionPathEditing(boolean editing) {
     if (motionPathEditing != editing) {
       motionPathEditing = editing;
-      f3(true, 32);
+      markChanged(true, 32);
     }
   }
 
@@ -1645,7 +1645,7 @@ public abstract class Layer implements Cloneable {
     if (c.orientAlongPath != orient) {
       c.orientAlongPath = orient;
       c.setModified(true);
-      f3(true, 32);
+      markChanged(true, 32);
     }
   }
 
@@ -1680,7 +1680,7 @@ public abstract class Layer implements Cloneable {
       for (ChangeListener l : layerListeners) {
         l.h(this);
       }
-      f3(true, 1);
+      markChanged(true, 1);
     }
   }
 
@@ -1721,7 +1721,7 @@ public abstract class Layer implements Cloneable {
     for (ChangeListener l : layerListeners) {
       l.h(this);
     }
-    f3(true, 1);
+    markChanged(true, 1);
   }
 
 
@@ -1783,12 +1783,12 @@ public abstract class Layer implements Cloneable {
 
   /** Composition progress at the in point. */
   public float getStartProgress() {
-    return s5(getInPoint());
+    return timeToProgress(getInPoint());
   }
 
   /** Composition progress at the end. */
   public float getEndProgress() {
-    return s5(q4());
+    return timeToProgress(getEndTime());
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -1824,7 +1824,7 @@ public abstract class Layer implements Cloneable {
       l.f(this);
     }
     if (!old.equals(rect)) {
-      f3(true, 1);
+      markChanged(true, 1);
     }
   }
 
@@ -1918,7 +1918,7 @@ public abstract class Layer implements Cloneable {
   public static final int ANIMATE_PERSPECTIVE = 64;
 
   /** Value of an animatable at the layer's current time; null for a null animatable. */
-  public <V> V l4(AnimatableValue<V, ?> value) {
+  public <V> V currentValue(AnimatableValue<V, ?> value) {
     if (value == null) {
       return null;
     }
@@ -1954,8 +1954,8 @@ public abstract class Layer implements Cloneable {
       value.setStaticValue(newValue);
     }
     value.setModified(true);
-    keyframeListeners.dispatch(v3(this, "onKeyframeChange"), l -> l.c(this));
-    f3(true, redrawType);
+    keyframeListeners.dispatch(dispatchKey(this, "onKeyframeChange"), l -> l.c(this));
+    markChanged(true, redrawType);
   }
 
   /** Sets a value: a keyframe at the time while animating, else the one static value. */
@@ -1969,7 +1969,7 @@ public abstract class Layer implements Cloneable {
     }
     value.setStaticValue(newValue);
     value.setModified(true);
-    f3(true, redrawType);
+    markChanged(true, redrawType);
   }
 
   /** Removes the keyframe at a time (the last keyframe stays); returns it, or null. */
@@ -1980,8 +1980,8 @@ public abstract class Layer implements Cloneable {
     Keyframe<T> removed = (Keyframe<T>) value.removeKeyframesAt(time);
     if (removed != null) {
       value.setModified(true);
-      keyframeListeners.dispatch(v3(this, "onKeyframeRemove"), l -> l.b(this));
-      f3(true, redrawType);
+      keyframeListeners.dispatch(dispatchKey(this, "onKeyframeRemove"), l -> l.b(this));
+      markChanged(true, redrawType);
     }
     return removed;
   }
@@ -2004,8 +2004,8 @@ public abstract class Layer implements Cloneable {
     }
     if (moved) {
       value.setModified(true);
-      keyframeListeners.dispatch(v3(this, "onKeyframeChange"), l -> l.c(this));
-      f3(true, redrawType);
+      keyframeListeners.dispatch(dispatchKey(this, "onKeyframeChange"), l -> l.c(this));
+      markChanged(true, redrawType);
     }
     return moved;
   }
@@ -2021,18 +2021,18 @@ public abstract class Layer implements Cloneable {
     keyframe.setStartTime(time);
     value.refreshKeyframes();
     value.setModified(true);
-    f3(true, redrawType);
+    markChanged(true, redrawType);
   }
 
   /** Starts animating a value with a keyframe at the time. */
-  public <V> void q7(AnimatableValue<V, ?> value, double time, int redrawType) {
+  public <V> void startAnimating(AnimatableValue<V, ?> value, double time, int redrawType) {
     if (value == null) {
       return;
     }
     value.setAnimated(true, time, redrawType);
     value.setModified(true);
-    keyframeListeners.dispatch(v3(this, "onKeyframeAdd"), l -> l.a(this));
-    f3(true, redrawType);
+    keyframeListeners.dispatch(dispatchKey(this, "onKeyframeAdd"), l -> l.a(this));
+    markChanged(true, redrawType);
   }
 
   /** Gives a keyframe another interpolator. */
@@ -2042,13 +2042,13 @@ public abstract class Layer implements Cloneable {
     }
     keyframe.setInterpolator(interpolator);
     keyframe.OnValueChanged();
-    keyframeListeners.dispatch(v3(this, "onKeyframeChange" + trackIndex), l -> l.c(this));
-    f3(true, 1);
+    keyframeListeners.dispatch(dispatchKey(this, "onKeyframeChange" + trackIndex), l -> l.c(this));
+    markChanged(true, 1);
   }
 
   /** Tells the keyframe listeners that keyframes were put back or rearranged. */
   public void s3() {
-    keyframeListeners.dispatch(v3(this, "onKeyframeChange"), l -> l.c(this));
+    keyframeListeners.dispatch(dispatchKey(this, "onKeyframeChange"), l -> l.c(this));
   }
 
   private boolean animated(int bit, AnimatableValue<?, ?> value) {
@@ -2065,7 +2065,7 @@ public abstract class Layer implements Cloneable {
     if (value != null) {
       value.setAnimated(animated, time, 1);
     }
-    keyframeListeners.dispatch(v3(this, animated ? "onKeyframeAdd" : "onKeyframeRemove"),
+    keyframeListeners.dispatch(dispatchKey(this, animated ? "onKeyframeAdd" : "onKeyframeRemove"),
         l -> {
           if (animated) {
             l.a(this);
@@ -2073,7 +2073,7 @@ public abstract class Layer implements Cloneable {
             l.b(this);
           }
         });
-    f3(true, 1);
+    markChanged(true, 1);
   }
 
   private <V> void put(AnimatableValue<V, ?> value, V newValue, double time, int bit) {
@@ -2096,8 +2096,8 @@ public abstract class Layer implements Cloneable {
     Keyframe<V> removed = value.removeKeyframesAt(time);
     if (removed != null) {
       value.setModified(true);
-      keyframeListeners.dispatch(v3(this, "onKeyframeRemove"), l -> l.b(this));
-      f3(true, 1);
+      keyframeListeners.dispatch(dispatchKey(this, "onKeyframeRemove"), l -> l.b(this));
+      markChanged(true, 1);
     }
     return removed;
   }
@@ -2122,13 +2122,13 @@ public abstract class Layer implements Cloneable {
           break;
       }
     }
-    f3(from != LayerChangedFrom.Other, kind == ANIMATE_POSITION ? 32 : 1);
+    markChanged(from != LayerChangedFrom.Other, kind == ANIMATE_POSITION ? 32 : 1);
   }
 
   // anchor point: fractions of the layer rect
 
   public Point3D getCurrentAnchor() {
-    AnchorPoint value = l4(f.getAnchor());
+    AnchorPoint value = currentValue(f.getAnchor());
     return value != null ? value.getAnchorPoint() : new Point3D(0.5f, 0.5f, 0);
   }
 
@@ -2185,7 +2185,7 @@ public abstract class Layer implements Cloneable {
 
   /** Stored position value at the current time. */
   public Point3D k4() {
-    Point3D value = l4(f.getTranslate());
+    Point3D value = currentValue(f.getTranslate());
     return value != null ? value : new Point3D();
   }
 
@@ -2252,7 +2252,7 @@ public abstract class Layer implements Cloneable {
     keyframe.getState().setPathCp2(cp2 != null ? new PointF(cp2.x, cp2.y) : null);
     keyframe.OnValueChanged();
     f.getTranslate().setModified(true);
-    f3(true, redrawType);
+    markChanged(true, redrawType);
   }
 
   /** Moves the whole motion path by dx, dy (in stored units). */
@@ -2269,7 +2269,7 @@ public abstract class Layer implements Cloneable {
       position.setModified(true);
     }
     changed(ANIMATE_POSITION, LayerChangedFrom.UserAdjust);
-    f3(true, redrawType);
+    markChanged(true, redrawType);
   }
 
   public Keyframe<Point3D> w8(double time) {
@@ -2281,7 +2281,7 @@ public abstract class Layer implements Cloneable {
   // scale: 1 is 100%
 
   public Point3D g4() {
-    Point3D value = l4(f.getScale());
+    Point3D value = currentValue(f.getScale());
     return value != null ? value : new Point3D(1, 1, 1);
   }
 
@@ -2324,7 +2324,7 @@ public abstract class Layer implements Cloneable {
   // rotation: degrees around x, y and z
 
   public Point3D f4() {
-    Point3D value = l4(f.getRotation());
+    Point3D value = currentValue(f.getRotation());
     return value != null ? value : new Point3D();
   }
 
@@ -2367,7 +2367,7 @@ public abstract class Layer implements Cloneable {
   // opacity: stored 0..100, read and written here as 0..255
 
   public float b4() {
-    Float value = l4(f.getOpacity());
+    Float value = currentValue(f.getOpacity());
     return (value != null ? value : 100f) * 2.55f;
   }
 
@@ -2398,7 +2398,7 @@ public abstract class Layer implements Cloneable {
   // skew: tangents along x and y
 
   public SkewXY h4() {
-    SkewXY value = l4(f.getSkew());
+    SkewXY value = currentValue(f.getSkew());
     return value != null ? value : new SkewXY();
   }
 
@@ -2452,7 +2452,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Masks of one category, in drawing order. */
-  public List<Mask> d5(String category) {
+  public List<Mask> getMasks(String category) {
     synchronized (maskGroups) {
       List<Mask> group = maskGroups.get(TextUtils.isEmpty(category) ? "layermask" : category);
       return group != null ? group : new ArrayList<>();
@@ -2461,7 +2461,7 @@ public abstract class Layer implements Cloneable {
 
   /** The layer has masks of the category. */
   public boolean hasMasks(String category) {
-    return !d5(category).isEmpty();
+    return !getMasks(category).isEmpty();
   }
 
   /** Mask by id, or null. */
@@ -2483,7 +2483,7 @@ public abstract class Layer implements Cloneable {
       groupOf(mask.getMaskCatagory()).add(mask);
     }
     c.addMask(mask.getState());
-    maskListeners.dispatch(v3(mask, "onMaskAdd"), l -> l.b(mask, from));
+    maskListeners.dispatch(dispatchKey(mask, "onMaskAdd"), l -> l.b(mask, from));
     maskChanged(from);
   }
 
@@ -2499,7 +2499,7 @@ public abstract class Layer implements Cloneable {
       }
     }
     c.removeMask(maskId);
-    maskListeners.dispatch(v3(mask, "onMaskRemove"), l -> l.a(mask, LayerChangedFrom.UserAction));
+    maskListeners.dispatch(dispatchKey(mask, "onMaskRemove"), l -> l.a(mask, LayerChangedFrom.UserAction));
     maskChanged(LayerChangedFrom.UserAction);
     return mask;
   }
@@ -2529,7 +2529,7 @@ public abstract class Layer implements Cloneable {
     }
     c.addMask(mask.getState());
     persistMaskOrder();
-    maskListeners.dispatch(v3(mask, "onMaskAdd"), l -> l.b(mask, from));
+    maskListeners.dispatch(dispatchKey(mask, "onMaskAdd"), l -> l.b(mask, from));
     maskChanged(from);
   }
 
@@ -2627,7 +2627,7 @@ public abstract class Layer implements Cloneable {
   }
 
   private void updated(Mask mask, LayerChangedFrom from) {
-    maskListeners.dispatch(v3(mask, "onMaskChange"), l -> l.c(mask, from));
+    maskListeners.dispatch(dispatchKey(mask, "onMaskChange"), l -> l.c(mask, from));
     maskChanged(from);
   }
 
@@ -2636,7 +2636,7 @@ public abstract class Layer implements Cloneable {
     for (ChangeListener l : layerListeners) {
       l.e(this, from);
     }
-    f3(true, 128);
+    markChanged(true, 128);
   }
 
   /**
@@ -2696,7 +2696,7 @@ public abstract class Layer implements Cloneable {
     if (mask == null) {
       return;
     }
-    Point3D position = l4(mask.getPosition());
+    Point3D position = currentValue(mask.getPosition());
     putMask(mask.getPosition(), new Point3D(x, y, position != null ? position.z : 0), getCurrentKeyframeTime(), mask.isScaleAnimated());
     updated(mask, from);
   }
@@ -2837,10 +2837,10 @@ public abstract class Layer implements Cloneable {
       return null;
     }
     IShapeData shape = maskShape(mask);
-    Point3D scale = l4(mask.getScale());
-    Point3D position = l4(mask.getPosition());
-    Point3D rotation = l4(mask.getRotation());
-    AnchorPoint anchor = mask.getAnchor() != null ? l4(mask.getAnchor()) : null;
+    Point3D scale = currentValue(mask.getScale());
+    Point3D position = currentValue(mask.getPosition());
+    Point3D rotation = currentValue(mask.getRotation());
+    AnchorPoint anchor = mask.getAnchor() != null ? currentValue(mask.getAnchor()) : null;
     PointF anchorPoint = anchor != null ? anchor.getAnchorPoint().toPointF() : new PointF();
     EntityGroupKey spec = new EntityGroupKey(maskId, shape,
         scale != null ? scale.toScaleXY() : new ScaleXY(),
@@ -2859,28 +2859,28 @@ public abstract class Layer implements Cloneable {
   /** Position (x, y, layer pixels) of a mask at the current time, or null without the mask. */
   public PointF getMaskPosition(int maskId) {
     Mask mask = getMask(maskId);
-    Point3D position = mask != null ? l4(mask.getPosition()) : null;
+    Point3D position = mask != null ? currentValue(mask.getPosition()) : null;
     return position != null ? new PointF(b5().toPixelX(position.x), b5().toPixelY(position.y)) : null;
   }
 
   /** Scale of a mask at the current time, or null without the mask. */
   public ScaleXY getMaskScale(int maskId) {
     Mask mask = getMask(maskId);
-    Point3D scale = mask != null ? l4(mask.getScale()) : null;
+    Point3D scale = mask != null ? currentValue(mask.getScale()) : null;
     return scale != null ? new ScaleXY(scale.x, scale.y) : null;
   }
 
   /** Rotation (degrees around x, y and z) of a mask at the current time, as a copy. */
   public Point3D getMaskRotation(int maskId) {
     Mask mask = getMask(maskId);
-    Point3D rotation = mask != null ? l4(mask.getRotation()) : null;
+    Point3D rotation = mask != null ? currentValue(mask.getRotation()) : null;
     return rotation != null ? new Point3D(rotation) : null;
   }
 
   /** Anchor of a mask at the current time in layer pixels, as a copy. */
   public Point3D getMaskAnchor(int maskId) {
     Mask mask = getMask(maskId);
-    AnchorPoint anchor = mask != null ? l4(mask.getAnchor()) : null;
+    AnchorPoint anchor = mask != null ? currentValue(mask.getAnchor()) : null;
     return anchor != null ? new Point3D(anchor.getAnchorPoint()) : null;
   }
 
@@ -2937,7 +2937,7 @@ public abstract class Layer implements Cloneable {
       return;
     }
     AnchorPoint value = new AnchorPoint(anchor);
-    AnchorPoint before = l4(mask.getAnchor());
+    AnchorPoint before = currentValue(mask.getAnchor());
     if (before != null) {
       value.setAdjustValue(before.getAdjustValue());
     }
@@ -2961,7 +2961,7 @@ public abstract class Layer implements Cloneable {
 
   public float getMaskOpacity(int maskId) {
     Mask mask = getMask(maskId);
-    Float value = mask != null ? l4(mask.getOpacity()) : null;
+    Float value = mask != null ? currentValue(mask.getOpacity()) : null;
     return value != null ? value : 100f;
   }
 
@@ -2995,7 +2995,7 @@ public abstract class Layer implements Cloneable {
 
   public PointF getMaskFeather(int maskId) {
     Mask mask = getMask(maskId);
-    PointF value = mask != null ? l4(mask.getFeather()) : null;
+    PointF value = mask != null ? currentValue(mask.getFeather()) : null;
     return value != null ? new PointF(value.x, value.y) : new PointF();
   }
 
@@ -3023,7 +3023,7 @@ public abstract class Layer implements Cloneable {
 
   public float getMaskExtension(int maskId) {
     Mask mask = getMask(maskId);
-    Float value = mask != null ? l4(mask.getExtension()) : null;
+    Float value = mask != null ? currentValue(mask.getExtension()) : null;
     return value != null ? value : 0f;
   }
 
@@ -3121,25 +3121,25 @@ public abstract class Layer implements Cloneable {
   /** A curve time effect was added: its state is saved with the layer. */
   public void onCurveEffectAdded(CurveTimeEffect effect) {
     c.onAddFilter(effect);
-    effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
+    effectListeners.dispatch(dispatchKey(effect, "onAdd"), l -> l.c(effect));
     onTimeEffectsChanged();
   }
 
   /** A curve time effect was removed. */
   public void onCurveEffectRemoved(CurveTimeEffect effect) {
     c.onRemoveFilter(effect);
-    effectListeners.dispatch(v3(effect, "onDelete"), l -> l.b(effect));
+    effectListeners.dispatch(dispatchKey(effect, "onDelete"), l -> l.b(effect));
     onTimeEffectsChanged();
   }
 
   /** Timing of the time effects changed. */
   public void onTimeEffectsChanged() {
     notifyTime();
-    f3(true, 1);
+    markChanged(true, 1);
   }
 
   /** Special effects in the order they apply. */
-  public List<ScaledTimeEffect> t4() {
+  public List<ScaledTimeEffect> getFilters() {
     return filters;
   }
 
@@ -3149,11 +3149,11 @@ public abstract class Layer implements Cloneable {
       return;
     }
     effect.bindLayer(this);
-    effect.setFps(u4());
+    effect.setFps(getFrameRate());
     filters.add(effect);
     c.onAddFilter(effect);
-    effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
-    f3(true, 1);
+    effectListeners.dispatch(dispatchKey(effect, "onAdd"), l -> l.c(effect));
+    markChanged(true, 1);
   }
 
   /** Inserts a special effect at an index of the effect list (clamped); saved in that order. */
@@ -3162,7 +3162,7 @@ public abstract class Layer implements Cloneable {
       return;
     }
     effect.bindLayer(this);
-    effect.setFps(u4());
+    effect.setFps(getFrameRate());
     int at = Math.max(0, Math.min(index, filters.size()));
     ScaledTimeEffect next = at < filters.size() ? filters.get(at) : null;
     filters.add(at, effect);
@@ -3180,22 +3180,22 @@ public abstract class Layer implements Cloneable {
         }
       }
     }
-    effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
-    f3(true, 1);
+    effectListeners.dispatch(dispatchKey(effect, "onAdd"), l -> l.c(effect));
+    markChanged(true, 1);
   }
 
   /** The data of one of the layer's effects changed: saved and redrawn. */
   public void onEffectDataChanged() {
     c.setModified(true);
-    f3(true, 1);
+    markChanged(true, 1);
   }
 
   /** Removes a special effect. */
   public void removeSpecialEffect(ScaledTimeEffect effect) {
     if (effect != null && filters.remove(effect)) {
       c.onRemoveFilter(effect);
-      effectListeners.dispatch(v3(effect, "onDelete"), l -> l.b(effect));
-      f3(true, 1);
+      effectListeners.dispatch(dispatchKey(effect, "onDelete"), l -> l.b(effect));
+      markChanged(true, 1);
     }
   }
 
@@ -3230,7 +3230,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Time from the in point to the current time, for the effects' shaders. */
-  public double x5() {
+  public double getTimeSinceInPoint() {
     return Math.max(0, getCompositionTime() - getInPoint());
   }
 
@@ -3296,7 +3296,7 @@ public abstract class Layer implements Cloneable {
   // redraw and dirty marks
 
   /** The layer's renderer, made on first use for the layer's type (its constructor links it as o). */
-  public BaseLayer n4() {
+  public BaseLayer getRenderer() {
     if (o == null) {
       o = BaseLayer.createLayer(this, composition);
     }
@@ -3304,12 +3304,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Marks the layer changed so it redraws. */
-  public void m3(boolean byAction) {
-    f3(byAction, 1);
+  public void markChanged(boolean byAction) {
+    markChanged(byAction, 1);
   }
 
   /** Marks the layer changed and asks for a redraw of the given type. */
-  public void f3(boolean byAction, int redrawType) {
+  public void markChanged(boolean byAction, int redrawType) {
     dirty = true;
     followSpeedCurve();
     u3(byAction, redrawType, null);
@@ -3322,13 +3322,13 @@ public abstract class Layer implements Cloneable {
         o.updateMask(mask);
       }
     }
-    f3(byAction, redrawType);
+    markChanged(byAction, redrawType);
   }
 
   /** Content changed: what was built from it is rebuilt before the redraw. */
   public void h3(boolean byAction, int redrawType) {
     resourcesDirty = true;
-    f3(byAction, redrawType);
+    markChanged(byAction, redrawType);
   }
 
   /** Passes a redraw request to the owning composition model, once per request. */
@@ -3342,7 +3342,7 @@ public abstract class Layer implements Cloneable {
       CompositionModel parent = getContainerParent();
       if (parent != null && parent != this) {
         if (byAction) {
-          parent.m3(true);
+          parent.markChanged(true);
         } else {
           parent.notifyChildChanged(this);
         }
@@ -3353,8 +3353,8 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Tells the change listeners about the layer. */
-  public void r3() {
-    changeListeners.dispatch(v3(this, "onLayerChange"), l -> l.doAction(this));
+  public void notifyLayerChanged() {
+    changeListeners.dispatch(dispatchKey(this, "onLayerChange"), l -> l.doAction(this));
   }
 
   /** The texture or material of the given layer changed: the layer listeners are told. */
@@ -3366,8 +3366,8 @@ public abstract class Layer implements Cloneable {
 
   /** The content (media, frames) of the given layer changed: the change listeners are told and it redraws. */
   public void s6(Layer changed) {
-    changeListeners.dispatch(v3(changed, "onContentChange"), l -> l.doAction(changed));
-    changed.f3(false, 1);
+    changeListeners.dispatch(dispatchKey(changed, "onContentChange"), l -> l.doAction(changed));
+    changed.markChanged(false, 1);
   }
 
   /** The playback state of the layer's media must be rebuilt. */
@@ -3382,7 +3382,7 @@ public abstract class Layer implements Cloneable {
   public void k3(boolean rebuild) {
     if (rebuild) {
       resourcesDirty = true;
-      f3(true, 8);
+      markChanged(true, 8);
     }
   }
 
@@ -3400,7 +3400,7 @@ public abstract class Layer implements Cloneable {
   /** The layer's image edit changed: the renderer's cached picture is out of date. */
   public void onImageEditChanged() {
     resourcesDirty = true;
-    f3(true, 1);
+    markChanged(true, 1);
   }
 
   /** Reloads masks and effects after the layer's content was replaced. */
@@ -3471,17 +3471,17 @@ public abstract class Layer implements Cloneable {
 
   /** Length shown by a layer thumbnail strip. */
   public double x4() {
-    return v5();
+    return getVisibleLength();
   }
 
   /** Frames of the thumbnail strip. */
   public long z4() {
-    return (long) Math.ceil(x4() / o4());
+    return (long) Math.ceil(x4() / getFrameDuration());
   }
 
   /** Frames of the mapped (effect-timed) thumbnail strip. */
   public long getMappedThumbnailFrameCount() {
-    return (long) Math.ceil(y4() / o4());
+    return (long) Math.ceil(y4() / getFrameDuration());
   }
 
   /** The layer's rect changed to size; with invalidateMask the masks are rebuilt too. */
@@ -3492,7 +3492,7 @@ public abstract class Layer implements Cloneable {
     if (invalidateMask) {
       g3(true, 128);
     } else {
-      f3(true, styleChanged ? 8 : 1);
+      markChanged(true, styleChanged ? 8 : 1);
     }
   }
 
@@ -3511,12 +3511,12 @@ public abstract class Layer implements Cloneable {
 
   /** The texture tracks of the layer's 3D faces, or null without 3D model data. */
   public app.data.TimelineHost w3() {
-    return x3();
+    return getModel3D();
   }
 
   /** Whole frames between the in and the out point. */
   public int z5() {
-    return (int) Math.floor(v5() / o4());
+    return (int) Math.floor(getVisibleLength() / getFrameDuration());
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -3544,20 +3544,20 @@ public abstract class Layer implements Cloneable {
   /** Collects what the layer needs to put back after the resource changes (its time range). */
   public void collectRestoreData(ResourceHolder resource, List<Object> restore) {
     if (restore != null && a6(resource)) {
-      restore.add(new double[]{getInPoint(), u5()});
+      restore.add(new double[]{getInPoint(), getOutPoint()});
     }
   }
 
   /** The resource's content changed. */
   public void onResourceContentChanged() {
     resourcesDirty = true;
-    f3(false, 1);
+    markChanged(false, 1);
   }
 
   /** The resource was reset. */
   public void onResourceReset() {
     p3(true);
-    f3(false, 1);
+    markChanged(false, 1);
   }
 
   /** The resource's render source changed; a range saved by collectRestoreData is put back. */
@@ -3579,7 +3579,7 @@ public abstract class Layer implements Cloneable {
     for (Object item : restore) {
       if (item instanceof double[] && ((double[]) item).length == 2) {
         double[] range = (double[]) item;
-        n6(range[0], range[1]);
+        setTimeRange(range[0], range[1]);
       }
     }
   }

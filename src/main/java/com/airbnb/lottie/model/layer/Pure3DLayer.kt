@@ -42,8 +42,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     override fun supports2DEffects(): Boolean = false
 
-    override fun r3() {
-        super.r3()
+    override fun notifyLayerChanged() {
+        super.notifyLayerChanged()
         for (m in models) {
             m.onLayerUpdated(this)
         }
@@ -69,8 +69,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     }
 
     override fun getDisplayName(): String {
-        if (!TextUtils.isEmpty(f5())) {
-            return f5()
+        if (!TextUtils.isEmpty(getLayerName())) {
+            return getLayerName()
         }
 
         // Without a layer name, the first model's name is used, then a localized default.
@@ -90,7 +90,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     fun aa(model: o_2, index: Int = -1) {
         // Only the first model inserted into an unnamed layer gives the layer its name.
-        if (TextUtils.isEmpty(f5()) && models.size < 1) {
+        if (TextUtils.isEmpty(getLayerName()) && models.size < 1) {
             g9(model.r())
         }
 
@@ -109,11 +109,11 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         modelsValue.o(null, models)
         // The display name changes when the first model arrives in an unnamed layer, so listeners
         // are told.
-        if (models.size == 1 && TextUtils.isEmpty(f5())) {
-            r3()
+        if (models.size == 1 && TextUtils.isEmpty(getLayerName())) {
+            notifyLayerChanged()
         }
 
-        m3(true)
+        markChanged(true)
     }
 
     override fun a6(res: ResourceHolder?): Boolean {
@@ -133,7 +133,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     fun ba(model: o_2): Boolean = models.contains(model)
 
-    override fun c6(): Boolean = true
+    override fun hasVolume(): Boolean = true
 
     fun getPure3DState(): Pure3DLayerState = getLayerState() as Pure3DLayerState
 
@@ -154,7 +154,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             }
 
             if (!FileUtils.isReadableFile(m.getResolvedPath())) {
-                throw IllegalStateException(MakerHub.getCurrentActivity().getString(R.string.modellost) + ": " + f5() + "," + MakerHub.getCurrentActivity()
+                throw IllegalStateException(MakerHub.getCurrentActivity().getString(R.string.modellost) + ": " + getLayerName() + "," + MakerHub.getCurrentActivity()
                     .getString(R.string.layer) + ":" + (getIndexInParent() + 1))
             }
 
@@ -220,11 +220,11 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         val removed = models.remove(model)
         model.updateAnimationState()
         modelsValue.o(null, models)
-        if (models.size == 0 && TextUtils.isEmpty(f5())) {
-            r3()
+        if (models.size == 0 && TextUtils.isEmpty(getLayerName())) {
+            notifyLayerChanged()
         }
 
-        m3(true)
+        markChanged(true)
         return removed
     }
 
@@ -241,7 +241,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             }
         }
 
-        m3(true)
+        markChanged(true)
     }
 
     override fun p6(layerState: LayerState?) {
@@ -294,7 +294,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    override fun w6(): Boolean = true
+    override fun is3D(): Boolean = true
 
     override fun onDetached() {
         super.onDetached()

@@ -39,7 +39,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
                     state.iblRes = aeCommonResource
                     state.setModified(true)
                     // Invalidate so the new environment map takes effect on the next render.
-                    this@Scene3DLayer.m3(true)
+                    this@Scene3DLayer.markChanged(true)
                 }
                 aeCommonResource
             },
@@ -70,7 +70,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         }
     }
 
-    override fun r4(): Double {
+    override fun getPlaybackEnd(): Double {
         return getContainerParent()!!.getContentDuration()
     }
 
@@ -202,7 +202,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return light
     }
 
-    override fun d4(): Float {
+    override fun getCurrentProgress(): Float {
         return getContainerParent()!!.renderProgress
     }
 
@@ -323,15 +323,15 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return getImageLight() != null
     }
 
-    override fun q4(): Double {
-        return getContainerParent()!!.q4()
+    override fun getEndTime(): Double {
+        return getContainerParent()!!.getEndTime()
     }
 
     fun removeCamera(cam: Camera2) {
         // State is updated and the layer dirtied only when the camera was actually in the list.
         if (cameras.remove(cam)) {
             sceneState.removeCamera(cam)
-            f3(true, 2)
+            markChanged(true, 2)
         }
     }
 
@@ -340,14 +340,14 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         // otherwise the miss is only logged.
         if (lights.remove(light)) {
             sceneState.removeLight(light)
-            f3(true, 2)
+            markChanged(true, 2)
         } else {
             AppLogger.error(logTag, "light not exists")
         }
     }
 
-    override fun u5(): Double {
-        return getContainerParent()!!.u5()
+    override fun getOutPoint(): Double {
+        return getContainerParent()!!.getOutPoint()
     }
 
     fun updateProgress(progress: Float) {

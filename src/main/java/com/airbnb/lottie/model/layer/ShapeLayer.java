@@ -78,7 +78,7 @@ public class ShapeLayer extends k_2 {
     public void removeShapePathKeyframe(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         b8(((CurveShapeData)shape).getPathAnimation(), frame, 1);
-        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
@@ -180,7 +180,7 @@ public class ShapeLayer extends k_2 {
         }
         b8(shapeGroup.transform.getAnchor(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
     }
 
@@ -192,7 +192,7 @@ public class ShapeLayer extends k_2 {
         }
         b8(shapeGroup.transform.getTranslate(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedTranslate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
 
@@ -203,7 +203,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         b8(shapeGroup.transform.getRotation(), value, 1);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Rotate));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -220,9 +220,9 @@ public class ShapeLayer extends k_2 {
         } else {
             setValueAt(shapeGroup.transform.getRotation(), value, g0, getCurrentKeyframeTime(), 1);
         }
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Rotate));
-        r3();
+        notifyLayerChanged();
         notifyShapeGroupUpdated(shapeGroup);
     }
 
@@ -238,7 +238,7 @@ public class ShapeLayer extends k_2 {
         }
         // The frame is turned into progress through the owner view before sampling. A missing
         // group returns a default Point3D.
-        return shapeGroup.transform.getRotation().getValueAtProgress(s5(frame));
+        return shapeGroup.transform.getRotation().getValueAtProgress(timeToProgress(frame));
     }
 
     public void removeShapeScaleKeyframe(ShapeContent shape, double value){
@@ -248,7 +248,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         b8(shapeGroup.transform.getScale(), value, 1);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -277,13 +277,13 @@ public class ShapeLayer extends k_2 {
             // When no group is found, the result is the identity scale 1,1,1.
             return new Point3D(1.0F, 1.0F, 1.0F);
         }
-        return shapeGroup.transform.getScale().getValueAtProgress(s5(frame));
+        return shapeGroup.transform.getScale().getValueAtProgress(timeToProgress(frame));
     }
 
     public void removeShapeSizeKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         b8(((ShapeRectangle)shape).getSize(), value, 1);
-        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
@@ -491,7 +491,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         b8(shapeGroup.transform.getSkew(), value, 1);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -507,7 +507,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new SkewXY(0.0F, 0.0F);
         }
-        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(s5(frame));
+        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(timeToProgress(frame));
         // atan turns the stored tangent back into degrees, so 1.0 reads as 45. The result always
         // lies strictly between -90 and 90.
         double atanX = Math.atan(skew.getXRotation());
@@ -529,7 +529,7 @@ public class ShapeLayer extends k_2 {
         }
         // This is the inverse of the write conversion: a stored percent is multiplied by 2.55, so
         // 50 gives 127.5. When no group is found, the result is fully opaque (255).
-        return shapeGroup.transform.getOpacity().getValueAtProgress(s5(frame)).floatValue() * 2.55F;
+        return shapeGroup.transform.getOpacity().getValueAtProgress(timeToProgress(frame)).floatValue() * 2.55F;
     }
 
     public Point3D computeShapePointInBounds(ShapeContent shape, double frame, Point3D value){
@@ -551,7 +551,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return getScreenContext().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint());
+        return getScreenContext().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(timeToProgress(frame)).getAnchorPoint());
     }
 
     public Point3D getShapeAnchorValue(ShapeContent shape, double frame) {
@@ -560,7 +560,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint().clone();
+        return shapeGroup.transform.getAnchor().getValueAtProgress(timeToProgress(frame)).getAnchorPoint().clone();
     }
 
     public void applyShapePosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
@@ -582,8 +582,8 @@ public class ShapeLayer extends k_2 {
         } else {
             setValueAt(shapeGroup.transform.getScale(), newValue, g0, getCurrentKeyframeTime(), 1);
         }
-        r3();
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
+        notifyLayerChanged();
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -602,8 +602,8 @@ public class ShapeLayer extends k_2 {
         } else {
             setValueAt(shapeGroup.transform.getSkew(), value, g0, getCurrentKeyframeTime(), 1);
         }
-        r3();
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
+        notifyLayerChanged();
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -622,7 +622,7 @@ public class ShapeLayer extends k_2 {
         } else {
             setValueAt(shapeGroup.transform.getOpacity(), value, g0, getCurrentKeyframeTime(), 1);
         }
-        r3();
+        notifyLayerChanged();
         notifyShapeGroupHidden(shapeGroup);
     }
 
@@ -660,9 +660,9 @@ public class ShapeLayer extends k_2 {
         if (pt2.x != 0 || pt2.y != 0) {
             pt.addAdjustValue(getScreenContext().toPixelPoint(pt2));
         }
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Anchor));
-        r3();
+        notifyLayerChanged();
         notifyShapeGroupUpdated(shapeGroup);
     }
 
@@ -680,7 +680,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame));
+        return shapeGroup.transform.getTranslate().getValueAtProgress(timeToProgress(frame));
     }
 
     public Point3D getShapeTranslationValue(ShapeContent shape) {
@@ -693,7 +693,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return getScreenContext().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame)));
+        return getScreenContext().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(timeToProgress(frame)));
     }
 
     public Keyframe<Float> getShapeOpacityKeyframe(ShapeContent shape, double frame){
@@ -708,14 +708,14 @@ public class ShapeLayer extends k_2 {
     public void notifyShapePathChanged(CurveShapeData shapePath){
         ShapeGroup shapeGroup = findShapeGroup(shapePath);
         PathContent pathContent = null;
-        if ((n4() != null)) {
+        if ((getRenderer() != null)) {
             pathContent = findShapeRenderer(shapePath);
         }
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        r3();
-        shapeListeners.dispatch(v3(shapePath, "onNewShape"),
+        notifyLayerChanged();
+        shapeListeners.dispatch(dispatchKey(shapePath, "onNewShape"),
                 observer -> observer.onNewShape(ShapeLayer.this, shapePath, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -737,8 +737,8 @@ public class ShapeLayer extends k_2 {
             if (pathContent != null) {
                 pathContent.invalidate();
             }
-            r3();
-            shapeListeners.dispatch(v3(shape, "onNewShape"),
+            notifyLayerChanged();
+            shapeListeners.dispatch(dispatchKey(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, from));
             notifyShapeGroupChanged(shapeGroup);
             return shape;
@@ -755,8 +755,8 @@ public class ShapeLayer extends k_2 {
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
-            r3();
-            shapeListeners.dispatch(v3(shapePath, "onNewShape"), observer ->
+            notifyLayerChanged();
+            shapeListeners.dispatch(dispatchKey(shapePath, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, shapePath, from));
             notifyShapeGroupChanged(shapeGroup);
             return shapePath;
@@ -790,11 +790,11 @@ public class ShapeLayer extends k_2 {
             if (shape == null) {
                 continue;
             }
-            Point3D scale = l4(shapeGroup.transform.getScale());
-            Point3D position = l4(shapeGroup.transform.getTranslate());
-            Point3D rotation = l4(shapeGroup.transform.getRotation());
-            SkewXY skew = l4(shapeGroup.transform.getSkew());
-            AnchorPoint anchor = l4(shapeGroup.transform.getAnchor());
+            Point3D scale = currentValue(shapeGroup.transform.getScale());
+            Point3D position = currentValue(shapeGroup.transform.getTranslate());
+            Point3D rotation = currentValue(shapeGroup.transform.getRotation());
+            SkewXY skew = currentValue(shapeGroup.transform.getSkew());
+            AnchorPoint anchor = currentValue(shapeGroup.transform.getAnchor());
             if (!(shape instanceof ShapeRectangle)
                     && !(shape instanceof CircleContent) && !(shape instanceof CurveShapeData)) {
                 continue;
@@ -843,8 +843,8 @@ public class ShapeLayer extends k_2 {
     /** The renderer content drawing shape: found in the ContentGroup of its group, null without one. */
     public <T extends animation.content3d.Content> T findShapeRenderer(ShapeContent shape){
         ShapeGroup sg = findShapeGroup(shape);
-        if (sg != null && n4() instanceof app.animation.timeline.RenderLayer2) {
-            animation.content3d.ContentGroup group = ((app.animation.timeline.RenderLayer2) n4()).findContent(sg);
+        if (sg != null && getRenderer() instanceof app.animation.timeline.RenderLayer2) {
+            animation.content3d.ContentGroup group = ((app.animation.timeline.RenderLayer2) getRenderer()).findContent(sg);
             if (group != null) {
                 return (T) group.getContentById(shape.getId());
             }
@@ -853,8 +853,8 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public String f5() {
-        return super.f5();
+    public String getLayerName() {
+        return super.getLayerName();
     }
 
     public ActionDispatcher<ShapeChangeListener> getShapeListeners() {
@@ -897,9 +897,9 @@ public class ShapeLayer extends k_2 {
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
-            r3();
+            notifyLayerChanged();
             ShapeContent shape = shapeGroup.getFirstPath();
-            shapeListeners.dispatch(v3(shape, "onNewShape"),
+            shapeListeners.dispatch(dispatchKey(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
         }
@@ -919,16 +919,16 @@ public class ShapeLayer extends k_2 {
             }
             getShapeLayerState().addShapeGroup(index, shapeGroup);
             shapeGroups.add(index, shapeGroup);
-            RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
+            RenderLayer2 renderLayer = (getRenderer() != null) ? (RenderLayer2) getRenderer() : null;
             if (renderLayer != null) {
                 renderLayer.insertShape(shapeGroup, index);
             }
-            r3();
+            notifyLayerChanged();
             ShapeContent shape = shapeGroup.getFirstPath();
-            shapeListeners.dispatch(v3(shape, "onNewShape"),
+            shapeListeners.dispatch(dispatchKey(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
-            r3();
+            notifyLayerChanged();
         }
     }
 
@@ -941,14 +941,14 @@ public class ShapeLayer extends k_2 {
             // is returned even if the remove failed.
             if (shapeGroup != null && shapeGroups.remove(shapeGroup)) {
                 getShapeLayerState().removeShapeGroup(shapeGroup);
-                RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
+                RenderLayer2 renderLayer = (getRenderer() != null) ? (RenderLayer2) getRenderer() : null;
                 if (renderLayer != null) {
                     renderLayer.removeShape(shapeGroup);
                 }
                 touchUpdateTime(shapeGroup);
-                f3(true, 1);
-                r3();
-                shapeListeners.dispatch(v3(shape, "onShapeRemoved"),
+                markChanged(true, 1);
+                notifyLayerChanged();
+                shapeListeners.dispatch(dispatchKey(shape, "onShapeRemoved"),
                         observer -> observer.onShapeRemoved(ShapeLayer.this, shape, LayerChangedFrom.Other));
             }
         }
@@ -963,14 +963,14 @@ public class ShapeLayer extends k_2 {
             shapeGroup = findShapeGroupById(shape.getId());
             if (shapeGroup != null && shapeGroups.remove(shapeGroup)) {
                 getShapeLayerState().removeShapeGroup(shapeGroup);
-                RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
+                RenderLayer2 renderLayer = (getRenderer() != null) ? (RenderLayer2) getRenderer() : null;
                 if (renderLayer != null) {
                     renderLayer.removeShape(shapeGroup);
                 }
-                f3(true, 1);
+                markChanged(true, 1);
                 touchUpdateTime(shapeGroup);
-                r3();
-                shapeListeners.dispatch(v3(shape, "onShapeRemoved"),
+                notifyLayerChanged();
+                shapeListeners.dispatch(dispatchKey(shape, "onShapeRemoved"),
                         observer -> observer.onShapeRemoved(ShapeLayer.this, shape, LayerChangedFrom.Other));
             }
         }
@@ -991,9 +991,9 @@ public class ShapeLayer extends k_2 {
         nsg.setDuplicated(true);
         notifyShapeGroupAdded(nsg);
         notifyShapeGroupChanged(nsg);
-        r3();
+        notifyLayerChanged();
         ShapeContent shape = nsg.getFirstPath();
-        shapeListeners.dispatch(v3(shape, "onNewShape"),
+        shapeListeners.dispatch(dispatchKey(shape, "onNewShape"),
                 observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
         return nsg;
     }
@@ -1059,7 +1059,7 @@ public class ShapeLayer extends k_2 {
      * 8, and the group's update time is also set.
      */
     public void notifyShapeGroupHidden(ShapeGroup shapeGroup) {
-        if (w6()) {
+        if (is3D()) {
             u3(true, 64, shapeGroup);
             return;
         }
@@ -1068,7 +1068,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public void notifyShapeGroupVisible(ShapeGroup shapeGroup) {
-        if (w6()) {
+        if (is3D()) {
             u3(true, 8, shapeGroup);
         } else {
             u3(true, 8, ShapeLayer.this);
@@ -1081,12 +1081,12 @@ public class ShapeLayer extends k_2 {
      * is invalidated.
      */
     public void notifyShapeGroupUpdated(ShapeGroup shapeGroup) {
-        if (w6()) {
+        if (is3D()) {
             u3(true, 32, shapeGroup);
             return;
         }
         touchUpdateTime(shapeGroup);
-        f3(true, 1);
+        markChanged(true, 1);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class ShapeLayer extends k_2 {
      * update-time stamp.
      */
     public void notifyShapeGroupChanged(ShapeGroup shapeGroup) {
-        if (w6()) {
+        if (is3D()) {
             u3(true, 1, shapeGroup);
             return;
         }
@@ -1102,8 +1102,8 @@ public class ShapeLayer extends k_2 {
     }
 
     public void notifyShapeGroupAdded(ShapeGroup shapeGroup) {
-        if ((n4() != null)) {
-            ((RenderLayer2) n4()).addShape(shapeGroup);
+        if ((getRenderer() != null)) {
+            ((RenderLayer2) getRenderer()).addShape(shapeGroup);
         }
     }
 
@@ -1134,9 +1134,9 @@ public class ShapeLayer extends k_2 {
         }
         shapeGroup.invalidatePaths();
         notifyShapeGroupUpdated(shapeGroup);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedTranslate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 from, Layer.eTransformType.Translate));
-        r3();
+        notifyLayerChanged();
     }
 
     public void setShapeRotationAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from) {
@@ -1162,8 +1162,8 @@ public class ShapeLayer extends k_2 {
             if (pathContent != null) {
                 pathContent.invalidate();
             }
-            r3();
-            shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+            notifyLayerChanged();
+            shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
             notifyShapeGroupChanged(shapeGroup);
             return shape;
         }
@@ -1181,9 +1181,9 @@ public class ShapeLayer extends k_2 {
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
-            r3();
+            notifyLayerChanged();
             CircleContent newShape = circleShape;
-            shapeListeners.dispatch(v3(circleShape, "onNewShape"), observer ->
+            shapeListeners.dispatch(dispatchKey(circleShape, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, newShape, from));
             // The anchor is set only after listeners have heard about onNewShape, so they first
             // see the shape without its centered anchor.
@@ -1208,8 +1208,8 @@ public class ShapeLayer extends k_2 {
             if (pathContent != null) {
                 pathContent.invalidate();
             }
-            shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
-            r3();
+            shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+            notifyLayerChanged();
             notifyShapeGroupChanged(shapeGroup);
             return shape;
         }
@@ -1227,9 +1227,9 @@ public class ShapeLayer extends k_2 {
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
             notifyShapeGroupChanged(shapeGroup);
-            r3();
+            notifyLayerChanged();
             ShapeRectangle newShape = rectangleShape;
-            shapeListeners.dispatch(v3(rectangleShape, "onNewShape"), observer ->
+            shapeListeners.dispatch(dispatchKey(rectangleShape, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, newShape, from));
             // As with circles, the anchor is placed at the center of the new rectangle.
             setShapeGroupPositionAtFrame(rectangleShape, new Point3D(width / 2, height / 2, 0), from);
@@ -1297,8 +1297,8 @@ public class ShapeLayer extends k_2 {
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        r3();
-        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+        notifyLayerChanged();
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
         notifyShapeGroupChanged(shapeGroup);
         return shape;
     }
@@ -1367,10 +1367,10 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup != null) {
             shapeGroup.replaceContent(shapeData);
             // The cast assumes a render layer exists; this method does not check hasRenderLayer.
-            RenderLayer2 renderGroup = (RenderLayer2) n4();
+            RenderLayer2 renderGroup = (RenderLayer2) getRenderer();
             renderGroup.findContent(shapeGroup).setContent(shapeData);
-            r3();
-            shapeListeners.dispatch(v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+            notifyLayerChanged();
+            shapeListeners.dispatch(dispatchKey(shapeGroup.getFirstPath(), "onShapeChanged"),
                     observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getFirstPath(), LayerChangedFrom.Other));
             NotificationCenter.postObjectChange(shapeGroup);
             notifyShapeGroupChanged(shapeGroup);
@@ -1393,8 +1393,8 @@ public class ShapeLayer extends k_2 {
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        r3();
-        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+        notifyLayerChanged();
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
         notifyShapeGroupChanged(shapeGroup);
         return shape;
     }
@@ -1432,9 +1432,9 @@ public class ShapeLayer extends k_2 {
         ShapeFill shapeFill = new ShapeFill(this, group,
                 true, Path.FillType.WINDING, new IntegerAnimatable(a, color), new OpacityAnimatable(a, 100));
         group.addContent(shapeFill);
-        r3();
+        notifyLayerChanged();
         ShapeContent fillShape = group.getFirstPath();
-        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(dispatchKey(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
         return shapeFill;
@@ -1455,8 +1455,8 @@ public class ShapeLayer extends k_2 {
                 new FloatAnimatable(a, offset)
         );
         group.addContent(trimPath);
-        r3();
-        shapeListeners.dispatch(v3(shape, "onShapeChanged"),
+        notifyLayerChanged();
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(group);
         return trimPath;
@@ -1464,9 +1464,9 @@ public class ShapeLayer extends k_2 {
 
     public void addShapeContent(ShapeGroup shapeGroup, ShapeContent content) {
         shapeGroup.addContent(content);
-        r3();
+        notifyLayerChanged();
         ShapeContent fillShape = shapeGroup.getFirstPath();
-        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(dispatchKey(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
         notifyShapeGroupChanged(shapeGroup);
@@ -1480,9 +1480,9 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.removeContent(content);
-        r3();
+        notifyLayerChanged();
         ShapeContent shape = shapeGroup.getFirstPath();
-        shapeListeners.dispatch(v3(shape, "onShapeChanged"),
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
         notifyShapeGroupChanged(shapeGroup);
@@ -1508,9 +1508,9 @@ public class ShapeLayer extends k_2 {
                 null
         );
         group.addContent(shapeStroke);
-        r3();
+        notifyLayerChanged();
         ShapeContent fillShape = group.getFirstPath();
-        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(dispatchKey(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
         return shapeStroke;
@@ -1522,10 +1522,10 @@ public class ShapeLayer extends k_2 {
     public void touchStartTime(Object observer) {
         // The owner layer is always marked as updated first, so a parent redraws whenever this
         // layer changes.
-        if (m5() != null) {
-            m5().touchUpdateTime(m5());
+        if (getOwnerLayer() != null) {
+            getOwnerLayer().touchUpdateTime(getOwnerLayer());
         }
-        if (!w6()) {
+        if (!is3D()) {
             super.touchStartTime(observer);
         }
         // When the layer itself is the observer, every tracked entry is reset. Otherwise only an
@@ -1549,10 +1549,10 @@ public class ShapeLayer extends k_2 {
 
     @Override
     public void touchUpdateTime(Object observer) {
-        if (m5() != null) {
-            m5().touchUpdateTime(m5());
+        if (getOwnerLayer() != null) {
+            getOwnerLayer().touchUpdateTime(getOwnerLayer());
         }
-        if (!w6()) {
+        if (!is3D()) {
             super.touchUpdateTime(observer);
         }
         if (observer == ShapeLayer.this) {
@@ -1580,7 +1580,7 @@ public class ShapeLayer extends k_2 {
         }
         // Outside 3D, every touch is recorded against the layer itself, which stamps all entries
         // in touchTimes. Inside 3D, only the given observer's entry is stamped.
-        if (!w6() || observer == null) {
+        if (!is3D() || observer == null) {
             observer = ShapeLayer.this;
         }
         // Flags 1 and -1 set both the start and update times. Flags 8 and 128 set only the update
@@ -1599,7 +1599,7 @@ public class ShapeLayer extends k_2 {
     public void u3(boolean force, int flags, Object observer) {
         super.u3(force, flags, observer);
         // 3D 蒙版层的变换变化时还要刷新帧数据
-        if (hasMasks("layermask") && w6() && flags == 32) {
+        if (hasMasks("layermask") && is3D() && flags == 32) {
             u3(force, 128, observer);
         }
     }
@@ -1625,8 +1625,8 @@ public class ShapeLayer extends k_2 {
                 strokeEnd
         );
         group.addContent(shapeFill);
-        r3();
-        shapeListeners.dispatch(v3(shape, "onShapeChanged"),
+        notifyLayerChanged();
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         registerGradientFill(shapeFill);
         notifyShapeGroupChanged(group);
@@ -1658,9 +1658,9 @@ public class ShapeLayer extends k_2 {
                 null
         );
         group.addContent(shapeStroke);
-        r3();
+        notifyLayerChanged();
         ShapeContent fillShape = group.getFirstPath();
-        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(dispatchKey(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         registerGradientStroke(shapeStroke);
         notifyShapeGroupChanged(group);
@@ -1707,7 +1707,7 @@ public class ShapeLayer extends k_2 {
         }
         @Override
         public void run() {
-            if (!w6()) {
+            if (!is3D()) {
                 touchUpdateTime(ShapeLayer.this);
             } else {
                 touchUpdateTime(shapeFill);
@@ -1767,7 +1767,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setScaleAnimated(isScale, frame);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedScale"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Scale));
     }
 
@@ -1778,7 +1778,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setRotationAnimated(rotation, frame);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedRotate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Rotate));
     }
 
@@ -1789,7 +1789,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setSkewAnimated(skew, frame);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedSkew"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Skew));
     }
 
@@ -1800,7 +1800,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setTransformAnimated(translation, frame);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer ->
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedTranslate"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
@@ -1875,14 +1875,14 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setAnchorAnimated(autoOrient, frame);
-        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"), observer ->
+        shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedAnchor"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                         LayerChangedFrom.Other, Layer.eTransformType.Anchor));
     }
 
     public boolean shouldRedraw() {
         // The root composition layer in 3D skips its own redraw; every other case redraws.
-        return !w6() || !(getContainerParent() != null && getContainerParent().isRootComposite());
+        return !is3D() || !(getContainerParent() != null && getContainerParent().isRootComposite());
     }
 
     public interface ShapeChangeListener{

@@ -71,7 +71,7 @@ class TransitionLayer : k_2 {
         val layers = swapNodeLayers(idx, node)
 
         states.isModified = true
-        f3(true, 8)
+        markChanged(true, 8)
 
         this.sublayerListeners.dispatch { listener ->
             listener.onNodesRemoved(layers)
@@ -122,7 +122,7 @@ class TransitionLayer : k_2 {
             prev = node
         }
         t3()
-        f3(true, 8)
+        markChanged(true, 8)
         sublayerListeners.dispatch { listener ->
             listener.onNodesRemoved(layers)
         }
@@ -155,7 +155,7 @@ class TransitionLayer : k_2 {
             val sz2 = ll.getLayerSize()
             val rc = centerRectIn(sz2.width, sz2.height)
             node.mainLayer.setLayerRect(rc, false)
-            node.mainLayer.m3(true)
+            node.mainLayer.markChanged(true)
         }
         super.onCompositionResized(oldrc, newrc)
     }
@@ -191,7 +191,7 @@ class TransitionLayer : k_2 {
             this.sublayerListeners.dispatch { listener ->
                 listener.onNodesRemoved(layerList)
             }
-            f3(true, 8)
+            markChanged(true, 8)
             return true
         }
         return false
@@ -264,7 +264,7 @@ class TransitionLayer : k_2 {
      */
     fun undoSplit(restoreInfo: SplitResult) {
         ThreadPools.assertOnMainThread()
-        restoreInfo.node.mainLayer.w7(restoreInfo.oldTime)
+        restoreInfo.node.mainLayer.setOutPoint(restoreInfo.oldTime)
         this.removeSublayer(restoreInfo.addedNode.mainLayer)
     }
 
@@ -280,10 +280,10 @@ class TransitionLayer : k_2 {
      * not read a stale progress.
      */
     fun updateTime(time: Double) {
-        val progress = s5(time)
+        val progress = timeToProgress(time)
         setLayerTime(time - this.getInPoint())
         for(node in nodes) {
-            node.mainLayer.n4().setProgress(progress)
+            node.mainLayer.getRenderer().setProgress(progress)
         }
         for (node in nodes) {
             node.onTimeChanged(layerTime)
@@ -301,17 +301,17 @@ class TransitionLayer : k_2 {
         }
         // A cut at or before the layer start, or at or past the node's out frame, would leave one
         // half empty, so it is refused.
-        if (offset <= 0 || offset >= node.mainLayer.u5()) {
+        if (offset <= 0 || offset >= node.mainLayer.getOutPoint()) {
             AppLogger.error("Layer", "split time >= endtime of layer")
             return null
         }
 
         val clippedLayer = node.mainLayer.clone()
-        val oldTime = node.mainLayer.u5()
+        val oldTime = node.mainLayer.getOutPoint()
         // Trimming the original and shifting the clone's start both use the same local time, so
         // the two halves meet with no gap or overlap.
-        node.mainLayer.w7(offset)
-        clippedLayer.x7(offset)
+        node.mainLayer.setOutPoint(offset)
+        clippedLayer.setInPoint(offset)
 
         val cloneNode = TransitionNode(this, clippedLayer)
         // The clone copies the node's timing; a missing or non-positive value falls back to the
@@ -403,8 +403,8 @@ class TransitionLayer : k_2 {
     val sublayerCount: Int
         get() = nodes.size
 
-    override fun n6(beginTime: Double, endTime: Double) {
-        super.n6(beginTime, endTime)
+    override fun setTimeRange(beginTime: Double, endTime: Double) {
+        super.setTimeRange(beginTime, endTime)
         refreshSublayerLinks()
     }
 
@@ -417,8 +417,8 @@ class TransitionLayer : k_2 {
         return nodes.any { (it.mainLayer as? i_2)?.hasPlayableAudio() == true }
     }
 
-    override fun x7(time: Double): Double {
-        val x7 = super.x7(time)
+    override fun setInPoint(time: Double): Double {
+        val x7 = super.setInPoint(time)
         refreshSublayerLinks()
         return x7
     }
@@ -427,8 +427,8 @@ class TransitionLayer : k_2 {
      * The end is fixed by the nodes, so moving it has no effect and the current out time is
      * returned.
      */
-    override fun w7(time: Double): Double {
-        return u5()
+    override fun setOutPoint(time: Double): Double {
+        return getOutPoint()
     }
 
     fun getSublayerListeners() : ActionDispatcher<SublayerListener> {
@@ -489,9 +489,9 @@ class TransitionLayer : k_2 {
      * With nodes, the out time is the last node's end; with none, it is the in frame plus the
      * default timeout so the layer still has a positive length.
      */
-    override fun u5(): Double {
+    override fun getOutPoint(): Double {
         if (nodes.size > 0) {
-            return nodes.last().mainLayer.q4()
+            return nodes.last().mainLayer.getEndTime()
         }
         return getInPoint() + timeoutMs.toDouble()
     }
@@ -529,7 +529,7 @@ class TransitionLayer : k_2 {
         // agree before listeners run.
         this.relinkNodes()
         this.refreshSublayerLinks()
-        f3(true, 8)
+        markChanged(true, 8)
         val layerlist = ArrayList<Layer>(layers.size)
         for (node in layers) {
             layerlist.add(node.mainLayer)
@@ -570,7 +570,7 @@ class TransitionLayer : k_2 {
         val states = this.c as TransitionLayerState
         val layers = swapNodeLayers(idx - 1, this.nodes.get(idx - 1))
         states.isModified = true
-        f3(true, 8)
+        markChanged(true, 8)
         this.sublayerListeners.dispatch { listener ->
             listener.onNodesRemoved(layers)
         }

@@ -108,7 +108,7 @@ class TransitionNode {
     }
 
     private fun mainEnd(): Double {
-        return mainLayer.q4()
+        return mainLayer.getEndTime()
     }
 
     private fun mainStart(): Double {
@@ -117,8 +117,8 @@ class TransitionNode {
 
     fun maxDuration(): Double {
         return if (nextLayer != null) {
-            min(mainLayer.v5(), nextLayer!!.v5())
-        } else mainLayer.v5()
+            min(mainLayer.getVisibleLength(), nextLayer!!.getVisibleLength())
+        } else mainLayer.getVisibleLength()
     }
 
     /**
@@ -129,7 +129,7 @@ class TransitionNode {
         return if (nextLayer != null) {
             nextLayerStart() + state.fDuration
         } else {
-            mainLayer.u5()
+            mainLayer.getOutPoint()
         }
     }
 
@@ -161,8 +161,8 @@ class TransitionNode {
 
         layer.getLayerState().setModified(true)
         layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
-        layer.r3()
-        layer.m3(true)
+        layer.notifyLayerChanged()
+        layer.markChanged(true)
     }
 
     /**
@@ -185,7 +185,7 @@ class TransitionNode {
 
         // The overlap is made by sliding the next layer so it starts fDuration before the main
         // layer's out frame, e.g. outFrame 30 with duration 5 moves the next start to 25.
-        var curStart = layer.n7(mainLayer.u5() - value)
+        var curStart = layer.n7(mainLayer.getOutPoint() - value)
         if (curStart != nextLayer!!.getInPoint()) {
             nextLayer!!.shiftTime(curStart - nextLayer!!.getInPoint())
         }
@@ -197,8 +197,8 @@ class TransitionNode {
             layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
         }
 
-        layer.r3()
-        layer.m3(true)
+        layer.notifyLayerChanged()
+        layer.markChanged(true)
         return true
     }
 
@@ -207,7 +207,7 @@ class TransitionNode {
         state.setInterpertor(value)
         layer.getLayerState().setModified(true)
         layer.nodeListeners.forEachListener { it.onNodeLinked(this) }
-        layer.m3(true)
+        layer.markChanged(true)
     }
 
     fun setTransitionItem(item: AETransitionItem?) {
@@ -235,8 +235,8 @@ class TransitionNode {
             layer.refreshSublayerLinks()
         }
         layer.nodeListeners.forEachListener { it.onNodeAdded(this) }
-        layer.r3()
-        layer.m3(true)
+        layer.notifyLayerChanged()
+        layer.markChanged(true)
     }
 
     fun onTimeChanged(curtime: Double) {
@@ -250,7 +250,7 @@ class TransitionNode {
         state.uniforms.putAll(map)
         layer.getLayerState().setModified(true)
         layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
-        layer.m3(true)
+        layer.markChanged(true)
     }
 
     fun putUniform(name: String, value: Any, fireCallback: Boolean) {
@@ -261,7 +261,7 @@ class TransitionNode {
             layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
         }
 
-        layer.m3(true)
+        layer.markChanged(true)
     }
 
     /**
@@ -280,13 +280,13 @@ class TransitionNode {
         }
 
         if (transitionItem() != null) {
-            var tmpStart = layer.n7(mainLayer.u5() - timeContext.w()!!)
+            var tmpStart = layer.n7(mainLayer.getOutPoint() - timeContext.w()!!)
             if (tmpStart != nextLayer!!.getInPoint()) {
                 nextLayer!!.shiftTime(tmpStart - nextLayer!!.getInPoint())
             }
             updateProgress()
         } else {
-            var tmpStart = mainLayer.u5()
+            var tmpStart = mainLayer.getOutPoint()
             if (tmpStart != nextLayer!!.getInPoint()) {
                 nextLayer!!.shiftTime(tmpStart - nextLayer!!.getInPoint())
             }

@@ -44,17 +44,17 @@ public class a_2 extends k_2 {
     @Override
     public boolean supports2DEffects() {
         for (Layer layer : fa()) {
-            if (layer.w6())
+            if (layer.is3D())
                 return false;
         }
         return true;
     }
 
     public boolean Z9() {
-        // A w6() layer anywhere in the tree, including nested adjustment layers, makes the result
+        // A is3D() layer anywhere in the tree, including nested adjustment layers, makes the result
         // false.
         for (Layer layer : i0) {
-            if (layer.w6())
+            if (layer.is3D())
                 return false;
             if (layer instanceof a_2) {
                 if (!((a_2) layer).Z9())
@@ -80,7 +80,7 @@ public class a_2 extends k_2 {
     public void ca(boolean currentVisible, int animation) {
         if (i0 != null) {
             for (Layer layer : i0)
-                layer.m3(currentVisible);
+                layer.markChanged(currentVisible);
         }
     }
 
@@ -189,13 +189,13 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public double u5() {
+    public double getOutPoint() {
         if (i0.size() > 0) {
             double outTime = 0;
-            // The out time is the largest r4() among the controlled layers, starting from 0. With
+            // The out time is the largest getPlaybackEnd() among the controlled layers, starting from 0. With
             // no controlled layers it is getInPoint() plus 4000.
             for (Layer subLayer : i0) {
-                double layerOut = subLayer.r4();
+                double layerOut = subLayer.getPlaybackEnd();
                 if (layerOut > outTime)
                     outTime = layerOut;
             }
@@ -239,7 +239,7 @@ public class a_2 extends k_2 {
 
     public void ra() {
         t3();
-        m3(true);
+        markChanged(true);
     }
 
     public boolean pa() {
@@ -256,13 +256,13 @@ public class a_2 extends k_2 {
         i0.clear();
         int i = 0;
         int selfIndex = -1;
-        // Only layers after this one in getLayerList() order whose n5() is this layer are collected.
+        // Only layers after this one in getLayerList() order whose getAdjustParent() is this layer are collected.
         // Scanning stops once the count is reached.
         for (Layer layer : getContainerParent().getLayerList()) {
             if (layer == this) //找到了自己
                 selfIndex = i;
             else if (selfIndex >= 0) { //往后找
-                if (layer.n5() == this) {
+                if (layer.getAdjustParent() == this) {
                     if (ma())
                         break;
                     Y9(layer);
@@ -295,8 +295,8 @@ public class a_2 extends k_2 {
                 ra();
                 if (pa())
                     composition.getCountListeners().dispatch("onLayerCountChange", listener -> listener.a());
-                r3();
-                f3(true, 1);
+                notifyLayerChanged();
+                markChanged(true, 1);
             }
         }
     }
@@ -304,7 +304,7 @@ public class a_2 extends k_2 {
     @Override
     public Layer clone() {
         a_2 layer = new a_2(composition, getContainerParent());
-        layer.g9(String.format("%s - Copy", f5()));
+        layer.g9(String.format("%s - Copy", getLayerName()));
         w2(layer);
         return layer;
     }
@@ -322,12 +322,12 @@ public class a_2 extends k_2 {
 
     @Override
     public double w5() {
-        return u5();
+        return getOutPoint();
     }
 
     @Override
-    public double w7(double outFrame) {
-        return u5(); //保持不变
+    public double setOutPoint(double outFrame) {
+        return getOutPoint(); //保持不变
     }
 
     @Override
@@ -336,7 +336,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public double x7(double inFrame) {
+    public double setInPoint(double inFrame) {
         // A new in time moves this layer and shifts every controlled layer by the same delta. For
         // example, an in time of 1000 moved to 1500 shifts each controlled layer by +500.
         double newFrame = roundToFrame(inFrame);
@@ -367,7 +367,7 @@ public class a_2 extends k_2 {
 
     @Override
     public String getDisplayName() {
-        return f5();
+        return getLayerName();
     }
 
     @Override

@@ -369,9 +369,9 @@ class c_2(
                 borderLeftNode.rawTexture = whole
                 borderLeftNode.updateEffects(
 
-                    effects!!, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects!!, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
                 borderLeftNode.width = thickness
                 borderLeftNode.height = originalHeight
@@ -394,9 +394,9 @@ class c_2(
                 borderTopNode.rawTexture = curves.getTopRenderer(sceneRender, originalWidth, thickness)
                 borderTopNode.updateEffects(
 
-                    effects!!, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects!!, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
 
                 borderTopNode.width = originalWidth
@@ -418,9 +418,9 @@ class c_2(
                 borderRightNode.rawTexture = whole
                 borderRightNode.updateEffects(
 
-                    effects!!, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects!!, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
 
 
@@ -444,9 +444,9 @@ class c_2(
 
                 borderBottomNode.rawTexture = curves.getBottomRenderer(sceneRender, originalWidth, thickness)
                 borderBottomNode.updateEffects(
-                    effects!!, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects!!, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
 
                 )
                 borderBottomNode.width = originalWidth
@@ -497,9 +497,9 @@ class c_2(
         // renderer above.
         frontTextureNode.bound = RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat())
         frontTextureNode.updateEffects(
-            effects!!, renderLayer.layer.x5().toFloat(),
-            renderLayer.layer.v5().toFloat(),
-            renderLayer.layer.u4()
+            effects!!, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+            renderLayer.layer.getVisibleLength().toFloat(),
+            renderLayer.layer.getFrameRate()
         )
         frontPart.getMaterial().setTexture(frontTextureNode)
 
@@ -512,9 +512,9 @@ class c_2(
                 backTextureNode.rawTexture = frontTexture!!
                 backTextureNode.bound = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
                 backTextureNode.updateEffects(
-                    effects, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
                 backPart.getMaterial().setTexture(backTextureNode)
                 backPart.getMaterial().resetTextureRegion()
@@ -536,9 +536,9 @@ class c_2(
             backTextureNode.rawTexture = backTexture
             backTextureNode.bound = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
             backTextureNode.updateEffects(
-                effects, renderLayer.layer.x5().toFloat(),
-                renderLayer.layer.v5().toFloat(),
-                renderLayer.layer.u4()
+                effects, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                renderLayer.layer.getVisibleLength().toFloat(),
+                renderLayer.layer.getFrameRate()
             )
             backPart.getMaterial().setTexture(backTextureNode)
         }
@@ -551,9 +551,9 @@ class c_2(
                 leftTextureNode.rawTexture = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
                 leftTextureNode.bound = RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat())
                 leftTextureNode.updateEffects(
-                    effects, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
                 sidePart.getMaterial().setTexture(leftTextureNode)
                 sidePart.getMaterial().setTextureRegion(subTextRect)
@@ -569,9 +569,9 @@ class c_2(
                 topTextureNode.width = originalWidth
                 topTextureNode.height = thickness
                 topTextureNode.updateEffects(
-                    effects, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
                 topPart.getMaterial().setTexture(topTextureNode)
                 topPart.getMaterial().setTextureRegion(subTextRect)
@@ -587,9 +587,9 @@ class c_2(
                 rightTextureNode.width = thickness
                 rightTextureNode.height = originalHeight
                 rightTextureNode.updateEffects(
-                    effects, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
                 rightPart.getMaterial().setTextureRegion(subTextRect)
                 rightPart.getMaterial().setTexture(rightTextureNode)
@@ -605,9 +605,9 @@ class c_2(
                 bottomTextureNode.width = originalWidth
                 bottomTextureNode.height = thickness
                 bottomTextureNode.updateEffects(
-                    effects, renderLayer.layer.x5().toFloat(),
-                    renderLayer.layer.v5().toFloat(),
-                    renderLayer.layer.u4()
+                    effects, renderLayer.layer.getTimeSinceInPoint().toFloat(),
+                    renderLayer.layer.getVisibleLength().toFloat(),
+                    renderLayer.layer.getFrameRate()
                 )
                 bottomPart.getMaterial().setTexture(bottomTextureNode)
                 bottomPart.getMaterial().setTextureRegion(subTextRect)

@@ -213,7 +213,7 @@ public class i_2 extends k_2 {
     public void collectRestoreData(ResourceHolder track, List<Object> ranges) {
         super.collectRestoreData(track, ranges);
         if (audioResource != null && audioResource.getResource() == track) {
-            ranges.add(new m_2(v5(), audioResource.beginTime, audioResource.endTime));
+            ranges.add(new m_2(getVisibleLength(), audioResource.beginTime, audioResource.endTime));
         }
     }
 
@@ -276,8 +276,8 @@ public class i_2 extends k_2 {
             getState().setImageEndTime(audioResource.endTime);
         }
         clearFrameCache();
-        if (n5() != null) {
-            n5().aa(this);
+        if (getAdjustParent() != null) {
+            getAdjustParent().aa(this);
         }
 
         if (hasPlayableAudio()) {
@@ -439,7 +439,7 @@ public class i_2 extends k_2 {
             getContainerParent().Fb(true);
         }
 
-        ((j_2) (this.n4())).markUpdated();
+        ((j_2) (this.getRenderer())).markUpdated();
         initListeners();
     }
 
@@ -467,7 +467,7 @@ public class i_2 extends k_2 {
             ((j_2) o).markUpdated();
         }
         p3(true);
-        m3(true);
+        markChanged(true);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class i_2 extends k_2 {
         // When the source length differs from the layer length, a single m_2 in the list gives the
         // exact clip range and end shift; otherwise the full source is used and the end is moved
         // by its duration.
-        double lenLimit = v5();
+        double lenLimit = getVisibleLength();
         double totalleng = audioResource.getTimeline().getDuration();
         if (totalleng == 0) {
             audioResource.beginTime = audioResource.endTime = 0;
@@ -616,7 +616,7 @@ public class i_2 extends k_2 {
                 m_2 r = (m_2) list.get(0);
                 audioResource.beginTime = r.start;
                 audioResource.endTime = r.end;
-                w7(getInPoint() + r.shift);
+                setOutPoint(getInPoint() + r.shift);
             } else {
                 if (audioResource.isAnimated()) {
                     audioResource.beginTime = 0;
@@ -625,7 +625,7 @@ public class i_2 extends k_2 {
                     audioResource.beginTime = 0;
                     audioResource.endTime = (totalleng);
                 }
-                w7(getInPoint() + audioResource.getDuration());
+                setOutPoint(getInPoint() + audioResource.getDuration());
             }
         } else {
             audioResource.beginTime = 0;
@@ -656,7 +656,7 @@ public class i_2 extends k_2 {
         }
         super.onResourceSourceReplaced(s, d, list);
 
-        double lenlimit = v5();
+        double lenlimit = getVisibleLength();
         double totalleng = audioResource.getTimeline().getDuration();
         if (totalleng == 0) {
             audioResource.beginTime = audioResource.endTime = 0;
@@ -667,7 +667,7 @@ public class i_2 extends k_2 {
             if (audioResource.isAnimated()) {
                 audioResource.beginTime = 0;
                 audioResource.endTime = (totalleng);
-                super.w7(getInPoint() + audioResource.getDuration());
+                super.setOutPoint(getInPoint() + audioResource.getDuration());
             } else {
                 audioResource.beginTime = 0;
                 audioResource.endTime = (totalleng);
@@ -682,7 +682,7 @@ public class i_2 extends k_2 {
                 m_2 r = (m_2) itm;
                 audioResource.beginTime = r.start;
                 audioResource.endTime = r.end;
-                w7(getInPoint() + r.shift);
+                setOutPoint(getInPoint() + r.shift);
             }
         }
 
@@ -774,18 +774,18 @@ public class i_2 extends k_2 {
         if (usesMusicName()) {
             return getMusicOrResourceName();
         }
-        return f5();
+        return getLayerName();
     }
 
     /**
      * Puts back a trim returned by trimToAudioDuration; null is ignored. The layer range is set
-     * through super.n6, so this class's n6 does not recompute the clip end from the span.
+     * through super.setTimeRange, so this class's setTimeRange does not recompute the clip end from the span.
      */
     public void restoreTrim(o_2 oldTrim) {
         if (oldTrim == null) {
             return;
         }
-        super.n6(oldTrim.startTime, oldTrim.endTime);
+        super.setTimeRange(oldTrim.startTime, oldTrim.endTime);
         if (audioResource != null) {
             audioResource.beginTime = oldTrim.clipStart;
             audioResource.endTime = oldTrim.clipEnd;
@@ -816,15 +816,15 @@ public class i_2 extends k_2 {
                 }
             }
             // Null here means already full length, so callers have nothing to undo.
-            if (audioResource.beginTime == 0 && audioResource.endTime == origin && v5() == origin) {
+            if (audioResource.beginTime == 0 && audioResource.endTime == origin && getVisibleLength() == origin) {
                 return null;
             }
-            o_2 old = new o_2(getInPoint(), u5(), audioResource.beginTime, audioResource.endTime);
+            o_2 old = new o_2(getInPoint(), getOutPoint(), audioResource.beginTime, audioResource.endTime);
             audioResource.beginTime = 0;
             audioResource.endTime = origin;
             double startTime = old.startTime;
             double endTime = origin + startTime;
-            n6(startTime, endTime);
+            setTimeRange(startTime, endTime);
             return old;
         }
         return null;
@@ -878,14 +878,14 @@ public class i_2 extends k_2 {
         composition.getAudioListeners().dispatch("onMute", l -> {
             l.d(i_2.this);
         });
-        r3();
+        notifyLayerChanged();
     }
 
     public boolean setBlackBorderLimit(float limit) {
         if (getState().setRemoveBlackBorderLimit(limit)) {
             ((j_2) (this.o)).markUpdated();
             clearFrameCache();
-            f3(true, 1);
+            markChanged(true, 1);
             return true;
         }
         return false;
@@ -1036,11 +1036,11 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * Same as buildAudioTrack, but also needs l7() and an unmuted layer. Effects are appended to
+     * Same as buildAudioTrack, but also needs isVisible() and an unmuted layer. Effects are appended to
      * the clip's list each call.
      */
     public AudioClip buildActiveAudioTrack() {
-        if (l7() && !isMuted() && hasPlayableAudio()) {
+        if (isVisible() && !isMuted() && hasPlayableAudio()) {
             AudioClip c = audioResource.getTimeline().getClip(getInPoint());
             if (c != null) {
                 c.setLayer(this);
@@ -1073,7 +1073,7 @@ public class i_2 extends k_2 {
     }
 
     public void requestRedraw(boolean force) {
-        super.f3(force, 1);
+        super.markChanged(force, 1);
     }
 
     public void initListeners() {
@@ -1119,7 +1119,7 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public void n6(double start, double end) {
+    public void setTimeRange(double start, double end) {
         // With audible audio the requested span is capped to the source total. Example: start
         // 1000, end 12000, total 8000 gives end 9000.
         if (!isMutedOrNoAudio()) {
@@ -1127,7 +1127,7 @@ public class i_2 extends k_2 {
                 end = start + audioResource.getTotalTime();
             }
         }
-        super.n6(start, end);
+        super.setTimeRange(start, end);
         // The first trim records its span as fTotalRawTime; trimToAudioDuration uses it when the
         // timeline duration is under 1.
         if (getState().fTotalRawTime == 0) {
@@ -1169,7 +1169,7 @@ public class i_2 extends k_2 {
     }
 
     public double getCompositionDuration() {
-        j_2 r = (j_2) n4();
+        j_2 r = (j_2) getRenderer();
         if (r != null) {
             return r.composition.O();
         } else {
@@ -1221,7 +1221,7 @@ public class i_2 extends k_2 {
      * so its else branch does not run.
      */
     @Override
-    public double r4() {
+    public double getPlaybackEnd() {
         if (isMusicOrTimeStretched() && isSpeedChanged()) {
             double duration = getSourceLength();
             double outFrame = 0;
@@ -1232,7 +1232,7 @@ public class i_2 extends k_2 {
             }
             return outFrame;
         } else {
-            return super.r4();
+            return super.getPlaybackEnd();
         }
     }
 
@@ -1284,7 +1284,7 @@ public class i_2 extends k_2 {
      */
     public final int getFrameCountInt() {
         double duration = getAudioDuration();
-        float frameDuration = o4();
+        float frameDuration = getFrameDuration();
         if (frameDuration > 0) {
             return (int) (duration / frameDuration);
         } else {
@@ -1319,14 +1319,14 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public double w7(double newLocalEndTime) {
+    public double setOutPoint(double newLocalEndTime) {
         double s, e;
-        if (this.m5() == null) {
-            e = u5();
+        if (this.getOwnerLayer() == null) {
+            e = getOutPoint();
         } else {
             e = w5();
         }
-        if (this.m5() == null) {
+        if (this.getOwnerLayer() == null) {
             s = getInPoint();
         } else {
             s = y5();
@@ -1340,7 +1340,7 @@ public class i_2 extends k_2 {
         // An end before the start is replaced by start plus one frame, so the layer keeps at least
         // one frame of length.
         if (newLocalEndTime < s) {
-            newLocalEndTime = s + o4();
+            newLocalEndTime = s + getFrameDuration();
         }
         newLocalEndTime = h2(newLocalEndTime);
         // The source end follows the new layer length, capped by what is left of the source after
@@ -1362,7 +1362,7 @@ public class i_2 extends k_2 {
                 // A negative length would put the clip end before its begin; it is lifted to one
                 // frame after begin.
                 if (audioResource.endTime < audioResource.beginTime) {
-                    audioResource.endTime = (audioResource.beginTime + o4());
+                    audioResource.endTime = (audioResource.beginTime + getFrameDuration());
                 }
             }
             getState().setImageEndTime(audioResource.endTime);
@@ -1372,10 +1372,10 @@ public class i_2 extends k_2 {
         }
         // The parent end is set only after the clip range and saved image end are updated, so
         // listeners triggered below see consistent values.
-        double ret = super.w7(newLocalEndTime);
+        double ret = super.setOutPoint(newLocalEndTime);
         clearFrameCache();
-        if (n5() != null) {
-            n5().aa(this);
+        if (getAdjustParent() != null) {
+            getAdjustParent().aa(this);
         }
 
         if (hasPlayableAudio()) {
@@ -1391,12 +1391,12 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public double x7(double newLocalStartTime) {
+    public double setInPoint(double newLocalStartTime) {
         // The requested start is clamped to one whole frame before the current end, so the layer
-        // never gets zero or negative length; the frame length from o4() is truncated to an int
+        // never gets zero or negative length; the frame length from getFrameDuration() is truncated to an int
         // first.
-        newLocalStartTime = newLocalStartTime >= u5() ? (u5() - (int) o4()) : newLocalStartTime;
-        AppLogger.error(TAG, "move starttime:%f,end:%f", newLocalStartTime, u5());
+        newLocalStartTime = newLocalStartTime >= getOutPoint() ? (getOutPoint() - (int) getFrameDuration()) : newLocalStartTime;
+        AppLogger.error(TAG, "move starttime:%f,end:%f", newLocalStartTime, getOutPoint());
         double startTime = newLocalStartTime;
         double delta = startTime - getInPoint();
         if (delta == 0) {
@@ -1414,7 +1414,7 @@ public class i_2 extends k_2 {
             // A begin at or past the end is pulled back one truncated frame before the end, so the
             // clip keeps a positive source range.
             if (audioResource.beginTime >= audioResource.endTime) {
-                audioResource.beginTime = (audioResource.endTime - (int) o4());
+                audioResource.beginTime = (audioResource.endTime - (int) getFrameDuration());
             }
             // With audible audio the layer start follows the clamped source shift, not the raw
             // request. Example: getInPoint()=2000, begin 300, request 1500 gives delta -500, begin clamps
@@ -1430,10 +1430,10 @@ public class i_2 extends k_2 {
                 waveform.checkSourceRange();
             }
         }
-        double ret = super.x7(startTime);
+        double ret = super.setInPoint(startTime);
         clearFrameCache();
-        if (n5() != null) {
-            n5().aa(this);
+        if (getAdjustParent() != null) {
+            getAdjustParent().aa(this);
         }
 
         if (hasPlayableAudio()) {

@@ -100,7 +100,7 @@ public class j_2 extends BaseLayer {
     public MaskEffectLayer maskEffectTexture;
     @Override
     public Bitmap createPartBitmap(int alpha, CancelToken cancelToken) {
-        if (layer.w6()){
+        if (layer.is3D()){
             return super.createPartBitmap(alpha, cancelToken);
         }
 
@@ -541,7 +541,7 @@ public class j_2 extends BaseLayer {
             removeBorderNode.setHeight(audioResource.getResHeight());
         }
 
-        if (this.layer.needsTextureMigration() && layer.c6()) {
+        if (this.layer.needsTextureMigration() && layer.hasVolume()) {
                 removeBorderNode.setMediaVisible(true);
         } else {
             removeBorderNode.setMediaVisible(false);
@@ -630,7 +630,7 @@ public class j_2 extends BaseLayer {
             ribbonEntity = new Render2DEntity(getDebugName()+"_spatial_ribbon", getBasicHelper(), true);
         }
         updateShapeLayer(wc,ribbonEntity);
-        getBasicHelper().setDirty(layer.b7());
+        getBasicHelper().setDirty(layer.isSeparateRenderFor3D());
         out.add(ribbonEntity);
         return;
     }
@@ -671,7 +671,7 @@ public class j_2 extends BaseLayer {
             if(ribbonEffects == null){
                 ribbonEffects = new MaskEffectLayer(getDebugName()+ "_ribbonEffects", composition.getEffectsDir());
             }
-            renderTracker.track(ribbonEffects, layer.f5());
+            renderTracker.track(ribbonEffects, layer.getLayerName());
             TextureOrColor ribbonEntity = applyMaskEffect(ribbonEffects,new TextureOrColor(ribbonLayer,null), false);
             RibbonConfig config = RibbonStore.loadConfig(layer);
             RibbonRenderer.RibbonLayout layout = new RibbonRenderer.RibbonLayout(config.resourceIds.length, config.clipToBounds);
@@ -688,9 +688,9 @@ public class j_2 extends BaseLayer {
 
     public float[] computeKeyframeVertices() {
         RibbonConfig config = RibbonStore.loadConfig(layer);
-        // Produces vertices only when mirrored and the layer w6 flag is false, which is the
+        // Produces vertices only when mirrored and the layer is3D flag is false, which is the
         // non-spatial surface case.
-        if (!config.mirrored || layer.w6()) {
+        if (!config.mirrored || layer.is3D()) {
             return new float[0];
         }
 
@@ -761,7 +761,7 @@ public class j_2 extends BaseLayer {
         boolean hasMask = hasLayerMaskOrParent(false);
         PartTexture mainTex = buildEffectNode();
         //get mask
-        if(!layer.c6() && hasMask){
+        if(!layer.hasVolume() && hasMask){
             if(maskEffectTexture == null) {
                 maskEffectTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getEffectsDir());
             }
@@ -773,7 +773,7 @@ public class j_2 extends BaseLayer {
                 else{
                     maskEffectTexture.setMask(null);
                 }
-            maskEffectTexture.updateEffects(ListUtils.getScratchList(),(float) layer.x5(),(float) layer.v5(),layer.u4());
+            maskEffectTexture.updateEffects(ListUtils.getScratchList(),(float) layer.getTimeSinceInPoint(),(float) layer.getVisibleLength(),layer.getFrameRate());
             return new TextureOrColor(maskEffectTexture, null);
         }
         else{
@@ -836,7 +836,7 @@ public class j_2 extends BaseLayer {
     public MatrixLayer getContent3DThick() {
         i_2 imageLayer = (i_2) layer;
         // Opacity is set on the shared thick cache before either node is returned.
-        getThickCache().setDirty(layer.b7());
+        getThickCache().setDirty(layer.isSeparateRenderFor3D());
         //fetch cuboid
         if (!imageLayer.shouldUseEdgeConstruct3D()) {
             if(cuboidEntity == null){
@@ -880,15 +880,15 @@ public class j_2 extends BaseLayer {
 
     public boolean isSurfaceMode(){
         RibbonConfig config = RibbonStore.loadConfig(layer);
-        // Holds when mirrored and autoScroll equals the w6 flag; spatial mode is the subset where
+        // Holds when mirrored and autoScroll equals the is3D flag; spatial mode is the subset where
         // both are true.
         return config.mirrored && (
-                config.autoScroll ? layer.w6() : !layer.w6());
+                config.autoScroll ? layer.is3D() : !layer.is3D());
     }
 
     public boolean isSpatialMode(){
         RibbonConfig config = RibbonStore.loadConfig(layer);
-        return config.mirrored && config.autoScroll && layer.w6();
+        return config.mirrored && config.autoScroll && layer.is3D();
     }
 
     public Bitmap copyBitmapRegion(Bitmap srcBitmap, RectF rect) {

@@ -11,7 +11,7 @@ import com.airbnb.lottie.persist.LayerState;
 import com.airbnb.lottie.value.Keyframe;
 
 /**
- * Layer that may carry a Model3DLayer in h0; a null h0 means no 3D data, and x3 creates one on
+ * Layer that may carry a Model3DLayer in h0; a null h0 means no 3D data, and getModel3D creates one on
  * first request.
  */
 public abstract class k_2 extends Layer {
@@ -95,11 +95,11 @@ public abstract class k_2 extends Layer {
     }
   }
 
-  @Override public Model3DLayer x3() {
+  @Override public Model3DLayer getModel3D() {
     if (h0 == null) {
       h0 = new Model3DLayer(this, composition.e);
-      // A freshly created model starts at the layer's current progress from d4().
-      h0.a(d4());
+      // A freshly created model starts at the layer's current progress from getCurrentProgress().
+      h0.a(getCurrentProgress());
     }
     return h0;
   }

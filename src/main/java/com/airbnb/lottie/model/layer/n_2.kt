@@ -222,7 +222,7 @@ open class n_2(
         b0().refresh()
         // Observers receive the count before and after, e.g. 3 then 4 when one part is appended.
         t.o(oldCount, m.size)
-        n().m3(true)
+        n().markChanged(true)
     }
 
     fun q0(part: q_2?) {
@@ -240,7 +240,7 @@ open class n_2(
         // The old count is reconstructed as size plus one, which holds only when the part was
         // actually in the list; a part not present still reports a removal of one.
         t.o(m.size + 1, m.size)
-        n().m3(true)
+        n().markChanged(true)
     }
 
     fun w0(part: q_2?) {
@@ -329,7 +329,7 @@ open class n_2(
 
     fun a0(sceneRenderImpl: WorldCoordinates): ModelIndicatorNode {
         if (u == null) {
-            val entityGroup = (n().n4() as Model3DLayer).getThickCache()
+            val entityGroup = (n().getRenderer() as Model3DLayer).getThickCache()
             u = ModelIndicatorNode(entityGroup, p!!)
         }
         val boxMin = c0().v()!!

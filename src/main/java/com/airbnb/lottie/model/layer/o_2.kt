@@ -60,7 +60,7 @@ abstract class o_2(
         }
 
         // Any real change to visibility invalidates the layer transform.
-        layer.m3(true)
+        layer.markChanged(true)
     }
 
     private var replaceMatrix = false
@@ -76,7 +76,7 @@ abstract class o_2(
             }
             field = active
 
-            layer.m3(true)
+            layer.markChanged(true)
         }
 
     fun v(): Boolean = isActive
@@ -411,11 +411,11 @@ abstract class o_2(
     open fun updateAnimationState() {
         // Both calls require the layer's model layer to be a Model3DLayer; the cast throws
         // otherwise.
-        getKeyframeAnimation()!!.removeAnimations(layer.n4() as Model3DLayer)
+        getKeyframeAnimation()!!.removeAnimations(layer.getRenderer() as Model3DLayer)
     }
 
     open fun updateKeyframeAnimation() {
-        getKeyframeAnimation()!!.addAnimations(layer.n4() as Model3DLayer)
+        getKeyframeAnimation()!!.addAnimations(layer.getRenderer() as Model3DLayer)
     }
 
     abstract fun A(res: ResourceHolder): Boolean

@@ -111,7 +111,7 @@ open class p_2(val model: n_2) {
         model.h0()!!.also { part ->
             part.clearMeshes()
         }
-        model.layer.m3(true)
+        model.layer.markChanged(true)
     }
 
     fun C(part: q_2?) {
@@ -125,14 +125,14 @@ open class p_2(val model: n_2) {
         model.h0()!!.also { part ->
             part.clearMeshes()
         }
-        model.layer.m3(true)
+        model.layer.markChanged(true)
     }
 
     fun D() {
         model.h0()!!.also { part ->
             part.clearMeshes()
         }
-        model.layer.m3(true)
+        model.layer.markChanged(true)
     }
 
     fun z() {
@@ -194,7 +194,7 @@ open class p_2(val model: n_2) {
             }
         }
 
-        val model3dLayer = model.layer.n4() as Model3DLayer
+        val model3dLayer = model.layer.getRenderer() as Model3DLayer
         //透明材质都需要加上
         model3dLayer.applyOpacityToMaterials(ListUtils.listOf(entity3DPart.material))
 

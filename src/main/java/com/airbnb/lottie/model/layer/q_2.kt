@@ -93,19 +93,19 @@ class q_2(
      */
     fun J0() {
         if (bkTexture.isLayerDraw()) {
-            model.n().getContainerParent().Cd(bkTexture.layer!!.n4())
+            model.n().getContainerParent().Cd(bkTexture.layer!!.getRenderer())
         }
         if (fgTexture.isLayerDraw()) {
-            model.n().getContainerParent().Cd(fgTexture.layer!!.n4())
+            model.n().getContainerParent().Cd(fgTexture.layer!!.getRenderer())
         }
     }
 
     fun I0() {
         if (bkTexture.layer != null && bkTexture.isLayerDraw()) {
-            model.n().getContainerParent().Sa(bkTexture.layer!!.n4())
+            model.n().getContainerParent().Sa(bkTexture.layer!!.getRenderer())
         }
         if (fgTexture.isLayerDraw() && fgTexture.layer != null) {
-            model.n().getContainerParent().Sa(fgTexture.layer!!.n4())
+            model.n().getContainerParent().Sa(fgTexture.layer!!.getRenderer())
         }
     }
 
@@ -320,7 +320,7 @@ class q_2(
     fun a1(value: Boolean) {
         if (visible != value) {
             visible = value
-            model.n().m3(true)
+            model.n().markChanged(true)
         }
     }
 
@@ -334,7 +334,7 @@ class q_2(
     fun c1(value: Boolean) {
         if (isTransparent != value) {
             isTransparent = value
-            model.n().m3(true)
+            model.n().markChanged(true)
         }
     }
 
@@ -717,7 +717,7 @@ class q_2(
                 gradientStartAnim?.progress = p
                 gradientEndAnim?.progress = p
             } else if (getDrawType() == 1) {
-                layer?.n4()?.setProgress(p)
+                layer?.getRenderer()?.setProgress(p)
             }
         }
 
@@ -728,7 +728,7 @@ class q_2(
          */
         fun clearSlotIfNeeded() {
             if (layer != null) {
-                model.n().getContainerParent().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.getRenderer())
                 layer = null
             }
             if (background) {
@@ -743,7 +743,7 @@ class q_2(
 
         fun resetToNone() {
             if (layer != null) {
-                model.n().getContainerParent().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.getRenderer())
                 layer = null
             }
             if (background) {
@@ -867,7 +867,7 @@ class q_2(
                 }
             }
             if (layer != null) {
-                model.n().getContainerParent().Sa(layer!!.n4())
+                model.n().getContainerParent().Sa(layer!!.getRenderer())
             }
         }
 
@@ -962,7 +962,7 @@ class q_2(
             if (layer != null && isLayerDraw()) {
                 val trace = PerfRegistry.currentTracker
                 trace.startSection("drawMeshLayer")
-                val source = layer!!.n4().createPartBitmap(255, CancelToken.DEFAULT) ?: run {
+                val source = layer!!.getRenderer().createPartBitmap(255, CancelToken.DEFAULT) ?: run {
                     trace.endSection()
                     return null
                 }
@@ -1057,7 +1057,7 @@ class q_2(
             AppLogger.log("uvtest", "scale,x:%f,y:%f", scaleX, scaleY)
 
             r0()!!.setModified(true)
-            model.n().f3(true, 256)
+            model.n().markChanged(true, 256)
             return true
         }
 
@@ -1071,7 +1071,7 @@ class q_2(
             AppLogger.log("uvtest", "translate,x:%f,y:%f", x, y)
 
             r0()!!.setModified(true)
-            model.n().f3(true, 256)
+            model.n().markChanged(true, 256)
             return true
         }
 
@@ -1083,7 +1083,7 @@ class q_2(
             transform.rotate = z
             AppLogger.log("uvtest", "rotate,z:%f", z)
 
-            model.n().f3(true, 256)
+            model.n().markChanged(true, 256)
             r0()!!.setModified(true)
 
             return true
@@ -1099,7 +1099,7 @@ class q_2(
          */
         fun applyColor(cc: IntegerAnimatable) {
             if (layer != null) {
-                model.n().getContainerParent().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.getRenderer())
                 layer = null
             }
             color = cc
@@ -1121,7 +1121,7 @@ class q_2(
          */
         fun applyGradient(gc: GradientColorAnimatable, start: PointFAnimatable, end: PointFAnimatable) {
             if (layer != null) {
-                model.n().getContainerParent().Cd(layer!!.n4())
+                model.n().getContainerParent().Cd(layer!!.getRenderer())
                 layer = null
             }
             if (gradient != gc) {
@@ -1183,9 +1183,9 @@ class q_2(
                 r0()!!.fgDrawType = 1
                 r0()!!.fgLayer = newlayer
             }
-            model.n().getContainerParent().Sa(newlayer.n4())
+            model.n().getContainerParent().Sa(newlayer.getRenderer())
             if (oldLayer != null) {
-                model.n().getContainerParent().Cd(oldLayer.n4())
+                model.n().getContainerParent().Cd(oldLayer.getRenderer())
             }
             s0().o(null, this)
             model.n().p3(true)
@@ -1205,7 +1205,7 @@ class q_2(
         }
 
         fun getLayerModel(): BaseLayer? {
-            return layer?.n4()
+            return layer?.getRenderer()
         }
 
         /**

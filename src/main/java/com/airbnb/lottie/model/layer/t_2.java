@@ -28,7 +28,7 @@ public class t_2 extends k_2 {
              int width, int height) {
     super(composition, compositionModel, LayerType.Solid, new RectF(0, 0, width, height), true);
     g9("Solid");
-    n6(inFrame, outFrame);
+    setTimeRange(inFrame, outFrame);
   }
 
   /**
@@ -129,7 +129,7 @@ public class t_2 extends k_2 {
   }
 
   public void X9() {
-    super.f3(true, 1);
+    super.markChanged(true, 1);
   }
 
 
@@ -176,7 +176,7 @@ public class t_2 extends k_2 {
     ea().setModified(true);
     u6(this);
     X9();
-    r3();
+    notifyLayerChanged();
   }
 
   public void ia(int color) {
@@ -190,7 +190,7 @@ public class t_2 extends k_2 {
     ea().setModified(true);
     u6(this);
     X9();
-    r3();
+    notifyLayerChanged();
   }
 
   public void ja(float solidHeight) {
@@ -212,7 +212,7 @@ public class t_2 extends k_2 {
 
   @Override public Layer clone() {
     // Width and height are truncated to int when cloning.
-    t_2 solidLayer = new t_2(composition, getContainerParent(), getInPoint(), u5(),
+    t_2 solidLayer = new t_2(composition, getContainerParent(), getInPoint(), getOutPoint(),
         (int) ea().solidWidth, (int) ea().solidHeight);
     w2(solidLayer);
     return solidLayer;

@@ -97,7 +97,7 @@ public class u_2 extends BaseLayer {
   @Override public TextureOrColor createFallbackTexture(WorldCoordinates surfaceWorld) {
     boolean haveMask = hasLayerMaskOrParent(false);
     boolean hasEffects = !getEffects().isEmpty();
-    boolean hasSpeedAdjust = J.c6();
+    boolean hasSpeedAdjust = J.hasVolume();
     // A masked layer with a speed adjustment and no effects takes the plain color or texture path,
     // so its mask is not applied.
     if ((haveMask || hasEffects) && (!hasSpeedAdjust || hasEffects)) {
@@ -129,13 +129,13 @@ public class u_2 extends BaseLayer {
 
       // set effects when using all effects
       if (hasEffects) {
-        M.updateEffects(getEffects(), (float) J.x5(),
-            (float) J.v5(), J.u4());
+        M.updateEffects(getEffects(), (float) J.getTimeSinceInPoint(),
+            (float) J.getVisibleLength(), J.getFrameRate());
       } else {
         // With no effects, an empty scratch list is passed so that earlier effects are cleared.
         M.updateEffects(ListUtils.getScratchList(),
-            (float) J.x5(), (float) J.v5(),
-            J.u4());
+            (float) J.getTimeSinceInPoint(), (float) J.getVisibleLength(),
+            J.getFrameRate());
       }
       return new TextureOrColor(M, null);
 

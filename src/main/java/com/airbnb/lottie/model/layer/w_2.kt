@@ -69,7 +69,7 @@ class w_2(private val renderLayer: y_2) {
     
     fun b(sceneRender: WorldCoordinates, allNodes: MutableList<MeshNode>) {
         // The cast throws if the layer model is not an Animatable3DModel.
-        val model: Animatable3DModel = renderLayer.layer.x3() as Animatable3DModel
+        val model: Animatable3DModel = renderLayer.layer.getModel3D() as Animatable3DModel
         // All setters run before the dirty check at the early return, so the flags reflect this
         // frame's model, layer and parent-chain state.
         n(model.thicknessY)
@@ -152,7 +152,7 @@ class w_2(private val renderLayer: y_2) {
                 
                 }
             
-                renderLayer.getThickCache().dirty = renderLayer.layer.b7()
+                renderLayer.getThickCache().dirty = renderLayer.layer.isSeparateRenderFor3D()
                 newNodes.add(characterLayer)
             }
         }
@@ -414,7 +414,7 @@ class w_2(private val renderLayer: y_2) {
         val textLayout: DocumentData = renderLayer.J1()
         val rect = textLayout.getBound()
 
-        val textLayer: Animatable3DModel = renderLayer.layer.x3() as Animatable3DModel
+        val textLayer: Animatable3DModel = renderLayer.layer.getModel3D() as Animatable3DModel
 
         // text texture boundary, may change along with the text
         if (textLayer.isFrontFaceAnimated()) {

@@ -122,7 +122,7 @@ public class x_2 extends k_2 {
      * When a draw layer exists, its drawn text bounds are used instead of the layer rect.
      */
     public RectF Tb(){
-        BaseLayer drawLayer = n4();
+        BaseLayer drawLayer = getRenderer();
         if(drawLayer!=null) {
             return ((y_2) drawLayer).K1();
         }
@@ -165,7 +165,7 @@ public class x_2 extends k_2 {
         this.o0 = new DocumentValue(a,documentData);
         g9("Text - "+documentData.text);
 
-        n6(scale,startFrame);
+        setTimeRange(scale,startFrame);
         Zc();
     }
 
@@ -210,7 +210,7 @@ public class x_2 extends k_2 {
      */
     @Override
     public PointF getNormalizedPosition(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context) {
-        BaseLayer drawLayer = n4();
+        BaseLayer drawLayer = getRenderer();
         if (drawLayer != null) {
             RectF bounds = ((y_2) drawLayer).K1();
             PointF offset = V;
@@ -276,14 +276,14 @@ public class x_2 extends k_2 {
     @Override
     public void u3(boolean changed, int flags, Object extra) {
         super.u3(changed, flags, extra);
-        if (hasMasks("layermask") && w6() && flags == 32) {
+        if (hasMasks("layermask") && is3D() && flags == 32) {
             u3(changed, 128, extra);
         }
     }
 
     @Override
     public boolean supports2DEffects() {
-        return !w6() || !c6();
+        return !is3D() || !hasVolume();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class x_2 extends k_2 {
     /*** Start DocumentValue api ***/
 
     public DocumentData kc() {
-        BaseLayer drawLayer = n4();
+        BaseLayer drawLayer = getRenderer();
         if(drawLayer !=null){
             return o0.getValueAtProgress(drawLayer.getProgress());
         }
@@ -393,15 +393,15 @@ public class x_2 extends k_2 {
      * 64, 32 and 8; 2D layers always use 1.
      */
     public int nc() {
-        return w6() ? 64 : 1;
+        return is3D() ? 64 : 1;
     }
 
     public int oc() {
-        return w6() ? 32 : 1;
+        return is3D() ? 32 : 1;
     }
 
     public int Tc(){
-        return w6() ? 8 : 1;
+        return is3D() ? 8 : 1;
     }
 
     /**
@@ -409,8 +409,8 @@ public class x_2 extends k_2 {
      * Null effects and unknown motion names are skipped.
      */
     @Override
-    public boolean w6() {
-        if(super.w6()){
+    public boolean is3D() {
+        if(super.is3D()){
             return true;
         }
         Map<String, TextMotions2.MotionEffect> effects = Ec().effects;
@@ -445,7 +445,7 @@ public class x_2 extends k_2 {
             setLayerRect(newRect,false);
             layerListeners.forEach(l->l.g(this));
 
-            r3();
+            notifyLayerChanged();
             s3();
         }
         else{
@@ -474,7 +474,7 @@ public class x_2 extends k_2 {
         setLayerRect(newRect,false);
         layerListeners.forEach(l->l.g(this));
 
-        r3();
+        notifyLayerChanged();
         s3();
     }
 
@@ -574,10 +574,10 @@ public class x_2 extends k_2 {
                     q0.remove(index);
                     Bc().removeTextProperties(chars);
                     vb();
-                    y_2 mediaLayer=(y_2)n4();
+                    y_2 mediaLayer=(y_2)getRenderer();
                     if(mediaLayer!=null){
                         mediaLayer.o2(rangeIndex);
-                        Cc().dispatch(Layer.v3(chars,"onTextRangeDelete"),
+                        Cc().dispatch(Layer.dispatchKey(chars,"onTextRangeDelete"),
                                 l->l.c(this,chars));
                         Qb(true);
                     }
@@ -592,7 +592,7 @@ public class x_2 extends k_2 {
 
     /**
      * Adding the same range twice does not duplicate it in q0, but a new animator is still created
-     * and attached. The draw layer from n4 must be present.
+     * and attached. The draw layer from getRenderer must be present.
      */
     public TextAnimator Pa(AnimatableTextProperties properties) {
         TextAnimator animation;
@@ -601,14 +601,14 @@ public class x_2 extends k_2 {
                 q0.add(properties);
             }
 
-            y_2 textLayer = (y_2)n4();
+            y_2 textLayer = (y_2)getRenderer();
             animation = properties.ensureRangeAnimation();
             textLayer.Z0(animation);
             vb();
 
             Bc().addTextProperties(properties);
 
-            Cc().dispatch(Layer.v3(properties,"onTextRangeAdd"),
+            Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeAdd"),
                     l->l.f(this,properties));
 
             Pb();
@@ -620,7 +620,7 @@ public class x_2 extends k_2 {
      * Returns null when the containing model has no draw layer for this text layer.
      */
     public TextAnimator Fb(AnimatableTextProperties properties) {
-        y_2 mediaLayer = (y_2) n4();
+        y_2 mediaLayer = (y_2) getRenderer();
         if (mediaLayer != null) {
             return mediaLayer.u1(properties.getId());
         }
@@ -630,7 +630,7 @@ public class x_2 extends k_2 {
     // range start
 
     public int Yb(AnimatableTextProperties properties){
-        return l4(properties.baseProperties.rangeStart).intValue();
+        return currentValue(properties.baseProperties.rangeStart).intValue();
     }
 
     public List<Keyframe<Integer>> Mc(AnimatableTextProperties properties) {
@@ -654,7 +654,7 @@ public class x_2 extends k_2 {
         vb();
         if(properties.isRangeStartAnimated()){
             n1(properties.baseProperties.rangeStart,start,frame,interpolator, Layer.g0,1);
-            Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+            Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                     l->l.d(this,properties));
         }
         else{
@@ -665,20 +665,20 @@ public class x_2 extends k_2 {
     public void Md(AnimatableTextProperties properties, double frame) {
         vb();
         b8(properties.baseProperties.rangeStart,frame, 1);
-        Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
 
     /**
      * Turning animation off collapses the start to its current value, or to 0 when there is none.
-     * Turning it on calls q7 at the frame.
+     * Turning it on calls startAnimating at the frame.
      */
     public void Ae(AnimatableTextProperties properties, boolean animated, double frame){
 
         vb();
         properties.setRangeStartAnimated(animated);
         if(!animated){
-            Integer startValue=l4(properties.baseProperties.rangeStart);
+            Integer startValue=currentValue(properties.baseProperties.rangeStart);
             if(startValue!=null){
                 ze(properties, startValue);
             }
@@ -687,7 +687,7 @@ public class x_2 extends k_2 {
             }
         }
         else{
-            q7(properties.baseProperties.rangeStart,frame,1);
+            startAnimating(properties.baseProperties.rangeStart,frame,1);
         }
 
     }
@@ -696,7 +696,7 @@ public class x_2 extends k_2 {
         vb();
         setValueAt(properties.baseProperties.rangeStart,start,Layer.g0,getCurrentKeyframeTime(), 1);
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
 
@@ -707,7 +707,7 @@ public class x_2 extends k_2 {
     // range end
 
     public int Sb(AnimatableTextProperties properties){
-        return l4(properties.baseProperties.rangeEnd).intValue();
+        return currentValue(properties.baseProperties.rangeEnd).intValue();
     }
 
     public List<Keyframe<Integer>> Kc(AnimatableTextProperties properties) {
@@ -734,14 +734,14 @@ public class x_2 extends k_2 {
         else{
             ue(properties, end);
         }
-        Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
 
     public void Kd(AnimatableTextProperties properties, double frame) {
         vb();
         b8(properties.baseProperties.rangeEnd,frame, 1);
-        Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
 
@@ -752,25 +752,25 @@ public class x_2 extends k_2 {
         properties.setRangeEndAnimated(animated);
         vb();
         if(!animated){
-            Integer endValue=l4(properties.baseProperties.rangeEnd);
+            Integer endValue=currentValue(properties.baseProperties.rangeEnd);
             if(endValue!=null){
                 ue(properties, endValue);
             }
             else{
                 ue(properties, 100);
             }
-            Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+            Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                     l->l.d(this,properties));
         }
         else{
-            q7(properties.baseProperties.rangeEnd,frame, 1);
+            startAnimating(properties.baseProperties.rangeEnd,frame, 1);
         }
     }
 
     public void ue(AnimatableTextProperties properties, int end) {
         vb();
         setValueAt(properties.baseProperties.rangeEnd,end,Layer.g0,getCurrentKeyframeTime(), 1);
-        Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
 
@@ -781,7 +781,7 @@ public class x_2 extends k_2 {
     // range offset
 
     public int Ub(AnimatableTextProperties properties){
-        return l4(properties.baseProperties.added).intValue();
+        return currentValue(properties.baseProperties.added).intValue();
     }
 
     public List<Keyframe<Integer>> Lc(AnimatableTextProperties properties) {
@@ -804,7 +804,7 @@ public class x_2 extends k_2 {
         vb();
         if(qd(properties)){
             n1(properties.baseProperties.added,offset,frame,interpolator,Layer.g0,1);
-            Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+            Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                     l->l.d(this,properties));
         }
         else{
@@ -815,7 +815,7 @@ public class x_2 extends k_2 {
     public void Ld(AnimatableTextProperties properties, double frame) {
         vb();
         b8(properties.baseProperties.added,frame, 1);
-        Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
 
@@ -823,7 +823,7 @@ public class x_2 extends k_2 {
         properties.setRangeOffsetAnimated(animated);
         vb();
         if(!animated){
-            Integer offsetValue=l4(properties.baseProperties.added);
+            Integer offsetValue=currentValue(properties.baseProperties.added);
             if(offsetValue!=null){
                 xe(properties, offsetValue);
             }
@@ -832,14 +832,14 @@ public class x_2 extends k_2 {
             }
         }
         else{
-            q7(properties.baseProperties.added,frame, 1);
+            startAnimating(properties.baseProperties.added,frame, 1);
         }
     }
 
     public void xe(AnimatableTextProperties properties, int offset) {
         vb();
         setValueAt(properties.baseProperties.added,offset,Layer.g0,getCurrentKeyframeTime(), 1);
-        Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
 
@@ -891,7 +891,7 @@ public class x_2 extends k_2 {
      * character is not affected. The range must have an animator in the containing draw layer.
      */
     public void Jc(AnimatableTextProperties rangeProperties, Matrix matrix){
-        y_2 containingLayer = (y_2) n4();
+        y_2 containingLayer = (y_2) getRenderer();
 
         TextAnimator textAnimation = containingLayer.u1(rangeProperties.getId());
         DocumentData data = containingLayer.J1();
@@ -912,7 +912,7 @@ public class x_2 extends k_2 {
 
     // range opacity
     public int Vb(AnimatableTextProperties properties){
-        Integer value = l4(properties.getOpacity());
+        Integer value = currentValue(properties.getOpacity());
         if(value!=null){
             return value;
         }
@@ -938,7 +938,7 @@ public class x_2 extends k_2 {
         }
         if(properties.getOpacity()==null) {
             properties.createOpacity(opacity,frame);
-            f3(true, oc());
+            markChanged(true, oc());
         }
         else {
             n1(properties.getOpacity(),opacity,frame,interpolatorItem, Layer.g0,nc());
@@ -959,7 +959,7 @@ public class x_2 extends k_2 {
     public void se(AnimatableTextProperties properties, int opacity, double frame) {
         if(properties.getOpacity() ==null) {
             properties.createOpacity(opacity,frame);
-            f3(true, oc());
+            markChanged(true, oc());
         }
         else {
             setValueAt(properties.getOpacity(),opacity,Layer.g0,frame,nc());
@@ -972,7 +972,7 @@ public class x_2 extends k_2 {
     public void te(AnimatableTextProperties properties, boolean animated, double frame){
         properties.setOpacityAnimated(animated);
         if(!animated){
-            Integer opacity=l4(properties.getOpacity());
+            Integer opacity=currentValue(properties.getOpacity());
             if(opacity!=null){
                 se(properties, opacity, frame);
             }
@@ -985,7 +985,7 @@ public class x_2 extends k_2 {
                 se(properties, 255, frame);
             }
             else {
-                q7(properties.getOpacity(),frame,nc());
+                startAnimating(properties.getOpacity(),frame,nc());
             }
         }
     }
@@ -996,7 +996,7 @@ public class x_2 extends k_2 {
 
     // fill color
     public int Zb(AnimatableTextProperties properties){
-        Integer value = l4(properties.getFillColor());
+        Integer value = currentValue(properties.getFillColor());
         if(value!=null){
             return value;
         }
@@ -1027,7 +1027,7 @@ public class x_2 extends k_2 {
         Hd(properties);
         if(properties.getFillColor()==null) {
             properties.createFillColor(fillColor,frame);
-            f3(true, 8);
+            markChanged(true, 8);
         }
         else {
             n1(properties.getFillColor(),fillColor,frame,interpolatorItem, Layer.g0,8);
@@ -1042,7 +1042,7 @@ public class x_2 extends k_2 {
         Hd(properties);
         if(properties.getFillColor()==null) {
             properties.createFillColor(fillColor,frame);
-            f3(true, 8);
+            markChanged(true, 8);
         }
         else {
             setValueAt(properties.getFillColor(),fillColor, Layer.g0,frame, 8);
@@ -1059,7 +1059,7 @@ public class x_2 extends k_2 {
     public void be(AnimatableTextProperties properties, boolean animated, double frame){
         properties.setFillColorAnimated(animated);
         if(!animated){
-            Integer fillColor=l4(properties.getFillColor());
+            Integer fillColor=currentValue(properties.getFillColor());
             if(fillColor!=null){
                 ie(properties, fillColor);
             }
@@ -1073,7 +1073,7 @@ public class x_2 extends k_2 {
                 je(properties, ColorDefaults.FILL_COLOR,frame);
             }
             else {
-                q7(properties.getFillColor(),frame, 8);
+                startAnimating(properties.getFillColor(),frame, 8);
             }
         }
     }
@@ -1094,14 +1094,14 @@ public class x_2 extends k_2 {
             return;
         }
         properties.setFillColorAnimated(false);
-        Integer integer = l4(properties.getFillColor());
+        Integer integer = currentValue(properties.getFillColor());
         Integer defaultColor = integer!=null?integer:Integer.valueOf(ColorDefaults.FILL_COLOR);
         setValueAt(properties.getFillColor(),defaultColor, Layer.g0,getCurrentKeyframeTime(), 8);
     }
 
     // stroke color
     public int fc(AnimatableTextProperties properties){
-        Integer value = l4(properties.getStrokeColor());
+        Integer value = currentValue(properties.getStrokeColor());
         if(value!=null){
             return value;
         }
@@ -1134,7 +1134,7 @@ public class x_2 extends k_2 {
         }
         if(properties.getStrokeColor()==null) {
             properties.createStrokeColor(color,frame);
-            f3(true, 8);
+            markChanged(true, 8);
         }
         else {
             n1(properties.getStrokeColor(),color,frame,interpolatorItem, Layer.g0, 8);
@@ -1151,7 +1151,7 @@ public class x_2 extends k_2 {
     public void Le(AnimatableTextProperties properties, int strokeColor, double frame) {
         if(properties.getStrokeColor()==null) {
             properties.createStrokeColor(strokeColor,frame);
-            f3(true, 8);
+            markChanged(true, 8);
         }
         else {
             setValueAt(properties.getStrokeColor(),strokeColor, Layer.g0,frame, 8);
@@ -1171,7 +1171,7 @@ public class x_2 extends k_2 {
     public void de(AnimatableTextProperties properties, boolean animated, double frame){
         properties.setStrokeColorAnimated(animated);
         if(!animated){
-            Integer strokeColor=l4(properties.getStrokeColor());
+            Integer strokeColor=currentValue(properties.getStrokeColor());
             if(strokeColor!=null){
                 Ke(properties, strokeColor);
             }
@@ -1184,7 +1184,7 @@ public class x_2 extends k_2 {
                 Le(properties, ColorDefaults.STROKE_COLOR,frame);
             }
             else {
-                q7(properties.getStrokeColor(),frame, 8);
+                startAnimating(properties.getStrokeColor(),frame, 8);
             }
         }
     }
@@ -1195,12 +1195,12 @@ public class x_2 extends k_2 {
 
     public void Xd(AnimatableTextProperties properties) {
         properties.clearStrokeColor();
-        f3(true, 8);
+        markChanged(true, 8);
     }
 
     // stroke width
     public float gc(AnimatableTextProperties properties){
-        Float value = l4(properties.getStrokeWidth());
+        Float value = currentValue(properties.getStrokeWidth());
         if(value!=null){
             return value;
         }
@@ -1280,7 +1280,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setStrokeWidthAnimated(animated);
         if(!animated){
-            Float strokeWidth=l4(properties.getStrokeWidth());
+            Float strokeWidth=currentValue(properties.getStrokeWidth());
             if(strokeWidth!=null){
                 Me(properties, strokeWidth);
             }
@@ -1293,7 +1293,7 @@ public class x_2 extends k_2 {
                 Ne(properties, AppUtils.getDensity()*1.0F,frame);
             }
             else {
-                q7(properties.getStrokeWidth(),frame, 1);
+                startAnimating(properties.getStrokeWidth(),frame, 1);
             }
         }
     }
@@ -1315,7 +1315,7 @@ public class x_2 extends k_2 {
         properties.setAnchorAnimated(animated);
         properties.ensureTransform();
         if(!animated){
-            Point3D value=l4(properties.getTransform().getAnchor()).getAnchorPoint();
+            Point3D value=currentValue(properties.getTransform().getAnchor()).getAnchorPoint();
             if(value!=null){
                 he(properties, value, frame);
             }
@@ -1324,7 +1324,7 @@ public class x_2 extends k_2 {
             }
         }
         else{
-            q7(properties.getTransform().getAnchor(),frame,oc());
+            startAnimating(properties.getTransform().getAnchor(),frame,oc());
         }
     }
 
@@ -1336,7 +1336,7 @@ public class x_2 extends k_2 {
         if(properties.getTransform()==null){
             return new Point3D(0.5f,0.5f,0);
         }
-        return l4(properties.getTransform().getAnchor()).getAnchorPoint().clone();
+        return currentValue(properties.getTransform().getAnchor()).getAnchorPoint().clone();
     }
 
     public List<Keyframe<AnchorPoint>> tc(AnimatableTextProperties properties) {
@@ -1420,7 +1420,7 @@ public class x_2 extends k_2 {
         Matrix matrixAfterChange = new Matrix();
         Jc(properties, matrixAfterChange);
         commitValue.addAdjustValue(Layer.j2(matrixBeforeChange, matrixAfterChange));
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeAnchor"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeAnchor"),
                 l->l.g(this,properties, Layer.eTransformType.Anchor));
     }
 
@@ -1444,7 +1444,7 @@ public class x_2 extends k_2 {
         Matrix matrixAfterChange = new Matrix();
         Jc(properties, matrixAfterChange);
         rangeAnchor.addAdjustValue(Layer.j2(matrixBeforeChange, matrixAfterChange));
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeAnchor"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeAnchor"),
                 l->l.g(this,properties, Layer.eTransformType.Anchor));
     }
 
@@ -1455,14 +1455,14 @@ public class x_2 extends k_2 {
         vb();
         if(!animated){
             if(properties.getTransform()!=null){
-                Ee(properties, l4(properties.getTransform().getScale()),frame);
+                Ee(properties, currentValue(properties.getTransform().getScale()),frame);
                 return;
             }
             Ee(properties, new Point3D(1,1,1),frame);
         }
         else{
             properties.ensureTransform();
-            q7(properties.getTransform().getScale(),frame,oc());
+            startAnimating(properties.getTransform().getScale(),frame,oc());
         }
     }
 
@@ -1472,7 +1472,7 @@ public class x_2 extends k_2 {
 
     public Point3D dc(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            return l4(properties.getTransform().getScale());
+            return currentValue(properties.getTransform().getScale());
         }
         else{
             return new Point3D(1.0F,1.0F,1.0F);
@@ -1501,7 +1501,7 @@ public class x_2 extends k_2 {
         properties.ensureTransform();
         setValueAt(properties.getTransform().getScale(),scale3d,Layer.g0,currentWorkProgress,oc());
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeScale"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeScale"),
                 l->l.g(this,properties, Layer.eTransformType.Scale));
     }
 
@@ -1522,7 +1522,7 @@ public class x_2 extends k_2 {
 
         Wd();
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeScale"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeScale"),
                 l->l.g(this,properties, Layer.eTransformType.Scale));
     }
 
@@ -1541,7 +1541,7 @@ public class x_2 extends k_2 {
         properties.setRotationAnimated(animated);
         properties.ensureTransform();
         if(!animated){
-            Point3D rotation=l4(properties.getTransform().getRotation());
+            Point3D rotation=currentValue(properties.getTransform().getRotation());
             if(rotation!=null){
                 De(properties, rotation, frame);
             }
@@ -1550,7 +1550,7 @@ public class x_2 extends k_2 {
             }
         }
         else{
-            q7(properties.getTransform().getRotation(),frame,oc());
+            startAnimating(properties.getTransform().getRotation(),frame,oc());
         }
     }
 
@@ -1560,7 +1560,7 @@ public class x_2 extends k_2 {
 
     public Point3D cc(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            Point3D rotation = l4(properties.getTransform().getRotation());
+            Point3D rotation = currentValue(properties.getTransform().getRotation());
             if(rotation!=null){
                 return rotation;
             }
@@ -1588,7 +1588,7 @@ public class x_2 extends k_2 {
         properties.ensureTransform();
         setValueAt(properties.getTransform().getRotation(),rotation,Layer.g0,getCurrentKeyframeTime(),oc());
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeRotate"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeRotate"),
                 l->l.g(this,properties, Layer.eTransformType.Rotate));
     }
 
@@ -1598,7 +1598,7 @@ public class x_2 extends k_2 {
         properties.ensureTransform();
         setValueAt(properties.getTransform().getRotation(),rotation,Layer.g0,frame,oc());
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeRotate"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeRotate"),
                 l->l.g(this,properties, Layer.eTransformType.Rotate));
     }
 
@@ -1616,7 +1616,7 @@ public class x_2 extends k_2 {
         Xe();
         n1(properties.getTransform().getRotation(),rotation,frame,interpolatorItem,Layer.g0,oc());
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeRotate"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeRotate"),
                 l->l.g(this,properties, Layer.eTransformType.Rotate));
     }
 
@@ -1635,13 +1635,13 @@ public class x_2 extends k_2 {
         properties.setSkewAnimated(animated);
         properties.ensureTransform();
         if(!animated){
-            SkewXY value=l4(properties.getTransform().getSkew());
+            SkewXY value=currentValue(properties.getTransform().getSkew());
             if(value!=null){
                 He(properties, value);
             }
         }
         else{
-            q7(properties.getTransform().getSkew(),frame,oc());
+            startAnimating(properties.getTransform().getSkew(),frame,oc());
         }
     }
 
@@ -1655,7 +1655,7 @@ public class x_2 extends k_2 {
      */
     public SkewXY ec(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            SkewXY value2 = l4(properties.getTransform().getSkew());
+            SkewXY value2 = currentValue(properties.getTransform().getSkew());
             if (value2 != null) {
                 double skewRotateXRad = Math.atan(value2.getXRotation());
                 double skewRotateYRad = Math.atan(value2.getYRotation());
@@ -1693,7 +1693,7 @@ public class x_2 extends k_2 {
         Xe();
         setValueAt(properties.getTransform().getSkew(),skew,Layer.g0,currentWorkProgress,oc());
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeSkew"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeSkew"),
                 l->l.g(this,properties, Layer.eTransformType.Skew));
     }
 
@@ -1719,7 +1719,7 @@ public class x_2 extends k_2 {
         Xe();
         n1(properties.getTransform().getSkew(),skewXY,frame,interpolatorItem,Layer.g0,oc());
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeSkew"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeSkew"),
                 l->l.g(this,properties, Layer.eTransformType.Skew));
     }
 
@@ -1737,7 +1737,7 @@ public class x_2 extends k_2 {
         properties.setPositionAnimated(animated);
         if(!animated){
             if(properties.getTransform()!=null) {
-                Qe(properties, l4(properties.getTransform().getTranslate()));
+                Qe(properties, currentValue(properties.getTransform().getTranslate()));
             }
             else {
                 Qe(properties, new Point3D(0, 0, 0));
@@ -1746,7 +1746,7 @@ public class x_2 extends k_2 {
         else{
             properties.ensureTransform();
             if(properties.getTransform().getTranslate()!=null&&properties.getTransform().getTranslate().keyframeCount()>0) {
-                q7(properties.getTransform().getTranslate(), frame, oc());
+                startAnimating(properties.getTransform().getTranslate(), frame, oc());
             }
             else{
                 Re(properties, new Point3D(), frame);
@@ -1760,7 +1760,7 @@ public class x_2 extends k_2 {
 
     public Point3D ic(AnimatableTextProperties properties) {
         if(properties.getTransform()!=null) {
-            return l4(properties.getTransform().getTranslate());
+            return currentValue(properties.getTransform().getTranslate());
         }
         else{
             return new Point3D();
@@ -1791,7 +1791,7 @@ public class x_2 extends k_2 {
         properties.ensureTransform();
         setValueAt(properties.getTransform().getTranslate(),translate,Layer.g0,currentWorkProgress,oc());
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeTranslate"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeTranslate"),
                 l->l.g(this,properties, Layer.eTransformType.Translate));
     }
 
@@ -1810,7 +1810,7 @@ public class x_2 extends k_2 {
 
         Wd();
 
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTransformChangeTranslate"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeTranslate"),
                 l->l.g(this,properties, Layer.eTransformType.Translate));
     }
 
@@ -1828,7 +1828,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setTrackingAnimated(animated);
         if(!animated){
-            Float tracking=l4(properties.getTracking());
+            Float tracking=currentValue(properties.getTracking());
             if(tracking!=null){
                 Oe(properties, tracking);
             }
@@ -1841,7 +1841,7 @@ public class x_2 extends k_2 {
                 Oe(properties, 0.0F);
             }
             else {
-                q7(properties.getTracking(),frame, 1);
+                startAnimating(properties.getTracking(),frame, 1);
             }
         }
     }
@@ -1851,7 +1851,7 @@ public class x_2 extends k_2 {
     }
 
     public float hc(AnimatableTextProperties properties) {
-        Float value = l4(properties.getTracking());
+        Float value = currentValue(properties.getTracking());
         if(value!=null){
             return value;
         }
@@ -1870,12 +1870,12 @@ public class x_2 extends k_2 {
         vb();
         if(properties.getTracking()==null) {
             properties.createTracking(tracking,frame);
-            f3(true,oc());
+            markChanged(true,oc());
         }
         else {
             setValueAt(properties.getTracking(),tracking, Layer.g0,frame,oc());
         }
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTrackingChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTrackingChange"),
                 l->l.b(this,properties));
     }
 
@@ -1891,12 +1891,12 @@ public class x_2 extends k_2 {
         }
         if(properties.getTracking()==null) {
             properties.createTracking(tracking,currentWorkProgress);
-            f3(true, oc());
+            markChanged(true, oc());
         }
         else {
             n1(properties.getTracking(),tracking,currentWorkProgress,interpolatorItem, Layer.g0,oc());
         }
-        Cc().dispatch(Layer.v3(properties,"onTextRangeTrackingChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTrackingChange"),
                 l->l.b(this,properties));
     }
 
@@ -1917,7 +1917,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setVerticalSpaceAnimated(animated);
         if(!animated){
-            PointF verticalSpace=l4(properties.getVerticalSpace());
+            PointF verticalSpace=currentValue(properties.getVerticalSpace());
             if(verticalSpace!=null){
                 Te(properties,verticalSpace);
             }
@@ -1930,7 +1930,7 @@ public class x_2 extends k_2 {
                 Te(properties,new PointF(0,0));
             }
             else {
-                q7(properties.getVerticalSpace(),frame,oc());
+                startAnimating(properties.getVerticalSpace(),frame,oc());
             }
         }
     }
@@ -1940,7 +1940,7 @@ public class x_2 extends k_2 {
     }
 
     public PointF jc(AnimatableTextProperties properties) {
-        PointF value = l4(properties.getVerticalSpace());
+        PointF value = currentValue(properties.getVerticalSpace());
         if(value!=null){
             return value;
         }
@@ -1963,12 +1963,12 @@ public class x_2 extends k_2 {
         vb();
         if(properties.getVerticalSpace()==null) {
             properties.createVerticalSpace(verticalSpace,frame);
-            f3(true,oc());
+            markChanged(true,oc());
         }
         else {
             setValueAt(properties.getVerticalSpace(),verticalSpace, Layer.g0,frame,oc());
         }
-        Cc().dispatch(Layer.v3(properties,"onTextRangeLineSpaceChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeLineSpaceChange"),
                 l->l.a(this,properties));
     }
 
@@ -1984,12 +1984,12 @@ public class x_2 extends k_2 {
         }
         if(properties.getVerticalSpace()==null) {
             properties.createVerticalSpace(verticalSpace,frame);
-            f3(true, oc());
+            markChanged(true, oc());
         }
         else {
             n1(properties.getVerticalSpace(),verticalSpace,frame,interpolatorItem, Layer.g0, oc());
         }
-        Cc().dispatch(Layer.v3(properties,"onTextRangeLineSpaceChange"),
+        Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeLineSpaceChange"),
                 l->l.a(this,properties));
     }
 
@@ -2289,7 +2289,7 @@ public class x_2 extends k_2 {
      * to 100) is created and added. Without a draw layer the result is null.
      */
     public AnimatableTextProperties Xb() {
-        y_2 mediaLayer=(y_2)n4();
+        y_2 mediaLayer=(y_2)getRenderer();
         if(mediaLayer!=null){
             Long rangeId=mediaLayer.M1();
             if(rangeId==null){
@@ -2337,7 +2337,7 @@ public class x_2 extends k_2 {
     }
 
     public void Ye(AnimatableTextProperties properties) {
-        y_2 mediaLayer=(y_2)n4();
+        y_2 mediaLayer=(y_2)getRenderer();
         if (mediaLayer != null) {
             AnimatableTextProperties current=mediaLayer.L1();
             if(current!=null){
@@ -2345,7 +2345,7 @@ public class x_2 extends k_2 {
             }
             mediaLayer.v2(properties.getId());
 
-            Cc().dispatch(Layer.v3(properties,"onTextRangeVisibleChange"),
+            Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeVisibleChange"),
                     l->l.e(this,properties));
             Pb();
         }
@@ -2563,15 +2563,15 @@ public class x_2 extends k_2 {
      * created once, from a clone of the state, and updated on each call.
      */
     @Override
-    public synchronized Model3DLayer x3() {
+    public synchronized Model3DLayer getModel3D() {
         if (h0 == null && i0 != null) {
             if (m0 == null) {
                 m0 = new Model3DLayer(this, composition.e, Bc().clone());
             }
-            m0.a(d4());
+            m0.a(getCurrentProgress());
             return m0;
         }
-        return super.x3();
+        return super.getModel3D();
     }
 
     public boolean id() {
@@ -2643,14 +2643,14 @@ public class x_2 extends k_2 {
     }
 
     public void Wd() {
-        y_2 mediaLayer=(y_2) n4();
+        y_2 mediaLayer=(y_2) getRenderer();
         if(mediaLayer!=null){
             mediaLayer.p2();
         }
     }
 
     public void we(boolean bVisible) {
-        y_2 mediaLayer=(y_2)n4();
+        y_2 mediaLayer=(y_2)getRenderer();
         if(mediaLayer!=null){
             mediaLayer.u2(bVisible);
         }
@@ -2668,10 +2668,10 @@ public class x_2 extends k_2 {
      * and y, while z keeps the untransformed width.
      */
     public Point3D uc(AnimatableTextProperties properties){
-        AnchorPoint anchorPoint = l4(properties.getTransform().getAnchor());
+        AnchorPoint anchorPoint = currentValue(properties.getTransform().getAnchor());
         Point3D value = anchorPoint.getAnchorPoint();
 
-        y_2 mediaLayer = (y_2) n4();
+        y_2 mediaLayer = (y_2) getRenderer();
         Rect range = Wb(properties);
         if(mediaLayer==null){
             Point3D ret=new Point3D(value.x*range.width()+range.left,value.y*range.height()+range.top

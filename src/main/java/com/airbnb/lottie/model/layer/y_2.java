@@ -313,8 +313,8 @@ public class y_2 extends BaseLayer {
 
     @Override
     public Bitmap createPartBitmap(int alpha, CancelToken token) {
-        // When w6 is true the base class creates the surface.
-        if (layer.w6()) {
+        // When is3D is true the base class creates the surface.
+        if (layer.is3D()) {
             return super.createPartBitmap(alpha, token);
         }
         MySize size = getLayer().getLayerSize();
@@ -909,7 +909,7 @@ public class y_2 extends BaseLayer {
         }
         CharInfo info = data.getFullTextPos().get(index);
         // Off the spatial path in 3D mode, the layer position's z is used as the depth.
-        float translateZ = layer.w6() ? coords.scaleY(animatableTransform.position.getCurrentValue().z) : 0.0F;
+        float translateZ = layer.is3D() ? coords.scaleY(animatableTransform.position.getCurrentValue().z) : 0.0F;
         return MatrixUtils.createOrientedTransform(point, S1(coords), coords, info.rc.exactCenterX(), info.baseline,
                 translateZ, b2().md());
     }
@@ -1149,18 +1149,18 @@ public class y_2 extends BaseLayer {
     }
 
     /**
-     * Modes: when w6 is false the base class renders. When c6 is false, v_2 renders. Otherwise w_2
+     * Modes: when is3D is false the base class renders. When hasVolume is false, v_2 renders. Otherwise w_2
      * renders. The helper that is not in use is dropped so it does not go stale.
      */
     @Override
     public void collectRenderables(WorldCoordinates coords, List<MeshNode> meshes) {
-        if (!layer.w6()) {
+        if (!layer.is3D()) {
             super.collectRenderables(coords, meshes);
             z0 = null;
             w0 = null;
             return;
         }
-        if (!layer.c6()) {
+        if (!layer.hasVolume()) {
             Y0(coords, meshes);
             z0 = null;
             return;
@@ -1335,8 +1335,8 @@ public class y_2 extends BaseLayer {
         }
         y0.setRawTexture(x0);
         y0.setBound(K1());
-        y0.setShowEffect(!layer.w6());
-        y0.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        y0.setShowEffect(!layer.is3D());
+        y0.updateEffects(getEffects(), (float) layer.getTimeSinceInPoint(), (float) layer.getVisibleLength(), layer.getFrameRate());
         // The mask is attached only when the layer has one; otherwise any earlier mask is cleared.
         if (hasLayerMaskOrParent(false)) {
             y0.setMask(getMaskTexture("layermask"));
@@ -1567,7 +1567,7 @@ public class y_2 extends BaseLayer {
     }
 
     public final boolean m2() {
-        return layer.w6() && W1().wrap;
+        return layer.is3D() && W1().wrap;
     }
 
     public final void n1(Canvas canvas, CharInfo info, boolean atEnd) {
@@ -1673,7 +1673,7 @@ public class y_2 extends BaseLayer {
                     PointF end = new PointF(rect.left + rect.width() * endRatio.x, rect.top + rect.height() * endRatio.y);
                     // Gradient handles are drawn in 2D here. The 3D path adds them as patches
                     // through X0.
-                    if (!layer.w6()) {
+                    if (!layer.is3D()) {
                         canvas.save();
                         canvas.concat(charMatrix);
                         Paint paint = A0;
@@ -2098,7 +2098,7 @@ public class y_2 extends BaseLayer {
             ElementList list = N;
             if (list != null) {
                 M = list.findById(id);
-                layer.f3(true, 16);
+                layer.markChanged(true, 16);
             }
         }
     }

@@ -120,7 +120,7 @@ class GlbModel: o_2 {
         val data = textureInfos[index].getResData(this)
         data?.resource?.setCropInfo(info)
         w()!!.setModified(true)
-        n().m3(true)
+        n().markChanged(true)
     }
 
     fun fetchEntityInfos(action: Consumer<List<EntityInfo>>) {
@@ -160,7 +160,7 @@ class GlbModel: o_2 {
                 w()!!.setModified(true)
             }
             // This runs even when nothing changed, unlike in setBaseColor.
-            n().m3(true)
+            n().markChanged(true)
             return oldColor
         }
         return null
@@ -176,7 +176,7 @@ class GlbModel: o_2 {
             textureInfos[index].cropInfo = null
             resourceObservable.e(this, this)
             w()!!.setModified(true)
-            n().m3(true)
+            n().markChanged(true)
         }
     }
 
@@ -282,7 +282,7 @@ class GlbModel: o_2 {
                 }
                 baseColorObservable.e(this@GlbModel, this@GlbModel)
                 w()!!.setModified(true)
-                n().m3(true)
+                n().markChanged(true)
             }
             return oldColor
         }
@@ -312,7 +312,7 @@ class GlbModel: o_2 {
         // Redraws only when the selection really changes.
         if(index != selectedIndex) {
             selectedIndex = index
-            n().m3(true)
+            n().markChanged(true)
         }
     }
 
@@ -324,7 +324,7 @@ class GlbModel: o_2 {
         if(textureInfos[index].updateResData(mRes, n())) {
             resourceObservable.e(this, this)
             w()!!.setModified(true)
-            n().m3(true)
+            n().markChanged(true)
         }
     }
 
@@ -340,7 +340,7 @@ class GlbModel: o_2 {
             if (value != null && value != state.glbUseGlobalLight) {
                 state.glbUseGlobalLight = value
                 state.setModified(true)
-                n().m3(true)
+                n().markChanged(true)
             }
             state.glbUseGlobalLight
         },
@@ -435,7 +435,7 @@ class GlbModel: o_2 {
         if (changed) {
             w()!!.setModified(true)
             materialChanges.e(this, this)
-            n().m3(true)
+            n().markChanged(true)
         }
         return stored
     }

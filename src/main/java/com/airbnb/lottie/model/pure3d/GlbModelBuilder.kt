@@ -44,7 +44,7 @@ class GlbModelBuilder(
     private var materialSlotCache: MaterialSlotCache? = null
     private val entityGroup: ModelIndicatorNode by lazy {
         ModelIndicatorNode(
-            model.n().n4().getThickCache(),
+            model.n().getRenderer().getThickCache(),
             { rootTransform },
             true
         )

@@ -181,7 +181,7 @@ public class MotionPathEditView extends View {
 
     public void setEditPlane(int plane) {
         if (plane < 0 || plane > 3) return;
-        if (plane == 3 && (layer == null || !layer.w6())) return;
+        if (plane == 3 && (layer == null || !layer.is3D())) return;
         commitPending();
         editPlane = plane;
         if (plane == 3) {
@@ -206,7 +206,7 @@ public class MotionPathEditView extends View {
     public void setLayer(Layer layer) {
         commitPending();
         if (this.layer == layer) {
-            if (layer == null || !layer.w6()) editPlane = 0;
+            if (layer == null || !layer.is3D()) editPlane = 0;
             updateLayout();
             selectedIndex = -1;
             updateVisibility();
@@ -217,7 +217,7 @@ public class MotionPathEditView extends View {
         wholePathMoveEnabled = false;
         startPointPicking = false;
         this.layer = layer;
-        editPlane = layer != null && layer.w6() ? 3 : 0;
+        editPlane = layer != null && layer.is3D() ? 3 : 0;
         updateLayout();
         pointEditor.clear();
         selectedIndex = -1;
@@ -588,7 +588,7 @@ public class MotionPathEditView extends View {
                     pressedPointIndex == 2 ? dragStartValue.z + delta : dragStartValue.z);
                 if (Float.isFinite(next.x) && Float.isFinite(next.y) && Float.isFinite(next.z)) {
                     getSelectedKeyframe().setValue(next);
-                    layer.f3(true, 32);
+                    layer.markChanged(true, 32);
                     notifySelection(selectedIndex, getSelectedKeyframe());
                 }
             } else {
@@ -615,7 +615,7 @@ public class MotionPathEditView extends View {
                 float newX = (editPlane == 1) ? dragPt.x / getCompositionWidth() : sv.x;
                 float newY = (editPlane == 2) ? dragPt.x / getCompositionHeight() : sv.y;
                 kf.setValue(new Point3D(newX, newY, zPx));
-                layer.f3(true, 32);
+                layer.markChanged(true, 32);
                 selectedIndex = dragIndex;
                 notifySelection(selectedIndex, kf);
                 invalidate();
@@ -643,7 +643,7 @@ public class MotionPathEditView extends View {
                     Point3D p = kf.getStartValue();
                     kf.setValue(new Point3D(p.x + (editPlane == 1 ? dx / getCompositionWidth() : 0), p.y + (editPlane == 2 ? dx / getCompositionHeight() : 0), p.z + dy));
                 }
-                layer.f3(true, 32);
+                layer.markChanged(true, 32);
                 invalidate();
                 return true;
             }
@@ -1173,11 +1173,11 @@ public class MotionPathEditView extends View {
         float w = layer.getComposition().getSize().width, h = layer.getComposition().getSize().height;
         // Spatial text laid along its spatial path (wrap) and a ribbon with its own transform draw
         // without an anchor offset.
-        if (layer instanceof x_2 && layer.w6() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
-        if (layer.n4() instanceof j_2 && ((j_2)layer.n4()).hasCustomTransform()) return new PointF(0,0);
+        if (layer instanceof x_2 && layer.is3D() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
+        if (layer.getRenderer() instanceof j_2 && ((j_2)layer.getRenderer()).hasCustomTransform()) return new PointF(0,0);
         try {
-            if (layer instanceof x_2 && ((x_2)layer).nd() && layer.n4() instanceof y_2) {
-                PointF c = ((y_2)layer.n4()).R1();
+            if (layer instanceof x_2 && ((x_2)layer).nd() && layer.getRenderer() instanceof y_2) {
+                PointF c = ((y_2)layer.getRenderer()).R1();
                 return new PointF(c.x / w, c.y / h);
             }
 
@@ -1281,7 +1281,7 @@ public class MotionPathEditView extends View {
     }
 
     public void setKeyframeZ(float z) {
-        if (keyframeEditActive && Float.isFinite(z)) { Point3D old=editingKeyframe.getStartValue(); editingKeyframe.setValue(new Point3D(old.x,old.y,z)); layer.f3(true, 32); notifyChanged(); invalidate(); }
+        if (keyframeEditActive && Float.isFinite(z)) { Point3D old=editingKeyframe.getStartValue(); editingKeyframe.setValue(new Point3D(old.x,old.y,z)); layer.markChanged(true, 32); notifyChanged(); invalidate(); }
     }
 
     // ============ 尺寸 ============

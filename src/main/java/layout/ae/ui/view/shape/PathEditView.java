@@ -262,7 +262,7 @@ public class PathEditView extends View {
                     EditableShape shape = this.curClickResult.shape;
                     // A vertex-change event is sent only when the shape has at least two vertices.
                     if (shape.getVertexCount() >= 2) {
-                        this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
+                        this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class PathEditView extends View {
             if (this.editMode == 2 && this.curClickResult.shape.isCurved()) {
                 ((MaskItem) this.curClickResult.shape).moveNode(this.curClickResult.point, x, y, this.curClickResult, this.smoothCurves);
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
             }
         } else if (this.curClickResult.isStateFour()) {
             // If a drag begins without touch-down setup, the first move only records a baseline
@@ -298,7 +298,7 @@ public class PathEditView extends View {
             float newY = this.curClickResult.shape.getCenter().y + deltaY;
             this.curClickResult.shape.setPointXY(newX, newY);
             EditableShape shape = this.curClickResult.shape;
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onTranslate"), (l) -> l.onTranslate(shape, Layer.LayerChangedFrom.UserAction));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onTranslate"), (l) -> l.onTranslate(shape, Layer.LayerChangedFrom.UserAction));
         } else {
             float ratio;
             // Scale factors are computed from the base scale captured at touch down, multiplied by
@@ -309,7 +309,7 @@ public class PathEditView extends View {
                 float scaleY = this.scaleState.baseScaleY * ratio;
                 this.curClickResult.shape.offsetBy(scaleX, scaleY);
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onScale"), (l) -> l.onScale(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onScale"), (l) -> l.onScale(shape, Layer.LayerChangedFrom.UserAction));
             } else if (this.dragMode == 6 && this.scaleState != null) {
                 // dragMode 6 scales only Y, and dragMode 5 only X. The other axis keeps its base
                 // value.
@@ -317,18 +317,18 @@ public class PathEditView extends View {
                 float scaleY = this.scaleState.baseScaleY * ratio;
                 this.curClickResult.shape.offsetBy(this.scaleState.baseScaleX, scaleY);
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onScale"), (l) -> l.onScale(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onScale"), (l) -> l.onScale(shape, Layer.LayerChangedFrom.UserAction));
             } else if (this.dragMode == 5 && this.scaleState != null) {
                 ratio = this.getHorizontalScale(this.scaleState.origin, this.scaleState.touchStart, x, y);
                 float scaleX = this.scaleState.baseScaleX * ratio;
                 this.curClickResult.shape.offsetBy(scaleX, this.scaleState.baseScaleY);
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onScale"), (l) -> l.onScale(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onScale"), (l) -> l.onScale(shape, Layer.LayerChangedFrom.UserAction));
             } else if (this.dragMode == 4 && this.rotateState != null) {
                 float angle = this.computeRotation(this.rotateState.startAngle, this.rotateState.center, this.rotateState.startTouch, x, y);
                 this.curClickResult.shape.setRotation(angle);
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onRotate"), (layer) -> layer.onRotate(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onRotate"), (layer) -> layer.onRotate(shape, Layer.LayerChangedFrom.UserAction));
             }
         }
 
@@ -469,10 +469,10 @@ public class PathEditView extends View {
                 AppLogger.error("MaskEditView", "shape is open");
             } else {
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 result.shape.reset();
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 this.invalidate();
             }
         } else {
@@ -512,7 +512,7 @@ public class PathEditView extends View {
             if (this.curClickResult.shape.getVertexCount() == 1) {
                 EditableShape shape = this.curClickResult.shape;
                 this.shapeItems.remove(shape);
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeRemoved"), (l) -> l.onShapeRemoved(shape));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeRemoved"), (l) -> l.onShapeRemoved(shape));
                 this.curClickResult = null;
                 this.invalidate();
             } else {
@@ -540,7 +540,7 @@ public class PathEditView extends View {
         } else {
             List pairs = shape.findCurvesNear(point);
             if (pairs != null && pairs.size() > 0) {
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onVerticesRemoved"), (l) -> l.onVerticesRemoved(shape, pairs));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onVerticesRemoved"), (l) -> l.onVerticesRemoved(shape, pairs));
             }
 
             this.invalidate();
@@ -761,7 +761,7 @@ public class PathEditView extends View {
                 AppLogger.error("MaskEditView", "only pathitem support addvertex");
             } else {
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 MaskItem pathItem = (MaskItem) this.curClickResult.shape;
                 if (1 == this.addMode) {
                     this.curClickResult.curveData = pathItem.addLine(new PointF(this.addLineEnd.x, this.addLineEnd.y));
@@ -781,10 +781,10 @@ public class PathEditView extends View {
                     this.addLineEnd.set(this.addLineStart.x + DEFAULT_OFFSET, this.addLineStart.y + DEFAULT_OFFSET);
                 }
 
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 NodeState result = this.curClickResult;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeSelected"), (l) -> l.onShapeSelected(shape, true, result));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeSelected"), (l) -> l.onShapeSelected(shape, true, result));
                 this.invalidate();
             }
         } else {
@@ -854,8 +854,8 @@ public class PathEditView extends View {
                     CubicCurveData newCurve = this.curClickResult.shape.transformCurve(this.curClickResult.curveData);
                     int vertexNo = newCurve != null ? newCurve.vertexNo : 0;
                     NodeState result = this.curClickResult;
-                    this.shapeEditListenerWrapper.dispatch(Layer.v3(result.shape, "onVertexAdded"), (l) -> l.onVertexAdded(result.shape, vertexNo, param, result.curveData, Layer.LayerChangedFrom.UserAction));
-                    this.shapeEditListenerWrapper.dispatch(Layer.v3(result.shape, "onShapeSelected"), (l) -> l.onShapeSelected(result.shape, true, result));
+                    this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(result.shape, "onVertexAdded"), (l) -> l.onVertexAdded(result.shape, vertexNo, param, result.curveData, Layer.LayerChangedFrom.UserAction));
+                    this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(result.shape, "onShapeSelected"), (l) -> l.onShapeSelected(result.shape, true, result));
                 }
             }
         } else {
@@ -1011,12 +1011,12 @@ public class PathEditView extends View {
                 AppLogger.error("MaskEditView", "shape is closed");
             } else {
                 EditableShape shape = this.curClickResult.shape;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 this.setAddMode(0);
                 this.setEditMode(2);
                 result.shape.closePath();
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 this.invalidate();
             }
         } else {
@@ -1058,14 +1058,14 @@ public class PathEditView extends View {
     public boolean convertSelectedVertex() {
         if (this.curClickResult != null && this.curClickResult.curveData != null) {
             boolean hasChanges = false;
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(this.curClickResult.shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(this.curClickResult.shape, Layer.LayerChangedFrom.Other));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(this.curClickResult.shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(this.curClickResult.shape, Layer.LayerChangedFrom.Other));
             if (this.curClickResult.shape.hasVertex(this.curClickResult.curveData.vertexNo)) {
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(this.curClickResult.shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(this.curClickResult.shape, Layer.LayerChangedFrom.UserAction));
+                this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(this.curClickResult.shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(this.curClickResult.shape, Layer.LayerChangedFrom.UserAction));
                 this.invalidate();
                 hasChanges = true;
             }
 
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(this.curClickResult.shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(this.curClickResult.shape, Layer.LayerChangedFrom.Other));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(this.curClickResult.shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(this.curClickResult.shape, Layer.LayerChangedFrom.Other));
             return hasChanges;
         } else {
             Toast toast = Toast.makeText(this.getContext(), R.string.pathedit_selectvertexfirst, Toast.LENGTH_SHORT);
@@ -1133,10 +1133,10 @@ public class PathEditView extends View {
             this.invalidate();
             EditableShape shape = result.shape;
             result.setStateIdle();
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapesChanged"), (l) -> l.onShapesChanged(ListUtils.listOf(new EditableShape[]{shape})));
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeSelected"), (l) -> l.onShapeSelected(shape, true, result));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapesChanged"), (l) -> l.onShapesChanged(ListUtils.listOf(new EditableShape[]{shape})));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shape, "onShapeSelected"), (l) -> l.onShapeSelected(shape, true, result));
             this.setEditMode(1);
             this.setAddMode(1);
             return true;
@@ -1461,7 +1461,7 @@ public class PathEditView extends View {
             }
 
             this.invalidate();
-            this.pathEditListenerWrapper.dispatch(Layer.v3(mode, "onEditModeChange"), (l) -> l.onEditModeChange(this, mode));
+            this.pathEditListenerWrapper.dispatch(Layer.dispatchKey(mode, "onEditModeChange"), (l) -> l.onEditModeChange(this, mode));
         }
     }
 
@@ -1485,7 +1485,7 @@ public class PathEditView extends View {
                 }
             }
 
-            this.pathEditListenerWrapper.dispatch(Layer.v3(enable, "onEnableChange"), (l) -> l.onEnableChange(this, enable));
+            this.pathEditListenerWrapper.dispatch(Layer.dispatchKey(enable, "onEnableChange"), (l) -> l.onEnableChange(this, enable));
             this.invalidate();
         }
 
@@ -1586,14 +1586,14 @@ public class PathEditView extends View {
 
             this.invalidate();
             List<EditableShape> shapes = this.shapeItems;
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shapes, "onSetShapes"), (l) -> l.onSetShapes(shapes));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shapes, "onSetShapes"), (l) -> l.onSetShapes(shapes));
         } else {
             this.clearShapes();
             this.shapeItems.clear();
             this.invalidate();
             List<EditableShape> shapes = this.shapeItems;
             this.curClickResult = null;
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shapes, "onSetShapes"), (l) -> l.onSetShapes(shapes));
+            this.shapeEditListenerWrapper.dispatch(Layer.dispatchKey(shapes, "onSetShapes"), (l) -> l.onSetShapes(shapes));
             if (runnable != null) {
                 AppLogger.error("MaskEditView", "retry to get shapevalues later");
                 ThreadPools.postOnMainWithDelay(new Runnable() {

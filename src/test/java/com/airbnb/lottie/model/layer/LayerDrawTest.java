@@ -58,7 +58,7 @@ public class LayerDrawTest {
         CompositionModel root = editor.videoEditView.getComposition().getRootModel();
         Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
         Thread render = new Thread(() -> {
-            root.applyProgress(root.s5(time));
+            root.applyProgress(root.timeToProgress(time));
             root.Ec().drawLayerInto(bitmap, layer, false, new CancelToken());
         });
         render.start();
@@ -320,7 +320,7 @@ public class LayerDrawTest {
         assertSame(top, lower.getMatteLayer());
         // The matte is no longer drawn itself; the matted layer's renderer takes it as its matte.
         assertTrue(top.g_2);
-        assertSame(top.n4(), lower.n4().getParent());
+        assertSame(top.getRenderer(), lower.getRenderer().getParent());
         mattes.noneButton.performClick();
         MainScreen.settle();
         assertNull(lower.getMatteLayer());

@@ -71,7 +71,7 @@ public class MaskTest {
         layout.ae.goods.data.AECommonResource shape = new layout.ae.goods.data.AECommonResource();
         shape.setDataUri("file://" + svg.getAbsolutePath());
         panel.shapeLayout.applyResource(shape);
-        MainScreen.until(() -> !layer.d5("layermask").isEmpty());
+        MainScreen.until(() -> !layer.getMasks("layermask").isEmpty());
         // The shape list's close button: back to the mask panel.
         panel.shapeLayout.resourceUI.getFf().hideButton.performClick();
         MainScreen.settle();
@@ -125,7 +125,7 @@ public class MaskTest {
 
     /** The mask picture the scene takes for the layer. */
     Bitmap picture() {
-        return solid.n4().createLayerMaskBitmap();
+        return solid.getRenderer().createLayerMaskBitmap();
     }
 
     static boolean opaque(Bitmap b, int x, int y) {
@@ -148,9 +148,9 @@ public class MaskTest {
     @Test
     public void shapeChosenInTheMaskPanelIsDrawnAsTheLayersMaskPicture() throws Exception {
         squareMask();
-        assertEquals(1, solid.d5("layermask").size());
+        assertEquals(1, solid.getMasks("layermask").size());
         // The layer's renderer takes the new mask: the scene's mask picture is drawn from it.
-        assertTrue(solid.n4().hasMaskAnimation("layermask"));
+        assertTrue(solid.getRenderer().hasMaskAnimation("layermask"));
         Bitmap mask = picture();
         assertEquals(800, mask.getWidth());
         // The square sits in the middle of the 800 px layer: opaque there, clear around it.
@@ -198,8 +198,8 @@ public class MaskTest {
     @Test
     public void deleteButtonOfTheMaskListTakesTheMaskFromLayerAndRenderer() throws Exception {
         squareMask();
-        Mask mask = solid.d5("layermask").get(0);
-        MaskKeyframeAnimation animations = solid.n4().getMaskAnimation("layermask");
+        Mask mask = solid.getMasks("layermask").get(0);
+        MaskKeyframeAnimation animations = solid.getRenderer().getMaskAnimation("layermask");
         Object path = animations.getPathAnimations().get(0);
         RecyclerView list = panel.addedMaskBody;
         RecyclerView.ViewHolder item = list.findViewHolderForAdapterPosition(0);
@@ -207,19 +207,19 @@ public class MaskTest {
         ((MaskListAdapter.MaskViewHolder) item).deleteButton.performClick();
         MainScreen.settle();
 
-        assertTrue(solid.d5("layermask").isEmpty());
+        assertTrue(solid.getMasks("layermask").isEmpty());
         assertNull(solid.getMask(mask.getId()));
         // The renderer drops the mask's animations too, and draws no mask picture.
-        assertFalse(solid.n4().hasMaskAnimation("layermask"));
+        assertFalse(solid.getRenderer().hasMaskAnimation("layermask"));
         assertTrue(animations.getMaskAnimations().isEmpty());
-        assertFalse(solid.n4().keyframes.contains(path));
+        assertFalse(solid.getRenderer().keyframes.contains(path));
         assertNull(picture());
     }
 
     @Test
     public void invertCloneAndAndEntriesOfTheMaskPanel() throws Exception {
         squareMask();
-        Mask square = solid.d5("layermask").get(0);
+        Mask square = solid.getMasks("layermask").get(0);
         // "Reverse": the mask keeps what lies outside the shape.
         panel.reverseText.performClick();
         MainScreen.settle();
@@ -233,10 +233,10 @@ public class MaskTest {
         // "Clone": a second mask of the same shape, on the layer and in its renderer; undo takes it away.
         panel.cloneMaskText.performClick();
         MainScreen.settle();
-        assertEquals(2, solid.d5("layermask").size());
-        Mask clone = solid.d5("layermask").get(1);
+        assertEquals(2, solid.getMasks("layermask").size());
+        Mask clone = solid.getMasks("layermask").get(1);
         assertTrue(clone.getId() != square.getId());
-        assertEquals(2, solid.n4().getMaskAnimation("layermask").getPathAnimations().size());
+        assertEquals(2, solid.getRenderer().getMaskAnimation("layermask").getPathAnimations().size());
         // "AND" joins the selected mask (the clone) to the ones before it by intersection.
         panel.maskAndOpText.performClick();
         MainScreen.settle();
@@ -247,8 +247,8 @@ public class MaskTest {
         assertEquals(0, clone.getState().maskOp);
         editor.getUndoManager().undoTop();
         MainScreen.settle();
-        assertEquals(1, solid.d5("layermask").size());
-        assertEquals(1, solid.n4().getMaskAnimation("layermask").getPathAnimations().size());
+        assertEquals(1, solid.getMasks("layermask").size());
+        assertEquals(1, solid.getRenderer().getMaskAnimation("layermask").getPathAnimations().size());
     }
 
     @Test
@@ -293,7 +293,7 @@ public class MaskTest {
     @Test
     public void maskAnimationPanelSetsOpacityAndExtension() throws Exception {
         squareMask();
-        Mask square = solid.d5("layermask").get(0);
+        Mask square = solid.getMasks("layermask").get(0);
         int left = leftEdge(picture());
         panel.maskAnimationText.performClick();
         MainScreen.settle();
@@ -312,7 +312,7 @@ public class MaskTest {
         int right = 800 - left;
         assertTrue(clear(picture(), right + 50, 400));
         featheredSecondMask(editor, panel);
-        assertEquals(2, solid.d5("layermask").size());
+        assertEquals(2, solid.getMasks("layermask").size());
         Bitmap both = picture();
         // The clone's square, 100 px to the right, joins the first: what lies in it is drawn too.
         assertTrue(opaque(both, 400, 400) && opaque(both, right + 50, 400));
@@ -327,14 +327,14 @@ public class MaskTest {
 
     /** Taps the shape list's preset of that asset file; the mask it gives the solid. */
     Bitmap preset(RecyclerView list, app.ae.audioselect.ResourceListFragment page, String file) throws Exception {
-        Mask before = solid.d5("layermask").isEmpty() ? null : solid.d5("layermask").get(0);
+        Mask before = solid.getMasks("layermask").isEmpty() ? null : solid.getMasks("layermask").get(0);
         for (int i = 0; i < list.getChildCount(); i++) {
             int at = list.getChildAdapterPosition(list.getChildAt(i));
             if (page.loadList.items.get(at).getItem().getItem().getDataUri().endsWith(file)) {
                 list.getChildAt(i).performClick();
             }
         }
-        MainScreen.until(() -> solid.d5("layermask").size() == 1 && solid.d5("layermask").get(0) != before);
+        MainScreen.until(() -> solid.getMasks("layermask").size() == 1 && solid.getMasks("layermask").get(0) != before);
         MainScreen.settle();
         return picture();
     }
@@ -389,8 +389,8 @@ public class MaskTest {
     public void drawYourOwnStartsAPenMaskOfTheLayer() throws Exception {
         drawYourOwn();
         // "Draw your own": the pen's first shape joins the layer's masks and its renderer.
-        assertEquals(1, solid.d5("layermask").size());
-        assertTrue(solid.n4().hasMaskAnimation("layermask"));
+        assertEquals(1, solid.getMasks("layermask").size());
+        assertTrue(solid.getRenderer().hasMaskAnimation("layermask"));
     }
 
     @Test
