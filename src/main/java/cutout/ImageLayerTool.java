@@ -325,7 +325,7 @@ public class ImageLayerTool extends LayerToolsPanel {
 
     /**
      * Copies the resource and marks the copy as pure audio, so the new layer plays the sound while
-     * the source is muted. Timing and the value from y3 are copied to match the source.
+     * the source is muted. Timing and the value from getBeats are copied to match the source.
      */
     public void splitAudio() {
         final ResourceHolder holder = getLayer().getAudioResource().getResource().copy();
@@ -338,7 +338,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         getLayer().setMuted(true);
         editor.moveLayerTo(audioImageLayer, targetIndex);
         audioImageLayer.setTimeRange(layer.getInPoint(), layer.getOutPoint());
-        audioImageLayer.setBeats(layer.y3());
+        audioImageLayer.setBeats(layer.getBeats());
         editor.getRedoManager().add(new SplitAudioAction(getLayer(), audioImageLayer, holder, muteAudio, editor));
     }
 
@@ -510,17 +510,17 @@ public class ImageLayerTool extends LayerToolsPanel {
                                     0.0, 0.0, outRect, false, null);
                             Layer currentLayer = layer;
                             double currentTimeSecond = currentLayer.roundToFrame(currentLayer.getCurrentKeyframeTime());
-                            audioImageLayer.g9(String.format("%s - %s", editor.getActivity().getString(R.string.tools_imagesnap), layer.getLayerName()));
+                            audioImageLayer.setLayerName(String.format("%s - %s", editor.getActivity().getString(R.string.tools_imagesnap), layer.getLayerName()));
                             // The new layer starts at the current time and ends 4000.0 units
                             // later. It is inserted at the source's index and takes the source's
                             // transform values at that time.
                             audioImageLayer.setTimeRange(currentTimeSecond, currentTimeSecond + 4000.0);
                             int index = layer.getIndexInParent();
                             editor.moveLayerTo(audioImageLayer, index);
-                            audioImageLayer.i1(layer.getCurrentAnchor(), currentTimeSecond, Layer.LayerChangedFrom.Other);
-                            audioImageLayer.setScaleAt(layer.g4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
-                            audioImageLayer.setRotationAt(layer.f4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
-                            audioImageLayer.e2(layer.j4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.setAnchor(layer.getCurrentAnchor(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.setScaleAt(layer.getCurrentScale(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.setRotationAt(layer.getCurrentRotation(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.setPositionInPixels(layer.getCurrentPosition(), currentTimeSecond, Layer.LayerChangedFrom.Other);
                             editor.getRedoManager().add(new AddLayerAction(audioImageLayer, index, editor));
                         }
                     });
@@ -551,7 +551,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         i_2 clone = (i_2) layer.clone();
         layer.setOutPoint(splitTime);
 
-        clone.g9(String.format("%s-%s",
+        clone.setLayerName(String.format("%s-%s",
                 editor.getActivity().getString(R.string.tools_partition), layer.getLayerName()));
 
         int layerIndex = layer.getIndexInParent();
@@ -570,7 +570,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                 clone.shiftTime(sourceEnd - targetStart); // start the clone exactly where the source ends
             }
         }
-        clone.setBeats(layer.y3());
+        clone.setBeats(layer.getBeats());
 
         // The outgoing transition now belongs to the clone, because the clone covers the original
         // end.

@@ -224,7 +224,7 @@ public class LayerToolsPanel {
         double prevBeat = -1;
 
         for (Layer aL : layers) {
-            List<Double> beats = aL.y3();
+            List<Double> beats = aL.getBeats();
             if (beats == null || beats.size() < 1)
                 continue;
             double layerStart = aL.getInPoint();
@@ -235,7 +235,7 @@ public class LayerToolsPanel {
                 if (b >= layerStart && b < layerEnd) {
                     // Beats that match the reference time under the layer's comparison are
                     // skipped, so the seek never lands on the current beat.
-                    if (!Layer.i7(b, beatTime)) {
+                    if (!Layer.isSameTime(b, beatTime)) {
                         if (b < beatTime) {
                             // The smallest gap wins. On a tie the layer visited first keeps the
                             // beat, because the comparison is strict.
@@ -273,14 +273,14 @@ public class LayerToolsPanel {
             return;
         Layer layerContainNextBeat = null;
         for (Layer layer : aL) {
-            List<Double> beats = layer.y3();
+            List<Double> beats = layer.getBeats();
             if (beats == null || beats.size() < 1)
                 continue;
             double layerStart = layer.getInPoint();
             double layerEnd = layer.getPlaybackEnd();
             for (Double beat : beats) {
                 if (beat >= layerStart && beat < layerEnd) {
-                    if (!Layer.i7(beat, currentTime)) {
+                    if (!Layer.isSameTime(beat, currentTime)) {
                         if (beat > currentTime) {
                             if (nextBeat == -1 || beat - currentTime < nextBeat - currentTime) {
                                 nextBeat = beat;
@@ -339,7 +339,7 @@ public class LayerToolsPanel {
                         // The layer moves by the difference from its old start. The same pair of
                         // times is recorded, so undo reverses exactly that difference.
                         layer.shiftTime(newTime - oldTime);
-                        editor.setZoom(layer.d2(layer.getInPoint()));
+                        editor.setZoom(layer.toTimelineTime(layer.getInPoint()));
                         editor.getRedoManager().add(new FrameRateAlignAction(oldTime, newTime, layer));
                         if (newTime != newStart) {
                             try {
@@ -594,7 +594,7 @@ public class LayerToolsPanel {
                 // example, z = 30 gives 300 left and 120 right... rather: -60 left and 120 right.
                 if (id == R.id.rotate_left) {
                     rotateHasKeyframe = false;
-                    anchorPoint = flipTarget.f4();
+                    anchorPoint = flipTarget.getCurrentRotation();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.getCurrentRotationKeyframe() != null)
                         rotateHasKeyframe = true;
@@ -625,7 +625,7 @@ public class LayerToolsPanel {
                     });
                 } else if (id == R.id.rotate_right) {
                     rotateHasKeyframe = false;
-                    anchorPoint = flipTarget.f4();
+                    anchorPoint = flipTarget.getCurrentRotation();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.getCurrentRotationKeyframe() != null)
                         rotateHasKeyframe = true;
@@ -654,12 +654,12 @@ public class LayerToolsPanel {
                     // The flips negate one scale axis, keep the other two, and record the old
                     // scale for undo.
                     flipHasKeyframe = false;
-                    scalePoint = flipTarget.g4();
+                    scalePoint = flipTarget.getCurrentScale();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.getCurrentScaleKeyframe() != null) {
                         flipHasKeyframe = true;
                     }
-                    Point3D current = flipTarget.g4();
+                    Point3D current = flipTarget.getCurrentScale();
                     flipTarget.setScaleAt(new Point3D(current.x * -1f, current.y, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D scaleCopy = new Point3D(scalePoint);
                     final double frameCopy = currentFrame;
@@ -682,12 +682,12 @@ public class LayerToolsPanel {
                     });
                 } else if (id == R.id.flip_vertically) {
                     flipHasKeyframe = false;
-                    scalePoint = flipTarget.g4();
+                    scalePoint = flipTarget.getCurrentScale();
                     currentFrame = flipTarget.getCurrentKeyframeTime();
                     if (flipTarget.getCurrentScaleKeyframe() != null) {
                         flipHasKeyframe = true;
                     }
-                    Point3D current = flipTarget.g4();
+                    Point3D current = flipTarget.getCurrentScale();
                     flipTarget.setScaleAt(new Point3D(current.x, current.y * -1f, current.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
                     final Point3D scaleCopy = new Point3D(scalePoint);
                     final double frameCopy = currentFrame;
@@ -749,7 +749,7 @@ public class LayerToolsPanel {
         // The original is cut before the clone is placed, so the clone's name uses the original's
         // value after the cut.
         layer.setOutPoint(currentTime);
-        newLayer.g9(String.format("%s-%s", editor.getActivity().getString(R.string.tools_partition), layer.getLayerName()));
+        newLayer.setLayerName(String.format("%s-%s", editor.getActivity().getString(R.string.tools_partition), layer.getLayerName()));
 
         int index = layer.getIndexInParent();
         editor.moveLayerTo(newLayer, index);
@@ -765,7 +765,7 @@ public class LayerToolsPanel {
             newLayer.shiftTime(offset);
         }
 
-        List<Double> beats = layer.y3();
+        List<Double> beats = layer.getBeats();
         // The clone gets the original's beats, so beat navigation works on both pieces.
         newLayer.setBeats(beats);
 

@@ -39,7 +39,7 @@ public class RenameLayerTool extends LayerToolsPanel {
                 // name, so confirming unchanged text leaves the layer as it is. The dialog is
                 // dismissed either way.
                 if (layerName != null && !TextUtils.equals(layerName, layer.getLayerName())) {
-                    layer.g9(layerName);
+                    layer.setLayerName(layerName);
                 }
                 dialog.dismiss();
             }

@@ -34,7 +34,7 @@ public final class MotionPathActions {
      */
     public static UserAction createEaseAction(Layer layer, int segmentIndex, float fraction, float influence) {
         if (layer == null) return null;
-        Point3DAnimatable position = layer.q5();
+        Point3DAnimatable position = layer.getPositionAnimatable();
         List<Keyframe<Point3D>> before = position.copyKeyframes();
         int n = before.size();
         if (n < 2 || segmentIndex < 0 || segmentIndex >= n - 1) return null;

@@ -33,7 +33,7 @@ public final class EffectListItem {
     }
 
     public static EffectListItem capture(Layer layer) {
-        Point3DAnimatable position = layer.q5();
+        Point3DAnimatable position = layer.getPositionAnimatable();
         List<Entry> entries = new ArrayList<>();
         for (Keyframe<Point3D> keyframe : position.getKeyframes()) {
             entries.add(new Entry(keyframe));

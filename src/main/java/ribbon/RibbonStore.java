@@ -60,7 +60,7 @@ public final class RibbonStore {
 
         if (layer instanceof i_2 imageLayer) imageLayer.updateRibbon();
         layer.k3(true);
-        layer.p3(true);
+        layer.setResourcesDirty(true);
         layer.markChanged(true);
     }
 

@@ -241,14 +241,14 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                     if (!getComposition().isInShownComposite(this)) {
                         return@forEach
                     }
-                } else if (!m2(this@ResourceHolder)) {
+                } else if (!acceptsResource(this@ResourceHolder)) {
                     return@forEach
                 }
-                // True if any live layer in the list passes m2, not just the current one.
+                // True if any live layer in the list passes acceptsResource, not just the current one.
                 val existLayer = layers.firstOrNull {
                     val layer = it.layer.get()
                     if (layer != null) {
-                        return@firstOrNull layer.m2(this@ResourceHolder)
+                        return@firstOrNull layer.acceptsResource(this@ResourceHolder)
                     }
                     false
                 } != null
@@ -264,7 +264,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
      */
     fun isUnused(): Boolean {
         val count = layers.count {
-            it.layer.get()?.a6(this) ?: false
+            it.layer.get()?.usesResource(this) ?: false
         }
         return count == 0
     }
@@ -416,7 +416,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                 l.layer.get()?.apply {
                     // Layers that report not using this resource are logged and skipped, not
                     // counted.
-                    if (!a6(this@ResourceHolder)) {
+                    if (!usesResource(this@ResourceHolder)) {
                         AppLogger.error("reslayer", "layer is not use this res")
                         return@forEach
                     }
@@ -482,7 +482,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     }
 
     /**
-     * Same filter as getVisibleLayers, plus the a6 check, so the two can differ in size.
+     * Same filter as getVisibleLayers, plus the usesResource check, so the two can differ in size.
      */
     fun countVisibleLayers(): Int {
         var count = 0
@@ -490,7 +490,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         if (layers.size > 0) {
             layers.forEach { l ->
                 l.layer.get()?.apply {
-                    if (!a6(this@ResourceHolder)) {
+                    if (!usesResource(this@ResourceHolder)) {
                         AppLogger.error("reslayer", "layer is not use this res")
                         return@forEach
                     }

@@ -58,7 +58,7 @@ internal class PropertyChannel(
         if (!isActive) throw MotionRejected("target_removed")
         val root = layer.getComposition().getRootModel()
         // Any of these conditions rejects the edit before the animatable is read or written.
-        if (layer.getContainerParent() != root || layer.getAdjustParent() != null || layer.d6() || root.d6()) throw MotionRejected("unsupported_time_or_parent")
+        if (layer.getContainerParent() != root || layer.getAdjustParent() != null || layer.hasTimeEffects() || root.hasTimeEffects()) throw MotionRejected("unsupported_time_or_parent")
         if (model != null && isOpacity()) throw MotionRejected("wrong_target_type")
     }
 
@@ -125,7 +125,7 @@ internal class PropertyChannel(
             plan.keys.forEach { k ->
                 val value = if (isOpacity()) k.scalar!! else normalizeValue(k.vector!!)
                 @Suppress("UNCHECKED_CAST") val creator = Layer.g0 as Layer.IKeyframeCreator<Any>
-                if (isAnimation) layer.n1(a, value, k.timeMs, it, creator, 32) else layer.setValueAt(a, value, creator, k.timeMs, 32)
+                if (isAnimation) layer.putKeyframe(a, value, k.timeMs, it, creator, 32) else layer.setValueAt(a, value, creator, k.timeMs, 32)
                 // The key just written is taken to be the last one, so keys must arrive in
                 // ascending time order.
                 if (isAnimation) a.keyframes.last().interpolator = it

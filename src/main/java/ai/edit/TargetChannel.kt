@@ -210,7 +210,7 @@ internal class TargetChannel(
             System.identityHashCode(layer.getAdjustParent()),
             layer.isReversed(),
             layer.getSpeed(),
-            layer.d6(),
+            layer.hasTimeEffects(),
             imageState,
             textState,
             models,
@@ -236,9 +236,9 @@ internal class TargetChannel(
         if (!isActive) throw MotionRejected("target_removed")
 
         val root = layer.getComposition().getRootModel()
-        // Only accepts layers whose getContainerParent is the composition root, with no getAdjustParent, and with d6 false on
+        // Only accepts layers whose getContainerParent is the composition root, with no getAdjustParent, and with hasTimeEffects false on
         // both the layer and the root.
-        if (layer.getContainerParent() !== root || layer.getAdjustParent() != null || layer.d6() || root.d6()) {
+        if (layer.getContainerParent() !== root || layer.getAdjustParent() != null || layer.hasTimeEffects() || root.hasTimeEffects()) {
             throw MotionRejected("unsupported_time_or_parent")
         }
         if (kind == TargetKind.IMAGE && (layer.getLayerType() != Layer.LayerType.Image || layer.is3D())) {

@@ -125,7 +125,7 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
 
     @Override
     public boolean write(ByteRangeReader src, OutputStream dest) {
-        double from = getLayer().u8(getStartTime());
+        double from = getLayer().toKeyframeTime(getStartTime());
         // Requires addListener to have been called and the timeline still to be reachable;
         // otherwise this throws before the try block.
         int stepSize = compositionRef.get().getStepSize();

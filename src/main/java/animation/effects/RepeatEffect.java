@@ -57,8 +57,8 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
 
     @Override
     public boolean write(ByteRangeReader src, OutputStream dest) {
-        double re = getLayer().u8(getStartTime());
-        double rb = getLayer().u8(getEndTime());
+        double re = getLayer().toKeyframeTime(getStartTime());
+        double rb = getLayer().toKeyframeTime(getEndTime());
         // An empty or inverted range produces no output.
         if (rb <= re) {
             AppLogger.error(TAG, "read from:%f,read_end:%f,is the same", re, rb);

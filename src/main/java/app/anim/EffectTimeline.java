@@ -687,7 +687,7 @@ public class EffectTimeline {
             this.enabled = enabled;
             Layer layer = getLayer();
             if(layer != null) {
-                layer.getContainerParent().t3();
+                layer.getContainerParent().refreshTiming();
                 layer.j5().dispatch("onTimeChange"+layer.getLayerId(), l -> l.a(layer));
                 layer.markChanged(true);
             }

@@ -192,7 +192,7 @@ public class AnimatePathProperty extends PropertyBase {
                     public void perform() {
                         // Before writing, the editor is moved to the zoom for the sample time, so
                         // the user sees the frame being changed. This happens on redo as well.
-                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        undoHost.setZoom(finalShapeLayer.toTimelineTime(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
                             // Redo may run after the trim content was removed, so it is recreated
@@ -209,7 +209,7 @@ public class AnimatePathProperty extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        undoHost.setZoom(finalShapeLayer.toTimelineTime(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
@@ -306,7 +306,7 @@ public class AnimatePathProperty extends PropertyBase {
                 undoHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        undoHost.setZoom(finalShapeLayer.toTimelineTime(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
                             finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,finalValue*100,100).setStart(finalValue*100,finalSampleTime);
@@ -321,7 +321,7 @@ public class AnimatePathProperty extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        undoHost.setZoom(finalShapeLayer.toTimelineTime(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
@@ -420,7 +420,7 @@ public class AnimatePathProperty extends PropertyBase {
                 undoHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        undoHost.setZoom(finalShapeLayer.toTimelineTime(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
                             finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,finalRotation,0,100).setOffset(finalRotation,finalSampleTime);
@@ -435,7 +435,7 @@ public class AnimatePathProperty extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        undoHost.setZoom(finalShapeLayer.toTimelineTime(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {

@@ -325,7 +325,7 @@ public class AnimationAssistPanel extends PropertyBase {
                     public void perform() {
                         // The view is moved to the frame of the edit time before the value is
                         // applied.
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.Na(target, newValue, time);
                         // The screen is updated only while it still shows the same target.
                         // Otherwise the layer changes but the visible fields stay as they are.
@@ -336,7 +336,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.Na(target, oldValue, time);
                         // The state is checked after the old value is restored.
                         boolean hasKeyframe = textLayer.od(target);
@@ -423,7 +423,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         // Redo rebuilds the point with the z captured at drag start.
                         textLayer.Aa(target, new Point3D(newx, newy, oldValue.z), time);
                         if (target.equals(AnimationAssistPanel.this.target)) {
@@ -435,7 +435,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.Aa(target, oldValue, time);
                         boolean hasKeyframe = textLayer.hd(target);
                         // This undo follows the same keyframe cleanup rule as opacity, using the
@@ -517,7 +517,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.Xa(target, new Point3D(oldValue.x, oldValue.y, angle), time);
                         if (target.equals(AnimationAssistPanel.this.target)) {
                             rotationLayout.setRotationAngle(angle);
@@ -526,7 +526,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.Xa(target, oldValue, time);
                         boolean hasKeyframe = textLayer.sd(target);
                         if (!hadKeyframe && hasKeyframe) {
@@ -610,7 +610,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.Za(target, new Point3D(newx, newy, oldValue.z), time);
                         if (target.equals(AnimationAssistPanel.this.target)) {
                             // Redo shows newx * 100 as the percentage.
@@ -620,7 +620,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.Za(target, oldValue, time);
                         boolean hasKeyframe = textLayer.td(target);
                         if (!hadKeyframe && hasKeyframe) {
@@ -702,7 +702,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.db(target, newx, newy, time);
                         if (target.equals(AnimationAssistPanel.this.target)) {
                             // Skew is shown unscaled, unlike scale and anchor.
@@ -712,7 +712,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         // Undo restores both rotations taken from the SkewXY captured at drag
                         // start.
                         textLayer.db(target, oldValue.getXRotation(), oldValue.getYRotation(), time);
@@ -805,7 +805,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.mb(target, new Point3D(newx, newy, oldValue.z), time);
                         if (target.equals(AnimationAssistPanel.this.target)) {
                             locationLayout.setFValue(newx, newy);
@@ -814,7 +814,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(time));
+                        editor.setZoom(textLayer.toTimelineTime(time));
                         textLayer.mb(target, oldValue, time);
                         boolean hasKeyframe = textLayer.vd(target);
                         if (!hadKeyframe && hasKeyframe) {

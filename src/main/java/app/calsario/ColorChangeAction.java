@@ -31,7 +31,7 @@ class ColorChangeAction extends UserAction {
     public void perform() {
         // Moves the timeline to the edited frame first, so the user can see the change being
         // replayed.
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
         filter.setValue(listener.item.key, color, time);
         // The picker is refreshed only while the editor still shows this same effect instance and
         // the layout is still alive.
@@ -45,7 +45,7 @@ class ColorChangeAction extends UserAction {
 
     @Override
     public void undo() {
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
         filter.setValue(listener.item.key, previousColor, time);
         boolean hasKeyframe = filter.hasKeyframes(listener.item.key);
         // A keyframe created by the edit itself is removed again. One that existed beforehand

@@ -86,7 +86,7 @@ public class ColorProperty extends BaseLayerPanel {
                 // createColorLayout call takes effect without rebuilding the editor.
                 double frame = ColorProperty.this.frame;
                 if(target.isAnimating())
-                    layer.n1(target, color,frame, Interpolators.LINEAR, Layer.g0,1);
+                    layer.putKeyframe(target, color,frame, Interpolators.LINEAR, Layer.g0,1);
                 else
                     layer.setValueAt(target,color, Layer.g0,frame,1);
             }
@@ -103,10 +103,10 @@ public class ColorProperty extends BaseLayerPanel {
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(layer.d2(frame));
+                        host.setZoom(layer.toTimelineTime(frame));
                         target.isAnimating();
                         if(target.isAnimating())
-                            layer.n1(target,color,frame, Interpolators.LINEAR, Layer.g0, 1);
+                            layer.putKeyframe(target,color,frame, Interpolators.LINEAR, Layer.g0, 1);
                         else
                             layer.setValueAt(target,color, Layer.g0,frame,1);
                         // The panel may have been rebound to another target or layer since the
@@ -119,16 +119,16 @@ public class ColorProperty extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(layer.d2(frame));
+                        host.setZoom(layer.toTimelineTime(frame));
                         boolean animated = target.isAnimating();
                         if(target.isAnimating())
-                            layer.n1(target, previousColor,frame, Interpolators.LINEAR, Layer.g0, 1);
+                            layer.putKeyframe(target, previousColor,frame, Interpolators.LINEAR, Layer.g0, 1);
                         else
                             layer.setValueAt(target, previousColor, Layer.g0,frame,1);
                         // If the edit created a new keyframe on an animated value, restoring the
                         // old color alone would leave that keyframe behind, so it is removed here.
                         if(!hadKeyframe && animated){
-                            layer.b8(target,frame,1);
+                            layer.removeKeyframeAt(target,frame,1);
                         }
                         if(target == ColorProperty.this.target) {
                             if (layer.equals(ColorProperty.this.layer))

@@ -109,7 +109,7 @@ public class FillColorControls extends BaseLayerPanel {
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         // Uses the current fill when one exists, otherwise asks the layer to
                         // supply one seeded with the new color.
                         if (mode != null) {
@@ -126,7 +126,7 @@ public class FillColorControls extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         ShapeFill fillMode = sf;
                         if (fillMode != null) {
                             fillMode.setColorAt(oldColor, time);

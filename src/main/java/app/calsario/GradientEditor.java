@@ -117,7 +117,7 @@ public class GradientEditor extends BaseLayerPanel{
 					// directly.
 					if(colorProperty.isAnimating())
 					{
-						layer.n1(colorProperty, gradientColor, GradientEditor.this.time, Interpolators.LINEAR, Layer.g0, 1);
+						layer.putKeyframe(colorProperty, gradientColor, GradientEditor.this.time, Interpolators.LINEAR, Layer.g0, 1);
 					}else{
                         layer.setValueAt(colorProperty, gradientColor, Layer.g0, GradientEditor.this.time, 1);
                     }
@@ -142,12 +142,12 @@ public class GradientEditor extends BaseLayerPanel{
 					if(hasKeyframe||!colorProperty.isAnimating()) {
 						if(colorProperty.isAnimating())
 						{
-							layer.n1(colorProperty, gradientColor, GradientEditor.this.time, Interpolators.LINEAR, Layer.g0, 1);
+							layer.putKeyframe(colorProperty, gradientColor, GradientEditor.this.time, Interpolators.LINEAR, Layer.g0, 1);
 						}else{
                             layer.setValueAt(colorProperty, gradientColor, Layer.g0, GradientEditor.this.time, 1);
 						}
 					}else{
-                        layer.b8(colorProperty, GradientEditor.this.time, 1);
+                        layer.removeKeyframeAt(colorProperty, GradientEditor.this.time, 1);
 					}
 					host.getSettings().hide();
 				}
@@ -166,10 +166,10 @@ public class GradientEditor extends BaseLayerPanel{
 					host.getRedoManager().add(new UserAction() {
 						@Override
 						public void perform() {
-							host.setZoom(layer.d2(animTime));
+							host.setZoom(layer.toTimelineTime(animTime));
 							if(animating)
 							{
-								layer.n1(property, endGradientColor, animTime, Interpolators.LINEAR, Layer.g0, 1);
+								layer.putKeyframe(property, endGradientColor, animTime, Interpolators.LINEAR, Layer.g0, 1);
 							}else{
                                 layer.setValueAt(property, endGradientColor, Layer.g0, animTime, 1);
 							}
@@ -177,14 +177,14 @@ public class GradientEditor extends BaseLayerPanel{
 
 						@Override
 						public void undo() {
-							host.setZoom(layer.d2(animTime));
+							host.setZoom(layer.toTimelineTime(animTime));
 							if(animating&&!startHasKeyframe)
 							{
-                                layer.b8(property, animTime, 1);
+                                layer.removeKeyframeAt(property, animTime, 1);
 							}else {
 
 								if (animating) {
-									layer.n1(property, startGradientColor, animTime, Interpolators.LINEAR, Layer.g0, 1);
+									layer.putKeyframe(property, startGradientColor, animTime, Interpolators.LINEAR, Layer.g0, 1);
 								} else {
                                     layer.setValueAt(property, startGradientColor, Layer.g0, animTime, 1);
 								}
@@ -238,7 +238,7 @@ public class GradientEditor extends BaseLayerPanel{
 					double animTime=GradientEditor.this.time;
 					if(animating)
 					{
-						layer.n1(endPointProperty, new PointF(x, y), animTime, Interpolators.LINEAR, Layer.g0, 1);
+						layer.putKeyframe(endPointProperty, new PointF(x, y), animTime, Interpolators.LINEAR, Layer.g0, 1);
 					}else{
                         layer.setValueAt(endPointProperty, new PointF(x, y), Layer.g0, animTime, 1);
 					}
@@ -270,7 +270,7 @@ public class GradientEditor extends BaseLayerPanel{
 						public void perform() {
 							if(animating)
 							{
-								layer.n1(property, new PointF(x, y), startTime, Interpolators.LINEAR, Layer.g0, 1);
+								layer.putKeyframe(property, new PointF(x, y), startTime, Interpolators.LINEAR, Layer.g0, 1);
 							}else {
                                 layer.setValueAt(property, new PointF(x, y), Layer.g0, startTime, 1);
 							}
@@ -290,10 +290,10 @@ public class GradientEditor extends BaseLayerPanel{
                             // A keyframe that only appeared from this drag is removed; otherwise
                             // the old point is written back.
                             if (animating&&!startHadKeyframe) {
-                                layer.b8(property, startTime, 1);
+                                layer.removeKeyframeAt(property, startTime, 1);
                             } else {
                                 if (animating) {
-                                    layer.n1(property, startPoint, startTime, Interpolators.LINEAR, Layer.g0, 1);
+                                    layer.putKeyframe(property, startPoint, startTime, Interpolators.LINEAR, Layer.g0, 1);
                                 } else {
                                     layer.setValueAt(property, startPoint, Layer.g0, startTime, 1);
                                 }
@@ -344,7 +344,7 @@ public class GradientEditor extends BaseLayerPanel{
 					double animTime=GradientEditor.this.time;
 					if(animating)
 					{
-						layer.n1(startPointProperty, new PointF(x, y), animTime, Interpolators.LINEAR, Layer.g0, 1);
+						layer.putKeyframe(startPointProperty, new PointF(x, y), animTime, Interpolators.LINEAR, Layer.g0, 1);
 					}else{
                         layer.setValueAt(startPointProperty, new PointF(x, y), Layer.g0, animTime, 1);
 					}
@@ -374,7 +374,7 @@ public class GradientEditor extends BaseLayerPanel{
 						public void perform() {
 							if(animating)
 							{
-								layer.n1(property, new PointF(x, y), startTime, Interpolators.LINEAR, Layer.g0, 1);
+								layer.putKeyframe(property, new PointF(x, y), startTime, Interpolators.LINEAR, Layer.g0, 1);
 							}else {
                                 layer.setValueAt(property, new PointF(x, y), Layer.g0, startTime, 1);
 							}
@@ -388,10 +388,10 @@ public class GradientEditor extends BaseLayerPanel{
 						public void undo() {
 							boolean b=property==startPointProperty&&GradientEditor.this.layer==layer;
 							if (animating&&!startHadKeyframe) {
-								layer.b8(property, startTime, 1);
+								layer.removeKeyframeAt(property, startTime, 1);
 							} else {
 								if (animating) {
-									layer.n1(property, startPoint, startTime, Interpolators.LINEAR, Layer.g0, 1);
+									layer.putKeyframe(property, startPoint, startTime, Interpolators.LINEAR, Layer.g0, 1);
 								} else {
                                     layer.setValueAt(property, startPoint, Layer.g0, startTime, 1);
 								}

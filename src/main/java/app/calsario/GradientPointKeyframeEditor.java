@@ -257,7 +257,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                     public void perform() {
                         // Seek first so the property is changed at the frame it belongs to when
                         // redo runs from another position.
-                        editorHost.seekTo(layer.d2(time));
+                        editorHost.seekTo(layer.toTimelineTime(time));
                         GradientColor color = new GradientColor(colorPositions, colors);
                         layer.Fa(properties, color, time);
                         properties.equals(layerProperties);
@@ -267,7 +267,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                     public void undo() {
                         // Undo always writes the old colour back, then makes the extra Cd call
                         // only when this session went from no keyframe to having one.
-                        editorHost.seekTo(layer.d2(time));
+                        editorHost.seekTo(layer.toTimelineTime(time));
                         layer.Fa(properties, oldColor, time);
                         boolean hasKeyframeNow = layer.jd(properties);
                         if (!hadKeyframe && hasKeyframeNow) {
@@ -364,7 +364,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 editorHost.getUndoActions().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editorHost.seekTo(layer.d2(time));
+                        editorHost.seekTo(layer.toTimelineTime(time));
                         layer.Ha(properties, new PointF(x, y), time);
                         // The layout is shared, and the editor may since have been bound to other
                         // properties. Only refresh the sliders when the entry's properties match
@@ -377,7 +377,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editorHost.seekTo(layer.d2(time));
+                        editorHost.seekTo(layer.toTimelineTime(time));
                         boolean hasKeyframeNow = layer.kd(properties);
                         // If the drag produced a keyframe where none existed, undo makes the Dd
                         // call. Otherwise it writes the old point back.
@@ -465,7 +465,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 editorHost.getUndoActions().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editorHost.seekTo(layer.d2(time));
+                        editorHost.seekTo(layer.toTimelineTime(time));
                         layer.Ka(properties, new PointF(x, y), time);
                         boolean equal = properties.equals(layerProperties);
                         if (equal) {
@@ -475,7 +475,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editorHost.seekTo(layer.d2(time));
+                        editorHost.seekTo(layer.toTimelineTime(time));
                         boolean hasKeyframeNow = layer.ld(properties);
                         // If the drag produced a keyframe where none existed, undo makes the Ed
                         // call. Otherwise it writes the old start point back.

@@ -249,7 +249,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                     public void perform() {
                         // Moves the view to the edited time before changing the value, so redo and
                         // undo show the affected frame.
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         if(gradientFillContent!=null)
                         {
                             gradientFillContent.setOpacity(newalpha,time);
@@ -272,7 +272,7 @@ public class GradientPropertyItem extends BaseLayerPanel
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         boolean exist=false;
                         if(gradientFillContent!=null) {
                             gradientFillContent.setOpacity(oldAlpha, time);
@@ -368,7 +368,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         GradientColor color = new GradientColor(positions, colors);
                         GradientFillContent gradientFillContent=gradientFill;
                         if(gradientFillContent==null)
@@ -386,7 +386,7 @@ public class GradientPropertyItem extends BaseLayerPanel
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         boolean exist=false;
                         if(gradientFill!=null) {
                             gradientFill.setColor(originColor, time);
@@ -483,7 +483,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 host.getUndoManager().add(new UserAction(){
                     @Override
                     public void perform() {
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         if(gradientFillContent!=null)
                         {
                             gradientFillContent.setEnd(new PointF(xvalue,yValue),time);
@@ -505,7 +505,7 @@ public class GradientPropertyItem extends BaseLayerPanel
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         boolean exist=false;
                         if(gradientFillContent!=null){
                             gradientFillContent.setEnd(originPoint,time);
@@ -609,7 +609,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 host.getUndoManager().add(new UserAction(){
                     @Override
                     public void perform() {
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         if(gradientFillContent!=null)
                         {
                             gradientFillContent.setStart(new PointF(xvalue,yValue),time);
@@ -629,7 +629,7 @@ public class GradientPropertyItem extends BaseLayerPanel
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(time));
+                        host.setZoom(shapeLayer.toTimelineTime(time));
                         boolean exist=false;
                         if(gradientFillContent!=null){
                             gradientFillContent.setStart(originPoint,time);

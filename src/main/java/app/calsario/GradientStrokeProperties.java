@@ -276,7 +276,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             strokeContent.setOpacityAt(endOpacity, time);
                             // The panel may now show a different stroke, so the slider is updated
                             // only when the action targets the displayed one.
@@ -287,7 +287,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.setOpacityAt(startOpacity, time);
@@ -396,7 +396,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             GradientColor gradientColor = new GradientColor(posValues,colors);
                             strokeContent2.l0(gradientColor, time);
 
@@ -404,7 +404,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             boolean endAnim = false;
                             if (strokeContent3 != null) {
                                 strokeContent3.l0(colorCopy, time2);
@@ -524,7 +524,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             strokeContent.j0(new PointF(x, y), time);
                             if (strokeContent.equals(stroke)) {
                                 // Drag values are in unit coordinates, so they are multiplied by
@@ -536,7 +536,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.j0(originalPoint, time);
@@ -645,7 +645,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             strokeContent.n0(new PointF(x, y), time);
                             if (strokeContent.equals(stroke)) {
                                 startPointLayout.setFValue(x * 100, y * 100);
@@ -654,7 +654,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.n0(originalPoint, time);
@@ -754,7 +754,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             strokeContent.setWidthAt(value2, time);
                             if (strokeContent.equals(stroke)) {
                                 widthLayer.setValue(value2);
@@ -763,7 +763,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.toTimelineTime(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.setWidthAt(lastWidth, time);
@@ -774,7 +774,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                                 // The keyframe to remove is found through getContent().P() rather
                                 // than the captured stroke, so it follows whichever stroke the
                                 // panel holds when undo runs.
-                                shapeLayer.b8(getContent().getWidthState(), time, 1);
+                                shapeLayer.removeKeyframeAt(getContent().getWidthState(), time, 1);
                             }
 
                             if (strokeContent.equals(stroke)) {

@@ -101,7 +101,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                     @Override
                     public void run() {
                         // Location is shown in pixels with no scaling, unlike anchor and scale.
-                        Point3D l = layer.j4();
+                        Point3D l = layer.getCurrentPosition();
                         locationEditor.setFValue(l.x, l.y, l.z);
                     }
                 });
@@ -122,7 +122,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                     public void run() {
                         // Reads scale from the panel's current layer rather than the callback's
                         // argument. A null scale shows as 0.
-                        Point3D scale = Layer3DVaryModel.this.layer.g4();
+                        Point3D scale = Layer3DVaryModel.this.layer.getCurrentScale();
                         float sx = 0, sy = 0, sz = 0;
                         if (scale != null) {
                             sx = scale.x * 100;
@@ -141,7 +141,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 ThreadPools.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Point3D l = layer.f4();
+                        Point3D l = layer.getCurrentRotation();
                         rotationEditor.setValue(l.x, l.y, l.z);
                     }
                 });
@@ -399,7 +399,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 Layer3DVaryModel.this.host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        Layer3DVaryModel.this.host.setZoom(targetLayer.d2(keyTime));
+                        Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(keyTime));
 
                         targetLayer.setOpacityAt(newValue, keyTime);
 
@@ -413,7 +413,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        Layer3DVaryModel.this.host.setZoom(targetLayer.d2(keyTime));
+                        Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(keyTime));
                         targetLayer.setOpacityAt(originalValue, keyTime);
 
                         boolean animated = targetLayer.isOpacityAnimated();
@@ -512,7 +512,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             public void onPointChanged(float x, float y, float z) {
                 // Live updates use UserAdjust, so layerListener, which filters on UserAction, does
                 // not rewrite the editor mid-drag.
-                Layer3DVaryModel.this.layer.i1(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
+                Layer3DVaryModel.this.layer.setAnchor(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
                         Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -540,7 +540,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         float x = 0, y = 0, z = 0;
         // Rotation values are used as stored, with no percent scaling.
-        Point3D point3D = layer.f4();
+        Point3D point3D = layer.getCurrentRotation();
         if (point3D != null) {
             x = point3D.x;
             y = point3D.y;
@@ -575,7 +575,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hasKeyframe = false;
-                previousPoint = Layer3DVaryModel.this.layer.f4();
+                previousPoint = Layer3DVaryModel.this.layer.getCurrentRotation();
                 time = Layer3DVaryModel.this.currentTime;
 
                 // A non-null a3 result means a rotation keyframe existed before the drag.
@@ -608,7 +608,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                             public void perform() {
                                 // Moves the view to the key time so the redo shows up where it
                                 // applies.
-                                Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
+                                Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
 
                                 targetLayer.isRotationAnimated();
 
@@ -622,7 +622,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                             @Override
                             public void undo() {
-                                Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
+                                Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
                                 // In undo, the animated flag is read before restoring, so a
                                 // keyframe added by this drag is detected and removed.
                                 boolean animated = targetLayer.isRotationAnimated();
@@ -653,7 +653,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         // Scale is stored as a factor and shown as a percent. With no scale on the layer, the
         // editor shows 100% on each axis.
         float x = 100, y = 100, z = 100;
-        Point3D point3D = layer.g4();
+        Point3D point3D = layer.getCurrentScale();
         if (point3D != null) {
             x = point3D.x * 100;
             y = point3D.y * 100;
@@ -708,7 +708,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 hasKeyframe = false;
                 // previousPoint may be null. onDragEnd then falls back to 1, 1, 1, which is
                 // identity scale.
-                previousPoint = Layer3DVaryModel.this.layer.g4();
+                previousPoint = Layer3DVaryModel.this.layer.getCurrentScale();
                 time = Layer3DVaryModel.this.currentTime;
 
                 if (Layer3DVaryModel.this.layer.b3(time) != null) {
@@ -739,7 +739,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                             @Override
                             public void perform() {
-                                Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
+                                Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
 
                                 targetLayer.a7();
 
@@ -754,7 +754,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                             @Override
                             public void undo() {
-                                Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
+                                Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
                                 targetLayer.setScaleAt(new Point3D(originalValue.x, originalValue.y, originalValue.z),
                                         k, Layer.LayerChangedFrom.UserAdjust);
 
@@ -867,7 +867,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                         new UserAction() {
                             @Override
                             public void perform() {
-                                Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
+                                Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
                                 targetLayer.a2(x, y, k);
 
                                 if (targetLayer.equals(Layer3DVaryModel.this.layer)) {
@@ -877,7 +877,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                             @Override
                             public void undo() {
-                                Layer3DVaryModel.this.host.setZoom(targetLayer.d2(k));
+                                Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
                                 // A null previousSkew is restored as 0, 0, like the 3D editors'
                                 // fallbacks.
                                 targetLayer.a2(originalX, originalY, k);
@@ -928,7 +928,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         float x = 0, y = 0, z = 0;
         // Location comes back in pixels. A null result starts the editor at 0, 0, 0.
-        Point3D point3D = layer.j4();
+        Point3D point3D = layer.getCurrentPosition();
 
         if (point3D != null) {
             x = point3D.x;
@@ -992,7 +992,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hasKeyframe = false;
-                previousPoint = Layer3DVaryModel.this.layer.j4();
+                previousPoint = Layer3DVaryModel.this.layer.getCurrentPosition();
                 time = Layer3DVaryModel.this.currentTime;
 
                 // A non-null e3 result means a location keyframe already exists at this time, so
@@ -1004,7 +1004,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
             @Override
             public void onPointChanged(float x, float y, float z) {
-                Layer3DVaryModel.this.layer.e2(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
+                Layer3DVaryModel.this.layer.setPositionInPixels(new Point3D(x, y, z), Layer3DVaryModel.this.currentTime,
                         Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -1126,10 +1126,10 @@ public class Layer3DVaryModel extends BaseLayerPanel {
          */
         @Override
         public void perform() {
-           editContext.setZoom(layer.d2(keyTime));
+           editContext.setZoom(layer.toTimelineTime(keyTime));
             layer.j7();
 
-            layer.e2(new Point3D(newX, newY, newZ), keyTime, Layer.LayerChangedFrom.UserAdjust);
+            layer.setPositionInPixels(new Point3D(newX, newY, newZ), keyTime, Layer.LayerChangedFrom.UserAdjust);
 
             Layer3DVaryModel model = hostRef.get();
             if (model != null && layer.equals(model.layer)) {
@@ -1147,11 +1147,11 @@ public class Layer3DVaryModel extends BaseLayerPanel {
          */
         @Override
         public void undo() {
-            editContext.setZoom(layer.d2(keyTime));
+            editContext.setZoom(layer.toTimelineTime(keyTime));
 
             boolean animated = layer.j7();
 
-            layer.e2(new Point3D(originalValue.x, originalValue.y, originalValue.z), keyTime, Layer.LayerChangedFrom.UserAdjust);
+            layer.setPositionInPixels(new Point3D(originalValue.x, originalValue.y, originalValue.z), keyTime, Layer.LayerChangedFrom.UserAdjust);
             Layer3DVaryModel model = hostRef.get();
             if (!wasKeyed && animated) {
                 layer.w8(keyTime);
@@ -1207,9 +1207,9 @@ public class Layer3DVaryModel extends BaseLayerPanel {
          */
         @Override
         public void perform() {
-            editContext.setZoom(layer.d2(keyTime));
+            editContext.setZoom(layer.toTimelineTime(keyTime));
             layer.x6();
-            layer.i1(new Point3D(newX, newY, newZ), keyTime, Layer.LayerChangedFrom.UserAdjust);
+            layer.setAnchor(new Point3D(newX, newY, newZ), keyTime, Layer.LayerChangedFrom.UserAdjust);
 
             Layer3DVaryModel host = hostRef.get();
             if (host != null && layer.equals(host.layer)) {
@@ -1226,9 +1226,9 @@ public class Layer3DVaryModel extends BaseLayerPanel {
          */
         @Override
         public void undo() {
-            editContext.setZoom(layer.d2(keyTime));
+            editContext.setZoom(layer.toTimelineTime(keyTime));
             boolean animated = layer.x6();
-            layer.i1(new Point3D(originalValue.x, originalValue.y, originalValue.z), keyTime, Layer.LayerChangedFrom.UserAdjust);
+            layer.setAnchor(new Point3D(originalValue.x, originalValue.y, originalValue.z), keyTime, Layer.LayerChangedFrom.UserAdjust);
 
             Layer3DVaryModel host = hostRef.get();
             if (!wasKeyed && animated) {

@@ -328,7 +328,7 @@ public class LayerAnimationAssist extends PropertyBase {
                     @Override
                     public void perform() {
                         // The editor is moved to the edited frame before the value is applied.
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.Na(property, newValue, currentTime);
 
@@ -341,7 +341,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.Na(property, oldValue, currentTime);
 
@@ -431,7 +431,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         // The values are stored as received, while the panel is given x and y
                         // times 100. The listener's units must therefore match what the layer
@@ -444,7 +444,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.Aa(property, initialPoint, currentTime);
 
@@ -528,7 +528,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.Xa(property, new Point3D(x, y, z), currentTime);
                         if (property.equals(layerProperty)) {
@@ -538,7 +538,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.Xa(property, initialRotation, currentTime);
 
@@ -666,7 +666,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.db(property, x, y, currentTime);
                         if (property.equals(layerProperty)) {
@@ -676,7 +676,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         // undo assumes the start skew was non-null.
                         textLayer.db(property, initialSkew.getXRotation(), initialSkew.getYRotation(), currentTime);
@@ -769,7 +769,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.mb(property, new Point3D(x, y, z), currentTime);
                         if (property.equals(layerProperty)) {
@@ -779,7 +779,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(currentTime));
+                        editor.setZoom(textLayer.toTimelineTime(currentTime));
 
                         textLayer.mb(property, initialLocation, currentTime);
 

@@ -201,7 +201,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                             // Both perform and undo first move the host's view to the edited
                             // frame, then write the value there, so a redo or undo shows the frame
                             // it changes.
-                            host.setZoom(shapeLayer.d2(startFrame1));
+                            host.setZoom(shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeOpacity(shapeKeypath, newOpacity, startFrame1);
                             // The layer is always updated, but the widget is refreshed only while
                             // this item still edits the same key path. Otherwise an undo replayed
@@ -214,7 +214,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host .setZoom(shapeLayer.d2(startFrame1));
+                            host .setZoom(shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeOpacity(shapeKeypath, oldOpacity, startFrame1);
                             boolean shapeStroked = shapeLayer.isShapeOpacityAnimated(shapeKeypath);
                             // Undo writes the old value back at the start frame. If the drag began
@@ -315,7 +315,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom(shapeLayer.d2(startFrame1));
+                            host.setZoom(shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeGroupPosition(shapeKeypath, p, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 anchorPointLayout.setFValue(v * 100f, v2 * 100f);
@@ -330,7 +330,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(startFrame1));
+                            host.setZoom(shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeGroupPosition(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean shapeFilled = shapeLayer.isShapeAnchorAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeFilled) {
@@ -423,7 +423,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom( shapeLayer.d2(startFrame1));
+                            host.setZoom( shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeRotation(shapeKeypath, new Point3D(oldPoint.x, oldPoint.y, angle), startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 rotateLayout.setRotationAngle(angle);
@@ -432,7 +432,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(startFrame1));
+                            host.setZoom(shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeRotation(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean shapeDashed = shapeLayer.isShapeRotationAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeDashed) {
@@ -519,7 +519,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom( shapeLayer.d2(startFrame1));
+                            host.setZoom( shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeScale(shapeKeypath, new Point3D(v, v2, oldPoint.z), startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 scaleLayout.setFValue(v * 100f, v2 * 100f);
@@ -528,7 +528,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(startFrame1));
+                            host.setZoom(shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeScale(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean shapeMiterJoined = shapeLayer.isShapeScaleAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeMiterJoined) {
@@ -629,7 +629,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom( shapeLayer.d2(startFrame1));
+                            host.setZoom( shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapeSkew(shapeKeypath, v, v2, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 skewLayout.setFValue(v, v2);
@@ -638,7 +638,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom( shapeLayer.d2(startFrame1));
+                            host.setZoom( shapeLayer.toTimelineTime(startFrame1));
                             // The skew is restored from the saved x and y rotations at the start
                             // frame.
                             shapeLayer.setShapeSkew(shapeKeypath, oldSkew.getXRotation(), oldSkew.getYRotation(), startFrame1, Layer.LayerChangedFrom.UserAdjust);
@@ -727,7 +727,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            host.setZoom( shapeLayer.d2(startFrame1));
+                            host.setZoom( shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapePosition(shapeKeypath, new Point3D(v1, v2, oldPoint.z), startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath))  {
                                 locationLayout.setFValue(v1, v2);
@@ -736,7 +736,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            host.setZoom(shapeLayer.d2(startFrame1));
+                            host.setZoom(shapeLayer.toTimelineTime(startFrame1));
                             shapeLayer.setShapePosition(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean shapeInverted = shapeLayer.isShapePositionAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeInverted) {

@@ -221,7 +221,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void perform() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeOpacity(content, newOpacity, frameObj);
                         // The panel may now show a different content. The slider is updated only
                         // when the action belongs to the content on display.
@@ -232,7 +232,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeOpacity(content, oldOpacity, frameObj);
                         boolean hasKeyframe = shape.isShapeOpacityAnimated(content);
                         // A keyframe that exists now but did not exist before the gesture was
@@ -341,7 +341,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     // layer, the incoming x and y must already be fractions.
                     @Override
                     public void perform() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeGroupPosition(content, newPoint, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             anchorPointLayout.setFValue(x * 100, y * 100, z);
@@ -350,7 +350,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         // The restore path uses zb, not the wb call used in perform.
                         shape.setShapeGroupPosition(content, lastPoint1, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         boolean hasKeyframe = shape.isShapeAnchorAnimated(content);
@@ -429,7 +429,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void perform() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeRotation(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             rotationLayout.setValue(x, y, z);
@@ -438,7 +438,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeRotation(content, lastRotation1, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         boolean hasKeyframe = shape.isShapeRotationAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe) {
@@ -536,7 +536,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void perform() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeScale(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             // This multiplies the slider values by 100 to display them, while Tb
@@ -547,7 +547,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeScale(content, lastScale1, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         boolean hasKeyframe1 = shape.isShapeScaleAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe1) {
@@ -631,7 +631,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void perform() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapeSkew(content, x, y, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             skewLayout.setFValue(x, y);
@@ -640,7 +640,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         float oldX = lastSkew1 != null ? lastSkew1.getXRotation() : 0;
                         float oldY = lastSkew1 != null ? lastSkew1.getYRotation() : 0;
                         shape.setShapeSkew(content, oldX, oldY, frameObj, Layer.LayerChangedFrom.UserAdjust);
@@ -739,7 +739,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void perform() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapePosition(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             locationLayout.setFValue(x, y, z);
@@ -748,7 +748,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shape.d2(frameObj));
+                        host.setZoom(shape.toTimelineTime(frameObj));
                         shape.setShapePosition(content, lastLocation1, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         boolean hasKeyframe1 = shape.isShapePositionAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe1) {

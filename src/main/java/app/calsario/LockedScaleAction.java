@@ -36,7 +36,7 @@ public class LockedScaleAction extends UserAction {
     @Override
     public void perform() {
         // The editor is moved to the edit's frame before the layer is changed.
-        listener.owner.editor.setZoom(layer.d2(time));
+        listener.owner.editor.setZoom(layer.toTimelineTime(time));
 
         layer.Za(property, new Point3D(x, y, z), time);
         // The shared panel is refreshed only if the owner still edits the same properties object.
@@ -48,7 +48,7 @@ public class LockedScaleAction extends UserAction {
 
     @Override
     public void undo() {
-        listener.owner.editor.setZoom(layer.d2(time));
+        listener.owner.editor.setZoom(layer.toTimelineTime(time));
 
         // startPoint must be non-null here, both for the write and for the panel refresh below.
         layer.Za(property, startPoint, time);

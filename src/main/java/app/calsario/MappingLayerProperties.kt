@@ -67,10 +67,10 @@ class MappingLayerProperties(
                 return null
             }
         }
-        // Any text edit calls f9(true) on the layer; the value itself is left to the property.
+        // Any text edit calls setModified(true) on the layer; the value itself is left to the property.
         deleteFloat.setValueListener(object : TextValueSetter<Float, Float> {
             override fun bindText(text: String, value: AnimatableValue<Float, Float>) {
-                layer.f9(true)
+                layer.setModified(true)
             }
         }
         )

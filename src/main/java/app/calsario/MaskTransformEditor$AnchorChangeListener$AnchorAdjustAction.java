@@ -40,7 +40,7 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
     @Override
     public void perform() {
         // Moves the view to the edit time first, so that the change is visible.
-        MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.d2(time));
+        MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.toTimelineTime(time));
         layer.s1(maskIndex, target, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
         // The panel is refreshed only while the editor is still on the same mask index.
         if (maskIndex == listener.editor.mask.getId()) {
@@ -50,7 +50,7 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
 
     @Override
     public void undo() {
-        MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.d2(time));
+        MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.toTimelineTime(time));
         // This restores listener.originalPoint, which is read when undo runs, not the original
         // stored here. A later drag changes what undo writes.
         layer.s1(maskIndex, listener.originalPoint, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
@@ -58,7 +58,7 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
         // A keyframe that this drag created is removed on undo. The panel is reset only in that
         // case.
         if (!keyframe && finalKeyThere) {
-            layer.b8(mask.getAnchor(), time, 1);
+            layer.removeKeyframeAt(mask.getAnchor(), time, 1);
             if (maskIndex == listener.editor.mask.getId()) {
                 listener.editor.anchorLayout.setFValue(original.x * 100.0f, original.y * 100.0f);
             }

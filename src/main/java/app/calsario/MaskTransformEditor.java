@@ -177,7 +177,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 				MaskTransformEditor.this.host.getUndoManager().add(new UserAction() {
 					@Override
 					public void perform() {
-						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
 						layer.setMaskPositionAt(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						// The panel is updated only if this editor still shows the same layer and
@@ -189,14 +189,14 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 					@Override
 					public void undo() {
-						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
 						layer.setMaskPositionAt(mask.getId(), originalPoint.x, originalPoint.y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.getPosition().isAnimating();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
-							layer.b8(mask.getPosition(), startTime, 1);
+							layer.removeKeyframeAt(mask.getPosition(), startTime, 1);
 						}
 
 						if (layer.equals(MaskTransformEditor.this.layer)) {
@@ -289,7 +289,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 				MaskTransformEditor.this.host.getUndoManager().add(new UserAction() {
 					@Override
 					public void perform() {
-						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
 						layer.setMaskScaleAt(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						if (layer.equals(MaskTransformEditor.this.layer) && mask.getId() == MaskTransformEditor.this.mask.getId()) {
@@ -299,14 +299,14 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 					@Override
 					public void undo() {
-						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
 						layer.setMaskScaleAt(mask.getId(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.getScale().isAnimating();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
-							layer.b8(mask.getScale(), startTime, 1);
+							layer.removeKeyframeAt(mask.getScale(), startTime, 1);
 						}
 
 						if (layer.equals(MaskTransformEditor.this.layer)) {
@@ -438,7 +438,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 				MaskTransformEditor.this.host.getUndoManager().add(new UserAction() {
 					@Override
 					public void perform() {
-						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
 						layer.z1(mask.getId(), angle, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						if (layer.equals(MaskTransformEditor.this.layer) && mask.getId() == MaskTransformEditor.this.mask.getId()) {
@@ -448,14 +448,14 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 					@Override
 					public void undo() {
-						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
 						layer.z1(mask.getId(), originalPoint.z, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.getRotation().isAnimating();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
-							layer.b8(mask.getRotation(), startTime, 1);
+							layer.removeKeyframeAt(mask.getRotation(), startTime, 1);
 						}
 
 						if (layer.equals(MaskTransformEditor.this.layer)) {

@@ -127,11 +127,11 @@ class Material3DProperty(context: Context,
         val field = Material3DField(title, label, relatedAnimation)
         // The default is handed over already in percent, for example 0.65 becomes 65.
         val prp = AnimatableFloatProperty(obj, context, layer, 64, host, defaultScale * 100, field)
-        // The text is ignored. Every bind calls f9(true) on the layer whichever channel is being
+        // The text is ignored. Every bind calls setModified(true) on the layer whichever channel is being
         // edited.
         prp.setValueListener(object : TextValueSetter<Float, Float>{
             override fun bindText(text: String, obj: AnimatableValue<Float, Float>) {
-                layer.f9(true)
+                layer.setModified(true)
             }
         })
         // Throws if text is null, even when getValueAt accepted it.

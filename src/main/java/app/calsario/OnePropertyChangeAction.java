@@ -29,7 +29,7 @@ class OnePropertyChangeAction extends UserAction {
 
     @Override
     public void perform() {
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
         // Redo writes the final value even if the live drag already did, so it can be replayed
         // after an undo.
         filter.setValue(listener.item.key, value, time);
@@ -43,7 +43,7 @@ class OnePropertyChangeAction extends UserAction {
 
     @Override
     public void undo() {
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
         filter.setValue(listener.item.key, previousValue, time);
         boolean hasKeyframe = filter.hasKeyframes(listener.item.key);
         // Compares against the state at drag start. This checks for keyframes on the key at any

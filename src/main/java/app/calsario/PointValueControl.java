@@ -314,7 +314,7 @@ public class PointValueControl extends PropertyBase {
                     @Override
                     public void perform() {
                         // Seek to the edit time first, so the change is visible where it was made.
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.Ra(target, (int) (value * 100), t);
                         // The layout is updated only if this control still wraps the same
                         // property. Otherwise the edit is applied to the layer without touching
@@ -326,7 +326,7 @@ public class PointValueControl extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.Ra(target, previousValue, t);
                         boolean hasKeyframes = textLayer.pd(target);
                         // 操作前没有关键帧时移除新增的关键帧
@@ -409,7 +409,7 @@ public class PointValueControl extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.Ta(target, (int) (value * 100), t);
                         if (target.equals(PointValueControl.this.property)) {
                             offsetLayout.setValue((int) (value * 100));
@@ -418,7 +418,7 @@ public class PointValueControl extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.Ta(target, previousValue, t);
                         boolean hasKeyframes = textLayer.qd(target);
                         // 操作前没有关键帧时移除新增的关键帧
@@ -499,7 +499,7 @@ public class PointValueControl extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.Va(target, (int) (value * 100), t);
                         if (target.equals(PointValueControl.this.property)) {
                             startPointLayout.setValue((int) (value * 100));
@@ -508,7 +508,7 @@ public class PointValueControl extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.Va(target, previousValue, t);
                         boolean hasKeyframes = textLayer.rd(target);
                         // 操作前没有关键帧时移除新增的关键帧

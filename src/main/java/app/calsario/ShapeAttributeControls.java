@@ -216,7 +216,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                     public void perform() {
                         // Move the view back to the edited time before applying, so the change is
                         // visible where it happened.
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         sc.setDashOffsetAt(newValue, time);
                         // Only refresh the control if the panel still shows this same pattern.
                         if (sc.equals(mode)) {
@@ -226,7 +226,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         boolean animating = sc.isOffsetAnimated();
                         // A keyframe added by this drag is removed outright rather than
                         // overwritten, leaving the property as it was.
@@ -317,7 +317,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         sc.addDashValue(aa, newValue, time);
                         if (sc.equals(mode)) {
                             widthControl.setValue(newValue);
@@ -326,7 +326,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         // Old value is written first, then the keyframe is dropped if the drag
                         // created it on an animated property.
                         sc.addDashValue(aa, oldValue, time);
@@ -421,7 +421,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         sc.addDashValue(aa, newValue, time);
                         if (sc.equals(mode)) {
                             sizeControl.setValue(newValue);
@@ -430,7 +430,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(sl.d2(time));
+                        host.setZoom(sl.toTimelineTime(time));
                         sc.addDashValue(aa, oldValue, time);
                         boolean animating = sc.isDashAnimated(aa);
                         if (!hadKeyframe && animating) {

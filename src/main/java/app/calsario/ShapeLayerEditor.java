@@ -258,14 +258,14 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         // Zoom is moved to the edit's time before the value is reapplied.
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         shapeLayer.setRectangleRadius((ShapeRectangle) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         shapeLayer.setRectangleRadius((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // If the drag created a keyframe that did not exist before, undo also
                         // removes it so the animation returns to its prior keyframe set. This
@@ -346,7 +346,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onDragEnd(float newWidth, float newHeight) {
                 final PointF current = oldPoint;
-                // The time is boxed as a Double and unboxed again when passed to d2 and vb.
+                // The time is boxed as a Double and unboxed again when passed to toTimelineTime and vb.
                 final Double mTime = time;
                 final boolean oldKeyFrame = hasKeyframe;
                 final ShapeLayer shapeLayer = (ShapeLayer) layer;
@@ -356,14 +356,14 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // Undo removes a keyframe only if this drag created one, mirroring the
                         // corner editor.

@@ -269,7 +269,7 @@ public class SpacingValueControl extends PropertyBase {
 
                     @Override
                     public void perform() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.kb(target, value, t);
                         // The UI is synced only while this control still wraps the same property.
                         if (target.equals(SpacingValueControl.this.property)) {
@@ -279,7 +279,7 @@ public class SpacingValueControl extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.kb(target, previousValue, t);
                         boolean hasKeyframes = textLayer.wd(target);
                         // 操作前没有关键帧时移除新增的关键帧
@@ -366,7 +366,7 @@ public class SpacingValueControl extends PropertyBase {
 
                     @Override
                     public void perform() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.ob(target, new PointF(x, y), t);
                         if (target.equals(SpacingValueControl.this.property)) {
                             lineSpacingLayout.setFValue(x, y);
@@ -375,7 +375,7 @@ public class SpacingValueControl extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.seekTo(textLayer.d2(t));
+                        editor.seekTo(textLayer.toTimelineTime(t));
                         textLayer.ob(target, previousPoint, t);
                         boolean hasKeyframes = textLayer.xd(target);
                         // 操作前没有关键帧时移除新增的关键帧

@@ -166,7 +166,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         // The null branches rebuild a stroke through Zb. With the constructor's
                         // null check, stroke is never null here.
                         if (stroke != null) {
@@ -182,7 +182,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         ShapeStroke ns;
                         if (stroke != null) {
                             stroke.setColorAt(current, mTime);
@@ -289,7 +289,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         if (stroke != null) {
                             stroke.setWidthAt(w, time);
                         } else {
@@ -306,7 +306,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(shapeLayer.d2(mTime));
+                        host.setZoom(shapeLayer.toTimelineTime(mTime));
                         ShapeStroke ns;
                         if (stroke != null) {
                             stroke.setWidthAt(current, mTime);

@@ -232,7 +232,7 @@ public class TextStyleProperty extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(frame));
+                        editor.setZoom(textLayer.toTimelineTime(frame));
                         textLayer.Ca(property, color, frame);
                         // The editor is only updated when the panel still edits the same text
                         // properties.
@@ -243,7 +243,7 @@ public class TextStyleProperty extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(frame));
+                        editor.setZoom(textLayer.toTimelineTime(frame));
                         textLayer.Ca(property, previousColor, frame);
                         // Checks animation after restoring the color; a keyframe that did not
                         // exist before the edit is removed so undo leaves no extra key.
@@ -319,7 +319,7 @@ public class TextStyleProperty extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(frame));
+                        editor.setZoom(textLayer.toTimelineTime(frame));
                         textLayer.fb(property, color, frame);
                         if(property.equals(TextStyleProperty.this.property))
                             strokeColorLayout.setCurrentColor(color);
@@ -327,7 +327,7 @@ public class TextStyleProperty extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(frame));
+                        editor.setZoom(textLayer.toTimelineTime(frame));
                         // Without a previous stroke color, both stroke entries are cleared by Xd
                         // and Yd instead of writing a color back.
                         if(previousColor != null)
@@ -414,7 +414,7 @@ public class TextStyleProperty extends PropertyBase {
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(frame));
+                        editor.setZoom(textLayer.toTimelineTime(frame));
                         textLayer.ib(property, value, frame);
                         if(property.equals(TextStyleProperty.this.property)) {
                             widthLayout.setValue(value);
@@ -423,7 +423,7 @@ public class TextStyleProperty extends PropertyBase {
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(frame));
+                        editor.setZoom(textLayer.toTimelineTime(frame));
                         if(previousWidth != null){
                             textLayer.ib(property, previousWidth, frame);
                         }else{

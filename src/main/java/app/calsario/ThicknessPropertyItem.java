@@ -223,7 +223,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
 
             @Override
             public void perform() {
-                host.setZoom(layer.d2(initialValue));
+                host.setZoom(layer.toTimelineTime(initialValue));
                 model.hasThicknessAnimation();
                 model.setThicknessPointAnimated(currentY, currentX, initialValue, Interpolators.DEFAULT);
 
@@ -238,7 +238,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
             @Override
             public void undo() {
                 ThicknessPropertyItem item = ref.get();
-                host.setZoom(layer.d2(initialValue));
+                host.setZoom(layer.toTimelineTime(initialValue));
                 model.setThicknessPoint(initialY, initialX, initialValue, Interpolators.DEFAULT);
                 boolean hasAnimation = model.hasThicknessAnimation();
                 // If no keyframe existed at drag start but animation is now on,

@@ -28,7 +28,7 @@ class ThreePropertyChangeAction extends UserAction {
 
     @Override
     public void perform() {
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
         // Passes the stored array itself to the filter; redoing it several times reuses that same
         // array.
         filter.setValue(listener.item.key,values, time);
@@ -42,7 +42,7 @@ class ThreePropertyChangeAction extends UserAction {
 
     @Override
     public void undo() {
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
         filter.setValue(listener.item.key, previousValues, time);
         boolean hasKeyframe = filter.hasKeyframes(listener.item.key);
         // A keyframe that was present before the drag stays and takes the restored values. Only a

@@ -31,7 +31,7 @@ class TwoPropertyChangeAction extends UserAction {
 
     @Override
     public void perform() {
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
 
         // Copies the listener's buffer, so later live drags do not overwrite the stored values.
         int[] values = listener.valueBuffer.clone();
@@ -48,7 +48,7 @@ class TwoPropertyChangeAction extends UserAction {
 
     @Override
     public void undo() {
-        listener.owner.timeline.setZoom(layer.d2(time));
+        listener.owner.timeline.setZoom(layer.toTimelineTime(time));
         filter.setValue(listener.item.key, previousValues, time);
         boolean hasKeyframe = filter.hasKeyframes(listener.item.key);
         // Removes only a keyframe that was created by the change being undone.

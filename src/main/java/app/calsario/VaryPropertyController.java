@@ -111,7 +111,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     ThreadPools.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Point3D position = layer.j4();
+                            Point3D position = layer.getCurrentPosition();
                             locationEditor.setFValue(position.x, position.y);
                         }
                     });
@@ -127,7 +127,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         public void run() {
                             // The scale is read from the controller's current layer, not the
                             // callback argument. A null scale is shown as 0 percent.
-                            Point3D scale = VaryPropertyController.this.layer.g4();
+                            Point3D scale = VaryPropertyController.this.layer.getCurrentScale();
                             float x = 0;
                             float y = 0;
                             if (scale != null) {
@@ -146,7 +146,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     ThreadPools.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Point3D rotation = layer.f4();
+                            Point3D rotation = layer.getCurrentRotation();
                             // Only the z component is shown, since this editor edits rotation
                             // about z.
                             rotateEditor.setRotationAngle(rotation.z);
@@ -349,7 +349,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         // The host view is moved to the frame that was edited before the value is
                         // written, so perform and undo show the change at the frame it applies to
                         // rather than wherever the playhead is now.
-                        host.setZoom(layer1.d2(value1));
+                        host.setZoom(layer1.toTimelineTime(value1));
                         layer1.setOpacityAt(newValue, value1);
                         // The undo stack can outlive the layer this panel edits, so the editor is
                         // refreshed only when the action's layer is still the current one; the
@@ -361,7 +361,7 @@ public class VaryPropertyController extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(layer1.d2(value1));
+                        host.setZoom(layer1.toTimelineTime(value1));
                         layer1.setOpacityAt(opaque, value1);
                         boolean layerOpacity = layer1.isOpacityAnimated();
                         // The keyframe at the start frame is removed on undo only when none
@@ -432,7 +432,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             public void onPointChanged(float x1, float y1) {
                 // The new anchor keeps the z value captured at drag start, so only x and y change
                 // while dragging.
-                layer.i1(new Point3D(x1, y1, startPoint.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
+                layer.setAnchor(new Point3D(x1, y1, startPoint.z), currentFrame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -448,8 +448,8 @@ public class VaryPropertyController extends BaseLayerPanel {
                 UserAction action = new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(layer1.d2(frame));
-                        layer1.i1(new Point3D(x1, y1, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                        host.setZoom(layer1.toTimelineTime(frame));
+                        layer1.setAnchor(new Point3D(x1, y1, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
                         if (layer1.equals(layer)) {
                             anchorPointEditor.setFValue(x1 * 100, y1 * 100);
                         }
@@ -457,8 +457,8 @@ public class VaryPropertyController extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(layer1.d2(frame));
-                        layer1.i1(new Point3D(oldPoint.x, oldPoint.y, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                        host.setZoom(layer1.toTimelineTime(frame));
+                        layer1.setAnchor(new Point3D(oldPoint.x, oldPoint.y, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
                         boolean layerAnchor = layer1.x6();
                         // As with opacity, a keyframe that this drag created is removed on undo;
                         // one that existed before the drag is only set back to its old point.
@@ -478,7 +478,7 @@ public class VaryPropertyController extends BaseLayerPanel {
         layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
 
-        Point3D location = layer.f4();
+        Point3D location = layer.getCurrentRotation();
         if (rotateEditor != null) {
             rotateEditor.setRotationAngle(location.z);
             return rotateEditor;
@@ -510,7 +510,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startPoint = layer.f4();
+                startPoint = layer.getCurrentRotation();
                 startFrame = currentFrame;
                 if (layer.a3(currentFrame) != null)
                     hadKeyframe = true;
@@ -538,7 +538,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 UserAction action = new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(layer1.d2(frame));
+                        host.setZoom(layer1.toTimelineTime(frame));
                         layer1.setRotationAt(new Point3D(oldPoint.x, oldPoint.y, angle), frame, Layer.LayerChangedFrom.UserAdjust);
                         if (layer1.equals(layer)) {
                             rotateEditor.setRotationAngle(angle);
@@ -547,7 +547,7 @@ public class VaryPropertyController extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(layer1.d2(frame));
+                        host.setZoom(layer1.toTimelineTime(frame));
                         // The whole start rotation is restored, so x and y go back to their
                         // original values along with z.
                         layer1.setRotationAt(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
@@ -567,7 +567,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     public ViewStack.Screen createScaleControl(String property, Double value, double currentLocalFrame) {
         layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
-        Point3D location1 = layer.g4();
+        Point3D location1 = layer.getCurrentScale();
         // With no scale yet the editor shows 100 percent on each axis.
         float x = 100, y = 100;
         if (location1 != null) {
@@ -606,7 +606,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startPoint = layer.g4();
+                startPoint = layer.getCurrentScale();
                 startFrame = currentFrame;
                 if (layer.b3(startFrame) != null)
                     hadKeyframe = true;
@@ -628,7 +628,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 UserAction action = new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(layer1.d2(frame));
+                        host.setZoom(layer1.toTimelineTime(frame));
                         layer1.setScaleAt(new Point3D(x1, y1, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
                         if (layer1.equals(layer)) {
                             scaleEditor.setFValue(x1 * 100, y1 * 100);
@@ -637,7 +637,7 @@ public class VaryPropertyController extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(layer1.d2(frame));
+                        host.setZoom(layer1.toTimelineTime(frame));
                         layer1.setScaleAt(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
                         boolean layerScale = layer1.a7();
                         if (!hadKeyframe1 && layerScale)
@@ -716,7 +716,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 UserAction action = new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(layer1.d2(frame));
+                        host.setZoom(layer1.toTimelineTime(frame));
                         layer1.a2(x1, y1, frame);
                         if (layer1.equals(layer)) {
                             skewEditor.setFValue(x1, y1);
@@ -725,7 +725,7 @@ public class VaryPropertyController extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(layer1.d2(frame));
+                        host.setZoom(layer1.toTimelineTime(frame));
                         // Undo writes the x and y skew captured at drag start back at the start
                         // frame.
                         layer1.a2(oldSkew.getXRotation(), oldSkew.getYRotation(), frame);
@@ -754,7 +754,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     public ViewStack.Screen createLocationControl(String property, double currentLocalFrame) {
         layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
-        Point3D location = layer.j4();
+        Point3D location = layer.getCurrentPosition();
         if (locationEditor != null) {
             locationEditor.setFValue(location.x, location.y);
             return locationEditor;
@@ -793,7 +793,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                Point3D position = layer.j4();
+                Point3D position = layer.getCurrentPosition();
                 // The position is copied, so the undo value stays fixed even if the layer later
                 // changes the object it returned.
                 startPosition = new Point3D(position);
@@ -805,7 +805,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onPointChanged(float x, float y) {
                 double value1 = currentFrame;
-                layer.e2(new Point3D(x, y, startPosition.z), value1,
+                layer.setPositionInPixels(new Point3D(x, y, startPosition.z), value1,
                         Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -819,8 +819,8 @@ public class VaryPropertyController extends BaseLayerPanel {
                 UserAction action = new UserAction() {
                     @Override
                     public void perform() {
-                        host.setZoom(layer1.d2(frame));
-                        layer1.e2(new Point3D(x, y, oldPosition.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                        host.setZoom(layer1.toTimelineTime(frame));
+                        layer1.setPositionInPixels(new Point3D(x, y, oldPosition.z), frame, Layer.LayerChangedFrom.UserAdjust);
                         if (layer1.equals(layer)) {
                             locationEditor.setFValue(x, y);
                         }
@@ -828,8 +828,8 @@ public class VaryPropertyController extends BaseLayerPanel {
 
                     @Override
                     public void undo() {
-                        host.setZoom(layer1.d2(frame));
-                        layer1.e2(oldPosition, frame, Layer.LayerChangedFrom.UserAdjust);
+                        host.setZoom(layer1.toTimelineTime(frame));
+                        layer1.setPositionInPixels(oldPosition, frame, Layer.LayerChangedFrom.UserAdjust);
                         boolean layerLocation = layer1.j7();
                         if (!hadKeyframe1 && layerLocation)
                             layer1.w8(frame);

@@ -748,7 +748,7 @@ public class MeshItem {
         }
 
         if (colorItem.isAnimating()) {
-            l.n1(this.colorItem, color, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
+            l.putKeyframe(this.colorItem, color, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
             l.setValueAt(this.colorItem, color, Layer.g0, l.getCurrentKeyframeTime(),
@@ -761,7 +761,7 @@ public class MeshItem {
         MaterialObject mat = getMaterial();
         if (mat.getMaterialType() != value) {
             mat.setMaterialType(value);
-            layer.p3(true);
+            layer.setResourcesDirty(true);
             state.setModified(true);
         }
     }
@@ -785,7 +785,7 @@ public class MeshItem {
         }
 
         if (this.gradientEndItem.isAnimating()) {
-            l.n1(this.gradientEndItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
+            l.putKeyframe(this.gradientEndItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
             l.setValueAt(this.gradientEndItem, v, Layer.g0, l.getCurrentKeyframeTime(),
@@ -833,7 +833,7 @@ public class MeshItem {
         }
 
         if (this.gradientColorItem.isAnimating()) {
-            l.n1(this.gradientColorItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
+            l.putKeyframe(this.gradientColorItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
             l.setValueAt(this.gradientColorItem, v, Layer.g0, l.getCurrentKeyframeTime(),
@@ -883,7 +883,7 @@ public class MeshItem {
         }
 
         if (this.gradientStartItem.isAnimating()) {
-            l.n1(this.gradientStartItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
+            l.putKeyframe(this.gradientStartItem, v, l.getCurrentKeyframeTime(), Interpolators.LINEAR,
                     Layer.g0, 1);
         } else {
             l.setValueAt(this.gradientStartItem, v, Layer.g0, l.getCurrentKeyframeTime(),
@@ -1019,7 +1019,7 @@ public class MeshItem {
             state.resizeType = resizeType;
             onTextureChanged();
             state.setModified(true);
-            layer.f9(true);
+            layer.setModified(true);
             layer.markChanged(true, 1);
         }
     }

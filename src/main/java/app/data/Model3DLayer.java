@@ -770,7 +770,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         if (!getLayerState().isThicknessAnimated && !thicknessAnimatable.isAnimating()) {
             layer.setValueAt(thicknessAnimatable, src, Layer.g0, onFrame, 1);
         } else {
-            layer.n1(thicknessAnimatable, src, onFrame, interpolator, Layer.g0, 1);
+            layer.putKeyframe(thicknessAnimatable, src, onFrame, interpolator, Layer.g0, 1);
         }
         layer.notifyLayerChanged();
     }
@@ -822,7 +822,7 @@ public class Model3DLayer implements Layer.Model3DHost {
 
         getLayerState().isThicknessAnimated = animate;
         thicknessAnimatable.setAnimated(animate, onFrame, 1);
-        layer.f9(true);
+        layer.setModified(true);
     }
 
 
@@ -844,7 +844,7 @@ public class Model3DLayer implements Layer.Model3DHost {
     }
 
     public void updateThickness(double onFrame) {
-        layer.b8(thicknessAnimatable, onFrame, 1);
+        layer.removeKeyframeAt(thicknessAnimatable, onFrame, 1);
     }
 
     /**

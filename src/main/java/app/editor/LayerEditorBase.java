@@ -422,7 +422,7 @@ public abstract class LayerEditorBase {
         dragged = false;
         downX = viewX;
         downY = viewY;
-        dragOrigin = new Point3D(layer.j4());
+        dragOrigin = new Point3D(layer.getCurrentPosition());
         return true;
     }
 
@@ -438,7 +438,7 @@ public abstract class LayerEditorBase {
         }
         Point3D position = new Point3D(dragOrigin.x + delta[0], dragOrigin.y + delta[1], dragOrigin.z);
         if (layer.j7()) {
-            layer.e2(position, layer.getCurrentKeyframeTime(), Layer.LayerChangedFrom.UserAction);
+            layer.setPositionInPixels(position, layer.getCurrentKeyframeTime(), Layer.LayerChangedFrom.UserAction);
         } else {
             layer.m6(position, Layer.LayerChangedFrom.UserAction);
         }
@@ -452,7 +452,7 @@ public abstract class LayerEditorBase {
         }
         handling = false;
         if (dragged) {
-            Point3D moved = new Point3D(layer.j4());
+            Point3D moved = new Point3D(layer.getCurrentPosition());
             if (moved.x != dragOrigin.x || moved.y != dragOrigin.y) {
                 editor.getUndoManager().add(new MoveAction(layer, dragOrigin, moved, layer.j7(), layer.getCurrentKeyframeTime()));
             }
@@ -501,7 +501,7 @@ public abstract class LayerEditorBase {
 
         public void set(Point3D position) {
             if (animated) {
-                layer.e2(new Point3D(position), time, Layer.LayerChangedFrom.Other);
+                layer.setPositionInPixels(new Point3D(position), time, Layer.LayerChangedFrom.Other);
             } else {
                 layer.m6(new Point3D(position), Layer.LayerChangedFrom.Other);
             }

@@ -126,7 +126,7 @@ public class MaskEditLayer extends LayerEditorBase {
         @Override
         public void perform() {
             if (live)
-                layer.e2(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
+                layer.setPositionInPixels(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
             else
                 layer.m6(new Point3D(x, y, z), Layer.LayerChangedFrom.UserAction);
         }
@@ -137,7 +137,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 if (!hasKeyframe && layer.j7())
                     layer.w8(time);
                 else
-                    layer.e2(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
+                    layer.setPositionInPixels(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
             } else
                 layer.m6(new Point3D(origin), Layer.LayerChangedFrom.Other);
         }
@@ -226,7 +226,7 @@ public class MaskEditLayer extends LayerEditorBase {
         public void onDragStart(Point pos) {
             // The start of the drag is seeded with the anchor point, truncated to int pixels. This
             // is the same property that onMove later writes through setAnchor.
-            PointF position = layer.j4().toPointF();
+            PointF position = layer.getCurrentPosition().toPointF();
             pos.set((int) position.x, (int) position.y);
         }
 
@@ -242,13 +242,13 @@ public class MaskEditLayer extends LayerEditorBase {
 
         @Override
         public ScaleXY getScaleValue() {
-            ScaleXY scale = layer.g4().toScaleXY();
+            ScaleXY scale = layer.getCurrentScale().toScaleXY();
             return new ScaleXY(scale.getScaleX(), scale.getScaleY());
         }
 
         @Override
         public b_2 getRotationValue() {
-            b_2 rotation = layer.f4().toRotationXYZ();
+            b_2 rotation = layer.getCurrentRotation().toRotationXYZ();
             return new b_2(rotation.a(), rotation.b());
         }
 
@@ -616,13 +616,13 @@ public class MaskEditLayer extends LayerEditorBase {
             public void perform() {
                 // Each perform and undo first seeks the editor to the recorded frame, so the
                 // change shows at the frame where it was made.
-                editor.setZoom(layer.d2(frame));
+                editor.setZoom(layer.toTimelineTime(frame));
                 layer.i6(index, newAngle, Layer.LayerChangedFrom.Other);
             }
 
             @Override
             public void undo() {
-                editor.setZoom(layer.d2(frame));
+                editor.setZoom(layer.toTimelineTime(frame));
                 layer.z1(index, oldAngle, frame, Layer.LayerChangedFrom.Other);
             }
         }
@@ -702,7 +702,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void perform() {
-                editor.setZoom(layer.d2(frame));
+                editor.setZoom(layer.toTimelineTime(frame));
                 layer.setMaskShapeAt(index, sessionId, newSpec.shapeData, newSpec.anchor, frame, Layer.LayerChangedFrom.Other);
                 if (layer.isMaskShapeAnimated(index))
                     pathEditListeners.dispatch(listener -> listener.onPathKeyframeAdded(shape, frame));
@@ -710,7 +710,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void undo() {
-                editor.setZoom(layer.d2(frame));
+                editor.setZoom(layer.toTimelineTime(frame));
                 layer.setMaskShapeAt(index, sessionId, oldSpec.shapeData, oldSpec.anchor, frame, Layer.LayerChangedFrom.Other);
                 boolean finalShape = layer.isMaskShapeAnimated(index);
                 // The keyframe is removed only when there was no mask before the gesture and isMaskShapeAnimated
@@ -739,13 +739,13 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void perform() {
-                editor.setZoom(layer.d2(frame));
+                editor.setZoom(layer.toTimelineTime(frame));
                 layer.h6(index, newPoint.x, newPoint.y, Layer.LayerChangedFrom.Other);
             }
 
             @Override
             public void undo() {
-                editor.setZoom(layer.d2(frame));
+                editor.setZoom(layer.toTimelineTime(frame));
                 layer.h6(index, oldPoint.x, oldPoint.y, Layer.LayerChangedFrom.Other);
             }
         }
@@ -771,7 +771,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void perform() {
-                editor.setZoom(layer.d2(frame));
+                editor.setZoom(layer.toTimelineTime(frame));
                 layer.j6(index, newScale.getScaleX(), newScale.getScaleY(), Layer.LayerChangedFrom.Other);
                 if (layer.isMaskScaleAnimated(index))
                     pathEditListeners.dispatch(listener -> listener.onScaleKeyframeAdded(shape, frame));
@@ -779,7 +779,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void undo() {
-                double scaleFrame = layer.d2(frame);
+                double scaleFrame = layer.toTimelineTime(frame);
                 editor.setZoom(scaleFrame);
                 layer.j6(index, oldScale.getScaleX(), oldScale.getScaleY(), Layer.LayerChangedFrom.Other);
                 boolean finalShape = layer.isMaskScaleAnimated(index);
@@ -1080,7 +1080,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
     public void setPosition(float x, float y) {
         double frame = layer.getCurrentKeyframeTime();
-        Point3D origin = layer.g4();
+        Point3D origin = layer.getCurrentScale();
         if (positionAction == null) {
             positionAction = new PositionAction(layer);
             // The origin is copied once, when the first drag event arrives, so undo returns to the
@@ -1120,11 +1120,11 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     public void setRotation(float z) {
-        Point3D point = layer.f4();
+        Point3D point = layer.getCurrentRotation();
         double frame = layer.getCurrentKeyframeTime();
         if (rotationAction == null) {
             rotationAction = new RotationAction(layer);
-            // The object returned by f4() is kept without copying. If the layer changes it in
+            // The object returned by getCurrentRotation() is kept without copying. If the layer changes it in
             // place while the drag runs, undo sees the changed value.
             rotationAction.origin = point;
             rotationAction.time = frame;
@@ -1146,11 +1146,11 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     public void setAnchor(Point pos) {
-        Point3D position = layer.j4();
+        Point3D position = layer.getCurrentPosition();
         double frame = layer.getCurrentKeyframeTime();
         if (pointAction == null) {
             pointAction = new PointAction(layer);
-            // Like rotation, the origin is the object returned by j4() itself, not a copy.
+            // Like rotation, the origin is the object returned by getCurrentPosition() itself, not a copy.
             pointAction.origin = position;
             pointAction.time = frame;
             pointAction.live = editView.getEditing();
@@ -1163,7 +1163,7 @@ public class MaskEditLayer extends LayerEditorBase {
         pointAction.z = position.z;
 
         if (editView.getEditing()) {
-            layer.e2(new Point3D(pos.x, pos.y, position.z), frame, Layer.LayerChangedFrom.UserAction);
+            layer.setPositionInPixels(new Point3D(pos.x, pos.y, position.z), frame, Layer.LayerChangedFrom.UserAction);
         } else {
             layer.m6(new Point3D(pos.x, pos.y, position.z), Layer.LayerChangedFrom.UserAction);
         }

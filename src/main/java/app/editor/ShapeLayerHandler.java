@@ -224,7 +224,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             actionHistory.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapeScale(content, new Point3D(anchorPoint.x, anchorPoint.y, anchorPoint.z),
                             time, Layer.LayerChangedFrom.Other);
                     if(l.isShapeScaleAnimated(content) && getListener() != null) {
@@ -234,7 +234,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
                 @Override
                 public void undo() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapeScale(content, anchor, time, Layer.LayerChangedFrom.Other);
                     // clear the keyframe
                     boolean hasKeyframe = l.isShapeScaleAnimated(content);
@@ -279,7 +279,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
                 @Override
                 public void perform() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     if(removedGroup != null) {
                         l.addShapeGroup2(removedGroup);
                     } else {
@@ -295,7 +295,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 // removedGroup, and redo puts that same group back instead of rewriting the path.
                 @Override
                 public void undo() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     if(anchor != null) {
                         l.updateShapePath((CurveShapeData) content, anchor.shapeData, time, Layer.LayerChangedFrom.Other);
                         l.setShapeGroupPosition(content, new Point3D(anchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
@@ -358,7 +358,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             actionHistory.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapePosition(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
                     if(l.isShapePositionAnimated(content) && getListener() != null) {
                         getListener().dispatch(listener -> listener.onTranslationKeyframeAdded(shape, time));
@@ -367,7 +367,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
                 @Override
                 public void undo() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapePosition(content, anchor, time, Layer.LayerChangedFrom.Other);
                     // clear the keyframe
                     boolean hasKeyframe = l.isShapePositionAnimated(content);
@@ -424,7 +424,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             actionHistory.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapeRotation(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
                     if(l.isShapeRotationAnimated(content) && getListener() != null) {
                         getListener().dispatch(listener -> listener.onRotationKeyframeAdded(shape, time));
@@ -433,7 +433,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
                 @Override
                 public void undo() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapeRotation(content, anchor, time, Layer.LayerChangedFrom.Other);
                     // clear the keyframe
                     boolean hasKeyframe = l.isShapeRotationAnimated(content);
@@ -496,7 +496,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
                 @Override
                 public void perform() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapeGroupPosition(content, c, time, Layer.LayerChangedFrom.Other);
                     if(l.isShapeAnchorAnimated(content) && getListener() != null) {
                         getListener().dispatch(listener -> listener.onPositionKeyframeAdded(shape, time));
@@ -505,7 +505,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
                 @Override
                 public void undo() {
-                    actionHistory.setZoom(l.d2(time));
+                    actionHistory.setZoom(l.toTimelineTime(time));
                     l.setShapeGroupPosition(content, startPoint, time, Layer.LayerChangedFrom.Other);
                     boolean hasAnchorBefore = l.isShapeAnchorAnimated(content);
                     if(!hasKeyframeAtStart && hasAnchorBefore) {

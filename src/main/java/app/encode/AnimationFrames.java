@@ -70,7 +70,7 @@ public final class AnimationFrames {
 	public static boolean isCompositionVisible(final CompositionModel composition,
 										double durationMs, double frameTimeMs) {
 		try {
-			if (composition == null || composition.d6()) {
+			if (composition == null || composition.hasTimeEffects()) {
 				return false;
 			}
 			List<Layer> layers = composition.getLayers();
@@ -110,6 +110,6 @@ public final class AnimationFrames {
 				&& !(layer instanceof i_2 && ((i_2) layer).isMusicLayer())
 				&& layer.getMatteLayer() == null
 				&& !layer.is3D()
-				&& !layer.d6();
+				&& !layer.hasTimeEffects();
 	}
 }

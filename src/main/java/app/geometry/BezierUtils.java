@@ -19,7 +19,7 @@ public final class BezierUtils {
    * take longer). The first and last keyframes keep their times.
    */
   public static UserAction retimeKeyframes(final Layer layer) {
-    final List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
+    final List<Keyframe<Point3D>> keyframes = layer.getPositionAnimatable().getKeyframes();
     int n = keyframes.size();
     if (n < 3) {
       return null;
@@ -97,7 +97,7 @@ public final class BezierUtils {
   }
 
   public static UserAction smoothPath(final Layer layer, float tension) {
-    final List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
+    final List<Keyframe<Point3D>> keyframes = layer.getPositionAnimatable().getKeyframes();
     int n = keyframes.size();
     if (n < 2) {
       return null;
@@ -174,7 +174,7 @@ public final class BezierUtils {
 
   /** Approximate length of each segment between consecutive keyframes. */
   public static float[] measureSegments(Layer layer) {
-    List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
+    List<Keyframe<Point3D>> keyframes = layer.getPositionAnimatable().getKeyframes();
     int count = keyframes.size();
     if (count < 2) {
       return new float[0];

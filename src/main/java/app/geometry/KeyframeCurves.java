@@ -17,7 +17,7 @@ public final class KeyframeCurves {
    * {@code float[10]}: {@code startX,startY,cp1X,cp1Y,cp2X,cp2Y,endX,endY,z0,z1}.
    */
   public static float[][] buildKeyframeCurves(Layer layer) {
-    List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
+    List<Keyframe<Point3D>> keyframes = layer.getPositionAnimatable().getKeyframes();
     KeyframeContext mapper = layer.getKeyframeContext();
     // There is one curve per pair of adjacent keyframes, and fewer than two keyframes gives an
     // empty array.

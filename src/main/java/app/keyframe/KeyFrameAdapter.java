@@ -46,7 +46,7 @@ public class KeyFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public static KeyFrameData createItemAt(Layer layer, Keyframe keyframe, AnimatableValue animatableValue, int index)
     {
-        float p=AnimationOperateLayout.timeToFraction(layer.d2(keyframe.getStartTime()),layer);
+        float p=AnimationOperateLayout.timeToFraction(layer.toTimelineTime(keyframe.getStartTime()),layer);
         return new KeyFrameData(keyframe,layer,animatableValue,p,index);
     }
 
@@ -221,7 +221,7 @@ public class KeyFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int indexOfKeyframe(List<KeyFrameData> frames, KeyFrameData item)
     {
         for (int i = 0; i< frames.size(); i++) {
-                if(Layer.i7(frames.get(i).keyframe.getStartTime(),
+                if(Layer.isSameTime(frames.get(i).keyframe.getStartTime(),
                          item.keyframe.getStartTime())&&frames.get(i).keyframe==item.keyframe){
                     return i;
                 }
@@ -236,7 +236,7 @@ public class KeyFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void refreshKeyframe(String propertyName, KeyFrameData keyframeData)
     {
         if(keyframeData.keyframe!=null) {
-            float p=AnimationOperateLayout.timeToFraction(layer.d2(keyframeData.keyframe.getStartTime()),layer);
+            float p=AnimationOperateLayout.timeToFraction(layer.toTimelineTime(keyframeData.keyframe.getStartTime()),layer);
             keyframeData.position = p;
         }
         int propertyIndex=propertyNames.indexOf(propertyName);

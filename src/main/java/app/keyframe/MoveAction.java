@@ -23,7 +23,7 @@ public class MoveAction extends UserAction {
     @Override
     public void perform() {
         // The playhead is restored before the layer shifts, for both redo and undo.
-        rangeDrag.adapter.timelineController.setZoom(rangeDrag.layer.d2(seekTime));
+        rangeDrag.adapter.timelineController.setZoom(rangeDrag.layer.toTimelineTime(seekTime));
         rangeDrag.layer.shiftTime(offset);
         if (position == rangeDrag.viewHolder.position) {
             double duration = rangeDrag.layer.getComposition().getEndTime();
@@ -35,7 +35,7 @@ public class MoveAction extends UserAction {
 
     @Override
     public void undo() {
-        rangeDrag.adapter.timelineController.setZoom(rangeDrag.layer.d2(seekTime));
+        rangeDrag.adapter.timelineController.setZoom(rangeDrag.layer.toTimelineTime(seekTime));
         // Undo shifts by the negated offset, so a move by 1.5 undoes with -1.5.
         rangeDrag.layer.shiftTime(-offset);
         // Views refresh only if the holder still shows the same row position.

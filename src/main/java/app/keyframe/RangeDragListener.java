@@ -98,9 +98,9 @@ public class RangeDragListener implements TimelineTouchListener {
             // Keeps the playhead inside the trimmed range, moving it to the new start or to one
             // before the out point.
             if (curTime < layer.getInPoint()) {
-                adapter.timelineController.setZoom(layer.d2(layer.getInPoint()));
+                adapter.timelineController.setZoom(layer.toTimelineTime(layer.getInPoint()));
             } else if (curTime >= layer.getOutPoint()) {
-                adapter.timelineController.setZoom(layer.d2(layer.getOutPoint() - 1));
+                adapter.timelineController.setZoom(layer.toTimelineTime(layer.getOutPoint() - 1));
             }
 
             adapter.timelineController.getUndoManager().add(new ResizeAction(this, newStart, newOut, oldPos, oldStart, oldEnd));

@@ -33,17 +33,17 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
 
     // The start of the range in which keyframes may be placed, in keyframe time (getInPoint is its end).
     override fun getStretchFactor(): Double {
-        return layer.u8(layer.getInPoint())
+        return layer.toKeyframeTime(layer.getInPoint())
     }
 
     override fun layerToCompTime(t: Double):Double {
-        return layer.d2(t)
+        return layer.toTimelineTime(t)
     }
 
 
 
     override fun compToLayerTime(t: Double): Double {
-        return layer.u8(t)
+        return layer.toKeyframeTime(t)
     }
 
     override fun getOpacity(): Float {

@@ -71,23 +71,23 @@ class ParticleLayer : k_2 {
                 this.ps = ps
                 if (ps != null) {
                     (c as ParticleLayerState).psState = ps.particleState
-                    f9(true)
+                    setModified(true)
                 }
                 markChanged(true)
             }
         }
 
     fun createParticleSystem() {
-        o6(getContainerParent(), Layer.LayerType.Particle)
+        initNewLayer(getContainerParent(), Layer.LayerType.Particle)
         particleSystem = ParticleSystem(this)
         (c as ParticleLayerState).psState = ps!!.particleState
     }
 
-    override fun a6(res: ResourceHolder?): Boolean {
+    override fun usesResource(res: ResourceHolder?): Boolean {
         if (res == null) {
             return false
         }
-        if (super.a6(res)) {
+        if (super.usesResource(res)) {
             return true
         }
         // A resource matches when either the primary or the secondary resource id equals the given
@@ -125,11 +125,11 @@ class ParticleLayer : k_2 {
         }
     }
 
-    override fun m2(resourceLayer: ResourceHolder?): Boolean {
+    override fun acceptsResource(resourceLayer: ResourceHolder?): Boolean {
         if (resourceLayer == null) {
             return false
         }
-        if (super.m2(resourceLayer)) {
+        if (super.acceptsResource(resourceLayer)) {
             return true
         }
         val resid1 = this.ps!!.resourceIdParam.w()
@@ -137,8 +137,8 @@ class ParticleLayer : k_2 {
         return resid1 != null && rid == resid1
     }
 
-    override fun p6(layerState: LayerState?) {
-        super.p6(layerState)
+    override fun restoreState(layerState: LayerState?) {
+        super.restoreState(layerState)
         // The state passed in must be a ParticleLayerState; any other LayerState throws a
         // ClassCastException.
         particleSystem = ParticleSystem(this, (layerState as ParticleLayerState).psState!!)
@@ -146,16 +146,16 @@ class ParticleLayer : k_2 {
 
     override fun clone(): Layer {
         val cloneState = ParticleLayerState()
-        // The clone starts from an empty particle state, and w2 then copies this layer's particle
+        // The clone starts from an empty particle state, and copySettingsTo then copies this layer's particle
         // state into it.
         cloneState.psState = ParticleSystemState()
         val newLayer: ParticleLayer = createFromState(this.getContainerParent(), cloneState)
-        w2(newLayer)
+        copySettingsTo(newLayer)
         return newLayer
     }
 
-    override fun w2(other: Layer?) {
-        super.w2(other)
+    override fun copySettingsTo(other: Layer?) {
+        super.copySettingsTo(other)
         val state = other!!.getLayerState() as ParticleLayerState
         val srcState = ps!!.particleState
         val dstState = state.psState!!
@@ -177,7 +177,7 @@ class ParticleLayer : k_2 {
 
         fun createFromState(container: CompositionModel, state: ParticleLayerState): ParticleLayer {
             val layer = ParticleLayer(container)
-            layer.p6(state)
+            layer.restoreState(state)
             return layer
         }
     }

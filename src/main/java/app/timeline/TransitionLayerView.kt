@@ -433,7 +433,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         // When the playhead is outside [fromTime, toTime) the view jumps to the node's start so
         // the edited node is visible.
         if (currentFrame < fromTime || currentFrame >= toTime) {
-            workspace.setZoom(this.layer.d2(fromTime))
+            workspace.setZoom(this.layer.toTimelineTime(fromTime))
         }
         val items = buildMenuItems(movingNode,layerNode)
         val textMenuUI = TextMenuUI(workspace, this.layer, items,false)

@@ -701,10 +701,10 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
     public void addFrame(BufferFrame frame) {
         double nextTime;
         // With a single-frame buffer the frame is kept only when its position matches
-        // currentPosition per Layer.i7. Otherwise it is re-queued for rendering at
+        // currentPosition per Layer.isSameTime. Otherwise it is re-queued for rendering at
         // currentPosition.
         if (frameCount == 1) {
-            if (Layer.i7(frame.position, currentPosition)) {
+            if (Layer.isSameTime(frame.position, currentPosition)) {
                 readyFrames.clear();
                 readyFrames.add(frame);
             } else {
@@ -743,9 +743,9 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
 
     public final double nextPosition(double position) {
         double nextPosition = position + getFrameStep();
-        // Wraps to minPosition, and the Layer.i7 check also wraps when the next step lands on
+        // Wraps to minPosition, and the Layer.isSameTime check also wraps when the next step lands on
         // maxPosition, so playback loops and maxPosition itself is never rendered.
-        if (nextPosition >= maxPosition || Layer.i7(nextPosition, maxPosition)) {
+        if (nextPosition >= maxPosition || Layer.isSameTime(nextPosition, maxPosition)) {
             nextPosition = minPosition;
         }
         return nextPosition;

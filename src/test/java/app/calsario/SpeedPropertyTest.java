@@ -85,7 +85,7 @@ public class SpeedPropertyTest {
         // Half a second on the timeline now plays a second of the layer, and back; the layer
         // plays the same content in half the time.
         assertEquals(1000, layer.getCurrentKeyframeTime(), 1);
-        assertEquals(500, layer.d2(1000), 1);
+        assertEquals(500, layer.toTimelineTime(1000), 1);
         assertEquals(length / 2, layer.getDuration(), 1);
 
         // The undo button takes the speed back, and with it the length.

@@ -431,7 +431,7 @@ public class AnimatableTextProperties {
       // When turned off, the layer is handed the existing channel; if there is no gradient,
       // nothing is done.
       if (this.gradient != null) {
-        Layer.n2(this.layer, this.gradient.colorValue, 1);
+        Layer.stopAnimating(this.layer, this.gradient.colorValue, 1);
       }
     }
 
@@ -532,7 +532,7 @@ public class AnimatableTextProperties {
     } else {
       this.textState.animateState &= -131073;
       if (this.gradient != null) {
-        Layer.n2(this.layer, this.gradient.endValue, 1);
+        Layer.stopAnimating(this.layer, this.gradient.endValue, 1);
       }
     }
 
@@ -567,7 +567,7 @@ public class AnimatableTextProperties {
     } else {
       this.textState.animateState &= -65537;
       if (this.gradient != null) {
-        Layer.n2(this.layer, this.gradient.startValue, 1);
+        Layer.stopAnimating(this.layer, this.gradient.startValue, 1);
       }
     }
 

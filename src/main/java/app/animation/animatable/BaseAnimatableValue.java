@@ -495,7 +495,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             ensureLoaded();
             List<Keyframe<V>> result = new ArrayList<Keyframe<V>>();
             for (Keyframe<V> k : keyframes) {
-                if (Layer.i7(k.getStartTime(), frame)) {
+                if (Layer.isSameTime(k.getStartTime(), frame)) {
                     result.add(k);
                 }
             }
@@ -553,7 +553,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
         synchronized (this) {
             ensureLoaded();
             for (Keyframe<V> keyframe : keyframes) {
-                if (Layer.i7(keyframe.getStartTime(), frame)) {
+                if (Layer.isSameTime(keyframe.getStartTime(), frame)) {
                     return keyframe;
                 }
             }
@@ -668,7 +668,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     @UiThread
     public boolean moveKeyframe(double fromTime, double toTime) {
         synchronized (this) {
-            if (Layer.i7(toTime, fromTime)) {
+            if (Layer.isSameTime(toTime, fromTime)) {
                 return true;
             }
             if (toTime < composition.getStartTime()) {
@@ -703,7 +703,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             if (toDisplay.size() > 0) {
                 Keyframe<V> keyframe = Layer.findKeyframeHolding(toDisplay, atTime);
                 if (keyframe != null) {
-                    if (Layer.i7(keyframe.getStartTime(), atTime)) {
+                    if (Layer.isSameTime(keyframe.getStartTime(), atTime)) {
                         keyframe.setValue(value);
                         keyframe.OnValueChanged();
                         notifyChanged();
@@ -843,7 +843,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
 
     /**
      * Keeps the first keyframe for each start time and drops later ones whose start time matches
-     * an earlier one according to Layer.i7. For example, starts 0, 10, 10, 20 become 0, 10, 20,
+     * an earlier one according to Layer.isSameTime. For example, starts 0, 10, 10, 20 become 0, 10, 20,
      * and the method returns 1. The search is linear for each keyframe.
      */
     public int removeDuplicateKeyframes(List<Keyframe<V>> toSort) {
@@ -854,7 +854,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                 int searched = ListUtils.findIndex(startTimes, new Predicate<Boolean, Double>() {
                     @Override
                     public Boolean Func1(Double aDouble) {
-                        return Layer.i7(v.getStartTime(), aDouble);
+                        return Layer.isSameTime(v.getStartTime(), aDouble);
                     }
                 });
                 if (searched < 0) {

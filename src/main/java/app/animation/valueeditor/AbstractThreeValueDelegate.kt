@@ -16,7 +16,7 @@ abstract class AbstractThreeValueDelegate<K,V>{
     open fun setKeyframeValue(layer:Layer,animatable: AnimatableValue<K, V>,
                                    realvalue:K,
                          atFrame:Double,redrawTypeOnChange:Int){
-        layer.n1(animatable,realvalue,atFrame, Interpolators.linear,keyframeCreator,
+        layer.putKeyframe(animatable,realvalue,atFrame, Interpolators.linear,keyframeCreator,
             redrawTypeOnChange)
 
     }

@@ -123,10 +123,10 @@ class AnimatableFloatProperty<K, V>(
             override fun onValueChanged(v: Float) {
                 val time = time
                 val curValue = singleValueDelegate.valueAtPercent(v)
-                // Animated values go through layer.n1 with the default interpolator, and static
+                // Animated values go through layer.putKeyframe with the default interpolator, and static
                 // values go through layer.setValueAt.
                 if (obj.isAnimating()) {
-                    layer.n1(
+                    layer.putKeyframe(
                         obj,
                         curValue,
                         time,
@@ -203,9 +203,9 @@ class AnimatableFloatProperty<K, V>(
         private val editorRef = WeakReference(pr)
 
         override fun perform() {
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()) {
-                layer.n1(
+                layer.putKeyframe(
                     animatable,
                     curValue,
                     atFrame,
@@ -227,14 +227,14 @@ class AnimatableFloatProperty<K, V>(
 
         /**
          * Undo mirrors perform. For an animated value, undo writes oldValue back only if a
-         * keyframe existed at drag start. Otherwise it passes atFrame to layer.b8 instead of
+         * keyframe existed at drag start. Otherwise it passes atFrame to layer.removeKeyframeAt instead of
          * writing a value.
          */
         override fun undo() {
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()) {
                 if(hasColorKey){
-                    layer.n1(
+                    layer.putKeyframe(
                         animatable,
                         oldValue,
                         atFrame,
@@ -242,7 +242,7 @@ class AnimatableFloatProperty<K, V>(
                         singleValueDelegate.keyframeCreator, redrawTypeOnChange
                     )
                 }else{
-                    layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
+                    layer.removeKeyframeAt<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
 
             } else {

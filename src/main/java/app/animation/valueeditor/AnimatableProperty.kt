@@ -195,7 +195,7 @@ class AnimatableProperty<K, V>(
 
         override fun perform() {
 
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()) {
                 singleValueDelegate.setKeyframeValue(layer, animatable, curValue, atFrame, redrawTypeOnChange)
             } else {
@@ -206,15 +206,15 @@ class AnimatableProperty<K, V>(
 
         /**
          * For an animated value, oldValue is restored into the keyframe only if one existed when
-         * the drag began. Otherwise atFrame is passed to layer.b8.
+         * the drag began. Otherwise atFrame is passed to layer.removeKeyframeAt.
          */
         override fun undo() {
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()) {
                 if(hasAnimationKey){
                     singleValueDelegate.setKeyframeValue(layer, animatable, oldValue, atFrame, redrawTypeOnChange)
                 }else{
-                    layer.b8<Any>(animatable,atFrame,redrawTypeOnChange)
+                    layer.removeKeyframeAt<Any>(animatable,atFrame,redrawTypeOnChange)
                 }
             } else {
                 singleValueDelegate.writeValue(layer, animatable, oldValue, atFrame, redrawTypeOnChange)

@@ -85,7 +85,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
             override fun onColorPreview(color: Int) {
                 val time = layer.getEditingTime()
                 if(animatable.isAnimating){
-                    layer.n1(animatable, color, time, Interpolators.linear,
+                    layer.putKeyframe(animatable, color, time, Interpolators.linear,
                     Layer.g0 as Layer.IKeyframeCreator<Int>,redrawType)
                 }else{
                     layer.setValueAt(animatable, color, Layer.g0 as Layer.IKeyframeCreator<Int>,
@@ -148,9 +148,9 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
 
         override fun perform() {
             // Moves the view to the edited frame first, so the change is visible when replayed.
-            workspace.zoom = layer.d2(atFrame)
+            workspace.zoom = layer.toTimelineTime(atFrame)
             if (animatable.isAnimating) {
-                layer.n1(animatable, curValue, atFrame,
+                layer.putKeyframe(animatable, curValue, atFrame,
                     Interpolators.linear, Layer.g0 as Layer.IKeyframeCreator<Int>,
                     redrawTypeOnChange)
             } else {
@@ -164,16 +164,16 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
         }
 
         override fun undo() {
-            workspace.zoom = layer.d2(atFrame)
+            workspace.zoom = layer.toTimelineTime(atFrame)
             if (animatable.isAnimating) {
                 // Overwrites a keyframe that existed before; otherwise the keyframe the edit added
                 // is removed.
                 if(hasColorKey) {
-                    layer.n1(animatable, oldValue, atFrame,
+                    layer.putKeyframe(animatable, oldValue, atFrame,
                         Interpolators.linear, Layer.g0 as Layer.IKeyframeCreator<Int>,
                         redrawTypeOnChange)
                 }else{
-                    layer.b8<Any>(animatable, atFrame,redrawTypeOnChange)
+                    layer.removeKeyframeAt<Any>(animatable, atFrame,redrawTypeOnChange)
                 }
             } else {
                 layer.setValueAt(animatable, oldValue,

@@ -65,7 +65,7 @@ init {
          // onDragStart to have run first.
          var startValue: Point3D? = null
          // Decides which branch undo takes: with a key at this frame, undo writes the old value
-         // back; without one, it takes the b8 path.
+         // back; without one, it takes the removeKeyframeAt path.
          var hadKey = false
          override fun onDragStart() {
             hadKey = false
@@ -84,7 +84,7 @@ init {
             val frame = time
             val newValue = Point3D(x, y, z)
             if (animatable.isAnimating()) {
-               layer.n1(
+               layer.putKeyframe(
                   animatable,
                   newValue,
                   frame,
@@ -171,9 +171,9 @@ init {
 
       override fun perform() {
          // Both perform and undo zoom to the action's frame before changing the value.
-         workspace.setZoom(layer.d2(atFrame))
+         workspace.setZoom(layer.toTimelineTime(atFrame))
          if (animatable.isAnimating()) {
-            layer.n1(
+            layer.putKeyframe(
                animatable, curValue, atFrame, Interpolators.interpolator,
                Layer.g0 as Layer.IKeyframeCreator<Point3D>, redrawTypeOnChange,
             )
@@ -188,16 +188,16 @@ init {
       }
 
       override fun undo() {
-         workspace.setZoom(layer.d2(atFrame))
+         workspace.setZoom(layer.toTimelineTime(atFrame))
          if (animatable.isAnimating()) {
             if (hasAnimationKey) {
-               layer.n1(
+               layer.putKeyframe(
                   animatable, oldValue, atFrame, Interpolators.interpolator,
                   Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                   redrawTypeOnChange,
                )
             } else {
-               layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
+               layer.removeKeyframeAt<Any>(animatable, atFrame, redrawTypeOnChange)
             }
          } else {
             layer.setValueAt(

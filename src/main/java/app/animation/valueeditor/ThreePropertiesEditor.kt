@@ -79,7 +79,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
                     val frame = getTime();
                     val newValue = valueDelegate.createValue(v1, v2, v3);
                     if (animatable.isAnimating()){
-                        layer.n1(animatable, newValue, frame, Interpolators.DEFAULT, valueDelegate.keyframeCreator, redrawTypeOnChange);
+                        layer.putKeyframe(animatable, newValue, frame, Interpolators.DEFAULT, valueDelegate.keyframeCreator, redrawTypeOnChange);
                     }else {
                         layer.setValueAt(animatable, newValue, valueDelegate.keyframeCreator, frame, redrawTypeOnChange);
                     }
@@ -132,9 +132,9 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
         val editorRef = WeakReference<ThreePropertiesEditor<K, V>>(pr)
         override fun perform() {
             // 时间给移到对应的位置
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()){
-                layer.n1(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
+                layer.putKeyframe(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
             }else {
                 layer.setValueAt(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
             }
@@ -144,15 +144,15 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
         }
 
         override fun undo() {
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()){
                 // If there was no keyframe at this frame before the drag, restoring the old value
                 // would leave an extra keyframe. That frame is removed instead.
                 if (hasAnimationKey){
-                    layer.n1(animatable, oldValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
+                    layer.putKeyframe(animatable, oldValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
                 }else {
                     //记录编辑之前，没有key,那么就是单独的一个值。如果移除帧
-                    layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
+                    layer.removeKeyframeAt<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
             }else {
                 layer.setValueAt(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)

@@ -86,7 +86,7 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
                     val frame = getTime();
                     val newValue = twoValueDelegate.fromPair(v1, v2);
                     if (obj.isAnimating()){
-                        layer.n1(obj, newValue, frame, Interpolators.DEFAULT, twoValueDelegate.keyframeCreator, redrawAction);
+                        layer.putKeyframe(obj, newValue, frame, Interpolators.DEFAULT, twoValueDelegate.keyframeCreator, redrawAction);
                     }else {
                         layer.setValueAt(obj, newValue, twoValueDelegate.keyframeCreator, frame, redrawAction);
                     }
@@ -138,9 +138,9 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
         val editorRef = WeakReference<TwoPropertiesEditor<K, V>>(pr)
         override fun perform() {
             // 时间给移到对应的位置
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()){
-                layer.n1(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
+                layer.putKeyframe(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
             }else {
                 layer.setValueAt(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
             }
@@ -150,15 +150,15 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
         }
 
         override fun undo() {
-            workspace.setZoom(layer.d2(atFrame))
+            workspace.setZoom(layer.toTimelineTime(atFrame))
             if (animatable.isAnimating()){
                 // With no prior keyframe, undo removes the keyframe at this frame instead of
                 // writing oldValue into one.
                 if (hasAnimationKey){
-                    layer.n1(animatable, oldValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
+                    layer.putKeyframe(animatable, oldValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
                 }else {
                     //记录编辑之前，没有key,那么就是单独的一个值。如果移除帧
-                    layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
+                    layer.removeKeyframeAt<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
             }else {
                 layer.setValueAt(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)

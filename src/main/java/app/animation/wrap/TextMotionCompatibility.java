@@ -97,8 +97,8 @@ public final class TextMotionCompatibility {
             return motionId;
         }
         // Otherwise look for a non-zero value in each keyframe run inside the layer's range.
-        if (layer.d6() || layer.getContainerParent() == null || !layer.getContainerParent().nd()
-                || layer.getContainerParent().d6()) {
+        if (layer.hasTimeEffects() || layer.getContainerParent() == null || !layer.getContainerParent().nd()
+                || layer.getContainerParent().hasTimeEffects()) {
             return null;
         }
         List<? extends Keyframe<?>> keyframes = value.getKeyframes();

@@ -835,7 +835,7 @@ public class LottieComposition {
     for (Layer l : layers) {
       for (app.animation.animatable.AnimatableValue<?, ?> value : l.animatables()) {
         for (Object keyframe : value.getKeyframes()) {
-          times.add(l.d2(((com.airbnb.lottie.value.Keyframe<?>) keyframe).getStartTime()));
+          times.add(l.toTimelineTime(((com.airbnb.lottie.value.Keyframe<?>) keyframe).getStartTime()));
         }
       }
     }

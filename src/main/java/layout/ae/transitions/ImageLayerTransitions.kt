@@ -451,7 +451,7 @@ object ImageLayerTransitions {
             !followedByCompositeMatte &&
             state.compositeMode == null
         if (!plain) return R.string.image_transition_requires_plain
-        if (layer.d6()) return R.string.image_transition_requires_time
+        if (layer.hasTimeEffects()) return R.string.image_transition_requires_time
         return 0
     }
 
@@ -515,7 +515,7 @@ object ImageLayerTransitions {
         comp: CompositionModel,
         restored: Map<CompositionModel, RawComposition> = emptyMap(),
     ) {
-        comp.t3()
+        comp.refreshTiming()
         comp.sd()
         val current = comp.getComposition().getRootModel()
         // The current composition is selected again only when it is one of the restored

@@ -336,7 +336,7 @@ public class EditOperateItemLayout extends FrameLayout {
             newLayer.ua(1);
             int index = selectedLayer.getIndexInParent();
             editor.addLayer(newLayer, index);
-            newLayer.i1(new Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other);
+            newLayer.setAnchor(new Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other);
             editor.getActionManager().add(new DuplicateLayerAction(editor, newLayer, selectedLayer));
         }
     };
@@ -751,15 +751,15 @@ public class EditOperateItemLayout extends FrameLayout {
         // A layer counts as new when the e3 lookup at its current time returns null. Undo then
         // calls w8 at that time instead of restoring the saved origin.
         boolean isNewLayer = layer.j7() && layer.e3(time) == null;
-        Point3D origin = layer.j4();
+        Point3D origin = layer.getCurrentPosition();
         // align to the parent layer, or to the composition when there is none
         RectF referenceBox = parent != null ? parent.getLayerRect() : editor.getComposition().getBounds();
         RectF box = layer.getLayerRect();
-        // The offset is the distance between the box centre and the reference centre. g2 applies
+        // The offset is the distance between the box centre and the reference centre. setPositionInPixels applies
         // its negation, so the layer's centre lands on the reference centre.
         float offsetX = box.centerX() - referenceBox.centerX();
         float offsetY = box.centerY() - referenceBox.centerY();
-        layer.g2(new Point3D(-offsetX, -offsetY, 0.0F), Layer.LayerChangedFrom.Other);
+        layer.setPositionInPixels(new Point3D(-offsetX, -offsetY, 0.0F), Layer.LayerChangedFrom.Other);
         action.addOffset(new LayerOffset(layer, offsetX, offsetY, origin.x, origin.y, isNewLayer));
     }
 
@@ -818,19 +818,19 @@ public class EditOperateItemLayout extends FrameLayout {
             videoEditView.addExistingLayer(copy);
             scrollToLayer(copy, 0);
             // The time is read from the original layer, not the copy. Redo and undo both set the
-            // zoom through layer.d2 of that saved value.
+            // zoom through layer.toTimelineTime of that saved value.
             double timeOnCopy = layer.getCompositionTime();
             editor.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    editor.setZoom(layer.d2(timeOnCopy));
+                    editor.setZoom(layer.toTimelineTime(timeOnCopy));
                     videoEditView.addExistingLayer(copy);
                     scrollToLayer(copy, 0);
                 }
 
                 @Override
                 public void undo() {
-                    editor.setZoom(layer.d2(timeOnCopy));
+                    editor.setZoom(layer.toTimelineTime(timeOnCopy));
                     removeLayer(copy);
                 }
             });
@@ -1494,14 +1494,14 @@ public class EditOperateItemLayout extends FrameLayout {
         editor.getUndoManager().add(new UserAction() {
             @Override
             public void perform() {
-                editor.setZoom(layer.d2(timeOnAdd));
+                editor.setZoom(layer.toTimelineTime(timeOnAdd));
                 videoEditView.addExistingLayer(layer);
                 scrollToLayer(layer, 0);
             }
 
             @Override
             public void undo() {
-                editor.setZoom(layer.d2(timeOnAdd));
+                editor.setZoom(layer.toTimelineTime(timeOnAdd));
                 removeLayer(layer);
             }
         });
@@ -2554,21 +2554,21 @@ public class EditOperateItemLayout extends FrameLayout {
 
         @Override
         public void perform() {
-            editor.setZoom(layer.d2(time));
+            editor.setZoom(layer.toTimelineTime(time));
             for (LayerOffset offset : offsets) {
-                offset.layer.e2(new Point3D(-offset.offsetX, -offset.offsetY, 0.0F), time, Layer.LayerChangedFrom.Other);
+                offset.layer.setPositionInPixels(new Point3D(-offset.offsetX, -offset.offsetY, 0.0F), time, Layer.LayerChangedFrom.Other);
             }
         }
 
         @Override
         public void undo() {
-            editor.setZoom(layer.d2(time));
+            editor.setZoom(layer.toTimelineTime(time));
             for (LayerOffset offset : offsets) {
                 if (offset.isNewLayer) {
                     offset.layer.w8(time);
                     continue;
                 }
-                offset.layer.e2(new Point3D(offset.originX, offset.originY, 0.0F), time, Layer.LayerChangedFrom.Other);
+                offset.layer.setPositionInPixels(new Point3D(offset.originX, offset.originY, 0.0F), time, Layer.LayerChangedFrom.Other);
             }
         }
     }

@@ -430,7 +430,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 // Unnamed layers get a per-view numbered name, for example the shape string
                 // followed by 1, then 2. The counter grows only when a name is assigned.
                 if (layer.getLayerName() == null) {
-                    layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                    layer.setLayerName(getResources().getString(R.string.shape) + shapeCount);
                     shapeCount++;
                 }
                 layerInfo.setSupplier(() -> {
@@ -440,7 +440,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 });
             } else if (layer instanceof a_2) {
                 if (layer.getLayerName() == null) {
-                    layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                    layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                     adjustmentCount++;
                 }
                 layerInfo.setSupplier(() -> {
@@ -491,7 +491,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             });
         } else if (layer instanceof ShapeLayer) {
             if (layer.getLayerName() == null) {
-                layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                layer.setLayerName(getResources().getString(R.string.shape) + shapeCount);
                 shapeCount++;
             }
             layerInfo.setSupplier(() -> {
@@ -501,7 +501,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             });
         } else if (layer instanceof a_2) {
             if (layer.getLayerName() == null) {
-                layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                 adjustmentCount++;
             }
             layerInfo.setSupplier(() -> {
@@ -575,7 +575,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             });
         } else if (layer instanceof ShapeLayer) {
             if (layer.getLayerName() == null) {
-                layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                layer.setLayerName(getResources().getString(R.string.shape) + shapeCount);
                 shapeCount++;
             }
             layerInfo.setSupplier(() -> {
@@ -585,7 +585,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             });
         } else if (layer instanceof a_2) {
             if (layer.getLayerName() == null) {
-                layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                 adjustmentCount++;
             }
             layerInfo.setSupplier(() -> {
@@ -720,7 +720,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 });
             } else if (layer instanceof ShapeLayer) {
                 if (layer.getLayerName() == null) {
-                    layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                    layer.setLayerName(getResources().getString(R.string.shape) + shapeCount);
                     shapeCount++;
                 }
                 layerInfo.setSupplier(() -> {
@@ -730,7 +730,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 });
             } else if (layer instanceof a_2) {
                 if (layer.getLayerName() == null) {
-                    layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                    layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                     adjustmentCount++;
                 }
                 layerInfo.setSupplier(() -> {
@@ -1130,7 +1130,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         int y = (int) (boundsF.height() - height - boundsF.height() / 5);
 
         Point3D p3d = new Point3D(x, y, 0);
-        layer.g2(p3d, Layer.LayerChangedFrom.Other);
+        layer.setPositionInPixels(p3d, Layer.LayerChangedFrom.Other);
 
         layer.Qa(0, 100, 0);
         MySize size = layer.getLayerSize();
@@ -1306,7 +1306,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         MySize screenSize = new MySize(composition.getBounds().width(), composition.getBounds().height());
         ShapeLayer layer = new ShapeLayer(composition, composition.getRootModel());
         layer.setTimeRange(startTime, endTime);
-        layer.g9(getResources().getString(R.string.shape) + shapeCount);
+        layer.setLayerName(getResources().getString(R.string.shape) + shapeCount);
         shapeCount++;
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1317,7 +1317,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         });
         layerInfos.add(layerInfo);
         composition.getRootModel().addLayer(layer);
-        layer.e2(
+        layer.setPositionInPixels(
                 new Point3D(screenSize.width / 2, screenSize.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1332,7 +1332,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (startTime > composition.getDuration())
             startTime = composition.getDuration();
         a_2 layer = new a_2(composition, composition.getRootModel());
-        layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+        layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
         adjustmentCount++;
         layer.setTimeRange(startTime, endTime);
         LazyLayerHolder layerInfo = new LazyLayerHolder();

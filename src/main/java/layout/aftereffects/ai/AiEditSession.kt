@@ -270,7 +270,7 @@ class AiEditSession internal constructor(
             }
 
             fun addKeyframeAt(value: Any, time: Double) {
-                layer.n1(animatable!!, value, time, interpolator, binding.keyframeCreator, 1)
+                layer.putKeyframe(animatable!!, value, time, interpolator, binding.keyframeCreator, 1)
                 animatable.findKeyframeAt(time)?.interpolator = interpolator
             }
 

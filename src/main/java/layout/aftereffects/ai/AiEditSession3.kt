@@ -83,7 +83,7 @@ internal class AiEditSession3(
       // describing a layer twice when it was already listed.
       val fingerprints = (snapshot.layers + layer).distinct().associateWith { describeLayer(it) }
 
-      val layerResources = composition.getResourceManager().getResourcesSorted().filter { layer.a6(it) }
+      val layerResources = composition.getResourceManager().getResourcesSorted().filter { layer.usesResource(it) }
       val parent = FilteredLayer(layerResources, composition, scope, Layer.LayerType.Unknown)
       val record = ActionRecord(layer, layer.getInPoint() to layer.getEndTime(), intent.operation, currentRecord)
       LayerEditAction(layerResources, parent, this, layer, snapshot, intent, record, fingerprints)
@@ -325,7 +325,7 @@ internal class AiEditSession3(
     /**
      * An empty resource list never matches.
      */
-    override fun a6(resource: ResourceHolder): Boolean =
+    override fun usesResource(resource: ResourceHolder): Boolean =
       resources.isNotEmpty() && resources.any { it === resource }
   }
 

@@ -192,7 +192,7 @@ internal object AiEditorHints {
         val root = layer.getComposition().L()
         // Both the layer and the root must have a scale factor of exactly 1.0f; any other value
         // fails the check.
-        return layer.getContainerParent() === root && !layer.d6() && !root.d6() && !layer.isReversed() && !root.isReversed() &&
+        return layer.getContainerParent() === root && !layer.hasTimeEffects() && !root.hasTimeEffects() && !layer.isReversed() && !root.isReversed() &&
             layer.getSpeed() == 1.0f && root.getSpeed() == 1.0f
     }
 }

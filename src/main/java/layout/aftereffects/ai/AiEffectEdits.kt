@@ -211,7 +211,7 @@ internal class AiEffectEdits(
         if (!supported(layer)) reject("effect_layer_not_supported")
         // Time-remapped layers, layers with a parent and layers whose getSpeed is not 1 are refused, and
         // so is any scope where some layer is not visible.
-        if (layer.d6() || layer.isReversed() || layer.getSpeed() != 1f || !scope.allLayersVisible()) reject("unsupported_time_or_parent")
+        if (layer.hasTimeEffects() || layer.isReversed() || layer.getSpeed() != 1f || !scope.allLayersVisible()) reject("unsupported_time_or_parent")
     }
 
     private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.isMusicLayer()) && (layer as k_2).supports2DEffects()

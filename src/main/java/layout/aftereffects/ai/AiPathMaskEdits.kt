@@ -260,9 +260,9 @@ internal object AiPathMaskEdits {
 
     private fun validateTarget(layer: Layer, scope: CompositionModel) {
         require(AiPathMaskRegistry.isLayerInScope(layer, scope), "target_removed")
-        // Layers, or scopes, for which d6() or isReversed() is true, or getSpeed() is not 1, are refused, as are
+        // Layers, or scopes, for which hasTimeEffects() or isReversed() is true, or getSpeed() is not 1, are refused, as are
         // layers with is3D() true.
-        require(!layer.d6() && !scope.d6() && !layer.isReversed() && !scope.isReversed() &&
+        require(!layer.hasTimeEffects() && !scope.hasTimeEffects() && !layer.isReversed() && !scope.isReversed() &&
             layer.getSpeed() == 1f && scope.getSpeed() == 1f && !layer.is3D(), "unsupported_time_or_parent")
     }
 

@@ -151,5 +151,5 @@ internal object AiSpatialTextAttributeRegistry {
      */
     fun SpatialTextConfig.isSpanFull() = !anchored && 1f - span <= 1e-6f
 
-    private fun x_2.isSupported() = is3D() && q5().keyframeCount() >= 2
+    private fun x_2.isSupported() = is3D() && getPositionAnimatable().keyframeCount() >= 2
 }

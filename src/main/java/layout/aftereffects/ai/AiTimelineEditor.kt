@@ -284,7 +284,7 @@ internal class AiTimelineEditor(
         // Time remapping or a speed other than 1 on the layer or scope would make the stored times
         // differ from the displayed ones, so these are refused.
         require(
-            !layer.d6() && !scope.d6() && !layer.isReversed() && !scope.isReversed() && layer.getSpeed() == 1f && scope.getSpeed() == 1f,
+            !layer.hasTimeEffects() && !scope.hasTimeEffects() && !layer.isReversed() && !scope.isReversed() && layer.getSpeed() == 1f && scope.getSpeed() == 1f,
             "timeline_time_mapping_not_supported"
         )
         require(
@@ -377,11 +377,11 @@ internal class AiTimelineEditor(
     private fun applySnapshot(layer: Layer, scope: CompositionModel, snapshot: Snapshot) {
         restoreLayerTime(snapshot, layer)
         layer.p2()
-        layer.t3()
+        layer.refreshTiming()
         layer.i5().dispatch("ai-timeline-restore-${layer.getLayerId()}") { it.d(layer) }
         layer.notifyLayerChanged()
         layer.markChanged(true)
-        // Restoring raw time a second and third time is needed because each refresh above (p2, t3,
+        // Restoring raw time a second and third time is needed because each refresh above (p2, refreshTiming,
         // notifyLayerChanged, markChanged, b1) may rewrite the layer or composition timing; only the final raw values are
         // checked below.
         restoreLayerTime(snapshot, layer)

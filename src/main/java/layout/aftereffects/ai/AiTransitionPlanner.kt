@@ -178,7 +178,7 @@ internal class AiTransitionPlanner(
                         listOf(
                             indexOf(value), state.fStartTime, state.fBaseTime, expected.end,
                             state.fResStartTime, expected.resourceEnd, state.isUserMoved,
-                            value.d6(), value.isReversed(), value.getSpeed()
+                            value.hasTimeEffects(), value.isReversed(), value.getSpeed()
                         )
                     }
                 ))

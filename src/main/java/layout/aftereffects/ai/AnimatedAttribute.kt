@@ -119,14 +119,14 @@ class AnimatedAttribute(
     }
 
     // The target must be alive, sit directly under its parent, and, unless it uses staticAccess,
-    // have neither layer with d6 or isReversed set and both getSpeed values at 1.
+    // have neither layer with hasTimeEffects or isReversed set and both getSpeed values at 1.
     fun validateTarget() {
         if (!alive() || !layer.getComposition().isOpen()) throw MotionRejected("target_removed")
         val parent = layer.getComposition().getRootModel()
         val timeway = layer.getContainerParent() === parent &&
             (staticAccess != null ||
-                !layer.d6() &&
-                !parent.d6() &&
+                !layer.hasTimeEffects() &&
+                !parent.hasTimeEffects() &&
                 !layer.isReversed() &&
                 !parent.isReversed() &&
                 layer.getSpeed() == 1f &&

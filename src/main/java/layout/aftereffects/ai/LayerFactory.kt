@@ -44,7 +44,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			validateLayer(it, scope.getLayerList().toList())
 			// Only sources without time remapping, reversal or a stretch other than 1 can be
 			// copied, because the new range is taken straight from the source's range.
-			if (it.d6() || it.getSpeed() != 1f || it.isReversed()) reject("layer_source_time_mapping_not_supported")
+			if (it.hasTimeEffects() || it.getSpeed() != 1f || it.isReversed()) reject("layer_source_time_mapping_not_supported")
 			val compatible = when {
 				intent.operation == AiLayerOperation.DUPLICATE -> true
 				type == null -> false
@@ -120,11 +120,11 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// keep the source's placement.
 		if (source == null) {
 			val center = layer.getLayerSize()
-			layer.i1(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
-			layer.g2(Point3D((width - center.width) / 2f, (height - center.height) / 2f, 0f), LayerChangedFrom.Other)
+			layer.setAnchor(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
+			layer.setPositionInPixels(Point3D((width - center.width) / 2f, (height - center.height) / 2f, 0f), LayerChangedFrom.Other)
 		}
 		// The name falls back to the copy's own name, else the text, "Null", or the type string.
-		layer.g9(intent.name ?: if (source != null) layer.getLayerName() else when (type) { "TEXT" -> intent.text; "NULL" -> "Null"; else -> type })
+		layer.setLayerName(intent.name ?: if (source != null) layer.getLayerName() else when (type) { "TEXT" -> intent.text; "NULL" -> "Null"; else -> type })
 		if (layer is Pure3DLayer) {
 			layer.getModel3D()
 			for (model in layer.ga().filterIsInstance<n_2>()) for (part in listOfNotNull(model.h0()) + model.f0()) part.l0()

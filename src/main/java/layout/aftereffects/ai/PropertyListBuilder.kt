@@ -264,11 +264,11 @@ internal object PropertyListBuilder {
                 activeWithParent() && part.l0() === material && material.state === materialState
             }
             // Runs on commit: it flags the part state as modified, notifies observers of the
-            // material, and refreshes the layer through p3(true).
+            // material, and refreshes the layer through setResourcesDirty(true).
             val markModified: () -> Unit = {
                 partState.setModified(true)
                 NotificationCenter.postObjectChange(material)
-                layer.p3(true)
+                layer.setResourcesDirty(true)
             }
             val openEditor: (EditorActivity) -> Unit = { editor: EditorActivity ->
                 layer.ka(model)

@@ -152,7 +152,7 @@ public class EditorAnimationTest {
     public void motionPathLinePresetMovesTheLayerAlongALine() {
         EditorActivity editor = openNewVideo();
         x_2 layer = addText(editor, "Path");
-        Point3D start = layer.q5().getValueAtTime(0);
+        Point3D start = layer.getPositionAnimatable().getValueAtTime(0);
 
         // Vary, the location row's editor, its "motion path" action, then the line preset.
         ActionDispatcher.getInstance().dispatch(layer, 102, null);
@@ -180,8 +180,8 @@ public class EditorAnimationTest {
         // step); a second undo takes that back too, and the layer stands where it stood.
         editor.rootView.findViewById(R.id.undo).performClick();
         settle();
-        assertEquals(2, layer.q5().keyframeCount());
-        assertEquals(start.x + 0.25f, layer.q5().getLastKeyframe().getStartValue().x, 1e-4);
+        assertEquals(2, layer.getPositionAnimatable().keyframeCount());
+        assertEquals(start.x + 0.25f, layer.getPositionAnimatable().getLastKeyframe().getStartValue().x, 1e-4);
         editor.rootView.findViewById(R.id.undo).performClick();
         settle();
         assertEquals(start.x, positionAt(editor, layer, 2000).x, 1e-4);
@@ -190,6 +190,6 @@ public class EditorAnimationTest {
     static Point3D positionAt(EditorActivity editor, Layer layer, double time) {
         editor.seekTo(time, false);
         settle();
-        return layer.q5().getValueAtTime(editor.getComposition().getCurrentTime());
+        return layer.getPositionAnimatable().getValueAtTime(editor.getComposition().getCurrentTime());
     }
 }

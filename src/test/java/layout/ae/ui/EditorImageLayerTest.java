@@ -118,8 +118,8 @@ public class EditorImageLayerTest {
         Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
         com.airbnb.lottie.model.layer.LayerDrawTest.dragOnThePreview(editor, 60, 30);
         float s = com.airbnb.lottie.model.layer.LayerDrawTest.previewScale(editor);
-        assertEquals(60 / s, layer.j4().x, 0.5);
-        assertEquals(30 / s, layer.j4().y, 0.5);
+        assertEquals(60 / s, layer.getCurrentPosition().x, 0.5);
+        assertEquals(30 / s, layer.getCurrentPosition().y, 0.5);
     }
 
     /** "Replace image" in the layer panel, keeping the layer's size: the picture is cropped to the layer's aspect. */

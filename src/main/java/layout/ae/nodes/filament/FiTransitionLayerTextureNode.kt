@@ -169,7 +169,7 @@ class FiTransitionLayerTextureNode(private val renderLayer: qd) :
         setHeight(renderBounds.height)
         val nextFrame = layer.s3(layer.e3())
         val transitionLayer =
-            layer.u3().H(nextFrame)
+            layer.propagateRedraw().H(nextFrame)
         val transitionNode =
             layer.Ja(transitionLayer) ?: throw IllegalStateException("failed to find transitionnode");
         setTransitionNode(transitionNode)

@@ -971,8 +971,8 @@ class AEResourceManage(private val workDir: String,
             }
             //恢复纹理层
             textureLayers.forEach {
-                it.first.B1().Pa(it.first.d2())
-                it.second.update(it.first.c3(), 1, it.first.d2())
+                it.first.B1().Pa(it.first.toTimelineTime())
+                it.second.update(it.first.c3(), 1, it.first.toTimelineTime())
             }
         }
     }

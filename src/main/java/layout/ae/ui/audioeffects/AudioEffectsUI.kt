@@ -213,7 +213,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                 binding.visualizer.setCurrentTimeMs(toLocalTime(workspace.composition.getCurrentTime()).toLong())
                 // Beats are appended to the list without clearing it first; this runs once from
                 // init.
-                var b = toLocalBeats(imageLayer.y3())
+                var b = toLocalBeats(imageLayer.getBeats())
 
                 if (b.size > 0) {
                     beats.addAll(b)
@@ -369,9 +369,9 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
 
     private fun clearBeats() {
         // Clears only when the layer has beats, so no empty undo step is recorded.
-        if (imageLayer.y3().isNotEmpty()) {
+        if (imageLayer.getBeats().isNotEmpty()) {
             // A copy is taken before setBeats replaces the list, so undo can restore the old beats.
-            val old = ArrayList(imageLayer.y3())
+            val old = ArrayList(imageLayer.getBeats())
             imageLayer.setBeats(ListUtils.getScratchList())
             workspace.redoManager.add(ClearBeatsAction(imageLayer, old))
         }
@@ -422,7 +422,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
      * 从图层同步节拍到自己的beats
      */
     private fun syncBeats() {
-        val local = toLocalBeats(imageLayer.y3())
+        val local = toLocalBeats(imageLayer.getBeats())
 
         // Order-sensitive comparison; any difference in size or position triggers a full reload
         // from the layer.

@@ -1017,8 +1017,8 @@ class CommonAnimationOperateLayout(
                         holder.animatableValue as BaseAnimatableValue<Any, Any>
                     )
 
-                    val keyframeOf = layer.b8<Any>(holder.animatableValue, holder.keyframe.startTime, 1)
-                    // Undo and feature tracking are recorded only when layer.b8 removes a keyframe
+                    val keyframeOf = layer.removeKeyframeAt<Any>(holder.animatableValue, holder.keyframe.startTime, 1)
+                    // Undo and feature tracking are recorded only when layer.removeKeyframeAt removes a keyframe
                     // at that start time.
                     if (keyframeOf != null) {
                         workspace.redoManager.add(action)

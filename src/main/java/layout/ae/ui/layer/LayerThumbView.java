@@ -77,7 +77,7 @@ public class LayerThumbView extends ThumbRangeView {
     public double getCurrentTime() {
         // The raw animation time is passed through the layer before it is drawn, unlike
         // MappedLayerThumbView, which uses it as it is.
-        return layer.u8(currentTime);
+        return layer.toKeyframeTime(currentTime);
     }
 
     @Override

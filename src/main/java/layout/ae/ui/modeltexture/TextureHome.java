@@ -1064,7 +1064,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         i_2 imageLayer = new i_2(composition, layer.getContainerParent(), holder, rectF, false, null);
         imageLayer.setTimeRange(layer.getInPoint(), layer.getEndTime());
         Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
-        imageLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
+        imageLayer.setAnchor(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
         onLayerAdded(meshItem, imageLayer);
         BaseLayer baseLayer = imageLayer.getRenderer();
         MeshItem firstItem = findItemById(meshItem.getMeshId());
@@ -1189,7 +1189,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 Rect bound = document.getBound();
                 textLayer.setLayerRect(new RectF(0, 0, bound.width(), bound.height()), false);
                 Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
-                textLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
+                textLayer.setAnchor(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
                 textLayer.setTimeRange(layer.getInPoint(), layer.getEndTime());
                 onLayerAdded(meshItem, textLayer);
                 BaseLayer baseLayer = textLayer.getRenderer();

@@ -236,9 +236,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
     }
 
     public void createDefaultPath() {
-        // Nothing is created when layer.q5().keyframeCount() is already 2 or more, so re-activating the panel
+        // Nothing is created when layer.getPositionAnimatable().keyframeCount() is already 2 or more, so re-activating the panel
         // never duplicates a default path.
-        if (layer.q5().keyframeCount() >= 2) {
+        if (layer.getPositionAnimatable().keyframeCount() >= 2) {
             return;
         }
         double startTime = layer.getEditingTime();
@@ -451,9 +451,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         addPointButton.setOnClickListener(v -> {
             // 无法加点时提示原因：路径点不足两个，或需要在两点之间加点。
             if (editView != null && !editView.splitAtTime()) {
-                // The message depends on the state of layer.q5().keyframeCount(): below 2 it asks for two
+                // The message depends on the state of layer.getPositionAnimatable().keyframeCount(): below 2 it asks for two
                 // points, otherwise it asks the user to add the point between existing points.
-                Toast.makeText(getContext(), layer.q5().keyframeCount() < 2
+                Toast.makeText(getContext(), layer.getPositionAnimatable().keyframeCount() < 2
                         ? R.string.motion_path_need_two_points
                         : R.string.motion_path_add_between_points, Toast.LENGTH_LONG).show();
             }
@@ -1043,7 +1043,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         // A point counts as selected only outside whole-path move and start-point picking.
         boolean selectedPoint = !wholeMove && !startPick && editView != null
                 && editView.getSelectedKeyframe() != null;
-        boolean hasPath = editView != null && layer.q5().keyframeCount() >= 2;
+        boolean hasPath = editView != null && layer.getPositionAnimatable().keyframeCount() >= 2;
         boolean threeD = editView != null && editView.getEditPlane() == 3;
         moveButton.setEnabled(hasPath && !threeD);
         moveButton.setSelected(wholeMove);
@@ -1080,9 +1080,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
             orientButton.setSelected(layer.isOrientAlongPath());
         }
         boolean selectedKeyframe = selectedPoint;
-        // Deleting is allowed only while more than two points would remain in layer.q5().keyframeCount(),
+        // Deleting is allowed only while more than two points would remain in layer.getPositionAnimatable().keyframeCount(),
         // which keeps the path drawable.
-        deletePointButton.setEnabled(selectedKeyframe && layer.q5().keyframeCount() > 2);
+        deletePointButton.setEnabled(selectedKeyframe && layer.getPositionAnimatable().keyframeCount() > 2);
         pointCornerButton.setEnabled(selectedKeyframe && selectionMode);
         pointSmoothButton.setEnabled(selectedKeyframe && selectionMode);
         pointFreeButton.setEnabled(selectedKeyframe && selectionMode);

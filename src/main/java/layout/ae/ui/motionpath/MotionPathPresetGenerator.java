@@ -141,7 +141,7 @@ public class MotionPathPresetGenerator {
         // 图层空间与关键帧空间的坐标换算
         final KeyframeContext sm = layer.getKeyframeContext();
         // 保存原始关键帧列表，撤销时整列表替换回去
-        List<Keyframe<Point3D>> originalKeyframes = layer.q5().copyKeyframes();
+        List<Keyframe<Point3D>> originalKeyframes = layer.getPositionAnimatable().copyKeyframes();
         PathEndpoints ep = readEndpoints(layer);
         // Without readable endpoints, z falls back to 0 at both ends.
         final float z0 = ep != null ? ep.startZ : 0f;
@@ -156,7 +156,7 @@ public class MotionPathPresetGenerator {
             float z = v.z != null ? v.z : z0 + (z1 - z0) * k / Math.max(1, n - 1);
             Keyframe<Point3D> kf = new Keyframe<>(
                     layer.a,
-                    layer.q5(),
+                    layer.getPositionAnimatable(),
                     new Point3D(sm.toNormalizedX(v.point.x), sm.toNormalizedY(v.point.y), z),
                     Interpolators.LINEAR,
                     v.time);
@@ -173,13 +173,13 @@ public class MotionPathPresetGenerator {
         UserAction action = new UserAction() {
             @Override
             public void perform() {
-                layer.q5().updateKeyframes(newKeyframes);
+                layer.getPositionAnimatable().updateKeyframes(newKeyframes);
                 layer.markChanged(true, 32);
             }
 
             @Override
             public void undo() {
-                layer.q5().updateKeyframes(originalKeyframes);
+                layer.getPositionAnimatable().updateKeyframes(originalKeyframes);
                 layer.markChanged(true, 32);
             }
         };
@@ -489,7 +489,7 @@ public class MotionPathPresetGenerator {
         float maxY = Float.NEGATIVE_INFINITY;
         // The orbit centre is the middle of the bounding box of all keyframes, not just the first
         // and last.
-        for (Keyframe<Point3D> kf : layer.q5().getKeyframes()) {
+        for (Keyframe<Point3D> kf : layer.getPositionAnimatable().getKeyframes()) {
             Point3D value = kf.getStartValue();
             float x = sm.toPixelX(value.x);
             float y = sm.toPixelY(value.y);
@@ -766,7 +766,7 @@ public class MotionPathPresetGenerator {
 
     /** 从图层关键帧读取端点（取首尾关键帧，转图层空间 px）。关键帧不足返回 null。*/
     public static PathEndpoints readEndpoints(Layer layer) {
-        List<Keyframe<Point3D>> kfs = layer.q5().getKeyframes();
+        List<Keyframe<Point3D>> kfs = layer.getPositionAnimatable().getKeyframes();
         // At least two keyframes are required. Only the first and last are read, and their times
         // become the path's time range.
         if (kfs.size() < 2) {

@@ -42,7 +42,7 @@ public final class MotionPathShapes {
         if (layer == null) {
             return null;
         }
-        List<Keyframe<Point3D>> points = layer.q5().getKeyframes();
+        List<Keyframe<Point3D>> points = layer.getPositionAnimatable().getKeyframes();
         if (points.size() < 2) {
             return null;
         }

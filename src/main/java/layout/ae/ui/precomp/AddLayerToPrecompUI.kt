@@ -270,7 +270,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         }
 
         // Runs only after the layer is inside newcomp.
-        newcomp.i1(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
+        newcomp.setAnchor(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
         workspace.setLayerLocked(newcomp, true)
         workspace.settings.popUntil(this)
         // The action stores offT; undo shifts by -offT to restore the original times.

@@ -329,7 +329,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         layer.setTimeRange(ownerLayer.getInPoint(), ownerLayer.getEndTime())
         // Anchors the layer at its centre (0.5, 0.5) so later scaling and rotation pivot around
         // the middle.
-        layer.i1(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
+        layer.setAnchor(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
         item.applyLayer(layer)
         if (isBk) {
             selectBkItem()
@@ -411,7 +411,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             )
             val bound = documentData.bound
             layer.setLayerRect(RectF(0f, 0f, bound.width().toFloat(), bound.height().toFloat()), false)
-            layer.i1(Point3D(0.5f, 0.5f, 0f), 0.0, Layer.LayerChangedFrom.Other)
+            layer.setAnchor(Point3D(0.5f, 0.5f, 0f), 0.0, Layer.LayerChangedFrom.Other)
             layer.setTimeRange(pureLayer.getInPoint(), pureLayer.getEndTime())
             if (!isBk) {
                 // Unlike applyResourceLayer, this checks the background slot's getDrawType() rather than
@@ -422,7 +422,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             }
             // Positions the layer at half the text bounds, e.g. a 200x80 bound gives (100, 40),
             // which pairs with the 0.5/0.5 anchor above.
-            layer.g2(Point3D((bound.width() / 2).toFloat(), (bound.height() / 2).toFloat(), 0f), Layer.LayerChangedFrom.Other)
+            layer.setPositionInPixels(Point3D((bound.width() / 2).toFloat(), (bound.height() / 2).toFloat(), 0f), Layer.LayerChangedFrom.Other)
             item.applyLayer(layer)
             if (isBk) {
                 selectBkItem()

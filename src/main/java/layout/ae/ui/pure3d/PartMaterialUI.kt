@@ -142,7 +142,7 @@ class PartMaterialUI(context: Context,
                 // This repeats markModified: the part is flagged modified and the layer is told to
                 // update.
                 part.r0()!!.setModified(true)
-                layer.p3(true)
+                layer.setResourcesDirty(true)
                 opaquetv.setSelected(false)
                 transtv.setSelected(false)
                 // The action is only recorded here, not performed, because the handler has already
@@ -235,12 +235,12 @@ class PartMaterialUI(context: Context,
     }
 
     /**
-     * Flags the part as modified and calls p3(true) on the layer after a change made from this
+     * Flags the part as modified and calls setResourcesDirty(true) on the layer after a change made from this
      * panel.
      */
     fun markModified() {
         part.r0()!!.setModified(true)
-        layer.p3(true)
+        layer.setResourcesDirty(true)
     }
 
     /**
@@ -257,13 +257,13 @@ class PartMaterialUI(context: Context,
             // Posting the change makes the open panel's observer refresh its selection, so an undo
             // or redo reached from elsewhere shows up in the buttons.
             NotificationCenter.postObjectChange(materialObject)
-            part.m0().n().p3(true)
+            part.m0().n().setResourcesDirty(true)
         }
 
         override fun undo() {
             materialObject.setMaterialType(oldType.toShort())
             part.r0()!!.setModified(true)
-            part.m0().n().p3(true)
+            part.m0().n().setResourcesDirty(true)
             NotificationCenter.postObjectChange(materialObject)
         }
     }

@@ -116,7 +116,7 @@ class PurePartRenderFaceUI(context: Context, val part: q_2, val layer : Layer, v
 
     private fun updateMaterial(){
         part.r0()!!.setModified(true)
-        layer.p3(true)
+        layer.setResourcesDirty(true)
     }
 
     override fun onDestroy() {

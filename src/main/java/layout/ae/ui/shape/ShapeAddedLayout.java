@@ -405,14 +405,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                     workspace.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            workspace.setZoom(shapeLayer.d2(lastFrame));
+                            workspace.setZoom(shapeLayer.toTimelineTime(lastFrame));
                             shapeLayer.removeShapeGroupById(id);
                             refreshSelection();
                         }
 
                         @Override
                         public void undo() {
-                            workspace.setZoom(shapeLayer.d2(lastFrame));
+                            workspace.setZoom(shapeLayer.toTimelineTime(lastFrame));
                             shapeLayer.addShapeGroup2(shape);
                             refreshSelection();
                         }

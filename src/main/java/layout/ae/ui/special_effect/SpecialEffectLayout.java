@@ -100,7 +100,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         // posted.
         boolean flag = editor.isPlaying();
         if (!flag) {
-            double zoomTime = this.layer.d2(startTime);
+            double zoomTime = this.layer.toTimelineTime(startTime);
             editor.setZoom(toMappedTime(zoomTime));
         }
 
@@ -509,13 +509,13 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                         value = (float) layer.getEndTime();
                     }
 
-                    double zoomTime = layer.u8(value);
+                    double zoomTime = layer.toKeyframeTime(value);
                     double mappedTime = value;
                     // The start is kept at least one getFrameDuration() step before the current end, so the
                     // effect can never have zero or negative length.
                     if (currentItem != null && zoomTime >= currentItem.effect.getEndTime()) {
                         zoomTime = currentItem.effect.getEndTime() - layer.getFrameDuration();
-                        mappedTime = layer.d2(zoomTime);
+                        mappedTime = layer.toTimelineTime(zoomTime);
                     }
                     startTime = zoomTime;
                     String timeString = TimeFormats.formatMillisAsHms(mappedTime);
@@ -572,12 +572,12 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     }
 
                     double mappedTime = layer.roundToFrame(value);
-                    double zoomTime = layer.u8(mappedTime);
+                    double zoomTime = layer.toKeyframeTime(mappedTime);
                     // Like the start bar, the end is kept at least one getFrameDuration() step after the start.
                     if (currentItem != null && zoomTime <= currentItem.effect.getStartTime()) {
                         zoomTime = currentItem.effect.getStartTime();
                         zoomTime += layer.getFrameDuration();
-                        mappedTime = layer.d2(zoomTime);
+                        mappedTime = layer.toTimelineTime(zoomTime);
                     }
                     SpecialEffectLayout.this.endTime = zoomTime;
                     String timeString = TimeFormats.formatMillisAsHms(mappedTime);
@@ -744,14 +744,14 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             range = new ThumbRangeView.Item();
             // The strip shows mapped time, which can differ from the real time. For example, the
             // table may show 03:11 while the real time is 03:12.
-            range.startTime = layer.d2(l.getStartTime());//实际时间和表格所映射的时间的可能性
+            range.startTime = layer.toTimelineTime(l.getStartTime());//实际时间和表格所映射的时间的可能性
             // 表格显示 03:11    实际是 03:12
             if (l.getEndTime() == 0) {
                 l.setEndTime(layer.getEndTime());
             } else if (l.getEndTime() < l.getStartTime()) {
                 l.setEndTime(l.getStartTime());
             }
-            range.endTime = layer.d2(l.getEndTime());
+            range.endTime = layer.toTimelineTime(l.getEndTime());
             // Each range gets a random colour at alpha 100 out of 255. Each channel is taken
             // modulo 255, so every value stays from 0 to 254.
             Random r = new Random(System.currentTimeMillis() + super.hashCode());
@@ -907,8 +907,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 secondGroup.setVisibility(GONE);
                 double st = currentItem.effect.getStartTime();
                 double et = getEndTime(currentItem.effect);
-                currentItem.range.startTime = layer.d2(st);
-                currentItem.range.endTime = layer.d2(et);
+                currentItem.range.startTime = layer.toTimelineTime(st);
+                currentItem.range.endTime = layer.toTimelineTime(et);
             } else {
                 firstGroup.setVisibility(VISIBLE);
                 if (hasParameters(currentItem.effect)) {
@@ -916,9 +916,9 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 } else {
                     secondGroup.setVisibility(GONE);
                 }
-                double startTime = layer.d2(currentItem.effect.getStartTime());
+                double startTime = layer.toTimelineTime(currentItem.effect.getStartTime());
                 double endTime = getEndTime(currentItem.effect);
-                endTime = layer.d2(endTime);
+                endTime = layer.toTimelineTime(endTime);
                 String start = TimeFormats.formatMillisAsHms(startTime);
                 startTimeText.setText(start);
                 String end = TimeFormats.formatMillisAsHms(endTime);

@@ -1110,7 +1110,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	
 	public final double toLayerTime(double rawStartTime) {
 		double converted = layer.getEffectTimeline().mapTime(rawStartTime);
-		return layer.d2(converted);
+		return layer.toTimelineTime(converted);
 	}
 	
 	public static class RangeChangeAction extends UserAction {

@@ -890,14 +890,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         double time = holder.getKeyframe()
                                 .getStartTime();
 
-                        // A keyframe time is converted into layer display time by d2 and then i2.
+                        // A keyframe time is converted into layer display time by toTimelineTime and then i2.
                         // A mismatch with getEditingTime() is only logged.
-                        double cur = layer.d2(time);
+                        double cur = layer.toTimelineTime(time);
                         cur = layer.i2(cur);
                         workspace.setZoom(cur);
                         double myTime = layer.getEditingTime();
 
-                        if (!Layer.i7(myTime, time)) {
+                        if (!Layer.isSameTime(myTime, time)) {
                             AppLogger.error("AnimationOperationLayout",
                                     "edittime:%f,keyframetime:%f,is not equal",
                                     myTime, time);
@@ -960,7 +960,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         } else {
                             ll.t7(animatable, time, tttt, 8);
                         }
-                        tttt = layer.d2(tttt);
+                        tttt = layer.toTimelineTime(tttt);
                         tttt = layer.i2(tttt);
                         workspace.setZoom(tttt);
                         scrollToTime(tttt);
@@ -993,7 +993,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             ll.u7(animatable, keyframe, myTime, 8);
                         }
                         final double newTime = myTime;
-                        double showTime = layer.d2(myTime);
+                        double showTime = layer.toTimelineTime(myTime);
                         showTime = layer.i2(showTime);
                         workspace.setZoom(showTime);
                         scrollToTime(showTime);
@@ -1031,7 +1031,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                         R.string.onlyonekeyframe);
                                 return;
                             }
-                            layer.b8(holder.getAnimatableValue(),
+                            layer.removeKeyframeAt(holder.getAnimatableValue(),
                                     holder.getKeyframe().getStartTime(), 1);
                         } else {
                             operateModel.setListener(name, (KeyFrameAdapter.KeyFrameData) holder);
@@ -1050,7 +1050,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             @Override
                             public void perform() {
                                 if (holder.getAnimatableValue() != null) {
-                                    owner.b8(holder.getAnimatableValue(),
+                                    owner.removeKeyframeAt(holder.getAnimatableValue(),
                                             holder.getKeyframe().getStartTime(), 1);
                                 }
                             }
@@ -1058,7 +1058,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             @Override
                             public void undo() {
                                 if (holder.getAnimatableValue() != null) {
-                                    owner.n1(holder.getAnimatableValue(), end, holder.getKeyframe().getStartTime(),
+                                    owner.putKeyframe(holder.getAnimatableValue(), end, holder.getKeyframe().getStartTime(),
                                             item, owner.getKeyframeCreator(holder.getKeyframe()), 1);
                                     owner.s3();
                                 }
@@ -1607,14 +1607,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     workspace.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            workspace.setZoom(owner.d2(editTime));
+                            workspace.setZoom(owner.toTimelineTime(editTime));
                             drawer.resolveKeyframes(name, editTime, value, null,
                                     adapter);
                         }
 
                         @Override
                         public void undo() {
-                            workspace.setZoom(owner.d2(editTime));
+                            workspace.setZoom(owner.toTimelineTime(editTime));
                             drawer.resolveKeyframes(name, editTime, !value, oldkey, adapter);
                         }
                     });
@@ -1629,13 +1629,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                         @Override
                         public void perform() {
-                            workspace.setZoom(owner.d2(editTime));
+                            workspace.setZoom(owner.toTimelineTime(editTime));
                             model.setValue2(name, editTime, value, adapter);
                         }
 
                         @Override
                         public void undo() {
-                            workspace.setZoom(owner.d2(editTime));
+                            workspace.setZoom(owner.toTimelineTime(editTime));
                             model.setValue2(name, editTime, !value, adapter);
                         }
                     });
@@ -1742,13 +1742,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 double playTime = owner.roundToFrame(keyframedTime);
                                 double oldTime = holder.keyframe
                                         .getStartTime();
-                                double result = owner.u8(playTime);
+                                double result = owner.toKeyframeTime(playTime);
                                 if (result < layer.getInPoint()) {
                                     result = layer.getInPoint();
-                                    playTime = layer.d2(result);
+                                    playTime = layer.toTimelineTime(result);
                                 } else if (result >= right) {
                                     result = right;
-                                    playTime = layer.d2(result);
+                                    playTime = layer.toTimelineTime(result);
                                 }
                                 holder.setPosition(playTime);
                                 keyFrameAdapter.refreshItem(animatableName);
@@ -1908,13 +1908,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     /**
-     * Used by AllKeyframeUI to move the playhead. The value goes through d2 and i2 to give display
+     * Used by AllKeyframeUI to move the playhead. The value goes through toTimelineTime and i2 to give display
      * time.
      */
     public ActionCallback<Double> timeCallback = new ActionCallback<Double>() {
         @Override
         public void doAction(Double value) {
-            double curtime = layer.d2(value);
+            double curtime = layer.toTimelineTime(value);
             double time = layer.i2(curtime);
             scrollToTime(time);
             workspace.setZoom(time);

@@ -363,7 +363,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(pos));
+                        editor.setZoom(textLayer.toTimelineTime(pos));
                         // The panel's alignment state and buttons change only if the undone layer
                         // is still the one being edited; the layer data itself is always updated.
                         if(textLayer.equals(layer)) {
@@ -375,7 +375,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(pos));
+                        editor.setZoom(textLayer.toTimelineTime(pos));
                         if(textLayer.equals(layer)) {
                             alignment = oldV;
                             updateAlignSelection();
@@ -401,7 +401,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(pos));
+                        editor.setZoom(textLayer.toTimelineTime(pos));
                         // Unlike the center and right handlers, the selection is refreshed even
                         // when another layer is being undone, so the buttons show this layer's
                         // alignment afterwards.
@@ -414,7 +414,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(pos));
+                        editor.setZoom(textLayer.toTimelineTime(pos));
                         if(textLayer.equals(layer)) {
                             alignment = oldV;
                             updateAlignSelection();
@@ -441,7 +441,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 editor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        editor.setZoom(textLayer.d2(pos));
+                        editor.setZoom(textLayer.toTimelineTime(pos));
                         if(textLayer.equals(layer)) {
                             alignment = 5;
                             updateAlignSelection();
@@ -451,7 +451,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
                     @Override
                     public void undo() {
-                        editor.setZoom(textLayer.d2(pos));
+                        editor.setZoom(textLayer.toTimelineTime(pos));
                         if(textLayer.equals(layer)) {
                             alignment = oldV;
                             updateAlignSelection();
@@ -794,7 +794,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void perform() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             callback.textLayer.La(callback.newData);
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 callback.buttonListener.layout.boldLayout.setSelected(false);
@@ -805,7 +805,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void undo() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             callback.textLayer.La(callback.oldData);
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 // Undo restores the three style buttons from the saved data instead of guessing,
@@ -850,7 +850,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void perform() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 callback.buttonListener.layout.boldLayout.setSelected(callback.next);
             }
@@ -859,7 +859,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void undo() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 // Undo selects the opposite of the applied state, which holds because the toggle
                 // always flipped the previous selection.
@@ -902,7 +902,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void perform() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 callback.buttonListener.layout.italicLayout.setSelected(callback.next);
             }
@@ -911,7 +911,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void undo() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 callback.buttonListener.layout.italicLayout.setSelected(!callback.next);
             }
@@ -951,7 +951,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void perform() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 callback.buttonListener.layout.underlineLayout.setSelected(callback.next);
             }
@@ -960,7 +960,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void undo() {
-            callback.buttonListener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.buttonListener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.buttonListener.layout.layer)) {
                 callback.buttonListener.layout.underlineLayout.setSelected(!callback.next);
             }
@@ -1192,7 +1192,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void perform() {
-            callback.listener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.listener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.listener.layout.layer)) {
                 callback.listener.layout.textSizeText.setText(""+callback.size);
                 // The seek bar takes a 0..1 fraction, so the size is divided by maxTextSize; 120
@@ -1208,7 +1208,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
         @Override
         public void undo() {
-            callback.listener.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.listener.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             if(callback.textLayer.equals(callback.listener.layout.layer)) {
                 // The start size is shown truncated to an int, matching how the seek listener
                 // displays sizes.
@@ -1260,13 +1260,13 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         public void perform() {
             // Font redo and undo do not update any control in this panel, since it has no control
             // showing the current font.
-            callback.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             callback.textLayer.La(callback.newData);
         }
 
         @Override
         public void undo() {
-            callback.layout.editor.setZoom(callback.textLayer.d2(position));
+            callback.layout.editor.setZoom(callback.textLayer.toTimelineTime(position));
             callback.textLayer.La(callback.oldData);
         }
     }

@@ -27,7 +27,7 @@ public class KeyframeAddAction extends UserAction {
      */
     @Override
     public void perform() {
-        delayedAddAction.scopeListener.layout.videoEditor.setZoom(textLayer.d2(delayedAddAction.duration));
+        delayedAddAction.scopeListener.layout.videoEditor.setZoom(textLayer.toTimelineTime(delayedAddAction.duration));
         textLayer.Jd(delayedAddAction.item.range);
         textLayer.Pa(range);
         // refresh the list only while this layer is still being edited
@@ -43,7 +43,7 @@ public class KeyframeAddAction extends UserAction {
      */
     @Override
     public void undo() {
-        delayedAddAction.scopeListener.layout.videoEditor.setZoom(textLayer.d2(delayedAddAction.duration));
+        delayedAddAction.scopeListener.layout.videoEditor.setZoom(textLayer.toTimelineTime(delayedAddAction.duration));
         textLayer.Jd(range);
         textLayer.Pa(delayedAddAction.item.range);
         // refresh the list only while this layer is still being edited

@@ -749,7 +749,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                         new UserAction() {
                             @Override
                             public void perform() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 layer.setMaskScaleAt(shapeIndex, scaleX, scaleY, time, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setScaleValue((int) (scaleX * 100), (int) (scaleY * 100));
@@ -758,7 +758,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
                             @Override
                             public void undo() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 layer.setMaskScaleAt(shapeIndex, beforeValue.getScaleX(), beforeValue.getScaleY(), time, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                    fineTuningLayout.setScaleValue((int) (beforeValue.getScaleX() * 100), (int) (beforeValue.getScaleY() * 100));
@@ -787,7 +787,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                         new UserAction() {
                             @Override
                             public void perform() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 layer.setCurrentMaskRotation(shapeIndex, rotate, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setRotateValue(rotate);
@@ -796,7 +796,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
                             @Override
                             public void undo() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 layer.setCurrentMaskRotation(shapeIndex, beforeValue, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setRotateValue(beforeValue);
@@ -820,7 +820,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                         new UserAction() {
                             @Override
                             public void perform() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 layer.setMaskOffset(shapeIndex, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setTranslateValue(transX, transY, 0.0f);
@@ -829,7 +829,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
                             @Override
                             public void undo() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 // Undo restores the position recorded in onTranslateStart.
                                 layer.setMaskOffset(shapeIndex, beforePoint.x, beforePoint.y, Layer.LayerChangedFrom.UserAdjust);
                                 if (shapeIndex == currentShape.index) {
@@ -974,13 +974,13 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                         new UserAction() {
                             @Override
                             public void perform() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 layer.k8(deletedMask.getId());
                             }
 
                             @Override
                             public void undo() {
-                                MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                                MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                                 layer.addMask(deletedMask, Layer.LayerChangedFrom.Other);
                             }
                         }
@@ -1023,13 +1023,13 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     new UserAction() {
                         @Override
                         public void perform() {
-                            MaskLayout.this.userActionHost.setZoom(layer.d2(time));
+                            MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
                             layer.addMask(mask, Layer.LayerChangedFrom.Other);
                         }
 
                         @Override
                         public void undo() {
-                            userActionHost.setZoom(layer.d2(time));
+                            userActionHost.setZoom(layer.toTimelineTime(time));
                             layer.k8(mask.getId());
                         }
                     }

@@ -183,36 +183,36 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     /**
-     * Adds dz to the z component of f4() on every layer and writes it back with k6 as a user
+     * Adds dz to the z component of getCurrentRotation() on every layer and writes it back with k6 as a user
      * adjustment. Used for the multi-layer rotation path and its undo.
      */
     public static void shiftLayersZ(List<Layer> layers, float dz) {
         for (Layer layer : layers) {
-            Point3D anchor = layer.f4();
+            Point3D anchor = layer.getCurrentRotation();
             anchor = anchor.add(new Point3D(0, 0, dz));
             layer.k6(anchor, Layer.LayerChangedFrom.UserAdjust);
         }
     }
 
     /**
-     * Adds dx and dy to the x and y of g4() on every layer and writes it back with l6. Used for
+     * Adds dx and dy to the x and y of getCurrentScale() on every layer and writes it back with l6. Used for
      * the multi-layer scale path and its undo.
      */
     public static void translateLayers(List<Layer> layers, float dx, float dy) {
         for (Layer layer : layers) {
-            Point3D scale = layer.g4();
+            Point3D scale = layer.getCurrentScale();
             scale = scale.add(new Point3D(dx, dy, 0));
             layer.l6(scale, Layer.LayerChangedFrom.UserAdjust);
         }
     }
 
     /**
-     * Adds the delta to j4() on every layer and writes it back with m6. Used for the multi-layer
+     * Adds the delta to getCurrentPosition() on every layer and writes it back with m6. Used for the multi-layer
      * translate path and its undo.
      */
     public static void moveLayers(List<Layer> layers, Point3D delta) {
         for (Layer layer : layers) {
-            Point3D pos = layer.j4();
+            Point3D pos = layer.getCurrentPosition();
             pos = pos.add(delta);
             layer.m6(pos, Layer.LayerChangedFrom.UserAdjust);
         }
@@ -868,7 +868,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onScaleChanged(float scaleX, float scaleY, float scaleZ) {
-                // Same incremental scheme as translation. The delta is added to g4() of every
+                // Same incremental scheme as translation. The delta is added to getCurrentScale() of every
                 // layer through translateLayers.
                 float dx = scaleX - lastScaleX;
                 float dy = scaleY - lastScaleY;
@@ -899,7 +899,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public void onRotateChanged(float x, float y, float rotateZ) {
                 // Rotation deltas are applied through shiftLayersZ, which adds them to the z of
-                // f4() on every layer.
+                // getCurrentRotation() on every layer.
                 float delta = rotateZ - lastRotation;
                 if (delta != 0) {
                     lastRotation = rotateZ;
@@ -944,9 +944,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     public void showSingleFineTuning(Layer layer) {
-        Point3D scale = layer.g4();
-        Point3D transform = layer.j4();
-        Point3D rotation = layer.f4();
+        Point3D scale = layer.getCurrentScale();
+        Point3D transform = layer.getCurrentPosition();
+        Point3D rotation = layer.getCurrentRotation();
 
         RectF bounds = layer.getLayerRect();
         MySize viewSize = videoEditView.getResizedWorkspaceSize();
@@ -978,7 +978,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onTranslateChanged(float transx, float transy, float transz) {
-                layer.g2(new Point3D(transx, transy, transz), Layer.LayerChangedFrom.UserAdjust);
+                layer.setPositionInPixels(new Point3D(transx, transy, transz), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -986,7 +986,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 translateHasKeyframe = false;
                 // The start value, the frame, and whether a keyframe track already existed are
                 // captured when the gesture starts. Undo needs all three to restore the layer.
-                startPosition = layer.j4();
+                startPosition = layer.getCurrentPosition();
                 startFrame = layer.getCurrentKeyframeTime();
                 if (layer.getCurrentPositionKeyframe() != null) {
                     translateHasKeyframe = true;
@@ -995,14 +995,14 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onTranslateEnd(float transx, float transy, float transz) {
-                layer.g2(new Point3D(transx, transy, transz), Layer.LayerChangedFrom.UserAdjust);
+                layer.setPositionInPixels(new Point3D(transx, transy, transz), Layer.LayerChangedFrom.UserAdjust);
                 Point3D position = startPosition;
                 double frame = startFrame;
                 boolean hasKeyFrames = translateHasKeyframe;
                 editorHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        layer.e2(new Point3D(transx, transy, transz), frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer.setPositionInPixels(new Point3D(transx, transy, transz), frame, Layer.LayerChangedFrom.UserAdjust);
                         FineTuningLayout fineTuningLayout = weakLayout.get();
                         if (fineTuningLayout != null) {
                             fineTuningLayout.setTranslateValue(transx, transy, transz);
@@ -1011,7 +1011,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
                     @Override
                     public void undo() {
-                        layer.e2(new Point3D(position.x, position.y, position.z), frame, Layer.LayerChangedFrom.UserAdjust);
+                        layer.setPositionInPixels(new Point3D(position.x, position.y, position.z), frame, Layer.LayerChangedFrom.UserAdjust);
                         FineTuningLayout fineTuningLayout = weakLayout.get();
                         if (fineTuningLayout != null) {
                             fineTuningLayout.setTranslateValue(position.x, position.y, position.z);
@@ -1034,7 +1034,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public void onScaleStart() {
                 scaleHasKeyframe = false;
-                startScale = layer.g4();
+                startScale = layer.getCurrentScale();
                 startFrame = layer.getCurrentKeyframeTime();
                 if (layer.getCurrentScaleKeyframe() != null) {
                     scaleHasKeyframe = true;
@@ -1082,7 +1082,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public void onRotateStart() {
                 rotateHasKeyframe = false;
-                startRotation = layer.f4();
+                startRotation = layer.getCurrentRotation();
                 startFrame = layer.getCurrentKeyframeTime();
                 if (layer.getCurrentRotationKeyframe() != null) {
                     rotateHasKeyframe = true;
@@ -1141,7 +1141,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         public void run() {
                             FineTuningLayout fineTuningLayout = weakLayout.get();
                             if (fineTuningLayout != null) {
-                                fineTuningLayout.setTranslate(layer.j4());
+                                fineTuningLayout.setTranslate(layer.getCurrentPosition());
                             }
                         }
                     });
@@ -1186,7 +1186,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         public void run() {
                             FineTuningLayout fineTuningLayout = weakLayout.get();
                             if (fineTuningLayout != null) {
-                                fineTuningLayout.setRealScale(layer.g4());
+                                fineTuningLayout.setRealScale(layer.getCurrentScale());
                             }
                         }
                     });
@@ -1201,7 +1201,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         public void run() {
                             FineTuningLayout fineTuningLayout = weakLayout.get();
                             if (fineTuningLayout != null) {
-                                fineTuningLayout.setRotate(layer.f4());
+                                fineTuningLayout.setRotate(layer.getCurrentRotation());
                             }
                         }
                     });
@@ -1348,7 +1348,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public void onClick(View view) {
                 if (view.getId() == R.id.rotate_left) {
                     rotateHasKeyframe = false;
-                    startRotation = layer.f4();
+                    startRotation = layer.getCurrentRotation();
                     startFrame = layer.getCurrentKeyframeTime();
                     if (layer.getCurrentRotationKeyframe() != null) {
                         rotateHasKeyframe = true;
@@ -1381,7 +1381,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
                 } else if (view.getId() == R.id.rotate_right) {
                     rotateHasKeyframe = false;
-                    startRotation = layer.f4();
+                    startRotation = layer.getCurrentRotation();
                     startFrame = layer.getCurrentKeyframeTime();
                     if (layer.getCurrentRotationKeyframe() != null) {
                         rotateHasKeyframe = true;
@@ -1409,12 +1409,12 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     });
                 } else if (view.getId() == R.id.flip_horizontally) {
                     scaleHasKeyframe = false;
-                    startScale = layer.g4();
+                    startScale = layer.getCurrentScale();
                     startFrame = layer.getCurrentKeyframeTime();
                     if (layer.getCurrentScaleKeyframe() != null) {
                         scaleHasKeyframe = true;
                     }
-                    Point3D scale = layer.g4();
+                    Point3D scale = layer.getCurrentScale();
                     // A horizontal flip negates the x scale. Example: 1.0 becomes -1.0, and
                     // flipping again restores it.
                     float value = -1 * scale.x;
@@ -1440,12 +1440,12 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     });
                 } else if (view.getId() == R.id.flip_vertically) {
                     scaleHasKeyframe = false;
-                    startScale = layer.g4();
+                    startScale = layer.getCurrentScale();
                     startFrame = layer.getCurrentKeyframeTime();
                     if (layer.getCurrentScaleKeyframe() != null) {
                         scaleHasKeyframe = true;
                     }
-                    Point3D scale = layer.g4();
+                    Point3D scale = layer.getCurrentScale();
                     float value = -1 * scale.y;
                     double frame = videoEditView.getComposition().getCurrentTime();
                     layer.setScaleAt(new Point3D(scale.x, value, scale.z), frame, Layer.LayerChangedFrom.UserAdjust);

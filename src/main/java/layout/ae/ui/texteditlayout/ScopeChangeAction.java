@@ -31,7 +31,7 @@ public class ScopeChangeAction extends UserAction {
      */
     @Override
     public void perform() {
-        scopeListener.layout.videoEditor.setZoom(textLayer.d2(currentDuration));
+        scopeListener.layout.videoEditor.setZoom(textLayer.toTimelineTime(currentDuration));
         textLayer.Jd(currentItem.range);
         if (textLayer.equals(scopeListener.layout.layer)) {
             scopeListener.layout.scopeAdapter.removeRange(currentItem.range);
@@ -44,7 +44,7 @@ public class ScopeChangeAction extends UserAction {
      */
     @Override
     public void undo() {
-        scopeListener.layout.videoEditor.setZoom(textLayer.d2(currentDuration));
+        scopeListener.layout.videoEditor.setZoom(textLayer.toTimelineTime(currentDuration));
         textLayer.Pa(currentItem.range);
         if (textLayer.equals(scopeListener.layout.layer)) {
             scopeListener.layout.scopeAdapter.insertItem(currentItem, currentIndex);

@@ -476,7 +476,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         val resPath = RectF(0f, 0f, resizeSize.width.toFloat(), resizeSize.height.toFloat())
         val layer2 = i_2(ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, resPath, false, null)
         layer2.setTimeRange(ownerLayer.getInPoint(), ownerLayer.getEndTime())
-        layer2.i1(Point3D(0.5,0.5,0.0),0.0,Layer.LayerChangedFrom.Other)
+        layer2.setAnchor(Point3D(0.5,0.5,0.0),0.0,Layer.LayerChangedFrom.Other)
         if(isBk){
             selectItem = backMeshTextureItem
         }else{

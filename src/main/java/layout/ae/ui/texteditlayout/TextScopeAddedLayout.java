@@ -230,7 +230,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
                 videoEditor.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        videoEditor.setZoom(currentLayer.d2(duration));
+                        videoEditor.setZoom(currentLayer.toTimelineTime(duration));
                         AnimatableTextProperties newRange = ((x_2) currentLayer).Qa(0, 100, 0);
                         newRange2[0] = newRange;
                         if (currentLayer.equals(layer)) {
@@ -240,7 +240,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
 
                     @Override
                     public void undo() {
-                        videoEditor.setZoom(currentLayer.d2(duration));
+                        videoEditor.setZoom(currentLayer.toTimelineTime(duration));
                         ((x_2) currentLayer).Jd(newRange2[0]);
                         scopeAdapter.removeRange(newRange2[0]);
                     }

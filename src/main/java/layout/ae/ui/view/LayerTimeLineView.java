@@ -316,7 +316,7 @@ public class LayerTimeLineView extends View {
          * keyframe within getFrameDuration() of the current frame is drawn larger and in the selected color.
          */
         public void drawKeyframes(Canvas canvas, RectF rectF) {
-            List<Double> keyframes = layer.y3();
+            List<Double> keyframes = layer.getBeats();
             if (keyframes == null || keyframes.size() < 1) return;
             double totalFrames = layer.getInOutDuration();
             float halfHeight = canvas.getHeight() / 2;

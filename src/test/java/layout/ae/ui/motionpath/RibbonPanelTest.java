@@ -214,7 +214,7 @@ public class RibbonPanelTest {
         EditorActivity editor = editorWithAPicture();
         i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
         PointF mark = linePathMarksOnThePicture(editor, image);
-        Keyframe<Point3D> first = image.q5().getKeyframes().get(0);
+        Keyframe<Point3D> first = image.getPositionAnimatable().getKeyframes().get(0);
         Point3D start = image.getKeyframeContext().toPixelPoint3D(first.getStartValue());
 
         // The finger goes down on the first mark.
@@ -246,7 +246,7 @@ public class RibbonPanelTest {
         PointF anchor = new PointF(badge.getX() + badge.getWidth() / 2f, badge.getY() + badge.getHeight() / 2f);
         app.view3.TaskRunner.convertPoint(anchor, editor.getOverlayContainer(), editor.trackContainer, anchor);
         MotionPathEditView path = openLinePath(editor, image).editView;
-        List<Keyframe<Point3D>> keys = image.q5().getKeyframes();
+        List<Keyframe<Point3D>> keys = image.getPositionAnimatable().getKeyframes();
 
         PointF mark = path.toViewPoint(keys.get(0).getStartValue());
         app.view3.TaskRunner.convertPoint(mark, path, editor.trackContainer, mark);

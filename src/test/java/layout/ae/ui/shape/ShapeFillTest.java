@@ -176,11 +176,11 @@ public class ShapeFillTest {
         MainScreen.settle();
         ((ShapeAddedLayout) editor.getSettings().getTopScreen()).hideButton.performClick();
         MainScreen.settle();
-        float x = shapes.j4().x, y = shapes.j4().y;
+        float x = shapes.getCurrentPosition().x, y = shapes.getCurrentPosition().y;
         LayerDrawTest.dragOnThePreview(editor, 60, 30);
         float s = LayerDrawTest.previewScale(editor);
-        assertEquals(x + 60 / s, shapes.j4().x, 0.5);
-        assertEquals(y + 30 / s, shapes.j4().y, 0.5);
+        assertEquals(x + 60 / s, shapes.getCurrentPosition().x, 0.5);
+        assertEquals(y + 30 / s, shapes.getCurrentPosition().y, 0.5);
     }
 
     /** A new video's editor with the add menu's shape layer in it. */

@@ -113,19 +113,19 @@ public class AlbumMediaFragment extends ShapeContent {
    * group.
    */
   public void removeEndKeyframe(double time) {
-    layerRef.get().b8(this.end, time, 1);
+    layerRef.get().removeKeyframeAt(this.end, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
   }
 
   public void removeOffsetKeyframe(double time) {
-    layerRef.get().b8(this.offset, time, 1);
+    layerRef.get().removeKeyframeAt(this.offset, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
   }
 
   public void removeStartKeyframe(double time) {
-    layerRef.get().b8(this.start, time, 1);
+    layerRef.get().removeKeyframeAt(this.start, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -139,7 +139,7 @@ public class AlbumMediaFragment extends ShapeContent {
       layerRef.get().startAnimating(getEnd(), time, 1);
     } else {
       getTrimPathState().animateState &= ~1L;
-      Layer.n2(layerRef.get(), this.end, 1);
+      Layer.stopAnimating(layerRef.get(), this.end, 1);
       notifyChange();
         }
     // The group is read through a weak reference and used without a null check.
@@ -153,7 +153,7 @@ public class AlbumMediaFragment extends ShapeContent {
       layerRef.get().startAnimating(getOffset(), time, 1);
     } else {
       getTrimPathState().animateState &= ~4L;
-      Layer.n2(layerRef.get(), this.offset, 1);
+      Layer.stopAnimating(layerRef.get(), this.offset, 1);
     }
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
@@ -169,7 +169,7 @@ public class AlbumMediaFragment extends ShapeContent {
       layerRef.get().startAnimating(getStart(), time, 1);
     } else {
       getTrimPathState().animateState &= ~2L;
-      Layer.n2(layerRef.get(), this.start, 1);
+      Layer.stopAnimating(layerRef.get(), this.start, 1);
         }
         if (group != null) {
       group.setModified2(true);
@@ -248,7 +248,7 @@ public class AlbumMediaFragment extends ShapeContent {
    */
   public void setEnd(float end, double time, @NonNull InterpolatorItem interpolator) {
     if (isEndAnimated()) {
-      layerRef.get().n1(this.end, end, time, interpolator, Layer.g0, 1);
+      layerRef.get().putKeyframe(this.end, end, time, interpolator, Layer.g0, 1);
     } else {
       layerRef.get().setValueAt(this.end, end, Layer.g0, time, 1);
     }
@@ -267,7 +267,7 @@ public class AlbumMediaFragment extends ShapeContent {
   public void setOffset(float offset, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isOffsetAnimated()) {
-      layerRef.get().n1(this.offset, offset, time, interpolator, Layer.g0, 1);
+      layerRef.get().putKeyframe(this.offset, offset, time, interpolator, Layer.g0, 1);
     } else {
       layerRef.get().setValueAt(this.offset, offset, Layer.g0, time, 1);
     }
@@ -287,7 +287,7 @@ public class AlbumMediaFragment extends ShapeContent {
    */
   public void setStart(float start, double time, @NonNull InterpolatorItem interpolator) {
     if (isStartAnimated()) {
-      layerRef.get().n1(this.start, start, time, interpolator, Layer.g0, 1);
+      layerRef.get().putKeyframe(this.start, start, time, interpolator, Layer.g0, 1);
     } else {
       layerRef.get().setValueAt(this.start, start, Layer.g0, time, 1);
     }

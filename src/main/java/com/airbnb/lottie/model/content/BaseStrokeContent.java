@@ -164,7 +164,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // The animated flag decides the write. When animated, a keyframe is set at frame;
         // otherwise the static value is replaced.
         if (isOffsetAnimated()) {
-            getLayer().n1(this.offset, offset, frame, interpolatorItem, Layer.g0, 1);
+            getLayer().putKeyframe(this.offset, offset, frame, interpolatorItem, Layer.g0, 1);
         } else {
             getLayer().setValueAt(this.offset, offset, Layer.g0, frame, 1);
         }
@@ -193,7 +193,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // A dash value missing from the map counts as static.
         Boolean animated = getStrokeState().id2lineDashPatternAnimate.get(dashPatternItem.getStateId());
         if (animated != null && animated)
-            getLayer().n1(dashPatternItem, val, frame, interpolatorItem, Layer.g0, 1);
+            getLayer().putKeyframe(dashPatternItem, val, frame, interpolatorItem, Layer.g0, 1);
         else {
             getLayer().setValueAt(dashPatternItem, val, Layer.g0, frame, 1);
         }
@@ -276,7 +276,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (isOpacityAnimated()) {
             // This converts 0..255 back to 0..100 with integer division, so the round trip can
             // lose a step. For example, 127*100/255 = 49.
-            getLayer().n1(this.opacity, opacity * 100 / 255, frame, interpolatorItem, Layer.g0, 1);
+            getLayer().putKeyframe(this.opacity, opacity * 100 / 255, frame, interpolatorItem, Layer.g0, 1);
         } else {
             getLayer().setValueAt(this.opacity, opacity * 100 / 255, Layer.g0, frame, 1);
         }
@@ -320,12 +320,12 @@ public abstract class BaseStrokeContent extends ShapeContent {
     }
 
     public void resetDashOffset(double frame) {
-        getLayer().b8(getOffsetState(), frame, 1);
+        getLayer().removeKeyframeAt(getOffsetState(), frame, 1);
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
     }
 
     public void resetDashValue(FloatAnimatable value, double frame) {
-        getLayer().b8(value, frame, 1);
+        getLayer().removeKeyframeAt(value, frame, 1);
     }
 
     public void animateWidth(float width, double frame, InterpolatorItem interpolatorItem) {
@@ -335,7 +335,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             return;
         }
         if (isWidthAnimated()) {
-            getLayer().n1(this.width, width, frame, interpolatorItem, Layer.g0, 1);
+            getLayer().putKeyframe(this.width, width, frame, interpolatorItem, Layer.g0, 1);
         } else {
             getLayer().setValueAt(this.width, width, Layer.g0, frame, 1);
         }
@@ -376,7 +376,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if ((val == null ? false : val) == animate) return;
         getStrokeState().id2lineDashPatternAnimate.put(item.getStateId(), animate);
         if (!animate) {
-            layerRef.get().n2(this.layerRef.get(), item, 1);
+            layerRef.get().stopAnimating(this.layerRef.get(), item, 1);
         } else {
             getLayer().startAnimating(item, frame, 1);
         }
@@ -395,7 +395,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             } else setOpacity(255);
         } else {
             getStrokeState().animateState &= ~0x2;
-            Layer.n2(getLayer(), this.opacity, 1);
+            Layer.stopAnimating(getLayer(), this.opacity, 1);
         }
         ShapeGroup group = getShapeGroup();
         if (group != null) {
@@ -413,7 +413,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             } else setWidth(1 * AppUtils.getDensity());
         } else {
             getStrokeState().animateState &= ~0x4;
-            Layer.n2(getLayer(), this.width, 1);
+            Layer.stopAnimating(getLayer(), this.width, 1);
         }
         if (group != null) {
             getShapeGroup().setModified2(true);
@@ -434,7 +434,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             } else setDashOffset(0);
         } else {
             getStrokeState().animateState &= ~0x8;
-            Layer.n2(getLayer(), this.offset, 1);
+            Layer.stopAnimating(getLayer(), this.offset, 1);
         }
         getShapeGroup().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(group);

@@ -109,7 +109,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
       getLayer().startAnimating(path, frame, 1);
     } else {
       getState4().animateState &= ~1L;
-      Layer.n2(getLayer(), path, 1);
+      Layer.stopAnimating(getLayer(), path, 1);
     }
     getGroup().setModified2(true);
   }

@@ -102,7 +102,7 @@ public class GradientFillContent extends ShapeContent {
   public void setEnd(PointF value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isEndAnimated()) {
-      layerRef.get().n1(this.end, value, time, interpolator, Layer.g0, 1);
+      layerRef.get().putKeyframe(this.end, value, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
@@ -139,7 +139,7 @@ public class GradientFillContent extends ShapeContent {
     }
     ShapeGroup group = containerRef.get();
     if (isColorAnimated()) {
-      layerRef.get().n1(this.color, value, time, interpolator, Layer.g0, 1);
+      layerRef.get().putKeyframe(this.color, value, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
@@ -164,7 +164,7 @@ public class GradientFillContent extends ShapeContent {
   public void setOpacity(int value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isOpacityAnimated()) {
-      layerRef.get().n1(this.opacity, (value * 100) / 255, time, interpolator, Layer.g0, 1);
+      layerRef.get().putKeyframe(this.opacity, (value * 100) / 255, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
@@ -190,7 +190,7 @@ public class GradientFillContent extends ShapeContent {
   public void setStart(PointF value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isStartAnimated()) {
-      layerRef.get().n1(this.start, value, time, interpolator, Layer.g0, 1);
+      layerRef.get().putKeyframe(this.start, value, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
@@ -278,7 +278,7 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().startAnimating(getColor(), time, 1);
     } else {
       getState().animateState &= ~1L;
-      Layer.n2(layerRef.get(), this.color, 1);
+      Layer.stopAnimating(layerRef.get(), this.color, 1);
     }
     ShapeGroup group = containerRef.get();
     if (group != null) {
@@ -294,7 +294,7 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().startAnimating(getEnd(), time, 1);
     } else {
       getState().animateState &= ~8L;
-      Layer.n2(layerRef.get(), this.end, 1);
+      Layer.stopAnimating(layerRef.get(), this.end, 1);
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
@@ -312,7 +312,7 @@ public class GradientFillContent extends ShapeContent {
       getLayer().startAnimating(getOpacity(), time, 1);
     } else {
       getState().animateState &= ~2L;
-      Layer.n2(getLayer(), this.opacity, 1);
+      Layer.stopAnimating(getLayer(), this.opacity, 1);
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
@@ -342,7 +342,7 @@ public class GradientFillContent extends ShapeContent {
       layerRef.get().startAnimating(getStart(), time, 1);
     } else {
       getState().animateState &= ~4L;
-      Layer.n2(layerRef.get(), this.start, 1);
+      Layer.stopAnimating(layerRef.get(), this.start, 1);
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {

@@ -129,7 +129,7 @@ public class ShapeFill extends ShapeContent {
   public void updateColorAt(int newColor, double frame, InterpolatorItem interpolatorItem) {
     // An animated fill gets a keyframe at frame; otherwise the single static value is overwritten.
     if (isAnimated()) {
-      getLayer().n1(color, newColor, frame, interpolatorItem, Layer.g0, 1);
+      getLayer().putKeyframe(color, newColor, frame, interpolatorItem, Layer.g0, 1);
     } else {
       getLayer().setValueAt(color, newColor, Layer.g0, frame, 1);
     }
@@ -184,7 +184,7 @@ public class ShapeFill extends ShapeContent {
       getLayer().startAnimating(color, frame, 1);
     } else {
       getState2().animateState &= ~1L;
-      Layer.n2(getLayer(), color, 1);
+      Layer.stopAnimating(getLayer(), color, 1);
     }
     group.get().setModified2(true);
     layerRef.get().notifyShapeGroupVisible(group.get());

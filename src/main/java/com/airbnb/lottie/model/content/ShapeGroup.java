@@ -407,9 +407,9 @@ public class ShapeGroup extends ShapeContent {
       getLayer().startAnimating(transform.getOpacity(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x20;
-      Layer.n2(layerRef.get(), transform.getOpacity(), 1);
+      Layer.stopAnimating(layerRef.get(), transform.getOpacity(), 1);
     }
-    layerRef.get().u3(true, 64, this);
+    layerRef.get().propagateRedraw(true, 64, this);
     getState3().setModified(true);
   }
 
@@ -419,7 +419,7 @@ public class ShapeGroup extends ShapeContent {
       getLayer().startAnimating(transform.getRotation(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~8;
-      Layer.n2(layerRef.get(), transform.getRotation(), 1);
+      Layer.stopAnimating(layerRef.get(), transform.getRotation(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -431,7 +431,7 @@ public class ShapeGroup extends ShapeContent {
       getLayer().startAnimating(transform.getScale(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~4;
-      Layer.n2(layerRef.get(), transform.getScale(), 1);
+      Layer.stopAnimating(layerRef.get(), transform.getScale(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -443,7 +443,7 @@ public class ShapeGroup extends ShapeContent {
       getLayer().startAnimating(transform.getAnchor(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x10;
-      Layer.n2(layerRef.get(), transform.getAnchor(), 1);
+      Layer.stopAnimating(layerRef.get(), transform.getAnchor(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -455,7 +455,7 @@ public class ShapeGroup extends ShapeContent {
       getLayer().startAnimating(transform.getSkew(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~2;
-      Layer.n2(layerRef.get(), transform.getSkew(), 1);
+      Layer.stopAnimating(layerRef.get(), transform.getSkew(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -467,7 +467,7 @@ public class ShapeGroup extends ShapeContent {
       getLayer().startAnimating(transform.getTranslate(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~1;
-      Layer.n2(layerRef.get(), transform.getTranslate(), 1);
+      Layer.stopAnimating(layerRef.get(), transform.getTranslate(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     setModified2(true);

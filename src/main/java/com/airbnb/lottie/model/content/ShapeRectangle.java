@@ -135,7 +135,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
             getLayer().startAnimating(size,progress, 1);
         }else{
             getCommonState().animateState &= ~2L;
-            getLayer().n2(getLayer(),size, 1);
+            getLayer().stopAnimating(getLayer(),size, 1);
         }
         getContainer().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(getContainer());
@@ -146,7 +146,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
             getLayer().startAnimating(cornerRadius,progress, 1);
         }else{
             getCommonState().animateState &= ~4L;
-            getLayer().n2(getLayer(),cornerRadius, 1);
+            getLayer().stopAnimating(getLayer(),cornerRadius, 1);
         }
         getContainer().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(getContainer());

@@ -160,7 +160,7 @@ public class ShapeStroke extends BaseStrokeContent {
             return;
         }
         if (isColorAnimated()) {
-            layer.n1(color, newColor, frame, interpolatorItem, Layer.g0, 1);
+            layer.putKeyframe(color, newColor, frame, interpolatorItem, Layer.g0, 1);
         } else {
             layer.setValueAt(color, newColor, Layer.g0, frame, 1);
         }
@@ -183,7 +183,7 @@ public class ShapeStroke extends BaseStrokeContent {
             layer.startAnimating(color, frame, 1);
         } else {
             getStrokeState().animateState &= ~ANIMATE_COLOR;
-            Layer.n2(layer, color, 1);
+            Layer.stopAnimating(layer, color, 1);
         }
         ShapeGroup group = getShapeGroup();
         if (group != null) {

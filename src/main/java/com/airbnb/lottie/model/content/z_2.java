@@ -129,7 +129,7 @@ public class z_2 extends BaseStrokeContent {
             getLayer().startAnimating(v0(), time, 1);
         } else {
             t0().animateState &= (~4L);
-            Layer.n2(getLayer(), k, 1);
+            Layer.stopAnimating(getLayer(), k, 1);
         }
         ShapeGroup shapeGroup = getShapeGroup();
         // S(true) runs only when there is a group, as in C0.
@@ -147,7 +147,7 @@ public class z_2 extends BaseStrokeContent {
             getLayer().startAnimating(p0(), time, 1);
         } else {
             t0().animateState &= (~8L);
-            Layer.n2(getLayer(), l, 1);
+            Layer.stopAnimating(getLayer(), l, 1);
         }
         // Here the group comes from Ac(this) rather than N(), and S(true) is not called, unlike E0
         // and C0.
@@ -163,7 +163,7 @@ public class z_2 extends BaseStrokeContent {
             getLayer().startAnimating(r0(), time, 1);
         } else {
             t0().animateState &= (~1L);
-            Layer.n2(getLayer(), j, 1);
+            Layer.stopAnimating(getLayer(), j, 1);
         }
         ShapeGroup shapeGroup = getShapeGroup();
         if (shapeGroup != null) {
@@ -195,7 +195,7 @@ public class z_2 extends BaseStrokeContent {
         // An animated color adds or updates a keyframe at the given time with the interpolator,
         // while a static one is set directly through G9 and the interpolator is ignored.
         if (y0()) {
-            getLayer().n1(j, color, time, item, Layer.g0, 1);
+            getLayer().putKeyframe(j, color, time, item, Layer.g0, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
@@ -224,7 +224,7 @@ public class z_2 extends BaseStrokeContent {
         ShapeGroup shapeGroup = getShapeGroup();
         // Same flow as m0, for the start point, but there is no null-value guard.
         if (A0()) {
-            getLayer().n1(k, point, time, item, Layer.g0, 1);
+            getLayer().putKeyframe(k, point, time, item, Layer.g0, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
@@ -249,7 +249,7 @@ public class z_2 extends BaseStrokeContent {
         ShapeGroup shapeGroup = getShapeGroup();
         // Same flow as m0, for the end point.
         if (x0()) {
-            getLayer().n1(l, point, time, item, Layer.g0, 1);
+            getLayer().putKeyframe(l, point, time, item, Layer.g0, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);

@@ -433,7 +433,7 @@ public class CompositionLayer extends BaseLayer {
     public static class a_2 extends CacheKey2 {
 
         /**
-         * Two keys are equal when the layer id matches and Layer.i7 accepts the two times, but
+         * Two keys are equal when the layer id matches and Layer.isSameTime accepts the two times, but
          * hashCode hashes the exact double.
          */
         public final long a;
@@ -451,7 +451,7 @@ public class CompositionLayer extends BaseLayer {
             if (o == null || getClass() != o.getClass()) return false;
             a_2 that = (a_2) o;
             return a == that.a &&
-                    Layer.i7(that.b, b);
+                    Layer.isSameTime(that.b, b);
         }
 
         @Override

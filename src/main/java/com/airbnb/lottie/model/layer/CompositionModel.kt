@@ -183,7 +183,7 @@ class CompositionModel(
         comp: LottieComposition,
         containerParent: CompositionModel
     ) : this(comp, containerParent, false) {
-        this.o6(containerParent, Layer.LayerType.PreComp)
+        this.initNewLayer(containerParent, Layer.LayerType.PreComp)
     }
 
     constructor(comp: LottieComposition, state: CompositionModeState) : this(
@@ -191,7 +191,7 @@ class CompositionModel(
         null,
         true
     ) {
-        p6(state)
+        restoreState(state)
     }
 
     constructor(
@@ -199,7 +199,7 @@ class CompositionModel(
         containerParent: CompositionModel,
         state: CompositionModeState
     ) : this(comp, containerParent, false) {
-        p6(state)
+        restoreState(state)
     }
 
     override fun createDefaultState(): LayerState {
@@ -278,7 +278,7 @@ class CompositionModel(
         get() = super.getLayerState() as CompositionModeState
 
     /**
-     * Cached until t3() clears it. a_2 and Scene3DLayer layers do not count.
+     * Cached until refreshTiming() clears it. a_2 and Scene3DLayer layers do not count.
      */
     fun getContentDuration(): Double {
         val cached = cachedDuration
@@ -339,7 +339,7 @@ class CompositionModel(
         removeLayers(layers)
         addLayers(layers, 0)
         this.refreshLayers()
-        this.t3()
+        this.refreshTiming()
         if (composition.isActiveOrContainer(this)) {
             this.notifyLayerChanged()
             composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
@@ -449,7 +449,7 @@ class CompositionModel(
                 } else {
                     this.rebuildComposition()
                 }
-                containerParent.t3()
+                containerParent.refreshTiming()
                 // If the user has not moved the end, it follows the content. Otherwise a user-set
                 // end is only clamped down to the new total time.
                 if (!this.compositionModeState.isUserMoved) {
@@ -679,7 +679,7 @@ class CompositionModel(
         this.addLayers(newLayers, 0)
         layer.onAttached()
         this.refreshLayers()
-        this.t3()
+        this.refreshTiming()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
             composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
@@ -750,7 +750,7 @@ class CompositionModel(
             l.onAttached()
         }
         refreshLayers()
-        this.t3()
+        this.refreshTiming()
         if (composition.isActiveOrContainer(this)) {
             composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.notifyLayerChanged()
@@ -1267,7 +1267,7 @@ class CompositionModel(
             getLayerId().toString() + "_" + System.currentTimeMillis()
         )
         this.compositionModeState.resultPath = path!!
-        this.f9(true)
+        this.setModified(true)
         return this.compositionModeState.resultPath
     }
 
@@ -1282,8 +1282,8 @@ class CompositionModel(
         return list
     }
 
-    override fun a6(res: ResourceHolder?): Boolean {
-        if (super.a6(res)) {
+    override fun usesResource(res: ResourceHolder?): Boolean {
+        if (super.usesResource(res)) {
             return true
         }
         return !isRootComposite && res == resourceLayer
@@ -1295,7 +1295,7 @@ class CompositionModel(
             if (this.compositionModeState.fResEndTime == 0.0) {
                 this.compositionModeState.fResEndTime = this.compositionModeState.fEndTime
             }
-            this.f9(true)
+            this.setModified(true)
         }
     }
 
@@ -1340,7 +1340,7 @@ class CompositionModel(
         addLayers(newLayers, index)
         layer.onAttached()
         refreshLayers()
-        this.t3()
+        this.refreshTiming()
         if (composition.isActiveOrContainer(this)) {
             val addedLayers = ListUtils.asList(layer)
             composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
@@ -1378,7 +1378,7 @@ class CompositionModel(
             l.onAttached()
         }
         refreshLayers()
-        this.t3()
+        this.refreshTiming()
         if (composition.isActiveOrContainer(this)) {
             composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.notifyLayerChanged()
@@ -1530,7 +1530,7 @@ class CompositionModel(
     /**
      * Only nested compositions with at least one layer report true.
      */
-    override fun m2(resourceLayer: ResourceHolder?): Boolean {
+    override fun acceptsResource(resourceLayer: ResourceHolder?): Boolean {
         return !isRootComposite && this.models.size > 0
     }
 
@@ -1561,11 +1561,11 @@ class CompositionModel(
         return true
     }
 
-    override fun o6(
+    override fun initNewLayer(
         containerModel: CompositionModel?,
         layerType: Layer.LayerType?
     ) {
-        super.o6(containerModel, layerType)
+        super.initNewLayer(containerModel, layerType)
         val compositionWidth: Int = composition.getWidth()
         val compositionHeight: Int = composition.getHeight()
         this.setLayerSize(MySize(compositionWidth, compositionHeight), isRootComposite)
@@ -1580,7 +1580,7 @@ class CompositionModel(
         val parentState = parentScene?.getSceneState()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
         this.compositionModeState.resId = composition.getResourceManager().generateResourceId()
-        this.f9(true)
+        this.setModified(true)
         this.relinkLayers()
     }
 
@@ -1623,8 +1623,8 @@ class CompositionModel(
      * Rebuilds layers from saved state without writing them back (addToState false). It links
      * parents before onAttached() so each layer initialises with its final parent.
      */
-    override fun p6(layerState: LayerState?) {
-        super.p6(layerState)
+    override fun restoreState(layerState: LayerState?) {
+        super.restoreState(layerState)
         this.compositionModeState.resultPath =
             composition.getResourceManager().normalizeUri(
                 this.compositionModeState.resultPath
@@ -1642,7 +1642,7 @@ class CompositionModel(
         }
         if (TextUtils.isEmpty(this.compositionModeState.layerName)) {
             this.compositionModeState.layerName = this.generateLayerName()
-            this.f9(true)
+            this.setModified(true)
         }
         this.layer3dScene = Scene3DLayer(
             composition, this, this.compositionModeState.lightLayerState!!
@@ -1653,7 +1653,7 @@ class CompositionModel(
         for (layer in comingNewLayerList) {
             layer.onAttached()
         }
-        this.t3()
+        this.refreshTiming()
     }
 
     fun checkLayerList() {
@@ -1850,7 +1850,7 @@ class CompositionModel(
     }
 
     fun sd() {
-        this.t3()
+        this.refreshTiming()
     }
 
     /**
@@ -1858,7 +1858,7 @@ class CompositionModel(
      * resource end (non-root) and the flag updated and listeners notified. Recursion then goes to
      * the container so ancestor times follow.
      */
-    override fun t3() {
+    override fun refreshTiming() {
         this.p2()
         this.cachedDuration = null
         val endTime: Double = this.computeFullEndTime()
@@ -1874,13 +1874,13 @@ class CompositionModel(
                     }
                 }
             }
-            this.f9(true)
+            this.setModified(true)
             if (composition.isActiveOrContainer(this)) {
                 composition.notifyTimingChanged(this)
             }
         }
         if (containerParent != null) {
-            containerParent.t3()
+            containerParent.refreshTiming()
         }
     }
 
@@ -1906,7 +1906,7 @@ class CompositionModel(
      * S guards against re-entry while the redraw goes up the container chain. A nested composition
      * that is dirty only flushes its own state and does not notify its parent.
      */
-    override fun u3(byAction: Boolean, @LottieComposition.RedrawType redrawType: Int, token: Any?) {
+    override fun propagateRedraw(byAction: Boolean, @LottieComposition.RedrawType redrawType: Int, token: Any?) {
         if (composition.isReleased() || S) {
             return
         }
@@ -2021,7 +2021,7 @@ class CompositionModel(
             getLayerId().toString() + "_" + System.currentTimeMillis()
         )
         this.compositionModeState.resultPath = path!!
-        this.f9(true)
+        this.setModified(true)
         return this.compositionModeState.resultPath
     }
 
@@ -2098,7 +2098,7 @@ class CompositionModel(
         if (clearVisible) {
             refreshLayers()
         }
-        this.t3()
+        this.refreshTiming()
         if (composition.isActiveOrContainer(this)) {
             composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerRemvoed")) { observer -> observer.b(ListUtils.asList(layer)) }
             composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }
@@ -2174,7 +2174,7 @@ class CompositionModel(
             l.onDetached()
         }
         this.refreshLayers()
-        this.t3()
+        this.refreshTiming()
         if (composition.isActiveOrContainer(this)) {
             composition.getLayerListeners().dispatch(Layer.dispatchKey(this, "onLayerRemvoed")) { observer -> observer.b(layers) }
             composition.getCountListeners().dispatch(Layer.dispatchKey(this, "onLayerCountChange")) { observer -> observer.a() }

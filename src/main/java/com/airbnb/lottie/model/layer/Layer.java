@@ -252,7 +252,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Same time within TIME_EPSILON. */
-  public static boolean i7(double t1, double t2) {
+  public static boolean isSameTime(double t1, double t2) {
     return Math.abs(t1 - t2) < TIME_EPSILON;
   }
 
@@ -292,7 +292,7 @@ public abstract class Layer implements Cloneable {
   public static <V> Keyframe<V> findKeyframeHolding(List<Keyframe<V>> keyframes, double time) {
     for (int i = 0; i < keyframes.size(); i++) {
       Keyframe<V> keyframe = keyframes.get(i);
-      if (i7(keyframe.getStartTime(), time)) {
+      if (isSameTime(keyframe.getStartTime(), time)) {
         return keyframe;
       }
       if (i + 1 < keyframes.size() && keyframe.getStartTime() < time
@@ -323,7 +323,7 @@ public abstract class Layer implements Cloneable {
    * Stops animating a value of the layer: the value keeps what it shows at the layer's current
    * time as its one static value, and the layer redraws with the given type.
    */
-  public static <V> void n2(Layer layer, AnimatableValue<V, ?> value, int redrawType) {
+  public static <V> void stopAnimating(Layer layer, AnimatableValue<V, ?> value, int redrawType) {
     if (value == null) {
       return;
     }
@@ -436,7 +436,7 @@ public abstract class Layer implements Cloneable {
    */
   public Layer(LottieComposition composition, CompositionModel owner, LayerType type, RectF bound, boolean addEffects) {
     this(composition, owner);
-    o6(owner, type);
+    initNewLayer(owner, type);
     if (bound != null) {
       c.layerRect = new RectF(bound);
       c.intricBoundRatio = ratioOf(bound);
@@ -449,10 +449,10 @@ public abstract class Layer implements Cloneable {
   /** A layer of the given type with a default state. */
   public Layer(LottieComposition composition, CompositionModel owner, LayerType type) {
     this(composition, owner);
-    o6(owner, type);
+    initNewLayer(owner, type);
   }
 
-  /** A layer without state yet; o6 or p6 gives it one. */
+  /** A layer without state yet; initNewLayer or restoreState gives it one. */
   public Layer(LottieComposition composition, CompositionModel owner) {
     this.composition = composition;
     this.containerParent = owner;
@@ -490,7 +490,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Initialises a new layer: default state of the given type, owned by container, full-screen rect. */
-  public void o6(CompositionModel container, LayerType type) {
+  public void initNewLayer(CompositionModel container, LayerType type) {
     containerParent = container;
     LayerState state = createDefaultState();
     state.layerType = type;
@@ -508,7 +508,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Restores the layer from a saved state. */
-  public void p6(LayerState state) {
+  public void restoreState(LayerState state) {
     if (state == null) {
       AppLogger.error(TAG, "restore from null state");
       return;
@@ -554,7 +554,7 @@ public abstract class Layer implements Cloneable {
    * Copies this layer's settings into dst, which already has its own state: the state fields with
    * cloned child states, then dst rebuilds its transform and masks from them.
    */
-  public void w2(Layer dst) {
+  public void copySettingsTo(Layer dst) {
     if (dst == null || dst == this) {
       return;
     }
@@ -594,7 +594,7 @@ public abstract class Layer implements Cloneable {
 
   /**
    * A copy with its own state, id and listeners, owned by the same composition model. Subclasses
-   * build their own kind of layer and call w2.
+   * build their own kind of layer and call copySettingsTo.
    */
   @Override
   public Layer clone() {
@@ -618,7 +618,7 @@ public abstract class Layer implements Cloneable {
       copy.layerListeners = new CopyOnWriteArrayList<>();
       copy.visibilityListeners = new CopyOnWriteArrayList<>();
       copy.bindState(copy.createDefaultState());
-      w2(copy);
+      copySettingsTo(copy);
       return copy;
     } catch (CloneNotSupportedException e) {
       throw new IllegalStateException(e);
@@ -740,7 +740,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Renames the layer and tells the listeners. */
-  public void g9(String name) {
+  public void setLayerName(String name) {
     if (!TextUtils.equals(name, c.layerName)) {
       c.layerName = name;
       c.setModified(true);
@@ -849,7 +849,7 @@ public abstract class Layer implements Cloneable {
 
   /** End of the range in which keyframes may be placed, in keyframe time. */
   public double getKeyframeRangeEnd() {
-    return u8(getEndTime());
+    return toKeyframeTime(getEndTime());
   }
 
   /** Last time at which the layer still shows a frame. */
@@ -886,7 +886,7 @@ public abstract class Layer implements Cloneable {
    * subclass's fields are unset, so its time mapping is not asked: the composition time is used.
    */
   public double getCurrentKeyframeTime() {
-    return f == null ? getCompositionTime() : u8(getCompositionTime());
+    return f == null ? getCompositionTime() : toKeyframeTime(getCompositionTime());
   }
 
   /** Current time kept inside the layer. */
@@ -1036,7 +1036,7 @@ public abstract class Layer implements Cloneable {
    * Keyframe time to timeline time: after the in point the distance is divided by the speed, then
    * the time effects map it.
    */
-  public double d2(double time) {
+  public double toTimelineTime(double time) {
     double result = time;
     SpeedMapper mapper = speedMapper();
     if (mapper != null) {
@@ -1050,8 +1050,8 @@ public abstract class Layer implements Cloneable {
     return result;
   }
 
-  /** Timeline time to keyframe time: the inverse of d2. */
-  public double u8(double time) {
+  /** Timeline time to keyframe time: the inverse of toTimelineTime. */
+  public double toKeyframeTime(double time) {
     double result = time;
     if (n != null) {
       result = n.applyEffectsToTime(result);
@@ -1112,7 +1112,7 @@ public abstract class Layer implements Cloneable {
 
   /** A timeline length from the in point as a keyframe length. */
   public double s8(double delta) {
-    return u8(getInPoint() + delta) - getInPoint();
+    return toKeyframeTime(getInPoint() + delta) - getInPoint();
   }
 
   /** Time saved by an older version (a frame time relative to the layer) as a keyframe time. */
@@ -1164,7 +1164,7 @@ public abstract class Layer implements Cloneable {
   /** Maps a layer time into the source range [begin, end], looping over the range. */
   public double w4(double begin, double end, double time) {
     double length = end - begin;
-    double local = u8(time) - getInPoint();
+    double local = toKeyframeTime(time) - getInPoint();
     if (length <= 0) {
       return begin;
     }
@@ -1321,24 +1321,24 @@ public abstract class Layer implements Cloneable {
     }
     CompositionModel parent = getContainerParent();
     if (parent != null && parent != this) {
-      parent.t3();
+      parent.refreshTiming();
     }
   }
 
   /** Recomputes time values that depend on the layer's range and tells the owner. */
-  public void t3() {
+  public void refreshTiming() {
     notifyTime();
   }
 
   /** Any time effect (freeze, repeat, speed curve) changes the layer's timing. */
-  public boolean d6() {
+  public boolean hasTimeEffects() {
     return (n != null && n.getEffectCount() > 0) || f6() || hasFreezeFrame() || hasRepeatEffect();
   }
 
   // beats: marked times of the layer (used to cut or sync to music)
 
   /** Marked times, sorted. */
-  public List<Double> y3() {
+  public List<Double> getBeats() {
     List<Double> beats = c.fFlags != null ? new ArrayList<>(c.fFlags) : new ArrayList<>();
     Collections.sort(beats);
     return beats;
@@ -1357,8 +1357,8 @@ public abstract class Layer implements Cloneable {
 
   /** Marks a time; false when it was marked already. */
   public boolean m1(double time) {
-    for (Double beat : y3()) {
-      if (i7(beat, time)) {
+    for (Double beat : getBeats()) {
+      if (isSameTime(beat, time)) {
         return false;
       }
     }
@@ -1372,8 +1372,8 @@ public abstract class Layer implements Cloneable {
 
   /** Removes the mark at a time; false when there is none. */
   public boolean removeBeat(double time) {
-    for (Double beat : y3()) {
-      if (i7(beat, time)) {
+    for (Double beat : getBeats()) {
+      if (isSameTime(beat, time)) {
         boolean removed = c.removeFlag(beat);
         if (removed) {
           markChanged(true, 1);
@@ -1387,8 +1387,8 @@ public abstract class Layer implements Cloneable {
 
   /** The mark at a time, or null. */
   public Double findBeat(double time) {
-    for (Double beat : y3()) {
-      if (i7(beat, time)) {
+    for (Double beat : getBeats()) {
+      if (isSameTime(beat, time)) {
         return beat;
       }
     }
@@ -1577,7 +1577,7 @@ public abstract class Layer implements Cloneable {
     if (selfOnly) {
       return false;
     }
-    return hasEnabledSpecialEffect() || d6();
+    return hasEnabledSpecialEffect() || hasTimeEffects();
   }
 
   /** Plays audio or has an enabled part that is heard. */
@@ -1732,12 +1732,12 @@ public abstract class Layer implements Cloneable {
 
   /** Scaled to a negative width: the picture shows mirrored left to right. */
   public boolean isFlippedHorizontally() {
-    return g4().x < 0;
+    return getCurrentScale().x < 0;
   }
 
   /** Scaled to a negative height: the picture shows upside down. */
   public boolean isFlippedVertically() {
-    return g4().y < 0;
+    return getCurrentScale().y < 0;
   }
 
   /** The layer's speed follows a curve, so its content time is remapped. */
@@ -1873,7 +1873,7 @@ public abstract class Layer implements Cloneable {
 
   /** Position of a point of the screen in the given space. */
   public PointF getNormalizedPosition(AbstractKeyframeContext context) {
-    Point3D position = j4();
+    Point3D position = getCurrentPosition();
     return new PointF(context.toNormalizedX(position.x), context.toNormalizedY(position.y));
   }
 
@@ -1885,14 +1885,14 @@ public abstract class Layer implements Cloneable {
     float ax = rect.left + anchor.x * rect.width();
     float ay = rect.top + anchor.y * rect.height();
     m.postTranslate(-ax, -ay);
-    Point3D scale = g4();
+    Point3D scale = getCurrentScale();
     m.postScale(scale.x, scale.y);
     SkewXY skew = h4();
     if (skew != null) {
       m.postSkew(skew.getXRotation(), skew.getYRotation());
     }
-    m.postRotate(f4().z);
-    Point3D position = j4();
+    m.postRotate(getCurrentRotation().z);
+    Point3D position = getCurrentPosition();
     m.postTranslate(ax + position.x, ay + position.y);
     synchronized (matrix) {
       matrix.set(m);
@@ -1902,7 +1902,7 @@ public abstract class Layer implements Cloneable {
 
   /** Depth of the layer position in world units. */
   public float p5(WorldCoordinates world) {
-    return world.scaleX(j4().z);
+    return world.scaleX(getCurrentPosition().z);
   }
 
 
@@ -1942,7 +1942,7 @@ public abstract class Layer implements Cloneable {
    * Sets a value at a time with an interpolator: an existing keyframe there gets the value, else a
    * keyframe is added (made by creator), or the one static value changes when not animating.
    */
-  public <V> void n1(AnimatableValue<V, ?> value, V newValue, double time, InterpolatorItem interpolator,
+  public <V> void putKeyframe(AnimatableValue<V, ?> value, V newValue, double time, InterpolatorItem interpolator,
       IKeyframeCreator<V> creator, int redrawType) {
     if (value == null || newValue == null) {
       return;
@@ -1964,7 +1964,7 @@ public abstract class Layer implements Cloneable {
       return;
     }
     if (value.isAnimating()) {
-      n1(value, newValue, time, Interpolators.DEFAULT, creator, redrawType);
+      putKeyframe(value, newValue, time, Interpolators.DEFAULT, creator, redrawType);
       return;
     }
     value.setStaticValue(newValue);
@@ -1973,7 +1973,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Removes the keyframe at a time (the last keyframe stays); returns it, or null. */
-  public <T> Keyframe<T> b8(AnimatableValue value, double time, int redrawType) {
+  public <T> Keyframe<T> removeKeyframeAt(AnimatableValue value, double time, int redrawType) {
     if (value == null || value.keyframeCount() <= 1) {
       return null;
     }
@@ -2151,7 +2151,7 @@ public abstract class Layer implements Cloneable {
     return keyframeAt(f.getAnchor(), time);
   }
 
-  public void i1(Point3D anchor, double time, LayerChangedFrom from) {
+  public void setAnchor(Point3D anchor, double time, LayerChangedFrom from) {
     AnchorPoint old = valueAt(f.getAnchor(), time);
     AnchorPoint value = new AnchorPoint(anchor);
     if (old != null) {
@@ -2166,7 +2166,7 @@ public abstract class Layer implements Cloneable {
     MySize size = getLayerSize();
     float x = size.width > 0 ? pixels.x / size.width : 0.5f;
     float y = size.height > 0 ? pixels.y / size.height : 0.5f;
-    i1(new Point3D(x, y, pixels.z), time, from);
+    setAnchor(new Point3D(x, y, pixels.z), time, from);
   }
 
   public Keyframe<AnchorPoint> removeAnchorKeyframe(double time) {
@@ -2178,7 +2178,7 @@ public abstract class Layer implements Cloneable {
   // position: x and y as fractions of the composition, z in pixels
 
   /** Position in composition pixels. */
-  public Point3D j4() {
+  public Point3D getCurrentPosition() {
     Point3D value = k4();
     return getKeyframeContext().toPixelPoint3D(value);
   }
@@ -2190,7 +2190,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The position animatable (the motion path). */
-  public Point3DAnimatable q5() {
+  public Point3DAnimatable getPositionAnimatable() {
     return f.getTranslate();
   }
 
@@ -2212,7 +2212,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the position, given in pixels, at a time. */
-  public void e2(Point3D pixels, double time, LayerChangedFrom from) {
+  public void setPositionInPixels(Point3D pixels, double time, LayerChangedFrom from) {
     setPositionValueAt(getKeyframeContext().normalizePoint3D(pixels), time, from);
   }
 
@@ -2223,13 +2223,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the position, given in pixels, at the current time. */
-  public void g2(Point3D pixels, LayerChangedFrom from) {
-    e2(pixels, getCurrentKeyframeTime(), from);
+  public void setPositionInPixels(Point3D pixels, LayerChangedFrom from) {
+    setPositionInPixels(pixels, getCurrentKeyframeTime(), from);
   }
 
   /** Sets the position, given in pixels, as the value of the layer at the current time. */
   public void m6(Point3D pixels, LayerChangedFrom from) {
-    g2(pixels, from);
+    setPositionInPixels(pixels, from);
   }
 
   /** Sets the stored value of a position keyframe. */
@@ -2280,7 +2280,7 @@ public abstract class Layer implements Cloneable {
 
   // scale: 1 is 100%
 
-  public Point3D g4() {
+  public Point3D getCurrentScale() {
     Point3D value = currentValue(f.getScale());
     return value != null ? value : new Point3D(1, 1, 1);
   }
@@ -2323,7 +2323,7 @@ public abstract class Layer implements Cloneable {
 
   // rotation: degrees around x, y and z
 
-  public Point3D f4() {
+  public Point3D getCurrentRotation() {
     Point3D value = currentValue(f.getRotation());
     return value != null ? value : new Point3D();
   }
@@ -2942,7 +2942,7 @@ public abstract class Layer implements Cloneable {
       value.setAdjustValue(before.getAdjustValue());
     }
     if (mask.getAnchor().isAnimating()) {
-      n1(mask.getAnchor(), value, getCurrentKeyframeTime(), interpolator, g0, 1);
+      putKeyframe(mask.getAnchor(), value, getCurrentKeyframeTime(), interpolator, g0, 1);
     } else {
       setValueAt(mask.getAnchor(), value, g0, getCurrentKeyframeTime(), 1);
     }
@@ -3312,7 +3312,7 @@ public abstract class Layer implements Cloneable {
   public void markChanged(boolean byAction, int redrawType) {
     dirty = true;
     followSpeedCurve();
-    u3(byAction, redrawType, null);
+    propagateRedraw(byAction, redrawType, null);
   }
 
   /** Masks changed: the renderer refreshes them before the redraw. */
@@ -3332,7 +3332,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Passes a redraw request to the owning composition model, once per request. */
-  public void u3(boolean byAction, int redrawType, Object extra) {
+  public void propagateRedraw(boolean byAction, int redrawType, Object extra) {
     touchWithFlags(extra, redrawType);
     if (S) {
       return;
@@ -3371,7 +3371,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The playback state of the layer's media must be rebuilt. */
-  public void p3(boolean reset) {
+  public void setResourcesDirty(boolean reset) {
     resourcesDirty = reset;
     if (reset) {
       dirty = true;
@@ -3387,7 +3387,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Marks the saved state modified or saved. */
-  public void f9(boolean modified) {
+  public void setModified(boolean modified) {
     c.setModified(modified);
   }
 
@@ -3523,7 +3523,7 @@ public abstract class Layer implements Cloneable {
   // resources
 
   /** The layer uses the resource (an image mask shows it). */
-  public boolean a6(ResourceHolder resource) {
+  public boolean usesResource(ResourceHolder resource) {
     if (resource == null) {
       return false;
     }
@@ -3537,13 +3537,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer accepts the resource as a replacement of what it shows. */
-  public boolean m2(ResourceHolder resource) {
-    return a6(resource);
+  public boolean acceptsResource(ResourceHolder resource) {
+    return usesResource(resource);
   }
 
   /** Collects what the layer needs to put back after the resource changes (its time range). */
   public void collectRestoreData(ResourceHolder resource, List<Object> restore) {
-    if (restore != null && a6(resource)) {
+    if (restore != null && usesResource(resource)) {
       restore.add(new double[]{getInPoint(), getOutPoint()});
     }
   }
@@ -3556,7 +3556,7 @@ public abstract class Layer implements Cloneable {
 
   /** The resource was reset. */
   public void onResourceReset() {
-    p3(true);
+    setResourcesDirty(true);
     markChanged(false, 1);
   }
 

@@ -23,7 +23,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     private val modelsValue = com.airbnb.lottie.model.o_2<List<o_2>>()
 
     constructor(container: CompositionModel, state: Pure3DLayerState) : this(container) {
-        p6(state)
+        restoreState(state)
     }
 
     companion object {
@@ -85,13 +85,13 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     }
 
     fun initPure3DType() {
-        o6(getContainerParent(), Layer.LayerType.Pure3D)
+        initNewLayer(getContainerParent(), Layer.LayerType.Pure3D)
     }
 
     fun aa(model: o_2, index: Int = -1) {
         // Only the first model inserted into an unnamed layer gives the layer its name.
         if (TextUtils.isEmpty(getLayerName()) && models.size < 1) {
-            g9(model.r())
+            setLayerName(model.r())
         }
 
         // An out-of-range index, including the default -1, appends. The state list and the model
@@ -116,9 +116,9 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         markChanged(true)
     }
 
-    override fun a6(res: ResourceHolder?): Boolean {
+    override fun usesResource(res: ResourceHolder?): Boolean {
         res ?: return false
-        if (super.a6(res)) {
+        if (super.usesResource(res)) {
             return true
         }
 
@@ -200,8 +200,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    override fun m2(resourceLayer: ResourceHolder?): Boolean {
-        if (super.m2(resourceLayer)) {
+    override fun acceptsResource(resourceLayer: ResourceHolder?): Boolean {
+        if (super.acceptsResource(resourceLayer)) {
             return true
         }
         for (m in models) {
@@ -244,8 +244,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         markChanged(true)
     }
 
-    override fun p6(layerState: LayerState?) {
-        super.p6(layerState)
+    override fun restoreState(layerState: LayerState?) {
+        super.restoreState(layerState)
         val state = layerState as Pure3DLayerState
         // The concrete model class comes from the state, checking cylinder first, then glb, then
         // falling back to a model of the stored type.
@@ -279,12 +279,12 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
      */
     override fun clone(): Layer {
         val ret = create(getContainerParent()!!)
-        w2(ret)
+        copySettingsTo(ret)
         return ret
     }
 
-    override fun w2(layer: Layer?) {
-        super.w2(layer)
+    override fun copySettingsTo(layer: Layer?) {
+        super.copySettingsTo(layer)
         val l = layer as Pure3DLayer
         for (model in models) {
             val m: o_2 = model.e(l)

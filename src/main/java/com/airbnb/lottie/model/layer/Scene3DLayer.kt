@@ -49,7 +49,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     constructor(comp: LottieComposition, containerMode: CompositionModel) : this(comp, containerMode, Scene3DLayerState())
 
     init {
-        g9(MakerHub.getCurrentActivity().getString(R.string.light))
+        setLayerName(MakerHub.getCurrentActivity().getString(R.string.light))
         // Rebuild runtime lights and cameras from the persisted states, keeping their order.
         if (scene3DLayerState.getLightStates().size > 0) {
             for (state in scene3DLayerState.getLightStates()) {
@@ -90,8 +90,8 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return 0.0
     }
 
-    override fun u8(srctime: Double): Double {
-        return getContainerParent()!!.u8(srctime)
+    override fun toKeyframeTime(srctime: Double): Double {
+        return getContainerParent()!!.toKeyframeTime(srctime)
     }
 
     override fun migrateData(curVersion: Int, newversio: Int) {

@@ -77,7 +77,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapePathKeyframe(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((CurveShapeData)shape).getPathAnimation(), frame, 1);
+        removeKeyframeAt(((CurveShapeData)shape).getPathAnimation(), frame, 1);
         shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -90,7 +90,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public void removeShapeFillColorKeyframe(ShapeFill fill, double frame){
-        b8(fill.getColor(), frame, 1);
+        removeKeyframeAt(fill.getColor(), frame, 1);
         notifyShapeGroupVisible(findShapeGroup(fill));
     }
 
@@ -100,7 +100,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapeGradientColorKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            b8(fill.getColor(), frame, 1);
+            removeKeyframeAt(fill.getColor(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -167,7 +167,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
-            b8(stroke.getOpacityState(), value, 1);
+            removeKeyframeAt(stroke.getOpacityState(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -178,7 +178,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.getAnchor(), value, 1);
+        removeKeyframeAt(shapeGroup.transform.getAnchor(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
@@ -190,7 +190,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.getTranslate(), value, 1);
+        removeKeyframeAt(shapeGroup.transform.getTranslate(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedTranslate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
@@ -202,7 +202,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.getRotation(), value, 1);
+        removeKeyframeAt(shapeGroup.transform.getRotation(), value, 1);
         shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Rotate));
         notifyShapeGroupUpdated(shapeGroup);
@@ -216,7 +216,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         if (shapeGroup.isRotationAnimated()) {
-            n1(shapeGroup.transform.getRotation(), value, frame, interpolatorItem, g0, 1);
+            putKeyframe(shapeGroup.transform.getRotation(), value, frame, interpolatorItem, g0, 1);
         } else {
             setValueAt(shapeGroup.transform.getRotation(), value, g0, getCurrentKeyframeTime(), 1);
         }
@@ -247,7 +247,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.getScale(), value, 1);
+        removeKeyframeAt(shapeGroup.transform.getScale(), value, 1);
         shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
@@ -282,7 +282,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapeSizeKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((ShapeRectangle)shape).getSize(), value, 1);
+        removeKeyframeAt(((ShapeRectangle)shape).getSize(), value, 1);
         shapeListeners.dispatch(dispatchKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -359,14 +359,14 @@ public class ShapeLayer extends k_2 {
 
     public void removeStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
-            b8(stroke.v0(), value, 1);
+            removeKeyframeAt(stroke.v0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void removeStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
-            b8(stroke.r0(), value, 1);
+            removeKeyframeAt(stroke.r0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -377,7 +377,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.getOpacity(), value, 1);
+        removeKeyframeAt(shapeGroup.transform.getOpacity(), value, 1);
         notifyShapeGroupHidden(shapeGroup);
     }
 
@@ -480,7 +480,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapeRoundnessKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((ShapeRectangle)shape).getCornerRadius(), value, 1);
+        removeKeyframeAt(((ShapeRectangle)shape).getCornerRadius(), value, 1);
         notifyShapeGroupChanged(shapeGroup);
     }
 
@@ -490,7 +490,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.getSkew(), value, 1);
+        removeKeyframeAt(shapeGroup.transform.getSkew(), value, 1);
         shapeListeners.dispatch(dispatchKey(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
@@ -578,7 +578,7 @@ public class ShapeLayer extends k_2 {
         // The value is copied, so the keyframe does not hold the caller's point.
         Point3D newValue = new Point3D(value);
         if (shapeGroup.isScaleAnimated()) {
-            n1(shapeGroup.transform.getScale(), newValue, frame, interpolatorItem, g0, 1);
+            putKeyframe(shapeGroup.transform.getScale(), newValue, frame, interpolatorItem, g0, 1);
         } else {
             setValueAt(shapeGroup.transform.getScale(), newValue, g0, getCurrentKeyframeTime(), 1);
         }
@@ -598,7 +598,7 @@ public class ShapeLayer extends k_2 {
         // angle of exactly 90 degrees gives a huge tangent.
         SkewXY value = new SkewXY((float)Math.tan(Math.toRadians(x)), (float)Math.tan(Math.toRadians(y)));
         if (shapeGroup.isSkewAnimated()) {
-            n1(shapeGroup.transform.getSkew(), value, frame, interpolatorItem, g0, 1);
+            putKeyframe(shapeGroup.transform.getSkew(), value, frame, interpolatorItem, g0, 1);
         } else {
             setValueAt(shapeGroup.transform.getSkew(), value, g0, getCurrentKeyframeTime(), 1);
         }
@@ -618,7 +618,7 @@ public class ShapeLayer extends k_2 {
         // example, 127.5 becomes 50.
         value = value/255 * 100;
         if (shapeGroup.isOpacityAnimated()) {
-            n1(shapeGroup.transform.getOpacity(), value, frame, interpolatorItem, g0, 1);
+            putKeyframe(shapeGroup.transform.getOpacity(), value, frame, interpolatorItem, g0, 1);
         } else {
             setValueAt(shapeGroup.transform.getOpacity(), value, g0, getCurrentKeyframeTime(), 1);
         }
@@ -643,7 +643,7 @@ public class ShapeLayer extends k_2 {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            n1(shapeGroup.transform.getAnchor(), pt, frame, interpolatorItem, g0, 1);
+            putKeyframe(shapeGroup.transform.getAnchor(), pt, frame, interpolatorItem, g0, 1);
         } else {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
@@ -728,7 +728,7 @@ public class ShapeLayer extends k_2 {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
             if (shape.isPathAnimated()) {
-                n1(shape.getPathAnimation(), shapeData,
+                putKeyframe(shape.getPathAnimation(), shapeData,
                         frame, interpolatorItem, shapeKeyframeFactory, 1);
             } else {
                 setValueAt(shape.getPathAnimation(), shapeData, shapeKeyframeFactory, getCurrentKeyframeTime(), 1);
@@ -864,7 +864,7 @@ public class ShapeLayer extends k_2 {
     @Override
     public Layer clone() {
         ShapeLayer copy = new ShapeLayer(composition, getContainerParent());
-        w2(copy);
+        copySettingsTo(copy);
         return copy;
     }
 
@@ -873,14 +873,14 @@ public class ShapeLayer extends k_2 {
      * modified.
      */
     @Override
-    public void w2(Layer copy) {
-        super.w2(copy);
+    public void copySettingsTo(Layer copy) {
+        super.copySettingsTo(copy);
         ShapeLayer sc = (ShapeLayer)copy;
         sc.getShapeLayerState().setOriginalCompositionBound(getShapeLayerState().originalCompositionBound);
         for(ShapeGroup shape : shapeGroups){
             sc.addShapeGroup2((ShapeGroup)shape.copy(sc, null));
         }
-        sc.f9(true);
+        sc.setModified(true);
     }
 
     public void addShapeGroup2(ShapeGroup shapeGroup){
@@ -1000,42 +1000,42 @@ public class ShapeLayer extends k_2 {
 
     public void removeStrokeColorKeyframe(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            b8(stroke.getColorAnimatable(), value, 1);
+            removeKeyframeAt(stroke.getColorAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void removeStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
-            b8(stroke.p0(), value, 1);
+            removeKeyframeAt(stroke.p0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void removeShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            b8(fill.getEnd(), frame, 1);
+            removeKeyframeAt(fill.getEnd(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
     public void removeShapeGradientOpacityKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            b8(fill.getOpacity(), value, 1);
+            removeKeyframeAt(fill.getOpacity(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
     public void removeStrokeWidthKeyframe(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            b8(stroke.getWidthAnimatable(), value, 1);
+            removeKeyframeAt(stroke.getWidthAnimatable(), value, 1);
             notifyShapeGroupChanged(findShapeGroup(stroke));
         }
     }
 
     public void removeShapeGradientStartKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            b8(fill.getStart(), value, 1);
+            removeKeyframeAt(fill.getStart(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1060,18 +1060,18 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupHidden(ShapeGroup shapeGroup) {
         if (is3D()) {
-            u3(true, 64, shapeGroup);
+            propagateRedraw(true, 64, shapeGroup);
             return;
         }
-        u3(true, 8, ShapeLayer.this);
+        propagateRedraw(true, 8, ShapeLayer.this);
         touchUpdateTime(shapeGroup);
     }
 
     public void notifyShapeGroupVisible(ShapeGroup shapeGroup) {
         if (is3D()) {
-            u3(true, 8, shapeGroup);
+            propagateRedraw(true, 8, shapeGroup);
         } else {
-            u3(true, 8, ShapeLayer.this);
+            propagateRedraw(true, 8, ShapeLayer.this);
         }
         touchUpdateTime(shapeGroup);
     }
@@ -1082,7 +1082,7 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupUpdated(ShapeGroup shapeGroup) {
         if (is3D()) {
-            u3(true, 32, shapeGroup);
+            propagateRedraw(true, 32, shapeGroup);
             return;
         }
         touchUpdateTime(shapeGroup);
@@ -1095,10 +1095,10 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupChanged(ShapeGroup shapeGroup) {
         if (is3D()) {
-            u3(true, 1, shapeGroup);
+            propagateRedraw(true, 1, shapeGroup);
             return;
         }
-        u3(true, 1, ShapeLayer.this);
+        propagateRedraw(true, 1, ShapeLayer.this);
     }
 
     public void notifyShapeGroupAdded(ShapeGroup shapeGroup) {
@@ -1128,7 +1128,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         if (shapeGroup.isTransformAnimated()) {
-            n1(shapeGroup.transform.getTranslate(), value, frame, interpolatorItem, g0, 1);
+            putKeyframe(shapeGroup.transform.getTranslate(), value, frame, interpolatorItem, g0, 1);
         } else {
             setValueAt(shapeGroup.transform.getTranslate(), value, g0, getCurrentKeyframeTime(), 1);
         }
@@ -1154,7 +1154,7 @@ public class ShapeLayer extends k_2 {
             ShapeGroup shapeGroup = findShapeGroup(shape);
             PointF pointF = getScreenContext().normalizePoint(value);
             if (shape.isSizeAnimated()) {
-                n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
+                putKeyframe(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
                 setValueAt(shape.getSize(), pointF, g0, getCurrentKeyframeTime(), 1);
             }
@@ -1200,7 +1200,7 @@ public class ShapeLayer extends k_2 {
             // This tests the position-animated flag, not a size flag, to choose between a keyframe
             // write and a static write.
             if (shape.isSizeAnimated()) {
-                n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
+                putKeyframe(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
                 setValueAt(shape.getSize(), pointF, g0, getCurrentKeyframeTime(), 1);
             }
@@ -1276,7 +1276,7 @@ public class ShapeLayer extends k_2 {
         // The branch tests the position-animated flag, yet the value written is the size
         // animatable, normalized from screen space.
         if (shape.isSizeAnimated()) {
-            n1(shape.getSize(), getScreenContext().normalizePoint(center), frame, interpolatorItem, g0, 1);
+            putKeyframe(shape.getSize(), getScreenContext().normalizePoint(center), frame, interpolatorItem, g0, 1);
         } else {
             setValueAt(shape.getSize(), getScreenContext().normalizePoint(center), g0, frame, 1);
         }
@@ -1385,7 +1385,7 @@ public class ShapeLayer extends k_2 {
         }
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shape.isCornerRadiusAnimated()) {
-            n1(shape.getCornerRadius(), getScreenContext().toNormalizedX(radius), frame, interpolatorItem, g0, 1);
+            putKeyframe(shape.getCornerRadius(), getScreenContext().toNormalizedX(radius), frame, interpolatorItem, g0, 1);
         } else {
             setValueAt(shape.getCornerRadius(), getScreenContext().toNormalizedX(radius), g0, frame, 1);
         }
@@ -1596,11 +1596,11 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public void u3(boolean force, int flags, Object observer) {
-        super.u3(force, flags, observer);
+    public void propagateRedraw(boolean force, int flags, Object observer) {
+        super.propagateRedraw(force, flags, observer);
         // 3D 蒙版层的变换变化时还要刷新帧数据
         if (hasMasks("layermask") && is3D() && flags == 32) {
-            u3(force, 128, observer);
+            propagateRedraw(force, 128, observer);
         }
     }
 

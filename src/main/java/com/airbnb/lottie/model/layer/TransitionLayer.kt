@@ -35,7 +35,7 @@ class TransitionLayer : k_2 {
         containparent: CompositionModel,
         state: TransitionLayerState
     ) : this(composition, containparent) {
-        p6(state)
+        restoreState(state)
         restoreSublayers(state)
 
         // A saved state without an original rect takes the current bounds as its reference and is
@@ -121,7 +121,7 @@ class TransitionLayer : k_2 {
             layers.add(node.mainLayer)
             prev = node
         }
-        t3()
+        refreshTiming()
         markChanged(true, 8)
         sublayerListeners.dispatch { listener ->
             listener.onNodesRemoved(layers)
@@ -292,7 +292,7 @@ class TransitionLayer : k_2 {
 
     fun splitNode(node: TransitionNode, time: Double): SplitResult? {
         ThreadPools.assertOnMainThread()
-        val curtime = u8(time)
+        val curtime = toKeyframeTime(time)
         val offset = curtime - getInPoint()
         val idx = nodes.indexOf(node)
         if (idx < 0) {
@@ -452,7 +452,7 @@ class TransitionLayer : k_2 {
     override fun clone() : Layer {
         val targetLayer = TransitionLayer(this.composition, this.containerParent)
         targetLayer.initLayerType()
-        this.w2(targetLayer)
+        this.copySettingsTo(targetLayer)
         return targetLayer
     }
 
@@ -482,7 +482,7 @@ class TransitionLayer : k_2 {
     }
 
     fun initLayerType() {
-        super.o6(this.containerParent, Layer.LayerType.Transition)
+        super.initNewLayer(this.containerParent, Layer.LayerType.Transition)
     }
 
     /**
@@ -545,8 +545,8 @@ class TransitionLayer : k_2 {
      * Nodes are cloned into the target and appended through appendNodes, so they get the target as
      * parent and land in its saved state.
      */
-    override fun w2(layer: Layer?) {
-        super.w2(layer)
+    override fun copySettingsTo(layer: Layer?) {
+        super.copySettingsTo(layer)
         (layer as TransitionLayer).getTransitionState().originalRect.set(this.getTransitionState().originalRect)
 
         val nodeList = ArrayList<TransitionNode>(this.nodes.size)

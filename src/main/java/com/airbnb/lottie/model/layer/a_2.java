@@ -21,7 +21,7 @@ public class a_2 extends k_2 {
 
     public a_2(LottieComposition composition, CompositionModel ownerComp) {
         super(composition, ownerComp, LayerType.Adjust, composition.getBounds(), true);
-        g9(MakerHub.getCurrentActivity().getString(R.string.adjustment_layer));
+        setLayerName(MakerHub.getCurrentActivity().getString(R.string.adjustment_layer));
     }
 
     public a_2(LottieComposition composition, CompositionModel ownerComp, AdjustModeState state) {
@@ -238,7 +238,7 @@ public class a_2 extends k_2 {
     }
 
     public void ra() {
-        t3();
+        refreshTiming();
         markChanged(true);
     }
 
@@ -247,9 +247,9 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public void u3(boolean currentVisible, @LottieComposition.RedrawType int animation, Object extra) {
+    public void propagateRedraw(boolean currentVisible, @LottieComposition.RedrawType int animation, Object extra) {
         ca(currentVisible, animation);
-        super.u3(currentVisible, animation, extra);
+        super.propagateRedraw(currentVisible, animation, extra);
     }
 
     public void sa() {
@@ -304,14 +304,14 @@ public class a_2 extends k_2 {
     @Override
     public Layer clone() {
         a_2 layer = new a_2(composition, getContainerParent());
-        layer.g9(String.format("%s - Copy", getLayerName()));
-        w2(layer);
+        layer.setLayerName(String.format("%s - Copy", getLayerName()));
+        copySettingsTo(layer);
         return layer;
     }
 
     @Override
-    public void w2(Layer dst) {
-        super.w2(dst);
+    public void copySettingsTo(Layer dst) {
+        super.copySettingsTo(dst);
         a_2 adjust = (a_2) dst;
         // Hide-sublayers is set before the count so that ua()'s onLayerCountChange check sees the
         // copied value.

@@ -466,7 +466,7 @@ public class i_2 extends k_2 {
         if (o instanceof j_2) {
             ((j_2) o).markUpdated();
         }
-        p3(true);
+        setResourcesDirty(true);
         markChanged(true);
     }
 
@@ -839,7 +839,7 @@ public class i_2 extends k_2 {
     public boolean setAudioSpeedMode(int newSpeedMode) {
         if (getState().audioSpeedMode != newSpeedMode) {
             getState().audioSpeedMode = newSpeedMode;
-            f9(true);
+            setModified(true);
             if (waveform != null) {
                 waveform.registerChangeListener();
             }
@@ -852,16 +852,16 @@ public class i_2 extends k_2 {
     public void setMaxSampleAbsValue(short max) {
         if (getState().maxSampleAbsValue != max) {
             getState().maxSampleAbsValue = max;
-            f9(true);
+            setModified(true);
         }
     }
 
     @Override
-    public boolean a6(ResourceHolder holder) {
+    public boolean usesResource(ResourceHolder holder) {
         if (hasRibbon() && getRibbonLayers().contains(holder)) {
             return true;
         }
-        if (super.a6(holder)) {
+        if (super.usesResource(holder)) {
             return true;
         }
         if (audioResource != null && audioResource.getResource() == holder) {
@@ -896,7 +896,7 @@ public class i_2 extends k_2 {
             getState().effectedPCMFilePath = path;
             getState().feffected_from_rawtime = (getState().getImageStartTime());
             getState().feffected_end_rawtime = (getState().getImageEndTime());
-            f9(true);
+            setModified(true);
         }
     }
 
@@ -905,7 +905,7 @@ public class i_2 extends k_2 {
      * further by the delta divided by getSpeed(); times at or before the start are returned unchanged.
      */
     @Override
-    public double d2(double time) {
+    public double toTimelineTime(double time) {
         if (isMusicOrTimeStretched() && isSpeedChanged()) {
             if (time <= getInPoint()) {
                 return time;
@@ -914,7 +914,7 @@ public class i_2 extends k_2 {
             double newTime = time + delta / getSpeed();
             return newTime;
         }
-        return super.d2(time);
+        return super.toTimelineTime(time);
     }
 
     public void setEdgeConstructEnabled(boolean status) {
@@ -1103,14 +1103,14 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean m2(ResourceHolder holder) {
+    public boolean acceptsResource(ResourceHolder holder) {
         if (hasRibbon() && getRibbonLayers().contains(holder)) {
             return true;
         }
         if (!usesMusicName() && audioResource != null && holder == audioResource.getResource()) {
             return true;
         } else {
-            return super.m2(holder);
+            return super.acceptsResource(holder);
         }
     }
 
@@ -1186,7 +1186,7 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * The copy uses the same resource and clip range, then w2 copies the remaining settings.
+     * The copy uses the same resource and clip range, then copySettingsTo copies the remaining settings.
      */
     @Override
     public Layer clone() {
@@ -1199,7 +1199,7 @@ public class i_2 extends k_2 {
             clipEnd = audioResource.endTime;
         }
         i_2 l = new i_2(composition, getContainerParent(), r, clipStart, clipEnd, getLayerRect(), getState().isMusic(), getState().getMusicName());
-        w2(l);
+        copySettingsTo(l);
         return l;
     }
 
@@ -1266,7 +1266,7 @@ public class i_2 extends k_2 {
      * start 1000, time 3000, getSpeed()=2 gives 5000.
      */
     @Override
-    public double u8(double time) {
+    public double toKeyframeTime(double time) {
         if (isMusicOrTimeStretched() && isSpeedChanged()) {
             if (time <= getInPoint()) {
                 return time;
@@ -1275,7 +1275,7 @@ public class i_2 extends k_2 {
             double newTime = getInPoint() + delta * this.getSpeed();
             return newTime;
         }
-        return super.u8(time);
+        return super.toKeyframeTime(time);
     }
 
     /**
@@ -1298,13 +1298,13 @@ public class i_2 extends k_2 {
     }
 
     /**
-     * Ribbon json is copied before super.w2 so the copy sees the ribbon config before its own
+     * Ribbon json is copied before super.copySettingsTo so the copy sees the ribbon config before its own
      * state is copied.
      */
     @Override
-    public void w2(Layer layer) {
+    public void copySettingsTo(Layer layer) {
         RibbonStore.storeJson(layer, RibbonStore.readJson(this));
-        super.w2(layer);
+        super.copySettingsTo(layer);
         i_2 img = (i_2) layer;
         img.setMuted(this.isMuted());
         img.getState().setOriginalBound(getOriginalBoundOrDefault());
@@ -1460,7 +1460,7 @@ public class i_2 extends k_2 {
      */
     public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, double clipStart, double clipEnd, RectF originalBound, boolean isMusic, String musicName) {
         super(composition, ownerCompositionModel, Layer.LayerType.Image, originalBound, false);
-        g9("Image");
+        setLayerName("Image");
         audioResource = new LayerClip(resourceData, this, clipStart, clipEnd);
         getState().setResource(audioResource.getResource().getId(), audioResource.beginTime, audioResource.endTime);
         resourceData.addLayer(this);
@@ -1483,7 +1483,7 @@ public class i_2 extends k_2 {
         } else {
             getState().setOriginalBound(getLayerRect());
         }
-        f9(true);
+        setModified(true);
         createWaveformLoader();
     }
 
@@ -1579,7 +1579,7 @@ public class i_2 extends k_2 {
             getState().setClipRect(null);
         }
         audioResource.getResource().setPureAudio(getState().isMusic());
-        f9(true);
+        setModified(true);
 
         createWaveformLoader();
     }

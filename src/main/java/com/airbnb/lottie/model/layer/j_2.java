@@ -694,7 +694,7 @@ public class j_2 extends BaseLayer {
             return new float[0];
         }
 
-        List<Keyframe<Point3D>> kfs = layer.q5().getKeyframes();
+        List<Keyframe<Point3D>> kfs = layer.getPositionAnimatable().getKeyframes();
         // Every adjacent pair of keyframes forms one segment; fewer than two keyframes give no
         // segments and an empty result.
         int segmentCount = Math.max(0, kfs.size() - 1);

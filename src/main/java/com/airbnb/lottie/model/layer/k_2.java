@@ -27,7 +27,7 @@ public abstract class k_2 extends Layer {
 
   public k_2(final LottieComposition lottieComposition, CompositionModel compView, LayerState state) {
     super(lottieComposition, compView);
-    p6(state);
+    restoreState(state);
   }
 
   /**
@@ -77,8 +77,8 @@ public abstract class k_2 extends Layer {
   }
 
   @Override
-  public void p6(LayerState state) {
-    super.p6(state);
+  public void restoreState(LayerState state) {
+    super.restoreState(state);
     AnimatableState thickState = state.findAnimatableState("thick");
     AnimatableState colorState = state.findAnimatableState("3dcolor");
     // Always builds a new Model3DLayer, dropping any earlier h0.
@@ -86,8 +86,8 @@ public abstract class k_2 extends Layer {
   }
 
   @Override
-  public void w2(Layer newLayer) {
-    super.w2(newLayer);
+  public void copySettingsTo(Layer newLayer) {
+    super.copySettingsTo(newLayer);
     if (h0 != null) {
       // newLayer must be a k_2, or the cast throws.
       k_2 animatableLayer = (k_2) newLayer;

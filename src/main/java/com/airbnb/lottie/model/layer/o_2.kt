@@ -333,7 +333,7 @@ abstract class o_2(
         // An already animating value gets a keyframe with the default interpolator; otherwise the
         // default keyframe path is used.
         if (animatable.isAnimating()) {
-            layer.n1(
+            layer.putKeyframe(
                     animatable,
                     npt,
                     atTime,
@@ -360,7 +360,7 @@ abstract class o_2(
 
         val animatable = target.getScale()
         if (animatable.isAnimating()) {
-            layer.n1(
+            layer.putKeyframe(
                     animatable,
                     npt,
                     atTime,
@@ -389,7 +389,7 @@ abstract class o_2(
         // methods, which store the point as given.
         val translate3d = layer.getKeyframeContext().normalizePoint3D(pt)
         if (animatable.isAnimating()) {
-            layer.n1(
+            layer.putKeyframe(
                     animatable,
                     translate3d,
                     atTime,

@@ -118,11 +118,11 @@ class q_2(
     }
 
     fun B0(r: ResourceHolder): Boolean {
-        if (bkTexture.getLayerModel() != null && bkTexture.getLayerModel()!!.layer.a6(
+        if (bkTexture.getLayerModel() != null && bkTexture.getLayerModel()!!.layer.usesResource(
                         r)) {
             return true
         }
-        if (fgTexture.getLayerModel() != null && fgTexture.getLayerModel()!!.layer.a6(
+        if (fgTexture.getLayerModel() != null && fgTexture.getLayerModel()!!.layer.usesResource(
                         r)) {
             return true
         }
@@ -353,7 +353,7 @@ class q_2(
     fun setNeedsRedraw(value: Boolean) {
         if (needsRedraw != value) {
             needsRedraw = value
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
         }
     }
 
@@ -577,7 +577,7 @@ class q_2(
                             r0()!!.fgTextureScaleFactor = value
 
                         }
-                        model.n().p3(true)
+                        model.n().setResourcesDirty(true)
 
                     }
                     value
@@ -690,13 +690,13 @@ class q_2(
             if (background) {
                 if (r0()!!.bkResizeType != value) {
                     r0()!!.bkResizeType = value
-                    model.n().p3(true)
+                    model.n().setResourcesDirty(true)
                     return
                 }
             } else {
                 if (r0()!!.fgResizeType != value) {
                     r0()!!.fgResizeType = value
-                    model.n().p3(true)
+                    model.n().setResourcesDirty(true)
                 }
             }
         }
@@ -737,7 +737,7 @@ class q_2(
                 r0()!!.fgDrawType = 0
             }
             s0().o(null, this)
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
             r0()!!.setModified(true)
         }
 
@@ -752,7 +752,7 @@ class q_2(
                 r0()!!.fgDrawType = 0
             }
             s0().o(null, this)
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
             r0()!!.setModified(true)
         }
 
@@ -1111,7 +1111,7 @@ class q_2(
                 r0()!!.fgDrawType = 2
             }
             s0().o(null, this)
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
             r0()!!.setModified(true)
         }
 
@@ -1145,7 +1145,7 @@ class q_2(
                 r0()!!.fgDrawType = 3
             }
             s0().o(null, this)
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
             r0()!!.setModified(true)
         }
 
@@ -1188,7 +1188,7 @@ class q_2(
                 model.n().getContainerParent().Cd(oldLayer.getRenderer())
             }
             s0().o(null, this)
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
             r0()!!.setModified(true)
         }
 
@@ -1526,7 +1526,7 @@ class q_2(
     private fun setTextureWidth(value: Int?): Int? {
         if (r0()!!.textureWidth != value) {
             r0()!!.textureWidth = value!!
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
 
         }
         return value
@@ -1536,7 +1536,7 @@ class q_2(
         if (r0()!!.textureHeight != value!!) {
             r0()!!.textureHeight = value
 
-            model.n().p3(true)
+            model.n().setResourcesDirty(true)
         }
         return value
     }

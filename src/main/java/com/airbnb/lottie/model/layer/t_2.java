@@ -27,7 +27,7 @@ public class t_2 extends k_2 {
   public t_2(LottieComposition composition, CompositionModel compositionModel, double inFrame, Double outFrame,
              int width, int height) {
     super(composition, compositionModel, LayerType.Solid, new RectF(0, 0, width, height), true);
-    g9("Solid");
+    setLayerName("Solid");
     setTimeRange(inFrame, outFrame);
   }
 
@@ -214,13 +214,13 @@ public class t_2 extends k_2 {
     // Width and height are truncated to int when cloning.
     t_2 solidLayer = new t_2(composition, getContainerParent(), getInPoint(), getOutPoint(),
         (int) ea().solidWidth, (int) ea().solidHeight);
-    w2(solidLayer);
+    copySettingsTo(solidLayer);
     return solidLayer;
   }
 
   @Override
-  public void w2(final Layer newLayer) {
-    super.w2(newLayer);
+  public void copySettingsTo(final Layer newLayer) {
+    super.copySettingsTo(newLayer);
     t_2 solidLayer = (t_2) newLayer;
     ea().copySolidPropertiesTo(solidLayer.ea());
   }

@@ -140,7 +140,7 @@ public class x_2 extends k_2 {
     public x_2(LottieComposition lottieComposition, CompositionModel containingModel, MySize size){
         super(lottieComposition, containingModel, Layer.LayerType.Text, new RectF(0, 0, size.width, size.height),false);
         p0.set(0,0,size.width, size.height);
-        g9("Text");
+        setLayerName("Text");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class x_2 extends k_2 {
         p0.set(documentData.getBound());
 
         this.o0 = new DocumentValue(a,documentData);
-        g9("Text - "+documentData.text);
+        setLayerName("Text - "+documentData.text);
 
         setTimeRange(scale,startFrame);
         Zc();
@@ -222,8 +222,8 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public <T> Keyframe<T> b8(AnimatableValue value, double frame, int type) {
-        Keyframe ret=super.b8(value, frame, type);
+    public <T> Keyframe<T> removeKeyframeAt(AnimatableValue value, double frame, int type) {
+        Keyframe ret=super.removeKeyframeAt(value, frame, type);
         vb();
         return ret;
     }
@@ -244,7 +244,7 @@ public class x_2 extends k_2 {
     /**
      * Each keyframe's start and end documents get their paint flags migrated. The end value is
      * skipped when it is the same object as the start, so a shared document is migrated only once.
-     * f9(true) runs only if something actually changed.
+     * setModified(true) runs only if something actually changed.
      */
     @Override
     public void migrateData(int screenWidth, int screenHeight) {
@@ -264,7 +264,7 @@ public class x_2 extends k_2 {
                 }
             }
             if(changed){
-                f9(true);
+                setModified(true);
             }
         }
     }
@@ -274,10 +274,10 @@ public class x_2 extends k_2 {
      * a masked 3D text layer also gets the 128 update.
      */
     @Override
-    public void u3(boolean changed, int flags, Object extra) {
-        super.u3(changed, flags, extra);
+    public void propagateRedraw(boolean changed, int flags, Object extra) {
+        super.propagateRedraw(changed, flags, extra);
         if (hasMasks("layermask") && is3D() && flags == 32) {
-            u3(changed, 128, extra);
+            propagateRedraw(changed, 128, extra);
         }
     }
 
@@ -433,7 +433,7 @@ public class x_2 extends k_2 {
         vb();
         if(id()){
             RectF oldBounds=getLayerRect();
-            n1(o0, newDocumentValue,frame, Interpolators.LINEAR, Layer.g0,1);
+            putKeyframe(o0, newDocumentValue,frame, Interpolators.LINEAR, Layer.g0,1);
             Rect newBounds=newDocumentValue.getBound();
             AppLogger.error("Layer","old text bound:%s,new text bound:%s",oldBounds.toShortString(),newBounds.toShortString());
             // The bounds grow or shrink symmetrically around the old center. For example, an old
@@ -653,7 +653,7 @@ public class x_2 extends k_2 {
     public void Wa(AnimatableTextProperties properties, int start, double frame, InterpolatorItem interpolator) {
         vb();
         if(properties.isRangeStartAnimated()){
-            n1(properties.baseProperties.rangeStart,start,frame,interpolator, Layer.g0,1);
+            putKeyframe(properties.baseProperties.rangeStart,start,frame,interpolator, Layer.g0,1);
             Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                     l->l.d(this,properties));
         }
@@ -664,7 +664,7 @@ public class x_2 extends k_2 {
 
     public void Md(AnimatableTextProperties properties, double frame) {
         vb();
-        b8(properties.baseProperties.rangeStart,frame, 1);
+        removeKeyframeAt(properties.baseProperties.rangeStart,frame, 1);
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -729,7 +729,7 @@ public class x_2 extends k_2 {
     public void Sa(AnimatableTextProperties properties, int end, double frame, InterpolatorItem interpolator) {
         vb();
         if(pd(properties)){
-            n1(properties.baseProperties.rangeEnd,end,frame,interpolator, Layer.g0,1);
+            putKeyframe(properties.baseProperties.rangeEnd,end,frame,interpolator, Layer.g0,1);
         }
         else{
             ue(properties, end);
@@ -740,7 +740,7 @@ public class x_2 extends k_2 {
 
     public void Kd(AnimatableTextProperties properties, double frame) {
         vb();
-        b8(properties.baseProperties.rangeEnd,frame, 1);
+        removeKeyframeAt(properties.baseProperties.rangeEnd,frame, 1);
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -803,7 +803,7 @@ public class x_2 extends k_2 {
     public void Ua(AnimatableTextProperties properties, int offset, double frame, InterpolatorItem interpolator) {
         vb();
         if(qd(properties)){
-            n1(properties.baseProperties.added,offset,frame,interpolator,Layer.g0,1);
+            putKeyframe(properties.baseProperties.added,offset,frame,interpolator,Layer.g0,1);
             Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                     l->l.d(this,properties));
         }
@@ -814,7 +814,7 @@ public class x_2 extends k_2 {
 
     public void Ld(AnimatableTextProperties properties, double frame) {
         vb();
-        b8(properties.baseProperties.added,frame, 1);
+        removeKeyframeAt(properties.baseProperties.added,frame, 1);
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -941,7 +941,7 @@ public class x_2 extends k_2 {
             markChanged(true, oc());
         }
         else {
-            n1(properties.getOpacity(),opacity,frame,interpolatorItem, Layer.g0,nc());
+            putKeyframe(properties.getOpacity(),opacity,frame,interpolatorItem, Layer.g0,nc());
         }
     }
 
@@ -953,7 +953,7 @@ public class x_2 extends k_2 {
         if(properties.getOpacity() ==null) {
             return;
         }
-        b8(properties.getOpacity(),frame, nc());
+        removeKeyframeAt(properties.getOpacity(),frame, nc());
     }
 
     public void se(AnimatableTextProperties properties, int opacity, double frame) {
@@ -1030,7 +1030,7 @@ public class x_2 extends k_2 {
             markChanged(true, 8);
         }
         else {
-            n1(properties.getFillColor(),fillColor,frame,interpolatorItem, Layer.g0,8);
+            putKeyframe(properties.getFillColor(),fillColor,frame,interpolatorItem, Layer.g0,8);
         }
     }
 
@@ -1053,7 +1053,7 @@ public class x_2 extends k_2 {
         if(textProperties.getFillColor()==null) {
             return;
         }
-        b8(textProperties.getFillColor(),frame, 8);
+        removeKeyframeAt(textProperties.getFillColor(),frame, 8);
     }
 
     public void be(AnimatableTextProperties properties, boolean animated, double frame){
@@ -1137,7 +1137,7 @@ public class x_2 extends k_2 {
             markChanged(true, 8);
         }
         else {
-            n1(properties.getStrokeColor(),color,frame,interpolatorItem, Layer.g0, 8);
+            putKeyframe(properties.getStrokeColor(),color,frame,interpolatorItem, Layer.g0, 8);
         }
     }
 
@@ -1165,7 +1165,7 @@ public class x_2 extends k_2 {
         if(textProperties.getStrokeColor()==null){
             return;
         }
-        b8(textProperties.getStrokeColor(), frame, 8);
+        removeKeyframeAt(textProperties.getStrokeColor(), frame, 8);
     }
 
     public void de(AnimatableTextProperties properties, boolean animated, double frame){
@@ -1264,7 +1264,7 @@ public class x_2 extends k_2 {
             Pb();
         }
         else {
-            n1(properties.getStrokeWidth(),strokeWidth,frame,interpolatorItem, Layer.g0, 1);
+            putKeyframe(properties.getStrokeWidth(),strokeWidth,frame,interpolatorItem, Layer.g0, 1);
         }
     }
 
@@ -1273,7 +1273,7 @@ public class x_2 extends k_2 {
         if(textProperties.getStrokeWidth()==null){
             return;
         }
-        b8(textProperties.getStrokeWidth(),frame, 1);
+        removeKeyframeAt(textProperties.getStrokeWidth(),frame, 1);
     }
 
     public void ee(AnimatableTextProperties properties, boolean animated, double frame){
@@ -1363,7 +1363,7 @@ public class x_2 extends k_2 {
         if(textProperties.getTransform()==null) {
             return;
         }
-        b8(textProperties.getTransform().getAnchor(),frame,oc());
+        removeKeyframeAt(textProperties.getTransform().getAnchor(),frame,oc());
     }
 
     public Timer w0;
@@ -1416,7 +1416,7 @@ public class x_2 extends k_2 {
         Jc(properties, matrixBeforeChange);
         AnchorPoint commitValue = Gc(properties, frame);
         commitValue.setAnchorPoint(anchorPoint3d);
-        n1(properties.getTransform().getAnchor(),commitValue,frame,interpolatorItem, Layer.g0, oc());
+        putKeyframe(properties.getTransform().getAnchor(),commitValue,frame,interpolatorItem, Layer.g0, oc());
         Matrix matrixAfterChange = new Matrix();
         Jc(properties, matrixAfterChange);
         commitValue.addAdjustValue(Layer.j2(matrixBeforeChange, matrixAfterChange));
@@ -1518,7 +1518,7 @@ public class x_2 extends k_2 {
         properties.ensureTransform();
         Xe();
 
-        n1(properties.getTransform().getScale(),scale3d,frame,item,Layer.g0,oc());
+        putKeyframe(properties.getTransform().getScale(),scale3d,frame,item,Layer.g0,oc());
 
         Wd();
 
@@ -1531,7 +1531,7 @@ public class x_2 extends k_2 {
         if(textProperties.getTransform()==null) {
             return;
         }
-        b8(textProperties.getTransform().getScale(),frame,oc());
+        removeKeyframeAt(textProperties.getTransform().getScale(),frame,oc());
     }
 
     // rotation
@@ -1614,7 +1614,7 @@ public class x_2 extends k_2 {
         }
         properties.ensureTransform();
         Xe();
-        n1(properties.getTransform().getRotation(),rotation,frame,interpolatorItem,Layer.g0,oc());
+        putKeyframe(properties.getTransform().getRotation(),rotation,frame,interpolatorItem,Layer.g0,oc());
 
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeRotate"),
                 l->l.g(this,properties, Layer.eTransformType.Rotate));
@@ -1625,7 +1625,7 @@ public class x_2 extends k_2 {
         if(textProperties.getTransform()==null) {
             return;
         }
-        b8(textProperties.getTransform().getRotation(),frame,oc());
+        removeKeyframeAt(textProperties.getTransform().getRotation(),frame,oc());
     }
 
     // skew
@@ -1717,7 +1717,7 @@ public class x_2 extends k_2 {
         properties.ensureTransform();
 
         Xe();
-        n1(properties.getTransform().getSkew(),skewXY,frame,interpolatorItem,Layer.g0,oc());
+        putKeyframe(properties.getTransform().getSkew(),skewXY,frame,interpolatorItem,Layer.g0,oc());
 
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeSkew"),
                 l->l.g(this,properties, Layer.eTransformType.Skew));
@@ -1728,7 +1728,7 @@ public class x_2 extends k_2 {
         if(textProperties.getTransform()==null) {
             return;
         }
-        b8(textProperties.getTransform().getSkew(),frame,oc());
+        removeKeyframeAt(textProperties.getTransform().getSkew(),frame,oc());
     }
 
     // translate
@@ -1806,7 +1806,7 @@ public class x_2 extends k_2 {
             return;
         }
         properties.ensureTransform();
-        n1(properties.getTransform().getTranslate(),translate,frame,interpolatorItem,Layer.g0,oc());
+        putKeyframe(properties.getTransform().getTranslate(),translate,frame,interpolatorItem,Layer.g0,oc());
 
         Wd();
 
@@ -1819,7 +1819,7 @@ public class x_2 extends k_2 {
         if(textProperties.getTransform()==null) {
             return;
         }
-        b8(textProperties.getTransform().getTranslate(),frame,oc());
+        removeKeyframeAt(textProperties.getTransform().getTranslate(),frame,oc());
     }
 
     // tracking
@@ -1894,7 +1894,7 @@ public class x_2 extends k_2 {
             markChanged(true, oc());
         }
         else {
-            n1(properties.getTracking(),tracking,currentWorkProgress,interpolatorItem, Layer.g0,oc());
+            putKeyframe(properties.getTracking(),tracking,currentWorkProgress,interpolatorItem, Layer.g0,oc());
         }
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTrackingChange"),
                 l->l.b(this,properties));
@@ -1909,7 +1909,7 @@ public class x_2 extends k_2 {
         if(textProperties.getTracking()==null){
             return;
         }
-        b8(textProperties.getTracking(),frame,oc());
+        removeKeyframeAt(textProperties.getTracking(),frame,oc());
     }
 
     // vertical space
@@ -1987,7 +1987,7 @@ public class x_2 extends k_2 {
             markChanged(true, oc());
         }
         else {
-            n1(properties.getVerticalSpace(),verticalSpace,frame,interpolatorItem, Layer.g0, oc());
+            putKeyframe(properties.getVerticalSpace(),verticalSpace,frame,interpolatorItem, Layer.g0, oc());
         }
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeLineSpaceChange"),
                 l->l.a(this,properties));
@@ -1998,7 +1998,7 @@ public class x_2 extends k_2 {
         if(textProperties.getVerticalSpace()==null){
             return;
         }
-        b8(textProperties.getVerticalSpace(),frame,oc());
+        removeKeyframeAt(textProperties.getVerticalSpace(),frame,oc());
     }
 
     // gradient
@@ -2033,7 +2033,7 @@ public class x_2 extends k_2 {
 
     public Keyframe<GradientColor> Cd(AnimatableTextProperties properties, double frame) {
         if(properties.getGradient()!=null) {
-            return b8(properties.getGradient().colorValue,frame,Tc());
+            return removeKeyframeAt(properties.getGradient().colorValue,frame,Tc());
         }
         return null;
     }
@@ -2091,7 +2091,7 @@ public class x_2 extends k_2 {
         }
         else {
             if(properties.isGradientColorAnimated()) {
-                n1(properties.getGradient().colorValue, gradientColor, frame, interpolatorItem, Layer.g0, Tc());
+                putKeyframe(properties.getGradient().colorValue, gradientColor, frame, interpolatorItem, Layer.g0, Tc());
             }
             else{
                 setValueAt(properties.getGradient().colorValue, gradientColor, Layer.g0, frame, Tc());
@@ -2124,7 +2124,7 @@ public class x_2 extends k_2 {
 
     public Keyframe<PointF> Ed(AnimatableTextProperties properties, double frame) {
         if(properties.getGradient()!=null) {
-            return b8(properties.getGradient().startValue,frame,Tc());
+            return removeKeyframeAt(properties.getGradient().startValue,frame,Tc());
         }
         return null;
     }
@@ -2150,7 +2150,7 @@ public class x_2 extends k_2 {
         }
 
         if(properties.isGradientStartAnimated()) {
-            n1(properties.getGradient().startValue, startValue, frame, interpolatorItem, Layer.g0, Tc());
+            putKeyframe(properties.getGradient().startValue, startValue, frame, interpolatorItem, Layer.g0, Tc());
         }
         else{
             setValueAt(properties.getGradient().startValue, startValue, Layer.g0, frame, Tc());
@@ -2193,7 +2193,7 @@ public class x_2 extends k_2 {
             return;
         }
         if(properties.isGradientEndAnimated()) {
-            n1(properties.getGradient().endValue, endValue, frame, interpolatorItem, Layer.g0, Tc());
+            putKeyframe(properties.getGradient().endValue, endValue, frame, interpolatorItem, Layer.g0, Tc());
         }
         else{
             setValueAt(properties.getGradient().endValue, endValue, Layer.g0, frame, Tc());
@@ -2216,7 +2216,7 @@ public class x_2 extends k_2 {
 
     public Keyframe<PointF> Dd(AnimatableTextProperties properties, double frame) {
         if(properties.getGradient()!=null) {
-            return b8(properties.getGradient().endValue, frame,Tc());
+            return removeKeyframeAt(properties.getGradient().endValue, frame,Tc());
         }
         return null;
     }
@@ -2281,7 +2281,7 @@ public class x_2 extends k_2 {
             }
             return;
         }
-        n1(properties.getPath(),shaderCreator,frame,interpolatorItem, Layer.g0, 1);
+        putKeyframe(properties.getPath(),shaderCreator,frame,interpolatorItem, Layer.g0, 1);
     }
 
     /**
@@ -2360,13 +2360,13 @@ public class x_2 extends k_2 {
     }
 
     /**
-     * The copy gets the document size, then w2 fills in all state.
+     * The copy gets the document size, then copySettingsTo fills in all state.
      */
     @Override
     public Layer clone() {
         MySize size = o0.getBoundsSize();
         x_2 target = new x_2(composition, getContainerParent(), size);
-        w2(target);
+        copySettingsTo(target);
         return target;
     }
 
@@ -2376,8 +2376,8 @@ public class x_2 extends k_2 {
      * through Ge, and Zc stores the new document in the target state last.
      */
     @Override
-    public void w2(Layer targetLayer) {
-        super.w2(targetLayer);
+    public void copySettingsTo(Layer targetLayer) {
+        super.copySettingsTo(targetLayer);
         x_2 target=(x_2)targetLayer;
         target.o0=(DocumentValue) this.o0.copy(target.a);
         target.Bc().animateState=Bc().animateState;

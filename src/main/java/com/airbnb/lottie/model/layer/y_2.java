@@ -781,7 +781,7 @@ public class y_2 extends BaseLayer {
      * segments, and 0 or 1 keyframes give none.
      */
     public final float[][] O1() {
-        List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
+        List<Keyframe<Point3D>> keyframes = layer.getPositionAnimatable().getKeyframes();
         float[][] curves = new float[Math.max(0, keyframes.size() - 1)][8];
         com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.getKeyframeContext();
         PointF anchorOffset = N1();

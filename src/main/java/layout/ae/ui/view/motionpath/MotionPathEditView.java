@@ -381,7 +381,7 @@ public class MotionPathEditView extends View {
                     // The inserted keyframe can only be found by its time once setPositionValueAt has run. kf0's
                     // handles are then replaced with the left half of the split and the new
                     // frame's with the right half. The curve's shape therefore stays the same.
-                    Keyframe<Point3D> inserted = targetLayer.q5().findKeyframeAt(t);
+                    Keyframe<Point3D> inserted = targetLayer.getPositionAnimatable().findKeyframeAt(t);
                     targetLayer.n9(kf0, lo1, lo2, 32);
                     if (inserted != null) targetLayer.n9(inserted, ro1, ro2, 32);
                 }
@@ -861,7 +861,7 @@ public class MotionPathEditView extends View {
             @Override public void perform() { targetLayer.w8(time); }
             // The keyframe is re-inserted by its time and its own handles are restored. Then the
             // handles of the previous keyframe are restored.
-            @Override public void undo() { targetLayer.setPositionValueAt(value.clone(), time, Layer.LayerChangedFrom.UserAction); Keyframe<Point3D> restored = targetLayer.q5().findKeyframeAt(time); if (restored != null) targetLayer.n9(restored, c1, c2, 32); if (prev != null) targetLayer.n9(prev, pc1, pc2, 32); }
+            @Override public void undo() { targetLayer.setPositionValueAt(value.clone(), time, Layer.LayerChangedFrom.UserAction); Keyframe<Point3D> restored = targetLayer.getPositionAnimatable().findKeyframeAt(time); if (restored != null) targetLayer.n9(restored, c1, c2, 32); if (prev != null) targetLayer.n9(prev, pc1, pc2, 32); }
         };
         action.perform();
         editorView.getUndoManager().add(action);
@@ -1421,7 +1421,7 @@ public class MotionPathEditView extends View {
 
     public List<Keyframe<Point3D>> getKeyframes() {
         if (layer == null) return new ArrayList<>();
-        return layer.q5().getKeyframes();
+        return layer.getPositionAnimatable().getKeyframes();
     }
 
     public void updateLayout() {
@@ -1466,14 +1466,14 @@ public class MotionPathEditView extends View {
 
     public void detachListeners() {
         if (layer != null) {
-            layer.q5().getListeners().remove(keyframeListener);
+            layer.getPositionAnimatable().getListeners().remove(keyframeListener);
             layer.getComposition().getPlayListeners().remove(compositionListener);
         }
     }
 
     public void attachListeners() {
         if (layer != null) {
-            layer.q5().getListeners().add(keyframeListener);
+            layer.getPositionAnimatable().getListeners().add(keyframeListener);
             layer.getComposition().getPlayListeners().add(compositionListener);
         }
     }

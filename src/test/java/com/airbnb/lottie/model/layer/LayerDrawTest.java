@@ -128,8 +128,8 @@ public class LayerDrawTest {
 
         // Position keyframes 400 px apart at 0 and 2000 ms: half way at 1000 ms.
         solid.setPositionAnimated(true, 0);
-        solid.e2(new Point3D(0, 0, 0), 0, Layer.LayerChangedFrom.UserAdjust);
-        solid.e2(new Point3D(400, 0, 0), 2000, Layer.LayerChangedFrom.UserAdjust);
+        solid.setPositionInPixels(new Point3D(0, 0, 0), 0, Layer.LayerChangedFrom.UserAdjust);
+        solid.setPositionInPixels(new Point3D(400, 0, 0), 2000, Layer.LayerChangedFrom.UserAdjust);
         int start = leftEdge(draw(editor, solid, 0));
         assertEquals(start + 20, leftEdge(draw(editor, solid, 1000)), 1);
         assertEquals(start + 40, leftEdge(draw(editor, solid, 2000)), 1);
@@ -263,7 +263,7 @@ public class LayerDrawTest {
         frame.getMatrix().mapPoints(badge);
         dragOnThePreview(editor, badge[0], badge[1], 40, 20);
         float w = box.width() / 2, h = box.height() / 2;
-        assertEquals(Math.hypot(w + 40, h + 20) / Math.hypot(w, h), text.g4().x, 0.02);
+        assertEquals(Math.hypot(w + 40, h + 20) / Math.hypot(w, h), text.getCurrentScale().x, 0.02);
     }
 
     @Test

@@ -181,7 +181,7 @@ public class MaskTest {
         editor.getSettings().pop();
         MainScreen.settle();
         LayerDrawTest.dragOnThePreview(editor, 60, 30);
-        assertEquals(60 / LayerDrawTest.previewScale(editor), picture.j4().x, 0.5);
+        assertEquals(60 / LayerDrawTest.previewScale(editor), picture.getCurrentPosition().x, 0.5);
     }
 
     @Test
