@@ -23,13 +23,13 @@ public class ToggleRenderCommand extends UserAction {
 
     @Override
     public void perform() {
-        layer.w9(!previous);
+        layer.setSeparateRenderFor3D(!previous);
         editLayout.refreshButtons();
     }
 
     @Override
     public void undo() {
-        layer.w9(previous);
+        layer.setSeparateRenderFor3D(previous);
         editLayout.refreshButtons();
     }
 }

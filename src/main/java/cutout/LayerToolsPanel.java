@@ -117,7 +117,7 @@ public class LayerToolsPanel {
 
         @Override
         public void undo() {
-            layer.m1(beatTime);
+            layer.addBeat(beatTime);
         }
     }
 
@@ -136,7 +136,7 @@ public class LayerToolsPanel {
 
         @Override
         public void perform() {
-            layer.m1(beatTime);
+            layer.addBeat(beatTime);
         }
 
         @Override
@@ -465,7 +465,7 @@ public class LayerToolsPanel {
      */
     public void addBeat() {
         double beatTime = editor.getComposition().getCurrentTime();
-        boolean added = layer.m1(beatTime);
+        boolean added = layer.addBeat(beatTime);
         if (added) {
             editor.getRedoManager().add(new LayerToolsPanel.RemoveBeatAction(beatTime, layer));
         }
@@ -617,7 +617,7 @@ public class LayerToolsPanel {
                             // When the change created a keyframe that was not there before, undo
                             // removes that keyframe instead of writing the old value.
                             if (!hasKeyframe && nowHaveKf) {
-                                flipTarget.p8(frameCopy);
+                                flipTarget.removeRotationKeyframe(frameCopy);
                             } else {
                                 flipTarget.setRotationAt(anchorCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }
@@ -644,7 +644,7 @@ public class LayerToolsPanel {
                         public void undo() {
                             boolean nowHaveKf = flipTarget.isRotationAnimated();
                             if (!hasKeyframe && nowHaveKf) {
-                                flipTarget.p8(frameCopy);
+                                flipTarget.removeRotationKeyframe(frameCopy);
                             } else {
                                 flipTarget.setRotationAt(anchorCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }
@@ -672,9 +672,9 @@ public class LayerToolsPanel {
 
                         @Override
                         public void undo() {
-                            boolean nowHaveKf = flipTarget.a7();
+                            boolean nowHaveKf = flipTarget.isScaleAnimated();
                             if (!hasKeyframe && nowHaveKf) {
-                                flipTarget.q8(frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                                flipTarget.removeScaleKeyframe(frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             } else {
                                 flipTarget.setScaleAt(scaleCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }
@@ -700,9 +700,9 @@ public class LayerToolsPanel {
 
                         @Override
                         public void undo() {
-                            boolean nowHaveKf = flipTarget.a7();
+                            boolean nowHaveKf = flipTarget.isScaleAnimated();
                             if (!hasKeyframe && nowHaveKf) {
-                                flipTarget.q8(frameCopy, Layer.LayerChangedFrom.UserAdjust);
+                                flipTarget.removeScaleKeyframe(frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             } else {
                                 flipTarget.setScaleAt(scaleCopy, frameCopy, Layer.LayerChangedFrom.UserAdjust);
                             }

@@ -305,7 +305,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                         // The old value is read from the bound layer but the toggle is applied to
                         // the clicked layer; the command stores old so undo can set it back.
                         val old = layer!!.isSeparateRenderFor3D()
-                        value2.w9(!old)
+                        value2.setSeparateRenderFor3D(!old)
                         value.setSelectedState(layer!!.isSeparateRenderFor3D())
 
                         val command = ToggleRenderCommand(value2, old, operateTextLayerEditLayout)

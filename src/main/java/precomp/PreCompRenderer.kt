@@ -70,7 +70,7 @@ class PreCompRenderer(
             // The state before the toggle goes into the command, so undo returns to it.
             separate.clickAction = ResultCallback<OptionViewHolder, Layer> { holder, target ->
                 val previous = target.isSeparateRenderFor3D()
-                target.w9(!previous)
+                target.setSeparateRenderFor3D(!previous)
                 holder.setSelectedState(target.isSeparateRenderFor3D())
                 editLayout.editorHost.redoManager.add(ToggleRenderCommand(target, previous, editLayout))
             }

@@ -114,20 +114,20 @@ public class LayerActionFactory {
                     value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
-            // Order matters in this click handler. The previous isSeparateRenderFor3D() value is read before w9
+            // Order matters in this click handler. The previous isSeparateRenderFor3D() value is read before setSeparateRenderFor3D
             // changes it, so the command records the state to return to on undo. The holder is
             // refreshed only after the toggle.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
-                    // isSeparateRenderFor3D() is read from the layer captured at build time, while w9 is applied to
+                    // isSeparateRenderFor3D() is read from the layer captured at build time, while setSeparateRenderFor3D is applied to
                     // the layer handed to the click. The toggle lands where intended only when
                     // both refer to the same object.
                     boolean isSeparate = layer.isSeparateRenderFor3D();
-                    layerSpace.w9(!isSeparate);
+                    layerSpace.setSeparateRenderFor3D(!isSeparate);
                     holder.setSelectedState(layer.isSeparateRenderFor3D());
                     // isSeparate is the value before the toggle. For example, if isSeparateRenderFor3D() was false,
-                    // w9(true) is applied and the command stores false.
+                    // setSeparateRenderFor3D(true) is applied and the command stores false.
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     // Every click appends one command, so two clicks leave two entries that flip
                     // the state back and forth.
@@ -245,13 +245,13 @@ public class LayerActionFactory {
                     value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
-            // The previous state is captured before w9 runs so that ToggleRenderCommand can
+            // The previous state is captured before setSeparateRenderFor3D runs so that ToggleRenderCommand can
             // restore it. The row's selected state is then read back after the change.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     boolean isSeparate = layer.isSeparateRenderFor3D();
-                    layerSpace.w9(!isSeparate);
+                    layerSpace.setSeparateRenderFor3D(!isSeparate);
                     holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
@@ -619,7 +619,7 @@ public class LayerActionFactory {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     boolean isSeparate = layer.isSeparateRenderFor3D();
-                    layerSpace.w9(!isSeparate);
+                    layerSpace.setSeparateRenderFor3D(!isSeparate);
                     holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
@@ -711,13 +711,13 @@ public class LayerActionFactory {
                     value.setSelectedState(layer.isSeparateRenderFor3D());
                 }
             };
-            // The previous state is captured before w9 runs, and the row's selected state is
+            // The previous state is captured before setSeparateRenderFor3D runs, and the row's selected state is
             // re-read after it.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     boolean isSeparate = layer.isSeparateRenderFor3D();
-                    layerSpace.w9(!isSeparate);
+                    layerSpace.setSeparateRenderFor3D(!isSeparate);
                     holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
@@ -834,10 +834,10 @@ public class LayerActionFactory {
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
                 public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
-                    // isSeparateRenderFor3D() is read before w9 so that the command can restore the previous state.
+                    // isSeparateRenderFor3D() is read before setSeparateRenderFor3D so that the command can restore the previous state.
                     // The row is refreshed afterward.
                     boolean isSeparate = layer.isSeparateRenderFor3D();
-                    layerSpace.w9(!isSeparate);
+                    layerSpace.setSeparateRenderFor3D(!isSeparate);
                     holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);
@@ -975,7 +975,7 @@ public class LayerActionFactory {
                     // The state is captured before the toggle so that ToggleRenderCommand stores
                     // the value to restore. The selected state is read back after the toggle.
                     boolean isSeparate = layer.isSeparateRenderFor3D();
-                    layerSpace.w9(!isSeparate);
+                    layerSpace.setSeparateRenderFor3D(!isSeparate);
                     holder.setSelectedState(layer.isSeparateRenderFor3D());
                     ToggleRenderCommand command = new ToggleRenderCommand(layerSpace, isSeparate, editLayout);
                     editLayout.editorHost.getRenderCommands().add(command);

@@ -113,9 +113,9 @@ internal class PropertyChannel(
             if (isAnimation && model == null) {
                 when (property) {
                     AiProperty.POSITION -> layer.setPositionAnimated(true, plan.keys.first().timeMs)
-                    AiProperty.SCALE -> layer.v9(true, plan.keys.first().timeMs)
-                    AiProperty.ROTATION -> layer.r9(true, plan.keys.first().timeMs)
-                    AiProperty.OPACITY -> layer.j9(true, plan.keys.first().timeMs)
+                    AiProperty.SCALE -> layer.setScaleAnimated(true, plan.keys.first().timeMs)
+                    AiProperty.ROTATION -> layer.setRotationAnimated(true, plan.keys.first().timeMs)
+                    AiProperty.OPACITY -> layer.setOpacityAnimated(true, plan.keys.first().timeMs)
                 }
             } else a.setAnimated(isAnimation, plan.keys.first().timeMs, 32)
             a.removeAllKeyframes()

@@ -78,8 +78,8 @@ internal class TargetChannel(
 
             when (kind) {
                 TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
-                TargetKind.IMAGE -> layer.v9(true, start)
-                TargetKind.TITLE -> layer.j9(true, start)
+                TargetKind.IMAGE -> layer.setScaleAnimated(true, start)
+                TargetKind.TITLE -> layer.setOpacityAnimated(true, start)
                 TargetKind.MODEL -> current.setAnimated(true, start, 32)
             }
 

@@ -68,8 +68,8 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
             if (compositionRef != null && compositionRef.get() != null) {
                 compositionRef.get().resolveOverlaps();
             }
-            if (getLayer().h5() != null) {
-                getLayer().h5().dispatch("onChanged", listener -> listener.a(this));
+            if (getLayer().getEffectListeners() != null) {
+                getLayer().getEffectListeners().dispatch("onChanged", listener -> listener.a(this));
             }
 
             if (getLayer().getComposition() != null) {

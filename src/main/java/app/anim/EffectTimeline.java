@@ -159,7 +159,7 @@ public class EffectTimeline {
     }
 
     public void registerListener() {
-        getLayer().i5().add(layerListener);
+        getLayer().getTimeListeners().add(layerListener);
     }
 
     // A move past an occupied interval is accepted once it covers half of it or more than 2000
@@ -286,8 +286,8 @@ public class EffectTimeline {
             if(sourceLayer != null) {
                 sourceLayer.getContainerParent().sd();
                 sourceLayer.onTimeEffectsChanged();
-                sourceLayer.j5().dispatch("onTimeChange", x -> x.a(sourceLayer));
-                sourceLayer.h5().dispatch("onChanged", x -> x.a(null));
+                sourceLayer.getTimeMapListeners().dispatch("onTimeChange", x -> x.a(sourceLayer));
+                sourceLayer.getEffectListeners().dispatch("onChanged", x -> x.a(null));
 
                 sourceLayer.notifyLayerChanged();
                 sourceLayer.markChanged(true);
@@ -510,7 +510,7 @@ public class EffectTimeline {
         }
         if(removed) {
             getLayer().notifyLayerChanged();
-            getLayer().h5().dispatch("onDelete", l -> l.b(effect));
+            getLayer().getEffectListeners().dispatch("onDelete", l -> l.b(effect));
             getLayer().markChanged(true);
         }
 
@@ -541,8 +541,8 @@ public class EffectTimeline {
             Layer layer = getLayer();
             if (layer != null) {
                 layer.getContainerParent().sd();
-                layer.j5().dispatch("onTimeChange", l -> l.a(layer));
-                layer.h5().dispatch("onAdd", l -> l.c(effect));
+                layer.getTimeMapListeners().dispatch("onTimeChange", l -> l.a(layer));
+                layer.getEffectListeners().dispatch("onAdd", l -> l.c(effect));
 
                 layer.notifyLayerChanged();
                 layer.markChanged(true);
@@ -688,7 +688,7 @@ public class EffectTimeline {
             Layer layer = getLayer();
             if(layer != null) {
                 layer.getContainerParent().refreshTiming();
-                layer.j5().dispatch("onTimeChange"+layer.getLayerId(), l -> l.a(layer));
+                layer.getTimeMapListeners().dispatch("onTimeChange"+layer.getLayerId(), l -> l.a(layer));
                 layer.markChanged(true);
             }
         }

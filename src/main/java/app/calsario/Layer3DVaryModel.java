@@ -210,15 +210,15 @@ public class Layer3DVaryModel extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String propertyName) {
         if (propertyName.equals(context.getResources().getString(R.string.anchorpoint))) {
-            return layer.x6();
+            return layer.isAnchorAnimated();
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.location))) {
-            return layer.j7();
+            return layer.isPositionAnimated();
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.animation_scale))) {
-            return layer.a7();
+            return layer.isScaleAnimated();
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.rotate))) {
@@ -230,7 +230,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.skew))) {
-            return layer.c7();
+            return layer.isSkewAnimated();
         }
         if (propertyName.equals(context.getString(R.string.perspective))) {
             return layer.isPerspectiveAnimated();
@@ -257,27 +257,27 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.animation_scale))) {
-            layer.v9(checked, time);
+            layer.setScaleAnimated(checked, time);
             return;
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.rotate))) {
-            layer.r9(checked, time);
+            layer.setRotationAnimated(checked, time);
             return;
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.opaque))) {
-            layer.j9(checked, time);
+            layer.setOpacityAnimated(checked, time);
             return;
         }
 
         if (propertyName.equals(context.getResources().getString(R.string.skew))) {
-            layer.y9(checked, time);
+            layer.setSkewAnimated(checked, time);
             return;
         }
 
         if (propertyName.equals(context.getString(R.string.perspective))) {
-            layer.o9(checked, time);
+            layer.setPerspectiveAnimated(checked, time);
             return;
         }
 
@@ -343,7 +343,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             public void onHide() {
                 Layer3DVaryModel.this.host.getSettings().pop();
 
-                Layer3DVaryModel.this.layer.m8(layerListener);
+                Layer3DVaryModel.this.layer.removeChangeListener(layerListener);
 
                 opacityEditor = null;
 
@@ -422,7 +422,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                         if (!wasKeyed && animated) {
                             // The keyframe is removed only when this drag created it, meaning none
                             // existed before and the property is animated.
-                            targetLayer.o8(keyTime);
+                            targetLayer.removeOpacityKeyframe(keyTime);
                         }
 
                         if (targetLayer.equals(Layer3DVaryModel.this.layer) && opacityEditor != null) {
@@ -578,8 +578,8 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 previousPoint = Layer3DVaryModel.this.layer.getCurrentRotation();
                 time = Layer3DVaryModel.this.currentTime;
 
-                // A non-null a3 result means a rotation keyframe existed before the drag.
-                if (Layer3DVaryModel.this.layer.a3(time) != null) {
+                // A non-null getRotationKeyframe result means a rotation keyframe existed before the drag.
+                if (Layer3DVaryModel.this.layer.getRotationKeyframe(time) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -631,7 +631,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                                         k, Layer.LayerChangedFrom.UserAdjust);
 
                                 if (!wasKeyed && animated) {
-                                    targetLayer.p8(k);
+                                    targetLayer.removeRotationKeyframe(k);
                                 }
 
 
@@ -711,7 +711,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 previousPoint = Layer3DVaryModel.this.layer.getCurrentScale();
                 time = Layer3DVaryModel.this.currentTime;
 
-                if (Layer3DVaryModel.this.layer.b3(time) != null) {
+                if (Layer3DVaryModel.this.layer.getScaleKeyframe(time) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -741,7 +741,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                             public void perform() {
                                 Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
 
-                                targetLayer.a7();
+                                targetLayer.isScaleAnimated();
 
                                 targetLayer.setScaleAt(new Point3D(x, y, z), k, Layer.LayerChangedFrom.UserAdjust);
 
@@ -760,9 +760,9 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                                 // Unlike the other undos, this removes the keyframe with an
                                 // explicit Other change source.
-                                boolean animated = targetLayer.a7();
+                                boolean animated = targetLayer.isScaleAnimated();
                                 if (!wasKeyed && animated) {
-                                    targetLayer.q8(k, Layer.LayerChangedFrom.Other);
+                                    targetLayer.removeScaleKeyframe(k, Layer.LayerChangedFrom.Other);
                                 }
 
                                 if (targetLayer.equals(Layer3DVaryModel.this.layer) && scaleEditor != null) {
@@ -816,7 +816,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             public void onHide() {
                 Layer3DVaryModel.this.host.getSettings().pop();
                 // On hide, skewEditor is kept rather than cleared, since later calls reuse it.
-                Layer3DVaryModel.this.layer.m8(layerListener);
+                Layer3DVaryModel.this.layer.removeChangeListener(layerListener);
 
                 if (hideCallback != null) {
                     hideCallback.onHide();
@@ -840,7 +840,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
                 // Records whether a skew keyframe already existed at this time, so undo removes
                 // only a keyframe the drag created.
-                if (Layer3DVaryModel.this.layer.d3(time) != null) {
+                if (Layer3DVaryModel.this.layer.getSkewKeyframe(time) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -882,12 +882,12 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                                 // fallbacks.
                                 targetLayer.a2(originalX, originalY, k);
 
-                                boolean animated = targetLayer.c7();
+                                boolean animated = targetLayer.isSkewAnimated();
                                 if (!wasKeyed && animated) {
                                     // The keyframe is removed from the panel's current layer
                                     // rather than targetLayer, so the two must match when undo
                                     // runs.
-                                    Layer3DVaryModel.this.layer.r8(k);
+                                    Layer3DVaryModel.this.layer.removeSkewKeyframe(k);
                                 }
 
                                 if (targetLayer.equals(Layer3DVaryModel.this.layer)) {
@@ -995,9 +995,9 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                 previousPoint = Layer3DVaryModel.this.layer.getCurrentPosition();
                 time = Layer3DVaryModel.this.currentTime;
 
-                // A non-null e3 result means a location keyframe already exists at this time, so
+                // A non-null getPositionKeyframe result means a location keyframe already exists at this time, so
                 // undo must not remove it.
-                if (Layer3DVaryModel.this.layer.e3(time) != null) {
+                if (Layer3DVaryModel.this.layer.getPositionKeyframe(time) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -1074,7 +1074,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         host.getVideoEditView().setEditing(false);
         layer.setMotionPathEditing(false);
         // Detaches the change listener that release and the opacity and skew editors attach.
-        layer.m8(layerListener);
+        layer.removeChangeListener(layerListener);
     }
 
 
@@ -1127,7 +1127,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         @Override
         public void perform() {
            editContext.setZoom(layer.toTimelineTime(keyTime));
-            layer.j7();
+            layer.isPositionAnimated();
 
             layer.setPositionInPixels(new Point3D(newX, newY, newZ), keyTime, Layer.LayerChangedFrom.UserAdjust);
 
@@ -1149,12 +1149,12 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         public void undo() {
             editContext.setZoom(layer.toTimelineTime(keyTime));
 
-            boolean animated = layer.j7();
+            boolean animated = layer.isPositionAnimated();
 
             layer.setPositionInPixels(new Point3D(originalValue.x, originalValue.y, originalValue.z), keyTime, Layer.LayerChangedFrom.UserAdjust);
             Layer3DVaryModel model = hostRef.get();
             if (!wasKeyed && animated) {
-                layer.w8(keyTime);
+                layer.removePositionKeyframe(keyTime);
             }
 
             if (model != null && layer.equals(model.layer)) {
@@ -1208,7 +1208,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         @Override
         public void perform() {
             editContext.setZoom(layer.toTimelineTime(keyTime));
-            layer.x6();
+            layer.isAnchorAnimated();
             layer.setAnchor(new Point3D(newX, newY, newZ), keyTime, Layer.LayerChangedFrom.UserAdjust);
 
             Layer3DVaryModel host = hostRef.get();
@@ -1227,7 +1227,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         @Override
         public void undo() {
             editContext.setZoom(layer.toTimelineTime(keyTime));
-            boolean animated = layer.x6();
+            boolean animated = layer.isAnchorAnimated();
             layer.setAnchor(new Point3D(originalValue.x, originalValue.y, originalValue.z), keyTime, Layer.LayerChangedFrom.UserAdjust);
 
             Layer3DVaryModel host = hostRef.get();

@@ -244,7 +244,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                 // The slider reports a fraction, and the mask keeps opacity in percent: 0.5
                 // becomes 50.
                 value = 100 * value;
-                layer.x1(maskId, value, MaskPropertiesLayer.this.progress);
+                layer.setMaskOpacity(maskId, value, MaskPropertiesLayer.this.progress);
                 double progress = MaskPropertiesLayer.this.progress;
                 boolean maskFeathered = layer.isMaskOpacityAnimated(maskId);
 
@@ -263,7 +263,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        targetLayer.x1(targetMaskId, newValue, currentTime);
+                        targetLayer.setMaskOpacity(targetMaskId, newValue, currentTime);
                         // The panel may be showing another mask by the time undo or redo runs; the
                         // slider is refreshed only when the action's mask is still the one shown.
                         if (targetMaskId == maskId) {
@@ -273,14 +273,14 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
                     @Override
                     public void undo() {
-                        targetLayer.x1(targetMaskId, oldValue, currentTime);
+                        targetLayer.setMaskOpacity(targetMaskId, oldValue, currentTime);
                         boolean maskFeathered = targetLayer.isMaskOpacityAnimated(targetMaskId);
-                        // If no keyframe existed at this time before the drag, undo calls f8 to
+                        // If no keyframe existed at this time before the drag, undo calls removeMaskOpacityKeyframe to
                         // drop the one the drag wrote, so undo restores the earlier value and also
                         // the earlier keyframe set. This happens only when isMaskOpacityAnimated reports the property
                         // as enabled.
                         if (!hasKeyframe && maskFeathered) {
-                            targetLayer.f8(targetMaskId, currentTime);
+                            targetLayer.removeMaskOpacityKeyframe(targetMaskId, currentTime);
                         }
                         if (targetMaskId == maskId) {
                             opacityLayout.setValue(oldValue);
@@ -342,7 +342,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
             public void onPointChanged(float x, float y) {
                 // Live updates during the drag use the time captured at drag start, so every
                 // intermediate point lands on the same keyframe time.
-                layer.u1(maskId, x, y, time);
+                layer.setMaskFeather(maskId, x, y, time);
             }
 
             @Override
@@ -355,7 +355,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        targetLayer.u1(targetMaskId, x, y, currentTime);
+                        targetLayer.setMaskFeather(targetMaskId, x, y, currentTime);
                         if (targetMaskId == maskId) {
                             featherLayout.setFValue(x, y);
                         }
@@ -363,12 +363,12 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
                     @Override
                     public void undo() {
-                        targetLayer.u1(targetMaskId, old.x, old.y, currentTime);
+                        targetLayer.setMaskFeather(targetMaskId, old.x, old.y, currentTime);
                         boolean maskInverted = targetLayer.isMaskFeatherAnimated(targetMaskId);
                         // Same rule as for opacity: undo removes the keyframe the drag created at
                         // this time, but only when isMaskFeatherAnimated reports the feather property as enabled.
                         if (!hasKeyframe && maskInverted) {
-                            targetLayer.e8(targetMaskId, currentTime);
+                            targetLayer.removeMaskFeatherKeyframe(targetMaskId, currentTime);
                         }
 
                         if (targetMaskId == maskId) {
@@ -427,7 +427,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
             public void onValueChanged(float value) {
                 // Extend keyframes are always written with the default interpolator, both during
                 // the drag and in undo and redo.
-                layer.t1(maskId, value, time, Interpolators.DEFAULT);
+                layer.setMaskExtension(maskId, value, time, Interpolators.DEFAULT);
 
             }
 
@@ -441,7 +441,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        targetLayer.t1(targetMaskId, value, currentTime, Interpolators.DEFAULT);
+                        targetLayer.setMaskExtension(targetMaskId, value, currentTime, Interpolators.DEFAULT);
                         if (targetMaskId == maskId) {
                             extendLayout.setValue(value);
                         }
@@ -449,13 +449,13 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
                     @Override
                     public void undo() {
-                        targetLayer.t1(targetMaskId, old, currentTime, Interpolators.DEFAULT);
+                        targetLayer.setMaskExtension(targetMaskId, old, currentTime, Interpolators.DEFAULT);
                         boolean maskLocked = targetLayer.isMaskExtensionAnimated(targetMaskId);
                         // Undo removes the extend keyframe the drag created at this time, but only
                         // when no keyframe was there before and isMaskExtensionAnimated reports the property as
                         // enabled.
                         if (!hasKeyframe && maskLocked) {
-                            targetLayer.d8(targetMaskId, currentTime);
+                            targetLayer.removeMaskExtensionKeyframe(targetMaskId, currentTime);
                         }
                         if (targetMaskId == maskId) {
                             extendLayout.setValue(old);

@@ -41,7 +41,7 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
     public void perform() {
         // Moves the view to the edit time first, so that the change is visible.
         MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.toTimelineTime(time));
-        layer.s1(maskIndex, target, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
+        layer.setMaskAnchor(maskIndex, target, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
         // The panel is refreshed only while the editor is still on the same mask index.
         if (maskIndex == listener.editor.mask.getId()) {
             listener.editor.anchorLayout.setFValue(normX * 100.0f, normY * 100.0f);
@@ -53,7 +53,7 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
         MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.toTimelineTime(time));
         // This restores listener.originalPoint, which is read when undo runs, not the original
         // stored here. A later drag changes what undo writes.
-        layer.s1(maskIndex, listener.originalPoint, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
+        layer.setMaskAnchor(maskIndex, listener.originalPoint, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
         boolean finalKeyThere = mask.getAnchor().isAnimating();
         // A keyframe that this drag created is removed on undo. The panel is reset only in that
         // case.

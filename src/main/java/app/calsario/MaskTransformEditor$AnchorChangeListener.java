@@ -58,7 +58,7 @@ public class MaskTransformEditor$AnchorChangeListener implements PointChangeList
             y += editor.bounds.top;
 
 			// The anchor is set without a time argument, unlike the other properties.
-			MaskTransformEditor.layerOf(editor).s1(editor.mask.getId(), new Point3D(x, y, 0), Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
+			MaskTransformEditor.layerOf(editor).setMaskAnchor(editor.mask.getId(), new Point3D(x, y, 0), Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
 		}
 
     @Override

@@ -422,7 +422,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			public void onPointChanged(float x, float y) {
 				// Degrees and turns are combined into one angle before it is applied.
 				float angle = FloatFormat.toAngle(y, x);
-				MaskTransformEditor.this.layer.z1(mask.getId(), angle, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
+				MaskTransformEditor.this.layer.setMaskRotation(mask.getId(), angle, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
 			}
 
 			@Override
@@ -439,7 +439,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void perform() {
 						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
-						layer.z1(mask.getId(), angle, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.setMaskRotation(mask.getId(), angle, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						if (layer.equals(MaskTransformEditor.this.layer) && mask.getId() == MaskTransformEditor.this.mask.getId()) {
 							rotationLayout.setRotationAngle(angle);
@@ -449,7 +449,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void undo() {
 						MaskTransformEditor.this.host.setZoom(layer.toTimelineTime(startTime));
-						layer.z1(mask.getId(), originalPoint.z, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.setMaskRotation(mask.getId(), originalPoint.z, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.getRotation().isAnimating();
 
@@ -540,13 +540,13 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	public void release() {
 		super.release();
 		videoEditView.setMaskEditEnable(layer, true);
-		layer.l5().add(maskChangeListener);
+		layer.getMaskListeners().add(maskChangeListener);
 	}
 
 	@Override
 	public void close() {
 		super.close();
 		videoEditView.setMaskEditEnable(layer, false);
-		layer.l5().remove(maskChangeListener);
+		layer.getMaskListeners().remove(maskChangeListener);
 	}
 }

@@ -197,18 +197,18 @@ public class VaryPropertyController extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String property) {
         if (property.equals(context.getResources().getString(R.string.anchorpoint))) {
-            return layer.x6();
+            return layer.isAnchorAnimated();
         }
         if (property.equals(context.getResources().getString(R.string.location)))
-            return layer.j7();
+            return layer.isPositionAnimated();
         if (property.equals(context.getResources().getString(R.string.animation_scale)))
-            return layer.a7();
+            return layer.isScaleAnimated();
         if (property.equals(context.getResources().getString(R.string.rotate)))
             return layer.isRotationAnimated();
         if (property.equals(context.getResources().getString(R.string.opaque)))
             return layer.isOpacityAnimated();
         if (property.equals(context.getResources().getString(R.string.skew)))
-            return layer.c7();
+            return layer.isSkewAnimated();
         if (property.equals(context.getString(R.string.perspective)))
             return layer.isPerspectiveAnimated();
         throw new IllegalStateException("no support for " + property);
@@ -229,23 +229,23 @@ public class VaryPropertyController extends BaseLayerPanel {
         }
 
         if (property.equals(context.getResources().getString(R.string.animation_scale))) {
-            layer.v9(ison, currentLocalFrame);
+            layer.setScaleAnimated(ison, currentLocalFrame);
             return;
         }
         if (property.equals(context.getResources().getString(R.string.rotate))) {
-            layer.r9(ison, currentLocalFrame);
+            layer.setRotationAnimated(ison, currentLocalFrame);
             return;
         }
         if (property.equals(context.getResources().getString(R.string.opaque))) {
-            layer.j9(ison, currentLocalFrame);
+            layer.setOpacityAnimated(ison, currentLocalFrame);
             return;
         }
         if (property.equals(context.getResources().getString(R.string.skew))) {
-            layer.y9(ison, currentLocalFrame);
+            layer.setSkewAnimated(ison, currentLocalFrame);
             return;
         }
         if (property.equals(context.getString(R.string.perspective))) {
-            layer.o9(ison, currentLocalFrame);
+            layer.setPerspectiveAnimated(ison, currentLocalFrame);
             return;
         }
         throw new IllegalStateException("no support for " + property);
@@ -299,7 +299,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 // Hiding pops this screen, removes the listener added when it was shown, and then
                 // notifies onHideCallback if one is set.
                 host.getSettings().pop();
-                layer.m8(VaryPropertyController.this.layerChangeListener);
+                layer.removeChangeListener(VaryPropertyController.this.layerChangeListener);
                 if (onHideCallback != null)
                     onHideCallback.onHide();
             }
@@ -370,7 +370,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         // while a keyframe that was already there is kept and only restored to its
                         // old value.
                         if (!hadKeyframe1 && layerOpacity)
-                            layer1.o8(value1);
+                            layer1.removeOpacityKeyframe(value1);
                         if (layer1.equals(layer))
                             opacityEditor.setValue(opaque / 255 * 100);
                     }
@@ -408,7 +408,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onHide() {
                 host.getSettings().pop();
-                layer.m8(VaryPropertyController.this.layerChangeListener);
+                layer.removeChangeListener(VaryPropertyController.this.layerChangeListener);
                 if (onHideCallback != null)
                     onHideCallback.onHide();
             }
@@ -459,7 +459,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     public void undo() {
                         host.setZoom(layer1.toTimelineTime(frame));
                         layer1.setAnchor(new Point3D(oldPoint.x, oldPoint.y, oldPoint.z), frame, Layer.LayerChangedFrom.UserAdjust);
-                        boolean layerAnchor = layer1.x6();
+                        boolean layerAnchor = layer1.isAnchorAnimated();
                         // As with opacity, a keyframe that this drag created is removed on undo;
                         // one that existed before the drag is only set back to its old point.
                         if (!hadKeyframe1 && layerAnchor)
@@ -496,7 +496,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onHide() {
                 host.getSettings().pop();
-                layer.m8(VaryPropertyController.this.layerChangeListener);
+                layer.removeChangeListener(VaryPropertyController.this.layerChangeListener);
                 if (onHideCallback != null)
                     onHideCallback.onHide();
             }
@@ -512,7 +512,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 hadKeyframe = false;
                 startPoint = layer.getCurrentRotation();
                 startFrame = currentFrame;
-                if (layer.a3(currentFrame) != null)
+                if (layer.getRotationKeyframe(currentFrame) != null)
                     hadKeyframe = true;
             }
 
@@ -553,7 +553,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         layer1.setRotationAt(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
                         boolean layerRotate = layer1.isRotationAnimated();
                         if (!hadKeyframe1 && layerRotate)
-                            layer1.p8(frame);
+                            layer1.removeRotationKeyframe(frame);
                         if (layer1.equals(layer))
                             rotateEditor.setRotationAngle(oldPoint.z);
                     }
@@ -592,7 +592,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onHide() {
                 host.getSettings().pop();
-                layer.m8(VaryPropertyController.this.layerChangeListener);
+                layer.removeChangeListener(VaryPropertyController.this.layerChangeListener);
                 if (onHideCallback != null)
                     onHideCallback.onHide();
             }
@@ -608,7 +608,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 hadKeyframe = false;
                 startPoint = layer.getCurrentScale();
                 startFrame = currentFrame;
-                if (layer.b3(startFrame) != null)
+                if (layer.getScaleKeyframe(startFrame) != null)
                     hadKeyframe = true;
             }
 
@@ -639,9 +639,9 @@ public class VaryPropertyController extends BaseLayerPanel {
                     public void undo() {
                         host.setZoom(layer1.toTimelineTime(frame));
                         layer1.setScaleAt(oldPoint, frame, Layer.LayerChangedFrom.UserAdjust);
-                        boolean layerScale = layer1.a7();
+                        boolean layerScale = layer1.isScaleAnimated();
                         if (!hadKeyframe1 && layerScale)
-                            layer1.q8(frame, Layer.LayerChangedFrom.UserAdjust);
+                            layer1.removeScaleKeyframe(frame, Layer.LayerChangedFrom.UserAdjust);
                         if (layer1.equals(layer))
                             scaleEditor.setFValue(oldPoint.x * 100, oldPoint.y * 100);
                     }
@@ -680,7 +680,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onHide() {
                 host.getSettings().pop();
-                layer.m8(VaryPropertyController.this.layerChangeListener);
+                layer.removeChangeListener(VaryPropertyController.this.layerChangeListener);
                 if (onHideCallback != null)
                     onHideCallback.onHide();
             }
@@ -696,7 +696,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 hadKeyframe = false;
                 startSkew = layer.h4();
                 startFrame = currentFrame;
-                if (layer.d3(startFrame) != null)
+                if (layer.getSkewKeyframe(startFrame) != null)
                     hadKeyframe = true;
             }
 
@@ -729,9 +729,9 @@ public class VaryPropertyController extends BaseLayerPanel {
                         // Undo writes the x and y skew captured at drag start back at the start
                         // frame.
                         layer1.a2(oldSkew.getXRotation(), oldSkew.getYRotation(), frame);
-                        boolean layerSkew = layer1.c7();
+                        boolean layerSkew = layer1.isSkewAnimated();
                         if (!hadKeyframe1 && layerSkew)
-                            layer.r8(frame);
+                            layer.removeSkewKeyframe(frame);
                         if (layer1.equals(layer))
                             skewEditor.setFValue(oldSkew.getXRotation(), oldSkew.getYRotation());
                     }
@@ -779,7 +779,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onHide() {
                 host.getSettings().pop();
-                layer.m8(VaryPropertyController.this.layerChangeListener);
+                layer.removeChangeListener(VaryPropertyController.this.layerChangeListener);
                 if (onHideCallback != null)
                     onHideCallback.onHide();
             }
@@ -798,7 +798,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                 // changes the object it returned.
                 startPosition = new Point3D(position);
                 startFrame = currentFrame;
-                if (layer.e3(startFrame) != null)
+                if (layer.getPositionKeyframe(startFrame) != null)
                     hadKeyframe = true;
             }
 
@@ -830,9 +830,9 @@ public class VaryPropertyController extends BaseLayerPanel {
                     public void undo() {
                         host.setZoom(layer1.toTimelineTime(frame));
                         layer1.setPositionInPixels(oldPosition, frame, Layer.LayerChangedFrom.UserAdjust);
-                        boolean layerLocation = layer1.j7();
+                        boolean layerLocation = layer1.isPositionAnimated();
                         if (!hadKeyframe1 && layerLocation)
-                            layer1.w8(frame);
+                            layer1.removePositionKeyframe(frame);
                         if (layer1.equals(layer))
                             locationEditor.setFValue(oldPosition.x, oldPosition.y);
                     }

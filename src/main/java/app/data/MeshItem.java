@@ -286,7 +286,7 @@ public class MeshItem {
         state = new MeshTextureState(true);
         state.meshId = meshId;
         this.layer = layer;
-        layer.i5().add(layerListener);
+        layer.getTimeListeners().add(layerListener);
     }
 
     /**
@@ -344,7 +344,7 @@ public class MeshItem {
         // Keyframes are moved to the layer's current progress before the listener is registered,
         // so the first frame shows the right value without waiting for a time callback.
         setKeyframeProgress(layer.getCurrentProgress());
-        layer.i5().add(layerListener);
+        layer.getTimeListeners().add(layerListener);
 
     }
 

@@ -400,7 +400,7 @@ public class Model3DLayer implements Layer.Model3DHost {
             return;
         }
         // All four layer callbacks route to onLayerUpdated, which does nothing in this class.
-        layer.i5().add(new Layer.c0_2() {
+        layer.getTimeListeners().add(new Layer.c0_2() {
             @Override
             public void a(Layer layer, double time) {
                 onLayerUpdated();

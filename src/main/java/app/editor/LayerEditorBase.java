@@ -267,7 +267,7 @@ public abstract class LayerEditorBase {
     }
 
     public void unregisterListeners() {
-        layer.m8(baseLayerListener);
+        layer.removeChangeListener(baseLayerListener);
     }
 
     /** The layer's size or content changed. */
@@ -437,7 +437,7 @@ public abstract class LayerEditorBase {
             inverse.mapVectors(delta);
         }
         Point3D position = new Point3D(dragOrigin.x + delta[0], dragOrigin.y + delta[1], dragOrigin.z);
-        if (layer.j7()) {
+        if (layer.isPositionAnimated()) {
             layer.setPositionInPixels(position, layer.getCurrentKeyframeTime(), Layer.LayerChangedFrom.UserAction);
         } else {
             layer.m6(position, Layer.LayerChangedFrom.UserAction);
@@ -454,7 +454,7 @@ public abstract class LayerEditorBase {
         if (dragged) {
             Point3D moved = new Point3D(layer.getCurrentPosition());
             if (moved.x != dragOrigin.x || moved.y != dragOrigin.y) {
-                editor.getUndoManager().add(new MoveAction(layer, dragOrigin, moved, layer.j7(), layer.getCurrentKeyframeTime()));
+                editor.getUndoManager().add(new MoveAction(layer, dragOrigin, moved, layer.isPositionAnimated(), layer.getCurrentKeyframeTime()));
             }
         }
         dragged = false;
@@ -528,14 +528,14 @@ public abstract class LayerEditorBase {
 
     /** A mask shape was deleted on the canvas: the mask goes, with an undo step that brings it back. */
     public void removeShape(EditableShape shape) {
-        Mask removed = layer.k8(shape.getId());
+        Mask removed = layer.removeMask(shape.getId());
         if (removed == null) {
             return;
         }
         editor.getUndoManager().add(new UserAction() {
             @Override
             public void perform() {
-                layer.k8(removed.getId());
+                layer.removeMask(removed.getId());
             }
 
             @Override

@@ -79,8 +79,8 @@ public class MaskEditLayer extends LayerEditorBase {
                 // In live mode, if there was no keyframe at this frame when the drag began, the
                 // keyframe the drag created is removed instead of being overwritten with the
                 // origin. That way undo leaves no stray keyframe behind.
-                if (!hasKeyframe && layer.a7())
-                    layer.q8(time, Layer.LayerChangedFrom.Other);
+                if (!hasKeyframe && layer.isScaleAnimated())
+                    layer.removeScaleKeyframe(time, Layer.LayerChangedFrom.Other);
                 else
                     layer.setScaleAt(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
             } else
@@ -107,7 +107,7 @@ public class MaskEditLayer extends LayerEditorBase {
         public void undo() {
             if (live) {
                 if (!hasKeyframe && layer.isRotationAnimated())
-                    layer.p8(time);
+                    layer.removeRotationKeyframe(time);
                 else
                     layer.setRotationAt(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
             } else
@@ -134,8 +134,8 @@ public class MaskEditLayer extends LayerEditorBase {
         @Override
         public void undo() {
             if (live) {
-                if (!hasKeyframe && layer.j7())
-                    layer.w8(time);
+                if (!hasKeyframe && layer.isPositionAnimated())
+                    layer.removePositionKeyframe(time);
                 else
                     layer.setPositionInPixels(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
             } else
@@ -623,7 +623,7 @@ public class MaskEditLayer extends LayerEditorBase {
             @Override
             public void undo() {
                 editor.setZoom(layer.toTimelineTime(frame));
-                layer.z1(index, oldAngle, frame, Layer.LayerChangedFrom.Other);
+                layer.setMaskRotation(index, oldAngle, frame, Layer.LayerChangedFrom.Other);
             }
         }
 
@@ -673,7 +673,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 // The keyframe at frame is deleted only if this edit created it. An existing
                 // keyframe stays and only the vertex is removed.
                 if (wasShape && !hadKeyframe) {
-                    MaskEditLayer.this.layer.h8(maskIndex, frame);
+                    MaskEditLayer.this.layer.removeMaskShapeKeyframe(maskIndex, frame);
                     pathEditListeners.dispatch(listener -> listener.onPathKeyframeRemoved(shape, frame));
                 }
             }
@@ -716,7 +716,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 // The keyframe is removed only when there was no mask before the gesture and isMaskShapeAnimated
                 // still holds after the old content is restored.
                 if (!hadMask && finalShape) {
-                    layer.h8(index, frame);
+                    layer.removeMaskShapeKeyframe(index, frame);
                     pathEditListeners.dispatch(listener -> listener.onPathKeyframeRemoved(shape, frame));
                 }
             }
@@ -786,7 +786,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 // The scale keyframe is deleted only when there was no mask at scale start and isMaskScaleAnimated
                 // holds after restoring.
                 if (!hadMask && finalShape) {
-                    layer.g8(index, frame);
+                    layer.removeMaskScaleKeyframe(index, frame);
                     pathEditListeners.dispatch(listener -> listener.onScaleKeyframeRemoved(shape, frame));
                 }
             }
@@ -839,7 +839,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 }
                 // As in the other actions, the keyframe is dropped only if the removal created it.
                 if (wasShape && !hadKeyframe) {
-                    MaskEditLayer.this.layer.h8(index, frame);
+                    MaskEditLayer.this.layer.removeMaskShapeKeyframe(index, frame);
                     pathEditListeners.dispatch(listener -> listener.onPathKeyframeRemoved(shape, frame));
                 }
             }
@@ -850,7 +850,7 @@ public class MaskEditLayer extends LayerEditorBase {
     public static List<EntityGroupKey> maskShapes(Layer layer, String category) {
         List<EntityGroupKey> shapes = new ArrayList<>();
         for (Mask mask : layer.getMasks(category)) {
-            EntityGroupKey spec = layer.c3(mask.getId());
+            EntityGroupKey spec = layer.getMaskEntityKey(mask.getId());
             if (spec != null)
                 shapes.add(spec);
         }
@@ -1090,7 +1090,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // hasKeyframe is true only when the property is animated and a keyframe already sits
             // at this frame. Undo uses it to decide between removing the keyframe the drag created
             // and restoring the old value at that frame.
-            positionAction.hasKeyframe = layer.a7() && layer.b3(frame) != null;
+            positionAction.hasKeyframe = layer.isScaleAnimated() && layer.getScaleKeyframe(frame) != null;
             // live is fixed when the action is created. A gesture that begins in editing mode
             // keeps writing at that frame even if the mode changes mid-drag, so perform and undo
             // go through the same path.
@@ -1128,7 +1128,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // place while the drag runs, undo sees the changed value.
             rotationAction.origin = point;
             rotationAction.time = frame;
-            rotationAction.hasKeyframe = layer.isRotationAnimated() && layer.a3(frame) != null;
+            rotationAction.hasKeyframe = layer.isRotationAnimated() && layer.getRotationKeyframe(frame) != null;
             rotationAction.live = editView.getEditing();
         }
 
@@ -1154,7 +1154,7 @@ public class MaskEditLayer extends LayerEditorBase {
             pointAction.origin = position;
             pointAction.time = frame;
             pointAction.live = editView.getEditing();
-            pointAction.hasKeyframe = layer.j7() && layer.e3(frame) != null;
+            pointAction.hasKeyframe = layer.isPositionAnimated() && layer.getPositionKeyframe(frame) != null;
         }
         pointAction.x = pos.x;
         pointAction.y = pos.y;
@@ -1275,7 +1275,7 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     public void unregisterListeners() {
-        layer.m8(layerListener);
+        layer.removeChangeListener(layerListener);
         getTransformListeners().removeListener(transformEndListener);
         scaleView.removeOnMaskListener(pathEditHandler);
         editor.getSelectionSource().removeListener(maskListener);

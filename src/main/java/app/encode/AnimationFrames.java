@@ -90,7 +90,7 @@ public final class AnimationFrames {
 						continue;
 					}
 					visiblePredicates.add(timeMs -> {
-						float frame = layer.t8(timeMs);
+						float frame = layer.frameOfTime(timeMs);
 						return Float.isFinite(frame) && frame >= startFrame && frame < endFrame;
 					});
 				}

@@ -128,14 +128,14 @@ public final class BezierUtils {
       public void perform() {
         for (KeyframeSegment segment : segments) {
           // The same flag value is passed in both perform and undo.
-          layer.n9(segment.keyframe, segment.smoothIn, segment.smoothOut, 32);
+          layer.setMotionPathControlPoints(segment.keyframe, segment.smoothIn, segment.smoothOut, 32);
         }
       }
 
       @Override
       public void undo() {
         for (KeyframeSegment segment : segments) {
-          layer.n9(segment.keyframe, segment.inPoint, segment.outPoint, 32);
+          layer.setMotionPathControlPoints(segment.keyframe, segment.inPoint, segment.outPoint, 32);
         }
       }
     };

@@ -85,7 +85,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         LayerSelection.getInstance().getListeners().removeListener(layerListener);
         for(LayerViewHolder holder:holders)
         {
-            if(holder.layer!=null)holder.layer.n8(holder.layerChangeListener);
+            if(holder.layer!=null)holder.layer.removeVisibilityListener(holder.layerChangeListener);
             holder.layer=null;
         }
         holders.clear();
@@ -208,7 +208,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
                 if(this.layer!=null)
                 {
-                    this.layer.n8(layerChangeListener);
+                    this.layer.removeVisibilityListener(layerChangeListener);
                 }
                 this.layer=layer;
                 if(layer!=null)layer.addVisibilityListener(layerChangeListener);

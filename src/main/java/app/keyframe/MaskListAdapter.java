@@ -124,7 +124,7 @@ public class MaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        layer.m8(layerListener);
+        layer.removeChangeListener(layerListener);
     }
 
     @Override

@@ -105,8 +105,8 @@ class ParticleLayer : k_2 {
         return true
     }
 
-    override fun k1(fileToAdd: MutableList<String>) {
-        super.k1(fileToAdd)
+    override fun collectExportFiles(fileToAdd: MutableList<String>) {
+        super.collectExportFiles(fileToAdd)
         // Only sphere-type emitters add mesh files. Asset URIs are skipped because they ship with
         // the app, and a preview is added only when it is readable.
         if (this.ps!!.isEmitterSphereType()) {

@@ -172,7 +172,7 @@ class LayerMenuController(
             separate.clickAction = ResultCallback<OptionViewHolder, Layer> { holder, target ->
                 val current = this.layer!!
                 val previous = current.isSeparateRenderFor3D()
-                target.w9(!previous)
+                target.setSeparateRenderFor3D(!previous)
                 val refreshed = this.layer!!
                 holder.setSelectedState(refreshed.isSeparateRenderFor3D())
                 val command = ToggleRenderCommand(target, previous, editLayout)

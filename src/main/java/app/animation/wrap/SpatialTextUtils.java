@@ -49,7 +49,7 @@ public final class SpatialTextUtils {
             }
         }
         // The notification runs outside the lock, after the property change is complete.
-        layer.h3(true, 16);
+        layer.markContentChanged(true, 16);
     }
 
     public static String readRaw(Layer layer) {

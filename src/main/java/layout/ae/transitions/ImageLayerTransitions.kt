@@ -441,7 +441,7 @@ object ImageLayerTransitions {
         // because that matte would apply to this image.
         val followedByCompositeMatte = index >= 0 && comp.models.drop(index + 1)
             .firstOrNull { it.isVisible() && it !is a_2 }
-            ?.e5().let { it != null && it != Layer.MatteType.None }
+            ?.getMatteType().let { it != null && it != Layer.MatteType.None }
         val plain = image.isVisible() &&
             image.getAdjustParent() == null &&
             layer.getMatteLayer() == null &&

@@ -418,7 +418,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 List<Layer> tempList = editor.getComposition().getRootModel().getModelList();
                 ShowAllLayersAction showAllAction = new ShowAllLayersAction(tempList);
                 for (Layer l : tempList) {
-                    if (!l.isVisible() || !l.k7()) {
+                    if (!l.isVisible() || !l.isRenderEnabled()) {
                         noRedoAction = false;
                     }
                     l.setVisible(true);
@@ -748,9 +748,9 @@ public class EditOperateItemLayout extends FrameLayout {
     public void alignLayerToReference(Layer layer, LayerAlignAction action) {
         Layer parent = layer.getAdjustParent();
         double time = layer.getCurrentKeyframeTime();
-        // A layer counts as new when the e3 lookup at its current time returns null. Undo then
-        // calls w8 at that time instead of restoring the saved origin.
-        boolean isNewLayer = layer.j7() && layer.e3(time) == null;
+        // A layer counts as new when the getPositionKeyframe lookup at its current time returns null. Undo then
+        // calls removePositionKeyframe at that time instead of restoring the saved origin.
+        boolean isNewLayer = layer.isPositionAnimated() && layer.getPositionKeyframe(time) == null;
         Point3D origin = layer.getCurrentPosition();
         // align to the parent layer, or to the composition when there is none
         RectF referenceBox = parent != null ? parent.getLayerRect() : editor.getComposition().getBounds();
@@ -2278,8 +2278,8 @@ public class EditOperateItemLayout extends FrameLayout {
         for (Layer layer : list) {
             // Each listener is removed before it is added, so repeated calls never register the
             // same observer twice on a layer.
-            layer.i5().removeListener(layerChangeObserver);
-            trackListener(layer.i5(), layerChangeObserver);
+            layer.getTimeListeners().removeListener(layerChangeObserver);
+            trackListener(layer.getTimeListeners(), layerChangeObserver);
         }
 
         updateSelection(getSelectedLayers());
@@ -2330,8 +2330,8 @@ public class EditOperateItemLayout extends FrameLayout {
         // layer does not stack duplicate callbacks.
         layer.getKeyframeListeners().removeListener(keyframeChangeListener);
         trackListener(layer.getKeyframeListeners(), keyframeChangeListener);
-        layer.g5().removeListener(layerStateListener);
-        trackListener(layer.g5(), layerStateListener);
+        layer.getStateListeners().removeListener(layerStateListener);
+        trackListener(layer.getStateListeners(), layerStateListener);
         if (textEditLayout != null) {
             if (editor.getViewStack().getTop() != textEditLayout) {
                 editor.getViewStack().push(textEditLayout);
@@ -2565,7 +2565,7 @@ public class EditOperateItemLayout extends FrameLayout {
             editor.setZoom(layer.toTimelineTime(time));
             for (LayerOffset offset : offsets) {
                 if (offset.isNewLayer) {
-                    offset.layer.w8(time);
+                    offset.layer.removePositionKeyframe(time);
                     continue;
                 }
                 offset.layer.setPositionInPixels(new Point3D(offset.originX, offset.originY, 0.0F), time, Layer.LayerChangedFrom.Other);
@@ -2740,7 +2740,7 @@ public class EditOperateItemLayout extends FrameLayout {
         public ShowAllLayersAction(List<Layer> tempList) {
             layers.addAll(tempList);
             for (Layer layer : tempList) {
-                previousVisibility.put(layer, new Pair<Boolean, Boolean>(layer.isVisible(), layer.k7()));
+                previousVisibility.put(layer, new Pair<Boolean, Boolean>(layer.isVisible(), layer.isRenderEnabled()));
             }
         }
 
@@ -2781,7 +2781,7 @@ public class EditOperateItemLayout extends FrameLayout {
             otherLayers.addAll(tempList);
             layers.addAll(theLayers);
             for (Layer layer : tempList) {
-                visibilityBackup.put(layer, new Pair<>(layer.isVisible(), layer.k7()));
+                visibilityBackup.put(layer, new Pair<>(layer.isVisible(), layer.isRenderEnabled()));
             }
 
         }

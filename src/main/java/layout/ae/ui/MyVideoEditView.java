@@ -615,7 +615,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * deactivated before the entry drops it.
      */
     public void removeLayerInfo(Layer layer) {
-        layer.n8(layerChangeListener);
+        layer.removeVisibilityListener(layerChangeListener);
         LazyLayerHolder info = findLayerInfo(layer);
         if (info != null) {
             layerInfos.remove(info);

@@ -141,7 +141,7 @@ internal object AiEditorHints {
             }
             return localizedString(
                 layer,
-                if (layer.getAdjustParent() == null && !layer.a7() && layer.f.getScale().isStatic) R.string.ai_editor_hint_image
+                if (layer.getAdjustParent() == null && !layer.isScaleAnimated() && layer.f.getScale().isStatic) R.string.ai_editor_hint_image
                 else R.string.ai_editor_hint_image_keys,
             )
         }

@@ -74,7 +74,7 @@ internal class AiEffectEdits(
                     // Adding is refused if the same object or another filter with the same id is
                     // already on the layer, which keeps filter ids unique per layer.
                     if (layer.getFilters().any { it === effect || it.filterState.id == effect.filterState.id }) reject("effect_changed")
-                    layer.l1(effect)
+                    layer.addFilter(effect)
                 }
                 // Removing needs the exact same object; a filter that only shares the id counts as
                 // a changed effect.

@@ -332,7 +332,7 @@ internal object AiPathMaskEdits {
                 layer.r6(mask, layer.getMasks(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
             } else {
                 require(layer.getMask(mask.getId()) === mask, "mask_not_found")
-                layer.k8(mask.getId())
+                layer.removeMask(mask.getId())
             }
         }
 
@@ -353,7 +353,7 @@ internal object AiPathMaskEdits {
                 if (describeMaskFull(mask) != signature) throw IllegalStateException("mask_data_changed")
                 // The mask was absent at snapshot time, so undo takes it out again if it is now
                 // present.
-                if (!wasPresent && layer.getMask(mask.getId()) === mask) layer.k8(mask.getId())
+                if (!wasPresent && layer.getMask(mask.getId()) === mask) layer.removeMask(mask.getId())
                 if (wasPresent && layer.getMask(mask.getId()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
                 // The full saved order is applied after re-insertion, so masks that other code
                 // moved also return to place.

@@ -378,7 +378,7 @@ internal class AiTimelineEditor(
         restoreLayerTime(snapshot, layer)
         layer.p2()
         layer.refreshTiming()
-        layer.i5().dispatch("ai-timeline-restore-${layer.getLayerId()}") { it.d(layer) }
+        layer.getTimeListeners().dispatch("ai-timeline-restore-${layer.getLayerId()}") { it.d(layer) }
         layer.notifyLayerChanged()
         layer.markChanged(true)
         // Restoring raw time a second and third time is needed because each refresh above (p2, refreshTiming,

@@ -25,7 +25,7 @@ fun validateLayer(layer: Layer, layers: List<Layer>) {
     checkCondition(layer !is a_2 || layer.ga() == 0, "layer_group_not_supported")
     // A matte on any listed layer rejects the target as well, not only a matte on the target
     // itself.
-    checkCondition(layers.none { it.e5() != Layer.MatteType.None } && layer.e5() == Layer.MatteType.None, "layer_matte_not_supported")
+    checkCondition(layers.none { it.getMatteType() != Layer.MatteType.None } && layer.getMatteType() == Layer.MatteType.None, "layer_matte_not_supported")
     checkCondition(layers.none { it is a_2 && it !== layer && it.ga() != 0 }, "layer_group_not_supported")
     // The mesh texture ids and states must pair one-to-one. Every state must use draw type 0, 2 or
     // 3 and have no layer state attached.

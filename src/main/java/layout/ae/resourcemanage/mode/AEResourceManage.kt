@@ -949,7 +949,7 @@ class AEResourceManage(private val workDir: String,
             else{
                 //纹理层
                 if(layer.R4()){
-                    val glmodel = layer.c3()
+                    val glmodel = layer.getMaskEntityKey()
                     val index = (glmodel.p1() as Animatable3DModel).findBinding(layer)
                     if (index != null) {
                         textureLayers.add(layer to index)
@@ -972,7 +972,7 @@ class AEResourceManage(private val workDir: String,
             //恢复纹理层
             textureLayers.forEach {
                 it.first.B1().Pa(it.first.toTimelineTime())
-                it.second.update(it.first.c3(), 1, it.first.toTimelineTime())
+                it.second.update(it.first.getMaskEntityKey(), 1, it.first.toTimelineTime())
             }
         }
     }

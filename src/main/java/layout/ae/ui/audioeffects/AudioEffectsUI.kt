@@ -335,7 +335,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                 beats.add(localTime)
                 binding.visualizer.addBeat(localTime)
 
-                imageLayer.m1(globalTime)
+                imageLayer.addBeat(globalTime)
                 workspace.redoManager.add(BeatAction(imageLayer, true, globalTime))
             }
         } else {
@@ -491,7 +491,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     ) : UserAction() {
         override fun perform() {
             if (isAdd) {
-                imageLayer.m1(beat)
+                imageLayer.addBeat(beat)
             } else {
                 imageLayer.removeBeat(beat)
             }
@@ -501,7 +501,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             if (isAdd) {
                 imageLayer.removeBeat(beat)
             } else {
-                imageLayer.m1(beat)
+                imageLayer.addBeat(beat)
             }
         }
     }

@@ -102,7 +102,7 @@ public class LayerThumbView extends ThumbRangeView {
                 try {
                     // Render time is the frame's time plus the layer start, so the bitmap matches
                     // the layer's place in the composition.
-                    double time = layer.t2(frame);
+                    double time = layer.timeOfFrame(frame);
                     layer.getComposition().getRootModel().Ec().postLayerDraw(bitmap,
                             layer, time+layer.getInPoint(),
                             true,

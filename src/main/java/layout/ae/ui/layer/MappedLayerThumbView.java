@@ -95,7 +95,7 @@ public class MappedLayerThumbView extends ThumbRangeView {
                 try {
                     // The frame is turned into a time and offset by the layer start before
                     // rendering.
-                    double time = layer.t2(frame);
+                    double time = layer.timeOfFrame(frame);
                     layer.getComposition().getRootModel().Ec().postLayerDraw(bitmap,
                             layer, time+layer.getInPoint(),
                             true,

@@ -120,7 +120,7 @@ class AlignmentUI(context: Context, val workspace: EditorView,val layer: Layer,v
                 oldScaleForAutoScaleMap = k
             }
             meshTextureItem.textureScaleFactor = k
-            layer.h3(true,8)
+            layer.markContentChanged(true,8)
         }
         scaleFactorTV.text = "%.2f X".format(meshTextureItem.textureScaleFactor)
         seekBarWithAddAndMinus.setValue(meshTextureItem.textureScaleFactor)

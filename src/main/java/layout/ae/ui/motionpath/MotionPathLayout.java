@@ -252,7 +252,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         // short horizontal segment.
         Point3D end = new Point3D(start.x + 0.25f, start.y, start.z);
         Layer target = this.layer;
-        boolean wasPathEnabled = target.j7();
+        boolean wasPathEnabled = target.isPositionAnimated();
         UserAction action = new UserAction() {
             @Override
             public void perform() {
@@ -265,7 +265,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
 
             @Override
             public void undo() {
-                target.w8(endTime);
+                target.removePositionKeyframe(endTime);
                 // Undo removes only the end keyframe. It turns the path setting off only if it was
                 // off before, so a path that was already enabled stays enabled.
                 if (!wasPathEnabled) {

@@ -182,7 +182,7 @@ class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: L
             // dragging.
             if (ui.textureItem.textureScaleProp.w()!! != f) {
                 ui.textureItem.textureScaleProp.A(f)
-                ui.layer.h3(true, 8)
+                ui.layer.markContentChanged(true, 8)
             }
             // The bar is synced even when the value is unchanged, so undo and redo move the slider
             // too.

@@ -189,7 +189,7 @@ class Pure3DLayerMenuProvider(
                                 val enabled = layer.isSeparateRenderFor3D()
                                 val toggle = !enabled
 
-                                option.w9(toggle)
+                                option.setSeparateRenderFor3D(toggle)
                                 val layer2 = selectedLayer!!
 
                                 val enable = layer2.isSeparateRenderFor3D()

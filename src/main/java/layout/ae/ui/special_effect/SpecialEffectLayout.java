@@ -70,7 +70,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             if (oldFilter instanceof ScaledTimeEffect) {
                 layer.removeSpecialEffect((ScaledTimeEffect) oldFilter);
             } else if (oldFilter instanceof CurveTimeEffect) {
-                layer.v8((CurveTimeEffect) oldFilter);
+                layer.removeCurveTimeEffect((CurveTimeEffect) oldFilter);
             }
         }
         double startTime, endTime;
@@ -104,7 +104,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             editor.setZoom(toMappedTime(zoomTime));
         }
 
-        layer.l1(filter);
+        layer.addFilter(filter);
         filter.reset();
         if (flag) {
             // Only one refresh is ever queued. Picking again within 300 ms cancels the earlier
@@ -131,10 +131,10 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     if (oldFilter2 instanceof ScaledTimeEffect) {
                         layer.removeSpecialEffect((ScaledTimeEffect) oldFilter2);
                     } else if (oldFilter2 instanceof CurveTimeEffect) {
-                        layer.v8((CurveTimeEffect) oldFilter2);
+                        layer.removeCurveTimeEffect((CurveTimeEffect) oldFilter2);
                     }
                 }
-                layer.l1(filter);
+                layer.addFilter(filter);
             }
 
             @Override
@@ -142,11 +142,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 layer.removeSpecialEffect(filter);
                 if (oldFilter2 != null) {
                     if (oldFilter2 instanceof ScaledTimeEffect) {
-                        // A scaled effect is restored with l1() and a curve effect with c2(),
-                        // matching the removeSpecialEffect()/v8() split used when they were removed.
-                        layer.l1((ScaledTimeEffect) oldFilter2);
+                        // A scaled effect is restored with addFilter() and a curve effect with addCurveTimeEffect(),
+                        // matching the removeSpecialEffect()/removeCurveTimeEffect() split used when they were removed.
+                        layer.addFilter((ScaledTimeEffect) oldFilter2);
                     } else if (oldFilter2 instanceof CurveTimeEffect) {
-                        layer.c2((CurveTimeEffect) oldFilter2);
+                        layer.addCurveTimeEffect((CurveTimeEffect) oldFilter2);
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
 
         this.layer = layerItem;
         this.editor = view;
-        layer.h5().add(layerTreeListener);
+        layer.getEffectListeners().add(layerTreeListener);
         this.layer.getComposition().getPlayListeners().add(compositionLoadedListener);
         initViews();
     }
@@ -603,7 +603,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             }
         });
         refreshTimeViews();
-        this.layer.j5().add(layerChangeListener);
+        this.layer.getTimeMapListeners().add(layerChangeListener);
     }
 
     @Override
@@ -639,9 +639,9 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     public void onDestroy() {
         // The layer-change, composition and layer-tree listeners are removed here. They are
         // swapped in setmLayer().
-        this.layer.j5().remove(layerChangeListener);
+        this.layer.getTimeMapListeners().remove(layerChangeListener);
         this.layer.getComposition().getPlayListeners().remove(compositionLoadedListener);
-        this.layer.h5().remove(layerTreeListener);
+        this.layer.getEffectListeners().remove(layerTreeListener);
     }
 
     @Override
@@ -675,12 +675,12 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
      */
     public void setmLayer(Layer layer) {
         if (this.layer != layer) {
-            this.layer.h5().remove(layerTreeListener);
-            this.layer.j5().remove(layerChangeListener);
+            this.layer.getEffectListeners().remove(layerTreeListener);
+            this.layer.getTimeMapListeners().remove(layerChangeListener);
             this.layer.getComposition().getPlayListeners().remove(compositionLoadedListener);
             this.layer = layer;
-            this.layer.h5().add(layerTreeListener);
-            this.layer.j5().add(layerChangeListener);
+            this.layer.getEffectListeners().add(layerTreeListener);
+            this.layer.getTimeMapListeners().add(layerChangeListener);
             this.layer.getComposition().getPlayListeners().add(compositionLoadedListener);
             thumbView.setLayer(layer);
             List<LayerEffectItem> items = getLayerItems();
@@ -859,7 +859,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
 
                         @Override
                         public void undo() {
-                            layer.l1(filter);
+                            layer.addFilter(filter);
                             refreshAddedList(filter);
                         }
                     });

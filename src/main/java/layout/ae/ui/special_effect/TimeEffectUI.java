@@ -99,7 +99,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		super(context);
 		this.layer = layer;
 		this.editor = editor;
-		layer.h5().add(layerEffectListener);
+		layer.getEffectListeners().add(layerEffectListener);
 		layer.getComposition().getPlayListeners().add(compositionListener);
 		initViews();
 		
@@ -362,7 +362,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		});
 		
 	    refreshTimeViews();
-		layer.j5().add(layerChangedListener);
+		layer.getTimeMapListeners().add(layerChangedListener);
 	}
 
 	public static class EffectItem extends EffectEntry {
@@ -602,7 +602,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		final TimeEffect previousEffect = pendingEffect;
 		if (previousEffect != null) {
 			if (previousEffect instanceof CurveTimeEffect) {
-				layer.v8((CurveTimeEffect) previousEffect);
+				layer.removeCurveTimeEffect((CurveTimeEffect) previousEffect);
 			}
 		}
 
@@ -633,7 +633,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 		}
 
-		layer.c2(effect);
+		layer.addCurveTimeEffect(effect);
 		// Undo removes the new effect and puts the replaced one back, whether it was a ScaledTimeEffect
 		// or a CurveTimeEffect.
 		editor.getUndoManager().add(new UserAction() {
@@ -645,22 +645,22 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 					if (previousEffect instanceof ScaledTimeEffect) {
 						layer.removeSpecialEffect((ScaledTimeEffect) previousEffect);
 					} else if (previousEffect instanceof CurveTimeEffect) {
-						layer.v8((CurveTimeEffect) previousEffect);
+						layer.removeCurveTimeEffect((CurveTimeEffect) previousEffect);
 					}
 				}
-				layer.c2(effect);
+				layer.addCurveTimeEffect(effect);
 
 			}
 			
 			@Override
 			public void undo() {
-				layer.v8(effect);
+				layer.removeCurveTimeEffect(effect);
 				if (previousEffect != null) {
 					// restore previous effect
 					if (previousEffect instanceof ScaledTimeEffect) {
-						layer.l1((ScaledTimeEffect) previousEffect);
+						layer.addFilter((ScaledTimeEffect) previousEffect);
 					} else if (previousEffect instanceof CurveTimeEffect) {
-						layer.c2((CurveTimeEffect) previousEffect);
+						layer.addCurveTimeEffect((CurveTimeEffect) previousEffect);
 					}
 				}
 			
@@ -755,8 +755,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		layer.getEffectTimeline().setEnabled(true);
 		layer.setTrackMatteEnabled(true);
 		editor.seekTo(layer.getClampedCurrentTime());
-		layer.h5().remove(layerEffectListener);
-		layer.j5().remove(layerChangedListener);
+		layer.getEffectListeners().remove(layerEffectListener);
+		layer.getTimeMapListeners().remove(layerChangedListener);
 		layer.getComposition().getPlayListeners().remove(compositionListener);
 
 	}
@@ -909,20 +909,20 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 					final CurveTimeEffect curve = (CurveTimeEffect) entry.effect;
 					// The effect is removed from the layer at once; the undo entry's perform
 					// repeats the removal for redo.
-					TimeEffectUI.this.layer.v8(curve);
+					TimeEffectUI.this.layer.removeCurveTimeEffect(curve);
 					final Layer layerRef = TimeEffectUI.this.layer;
 
 					editor.getUndoManager().add(new UserAction() {
 
 						@Override
 						public void perform() {
-							layerRef.v8(curve);
+							layerRef.removeCurveTimeEffect(curve);
 							refreshList(null);
 						}
 
 						@Override
 						public void undo() {
-							layerRef.c2(curve);
+							layerRef.addCurveTimeEffect(curve);
 							refreshList(curve);
 						}
 					});
@@ -1222,12 +1222,12 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 */
 	public void setmLayer(Layer layer) {
 		if (this.layer != layer) {
-			this.layer.h5().remove(layerEffectListener);
-			this.layer.j5().remove(layerChangedListener);
+			this.layer.getEffectListeners().remove(layerEffectListener);
+			this.layer.getTimeMapListeners().remove(layerChangedListener);
 			this.layer.getComposition().getPlayListeners().remove(compositionListener);
 			this.layer = layer;
-			layer.h5().add(layerEffectListener);
-			layer.j5().add(layerChangedListener);
+			layer.getEffectListeners().add(layerEffectListener);
+			layer.getTimeMapListeners().add(layerChangedListener);
 			layer.getComposition().getPlayListeners().add(compositionListener);
 			
 			// The thumbnail ranges are not cleared before adding ones for the new layer.

@@ -131,10 +131,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     /**
      * Maps a ruler fraction to a time. The span is the layer duration plus TAIL_DURATION, counted
      * from getInPoint(). For example, with getInPoint()=0, y4()=4000 and ratio 0.5, the span is 5000, the tick is
-     * 2500, and i2 then maps that tick.
+     * 2500, and roundDownToFrame then maps that tick.
      */
     public static double fractionToTime(float ratio, Layer c) {
-        return c.i2(Math.round(c.getInPoint() + ratio * (c.y4() +
+        return c.roundDownToFrame(Math.round(c.getInPoint() + ratio * (c.y4() +
                 TAIL_DURATION)));
     }
 
@@ -143,7 +143,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * logged and still returned, not clamped.
      */
     public static float timeToFraction(double time, Layer c) {
-        float val = ((float) (c.i2(time) - c.getInPoint()))
+        float val = ((float) (c.roundDownToFrame(time) - c.getInPoint()))
                 / (float) (c.y4() + TAIL_DURATION);
         if (val < 0) {
             AppLogger.error("aminmation edit", "val ratio < 0:%f", val);
@@ -152,7 +152,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     /**
-     * This is the same mapping as fractionToTime but without the i2 conversion. Math.round sends
+     * This is the same mapping as fractionToTime but without the roundDownToFrame conversion. Math.round sends
      * half-ticks upward, so 0.5 rounds to 1.
      */
     public static long fractionToTick(float ratio, Layer c) {
@@ -607,7 +607,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 editView.removeListener(layer, listener);
             } else if (operateModel instanceof MaskPropertiesLayer) {
                 editView.removeListener(layer, maskAppListener);
-                layer.l5().remove(maskListener);
+                layer.getMaskListeners().remove(maskListener);
             }
         }
         if (layer instanceof ShapeLayer) {
@@ -704,12 +704,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     }
                 };
-        layer.k5().add(layerSubscription);
+        layer.getChangeListeners().add(layerSubscription);
     }
 
     public void unregisterLayerListener() {
         if (layerSubscription != null) {
-            layer.k5()
+            layer.getChangeListeners()
                     .remove(layerSubscription);
         }
     }
@@ -890,10 +890,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         double time = holder.getKeyframe()
                                 .getStartTime();
 
-                        // A keyframe time is converted into layer display time by toTimelineTime and then i2.
+                        // A keyframe time is converted into layer display time by toTimelineTime and then roundDownToFrame.
                         // A mismatch with getEditingTime() is only logged.
                         double cur = layer.toTimelineTime(time);
-                        cur = layer.i2(cur);
+                        cur = layer.roundDownToFrame(cur);
                         workspace.setZoom(cur);
                         double myTime = layer.getEditingTime();
 
@@ -961,7 +961,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             ll.t7(animatable, time, tttt, 8);
                         }
                         tttt = layer.toTimelineTime(tttt);
-                        tttt = layer.i2(tttt);
+                        tttt = layer.roundDownToFrame(tttt);
                         workspace.setZoom(tttt);
                         scrollToTime(tttt);
                         keyFrameAdapter.refreshKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
@@ -994,7 +994,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         }
                         final double newTime = myTime;
                         double showTime = layer.toTimelineTime(myTime);
-                        showTime = layer.i2(showTime);
+                        showTime = layer.roundDownToFrame(showTime);
                         workspace.setZoom(showTime);
                         scrollToTime(showTime);
                         keyFrameAdapter.refreshKeyframe(keyName, (KeyFrameAdapter.KeyFrameData) holder);
@@ -1097,7 +1097,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (operateModel instanceof MaskPropertiesLayer) {
             editingId = ((MaskPropertiesLayer) operateModel).maskId;
             editView.addListener(layer, maskAppListener);
-            layer.l5().add(maskListener);
+            layer.getMaskListeners().add(maskListener);
         }
     }
 
@@ -1752,7 +1752,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 }
                                 holder.setPosition(playTime);
                                 keyFrameAdapter.refreshItem(animatableName);
-                                updateTimeText(layer.i2(playTime));
+                                updateTimeText(layer.roundDownToFrame(playTime));
                                 Keyframe data = holder.keyframe;
                                 layer.u7(holder.animatable, data, result, 1);
                                 final double newTime = result;
@@ -1908,14 +1908,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     /**
-     * Used by AllKeyframeUI to move the playhead. The value goes through toTimelineTime and i2 to give display
+     * Used by AllKeyframeUI to move the playhead. The value goes through toTimelineTime and roundDownToFrame to give display
      * time.
      */
     public ActionCallback<Double> timeCallback = new ActionCallback<Double>() {
         @Override
         public void doAction(Double value) {
             double curtime = layer.toTimelineTime(value);
-            double time = layer.i2(curtime);
+            double time = layer.roundDownToFrame(curtime);
             scrollToTime(time);
             workspace.setZoom(time);
         }

@@ -131,7 +131,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     Mask currentEditMask = maskList.get(0);
                     maskAdapter.setSelectedMask(currentEditMask);
                     //从整个shapelist中获取当前操作的蒙版, 更新对应参数
-                    currentShape = layer.c3(currentEditMask.getId());
+                    currentShape = layer.getMaskEntityKey(currentEditMask.getId());
                     if(currentShape != null && currentShape.shapeData != null){
                         MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                     }
@@ -170,7 +170,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             }
             // The new mask's shape becomes current, so later menu actions apply to the mask just
             // added.
-            currentShape = layer.c3(newMask.getId());
+            currentShape = layer.getMaskEntityKey(newMask.getId());
             if(currentShape != null){
                 MaskLayout.this.getMaskPathEditView().selectShape(currentShape.index);
             }
@@ -255,7 +255,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         this.scale = scale;
         this.videoEditView = myVideoEditorFrameView;
         this.layerKey = key;
-        layer.l5().add(this.layerListener);
+        layer.getMaskListeners().add(this.layerListener);
         initView();
     }
 
@@ -479,12 +479,12 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 @Override
                 public Mask removeMask(int index) {
                     if(index != IdGenerator.InvalidId){
-                        return layer.k8(index);
+                        return layer.removeMask(index);
                     }else{
                         PathEditView editView = videoEditView.getPathView(layer);
                         EditableShape editShape = editView.getCurrentShape();
                         if(editShape != null){
-                            return layer.k8(editShape.getId());
+                            return layer.removeMask(editShape.getId());
                         }else{
                             Toast.makeText(getContext(), R.string.delete_dot_remind1, Toast.LENGTH_LONG).show();
                         }
@@ -523,7 +523,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
     @Override
     public void onDestroy(){
-        layer.l5().remove(this.layerListener);
+        layer.getMaskListeners().remove(this.layerListener);
         //设置可编辑状态
         userActionHost.setLayerVisible(layer,true);
         videoEditView.setMaskEditEnable(layer,false);
@@ -667,7 +667,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
         // Reloads the shape from the layer so the values shown are not stale. Scale is shown as a
         // percent, so 1.25 appears as 125.
-        currentShape = layer.c3(currentShape.index);
+        currentShape = layer.getMaskEntityKey(currentShape.index);
         Mask mask = layer.getMask(currentShape.index);
         if (mask != null && mask.isImageMaskShape()) {
             updateText.setVisibility(GONE);
@@ -765,7 +765,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                                 }
                                 final boolean hadAnimNow = layer.isMaskScaleAnimated(shapeIndex);
                                 if (!hadAni && hadAnimNow) {
-                                    layer.g8(shapeIndex, time);
+                                    layer.removeMaskScaleKeyframe(shapeIndex, time);
                                 }
                             }
                         }
@@ -948,7 +948,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // Assumes the adapter picks a selected mask once it has masks. A null here would
             // throw.
             Mask currentEditMask = maskAdapter.getSelectedMask();
-            currentShape = layer.c3(currentEditMask.getId()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
+            currentShape = layer.getMaskEntityKey(currentEditMask.getId()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
             if(currentShape != null && currentShape.shapeData != null){
                 MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
             }
@@ -968,14 +968,14 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public void onDeleteMask(final Mask deletedMask) {
                 // The deletion happens now. Its undo step adds the same Mask object back with addMask.
                 final double time = layer.getCompositionTime();
-                layer.k8(deletedMask.getId());
+                layer.removeMask(deletedMask.getId());
                 final Layer layer = MaskLayout.this.layer;
                 userActionHost.getUndoManager().add(
                         new UserAction() {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.toTimelineTime(time));
-                                layer.k8(deletedMask.getId());
+                                layer.removeMask(deletedMask.getId());
                             }
 
                             @Override
@@ -991,7 +991,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public void onSelectMask(Mask currentEditMask) {
                 //取消已选中的编辑点,并更新添加列表中的蒙版
                 getMaskPathEditView().selectShape(currentEditMask.getId());
-                currentShape = layer.c3(currentEditMask.getId()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
+                currentShape = layer.getMaskEntityKey(currentEditMask.getId()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
                 if(currentShape != null && currentShape.shapeData != null){
                     MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                 }
@@ -1010,13 +1010,13 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     /**
-     * r2 clones the mask right away. The undo step removes the clone by its id, and redo adds that
+     * duplicateMask clones the mask right away. The undo step removes the clone by its id, and redo adds that
      * same object again.
      */
     public void cloneMask() {
         Mask selectedMask=maskAdapter.getSelectedMask();
         if (selectedMask!=null) {
-            final Mask mask = layer.r2(selectedMask.getId());
+            final Mask mask = layer.duplicateMask(selectedMask.getId());
             final Layer layer = MaskLayout.this.layer;
             final double time = layer.getCompositionTime();
             userActionHost.getUndoManager().add(
@@ -1030,7 +1030,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                         @Override
                         public void undo() {
                             userActionHost.setZoom(layer.toTimelineTime(time));
-                            layer.k8(mask.getId());
+                            layer.removeMask(mask.getId());
                         }
                     }
             );
@@ -1276,7 +1276,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
      */
     public void refreshFineTuning(Mask mask) {
         //刷新
-        currentShape = layer.c3(mask.getId());
+        currentShape = layer.getMaskEntityKey(mask.getId());
         if (mask.isImageMaskShape()) {
             updateText.setVisibility(GONE);
         } else {

@@ -132,12 +132,12 @@ public class MatteLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     /**
-     * mLayer must not be null, since e5() is called on it right away; a null matte type would also
+     * mLayer must not be null, since getMatteType() is called on it right away; a null matte type would also
      * throw in the switch.
      */
     public void setmLayer(Layer mLayer) {
         this.layer = mLayer;
-        Layer.MatteType matteType = mLayer.e5();
+        Layer.MatteType matteType = mLayer.getMatteType();
         switch (matteType){
             case None: {
                 noneButton.setSelected(true);

@@ -1018,9 +1018,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         }
                         // If the edit created the first keyframe, undo removes the keyframe at
                         // that frame, so the property returns to being unanimated.
-                        boolean hasKeyFrames2 = layer.j7();
+                        boolean hasKeyFrames2 = layer.isPositionAnimated();
                         if (!hasKeyFrames && hasKeyFrames2) {
-                            layer.w8(frame);
+                            layer.removePositionKeyframe(frame);
                         }
                     }
                 });
@@ -1066,9 +1066,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         if (fineTuningLayout != null) {
                             fineTuningLayout.setScaleValue(scale.x * 100, scale.y * 100, scale.z * 100);
                         }
-                        boolean hasKeyFrames2 = layer.a7();
+                        boolean hasKeyFrames2 = layer.isScaleAnimated();
                         if (!hasKeyFrames && hasKeyFrames2) {
-                            layer.q8(frame, Layer.LayerChangedFrom.UserAdjust);
+                            layer.removeScaleKeyframe(frame, Layer.LayerChangedFrom.UserAdjust);
                         }
                     }
                 });
@@ -1114,7 +1114,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         }
                         boolean hasKeyFrames2 = layer.isRotationAnimated();
                         if (!hasKeyFrames && hasKeyFrames2) {
-                            layer.p8(frame);
+                            layer.removeRotationKeyframe(frame);
                         }
                     }
                 });
@@ -1374,7 +1374,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                             layer.setRotationAt(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean hasKeyFrames2 = layer.isRotationAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
-                                layer.p8(frame1);
+                                layer.removeRotationKeyframe(frame1);
                             }
                         }
                     });
@@ -1403,7 +1403,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                             layer.setRotationAt(rotation1, frame1, Layer.LayerChangedFrom.UserAdjust);
                             boolean hasKeyFrames2 = layer.isRotationAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
-                                layer.p8(frame1);
+                                layer.removeRotationKeyframe(frame1);
                             }
                         }
                     });
@@ -1432,9 +1432,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         @Override
                         public void undo() {
                             layer.setScaleAt(scale1, frame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean hasKeyFrames2 = layer.a7();
+                            boolean hasKeyFrames2 = layer.isScaleAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
-                                layer.q8(frame1, Layer.LayerChangedFrom.UserAdjust);
+                                layer.removeScaleKeyframe(frame1, Layer.LayerChangedFrom.UserAdjust);
                             }
                         }
                     });
@@ -1461,9 +1461,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                         @Override
                         public void undo() {
                             layer.setScaleAt(scale1, frame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean hasKeyFrames2 = layer.a7();
+                            boolean hasKeyFrames2 = layer.isScaleAnimated();
                             if (!hasKeyFrames && hasKeyFrames2) {
-                                layer.q8(frame1, Layer.LayerChangedFrom.UserAdjust);
+                                layer.removeScaleKeyframe(frame1, Layer.LayerChangedFrom.UserAdjust);
                             }
                         }
                     });
@@ -2101,27 +2101,27 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
         @Override
         public void clearMatte(Layer layer) {
-            layer.e9(Layer.MatteType.None);
+            layer.setMatteType(Layer.MatteType.None);
         }
 
         @Override
         public void applyAlphaAdd(Layer layer) {
-            layer.e9(Layer.MatteType.AlphaAdd);
+            layer.setMatteType(Layer.MatteType.AlphaAdd);
         }
 
         @Override
         public void applyAlphaInvert(Layer layer) {
-            layer.e9(Layer.MatteType.AplhaInvert);
+            layer.setMatteType(Layer.MatteType.AplhaInvert);
         }
 
         @Override
         public void applyLuminanceAdd(Layer layer) {
-            layer.e9(Layer.MatteType.LuminanceAdd);
+            layer.setMatteType(Layer.MatteType.LuminanceAdd);
         }
 
         @Override
         public void applyLuminanceInvert(Layer layer) {
-            layer.e9(Layer.MatteType.LuminanceInvert);
+            layer.setMatteType(Layer.MatteType.LuminanceInvert);
         }
     }
     public interface MatteListener {

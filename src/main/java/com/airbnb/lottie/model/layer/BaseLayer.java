@@ -251,7 +251,7 @@ public abstract class BaseLayer{
       }
     }
     // Masks added to or removed from the layer later reach the mask animations that draw them.
-    layer.l5().add(new Layer.z_2() {
+    layer.getMaskListeners().add(new Layer.z_2() {
       @Override
       public void a(Mask mask, Layer.LayerChangedFrom from) {
         updateMask(mask);
@@ -1648,7 +1648,7 @@ public abstract class BaseLayer{
    * plain alpha, gives 0.
    */
   public int getMatteMode() {
-    Layer.MatteType type = layer.e5();
+    Layer.MatteType type = layer.getMatteType();
     switch (type) {
       case AplhaInvert:
         return 1;

@@ -1185,7 +1185,7 @@ class CompositionModel(
                             lastRenderNanos = System.nanoTime()
                             ThreadPools.postOnMain {
                                 getComposition().getResourceManager().refreshLayerResources(this)
-                                h3(true, 1)
+                                markContentChanged(true, 1)
                             }
                             break
                         }
@@ -1545,15 +1545,15 @@ class CompositionModel(
     }
 
     /**
-     * A layer renders only if it and every ancestor pass k7() and no ancestor has pa() set.
+     * A layer renders only if it and every ancestor pass isRenderEnabled() and no ancestor has pa() set.
      */
     fun isRenderable(layer: Layer): Boolean {
-        if (!layer.k7()) {
+        if (!layer.isRenderEnabled()) {
             return false
         }
         var parent: a_2? = layer.getAdjustParent()
         while (parent != null) {
-            if (parent.pa() || !parent.k7()) {
+            if (parent.pa() || !parent.isRenderEnabled()) {
                 return false
             }
             parent = parent.getAdjustParent()
@@ -2055,7 +2055,7 @@ class CompositionModel(
         if (delta == 0.0) {
             return getOutPoint()
         }
-        h2(time)
+        roundUpToFrame(time)
         val maxTime: Double = this.getMaxTime()
         val oldEndTime: Double = this.compositionModeState.fResEndTime
         this.compositionModeState.fResEndTime = this.compositionModeState.fResEndTime + Math.round(delta)

@@ -577,14 +577,14 @@ public abstract class Layer implements Cloneable {
     for (ScaledTimeEffect effect : filters) {
       TimeEffect copy = effect.createForLayer(dst);
       if (copy instanceof ScaledTimeEffect) {
-        dst.l1((ScaledTimeEffect) copy);
+        dst.addFilter((ScaledTimeEffect) copy);
       }
     }
     if (n != null) {
       for (CurveTimeEffect effect : new ArrayList<>(n.getEffects())) {
         TimeEffect copy = effect.createForLayer(dst);
         if (copy instanceof CurveTimeEffect) {
-          dst.c2((CurveTimeEffect) copy);
+          dst.addCurveTimeEffect((CurveTimeEffect) copy);
         }
       }
     }
@@ -910,24 +910,24 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Rounds down to a whole frame. */
-  public double i2(double time) {
+  public double roundDownToFrame(double time) {
     float frame = getFrameDuration();
     return frame > 0 ? Math.floor(time / frame) * frame : time;
   }
 
   /** Rounds up to a whole frame. */
-  public double h2(double time) {
+  public double roundUpToFrame(double time) {
     float frame = getFrameDuration();
     return frame > 0 ? Math.ceil(time / frame - 1e-9) * frame : time;
   }
 
   /** Time of a frame index counted from the in point. */
-  public double t2(long frame) {
+  public double timeOfFrame(long frame) {
     return getInPoint() + frame * (double) getFrameDuration();
   }
 
   /** Frame index of a time counted from the in point. */
-  public float t8(double time) {
+  public float frameOfTime(double time) {
     return (float) ((time - getInPoint()) / getFrameDuration());
   }
 
@@ -1356,7 +1356,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Marks a time; false when it was marked already. */
-  public boolean m1(double time) {
+  public boolean addBeat(double time) {
     for (Double beat : getBeats()) {
       if (isSameTime(beat, time)) {
         return false;
@@ -1429,7 +1429,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Takes part in rendering (false while another layer is shown alone). */
-  public boolean k7() {
+  public boolean isRenderEnabled() {
     return renderEnabled;
   }
 
@@ -1486,7 +1486,7 @@ public abstract class Layer implements Cloneable {
     return c.isSeperateRenderFor3D;
   }
 
-  public void w9(boolean separate) {
+  public void setSeparateRenderFor3D(boolean separate) {
     if (c.isSeperateRenderFor3D != separate) {
       c.isSeperateRenderFor3D = separate;
       c.setModified(true);
@@ -1582,7 +1582,7 @@ public abstract class Layer implements Cloneable {
 
   /** Plays audio or has an enabled part that is heard. */
   public boolean isAudible() {
-    return isVisible() && k7();
+    return isVisible() && isRenderEnabled();
   }
 
   /** Editing of the layer's 3D texture is in progress. */
@@ -1666,12 +1666,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Track matte of the layer. */
-  public MatteType e5() {
+  public MatteType getMatteType() {
     return c.matteType != null ? c.matteType : MatteType.None;
   }
 
-  public void e9(MatteType type) {
-    if (e5() != type) {
+  public void setMatteType(MatteType type) {
+    if (getMatteType() != type) {
       c.matteType = type;
       c.setModified(true);
       if (containerParent != null) {
@@ -1686,7 +1686,7 @@ public abstract class Layer implements Cloneable {
 
   /** The matte uses the inverted alpha or luminance. */
   public boolean isMatteInverted() {
-    MatteType type = e5();
+    MatteType type = getMatteType();
     return type == MatteType.AplhaInvert || type == MatteType.LuminanceInvert;
   }
 
@@ -1695,7 +1695,7 @@ public abstract class Layer implements Cloneable {
 
   /** Layer whose picture is this layer's matte: the one above it, or null without a matte. */
   public Layer getMatteLayer() {
-    if (e5() == MatteType.None || !trackMatteEnabled) {
+    if (getMatteType() == MatteType.None || !trackMatteEnabled) {
       return null;
     }
     return getPreviousLayer();
@@ -2139,7 +2139,7 @@ public abstract class Layer implements Cloneable {
     return new Point3D(rect.left + anchor.x * rect.width(), rect.top + anchor.y * rect.height(), anchor.z);
   }
 
-  public boolean x6() {
+  public boolean isAnchorAnimated() {
     return animated(ANIMATE_ANCHOR, f.getAnchor());
   }
 
@@ -2194,7 +2194,7 @@ public abstract class Layer implements Cloneable {
     return f.getTranslate();
   }
 
-  public boolean j7() {
+  public boolean isPositionAnimated() {
     return animated(ANIMATE_POSITION, f.getTranslate());
   }
 
@@ -2202,13 +2202,13 @@ public abstract class Layer implements Cloneable {
     setAnimated(ANIMATE_POSITION, f.getTranslate(), animated, time);
   }
 
-  public Keyframe<Point3D> e3(double time) {
+  public Keyframe<Point3D> getPositionKeyframe(double time) {
     return keyframeAt(f.getTranslate(), time);
   }
 
   /** Position keyframe at the current time, or null. */
   public Keyframe<Point3D> getCurrentPositionKeyframe() {
-    return e3(getCurrentKeyframeTime());
+    return getPositionKeyframe(getCurrentKeyframeTime());
   }
 
   /** Sets the position, given in pixels, at a time. */
@@ -2244,7 +2244,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the control points of the motion path segment that starts at a keyframe. */
-  public void n9(Keyframe<Point3D> keyframe, PointF cp1, PointF cp2, int redrawType) {
+  public void setMotionPathControlPoints(Keyframe<Point3D> keyframe, PointF cp1, PointF cp2, int redrawType) {
     if (keyframe == null) {
       return;
     }
@@ -2272,7 +2272,7 @@ public abstract class Layer implements Cloneable {
     markChanged(true, redrawType);
   }
 
-  public Keyframe<Point3D> w8(double time) {
+  public Keyframe<Point3D> removePositionKeyframe(double time) {
     Keyframe<Point3D> removed = removeKeyframe(f.getTranslate(), time);
     changed(ANIMATE_POSITION, LayerChangedFrom.Other);
     return removed;
@@ -2285,21 +2285,21 @@ public abstract class Layer implements Cloneable {
     return value != null ? value : new Point3D(1, 1, 1);
   }
 
-  public boolean a7() {
+  public boolean isScaleAnimated() {
     return animated(ANIMATE_SCALE, f.getScale());
   }
 
-  public void v9(boolean animated, double time) {
+  public void setScaleAnimated(boolean animated, double time) {
     setAnimated(ANIMATE_SCALE, f.getScale(), animated, time);
   }
 
-  public Keyframe<Point3D> b3(double time) {
+  public Keyframe<Point3D> getScaleKeyframe(double time) {
     return keyframeAt(f.getScale(), time);
   }
 
   /** Scale keyframe at the current time, or null. */
   public Keyframe<Point3D> getCurrentScaleKeyframe() {
-    return b3(getCurrentKeyframeTime());
+    return getScaleKeyframe(getCurrentKeyframeTime());
   }
 
   public void setScaleAt(Point3D scale, double time, LayerChangedFrom from) {
@@ -2315,7 +2315,7 @@ public abstract class Layer implements Cloneable {
     setScale(scale, from);
   }
 
-  public Keyframe<Point3D> q8(double time, LayerChangedFrom from) {
+  public Keyframe<Point3D> removeScaleKeyframe(double time, LayerChangedFrom from) {
     Keyframe<Point3D> removed = removeKeyframe(f.getScale(), time);
     changed(ANIMATE_SCALE, from);
     return removed;
@@ -2332,17 +2332,17 @@ public abstract class Layer implements Cloneable {
     return animated(ANIMATE_ROTATION, f.getRotation());
   }
 
-  public void r9(boolean animated, double time) {
+  public void setRotationAnimated(boolean animated, double time) {
     setAnimated(ANIMATE_ROTATION, f.getRotation(), animated, time);
   }
 
-  public Keyframe<Point3D> a3(double time) {
+  public Keyframe<Point3D> getRotationKeyframe(double time) {
     return keyframeAt(f.getRotation(), time);
   }
 
   /** Rotation keyframe at the current time, or null. */
   public Keyframe<Point3D> getCurrentRotationKeyframe() {
-    return a3(getCurrentKeyframeTime());
+    return getRotationKeyframe(getCurrentKeyframeTime());
   }
 
   public void setRotationAt(Point3D rotation, double time, LayerChangedFrom from) {
@@ -2358,7 +2358,7 @@ public abstract class Layer implements Cloneable {
     setRotation(rotation, from);
   }
 
-  public Keyframe<Point3D> p8(double time) {
+  public Keyframe<Point3D> removeRotationKeyframe(double time) {
     Keyframe<Point3D> removed = removeKeyframe(f.getRotation(), time);
     changed(ANIMATE_ROTATION, LayerChangedFrom.Other);
     return removed;
@@ -2375,7 +2375,7 @@ public abstract class Layer implements Cloneable {
     return animated(ANIMATE_OPACITY, f.getOpacity());
   }
 
-  public void j9(boolean animated, double time) {
+  public void setOpacityAnimated(boolean animated, double time) {
     setAnimated(ANIMATE_OPACITY, f.getOpacity(), animated, time);
   }
 
@@ -2389,7 +2389,7 @@ public abstract class Layer implements Cloneable {
     changed(ANIMATE_OPACITY, LayerChangedFrom.UserAction);
   }
 
-  public Keyframe<Float> o8(double time) {
+  public Keyframe<Float> removeOpacityKeyframe(double time) {
     Keyframe<Float> removed = removeKeyframe(f.getOpacity(), time);
     changed(ANIMATE_OPACITY, LayerChangedFrom.Other);
     return removed;
@@ -2402,15 +2402,15 @@ public abstract class Layer implements Cloneable {
     return value != null ? value : new SkewXY();
   }
 
-  public boolean c7() {
+  public boolean isSkewAnimated() {
     return animated(ANIMATE_SKEW, f.getSkew());
   }
 
-  public void y9(boolean animated, double time) {
+  public void setSkewAnimated(boolean animated, double time) {
     setAnimated(ANIMATE_SKEW, f.getSkew(), animated, time);
   }
 
-  public Keyframe<SkewXY> d3(double time) {
+  public Keyframe<SkewXY> getSkewKeyframe(double time) {
     return keyframeAt(f.getSkew(), time);
   }
 
@@ -2421,7 +2421,7 @@ public abstract class Layer implements Cloneable {
     changed(ANIMATE_SKEW, LayerChangedFrom.UserAction);
   }
 
-  public Keyframe<SkewXY> r8(double time) {
+  public Keyframe<SkewXY> removeSkewKeyframe(double time) {
     Keyframe<SkewXY> removed = removeKeyframe(f.getSkew(), time);
     changed(ANIMATE_SKEW, LayerChangedFrom.Other);
     return removed;
@@ -2433,7 +2433,7 @@ public abstract class Layer implements Cloneable {
     return animated(ANIMATE_PERSPECTIVE, f.getPerspective());
   }
 
-  public void o9(boolean animated, double time) {
+  public void setPerspectiveAnimated(boolean animated, double time) {
     setAnimated(ANIMATE_PERSPECTIVE, f.getPerspective(), animated, time);
   }
 
@@ -2488,7 +2488,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Removes a mask; returns it, or null when there is none with the id. */
-  public Mask k8(int maskId) {
+  public Mask removeMask(int maskId) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return null;
@@ -2505,7 +2505,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Adds a copy of a mask (a new id, the same category); returns it, or null without the mask. */
-  public Mask r2(int maskId) {
+  public Mask duplicateMask(int maskId) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return null;
@@ -2718,7 +2718,7 @@ public abstract class Layer implements Cloneable {
 
   /** Rotates a mask (degrees around z) at the current time. */
   public void setCurrentMaskRotation(int maskId, float angle, LayerChangedFrom from) {
-    z1(maskId, angle, getCurrentKeyframeTime(), from);
+    setMaskRotation(maskId, angle, getCurrentKeyframeTime(), from);
   }
 
   public void i6(int maskId, float angle, LayerChangedFrom from) {
@@ -2726,7 +2726,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Rotates a mask (degrees around z) at a time. */
-  public void z1(int maskId, float angle, double time, LayerChangedFrom from) {
+  public void setMaskRotation(int maskId, float angle, double time, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return;
@@ -2820,7 +2820,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Removes the shape keyframe of a mask at a time. */
-  public void h8(int maskId, double time) {
+  public void removeMaskShapeKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getShape(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
@@ -2831,7 +2831,7 @@ public abstract class Layer implements Cloneable {
    * The shape of a mask at the current time as the editors hold it: shape data, scale, position
    * (point1), anchor (point2, and anchor) and rotation; null when there is no mask with the id.
    */
-  public EntityGroupKey c3(int maskId) {
+  public EntityGroupKey getMaskEntityKey(int maskId) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return null;
@@ -2931,7 +2931,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the anchor of a mask at the current time, with the interpolator for a new keyframe. */
-  public void s1(int maskId, Point3D anchor, InterpolatorItem interpolator, LayerChangedFrom from) {
+  public void setMaskAnchor(int maskId, Point3D anchor, InterpolatorItem interpolator, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask == null || mask.getAnchor() == null || anchor == null) {
       return;
@@ -2950,7 +2950,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Removes the scale keyframe of a mask at a time. */
-  public void g8(int maskId, double time) {
+  public void removeMaskScaleKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getScale(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
@@ -2976,7 +2976,7 @@ public abstract class Layer implements Cloneable {
     return mask != null ? keyframeAt(mask.getOpacity(), time) : null;
   }
 
-  public void x1(int maskId, float opacity, double time) {
+  public void setMaskOpacity(int maskId, float opacity, double time) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       putMask(mask.getOpacity(), opacity, time, mask.isOpacityAnimated());
@@ -2984,7 +2984,7 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  public void f8(int maskId, double time) {
+  public void removeMaskOpacityKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getOpacity(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
@@ -3004,7 +3004,7 @@ public abstract class Layer implements Cloneable {
     return mask != null ? keyframeAt(mask.getFeather(), time) : null;
   }
 
-  public void u1(int maskId, float x, float y, double time) {
+  public void setMaskFeather(int maskId, float x, float y, double time) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       putMask(mask.getFeather(), new PointF(x, y), time, mask.isFeatherAnimated());
@@ -3012,7 +3012,7 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  public void e8(int maskId, double time) {
+  public void removeMaskFeatherKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getFeather(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
@@ -3032,7 +3032,7 @@ public abstract class Layer implements Cloneable {
     return mask != null ? keyframeAt(mask.getExtension(), time) : null;
   }
 
-  public void t1(int maskId, float extension, double time, InterpolatorItem interpolator) {
+  public void setMaskExtension(int maskId, float extension, double time, InterpolatorItem interpolator) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return;
@@ -3046,7 +3046,7 @@ public abstract class Layer implements Cloneable {
     updated(mask, LayerChangedFrom.UserAdjust);
   }
 
-  public void d8(int maskId, double time) {
+  public void removeMaskExtensionKeyframe(int maskId, double time) {
     Mask mask = getMask(maskId);
     if (mask != null && removeKeyframe(mask.getExtension(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
@@ -3100,14 +3100,14 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Adds a curve time effect. */
-  public void c2(CurveTimeEffect effect) {
+  public void addCurveTimeEffect(CurveTimeEffect effect) {
     if (effect != null && getEffectTimeline().addEffect(effect)) {
       onCurveEffectAdded(effect);
     }
   }
 
   /** Removes a curve time effect. */
-  public void v8(CurveTimeEffect effect) {
+  public void removeCurveTimeEffect(CurveTimeEffect effect) {
     if (effect != null && getEffectTimeline().removeEffect(effect)) {
       onCurveEffectRemoved(effect);
     }
@@ -3144,7 +3144,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Adds a special effect. */
-  public void l1(ScaledTimeEffect effect) {
+  public void addFilter(ScaledTimeEffect effect) {
     if (effect == null || filters.contains(effect)) {
       return;
     }
@@ -3243,7 +3243,7 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  public void m8(ChangeListener listener) {
+  public void removeChangeListener(ChangeListener listener) {
     layerListeners.remove(listener);
   }
 
@@ -3253,37 +3253,37 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  public void n8(VisibilityListener listener) {
+  public void removeVisibilityListener(VisibilityListener listener) {
     visibilityListeners.remove(listener);
   }
 
   /** Listeners of time changes (shift, in and out point, speed). */
-  public ActionDispatcher<c0_2> i5() {
+  public ActionDispatcher<c0_2> getTimeListeners() {
     return timeListeners;
   }
 
   /** Listeners of the mapping from composition to layer time. */
-  public ActionDispatcher<d0_2> j5() {
+  public ActionDispatcher<d0_2> getTimeMapListeners() {
     return timeMapListeners;
   }
 
   /** Listeners of the layer's time effects. */
-  public ActionDispatcher<EffectListener> h5() {
+  public ActionDispatcher<EffectListener> getEffectListeners() {
     return effectListeners;
   }
 
   /** Listeners of the layer's masks. */
-  public ActionDispatcher<z_2> l5() {
+  public ActionDispatcher<z_2> getMaskListeners() {
     return maskListeners;
   }
 
   /** Told about any change of the layer. */
-  public ActionDispatcher<ActionCallback<Layer>> k5() {
+  public ActionDispatcher<ActionCallback<Layer>> getChangeListeners() {
     return changeListeners;
   }
 
   /** Told when the 3D setting is switched. */
-  public ActionDispatcher<v_2> g5() {
+  public ActionDispatcher<v_2> getStateListeners() {
     return stateListeners;
   }
 
@@ -3316,7 +3316,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Masks changed: the renderer refreshes them before the redraw. */
-  public void g3(boolean byAction, int redrawType) {
+  public void markMasksChanged(boolean byAction, int redrawType) {
     if (o != null) {
       for (Mask mask : allMasks()) {
         o.updateMask(mask);
@@ -3326,7 +3326,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Content changed: what was built from it is rebuilt before the redraw. */
-  public void h3(boolean byAction, int redrawType) {
+  public void markContentChanged(boolean byAction, int redrawType) {
     resourcesDirty = true;
     markChanged(byAction, redrawType);
   }
@@ -3405,7 +3405,7 @@ public abstract class Layer implements Cloneable {
 
   /** Reloads masks and effects after the layer's content was replaced. */
   public void onContentReplaced() {
-    g3(true, 1);
+    markMasksChanged(true, 1);
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -3490,7 +3490,7 @@ public abstract class Layer implements Cloneable {
       setLayerRect(size, false);
     }
     if (invalidateMask) {
-      g3(true, 128);
+      markMasksChanged(true, 128);
     } else {
       markChanged(true, styleChanged ? 8 : 1);
     }
@@ -3585,7 +3585,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Adds the files the layer needs when the work is exported (image mask files). */
-  public void k1(List<String> files) {
+  public void collectExportFiles(List<String> files) {
     for (Mask mask : allMasks()) {
       ImageMaskShapeData data = mask.getImageMaskShape();
       if (data != null && !TextUtils.isEmpty(data.imageUrl)) {

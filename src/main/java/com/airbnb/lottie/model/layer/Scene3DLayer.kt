@@ -278,8 +278,8 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
 
-    override fun k1(fileToAdd: MutableList<String>) {
-        super.k1(fileToAdd)
+    override fun collectExportFiles(fileToAdd: MutableList<String>) {
+        super.collectExportFiles(fileToAdd)
         val iblPath = getIblPath()
         // Asset files ship with the app, so only non-asset paths are added for upload.
         if (iblPath != null && !FileUtils.isAssetsUri(iblPath)) {

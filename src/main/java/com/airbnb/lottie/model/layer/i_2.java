@@ -1079,7 +1079,7 @@ public class i_2 extends k_2 {
     public void initListeners() {
         clearFrameCache();
         if (hasMasks("layermask")) {
-            g3(true, 128);
+            markMasksChanged(true, 128);
         }
         requestRedraw(true);
         composition.getChangeListeners().dispatch("onChanged", o -> {
@@ -1342,7 +1342,7 @@ public class i_2 extends k_2 {
         if (newLocalEndTime < s) {
             newLocalEndTime = s + getFrameDuration();
         }
-        newLocalEndTime = h2(newLocalEndTime);
+        newLocalEndTime = roundUpToFrame(newLocalEndTime);
         // The source end follows the new layer length, capped by what is left of the source after
         // begin. Example: total 10000, begin 2000, requested length 9000 is limited to 8000.
         if (audioResource != null && audioResource.getTotalTime() > 0) {

@@ -130,11 +130,11 @@ public class x_2 extends k_2 {
     }
 
     public void Pb() {
-        super.g3(true,1);
+        super.markMasksChanged(true,1);
     }
 
     public void Qb(boolean flag) {
-        super.g3(flag,1);
+        super.markMasksChanged(flag,1);
     }
 
     public x_2(LottieComposition lottieComposition, CompositionModel containingModel, MySize size){
@@ -2555,7 +2555,7 @@ public class x_2 extends k_2 {
 
     public final void ad(boolean changed) {
         Wd();
-        h3(changed, 1);
+        markContentChanged(changed, 1);
     }
 
     /**
@@ -2618,7 +2618,7 @@ public class x_2 extends k_2 {
 
     public void ce(boolean thick) {
         if (Bc().addStaticProperty("paint_flag_on_thick", thick)) {
-            h3(true, 1);
+            markContentChanged(true, 1);
         }
     }
 
@@ -2628,7 +2628,7 @@ public class x_2 extends k_2 {
 
     public void oe(boolean rotate) {
         if (Bc().addStaticProperty("text_motion_path_rotate", rotate)) {
-            h3(true, 16);
+            markContentChanged(true, 16);
         }
     }
 
@@ -2638,7 +2638,7 @@ public class x_2 extends k_2 {
 
     public void qe(boolean onPath) {
         if (Bc().addStaticProperty("text_on_motion_path", onPath)) {
-            h3(true, 16);
+            markContentChanged(true, 16);
         }
     }
 

@@ -382,13 +382,13 @@ public class MotionPathEditView extends View {
                     // handles are then replaced with the left half of the split and the new
                     // frame's with the right half. The curve's shape therefore stays the same.
                     Keyframe<Point3D> inserted = targetLayer.getPositionAnimatable().findKeyframeAt(t);
-                    targetLayer.n9(kf0, lo1, lo2, 32);
-                    if (inserted != null) targetLayer.n9(inserted, ro1, ro2, 32);
+                    targetLayer.setMotionPathControlPoints(kf0, lo1, lo2, 32);
+                    if (inserted != null) targetLayer.setMotionPathControlPoints(inserted, ro1, ro2, 32);
                 }
             }
             // Undo removes the keyframe at t and puts kf0's pre-split handles back. This relies on
             // t being unique, which the 1 ms margin above ensures.
-            @Override public void undo() { targetLayer.w8(t); targetLayer.n9(kf0, oc1, oc2, 32); }
+            @Override public void undo() { targetLayer.removePositionKeyframe(t); targetLayer.setMotionPathControlPoints(kf0, oc1, oc2, 32); }
         };
         action.perform();
         editorView.getUndoManager().add(action);
@@ -668,21 +668,21 @@ public class MotionPathEditView extends View {
             PointF newHandle = new PointF((x - center.x) / getScale() / getCompositionWidth(), (y - center.y) / getScale() / getCompositionHeight());
 
             if (dragMode == 2) {
-                layer.n9(curKf, newHandle, curKf.getPathCp2(), 32);
+                layer.setMotionPathControlPoints(curKf, newHandle, curKf.getPathCp2(), 32);
                 // With symmetric handles on, the opposite handle on the previous segment's cp2 is
                 // mirrored to the exact negative. This keeps the anchor smooth, but it makes both
                 // handles the same length.
                 if (symmetricHandles && dragIndex > 0) {
                     Keyframe<Point3D> prevKf = keyframes.get(dragIndex - 1);
-                    layer.n9(prevKf, prevKf.getPathCp1(), new PointF(-newHandle.x, -newHandle.y), 32);
+                    layer.setMotionPathControlPoints(prevKf, prevKf.getPathCp1(), new PointF(-newHandle.x, -newHandle.y), 32);
                 }
             } else if (dragMode == 3) {
                 if (dragIndex > 0) {
                     Keyframe<Point3D> prevKf = keyframes.get(dragIndex - 1);
-                    layer.n9(prevKf, prevKf.getPathCp1(), newHandle, 32);
+                    layer.setMotionPathControlPoints(prevKf, prevKf.getPathCp1(), newHandle, 32);
                 }
                 if (symmetricHandles && dragIndex < keyframes.size() - 1) {
-                    layer.n9(curKf, new PointF(-newHandle.x, -newHandle.y), curKf.getPathCp2(), 32);
+                    layer.setMotionPathControlPoints(curKf, new PointF(-newHandle.x, -newHandle.y), curKf.getPathCp2(), 32);
                 }
             }
 
@@ -858,10 +858,10 @@ public class MotionPathEditView extends View {
         PointF pc1 = prev == null ? null : copyPoint(prev.getPathCp1()), pc2 = prev == null ? null : copyPoint(prev.getPathCp2());
         Layer targetLayer = layer;
         UserAction action = new UserAction() {
-            @Override public void perform() { targetLayer.w8(time); }
+            @Override public void perform() { targetLayer.removePositionKeyframe(time); }
             // The keyframe is re-inserted by its time and its own handles are restored. Then the
             // handles of the previous keyframe are restored.
-            @Override public void undo() { targetLayer.setPositionValueAt(value.clone(), time, Layer.LayerChangedFrom.UserAction); Keyframe<Point3D> restored = targetLayer.getPositionAnimatable().findKeyframeAt(time); if (restored != null) targetLayer.n9(restored, c1, c2, 32); if (prev != null) targetLayer.n9(prev, pc1, pc2, 32); }
+            @Override public void undo() { targetLayer.setPositionValueAt(value.clone(), time, Layer.LayerChangedFrom.UserAction); Keyframe<Point3D> restored = targetLayer.getPositionAnimatable().findKeyframeAt(time); if (restored != null) targetLayer.setMotionPathControlPoints(restored, c1, c2, 32); if (prev != null) targetLayer.setMotionPathControlPoints(prev, pc1, pc2, 32); }
         };
         action.perform();
         editorView.getUndoManager().add(action);
@@ -924,21 +924,21 @@ public class MotionPathEditView extends View {
 
         if (type == 0) {
             // 角点：清除控制柄
-            if (selectedIndex < kfs.size() - 1) layer.n9(kf, null, kf.getPathCp2(), 32);
-            if (prevKf != null) layer.n9(prevKf, prevKf.getPathCp1(), null, 32);
+            if (selectedIndex < kfs.size() - 1) layer.setMotionPathControlPoints(kf, null, kf.getPathCp2(), 32);
+            if (prevKf != null) layer.setMotionPathControlPoints(prevKf, prevKf.getPathCp1(), null, 32);
         } else if (type == 1) {
             // 平滑：应用由相邻关键帧算出的切线
             PointF[] handles = computeHandles(kfs, selectedIndex);
-            if (selectedIndex < kfs.size() - 1) layer.n9(kf, handles[1], kf.getPathCp2(), 32);
-            if (prevKf != null) layer.n9(prevKf, prevKf.getPathCp1(), handles[0], 32);
+            if (selectedIndex < kfs.size() - 1) layer.setMotionPathControlPoints(kf, handles[1], kf.getPathCp2(), 32);
+            if (prevKf != null) layer.setMotionPathControlPoints(prevKf, prevKf.getPathCp1(), handles[0], 32);
         } else if (type == 2) {
             // 贝塞尔：只给为零的控制柄补上切线
             PointF[] auto = computeHandles(kfs, selectedIndex);
             if (selectedIndex < kfs.size() - 1 && isZeroPoint(kf.getPathCp1())) {
-                layer.n9(kf, auto[1], kf.getPathCp2(), 32);
+                layer.setMotionPathControlPoints(kf, auto[1], kf.getPathCp2(), 32);
             }
             if (prevKf != null && isZeroPoint(prevKf.getPathCp2())) {
-                layer.n9(prevKf, prevKf.getPathCp1(), auto[0], 32);
+                layer.setMotionPathControlPoints(prevKf, prevKf.getPathCp1(), auto[0], 32);
             }
         }
         recordHistory();
@@ -983,7 +983,7 @@ public class MotionPathEditView extends View {
             for (KeyframeSnapshot snapshot : snapshots) {
                 float ax = (snapshot.startValue.x - centerX) * compositionWidth, ay = (snapshot.startValue.y - centerY) * compositionHeight;
                 snapshot.kf.setValue(new Point3D(centerX + (c * ax - s * ay) / compositionWidth, centerY + (ax * s + ay * c) / compositionHeight, snapshot.startValue.z));
-                layer.n9(snapshot.kf, rotatePoint(snapshot.inHandle, c, s), rotatePoint(snapshot.outHandle, c, s), 32);
+                layer.setMotionPathControlPoints(snapshot.kf, rotatePoint(snapshot.inHandle, c, s), rotatePoint(snapshot.outHandle, c, s), 32);
             }
         }
         notifyChanged();
@@ -1241,7 +1241,7 @@ public class MotionPathEditView extends View {
             // event. Handles are always written back.
             if (s.startValue != null && !Objects.equals(s.kf.getStartValue(), s.startValue))
                 s.kf.setValue(s.startValue.clone());
-            layer.n9(s.kf, s.inHandle, s.outHandle, 32);
+            layer.setMotionPathControlPoints(s.kf, s.inHandle, s.outHandle, 32);
         }
     }
 

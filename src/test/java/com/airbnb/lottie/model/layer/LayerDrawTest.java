@@ -316,7 +316,7 @@ public class LayerDrawTest {
         layout.ae.ui.texteditlayout.MatteLayout mattes = (layout.ae.ui.texteditlayout.MatteLayout) editor.getSettings().getTopScreen();
         mattes.alphaButton.performClick();
         MainScreen.settle();
-        assertEquals(Layer.MatteType.AlphaAdd, lower.e5());
+        assertEquals(Layer.MatteType.AlphaAdd, lower.getMatteType());
         assertSame(top, lower.getMatteLayer());
         // The matte is no longer drawn itself; the matted layer's renderer takes it as its matte.
         assertTrue(top.g_2);
