@@ -396,7 +396,7 @@ public class LayerToolsPanel {
                                 return;
                             }
                             double newTime = layer.roundToFrame(time);
-                            double stretchedTIme = layer.s8(newTime);
+                            double stretchedTIme = layer.toKeyframeLength(newTime);
                             double offset = layer.getEffectTimeline().mapTime(stretchedTIme);
                             // The new end is the layer's current start plus the converted offset,
                             // so the start itself stays where it is.
@@ -516,7 +516,7 @@ public class LayerToolsPanel {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_frozenframe), R.drawable.tools_frozen, () -> showFrozenFrame()));
         }
 
-        if (layer.z6()) {
+        if (layer.supportsBlendModes()) {
             addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.blendmode), R.drawable.tools_blendmode, new Runnable() {
                 @Override
                 public void run() {

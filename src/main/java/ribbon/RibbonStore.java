@@ -59,7 +59,7 @@ public final class RibbonStore {
         if (!changed) return;
 
         if (layer instanceof i_2 imageLayer) imageLayer.updateRibbon();
-        layer.k3(true);
+        layer.rebuildGeometry(true);
         layer.setResourcesDirty(true);
         layer.markChanged(true);
     }

@@ -432,7 +432,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                             }
                         } else {
                             //或者子轨
-                            if (it.isInShownComposite(ownerLayer) && (it.isInShownComposite(this@apply) || g7())) {
+                            if (it.isInShownComposite(ownerLayer) && (it.isInShownComposite(this@apply) || isShownAsTexture())) {
                                 return@let true
                             }
                         }

@@ -1370,7 +1370,7 @@ class ResourceManager(
             } else {
                 // Texture layers on a 3D model have their mesh draw type reset and are restored to
                 // type 1 with the layer's texture.
-                if (layer.g7()) {
+                if (layer.isShownAsTexture()) {
                     val v = layer.getOwnerLayer()
                     val ml = v.getModel3D() as Model3DLayer
                     val mitem = ml.getMeshItemFor(layer)

@@ -36,7 +36,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
         updateParts(sceneRender)
         val values = renderLayer.computeMatrix(sceneRender, true, contentGroup)
         modelNode!!.matrix = values.values
-        modelNode!!.setShadowFlags(renderLayer.getLayer().y6(), renderLayer.getLayer().receivesShadow())
+        modelNode!!.setShadowFlags(renderLayer.getLayer().castsShadow(), renderLayer.getLayer().receivesShadow())
 
         return modelNode!!
     }

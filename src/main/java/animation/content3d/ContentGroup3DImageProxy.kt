@@ -40,7 +40,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         noThickGroup!!.updateRenderState(
             materials,
             bound,
-            contentGroup.layer.getLayer().y6(),
+            contentGroup.layer.getLayer().castsShadow(),
             contentGroup.layer.getLayer().receivesShadow(),
             sceneRender
         )

@@ -326,7 +326,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         this.currentTime = currentTime;
 
-        float value = layer.b4();
+        float value = layer.getCurrentOpacity();
 
         String title = context.getResources().getString(R.string.animation_opacity);
         String patternHint = context.getResources().getString(R.string.animation_opacity);
@@ -365,7 +365,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             public void onDragStart() {
                 hasKeyframe = false;
 
-                previousValue = Layer3DVaryModel.this.layer.b4();
+                previousValue = Layer3DVaryModel.this.layer.getCurrentOpacity();
 
                 time = Layer3DVaryModel.this.currentTime;
 
@@ -786,7 +786,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
 
         float x = 0, y = 0;
-        SkewXY skew = layer.h4();
+        SkewXY skew = layer.getCurrentSkew();
         if (skew != null) {
             x = skew.getXRotation();
             y = skew.getYRotation();
@@ -834,7 +834,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hasKeyframe = false;
-                previousSkew = Layer3DVaryModel.this.layer.h4();
+                previousSkew = Layer3DVaryModel.this.layer.getCurrentSkew();
 
                 time = Layer3DVaryModel.this.currentTime;
 
@@ -847,7 +847,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
             @Override
             public void onPointChanged(float x, float y) {
-                Layer3DVaryModel.this.layer.a2(x, y, Layer3DVaryModel.this.currentTime);
+                Layer3DVaryModel.this.layer.setSkew(x, y, Layer3DVaryModel.this.currentTime);
             }
 
             @Override
@@ -868,7 +868,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                             @Override
                             public void perform() {
                                 Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
-                                targetLayer.a2(x, y, k);
+                                targetLayer.setSkew(x, y, k);
 
                                 if (targetLayer.equals(Layer3DVaryModel.this.layer)) {
                                     skewEditor.setFValue(x, y);
@@ -880,7 +880,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
                                 Layer3DVaryModel.this.host.setZoom(targetLayer.toTimelineTime(k));
                                 // A null previousSkew is restored as 0, 0, like the 3D editors'
                                 // fallbacks.
-                                targetLayer.a2(originalX, originalY, k);
+                                targetLayer.setSkew(originalX, originalY, k);
 
                                 boolean animated = targetLayer.isSkewAnimated();
                                 if (!wasKeyed && animated) {

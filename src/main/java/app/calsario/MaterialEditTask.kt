@@ -265,7 +265,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
                 val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.getKeyframeContext(), layer.getScreenContext(), time)
                 // Only the x and y components of the delta are tested, so a change in z alone adds
                 // no adjust value.
-                val delta = Layer.j2(left, right)
+                val delta = Layer.originShift(left, right)
                 if (delta.x != 0f || delta.y != 0f) {
                     val ch = layer.getKeyframeContext().normalizePoint(delta)
 
@@ -288,7 +288,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
                 val left = transform.getMatrixAtProgress(layer.getKeyframeContext(), layer.getScreenContext(), time)
                 super.writeValue(layer, animatable, realvalue, atFrame, redrawTypeOnChange)
                 val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.getKeyframeContext(), layer.getScreenContext(), time)
-                val delta = Layer.j2(left, right)
+                val delta = Layer.originShift(left, right)
                 if (delta.x != 0f || delta.y != 0f) {
                     val ch = layer.getKeyframeContext().normalizePoint(delta)
 

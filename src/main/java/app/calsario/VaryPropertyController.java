@@ -281,7 +281,7 @@ public class VaryPropertyController extends BaseLayerPanel {
         layer.addChangeListener(this.layerChangeListener);
         // Drag callbacks read this field, so it must be set before the editor is returned.
         currentFrame = currentLocalFrame;
-        float value1 = layer.b4();
+        float value1 = layer.getCurrentOpacity();
         if (opacityEditor != null) {
             // Opacity 255 on the layer is shown as 100 percent, and 127.5 as 50.
             opacityEditor.setValue(value1 / 255 * 100);
@@ -313,7 +313,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startValue = layer.b4();
+                startValue = layer.getCurrentOpacity();
                 startFrame = currentFrame;
                 // A keyframe already at the start frame means undo restores its value rather than
                 // removing it.
@@ -655,7 +655,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     public ViewStack.Screen createSkewControl(String property, double currentLocalFrame) {
         layer.addChangeListener(this.layerChangeListener);
         currentFrame = currentLocalFrame;
-        SkewXY skewXY = layer.h4();
+        SkewXY skewXY = layer.getCurrentSkew();
         // With no skew yet both axes show 0.
         float x = 0, y = 0;
         if (skewXY != null) {
@@ -694,7 +694,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startSkew = layer.h4();
+                startSkew = layer.getCurrentSkew();
                 startFrame = currentFrame;
                 if (layer.getSkewKeyframe(startFrame) != null)
                     hadKeyframe = true;
@@ -703,7 +703,7 @@ public class VaryPropertyController extends BaseLayerPanel {
             @Override
             public void onPointChanged(float x1, float y1) {
                 double value1 = currentFrame;
-                layer.a2(x1, y1, value1);
+                layer.setSkew(x1, y1, value1);
             }
 
             @Override
@@ -717,7 +717,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(layer1.toTimelineTime(frame));
-                        layer1.a2(x1, y1, frame);
+                        layer1.setSkew(x1, y1, frame);
                         if (layer1.equals(layer)) {
                             skewEditor.setFValue(x1, y1);
                         }
@@ -728,7 +728,7 @@ public class VaryPropertyController extends BaseLayerPanel {
                         host.setZoom(layer1.toTimelineTime(frame));
                         // Undo writes the x and y skew captured at drag start back at the start
                         // frame.
-                        layer1.a2(oldSkew.getXRotation(), oldSkew.getYRotation(), frame);
+                        layer1.setSkew(oldSkew.getXRotation(), oldSkew.getYRotation(), frame);
                         boolean layerSkew = layer1.isSkewAnimated();
                         if (!hadKeyframe1 && layerSkew)
                             layer.removeSkewKeyframe(frame);

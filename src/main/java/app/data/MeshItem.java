@@ -302,7 +302,7 @@ public class MeshItem {
                 drawLayer = composition.createLayer(layer.getContainerParent(), state.layerState).getRenderer();
                 if(drawLayer != null) {
                     layer.getContainerParent().Sa(drawLayer);
-                    drawLayer.getLayer().l9(layer);
+                    drawLayer.getLayer().setOwnerLayer(layer);
                 } else{
                     AppLogger.error("MeshItem", "failed to get drawlayer");
                 }
@@ -709,7 +709,7 @@ public class MeshItem {
 
         this.drawLayer = bl;
         if (bl != null) {
-            bl.getLayer().l9(layer);
+            bl.getLayer().setOwnerLayer(layer);
         }
         if (this.drawLayer != null) {
 

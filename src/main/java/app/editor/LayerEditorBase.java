@@ -301,7 +301,7 @@ public abstract class LayerEditorBase {
 
     /** Values of the layer's masks and shapes are normalised to the layer rect. */
     public AbstractKeyframeContext getLayerContext() {
-        return layer.b5();
+        return layer.getMaskContext();
     }
 
     /** The layer's 2D matrix at the current time, in composition pixels. */

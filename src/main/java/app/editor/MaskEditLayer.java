@@ -383,7 +383,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // All removed vertices are deleted first. The content is then rebuilt from the shape
             // and written back in one setMaskShape call.
             for (Pair<CubicCurveData, Integer> pair : vertices) {
-                layer.l8(shape.getId(), pair.first.vertexNo);
+                layer.removeMaskVertex(shape.getId(), pair.first.vertexNo);
             }
 
             MaskEditLayer.this.checkMaskCategory();
@@ -669,7 +669,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void undo() {
-                MaskEditLayer.this.layer.l8(contentSpec.index, curve.vertexNo);
+                MaskEditLayer.this.layer.removeMaskVertex(contentSpec.index, curve.vertexNo);
                 // The keyframe at frame is deleted only if this edit created it. An existing
                 // keyframe stays and only the vertex is removed.
                 if (wasShape && !hadKeyframe) {
@@ -819,7 +819,7 @@ public class MaskEditLayer extends LayerEditorBase {
             @Override
             public void perform() {
                 for (Pair<CubicCurveData, Integer> pair : list)
-                    MaskEditLayer.this.layer.l8(index, pair.first.vertexNo);
+                    MaskEditLayer.this.layer.removeMaskVertex(index, pair.first.vertexNo);
                 MaskEditLayer.this.layer.setMaskShape(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {

@@ -144,7 +144,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         // Work runs only when the stored flag actually changed.
         if (w()!!.setCylinderSmooth(smooth)) {
             n().ea().o(n().ga(), n().ga())
-            n().k3(true)
+            n().rebuildGeometry(true)
         }
     }
 
@@ -152,7 +152,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         val oldStack = w()!!.setCylinderStack(stack)
         // Comparing against the returned old value skips the refresh when the stack is unchanged.
         if (oldStack != stack) {
-            n().k3(true)
+            n().rebuildGeometry(true)
         }
     }
 

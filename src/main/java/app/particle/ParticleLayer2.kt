@@ -276,7 +276,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             }
             // The mask media is time-remapped over its own duration, so video masks follow the
             // layer's timeline.
-            val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.getCurrentKeyframeTime())
+            val remapTime = layer.loopIntoRange(0.0,res.resource.getDuration(),layer.getCurrentKeyframeTime())
             maskTexture!!.setResource(res.resource,remapTime.toLong())
             return maskTexture!!
         } else if(maskId == -1L) {
@@ -301,7 +301,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             AppLogger.error(ParticleLayerTag.getTag(),"failed to find texture for particle system id is :$resId")
             return  null
         }
-        val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.getCurrentKeyframeTime())
+        val remapTime = layer.loopIntoRange(0.0,res.resource.getDuration(),layer.getCurrentKeyframeTime())
         this.particleTexture!!.setResource(res.resource,remapTime.toLong())
         return particleTexture
     }

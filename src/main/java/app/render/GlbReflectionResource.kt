@@ -49,7 +49,7 @@ internal class GlbReflectionResource(
      * Resource time is mapped from a range starting at 0 and truncated to whole milliseconds.
      */
     override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long =
-        model.n().w4(0.0, resourceDurationMs, layerTimeMs).toLong()
+        model.n().loopIntoRange(0.0, resourceDurationMs, layerTimeMs).toLong()
 
     override fun setSource(source: Any, timeMs: Long) {
         layer.setResource(source as ResourceClip, timeMs)

@@ -57,7 +57,7 @@ internal class ReflectionBackendImpl(
 
     override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long {
         // Maps from a start of 0; toLong truncates toward zero.
-        return model.n().w4(0.0, resourceDurationMs, layerTimeMs).toLong()
+        return model.n().loopIntoRange(0.0, resourceDurationMs, layerTimeMs).toLong()
     }
 
     override fun setSource(source: Any, timeMs: Long) {

@@ -558,7 +558,7 @@ public class MaskItem extends BaseShape implements EditableShape{
 
 
     public PointF transformDelta(Matrix inverse1, Matrix inverse2) {
-        return Layer.j2(inverse1,inverse2);
+        return Layer.originShift(inverse1,inverse2);
     }
 
     @Override

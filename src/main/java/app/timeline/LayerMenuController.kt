@@ -381,10 +381,10 @@ class LayerMenuController(
             val delta = firstSublayer.mainLayer.roundToFrame(newDuration)
             val snapshots = ArrayList<Pair<Layer, Double>>(sublayers.size)
             for (entry in sublayers) {
-                val target = entry.mainLayer.y5() + delta
-                // The old value is read with w5() before setOutPoint() overwrites it, so undo can restore
+                val target = entry.mainLayer.getInPointInOwner() + delta
+                // The old value is read with getOutPointInOwner() before setOutPoint() overwrites it, so undo can restore
                 // it.
-                snapshots.add(entry.mainLayer to entry.mainLayer.w5())
+                snapshots.add(entry.mainLayer to entry.mainLayer.getOutPointInOwner())
                 entry.mainLayer.setOutPoint(target)
             }
             owner.layer!!.refreshSublayerLinks()

@@ -283,7 +283,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         val layer = layer as TransitionLayer
         val target = layerNode.mainLayer
         val oldDuration = target.getInOutDuration()
-        val oldEndFrame = target.w5()
+        val oldEndFrame = target.getOutPointInOwner()
         DurationDialog.show(workspace.activity, workspace.currentIndex,
             workspace.composition.getFrameRate(), false, oldDuration,
             object : ActionCallback<Double> {
@@ -303,8 +303,8 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                     }
                     // 调整节点时长
                     val adjustedDuration = target.roundToFrame(duration)
-                    val newEndFrame: Double = target.y5() + adjustedDuration
-                    target.y5()
+                    val newEndFrame: Double = target.getInPointInOwner() + adjustedDuration
+                    target.getInPointInOwner()
                     target.setOutPoint(newEndFrame)
                     layer.refreshSublayerLinks()
                     workspace.redoManager

@@ -99,7 +99,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
                     .append(':').append(state.fBaseTime)
                     .append(':').append(state.speed)
                     .append(':').append(state.isReverse)
-                    .append(':').append(current.d7());
+                    .append(':').append(current.getTimeStretch());
             appendState(out, state.speedState);
             if (current instanceof CompositionModel) {
                 // Layers of type CompositionModel are assumed to carry a CompositionModeState; any other state

@@ -118,7 +118,7 @@ object ImageLayerTransitions {
                     created.getLayerId(),
                     TransitionPlanner.TimeRange(
                         createdState.fStartTime,
-                        created.w5(),
+                        created.getOutPointInOwner(),
                         createdState.fBaseTime
                             ?.takeIf { it != Double.MIN_VALUE }
                             ?: createdState.fStartTime,
@@ -463,7 +463,7 @@ object ImageLayerTransitions {
                 layer.getLayerId(),
                 TransitionPlanner.TimeRange(
                     state.fStartTime,
-                    layer.w5(),
+                    layer.getOutPointInOwner(),
                     state.fBaseTime?.takeIf { it != Double.MIN_VALUE } ?: state.fStartTime,
                 ),
                 findLink(state),

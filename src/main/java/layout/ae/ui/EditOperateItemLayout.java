@@ -2608,11 +2608,11 @@ public class EditOperateItemLayout extends FrameLayout {
         @Override
         public void perform() {
             double inPoint = anchorLayer.getInPoint();
-            // Every other layer starts at the anchor's getInPoint(), and its end comes from s8() of the
+            // Every other layer starts at the anchor's getInPoint(), and its end comes from toKeyframeLength() of the
             // anchor's length.
             double duration = anchorLayer.getPlaybackEnd() - inPoint;
             for (Tuple<Layer, Double, Double> r : stretchRecords) {
-                double r2 = r.first.s8(duration) + inPoint;
+                double r2 = r.first.toKeyframeLength(duration) + inPoint;
                 // The order of the two setters depends on this comparison. Undo uses the same
                 // pattern, so keep both branches when changing either setter.
                 if (inPoint < r2) {

@@ -45,10 +45,10 @@ internal object AiMediaAttributeRegistry {
                 navigation = null,
                 staticAccess = StateBinding(
                     read = { layer.isReversed() },
-                    write = { layer.q9(it as Boolean) },
+                    write = { layer.setReversed(it as Boolean) },
                     capture = { ObjectSerializer.toJson(layer.isReversed()) },
                     // 使用装箱类型,反序列化得到 java.lang.Boolean。
-                    restore = { json -> layer.q9(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+                    restore = { json -> layer.setReversed(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
                 )
             )
             addVisualSpeed(attrs, layer, visualAlive)

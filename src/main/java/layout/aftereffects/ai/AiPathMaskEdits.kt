@@ -98,7 +98,7 @@ internal object AiPathMaskEdits {
         require(!mask.isImageMaskShape(), "path_type_not_supported")
         return buildVertexEdit(layer, scope, AiPathMaskRegistry.createMaskBinding(layer, mask, scope), intent.operation, intent.vertexId, intent.splitT,
             { vertex, t, id -> layer.splitMaskSegment(mask.getId(), vertex, t, id, Layer.LayerChangedFrom.Other) },
-            { vertex -> layer.l8(mask.getId(), vertex) },
+            { vertex -> layer.removeMaskVertex(mask.getId(), vertex) },
             AiPropertyFocus(layer, null, AiProperty.POSITION, maskId = mask.getId()),
             "编辑蒙版节点")
     }

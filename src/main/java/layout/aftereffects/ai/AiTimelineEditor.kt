@@ -376,12 +376,12 @@ internal class AiTimelineEditor(
 
     private fun applySnapshot(layer: Layer, scope: CompositionModel, snapshot: Snapshot) {
         restoreLayerTime(snapshot, layer)
-        layer.p2()
+        layer.clearKeyframeTimes()
         layer.refreshTiming()
         layer.getTimeListeners().dispatch("ai-timeline-restore-${layer.getLayerId()}") { it.d(layer) }
         layer.notifyLayerChanged()
         layer.markChanged(true)
-        // Restoring raw time a second and third time is needed because each refresh above (p2, refreshTiming,
+        // Restoring raw time a second and third time is needed because each refresh above (clearKeyframeTimes, refreshTiming,
         // notifyLayerChanged, markChanged, b1) may rewrite the layer or composition timing; only the final raw values are
         // checked below.
         restoreLayerTime(snapshot, layer)

@@ -57,7 +57,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
     /** Clears each layer's cached duration and sets it back to the captured value. */
     fun applyAll() {
         entries.forEach { entry ->
-            entry.model.p2()
+            entry.model.clearKeyframeTimes()
             // Clearing before setting means a null captured duration leaves the cache cleared.
             entry.model.Jd(entry.duration)
         }

@@ -15,7 +15,7 @@ object LayerBlendAttributes {
         layer: Layer,
         alive: () -> Boolean,
     ): List<AnimatedAttribute> = buildList {
-        if (layer.z6()) {
+        if (layer.supportsBlendModes()) {
             // Same keys, with a localized label for the multiply mode
             val blendEnumMap = blendModeMap.mapValues { (key, value) ->
                 if (key == "MULTIPLY") "正片叠底 (Multiply)" else value
@@ -36,7 +36,7 @@ object LayerBlendAttributes {
                     id = "layer:${layer.getLayerId()}/attribute:static/blendMode",
                     name = "混合模式",
                     codec = blendModeSpec,
-                    alive = { alive() && layer.z6() },
+                    alive = { alive() && layer.supportsBlendModes() },
                     staticAccess = StateBinding(
                         read = { getBlendModeKey(layer) },
                         write = { setBlendMode(layer, it as String) },
@@ -144,7 +144,7 @@ object LayerBlendAttributes {
     }
 
     fun getCastShadow(layer: Layer): Boolean {
-        return layer.y6()
+        return layer.castsShadow()
     }
 
     fun setCastShadow(layer: Layer, enabled: Boolean) {

@@ -156,11 +156,11 @@ internal object PropertyListBuilder {
                         if (modelState.getRootPartState() != null) {
                             // With a root part the count goes through the model property;
                             // otherwise the state field is set directly and the layer is refreshed
-                            // by k3(true).
+                            // by rebuildGeometry(true).
                             model.i0().A(value)
                         } else {
                             modelState.subdivisionIter = value
-                            layer.k3(true)
+                            layer.rebuildGeometry(true)
                         }
                     }
                 },
@@ -171,7 +171,7 @@ internal object PropertyListBuilder {
                             model.i0().A(value)
                         } else {
                             modelState.subdivisionIter = value
-                            layer.k3(true)
+                            layer.rebuildGeometry(true)
                         }
                     }
                 },
@@ -559,8 +559,8 @@ internal object PropertyListBuilder {
             modelState.name2value!![jsonKey] = element.asString
         }
         // After the static property changes, the layer's models are passed to ea().o(...) and the
-        // layer is refreshed by k3(true).
+        // layer is refreshed by rebuildGeometry(true).
         layer.ea().o(layer.ga(), layer.ga())
-        layer.k3(true)
+        layer.rebuildGeometry(true)
     }
 }

@@ -75,7 +75,7 @@ public class EditorAnimationTest {
     public void opacityKeyframesAnimateTheLayerBetweenThem() {
         EditorActivity editor = openNewVideo();
         Layer layer = addText(editor, "Hello");
-        assertEquals(255f, layer.b4(), 0.01f);
+        assertEquals(255f, layer.getCurrentOpacity(), 0.01f);
 
         // The layer menu's "vary" entry opens the keyframe panel with the layer's properties.
         ActionDispatcher.getInstance().dispatch(layer, 102, null);
@@ -119,7 +119,7 @@ public class EditorAnimationTest {
     static float opacityAt(EditorActivity editor, Layer layer, double time) {
         editor.seekTo(time, false);
         settle();
-        return layer.b4();
+        return layer.getCurrentOpacity();
     }
 
     @Test

@@ -167,7 +167,7 @@ class FiTransitionLayerTextureNode(private val renderLayer: qd) :
         val renderBounds = renderLayer.N().u2()
         setWidth(renderBounds.width)
         setHeight(renderBounds.height)
-        val nextFrame = layer.s3(layer.getPositionKeyframe())
+        val nextFrame = layer.notifyKeyframesChanged(layer.getPositionKeyframe())
         val transitionLayer =
             layer.propagateRedraw().H(nextFrame)
         val transitionNode =

@@ -542,7 +542,7 @@ class CommonAnimationOperateLayout(
             ) {
                 val animView = keyframeHolder.animatableValue
                 if (animView != null) {
-                    // The holder's scaled value goes through comp time to edit time. layer.t7 then
+                    // The holder's scaled value goes through comp time to edit time. layer.moveKeyframeFromTo then
                     // moves the keyframe from its old start time to that edit time, and the move
                     // is recorded for undo.
                     val timeline = keyframeHolder.scaledValue
@@ -551,7 +551,7 @@ class CommonAnimationOperateLayout(
                     val startTime = keyframeHolder.keyframe.startTime.toDouble()
                     updateTimeDisplay(compTime)
                     updateCurTimeText(compTime)
-                    layer.t7(animView, startTime, editTime, 1)
+                    layer.moveKeyframeFromTo(animView, startTime, editTime, 1)
                     workspace.redoManager.add(
                         ValueChangeAction(
                             animView as BaseAnimatableValue<Any, Any>,
@@ -987,7 +987,7 @@ class CommonAnimationOperateLayout(
                     val prevTime =
                         editorProvider.toEditTime(newTime)
                     val animatable = holder.animatableValue
-                    layer.t7(animatable, holder.keyframe.startTime, prevTime, 1)
+                    layer.moveKeyframeFromTo(animatable, holder.keyframe.startTime, prevTime, 1)
                     editorProvider.setEditTime(newTime)
                     updateTimeDisplay(newTime)
                 }
@@ -999,7 +999,7 @@ class CommonAnimationOperateLayout(
                     val prevTime =
                         editorProvider.toEditTime(newTime)
                     val animatable = holder.animatableValue
-                    layer.t7(animatable, keyframe.startTime, prevTime, 1)
+                    layer.moveKeyframeFromTo(animatable, keyframe.startTime, prevTime, 1)
                     editorProvider.setEditTime(newTime)
                     updateTimeDisplay(newTime)
                 }

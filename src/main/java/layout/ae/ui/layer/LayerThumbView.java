@@ -87,12 +87,12 @@ public class LayerThumbView extends ThumbRangeView {
 
     @Override
     public double getTotalDuration() {
-        return layer.x4();
+        return layer.getThumbnailLength();
     }
 
     @Override
     public long getTotalFrames() {
-        return layer.z4();
+        return layer.getThumbnailFrameCount();
     }
 
     @Override

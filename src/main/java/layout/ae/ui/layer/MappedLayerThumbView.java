@@ -17,7 +17,7 @@ import app.util2.ThreadPools;
 import app.ui.TaskHandler;
 
 /**
- * Same as LayerThumbView but uses the y4 and getMappedThumbnailFrameCount duration and frame count, keeps the listener time
+ * Same as LayerThumbView but uses the getRulerDuration and getMappedThumbnailFrameCount duration and frame count, keeps the listener time
  * unmapped, and has no drawEnabled switch.
  */
 public class MappedLayerThumbView extends ThumbRangeView {
@@ -81,7 +81,7 @@ public class MappedLayerThumbView extends ThumbRangeView {
 
     @Override
     public double getTotalDuration() {
-        return layer.y4();
+        return layer.getRulerDuration();
     }
 
     @Override

@@ -793,12 +793,12 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     /**
-     * Unless layer.f7() holds, the view offsets are reset so the model starts facing front while
+     * Unless layer.isTextureEditing() holds, the view offsets are reset so the model starts facing front while
      * this screen is active.
      */
     @Override
     public void setActive(boolean b) {
-        if (!layer.f7()) {
+        if (!layer.isTextureEditing()) {
             layer.l = 0;
             layer.m = 0;
             layer.setTextureEditing(true);

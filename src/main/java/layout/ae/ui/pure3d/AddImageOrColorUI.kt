@@ -366,7 +366,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         textureItem.translateProp.A(PointF())
         textureItem.textureScaleProp.A(1f)
 
-        layer.l9(part.m0().n())
+        layer.setOwnerLayer(part.m0().n())
 
         if (layer is x_2) {
             textureItem.setResizeType(4)

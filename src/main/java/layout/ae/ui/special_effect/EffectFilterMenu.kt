@@ -58,8 +58,8 @@ internal class EffectFilterMenu(private val layer: Layer, private val workspace:
                 )
             )
         }
-        // Layers where g7() is true skip both menus and hand the filter straight to onParam.
-        if (!layer.g7()) {
+        // Layers where isShownAsTexture() is true skip both menus and hand the filter straight to onParam.
+        if (!layer.isShownAsTexture()) {
             // An enabled filter gets a two-item menu (parameters and mask); a disabled one goes
             // directly to the mask editor.
             if (filter.isEnabled) {

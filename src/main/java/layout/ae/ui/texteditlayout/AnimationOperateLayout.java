@@ -130,11 +130,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
     /**
      * Maps a ruler fraction to a time. The span is the layer duration plus TAIL_DURATION, counted
-     * from getInPoint(). For example, with getInPoint()=0, y4()=4000 and ratio 0.5, the span is 5000, the tick is
+     * from getInPoint(). For example, with getInPoint()=0, getRulerDuration()=4000 and ratio 0.5, the span is 5000, the tick is
      * 2500, and roundDownToFrame then maps that tick.
      */
     public static double fractionToTime(float ratio, Layer c) {
-        return c.roundDownToFrame(Math.round(c.getInPoint() + ratio * (c.y4() +
+        return c.roundDownToFrame(Math.round(c.getInPoint() + ratio * (c.getRulerDuration() +
                 TAIL_DURATION)));
     }
 
@@ -144,7 +144,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      */
     public static float timeToFraction(double time, Layer c) {
         float val = ((float) (c.roundDownToFrame(time) - c.getInPoint()))
-                / (float) (c.y4() + TAIL_DURATION);
+                / (float) (c.getRulerDuration() + TAIL_DURATION);
         if (val < 0) {
             AppLogger.error("aminmation edit", "val ratio < 0:%f", val);
         }
@@ -156,7 +156,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * half-ticks upward, so 0.5 rounds to 1.
      */
     public static long fractionToTick(float ratio, Layer c) {
-        return Math.round(c.getInPoint() + ratio * (c.y4() +
+        return Math.round(c.getInPoint() + ratio * (c.getRulerDuration() +
                 TAIL_DURATION));
     }
 
@@ -768,7 +768,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
                 });
                 layer.setTrackMatteEnabled(false);
-                savedDuration = layer.y4();
+                savedDuration = layer.getRulerDuration();
                 savedEndTime = layer.roundToFrame(layer.getLastFrameTime());
             }
             updateRuler();
@@ -956,9 +956,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         final Layer ll = layer;
                         final AnimatableValue animatable = holder.getAnimatableValue();
                         if (ll.getOwnerLayer() == null) {
-                            ll.u7(animatable, keyframe, tttt, 1);
+                            ll.moveKeyframeTo(animatable, keyframe, tttt, 1);
                         } else {
-                            ll.t7(animatable, time, tttt, 8);
+                            ll.moveKeyframeFromTo(animatable, time, tttt, 8);
                         }
                         tttt = layer.toTimelineTime(tttt);
                         tttt = layer.roundDownToFrame(tttt);
@@ -988,9 +988,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         }
                         final AnimatableValue animatable = holder.getAnimatableValue();
                         if (ll.getOwnerLayer() == null) {
-                            ll.u7(animatable, keyframe, myTime, 1);
+                            ll.moveKeyframeTo(animatable, keyframe, myTime, 1);
                         } else {
-                            ll.u7(animatable, keyframe, myTime, 8);
+                            ll.moveKeyframeTo(animatable, keyframe, myTime, 8);
                         }
                         final double newTime = myTime;
                         double showTime = layer.toTimelineTime(myTime);
@@ -1003,18 +1003,18 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     @Override
                                     public void perform() {
                                         if (ll.getOwnerLayer() == null) {
-                                            ll.u7(animatable, keyframe, newTime, 1);
+                                            ll.moveKeyframeTo(animatable, keyframe, newTime, 1);
                                         } else {
-                                            ll.u7(animatable, keyframe, newTime, 8);
+                                            ll.moveKeyframeTo(animatable, keyframe, newTime, 8);
                                         }
                                     }
 
                                     @Override
                                     public void undo() {
                                         if (ll.getOwnerLayer() == null) {
-                                            ll.u7(animatable, keyframe, time, 1);
+                                            ll.moveKeyframeTo(animatable, keyframe, time, 1);
                                         } else {
-                                            ll.u7(animatable, keyframe, time, 8);
+                                            ll.moveKeyframeTo(animatable, keyframe, time, 8);
                                         }
                                     }
                                 });
@@ -1060,7 +1060,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 if (holder.getAnimatableValue() != null) {
                                     owner.putKeyframe(holder.getAnimatableValue(), end, holder.getKeyframe().getStartTime(),
                                             item, owner.getKeyframeCreator(holder.getKeyframe()), 1);
-                                    owner.s3();
+                                    owner.notifyKeyframesChanged();
                                 }
                             }
                         });
@@ -1124,7 +1124,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * The ruler span is the duration plus TAIL_DURATION. For example, 4000 + 1000 gives 5000.
      */
     public double getTotalDuration() {
-        return (hasTrackMatte() && savedDuration > 0 ? savedDuration : layer.y4()) + TAIL_DURATION;
+        return (hasTrackMatte() && savedDuration > 0 ? savedDuration : layer.getRulerDuration()) + TAIL_DURATION;
     }
 
     public interface SeekBarChangeListener {
@@ -1754,7 +1754,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 keyFrameAdapter.refreshItem(animatableName);
                                 updateTimeText(layer.roundDownToFrame(playTime));
                                 Keyframe data = holder.keyframe;
-                                layer.u7(holder.animatable, data, result, 1);
+                                layer.moveKeyframeTo(holder.animatable, data, result, 1);
                                 final double newTime = result;
                                 final Keyframe keyframe = data;
                                 workspace.getUndoManager().add(new UserAction() {
@@ -1762,14 +1762,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     @Override
                                     public void perform() {
                                         if (keyframe != null) {
-                                            owner.u7(holder.animatable, keyframe, newTime, 1);
+                                            owner.moveKeyframeTo(holder.animatable, keyframe, newTime, 1);
                                         }
                                     }
 
                                     @Override
                                     public void undo() {
                                         if (keyframe != null) {
-                                            owner.u7(holder.animatable, keyframe, oldTime, 1);
+                                            owner.moveKeyframeTo(holder.animatable, keyframe, oldTime, 1);
                                         } else {
                                             AppLogger.error("AnimationOperationLayout", "undo modify time, failed find keyframe at:%f", oldTime);
                                         }

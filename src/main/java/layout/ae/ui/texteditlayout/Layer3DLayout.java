@@ -128,7 +128,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void perform() {
-                        targetLayer.z8(true);
+                        targetLayer.set3D(true);
                         // The UI is touched only when this layout still shows the same layer; the
                         // model change is applied either way.
                         if (targetLayer == layer) {
@@ -139,7 +139,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        targetLayer.z8(false);
+                        targetLayer.set3D(false);
                         if (targetLayer == layer) {
                             menuScroll.setVisibility(View.INVISIBLE);
                             setCheckWithoutUndoRedo(false);
@@ -157,7 +157,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void perform() {
-                        targetLayer.z8(false);
+                        targetLayer.set3D(false);
                         if (targetLayer == layer) {
                             menuScroll.setVisibility(View.INVISIBLE);
                             setCheckWithoutUndoRedo(false);
@@ -166,7 +166,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        targetLayer.z8(true);
+                        targetLayer.set3D(true);
                         if (targetLayer == layer) {
                             menuScroll.setVisibility(View.VISIBLE);
                             setCheckWithoutUndoRedo(true);

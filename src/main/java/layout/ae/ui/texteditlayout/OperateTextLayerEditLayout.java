@@ -395,20 +395,20 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     }
                     AnalyticsTracker.INSTANCE.trackEditorAction(getRootLayer(), "逆序");
                     boolean reverse = layer.isReversed();
-                    layer.q9(!reverse);
+                    layer.setReversed(!reverse);
                     // The item's selected state is set immediately, because no full refresh runs
                     // on the first toggle.
                     holder.itemView.setSelected(layer.isReversed());
                     editorHost.getRedoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.q9(!reverse);
+                            layer.setReversed(!reverse);
                             refreshButtons();
                         }
 
                         @Override
                         public void undo() {
-                            layer.q9(reverse);
+                            layer.setReversed(reverse);
                             refreshButtons();
                         }
                     });

@@ -514,7 +514,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         // Type 1 is a layer texture. The value that setDrawType returns goes into the undo action
         // together with the old type.
         val oldPh = textureItem.setDrawType(ownerLayer, 1, layer.getRenderer())
-        layer.l9(ownerLayer)
+        layer.setOwnerLayer(ownerLayer)
         /*为manager做准备，用它来执行redo或者undo命令*/
         val action = TextureTransformAction(textureItem,rotate,scale,position,resizeType, oldType, oldPh, layer)
         workspace.redoManager.add(action)

@@ -112,7 +112,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
                 // The seek value goes through the composition and layer conversions before being
                 // applied, so the bar and the layer use different units.
                 double frame = editor.getComposition().snapToFrame(f);
-                double t = layer.n7(frame);
+                double t = layer.clampToLayerTime(frame);
 
                 layer.setInPoint(t);
                 latestInFrame = layer.getInPoint();
@@ -160,7 +160,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
 
                 double frame = editor.getComposition().snapToFrame(f);
-                double t = layer.n7(frame);
+                double t = layer.clampToLayerTime(frame);
 
 
                 layer.setOutPoint(t);

@@ -544,7 +544,7 @@ public class LayerTimeLineView extends View {
 
             if (layer.isSpeedChanged()) {
                 drawTag(canvas, textPaint, String.format(Locale.ENGLISH, "%.2fX", layer.getSpeed()));
-            } else if (layer.f6()) {
+            } else if (layer.hasSpeedCurve()) {
                 drawTag(canvas, textPaint, "varX");
             }
 

@@ -86,7 +86,7 @@ public class KeyframeMenuTest {
     static float opacityAt(EditorActivity editor, Layer layer, double time) throws InterruptedException {
         editor.seekTo(time, false);
         MainScreen.settle();
-        return layer.b4();
+        return layer.getCurrentOpacity();
     }
 
     @Test

@@ -131,8 +131,8 @@ public class MaskKeyframeAnimation {
 
         for (int i = 0; i < masks.size(); i++) {
             Mask mask = getMask(i);
-            // The same b5() value is passed for both arguments of getMatrix().
-            Matrix maskMatrix = getMaskAnimation(i).getMatrix(layer.b5(), layer.b5());
+            // The same getMaskContext() value is passed for both arguments of getMatrix().
+            Matrix maskMatrix = getMaskAnimation(i).getMatrix(layer.getMaskContext(), layer.getMaskContext());
             PointF point = pointAnimations.get(i).getCurrentValue();
 
             IShapeData pathData = null;

@@ -587,7 +587,7 @@ public abstract class BaseLayer{
   public Matrix getMaskMatrix(int forMaskId) {
     MaskKeyframeAnimation mask = getMaskAnimationById(forMaskId);
     if (mask != null) {
-      return mask.getMaskAnimationById(forMaskId).getMatrix(layer.b5(), layer.b5());
+      return mask.getMaskAnimationById(forMaskId).getMatrix(layer.getMaskContext(), layer.getMaskContext());
     }
     return BitmapUtils.matrix;
   }
@@ -966,7 +966,7 @@ public abstract class BaseLayer{
             }
             mat.set(parentMatrix);
 
-            mat.preConcat(maskT.getMatrix(layer.b5(), layer.b5()));
+            mat.preConcat(maskT.getMatrix(layer.getMaskContext(), layer.getMaskContext()));
           }
           // A non-zero expansion grows or shrinks the path. A shrink that collapses it to zero
           // width or height marks the mask as empty.
@@ -1016,7 +1016,7 @@ public abstract class BaseLayer{
                 if (!data.isNormalized()) {
                   imageSize = data.imageSize;
                 } else {
-                  imageSize = this.layer.b5().toPixelPoint(data.imageSize);
+                  imageSize = this.layer.getMaskContext().toPixelPoint(data.imageSize);
                 }
                 Bitmap frame = renderResourceFrame(data.getResourceLayer(), (int) frameTime, new MySize((double) imageSize.x, imageSize.y));
                 RectF dest = new RectF(0, 0, imageSize.x, imageSize.y);
@@ -1276,7 +1276,7 @@ public abstract class BaseLayer{
     updateMaterial(4, cuboidMesh.getTopFace().getMaterial());
     updateMaterial(5, cuboidMesh.getBottomFace().getMaterial());
 
-    cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.y6(), layer.receivesShadow(), mapper);
+    cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.castsShadow(), layer.receivesShadow(), mapper);
     MySize size = layer.getLayerSize();
     TextureOrColor fallback = createFallbackTexture(mapper);
 
@@ -1351,7 +1351,7 @@ public abstract class BaseLayer{
     applyOpacityToMaterials(ListUtils.listOf(materials));
     updateMaterial(0, plane.getFrontMaterial());
     updateMaterial(1, plane.getBackMaterial());
-    plane.updateRenderState(getMaterialIndices(), getLayerBounds(), layer.y6(), layer.receivesShadow(), mapper);
+    plane.updateRenderState(getMaterialIndices(), getLayerBounds(), layer.castsShadow(), layer.receivesShadow(), mapper);
     if (layer.getMatteLayer() == null) {
       plane.getFrontMaterial().setTextureMask(getMatteEffect());
       plane.getBackMaterial().setTextureMask(getMatteEffect());

@@ -1859,7 +1859,7 @@ class CompositionModel(
      * the container so ancestor times follow.
      */
     override fun refreshTiming() {
-        this.p2()
+        this.clearKeyframeTimes()
         this.cachedDuration = null
         val endTime: Double = this.computeFullEndTime()
         if (compositionModeState.fEndTime == null || endTime != compositionModeState.fEndTime) {

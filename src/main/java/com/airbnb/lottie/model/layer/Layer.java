@@ -336,7 +336,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Translation between where two matrices put the origin: after minus before. */
-  public static PointF j2(Matrix before, Matrix after) {
+  public static PointF originShift(Matrix before, Matrix after) {
     float[] p0 = new float[]{0, 0};
     float[] p1 = new float[]{0, 0};
     before.mapPoints(p0);
@@ -365,7 +365,7 @@ public abstract class Layer implements Cloneable {
   public com.airbnb.lottie.model.g<Boolean> A;
   public com.airbnb.lottie.model.g<Boolean> B;
   /** The layer's 3D model casts shadows. */
-  public boolean y6() {
+  public boolean castsShadow() {
     Boolean value = A.w();
     return value != null && value;
   }
@@ -681,12 +681,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the layer that hosts this one (a model face or stroke showing it as a texture). */
-  public void l9(Layer owner) {
+  public void setOwnerLayer(Layer owner) {
     this.ownerLayer = owner;
   }
 
   /** Whether the layer is shown as a texture on a host layer's 3D model. */
-  public boolean g7() {
+  public boolean isShownAsTexture() {
     return ownerLayer != null && ownerLayer.getModel3D() != null;
   }
 
@@ -833,7 +833,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Duration shown by the editors' time rulers. */
-  public double y4() {
+  public double getRulerDuration() {
     return getDuration();
   }
 
@@ -867,12 +867,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** In point relative to the host layer (equal to getInPoint() without one). */
-  public double y5() {
+  public double getInPointInOwner() {
     return getInPoint() - ownerOffset();
   }
 
   /** Out point relative to the host layer (equal to getOutPoint() without one). */
-  public double w5() {
+  public double getOutPointInOwner() {
     return getOutPoint() - ownerOffset();
   }
 
@@ -891,7 +891,7 @@ public abstract class Layer implements Cloneable {
 
   /** Current time kept inside the layer. */
   public double getClampedCurrentTime() {
-    return n7(getCompositionTime());
+    return clampToLayerTime(getCompositionTime());
   }
 
   /** Current time on the timeline, in whole frames. */
@@ -900,7 +900,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Clamps a composition time into [getInPoint(), getEndTime()]. */
-  public double n7(double time) {
+  public double clampToLayerTime(double time) {
     return Math.max(getInPoint(), Math.min(getEndTime(), time));
   }
 
@@ -1001,7 +1001,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The speed follows a curve. */
-  public boolean f6() {
+  public boolean hasSpeedCurve() {
     return c.speedState != null && c.speedState.isAnimated;
   }
 
@@ -1011,7 +1011,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets backwards playback; returns whether it changed. */
-  public boolean q9(boolean reverse) {
+  public boolean setReversed(boolean reverse) {
     if (c.isReverse == reverse) {
       return false;
     }
@@ -1111,7 +1111,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** A timeline length from the in point as a keyframe length. */
-  public double s8(double delta) {
+  public double toKeyframeLength(double delta) {
     return toKeyframeTime(getInPoint() + delta) - getInPoint();
   }
 
@@ -1162,7 +1162,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Maps a layer time into the source range [begin, end], looping over the range. */
-  public double w4(double begin, double end, double time) {
+  public double loopIntoRange(double begin, double end, double time) {
     double length = end - begin;
     double local = toKeyframeTime(time) - getInPoint();
     if (length <= 0) {
@@ -1332,7 +1332,7 @@ public abstract class Layer implements Cloneable {
 
   /** Any time effect (freeze, repeat, speed curve) changes the layer's timing. */
   public boolean hasTimeEffects() {
-    return (n != null && n.getEffectCount() > 0) || f6() || hasFreezeFrame() || hasRepeatEffect();
+    return (n != null && n.getEffectCount() > 0) || hasSpeedCurve() || hasFreezeFrame() || hasRepeatEffect();
   }
 
   // beats: marked times of the layer (used to cut or sync to music)
@@ -1466,7 +1466,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Switches the layer between 2D and 3D. */
-  public void z8(boolean enable3D) {
+  public void set3D(boolean enable3D) {
     if (c.enable3D != enable3D) {
       c.enable3D = enable3D;
       if (enable3D) {
@@ -1497,7 +1497,7 @@ public abstract class Layer implements Cloneable {
   /** Switches the layer's own 3D rendering (volume and materials) on or off. */
   public void set3DMode(boolean enable) {
     if (enable != is3D()) {
-      z8(enable);
+      set3D(enable);
     }
     setFlag("volume", enable);
     markChanged(true, 8);
@@ -1543,7 +1543,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Blend modes apply to this layer. */
-  public boolean z6() {
+  public boolean supportsBlendModes() {
     return !is3D();
   }
 
@@ -1586,7 +1586,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Editing of the layer's 3D texture is in progress. */
-  public boolean f7() {
+  public boolean isTextureEditing() {
     return textureEditing;
   }
 
@@ -1727,7 +1727,7 @@ public abstract class Layer implements Cloneable {
 
   /** The layer is drawn with some transparency (opacity under 100%). */
   public boolean isTransparent() {
-    return b4() < 255f;
+    return getCurrentOpacity() < 255f;
   }
 
   /** Scaled to a negative width: the picture shows mirrored left to right. */
@@ -1742,7 +1742,7 @@ public abstract class Layer implements Cloneable {
 
   /** The layer's speed follows a curve, so its content time is remapped. */
   public boolean hasTimeRemap() {
-    return f6();
+    return hasSpeedCurve();
   }
 
   /** Animation of the speed curve, or null without one. */
@@ -1866,7 +1866,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Mask space: values normalised to the layer rect. */
-  public AbstractKeyframeContext b5() {
+  public AbstractKeyframeContext getMaskContext() {
     MySize size = getLayerSize();
     return new SizeKeyframeContext((int) Math.max(1, size.width), (int) Math.max(1, size.height));
   }
@@ -1887,7 +1887,7 @@ public abstract class Layer implements Cloneable {
     m.postTranslate(-ax, -ay);
     Point3D scale = getCurrentScale();
     m.postScale(scale.x, scale.y);
-    SkewXY skew = h4();
+    SkewXY skew = getCurrentSkew();
     if (skew != null) {
       m.postSkew(skew.getXRotation(), skew.getYRotation());
     }
@@ -1987,7 +1987,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Moves the keyframe at from to to; false when there is none. */
-  public <T> boolean t7(AnimatableValue<T, ?> value, double from, double to, int redrawType) {
+  public <T> boolean moveKeyframeFromTo(AnimatableValue<T, ?> value, double from, double to, int redrawType) {
     if (value == null) {
       return false;
     }
@@ -2011,11 +2011,11 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Moves a keyframe of a value to a time. */
-  public <T> void u7(AnimatableValue<T, ?> value, Keyframe<T> keyframe, double time, int redrawType) {
+  public <T> void moveKeyframeTo(AnimatableValue<T, ?> value, Keyframe<T> keyframe, double time, int redrawType) {
     if (value == null || keyframe == null) {
       return;
     }
-    if (t7(value, keyframe.getStartTime(), time, redrawType)) {
+    if (moveKeyframeFromTo(value, keyframe.getStartTime(), time, redrawType)) {
       return;
     }
     keyframe.setStartTime(time);
@@ -2047,7 +2047,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Tells the keyframe listeners that keyframes were put back or rearranged. */
-  public void s3() {
+  public void notifyKeyframesChanged() {
     keyframeListeners.dispatch(dispatchKey(this, "onKeyframeChange"), l -> l.c(this));
   }
 
@@ -2366,7 +2366,7 @@ public abstract class Layer implements Cloneable {
 
   // opacity: stored 0..100, read and written here as 0..255
 
-  public float b4() {
+  public float getCurrentOpacity() {
     Float value = currentValue(f.getOpacity());
     return (value != null ? value : 100f) * 2.55f;
   }
@@ -2397,7 +2397,7 @@ public abstract class Layer implements Cloneable {
 
   // skew: tangents along x and y
 
-  public SkewXY h4() {
+  public SkewXY getCurrentSkew() {
     SkewXY value = currentValue(f.getSkew());
     return value != null ? value : new SkewXY();
   }
@@ -2414,7 +2414,7 @@ public abstract class Layer implements Cloneable {
     return keyframeAt(f.getSkew(), time);
   }
 
-  public void a2(float x, float y, double time) {
+  public void setSkew(float x, float y, double time) {
     SkewXY old = valueAt(f.getSkew(), time);
     PointF anchor = old != null && old.getAnchorpoint() != null ? old.getAnchorpoint() : new PointF();
     put(f.getSkew(), new SkewXY(x, y, new PointF(anchor.x, anchor.y)), time, ANIMATE_SKEW);
@@ -2648,12 +2648,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /**
-   * Sets the shape and anchor of a mask at a time; see setMaskShape. The anchor is kept in mask space (b5),
+   * Sets the shape and anchor of a mask at a time; see setMaskShape. The anchor is kept in mask space (getMaskContext),
    * as the mask's renderer reads it; a new mask starts unmoved.
    */
   public void setMaskShapeAt(int maskId, String category, IShapeData shape, PointF position, double time, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
-    PointF anchor = b5().normalizePoint(position != null ? position : new PointF());
+    PointF anchor = getMaskContext().normalizePoint(position != null ? position : new PointF());
     if (mask == null) {
       mask = new Mask(this, category, maskId, Mask.MaskMode.MaskModeAdd, ShapeValue.createFromData(this, shape),
           anchor, new FloatAnimatable(a, 100f), new Point3DAnimatable(a),
@@ -2687,10 +2687,10 @@ public abstract class Layer implements Cloneable {
    * so the mask panel's centring step moves it by that much; the fine-tuning panel sets it).
    */
   public void setMaskOffset(int maskId, float x, float y, LayerChangedFrom from) {
-    h6(maskId, b5().toNormalizedX(x), b5().toNormalizedY(y), from);
+    h6(maskId, getMaskContext().toNormalizedX(x), getMaskContext().toNormalizedY(y), from);
   }
 
-  /** Sets the offset of a mask to x, y in mask space (b5) at the current time. */
+  /** Sets the offset of a mask to x, y in mask space (getMaskContext) at the current time. */
   public void h6(int maskId, float x, float y, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask == null) {
@@ -2748,7 +2748,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Removes a vertex from every keyframe of a mask shape. */
-  public void l8(int maskId, int vertexNo) {
+  public void removeMaskVertex(int maskId, int vertexNo) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       mask.removeVertex(vertexNo);
@@ -2860,7 +2860,7 @@ public abstract class Layer implements Cloneable {
   public PointF getMaskPosition(int maskId) {
     Mask mask = getMask(maskId);
     Point3D position = mask != null ? currentValue(mask.getPosition()) : null;
-    return position != null ? new PointF(b5().toPixelX(position.x), b5().toPixelY(position.y)) : null;
+    return position != null ? new PointF(getMaskContext().toPixelX(position.x), getMaskContext().toPixelY(position.y)) : null;
   }
 
   /** Scale of a mask at the current time, or null without the mask. */
@@ -2918,14 +2918,14 @@ public abstract class Layer implements Cloneable {
     return bounds;
   }
 
-  /** Moves a mask to x, y layer pixels at a time (kept in mask space, b5). */
+  /** Moves a mask to x, y layer pixels at a time (kept in mask space, getMaskContext). */
   public void setMaskPositionAt(int maskId, float x, float y, double time, LayerChangedFrom from) {
     Mask mask = getMask(maskId);
     if (mask == null) {
       return;
     }
     Point3D position = valueAt(mask.getPosition(), time);
-    putMask(mask.getPosition(), new Point3D(b5().toNormalizedX(x), b5().toNormalizedY(y), position != null ? position.z : 0),
+    putMask(mask.getPosition(), new Point3D(getMaskContext().toNormalizedX(x), getMaskContext().toNormalizedY(y), position != null ? position.z : 0),
         time, mask.isScaleAnimated());
     updated(mask, from);
   }
@@ -3379,7 +3379,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer's geometry (3D model, ribbons) must be rebuilt. */
-  public void k3(boolean rebuild) {
+  public void rebuildGeometry(boolean rebuild) {
     if (rebuild) {
       resourcesDirty = true;
       markChanged(true, 8);
@@ -3392,7 +3392,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Drops values cached from the layer's timing. */
-  public void p2() {
+  public void clearKeyframeTimes() {
     keyframeTimes.clear();
     dirty = true;
   }
@@ -3470,18 +3470,18 @@ public abstract class Layer implements Cloneable {
   // frames for thumbnails
 
   /** Length shown by a layer thumbnail strip. */
-  public double x4() {
+  public double getThumbnailLength() {
     return getVisibleLength();
   }
 
   /** Frames of the thumbnail strip. */
-  public long z4() {
-    return (long) Math.ceil(x4() / getFrameDuration());
+  public long getThumbnailFrameCount() {
+    return (long) Math.ceil(getThumbnailLength() / getFrameDuration());
   }
 
   /** Frames of the mapped (effect-timed) thumbnail strip. */
   public long getMappedThumbnailFrameCount() {
-    return (long) Math.ceil(y4() / getFrameDuration());
+    return (long) Math.ceil(getRulerDuration() / getFrameDuration());
   }
 
   /** The layer's rect changed to size; with invalidateMask the masks are rebuilt too. */
@@ -3497,7 +3497,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** How much the layer's content is stretched in time (1 for none). */
-  public float d7() {
+  public float getTimeStretch() {
     return c.timeStretch != 0 ? c.timeStretch : 1f;
   }
 

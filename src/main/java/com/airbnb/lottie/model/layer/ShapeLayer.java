@@ -656,7 +656,7 @@ public class ShapeLayer extends k_2 {
         }
         Matrix m1 = shapeGroup.getGroupMatrix();
         // 锚点变化引起的矩阵位移，记入调整量
-        PointF pt2 = j2(m, m1);
+        PointF pt2 = originShift(m, m1);
         if (pt2.x != 0 || pt2.y != 0) {
             pt.addAdjustValue(getScreenContext().toPixelPoint(pt2));
         }

@@ -171,7 +171,7 @@ class TransitionNode {
      */
     fun updateDuration(value: Double, fireCallback: Boolean): Boolean {
         var value = min(value, maxDuration())
-        value = layer.n7(value)
+        value = layer.clampToLayerTime(value)
 
         if (value == state.fDuration) {
             return false
@@ -185,7 +185,7 @@ class TransitionNode {
 
         // The overlap is made by sliding the next layer so it starts fDuration before the main
         // layer's out frame, e.g. outFrame 30 with duration 5 moves the next start to 25.
-        var curStart = layer.n7(mainLayer.getOutPoint() - value)
+        var curStart = layer.clampToLayerTime(mainLayer.getOutPoint() - value)
         if (curStart != nextLayer!!.getInPoint()) {
             nextLayer!!.shiftTime(curStart - nextLayer!!.getInPoint())
         }
@@ -280,7 +280,7 @@ class TransitionNode {
         }
 
         if (transitionItem() != null) {
-            var tmpStart = layer.n7(mainLayer.getOutPoint() - timeContext.w()!!)
+            var tmpStart = layer.clampToLayerTime(mainLayer.getOutPoint() - timeContext.w()!!)
             if (tmpStart != nextLayer!!.getInPoint()) {
                 nextLayer!!.shiftTime(tmpStart - nextLayer!!.getInPoint())
             }

@@ -321,7 +321,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public double w5() {
+    public double getOutPointInOwner() {
         return getOutPoint();
     }
 
@@ -371,13 +371,13 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public boolean z6() {
+    public boolean supportsBlendModes() {
         return false;
     }
 
     @Override
     public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext getScreenContext() {
-        return b5();
+        return getMaskContext();
     }
 
     @Override

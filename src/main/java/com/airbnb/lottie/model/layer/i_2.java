@@ -706,8 +706,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean z6() {
-        return !isMusicOrTimeStretched() && super.z6();
+    public boolean supportsBlendModes() {
+        return !isMusicOrTimeStretched() && super.supportsBlendModes();
     }
 
     public void setAudioClip(ResourceHolder resource, double clipStart, double clipEnd, boolean resize) {
@@ -935,8 +935,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean f6() {
-        return isMusicLayer() ? false : super.f6();
+    public boolean hasSpeedCurve() {
+        return isMusicLayer() ? false : super.hasSpeedCurve();
     }
 
 
@@ -1204,8 +1204,8 @@ public class i_2 extends k_2 {
     }
 
     @Override
-    public boolean q9(boolean reverse) {
-        if (super.q9(reverse)) {
+    public boolean setReversed(boolean reverse) {
+        if (super.setReversed(reverse)) {
             clearFrameCache();
             return true;
         }
@@ -1245,12 +1245,12 @@ public class i_2 extends k_2 {
      * mapping.
      */
     @Override
-    public double s8(double delta) {
+    public double toKeyframeLength(double delta) {
         if (isMusicOrTimeStretched() && isSpeedChanged()) {
             double compo = delta * getSpeed();
             return compo;
         }
-        return super.s8(delta);
+        return super.toKeyframeLength(delta);
     }
 
     public com.airbnb.lottie.model.g<Long> getFadeOutAnimatable() {
@@ -1258,7 +1258,7 @@ public class i_2 extends k_2 {
     }
 
     public double mapToResourceTime(double currentFrame) {
-        return w4(getAudioResource().beginTime, getAudioResource().endTime, currentFrame);
+        return loopIntoRange(getAudioResource().beginTime, getAudioResource().endTime, currentFrame);
     }
 
     /**
@@ -1324,12 +1324,12 @@ public class i_2 extends k_2 {
         if (this.getOwnerLayer() == null) {
             e = getOutPoint();
         } else {
-            e = w5();
+            e = getOutPointInOwner();
         }
         if (this.getOwnerLayer() == null) {
             s = getInPoint();
         } else {
-            s = y5();
+            s = getInPointInOwner();
         }
 
         // An unchanged end returns early, so no cache clear and no range-change dispatch happen

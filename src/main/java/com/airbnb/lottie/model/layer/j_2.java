@@ -151,7 +151,7 @@ public class j_2 extends BaseLayer {
         }
         if(isSpatialMode()){
             Matrix4 fullTransform;
-            if (layer.f7()) {
+            if (layer.isTextureEditing()) {
                 fullTransform = animatableTransform.getTransformAt(
                         layer,
                         wc,
@@ -408,7 +408,7 @@ public class j_2 extends BaseLayer {
                     bottomMaterialBinding.getMaterial().setBaseColor(rawTex.getColor());
                 }
             }
-            entity.setShadowFlags(layer.y6(), layer.receivesShadow());
+            entity.setShadowFlags(layer.castsShadow(), layer.receivesShadow());
     }
 
     @Override

@@ -311,7 +311,7 @@ open class n_2(
             }
             renderItems.add(a0(sceneRenderImpl))
         }
-        p!!.setShadowFlags(n().y6(), n().receivesShadow())
+        p!!.setShadowFlags(n().castsShadow(), n().receivesShadow())
         return renderItems
     }
 

@@ -491,13 +491,13 @@ class q_2(
             val background: Boolean
     ) {
         /**
-         * Setting a new layer first calls l9 with the owner layer; setting the same layer again
+         * Setting a new layer first calls setOwnerLayer with the owner layer; setting the same layer again
          * does nothing.
          */
         var layer: Layer? = null
             set(value) {
                 if (field != value) {
-                    value?.l9(model.n())
+                    value?.setOwnerLayer(model.n())
                     field = value
                 }
             }

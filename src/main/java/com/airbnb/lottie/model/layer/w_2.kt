@@ -168,7 +168,7 @@ class w_2(private val renderLayer: y_2) {
 
             c = false
             
-            val replaced = renderLayer.layer.f7()
+            val replaced = renderLayer.layer.isTextureEditing()
 
             // Built here only when c is set; the d branch below reuses it instead of building the
             // same matrix again.
@@ -319,7 +319,7 @@ class w_2(private val renderLayer: y_2) {
 
                 val sizeMatrix = renderLayer.computeMatrixChain(BitmapUtils.matrix, sceneRender)
 
-                if (!parent.f7()) {
+                if (!parent.isTextureEditing()) {
                     val uuMatrix = renderLayer.animatableTransform.getTransform(parent, sceneRender, layerRect, parent.getKeyframeContext())
 
                     val paperMatrix = renderLayer.animatableTransform.getMatrix(parent.getKeyframeContext(), parent.getKeyframeContext())
@@ -386,7 +386,7 @@ class w_2(private val renderLayer: y_2) {
 
             // Shadow flags are applied only on this path; the early return leaves them as they
             // were set last.
-            it.getModel().setShadowFlags(parent.y6(), parent.receivesShadow())
+            it.getModel().setShadowFlags(parent.castsShadow(), parent.receivesShadow())
         }
         
         allNodes.addAll(t)

@@ -191,7 +191,7 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext b5() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext getMaskContext() {
         return super.getScreenContext();
     }
 
@@ -216,7 +216,7 @@ public class x_2 extends k_2 {
             PointF offset = V;
             offset.x = -bounds.left;
             offset.y = -bounds.top;
-            return context.toPixelPoint(b5().normalizePoint(V));
+            return context.toPixelPoint(getMaskContext().normalizePoint(V));
         }
         return super.getNormalizedPosition(context);
     }
@@ -229,8 +229,8 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public <T> boolean t7(AnimatableValue<T, ?> value, double from, double to, int type) {
-        boolean changed = super.t7(value, from, to, type);
+    public <T> boolean moveKeyframeFromTo(AnimatableValue<T, ?> value, double from, double to, int type) {
+        boolean changed = super.moveKeyframeFromTo(value, from, to, type);
         vb();
         return changed;
     }
@@ -446,7 +446,7 @@ public class x_2 extends k_2 {
             layerListeners.forEach(l->l.g(this));
 
             notifyLayerChanged();
-            s3();
+            notifyKeyframesChanged();
         }
         else{
             fe(newDocumentValue);
@@ -475,7 +475,7 @@ public class x_2 extends k_2 {
         layerListeners.forEach(l->l.g(this));
 
         notifyLayerChanged();
-        s3();
+        notifyKeyframesChanged();
     }
 
     /*** End DocumentValue api ***/
@@ -1419,7 +1419,7 @@ public class x_2 extends k_2 {
         putKeyframe(properties.getTransform().getAnchor(),commitValue,frame,interpolatorItem, Layer.g0, oc());
         Matrix matrixAfterChange = new Matrix();
         Jc(properties, matrixAfterChange);
-        commitValue.addAdjustValue(Layer.j2(matrixBeforeChange, matrixAfterChange));
+        commitValue.addAdjustValue(Layer.originShift(matrixBeforeChange, matrixAfterChange));
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeAnchor"),
                 l->l.g(this,properties, Layer.eTransformType.Anchor));
     }
@@ -1443,7 +1443,7 @@ public class x_2 extends k_2 {
 
         Matrix matrixAfterChange = new Matrix();
         Jc(properties, matrixAfterChange);
-        rangeAnchor.addAdjustValue(Layer.j2(matrixBeforeChange, matrixAfterChange));
+        rangeAnchor.addAdjustValue(Layer.originShift(matrixBeforeChange, matrixAfterChange));
         Cc().dispatch(Layer.dispatchKey(properties,"onTextRangeTransformChangeAnchor"),
                 l->l.g(this,properties, Layer.eTransformType.Anchor));
     }

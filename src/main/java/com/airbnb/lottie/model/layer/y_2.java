@@ -862,7 +862,7 @@ public class y_2 extends BaseLayer {
     }
 
     public final Matrix4 S1(WorldCoordinates coords) {
-        if (layer.f7()) {
+        if (layer.isTextureEditing()) {
             return animatableTransform.computeTransformAt(layer, coords, layer.getLayerRect(), layer.l, layer.m, layer.getKeyframeContext(), false);
         }
         return animatableTransform.computeTransform(layer, coords, layer.getLayerRect(), layer.getKeyframeContext(), false);
