@@ -1366,7 +1366,7 @@ class ResourceManager(
             val changeOrder = layer.getIndexInParent()
             if (changeOrder >= 0) {
                 removedLayers.add(0, layer to changeOrder)
-                layer.j8(true, true)
+                layer.removeFromComposition(true, true)
             } else {
                 // Texture layers on a 3D model have their mesh draw type reset and are restored to
                 // type 1 with the layer's texture.
@@ -1378,7 +1378,7 @@ class ResourceManager(
                         textureLayers.add(layer to mitem)
                         mitem.setDrawType(v, 0, null)
                     }
-                    layer.j8(true, true)
+                    layer.removeFromComposition(true, true)
                 } else {
                     AppLogger.error(ResourceRegistry.getTag(), "is not texture layer for addremove")
                 }

@@ -92,7 +92,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
     @Override
     public void setValue3(String name, boolean enabled, double progressValue) {
         if (name.equals(context.getResources().getString(R.string.path))) {
-            layer.d9(maskId, enabled, progressValue);
+            layer.setMaskShapeAnimated(maskId, enabled, progressValue);
             return;
         }
         if (name.equals(context.getResources().getString(R.string.feather))) {
@@ -100,7 +100,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
             return;
         }
         if (name.equals(context.getResources().getString(R.string.opaque))) {
-            layer.b9(maskId, enabled, progressValue);
+            layer.setMaskOpacityAnimated(maskId, enabled, progressValue);
             return;
         }
         if (name.equals(context.getResources().getString(R.string.extend))) {

@@ -86,12 +86,12 @@ public final class BezierUtils {
     // Move keys later first (last to first), then move keys earlier (first to last).
     for (int i = length - 1; i >= 0; i--) {
       if (newTimes[i] > oldTimes[i] + 0.5d) {
-        layer.v7(oldTimes[i], newTimes[i]);
+        layer.moveKeyframesAt(oldTimes[i], newTimes[i]);
       }
     }
     for (int i = 0; i < length; i++) {
       if (newTimes[i] < oldTimes[i] - 0.5d) {
-        layer.v7(oldTimes[i], newTimes[i]);
+        layer.moveKeyframesAt(oldTimes[i], newTimes[i]);
       }
     }
   }

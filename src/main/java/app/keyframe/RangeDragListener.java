@@ -79,7 +79,7 @@ public class RangeDragListener implements TimelineTouchListener {
         // When the trim is rejected or the layer type needs it, the thumbs snap back to the
         // layer's actual range.
         if (layer instanceof i_2
-                || layer.z5() < 2
+                || layer.getWholeFrameCount() < 2
                 || !trimChanged || layer instanceof a_2) {
             double duration = layer.getComposition().getEndTime();
             viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));

@@ -51,7 +51,7 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun getInterpolatedValue(time: Double, totalDuration: Double): Float {
-        return layer.t5(time,totalDuration)
+        return layer.fractionOfDuration(time,totalDuration)
     }
 
     override fun getParentStartTime(): Double {

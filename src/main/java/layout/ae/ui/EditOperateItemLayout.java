@@ -725,14 +725,14 @@ public class EditOperateItemLayout extends FrameLayout {
         // The order is captured before the change so that undo can restore it exactly. Redo
         // re-runs the toggle instead of restoring a saved state.
         List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
-        // An undo entry is recorded only when y7() returns true. Otherwise nothing is refreshed or
+        // An undo entry is recorded only when moveToEnd() returns true. Otherwise nothing is refreshed or
         // recorded.
-        if (layer.y7()) {
+        if (layer.moveToEnd()) {
             updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             editor.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    layer.y7();
+                    layer.moveToEnd();
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
 
@@ -944,12 +944,12 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public final void toggleLayerSolo(Layer layer) {
         List previousOrder = videoEditView.getComposition().getRootModel().copyLayers();
-        if (layer.z7()) {
+        if (layer.moveToStart()) {
             updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
             editor.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    layer.z7();
+                    layer.moveToStart();
                     updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
                 }
 

@@ -470,7 +470,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public void detachLayer(Layer layer, boolean updatePlayState) {
         stopPreview();
-        layer.j8(true, updatePlayState);
+        layer.removeFromComposition(true, updatePlayState);
         removeLayerInfo(layer);
     }
 

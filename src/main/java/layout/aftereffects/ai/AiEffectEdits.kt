@@ -98,7 +98,7 @@ internal class AiEffectEdits(
             }
             // The effect is re-inserted only when it was part of the snapshot; an effect that was
             // added by this edit stays removed.
-            if (baseIndex >= 0 && layer.getFilters().none { it === effect }) layer.q6(effect, baseIndex)
+            if (baseIndex >= 0 && layer.getFilters().none { it === effect }) layer.insertFilter(effect, baseIndex)
             // Restoring must yield the exact filter list captured in the snapshot, order included;
             // any other result is an error rather than a partial undo.
             if (layer.getFilters() != base) throw IllegalStateException("effect_membership_restore_failed")

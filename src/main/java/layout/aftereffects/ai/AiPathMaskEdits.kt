@@ -329,7 +329,7 @@ internal object AiPathMaskEdits {
             if (create) {
                 require(layer.getMask(mask.getId()) == null, "mask_already_present")
                 // The new mask goes to the end of the masks with the same type name.
-                layer.r6(mask, layer.getMasks(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
+                layer.insertMask(mask, layer.getMasks(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
             } else {
                 require(layer.getMask(mask.getId()) === mask, "mask_not_found")
                 layer.removeMask(mask.getId())
@@ -340,7 +340,7 @@ internal object AiPathMaskEdits {
             val masks = collectMasks(layer)
             val signature = describeMaskFull(mask)
             val wasPresent = masks.any { it === mask }
-            // The index counts only masks of the same type name, matching the way r6 places masks.
+            // The index counts only masks of the same type name, matching the way insertMask places masks.
             val index = masks.filter { it.getMaskCatagory() == mask.getMaskCatagory() }.indexOf(mask)
             return { restoreMask(mask, signature, wasPresent, layer, index, masks) }
         }
@@ -354,7 +354,7 @@ internal object AiPathMaskEdits {
                 // The mask was absent at snapshot time, so undo takes it out again if it is now
                 // present.
                 if (!wasPresent && layer.getMask(mask.getId()) === mask) layer.removeMask(mask.getId())
-                if (wasPresent && layer.getMask(mask.getId()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
+                if (wasPresent && layer.getMask(mask.getId()) !== mask) layer.insertMask(mask, index, Layer.LayerChangedFrom.Other)
                 // The full saved order is applied after re-insertion, so masks that other code
                 // moved also return to place.
                 layer.reorderMasks(masks)

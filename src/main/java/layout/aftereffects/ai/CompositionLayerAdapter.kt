@@ -21,7 +21,7 @@ class CompositionLayerAdapter(
     }
 
     override fun onLayerRemoved(layer: Layer) {
-        layer.j8(true, false)
+        layer.removeFromComposition(true, false)
     }
 
     override fun createLayer(intent: AiLayerIntent): Layer {

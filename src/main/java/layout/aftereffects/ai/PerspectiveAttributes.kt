@@ -319,7 +319,7 @@ internal object PerspectiveAttributes {
             return value.corners()
         }
         val bounds = layer.getLayerRect()
-        val viewport = layer.o5()
+        val viewport = layer.getPerspectiveBounds()
         // An empty bounds or viewport rectangle cannot carry a mapping, so the stored corners are
         // returned instead.
         if (bounds.isEmpty || viewport.isEmpty) return value.corners()

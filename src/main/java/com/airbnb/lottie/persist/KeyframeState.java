@@ -383,7 +383,7 @@ public class KeyframeState<T> extends BaseState {
 
 
         /**
-         * Converts a frame index to seconds at the layer's rate, then passes it through layer.s2.
+         * Converts a frame index to seconds at the layer's rate, then passes it through layer.legacyToKeyframeTime.
          * Clearing startFrame makes a second call skip to the long-to-double path.
          */
         public void migrateFromFrameToTime(Layer layer){
@@ -398,7 +398,7 @@ public class KeyframeState<T> extends BaseState {
             startFrame = -1;
             endFrame = null;
 
-            double newTime = layer.s2(fStartTime);
+            double newTime = layer.legacyToKeyframeTime(fStartTime);
             fStartTime = newTime;
 
             setModified(true);

@@ -944,7 +944,7 @@ class AEResourceManage(private val workDir: String,
                 // Entries are inserted at the front, so restoreLayers replays them in reverse of
                 // the order they were recorded.
                 removedLayers.add(0, layer to layerIndex)
-                layer.d9(true)//暂时去掉
+                layer.setMaskShapeAnimated(true)//暂时去掉
             }
             else{
                 //纹理层
@@ -955,7 +955,7 @@ class AEResourceManage(private val workDir: String,
                         textureLayers.add(layer to index)
                         index.update(glmodel, 0, null)
                     }
-                    layer.d9(true)//暂时去掉
+                    layer.setMaskShapeAnimated(true)//暂时去掉
                 }
                 else{
                     MyLog.log(ResourceHelper.tag(), "is not texture layer for addremove")

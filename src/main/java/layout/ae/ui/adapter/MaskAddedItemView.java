@@ -38,7 +38,7 @@ public class MaskAddedItemView extends View {
         super.onDraw(canvas);
 
         if (layer != null && mask != null) {
-            layer.x8(canvas, mask, paint);
+            layer.drawMaskThumbnail(canvas, mask, paint);
         }
         DebugLog.d("", "");
     }

@@ -243,7 +243,7 @@ public class EditKeyFrameMenuLayout extends ViewBaseImpl {
                 // Each drag step builds a fresh interpolator from the two control points and
                 // applies it to the keyframe on this track.
                 InterpolatorItem interpolatorItem = InterpolatorItem.fromPath(ctr0,ctr1);
-                layer.p7(keyFrameItem.getKeyframe(), interpolatorItem, trackIndex);
+                layer.setKeyframeInterpolator(keyFrameItem.getKeyframe(), interpolatorItem, trackIndex);
             }
 
             @Override
@@ -322,12 +322,12 @@ public class EditKeyFrameMenuLayout extends ViewBaseImpl {
 
         @Override
         public void perform() {
-            layer.p7(keyframe, newInterpolator, trackIndex);
+            layer.setKeyframeInterpolator(keyframe, newInterpolator, trackIndex);
         }
 
         @Override
         public void undo() {
-            layer.p7(keyframe, oldInterpolator, trackIndex);
+            layer.setKeyframeInterpolator(keyframe, oldInterpolator, trackIndex);
         }
     }
 }

@@ -201,12 +201,12 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         public final Layer layer;
         @Override
         public void perform() {
-            layer.y8(WorkSpaceState.kVersion);
+            layer.setTextureVersion(WorkSpaceState.kVersion);
         }
 
         @Override
         public void undo() {
-            layer.y8(savedVersion);
+            layer.setTextureVersion(savedVersion);
         }
     }
     public void showMigrateDialog(Runnable action) {
@@ -218,7 +218,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                     public void onConfirm() {
                         // The previous version is read while the new version is set, so the redo
                         // entry can restore it on undo.
-                        long preVersion = layer.y8(WorkSpaceState.kVersion);
+                        long preVersion = layer.setTextureVersion(WorkSpaceState.kVersion);
                         action.run();
                         host.getRedoManager().add(new LayerVersionAction(preVersion, layer));
                     }
@@ -587,7 +587,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             cloneItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                 @Override
                 public void onResult(TextView arg1, MeshItem item) {
-                    TextureCloneUI cloneUI = new TextureCloneUI(ctx, item, meshItems, textureStore, layer.i4() != 0, host);
+                    TextureCloneUI cloneUI = new TextureCloneUI(ctx, item, meshItems, textureStore, layer.getTextureMapMethod() != 0, host);
                     host.getSettings().push(cloneUI);
 
                 }

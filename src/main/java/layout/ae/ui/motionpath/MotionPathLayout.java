@@ -247,7 +247,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         // Example: with start 0 and out point 50, the end keyframe goes to 1000. With an out point
         // of 5000 it stays at 5000.
         double endTime = outPoint <= startTime + 100 ? startTime + 1000 : outPoint;
-        Point3D start = layer.k4();
+        Point3D start = layer.getStoredPosition();
         // The end point is offset from the start only in x, by 0.25, so the default path is a
         // short horizontal segment.
         Point3D end = new Point3D(start.x + 0.25f, start.y, start.z);
@@ -972,7 +972,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         WeakReference<MotionPathLayout> self = new WeakReference<>(this);
         UserAction action = new UserAction() {
             private void apply(boolean enabled) {
-                target.k9(enabled);
+                target.setOrientAlongPath(enabled);
                 MotionPathLayout target = self.get();
                 if (target != null) {
                     // The button refresh is posted to the UI thread because perform and undo may

@@ -596,7 +596,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 	/**
 	 * Replaces the pending effect from the chooser with the new one. An effect the layer already
-	 * holds (e6) is returned unchanged, with nothing registered for undo.
+	 * holds (hasCurveTimeEffect) is returned unchanged, with nothing registered for undo.
 	 */
 	public final TimeEffect addEffect(final Layer layer, TimeEffect pendingEffect2) throws Exception {
 		final TimeEffect previousEffect = pendingEffect;
@@ -608,15 +608,15 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 		final CurveTimeEffect effect = (CurveTimeEffect) pendingEffect2;
 		double currentTime = TimeEffectUI.this.layer.getCurrentKeyframeTime();
-		if (TimeEffectUI.this.layer.e6(effect)) {
+		if (TimeEffectUI.this.layer.hasCurveTimeEffect(effect)) {
 			return effect;
 		}
 
 		// The effect is placed in a free slot near the current time; with no slot, or one starting
-		// at or after the layer's s4 limit, the user gets a toast and null comes back, leaving the
+		// at or after the layer's getEffectRangeEnd limit, the user gets a toast and null comes back, leaving the
 		// previous pending effect removed.
 		Pair<Double, Double> newSlot = layer.getEffectTimeline().findFreeInterval(currentTime);
-		if (newSlot == null || newSlot.first >= TimeEffectUI.this.layer.s4()) {
+		if (newSlot == null || newSlot.first >= TimeEffectUI.this.layer.getEffectRangeEnd()) {
 			AppLogger.debug("SpecialEffectLayout", "failed to find valid effecttime region");
 			ToastUtils.showShortToast(getContext(), R.string.effect_novalidregion);
 			return null;

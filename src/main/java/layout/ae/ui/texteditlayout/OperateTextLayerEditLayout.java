@@ -1244,7 +1244,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onTextureClick(Layer layer) {
-                TimelineHost timeline = layer.w3();
+                TimelineHost timeline = layer.getTextureTracks();
                 if (layer.is3DHidden()) {
                     TextureHome textureHome = new TextureHome(activity, editorHost, videoEditView.getComposition(), getContext(), workspaceId, layer, timeline);
                     editorHost.getSettings().push(textureHome);

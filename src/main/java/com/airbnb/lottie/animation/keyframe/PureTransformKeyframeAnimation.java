@@ -658,7 +658,7 @@ public class PureTransformKeyframeAnimation {
       for (int i = 0; i < m3.length; i++) m3[i] /= singularY;
     }
 
-    float[] m16 = PerspectiveUtils.expandToMatrix4(m3, layerModel.p5(worldCoordinates));
+    float[] m16 = PerspectiveUtils.expandToMatrix4(m3, layerModel.getWorldDepth(worldCoordinates));
     Matrix4 perspectiveMatrix = new Matrix4(m16);
     matrix.mul(perspectiveMatrix);
   }
@@ -691,10 +691,10 @@ public class PureTransformKeyframeAnimation {
 
   public static RectF resolveBounds(Layer layer, RectF layerRect, PerspectiveValue pv) {
     Layer.LayerType type = layer == null ? null : layer.getLayerType();
-    // Text layers, and Shape layers whose perspective has independent corners, use o5() instead of
+    // Text layers, and Shape layers whose perspective has independent corners, use getPerspectiveBounds() instead of
     // the given rect.
     if (type == Layer.LayerType.Text || (type == Layer.LayerType.Shape && pv.hasIndependentCorners())) {
-      return layer.o5();
+      return layer.getPerspectiveBounds();
     }
     return layerRect;
   }

@@ -1129,7 +1129,7 @@ public abstract class BaseLayer{
       RectF r = this.layer.getContentBounds();
       PointF start = mapper.mapPoint(r.left, r.top);
       PointF end = mapper.mapPoint(r.right, r.bottom);
-      mat2.translate(start.x, start.y, this.layer.p5(mapper));
+      mat2.translate(start.x, start.y, this.layer.getWorldDepth(mapper));
       mat2.scale(end.x - start.x, end.y - start.y, 1);
       float[] values = mat2.getValues();
       // convert the column-major 4x4 matrix to a 3x3 android matrix

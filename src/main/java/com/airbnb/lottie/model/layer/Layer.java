@@ -858,7 +858,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** End of the range in which time effects may be placed. */
-  public double s4() {
+  public double getEffectRangeEnd() {
     return getOutPoint();
   }
 
@@ -1116,7 +1116,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Time saved by an older version (a frame time relative to the layer) as a keyframe time. */
-  public double s2(double legacyTime) {
+  public double legacyToKeyframeTime(double legacyTime) {
     return c.getBaseTime() + legacyTime;
   }
 
@@ -1154,7 +1154,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Fraction of a time between the in point and the given total duration. */
-  public float t5(double time, double totalDuration) {
+  public float fractionOfDuration(double time, double totalDuration) {
     if (totalDuration <= 0) {
       return 0;
     }
@@ -1272,7 +1272,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Moves keyframes of the layer that start at from so they start at to. */
-  public void v7(double from, double to) {
+  public void moveKeyframesAt(double from, double to) {
     for (AnimatableValue<?, ?> value : animatables()) {
       moveKeyframe(value, from, to);
     }
@@ -1523,7 +1523,7 @@ public abstract class Layer implements Cloneable {
    * The layer shows flat: its 3D faces are hidden or it has no thickness, so it has no border
    * faces (the rule Model3DLayer.renderFacePair uses).
    */
-  public boolean b6() {
+  public boolean showsFlat() {
     return is3DHidden() || !hasVolume();
   }
 
@@ -1600,7 +1600,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** How the texture is mapped on the faces. */
-  public int i4() {
+  public int getTextureMapMethod() {
     return c.textureMapMethod;
   }
 
@@ -1613,7 +1613,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Sets the editor version the texture data was made with; returns the one before. */
-  public long y8(long version) {
+  public long setTextureVersion(long version) {
     Long old = c.getStaticObjectProperty("textureVersion", Long.class);
     c.addStaticProperty("textureVersion", version);
     return old != null ? old : c.createVersion;
@@ -1641,7 +1641,7 @@ public abstract class Layer implements Cloneable {
     return c.orientAlongPath;
   }
 
-  public void k9(boolean orient) {
+  public void setOrientAlongPath(boolean orient) {
     if (c.orientAlongPath != orient) {
       c.orientAlongPath = orient;
       c.setModified(true);
@@ -1808,7 +1808,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Bounds used by the perspective of the layer. */
-  public RectF o5() {
+  public RectF getPerspectiveBounds() {
     return getContentBounds();
   }
 
@@ -1901,7 +1901,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Depth of the layer position in world units. */
-  public float p5(WorldCoordinates world) {
+  public float getWorldDepth(WorldCoordinates world) {
     return world.scaleX(getCurrentPosition().z);
   }
 
@@ -2036,7 +2036,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Gives a keyframe another interpolator. */
-  public void p7(Keyframe keyframe, InterpolatorItem interpolator, int trackIndex) {
+  public void setKeyframeInterpolator(Keyframe keyframe, InterpolatorItem interpolator, int trackIndex) {
     if (keyframe == null) {
       return;
     }
@@ -2179,12 +2179,12 @@ public abstract class Layer implements Cloneable {
 
   /** Position in composition pixels. */
   public Point3D getCurrentPosition() {
-    Point3D value = k4();
+    Point3D value = getStoredPosition();
     return getKeyframeContext().toPixelPoint3D(value);
   }
 
   /** Stored position value at the current time. */
-  public Point3D k4() {
+  public Point3D getStoredPosition() {
     Point3D value = currentValue(f.getTranslate());
     return value != null ? value : new Point3D();
   }
@@ -2519,7 +2519,7 @@ public abstract class Layer implements Cloneable {
    * Inserts a mask at an index among the masks of its category (clamped to the group); nothing
    * happens when the layer has it already.
    */
-  public void r6(Mask mask, int index, LayerChangedFrom from) {
+  public void insertMask(Mask mask, int index, LayerChangedFrom from) {
     if (mask == null || getMask(mask.getId()) != null) {
       return;
     }
@@ -2783,7 +2783,7 @@ public abstract class Layer implements Cloneable {
     return mask != null && mask.isExtensionAnimated();
   }
 
-  public void d9(int maskId, boolean animated, double time) {
+  public void setMaskShapeAnimated(int maskId, boolean animated, double time) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setShapeAnimated(animated);
@@ -2801,7 +2801,7 @@ public abstract class Layer implements Cloneable {
     }
   }
 
-  public void b9(int maskId, boolean animated, double time) {
+  public void setMaskOpacityAnimated(int maskId, boolean animated, double time) {
     Mask mask = getMask(maskId);
     if (mask != null) {
       mask.setOpacityAnimated(animated);
@@ -3054,7 +3054,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Draws a mask's shape at the current time into a canvas, fitted to it, as a thumbnail. */
-  public void x8(Canvas canvas, Mask mask, Paint paint) {
+  public void drawMaskThumbnail(Canvas canvas, Mask mask, Paint paint) {
     if (mask == null || mask.getShape() == null) {
       return;
     }
@@ -3114,7 +3114,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The layer holds the curve time effect. */
-  public boolean e6(CurveTimeEffect effect) {
+  public boolean hasCurveTimeEffect(CurveTimeEffect effect) {
     return n != null && n.containsEffect(effect);
   }
 
@@ -3157,7 +3157,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Inserts a special effect at an index of the effect list (clamped); saved in that order. */
-  public void q6(ScaledTimeEffect effect, int index) {
+  public void insertFilter(ScaledTimeEffect effect, int index) {
     if (effect == null || filters.contains(effect)) {
       return;
     }
@@ -3358,14 +3358,14 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The texture or material of the given layer changed: the layer listeners are told. */
-  public void u6(Layer changed) {
+  public void notifyTextureChanged(Layer changed) {
     for (ChangeListener l : layerListeners) {
       l.i(changed);
     }
   }
 
   /** The content (media, frames) of the given layer changed: the change listeners are told and it redraws. */
-  public void s6(Layer changed) {
+  public void notifyContentChanged(Layer changed) {
     changeListeners.dispatch(dispatchKey(changed, "onContentChange"), l -> l.doAction(changed));
     changed.markChanged(false, 1);
   }
@@ -3455,13 +3455,13 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Moves the layer to the end of the owner's list. */
-  public boolean y7() {
+  public boolean moveToEnd() {
     CompositionModel parent = getContainerParent();
     return parent != null && parent.moveLayerToEnd(this);
   }
 
   /** Moves the layer to the start of the owner's list. */
-  public boolean z7() {
+  public boolean moveToStart() {
     CompositionModel parent = getContainerParent();
     return parent != null && parent.moveLayerToStart(this);
   }
@@ -3502,7 +3502,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Takes the layer out of its composition; refresh updates the list of visible layers. */
-  public void j8(boolean remove, boolean refresh) {
+  public void removeFromComposition(boolean remove, boolean refresh) {
     CompositionModel parent = getContainerParent();
     if (remove && parent != null) {
       parent.removeLayer(this, refresh);
@@ -3510,12 +3510,12 @@ public abstract class Layer implements Cloneable {
   }
 
   /** The texture tracks of the layer's 3D faces, or null without 3D model data. */
-  public app.data.TimelineHost w3() {
+  public app.data.TimelineHost getTextureTracks() {
     return getModel3D();
   }
 
   /** Whole frames between the in and the out point. */
-  public int z5() {
+  public int getWholeFrameCount() {
     return (int) Math.floor(getVisibleLength() / getFrameDuration());
   }
 

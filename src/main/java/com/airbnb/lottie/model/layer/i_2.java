@@ -766,7 +766,7 @@ public class i_2 extends k_2 {
         updateRibbon();
         onResourceContentChanged();
         touchLastPlayed();
-        s6(this);
+        notifyContentChanged(this);
     }
 
     @Override
@@ -948,7 +948,7 @@ public class i_2 extends k_2 {
             synchronized (frameCache) {
                 frameCache.clear();
             }
-            s6(this);
+            notifyContentChanged(this);
         }
     }
 

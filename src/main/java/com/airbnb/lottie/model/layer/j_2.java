@@ -940,8 +940,8 @@ public class j_2 extends BaseLayer {
     public void markUpdated(){
         // Bumping the time changes the frame-cache key, so the next getLayerBitmap decodes afresh.
         lastMarkTime = System.currentTimeMillis();
-        layer.u6(layer);
-        layer.s6(layer);
+        layer.notifyTextureChanged(layer);
+        layer.notifyContentChanged(layer);
     }
     @Override
     public void drawLayer(@NonNull Canvas canvas, Bitmap bitmap, Matrix matrix, int parentAlpha, CancelToken cancelToken) {

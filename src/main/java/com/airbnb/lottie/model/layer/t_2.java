@@ -174,7 +174,7 @@ public class t_2 extends k_2 {
     ea().endPt = new PointF(endPoint.x, endPoint.y);
     i0 = null;
     ea().setModified(true);
-    u6(this);
+    notifyTextureChanged(this);
     X9();
     notifyLayerChanged();
   }
@@ -188,7 +188,7 @@ public class t_2 extends k_2 {
     i0 = null;
     ea().solidColor = color;
     ea().setModified(true);
-    u6(this);
+    notifyTextureChanged(this);
     X9();
     notifyLayerChanged();
   }

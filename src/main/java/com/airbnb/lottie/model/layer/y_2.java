@@ -2436,7 +2436,7 @@ public class y_2 extends BaseLayer {
                         node.l = path;
                         node.m = origin.x;
                         node.n = origin.y;
-                        boolean needBorderBitmap = !layer.b6() && node.e();
+                        boolean needBorderBitmap = !layer.showsFlat() && node.e();
                         path.computeBounds(node.u, true);
                         node.u.offset(origin.x, origin.y);
                         if (needBorderBitmap) {

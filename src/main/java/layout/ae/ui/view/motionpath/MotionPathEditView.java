@@ -1157,7 +1157,7 @@ public class MotionPathEditView extends View {
             }
         }
 
-        Point3D motionValue = layer.k4();
+        Point3D motionValue = layer.getStoredPosition();
         if (motionValue != null) {
             PointF motionPt = toViewPoint(motionValue);
             canvas.drawCircle(motionPt.x, motionPt.y, baseSize * 5.5f / zoomScale, motionStrokePaint);
@@ -1183,10 +1183,10 @@ public class MotionPathEditView extends View {
 
             Point3D anchor = layer.getAnchorInPixels();
             Matrix matrix = layer.computeMatrix();
-            Point3D rotation = layer.k4();
+            Point3D rotation = layer.getStoredPosition();
             if (anchor == null || matrix == null || rotation == null) return new PointF(0,0);
             // The anchor is mapped through the layer matrix and normalized by the composition
-            // size, then the current position k4 is subtracted. What remains is the offset to add
+            // size, then the current position getStoredPosition is subtracted. What remains is the offset to add
             // to each stored keyframe value. Any failure falls back to no offset.
             float[] p = {anchor.x, anchor.y}; matrix.mapPoints(p); return new PointF(p[0] / w - rotation.x, p[1] / h - rotation.y);
         } catch(Exception e) { return new PointF(0,0); }
