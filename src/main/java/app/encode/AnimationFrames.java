@@ -84,7 +84,7 @@ public final class AnimationFrames {
 						continue;
 					}
 					float startFrame = layer.getInPointFrame();
-					float endFrame = layer.p4();
+					float endFrame = layer.getEndFrame();
 					if (!Float.isFinite(startFrame) || !Float.isFinite(endFrame)
 							|| startFrame >= endFrame) {
 						continue;

@@ -937,7 +937,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** End as a composition frame index. */
-  public float p4() {
+  public float getEndFrame() {
     return (float) (getEndTime() / getFrameDuration());
   }
 
