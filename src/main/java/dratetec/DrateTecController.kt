@@ -5,7 +5,7 @@ import app.animation.animatable.FloatAnimatable
 import app.animation.animatable.PointFAnimatable
 import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.airbnb.lottie.persist.AnimatableState
 import java.lang.ref.WeakReference
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  * callers must not outlive it.
  */
 class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
-    val tonemapValue = g(::applyTonemap, ::readTonemap)
+    val tonemapValue = ObservableProperty(::applyTonemap, ::readTonemap)
     val whiteBalanceAnimation: PointFAnimatable
     private val whiteBalanceKeyframes: PointFKeyframeAnimation
     val saturationAnimation: FloatAnimatable

@@ -8,7 +8,7 @@ import app.ui.ValueEditor
 
 import callbacks.EditorView
 
-import com.airbnb.lottie.model.i_2
+import com.airbnb.lottie.model.ConvertedProperty
 
 import layout.common.valueedit.EditValueView
 
@@ -39,14 +39,14 @@ open class EditValueViewModel(
      */
     val valueCallback: ValueEditor<FloatArray>
     var valueHolder: AnimatedObj<FloatArray, FloatArray>
-    var keyframeModel: i_2<FloatArray, FloatArray>
+    var keyframeModel: ConvertedProperty<FloatArray, FloatArray>
     var lastTime: Double = 0.0
 
 
     init {
         val undoManager = workspace.getRedoManager()
         valueHolder = AnimatedObj<FloatArray, FloatArray>(obj, undoManager)
-        keyframeModel = i_2<FloatArray, FloatArray>(valueHolder, IdentityConverter())
+        keyframeModel = ConvertedProperty<FloatArray, FloatArray>(valueHolder, IdentityConverter())
         valueCallback = object : ValueEditor<FloatArray> {
             override fun getValue(): FloatArray {
                 // Fails if the holder has no current value or the conversion gives null.

@@ -32,7 +32,7 @@ import app.async.HideListener
 import com.elrirel.data.CatagoryItem
 import app.callback.ActionCallback
 import callback.ResultCallback
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.kParticleMinV
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
@@ -49,7 +49,7 @@ import share.FileProviderUtils
 class ParticleResFragment(
     cata: Int,
     fragContainerId: Int,
-    var lastSelectModelPath: g<String>,
+    var lastSelectModelPath: ObservableProperty<String>,
     onSelect: ActionCallback<AECommonResource>
 ) : AbstractRecordListFragment(
     fragContainerId,

@@ -48,7 +48,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
   public final PointF endPoint = new PointF();
 
   public GradientStrokeContent(com.airbnb.lottie.model.layer.BaseLayer layer,
-      com.airbnb.lottie.model.content.z_2 stroke) {
+      com.airbnb.lottie.model.content.GradientStroke stroke) {
     super(layer, stroke, stroke.getOpacityState(), stroke.getWidthState(), stroke.getDashValues(),
         stroke.getOffsetState());
     debugPaint = new Paint();
@@ -103,7 +103,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     // points already being updated.
     if (!layer.composition.isPlaying() &&
         !layer.composition.isPreviewCacheOff() &&
-        ((com.airbnb.lottie.model.content.z_2) getModel()).z0()) {
+        ((com.airbnb.lottie.model.content.GradientStroke) getModel()).z0()) {
       debugPaint.setColor(Color.BLUE);
       canvas.drawCircle(startPoint.x, startPoint.y, handleRadius, debugPaint);
       debugPaint.setColor(Color.RED);
@@ -143,7 +143,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     data.setGradientColor(gradientColorAnimation.getValue());
     data.setStartPoint(startPointAnimation.getValue());
     data.setEndPoint(endPointAnimation.getValue());
-    data.setGradientType(((com.airbnb.lottie.model.content.z_2)getModel()).u0());
+    data.setGradientType(((com.airbnb.lottie.model.content.GradientStroke)getModel()).u0());
     return data;
   }
 
@@ -158,7 +158,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     // frame's positions.
     updateGradientPoints(parentMatrix);
 
-    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.GradientStroke)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     // The base class draws with this.paint, so the shader has to be set before delegating.
     super.drawWithOpacity(canvas, bitmap, parentMatrix, alpha);
@@ -184,16 +184,16 @@ public class GradientStrokeContent extends BaseStrokeContent {
 
     // The shader is built after the points are taken from the final clip rect, so it matches the
     // rect passed to the base class.
-    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.GradientStroke)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     super.drawWithBitmap(canvas, bitmap, clipBounds);
   }
 
   @Override public Paint.Cap getStrokeCap() {
-    return ((com.airbnb.lottie.model.content.z_2) getModel()).getCapType().toPaintCap();
+    return ((com.airbnb.lottie.model.content.GradientStroke) getModel()).getCapType().toPaintCap();
   }
 
   @Override public Paint.Join getStrokeJoin() {
-    return ((com.airbnb.lottie.model.content.z_2) getModel()).getJoinType().toPaintJoin();
+    return ((com.airbnb.lottie.model.content.GradientStroke) getModel()).getJoinType().toPaintJoin();
   }
 }

@@ -9,7 +9,7 @@ import app.picker.ValueItem
 import app.ui.ValueEditor
 import app.util2.ListUtils
 import callbacks.EditorView
-import com.airbnb.lottie.model.i_2
+import com.airbnb.lottie.model.ConvertedProperty
 import layout.common.valueedit.EditValueView
 import ui.viewstack.ViewStack
 
@@ -30,11 +30,11 @@ class FloatValueProperty(
     val display2Real: Predicate<Float, Float>?=null):Predicate<Any, Any> {
     private var currentTime:Double=0.0
     internal var valueHolder : AnimatedObj<Float,Float>
-    internal var valueAdapter:i_2<FloatArray, Float>
+    internal var valueAdapter:ConvertedProperty<FloatArray, Float>
     init {
         // The cast assumes obj is a BaseAnimatableValue; any other AnimatableValue fails here.
         valueHolder= AnimatedObj(obj as BaseAnimatableValue<Float, Float>,workspace.redoManager)
-        valueAdapter=i_2<FloatArray, Float>(valueHolder,FloatArrayConverter())
+        valueAdapter=ConvertedProperty<FloatArray, Float>(valueHolder,FloatArrayConverter())
     }
 
     fun getView(t:Double): ViewStack.Screen {

@@ -10,7 +10,7 @@ import app.util2.AppUtils;
 import callbacks.EditorView;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.BaseStrokeContent;
-import com.airbnb.lottie.model.content.z_2;
+import com.airbnb.lottie.model.content.GradientStroke;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
@@ -40,7 +40,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
      * May start as null; initValues replaces a null stroke with a default one, so after
      * construction the editors read it without checks in several places.
      */
-    public z_2 stroke;
+    public GradientStroke stroke;
     public GradientColor savedColor = null;
     public double frame;
     public boolean colorAnimated = false;
@@ -65,7 +65,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
      * The layer is cast to ShapeLayer throughout, so callers must pass a shape layer or a
      * ClassCastException is thrown on first use.
      */
-    public GradientStrokeProperties(Context context, final Layer layer, z_2 stroke, EditorView editorView) {
+    public GradientStrokeProperties(Context context, final Layer layer, GradientStroke stroke, EditorView editorView) {
         super(context, layer, editorView);
         this.stroke = stroke;
         // Runs after the stroke is assigned, because createDefaultContent passes the current
@@ -173,7 +173,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
      * Default gradient: two stops, white at 0 and black at 1, running from (0,0) to (0,1), which
      * is a top to bottom gradient in unit coordinates.
      */
-    public z_2 createDefaultContent() {
+    public GradientStroke createDefaultContent() {
         int[] colors2 = new int[]{Color.WHITE, Color.BLACK};
         ShapeLayer shapeLayer = (ShapeLayer) layer;
         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
@@ -270,7 +270,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final double time = savedTime;
                     final boolean wasAnim = wasAnimated;
 
-                    final z_2 strokeContent = GradientStrokeProperties.this.stroke;
+                    final GradientStroke strokeContent = GradientStrokeProperties.this.stroke;
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
                     host.getUndoManager().add(new UserAction() {
@@ -360,7 +360,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 public void onColorsChanged(int[] colors, float[] pos) {
                     GradientColor gradientColor = new GradientColor(pos, colors);
                     ShapeLayer shapeL = (ShapeLayer) layer;
-                    z_2 strokeContent = stroke;
+                    GradientStroke strokeContent = stroke;
                     if (strokeContent == null) {
                         PointF startPoint = new PointF(0.0f, 0.0f);
                         PointF endPoint = new PointF(0.0f, 1.0f);
@@ -380,16 +380,16 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                     GradientColor gradientColor = new GradientColor(posValues, colors);
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
-                    z_2 strokeContent = stroke;
+                    GradientStroke strokeContent = stroke;
 
                     final double time = frame;
                     strokeContent.l0(gradientColor, time);
                     strokeContent.y0();
 
-                    final z_2 strokeContent2 = strokeContent;
+                    final GradientStroke strokeContent2 = strokeContent;
 
                     final ShapeLayer shapeLayer2 = (ShapeLayer) layer;
-                    final z_2 strokeContent3 = stroke;
+                    final GradientStroke strokeContent3 = stroke;
                     final GradientColor colorCopy = savedColor;
                     final boolean wasAnim = colorAnimated;
                     final double time2 = frame;
@@ -481,7 +481,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     wasAnimated = false;
-                    z_2 strokeContent = stroke;
+                    GradientStroke strokeContent = stroke;
                     if (strokeContent != null) {
                         savedPoint = strokeContent.q0();
                     }
@@ -497,7 +497,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 @Override
                 public void onPointChanged(float x, float y) {
                     ShapeLayer shapeLayer2 = (ShapeLayer) layer;
-                    z_2 strokeContent = stroke;
+                    GradientStroke strokeContent = stroke;
                     if (strokeContent == null) {
                         int[] colors2 = new int[]{Color.WHITE, Color.BLACK};
                         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
@@ -518,7 +518,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final double time = savedTime;
                     final boolean wasAnim = wasAnimated;
 
-                    final z_2 strokeContent = GradientStrokeProperties.this.stroke;
+                    final GradientStroke strokeContent = GradientStrokeProperties.this.stroke;
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
                     host.getUndoManager().add(new UserAction() {
@@ -603,7 +603,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     wasAnimated = false;
-                    z_2 strokeContent = stroke;
+                    GradientStroke strokeContent = stroke;
                     if (strokeContent != null) {
                         savedPoint = strokeContent.w0();
                     }
@@ -619,7 +619,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 @Override
                 public void onPointChanged(float x, float y) {
                     ShapeLayer shapeLayer2 = (ShapeLayer) layer;
-                    z_2 strokeContent = stroke;
+                    GradientStroke strokeContent = stroke;
                     if (strokeContent == null) {
                         int[] colors2 = new int[]{Color.WHITE, Color.BLACK};
                         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
@@ -640,7 +640,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final boolean wasAnim = wasAnimated;
 
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
-                    final z_2 strokeContent = GradientStrokeProperties.this.stroke;
+                    final GradientStroke strokeContent = GradientStrokeProperties.this.stroke;
 
                     host.getUndoManager().add(new UserAction() {
                         @Override
@@ -748,7 +748,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final double time = savedTime;
                     final boolean wasAnim = wasAnimated;
 
-                    final z_2 strokeContent = GradientStrokeProperties.this.stroke;
+                    final GradientStroke strokeContent = GradientStrokeProperties.this.stroke;
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
                     host.getUndoManager().add(new UserAction() {
@@ -796,7 +796,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
      * Returns the edited stroke; this is never null after construction because initValues fills in
      * a default.
      */
-    public z_2 getContent() {
+    public GradientStroke getContent() {
         return stroke;
     }
 }

@@ -8,7 +8,7 @@ import app.picker.ValueItem
 import app.ui.ValueEditor
 import app.util2.ListUtils
 import callbacks.EditorView
-import com.airbnb.lottie.model.i_2
+import com.airbnb.lottie.model.ConvertedProperty
 import layout.common.valueedit.EditValueView
 import ui.viewstack.ViewStack.Screen
 
@@ -33,7 +33,7 @@ open class IntValueFunction(
      */
     var valueHolder = AnimatedObj(valueSource, workspace.redoManager)
         private set
-    private var valueMapper = i_2<FloatArray, Int>(valueHolder, IntValueConverter())
+    private var valueMapper = ConvertedProperty<FloatArray, Int>(valueHolder, IntValueConverter())
     private val valueCallback = object: ValueEditor<FloatArray> {
         override fun getValue(): FloatArray {
             // Throws if the holder has no value. The int is wrapped as a one-element array for the

@@ -17,7 +17,7 @@ import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
-import com.airbnb.lottie.model.g;
+import com.airbnb.lottie.model.ObservableProperty;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
@@ -53,7 +53,7 @@ import layout.ae.effects.MeshTextureState;
 // MeshState contains serializable mesh properties and Mesh contains the resources (Textures and so on)
 public class MeshItem {
 
-    public g<Float> clipRight = new g<Float>(new Predicate<Float, Float>() {
+    public ObservableProperty<Float> clipRight = new ObservableProperty<Float>(new Predicate<Float, Float>() {
         @Override
         public Float Func1(Float value) {
             // Boxed Float compared with == tests identity, so equal values in different boxes
@@ -77,7 +77,7 @@ public class MeshItem {
     });
 
 
-    public g<Float> clipBottom = new g<Float>(new Predicate<Float, Float>() {
+    public ObservableProperty<Float> clipBottom = new ObservableProperty<Float>(new Predicate<Float, Float>() {
         // Clip changes notify the layer with flag 8, while offsets and draw type changes use 1 and
         // texture transform changes use 256.
         @Override
@@ -103,7 +103,7 @@ public class MeshItem {
     public void onTextureChanged(){
         
     }
-    public g<Float> offsetX = new g<Float>(new Predicate<Float, Float>() {
+    public ObservableProperty<Float> offsetX = new ObservableProperty<Float>(new Predicate<Float, Float>() {
         @Override
         public Float Func1(Float value) {
             // Unlike the clip setters there is no range check, so moving the offset past the right
@@ -124,7 +124,7 @@ public class MeshItem {
         }
     });
 
-    public g<Float> offsetY = new g<Float>(new Predicate<Float, Float>() {
+    public ObservableProperty<Float> offsetY = new ObservableProperty<Float>(new Predicate<Float, Float>() {
         @Override
         public Float Func1(Float value) {
             if (state.textureOffsetY == value) {
@@ -143,7 +143,7 @@ public class MeshItem {
         }
     });
 
-    public g<PointF> scale = new g<PointF>(new Predicate<PointF, PointF>() {
+    public ObservableProperty<PointF> scale = new ObservableProperty<PointF>(new Predicate<PointF, PointF>() {
         @Override
         public PointF Func1(PointF value) {
             // The setter substitutes 0.00001 for a zero component, so the returned scale can
@@ -163,7 +163,7 @@ public class MeshItem {
         }
     });
 
-    public g<PointF> translate = new g<PointF>(new Predicate<PointF, PointF>() {
+    public ObservableProperty<PointF> translate = new ObservableProperty<PointF>(new Predicate<PointF, PointF>() {
         @Override
         public PointF Func1(PointF value) {
             MeshItem.this.setTranslate(value.x, value.y);
@@ -179,7 +179,7 @@ public class MeshItem {
 
 
 
-    public g<Float> rotate = new g<Float>(new Predicate<Float, Float>() {
+    public ObservableProperty<Float> rotate = new ObservableProperty<Float>(new Predicate<Float, Float>() {
         @Override
         public Float Func1(Float value) {
             MeshItem.this.setRotate(value);
@@ -194,7 +194,7 @@ public class MeshItem {
         }
     });
 
-    public g<Integer> textureSampler = new g<Integer>(new Predicate<Integer, Integer>() {
+    public ObservableProperty<Integer> textureSampler = new ObservableProperty<Integer>(new Predicate<Integer, Integer>() {
         @Override
         public Integer Func1(Integer value) {
             // Integer boxes are compared by identity, so values outside the small Integer cache

@@ -16,7 +16,7 @@ import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.Point3D;
-import com.airbnb.lottie.value.b_2;
+import com.airbnb.lottie.value.RotationValue;
 import com.airbnb.lottie.value.ScaleXY;
 import com.facebook.common.internal.Preconditions;
 import com.elrirel.data.MySize;
@@ -247,9 +247,9 @@ public class MaskEditLayer extends LayerEditorBase {
         }
 
         @Override
-        public b_2 getRotationValue() {
-            b_2 rotation = layer.getCurrentRotation().toRotationXYZ();
-            return new b_2(rotation.a(), rotation.b());
+        public RotationValue getRotationValue() {
+            RotationValue rotation = layer.getCurrentRotation().toRotationXYZ();
+            return new RotationValue(rotation.a(), rotation.b());
         }
 
         @Override

@@ -12,7 +12,7 @@ import com.airbnb.lottie.persist.GlbReflectionState
 import app.render.copyCropInfo
 import callback.ResultCallback
 import ae.melvinor.ResourceHolder
-import com.airbnb.lottie.model.b_2
+import com.airbnb.lottie.model.SubscriptionHandle
 
 /**
  * GLB backend for the neutral [MaterialEditor] contract: a typed view over the
@@ -129,7 +129,7 @@ class GlbMaterialEditorBackend(
 
     override fun releaseToken(token: Any?) {
         // Tokens that are not handles from addCancellationListener are ignored.
-        val listener = token as? b_2 ?: return
+        val listener = token as? SubscriptionHandle ?: return
         listener.dispose()
     }
 

@@ -10,8 +10,8 @@ import androidx.fragment.app.FragmentManager
 import app.async.HideListener
 import app.callback.ActionCallback
 import callback.ResultCallback
-import com.airbnb.lottie.model.b_2
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.SubscriptionHandle
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -38,7 +38,7 @@ import app.dialog3.SearchLauncher
 import analytics.AppSetting
 import app.ui.ToastUtils
 
-class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: g<String>, onSelect: ActionCallback<AECommonResource>) :
+class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: ObservableProperty<String>, onSelect: ActionCallback<AECommonResource>) :
     AbstractRecordListFragment(fragContainerId, cata, onSelect) {
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -67,10 +67,10 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
 
     override fun getItemLayout(): Int = R.layout.res_editor_common_imageitem
 
-    private var prefSubscription: b_2?=null
+    private var prefSubscription: SubscriptionHandle?=null
     private var dismissCallback: (()->Unit)? = null
     private var selectedPath: String? = null
-    private var lastSelectedPath: g<String> = lastSelectModelPath
+    private var lastSelectedPath: ObservableProperty<String> = lastSelectModelPath
 
     private val assetModels = ArrayList<AECommonResource>()
 

@@ -17,8 +17,8 @@ import app.util2.ObjectSerializer
 import callback.ResultCallback
 import com.airbnb.lottie.manager.UnityValueObject
 import com.airbnb.lottie.model.content.GradientColor
-import com.airbnb.lottie.model.g
-import com.airbnb.lottie.model.r_2
+import com.airbnb.lottie.model.ObservableProperty
+import com.airbnb.lottie.model.Point3DArrayProperty
 import com.airbnb.lottie.model.particles.PropertyModifierData
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.MeshInfo
@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The particle system of one ParticleLayer: every emitter and modifier setting lives in the
  * layer's ParticleSystemState, and this class hands it to editors as observable parameters
- * (g), to the renderer as emitter snapshots and enabled modifiers.
+ * (ObservableProperty), to the renderer as emitter snapshots and enabled modifiers.
  *
  * Settings that can be animated are DynamicItems: a static value kept in the state, a flag kept
  * in the state's name2value map under "<key>_use_animation", and keyframes created on first use
@@ -107,11 +107,11 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
      */
     inner class DynamicItem<S, A>(
         val stateKey: String,
-        val staticParam: g<S>,
+        val staticParam: ObservableProperty<S>,
         private val createAnimated: (AnimatableState<A>?) -> BaseAnimatableValue<A, A>,
         val animatedOverride: Converter<A?, S?>?
     ) {
-        val useAnimationParam: g<Boolean> = param(
+        val useAnimationParam: ObservableProperty<Boolean> = param(
             { particleState.name2value["${stateKey}_use_animation"] == "true" },
             { particleState.name2value["${stateKey}_use_animation"] = it.toString() })
 
@@ -330,11 +330,11 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
     private var cachedLifetime: Float? = null
     private val modifierStates = HashMap<Int, ModifierParamState>()
     private val curveParams = HashMap<String, FloatArrayAnimatable>()
-    private val dependencyParams = HashMap<String, g<UnityValueObject>>()
+    private val dependencyParams = HashMap<String, ObservableProperty<UnityValueObject>>()
 
     /** A plain setting kept in the state: writing it marks the state modified and redraws. */
-    private fun <T> param(getter: () -> T, setter: (T) -> Unit): g<T> =
-        g(Predicate<T, T> { v ->
+    private fun <T> param(getter: () -> T, setter: (T) -> Unit): ObservableProperty<T> =
+        ObservableProperty(Predicate<T, T> { v ->
             setter(v)
             particleState.setModified(true)
             layer.markChanged(true)
@@ -342,58 +342,58 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
         }, Supplier2<T> { getter() })
 
     /** An emitter direction range, kept as a pair in the state and edited as [lower, upper]. */
-    private fun directionParam(getter: () -> Pair<Point3D, Point3D>, setter: (Pair<Point3D, Point3D>) -> Unit): r_2 =
-        r_2(Predicate { v ->
+    private fun directionParam(getter: () -> Pair<Point3D, Point3D>, setter: (Pair<Point3D, Point3D>) -> Unit): Point3DArrayProperty =
+        Point3DArrayProperty(Predicate { v ->
             setter(Pair(v[0], v[1]))
             particleState.setModified(true)
             layer.markChanged(true)
             getter().let { arrayOf(it.first, it.second) }
         }, Supplier2 { getter().let { arrayOf(it.first, it.second) } })
 
-    val emitterTypeParam: g<Int> = param({ particleState.emitterType }, { particleState.emitterType = it })
-    val meshTypeParam: g<Int> = param({ particleState.meshType }, { particleState.meshType = it })
-    val resourceIdParam: g<Long> = param({ particleState.resourceId }, { particleState.resourceId = it })
-    val maskResIdParam: g<Long> = param({ particleState.maskResId }, { particleState.maskResId = it })
-    val meshInfoParam: g<MeshInfo?> = param({ particleState.meshInfo }, { particleState.meshInfo = it })
-    val fillOnStartParam: g<Boolean> = param({ particleState.fill_on_start }, { particleState.fill_on_start = it })
+    val emitterTypeParam: ObservableProperty<Int> = param({ particleState.emitterType }, { particleState.emitterType = it })
+    val meshTypeParam: ObservableProperty<Int> = param({ particleState.meshType }, { particleState.meshType = it })
+    val resourceIdParam: ObservableProperty<Long> = param({ particleState.resourceId }, { particleState.resourceId = it })
+    val maskResIdParam: ObservableProperty<Long> = param({ particleState.maskResId }, { particleState.maskResId = it })
+    val meshInfoParam: ObservableProperty<MeshInfo?> = param({ particleState.meshInfo }, { particleState.meshInfo = it })
+    val fillOnStartParam: ObservableProperty<Boolean> = param({ particleState.fill_on_start }, { particleState.fill_on_start = it })
 
-    val cubeWidthParam: g<Float> = param({ particleState.cube_width }, { particleState.cube_width = it })
-    val cubeHeightParam: g<Float> = param({ particleState.cube_height }, { particleState.cube_height = it })
-    val cubeDepthParam: g<Float> = param({ particleState.cube_depth }, { particleState.cube_depth = it })
-    val cubeDirectionParam: r_2 =
+    val cubeWidthParam: ObservableProperty<Float> = param({ particleState.cube_width }, { particleState.cube_width = it })
+    val cubeHeightParam: ObservableProperty<Float> = param({ particleState.cube_height }, { particleState.cube_height = it })
+    val cubeDepthParam: ObservableProperty<Float> = param({ particleState.cube_depth }, { particleState.cube_depth = it })
+    val cubeDirectionParam: Point3DArrayProperty =
         directionParam({ particleState.cube_directions }, { particleState.cube_directions = it })
-    val sphereRadiusParam: g<Float> = param({ particleState.sphere_radius }, { particleState.sphere_radius = it })
-    val sphereRadiusRangeParam: g<Float> =
+    val sphereRadiusParam: ObservableProperty<Float> = param({ particleState.sphere_radius }, { particleState.sphere_radius = it })
+    val sphereRadiusRangeParam: ObservableProperty<Float> =
         param({ particleState.sphere_radius_range }, { particleState.sphere_radius_range = it })
-    val sphereDirRandomParam: g<Float> =
+    val sphereDirRandomParam: ObservableProperty<Float> =
         param({ particleState.sphere_direction_random }, { particleState.sphere_direction_random = it })
-    val cylinderHeightParam: g<Float> = param({ particleState.cylinder_height }, { particleState.cylinder_height = it })
-    val cylinderRadiusParam: g<Float> = param({ particleState.cylinder_radius }, { particleState.cylinder_radius = it })
-    val cylinderRadiusRangeParam: g<Float> =
+    val cylinderHeightParam: ObservableProperty<Float> = param({ particleState.cylinder_height }, { particleState.cylinder_height = it })
+    val cylinderRadiusParam: ObservableProperty<Float> = param({ particleState.cylinder_radius }, { particleState.cylinder_radius = it })
+    val cylinderRadiusRangeParam: ObservableProperty<Float> =
         param({ particleState.cylinder_radius_range }, { particleState.cylinder_radius_range = it })
-    val cylinderDirRandomParam: g<Float> =
+    val cylinderDirRandomParam: ObservableProperty<Float> =
         param({ particleState.cylinder_direction_random }, { particleState.cylinder_direction_random = it })
-    val pointDirectionParam: r_2 =
+    val pointDirectionParam: Point3DArrayProperty =
         directionParam({ particleState.point_directions }, { particleState.point_directions = it })
-    val coneRadiusParam: g<Float> = param({ particleState.cone_radius }, { particleState.cone_radius = it })
-    val coneAngleParam: g<Float> = param({ particleState.cone_angle }, { particleState.cone_angle = it })
-    val coneDirRandomParam: g<Float> =
+    val coneRadiusParam: ObservableProperty<Float> = param({ particleState.cone_radius }, { particleState.cone_radius = it })
+    val coneAngleParam: ObservableProperty<Float> = param({ particleState.cone_angle }, { particleState.cone_angle = it })
+    val coneDirRandomParam: ObservableProperty<Float> =
         param({ particleState.cone_direction_random }, { particleState.cone_direction_random = it })
-    val coneRadiusRangeParam: g<Float> =
+    val coneRadiusRangeParam: ObservableProperty<Float> =
         param({ particleState.cone_radius_range }, { particleState.cone_radius_range = it })
-    val coneHeightRangeParam: g<Float> =
+    val coneHeightRangeParam: ObservableProperty<Float> =
         param({ particleState.cone_height_range }, { particleState.cone_height_range = it })
-    val coneEmitFromSpawnPointOnlyParam: g<Boolean> =
+    val coneEmitFromSpawnPointOnlyParam: ObservableProperty<Boolean> =
         param({ particleState.cone_emitFromSpawnPointOnly }, { particleState.cone_emitFromSpawnPointOnly = it })
-    val hemisphereRadiusParam: g<Float> =
+    val hemisphereRadiusParam: ObservableProperty<Float> =
         param({ particleState.hemisphere_radius }, { particleState.hemisphere_radius = it })
-    val hemisphereRadiusRangeParam: g<Float> =
+    val hemisphereRadiusRangeParam: ObservableProperty<Float> =
         param({ particleState.hemisphere_radius_range }, { particleState.hemisphere_radius_range = it })
-    val hemisphereDirRandomParam: g<Float> =
+    val hemisphereDirRandomParam: ObservableProperty<Float> =
         param({ particleState.hemisphere_direction_random }, { particleState.hemisphere_direction_random = it })
-    val meshDirectionParam: r_2 =
+    val meshDirectionParam: Point3DArrayProperty =
         directionParam({ particleState.meshDirections }, { particleState.meshDirections = it })
-    val meshUseNormalsParam: g<Boolean> =
+    val meshUseNormalsParam: ObservableProperty<Boolean> =
         param({ particleState.meshUseMeshNormalsForDirection }, { particleState.meshUseMeshNormalsForDirection = it })
 
     val positionParam: DynamicItem<Point3D, Point3D> = DynamicItem(
@@ -541,7 +541,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
      * The value of one parameter of the modifier of this type, as an observable setting; null when
      * the type has no such parameter or no modifier of the type exists.
      */
-    fun getParamDependencyParam(modifierType: Int, paramName: String): g<UnityValueObject>? {
+    fun getParamDependencyParam(modifierType: Int, paramName: String): ObservableProperty<UnityValueObject>? {
         val template = findTemplateByType(modifierType) ?: return null
         template.findParam(paramName) ?: return null
         if (findModifierByName(modifierType, template.propName) == null) return null
@@ -551,7 +551,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
                 ?: template.findParam(paramName)!!.createDefault()
         }
         return dependencyParams.getOrPut("${modifierType}_$paramName") {
-            g(Predicate<UnityValueObject, UnityValueObject> { v ->
+            ObservableProperty(Predicate<UnityValueObject, UnityValueObject> { v ->
                 val m = findModifierByName(modifierType, template.propName)
                 if (m != null && m.setParam(v)) {
                     modifiersChanged()

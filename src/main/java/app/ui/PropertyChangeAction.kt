@@ -1,6 +1,6 @@
 package app.ui
 
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.utils.UserAction
 
 /**
@@ -9,13 +9,13 @@ import com.elrirel.utils.UserAction
 class PropertyChangeAction<T>(
     val oldValue: T?,
     val newValue: T?,
-    val target: g<T>
+    val target: ObservableProperty<T>
 ) : UserAction() {
 
     /**
      * Uses target.w() as newValue, so it is read when the action is built.
      */
-    constructor(oldValue: T?, target: g<T>) : this(oldValue, target.w(), target)
+    constructor(oldValue: T?, target: ObservableProperty<T>) : this(oldValue, target.w(), target)
 
     override fun perform() {
         target.A(newValue)

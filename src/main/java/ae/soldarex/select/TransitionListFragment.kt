@@ -10,7 +10,7 @@ import app.ae.audioselect.ResourceUtils
 import app.dialog3.SearchLauncher
 import app.resource2.ResourceItemBase
 import app.callback.ActionCallback
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import app.goods.GoodsManageLocator
@@ -20,7 +20,7 @@ import layout.ae.goods.data.AECommonResource
 class TransitionListFragment(
     cata: Int,
     fragContainerId: Int,
-    lastSelectFontPath: g<String>,
+    lastSelectFontPath: ObservableProperty<String>,
     onSelect: ActionCallback<AECommonResource>
 ) : AbstractRecordListFragment(fragContainerId, cata, onSelect) {
 
@@ -28,7 +28,7 @@ class TransitionListFragment(
      * Shared observable selection; its current value and later changes drive which item is marked
      * selected.
      */
-    var lastSelectFontPath: g<String>
+    var lastSelectFontPath: ObservableProperty<String>
     private var selectedId: String? = null
 
     init {

@@ -17,7 +17,7 @@ import app.util2.Md5Utils
 import app.util2.ThreadPools
 import app.callback.ActionCallback
 import callback.ResultCallback
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
@@ -34,7 +34,7 @@ import ui.viewstack.ViewStack
  * and which tap and action handlers each item gets.
  */
 class CommonResPickerFragment(category: Int, fragContainerId: Int, private val viewStack: ViewStack,
-                      var lastSelectPath:g<String>,
+                      var lastSelectPath:ObservableProperty<String>,
                               onSelected: ActionCallback<AECommonResource>
 ) : AbstractRecordListFragment(
     fragContainerId, category, onSelected) {

@@ -16,7 +16,7 @@ import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -35,10 +35,10 @@ private const val DEFAULT_FONT="default"
 private const val DEFAULT_FONT_B="defaultbold"
 class FontPickerFragment(
     cata: Int, fragContainerId: Int,
-    lastSelectFontPath: g<String>, onSelect: ActionCallback<AECommonResource>
+    lastSelectFontPath: ObservableProperty<String>, onSelect: ActionCallback<AECommonResource>
 ) : AbstractRecordListFragment(fragContainerId, cata, onSelect) {
     private var selectedPath: String? = null
-    private var lastSelectFontPath:g<String>
+    private var lastSelectFontPath:ObservableProperty<String>
     private val fontCache= ArrayList<AECommonResource>()
     init {
         this.lastSelectFontPath=lastSelectFontPath

@@ -20,7 +20,7 @@ import app.util2.ThreadPools
 import app.callback.ActionCallback
 import callback.BiActionCallback
 import callback.ResultCallback
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
@@ -39,7 +39,7 @@ class ResourceListFragment(
     category: Int,
     fragContainerId: Int,
     @JvmField val viewStack: ViewStack,
-    @JvmField var lastSelectedPath: g<String>,
+    @JvmField var lastSelectedPath: ObservableProperty<String>,
     onSelect: ActionCallback<AECommonResource>
 ) : AbstractRecordListFragment(fragContainerId, category, onSelect) {
 

@@ -15,7 +15,7 @@ import popup.PopupUtils
 import app.resource2.ResourceItemBase
 import app.util2.AppLogger
 import app.util2.ThreadPools
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -26,14 +26,14 @@ import layout.ae.goods.data.AECommonResource
 class SpecialEffectFragment(
     type: Int,
     containerId: Int,
-    selectLiveData: g<String>,
+    selectLiveData: ObservableProperty<String>,
     actionCallback: ActionCallback<AECommonResource>
 ) : AbstractRecordListFragment(containerId, type, actionCallback) {
     @JvmField
     var selectedPath: String? = null
 
     @JvmField
-    var selectLiveData: g<String>
+    var selectLiveData: ObservableProperty<String>
 
     @JvmField
     val itemBinder: SpecialEffectItem

@@ -4,7 +4,7 @@ import app.animation.animatable.BaseAnimatableValue
 import app.async.Predicate
 import app.async.Supplier2
 import app.calsario.KeyframeAction
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.utils.undos.MyUndoManager
 
 /**
@@ -14,7 +14,7 @@ import com.elrirel.utils.undos.MyUndoManager
  * value at begin to the last value written.
  */
 class AnimatedObj<K, V>(val baseValue: BaseAnimatableValue<K, V>, val undoManager: MyUndoManager) :
-    g<K>(Predicate { v -> writeAt(baseValue, v) }, Supplier2 { readAt(baseValue) }) {
+    ObservableProperty<K>(Predicate { v -> writeAt(baseValue, v) }, Supplier2 { readAt(baseValue) }) {
 
     private var editTime = 0.0
     private var valueAtBegin: K? = null

@@ -3,7 +3,7 @@ package app.editor.valueop
 import android.content.Context
 import app.ui.ValueEditor
 import app.util2.AppUtils
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.AEVariable
 import app.callback.ActionCallback
 
@@ -11,7 +11,7 @@ interface EditValueOp {
 	/**
 	 * Returns null unless the op exposes an observable value.
 	 */
-	fun <T> getValueObserver(): g<T>? { return null }
+	fun <T> getValueObserver(): ObservableProperty<T>? { return null }
 	fun clear() = Unit
 
 	/**

@@ -6,7 +6,7 @@ import app.picker.ValueItem
 import app.ui.PropertyChangeAction
 import app.ui.ValueEditor
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.AEVariable
 import app.callback.ActionCallback
 import layout.common.valueedit.EditValueView
@@ -18,7 +18,7 @@ import layout.common.valueedit.EditValueView
 class FloatArrayValueOp(
     workspace: EditorView,
     private val fieldCount: Int,
-    private val obj: g<FloatArray>,
+    private val obj: ObservableProperty<FloatArray>,
     override val editTitle: Int,
     private val labelPerField: IntArray,
     private val minValuePerField: FloatArray,
@@ -58,8 +58,8 @@ class FloatArrayValueOp(
         // vector values are never cleared
     }
 
-    override fun <T> getValueObserver(): g<T> {
-        return obj as g<T>
+    override fun <T> getValueObserver(): ObservableProperty<T> {
+        return obj as ObservableProperty<T>
     }
 
     override fun formatValue(cur: AEVariable): String {
@@ -180,7 +180,7 @@ class FloatArrayValueOp(
         }
     }
 
-    val valueObserverProperty: g<FloatArray>
+    val valueObserverProperty: ObservableProperty<FloatArray>
         get() = obj
 
     fun toDisplayValue(v: Float): Float {

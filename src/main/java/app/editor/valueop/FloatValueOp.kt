@@ -6,7 +6,7 @@ import app.picker.ValueItem
 import app.ui.PropertyChangeAction
 import app.ui.ValueEditor
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.AEVariable
 import app.callback.ActionCallback
 import layout.common.valueedit.EditValueView
@@ -16,7 +16,7 @@ import app.async.Predicate
  * Edits a single value of type T through a float; transform maps T to float, and the optional
  * real2Display and display2Real map stored values to shown values and back.
  */
-internal open class FloatValueOp<T>(workspace:EditorView, obj:g<T>,
+internal open class FloatValueOp<T>(workspace:EditorView, obj:ObservableProperty<T>,
                                    override val editTitle:Int,
 						val valueLabel: String, val minValue:Float,
 						val maxValue:Float, val step:Float,
@@ -25,7 +25,7 @@ internal open class FloatValueOp<T>(workspace:EditorView, obj:g<T>,
 						private val real2Display: Predicate<Float, Float>? = null,
 						private val display2Real: Predicate<Float, Float>? = null): BaseValueOp(workspace) {
 
-	val observer: g<T> = obj
+	val observer: ObservableProperty<T> = obj
 
 	init {
 		// Runs at construction, so subclasses get the width before any formatting.
@@ -35,7 +35,7 @@ internal open class FloatValueOp<T>(workspace:EditorView, obj:g<T>,
 	var valueFormatter: Predicate<String, Float>? = null
 	var unit = ""
 
-    override fun <T> getValueObserver(): g<T>? = observer as g<T>
+    override fun <T> getValueObserver(): ObservableProperty<T>? = observer as ObservableProperty<T>
 
 	override fun formatValue(cur: AEVariable): String {
 		// A custom formatter, when set, replaces the default text entirely.

@@ -8,7 +8,7 @@ import app.picker.ValueItem
 import app.ui.PropertyChangeAction
 import app.ui.ValueEditor
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.AEVariable
 import app.callback.ActionCallback
 import layout.common.valueedit.EditValueView
@@ -19,7 +19,7 @@ import layout.common.valueedit.EditValueView
  */
 open class PairValueOp<T>(
     workspace: EditorView,
-    val obj: g<Pair<T, T>>,
+    val obj: ObservableProperty<Pair<T, T>>,
     override val editTitle: Int,
     private val labels: Pair<String, String>,
     private val minValue: Pair<Float, Float>,
@@ -37,8 +37,8 @@ open class PairValueOp<T>(
      * Unchecked cast: the caller's T must be Pair of this op's T, or a later read fails with a
      * ClassCastException.
      */
-    override fun <T> getValueObserver(): g<T> {
-        return obj as g<T>
+    override fun <T> getValueObserver(): ObservableProperty<T> {
+        return obj as ObservableProperty<T>
     }
 
     override fun formatValue(cur: AEVariable): String {

@@ -5,7 +5,7 @@ import app.picker.ValueItem
 import app.ui.PropertyChangeAction
 import app.ui.ValueEditor
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.AEVariable
 import com.airbnb.lottie.persist.Point3D
 import app.callback.ActionCallback
@@ -15,7 +15,7 @@ import layout.common.valueedit.EditValueView
  * Edits a three-component point; partial index 0, 1 and 2 select x, y and z in every per-component
  * getter below.
  */
-internal open class Point3DValueOp(workspace: EditorView, obj: g<Point3D>,
+internal open class Point3DValueOp(workspace: EditorView, obj: ObservableProperty<Point3D>,
                               override val editTitle:Int, override val notifyView:ValueEditCallback): BaseValueOp(workspace) {
 	override fun getMaxValue(partialIndex: Int): Float {
 		if (partialIndex == 0) {
@@ -83,7 +83,7 @@ internal open class Point3DValueOp(workspace: EditorView, obj: g<Point3D>,
     var maxValue:Point3D = Point3D(2f, 2f, 2f)
     var offset:Point3D = Point3D()
 
-    override fun <T> getValueObserver(): g<T> = observer as g<T>
+    override fun <T> getValueObserver(): ObservableProperty<T> = observer as ObservableProperty<T>
 
     override fun openEditor(context: Context, cur: AEVariable, onFinsh: ActionCallback<AEVariable>) {
         // A variable that does not hold a Point3D opens no editor and onFinsh is not called.
@@ -135,7 +135,7 @@ internal open class Point3DValueOp(workspace: EditorView, obj: g<Point3D>,
      * Declared after openEditor but initialised at construction, before valueBinding, which reads
      * it lazily inside its methods.
      */
-    val observer: g<Point3D> = obj
+    val observer: ObservableProperty<Point3D> = obj
 
 	override val valueBinding: ValueEditor<AEVariable> = object: ValueEditor<AEVariable> {
 		private var a:Point3D? = null

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
@@ -66,7 +66,7 @@ import download.DownloadListener
 
 class IblListFragment(cata: Int,
                       fragContainerId: Int,
-                      var lastSelectPath: g<String>,
+                      var lastSelectPath: ObservableProperty<String>,
                       onSelect: ActionCallback<AECommonResource>) :
 
     AbstractRecordListFragment(fragContainerId, cata, onSelect) {

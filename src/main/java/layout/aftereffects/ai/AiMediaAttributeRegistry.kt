@@ -1,6 +1,6 @@
 package layout.aftereffects.ai
 
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.i_2
 import com.google.gson.JsonParser
@@ -179,7 +179,7 @@ internal object AiMediaAttributeRegistry {
         onEdit: (EditorActivity) -> Unit,
         key: String,
         title: String,
-        state: g<Long>
+        state: ObservableProperty<Long>
     ) {
         attrs += AnimatedAttribute(
             layer = audio,
@@ -210,10 +210,10 @@ internal object AiMediaAttributeRegistry {
     private fun effectiveDuration(audio: i_2): Double =
         audio.getDuration().toDouble() / if (audio.isSpeedChanged()) audio.getSpeed() else 1f
 
-    private fun g<Long>.readLongValue(): Long =
+    private fun ObservableProperty<Long>.readLongValue(): Long =
         w() ?: error("Required value was null.")
 
-    private fun g<Long>.writeLongValue(value: Long) {
+    private fun ObservableProperty<Long>.writeLongValue(value: Long) {
         A(value)
     }
 

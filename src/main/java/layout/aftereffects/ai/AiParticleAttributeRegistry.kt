@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import android.util.Pair
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.ParticleSystemState
@@ -243,7 +243,7 @@ object AiParticleAttributeRegistry {
         view: () -> Boolean,
         name: String,
         title: String,
-        modelContext: g<T>,
+        modelContext: ObservableProperty<T>,
         spec: AttributeSpec
     ) {
         addAttributeEntry(
@@ -266,7 +266,7 @@ object AiParticleAttributeRegistry {
         validSelection: () -> Boolean,
         name: String,
         title: String,
-        modelContext: g<T>,
+        modelContext: ObservableProperty<T>,
         spec: AttributeSpec,
         owned: () -> Boolean = { true }
     ) {

@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import android.util.Pair
 import com.airbnb.lottie.manager.UnityValueObject
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.content.GradientColor
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.particles.PropertyModifierData
@@ -566,7 +566,7 @@ object AiParticleExtraAttributes {
         isCurrent: () -> Boolean,
         controlId: String,
         title: String,
-        value: g<Array<Point3D>>,
+        value: ObservableProperty<Array<Point3D>>,
         range: Float,
         isAvailable: () -> Boolean,
         editSpace: Boolean = true,
@@ -596,10 +596,10 @@ object AiParticleExtraAttributes {
         }
     }
 
-    private fun readPointDirection(value: g<Array<Point3D>>, index: Int): Point3D =
+    private fun readPointDirection(value: ObservableProperty<Array<Point3D>>, index: Int): Point3D =
         checkNotNull(value.w())[index]
 
-    private fun writePointDirection(value: g<Array<Point3D>>, index: Int, point: Any) {
+    private fun writePointDirection(value: ObservableProperty<Array<Point3D>>, index: Int, point: Any) {
         // The array is cloned so the dependency receives a new array on set instead of seeing its
         // current one mutated.
         val points = checkNotNull(value.w()).clone()
@@ -607,11 +607,11 @@ object AiParticleExtraAttributes {
         value.A(points)
     }
 
-    private fun setPointDirectionFromJson(value: g<Array<Point3D>>, index: Int, json: String) {
+    private fun setPointDirectionFromJson(value: ObservableProperty<Array<Point3D>>, index: Int, json: String) {
         writePointDirection(value, index, ObjectSerializer.fromJson(json, Point3D::class.java))
     }
 
-    private fun serializePointDirection(value: g<Array<Point3D>>, index: Int): String =
+    private fun serializePointDirection(value: ObservableProperty<Array<Point3D>>, index: Int): String =
         ObjectSerializer.toJson(readPointDirection(value, index))
 
     private fun attachSpaceModelEditor(particleLayer: ParticleLayer, activity: EditorActivity) {
@@ -628,7 +628,7 @@ object AiParticleExtraAttributes {
 
     private fun isMesh(particle: ParticleSystem): Boolean = isParticleTypeIs(particle, ParticleSystem.EMITTER_MESH)
 
-    private fun isManualDirection(useNormals: g<Boolean>, particle: ParticleSystem): Boolean =
+    private fun isManualDirection(useNormals: ObservableProperty<Boolean>, particle: ParticleSystem): Boolean =
         isMesh(particle) && useNormals.w() == false
 
     fun buildGradientColorType(color: GradientColor): AttributeSpec {

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.google.gson.JsonArray
@@ -100,7 +100,7 @@ object EditorAttributes {
         composition: CompositionModel,
         key: String,
         label: String,
-        setting: g<Boolean>,
+        setting: ObservableProperty<Boolean>,
     ): AnimatedAttribute {
         val spec = AttributeSpec.FACTORY.booleanSpec()
         // A null setting value reads as false.

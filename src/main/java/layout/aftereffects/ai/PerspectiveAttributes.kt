@@ -8,7 +8,7 @@ import com.airbnb.lottie.model.content.ShapeStroke
 import com.airbnb.lottie.model.content.ShapeGroup
 import com.airbnb.lottie.model.content.BaseStrokeContent
 import com.airbnb.lottie.model.content.Content
-import com.airbnb.lottie.model.content.z_2
+import com.airbnb.lottie.model.content.GradientStroke
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.ShapeLayer
 import com.airbnb.lottie.persist.AnimatableState
@@ -216,7 +216,7 @@ internal object PerspectiveAttributes {
                     { getFillRule(state) },
                     { setFillRule(state, it) }
                 )
-            } else if (item is z_2) {
+            } else if (item is GradientStroke) {
                 val state = item.t0()
                 addEnumAttribute(
                     result,

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import analytics.NotificationCenter
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.n_2
@@ -427,7 +427,7 @@ internal object PropertyListBuilder {
         label: String,
         max: Float,
         unit: String,
-        property2: g<Float>,
+        property2: ObservableProperty<Float>,
     ): AnimatedAttribute {
         val readValue = { checkNotNull(property2.w()) }
         return newItem(

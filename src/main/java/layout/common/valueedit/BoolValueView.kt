@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import android.widget.FrameLayout
 import app.async.Disposable
 import app.ui.binding.BoolEditViewBinding
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.utils.undos.MyUndoManager
 import app.ui.PropertyChangeAction
@@ -65,7 +65,7 @@ open class BoolValueView : FrameLayout {
 
     var undoManage : MyUndoManager? = null
     var depToken: Disposable? = null
-    var value: g<Boolean>? = null
+    var value: ObservableProperty<Boolean>? = null
         set(value) {
             // Reassigning the same instance keeps the current subscription; otherwise the old one
             // is disposed first so a previous value cannot drive the checkbox.

@@ -28,7 +28,7 @@ import ui.viewstack.ViewStack
 import callbacks.EditorView
 import com.airbnb.lottie.manager.UnityValueObject
 import app.animation.animatable.BaseAnimatableValue
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 import globalregister.TouchEditor
@@ -48,7 +48,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
     /**
      * owner struct object and field
      */
-    var obj:g<UnityValueObject>? = null
+    var obj:ObservableProperty<UnityValueObject>? = null
         set(value) {
             // The listener is swapped only on a real change, so reassigning the same holder does
             // not re-register.
@@ -543,7 +543,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
      * also set.
      */
     internal fun setObjWorkspace(workspace: EditorView,
-                        obj: g<UnityValueObject>,
+                        obj: ObservableProperty<UnityValueObject>,
                         animatedObj:FloatArrayAnimatable?,
                         ownerLayer: Layer, animationProvider: Timeline?) {
         this.workspace = workspace

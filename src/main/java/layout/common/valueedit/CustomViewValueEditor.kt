@@ -16,7 +16,7 @@ import app.calsario.ChoiceProperty
 import view.animation.ViewAnimations
 import app.async.Supplier2
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 import app.ui.binding.CustomViewValueEditorBinding
@@ -156,7 +156,7 @@ open class CustomViewValueEditor @JvmOverloads constructor(@NonNull context: Con
 
     var workspace: EditorView? = null
     var objFetch: Supplier2<ChoiceItem>? = null
-    var duringEditAnimation: g<Boolean>? = null
+    var duringEditAnimation: ObservableProperty<Boolean>? = null
 
     fun toggleDuringAnimation() {
         // Without a workspace there is no undo manager, so the toggle is ignored entirely rather
@@ -224,7 +224,7 @@ open class CustomViewValueEditor @JvmOverloads constructor(@NonNull context: Con
         get() = ff.name.text.toString()
 
     open fun setAnimatableItem(workspace: EditorView, keyframeProvider: LayerInfo,
-                          duringEditAnimation: g<Boolean>, objFetch: Supplier2<ChoiceItem>) {
+                          duringEditAnimation: ObservableProperty<Boolean>, objFetch: Supplier2<ChoiceItem>) {
         this.keyframeProvider = keyframeProvider
         this.workspace = workspace
         this.objFetch = objFetch

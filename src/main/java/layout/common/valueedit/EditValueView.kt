@@ -5,7 +5,7 @@ import androidx.annotation.NonNull
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.utils.undos.ViewBaseImpl
 import app.ui.binding.TwoValueEditorDialogBinding
 import layout.ae.ui.animationassistlayout.ValueChangeListener
@@ -21,7 +21,7 @@ class EditValueView<T> @JvmOverloads constructor(
     @NonNull val workspace: EditorView,
     @NonNull titleId: String, val items: List<ValueItem>,
     val onValueChange: ValueEditor<FloatArray>,
-    val valueObserver: g<T>
+    val valueObserver: ObservableProperty<T>
 ) : ViewBaseImpl(workspace.currentActivity) {
 
     constructor(
@@ -29,7 +29,7 @@ class EditValueView<T> @JvmOverloads constructor(
         @StringRes
         titleId: Int, items: List<ValueItem>,
         onValueChange: ValueEditor<FloatArray>,
-        valueObserver: g<T>
+        valueObserver: ObservableProperty<T>
     ) : this(
         workspace, workspace.currentActivity.getString(titleId), items,
         onValueChange, valueObserver

@@ -32,7 +32,7 @@ import app.view3.ViewVisibilityGroup
 import callbacks.EditorView
 
 import com.airbnb.lottie.manager.UnityValueObject
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 
@@ -102,7 +102,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
      * dispose is also queued for detach, so the listener does not outlive the view. Every change
      * adds another runnable to runsOnDetach until the view detaches.
      */
-    var obj: g<UnityValueObject>? = null
+    var obj: ObservableProperty<UnityValueObject>? = null
         set(value) {
             if(field != value) {
                 objToken?.dispose()
@@ -792,7 +792,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
      */
     internal fun setObjWorkspace(
         workspace: EditorView,
-        obj: g<UnityValueObject>,
+        obj: ObservableProperty<UnityValueObject>,
         animatedObj: FloatArrayAnimatable?,
         ownerLayer: Layer,
         animationProvider: Timeline?

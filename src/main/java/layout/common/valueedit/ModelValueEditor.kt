@@ -11,7 +11,7 @@ import app.async.HideListener
 import app.ui.binding.ModelValueBinding
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.MeshInfo
 import com.elrirel.R
 import com.elrirel.mode.EmojiDataLayer
@@ -42,7 +42,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
      * Changing the bound value drops the old change listener before a new one is added. Otherwise
      * a stale source could keep updating this preview.
      */
-    var shapeInfo: g<MeshInfo>? = null
+    var shapeInfo: ObservableProperty<MeshInfo>? = null
         set(value) {
             // Setting the same object again does nothing, so the listener is not added twice.
             if (value == field) {
@@ -327,7 +327,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
      * The workspace is set first, because the setter binds the preview and that reads the
      * workspace to find the preview path.
      */
-    fun setWorkspaceAndObj(workspace: EditorView, obj: g<MeshInfo>) {
+    fun setWorkspaceAndObj(workspace: EditorView, obj: ObservableProperty<MeshInfo>) {
         this.workspace = workspace
         shapeInfo = obj
     }

@@ -3,7 +3,7 @@ package layout.common.valueedit
 import android.content.Context
 import app.ui.PropertyChangeAction
 import app.ui.ValueEditor
-import com.airbnb.lottie.model.r_2
+import com.airbnb.lottie.model.Point3DArrayProperty
 import com.airbnb.lottie.persist.AEVariable
 import com.airbnb.lottie.persist.Point3D
 import callbacks.EditorView
@@ -19,7 +19,7 @@ import app.editor.valueop.ValueEditCallback
  */
 class Point3DArrayEditController(
     val workspace: EditorView,
-    val obj: r_2,
+    val obj: Point3DArrayProperty,
     override val editTitle: Int,
     private val step: Float,
     private val items: Array<Point3DArrayEditView.Point3DFieldSpec>,

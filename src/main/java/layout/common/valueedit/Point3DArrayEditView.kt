@@ -6,8 +6,8 @@ import app.editor.valueop.FloatArrayValueOp
 import app.convert.TwoWayConverter
 import app.ui.binding.Point3dEditBinding
 import callbacks.EditorView
-import com.airbnb.lottie.model.i_2
-import com.airbnb.lottie.model.r_2
+import com.airbnb.lottie.model.ConvertedProperty
+import com.airbnb.lottie.model.Point3DArrayProperty
 import com.airbnb.lottie.persist.Point3D
 import layout.common.iviews.ViewWithNotifyImpl
 
@@ -15,7 +15,7 @@ import layout.common.iviews.ViewWithNotifyImpl
  * Editor for up to four 3D points stored in one array property; one slide row per entry in items,
  * with items[i] describing the point at array index i.
  */
-open class Point3DArrayEditView(val obj: r_2, val title: Int, val items: Array<Point3DFieldSpec>, workspace: EditorView): ViewWithNotifyImpl(workspace) {
+open class Point3DArrayEditView(val obj: Point3DArrayProperty, val title: Int, val items: Array<Point3DFieldSpec>, workspace: EditorView): ViewWithNotifyImpl(workspace) {
     private val binding: Point3dEditBinding = Point3dEditBinding.inflate(LayoutInflater.from(context), this, true)
 
     class Point3DFieldSpec(val editTitle: Int, val label: Int,
@@ -65,7 +65,7 @@ open class Point3DArrayEditView(val obj: r_2, val title: Int, val items: Array<P
     /**
      * Maps one row's three floats to and from element fieldIdx of the whole point array.
      */
-    class Point3DArrayConverter(val fieldIdx: Int, val obj: r_2): TwoWayConverter<FloatArray, Array<Point3D>> {
+    class Point3DArrayConverter(val fieldIdx: Int, val obj: Point3DArrayProperty): TwoWayConverter<FloatArray, Array<Point3D>> {
         override fun convert(t: FloatArray?): Array<Point3D>? {
             if(t == null){
                 return null
@@ -100,7 +100,7 @@ open class Point3DArrayEditView(val obj: r_2, val title: Int, val items: Array<P
         val fs = items[fieldIdx]
         ui.supportMoveAnimation = false
         ui.setName(fs.label)
-        val ops = FloatArrayValueOp(workspace, 3, i_2(obj, Point3DArrayConverter(fieldIdx, obj)),
+        val ops = FloatArrayValueOp(workspace, 3, ConvertedProperty(obj, Point3DArrayConverter(fieldIdx, obj)),
 
             fs.editTitle,
             intArrayOf(fs.p0Label, fs.p1Label, fs.p2Label),

@@ -11,7 +11,7 @@ import app.ui.DebouncedClickListener
 import app.ui.PropertyChangeAction
 import app.ui.binding.MediaValueBinding
 import ae.melvinor.ResourceManager
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.utils.undos.MyUndoManager
 import layout.common.views.MyImageView
 
@@ -49,7 +49,7 @@ class ResourceValueEditor : CustomViewValueEditor {
         addValueView(customView.root)
     }
 
-    var obj: g<Long>? = null
+    var obj: ObservableProperty<Long>? = null
         set(value) {
             // Re-subscribing only on a real change avoids stacking listeners; the previous
             // subscription is disposed before the new one is made.
@@ -187,7 +187,7 @@ class ResourceValueEditor : CustomViewValueEditor {
      * current value.
      */
     fun setValues(
-        obj: g<Long>,
+        obj: ObservableProperty<Long>,
         undoManage: MyUndoManager?,
         manage: ResourceManager
     ){

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.AEVariable
 import com.elrirel.R
@@ -85,7 +85,7 @@ class SlideValueEditor @JvmOverloads constructor(
                 hasValueOp = newValue != null
             }
         }
-    var durationAnimationObj: g<Boolean>? = null
+    var durationAnimationObj: ObservableProperty<Boolean>? = null
     var keyframeProvider: LayerInfo? = null
     var objFetch: Supplier2<ChoiceItem?>? = null
     var workspace: EditorView? = null
@@ -317,7 +317,7 @@ class SlideValueEditor @JvmOverloads constructor(
     fun setAnimatableItem(
         workspace: EditorView,
         keyframeProvider: LayerInfo,
-        duringEditAnimation: g<Boolean>,
+        duringEditAnimation: ObservableProperty<Boolean>,
         objFetch: Supplier2<ChoiceItem?>
     ) {
         this.keyframeProvider = keyframeProvider

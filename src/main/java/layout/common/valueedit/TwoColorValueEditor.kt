@@ -19,7 +19,7 @@ import app.ui.PropertyChangeAction
 import app.ui.ToastUtils
 import app.ui.binding.TwoColorValueBinding
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.content.GradientColor
 import com.elrirel.R
 import com.elrirel.utils.undos.MyUndoManager
@@ -80,7 +80,7 @@ class TwoColorValueEditor @JvmOverloads constructor(
     override fun setAnimatableItem(
         workspace: EditorView,
         keyframeProvider: LayerInfo,
-        duringEditAnimation: g<Boolean>,
+        duringEditAnimation: ObservableProperty<Boolean>,
         objFetch: Supplier2<ChoiceItem>
     ) {
         super.setAnimatableItem(workspace, keyframeProvider, duringEditAnimation, objFetch)
@@ -107,7 +107,7 @@ class TwoColorValueEditor @JvmOverloads constructor(
     /**
      * 绑定的对象
      * */
-    var obj: g<Pair<GradientColor,GradientColor>>? = null
+    var obj: ObservableProperty<Pair<GradientColor,GradientColor>>? = null
         set(newObj) {
             if (field != newObj) {
                 field = newObj

@@ -2,7 +2,7 @@ package com.airbnb.lottie.persist;
 
 import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.content.ShapeContent;
-import com.airbnb.lottie.model.content.z_2;
+import com.airbnb.lottie.model.content.GradientStroke;
 
 /**
  * Stroke state that adds a gradient type to the base stroke fields.
@@ -14,7 +14,7 @@ public class GradientStrokeState extends BaseStrokeState
   @Override
   public ShapeContent createModelByState(ShapeGroup shapeGroup)
   {
-    return new z_2(shapeGroup.getLayer(),shapeGroup,this);
+    return new GradientStroke(shapeGroup.getLayer(),shapeGroup,this);
   }
   @Override
   public void copyTo(ContentState contentState, boolean shouldCloneId)

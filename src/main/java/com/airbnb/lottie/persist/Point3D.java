@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.renderscript.Float3;
 
 import com.airbnb.lottie.value.ScaleXY;
-import com.airbnb.lottie.value.b_2;
+import com.airbnb.lottie.value.RotationValue;
 
 import java.io.Serializable;
 
@@ -171,10 +171,10 @@ public class Point3D implements Serializable {
         this.z=z;
     }
     /**
-     * Only z is passed to b_2; x and y are dropped.
+     * Only z is passed to RotationValue; x and y are dropped.
      */
-    public b_2 toRotationXYZ() {
-        return new b_2(z);
+    public RotationValue toRotationXYZ() {
+        return new RotationValue(z);
     }
     public ScaleXY toScaleXY() {
         return new ScaleXY(x, y);

@@ -1,6 +1,6 @@
 package com.elrirel.utils.undos
 
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.utils.UserAction
 
 /**
@@ -9,7 +9,7 @@ import com.elrirel.utils.UserAction
 class DependencyValueAction<T>(
     val onperformValue: T?,
     val onundoValue: T?,
-    val dependency: g<T>
+    val dependency: ObservableProperty<T>
 ) : UserAction() {
 
     override fun perform() {

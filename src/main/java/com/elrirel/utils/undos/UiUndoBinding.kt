@@ -3,7 +3,7 @@ package com.elrirel.utils.undos
 import app.async.HideListener
 import app.util2.ThreadPools
 import callback.ResultCallback
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import java.lang.ref.WeakReference
 import kotlin.reflect.KProperty
 
@@ -12,9 +12,9 @@ import kotlin.reflect.KProperty
  * value.
  */
 class UiUndoBinding<T, TUI>(
-    private val refreshUIOnUpdate: Boolean, private val dependency: g<T>, uiObj: TUI,
+    private val refreshUIOnUpdate: Boolean, private val dependency: ObservableProperty<T>, uiObj: TUI,
     private val undoManager: MyUndoManager,
-    private val refreshUI: ResultCallback<TUI, g<T>>
+    private val refreshUI: ResultCallback<TUI, ObservableProperty<T>>
 ) {
     private val uiRef: WeakReference<TUI> = WeakReference(uiObj)
 

@@ -32,7 +32,7 @@ import ae.soldarex.select.TransitionListFragment
 import app.util2.AppLogger
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.google.android.material.tabs.TabLayout
 import com.elrirel.R
 import com.elrirel.data.maker_entity.FontNameAndPath
@@ -151,7 +151,7 @@ class UseResourceUI(
      * as an empty string. The same object is passed to every page fragment so they all share one
      * highlighted id.
      */
-    val selectedObj: g<String> = g(
+    val selectedObj: ObservableProperty<String> = ObservableProperty(
         { s ->
             val newSel = s ?: ""
             curSelected = newSel

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import app.media.renderer.EffectUI
 import app.ui.binding.FadeEffectBinding
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
 import layout.maker.myseekbar.MySeekBar
@@ -15,7 +15,7 @@ import layout.maker.myseekbar.MySeekBar
  * Editor panel with two sliders, one for fade-in and one for fade-out, each ranging from 0 to
  * totalTime. Every finished drag is recorded as one undoable step.
  */
-class FadeEffectUI(context: Context, val workspace: EditorView, val totalTime: Double, val fadeIn: g<Long>, val fadeOut: g<Long>) :
+class FadeEffectUI(context: Context, val workspace: EditorView, val totalTime: Double, val fadeIn: ObservableProperty<Long>, val fadeOut: ObservableProperty<Long>) :
         ViewBaseImpl(context), EffectUI {
     val ff = FadeEffectBinding.inflate(LayoutInflater.from(context), this, true)
 
@@ -30,7 +30,7 @@ class FadeEffectUI(context: Context, val workspace: EditorView, val totalTime: D
      * Undo step that stores both the start and end values, so perform and undo can replay it in
      * either direction any number of times.
      */
-    class FadeChangeAction(val value: g<Long>, val oldValue: Long, val newValue: Long) : UserAction() {
+    class FadeChangeAction(val value: ObservableProperty<Long>, val oldValue: Long, val newValue: Long) : UserAction() {
         override fun perform() {
             value.A(newValue)
         }

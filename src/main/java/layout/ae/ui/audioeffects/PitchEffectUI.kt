@@ -8,7 +8,7 @@ import app.media.renderer.EffectUI
 import app.ui.binding.PitchAdjustUiBinding
 import app.util2.ThreadPools
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
 import layout.maker.myseekbar.MySeekBar
@@ -16,7 +16,7 @@ import layout.maker.myseekbar.MySeekBar
 /**
  * Editor panel for pitch, adjusted between 0 and 6 in steps of 0.01.
  */
-class PitchEffectUI(context: Context, val workspace: EditorView, val pitch: g<Float>) :
+class PitchEffectUI(context: Context, val workspace: EditorView, val pitch: ObservableProperty<Float>) :
         ViewBaseImpl(context), EffectUI {
     var observerToken: Any? = null
 
@@ -32,7 +32,7 @@ class PitchEffectUI(context: Context, val workspace: EditorView, val pitch: g<Fl
     /**
      * Undo step holding the old and new pitch, so it can be replayed in either direction.
      */
-    class PitchChangeAction(val pitch: g<Float>, val oldValue: Float, val newValue: Float) : UserAction() {
+    class PitchChangeAction(val pitch: ObservableProperty<Float>, val oldValue: Float, val newValue: Float) : UserAction() {
         override fun perform() {
             pitch.A(newValue)
         }

@@ -5,7 +5,7 @@ import android.graphics.PointF
 
 import ui.viewstack.ViewStack
 
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.data.MySize
 import com.elrirel.utils.undos.MyUndoManager
@@ -22,13 +22,13 @@ import layout.ae.ui.texteditlayout.FineTuningLayout
  * can be undone.
  */
 class UVFineUI(context: Context, val undoManager: MyUndoManager,
-               val rootView: ViewStack, uvScale: g<PointF>,
-               uvTrans: g<PointF>, uvRotation: g<Float>)
+               val rootView: ViewStack, uvScale: ObservableProperty<PointF>,
+               uvTrans: ObservableProperty<PointF>, uvRotation: ObservableProperty<Float>)
     : FineTuningLayout(context, MySize(100, 100), false),
     PopCallbackHost {
-    val uvScale: g<PointF>
-    val uvTrans: g<PointF>
-    val uvRotation: g<Float>
+    val uvScale: ObservableProperty<PointF>
+    val uvTrans: ObservableProperty<PointF>
+    val uvRotation: ObservableProperty<Float>
 
     // callbacks run when this screen is destroyed
     val actions = ArrayList<HideListener>();
@@ -48,7 +48,7 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
      * it to an int.
      */
     var scale : PointF? by UiUndoBinding(true, uvScale, this, undoManager) { p, g -> syncScale(p, g)}
-    private fun syncScale(param : UVFineUI, g: g<PointF>) {
+    private fun syncScale(param : UVFineUI, g: ObservableProperty<PointF>) {
         // Skips the write when the control already shows this value, so an undo sync does not feed
         // back into the slider.
         if (g.w()!!.x == curentScaleX && g.w()!!.y == currentScaleY)
@@ -57,7 +57,7 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
     }
 
     var translate : PointF? by UiUndoBinding(true, uvTrans, this, undoManager) { p, g -> syncTranslate(p, g)}
-    private fun syncTranslate(param : UVFineUI, g: g<PointF>) {
+    private fun syncTranslate(param : UVFineUI, g: ObservableProperty<PointF>) {
         // Translation is shown as the raw value with z fixed at 0.
         if (g.w()!!.x == transX && g.w()!!.y == transY)
             return
@@ -65,7 +65,7 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
     }
 
     var rotation : Float? by UiUndoBinding(true, uvRotation, this, undoManager) { p, g -> syncRotation(p, g)}
-    private fun syncRotation(param : UVFineUI, g: g<Float>) {
+    private fun syncRotation(param : UVFineUI, g: ObservableProperty<Float>) {
         if (g.w()!! == zRotation)
             return
         setRotateValue(g.w()!!)

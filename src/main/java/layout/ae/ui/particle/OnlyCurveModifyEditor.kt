@@ -17,7 +17,7 @@ import app.util2.AppLogger
 import app.util2.ListUtils
 import callbacks.EditorView
 import com.airbnb.lottie.manager.UnityValueObject
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import app.util2.LogTag
 import layout.ae.ui.view.DrawCubicView
@@ -53,7 +53,7 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
      * the previous subscription is disposed before the new one is made, and every change of the
      * value re-syncs the spinner.
      */
-    var obj: g<UnityValueObject>? = null
+    var obj: ObservableProperty<UnityValueObject>? = null
         set(value) {
             if (field == value) {
                 return

@@ -11,7 +11,7 @@ import app.calsario.FloatValueProperty
 import app.calsario.IntValueFunction
 import app.calsario.Point3DProperty
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.AEVariable
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.persist.kDefaultParticleCount
@@ -49,7 +49,7 @@ class ParticleBasicUI(
 
     val int2float: FloatConverter<Int>
 
-    val rotationRangeDep: g<Pair<Float, Float>>
+    val rotationRangeDep: ObservableProperty<Pair<Float, Float>>
 
     init {
         ff = ParticleSizeBinding.inflate(LayoutInflater.from(context), this, true)
@@ -82,7 +82,7 @@ class ParticleBasicUI(
         }
         addOnpopCallback { maxCountSub.dispose() }
         // the editor works in degrees, the particle stores the range in radians
-        rotationRangeDep = g({
+        rotationRangeDep = ObservableProperty({
             currentParticle.rotationRangeParam.staticParam.A(
                 Pair(Math.toRadians(it!!.first.toDouble()).toFloat(), Math.toRadians(it.second.toDouble()).toFloat())
             )
@@ -402,7 +402,7 @@ class ParticleBasicUI(
      * Undo and redo write straight into the parameter; listeners registered on it, such as the
      * emitterTypeParam one in init, then refresh the editor.
      */
-    class IntChangeAction(val old: Int, val newValue: Int, val obj: g<Int>) : UserAction() {
+    class IntChangeAction(val old: Int, val newValue: Int, val obj: ObservableProperty<Int>) : UserAction() {
         override fun undo() {
             obj.A(old)
         }

@@ -8,8 +8,8 @@ import app.editor.valueop.IdentityValueTransform
 
 import app.ui.binding.ParticleSpaceModeBinding
 
-import com.airbnb.lottie.model.g
-import com.airbnb.lottie.model.i_2
+import com.airbnb.lottie.model.ObservableProperty
+import com.airbnb.lottie.model.ConvertedProperty
 import com.airbnb.lottie.persist.MeshInfo
 import com.airbnb.lottie.persist.Point3D
 
@@ -65,7 +65,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
      * -180..180 scale while the parameter holds the other unit. For example, 90 degrees
      * corresponds to about 1.5708 radians.
      */
-    val cone_angle = i_2(currentParticle.coneAngleParam, AngleConverter())
+    val cone_angle = ConvertedProperty(currentParticle.coneAngleParam, AngleConverter())
 
     init {
         // The layout is attached to this view, so the binding's root becomes a child here.
@@ -600,6 +600,6 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         }
         binding.meshDirection.setEnabled(currentParticle.meshUseNormalsParam.w() != true)
         // Binds the mesh shape picker straight to meshShapeParam through the workspace.
-        binding.meshShape.setWorkspaceAndObj(workspace, currentParticle.meshInfoParam as g<MeshInfo>)
+        binding.meshShape.setWorkspaceAndObj(workspace, currentParticle.meshInfoParam as ObservableProperty<MeshInfo>)
     }
 }

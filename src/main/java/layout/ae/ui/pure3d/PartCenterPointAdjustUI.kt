@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.util2.AppUtils
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.q_2
 import com.elrirel.R
 import com.elrirel.utils.undos.ViewBaseImpl
@@ -58,7 +58,7 @@ class PartCenterPointAdjustUI(context: Context, val part: q_2, val workspace: Ed
         return result
     }
 
-    private fun addAxis(column: LinearLayout, name: Int, value: g<Float>, bounds: FloatArray?, axis: Int) {
+    private fun addAxis(column: LinearLayout, name: Int, value: ObservableProperty<Float>, bounds: FloatArray?, axis: Int) {
         val title = context.getString(name)
         val current = value.w() ?: 0f
         // Without a mesh box the slider spans one unit on each side of the current value.
@@ -90,7 +90,7 @@ class PartCenterPointAdjustUI(context: Context, val part: q_2, val workspace: Ed
     private fun format(title: String, value: Float) = String.format("%s %.2f", title, value)
 
     private inner class AxisListener(
-        private val value: g<Float>,
+        private val value: ObservableProperty<Float>,
         private val text: TextView,
         private val title: String
     ) : MySeekBar.MySeekBarListener {

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.TextView
 import app.ui.binding.PartTexturePosBinding
 import callbacks.EditorView
-import com.airbnb.lottie.model.b_2
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.SubscriptionHandle
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.q_2
 import com.elrirel.R
 import com.elrirel.utils.undos.ViewBaseImpl
@@ -53,7 +53,7 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
         ff.text201.setOnClickListener { rotateXPositive90(it) }
     }
 
-    private fun applyKeyframe(objdep: g<Float>, handle: b_2) {
+    private fun applyKeyframe(objdep: ObservableProperty<Float>, handle: SubscriptionHandle) {
         objdep.b(handle)
     }
 
@@ -153,7 +153,7 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
     fun setupOne(
         tv: TextView,
         seekbar: SeekBarWithAddAndMinus,
-        objdep: g<Float>,
+        objdep: ObservableProperty<Float>,
         min: Float = -180f,
         max: Float = 180f,
         step: Float = .1f
@@ -211,7 +211,7 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
     }
 
     class SeekBarListener(
-        private val objdep: g<Float>,
+        private val objdep: ObservableProperty<Float>,
         private val tv: TextView,
         private val ui: PartTexturePosUI
     ) : MySeekBar.MySeekBarListener {
@@ -244,7 +244,7 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
     class SliderChangeAction(
         private val old: Float,
         private val cur: Float,
-        private val objdep: g<Float>
+        private val objdep: ObservableProperty<Float>
     ) : com.elrirel.utils.UserAction() {
 
         override fun perform() {

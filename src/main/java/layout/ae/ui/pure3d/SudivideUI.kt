@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.widget.TextView
 
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.n_2
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
@@ -46,7 +46,7 @@ class SudivideUI(context: Context, val model: n_2,
     override fun setActive(initAdd: Boolean) {
     }
 
-    fun setupOne(tv: TextView, seekbar: SeekBarWithAddAndMinus, objdep: g<Int>) {
+    fun setupOne(tv: TextView, seekbar: SeekBarWithAddAndMinus, objdep: ObservableProperty<Int>) {
         val ii = objdep.w()!!
         // Keeps the label and seek bar in step when the value changes elsewhere, such as through
         // undo or redo.
@@ -68,7 +68,7 @@ class SudivideUI(context: Context, val model: n_2,
         seekbar.setOnSeekBarChangeListener(SeekBarListener(objdep, tv, this))
     }
 
-    private class SeekBarListener(private val objdep: g<Int>,
+    private class SeekBarListener(private val objdep: ObservableProperty<Int>,
                                   private val tv: TextView,
                                   private val menu: SudivideUI) : MySeekBar.MySeekBarListener {
         /**
@@ -103,11 +103,11 @@ class SudivideUI(context: Context, val model: n_2,
      * Undo entry holding both end values, so perform and undo set absolute values and give the
      * same result when repeated.
      */
-    class ValueChangeAction(old: Int, cur: Int, objdep: g<Int>) :
+    class ValueChangeAction(old: Int, cur: Int, objdep: ObservableProperty<Int>) :
         UserAction() {
         val oldValue: Int = old
         val newValue: Int = cur
-        val target: g<Int> = objdep
+        val target: ObservableProperty<Int> = objdep
 
         override fun perform() {
             target.A(newValue)

@@ -3,7 +3,7 @@ package layout.ae.ui.pure3d
 import android.content.Context
 import android.view.LayoutInflater
 
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.q_2
 import com.elrirel.utils.undos.UiUndoBinding
 import com.elrirel.utils.undos.ViewBaseImpl
@@ -22,7 +22,7 @@ import callbacks.EditorView
  */
 class UVMethodsUI(
     context: Context,
-    val methodObj: g<Int>,
+    val methodObj: ObservableProperty<Int>,
     val workspace: EditorView,
 ) : ViewBaseImpl(context) {
     val selectGroup = SelectGroup()
@@ -31,7 +31,7 @@ class UVMethodsUI(
      * redo.
      */
     var curValue by UiUndoBinding(true, methodObj, this, workspace.undoManage,
-        ResultCallback<UVMethodsUI, g<Int>> { ui, obj -> ui.refreshSelection() })
+        ResultCallback<UVMethodsUI, ObservableProperty<Int>> { ui, obj -> ui.refreshSelection() })
     val ff = UvMethodBinding.inflate(LayoutInflater.from(context), this, true)
     val token: Any?
 

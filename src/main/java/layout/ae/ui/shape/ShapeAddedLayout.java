@@ -16,7 +16,7 @@ import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.content.ShapeContent;
-import com.airbnb.lottie.model.content.z_2;
+import com.airbnb.lottie.model.content.GradientStroke;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.Point3D;
@@ -242,7 +242,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                     }
 
                     @Override
-                    public void onGradientChosen(z_2 stroke) {
+                    public void onGradientChosen(GradientStroke stroke) {
                         if(operationListener!=null){
                             operationListener.onStrokeWidthChanged(stroke);
                         }

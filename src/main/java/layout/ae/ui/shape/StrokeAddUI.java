@@ -19,7 +19,7 @@ import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.ShapeStroke;
 import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.content.BaseStrokeContent;
-import com.airbnb.lottie.model.content.z_2;
+import com.airbnb.lottie.model.content.GradientStroke;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
@@ -160,7 +160,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
         PointF start=new PointF(0,0);
         PointF end=new PointF(0,1);
         GradientColor color=new GradientColor(null,new int[]{0xffffffff,0xff000000});
-        z_2 gradientStrokeContent = layer.addShapeGradientStroke(shapeGroup.getFirstPath(), color, start, end, layerIndex);
+        GradientStroke gradientStrokeContent = layer.addShapeGradientStroke(shapeGroup.getFirstPath(), color, start, end, layerIndex);
         addItem(gradientStrokeContent);
         editor.getRedoManager().add(new RemoveStrokeAction(layer,gradientStrokeContent,shapeGroup));
     }
@@ -237,14 +237,14 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
     }
 
     /**
-     * Only ShapeStroke and z_2 are forwarded; any other BaseStrokeContent subtype is silently ignored.
+     * Only ShapeStroke and GradientStroke are forwarded; any other BaseStrokeContent subtype is silently ignored.
      */
     public void notifyStrokeSelected(BaseStrokeContent data) {
         if(listener!=null){
             if(data instanceof ShapeStroke){
                 listener.onShapeStrokeChosen((ShapeStroke)data);
-            }else if(data instanceof z_2){
-                listener.onGradientChosen((z_2) data);
+            }else if(data instanceof GradientStroke){
+                listener.onGradientChosen((GradientStroke) data);
             }
         }
     }
@@ -280,8 +280,8 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
                 Canvas canvas = new Canvas(result);
                 if(val instanceof ShapeStroke){
                     shapeGroup.drawContentToBitmap(canvas, result, (ShapeStroke)val);
-                }else if(val instanceof z_2){
-                    shapeGroup.drawContentToBitmap(canvas, result, (z_2) val);
+                }else if(val instanceof GradientStroke){
+                    shapeGroup.drawContentToBitmap(canvas, result, (GradientStroke) val);
                 }
             }catch (Exception e){
                 AppLogger.error("StrokeAddUI",e);
@@ -357,7 +357,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
 
     public interface StrokeListener {
         void onStrokeChosen(BaseStrokeContent shape);
-        void onGradientChosen(z_2 item);
+        void onGradientChosen(GradientStroke item);
         void onShapeStrokeChosen(ShapeStroke item);
     }
 

@@ -65,7 +65,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
     public ToggleButton checkSwitch;
     public FrameLayout assistView;
     public FragmentActivity activity;
-    public com.airbnb.lottie.model.b_2 lightSubscription;
+    public com.airbnb.lottie.model.SubscriptionHandle lightSubscription;
     public RelativeLayout textureContainer;
     public RelativeLayout thicknessContainer;
     public HideListener hideListener;

@@ -26,7 +26,7 @@ import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.EntityGroupKey;
-import com.airbnb.lottie.model.content.z_2;
+import com.airbnb.lottie.model.content.GradientStroke;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.CompositionModel;
@@ -1789,7 +1789,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onStrokeWidthChanged(ShapeContent model) {
-                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (z_2) model, editorHost);
+                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (GradientStroke) model, editorHost);
                 pushAnimationOperate(layer, layerPropertyModify, model);
             }
 

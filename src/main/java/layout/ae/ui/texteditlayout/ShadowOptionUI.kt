@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.CompoundButton
 import app.ui.binding.ShadowOptionUiBinding
 import callbacks.EditorView
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
@@ -14,14 +14,14 @@ import java.lang.ref.WeakReference
 import app.util2.AppLogger
 
 internal class ShadowOptionUI(
-    shadowCast: g<Boolean>,
-    shadowReceive: g<Boolean>,
+    shadowCast: ObservableProperty<Boolean>,
+    shadowReceive: ObservableProperty<Boolean>,
     workspace: EditorView
 ) : ViewBaseImpl(workspace.activity) {
     val ff: ShadowOptionUiBinding
     val workspace: EditorView
-    val shadowCast: g<Boolean>
-    val shadowReceive: g<Boolean>
+    val shadowCast: ObservableProperty<Boolean>
+    val shadowReceive: ObservableProperty<Boolean>
     var duringFresh = false
     val shadowCastToken: Any?
     val shadowReceiveToken: Any?
@@ -135,7 +135,7 @@ internal class ShadowOptionUI(
      * state only because each toggle flips a boolean.
      */
     class ShadowToggleAction(
-        private val target: g<Boolean>,
+        private val target: ObservableProperty<Boolean>,
         private val oldValue: Boolean
     ) : UserAction() {
         public override fun perform() {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.value.b_2;
+import com.airbnb.lottie.value.RotationValue;
 import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -74,7 +74,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
     public Matrix transformMatrix = new Matrix();
     public Matrix invertTransformMatrix = new Matrix();
 
-    public b_2 rotationValue = new b_2();
+    public RotationValue rotationValue = new RotationValue();
     public boolean onlyShowAnchorPoint = false;
     public Point initialPoint = new Point();
     public PointF touchDownPoint = new PointF();
@@ -1501,7 +1501,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         MySize getSize();
         ScaleXY getScaleValue();
         float getViewScale();
-        b_2 getRotationValue();
+        RotationValue getRotationValue();
         void onMove(Point point);
         void onDragStart(Point point);
         PointF getAnchorPoint();

@@ -9,12 +9,12 @@ import org.junit.Test;
 
 import app.convert.TwoWayConverter;
 
-/** Value editors edit a stored value through a converted view of it (i_2) and follow its changes. */
+/** Value editors edit a stored value through a converted view of it (ConvertedProperty) and follow its changes. */
 public class ConvertedValueTest {
 
     private final float[] stored = {2f};
-    private final g<Float> source = new g<>(v -> { stored[0] = v; return v; }, () -> stored[0]);
-    private final i_2<float[], Float> view = new i_2<>(source, new TwoWayConverter<float[], Float>() {
+    private final ObservableProperty<Float> source = new ObservableProperty<>(v -> { stored[0] = v; return v; }, () -> stored[0]);
+    private final ConvertedProperty<float[], Float> view = new ConvertedProperty<>(source, new TwoWayConverter<float[], Float>() {
         @Override public Float convert(float[] value) { return value == null ? null : value[0]; }
         @Override public float[] reverse(Float value) { return value == null ? null : new float[] {value}; }
     });
@@ -29,7 +29,7 @@ public class ConvertedValueTest {
     @Test
     public void observersHearChangesWrittenToTheSourceUntilDisposed() {
         List<String> heard = new ArrayList<>();
-        b_2 token = view.a((oldValue, newValue) -> heard.add(oldValue[0] + "->" + newValue[0]));
+        SubscriptionHandle token = view.a((oldValue, newValue) -> heard.add(oldValue[0] + "->" + newValue[0]));
         source.A(3f);
         token.dispose();
         source.A(4f);

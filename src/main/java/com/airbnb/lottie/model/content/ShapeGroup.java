@@ -16,7 +16,7 @@ import animation.content3d.DrawingContent;
 import animation.content3d.PathContent;
 import animation.content3d.TrimPathContent;
 
-import com.airbnb.lottie.model.g;
+import com.airbnb.lottie.model.ObservableProperty;
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
@@ -41,7 +41,7 @@ public class ShapeGroup extends ShapeContent {
    * The setter writes closeOnTrim into the state and returns the value read back from it. The
    * getter reads the state directly, so no separate copy is kept here.
    */
-  public g<Boolean> closeOnTrim = new g<Boolean>(new Predicate<Boolean, Boolean>() {
+  public ObservableProperty<Boolean> closeOnTrim = new ObservableProperty<Boolean>(new Predicate<Boolean, Boolean>() {
     @Override
     public Boolean Func1(Boolean aBoolean) {
       getState3().setCloseOnTrim(aBoolean);
@@ -368,7 +368,7 @@ public class ShapeGroup extends ShapeContent {
     // Scans from the end, so the last stroke's index is returned.
     for (int i = contents.size() - 1; i >= 0; i--) {
       Content content = contents.get(i);
-      if (content instanceof z_2 || content instanceof ShapeStroke) {
+      if (content instanceof GradientStroke || content instanceof ShapeStroke) {
         return i;
       }
     }

@@ -78,8 +78,8 @@ class CompositionModel(
     val models: MutableList<Layer> = Collections.synchronizedList(ArrayList())
     val baseLayers: MutableList<BaseLayer> = Collections.synchronizedList(ArrayList())
 
-    val modelLazy: Lazy<com.airbnb.lottie.model.a_2> = lazy {
-        com.airbnb.lottie.model.a_2(this, compositionModeState)
+    val modelLazy: Lazy<com.airbnb.lottie.model.NamedAnimatables> = lazy {
+        com.airbnb.lottie.model.NamedAnimatables(this, compositionModeState)
     }
 
     val iblIntensityLazy: Lazy<AnimatableValue<Float, Float>> = lazy {
@@ -106,7 +106,7 @@ class CompositionModel(
     private var cancelToken: CancelToken = CancelToken()
     private val uiThreadId: Long = Thread.currentThread().id
 
-    val antialiasingSetting = com.airbnb.lottie.model.g<Boolean>({ value ->
+    val antialiasingSetting = com.airbnb.lottie.model.ObservableProperty<Boolean>({ value ->
         val valueChanged = compositionModeState.globalAntialiasing != value!!
         if (valueChanged) {
             compositionModeState.globalAntialiasing = value
@@ -115,7 +115,7 @@ class CompositionModel(
         value
     }, { compositionModeState.globalAntialiasing })
 
-    val ditheringSetting = com.airbnb.lottie.model.g<Boolean>({ value ->
+    val ditheringSetting = com.airbnb.lottie.model.ObservableProperty<Boolean>({ value ->
         val valueChanged = compositionModeState.dithering != value!!
         if (valueChanged) {
             compositionModeState.dithering = value
@@ -134,8 +134,8 @@ class CompositionModel(
     fun Ub(): Float = renderProgress
     fun Vb(): ActionDispatcher<Listener> = listeners
     fun Wb(): Long = lastRenderNanos
-    fun ec(): com.airbnb.lottie.model.g<Boolean> = ditheringSetting
-    fun kc(): com.airbnb.lottie.model.g<Boolean> = antialiasingSetting
+    fun ec(): com.airbnb.lottie.model.ObservableProperty<Boolean> = ditheringSetting
+    fun kc(): com.airbnb.lottie.model.ObservableProperty<Boolean> = antialiasingSetting
     fun mc(): Lazy<AnimatableValue<Float, Float>> = iblIntensityLazy
     fun nc(): Lazy<AnimatableValue<Float, Float>> = iblRotationLazy
     fun nd(): Boolean = isRootComposite

@@ -360,10 +360,10 @@ public abstract class Layer implements Cloneable {
   /** Renderer of this layer; it registers itself here when created. */
   public BaseLayer o;
   /** Lighting switch of the layer's 3D material. */
-  public com.airbnb.lottie.model.g<Boolean> C;
+  public com.airbnb.lottie.model.ObservableProperty<Boolean> C;
   /** Shadow settings: cast (A) and receive (B). */
-  public com.airbnb.lottie.model.g<Boolean> A;
-  public com.airbnb.lottie.model.g<Boolean> B;
+  public com.airbnb.lottie.model.ObservableProperty<Boolean> A;
+  public com.airbnb.lottie.model.ObservableProperty<Boolean> B;
   /** The layer's 3D model casts shadows. */
   public boolean castsShadow() {
     Boolean value = A.w();
@@ -458,7 +458,7 @@ public abstract class Layer implements Cloneable {
     this.containerParent = owner;
     this.a = new LayerAdapter(this);
     this.keyframeContext = new LayerKeyframeContext(this);
-    this.C = new com.airbnb.lottie.model.g<>(value -> {
+    this.C = new com.airbnb.lottie.model.ObservableProperty<>(value -> {
       if (c.enableLight != value) {
         c.enableLight = value;
         c.setModified(true);
@@ -466,13 +466,13 @@ public abstract class Layer implements Cloneable {
       }
       return value;
     }, () -> c.enableLight);
-    this.A = new com.airbnb.lottie.model.g<>(value -> {
+    this.A = new com.airbnb.lottie.model.ObservableProperty<>(value -> {
       if (c.setCastShadow(value)) {
         markChanged(true, 8);
       }
       return value;
     }, () -> c.castShadow);
-    this.B = new com.airbnb.lottie.model.g<>(value -> {
+    this.B = new com.airbnb.lottie.model.ObservableProperty<>(value -> {
       if (c.setReceiveShadow(value)) {
         markChanged(true, 8);
       }

@@ -20,7 +20,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
      * or removed.
      */
     private val models: CopyOnWriteArrayList<o_2> = CopyOnWriteArrayList()
-    private val modelsValue = com.airbnb.lottie.model.o_2<List<o_2>>()
+    private val modelsValue = com.airbnb.lottie.model.SwitchableChangeSource<List<o_2>>()
 
     constructor(container: CompositionModel, state: Pure3DLayerState) : this(container) {
         restoreState(state)
@@ -272,7 +272,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    fun ea(): com.airbnb.lottie.model.o_2<List<o_2>> = modelsValue
+    fun ea(): com.airbnb.lottie.model.SwitchableChangeSource<List<o_2>> = modelsValue
 
     /**
      * Uses create so the clone is initialised as a Pure3D layer before the state is copied.

@@ -1,7 +1,7 @@
 package com.airbnb.lottie.model.layer
 
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.CameraState
 import com.airbnb.lottie.persist.DrateTecState
 import com.airbnb.lottie.persist.LightState
@@ -30,7 +30,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     private val lights = ArrayList<BaseLight>(5)
     private val sceneState = scene3DLayerState
     private val cameras = ArrayList<Camera2>(5)
-    val iblResourceHolder = g<AECommonResource>(
+    val iblResourceHolder = ObservableProperty<AECommonResource>(
             { aeCommonResource ->
                 val state = sceneState
                 // Compare by resId so that setting the same resource again, or null over null,

@@ -165,7 +165,7 @@ public class ShapeLayer extends k_2 {
         applyShapeRotation(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void removeStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
+    public void removeStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double value) {
         if (stroke != null) {
             removeKeyframeAt(stroke.getOpacityState(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
@@ -357,14 +357,14 @@ public class ShapeLayer extends k_2 {
         applyShapeOpacity(shape, value, frame, Interpolators.DEFAULT);
     }
 
-    public void removeStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
+    public void removeStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double value){
         if (stroke != null) {
             removeKeyframeAt(stroke.v0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void removeStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
+    public void removeStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double value){
         if (stroke != null) {
             removeKeyframeAt(stroke.r0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
@@ -381,35 +381,35 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupHidden(shapeGroup);
     }
 
-    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
+    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return keyframeAt(stroke.r0(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return keyframeAt(stroke.v0(), frame);
     }
 
-    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
+    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return keyframeAt(stroke.getOpacityState(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return keyframeAt(stroke.p0(), frame);
     }
 
-    public Keyframe<Float> getStrokeWidthKeyframeFor(com.airbnb.lottie.model.content.z_2 stroke, double frame){
+    public Keyframe<Float> getStrokeWidthKeyframeFor(com.airbnb.lottie.model.content.GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
@@ -1005,7 +1005,7 @@ public class ShapeLayer extends k_2 {
         }
     }
 
-    public void removeStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
+    public void removeStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.GradientStroke stroke, double value) {
         if (stroke != null) {
             removeKeyframeAt(stroke.p0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
@@ -1633,7 +1633,7 @@ public class ShapeLayer extends k_2 {
         return shapeFill;
     }
 
-    public com.airbnb.lottie.model.content.z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
+    public com.airbnb.lottie.model.content.GradientStroke addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
         if (shape == null) {
             return null;
         }
@@ -1645,7 +1645,7 @@ public class ShapeLayer extends k_2 {
         GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
         PointFAnimatable strokeStart = new PointFAnimatable(a, x);
         PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
-        com.airbnb.lottie.model.content.z_2 shapeStroke = new com.airbnb.lottie.model.content.z_2(this, group,
+        com.airbnb.lottie.model.content.GradientStroke shapeStroke = new com.airbnb.lottie.model.content.GradientStroke(this, group,
                 GradientType.Linear,
                 gca,
                 new OpacityAnimatable(a, 100),
@@ -1673,8 +1673,8 @@ public class ShapeLayer extends k_2 {
 
     private class TimerHideRunnable implements Runnable{
 
-        private com.airbnb.lottie.model.content.z_2 stroke;
-        TimerHideRunnable(com.airbnb.lottie.model.content.z_2 s){
+        private com.airbnb.lottie.model.content.GradientStroke stroke;
+        TimerHideRunnable(com.airbnb.lottie.model.content.GradientStroke s){
             stroke = s;
         }
         @Override
@@ -1750,7 +1750,7 @@ public class ShapeLayer extends k_2 {
      * A new gradient stroke starts enabled. After one second a timer disables it. The timer is
      * created lazily and shared by all strokes.
      */
-    public void registerGradientStroke(com.airbnb.lottie.model.content.z_2 stroke) {
+    public void registerGradientStroke(com.airbnb.lottie.model.content.GradientStroke stroke) {
         stroke.D0(true);
         ThreadPools.runOnUiThread(new TimerHideRunnable(stroke));
     }

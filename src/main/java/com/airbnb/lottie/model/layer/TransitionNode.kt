@@ -1,7 +1,7 @@
 package com.airbnb.lottie.model.layer
 
 import app.render.CacheKey2
-import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.persist.AEVariable
 import com.airbnb.lottie.persist.InterpolatorItem
 import com.airbnb.lottie.persist.KeyframeState
@@ -32,7 +32,7 @@ class TransitionNode {
         }
 
     //transition duration; writing it goes through updateDuration
-    val timeContext = g<Double>({
+    val timeContext = ObservableProperty<Double>({
         updateDuration(it, true)
         availableTime()
     }, {

@@ -141,7 +141,7 @@ public class i_2 extends k_2 {
     public LayerClip audioResource;
     public EffectTimeline.EffectListener resourceListener;
     public AudioEffectCache waveform;
-    public com.airbnb.lottie.model.g<Float> pitchAnimatable = new com.airbnb.lottie.model.g<>(new Predicate<Float, Float>() {
+    public com.airbnb.lottie.model.ObservableProperty<Float> pitchAnimatable = new com.airbnb.lottie.model.ObservableProperty<>(new Predicate<Float, Float>() {
         @Override
         public Float Func1(Float newPitch) {
             if (newPitch != getState().pitch) {
@@ -157,7 +157,7 @@ public class i_2 extends k_2 {
             return getState().pitch;
         }
     });
-    public com.airbnb.lottie.model.g<Long> fadeInAnimatable = new com.airbnb.lottie.model.g<>(new Predicate<Long, Long>() {
+    public com.airbnb.lottie.model.ObservableProperty<Long> fadeInAnimatable = new com.airbnb.lottie.model.ObservableProperty<>(new Predicate<Long, Long>() {
         @Override
         public Long Func1(Long newFadeIn) {
             if (getState().fadeInDuration != newFadeIn) {
@@ -179,7 +179,7 @@ public class i_2 extends k_2 {
      * The change is announced before the state changes, so listeners read the old fade-out;
      * fade-in and pitch store first.
      */
-    public com.airbnb.lottie.model.g<Long> fadeOutAnimatable = new com.airbnb.lottie.model.g<>(new Predicate<Long, Long>() {
+    public com.airbnb.lottie.model.ObservableProperty<Long> fadeOutAnimatable = new com.airbnb.lottie.model.ObservableProperty<>(new Predicate<Long, Long>() {
         @Override
         public Long Func1(Long newFadeOut) {
             if (getState().fadeOutDuration != newFadeOut) {
@@ -240,7 +240,7 @@ public class i_2 extends k_2 {
         clearFrameCache();
     }
 
-    public com.airbnb.lottie.model.g<Float> getPitchAnimatable() {
+    public com.airbnb.lottie.model.ObservableProperty<Float> getPitchAnimatable() {
         return pitchAnimatable;
     }
 
@@ -1236,7 +1236,7 @@ public class i_2 extends k_2 {
         }
     }
 
-    public com.airbnb.lottie.model.g<Long> getFadeInAnimatable() {
+    public com.airbnb.lottie.model.ObservableProperty<Long> getFadeInAnimatable() {
         return this.fadeInAnimatable;
     }
 
@@ -1253,7 +1253,7 @@ public class i_2 extends k_2 {
         return super.toKeyframeLength(delta);
     }
 
-    public com.airbnb.lottie.model.g<Long> getFadeOutAnimatable() {
+    public com.airbnb.lottie.model.ObservableProperty<Long> getFadeOutAnimatable() {
         return this.fadeOutAnimatable;
     }
 

@@ -28,8 +28,8 @@ open class n_2(
     var u: ModelIndicatorNode? = null
     val m = CopyOnWriteArrayList<q_2>()
     val l: Lazy<PureMaterialController> = lazy { PureMaterialController(this) }
-    val t = com.airbnb.lottie.model.o_2<Int>()
-    val s = com.airbnb.lottie.model.g<Int>(
+    val t = com.airbnb.lottie.model.SwitchableChangeSource<Int>()
+    val s = com.airbnb.lottie.model.ObservableProperty<Int>(
         { value ->
             // Negative iteration counts are clamped to zero
             val clamped = if (value!! > 0) value else 0
@@ -173,7 +173,7 @@ open class n_2(
         return m
     }
 
-    fun g0(): com.airbnb.lottie.model.o_2<Int> {
+    fun g0(): com.airbnb.lottie.model.SwitchableChangeSource<Int> {
         return t
     }
 
@@ -383,7 +383,7 @@ open class n_2(
         return c0().v()
     }
 
-    fun i0(): com.airbnb.lottie.model.g<Int> {
+    fun i0(): com.airbnb.lottie.model.ObservableProperty<Int> {
         return s
     }
 

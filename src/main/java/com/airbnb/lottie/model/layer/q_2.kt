@@ -22,8 +22,8 @@ import app.callback.ActionCallback
 import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation
-import com.airbnb.lottie.model.g
-import com.airbnb.lottie.model.o_2
+import com.airbnb.lottie.model.ObservableProperty
+import com.airbnb.lottie.model.SwitchableChangeSource
 import com.airbnb.lottie.model.content.GradientColor
 import com.airbnb.lottie.persist.MaterialObject
 import com.airbnb.lottie.persist.MaterialObjectState
@@ -53,7 +53,7 @@ class q_2(
         private set
     var fgTexture = TextureSlot(false)
         private set
-    private val slotListeners = o_2<TextureSlot>()
+    private val slotListeners = SwitchableChangeSource<TextureSlot>()
 
     private var initialized = true
     private var renderer: PurePartComposerTexture? = null
@@ -73,17 +73,17 @@ class q_2(
     fun m0(): n_2 = model
     fun d0(): TextureSlot = bkTexture
     fun i0(): TextureSlot = fgTexture
-    fun v0(): g<Float> = topAngleProp
-    fun e0(): g<Float> = bottomAngleProp
-    fun k0(): g<Float> = leftAngleProp
-    fun q0(): g<Float> = rightAngleProp
-    fun f0(): g<Float> = centerXProp
-    fun g0(): g<Float> = centerYProp
-    fun x0(): g<Int> = uvMethodProp
-    fun z0(): g<Float> = xAxisRotationProp
-    fun A0(): g<Float> = tbRotationProp
+    fun v0(): ObservableProperty<Float> = topAngleProp
+    fun e0(): ObservableProperty<Float> = bottomAngleProp
+    fun k0(): ObservableProperty<Float> = leftAngleProp
+    fun q0(): ObservableProperty<Float> = rightAngleProp
+    fun f0(): ObservableProperty<Float> = centerXProp
+    fun g0(): ObservableProperty<Float> = centerYProp
+    fun x0(): ObservableProperty<Int> = uvMethodProp
+    fun z0(): ObservableProperty<Float> = xAxisRotationProp
+    fun A0(): ObservableProperty<Float> = tbRotationProp
 
-    fun s0(): o_2<TextureSlot> {
+    fun s0(): SwitchableChangeSource<TextureSlot> {
         return slotListeners
     }
 
@@ -567,7 +567,7 @@ class q_2(
             }
         private var gradientEndAnim: PointFKeyframeAnimation? = null
 
-        var textureScaleProp = g<Float>(
+        var textureScaleProp = ObservableProperty<Float>(
                 Predicate<Float?, Float?> { value ->
                     if (value != null) {
 
@@ -591,7 +591,7 @@ class q_2(
         }
             private set
 
-        var translateProp = g<PointF>(
+        var translateProp = ObservableProperty<PointF>(
                 Predicate<PointF?, PointF?> { value ->
                     if (value != null) {
                         setTranslateValue(value.x, value.y)
@@ -612,7 +612,7 @@ class q_2(
         }
             private set
 
-        var scaleProp = g<PointF>(
+        var scaleProp = ObservableProperty<PointF>(
                 Predicate<PointF?, PointF?> { value ->
                     if (value != null) {
                         setScaleValue(value.x, value.y)
@@ -624,7 +624,7 @@ class q_2(
         }
             private set
 
-        var rotateProp = g<Float>(
+        var rotateProp = ObservableProperty<Float>(
                 Predicate<Float?, Float?> { value ->
                     if (value != null) {
                         setRotationValue(value)
@@ -1467,56 +1467,56 @@ class q_2(
 
     }
 
-    private val textureWidthProp = g<Int>(
+    private val textureWidthProp = ObservableProperty<Int>(
             Predicate<Int?, Int?> { setTextureWidth(it) }) { r0()!!.textureWidth }
 
-    private val textureHeightProp = g<Int>(
+    private val textureHeightProp = ObservableProperty<Int>(
             Predicate<Int?, Int?> { setTextureHeight(it) }) { r0()!!.textureHeight }
 
-    val topAngleProp = g<Float>(
+    val topAngleProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> {
                 setTopAngle(it!!)
                 it
             }) { r0()!!.topAngle }
 
-    val bottomAngleProp = g<Float>(
+    val bottomAngleProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> {
                 setBottomAngle(it!!)
                 it
             }) { r0()!!.bottomAngle }
 
-    val leftAngleProp = g<Float>(
+    val leftAngleProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> {
                 setLeftAngle(it!!)
                 it
             }) { r0()!!.leftAngle }
 
-    val rightAngleProp = g<Float>(
+    val rightAngleProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> {
                 setRightAngle(it!!)
                 it
             }) { r0()!!.rightAngle }
 
-    val xAxisRotationProp = g<Float>(
+    val xAxisRotationProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> { setXAxisRotation(it!!) }) {
         r0()!!.xAixRotateAngle
     }
 
-    val tbRotationProp = g<Float>(
+    val tbRotationProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> { setTbRotation(it!!) }) {
         r0()!!.tbRotation
     }
 
-    val centerXProp = g<Float>(
+    val centerXProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> { setCenterX(it!!) }) { r0()!!.centerTranslate.x }
 
-    val centerYProp = g<Float>(
+    val centerYProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> { setCenterY(it!!) }) { r0()!!.centerTranslate.y }
 
-    val centerZProp = g<Float>(
+    val centerZProp = ObservableProperty<Float>(
             Predicate<Float?, Float?> { setCenterZ(it!!) }) { r0()!!.centerTranslate.z }
 
-    val uvMethodProp = g<Int>(
+    val uvMethodProp = ObservableProperty<Int>(
             Predicate<Int?, Int?> { setUvMethod(it) }) { r0()!!.uvMethod }
 
     /**

@@ -2,13 +2,13 @@ package com.airbnb.lottie.model.layer;
 
 import java.util.Timer;
 
-import com.airbnb.lottie.model.content.z_2;
+import com.airbnb.lottie.model.content.GradientStroke;
 
 public class s_2$f implements Runnable {
   public final ShapeLayer this$0;
-  public final z_2 val$a;
+  public final GradientStroke val$a;
 
-  public s_2$f(ShapeLayer shapeLayer, z_2 content) {
+  public s_2$f(ShapeLayer shapeLayer, GradientStroke content) {
     this.this$0 = shapeLayer;
     this.val$a = content;
   }

@@ -7,7 +7,7 @@ import app.glb.GlbMaterialSlot
 import app.glb.GlbModelNames
 import app.glb.GlbModelVersion
 
-import com.airbnb.lottie.model.e_2
+import com.airbnb.lottie.model.ChangeSource
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.persist.EntityInfo
@@ -26,8 +26,8 @@ import animation.keyframe.WorldCoordinates
 
 class GlbModel: o_2 {
     val entityInfos = CopyOnWriteArrayList<EntityInfo>()
-    val baseColorObservable = e_2<GlbModel>()
-    val resourceObservable = e_2<GlbModel>()
+    val baseColorObservable = ChangeSource<GlbModel>()
+    val resourceObservable = ChangeSource<GlbModel>()
     val textureInfos = CopyOnWriteArrayList<GlbTextureInfo>()
     /**
      * Default bounds form a unit cube centered on the origin, 1 across on each axis.
@@ -54,7 +54,7 @@ class GlbModel: o_2 {
     private val materialObservers = LinkedHashMap<Any, (GlbMaterialOverrideResult) -> Unit>()
     private var cachedMaterialOwner: Any? = null
     /** Told when the stored material parts change or pending material edits are dropped. */
-    val materialChanges = e_2<GlbModel>()
+    val materialChanges = ChangeSource<GlbModel>()
 
     constructor(layer: Pure3DLayer): super(layer, Pure3DModelState.kModelType_GLB)
 
@@ -334,7 +334,7 @@ class GlbModel: o_2 {
      * Whether the model is lit by the scene's global light (true) or by the lights its file
      * brings; a change is saved with the state and redraws the layer.
      */
-    private val useGlobalLight = com.airbnb.lottie.model.g<Boolean>(
+    private val useGlobalLight = com.airbnb.lottie.model.ObservableProperty<Boolean>(
         { value ->
             val state = w()!!
             if (value != null && value != state.glbUseGlobalLight) {
@@ -347,7 +347,7 @@ class GlbModel: o_2 {
         { w()!!.glbUseGlobalLight }
     )
 
-    fun getGlobalLightSetting(): com.airbnb.lottie.model.g<Boolean> = useGlobalLight
+    fun getGlobalLightSetting(): com.airbnb.lottie.model.ObservableProperty<Boolean> = useGlobalLight
 
     /**
      * Calls [action] once it is known whether the model file brings its own lights: at once when

@@ -8,12 +8,12 @@ import callback.ResultCallback;
 /**
  * A plain event source: observers added through a hear each (old, new) pair that e sends.
  */
-public class e_2<T> {
+public class ChangeSource<T> {
 
   private final List<ResultCallback<T, T>> observers = new CopyOnWriteArrayList<>();
 
   /** Adds an observer; the returned handle removes it again. */
-  public b_2 a(ResultCallback<T, T> observer) {
+  public SubscriptionHandle a(ResultCallback<T, T> observer) {
     if (observer != null && !observers.contains(observer)) {
       observers.add(observer);
     }

@@ -13,14 +13,14 @@ import callback.ResultCallback;
  * setter writes it and returns the value it kept, and observers hear (old, new) whenever a write
  * changes it.
  */
-public class g<T> {
+public class ObservableProperty<T> {
 
   private final Predicate<T, T> setter;
   private final Supplier2<T> getter;
   private final List<ResultCallback<T, T>> observers = new CopyOnWriteArrayList<>();
   private volatile boolean notifying = true;
 
-  public g(Predicate<T, T> setter, Supplier2<T> getter) {
+  public ObservableProperty(Predicate<T, T> setter, Supplier2<T> getter) {
     this.setter = setter;
     this.getter = getter;
   }
@@ -51,7 +51,7 @@ public class g<T> {
   }
 
   /** Adds an observer of changes; disposing the returned token removes it again (as h does). */
-  public b_2 a(ResultCallback<T, T> observer) {
+  public SubscriptionHandle a(ResultCallback<T, T> observer) {
     if (observer != null && !observers.contains(observer)) {
       observers.add(observer);
     }
@@ -59,7 +59,7 @@ public class g<T> {
   }
 
   /** Ends a subscription made through a. */
-  public void b(b_2 subscription) {
+  public void b(SubscriptionHandle subscription) {
     if (subscription != null) {
       subscription.dispose();
     }

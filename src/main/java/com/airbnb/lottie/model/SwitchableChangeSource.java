@@ -10,7 +10,7 @@ import callback.ResultCallback;
  * observer hears it unless the source is switched off with v(false) (callers do that around a
  * change they report themselves).
  */
-public class o_2<T> {
+public class SwitchableChangeSource<T> {
 
   private final List<ResultCallback<T, T>> observers = new CopyOnWriteArrayList<>();
   private volatile boolean enabled = true;

@@ -6,7 +6,7 @@ import app.async.Disposable;
  * The handle an observable hands back for one subscription; disposing it (or calling a) ends the
  * subscription.
  */
-public interface b_2 extends Disposable {
+public interface SubscriptionHandle extends Disposable {
 
   /** Ends the subscription, as dispose does. */
   default void a() {

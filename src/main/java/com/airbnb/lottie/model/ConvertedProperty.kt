@@ -11,13 +11,13 @@ import java.util.concurrent.ConcurrentHashMap
  * converter's reverse and writes through convert. Observers are kept on the source, so they also
  * hear changes written to the source directly (an undo, another editor).
  */
-class i_2<A, B>(val source: g<B>, val converter: TwoWayConverter<A, B>) :
-    g<A>(Predicate { v -> converter.reverse(source.A(converter.convert(v))) },
+class ConvertedProperty<A, B>(val source: ObservableProperty<B>, val converter: TwoWayConverter<A, B>) :
+    ObservableProperty<A>(Predicate { v -> converter.reverse(source.A(converter.convert(v))) },
         Supplier2 { converter.reverse(source.w()) }) {
 
     private val bridges = ConcurrentHashMap<ResultCallback<A, A>, ResultCallback<B, B>>()
 
-    override fun a(observer: ResultCallback<A, A>?): b_2 {
+    override fun a(observer: ResultCallback<A, A>?): SubscriptionHandle {
         if (observer != null && !bridges.containsKey(observer)) {
             val bridge = ResultCallback<B, B> { old, new ->
                 observer.onResult(converter.reverse(old), converter.reverse(new))
@@ -25,7 +25,7 @@ class i_2<A, B>(val source: g<B>, val converter: TwoWayConverter<A, B>) :
             bridges[observer] = bridge
             source.a(bridge)
         }
-        return object : b_2 {
+        return object : SubscriptionHandle {
             override fun dispose() {
                 h(observer)
             }

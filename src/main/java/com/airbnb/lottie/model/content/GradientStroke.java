@@ -27,13 +27,13 @@ import interpolation.Interpolators;
  * point (k) and an end point (l), each mirrored into the persisted state under the keys "color",
  * "start" and "end".
  */
-public class z_2 extends BaseStrokeContent {
+public class GradientStroke extends BaseStrokeContent {
     public boolean m;
     public GradientColorAnimatable j;
     public PointFAnimatable k;
     public PointFAnimatable l;
 
-    public z_2(com.airbnb.lottie.model.layer.ShapeLayer layer, ShapeGroup group) {
+    public GradientStroke(com.airbnb.lottie.model.layer.ShapeLayer layer, ShapeGroup group) {
         super(layer, group);
     }
 
@@ -272,7 +272,7 @@ public class z_2 extends BaseStrokeContent {
 
     @Override
     public Content copy(com.airbnb.lottie.model.layer.ShapeLayer layer, ShapeGroup parent) {
-        z_2 content = new z_2(layer, parent);
+        GradientStroke content = new GradientStroke(layer, parent);
         // a(content) copies the gradient fields into the new instance, so clone-style creation and
         // copying share one path.
         copyInto(content);
@@ -287,7 +287,7 @@ public class z_2 extends BaseStrokeContent {
     @Override
     public void copyInto(Content content) {
         super.copyInto(content);
-        z_2 gradientStrokeContent = (z_2) content;
+        GradientStroke gradientStrokeContent = (GradientStroke) content;
         // The gradient type is copied before the animatables so the target state is complete
         // before the keyed states are added.
         gradientStrokeContent.t0().gradientType = this.t0().gradientType;
@@ -309,7 +309,7 @@ public class z_2 extends BaseStrokeContent {
         gradientStrokeContent.t0().addAnimatableState("end", gradientStrokeContent.l.getState());
     }
 
-    public z_2(Layer layer, ShapeGroup parent, GradientType gradientType, GradientColorAnimatable color, OpacityAnimatable opacity, PointFAnimatable start, PointFAnimatable end, FloatAnimatable width, ShapeStroke.LineCapType capType, ShapeStroke.LineJoinType joinType, List<FloatAnimatable> lineDashPattern, @Nullable FloatAnimatable dashOffset) {
+    public GradientStroke(Layer layer, ShapeGroup parent, GradientType gradientType, GradientColorAnimatable color, OpacityAnimatable opacity, PointFAnimatable start, PointFAnimatable end, FloatAnimatable width, ShapeStroke.LineCapType capType, ShapeStroke.LineJoinType joinType, List<FloatAnimatable> lineDashPattern, @Nullable FloatAnimatable dashOffset) {
         super((com.airbnb.lottie.model.layer.ShapeLayer) layer, parent, capType, joinType, dashOffset, lineDashPattern, opacity, width);
         t0().gradientType = gradientType;
         this.j = color;
@@ -322,7 +322,7 @@ public class z_2 extends BaseStrokeContent {
         t0().addAnimatableState("end", end.getState());
     }
 
-    public z_2(Layer layer, ShapeGroup parent, GradientStrokeState strokeState) {
+    public GradientStroke(Layer layer, ShapeGroup parent, GradientStrokeState strokeState) {
         super((com.airbnb.lottie.model.layer.ShapeLayer) layer, parent, strokeState);
         // A missing saved state is logged and replaced with a default, so restoring never leaves
         // j, k or l null. The defaults are an empty gradient, start (0,0) and end (1,1).

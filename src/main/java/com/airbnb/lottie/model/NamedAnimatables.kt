@@ -11,7 +11,7 @@ import com.airbnb.lottie.persist.BaseAnimatablesState
  * kept in the layer's state under its name, so it is saved and loaded with the layer, and is
  * built once per name.
  */
-class a_2(val layer: Layer, val state: BaseAnimatablesState) {
+class NamedAnimatables(val layer: Layer, val state: BaseAnimatablesState) {
 
     private val values = HashMap<String, AnimatableValue<*, *>>()
 

@@ -7,9 +7,9 @@ import com.airbnb.lottie.persist.Point3D;
 /**
  * An observable array of 3D points (for example a lower and an upper bound) kept in a saved state.
  */
-public class r_2 extends g<Point3D[]> {
+public class Point3DArrayProperty extends ObservableProperty<Point3D[]> {
 
-  public r_2(Predicate<Point3D[], Point3D[]> setter, Supplier2<Point3D[]> getter) {
+  public Point3DArrayProperty(Predicate<Point3D[], Point3D[]> setter, Supplier2<Point3D[]> getter) {
     super(setter, getter);
   }
 }
