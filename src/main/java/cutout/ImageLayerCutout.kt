@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.elrirel.R
 import com.elrirel.analytics.ProductAnalytics
 import com.elrirel.gifmaker.MyGifMaker
@@ -33,7 +33,7 @@ object ImageLayerCutout {
     @JvmStatic
     fun startCutout(
         workspace: EditorView,
-        layer: i_2,
+        layer: ImageLayer,
         automatic: Boolean,
     ): Boolean {
         // Any missing editor dependency aborts the cutout before analytics is started or any UI is
@@ -139,7 +139,7 @@ object ImageLayerCutout {
     private fun applyCutoutInTransaction(
         workspaceState: WorkSpaceState,
         rollbackOnFailure: Boolean,
-        layer: i_2,
+        layer: ImageLayer,
         undoManager: MyUndoManager,
         composition: LottieComposition,
         view: EditorView,
@@ -168,7 +168,7 @@ object ImageLayerCutout {
 
     private fun applyLayerReplacement(
         rollbackOnFailure: Boolean,
-        layer: i_2,
+        layer: ImageLayer,
         addScaleAction: Boolean,
         resourceHolder: ResourceHolder,
         undoManager: MyUndoManager,
@@ -237,7 +237,7 @@ object ImageLayerCutout {
         rollbackOnFailure: Boolean,
         activity: FragmentActivity,
         workspaceState: WorkSpaceState,
-        layer: i_2,
+        layer: ImageLayer,
         undoManager: MyUndoManager,
         composition: LottieComposition,
         view: EditorView,
@@ -287,7 +287,7 @@ object ImageLayerCutout {
         effectsController: ResourceManager,
         showPendingFeather: Boolean,
         workspaceState: WorkSpaceState,
-        layer: i_2,
+        layer: ImageLayer,
         undoManager: MyUndoManager,
         composition: LottieComposition,
         view: EditorView,
@@ -335,7 +335,7 @@ object ImageLayerCutout {
         rollbackOnFailure: Boolean,
         activity: FragmentActivity,
         workspaceState: WorkSpaceState,
-        layer: i_2,
+        layer: ImageLayer,
         undoManager: MyUndoManager,
         composition: LottieComposition,
         view: EditorView,
@@ -437,7 +437,7 @@ object ImageLayerCutout {
         workspaceState: WorkSpaceState,
         expectedCompositionId: Long,
         oldModel: CompositionModel,
-        layer: i_2,
+        layer: ImageLayer,
         currentResource: LayerClip,
         expectedBeginTime: Double,
         expectedEndTime: Double,

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.persist.ImageLayerState;
 import com.cropper.CropImage;
 import com.cropper.CropPointsUtil;
@@ -47,7 +47,7 @@ import callbacks.EditorView;
 public class ImageLayerTool extends LayerToolsPanel {
 
 
-    public ImageLayerTool(i_2 layer, EditorView editor, Context context) {
+    public ImageLayerTool(ImageLayer layer, EditorView editor, Context context) {
         super(layer, editor, context);
     }
 
@@ -62,9 +62,9 @@ public class ImageLayerTool extends LayerToolsPanel {
         public final long fadeOutTime;
         public final layout.ae.transitions.TransitionPlanner.Transition transition;
         public double oldEndTime;
-        public i_2 layer, newLayer;
+        public ImageLayer layer, newLayer;
 
-        public PartitionLayerAction(EditorView editor, i_2 layer, long fadeOutTime, double splitTime, double oldEndTime, i_2 newLayer,
+        public PartitionLayerAction(EditorView editor, ImageLayer layer, long fadeOutTime, double splitTime, double oldEndTime, ImageLayer newLayer,
                                     layout.ae.transitions.TransitionPlanner.Transition transition) {
             this.editor = editor;
             this.fadeOutTime = fadeOutTime ;
@@ -181,7 +181,7 @@ public class ImageLayerTool extends LayerToolsPanel {
          */
         @Override
         public void run() {
-            final i_2 alayer = tool.getLayer();
+            final ImageLayer alayer = tool.getLayer();
             final Bitmap bitmap = alayer.getCurrentBitmap();
             if (bitmap != null && !bitmap.isRecycled()) {
                 // The file name comes from the current time, so two saves in the same timestamp
@@ -202,13 +202,13 @@ public class ImageLayerTool extends LayerToolsPanel {
     }
 
     public static class SplitAudioAction extends UserAction {
-        public i_2 sourceLayer;
+        public ImageLayer sourceLayer;
         public final ResourceHolder holder;
-        public i_2 audioLayer;
+        public ImageLayer audioLayer;
         public EditorView editor;
         public boolean wasMuted;
 
-        public SplitAudioAction(i_2 t, i_2 newLayer, ResourceHolder holder,  boolean wasAudioMuted,  EditorView editor) {
+        public SplitAudioAction(ImageLayer t, ImageLayer newLayer, ResourceHolder holder,  boolean wasAudioMuted,  EditorView editor) {
             sourceLayer = t;
             this.holder = holder;
             audioLayer = newLayer;
@@ -234,10 +234,10 @@ public class ImageLayerTool extends LayerToolsPanel {
     }
 
     public static class ResetLayerAction extends UserAction {
-        public final i_2 layer;
-        public final i_2.o_2 trimState;
+        public final ImageLayer layer;
+        public final ImageLayer.o_2 trimState;
 
-        public ResetLayerAction(i_2 l, i_2.o_2 t) {
+        public ResetLayerAction(ImageLayer l, ImageLayer.o_2 t) {
             layer = l;
             trimState = t;
         }
@@ -255,11 +255,11 @@ public class ImageLayerTool extends LayerToolsPanel {
 
 
     public static class SwapMaskAction extends UserAction {
-        public final i_2 layer;
+        public final ImageLayer layer;
         public final LayerClip previousClip;
         public final LayerClip newClip;
 
-        public SwapMaskAction(i_2 imageLayer, LayerClip previousClip, LayerClip newClip) {
+        public SwapMaskAction(ImageLayer imageLayer, LayerClip previousClip, LayerClip newClip) {
             layer = imageLayer;
             this.previousClip = previousClip;
             this.newClip = newClip;
@@ -306,8 +306,8 @@ public class ImageLayerTool extends LayerToolsPanel {
         }
     }
 
-    public i_2 getLayer() {
-        return (i_2) layer;
+    public ImageLayer getLayer() {
+        return (ImageLayer) layer;
     }
 
     @Override
@@ -330,7 +330,7 @@ public class ImageLayerTool extends LayerToolsPanel {
     public void splitAudio() {
         final ResourceHolder holder = getLayer().getAudioResource().getResource().copy();
         holder.setPureAudio(true);
-        i_2 audioImageLayer = new i_2(layer.getComposition(), layer.getContainerParent(), holder,
+        ImageLayer audioImageLayer = new ImageLayer(layer.getComposition(), layer.getContainerParent(), holder,
                 getLayer().getLayerRect(), true, layer.getLayerName() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
         int index = layer.getIndexInParent();
         int targetIndex = index + 1;
@@ -451,10 +451,10 @@ public class ImageLayerTool extends LayerToolsPanel {
     }
 
     public void resetToRaw() {
-        i_2 l = getLayer();
+        ImageLayer l = getLayer();
         // Wa returns the trim state before resetting it. That state is what undo restores through
         // Xa.
-        i_2.o_2 trimState = l.trimToAudioDuration();
+        ImageLayer.o_2 trimState = l.trimToAudioDuration();
         editor.getRedoManager().add(new ResetLayerAction(l, trimState));
     }
 
@@ -482,7 +482,7 @@ public class ImageLayerTool extends LayerToolsPanel {
             public void run() {
                 // Saves the current frame as a PNG and loads it as a new resource on the worker
                 // thread. The new layer is built on the main thread.
-                final i_2 layer = getLayer();
+                final ImageLayer layer = getLayer();
                 final Bitmap bitmap = layer.getCurrentBitmap();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     String saveName = String.format("%s.png", TimeFormats.formatFileTimestamp(new Date()));
@@ -506,7 +506,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                             outRect.top = (size.height - outSize.height) / 2;
                             outRect.right = outRect.left + outSize.width;
                             outRect.bottom = outRect.top + outSize.height;
-                            i_2 audioImageLayer = new i_2(layer.getComposition(), layer.getContainerParent(), holder,
+                            ImageLayer audioImageLayer = new ImageLayer(layer.getComposition(), layer.getContainerParent(), holder,
                                     0.0, 0.0, outRect, false, null);
                             Layer currentLayer = layer;
                             double currentTimeSecond = currentLayer.roundToFrame(currentLayer.getCurrentKeyframeTime());
@@ -548,7 +548,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         double splitTime = layer.getEffectTimeline().mapTime(curTime);
         double oldEndTime = layer.getOutPoint();
         layout.ae.transitions.TransitionPlanner.Transition oldTrans = ImageLayerTransitions.findLink(layer.getLayerState());
-        i_2 clone = (i_2) layer.clone();
+        ImageLayer clone = (ImageLayer) layer.clone();
         layer.setOutPoint(splitTime);
 
         clone.setLayerName(String.format("%s-%s",

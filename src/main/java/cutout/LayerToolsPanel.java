@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
@@ -507,7 +507,7 @@ public class LayerToolsPanel {
         }
 
         // Partition is offered for that layer subtype even when the first layer check fails.
-        if (layer instanceof i_2 || layer.canMove()) {
+        if (layer instanceof ImageLayer || layer.canMove()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_partition), R.drawable.tools_partition, () -> partitionLayer()));
         }
 
@@ -527,8 +527,8 @@ public class LayerToolsPanel {
 
         // For that subtype, flip is hidden when its own check holds; every other layer always gets
         // flip.
-        if (layer instanceof i_2) {
-            if (!((i_2) layer).isMusicLayer()) {
+        if (layer instanceof ImageLayer) {
+            if (!((ImageLayer) layer).isMusicLayer()) {
                 addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.flip),
                         R.drawable.tools_flip, () -> showFlipLayout()));
             }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
-import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
+import com.airbnb.lottie.model.layer.ImageLayer;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import app.select.TextTabList;
 public class LayerActionFactory {
 
     /**
-     * Builds the option list for a layer that is cast to a_2 below, so the caller must pass an a_2
+     * Builds the option list for a layer that is cast to AdjustmentLayer below, so the caller must pass an AdjustmentLayer
      * or the cast throws ClassCastException. Items appear in the order they are added, and
      * conditional items sit at fixed spots between the unconditional ones.
      */
@@ -59,8 +59,8 @@ public class LayerActionFactory {
 
         // This cast runs for every call, not just when the shadow or separate-render items are
         // wanted, so any other Layer subtype fails here before the list is returned.
-        a_2 adjustmentLayer = (a_2) layer;
-        // Shadow is offered only when both Z9() on the a_2 view and is3D() on the layer hold. The
+        AdjustmentLayer adjustmentLayer = (AdjustmentLayer) layer;
+        // Shadow is offered only when both Z9() on the AdjustmentLayer view and is3D() on the layer hold. The
         // same pair of checks guards the separate-render item further down.
         if (adjustmentLayer.Z9() && layer.is3D()) {
             LayerOptionAdapter.OptionItem shadowItem = new LayerOptionAdapter.OptionItem();
@@ -271,7 +271,7 @@ public class LayerActionFactory {
         List<TextureHome.MenuItem2> menuItem2s = new ArrayList<>();
         if (layer.getLayerType() == Layer.LayerType.Image) {
             // The cast is backed by the Image check above it.
-            i_2 im = (i_2) layer;
+            ImageLayer im = (ImageLayer) layer;
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.replaceimage), new ResultCallback<TextView, MeshItem>() {
                 @Override
                 public void onResult(TextView view, MeshItem value) {
@@ -289,8 +289,8 @@ public class LayerActionFactory {
                         // This is the only texture callback that checks the MeshItem for null and
                         // checks the layer type before casting. It flips the Oa() state by passing
                         // its negation to ab.
-                        if (value != null && value.drawLayer.getLayer() instanceof i_2) {
-                            ((i_2) value.drawLayer.getLayer()).setMuted(!((i_2) value.drawLayer.getLayer()).isMuted());
+                        if (value != null && value.drawLayer.getLayer() instanceof ImageLayer) {
+                            ((ImageLayer) value.drawLayer.getLayer()).setMuted(!((ImageLayer) value.drawLayer.getLayer()).isMuted());
                         }
 
                     }
@@ -364,7 +364,7 @@ public class LayerActionFactory {
         List<TextTabList.TabItem> menuItem2s = new ArrayList<>();
         if (layer.getLayerType() == Layer.LayerType.Image) {
             // The cast is backed by the Image check above it.
-            i_2 im = (i_2) layer;
+            ImageLayer im = (ImageLayer) layer;
             menuItem2s.add(new TextTabList.TabItem((String) context.getResources().getText(R.string.replaceimage),
                     new ActionCallback<TextView>() {
 
@@ -381,10 +381,10 @@ public class LayerActionFactory {
                             @Override
                             public void doAction(TextView value) {
 
-                                // The layer was already known to be an i_2 when this entry was
+                                // The layer was already known to be an ImageLayer when this entry was
                                 // added, so this check only repeats that guarantee at click time.
-                                if (layer instanceof i_2) {
-                                    ((i_2) layer).setMuted(!((i_2) layer).isMuted());
+                                if (layer instanceof ImageLayer) {
+                                    ((ImageLayer) layer).setMuted(!((ImageLayer) layer).isMuted());
                                 }
 
                             }
@@ -729,7 +729,7 @@ public class LayerActionFactory {
     }
 
     /**
-     * Text-layer menu. The tm entry is present only for x_2 layers. The font-style entry is always
+     * Text-layer menu. The tm entry is present only for TextLayer layers. The font-style entry is always
      * present, and it sits where other menus place their conditional entries.
      */
     public static List<LayerOptionAdapter.OptionItem> buildTextMenu(Context context, OperateTextLayerEditLayout editLayout, Layer layer) {
@@ -749,8 +749,8 @@ public class LayerActionFactory {
         vary.showBadge = false;
         itemList.add(vary);
 
-        // The tm entry is added only for x_2 instances. Other Layer types skip it without error.
-        if (layer instanceof x_2) {
+        // The tm entry is added only for TextLayer instances. Other Layer types skip it without error.
+        if (layer instanceof TextLayer) {
             LayerOptionAdapter.OptionItem tm = new LayerOptionAdapter.OptionItem();
             tm.text = context.getString(R.string.tm_title);
             tm.showBadge = false;
@@ -871,9 +871,9 @@ public class LayerActionFactory {
         };
         itemList.add(imageTransitionAction);
 
-        // Mute and audio effects appear only for i_2 layers where Ha() holds. The instanceof check
+        // Mute and audio effects appear only for ImageLayer layers where Ha() holds. The instanceof check
         // guards the cast, so other layer types simply skip both entries.
-        if (layer instanceof i_2 && ((i_2) layer).hasPlayableAudio()) {
+        if (layer instanceof ImageLayer && ((ImageLayer) layer).hasPlayableAudio()) {
             LayerOptionAdapter.OptionItem mute = new LayerOptionAdapter.OptionItem();
             mute.text = (String) context.getResources().getText(R.string.mute);
             mute.showBadge = false;

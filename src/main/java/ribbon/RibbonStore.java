@@ -1,7 +1,7 @@
 package ribbon;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.persist.BaseAnimatablesState;
 import com.alibaba.fastjson.JSON;
 
@@ -58,7 +58,7 @@ public final class RibbonStore {
         // Identical JSON returns before the layer invalidation calls below.
         if (!changed) return;
 
-        if (layer instanceof i_2 imageLayer) imageLayer.updateRibbon();
+        if (layer instanceof ImageLayer imageLayer) imageLayer.updateRibbon();
         layer.rebuildGeometry(true);
         layer.setResourcesDirty(true);
         layer.markChanged(true);

@@ -7,7 +7,7 @@ import app.util2.BitmapUtils
 import app.util2.ListUtils
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import layout.ae.resourcemanage.ui.CropInfo
 import java.lang.ref.WeakReference
@@ -233,7 +233,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         }
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
-                if (this is i_2) {
+                if (this is ImageLayer) {
                     if (!getComposition().isInShownComposite(this) || isMusicLayer()) {
                         return@forEach
                     }

@@ -5,7 +5,7 @@ import app.util2.ObjectSerializer
 import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DModel
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.InterpolatorItem
 import com.airbnb.lottie.persist.Point3D
@@ -23,7 +23,7 @@ import app.animation.animatable.TransformValue
 internal class PropertyChannel(
     val layer: Layer,
     val property: AiProperty,
-    val model: o_2? = null,
+    val model: Pure3DModel? = null,
     private val alive: () -> Boolean
 ) : EditChannel {
     /**

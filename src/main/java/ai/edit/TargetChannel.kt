@@ -6,7 +6,7 @@ import com.airbnb.lottie.model.pure3d.GlbModel
 import app.util2.ObjectSerializer
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DModel
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.InterpolatorItem
 import com.airbnb.lottie.persist.Point3D
@@ -22,7 +22,7 @@ import layout.ae.ai.motion.TargetRef
 internal class TargetChannel(
     val layer: Layer,
     private val kind: TargetKind,
-    val model: o_2? = null,
+    val model: Pure3DModel? = null,
     private val alive: () -> Boolean,
 ) : EditChannel {
     /**

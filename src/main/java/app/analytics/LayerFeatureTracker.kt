@@ -1,8 +1,8 @@
 package app.analytics
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.t_2
+import com.airbnb.lottie.model.layer.ImageLayer
+import com.airbnb.lottie.model.layer.SolidLayer
 import com.elrirel.analytics.CreationAnalytics
 import com.elrirel.analytics.ProductAnalytics
 import com.elrirel.utils.UserAction
@@ -94,10 +94,10 @@ object LayerFeatureTracker {
         currentSession?.let {
             if (it.editor == editor && !it.isCommitted) it.trace.finishWithReason("cancel", "superseded")
         }
-        // Only features in FEATURE_NAMES open a session, and "color" only on a t_2 layer;
+        // Only features in FEATURE_NAMES open a session, and "color" only on a SolidLayer layer;
         // otherwise the current session becomes null while the usage event is still sent.
         currentSession = editor?.takeIf { feature in FEATURE_NAMES }
-            ?.takeIf { feature != "color" || layer is t_2 }
+            ?.takeIf { feature != "color" || layer is SolidLayer }
             ?.let {
                 EditSession(it, layer, feature, CreationAnalytics.startEditorTrace("layer", "total", it, attributes))
             }
@@ -184,9 +184,9 @@ object LayerFeatureTracker {
         Layer.LayerType.Transition -> "transition"
         Layer.LayerType.Pure3D -> "pure3d"
         Layer.LayerType.Particle -> "particle"
-        // An i_2 image layer reports "audio" when Pa() returns true; an exception from Pa() falls
+        // An ImageLayer image layer reports "audio" when Pa() returns true; an exception from Pa() falls
         // back to "image".
-        Layer.LayerType.Image -> if (layer is i_2 && runCatching { layer.isMusicLayer() }.getOrDefault(false)) "audio" else "image"
+        Layer.LayerType.Image -> if (layer is ImageLayer && runCatching { layer.isMusicLayer() }.getOrDefault(false)) "audio" else "image"
         else -> "unknown"
     }
 

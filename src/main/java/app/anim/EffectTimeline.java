@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.utils.FileUtils;
 import com.elrirel.utils.Tuple;
 
@@ -788,8 +788,8 @@ public class EffectTimeline {
         return new Pair<Double,Double>(inFrame,outFrame);
     }
 
-    public i_2 getLayerItem() {
-        return (i_2) getLayer();
+    public ImageLayer getLayerItem() {
+        return (ImageLayer) getLayer();
     }
 
     public Layer getLayer() {

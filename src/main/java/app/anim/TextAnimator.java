@@ -15,8 +15,8 @@ import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation;
 import com.airbnb.lottie.model.DocumentData;
-import com.airbnb.lottie.model.layer.x_2;
-import com.airbnb.lottie.model.layer.y_2;
+import com.airbnb.lottie.model.layer.TextLayer;
+import com.airbnb.lottie.model.layer.TextRenderLayer;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.SkewXY;
@@ -60,7 +60,7 @@ public class TextAnimator {
      * Null until attach runs; callers that dereference it directly assume attach has already been
      * called.
      */
-    public WeakReference<y_2> layerRef;
+    public WeakReference<TextRenderLayer> layerRef;
 
     public TextAnimator(long index, AnimatableTextProperties properties) {
         this.index = index;
@@ -73,9 +73,9 @@ public class TextAnimator {
      */
     public void addAnimation(BaseKeyframeAnimation<?, ?> animation) {
         if (animation != null) {
-            WeakReference<y_2> ref = layerRef;
+            WeakReference<TextRenderLayer> ref = layerRef;
             if (ref != null) {
-                y_2 l = ref.get();
+                TextRenderLayer l = ref.get();
                 if (l != null) {
                     if (!l.containsKeyframe(animation)) {
                         l.addKeyframe(animation);
@@ -91,7 +91,7 @@ public class TextAnimator {
      * Registers the selector and property animations on the layer; only the end animation is
      * checked for duplicates, so attaching twice adds the others again.
      */
-    public void attach(y_2 layer) {
+    public void attach(TextRenderLayer layer) {
         layerRef = new WeakReference<>(layer);
 
         if (!layer.containsKeyframe(rangeProperties.endAnimation)) {
@@ -172,7 +172,7 @@ public class TextAnimator {
      * current owner; h2 returning -1 for an unknown anchor owner also lets this animator take it.
      */
     public void mergeInto(LayerTransform layer, @NonNull LayerTransform into) {
-        y_2 l = layerRef.get();
+        TextRenderLayer l = layerRef.get();
         // Position of this animator in the layer's order, used as the precedence for every slot
         // below.
         int pos = l.h2(this);
@@ -238,7 +238,7 @@ public class TextAnimator {
         if (doc == null) {
             return 0;
         }
-        return x_2.Ad(start, doc.text.length());
+        return TextLayer.Ad(start, doc.text.length());
     }
 
     /**
@@ -265,8 +265,8 @@ public class TextAnimator {
             end = 100;
         }
         return doc.getPartBound(
-            x_2.Ad(start, doc.text.length()),
-            x_2.zd(end, doc.text.length()));
+            TextLayer.Ad(start, doc.text.length()),
+            TextLayer.zd(end, doc.text.length()));
     }
 
     /**
@@ -454,8 +454,8 @@ public class TextAnimator {
         TextSelectorRange r = getRangeSelector();
         int rs = r.getStartClamped();
         int re = r.getEndClamped();
-        int begin = x_2.Ad(rs, totalLen);
-        if (x_2.zd(re, totalLen) <= start) {
+        int begin = TextLayer.Ad(rs, totalLen);
+        if (TextLayer.zd(re, totalLen) <= start) {
             return false;
         }
         return index >= begin;
@@ -467,7 +467,7 @@ public class TextAnimator {
 
     public void removeAnimation(BaseKeyframeAnimation<?, ?> animation) {
         if (animation != null) {
-            WeakReference<y_2> r = this.layerRef;
+            WeakReference<TextRenderLayer> r = this.layerRef;
             if (r != null) {
                 com.airbnb.lottie.model.layer.BaseLayer l = r.get();
                 if (l != null) {
@@ -482,7 +482,7 @@ public class TextAnimator {
      * animations stay registered.
      */
     public void detachAnimations() {
-        WeakReference<y_2> r = this.layerRef;
+        WeakReference<TextRenderLayer> r = this.layerRef;
         com.airbnb.lottie.model.layer.BaseLayer l = r != null ? r.get() : null;
         if (l != null) {
             if (fillOpacity != null) {

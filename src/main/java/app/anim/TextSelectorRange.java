@@ -1,6 +1,6 @@
 package app.anim;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 
 /**
  * Immutable selector values in percent; the offset shifts start and end together before clamping.
@@ -19,8 +19,8 @@ public class TextSelectorRange {
     public boolean covers(int index, int textLength) {
         int tmp = getStartClamped();
         int te = getEndClamped();
-        tmp = x_2.Ad(tmp, textLength);
-        te = x_2.zd(te, textLength);
+        tmp = TextLayer.Ad(tmp, textLength);
+        te = TextLayer.zd(te, textLength);
         return tmp <= index && index < te;
     }
 

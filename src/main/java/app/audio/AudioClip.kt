@@ -4,7 +4,7 @@ import app.audio.effect.AudioDataSource
 import app.audio.effect.AudioEffectFilter
 import app.audio.effect.LayerAudioSource
 import app.audio.effect.PcmSource
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 
 /**
  * A clip placed on the timeline at startTime, with optional effects and layer.
@@ -15,7 +15,7 @@ class AudioClip(
     var trimStart:Double=0.0,
     var trimEnd:Double=0.0,
     var effects: ArrayList<AudioEffectFilter>?=null,
-    var layer: i_2?=null
+    var layer: ImageLayer?=null
 ) {
 
     fun createSource(): AudioDataSource {

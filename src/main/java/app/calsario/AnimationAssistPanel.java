@@ -14,7 +14,7 @@ import callbacks.EditorView;
 import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.SkewXY;
@@ -97,17 +97,17 @@ public class AnimationAssistPanel extends PropertyBase {
     @Override
     public void setValue2(String name, double value, boolean state, KeyFrameAdapter keyFrameAdapter) {
         if (name.equals(context.getResources().getString(R.string.anchorpoint))) {
-            ((x_2)layer).ge(target, state, value);
+            ((TextLayer)layer).ge(target, state, value);
         } else if (name.equals(context.getResources().getString(R.string.location))) {
-            ((x_2)layer).Se(target, state, value);
+            ((TextLayer)layer).Se(target, state, value);
         } else if (name.equals(context.getResources().getString(R.string.animation_scale))) {
-            ((x_2)layer).Fe(target, state, value);
+            ((TextLayer)layer).Fe(target, state, value);
         } else if (name.equals(context.getResources().getString(R.string.rotate))) {
-            ((x_2)layer).Be(target, state, value);
+            ((TextLayer)layer).Be(target, state, value);
         } else if (name.equals(context.getResources().getString(R.string.opaque))) {
-            ((x_2)layer).te(target, state, value);
+            ((TextLayer)layer).te(target, state, value);
         } else if (name.equals(context.getResources().getString(R.string.skew))) {
-            ((x_2)layer).Je(target, state, value);
+            ((TextLayer)layer).Je(target, state, value);
         }
 
         // Runs for every name, including unmatched ones, so the shown properties follow whatever
@@ -139,17 +139,17 @@ public class AnimationAssistPanel extends PropertyBase {
         }
 
         if (title.equals(context.getString(R.string.anchorpoint))) {
-            ((x_2)layer).Fd(target, timeData);
+            ((TextLayer)layer).Fd(target, timeData);
         } else if (title.equals(context.getString(R.string.location))) {
-            ((x_2)layer).Ud(target, timeData);
+            ((TextLayer)layer).Ud(target, timeData);
         } else if (title.equals(context.getString(R.string.animation_scale))) {
-            ((x_2)layer).Od(target, timeData);
+            ((TextLayer)layer).Od(target, timeData);
         } else if (title.equals(context.getString(R.string.rotate))) {
-            ((x_2)layer).Nd(target, timeData);
+            ((TextLayer)layer).Nd(target, timeData);
         } else if (title.equals(context.getString(R.string.opaque))) {
-            ((x_2)layer).Id(target, timeData);
+            ((TextLayer)layer).Id(target, timeData);
         } else if (title.equals(context.getString(R.string.skew))) {
-            ((x_2)layer).Qd(target, timeData);
+            ((TextLayer)layer).Qd(target, timeData);
         }
     }
 
@@ -168,8 +168,8 @@ public class AnimationAssistPanel extends PropertyBase {
             if (title.equals(context.getString(R.string.anchorpoint))) {
                 // A row is started only when this check passes. A null list still starts the row
                 // but adds no keyframes.
-                if (((x_2)layer).hd(target)) {
-                    List<Keyframe<AnchorPoint>> list = ((x_2)layer).tc(target);
+                if (((TextLayer)layer).hd(target)) {
+                    List<Keyframe<AnchorPoint>> list = ((TextLayer)layer).tc(target);
                     builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<AnchorPoint> keyframe: list) {
@@ -181,8 +181,8 @@ public class AnimationAssistPanel extends PropertyBase {
                     }
                 }
             } else if (title.equals(context.getString(R.string.location))) {
-                if (((x_2)layer).vd(target)) {
-                    List<Keyframe<Point3D>> list = ((x_2)layer).Rc(target);
+                if (((TextLayer)layer).vd(target)) {
+                    List<Keyframe<Point3D>> list = ((TextLayer)layer).Rc(target);
                     builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<Point3D> keyframe : list) {
@@ -192,8 +192,8 @@ public class AnimationAssistPanel extends PropertyBase {
                     }
                 }
             } else if (title.equals(context.getString(R.string.animation_scale))) {
-                if (((x_2)layer).td(target)) {
-                    List<Keyframe<Point3D>> scaleKeyframes = ((x_2)layer).Oc(target);
+                if (((TextLayer)layer).td(target)) {
+                    List<Keyframe<Point3D>> scaleKeyframes = ((TextLayer)layer).Oc(target);
                     builder.markAnimated(i);
                     if (scaleKeyframes != null) {
                         for (Keyframe<Point3D> key : scaleKeyframes) {
@@ -203,8 +203,8 @@ public class AnimationAssistPanel extends PropertyBase {
                     }
                 }
             } else if (title.equals(context.getString(R.string.rotate))) {
-                if (((x_2)layer).sd(target)) {
-                    List<Keyframe<Point3D>> rotationKeyframes = ((x_2)layer).Nc(target);
+                if (((TextLayer)layer).sd(target)) {
+                    List<Keyframe<Point3D>> rotationKeyframes = ((TextLayer)layer).Nc(target);
                     builder.markAnimated(i);
                     if (rotationKeyframes != null) {
                         for (Keyframe<Point3D> key : rotationKeyframes) {
@@ -214,8 +214,8 @@ public class AnimationAssistPanel extends PropertyBase {
                     }
                 }
             } else if (title.equals(context.getString(R.string.opaque))) {
-                if (((x_2)layer).od(target)) {
-                    List<Keyframe<Integer>> list = ((x_2)layer).Hc(target);
+                if (((TextLayer)layer).od(target)) {
+                    List<Keyframe<Integer>> list = ((TextLayer)layer).Hc(target);
                     builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<Integer> key : list) {
@@ -227,8 +227,8 @@ public class AnimationAssistPanel extends PropertyBase {
                     }
                 }
             } else if (title.equals(context.getString(R.string.skew))) {
-                if (((x_2)layer).ud(target)) {
-                    List<Keyframe<SkewXY>> list = ((x_2)layer).Pc(target);
+                if (((TextLayer)layer).ud(target)) {
+                    List<Keyframe<SkewXY>> list = ((TextLayer)layer).Pc(target);
                     builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<SkewXY> key : list) {
@@ -254,7 +254,7 @@ public class AnimationAssistPanel extends PropertyBase {
      */
     public ViewStack.Screen createOpacityLayout(String title, Double value, double time) {
         currentTime = time;
-        int opacityValue = ((x_2)layer).Vb(target);
+        int opacityValue = ((TextLayer)layer).Vb(target);
 
         // opacity is stored as 0..255 and shown as a percentage
         if (opacityLayout != null) {
@@ -288,13 +288,13 @@ public class AnimationAssistPanel extends PropertyBase {
             public void onDragStart() {
                 // Reset first so a previous drag's flag never leaks into this one.
                 hadKeyframe = false;
-                startValue = ((x_2)layer).Vb(target);
+                startValue = ((TextLayer)layer).Vb(target);
                 // The time is fixed at drag start. Undo and redo then act on that time even if
                 // currentTime changes later.
                 startTime = currentTime;
                 // A non-null result at this time counts as a keyframe already existing before the
                 // drag. Undo relies on this to decide whether to remove one.
-                if (((x_2)layer).Db(target, currentTime) != null) {
+                if (((TextLayer)layer).Db(target, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -304,7 +304,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 // The slider reports a 0..1 fraction. For example 0.5 gives round(127.5) = 128 on
                 // the 0..255 scale.
                 int value2 = Math.round(v * 255.0F);
-                ((x_2)layer).Na(target, value2, currentTime);
+                ((TextLayer)layer).Na(target, value2, currentTime);
             }
 
             @Override
@@ -316,7 +316,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 final int newValue = value2;
                 final Double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 textLayer = (x_2)layer;
+                final TextLayer textLayer = (TextLayer)layer;
                 // The target is captured as well. Undo and redo act on the target that was edited,
                 // even after the panel moves to another one.
                 final AnimatableTextProperties target = AnimationAssistPanel.this.target;
@@ -358,7 +358,7 @@ public class AnimationAssistPanel extends PropertyBase {
         // f1 is set in both branches. f2 starts at 0 and changes only when a value exists.
         float f1;
         currentTime = time;
-        Point3D anchorValue = ((x_2)layer).vc(target);
+        Point3D anchorValue = ((TextLayer)layer).vc(target);
         float f2 = 0.0F;
         if (anchorValue != null) {
             // The anchor is stored as a fraction and shown as a percentage. For example 0.5 shows
@@ -399,16 +399,16 @@ public class AnimationAssistPanel extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startValue = ((x_2)layer).vc(target);
+                startValue = ((TextLayer)layer).vc(target);
                 startTime = currentTime;
-                if (((x_2)layer).yb(target, currentTime) != null) {
+                if (((TextLayer)layer).yb(target, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y) {
-                ((x_2)layer).Aa(target, new Point3D(x, y, startValue.z), currentTime);
+                ((TextLayer)layer).Aa(target, new Point3D(x, y, startValue.z), currentTime);
             }
 
             @Override
@@ -418,7 +418,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 final float newy = y;
                 final Double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 textLayer = (x_2)layer;
+                final TextLayer textLayer = (TextLayer)layer;
                 final AnimatableTextProperties target = AnimationAssistPanel.this.target;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -457,7 +457,7 @@ public class AnimationAssistPanel extends PropertyBase {
         currentTime = time;
         // Only z is shown as the angle. Here, unlike anchor and scale, the value is not checked
         // for null before use.
-        Point3D rotationValue = ((x_2)layer).cc(target);
+        Point3D rotationValue = ((TextLayer)layer).cc(target);
         if (rotationLayout != null) {
             rotationLayout.setRotationAngle(rotationValue.z);
             return rotationLayout;
@@ -490,9 +490,9 @@ public class AnimationAssistPanel extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startValue = ((x_2)layer).cc(target);
+                startValue = ((TextLayer)layer).cc(target);
                 startTime = currentTime;
-                if (((x_2)layer).Jb(target, currentTime) != null) {
+                if (((TextLayer)layer).Jb(target, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -501,7 +501,7 @@ public class AnimationAssistPanel extends PropertyBase {
             public void onPointChanged(float x, float y) {
                 // the two fields hold degrees and loops; combine them into one angle
                 float angle = FloatFormat.toAngle(y, x);
-                ((x_2)layer).Xa(target, new Point3D(startValue.x, startValue.y, angle), currentTime);
+                ((TextLayer)layer).Xa(target, new Point3D(startValue.x, startValue.y, angle), currentTime);
             }
 
             @Override
@@ -512,7 +512,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 final Point3D oldValue = startValue;
                 final Double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 textLayer = (x_2)layer;
+                final TextLayer textLayer = (TextLayer)layer;
                 final AnimatableTextProperties target = AnimationAssistPanel.this.target;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -546,7 +546,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
     public ViewStack.Screen createScaleLayout(String title, Double value, double time) {
         currentTime = time;
-        Point3D scaleValue = ((x_2)layer).dc(target);
+        Point3D scaleValue = ((TextLayer)layer).dc(target);
         // With no value, both fields default to 100 percent.
         float scaleX = 100.0F;
         float scaleY = 100.0F;
@@ -586,16 +586,16 @@ public class AnimationAssistPanel extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startValue = ((x_2)layer).dc(target);
+                startValue = ((TextLayer)layer).dc(target);
                 startTime = currentTime;
-                if (((x_2)layer).Kb(target, currentTime) != null) {
+                if (((TextLayer)layer).Kb(target, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y) {
-                ((x_2)layer).Za(target, new Point3D(x, y, startValue.z), currentTime);
+                ((TextLayer)layer).Za(target, new Point3D(x, y, startValue.z), currentTime);
             }
 
             @Override
@@ -605,7 +605,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 final float newy = y;
                 final Double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 textLayer = (x_2)layer;
+                final TextLayer textLayer = (TextLayer)layer;
                 final AnimatableTextProperties target = AnimationAssistPanel.this.target;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -638,7 +638,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
     public ViewStack.Screen createSkewLayout(String title, Double value, double time) {
         currentTime = time;
-        SkewXY skewValue = ((x_2)layer).ec(target);
+        SkewXY skewValue = ((TextLayer)layer).ec(target);
         // Skew defaults to 0 on both axes when there is no value.
         float f1 = 0.0F;
         float f2 = 0.0F;
@@ -678,16 +678,16 @@ public class AnimationAssistPanel extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startValue = ((x_2)layer).ec(target);
+                startValue = ((TextLayer)layer).ec(target);
                 startTime = currentTime;
-                if (((x_2)layer).Lb(target, currentTime) != null) {
+                if (((TextLayer)layer).Lb(target, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y) {
-                ((x_2)layer).db(target, x, y, currentTime);
+                ((TextLayer)layer).db(target, x, y, currentTime);
             }
 
             @Override
@@ -697,7 +697,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 final float newy = y;
                 final Double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 textLayer = (x_2)layer;
+                final TextLayer textLayer = (TextLayer)layer;
                 final AnimatableTextProperties target = AnimationAssistPanel.this.target;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -732,7 +732,7 @@ public class AnimationAssistPanel extends PropertyBase {
 
     public ViewStack.Screen createLocationLayout(String title, Double value, double time) {
         currentTime = time;
-        Point3D locationValue = ((x_2)layer).ic(target);
+        Point3D locationValue = ((TextLayer)layer).ic(target);
         float f1 = 0.0F;
         float f2 = 0.0F;
 
@@ -781,16 +781,16 @@ public class AnimationAssistPanel extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startValue = ((x_2)layer).ic(target);
+                startValue = ((TextLayer)layer).ic(target);
                 startTime = currentTime;
-                if (((x_2)layer).Nb(target, currentTime) != null) {
+                if (((TextLayer)layer).Nb(target, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y) {
-                ((x_2)layer).mb(target, new Point3D(x, y, startValue.z), currentTime);
+                ((TextLayer)layer).mb(target, new Point3D(x, y, startValue.z), currentTime);
             }
 
             @Override
@@ -800,7 +800,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 final float newy = y;
                 final Double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 textLayer = (x_2)layer;
+                final TextLayer textLayer = (TextLayer)layer;
                 final AnimatableTextProperties target = AnimationAssistPanel.this.target;
                 editor.getUndoManager().add(new UserAction() {
                     @Override

@@ -9,7 +9,7 @@ import android.graphics.PointF;
 
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -82,11 +82,11 @@ public class GradientPointKeyframeEditor extends PropertyBase {
     public void setValue2(String s, double v, boolean isKeyframe, KeyFrameAdapter adapter) {
         // Titles not matched here still trigger refreshProperties.
         if (s.equals(context.getString(R.string.color))) {
-            ((x_2) layer).ke(layerProperties, isKeyframe, v);
+            ((TextLayer) layer).ke(layerProperties, isKeyframe, v);
         } else if (s.equals(context.getString(R.string.start_point))) {
-            ((x_2) layer).me(layerProperties, isKeyframe, v);
+            ((TextLayer) layer).me(layerProperties, isKeyframe, v);
         } else if (s.equals(context.getString(R.string.end_point))) {
-            ((x_2) layer).le(layerProperties, isKeyframe, v);
+            ((TextLayer) layer).le(layerProperties, isKeyframe, v);
         }
         // Notifies on every call so views refresh after a keyframe change.
         refreshProperties();
@@ -112,11 +112,11 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             time = keyframe.getStartTime();
         }
         if (title.equals(context.getString(R.string.color))) {
-            ((x_2) layer).Cd(layerProperties, time);
+            ((TextLayer) layer).Cd(layerProperties, time);
         } else if (title.equals(context.getString(R.string.start_point))) {
-            ((x_2) layer).Ed(layerProperties, time);
+            ((TextLayer) layer).Ed(layerProperties, time);
         } else if (title.equals(context.getString(R.string.end_point))) {
-            ((x_2) layer).Dd(layerProperties, time);
+            ((TextLayer) layer).Dd(layerProperties, time);
         }
     }
 
@@ -131,8 +131,8 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             // animated, and markAnimated uses the same index as the row.
             adapter.clearKeyframes(title);
             if (title.equals(context.getString(R.string.color))) {
-                if (((x_2) layer).jd(layerProperties)) {
-                    List<Keyframe<GradientColor>> keyframes = ((x_2) layer).yc(layerProperties);
+                if (((TextLayer) layer).jd(layerProperties)) {
+                    List<Keyframe<GradientColor>> keyframes = ((TextLayer) layer).yc(layerProperties);
                     builder.markAnimated(index);
                     AnimatableValue wrapperBaseValue = null;
                     // The base value may be null when the properties have no animated values.
@@ -150,8 +150,8 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                     }
                 }
             } else if (title.equals(context.getString(R.string.start_point))) {
-                if (((x_2) layer).ld(layerProperties)) {
-                    List<Keyframe<PointF>> keyframes = ((x_2) layer).Ac(layerProperties);
+                if (((TextLayer) layer).ld(layerProperties)) {
+                    List<Keyframe<PointF>> keyframes = ((TextLayer) layer).Ac(layerProperties);
                     builder.markAnimated(index);
                     AnimatableValue wrapperBaseValue = null;
                     if (layerProperties.getGradient() != null) {
@@ -165,8 +165,8 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                     }
                 }
             } else if (title.equals(context.getString(R.string.end_point))) {
-                if (((x_2) layer).kd(layerProperties)) {
-                    List<Keyframe<PointF>> keyframes = ((x_2) layer).zc(layerProperties);
+                if (((TextLayer) layer).kd(layerProperties)) {
+                    List<Keyframe<PointF>> keyframes = ((TextLayer) layer).zc(layerProperties);
                     builder.markAnimated(index);
                     AnimatableValue wrapperBaseValue = null;
                     if (layerProperties.getGradient() != null) {
@@ -198,17 +198,17 @@ public class GradientPointKeyframeEditor extends PropertyBase {
      */
     public Screen createColorEditor(String title, Double keyframeValue, double time) {
         this.time = time;
-        gradientColor = ((x_2) layer).xc(layerProperties);
+        gradientColor = ((TextLayer) layer).xc(layerProperties);
         // 复制出来一个副本
         if (gradientColor != null) {
             // Work on a clone so live edits do not change the snapshot used by cancel and undo.
             gradientColor = gradientColor.clone();
         }
         hasKeyframeColor = false;
-        if (((x_2) layer).Ab(layerProperties, keyframeValue) != null) {
+        if (((TextLayer) layer).Ab(layerProperties, keyframeValue) != null) {
             hasKeyframeColor = true;
         }
-        int alpha = ((x_2) layer).Zb(layerProperties);
+        int alpha = ((TextLayer) layer).Zb(layerProperties);
         // The layout is created once and reused. Later calls only reload the colour and alpha; the
         // listeners from the first creation stay.
         if (gradientLayout != null) {
@@ -225,7 +225,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             public void onColorsChanged(int[] colors, float[] colorPositions) {
                 // Live preview while dragging. It records no undo entry; only onConfirm does.
                 GradientColor valueFrom = new GradientColor(colorPositions, colors);
-                ((x_2) layer).Ea(layerProperties, valueFrom);
+                ((TextLayer) layer).Ea(layerProperties, valueFrom);
             }
 
             @Override
@@ -240,8 +240,8 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 // Read the time before recording so the undo entry keeps the time this editor was
                 // opened at, even if a later createColorEditor call changes this.time.
                 final double time = GradientPointKeyframeEditor.this.time;
-                ((x_2) layer).Fa(layerProperties, newColor, time);
-                final x_2 layer = (x_2) GradientPointKeyframeEditor.this.layer;
+                ((TextLayer) layer).Fa(layerProperties, newColor, time);
+                final TextLayer layer = (TextLayer) GradientPointKeyframeEditor.this.layer;
                 // gradientColor is the clone taken when the editor opened, so the undo entry
                 // restores the colour from before this editing session and not the one just
                 // confirmed.
@@ -281,7 +281,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
 
             @Override
             public void onCancel() {
-                ((x_2) layer).Ea(layerProperties, gradientColor);
+                ((TextLayer) layer).Ea(layerProperties, gradientColor);
                 editorHost.getViewStack().pop();
             }
         });
@@ -294,7 +294,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
      */
     public Screen createEndPointEditor(String title, Double keyframeValue, double time) {
         this.time = time;
-        PointF value = ((x_2) layer).ac(layerProperties);
+        PointF value = ((TextLayer) layer).ac(layerProperties);
         // A reused layout keeps its previous values when the current point is null.
         if (endPointLayout != null) {
             if (value != null) {
@@ -336,9 +336,9 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 // onChange keeps overwriting the property, so this is the only point where the
                 // pre-drag state is still there.
                 hadKeyframe = false;
-                startPoint = ((x_2) layer).ac(layerProperties);
+                startPoint = ((TextLayer) layer).ac(layerProperties);
                 time = GradientPointKeyframeEditor.this.time;
-                if (((x_2) layer).Bb(layerProperties, time) != null) {
+                if (((TextLayer) layer).Bb(layerProperties, time) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -348,7 +348,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 // Reads the editor's current time on each change rather than the time captured in
                 // onBegin.
                 final double time = GradientPointKeyframeEditor.this.time;
-                ((x_2) layer).Ha(layerProperties, new PointF(x, y), time);
+                ((TextLayer) layer).Ha(layerProperties, new PointF(x, y), time);
             }
 
             @Override
@@ -359,7 +359,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 // undo entry restores.
                 final double time = this.time;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 layer = (x_2) GradientPointKeyframeEditor.this.layer;
+                final TextLayer layer = (TextLayer) GradientPointKeyframeEditor.this.layer;
                 final AnimatableTextProperties properties = layerProperties;
                 editorHost.getUndoActions().add(new UserAction() {
                     @Override
@@ -402,7 +402,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
      */
     public Screen createStartPointEditor(String title, Double keyframeValue, double time) {
         this.time = time;
-        PointF value = ((x_2) layer).bc(layerProperties);
+        PointF value = ((TextLayer) layer).bc(layerProperties);
         if (startPointLayout != null) {
             if (value != null) {
                 startPointLayout.setFValue(value.x * 100, value.y * 100);
@@ -441,9 +441,9 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             public void onDragStart() {
                 // Same snapshot as the end point listener, using bc and Cb for the start point.
                 hadKeyframe = false;
-                startPoint = ((x_2) layer).bc(layerProperties);
+                startPoint = ((TextLayer) layer).bc(layerProperties);
                 time = GradientPointKeyframeEditor.this.time;
-                if (((x_2) layer).Cb(layerProperties, time) != null) {
+                if (((TextLayer) layer).Cb(layerProperties, time) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -451,7 +451,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             @Override
             public void onPointChanged(float x, float y) {
                 final double time = GradientPointKeyframeEditor.this.time;
-                ((x_2) layer).Ka(layerProperties, new PointF(x, y), time);
+                ((TextLayer) layer).Ka(layerProperties, new PointF(x, y), time);
             }
 
             @Override
@@ -460,7 +460,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 final PointF oldPoint = startPoint != null ? startPoint : new PointF(0, 0);
                 final double time = this.time;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final x_2 layer = (x_2) GradientPointKeyframeEditor.this.layer;
+                final TextLayer layer = (TextLayer) GradientPointKeyframeEditor.this.layer;
                 final AnimatableTextProperties properties = layerProperties;
                 editorHost.getUndoActions().add(new UserAction() {
                     @Override

@@ -2,7 +2,7 @@ package app.calsario;
 
 import android.widget.CompoundButton;
 
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.elrirel.mode.EmojiDataLayer;
 
@@ -15,9 +15,9 @@ import app.apprentice.VideoTipDialog;
  */
 public class ImageEdgeCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final ThicknessPropertyItem outer;
-    public final i_2 layer;
+    public final ImageLayer layer;
 
-    public ImageEdgeCheckListener(ThicknessPropertyItem item, i_2 imageLayer) {
+    public ImageEdgeCheckListener(ThicknessPropertyItem item, ImageLayer imageLayer) {
         this.outer = item;
         this.layer = imageLayer;
     }

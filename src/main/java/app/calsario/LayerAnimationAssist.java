@@ -12,7 +12,7 @@ import android.content.Context;
 import android.graphics.RectF;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.SkewXY;
@@ -103,17 +103,17 @@ public class LayerAnimationAssist extends PropertyBase {
         // The control is matched the same way as in createControl. The keyframe flag and frame go
         // to the layer unchanged, and the adapter argument is not used.
         if (control.equals(context.getResources().getString(R.string.anchorpoint))) {
-            ((x_2) layer).ge(layerProperty, keyframe, frame);
+            ((TextLayer) layer).ge(layerProperty, keyframe, frame);
         } else if (control.equals(context.getResources().getString(R.string.location))) {
-            ((x_2) layer).Se(layerProperty, keyframe, frame);
+            ((TextLayer) layer).Se(layerProperty, keyframe, frame);
         } else if (control.equals(context.getResources().getString(R.string.animation_scale))) {
-            ((x_2) layer).Fe(layerProperty, keyframe, frame);
+            ((TextLayer) layer).Fe(layerProperty, keyframe, frame);
         } else if (control.equals(context.getResources().getString(R.string.rotate))) {
-            ((x_2) layer).Be(layerProperty, keyframe, frame);
+            ((TextLayer) layer).Be(layerProperty, keyframe, frame);
         } else if (control.equals(context.getResources().getString(R.string.opaque))) {
-            ((x_2) layer).te(layerProperty, keyframe, frame);
+            ((TextLayer) layer).te(layerProperty, keyframe, frame);
         } else if (control.equals(context.getResources().getString(R.string.skew))) {
-            ((x_2) layer).Je(layerProperty, keyframe, frame);
+            ((TextLayer) layer).Je(layerProperty, keyframe, frame);
         }
         // The properties are refreshed even when no control name matched.
         refreshProperties();
@@ -141,17 +141,17 @@ public class LayerAnimationAssist extends PropertyBase {
         }
 
         if (property.equals(context.getString(R.string.anchorpoint))) {
-            ((x_2) layer).Fd(layerProperty, percent);
+            ((TextLayer) layer).Fd(layerProperty, percent);
         } else if (property.equals(context.getString(R.string.location))) {
-            ((x_2) layer).Ud(layerProperty, percent);
+            ((TextLayer) layer).Ud(layerProperty, percent);
         } else if (property.equals(context.getString(R.string.animation_scale))) {
-            ((x_2) layer).Od(layerProperty, percent);
+            ((TextLayer) layer).Od(layerProperty, percent);
         } else if (property.equals(context.getString(R.string.rotate))) {
-            ((x_2) layer).Nd(layerProperty, percent);
+            ((TextLayer) layer).Nd(layerProperty, percent);
         } else if (property.equals(context.getString(R.string.opaque))) {
-            ((x_2) layer).Id(layerProperty, percent);
+            ((TextLayer) layer).Id(layerProperty, percent);
         } else if (property.equals(context.getString(R.string.skew))) {
-            ((x_2) layer).Qd(layerProperty, percent);
+            ((TextLayer) layer).Qd(layerProperty, percent);
         }
     }
 
@@ -171,8 +171,8 @@ public class LayerAnimationAssist extends PropertyBase {
                 // beginProperty(i) uses the position in propertyNames, so property order must stay
                 // in step with the builder's rows. A null keyframe list still opens the row, just
                 // with no keyframes in it.
-                if (((x_2) layer).hd(layerProperty)) {
-                    List<Keyframe<AnchorPoint>> keyframes = ((x_2) layer).tc(layerProperty);
+                if (((TextLayer) layer).hd(layerProperty)) {
+                    List<Keyframe<AnchorPoint>> keyframes = ((TextLayer) layer).tc(layerProperty);
 
                     builder.markAnimated(i);
                     if (keyframes != null) {
@@ -183,8 +183,8 @@ public class LayerAnimationAssist extends PropertyBase {
                     }
                 }
             } else if (property.equals(context.getString(R.string.location))) {
-                if (((x_2) layer).vd(layerProperty)) {
-                    List<Keyframe<Point3D>> keyframes = ((x_2) layer).Rc(layerProperty);
+                if (((TextLayer) layer).vd(layerProperty)) {
+                    List<Keyframe<Point3D>> keyframes = ((TextLayer) layer).Rc(layerProperty);
 
                     builder.markAnimated(i);
                     if (keyframes != null) {
@@ -195,8 +195,8 @@ public class LayerAnimationAssist extends PropertyBase {
                     }
                 }
             } else if (property.equals(context.getString(R.string.animation_scale))) {
-                if (((x_2) layer).td(layerProperty)) {
-                    List<Keyframe<Point3D>> keyframes = ((x_2) layer).Oc(layerProperty);
+                if (((TextLayer) layer).td(layerProperty)) {
+                    List<Keyframe<Point3D>> keyframes = ((TextLayer) layer).Oc(layerProperty);
 
                     builder.markAnimated(i);
                     if (keyframes != null) {
@@ -207,8 +207,8 @@ public class LayerAnimationAssist extends PropertyBase {
                     }
                 }
             } else if (property.equals(context.getString(R.string.rotate))) {
-                if (((x_2) layer).sd(layerProperty)) {
-                    List<Keyframe<Point3D>> keyframes = ((x_2) layer).Nc(layerProperty);
+                if (((TextLayer) layer).sd(layerProperty)) {
+                    List<Keyframe<Point3D>> keyframes = ((TextLayer) layer).Nc(layerProperty);
 
                     builder.markAnimated(i);
                     if (keyframes != null) {
@@ -219,8 +219,8 @@ public class LayerAnimationAssist extends PropertyBase {
                     }
                 }
             } else if (property.equals(context.getString(R.string.opaque))) {
-                if (((x_2) layer).od(layerProperty)) {
-                    List<Keyframe<Integer>> keyframes = ((x_2) layer).Hc(layerProperty);
+                if (((TextLayer) layer).od(layerProperty)) {
+                    List<Keyframe<Integer>> keyframes = ((TextLayer) layer).Hc(layerProperty);
 
                     builder.markAnimated(i);
                     if (keyframes != null) {
@@ -231,8 +231,8 @@ public class LayerAnimationAssist extends PropertyBase {
                     }
                 }
             } else if (property.equals(context.getString(R.string.skew))) {
-                if (((x_2) layer).ud(layerProperty)) {
-                    List<Keyframe<SkewXY>> keyframes = ((x_2) layer).Pc(layerProperty);
+                if (((TextLayer) layer).ud(layerProperty)) {
+                    List<Keyframe<SkewXY>> keyframes = ((TextLayer) layer).Pc(layerProperty);
 
                     builder.markAnimated(i);
                     if (keyframes != null) {
@@ -262,7 +262,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
         // The layer holds opacity as 0–255, while the panel shows 0–100%. For example, 128 shows
         // as round(128/255*100) = 50.
-        final int value = ((x_2) layer).Vb(layerProperty);
+        final int value = ((TextLayer) layer).Vb(layerProperty);
         if (opacityLayout != null) {
             // On reuse only the value is refreshed. The listeners stay bound to the first call's
             // state and read currentTime from this object.
@@ -297,10 +297,10 @@ public class LayerAnimationAssist extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startValue = ((x_2) layer).Vb(layerProperty);
+                startValue = ((TextLayer) layer).Vb(layerProperty);
                 startTime = currentTime;
 
-                if (((x_2) layer).Db(layerProperty, currentTime) != null) {
+                if (((TextLayer) layer).Db(layerProperty, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -310,7 +310,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 // The value comes in as a 0–1 fraction and is stored as 0–255. For example, 0.5
                 // becomes round(127.5) = 128.
                 int newValue = Math.round(value * 255f);
-                ((x_2) layer).Na(layerProperty, newValue, currentTime);
+                ((TextLayer) layer).Na(layerProperty, newValue, currentTime);
             }
 
             @Override
@@ -322,7 +322,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 Double currentTime = startTime;
                 boolean keyframe = hadKeyframe;
 
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties property = layerProperty;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -368,7 +368,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
         // The anchor is stored as a fraction and shown in percent, with z shown unchanged. For
         // example, 0.5 shows as 50%. A null value shows as 0,0,0.
-        Point3D v = ((x_2) layer).vc(layerProperty);
+        Point3D v = ((TextLayer) layer).vc(layerProperty);
         float vx = 0, vy = 0, vz = 0;
         if (v != null) {
             vx = v.x * 100f;
@@ -406,18 +406,18 @@ public class LayerAnimationAssist extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startPoint = ((x_2) layer).vc(layerProperty);
+                startPoint = ((TextLayer) layer).vc(layerProperty);
                 startTime = currentTime;
 
-                if (((x_2) layer).yb(layerProperty, currentTime) != null) {
+                if (((TextLayer) layer).yb(layerProperty, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y, float z) {
-                ((x_2) layer).Aa(layerProperty, new Point3D(x, y, z), currentTime);
-                ((x_2) layer).hd(layerProperty);
+                ((TextLayer) layer).Aa(layerProperty, new Point3D(x, y, z), currentTime);
+                ((TextLayer) layer).hd(layerProperty);
             }
 
             @Override
@@ -426,7 +426,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 Double currentTime = startTime;
                 boolean keyframe = hadKeyframe;
 
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties property = layerProperty;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -470,7 +470,7 @@ public class LayerAnimationAssist extends PropertyBase {
 
         // The rotation value is dereferenced without a null check, unlike the other controls, so
         // cc must return non-null.
-        Point3D v = ((x_2) layer).cc(layerProperty);
+        Point3D v = ((TextLayer) layer).cc(layerProperty);
         if (rotationLayout != null) {
             rotationLayout.setValue(v.x, v.y, v.z);
             return rotationLayout;
@@ -504,17 +504,17 @@ public class LayerAnimationAssist extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startRotation = ((x_2) layer).cc(layerProperty);
+                startRotation = ((TextLayer) layer).cc(layerProperty);
                 startTime = currentTime;
 
-                if (((x_2) layer).Jb(layerProperty, currentTime) != null) {
+                if (((TextLayer) layer).Jb(layerProperty, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y, float z) {
-                ((x_2) layer).Xa(layerProperty, new Point3D(x, y, z), currentTime);
+                ((TextLayer) layer).Xa(layerProperty, new Point3D(x, y, z), currentTime);
             }
 
             @Override
@@ -523,7 +523,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 Double currentTime = startTime;
                 boolean keyframe = hadKeyframe;
 
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties property = layerProperty;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -560,7 +560,7 @@ public class LayerAnimationAssist extends PropertyBase {
     public ViewStack.Screen createScaleLayout(final String name, Double indexInfo, double index) {
         this.currentTime = index;
 
-        Point3D v = ((x_2) layer).dc(layerProperty);
+        Point3D v = ((TextLayer) layer).dc(layerProperty);
         // The layer stores scale as a factor, and the panel shows percent on all three axes. For
         // example, 1.0 shows as 100. A null value defaults to 100%.
         float vx = 100, vy = 100, vz = 100;
@@ -602,7 +602,7 @@ public class LayerAnimationAssist extends PropertyBase {
     public ViewStack.Screen createSkewLayout(final String name, Double indexInfo, double index) {
         this.currentTime = index;
 
-        SkewXY v = ((x_2) layer).ec(layerProperty);
+        SkewXY v = ((TextLayer) layer).ec(layerProperty);
         // Skew is shown in degrees as stored, with no scaling. A null value shows 0,0.
         float vx = 0, vy = 0;
         if (v != null) {
@@ -642,17 +642,17 @@ public class LayerAnimationAssist extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startSkew = ((x_2) layer).ec(layerProperty);
+                startSkew = ((TextLayer) layer).ec(layerProperty);
                 startTime = currentTime;
 
-                if (((x_2) layer).Lb(layerProperty, currentTime) != null) {
+                if (((TextLayer) layer).Lb(layerProperty, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y) {
-                ((x_2) layer).db(layerProperty, x, y, currentTime);
+                ((TextLayer) layer).db(layerProperty, x, y, currentTime);
             }
 
             @Override
@@ -661,7 +661,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 Double currentTime = startTime;
                 boolean keyframe = hadKeyframe;
 
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties property = layerProperty;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -699,7 +699,7 @@ public class LayerAnimationAssist extends PropertyBase {
         this.currentTime = index;
 
         // Location is in pixels, shown unscaled. A null value shows the origin.
-        Point3D v = ((x_2) layer).ic(layerProperty);
+        Point3D v = ((TextLayer) layer).ic(layerProperty);
         float vx = 0, vy = 0, vz = 0;
         if (v != null) {
             vx = v.x;
@@ -745,17 +745,17 @@ public class LayerAnimationAssist extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                startLocation = ((x_2) layer).ic(layerProperty);
+                startLocation = ((TextLayer) layer).ic(layerProperty);
                 startTime = currentTime;
 
-                if (((x_2) layer).Nb(layerProperty, currentTime) != null) {
+                if (((TextLayer) layer).Nb(layerProperty, currentTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y, float z) {
-                ((x_2) layer).mb(layerProperty, new Point3D(x, y, z), currentTime);
+                ((TextLayer) layer).mb(layerProperty, new Point3D(x, y, z), currentTime);
             }
 
             @Override
@@ -764,7 +764,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 Double currentTime = startTime;
                 boolean keyframe = hadKeyframe;
 
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties property = layerProperty;
                 editor.getUndoManager().add(new UserAction() {
                     @Override

@@ -2,7 +2,7 @@ package app.calsario;
 
 import app.animation.animatable.AnimatableTextProperties;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.utils.UserAction;
 
@@ -12,7 +12,7 @@ import com.elrirel.utils.UserAction;
  */
 public class LockedScaleAction extends UserAction {
     public final LockedScaleListener listener;
-    public final x_2 layer;
+    public final TextLayer layer;
     public final Double time;
     public final AnimatableTextProperties property;
     public final float x;
@@ -21,7 +21,7 @@ public class LockedScaleAction extends UserAction {
     public final Point3D startPoint;
     public final boolean hadKeyframe;
 
-    public LockedScaleAction(LockedScaleListener listener, x_2 textLayer, Double currentTime, AnimatableTextProperties property, float x, float y, float z, Point3D initialPoint, boolean keyframe) {
+    public LockedScaleAction(LockedScaleListener listener, TextLayer textLayer, Double currentTime, AnimatableTextProperties property, float x, float y, float z, Point3D initialPoint, boolean keyframe) {
         this.listener = listener;
         this.layer = textLayer;
         this.time = currentTime;

@@ -2,7 +2,7 @@ package app.calsario;
 
 import app.animation.animatable.AnimatableTextProperties;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.Point3D;
 
 import layout.ae.ui.animationassistlayout.Point3ChangeListener;
@@ -28,19 +28,19 @@ public class LockedScaleListener implements Point3ChangeListener {
     @Override
     public void onDragStart() {
         hadKeyframe = false;
-        startPoint = ((x_2) owner.layer).dc(owner.layerProperty);
+        startPoint = ((TextLayer) owner.layer).dc(owner.layerProperty);
         startTime = owner.currentTime;
 
         // A non-null result means a keyframe already existed at this frame. Undo depends on this
         // to decide whether to delete the keyframe.
-        if (((x_2) owner.layer).Kb(owner.layerProperty, owner.currentTime) != null) {
+        if (((TextLayer) owner.layer).Kb(owner.layerProperty, owner.currentTime) != null) {
             hadKeyframe = true;
         }
     }
 
     @Override
     public void onPointChanged(float x, float y, float z) {
-        ((x_2) owner.layer).Za(owner.layerProperty, new Point3D(x, y, z), owner.currentTime);
+        ((TextLayer) owner.layer).Za(owner.layerProperty, new Point3D(x, y, z), owner.currentTime);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class LockedScaleListener implements Point3ChangeListener {
         Double currentTime = startTime;
         boolean keyframe = hadKeyframe;
 
-        final x_2 textLayer = (x_2) owner.layer;
+        final TextLayer textLayer = (TextLayer) owner.layer;
         final AnimatableTextProperties property = owner.layerProperty;
         owner.editor.getUndoManager().add(new LockedScaleAction(this, textLayer, currentTime, property, x, y, z, initialPoint, keyframe));
     }

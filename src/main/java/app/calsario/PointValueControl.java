@@ -14,7 +14,7 @@ import app.keyframe.KeyframeBuilder;
 import callbacks.EditorView;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
@@ -108,11 +108,11 @@ public class PointValueControl extends PropertyBase {
         // An id that matches none of the three names changes nothing, but the properties are still
         // refreshed.
         if (id.equals(context.getResources().getString(R.string.start_point))) {
-            ((x_2) layer).Ae(property, ease, v);
+            ((TextLayer) layer).Ae(property, ease, v);
         } else if (id.equals(context.getResources().getString(R.string.end_point))) {
-            ((x_2) layer).ve(property, ease, v);
+            ((TextLayer) layer).ve(property, ease, v);
         } else if (id.equals(context.getResources().getString(R.string.offset))) {
-            ((x_2) layer).ye(property, ease, v);
+            ((TextLayer) layer).ye(property, ease, v);
         }
         refreshProperties();
     }
@@ -143,11 +143,11 @@ public class PointValueControl extends PropertyBase {
         // start.
         double progress = key != null ? key.getStartTime() : -1;
         if (physicsId.equals(context.getString(R.string.start_point))) {
-            ((x_2) layer).Md(property, progress);
+            ((TextLayer) layer).Md(property, progress);
         } else if (physicsId.equals(context.getString(R.string.end_point))) {
-            ((x_2) layer).Kd(property, progress);
+            ((TextLayer) layer).Kd(property, progress);
         } else if (physicsId.equals(context.getString(R.string.offset))) {
-            ((x_2) layer).Ld(property, progress);
+            ((TextLayer) layer).Ld(property, progress);
         }
     }
 
@@ -166,11 +166,11 @@ public class PointValueControl extends PropertyBase {
             adapter.clearKeyframes(name);
             if (name.equals(context.getResources().getString(R.string.start_point))) {
                 List<Keyframe<Integer>> keyframes = null;
-                boolean has = ((x_2) layer).rd(property);
+                boolean has = ((TextLayer) layer).rd(property);
                 // The keyframe list is fetched only when the layer reports keyframes. A group is
                 // opened even if the list comes back null, which leaves the row empty.
                 if (has) {
-                    keyframes = ((x_2) layer).Mc(property);
+                    keyframes = ((TextLayer) layer).Mc(property);
                 }
                 // 如果有关键帧
                 if (has) {
@@ -188,9 +188,9 @@ public class PointValueControl extends PropertyBase {
                 }
             } else if (name.equals(context.getResources().getString(R.string.end_point))) {
                 List<Keyframe<Integer>> keyframes = null;
-                boolean has = ((x_2) layer).pd(property);
+                boolean has = ((TextLayer) layer).pd(property);
                 if (has) {
-                    keyframes = ((x_2) layer).Kc(property);
+                    keyframes = ((TextLayer) layer).Kc(property);
                 }
                 if (has) {
                     builder.markAnimated(i);
@@ -205,9 +205,9 @@ public class PointValueControl extends PropertyBase {
                 }
             } else if (name.equals(context.getResources().getString(R.string.offset))) {
                 List<Keyframe<Integer>> keyframes = null;
-                boolean has = ((x_2) layer).qd(property);
+                boolean has = ((TextLayer) layer).qd(property);
                 if (has) {
-                    keyframes = ((x_2) layer).Lc(property);
+                    keyframes = ((TextLayer) layer).Lc(property);
                 }
                 if (has) {
                     builder.markAnimated(i);
@@ -253,8 +253,8 @@ public class PointValueControl extends PropertyBase {
         // new time.
         currentTime = time;
         int value = 0;
-        if (layer instanceof x_2) {
-            value = ((x_2) layer).Sb(property);
+        if (layer instanceof TextLayer) {
+            value = ((TextLayer) layer).Sb(property);
         }
         // The layout is built once and reused. Later calls only reload the current value into it.
         if (endPointLayout != null) {
@@ -285,12 +285,12 @@ public class PointValueControl extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                savedValue = ((x_2) layer).Sb(property);
+                savedValue = ((TextLayer) layer).Sb(property);
                 savedTime = currentTime;
                 // A keyframe found at the drag time means the edit changed an existing keyframe
                 // instead of creating one. Undo relies on this to decide whether to delete the
                 // keyframe.
-                if (((x_2) layer).Gb(property, savedTime) != null) {
+                if (((TextLayer) layer).Gb(property, savedTime) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -298,7 +298,7 @@ public class PointValueControl extends PropertyBase {
             @Override
             public void onValueChanged(float value) {
                 double t = currentTime;
-                ((x_2) layer).Ra(property, (int) (value * 100), t);
+                ((TextLayer) layer).Ra(property, (int) (value * 100), t);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class PointValueControl extends PropertyBase {
                 final int previousValue = savedValue;
                 final double t = savedTime;
                 final boolean keyframeExisted = hadKeyframe;
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties target = property;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -354,9 +354,9 @@ public class PointValueControl extends PropertyBase {
         currentTime = time;
         int value = 0;
         // The layer is checked here, but the drag listeners cast it without a check, so they
-        // assume it is an x_2.
-        if (layer instanceof x_2) {
-            value = ((x_2) layer).Ub(property);
+        // assume it is an TextLayer.
+        if (layer instanceof TextLayer) {
+            value = ((TextLayer) layer).Ub(property);
         }
         if (offsetLayout != null) {
             offsetLayout.setValue(value);
@@ -384,9 +384,9 @@ public class PointValueControl extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                savedValue = ((x_2) layer).Ub(property);
+                savedValue = ((TextLayer) layer).Ub(property);
                 savedTime = currentTime;
-                if (((x_2) layer).Hb(property, savedTime) != null) {
+                if (((TextLayer) layer).Hb(property, savedTime) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -394,7 +394,7 @@ public class PointValueControl extends PropertyBase {
             @Override
             public void onValueChanged(float value) {
                 double t = currentTime;
-                ((x_2) layer).Ta(property, (int) (value * 100), t);
+                ((TextLayer) layer).Ta(property, (int) (value * 100), t);
             }
 
             @Override
@@ -404,7 +404,7 @@ public class PointValueControl extends PropertyBase {
                 // Records whether an offset keyframe already existed, so undo removes only a
                 // keyframe this drag added.
                 final boolean keyframeExisted = hadKeyframe;
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties target = property;
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -445,9 +445,9 @@ public class PointValueControl extends PropertyBase {
     public ViewStack.Screen createStartPointControl(String id, Double v, double time) {
         currentTime = time;
         int value = 0;
-        if (layer instanceof x_2) {
-            // A non-x_2 layer falls back to showing 0.
-            value = ((x_2) layer).Yb(property);
+        if (layer instanceof TextLayer) {
+            // A non-TextLayer layer falls back to showing 0.
+            value = ((TextLayer) layer).Yb(property);
         }
         if (startPointLayout != null) {
             startPointLayout.setValue(value);
@@ -475,10 +475,10 @@ public class PointValueControl extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                savedValue = ((x_2) layer).Yb(property);
+                savedValue = ((TextLayer) layer).Yb(property);
                 savedTime = currentTime;
                 // Looks up the start point keyframe at the captured drag time.
-                if (((x_2) layer).Ib(property, savedTime) != null) {
+                if (((TextLayer) layer).Ib(property, savedTime) != null) {
                     hadKeyframe = true;
                 }
             }
@@ -486,7 +486,7 @@ public class PointValueControl extends PropertyBase {
             @Override
             public void onValueChanged(float value) {
                 double t = currentTime;
-                ((x_2) layer).Va(property, (int) (value * 100), t);
+                ((TextLayer) layer).Va(property, (int) (value * 100), t);
             }
 
             @Override
@@ -494,7 +494,7 @@ public class PointValueControl extends PropertyBase {
                 final int previousValue = savedValue;
                 final double t = savedTime;
                 final boolean keyframeExisted = hadKeyframe;
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties target = property;
                 editor.getUndoManager().add(new UserAction() {
                     @Override

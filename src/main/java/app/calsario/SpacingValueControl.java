@@ -14,7 +14,7 @@ import app.keyframe.KeyframeBuilder;
 import callbacks.EditorView;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -100,9 +100,9 @@ public class SpacingValueControl extends PropertyBase {
     @Override
     public void setValue2(String id, double v, boolean ease, KeyFrameAdapter adapter) {
         if (id.equals(context.getString(R.string.text_spacing))) {
-            ((x_2) layer).Ve(property, ease, v);
+            ((TextLayer) layer).Ve(property, ease, v);
         } else if (id.equals(context.getString(R.string.line_spacing))) {
-            ((x_2) layer).We(property, ease, v);
+            ((TextLayer) layer).We(property, ease, v);
         }
         refreshProperties();
     }
@@ -132,9 +132,9 @@ public class SpacingValueControl extends PropertyBase {
         // With no keyframe, -1 is passed as the time.
         double progress = key != null ? key.getStartTime() : -1;
         if (physicsId.equals(context.getString(R.string.text_spacing))) {
-            ((x_2) layer).Td(property, progress);
+            ((TextLayer) layer).Td(property, progress);
         } else if (physicsId.equals(context.getString(R.string.line_spacing))) {
-            ((x_2) layer).Vd(property, progress);
+            ((TextLayer) layer).Vd(property, progress);
         }
     }
 
@@ -153,9 +153,9 @@ public class SpacingValueControl extends PropertyBase {
             adapter.clearKeyframes(name);
             if (name.equals(context.getResources().getString(R.string.text_spacing))) {
                 List<Keyframe<Float>> keyframes = null;
-                boolean has = ((x_2) layer).wd(property);
+                boolean has = ((TextLayer) layer).wd(property);
                 if (has) {
-                    keyframes = ((x_2) layer).Qc(property);
+                    keyframes = ((TextLayer) layer).Qc(property);
                 }
                 // 如果有关键帧
                 if (has) {
@@ -169,9 +169,9 @@ public class SpacingValueControl extends PropertyBase {
                 }
             } else if (name.equals(context.getResources().getString(R.string.line_spacing))) {
                 List<Keyframe<PointF>> keyframes = null;
-                boolean has = ((x_2) layer).xd(property);
+                boolean has = ((TextLayer) layer).xd(property);
                 if (has) {
-                    keyframes = ((x_2) layer).Sc(property);
+                    keyframes = ((TextLayer) layer).Sc(property);
                 }
                 if (has) {
                     builder.markAnimated(i);
@@ -208,7 +208,7 @@ public class SpacingValueControl extends PropertyBase {
         // currentTime when a drag starts.
         currentTime = time;
         // 获取当前数值
-        float value = ((x_2) layer).hc(property);
+        float value = ((TextLayer) layer).hc(property);
         if (spacingLayout != null) {
             spacingLayout.setValue(value);
             return spacingLayout;
@@ -242,17 +242,17 @@ public class SpacingValueControl extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
-                savedValue = ((x_2) layer).hc(property);
+                savedValue = ((TextLayer) layer).hc(property);
                 savedTime = currentTime;
                 // 查找当前关键帧
-                if (((x_2) layer).Mb(property, savedTime) != null) {
+                if (((TextLayer) layer).Mb(property, savedTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onValueChanged(float value) {
-                ((x_2) layer).kb(property, value, currentTime);
+                ((TextLayer) layer).kb(property, value, currentTime);
             }
 
             @Override
@@ -262,7 +262,7 @@ public class SpacingValueControl extends PropertyBase {
                 final float previousValue = savedValue;
                 final double t = savedTime;
                 final boolean keyframeExisted = hadKeyframe;
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties target = property;
                 // 添加事务
                 editor.getUndoManager().add(new UserAction() {
@@ -304,7 +304,7 @@ public class SpacingValueControl extends PropertyBase {
     public ViewStack.Screen createLineSpacingControl(String id, Double v, double time) {
         currentTime = time;
         // Assumes jc returns a non-null point, since its fields are read directly.
-        PointF p = ((x_2) layer).jc(property);
+        PointF p = ((TextLayer) layer).jc(property);
         float x = p.x;
         float y = p.y;
         if (lineSpacingLayout != null) {
@@ -341,17 +341,17 @@ public class SpacingValueControl extends PropertyBase {
                 hadKeyframe = false;
                 // The point is stored as returned. If the layer hands back a shared instance that
                 // a later edit mutates, undo would restore the mutated value.
-                savedPoint = ((x_2) layer).jc(property);
+                savedPoint = ((TextLayer) layer).jc(property);
                 savedTime = currentTime;
                 // 查找当前关键帧
-                if (((x_2) layer).Ob(property, savedTime) != null) {
+                if (((TextLayer) layer).Ob(property, savedTime) != null) {
                     hadKeyframe = true;
                 }
             }
 
             @Override
             public void onPointChanged(float x, float y) {
-                ((x_2) layer).ob(property, new PointF(x, y), currentTime);
+                ((TextLayer) layer).ob(property, new PointF(x, y), currentTime);
             }
 
             @Override
@@ -359,7 +359,7 @@ public class SpacingValueControl extends PropertyBase {
                 final PointF previousPoint = savedPoint;
                 final double t = savedTime;
                 final boolean keyframeExisted = hadKeyframe;
-                final x_2 textLayer = (x_2) layer;
+                final TextLayer textLayer = (TextLayer) layer;
                 final AnimatableTextProperties target = property;
                 // 添加事务
                 editor.getUndoManager().add(new UserAction() {

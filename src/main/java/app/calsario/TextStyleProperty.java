@@ -14,7 +14,7 @@ import android.content.Context;
 import callbacks.EditorView;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
@@ -30,7 +30,7 @@ import ui.viewstack.ViewStack;
 
 /**
  * Panel editing the fill color, stroke color and stroke width of a text layer; it assumes the
- * layer is an x_2 and casts it on every use.
+ * layer is an TextLayer and casts it on every use.
  */
 public class TextStyleProperty extends PropertyBase {
 
@@ -78,11 +78,11 @@ public class TextStyleProperty extends PropertyBase {
     @Override
     public void setValue2(String key, double frameNumber, boolean fromUser, KeyFrameAdapter origin) {
         if(key.equals(context.getString(R.string.text)))
-            ((x_2)layer).be(property,fromUser,frameNumber);
+            ((TextLayer)layer).be(property,fromUser,frameNumber);
         else if(key.equals(context.getString(R.string.stroke))){
-            ((x_2)layer).de(property,fromUser,frameNumber);
+            ((TextLayer)layer).de(property,fromUser,frameNumber);
         }else if(key.equals(context.getString(R.string.width))){
-            ((x_2)layer).ee(property,fromUser,frameNumber);
+            ((TextLayer)layer).ee(property,fromUser,frameNumber);
         }
         refreshProperties();
     }
@@ -114,11 +114,11 @@ public class TextStyleProperty extends PropertyBase {
         else
             time = -1f;
         if(key.equals(context.getString(R.string.text)))
-            ((x_2)layer).Gd(property,time);
+            ((TextLayer)layer).Gd(property,time);
         else if(key.equals(context.getString(R.string.stroke))) {
-            ((x_2) layer).Rd(property, time);
+            ((TextLayer) layer).Rd(property, time);
         }else if(key.equals(context.getString(R.string.width))){
-            ((x_2) layer).Sd(property, time);
+            ((TextLayer) layer).Sd(property, time);
         }
     }
 
@@ -135,8 +135,8 @@ public class TextStyleProperty extends PropertyBase {
             if(name.equals(context.getString(R.string.text))) {
                 // Rows are marked animated even when the keyframe list is null; only non-animated
                 // properties get no mark.
-                if (((x_2) layer).cd(property)) {
-                    List<Keyframe<Integer>> colors = ((x_2) layer).wc(property);
+                if (((TextLayer) layer).cd(property)) {
+                    List<Keyframe<Integer>> colors = ((TextLayer) layer).wc(property);
                     builder.markAnimated(i);
                     if (colors != null) {
                         for (Keyframe<Integer> keyframe : colors) {
@@ -146,8 +146,8 @@ public class TextStyleProperty extends PropertyBase {
                     }
                 }
             }else if(name.equals(context.getString(R.string.stroke))){
-                if (((x_2) layer).fd(property)) {
-                    List<Keyframe<Integer>> colors = ((x_2) layer).qc(property);
+                if (((TextLayer) layer).fd(property)) {
+                    List<Keyframe<Integer>> colors = ((TextLayer) layer).qc(property);
                     builder.markAnimated(i);
                     if (colors != null) {
                         for (Keyframe<Integer> keyframe : colors) {
@@ -157,8 +157,8 @@ public class TextStyleProperty extends PropertyBase {
                     }
                 }
             }else if(name.equals(context.getString(R.string.width))){
-                if (((x_2) layer).gd(property)) {
-                    List<Keyframe<Float>> widths = ((x_2) layer).rc(property);
+                if (((TextLayer) layer).gd(property)) {
+                    List<Keyframe<Float>> widths = ((TextLayer) layer).rc(property);
                     builder.markAnimated(i);
                     if (widths != null) {
                         for (Keyframe<Float> keyframe : widths) {
@@ -183,7 +183,7 @@ public class TextStyleProperty extends PropertyBase {
      */
     public ViewStack.Screen createTextColorLayout(String key, Double value,double frame) {
         this.frame = frame;
-        final int currentColor = ((x_2)layer).Zb(property);
+        final int currentColor = ((TextLayer)layer).Zb(property);
         if(textColorLayout != null){
             textColorLayout.setCurrentColor(currentColor);
             textColorLayout.registerSuckerListeners();
@@ -208,23 +208,23 @@ public class TextStyleProperty extends PropertyBase {
             @Override
             public void onColorSelectionEnd() {
                 hadKeyframe = false;
-                previousColor = ((x_2)layer).Zb(property);
+                previousColor = ((TextLayer)layer).Zb(property);
                 frame = TextStyleProperty.this.frame;
-                if(((x_2)layer).zb(property, frame) != null)
+                if(((TextLayer)layer).zb(property, frame) != null)
                     hadKeyframe = true;
             }
 
             @Override
             public void onColorPreview(int color) {
                 double frame = TextStyleProperty.this.frame;
-                ((x_2) layer).Ca(property, color, frame);
+                ((TextLayer) layer).Ca(property, color, frame);
             }
 
             @Override
             public void onColorApplied(int color) {
                 // Locals are captured instead of the fields so undo and redo act on the layer and
                 // properties of this edit even if they change later.
-                x_2 textLayer = (x_2) TextStyleProperty.this.layer;
+                TextLayer textLayer = (TextLayer) TextStyleProperty.this.layer;
                 AnimatableTextProperties property = TextStyleProperty.this.property;
                 int previousColor = this.previousColor;
                 Double frame = this.frame;
@@ -267,7 +267,7 @@ public class TextStyleProperty extends PropertyBase {
      */
     public ViewStack.Screen createStrokeColorLayout(String key, Double value,double frame) {
         this.frame = frame;
-        final int currentColor = ((x_2)layer).fc(property);
+        final int currentColor = ((TextLayer)layer).fc(property);
         if(strokeColorLayout != null){
             strokeColorLayout.setCurrentColor(currentColor);
             strokeColorLayout.registerSuckerListeners();
@@ -294,23 +294,23 @@ public class TextStyleProperty extends PropertyBase {
                 // A null previous color records that there was no stroke, so undo removes it
                 // instead of restoring a color.
                 if(property.getStrokeColor() != null)
-                    previousColor = ((x_2)layer).fc(property);
+                    previousColor = ((TextLayer)layer).fc(property);
                 else
                     previousColor=null;
                 frame = TextStyleProperty.this.frame;
-                if(((x_2)layer).wb(property, frame) != null)
+                if(((TextLayer)layer).wb(property, frame) != null)
                     hadKeyframe = true;
             }
 
             @Override
             public void onColorPreview(int color) {
                 double frame = TextStyleProperty.this.frame;
-                ((x_2) layer).fb(property, color, frame);
+                ((TextLayer) layer).fb(property, color, frame);
             }
 
             @Override
             public void onColorApplied(int color) {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties property = TextStyleProperty.this.property;
                 // Copied before the undo step is created so the step keeps this edit's values.
                 Integer previousColor = this.previousColor;
@@ -362,7 +362,7 @@ public class TextStyleProperty extends PropertyBase {
      */
     public ViewStack.Screen createWidthLayout(String key, Double value,double frame) {
         this.frame = frame;
-        final float currentWidth = ((x_2)layer).gc(property);
+        final float currentWidth = ((TextLayer)layer).gc(property);
         if(widthLayout != null){
             widthLayout.setValue(currentWidth);
             return widthLayout;
@@ -388,23 +388,23 @@ public class TextStyleProperty extends PropertyBase {
             public void onDragStart() {
                 hadKeyframe = false;
                 if(property.getStrokeWidth() != null)
-                    previousWidth = ((x_2)layer).gc(property);
+                    previousWidth = ((TextLayer)layer).gc(property);
                 else
                     previousWidth=null;
                 frame = TextStyleProperty.this.frame;
-                if(((x_2)layer).xb(property, frame) != null)
+                if(((TextLayer)layer).xb(property, frame) != null)
                     hadKeyframe = true;
             }
 
             @Override
             public void onValueChanged(float value) {
                 double frame = TextStyleProperty.this.frame;
-                ((x_2) layer).ib(property, value, frame);
+                ((TextLayer) layer).ib(property, value, frame);
             }
 
             @Override
             public void onDragEnd(float value) {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties property = TextStyleProperty.this.property;
                 // Copies the listener fields so later edits cannot change what this undo step
                 // restores.

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
@@ -108,10 +108,10 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
                 suffixOfFloat1, suffixOfFloat2, false,
                 0, 0, new MySize(maxSize, maxSize));
         layout = new EditTwoPropertiesWithLockLayout(context, layer, config);
-        // Only i_2 layers can show the image-edge checkbox, and even then not when Ha() is true
+        // Only ImageLayer layers can show the image-edge checkbox, and even then not when Ha() is true
         // and hasMasks("layermask") is false.
-        if (layer instanceof i_2) {
-            i_2 imageLayer = (i_2) layer;
+        if (layer instanceof ImageLayer) {
+            ImageLayer imageLayer = (ImageLayer) layer;
             if(imageLayer.hasPlayableAudio() && !imageLayer.hasMasks("layermask")) {
                 layout.getImageedgecb().setVisibility(View.GONE);
             } else {
@@ -274,9 +274,9 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
         public boolean undoState;
         public boolean redoState;
 
-        public i_2 layer;
+        public ImageLayer layer;
 
-        public ImageEdgeAction(i_2 imageLayer, boolean undoState, boolean redoState, EditTwoPropertiesWithLockLayout layout) {
+        public ImageEdgeAction(ImageLayer imageLayer, boolean undoState, boolean redoState, EditTwoPropertiesWithLockLayout layout) {
             this.layer = imageLayer;
             this.undoState = undoState;
             this.redoState = redoState;

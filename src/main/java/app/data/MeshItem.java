@@ -21,8 +21,8 @@ import com.airbnb.lottie.model.ObservableProperty;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.j_2;
-import com.airbnb.lottie.model.layer.y_2;
+import com.airbnb.lottie.model.layer.ImageRenderLayer;
+import com.airbnb.lottie.model.layer.TextRenderLayer;
 import com.airbnb.lottie.persist.MaterialObject;
 import com.airbnb.lottie.persist.MaterialObjectState;
 import com.airbnb.lottie.persist.TextureTransform;
@@ -394,10 +394,10 @@ public class MeshItem {
                 return true; // can not read color at this moment
             }
         } else if (isLayerDrawType()) {
-            if (drawLayer instanceof y_2) {
+            if (drawLayer instanceof TextRenderLayer) {
                 //FIXME compute transparency for this layer type
                 return true;
-            } else if (drawLayer instanceof j_2) {
+            } else if (drawLayer instanceof ImageRenderLayer) {
                 // An image layer counts as transparent when its opacity is below 255 or when the
                 // saved state flags transparent pixels in the image.
                 if (drawLayer.getAlpha() < 255) {

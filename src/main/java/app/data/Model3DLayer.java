@@ -39,7 +39,7 @@ import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.BaseLayer;
-import com.airbnb.lottie.model.layer.k_2;
+import com.airbnb.lottie.model.layer.ExtrudableLayer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.InterpolatorItem;
 import com.airbnb.lottie.persist.KeyframeState;
@@ -112,7 +112,7 @@ public class Model3DLayer implements Layer.Model3DHost {
      * then drawNo 2, so mesh m sits at indices 2m and 2m+1. The isXxxFaceActive/Animated/Static
      * helpers, measureFace callers and renderFacePair all index faces by these fixed positions.
      */
-    public k_2 layer;
+    public ExtrudableLayer layer;
     public PointFAnimatable thicknessAnimatable;
     public PointFKeyframeAnimation thicknessAnimation;
     /**
@@ -134,7 +134,7 @@ public class Model3DLayer implements Layer.Model3DHost {
      * always ends with all twelve entries.
      */
     public Model3DLayer(Layer layer, Context ctx, AnimatableState thickness, AnimatableState material, List<MeshTextureState> textureList) {
-        this.layer = (k_2) layer;
+        this.layer = (ExtrudableLayer) layer;
         ctx = MakerHub.getCurrentActivity();
         // A Float default marks the older single-value thickness; it is converted to a PointF
         // animatable and its state is registered under THICKNESS_NAME so the converted form
@@ -379,7 +379,7 @@ public class Model3DLayer implements Layer.Model3DHost {
     }
 
 
-    public Model3DLayer(k_2 layer, Context ctx) {
+    public Model3DLayer(ExtrudableLayer layer, Context ctx) {
         this(layer, ctx, null);
     }
 
@@ -387,7 +387,7 @@ public class Model3DLayer implements Layer.Model3DHost {
      * When layerState is given, states are written to it instead of layer.getLayerState(), the passed Context
      * is used, and no update listener is registered on the layer.
      */
-    public Model3DLayer(k_2 layer, Context ctx, LayerState layerState) {
+    public Model3DLayer(ExtrudableLayer layer, Context ctx, LayerState layerState) {
         this.layer = layer;
         this.layerState = layerState;
         ctx = layerState == null ? MakerHub.getCurrentActivity() : ctx;
@@ -442,7 +442,7 @@ public class Model3DLayer implements Layer.Model3DHost {
      * target's layer state. It relies on both models keeping the same face order so faces.get(i)
      * pairs up.
      */
-    public Model3DLayer copy(k_2 target) {
+    public Model3DLayer copy(ExtrudableLayer target) {
         Model3DLayer result = new Model3DLayer(target, target.getComposition().e);
         PointFAnimatable thickness = thicknessAnimatable;
         if (thickness != null) {

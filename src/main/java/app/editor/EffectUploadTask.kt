@@ -17,7 +17,7 @@ import app.util2.Md5Utils
 import app.util2.ObjectSerializer
 import app.util2.ThreadPools
 import com.airbnb.lottie.kaiqi.filters.GPUBaseFilter
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.ZipUtils
 import java.io.FileOutputStream
@@ -30,7 +30,7 @@ import layout.ae.ui.EditorActivity
  * editor has been collected.
  */
 class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>) : PlayerCallback{
-    var imageLayer : i_2? = null
+    var imageLayer : ImageLayer? = null
     var filter : GPUBaseFilter? = null
     val activity : EditorActivity
         get() = activityweak.get()!!
@@ -75,8 +75,8 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
         if(layer == null){
             val layers = activity.getEngine().getComposition().models
             // Falls back to the first composition model when the load callback has not stored a
-            // layer. This throws on an empty list or on a model that is not an i_2.
-            layer = layers.first() as i_2
+            // layer. This throws on an empty list or on a model that is not an ImageLayer.
+            layer = layers.first() as ImageLayer
             if(layer == null){
                 throw IllegalStateException("failed to find image layer")
             }else{

@@ -14,7 +14,7 @@ import app.util2.AppLogger
 import app.util2.ThreadPools
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.elrirel.R
 
 /**
@@ -179,8 +179,8 @@ class LayerPreviewPlayer @JvmOverloads constructor(
     fun createClockFromLayers(): PlaybackRenderer? {
         val tracks = ArrayList<AudioClip>()
         for (layer in layers) {
-            // Only i_2 layers can carry audio; layers whose ia() returns null add nothing.
-            if (layer is i_2) {
+            // Only ImageLayer layers can carry audio; layers whose ia() returns null add nothing.
+            if (layer is ImageLayer) {
                 val track = layer.buildAudioTrack()
                 if (track != null) {
                     tracks.add(track)

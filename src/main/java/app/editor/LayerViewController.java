@@ -5,7 +5,7 @@ import app.animation.animatable.AnimatableTextProperties;
 import android.graphics.PointF;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.data.MySize;
 
 import layout.ae.ui.MyVideoEditView;
@@ -20,7 +20,7 @@ import app.util2.ThreadPools;
 public class LayerViewController extends MaskEditLayer {
     public int anchorMode;
 
-    public LayerViewController(x_2 view, MyVideoEditView videoEditView, EditorView editorView) {
+    public LayerViewController(TextLayer view, MyVideoEditView videoEditView, EditorView editorView) {
         super(view, videoEditView, editorView);
         view.Cc().add(layerListener3);
     }
@@ -30,9 +30,9 @@ public class LayerViewController extends MaskEditLayer {
         if (anchorMode == 0) {
             return super.getCenterPoint();
         }
-        AnimatableTextProperties props = ((x_2) layer).Xb();
+        AnimatableTextProperties props = ((TextLayer) layer).Xb();
         if (props != null) {
-            return ((x_2) layer).uc(props).toPointF();
+            return ((TextLayer) layer).uc(props).toPointF();
         }
         return super.getCenterPoint();
     }
@@ -42,10 +42,10 @@ public class LayerViewController extends MaskEditLayer {
      * Every range or transform change only redraws; callbacks may come from any thread, so
      * invalidation goes through the UI thread.
      */
-    public x_2.c_2 layerListener3 = new x_2.c_2() {
+    public TextLayer.c_2 layerListener3 = new TextLayer.c_2() {
 
         @Override
-        public void a(x_2 layer, AnimatableTextProperties range) {
+        public void a(TextLayer layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -55,7 +55,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void b(x_2 layer, AnimatableTextProperties range) {
+        public void b(TextLayer layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -65,7 +65,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void c(x_2 layer, AnimatableTextProperties range) {
+        public void c(TextLayer layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -75,7 +75,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void d(x_2 layer, AnimatableTextProperties range) {
+        public void d(TextLayer layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -85,7 +85,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void e(x_2 layer, AnimatableTextProperties range) {
+        public void e(TextLayer layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -95,7 +95,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void f(x_2 layer, AnimatableTextProperties range) {
+        public void f(TextLayer layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -105,7 +105,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void g(x_2 layer, AnimatableTextProperties range, Layer.eTransformType type) {
+        public void g(TextLayer layer, AnimatableTextProperties range, Layer.eTransformType type) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -2,8 +2,8 @@ package app.encode;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.CompositionModel;
-import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.t_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
+import com.airbnb.lottie.model.layer.SolidLayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,10 +104,10 @@ public final class AnimationFrames {
 
 	public static boolean isRenderable(Layer layer, CompositionModel composition) {
 		return layer != null
-				&& (layer instanceof i_2 || layer instanceof t_2)
+				&& (layer instanceof ImageLayer || layer instanceof SolidLayer)
 				&& layer.getContainerParent() == composition
 				&& layer.isVisible()
-				&& !(layer instanceof i_2 && ((i_2) layer).isMusicLayer())
+				&& !(layer instanceof ImageLayer && ((ImageLayer) layer).isMusicLayer())
 				&& layer.getMatteLayer() == null
 				&& !layer.is3D()
 				&& !layer.hasTimeEffects();

@@ -3,13 +3,13 @@ package app.glb
 import app.animation.animatable.OpacityAnimatable
 import app.ui.TextLayoutUtils
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.o_2
-import com.airbnb.lottie.model.layer.p_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
+import com.airbnb.lottie.model.layer.Pure3DModel
+import com.airbnb.lottie.model.layer.NativeModel
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.Pure3DModelState
 
-class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType_Cylinder) {
+class CylinderModel(layer: Pure3DLayer) : Pure3DMeshModel(layer, Pure3DModelState.kModelType_Cylinder) {
 
     private var topRadius: OpacityAnimatable? = null
     private var topRadiusKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
@@ -20,7 +20,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
     private var cylinderSector: OpacityAnimatable? = null
     private var cylinderSectorKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
 
-    override fun e(layer: Pure3DLayer): o_2 {
+    override fun e(layer: Pure3DLayer): Pure3DModel {
         var newModelState = g()
         // The copy is taken from this model's state so the duplicate starts with identical
         // settings.
@@ -160,7 +160,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return false
     }
 
-    override fun Z(): p_2 {
+    override fun Z(): NativeModel {
         return CylinderNativeModel(this)
     }
 }

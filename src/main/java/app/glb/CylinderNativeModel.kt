@@ -2,11 +2,11 @@ package app.glb
 
 import app.animation.timeline.ViewportMapper
 import app.util2.AppLogger
-import com.airbnb.lottie.model.layer.p_2
+import com.airbnb.lottie.model.layer.NativeModel
 import com.elrirel.natives.NativeMethods
 import com.elrirel.utils.FileUtils
 
-class CylinderNativeModel(model: CylinderModel) : p_2(model) {
+class CylinderNativeModel(model: CylinderModel) : NativeModel(model) {
 
     private var lastBuiltPath: String = ""
 

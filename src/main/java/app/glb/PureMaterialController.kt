@@ -1,8 +1,8 @@
 package app.glb
 
 import ae.melvinor.ResourceHolder
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
+import com.airbnb.lottie.model.layer.ModelPart
 import com.airbnb.lottie.model.pure3d.MaterialEditCancellationScope
 import com.airbnb.lottie.model.pure3d.MaterialEditOutcome
 import com.airbnb.lottie.model.pure3d.MaterialSlotKey
@@ -14,7 +14,7 @@ import callback.ResultCallback
 import java.util.Collections
 
 class PureMaterialController internal constructor(
-    private val model: n_2,
+    private val model: Pure3DMeshModel,
 ) : MaterialEditor {
     private data class ResultDispatch(
         val generation: Long,
@@ -555,14 +555,14 @@ class PureMaterialController internal constructor(
     /**
      * Order matters: index 0 is h0 when present, which buildSlotInfos labels as the whole model.
      */
-    private fun modelParts(): List<q_2> {
+    private fun modelParts(): List<ModelPart> {
         return buildList {
             model.h0()?.let(::add)
             addAll(model.f0())
         }
     }
 
-    private fun findModelPart(nodeId: Long): q_2? {
+    private fun findModelPart(nodeId: Long): ModelPart? {
         return modelParts().firstOrNull { it.r0()!!.id == nodeId }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
 import com.elrirel.R;
 
 import java.util.ArrayList;
@@ -193,9 +193,9 @@ public class LayerOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     optionHolder.itemView.setSelected(false);
                 }
             }
-            else if (layer instanceof a_2 && item.text.equals(context.getString(R.string.adjust_hidechildren))) {
+            else if (layer instanceof AdjustmentLayer && item.text.equals(context.getString(R.string.adjust_hidechildren))) {
                 //调整层的隐藏子层
-                if (((a_2) layer).pa()) {
+                if (((AdjustmentLayer) layer).pa()) {
                     optionHolder.itemView.setSelected(true);
                 } else {
                     optionHolder.itemView.setSelected(false);
@@ -245,11 +245,11 @@ public class LayerOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             muteChecked = !muteChecked;
                             optionHolder.itemView.setSelected(muteChecked);
                         }
-                        // The hide-children state lives on the a_2 layer itself, not in this
+                        // The hide-children state lives on the AdjustmentLayer layer itself, not in this
                         // adapter, so it survives setLayer() and rebinds.
-                        if (layer instanceof a_2 && item.text.equals(context.getString(R.string.adjust_hidechildren))) {
-                            ((a_2) layer).wa(!((a_2) layer).pa());
-                            optionHolder.itemView.setSelected(((a_2) layer).pa());
+                        if (layer instanceof AdjustmentLayer && item.text.equals(context.getString(R.string.adjust_hidechildren))) {
+                            ((AdjustmentLayer) layer).wa(!((AdjustmentLayer) layer).pa());
+                            optionHolder.itemView.setSelected(((AdjustmentLayer) layer).pa());
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -319,12 +319,12 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Only a layer of type i_2 with a non-null getContainerParent, a controller, and a transition requirement of
+     * Only a layer of type ImageLayer with a non-null getContainerParent, a controller, and a transition requirement of
      * zero can have a transition added.
      */
     public final boolean canAddTransition(Layer layer) {
          return timelineController != null
-                 && layer instanceof i_2
+                 && layer instanceof ImageLayer
                  && layer.getContainerParent() != null
                  && ImageLayerTransitions.requirementOf(layer) == 0;
     }

@@ -4,8 +4,8 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
+import com.airbnb.lottie.model.layer.ImageLayer;
 
 import app.anim.LayerSelection;
 import app.util2.AppLogger;
@@ -78,9 +78,9 @@ public class RangeDragListener implements TimelineTouchListener {
 
         // When the trim is rejected or the layer type needs it, the thumbs snap back to the
         // layer's actual range.
-        if (layer instanceof i_2
+        if (layer instanceof ImageLayer
                 || layer.getWholeFrameCount() < 2
-                || !trimChanged || layer instanceof a_2) {
+                || !trimChanged || layer instanceof AdjustmentLayer) {
             double duration = layer.getComposition().getEndTime();
             viewHolder.rangeBar.setThumbValue(0, 100 * layer.getInPoint() / (duration + adapter.timeOffset));
             viewHolder.rangeBar.setThumbValue(1, 100 * layer.getPlaybackEnd() / (duration + adapter.timeOffset));

@@ -3,7 +3,7 @@ package app.particle
 import ae.melvinor.ResourceHolder
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.k_2
+import com.airbnb.lottie.model.layer.ExtrudableLayer
 import com.airbnb.lottie.persist.LayerState
 import com.airbnb.lottie.persist.MeshInfo
 import com.airbnb.lottie.persist.ParticleLayerState
@@ -13,7 +13,7 @@ import com.elrirel.utils.FileUtils
 /**
  * Layer that hosts a particle system.
  */
-class ParticleLayer : k_2 {
+class ParticleLayer : ExtrudableLayer {
     private var ps: ParticleSystem? = null
 
     /**

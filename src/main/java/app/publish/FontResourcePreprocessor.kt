@@ -3,7 +3,7 @@ package app.publish
 import android.app.Application
 import app.config.MakerHub
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.TextLayer
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.elrirel.data.maker_entity.FontNameAndPath
 import com.elrirel.utils.FileUtils
@@ -32,10 +32,10 @@ internal class FontResourcePreprocessor internal constructor(
     internal fun collectTextFonts(root: CompositionModel): List<FontNameAndPath> {
         val result = ArrayList<FontNameAndPath>()
         root.zc<Layer>(Layer.LayerType.Text).forEach { layer ->
-            result += (layer as x_2).Uc()
+            result += (layer as TextLayer).Uc()
         }
         root.getRenderedLayersOfType(Layer.LayerType.Text).forEach { layer ->
-            (layer as? x_2)?.let { result += it.Uc() }
+            (layer as? TextLayer)?.let { result += it.Uc() }
         }
         return result
     }

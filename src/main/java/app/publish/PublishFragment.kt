@@ -24,7 +24,7 @@ import app.ui.binding.PublishItemSettingBinding
 import app.util2.ListUtils
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.TextLayer
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.google.android.material.tabs.TabLayout
 import com.elrirel.R
@@ -32,19 +32,19 @@ import java.lang.ref.WeakReference
 
 class PublishFragment(val resources:List<ResourceHolder>,
                       val transitonLayers: List<TransitionLayer>,
-                      val alltextmodes: List<x_2>,
+                      val alltextmodes: List<TextLayer>,
                       val workspace: EditorView,
-                      val onFinishCallback: ResultCallback2<List<ResourceHolder>, List<x_2>, List<TransitionLayer>>, val onCancel: HideListener) : Fragment(),
+                      val onFinishCallback: ResultCallback2<List<ResourceHolder>, List<TextLayer>, List<TransitionLayer>>, val onCancel: HideListener) : Fragment(),
         FragmentCallbacks, Refreshable {
     lateinit var viewPager: ViewPager
     lateinit var tabLayout: TabLayout
     private var itemsPerTab: Array<ArrayList<ResourceHolder>>? = null
     lateinit var resFragments: Array<WeakReference<Fragment>?>
 
-    private var selectedTexts = ArrayList<x_2>()
+    private var selectedTexts = ArrayList<TextLayer>()
     private var selectedTransitions = ArrayList<TransitionLayer>()
     private val selectedTypes = ArrayList<Int>()
-    private val textsByName = HashMap<String, MutableList<x_2>>()
+    private val textsByName = HashMap<String, MutableList<TextLayer>>()
     private var tabListener:TabLayout.OnTabSelectedListener = object:TabLayout.OnTabSelectedListener{
         override fun onTabReselected(tab: TabLayout.Tab) {}
         override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -118,7 +118,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
      * be a key there, so this relies on onCreateView having filled textsByName. A null text counts
      * as the empty string in both places.
      */
-    fun buildTextPairs(mode: List<x_2>):List<Pair<String, Any>> {
+    fun buildTextPairs(mode: List<TextLayer>):List<Pair<String, Any>> {
         val pairs = ArrayList<Pair<String, Any>>()
         for (x in mode) {
             val text = x.kc()?.text ?: ""
@@ -287,8 +287,8 @@ class PublishFragment(val resources:List<ResourceHolder>,
     private fun createTextFragment(): Fragment {
         val frg = TagSelectFragment(false, {
             // The cast is unchecked. TagSelectFragment is handed pairs built by buildTextPairs,
-            // whose values are MutableList<x_2>.
-            setSelectedTexts(it as List<Pair<String, MutableList<x_2>>>)
+            // whose values are MutableList<TextLayer>.
+            setSelectedTexts(it as List<Pair<String, MutableList<TextLayer>>>)
         })
 
         val pairs = buildTextPairs(alltextmodes)
@@ -298,7 +298,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
     /**
      * Replaces the whole text selection with the flattened lists of every chosen pair.
      */
-    private fun setSelectedTexts(items:List<Pair<String, List<x_2>>>){
+    private fun setSelectedTexts(items:List<Pair<String, List<TextLayer>>>){
         selectedTexts.clear()
         selectedTexts.addAll(flattenTextPairs(items))
     }
@@ -329,10 +329,10 @@ class PublishFragment(val resources:List<ResourceHolder>,
             return list
         }
     }
-    fun flattenTextPairs(items:List<Pair<String, List<x_2>>>):List<x_2> {
-        // The capacity is only a first guess of one x_2 per pair. The list grows if a pair
+    fun flattenTextPairs(items:List<Pair<String, List<TextLayer>>>):List<TextLayer> {
+        // The capacity is only a first guess of one TextLayer per pair. The list grows if a pair
         // holds several.
-        val list = ArrayList<x_2>(items.size)
+        val list = ArrayList<TextLayer>(items.size)
         for(x in items){
             list.addAll(x.second)
         }
@@ -406,7 +406,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         if(alltextmodes.size > 0) {
             for (x in alltextmodes) {
                 val find = textsByName[x.kc()?.text ?: ""]
-                val arr = if (find != null) find!!.apply { add(x) } else ArrayList<x_2>(1).apply { add(x) }
+                val arr = if (find != null) find!!.apply { add(x) } else ArrayList<TextLayer>(1).apply { add(x) }
                 textsByName[x.kc()?.text ?: ""] = arr
             }
         }

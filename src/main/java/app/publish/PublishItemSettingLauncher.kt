@@ -2,7 +2,7 @@ package app.publish
 
 import androidx.fragment.app.FragmentActivity
 
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.TextLayer
 import com.airbnb.lottie.model.layer.TransitionLayer
 
 import app.callback.ResultCallback2
@@ -16,7 +16,7 @@ import ae.melvinor.ResourceHolder
 /**
  * Returns the fragment right after commit, so the caller holds it before it is attached.
  */
-fun openPublishItemSettings(fragmentId: Int,activity: FragmentActivity , workspace: EditorView , validresources: List<ResourceHolder>, alltextmodes: List<x_2>,transitonLayers: List<TransitionLayer>,onFinishCallback: ResultCallback2<List<ResourceHolder>, List<x_2>,List<TransitionLayer>>,onCancel: HideListener): PublishFragment {
+fun openPublishItemSettings(fragmentId: Int,activity: FragmentActivity , workspace: EditorView , validresources: List<ResourceHolder>, alltextmodes: List<TextLayer>,transitonLayers: List<TransitionLayer>,onFinishCallback: ResultCallback2<List<ResourceHolder>, List<TextLayer>,List<TransitionLayer>>,onCancel: HideListener): PublishFragment {
     val fm = activity.supportFragmentManager
     val fgmt = PublishFragment(validresources , transitonLayers,alltextmodes, workspace , onFinishCallback,onCancel)
     // The timestamp suffix keeps each tag distinct, so repeated opens never collide on one tag or

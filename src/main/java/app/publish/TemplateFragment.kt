@@ -27,7 +27,7 @@ import app.util2.AppLogger
 import app.util2.ThreadPools
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.TextLayer
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
 import com.google.android.exoplayer2.DefaultLoadControl
@@ -257,7 +257,7 @@ class TemplateFragment(
     /** The texts typed on the texts tab go into their text layers. */
     private fun applyTexts(composition: LottieComposition) {
         for ((id, field) in textFields) {
-            val layer = composition.getActiveComposite().zc<x_2>(Layer.LayerType.Text).find { it.getLayerId() == id } ?: continue
+            val layer = composition.getActiveComposite().zc<TextLayer>(Layer.LayerType.Text).find { it.getLayerId() == id } ?: continue
             val typed = field.text.toString()
             if (typed == layer.kc().text) continue
             val data = layer.kc().clone()

@@ -1,11 +1,11 @@
 package app.render
 
 import app.graph.FilterNode
-import com.airbnb.lottie.model.layer.j_2
+import com.airbnb.lottie.model.layer.ImageRenderLayer
 import kotlin.math.max
 
 class FrameTimeCache(
-    private val layer: j_2
+    private val layer: ImageRenderLayer
 ) {
     private val frames = LinkedHashMap<Int, RibbonLayer>()
 

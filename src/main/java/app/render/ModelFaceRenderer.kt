@@ -22,12 +22,12 @@ import app.util2.AppLogger
 import app.util2.BitmapUtils
 import app.util2.GlobalFlags
 import app.util2.ListUtils
-import com.airbnb.lottie.model.layer.j_2
+import com.airbnb.lottie.model.layer.ImageRenderLayer
 import com.elrirel.natives.NativeMethods
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ModelFaceRenderer(val entity: ModelNode,
-                        val renderLayer : j_2
+                        val renderLayer : ImageRenderLayer
 ) {
     var model : PartTexture? = null
         set(value) {
@@ -221,7 +221,7 @@ class ModelFaceRenderer(val entity: ModelNode,
         // triangulation still has input.
         if( polygons == null){
             AppLogger.error(ImageCurveTag.getTag(),"")
-            polygons = j_2.rectCorners(rect)
+            polygons = ImageRenderLayer.rectCorners(rect)
         }
 
         // fix opened curve point

@@ -24,9 +24,9 @@ import app.util2.BitmapUtils
 import app.util2.GlobalFlags
 import com.airbnb.lottie.model.content.GradientColor
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.q_2
-import com.airbnb.lottie.model.layer.t_2
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.ModelPart
+import com.airbnb.lottie.model.layer.SolidLayer
+import com.airbnb.lottie.model.layer.TextLayer
 import com.google.android.filament.Texture
 import com.sellelix.math.Matrix4
 import com.elrirel.data.MySize
@@ -36,7 +36,7 @@ import java.util.HashMap
 /**
  * 3d模型的部分纹理合成
  */
-class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0, 0) {
+class PurePartComposerTexture(val modelPart:ModelPart):PartTexture("PureModelPart", 0, 0) {
     val namedTextures = HashMap<String, SceneNode>()
     var currentData:CurrentPartData ?=null
         set(data) {
@@ -233,7 +233,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
      * Builds data for a single side. The missing side gets draw type 0 and a null texture, so the
      * composer binds the dummy texture there.
      */
-    fun buildMeshPart(sceneRenderImpl:WorldCoordinates, isBkMesh:Boolean, nameprefix:String, meshItem:q_2.TextureSlot, uiw:Int, uih:Int):CurrentPartData{
+    fun buildMeshPart(sceneRenderImpl:WorldCoordinates, isBkMesh:Boolean, nameprefix:String, meshItem:ModelPart.TextureSlot, uiw:Int, uih:Int):CurrentPartData{
         return if(meshItem.isColorDraw()){
             val name = "${nameprefix}_colortexture"
             var colorTexture = this.namedTextures.get(name) as FiColorTexture?
@@ -276,7 +276,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         }
     }
 
-    fun buildGradientTexture(nameprefix:String,meshItem:q_2.TextureSlot,uiw:Int,uih:Int):GradientTextureNode{
+    fun buildGradientTexture(nameprefix:String,meshItem:ModelPart.TextureSlot,uiw:Int,uih:Int):GradientTextureNode{
         val name = "${nameprefix}_gradient_texture"
         var gradientTex = this.namedTextures[name] as GradientTextureNode?
         if(gradientTex == null){
@@ -303,7 +303,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         if(end == null){
             end = PointF(0f,1f)
         }
-        val params = t_2.a_2(uiw, uih, start!!, end!!,  gd!!.colors, gd!!.positions )
+        val params = SolidLayer.a_2(uiw, uih, start!!, end!!,  gd!!.colors, gd!!.positions )
         gradientTex.gradient = params
         return gradientTex
     }
@@ -311,9 +311,9 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
     /**
      * 根据meshItem创建一个Layer纹理
      */
-    fun buildLayerTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:q_2.TextureSlot, uiw:Int, uih:Int):PartTexture{
+    fun buildLayerTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:ModelPart.TextureSlot, uiw:Int, uih:Int):PartTexture{
         // Text layers are rendered at this node's own size instead of the layer bounds.
-        val isTextLayer = meshItem.layer is x_2
+        val isTextLayer = meshItem.layer is TextLayer
         if(isTextLayer){
             return buildFallbackTexture(sceneRenderImpl,nameprefix,meshItem,uiw,uih)
         }
@@ -422,7 +422,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
     /**
      * 按当前节点的尺寸渲染图层纹理
      */
-    fun buildFallbackTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:q_2.TextureSlot, uiw:Int, uih:Int):PartTexture {
+    fun buildFallbackTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:ModelPart.TextureSlot, uiw:Int, uih:Int):PartTexture {
         val name = "${nameprefix}_imagelayer_texture"
         // The current node size is used here, which updateSize has already set to the fitted UI
         // size.

@@ -1,6 +1,6 @@
 package app.render
 
-import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
 import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
 import layout.animation.nodes.filament.FiPureModelEntitiesNode
 import ae.melvinor.ResourceHolder
@@ -9,7 +9,7 @@ import layout.ae.resourcemanage.ui.CropInfo
 
 internal class ReflectionBackendImpl(
     val owner: FiPureModelEntitiesNode,
-    val model: n_2,
+    val model: Pure3DMeshModel,
     key: PureMaterialSlotKey,
 ) : ResourceSource {
     /**

@@ -1,7 +1,7 @@
 package app.render
 
-import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.j_2
+import com.airbnb.lottie.model.layer.ImageLayer
+import com.airbnb.lottie.model.layer.ImageRenderLayer
 import com.google.android.filament.Texture
 import com.elrirel.utils.FileUtils
 import animation.keyframe.SceneHost
@@ -17,7 +17,7 @@ import app.util2.EffectPaths
 /**
  * 把模型的黑色边框去掉
  */
-class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 0){
+class RemoveBorderNode(name: String, val layerModel: ImageLayer): PartTexture(name, 0, 0){
     //0f表示不移除 边框
     private var borderAlpha = 0f
     val mediaLayer = MaskEffectNode("${name}_media", EffectPaths.getEffectRootDir())
@@ -110,7 +110,7 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
         // vecData comes from the layer only when hasVolume() is false; otherwise a shared scratch list is
         // used.
         val vecData = if(!layerModel.hasVolume()){
-            (layerModel.getRenderer() as j_2).getEffects()
+            (layerModel.getRenderer() as ImageRenderLayer).getEffects()
         }else{
             ListUtils.getScratchList()
         }

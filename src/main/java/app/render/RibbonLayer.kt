@@ -9,8 +9,8 @@ import animation.keyframe.SceneHost
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.BitmapTextures
-import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.j_2
+import com.airbnb.lottie.model.layer.ImageLayer
+import com.airbnb.lottie.model.layer.ImageRenderLayer
 import com.google.android.filament.android.TextureHelper
 import ribbon.RibbonRenderer
 import ribbon.RibbonStore
@@ -22,7 +22,7 @@ import ribbon.RibbonStore
  * at a shifted time; otherwise the layer's own ribbon bitmap is used.
  */
 class RibbonLayer @JvmOverloads constructor(
-        private val layer: j_2,
+        private val layer: ImageRenderLayer,
         private val offsetFrames: Int = 0
 ) : PartTexture(layer.debugName + "_ribbon", 0, 0) {
 
@@ -80,7 +80,7 @@ class RibbonLayer @JvmOverloads constructor(
 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val audioLayer = layer.layer as i_2
+        val audioLayer = layer.layer as ImageLayer
         val config = RibbonStore.loadConfig(audioLayer)
 
         // With a frame offset the dedicated renderer draws the ribbon; otherwise the layer's bitmap is used.

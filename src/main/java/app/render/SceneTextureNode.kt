@@ -4,7 +4,7 @@ import animation.keyframe.SceneHost
 import animation.keyframe.WorldCoordinates
 import app.animation.timeline.RenderLayer
 import app.graph.MeshNode
-import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
 import com.google.android.filament.Texture
 
 /**
@@ -51,9 +51,9 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.c
         width = size.width
         height = size.height
         var sceneNodes = arrayListOf<MeshNode>()
-        // The cast throws if the layer is not an a_2; la() must also be true or preparation
+        // The cast throws if the layer is not an AdjustmentLayer; la() must also be true or preparation
         // stops with an exception.
-        val layer = renderLayer.getLayer() as a_2
+        val layer = renderLayer.getLayer() as AdjustmentLayer
         if(!layer.la()) {
             throw IllegalStateException("should be draw surface")
         }
@@ -61,7 +61,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.c
         sceneTree.setEntities(sceneNodes)
     }
 
-    fun collectNodes(adjustModel: a_2, nodes:MutableList<MeshNode>, sceneRender:WorldCoordinates) {
+    fun collectNodes(adjustModel: AdjustmentLayer, nodes:MutableList<MeshNode>, sceneRender:WorldCoordinates) {
         // Children are walked in reverse of the getChildrenLayers order, so nodes are appended in
         // that reversed order.
         val layers = ArrayList(adjustModel.fa().reversed())
@@ -74,7 +74,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.c
                 return@forEach
             }
             // Nested adjust layers that are not draw surfaces are flattened into the same node list.
-            if (model is a_2 && !model.la()) {
+            if (model is AdjustmentLayer && !model.la()) {
                 collectNodes(model,nodes,sceneRender)
             }
             else {

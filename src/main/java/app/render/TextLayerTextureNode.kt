@@ -5,13 +5,13 @@ import app.graph.BitmapTransforms
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.BitmapTextures
-import com.airbnb.lottie.model.layer.y_2
+import com.airbnb.lottie.model.layer.TextRenderLayer
 import com.google.android.filament.Texture
 
 /**
  * Texture built from a text layer's rendered bitmap and cached by id.
  */
-class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.debugName+"_2dtexture",0,0) {
+class TextLayerTextureNode(val textLayer:TextRenderLayer) : PartTexture(textLayer.debugName+"_2dtexture",0,0) {
 
     var textureSource:CacheKey2? = null
         private set

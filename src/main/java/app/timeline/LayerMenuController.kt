@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.TransitionNode
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.elrirel.R
 import com.elrirel.data.MySize
@@ -280,7 +280,7 @@ class LayerMenuController(
                         ThreadPools.postOnMain {
                             loading.dismiss()
                             val composition = workspace.composition.getActiveComposite()
-                            val created = ArrayList<i_2>()
+                            val created = ArrayList<ImageLayer>()
                             val transitionLayer = layer!!
                             val canvas = transitionLayer.getLayerSize()
                             var startTrack = 0.0
@@ -305,7 +305,7 @@ class LayerMenuController(
                                     (offsetX + fitSize.width).toFloat(),
                                     (offsetY + fitSize.height).toFloat()
                                 )
-                                val imageLayer = i_2(workspace.composition, composition, holder, bounds, false, "")
+                                val imageLayer = ImageLayer(workspace.composition, composition, holder, bounds, false, "")
                                 imageLayer.onAttached()
                                 val inFrame = startTrack
                                 val outFrame = startTrack + length

@@ -24,7 +24,7 @@ import app.util2.Md5Utils
 import app.util2.ObjectSerializer
 import app.util2.ThreadPools
 import com.airbnb.lottie.model.layer.TransitionNode
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.elrirel.R
 import com.elrirel.data.CatagoryItem
@@ -225,7 +225,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                 val r = l + layerSize.width
                 val b = t + layerSize.height
 
-                val imglayer = i_2(
+                val imglayer = ImageLayer(
                     activity.getComposition(), effectModel, holder,
                     RectF(
                         l.toFloat(),

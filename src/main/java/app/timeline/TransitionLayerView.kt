@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity
 
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.TransitionNode
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.airbnb.lottie.persist.ImageLayerState
 import com.cropper.CropImage
@@ -251,7 +251,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
 
     /** 替换子图层节点的资源 */
     fun replaceNode(layerNode: TransitionNode) {
-        val node = layerNode.mainLayer as i_2
+        val node = layerNode.mainLayer as ImageLayer
         val oldRes = node.getAudioResource()
         val layer = layer as TransitionLayer
         ResourceManageHelper.replaceLayerWithMedia(workspace, workspace.currentIndex,
@@ -627,7 +627,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         /** 加载区块的图片，完成后执行 onFinish */
         fun loadThumbnail(onFinish: HideListener) {
             val node = this.node.mainLayer
-            if (node is i_2) {
+            if (node is ImageLayer) {
                 ThreadPools.submitNonNetwork {
                     thumbnail = node.getAudioResource().bitmapAtTime(
                         node.getAudioResource().beginTime,
@@ -644,7 +644,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         /** 刷新区块的图片，完成后执行 onFinish */
         fun refreshThumbnail(onFinish: HideListener) {
             val node = this.node.mainLayer
-            if (node is i_2) {
+            if (node is ImageLayer) {
                 if (node.getAudioResource() == null) {
                     return
                 }
@@ -772,7 +772,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
      */
     fun startCrop(node: TransitionNode) {
         // A null node layer ends cropping early.
-        val imageLayer = node.mainLayer as i_2? ?: return
+        val imageLayer = node.mainLayer as ImageLayer? ?: return
         if (imageLayer.isMusicLayer()) {
             Toast.makeText(workspace.activity, R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show()
             return
@@ -917,7 +917,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         items.add(
            MenuItem2(context.getString(R.string.setduration), false,
                ResultCallback { item, userToken -> showDurationDialog(layerNode) }))
-        if (layerNode.mainLayer is i_2) {
+        if (layerNode.mainLayer is ImageLayer) {
             items.add(
                 MenuItem2(context.getString(R.string.cut_image), false,
                     ResultCallback { item, userToken -> startCrop(layerNode) }))

@@ -3,7 +3,7 @@ package ae.melvinor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.sellelix.videoae.MainScreen;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class ClipCutTest {
     @Test
     public void theFirstSecondOfAVideoLayersClipIsCutIntoAFileOfOneSecond() throws Exception {
         EditorActivity editor = EditorVideoLayerTest.editorWithAVideo();
-        i_2 layer = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        ImageLayer layer = (ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         String clip = layer.getAudioResource().getResource().getResource().getUri();
         List<String> cut = new ArrayList<>();
         List<Long> start = new ArrayList<>();

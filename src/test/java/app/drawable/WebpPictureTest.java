@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.maker.GifFileMaker;
 import app.maker.WebpFileMaker;
 
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -60,7 +60,7 @@ public class WebpPictureTest {
 
     /** The layer's middle pixel with the editor's playhead at the time. */
     static int middle(EditorActivity editor, double time) throws Exception {
-        i_2 layer = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        ImageLayer layer = (ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         return RibbonPanelTest.draw(editor, layer, time).getPixel(40, 40);
     }
 

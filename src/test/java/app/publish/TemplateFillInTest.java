@@ -16,8 +16,8 @@ import apiserver.ApiServer;
 
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.cropper.CropImageView;
 import com.cropper.CropperFragment;
 import com.elrirel.R;
@@ -111,7 +111,7 @@ public class TemplateFillInTest {
         use.findViewById(R.id.next).performClick();
         MainScreen.until(() -> MainScreen.top(main, EditorActivity.class) != null && MainScreen.top(main, EditorActivity.class).isReady());
         CompositionModel work = MainScreen.editor(main).getComposition().getActiveComposite();
-        assertEquals(30, work.<i_2>zc(Layer.LayerType.Image).get(0).getAudioResource().getResource().getResource().getSource().getRender().getWidth());
-        assertEquals("Bye", work.<x_2>zc(Layer.LayerType.Text).get(0).kc().text);
+        assertEquals(30, work.<ImageLayer>zc(Layer.LayerType.Image).get(0).getAudioResource().getResource().getResource().getSource().getRender().getWidth());
+        assertEquals("Bye", work.<TextLayer>zc(Layer.LayerType.Text).get(0).kc().text);
     }
 }

@@ -17,7 +17,7 @@ import app.explore.ExploreFragment;
 import app.util2.CrcUtils;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 import com.elrirel.utils.ZipUtils;
 import com.google.gson.JsonObject;
@@ -97,7 +97,7 @@ public class TemplateUseTest {
         EditorActivity opened = MainScreen.editor(main);
         List<String> texts = new ArrayList<>();
         for (Layer layer : opened.getComposition().getActiveComposite().getLayers()) {
-            texts.add(layer instanceof x_2 ? ((x_2) layer).kc().text : layer.getLayerType().toString());
+            texts.add(layer instanceof TextLayer ? ((TextLayer) layer).kc().text : layer.getLayerType().toString());
         }
         assertEquals(Arrays.asList("Hello"), texts);
         WorksTabTest.leave(opened, AlertDialog.BUTTON_POSITIVE);

@@ -20,7 +20,7 @@ import com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.BaseLayer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.TextPropertiesState;
@@ -51,7 +51,7 @@ public class AnimatableTextProperties {
   @Nullable
   public FloatAnimatable tracking;
 
-  public x_2 layer;
+  public TextLayer layer;
   public TextPropertiesState textState;
 
   public boolean rangeEnabled = false;
@@ -108,7 +108,7 @@ public class AnimatableTextProperties {
 
 
 
-  public AnimatableTextProperties(x_2 layer, TextRangeSelector range, boolean rangeEnabled) {
+  public AnimatableTextProperties(TextLayer layer, TextRangeSelector range, boolean rangeEnabled) {
     this.layer = layer;
     this.rangeEnabled = rangeEnabled;
     this.textState = new TextPropertiesState();
@@ -278,7 +278,7 @@ public class AnimatableTextProperties {
    */
   public AnimatableTextProperties copyForLayer(Layer descAnim) {
 
-    AnimatableTextProperties newTextProperties = new AnimatableTextProperties((x_2) descAnim, this.baseProperties.copyForLayer(descAnim), this.rangeEnabled);
+    AnimatableTextProperties newTextProperties = new AnimatableTextProperties((TextLayer) descAnim, this.baseProperties.copyForLayer(descAnim), this.rangeEnabled);
     if (this.fillColor != null) {
       newTextProperties.fillColor = (IntegerAnimatable) this.fillColor.copy(descAnim.a);
       newTextProperties.textState.addAnimatableState("text_color", newTextProperties.fillColor.getState());
@@ -311,7 +311,7 @@ public class AnimatableTextProperties {
       newTextProperties.textState.addAnimatableState("text_opacity", newTextProperties.opacity);
     }
     if (this.gradient != null) {
-      newTextProperties.gradient = this.gradient.copy((x_2) descAnim, newTextProperties);
+      newTextProperties.gradient = this.gradient.copy((TextLayer) descAnim, newTextProperties);
       TextGradientValue newGradient = newTextProperties.gradient;
       TextPropertiesState newState = newTextProperties.textState;
       newGradient.addAnimatableStates(newState);
@@ -912,7 +912,7 @@ public class AnimatableTextProperties {
     return this.textState.getId();
   }
 
-  public x_2 getLayer() {
+  public TextLayer getLayer() {
     return this.layer;
   }
 
@@ -940,7 +940,7 @@ public class AnimatableTextProperties {
   /**
    * Builds a fresh range selector from start, end and offset, then saves it into a new state.
    */
-  public AnimatableTextProperties(x_2 layer, int start, int end, int offset) {
+  public AnimatableTextProperties(TextLayer layer, int start, int end, int offset) {
     this.layer = layer;
     this.textState = new TextPropertiesState();
     this.baseProperties = new TextRangeSelector(layer,start, end,offset);
@@ -952,7 +952,7 @@ public class AnimatableTextProperties {
    * used for restore text properties from text state
    *
    */
-  public AnimatableTextProperties(x_2 layer, TextPropertiesState state) {
+  public AnimatableTextProperties(TextLayer layer, TextPropertiesState state) {
     // The given state is adopted, not copied, so later edits write back into it. Channels exist
     // only for the keys present; range animator slots are filled later by ensureRangeAnimation.
     this.layer = layer;

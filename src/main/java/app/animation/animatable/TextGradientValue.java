@@ -18,7 +18,7 @@ import java.util.Objects;
 
 public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator {
 
-    public final WeakReference<com.airbnb.lottie.model.layer.x_2> layer;
+    public final WeakReference<com.airbnb.lottie.model.layer.TextLayer> layer;
     public WeakReference<AnimatableTextProperties> textProperties;
 
     public GradientColorAnimatable colorValue;
@@ -31,7 +31,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
     public com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation endAnimation;
 
 
-    public static TextGradientValue create(com.airbnb.lottie.model.layer.x_2 layer, AnimatableTextProperties textProperties) {
+    public static TextGradientValue create(com.airbnb.lottie.model.layer.TextLayer layer, AnimatableTextProperties textProperties) {
         BaseAnimatablesState ats = textProperties.textState;
         TextGradientValue value = null;
         AnimatableState<GradientColor> colorState = (AnimatableState<GradientColor>) ats.findAnimatableState("textgradient_color");
@@ -63,7 +63,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
     public PointF startPoint = new PointF();
     public PointF endPoint = new PointF();
 
-    public TextGradientValue(com.airbnb.lottie.model.layer.x_2 layer, AnimatableTextProperties textProperties, GradientColorAnimatable color, PointFAnimatable start, PointFAnimatable end) {
+    public TextGradientValue(com.airbnb.lottie.model.layer.TextLayer layer, AnimatableTextProperties textProperties, GradientColorAnimatable color, PointFAnimatable start, PointFAnimatable end) {
         this.colorValue = color;
         this.textProperties = new WeakReference<>(textProperties);
         startValue = start;
@@ -76,7 +76,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
         this.layer = new WeakReference<>(layer);
     }
 
-    public TextGradientValue(com.airbnb.lottie.model.layer.x_2 layer, AnimatableTextProperties textProperties, GradientColor color, PointF start, PointF end, double timeCoefficient) {
+    public TextGradientValue(com.airbnb.lottie.model.layer.TextLayer layer, AnimatableTextProperties textProperties, GradientColor color, PointF start, PointF end, double timeCoefficient) {
         this.colorValue = new GradientColorAnimatable(layer.a, color, timeCoefficient);
         this.textProperties = new WeakReference<>(textProperties);
 
@@ -90,12 +90,12 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
         this.layer = new WeakReference<>(layer);
     }
 
-    public TextGradientValue(com.airbnb.lottie.model.layer.x_2 layer, AnimatableTextProperties textProperties) {
+    public TextGradientValue(com.airbnb.lottie.model.layer.TextLayer layer, AnimatableTextProperties textProperties) {
         this.textProperties = new WeakReference<>(textProperties);
         this.layer = new WeakReference<>(layer);
     }
 
-    public TextGradientValue copy(com.airbnb.lottie.model.layer.x_2 newLayer, AnimatableTextProperties textProperties) {
+    public TextGradientValue copy(com.airbnb.lottie.model.layer.TextLayer newLayer, AnimatableTextProperties textProperties) {
         TextGradientValue dstValue = new TextGradientValue(newLayer, textProperties);
         dstValue.colorValue = (GradientColorAnimatable) this.colorValue.copy(newLayer.a);
         dstValue.startValue = (PointFAnimatable) this.startValue.copy(newLayer.a);
@@ -108,7 +108,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
     }
 
     public GradientColor getColor() {
-        com.airbnb.lottie.model.layer.x_2 l = layer.get();
+        com.airbnb.lottie.model.layer.TextLayer l = layer.get();
         colorKeyframeAnimation.setProgress(l.getCurrentProgress());
         return colorKeyframeAnimation.getCurrentValue();
     }
@@ -150,7 +150,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
 
     @Override
     public Shader create(Keyframe<Shader> keyframe, Matrix parentMatrix, float fillOrStroke, float startX, com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation animation, int alpha) {
-        com.airbnb.lottie.model.layer.x_2 l = layer.get();
+        com.airbnb.lottie.model.layer.TextLayer l = layer.get();
         AnimatableTextProperties atp = textProperties.get();
         if (l == null || atp == null) {
             return null;

@@ -9,7 +9,7 @@ import app.render.RenderEntityGroup
 import app.util2.CancelToken
 import com.airbnb.lottie.model.layer.BaseLayer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DModel
 
 class Model3DLayer(model3dLayer: Pure3DLayer) : BaseLayer(model3dLayer) {
 
@@ -28,7 +28,7 @@ class Model3DLayer(model3dLayer: Pure3DLayer) : BaseLayer(model3dLayer) {
     override fun collectRenderables(sceneRender: WorldCoordinates, nodes: MutableList<MeshNode>) {
         // Children whose h() returns null are skipped and add nothing to nodes.
         val hashPairs =
-            ArrayList<Pair<List<RenderEntityGroup>, o_2>>(layer2.ga().size * 2)
+            ArrayList<Pair<List<RenderEntityGroup>, Pure3DModel>>(layer2.ga().size * 2)
         getThickCache().dirty = layer.isSeparateRenderFor3D()
         layer2.ga().forEach {
             val sg = it.h(sceneRender)

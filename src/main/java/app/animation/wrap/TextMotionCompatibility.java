@@ -9,7 +9,7 @@ import android.graphics.PointF;
 import app.anim.TextMotionUtils;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.KeyframeState;
 import com.airbnb.lottie.persist.LayerState;
@@ -68,11 +68,11 @@ public final class TextMotionCompatibility {
         return value instanceof Number && ((Number) value).floatValue() != 0;
     }
 
-    public static String describeIncompatibility(x_2 layer, TextMotions2 config) {
+    public static String describeIncompatibility(TextLayer layer, TextMotions2 config) {
         return describeIncompatibilityFor(layer, config, layer.Bc().enable3D);
     }
 
-    public static String describeIncompatibilityFor(x_2 layer, TextMotions2 config, boolean selected3D) {
+    public static String describeIncompatibilityFor(TextLayer layer, TextMotions2 config, boolean selected3D) {
         if (!usesMotion(config, selected3D)) return null;
         String motionId = TextMotionUtils.findFirstMotionName(config, true);
         if (motionId == null) return null;
@@ -119,7 +119,7 @@ public final class TextMotionCompatibility {
         return null;
     }
 
-    public static void requireCompatible(x_2 layer, TextMotions2 config, boolean selected3D) {
+    public static void requireCompatible(TextLayer layer, TextMotions2 config, boolean selected3D) {
         String motionId = describeIncompatibilityFor(layer, config, selected3D);
         if (motionId != null) throw new TextMotionCompatibilityException(motionId);
     }
@@ -128,11 +128,11 @@ public final class TextMotionCompatibility {
                                             float startX, float startY, double frame) {
         // Zero start thickness, a layer failing is3D, or a frame outside the start-inclusive,
         // end-exclusive range needs no check.
-        if (!(layer instanceof x_2) || (startX == 0 && startY == 0)
+        if (!(layer instanceof TextLayer) || (startX == 0 && startY == 0)
                 || !layer.is3D() || frame < layer.getInPoint() || frame >= layer.getEndTime()) {
             return;
         }
-        String motionId = TextMotionUtils.findFirstMotionName(((x_2) layer).Ec(), true);
+        String motionId = TextMotionUtils.findFirstMotionName(((TextLayer) layer).Ec(), true);
         if (motionId != null) {
             throw new TextMotionCompatibilityException(motionId);
         }

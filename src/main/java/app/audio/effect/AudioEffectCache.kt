@@ -7,7 +7,7 @@ import app.util2.AppLogger
 import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.elrirel.mode.CacheManager
 import com.elrirel.utils.FileUtils
 import java.io.File
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Keeps one rendered effect file for a layer and rebuilds it when the source clip changes.
  */
-class AudioEffectCache(private val layer: i_2) {
+class AudioEffectCache(private val layer: ImageLayer) {
     private val resourceData = layer.getAudioResource()
     private val processing = AtomicBoolean(false)
     private val lock: Any = Any()

@@ -2,18 +2,18 @@ package app.audio.effect;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 
 /**
  * 从一个图层上读取数据
  */
 public class LayerAudioSource implements AudioDataSource {
 
-    public i_2 layer;
+    public ImageLayer layer;
     public AudioEffectCache reader;
     public long position;
 
-    public LayerAudioSource(i_2 layer, AudioEffectCache reader) {
+    public LayerAudioSource(ImageLayer layer, AudioEffectCache reader) {
         this.layer = layer;
         this.reader = reader;
         reader.requestBuild(false);

@@ -17,8 +17,8 @@ import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
-import com.airbnb.lottie.model.layer.a_2;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.AdjustModeState;
 import com.airbnb.lottie.persist.ImageLayerState;
 import com.airbnb.lottie.persist.LayerState;
@@ -72,13 +72,13 @@ public class LottieComposition {
 
   /** Audio layers: a range changed, b added, c removed, d muted or unmuted. */
   public interface l_2 {
-    void a(com.airbnb.lottie.model.layer.i_2 layer);
+    void a(com.airbnb.lottie.model.layer.ImageLayer layer);
 
-    void b(com.airbnb.lottie.model.layer.i_2 layer);
+    void b(com.airbnb.lottie.model.layer.ImageLayer layer);
 
-    void c(com.airbnb.lottie.model.layer.i_2 layer);
+    void c(com.airbnb.lottie.model.layer.ImageLayer layer);
 
-    void d(com.airbnb.lottie.model.layer.i_2 layer);
+    void d(com.airbnb.lottie.model.layer.ImageLayer layer);
   }
 
   /** Playing started or stopped. */
@@ -280,9 +280,9 @@ public class LottieComposition {
   public List<AudioClip> getAudioClips() {
     List<AudioClip> clips = new ArrayList<>();
     for (Layer layer : getActiveComposite().getLayers()) {
-      if (layer instanceof com.airbnb.lottie.model.layer.i_2 && layer.isVisible()
-          && !((com.airbnb.lottie.model.layer.i_2) layer).isMuted()) {
-        AudioClip clip = ((com.airbnb.lottie.model.layer.i_2) layer).buildAudioTrack();
+      if (layer instanceof com.airbnb.lottie.model.layer.ImageLayer && layer.isVisible()
+          && !((com.airbnb.lottie.model.layer.ImageLayer) layer).isMuted()) {
+        AudioClip clip = ((com.airbnb.lottie.model.layer.ImageLayer) layer).buildAudioTrack();
         if (clip != null) {
           clips.add(clip);
         }
@@ -301,8 +301,8 @@ public class LottieComposition {
       if (!layer.isVisible()) {
         continue;
       }
-      if (layer instanceof com.airbnb.lottie.model.layer.i_2
-          && ((com.airbnb.lottie.model.layer.i_2) layer).isMusicLayer()) {
+      if (layer instanceof com.airbnb.lottie.model.layer.ImageLayer
+          && ((com.airbnb.lottie.model.layer.ImageLayer) layer).isMusicLayer()) {
         hasSound = true;
         continue;
       }
@@ -389,15 +389,15 @@ public class LottieComposition {
       addComposite(model);
       return model;
     } else if (layerState instanceof ImageLayerState) {
-      return new com.airbnb.lottie.model.layer.i_2(this, container, (ImageLayerState) layerState);
+      return new com.airbnb.lottie.model.layer.ImageLayer(this, container, (ImageLayerState) layerState);
     } else if (layerState instanceof TextLayerState) {
-      return new x_2(this, container, (TextLayerState) layerState);
+      return new TextLayer(this, container, (TextLayerState) layerState);
     } else if (layerState instanceof ShapeLayerState) {
       return new ShapeLayer(this, container, (ShapeLayerState) layerState);
     } else if (layerState instanceof SolidLayerState) {
-      return new com.airbnb.lottie.model.layer.t_2(this, container, (SolidLayerState) layerState);
+      return new com.airbnb.lottie.model.layer.SolidLayer(this, container, (SolidLayerState) layerState);
     } else if (layerState instanceof AdjustModeState) {
-      return new a_2(this, container, (AdjustModeState) layerState);
+      return new AdjustmentLayer(this, container, (AdjustModeState) layerState);
     } else if (layerState instanceof TransitionLayerState) {
       return new TransitionLayer(this, container, (TransitionLayerState) layerState);
     } else if (layerState instanceof Pure3DLayerState) {

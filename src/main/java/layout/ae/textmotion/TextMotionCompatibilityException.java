@@ -2,8 +2,8 @@ package layout.ae.textmotion;
 
 import com.airbnb.lottie.model.layer.CompositionModeState;
 import com.airbnb.lottie.model.layer.CompositionModel;
-import com.airbnb.lottie.model.layer.k_2;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.ExtrudableLayer;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.FilterState;
 import com.airbnb.lottie.persist.KeyframeState;
@@ -26,7 +26,7 @@ import java.util.TreeMap;
  */
 public final class TextMotionCompatibilityException extends IllegalStateException {
     private final String preset;
-    private WeakReference<x_2> layer;
+    private WeakReference<TextLayer> layer;
     private WeakReference<CompositionModel> attachedParent;
     private String failedState;
 
@@ -41,7 +41,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
         );
     }
 
-    public TextMotionCompatibilityException(x_2 layer, String preset) {
+    public TextMotionCompatibilityException(TextLayer layer, String preset) {
         this(preset);
         this.layer = new WeakReference<>(layer);
         CompositionModel parent = layer.getContainerParent();
@@ -83,11 +83,11 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
     }
 
     /** Fingerprint of the text layer and its ancestor chain, used to detect later edits. */
-    public static String describeLayer(x_2 layer) {
+    public static String describeLayer(TextLayer layer) {
         StringBuilder out = new StringBuilder();
         out.append(layer.Fc()).append('|').append(layer.pc());
         appendState(out, layer.Bc().findAnimatableState("thick"));
-        k_2 current = layer;
+        ExtrudableLayer current = layer;
         // Walks from the text layer up through every ancestor, so timing or filter edits on any
         // enclosing composition change the fingerprint.
         while (current != null) {
@@ -164,7 +164,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
      */
     public boolean isUnchanged() {
         if (layer == null) return true;
-        x_2 current = layer.get();
+        TextLayer current = layer.get();
         if (current == null) return false;
         CompositionModel parent = attachedParent == null ? null : attachedParent.get();
         if (attachedParent != null) {

@@ -3,9 +3,9 @@ package layout.ae.transitions
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.CompositionModeState
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.persist.LayerState
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -39,7 +39,7 @@ object ImageLayerTransitions {
         val comp: CompositionModel,
     ) {
         internal class AddedLayer(
-            val layer: i_2,
+            val layer: ImageLayer,
             val index: Int,
             val expanded: TransitionPlanner.Snapshot,
         )
@@ -96,7 +96,7 @@ object ImageLayerTransitions {
             finishComposition(comp, workspace)
         }
 
-        fun insertTransition(source: Layer, created: i_2) {
+        fun insertTransition(source: Layer, created: ImageLayer) {
             val undoManager = workspace.undoManage
             synchronized(undoManager) {
                 if (!isLive || !workspace.undoManage.canContinueLiveEdit(if (committed) undoAction else null)) {
@@ -428,7 +428,7 @@ object ImageLayerTransitions {
 
     @JvmStatic
     fun requirementOf(layer: Layer): Int {
-        val image = layer as? i_2 ?: return R.string.image_transition_requires_2d
+        val image = layer as? ImageLayer ?: return R.string.image_transition_requires_2d
         if (image.isMusicLayer() || image.is3D() || image.hasVolume() ||
             image.getOwnerLayer() != null || image.shouldUseEdgeConstruct3D() || image.hasRibbon()
         ) {
@@ -437,10 +437,10 @@ object ImageLayerTransitions {
         val state = image.getLayerState()
         val comp = image.getContainerParent()
         val index = comp.models.indexOf(layer)
-        // A matte on the next visible layer, skipping a_2 layers, counts against plainness,
+        // A matte on the next visible layer, skipping AdjustmentLayer layers, counts against plainness,
         // because that matte would apply to this image.
         val followedByCompositeMatte = index >= 0 && comp.models.drop(index + 1)
-            .firstOrNull { it.isVisible() && it !is a_2 }
+            .firstOrNull { it.isVisible() && it !is AdjustmentLayer }
             ?.getMatteType().let { it != null && it != Layer.MatteType.None }
         val plain = image.isVisible() &&
             image.getAdjustParent() == null &&

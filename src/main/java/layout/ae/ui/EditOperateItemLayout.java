@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.airbnb.lottie.persist.Point3D;
@@ -328,10 +328,10 @@ public class EditOperateItemLayout extends FrameLayout {
                 return;
             }
             Layer selectedLayer = selectLayersList.get(0);
-            // The new a_2 layer is added at the selected layer's getIndexInParent() index, and a
+            // The new AdjustmentLayer layer is added at the selected layer's getIndexInParent() index, and a
             // DuplicateLayerAction is recorded so redo re-adds it at the source layer's current
             // index.
-            com.airbnb.lottie.model.layer.a_2 newLayer = new com.airbnb.lottie.model.layer.a_2(
+            com.airbnb.lottie.model.layer.AdjustmentLayer newLayer = new com.airbnb.lottie.model.layer.AdjustmentLayer(
                     editor.getEditView().getComposition(), editor.getEditView().getComposition().getRootModel());
             newLayer.ua(1);
             int index = selectedLayer.getIndexInParent();
@@ -381,8 +381,8 @@ public class EditOperateItemLayout extends FrameLayout {
                         layer.setRenderEnabled(true);
                     }
                     for (Layer j : tempList) {
-                        // A layer stays visible if it is selected, is contained by a selected a_2,
-                        // or is an a_2 containing a selected layer. ka() is checked in both
+                        // A layer stays visible if it is selected, is contained by a selected AdjustmentLayer,
+                        // or is an AdjustmentLayer containing a selected layer. ka() is checked in both
                         // directions.
                         boolean toHide = true;
                         for (Layer k : layers) {
@@ -390,13 +390,13 @@ public class EditOperateItemLayout extends FrameLayout {
                                 toHide = false;
                                 break;
                             }
-                            if (k instanceof com.airbnb.lottie.model.layer.a_2
-                                    && ((com.airbnb.lottie.model.layer.a_2) k).ka(j)) {
+                            if (k instanceof com.airbnb.lottie.model.layer.AdjustmentLayer
+                                    && ((com.airbnb.lottie.model.layer.AdjustmentLayer) k).ka(j)) {
                                 toHide = false;
                                 break;
                             }
-                            if (j instanceof com.airbnb.lottie.model.layer.a_2
-                                    && ((com.airbnb.lottie.model.layer.a_2) j).ka(k)) {
+                            if (j instanceof com.airbnb.lottie.model.layer.AdjustmentLayer
+                                    && ((com.airbnb.lottie.model.layer.AdjustmentLayer) j).ka(k)) {
                                 toHide = false;
                                 break;
                             }
@@ -764,9 +764,9 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void copyLayer(Layer layer) {
-        if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
-            com.airbnb.lottie.model.layer.a_2 group = (com.airbnb.lottie.model.layer.a_2) layer;
-            // An a_2 for which ja() is true is refused with a toast and nothing is copied.
+        if (layer instanceof com.airbnb.lottie.model.layer.AdjustmentLayer) {
+            com.airbnb.lottie.model.layer.AdjustmentLayer group = (com.airbnb.lottie.model.layer.AdjustmentLayer) layer;
+            // An AdjustmentLayer for which ja() is true is refused with a toast and nothing is copied.
             if (group.ja()) {
                 ToastUtils.showShortToast(getContext(), R.string.nocopyonhasprecomplayer);
                 return;
@@ -777,7 +777,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 // of the adds throws.
                 videoEditView.getComposition().setPreviewCacheEnabled(true);
                 List<Layer> childCopies = new ArrayList<>(children.size());
-                com.airbnb.lottie.model.layer.a_2 groupCopy = (com.airbnb.lottie.model.layer.a_2) layer.clone();
+                com.airbnb.lottie.model.layer.AdjustmentLayer groupCopy = (com.airbnb.lottie.model.layer.AdjustmentLayer) layer.clone();
                 for (Layer child : children) {
                     childCopies.add(child.clone());
                 }
@@ -812,7 +812,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 return;
             }
         }
-        // This path is for a non-a_2 layer, or an a_2 with no children.
+        // This path is for a non-AdjustmentLayer layer, or an AdjustmentLayer with no children.
         Layer copy = layer.clone();
         if (copy != null) {
             videoEditView.addExistingLayer(copy);
@@ -1004,7 +1004,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     return topMenuItems;
                 }
                 topMenuItems.add(new NamedEntry(getContext().getString(R.string.delete), deleteAction));
-                if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
+                if (layer instanceof com.airbnb.lottie.model.layer.AdjustmentLayer) {
                     topMenuItems.add(new NamedEntry(getContext().getString(R.string.deletealllayers), new ActionCallback<NamedEntry>() {
                         @Override
                         public void doAction(NamedEntry obj) {
@@ -1617,8 +1617,8 @@ public class EditOperateItemLayout extends FrameLayout {
 
         List<Layer> delLayers = new ArrayList<>();
         for (Layer layer : selectedLayers) {
-            if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
-                List<Layer> children = ((com.airbnb.lottie.model.layer.a_2) layer).ea();
+            if (layer instanceof com.airbnb.lottie.model.layer.AdjustmentLayer) {
+                List<Layer> children = ((com.airbnb.lottie.model.layer.AdjustmentLayer) layer).ea();
                 delLayers.addAll(children);
                 continue;
             }
@@ -2456,7 +2456,7 @@ public class EditOperateItemLayout extends FrameLayout {
                                     int x = (mediaSize.width - layerSize.width) / 2;
                                     int y = (mediaSize.height - layerSize.height) / 2;
                                     RectF layerBox = new RectF(x, y, x + layerSize.width, y + layerSize.height);
-                                    i_2 layer = new i_2(editor.getComposition(), model, holder, layerBox, false, "");
+                                    ImageLayer layer = new ImageLayer(editor.getComposition(), model, holder, layerBox, false, "");
                                     layer.onAttached();
                                     double endSecs = startSecs + videoDurationSecs;
                                     layer.setTimeRange(startSecs, endSecs);
@@ -2505,7 +2505,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public boolean hasGroupLayer(List<Layer> layers) {
         for (Layer layer : layers) {
-            if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
+            if (layer instanceof com.airbnb.lottie.model.layer.AdjustmentLayer) {
                 return true;
             }
         }
@@ -2800,13 +2800,13 @@ public class EditOperateItemLayout extends FrameLayout {
                         toHide = false;
                         break;
                     }
-                    if (k instanceof com.airbnb.lottie.model.layer.a_2
-                            && ((com.airbnb.lottie.model.layer.a_2) k).ka(child)) {
+                    if (k instanceof com.airbnb.lottie.model.layer.AdjustmentLayer
+                            && ((com.airbnb.lottie.model.layer.AdjustmentLayer) k).ka(child)) {
                         toHide = false;
                         break;
                     }
-                    if (child instanceof com.airbnb.lottie.model.layer.a_2
-                            && ((com.airbnb.lottie.model.layer.a_2) child).ka(k)) {
+                    if (child instanceof com.airbnb.lottie.model.layer.AdjustmentLayer
+                            && ((com.airbnb.lottie.model.layer.AdjustmentLayer) child).ka(k)) {
                         toHide = false;
                         break;
                     }
@@ -2836,11 +2836,11 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public static class DuplicateLayerAction extends UserAction {
 
-        public com.airbnb.lottie.model.layer.a_2 newLayer;
+        public com.airbnb.lottie.model.layer.AdjustmentLayer newLayer;
         public Layer sourceLayer;
         public EditorView editor;
 
-        public DuplicateLayerAction(EditorView editorView, com.airbnb.lottie.model.layer.a_2 newLayer, Layer sourceLayer) {
+        public DuplicateLayerAction(EditorView editorView, com.airbnb.lottie.model.layer.AdjustmentLayer newLayer, Layer sourceLayer) {
             this.newLayer = newLayer;
             this.sourceLayer = sourceLayer;
             this.editor = editorView;

@@ -31,8 +31,8 @@ import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.TransitionLayer;
-import com.airbnb.lottie.model.layer.x_2;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.TextLayer;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.persist.LottieCompositionState;
 import com.elrirel.MyBaseActivity;
 import com.elrirel.R;
@@ -703,11 +703,11 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         if (!isReady()) {
             return;
         }
-        List<x_2> texts = new ArrayList<>();
+        List<TextLayer> texts = new ArrayList<>();
         List<TransitionLayer> transitions = new ArrayList<>();
         for (Layer layer : getComposition().getActiveComposite().getLayers()) {
-            if (layer instanceof x_2) {
-                texts.add((x_2) layer);
+            if (layer instanceof TextLayer) {
+                texts.add((TextLayer) layer);
             } else if (layer instanceof TransitionLayer) {
                 transitions.add((TransitionLayer) layer);
             }
@@ -721,7 +721,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     for (ResourceHolder holder : media) {
                         item.getReplacedResIds().add(holder.getId());
                     }
-                    for (x_2 text : replacedTexts) {
+                    for (TextLayer text : replacedTexts) {
                         item.getReplacedTextLayerIds().add(new kotlin.Pair<>(text.kc().text, text.getLayerId()));
                     }
                     for (TransitionLayer transition : replacedTransitions) {
@@ -1436,7 +1436,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     return;
                 }
                 LottieComposition composition = getComposition();
-                i_2 layer = new i_2(composition, composition.getRootModel(), holder, new RectF(composition.getBounds()), true, item.musicName);
+                ImageLayer layer = new ImageLayer(composition, composition.getRootModel(), holder, new RectF(composition.getBounds()), true, item.musicName);
                 double start = currentTime();
                 layer.setTimeRange(start, start + (item.end - item.start));
                 addLayer(layer, 0);

@@ -24,11 +24,11 @@ import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.TransitionNode;
-import com.airbnb.lottie.model.layer.a_2;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
-import com.airbnb.lottie.model.layer.t_2;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.SolidLayer;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.airbnb.lottie.persist.LottieCompositionState;
 import com.airbnb.lottie.persist.Point3D;
@@ -420,9 +420,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             layerInfo = new LazyLayerHolder();
             layerInfo.layer = layer;
             layerInfos.add(layerInfo);
-            if (layer instanceof x_2) {
+            if (layer instanceof TextLayer) {
                 layerInfo.setSupplier(() -> {
-                    LayerEditorBase handler = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase handler = new LayerViewController((TextLayer) layer, MyVideoEditView.this, workspace);
                     handler.setScrollOffset(workspace.getScrollOffset());
                     return handler;
                 });
@@ -438,7 +438,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
-            } else if (layer instanceof a_2) {
+            } else if (layer instanceof AdjustmentLayer) {
                 if (layer.getLayerName() == null) {
                     layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                     adjustmentCount++;
@@ -483,9 +483,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
         composition.getRootModel().addLayer(layer);
-        if (layer instanceof x_2) {
+        if (layer instanceof TextLayer) {
             layerInfo.setSupplier(() -> {
-                LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new LayerViewController((TextLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -499,7 +499,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
-        } else if (layer instanceof a_2) {
+        } else if (layer instanceof AdjustmentLayer) {
             if (layer.getLayerName() == null) {
                 layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                 adjustmentCount++;
@@ -533,9 +533,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
         composition.getRootModel().insertLayer(layer, index);
-        if (layer instanceof x_2) {
+        if (layer instanceof TextLayer) {
             layerInfo.setSupplier(() -> {
-                LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new LayerViewController((TextLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -567,9 +567,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfos.add(layerInfo);
-        if (layer instanceof x_2) {
+        if (layer instanceof TextLayer) {
             layerInfo.setSupplier(() -> {
-                LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new LayerViewController((TextLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -583,7 +583,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
-        } else if (layer instanceof a_2) {
+        } else if (layer instanceof AdjustmentLayer) {
             if (layer.getLayerName() == null) {
                 layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                 adjustmentCount++;
@@ -712,9 +712,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             LazyLayerHolder layerInfo = new LazyLayerHolder();
             layerInfo.layer = layer;
             layerInfos.add(layerInfo);
-            if (layer instanceof x_2) {
+            if (layer instanceof TextLayer) {
                 layerInfo.setSupplier(() -> {
-                    LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new LayerViewController((TextLayer) layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -728,7 +728,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
-            } else if (layer instanceof a_2) {
+            } else if (layer instanceof AdjustmentLayer) {
                 if (layer.getLayerName() == null) {
                     layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
                     adjustmentCount++;
@@ -937,8 +937,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         for (LazyLayerHolder layerInfo : layerInfos) {
             if (!composition.isActiveComposite(layerInfo.layer.getContainerParent()))
                 continue;
-            if (layerInfo.layer instanceof i_2 && layerInfo.layer.isVisible()) {
-                i_2 l = (i_2) layerInfo.layer;
+            if (layerInfo.layer instanceof ImageLayer && layerInfo.layer.isVisible()) {
+                ImageLayer l = (ImageLayer) layerInfo.layer;
                 AudioClip item = l.buildAudioTrack();
                 if (item != null && !l.isMuted())
                     result.add(item);
@@ -1098,7 +1098,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public int adjustmentCount = 1;
     public int shapeCount = 1;
 
-    public x_2 addTextDocumentLayer(DocumentData data, double startTime, double endTime) {
+    public TextLayer addTextDocumentLayer(DocumentData data, double startTime, double endTime) {
 
         // A start at or past the composition end moves back one Z() step before the end; an end
         // past it is clamped to k0().
@@ -1108,7 +1108,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             endTime = composition.getDuration();
         RectF boundsF = composition.getBounds();
         prepareDocumentBounds(data, (int) boundsF.width(), (int) boundsF.height());
-        x_2 layer = new x_2(composition, composition.getRootModel(),
+        TextLayer layer = new TextLayer(composition, composition.getRootModel(),
                 data, startTime, endTime);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1153,7 +1153,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (endTime > composition.getDuration())
             endTime = composition.getDuration();
         RectF boundsF = composition.getBounds();
-        i_2 layer = new i_2(composition, composition.getRootModel(), font,
+        ImageLayer layer = new ImageLayer(composition, composition.getRootModel(), font,
                 0.0, 0.0, boundsF, true, text);
         layer.setTimeRange(startTime, endTime);
         composition.getRootModel().addLayer(layer);
@@ -1163,7 +1163,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         return layer;
     }
 
-    public t_2 addSolidLayer(int color, double startTime, Double endTime) {
+    public SolidLayer addSolidLayer(int color, double startTime, Double endTime) {
         if (startTime >= composition.getDuration())
             startTime = composition.getDuration() - composition.getFrameDuration();
         // Because of the line above, start is already below k0() here, so this clamp never changes
@@ -1171,7 +1171,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (startTime > composition.getDuration())
             startTime = composition.getDuration();
         RectF boundsF = composition.getBounds();
-        t_2 layer = new t_2(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
+        SolidLayer layer = new SolidLayer(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ia(color);
         layer.ka(layer.getKeyframeContext().toNormalizedX(boundsF.width()));
         layer.ja(layer.getKeyframeContext().toNormalizedY(boundsF.height()));
@@ -1194,13 +1194,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         return layer;
     }
 
-    public t_2 addGradientLayer(GradientColor gradient, PointF start, PointF end, double startTime, Double endTime) {
+    public SolidLayer addGradientLayer(GradientColor gradient, PointF start, PointF end, double startTime, Double endTime) {
         if (startTime >= composition.getDuration())
             startTime = composition.getDuration() - composition.getFrameDuration();
         if (startTime > composition.getDuration())
             startTime = composition.getDuration();
         RectF boundsF = composition.getBounds();
-        t_2 layer = new t_2(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
+        SolidLayer layer = new SolidLayer(composition, composition.getRootModel(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ha(gradient, start, end);
         layer.ka(layer.getKeyframeContext().toNormalizedX(boundsF.width()));
         layer.ja(layer.getKeyframeContext().toNormalizedY(boundsF.height()));
@@ -1246,7 +1246,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         int left = (int) (boundsF.width() - size.width) / 2;
         int top = (int) (boundsF.height() - size.height) / 2;
         RectF layerBounds = new RectF(left, top, left + size.width, top + size.height);
-        i_2 pngLayer = createImageLayer(resource, startTime, endTime, layerBounds);
+        ImageLayer pngLayer = createImageLayer(resource, startTime, endTime, layerBounds);
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = pngLayer;
         layerInfo.setSupplier(() -> {
@@ -1268,14 +1268,14 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         return pngLayer;
     }
 
-    public i_2 createImageLayer(ResourceHolder resource, double startTime,
+    public ImageLayer createImageLayer(ResourceHolder resource, double startTime,
                                 Double endTime, RectF bounds) {
         if (startTime >= composition.getDuration())
             startTime = composition.getDuration() - composition.getFrameDuration();
         if (endTime > composition.getDuration())
             endTime = composition.getDuration();
         boolean isMusic = resource.isAudio();
-        i_2 layer = new i_2(composition, composition.getRootModel(), resource,
+        ImageLayer layer = new ImageLayer(composition, composition.getRootModel(), resource,
                 bounds, isMusic, null);
         layer.setTimeRange(startTime, endTime);
         composition.getRootModel().addLayer(layer);
@@ -1331,7 +1331,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             startTime = composition.getDuration() - composition.getFrameDuration();
         if (startTime > composition.getDuration())
             startTime = composition.getDuration();
-        a_2 layer = new a_2(composition, composition.getRootModel());
+        AdjustmentLayer layer = new AdjustmentLayer(composition, composition.getRootModel());
         layer.setLayerName(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
         adjustmentCount++;
         layer.setTimeRange(startTime, endTime);
@@ -1459,8 +1459,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     public void setLayerFlag(Layer layerViewHandler, boolean visible) {
-        if (layerViewHandler instanceof x_2)
-            ((x_2) layerViewHandler).we(visible);
+        if (layerViewHandler instanceof TextLayer)
+            ((TextLayer) layerViewHandler).we(visible);
     }
 
     public void setMaskEditEnable(Layer layer, boolean selected) {
@@ -1513,14 +1513,14 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         return null;
     }
 
-    public LayerViewController getTextLayerView(x_2 textLayer) {
+    public LayerViewController getTextLayerView(TextLayer textLayer) {
         LazyLayerHolder info = findLayerInfo(textLayer);
         if (info != null)
             return ((LayerViewController) info.getHandler());
         return null;
     }
 
-    public void setTextRangeAnchorMode(x_2 layer, boolean anchor) {
+    public void setTextRangeAnchorMode(TextLayer layer, boolean anchor) {
         LayerViewController textView = getTextLayerView(layer);
         if (textView != null)
             textView.setHighlighted(anchor);
@@ -1566,13 +1566,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     /**
-     * A change on any i_2 layer restarts a running preview from time 0. d() stops the preview
+     * A change on any ImageLayer layer restarts a running preview from time 0. d() stops the preview
      * regardless of state.
      */
     public LottieComposition.l_2 playStateListener = new LottieComposition.l_2() {
 
         @Override
-        public void a(i_2 layer) {
+        public void a(ImageLayer layer) {
             if (released)
                 return;
 
@@ -1583,7 +1583,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         }
 
         @Override
-        public void b(i_2 layer) {
+        public void b(ImageLayer layer) {
             if (released)
                 return;
             if (previewing) {
@@ -1593,7 +1593,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         }
 
         @Override
-        public void c(i_2 layer) {
+        public void c(ImageLayer layer) {
             if (released)
                 return;
             if (previewing) {
@@ -1603,7 +1603,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         }
 
         @Override
-        public void d(i_2 layer) {
+        public void d(ImageLayer layer) {
             if (released)
                 return;
             stopPreview();
@@ -1665,8 +1665,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
     /**
-     * Only enabled layers that U0 accepts are examined. Any such layer that is not an i_2, or is
-     * an i_2 failing Pa(), rules out the audio-only preview path.
+     * Only enabled layers that U0 accepts are examined. Any such layer that is not an ImageLayer, or is
+     * an ImageLayer failing Pa(), rules out the audio-only preview path.
      */
     public boolean isAllSupported() {
         for (LazyLayerHolder layerInfo : layerInfos) {
@@ -1674,16 +1674,16 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!composition.isActiveComposite(layerInfo.layer.getContainerParent()))
                 continue;
-            if (!(layerInfo.layer instanceof i_2))
+            if (!(layerInfo.layer instanceof ImageLayer))
                 return false;
-            if (!((i_2) layerInfo.layer).isMusicLayer())
+            if (!((ImageLayer) layerInfo.layer).isMusicLayer())
                 return false;
         }
         return true;
     }
 
     /**
-     * True when at least one enabled, visible i_2 layer passes Ha() and is not excluded by Oa().
+     * True when at least one enabled, visible ImageLayer layer passes Ha() and is not excluded by Oa().
      */
     public boolean hasPlayableAudio() {
         for (LazyLayerHolder layerInfo : layerInfos) {
@@ -1691,18 +1691,18 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!isLayerVisible(layerInfo))
                 continue;
-            if (!(layerInfo.layer instanceof i_2))
+            if (!(layerInfo.layer instanceof ImageLayer))
                 continue;
-            if (((i_2) layerInfo.layer).isMuted())
+            if (((ImageLayer) layerInfo.layer).isMuted())
                 continue;
-            if (((i_2) layerInfo.layer).hasPlayableAudio())
+            if (((ImageLayer) layerInfo.layer).hasPlayableAudio())
                 return true;
         }
         return false;
     }
 
     /**
-     * Sums the load percentages of enabled, visible i_2 layers that pass Ha() and isAudible() and whose
+     * Sums the load percentages of enabled, visible ImageLayer layers that pass Ha() and isAudible() and whose
      * effected audio is still being built, then averages them. For example, 40 and 80 give 60. It
      * returns false with progress set to 100 when nothing is pending. The count only grows
      * together with hasAudio, so the division never sees zero.
@@ -1716,13 +1716,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!isLayerVisible(layerInfo))
                 continue;
-            if (!(layerInfo.layer instanceof i_2))
+            if (!(layerInfo.layer instanceof ImageLayer))
                 continue;
-            if (((i_2) layerInfo.layer).isMuted())
+            if (((ImageLayer) layerInfo.layer).isMuted())
                 continue;
-            if (!((i_2) layerInfo.layer).hasPlayableAudio())
+            if (!((ImageLayer) layerInfo.layer).hasPlayableAudio())
                 continue;
-            i_2 l = (i_2) layerInfo.layer;
+            ImageLayer l = (ImageLayer) layerInfo.layer;
             if (!l.hasPlayableAudio() || !l.isAudible())
                 continue;
             // A build of the effected audio is requested for every qualifying layer before its
@@ -1744,7 +1744,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
 
     /**
-     * Audio-only preview path, taken when every enabled, visible layer is an i_2 that passes Pa().
+     * Audio-only preview path, taken when every enabled, visible layer is an ImageLayer that passes Pa().
      * It uses the same one-second retry with a progress dialog as startPlayback.
      */
     public final void startAudioPreview(double start, double end) {

@@ -4,7 +4,7 @@ import app.particle.ParticleLayer
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.TextLayer
 import layout.ae.ai.SceneAttributes
 import layout.ae.ui.EditorActivity
 import app.animation.valueeditor.BaseLayerPanel
@@ -47,7 +47,7 @@ internal class AiAttributeRegistry @JvmOverloads constructor(
         list += AiSpatialTextAttributeRegistry.attributeEntries(layer, alive)
         list += PropertyListBuilder.buildPropertyList(layer, alive)
         list += AiPathMaskRegistry.collectAttributes(layer, scope)
-        if (layer is x_2) {
+        if (layer is TextLayer) {
             list += TextMotionAttributes.collect(layer, alive)
         }
         if (layer is ParticleLayer) {

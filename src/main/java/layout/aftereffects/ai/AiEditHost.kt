@@ -11,9 +11,9 @@ import android.os.Looper
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DModel
 import com.airbnb.lottie.model.layer.ShapeLayer
 import com.google.gson.JsonArray
 import com.elrirel.R
@@ -44,7 +44,7 @@ class AiEditHost @JvmOverloads constructor(
     private val pausePreview: () -> Unit,
     layerBridge: AiLayerCallback? = null,
     groupBridge: LayerGrouperBridge? = null,
-    private val openCutoutTool: (i_2) -> Boolean = { false },
+    private val openCutoutTool: (ImageLayer) -> Boolean = { false },
     private val projectEditor: EditorActivity? = null
 ) {
     private val scope = composition.getRootModel()
@@ -480,7 +480,7 @@ class AiEditHost @JvmOverloads constructor(
         val selected = LayerSelection.getInstance().getSelectedLayers().toList()
         // With no selection every layer of the scope is a candidate; with a selection, only
         // selected layers that belong to this scope.
-        val candidates = (if (selected.isEmpty()) layers else selected).filterIsInstance<i_2>().filter { layer ->
+        val candidates = (if (selected.isEmpty()) layers else selected).filterIsInstance<ImageLayer>().filter { layer ->
             val media = layer.getAudioResource()
             if (layer in layers && media != null && !layer.Pa() && !media.status().isUnavailable()) {
                 // A layer counts as video when Qa says so or its media has more than one frame.
@@ -1116,7 +1116,7 @@ class AiEditHost @JvmOverloads constructor(
         return matches.single()
     }
 
-    private fun propertyValues(layer: Layer, model: o_2?): Map<AiProperty, List<Float>> {
+    private fun propertyValues(layer: Layer, model: Pure3DModel?): Map<AiProperty, List<Float>> {
         val properties = if (model == null) {
             AiProperty.entries
         } else {
@@ -1163,7 +1163,7 @@ class AiEditHost @JvmOverloads constructor(
         return "${System.identityHashCode(layer)}${AiStateDigest.hash(state)}$transform${models ?: ""}"
     }
 
-    private fun describeModel(model: o_2): String {
+    private fun describeModel(model: Pure3DModel): String {
         val transform = model.y()?.let { describeTransform(it) }
         return listOf(
             System.identityHashCode(model),

@@ -3,9 +3,9 @@ package layout.aftereffects.ai
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DModel
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.MyUndoManager
 import layout.ae.ai.motion.MotionRejected
@@ -134,7 +134,7 @@ internal class AiEditSession3(
                 throw IllegalStateException("layer_data_changed_by_membership layer=${key.getLayerId()} ${session.diffMessage(value, current)}")
               }
             }
-            if (layer is i_2 && layer.getAudioResource().getResource().containsLayer(layer) != (intent.operation != AiLayerOperation.DELETE)) {
+            if (layer is ImageLayer && layer.getAudioResource().getResource().containsLayer(layer) != (intent.operation != AiLayerOperation.DELETE)) {
               throw IllegalStateException("layer_resource_apply_failed")
             }
             after = session.captureSnapshot(layer)
@@ -249,7 +249,7 @@ internal class AiEditSession3(
       append('|')
       append(System.identityHashCode(layer.getAdjustParent())).append(':').append(System.identityHashCode(layer.getOwnerLayer()))
       append('|')
-      append((layer as? i_2)?.let { System.identityHashCode(it.getAudioResource()?.getResource()) })
+      append((layer as? ImageLayer)?.let { System.identityHashCode(it.getAudioResource()?.getResource()) })
       append('|')
       append((layer as? Pure3DLayer)?.ga()?.joinToString("|") { shapeFingerprint(it) } ?: "")
     }
@@ -270,7 +270,7 @@ internal class AiEditSession3(
     if (currentFingerprint != saved.fingerprint) {
       throw IllegalStateException("layer_restore_verification_failed ${diffMessage(saved.fingerprint, currentFingerprint)}")
     }
-    if (tracked is i_2 && tracked.getAudioResource().getResource().containsLayer(tracked) != savedHasLayer) {
+    if (tracked is ImageLayer && tracked.getAudioResource().getResource().containsLayer(tracked) != savedHasLayer) {
       throw IllegalStateException("layer_resource_restore_failed")
     }
   }
@@ -377,7 +377,7 @@ internal class AiEditSession3(
     })
 
   private companion object {
-    fun shapeFingerprint(shape: o_2): String {
+    fun shapeFingerprint(shape: Pure3DModel): String {
       val jsonHelper = LayerJsonSerializer
       return buildString {
         append(System.identityHashCode(shape)).append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(shape.w())))

@@ -2,13 +2,13 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.content.ShapeRectangle
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.ShapeLayer
-import com.airbnb.lottie.model.layer.t_2
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.SolidLayer
+import com.airbnb.lottie.model.layer.TextLayer
 import com.elrirel.R
 
 import app.particle.ParticleLayer
@@ -27,7 +27,7 @@ internal object AiEditorHints {
         effects: AiEffectEdits,
         scope: CompositionModel,
     ): String {
-        if (layer is i_2 && layer.isMusicOrTimeStretched()) {
+        if (layer is ImageLayer && layer.isMusicOrTimeStretched()) {
             return localizedString(
                 layer,
                 if (isUnlinked(layer)) R.string.ai_editor_hint_audio
@@ -49,7 +49,7 @@ internal object AiEditorHints {
                 else R.string.ai_editor_hint_model_keys,
             )
         }
-        if (layer is a_2 && layer.ga() > 0) {
+        if (layer is AdjustmentLayer && layer.ga() > 0) {
             val localGroups = groups.summarize()
             return localizedString(
                 layer,
@@ -120,14 +120,14 @@ internal object AiEditorHints {
                 )
             }
         }
-        if (layer is x_2) {
+        if (layer is TextLayer) {
             return localizedString(
                 layer,
                 if (layer.getAdjustParent() == null && !layer.isOpacityAnimated() && layer.f.getOpacity().isStatic) R.string.ai_editor_hint_text
                 else R.string.ai_editor_hint_text_keys,
             )
         }
-        if (layer is i_2) {
+        if (layer is ImageLayer) {
             val asset = layer.getAudioResource()
             val resource = asset?.getResource()
             // Both the asset and its resource must be present before the special-type check
@@ -155,7 +155,7 @@ internal object AiEditorHints {
                 else R.string.ai_editor_hint_shape,
             )
         }
-        if (layer is t_2) {
+        if (layer is SolidLayer) {
             return localizedString(layer, R.string.ai_editor_hint_solid)
         }
         if (layer is ParticleLayer) {

@@ -3,13 +3,13 @@ package layout.aftereffects.ai
 import com.airbnb.lottie.LottieComposition
 import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.k_2
+import com.airbnb.lottie.model.layer.ImageLayer
+import com.airbnb.lottie.model.layer.ExtrudableLayer
 import com.airbnb.lottie.model.layer.ShapeLayer
-import com.airbnb.lottie.model.layer.t_2
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.SolidLayer
+import com.airbnb.lottie.model.layer.TextLayer
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.PropertyItem
 
@@ -214,6 +214,6 @@ internal class AiEffectEdits(
         if (layer.hasTimeEffects() || layer.isReversed() || layer.getSpeed() != 1f || !scope.allLayersVisible()) reject("unsupported_time_or_parent")
     }
 
-    private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.isMusicLayer()) && (layer as k_2).supports2DEffects()
+    private fun supported(layer: Layer) = (layer is TextLayer || layer is ShapeLayer || layer is SolidLayer || layer is ImageLayer || layer is CompositionModel || layer is AdjustmentLayer) && (layer !is ImageLayer || !layer.isMusicLayer()) && (layer as ExtrudableLayer).supports2DEffects()
     private fun reject(code: String): Nothing = throw MotionRejected(code)
 }

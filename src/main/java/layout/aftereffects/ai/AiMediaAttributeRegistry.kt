@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.google.gson.JsonParser
 import app.util2.ObjectSerializer
 import app.calsario.SpeedProperty
@@ -29,7 +29,7 @@ internal object AiMediaAttributeRegistry {
 
     fun buildAttributes(layer: Layer, alive: () -> Boolean): List<AnimatedAttribute> {
         val attrs = mutableListOf<AnimatedAttribute>()
-        val audio = layer as? i_2
+        val audio = layer as? ImageLayer
 
         // Audio layers that are music restricted get no visual entries; a non-audio layer never
         // counts as restricted.
@@ -62,10 +62,10 @@ internal object AiMediaAttributeRegistry {
         return attrs
     }
 
-    private fun i_2?.isMusicRestrictedOrNull(): Boolean =
+    private fun ImageLayer?.isMusicRestrictedOrNull(): Boolean =
         this != null && isMusicRestricted(this)
 
-    fun isMusicRestricted(image: i_2): Boolean =
+    fun isMusicRestricted(image: ImageLayer): Boolean =
         image.isMusicLayer() || (image.hasPlayableAudio() && image.isMusicOrTimeStretched())
 
     private fun addVisualSpeed(
@@ -94,7 +94,7 @@ internal object AiMediaAttributeRegistry {
 
     private fun addAudioEntries(
         attrs: MutableList<AnimatedAttribute>,
-        audio: i_2,
+        audio: ImageLayer,
         alive: () -> Boolean
     ) {
         // Re-reads hasPlayableAudio() on every evaluation, so all audio entries stop being alive together when
@@ -173,7 +173,7 @@ internal object AiMediaAttributeRegistry {
 
     private fun addFadeEntry(
         attrs: MutableList<AnimatedAttribute>,
-        audio: i_2,
+        audio: ImageLayer,
         duration: Float,
         alive: () -> Boolean,
         onEdit: (EditorActivity) -> Unit,
@@ -198,7 +198,7 @@ internal object AiMediaAttributeRegistry {
         )
     }
 
-    private fun validateFadeDuration(audio: i_2, raw: Any): Long {
+    private fun validateFadeDuration(audio: ImageLayer, raw: Any): Long {
         val value = (raw as Number).toLong()
         val duration = effectiveDuration(audio)
         // The check reads the duration again at write time, so a speed change since the attribute
@@ -207,7 +207,7 @@ internal object AiMediaAttributeRegistry {
         return value
     }
 
-    private fun effectiveDuration(audio: i_2): Double =
+    private fun effectiveDuration(audio: ImageLayer): Double =
         audio.getDuration().toDouble() / if (audio.isSpeedChanged()) audio.getSpeed() else 1f
 
     private fun ObservableProperty<Long>.readLongValue(): Long =
@@ -217,17 +217,17 @@ internal object AiMediaAttributeRegistry {
         A(value)
     }
 
-    private fun openSpeedAdjust(audio: i_2, editor: EditorActivity) {
+    private fun openSpeedAdjust(audio: ImageLayer, editor: EditorActivity) {
         editor.viewStack.push(SpeedAdjustUI(editor.requireContext(), audio, editor))
     }
 
-    private fun openPitchEditor(audio: i_2, editor: EditorActivity) {
+    private fun openPitchEditor(audio: ImageLayer, editor: EditorActivity) {
         editor.viewStack.push(
             PitchEffectUI(editor.requireContext(), editor, audio.getPitchAnimatable())
         )
     }
 
-    private fun openFadeEditor(audio: i_2, editor: EditorActivity) {
+    private fun openFadeEditor(audio: ImageLayer, editor: EditorActivity) {
         editor.viewStack.push(
             FadeEffectUI(
                 editor.requireContext(),

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DModel
 import layout.ae.ai.motion.AiProperty
 
 /**
@@ -10,7 +10,7 @@ import layout.ae.ai.motion.AiProperty
  */
 internal data class AiPropertyFocus(
     val layer: Layer,
-    val model: o_2?,
+    val model: Pure3DModel?,
     val property: AiProperty,
     val timeline: AiTimelineOperation? = null,
     val attributeId: String? = null,

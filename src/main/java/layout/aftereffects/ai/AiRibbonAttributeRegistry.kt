@@ -1,6 +1,6 @@
 package layout.aftereffects.ai
 
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Layer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -21,7 +21,7 @@ object AiRibbonAttributeRegistry {
 
     // Snapshot of the whole ribbon state (json, static-map flag, 3D, mute), so a rollback can
     // restore every sibling attribute, not just the edited field.
-    private fun capture(layer: i_2): String {
+    private fun capture(layer: ImageLayer): String {
         val obj = JsonObject()
         obj.addProperty("json", RibbonStore.readJson(layer))
         obj.addProperty("hasStaticMap", layer.getLayerState().name2value != null)
@@ -30,7 +30,7 @@ object AiRibbonAttributeRegistry {
         return obj.toString()
     }
 
-    private fun restore(layer: i_2, json: String) {
+    private fun restore(layer: ImageLayer, json: String) {
         val obj = JsonParser.parseString(json).asJsonObject
         // 3D mode is restored before the json, in the order the snapshot is replayed.
         layer.set3DMode(obj.get("mode3D").asBoolean)
@@ -70,7 +70,7 @@ object AiRibbonAttributeRegistry {
 
     // With media resources the border is only stored. Otherwise the ribbon is switched on and
     // committed, which is refused for a layer that already holds ribbon json.
-    private fun setBorder(layer: i_2, config: RibbonConfig, value: Any): Boolean {
+    private fun setBorder(layer: ImageLayer, config: RibbonConfig, value: Any): Boolean {
         config.clipToBounds = value as Boolean
         // Once media resources exist, no commit follows and the ribbon state is left as it is.
         if (config.resourceIds.isNotEmpty()) return false
@@ -84,7 +84,7 @@ object AiRibbonAttributeRegistry {
     // Stores the config. A commit also applies auto scroll, and when the layer's resource is
     // bound for the first time the layer gets muted.
     private fun commitAttributes(
-        layer: i_2,
+        layer: ImageLayer,
         holder: ResourceHolder,
         config: RibbonConfig,
         shouldCommit: Boolean,
@@ -110,7 +110,7 @@ object AiRibbonAttributeRegistry {
     }
 
     fun collect(layer: Layer, alive: () -> Boolean): List<AnimatedAttribute> {
-        val image = layer as? i_2 ?: return emptyList()
+        val image = layer as? ImageLayer ?: return emptyList()
         val clip = image.audioResource ?: return emptyList()
         val holder = clip.getResource()
         // Music, time-stretched, audio-only holders and ids of zero or below offer no ribbon
@@ -145,7 +145,7 @@ object AiRibbonAttributeRegistry {
     }
 
     private fun bind(
-        layer: i_2, holder: ResourceHolder, alive: () -> Boolean, name: String, label: String,
+        layer: ImageLayer, holder: ResourceHolder, alive: () -> Boolean, name: String, label: String,
         spec: AttributeSpec,
         read: (RibbonConfig) -> Any?,
         write: (RibbonConfig, Any) -> Boolean,

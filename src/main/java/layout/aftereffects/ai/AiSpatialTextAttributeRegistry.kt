@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.TextLayer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import layout.ae.ai.motion.MotionRejected
@@ -14,13 +14,13 @@ import app.animation.wrap.SpatialTextUtils
  * changed and saved as a whole.
  */
 internal object AiSpatialTextAttributeRegistry {
-    fun captureConfigJson(text: x_2): String? {
+    fun captureConfigJson(text: TextLayer): String? {
         // With no static map there is no stored config to capture, so null stands for "defaults".
         if (text.getLayerState().name2value == null) return null
         return SpatialTextUtils.readRaw(text)
     }
 
-    fun restoreConfig(text: x_2, raw: String) {
+    fun restoreConfig(text: TextLayer, raw: String) {
         val wrapper = JsonParser.parseString(raw).asJsonObject
         val json = wrapper.get("json").takeUnless { it.isJsonNull }?.asString
         // Writes only when the stored config differs, so restoring an unchanged snapshot leaves
@@ -34,7 +34,7 @@ internal object AiSpatialTextAttributeRegistry {
     }
 
     fun entry(
-        text: x_2,
+        text: TextLayer,
         available: () -> Boolean,
         key: String,
         name: String,
@@ -65,15 +65,15 @@ internal object AiSpatialTextAttributeRegistry {
      * Snapshot holds the raw config and whether a static map existed; restoreConfig needs both to
      * undo exactly.
      */
-    fun x_2.capture(): String = JsonObject().apply {
+    fun TextLayer.capture(): String = JsonObject().apply {
         addProperty("json", captureConfigJson(this@capture))
         addProperty("hasStaticMap", getLayerState().name2value != null)
     }.toString()
 
-    fun x_2.restore(raw: String) = restoreConfig(this, raw)
+    fun TextLayer.restore(raw: String) = restoreConfig(this, raw)
 
     fun attributeEntries(layer: Layer, alive: () -> Boolean): List<AnimatedAttribute> {
-        val text = layer as? x_2 ?: return emptyList()
+        val text = layer as? TextLayer ?: return emptyList()
         if (!text.isSupported()) return emptyList()
         // A malformed stored config throws here; such a layer then offers no attributes at all.
         val state = try {
@@ -120,7 +120,7 @@ internal object AiSpatialTextAttributeRegistry {
     }
 
     private fun applyConfig(
-        text: x_2,
+        text: TextLayer,
         key: String,
         read: (SpatialTextConfig) -> Any?,
         write: (SpatialTextConfig, Any) -> Unit,
@@ -140,10 +140,10 @@ internal object AiSpatialTextAttributeRegistry {
         SpatialTextUtils.save(text, config)
     }
 
-    private fun x_2.readConfig(): SpatialTextConfig =
+    private fun TextLayer.readConfig(): SpatialTextConfig =
         if (getLayerState().name2value == null) SpatialTextConfig() else SpatialTextUtils.read(this)
 
-    private fun x_2.hasPathAttribute(): Boolean =
+    private fun TextLayer.hasPathAttribute(): Boolean =
         getLayerState().name2value != null && Ec().effects?.containsKey("path") == true
 
     /**
@@ -151,5 +151,5 @@ internal object AiSpatialTextAttributeRegistry {
      */
     fun SpatialTextConfig.isSpanFull() = !anchored && 1f - span <= 1e-6f
 
-    private fun x_2.isSupported() = is3D() && getPositionAnimatable().keyframeCount() >= 2
+    private fun TextLayer.isSupported() = is3D() && getPositionAnimatable().keyframeCount() >= 2
 }

@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 
 import layout.ae.transitions.ImageLayerTransitions
 import layout.ae.transitions.TransitionPlanner
@@ -26,8 +26,8 @@ class AiTransitionSummarizer(
         // When not all layers are visible, no layer is editable and none has neighbours.
         val full = scope.allLayersVisible()
         return layers.withIndex().filter {
-            it.value is i_2 && it.value.getContainerParent() === scope &&
-                !(it.value as i_2).isMusicOrTimeStretched()
+            it.value is ImageLayer && it.value.getContainerParent() === scope &&
+                !(it.value as ImageLayer).isMusicOrTimeStretched()
         }.map { (i, layer) ->
             val edits = i.isEligibleIndex(full, layers)
             AiTransitionLayerSummary(

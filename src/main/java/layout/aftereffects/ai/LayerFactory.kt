@@ -6,13 +6,13 @@ import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.DocumentData
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Layer.LayerChangedFrom
-import com.airbnb.lottie.model.layer.a_2
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
 import com.airbnb.lottie.model.layer.ShapeLayer
-import com.airbnb.lottie.model.layer.t_2
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.SolidLayer
+import com.airbnb.lottie.model.layer.TextLayer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.data.maker_entity.FontNameAndPath
 import app.glb.CylinderModel
@@ -51,9 +51,9 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				type == "MODEL" -> it is Pure3DLayer
 				// IMAGE and VIDEO differ only by the flag on the asset, and a source flagged by
 				// Pa() counts as AUDIO only.
-				type == "IMAGE" -> it is i_2 && !it.isMusicOrTimeStretched() && !it.getAudioResource().isAnimated()
-				type == "VIDEO" -> it is i_2 && !it.isMusicOrTimeStretched() && it.getAudioResource().isAnimated()
-				type == "AUDIO" -> it is i_2 && it.isMusicOrTimeStretched()
+				type == "IMAGE" -> it is ImageLayer && !it.isMusicOrTimeStretched() && !it.getAudioResource().isAnimated()
+				type == "VIDEO" -> it is ImageLayer && !it.isMusicOrTimeStretched() && it.getAudioResource().isAnimated()
+				type == "AUDIO" -> it is ImageLayer && it.isMusicOrTimeStretched()
 				else -> false
 			}
 			if (!compatible) reject("layer_source_type_mismatch")
@@ -78,7 +78,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				// Restore the source's base time after cloning.
 				original.getLayerState().fBaseTime = beforeBaseTime
 			}
-			if (cloned is i_2) cloned.onDetached()
+			if (cloned is ImageLayer) cloned.onDetached()
 			// The end is checked and set apart from the start, so a clone with an unchanged range
 			// is left as it is.
 			if (start != cloned.getInPoint()) cloned.setInPoint(start)
@@ -94,10 +94,10 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				// A zero-size text bound would give a zero anchor and a layer that cannot be seen,
 				// so it is rejected here.
 				if (data.bound.width() <= 0 || data.bound.height() <= 0) reject("layer_text_layout_unavailable")
-				x_2(composition, scope, data, start, end).apply { Qa(0, 100, 0) }
+				TextLayer(composition, scope, data, start, end).apply { Qa(0, 100, 0) }
 			}
-			"SOLID" -> t_2(composition, scope, start, end, width.toInt(), height.toInt()).apply { ia(color) }
-			"NULL" -> a_2(composition, scope).apply { ua(0); setTimeRange(start, end) }
+			"SOLID" -> SolidLayer(composition, scope, start, end, width.toInt(), height.toInt()).apply { ia(color) }
+			"NULL" -> AdjustmentLayer(composition, scope).apply { ua(0); setTimeRange(start, end) }
 			"CYLINDER" -> Pure3DLayer.create(scope).apply {
 				setTimeRange(start, end)
 				setLayerRect(RectF(0f, 0f, width, height), true)
@@ -127,7 +127,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		layer.setLayerName(intent.name ?: if (source != null) layer.getLayerName() else when (type) { "TEXT" -> intent.text; "NULL" -> "Null"; else -> type })
 		if (layer is Pure3DLayer) {
 			layer.getModel3D()
-			for (model in layer.ga().filterIsInstance<n_2>()) for (part in listOfNotNull(model.h0()) + model.f0()) part.l0()
+			for (model in layer.ga().filterIsInstance<Pure3DMeshModel>()) for (part in listOfNotNull(model.h0()) + model.f0()) part.l0()
 		}
 		// The created layer must not already be part of the scope.
 		if (scope.getLayerList().none { it === layer || it.getLayerId() == layer.getLayerId() }) return layer

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
 import com.airbnb.lottie.model.layer.CompositionModel
 
 /**
@@ -12,11 +12,11 @@ class LayerGroupGraph(
     flat: List<Layer>,
     scope: CompositionModel,
     checkNative: Boolean = true,
-    counts: Map<a_2, Int> = emptyMap(),
+    counts: Map<AdjustmentLayer, Int> = emptyMap(),
 ) {
     val layers = flat
-    val layerGroups = LinkedHashMap<Layer, a_2?>()
-    val groupChildren = LinkedHashMap<a_2, List<Layer>>()
+    val layerGroups = LinkedHashMap<Layer, AdjustmentLayer?>()
+    val groupChildren = LinkedHashMap<AdjustmentLayer, List<Layer>>()
     private val layerEndIndices = HashMap<Layer, Int>()
     init {
         // Both layers and their getLayerId values must be unique, because maps are keyed by layer and
@@ -53,9 +53,9 @@ class LayerGroupGraph(
         private fun fillGroup(
             graph: LayerGroupGraph,
             scope: CompositionModel,
-            counts: Map<a_2, Int>,
+            counts: Map<AdjustmentLayer, Int>,
             index: Int,
-            group: a_2?,
+            group: AdjustmentLayer?,
             depth: Int,
         ): Int {
             // Nesting deeper than 16 levels is rejected, which also limits recursion.
@@ -64,7 +64,7 @@ class LayerGroupGraph(
             ensure(layer.getContainerParent() === scope, "group_graph_invalid")
             graph.layerGroups[layer] = group
             var cursor = index + 1
-            if (layer !is a_2) return cursor.also { graph.layerEndIndices[layer] = it }
+            if (layer !is AdjustmentLayer) return cursor.also { graph.layerEndIndices[layer] = it }
             // A supplied count takes precedence over the group's own value.
             val childCount = counts[layer] ?: layer.ga()
             ensure(childCount >= 0 && childCount <= graph.layers.size, "group_graph_invalid")

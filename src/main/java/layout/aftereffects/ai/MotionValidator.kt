@@ -1,8 +1,8 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a_2
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
+import com.airbnb.lottie.model.layer.ImageLayer
 import layout.ae.ai.motion.MotionRejected
 
 /**
@@ -22,11 +22,11 @@ fun validateLayer(layer: Layer, layers: List<Layer>) {
         Layer.LayerType.Pure3D,
         Layer.LayerType.Particle,
     ), "layer_type_not_supported")
-    checkCondition(layer !is a_2 || layer.ga() == 0, "layer_group_not_supported")
+    checkCondition(layer !is AdjustmentLayer || layer.ga() == 0, "layer_group_not_supported")
     // A matte on any listed layer rejects the target as well, not only a matte on the target
     // itself.
     checkCondition(layers.none { it.getMatteType() != Layer.MatteType.None } && layer.getMatteType() == Layer.MatteType.None, "layer_matte_not_supported")
-    checkCondition(layers.none { it is a_2 && it !== layer && it.ga() != 0 }, "layer_group_not_supported")
+    checkCondition(layers.none { it is AdjustmentLayer && it !== layer && it.ga() != 0 }, "layer_group_not_supported")
     // The mesh texture ids and states must pair one-to-one. Every state must use draw type 0, 2 or
     // 3 and have no layer state attached.
     checkCondition(
@@ -34,7 +34,7 @@ fun validateLayer(layer: Layer, layers: List<Layer>) {
             layer.getLayerState().meshTextureStates.orEmpty().all { it.drawType in listOf(0, 2, 3) && it.layerState == null && it.layerStateId <= 0 },
         "layer_embedded_source_not_supported",
     )
-    if (layer is i_2) {
+    if (layer is ImageLayer) {
         checkCondition(layer.getAudioResource()?.getResource() != null, "no_source")
     }
 }

@@ -4,9 +4,9 @@ import analytics.NotificationCenter
 import com.airbnb.lottie.model.ObservableProperty
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.o_2
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
+import com.airbnb.lottie.model.layer.Pure3DModel
+import com.airbnb.lottie.model.layer.ModelPart
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.Pure3DModelState
 import com.google.gson.JsonNull
@@ -45,12 +45,12 @@ internal object PropertyListBuilder {
         "BOTH" to (3 to "双面"),
     )
     private val uvMethods: LinkedHashMap<String, Pair<Int, String>> = linkedMapOf(
-        "PLANE_X" to (q_2.C.d() to "X 平面"),
-        "PLANE_Y" to (q_2.C.e() to "Y 平面"),
-        "PLANE_Z" to (q_2.C.f() to "Z 平面"),
-        "SPHERICAL" to (q_2.C.g() to "球形"),
-        "CYLINDRICAL" to (q_2.C.c() to "圆柱"),
-        "TRIPLANAR" to (q_2.C.h() to "三平面"),
+        "PLANE_X" to (ModelPart.C.d() to "X 平面"),
+        "PLANE_Y" to (ModelPart.C.e() to "Y 平面"),
+        "PLANE_Z" to (ModelPart.C.f() to "Z 平面"),
+        "SPHERICAL" to (ModelPart.C.g() to "球形"),
+        "CYLINDRICAL" to (ModelPart.C.c() to "圆柱"),
+        "TRIPLANAR" to (ModelPart.C.h() to "三平面"),
     )
     private val resizeTypes: LinkedHashMap<String, Pair<Int, String>> = linkedMapOf(
         "REPEAT" to (0 to "重复"),
@@ -83,7 +83,7 @@ internal object PropertyListBuilder {
             }
             when (model) {
                 is GlbModel -> addEntityColorProperties(list, layer, model, modelActive)
-                is n_2 -> addSubdivisionProperties(list, layer, model, modelActive)
+                is Pure3DMeshModel -> addSubdivisionProperties(list, layer, model, modelActive)
                 else -> Unit
             }
         }
@@ -133,10 +133,10 @@ internal object PropertyListBuilder {
     private fun addSubdivisionProperties(
         list: MutableList<AnimatedAttribute>,
         layer: Pure3DLayer,
-        model: n_2,
+        model: Pure3DMeshModel,
         activeWithParent: () -> Boolean,
     ) {
-        // Every n_2 reaching this point has a state, because buildPropertyList skips models whose
+        // Every Pure3DMeshModel reaching this point has a state, because buildPropertyList skips models whose
         // w() is null.
         val modelState = model.w() ?: error("Required value was null.")
         val readSubdivision = { modelState.subdivisionIter }
@@ -246,8 +246,8 @@ internal object PropertyListBuilder {
     private fun addPartProperties(
         list: MutableList<AnimatedAttribute>,
         layer: Pure3DLayer,
-        model: n_2,
-        part: q_2,
+        model: Pure3DMeshModel,
+        part: ModelPart,
         activeWithParent: () -> Boolean,
     ) {
         val partState = part.r0() ?: error("Required value was null.")
@@ -419,7 +419,7 @@ internal object PropertyListBuilder {
     private fun addAngleProperty(
         list: MutableList<AnimatedAttribute>,
         layer: Pure3DLayer,
-        model: n_2,
+        model: Pure3DMeshModel,
         partKey: String,
         partName: String,
         activeWithParent: () -> Boolean,
@@ -451,7 +451,7 @@ internal object PropertyListBuilder {
     private fun addEnumProperty(
         list: MutableList<AnimatedAttribute>,
         layer: Pure3DLayer,
-        model: o_2,
+        model: Pure3DModel,
         key: String,
         name: String,
         mapping: Map<String, Pair<Int, String>>,
@@ -520,7 +520,7 @@ internal object PropertyListBuilder {
 
     private fun newItem(
         layer: Pure3DLayer,
-        model: o_2,
+        model: Pure3DModel,
         key: String,
         name: String,
         spec: AttributeSpec,

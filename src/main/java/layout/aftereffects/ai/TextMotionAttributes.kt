@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import animation.ActionDispatcher
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.TextLayer
 import com.google.gson.JsonNull
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
@@ -42,7 +42,7 @@ internal object TextMotionAttributes {
         }
     )
 
-    fun collect(layer: x_2, alive: () -> Boolean): List<AnimatedAttribute> {
+    fun collect(layer: TextLayer, alive: () -> Boolean): List<AnimatedAttribute> {
         // If reading the motion fails or it has validation errors, the layer exposes no
         // text-motion attributes at all, not even preset selectors.
         val motion = runCatching { layer.Dc() }.getOrNull() ?: return emptyList()
@@ -127,21 +127,21 @@ internal object TextMotionAttributes {
         choices
     )
 
-    private fun addSpecAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: AttributeSpec, getter: MotionEffect.() -> Any, setter: MotionEffect.(Any) -> Unit) {
+    private fun addSpecAttribute(layer: TextLayer, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: AttributeSpec, getter: MotionEffect.() -> Any, setter: MotionEffect.(Any) -> Unit) {
         // getValue(slot) throws if the slot is absent. These attributes only show as enabled while
         // the slot still holds the preset they were built for.
         addTextAttribute(result, layer, slot, slotLabel, alive, attribute, label, spec, { isPresetActive(layer, slot, preset) }, { layer.Dc().effects.getValue(slot).getter() }) { value -> commitAttribute(layer, slot, attribute, setter, value) }
     }
 
-    private fun addBooleanAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, getter: MotionEffect.() -> Boolean, setter: MotionEffect.(Boolean) -> Unit) {
+    private fun addBooleanAttribute(layer: TextLayer, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, getter: MotionEffect.() -> Boolean, setter: MotionEffect.(Boolean) -> Unit) {
         addSpecAttribute(layer, slot, preset, result, slotLabel, alive, attribute, label, AttributeSpec.booleanSpec(), getter) { applyValue -> setter(applyValue as Boolean) }
     }
 
-    private fun addNumberAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, min: Float, max: Float, unit: String = "", getter: MotionEffect.() -> Number, setter: MotionEffect.(Double) -> Unit) {
+    private fun addNumberAttribute(layer: TextLayer, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, min: Float, max: Float, unit: String = "", getter: MotionEffect.() -> Number, setter: MotionEffect.(Double) -> Unit) {
         addSpecAttribute(layer, slot, preset, result, slotLabel, alive, attribute, label, AttributeSpec.scaledNumberSpec(min, max, unit), getter) { value -> setter((value as Number).toDouble()) }
     }
 
-    private fun addTextAttribute(result: MutableList<AnimatedAttribute>, layer: x_2, slot: String, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: AttributeSpec, enabled: () -> Boolean, getValue: () -> Any, setValue: (Any) -> Unit) {
+    private fun addTextAttribute(result: MutableList<AnimatedAttribute>, layer: TextLayer, slot: String, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: AttributeSpec, enabled: () -> Boolean, getValue: () -> Any, setValue: (Any) -> Unit) {
         // Every attribute snapshots and restores the entire textMotionJson, not just its own
         // field. A null JSON is encoded as JsonNull so that "no motion" survives the round trip.
         val binding = StateBinding(getValue, setValue, { getSavedJson(layer) }) { json -> restoreSaved(layer, json) }
@@ -151,15 +151,15 @@ internal object TextMotionAttributes {
         val name = "文字动画 $slotLabel · $label"
         result += AnimatedAttribute(layer, id, name, null, spec, alive = { alive() && enabled() }, navigation = { editor -> requestRedraw(layer, editor) }, staticAccess = binding)
     }
-    private fun getSavedJson(layer: x_2): String {
+    private fun getSavedJson(layer: TextLayer): String {
         val saved = layer.pc()
         return (if (saved != null) JsonPrimitive(saved) else JsonNull.INSTANCE).toString()
     }
-    private fun restoreSaved(layer: x_2, saved: String) {
+    private fun restoreSaved(layer: TextLayer, saved: String) {
         val element = JsonParser.parseString(saved)
         layer.Zd(if (element.isJsonNull) null else element.asString)
     }
-    private fun commitAttribute(layer: x_2, slot: String, attribute: String, setValue: (MotionEffect, Any) -> Unit, value: Any) {
+    private fun commitAttribute(layer: TextLayer, slot: String, attribute: String, setValue: (MotionEffect, Any) -> Unit, value: Any) {
         val motion = layer.Dc()
         val effect = motion.effects.getValue(slot)
         // Subtitle cues are resolved and stored before any other subtitle setting is applied, so
@@ -171,9 +171,9 @@ internal object TextMotionAttributes {
         setValue(effect, value)
         layer.ne(motion)
     }
-    private fun requestRedraw(layer: x_2, editor: EditorActivity) = ActionDispatcher.getInstance().dispatch(layer, 115, null)
-    private fun getPreset(layer: x_2, slot: String): String = layer.Dc().effects[slot]?.motion ?: "NONE"
-    private fun setPreset(layer: x_2, slot: String, value: Any) {
+    private fun requestRedraw(layer: TextLayer, editor: EditorActivity) = ActionDispatcher.getInstance().dispatch(layer, 115, null)
+    private fun getPreset(layer: TextLayer, slot: String): String = layer.Dc().effects[slot]?.motion ?: "NONE"
+    private fun setPreset(layer: TextLayer, slot: String, value: Any) {
         val motion = layer.Dc()
         val preset = value as String
         // Picking the preset that is already set keeps its current settings. Only a different
@@ -187,7 +187,7 @@ internal object TextMotionAttributes {
         }
         if (motion != layer.Dc()) layer.ne(motion)
     }
-    private fun isPresetActive(layer: x_2, slot: String, preset: String) = layer.Dc().effects[slot]?.motion == preset
+    private fun isPresetActive(layer: TextLayer, slot: String, preset: String) = layer.Dc().effects[slot]?.motion == preset
     private fun cueSummary(cues: List<TimedSpan>): String {
         if (cues.isEmpty()) return "没有字幕条目"
         val entries = cues.take(10).mapIndexed { index, cue ->

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
@@ -85,7 +85,7 @@ public class LocalMusicTest {
         List<Layer> added = new ArrayList<>(editor.getComposition().getActiveComposite().getLayers());
         added.removeAll(old);
         Layer music = added.get(0);
-        assertTrue(((i_2) music).isMusicLayer());
+        assertTrue(((ImageLayer) music).isMusicLayer());
         assertEquals(shown, music.getOutPoint() - music.getInPoint(), 1);
         return shown;
     }

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.google.android.material.tabs.TabLayout;
 import com.sellelix.videoae.MainScreen;
@@ -70,7 +70,7 @@ public class MusicLayerTest {
         MainScreen.until(() -> editor.getComposition().getLayerCount() > before);
 
         assertEquals(before + 1, editor.getComposition().getLayerCount());
-        i_2 music = musicLayer(editor);
+        ImageLayer music = musicLayer(editor);
         assertTrue(music.isMusicLayer());
         assertEquals(5000, music.getOutPoint() - music.getInPoint(), 1);
         assertTrue(chooser.isFinishing());
@@ -103,7 +103,7 @@ public class MusicLayerTest {
         EditorActivity editor = MainScreen.makeVideo(main);
         pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
         MainScreen.until(() -> musicLayer(editor) != null);
-        i_2 music = musicLayer(editor);
+        ImageLayer music = musicLayer(editor);
         audioEffects(editor, music).findViewById(R.id.pitch).performClick();
         MainScreen.settle();
         PitchEffectUI pitch = (PitchEffectUI) editor.getSettings().getTopScreen();
@@ -118,7 +118,7 @@ public class MusicLayerTest {
         EditorActivity editor = MainScreen.makeVideo(main);
         pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
         MainScreen.until(() -> musicLayer(editor) != null);
-        i_2 music = musicLayer(editor);
+        ImageLayer music = musicLayer(editor);
         audioEffects(editor, music).findViewById(R.id.speed).performClick();
         MainScreen.settle();
         SpeedAdjustUI speed = (SpeedAdjustUI) editor.getSettings().getTopScreen();
@@ -159,18 +159,18 @@ public class MusicLayerTest {
     }
 
     /** The work's audio layer, or null. */
-    static i_2 musicLayer(EditorActivity editor) {
-        i_2 music = null;
+    static ImageLayer musicLayer(EditorActivity editor) {
+        ImageLayer music = null;
         for (Layer layer : editor.getComposition().getActiveComposite().getLayers()) {
-            if (layer instanceof i_2) {
-                music = (i_2) layer;
+            if (layer instanceof ImageLayer) {
+                music = (ImageLayer) layer;
             }
         }
         return music;
     }
 
     /** The music layer selected, its menu's "Audio effects": the panel it opens. */
-    static AudioEffectsUI audioEffects(EditorActivity editor, i_2 music) {
+    static AudioEffectsUI audioEffects(EditorActivity editor, ImageLayer music) {
         editor.getComposition().setSelection(Collections.singletonList(music));
         MainScreen.settle();
         editor.operateItemLayout.ensureTextEditLayout();

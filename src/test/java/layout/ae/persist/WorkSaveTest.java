@@ -14,7 +14,7 @@ import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.MaskTest;
 import com.airbnb.lottie.model.layer.ShapeLayer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -48,8 +48,8 @@ public class WorkSaveTest {
         List<String> out = new ArrayList<>();
         for (Layer layer : editor.getComposition().getActiveComposite().getLayers()) {
             String d = layer.getLayerType().toString();
-            if (layer instanceof x_2) {
-                d += " " + ((x_2) layer).kc().text;
+            if (layer instanceof TextLayer) {
+                d += " " + ((TextLayer) layer).kc().text;
             }
             for (Mask mask : layer.getMasks("layermask")) {
                 PointF feather = mask.getFeather().getKeyframe(0).getStartValue();

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.Point3D;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 
 import com.sellelix.videoae.MainScreen;
@@ -64,11 +64,11 @@ public class EditorAnimationTest {
     }
 
     /** The text entry of the add-layer menu: the typed text becomes a layer, selected. */
-    static x_2 addText(EditorActivity editor, String text) {
+    static TextLayer addText(EditorActivity editor, String text) {
         editor.onAddText(text, 40, true, false);
         MainScreen.until(() -> !editor.getComposition().getSelectedLayers().isEmpty());
         assertEquals(1, editor.getComposition().getSelectedLayers().size());
-        return (x_2) editor.getComposition().getSelectedLayers().get(0);
+        return (TextLayer) editor.getComposition().getSelectedLayers().get(0);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class EditorAnimationTest {
     @Test
     public void textMotionPresetIsSavedOnTheLayerAndUndone() {
         EditorActivity editor = openNewVideo();
-        x_2 layer = addText(editor, "Motion");
+        TextLayer layer = addText(editor, "Motion");
         assertNull(layer.Dc().effects.get("in"));
 
         // The layer menu's text motion entry opens the preset panel on its "in" slot.
@@ -151,7 +151,7 @@ public class EditorAnimationTest {
     @Test
     public void motionPathLinePresetMovesTheLayerAlongALine() {
         EditorActivity editor = openNewVideo();
-        x_2 layer = addText(editor, "Path");
+        TextLayer layer = addText(editor, "Path");
         Point3D start = layer.getPositionAnimatable().getValueAtTime(0);
 
         // Vary, the location row's editor, its "motion path" action, then the line preset.

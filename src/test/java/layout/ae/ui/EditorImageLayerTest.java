@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -60,7 +60,7 @@ public class EditorImageLayerTest {
                 "{\"resId\":\"s1\",\"title\":\"Star\",\"catagories\":[\"Cute\"],\"imageUrl\":\"files/s1.png\",\"fileExt\":\"png\"}".getBytes());
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         Object before = image.getAudioResource();
         ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
         ChooseImageFrom chooser = c.get();
@@ -97,9 +97,9 @@ public class EditorImageLayerTest {
 
         assertEquals(1, editor.getComposition().getLayerCount());
         Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
-        assertTrue(layer instanceof i_2);
+        assertTrue(layer instanceof ImageLayer);
         assertEquals(Layer.LayerType.Image, layer.getLayerType());
-        i_2 image = (i_2) layer;
+        ImageLayer image = (ImageLayer) layer;
         // The 40x30 picture, copied into the work, fitted to the 800-wide canvas and centred.
         ResourceClip resource = image.getAudioResource().getResource().getResource();
         assertEquals(40, resource.getSource().getRender().getWidth());
@@ -128,7 +128,7 @@ public class EditorImageLayerTest {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
         FragmentActivity main = editor.requireActivity();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         Object before = image.getAudioResource();
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
@@ -178,7 +178,7 @@ public class EditorImageLayerTest {
     public void replaceImageFromTheResourceChoosersGallery() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         Object before = image.getAudioResource();
         int resources = editor.getResourceManager().getResourcesSorted().size();
         ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
@@ -200,7 +200,7 @@ public class EditorImageLayerTest {
     public void replaceImageWithAResourceOfTheWork() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        i_2 image = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         ResourceHolder own = image.getAudioResource().getResource();
         ActivityController<ChooseImageFrom> c = openResourceChooser(editor);
         ChooseImageFrom chooser = c.get();
@@ -226,7 +226,7 @@ public class EditorImageLayerTest {
     public void theEditorsResourcesRenameAPictureOfTheWork() throws Exception {
         aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
         EditorActivity editor = EditorActivity.currentRef.get();
-        ResourceHolder own = ((i_2) editor.getComposition().getActiveComposite().getLayers().get(0)).getAudioResource().getResource();
+        ResourceHolder own = ((ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0)).getAudioResource().getResource();
         editor.getView().findViewById(R.id.calvivo).performClick();
         MainScreen.settle();
         ResourceManageFragment manager = MainScreen.top(editor.requireActivity(), ResourceManageFragment.class);
@@ -264,7 +264,7 @@ public class EditorImageLayerTest {
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_snapshot));
         MainScreen.until(() -> editor.getComposition().getLayerCount() == 2);
-        i_2 snapshot = (i_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        ImageLayer snapshot = (ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         assertTrue(snapshot.getLayerName().startsWith(editor.getString(R.string.tools_imagesnap)));
         assertEquals(4000.0, snapshot.getVisibleLength(), 0.001);
         assertFalse(snapshot.isMusicLayer());

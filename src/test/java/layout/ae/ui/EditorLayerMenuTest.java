@@ -191,7 +191,7 @@ public class EditorLayerMenuTest {
 
         EditorTest.click(editor, editor.getString(R.string.topmenu_addparent));
         assertEquals(2, layers(editor).size());
-        assertTrue(layers(editor).get(0) instanceof com.airbnb.lottie.model.layer.a_2);
+        assertTrue(layers(editor).get(0) instanceof com.airbnb.lottie.model.layer.AdjustmentLayer);
         assertEquals(shape, layers(editor).get(1));
         undo(editor);
         assertEquals(List.of(shape), layers(editor));

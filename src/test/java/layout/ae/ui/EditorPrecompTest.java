@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -75,7 +75,7 @@ public class EditorPrecompTest {
             if (editor.getString(R.string.adjustment_layer).equals(item.title)) item.action.run();
         }
         MainScreen.settle();
-        a_2 adjust = (a_2) LayerSelection.getInstance().getSelectedLayers().get(0);
+        AdjustmentLayer adjust = (AdjustmentLayer) LayerSelection.getInstance().getSelectedLayers().get(0);
         assertEquals(Layer.LayerType.Adjust, adjust.getLayerType());
         assertEquals(0, adjust.ga());
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.VideoAEMainActivity;
 
@@ -135,7 +135,7 @@ public class EditorTest {
         }
 
         assertEquals(1, layerCount(editor));
-        x_2 text = (x_2) editor.getComposition().getActiveComposite().getLayers().get(0);
+        TextLayer text = (TextLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         assertEquals("Hello", text.kc().text);
         assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
         assertTrue("the text has a readable size", text.kc().size >= 24);

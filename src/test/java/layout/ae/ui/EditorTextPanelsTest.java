@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -55,14 +55,14 @@ public class EditorTextPanelsTest {
     }
 
     /** The add menu's "text", the text typed in its input: the new text layer. */
-    public static x_2 addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
+    public static TextLayer addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
         InputDialogs input = openTextInput(main, editor);
         input.inputEdit.setText(text);
         input.okButton.performClick();
         for (int i = 0; i < 3; i++) {
             MainScreen.settle();
         }
-        return (x_2) LayerSelection.getInstance().getSelectedLayers().get(0);
+        return (TextLayer) LayerSelection.getInstance().getSelectedLayers().get(0);
     }
 
     static void click(View panel, int id) throws InterruptedException {
@@ -86,7 +86,7 @@ public class EditorTextPanelsTest {
     public void theFontStylePanelAlignsAndBoldsTheTextAndUndoTakesItBack() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        x_2 text = addText(main, editor, "Hello");
+        TextLayer text = addText(main, editor, "Hello");
         assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
 
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.fonttype_yangshi));
@@ -116,7 +116,7 @@ public class EditorTextPanelsTest {
     public void theTextAnimationPanelAddsARangeToTheText() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        x_2 text = addText(main, editor, "Hello");
+        TextLayer text = addText(main, editor, "Hello");
         int ranges = text.Rb().size();
 
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.text_vary));
@@ -136,7 +136,7 @@ public class EditorTextPanelsTest {
     public void aRangeAddedUndoneAndRedoneIsUndoneAgain() throws Exception {
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        x_2 text = addText(main, editor, "Hello");
+        TextLayer text = addText(main, editor, "Hello");
         int ranges = text.Rb().size();
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.text_vary));
         RecyclerView list = editor.getSettings().getTop().getView().findViewById(R.id.added_scope_body);

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -49,7 +49,7 @@ public class EditorVideoLayerTest {
         EditorActivity editor = editorWithAVideo();
 
         Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
-        assertTrue(layer instanceof i_2);
+        assertTrue(layer instanceof ImageLayer);
         assertEquals("the layer lasts as the video does", 2000.0, layer.getVisibleLength(), 1);
         // Red in the video's first second, blue in its second (each frame drawn once it is decoded).
         MainScreen.until(() -> centre(editor, layer, 500) == Color.RED);
@@ -61,7 +61,7 @@ public class EditorVideoLayerTest {
     public void clipToTheLowerRightCornerMakesTheLayerTheCroppedSize() throws Exception {
         EditorActivity editor = editorWithAVideo();
         FragmentActivity main = editor.requireActivity();
-        ResourceClip clip = ((i_2) editor.getComposition().getActiveComposite().getLayers().get(0)).getAudioResource().getResource().getResource();
+        ResourceClip clip = ((ImageLayer) editor.getComposition().getActiveComposite().getLayers().get(0)).getAudioResource().getResource().getResource();
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         EditorLayerMenuTest.clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_clip));
         cropCornerTo(main, 1 / 2f, 1 / 3f);
@@ -87,7 +87,7 @@ public class EditorVideoLayerTest {
     /** The middle pixel of the layer drawn at the playhead put at the time, red or blue when it is mostly that, else 0. */
     static int centre(EditorActivity editor, Layer layer, double time) {
         try {
-            int c = RibbonPanelTest.draw(editor, (i_2) layer, time).getPixel(40, 40);
+            int c = RibbonPanelTest.draw(editor, (ImageLayer) layer, time).getPixel(40, 40);
             return Color.red(c) > 200 && Color.blue(c) < 60 ? Color.RED : Color.blue(c) > 200 && Color.red(c) < 60 ? Color.BLUE : 0;
         } catch (Exception e) {
             throw new AssertionError(e);

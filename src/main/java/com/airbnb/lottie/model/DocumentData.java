@@ -19,7 +19,7 @@ import app.util2.ListUtils;
 import app.util2.MapUtils;
 
 import com.airbnb.lottie.sellelix.CharInfo;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.elrirel.data.maker_entity.FontNameAndPath;
 
@@ -94,9 +94,9 @@ public class DocumentData implements Serializable {
         char[] c = null;
         while (codePointIterator.hasNext()) {
             fromIndex = codePointIterator.position();
-            int from = x_2.Xc(fromIndex, text.length());
+            int from = TextLayer.Xc(fromIndex, text.length());
             c = codePointIterator.nextChars();
-            int to = x_2.Xc(fromIndex + c.length, text.length());
+            int to = TextLayer.Xc(fromIndex + c.length, text.length());
 
             for (int i = 0; i < c.length; i++) {
                 index2percentagerange.put(fromIndex + i, new Pair(from, to));
@@ -409,9 +409,9 @@ public class DocumentData implements Serializable {
         char[] c = null;
         while (codePointIterator.hasNext()) {
             fromIndex = codePointIterator.position();
-            int from = x_2.Xc(fromIndex, text.length());
+            int from = TextLayer.Xc(fromIndex, text.length());
             c = codePointIterator.nextChars();
-            int to = x_2.Xc(fromIndex + c.length, text.length());
+            int to = TextLayer.Xc(fromIndex + c.length, text.length());
 
             for (int i = 0; i < c.length; i++) {
                 index2percentagerange.put(fromIndex + i, new Pair(from, to));

@@ -4,7 +4,7 @@ import app.animation.animatable.AnimatableTextProperties;
 import app.animation.animatable.DocumentValue;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class TextLayerState extends LayerState {
      * One animatable is appended for each loaded state, in stored order. The target list is not
      * cleared first.
      */
-    public synchronized void initTextPropertyByState(x_2 layerData, List<AnimatableTextProperties> animatableTextProperties) {
+    public synchronized void initTextPropertyByState(TextLayer layerData, List<AnimatableTextProperties> animatableTextProperties) {
         for (TextPropertiesState state : propertiesStates) {
             animatableTextProperties.add(new AnimatableTextProperties(layerData, state));
         }

@@ -15,15 +15,15 @@ import app.util2.TimeFormats
 import app.media.renderer.EffectUI
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
 import layout.ae.ui.tools.SpeedAdjustUI
 
-class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer: i_2) : ViewBaseImpl(context), EffectUI {
+class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer: ImageLayer) : ViewBaseImpl(context), EffectUI {
     private var rangeListener: HideListener? = null
-    private var layerListener: i_2.n_2? = null
+    private var layerListener: ImageLayer.n_2? = null
     private var frameListener: LottieComposition.n_2? = null
 
     /**
@@ -92,7 +92,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             }
         }
         // 注册 音频变化监听
-        val audioListener = object : i_2.n_2 {
+        val audioListener = object : ImageLayer.n_2 {
             override fun onAudioChanged() {
                 // Each audio change cancels the previous load, so only the newest stream is
                 // applied to the visualizer.
@@ -485,7 +485,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
      * Undo record for one beat; the time is global, and undo applies the opposite layer call.
      */
     internal class BeatAction(
-        private val imageLayer: i_2,
+        private val imageLayer: ImageLayer,
         private val isAdd: Boolean,
         private val beat: Double
     ) : UserAction() {
@@ -510,7 +510,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
      * Holds the pre-clear beats so that undo can reinstate them.
      */
     internal class ClearBeatsAction(
-        private val imageLayer: i_2,
+        private val imageLayer: ImageLayer,
         private val oldBeats: List<Double>
     ) :
         UserAction() {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.FrameLayout
 import analytics.NotificationCenter
 import callbacks.EditorView
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout
@@ -15,7 +15,7 @@ import layout.ae.ui.animationassistlayout.ValueChangeListener
  * Panel for editing one layer value as a percentage; the slider shows 0..100 while the layer holds
  * the value divided by 100.
  */
-class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer: i_2) : FrameLayout(context) {
+class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer: ImageLayer) : FrameLayout(context) {
 
     val editOne : EditOnePropertiesLayout
     /**
@@ -79,7 +79,7 @@ class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer:
         NotificationCenter.removeObjectObserver(onObjChange)
     }
 
-    class LayerValueAction(val layer : i_2, private val oldValue : Float, private val newValue : Float) : UserAction() {
+    class LayerValueAction(val layer : ImageLayer, private val oldValue : Float, private val newValue : Float) : UserAction() {
         override fun perform() {
             layer.setBlackBorderLimit(newValue)
             // Posting the change lets any open panel observing the layer refresh its slider.

@@ -27,7 +27,7 @@ import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.BaseLayer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -534,7 +534,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         if (meshItem.isFirstDraw()) {
             items = new CharSequence[] {getContext().getString(R.string.texture_cata_imagevideo), getContext().getString(R.string.added_resource), getContext().getString(R.string.texture_cata_sticker), getContext().getString(R.string.texture_cata_color)};
             actions = new Runnable[] {()->addImageVideo(meshItem), ()->addFromResources(meshItem), ()->addSticker(meshItem), ()->showColorPicker(meshItem)};
-        } else if (layer instanceof com.airbnb.lottie.model.layer.x_2) {
+        } else if (layer instanceof com.airbnb.lottie.model.layer.TextLayer) {
             items = new CharSequence[] {getContext().getString(R.string.texture_cata_imagevideo), getContext().getString(R.string.added_resource), getContext().getString(R.string.texture_cata_sticker), getContext().getString(R.string.texture_cata_color)};
             actions = new Runnable[] {()->addImageVideo(meshItem), ()->addFromResources(meshItem), ()->addSticker(meshItem), ()-> showColorPicker(meshItem) };
         } else {
@@ -1061,7 +1061,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         RectF rectF = new RectF(0, 0, texSize.width, texSize.height);
         // The new image layer is built against the host layer's composition data and size so it
         // can be drawn as a face texture of this model.
-        i_2 imageLayer = new i_2(composition, layer.getContainerParent(), holder, rectF, false, null);
+        ImageLayer imageLayer = new ImageLayer(composition, layer.getContainerParent(), holder, rectF, false, null);
         imageLayer.setTimeRange(layer.getInPoint(), layer.getEndTime());
         Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
         imageLayer.setAnchor(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
@@ -1158,8 +1158,8 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         LayerValueAction action = new LayerValueAction(layer, TextureHome.this, meshItem, meshItem.getItem(), meshItem.getDrawType(), baseLayer, 1);
         meshItem.setTextureScaleFactor(1.0f);
         meshItem.setLayer(layer, baseLayer);
-        // Layers of type y_2 get resize type 4 rather than keeping the default.
-        if (baseLayer instanceof com.airbnb.lottie.model.layer.y_2) {
+        // Layers of type TextRenderLayer get resize type 4 rather than keeping the default.
+        if (baseLayer instanceof com.airbnb.lottie.model.layer.TextRenderLayer) {
             meshItem.setResizeType(4);
         }
         int pos = meshItems.indexOf(meshItem);
@@ -1185,7 +1185,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         TextBuilder.getInstance().layoutTextAsync(document, new HideListener() {
             @Override
             public void onHide() {
-                com.airbnb.lottie.model.layer.x_2 textLayer = new com.airbnb.lottie.model.layer.x_2(composition, layer.getContainerParent(), document, layer.getInPoint(), layer.getEndTime());
+                com.airbnb.lottie.model.layer.TextLayer textLayer = new com.airbnb.lottie.model.layer.TextLayer(composition, layer.getContainerParent(), document, layer.getInPoint(), layer.getEndTime());
                 Rect bound = document.getBound();
                 textLayer.setLayerRect(new RectF(0, 0, bound.width(), bound.height()), false);
                 Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);

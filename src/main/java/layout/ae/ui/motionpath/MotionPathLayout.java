@@ -20,8 +20,8 @@ import ui.viewstack.ViewStack.Screen;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
@@ -521,14 +521,14 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
             editorHost.getSettings().push(new MotionPathPanel(getContext(), layer, editorHost));
         });
 
-        if (layer instanceof i_2) {
+        if (layer instanceof ImageLayer) {
             TextView ribbonTitle = new TextView(context);
             ribbonTitle.setText(R.string.ribbon_title);
             ribbonTitle.setTextColor(0xFFFFFFFF);
             ribbonTitle.setMinHeight(Math.round(48 * getResources().getDisplayMetrics().density));
             ribbonTitle.setGravity(Gravity.CENTER);
             ribbonTitle.setOnClickListener(v -> {
-                RibbonScrollPanel.open(context, (i_2) layer, editorHost);
+                RibbonScrollPanel.open(context, (ImageLayer) layer, editorHost);
             });
             mainContent.addView(ribbonTitle);
         }
@@ -999,12 +999,12 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         if (controls3d != null) {
             controls3d.endEditing();
         }
-        // These flags exist only on x_2 layers; for other layers, 3D editing is still ended and
+        // These flags exist only on TextLayer layers; for other layers, 3D editing is still ended and
         // nothing else happens.
-        if (!(layer instanceof x_2)) {
+        if (!(layer instanceof TextLayer)) {
             return;
         }
-        x_2 textLayer = (x_2) layer;
+        TextLayer textLayer = (TextLayer) layer;
         boolean value = !(rotate ? textLayer.md() : textLayer.nd());
         WeakReference<MotionPathLayout> self = new WeakReference<>(this);
         UserAction action = new UserAction() {
@@ -1051,13 +1051,13 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         startButton.setSelected(startPick);
         startHintView.setVisibility(startPick ? View.VISIBLE : View.GONE);
         addPointButton.setEnabled(!wholeMove && !startPick && hasPath);
-        boolean textLayer = layer instanceof x_2;
+        boolean textLayer = layer instanceof TextLayer;
         findViewById(R.id.motion_path_text_row).setVisibility(textLayer ? VISIBLE : GONE);
         textArrangeButton.setVisibility(textLayer ? VISIBLE : GONE);
         textRotateButton.setVisibility(textLayer ? VISIBLE : GONE);
         textArrangeButton.setEnabled(hasPath);
         if (textLayer) {
-            x_2 textLayer2 = (x_2) layer;
+            TextLayer textLayer2 = (TextLayer) layer;
             // A hard lock applies only when layer.is3D() is true and the text is laid along its
             // spatial path (wrap).
             boolean hardLocked = layer.is3D() && SpatialTextUtils.read(layer).wrap;

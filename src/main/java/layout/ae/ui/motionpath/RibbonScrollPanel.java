@@ -21,7 +21,7 @@ import android.widget.Toast;
 import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
 import com.elrirel.utils.UserAction;
@@ -63,7 +63,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
      * The layer this panel edits. The panel never rebinds, so isCurrent() checks that it is still
      * part of the captured composition.
      */
-    public final i_2 layer;
+    public final ImageLayer layer;
     public final LottieComposition composition;
     public final EditorView host;
     public final MyUndoManager undoManager;
@@ -112,12 +112,12 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
     /**
      * Builds the panel and pushes it onto the host's settings stack.
      */
-    public static void open(final Context context, final i_2 audioImageLayer, final EditorView host) {
+    public static void open(final Context context, final ImageLayer audioImageLayer, final EditorView host) {
         final RibbonScrollPanel panel = new RibbonScrollPanel(context, audioImageLayer, host);
         host.getSettings().push(panel);
     }
 
-    public RibbonScrollPanel(final Context context, final i_2 audioImageLayer, final EditorView host) {
+    public RibbonScrollPanel(final Context context, final ImageLayer audioImageLayer, final EditorView host) {
         super(context);
         this.layer = audioImageLayer;
         this.host = host;
@@ -821,7 +821,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         // Undo entries can outlive the panel. A weak reference avoids keeping the view alive, and
         // refresh runs only if the panel still exists.
         final WeakReference<RibbonScrollPanel> self = new WeakReference<>(this);
-        final i_2 target = layer;
+        final ImageLayer target = layer;
         undoManager.add(new UserAction() {
             @Override
             public void perform() {
@@ -861,7 +861,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             return;
         }
         final WeakReference<RibbonScrollPanel> self = new WeakReference<>(this);
-        final i_2 target = layer;
+        final ImageLayer target = layer;
         undoManager.add(new UserAction() {
             @Override
             public void perform() {
@@ -892,7 +892,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             return;
         }
         final WeakReference<RibbonScrollPanel> self = new WeakReference<>(this);
-        final i_2 target = layer;
+        final ImageLayer target = layer;
         undoManager.add(new UserAction() {
             @Override
             public void perform() {

@@ -15,7 +15,7 @@ import app.util2.AppUtils
 import app.util2.CancelToken
 import app.util2.ListUtils
 import callbacks.EditorView
-import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.AdjustmentLayer
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
@@ -167,7 +167,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         val offsetTime = oldComp.getInPoint()
         val oldIdx = oldComp.indexOfLayer(layer)
         var oldCompIdx = root.getRootModel().indexOfLayer(oldComp)
-        if (layer !is a_2) {
+        if (layer !is AdjustmentLayer) {
             oldComp.removeLayer(layer, true)
             // If the container isn't found in the root (-1), it is clamped to 0, so the layer goes
             // in at index 1.
@@ -183,7 +183,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             }
             layer.shiftTime(offsetTime)
         } else {
-            // An a_2 layer carries the list from Qb with it. The layer is prepended so the
+            // An AdjustmentLayer layer carries the list from Qb with it. The layer is prepended so the
             // whole group moves as one block, keeping its order.
             val list = oldComp.Qb(layer)
             list.add(0, layer)
@@ -214,7 +214,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
     /**
-     * Moves this screen's layer (or an a_2 layer with its group) from its current container
+     * Moves this screen's layer (or an AdjustmentLayer layer with its group) from its current container
      * into newcomp. newadded means newcomp was just created and must also be inserted into the
      * root. Records a ReplaceCompAction so the move can be undone.
      */
@@ -249,14 +249,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             // was.
             workspace.composition.getRootModel().insertLayer(newcomp, oldIdx)
         }
-        if (layer !is a_2) {
+        if (layer !is AdjustmentLayer) {
             oldComp.removeLayer(layer, true)
             newcomp.Wa()
             newcomp.addLayer(layer)
             layer.shiftTime(offT)
             newcomp.Fb(true)
         } else {
-            // For an a_2 layer, the list from Qb gets the layer prepended. Then the layer
+            // For an AdjustmentLayer layer, the list from Qb gets the layer prepended. Then the layer
             // and everything in that list move together and are all shifted by the same offset.
             val list = oldComp.Qb(layer)
             list.add(0, layer)
@@ -294,7 +294,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             if (newadded) {
                 workspace.composition.getRootModel().insertLayer(newcomp, idx)
             }
-            if (layer !is a_2) {
+            if (layer !is AdjustmentLayer) {
                 oldComp.removeLayer(layer, true)
                 newcomp.Wa()
                 newcomp.addLayer(layer)
@@ -319,7 +319,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
          * with the opposite time shift. A newly added newcomp is removed last, once it is empty.
          */
         override fun undo() {
-            if (layer !is a_2) {
+            if (layer !is AdjustmentLayer) {
                 newcomp.Wa()
                 newcomp.removeLayer(layer, true)
                 newcomp.Fb(true)
@@ -367,7 +367,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             val root = layer.composition
             oldIdx = oldcomp.indexOfLayer(layer)
             oldcompidx = root.getRootModel().indexOfLayer(oldcomp)
-            if (layer !is a_2) {
+            if (layer !is AdjustmentLayer) {
                 oldcomp.removeLayer(layer, true)
                 if (oldcompidx < 0) oldcompidx = 0
                 root.getRootModel().insertLayer(layer, oldcompidx + 1)
@@ -379,7 +379,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 }
                 layer.shiftTime(offsettime)
             } else {
-                val list = oldcomp.Qb(layer as a_2)
+                val list = oldcomp.Qb(layer as AdjustmentLayer)
                 list.add(0, layer)
                 oldcomp.removeLayerList(list)
                 if (oldcompidx < 0) oldcompidx = 0
@@ -406,12 +406,12 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                     workspace.composition.getRootModel().insertLayer(oldcomp, oldcompidx)
                 }
                 oldcomp.Wa()
-                if (layer !is a_2) {
+                if (layer !is AdjustmentLayer) {
                     workspace.composition.getRootModel().removeLayer(layer, true)
                     oldcomp.insertLayer(layer, oldIdx)
                     layer.shiftTime(-offsettime)
                 } else {
-                    val list = oldcomp.Qb(layer as a_2)
+                    val list = oldcomp.Qb(layer as AdjustmentLayer)
                     list.add(0, layer)
                     // The group is removed from the root with zd before ed puts it back into the
                     // precomp.
@@ -423,12 +423,12 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 }
                 oldcomp.Fb(true)
             } else {
-                if (layer !is a_2) {
+                if (layer !is AdjustmentLayer) {
                     workspace.composition.getRootModel().removeLayer(layer, true)
                     oldcomp.insertLayer(layer, oldIdx)
                     layer.shiftTime(-offsettime)
                 } else {
-                    val list = oldcomp.Qb(layer as a_2)
+                    val list = oldcomp.Qb(layer as AdjustmentLayer)
                     list.add(0, layer)
                     workspace.composition.getRootModel().removeLayerList(list)
                     oldcomp.ed(list, oldIdx)

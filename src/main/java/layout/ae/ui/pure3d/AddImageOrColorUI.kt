@@ -39,10 +39,10 @@ import app.util2.ThreadPools
 import com.airbnb.lottie.model.DocumentData
 import com.airbnb.lottie.model.content.GradientColor
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.q_2
-import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.ModelPart
+import com.airbnb.lottie.model.layer.TextLayer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.R
 import com.elrirel.data.MySize
@@ -62,14 +62,14 @@ import layout.common.views.MyImageView
 import app.async.HideListener
 import callback.ResultCallback
 
-class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, val part: q_2, val workspace: EditorView) : ViewBaseImpl(context) {
+class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, val part: ModelPart, val workspace: EditorView) : ViewBaseImpl(context) {
     private val binding: AddImageOrColorBinding = AddImageOrColorBinding.inflate(LayoutInflater.from(context), this, true)
     lateinit var actionRV: TextTabList
     /**
      * Only two values are expected, the background slot d0() or the foreground slot i0(). Any
      * other non-null value highlights the foreground button; null clears both highlights.
      */
-    var selectItem: q_2.TextureSlot? = null
+    var selectItem: ModelPart.TextureSlot? = null
        set(value) {
            if (field!= value) {
                if (value != null) {
@@ -88,7 +88,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
            }
        }
 
-    val changeToken: ResultCallback<q_2.TextureSlot, q_2.TextureSlot>
+    val changeToken: ResultCallback<ModelPart.TextureSlot, ModelPart.TextureSlot>
 
     init {
         initViews()
@@ -323,7 +323,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         // image in a 1080x1920 composition gives 1080x540.
         val dimen = BitmapUtils.fitInside(imgSize, comSize.width, comSize.height)
         val rect = RectF(0f, 0f, dimen.width.toFloat(), dimen.height.toFloat())
-        val layer = i_2(
+        val layer = ImageLayer(
             ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, rect, false, null
         )
         layer.setTimeRange(ownerLayer.getInPoint(), ownerLayer.getEndTime())
@@ -359,7 +359,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
      * previous texture's placement is not carried onto the new layer. It then tags the slot type
      * as 4 for text layers and 3 for any other layer.
      */
-    fun attachLayer(textureItem: q_2.TextureSlot, layer: Layer) {
+    fun attachLayer(textureItem: ModelPart.TextureSlot, layer: Layer) {
         selectItem = textureItem
         textureItem.rotateProp.A(0f)
         textureItem.scaleProp.A(PointF(1f, 1f))
@@ -368,7 +368,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
 
         layer.setOwnerLayer(part.m0().n())
 
-        if (layer is x_2) {
+        if (layer is TextLayer) {
             textureItem.setResizeType(4)
         } else {
             textureItem.setResizeType(3)
@@ -402,7 +402,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
 
         // runs once the text has been laid out
         TextBuilder.instance.layoutTextAsync(documentData) {
-            val layer = x_2(
+            val layer = TextLayer(
                 pureLayer.getComposition(),
                 pureLayer.getContainerParent(),
                 documentData,
@@ -780,8 +780,8 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
      * toDrawInfo()) as the "after" state, so it must be built only after the change has been applied, with
      * oldInfo captured before it. perform() and undo() just restore one snapshot or the other.
      */
-    class TextureChangeAction(private val ti: q_2.TextureSlot, private val oldInfo: q_2.DrawInfo) : UserAction() {
-        private val newInfo: q_2.DrawInfo
+    class TextureChangeAction(private val ti: ModelPart.TextureSlot, private val oldInfo: ModelPart.DrawInfo) : UserAction() {
+        private val newInfo: ModelPart.DrawInfo
 
         init {
             this.newInfo = ti.toDrawInfo()

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.ModelPart
 import com.elrirel.R
 import com.elrirel.utils.undos.UndoableValue
 import java.util.HashMap
@@ -22,8 +22,8 @@ import ui.viewstack.ViewStack
 /**
  * 材质对齐
  */
-class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: Layer, val part: q_2,
-                      val textureItem: q_2.TextureSlot, var onShow : Supplier2<Int>?) : FrameLayout(context), ViewStack.Screen {
+class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: Layer, val part: ModelPart,
+                      val textureItem: ModelPart.TextureSlot, var onShow : Supplier2<Int>?) : FrameLayout(context), ViewStack.Screen {
     /**
      * Assigning through the delegate runs onAlignmentChanged, which writes to textureItem and
      * returns the value the item actually keeps. That returned value is what gets stored and

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.util2.AppUtils
 import callbacks.EditorView
 import com.airbnb.lottie.model.ObservableProperty
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.ModelPart
 import com.elrirel.R
 import com.elrirel.utils.undos.ViewBaseImpl
 import layout.common.SeekBarWithAddAndMinus
@@ -16,7 +16,7 @@ import layout.maker.myseekbar.MySeekBar
  * Moves the centre point the part's texture is mapped from, one slider per axis. Each slider spans
  * the part's bounds on its axis (widened to hold the current value); one drag is one undo step.
  */
-class PartCenterPointAdjustUI(context: Context, val part: q_2, val workspace: EditorView) :
+class PartCenterPointAdjustUI(context: Context, val part: ModelPart, val workspace: EditorView) :
     ViewBaseImpl(context) {
 
     init {

@@ -17,14 +17,14 @@ import analytics.NotificationCenter
 import callbacks.EditorView
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.ModelPart
 import com.airbnb.lottie.persist.MaterialObject
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 
 class PartMaterialUI(context: Context,
                      val materialObject: MaterialObject,
-                     val part: q_2,
+                     val part: ModelPart,
                      val layer: Layer,
                      val workspace: EditorView)
     : FrameLayout(context), ViewStack.Screen {
@@ -248,7 +248,7 @@ class PartMaterialUI(context: Context,
      * applied.
      */
     class MaterialTypeAction(private val materialObject: MaterialObject,
-                             private val part: q_2,
+                             private val part: ModelPart,
                              private val newType: Int,
                              private val oldType: Int) : UserAction() {
         override fun perform() {
@@ -272,7 +272,7 @@ class PartMaterialUI(context: Context,
      * Undoable change of two-sided rendering that stores only the new flag value.
      */
     class TwoSideRenderAction(private val materialObject: MaterialObject,
-                              private val part: q_2,
+                              private val part: ModelPart,
                               private val twoSideRender: Boolean) : UserAction() {
         override fun perform() {
             materialObject.state.useTwoSideRender = twoSideRender
@@ -297,7 +297,7 @@ class PartMaterialUI(context: Context,
      * Undoable change of transparency mode holding both the new and the previous mode.
      */
     class TransparencyModeAction(private val materialObject: MaterialObject,
-                                 private val part: q_2,
+                                 private val part: ModelPart,
                                  private val newMode: Int,
                                  private val oldMode: Int) : UserAction() {
         override fun perform() {

@@ -8,7 +8,7 @@ import app.ui.binding.PartTexturePosBinding
 import callbacks.EditorView
 import com.airbnb.lottie.model.SubscriptionHandle
 import com.airbnb.lottie.model.ObservableProperty
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.ModelPart
 import com.elrirel.R
 import com.elrirel.utils.undos.ViewBaseImpl
 import layout.common.SeekBarWithAddAndMinus
@@ -17,7 +17,7 @@ import layout.maker.myseekbar.MySeekBar
 /**
  * Part texture position ui
  */
-class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorView) :
+class PartTexturePosUI(context: Context, val part: ModelPart, val workspace: EditorView) :
     ViewBaseImpl(context) {
     val ff = PartTexturePosBinding.inflate(LayoutInflater.from(context), this, true)
 
@@ -263,11 +263,11 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
         private val oldRight: Float,
         private val oldYRotate: Float,
         private val oldXRotate: Float,
-        private val part: q_2,
+        private val part: ModelPart,
         private val isRangeShow: Boolean
     ) : com.elrirel.utils.UserAction() {
 
-        constructor(part: q_2, isRangeShow: Boolean) : this(
+        constructor(part: ModelPart, isRangeShow: Boolean) : this(
             part.v0().w()!!, part.e0().w()!!, part.k0().w()!!,
             part.q0().w()!!, part.A0().w()!!, part.z0().w()!!, part, isRangeShow
         )
@@ -302,7 +302,7 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
     }
 
     class RotateAction(
-        private val part: q_2,
+        private val part: ModelPart,
         private val newXRotate: Float,
         private val newYRotate: Float
     ) : com.elrirel.utils.UserAction() {

@@ -7,8 +7,8 @@ import app.callback.ActionCallback
 import analytics.NotificationCenter
 import callbacks.EditorView
 import app.util2.ListUtils
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
+import com.airbnb.lottie.model.layer.ModelPart
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import layout.ae.ui.modeltexture.Model3DGestureUI
@@ -19,8 +19,8 @@ import app.calsario.Material3DProperty
  * Lists the parts of one model for texturing. The first row is the part returned by h0(), which
  * can't be deleted, cloned or moved, and which is named with the prefix plus 0.
  */
-class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView)
-    : BaseAddDeleteUIFrame<q_2>(context, context.getString(R.string.meshpart))
+class PartTextureUI(context: Context, val model : Pure3DMeshModel, val workspace: EditorView)
+    : BaseAddDeleteUIFrame<ModelPart>(context, context.getString(R.string.meshpart))
 {
     val layer = model.n()
     init{
@@ -93,61 +93,61 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         }
     }
 
-    override fun buildMenuItems(item: q_2?): List<MenuItem2<q_2>> {
+    override fun buildMenuItems(item: ModelPart?): List<MenuItem2<ModelPart>> {
         if(item == null){
             return ListUtils.emptyList()
         }
-        val list = ArrayList<MenuItem2<q_2>>()
+        val list = ArrayList<MenuItem2<ModelPart>>()
 
         if(!item.D0()) {
-            val selectPartItem = MenuItem2<q_2>()
+            val selectPartItem = MenuItem2<ModelPart>()
             selectPartItem.label = context!!.getString(R.string.selectpart)
-            selectPartItem.action = ActionCallback<q_2> {
+            selectPartItem.action = ActionCallback<ModelPart> {
                 openPositionEditor(it!!)
             }
             list.add(selectPartItem)
         }
 
-        val uvMethodItem = MenuItem2<q_2>()
+        val uvMethodItem = MenuItem2<ModelPart>()
         uvMethodItem.label = context!!.getString(R.string.uvmethod)
-        uvMethodItem.action = ActionCallback<q_2> {
+        uvMethodItem.action = ActionCallback<ModelPart> {
             openUvMethodsEditor(it!!)
         }
         list.add(uvMethodItem)
 
-        val addImageItem = MenuItem2<q_2>()
+        val addImageItem = MenuItem2<ModelPart>()
         addImageItem.label = context!!.getString(R.string.addimage)
-        addImageItem.action = ActionCallback<q_2> {
+        addImageItem.action = ActionCallback<ModelPart> {
             openAddImageEditor(it!!)
         }
         list.add(addImageItem)
 
         if(!item.D0()) {
-            val cloneItem = MenuItem2<q_2>()
+            val cloneItem = MenuItem2<ModelPart>()
             cloneItem.label = context!!.getString(R.string.clone)
-            cloneItem.action = ActionCallback<q_2> {
+            cloneItem.action = ActionCallback<ModelPart> {
                 addClonedPart(it!!)
             }
             list.add(cloneItem)
         }
 
-        val materialTypeItem = MenuItem2<q_2>()
+        val materialTypeItem = MenuItem2<ModelPart>()
         materialTypeItem.label = context!!.getString(R.string.material_type)
-        materialTypeItem.action = ActionCallback<q_2> {
+        materialTypeItem.action = ActionCallback<ModelPart> {
             openMaterialEditor(it!!)
         }
         list.add(materialTypeItem)
 
-        val renderFaceItem = MenuItem2<q_2>()
+        val renderFaceItem = MenuItem2<ModelPart>()
         renderFaceItem.label = context!!.getString(R.string.texture_renderface)
-        renderFaceItem.action = ActionCallback<q_2> {
+        renderFaceItem.action = ActionCallback<ModelPart> {
             openRenderFaceEditor(it!!)
         }
         list.add(renderFaceItem)
 
-        val textureSurfaceItem = MenuItem2<q_2>()
+        val textureSurfaceItem = MenuItem2<ModelPart>()
         textureSurfaceItem.label = context!!.getString(R.string.texture_surface)
-        textureSurfaceItem.action = ActionCallback<q_2> {
+        textureSurfaceItem.action = ActionCallback<ModelPart> {
             openTextureEditor(it!!)
         }
         list.add(textureSurfaceItem)
@@ -156,11 +156,11 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
     }
 
-    override fun getItemLabel(value: q_2?): String {
+    override fun getItemLabel(value: ModelPart?): String {
         return value!!.r0()!!.name
     }
 
-    override fun isTextOnly(value: q_2?): Boolean {
+    override fun isTextOnly(value: ModelPart?): Boolean {
         return true
     }
 
@@ -172,11 +172,11 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         layer.markChanged(true, 32)
     }
 
-    private fun addClonedPart(part : q_2){
+    private fun addClonedPart(part : ModelPart){
 
         val newState = part.r0()!!.clone()
 
-        val newPart = q_2.C.b(newState, model)
+        val newPart = ModelPart.C.b(newState, model)
         newPart.r0()!!.name = context.getString(R.string.partnameprefix) + model.j0()
         // Listeners on g0() are switched off around addPart() so that refreshPartList doesn't rebuild
         // the list while addItem appends the same part.
@@ -189,7 +189,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         workspace.getRedoManager().add(AddPartAction(model, newPart))
     }
 
-    override fun canDelete(item: q_2?): Boolean {
+    override fun canDelete(item: ModelPart?): Boolean {
         // Removal happens here rather than in a separate delete step. Returning true lets the base
         // frame drop the row. Returning false keeps the root part.
         val part = item!!
@@ -219,7 +219,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         setItems(list)
     }
 
-    fun openPositionEditor(item : q_2){
+    fun openPositionEditor(item : ModelPart){
         val ui = PartTexturePosUI(context, item, workspace)
         workspace.settingsStack.push(ui)
     }
@@ -250,7 +250,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
      * After selecting, the angles are set from the part's A0() and z0() values, each negated, so
      * the view turns toward that part. When nothing is selected, the angles are left as they are.
      */
-    override fun selectItem(shape: q_2?) {
+    override fun selectItem(shape: ModelPart?) {
         super.selectItem(shape)
         val part = selectedItem
         model.w0(part)
@@ -262,7 +262,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         }
     }
 
-    override fun isEditable(value: q_2?): Boolean {
+    override fun isEditable(value: ModelPart?): Boolean {
         val part = value!!
         if(part.D0()){
             return false
@@ -271,34 +271,34 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         }
     }
 
-    private fun openAddImageEditor(part: q_2){
+    private fun openAddImageEditor(part: ModelPart){
         val ui = AddImageOrColorUI(context, workspace.getCurrentIndex(), part, workspace)
         workspace.settingsStack.push(ui)
 
     }
 
-    fun openMaterialEditor(item: q_2){
+    fun openMaterialEditor(item: ModelPart){
         val materialObject = item.l0()!!
         val pure3DLayer = model.n()
         val ui = PartMaterialUI(context, materialObject, item, pure3DLayer, workspace)
         workspace.settingsStack.push(ui)
     }
 
-    private fun openRenderFaceEditor(part: q_2){
+    private fun openRenderFaceEditor(part: ModelPart){
         val model = part.m0()
         val pure3DLayer = model.n()
         val ui = PurePartRenderFaceUI(context, part, pure3DLayer, workspace)
         workspace.settingsStack.push(ui)
     }
 
-    private fun openTextureEditor(part: q_2){
+    private fun openTextureEditor(part: ModelPart){
         val model = part.m0()
         val pure3DLayer = model.n()
         val ui = Material3DProperty(context!!, pure3DLayer, part.l0()!!, workspace)
         workspace.bindLayerView(ui, part.m0().n())
     }
 
-    private fun openUvMethodsEditor(part: q_2){
+    private fun openUvMethodsEditor(part: ModelPart){
         val ui = UVMethodsUI(context, part.x0(), workspace)
         workspace.settingsStack.push(ui)
     }
@@ -309,7 +309,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
     override fun onAddClick() {
         // A new part is named with the prefix plus j0() at the time it is created.
-        val part = q_2.C.a(model)
+        val part = ModelPart.C.a(model)
         part.r0()!!.name = context.getString(R.string.partnameprefix) + model.j0()
         model.g0().v(false)
         // added at the default position
@@ -330,7 +330,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
     }
 
-    class RemovePartAction(private val delitem : q_2, private val model: n_2) : UserAction() {
+    class RemovePartAction(private val delitem : ModelPart, private val model: Pure3DMeshModel) : UserAction() {
         // position before removal, used to put the part back on undo
         private val index = model.f0().indexOf(delitem)
         override fun perform() {
@@ -342,7 +342,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         }
     }
 
-    class AddPartAction(private val model: n_2, private val item: q_2) : UserAction() {
+    class AddPartAction(private val model: Pure3DMeshModel, private val item: ModelPart) : UserAction() {
         // position of the already added part, used again on redo
         private val index = model.f0().indexOf(item)
         override fun perform() {

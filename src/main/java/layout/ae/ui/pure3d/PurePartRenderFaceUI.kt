@@ -10,7 +10,7 @@ import analytics.NotificationCenter
 import callbacks.EditorView
 import app.util2.ThreadPools
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.ModelPart
 import com.airbnb.lottie.persist.MaterialObject
 import com.elrirel.R
 import com.elrirel.utils.UserAction
@@ -20,7 +20,7 @@ import ui.viewstack.ViewStack
  * A screen for picking which faces of a part's material are rendered. At most one of the three
  * options is selected at a time.
  */
-class PurePartRenderFaceUI(context: Context, val part: q_2, val layer : Layer, val workspace: EditorView)
+class PurePartRenderFaceUI(context: Context, val part: ModelPart, val layer : Layer, val workspace: EditorView)
     : FrameLayout(context), ViewStack.Screen {
     val materialObject = part.l0()!!
     val frontv: TextView
@@ -136,7 +136,7 @@ class PurePartRenderFaceUI(context: Context, val part: q_2, val layer : Layer, v
      * Replays a render-face change. Both directions mark the part as modified and post an object
      * change, so any open PurePartRenderFaceUI updates its buttons.
      */
-    class RenderFaceAction(private val materialObject: MaterialObject, private val part : q_2, private val old : Short, private val newvalue : Short) : UserAction(){
+    class RenderFaceAction(private val materialObject: MaterialObject, private val part : ModelPart, private val old : Short, private val newvalue : Short) : UserAction(){
         override fun perform() {
             materialObject.setRenderFace(newvalue)
             NotificationCenter.postObjectChange(materialObject)

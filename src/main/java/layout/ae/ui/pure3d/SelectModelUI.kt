@@ -28,8 +28,8 @@ import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
+import com.airbnb.lottie.model.layer.Pure3DModel
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.value.Keyframe
@@ -65,10 +65,10 @@ class SelectModelUI(
     context: Context,
     val layer: Pure3DLayer,
     val workspace: EditorView
-) : BaseAddDeleteUIFrame<o_2>(
+) : BaseAddDeleteUIFrame<Pure3DModel>(
     context, R.string.select3dmodel
 ) {
-    var observerToken: ResultCallback<List<o_2>, List<o_2>>? = null
+    var observerToken: ResultCallback<List<Pure3DModel>, List<Pure3DModel>>? = null
     var model3DGestureUI: Model3DGestureUI? = null
     /**
      * The GlbModel whose file is still being prepared on modelProcessPool. insertOrChooseModel and
@@ -146,7 +146,7 @@ class SelectModelUI(
         releaseGestureView()
     }
 
-    override fun getItemLabel(value: o_2?): String {
+    override fun getItemLabel(value: Pure3DModel?): String {
         return value!!.w()!!.name
     }
 
@@ -154,7 +154,7 @@ class SelectModelUI(
      * An empty path always counts as missing. Otherwise the path is missing only when it is
      * neither a readable file nor a local-file URI.
      */
-    override fun isTextOnly(value: o_2?): Boolean {
+    override fun isTextOnly(value: Pure3DModel?): Boolean {
         val path = value!!.previewPath
         return if (TextUtils.isEmpty(path)) true
         else !FileUtils.isReadableFile(path) && !HttpManage.isLocalFile(path)
@@ -162,7 +162,7 @@ class SelectModelUI(
 
     override fun loadThumbnail(
         shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder,
-        value: o_2?,
+        value: Pure3DModel?,
         position: Int
     ) {
         val path = value!!.previewPath
@@ -183,14 +183,14 @@ class SelectModelUI(
         MyImageView.loadImageUrl(imageView, path)
     }
 
-    override fun buildMenuItems(item: o_2?): MutableList<BaseAddDeleteUIFrame.MenuItem2<o_2>> {
+    override fun buildMenuItems(item: Pure3DModel?): MutableList<BaseAddDeleteUIFrame.MenuItem2<Pure3DModel>> {
         if (item == null) {
             AppLogger.error(selectModelName, "item is null")
             return mutableListOf()
         }
-        val result = mutableListOf<BaseAddDeleteUIFrame.MenuItem2<o_2>>()
+        val result = mutableListOf<BaseAddDeleteUIFrame.MenuItem2<Pure3DModel>>()
         // 1:克隆
-        var menu = BaseAddDeleteUIFrame.MenuItem2<o_2>()
+        var menu = BaseAddDeleteUIFrame.MenuItem2<Pure3DModel>()
         menu.label = context.getString(R.string.clone)
         menu.action = ActionCallback { cloneModel(it!!) }
         result.add(menu)
@@ -211,12 +211,12 @@ class SelectModelUI(
             menu.action = ActionCallback { openTextureSelector(it!!) }
             result.add(menu)
 
-            if (item is n_2 && ModelTypeChecker
+            if (item is Pure3DMeshModel && ModelTypeChecker
                     .isStandardModelType(item.w()!!.modelType)
             ) {
                 menu = BaseAddDeleteUIFrame.MenuItem2()
                 menu.label = context.getString(R.string.glb_material_entry)
-                menu.action = ActionCallback { openModelMaterial(it as n_2) }
+                menu.action = ActionCallback { openModelMaterial(it as Pure3DMeshModel) }
                 result.add(menu)
             }
 
@@ -271,7 +271,7 @@ class SelectModelUI(
     }
 
     override fun onAddClick() {
-        val selectedModel = Ref.ObjectRef<o_2>()
+        val selectedModel = Ref.ObjectRef<Pure3DModel>()
         val backSelected = Ref.BooleanRef()
         // The callbacks below compare against this captured value. Any later onAddClick or
         // onDestroy makes them no-ops.
@@ -302,7 +302,7 @@ class SelectModelUI(
     /**
      * 删除模型
      */
-    override fun canDelete(item: o_2?): Boolean {
+    override fun canDelete(item: Pure3DModel?): Boolean {
         if (item == null) {
             AppLogger.error(selectModelName, "model is null on delete")
             return true
@@ -315,7 +315,7 @@ class SelectModelUI(
      * The previously selected model gets its gesture rotation cleared and K(false) before the
      * selection moves. The new selection starts from zero offsets with K(true).
      */
-    override fun selectItem(shape: o_2?) {
+    override fun selectItem(shape: Pure3DModel?) {
         val current = selectedItem
         if (current != null && current != shape) {
             resetModelTransform(current)
@@ -394,13 +394,13 @@ class SelectModelUI(
         }
     }
 
-    fun resetModelTransform(model: o_2) {
+    fun resetModelTransform(model: Pure3DModel) {
         model.M(0f)
         model.N(0f)
         model.setReplaceMatrix(false)
     }
 
-    fun createModelFor(resource: AECommonResource): o_2 {
+    fun createModelFor(resource: AECommonResource): Pure3DModel {
         // A new selection cancels any previous pending GLB and closes its variant dialog. Its
         // queued insert then sees pendingModel changed and returns.
         pendingModel = null
@@ -409,7 +409,7 @@ class SelectModelUI(
         dialog = null
         val dataUri = resource.dataUri
         val ext = FileUtils.getFileExt(dataUri)
-        lateinit var model: o_2
+        lateinit var model: Pure3DModel
         val loadingDialog = LoadingDialog.create(context)
 
         // The built-in cylinder has no file to copy. It is set up with empty model and preview
@@ -427,11 +427,11 @@ class SelectModelUI(
             }
         } else {
             // A file with extension "glb", or a resource tagged modeltype=glb, becomes a GlbModel.
-            // Every other resource becomes a n_2.
+            // Every other resource becomes a Pure3DMeshModel.
             model = when {
                 ext == "glb" -> GlbModel(layer)
                 resource.getOtherData("modeltype") == "glb" -> GlbModel(layer)
-                else -> n_2(layer)
+                else -> Pure3DMeshModel(layer)
             }
             pendingModel = (model as? GlbModel)
 
@@ -552,7 +552,7 @@ class SelectModelUI(
     }
 
     private fun insertOrChooseModel(
-        model: o_2,
+        model: Pure3DModel,
         variantLabels: List<String>,
         modelUri: String,
         previewUri: String,
@@ -594,7 +594,7 @@ class SelectModelUI(
     }
 
     private fun insertModel(
-        model: o_2,
+        model: Pure3DModel,
         modelUri: String,
         previewUri: String,
         resource: AECommonResource,
@@ -623,7 +623,7 @@ class SelectModelUI(
         }
     }
 
-    fun applyModelAsync(model: o_2) {
+    fun applyModelAsync(model: Pure3DModel) {
         modelProcessPool.submit {
             ThreadPools.postOnMain {
                 layer.ja(model)
@@ -631,7 +631,7 @@ class SelectModelUI(
         }
     }
 
-    fun deleteModel(item: o_2) {
+    fun deleteModel(item: Pure3DModel) {
         // The action captures the model's index in its constructor. It must be built before ja
         // removes the model, or undo would lose the position.
         val removeAction = RemoveModelAction(layer, item)
@@ -641,7 +641,7 @@ class SelectModelUI(
         layer.ea().v(true)
     }
 
-    fun cloneModel(item: o_2) {
+    fun cloneModel(item: Pure3DModel) {
         val clonedModel = item.e(layer)
         val addAction = AddModelAction(layer, clonedModel)
         layer.aa(clonedModel)
@@ -650,7 +650,7 @@ class SelectModelUI(
     }
 
     class RemoveModelAction(
-        private val layer: Pure3DLayer, private val model: o_2
+        private val layer: Pure3DLayer, private val model: Pure3DModel
     ) : UserAction() {
         /**
          * The index is read once, at construction, and undo reinserts the model at that position.
@@ -666,7 +666,7 @@ class SelectModelUI(
     }
 
     class AddModelAction(
-        private val layer: Pure3DLayer, private val model: o_2
+        private val layer: Pure3DLayer, private val model: Pure3DModel
     ) : UserAction() {
         override fun perform() {
             layer.aa(model)
@@ -681,7 +681,7 @@ class SelectModelUI(
         private val cur: Point3D,
         private val old: Point3D,
         private val time: Double,
-        private val item: o_2
+        private val item: Pure3DModel
     ) : UserAction() {
         override fun perform() {
             item.addOrientationKeyframe(cur, time)
@@ -696,7 +696,7 @@ class SelectModelUI(
         private val cur: Point3D,
         private val old: Point3D,
         private val time: Double,
-        private val item: o_2
+        private val item: Pure3DModel
     ) : UserAction() {
         override fun perform() {
             item.a(cur, time)
@@ -711,7 +711,7 @@ class SelectModelUI(
         private val cur: Point3D,
         private val old: Point3D,
         private val time: Double,
-        private val item: o_2
+        private val item: Pure3DModel
     ) : UserAction() {
         override fun perform() {
             item.addScaleKeyframe(cur, time)
@@ -753,7 +753,7 @@ class SelectModelUI(
         }
     }
 
-    fun varyModelTransform(item: o_2) {
+    fun varyModelTransform(item: Pure3DModel) {
         val translateEditor = Transform3DEditor(workspace, layer, item.y()!!)
         val endPoint = item.p()
         val originPoint = item.o()
@@ -797,7 +797,7 @@ class SelectModelUI(
         workspace.bindLayerView(translateEditor, item.n())
     }
 
-    fun openFineTuning(item: o_2) {
+    fun openFineTuning(item: Pure3DModel) {
         val composition = workspace.composition
         val size = composition.getSize()
         val fineTuningUI: FineTuningLayout = FineTuningLayout(context, size, true)
@@ -877,7 +877,7 @@ class SelectModelUI(
     }
 
     private fun removeTransformListeners(
-        model: o_2,
+        model: Pure3DModel,
         translateListener: AnimatableValue.AnimatableListener<Point3D>?,
         scaleListener: AnimatableValue.AnimatableListener<Point3D>?,
         rotationListener: AnimatableValue.AnimatableListener<Point3D>?
@@ -890,20 +890,20 @@ class SelectModelUI(
         workspace.rootViewStack.pop()
     }
 
-    fun setScaleValues(ui: FineTuningLayout, item: o_2) {
+    fun setScaleValues(ui: FineTuningLayout, item: Pure3DModel) {
         if (item.y()!!.scale in fineTuningMuted) return
         val scale = item.getKeyframeAnimation()!!.scale.getValue()
         // Scale is stored as a factor and shown as a percent. For example, 1.5 is shown as 150.
         ui.setScaleValue(scale.x * 100, scale.y * 100, scale.z * 100)
     }
 
-    fun setRotationValues(ui: FineTuningLayout, item: o_2) {
+    fun setRotationValues(ui: FineTuningLayout, item: Pure3DModel) {
         if (item.y()!!.rotation in fineTuningMuted) return
         val rotation = item.getKeyframeAnimation()!!.rotation.getValue()
         ui.setRotateValue(rotation.x, rotation.y, rotation.z)
     }
 
-    fun setTranslateValues(ui: FineTuningLayout, item: o_2) {
+    fun setTranslateValues(ui: FineTuningLayout, item: Pure3DModel) {
         if (item.y()!!.translate in fineTuningMuted) return
         val layerSpace = layer.getKeyframeContext()
         val value = item.getKeyframeAnimation()!!.position.getValue() as Point3D
@@ -912,14 +912,14 @@ class SelectModelUI(
         ui.setTranslateValue(rv.x, rv.y, rv.z)
     }
 
-    private fun subdivideModel(item: o_2) {
-        if (item is n_2) {
+    private fun subdivideModel(item: Pure3DModel) {
+        if (item is Pure3DMeshModel) {
             val subdivideUI = SudivideUI(context, item, workspace)
             workspace.rootViewStack.push(subdivideUI)
         }
     }
 
-    fun openModelMaterial(item: n_2) {
+    fun openModelMaterial(item: Pure3DMeshModel) {
         val helper = item.b0()
         val workspace = workspace
         val modelMaterialUI = ModelMaterialUI(
@@ -934,20 +934,20 @@ class SelectModelUI(
         workspace.rootViewStack.push(modelMaterialUI)
     }
 
-    private fun isModelEnabled(model: n_2) = model.isReplaceMatrix()
+    private fun isModelEnabled(model: Pure3DMeshModel) = model.isReplaceMatrix()
 
 
-    private fun setModelEnabled(model: n_2, enabled: Boolean) {
+    private fun setModelEnabled(model: Pure3DMeshModel, enabled: Boolean) {
         model.setReplaceMatrix(enabled)
     }
 
-    private fun moveModel(model: n_2, dx: Float, dy: Float) {
+    private fun moveModel(model: Pure3DMeshModel, dx: Float, dy: Float) {
         model.M(model.getOffsetX() + dx)
         model.N(model.getOffsetY() + dy)
         layer.markChanged(true, 32)
     }
 
-    private fun getGlobalLightFlag(item: o_2): Boolean {
+    private fun getGlobalLightFlag(item: Pure3DModel): Boolean {
         return item.w()!!.glbUseGlobalLight
     }
 
@@ -957,15 +957,15 @@ class SelectModelUI(
         workspace.redoManager.add(ToggleGlobalLightAction(oldValue, model, WeakReference(this)))
     }
 
-    private fun applySmooth(model: o_2) {
+    private fun applySmooth(model: Pure3DModel) {
         val toggleSmoothAction = ToggleSmoothAction((model as CylinderModel))
         toggleSmoothAction.perform()
         workspace.redoManager.add(toggleSmoothAction)
     }
 
-    private fun isSmooth(model: o_2) = (model as CylinderModel).isSmooth()
+    private fun isSmooth(model: Pure3DModel) = (model as CylinderModel).isSmooth()
 
-    private fun showCylinderProperties(model: o_2) {
+    private fun showCylinderProperties(model: Pure3DModel) {
         openCylinderEditor((model as CylinderModel))
     }
 
@@ -974,8 +974,8 @@ class SelectModelUI(
         workspace.bindLayerView(transformEditor, layer)
     }
 
-    fun openTextureSelector(item: o_2) {
-        if (item is n_2) {
+    fun openTextureSelector(item: Pure3DModel) {
+        if (item is Pure3DMeshModel) {
             if (item.k0()) {
                 val partTextureUI = PartTextureUI(
                     context,
@@ -1003,7 +1003,7 @@ class SelectModelUI(
     private fun drawModelName(
         width: Int,
         height: Int,
-        model: o_2,
+        model: Pure3DModel,
         cancelToken: CancelToken
     ): Bitmap? {
         // Cancellation is checked before and after drawing, so a recycled view never receives a
@@ -1045,7 +1045,7 @@ class SelectModelUI(
     private fun onModelResourceSelected(
         backSelected: Ref.BooleanRef,
         pendingChangeCounter: Long,
-        selectedModel: Ref.ObjectRef<o_2>,
+        selectedModel: Ref.ObjectRef<Pure3DModel>,
         it: AECommonResource?
     ) {
         // Once the picker has closed, late selections are ignored.
@@ -1063,7 +1063,7 @@ class SelectModelUI(
     private fun onResourcePickerClosed(
         backSelected: Ref.BooleanRef,
         pendingChangeCounter: Long,
-        selectedModel: Ref.ObjectRef<o_2>
+        selectedModel: Ref.ObjectRef<Pure3DModel>
     ) {
         // This is set before the counter check, so late selections are blocked even when the
         // session is stale.
@@ -1081,7 +1081,7 @@ class SelectModelUI(
     }
 
     private class TransformListener(
-        val model: o_2,
+        val model: Pure3DModel,
         val selectModelUI: SelectModelUI
     ) : FineTuningLayout.ValueChangeListener {
         private var startValue: Point3D = Point3D()

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 
 import com.airbnb.lottie.model.ObservableProperty
-import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
 
@@ -20,7 +20,7 @@ import layout.maker.myseekbar.MySeekBar
  * Panel that edits one integer subdivision property of the model through a 0 to 10 seek bar,
  * recording each change as an undoable action.
  */
-class SudivideUI(context: Context, val model: n_2,
+class SudivideUI(context: Context, val model: Pure3DMeshModel,
                  val workspace: EditorView) : ViewBaseImpl(context) {
     val ff = PartSubdivideBinding.inflate(LayoutInflater.from(context), this, true)
 

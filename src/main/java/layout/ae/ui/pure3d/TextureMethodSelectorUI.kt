@@ -3,8 +3,8 @@ package layout.ae.ui.pure3d
 import android.content.Context
 import android.view.LayoutInflater
 
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
+import com.airbnb.lottie.model.layer.ModelPart
 import com.elrirel.R
 import com.elrirel.utils.undos.ViewBaseImpl
 
@@ -14,7 +14,7 @@ import callbacks.EditorView
 
 class TextureMethodSelectorUI(
     context: Context,
-    val model: n_2,
+    val model: Pure3DMeshModel,
     val workspace: EditorView
 ) : ViewBaseImpl(context) {
     val ff = TextureMethodBinding.inflate(LayoutInflater.from(context), this, true)
@@ -43,7 +43,7 @@ class TextureMethodSelectorUI(
         // Set before the faces are added, as openPartTexture does, so the part texture panel opens
         // in this mode.
         model.x0(true)
-        val factory=q_2.C
+        val factory=ModelPart.C
         var part = factory.a(model).apply {
             this.k0().A(-45f)
             this.q0().A(45f)

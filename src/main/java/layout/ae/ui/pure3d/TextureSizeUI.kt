@@ -1,6 +1,6 @@
 package layout.ae.ui.pure3d
 
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.ModelPart
 import com.elrirel.utils.undos.ViewBaseImpl
 import com.elrirel.utils.undos.UiUndoBinding
 
@@ -14,7 +14,7 @@ import callbacks.EditorView
  */
 class TextureSizeUI protected constructor() :ViewBaseImpl(null, null, 0) {
     lateinit var workspace: EditorView
-    lateinit var part: q_2
+    lateinit var part: ModelPart
     lateinit var widthHolder: UiUndoBinding<Int?>
     lateinit var heightHolder: UiUndoBinding<Int?>
 

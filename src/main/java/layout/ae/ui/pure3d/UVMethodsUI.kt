@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 
 import com.airbnb.lottie.model.ObservableProperty
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.ModelPart
 import com.elrirel.utils.undos.UiUndoBinding
 import com.elrirel.utils.undos.ViewBaseImpl
 
@@ -18,7 +18,7 @@ import callbacks.EditorView
 
 /**
  * Panel that picks one of six UV mapping methods for a part, each option tied to a value from
- * q_2.C.
+ * ModelPart.C.
  */
 class UVMethodsUI(
     context: Context,
@@ -44,7 +44,7 @@ class UVMethodsUI(
                 override fun onSelected() {
                     // Assigning curValue records an undo step, while refreshSelection only updates
                     // the highlight from the stored value.
-                    curValue = q_2.C.c()
+                    curValue = ModelPart.C.c()
                 }
 
                 override fun onDeselected() {
@@ -54,7 +54,7 @@ class UVMethodsUI(
             ff.planeX,
             object : SelectGroup.ClickStateListener {
                 override fun onSelected() {
-                    curValue = q_2.C.d()
+                    curValue = ModelPart.C.d()
                 }
 
                 override fun onDeselected() {
@@ -64,7 +64,7 @@ class UVMethodsUI(
             ff.planeY,
             object : SelectGroup.ClickStateListener {
                 override fun onSelected() {
-                    curValue = q_2.C.e()
+                    curValue = ModelPart.C.e()
                 }
 
                 override fun onDeselected() {
@@ -74,7 +74,7 @@ class UVMethodsUI(
             ff.planeZ,
             object : SelectGroup.ClickStateListener {
                 override fun onSelected() {
-                    curValue = q_2.C.f()
+                    curValue = ModelPart.C.f()
                 }
 
                 override fun onDeselected() {
@@ -84,7 +84,7 @@ class UVMethodsUI(
             ff.spherical,
             object : SelectGroup.ClickStateListener {
                 override fun onSelected() {
-                    curValue = q_2.C.g()
+                    curValue = ModelPart.C.g()
                 }
 
                 override fun onDeselected() {
@@ -94,7 +94,7 @@ class UVMethodsUI(
             ff.triPlanar,
             object : SelectGroup.ClickStateListener {
                 override fun onSelected() {
-                    curValue = q_2.C.h()
+                    curValue = ModelPart.C.h()
                 }
 
                 override fun onDeselected() {
@@ -120,7 +120,7 @@ class UVMethodsUI(
     // Highlights the view matching the current UV method
     fun refreshSelection() {
         val value=methodObj.w()!!
-        val factory=q_2.C
+        val factory=ModelPart.C
         // A value that matches none of the six methods leaves the current selection as it is.
         when (value) {
             factory.c() -> {

@@ -112,10 +112,10 @@ public class EffectListController {
     }
 
     public final void dispatchSelect(SpecialEffectItem item) {
-        // Effects that need neighbouring frames are refused unless the layer is an i_2; a toast is
+        // Effects that need neighbouring frames are refused unless the layer is an ImageLayer; a toast is
         // shown instead and the listener is not called. The highlight has already moved by this
         // point.
-        if (item.needPrevAndNextFrames() && !(layer instanceof com.airbnb.lottie.model.layer.i_2)) {
+        if (item.needPrevAndNextFrames() && !(layer instanceof com.airbnb.lottie.model.layer.ImageLayer)) {
             ToastUtils.showLongToast(MakerHub.getCurrentActivity(), R.string.effectonlysupportimagelayer);
             return;
         }

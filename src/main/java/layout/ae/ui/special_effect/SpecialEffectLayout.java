@@ -201,9 +201,9 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 return;
             }
             // Effects that read neighbouring frames, meaning a pre or next frame count above zero,
-            // are accepted only on layers of type i_2. Every other layer type is rejected with a
+            // are accepted only on layers of type ImageLayer. Every other layer type is rejected with a
             // message.
-            if ((item.getPreFrameCount() > 0 || item.getNextFrameCount() > 0) && !(layer instanceof com.airbnb.lottie.model.layer.i_2)) {
+            if ((item.getPreFrameCount() > 0 || item.getNextFrameCount() > 0) && !(layer instanceof com.airbnb.lottie.model.layer.ImageLayer)) {
                 ToastUtils.showLongToast(MakerHub.getCurrentActivity(), R.string.effectonlysupportimagelayer);
                 return;
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
 import com.elrirel.R;
 
 import java.util.ArrayList;
@@ -36,13 +36,13 @@ public class AdjustLayerControlLayout extends FrameLayout implements ViewStack.S
      * Layer whose range is shown by refreshRangeText; the AttributeSet constructors never set it,
      * so refreshRangeText then shows "[0-0]".
      */
-    public a_2 layer;
+    public AdjustmentLayer layer;
     public HideListener hideListener;
     public TextView rangeText;
     public BackEditText editText;
     public MySeekBar2 seekBar;
 
-    public AdjustLayerControlLayout(Context context, a_2 layer) {
+    public AdjustLayerControlLayout(Context context, AdjustmentLayer layer) {
         super(context);
         this.layer = layer;
         initViews();

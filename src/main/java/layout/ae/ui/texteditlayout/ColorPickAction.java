@@ -2,7 +2,7 @@ package layout.ae.ui.texteditlayout;
 
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.t_2;
+import com.airbnb.lottie.model.layer.SolidLayer;
 
 import app.picker.DialogHelper;
 
@@ -29,9 +29,9 @@ public class ColorPickAction implements ChooseColorLayout.ColorChooseListener {
     public void onDefaultClick() {
         // The panel is removed before the picker opens.
         layout.editorHost.getSettings().remove(chooseColorLayout);
-        // This cast assumes the layer is a t_2; any other layer type throws ClassCastException
+        // This cast assumes the layer is a SolidLayer; any other layer type throws ClassCastException
         // here.
-        t_2 solidLayer = (t_2) this.layer;
+        SolidLayer solidLayer = (SolidLayer) this.layer;
         // The picker opens on the last color used, saved by SolidColorApplyAction.
         DialogHelper.showColorPicker(layout.activity, AppSetting.getInstance().getLastColor(), new SolidColorApplyAction(this, solidLayer));
     }
@@ -39,7 +39,7 @@ public class ColorPickAction implements ChooseColorLayout.ColorChooseListener {
     @Override
     public void onDiyClick() {
         layout.editorHost.getSettings().remove(chooseColorLayout);
-        final t_2 solidLayer = (t_2) this.layer;
+        final SolidLayer solidLayer = (SolidLayer) this.layer;
         // The dialog opens on the layer's current gradient and end points; the gradient may be
         // null when the layer has a solid fill.
         final GradientColor gradientColor = solidLayer.aa();

@@ -1,6 +1,6 @@
 package layout.ae.ui.texteditlayout;
 
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 
 import app.callback.ActionCallback;
 
@@ -13,9 +13,9 @@ import app.util2.ThreadPools;
  */
 public class CutItemAction implements ActionCallback<MusicCutItem> {
     public final OperateTextLayerEditLayout layout;
-    public final i_2 imageLayer;
+    public final ImageLayer imageLayer;
 
-    public CutItemAction(OperateTextLayerEditLayout layout, i_2 imageLayer) {
+    public CutItemAction(OperateTextLayerEditLayout layout, ImageLayer imageLayer) {
         this.layout = layout;
         this.imageLayer = imageLayer;
     }

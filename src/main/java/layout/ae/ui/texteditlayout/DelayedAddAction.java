@@ -3,7 +3,7 @@ package layout.ae.ui.texteditlayout;
 import app.animation.animatable.AnimatableTextProperties;
 import app.keyframe.ScopeAdapter;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 
 /**
  * Delayed step that adds a replacement range after a removal and records the swap as one undoable
@@ -26,10 +26,10 @@ public class DelayedAddAction implements Runnable {
      */
     @Override
     public void run() {
-        final x_2 textLayer = (x_2) scopeListener.layout.layer;
+        final TextLayer textLayer = (TextLayer) scopeListener.layout.layer;
         final AnimatableTextProperties newRange = textLayer.Qa(0, 100, 0);
         scopeListener.layout.scopeAdapter.addRange(newRange);
-        final x_2 textLayer2 = textLayer;
+        final TextLayer textLayer2 = textLayer;
         final AnimatableTextProperties range = newRange;
         scopeListener.layout.videoEditor.getUndoManager().add(new KeyframeAddAction(this, textLayer2, range));
     }

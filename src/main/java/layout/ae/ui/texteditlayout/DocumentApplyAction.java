@@ -2,7 +2,7 @@ package layout.ae.ui.texteditlayout;
 
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 
 import app.picker.LoadingDialog;
 
@@ -19,10 +19,10 @@ import app.async.TextInputCallback;
 public class DocumentApplyAction implements TextInputCallback {
     public final OperateTextLayerEditLayout layout;
     public final DocumentData originalData;
-    public final x_2 textLayer;
+    public final TextLayer textLayer;
     public final Layer layer;
 
-    public DocumentApplyAction(OperateTextLayerEditLayout layout, DocumentData originalData, x_2 textLayer, Layer layer) {
+    public DocumentApplyAction(OperateTextLayerEditLayout layout, DocumentData originalData, TextLayer textLayer, Layer layer) {
         this.layout = layout;
         this.originalData = originalData;
         this.textLayer = textLayer;

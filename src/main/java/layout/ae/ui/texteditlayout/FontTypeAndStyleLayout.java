@@ -20,7 +20,7 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 import com.elrirel.data.maker_entity.FontNameAndPath;
 import com.elrirel.data.maker_entity.FontStripesItem;
@@ -176,30 +176,30 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         italicLayout=findViewById(R.id.set_italic);
         underlineLayout=findViewById(R.id.set_underline);
         antiAliasBox = findViewById(R.id.checkBox_anitialias);
-        // Requires layer to be already set and of type x_2; with the AttributeSet constructors
+        // Requires layer to be already set and of type TextLayer; with the AttributeSet constructors
         // layer is null here.
-        antiAliasBox.setChecked(((x_2) layer).bd());
+        antiAliasBox.setChecked(((TextLayer) layer).bd());
         antiAliasBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The old value is read before the change so undo can restore it.
-                boolean oldV=((x_2) layer).bd();
-                ((x_2) layer).ae(isChecked);
+                boolean oldV=((TextLayer) layer).bd();
+                ((TextLayer) layer).ae(isChecked);
                 // The layer is changed before the undo entry is recorded; perform and undo set
                 // both the layer and the checkbox state.
-                editor.getRedoManager().add(new AntiAliasAction(antiAliasBox,(x_2) layer, isChecked,oldV));
+                editor.getRedoManager().add(new AntiAliasAction(antiAliasBox,(TextLayer) layer, isChecked,oldV));
             }
         });
 
         CheckBox checkBoxPaintOnThick = findViewById(R.id.paint_on_thick);
-        checkBoxPaintOnThick.setChecked(((x_2) layer).dd());
+        checkBoxPaintOnThick.setChecked(((TextLayer) layer).dd());
 
         checkBoxPaintOnThick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                boolean oldV=((x_2) layer).dd();
-                ((x_2) layer).ce(isChecked);
-                editor.getRedoManager().add(new PaintOnThickAction(checkBoxPaintOnThick,(x_2) layer, isChecked,oldV));
+                boolean oldV=((TextLayer) layer).dd();
+                ((TextLayer) layer).ce(isChecked);
+                editor.getRedoManager().add(new PaintOnThickAction(checkBoxPaintOnThick,(TextLayer) layer, isChecked,oldV));
             }
         });
     }
@@ -210,11 +210,11 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
          * checkbox is gone, only the layer is updated.
          */
         public WeakReference<CheckBox> cb;
-        public x_2 layer;
+        public TextLayer layer;
         public boolean newV;
         public boolean oldV;
 
-        public PaintOnThickAction(CheckBox cb, x_2 layer, boolean newV, boolean oldV) {
+        public PaintOnThickAction(CheckBox cb, TextLayer layer, boolean newV, boolean oldV) {
             this.cb = new WeakReference<>(cb);
             this.layer = layer;
             this.newV = newV;
@@ -241,11 +241,11 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
     }
     public static class AntiAliasAction extends UserAction{
         public WeakReference<CheckBox> cb;
-        public x_2 layer;
+        public TextLayer layer;
         public boolean newV;
         public boolean oldV;
 
-        public AntiAliasAction(CheckBox cb, x_2 layer, boolean newV, boolean oldV) {
+        public AntiAliasAction(CheckBox cb, TextLayer layer, boolean newV, boolean oldV) {
             this.cb = new WeakReference<>(cb);
             this.layer = layer;
             this.newV = newV;
@@ -354,9 +354,9 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 }
                 int oldV=alignment;
                 alignment=1;
-                applyTextAlign((x_2) layer,alignment);
+                applyTextAlign((TextLayer) layer,alignment);
                 updateAlignSelection();
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 // The layer's position is captured so undo and redo can first move the editor back
                 // to where the change was made.
                 final double pos=layer.getCompositionTime();
@@ -394,9 +394,9 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 }
                 int oldV=alignment;
                 alignment=3;
-                applyTextAlign((x_2) layer,alignment);
+                applyTextAlign((TextLayer) layer,alignment);
                 updateAlignSelection();
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 final double pos=layer.getCompositionTime();
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -434,9 +434,9 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 }
                 int oldV=alignment;
                 alignment=5;
-                applyTextAlign((x_2) layer,alignment);
+                applyTextAlign((TextLayer) layer,alignment);
                 updateAlignSelection();
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 final double pos=layer.getCompositionTime();
                 editor.getUndoManager().add(new UserAction() {
                     @Override
@@ -470,7 +470,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
      * The data is cloned and laid out asynchronously; the layer only receives the new data in the
      * layout callback, so the original data stays unchanged until then.
      */
-    public void applyTextAlign(x_2 layer, int alignment) {
+    public void applyTextAlign(TextLayer layer, int alignment) {
         // Working on a clone keeps the layer's current data intact, so it can still serve as the
         // undo state.
         DocumentData data=layer.kc().clone();
@@ -492,7 +492,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         sizeLayout = findViewById(R.id.size_ly);
         textSizeSeekBar = findViewById(R.id.text_size_seekbar);
         textSizeText=findViewById(R.id.text_size_text);
-        x_2 layer=(x_2) this.layer;
+        TextLayer layer=(TextLayer) this.layer;
         float size=layer.kc().size;
         // Progress is the size as a fraction of maxTextSize; a size of 60 gives 0.25. A size above
         // maxTextSize gives a fraction above 1.
@@ -505,7 +505,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
      * Opens the font picker; a picked font is loaded in the background and then applied.
      */
     public void showFontPicker() {
-        x_2 layer=(x_2)this.layer;
+        TextLayer layer=(TextLayer)this.layer;
         String fontId="";
         DocumentData data=layer.kc();
         if(data!=null){
@@ -698,7 +698,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 layout.settingLayout.setVisibility(VISIBLE);
 
             }else if(id==R.id.set_clear){
-                x_2 textLayer=(x_2) layout.layer;
+                TextLayer textLayer=(TextLayer) layout.layer;
                 DocumentData oldData = textLayer.kc();
                 DocumentData newData = oldData.clone();
                 newData.addPaintFlag(DocumentData.eFlag.CLEAR);
@@ -710,7 +710,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 boolean b = !layout.boldLayout.isSelected();
                 layout.boldLayout.setSelected(b);
 
-                x_2 textLayer=(x_2) layout.layer;
+                TextLayer textLayer=(TextLayer) layout.layer;
                 DocumentData oldData = textLayer.kc();
                 // Old data is kept unmodified as the undo state, and the flag change is made on a
                 // clone.
@@ -727,7 +727,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 boolean b = !layout.italicLayout.isSelected();
                 layout.italicLayout.setSelected(b);
 
-                x_2 textLayer=(x_2) layout.layer;
+                TextLayer textLayer=(TextLayer) layout.layer;
                 DocumentData oldData = textLayer.kc();
                 final DocumentData newData = oldData.clone();
 
@@ -742,7 +742,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 boolean b = !layout.underlineLayout.isSelected();
                 layout.underlineLayout.setSelected(b);
 
-                x_2 textLayer=(x_2) layout.layer;
+                TextLayer textLayer=(TextLayer) layout.layer;
                 DocumentData oldData=textLayer.kc();
                 DocumentData newData=oldData.clone();
                 if(b){
@@ -758,11 +758,11 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
     }
     static class ClearPaintCallback implements HideListener{
         ButtonClickListener buttonListener;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData newData;
         DocumentData oldData;
 
-        public ClearPaintCallback(ButtonClickListener buttonListener, x_2 textLayer, DocumentData newData, DocumentData oldData) {
+        public ClearPaintCallback(ButtonClickListener buttonListener, TextLayer textLayer, DocumentData newData, DocumentData oldData) {
             this.buttonListener = buttonListener;
             this.textLayer = textLayer;
             this.newData = newData;
@@ -819,12 +819,12 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
     static class BoldCallback implements HideListener{
         ButtonClickListener buttonListener;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData newData;
         boolean next;
         DocumentData oldData;
 
-        public BoldCallback(ButtonClickListener buttonListener, x_2 textLayer, DocumentData newData, boolean next, DocumentData oldData) {
+        public BoldCallback(ButtonClickListener buttonListener, TextLayer textLayer, DocumentData newData, boolean next, DocumentData oldData) {
             this.buttonListener = buttonListener;
             this.textLayer = textLayer;
             this.newData = newData;
@@ -871,12 +871,12 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
     static class ItalicCallback implements HideListener{
         ButtonClickListener buttonListener;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData newData;
         boolean next;
         DocumentData oldData;
 
-        public ItalicCallback(ButtonClickListener buttonListener, x_2 textLayer, DocumentData newData, boolean next, DocumentData oldData) {
+        public ItalicCallback(ButtonClickListener buttonListener, TextLayer textLayer, DocumentData newData, boolean next, DocumentData oldData) {
             this.buttonListener = buttonListener;
             this.textLayer = textLayer;
             this.newData = newData;
@@ -920,12 +920,12 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
     }
     static class UnderlineCallback implements HideListener{
         ButtonClickListener buttonListener;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData newData;
         boolean next;
         DocumentData oldData;
 
-        public UnderlineCallback(ButtonClickListener buttonListener, x_2 textLayer, DocumentData newData, boolean next, DocumentData oldData) {
+        public UnderlineCallback(ButtonClickListener buttonListener, TextLayer textLayer, DocumentData newData, boolean next, DocumentData oldData) {
             this.buttonListener = buttonListener;
             this.textLayer = textLayer;
             this.newData = newData;
@@ -1044,7 +1044,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
     }
 
     public void syncControlsFromLayer() {
-        DocumentData data=((x_2)layer).kc();
+        DocumentData data=((TextLayer)layer).kc();
         float size=data.size;
         // Same size-to-fraction mapping as in setupSizeControls, repeated here so the controls
         // follow a newly set layer.
@@ -1077,7 +1077,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
     }
 
     public void applyFont(FontNameAndPath fontInfo) {
-        x_2 textLayer=(x_2) layer;
+        TextLayer textLayer=(TextLayer) layer;
         DocumentData oldData = textLayer.kc();
         final DocumentData newData = oldData.clone();
         newData.fontInfo = fontInfo;
@@ -1091,11 +1091,11 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
     static class TextSizeSeekListener implements MySeekBar.MySeekBarListener {
 
         FontTypeAndStyleLayout layout;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData startData;
         float startSize;
 
-        public TextSizeSeekListener(FontTypeAndStyleLayout layout, x_2 textLayer) {
+        public TextSizeSeekListener(FontTypeAndStyleLayout layout, TextLayer textLayer) {
             this.layout = layout;
             this.textLayer = textLayer;
         }
@@ -1104,7 +1104,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         public void onStopTracking(float progress) {
             int sizei = (int) (progress * layout.maxTextSize);
             layout.textSizeText.setText(""+sizei);
-            x_2 textLayer = (x_2) layout.layer;
+            TextLayer textLayer = (TextLayer) layout.layer;
             // Cloning startData rather than the current layer data means the recorded change goes
             // from the pre-drag state straight to the final size, whatever intermediate sizes were
             // laid out.
@@ -1119,7 +1119,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
             // The data object is captured as it stands when dragging starts, not cloned; the undo
             // of the finished drag restores this object, and onStopTracking clones it to build the
             // new size.
-            startData = ((x_2) layout.layer).kc();
+            startData = ((TextLayer) layout.layer).kc();
             startSize=startData.size;
         }
 
@@ -1132,7 +1132,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
             // maxTextSize 240, a progress of 0.5 gives size 120.
             int size = (int) (progress * layout.maxTextSize);
             layout.textSizeText.setText(""+size);
-            x_2 textLayer = (x_2) layout.layer;
+            TextLayer textLayer = (TextLayer) layout.layer;
             // Intermediate drag steps are applied to the layer without adding undo entries; only
             // onStopTracking records one change, from the size at drag start to the final size.
             DocumentData newData = textLayer.kc().clone();
@@ -1143,10 +1143,10 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
     static class TextSizeCommitCallback implements HideListener{
         TextSizeSeekListener listener;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData data;
 
-        public TextSizeCommitCallback(TextSizeSeekListener listener, x_2 textLayer, DocumentData data) {
+        public TextSizeCommitCallback(TextSizeSeekListener listener, TextLayer textLayer, DocumentData data) {
             this.listener = listener;
             this.textLayer = textLayer;
             this.data = data;
@@ -1159,13 +1159,13 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
     }
     static class TextSizeChangeCallback implements HideListener{
         TextSizeSeekListener listener;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData newData;
         int size;
         float startSize;
         DocumentData startData;
 
-        public TextSizeChangeCallback(TextSizeSeekListener listener, x_2 textLayer, DocumentData newData, int size, float startSize) {
+        public TextSizeChangeCallback(TextSizeSeekListener listener, TextLayer textLayer, DocumentData newData, int size, float startSize) {
             this.listener = listener;
             this.startData = listener.startData;
             this.textLayer = textLayer;
@@ -1223,12 +1223,12 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
     static class FontChangeCallback implements HideListener{
         FontTypeAndStyleLayout layout;
-        x_2 textLayer;
+        TextLayer textLayer;
         DocumentData newData;
         FontNameAndPath fontInfo;
         DocumentData oldData;
 
-        public FontChangeCallback(FontTypeAndStyleLayout layout, x_2 textLayer, DocumentData newData, FontNameAndPath fontInfo,DocumentData oldData) {
+        public FontChangeCallback(FontTypeAndStyleLayout layout, TextLayer textLayer, DocumentData newData, FontNameAndPath fontInfo,DocumentData oldData) {
             this.layout = layout;
             this.textLayer = textLayer;
             this.newData = newData;

@@ -3,7 +3,7 @@ package layout.ae.ui.texteditlayout;
 import android.graphics.PointF;
 
 import com.airbnb.lottie.model.content.GradientColor;
-import com.airbnb.lottie.model.layer.t_2;
+import com.airbnb.lottie.model.layer.SolidLayer;
 
 import app.picker.DialogHelper;
 
@@ -16,9 +16,9 @@ import java.util.Objects;
  */
 public class GradientColorPickAction implements DialogHelper.GradientApplyCallback {
     public final ColorPickAction colorPick;
-    public final t_2 solidLayer;
+    public final SolidLayer solidLayer;
 
-    public GradientColorPickAction(ColorPickAction colorPick, t_2 solidLayer) {
+    public GradientColorPickAction(ColorPickAction colorPick, SolidLayer solidLayer) {
         this.colorPick = colorPick;
         this.solidLayer = solidLayer;
     }

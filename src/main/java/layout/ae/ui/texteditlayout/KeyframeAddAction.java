@@ -3,7 +3,7 @@ package layout.ae.ui.texteditlayout;
 import app.animation.animatable.AnimatableTextProperties;
 import app.util2.ThreadPools;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.utils.UserAction;
 
 /**
@@ -12,10 +12,10 @@ import com.elrirel.utils.UserAction;
 public class KeyframeAddAction extends UserAction {
 
     public final DelayedAddAction delayedAddAction;
-    public final x_2 textLayer;
+    public final TextLayer textLayer;
     public final AnimatableTextProperties range;
 
-    public KeyframeAddAction(DelayedAddAction delayedAddAction, x_2 textLayer, AnimatableTextProperties range) {
+    public KeyframeAddAction(DelayedAddAction delayedAddAction, TextLayer textLayer, AnimatableTextProperties range) {
         this.delayedAddAction = delayedAddAction;
         this.textLayer = textLayer;
         this.range = range;

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
 import com.elrirel.R;
 import com.elrirel.data.TYUserPublicInfo;
 import com.elrirel.mode.EmojiDataLayer;
@@ -115,9 +115,9 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
                     return;
                 }
 
-                // The light switch row is offered only for layers that are not a_2, matching the
+                // The light switch row is offered only for layers that are not AdjustmentLayer, matching the
                 // check in initViews.
-                if (!(layer instanceof a_2)) {
+                if (!(layer instanceof AdjustmentLayer)) {
                     lightSwitchLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -289,8 +289,8 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
         this.host = host;
         this.layerId = layerId;
         initViews();
-        // For a_2 layers the thickness, texture and material-type editors are hidden.
-        setEditorsVisible(!(this.layer instanceof a_2));
+        // For AdjustmentLayer layers the thickness, texture and material-type editors are hidden.
+        setEditorsVisible(!(this.layer instanceof AdjustmentLayer));
     }
 
     public Layer3DLayout(Context context, AttributeSet attrs) {
@@ -298,7 +298,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
         // The inflation constructors call initViews with layer still null, and initViews
         // dereferences layer, so these constructors need a layer set beforehand.
         initViews();
-        setEditorsVisible(!(this.layer instanceof a_2));
+        setEditorsVisible(!(this.layer instanceof AdjustmentLayer));
     }
 
     public Layer3DLayout(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -354,7 +354,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
             }
         });
 
-        if (layer.is3D() && !(layer instanceof a_2))
+        if (layer.is3D() && !(layer instanceof AdjustmentLayer))
             lightSwitchLayout.setVisibility(View.VISIBLE);
     }
 

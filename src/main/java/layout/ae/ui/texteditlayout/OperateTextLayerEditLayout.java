@@ -28,12 +28,12 @@ import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.GradientStroke;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
 import com.airbnb.lottie.model.layer.CompositionModel;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -328,9 +328,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     Layer layer = getRootLayer();
                     if (layer == null) return;
                     AnalyticsTracker.INSTANCE.trackEditorAction(getRootLayer(), "静音");
-                    // Mute is offered for image-type layers, so the cast to i_2 assumes an audio
+                    // Mute is offered for image-type layers, so the cast to ImageLayer assumes an audio
                     // or image layer.
-                    i_2 audioImageLayer = (i_2) layer;
+                    ImageLayer audioImageLayer = (ImageLayer) layer;
                     final boolean muted = audioImageLayer.isMuted();
                     audioImageLayer.setMuted(!muted);
                     editorHost.getRedoManager().add(new UserAction() {
@@ -438,7 +438,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             if (layer.getLayerType() == Layer.LayerType.Text) {
                 options = LayerActionFactory.buildTextMenu(getContext(), this, layer);
             } else if (layer.getLayerType() == Layer.LayerType.Image) {
-                i_2 imageLayer = (i_2) layer;
+                ImageLayer imageLayer = (ImageLayer) layer;
                 if (imageLayer.isMusicLayer()) {
                     options = LayerActionFactory.buildAudioMenu(getContext(), this);
                 } else if (imageLayer.hasPlayableAudio()) {
@@ -460,7 +460,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // is true. It is skipped when a SceneLayerController supplies the options.
         int layerIndex = layer.getIndexFromTop();
         if (layerUI == null) {
-            boolean isAudio = layer.getLayerType() == Layer.LayerType.Image && ((i_2) layer).isMusicLayer();
+            boolean isAudio = layer.getLayerType() == Layer.LayerType.Image && ((ImageLayer) layer).isMusicLayer();
             // 非首层且支持遮罩时，追加蒙版选项
             if (layerIndex != 0 && !isAudio && layer.supportsTrackMatte()) {
                 LayerOptionAdapter.OptionItem item = new LayerOptionAdapter.OptionItem();
@@ -483,7 +483,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         actionAdapter.setLayer(layer);
         actionAdapter.setItems(options);
         boolean hidden = layer.isVisible();
-        boolean muted = layer instanceof i_2 ? ((i_2) layer).isMuted() : false;
+        boolean muted = layer instanceof ImageLayer ? ((ImageLayer) layer).isMuted() : false;
         actionAdapter.setHideChecked(hidden);
         actionAdapter.setMuteChecked(muted);
     }
@@ -512,7 +512,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         // childLayerContainsComposition
-        if (curLayer instanceof a_2 && ((a_2) curLayer).ja()) {
+        if (curLayer instanceof AdjustmentLayer && ((AdjustmentLayer) curLayer).ja()) {
             ToastUtils.showShortToast(getContext(), R.string.notaddtoprecomponchildhasprecomp);
             return;
         }
@@ -530,10 +530,10 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     public void showAudioEffects() {
         final Layer layer =  getRootLayer();
         AnalyticsTracker.INSTANCE.trackEditorAction(layer, "音乐特效");
-        if (!(layer instanceof i_2)) {
+        if (!(layer instanceof ImageLayer)) {
             return;
         }
-        i_2 imageLayer = (i_2) layer;
+        ImageLayer imageLayer = (ImageLayer) layer;
         // A muted audio layer cannot open audio effects, so a toast is shown instead.
         if (imageLayer.isMuted()) {
             ToastUtils.showShortToast(getContext(), R.string.audioismute);
@@ -543,8 +543,8 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public void onHide() {
                 // The effects UI is pushed only once audio is ready and gb() is non-null.
-                if (((i_2) layer).buildAudioTrack() != null) {
-                    AudioEffectsUI audioEffectsUI = new AudioEffectsUI(getContext(), editorHost, (i_2) layer);
+                if (((ImageLayer) layer).buildAudioTrack() != null) {
+                    AudioEffectsUI audioEffectsUI = new AudioEffectsUI(getContext(), editorHost, (ImageLayer) layer);
                     editorHost.getSettings().push(audioEffectsUI);
                 }
             }
@@ -594,7 +594,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     public void replaceImage(Layer lay) {
-        i_2 layer = (i_2) lay;
+        ImageLayer layer = (ImageLayer) lay;
         if (layer.isMusicLayer()) {
             editorHost.loadMusic(new CutItemAction(this, layer), null);
         } else {
@@ -682,9 +682,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
 
         registerCallback(115, (result1, result2, result) -> {
-            if (result1 instanceof x_2) {
+            if (result1 instanceof TextLayer) {
                 videoEditView.stopPreview();
-                TextMotionPanel motionPanel = new TextMotionPanel(getContext(), (x_2) result1, editorHost);
+                TextMotionPanel motionPanel = new TextMotionPanel(getContext(), (TextLayer) result1, editorHost);
                 editorHost.getSettings().push(motionPanel);
             }
         });
@@ -1262,10 +1262,10 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         boolean useDefault = true;
-        int subLayerCount = videoEditView.getComposition().getRootModel().Qb((a_2) layer).size();
-        // The cast assumes the selected layer is an a_2. Any other type throws a
+        int subLayerCount = videoEditView.getComposition().getRootModel().Qb((AdjustmentLayer) layer).size();
+        // The cast assumes the selected layer is an AdjustmentLayer. Any other type throws a
         // ClassCastException here.
-        a_2 precompLayer = (a_2) layer;
+        AdjustmentLayer precompLayer = (AdjustmentLayer) layer;
         int current = precompLayer.ga();
         // -1 表示未设置，使用全部子层数量
         if (current == -1) {
@@ -1286,24 +1286,24 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onChangeStart() {
-                if (layer instanceof a_2) {
-                    startValue = ((a_2) layer).ga();
+                if (layer instanceof AdjustmentLayer) {
+                    startValue = ((AdjustmentLayer) layer).ga();
                 }
             }
 
             @Override
             public void onValueChanged(int value) {
-                if (layer instanceof a_2) {
-                    ((a_2) layer).ua(value);
+                if (layer instanceof AdjustmentLayer) {
+                    ((AdjustmentLayer) layer).ua(value);
                 }
             }
 
             @Override
             public void onValueCommitted(int value) {
-                if (layer instanceof a_2) {
-                    ((a_2) layer).ua(value);
+                if (layer instanceof AdjustmentLayer) {
+                    ((AdjustmentLayer) layer).ua(value);
                     int oldValue = startValue;
-                    a_2 target = (a_2) layer;
+                    AdjustmentLayer target = (AdjustmentLayer) layer;
                     // The start value is captured in onChangeStart, so one undo restores the value
                     // from before the whole drag.
                     editorHost.getUndoManager().add(new UserAction() {
@@ -1604,22 +1604,22 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         textScopeAddedLayout.setAnimationListener(new TextScopeAddedLayout.AnimationListener() {
             @Override
             public void onVaryClick() {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 if (!layer.is3D()) {
                     AnimationAssistPanel animationAssistPanel = new AnimationAssistPanel(getContext(), layer, model, editorHost);
                     pushAnimationOperate(layer, animationAssistPanel, null);
-                    videoEditView.setTextRangeAnchorMode((x_2) animationAssistPanel.layer, true);
+                    videoEditView.setTextRangeAnchorMode((TextLayer) animationAssistPanel.layer, true);
                 } else {
                     LayerAnimationAssist layerAnimationAssist = new LayerAnimationAssist(getContext(), layer, model, editorHost);
                     pushAnimationOperate(layer, layerAnimationAssist, null);
-                    videoEditView.setTextRangeAnchorMode((x_2) layerAnimationAssist.layer, true);
+                    videoEditView.setTextRangeAnchorMode((TextLayer) layerAnimationAssist.layer, true);
                 }
             }
 
             @Override
             public void onScopeUpdated() {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 PointValueControl pointValueControl = new PointValueControl(getContext(), layer, model, editorHost);
                 pushAnimationOperate(layer, pointValueControl, null);
@@ -1627,7 +1627,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onColorClick() {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 TextStyleProperty textProperty = new TextStyleProperty(getContext(), layer, model, editorHost);
                 pushAnimationOperate(layer, textProperty, null);
@@ -1635,7 +1635,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onGradualClick() {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 if (model != null) {
                     GradientPointKeyframeEditor gradientPointModify = new GradientPointKeyframeEditor(getContext(), layer, model, editorHost);
@@ -1648,7 +1648,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onSpacingClick() {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 SpacingValueControl pointValueControl = new SpacingValueControl(getContext(), layer, model, editorHost);
                 pushAnimationOperate(layer, pointValueControl, null);
@@ -1656,7 +1656,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onUpdateClick() {
-                x_2 textLayer = (x_2) layer;
+                TextLayer textLayer = (TextLayer) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 PointValueControl pointValueControl = new PointValueControl(getContext(), layer, model, editorHost);
                 pushAnimationOperate(layer, pointValueControl, null);
@@ -1667,7 +1667,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     //显示文本编辑对话框
     public void showTextEdit(Layer result1) {
-        final x_2 layer = (x_2) result1;
+        final TextLayer layer = (TextLayer) result1;
         // The document is cloned before editing, so it can serve as the old state for undo.
         DocumentData oldDoc = layer.kc().clone();
         String text = oldDoc.text;
@@ -2046,15 +2046,15 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     /**
-     * Image layers get the image tool. ShapeLayer, a_2, CompositionModel, Pure3DLayer and particle layers get the rename tool.
+     * Image layers get the image tool. ShapeLayer, AdjustmentLayer, CompositionModel, Pure3DLayer and particle layers get the rename tool.
      * Every other layer gets the base panel.
      */
     public LayerToolsPanel createOperateUI(Layer layer) {
-        if (layer instanceof i_2) {
-            return new ImageLayerTool((i_2) layer, editorHost, getContext());
+        if (layer instanceof ImageLayer) {
+            return new ImageLayerTool((ImageLayer) layer, editorHost, getContext());
         } else if (layer instanceof ShapeLayer) {
             return new RenameLayerTool(layer, editorHost, getContext());
-        } else if (layer instanceof a_2) {
+        } else if (layer instanceof AdjustmentLayer) {
             return new RenameLayerTool(layer, editorHost, getContext());
         } else if (layer instanceof CompositionModel) {
             return new RenameLayerTool(layer, editorHost, getContext());

@@ -2,7 +2,7 @@ package layout.ae.ui.texteditlayout;
 
 import app.keyframe.ScopeAdapter;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.utils.UserAction;
 
 /**
@@ -12,12 +12,12 @@ import com.elrirel.utils.UserAction;
 public class ScopeChangeAction extends UserAction {
 
     public final ScopeListener scopeListener;
-    public final x_2 textLayer;
+    public final TextLayer textLayer;
     public final double currentDuration;
     public final ScopeAdapter.ScopeItem currentItem;
     public final int currentIndex;
 
-    public ScopeChangeAction(ScopeListener scopeListener, x_2 textLayer, double currentDuration, ScopeAdapter.ScopeItem currentItem, int currentIndex) {
+    public ScopeChangeAction(ScopeListener scopeListener, TextLayer textLayer, double currentDuration, ScopeAdapter.ScopeItem currentItem, int currentIndex) {
         this.scopeListener = scopeListener;
         this.textLayer = textLayer;
         this.currentDuration = currentDuration;

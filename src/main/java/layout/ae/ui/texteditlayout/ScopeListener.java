@@ -4,7 +4,7 @@ import app.keyframe.ScopeAdapter;
 import app.util2.ThreadPools;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 
 /**
  * Turns range clicks and removals from the adapter into layer changes and undo entries.
@@ -19,19 +19,19 @@ public class ScopeListener implements ScopeAdapter.ScopeAdapterListener {
 
     @Override
     public void onItemClick(ScopeAdapter.ScopeItem item) {
-        ((x_2) layout.layer).Ye(item.range);
+        ((TextLayer) layout.layer).Ye(item.range);
     }
 
     @Override
     public void onItemRemoved(final ScopeAdapter.ScopeItem item, int index) {
-        ((x_2) layout.layer).Jd(item.range);
+        ((TextLayer) layout.layer).Jd(item.range);
         if (layout.scopeAdapter.indexOf(item) == -1) {
             // SIMULATE ADDING.
             final double duration = layout.layer.getCompositionTime();
             ThreadPools.postOnMainWithDelay(new DelayedAddAction(this, duration, item), 500l);
         } else {
             final Layer currentLayer = layout.layer;
-            final x_2 textLayer = (x_2) currentLayer;
+            final TextLayer textLayer = (TextLayer) currentLayer;
             final double currentDuration = currentLayer.getCompositionTime();
             final ScopeAdapter.ScopeItem currentItem = item;
             final int currentIndex = index;

@@ -3,7 +3,7 @@ package layout.ae.ui.texteditlayout;
 import android.graphics.PointF;
 
 import com.airbnb.lottie.model.content.GradientColor;
-import com.airbnb.lottie.model.layer.t_2;
+import com.airbnb.lottie.model.layer.SolidLayer;
 
 import app.callback.ActionCallback;
 
@@ -17,9 +17,9 @@ import analytics.AppSetting;
  */
 public class SolidColorApplyAction implements ActionCallback {
     public final ColorPickAction colorPick;
-    public final t_2 solidLayer;
+    public final SolidLayer solidLayer;
 
-    public SolidColorApplyAction(ColorPickAction colorPick, t_2 solidLayer) {
+    public SolidColorApplyAction(ColorPickAction colorPick, SolidLayer solidLayer) {
         this.colorPick = colorPick;
         this.solidLayer = solidLayer;
     }

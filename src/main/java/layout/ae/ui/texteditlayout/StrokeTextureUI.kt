@@ -33,7 +33,7 @@ import app.dialog3.SearchLauncher
 import callbacks.EditorView
 import callbacks.PicListCallback
 import com.airbnb.lottie.model.content.GradientColor
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.R
@@ -474,7 +474,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         // starts at 0,0 with that fitted width and height.
         val resizeSize = BitmapUtils.fitInside(MySize(w, h), compositionSize.width, compositionSize.height)
         val resPath = RectF(0f, 0f, resizeSize.width.toFloat(), resizeSize.height.toFloat())
-        val layer2 = i_2(ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, resPath, false, null)
+        val layer2 = ImageLayer(ownerLayer.getComposition(), ownerLayer.getContainerParent(), res, resPath, false, null)
         layer2.setTimeRange(ownerLayer.getInPoint(), ownerLayer.getEndTime())
         layer2.setAnchor(Point3D(0.5,0.5,0.0),0.0,Layer.LayerChangedFrom.Other)
         if(isBk){

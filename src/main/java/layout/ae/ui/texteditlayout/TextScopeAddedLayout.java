@@ -22,7 +22,7 @@ import callbacks.EditorView;
 import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -52,8 +52,8 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
 
 
     /**
-     * The layer must be set before initViews, because initScopeList casts it to x_2 and reads its
-     * default range. A layer that is not an x_2 throws ClassCastException.
+     * The layer must be set before initViews, because initScopeList casts it to TextLayer and reads its
+     * default range. A layer that is not an TextLayer throws ClassCastException.
      */
     public TextScopeAddedLayout(Context context, Layer layer, EditorView videoEditor) {
         super(context);
@@ -209,7 +209,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
         final ExpandStaggeredManager manager = new ExpandStaggeredManager(1, 0);
         scopeRecyclerView.setLayoutManager(manager);
         scopeAdapter = new ScopeAdapter(getContext());
-        final x_2 textLayer = (x_2) layer;
+        final TextLayer textLayer = (TextLayer) layer;
         final AnimatableTextProperties defaultRange = textLayer.Xb();
         scopeAdapter.addRange(defaultRange);
         scopeRecyclerView.setAdapter(scopeAdapter);
@@ -217,7 +217,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
             @Override
             public void onFinish() {
                 // ADDED ITEM.
-                AnimatableTextProperties newRange = ((x_2) layer).Qa(0, 100, 0);
+                AnimatableTextProperties newRange = ((TextLayer) layer).Qa(0, 100, 0);
                 scopeAdapter.addRange(newRange);
                 if (animationListener != null) {
                     animationListener.onScopeUpdated();
@@ -231,7 +231,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
                     @Override
                     public void perform() {
                         videoEditor.setZoom(currentLayer.toTimelineTime(duration));
-                        AnimatableTextProperties newRange = ((x_2) currentLayer).Qa(0, 100, 0);
+                        AnimatableTextProperties newRange = ((TextLayer) currentLayer).Qa(0, 100, 0);
                         newRange2[0] = newRange;
                         if (currentLayer.equals(layer)) {
                             scopeAdapter.addRange(newRange);
@@ -241,7 +241,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
                     @Override
                     public void undo() {
                         videoEditor.setZoom(currentLayer.toTimelineTime(duration));
-                        ((x_2) currentLayer).Jd(newRange2[0]);
+                        ((TextLayer) currentLayer).Jd(newRange2[0]);
                         scopeAdapter.removeRange(newRange2[0]);
                     }
                 });
@@ -267,7 +267,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
      */
     public void setmLayer(Layer layer) {
         this.layer = layer;
-        final x_2 textLayer = (x_2) layer;
+        final TextLayer textLayer = (TextLayer) layer;
         List<AnimatableTextProperties> list = textLayer.Rb();
         scopeAdapter.setRanges(list);
         if (list != null && list.size() > 0) {
@@ -283,7 +283,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
             ToastUtils.showShortToast(getContext(), R.string.strokeneedthickness);
             return;
         }
-        x_2 textLayer = (x_2) layer;
+        TextLayer textLayer = (TextLayer) layer;
         final StrokeTextureUI ui = new StrokeTextureUI(getContext(), layer, textLayer.mc(), textLayer.lc(), videoEditor);
         videoEditor.getSettings().push(ui);
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.TextLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -32,14 +32,14 @@ public class TextMotionPanel extends FrameLayout implements ViewStack.Screen, Te
 
     public static final List<String> SLOTS = Arrays.asList("in", "out", "loop", "effect", "subtitle", "path");
 
-    public final x_2 layer;
+    public final TextLayer layer;
     public final EditorView host;
     public final TextMotionController controller;
     public String slot = SLOTS.get(0);
     public final LinearLayout tabs;
     public final LinearLayout motions;
 
-    public TextMotionPanel(Context context, x_2 layer, EditorView host) {
+    public TextMotionPanel(Context context, TextLayer layer, EditorView host) {
         super(context);
         this.layer = layer;
         this.host = host;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 import com.tistory.dwfox.dwrulerviewlibrary.view.DWRulerSeekbar;
@@ -262,8 +262,8 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
     public Object getIdentifier() {
         return layer;
     }
-    public i_2 getImageMode(){
-        return (i_2) layer;
+    public ImageLayer getImageMode(){
+        return (ImageLayer) layer;
     }
     @Override
     public View getView() {

@@ -19,7 +19,7 @@ import ae.melvinor.ResourceManager
 import callbacks.EditorView
 
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.ImageLayer
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
@@ -167,7 +167,7 @@ internal class ImageTransitionMediaPicker(
 			return
 		}
 		var attachmentStarted = false
-		var layer: i_2? = null
+		var layer: ImageLayer? = null
 		try {
 			check(!resource.isReadOnly()) { "Only image/video media can be connected" }
 
@@ -260,7 +260,7 @@ internal class ImageTransitionMediaPicker(
 				container.getLayers().any { it === source } &&
 				ImageLayerTransitions.requirementOf(source) == 0
 
-	private fun cleanUpLayers(resource: ResourceHolder, created: i_2?) {
+	private fun cleanUpLayers(resource: ResourceHolder, created: ImageLayer?) {
 		// A created layer is only detached from the resource if it never reached the container.
 		created?.takeIf { layer ->
 			container.getLayers().none { it === layer }
@@ -303,7 +303,7 @@ internal class ImageTransitionMediaPicker(
 			comp: CompositionModel,
 			resource: ResourceHolder,
 			video: Boolean
-		): i_2 {
+		): ImageLayer {
 			val composition = comp.getComposition()
 			val width = resource.resource.getRenderWidth().toFloat()
 			val height = resource.resource.getRenderHeight().toFloat()
@@ -322,7 +322,7 @@ internal class ImageTransitionMediaPicker(
 			val scaledHeight = height * scale
 			val left = (composition.getWidth() - scaledWidth) / 2f
 			val top = (composition.getHeight() - scaledHeight) / 2f
-			return i_2(
+			return ImageLayer(
 				composition,
 				comp,
 				resource,
@@ -352,6 +352,6 @@ internal class ImageTransitionMediaPicker(
 			CompositionModel,
 			ResourceHolder,
 			Boolean
-		) -> i_2 = ::createDetachedLayer
+		) -> ImageLayer = ::createDetachedLayer
 	)
 }

@@ -19,7 +19,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import com.airbnb.lottie.model.layer.i_2 as AudioImageLayer
+import com.airbnb.lottie.model.layer.ImageLayer as AudioImageLayer
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.airbnb.lottie.model.layer.TransitionNode

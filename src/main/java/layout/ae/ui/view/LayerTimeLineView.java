@@ -22,12 +22,12 @@ import analytics.MediaFrameCache;
 
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.AdjustmentLayer;
 import com.airbnb.lottie.model.layer.CompositionModel;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
-import com.airbnb.lottie.model.layer.t_2;
+import com.airbnb.lottie.model.layer.SolidLayer;
 import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.elrirel.R;
 
@@ -112,9 +112,9 @@ public class LayerTimeLineView extends View {
         if (drawer != null) {
             return drawer;
         }
-        if (layer instanceof t_2) {
+        if (layer instanceof SolidLayer) {
             drawer = new SolidLayerDrawer(layer, context);
-        } else if (layer instanceof i_2) {
+        } else if (layer instanceof ImageLayer) {
             drawer = new ImageLayerDrawer(layer, context, cacheProvider);
         } else if (layer instanceof CompositionModel) {
             drawer = new PrecompLayerDrawer(layer, context);
@@ -586,8 +586,8 @@ public class LayerTimeLineView extends View {
                 }
             }
 
-            if (layer instanceof a_2) {
-                a_2 adjustmentLayer = (a_2) layer;
+            if (layer instanceof AdjustmentLayer) {
+                AdjustmentLayer adjustmentLayer = (AdjustmentLayer) layer;
                 String info;
                 if (adjustmentLayer.ga() < 0) {
                     info = getContext().getString(R.string.adjustmode_all);
@@ -944,17 +944,17 @@ public class LayerTimeLineView extends View {
         }
 
         public boolean isAudioLayer() {
-            return layer instanceof i_2 && ((i_2) layer).isMusicLayer();
+            return layer instanceof ImageLayer && ((ImageLayer) layer).isMusicLayer();
         }
 
         public boolean isVideoLayer() {
-            return layer instanceof i_2
-                    && ((i_2) layer).hasPlayableAudio()
-                    && !((i_2) layer).isMusicLayer();
+            return layer instanceof ImageLayer
+                    && ((ImageLayer) layer).hasPlayableAudio()
+                    && !((ImageLayer) layer).isMusicLayer();
         }
 
         public boolean isMuted() {
-            return layer instanceof i_2 && ((i_2) layer).isMuted();
+            return layer instanceof ImageLayer && ((ImageLayer) layer).isMuted();
         }
 
         /**
@@ -993,7 +993,7 @@ public class LayerTimeLineView extends View {
         @Override
         public void drawSolidFill(Canvas canvas, RectF tempRect) {
             // A gradient takes precedence over the solid color when both are present.
-            t_2 solidLayer = (t_2) this.layer;
+            SolidLayer solidLayer = (SolidLayer) this.layer;
             if (solidLayer.aa() != null) {
                 drawGradient(canvas, solidLayer.aa(), tempRect);
             } else {
@@ -1020,7 +1020,7 @@ public class LayerTimeLineView extends View {
         public ImageLayerDrawer(Layer layer, Context context, EditorView cacheProvider) {
             super(layer, context);
             this.cacheProvider = cacheProvider;
-            i_2 audioImageLayer = (i_2) layer;
+            ImageLayer audioImageLayer = (ImageLayer) layer;
             // The thumbnail is decoded off the UI thread. cachedBitmap and cachedVersion are
             // written from the worker and read on the UI thread in drawContent, with no
             // synchronization.
@@ -1106,7 +1106,7 @@ public class LayerTimeLineView extends View {
         }
 
         public void refreshBitmap() {
-            i_2 audioImageLayer = (i_2) layer;
+            ImageLayer audioImageLayer = (ImageLayer) layer;
             // Skips the reload when there is no clip or source, or when the cached bitmap was
             // produced from the current source version.
             if (audioImageLayer.getAudioResource() == null || audioImageLayer.getAudioResource().getResource() == null
@@ -1269,7 +1269,7 @@ public class LayerTimeLineView extends View {
 
         @Override
         public void drawContent(Canvas canvas, RectF rectF) {
-            i_2 audioImageLayer = (i_2) this.layer;
+            ImageLayer audioImageLayer = (ImageLayer) this.layer;
             // Layers for which isMusicLayer() is true show repeated name text. All others show the cached
             // thumbnail, which can be null until the background decode finishes.
             if (audioImageLayer.isMusicLayer()) {

@@ -1,8 +1,8 @@
 package layout.animation.nodes.filament
 
 import app.async.Supplier2
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.q_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
+import com.airbnb.lottie.model.layer.ModelPart
 import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
 import com.airbnb.lottie.model.pure3d.ReflectionMapping
 import app.render2.FilamentRenderer
@@ -27,7 +27,7 @@ import app.render.StateTargetPolicy
 import animation.keyframe.SceneHost
 
 class FiPureModelEntitiesNode internal constructor(
-    private val model: n_2?,
+    private val model: Pure3DMeshModel?,
     nodeName: String,
     group: GroupLayer,
     private val runtime: AttemptTracker,
@@ -68,7 +68,7 @@ class FiPureModelEntitiesNode internal constructor(
   private val candidateSlots = linkedMapOf<PureMaterialSlotKey, LongArray>()
   private val candidateSlotCursor = linkedMapOf<PureMaterialSlotKey, Int>()
 
-  constructor(model: n_2) : this(
+  constructor(model: Pure3DMeshModel) : this(
       model = model,
       nodeName = "model:${model.r()} raw entities",
       group = model.n().getRenderer().getThickCache(),
@@ -287,7 +287,7 @@ class FiPureModelEntitiesNode internal constructor(
   private fun findPart(key: PureMaterialSlotKey) = getParts().firstOrNull { keyOf(it) == key }
 
   private fun keyOf(part: MaterialBinding): PureMaterialSlotKey? {
-    val state = (part.getToken() as? q_2)?.r0() ?: return null
+    val state = (part.getToken() as? ModelPart)?.r0() ?: return null
     return PureMaterialSlotKey(state.id)
   }
 
@@ -297,7 +297,7 @@ class FiPureModelEntitiesNode internal constructor(
         this,
         materialCapabilityEpoch,
         getParts().mapNotNull { part ->
-          val state = (part.getToken() as? q_2)?.r0() ?: return@mapNotNull null
+          val state = (part.getToken() as? ModelPart)?.r0() ?: return@mapNotNull null
           state.id to
               (MaterialVariantMap.findOverrideMaterial(part.baseName(), part.material.isVisible()) != null)
         }.toMap())

@@ -3,13 +3,13 @@ package layout.animation.nodes.filament
 import app.glb.MaterialAssetIdentity
 import app.glb.MaterialEditAttempt
 import app.render.AttemptTracker
-import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.Pure3DMeshModel
 
 /**
  * Exposes the model's material edit attempts, identity, time and light direction through the
  * AttemptTracker interface. An attempt added here was applied (success); one removed failed.
  */
-internal class LottieModelSource(private val model: n_2) : AttemptTracker {
+internal class LottieModelSource(private val model: Pure3DMeshModel) : AttemptTracker {
     override val attempts: List<MaterialEditAttempt>
         get() = model.b0().getAttempts()
 

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.model.layer.CompositionLayer;
 import com.airbnb.lottie.model.layer.LayerDrawTest;
-import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.j_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
+import com.airbnb.lottie.model.layer.ImageRenderLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
@@ -64,7 +64,7 @@ public class RibbonPanelTest {
     @Test
     public void theRibbonRunsThePictureAlongTheMotionPathAndItsLoopAndDirectionMoveOneCopy() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getSelectedLayers().get(0);
         RibbonScrollPanel panel = openRibbonPanel(editor, image);
         assertFalse(image.hasRibbon());
 
@@ -121,7 +121,7 @@ public class RibbonPanelTest {
     public void manageMediaAddsASlotToTheStrip() throws Exception {
         EditorActivity editor = editorWithAPicture();
         FragmentActivity main = editor.requireActivity();
-        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getSelectedLayers().get(0);
         RibbonScrollPanel panel = openRibbonPanel(editor, image);
         panel.enableSwitch.performClick();
         MainScreen.settle();
@@ -146,7 +146,7 @@ public class RibbonPanelTest {
 
         // The strip the layer draws from: two 384 px slots, each picture inset by a 6 px black gap.
         draw(editor, image, 0);
-        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.getLayerId());
+        ImageRenderLayer renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.getLayerId());
         Bitmap strip = renderer.ribbonRenderer.outputBitmap;
         assertEquals(768, strip.getWidth());
         assertEquals(Color.RED, strip.getPixel(192, 248));
@@ -161,7 +161,7 @@ public class RibbonPanelTest {
     @Test
     public void theThreeDRibbonIsAMeshAlongThePathInThePreviewsScene() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getSelectedLayers().get(0);
         RibbonScrollPanel panel = openRibbonPanel(editor, image);
         panel.enableSwitch.performClick();
         MainScreen.settle();
@@ -177,7 +177,7 @@ public class RibbonPanelTest {
         MainScreen.settle();
         // (the preview's picture, as its view draws it; the view is not laid out on this host)
         editor.videoEditView.imageView.getDrawable().draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
-        j_2 renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.getLayerId());
+        ImageRenderLayer renderer = editor.videoEditView.getComposition().getRootModel().getBaseLayerById(image.getLayerId());
         CompositionLayer scene = editor.videoEditView.getComposition().getRootModel().getCompositionRenderLayer();
         assertEquals(List.of(renderer.ribbonEntity), scene.K.getEntities());
         assertEquals(72 * 4, renderer.ribbonEntity.getMesh().getGeometry().getVerticeCount());
@@ -212,7 +212,7 @@ public class RibbonPanelTest {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aMotionPathPointDraggedOnThePreviewFollowsTheFinger() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        i_2 image = (i_2) editor.getComposition().getSelectedLayers().get(0);
+        ImageLayer image = (ImageLayer) editor.getComposition().getSelectedLayers().get(0);
         PointF mark = linePathMarksOnThePicture(editor, image);
         Keyframe<Point3D> first = image.getPositionAnimatable().getKeyframes().get(0);
         Point3D start = image.getKeyframeContext().toPixelPoint3D(first.getStartValue());
@@ -231,7 +231,7 @@ public class RibbonPanelTest {
     @org.robolectric.annotation.Config(qualifiers = "w540dp-h960dp-xhdpi")
     public void theLinePathsMarksLieOnThePictureOnALargePreview() throws Exception {
         EditorActivity editor = editorWithAPicture();
-        linePathMarksOnThePicture(editor, (i_2) editor.getComposition().getSelectedLayers().get(0));
+        linePathMarksOnThePicture(editor, (ImageLayer) editor.getComposition().getSelectedLayers().get(0));
     }
 
     /**
@@ -239,7 +239,7 @@ public class RibbonPanelTest {
      * anchor where its frame showed it, and its end mark inside the preview; answers the first
      * mark on the track container.
      */
-    static PointF linePathMarksOnThePicture(EditorActivity editor, i_2 image) {
+    static PointF linePathMarksOnThePicture(EditorActivity editor, ImageLayer image) {
         // The selected picture's frame, as the overlay draws it: its anchor on the preview.
         layout.ae.ui.shape.ShapeFillTest.overlay(editor);
         View badge = ((layout.ae.ui.view.ScaleRotateView) editor.getOverlayContainer().findViewById(R.id.scalerotateviewid)).anchorView;
@@ -287,7 +287,7 @@ public class RibbonPanelTest {
     }
 
     /** Vary, the location row's editor, its "motion path" action, then the panel's "Ribbon" entry. */
-    static RibbonScrollPanel openRibbonPanel(EditorActivity editor, i_2 image) {
+    static RibbonScrollPanel openRibbonPanel(EditorActivity editor, ImageLayer image) {
         MotionPathLayout path = openLinePath(editor, image);
         View entry = find(path, editor.getString(R.string.ribbon_title));
         entry.performClick();
@@ -296,7 +296,7 @@ public class RibbonPanelTest {
     }
 
     /** Vary, the location row's editor, its "motion path" action, then the line preset. */
-    static MotionPathLayout openLinePath(EditorActivity editor, i_2 image) {
+    static MotionPathLayout openLinePath(EditorActivity editor, ImageLayer image) {
         ActionDispatcher.getInstance().dispatch(image, 102, null);
         MainScreen.settle();
         AnimationOperateLayout vary = (AnimationOperateLayout) editor.getSettings().getTopScreen();
@@ -327,7 +327,7 @@ public class RibbonPanelTest {
     }
 
     /** The layer at the playhead (the ribbon's travel reads it), drawn as the timeline's thumbnails draw it. */
-    public static Bitmap draw(EditorActivity editor, i_2 layer, double time) throws Exception {
+    public static Bitmap draw(EditorActivity editor, ImageLayer layer, double time) throws Exception {
         editor.seekTo(time, false);
         MainScreen.settle();
         return LayerDrawTest.draw(editor, layer, time);

@@ -14,7 +14,7 @@ import app.layer.renderer.SceneLayerController;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
-import com.airbnb.lottie.model.layer.o_2;
+import com.airbnb.lottie.model.layer.Pure3DModel;
 
 import java.util.Collections;
 import java.util.List;
@@ -76,13 +76,13 @@ public class Pure3DLayerTest {
         ui.createModelFor(cylinder);
         MainScreen.until(() -> !layer.ga().isEmpty());
         assertEquals(1, layer.ga().size());
-        o_2 model = layer.ga().get(0);
+        Pure3DModel model = layer.ga().get(0);
         assertTrue(model instanceof CylinderModel);
         assertEquals("cyl", layer.getDisplayName());
 
         // Its menu: clone adds a second model; undo takes it away again.
         String clone = main.getString(com.elrirel.R.string.clone);
-        for (BaseAddDeleteUIFrame.MenuItem2<o_2> item : ui.buildMenuItems(model)) {
+        for (BaseAddDeleteUIFrame.MenuItem2<Pure3DModel> item : ui.buildMenuItems(model)) {
             if (clone.equals(item.label)) item.action.doAction(model);
         }
         assertEquals(2, layer.ga().size());

@@ -10,7 +10,7 @@ import android.view.View;
 import com.sellelix.videoae.VideoAEMainActivity;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
 import com.sellelix.videoae.MainScreen;
@@ -62,7 +62,7 @@ public class TransitionEditorTest {
         List<Layer> layers = editor.getComposition().getActiveComposite().getLayers();
         MainScreen.until(() -> layers.size() >= 2);
         assertEquals(2, layers.size());
-        i_2 picture = (i_2) layers.get(0);
+        ImageLayer picture = (ImageLayer) layers.get(0);
         editor.getComposition().setSelection(Collections.singletonList(picture));
         MainScreen.settle();
 

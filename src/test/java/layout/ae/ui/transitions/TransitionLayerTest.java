@@ -21,7 +21,7 @@ import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.airbnb.lottie.model.layer.TransitionNode;
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
 import com.sellelix.videoae.VideoAEMainActivity;
-import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.ImageLayer;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
@@ -117,7 +117,7 @@ public class TransitionLayerTest {
         MainScreen.until(() -> editor.getComposition().getLayerCount() == 1);
         TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
         MainScreen.until(() -> slides.getSublayers().size() == count);
-        assertTrue("each picture is a slide", slides.getSublayers().get(count - 1).getMainLayer() instanceof i_2);
+        assertTrue("each picture is a slide", slides.getSublayers().get(count - 1).getMainLayer() instanceof ImageLayer);
         editor.getComposition().setSelection(Collections.singletonList(slides));
         MainScreen.settle();
 
@@ -180,7 +180,7 @@ public class TransitionLayerTest {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         TransitionLayerView timeline = slides(editor, 2);
         TransitionLayer slides = (TransitionLayer) editor.getComposition().getActiveComposite().getLayers().get(0);
-        ResourceClip clip = ((i_2) slides.getSublayers().get(0).getMainLayer()).getAudioResource().getResource().getResource();
+        ResourceClip clip = ((ImageLayer) slides.getSublayers().get(0).getMainLayer()).getAudioResource().getResource().getResource();
         Rect first = timeline.getSubRegions().get(0).getHitRect();
         timeline.onTap(first.left + first.width() / 4, first.centerY());
         MainScreen.settle();

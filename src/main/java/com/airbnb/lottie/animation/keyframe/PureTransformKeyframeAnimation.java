@@ -6,8 +6,8 @@ import android.graphics.RectF;
 
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.x_2;
-import com.airbnb.lottie.model.layer.y_2;
+import com.airbnb.lottie.model.layer.TextLayer;
+import com.airbnb.lottie.model.layer.TextRenderLayer;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.PerspectiveValue;
 import com.airbnb.lottie.persist.Point3D;
@@ -234,10 +234,10 @@ public class PureTransformKeyframeAnimation {
     // When all these conditions hold, the angle is taken out of the layer rotation. It is applied
     // after the full transform instead, as a rotation about the anchor point mapped into world
     // space.
-    if (angle != 0f && ap != null && layerModel instanceof x_2 &&
-        !layerModel.is3D() && !((x_2) layerModel).nd() &&
+    if (angle != 0f && ap != null && layerModel instanceof TextLayer &&
+        !layerModel.is3D() && !((TextLayer) layerModel).nd() &&
         layerModel.isOrientingAlongPath()) {
-      RectF maskRect = ((y_2) layerModel.getRenderer()).K1();
+      RectF maskRect = ((TextRenderLayer) layerModel.getRenderer()).K1();
       if (!maskRect.isEmpty()) {
         // Anchor x and y are used as fractions of layerRect and offset by the mask origin. For
         // example, mask left 10, anchor x 0.5 and width 100 give 60.

@@ -328,11 +328,11 @@ public abstract class BaseLayer{
       case Adjust:
         return new RenderLayer(layer);
       case Solid:
-        return new u_2((t_2) layer);
+        return new SolidRenderLayer((SolidLayer) layer);
       case Image:
-        return new j_2(layer);
+        return new ImageRenderLayer(layer);
       case Text:
-        return new y_2((x_2) layer);
+        return new TextRenderLayer((TextLayer) layer);
       case PreComp:
         return new CompositionLayer((CompositionModel) layer, composition);
       case Transition:
@@ -709,7 +709,7 @@ public abstract class BaseLayer{
     if (layers != null && layers.size() > 0) {
       for (int i = layers.size() - 1; i >= 0; i--) {
         BaseLayer layer = layers.get(i);
-        a_2 al = (a_2) layer.layer;
+        AdjustmentLayer al = (AdjustmentLayer) layer.layer;
         if (al.la()) {
           return globalOpacity;
         }
@@ -1180,7 +1180,7 @@ public abstract class BaseLayer{
         int i;
         for (i = layers.size() - 1; i >= 0; i--) {
           BaseLayer layer = layers.get(i);
-          a_2 al = (a_2) layer.layer;
+          AdjustmentLayer al = (AdjustmentLayer) layer.layer;
           if (al.la()) {
             // only the adjustments above a valid mask apply
             i++;
@@ -2018,7 +2018,7 @@ public abstract class BaseLayer{
    * This happens only when that renderer has a mask somewhere on its chain.
    */
   public boolean drawParentMask(Canvas canvas, Bitmap output, boolean useOpacity) {
-    a_2 matteLayer = layer.getAdjustParent();
+    AdjustmentLayer matteLayer = layer.getAdjustParent();
     boolean drawn = false;
     if (matteLayer != null) {
       PerfRegistry.getCurrentTracker().startSection("drawparent mask");

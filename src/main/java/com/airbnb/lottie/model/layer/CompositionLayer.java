@@ -131,7 +131,7 @@ public class CompositionLayer extends BaseLayer {
                     continue;
                 }
 
-                if ((layer.layer instanceof i_2) && (((i_2) layer.layer).isMusicLayer())) {
+                if ((layer.layer instanceof ImageLayer) && (((ImageLayer) layer.layer).isMusicLayer())) {
                     continue;
                 }
 
@@ -139,8 +139,8 @@ public class CompositionLayer extends BaseLayer {
                 if (layer.layer.g_2) {
                     continue;
                 }
-                if (layer.layer instanceof com.airbnb.lottie.model.layer.a_2) {
-                    com.airbnb.lottie.model.layer.a_2 adjustmentLayer = (com.airbnb.lottie.model.layer.a_2) layer.layer;
+                if (layer.layer instanceof com.airbnb.lottie.model.layer.AdjustmentLayer) {
+                    com.airbnb.lottie.model.layer.AdjustmentLayer adjustmentLayer = (com.airbnb.lottie.model.layer.AdjustmentLayer) layer.layer;
                     // An adjustment layer is skipped unless Z9() and la() both hold and i0 has at
                     // least one entry.
                     if (adjustmentLayer.Z9() == false ||

@@ -49,7 +49,7 @@ class CompositionModel(
     comp: LottieComposition,
     containerParent: CompositionModel?,
     val isRootComposite: Boolean
-) : k_2(comp, containerParent) {
+) : ExtrudableLayer(comp, containerParent) {
     var renderQueue: CompositionLayerRenderer? = null
         private set
     var resourceLayer: ResourceHolder? = null
@@ -125,7 +125,7 @@ class CompositionModel(
     }, { compositionModeState.dithering })
 
     val viewportMapper: ViewportMapper = ViewportMapper()
-    val layerCache = HashMap<Long, i_2.l_2>()
+    val layerCache = HashMap<Long, ImageLayer.l_2>()
 
     // The stored properties above under the names their callers use.
     fun Ec(): CompositionLayerRenderer? = renderQueue
@@ -278,7 +278,7 @@ class CompositionModel(
         get() = super.getLayerState() as CompositionModeState
 
     /**
-     * Cached until refreshTiming() clears it. a_2 and Scene3DLayer layers do not count.
+     * Cached until refreshTiming() clears it. AdjustmentLayer and Scene3DLayer layers do not count.
      */
     fun getContentDuration(): Double {
         val cached = cachedDuration
@@ -287,7 +287,7 @@ class CompositionModel(
         }
         var maxTime = 0.0
         for (layer in getModelList()) {
-            if (layer !is a_2 && layer !is Scene3DLayer) {
+            if (layer !is AdjustmentLayer && layer !is Scene3DLayer) {
                 val endTime = layer.getEndTime()
                 if (endTime > maxTime) {
                     maxTime = endTime
@@ -325,7 +325,7 @@ class CompositionModel(
     fun maxLayerEndTime(): Double {
         var maxTime = 0.0
         for (layer in getModelList()) {
-            if (layer !is a_2 && layer !is Scene3DLayer) {
+            if (layer !is AdjustmentLayer && layer !is Scene3DLayer) {
                 val endTime = layer.getPlaybackEnd()
                 if (endTime > maxTime) {
                     maxTime = endTime
@@ -374,7 +374,7 @@ class CompositionModel(
             return -6
         }
         val controlledLayers: ArrayList<Layer>
-        if (layer is a_2) {
+        if (layer is AdjustmentLayer) {
             controlledLayers = ArrayList(this.Qb(layer))
             controlledLayers.add(0, layer)
         } else {
@@ -395,7 +395,7 @@ class CompositionModel(
 
         removeLayers(controlledLayers)
 
-        if (listTail !is a_2) {
+        if (listTail !is AdjustmentLayer) {
             addLayers(controlledLayers, this.models.indexOf(listTail) + 1)
         } else {
             if (listTail.na()) {
@@ -776,9 +776,9 @@ class CompositionModel(
 
     /**
      * Returns every descendant in depth-first order. The precondition throws if a child's parent
-     * link does not point back at this a_2.
+     * link does not point back at this AdjustmentLayer.
      */
-    fun Qb(parentMode: a_2): MutableList<Layer> {
+    fun Qb(parentMode: AdjustmentLayer): MutableList<Layer> {
         val childLayers: MutableList<Layer> = ArrayList()
         for (l in parentMode.fa()) {
             Preconditions.checkArgument(
@@ -786,7 +786,7 @@ class CompositionModel(
                 "layerparent is not right",
                 *emptyArray<Any>()
             )
-            if (l !is a_2) {
+            if (l !is AdjustmentLayer) {
                 childLayers.add(l)
                 continue
             }
@@ -830,7 +830,7 @@ class CompositionModel(
     fun getFontsInfoList(totalret: MutableList<FontNameAndPath>): Int {
         var count = 0
         for (layer in this.models) {
-            if (layer is x_2) {
+            if (layer is TextLayer) {
                 val layerFonts = layer.Uc()
                 if (layerFonts != null && layerFonts.size > 0) {
                     for (info in layerFonts) {
@@ -852,7 +852,7 @@ class CompositionModel(
         }
         for (r_ in this.renderLayers) {
             val layer = r_.layer
-            if (layer is x_2) {
+            if (layer is TextLayer) {
                 val layerFonts = layer.Uc()
                 if (layerFonts != null && layerFonts.size > 0) {
                     for (info in layerFonts) {
@@ -991,7 +991,7 @@ class CompositionModel(
 
     fun Va(): Boolean {
         for (layer in this.getVisibleLayers()) {
-            if (layer is i_2) {
+            if (layer is ImageLayer) {
                 if (layer.isVisible() && !layer.isMuted() && layer.hasPlayableAudio()) {
                     return true
                 }
@@ -1039,7 +1039,7 @@ class CompositionModel(
             return -4
         }
         val controlledLayers: MutableList<Layer>
-        if (layer is a_2) {
+        if (layer is AdjustmentLayer) {
             controlledLayers = this.Qb(layer)
             controlledLayers.add(0, layer)
         } else {
@@ -1063,8 +1063,8 @@ class CompositionModel(
             AppLogger.w("Layer", "already is the top one")
             return -4
         }
-        var uppAdjust: a_2? = uppLayer.getAdjustParent()
-        val myAdjust: a_2? = layer.getAdjustParent()
+        var uppAdjust: AdjustmentLayer? = uppLayer.getAdjustParent()
+        val myAdjust: AdjustmentLayer? = layer.getAdjustParent()
         // A top-level layer whose upper neighbour sits inside a group that does not cover it moves
         // above the outermost such group instead of into it.
         if (myAdjust == null && uppAdjust != null && !uppAdjust.ka(layer)) {
@@ -1417,13 +1417,13 @@ class CompositionModel(
     }
 
     /**
-     * Only layers passing isVisible() count. a_2 and Scene3DLayer layers are skipped, and it is 0 when none
+     * Only layers passing isVisible() count. AdjustmentLayer and Scene3DLayer layers are skipped, and it is 0 when none
      * qualify.
      */
     fun hc(): Double {
         var duration = 0.0
         for (l in this.getModelList()) {
-            if (!l.isVisible() || l is a_2 || l is Scene3DLayer) {
+            if (!l.isVisible() || l is AdjustmentLayer || l is Scene3DLayer) {
                 continue
             }
             val endTime: Double = l.getPlaybackEnd()
@@ -1451,9 +1451,9 @@ class CompositionModel(
         }
     }
 
-    fun jc(layer: a_2): Layer? {
+    fun jc(layer: AdjustmentLayer): Layer? {
         val firstLayer: Layer? = layer.ha()
-        if (firstLayer !is a_2) {
+        if (firstLayer !is AdjustmentLayer) {
             return firstLayer
         }
         val result: Layer? = this.jc(firstLayer)
@@ -1495,10 +1495,10 @@ class CompositionModel(
     }
 
     /**
-     * True when every layer after adjustIdx is covered by the a_2 (canBeAdjustedBy). It is always false when
-     * the a_2 is the last layer.
+     * True when every layer after adjustIdx is covered by the AdjustmentLayer (canBeAdjustedBy). It is always false when
+     * the AdjustmentLayer is the last layer.
      */
-    fun isAdjustTail(adjustMode: a_2, adjustIdx: Int): Boolean {
+    fun isAdjustTail(adjustMode: AdjustmentLayer, adjustIdx: Int): Boolean {
         if (adjustIdx >= this.models.size - 1) {
             return false
         }
@@ -1551,7 +1551,7 @@ class CompositionModel(
         if (!layer.isRenderEnabled()) {
             return false
         }
-        var parent: a_2? = layer.getAdjustParent()
+        var parent: AdjustmentLayer? = layer.getAdjustParent()
         while (parent != null) {
             if (parent.pa() || !parent.isRenderEnabled()) {
                 return false
@@ -1659,9 +1659,9 @@ class CompositionModel(
     fun checkLayerList() {
     }
 
-    fun pc(layer: a_2): Layer? {
+    fun pc(layer: AdjustmentLayer): Layer? {
         val lastLayer: Layer? = layer.ia()
-        if (lastLayer !is a_2) {
+        if (lastLayer !is AdjustmentLayer) {
             return lastLayer
         }
         val result: Layer? = this.pc(lastLayer)
@@ -1690,7 +1690,7 @@ class CompositionModel(
             return false
         }
 
-        val parentLayer: a_2? = layer.getAdjustParent()
+        val parentLayer: AdjustmentLayer? = layer.getAdjustParent()
         val lastLayer: Layer? =
             if (parentLayer != null) parentLayer.ia() else null
         if (lastLayer === layer) {
@@ -1699,7 +1699,7 @@ class CompositionModel(
         }
 
         val controlledLayers: MutableList<Layer>
-        if (layer is a_2) {
+        if (layer is AdjustmentLayer) {
             if (isAdjustTail(layer, this.models.indexOf(layer))) {
                 AppLogger.w("Layer", "already is the last adjustmode one")
                 return false
@@ -1774,7 +1774,7 @@ class CompositionModel(
         val newLayerIdx: Int = if (layer.getAdjustParent() == null) 0 else layer.getAdjustParent().getIndexInParent() + 1
 
         val myLayers: MutableList<Layer>
-        if (layer is a_2) {
+        if (layer is AdjustmentLayer) {
             myLayers = this.Qb(layer)
             myLayers.add(0, layer)
         } else {
@@ -1826,10 +1826,10 @@ class CompositionModel(
 
     /**
      * Returns the index of the first layer the parent did not adopt, so the caller resumes there.
-     * Nested a_2 layers take their own run recursively. Returns layers.size when the list runs
+     * Nested AdjustmentLayer layers take their own run recursively. Returns layers.size when the list runs
      * out.
      */
-    fun linkLayers(layers: List<Layer>, parentIdx: Int, curIdx: Int, parent: a_2): Int {
+    fun linkLayers(layers: List<Layer>, parentIdx: Int, curIdx: Int, parent: AdjustmentLayer): Int {
         var idx = curIdx
         while (idx < layers.size) {
             val sub: Layer = layers[idx]
@@ -1839,7 +1839,7 @@ class CompositionModel(
             }
             parent.Y9(sub)
             sub.setAdjustParent(parent)
-            if (sub is a_2) {
+            if (sub is AdjustmentLayer) {
                 sub.ba()
                 idx = this.linkLayers(layers, idx, idx + 1, sub)
                 continue
@@ -1984,7 +1984,7 @@ class CompositionModel(
     }
 
     /**
-     * Rebuilds parent links from list order. Each a_2 adopts the following layers, through
+     * Rebuilds parent links from list order. Each AdjustmentLayer adopts the following layers, through
      * linkLayers, until it reports full through ma(). Layers before or after any group get no
      * parent.
      */
@@ -1994,7 +1994,7 @@ class CompositionModel(
         while (idx < ls.size) {
             val layer: Layer = ls[idx]
             layer.setAdjustParent(null)
-            if (layer !is a_2) {
+            if (layer !is AdjustmentLayer) {
                 idx++
                 continue
             }

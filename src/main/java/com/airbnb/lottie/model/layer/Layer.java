@@ -401,7 +401,7 @@ public abstract class Layer implements Cloneable {
   public List<VisibilityListener> visibilityListeners = new CopyOnWriteArrayList<>();
 
   public CompositionModel containerParent;
-  public a_2 adjustParent;
+  public AdjustmentLayer adjustParent;
   public Layer ownerLayer;
 
   public KeyframeContext keyframeContext;
@@ -667,11 +667,11 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Adjustment layer that controls this layer, or null. */
-  public a_2 getAdjustParent() {
+  public AdjustmentLayer getAdjustParent() {
     return adjustParent;
   }
 
-  public void setAdjustParent(a_2 parent) {
+  public void setAdjustParent(AdjustmentLayer parent) {
     this.adjustParent = parent;
   }
 
@@ -691,7 +691,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Whether the adjustment layer may take this layer under its control. */
-  public boolean canBeAdjustedBy(a_2 adjust) {
+  public boolean canBeAdjustedBy(AdjustmentLayer adjust) {
     return adjust != this && !(this instanceof CompositionModel && ((CompositionModel) this).isRootComposite())
         && (adjustParent == null || adjustParent == adjust);
   }

@@ -14,13 +14,13 @@ import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Pure3DLayer private constructor(container: CompositionModel) : k_2(container.composition, container) {
+class Pure3DLayer private constructor(container: CompositionModel) : ExtrudableLayer(container.composition, container) {
     /**
      * A copy-on-write list lets updates and render passes walk the models while others are added
      * or removed.
      */
-    private val models: CopyOnWriteArrayList<o_2> = CopyOnWriteArrayList()
-    private val modelsValue = com.airbnb.lottie.model.SwitchableChangeSource<List<o_2>>()
+    private val models: CopyOnWriteArrayList<Pure3DModel> = CopyOnWriteArrayList()
+    private val modelsValue = com.airbnb.lottie.model.SwitchableChangeSource<List<Pure3DModel>>()
 
     constructor(container: CompositionModel, state: Pure3DLayerState) : this(container) {
         restoreState(state)
@@ -35,7 +35,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             return ret
         }
 
-        private fun isSameModel(model: o_2, other: o_2): Boolean = other == model
+        private fun isSameModel(model: Pure3DModel, other: Pure3DModel): Boolean = other == model
     }
 
     override fun createDefaultState(): LayerState = Pure3DLayerState()
@@ -88,7 +88,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         initNewLayer(getContainerParent(), Layer.LayerType.Pure3D)
     }
 
-    fun aa(model: o_2, index: Int = -1) {
+    fun aa(model: Pure3DModel, index: Int = -1) {
         // Only the first model inserted into an unnamed layer gives the layer its name.
         if (TextUtils.isEmpty(getLayerName()) && models.size < 1) {
             setLayerName(model.r())
@@ -131,13 +131,13 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         return false
     }
 
-    fun ba(model: o_2): Boolean = models.contains(model)
+    fun ba(model: Pure3DModel): Boolean = models.contains(model)
 
     override fun hasVolume(): Boolean = true
 
     fun getPure3DState(): Pure3DLayerState = getLayerState() as Pure3DLayerState
 
-    fun ca(model: o_2): Int = ListUtils.indexOf(models) { other -> isSameModel(model, other) }
+    fun ca(model: Pure3DModel): Int = ListUtils.indexOf(models) { other -> isSameModel(model, other) }
 
     /**
      * Collects the relative model paths and preview paths to bundle. It throws a localized error
@@ -187,7 +187,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    fun ga(): CopyOnWriteArrayList<o_2> = models
+    fun ga(): CopyOnWriteArrayList<Pure3DModel> = models
 
     override fun setVisible(show: Boolean) {
         super.setVisible(show)
@@ -213,7 +213,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         return false
     }
 
-    fun ja(model: o_2): Boolean {
+    fun ja(model: Pure3DModel): Boolean {
         // The state is removed before the model, keeping both lists aligned; this requires a
         // non-null model state.
         getPure3DState().removeModelState(model.w()!!)
@@ -231,7 +231,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     /**
      * Makes only the given model visible; passing null hides all of them.
      */
-    fun ka(model: o_2?) {
+    fun ka(model: Pure3DModel?) {
         for (m in models) {
             if (m == model) {
                 m.O(true)
@@ -250,7 +250,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         // The concrete model class comes from the state, checking cylinder first, then glb, then
         // falling back to a model of the stored type.
         for (modelState in state.modelStates) {
-            val model: o_2
+            val model: Pure3DModel
             if (modelState.isCylinder) {
                 val model1 = CylinderModel(this)
                 model = model1
@@ -262,7 +262,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
                 model1.B(modelState)
             }
             else {
-                val model1 = n_2(this, modelState.modelType)
+                val model1 = Pure3DMeshModel(this, modelState.modelType)
                 model = model1
                 model1.B(modelState)
             }
@@ -272,7 +272,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    fun ea(): com.airbnb.lottie.model.SwitchableChangeSource<List<o_2>> = modelsValue
+    fun ea(): com.airbnb.lottie.model.SwitchableChangeSource<List<Pure3DModel>> = modelsValue
 
     /**
      * Uses create so the clone is initialised as a Pure3D layer before the state is copied.
@@ -287,7 +287,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         super.copySettingsTo(layer)
         val l = layer as Pure3DLayer
         for (model in models) {
-            val m: o_2 = model.e(l)
+            val m: Pure3DModel = model.e(l)
             // Goes through aa (insert) so the clone's state list gains each copied model state in
             // the same order.
             l.aa(m)

@@ -65,7 +65,7 @@ import layout.ae.persist.IdGenerator;
  * remove) run while holding the shapeGroups monitor. Every edit is then reported to layer
  * observers, to shape listeners and to the redraw path.
  */
-public class ShapeLayer extends k_2 {
+public class ShapeLayer extends ExtrudableLayer {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(CurveShapeData shape, double frame){

@@ -17,7 +17,7 @@ import com.airbnb.lottie.persist.LayerState
 import com.airbnb.lottie.persist.TransitionLayerState
 import com.elrirel.data.MySize
 
-class TransitionLayer : k_2 {
+class TransitionLayer : ExtrudableLayer {
 
     private val nodes: ArrayList<TransitionNode> = ArrayList()
     var layerTime: Double = 0.0
@@ -205,7 +205,7 @@ class TransitionLayer : k_2 {
         val clips = ArrayList<LayerClip>(4)
         for (node in nodes) {
             val l = node.mainLayer
-            if (l !is i_2) {
+            if (l !is ImageLayer) {
                 continue
             }
             val al = l
@@ -414,7 +414,7 @@ class TransitionLayer : k_2 {
 
     /** True when a node's media plays sound, so the layer menu offers muting. */
     fun hasAudio(): Boolean {
-        return nodes.any { (it.mainLayer as? i_2)?.hasPlayableAudio() == true }
+        return nodes.any { (it.mainLayer as? ImageLayer)?.hasPlayableAudio() == true }
     }
 
     override fun setInPoint(time: Double): Double {
@@ -468,7 +468,7 @@ class TransitionLayer : k_2 {
         for (node in nodes) {
             if (first) {
                 val layer = node.mainLayer
-                if (layer is i_2) {
+                if (layer is ImageLayer) {
                     return layer.hasPlayableAudio()
                 }
                 return false

@@ -9,7 +9,7 @@ import app.glb.GlbModelVersion
 
 import com.airbnb.lottie.model.ChangeSource
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.Pure3DModel
 import com.airbnb.lottie.persist.EntityInfo
 import com.airbnb.lottie.persist.GlbMaterialPartState
 import com.airbnb.lottie.persist.GlbTextureInfo
@@ -24,7 +24,7 @@ import layout.ae.resourcemanage.ui.CropInfo
 import layout.common.ColorParser
 import animation.keyframe.WorldCoordinates
 
-class GlbModel: o_2 {
+class GlbModel: Pure3DModel {
     val entityInfos = CopyOnWriteArrayList<EntityInfo>()
     val baseColorObservable = ChangeSource<GlbModel>()
     val resourceObservable = ChangeSource<GlbModel>()
@@ -253,7 +253,7 @@ class GlbModel: o_2 {
     }
 
 
-    override fun e(layer: Pure3DLayer): o_2 {
+    override fun e(layer: Pure3DLayer): Pure3DModel {
         val mState = g()
         w()!!.copyTo(mState)
         // Names the copy with a numeric suffix: a null parse appends "_1", and a parse of 2

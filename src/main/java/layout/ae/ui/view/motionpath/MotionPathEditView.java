@@ -23,9 +23,9 @@ import app.util2.ThreadPools;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.j_2;
-import com.airbnb.lottie.model.layer.x_2;
-import com.airbnb.lottie.model.layer.y_2;
+import com.airbnb.lottie.model.layer.ImageRenderLayer;
+import com.airbnb.lottie.model.layer.TextLayer;
+import com.airbnb.lottie.model.layer.TextRenderLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
@@ -1173,11 +1173,11 @@ public class MotionPathEditView extends View {
         float w = layer.getComposition().getSize().width, h = layer.getComposition().getSize().height;
         // Spatial text laid along its spatial path (wrap) and a ribbon with its own transform draw
         // without an anchor offset.
-        if (layer instanceof x_2 && layer.is3D() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
-        if (layer.getRenderer() instanceof j_2 && ((j_2)layer.getRenderer()).hasCustomTransform()) return new PointF(0,0);
+        if (layer instanceof TextLayer && layer.is3D() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
+        if (layer.getRenderer() instanceof ImageRenderLayer && ((ImageRenderLayer)layer.getRenderer()).hasCustomTransform()) return new PointF(0,0);
         try {
-            if (layer instanceof x_2 && ((x_2)layer).nd() && layer.getRenderer() instanceof y_2) {
-                PointF c = ((y_2)layer.getRenderer()).R1();
+            if (layer instanceof TextLayer && ((TextLayer)layer).nd() && layer.getRenderer() instanceof TextRenderLayer) {
+                PointF c = ((TextRenderLayer)layer.getRenderer()).R1();
                 return new PointF(c.x / w, c.y / h);
             }
 

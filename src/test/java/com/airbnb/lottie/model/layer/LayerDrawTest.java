@@ -116,9 +116,9 @@ public class LayerDrawTest {
 
         // The colour menu's solid spans the default four seconds; a red one only the first.
         editor.onColorSelected(Color.BLUE);
-        t_2 solid = (t_2) composition.getRootModel().getLayerList().get(0);
+        SolidLayer solid = (SolidLayer) composition.getRootModel().getLayerList().get(0);
         assertEquals(4000, composition.getDuration(), 0.001);
-        t_2 red = editor.videoEditView.addSolidLayer(Color.RED, 0, 1000.0);
+        SolidLayer red = editor.videoEditView.addSolidLayer(Color.RED, 0, 1000.0);
         assertEquals(2, composition.getRootModel().getLayerList().size());
         Bitmap frame = draw(editor, red, 500);
         assertEquals(Color.RED, frame.getPixel(10, 10));
@@ -224,7 +224,7 @@ public class LayerDrawTest {
         // The add menu's text entry hands the typed text to onAddText; the layer joins once laid out.
         editor.onAddText("HH", 40, true, false);
         MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().getLayerList().isEmpty());
-        x_2 text = (x_2) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
+        TextLayer text = (TextLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         // The layer's own picture (it sits low in the work): glyphs in the document's colour.
         assertTrue(count(draw(editor, text, 100), text.kc().fillColor) > 50);
     }
@@ -239,7 +239,7 @@ public class LayerDrawTest {
     public void theFrameOfATextLiesAroundItAndItsScaleBadgeScalesInProportion() throws Exception {
         androidx.fragment.app.FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        x_2 text = layout.ae.ui.EditorTextPanelsTest.addText(main, editor, "Drag me");
+        TextLayer text = layout.ae.ui.EditorTextPanelsTest.addText(main, editor, "Drag me");
         // The text's box where the preview draws it, in the preview's pixels.
         RectF box = new RectF(text.getLayerRect());
         text.computeMatrix().mapRect(box);
@@ -271,7 +271,7 @@ public class LayerDrawTest {
         EditorActivity editor = openNewWork();
         editor.onAddText("AB", 40, true, false);
         MainScreen.until(() -> !editor.videoEditView.getComposition().getRootModel().getLayerList().isEmpty());
-        x_2 text = (x_2) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
+        TextLayer text = (TextLayer) editor.videoEditView.getComposition().getRootModel().getLayerList().get(0);
         int before = count(draw(editor, text, 100), text.kc().fillColor);
         option(editor, com.elrirel.R.string.update_text);
         app.ui.InputDialogs input = MainScreen.top(editor.requireActivity(), app.ui.InputDialogs.class);

@@ -36,7 +36,7 @@ public class PrecompRenderTest {
         MainScreen.until(() -> root.getLayerList().get(0) instanceof CompositionModel
                 && ((CompositionModel) root.getLayerList().get(0)).getRenderProgress() == 1f);
         CompositionModel nested = (CompositionModel) root.getLayerList().get(0);
-        assertTrue(nested.getLayerList().get(0) instanceof x_2);
+        assertTrue(nested.getLayerList().get(0) instanceof TextLayer);
         File video = new File(nested.Yb());
         assertTrue(video.length() > 0);
     }

@@ -16,15 +16,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * it in the composition list. CopyOnWriteArrayList lets callers iterate i0 while it is being
  * modified.
  */
-public class a_2 extends k_2 {
+public class AdjustmentLayer extends ExtrudableLayer {
     public List<Layer> i0 = new CopyOnWriteArrayList<>();
 
-    public a_2(LottieComposition composition, CompositionModel ownerComp) {
+    public AdjustmentLayer(LottieComposition composition, CompositionModel ownerComp) {
         super(composition, ownerComp, LayerType.Adjust, composition.getBounds(), true);
         setLayerName(MakerHub.getCurrentActivity().getString(R.string.adjustment_layer));
     }
 
-    public a_2(LottieComposition composition, CompositionModel ownerComp, AdjustModeState state) {
+    public AdjustmentLayer(LottieComposition composition, CompositionModel ownerComp, AdjustModeState state) {
         super(composition, ownerComp, state);
     }
 
@@ -56,8 +56,8 @@ public class a_2 extends k_2 {
         for (Layer layer : i0) {
             if (layer.is3D())
                 return false;
-            if (layer instanceof a_2) {
-                if (!((a_2) layer).Z9())
+            if (layer instanceof AdjustmentLayer) {
+                if (!((AdjustmentLayer) layer).Z9())
                     return false;
             }
         }
@@ -115,10 +115,10 @@ public class a_2 extends k_2 {
         List<Layer> layers = new ArrayList<>(this.i0.size() + 1);
         layers.add(this);
         for (Layer layer : this.i0) {
-            if (!(layer instanceof a_2))
+            if (!(layer instanceof AdjustmentLayer))
                 layers.add(layer);
             else
-                layers.addAll(((a_2) layer).ea());
+                layers.addAll(((AdjustmentLayer) layer).ea());
         }
         return layers;
     }
@@ -129,7 +129,7 @@ public class a_2 extends k_2 {
 
     @Override
     public double getInPoint() {
-        // i0 is still unset while a saved layer is being built (k_2's constructor loads its state,
+        // i0 is still unset while a saved layer is being built (ExtrudableLayer's constructor loads its state,
         // whose 3D model asks the layer's time).
         if (i0 == null || i0.size() < 1)
             return super.getInPoint();
@@ -163,7 +163,7 @@ public class a_2 extends k_2 {
         for (Layer subLayer : i0) {
             if (subLayer instanceof CompositionModel)
                 return true;
-            if (subLayer instanceof a_2 && ((a_2) subLayer).ja())
+            if (subLayer instanceof AdjustmentLayer && ((AdjustmentLayer) subLayer).ja())
                 return true;
         }
         return false;
@@ -303,7 +303,7 @@ public class a_2 extends k_2 {
 
     @Override
     public Layer clone() {
-        a_2 layer = new a_2(composition, getContainerParent());
+        AdjustmentLayer layer = new AdjustmentLayer(composition, getContainerParent());
         layer.setLayerName(String.format("%s - Copy", getLayerName()));
         copySettingsTo(layer);
         return layer;
@@ -312,7 +312,7 @@ public class a_2 extends k_2 {
     @Override
     public void copySettingsTo(Layer dst) {
         super.copySettingsTo(dst);
-        a_2 adjust = (a_2) dst;
+        AdjustmentLayer adjust = (AdjustmentLayer) dst;
         // Hide-sublayers is set before the count so that ua()'s onLayerCountChange check sees the
         // copied value.
         adjust.wa(this.pa());

@@ -15,18 +15,18 @@ import animation.keyframe.WorldCoordinates
 import app.animation.timeline.Model3DLayer
 import app.ui.TextLayoutUtils
 
-open class n_2(
+open class Pure3DMeshModel(
     layer: Pure3DLayer,
     modelType: Int = Pure3DModelState.kModelType_Common
-) : o_2(layer, modelType) {
+) : Pure3DModel(layer, modelType) {
 
-    var n: q_2? = null
+    var n: ModelPart? = null
     var p: ModelNode? = null
     var q: Long = 0L
     var o: Boolean = false
-    var r: p_2? = null
+    var r: NativeModel? = null
     var u: ModelIndicatorNode? = null
-    val m = CopyOnWriteArrayList<q_2>()
+    val m = CopyOnWriteArrayList<ModelPart>()
     val l: Lazy<PureMaterialController> = lazy { PureMaterialController(this) }
     val t = com.airbnb.lottie.model.SwitchableChangeSource<Int>()
     val s = com.airbnb.lottie.model.ObservableProperty<Int>(
@@ -44,7 +44,7 @@ open class n_2(
         { w()!!.subdivisionIter }
     )
 
-    fun c0(): p_2 {
+    fun c0(): NativeModel {
         val existing = r
         if (existing != null) {
             return existing
@@ -54,8 +54,8 @@ open class n_2(
         return created
     }
 
-    open fun Z(): p_2 {
-        return p_2(this)
+    open fun Z(): NativeModel {
+        return NativeModel(this)
     }
 
     fun b0(): PureMaterialController {
@@ -81,16 +81,16 @@ open class n_2(
     override fun B(state: Pure3DModelState) {
         super.B(state)
         state.getRootPartState()?.let { partState ->
-            n = q_2.C.b(partState, this)
+            n = ModelPart.C.b(partState, this)
             h0()!!.Z0(true)
         }
         state.partStates?.takeIf { it.size > 0 }?.forEach { partState ->
-            m.add(q_2.C.b(partState, this))
+            m.add(ModelPart.C.b(partState, this))
         }
         Y()
     }
 
-    override fun e(layer: Pure3DLayer): o_2 {
+    override fun e(layer: Pure3DLayer): Pure3DModel {
         val copiedState = g()
         w()!!.copyTo(copiedState)
         // A copy gets a numeric suffix one above any trailing number, e.g. "chair_2" becomes
@@ -101,7 +101,7 @@ open class n_2(
         } else {
             copiedState.name.dropLastWhile { it.isDigit() }.removeSuffix("_") + "_" + (trailingIndex + 1)
         }
-        return n_2(layer).also { copied ->
+        return Pure3DMeshModel(layer).also { copied ->
             copied.B(copiedState)
         }
     }
@@ -148,16 +148,16 @@ open class n_2(
         m.forEach { it.Y0(f) }
     }
 
-    fun d0(p: q_2): Int {
+    fun d0(p: ModelPart): Int {
         // The root part always reports index 0, while other parts report their list index, or -1
         // when absent, so a listed part at list index 0 shares the value 0 with the root.
         return if (p == h0()) 0 else m.indexOf(p)
     }
 
     // The root part is created on first access
-    fun h0(): q_2? {
+    fun h0(): ModelPart? {
         if (n == null) {
-            val created = q_2.C.a(this)
+            val created = ModelPart.C.a(this)
             n = created
             created!!.Z0(true)
             w()!!.setRootPartState(n!!.r0())
@@ -165,11 +165,11 @@ open class n_2(
         return n
     }
 
-    fun e0(): List<q_2> {
+    fun e0(): List<ModelPart> {
         return m
     }
 
-    fun f0(): CopyOnWriteArrayList<q_2> {
+    fun f0(): CopyOnWriteArrayList<ModelPart> {
         return m
     }
 
@@ -206,7 +206,7 @@ open class n_2(
         Y()
     }
 
-    fun addPart(part: q_2, idx: Int = -1) {
+    fun addPart(part: ModelPart, idx: Int = -1) {
         val oldCount = m.size
         // An index outside 0 until size, including the default -1, appends to the end; an index
         // equal to size also appends.
@@ -225,11 +225,11 @@ open class n_2(
         n().markChanged(true)
     }
 
-    fun q0(part: q_2?) {
+    fun q0(part: ModelPart?) {
         c0().C(part)
     }
 
-    fun r0(p: q_2) {
+    fun r0(p: ModelPart) {
         b0().removeOverride(p.r0()!!.id)
         m.remove(p)
         p.J0()
@@ -243,7 +243,7 @@ open class n_2(
         n().markChanged(true)
     }
 
-    fun w0(part: q_2?) {
+    fun w0(part: ModelPart?) {
         m.forEach { it.a1(false) }
         // The root is deselected separately because it is not held in the part list; it is skipped
         // when it is the part about to be selected.

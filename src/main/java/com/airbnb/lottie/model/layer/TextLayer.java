@@ -57,7 +57,7 @@ import java.util.TimerTask;
 import layout.ae.effects.MeshTextureState;
 import layout.ae.persist.IdGenerator;
 
-public class x_2 extends k_2 {
+public class TextLayer extends ExtrudableLayer {
 
     @Nullable
     public DocumentValue o0;
@@ -124,7 +124,7 @@ public class x_2 extends k_2 {
     public RectF Tb(){
         BaseLayer drawLayer = getRenderer();
         if(drawLayer!=null) {
-            return ((y_2) drawLayer).K1();
+            return ((TextRenderLayer) drawLayer).K1();
         }
         return super.getLayerRect();
     }
@@ -137,7 +137,7 @@ public class x_2 extends k_2 {
         super.markMasksChanged(flag,1);
     }
 
-    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, MySize size){
+    public TextLayer(LottieComposition lottieComposition, CompositionModel containingModel, MySize size){
         super(lottieComposition, containingModel, Layer.LayerType.Text, new RectF(0, 0, size.width, size.height),false);
         p0.set(0,0,size.width, size.height);
         setLayerName("Text");
@@ -158,7 +158,7 @@ public class x_2 extends k_2 {
      * The bounds come from the document. Scale and start frame are applied before the document is
      * stored into the state by Zc.
      */
-    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, DocumentData documentData, double scale, double startFrame) {
+    public TextLayer(LottieComposition lottieComposition, CompositionModel containingModel, DocumentData documentData, double scale, double startFrame) {
         this(lottieComposition,containingModel,new MySize(documentData.getBound().width(), documentData.getBound().height()));
         p0.set(documentData.getBound());
 
@@ -169,7 +169,7 @@ public class x_2 extends k_2 {
         Zc();
     }
 
-    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, TextLayerState textTextLayerState) {
+    public TextLayer(LottieComposition lottieComposition, CompositionModel containingModel, TextLayerState textTextLayerState) {
         super(lottieComposition, containingModel,textTextLayerState);
         p0.set(getLayerRect());
         Yc();
@@ -212,7 +212,7 @@ public class x_2 extends k_2 {
     public PointF getNormalizedPosition(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context) {
         BaseLayer drawLayer = getRenderer();
         if (drawLayer != null) {
-            RectF bounds = ((y_2) drawLayer).K1();
+            RectF bounds = ((TextRenderLayer) drawLayer).K1();
             PointF offset = V;
             offset.x = -bounds.left;
             offset.y = -bounds.top;
@@ -485,14 +485,14 @@ public class x_2 extends k_2 {
     }
 
     public interface c_2{
-        void f(x_2 sender, AnimatableTextProperties animatableTextProperties);
-        void c(x_2 sender, AnimatableTextProperties animatableTextProperties);
-        void d(x_2 sender, AnimatableTextProperties animatableTextProperties);
-        void g(x_2 sender, AnimatableTextProperties animatableTextProperties,Layer.eTransformType type);
+        void f(TextLayer sender, AnimatableTextProperties animatableTextProperties);
+        void c(TextLayer sender, AnimatableTextProperties animatableTextProperties);
+        void d(TextLayer sender, AnimatableTextProperties animatableTextProperties);
+        void g(TextLayer sender, AnimatableTextProperties animatableTextProperties,Layer.eTransformType type);
 
-        void a(x_2 sender, AnimatableTextProperties animatableTextProperties);
-        void b(x_2 sender, AnimatableTextProperties animatableTextProperties);
-        void e(x_2 sender, AnimatableTextProperties animatableTextProperties);
+        void a(TextLayer sender, AnimatableTextProperties animatableTextProperties);
+        void b(TextLayer sender, AnimatableTextProperties animatableTextProperties);
+        void e(TextLayer sender, AnimatableTextProperties animatableTextProperties);
     }
 
     public AnimatableTextProperties Qa(int start, int end, int state) {
@@ -574,7 +574,7 @@ public class x_2 extends k_2 {
                     q0.remove(index);
                     Bc().removeTextProperties(chars);
                     vb();
-                    y_2 mediaLayer=(y_2)getRenderer();
+                    TextRenderLayer mediaLayer=(TextRenderLayer)getRenderer();
                     if(mediaLayer!=null){
                         mediaLayer.o2(rangeIndex);
                         Cc().dispatch(Layer.dispatchKey(chars,"onTextRangeDelete"),
@@ -601,7 +601,7 @@ public class x_2 extends k_2 {
                 q0.add(properties);
             }
 
-            y_2 textLayer = (y_2)getRenderer();
+            TextRenderLayer textLayer = (TextRenderLayer)getRenderer();
             animation = properties.ensureRangeAnimation();
             textLayer.Z0(animation);
             vb();
@@ -620,7 +620,7 @@ public class x_2 extends k_2 {
      * Returns null when the containing model has no draw layer for this text layer.
      */
     public TextAnimator Fb(AnimatableTextProperties properties) {
-        y_2 mediaLayer = (y_2) getRenderer();
+        TextRenderLayer mediaLayer = (TextRenderLayer) getRenderer();
         if (mediaLayer != null) {
             return mediaLayer.u1(properties.getId());
         }
@@ -891,7 +891,7 @@ public class x_2 extends k_2 {
      * character is not affected. The range must have an animator in the containing draw layer.
      */
     public void Jc(AnimatableTextProperties rangeProperties, Matrix matrix){
-        y_2 containingLayer = (y_2) getRenderer();
+        TextRenderLayer containingLayer = (TextRenderLayer) getRenderer();
 
         TextAnimator textAnimation = containingLayer.u1(rangeProperties.getId());
         DocumentData data = containingLayer.J1();
@@ -2289,7 +2289,7 @@ public class x_2 extends k_2 {
      * to 100) is created and added. Without a draw layer the result is null.
      */
     public AnimatableTextProperties Xb() {
-        y_2 mediaLayer=(y_2)getRenderer();
+        TextRenderLayer mediaLayer=(TextRenderLayer)getRenderer();
         if(mediaLayer!=null){
             Long rangeId=mediaLayer.M1();
             if(rangeId==null){
@@ -2337,7 +2337,7 @@ public class x_2 extends k_2 {
     }
 
     public void Ye(AnimatableTextProperties properties) {
-        y_2 mediaLayer=(y_2)getRenderer();
+        TextRenderLayer mediaLayer=(TextRenderLayer)getRenderer();
         if (mediaLayer != null) {
             AnimatableTextProperties current=mediaLayer.L1();
             if(current!=null){
@@ -2365,7 +2365,7 @@ public class x_2 extends k_2 {
     @Override
     public Layer clone() {
         MySize size = o0.getBoundsSize();
-        x_2 target = new x_2(composition, getContainerParent(), size);
+        TextLayer target = new TextLayer(composition, getContainerParent(), size);
         copySettingsTo(target);
         return target;
     }
@@ -2378,7 +2378,7 @@ public class x_2 extends k_2 {
     @Override
     public void copySettingsTo(Layer targetLayer) {
         super.copySettingsTo(targetLayer);
-        x_2 target=(x_2)targetLayer;
+        TextLayer target=(TextLayer)targetLayer;
         target.o0=(DocumentValue) this.o0.copy(target.a);
         target.Bc().animateState=Bc().animateState;
         target.Bc().setAntiAliasing(bd());
@@ -2643,14 +2643,14 @@ public class x_2 extends k_2 {
     }
 
     public void Wd() {
-        y_2 mediaLayer=(y_2) getRenderer();
+        TextRenderLayer mediaLayer=(TextRenderLayer) getRenderer();
         if(mediaLayer!=null){
             mediaLayer.p2();
         }
     }
 
     public void we(boolean bVisible) {
-        y_2 mediaLayer=(y_2)getRenderer();
+        TextRenderLayer mediaLayer=(TextRenderLayer)getRenderer();
         if(mediaLayer!=null){
             mediaLayer.u2(bVisible);
         }
@@ -2671,7 +2671,7 @@ public class x_2 extends k_2 {
         AnchorPoint anchorPoint = currentValue(properties.getTransform().getAnchor());
         Point3D value = anchorPoint.getAnchorPoint();
 
-        y_2 mediaLayer = (y_2) getRenderer();
+        TextRenderLayer mediaLayer = (TextRenderLayer) getRenderer();
         Rect range = Wb(properties);
         if(mediaLayer==null){
             Point3D ret=new Point3D(value.x*range.width()+range.left,value.y*range.height()+range.top
@@ -2731,7 +2731,7 @@ public class x_2 extends k_2 {
 
         @Override
         public MySize getSize() {
-            RectF ret = x_2.this.getLayerRect();
+            RectF ret = TextLayer.this.getLayerRect();
             return new MySize(ret.width(), ret.height());
         }
 

@@ -18,13 +18,13 @@ import layout.ae.persist.IdGenerator;
  * Solid layer filled with either one solid color or a linear gradient. A non-null gradientColor in
  * the state selects the gradient.
  */
-public class t_2 extends k_2 {
+public class SolidLayer extends ExtrudableLayer {
 
-  public t_2(final LottieComposition lottieComposition, CompositionModel compView, SolidLayerState state) {
+  public SolidLayer(final LottieComposition lottieComposition, CompositionModel compView, SolidLayerState state) {
     super(lottieComposition, compView, state);
   }
 
-  public t_2(LottieComposition composition, CompositionModel compositionModel, double inFrame, Double outFrame,
+  public SolidLayer(LottieComposition composition, CompositionModel compositionModel, double inFrame, Double outFrame,
              int width, int height) {
     super(composition, compositionModel, LayerType.Solid, new RectF(0, 0, width, height), true);
     setLayerName("Solid");
@@ -212,7 +212,7 @@ public class t_2 extends k_2 {
 
   @Override public Layer clone() {
     // Width and height are truncated to int when cloning.
-    t_2 solidLayer = new t_2(composition, getContainerParent(), getInPoint(), getOutPoint(),
+    SolidLayer solidLayer = new SolidLayer(composition, getContainerParent(), getInPoint(), getOutPoint(),
         (int) ea().solidWidth, (int) ea().solidHeight);
     copySettingsTo(solidLayer);
     return solidLayer;
@@ -221,7 +221,7 @@ public class t_2 extends k_2 {
   @Override
   public void copySettingsTo(final Layer newLayer) {
     super.copySettingsTo(newLayer);
-    t_2 solidLayer = (t_2) newLayer;
+    SolidLayer solidLayer = (SolidLayer) newLayer;
     ea().copySolidPropertiesTo(solidLayer.ea());
   }
 

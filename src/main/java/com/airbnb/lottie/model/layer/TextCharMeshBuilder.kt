@@ -26,15 +26,15 @@ import app.util2.AppLogger
  * frontParts and the border parts in borderParts, both indexed by the slot getters. rebuildParts
  * must run before the texture, opacity and attach methods, because those read the parts it stores.
  */
-class c_2(
+class TextCharMeshBuilder(
     private val model: ModelNode,
-    private val renderLayer: y_2,
-    private val charId: y_2.i_2,
+    private val renderLayer: TextRenderLayer,
+    private val charId: TextRenderLayer.i_2,
 ) {
     private var frontTexture: BitmapLayer? = null
 
     private var borderTexture: BitmapLayer? = null
-    private var textData: y_2.h_2? = null
+    private var textData: TextRenderLayer.h_2? = null
     private var shapeContent: FillMesh? = null
     private var borderContent: ExtrudedBorderMesh? = null
 
@@ -94,7 +94,7 @@ class c_2(
     private val borderBottomKey = Any()
 
 
-    fun updateBorderParts(sceneRender: WorldCoordinates, proxy: w_2) {
+    fun updateBorderParts(sceneRender: WorldCoordinates, proxy: ThickText3DRenderer) {
         // The previous border meshes are cleared before a new mesh object replaces them, so the
         // old geometry does not stay alive next to the new one.
         borderContent?.clearMeshes()
@@ -143,7 +143,7 @@ class c_2(
         }
     }
 
-    fun updateShapeParts(sceneRender: WorldCoordinates, proxy: w_2) {
+    fun updateShapeParts(sceneRender: WorldCoordinates, proxy: ThickText3DRenderer) {
         shapeContent?.release()
         val faceBounds = textData!!.u
         val orientation = textData!!.e()
@@ -193,7 +193,7 @@ class c_2(
 
     }
 
-    fun render(sceneRender: WorldCoordinates, proxy: w_2) {
+    fun render(sceneRender: WorldCoordinates, proxy: ThickText3DRenderer) {
         rebuildParts(sceneRender, proxy)
 
     }
@@ -211,7 +211,7 @@ class c_2(
     }
 
 
-    fun rebuildParts(sceneRender: WorldCoordinates, proxy: w_2) {
+    fun rebuildParts(sceneRender: WorldCoordinates, proxy: ThickText3DRenderer) {
         // This runs before any geometry is built from textData, and it throws if textData was
         // never set.
         textData!!.a()
@@ -253,11 +253,11 @@ class c_2(
         model.setChildren(meshesInventory)
     }
 
-    fun getCharId(): y_2.i_2 {
+    fun getCharId(): TextRenderLayer.i_2 {
         return charId
     }
 
-    fun getCharRect(charId: y_2.i_2, documentData: DocumentData): RectF {
+    fun getCharRect(charId: TextRenderLayer.i_2, documentData: DocumentData): RectF {
         val idx = charId.b
 
         val chars = documentData.getFullTextPos()
@@ -289,7 +289,7 @@ class c_2(
             .toFloat(), whole.height().toFloat())
     }
 
-    fun getTextData(): y_2.h_2? {
+    fun getTextData(): TextRenderLayer.h_2? {
         return this.textData
     }
 
@@ -297,7 +297,7 @@ class c_2(
         return model
     }
 
-    fun setTextData(value: y_2.h_2?) {
+    fun setTextData(value: TextRenderLayer.h_2?) {
         // An equal value is ignored. Setting a new value does not rebuild anything, so
         // rebuildParts must be called afterwards.
         if (textData == value) return
@@ -310,8 +310,8 @@ class c_2(
      * Requires border front and back parts from rebuildParts with border enabled, and a
      * borderTexture from createRawTextures. Otherwise this throws.
      */
-    fun updateBorderTexture(sceneRender: WorldCoordinates, proxy: w_2) {
-        val ld = renderLayer.layer as x_2
+    fun updateBorderTexture(sceneRender: WorldCoordinates, proxy: ThickText3DRenderer) {
+        val ld = renderLayer.layer as TextLayer
 
         val frontBorderPart = borderParts[getPositionSlot()]
             ?: throw IllegalStateException("border front part is null")
@@ -344,7 +344,7 @@ class c_2(
 
     }
 
-    fun updateTextures(sceneRender: WorldCoordinates, proxy: w_2) {
+    fun updateTextures(sceneRender: WorldCoordinates, proxy: ThickText3DRenderer) {
         val curves = proxy.e().getLayerProperties()
 
         val documentData = proxy.e().J1()
@@ -464,7 +464,7 @@ class c_2(
 
     }
 
-    fun updateFaceTextures(sceneRender: WorldCoordinates, proxy: w_2) {
+    fun updateFaceTextures(sceneRender: WorldCoordinates, proxy: ThickText3DRenderer) {
         // Raw textures are recreated from textData on every call, so they follow the current text
         // data.
         createRawTextures()
@@ -631,7 +631,7 @@ class c_2(
      * The face and border alphas come from separate channels in the 0 to 255 range and are scaled
      * to 0 to 1. For example, 128 gives about 0.502.
      */
-    fun updateOpacity(proxy: w_2) {
+    fun updateOpacity(proxy: ThickText3DRenderer) {
 
         frontParts.forEach { fp ->
             fp?.let {
@@ -645,10 +645,10 @@ class c_2(
         }
     }
 
-    fun attachParts(proxy: w_2) {
+    fun attachParts(proxy: ThickText3DRenderer) {
 
 
-        val ld = renderLayer.layer as x_2
+        val ld = renderLayer.layer as TextLayer
         var slot = 0
         // The loop index is the face slot itself and is passed as the slot to updateMaterial. Empty slots are
         // skipped.

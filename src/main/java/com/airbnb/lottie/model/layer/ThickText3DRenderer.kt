@@ -27,7 +27,7 @@ import app.util2.BitmapUtils
 import java.util.Arrays
 import kotlin.math.max
 
-class w_2(private val renderLayer: y_2) {
+class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
     
     private var g: Float = 0f
     private var h: Float = 0f
@@ -46,7 +46,7 @@ class w_2(private val renderLayer: y_2) {
     private var q: CacheKey2? = null
     private var r: CacheKey2? = null
 
-    private var u: List<y_2.h_2>? = null
+    private var u: List<TextRenderLayer.h_2>? = null
     
     private var v: MeshTextureItem? = null
     private var w: MeshTextureItem? = null
@@ -58,12 +58,12 @@ class w_2(private val renderLayer: y_2) {
     private var e: Boolean = true
     private var f: Boolean = true // mark if need to generate triangle
 
-    private var s = ArrayList<c_2>()
+    private var s = ArrayList<TextCharMeshBuilder>()
     
     private var t = ArrayList<TwoSidedPlaneNode>()
 
     
-    fun a(charId: y_2.i_2): c_2? {
+    fun a(charId: TextRenderLayer.i_2): TextCharMeshBuilder? {
         return s.find { it.getCharId() == charId }
     }
     
@@ -97,7 +97,7 @@ class w_2(private val renderLayer: y_2) {
         }
         t(backItem)
 
-        q(y_2.l_2(renderLayer.layer.getLayerRect()))
+        q(TextRenderLayer.l_2(renderLayer.layer.getLayerRect()))
         
         p(!renderLayer.composition.isPreviewCacheOff() && !renderLayer.composition.isPlaying() && renderLayer.e0)
 
@@ -129,22 +129,22 @@ class w_2(private val renderLayer: y_2) {
         // glyph generation update
         val boundRect: DocumentData = renderLayer.J1()
 
-        val glyphs: List<y_2.i_2> = renderLayer.w1(boundRect)
+        val glyphs: List<TextRenderLayer.i_2> = renderLayer.w1(boundRect)
 
-        val newNodes: ArrayList<c_2> = ArrayList(glyphs.size)
+        val newNodes: ArrayList<TextCharMeshBuilder> = ArrayList(glyphs.size)
 
         glyphs.forEach {
             // emoji characters get no 3D node
-            if (!y_2.l2(it.a) && !EmojiManager.isEmoji(it.a).exactMatch()) {
+            if (!TextRenderLayer.l2(it.a) && !EmojiManager.isEmoji(it.a).exactMatch()) {
 
-                // Reusing the node found by id keeps its mesh; a new c_2 is only built for ids not
+                // Reusing the node found by id keeps its mesh; a new TextCharMeshBuilder is only built for ids not
                 // seen in the last call.
-                var characterLayer: c_2? = a(it)
+                var characterLayer: TextCharMeshBuilder? = a(it)
                 if (characterLayer == null) {
 
                     // create the node
                     val modelNode: ModelNode = ModelNode("Text3Dcurve_$it", renderLayer.getThickCache())
-                    characterLayer = c_2(
+                    characterLayer = TextCharMeshBuilder(
                         modelNode,
                         renderLayer,
                         it,
@@ -199,7 +199,7 @@ class w_2(private val renderLayer: y_2) {
             }
 
             // filled by x1 with the bitmaps of the flat glyph planes
-            val glyphBitmaps = ArrayList<y_2.k_2>()
+            val glyphBitmaps = ArrayList<TextRenderLayer.k_2>()
 
             val size = renderLayer.getLayer().getLayerSize()
             val cached = BitmapPool.obtainArgb8888(size.width, size.height)
@@ -242,7 +242,7 @@ class w_2(private val renderLayer: y_2) {
             
             var index = 0
         
-            glyphBitmaps.forEach { item: y_2.k_2 ->
+            glyphBitmaps.forEach { item: TextRenderLayer.k_2 ->
                 val slave = TwoSidedPlaneNode("slave_${index++}", renderLayer.getThickCache())
                 
                 slave.frontMaterial.setForceAlpha(true)
@@ -347,7 +347,7 @@ class w_2(private val renderLayer: y_2) {
             }
 
             newNodes.forEach { characterLayer ->
-                val glyphResource: y_2.h_2 = characterLayer.getTextData()!!
+                val glyphResource: TextRenderLayer.h_2 = characterLayer.getTextData()!!
                 
                 val matrix = Matrix4(glyphResource.c)
 
@@ -403,7 +403,7 @@ class w_2(private val renderLayer: y_2) {
         return v!!
     }
     
-    fun e(): y_2 {
+    fun e(): TextRenderLayer {
         return renderLayer
     }
     
@@ -472,7 +472,7 @@ class w_2(private val renderLayer: y_2) {
     }
     
     fun g() {
-        val layer = renderLayer.layer as x_2
+        val layer = renderLayer.layer as TextLayer
 
         if (v == null) {
             // create front part border texture

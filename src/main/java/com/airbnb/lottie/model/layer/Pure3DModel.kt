@@ -29,7 +29,7 @@ import interpolation.Interpolators
  * Base component for a 3D model attached to a [Pure3DLayer]. It holds the model's persisted
  * state, the transform built from that state and the keyframe animation taken from the transform.
  */
-abstract class o_2(
+abstract class Pure3DModel(
     /** The owning layer. */
     @JvmField val layer: Pure3DLayer,
     @JvmField val modelType: Int
@@ -420,7 +420,7 @@ abstract class o_2(
 
     abstract fun A(res: ResourceHolder): Boolean
 
-    abstract fun e(layer: Pure3DLayer): o_2
+    abstract fun e(layer: Pure3DLayer): Pure3DModel
 
     open fun L(timeS: Float) {
     }

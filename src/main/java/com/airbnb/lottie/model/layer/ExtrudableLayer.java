@@ -14,18 +14,18 @@ import com.airbnb.lottie.value.Keyframe;
  * Layer that may carry a Model3DLayer in h0; a null h0 means no 3D data, and getModel3D creates one on
  * first request.
  */
-public abstract class k_2 extends Layer {
+public abstract class ExtrudableLayer extends Layer {
   public Model3DLayer h0;
 
-  public k_2(LottieComposition lottieComposition, CompositionModel compositionModel, LayerType layerType, RectF bound, boolean addEffects) {
+  public ExtrudableLayer(LottieComposition lottieComposition, CompositionModel compositionModel, LayerType layerType, RectF bound, boolean addEffects) {
     super(lottieComposition, compositionModel, layerType, bound, addEffects);
   }
 
-  public k_2(LottieComposition lottieComposition, CompositionModel compView) {
+  public ExtrudableLayer(LottieComposition lottieComposition, CompositionModel compView) {
     super(lottieComposition, compView);
   }
 
-  public k_2(final LottieComposition lottieComposition, CompositionModel compView, LayerState state) {
+  public ExtrudableLayer(final LottieComposition lottieComposition, CompositionModel compView, LayerState state) {
     super(lottieComposition, compView);
     restoreState(state);
   }
@@ -89,8 +89,8 @@ public abstract class k_2 extends Layer {
   public void copySettingsTo(Layer newLayer) {
     super.copySettingsTo(newLayer);
     if (h0 != null) {
-      // newLayer must be a k_2, or the cast throws.
-      k_2 animatableLayer = (k_2) newLayer;
+      // newLayer must be a ExtrudableLayer, or the cast throws.
+      ExtrudableLayer animatableLayer = (ExtrudableLayer) newLayer;
       animatableLayer.h0 = h0.copy(animatableLayer);
     }
   }

@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Text layer: lays out, animates and draws text per character, in 2D onto a canvas or as per-glyph
  * nodes for the 3D path, and builds the cache keys for each render stage.
  */
-public class y_2 extends BaseLayer {
+public class TextRenderLayer extends BaseLayer {
     /**
      * Shared start and end gradient handle dots, created lazily on first use and reused by every
      * instance.
@@ -129,10 +129,10 @@ public class y_2 extends BaseLayer {
     public CacheKey2 t0;
     public DocumentData u0;
     public long v0;
-    public v_2 w0;
+    public FlatText3DRenderer w0;
     public TextLayerTextureNode x0;
     public MaskEffectLayer y0;
-    public w_2 z0;
+    public ThickText3DRenderer z0;
     public final RectF G = new RectF();
     public final Matrix H = new Matrix();
     /**
@@ -183,13 +183,13 @@ public class y_2 extends BaseLayer {
         I0 = new AtomicInteger();
     }
 
-    public y_2(x_2 layerModel) {
+    public TextRenderLayer(TextLayer layerModel) {
         super(layerModel);
         j0 = "x_2";
         k0 = new HashMap<>();
         q0 = new Paint(1) {
             {
-                setColor(y_2.E0);
+                setColor(TextRenderLayer.E0);
                 setStrokeWidth(AppUtils.getDensity() * 2.0F);
             }
         };
@@ -242,7 +242,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) layer).q0) {
+        for (AnimatableTextProperties props : ((TextLayer) layer).q0) {
             keys.add(props.resolveTracking());
         }
         return keys;
@@ -271,7 +271,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) layer).q0) {
+        for (AnimatableTextProperties props : ((TextLayer) layer).q0) {
             keys.add(props.resolveStrokeStyle());
         }
         return keys;
@@ -303,11 +303,11 @@ public class y_2 extends BaseLayer {
         if (shownData != null) {
             keys.add(shownData.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) layer).q0) {
+        for (AnimatableTextProperties props : ((TextLayer) layer).q0) {
             keys.add(props.resolveAdvanced());
         }
         // The paint-on-thick flag changes what gets drawn, so it is part of the key.
-        keys.put("paint_on_thick", ((x_2) layer).dd());
+        keys.put("paint_on_thick", ((TextLayer) layer).dd());
         return keys;
     }
 
@@ -349,7 +349,7 @@ public class y_2 extends BaseLayer {
     }
 
     /**
-     * Key for spatial text. It also includes the two flags that w_2 and v_2 rendering depend on.
+     * Key for spatial text. It also includes the two flags that ThickText3DRenderer and FlatText3DRenderer rendering depend on.
      */
     public CacheKeyList D1(WorldCoordinates coords) {
         CacheKeyList keys = new CacheKeyList();
@@ -359,7 +359,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        x_2 layerModel = (x_2) layer;
+        TextLayer layerModel = (TextLayer) layer;
         for (AnimatableTextProperties props : layerModel.q0) {
             keys.add(props.resolveSpacing());
         }
@@ -375,7 +375,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) layer).q0) {
+        for (AnimatableTextProperties props : ((TextLayer) layer).q0) {
             keys.add(props.resolveBasicText());
         }
         return keys;
@@ -394,7 +394,7 @@ public class y_2 extends BaseLayer {
         }
         keys.add(new l_2(layer.getLayerRect()));
         keys.add(new f_2(b2()));
-        for (AnimatableTextProperties props : ((x_2) layer).q0) {
+        for (AnimatableTextProperties props : ((TextLayer) layer).q0) {
             keys.add(props.resolveNoTransform(coords));
         }
         return keys;
@@ -564,7 +564,7 @@ public class y_2 extends BaseLayer {
         if (m2()) {
             B2();
         }
-        x_2 layerModel = (x_2) layer;
+        TextLayer layerModel = (TextLayer) layer;
         MeshItem primaryTarget = layerModel.s0;
         if (primaryTarget != null) {
             primaryTarget.setKeyframeProgress(getProgress());
@@ -1056,7 +1056,7 @@ public class y_2 extends BaseLayer {
 
     public void Y0(WorldCoordinates coords, List<MeshNode> meshes) {
         if (w0 == null) {
-            w0 = new v_2(this);
+            w0 = new FlatText3DRenderer(this);
         }
         w0.c(coords, meshes);
     }
@@ -1103,7 +1103,7 @@ public class y_2 extends BaseLayer {
 
     public void a1(WorldCoordinates coords, List<MeshNode> meshes) {
         if (z0 == null) {
-            z0 = new w_2(this);
+            z0 = new ThickText3DRenderer(this);
         }
         z0.b(coords, meshes);
     }
@@ -1144,12 +1144,12 @@ public class y_2 extends BaseLayer {
         }
     }
 
-    public x_2 b2() {
-        return (x_2) layer;
+    public TextLayer b2() {
+        return (TextLayer) layer;
     }
 
     /**
-     * Modes: when is3D is false the base class renders. When hasVolume is false, v_2 renders. Otherwise w_2
+     * Modes: when is3D is false the base class renders. When hasVolume is false, FlatText3DRenderer renders. Otherwise ThickText3DRenderer
      * renders. The helper that is not in use is dropped so it does not go stale.
      */
     @Override
@@ -1820,8 +1820,8 @@ public class y_2 extends BaseLayer {
         int start = selection.first.intValue();
         int end = selection.second.intValue();
         CodePointIterator iterator = new CodePointIterator(text);
-        int selectionStart = x_2.Ad(start, text.length());
-        int selectionEnd = x_2.zd(end, text.length());
+        int selectionStart = TextLayer.Ad(start, text.length());
+        int selectionEnd = TextLayer.zd(end, text.length());
         PointF lineOffset = new PointF();
         float trackingOffset = 0.0F;
         float trackingSpan = 0.0F;
@@ -1945,7 +1945,7 @@ public class y_2 extends BaseLayer {
                             n1(canvas, fullTextPos.get(index), true);
                         }
                     }
-                    if (((x_2) layer).ed()) {
+                    if (((TextLayer) layer).ed()) {
                         j1(canvas, fullTextPos.get(index), origin, index, data.text.length());
                     }
                 }
@@ -2215,8 +2215,8 @@ public class y_2 extends BaseLayer {
         J.setTypeface(I.getTypeface());
         J.setTextSize(I.getTextSize());
         CodePointIterator iterator = new CodePointIterator(text);
-        int selectionStart = x_2.Ad(start, text.length());
-        int selectionEnd = x_2.zd(end, text.length());
+        int selectionStart = TextLayer.Ad(start, text.length());
+        int selectionEnd = TextLayer.zd(end, text.length());
         List<PointF> textPoints = f2(data);
         PointF lineOffset = new PointF();
         List<h_2> nodes = new ArrayList<>();
@@ -2390,7 +2390,7 @@ public class y_2 extends BaseLayer {
                 if (emoji && outlineMode) {
                     continue;
                 }
-                if (((x_2) layer).ed()) {
+                if (((TextLayer) layer).ed()) {
                     k_2 anchorDot = g1(fullTextPos.get(index), origin, index, data.text.length());
                     if (anchorDot != null) {
                         patches.add(anchorDot);
@@ -2687,7 +2687,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             items.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) layer).q0) {
+        for (AnimatableTextProperties props : ((TextLayer) layer).q0) {
             items.add(props.resolveAll(coords));
         }
         return key;
@@ -2934,7 +2934,7 @@ public class y_2 extends BaseLayer {
     public static class f_2 extends CacheKey2 {
         public final boolean a;
 
-        public f_2(x_2 layerModel) {
+        public f_2(TextLayer layerModel) {
             a = layerModel.bd();
         }
 
@@ -2989,9 +2989,9 @@ public class y_2 extends BaseLayer {
     public static class i_2 {
         public final char[] a;
         public final int b;
-        public final y_2 c;
+        public final TextRenderLayer c;
 
-        public i_2(char[] chars, int index, y_2 owner) {
+        public i_2(char[] chars, int index, TextRenderLayer owner) {
             a = chars;
             b = index;
             c = owner;

@@ -54,7 +54,7 @@ import app.util2.AppLogger;
 import app.util2.BitmapUtils;
 import app.util2.ThreadPools;
 
-public class i_2 extends k_2 {
+public class ImageLayer extends ExtrudableLayer {
 
     /**
      * Duration used when the source reports under 1; in the same units as the timeline duration.
@@ -116,7 +116,7 @@ public class i_2 extends k_2 {
         }
     };
 
-    public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, RectF originalBound, boolean isMusic, String musicName) {
+    public ImageLayer(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, RectF originalBound, boolean isMusic, String musicName) {
         this(composition, ownerCompositionModel, resourceData, 0, resourceData != null ? resourceData.getResource().getDuration() : 0, originalBound, isMusic, musicName);
 
     }
@@ -282,7 +282,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.getAudioListeners().dispatch("onRangeChange", l -> {
-                l.a(i_2.this);
+                l.a(ImageLayer.this);
             });
         }
         return true;
@@ -301,7 +301,7 @@ public class i_2 extends k_2 {
         super.onAttached();
         if (hasPlayableAudio()) {
             composition.getAudioListeners().dispatch("onNewAudioLayerAdd", l -> {
-                l.b(i_2.this);
+                l.b(ImageLayer.this);
             });
         }
 
@@ -389,7 +389,7 @@ public class i_2 extends k_2 {
                 clearFrameCache();
                 RectF rect = new RectF(left, top, left + fitsize.width, top + fitsize.height);
                 setLayerRect(rect, false);
-                ((j_2) (this.o)).markUpdated();
+                ((ImageRenderLayer) (this.o)).markUpdated();
             }
         }
         super.onCompositionResized(oriBound, newBound);
@@ -439,7 +439,7 @@ public class i_2 extends k_2 {
             getContainerParent().Fb(true);
         }
 
-        ((j_2) (this.getRenderer())).markUpdated();
+        ((ImageRenderLayer) (this.getRenderer())).markUpdated();
         initListeners();
     }
 
@@ -454,7 +454,7 @@ public class i_2 extends k_2 {
             return;
         }
         super.onResourceReset();
-        ((j_2) (this.o)).markUpdated();
+        ((ImageRenderLayer) (this.o)).markUpdated();
     }
 
     @Override
@@ -463,8 +463,8 @@ public class i_2 extends k_2 {
     }
 
     public final void resetPlaybackState() {
-        if (o instanceof j_2) {
-            ((j_2) o).markUpdated();
+        if (o instanceof ImageRenderLayer) {
+            ((ImageRenderLayer) o).markUpdated();
         }
         setResourcesDirty(true);
         markChanged(true);
@@ -526,7 +526,7 @@ public class i_2 extends k_2 {
         super.onDetached();
         if (hasPlayableAudio()) {
             composition.getAudioListeners().dispatch("onAudioLayerRemove", l -> {
-                l.c(i_2.this);
+                l.c(ImageLayer.this);
             });
         }
 
@@ -876,14 +876,14 @@ public class i_2 extends k_2 {
         }
         getState().setMute(b);
         composition.getAudioListeners().dispatch("onMute", l -> {
-            l.d(i_2.this);
+            l.d(ImageLayer.this);
         });
         notifyLayerChanged();
     }
 
     public boolean setBlackBorderLimit(float limit) {
         if (getState().setRemoveBlackBorderLimit(limit)) {
-            ((j_2) (this.o)).markUpdated();
+            ((ImageRenderLayer) (this.o)).markUpdated();
             clearFrameCache();
             markChanged(true, 1);
             return true;
@@ -1087,7 +1087,7 @@ public class i_2 extends k_2 {
         });
 
         layerListeners.forEach(x -> {
-            x.g(i_2.this);
+            x.g(ImageLayer.this);
         });
     }
 
@@ -1169,7 +1169,7 @@ public class i_2 extends k_2 {
     }
 
     public double getCompositionDuration() {
-        j_2 r = (j_2) getRenderer();
+        ImageRenderLayer r = (ImageRenderLayer) getRenderer();
         if (r != null) {
             return r.composition.O();
         } else {
@@ -1198,7 +1198,7 @@ public class i_2 extends k_2 {
             clipStart = audioResource.beginTime;
             clipEnd = audioResource.endTime;
         }
-        i_2 l = new i_2(composition, getContainerParent(), r, clipStart, clipEnd, getLayerRect(), getState().isMusic(), getState().getMusicName());
+        ImageLayer l = new ImageLayer(composition, getContainerParent(), r, clipStart, clipEnd, getLayerRect(), getState().isMusic(), getState().getMusicName());
         copySettingsTo(l);
         return l;
     }
@@ -1305,7 +1305,7 @@ public class i_2 extends k_2 {
     public void copySettingsTo(Layer layer) {
         RibbonStore.storeJson(layer, RibbonStore.readJson(this));
         super.copySettingsTo(layer);
-        i_2 img = (i_2) layer;
+        ImageLayer img = (ImageLayer) layer;
         img.setMuted(this.isMuted());
         img.getState().setOriginalBound(getOriginalBoundOrDefault());
         img.setEdgeConstructEnabled(getState().isUseEdgeConstruct3D());
@@ -1380,7 +1380,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.getAudioListeners().dispatch("onRangeChange", l -> {
-                l.a(i_2.this);
+                l.a(ImageLayer.this);
             });
         }
         return ret;
@@ -1438,7 +1438,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.getAudioListeners().dispatch("onRangeChange", l -> {
-                l.a(i_2.this);
+                l.a(ImageLayer.this);
             });
         }
         return ret;
@@ -1458,7 +1458,7 @@ public class i_2 extends k_2 {
     /**
      * This constructor registers the layer with its resource, so a null resource fails here.
      */
-    public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, double clipStart, double clipEnd, RectF originalBound, boolean isMusic, String musicName) {
+    public ImageLayer(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, double clipStart, double clipEnd, RectF originalBound, boolean isMusic, String musicName) {
         super(composition, ownerCompositionModel, Layer.LayerType.Image, originalBound, false);
         setLayerName("Image");
         audioResource = new LayerClip(resourceData, this, clipStart, clipEnd);
@@ -1505,7 +1505,7 @@ public class i_2 extends k_2 {
         return composition.getResourceManager().getOrCreateResource(drawInfo.mediaFragments.get(0).url, false);
     }
 
-    public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ImageLayerState state) {
+    public ImageLayer(LottieComposition composition, CompositionModel ownerCompositionModel, ImageLayerState state) {
         super(composition, ownerCompositionModel, state);
 
         // Id 0 marks an older saved state that named its source by creator data; the range is

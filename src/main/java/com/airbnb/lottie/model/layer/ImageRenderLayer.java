@@ -62,7 +62,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageAdjustAlphaFilter;
 
-public class j_2 extends BaseLayer {
+public class ImageRenderLayer extends BaseLayer {
     public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     public RemoveBorderNode removeBorderNode;
     public RibbonLayer ribbonLayer;
@@ -81,7 +81,7 @@ public class j_2 extends BaseLayer {
     public float[][] cachedSpatial;      // cache for ProjectedPathRibbon
     public ProjectedPathRibbon projectedRibbon;
     public Render2DEntity ribbonEntity;
-        public j_2(Layer layer) {
+        public ImageRenderLayer(Layer layer) {
         super(layer);
     }
 
@@ -239,7 +239,7 @@ public class j_2 extends BaseLayer {
     @Override
     public void updatePure3DLayer(WorldCoordinates wc, MatrixLayer node) {
         //use the base 3D node unless the edge-constructed model is used
-        if(!((i_2)layer).shouldUseEdgeConstruct3D()){
+        if(!((ImageLayer)layer).shouldUseEdgeConstruct3D()){
             super.updatePure3DLayer(wc,node);
             return;
         }
@@ -530,10 +530,10 @@ public class j_2 extends BaseLayer {
     public RemoveBorderNode getImageEntity(){
         if (removeBorderNode == null) {
             // Created once; the border alpha, size and visibility are refreshed on every call.
-            removeBorderNode = new RemoveBorderNode(getDebugName(),(i_2)layer);
+            removeBorderNode = new RemoveBorderNode(getDebugName(),(ImageLayer)layer);
         }
-        LayerClip audioResource = ((i_2) layer).getAudioResource();
-        float borderAlpha = ((i_2)this.layer).getBlackBorderLimit();
+        LayerClip audioResource = ((ImageLayer) layer).getAudioResource();
+        float borderAlpha = ((ImageLayer)this.layer).getBlackBorderLimit();
         removeBorderNode.setBorderAlpha(borderAlpha);
 
         if (audioResource != null) {
@@ -552,7 +552,7 @@ public class j_2 extends BaseLayer {
 
     @Nullable
     public Bitmap getLayerBitmap() {
-        LayerClip audioResource = ((i_2) layer).getAudioResource();
+        LayerClip audioResource = ((ImageLayer) layer).getAudioResource();
         // Only clips lasting at most 1.0 go through the shared memory cache.
         boolean isCached =  audioResource != null && (audioResource.getDuration() <= 1.0);
         Bitmap frame = null;
@@ -578,12 +578,12 @@ public class j_2 extends BaseLayer {
         PerfRegistry.getCurrentTracker().startSection("getCurrentFrame");
 
         Bitmap frame = null;
-        LayerClip audioResource = ((i_2) layer).getAudioResource();
+        LayerClip audioResource = ((ImageLayer) layer).getAudioResource();
         Bitmap thumbBitmap;
         if (audioResource != null) {
             double beginTime = layer.getCurrentKeyframeTime();
             // The layer time is mapped into the clip's own timeline before the frame is fetched.
-            double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
+            double dstTime = ((ImageLayer) layer).mapToResourceTime(beginTime);
             MySize size = layer.getLayerSize();
             frame = audioResource.bitmapAtTimeScaled(dstTime,size.width,size.height);
             PerfRegistry.getCurrentTracker().endSection();
@@ -608,10 +608,10 @@ public class j_2 extends BaseLayer {
     }
 
     public double getImageTime() {
-        LayerClip audioResource = ((i_2) layer).getAudioResource();
+        LayerClip audioResource = ((ImageLayer) layer).getAudioResource();
         if (audioResource != null) {
             double beginTime = layer.getCurrentKeyframeTime();
-            double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
+            double dstTime = ((ImageLayer) layer).mapToResourceTime(beginTime);
             return dstTime;
         }
         // With no clip the time is 0.
@@ -637,11 +637,11 @@ public class j_2 extends BaseLayer {
 
     public Bitmap getFrameBitmap(){
         PerfRegistry.getCurrentTracker().startSection("getFrameBitmap");
-        LayerClip audioResource = ((i_2) layer).getAudioResource();
+        LayerClip audioResource = ((ImageLayer) layer).getAudioResource();
         Bitmap thumbBitmap;
         if (audioResource != null) {
             double beginTime = layer.getCurrentKeyframeTime();
-            double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
+            double dstTime = ((ImageLayer) layer).mapToResourceTime(beginTime);
             thumbBitmap = audioResource.frameImage(dstTime);
             PerfRegistry.getCurrentTracker().endSection();
             return thumbBitmap;
@@ -653,7 +653,7 @@ public class j_2 extends BaseLayer {
     public Bitmap getRibbonBitmap(){
         RibbonConfig config = RibbonStore.loadConfig(layer);
         // The ribbon time is relative to the layer start.
-        return ribbonRenderer.render(((i_2) layer).getRibbonLayers(), layer.getCurrentKeyframeTime()- layer.getInPoint(), config.clipToBounds);
+        return ribbonRenderer.render(((ImageLayer) layer).getRibbonLayers(), layer.getCurrentKeyframeTime()- layer.getInPoint(), config.clipToBounds);
     }
 
     public long getRibbonTimestamp(){
@@ -732,7 +732,7 @@ public class j_2 extends BaseLayer {
         }
 
         // 3. Delegate vertex generation to CubicPathRibbon
-        LayerClip audio = ((i_2) layer).getAudioResource();
+        LayerClip audio = ((ImageLayer) layer).getAudioResource();
         if (audio != null && audio.getResHeight() > 0 && cubicRibbon != null) {
             // Tile aspect is width over height; 1920 by 1080 gives about 1.78.
             float tcs = (float) audio.getResWidth() / audio.getResHeight();
@@ -801,7 +801,7 @@ public class j_2 extends BaseLayer {
         }
 
         // 3. Delegate vertex generation to ProjectedPathRibbon
-        LayerClip audio = ((i_2) layer).getAudioResource();
+        LayerClip audio = ((ImageLayer) layer).getAudioResource();
         // Unlike the keyframe path there is no null check on the ribbon, since the cache
         // comparison above always assigns it on first use.
         if (audio != null && audio.getResHeight() > 0) {
@@ -834,7 +834,7 @@ public class j_2 extends BaseLayer {
 
     @Override
     public MatrixLayer getContent3DThick() {
-        i_2 imageLayer = (i_2) layer;
+        ImageLayer imageLayer = (ImageLayer) layer;
         // Opacity is set on the shared thick cache before either node is returned.
         getThickCache().setDirty(layer.isSeparateRenderFor3D());
         //fetch cuboid
@@ -856,7 +856,7 @@ public class j_2 extends BaseLayer {
      * found.
      */
     public List<List<PointF>> traceBitmapOutline(Bitmap inputBmp, float deltaX, float deltaY) {
-        i_2.l_2 cache = new i_2.l_2();
+        ImageLayer.l_2 cache = new ImageLayer.l_2();
         List<List<PointF>> obstacleContour = BitmapUtils.getBorderPoints(inputBmp);
         cache.width = inputBmp.getWidth();
         cache.height = inputBmp.getHeight();
@@ -912,7 +912,7 @@ public class j_2 extends BaseLayer {
         return wrapperTexture;
     }
     public Bitmap applyAlphaFilter(Bitmap currentFrame) {
-        float alpha = ((i_2)this.layer).getBlackBorderLimit();
+        float alpha = ((ImageLayer)this.layer).getBlackBorderLimit();
         //apply alpha filter
         if (currentFrame != null && alpha > 1.0f / 255.0f) {
             {

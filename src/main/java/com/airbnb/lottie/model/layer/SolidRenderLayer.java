@@ -24,20 +24,20 @@ import app.util2.CancelToken;
 import app.util2.ListUtils;
 
 /**
- * Draws a t_2 as a quad made of the layer rectangle mapped by the matrix, or supplies a texture or
+ * Draws a SolidLayer as a quad made of the layer rectangle mapped by the matrix, or supplies a texture or
  * color for composition.
  */
-public class u_2 extends BaseLayer {
+public class SolidRenderLayer extends BaseLayer {
   public final Paint  G       = new Paint(Paint.ANTI_ALIAS_FLAG);
   public final float[] H     = new float[8];
   public final Path    I       = new Path();
-  public final t_2 J;
+  public final SolidLayer J;
   public GradientTextureNode L;
   public MaskEffectLayer M;
   @Nullable
   public BaseKeyframeAnimation<ColorFilter, ColorFilter> K;
 
-  public u_2(t_2 layer) {
+  public SolidRenderLayer(SolidLayer layer) {
     super(layer);
     this.J = layer;
     G.setAlpha(0);

@@ -20,7 +20,7 @@ import com.elrirel.utils.FileUtils
 /**
  * 纯3D TAG
  */
-open class p_2(val model: n_2) {
+open class NativeModel(val model: Pure3DMeshModel) {
     var nativeHandle: Long? = null
     var boxMin: Point3D? = null
     var boxMax: Point3D? = null
@@ -36,7 +36,7 @@ open class p_2(val model: n_2) {
 
     // The model, whether the last native build loaded, and its bounds, under the names their
     // callers use.
-    fun w(): n_2 = model
+    fun w(): Pure3DMeshModel = model
     fun x(): Boolean = loaded
     fun u(): Point3D? = boxMax
     fun v(): Point3D? = boxMin
@@ -114,7 +114,7 @@ open class p_2(val model: n_2) {
         model.layer.markChanged(true)
     }
 
-    fun C(part: q_2?) {
+    fun C(part: ModelPart?) {
         // A null part means every part is invalidated.
         if (part == null) {
             A()
@@ -142,7 +142,7 @@ open class p_2(val model: n_2) {
     fun applyPartStyle(
         sceneRenderImpl: WorldCoordinates,
         entity3DPart: MaterialBinding,
-        part: q_2
+        part: ModelPart
     ) {
         val cameraHidden = model.layer.composition.isPreviewCacheOff()
         val previewMode = model.layer.composition.isPreviewing()
@@ -152,13 +152,13 @@ open class p_2(val model: n_2) {
         val renderer: PartTexture? = part.getRenderer(sceneRenderImpl)
 
         //如果是tile 那么需要一个新的材质
-        if (part.x0().w() == q_2.C.c()) {
+        if (part.x0().w() == ModelPart.C.c()) {
             entity3DPart.setOpaqueName("cylinder_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("cylinder_trans_with_uvmatrix")
             // Only tile mapping sets a uv range; other mappings reset it so a stale range is not
             // reused.
             entity3DPart.material.setParameter("uvRange", part.getUvRange()!!)
-        } else if (part.x0().w() == q_2.C.g()) {
+        } else if (part.x0().w() == ModelPart.C.g()) {
             entity3DPart.setOpaqueName("sphere_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("sphere_trans_with_uvmatrix")
             entity3DPart.material.removeParameter("uvRange")
@@ -223,9 +223,9 @@ open class p_2(val model: n_2) {
         val collectFunc: (
             asentityhead: Boolean,
             collectedentities: ArrayList<MeshRenderable>,
-            part: q_2
+            part: ModelPart
         ) -> Unit =
-            { asentityhead: Boolean, collectedentities: ArrayList<MeshRenderable>, part: q_2 ->
+            { asentityhead: Boolean, collectedentities: ArrayList<MeshRenderable>, part: ModelPart ->
                 val modelLayerMeshes = part.getMeshs()
                 if (modelLayerMeshes.size < 1) {
                     //没有有效的网格，则直接不要绘制这个part

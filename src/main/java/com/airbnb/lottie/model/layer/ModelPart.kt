@@ -43,9 +43,9 @@ import app.util2.AppLogger
 import app.render2.getFloatBytes
 import app.util2.CancelToken
 
-class q_2(
+class ModelPart(
         isRoot: Boolean = false,
-        val model: n_2) {
+        val model: Pure3DMeshModel) {
 
     private var root = isRoot
 
@@ -70,7 +70,7 @@ class q_2(
 
     // The model, the two texture slots and the angle, centre, rotation and UV properties under the
     // names their callers use.
-    fun m0(): n_2 = model
+    fun m0(): Pure3DMeshModel = model
     fun d0(): TextureSlot = bkTexture
     fun i0(): TextureSlot = fgTexture
     fun v0(): ObservableProperty<Float> = topAngleProp
@@ -1226,8 +1226,8 @@ class q_2(
             return linearGradient
         }
 
-        fun getPart(): q_2 {
-            return this@q_2
+        fun getPart(): ModelPart {
+            return this@ModelPart
         }
 
     }
@@ -1244,8 +1244,8 @@ class q_2(
          * A new part gets a default material, and its state is linked into the part state so both
          * save together.
          */
-        fun a(model: n_2): q_2 {
-            val part = q_2(model = model)
+        fun a(model: Pure3DMeshModel): ModelPart {
+            val part = ModelPart(model = model)
             part.setMaterial(MaterialObject())
             part.l0()!!.setState(model.n(), MaterialObjectState())
             part.r0()!!.materialObjectState = part.l0()!!.state
@@ -1256,8 +1256,8 @@ class q_2(
          * State must be set before initMaterial, since that reads the material state and restores
          * both slots from it.
          */
-        fun b(state: ModelPartState, model: n_2): q_2 {
-            val part = q_2(model = model)
+        fun b(state: ModelPartState, model: Pure3DMeshModel): ModelPart {
+            val part = ModelPart(model = model)
             part.setState(state)
             part.initMaterial()
             return part
@@ -1353,8 +1353,8 @@ class q_2(
 
     /**
      * Layer slots size the texture from the layer bounds, with the left/top offset added on both
-     * sides so content stays centred; x_2 layers are doubled. Example: bounds left 10, top 5,
-     * 100x50 gives 120x60, or 240x120 for x_2. With both slots drawing a layer, each axis takes
+     * sides so content stays centred; TextLayer layers are doubled. Example: bounds left 10, top 5,
+     * 100x50 gives 120x60, or 240x120 for TextLayer. With both slots drawing a layer, each axis takes
      * the larger of the two.
      */
     fun computeSize(): MySize {
@@ -1366,7 +1366,7 @@ class q_2(
             maxBounds = MySize(Math.round(bounds.width()), Math.round(bounds.height()))
             maxBounds.width += Math.round(bounds.left) * 2
             maxBounds.height += Math.round(bounds.top) * 2
-            if (bkTexture.layer is x_2) {
+            if (bkTexture.layer is TextLayer) {
                 maxBounds.width *= 2
                 maxBounds.height *= 2
             }
@@ -1378,7 +1378,7 @@ class q_2(
             maxBounds2.width += Math.round(bounds.left) * 2
             maxBounds2.height += Math.round(bounds.top) * 2
 
-            if (fgTexture.layer is x_2) {
+            if (fgTexture.layer is TextLayer) {
                 maxBounds2.width *= 2
                 maxBounds2.height *= 2
             }
