@@ -27,7 +27,7 @@ import gif.BaseGifDrawable;
 
 import layout.ae.persist.ImageSequenceSerializedInfo;
 
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 /**
  * Frame source over an image sequence (the "imageseq" kind): one MakerFrame per frame, each shown
@@ -131,7 +131,7 @@ public class ImageSequenceDrawable extends BaseGifDrawable {
 
     /** A new source over copies of the same frames, starting at the first frame. */
     @Override
-    public e_2 h() throws Exception {
+    public FrameSource h() throws Exception {
         ImageSequenceDrawable copy = new ImageSequenceDrawable();
         copy.context = context;
         copy.info = info;

@@ -1,15 +1,15 @@
 package drawables;
 
-import pl.droidsonroids.gif.e_2;
-import pl.droidsonroids.gif.f_2;
+import pl.droidsonroids.gif.FrameSource;
+import pl.droidsonroids.gif.FrameSourceFactory;
 
 /**
  * Opens the "images" kind: an image sequence saved as serialized data. Returns null instead of a
  * half-open drawable when the file can't be read.
  */
-public class ImagesDrawableFactory implements f_2 {
+public class ImagesDrawableFactory implements FrameSourceFactory {
     @Override
-    public e_2 c(String inputSource, boolean isFromAssets) {
+    public FrameSource c(String inputSource, boolean isFromAssets) {
         ImageSequenceDrawable drawable = new ImageSequenceDrawable();
         try {
             drawable.c(inputSource, isFromAssets);

@@ -1,13 +1,13 @@
 package gif
 
 import android.graphics.Bitmap
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 /**
  * Base of the frame sources that decode frames on demand and keep no decoder state of their
  * own: the playback state is the current frame index, and a pause keeps that frame's delay.
  */
-abstract class BaseGifDrawable : e_2 {
+abstract class BaseGifDrawable : FrameSource {
     private var pausedDelay = 0L
 
     /** The state is the index of the current frame. */

@@ -1038,7 +1038,7 @@ class ResourceManageFragment(
     private fun startCropImage(
         width: Int,
         height: Int,
-        frames: pl.droidsonroids.gif.e_2?,
+        frames: pl.droidsonroids.gif.FrameSource?,
         items: ArrayList<VideoToGifItem>,
         cur: ResourceHolder
     ) {

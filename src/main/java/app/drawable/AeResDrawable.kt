@@ -6,7 +6,7 @@ import ae.melvinor.ResourceManager
 import android.graphics.Bitmap
 import app.util2.BitmapUtils
 import gif.BaseGifDrawable
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 class AeResDrawable(val render: MediaSource2): BaseGifDrawable() {
 
@@ -54,7 +54,7 @@ class AeResDrawable(val render: MediaSource2): BaseGifDrawable() {
         return render.width
     }
 
-    override fun h(): e_2 {
+    override fun h(): FrameSource {
         // The copy starts again at time zero instead of sharing this one's position.
         return AeResDrawable(render)
     }

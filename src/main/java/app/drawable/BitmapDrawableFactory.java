@@ -2,17 +2,17 @@ package app.drawable;
 
 import android.util.Log;
 
-import pl.droidsonroids.gif.e_2;
-import pl.droidsonroids.gif.f_2;
+import pl.droidsonroids.gif.FrameSource;
+import pl.droidsonroids.gif.FrameSourceFactory;
 
 /**
  * Builds a bitmap drawable even when setting the source fails, so callers never get null from this
  * factory.
  */
-public class BitmapDrawableFactory implements f_2 {
+public class BitmapDrawableFactory implements FrameSourceFactory {
     @Override
-    public e_2 c(String filepath, boolean isFromAssets) {
-        e_2 drawable = new MyBitmapDrawable();
+    public FrameSource c(String filepath, boolean isFromAssets) {
+        FrameSource drawable = new MyBitmapDrawable();
         try {
             drawable.c(filepath, isFromAssets);
         } catch (Exception e) {

@@ -34,12 +34,12 @@ import app.util2.ObjectSerializer;
 
 import imagecore.ImageEngine;
 
-import pl.droidsonroids.gif.e_2;
-import pl.droidsonroids.gif.i_2;
+import pl.droidsonroids.gif.FrameSource;
+import pl.droidsonroids.gif.FrameSourceRegistry;
 
 public class DrawableCreator {
 
-    public static e_2 createDrawable(String file) {
+    public static FrameSource createDrawable(String file) {
         try {
             //判断文件类型，初始化
             boolean isLocalFile = ImageTypeUtils.isVideo(file);
@@ -73,7 +73,7 @@ public class DrawableCreator {
      * Rebuilds a drawable from serialized data by drawClassName; paths are rewritten against
      * dataFolder first. Returns null on any failure or unsupported class name.
      */
-    public static e_2 createFromSerialized(String dataFolder, byte[] serializedData, Context mContext) {
+    public static FrameSource createFromSerialized(String dataFolder, byte[] serializedData, Context mContext) {
         try {
             DrawSerializedInfo drawable = (DrawSerializedInfo) ObjectSerializer.deserialize(serializedData);
             if (drawable == null) {
@@ -136,16 +136,16 @@ public class DrawableCreator {
         return null;
     }
 
-    public static e_2 createGifDrawable(String filePath) {
+    public static FrameSource createGifDrawable(String filePath) {
         try {
-            return i_2.c().a(filePath, "gif", false, 0, 0);
+            return FrameSourceRegistry.c().a(filePath, "gif", false, 0, 0);
         } catch (Exception e1) {
             AppLogger.error("MyDrawablesCreator", e1);
         }
         return null;
     }
 
-    public static e_2 createCustomDrawable(LayerClip clip) {
+    public static FrameSource createCustomDrawable(LayerClip clip) {
         return new ImageDataDrawable(clip);
     }
 
@@ -153,7 +153,7 @@ public class DrawableCreator {
      * Each item is converted in order; the first item's file name becomes the media list name, or
      * empty when items is empty.
      */
-    public static e_2 createFromItems(List<ItemIsStringOrVideo> items) {
+    public static FrameSource createFromItems(List<ItemIsStringOrVideo> items) {
         try {
             List<VideoToGifItem> videoItems = new ArrayList<>(items.size());
             for (ItemIsStringOrVideo entry : items) {
@@ -173,18 +173,18 @@ public class DrawableCreator {
         return null;
     }
 
-    public static e_2 createPngDrawable(String filePath) {
+    public static FrameSource createPngDrawable(String filePath) {
         try {
-            return i_2.c().a(filePath, "png", false, 0, 0);
+            return FrameSourceRegistry.c().a(filePath, "png", false, 0, 0);
         } catch (Exception e1) {
             AppLogger.error("MyDrawablesCreator", e1);
         }
         return null;
     }
 
-    public static e_2 createWebpDrawable(String filePath) {
+    public static FrameSource createWebpDrawable(String filePath) {
         try {
-            return i_2.c().a(filePath, "webp", false, 0, 0);
+            return FrameSourceRegistry.c().a(filePath, "webp", false, 0, 0);
         } catch (Exception e1) {
             AppLogger.error("MyDrawablesCreator", e1);
         }

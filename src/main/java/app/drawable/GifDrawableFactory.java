@@ -2,15 +2,15 @@ package app.drawable;
 
 import layout.mydrawbles.GifInfoHandle;
 
-import pl.droidsonroids.gif.e_2;
-import pl.droidsonroids.gif.f_2;
+import pl.droidsonroids.gif.FrameSource;
+import pl.droidsonroids.gif.FrameSourceFactory;
 
 /**
  * Returns null when the GIF handle cannot be opened; callers must check for it.
  */
-public class GifDrawableFactory implements f_2 {
+public class GifDrawableFactory implements FrameSourceFactory {
     @Override
-    public e_2 c(String inputSource, boolean isFromAssets) {
+    public FrameSource c(String inputSource, boolean isFromAssets) {
         try {
             GifInfoHandle handle = new GifInfoHandle();
             handle.c(inputSource,isFromAssets);

@@ -8,14 +8,14 @@ import app.util2.Md5Utils
 import gif.BaseGifDrawable
 import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceManager
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 /**
  * AE 图片数据逐帧绘制
  */
 class ImageDataDrawable(
     private val imageData: LayerClip
-) : BaseGifDrawable(), e_2 {
+) : BaseGifDrawable(), FrameSource {
     private val uniqueId = Md5Utils.generateUuidMd5()
     /**
      * Set once b() runs and reported by m(); nothing in this class clears it again.
@@ -48,7 +48,7 @@ class ImageDataDrawable(
         return imageData.getResWidth()
     }
 
-    override fun h(): e_2 {
+    override fun h(): FrameSource {
         return ImageDataDrawable(imageData)
     }
 

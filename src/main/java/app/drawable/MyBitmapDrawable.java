@@ -25,13 +25,13 @@ import gif.BaseGifDrawable;
 
 import imagecore.ImageEngine;
 
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 /**
  * Single-frame still-image decoder: frame count is always 1, durations are zero and every render
  * draws the whole bitmap scaled to the buffer.
  */
-public class MyBitmapDrawable extends BaseGifDrawable implements e_2 {
+public class MyBitmapDrawable extends BaseGifDrawable implements FrameSource {
     /**
      * Shared across all instances, so any change to its flags affects every bitmap drawable.
      */
@@ -171,7 +171,7 @@ public class MyBitmapDrawable extends BaseGifDrawable implements e_2 {
     }
 
     @Override
-    public pl.droidsonroids.gif.e_2 h() throws Exception {
+    public pl.droidsonroids.gif.FrameSource h() throws Exception {
         MyBitmapDrawable drawable = new MyBitmapDrawable();
         drawable.c(source, false);
         return drawable;

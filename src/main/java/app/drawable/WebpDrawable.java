@@ -30,7 +30,7 @@ import gif.BaseGifDrawable;
 import imagecore.ImageEngine;
 
 import pl.droidsonroids.gif.GifIOException;
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 import app.util2.AppLogger;
 import app.util2.BitmapUtils;
@@ -40,7 +40,7 @@ import app.util2.Md5Utils;
  * Animated WebP backed by a native decoder handle. Random access is done by decoding forward from
  * the nearest earlier frame cached on disk every cacheInterval frames.
  */
-public class WebpDrawable extends BaseGifDrawable implements e_2 {
+public class WebpDrawable extends BaseGifDrawable implements FrameSource {
     /**
      * Zero means closed or never opened; every native call is assumed to be given a live handle.
      */
@@ -188,7 +188,7 @@ public class WebpDrawable extends BaseGifDrawable implements e_2 {
     }
 
     @Override
-    public pl.droidsonroids.gif.e_2 h() throws GifIOException {
+    public pl.droidsonroids.gif.FrameSource h() throws GifIOException {
         return this;
     }
 

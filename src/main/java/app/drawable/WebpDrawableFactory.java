@@ -1,14 +1,14 @@
 package app.drawable;
 
-import pl.droidsonroids.gif.e_2;
-import pl.droidsonroids.gif.f_2;
+import pl.droidsonroids.gif.FrameSource;
+import pl.droidsonroids.gif.FrameSourceFactory;
 
 /**
  * Returns null instead of a half-open drawable when setup throws.
  */
-public class WebpDrawableFactory implements f_2 {
+public class WebpDrawableFactory implements FrameSourceFactory {
     @Override
-    public e_2 c(String inputSource, boolean isFromAssets) {
+    public FrameSource c(String inputSource, boolean isFromAssets) {
         WebpDrawable drawable = null;
         try {
             drawable = new WebpDrawable();

@@ -23,13 +23,13 @@ import ae.melvinor.ResourceManager;
 
 import app.util2.BitmapUtils;
 
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 /**
  * Frame source for a fixed-rate sequence made of several MakerFrames; every frame lasts
  * durationPerFrame and frameIndex walks a global index across all of them.
  */
-public class MakerFrameDrawable extends BaseGifDrawable implements e_2 {
+public class MakerFrameDrawable extends BaseGifDrawable implements FrameSource {
     public List<MakerFrames> frames;
     public Context context;
 
@@ -148,7 +148,7 @@ public class MakerFrameDrawable extends BaseGifDrawable implements e_2 {
      * frameIndex starts at 0 again.
      */
     @Override
-    public e_2 h() throws Exception {
+    public FrameSource h() throws Exception {
         // 拷贝新的
         List<MakerFrames> framesClone = new ArrayList<>(frames.size());
         for (MakerFrames frame : frames) {

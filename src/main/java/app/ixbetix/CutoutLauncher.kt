@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import callback.ResultCallback
 import com.elrirel.gifmaker.MyGifMaker
 import layout.matte.VideoFrameCutoutFragment
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 /** Main launcher for image cutout functionality. */
 object CutoutLauncher {
@@ -21,7 +21,7 @@ object CutoutLauncher {
     @JvmStatic
     fun createCutout(
             fragmentId: Int,
-            drawable: e_2,
+            drawable: FrameSource,
             mask: Bitmap?,
             activity: FragmentActivity,
             curFrameIdx: Long
@@ -46,7 +46,7 @@ object CutoutLauncher {
     @Suppress("unused")
     fun createCutoutWithCallback(
             fragmentId: Int,
-            drawable: e_2,
+            drawable: FrameSource,
             activity: FragmentActivity,
             curFrameIdx: Long,
             callOnSave: ResultCallback<String, MyGifMaker.eGeneratePictureType>?
@@ -67,7 +67,7 @@ object CutoutLauncher {
     @JvmStatic
     fun createWatermarkFragment(
             fragmentId: Int,
-            drawable: e_2,
+            drawable: FrameSource,
             activity: FragmentActivity,
             curFrameIdx: Long
     ): VideoFrameCutoutFragment {

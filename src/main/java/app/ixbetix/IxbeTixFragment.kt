@@ -47,7 +47,7 @@ import layout.matte.GrabcutMatteMethod
 import layout.matte.OneKeyMatteMethod
 import layout.matte.matte_draw_view
 
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 import fragments.FragmentCallbacks
 
@@ -56,7 +56,7 @@ import ui.viewstack.ViewStack
 class IxbeTixFragment(
     private val containerId: Int,
     private val frameIndex: Long,
-    private val drawable: e_2,
+    private val drawable: FrameSource,
     oldMask: Bitmap?,
     val onResult: ResultCallback2<Bitmap, Bitmap, Bitmap>?,
     imageSegmentation: ImageSegmentation?

@@ -8,7 +8,7 @@ import app.callback.ResultCallback2
 import app.drawable.DrawableCreator
 import app.util2.AppLogger
 import app.util2.AppUtils
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 /**
  *  Helpers for launching the image matte editor.
@@ -49,7 +49,7 @@ object MatteLauncher2 {
     /**
      * Launch modules for image matte editing.
      */
-    fun launchMatteFragment(fragmentId: Int, frameIndex: Long, drawable: e_2, oldMask: Bitmap?, activity: FragmentActivity, onResult: ResultCallback2<Bitmap, Bitmap, Bitmap>, imageSegmentation: ImageSegmentation? = null) : IxbeTixFragment {
+    fun launchMatteFragment(fragmentId: Int, frameIndex: Long, drawable: FrameSource, oldMask: Bitmap?, activity: FragmentActivity, onResult: ResultCallback2<Bitmap, Bitmap, Bitmap>, imageSegmentation: ImageSegmentation? = null) : IxbeTixFragment {
         val fragmentManager = activity.supportFragmentManager
         val matteFragment = IxbeTixFragment(fragmentId, frameIndex, drawable, oldMask, onResult, imageSegmentation)
         // Timestamp makes each tag unique, so repeated launches get separate back-stack entries.

@@ -31,7 +31,7 @@ import com.wang.avi.AVLoadingIndicatorView
 import app.callback.ActionCallback
 import layout.common.SafeImageView
 import layout.matte.VideoThumbView
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 import fragments.FragmentCallbacks
 
 /**
@@ -41,7 +41,7 @@ import fragments.FragmentCallbacks
  */
 abstract class VideoFrameFragment(
     val initFrame: Long,
-    val drawable: e_2,
+    val drawable: FrameSource,
     val containerId: Int
 ) : Fragment(), FragmentCallbacks, BackHandlerFragment {
 

@@ -15,7 +15,7 @@ import layout.ae.resourcemanage.ui.CropInfo
 
 import app.async.HideListener
 
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 object AETemplateUseLauncher {
 
@@ -45,11 +45,11 @@ fun openAETemplateFragmentForAdmin(fragmentContainerId: Int, activity: FragmentA
     return fgmt
 }
 
-fun startCropImage(activity: FragmentActivity, fragmentContainerId: Int, fixedAspact: Boolean, srcWidth: Int, srcHeight: Int, drawable: e_2, listener: CropImage.CropListener) {
+fun startCropImage(activity: FragmentActivity, fragmentContainerId: Int, fixedAspact: Boolean, srcWidth: Int, srcHeight: Int, drawable: FrameSource, listener: CropImage.CropListener) {
     CropImage.builder(drawable,listener).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(srcWidth , srcHeight).setFixAspectRatio(fixedAspact).setAutoZoomEnabled(true).start(activity, fragmentContainerId)
 }
 
-fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fixedAspact: Boolean, width: Int, height: Int, drawable: e_2, runnable: ActionCallback<CropInfo?>) {
+fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fixedAspact: Boolean, width: Int, height: Int, drawable: FrameSource, runnable: ActionCallback<CropInfo?>) {
     // A non-positive size falls back to the drawable's own size
     startCropImage(activity, fragmentContainerId, fixedAspact, if (width <= 0) drawable.width else width, if (height <= 0) drawable.height else height, drawable, object : CropImage.CropListener {
         // Null crop points still pop the crop screen and deliver null, so the caller always gets

@@ -43,7 +43,7 @@ import com.google.android.exoplayer2.util.Util
 import fragments.FragmentCallbacks
 import layout.ae.goods.template.AETemplateItem
 import layout.ae.persist.WorkspaceForTemplate
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 /**
  * The use-template screen: the template's replaceable media (templateItem.replacedResIds) are listed
@@ -225,7 +225,7 @@ class TemplateFragment(
         }
     }
 
-    private fun openCrop(slot: Slot, picked: List<ItemIsStringOrVideo>, drawable: e_2) {
+    private fun openCrop(slot: Slot, picked: List<ItemIsStringOrVideo>, drawable: FrameSource) {
         val activity = activity ?: return
         val clip = slot.holder.resource
         AETemplateUseLauncher.cropImageForResult(activity, containerId, true,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.util2.CancelToken;
 
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 /**
  * Buffer queue over a frame source: positions are frame indexes, each frame is decoded at the
@@ -12,10 +12,10 @@ import pl.droidsonroids.gif.e_2;
  * drawing, shown for the source's own frame duration.
  */
 public class VideoBufferQueue extends RenderBufferQueue {
-    public final e_2 source;
+    public final FrameSource source;
     public volatile FrameHandler frameHandler;
 
-    public VideoBufferQueue(e_2 source) {
+    public VideoBufferQueue(FrameSource source) {
         this.source = source;
         initialize(source.getWidth(), source.getHeight(), 0, source.i(), maxCacheSize, source.o());
     }

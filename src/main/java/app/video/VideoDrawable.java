@@ -21,14 +21,14 @@ import androidx.annotation.Nullable;
 import java.util.Locale;
 
 import pl.droidsonroids.gif.GifDrawable;
-import pl.droidsonroids.gif.e_2;
-import pl.droidsonroids.gif.g;
+import pl.droidsonroids.gif.FrameSource;
+import pl.droidsonroids.gif.GifLockPausable;
 
 /**
  * Drawable that copies each frame from a VideoBufferQueue into one reusable bitmap, which draw()
  * then scales into the bounds.
  */
-public class VideoDrawable extends Drawable implements Animatable, g {
+public class VideoDrawable extends Drawable implements Animatable, GifLockPausable {
     public final Rect bounds;
     public Rect srcRect;
     public final Paint paint;
@@ -37,7 +37,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     public PorterDuff.Mode tintMode;
     public VideoBufferQueue animation;
     public Bitmap buffer;
-    public e_2 gifInfo;
+    public FrameSource gifInfo;
     public volatile boolean visible;
     public volatile boolean recycled;
     public int intrinsicWidth;
@@ -303,14 +303,14 @@ public class VideoDrawable extends Drawable implements Animatable, g {
         this.initialized = false;
     }
 
-    public VideoDrawable(e_2 gifInfo) {
+    public VideoDrawable(FrameSource gifInfo) {
         this(gifInfo, (VideoDrawable) null, true);
     }
 
     /**
      * When paused is true, setVisible() reports changes but never starts or stops playback.
      */
-    public VideoDrawable(e_2 gifInfo, VideoDrawable oldDrawable, boolean paused) {
+    public VideoDrawable(FrameSource gifInfo, VideoDrawable oldDrawable, boolean paused) {
         this.tag = "Gifdrawable";
         this.initialized = false;
         GifDrawable.c(this);
@@ -350,7 +350,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
         }
     }
 
-    public e_2 getGifInfo() {
+    public FrameSource getGifInfo() {
         return gifInfo;
     }
 

@@ -7,7 +7,7 @@ import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceManager
 import app.util2.BitmapUtils
 import decoder.FrameDecoder
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 
 /**
  * Frame decoder that serves video frames by time position: frame index times the fixed per-frame
@@ -93,7 +93,7 @@ class VideoDrawable2(): FrameDecoder() {
     /**
      * Returns a fresh decoder over the same uri, which re-reads its metadata.
      */
-    override fun h(): e_2 {
+    override fun h(): FrameSource {
         return VideoDrawable2(uri)
     }
 

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.FragmentActivity;
 
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 /**
  * Entry to the cropper: a builder opens a {@link CropperFragment} over an image (a frame source or
@@ -42,7 +42,7 @@ public final class CropImage {
     }
 
     /** Crops a frame source; the outcome goes to the listener. */
-    public static Builder builder(e_2 drawable, CropListener listener) {
+    public static Builder builder(FrameSource drawable, CropListener listener) {
         return new Builder(drawable, null, listener, null);
     }
 
@@ -57,7 +57,7 @@ public final class CropImage {
     }
 
     public static final class Builder {
-        final e_2 drawable;
+        final FrameSource drawable;
         final Uri uri;
         final CropListener cropListener;
         final d_2 resultListener;
@@ -72,7 +72,7 @@ public final class CropImage {
         Rect initialCropRect;
         Bitmap.CompressFormat outputCompressFormat = Bitmap.CompressFormat.JPEG;
 
-        private Builder(e_2 drawable, Uri uri, CropListener cropListener, d_2 resultListener) {
+        private Builder(FrameSource drawable, Uri uri, CropListener cropListener, d_2 resultListener) {
             this.drawable = drawable;
             this.uri = uri;
             this.cropListener = cropListener;

@@ -35,7 +35,7 @@ import com.elrirel.gifmaker.MyGifMaker
 import com.elrirel.natives.NativeMethods
 import com.elrirel.utils.FileUtils
 import java.util.concurrent.CopyOnWriteArrayList
-import pl.droidsonroids.gif.e_2
+import pl.droidsonroids.gif.FrameSource
 import render.ModelContext
 import ui.viewstack.ViewStack
 
@@ -53,7 +53,7 @@ class VideoFrameCutoutFragment(
     containerId: Int,
     initFrame: Long,
     private val saveToAlbum: Boolean,
-    drawable: e_2,
+    drawable: FrameSource,
     mask: Bitmap?,
     private val callOnSave: ResultCallback<String, MyGifMaker.eGeneratePictureType>? = null
 ) : VideoFrameFragment(initFrame, drawable, containerId) {

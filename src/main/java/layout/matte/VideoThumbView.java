@@ -21,10 +21,10 @@ import com.elrirel.data.MySize;
 
 import layout.ae.ui.layer.ThumbRangeView;
 
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 public class VideoThumbView extends ThumbRangeView {
-    public e_2 gifDrawable;
+    public FrameSource gifDrawable;
     public double currentTime;
     public double totalDuration;
 
@@ -150,7 +150,7 @@ public class VideoThumbView extends ThumbRangeView {
         }
     }
 
-    public void setDrawable(e_2 drawable) {
+    public void setDrawable(FrameSource drawable) {
         this.gifDrawable = drawable;
         // drawable must be non-null. The duration is read once, here.
         totalDuration = gifDrawable.getDuration();

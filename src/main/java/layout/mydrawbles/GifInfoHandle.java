@@ -31,13 +31,13 @@ import ae.melvinor.ResourceHolder;
 import ae.melvinor.ResourceManager;
 
 import pl.droidsonroids.gif.GifIOException;
-import pl.droidsonroids.gif.e_2;
+import pl.droidsonroids.gif.FrameSource;
 
 /**
  * Wraps a native GIF decoder handle; nativePtr is 0 before opening and after release, and most
  * native calls take it as their first argument.
  */
-public final class GifInfoHandle extends MyDrawableBase implements e_2 {
+public final class GifInfoHandle extends MyDrawableBase implements FrameSource {
     public static final BitmapFactory.Options decodeOptions;
     public final String TAG = "GifInfoHandle";
 
@@ -205,7 +205,7 @@ public final class GifInfoHandle extends MyDrawableBase implements e_2 {
     }
 
     @Override
-    public e_2 h() throws Exception {
+    public FrameSource h() throws Exception {
         GifInfoHandle handle = new GifInfoHandle();
         // The copy reopens the same uri with isVertical false, whatever the original was opened
         // with.

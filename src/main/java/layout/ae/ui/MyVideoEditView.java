@@ -85,7 +85,7 @@ import app.async.Predicate;
 
 import colors.ColorDefaults;
 
-import pl.droidsonroids.gif.g;
+import pl.droidsonroids.gif.GifLockPausable;
 
 import app.editor.ShapeKeyframeListener;
 import app.editor.LayerEditorBase;
@@ -100,7 +100,7 @@ import app.editor.VideoAudioPriorityDialog;
 
 import ui.viewstack.ViewStack;
 
-public class MyVideoEditView extends RelativeLayout implements g, Handler.Callback {
+public class MyVideoEditView extends RelativeLayout implements GifLockPausable, Handler.Callback {
 
     public int theme = 0;//0黑主题，1白主题
 

@@ -17,23 +17,23 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Plays the frames of a frame source ({@link e_2}): each frame is rendered into a buffer, drawn
+ * Plays the frames of a frame source ({@link FrameSource}): each frame is rendered into a buffer, drawn
  * into the bounds, and shown for the time the source gives.
  * <p>
- * It also keeps the app-wide registry of animations ({@link g}) and the GIF lock: while a lock
+ * It also keeps the app-wide registry of animations ({@link GifLockPausable}) and the GIF lock: while a lock
  * taken with {@link #o()} is held, the registered animations that are not in use let go of their
  * work, and GIF drawables pause unless their flag {@link #v} keeps them playing.
  */
-public class GifDrawable extends Drawable implements Animatable, g {
+public class GifDrawable extends Drawable implements Animatable, GifLockPausable {
     private static final long MIN_FRAME_DELAY_MS = 10;
 
-    private static final Set<g> animations = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Set<GifLockPausable> animations = Collections.newSetFromMap(new WeakHashMap<>());
     private static final List<Object> lockTokens = new ArrayList<>();
 
     /** Keeps this drawable playing while a GIF lock is held (the drawable the lock holder shows). */
     public boolean v;
 
-    private final e_2 gifInfo;
+    private final FrameSource gifInfo;
     private final Bitmap buffer;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -42,7 +42,7 @@ public class GifDrawable extends Drawable implements Animatable, g {
     private boolean pausedByLock;
     private boolean recycled;
 
-    public GifDrawable(e_2 gifInfo) {
+    public GifDrawable(FrameSource gifInfo) {
         this.gifInfo = gifInfo;
         buffer = Bitmap.createBitmap(Math.max(1, gifInfo.getWidth()), Math.max(1, gifInfo.getHeight()), gifInfo.o());
         gifInfo.j(buffer, 0);
@@ -51,7 +51,7 @@ public class GifDrawable extends Drawable implements Animatable, g {
 
     /** Opens the file as a source of the given kind ("gif", "webp" ...); null when it can't be. */
     public static GifDrawable e(String path, String type) {
-        e_2 info = i_2.c().a(path, type, false, 0, 0);
+        FrameSource info = FrameSourceRegistry.c().a(path, type, false, 0, 0);
         return info == null ? null : new GifDrawable(info);
     }
 
@@ -64,7 +64,7 @@ public class GifDrawable extends Drawable implements Animatable, g {
 
     /** Registers an animation. */
     public static synchronized void c(Object animation) {
-        if (animation instanceof g) animations.add((g) animation);
+        if (animation instanceof GifLockPausable) animations.add((GifLockPausable) animation);
     }
 
     /** Unregisters an animation. */
@@ -111,21 +111,21 @@ public class GifDrawable extends Drawable implements Animatable, g {
         return !lockTokens.isEmpty();
     }
 
-    private static List<g> snapshot() {
+    private static List<GifLockPausable> snapshot() {
         synchronized (GifDrawable.class) {
             return new ArrayList<>(animations);
         }
     }
 
     private static void applyLock() {
-        for (g animation : snapshot()) {
+        for (GifLockPausable animation : snapshot()) {
             if (!animation.a()) animation.b();
         }
     }
 
     private static void releaseIfUnlocked() {
         if (isLocked()) return;
-        for (g animation : snapshot()) {
+        for (GifLockPausable animation : snapshot()) {
             if (animation instanceof GifDrawable) ((GifDrawable) animation).resumeAfterLock();
         }
     }

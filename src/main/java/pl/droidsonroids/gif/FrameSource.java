@@ -9,7 +9,7 @@ import ae.melvinor.ResourceManager;
  * A source of animation frames (GIF, WebP, still image, video, maker frames) that a drawable plays:
  * it opens a file, tells the frame count, durations and size, and renders frames into a buffer.
  */
-public interface e_2 {
+public interface FrameSource {
     /** Frames per second: the frame count over the total duration. */
     default float a() {
         int duration = getDuration();
@@ -42,7 +42,7 @@ public interface e_2 {
     int getWidth();
 
     /** A fresh source over the same file. */
-    e_2 h() throws Exception;
+    FrameSource h() throws Exception;
 
     /** Number of frames. */
     int i();

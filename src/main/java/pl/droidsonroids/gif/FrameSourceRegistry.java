@@ -7,20 +7,20 @@ import java.util.Map;
  * The frame-source factories by kind ("gif", "webp", "png" ...); a kind with no factory of its own
  * uses the one registered as "unknown".
  */
-public final class i_2 {
-    private static final i_2 INSTANCE = new i_2();
+public final class FrameSourceRegistry {
+    private static final FrameSourceRegistry INSTANCE = new FrameSourceRegistry();
 
-    private final Map<String, f_2> factories = new HashMap<>();
+    private final Map<String, FrameSourceFactory> factories = new HashMap<>();
 
-    private i_2() {
+    private FrameSourceRegistry() {
     }
 
-    public static i_2 c() {
+    public static FrameSourceRegistry c() {
         return INSTANCE;
     }
 
     /** Registers the factory of a kind, replacing an earlier one. */
-    public synchronized void d(String type, f_2 factory) {
+    public synchronized void d(String type, FrameSourceFactory factory) {
         factories.put(type, factory);
     }
 
@@ -29,8 +29,8 @@ public final class i_2 {
      * can't be opened. The last two arguments are the size asked for; the sources decode at their
      * own size.
      */
-    public e_2 a(String path, String type, boolean isFromAssets, int width, int height) {
-        f_2 factory;
+    public FrameSource a(String path, String type, boolean isFromAssets, int width, int height) {
+        FrameSourceFactory factory;
         synchronized (this) {
             factory = factories.get(type);
             if (factory == null) factory = factories.get("unknown");
