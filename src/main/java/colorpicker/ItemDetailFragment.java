@@ -183,7 +183,7 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
                     if (_imageUrl.equals(currentBestImageUrl)) {
                         gifLoaded = true;
                         if (drawable instanceof pl.droidsonroids.gif.GifDrawable) {
-                            ((pl.droidsonroids.gif.GifDrawable) drawable).v = true;
+                            ((pl.droidsonroids.gif.GifDrawable) drawable).keepPlayingWhileLocked = true;
                         }
                         gifImageView.setImageDrawable(drawable);
                         progressView.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
                         fitGifToLayout(w, h);
                     } else {
                         // The drawable belongs to an outdated request; release it.
-                        pl.droidsonroids.gif.GifDrawable.r(drawable);
+                        pl.droidsonroids.gif.GifDrawable.recycleIfGif(drawable);
                     }
                 }
 

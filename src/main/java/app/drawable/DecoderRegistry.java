@@ -12,16 +12,16 @@ public class DecoderRegistry {
      */
     public static void registerDecoders() {
         //注册解码器
-        FrameSourceRegistry.c().d("webp", new WebpDrawableFactory());
-        FrameSourceRegistry.c().d("images", new ImagesDrawableFactory());
+        FrameSourceRegistry.getInstance().register("webp", new WebpDrawableFactory());
+        FrameSourceRegistry.getInstance().register("images", new ImagesDrawableFactory());
         GifDrawableFactory decoder = new GifDrawableFactory();
         BitmapDrawableFactory imgDecoder = new BitmapDrawableFactory();
-        FrameSourceRegistry.c().d("gif", decoder);
-        FrameSourceRegistry.c().d("png", imgDecoder);
-        FrameSourceRegistry.c().d("jpeg", imgDecoder);
-        FrameSourceRegistry.c().d("jpg", imgDecoder);
-        FrameSourceRegistry.c().d("ico", imgDecoder);
-        FrameSourceRegistry.c().d("bmp", imgDecoder);
-        FrameSourceRegistry.c().d("unknown", imgDecoder);
+        FrameSourceRegistry.getInstance().register("gif", decoder);
+        FrameSourceRegistry.getInstance().register("png", imgDecoder);
+        FrameSourceRegistry.getInstance().register("jpeg", imgDecoder);
+        FrameSourceRegistry.getInstance().register("jpg", imgDecoder);
+        FrameSourceRegistry.getInstance().register("ico", imgDecoder);
+        FrameSourceRegistry.getInstance().register("bmp", imgDecoder);
+        FrameSourceRegistry.getInstance().register("unknown", imgDecoder);
     }
 }

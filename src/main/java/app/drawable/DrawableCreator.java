@@ -138,7 +138,7 @@ public class DrawableCreator {
 
     public static FrameSource createGifDrawable(String filePath) {
         try {
-            return FrameSourceRegistry.c().a(filePath, "gif", false, 0, 0);
+            return FrameSourceRegistry.getInstance().open(filePath, "gif", false, 0, 0);
         } catch (Exception e1) {
             AppLogger.error("MyDrawablesCreator", e1);
         }
@@ -175,7 +175,7 @@ public class DrawableCreator {
 
     public static FrameSource createPngDrawable(String filePath) {
         try {
-            return FrameSourceRegistry.c().a(filePath, "png", false, 0, 0);
+            return FrameSourceRegistry.getInstance().open(filePath, "png", false, 0, 0);
         } catch (Exception e1) {
             AppLogger.error("MyDrawablesCreator", e1);
         }
@@ -184,7 +184,7 @@ public class DrawableCreator {
 
     public static FrameSource createWebpDrawable(String filePath) {
         try {
-            return FrameSourceRegistry.c().a(filePath, "webp", false, 0, 0);
+            return FrameSourceRegistry.getInstance().open(filePath, "webp", false, 0, 0);
         } catch (Exception e1) {
             AppLogger.error("MyDrawablesCreator", e1);
         }

@@ -227,7 +227,7 @@ public class VideoDrawable extends Drawable implements Animatable, GifLockPausab
      */
     public void recycle() {
         if (!recycled) {
-            GifDrawable.v(this);
+            GifDrawable.unregisterAnimation(this);
             recycled = true;
             shutdown();
             if (buffer != null) {
@@ -243,7 +243,7 @@ public class VideoDrawable extends Drawable implements Animatable, GifLockPausab
      */
     public void finalize() throws Throwable {
         super.finalize();
-        GifDrawable.v(this);
+        GifDrawable.unregisterAnimation(this);
         recycle();
     }
 
@@ -313,7 +313,7 @@ public class VideoDrawable extends Drawable implements Animatable, GifLockPausab
     public VideoDrawable(FrameSource gifInfo, VideoDrawable oldDrawable, boolean paused) {
         this.tag = "Gifdrawable";
         this.initialized = false;
-        GifDrawable.c(this);
+        GifDrawable.registerAnimation(this);
         this.paused = paused;
         this.gifInfo = gifInfo;
         if (gifInfo != null) {

@@ -186,12 +186,12 @@ public class MyGifMaker {
     public void commit(final boolean useGifLock, final GifCallback callback, Context context) {
         this.context = context;
         final long startTicks = System.currentTimeMillis();
-        // With useGifLock, GifDrawable.o() is paired with GifDrawable.n() in the finally block on the worker
+        // With useGifLock, GifDrawable.takeGifLock() is paired with GifDrawable.releaseLastGifLock() in the finally block on the worker
         // thread, so the pair is released even when encoding fails.
         Preconditions.checkState(myDrawResources.size() > 0, "myDrawResources.size() <=0");
 
         if (useGifLock) {
-            GifDrawable.o();
+            GifDrawable.takeGifLock();
         }
 
         Collections.sort(myDrawResources, new Comparator<ModelContext>() {
@@ -232,7 +232,7 @@ public class MyGifMaker {
                 finally {
 
                     if (useGifLock) {
-                        GifDrawable.n();
+                        GifDrawable.releaseLastGifLock();
                     }
                     // Posted after both success and failure.
                     NotificationCenter.postNotification("CompleteMaker", null);

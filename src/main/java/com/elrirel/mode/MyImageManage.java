@@ -343,7 +343,7 @@ public class MyImageManage {
                                                 return;
                                             }
                                             if (extension2.equals("webp")){
-                                                drawable = pl.droidsonroids.gif.GifDrawable.e(path,"webp");
+                                                drawable = pl.droidsonroids.gif.GifDrawable.open(path,"webp");
                                             }else if (extension2.length()>0)
                                                 drawable =loadBitmapDrawable(path);
                                             else {
@@ -465,7 +465,7 @@ public class MyImageManage {
                                 try {
                                     // A gif that cannot be decoded falls back to a bitmap through
                                     // the adaptive cached loader, not loadBitmapDrawable.
-                                    drawable = pl.droidsonroids.gif.GifDrawable.e(path, "gif");
+                                    drawable = pl.droidsonroids.gif.GifDrawable.open(path, "gif");
                                 } catch (Exception ex) {
                                     AppLogger.error("MyImageManage", "Run:", ex);
                                     if (cancelToken!=null&&cancelToken.checkCancelled()) return;
@@ -474,7 +474,7 @@ public class MyImageManage {
                             } else {
                                 if (cancelToken!=null&&cancelToken.checkCancelled()) return;
                                 if (extension.equals("webp")) {
-                                    drawable = pl.droidsonroids.gif.GifDrawable.e(path,"webp");
+                                    drawable = pl.droidsonroids.gif.GifDrawable.open(path,"webp");
                                 } else if (extension.length() > 0)
                                     drawable=getCachedDrawable(path);
                                 else {
@@ -523,10 +523,10 @@ public class MyImageManage {
                 if (drawable!=null) return drawable;
             }
             if ("gif".equals(extension)) {
-                return pl.droidsonroids.gif.GifDrawable.e(url, "gif");
+                return pl.droidsonroids.gif.GifDrawable.open(url, "gif");
             }
             if ("webp".equals(extension)){
-                return pl.droidsonroids.gif.GifDrawable.e(url, "webp");
+                return pl.droidsonroids.gif.GifDrawable.open(url, "webp");
             }
             return getInstance().loadBitmapDrawable(url);
         }catch (Exception ex){
@@ -598,7 +598,7 @@ public class MyImageManage {
                                 if (extension.equals("gif")){
                                     try {
                                         if (cancelToken!=null&&cancelToken.isCancelled()) return;
-                                        tempDrawable = pl.droidsonroids.gif.GifDrawable.e(path, "gif");
+                                        tempDrawable = pl.droidsonroids.gif.GifDrawable.open(path, "gif");
                                     }catch (Exception ex2){
                                         AppLogger.error("MyImageManage",ex2);
                                         if (cancelToken!=null&&cancelToken.isCancelled()) return;
@@ -611,7 +611,7 @@ public class MyImageManage {
                                     tempDrawable = loadScaledDrawable(path);
                                     if (cancelToken!=null&&cancelToken.isCancelled()) return;
                                     if (tempDrawable==null){
-                                        tempDrawable = pl.droidsonroids.gif.GifDrawable.e(path,"webp");
+                                        tempDrawable = pl.droidsonroids.gif.GifDrawable.open(path,"webp");
                                     }
                                 }else
                                     tempDrawable = loadScaledDrawable(path);
@@ -749,20 +749,20 @@ public class MyImageManage {
                     if (cacheFile == null) {
                         return;
                     }
-                    pl.droidsonroids.gif.GifDrawable gifDrawable = pl.droidsonroids.gif.GifDrawable.e(cacheFile.getAbsolutePath(), type);
+                    pl.droidsonroids.gif.GifDrawable gifDrawable = pl.droidsonroids.gif.GifDrawable.open(cacheFile.getAbsolutePath(), type);
                     if (gifDrawable == null) {
                         throw new Exception("bad image file");
                     }
                     if (cancelToken != null && cancelToken.isCancelled()) {
                         // A decoded drawable that will not be handed to a listener is passed to
                         // q() on each early exit.
-                        gifDrawable.q();
+                        gifDrawable.recycle();
                         return;
                     }
                     if (listener != null) {
                         ThreadPools.postOnMain(() -> {
                             if (cancelToken != null && cancelToken.isCancelled()) {
-                                gifDrawable.q();
+                                gifDrawable.recycle();
                                 return;
                             }
                             // Empty key and path are reported because a content URI has no
@@ -770,7 +770,7 @@ public class MyImageManage {
                             listener.onFinish("", "", gifDrawable);
                         });
                     } else {
-                        gifDrawable.q();
+                        gifDrawable.recycle();
                     }
                 } catch (Exception ex) {
                     // Running out of disk space while writing the cache file is also announced
@@ -817,13 +817,13 @@ public class MyImageManage {
      */
     public Drawable loadAnimatedDrawable(final String path){
         try {
-            Drawable drawable= pl.droidsonroids.gif.GifDrawable.e(path, "gif");
+            Drawable drawable= pl.droidsonroids.gif.GifDrawable.open(path, "gif");
             return drawable;
         }catch (Exception ex){
             AppLogger.error("MyImageManage","failed create gif for res:%s,try webp",path);
         }
         try {
-            Drawable drawable = pl.droidsonroids.gif.GifDrawable.e(path, "webp");
+            Drawable drawable = pl.droidsonroids.gif.GifDrawable.open(path, "webp");
             return drawable;
         }catch (Exception ex) {
             AppLogger.error("MyImageManage","failed create web for res:%s,try bitmap",path);
@@ -836,13 +836,13 @@ public class MyImageManage {
      */
     public Drawable loadAnimatedDrawableCached(final String path){
         try {
-            Drawable drawable= pl.droidsonroids.gif.GifDrawable.e(path, "gif");
+            Drawable drawable= pl.droidsonroids.gif.GifDrawable.open(path, "gif");
             return drawable;
         }catch (Exception ex){
             AppLogger.error("MyImageManage","failed create gif for res:%s,try webp",path);
         }
         try {
-            Drawable drawable = pl.droidsonroids.gif.GifDrawable.e(path, "webp");
+            Drawable drawable = pl.droidsonroids.gif.GifDrawable.open(path, "webp");
             return drawable;
         }catch (Exception ex) {
             AppLogger.error("MyImageManage","failed create web for res:%s,try bitmap",path);
@@ -869,7 +869,7 @@ public class MyImageManage {
 
     public Drawable loadGifDrawable(String path){
         try {
-            return pl.droidsonroids.gif.GifDrawable.e(path, "gif");
+            return pl.droidsonroids.gif.GifDrawable.open(path, "gif");
         }catch (Exception ex){
         }
         return loadBitmapDrawable(path);

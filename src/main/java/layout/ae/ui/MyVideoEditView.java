@@ -279,7 +279,7 @@ public class MyVideoEditView extends RelativeLayout implements GifLockPausable, 
         updateLayout();
         composition.getErrorListeners().add(updateListener);
         compositionDrawable.show();
-        pl.droidsonroids.gif.GifDrawable.c(this);
+        pl.droidsonroids.gif.GifDrawable.registerAnimation(this);
         onInitView();
         registerListeners();
         NotificationCenter.observe("AnimationSuckerModeChange", suckerModeListener);
@@ -807,7 +807,7 @@ public class MyVideoEditView extends RelativeLayout implements GifLockPausable, 
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        pl.droidsonroids.gif.GifDrawable.v(this);
+        pl.droidsonroids.gif.GifDrawable.unregisterAnimation(this);
     }
 
     public EditorView getWorkspace() {

@@ -930,7 +930,7 @@ public class PuzzleView extends RelativeLayout {
         // This sets a flag on GifDrawable before the drawable is shown. The field is used as it
         // stands.
         if(d instanceof pl.droidsonroids.gif.GifDrawable )
-            ((pl.droidsonroids.gif.GifDrawable) d).v = true;
+            ((pl.droidsonroids.gif.GifDrawable) d).keepPlayingWhileLocked = true;
 
         drawables[i] =d;
 

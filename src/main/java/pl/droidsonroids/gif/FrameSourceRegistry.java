@@ -15,12 +15,12 @@ public final class FrameSourceRegistry {
     private FrameSourceRegistry() {
     }
 
-    public static FrameSourceRegistry c() {
+    public static FrameSourceRegistry getInstance() {
         return INSTANCE;
     }
 
     /** Registers the factory of a kind, replacing an earlier one. */
-    public synchronized void d(String type, FrameSourceFactory factory) {
+    public synchronized void register(String type, FrameSourceFactory factory) {
         factories.put(type, factory);
     }
 
@@ -29,7 +29,7 @@ public final class FrameSourceRegistry {
      * can't be opened. The last two arguments are the size asked for; the sources decode at their
      * own size.
      */
-    public FrameSource a(String path, String type, boolean isFromAssets, int width, int height) {
+    public FrameSource open(String path, String type, boolean isFromAssets, int width, int height) {
         FrameSourceFactory factory;
         synchronized (this) {
             factory = factories.get(type);

@@ -21,8 +21,8 @@ import java.util.WeakHashMap;
  * into the bounds, and shown for the time the source gives.
  * <p>
  * It also keeps the app-wide registry of animations ({@link GifLockPausable}) and the GIF lock: while a lock
- * taken with {@link #o()} is held, the registered animations that are not in use let go of their
- * work, and GIF drawables pause unless their flag {@link #v} keeps them playing.
+ * taken with {@link #takeGifLock()} is held, the registered animations that are not in use let go of their
+ * work, and GIF drawables pause unless their flag {@link #keepPlayingWhileLocked} keeps them playing.
  */
 public class GifDrawable extends Drawable implements Animatable, GifLockPausable {
     private static final long MIN_FRAME_DELAY_MS = 10;
@@ -31,7 +31,7 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
     private static final List<Object> lockTokens = new ArrayList<>();
 
     /** Keeps this drawable playing while a GIF lock is held (the drawable the lock holder shows). */
-    public boolean v;
+    public boolean keepPlayingWhileLocked;
 
     private final FrameSource gifInfo;
     private final Bitmap buffer;
@@ -46,34 +46,34 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
         this.gifInfo = gifInfo;
         buffer = Bitmap.createBitmap(Math.max(1, gifInfo.getWidth()), Math.max(1, gifInfo.getHeight()), gifInfo.o());
         gifInfo.j(buffer, 0);
-        c(this);
+        registerAnimation(this);
     }
 
     /** Opens the file as a source of the given kind ("gif", "webp" ...); null when it can't be. */
-    public static GifDrawable e(String path, String type) {
-        FrameSource info = FrameSourceRegistry.c().a(path, type, false, 0, 0);
+    public static GifDrawable open(String path, String type) {
+        FrameSource info = FrameSourceRegistry.getInstance().open(path, type, false, 0, 0);
         return info == null ? null : new GifDrawable(info);
     }
 
     /** Recycles the drawable if it is a GIF drawable. */
-    public static void r(Drawable drawable) {
+    public static void recycleIfGif(Drawable drawable) {
         if (drawable instanceof GifDrawable) {
-            ((GifDrawable) drawable).q();
+            ((GifDrawable) drawable).recycle();
         }
     }
 
     /** Registers an animation. */
-    public static synchronized void c(Object animation) {
+    public static synchronized void registerAnimation(Object animation) {
         if (animation instanceof GifLockPausable) animations.add((GifLockPausable) animation);
     }
 
     /** Unregisters an animation. */
-    public static synchronized void v(Object animation) {
+    public static synchronized void unregisterAnimation(Object animation) {
         animations.remove(animation);
     }
 
     /** Takes a GIF lock; returns its token. */
-    public static Object o() {
+    public static Object takeGifLock() {
         Object token = new Object();
         synchronized (GifDrawable.class) {
             lockTokens.add(token);
@@ -83,7 +83,7 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
     }
 
     /** Releases the GIF lock taken last. */
-    public static void n() {
+    public static void releaseLastGifLock() {
         synchronized (GifDrawable.class) {
             if (lockTokens.isEmpty()) return;
             lockTokens.remove(lockTokens.size() - 1);
@@ -92,7 +92,7 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
     }
 
     /** Applies the lock of the token again (its holder is shown again); nothing if it was released. */
-    public static void p(Object token) {
+    public static void reapplyGifLock(Object token) {
         synchronized (GifDrawable.class) {
             if (token == null || !lockTokens.contains(token)) return;
         }
@@ -100,7 +100,7 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
     }
 
     /** Releases the GIF lock of the token. */
-    public static void u(Object token) {
+    public static void releaseGifLock(Object token) {
         synchronized (GifDrawable.class) {
             if (!lockTokens.remove(token)) return;
         }
@@ -133,7 +133,7 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
     /** In use: flagged to keep playing, or shown and playing. */
     @Override
     public boolean a() {
-        return v || (isVisible() && running);
+        return keepPlayingWhileLocked || (isVisible() && running);
     }
 
     /** Pauses until the GIF lock is released. */
@@ -163,11 +163,11 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
     }
 
     /** Recycles the drawable: it stops, lets go of its source and buffer and draws nothing. */
-    public void q() {
+    public void recycle() {
         if (recycled) return;
         stop();
         recycled = true;
-        v(this);
+        unregisterAnimation(this);
         gifInfo.b();
         buffer.recycle();
     }
@@ -179,7 +179,7 @@ public class GifDrawable extends Drawable implements Animatable, GifLockPausable
 
     private void renderNextFrame() {
         if (!running || recycled) return;
-        if (isLocked() && !v) {
+        if (isLocked() && !keepPlayingWhileLocked) {
             b();
             return;
         }

@@ -1,8 +1,8 @@
 package pl.droidsonroids.gif;
 
 /**
- * An animation registered with {@link GifDrawable#c(Object)}: while a GIF lock is held
- * ({@link GifDrawable#o()}), the animations that are not in use are told to let go.
+ * An animation registered with {@link GifDrawable#registerAnimation(Object)}: while a GIF lock is held
+ * ({@link GifDrawable#takeGifLock()}), the animations that are not in use are told to let go.
  */
 public interface GifLockPausable {
     /** Whether the animation is in use (shown) and should keep going. */

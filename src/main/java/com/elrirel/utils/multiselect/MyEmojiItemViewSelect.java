@@ -242,7 +242,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
                 } else {
                     // A drawable that arrives for a URL this cell no longer shows is passed here
                     // instead of being displayed.
-                    GifDrawable.r(drawable);
+                    GifDrawable.recycleIfGif(drawable);
                 }
             }
 
@@ -368,7 +368,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
                         hideGifPlayViews();
                     }
                 } else {
-                    GifDrawable.r(drawable);
+                    GifDrawable.recycleIfGif(drawable);
                 }
             }
 

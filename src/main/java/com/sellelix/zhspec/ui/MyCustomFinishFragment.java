@@ -376,7 +376,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
                         imageLoaded = true;
                         if (resultImage instanceof pl.droidsonroids.gif.GifDrawable) {
                             pl.droidsonroids.gif.GifDrawable gifDrawable = (pl.droidsonroids.gif.GifDrawable)resultImage;
-                            gifDrawable.v = true;
+                            gifDrawable.keepPlayingWhileLocked = true;
                         }
                         gifImageView.setImageDrawable(resultImage);
                         //加载完毕, 关闭动画
@@ -400,7 +400,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
                         //根据图片的size调整gifImageView
                         adjustImageLayout(resultImage.getIntrinsicWidth(), resultImage.getIntrinsicHeight());
                     } else {
-                        pl.droidsonroids.gif.GifDrawable.r(resultImage);
+                        pl.droidsonroids.gif.GifDrawable.recycleIfGif(resultImage);
                     }
                 }
 
@@ -547,7 +547,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
         initAd(parentView);
 
 
-        gifToken = pl.droidsonroids.gif.GifDrawable.o();
+        gifToken = pl.droidsonroids.gif.GifDrawable.takeGifLock();
 
         removeWatermarkButton = (Button) parentView.findViewById(R.id.removewatermark);
         // The buy-VIP button appears only when the watermark is enabled and the user has no
@@ -663,7 +663,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
         // Pairs with the observe call in onCreateView, so no notification reaches this fragment's
         // views after it detaches.
         NotificationCenter.removeObserver(goodsUpdateListener);
-        pl.droidsonroids.gif.GifDrawable.u(gifToken);
+        pl.droidsonroids.gif.GifDrawable.releaseGifLock(gifToken);
         gifToken = null;
         AppSetting.getInstance().deleteShareMediaFile();
         // Leaves fullscreen on the host window when this page goes away.
@@ -679,7 +679,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
     @Override
     public void onResume() {
         super.onResume();
-        pl.droidsonroids.gif.GifDrawable.p(gifToken);
+        pl.droidsonroids.gif.GifDrawable.reapplyGifLock(gifToken);
     }
 
     @Override
