@@ -29,12 +29,12 @@ import app.util2.AppLogger
 class TextCharMeshBuilder(
     private val model: ModelNode,
     private val renderLayer: TextRenderLayer,
-    private val charId: TextRenderLayer.i_2,
+    private val charId: TextRenderLayer.CharId,
 ) {
     private var frontTexture: BitmapLayer? = null
 
     private var borderTexture: BitmapLayer? = null
-    private var textData: TextRenderLayer.h_2? = null
+    private var textData: TextRenderLayer.GlyphNode? = null
     private var shapeContent: FillMesh? = null
     private var borderContent: ExtrudedBorderMesh? = null
 
@@ -253,11 +253,11 @@ class TextCharMeshBuilder(
         model.setChildren(meshesInventory)
     }
 
-    fun getCharId(): TextRenderLayer.i_2 {
+    fun getCharId(): TextRenderLayer.CharId {
         return charId
     }
 
-    fun getCharRect(charId: TextRenderLayer.i_2, documentData: DocumentData): RectF {
+    fun getCharRect(charId: TextRenderLayer.CharId, documentData: DocumentData): RectF {
         val idx = charId.b
 
         val chars = documentData.getFullTextPos()
@@ -289,7 +289,7 @@ class TextCharMeshBuilder(
             .toFloat(), whole.height().toFloat())
     }
 
-    fun getTextData(): TextRenderLayer.h_2? {
+    fun getTextData(): TextRenderLayer.GlyphNode? {
         return this.textData
     }
 
@@ -297,7 +297,7 @@ class TextCharMeshBuilder(
         return model
     }
 
-    fun setTextData(value: TextRenderLayer.h_2?) {
+    fun setTextData(value: TextRenderLayer.GlyphNode?) {
         // An equal value is ignored. Setting a new value does not rebuild anything, so
         // rebuildParts must be called afterwards.
         if (textData == value) return

@@ -252,7 +252,7 @@ public class TextRenderLayer extends BaseLayer {
      * Layout-only pass: no canvas or bitmap is given, and layoutOnly=true makes y1 reset and
      * refill the given nodes' transforms without drawing any textures.
      */
-    public void A2(DocumentData data, List<h_2> nodes, WorldCoordinates coords) {
+    public void A2(DocumentData data, List<GlyphNode> nodes, WorldCoordinates coords) {
         y1(data, nodes, new Matrix4(), coords, null, null, new ArrayList<>(), 255, false, false, true);
     }
 
@@ -298,7 +298,7 @@ public class TextRenderLayer extends BaseLayer {
         keys.put("spatial_glyphs", m2());
         DocumentData data = L.getCurrentValue();
         keys.put("motion_content", AnimationEngine.renderText(b2().Ec(), data.text, y2(), w2()));
-        keys.add(new l_2(layer.getLayerRect()));
+        keys.add(new BoundsKey(layer.getLayerRect()));
         DocumentData shownData = J1();
         if (shownData != null) {
             keys.add(shownData.getDPF());
@@ -392,7 +392,7 @@ public class TextRenderLayer extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        keys.add(new l_2(layer.getLayerRect()));
+        keys.add(new BoundsKey(layer.getLayerRect()));
         keys.add(new f_2(b2()));
         for (AnimatableTextProperties props : ((TextLayer) layer).q0) {
             keys.add(props.resolveNoTransform(coords));
@@ -841,7 +841,7 @@ public class TextRenderLayer extends BaseLayer {
         }
         // The time goes into the key only when the spatial config actually moves (speed != 0).
         // Otherwise a static wrap would change the key on every frame.
-        return new j_2(transformed, b2().md(), transformed && layer.isOrientAlongPath(), transformed ? wrap ? R : O1() : new float[0][], values,
+        return new GeometryKey(transformed, b2().md(), transformed && layer.isOrientAlongPath(), transformed ? wrap ? R : O1() : new float[0][], values,
                 wrap ? S : null, wrap && W1().speed != 0.0F ? y2() : 0.0);
     }
 
@@ -964,7 +964,7 @@ public class TextRenderLayer extends BaseLayer {
      * Editor-only gradient handles for the selected animator, returned as bitmap patches. They are
      * not shown in the S0 and T0 modes.
      */
-    public List<k_2> X0() {
+    public List<BitmapPatch> X0() {
         if (!composition.isPreviewCacheOff() && !composition.isPlaying()) {
             TextAnimator animator = M;
             if (animator != null && animator.pathData.isRangeEnabled() && M.pathData.getGradient() != null) {
@@ -991,9 +991,9 @@ public class TextRenderLayer extends BaseLayer {
                 }
                 int halfWidth = C0.getWidth() / 2;
                 float half = halfWidth;
-                k_2 startDot = new k_2(C0, new RectF(start.x - half, start.y - half, start.x + half, start.y + half));
-                k_2 endDot = new k_2(D0, new RectF(end.x - half, end.y - half, end.x + half, end.y + half));
-                ArrayList<k_2> list = new ArrayList<>(2);
+                BitmapPatch startDot = new BitmapPatch(C0, new RectF(start.x - half, start.y - half, start.x + half, start.y + half));
+                BitmapPatch endDot = new BitmapPatch(D0, new RectF(end.x - half, end.y - half, end.x + half, end.y + half));
+                ArrayList<BitmapPatch> list = new ArrayList<>(2);
                 list.add(startDot);
                 list.add(endDot);
                 return list;
@@ -1185,7 +1185,7 @@ public class TextRenderLayer extends BaseLayer {
     public CacheKey2 c2() {
         TextMotions2 motion = b2().Ec();
         TextMotionUtils.assertRenderable(motion);
-        return new m_2(b2().Fc(), motion.isEmpty() ? 0.0 : y2(), w2());
+        return new TimingKey(b2().Fc(), motion.isEmpty() ? 0.0 : y2(), w2());
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class TextRenderLayer extends BaseLayer {
         TextMotions2 motion = b2().Ec();
         TextMotionUtils.assertRenderable(motion);
         boolean timed = TextMotionUtils.hasSupportedMotion(motion) || e0 || b2().ed();
-        return new m_2(b2().Fc(), timed ? y2() : 0.0, w2(), m2());
+        return new TimingKey(b2().Fc(), timed ? y2() : 0.0, w2(), m2());
     }
 
     public void e1() {
@@ -1260,7 +1260,7 @@ public class TextRenderLayer extends BaseLayer {
      * Patch for the anchor dot, shown only when the char is in the current animator's range and
      * the mode is not S0 or T0.
      */
-    public k_2 g1(CharInfo info, PointF origin, int index, int length) {
+    public BitmapPatch g1(CharInfo info, PointF origin, int index, int length) {
         if (!composition.isPreviewCacheOff() && !composition.isPlaying()) {
             if (G0 == null) {
                 // Diameter of 6 density-scaled pixels, which is a radius of 3.
@@ -1276,7 +1276,7 @@ public class TextRenderLayer extends BaseLayer {
                 Rect rc = info.rc;
                 PointF position = new PointF(anchorPoint.x * info.rc.width() + rc.left,
                         anchorPoint.y * rc.height() + info.rc.top);
-                return new k_2(G0, new RectF(position.x, position.y, G0.getWidth() + position.x, position.y + G0.getHeight()));
+                return new BitmapPatch(G0, new RectF(position.x, position.y, G0.getWidth() + position.x, position.y + G0.getHeight()));
             }
         }
         return null;
@@ -2046,16 +2046,16 @@ public class TextRenderLayer extends BaseLayer {
     /**
      * Returns the cached node with the same chars and index, or a new node.
      */
-    public h_2 t1(i_2 id, List<h_2> nodes) {
+    public GlyphNode t1(CharId id, List<GlyphNode> nodes) {
         if (nodes != null && nodes.size() >= 1) {
-            for (h_2 node : nodes) {
+            for (GlyphNode node : nodes) {
                 if (node.f.equals(id)) {
                     return node;
                 }
             }
-            return new h_2(id);
+            return new GlyphNode(id);
         }
-        return new h_2(id);
+        return new GlyphNode(id);
     }
 
     public void t2(DocumentData data, Paint paint) {
@@ -2111,9 +2111,9 @@ public class TextRenderLayer extends BaseLayer {
                 ? WaterReflectionHelper.adjustTextRect(bounds) : bounds;
     }
 
-    public List<i_2> w1(DocumentData data) {
+    public List<CharId> w1(DocumentData data) {
         CodePointIterator iterator = new CodePointIterator(data.text);
-        List<i_2> ids = new ArrayList<>();
+        List<CharId> ids = new ArrayList<>();
         while (iterator.hasNext()) {
             int index = iterator.position();
             char[] chars = n2(data, index, Character.codePointAt(iterator.nextChars(), 0));
@@ -2126,7 +2126,7 @@ public class TextRenderLayer extends BaseLayer {
                     chars = replacement.toCharArray();
                 }
             }
-            ids.add(new i_2(chars, index, this));
+            ids.add(new CharId(chars, index, this));
         }
         return ids;
     }
@@ -2145,8 +2145,8 @@ public class TextRenderLayer extends BaseLayer {
         return new MySize(Math.max(bounds.width(), 1.0F), Math.max(bounds.height(), 1.0F));
     }
 
-    public List<h_2> x1(DocumentData data, List<h_2> nodes, Matrix4 parentMatrix, WorldCoordinates coords, Canvas canvas,
-            Bitmap bitmap, List<k_2> patches, int alpha, boolean withStroke, boolean outlineMode) {
+    public List<GlyphNode> x1(DocumentData data, List<GlyphNode> nodes, Matrix4 parentMatrix, WorldCoordinates coords, Canvas canvas,
+            Bitmap bitmap, List<BitmapPatch> patches, int alpha, boolean withStroke, boolean outlineMode) {
         return y1(data, nodes, parentMatrix, coords, canvas, bitmap, patches, alpha, withStroke, outlineMode, false);
     }
 
@@ -2169,8 +2169,8 @@ public class TextRenderLayer extends BaseLayer {
      * from cached are reused. layoutOnly resets the node transforms and skips textures. Whitespace
      * nodes are removed.
      */
-    public final List<h_2> y1(DocumentData data, List<h_2> cached, Matrix4 parentMatrix, WorldCoordinates coords,
-            Canvas canvas, Bitmap bitmap, List<k_2> patches, int alpha, boolean withStroke, boolean outlineMode,
+    public final List<GlyphNode> y1(DocumentData data, List<GlyphNode> cached, Matrix4 parentMatrix, WorldCoordinates coords,
+            Canvas canvas, Bitmap bitmap, List<BitmapPatch> patches, int alpha, boolean withStroke, boolean outlineMode,
             boolean layoutOnly) {
         if (alpha > 255) {
             alpha = 255;
@@ -2219,9 +2219,9 @@ public class TextRenderLayer extends BaseLayer {
         int selectionEnd = TextLayer.zd(end, text.length());
         List<PointF> textPoints = f2(data);
         PointF lineOffset = new PointF();
-        List<h_2> nodes = new ArrayList<>();
+        List<GlyphNode> nodes = new ArrayList<>();
         boolean showSelection = !composition.isPreviewCacheOff() && !composition.isPlaying() && e0;
-        Map<Integer, h_2> lineNodes = new HashMap<>();
+        Map<Integer, GlyphNode> lineNodes = new HashMap<>();
         float trackingSpan = 0.0F;
         boolean cursorsAdded = false;
         boolean cropToCharSize = true;
@@ -2242,7 +2242,7 @@ public class TextRenderLayer extends BaseLayer {
                 }
             }
             boolean emoji = com.vdurmont.emoji.EmojiManager.isEmoji(chars).exactMatch();
-            h_2 node = t1(new i_2(chars, index, this), cached);
+            GlyphNode node = t1(new CharId(chars, index, this), cached);
             if (layoutOnly) {
                 node.c.idt();
                 node.b.reset();
@@ -2339,7 +2339,7 @@ public class TextRenderLayer extends BaseLayer {
                         float height = LineSegment.distance(marker[0].x, marker[0].y, marker[1].x, marker[1].y);
                         RectF markerRect = new RectF(marker[0].x, marker[0].y, lineBitmap.getWidth() + marker[0].x,
                                 marker[0].y + height);
-                        k_2 patch = new k_2(lineBitmap, markerRect);
+                        BitmapPatch patch = new BitmapPatch(lineBitmap, markerRect);
                         patch.a.set(node.c);
                         patch.a.mulLeft(parentMatrix);
                         patches.add(patch);
@@ -2356,7 +2356,7 @@ public class TextRenderLayer extends BaseLayer {
                         float height = LineSegment.distance(marker[0].x, marker[0].y, marker[1].x, marker[1].y);
                         RectF markerRect = new RectF(marker[0].x, marker[0].y, lineBitmap.getWidth() + marker[0].x,
                                 marker[0].y + height);
-                        k_2 patch = new k_2(lineBitmap, markerRect);
+                        BitmapPatch patch = new BitmapPatch(lineBitmap, markerRect);
                         patch.a.set(node.c);
                         patch.a.mulLeft(parentMatrix);
                         patches.add(patch);
@@ -2364,9 +2364,9 @@ public class TextRenderLayer extends BaseLayer {
                 }
                 // Gradient handles are added once, using the first node's transform.
                 if (!cursorsAdded) {
-                    List<k_2> dots = X0();
+                    List<BitmapPatch> dots = X0();
                     if (dots != null) {
-                        for (k_2 dot : dots) {
+                        for (BitmapPatch dot : dots) {
                             dot.a.set(node.c);
                             dot.a.mulLeft(parentMatrix);
                         }
@@ -2391,7 +2391,7 @@ public class TextRenderLayer extends BaseLayer {
                     continue;
                 }
                 if (((TextLayer) layer).ed()) {
-                    k_2 anchorDot = g1(fullTextPos.get(index), origin, index, data.text.length());
+                    BitmapPatch anchorDot = g1(fullTextPos.get(index), origin, index, data.text.length());
                     if (anchorDot != null) {
                         patches.add(anchorDot);
                         anchorDot.a.set(node.c);
@@ -2596,7 +2596,7 @@ public class TextRenderLayer extends BaseLayer {
                                 }
                                 cropToCharSize = false;
                                 // 同一行的字符共用行的顶部
-                                h_2 sameLine = lineNodes.get(info.lineno);
+                                GlyphNode sameLine = lineNodes.get(info.lineno);
                                 if (sameLine != null) {
                                     RectF nodeBounds = node.u;
                                     int left = rect.left;
@@ -2611,7 +2611,7 @@ public class TextRenderLayer extends BaseLayer {
                                         nodeBounds.set(left, top, left + trimmedWidth, top + trimmedHeight);
                                     } else {
                                         lineno--;
-                                        h_2 previousLine = lineNodes.get(lineno);
+                                        GlyphNode previousLine = lineNodes.get(lineno);
                                         float top;
                                         if (previousLine != null) {
                                             top = previousLine.u.bottom;
@@ -2647,9 +2647,9 @@ public class TextRenderLayer extends BaseLayer {
                 AppLogger.exception("x_2", e);
             }
         }
-        ListUtils.removeIf(nodes, new Predicate<Boolean, h_2>() {
+        ListUtils.removeIf(nodes, new Predicate<Boolean, GlyphNode>() {
             @Override
-            public Boolean Func1(h_2 node) {
+            public Boolean Func1(GlyphNode node) {
                 return node.f();
             }
         });
@@ -2719,7 +2719,7 @@ public class TextRenderLayer extends BaseLayer {
     /**
      * Key holding the geometry shared by all stages; the arrays are compared by content.
      */
-    public static class j_2 extends CacheKey2 {
+    public static class GeometryKey extends CacheKey2 {
         public final boolean a;
         public final boolean b;
         public final boolean c;
@@ -2728,7 +2728,7 @@ public class TextRenderLayer extends BaseLayer {
         public final String f;
         public final double g;
 
-        public j_2(boolean transformed, boolean pathRotate, boolean layerMask, float[][] curves, float[] values,
+        public GeometryKey(boolean transformed, boolean pathRotate, boolean layerMask, float[][] curves, float[] values,
                 String spatialRaw, double motionTime) {
             a = transformed;
             b = pathRotate;
@@ -2741,10 +2741,10 @@ public class TextRenderLayer extends BaseLayer {
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof j_2)) {
+            if (!(o instanceof GeometryKey)) {
                 return false;
             }
-            j_2 other = (j_2) o;
+            GeometryKey other = (GeometryKey) o;
             return a == other.a && b == other.b && c == other.c && Arrays.deepEquals(d, other.d) && Arrays.equals(e, other.e)
                     && Objects.equals(f, other.f) && Double.compare(g, other.g) == 0;
         }
@@ -2758,22 +2758,22 @@ public class TextRenderLayer extends BaseLayer {
     /**
      * Timing key. The doubles are compared exactly, so any change of time gives a new key.
      */
-    public static final class m_2 extends CacheKey2 {
+    public static final class TimingKey extends CacheKey2 {
         public final long a;
         public final double b;
         public final double c;
         public final boolean d;
 
-        public m_2(long revision, double motionTime, double duration) {
+        public TimingKey(long revision, double motionTime, double duration) {
             this(revision, motionTime, duration, false);
         }
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof m_2)) {
+            if (!(o instanceof TimingKey)) {
                 return false;
             }
-            m_2 other = (m_2) o;
+            TimingKey other = (TimingKey) o;
             return a == other.a && b == other.b && c == other.c && d == other.d;
         }
 
@@ -2782,7 +2782,7 @@ public class TextRenderLayer extends BaseLayer {
             return Objects.hash(a, b, c, d);
         }
 
-        public m_2(long revision, double motionTime, double duration, boolean wrap) {
+        public TimingKey(long revision, double motionTime, double duration, boolean wrap) {
             a = revision;
             b = motionTime;
             c = duration;
@@ -2790,7 +2790,7 @@ public class TextRenderLayer extends BaseLayer {
         }
     }
 
-    public static class h_2 {
+    public static class GlyphNode {
         public float e;
         public FontNameAndPath g;
         public float i;
@@ -2814,9 +2814,9 @@ public class TextRenderLayer extends BaseLayer {
         public int s = 255;
         public int t = 255;
         public boolean x = false;
-        public final i_2 f;
+        public final CharId f;
 
-        public h_2(i_2 id) {
+        public GlyphNode(CharId id) {
             f = id;
         }
 
@@ -2895,21 +2895,21 @@ public class TextRenderLayer extends BaseLayer {
         }
     }
 
-    public static class k_2 {
+    public static class BitmapPatch {
         public Matrix4 a = new Matrix4();
         public final Bitmap b;
         public final RectF c;
 
-        public k_2(Bitmap bitmap, RectF rect) {
+        public BitmapPatch(Bitmap bitmap, RectF rect) {
             b = bitmap;
             c = rect;
         }
     }
 
-    public static class l_2 extends CacheKey2 {
+    public static class BoundsKey extends CacheKey2 {
         public final RectF a;
 
-        public l_2(RectF bounds) {
+        public BoundsKey(RectF bounds) {
             a = bounds;
         }
 
@@ -2919,7 +2919,7 @@ public class TextRenderLayer extends BaseLayer {
                 return true;
             }
             if (o != null && getClass() == o.getClass()) {
-                l_2 other = (l_2) o;
+                BoundsKey other = (BoundsKey) o;
                 return Objects.equals(a, other.a);
             }
             return false;
@@ -2986,12 +2986,12 @@ public class TextRenderLayer extends BaseLayer {
     /**
      * Node id: equality uses the chars and index but not the owner.
      */
-    public static class i_2 {
+    public static class CharId {
         public final char[] a;
         public final int b;
         public final TextRenderLayer c;
 
-        public i_2(char[] chars, int index, TextRenderLayer owner) {
+        public CharId(char[] chars, int index, TextRenderLayer owner) {
             a = chars;
             b = index;
             c = owner;
@@ -3002,10 +3002,10 @@ public class TextRenderLayer extends BaseLayer {
             if (this == o) {
                 return true;
             }
-            if (!(o instanceof i_2)) {
+            if (!(o instanceof CharId)) {
                 return false;
             }
-            i_2 other = (i_2) o;
+            CharId other = (CharId) o;
             if (b != other.b) {
                 return false;
             }

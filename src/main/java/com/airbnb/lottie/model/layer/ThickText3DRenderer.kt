@@ -46,7 +46,7 @@ class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
     private var q: CacheKey2? = null
     private var r: CacheKey2? = null
 
-    private var u: List<TextRenderLayer.h_2>? = null
+    private var u: List<TextRenderLayer.GlyphNode>? = null
     
     private var v: MeshTextureItem? = null
     private var w: MeshTextureItem? = null
@@ -63,7 +63,7 @@ class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
     private var t = ArrayList<TwoSidedPlaneNode>()
 
     
-    fun a(charId: TextRenderLayer.i_2): TextCharMeshBuilder? {
+    fun a(charId: TextRenderLayer.CharId): TextCharMeshBuilder? {
         return s.find { it.getCharId() == charId }
     }
     
@@ -97,7 +97,7 @@ class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
         }
         t(backItem)
 
-        q(TextRenderLayer.l_2(renderLayer.layer.getLayerRect()))
+        q(TextRenderLayer.BoundsKey(renderLayer.layer.getLayerRect()))
         
         p(!renderLayer.composition.isPreviewCacheOff() && !renderLayer.composition.isPlaying() && renderLayer.e0)
 
@@ -129,7 +129,7 @@ class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
         // glyph generation update
         val boundRect: DocumentData = renderLayer.J1()
 
-        val glyphs: List<TextRenderLayer.i_2> = renderLayer.w1(boundRect)
+        val glyphs: List<TextRenderLayer.CharId> = renderLayer.w1(boundRect)
 
         val newNodes: ArrayList<TextCharMeshBuilder> = ArrayList(glyphs.size)
 
@@ -199,7 +199,7 @@ class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
             }
 
             // filled by x1 with the bitmaps of the flat glyph planes
-            val glyphBitmaps = ArrayList<TextRenderLayer.k_2>()
+            val glyphBitmaps = ArrayList<TextRenderLayer.BitmapPatch>()
 
             val size = renderLayer.getLayer().getLayerSize()
             val cached = BitmapPool.obtainArgb8888(size.width, size.height)
@@ -242,7 +242,7 @@ class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
             
             var index = 0
         
-            glyphBitmaps.forEach { item: TextRenderLayer.k_2 ->
+            glyphBitmaps.forEach { item: TextRenderLayer.BitmapPatch ->
                 val slave = TwoSidedPlaneNode("slave_${index++}", renderLayer.getThickCache())
                 
                 slave.frontMaterial.setForceAlpha(true)
@@ -347,7 +347,7 @@ class ThickText3DRenderer(private val renderLayer: TextRenderLayer) {
             }
 
             newNodes.forEach { characterLayer ->
-                val glyphResource: TextRenderLayer.h_2 = characterLayer.getTextData()!!
+                val glyphResource: TextRenderLayer.GlyphNode = characterLayer.getTextData()!!
                 
                 val matrix = Matrix4(glyphResource.c)
 
