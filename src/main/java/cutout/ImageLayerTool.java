@@ -235,9 +235,9 @@ public class ImageLayerTool extends LayerToolsPanel {
 
     public static class ResetLayerAction extends UserAction {
         public final ImageLayer layer;
-        public final ImageLayer.o_2 trimState;
+        public final ImageLayer.TrimState trimState;
 
-        public ResetLayerAction(ImageLayer l, ImageLayer.o_2 t) {
+        public ResetLayerAction(ImageLayer l, ImageLayer.TrimState t) {
             layer = l;
             trimState = t;
         }
@@ -454,7 +454,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         ImageLayer l = getLayer();
         // Wa returns the trim state before resetting it. That state is what undo restores through
         // Xa.
-        ImageLayer.o_2 trimState = l.trimToAudioDuration();
+        ImageLayer.TrimState trimState = l.trimToAudioDuration();
         editor.getRedoManager().add(new ResetLayerAction(l, trimState));
     }
 

@@ -42,7 +42,7 @@ public class LayerViewController extends MaskEditLayer {
      * Every range or transform change only redraws; callbacks may come from any thread, so
      * invalidation goes through the UI thread.
      */
-    public TextLayer.c_2 layerListener3 = new TextLayer.c_2() {
+    public TextLayer.TextPropertiesListener layerListener3 = new TextLayer.TextPropertiesListener() {
 
         @Override
         public void a(TextLayer layer, AnimatableTextProperties range) {

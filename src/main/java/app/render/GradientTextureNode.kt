@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Starts at 0x0; the size comes from the gradient once it is assigned.
  */
 class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
-    var gradient: SolidLayer.a_2?=null
+    var gradient: SolidLayer.GradientTextureKey?=null
         set(value) {
             // Only an actual change marks the texture dirty and resizes, so assigning the same
             // value again causes no rebuild.
@@ -143,7 +143,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         return true
     }
 
-    private fun createLinearGradient(tt: SolidLayer.a_2, width:Int, height:Int): LinearGradient {
+    private fun createLinearGradient(tt: SolidLayer.GradientTextureKey, width:Int, height:Int): LinearGradient {
         val startPoint = tt.c
         val endPoint = tt.d
 
@@ -155,7 +155,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         return buildGradient(tt, realStart, realEnd)
     }
 
-    private fun buildGradient(tt: SolidLayer.a_2, realStart: PointF, realEnd: PointF): LinearGradient {
+    private fun buildGradient(tt: SolidLayer.GradientTextureKey, realStart: PointF, realEnd: PointF): LinearGradient {
         // CLAMP extends the end colours past the start and end points.
         return LinearGradient(realStart.x, realStart.y, realEnd.x, realEnd.y, tt.e, tt.f, Shader.TileMode.CLAMP)
     }

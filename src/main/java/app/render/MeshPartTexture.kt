@@ -357,7 +357,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         // Missing gradient ends default to a vertical gradient from (0,0) to (0,1).
         val start=meshItem.gradientStart ?: PointF(0f,0f)
         val end=meshItem.gradientEnd ?: PointF(0f,1f)
-        val params= SolidLayer.a_2(uiw,uih,start,end,gradientItem.colors,gradientItem.positions)
+        val params= SolidLayer.GradientTextureKey(uiw,uih,start,end,gradientItem.colors,gradientItem.positions)
         background.gradient = params
         return background
     }

@@ -76,7 +76,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             val start = meshItem.gradientStart ?: PointF(0F, 0F)
             val end = meshItem.gradientEnd ?: PointF(0F, 1F)
             // The gradient is sized from width2 and height2, which must be set before onPrepare.
-            val params = SolidLayer.a_2(width2, height2, start, end, data.colors, data.positions)
+            val params = SolidLayer.GradientTextureKey(width2, height2, start, end, data.colors, data.positions)
             gradientTexture!!.gradient = params
             setDrawState(DrawState(3, gradientTexture))
         } else {

@@ -303,7 +303,7 @@ class PurePartComposerTexture(val modelPart:ModelPart):PartTexture("PureModelPar
         if(end == null){
             end = PointF(0f,1f)
         }
-        val params = SolidLayer.a_2(uiw, uih, start!!, end!!,  gd!!.colors, gd!!.positions )
+        val params = SolidLayer.GradientTextureKey(uiw, uih, start!!, end!!,  gd!!.colors, gd!!.positions )
         gradientTex.gradient = params
         return gradientTex
     }

@@ -690,7 +690,7 @@ class Filament3DManager : SceneManager {
         return decl
     }
 
-    fun getGradientTexture(tt: SolidLayer.a_2): Texture? {
+    fun getGradientTexture(tt: SolidLayer.GradientTextureKey): Texture? {
         checkThread()
         val token = DrawGradientTT(tt)
         return textureCache.get(token)
@@ -814,7 +814,7 @@ class Filament3DManager : SceneManager {
         }
     }
 
-    fun createGradientTexture(tt: SolidLayer.a_2, onDraw: ActionCallback<Bitmap>, onFinish: ActionCallback<Bitmap>): Texture {
+    fun createGradientTexture(tt: SolidLayer.GradientTextureKey, onDraw: ActionCallback<Bitmap>, onFinish: ActionCallback<Bitmap>): Texture {
         var w = tt.a
         var h = tt.b
         // A size below 1 falls back to 10 so that texture creation never gets a zero dimension.
@@ -1682,7 +1682,7 @@ class Filament3DManager : SceneManager {
         }
     }
 
-    class DrawGradientTT(val param: SolidLayer.a_2) : TokenBase() {
+    class DrawGradientTT(val param: SolidLayer.GradientTextureKey) : TokenBase() {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (javaClass != other?.javaClass) return false

@@ -23,7 +23,7 @@ import layout.ae.ui.tools.SpeedAdjustUI
 
 class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer: ImageLayer) : ViewBaseImpl(context), EffectUI {
     private var rangeListener: HideListener? = null
-    private var layerListener: ImageLayer.n_2? = null
+    private var layerListener: ImageLayer.AudioChangeListener? = null
     private var frameListener: LottieComposition.n_2? = null
 
     /**
@@ -92,7 +92,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             }
         }
         // 注册 音频变化监听
-        val audioListener = object : ImageLayer.n_2 {
+        val audioListener = object : ImageLayer.AudioChangeListener {
             override fun onAudioChanged() {
                 // Each audio change cancels the previous load, so only the newest stream is
                 // applied to the visualizer.

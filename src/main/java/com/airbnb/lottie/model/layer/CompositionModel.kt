@@ -125,7 +125,7 @@ class CompositionModel(
     }, { compositionModeState.dithering })
 
     val viewportMapper: ViewportMapper = ViewportMapper()
-    val layerCache = HashMap<Long, ImageLayer.l_2>()
+    val layerCache = HashMap<Long, ImageLayer.OutlineCache>()
 
     // The stored properties above under the names their callers use.
     fun Ec(): CompositionLayerRenderer? = renderQueue

@@ -64,7 +64,7 @@ public class ImageLayer extends ExtrudableLayer {
 
 
     public final LayerSet ribbonManager = new LayerSet();
-    public final Map<Double, l_2> frameCache = new HashMap<>();
+    public final Map<Double, OutlineCache> frameCache = new HashMap<>();
     public Layer.ChangeListener layerListener = new Layer.ChangeListener() {
         @Override
         public void a(Layer l, Layer.LayerChangedFrom d) {
@@ -123,13 +123,13 @@ public class ImageLayer extends ExtrudableLayer {
 
     public boolean isPending = false;
 
-    public static class o_2 {
+    public static class TrimState {
         public final double startTime;
         public final double endTime;
         public final double clipStart;
         public final double clipEnd;
 
-        public o_2(double trimmedStartTime, double trimmedEndTime, double clipStartTime, double clipEndTime) {
+        public TrimState(double trimmedStartTime, double trimmedEndTime, double clipStartTime, double clipEndTime) {
             this.startTime = trimmedStartTime;
             this.endTime = trimmedEndTime;
             this.clipStart = clipStartTime;
@@ -137,7 +137,7 @@ public class ImageLayer extends ExtrudableLayer {
         }
     }
 
-    public ActionDispatcher<n_2> audioListeners = new ActionDispatcher<>();
+    public ActionDispatcher<AudioChangeListener> audioListeners = new ActionDispatcher<>();
     public LayerClip audioResource;
     public EffectTimeline.EffectListener resourceListener;
     public AudioEffectCache waveform;
@@ -207,13 +207,13 @@ public class ImageLayer extends ExtrudableLayer {
 
     /**
      * Records the current clip range and layer length for this resource, so onResourceSourceReplaced and onResourceSourceChanged can restore
-     * them through an m_2.
+     * them through a ClipRange.
      */
     @Override
     public void collectRestoreData(ResourceHolder track, List<Object> ranges) {
         super.collectRestoreData(track, ranges);
         if (audioResource != null && audioResource.getResource() == track) {
-            ranges.add(new m_2(getVisibleLength(), audioResource.beginTime, audioResource.endTime));
+            ranges.add(new ClipRange(getVisibleLength(), audioResource.beginTime, audioResource.endTime));
         }
     }
 
@@ -604,7 +604,7 @@ public class ImageLayer extends ExtrudableLayer {
         }
         super.onResourceSourceChanged(s, dest, list);
 
-        // When the source length differs from the layer length, a single m_2 in the list gives the
+        // When the source length differs from the layer length, a single ClipRange in the list gives the
         // exact clip range and end shift; otherwise the full source is used and the end is moved
         // by its duration.
         double lenLimit = getVisibleLength();
@@ -612,8 +612,8 @@ public class ImageLayer extends ExtrudableLayer {
         if (totalleng == 0) {
             audioResource.beginTime = audioResource.endTime = 0;
         } else if (totalleng != lenLimit) {
-            if (list != null && list.size() == 1 && list.get(0) instanceof m_2) {
-                m_2 r = (m_2) list.get(0);
+            if (list != null && list.size() == 1 && list.get(0) instanceof ClipRange) {
+                ClipRange r = (ClipRange) list.get(0);
                 audioResource.beginTime = r.start;
                 audioResource.endTime = r.end;
                 setOutPoint(getInPoint() + r.shift);
@@ -645,7 +645,7 @@ public class ImageLayer extends ExtrudableLayer {
     }
 
     /**
-     * The clip range is first fitted to the layer length, then replaced by a single m_2 from the
+     * The clip range is first fitted to the layer length, then replaced by a single ClipRange from the
      * list when one is given.
      */
     @Override
@@ -678,8 +678,8 @@ public class ImageLayer extends ExtrudableLayer {
         }
         if (list != null && list.size() == 1) {
             Object itm = list.get(0);
-            if (itm instanceof m_2) {
-                m_2 r = (m_2) itm;
+            if (itm instanceof ClipRange) {
+                ClipRange r = (ClipRange) itm;
                 audioResource.beginTime = r.start;
                 audioResource.endTime = r.end;
                 setOutPoint(getInPoint() + r.shift);
@@ -781,7 +781,7 @@ public class ImageLayer extends ExtrudableLayer {
      * Puts back a trim returned by trimToAudioDuration; null is ignored. The layer range is set
      * through super.setTimeRange, so this class's setTimeRange does not recompute the clip end from the span.
      */
-    public void restoreTrim(o_2 oldTrim) {
+    public void restoreTrim(TrimState oldTrim) {
         if (oldTrim == null) {
             return;
         }
@@ -803,7 +803,7 @@ public class ImageLayer extends ExtrudableLayer {
      * Stretches the layer back to the full source length from its current start. Returns the
      * previous trim for restoreTrim, or null when nothing changed or there is no clip.
      */
-    public o_2 trimToAudioDuration() {
+    public TrimState trimToAudioDuration() {
         if (audioResource != null) {
             double origin = audioResource.getTimeline().getDuration();
             // A duration under 1 counts as unknown; the saved raw total is used, else
@@ -819,7 +819,7 @@ public class ImageLayer extends ExtrudableLayer {
             if (audioResource.beginTime == 0 && audioResource.endTime == origin && getVisibleLength() == origin) {
                 return null;
             }
-            o_2 old = new o_2(getInPoint(), getOutPoint(), audioResource.beginTime, audioResource.endTime);
+            TrimState old = new TrimState(getInPoint(), getOutPoint(), audioResource.beginTime, audioResource.endTime);
             audioResource.beginTime = 0;
             audioResource.endTime = origin;
             double startTime = old.startTime;
@@ -1152,19 +1152,19 @@ public class ImageLayer extends ExtrudableLayer {
     /**
      * Saved clip range: shift moves the layer end, start and end set the source range.
      */
-    public static class m_2 {
+    public static class ClipRange {
         public final double shift;
         public final double start;
         public final double end;
 
-        public m_2(double shift, double start, double end) {
+        public ClipRange(double shift, double start, double end) {
             this.shift = shift;
             this.start = start;
             this.end = end;
         }
     }
 
-    public interface n_2 {
+    public interface AudioChangeListener {
         void onAudioChanged();
     }
 
@@ -1591,7 +1591,7 @@ public class ImageLayer extends ExtrudableLayer {
     /**
      * Cached outline paths for one frame, keyed by time in frameCache.
      */
-    public static class l_2 {
+    public static class OutlineCache {
         public List<List<PointF>> paths;
         public int width;
         public int height;

@@ -856,7 +856,7 @@ public class ImageRenderLayer extends BaseLayer {
      * found.
      */
     public List<List<PointF>> traceBitmapOutline(Bitmap inputBmp, float deltaX, float deltaY) {
-        ImageLayer.l_2 cache = new ImageLayer.l_2();
+        ImageLayer.OutlineCache cache = new ImageLayer.OutlineCache();
         List<List<PointF>> obstacleContour = BitmapUtils.getBorderPoints(inputBmp);
         cache.width = inputBmp.getWidth();
         cache.height = inputBmp.getHeight();

@@ -35,7 +35,7 @@ public class SolidLayer extends ExtrudableLayer {
    * Value key for a gradient texture. hashCode leaves out a and b, which is still consistent with
    * equals.
    */
-  public static class a_2 {
+  public static class GradientTextureKey {
     public final int a;
     public final int b;
     public final PointF c;
@@ -43,7 +43,7 @@ public class SolidLayer extends ExtrudableLayer {
     public final int[] e;
     public final float[] f;
 
-    public a_2(int width, int height, PointF startPoint, PointF endPoint, int[] colors, float[] positions) {
+    public GradientTextureKey(int width, int height, PointF startPoint, PointF endPoint, int[] colors, float[] positions) {
       this.a = width;
       this.b = height;
       this.c = startPoint;
@@ -57,11 +57,11 @@ public class SolidLayer extends ExtrudableLayer {
       if (this == o) {
         return true;
       }
-      if (!(o instanceof a_2)) {
+      if (!(o instanceof GradientTextureKey)) {
         return false;
       }
 
-      a_2 that = (a_2) o;
+      GradientTextureKey that = (GradientTextureKey) o;
 
       if (a != that.a) {
         return false;
@@ -123,8 +123,8 @@ public class SolidLayer extends ExtrudableLayer {
    * Throws if no gradient is set, because it reads gradientColor and the start and end points
    * directly.
    */
-  public a_2 W9() {
-    return new a_2(fa(), da(), ea().startPt,
+  public GradientTextureKey W9() {
+    return new GradientTextureKey(fa(), da(), ea().startPt,
         ea().endPt, ea().gradientColor.getColors(), ea().gradientColor.getPositions());
   }
 

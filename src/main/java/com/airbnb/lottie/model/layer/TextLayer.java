@@ -68,7 +68,7 @@ public class TextLayer extends ExtrudableLayer {
     public MeshItem r0;
     public MeshItem s0;
 
-    public ActionDispatcher<c_2> n0 = new ActionDispatcher<>();
+    public ActionDispatcher<TextPropertiesListener> n0 = new ActionDispatcher<>();
 
     public transient TextMotions2 j0;
 
@@ -83,7 +83,7 @@ public class TextLayer extends ExtrudableLayer {
 
     public transient Model3DLayer m0;
 
-    public d_2 t0;
+    public LayerSizeKeyframeContext t0;
 
     /**
      * Rebuilds the runtime objects from the saved state: the document, the text ranges and the
@@ -198,7 +198,7 @@ public class TextLayer extends ExtrudableLayer {
     @Override
     public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext getScreenContext() {
         if (t0 == null) {
-            t0 = new d_2();
+            t0 = new LayerSizeKeyframeContext();
         }
         return t0;
     }
@@ -480,11 +480,11 @@ public class TextLayer extends ExtrudableLayer {
 
     /*** End DocumentValue api ***/
 
-    public ActionDispatcher<c_2> Cc() {
+    public ActionDispatcher<TextPropertiesListener> Cc() {
         return n0;
     }
 
-    public interface c_2{
+    public interface TextPropertiesListener{
         void f(TextLayer sender, AnimatableTextProperties animatableTextProperties);
         void c(TextLayer sender, AnimatableTextProperties animatableTextProperties);
         void d(TextLayer sender, AnimatableTextProperties animatableTextProperties);
@@ -2712,7 +2712,7 @@ public class TextLayer extends ExtrudableLayer {
      * Maps between pixels and coordinates normalized to the layer bounds. For example, with a
      * width of 200, 0.5 maps to 100 pixels and back. The size is read from getLayerRect on each call.
      */
-    public class d_2 extends com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext {
+    public class LayerSizeKeyframeContext extends com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext {
 
         @Override
         public float toNormalizedZ(float c) {
