@@ -94,7 +94,7 @@ object LayerFeatureTracker {
         currentSession?.let {
             if (it.editor == editor && !it.isCommitted) it.trace.finishWithReason("cancel", "superseded")
         }
-        // Only features in FEATURE_NAMES open a session, and "color" only on a SolidLayer layer;
+        // Only features in FEATURE_NAMES open a session, and "color" only on a SolidLayer;
         // otherwise the current session becomes null while the usage event is still sent.
         currentSession = editor?.takeIf { feature in FEATURE_NAMES }
             ?.takeIf { feature != "color" || layer is SolidLayer }
@@ -184,7 +184,7 @@ object LayerFeatureTracker {
         Layer.LayerType.Transition -> "transition"
         Layer.LayerType.Pure3D -> "pure3d"
         Layer.LayerType.Particle -> "particle"
-        // An ImageLayer image layer reports "audio" when Pa() returns true; an exception from Pa() falls
+        // An ImageLayer reports "audio" when Pa() returns true; an exception from Pa() falls
         // back to "image".
         Layer.LayerType.Image -> if (layer is ImageLayer && runCatching { layer.isMusicLayer() }.getOrDefault(false)) "audio" else "image"
         else -> "unknown"

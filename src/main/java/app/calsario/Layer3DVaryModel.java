@@ -464,7 +464,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         otherValues[0] = 200;
         otherValues[1] = 200;
-        // The z range is twice the value getComposition().J0() gives, while x and y allow up to 200%.
+        // The z range is twice the value getComposition().getWidth() gives, while x and y allow up to 200%.
         otherValues[2] = layer.getComposition().getWidth() * 2;
 
         ThreePropertyConfig config = new ThreePropertyConfig(title, patternHint, patternHint2, patternHint3,

@@ -666,7 +666,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         float y = 0;
         float z = 0;
         // Location is shown in raw pixels. The slider ranges follow the bounds width and height
-        // returned by the V method of getComposition, and z reuses the width.
+        // returned by getComposition().getBounds(), and z reuses the width.
         Point3D pt = ((ShapeLayer)layer).getShapeTranslationValue(propertyContent);
         if (pt != null) {
             x = pt.x;

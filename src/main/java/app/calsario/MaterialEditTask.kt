@@ -325,7 +325,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
             override val precision: Int get(){return 200}
 
             override val iconRes: Int get() {
-                // Outside percent mode the value is twice the figure from layer.getComposition().J0(),
+                // Outside percent mode the value is twice the figure from layer.getComposition().getWidth(),
                 // truncated to an Int. In percent mode it is a fixed 200.
                 return if (!isPercentMode()) {
                     (layer.getComposition().getWidth() * 2).toInt()

@@ -354,7 +354,7 @@ public class PointValueControl extends PropertyBase {
         currentTime = time;
         int value = 0;
         // The layer is checked here, but the drag listeners cast it without a check, so they
-        // assume it is an TextLayer.
+        // assume it is a TextLayer.
         if (layer instanceof TextLayer) {
             value = ((TextLayer) layer).Ub(property);
         }

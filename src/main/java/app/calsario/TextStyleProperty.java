@@ -30,7 +30,7 @@ import ui.viewstack.ViewStack;
 
 /**
  * Panel editing the fill color, stroke color and stroke width of a text layer; it assumes the
- * layer is an TextLayer and casts it on every use.
+ * layer is a TextLayer and casts it on every use.
  */
 public class TextStyleProperty extends PropertyBase {
 

@@ -183,13 +183,13 @@ internal object AiEditorHints {
             return false
         }
         // No other layer of the root composition may reference this one.
-        return layer.getComposition().L().xc().none {
+        return layer.getComposition().getRootModel().getLayerList().none {
             it.getAdjustParent() === layer || it.getOwnerLayer() === layer
         }
     }
 
     fun isSimpleParentPair(layer: Layer): Boolean {
-        val root = layer.getComposition().L()
+        val root = layer.getComposition().getRootModel()
         // Both the layer and the root must have a scale factor of exactly 1.0f; any other value
         // fails the check.
         return layer.getContainerParent() === root && !layer.hasTimeEffects() && !root.hasTimeEffects() && !layer.isReversed() && !root.isReversed() &&

@@ -53,7 +53,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
 
     /**
      * The layer must be set before initViews, because initScopeList casts it to TextLayer and reads its
-     * default range. A layer that is not an TextLayer throws ClassCastException.
+     * default range. A layer that is not a TextLayer throws ClassCastException.
      */
     public TextScopeAddedLayout(Context context, Layer layer, EditorView videoEditor) {
         super(context);

@@ -69,7 +69,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
 
         double startTime = layer.getInPoint();
         double endTime = layer.getPlaybackEnd();
-        // Upper bound for the start bar: the project length minus layer.getComposition().Z(). Truncated to a
+        // Upper bound for the start bar: the project length minus layer.getComposition().getFrameDuration(). Truncated to a
         // whole number.
         long allLayedMaxtime = (long) (projectDuration - layer.getComposition().getFrameDuration());
         startSeekBar.setMinAndMaxValue(0, allLayedMaxtime, layer.getFrameDuration());
@@ -150,7 +150,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             @Override
             public void onProgressChanged(float f) {
 
-                // Values below layer.getComposition().Z() are raised to it, and values below layer.getInPoint() move
+                // Values below layer.getComposition().getFrameDuration() are raised to it, and values below layer.getInPoint() move
                 // to getInPoint plus that same amount.
                 if (f < layer.getComposition().getFrameDuration()) {
                     f = (float) layer.getComposition().getFrameDuration();

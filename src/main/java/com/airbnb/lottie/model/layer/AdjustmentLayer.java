@@ -51,7 +51,7 @@ public class AdjustmentLayer extends ExtrudableLayer {
     }
 
     public boolean Z9() {
-        // A is3D() layer anywhere in the tree, including nested adjustment layers, makes the result
+        // A layer whose is3D() holds anywhere in the tree, including nested adjustment layers, makes the result
         // false.
         for (Layer layer : i0) {
             if (layer.is3D())

@@ -89,7 +89,7 @@ public abstract class ExtrudableLayer extends Layer {
   public void copySettingsTo(Layer newLayer) {
     super.copySettingsTo(newLayer);
     if (h0 != null) {
-      // newLayer must be a ExtrudableLayer, or the cast throws.
+      // newLayer must be an ExtrudableLayer, or the cast throws.
       ExtrudableLayer animatableLayer = (ExtrudableLayer) newLayer;
       animatableLayer.h0 = h0.copy(animatableLayer);
     }
