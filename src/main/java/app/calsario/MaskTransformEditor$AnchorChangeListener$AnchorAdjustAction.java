@@ -1,5 +1,7 @@
 package app.calsario;
 
+import android.graphics.RectF;
+
 import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.Point3D;
@@ -51,9 +53,9 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
     @Override
     public void undo() {
         MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.toTimelineTime(time));
-        // This restores listener.originalPoint, which is read when undo runs, not the original
-        // stored here. A later drag changes what undo writes.
-        layer.setMaskAnchor(maskIndex, listener.originalPoint, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
+        // The stored original is a fraction of the bounds; it is turned back into coordinates.
+        RectF bounds = listener.editor.bounds;
+        layer.setMaskAnchor(maskIndex, new Point3D(original.x * bounds.width() + bounds.left, original.y * bounds.height() + bounds.top, original.z), Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
         boolean finalKeyThere = mask.getAnchor().isAnimating();
         // A keyframe that this drag created is removed on undo. The panel is reset only in that
         // case.

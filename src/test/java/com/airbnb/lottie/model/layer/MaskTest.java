@@ -279,6 +279,26 @@ public class MaskTest {
         assertEquals(left + 50, leftEdge(picture()), 1);
     }
 
+    /** "Mask vary"'s anchor point, typed as a share of the mask's box, comes back to where it was on undo. */
+    @Test
+    public void undoOfTheMaskVaryAnchorPutsTheAnchorBack() throws Exception {
+        squareMask();
+        int id = solid.getMasks("layermask").get(0).getId();
+        com.airbnb.lottie.persist.Point3D before = solid.getMaskAnchor(id);
+        panel.maskVaryText.performClick();
+        MainScreen.settle();
+        layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout anchor =
+                (layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout) edit(editor, com.elrirel.R.string.anchorpoint);
+        anchor.property1EditText.setText("10");
+        anchor.commitValue1(false);
+        MainScreen.settle();
+        assertTrue(Math.abs(solid.getMaskAnchor(id).x - before.x) > 10);
+        editor.getUndoManager().undoTop();
+        MainScreen.settle();
+        assertEquals(before.x, solid.getMaskAnchor(id).x, 0.5);
+        assertEquals(before.y, solid.getMaskAnchor(id).y, 0.5);
+    }
+
     /** The mask's keyframe panel ("mask animation"): a property's value typed in its control. */
     void setProperty(int name, String value) throws Exception {
         layout.ae.ui.animationassistlayout.EditOnePropertiesLayout control =
