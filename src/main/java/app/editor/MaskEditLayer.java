@@ -184,13 +184,13 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            // The action is pushed once, then cleared. The next drag then creates a fresh action
-            // with a fresh origin in setAnchor.
+            // The action is pushed once if it changed anything, and cleared either way. The next
+            // drag then creates a fresh action with a fresh origin in setAnchor.
             if (pointAction != null && !pointAction.isUnchanged()) {
                 editor.getRedoManager().add(pointAction);
                 LayerFeatureTracker.recordFeatureApplied(layer, "transform", pointAction);
-                pointAction = null;
             }
+            pointAction = null;
         }
 
         @Override
@@ -201,8 +201,8 @@ public class MaskEditLayer extends LayerEditorBase {
             if (MaskEditLayer.this.positionAction != null && !MaskEditLayer.this.positionAction.isUnchanged()) {
                 editor.getRedoManager().add(MaskEditLayer.this.positionAction);
                 LayerFeatureTracker.recordFeatureApplied(layer, "transform", MaskEditLayer.this.positionAction);
-                MaskEditLayer.this.positionAction = null;
             }
+            MaskEditLayer.this.positionAction = null;
         }
 
         @Override
@@ -213,8 +213,8 @@ public class MaskEditLayer extends LayerEditorBase {
             if (MaskEditLayer.this.rotationAction != null && !MaskEditLayer.this.rotationAction.isUnchanged()) {
                 editor.getRedoManager().add(MaskEditLayer.this.rotationAction);
                 LayerFeatureTracker.recordFeatureApplied(layer, "transform", MaskEditLayer.this.rotationAction);
-                MaskEditLayer.this.rotationAction = null;
             }
+            MaskEditLayer.this.rotationAction = null;
         }
     };
 

@@ -122,6 +122,34 @@ public class EditorImageLayerTest {
         assertEquals(30 / s, layer.getCurrentPosition().y, 0.5);
     }
 
+    /** A drag that comes back to where it began leaves nothing behind: undo of the next drag puts the picture where that drag began. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void undoOfADragAfterOneThatCameBackReturnsThePictureToWhereItBegan() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        Layer layer = editor.getComposition().getActiveComposite().getLayers().get(0);
+        float x = editor.trackContainer.getWidth() / 2f, y = editor.trackContainer.getHeight() / 2f;
+        com.airbnb.lottie.model.layer.LayerDrawTest.dragOnThePreview(editor, 60, 30);
+        editor.getUndoManager().undoTop();
+        MainScreen.settle();
+        // Out 60 px and back to the start.
+        layout.matte.CutoutToolTest.touch(editor.trackContainer, android.view.MotionEvent.ACTION_DOWN, x, y);
+        layout.matte.CutoutToolTest.touch(editor.trackContainer, android.view.MotionEvent.ACTION_MOVE, x + 60, y);
+        layout.matte.CutoutToolTest.touch(editor.trackContainer, android.view.MotionEvent.ACTION_MOVE, x, y);
+        layout.matte.CutoutToolTest.touch(editor.trackContainer, android.view.MotionEvent.ACTION_UP, x, y);
+        MainScreen.settle();
+        editor.getUndoManager().redo();
+        MainScreen.settle();
+        float s = com.airbnb.lottie.model.layer.LayerDrawTest.previewScale(editor);
+        assertEquals(60 / s, layer.getCurrentPosition().x, 0.5);
+        com.airbnb.lottie.model.layer.LayerDrawTest.dragOnThePreview(editor, x + 60, y + 30, 30, 0);
+        editor.getUndoManager().undoTop();
+        MainScreen.settle();
+        assertEquals(60 / s, layer.getCurrentPosition().x, 0.5);
+        assertEquals(30 / s, layer.getCurrentPosition().y, 0.5);
+    }
+
     /** "Replace image" in the layer panel, keeping the layer's size: the picture is cropped to the layer's aspect. */
     @Test
     public void replaceImageKeepingTheSizeCropsTheNewPictureToTheLayersAspect() throws Exception {
