@@ -151,16 +151,19 @@ public class MaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Returns whether some mask is still selected afterwards. The index is stepped back by one
-     * whenever it is above 0, regardless of where the removed mask sat. Example: selection 2,
-     * remove any mask, selection becomes 1. A selection of 0 stays 0 while masks remain, and
-     * becomes -1 when the list empties.
+     * Returns whether some mask is still selected afterwards. An index above 0 is stepped back by
+     * one when the removed mask sat at or before it. Example: selection 2, remove mask 1,
+     * selection becomes 1; remove mask 3, selection stays 2. A selection of 0 stays 0 while masks
+     * remain, and becomes -1 when the list empties.
      */
     public boolean removeMask(Mask mask){
         //返回移除后是否仍有选中的mask
+        int removedIndex = masks.indexOf(mask);
         masks.remove(mask);
         if(selectedIndex > 0){
-            selectedIndex = selectedIndex - 1;
+            if(removedIndex <= selectedIndex){
+                selectedIndex = selectedIndex - 1;
+            }
         }
         else {
             if(masks.size() > 0){
