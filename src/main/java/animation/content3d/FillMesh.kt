@@ -114,19 +114,19 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
     var frontMesh: NativeTriangleMesh? = null
         private set
 
+    /**
+     * These are declared before the face meshes, so they are set when the face mesh
+     * initializers run.
+     */
+    val emptyAngles = FloatArray(0)
+    val emptyIndices= IntArray(0)
+
     val frontFaceMesh = FaceMesh( getPositionSlot())
     val backFaceMesh = FaceMesh(getNormalSlot())
     val leftFaceMesh = FaceMesh(getUvSlot())
     val rightFaceMesh = FaceMesh(getColorSlot())
     val topFaceMesh = FaceMesh(getTangentSlot())
     val bottomFaceMesh = FaceMesh(getIndexSlot())
-
-    /**
-     * These are declared after the face meshes, so they are still null while the face mesh
-     * initializers run.
-     */
-    val emptyAngles = FloatArray(0)
-    val emptyIndices= IntArray(0)
 
 
     fun rebuild(){
