@@ -120,9 +120,9 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
             return 0;
         } else if (dest >= getEndTime()) {
 
-            // The added length is twice the span minus two frames: a span of 1000 at rate 30 adds
-            // 1940. This formula does not follow the repeat count used in write.
-            return (long) ((getEndTime() - getStartTime()) * 2 - getLayer().getFrameDuration() * 2);
+            // The added length is twice the span minus two frames for each repeat: a span of 1000
+            // at rate 30 adds 1940 per repeat, as many as write emits.
+            return (long) ((getEndTime() - getStartTime()) * 2 - getLayer().getFrameDuration() * 2) * getRepeatCount();
         }
         return 0;
     }
@@ -140,8 +140,8 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         if (t < getStartTime()) {
             return t;
         }
-        // Same added length as remapRange: 2 × span − 2 × rate.
-        double expectedOutputTime1 = 2 * outputDuration - (long) getLayer().getFrameDuration() * 2;
+        // Same added length as remapRange: 2 × span − 2 × rate for each repeat.
+        double expectedOutputTime1 = (2 * outputDuration - (long) getLayer().getFrameDuration() * 2) * getRepeatCount();
 
         double expectedInputTime1 = outputDuration + expectedOutputTime1;
         if (t>getStartTime() + expectedInputTime1) {
@@ -152,6 +152,10 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         if (inputTimeSinceStartOfThisEffect < outputDuration)
             return t;
         if (inputTimeSinceStartOfThisEffect <= expectedInputTime1) {
+            // Each repeat plays the same backward and forward pass, so the time is taken into
+            // the first repeat's pass.
+            double pass = 2 * outputDuration - (long) getLayer().getFrameDuration() * 2;
+            inputTimeSinceStartOfThisEffect -= Math.min(getRepeatCount() - 1, (int) ((inputTimeSinceStartOfThisEffect - outputDuration) / pass)) * pass;
             // In the middle region, the first part plays backwards from the end and the rest plays
             // forwards again from the start.
             if (inputTimeSinceStartOfThisEffect < (2 * outputDuration - getLayer().getFrameDuration() * 1)) {
@@ -221,7 +225,15 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         if (t <= getStartTime()) {
             return t;
         } else if (t >= getEndTime())
-            return t + (getEndTime() - getStartTime()) * 2 - (long) getLayer().getFrameDuration() * 2;
+            return t + ((getEndTime() - getStartTime()) * 2 - (long) getLayer().getFrameDuration() * 2) * getRepeatCount();
         return t;
+    }
+
+    /**
+     * The repeat count write uses: a missing, unparsable or non-positive count means one.
+     */
+    public int getRepeatCount() {
+        int count = AppUtils.parseIntOrZero(readStaticProperty("repeat_effect_count"));
+        return count < 1 ? 1 : count;
     }
 }

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import layout.ae.goods.data.AECommonResource;
 import layout.ae.ui.texteditlayout.MaskLayout;
 import animation.effects.FrozenFrameEffect;
+import animation.effects.RepeatEffect;
 import java.util.List;
 import app.keyframe.KeyframeBuilder;
 
@@ -285,6 +286,30 @@ public class SpecialEffectTest {
         editor.seekTo(3000, false);
         MainScreen.settle();
         assertEquals(3000, picture.getCurrentKeyframeTime(), 1);
+    }
+
+    @Test
+    public void aRepeatCountOfTwoShiftsTheTimeAfterItByTwoPasses() throws Exception {
+        Layer picture = addPicture();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.timeeffect));
+        TimeEffectUI panel = (TimeEffectUI) editor.getSettings().getTopScreen();
+        // "+", then the chooser's first entry, the repeat.
+        panel.addedList.getChildAt(0).performClick();
+        MainScreen.settle();
+        RecyclerView choices = filledList(((ChooseSpecialEffectLayout) editor.getSettings().getTopScreen()).getView());
+        choices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MainScreen.settle();
+        RepeatEffect repeat = (RepeatEffect) picture.getCurveEffects().get(0);
+        editor.getSettings().popUntil(panel);
+        MainScreen.settle();
+        double late = repeat.getEndTime() + 60000;
+        double once = late - picture.toKeyframeTime(late);
+        assertTrue(once > 0);
+
+        // A work saved with the range repeated twice: the layer's time after it is pulled back twice as far.
+        repeat.getFilterState().addStaticProperty("repeat_effect_count", "2");
+        assertEquals(2 * once, late - picture.toKeyframeTime(late), 1);
     }
 
     /** Drags the slider's thumb to the fraction of its bar; the values it gives as it goes are applied. */
