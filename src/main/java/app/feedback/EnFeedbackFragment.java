@@ -194,7 +194,9 @@ public class EnFeedbackFragment extends Fragment implements FragmentCallbacks {
     }
 
     public void sendEmail() {
-        LoadingDialog dialog = new LoadingDialog(getContext());
+        // The page's context is kept here, as the page may be gone when the zip is done.
+        final Context context = getContext();
+        LoadingDialog dialog = new LoadingDialog(context);
         dialog.setMode(LoadingDialog.MODE_LOADING);
         dialog.show();
         // Zipping runs off the main thread; the dialog is dismissed and the email opened back on
@@ -227,11 +229,11 @@ public class EnFeedbackFragment extends Fragment implements FragmentCallbacks {
                     public void run() {
                         dialog.dismiss();
                         String content = String.format("Attachment is app logs(zip file) to help us find out what is going wrong");
-                        AppUtils.sendEmailWithAttachment(getString(R.string.feedback), content, file, getContext(), new AppUtils.NotFoundListener() {
+                        AppUtils.sendEmailWithAttachment(context.getString(R.string.feedback), content, file, context, new AppUtils.NotFoundListener() {
                             @Override
                             public void onNotFound() {
                                 // Shown when no email app handles the request.
-                                Toast.makeText(getContext(), R.string.email_fail, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, R.string.email_fail, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

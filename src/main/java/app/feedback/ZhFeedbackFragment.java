@@ -1,5 +1,6 @@
 package app.feedback;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,7 +131,9 @@ public class ZhFeedbackFragment extends Fragment implements FragmentCallbacks {
     }
 
     public void sendEmail() {
-        LoadingDialog dialog = new LoadingDialog(getContext());
+        // The page's context is kept here, as the page may be gone when the zip is done.
+        final Context context = getContext();
+        LoadingDialog dialog = new LoadingDialog(context);
         dialog.setMode(LoadingDialog.MODE_LOADING);
         dialog.show();
         // Archiving logs happens on a worker thread; UI steps return to the main thread.
@@ -161,10 +164,10 @@ public class ZhFeedbackFragment extends Fragment implements FragmentCallbacks {
                     public void run() {
                         dialog.dismiss();
                         String content = String.format("附件是程序运行日志，zip文件格式，可以帮助我们检查app运行错误");
-                        AppUtils.sendEmailWithAttachment(getString(R.string.feedback), content, file, getContext(), new AppUtils.NotFoundListener() {
+                        AppUtils.sendEmailWithAttachment(context.getString(R.string.feedback), content, file, context, new AppUtils.NotFoundListener() {
                             @Override
                             public void onNotFound() {
-                                Toast.makeText(getContext(), R.string.email_fail, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, R.string.email_fail, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

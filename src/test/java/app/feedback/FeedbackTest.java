@@ -64,12 +64,30 @@ public class FeedbackTest {
         assertTrue(!page.isAdded());
     }
 
+    /** Email, then back out of the page while the logs are still being zipped: the mail is still offered. */
+    @Test
+    public void leavingThePageWhileTheLogsZipStillOffersTheMail() {
+        VideoAEMainActivity main = MainScreen.open();
+        ((EnFeedbackFragment) openFeedback(main)).emailButton.performClick();
+        assertMailAfterLeaving(main);
+    }
+
+    private static void assertMailAfterLeaving(VideoAEMainActivity main) {
+        main.getSupportFragmentManager().popBackStackImmediate();
+        MainScreen.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void aChineseUserGetsTheChinesePage() {
         // The language the settings' language page stores.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("cur_language", "zh").commit();
         VideoAEMainActivity main = MainScreen.open();
-        assertTrue(openFeedback(main) instanceof ZhFeedbackFragment);
+        Fragment page = openFeedback(main);
+        assertTrue(page instanceof ZhFeedbackFragment);
+        // Its email, the page left while the logs are still being zipped.
+        ((ZhFeedbackFragment) page).emailButton.performClick();
+        assertMailAfterLeaving(main);
     }
 }
