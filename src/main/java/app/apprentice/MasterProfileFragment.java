@@ -41,6 +41,7 @@ import app.select.SettingList;
 import fragments.FragmentCallbacks;
 
 import app.util2.CancelToken;
+import app.util2.ObjectSerializer;
 
 import app.ui.ToastUtils;
 
@@ -62,6 +63,10 @@ public class MasterProfileFragment extends Fragment implements FragmentCallbacks
     public static MasterProfileFragment addTo(FragmentManager manager, int containerId, UserRelationsData relations) {
         MasterProfileFragment fragment = new MasterProfileFragment();
         fragment.relations = relations;
+        // Also kept serialized in the arguments, so a page the system makes again still has them.
+        Bundle args = new Bundle();
+        args.putByteArray("relations", ObjectSerializer.serialize(relations));
+        fragment.setArguments(args);
         // The timestamp suffix keeps the tag and back-stack entry unique across repeated opens.
         String tag = "MasterProfile" + System.currentTimeMillis();
         manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, fragment, tag).addToBackStack(tag).commit();
@@ -220,6 +225,9 @@ public class MasterProfileFragment extends Fragment implements FragmentCallbacks
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (relations == null && getArguments() != null) {
+            relations = ObjectSerializer.deserialize(getArguments().getByteArray("relations"));
+        }
         View view = inflater.inflate(R.layout.fragment_master_profile, container, false);
         initTitleBar(view);
         initViews(view);

@@ -140,6 +140,9 @@ public class MeTabPagesTest {
         View master = MainScreen.top(main).getView();
         assertEquals("Sharer", ((android.widget.TextView) master.findViewById(R.id.login_uid)).getText().toString());
         assertNull(((android.widget.ImageView) master.findViewById(R.id.login_userPic)).getImageTintList());
+        // Made again by the system (the app's process lost), the page still shows the master.
+        View again = MainScreen.remake(main, MainScreen.top(main)).getView();
+        assertEquals("Sharer", ((android.widget.TextView) again.findViewById(R.id.login_uid)).getText().toString());
         master.findViewById(R.id.textView175).performClick();
         MainScreen.until(() -> main.getString(R.string.succeeddimiss).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(UserDataLayer.loadUserRelations().masterPublicInfo == null);

@@ -223,6 +223,20 @@ public final class MainScreen {
         return main.getSupportFragmentManager().findFragmentById(main.getContainerId());
     }
 
+    /**
+     * The fragment as the system makes it again when the app's process was lost while it was
+     * shown: a new one of its class, with its arguments and saved state, put in the container.
+     */
+    public static Fragment remake(FragmentActivity activity, Fragment shown) {
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment again = fm.getFragmentFactory().instantiate(shown.getClass().getClassLoader(), shown.getClass().getName());
+        again.setArguments(shown.getArguments());
+        again.setInitialSavedState(fm.saveFragmentInstanceState(shown));
+        fm.beginTransaction().add(R.id.container, again).commitNow();
+        settle();
+        return again;
+    }
+
     /** The fragment of the type that the activity added last, or null. */
     public static <T> T top(FragmentActivity activity, Class<T> type) {
         T found = null;
