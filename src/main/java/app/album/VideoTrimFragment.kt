@@ -17,7 +17,14 @@ import com.videotrimmer.K4LVideoTrimmer
 /**
  * Full-screen video trimmer; the url is parsed as a Uri and passed straight to the trimmer.
  */
-class VideoTrimFragment(val url: String) : MeTabFragment("clip"), OnTrimVideoListener, OnK4LVideoListener {
+class VideoTrimFragment() : MeTabFragment("clip"), OnTrimVideoListener, OnK4LVideoListener {
+
+    // The url is kept in the arguments, so a trimmer the system makes again still has it.
+    constructor(url: String) : this() {
+        arguments = Bundle().apply { putString("url", url) }
+    }
+
+    val url: String get() = requireArguments().getString("url")!!
 
     override fun onVideoReady() {
 

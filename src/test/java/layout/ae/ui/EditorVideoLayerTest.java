@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,6 +58,15 @@ public class EditorVideoLayerTest {
     }
 
     /** Tools, "Clip", the window's top-left corner dragged to (32, 16) of the 64x48 video, OK: the layer is the 32x32 cut. */
+    /** The trimmer made again by the system (the app's process lost): it still has the video and can take it. */
+    @Test
+    public void theTrimmerMadeAgainKeepsItsVideo() throws Exception {
+        MainScreen.installVideo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
+        Fragment again = MainScreen.remake(main, trimmer(main, MainScreen.makeVideo(main)));
+        assertTrue(EditorLayerMenuTest.find(again.getView(), main.getString(android.R.string.ok)).isEnabled());
+    }
+
     @Test
     public void clipToTheLowerRightCornerMakesTheLayerTheCroppedSize() throws Exception {
         EditorActivity editor = editorWithAVideo();
@@ -99,16 +109,21 @@ public class EditorVideoLayerTest {
         MainScreen.installVideo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         FragmentActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
+        EditorLayerMenuTest.clickText(trimmer(main, editor).getView(), main.getString(android.R.string.ok));
+        MainScreen.idle(1000);
+        EditorImageLayerTest.picker(main).getView().findViewById(R.id.start_tv).performClick();
+        MainScreen.until(() -> editor.getComposition().getLayerCount() == 1);
+        return editor;
+    }
+
+    /** Add menu, "resource", the device's one video: the trimmer on it. */
+    public static VideoTrimFragment trimmer(FragmentActivity main, EditorActivity editor) throws Exception {
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function1.performClick();
         pickTheVideo(main);
         MainScreen.until(() -> MainScreen.top(main, VideoTrimFragment.class) != null);
-        EditorLayerMenuTest.clickText(MainScreen.top(main, VideoTrimFragment.class).getView(), main.getString(android.R.string.ok));
-        MainScreen.idle(1000);
-        EditorImageLayerTest.picker(main).getView().findViewById(R.id.start_tv).performClick();
-        MainScreen.until(() -> editor.getComposition().getLayerCount() == 1);
-        return editor;
+        return MainScreen.top(main, VideoTrimFragment.class);
     }
 
     /** Opens the album of all videos in the album picker that is open and picks its one video. */
