@@ -11,6 +11,7 @@ import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import app.ui.binding.ProductShareItemDetailBinding
+import app.util2.ObjectSerializer
 import app.util2.TimeFormats
 import app.callback.ActionCallback
 import com.elrirel.R
@@ -26,7 +27,16 @@ import layout.common.views.MyImageView
  * Shows sales details for one resource: its title, total revenue, buyer count and a paged list of
  * trade records.
  */
-class ResourceSellDetailFragment(val resource: UserBaseResource) : Fragment(), FragmentCallbacks {
+class ResourceSellDetailFragment() : Fragment(), FragmentCallbacks {
+
+    // The resource is kept serialized in the arguments, so a page the system makes again still
+    // has it.
+    constructor(resource: UserBaseResource) : this() {
+        arguments = Bundle().apply { putByteArray("resource", ObjectSerializer.serialize(resource)) }
+    }
+
+    val resource: UserBaseResource by lazy { ObjectSerializer.deserialize<UserBaseResource>(requireArguments().getByteArray("resource")) }
+
     /**
      * Set in onCreateView; reading it earlier throws UninitializedPropertyAccessException.
      */
