@@ -75,6 +75,17 @@ public class LoginTest {
         assertTrue(send.isEnabled());
     }
 
+    /** The Tools page made again by the system (the app's process lost): its publish still opens the sign-in page in the screen's container. */
+    @Test
+    public void theToolsPageMadeAgainOpensSignInInItsPlace() {
+        VideoAEMainActivity main = MainScreen.open();
+        CreateToolFragment tools = (CreateToolFragment) MainScreen.remake(main, MainScreen.tab(main, 0));
+        tools.binding.simpleMarqueeView.stopFlipping();
+        tools.binding.publishButton.performClick();
+        MainScreen.settle();
+        assertTrue(MainScreen.top(main) instanceof LoginFragment);
+    }
+
     @Test
     public void phoneSignInTakesTheCodeSent() throws Exception {
         ApiServer server = MainScreen.serve();

@@ -114,9 +114,15 @@ import app.ui.language.LanguageUtils
  * - 功能按钮网格
  * - 广告 Banner 轮播
  */
-class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
-    val fragmentContainerId: Int = 0
-) : PageTrackingFragment("工具页面") {
+class CreateToolFragment() : PageTrackingFragment("工具页面") {
+
+    // 通过构造函数注入 Fragment 容器 ID; kept in the arguments, so a page the system makes again
+    // still has it.
+    constructor(fragmentContainerId: Int) : this() {
+        arguments = Bundle().apply { putInt("container_id", fragmentContainerId) }
+    }
+
+    val fragmentContainerId: Int get() = arguments?.getInt("container_id") ?: 0
 
     lateinit var binding: FragmentToolPageBinding
 
