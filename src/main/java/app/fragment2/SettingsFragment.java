@@ -505,7 +505,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         }
         File[] files = logFolder.listFiles();
         ArrayList<Uri> uris = new ArrayList<>();
-        if (AppUtils.isQOrLater()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 Uri uri = FileProvider.getUriForFile(getContext(), "com.sellelix.videoae.fileProvider", file);

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -25,6 +30,7 @@ import com.sellelix.videoae.MainScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -33,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Profile tab's settings screen: its switches are stored settings, their words on plain pictures; "clean cache" empties the caches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+    static final int SDK = Build.VERSION.SDK_INT;
 
     static void settle(long ms) {
         MainScreen.idle(ms);
@@ -45,6 +53,7 @@ public class SettingsFragmentTest {
     @After
     public void endProcess() {
         MainScreen.closeAll();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", SDK);
     }
 
     static SettingsFragment openSettings(FragmentActivity main) {
@@ -169,5 +178,28 @@ public class SettingsFragmentTest {
 
         double after = shownCacheMb(main);
         assertEquals(3.0, after - before, 1.0);
+    }
+
+    /** "Share log" hands the log files to the messaging app as content URIs, as Android 7 and later require. */
+    @Test
+    public void sharedLogsGoToTheMessagingAppAsContentUris() {
+        FragmentActivity main = MainScreen.open();
+        PackageInfo messaging = new PackageInfo();
+        messaging.packageName = "com.tencent.mobileqq";
+        shadowOf(main.getPackageManager()).installPackage(messaging);
+        SettingsFragment settings = openSettings(main);
+        // Robolectric runs SDK 35 only; the app reads the version it runs on from SDK_INT.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        settings.adapter.getView(row(settings, main.getString(R.string.share_log)), null, settings.listView).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        while (sent != null && !Intent.ACTION_SEND_MULTIPLE.equals(sent.getAction())) {
+            sent = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull("the logs were not sent", sent);
+        ArrayList<Uri> logs = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertFalse(logs.isEmpty());
+        for (Uri log : logs) {
+            assertEquals(log.toString(), "content", log.getScheme());
+        }
     }
 }
