@@ -57,7 +57,6 @@ public class EditorVideoLayerTest {
         MainScreen.until(() -> centre(editor, layer, 1500) == Color.BLUE);
     }
 
-    /** Tools, "Clip", the window's top-left corner dragged to (32, 16) of the 64x48 video, OK: the layer is the 32x32 cut. */
     /** The trimmer made again by the system (the app's process lost): it still has the video and can take it. */
     @Test
     public void theTrimmerMadeAgainKeepsItsVideo() throws Exception {
@@ -67,6 +66,7 @@ public class EditorVideoLayerTest {
         assertTrue(EditorLayerMenuTest.find(again.getView(), main.getString(android.R.string.ok)).isEnabled());
     }
 
+    /** Tools, "Clip", the window's top-left corner dragged to (32, 16) of the 64x48 video, OK: the layer is the 32x32 cut. */
     @Test
     public void clipToTheLowerRightCornerMakesTheLayerTheCroppedSize() throws Exception {
         EditorActivity editor = editorWithAVideo();
