@@ -85,17 +85,17 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
             searchSuggestions(newQuery)
         }
 
-        // Selecting a suggestion removes it from the recent list, while removing one submits it as
-        // a search.
+        // Selecting a suggestion submits it as a search, while removing one drops it from the
+        // recent list.
         searchView.setOnSuggestionChangeListener(object : SuggestionListener {
             override fun onSuggestionPicked(suggestion: SuggestionItem) {
                 val text = suggestion.itemModel.text
-                removeRecentQuery(text)
+                submitQuery(text)
             }
 
             override fun onSuggestionRemoved(suggestion: SuggestionItem) {
                 val text = suggestion.itemModel.text
-                submitQuery(text)
+                removeRecentQuery(text)
             }
         })
     }

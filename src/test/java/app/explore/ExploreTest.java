@@ -3,7 +3,11 @@ package app.explore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
 import app.catalog.ResourceListFragment;
@@ -93,5 +97,65 @@ public class ExploreTest {
                 (app.resource2.SearchFragment<TemplateItemButton>) MainScreen.top(main);
         MainScreen.until(() -> results.loadList.items.size() == 1);
         assertEquals("Golden sunset trip", results.loadList.items.get(0).getItem().getItem().getTitle());
+    }
+
+    /** Lifts a finger off the view, as at the end of a tap. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        MainScreen.settle();
+    }
+
+    /** The suggestion row of the search page that says {@code text}, or null. */
+    static View suggestion(app.dialog3.SearchFragment search, String text) {
+        RecyclerView list = search.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.suggestionsRecyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView label = row.findViewById(com.paulrybitskyi.persistentsearchview.R.id.textTv);
+            if (label != null && text.equals(label.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickingASuggestionSearchesItAndRemovingARecentOneKeepsThePage() throws Exception {
+        ApiServer server = MainScreen.serve();
+        java.nio.file.Files.write(new java.io.File(server.dir, "searches.txt").toPath(), "sunset\n".getBytes());
+        MainScreen.grantStorage();
+        VideoAEMainActivity main = MainScreen.open();
+        ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
+        explore.ff.imageView50.performClick();
+        MainScreen.settle();
+        app.dialog3.SearchFragment search = (app.dialog3.SearchFragment) MainScreen.top(main);
+        android.widget.EditText input = search.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt);
+        // The app fetches the hot terms once a process, a while after it starts.
+        db.TemplateRepository.Companion.getInstance().loadSearchHotTerms();
+        MainScreen.until(() -> !app.goods.GoodsManageLocator.INSTANCE.getGoodsManage().findHotTerms(t -> true).isEmpty());
+        tap(input);
+        input.setText("sun");
+        MainScreen.until(() -> suggestion(search, "sunset") != null);
+
+        // Picking a suggestion searches it.
+        suggestion(search, "sunset").performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof app.resource2.SearchFragment);
+        @SuppressWarnings("unchecked")
+        app.resource2.SearchFragment<TemplateItemButton> results =
+                (app.resource2.SearchFragment<TemplateItemButton>) MainScreen.top(main);
+        MainScreen.until(() -> results.loadList.items.size() == 1);
+        assertEquals("Golden sunset trip", results.loadList.items.get(0).getItem().getItem().getTitle());
+
+        // Next time it is a recent one; removing it forgets it and searches nothing.
+        main.onBackPressed();
+        MainScreen.settle();
+        explore.ff.imageView50.performClick();
+        MainScreen.settle();
+        app.dialog3.SearchFragment again = (app.dialog3.SearchFragment) MainScreen.top(main);
+        tap(again.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt));
+        MainScreen.until(() -> suggestion(again, "sunset") != null);
+        suggestion(again, "sunset").findViewById(com.paulrybitskyi.persistentsearchview.R.id.removeBtnIv).performClick();
+        MainScreen.settle();
+        assertTrue(MainScreen.top(main) == again);
+        assertTrue(again.getRecentQueries().isEmpty());
     }
 }
