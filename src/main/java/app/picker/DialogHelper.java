@@ -408,7 +408,7 @@ public class DialogHelper {
         imReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int[] colors = {};
+                int[] colors = {Color.WHITE, Color.BLACK};
                 float[] positions = {0, 1};
                 rangeSeekBarCompact.setColorData(colors, positions);
                 adapter.colorList.clear();
@@ -591,7 +591,7 @@ public class DialogHelper {
         imReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int[] colors = {};
+                int[] colors = {Color.WHITE, Color.BLACK};
                 float[] positions = {0, 1};
                 rangeSeekBarCompact.setColorData(colors, positions);
                 adapter.colorList.clear();

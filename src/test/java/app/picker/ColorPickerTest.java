@@ -3,13 +3,18 @@ package app.picker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.PointF;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import analytics.AppSetting;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
 
 import java.util.ArrayList;
@@ -71,5 +76,19 @@ public class ColorPickerTest {
         int[] next = pick(main, 0xFF000003, chosen);
         assertArrayEquals(new int[]{0xFF000003, 0xFF000006, 0xFF000005, 0xFF000004, 0xFF000002},
                 Arrays.copyOf(next, 5));
+    }
+
+    @Test
+    public void resetInTheGradientPickerGivesWhiteToBlack() {
+        FragmentActivity main = MainScreen.open();
+        List<GradientColor> applied = new ArrayList<>();
+        Dialog dialog = DialogHelper.showGradientPickerDialog(main,
+                new GradientColor(new float[]{0, 1}, new int[]{Color.RED, Color.BLUE}),
+                new PointF(0, 0), new PointF(0, 1), (color, start, end) -> applied.add(color));
+        idle();
+        dialog.findViewById(R.id.reset_bt).performClick();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertArrayEquals(new int[]{Color.WHITE, Color.BLACK}, applied.get(0).getColors());
     }
 }
