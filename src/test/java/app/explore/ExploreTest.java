@@ -65,17 +65,23 @@ public class ExploreTest {
         assertTrue(titles.contains("Sunny beach trip") && titles.contains("Golden sunset trip"));
     }
 
-    @Test
-    public void theSearchPageSuggestsHotTermsAndAWordOfATitleFindsItButABlankFindsNothing() throws Exception {
+    /** The Explore tab's search page, the server's searches so far being {@code searches}. */
+    static app.dialog3.SearchFragment openSearch(String searches) throws Exception {
         ApiServer server = MainScreen.serve();
-        // Terms searched before are the server's hot terms.
-        java.nio.file.Files.write(new java.io.File(server.dir, "searches.txt").toPath(), "sunset\nsunset\nbeach\n".getBytes());
+        java.nio.file.Files.write(new java.io.File(server.dir, "searches.txt").toPath(), searches.getBytes());
         MainScreen.grantStorage();
         VideoAEMainActivity main = MainScreen.open();
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         explore.ff.imageView50.performClick();
         MainScreen.settle();
-        app.dialog3.SearchFragment search = (app.dialog3.SearchFragment) MainScreen.top(main);
+        return (app.dialog3.SearchFragment) MainScreen.top(main);
+    }
+
+    @Test
+    public void theSearchPageSuggestsHotTermsAndAWordOfATitleFindsItButABlankFindsNothing() throws Exception {
+        // Terms searched before are the server's hot terms.
+        app.dialog3.SearchFragment search = openSearch("sunset\nsunset\nbeach\n");
+        VideoAEMainActivity main = (VideoAEMainActivity) search.requireActivity();
         android.widget.EditText input = search.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt);
 
         // Typing shows the hot terms that hold what is typed.
@@ -120,14 +126,9 @@ public class ExploreTest {
 
     @Test
     public void pickingASuggestionSearchesItAndRemovingARecentOneKeepsThePage() throws Exception {
-        ApiServer server = MainScreen.serve();
-        java.nio.file.Files.write(new java.io.File(server.dir, "searches.txt").toPath(), "sunset\n".getBytes());
-        MainScreen.grantStorage();
-        VideoAEMainActivity main = MainScreen.open();
+        app.dialog3.SearchFragment search = openSearch("sunset\n");
+        VideoAEMainActivity main = (VideoAEMainActivity) search.requireActivity();
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
-        explore.ff.imageView50.performClick();
-        MainScreen.settle();
-        app.dialog3.SearchFragment search = (app.dialog3.SearchFragment) MainScreen.top(main);
         android.widget.EditText input = search.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt);
         // The app fetches the hot terms once a process, a while after it starts.
         db.TemplateRepository.Companion.getInstance().loadSearchHotTerms();

@@ -244,20 +244,26 @@ public class SpecialEffectTest {
         assertEquals(id, properties.maskId);
     }
 
+    /** The layer panel's "time effect", "+", then the chooser's entry at {@code position}: the time effect panel. */
+    static TimeEffectUI addTimeEffect(EditorActivity editor, int position) throws Exception {
+        BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.timeeffect));
+        TimeEffectUI panel = (TimeEffectUI) editor.getSettings().getTopScreen();
+        panel.addedList.getChildAt(0).performClick();
+        MainScreen.settle();
+        RecyclerView choices = filledList(((ChooseSpecialEffectLayout) editor.getSettings().getTopScreen()).getView());
+        choices.scrollToPosition(position);
+        MainScreen.settle();
+        choices.findViewHolderForAdapterPosition(position).itemView.performClick();
+        MainScreen.settle();
+        return panel;
+    }
+
     @Test
     public void aFrozenFrameFromTheTimeEffectPanelHoldsThePictureForItsDuration() throws Exception {
         Layer picture = addPicture();
         EditorActivity editor = EditorActivity.currentRef.get();
-        BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.timeeffect));
-        TimeEffectUI panel = (TimeEffectUI) editor.getSettings().getTopScreen();
-        // "+", then the chooser's second entry, the frozen frame.
-        panel.addedList.getChildAt(0).performClick();
-        MainScreen.settle();
-        RecyclerView choices = filledList(((ChooseSpecialEffectLayout) editor.getSettings().getTopScreen()).getView());
-        choices.scrollToPosition(1);
-        MainScreen.settle();
-        choices.findViewHolderForAdapterPosition(1).itemView.performClick();
-        MainScreen.settle();
+        // The chooser's second entry, the frozen frame.
+        TimeEffectUI panel = addTimeEffect(editor, 1);
         assertEquals(1, picture.getCurveEffects().size());
         FrozenFrameEffect frozen = (FrozenFrameEffect) picture.getCurveEffects().get(0);
         assertEquals(0, frozen.getStartTime(), 1);
@@ -292,14 +298,8 @@ public class SpecialEffectTest {
     public void aRepeatCountOfTwoShiftsTheTimeAfterItByTwoPasses() throws Exception {
         Layer picture = addPicture();
         EditorActivity editor = EditorActivity.currentRef.get();
-        BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.timeeffect));
-        TimeEffectUI panel = (TimeEffectUI) editor.getSettings().getTopScreen();
-        // "+", then the chooser's first entry, the repeat.
-        panel.addedList.getChildAt(0).performClick();
-        MainScreen.settle();
-        RecyclerView choices = filledList(((ChooseSpecialEffectLayout) editor.getSettings().getTopScreen()).getView());
-        choices.findViewHolderForAdapterPosition(0).itemView.performClick();
-        MainScreen.settle();
+        // The chooser's first entry, the repeat.
+        TimeEffectUI panel = addTimeEffect(editor, 0);
         RepeatEffect repeat = (RepeatEffect) picture.getCurveEffects().get(0);
         editor.getSettings().popUntil(panel);
         MainScreen.settle();
