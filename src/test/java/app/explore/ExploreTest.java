@@ -97,6 +97,11 @@ public class ExploreTest {
         // A word closes it and lists what has it in its title.
         input.setText("Sunset");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertResultsAreTheSunsetTrip(main);
+    }
+
+    /** The results page that the search opens lists the one template with "sunset" in its title. */
+    static void assertResultsAreTheSunsetTrip(VideoAEMainActivity main) {
         MainScreen.until(() -> MainScreen.top(main) instanceof app.resource2.SearchFragment);
         @SuppressWarnings("unchecked")
         app.resource2.SearchFragment<TemplateItemButton> results =
@@ -139,12 +144,7 @@ public class ExploreTest {
 
         // Picking a suggestion searches it.
         suggestion(search, "sunset").performClick();
-        MainScreen.until(() -> MainScreen.top(main) instanceof app.resource2.SearchFragment);
-        @SuppressWarnings("unchecked")
-        app.resource2.SearchFragment<TemplateItemButton> results =
-                (app.resource2.SearchFragment<TemplateItemButton>) MainScreen.top(main);
-        MainScreen.until(() -> results.loadList.items.size() == 1);
-        assertEquals("Golden sunset trip", results.loadList.items.get(0).getItem().getItem().getTitle());
+        assertResultsAreTheSunsetTrip(main);
 
         // Next time it is a recent one; removing it forgets it and searches nothing.
         main.onBackPressed();
