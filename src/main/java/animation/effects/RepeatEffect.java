@@ -67,9 +67,8 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             EffectTimeline.writeRange(src,  re,  rb,  baos);
-            int duration = AppUtils.parseIntOrZero(readStaticProperty("repeat_effect_count"));
             // A missing, unparsable or non-positive count means one repetition.
-            duration = duration < 1? 1:duration;
+            int duration = getRepeatCount();
             byte[] data = baos.toByteArray();
             byte[] reverse = new byte[data.length];
             System.arraycopy(data, 0, reverse, 0, data.length);
@@ -141,7 +140,9 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
             return t;
         }
         // Same added length as remapRange: 2 × span − 2 × rate for each repeat.
-        double expectedOutputTime1 = (2 * outputDuration - (long) getLayer().getFrameDuration() * 2) * getRepeatCount();
+        double pass = 2 * outputDuration - (long) getLayer().getFrameDuration() * 2;
+        int repeatCount = getRepeatCount();
+        double expectedOutputTime1 = pass * repeatCount;
 
         double expectedInputTime1 = outputDuration + expectedOutputTime1;
         if (t>getStartTime() + expectedInputTime1) {
@@ -154,8 +155,7 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         if (inputTimeSinceStartOfThisEffect <= expectedInputTime1) {
             // Each repeat plays the same backward and forward pass, so the time is taken into
             // the first repeat's pass.
-            double pass = 2 * outputDuration - (long) getLayer().getFrameDuration() * 2;
-            inputTimeSinceStartOfThisEffect -= Math.min(getRepeatCount() - 1, (int) ((inputTimeSinceStartOfThisEffect - outputDuration) / pass)) * pass;
+            inputTimeSinceStartOfThisEffect -= Math.min(repeatCount - 1, (int) ((inputTimeSinceStartOfThisEffect - outputDuration) / pass)) * pass;
             // In the middle region, the first part plays backwards from the end and the rest plays
             // forwards again from the start.
             if (inputTimeSinceStartOfThisEffect < (2 * outputDuration - getLayer().getFrameDuration() * 1)) {
@@ -230,7 +230,7 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
     }
 
     /**
-     * The repeat count write uses: a missing, unparsable or non-positive count means one.
+     * The repeat count: a missing, unparsable or non-positive count means one.
      */
     public int getRepeatCount() {
         int count = AppUtils.parseIntOrZero(readStaticProperty("repeat_effect_count"));
