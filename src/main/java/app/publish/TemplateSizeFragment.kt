@@ -34,7 +34,16 @@ import layout.ae.ui.EditorActivity
 import layout.aftereffects.ui.works.AllWorksSettings
 import layout.aftereffects.ui.works.WorkItem2
 
-class TemplateSizeFragment(private val containerId:Int,private val name:String):Fragment(),FragmentCallbacks {
+class TemplateSizeFragment():Fragment(),FragmentCallbacks {
+
+    // The container and name are kept in the arguments, so a page the system makes again still
+    // has them.
+    constructor(containerId:Int, name:String):this() {
+        arguments = Bundle().apply { putInt("containerId", containerId); putString("name", name) }
+    }
+
+    private val containerId:Int get() = requireArguments().getInt("containerId")
+    private val name:String get() = requireArguments().getString("name")!!
 
     val templateParameter: AETemplateParameter = AETemplateParameter()
     lateinit var ff: TemplateSettingBinding

@@ -74,6 +74,16 @@ public class PublishTemplateTest {
         listedUnderReview(main, publishes -> publishes.binding.template);
     }
 
+    /** Made again by the system (the app's process lost), the template page still opens its rules. */
+    @Test
+    public void theTemplatePageMadeAgainStillOpensItsRules() {
+        VideoAEMainActivity main = MainScreen.open();
+        TemplateSizeFragment page = TemplateFragmentUtilsKt.showUntitledEditor(main.getContainerId(), main);
+        MainScreen.settle();
+        ((TemplateSizeFragment) MainScreen.remake(main, page)).ff.ruleText.performClick();
+        shownPage(main, "\u6a21\u677f\u89c4\u5219");
+    }
+
     /** The page on top shows the app's page that begins with title; back closes it. */
     private static void shownPage(VideoAEMainActivity main, String title) {
         MainScreen.until(() -> MainScreen.top(main, app.fragment.WebFragment.class) != null
