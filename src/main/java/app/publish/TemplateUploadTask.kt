@@ -758,13 +758,15 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                                     if (prebuilder == null) {
                                         frameDuation = comp.getFrameDuration().toFloat()
                                         videoDuration = comp.getExportDuration().toDouble()
+                                        // The exporter sets previewFps for this duration, which
+                                        // the interval below reads.
+                                        prebuilder = createFrameExporter(videoDuration, comp.getWidth(), comp.getHeight())
                                         // One preview frame is kept every frameInterval video
                                         // frames, about the encoder rate divided by the preview
                                         // fps and clamped to 1..Int.MAX_VALUE; e.g. 30 / 2 gives
                                         // every 15th frame.
                                         val d = if (previewFps > 0) (comp.getFrameRate() / previewFps).toDouble() else 1.0
                                         frameInterval = if(d < 1) 1 else if(d > Int.MAX_VALUE) Int.MAX_VALUE else Math.round(d).toInt()
-                                        prebuilder = createFrameExporter(videoDuration, comp.getWidth(), comp.getHeight())
                                         if (frameInterval <= 0) {
                                             frameInterval = 1
                                         }

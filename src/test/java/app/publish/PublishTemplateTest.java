@@ -14,6 +14,7 @@ import app.catalog.ResourceListFragment;
 import app.catalog.ResourceTabFragment;
 import app.notice.ui.CreateToolFragment;
 
+import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 import com.elrirel.utils.FileUtils;
 import com.google.gson.JsonObject;
@@ -22,6 +23,8 @@ import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.EditorImageLayerTest;
@@ -59,6 +62,8 @@ public class PublishTemplateTest {
         EditorActivity made = MainScreen.makeVideo(main);
         EditorImageLayerTest.addPicture(main, made);
         EditorTextPanelsTest.addText(main, made, "Hello");
+        // 20 s long: longer than the 15 s whose preview holds two frames a second.
+        for (Layer layer : made.getComposition().getActiveComposite().getLayers()) layer.setTimeRange(0, 20000);
         WorksTabTest.leave(made, AlertDialog.BUTTON_POSITIVE);
 
         MainScreen.signInAsMember(main, server);
@@ -69,6 +74,11 @@ public class PublishTemplateTest {
             String url = published.get(file).getAsString();
             assertTrue(file, new File(server.dir, "files/uploads/" + url.substring(url.lastIndexOf('/') + 1)).length() > 0);
         }
+        // The preview keeps about 30 frames (with the video's last), the most it holds; two a
+        // second would be 40.
+        String preview = published.get("previewUri").getAsString();
+        byte[] webp = Files.readAllBytes(new File(server.dir, "files/uploads/" + preview.substring(preview.lastIndexOf('/') + 1)).toPath());
+        assertTrue(new String(webp, StandardCharsets.ISO_8859_1).split("ANMF", -1).length - 1 <= 32);
 
         // The Me tab's publishes: the templates' review list shows it.
         listedUnderReview(main, publishes -> publishes.binding.template);
