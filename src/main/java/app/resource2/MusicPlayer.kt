@@ -79,13 +79,15 @@ object MusicPlayer {
         private val previousStatus: Int,
         private val startTime: Long
     ) : EmojiDataLayer.DownloadListener {
-        override fun onProgress2(url: String, totalBytes: Long, downloadedBytes: Long) {
+        override fun onProgress2(url: String, downloadedBytes: Long, totalBytes: Long) {
             ThreadPools.runOnUiThread {
                 item.binding?.let {
                     item.setLoadingVisible(true)
-                    // Integer percentage, e.g. 512 of 2048 bytes gives 25. A totalBytes of 0
-                    // throws ArithmeticException on the UI thread.
-                    it.progressBar.progress = (downloadedBytes * 100 / totalBytes).toInt()
+                    // Integer percentage, e.g. 512 of 2048 bytes gives 25. An unknown total (a
+                    // reply without a content length) leaves the progress as it is.
+                    if (totalBytes > 0) {
+                        it.progressBar.progress = (downloadedBytes * 100 / totalBytes).toInt()
+                    }
                 }
             }
         }

@@ -136,9 +136,8 @@ public class MusicLayerTest {
         VideoAEMainActivity main = MainScreen.open();
         layout.ae.goods.data.AECommonResource song = new layout.ae.goods.data.AECommonResource();
         song.resId = "a1";
-        app.catalog.ResourceItem<layout.ae.goods.data.AECommonResource> item = new app.catalog.ResourceItem<>(song);
-        app.resource2.ResourceListItem2 row = new app.resource2.ResourceListItem2(main, 0, item, app.resource2.ResourceTypes.INSTANCE.getSell());
-        row.bindHolder(new app.recycler2.CommonViewHolder(main, android.view.LayoutInflater.from(main).inflate(R.layout.audio_res_item, null)));
+        app.resource2.ResourceListItem2 row = row(main, song);
+        app.catalog.ResourceItem<layout.ae.goods.data.AECommonResource> item = row.getItem();
         // The download's progress shows the bar; its end hides it.
         item.getListener().onProgress(song, 1, 2);
         MainScreen.settle();
@@ -146,6 +145,34 @@ public class MusicLayerTest {
         item.getListener().onFinish(song);
         MainScreen.settle();
         assertEquals(View.GONE, row.getBinding().progressBar.getVisibility());
+    }
+
+    @Test
+    public void aSongsPlayDownloadShowsTheShareReceived() throws Exception {
+        apiserver.ApiServer server = MainScreen.serve();
+        java.nio.file.Files.write(new File(server.dir, "files/long.mp3").toPath(), new byte[8 << 20]);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        VideoAEMainActivity main = MainScreen.open();
+        layout.ae.goods.data.AECommonResource song = new layout.ae.goods.data.AECommonResource();
+        song.resId = "a2";
+        song.setDataUri(analytics.AppSetting.getInstance().getString("e_server_url") + "files/long.mp3");
+        app.resource2.ResourceListItem2 row = row(main, song);
+        // Its play button downloads it; the first bytes in show a small share on the row's bar.
+        row.getBinding().svgView.performClick();
+        long end = System.currentTimeMillis() + 60000;
+        while (row.getBinding().progressBar.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, row.getBinding().progressBar.getVisibility());
+        assertTrue(row.getBinding().progressBar.getProgress() < 100);
+    }
+
+    /** A row of the sell list showing {@code song}, bound to its view. */
+    static app.resource2.ResourceListItem2 row(VideoAEMainActivity main, layout.ae.goods.data.AECommonResource song) {
+        app.catalog.ResourceItem<layout.ae.goods.data.AECommonResource> item = new app.catalog.ResourceItem<>(song);
+        app.resource2.ResourceListItem2 row = new app.resource2.ResourceListItem2(main, 0, item, app.resource2.ResourceTypes.INSTANCE.getSell());
+        row.bindHolder(new app.recycler2.CommonViewHolder(main, android.view.LayoutInflater.from(main).inflate(R.layout.audio_res_item, null)));
+        return row;
     }
 
     /** From the editor's resource chooser, its local music: a 10 s sound picked, its cutter open. */
