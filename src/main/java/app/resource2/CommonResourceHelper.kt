@@ -69,9 +69,11 @@ object CommonResourceHelper {
 
         override fun onProgress(curr: Long, total: Long) {
             // Integer percentage of the download, e.g. 512 of 2048 bytes gives (512*100)/2048 =
-            // 25. Multiplying before dividing keeps it from truncating to 0; a total of 0 would
-            // throw ArithmeticException.
-            dialog.setProgressPercent(((curr * 100) / total).toInt())
+            // 25. Multiplying before dividing keeps it from truncating to 0; an unknown total (a
+            // reply without a content length) sets no percentage.
+            if (total > 0) {
+                dialog.setProgressPercent(((curr * 100) / total).toInt())
+            }
         }
 
         companion object {

@@ -1455,7 +1455,9 @@ public class EmojiDataLayer extends EmojiCache {
 
             @Override
             public void onProgress2(final String requestUrl, final long currentBytes, final long totalBytes) {
-                progressDialog.setProgress((int) (totalBytes * 100 / currentBytes));
+                if (totalBytes > 0) {
+                    progressDialog.setProgress((int) (currentBytes * 100 / totalBytes));
+                }
             }
 
             @Override
