@@ -75,19 +75,23 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Every item gets dividerSize of bottom space, whatever the orientation.
-        outRect.set(0, 0, 0, dividerSize);
+        // Every item gets dividerSize of space after it: below in a vertical list, to the right in a
+        // horizontal one.
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, dividerSize);
+        } else {
+            outRect.set(0, 0, dividerSize, 0);
+        }
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        // VERTICAL draws the side dividers of drawHorizontal and the other case draws rows, so the
-        // names are swapped against orientation.
+        // A vertical list gets lines under its rows, a horizontal one lines beside its items.
         if (orientation == LinearLayoutManager.VERTICAL) {
-            drawHorizontal(c, parent);
-        } else {
             drawVertical(c, parent);
+        } else {
+            drawHorizontal(c, parent);
         }
     }
 

@@ -230,4 +230,16 @@ public class EditorLayerMenuTest {
         undo(editor);
         assertEquals("the next undo takes back the proportion", 800, editor.getCanvasSize().height);
     }
+
+    /** The tools menu's groups lie side by side, so the space for a divider is after each group, not under it. */
+    @Test
+    public void theToolsMenuLeavesItsDividerAfterEachGroup() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        addShape(editor);
+        clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
+        RecyclerView groups = editor.operateItemLayout.textEditLayout.getOrCreateToolsMenuUI().recyclerView;
+        View first = groups.getChildAt(0);
+        assertTrue(groups.getLayoutManager().getRightDecorationWidth(first) > 0);
+        assertEquals(0, groups.getLayoutManager().getBottomDecorationHeight(first));
+    }
 }
