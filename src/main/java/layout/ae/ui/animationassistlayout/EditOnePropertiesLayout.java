@@ -472,8 +472,8 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
 
     public void increase(){
         value = stepFunction.apply(value, true);
-        // Clamping is off here, so holding a button can push the value past the seekbar's ends.
-        updateValue(false, true);
+        // Clamped, so holding a button stops the value at the seekbar's ends.
+        updateValue(true, true);
         if (iChangeListener != null) {
             iChangeListener.onValueChanged(value / scale);
         }
@@ -485,7 +485,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
 
     public void decrease(){
         value = stepFunction.apply(value, false);
-        updateValue(false, true);
+        updateValue(true, true);
         if (iChangeListener != null) {
             iChangeListener.onValueChanged(value / scale);
         }

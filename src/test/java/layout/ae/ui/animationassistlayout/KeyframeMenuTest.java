@@ -169,4 +169,21 @@ public class KeyframeMenuTest {
         MainScreen.settle();
         assertEquals(15 * editor.getComposition().getFrameDuration(), editor.currentTime(), 1);
     }
+
+    /** At no opacity, a press of "reduce" keeps the value at the bottom of its range. */
+    @Test
+    public void reduceAtNoOpacityStaysAtTheBottom() throws InterruptedException {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        AnimationOperateLayout panel = fadingLayer(editor, new Layer[1]);
+        panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_EDIT, editor.getString(R.string.opaque), true);
+        MainScreen.settle();
+        EditOnePropertiesLayout control = (EditOnePropertiesLayout) editor.getSettings().getTopScreen();
+        assertEquals(0f, control.value, 0f);
+        long now = SystemClock.uptimeMillis();
+        control.reduceButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        control.reduceButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        MainScreen.settle();
+        assertEquals(0f, control.value, 0f);
+    }
 }
