@@ -242,6 +242,7 @@ public class ColorPickerView extends View {
                 //Check where the user touch the screen and set flags
                 hueDragging = isInRingTrack;
                 valueDragging = isInRect;
+                hueSelected = isInCircle;
 
                 //Check if t user is dragging the Rectangle slider
                 if(handleRect.contains(x,y)) {
@@ -317,8 +318,8 @@ public class ColorPickerView extends View {
             handleRect.bottom = y + handleSize;
         }
 
-        // Once the circle is selected or hovered, leaving it hovers and returning selects; a first
-        // touch on the circle alone sets neither.
+        // A touch that starts on the circle selects it; leaving it then hovers and returning
+        // selects.
         if(hueSelected && isInCircle) {				// Check if user is pointing the circle
             // user pressed circle
             hueSelected = true;
