@@ -98,8 +98,7 @@ public class VideoToGifItem implements Serializable {
         }
         if (o instanceof VideoToGifItem) {
             VideoToGifItem g = (VideoToGifItem) o;
-            // Equality uses only the raw path and the begin and end times, but hashCode mixes in
-            // many more fields. Equal items can therefore hash differently.
+            // Equality uses only the raw path and the begin and end times, as hashCode does.
             return (g.mRawVideoPath != null && g.mRawVideoPath.equals(mRawVideoPath) || mRawVideoPath == null && g.mRawVideoPath == null) && (g.beginTime == beginTime) && (g.endTime == endTime);
         } else {
             return false;
@@ -192,21 +191,8 @@ public class VideoToGifItem implements Serializable {
     @Override
     public int hashCode() {
         int result = mRawVideoPath != null ? mRawVideoPath.hashCode() : 0;
-        result = 31 * result + (int) (rawTotalDuration ^ (rawTotalDuration >>> 32));
-        result = 31 * result + width;
-        result = 31 * result + height;
-        result = 31 * result + (frameRate != +0.0f ? Float.floatToIntBits(frameRate) : 0);
-        result = 31 * result + (hasAudio ? 1 : 0);
         result = 31 * result + (int) (beginTime ^ (beginTime >>> 32));
         result = 31 * result + (int) (endTime ^ (endTime >>> 32));
-        result = 31 * result + totalExtractFrameCount;
-        result = 31 * result + (decode_framerate != +0.0f ? Float.floatToIntBits(decode_framerate) : 0);
-        result = 31 * result + (int) (fDurationPerFrame);
-        result = 31 * result + mediaType;
-        result = 31 * result + (cvtVideoPath != null ? cvtVideoPath.hashCode() : 0);
-        result = 31 * result + (int) (cvtBeginTime ^ (cvtBeginTime >>> 32));
-        result = 31 * result + (int) (cvtEndTime ^ (cvtEndTime >>> 32));
-        result = 31 * result + (int) (cvtTotalDuration ^ (cvtTotalDuration >>> 32));
         return result;
     }
 
