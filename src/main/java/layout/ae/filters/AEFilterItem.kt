@@ -119,9 +119,6 @@ data class AEFilterItem(
     if (nextFrameCount != other.nextFrameCount) return false
     if (lang2filtername != other.lang2filtername) return false
     if (passes != other.passes) return false
-    // Compares the lazily built cache too, so two otherwise equal items can differ depending on
-    // whether allProperties was read.
-    if (cachedProperties != other.cachedProperties) return false
 
     return true
   }
@@ -133,7 +130,6 @@ data class AEFilterItem(
     result = 31 * result + nextFrameCount
     result = 31 * result + lang2filtername.hashCode()
     result = 31 * result + passes.hashCode()
-    result = 31 * result + (cachedProperties?.hashCode() ?: 0)
     return result
   }
 
