@@ -651,10 +651,10 @@ public class WorkSpaceState extends BaseState implements IStateParent {
                     // called.
                     while (running.get() && !activity.isDetached()) {
                         try {
-                            // In the foreground one save is made after returning from the
-                            // background, then the thread just waits; in the background it saves
-                            // every wait cycle, about once a second.
-                            if (!activity.inBackground) {
+                            // In the background one save is made after leaving the foreground,
+                            // then the thread just waits; in the foreground it saves every wait
+                            // cycle, about once a second.
+                            if (activity.inBackground) {
                                 if (!saved) {
                                     AppLogger.info(TAG, "save onetime for enter bk");
                                     runSave(false);
@@ -665,7 +665,7 @@ public class WorkSpaceState extends BaseState implements IStateParent {
                                 semaphore.tryAcquire(kSaveTimeOutByS, TimeUnit.SECONDS);
                             } else {
                                 runSave(false);
-                                if (!activity.inBackground) {
+                                if (activity.inBackground) {
                                     saved = true;
                                     semaphore.tryAcquire(kSaveTimeOutByS, TimeUnit.SECONDS);
                                 } else {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 
 import com.sellelix.videoae.MainScreen;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -42,5 +43,14 @@ public class PreviewCaptureTest {
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals(editor.getCanvasSize().width, frame.get().getWidth());
         assertEquals(editor.getCanvasSize().height, frame.get().getHeight());
+    }
+
+    @Test
+    public void theOpenEditorKeepsTheWorksPreviewPictureWhileEditing() throws Exception {
+        MainScreen.grantStorage();
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        editor.onAddShape();
+        // The auto-save takes the works list's picture about five seconds after the work opens.
+        MainScreen.until(() -> new File(editor.workSpace.getRootDir(), "preview.png").length() > 0, 20);
     }
 }
