@@ -31,7 +31,9 @@ import layout.ae.ui.cutmp3.CutMusicFragment;
 import layout.common.activity.ChooseImageFrom;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,6 +97,27 @@ public class MusicLayerTest {
         assertTrue(fades);
         editor.getRedoManager().undoTop();
         assertEquals(0L, (long) music.getFadeInAnimatable().w());
+    }
+
+    @Test
+    public void theLayersAudioListenersReadTheNewFadeOut() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
+        MainScreen.until(() -> musicLayer(editor) != null);
+        ImageLayer music = musicLayer(editor);
+        audioEffects(editor, music).findViewById(R.id.fade).performClick();
+        MainScreen.settle();
+        FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
+        // Told that the audio changed, a listener reads the fade-out that the add button set.
+        List<Long> heard = new ArrayList<>();
+        music.audioListeners.add(() -> heard.add(music.getFadeOutAnimatable().w()));
+        View more = fade.getFf().seekBar4.addButton;
+        more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        more.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        long step = (long) editor.getComposition().getFrameDuration();
+        assertEquals(Collections.singletonList(step), heard);
     }
 
     @Test

@@ -175,17 +175,13 @@ public class ImageLayer extends ExtrudableLayer {
             return getState().fadeInDuration;
         }
     });
-    /**
-     * The change is announced before the state changes, so listeners read the old fade-out;
-     * fade-in and pitch store first.
-     */
     public com.airbnb.lottie.model.ObservableProperty<Long> fadeOutAnimatable = new com.airbnb.lottie.model.ObservableProperty<>(new Predicate<Long, Long>() {
         @Override
         public Long Func1(Long newFadeOut) {
             if (getState().fadeOutDuration != newFadeOut) {
-                notifyAudioChanged();
                 getState().fadeOutDuration = newFadeOut;
                 getState().setModified(true);
+                notifyAudioChanged();
                 return getState().fadeOutDuration;
             } else {
                 return getState().fadeOutDuration;
