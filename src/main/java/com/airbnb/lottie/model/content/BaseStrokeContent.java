@@ -54,12 +54,12 @@ public abstract class BaseStrokeContent extends ShapeContent {
         getStrokeState().capType = capType;
         getStrokeState().joinType = joinType;
         this.offset = offset;
-        // Without an offset the stroke gets a static 0 offset, registered under "offset", so
-        // offset setters never see null.
+        // Without an offset the stroke gets a static 0 offset, so offset setters never see null;
+        // either one is registered under "offset".
         if (offset == null) {
             this.offset = new FloatAnimatable(layer.a, 0.0F);
-            getStrokeState().addAnimatableState("offset", this.offset.getState());
         }
+        getStrokeState().addAnimatableState("offset", this.offset.getState());
         if (dashPatterns != null) {
             // Dash values are read as (dash, gap) pairs. An odd trailing value is dropped: with 5
             // values, i takes 0 and 2, giving two pairs and ignoring index 4.
