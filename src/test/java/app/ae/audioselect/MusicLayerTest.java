@@ -81,10 +81,7 @@ public class MusicLayerTest {
         audioEffects(editor, music).findViewById(R.id.fade).performClick();
         MainScreen.settle();
         FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
-        View more = fade.getFf().seekBar2.addButton;
-        more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        more.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        MainScreen.press(fade.getFf().seekBar2.addButton);
 
         // One step (a frame) of fade-in: the layer keeps it, its sound track fades in, and undo takes it back.
         long step = (long) editor.getComposition().getFrameDuration();
@@ -103,19 +100,14 @@ public class MusicLayerTest {
     public void theLayersAudioListenersReadTheNewFadeOut() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
-        MainScreen.until(() -> musicLayer(editor) != null);
-        ImageLayer music = musicLayer(editor);
+        ImageLayer music = addSong(main, editor);
         audioEffects(editor, music).findViewById(R.id.fade).performClick();
         MainScreen.settle();
         FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
         // Told that the audio changed, a listener reads the fade-out that the add button set.
         List<Long> heard = new ArrayList<>();
         music.audioListeners.add(() -> heard.add(music.getFadeOutAnimatable().w()));
-        View more = fade.getFf().seekBar4.addButton;
-        more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        more.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        MainScreen.press(fade.getFf().seekBar4.addButton);
         long step = (long) editor.getComposition().getFrameDuration();
         assertEquals(Collections.singletonList(step), heard);
     }
@@ -124,9 +116,7 @@ public class MusicLayerTest {
     public void thePitchBarDraggedSetsThePitch() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
-        MainScreen.until(() -> musicLayer(editor) != null);
-        ImageLayer music = musicLayer(editor);
+        ImageLayer music = addSong(main, editor);
         audioEffects(editor, music).findViewById(R.id.pitch).performClick();
         MainScreen.settle();
         PitchEffectUI pitch = (PitchEffectUI) editor.getSettings().getTopScreen();
@@ -139,9 +129,7 @@ public class MusicLayerTest {
     public void aTapOnTheSpeedRulersMarkKeepsTheSpeed() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
-        pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
-        MainScreen.until(() -> musicLayer(editor) != null);
-        ImageLayer music = musicLayer(editor);
+        ImageLayer music = addSong(main, editor);
         audioEffects(editor, music).findViewById(R.id.speed).performClick();
         MainScreen.settle();
         SpeedAdjustUI speed = (SpeedAdjustUI) editor.getSettings().getTopScreen();
@@ -196,6 +184,13 @@ public class MusicLayerTest {
         app.resource2.ResourceListItem2 row = new app.resource2.ResourceListItem2(main, 0, item, app.resource2.ResourceTypes.INSTANCE.getSell());
         row.bindHolder(new app.recycler2.CommonViewHolder(main, android.view.LayoutInflater.from(main).inflate(R.layout.audio_res_item, null)));
         return row;
+    }
+
+    /** A 10 s sound picked and its cut confirmed: the editor's new music layer. */
+    static ImageLayer addSong(VideoAEMainActivity main, EditorActivity editor) throws Exception {
+        pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
+        MainScreen.until(() -> musicLayer(editor) != null);
+        return musicLayer(editor);
     }
 
     /** From the editor's resource chooser, its local music: a 10 s sound picked, its cutter open. */

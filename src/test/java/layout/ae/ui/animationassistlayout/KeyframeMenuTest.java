@@ -2,9 +2,7 @@ package layout.ae.ui.animationassistlayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,11 +134,7 @@ public class KeyframeMenuTest {
         // One press of "move right" moves every keyframe one frame later.
         double frame = layer[0].getFrameDuration();
         double[] before = {all.getObj().getKeyframe(0).getStartTime(), all.getObj().getKeyframe(1).getStartTime()};
-        View right = all.getFf().moveRight;
-        long now = SystemClock.uptimeMillis();
-        right.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        right.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        MainScreen.press(all.getFf().moveRight);
         MainScreen.settle();
         assertEquals(before[0] + frame, all.getObj().getKeyframe(0).getStartTime(), 1e-3);
         assertEquals(before[1] + frame, all.getObj().getKeyframe(1).getStartTime(), 1e-3);
@@ -179,10 +173,7 @@ public class KeyframeMenuTest {
         MainScreen.settle();
         EditOnePropertiesLayout control = (EditOnePropertiesLayout) editor.getSettings().getTopScreen();
         assertEquals(0f, control.value, 0f);
-        long now = SystemClock.uptimeMillis();
-        control.reduceButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        control.reduceButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        MainScreen.press(control.reduceButton);
         MainScreen.settle();
         assertEquals(0f, control.value, 0f);
     }
