@@ -78,9 +78,7 @@ public class MusicLayerTest {
         assertTrue(chooser.isFinishing());
 
         // Selected, the music layer's menu offers its audio effects; the fade-in is dragged to 1 s.
-        audioEffects(editor, music).findViewById(R.id.fade).performClick();
-        MainScreen.settle();
-        FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
+        FadeEffectUI fade = openEffect(editor, music, R.id.fade);
         MainScreen.press(fade.getFf().seekBar2.addButton);
 
         // One step (a frame) of fade-in: the layer keeps it, its sound track fades in, and undo takes it back.
@@ -101,9 +99,7 @@ public class MusicLayerTest {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
         ImageLayer music = addSong(main, editor);
-        audioEffects(editor, music).findViewById(R.id.fade).performClick();
-        MainScreen.settle();
-        FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
+        FadeEffectUI fade = openEffect(editor, music, R.id.fade);
         // Told that the audio changed, a listener reads the fade-out that the add button set.
         List<Long> heard = new ArrayList<>();
         music.audioListeners.add(() -> heard.add(music.getFadeOutAnimatable().w()));
@@ -117,9 +113,7 @@ public class MusicLayerTest {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
         ImageLayer music = addSong(main, editor);
-        audioEffects(editor, music).findViewById(R.id.pitch).performClick();
-        MainScreen.settle();
-        PitchEffectUI pitch = (PitchEffectUI) editor.getSettings().getTopScreen();
+        PitchEffectUI pitch = openEffect(editor, music, R.id.pitch);
         // The bar runs from 0 to 6: its thumb dragged to the middle sets pitch 3.
         SpecialEffectTest.drag(pitch.getFf().seekBarWithAddAndMinus.seekBar, 0.5f);
         assertEquals(3f, music.getPitchAnimatable().w(), 0.05f);
@@ -130,9 +124,7 @@ public class MusicLayerTest {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = MainScreen.makeVideo(main);
         ImageLayer music = addSong(main, editor);
-        audioEffects(editor, music).findViewById(R.id.speed).performClick();
-        MainScreen.settle();
-        SpeedAdjustUI speed = (SpeedAdjustUI) editor.getSettings().getTopScreen();
+        SpeedAdjustUI speed = openEffect(editor, music, R.id.speed);
         // The ruler's mark shows 1x in its middle: a tap there, without moving it, keeps the speed.
         float x = speed.ruler.getWidth() / 2f;
         float y = speed.ruler.getHeight() / 2f;
@@ -191,6 +183,14 @@ public class MusicLayerTest {
         pickSong(main, editor).getView().findViewById(R.id.btn_cutter_sure).performClick();
         MainScreen.until(() -> musicLayer(editor) != null);
         return musicLayer(editor);
+    }
+
+    /** The music layer's audio effect {@code id}, picked from its menu: the page it opens. */
+    @SuppressWarnings("unchecked")
+    static <T> T openEffect(EditorActivity editor, ImageLayer music, int id) {
+        audioEffects(editor, music).findViewById(id).performClick();
+        MainScreen.settle();
+        return (T) editor.getSettings().getTopScreen();
     }
 
     /** From the editor's resource chooser, its local music: a 10 s sound picked, its cutter open. */
