@@ -67,7 +67,6 @@ public class RepeatEffect extends FilterTimeEffect implements CurveTimeEffect, T
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             EffectTimeline.writeRange(src,  re,  rb,  baos);
-            // A missing, unparsable or non-positive count means one repetition.
             int duration = getRepeatCount();
             byte[] data = baos.toByteArray();
             byte[] reverse = new byte[data.length];

@@ -70,7 +70,11 @@ public class ExploreTest {
         ApiServer server = MainScreen.serve();
         java.nio.file.Files.write(new java.io.File(server.dir, "searches.txt").toPath(), searches.getBytes());
         MainScreen.grantStorage();
-        VideoAEMainActivity main = MainScreen.open();
+        return searchPage(MainScreen.open());
+    }
+
+    /** The Explore tab's search button tapped: the search page. */
+    static app.dialog3.SearchFragment searchPage(VideoAEMainActivity main) {
         ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         explore.ff.imageView50.performClick();
         MainScreen.settle();
@@ -133,7 +137,6 @@ public class ExploreTest {
     public void pickingASuggestionSearchesItAndRemovingARecentOneKeepsThePage() throws Exception {
         app.dialog3.SearchFragment search = openSearch("sunset\n");
         VideoAEMainActivity main = (VideoAEMainActivity) search.requireActivity();
-        ExploreFragment explore = (ExploreFragment) MainScreen.tab(main, 1);
         android.widget.EditText input = search.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt);
         // The app fetches the hot terms once a process, a while after it starts.
         db.TemplateRepository.Companion.getInstance().loadSearchHotTerms();
@@ -149,9 +152,7 @@ public class ExploreTest {
         // Next time it is a recent one; removing it forgets it and searches nothing.
         main.onBackPressed();
         MainScreen.settle();
-        explore.ff.imageView50.performClick();
-        MainScreen.settle();
-        app.dialog3.SearchFragment again = (app.dialog3.SearchFragment) MainScreen.top(main);
+        app.dialog3.SearchFragment again = searchPage(main);
         tap(again.binding.searchView2.findViewById(com.paulrybitskyi.persistentsearchview.R.id.inputEt));
         MainScreen.until(() -> suggestion(again, "sunset") != null);
         suggestion(again, "sunset").findViewById(com.paulrybitskyi.persistentsearchview.R.id.removeBtnIv).performClick();
