@@ -114,14 +114,14 @@ class KeyframeSpeedUI(
         ff.cubicView.setCtrListener(object : DrawCubicView.CtrListener {
             override fun onCtr0Selected() {
                 setButtonsEnabled(true)
-                ff.leftHandle.isSelected = false
-                ff.rightHandle.isSelected = true
+                ff.leftHandle.isSelected = true
+                ff.rightHandle.isSelected = false
             }
 
             override fun onCtr1Selected() {
                 setButtonsEnabled(true)
-                ff.leftHandle.isSelected = true
-                ff.rightHandle.isSelected = false
+                ff.leftHandle.isSelected = false
+                ff.rightHandle.isSelected = true
             }
 
             override fun onSelectionCleared() {

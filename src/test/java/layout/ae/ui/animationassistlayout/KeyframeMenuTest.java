@@ -1,6 +1,7 @@
 package layout.ae.ui.animationassistlayout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -117,6 +118,31 @@ public class KeyframeMenuTest {
         editor.rootView.findViewById(R.id.undo).performClick();
         MainScreen.settle();
         assertEquals(127.5f, opacityAt(editor, layer[0], 500), 1f);
+    }
+
+    /** A touch on the curve's first control point marks the handle button that selects that point. */
+    @Test
+    public void touchingTheFirstPointOnTheCurveMarksItsHandle() throws InterruptedException {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        KeyFrameItemView row = opacityRow(editor, fadingLayer(editor, new Layer[1]));
+        tap(row, (float) row.items.get(0).getXPosition());
+        MainScreen.settle();
+        ((EditKeyFrameMenuLayout) editor.getSettings().getTopScreen()).findViewById(R.id.speed).performClick();
+        MainScreen.settle();
+        KeyframeSpeedUI curves = (KeyframeSpeedUI) editor.getSettings().getTopScreen();
+
+        // "Ease out" puts the first point at the curve's start, the bottom left corner of its box.
+        curves.getFf().recyclerView.getChildAt(3).performClick();
+        MainScreen.settle();
+        View cubic = curves.getFf().cubicView;
+        float radius = 8 * cubic.getResources().getDisplayMetrics().density;
+        float box = Math.min(cubic.getWidth() - cubic.getPaddingLeft() - cubic.getPaddingRight(),
+                cubic.getHeight() - cubic.getPaddingTop() - cubic.getPaddingBottom()) - 2 * radius;
+        long now = SystemClock.uptimeMillis();
+        cubic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                cubic.getPaddingLeft() + radius, cubic.getPaddingTop() + radius + box, 0));
+        assertTrue(curves.getFf().leftHandle.isSelected());
+        assertFalse(curves.getFf().rightHandle.isSelected());
     }
 
     @Test
