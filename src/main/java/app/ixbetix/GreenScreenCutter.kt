@@ -27,6 +27,7 @@ class GreenScreenCutter(var result: Bitmap?, var fromFrameIdx: Long = 0L, val co
             // limit's output.
             NativeMethods.greenScreenCut(bitmap, nativeGreenScreenCutter, bitmap, colorLimit.selectedColor, colorLimit.colorLimit, colorLimit.intensityLimit, colorLimit.lightLimit, colorLimit.isEdge, colorLimit.edgeLimit)
         }
+        BitmapPool.returnToPool(nativeGreenScreenCutter)
     }
 
 }

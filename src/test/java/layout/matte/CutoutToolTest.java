@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
+import analytics.BitmapPool;
+
 import app.album.AlbumPickerFragment;
 import app.ixbetix.IxbeTixFragment;
 import app.notice.ui.CreateToolFragment;
@@ -203,6 +205,18 @@ public class CutoutToolTest {
         for (int y = 12; y < 18; y++) {
             assertTrue("row " + y, Color.blue(marks.getPixel(15, y)) > 0x90);
         }
+    }
+
+    @Test
+    public void greenScreenPreviewGivesItsWorkingBitmapBackToThePool() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        openCutout(main).getView().findViewById(R.id.colorcutout).performClick();
+        settle();
+        MatteFragment picker = top(main, MatteFragment.class);
+        BitmapPool.clearPool();
+        // Picking a colour cuts the 40x30 preview with a working bitmap of its size.
+        tap(picker.drawView, picker.drawView.getWidth() / 2f, picker.drawView.getHeight() / 2f);
+        assertTrue(BitmapPool.pooledBitmaps.stream().anyMatch(b -> b.getWidth() == 40 && b.getHeight() == 30));
     }
 
     @Test
