@@ -118,7 +118,8 @@ public class BitmapPool {
             synchronized (pooledBitmaps) {
                 int index = 0;
                 for (Bitmap bitmap : pooledBitmaps) {
-                    if (bitmap.getWidth() == width
+                    if (!bitmap.isRecycled()
+                            && bitmap.getWidth() == width
                             && bitmap.getHeight() == height
                             && bitmap.getConfig() == Bitmap.Config.RGB_565) {
 
