@@ -104,7 +104,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                         return@Runnable
                     }
 
-                    val clip = imageLayer.buildAudioTrack()!!
+                    val clip = imageLayer.buildAudioTrack() ?: return@Runnable
                     val source = AudioSampleSource(clip)
 
                     ThreadPools.postOnMain {
