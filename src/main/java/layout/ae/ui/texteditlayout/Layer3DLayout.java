@@ -295,8 +295,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
     public Layer3DLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The inflation constructors call initViews with layer still null, and initViews
-        // dereferences layer, so these constructors need a layer set beforehand.
+        // The inflation constructors have no layer, so initViews only makes the views.
         initViews();
         setEditorsVisible(!(this.layer instanceof AdjustmentLayer));
     }
@@ -319,6 +318,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
         colorText = (TextView) findViewById(R.id.color_text);
         depthText = (TextView) findViewById(R.id.depth_text);
         assistView = (FrameLayout) findViewById(R.id.assist_view);
+        if (layer == null) return;
 
         // Sets the switch without firing switchCheckListener, so opening the screen neither starts
         // the VIP check nor records undo.
