@@ -146,8 +146,8 @@ abstract class RenderTargetLayer(
                 engine.destroyRenderTarget(this.renderTarget!!)
                 this.renderTarget = null
                 this.view.setRenderTarget(null as RenderTarget?)
-                engine.destroyScene(this.scene)
             }
+            engine.destroyScene(this.scene)
 
             this.targetReleased = true
         }
