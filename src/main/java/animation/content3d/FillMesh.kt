@@ -133,11 +133,9 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
         //release resource what is dirty
         frontMesh?.release()
         val layerProperties = renderLayerRef.getLayerProperties()
-        // totalAngle is taken from the previous angleMin and angleMax, before the two are
-        // reloaded.
-        totalAngle = angleMin+angleMax
         angleMin = layerProperties.getThicknessX()
         angleMax = layerProperties.getThicknessY()
+        totalAngle = angleMin+angleMax
         doubleSideTextures = renderLayerRef.getMaterialIndices()
         sideMaxMinAngles = layerProperties.faceAngles
         hasTextures = renderLayerRef.getBooleanFlags()
