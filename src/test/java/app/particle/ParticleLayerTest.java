@@ -33,6 +33,7 @@ import layout.ae.ui.animationassistlayout.EditGradientLayoutNew;
 import layout.ae.ui.particle.ParticleColorTextureUI;
 import layout.ae.ui.particle.ParticleBasicUI;
 import layout.ae.ui.particle.ParticleVelocityUI;
+import layout.common.valueedit.SlideValueEditor;
 import com.sellelix.videoae.MainScreen;
 
 import org.junit.After;
@@ -123,6 +124,28 @@ public class ParticleLayerTest {
         View space = editor.getSettings().getTopScreen().getView();
         assertTrue(space.findViewById(com.elrirel.R.id.point_direction).isShown());
         assertEquals(View.GONE, space.findViewById(com.elrirel.R.id.cone_angle).getVisibility());
+    }
+
+    /** Dragging the point emitter's direction left raises it, as it raises every other value. */
+    @Test
+    public void draggingThePointDirectionLeftRaisesIt() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        editor.operateItemLayout.addParticleLayer();
+        MainScreen.settle();
+        editor.getComposition().setSelection(Collections.singletonList(editor.getComposition().getRootModel().getLayers().get(0)));
+        MainScreen.settle();
+        editor.operateItemLayout.ensureTextEditLayout();
+        ((ParticleLayerPlugin) editor.operateItemLayout.textEditLayout.getLayerUI()).openSpaceModelUI();
+        MainScreen.settle();
+        SlideValueEditor direction = editor.getSettings().getTopScreen().getView().findViewById(com.elrirel.R.id.point_direction);
+        float before = direction.getValue().toPoint3DArray()[0].x;
+        View slider = direction.findViewById(com.elrirel.R.id.value_container);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 10f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200f, 10f, 0));
+        MainScreen.settle();
+        assertTrue(direction.getValue().toPoint3DArray()[0].x > before);
     }
 
     @Test

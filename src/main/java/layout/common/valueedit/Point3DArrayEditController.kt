@@ -84,18 +84,18 @@ class Point3DArrayEditController(
     }
 
     /**
-     * Increment maps to offsetMinus and decrement to offsetPlus; speed is not used, so every press
+     * Increment maps to offsetPlus and decrement to offsetMinus; speed is not used, so every press
      * moves by exactly step.
      */
     override fun incrementValue(cur: AEVariable, speed: Float): AEVariable {
         val currentPoint3Ds = cur.toPoint3DArray()
-        val result = Array(currentPoint3Ds.size) { index -> offsetMinus(currentPoint3Ds, this, index) }
+        val result = Array(currentPoint3Ds.size) { index -> offsetPlus(currentPoint3Ds, this, index) }
         return AEVariable.fromPoint3Ds(result)
     }
 
     override fun decrementValue(cur: AEVariable, speed: Float): AEVariable {
         val currentPoint3Ds = cur.toPoint3DArray()
-        val result = Array(currentPoint3Ds.size) { index -> offsetPlus(currentPoint3Ds, this, index) }
+        val result = Array(currentPoint3Ds.size) { index -> offsetMinus(currentPoint3Ds, this, index) }
         return AEVariable.fromPoint3Ds(result)
     }
 
