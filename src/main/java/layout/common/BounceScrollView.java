@@ -86,8 +86,8 @@ public class BounceScrollView extends ScrollView {
             case MotionEvent.ACTION_UP:
                 if (isBounced()) {
                     resetLayout();
-                    hasMoved = false;
                 }
+                hasMoved = false;
                 resetLastEvent();
                 break;
             case MotionEvent.ACTION_MOVE:
