@@ -125,7 +125,7 @@ public class ColorPickerSeekBar extends View
 			{
 				if (i == 0)
 				{
-					return colors[0];
+					return gradientStops[0];
 				}
 				else
 				{
