@@ -51,6 +51,8 @@ public class ClipActivity extends BaseLanguageActivity implements OnTrimVideoLis
     }
 
     public K4LVideoTrimmer videoTrimmer;
+    /** Set once the frames are being handed back; they close the screen then, not a pause. */
+    public boolean handingBack;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +79,7 @@ public class ClipActivity extends BaseLanguageActivity implements OnTrimVideoLis
                 videoTrimmer.setCreateGifFinishListener(new K4LVideoTrimmer.CreateGifFinishListener() {
                     @Override
                     public void onCreateGifFinish(ArrayList<VideoToGifItem> items) {
+                        handingBack = true;
                         // Serialization and the file write run on the CPU pool; setResult and
                         // finish are posted back to the main thread.
                         ThreadPools.getCpuPool().execute(new Runnable() {
@@ -142,7 +145,9 @@ public class ClipActivity extends BaseLanguageActivity implements OnTrimVideoLis
         }
 
         //完成编辑好，直接关掉。
-        finish();
+        if (!handingBack) {
+            finish();
+        }
     }
 
     @Override

@@ -33,10 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ClipActivityTest {
 
-    @Test
-    public void theChosenRangeOfTheVideoGoesBackForItsGifFrames() throws Exception {
+    /** The clip screen on a video 3 s long, 40 x 30, of 30 frames; its done pressed. */
+    static ActivityController<ClipActivity> done(File video) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File video = new File(app.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[100]);
         }
@@ -53,6 +52,14 @@ public class ClipActivityTest {
         // The trimmer's buttons: cancel, done.
         ViewGroup buttons = (ViewGroup) clip.videoTrimmer.getChildAt(clip.videoTrimmer.getChildCount() - 1);
         buttons.getChildAt(1).performClick();
+        return c;
+    }
+
+    @Test
+    public void theChosenRangeOfTheVideoGoesBackForItsGifFrames() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        ActivityController<ClipActivity> c = done(video);
+        ClipActivity clip = c.get();
         MainScreen.until(clip::isFinishing);
 
         assertEquals(1, shadowOf(clip).getResultCode());
@@ -62,5 +69,16 @@ public class ClipActivityTest {
         assertTrue(text, text.contains("\"beginTime\":0,"));
         assertTrue(text, text.contains("\"endTime\":3000,"));
         c.pause().stop().destroy();
+    }
+
+    /** Paused (screen off, another app) while the range goes back, the screen still hands it back. */
+    @Test
+    public void aPauseWhileTheRangeGoesBackStillHandsItBack() throws Exception {
+        ActivityController<ClipActivity> c = done(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"));
+        ClipActivity clip = c.pause().get();
+        // The caller gets the result that stands when the screen closes.
+        MainScreen.until(clip::isFinishing);
+        assertEquals(1, shadowOf(clip).getResultCode());
+        c.stop().destroy();
     }
 }
