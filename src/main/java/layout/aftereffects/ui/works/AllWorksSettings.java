@@ -16,6 +16,8 @@ import com.elrirel.R;
 import app.callback.ActionCallback;
 import fragments.FragmentCallbacks;
 
+import java.io.Serializable;
+
 /**
  * Hosts the works list; the controller owns its views and tabs.
  */
@@ -26,8 +28,8 @@ public class AllWorksSettings extends Fragment implements FragmentCallbacks {
     public AllWorksController controller;
 
     /**
-     * Used when the system recreates the fragment; containerId is then 0 and listener null, so
-     * back never closes it.
+     * Used when the system recreates the fragment; onCreate then takes containerId and listener
+     * back from the arguments.
      */
     public AllWorksSettings() {
     }
@@ -35,6 +37,20 @@ public class AllWorksSettings extends Fragment implements FragmentCallbacks {
     public AllWorksSettings(int container, Options callback) {
         containerId = container;
         listener = callback;
+        Bundle args = new Bundle();
+        args.putInt("containerId", container);
+        args.putSerializable("options", callback);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            containerId = args.getInt("containerId");
+            listener = (Options) args.getSerializable("options");
+        }
     }
 
     /**
@@ -90,7 +106,7 @@ public class AllWorksSettings extends Fragment implements FragmentCallbacks {
      * A plain instance has only showFilter on. createDefault turns on title, edit, delete, upload
      * and export, turns filter off, and keeps autoFinish off.
      */
-    public static class Options {
+    public static class Options implements Serializable {
         public boolean autoFinish = false;
         public boolean showTitle;
         public boolean showDelete;
@@ -102,9 +118,9 @@ public class AllWorksSettings extends Fragment implements FragmentCallbacks {
         public boolean showProjectsTab = true;
         public boolean showTemplatesTab = true;
         /**
-         * May be null; createDefault sets none.
+         * May be null; createDefault sets none. Not written when the options are saved.
          */
-        public ActionCallback<WorkItem2> callback;
+        public transient ActionCallback<WorkItem2> callback;
 
         public static Options createDefault() {
             Options ret = new Options();

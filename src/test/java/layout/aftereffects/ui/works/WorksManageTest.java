@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import app.publish.TemplateFragmentUtilsKt;
+import app.publish.TemplateSizeFragment;
 import app.ui.InputDialogs;
 import com.elrirel.R;
 import com.sellelix.videoae.MainScreen;
@@ -114,6 +117,18 @@ public class WorksManageTest {
         MainScreen.until(() -> works.visibleItems.size() == 1 && !WorkUtils.hasWorkConfig(work.work_dir));
         assertEquals(copy.work_dir, works.visibleItems.get(0).work_dir);
         assertTrue(WorkUtils.hasWorkConfig(copy.work_dir));
+    }
+
+    /** The template page's pick of a work, made again by the system (the screen turned), still has no delete-all. */
+    @Test
+    public void aPickOfAWorkMadeAgainKeepsItsOptions() {
+        VideoAEMainActivity main = MainScreen.open();
+        TemplateSizeFragment template = TemplateFragmentUtilsKt.showUntitledEditor(main.getContainerId(), main);
+        MainScreen.settle();
+        template.ff.importExistsLayout.performClick();
+        MainScreen.settle();
+        AllWorksSettings pick = (AllWorksSettings) MainScreen.remake(main, MainScreen.top(main, AllWorksSettings.class));
+        assertEquals(View.GONE, pick.controller.deleteAllView.getVisibility());
     }
 
     @Test
