@@ -47,12 +47,18 @@ import java.util.Locale
 import java.util.Vector
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AlbumPickerFragment(
-    val pickerParams: ImagePickerConfig,
-    private val mContainViewId: Int
-) : Fragment(),
+class AlbumPickerFragment() : Fragment(),
     FragmentCallbacks,
     BackHandlerFragment {
+
+    // The config and container are kept in the arguments, so a picker the system makes again
+    // still has them.
+    constructor(pickerParams: ImagePickerConfig, mContainViewId: Int) : this() {
+        arguments = Bundle().apply { putSerializable("pickerParams", pickerParams); putInt("containViewId", mContainViewId) }
+    }
+
+    val pickerParams: ImagePickerConfig get() = requireArguments().getSerializable("pickerParams") as ImagePickerConfig
+    private val mContainViewId: Int get() = requireArguments().getInt("containViewId")
 
     private lateinit var mBinding: FragmentImagePickerBinding
     private var mEventListener: IntentResultHandler? = null

@@ -10,11 +10,11 @@ open class ImagePickerConfig(
     val selectPicture: Boolean,
     val showPictureFirst: Boolean,
     val showVideoFirst: Boolean,
-    val finishAction: ActionCallback<List<ItemIsStringOrVideo>>,
+    @Transient val finishAction: ActionCallback<List<ItemIsStringOrVideo>>,
     val minSelectCount: Int,
     val maxSelectCount: Int,
     val trimVideo: Boolean,
-) {
+) : java.io.Serializable {
     /**
      * Int.MAX_VALUE is the sentinel meaning no upper limit, which is the picker's default.
      */

@@ -101,6 +101,16 @@ public class AlbumPickerTest {
         assertFalse(picker.isAdded());
     }
 
+    /** Made again by the system (the screen turned), the picker still shows its title. */
+    @Test
+    public void thePickerMadeAgainKeepsItsTitle() {
+        FragmentActivity main = MainScreen.open();
+        ImagePicker.openPicker(((com.sellelix.videoae.VideoAEMainActivity) main).getContainerId(), main, "stickers", items -> { });
+        MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
+        AlbumPickerFragment picker = (AlbumPickerFragment) MainScreen.remake(main, picker(main));
+        assertEquals("stickers", ((TextView) picker.getView().findViewById(R.id.title_textview)).getText().toString());
+    }
+
     static AlbumPickerFragment picker(FragmentActivity activity) {
         return MainScreen.top(activity, AlbumPickerFragment.class);
     }
