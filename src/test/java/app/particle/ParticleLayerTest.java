@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -34,6 +33,7 @@ import layout.ae.ui.particle.ParticleColorTextureUI;
 import layout.ae.ui.particle.ParticleBasicUI;
 import layout.ae.ui.particle.ParticleVelocityUI;
 import layout.common.valueedit.SlideValueEditor;
+import layout.matte.CutoutToolTest;
 import com.sellelix.videoae.MainScreen;
 
 import org.junit.After;
@@ -89,12 +89,7 @@ public class ParticleLayerTest {
 
         // Dragging the spawn rate up raises the emitter's rate by the editor's step.
         int before = ps.getParticleState().getSpawn_rate();
-        View slider = basic.getFf().spawnRate.findViewById(com.elrirel.R.id.value_container);
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 10f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200f, 10f, 0));
-        MainScreen.settle();
+        dragLeft(basic.getFf().spawnRate);
         int after = ps.getParticleState().getSpawn_rate();
         assertTrue(after > before);
         assertEquals(after, ps.buildEmitterSnapshot().getSpawnRate());
@@ -126,6 +121,15 @@ public class ParticleLayerTest {
         assertEquals(View.GONE, space.findViewById(com.elrirel.R.id.cone_angle).getVisibility());
     }
 
+    /** Drags the value editor's slider 100 px to the left, the way that raises its value. */
+    static void dragLeft(View editor) {
+        View slider = editor.findViewById(com.elrirel.R.id.value_container);
+        CutoutToolTest.touch(slider, MotionEvent.ACTION_DOWN, 300f, 10f);
+        CutoutToolTest.touch(slider, MotionEvent.ACTION_MOVE, 200f, 10f);
+        CutoutToolTest.touch(slider, MotionEvent.ACTION_UP, 200f, 10f);
+        MainScreen.settle();
+    }
+
     /** Dragging the point emitter's direction left raises it, as it raises every other value. */
     @Test
     public void draggingThePointDirectionLeftRaisesIt() throws Exception {
@@ -139,12 +143,7 @@ public class ParticleLayerTest {
         MainScreen.settle();
         SlideValueEditor direction = editor.getSettings().getTopScreen().getView().findViewById(com.elrirel.R.id.point_direction);
         float before = direction.getValue().toPoint3DArray()[0].x;
-        View slider = direction.findViewById(com.elrirel.R.id.value_container);
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 10f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200f, 10f, 0));
-        MainScreen.settle();
+        dragLeft(direction);
         assertTrue(direction.getValue().toPoint3DArray()[0].x > before);
     }
 

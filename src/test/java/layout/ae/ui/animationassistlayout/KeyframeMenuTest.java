@@ -24,6 +24,7 @@ import layout.ae.ui.common_animation.AllKeyframeUI;
 import layout.ae.ui.texteditlayout.AnimationOperateLayout;
 import layout.ae.ui.view.KeyFrameItemView;
 import layout.ae.ui.view.KeyframeSpeedUI;
+import layout.matte.CutoutToolTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,9 +139,8 @@ public class KeyframeMenuTest {
         float radius = 8 * cubic.getResources().getDisplayMetrics().density;
         float box = Math.min(cubic.getWidth() - cubic.getPaddingLeft() - cubic.getPaddingRight(),
                 cubic.getHeight() - cubic.getPaddingTop() - cubic.getPaddingBottom()) - 2 * radius;
-        long now = SystemClock.uptimeMillis();
-        cubic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-                cubic.getPaddingLeft() + radius, cubic.getPaddingTop() + radius + box, 0));
+        CutoutToolTest.touch(cubic, MotionEvent.ACTION_DOWN,
+                cubic.getPaddingLeft() + radius, cubic.getPaddingTop() + radius + box);
         assertTrue(curves.getFf().leftHandle.isSelected());
         assertFalse(curves.getFf().rightHandle.isSelected());
     }
