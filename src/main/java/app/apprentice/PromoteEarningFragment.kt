@@ -25,8 +25,15 @@ import app.util2.TimeFormats
  * Shows the VIP promote earnings screen: the total earnings at the top and a paged list of
  * promotion records below.
  */
-class PromoteEarningFragment(val userId: String) :
+class PromoteEarningFragment() :
         MeTabFragment("VIP推广收益") {
+
+    // The user id is kept in the arguments, so a page the system makes again still has it.
+    constructor(userId: String) : this() {
+        arguments = Bundle().apply { putString("userId", userId) }
+    }
+
+    val userId: String get() = requireArguments().getString("userId")!!
 
     /**
      * Set in onCreateView; reading it before the view is created throws.

@@ -149,6 +149,20 @@ public class MeTabPagesTest {
         assertTrue(new String(Files.readAllBytes(user.toPath())).contains("\"masterId\":\"\""));
     }
 
+    /** Made again by the system (the screen turned), the promotion earnings page still shows its total. */
+    @Test
+    public void theEarningsPageMadeAgainShowsItsTotal() throws Exception {
+        ApiServer server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        MainScreen.tab(main, 3).getView().findViewById(R.id.vip_promote_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> MainScreen.top(main) instanceof PromoteEarningFragment);
+        PromoteEarningFragment again = (PromoteEarningFragment) MainScreen.remake(main, MainScreen.top(main));
+        String none = app.ui.TextLayoutUtils.formatCents(0L) + " \u5143";
+        MainScreen.until(() -> none.contentEquals(again.ff.textView250.getText()));
+    }
+
     @Test
     public void linkToAMasterShowsTheErrorWhenTheServerFailsTheRelations() throws Exception {
         ApiServer server = MainScreen.serve();
