@@ -26,7 +26,13 @@ import app.editor.popFragmentIfNeeded
  * Rows are fetched and paged by shareRecord.sharedResourceId, so the record must be passed in
  * here.
  */
-class ShareRecordDetailFragment(val shareRecord:ResourceShareRecord) : Fragment(), FragmentCallbacks {
+class ShareRecordDetailFragment() : Fragment(), FragmentCallbacks {
+    // The record is kept in the arguments, so a page the system makes again still has it.
+    constructor(shareRecord: ResourceShareRecord) : this() {
+        arguments = Bundle().apply { putSerializable("shareRecord", shareRecord) }
+    }
+
+    val shareRecord: ResourceShareRecord get() = requireArguments().getSerializable("shareRecord") as ResourceShareRecord
     lateinit var ff: ProductShareItemDetailBinding
     private var bannerAd: AdViewManager? = null
     lateinit var recordList: MyLoadItemList<ResourceTradeRecord>

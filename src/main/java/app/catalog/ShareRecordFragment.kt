@@ -21,8 +21,14 @@ import layout.common.recycleview.MyLoadItemList
 import layout.common.views.MyImageView
 
 // Lists the user's share records with their user count and commission totals.
-class ShareRecordFragment(private val containerId: Int) :
+class ShareRecordFragment() :
     Fragment(), FragmentCallbacks {
+    // The container is kept in the arguments, so a page the system makes again still has it.
+    constructor(containerId: Int) : this() {
+        arguments = Bundle().apply { putInt("containerId", containerId) }
+    }
+
+    private val containerId: Int get() = requireArguments().getInt("containerId")
     lateinit var binding: ProductShareRecordBinding
     data class ShareRecordItemUI(val item: ResourceShareRecord)
     lateinit var list:MyLoadItemList<ShareRecordItemUI>

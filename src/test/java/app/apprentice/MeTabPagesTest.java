@@ -163,6 +163,20 @@ public class MeTabPagesTest {
         MainScreen.until(() -> none.contentEquals(again.ff.textView250.getText()));
     }
 
+    /** Made again by the system (the screen turned), the shares' records page still lists them (none). */
+    @Test
+    public void theShareRecordsPageMadeAgainListsThem() throws Exception {
+        ApiServer server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        MainScreen.tab(main, 3).getView().findViewById(R.id.share_container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> MainScreen.top(main) instanceof app.catalog.ShareRecordFragment);
+        app.catalog.ShareRecordFragment again = (app.catalog.ShareRecordFragment) MainScreen.remake(main, MainScreen.top(main));
+        MainScreen.until(() -> !again.list.pullView.isRefresh());
+        assertEquals(0, again.list.items.size());
+    }
+
     @Test
     public void linkToAMasterShowsTheErrorWhenTheServerFailsTheRelations() throws Exception {
         ApiServer server = MainScreen.serve();
