@@ -31,10 +31,20 @@ import ui.viewstack.ListDiffer
  * Tag picker. The user picks up to maxTagCount tags from the predefined and fetched ones, or types
  * new ones; onFinish receives selectedTags on confirm.
  */
-class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefinedtags: List<String>, private val onFinish: ActionCallback<List<String>>) : Fragment(), FragmentCallbacks {
+class PublishTagsFragment() : Fragment(), FragmentCallbacks {
     interface TagFetcher {
         fun fetch(from: Int, count: Int, onFinish: ActionCallback<List<String>>)
     }
+    // The tags are kept in the arguments, so a picker the system makes again still has them; the
+    // fetcher and the finish callback are not, and are then null.
+    constructor(tagFetch: TagFetcher, predefinedtags: List<String>, onFinish: ActionCallback<List<String>>) : this() {
+        this.tagFetch = tagFetch
+        this.onFinish = onFinish
+        arguments = Bundle().apply { putStringArrayList("predefinedtags", ArrayList(predefinedtags)) }
+    }
+    private var tagFetch: TagFetcher? = null
+    private val predefinedtags: List<String> get() = requireArguments().getStringArrayList("predefinedtags")!!
+    private var onFinish: ActionCallback<List<String>>? = null
     lateinit var binding: TagSelectBinding
     lateinit var gridList: SelectGrid<TagItem>
     private lateinit var addedAdapter: TagAdapter
@@ -107,7 +117,7 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
     }
 
     private fun onConfirmClick(it: View) {
-        onFinish.doAction(selectedTags)
+        onFinish?.doAction(selectedTags)
         activity!!.supportFragmentManager.popBackStackImmediate()
     }
 
@@ -155,7 +165,7 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
     private fun fetchTags() {
         // A single page of up to pageSize (1000) tags, starting at loadOffset; loadTagsAsync is
         // called once.
-        tagFetch.fetch(loadOffset, pageSize) {
+        tagFetch?.fetch(loadOffset, pageSize) {
             onTagsFetched(it)
         }
     }

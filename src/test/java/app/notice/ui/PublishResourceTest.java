@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import apiserver.ApiServer;
 import app.catalog.MaterialCenterTest;
 import app.catalog.ResourceListFragment;
+import app.publish.PublishTagsFragment;
 import app.publish.PublishTemplateTest;
 import app.publish.ResourceEditFragment;
 import app.resource2.CommonResItem;
@@ -106,6 +107,35 @@ public class PublishResourceTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.action2).performClick();
         MainScreen.until(() -> refused.loadList.items.isEmpty() && !record.exists());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The tag picker, made again by the system (the screen turned), still has the tags it was given. */
+    @Test
+    public void theTagPickerMadeAgainKeepsItsTags() throws Exception {
+        ApiServer server = MainScreen.serve();
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        VideoAEMainActivity main = MainScreen.open();
+        MainScreen.signInAsMember(main, server);
+        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        MainScreen.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action5).performClick();
+        EditorImageLayerTest.pick(main);
+        MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
+                && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
+        android.view.View info = MainScreen.top(main, ResourceEditFragment.class).getView();
+        // A tag typed in the picker and confirmed, then the picker opened again with it.
+        info.findViewById(R.id.imageView40).performClick();
+        MainScreen.until(() -> MainScreen.top(main, PublishTagsFragment.class) != null);
+        PublishTagsFragment picker = MainScreen.top(main, PublishTagsFragment.class);
+        picker.binding.editText.setText("Dot");
+        picker.binding.textView87.performClick();
+        picker.binding.next.performClick();
+        info.findViewById(R.id.imageView40).performClick();
+        MainScreen.until(() -> MainScreen.top(main, PublishTagsFragment.class) != null);
+        PublishTagsFragment again = (PublishTagsFragment) MainScreen.remake(main, MainScreen.top(main, PublishTagsFragment.class));
+        assertEquals("1", again.binding.tagCount.getText().toString());
     }
 
     @Test
