@@ -271,6 +271,14 @@ public class WebpDrawable extends BaseGifDrawable implements FrameSource {
 
     public int renderFrame(int position, Bitmap buffer, boolean scrub) {
 
+        if (nativeHandle == 0 || size == null) {
+            Bitmap bitmap = MyImageManage.getImageNotExistBitmap();
+            if (bitmap != null) {
+                BitmapUtils.drawCenteredBitmap(bitmap, buffer);
+            }
+            return -1;
+        }
+
         // With one frame the decoded bitmap is reused for every position.
         if (i() == 1 && currentFrame != null) {
             new Canvas(buffer).drawBitmap(currentFrame, null,
@@ -285,14 +293,6 @@ public class WebpDrawable extends BaseGifDrawable implements FrameSource {
         }
         if (position < 0) {
             position = 0;
-        }
-
-        if (nativeHandle == 0 || size == null) {
-            Bitmap bitmap = MyImageManage.getImageNotExistBitmap();
-            if (bitmap != null) {
-                BitmapUtils.drawCenteredBitmap(bitmap, buffer);
-            }
-            return -1;
         }
 
         if (currentFrame != null) {
