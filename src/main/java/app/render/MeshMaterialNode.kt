@@ -129,9 +129,9 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
                 val mi = mat.getOrCreateInstance().first
                 if (projective || cullingOverride) {
                     var cullingmode = mi.material.cullingMode
-                    // Transparent two-sided materials turn off culling only while projective or an
-                    // override is active.
-                    if (projective || mat.isTransparent() && mat.isUseTwoSideRender()) {
+                    // Two-sided materials turn off culling only while projective or an override is
+                    // active.
+                    if (projective || mat.isUseTwoSideRender()) {
                         cullingmode = Material.CullingMode.NONE
                     }
                     mi.setCullingMode(cullingmode)

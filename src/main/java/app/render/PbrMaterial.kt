@@ -553,14 +553,10 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     }
 
     private fun applyInstanceState(minst: MaterialInstance) {
-        // Sidedness is set only while transparent, so opaque draws keep whatever sidedness the
-        // instance already has.
         if (polygonOffsetEnabled) {
             minst.setPolygonOffset(0f, RenderConfig.blendWeight)
         }
-        if (isTransparent()) {
-            minst.setDoubleSided(useTwoSideRender)
-        }
+        minst.setDoubleSided(useTwoSideRender)
         applyParameters(minst)
     }
 
