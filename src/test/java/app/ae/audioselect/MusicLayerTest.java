@@ -135,6 +135,22 @@ public class MusicLayerTest {
     }
 
     @Test
+    public void undoingAnAlignOfAFastMusicLayerSeeksBackToWhereItWasMade() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        ImageLayer music = addSong(main, editor);
+        music.setSpeed(2f);
+        // A second into the twice-as-fast layer, its position is aligned; undo comes back there.
+        double at = music.getInPoint() + 1000;
+        editor.seekTo(at, false);
+        MainScreen.settle();
+        layout.ae.ui.EditorLayerMenuTest.clickText(editor.topMenuView, editor.getString(R.string.ui_posalign));
+        editor.getRedoManager().undoTop();
+        MainScreen.settle();
+        assertEquals(at, editor.getComposition().getCurrentTime(), 1);
+    }
+
+    @Test
     public void aFinishedDownloadHidesTheRowsProgress() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         layout.ae.goods.data.AECommonResource song = new layout.ae.goods.data.AECommonResource();

@@ -897,8 +897,9 @@ public class ImageLayer extends ExtrudableLayer {
     }
 
     /**
-     * For music or time-stretched layers with isSpeedChanged() on, times after the layer start are pushed
-     * further by the delta divided by getSpeed(); times at or before the start are returned unchanged.
+     * For music or time-stretched layers with isSpeedChanged() on, times after the layer start map to
+     * the start plus the delta divided by getSpeed(), the inverse of toKeyframeTime; times at or
+     * before the start are returned unchanged.
      */
     @Override
     public double toTimelineTime(double time) {
@@ -907,7 +908,7 @@ public class ImageLayer extends ExtrudableLayer {
                 return time;
             }
             double delta = time - getInPoint();
-            double newTime = time + delta / getSpeed();
+            double newTime = getInPoint() + delta / getSpeed();
             return newTime;
         }
         return super.toTimelineTime(time);
