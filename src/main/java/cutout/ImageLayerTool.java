@@ -102,12 +102,12 @@ public class ImageLayerTool extends LayerToolsPanel {
         }
 
         /**
-         * Restores the source layer's fade-out, end time and transition link. newLayer is passed
-         * to selectLayer instead of being re-inserted.
+         * Restores the source layer's fade-out, end time and transition link, and takes newLayer
+         * out of the composition.
          */
         private void revert() {
             layer.getFadeOutAnimatable().A(fadeOutTime); // restore fade out
-            editor.selectLayer(newLayer);
+            editor.removeLayer(newLayer);
             layer.setOutPoint(oldEndTime); // restore end time
             ImageLayerTransitions.writeLink(layer.getLayerState(), transition);
         }

@@ -185,7 +185,7 @@ public class LayerToolsPanel {
 
         @Override
         public void undo() {
-            editor.selectLayer(partLayer);
+            editor.removeLayer(partLayer);
             originalLayer.setOutPoint(endTime);
         }
     }

@@ -115,4 +115,24 @@ public class BlendModeTest {
         MainScreen.settle();
         assertTrue(!shape.getRenderer().hasImageEdit());
     }
+
+    @Test
+    public void undoingASplitTakesTheSplitOffPartAway() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        editor.operateItemLayout.chooseLayerLayout.function4.performClick();
+        MainScreen.settle();
+        editor.seekTo(1000, false);
+        MainScreen.settle();
+
+        // The tools' split at the playhead makes a second layer; undo leaves the one layer.
+        option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
+        clickableWithText(editor.getTimelineContainer(), editor.getString(R.string.tools_partition)).performClick();
+        MainScreen.settle();
+        assertEquals(2, editor.getComposition().getActiveComposite().getLayers().size());
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertEquals(1, editor.getComposition().getActiveComposite().getLayers().size());
+    }
 }
