@@ -43,6 +43,7 @@ public class TextTabList {
     public final com.zhy.adapter.recyclerview.CommonAdapter<TabItem> adapter;
     public final List<TabItem> tabs = new ArrayList<>();
     public TabItem selectedTab = null;
+    public TextView selectedView = null;
 
 
     public TextTabList(RecyclerView recyclerView, Context context) {
@@ -57,14 +58,15 @@ public class TextTabList {
     }
 
     public void onTabSelected(TabItem item, int position, TextView view){
-        // The previous tab's onDeselect gets the newly clicked view, not its own view; reselecting
-        // the same tab skips deselect.
+        // The previous tab's onDeselect gets the view that tab was selected with; reselecting the
+        // same tab skips deselect.
         if(selectedTab != null && selectedTab != item){//取消前一个的选中状态
             if(selectedTab.onDeselect != null){
-                selectedTab.onDeselect.doAction(view);
+                selectedTab.onDeselect.doAction(selectedView);
             }
         }
         selectedTab = item;
+        selectedView = view;
         // onSelect must be set on every tab, since it is called without a null check.
         selectedTab.onSelect.doAction(view); //回调
     }
