@@ -1,9 +1,11 @@
 package com.elrirel.data;
 
+import java.io.Serializable;
+
 /**
  * Login result from an external provider, with tokens and profile data.
  */
-public class TYExternalLoginData {
+public class TYExternalLoginData implements Serializable {
 	public String accessToken;
 	public String refreshToken;
 	public String provider;

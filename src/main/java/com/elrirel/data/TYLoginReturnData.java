@@ -1,6 +1,8 @@
 package com.elrirel.data;
 
-public class TYLoginReturnData {
+import java.io.Serializable;
+
+public class TYLoginReturnData implements Serializable {
     public String access_token;
     public String token_type;
     public String userName;
