@@ -214,8 +214,8 @@ public class ColorPickerView extends View {
     }
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // the stored width and height are passed on as the measure specs
-        super.onMeasure(width, height);
+        // the view takes the stored width and height, around whose center it draws
+        setMeasuredDimension(width, height);
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
