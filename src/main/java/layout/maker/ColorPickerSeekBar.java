@@ -146,7 +146,7 @@ public class ColorPickerSeekBar extends View
 
 	/**
 	 * Averages the per-channel ratios of red, green and blue; a channel that is equal in both
-	 * colours divides by zero and yields NaN or Infinity in float.
+	 * colours is left out of the average.
 	 */
 	public float ratioBetweenColors(int beforeColor, int afterColor,
 			int currentColor)
@@ -164,7 +164,21 @@ public class ColorPickerSeekBar extends View
 		float b = (b3 - b1) / (b2 - b1);
 		float c = (g3 - g1) / (g2 - g1);
 		Log.d("getRadio", "a:" + a + "__b:" + b + "__c:" + c);
-		return (a + b + c) / 3;
+		float sum = 0;
+		int count = 0;
+		if (r2 != r1) {
+			sum += a;
+			count++;
+		}
+		if (b2 != b1) {
+			sum += b;
+			count++;
+		}
+		if (g2 != g1) {
+			sum += c;
+			count++;
+		}
+		return count == 0 ? 0 : sum / count;
 	}
 
 	private RectF getThumbRect()
