@@ -125,8 +125,7 @@ public class ImageLayerTool extends LayerToolsPanel {
 
 
     /**
-     * Redo inserts the layer at index. Undo hands the layer to selectLayer rather than removing it
-     * explicitly.
+     * Redo inserts the layer at index. Undo takes the layer out of the composition.
      */
     public static class AddLayerAction extends UserAction {
         public EditorView editor;
@@ -146,7 +145,7 @@ public class ImageLayerTool extends LayerToolsPanel {
 
         @Override
         public void undo() {
-            editor.selectLayer(layer);
+            editor.removeLayer(layer);
         }
     }
 

@@ -296,6 +296,10 @@ public class EditorImageLayerTest {
         assertTrue(snapshot.getLayerName().startsWith(editor.getString(R.string.tools_imagesnap)));
         assertEquals(4000.0, snapshot.getVisibleLength(), 0.001);
         assertFalse(snapshot.isMusicLayer());
+        // Undo takes the snapshot out of the work again.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertEquals(1, editor.getComposition().getLayerCount());
     }
 
     /** The add menu's "resource" and the device's one picture: a new image layer; answers the menu. */
