@@ -149,16 +149,21 @@ public class MeTabPagesTest {
         assertTrue(new String(Files.readAllBytes(user.toPath())).contains("\"masterId\":\"\""));
     }
 
+    /** The Me tab's item {@code container}, signed in by phone, opens {@code page}: that page made again by the system. */
+    static androidx.fragment.app.Fragment remadeAfterSignIn(int container, Class<?> page) throws Exception {
+        ApiServer server = MainScreen.serve();
+        VideoAEMainActivity main = MainScreen.open();
+        MainScreen.tab(main, 3).getView().findViewById(container).performClick();
+        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
+        MainScreen.signInByPhone(main, server);
+        MainScreen.until(() -> page.isInstance(MainScreen.top(main)));
+        return MainScreen.remake(main, MainScreen.top(main));
+    }
+
     /** Made again by the system (the screen turned), the promotion earnings page still shows its total. */
     @Test
     public void theEarningsPageMadeAgainShowsItsTotal() throws Exception {
-        ApiServer server = MainScreen.serve();
-        VideoAEMainActivity main = MainScreen.open();
-        MainScreen.tab(main, 3).getView().findViewById(R.id.vip_promote_container).performClick();
-        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
-        MainScreen.signInByPhone(main, server);
-        MainScreen.until(() -> MainScreen.top(main) instanceof PromoteEarningFragment);
-        PromoteEarningFragment again = (PromoteEarningFragment) MainScreen.remake(main, MainScreen.top(main));
+        PromoteEarningFragment again = (PromoteEarningFragment) remadeAfterSignIn(R.id.vip_promote_container, PromoteEarningFragment.class);
         String none = app.ui.TextLayoutUtils.formatCents(0L) + " \u5143";
         MainScreen.until(() -> none.contentEquals(again.ff.textView250.getText()));
     }
@@ -166,13 +171,7 @@ public class MeTabPagesTest {
     /** Made again by the system (the screen turned), the shares' records page still lists them (none). */
     @Test
     public void theShareRecordsPageMadeAgainListsThem() throws Exception {
-        ApiServer server = MainScreen.serve();
-        VideoAEMainActivity main = MainScreen.open();
-        MainScreen.tab(main, 3).getView().findViewById(R.id.share_container).performClick();
-        MainScreen.until(() -> MainScreen.top(main) instanceof login.LoginFragment);
-        MainScreen.signInByPhone(main, server);
-        MainScreen.until(() -> MainScreen.top(main) instanceof app.catalog.ShareRecordFragment);
-        app.catalog.ShareRecordFragment again = (app.catalog.ShareRecordFragment) MainScreen.remake(main, MainScreen.top(main));
+        app.catalog.ShareRecordFragment again = (app.catalog.ShareRecordFragment) remadeAfterSignIn(R.id.share_container, app.catalog.ShareRecordFragment.class);
         MainScreen.until(() -> !again.list.pullView.isRefresh());
         assertEquals(0, again.list.items.size());
     }

@@ -77,13 +77,18 @@ public class BlendModeTest {
         return null;
     }
 
-    @Test
-    public void aBlendModePickedFromTheLayerToolsIsTheLayersMode() throws Exception {
-        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+    /** The add menu's shape: a new shape layer in the open work. */
+    static void addShape(EditorActivity editor) {
         editor.rootView.findViewById(R.id.add_layer).performClick();
         MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         MainScreen.settle();
+    }
+
+    @Test
+    public void aBlendModePickedFromTheLayerToolsIsTheLayersMode() throws Exception {
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
+        addShape(editor);
         Layer shape = editor.getComposition().getActiveComposite().getLayers().get(0);
         assertNull(shape.getCompositeMode());
 
@@ -119,10 +124,7 @@ public class BlendModeTest {
     @Test
     public void undoingASplitTakesTheSplitOffPartAway() throws Exception {
         EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
-        editor.rootView.findViewById(R.id.add_layer).performClick();
-        MainScreen.settle();
-        editor.operateItemLayout.chooseLayerLayout.function4.performClick();
-        MainScreen.settle();
+        addShape(editor);
         editor.seekTo(1000, false);
         MainScreen.settle();
 

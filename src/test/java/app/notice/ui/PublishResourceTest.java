@@ -49,13 +49,8 @@ public class PublishResourceTest {
         MainScreen.closeAll();
     }
 
-    @Test
-    public void aMemberPublishesStickersWhichWaitForReviewAndOnceRefusedAreDeleted() throws Exception {
-        ApiServer server = MainScreen.serve();
-        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
-        VideoAEMainActivity main = MainScreen.open();
-        MainScreen.signInAsMember(main, server);
-
+    /** The create tab's publish, past the IP declaration, with the device's picture as stickers: their info page. */
+    static android.view.View publishStickers(VideoAEMainActivity main) throws Exception {
         ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
         MainScreen.settle();
         // The IP declaration ("\u77e5\u8bc6\u4ea7\u6743\u58f0\u660e") shows its page before publishing.
@@ -66,10 +61,19 @@ public class PublishResourceTest {
         // The chooser's fifth kind: stickers.
         ShadowDialog.getLatestDialog().findViewById(R.id.action5).performClick();
         EditorImageLayerTest.pick(main);
-
         MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
                 && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
-        android.view.View info = MainScreen.top(main, ResourceEditFragment.class).getView();
+        return MainScreen.top(main, ResourceEditFragment.class).getView();
+    }
+
+    @Test
+    public void aMemberPublishesStickersWhichWaitForReviewAndOnceRefusedAreDeleted() throws Exception {
+        ApiServer server = MainScreen.serve();
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        VideoAEMainActivity main = MainScreen.open();
+        MainScreen.signInAsMember(main, server);
+
+        android.view.View info = publishStickers(main);
         ((EditText) info.findViewById(R.id.editText2)).setText("Red dot");
         RecyclerView categories = info.findViewById(R.id.catagory_list);
         MainScreen.until(() -> categories.getChildCount() > 0);
@@ -116,15 +120,7 @@ public class PublishResourceTest {
         MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
         VideoAEMainActivity main = MainScreen.open();
         MainScreen.signInAsMember(main, server);
-        ((CreateToolFragment) MainScreen.tab(main, 0)).binding.publishButton.performClick();
-        MainScreen.settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        MainScreen.settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action5).performClick();
-        EditorImageLayerTest.pick(main);
-        MainScreen.until(() -> MainScreen.top(main, ResourceEditFragment.class) != null
-                && MainScreen.top(main, ResourceEditFragment.class).getView() != null);
-        android.view.View info = MainScreen.top(main, ResourceEditFragment.class).getView();
+        android.view.View info = publishStickers(main);
         // A tag typed in the picker and confirmed, then the picker opened again with it.
         info.findViewById(R.id.imageView40).performClick();
         MainScreen.until(() -> MainScreen.top(main, PublishTagsFragment.class) != null);
